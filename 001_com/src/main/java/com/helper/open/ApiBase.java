@@ -1,0 +1,5 @@
+package com.helper.open;
+
+public abstract class ApiBase {
+    protected static String baseTag = "BaseApi";
+}

@@ -1,0 +1,46 @@
+package com.quararex.youni.emotion;
+
+import org.json.JSONObject;
+
+/**
+ * 表情包Bean
+ */
+public final class EmotionPackageInfo {
+
+    /** 包名称 */
+    public String emotionName;
+    /** 包ID */
+    public String emotionId;
+    /**
+     * Not read by equals.
+     */
+    public int type;
+    /** 包描述 */
+    public String description;
+    /** 包封面地址 */
+    public String coverPath;
+    /** 版本号 */
+    public int version;
+    public int state;
+    /** 包封面Url */
+    public String coverUrl;
+    /** 包扩展信息 */
+    public JSONObject extraInfo;
+
+    /**
+     * Equality uses only emotionName and emotionId, and both must be non-null on this object.
+     * hashCode is not overridden, so hash-based collections will not treat equal packages as the
+     * same.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        boolean equal = false;
+        if (o instanceof EmotionPackageInfo) {
+            EmotionPackageInfo emotionPackageInfo = (EmotionPackageInfo) o;
+            if (emotionName.equals(emotionPackageInfo.emotionName) && emotionId.equals(emotionPackageInfo.emotionId)) {
+                equal = true;
+            }
+        }
+        return equal;
+    }
+}

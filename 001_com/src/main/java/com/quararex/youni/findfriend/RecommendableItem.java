@@ -1,0 +1,7 @@
+package com.quararex.youni.findfriend;
+
+import com.quararex.youni.messageitem.ChatItem;
+
+public abstract interface RecommendableItem extends ChatItem
+{
+}

@@ -1,0 +1,36 @@
+package com.quararex.youni.groupchat;
+
+import com.quararex.youni.http.HttpException;
+import com.quararex.youni.http.HttpResponse3;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserAgreeEnableQueryResponse extends HttpResponse3 {
+    private boolean userAgreeEnable;
+    private int resultCode = -1;
+
+    @Override
+    public final void begin() {
+    }
+
+    public final int getResultCode() {
+        return resultCode;
+    }
+
+    public final boolean isUserAgreeEnable() {
+        return userAgreeEnable;
+    }
+
+    @Override
+    public final void parseBody(String body) throws HttpException {
+        try {
+            String jsonString = stripControlChars(body);
+            JSONObject result = new JSONObject(jsonString);
+            this.resultCode = result.optInt("resultCode");
+            this.userAgreeEnable = result.optBoolean("userAgreeEnable");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

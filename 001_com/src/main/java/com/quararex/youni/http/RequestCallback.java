@@ -1,0 +1,7 @@
+package com.quararex.youni.http;
+
+/**
+ * Marker type with no methods, so any implementation needs nothing more.
+ */
+public interface RequestCallback {
+}

@@ -1,0 +1,31 @@
+package com.quararex.youni.inbox;
+
+import com.quararex.youni.utils.async.BackgroundTask;
+
+import telephony.provider.compat.ConversationsContract;
+
+/**
+ * Deletes every conversation off the main thread, then reports completion.
+ */
+final class InboxListFragment$28 extends BackgroundTask {
+	final InboxListFragment fragment;
+
+	InboxListFragment$28(final InboxListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	protected final Object doInBackground(final Object... params) {
+		Void v = null;
+		if (this.fragment.context != null) {
+			try {
+				// Delete errors are swallowed; completion is still reported.
+				this.fragment.context.getContentResolver().delete(ConversationsContract.AllConversations.CONTENT_URI, null, null);
+			} catch (Exception e) {
+			}
+		}
+		InboxListFragment.onAllThreadsDeleted(this.fragment);
+		return v;
+	}
+
+}

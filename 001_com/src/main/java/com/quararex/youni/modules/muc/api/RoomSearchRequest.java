@@ -1,0 +1,41 @@
+package com.quararex.youni.modules.muc.api;
+
+import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.net.ApiRequests;
+import com.quararex.youni.utils.AccountUtils;
+
+/**
+ * 查找公共聊天室的请求
+ */
+public class RoomSearchRequest extends HttpRequest2 {
+
+	/**
+	 * 公共聊天室的编号
+	 */
+	private String roomNumber;
+	
+	
+	public RoomSearchRequest(String roomNumber) {
+		super();
+		this.roomNumber = roomNumber;
+		this.method = "GET";
+		// GET request; getPath supplies the query string.
+		this.setUrl("http://muc-api.example/groupchat/roomSearch");
+	}
+
+	@Override
+	public String getPath() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("phone=").append(ApiRequests.encodeParam(AccountUtils.getSelfPhoneNumber()));
+		
+		builder.append("&resource=android");
+		
+		builder.append("&version=1");
+		
+		// Appended without encodeParam, unlike phone, so the number goes into the query as given.
+		builder.append("&roomNumber=").append(roomNumber);
+		
+		return builder.toString();
+	}
+
+}

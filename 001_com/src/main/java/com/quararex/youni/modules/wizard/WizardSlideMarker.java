@@ -1,0 +1,8 @@
+package com.quararex.youni.modules.wizard;
+
+/**
+ * Declares no methods.
+ */
+public interface WizardSlideMarker {
+
+}

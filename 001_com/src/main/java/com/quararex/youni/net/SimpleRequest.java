@@ -1,0 +1,8 @@
+package com.quararex.youni.net;
+
+/**
+ * Adds nothing to ApiMessage.
+ */
+public class SimpleRequest extends ApiMessage {
+	
+}

@@ -1,0 +1,4 @@
+package com.quararex.youni.network;
+
+public class NetworkStub {
+}

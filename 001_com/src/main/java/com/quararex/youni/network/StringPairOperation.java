@@ -1,0 +1,6 @@
+package com.quararex.youni.network;
+
+public interface StringPairOperation {
+	int applyPair(String name, String value);
+	int revokePair(String name, String value);
+}

@@ -1,0 +1,70 @@
+package com.quararex.youni.news.paper;
+
+import android.os.Handler;
+
+import com.quararex.youni.news.paper.cache.Page;
+import com.quararex.youni.news.paper.cache.PageList;
+
+public final class NewsPaperJsBridge {
+	
+	private NewsPagerDetailsActivity activity;
+	
+	private Handler handler;
+	
+	NewsPaperJsBridge(NewsPagerDetailsActivity activity, Page page, PageList pageList) {
+		this.activity = activity;
+		handler = new Handler();
+	}
+	
+	public final void OnImageClick() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.onImageClicked();
+			}
+		});	
+	}
+	
+	public final void OnReLoad() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.reloadPage();
+			}
+		});	
+	}
+	
+	public final void Call(String url) {
+		handler.post(new NewsPaperJsCall(url, 0));
+	}
+	
+	public final void OpenUrl(String url) {
+		handler.post(new NewsPaperJsCall(url, 4));
+	}
+	
+	public final void TtaImage(String comment) {
+		handler.post(new NewsPaperJsCall(comment, 2));
+	}
+	
+	public final void TraString(String shareTextCommand) {
+		handler.post(new NewsPaperJsCall(shareTextCommand, 1));
+	}
+	
+	public final class NewsPaperJsCall implements Runnable {
+
+		private String text;
+		
+		public int action;
+		
+		public NewsPaperJsCall(String text, int action) {
+			this.text = text;
+			this.action = action;
+		}
+		
+		@Override
+		public void run() {
+			activity.handleJsCall(text, action);
+		}
+		
+	}
+}

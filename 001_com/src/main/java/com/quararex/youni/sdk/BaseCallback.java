@@ -1,0 +1,9 @@
+package com.quararex.youni.sdk;
+
+public class BaseCallback{
+	
+	public void onEvent(){
+		
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.quararex.youni.sdk;
+
+public class QueryListener{
+	
+	public void onQueryResult(String resultJson, long callbackId){
+		
+	}
+
+}

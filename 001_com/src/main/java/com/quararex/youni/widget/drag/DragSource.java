@@ -1,0 +1,8 @@
+package com.quararex.youni.widget.drag;
+
+/**
+ * Marker interface with no methods for the object a drag starts from.
+ */
+public interface DragSource
+{
+}

@@ -1,0 +1,25 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FeedDetectResponse extends com.quararex.youni.http.HttpResponse3 {
+
+    private int resultCode = -1;
+
+    @Override
+    public final void begin() {
+    }
+
+    @Override
+    public final void parseBody(String body) throws HttpException {
+        try {
+            JSONObject resp = new JSONObject(body);
+            resultCode = resp.getInt("resultCode");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpException;
+import com.quararex.youni.http.HttpResponse3;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForwardCountResponse extends HttpResponse3 {
+
+	private static final long serialVersionUID = 1L;
+	public int resultCode = -1;
+	public int forwardCount;
+	
+
+	@Override
+	public void begin() {
+		
+	}
+
+	@Override
+	public void parseBody(String body) throws HttpException {
+		try {
+			body = stripControlChars(body);
+			JSONObject json = new JSONObject(body);
+			resultCode = json.getInt("resultCode");
+			if (resultCode == 0) {
+				forwardCount = json.getInt("forwardCount");
+			} 
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}  
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.modules.publish.data.PublishData;
+
+import org.json.JSONException;
+
+public class PostImageRequest extends HttpRequest2 {
+
+    private PublishData publishData;
+
+    public PostImageRequest(PublishData publishData) {
+        setUrl("http://wine.y.sdo.com/feed/postImage?sdid="
+                + AccountUtils.getNumAccount());
+        setContentType("application/octet-stream");
+        this.publishData = publishData;
+    }
+
+    @Override
+    public final String getPath() {
+        String data;
+        try {
+            data = publishData.toJson();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            data = "";
+        }
+        return data;
+    }
+}

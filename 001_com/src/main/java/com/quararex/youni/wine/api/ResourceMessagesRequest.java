@@ -1,0 +1,45 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a JSON body for one page of messages on a resource. Size is fixed at 20, and timestamp is
+ * 0 until setTimestamp is called.
+ */
+public class ResourceMessagesRequest extends HttpRequest2 {
+	private String resourceId;
+	private long timestamp;
+	private int direction;
+	private int size;
+
+	public ResourceMessagesRequest(final String resourceId,
+			final int direction) {
+		this.size = 20;
+		this.resourceId = resourceId;
+		this.direction = direction;
+	}
+
+	public final void setTimestamp(final long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	@Override
+	public final String getPath() {
+		final JSONObject object = new JSONObject();
+		try {
+			object.put("sdid", AccountUtils.getNumAccount());
+			object.put("resourceId", this.resourceId);
+			object.put("timestamp", this.timestamp);
+			object.put("direction", this.direction);
+			object.put("size", this.size);
+			return object.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return object.toString();
+		}
+	}
+}

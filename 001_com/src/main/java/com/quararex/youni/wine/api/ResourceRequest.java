@@ -1,0 +1,24 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.json.JSONObject;
+
+public class ResourceRequest extends HttpRequest2 {
+    private static final long serialVersionUID = -1303618857817781784L;
+    
+    private String resourceId;
+    
+    @Override
+    public final String getPath() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("sdid", Long.parseLong(AccountUtils.getNumAccount()));
+            request.put("resourceId", resourceId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return request.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpException;
+import com.quararex.youni.http.HttpResponse3;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReturnCodeResponse extends HttpResponse3 {
+    private int returnCode = -1;
+
+    @Override
+    public final void begin() {
+
+    }
+
+    @Override
+    public final void parseBody(String body) throws HttpException {
+        try {
+            body = stripControlChars(body);
+            JSONObject resp = new JSONObject(body);
+            returnCode = resp.getInt("returnCode");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            throw new HttpException(e);
+        }
+    }
+
+    public final int getReturnCode() {
+        return returnCode;
+    }
+}

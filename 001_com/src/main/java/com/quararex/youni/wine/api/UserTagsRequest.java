@@ -1,0 +1,30 @@
+package com.quararex.youni.wine.api;
+
+import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserTagsRequest extends HttpRequest2 {
+    
+    private String[] tags;
+    
+    @Override
+    public final String getPath() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("sdid", AccountUtils.getNumAccount());
+            JSONArray jsonTags = new JSONArray();
+            for (int i = 0; i < tags.length; i++) {
+                jsonTags.put(tags[i]);
+            }
+            request.put("tags", jsonTags);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return request.toString();
+    }
+    
+}

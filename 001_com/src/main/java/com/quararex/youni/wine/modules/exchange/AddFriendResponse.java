@@ -1,0 +1,43 @@
+package com.quararex.youni.wine.modules.exchange;
+
+import com.quararex.youni.http.HttpException;
+import com.quararex.youni.http.HttpResponse3;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddFriendResponse extends HttpResponse3 {
+	static final String TAG = AddFriendResponse.class.getSimpleName();
+	private int resultCode = -1;
+	private String numAccount;
+	
+	public AddFriendResponse() {
+
+	}
+	
+	public final int getResultCode() {
+		return resultCode;
+	}
+
+
+	@Override
+	public final void begin() {
+	}
+
+	@Override
+	public final void parseBody(String body) throws HttpException {
+		String realJson = stripControlChars(body);
+		try {
+			JSONObject json = new JSONObject(realJson);
+			resultCode = json.getInt("resultCode");
+			if (resultCode == 0) {
+				numAccount = json.getString("numAccount");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	
+}

@@ -1,0 +1,59 @@
+package com.quararex.youni.wine.modules.exchange;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.quararex.youni.http.RequestDispatcher;
+import com.quararex.youni.modules.account.QuerySdidRequest;
+import com.quararex.youni.modules.account.QuerySdidResponse;
+
+/**
+ * 查询账号对应 sdid 的线程，结果通过 Handler 返回
+ */
+public final class QuerySdidThread extends Thread {
+	private String sdid;
+	private Context context;
+    private Handler handler;
+    private String account;
+    
+    public QuerySdidThread(Context context, Handler handler, String account) {
+    	super("querySdid");
+        this.context = context;
+        this.handler = handler;
+        this.account = account;
+    }
+    
+    @Override
+    public final void run() {
+
+    	if (!TextUtils.isEmpty(account)) {
+    		String accountName = account;
+    		Context context = this.context;
+    		if (context != null) {			
+    			QuerySdidResponse rsp = (QuerySdidResponse) RequestDispatcher
+    				.sendSync(QuerySdidRequest.create(this.account), this.context);
+    			if (rsp.getResultCode() == 0) {
+    				sdid = rsp.getSdid();
+    			}
+    		}
+    		String playerCode = sdid;
+    		if (TextUtils.isEmpty(playerCode)) {
+    			if (handler!=null) {
+    				Message message = new Message();
+    				message.obj = -1;
+    				message.what = 1002;
+    				handler.sendMessage(message);
+    	    	}
+    		} else {
+    			if (handler!=null) {
+    				Message message = new Message();
+    				message.obj = playerCode;
+    				message.what = 1001;
+    				handler.sendMessage(message);
+    	    	}
+    		}    		
+    	}
+    }
+}

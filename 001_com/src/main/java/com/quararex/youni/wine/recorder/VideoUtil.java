@@ -1,0 +1,46 @@
+package com.quararex.youni.wine.recorder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class VideoUtil {
+    /**
+     * Reads frame number frameIndex from a raw 4:2:0 file, where each frame is width × height × 3
+     * / 2 bytes; returns null when the file is absent.
+     */
+    public static byte[] extractFrameFromYuv(String path, int frameIndex, int width,
+            int height) {
+        byte[] frameByte = null;
+        int frameSize = width * height * 3 / 2;
+
+        File yuvFile = new File(path);
+
+        if (yuvFile.exists()) { // file exists
+            FileInputStream input = null;
+            try {
+                input = new FileInputStream(yuvFile);
+                frameByte = new byte[frameSize];
+                // frameSize × frameIndex is int arithmetic; skip and read may return fewer bytes
+                // than requested, leaving the rest of the frame zero.
+                input.skip(frameSize * frameIndex);
+                input.read(frameByte);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+        }
+        return frameByte;
+    }
+}

@@ -1,0 +1,38 @@
+package com.tencent.dialog;
+
+import org.json.JSONObject;
+
+import com.tencent.tauth.MessageData;
+import com.tencent.tauth.MultiImagePicker;
+
+final class ListenerWrapper implements MultiImagePicker {
+	private MultiImagePicker callback;
+
+	public ListenerWrapper(MultiImagePicker callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public final void onComplete(JSONObject result) {
+		if (this.callback != null) {
+			this.callback.onComplete(result);
+			this.callback = null;
+		}
+	}
+
+	@Override
+	public final void onError(MessageData uiError) {
+		if (this.callback != null) {
+			this.callback.onError(uiError);
+			this.callback = null;
+		}
+	}
+
+	@Override
+	public final void onCancel() {
+		if (this.callback != null) {
+			this.callback.onCancel();
+			this.callback = null;
+		}
+	}
+}
