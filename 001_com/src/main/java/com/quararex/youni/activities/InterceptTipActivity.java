@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.messageitem.SimpleTextMessage;
 import com.quararex.youni.stats.EventLogger;
@@ -53,7 +53,7 @@ public class InterceptTipActivity extends Activity {
 						}.start();
 						finish();
 						Intent intent = new Intent(InterceptTipActivity.this,
-								YouNi.class);
+								YouniActivity.class);
 						// The flags bring an existing main screen forward instead of stacking
 						// another copy, and index 0 selects its first page.
 						intent.putExtra("param_youni_index", 0);

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import com.quararex.qp.modules.reward.v2.RewardsActivity;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.chat.MucChatFragment;
 import com.quararex.youni.main.MainActivityState;
@@ -98,7 +98,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				finish();
 				return;
 			}
-			Intent intent = new Intent(NewMucChatActivity.this, YouNi.class);
+			Intent intent = new Intent(NewMucChatActivity.this, YouniActivity.class);
 			intent.putExtra("param_youni_index", 0);
 			intent.addFlags(0x00400000);
 			intent.addFlags(0x20000000);

@@ -23,7 +23,7 @@ import com.sd.mms.lib.data.MmsException;
 import com.sd.mms.lib.data.pdu.MultimediaPdu;
 import com.sd.mms.lib.data.pdu.PduStore;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.util.AttachmentTypeUtils;
 import com.quararex.youni.chat.ChatFragment;
@@ -87,7 +87,7 @@ public class NewRecipientsActivity extends BaseActivity {
         // setting a layout. In that case none of the fields are assigned, so nothing below may
         // run.
         if (InboxUtils.shouldOpenMain()) {
-            startActivity(new Intent(this, YouNi.class));
+            startActivity(new Intent(this, YouniActivity.class));
             finish();
             overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
         } else {

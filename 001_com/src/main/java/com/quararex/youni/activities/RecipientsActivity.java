@@ -60,7 +60,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.attachment.AttachmentException;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
@@ -1770,7 +1770,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (InboxListFragment.isInboxEnabled()) {
-			Intent inbox = new Intent(this, YouNi.class);
+			Intent inbox = new Intent(this, YouniActivity.class);
 			inbox.putExtra("param_youni_index", 0);
 			inbox.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			inbox.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

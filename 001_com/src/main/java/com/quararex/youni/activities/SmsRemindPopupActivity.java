@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.data.MessageExtension;
 import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -177,7 +177,7 @@ public class SmsRemindPopupActivity extends Activity implements View.OnClickList
                 }
 
                 if (openSmsBox) {
-                    Intent i = new Intent(this, YouNi.class);
+                    Intent i = new Intent(this, YouniActivity.class);
                     i.putExtra("param_youni_index", 0);
                     i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

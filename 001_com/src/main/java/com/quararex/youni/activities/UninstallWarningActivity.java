@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.util.Preferences;
 import com.quararex.youni.util.ReasonSubmitTask;
 
@@ -58,8 +58,8 @@ public class UninstallWarningActivity extends ListActivity implements View.OnCli
 				(new ReasonSubmitTask(this)).execute(new Void[0]);
 				// Also closes the main screen when it is alive.
 				finish();
-				if (YouNi.instance != null)
-					YouNi.instance.finish();
+				if (YouniActivity.activityRef != null && YouniActivity.activityRef.get() != null)
+					YouniActivity.activityRef.get().finish();
 			}
 		} else
 		if (v.getId() == cancelButton.getId())

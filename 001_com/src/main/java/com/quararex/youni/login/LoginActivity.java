@@ -23,7 +23,7 @@ import com.quararex.sdw.woa.util.BuildConfigInfo;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.CountryCodeListActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.wizard.WizardSlidesActivity;
@@ -261,7 +261,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // at index 3 with the forward-to-register extra; this check must come before first_open is
         // overwritten.
         if ("false".equals(firstOpen)) {
-            Intent youni = new Intent(activity, YouNi.class);
+            Intent youni = new Intent(activity, YouniActivity.class);
             youni.putExtra("extra_forward_to_regist", true);
             youni.putExtra("param_youni_index", 3);
             youni.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

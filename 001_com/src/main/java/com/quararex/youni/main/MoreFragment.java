@@ -580,7 +580,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 	 * The type argument is unused. The cast assumes the host activity is YouniActivity.
 	 */
 	private void refreshTitle(int type) {
-		((YouniActivity) getActivity()).updateTitle();
+		((YouniActivity) getActivity()).showMoreUpdateIcon();
 	}
 
 	@Override
@@ -603,7 +603,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 	}
 
 	private void refreshTabMode() {
-		tabMode =  ((YouniActivity)getActivity()).getTabMode();  
+		tabMode =  ((YouniActivity)getActivity()).getMoreUpdateFlag();  
 		// Tab modes 2 and 3 always show the plugin badge, whatever the query found.
 		if (tabMode == 2 || tabMode == 3) {
 			showPluginTip();

@@ -24,7 +24,6 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.SharedPreferencesDatabaseImpl;
-import com.quararex.youni.YouNi;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.activities.MyProfileActivity;
 import com.quararex.youni.emotion.EmotionCache;
@@ -100,7 +99,7 @@ public final class YouniInitializeDelegate {
                 Intent intent_tmp = new Intent();
                 intent_tmp.addCategory("android.intent.category.LAUNCHER");
                 intent_tmp.setAction("android.intent.action.MAIN");
-                intent_tmp.setComponent(new ComponentName(AppContextHolder.getContext(), YouNi.class.getName()));
+                intent_tmp.setComponent(new ComponentName(AppContextHolder.getContext(), YouniActivity.class.getName()));
                 intent_tmp.addFlags(0x10000000);
                 intent_tmp.addFlags(0x200000);
                 Intent intent = new Intent();

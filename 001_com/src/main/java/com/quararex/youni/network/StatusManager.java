@@ -12,7 +12,7 @@ import android.text.format.Time;
 import android.util.SparseArray;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.muc.RoomCache;
@@ -61,7 +61,7 @@ public final class StatusManager {
 
     public final void onConnected(final Connection connection) {
         loadContactJids();
-        if (AccountUtils.isTopActivity(this.context, YouNi.class.getName())) {
+        if (AccountUtils.isTopActivity(this.context, YouniActivity.class.getName())) {
             syncContacts(connection, true);
         }
     }

@@ -8,7 +8,7 @@ import android.view.View.OnClickListener;
 
 import com.quararex.qp.modules.commons.CommonActivity;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 
 /**
  * 导引页
@@ -36,7 +36,7 @@ public class GuideActivity extends CommonActivity{
 				// This opens the main app screen from the guide page and leaves the guide open
 				// beneath it.
 				Intent i = new Intent();
-				i.setClass(GuideActivity.this, YouNi.class);
+				i.setClass(GuideActivity.this, YouniActivity.class);
 				context.startActivity(i);
 			}
 		});

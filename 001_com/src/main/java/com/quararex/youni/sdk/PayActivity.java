@@ -28,7 +28,7 @@ import com.quararex.qp.v3.CallbackRegistry;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.wine.dialog.LoadingDialog;
 
 import java.math.BigDecimal;
@@ -90,7 +90,7 @@ public class PayActivity extends CommonActivity implements PasswordFragment.Pass
 		if (!QueryListenerRegistry.isRegistered(callbackId)) {
 			Intent main = new Intent();
 			main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			main.setClass(this, YouNi.class);
+			main.setClass(this, YouniActivity.class);
 			startActivity(main);
 			finish();
 		} else {

@@ -24,7 +24,7 @@ import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.DesktopYouniDialogActivity;
@@ -921,7 +921,7 @@ public class MessageNotifier extends INoti.NotiStub {
 	public final void sendNotice(boolean ringtone, String sender, String message, String messageId) throws RemoteException {
 		// 插件广告提醒
 		Context mContext = AppContext.getInstance();
-		Intent mainIntent = new Intent(mContext, YouNi.class);
+		Intent mainIntent = new Intent(mContext, YouniActivity.class);
 		mainIntent.putExtra("adId", messageId);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification mNotification = new Notification(R.drawable.icn_youni, sender, System.currentTimeMillis());

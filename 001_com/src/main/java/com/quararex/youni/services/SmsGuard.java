@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.DesktopYouniDialogActivity;
 import com.quararex.youni.activities.InterceptTipActivity;
 import com.quararex.youni.activities.VerifyActivity;
@@ -431,7 +431,7 @@ public class SmsGuard {
 			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			context.startActivity(homeIntent);
 
-			Intent startIntent = new Intent(context, YouNi.class);
+			Intent startIntent = new Intent(context, YouniActivity.class);
 			startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(startIntent);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 
 /**
  * 钱铺（内部模块）空白Activity， 用于转到YouNi主界面的钱铺页
@@ -15,7 +15,7 @@ public class QpHomeActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Intent i = new Intent(this, YouNi.class);
+    Intent i = new Intent(this, YouniActivity.class);
     // Index 2 selects the page within the main activity, and this activity finishes at once so it
     // never stays in the back stack.
     i.putExtra("param_youni_index", 2);

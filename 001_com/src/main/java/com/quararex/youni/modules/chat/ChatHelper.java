@@ -29,7 +29,7 @@ import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.BaseGestureActivity;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ChatHistoryActivity;
@@ -1173,7 +1173,7 @@ public final class ChatHelper {
         } else if (ChatHistoryActivity.class.isInstance(context)) {
             ((ChatHistoryActivity) context).openImage(
                     v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
-        } else if (YouNi.class.isInstance(context)) {
+        } else if (YouniActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,
                     NewPlayImageActivity.class);
             intent.putExtra("short_url", msgitem.getShortUrl());
@@ -1187,7 +1187,7 @@ public final class ChatHelper {
                     Long.parseLong(inboxitem.lastTime));
             intent.putExtra("inboxItem", inboxitem);
             context.startActivity(intent);
-            ((YouNi) context).overridePendingTransition(
+            ((YouniActivity) context).overridePendingTransition(
                     R.anim.play_image_open_enter,
                     R.anim.play_image_open_enter);
             return;

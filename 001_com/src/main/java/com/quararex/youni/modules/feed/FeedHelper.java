@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.ZyzyEditActivity;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.messageitem.NotificationHelper;
@@ -34,7 +34,7 @@ public class FeedHelper {
      */
     public static boolean viewZiyanZiyu(Context context, int type, String myPhone) {
         if (TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber())) {
-            Intent intent = new Intent(context, YouNi.class);
+            Intent intent = new Intent(context, YouniActivity.class);
             intent.putExtra("extra_forward_to_regist", true);
             intent.putExtra("param_youni_index", 3);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.utils.async.BackgroundTask;
 
 /**
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
     final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            Intent intent = new Intent(SplashActivity.this, YouNi.class);
+            Intent intent = new Intent(SplashActivity.this, YouniActivity.class);
             SplashActivity.this.startActivity(intent);
             SplashActivity.this.finish();
         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.sd.android.mms.util.ContactNameResolver;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.inbox.ConversationBinder;
 import com.quararex.youni.inbox.InboxListFragment;
@@ -221,7 +221,7 @@ public class InvitePageActivity extends Activity implements OnClickListener {
         InboxListFragment.reset();
         StrangerMessageBoxActivity.clearPhoneCache();
 
-        startActivity(new Intent(this, YouNi.class));
+        startActivity(new Intent(this, YouniActivity.class));
         UpdateManager2.getInstance().checkUpdate();
         finish();
         // A zero transition is requested right after finish so the switch to the main screen shows

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.guide.controllers.GuideManager;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.update.UpdateManager2;
@@ -119,7 +119,7 @@ public class WizardActivity extends Activity implements MySlideView3.SlideListen
     	if (stepCount >= 3) {
             startActivity(new Intent(this, InvitePageActivity.class));
         } else {
-            startActivity(new Intent(this, YouNi.class));
+            startActivity(new Intent(this, YouniActivity.class));
             UpdateManager2.getInstance().startUpdateCheck();
         }
         finish();

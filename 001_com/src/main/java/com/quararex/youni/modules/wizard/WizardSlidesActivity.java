@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.PreferencesHelper;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public class WizardSlidesActivity extends Activity implements ViewPager.OnPageCh
 						Intent showIntent = new Intent(this,InvitePageActivity.class);
 						startActivity(showIntent);
 					}else{
-						Intent runningIntent = new Intent(this,YouNi.class);
+						Intent runningIntent = new Intent(this,YouniActivity.class);
 						startActivity(runningIntent);
 					}
 					finish();

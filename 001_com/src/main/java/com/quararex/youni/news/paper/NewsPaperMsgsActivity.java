@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
@@ -580,7 +580,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
             if (MainActivityState.isActive()) {
                 finish();
             } else {
-                Intent it = new Intent(this, YouNi.class);
+                Intent it = new Intent(this, YouniActivity.class);
                 it.putExtra(
                         "param_youni_index",
                         0);

@@ -3,7 +3,7 @@ package com.quararex.qp.modules.commons.v2;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 
 /**
  * Reopens the main YouNi activity on a given tab, read from the "param_youni_index" extra.
@@ -19,7 +19,7 @@ public final class YouNiLauncher {
 
     private static void startYouNi(Context context, int tabIndex) {
         Intent intent = new Intent();
-        intent.setClass(context, YouNi.class);
+        intent.setClass(context, YouniActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // SINGLE_TOP reuses an existing top instance, delivering the tab index through
         // onNewIntent.

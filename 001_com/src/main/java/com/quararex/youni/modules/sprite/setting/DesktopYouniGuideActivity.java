@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contacts.ContactSelectActivity;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.stats.EventLogger;
@@ -26,7 +26,7 @@ public class DesktopYouniGuideActivity extends Activity {
 		switch (v.getId()) {
 		// The logged value "0" means skip and "1" means setup; both use the same event name.
 		case R.id.btn_skip:
-			startActivity(new Intent(this, YouNi.class));
+			startActivity(new Intent(this, YouniActivity.class));
 			finish();
 			// 0 跳过
 			EventLogger.logEvent(getApplicationContext(), "desktop_youni_guide_result", "0");
