@@ -141,7 +141,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (ymsMessageIds.length() > 0) ymsMessageIds.append(',');
 				ymsMessageIds.append(ro.getMessageId());
 			}
-			YouniService.trackMessage(String.valueOf(ro.getThreadId()), String.valueOf(ro.getMessageId()));
+			YouniService.addUnreadMessage(String.valueOf(ro.getThreadId()), String.valueOf(ro.getMessageId()));
 			// Every unread message is pushed onto the pending stack, so the badge later reflects
 			// these entries.
 			item = new NotificationItem("" + ro.getThreadId(), ro.getBody(), ro.getAddress(), ro.getMessageType(), ro.getMessageId(), ro.getDate(), null, null);
