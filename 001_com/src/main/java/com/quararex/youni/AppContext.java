@@ -1,0 +1,187 @@
+package com.quararex.youni;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import com.quararex.youni.main.AppContextHolder;
+
+import java.util.List;
+
+/**
+ * The application. Holds the process-wide instance and the app's string preferences, kept in
+ * the "pref_service" file that every process of the app shares (ActivityStack.getServicesPreferences).
+ * Callers use several names for the same preference calls; each is listed below.
+ */
+public class AppContext extends Application {
+	private static AppContext instance;
+	private static SharedPreferences preferences;
+	private static Handler mainHandler;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		preferences = null;
+		mainHandler = new Handler(Looper.getMainLooper());
+		AppContextHolder.setContext(this);
+	}
+
+	public static AppContext getInstance() {
+		return instance;
+	}
+
+	public static AppContext m() {
+		return instance;
+	}
+
+	public static Context getContext() {
+		return instance;
+	}
+
+	private static synchronized SharedPreferences preferences() {
+		if (preferences == null) {
+			preferences = ActivityStack.getServicesPreferences(instance);
+		}
+		return preferences;
+	}
+
+	/** Reads the file again, taking what other processes wrote since. */
+	public static synchronized void reload() {
+		preferences = null;
+		preferences();
+	}
+
+	public static String getPreference(String key, String defValue) {
+		return preferences().getString(key, defValue);
+	}
+
+	/** Stores value under key; a null value removes the key. */
+	public static void putPreference(String key, String value) {
+		preferences().edit().putString(key, value).commit();
+	}
+
+	public static void removePreference(String key) {
+		preferences().edit().remove(key).commit();
+	}
+
+	public static String getPref(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String getPrefString(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String getString(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String getSetting(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String getConfig(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String getConfigValue(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String loadPreference(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static String b(String key, String defValue) {
+		return getPreference(key, defValue);
+	}
+
+	public static void setPreference(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void setPref(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void putString(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void putSetting(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void setConfig(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void savePreference(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void a(String key, String value) {
+		putPreference(key, value);
+	}
+
+	public static void a(String key) {
+		removePreference(key);
+	}
+
+	/** Shows a toast of the string resId, from any thread. */
+	public static void showToast(final int resId, final int duration) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(instance, resId, duration).show();
+			}
+		});
+	}
+
+	public static void addActivity(Activity activity) {
+		ActivityStack.registerActivity(activity);
+	}
+
+	public static void removeActivity(Activity activity) {
+		ActivityStack.unregisterActivity(activity);
+	}
+
+	/** True on Bambook reader devices. */
+	public static boolean isBambookDevice() {
+		return Build.MODEL != null && Build.MODEL.toLowerCase().contains("bambook");
+	}
+
+	/** The SIM's own number as the phone reports it, or null. */
+	public static String getSimPhoneNumber() {
+		TelephonyManager tm = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			return tm == null ? null : tm.getLine1Number();
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	/** True when this runs in one of the app's processes other than the main one. */
+	public boolean isRemoteProcess() {
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null
+				: am.getRunningAppProcesses();
+		if (processes != null) {
+			int pid = Process.myPid();
+			for (ActivityManager.RunningAppProcessInfo info : processes) {
+				if (info.pid == pid) {
+					return !getPackageName().equals(info.processName);
+				}
+			}
+		}
+		return false;
+	}
+}
