@@ -15,4 +15,12 @@ public final class AppContextHolder {
     public static Context getContext() {
         return appContext;
     }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context get() {
+        return appContext;
+    }
 }

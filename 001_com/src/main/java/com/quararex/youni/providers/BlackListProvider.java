@@ -37,7 +37,7 @@ public class BlackListProvider extends ContentProvider {
     projectionMap.put("blacker_sid", "blacker_sid");
   }
 
-  private BlackListDbHelper dbHelper;
+  private YouniDbHelper dbHelper;
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -51,7 +51,7 @@ public class BlackListProvider extends ContentProvider {
     case BLACKLIST_ID:
       String blackId = (String) uri.getPathSegments().get(1);
       count = database.delete("blacklist",
-          ""
+          "_id="
               + blackId
               + (!TextUtils.isEmpty(selection) ? " AND (" + selection
                   + ')' : ""), selectionArgs);
@@ -92,7 +92,7 @@ public class BlackListProvider extends ContentProvider {
     case BLACKLIST:
       long rowId = database.insert("blacklist", "blacker_name",
           values);
-      Uri inserted_Uri = ContentUris.withAppendedId(BlackListTable.CONTENT_URI, rowId);
+      Uri inserted_Uri = ContentUris.withAppendedId(BlacklistContract.Blacklist.CONTENT_URI, rowId);
       if (rowId > 0) {
         assert uri != null;
         getContext().getContentResolver().notifyChange(uri, null);
@@ -106,7 +106,7 @@ public class BlackListProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    dbHelper = new BlackListDbHelper(getContext());
+    dbHelper = new YouniDbHelper(getContext());
     return true;
   }
 
@@ -122,7 +122,7 @@ public class BlackListProvider extends ContentProvider {
     case BLACKLIST_ID:
       builder.setTables("blacklist");
       builder.setProjectionMap(projectionMap);
-      builder.appendWhere("" + uri.getPathSegments().get(1));
+      builder.appendWhere("_id=" + uri.getPathSegments().get(1));
       break;
     default:
       throw new IllegalArgumentException("Unknown Uri: " + uri);
@@ -150,7 +150,7 @@ public class BlackListProvider extends ContentProvider {
       break;
     case BLACKLIST_ID:
       String blackId = uri.getPathSegments().get(1);
-      count = database.update("blacklist", values, "" 
+      count = database.update("blacklist", values, "_id=" 
             + blackId
             + (!TextUtils.isEmpty(selection) ? " AND (" + selection
               + ')' : ""), selectionArgs);

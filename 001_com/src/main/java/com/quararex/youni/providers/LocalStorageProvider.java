@@ -39,7 +39,7 @@ public class LocalStorageProvider extends ContentProvider {
     projectionMap.put("contactid", "contactid");
   }
 
-  private LocalStorageDbHelper dbHelper;
+  private YouniDbHelper dbHelper;
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -49,7 +49,7 @@ public class LocalStorageProvider extends ContentProvider {
     case MESSAGE_ID:
       String messageId = (String) uri.getPathSegments().get(1);
       count = database.delete("message",
-          ""
+          "_id="
               + messageId
               + (!TextUtils.isEmpty(selection) ? " AND (" + selection
                   + ')' : ""), selectionArgs);
@@ -106,7 +106,7 @@ public class LocalStorageProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    dbHelper = new LocalStorageDbHelper(getContext());
+    dbHelper = new YouniDbHelper(getContext());
     return true;
   }
 
@@ -122,7 +122,7 @@ public class LocalStorageProvider extends ContentProvider {
     case MESSAGE_ID:
       builder.setTables("message");
       builder.setProjectionMap(projectionMap);
-      builder.appendWhere("" + uri.getPathSegments().get(1));
+      builder.appendWhere("_id=" + uri.getPathSegments().get(1));
       break;
     default:
       throw new IllegalArgumentException("Unknown Uri: " + uri);
@@ -150,7 +150,7 @@ public class LocalStorageProvider extends ContentProvider {
       break;
     case MESSAGE_ID:
       String messageId = uri.getPathSegments().get(1);
-      count = database.update("message", values, "" 
+      count = database.update("message", values, "_id=" 
             + messageId
             + (!TextUtils.isEmpty(selection) ? " AND (" + selection
               + ')' : ""), selectionArgs);

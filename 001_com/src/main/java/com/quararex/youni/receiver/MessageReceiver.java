@@ -22,7 +22,7 @@ import com.quararex.youni.data.store.ThreadStore;
 import com.quararex.youni.data.store.OutboxManager;
 import com.quararex.youni.stats.StatsRecorder;
 import com.quararex.youni.modules.message.MessageItem;
-import com.quararex.youni.providers.BlackListContract;
+import com.quararex.youni.providers.BlacklistContract;
 
 import java.util.Set;
 
@@ -115,7 +115,7 @@ public class MessageReceiver extends BroadcastReceiver {
         // check the blacklist
         String address = message.getAddress();
         Cursor cursor = context.getContentResolver().query(
-                BlackListContract.CONTENT_URI,
+                BlacklistContract.Blacklist.CONTENT_URI,
                 new String[]{"blacker_name"}, "PHONE_NUMBERS_EQUAL(blacker_phone,?)",
                 new String[]{address}, null);
         int cursor_count = cursor.getCount();

@@ -54,7 +54,7 @@ import com.quararex.youni.modules.settings.SoundPlayer;
 import com.quararex.youni.modules.settings.SoundPlayerController;
 import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.news.paper.NewsPaperMsgsActivity;
-import com.quararex.youni.providers.SpecialContactsTable;
+import com.quararex.youni.providers.SpecialContactsQuery.SpecialContactsTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.receiver.PhoneStateReceiver;
 import com.quararex.youni.utils.AccountUtils;
@@ -545,7 +545,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (sms_safe_range == 1) {
 					Cursor cursor = null;
 					try {
-						cursor = ctx.getContentResolver().query(SpecialContactsTable.Columns.CONTENT_URI, null, "scontact_type=1 AND PHONE_NUMBERS_EQUAL(scontact_phone,?)",
+						cursor = ctx.getContentResolver().query(SpecialContactsTable.uri, null, "scontact_type=1 AND PHONE_NUMBERS_EQUAL(scontact_phone,?)",
 								new String[] { number }, null);
 						if (cursor != null && cursor.getCount() > 0) {
 							notification_summary = senderName + " : " + ctx.getString(R.string.notifi_hide_message);

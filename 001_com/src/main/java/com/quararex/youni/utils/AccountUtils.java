@@ -14,7 +14,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.activities.DesktopYouniDialogActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucHelper;
-import com.quararex.youni.providers.DataContract.PreferencesTable;
+import com.quararex.youni.providers.YouniContracts.PreferencesTable;
 import com.quararex.youni.services.IRemoteService;
 import com.quararex.youni.sms.util.SmsHelper;
 

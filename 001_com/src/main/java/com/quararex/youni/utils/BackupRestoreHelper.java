@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.providers.BlacklistContract;
-import com.quararex.youni.providers.MessageContract;
+import com.quararex.youni.providers.MessageTableUpgrader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -162,7 +162,7 @@ public class BackupRestoreHelper {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(MessageContract.MessageTable.uri, messageColumns,
+            cursor = resolver.query(MessageTableUpgrader.MessageTable.uri, messageColumns,
                     "message_black=0", null, null);
             if (cursor == null)
                 return;
@@ -243,7 +243,7 @@ public class BackupRestoreHelper {
                 values[i].put("contactid", contactid);
                 values[i].put("message_black", 0);
 
-                resolver.insert(MessageContract.MessageTable.uri, values[i]);
+                resolver.insert(MessageTableUpgrader.MessageTable.uri, values[i]);
             }
         } catch (IOException e) {
         } catch (JSONException e) {
@@ -315,7 +315,7 @@ public class BackupRestoreHelper {
 
     public static void backupBlackMessages(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(MessageContract.MessageTable.uri, blackMessageColumns,
+        Cursor cursor = resolver.query(MessageTableUpgrader.MessageTable.uri, blackMessageColumns,
                 "message_black=1", null, null);
         if (cursor != null)
             try {
@@ -458,7 +458,7 @@ public class BackupRestoreHelper {
                 values[i].put("message_box", box == -1 ? null : box);
                 values[i].put("message_black", 1);
 
-                resolver.insert(MessageContract.MessageTable.uri, values[i]);
+                resolver.insert(MessageTableUpgrader.MessageTable.uri, values[i]);
             }
         } catch (IOException e) {
         } catch (JSONException e) {
