@@ -3,16 +3,22 @@ package com.quararex.youni;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.services.IRemoteService;
+import com.quararex.youni.services.YouniService2;
 
 import java.util.List;
 
@@ -183,5 +189,37 @@ public class AppContext extends Application {
 			}
 		}
 		return false;
+	}
+
+	private YouniService2 youniService;
+	private ServiceConnection youniServiceConnection;
+
+	/**
+	 * The binder of YouniService; the first call binds the service, so it is null until the
+	 * service is connected.
+	 */
+	public YouniService2 getYouniService() {
+		if (youniServiceConnection == null) {
+			youniServiceConnection = new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+					youniService = YouniService2.Stub.asInterface(binder);
+				}
+
+				public void onServiceDisconnected(ComponentName name) {
+					youniService = null;
+				}
+			};
+			bindService(new Intent().setClassName(this, "com.quararex.youni.services.YouniService"),
+					youniServiceConnection, BIND_AUTO_CREATE);
+		}
+		return youniService;
+	}
+
+	/**
+	 * The app's other process, told of account changes. The app runs in one process, so there is
+	 * none.
+	 */
+	public IRemoteService getService() {
+		return null;
 	}
 }
