@@ -165,10 +165,6 @@ public class YouniService extends DefaultService {
 		SmsStatUpdater.init(getApplicationContext());
 		SmsGuard.getInstance().register();
 		networkManager = new NetworkManager(this);
-		String phone = AccountUtils.getSelfPhoneNumber();
-		if (!TextUtils.isEmpty(phone)) {
-			networkManager.createConnection(phone);
-		}
 
 		errorReceiver = new YouniService$3(this);
 		IntentFilter errorFilter = new IntentFilter();
@@ -214,6 +210,11 @@ public class YouniService extends DefaultService {
 	protected void onHandleIntent(Intent intent) {
 		String action = intent == null ? null : intent.getAction();
 		if (action == null) {
+			// A plain start (boot, registration) connects once the account is known.
+			String phone = AccountUtils.getSelfPhoneNumber();
+			if (!TextUtils.isEmpty(phone)) {
+				networkManager.createConnection(phone);
+			}
 			return;
 		}
 		if ("com.quararex.youni.SYNC_WEB_MESSAGE_ACTION".equals(action)) {
