@@ -183,9 +183,10 @@ public final class SamsungAltDualSim implements DualSimAdapter {
         ISms iccIsms = ISms.Stub.asInterface((IBinder) obj);
 
         try {
-            iccIsms.sendText(destinationAddress, scAddress, text, sentIntent,
-                    deliveryIntent);
-        } catch (RemoteException e) {
+            ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
+					PendingIntent.class, PendingIntent.class).invoke(iccIsms, destinationAddress, scAddress, text,
+					sentIntent, deliveryIntent);
+        } catch (ReflectiveOperationException e) {
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (NoSuchMethodError er) {

@@ -190,9 +190,10 @@ public final class SamsungDualSim implements DualSimAdapter {
             // This five-argument sendText takes no package name. NoSuchMethodError is caught
             // because the device's ISms may not declare the signature this class was compiled
             // against.
-            iccIsms.sendText(destinationAddress, scAddress, text, sentIntent,
-                    deliveryIntent);
-        } catch (RemoteException e) {
+            ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
+					PendingIntent.class, PendingIntent.class).invoke(iccIsms, destinationAddress, scAddress, text,
+					sentIntent, deliveryIntent);
+        } catch (ReflectiveOperationException e) {
         } catch (NoSuchMethodError er) {
             er.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.quararex.youni.dualsim.telephony;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -98,6 +99,8 @@ public final class ServiceSmsTelephony implements DualSimAdapter {
                 }
             } catch (SecurityException e) {
             } catch (NoSuchMethodException e) {
+                // This platform's ISms has no such sendText: the default SmsManager sends instead.
+                SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
             }
 
 

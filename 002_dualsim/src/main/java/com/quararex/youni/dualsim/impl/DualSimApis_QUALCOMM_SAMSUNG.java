@@ -240,8 +240,10 @@ public class DualSimApis_QUALCOMM_SAMSUNG
         // The binder is wrapped directly, with no check that the lookup found a service.
         ISms iSMS = ISms.Stub.asInterface((IBinder) obj); 
         try {
-			iSMS.sendText(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-		} catch (RemoteException e) {
+			ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
+					PendingIntent.class, PendingIntent.class).invoke(iSMS, destinationAddress, scAddress, text,
+					sentIntent, deliveryIntent);
+		} catch (ReflectiveOperationException e) {
 		}
 		catch (NoSuchMethodError e) {
 			e.printStackTrace();

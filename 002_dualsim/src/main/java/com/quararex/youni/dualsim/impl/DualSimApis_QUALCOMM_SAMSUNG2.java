@@ -304,9 +304,10 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 		ISms iccISms = ISms.Stub.asInterface((IBinder) service);
 
 		try {
-			iccISms.sendText(destinationAddress, scAddress, text, sentIntent,
-					deliveryIntent);
-		} catch (RemoteException e) {
+			ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
+					PendingIntent.class, PendingIntent.class).invoke(iccISms, destinationAddress, scAddress, text,
+					sentIntent, deliveryIntent);
+		} catch (ReflectiveOperationException e) {
 		} catch (Exception e) {
 			// Other runtime failures, including a null service, are only logged and the send is
 			// dropped.

@@ -3,6 +3,7 @@ package com.quararex.youni.dualsim.impl;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -124,8 +125,7 @@ public class DualSimApis_Standard_Default implements DualSimApis {
 		    Method ISms_SendText = null;
 		    try {
 		        // Exact parameter list matters: a platform whose ISms.sendText has a different
-		        // signature throws NoSuchMethodException, which is silently ignored, so no message
-		        // is sent and no intent fires.
+		        // signature throws NoSuchMethodException, and the message goes through SmsManager.
 		        ISms_SendText = ISmsClass.getDeclaredMethod("sendText",java.lang.String.class,java.lang.String.class,
 		    			java.lang.String.class,java.lang.String.class,
 		    			PendingIntent.class,PendingIntent.class
@@ -143,6 +143,8 @@ public class DualSimApis_Standard_Default implements DualSimApis {
 				}
 		    } catch (SecurityException e) {
 		    } catch (NoSuchMethodException e) {
+		        // This platform's ISms has no such sendText: the default SmsManager sends instead.
+		        SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
 		    }
 		} catch (ClassNotFoundException e) {
 		}
