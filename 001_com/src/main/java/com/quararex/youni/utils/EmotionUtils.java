@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ant.liao.GifView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.crypto.Base62Codec;
 import com.quararex.youni.activities.EmotionPlayerActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.db.AttachmentDao;
@@ -83,12 +84,14 @@ public final class EmotionUtils {
     public static final String encodeEmotionId(final String pkgId, final String emotionId, final int id) {
         final BigInteger b = new BigInteger(new StringBuilder(String.valueOf(pkgId)).append(emotionId).append(id)
                 .toString());
-        return NumberCodec.encode(b);
+        final Base62Codec codec = new Base62Codec();
+        codec.setDecimal(b.toString());
+        return codec.encode();
     }
 
     // Decodes an id, zero-pads it to 12 digits and splits it into 8, 3 and 1 digit parts.
     public static final String[] toIdParts(final String id) {
-        String v = NumberCodec.decode(id).toString();
+        String v = new Base62Codec().decode(id);
 
         final StringBuffer buf = new StringBuffer();
         int l = 12 - v.length();

@@ -1,0 +1,19 @@
+package com.quararex.youni.main;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * First step of the main screen's start: hands the one-time restore of local storage to
+ * InitializeIntentService.
+ */
+final class StartupHelper implements Runnable {
+
+    @Override
+    public void run() {
+        Context context = AppContextHolder.getContext();
+        Intent intent = new Intent(context, InitializeIntentService.class);
+        intent.setAction("ACTION_YOUNI_OPEN_INITIALIZE");
+        context.startService(intent);
+    }
+}
