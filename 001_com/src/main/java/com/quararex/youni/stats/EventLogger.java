@@ -141,6 +141,10 @@ public final class EventLogger {
 		logEvent(context, eventId, label, value);
 	}
 
+	public static void logEventValue(Context context, String eventId, String label, String value) {
+		logEvent(context, eventId, label, value);
+	}
+
 	public static void logEventWithValue(Context context, String eventId, String label, String value) {
 		logEvent(context, eventId, label, value);
 	}
