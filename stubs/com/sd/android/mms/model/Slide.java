@@ -1,0 +1,8 @@
+// Stand-in for the MMS model library's slide (the same slide model under this name).
+package com.sd.android.mms.model;
+
+public class Slide extends SlideModel {
+    public Slide(SlideshowModel parent) {
+        super(parent);
+    }
+}
