@@ -327,10 +327,10 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                     fragment.onRecordClicked(record);
                     // In stranger mode, numbers in the fragment's exempt set are handled as normal
                     // conversations.
-                    boolean isInstranger = InboxListFragment.strangerMode;
+                    boolean isInstranger = InboxListFragment.strangerMerged;
                     if (isInstranger) {
                         String nameNumber = ChatAddressUtils.resolveNumber(record.subject, AccountHelper.getSelfInfo());
-                        if (nameNumber != null && InboxListFragment.exemptNumbers.contains(nameNumber)) {
+                        if (nameNumber != null && InboxListFragment.specialPhones.contains(nameNumber)) {
                             isInstranger = false;
                         }
                     }
@@ -414,8 +414,8 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         } else {
             // A name in the fragment's name map wins over the contact's display name. The number
             // key krobot_001 maps to the localized robot name.
-            if (InboxListFragment.nameMap != null && mainPeople != null) {
-                snippet1 = InboxListFragment.nameMap.get(mainPeople
+            if (InboxListFragment.contactNames != null && mainPeople != null) {
+                snippet1 = InboxListFragment.contactNames.get(mainPeople
                         .getNumber());
                 if (!TextUtils.isEmpty(snippet1)) {
                     if (snippet1.equals("krobot_001")) {
@@ -562,8 +562,8 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                         }
                         if (record != null) {
                             String headtitle = null;
-                            if (record.isGroup && InboxListFragment.nameMap != null) {
-                                headtitle = InboxListFragment.nameMap.get(record.address);
+                            if (record.isGroup && InboxListFragment.contactNames != null) {
+                                headtitle = InboxListFragment.contactNames.get(record.address);
                             }
                             // For groups, a name-map entry wins; if the entry is empty, the
                             // subject is shown instead.
@@ -1026,7 +1026,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         item.number = PhoneNumberHelper.normalize(item.number);
         // An item counts as a stranger only in stranger mode and when its thread id equals
         // MessageCountManager.lastUpdateTime.
-        item.isStranger = InboxListFragment.strangerMode && item.getThreadId() == MessageCountManager.lastUpdateTime;
+        item.isStranger = InboxListFragment.strangerMerged && item.getThreadId() == MessageCountManager.lastUpdateTime;
         return item;
     }
 

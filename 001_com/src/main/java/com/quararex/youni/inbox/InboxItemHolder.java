@@ -95,10 +95,10 @@ public final class InboxItemHolder {
             return;
         }
         String name;
-        // A group name found in InboxListFragment.groupNames wins over every other rule; an empty
+        // A group name found in InboxListFragment.contactNames wins over every other rule; an empty
         // entry there falls back to the subject rather than showing a blank name.
-        if (item.isGroup && InboxListFragment.groupNames != null
-                && (name = InboxListFragment.groupNames.get(item.address)) != null) {
+        if (item.isGroup && InboxListFragment.contactNames != null
+                && (name = InboxListFragment.contactNames.get(item.address)) != null) {
             if (TextUtils.isEmpty(name)) {
                 nameView.setText(item.subject);
             } else {

@@ -146,7 +146,7 @@ public class RoomAdapter extends CursorAdapter {
                 owner = this.context.getString(R.string.user_info_self);
                 holder.descView.setTextColor(Color.parseColor("#3898f2"));
             } else {
-                owner = MucMemberCache.getMember(item.owner, true, null).getShortDisplay();
+                owner = RoomManager.getMemberInfo(item.owner, true, null).getShortDisplay();
                 holder.descView.setTextColor(Color.parseColor("#929292"));
             }
             owner = this.context.getString(R.string.muc_rooms_owner, owner);

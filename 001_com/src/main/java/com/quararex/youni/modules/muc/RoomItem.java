@@ -157,6 +157,18 @@ public class RoomItem implements Parcelable, Serializable {
 
         public boolean admin;
 
+        public final String getName() {
+            return name;
+        }
+
+        public final String getNickname() {
+            return nickname;
+        }
+
+        public final String getDisplayName() {
+            return getShortDisplay();
+        }
+
         /**
          * When the name or nickname is just the phone number, only its last 4 digits are shown,
          * for example 13800001234 gives 1234. With neither name nor nickname set, phone must not

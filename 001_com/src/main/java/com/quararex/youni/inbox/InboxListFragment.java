@@ -1,0 +1,299 @@
+package com.quararex.youni.inbox;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Telephony;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.network.ServiceProxy;
+import com.quararex.youni.providers.Threads;
+import com.quararex.youni.stats.EventLogger;
+
+import java.util.HashMap;
+
+/**
+ * The first tab of the main screen: every conversation, the phone's SMS and MMS threads and the
+ * app's chat threads, newest first. A tap opens the chat, a long press offers blacklisting and
+ * deleting; the footer opens the archive.
+ */
+public class InboxListFragment extends BaseListFragment implements
+		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemLongClickListener {
+	private static final int LOADER_CONVERSATION = 0;
+
+	/** Strangers' threads go to the stranger box ("stranger_merger" holds "0" for on). */
+	public static boolean strangerMerged;
+	public static boolean isSelfMode;
+	public static boolean filterByContactName;
+	/** True while the tab is shown. */
+	public static boolean isInboxActive;
+	/** Numbers kept out of the stranger box, each followed by a space. */
+	public static String specialPhones;
+	/** Names shown for addresses instead of the contacts'; null until some are known. */
+	public static HashMap<String, String> contactNames;
+	static final HashMap<String, String> phoneIdMap = new HashMap<String, String>();
+	private static boolean inboxEnabled = true;
+
+	ServiceProxy networkApi;
+	private ConversationAdapter adapter;
+	private long excludedThreadId;
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshList(InboxListFragment.this, true);
+		}
+	};
+
+	public interface SelectionListener {
+		void onCheckChanged(boolean checked);
+	}
+
+	static {
+		reset();
+	}
+
+	/** Forgets the names and settings read so far; they are read again from the preferences. */
+	public static void reset() {
+		contactNames = null;
+		phoneIdMap.clear();
+		ConversationLoader.filter = null;
+		specialPhones = AppContext.getPreference("stranger_merger_special_phone", "");
+		strangerMerged = "0".equals(AppContext.getPreference("stranger_merger", "0"));
+	}
+
+	public static boolean isInboxEnabled() {
+		return inboxEnabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		inboxEnabled = enabled;
+		refreshList(this, true);
+	}
+
+	public static void setMergeEnabled(boolean merge) {
+		AppContext.putPreference("stranger_merger", merge ? "0" : "1");
+		strangerMerged = merge;
+	}
+
+	void mergeStrangers() {
+		EventLogger.logEvent(context, "stranger_merger", "setStrangerMerger");
+		setMergeEnabled(true);
+		refreshList(this, true);
+	}
+
+	void cancelStrangerMerge() {
+		setMergeEnabled(false);
+		refreshList(this, true);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		adapter = new ConversationAdapter(this);
+		ListView listView = getListView();
+		View footer = LayoutInflater.from(getActivity()).inflate(R.layout.view_tab_inbox_footer, listView, false);
+		footer.findViewById(R.id.check_archive).setOnClickListener(new InboxListFragment$9(this));
+		listView.addFooterView(footer);
+		setListAdapter(adapter);
+		listView.setOnScrollListener(adapter);
+		listView.setOnItemLongClickListener(this);
+		getLoaderManager().initLoader(LOADER_CONVERSATION, null, this);
+		context.registerReceiver(refreshReceiver, new IntentFilter("com.quararex.youni.REFRESH_UI"));
+		new Handler().post(new InboxListFragment$27(this));
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		isInboxActive = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		isInboxActive = false;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (context != null) {
+			context.unregisterReceiver(refreshReceiver);
+		}
+		if (adapter != null) {
+			adapter.clearData();
+		}
+		super.onDestroyView();
+	}
+
+	public ServiceProxy getServiceProxy() {
+		return networkApi;
+	}
+
+	/** The thread that select-all leaves out: the wine robot's, which can't be selected. */
+	public long getExcludedThreadId() {
+		return excludedThreadId;
+	}
+
+	public void onWineRobotThread(long threadId) {
+		excludedThreadId = threadId;
+	}
+
+	public void onRecordClicked(ConversationInfo record) {
+		if (record != null) {
+			MessageCountManager.ignoredThreadIds.remove(String.valueOf(record.threadId));
+		}
+	}
+
+	public void onUnknownContactClicked() {
+		refreshList(this, true);
+	}
+
+	void onPhoneIdMapLoaded() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		if (position >= adapter.getCount()) {
+			return;
+		}
+		if (adapter.inSelectionMode) {
+			adapter.toggleSelection(position);
+			return;
+		}
+		ConversationInfo record = adapter.getRecordAt(position);
+		if (record == null) {
+			return;
+		}
+		onRecordClicked(record);
+		Intent intent = new Intent(context, ChatActivity.class);
+		intent.putExtra("item", record);
+		intent.putExtra("entrance", 0);
+		startActivity(intent);
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= adapter.getCount()) {
+			return false;
+		}
+		final ConversationInfo record = adapter.getRecordAt(position);
+		if (record == null) {
+			return false;
+		}
+		new AlertDialog.Builder(context).setItems(new String[] {
+				getString(R.string.menu_add_blacak_list), getString(R.string.menu_delete)
+		}, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0) {
+					blockContact(InboxListFragment.this, record, true);
+				} else {
+					confirmDelete(record);
+				}
+			}
+		}).show();
+		return true;
+	}
+
+	private void confirmDelete(ConversationInfo record) {
+		new AlertDialog.Builder(context).setTitle(R.string.inbox_delete_title)
+				.setPositiveButton(R.string.inbox_ok, new InboxListFragment$5(this, record))
+				.setNegativeButton(R.string.cancel, new InboxListFragment$15(this))
+				.setOnKeyListener(new InboxListFragment$17(this)).show();
+	}
+
+	static void blockContact(InboxListFragment fragment, ConversationInfo contact, boolean block) {
+		if (block && fragment.getFragmentManager() != null) {
+			InboxListDialogFragment.showBlacklistDialog(fragment.getFragmentManager(), contact);
+		}
+	}
+
+	/** Keys other than search keep their default handling in the list's dialogs. */
+	static void handleDialogKey() {
+	}
+
+	/**
+	 * Deletes the conversation's thread: the phone's threads have positive ids, the app's own
+	 * threads negative ones.
+	 */
+	static void removeContact(InboxListFragment fragment, ConversationInfo contact) {
+		if (fragment.context == null || contact == null) {
+			return;
+		}
+		long threadId = contact.threadId;
+		Uri uri = threadId > 0
+				? ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, threadId)
+				: ContentUris.withAppendedId(Threads.ThreadColumns.CONTENT_URI, threadId);
+		try {
+			fragment.context.getContentResolver().delete(uri, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		refreshList(fragment, true);
+	}
+
+	static void onAllThreadsDeleted(final InboxListFragment fragment) {
+		if (fragment.getActivity() != null) {
+			fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refreshList(fragment, true);
+				}
+			});
+		}
+	}
+
+	static void onDialogDismissed(InboxListFragment fragment) {
+		refreshList(fragment, false);
+	}
+
+	/** Loads the list again; reloadAll also drops the names kept for the rows. */
+	static void refreshList(InboxListFragment fragment, boolean reloadAll) {
+		if (fragment.context == null) {
+			return;
+		}
+		if (reloadAll) {
+			ConversationBinder.clearCache();
+		}
+		fragment.getLoaderManager().restartLoader(LOADER_CONVERSATION, null, fragment);
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new ConversationLoader(context);
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		if (adapter != null) {
+			adapter.changeCursor(cursor);
+		}
+	}
+
+	@Override
+	public void onLoaderReset(Loader<Cursor> loader) {
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
+	}
+}
