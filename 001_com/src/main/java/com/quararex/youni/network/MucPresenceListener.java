@@ -665,10 +665,10 @@ public final class MucPresenceListener
 		// The receipt echoes the original type, sender and id; send failures are swallowed, so a
 		// lost ack is not retried here.
 		ack.a(org.jivesoftware.smack.c.d.a_2.b);
-		ack.statusCode = "200";
+		ack.code = "200";
 		ack.h(ownJid + "@mim.example/android");
 		ack.messageType = msg.b().name();
-		ack.messageFrom = msg.i();
+		ack.replyTo = msg.i();
 		ack.messageId = msg.g();
 		try
 		{

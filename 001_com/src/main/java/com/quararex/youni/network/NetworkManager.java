@@ -26,9 +26,9 @@ import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomItem;
-import com.quararex.youni.network.command.GetRecentChatCommand;
-import com.quararex.youni.network.command.MessageActionCommand;
-import com.quararex.youni.network.command.NetworkSender;
+import com.quararex.youni.network.web.GetRecentChatCommand;
+import com.quararex.youni.network.web.MessageActionCommand;
+import com.quararex.youni.network.web.NetworkSender;
 import com.quararex.youni.network.packet.ForwardedExtension;
 import com.quararex.youni.network.packet.PingIQ;
 import com.quararex.youni.network.packet.ReceiptIQ;
@@ -254,10 +254,10 @@ public class NetworkManager {
 		iq.a(org.jivesoftware.smack.c.d.a_2.b);
 		iq.code = "88";
 		iq.h(phoneNumber + "@mim.snda/android");
-		iq.peer = toPhoneNumber + "@mim.snda/" + resource;
+		iq.replyTo = toPhoneNumber + "@mim.snda/" + resource;
 		iq.messageId = "0";
 		if (state != 0) {
-			iq.state = "" + state;
+			iq.status = "" + state;
 		}
 		connection.a(iq);
 	}
@@ -275,7 +275,7 @@ public class NetworkManager {
 			try {
 				// The send time stamped here is what the 180-second give-up check later measures
 				// against.
-				message.markSendTime();
+				message.markSendStart();
 				receiveQueue.put(message);
 				YouniMessageReceiver.countSmsAndNotify(context);
 			} catch (InterruptedException e) {
@@ -374,12 +374,12 @@ public class NetworkManager {
 									iq.a(org.jivesoftware.smack.c.d.a_2.b);
 									iq.code = "200";
 									iq.h(phoneNumber + "@mim.snda/android");
-									iq.state = type2.name();
-									iq.peer = originPacket.i();
+									iq.messageType = type2.name();
+									iq.replyTo = originPacket.i();
 									iq.messageId = originPacket.g();
 									org.jivesoftware.smack.c.g childElement = originPacket.b("s", "sd:push:s");
 									if (childElement != null && (childElement instanceof StatusExtension)) {
-										iq.pushStatus = ((StatusExtension)childElement).value;
+										iq.status = ((StatusExtension)childElement).code;
 									}
 									connection.a(iq);
 								}
@@ -405,19 +405,19 @@ public class NetworkManager {
 									iq.a(org.jivesoftware.smack.c.d.a_2.b);
 									iq.code = "200";
 									iq.h(phoneNumber + "@mim.snda/android");
-									iq.state = type2.name();
-									iq.peer = originPacket.i();
+									iq.messageType = type2.name();
+									iq.replyTo = originPacket.i();
 									iq.messageId = originPacket.g();
 									org.jivesoftware.smack.c.g childElement = originPacket.b("s", "sd:push:s");
 									if (childElement != null && (childElement instanceof StatusExtension)) {
-										iq.pushStatus = ((StatusExtension)childElement).value;
+										iq.status = ((StatusExtension)childElement).code;
 									}
 									connection.a(iq);
 								}
 								if (message.isWebAuth) {
-									WebSyncManager.startWebAuth(context, message.getWebAuthToken(), message.getWebAuthData());
+									WebSyncManager.startWebAuth(context, message.getTicket(), message.getVcode());
 								} else if (message.isWebSync) {
-									WebSyncManager.syncInBackground(context, message.getWebSyncData());
+									WebSyncManager.syncInBackground(context, message.getSyncMessageType());
 								} else if (!message.isInternal()) {
 									dispatchMessage(message);
 								}
@@ -433,12 +433,12 @@ public class NetworkManager {
 									postStatus(((ReceiptIQ)packet).messageId, 2);
 								} else if (((ReceiptIQ)packet).code.equals("88")) {
 									String packetId = ((ReceiptIQ)packet).messageId;
-									String from = ((ReceiptIQ)packet).peer;
+									String from = ((ReceiptIQ)packet).replyTo;
 									XIQ xiq = new XIQ(packetId);
-									xiq.setStatus(((ReceiptIQ)packet).state);
+									xiq.setExtra(((ReceiptIQ)packet).status);
 									xiq.setCode(((ReceiptIQ)packet).code);
 									xiq.setFrom(((ReceiptIQ)packet).i());
-									String callee = xiq.getFromNumber();
+									String callee = xiq.getFromAccount();
 									String clientId = xiq.getFromResource();
 									if (callee != null && clientId != null) {
 										jidCache.put(callee, clientId);
@@ -450,11 +450,11 @@ public class NetworkManager {
 									}
 								} else {
 									String packetId = ((ReceiptIQ)packet).messageId;
-									String from = ((ReceiptIQ)packet).peer;
+									String from = ((ReceiptIQ)packet).replyTo;
 									XIQ xiq = new XIQ(packetId);
-									xiq.setStatus(((ReceiptIQ)packet).code);
+									xiq.setExtra(((ReceiptIQ)packet).code);
 									xiq.setFrom(((ReceiptIQ)packet).i());
-									String callee = xiq.getFromNumber();
+									String callee = xiq.getFromAccount();
 									String clientId = xiq.getFromResource();
 									if (callee != null && clientId != null) {
 										jidCache.put(callee, clientId);
@@ -774,7 +774,7 @@ public class NetworkManager {
 					// under heavy group chat traffic, mark queued messages of the same room
 					if (lastCount > 10) {
 						try {
-							if (currentMessage.getNotifyMode() == 0) {
+							if (currentMessage.getAptFlag() == 0) {
 							if ("Groupchat".equals(currentMessage.getType())) {
 								Thread.sleep(1000);
 								String roomid = currentMessage.getFrom(); 
@@ -789,15 +789,15 @@ public class NetworkManager {
 										NetworkStub stub = it.next();
 										if (stub instanceof XMessage) {
 											XMessage message = (XMessage) stub;
-											if (message.getNotifyMode() == 0) {
+											if (message.getAptFlag() == 0) {
 												if ("Groupchat".equals(message.getType())) {
 													String roomid1 = MucHelper.getRoomId(message.getFrom());
 													if (roomid1 != null && roomid1.equals(roomid)) {
 														if (temp != null) {
 															if (counter < 7) {
-																temp.setNotifyMode(2);
+																temp.setAptFlag(2);
 															} else {
-																temp.setNotifyMode(1);
+																temp.setAptFlag(1);
 															}
 														}
 														
@@ -939,12 +939,11 @@ public class NetworkManager {
 				} else {
 					// With no status after 180 s from the send time, local status 4 is posted.
 					// Otherwise the message is re-queued once, and the second failure posts 4.
-					if (SystemClock.elapsedRealtime() - message.getSendTime() > 180000l) {
+					if (SystemClock.elapsedRealtime() - message.getSendStartTime() > 180000l) {
 						postStatus(message.getPacketId(), 4);
 						return false;
 					}
-					message.increaseRetryCount();
-					if (message.getRetryCount() < 2) {
+					if (message.getAndIncrementTimes() < 1) {
 						try {
 							receiveQueue.put(message);
 						} catch (InterruptedException e) {
@@ -1141,12 +1140,11 @@ public class NetworkManager {
 						}
 					}
 				} else {
-					if (SystemClock.elapsedRealtime() - message.getSendTime() > 180000l) {
+					if (SystemClock.elapsedRealtime() - message.getSendStartTime() > 180000l) {
 						owner.postStatus(message.getPacketId(), 4);
 						continue;
 					}
-					message.increaseRetryCount();
-					if (message.getRetryCount() < 2) {
+					if (message.getAndIncrementTimes() < 1) {
 						try {
 							owner.receiveQueue.put(message);
 						} catch (InterruptedException e) {

@@ -204,7 +204,7 @@ public final class StatusManager {
     }
 
     public final void onStatusPacket(final UserListIQ iq) {
-        if (iq.isBatchResult()) {
+        if (iq.isSubscriptionType()) {
             String id = iq.g();
             if (this.pendingRooms.containsKey(id)) {
                 StatusRequest req = pendingRooms.get(id);

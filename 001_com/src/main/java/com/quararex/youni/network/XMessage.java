@@ -36,8 +36,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -554,9 +552,9 @@ public class XMessage extends NetworkStub implements Parcelable {
      * @param msg
      * @return
      */
-    public static Message toEnvelope(XMessage msg) {
-        Message packet;
-        packet = new Message();
+    public static org.jivesoftware.smack.c.e toEnvelope(XMessage msg) {
+        org.jivesoftware.smack.c.e packet;
+        packet = new org.jivesoftware.smack.c.e();
         packet.f(msg.getPacketId());
         packet.g(msg.getTo());
         packet.e(msg.props.get("Language"));
@@ -567,13 +565,13 @@ public class XMessage extends NetworkStub implements Parcelable {
         // getType() must be set before sending; a null type throws here. Types other than Chat and
         // Groupchat leave the packet's default type.
         if (msg.getType().equals("Chat")) {
-            packet.setType(Message.Type.chat);
+            packet.a(org.jivesoftware.smack.c.e.b_2.chat);
         } else if (msg.getType().equals("Groupchat")) {
-            packet.setType(Message.Type.groupchat);
+            packet.a(org.jivesoftware.smack.c.e.b_2.groupchat);
         }
         String sendTime = msg.getSendTime();
         if (sendTime != null) {
-            packet.setProperty("sendTime", (Object) sendTime);
+            packet.a("sendTime", (Object) sendTime);
         }
 
         // The emotion branch only adds a notification for app "emotion" with mme type "text"; any
@@ -812,21 +810,21 @@ public class XMessage extends NetworkStub implements Parcelable {
         return (packet);
     }
 
-    public static XMessage fromEnvelope(Message packet, Context context) {
+    public static XMessage fromEnvelope(org.jivesoftware.smack.c.e packet, Context context) {
         XMessage msg = new XMessage();
         if (packet != null) {
             // Called before the type is read and the extensions are inspected.
             packet.a();
-            Message.Type type = packet.b();
+            org.jivesoftware.smack.c.e.b_2 type = packet.b();
 
-            if (type.equals(Message.Type.headline)) {
+            if (type.equals(org.jivesoftware.smack.c.e.b_2.headline)) {
                 // 设置消息类型
                 msg.setType("Headline");
                 String fromStr = packet.i();
                 // Only headline packets from this sender are parsed as push notifications; other
                 // headlines come back with only their type set.
                 if ("chat.example".equals(fromStr)) {
-                    PacketExtension k = packet.b("n", "sd:push:n");
+                    org.jivesoftware.smack.c.g k = packet.b("n", "sd:push:n");
                     if (k != null && k instanceof PushNotification) {
                         PushNotification pn = (PushNotification) k;
                         if ("op".equalsIgnoreCase(pn.app)) {
@@ -839,7 +837,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                         } else if ("feed".equalsIgnoreCase(pn.app)) {
                             msg.mIsFeed = true;
                         } else if ("ad2".equalsIgnoreCase(pn.app)) {
-                            PacketExtension s2 = packet.b("s", "sd:push:s");
+                            org.jivesoftware.smack.c.g s2 = packet.b("s", "sd:push:s");
                             if (s2 != null && s2 instanceof StatusExtension) {
                                 StatusExtension s = (StatusExtension) s2;
                                 msg.setFrom(s.code);
@@ -847,7 +845,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                             }
                         } else if ("news".equalsIgnoreCase(pn.app)) {
                             msg.mIsNews = true;
-                            PacketExtension s2 = packet.b("s", "sd:push:s");
+                            org.jivesoftware.smack.c.g s2 = packet.b("s", "sd:push:s");
                             if (s2 != null && s2 instanceof StatusExtension) {
                                 StatusExtension s = (StatusExtension) s2;
                                 msg.props.put("code", s.code);
@@ -855,7 +853,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                             msg.setApt(0);
                         } else if ("qidian".equalsIgnoreCase(pn.app)) {
                             msg.mIsNews = true;
-                            PacketExtension s2 = packet.b("s", "sd:push:s");
+                            org.jivesoftware.smack.c.g s2 = packet.b("s", "sd:push:s");
                             if (s2 != null && s2 instanceof StatusExtension) {
                                 StatusExtension s = (StatusExtension) s2;
                                 msg.props.put("code", s.code);
@@ -863,7 +861,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                             msg.setApt(1);
                         } else if ("zhifu".equalsIgnoreCase(pn.app)) {
                             msg.mIsNews = true;
-                            PacketExtension s2 = packet.b("s", "sd:push:s");
+                            org.jivesoftware.smack.c.g s2 = packet.b("s", "sd:push:s");
                             if (s2 != null && s2 instanceof StatusExtension) {
                                 StatusExtension s = (StatusExtension) s2;
                                 msg.props.put("code", s.code);
@@ -1360,7 +1358,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                 // 设置发件人
                 msg.setFrom(packet.i());
 
-                PacketExtension ext = packet.b("delay", "urn:xmpp:delay");
+                org.jivesoftware.smack.c.g ext = packet.b("delay", "urn:xmpp:delay");
 
                 // A delay stamp marks the message as delayed and keeps the server time; otherwise
                 // the local receive time is used.
@@ -1378,14 +1376,14 @@ public class XMessage extends NetworkStub implements Parcelable {
                     msg.setSendTime(sendTime);
                 }
 
-                PacketExtension ext1 = packet.b("t", "s");
+                org.jivesoftware.smack.c.g ext1 = packet.b("t", "s");
 
                 if (ext1 instanceof TimestampExtension) {
                     TimestampExtension te = (TimestampExtension) ext1;
                     msg.mSequence = te.getStamp();
                 }
 
-                PacketExtension ext2 = packet.b("m", "sd:iccs:m");
+                org.jivesoftware.smack.c.g ext2 = packet.b("m", "sd:iccs:m");
 
                 // Get InstantMessage Extension.mme
                 if (ext2 != null && ext2 instanceof MessageExtension) {
@@ -1414,7 +1412,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                     msg.setMmeFileName(mmefilename);
                 } else {
                     // Get Notification Extension.mme
-                    PacketExtension k = packet.b("n", "sd:push:n");
+                    org.jivesoftware.smack.c.g k = packet.b("n", "sd:push:n");
                     if (k != null && k instanceof PushNotification) {
                         PushNotification pn = (PushNotification) k;
 
@@ -1461,7 +1459,7 @@ public class XMessage extends NetworkStub implements Parcelable {
                     }
                 }
 
-                PacketExtension ext3 = packet
+                org.jivesoftware.smack.c.g ext3 = packet
                         .b("w", "sd:push:w");
 
                 if (ext3 != null && ext3 instanceof ResourceExtension) {
@@ -1469,12 +1467,12 @@ public class XMessage extends NetworkStub implements Parcelable {
                     msg.props.put("resource-id", we.getParam("resource-id"));
                 }
 
-                PacketExtension pay = packet.b("pay", "sd:push:pay");
+                org.jivesoftware.smack.c.g pay = packet.b("pay", "sd:push:pay");
                 if (pay instanceof PayExtension) {
                     msg.reward = (PayExtension) pay;
                 }
                 // 设置消息类型
-                if (type.equals(Message.Type.chat)) {
+                if (type.equals(org.jivesoftware.smack.c.e.b_2.chat)) {
                     msg.setType("Chat");
 
                     // set client type from the sender's resource
@@ -1497,17 +1495,17 @@ public class XMessage extends NetworkStub implements Parcelable {
                     }
 
                     msg.setResource(resource);
-                    PacketExtension ext4 = packet.b("spec", "urn:xmpp:spec");
+                    org.jivesoftware.smack.c.g ext4 = packet.b("spec", "urn:xmpp:spec");
 
                     if (ext4 instanceof SpecExtension) {
                         SpecExtension se = (SpecExtension) ext4;
                         msg.setRecipients(se.recipients);
                     }
-                } else if (type.equals(Message.Type.groupchat)) {
+                } else if (type.equals(org.jivesoftware.smack.c.e.b_2.groupchat)) {
                     msg.setType("Groupchat");
-                } else if (type.equals(Message.Type.normal)) {
+                } else if (type.equals(org.jivesoftware.smack.c.e.b_2.normal)) {
                     msg.setType("Normal");
-                } else if (type.equals(Message.Type.error)) {
+                } else if (type.equals(org.jivesoftware.smack.c.e.b_2.error)) {
                     msg.setType("Error");
                 }
             }
@@ -1973,5 +1971,13 @@ public class XMessage extends NetworkStub implements Parcelable {
 
     public final boolean isDelayedFlag() {
       return mIsDelayed;
+    }
+
+    /**
+     * A headline that came without a push notification carries nothing to show: fromEnvelope only
+     * set its type.
+     */
+    public final boolean isInternal() {
+      return pushElement == null;
     }
 }

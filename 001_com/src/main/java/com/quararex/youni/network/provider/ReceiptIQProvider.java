@@ -26,6 +26,7 @@ public final class ReceiptIQProvider  implements a_2 {
         	receiptIQ.replyTo = parser.getAttributeValue("","to");
         	receiptIQ.status = parser.getAttributeValue("","status");
         	receiptIQ.messageType = parser.getAttributeValue("","mtype");
+        	receiptIQ.code = parser.getAttributeValue("","code");
 		}
         
         boolean done = false;
