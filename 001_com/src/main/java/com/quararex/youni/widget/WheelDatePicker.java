@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.quararex.youni.R;
 import com.quararex.youni.widget.wheel.OnWheelChangedListener;
 import com.quararex.youni.widget.wheel.WheelView;
-import com.quararex.youni.widget.wheel.adapters.ArrayWheelAdapter;
-import com.quararex.youni.widget.wheel.adapters.NumericWheelAdapter;
+import com.quararex.youni.widget.wheel.adapter.ArrayWheelAdapter;
+import com.quararex.youni.widget.wheel.adapter.NumericWheelAdapter;
 
 import java.util.Calendar;
 

@@ -13,7 +13,7 @@ import com.quararex.youni.widget.wheel.OnWheelChangedListener;
 import com.quararex.youni.widget.wheel.OnWheelClickedListener;
 import com.quararex.youni.widget.wheel.OnWheelScrollListener;
 import com.quararex.youni.widget.wheel.WheelView;
-import com.quararex.youni.widget.wheel.adapters.NumericWheelAdapter;
+import com.quararex.youni.widget.wheel.adapter.NumericWheelAdapter;
 
 import java.util.Calendar;
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.activities.ContactsActivity;
 import com.quararex.youni.activities.PluginDetailActivity;
 import com.quararex.youni.main.MainActivityState;

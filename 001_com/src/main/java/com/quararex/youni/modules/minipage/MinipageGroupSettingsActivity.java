@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.utils.ViewUtils;

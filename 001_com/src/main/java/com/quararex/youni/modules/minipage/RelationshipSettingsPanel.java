@@ -16,7 +16,7 @@ import com.sd.android.mms.util.ContactNameResolver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
 import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;

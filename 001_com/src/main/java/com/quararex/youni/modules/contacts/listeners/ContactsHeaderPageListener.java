@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.SettingsBlackListActivity;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact2.ContactFinder;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
 import com.quararex.youni.YouNi;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.stats.EventLogger;
 

@@ -23,7 +23,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.async.BackgroundTask;
 import com.quararex.youni.inbox.BaseFragment;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.modules.sprite.desktop.SpriteService;
 import com.quararex.youni.modules.sprite.widget.CheckedImageButton;
