@@ -153,7 +153,7 @@ public class BackUpContactSelectActivity extends Activity implements
         String phone = (String) adapter.getItem(position);
         boolean added = false;
         for (FriendInfo info : friends) {
-            if (PhoneNumberUtils2.compare(info.number, phone)) {
+            if (PhoneNumberUtils2.compare(info.phone, phone)) {
                 toggleSelection(info.name, phone, info.contactId);
                 added = true;
                 break;
@@ -302,7 +302,7 @@ public class BackUpContactSelectActivity extends Activity implements
                 } else {
                     boolean added = false;
                     for (FriendInfo info : friends) {
-                        if (PhoneNumberUtils2.compare(info.number, address)) {
+                        if (PhoneNumberUtils2.compare(info.phone, address)) {
                             allContacts
                                     .addOrUpdate(info.name, address, info.contactId);
                             contactIds.add(contact.getCount());
@@ -456,7 +456,7 @@ public class BackUpContactSelectActivity extends Activity implements
                 selectedContacts.clear();
                 adapter.selectAll(false);
                 for (FriendInfo info : friends) {
-                    toggleSelection(info.name, info.number, info.contactId);
+                    toggleSelection(info.name, info.phone, info.contactId);
                 }
                 break;
             case R.id.btn_back:

@@ -40,7 +40,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.SettingsContactSyncHelpActivity;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -187,7 +187,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                                 text = activity.getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto_md5_same);
                                 ContactBackupRestore.setLastBackupNotRestoredYet(false);
                                 ContactBackupRestore.setBackupDialogMode(0);
-                                TaskHelper.completeTask(activity, "10", true);
+                                QidianTaskHelper.dispatchTask(activity, "10", true);
                             } else {
                                 String formattedBackupTime = ContactBackupRestore.formatDate(lastBackupTime);
                                 text = ContactBackupRestore.formatString(activity.getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto), formattedBackupTime);

@@ -29,7 +29,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.jni.AppInfo;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.stats.CrashReporter;
@@ -738,7 +738,7 @@ public class ContactBackupRestore {
             code = 0;
             msg = format(context.getString(R.string.settings_contact_sync_notify_backup_success),
                          contacts.size());
-            TaskHelper.dispatchTask(context, "10", false);
+            QidianTaskHelper.dispatchTask(context, "10", false);
         } catch (Throwable t) {
             handleError(t, context);
         } finally {

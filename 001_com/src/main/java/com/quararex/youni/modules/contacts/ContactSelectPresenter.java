@@ -39,7 +39,7 @@ import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.modules.ContactManager;
 import com.quararex.youni.modules.InviteHelper;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact2.ConversationInfo;
@@ -1319,7 +1319,7 @@ public class ContactSelectPresenter
         {
             if (packageName == null)
             {
-                TaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
+                QidianTaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
             }
             EventLogger.logEvent(activity.getApplicationContext(), "p_into_ss_click_s", packageName, size);
             // In mode 3 messageObject is assumed non-null here. prepareSendItem sets it whenever
@@ -1572,7 +1572,7 @@ public class ContactSelectPresenter
         {
             if (packageName == null)
             {
-                TaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
+                QidianTaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
             }
             // Room sends are always counted as one recipient.
             EventLogger.logEvent(activity.getApplicationContext(), "p_into_ss_click_s", packageName, 1);

@@ -115,7 +115,7 @@ public class ChoosePortraitFragment extends BaseFragment {
 				public final void onDrawableSet() {
 					// The bitmap is read again from the contacts provider; null leaves the initial
 					// button showing.
-					final Bitmap b = ContactPhotoReader.loadPhoto(context, contactId);
+					final Bitmap b = com.quararex.youni.modules.sprite.setting.ContactPhotoLoader.loadPhoto(context, contactId);
 					if (b != null) {
 						showPortrait(b, true);
 					}

@@ -50,7 +50,7 @@ public class DesktopYouniGuideEndActivity extends Activity {
 		this.recipient = r;
 		// A stored photo is shown right away; otherwise the initial is shown while the loader
 		// fetches a photo asynchronously.
-		Bitmap b = ContactPhotoReader.loadPhoto(this, r.getContactId());
+		Bitmap b = com.quararex.youni.modules.sprite.setting.ContactPhotoLoader.loadPhoto(this, r.getContactId());
 		if (b != null) {
 			// show sprite
 			showSprite(b);
@@ -69,7 +69,7 @@ public class DesktopYouniGuideEndActivity extends Activity {
 			drawableHolder.setDrawableSetListener(new ActionKnownImageView.DrawableSetListener() {
 				@Override
 				public final void onDrawableSet() {
-					Bitmap b = ContactPhotoReader.loadPhoto(DesktopYouniGuideEndActivity.this, r.getContactId());
+					Bitmap b = com.quararex.youni.modules.sprite.setting.ContactPhotoLoader.loadPhoto(DesktopYouniGuideEndActivity.this, r.getContactId());
 					if (b != null) {
 						showSprite(b);
 						// INVISIBLE rather than GONE keeps the layout from shifting.
@@ -120,7 +120,7 @@ public class DesktopYouniGuideEndActivity extends Activity {
 		// Every pause rewrites the sprite file and starts the service. spritePath must already be
 		// set: in the photo branch it comes from showSprite, in the text branch from the lines
 		// below.
-		Bitmap src = ContactPhotoReader.loadPhoto(getApplicationContext(), recipient.getContactId());
+		Bitmap src = com.quararex.youni.modules.sprite.setting.ContactPhotoLoader.loadPhoto(getApplicationContext(), recipient.getContactId());
 		if (src != null) {
 			Bitmap original = src;
 			src = SpriteBitmaps.addCircleShadow(getApplicationContext(), original);

@@ -14,7 +14,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
 import com.quararex.youni.http.HttpResponse2;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.sprite.desktop.ContactPhotoObserver;
 import com.quararex.youni.modules.sprite.desktop.SpriteService;
 import com.quararex.youni.net.ApiRequests;
@@ -77,7 +77,7 @@ public final class SpriteSettings {
         if (!PhoneNumberUtils2.compare(psNumber, preNumber))
             uploadContacts(poContext, loPrefs);
         
-        TaskHelper.dispatchTask(poContext,"7",true);
+        QidianTaskHelper.dispatchTask(poContext,"7",true);
     }
 
     /**
