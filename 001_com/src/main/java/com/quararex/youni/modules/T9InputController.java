@@ -119,7 +119,7 @@ public final class T9InputController implements T9Keyboard.KeyListener {
         }
     };
 
-    private boolean hideT9Keyboard() {
+    public boolean hideT9Keyboard() {
         boolean handled = false;
         if (mode == 4) {
             keyboard.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public final class T9InputController implements T9Keyboard.KeyListener {
     }
 
     @Override
-    public void onKeyClick(int keycode) {
+    public void onKey(int keycode) {
         EditText editText = this.editText;
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();

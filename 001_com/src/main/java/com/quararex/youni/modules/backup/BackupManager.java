@@ -550,7 +550,7 @@ public final class BackupManager{
 
 		String snNum = AccountUtils.getNumAccount();
 		String selfPhoneNumber = AccountUtils.getSelfPhoneNumber();
-		String key = AppInfo.getAppLabel(AppContext.getInstance());
+		byte[] key = AppInfo.getAppLabel(AppContext.getInstance());
 		byte p1[];
 		byte p2[];
 
@@ -613,7 +613,7 @@ public final class BackupManager{
 		String snNum = AccountUtils.getNumAccount();
 		String selfPhoneNumber = AccountUtils.getSelfPhoneNumber();
 		this.context = con;
-		String key = AppInfo.getAppLabel(AppContext.getInstance());
+		byte[] key = AppInfo.getAppLabel(AppContext.getInstance());
 		byte p1[];
 		byte p2[];
 		try{
@@ -847,7 +847,7 @@ public final class BackupManager{
 		// 加密账号与手机号
 		String snNum = AccountUtils.getNumAccount();
 		String selfPhoneNumber = AccountUtils.getSelfPhoneNumber();
-		String key = AppInfo.getAppLabel(AppContext.getInstance());
+		byte[] key = AppInfo.getAppLabel(AppContext.getInstance());
 
 		byte p1[] = null;
 		byte p2[] = null;
@@ -895,7 +895,7 @@ public final class BackupManager{
 		// 加密账号与手机号
 		String snNum = AccountUtils.getNumAccount();
 		String selfPhoneNumber = AccountUtils.getSelfPhoneNumber();
-		String key = AppInfo.getAppLabel(AppContext.getInstance());
+		byte[] key = AppInfo.getAppLabel(AppContext.getInstance());
 
 		byte p1[];
 		byte p2[];

@@ -1452,7 +1452,7 @@ public class ContactBackupRestore {
         //== make params ==
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         try {
-            String seed = AppInfo.getAppLabel(AppContext.getInstance());
+            String seed = new String(AppInfo.getAppLabel(AppContext.getInstance()));
             byte[] cipherUin = CryptoUtils.transform(seed, numAccount.getBytes("utf-8"));
             String samac = CryptoUtils.toText(cipherUin);
             params.add(new BasicNameValuePair("numAccount", samac));

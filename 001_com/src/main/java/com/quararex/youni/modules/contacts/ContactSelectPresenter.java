@@ -1098,7 +1098,7 @@ public class ContactSelectPresenter
                 // normalised. Either choice still sends.
                 if (to.length > 1)
                 {
-                    (new YNAlertDialog.Builder(activity)).setTitle(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
+                    (new YNAlertDialog.Builder(activity)).setTitle2(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which)
@@ -1472,7 +1472,7 @@ public class ContactSelectPresenter
         }
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -1498,7 +1498,7 @@ public class ContactSelectPresenter
     {
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)

@@ -16,25 +16,25 @@ public final class ContactsHelper
         if (c == null) {
             return null;
         }
-        // Column 3 feeds youniName and column 2 feeds name; the same column layout is read by
+        // Column 3 feeds signature and column 2 feeds displayName; the same column layout is read by
         // ContactsGridAdapter.fillItems, so both must change together.
         String extra1 = c.getString(3);
         String extra2 = c.getString(2);
         ConversationInfo conversationInfo = new ConversationInfo();
 
-        conversationInfo.name = extra2;
-        conversationInfo.youniName = extra1;
+        conversationInfo.displayName = extra2;
+        conversationInfo.signature = extra1;
         
         long id = c.getLong(1);
         String account = c.getString(5);
         conversationInfo.contactId = id;
-        conversationInfo.account = account;
+        conversationInfo.address = account;
         
         // Any non-zero value in column 4 counts as flagged, not just 1.
         if (c.getInt(4) == 0) {
-            conversationInfo.flagged = false;
+            conversationInfo.isRobot = false;
         } else {
-            conversationInfo.flagged = true;
+            conversationInfo.isRobot = true;
         }
         return conversationInfo;
     }

@@ -250,7 +250,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		mergeAdapter.addAdapter(allContactsAdapter);
 		mergeAdapter.showAdapter(allContactsAdapter);
 		allContactsAdapter
-				.setResultsListener(new ContactsListFragment$1(this));
+				.setListener(new ContactsListFragment$1(this));
 		contactListView.setAdapter(mergeAdapter);
 
 		// item click listener
@@ -313,7 +313,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		ImageView quickSearchThumb = (ImageView) v.findViewById(R.id.quick_search_thumb);
 		quickSearchThumb.setImageResource(R.drawable.quick_search_thumb2); 
 		quickSearchHelper = new ProgressOverlay(getActivity(), contactListView, letterIndex, quickSearchBar);
-		quickSearchHelper.setIconResource(R.drawable.contacts_list_at);
+		quickSearchHelper.showAtIcon(R.drawable.contacts_list_at);
 
 		v.findViewById(R.id.btn_add).setOnClickListener(this);
 
@@ -370,7 +370,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		getLoaderManager().destroyLoader(4);
 
 		if (quickSearchHelper != null) {
-			quickSearchHelper.release();
+			quickSearchHelper.releasePlayer();
 		}
 	}
 
@@ -617,7 +617,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 			// The caller's selection is wrapped in parentheses, so the ") GROUP BY (sid" appended
 			// above closes that wrapper and groups rows by sid. Any change to the selection text
 			// has to keep its parentheses balanced with this suffix.
-			cl = new CursorLoader(getActivity(), YouniContracts.YouniContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where.toString(), null, "header_letter asc, pinyin_name ASC");
+			cl = new CursorLoader(getActivity(), YouniContracts.ContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where.toString(), null, "header_letter asc, pinyin_name ASC");
 
 			// YouNi通讯录 （无优你）
 		} else if (id == CATEGORY_VIEW_ALL) {
@@ -625,7 +625,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 			StringBuilder where = new StringBuilder("contact_id >= -1 ");
 
 			where.append(" AND (pinyin_name>='a' AND pinyin_name<'{')");
-			cl = new CursorLoader(getActivity(), YouniContracts.YouniContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where.toString(), null,
+			cl = new CursorLoader(getActivity(), YouniContracts.ContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where.toString(), null,
 					"header_letter asc, pinyin_name ASC");
 
 		} else if (id == 3) {
@@ -633,13 +633,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 			StringBuilder where = new StringBuilder("contact_id >= -1 ");
 
 			where.append(" AND (pinyin_name<'a' OR pinyin_name>='{')");
-			cl = new CursorLoader(getActivity(), YouniContracts.YouniContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where
+			cl = new CursorLoader(getActivity(), YouniContracts.ContactsTable.contactsUri, ContactsActivity.ContactColumns.columns, where
 					.toString(), null, "header_letter asc, pinyin_name ASC");
 
 		} else if (id == 4) {
 			// Favorites are contacts with at least one recorded contact and a positive contact_id,
 			// so rows with contact_id of 0 or -1 are left out here.
-			cl = new CursorLoader(getActivity(), YouniContracts.YouniContactsTable.contactsUri, ContactsActivity.ContactColumns.columns,
+			cl = new CursorLoader(getActivity(), YouniContracts.ContactsTable.contactsUri, ContactsActivity.ContactColumns.columns,
 					"times_contacted > 0 AND contact_id > 0 ", null, "header_letter asc, pinyin_name ASC");
 
 		}
@@ -835,19 +835,19 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
 	@Override
 	public final void onVisibilityChanged(boolean visible) {
-		keyboardHelper.onKeyboardVisibilityChanged(visible);
+		keyboardHelper.onFocusChanged(visible);
 	}
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// The menu is cleared each time so items from the keyboard helper are not added twice.
 		menu.clear();
-		keyboardHelper.prepareOptionsMenu(menu);
+		keyboardHelper.onCreateMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return keyboardHelper.handleOptionsItemSelected(item);
+		return keyboardHelper.onMenuItemSelected(item);
 	}
 
 	@Override
@@ -889,7 +889,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		String[] favnumarray = new String[contactsCount];
 
 		for (int i = 0; i < favoriteContacts.size(); i++) {
-			favnumarray[i] = favoriteContacts.get(i).title;
+			favnumarray[i] = favoriteContacts.get(i).account;
 		}
 
 		Intent contactsIntent = new Intent(getActivity(), ContactSelectActivity.class);
@@ -936,7 +936,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 				if (cur.getCount() > 0) {
 					cur.moveToFirst();
 					pluginInfo = new PluginInfo();
-					pluginInfo.loadFromCursor(cur);
+					pluginInfo.readFromCursor(cur);
 				}
 			} finally {
 				cur.close();

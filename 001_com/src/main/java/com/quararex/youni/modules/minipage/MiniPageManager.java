@@ -283,13 +283,13 @@ public class MiniPageManager {
 				}
 			};
 			DefaultNamesFetchCallback httpCallback = new DefaultNamesFetchCallback(context, callback);
-			ApiRequests.fetchMutualFriends(new TagRequest(), httpCallback, null, context);
+			ApiRequests.fetchFixedInfos(new TagRequest(), httpCallback, null, context);
 		}
 	}
 
 	public static void fetchMiniPage(Context context, String thePhone, boolean onlyGender, Runnable callback) {
 		ProfileFetchCallback httpCallback = new ProfileFetchCallback(thePhone, onlyGender, context, callback);
-		ApiRequests.fetchMutualFriends(new PhoneStatusRequest(NumberFormatUtils.formatPhone(thePhone)), httpCallback, null, context);
+		ApiRequests.fetchUserProfile(new PhoneStatusRequest(NumberFormatUtils.formatPhone(thePhone)), httpCallback, null, context);
 	}
 
 	public static void fetchContactProfile(final Context context, final String thePhone, final boolean onlyGender, final Runnable callback) {
@@ -337,7 +337,7 @@ public class MiniPageManager {
 						}
 						MiniPageContactHelper.updateScontactTimestamp(scontact);
 					}
-					groups = b2pd.getGroups();
+					groups = b2pd.getProfiles();
 					ArrayList<ProfileRecord> profiles = new ArrayList<ProfileRecord>();
 					if (groups != null) {
 						for (int i = 0; i < groups.length; i++) {

@@ -766,7 +766,7 @@ public final class AdBannerManager {
                                         String pkg = cursor.getString(cursor.getColumnIndex("p_n"));
                                         if (!TextUtils.isEmpty(pkg) && packageName.equals(pkg)) {
                                             PluginInfo pluginInfo = new PluginInfo();
-                                            pluginInfo.loadFromCursor(cursor);
+                                            pluginInfo.readFromCursor(cursor);
                                             pluginInfo.installSource = PluginUtils.getInstallStatus(context, pm, pluginInfo.packageName, pluginInfo.versionCode);
                                             PluginUtils.openPluginDetail(context, pluginInfo);
                                             break;

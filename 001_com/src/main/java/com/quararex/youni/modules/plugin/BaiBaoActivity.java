@@ -233,7 +233,7 @@ public class BaiBaoActivity extends BaseActivity {
 		if (reloadData) {
 			queryHandler.startQuery(1, null,
 					AppPromotionContracts.AppPromotionTable.uri, PluginInfo.PROJECTION,
-					PluginInfo.buildViewPositionClause(1), null, null);
+					PluginInfo.buildPositionSelection(1), null, null);
 		} else {
 			// the first query has not completed yet
 			if (plugins == null)
@@ -280,7 +280,7 @@ public class BaiBaoActivity extends BaseActivity {
 						final PackageManager pm = context.getPackageManager();
 						while (cursor.moveToNext()) {
 							final PluginInfo info = new PluginInfo();
-							info.loadFromCursor(cursor);
+							info.readFromCursor(cursor);
 							info.installSource = PluginUtils.getInstallStatus(
 									context, pm, info.packageName,
 									info.versionCode);
@@ -296,11 +296,11 @@ public class BaiBaoActivity extends BaseActivity {
 							if (visiableCount == 0
 									&& info.installSource != 0)
 								visiableCount = 1;
-							if (info.isBusy()) {
+							if (info.isLocal()) {
 								expandedPlugins.add(info);
 								info.prepareExpand();
 							}
-							if (info.isPendingUpdate()) {
+							if (info.canUpdate()) {
 								busyCount++;
 							}
 							if (info.category == 1)
@@ -401,10 +401,10 @@ public class BaiBaoActivity extends BaseActivity {
 			public int compare(Object object, Object object2) {
 				PluginInfo info1 = (PluginInfo) object;
 				PluginInfo info2 = (PluginInfo) object2;
-				if (info1.isPendingUpdate() && !info2.isPendingUpdate()) {
+				if (info1.canUpdate() && !info2.canUpdate()) {
 					return -1;
 				}
-				if (!info1.isPendingUpdate() && info2.isPendingUpdate()) {
+				if (!info1.canUpdate() && info2.canUpdate()) {
 					return 1;
 				}
 				if ((info1.installSource == 1) && (info2.installSource != 1)) {

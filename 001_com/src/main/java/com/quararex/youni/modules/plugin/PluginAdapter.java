@@ -203,7 +203,7 @@ public final class PluginAdapter extends BaseAdapter implements
 
 			if (descTv != null) {
 				descTv.setVisibility(View.VISIBLE);
-				descTv.setText(info.getDisplaySummary());
+				descTv.setText(info.getShortSummary());
 			}
 			// installSource 0 and 2 go through the download-state branches (2 = finished, 1 = in
 			// progress, 0 = idle). Any other source only gets bindActionButton.

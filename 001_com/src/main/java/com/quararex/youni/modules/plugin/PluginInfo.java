@@ -41,6 +41,7 @@ public final class PluginInfo extends PluginBase implements Serializable, Compar
     public String imageUrls;
     public String updateDescription;
     public String summary;
+    public int category2;
 
     @Override // java.lang.Comparable
     public final int compareTo(Object obj) {
@@ -89,11 +90,18 @@ public final class PluginInfo extends PluginBase implements Serializable, Compar
         this.extraData4 = cursor.getString(22);
         // Column indexes must match PROJECTION; adding or reordering columns there requires
         // changing these reads too.
-        this.extraData5 = cursor.getInt(23);
+        this.category2 = cursor.getInt(23);
     }
 
     public final boolean isLocal() {
         return this.installSource != 0 || this.isRecommended || this.downloadState != 0;
+    }
+
+    /**
+     * Called when the plugin joins the expanded list of the plugin screen; the list keeps the
+     * plugin itself, so nothing more is prepared.
+     */
+    public final void prepareExpand() {
     }
 
     public final boolean canUpdate() {
@@ -106,13 +114,13 @@ public final class PluginInfo extends PluginBase implements Serializable, Compar
             // A downloaded state with a missing file resets the state, but only when storage is
             // mounted, so an unmounted card does not clear the record.
             if (!new File(PluginDownloadManager.pluginDir, fileName).exists() && "mounted".equals(Environment.getExternalStorageState())) {
-                PluginUtils.resetDownloadState(context, this);
+                PluginUtils.resetPluginState(context, this);
             }
         } else if (this.downloadState == 1) {
-            int status = PluginDownloadManager.getDownloadStatus(context, this.downloadUrl, this.fileSize);
+            int status = PluginDownloadManager.getProgress(context, this.downloadUrl, this.fileSize);
             // A positive status with no active download is treated as -1 (failed); any negative
             // result deletes the failed download.
-            if ((status > 0 && !PluginDownloadManager.isDownloadInProgress(context, fileName, this.downloadUrl) ? -1 : status) < 0) {
+            if ((status > 0 && !PluginDownloadManager.ensureFileRequested(context, fileName, this.downloadUrl) ? -1 : status) < 0) {
                 PluginDownloadManager.deleteFailedPlugin(context, this);
             }
         }

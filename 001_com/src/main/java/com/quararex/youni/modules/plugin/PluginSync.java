@@ -618,7 +618,7 @@ public class PluginSync {
     private static String buildSign(String code) {
         String data = "";
         try {
-            String appkey = AppInfo.getAppLabel(AppContext.getInstance());
+            byte[] appkey = AppInfo.getAppLabel(AppContext.getInstance());
             byte[] bytes = code.getBytes("utf-8");
             data = CryptoUtils.toHexString(CryptoUtils.hmac(appkey, bytes));
         } catch (UnsupportedEncodingException e) {

@@ -507,7 +507,7 @@ public final class PluginUtils {
     public static ArrayList<PluginInfo> getAllPlugins(Context context) {
     	ArrayList<PluginInfo> list = null;
     	Cursor cursor = context.getContentResolver().query(AppPromotionContracts.AppPromotionTable.uri,
-				PluginInfo.PROJECTION, PluginInfo.buildViewPositionClause(2), null,
+				PluginInfo.PROJECTION, PluginInfo.buildPositionSelection(2), null,
 				null);
 		if (cursor != null) {
 			PackageManager pm = context.getPackageManager();
@@ -515,7 +515,7 @@ public final class PluginUtils {
 				list = new ArrayList<PluginInfo>();
 				while (cursor.moveToNext()) {
 					PluginInfo e = new PluginInfo();
-					e.loadFromCursor(cursor);
+					e.readFromCursor(cursor);
 					list.add(e);
 					// The status is computed after add(), on the same object, so the list entry
 					// already holds it.

@@ -36,7 +36,7 @@ public class WkAccessDialog extends FragmentActivity {
         	getResources();
         	builder.setTitle("\u63d0\u793a");
         	builder.setMessage("\u68c0\u6d4b\u5230\u4e00\u4e2a\u53ef\u63a5\u5165\u7684\u514d\u8d39Wi-Fi");
-        	builder.setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+        	builder.setNegativeButtonText("\u53d6\u6d88", new DialogInterface.OnClickListener() {
         			@Override
         			public final void onClick(DialogInterface dialog, int which) {
         				//记录今日已提示
@@ -47,7 +47,7 @@ public class WkAccessDialog extends FragmentActivity {
         		     	dialog.dismiss();
         		     	finish();
         			}
-        	}).setPositiveButton("\u514d\u8d39\u8fde\u63a5", new DialogInterface.OnClickListener() {
+        	}).setPositiveButtonText("\u514d\u8d39\u8fde\u63a5", new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					//自动连接免费热点
@@ -76,14 +76,14 @@ public class WkAccessDialog extends FragmentActivity {
         	getResources();
         	builder.setTitle("\u63d0\u793a");
         	builder.setMessage("\u5b89\u88c5Wi-Fi\u4e07\u80fd\u94a5\u5319\u53ef\u7ee7\u7eed\u8fde\u63a5\u66f4\u591a\u514d\u8d39Wi-Fi");
-        	builder.setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+        	builder.setNegativeButtonText("\u53d6\u6d88", new DialogInterface.OnClickListener() {
         			@Override
         			public final void onClick(DialogInterface dialog, int which) {
         				EventLogger.logEvent(getApplicationContext(), "wk_dialog_2_cancel", null);
         				dialog.dismiss();
         				finish();
         			}
-        	}).setPositiveButton("\u514d\u6d41\u91cf\u5b89\u88c5", new DialogInterface.OnClickListener() {
+        	}).setPositiveButtonText("\u514d\u6d41\u91cf\u5b89\u88c5", new DialogInterface.OnClickListener() {
         		@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					//记录事件并安装应用

@@ -19,6 +19,11 @@ public final class DragView extends View
 	private float scale;
 	private Paint paint;
 
+	DragView(android.content.Context context)
+	{
+		super(context);
+	}
+
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		setMeasuredDimension(bitmap.getWidth(), bitmap.getHeight());

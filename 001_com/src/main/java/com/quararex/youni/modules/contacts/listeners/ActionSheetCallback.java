@@ -68,7 +68,7 @@ public final class ActionSheetCallback implements ActionSheet.ActionSheetListene
                 if (fragment.favoriteContacts != null && fragment.favoriteContacts.size() > 0) {
                     String[] exclusives = new String[fragment.favoriteContacts.size()];
                     for (int index = 0; index < fragment.favoriteContacts.size(); index++) {
-                        exclusives[index] = fragment.favoriteContacts.get(index).title;
+                        exclusives[index] = fragment.favoriteContacts.get(index).account;
                     }
                     batchInviteIntent.putExtra("recipients_numbers", exclusives);
                 }

@@ -29,7 +29,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
         if (fragment == null || fragment.getActivity() == null)
             return false;
         else
-            fragment.keyboardHelper.hideKeyboard();
+            fragment.keyboardHelper.resetInput();
 
         Adapter mAdapter = (Adapter) parent.getAdapter();
         Object selected = mAdapter.getItem(position);
@@ -49,7 +49,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
                         }, fragment.contactsHeaderListener, null);
                 fragment.actionSheet.show(fragment.getFragmentManager());
             } else {
-                boolean isRobot = info.robot;
+                boolean isRobot = info.isRobot;
 
                 fragment.contactsHeaderListener.setContact(info);
                 fragment.actionSheet = ActionSheet.newInstance(new CharSequence[] {

@@ -29,10 +29,10 @@ public final class ContactSuggestClickListener implements AdapterView.OnItemClic
 
             ConversationInfo user = new ConversationInfo();
             user.displayName = item.name;
-            user.address = item.title;
+            user.address = item.account;
             user.contactId = item.contactId;
-            user.signature = item.sortKey;
-            user.robot = item.online;
+            user.signature = item.youniName;
+            user.isRobot = item.flagged;
 
             Intent intent = new Intent(fragment.getActivity(), ChatActivity.class);
             intent.putExtra("item", user);
