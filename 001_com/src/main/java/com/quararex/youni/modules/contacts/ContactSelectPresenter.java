@@ -39,7 +39,7 @@ import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.modules.ContactManager;
 import com.quararex.youni.modules.InviteHelper;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact2.ConversationInfo;
@@ -1098,7 +1098,7 @@ public class ContactSelectPresenter
                 // normalised. Either choice still sends.
                 if (to.length > 1)
                 {
-                    (new YNAlertDialog.Builder(activity)).setTitle(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
+                    (new YNAlertDialog.Builder(activity)).setTitle2(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which)
@@ -1319,7 +1319,7 @@ public class ContactSelectPresenter
         {
             if (packageName == null)
             {
-                TaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
+                QidianTaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
             }
             EventLogger.logEvent(activity.getApplicationContext(), "p_into_ss_click_s", packageName, size);
             // In mode 3 messageObject is assumed non-null here. prepareSendItem sets it whenever
@@ -1472,7 +1472,7 @@ public class ContactSelectPresenter
         }
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -1498,7 +1498,7 @@ public class ContactSelectPresenter
     {
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -1572,7 +1572,7 @@ public class ContactSelectPresenter
         {
             if (packageName == null)
             {
-                TaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
+                QidianTaskHelper.dispatchTask(activity.getApplicationContext(), "12", true);
             }
             // Room sends are always counted as one recipient.
             EventLogger.logEvent(activity.getApplicationContext(), "p_into_ss_click_s", packageName, 1);
