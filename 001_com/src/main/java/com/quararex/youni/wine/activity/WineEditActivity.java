@@ -347,7 +347,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
                         messageId = R.string.wine_discard_reply_message;
                         break;
                 }
-                dialog = new WineAlertDialog.Builder(this).setTitle(R.string.wine_discard_reply_title)
+                dialog = new WineAlertDialog.Builder(this).setTitleResId(R.string.wine_discard_reply_title)
                         .setMessage(messageId).setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 

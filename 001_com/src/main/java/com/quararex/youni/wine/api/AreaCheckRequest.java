@@ -28,8 +28,8 @@ public class AreaCheckRequest extends HttpRequest2 {
 			json.put("sdid", sdid);
 			
 			JSONObject position = new JSONObject();
-			position.put("lng", area.lng);
-			position.put("lat", area.lat);
+			position.put("lng", area.longitude);
+			position.put("lat", area.latitude);
 			position.put("radius", area.radius);
 			
 			json.put("position", position);

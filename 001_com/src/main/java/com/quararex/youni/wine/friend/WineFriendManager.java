@@ -132,7 +132,7 @@ public final class WineFriendManager {
 		Cursor cursor = cr.query(WineUserColumns.CONTENT_URI, WineUserColumns.USER_PROJECTION,
                 "sdid=?", new String[] { sdid }, null);
         try {
-            if (cursor != null && cursor.getCount() != 0) {
+            if (cursor != null && cursor.moveToFirst()) {
                 WineUser user = new WineUser(cursor);
                 user.blocked = true;
                 fillFriendValues(values, user);
@@ -169,7 +169,7 @@ public final class WineFriendManager {
         values.put("phone", user.phone);
         // Booleans are stored as the text "true" or "false", not as 0 or 1.
         values.put("is_black", String.valueOf(user.blocked));
-        values.put("is_contact", String.valueOf(user.contact));
-        values.put("pinyin", String.valueOf(user.pinyin));
+        values.put("is_contact", String.valueOf(user.friend));
+        values.put("pinyin", String.valueOf(user.pinned));
     }
 }

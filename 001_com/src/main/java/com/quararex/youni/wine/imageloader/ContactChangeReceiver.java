@@ -87,7 +87,7 @@ public class ContactChangeReceiver extends BroadcastReceiver {
             				
             				Cursor cursor = null;
             				try {
-            					cursor = AppContextHolder.getContext().getContentResolver().query(YouniContracts.YouniContactsTable.contactsUri, 
+            					cursor = AppContextHolder.getContext().getContentResolver().query(YouniContracts.ContactsTable.contactsUri, 
             							new String[]{"contact_id"}, 
             							selection.toString(), 
             							selectionArgs, 

@@ -410,8 +410,8 @@ public class WineResource implements Serializable, Comparable
           JSONObject jsonObject2 = jsonMediaArray.optJSONObject(z);
           WineMedia media = new WineMedia();
           media.title = jsonObject2.optString("title", "");
-          media.thumbUrl = jsonObject2.optString("thumburl", "");
-          media.url = jsonObject2.optString("url", "");
+          media.contentThumbnailUrl = jsonObject2.optString("thumburl", "");
+          media.contentResourceUrl = jsonObject2.optString("url", "");
           media.setParameter(jsonObject2.optString("parameter", ""));
           this.medias.add(media);
         }
@@ -424,8 +424,8 @@ public class WineResource implements Serializable, Comparable
 
       WineMedia media = new WineMedia();
       media.title = jsonObject.optString("title", "");
-      media.thumbUrl = jsonObject.optString("thumburl", "");
-      media.url = jsonObject.optString("url", "");
+      media.contentThumbnailUrl = jsonObject.optString("thumburl", "");
+      media.contentResourceUrl = jsonObject.optString("url", "");
       media.setParameter(jsonObject.optString("parameter", ""));
       this.medias.add(media);
     }
@@ -521,24 +521,24 @@ public class WineResource implements Serializable, Comparable
     JSONObject json = new JSONObject();
     try {
       JSONObject jsonlocInfo = new JSONObject();
-      if (data.lng >= 0.0D) {
-        json.put("lng", data.lng);
+      if (data.longitude >= 0.0D) {
+        json.put("lng", data.longitude);
       }
-      if (data.lat >= 0.0D) {
-        json.put("lat", data.lat);
+      if (data.latitude >= 0.0D) {
+        json.put("lat", data.latitude);
       }
       if (data.radius >= 0.0D) {
         json.put("radius", data.radius);
       }
-      if (data.location != null) {
-        if (data.location.countryName != null) {
-          jsonlocInfo.put("countryName", data.location.countryName);
+      if (data.address != null) {
+        if (data.address.country != null) {
+          jsonlocInfo.put("countryName", data.address.country);
         }
-        if (data.location.adminName != null) {
-          jsonlocInfo.put("adminName", data.location.adminName);
+        if (data.address.adminArea != null) {
+          jsonlocInfo.put("adminName", data.address.adminArea);
         }
-        if (data.location.featureName != null) {
-          jsonlocInfo.put("featureName", data.location.featureName);
+        if (data.address.locality != null) {
+          jsonlocInfo.put("featureName", data.address.locality);
         }
         json.put("location", jsonlocInfo);
       }
@@ -565,10 +565,10 @@ public class WineResource implements Serializable, Comparable
         locationInfo = new LocationInfo();
 
         if (json.has("lng")) {
-          locationInfo.lng = json.getDouble("lng");
+          locationInfo.longitude = json.getDouble("lng");
         }
         if (json.has("lat")) {
-          locationInfo.lat = json.getDouble("lat");
+          locationInfo.latitude = json.getDouble("lat");
         }
         if (json.has("radius")) {
           locationInfo.radius = json.getDouble("radius");
@@ -580,13 +580,13 @@ public class WineResource implements Serializable, Comparable
           if (locJson != null)
           {
             if (locJson.has("countryName")) {
-              locationInfo.location.countryName = locJson.getString("countryName");
+              locationInfo.address.country = locJson.getString("countryName");
             }
             if (locJson.has("adminName")) {
-              locationInfo.location.adminName = locJson.getString("adminName");
+              locationInfo.address.adminArea = locJson.getString("adminName");
             }
-            if (locJson.has("featrueName"))
-              locationInfo.location.featureName = locJson.getString("featrueName");
+            if (locJson.has("featureName"))
+              locationInfo.address.locality = locJson.getString("featureName");
           }
         }
       }
@@ -750,8 +750,8 @@ public class WineResource implements Serializable, Comparable
       WineMedia media = new WineMedia();
 
       media.title = nullToEmpty(mediaTitleStrArr[i]);
-      media.url = nullToEmpty(mediaUrlStrArr[i]);
-      media.thumbUrl = nullToEmpty(mediaUrlThumbStrArr[i]);
+      media.contentResourceUrl = nullToEmpty(mediaUrlStrArr[i]);
+      media.contentThumbnailUrl = nullToEmpty(mediaUrlThumbStrArr[i]);
       media.setParameter(nullToEmpty(mediaParameterStrArr[i]));
       this.medias.add(media);
     }

@@ -65,9 +65,9 @@ public class WineUser implements Serializable {
             displayName = name;
         }
         phone = cursor.getString(12);
-        pinned = Boolean.valueOf(cursor.getString(16));
-        blocked = Boolean.valueOf(cursor.getString(3));
-        friend = Boolean.valueOf(cursor.getString(17));
+        pinned = Boolean.valueOf(cursor.getString(17));
+        blocked = Boolean.valueOf(cursor.getString(16));
+        friend = Boolean.valueOf(cursor.getString(3));
     }
     
     public WineUser(JSONObject jsonobj) {

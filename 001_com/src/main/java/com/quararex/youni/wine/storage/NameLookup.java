@@ -118,7 +118,7 @@ public final class NameLookup {
 						String[] projection = new String[]{"sdid", "display_name"};
 						Cursor cursor = null;
 						try {
-							cursor = resolver.query(YouniContracts.ContactsTable.CONTENT_URI, projection, sb.toString(), selectionArgs, (String)null);
+							cursor = resolver.query(YouniContracts.ContactsTable.contactsUri, projection, sb.toString(), selectionArgs, (String)null);
 							while(cursor.moveToNext()) {
 								sdidNames.put(cursor.getString(0), cursor.getString(1));
 							}

@@ -111,16 +111,16 @@ public final class ResourceDao {
 	}
 
 	public static Cursor queryResourcesByKey(Context context, String key) {
-		Uri uri = WineResourceContracts.WineResourceTable.CONTENT_URI;
-		String[] projection = WineResourceContracts.WineResourceTable.DEFAULT_PROJECTION;
+		Uri uri = WineResourceContracts.WineResourceTable.uri;
+		String[] projection = WineResourceContracts.WineResourceTable.projection;
 		return context.getContentResolver().query(uri, projection, "key=?", new String[] { String.valueOf(key) },
 				"resource_post_time DESC");
 	}
 
 	public static WineResource queryResource(Context context, String resourceId) {
 		WineResource resource = null;
-		Cursor cursor = context.getContentResolver().query(WineResourceContracts.WineResourceTable.CONTENT_URI,
-				WineResourceContracts.WineResourceTable.DEFAULT_PROJECTION,
+		Cursor cursor = context.getContentResolver().query(WineResourceContracts.WineResourceTable.uri,
+				WineResourceContracts.WineResourceTable.projection,
 				"resource_id = ?", new String[] { resourceId }, "resource_update_time DESC");
 		// A null cursor gives a null result, as does an empty one.
 		if (cursor == null) {
@@ -214,12 +214,12 @@ public final class ResourceDao {
 		values.put("position", resource.position);
 		values.put("post_sdid", resource.forwarderSdid);
 		values.put("post_user_name", resource.forwarderName);
-		values.put("post_user_photo_url", resource.forwarderPhotoUrl);
+		values.put("post_user_photo_url", resource.forwarderPicUrl);
 		values.put("expand_data1", resource.getExtension());
 		// expand_data2 is written only when the resource has a download award; otherwise an update
 		// keeps the old value.
 		if (resource.hasDownloadAward())
-			values.put("expand_data2", resource.expandData.toDataString());
+			values.put("expand_data2", resource.downloadAward.toJsonString());
 	}
 
 	/**
@@ -236,7 +236,7 @@ public final class ResourceDao {
 			return;
 		// Deletes every row under the key first, so the key ends up holding exactly the given
 		// list.
-		context.getContentResolver().delete(WineResourceContracts.WineResourceTable.CONTENT_URI, "key=?",
+		context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri, "key=?",
 				new String[] { String.valueOf(key) });
 		bulkInsertResources(context, key, resources);
 	}
@@ -250,7 +250,7 @@ public final class ResourceDao {
 		for (int j = 0;; j++) {
 			if (j >= i) {
 				// Runs even for an empty list; then nothing is inserted.
-				resolver.bulkInsert(WineResourceContracts.WineResourceTable.CONTENT_URI, valuesArray);
+				resolver.bulkInsert(WineResourceContracts.WineResourceTable.uri, valuesArray);
 				return;
 			}
 			ContentValues values = new ContentValues();
@@ -345,14 +345,14 @@ public final class ResourceDao {
 		putFlags(values, resource);
 		putComments(values, resource);
 		// Updates every row with this resource id, whatever its key.
-		resolver.update(WineResourceContracts.WineResourceTable.CONTENT_URI, values, "resource_id=?",
+		resolver.update(WineResourceContracts.WineResourceTable.uri, values, "resource_id=?",
 				new String[] { resource.resourceId });
 	}
 
 	public static SaleItem queryTransaction(Context context, String resourceId) {
 		SaleItem saleItem = null;
-		Cursor cursor = context.getContentResolver().query(TransMySalesContracts.MySalesTable.CONTENT_URI,
-				TransMySalesContracts.MySalesTable.DEFAULT_PROJECTION, "resource_id = ?",
+		Cursor cursor = context.getContentResolver().query(TransMySalesContracts.TransMySalesTable.uri,
+				TransMySalesContracts.TransMySalesTable.projection, "resource_id = ?",
 				new String[] { resourceId }, "resource_update_time DESC");
 		if (cursor == null) {
 			if (cursor != null)

@@ -49,7 +49,7 @@ public final class SdidNameCache {
 			// non-empty.
 			String selection = "sdid IS NOT NULL AND sdid!='' AND display_name IS NOT NULL AND display_name!=''";
 			try {
-				cursor = resolver.query(YouniContracts.ContactsTable.CONTENT_URI, projection, selection, null, null);
+				cursor = resolver.query(YouniContracts.ContactsTable.contactsUri, projection, selection, null, null);
 				while (cursor.moveToNext()) {
 					names.put(cursor.getString(0), cursor.getString(1));
 				}

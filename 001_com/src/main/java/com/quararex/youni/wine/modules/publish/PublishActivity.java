@@ -1066,8 +1066,8 @@ public class PublishActivity extends WineBaseActivity implements
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
-			builder.setTitle(R.string.info);
-			builder.setMessage(R.string.quit_confirm);
+			builder.setTitleResId(R.string.info);
+			builder.setMessageResId(R.string.quit_confirm);
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setPositiveButton(R.string.alert_dialog_exit, this);
 

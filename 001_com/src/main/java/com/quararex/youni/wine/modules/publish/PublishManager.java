@@ -165,7 +165,7 @@ public final class PublishManager {
             return;
         }
         // 取一条待发送的数据
-        Cursor c = context.getContentResolver().query(WinePublishPendingContracts.PendingPublish.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(WinePublishPendingContracts.WinePublishPendingTable.uri,
                 PublishData.columns, null, null, "publish_timestamp desc limit 1");
         if (null != c) {
             try {
@@ -428,7 +428,7 @@ public final class PublishManager {
      */
     private void saveResourceKeys(PublishData data, ContentValues values, String resourceId) {
         ContentResolver cr = context.getContentResolver();
-        Uri uri = WineResourceContracts.Resources.CONTENT_URI;
+        Uri uri = WineResourceContracts.WineResourceTable.uri;
         // 搜索 发送到 自己时间线后传的，直接找到 转换key到最终发布到key
 
         long timelineId = -1;
@@ -593,7 +593,7 @@ public final class PublishManager {
     */
     private void updateResourceRecord(String resourceId, ContentValues values) {
         ContentResolver cr = context.getContentResolver();
-        cr.update(WineResourceContracts.Resources.CONTENT_URI, values, "resource_id = ?", new String[] { resourceId });
+        cr.update(WineResourceContracts.WineResourceTable.uri, values, "resource_id = ?", new String[] { resourceId });
     }
 
     /**
@@ -602,19 +602,19 @@ public final class PublishManager {
      * @param data
      */
     protected final void deleteUploadKeys(PublishData data) {
-        context.getContentResolver().delete(WineResourceContracts.Resources.CONTENT_URI,
+        context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri,
                 "resource_post_time = "
                 + data.getPublishTimestamp() + " AND key= ?",
                 new String[] { "key_myself_timeline_upload_later" });
 
         if (data.hasPrice()) {
-            context.getContentResolver().delete(WineResourceContracts.Resources.CONTENT_URI,
+            context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri,
                     "resource_post_time = "
                             + data.getPublishTimestamp() + " AND key= ?",
                     new String[] { "key_myself_trade_upload_later" });
         }
         if (data.hasLocation()) {
-            context.getContentResolver().delete(WineResourceContracts.Resources.CONTENT_URI,
+            context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri,
                     "resource_post_time = "
                             + data.getPublishTimestamp() + " AND key= ?",
                     new String[] { "key_feed_timeline_near_resources_upload" });

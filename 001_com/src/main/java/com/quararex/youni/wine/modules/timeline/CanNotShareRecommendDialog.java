@@ -46,8 +46,8 @@ public class CanNotShareRecommendDialog extends DialogFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.wine_speaker_dialog_title);
-		builder.setMessage(R.string.wine_retweet_error_hint);
+		builder.setTitleResId(R.string.wine_speaker_dialog_title);
+		builder.setMessageResId(R.string.wine_retweet_error_hint);
 		builder.setLeftButton(R.string.cancel_later, null);
 		// Only the right button has a listener; the left button passes null and does nothing
 		// beyond closing.

@@ -111,7 +111,7 @@ public class CommentClickDialog extends DialogFragment {
 		}
 		itemList.add(res.getString(R.string.wine_record_cancel));
 		String[] array = itemList.toArray(new String[0]);
-		builder.setTitle(R.string.wine_feed_op);
+		builder.setTitleResId(R.string.wine_feed_op);
 		builder.setItems(array, new DialogInterface.OnClickListener() {
 
 			@Override

@@ -90,7 +90,7 @@ public class CopyDialog extends DialogFragment {
 				}
 			});
 		}
-		builder.setTitle(R.string.wine_feed_op);
+		builder.setTitleResId(R.string.wine_feed_op);
 		WineAlertDialog dialog = builder.create();
 		return dialog;
 	}

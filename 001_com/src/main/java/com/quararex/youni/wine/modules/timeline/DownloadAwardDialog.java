@@ -176,7 +176,7 @@ public class DownloadAwardDialog extends DialogFragment {
 		final WineAlertDialog.Builder warBuilder = new WineAlertDialog.Builder(getActivity());
 		getResources();
 		warBuilder.setTitle("提示");
-		warBuilder.setMessage(R.string.wine_download_2g_network_hint);
+		warBuilder.setMessageResId(R.string.wine_download_2g_network_hint);
 		warBuilder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -448,7 +448,7 @@ public class DownloadAwardDialog extends DialogFragment {
         final WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
         getResources();
         builder.setTitle("提示");
-        builder.setMessage(R.string.wine_download_award_hint);
+        builder.setMessageResId(R.string.wine_download_award_hint);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -475,7 +475,7 @@ public class DownloadAwardDialog extends DialogFragment {
         getResources();
         String str = "说明";
         builder.setTitle(str);
-        builder.setMessage(R.string.wine_download_award_info);
+        builder.setMessageResId(R.string.wine_download_award_info);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

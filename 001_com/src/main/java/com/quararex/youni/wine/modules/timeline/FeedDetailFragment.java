@@ -508,7 +508,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                             new Intent("action_delete_resource")
                                     .putExtra("data_feed_id", result.resourceId));
                     FeedDetailFragment.this.attachedContext.getContentResolver().delete(
-                            WineResourceContracts.ResourceTable.CONTENT_URI, "resource_id=?",
+                            WineResourceContracts.WineResourceTable.uri, "resource_id=?",
                             new String[] {
                                 result.resourceId
                             });
@@ -521,7 +521,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                         // steps already done.
                         try {
                             context.getContentResolver().update(
-                                    TransMySalesContracts.SalesTable.CONTENT_URI, values,
+                                    TransMySalesContracts.TransMySalesTable.uri, values,
                                     "resource_id=?", new String[] {
                                         resourceId
                                     });

@@ -15,9 +15,9 @@ public final class TimelineCleaner {
 	 * 其二可能来自未提交帖子发送未遂表, 在此封装了删除对两个数据源的处理
 	 */
 	public static void deleteByTimestamp(Context context, long postedTimestamp) {
-		context.getContentResolver().delete(WinePublishPendingContracts.WinePublishPendingTable.CONTENT_URI,
+		context.getContentResolver().delete(WinePublishPendingContracts.WinePublishPendingTable.uri,
 				"publish_timestamp=?", new String[] { String.valueOf(postedTimestamp) });
-		context.getContentResolver().delete(WineResourceContracts.WineResourceTable.CONTENT_URI,
+		context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri,
 				"resource_post_time=?", new String[] { String.valueOf(postedTimestamp) });
 	}
 }

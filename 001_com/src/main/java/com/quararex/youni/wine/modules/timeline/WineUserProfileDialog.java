@@ -328,7 +328,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 					}
 				}
 				ContentValues[] valueArray = values.toArray(new ContentValues[values.size()]);
-				context.getContentResolver().bulkInsert(WineTagContracts.WineTagTable.CONTENT_URI, valueArray);
+				context.getContentResolver().bulkInsert(WineTagContracts.WineTagTable.uri, valueArray);
 			}
 		}
 	}

@@ -435,9 +435,9 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 	@SuppressWarnings("deprecation")
 	final void showDeleteFriendDialog() {
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(
-				getActivity()).setTitle(
+				getActivity()).setTitleResId(
 				R.string.wine_userinfo_delete_friend_dlg_title);
-		builder.setMessage(R.string.wine_userinfo_delete_friend_dlg_message);
+		builder.setMessageResId(R.string.wine_userinfo_delete_friend_dlg_message);
 		builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -473,11 +473,11 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 		
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(
 				getActivity())
-				.setTitle(R.string.wine_speaker_dialog_title);
+				.setTitleResId(R.string.wine_speaker_dialog_title);
 		if (blacked) {
-			builder.setMessage(R.string.wine_remove_black_msg);
+			builder.setMessageResId(R.string.wine_remove_black_msg);
 		} else {
-			builder.setMessage(R.string.wine_add_black_msg);
+			builder.setMessageResId(R.string.wine_add_black_msg);
 			if (hasChat) {
 			builder.setCheckOption(getResources().getString(
 				R.string.wine_add_black_check_msg),

@@ -27,7 +27,7 @@ import com.quararex.youni.net.SettingsSyncRequest;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.task.BackgroundTask;
 import com.quararex.youni.wine.activity.WineFriendManagerActivity;
-import com.quararex.youni.wine.adapter.BlackListAdapter;
+import com.quararex.youni.wine.adapter.ReadOnlyUserAdapter;
 import com.quararex.youni.wine.adapter.UserListAdapter;
 import com.quararex.youni.wine.friend.WineFriendManager;
 import com.quararex.youni.wine.model.WineUser;
@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class WineBlackListFragment extends WineUserListBaseFragment {
 
-    BlackListAdapter adapter2;
+    ReadOnlyUserAdapter adapter2;
     Activity activity;
     ArrayList<WineUser> userList;
     private ServerSettings serverSettings;
@@ -89,8 +89,8 @@ public class WineBlackListFragment extends WineUserListBaseFragment {
     	imageLoader = new AvatarLoader(getActivity(), R.drawable.default_portrait);
         super.onActivityCreated(bundle);
         registerForContextMenu(listView);
-        listView.setRefreshEnabled(false);
-        listView.setLoadMoreEnabled(false);
+        listView.setTopRefreshEnabled(false);
+        listView.setBottomRefreshEnabled(false);
         new LoadBlackListTask().start(new Void[0]);
     }
     
@@ -126,14 +126,14 @@ public class WineBlackListFragment extends WineUserListBaseFragment {
 
     @Override
     protected final UserListAdapter createAdapter() {
-        adapter2 = new BlackListAdapter(imageLoader);
+        adapter2 = new ReadOnlyUserAdapter(imageLoader);
         return adapter2;
     }
 
     @Override
     protected final ArrayList<WineUser> fetchUsers(boolean flag) {
         // Blocking network call, so it must not run on the UI thread.
-        BlackListActivity blacklistactivity = (BlackListActivity)RequestDispatcher.sendSync(new BlackListRequest(), getActivity());
+        BlackListResponse blacklistactivity = (BlackListResponse)RequestDispatcher.sendSync(new BlackListRequest(), getActivity());
         ArrayList<WineUser> arraylist;
         if(blacklistactivity != null && blacklistactivity.getResultCode() == 0)
         {
@@ -255,7 +255,7 @@ public class WineBlackListFragment extends WineUserListBaseFragment {
         // Menu positions include the list headers, so they are subtracted to get the adapter
         // index.
         int k = adaptercontextmenuinfo.position - listView.getHeaderViewsCount();
-        final WineUser user = adapter2.getUser(k);
+        final WineUser user = adapter2.getWineUser(k);
         switch (menuitem.getItemId()) {
         case 0:
         	// Shallow copy, taken before the removal so the list can be restored if the upload
@@ -473,7 +473,7 @@ public class WineBlackListFragment extends WineUserListBaseFragment {
               return;
           
             if ((user == null) || (user.size() == 0)) {
-            	listView.showEmptyView();
+            	emptyView.setText(getEmptyText());
             } else {
             	users = new ArrayList<WineUser>();
             	users.addAll(user);

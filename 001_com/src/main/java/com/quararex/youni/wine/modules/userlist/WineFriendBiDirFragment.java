@@ -100,7 +100,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
             switch (type) {
             case 1:
                 // 添加到黑名单
-                return new WineAlertDialog.Builder(activity).setTitle(R.string.wine_speaker_dialog_title)
+                return new WineAlertDialog.Builder(activity).setTitleResId(R.string.wine_speaker_dialog_title)
                         .setMessage(R.string.wine_add_to_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fragment.refreshAdapter();
@@ -127,7 +127,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
                         }).create();
             case 2:
                 // 从黑名单移除
-                return new WineAlertDialog.Builder(activity).setTitle(R.string.wine_speaker_dialog_title)
+                return new WineAlertDialog.Builder(activity).setTitleResId(R.string.wine_speaker_dialog_title)
                         .setMessage(R.string.wine_remove_from_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fragment.refreshAdapter();
@@ -241,8 +241,8 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
         super.onActivityCreated(savedInstanceState);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        listView.setPullRefreshEnable(false);
-        listView.setPullLoadEnable(false);
+        listView.setTopRefreshEnabled(false);
+        listView.setBottomRefreshEnabled(false);
         destroyed = false;
     }
 
@@ -254,7 +254,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
         // elsewhere.
         serverSettings.load();
         if (this.adapter != null) {
-            ((WineFriendAdapter) this.adapter).setBlackList(serverSettings.getBlackList());
+            ((WineFriendAdapter) this.adapter).setBlackers(serverSettings.getBlackList());
         }
     }
 
@@ -297,7 +297,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
         FriendSyncResponse fsr = (FriendSyncResponse) RequestDispatcher.sendSync(new FriendListRequest(), (Context) fragment.getActivity());
         // 如果获取不成功进行提示
 
-        if (fsr != null && fsr.getStatusCode() == 0 && fsr.getResultCode() == 0) {
+        if (fsr != null && fsr.getParseState() == 0 && fsr.getResultCode() == 0) {
 
             if (fsr.getResultCode() == 0) {
                 fragment.syncToken = fsr.getTimestamp();
@@ -451,7 +451,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
 
         Cursor cursor = null;
         try {
-            cursor = ctx.getContentResolver().query(YouniContracts.Contacts.CONTENT_URI, projection, where, null, order);
+            cursor = ctx.getContentResolver().query(YouniContracts.ContactsTable.contactsUri, projection, where, null, order);
             if (cursor == null) {
                 return result;
             }
@@ -527,7 +527,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
     private void refreshBlacklist() {
         this.serverSettings.save();
         if (this.adapter != null) {
-            ((WineFriendAdapter) this.adapter).setBlackList(this.serverSettings.getBlackList());
+            ((WineFriendAdapter) this.adapter).setBlackers(this.serverSettings.getBlackList());
         }
 
     }

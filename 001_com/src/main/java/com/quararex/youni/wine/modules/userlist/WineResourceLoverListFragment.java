@@ -85,7 +85,7 @@ public class WineResourceLoverListFragment extends WineUserListBaseFragment
     if ((this.listActivity == null) || (this.adapter == null))
       return;
 
-    int i = this.adapter.getTotalCount();
+    int i = this.adapter.getUserCount();
     this.listActivity.updateCount(0, i);
   }
 
@@ -95,7 +95,7 @@ public class WineResourceLoverListFragment extends WineUserListBaseFragment
     if ((this.listActivity == null) || (this.adapter == null))
       return;
 
-    int i = this.adapter.getTotalCount();
+    int i = this.adapter.getUserCount();
     this.listActivity.updateCount(0, i);
   }
 }

@@ -77,7 +77,7 @@ public class WineResourceSharerListFragment extends WineUserListBaseFragment
     if (this.listActivity == null)
       return;
 
-    int i = this.adapter.getTotalCount();
+    int i = this.adapter.getUserCount();
     this.listActivity.updateCount(1, i);
   }
 
@@ -87,7 +87,7 @@ public class WineResourceSharerListFragment extends WineUserListBaseFragment
     if (this.listActivity == null)
       return;
 
-    int i = this.adapter.getTotalCount();
+    int i = this.adapter.getUserCount();
     this.listActivity.updateCount(1, i);
   }
 }

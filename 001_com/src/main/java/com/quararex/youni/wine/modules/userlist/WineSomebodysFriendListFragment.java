@@ -110,7 +110,7 @@ public class WineSomebodysFriendListFragment extends WineUserListBaseFragment
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // The id passed by the list is used as the adapter index.
-    WineUser friend = this.adapter.getUser((int) id);
+    WineUser friend = this.adapter.getWineUser((int) id);
     Intent intent = new Intent(AppContext.getInstance(), WineUserInfoPageActivity.class);
     // Extras are added only when the friend has an sdid; otherwise the page opens without them.
     if (friend.sdid != null && !friend.equals(AccountUtils.getNumAccount()))

@@ -61,12 +61,12 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     private ArrayList<WineUser> pendingUsers;
 
     @Override
-    public final void onLoadMorePrepare()
+    public final void onRefreshPrepare()
     {
     }
 
     @Override
-    public final void onLoadMore()
+    public final void onRefresh()
     {
       // A load-more is ignored while a previous result is still being applied.
       if (WineUserListBaseFragment.this.loading)
@@ -81,12 +81,12 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     }
 
     @Override
-    public final void onLoadMoreComplete()
+    public final void onRefreshComplete()
     {
       // A null page means failure; the list then keeps its rows and only the empty text changes.
       if (this.pendingUsers != null)
       {
-        WineUserListBaseFragment.this.adapter.appendUsers(this.pendingUsers);
+        WineUserListBaseFragment.this.adapter.addUsers(this.pendingUsers);
 
         WineUserListBaseFragment.this.onUsersUpdated();
 
@@ -279,7 +279,7 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
 
     this.broadcastManager.unregisterReceiver(this.receiver);
 
-    UserListAdapter.release();
+    UserListAdapter.reset();
   }
 
   public final void scrollToTop()

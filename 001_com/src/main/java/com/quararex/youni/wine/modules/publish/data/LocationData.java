@@ -106,10 +106,10 @@ public class LocationData implements Parcelable {
     
     final void applyTo(WineResource resource) {
         LocationInfo info = new LocationInfo(longitude, latitude, radius);
-        LocationInfo.Address detail = new LocationInfo.Address();
-        detail.adminName = adminName;
-        detail.countryName = countryName;
-        detail.featureName = featureName;
+        LocationInfo.AddressInfo detail = new LocationInfo.AddressInfo();
+        detail.adminArea = adminName;
+        detail.country = countryName;
+        detail.locality = featureName;
         info.address = detail;
         resource.setLocation(info);
     }

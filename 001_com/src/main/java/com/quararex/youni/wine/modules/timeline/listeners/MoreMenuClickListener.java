@@ -104,7 +104,7 @@ public final class MoreMenuClickListener extends BaseWineClickListener {
 						} else if(which == 2){
 							// Blocking asks for confirmation before the report task starts.
 							WineAlertDialog.Builder builder2 = new WineAlertDialog.Builder(context);
-							builder2.setMessage(R.string.wine_add_black_msg)
+							builder2.setMessageResId(R.string.wine_add_black_msg)
 								.setNegativeButton(R.string.wine_cancel, null)
 								.setPositiveButton(R.string.wine_confirm, new DialogInterface.OnClickListener() {
 									@Override

@@ -147,8 +147,8 @@ public final class WineMoreDialog extends DialogFragment {
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             final WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
-            builder.setTitle(R.string.wine_speaker_dialog_title);
-            builder.setMessage(R.string.boost_delete_fail);
+            builder.setTitleResId(R.string.wine_speaker_dialog_title);
+            builder.setMessageResId(R.string.boost_delete_fail);
             builder.setPositiveButton(R.string.I_know, null);
             WineAlertDialog dialog = builder.create();
             return dialog;
@@ -161,7 +161,7 @@ public final class WineMoreDialog extends DialogFragment {
      * configuration change.
      */
     public static void confirmDeleteReward(final Context context, final WineResource resource) {
-        WineAlertDialog dlg = new WineAlertDialog.Builder(context).setTitle(R.string.wine_publish_tip_title)
+        WineAlertDialog dlg = new WineAlertDialog.Builder(context).setTitleResId(R.string.wine_publish_tip_title)
                 .setMessage(R.string.wine_delete_forward_reward)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
@@ -235,7 +235,7 @@ public final class WineMoreDialog extends DialogFragment {
             if (resource.restPrice > 0) {//同时删除
                 builder.setTitle(resource.price != 0f && resource.createrSdid.equals(
                         AccountUtils.getNumAccount()) ? R.string.wine_if_undercarriage : R.string.wine_if_delete_feed);
-                builder.setMessage(R.string.wine_feed_delete_reward_warning);
+                builder.setMessageResId(R.string.wine_feed_delete_reward_warning);
             } else {
                 builder.setMessage(resource.price != 0f && resource.createrSdid.equals(
                         AccountUtils.getNumAccount()) ? R.string.wine_if_undercarriage : R.string.wine_if_delete_feed);

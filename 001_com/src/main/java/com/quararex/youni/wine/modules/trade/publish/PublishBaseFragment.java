@@ -45,7 +45,7 @@ public class PublishBaseFragment extends Fragment {
 	protected final void showConfirmDialog(String message, String positiveButton, DialogInterface.OnClickListener positiveClick,
 			String negativeButton, final DialogInterface.OnClickListener negativeClick) {
 		WineAlertDialog alertDialog = new WineAlertDialog.Builder(getActivity())
-				.setTitle(R.string.wine_publish_tip_title).setMessage(message)
+				.setTitleResId(R.string.wine_publish_tip_title).setMessage(message)
 				.setPositiveButton(positiveButton, positiveClick)
 				.setNegativeButton((CharSequence) negativeButton, (DialogInterface.OnClickListener) null).create();
 		alertDialog.setCancelable(false);
