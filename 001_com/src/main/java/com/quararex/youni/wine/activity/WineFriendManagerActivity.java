@@ -166,7 +166,7 @@ public class WineFriendManagerActivity extends WineBaseActivity implements
 						@Override
 						public void onClick(View v) {
 							((WineBlackListFragment) blackListFragment)
-									.showBlackListFragment();
+									.pickContacts();
 						}
 					});
 		}

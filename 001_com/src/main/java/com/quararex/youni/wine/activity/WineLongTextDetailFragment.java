@@ -274,6 +274,6 @@ public class WineLongTextDetailFragment extends WineBaseFragment implements
 	
 	@Override
 	public final boolean canGoBack() {
-		return actionSheet != null && actionSheet.handleBack();
+		return actionSheet != null && actionSheet.cancel();
 	}
 }

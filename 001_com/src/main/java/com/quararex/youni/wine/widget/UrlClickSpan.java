@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.quararex.youni.wine.activity.WineWebDetailActivity;
+import com.quararex.youni.activities.ShowGuideActivity;
 
 /**
- * Opens the URL in WineWebDetailActivity through the "target_url" extra.
+ * Opens the URL in ShowGuideActivity through the "target_url" extra.
  */
 public final class UrlClickSpan extends ClickableSpan {
 	String url;
@@ -20,7 +20,7 @@ public final class UrlClickSpan extends ClickableSpan {
 	public final void onClick(View widget) {
 		String url = this.url;
 		
-		Intent intent = new Intent(widget.getContext(), WineWebDetailActivity.class);
+		Intent intent = new Intent(widget.getContext(), ShowGuideActivity.class);
 		
 		intent.putExtra("target_url", url);
 		

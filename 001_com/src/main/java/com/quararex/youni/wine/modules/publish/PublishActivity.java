@@ -54,7 +54,7 @@ import com.quararex.youni.utils.task.BackgroundTask;
 import com.quararex.youni.views.InputText;
 import com.quararex.youni.wine.activity.WineRecordingActivity;
 import com.quararex.youni.wine.dialog.ActionSheet;
-import com.quararex.youni.wine.dialog.DialogHelper;
+import com.quararex.youni.wine.dialog.AlertHelper;
 import com.quararex.youni.wine.dialog.LoadingDialog;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.wine.modules.lbs.LocationHelper;
@@ -647,7 +647,7 @@ public class PublishActivity extends WineBaseActivity implements
 				mInputView.hideSoftKeyboard();
 				mInputView.hideEmotionPanel();
 			}
-			ActionSheet as = ActionSheet.create(getResources()
+			ActionSheet as = ActionSheet.newInstance(getResources()
 					.getStringArray(R.array.wine_publish_op_money),
 							new ActionSheet.ActionSheetListener() {
 								
@@ -675,7 +675,7 @@ public class PublishActivity extends WineBaseActivity implements
 									}
 									PublishActivity.this.actionSheet = null;
 								}
-							}, new ActionSheet.CancelListener() {
+							}, new ActionSheet.DismissCallback() {
 								
 								@Override
 								public void onCancel() {
@@ -688,7 +688,7 @@ public class PublishActivity extends WineBaseActivity implements
 		} else if (vid == R.id.btn_share_to_pay) {
 			startShareToPay();
 		} else if (vid == R.id.delete_share_to_pay) {
-			DialogHelper.showConfirmDialog(this, R.string.wine_publish_dialog_message_cancel_share_to_pay,
+			AlertHelper.showAlert(this, R.string.wine_publish_dialog_message_cancel_share_to_pay,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -710,7 +710,7 @@ public class PublishActivity extends WineBaseActivity implements
 		} else if (vid == R.id.btn_sold) {
 			startSellActivity();
 		} else if (vid == R.id.delete_sold) {
-			DialogHelper.showConfirmDialog(this, R.string.wine_publish_dialog_message_cancel_sold,
+			AlertHelper.showAlert(this, R.string.wine_publish_dialog_message_cancel_sold,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -901,7 +901,7 @@ public class PublishActivity extends WineBaseActivity implements
 
 	private void handleLocationToggle(boolean cancel) {
 		if (nearVisibleRange > 0) {
-			DialogHelper.showConfirmDialog(this, R.string.rewards_cancel_location_dialog_message,
+			AlertHelper.showAlert(this, R.string.rewards_cancel_location_dialog_message,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -911,7 +911,7 @@ public class PublishActivity extends WineBaseActivity implements
 						}
 					});
 		} else if (onlyNear) {
-			DialogHelper.showConfirmDialog(this,
+			AlertHelper.showAlert(this,
 					R.string.rewards_cancel_location_dialog_message_for_only_near,
 					new DialogInterface.OnClickListener() {
 
@@ -1215,7 +1215,7 @@ public class PublishActivity extends WineBaseActivity implements
 
 	private void startShareToPay() {
 		if (privacyCheck.getVisibility() == View.VISIBLE && privacyCheck.isChecked()) {
-			DialogHelper.showConfirmDialog(this,
+			AlertHelper.showAlert(this,
 					R.string.wine_publish_dialog_message_share_to_pay_for_private,
 					new DialogInterface.OnClickListener() {
 
@@ -1323,7 +1323,7 @@ public class PublishActivity extends WineBaseActivity implements
 			startActivityForResult(intent, PREVIEW_IMAGE_RESULT);
 		} else {
 			if (imageAdapter.isPlaceholder(item)) {
-				ActionSheet as = ActionSheet.create(getResources()
+				ActionSheet as = ActionSheet.newInstance(getResources()
 						.getStringArray(R.array.wine_op_image),
 								new ActionSheet.ActionSheetListener() {
 									
@@ -1342,7 +1342,7 @@ public class PublishActivity extends WineBaseActivity implements
 										}
 										PublishActivity.this.actionSheet = null;
 									}
-								}, new ActionSheet.CancelListener() {
+								}, new ActionSheet.DismissCallback() {
 									
 									@Override
 									public void onCancel() {

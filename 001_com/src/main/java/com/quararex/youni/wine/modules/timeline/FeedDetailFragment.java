@@ -588,7 +588,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         WineTimelineBinder.bindAnimation(itemView, resource);
 
         TimelineViewHolder holder = (TimelineViewHolder) itemView.getTag();
-        holder.imagesView.setListener(imageClickListener);
+        holder.imagesView.setOnImageClickListener(imageClickListener);
         holder.contentText.setHighlighted(timelineType == 1);
 
         AnimationLayout animationLayout = (AnimationLayout) itemView
@@ -838,7 +838,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             CharSequence[] menuStrings = {
                 getResources().getString(R.string.wine_report)
             };
-            actionSheet = ActionSheet.create(menuStrings, actionSheetListener, null);
+            actionSheet = ActionSheet.newInstance(menuStrings, actionSheetListener, null);
             actionSheet.show(getFragmentManager());
         }
         else {
@@ -877,7 +877,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                 };
             }
 
-            actionSheet = ActionSheet.create(menuStrings, actionSheetListener, null);
+            actionSheet = ActionSheet.newInstance(menuStrings, actionSheetListener, null);
             actionSheet.show(getFragmentManager());
         }
     }
@@ -1033,7 +1033,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
      */
     @Override
     public boolean canGoBack() {
-        return (actionSheet != null && actionSheet.isShowing())
+        return (actionSheet != null && actionSheet.isAdded())
                 || (imageZoomAnimator != null && imageZoomAnimator.closeGallery());
     }
 

@@ -135,7 +135,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
      */
     @Override
     public final boolean canGoBack() {
-        return actionSheet != null && actionSheet.dismissIfShowing();
+        return actionSheet != null && actionSheet.cancel();
     }
 
     /**
@@ -260,7 +260,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
         String[] imageOps = getCurrentImage().isImage() ? getResources().getStringArray(
                 R.array.wine_image_ops_for_gif) : getResources().getStringArray(
                 R.array.wine_image_ops);
-        actionSheet = ActionSheet.create(imageOps, this, null);
+        actionSheet = ActionSheet.newInstance(imageOps, this, null);
         actionSheet.show(getFragmentManager());
         return true;
     }
@@ -286,8 +286,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                 FileUtils2.saveFile(getCurrentImagePath(), null, name, AttachmentPaths.downloadsDir);
                 String fileSavedPath = AttachmentPaths.downloadsDir + File.separator + name;
                 Toast.makeText(getActivity(), getResources().getString(R.string.play_image_saved, fileSavedPath), Toast.LENGTH_SHORT).show();
-                Uri uri = Uri.parse("file://" + fileSavedPath);
-                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileSavedPath)));
                 break;
             // Share: builds a second sheet. Positions 0 to 2 are fixed, and the extra entries
             // after them shift depending on whether Weixin is offered.
@@ -317,7 +316,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                 }
                 weiboShareIndex = i;
                 list.add(res.getString(R.string.retweet_weibo));
-                actionSheet = ActionSheet.create(list.toArray(new String[0]), new ActionSheet.ActionSheetListener() {
+                actionSheet = ActionSheet.newInstance(list.toArray(new String[0]), new ActionSheet.ActionSheetListener() {
                     @Override
                     public final void onClick(ActionSheet paramActionSheet, int paramInt) {
                         final WineMedia image = getCurrentImage();
@@ -421,12 +420,12 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
             case 3:
                 String picPath2 = getCurrentImagePath();
                 if (!TextUtils.isEmpty(picPath2)) {
-                    Uri uri = Uri.fromFile(new File(picPath2));
+                    Uri wallpaperUri = Uri.fromFile(new File(picPath2));
                     WindowManager localWindowManager = (WindowManager) attachedContext
                             .getSystemService("window");
                     int screenWidth = localWindowManager.getDefaultDisplay().getWidth();
                     int screenHeight = localWindowManager.getDefaultDisplay().getHeight();
-                    PictureIntents.startCrop(getActivity(), "default_wallpaper", uri, "message");
+                    PictureIntents.startCrop(getActivity(), "default_wallpaper", wallpaperUri, "message");
                 }
                 break;
         }

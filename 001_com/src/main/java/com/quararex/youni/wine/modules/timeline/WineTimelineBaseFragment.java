@@ -342,7 +342,7 @@ public abstract class WineTimelineBaseFragment extends WineBaseFragment
     @Override
     public boolean canGoBack() {
         // Back is consumed first by an open action sheet, then by an open gallery.
-        if ((actionSheet != null && actionSheet.handleBackPressed())
+        if ((actionSheet != null && actionSheet.cancel())
                 || dialogs.closeGallery()) {
             return true;
         }

@@ -202,9 +202,9 @@ public class TradeConfirmFragment extends WineBaseFragment implements View.OnCli
         startActivity(intent);
     }
     private void submitOrder(ApiClient client,final OrderItem orderItem){
-        client.submitRequest(orderItem, new ApiClient.ApiCallbackWrapper() {
+        client.submitRequest(orderItem, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String buyerNo, String title) {
+            public void onResult(String buyerNo, String title) {
                 dismissProgress();
                 final OrderRecord tradeOrder = new OrderRecord();
                 tradeOrder.setTitle(AccountUtils.getSelfPhoneNumber());
@@ -229,7 +229,7 @@ public class TradeConfirmFragment extends WineBaseFragment implements View.OnCli
             }
 
             @Override
-            public void onStart() {
+            public void onSuccess() {
             }
 
             @Override

@@ -207,7 +207,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
         TradeTimelineFragment p = TradeTimelineFragment.this;
         // Item 0 opens purchases and item 1 opens sales; the order must match the checks in
         // onClick(ActionSheet, int).
-        actionSheet3 = ActionSheet.create(
+        actionSheet3 = ActionSheet.newInstance(
                 new String[]{p.getString(R.string.trade_my_buy), p.getString(R.string.trade_my_sold)}, p, null);
         actionSheet3.show(getFragmentManager());
     }

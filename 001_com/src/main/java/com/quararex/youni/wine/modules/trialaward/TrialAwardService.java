@@ -10,7 +10,7 @@ import com.quararex.youni.http.HttpResponse3;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.wine.api.LoggingReturnCodeResponse;
-import com.quararex.youni.wine.api.TrialAwardRequest;
+import com.quararex.youni.wine.api.TrailAwardRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -142,7 +142,7 @@ public class TrialAwardService extends IntentService {
 				saveEntries(entryMap);
 				str = "reportResultToServer " + trialEntry;
 				DebugLog.debug();
-				TrialAwardRequest req = new TrialAwardRequest(trialEntry.key, trialEntry.basis);
+				TrailAwardRequest req = new TrailAwardRequest(trialEntry.key, trialEntry.basis);
 				HttpResponse3 rsp =	RequestDispatcher.sendSync(req, this);
 				if (rsp == null || ((LoggingReturnCodeResponse) rsp).getReturnCode() != 0) {
 					return;

@@ -8,7 +8,7 @@ import com.quararex.youni.wine.modules.userlist.ServerSettings;
  * Ends the add-to-blacklist request: dismisses and clears the fragment's progress dialog, and
  * shows a toast only on success. Failure shows nothing.
  */
-final class AddBlacklistCallback implements ServerSettings.BlacklistCallback {
+final class AddBlacklistCallback implements ServerSettings.BooleanCallback {
 	private final WineUserInfoPageFragment fragment;
 
 	AddBlacklistCallback(WineUserInfoPageFragment fragment) {

@@ -8,7 +8,7 @@ import com.quararex.youni.wine.modules.userlist.ServerSettings;
  * Ends the remove-from-blacklist request in the same way: dismisses and clears the progress
  * dialog, and shows a toast only on success.
  */
-final class RemoveBlacklistCallback implements ServerSettings.BlacklistCallback {
+final class RemoveBlacklistCallback implements ServerSettings.BooleanCallback {
 	private final WineUserInfoPageFragment fragment;
 
 	RemoveBlacklistCallback(WineUserInfoPageFragment fragment) {

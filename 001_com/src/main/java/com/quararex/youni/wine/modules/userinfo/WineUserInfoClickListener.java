@@ -55,7 +55,7 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 				// The user's own page shows a one-item action sheet; other users get the
 				// fragment's own menu.
 				if (fragment.isSelf) {
-					fragment.actionSheet = ActionSheet.create(new CharSequence[] { fragment.moreMenuItem },
+					fragment.actionSheet = ActionSheet.newInstance(new CharSequence[] { fragment.moreMenuItem },
 							fragment.actionSheetListener, null);
 					fragment.actionSheet.show(fragment.actionSheetOwner);
 					break;

@@ -46,7 +46,7 @@ public class ImageData extends MediaData {
         this.filePath = path;
         this.thumbPath = path;
         // GIFs are tagged here so readImageSizes keeps them uncompressed.
-        imageType = GifUtils.isGifImage(path) ? TYPE_IMAGE_GIF : TYPE_IMAGE;
+        imageType = GifUtils.isGifFile(path) ? TYPE_IMAGE_GIF : TYPE_IMAGE;
     }
 
     /**

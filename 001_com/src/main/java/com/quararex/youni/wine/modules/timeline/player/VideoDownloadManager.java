@@ -95,7 +95,7 @@ public final class VideoDownloadManager {
                         callbacks.remove(url);
                         pendingUrls.remove(url);
                         if (callback instanceof MediaFileUtils.VideoShareRequest) {
-                            ((MediaFileUtils.VideoShareRequest) callback).onDownloadFinished();
+                            ((MediaFileUtils.VideoShareRequest) callback).sendVideo();
                         }
                     } else {
                         if (callback instanceof VideoPlayer) {
@@ -111,7 +111,7 @@ public final class VideoDownloadManager {
                                 p.startPlayback();
                             }
                         } else if (callback instanceof MediaFileUtils.VideoShareRequest) {
-                            ((MediaFileUtils.VideoShareRequest) callback).onDownloadFinished();
+                            ((MediaFileUtils.VideoShareRequest) callback).sendVideo();
                         }
                         callbacks.remove(url);
                         pendingUrls.remove(url);

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import com.quararex.youni.R;
 import com.quararex.youni.wine.imageloader.BasicLazyLoadImageView;
-import com.quararex.youni.wine.modules.timeline.utils.MessageData;
+import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 
 import java.io.File;
 
@@ -144,9 +144,9 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 	 */
 	private void initVideoView() {
 		videoView = new WineVideoView(getContext());
-		videoView.setPreparedListener(this);
-		videoView.setCompletionListener(this);
-		videoView.setErrorListener(this);
+		videoView.setOnPreparedListener(this);
+		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 		// over.
 		reset();
 		videoUrl = url;
-		videoPath = MessageData.getVideoCacheFile(getContext(), videoUrl).getAbsolutePath();
+		videoPath = MediaFileUtils.getVideoCacheFile(getContext(), videoUrl).getAbsolutePath();
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 					requestLayout();
 				}
 				progressBar.setVisibility(View.GONE);
-				videoView.setVideoFile(videoPath);
+				videoView.setVideoPath(videoPath);
 				// With pendingPlay set, onPrepared starts the video. Playback does not begin here;
 				// it waits for preparation.
 				pendingPlay = true;
@@ -293,7 +293,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 		removeCallbacks(progressUpdater);
 		
 		// Stops receiving download callbacks for this URL once the view leaves the window.
-		VideoDownloadManager.getInstance().removeListener(videoUrl, this);
+		VideoDownloadManager.getInstance().unregisterCallback(videoUrl, this);
 		thumbnail.setImageBitmap(null);
 		// All children are dropped on detach. The player is not meant to be reattached and reused
 		// afterwards.
@@ -334,7 +334,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 			videoAttached = false;
 			playIcon.setVisibility(View.VISIBLE);
 			playState = 0;
-			videoView.stopAndRelease();
+			videoView.stopPlayback();
 			removeView(videoView);
 			// A released media view cannot be restarted, so a new one replaces it for the next
 			// play.
@@ -365,7 +365,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 			// one. playState 3 shows the spinner until startPlayback runs again.
 			if (!startPlayback() && !TextUtils.isEmpty(videoPath)) {
 				// addListener returning false means no download for this URL is running yet.
-				if (!VideoDownloadManager.getInstance().addListener(videoUrl, this)) {
+				if (!VideoDownloadManager.getInstance().updateCallback(videoUrl, this)) {
 					VideoDownloadManager.getInstance().startDownload(getContext(), videoUrl, this);
 				}
 				playState = 3;

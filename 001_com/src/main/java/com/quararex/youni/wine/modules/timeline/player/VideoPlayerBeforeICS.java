@@ -18,7 +18,7 @@ import android.widget.VideoView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.wine.imageloader.BasicLazyLoadImageView;
-import com.quararex.youni.wine.modules.timeline.utils.MessageData;
+import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 
 import java.io.File;
 
@@ -178,7 +178,7 @@ public class VideoPlayerBeforeICS extends ViewGroup implements
 		// empty URL clears the path.
 		videoUrl = url;
 		if (!TextUtils.isEmpty(videoUrl)) {
-			videoPath = MessageData.getVideoCacheFile(getContext(), url).getAbsolutePath();
+			videoPath = MediaFileUtils.getVideoCacheFile(getContext(), url).getAbsolutePath();
 		} else {
 			videoPath = null;
 		}
@@ -287,7 +287,7 @@ public class VideoPlayerBeforeICS extends ViewGroup implements
 			if (!startPlayback() && !TextUtils.isEmpty(videoPath)) {
 				// Starts a download only if none is already running for this URL. Both branches
 				// register this view for the result.
-				if (!VideoDownloadManager.getInstance().addListener(videoUrl, this)) {
+				if (!VideoDownloadManager.getInstance().updateCallback(videoUrl, this)) {
 					VideoDownloadManager.getInstance().startDownload(getContext(), videoUrl, this);
 				}
 				playState = 3;

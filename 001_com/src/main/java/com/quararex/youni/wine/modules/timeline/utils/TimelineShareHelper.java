@@ -137,7 +137,7 @@ public final class TimelineShareHelper {
 					: weiboIndex + 1;
 		}
 
-		ActionSheet actionsheet = ActionSheet.create(
+		ActionSheet actionsheet = ActionSheet.newInstance(
 				items.toArray(new String[0]),
 				new ActionSheet.ActionSheetListener() {
 
