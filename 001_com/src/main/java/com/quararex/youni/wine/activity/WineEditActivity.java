@@ -255,7 +255,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
         }
         // A preset amount above 0 marks the input view as carrying a reward.
         if (amount > 0) {
-            WineInputView.setReward();
+            WineInputView.noOp();
         }
 
     }
@@ -265,12 +265,12 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
         // Replying to a specific user passes that user's details and the current text to the
         // reward screen. Otherwise the text is passed only when it is non-empty.
         if (!TextUtils.isEmpty(toNode)) {
-            CommentRewardParams params = new CommentRewardParams(toNode, toNodeName, inputView.getText(),
+            CommentRewardParams params = new CommentRewardParams(toNode, toNodeName, inputView.getInputText(),
                     commentId, photo);
             launcher.openRewardsToComment(params, feed);
         } else {
-            if (!TextUtils.isEmpty(inputView.getText())) {
-                launcher.openRewardsWithText(inputView.getText(), feed);
+            if (!TextUtils.isEmpty(inputView.getInputText())) {
+                launcher.openRewardsWithText(inputView.getInputText(), feed);
             } else {
                 launcher.openRewards(feed);
             }
@@ -306,7 +306,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
 
                 // Leaving silently requires both empty text and no reward. Otherwise the discard
                 // dialog is shown.
-                if (inputView.getText().length() <= 0 && !(amount > 0)) {
+                if (inputView.getInputText().length() <= 0 && !(amount > 0)) {
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -329,9 +329,9 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
     public final void onVisibilityChanged(boolean visible) {
         // Input is suspended while the soft keyboard is visible and resumed when it hides.
         if (visible) {
-            inputView.suspendInput();
+            inputView.suspend();
         } else {
-            inputView.resumeInput();
+            inputView.resume();
         }
     }
 
@@ -348,7 +348,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
                         break;
                 }
                 dialog = new WineAlertDialog.Builder(this).setTitleResId(R.string.wine_discard_reply_title)
-                        .setMessage(messageId).setNegativeButton(R.string.cancel, null)
+                        .setMessageResId(messageId).setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
@@ -367,8 +367,8 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
             // When the input view consumes back, for example to close a panel, nothing else
             // happens. Unlike the back button, this path ignores the reward amount and checks only
             // the text.
-            if(inputView.handleBackPressed()) {
-            } else if (inputView.getText().length() > 0) {
+            if(inputView.handleBackKey()) {
+            } else if (inputView.getInputText().length() > 0) {
                 showDialog(0);
             } else {
                 setResult(RESULT_OK);
@@ -383,7 +383,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
     public final void onEnterPressed() {
         // Whitespace-only text never publishes, even when a reward amount is set. This is stricter
         // than onTextChanged3, which enables the button for any amount above 0.
-        if (!TextUtils.isEmpty(inputView.getText().trim())) {
+        if (!TextUtils.isEmpty(inputView.getInputText().trim())) {
             switch (action) {
                 case 1:
                     if (amount > 0) {
@@ -421,7 +421,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
             builder.append(getString(R.string.wine_rewards_anchor)).append(' ').append(String.valueOf(amount))
                     .append(getText(R.string.qp_rewards_renmingbi)).append(": ");
         }
-        builder.append(inputView.getText());
+        builder.append(inputView.getInputText());
         return builder.toString();
     }
 
@@ -583,7 +583,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     public final void onTextChanged3() {
-        String message = inputView.getText();
+        String message = inputView.getInputText();
         // valid text must not be blank
         if ((message.length() <= inputView.getMaxLength() && message.trim().length() > 0) || amount > 0) {
             publishButton.setEnabled(true);

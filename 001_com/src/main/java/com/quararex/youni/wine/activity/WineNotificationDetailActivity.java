@@ -223,7 +223,7 @@ public class WineNotificationDetailActivity extends WineBaseActivity
 	@Override
 	public void onClick(View v) {
 		if (detailFragment != null) {
-			detailFragment.showMoreOptions();
+			detailFragment.showMoreMenu();
 		}
 	}
 }

@@ -20,6 +20,9 @@ public class ImageUploadResult extends HttpResponse3 {
 	public int getResultCode() {
 		return resultCode;
 	}
+	public String getErrorMessage() {
+		return resultMsg;
+	}
 	public String getImageUrl() {
 		return imageUrl;
 	}

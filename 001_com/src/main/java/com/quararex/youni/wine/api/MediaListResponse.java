@@ -15,7 +15,12 @@ import org.json.JSONObject;
 public class MediaListResponse extends HttpResponse3 {
     
 	public int resultCode = -1;
+	private String resultMsg;
 	public ArrayList<MediaData> mediaList;
+
+	public String getErrorMessage() {
+		return resultMsg;
+	}
 
 	@Override
 	public void begin() {
@@ -29,6 +34,7 @@ public class MediaListResponse extends HttpResponse3 {
 		try {
 			json = new JSONObject(body);
 			resultCode = json.optInt("resultCode");
+			resultMsg = json.optString("resultMsg");
 			if (resultCode == 0) {
 				JSONArray resultArr = json.optJSONArray("result");
 				

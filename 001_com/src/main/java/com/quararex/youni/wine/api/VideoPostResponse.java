@@ -9,11 +9,16 @@ import org.json.JSONObject;
 public class VideoPostResponse extends HttpResponse3 {
 
     private int resultCode = -1;
+    private String resultMsg;
     private String resourceId;
     private long timestamp;
 
     public final int getResultCode() {
         return resultCode;
+    }
+
+    public final String getResultMessage() {
+        return resultMsg;
     }
 
     public final String getResourceId() {
@@ -34,6 +39,7 @@ public class VideoPostResponse extends HttpResponse3 {
             body = stripControlChars(body);
             JSONObject resp = new JSONObject(body);
             resultCode = resp.getInt("resultCode");
+            resultMsg = resp.optString("resultMsg");
             if (resultCode == 0) {
                 resourceId = resp.getString("resourceId");
                 timestamp = resp.getLong("timestamp");

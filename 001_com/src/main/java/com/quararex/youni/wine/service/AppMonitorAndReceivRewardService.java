@@ -512,14 +512,14 @@ public class AppMonitorAndReceivRewardService extends Service {
                 WineResource w = ResourceDao.queryResource(AppMonitorAndReceivRewardService.this, record.resourceId);
                 if (w != null) {
                     Intent rewardIntent = new Intent("action.download_reward_feed_change");
-                    w.downloadAward.status = w.downloadAward.completedStatus;
+                    w.downloadAward.rewardUserPrice = w.downloadAward.perPrice;
                     rewardIntent.putExtra("feed", w);
                     LocalBroadcastManager.getInstance(AppMonitorAndReceivRewardService.this).sendBroadcast(rewardIntent);
 
                     Context ctx = AppContext.getInstance();
                     if (w.hasDownloadAward()) {
                         ContentValues cv = new ContentValues();
-                        cv.put("expand_data2", w.downloadAward.toExpandData());
+                        cv.put("expand_data2", w.downloadAward.toJsonString());
                         ctx.getContentResolver().update(WineResourceContracts.WineResourceTable.uri, cv, "resource_id=?", new String[] { w.resourceId });
                     }
                 }
@@ -559,7 +559,7 @@ public class AppMonitorAndReceivRewardService extends Service {
         if (TextUtils.isEmpty(record.md5Digest) || TextUtils.isEmpty(record.sha1Digest)) {
             return verifyDigest;
         } else {
-            verifyDigest = verifier.verify(record.pkgName, record.channelKey, record.channelId, record.md5Digest, record.sha1Digest);
+            verifyDigest = verifier.verifyApp(record.pkgName, record.channelKey, record.channelId, record.md5Digest, record.sha1Digest);
         }
 
         return verifyDigest;

@@ -244,8 +244,8 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 // With no error code, the default message is set but no dialog appears, and only
                 // the progress is dismissed in onFinish.
                 if (rewardApi.mApiRespErrorCode != null) {
-                    message = rewardApi.mApiRespErrorCode.getValue();
-                    if (rewardApi.mApiRespErrorCode.getKey().equals(
+                    message = rewardApi.mApiRespErrorCode.getMessage();
+                    if (rewardApi.mApiRespErrorCode.getCode().equals(
                             ResultCode.WINE_RESOURCE_LOST.getValue())) {
                         message = "该帖子已删除，不可添加赏金。";
                     }
@@ -357,7 +357,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                             if (forwardApi.mApiRespErrorCode != null) {
                                 Toast.makeText(
                                         getActivity(),
-                                        forwardApi.mApiRespErrorCode.getValue(),
+                                        forwardApi.mApiRespErrorCode.getMessage(),
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -542,10 +542,10 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                         if (activity != null && !activity.isFinishing()) {
                             if (rewardApi.mApiRespErrorCode != null) {
                                 String msg = rewardApi.mApiRespErrorCode
-                                        .getValue();
+                                        .getMessage();
 
                                 if (rewardApi.mApiRespErrorCode != null) {
-                                    if (rewardApi.mApiRespErrorCode.getKey()
+                                    if (rewardApi.mApiRespErrorCode.getCode()
                                             .equals(ResultCode.WINE_RESOURCE_LOST
                                                     .getValue())) {
                                         msg = "该帖子已删除，不可添加赏金。";
@@ -592,7 +592,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                         // boost-then-pay sequence as onSuccess, so both branches must change
                         // together.
                         if ("50001".equals(forwardApi.mApiRespErrorCode
-                                .getKey())) {
+                                .getCode())) {
                             ApiListener callback = new ApiListener() {
                                 @Override
                                 public final void onSuccess() {
@@ -607,10 +607,10 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                                             && !activity.isFinishing()) {
                                         if (rewardApi.mApiRespErrorCode != null) {
                                             String msg = rewardApi.mApiRespErrorCode
-                                                    .getValue();
+                                                    .getMessage();
                                             if (rewardApi.mApiRespErrorCode != null) {
                                                 if (rewardApi.mApiRespErrorCode
-                                                        .getKey()
+                                                        .getCode()
                                                         .equals(ResultCode.WINE_RESOURCE_LOST
                                                                 .getValue())) {
                                                     msg = "该帖子已删除，不可添加赏金。";
@@ -642,7 +642,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                                 submitReward();
                             }
                         } else {
-                            String msg = forwardApi.mApiRespErrorCode.getValue();
+                            String msg = forwardApi.mApiRespErrorCode.getMessage();
                             if (TextUtils.isEmpty(msg))
                                 msg = getString(R.string.add_reward_fail);
                             Toast.makeText(getActivity(), msg,
@@ -711,7 +711,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                     return;
 
                 if (forwardApi.mApiRespErrorCode != null) {
-                    String msg = forwardApi.mApiRespErrorCode.getValue();
+                    String msg = forwardApi.mApiRespErrorCode.getMessage();
                     if (TextUtils.isEmpty(msg))
                         msg = getString(R.string.add_reward_fail);
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG)

@@ -93,7 +93,7 @@ public class LbsTimelineFragment extends WineTimelineBaseFragment {
 
 	public final void refreshTimeline() {
 		if(listView != null)
-			listView.startRefreshing();
+			listView.completeRefresh();
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class LbsTimelineFragment extends WineTimelineBaseFragment {
 			request = new NearbyPostRequest(userId, timestamp, 0, loc);
 		else
 			request = new NearbyPostRequest(userId, timestamp, 1, loc);
-		ResourceFeedResponse response = (ResourceFeedResponse) RequestDispatcher.sendSync(request,context);
+		ResourceFeedResponse response = (ResourceFeedResponse) RequestDispatcher.sendSync(request,attachedContext);
 		// store timestamps
 		if(response != null && response.getResultCode() == 0)
 		{
@@ -179,9 +179,9 @@ public class LbsTimelineFragment extends WineTimelineBaseFragment {
 		ArrayList<WineResource> nearby = response.getResults();
 		// Timestamp 0 replaces the cached nearby list; any other value appends to it.
 		if(timestamp == 0){
-			ResourceDao.replaceResources(context, "key_feed_timeline_near_resources", nearby);
+			ResourceDao.replaceResources(attachedContext, "key_feed_timeline_near_resources", nearby);
 		}else{
-			ResourceDao.bulkInsertResources(context, "key_feed_timeline_near_resources", nearby);
+			ResourceDao.bulkInsertResources(attachedContext, "key_feed_timeline_near_resources", nearby);
 		}
 		list.addAll(nearby);
 		// The upload cache is merged only on refresh, so paging does not repeat it.
@@ -194,9 +194,9 @@ public class LbsTimelineFragment extends WineTimelineBaseFragment {
 	@SuppressWarnings("deprecation")
 	private void loadCachedResources(ArrayList<WineResource> list, String key)
 	{
-		if(context == null)
+		if(attachedContext == null)
 			return;
-		Cursor cursor = ResourceDao.queryResourcesByKey(context, key);
+		Cursor cursor = ResourceDao.queryResourcesByKey(attachedContext, key);
 		if (cursor == null){
 			if(cursor != null)
 				cursor.close();

@@ -660,7 +660,7 @@ public class PublishActivity extends WineBaseActivity implements
 										break;
 									case 1:
 										boolean needSecurity = QpPrefs
-												.getBoolean2(
+												.getBoolean(
 														"qp_need_pattern_lock",
 														false, context);
 										if (needSecurity) {
@@ -992,7 +992,7 @@ public class PublishActivity extends WineBaseActivity implements
 							}
 							locationState = LOCATION_GOT;
 							String address = location.getExtras().getString(
-									LocationHelper.ADDRESS_EXTRA);
+									LocationHelper.keyAddress);
 							locationCheck.setChecked(true);
 							locationCheck.setSelected(false);
 							locationCheck.setText(address);
@@ -1001,7 +1001,7 @@ public class PublishActivity extends WineBaseActivity implements
 		}
 		if (!locating) {
 			locating = true;
-			locationHelper.start();
+			locationHelper.startLocating();
 		}
 	}
 
@@ -1022,7 +1022,7 @@ public class PublishActivity extends WineBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (!(actionSheet != null && actionSheet.handleKey(keyCode, event))) {
+		if (!(actionSheet != null && actionSheet.handleKeyDown(keyCode, event))) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (mInputView != null && mInputView.dismissEmotionPanel()) {
 					return true;

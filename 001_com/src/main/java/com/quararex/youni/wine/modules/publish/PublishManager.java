@@ -399,7 +399,7 @@ public final class PublishManager {
         }
 
         if (data.getMucRecruit() != null) {
-            TrialAwardService.endGroupTrial(AppContext.getInstance(), data.getMucRecruit().groupId);
+            TrialAwardService.endGroupTrial(AppContext.getInstance(), data.getMucRecruit().id);
         }
 
         // A post with a location ends the topic trial keyed by the new server resource id.
@@ -410,10 +410,10 @@ public final class PublishManager {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("action_new_feed_post"));
 
         WineMessage message = new WineMessage();
-        message.account = AccountUtils.getNumAccount();
+        message.sourceId = AccountUtils.getNumAccount();
         message.action = "post";
         message.target = "friend";
-        message.sourceType = sourceType;
+        message.resourceType = sourceType;
         message.sourceName = context.getString(R.string.wine_yncm_source_name_myself);
         NotificationHelper.insertMessage(context, (ChatItem) message);
         AppContext.putPreference("wine_has_new_published", "true");

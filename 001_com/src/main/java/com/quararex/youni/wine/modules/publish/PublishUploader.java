@@ -143,7 +143,7 @@ public final class PublishUploader {
                                     && resMedia instanceof VideoData) {
                                 ((VideoData) sameMedia).setUploadPaths(
                                         ((VideoData) resMedia).getRemoteUrl(),
-                                        ((VideoData) resMedia).getRemotePosterUrl());
+                                        ((VideoData) resMedia).getLocalPath());
                             }
                         }
                     }

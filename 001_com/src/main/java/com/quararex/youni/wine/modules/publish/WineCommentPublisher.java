@@ -257,7 +257,7 @@ public class WineCommentPublisher {
         }
         // Type is always 2, a reward; the caller's type goes into contentType instead.
         request.setType(2);
-        request.setContentType(type);
+        request.setCommentContentType(type);
         
         return request;
     }

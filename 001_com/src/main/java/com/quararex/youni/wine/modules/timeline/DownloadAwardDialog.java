@@ -177,13 +177,13 @@ public class DownloadAwardDialog extends DialogFragment {
 		getResources();
 		warBuilder.setTitle("提示");
 		warBuilder.setMessageResId(R.string.wine_download_2g_network_hint);
-		warBuilder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+		warBuilder.setPositiveButtonText("确定",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				onDownloadClick();
 			}
-		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		}).setNegativeButtonText("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -208,7 +208,7 @@ public class DownloadAwardDialog extends DialogFragment {
 			getResources();
 			builder.setTitle("提示");
 			builder.setMessage("你已经安装此应用,不能参加试用有赏");
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			builder.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -430,7 +430,7 @@ public class DownloadAwardDialog extends DialogFragment {
 			getResources();
 			builder.setTitle("提示");
 			builder.setMessage(message);
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			builder.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -449,7 +449,7 @@ public class DownloadAwardDialog extends DialogFragment {
         getResources();
         builder.setTitle("提示");
         builder.setMessageResId(R.string.wine_download_award_hint);
-        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -476,7 +476,7 @@ public class DownloadAwardDialog extends DialogFragment {
         String str = "说明";
         builder.setTitle(str);
         builder.setMessageResId(R.string.wine_download_award_info);
-        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

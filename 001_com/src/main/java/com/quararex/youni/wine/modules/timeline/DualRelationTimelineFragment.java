@@ -284,7 +284,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listView.startRefresh();
+					listView.completeRefresh();
 				}
 			}, 500);
 		}

@@ -144,7 +144,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             }
             // 刷新资源
             ResourceListResponse newResourceDetail = (ResourceListResponse) RequestDispatcher.sendSync(
-                    ResourceDetailRequest.newResourceDetail(new String[] {
+                    ResourceDetailRequest.newResourceDetailWithType(new String[] {
                         resource.resourceId
                     }, timelineType), attachedContext);
             // 正确获得结果
@@ -379,7 +379,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty share text is refused with a toast and the dialog stays open.
-                if (alertDialog.getInputView().getText().length() == 0)
+                if (alertDialog.getEditText().getText().length() == 0)
                     Toast.makeText(getActivity(), R.string.wine_no_content_warning,
                             Toast.LENGTH_SHORT).show();
                 else {
@@ -398,7 +398,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                 // own; 1 and 2 only exist in the owner's menu built by showMoreMenu.
                 if (index == 0) {
                     if (!isOwnFeed()) {
-                        alertDialog = new WineAlertDialog.Builder(getActivity()).setMaxLines(4)
+                        alertDialog = new WineAlertDialog.Builder(getActivity()).setEditMode(4)
                                 .setNegativeButton(R.string.wine_cancel, cancelListener)
                                 .setPositiveButton(R.string.wine_confirm, confirmListener).create();
                         alertDialog.show();
@@ -589,7 +589,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
 
         TimelineViewHolder holder = (TimelineViewHolder) itemView.getTag();
         holder.imagesView.setOnImageClickListener(imageClickListener);
-        holder.contentText.setHighlighted(timelineType == 1);
+        holder.contentText.setShowDetail(timelineType == 1);
 
         AnimationLayout animationLayout = (AnimationLayout) itemView
                 .findViewById(R.id.animation_layout);

@@ -480,7 +480,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                         final Context activity = getActivity();
                         new WineAlertDialog.Builder(activity)
                                 .setTitleResId(R.string.settings_confirm_pic_title)
-                                .setMessage(R.string.settings_confirm_pic)
+                                .setMessageResId(R.string.settings_confirm_pic)
                                 .setPositiveButton(R.string.alert_dialog_ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override

@@ -156,7 +156,7 @@ public final class WineTimelineFragment extends WineTimelineBaseFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
-					listView.startRefresh();
+					listView.completeRefresh();
 				}
 			}, 500L);
 		}

@@ -41,7 +41,7 @@ public class TradeConfirmActivity extends WineBaseActivity
                     OrderRecord order = tradeOrder;
                     // If the wallet still needs a password, the user is sent to set one first, and
                     // every extra of this intent is copied so that screen gets the same order.
-                    if (QpPrefs.getBoolean2("qp_need_pattern_lock", false, this)) {
+                    if (QpPrefs.getBoolean("qp_need_pattern_lock", false, this)) {
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent.putExtra("QP_INTENT_REFERER", "com.quararex.youni.wine.modules.trade.TradeConfirmActivity");

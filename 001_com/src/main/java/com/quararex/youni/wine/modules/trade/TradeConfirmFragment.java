@@ -105,7 +105,7 @@ public class TradeConfirmFragment extends WineBaseFragment implements View.OnCli
         if (id == R.id.btn_back) {
             getActivity().finish();
         } else if (id == R.id.btn_go_pay) {
-            if (QpPrefs.getBoolean2("qp_need_pattern_lock", false, attachedContext)) {
+            if (QpPrefs.getBoolean("qp_need_pattern_lock", false, attachedContext)) {
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.putExtra("QP_INTENT_REFERER", "com.quararex.youni.wine.modules.trade.TradeConfirmActivity");

@@ -184,7 +184,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
 
                 @Override
                 public final void run() {
-                    listView.refresh();
+                    listView.completeRefresh();
                 }
             }, 500);
         }

@@ -55,9 +55,9 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 				// The user's own page shows a one-item action sheet; other users get the
 				// fragment's own menu.
 				if (fragment.isSelf) {
-					fragment.actionSheet = ActionSheet.newInstance(new CharSequence[] { fragment.moreMenuItem },
-							fragment.actionSheetListener, null);
-					fragment.actionSheet.show(fragment.actionSheetOwner);
+					fragment.actionSheet = ActionSheet.newInstance(new CharSequence[] { fragment.feedbackText },
+							fragment.feedbackListener, null);
+					fragment.actionSheet.show(fragment.fragmentManager);
 					break;
 				}
 				fragment.showMoreMenu();
@@ -78,7 +78,7 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 				activity.startActivity(intentData);
 				break;
 			case R.id.btn_add_black:
-				fragment.addToBlacklist();
+				fragment.showBlacklistDialog();
 				break;
 			case R.id.chat_with_sb:
 				openChat(fragment, activity);
@@ -90,13 +90,13 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 							.show();
 					return;
 				}
-				if (TextUtils.isEmpty(fragment.userInfo.mobile)) {
+				if (TextUtils.isEmpty(fragment.userInfo.phone)) {
 					Toast.makeText(activity, R.string.wine_no_phone_number, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				Intent cardIntent = new Intent(activity, WineExchangeCard.class);
-				cardIntent.putExtra("mobile", fragment.userInfo.mobile);
+				cardIntent.putExtra("mobile", fragment.userInfo.phone);
 				activity.startActivity(cardIntent);
 				break;
 			}
@@ -113,8 +113,8 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 				}
 				Intent friendsIntent = new Intent(activity, WineSomebodysFriendListActivity.class);
 				friendsIntent.putExtra("user_sdid", fragment.userInfo.sdid);
-				friendsIntent.putExtra("name", fragment.userInfo.nickName);
-				friendsIntent.putExtra("my_wine_friend", fragment.myWineFriend);
+				friendsIntent.putExtra("name", fragment.userInfo.nickname);
+				friendsIntent.putExtra("my_wine_friend", fragment.isFriend);
 				activity.startActivity(friendsIntent);
 				break;
 			}
@@ -216,7 +216,7 @@ public final class WineUserInfoClickListener implements View.OnClickListener {
 					fragment.selfTab.setSelected(true);
 				}
 				fragment.currentTab = 3;
-				if (!fragment.selfLoaded) {
+				if (!fragment.myselfLoaded) {
 					fragment.clearAndRefresh();
 				} else {
 				    fragment.reload();

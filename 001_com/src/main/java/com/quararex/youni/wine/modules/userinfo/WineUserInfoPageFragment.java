@@ -288,8 +288,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
             ((TextView)headView.findViewById(R.id.name)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_wine_v, 0);
     }
 		Drawable d = getActivity().getResources().getDrawable(R.drawable.blue_bg);
-		listView.setRefreshImages(BitmapFactory.decodeResource(getResources(), R.drawable.wine_progress_flower_white), d);
-		listView.initRefreshHeader();
+		listView.setHeaderStyle(BitmapFactory.decodeResource(getResources(), R.drawable.wine_progress_flower_white), d);
 		createTab.setOnClickListener(clickListener);
 		favoriteTab.setOnClickListener(clickListener);
 		selfTab.setOnClickListener(clickListener);
@@ -315,7 +314,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 			
 			@Override
 			public void run() {
-				listView.startRefresh();
+				listView.completeRefresh();
 			}
 		}, 500);
 	}
@@ -341,7 +340,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 	final void clearAndRefresh(){
 		feeds.clear();
 		adapter.notifyDataSetChanged();
-		listView.startRefresh();
+		listView.completeRefresh();
 	}
 
 	final void updateUserInfo(WineUser user) {
@@ -411,10 +410,10 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 	// 打开与反馈机器人的聊天
 	private void openFeedbackChat() {
 		ConversationInfo info = new ConversationInfo();
-		info.name = getString(R.string.wine_feedback_robot_name);
+		info.displayName = getString(R.string.wine_feedback_robot_name);
 		info.address = "1000001";
-		info.threadId = -1L;
-		info.robot = true;
+		info.threadId = -1;
+		info.isRobot = true;
 		Intent intent = new Intent(attachedContext, ChatActivity.class);
 		intent.putExtra("item", info);
 		startActivity(intent);
@@ -479,7 +478,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 		} else {
 			builder.setMessageResId(R.string.wine_add_black_msg);
 			if (hasChat) {
-			builder.setCheckOption(getResources().getString(
+			builder.setCheckBox(getResources().getString(
 				R.string.wine_add_black_check_msg),
 				new View.OnClickListener() {
 					@Override
@@ -559,7 +558,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 												null, getActivity()
 														.getApplicationContext());
 								// 是否屏蔽短信
-								if (((WineAlertDialog) paramDialogInterface).controller.checkView
+								if (((WineAlertDialog) paramDialogInterface).controller.checkBox
 										.isChecked()) {
 										// 通过projection查询该号码在canonical_addresses中的id
 										Cursor c = getActivity()
@@ -919,7 +918,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 	}
 
 	public final boolean isListEmpty() {
-		return listView.isContentEmpty();
+		return listView.getAdapter().isEmpty();
 	}
 	
 	@Override

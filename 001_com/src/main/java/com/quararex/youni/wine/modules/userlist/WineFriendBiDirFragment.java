@@ -101,7 +101,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
             case 1:
                 // 添加到黑名单
                 return new WineAlertDialog.Builder(activity).setTitleResId(R.string.wine_speaker_dialog_title)
-                        .setMessage(R.string.wine_add_to_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setMessageResId(R.string.wine_add_to_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fragment.refreshAdapter();
                             }
@@ -128,7 +128,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
             case 2:
                 // 从黑名单移除
                 return new WineAlertDialog.Builder(activity).setTitleResId(R.string.wine_speaker_dialog_title)
-                        .setMessage(R.string.wine_remove_from_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setMessageResId(R.string.wine_remove_from_black_list_tip).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fragment.refreshAdapter();
                             }

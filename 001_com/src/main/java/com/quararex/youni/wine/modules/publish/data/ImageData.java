@@ -79,23 +79,23 @@ public class ImageData extends MediaData {
      * it.
      */
     public final void cacheFiles(Context context) {
-        File thumbCache = MediaFileUtils.getCacheFile(thumbUrl);
+        File thumbCache = MediaFileUtils.getUrlCacheFile(thumbUrl);
         File thumbFile = new File(thumbPath);
         if (thumbFile.exists()) {
             // "_pthumb" files are moved into the cache first; others, or a failed move, are copied
-            if (thumbPath != null && thumbPath.endsWith("_pthumb") ? !ImageCompressor.moveFile(thumbFile, thumbCache) : true) {
+            if (thumbPath != null && thumbPath.endsWith("_pthumb") ? !ImageCompressor.copyFile(thumbFile, thumbCache) : true) {
                 FileUtils2.copyFile(thumbPath, thumbCache.getName(), thumbCache.getParent());
             }
-            ImageLoader.cacheLocalFile(thumbPath, thumbUrl);
+            ImageLoader.redirect(thumbUrl, thumbPath);
         }
-        File fileCache = MediaFileUtils.getCacheFile(fileUrl);
+        File fileCache = MediaFileUtils.getUrlCacheFile(fileUrl);
         File file = new File(filePath);
         if (file.exists()) {
             // same for "_pimage" files
-            if (filePath != null && filePath.endsWith("_pimage") ? !ImageCompressor.moveFile(file, fileCache) : true) {
+            if (filePath != null && filePath.endsWith("_pimage") ? !ImageCompressor.copyFile(file, fileCache) : true) {
                 FileUtils2.copyFile(filePath, fileCache.getName(), fileCache.getParent());
             }
-            ImageLoader.cacheLocalFile(filePath, fileUrl);
+            ImageLoader.redirect(fileUrl, filePath);
         }
     }
 

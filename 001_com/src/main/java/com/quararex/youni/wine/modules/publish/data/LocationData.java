@@ -40,9 +40,9 @@ public class LocationData implements Parcelable {
         longitude = location.getLongitude();
         latitude = location.getLatitude();
         Bundle extras = location.getExtras();
-        countryName = extras.getString(LocationHelper.EXTRA_COUNTRY_NAME);
-        adminName = extras.getString(LocationHelper.EXTRA_ADMIN_NAME);
-        featureName = extras.getString(LocationHelper.EXTRA_FEATURE_NAME);
+        countryName = extras.getString(LocationHelper.keyCountryName);
+        adminName = extras.getString(LocationHelper.keyAdmin);
+        featureName = extras.getString(LocationHelper.keyFeature);
         // The radius argument is ignored; radius is always 0 here.
         this.radius = 0;
     }

@@ -121,11 +121,11 @@ public final class PublishData implements Parcelable{
 	 */
 	public ForwardRewardData createForwardReward(String voucher, String voucherAccount, String orderNo, String voucherName, boolean isOnlyForFriend) {
 		ForwardRewardData data = new ForwardRewardData();
-		data.voucher = voucher;
-		data.voucherAccount = voucherAccount;
+		data.perForwardPrice = voucher;
+		data.voucherId = voucherAccount;
 		data.orderNo = orderNo;
-		data.voucherName = voucherName;
-		data.onlyForFriend = isOnlyForFriend;
+		data.displayPrice = voucherName;
+		data.rewardPlus = isOnlyForFriend;
 		forwardReward = data;
 		return forwardReward;
 	}
@@ -252,7 +252,7 @@ public final class PublishData implements Parcelable{
 		
 		params.forwarderSdid = AccountUtils.getNumAccount();
 		params.forwarderName = PersonInfoManager.getNickName(false);
-		params.forwarderPhotoUrl = FileUtils.getPhotoUrl();
+		params.forwarderPicUrl = FileUtils.getPhotoUrl();
 		params.postTime = params.updateTime = publishTimestamp;
 		params.content = content;
 		try {

@@ -37,7 +37,7 @@ public final class DeleteCommentTask extends BackgroundTask
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-        progressDialog = LoadingDialog.create(fragment.getActivity(), null, fragment.getText(R.string.waiting));
+        progressDialog = LoadingDialog.show(fragment.getActivity(), null, fragment.getText(R.string.waiting));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 	}

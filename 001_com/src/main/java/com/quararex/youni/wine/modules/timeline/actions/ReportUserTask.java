@@ -77,7 +77,7 @@ public final class ReportUserTask extends BackgroundTask
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-        progressDialog = LoadingDialog.create(activity, null, activity.getText(R.string.waiting));
+        progressDialog = LoadingDialog.show(activity, null, activity.getText(R.string.waiting));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 	}

@@ -59,7 +59,7 @@ public abstract class RetweetTask extends BackgroundTask {
 		if (shareDialog != null && shareDialog.isResumed()) {
 			shareDialog.showSharingState();
 		} else {
-			progressDialog = LoadingDialog.create(fragment.getActivity(), null, fragment.getText(R.string.waiting));
+			progressDialog = LoadingDialog.show(fragment.getActivity(), null, fragment.getText(R.string.waiting));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
@@ -80,7 +80,7 @@ public abstract class RetweetTask extends BackgroundTask {
 			} else if (!(fragment instanceof WineTimelineFragment)) {
 				if (fragment instanceof FeedDetailFragment) {
 					FeedDetailFragment feeddetailfragment = (FeedDetailFragment) fragment;
-					if (feeddetailfragment.entryType == 1) {
+					if (feeddetailfragment.timelineType == 1) {
 						flag = true;
 					}
 				}
@@ -129,7 +129,7 @@ public abstract class RetweetTask extends BackgroundTask {
 					new WineAlertDialog.Builder(activity)
 						.setTitle("提示")
 						.setMessage(description)
-						.setPositiveButton("马上邀请", new android.content.DialogInterface.OnClickListener() {
+						.setPositiveButtonText("马上邀请", new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(fragment.getActivity(), ContactSelectActivity.class);
@@ -139,7 +139,7 @@ public abstract class RetweetTask extends BackgroundTask {
 								fragment.startActivityForResult(intent, 20001);
 							}
 						})
-						.setNegativeButton("取消", (DialogInterface.OnClickListener) null).create().show();
+						.setNegativeButtonText("取消", (DialogInterface.OnClickListener) null).create().show();
 				} else {
 					shareDialog.onSharedAward(forwardresponse.getReceiptResultCode() == 0, forwardresponse.getRewards());
 					WineResource wineresource = feedItem;
@@ -175,9 +175,9 @@ public abstract class RetweetTask extends BackgroundTask {
                                     // Share target 1 is used when weixin is supported, otherwise
                                     // 4.
                                     if (shareDialog.weixinSupported)
-                                            ShareUtils.shareResource(fragment.getActivity(), feedItem, 1);
+                                            ShareUtils.shareWineResource(fragment.getActivity(), feedItem, 1);
 									else
-                                            ShareUtils.shareResource(fragment.getActivity(), feedItem, 4);
+                                            ShareUtils.shareWineResource(fragment.getActivity(), feedItem, 4);
 								}
 							}
 						});

@@ -42,7 +42,7 @@ public final class ShareWithMessageTask extends BackgroundTask
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-        progressDialog = LoadingDialog.create(fragment.getActivity(), null, fragment.getText(R.string.waiting));
+        progressDialog = LoadingDialog.show(fragment.getActivity(), null, fragment.getText(R.string.waiting));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 	}

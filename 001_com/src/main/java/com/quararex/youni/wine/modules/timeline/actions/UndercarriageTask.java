@@ -34,7 +34,7 @@ public abstract class UndercarriageTask extends BackgroundTask
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-        progressDialog = LoadingDialog.create(fragment.getActivity(), null, fragment.getText(R.string.waiting));
+        progressDialog = LoadingDialog.show(fragment.getActivity(), null, fragment.getText(R.string.waiting));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 	}

@@ -86,7 +86,7 @@ public final class LikeClickListener extends BaseWineClickListener {
 		if (timeline instanceof WineTimelineBaseFragment) {
 			((WineTimelineBaseFragment) timeline).notifyAdapterChanged();
 		} else if (timeline instanceof FeedDetailFragment) {
-			((FeedDetailFragment) timeline).notifyFeedChanged();
+			((FeedDetailFragment) timeline).notifyLikeChanged();
 		}
 	}
 }

@@ -86,14 +86,14 @@ public final class MoreMenuClickListener extends BaseWineClickListener {
 							intent.putExtra("action", 1);
 							// The reply targets the fragment's feed, naming the commenter and
 							// comment id so it threads under that comment.
-							intent.putExtra("feedId", feedDetailFragment.feed.resourceId);
+							intent.putExtra("feedId", feedDetailFragment.resource.resourceId);
 							intent.putExtra("toNode", sdid);
 							intent.putExtra("toNodeName", displayName);
-							intent.putExtra("postNode", feedDetailFragment.feed.forwarderSdid);
+							intent.putExtra("postNode", feedDetailFragment.resource.forwarderSdid);
 							intent.putExtra("photo", comment.userPicUrl);
 							intent.putExtra("commentId", comment.commentId);
 							intent.putExtra("type", ContentType.COMMENT.getCode());
-							intent.putExtra("feed", feedDetailFragment.feed);
+							intent.putExtra("feed", feedDetailFragment.resource);
 							// The result goes to the activity, not the fragment.
 							context.startActivityForResult(intent, 0);
 						}else if (which == 1){

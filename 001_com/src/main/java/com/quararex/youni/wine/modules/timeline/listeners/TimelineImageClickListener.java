@@ -22,7 +22,7 @@ public final class TimelineImageClickListener implements MultiImageView.ImageGri
     public final void onClick(MultiImageView v, ArrayList<WineMedia> images, int position) {    		
 		// thumbnail still pending in the loader: hand it off from the grid cell before opening
 		if (ImageLoader.getInstance().getSubscribedUrls().contains(images.get(position).contentThumbnailUrl))
-			v.getImageView(position).unsubscribe(images.get(position).contentThumbnailUrl);
+			v.getImageView(position).loadUrl(images.get(position).contentThumbnailUrl);
 		// The thumbnail subscription is dropped before the animator opens, so the grid cell and
 		// the viewer never hold the same pending load.
 		delegate.openImageAt(v, images, position);

@@ -168,7 +168,7 @@ public final class TimelineShareHelper {
                                                     if (fragmentRef.get() instanceof WineTimelineBaseFragment) {
                                                         ((WineTimelineBaseFragment) fragmentRef.get()).updateEmptyView();
                                                     } else if (fragmentRef.get() instanceof FeedDetailFragment) {
-                                                        ((FeedDetailFragment) fragmentRef.get()).refreshFeed(fragmentRef.get().getActivity(), resource);
+                                                        ((FeedDetailFragment) fragmentRef.get()).notifyRetweetUp(fragmentRef.get().getActivity(), resource);
                                                     }
                                                 }
                                             };
@@ -273,7 +273,7 @@ public final class TimelineShareHelper {
 								FragmentActivity activity = fragmentRef.get()
 										.getActivity();
 								if (activity != null) {
-									ShareUtils.shareMessage(activity, resource,
+									ShareUtils.shareWineResource(activity, resource,
 											1);
 								}
 							}
@@ -288,7 +288,7 @@ public final class TimelineShareHelper {
 								FragmentActivity activity = fragmentRef.get()
 										.getActivity();
 								if (activity != null) {
-									ShareUtils.shareMessage(activity, resource,
+									ShareUtils.shareWineResource(activity, resource,
 											2);
 								}
 							}
@@ -302,7 +302,7 @@ public final class TimelineShareHelper {
 								// If the pattern-lock preference is set, the password setup screen
 								// opens instead of the reward screen.
 								boolean needPatternWhenOpenSetPassword = QpPrefs
-										.getBoolean2(
+										.getBoolean(
 												"qp_need_pattern_lock",
 												false, fragmentRef.get()
 														.getActivity());
@@ -377,7 +377,7 @@ public final class TimelineShareHelper {
 									.getActivity(), HelpRewardActivity.class);
 							intent.putExtra("wineResource", resource);
 							boolean needPatternWhenOpenSetPassword = QpPrefs
-									.getBoolean2(
+									.getBoolean(
 											"qp_need_pattern_lock",
 											false, fragmentRef.get()
 													.getActivity());
@@ -421,8 +421,8 @@ public final class TimelineShareHelper {
                             ((WineTimelineBaseFragment) fragmentRef.get()).updateEmptyView();
                             ((WineTimelineBaseFragment) fragmentRef.get()).setSelectedFeed(resource, retweetCount);
                         } else if (fragmentRef.get() instanceof FeedDetailFragment) {
-                            ((FeedDetailFragment) fragmentRef.get()).refreshFeed(fragmentRef.get().getActivity(), resource);
-                            ((FeedDetailFragment) fragmentRef.get()).setRetweetCount(retweetCount);
+                            ((FeedDetailFragment) fragmentRef.get()).notifyRetweetUp(fragmentRef.get().getActivity(), resource);
+                            ((FeedDetailFragment) fragmentRef.get()).setSourceType(retweetCount);
                         }
                     }
                 };

@@ -162,7 +162,7 @@ public final class WineMoreDialog extends DialogFragment {
      */
     public static void confirmDeleteReward(final Context context, final WineResource resource) {
         WineAlertDialog dlg = new WineAlertDialog.Builder(context).setTitleResId(R.string.wine_publish_tip_title)
-                .setMessage(R.string.wine_delete_forward_reward)
+                .setMessageResId(R.string.wine_delete_forward_reward)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -172,7 +172,7 @@ public final class WineMoreDialog extends DialogFragment {
 
                         // The loading dialog is made non-cancelable so the user waits for the
                         // request result.
-                        final LoadingDialog progressDialog = LoadingDialog.newInstance(context, null,
+                        final LoadingDialog progressDialog = LoadingDialog.show(context, null,
                                 context.getText(R.string.waiting));
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
@@ -233,11 +233,11 @@ public final class WineMoreDialog extends DialogFragment {
             // When reward money remains, the title holds the question and the message warns that
             // the reward goes too.
             if (resource.restPrice > 0) {//同时删除
-                builder.setTitle(resource.price != 0f && resource.createrSdid.equals(
+                builder.setTitleResId(resource.price != 0f && resource.createrSdid.equals(
                         AccountUtils.getNumAccount()) ? R.string.wine_if_undercarriage : R.string.wine_if_delete_feed);
                 builder.setMessageResId(R.string.wine_feed_delete_reward_warning);
             } else {
-                builder.setMessage(resource.price != 0f && resource.createrSdid.equals(
+                builder.setMessageResId(resource.price != 0f && resource.createrSdid.equals(
                         AccountUtils.getNumAccount()) ? R.string.wine_if_undercarriage : R.string.wine_if_delete_feed);
             }
 

@@ -17,7 +17,7 @@ import com.quararex.youni.wine.widget.AnimationLayout;
  * Shared stateless binder, created lazily under the class lock.
  */
 public final class TimelineItemBinder
-implements AnimationLayout.PageAdapter<WineResource> {
+implements AnimationLayout.PageAdapter {
     private static TimelineItemBinder instance;
 
     private TimelineItemBinder() {

@@ -40,7 +40,7 @@ public final class WineTimelineBinder {
             // A post counts as original when there is no forwarder or the forwarder is the
             // creator; only then is the creator shown as the main name.
             if (item.forwarderSdid == null || item.forwarderSdid.equals(item.createrSdid)) {
-                holder.portraitView.loadUrl(item.createrAvatarUrl);
+                holder.portraitView.loadUrl(item.createrPhotoUrl);
                 holder.nameText.setText(SdidNameCache.getName(item.createrSdid, item.getCreaterName()));
                 holder.retweetNameText.setVisibility(View.GONE);
                 if (WineUser.isVip(item.createrSdid)) {
@@ -55,7 +55,7 @@ public final class WineTimelineBinder {
                 holder.retweetNameText.setText(String.format(itemView.getContext().getString(R.string.feed_author),
                         SdidNameCache.getName(item.createrSdid, item.getCreaterName())));
                 holder.retweetNameText.setVisibility(View.VISIBLE);
-                holder.portraitView.loadUrl(item.avatarUrl);
+                holder.portraitView.loadUrl(item.forwarderPicUrl);
                 if (WineUser.isVip(item.forwarderSdid)) {
                     holder.nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, vipIcon, null);
                 } else {
@@ -126,10 +126,10 @@ public final class WineTimelineBinder {
             // The download-award variant passes padding values and true in place of the three
             // price fields and false.
             if (item.canShowDownloadAward()) {
-                holder.contentText.setContent(SpanFormatter.buildSnippet(context, item.content, 0),
-                    item.getActionType(), item.getActionUrl(), (float) item.padding.left, (float) item.padding.top, (float) item.padding.right, true, item.isPriceTypeFixed());
+                holder.contentText.setInternalLink(SpanFormatter.buildSnippet(context, item.content, 0),
+                    item.getActionType(), item.getActionUrl(), (float) item.downloadAward.perPrice, (float) item.downloadAward.totalPrice, (float) item.downloadAward.restPrice, true, item.isPriceTypeFixed());
             } else {
-                holder.contentText.setContent(SpanFormatter.buildSnippet(context, item.content, 0)
+                holder.contentText.setInternalLink(SpanFormatter.buildSnippet(context, item.content, 0)
                     , item.getActionType(), item.getActionUrl(), item.perForwardPrice,item.totalPrice, item.restPrice, false, item.isPriceTypeFixed());
             }
             holder.contentText.getMoreButton().setTag(item);
@@ -141,7 +141,7 @@ public final class WineTimelineBinder {
             }
             if (item.canShowDownloadAward()) {
                 holder.contentText.setContent(SpanFormatter.buildSnippet(context, item.content, 0)
-                        , contentUrl, (float) item.padding.left, (float) item.padding.top, (float) item.padding.right, true, item.isPriceTypeFixed());
+                        , contentUrl, (float) item.downloadAward.perPrice, (float) item.downloadAward.totalPrice, (float) item.downloadAward.restPrice, true, item.isPriceTypeFixed());
             } else {
                 holder.contentText.setContent(SpanFormatter.buildSnippet(context, item.content, 0)
                     , contentUrl, item.perForwardPrice, item.totalPrice, item.restPrice, false, item.isPriceTypeFixed());
@@ -345,13 +345,13 @@ public final class WineTimelineBinder {
             if (loc != null && loc.latitude >= 0 && loc.longitude >= 0){
                 holder.locationText.setVisibility(View.VISIBLE);
                 String addr = null;
-                if (LocationHelper.lastKnownLocation != null) {
+                if (LocationHelper.lastLocation != null) {
                     Location target = new Location("network");
                     target.setLatitude(loc.latitude);
                     target.setLongitude(loc.longitude);
-                    addr = LocationHelper.resolveAddress(itemView.getContext(), LocationHelper.lastKnownLocation, target);
-                    String lastAddress = LocationHelper.lastKnownLocation.getExtras().getString(LocationHelper.addressKey);
-                    String emotLoc = loc.place.name;
+                    addr = LocationHelper.formatDistance(itemView.getContext(), LocationHelper.lastLocation, target);
+                    String lastAddress = LocationHelper.lastLocation.getExtras().getString(LocationHelper.keyAddress);
+                    String emotLoc = loc.address.locality;
                     // When the post's place name equals the user's last known address, the
                     // resolved address is preferred; otherwise the stored place name comes first
                     // and the resolved address is the fallback.
@@ -374,8 +374,8 @@ public final class WineTimelineBinder {
                             holder.locationText.setVisibility(View.GONE);
                         }
                     }
-                } else if (loc.place.name != null) {
-                    holder.locationText.setText(loc.place.name);
+                } else if (loc.address.locality != null) {
+                    holder.locationText.setText(loc.address.locality);
                 } else {
                     holder.locationText.setVisibility(View.GONE);
                 }

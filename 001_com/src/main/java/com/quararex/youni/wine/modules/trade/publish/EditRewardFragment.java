@@ -147,10 +147,10 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
 
         Activity activity = getActivity();
 
-        this.forwardRewardLimit = QpPrefs.getString2("cash_limit_of_forward_reward", "0.5");
+        this.forwardRewardLimit = QpPrefs.getString("cash_limit_of_forward_reward", "0.5");
         Activity activity2 = getActivity();
 
-        this.helpRewardLimit = QpPrefs.getString2("cash_limit_of_help_reward", "0.2");
+        this.helpRewardLimit = QpPrefs.getString("cash_limit_of_help_reward", "0.2");
         this.rewardsRandom = getArguments().getBoolean("rewardsRandom");
         this.rewardLimit = this.rewardsRandom ? this.helpRewardLimit : this.forwardRewardLimit;
 
@@ -178,8 +178,8 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                 // no code shows nothing and leaves spreadKey unset.
                 String errorMsg = "\u83b7\u53d6\u8d4f\u91d1\u4fe1\u606f\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5";
                 if (balanceRequest.mApiRespErrorCode != null) {
-                    errorMsg = balanceRequest.mApiRespErrorCode.getValue();
-                    if (balanceRequest.mApiRespErrorCode.getKey().equals(ResultCode.WINE_RESOURCE_LOST.getValue())) {
+                    errorMsg = balanceRequest.mApiRespErrorCode.getMessage();
+                    if (balanceRequest.mApiRespErrorCode.getCode().equals(ResultCode.WINE_RESOURCE_LOST.getValue())) {
                         errorMsg = "\u8be5\u5e16\u5b50\u5df2\u5220\u9664\uff0c\u4e0d\u53ef\u6dfb\u52a0\u8d4f\u91d1\u3002";
                     }
                 }
@@ -316,7 +316,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                         public final void onFailure() {
                             dismissProgress();
                             if (spreadRequest.mApiRespErrorCode != null) {
-                                Toast.makeText(EditRewardFragment.this.getActivity(), spreadRequest.mApiRespErrorCode.getValue(), 1).show();
+                                Toast.makeText(EditRewardFragment.this.getActivity(), spreadRequest.mApiRespErrorCode.getMessage(), 1).show();
                             }
                         }
                     };
@@ -424,7 +424,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                             Activity activity = EditRewardFragment.this.getActivity();
                             if (activity != null && !activity.isFinishing()) {
                                 if (spreadRequest.mApiRespErrorCode != null) {
-                                    String errMsg = spreadRequest.mApiRespErrorCode.getValue();
+                                    String errMsg = spreadRequest.mApiRespErrorCode.getMessage();
                                     if (TextUtils.isEmpty(errMsg)) {
                                         errMsg = getString(R.string.add_reward_fail);
                                     }
@@ -446,7 +446,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                     if (spreadRequest.mApiRespErrorCode != null) {
                         // Error key "50001" is treated like success: the payment request is still
                         // made, with the same outcome handling as the success path.
-                        if ("50001".equals(spreadRequest.mApiRespErrorCode.getKey())) {
+                        if ("50001".equals(spreadRequest.mApiRespErrorCode.getCode())) {
                             ApiListener payListener = new ApiListener() {
                                 @Override
                                 public final void onSuccess() {
@@ -469,7 +469,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                                     Activity activity = EditRewardFragment.this.getActivity();
                                     if (activity != null && !activity.isFinishing()) {
                                         if (spreadRequest.mApiRespErrorCode != null) {
-                                            String errMsg = spreadRequest.mApiRespErrorCode.getValue();
+                                            String errMsg = spreadRequest.mApiRespErrorCode.getMessage();
                                             if (TextUtils.isEmpty(errMsg)) {
                                                 errMsg = getString(R.string.add_reward_fail);
                                             }
@@ -483,7 +483,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                             spreadRequest.requestPayment(payListener, true, spreadKey);
                             return;
                         }
-                        String errMsg = EditRewardFragment.this.spreadRequest.mApiRespErrorCode.getValue();
+                        String errMsg = EditRewardFragment.this.spreadRequest.mApiRespErrorCode.getMessage();
                         if (TextUtils.isEmpty(errMsg)) {
                             errMsg = EditRewardFragment.this.getString(R.string.add_reward_fail);
                         }

@@ -46,8 +46,8 @@ public class PublishBaseFragment extends Fragment {
 			String negativeButton, final DialogInterface.OnClickListener negativeClick) {
 		WineAlertDialog alertDialog = new WineAlertDialog.Builder(getActivity())
 				.setTitleResId(R.string.wine_publish_tip_title).setMessage(message)
-				.setPositiveButton(positiveButton, positiveClick)
-				.setNegativeButton((CharSequence) negativeButton, (DialogInterface.OnClickListener) null).create();
+				.setPositiveButtonText(positiveButton, positiveClick)
+				.setNegativeButtonText(negativeButton, (DialogInterface.OnClickListener) null).create();
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 	}
