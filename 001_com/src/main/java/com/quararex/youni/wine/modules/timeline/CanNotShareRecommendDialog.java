@@ -48,10 +48,10 @@ public class CanNotShareRecommendDialog extends DialogFragment implements
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
 		builder.setTitleResId(R.string.wine_speaker_dialog_title);
 		builder.setMessageResId(R.string.wine_retweet_error_hint);
-		builder.setLeftButton(R.string.cancel_later, null);
+		builder.setPositiveButton(R.string.cancel_later, null);
 		// Only the right button has a listener; the left button passes null and does nothing
 		// beyond closing.
-		builder.setRightButton(R.string.exchange_card, this);
+		builder.setNegativeButton(R.string.exchange_card, this);
 		WineAlertDialog dialog = builder.create();
 		return dialog;
 	}

@@ -143,7 +143,7 @@ public class CommentClickDialog extends DialogFragment {
 					// through getEditText in confirmListener.
 					reportDialog = new WineAlertDialog.Builder(
 							getActivity())
-							.setType(4)
+							.setEditMode(4)
 							.setNegativeButton(
 									R.string.wine_cancel,
 									cancelListener)

@@ -98,7 +98,7 @@ public class DownloadAwardDialog extends DialogFragment {
             downloadButton.setVisibility(View.GONE);
             label1Button.setVisibility(View.VISIBLE);
             // The label shows the obtained reward amount placed between two localized strings.
-            label1Button.setText(getString(R.string.success_to_award) + feed.reward.rewardAmount + getString(R.string.share_money_yuan));
+            label1Button.setText(getString(R.string.success_to_award) + feed.downloadAward.rewardUserPrice + getString(R.string.share_money_yuan));
             label2Button.setVisibility(View.GONE);
         } else {
             downloadButton.setVisibility(View.GONE);
@@ -154,19 +154,19 @@ public class DownloadAwardDialog extends DialogFragment {
         });
 
         // The button text uses the reward price, while the labels use the reward amount.
-        downloadButton.setText(getString(R.string.download_to_award) + feed.reward.price + getString(R.string.share_money_yuan));
+        downloadButton.setText(getString(R.string.download_to_award) + feed.downloadAward.perPrice + getString(R.string.share_money_yuan));
 
         appChecker = new AppVerifier(getActivity());
 
-        totalView.setText(String.format("¥ %s", String.valueOf(feed.reward.totalAmount)));
-        remainingView.setText(String.format("¥ %s", String.valueOf(feed.reward.remainingAmount)));
+        totalView.setText(String.format("¥ %s", String.valueOf(feed.downloadAward.totalPrice)));
+        remainingView.setText(String.format("¥ %s", String.valueOf(feed.downloadAward.restPrice)));
 
         // An ongoing download in the monitor service, or the user's own post, keeps the download
         // state even when the reward is no longer available. The self-post case then shows a
         // disabled gray button.
         if (feed.isDownloadRewardAvailable() || AppMonitorAndReceivRewardService.isFeedDownloadInProgress(feed) ||  isSelfPost()) {
             updateState(RewardState.DOWNLOAD_FOR_REWARD);
-        } else if (feed.reward.isRewardObtained()) {
+        } else if (feed.downloadAward.hasRewardUserPrice()) {
             updateState(RewardState.SUCCESS_OBTAIN_REWARD);
         } else {
             updateState(RewardState.FAIL_TO_OBTAIN);
@@ -203,7 +203,7 @@ public class DownloadAwardDialog extends DialogFragment {
 
         // If the app is already installed, the download reward is refused. Confirming then
         // forwards the feed once if it is not yet forwarded, or just closes the dialog.
-        if (appChecker.isInstalled(feed.reward.packageName)) {
+        if (appChecker.isInstalled(feed.downloadAward.pkgName)) {
 			WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
 			getResources();
 			builder.setTitle("提示");
@@ -223,7 +223,7 @@ public class DownloadAwardDialog extends DialogFragment {
 			return;
 		}
 
-        String downloadUrl = feed.reward.downloadUrl;
+        String downloadUrl = feed.downloadAward.androidUrl;
         // The no-network check comes after the installed-app check, so that refusal still shows
         // offline.
         if (!ViewUtils.isNetworkAvailable(getActivity())) {
@@ -234,8 +234,8 @@ public class DownloadAwardDialog extends DialogFragment {
         // This hides the download button while the spread request is pending. Both callbacks
         // restore it in a disabled state.
         showStatus("处理中,请稍后");
-        SpreadOrder spreadOrder = new SpreadBuilder().setPrice(feed.reward.price)
-                .setAppId(feed.reward.appId)
+        SpreadOrder spreadOrder = new SpreadBuilder().setPrice(feed.downloadAward.perPrice)
+                .setAppId(feed.downloadAward.appId)
                 .setAuthorSdid(feed.createrSdid)
                 .setPostId(feed.resourceId)
                 .setShareType(ShareType.DOWNLOAD)
@@ -261,11 +261,11 @@ public class DownloadAwardDialog extends DialogFragment {
                 resetDownloadButton(false);
 
                 // 1032 resets the monitoring task; any other code shows the server's message
-                if (!"1019".equals(session.mApiRespErrorCode.a()) && "1032".equals(session.mApiRespErrorCode.a())) {
+                if (!"1019".equals(session.mApiRespErrorCode.getCode()) && "1032".equals(session.mApiRespErrorCode.getCode())) {
                     resetTaskService();
                     dismiss();
                 } else {
-                    showMessage(session.mApiRespErrorCode.b());
+                    showMessage(session.mApiRespErrorCode.getMessage());
                 }
             }
         });
@@ -290,7 +290,7 @@ public class DownloadAwardDialog extends DialogFragment {
 					// applies after the division, so integer amounts would truncate to 0 or 1, and
 					// a zero total yields NaN or Infinity for floating amounts, or throws for
 					// integer ones.
-					float target = (float) (feed.reward.remainingAmount / feed.reward.totalAmount);
+					float target = (float) (feed.downloadAward.restPrice / feed.downloadAward.totalPrice);
 					progressView.animateProgress(target);
 				}
 			}
@@ -303,7 +303,7 @@ public class DownloadAwardDialog extends DialogFragment {
         // after destruction.
         if (shareTask != null) {
             shareTask.cancel();
-            BackgroundTask.Status runningStatus = BackgroundTask.Status.RUNNING;
+            BackgroundTask.TaskStatus runningStatus = BackgroundTask.TaskStatus.RUNNING;
         }
 		DebugLog.log();
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class DownloadAwardDialog extends DialogFragment {
      * forwarded, but the rewarded flag is set every time.
      */
     private void onForwardSuccess(int forwardCount) {
-        feed.reward.rewarded = true;
+        feed.downloadAward.rewardUserPrice = feed.downloadAward.perPrice;
 		if (!feed.isForwarded) {
 			if (forwardCount > 0) {
 				feed.forwardCount = forwardCount;

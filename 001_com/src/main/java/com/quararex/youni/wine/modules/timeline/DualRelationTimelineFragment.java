@@ -294,7 +294,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 		NotificationHelper.markAllPostNotificationsRead(attachedContext);
 		locationHelper = new LocationHelper(
 				attachedContext.getApplicationContext(), locationListener);
-		locationHelper.start();
+		locationHelper.startLocating();
 		seenFeedIds = new HashSet();
 		readFeedIds = new HashSet();
 		IntentFilter filter = new IntentFilter();
@@ -500,7 +500,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 		super.onDestroy();
 		// Teardown mirrors onActivityCreated. Notifications are reset here too, so anything that
 		// arrives while this screen is open is not left unread.
-		locationHelper.stop();
+		locationHelper.clearCallback();
 		NotificationHelper.resetUnreadPostCount();
 		NotificationHelper.markAllPostNotificationsRead(attachedContext);
 		attachedContext.unregisterReceiver(feedPostReceiver);

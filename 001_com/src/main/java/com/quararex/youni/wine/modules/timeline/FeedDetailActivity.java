@@ -193,10 +193,10 @@ public class FeedDetailActivity extends WineBaseActivity implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_more) {
 			FeedDetailFragment fragment = pagerAdapter.getCurrentFragment();
-			fragment.onMoreClicked();
+			fragment.showMoreMenu();
 		} else if (v.getId() == R.id.title) {
 			FeedDetailFragment fragment = pagerAdapter.getCurrentFragment();
-			fragment.onTitleClicked();
+			fragment.scrollToTop();
 		}
 	}
 }

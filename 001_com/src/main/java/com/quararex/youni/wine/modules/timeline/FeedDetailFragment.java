@@ -720,7 +720,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             viewHolder.touchImage.setTag(data);
             // Semi-transparent black shows behind the avatar while it loads.
             viewHolder.avatar.setBackgroundColor(0x3f000000);
-            viewHolder.avatar.loadImage(data.userPicUrl);
+            viewHolder.avatar.loadUrl(data.userPicUrl);
             // A failure while building the comment text is logged and the row keeps its recycled
             // content.
             try {

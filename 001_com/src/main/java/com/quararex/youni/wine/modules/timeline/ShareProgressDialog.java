@@ -488,7 +488,7 @@ public class ShareProgressDialog extends DialogFragment {
             }
             // Runs whatever the WeChat result was, starting the Weibo share next.
             if (weiboSupported) {
-                ShareUtils.shareMessage(getActivity(), shareContent, 4);
+                ShareUtils.shareWineResource(getActivity(), shareContent, 4);
             }
         }
     }

@@ -37,9 +37,9 @@ public final class WineTimelineFragment extends WineTimelineBaseFragment {
 			boolean isNeedChange = false;
 			for (int index = 0; index < feeds.size(); index++) {
 				WineResource feed = feeds.get(index);
-				if (feed.id != null && feed.id.equals(receivedFeed.id)) {
+				if (feed.resourceId != null && feed.resourceId.equals(receivedFeed.resourceId)) {
 					isNeedChange = true;
-					feed.detail.status = receivedFeed.detail.status;
+					feed.downloadAward.rewardUserPrice = receivedFeed.downloadAward.rewardUserPrice;
 					break;
 				}
 			}
@@ -177,7 +177,7 @@ public final class WineTimelineFragment extends WineTimelineBaseFragment {
 	public final boolean canGoBack() {
 		if (actionSheet == null) {
 			return super.canGoBack();
-		} else if (!actionSheet.show()) {
+		} else if (!actionSheet.cancel()) {
 			return super.canGoBack();
 		} else {
 			return true;

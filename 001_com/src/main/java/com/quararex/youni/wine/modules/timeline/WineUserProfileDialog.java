@@ -396,7 +396,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 		@Override
 		protected final void onPreExecute() {
 			// show indeterminate progress dialog here
-			progressDialog = LoadingDialog.showLoading(getActivity(), null, context.getString(R.string.waiting));
+			progressDialog = LoadingDialog.show(getActivity(), null, context.getString(R.string.waiting));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}

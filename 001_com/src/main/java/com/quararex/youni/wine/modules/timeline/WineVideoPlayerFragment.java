@@ -85,9 +85,9 @@ public class WineVideoPlayerFragment extends WineBaseFragment {
 		String path = getArguments().getString("path");
 		String url = getArguments().getString("thumbnail");
 		videoPath = path;
-		player.getThumbnail().setImageUrl(url);
-		player.setVideoPath(path);
-		player.start();
+		player.getThumbnail().loadUrl(url);
+		player.setVideoUrl(path);
+		player.play();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class WineVideoPlayerFragment extends WineBaseFragment {
 		super.onResume();
 
 		if (!paused) {
-			player.start();
+			player.play();
 		}
 
 		if (handler != null) {
@@ -121,7 +121,7 @@ public class WineVideoPlayerFragment extends WineBaseFragment {
 	public void onStop() {
 		super.onStop();
 		paused = false;
-		player.stop();
+		player.reset();
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
         // Back closes an open action sheet first, and only leaves the screen when no sheet was
         // showing.
         if (actionSheet3 != null) {
-            if (actionSheet3.dismissIfShowing()) {
+            if (actionSheet3.cancel()) {
                 return true;
             }
         }

@@ -107,7 +107,7 @@ public final class ImageZoomAnimator {
             public final void run() {
                 // The video path always plays the first item of the list.
                 ImageZoomAnimator.this.videoFragment = WineVideoPlayerFragment.newInstance(arrayList.get(0).contentResourceUrl, arrayList.get(0).contentThumbnailUrl);
-                ImageZoomAnimator.this.videoFragment.setActionListener(ImageZoomAnimator.this.galleryListener);
+                ImageZoomAnimator.this.videoFragment.setListener(ImageZoomAnimator.this.galleryListener);
                 ImageZoomAnimator.this.videoFragment.setRetainInstance(false);
                 // 16908290 is android.R.id.content, so the fragment covers the whole activity
                 // content.
@@ -123,7 +123,7 @@ public final class ImageZoomAnimator {
             public final void run() {
                 ImageZoomAnimator.this.galleryFragment = WineImageGalleryFragment.newInstance(arrayList, n);
                 ImageZoomAnimator.this.galleryFragment.setItemClickListener(ImageZoomAnimator.this.closeClickListener);
-                ImageZoomAnimator.this.galleryFragment.setActionListener(ImageZoomAnimator.this.galleryListener);
+                ImageZoomAnimator.this.galleryFragment.setTimelineListener(ImageZoomAnimator.this.galleryListener);
                 // Commit exceptions are swallowed, so the gallery may silently fail to appear
                 // while showing stays true.
                 try {

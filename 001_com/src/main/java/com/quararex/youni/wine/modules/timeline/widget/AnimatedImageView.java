@@ -162,7 +162,7 @@ public class AnimatedImageView extends ViewGroup {
 
                 @Override
                 public void b(a_2 animation) {
-                    imageView.setImage(null);
+                    imageView.loadUrl(null);
                 }
 
                 @Override
