@@ -15,11 +15,11 @@ import com.quararex.youni.wine.model.WineResource;
  */
 public class AnimationLayout extends FrameLayout {
 	public static interface PageAdapter {
-		boolean isAvailable(WineResource resource);
+		boolean hasSocialItems(WineResource resource);
 		
-		boolean shouldAutoScroll(WineResource resource);
+		boolean hasMixedSocialItems(WineResource resource);
 		
-		boolean isSame(WineResource now, WineResource next);
+		boolean isItemChanged(WineResource now, WineResource next);
 		
 		void bindView(View view, int index, WineResource resource);
 	}
@@ -152,7 +152,7 @@ public class AnimationLayout extends FrameLayout {
 	public final void bindItem(PageAdapter adapter, WineResource item) {
 		this.adapter = adapter;
 		
-		boolean pageAviliable = adapter.isAvailable(item);
+		boolean pageAviliable = adapter.hasSocialItems(item);
 		
 		if (!pageAviliable) {
 			setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class AnimationLayout extends FrameLayout {
 		} else {
 			setVisibility(View.VISIBLE);
 
-			boolean same = adapter.isSame(currentItem, item);
+			boolean same = !adapter.isItemChanged(currentItem, item);
 			
 			currentItem = item;
 
@@ -173,7 +173,7 @@ public class AnimationLayout extends FrameLayout {
 				switchPage(true);
 			}
 
-			if (pageAviliable && adapter.shouldAutoScroll(item)) {
+			if (pageAviliable && adapter.hasMixedSocialItems(item)) {
 				// getVisibility() is always VISIBLE here, so the task is always restarted with a
 				// fresh 3 s delay.
 				if (getVisibility() == VISIBLE || !autoScrollPending) {

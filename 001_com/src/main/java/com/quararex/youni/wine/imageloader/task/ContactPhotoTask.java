@@ -62,7 +62,7 @@ public final class ContactPhotoTask extends ImageLoadTask {
 	private Bitmap loadFromPhotoTable() {
 		Bitmap bitmap = null;
 		Cursor c = null;
-		ContentResolver cr = AppContextHolder.get().getContentResolver();
+		ContentResolver cr = AppContextHolder.getContext().getContentResolver();
 		
 		try {
 			c = cr.query(YouniContracts.ContactsTable.contactsUri, PHOTO_PROJECTION, 
@@ -112,7 +112,7 @@ public final class ContactPhotoTask extends ImageLoadTask {
 				byte[] photoData = baos.toByteArray();
 				ContentValues values = new ContentValues();
 				values.put("photo", photoData);
-				AppContextHolder.get().getContentResolver().update(
+				AppContextHolder.getContext().getContentResolver().update(
 						YouniContracts.ContactsTable.contactsUri, values, 
 						"contact_id=" + contactId, null);
 			} finally {
@@ -133,7 +133,7 @@ public final class ContactPhotoTask extends ImageLoadTask {
 	private Bitmap loadFromDataTable() {
 		Cursor c = null;
 		
-		ContentResolver cr = AppContextHolder.get().getContentResolver();
+		ContentResolver cr = AppContextHolder.getContext().getContentResolver();
 		
 		try {
 			c = cr.query(ContactsContract.Data.CONTENT_URI,

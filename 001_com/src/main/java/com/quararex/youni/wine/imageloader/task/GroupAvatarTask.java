@@ -38,7 +38,7 @@ public final class GroupAvatarTask extends ImageLoadTask {
 				int resId = getDefaultAvatarResId(roomJid);
 				if (resId != 0) {
 					bitmap = BitmapFactory.decodeResource(
-							AppContextHolder.get().getResources(), resId);
+							AppContextHolder.getContext().getResources(), resId);
 				}
 			} else {
 				bitmap = ImageFiles.loadBitmap(room.extraData);

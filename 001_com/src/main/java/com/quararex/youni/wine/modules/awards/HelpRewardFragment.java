@@ -258,7 +258,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                                     AppContext.getInstance().getString(
                                             R.string.wine_speaker_dialog_title))
                             .setMessage(message)
-                            .setNegativeButton(
+                            .setNegativeButtonText(
                                     AppContext.getInstance().getString(
                                             R.string.qp_cancle),
                                     new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                                             getActivity().finish();
                                         }
                                     })
-                            .setPositiveButton(
+                            .setPositiveButtonText(
                                     AppContext.getInstance().getString(
                                             R.string.qp_retry),
                                     new DialogInterface.OnClickListener() {

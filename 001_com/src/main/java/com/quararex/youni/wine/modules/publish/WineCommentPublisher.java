@@ -84,7 +84,7 @@ public class WineCommentPublisher {
      */
     private ResultCallback callback = new ResultCallback() {
         @Override
-        public void onResponse(HttpRequest2 request, HttpResponse3 response) {
+        public void onResult(HttpRequest2 request, HttpResponse3 response) {
             if (request instanceof FeedCommentRequest) {
                 FeedCommentResponse rewardResponse = (FeedCommentResponse)response;
                 int code = rewardResponse.getResultCode();
@@ -214,7 +214,7 @@ public class WineCommentPublisher {
         }
         
         @Override
-        public void onError() {
+        public void onCancelled() {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 if (context != null && !((Activity)context).isFinishing()) {

@@ -66,7 +66,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 	 */
 	private LocationHelper.LocationListener2 locationListener = new LocationHelper.LocationListener2() {
 		@Override
-		public void onLocationChanged(Location location) {
+		public void onLocation(Location location) {
 			if (attachedContext != null && location != null) {
 				// The third LocationInfo argument is always 0.0 here; only longitude and latitude
 				// come from the fix.

@@ -574,7 +574,7 @@ public abstract class WineTimelineBaseFragment extends WineBaseFragment
         }
 
         @Override
-        protected List<WineResource> getObservedFeeds() {
+        protected List<WineResource> getFeeds() {
             return feeds;
         }
     };

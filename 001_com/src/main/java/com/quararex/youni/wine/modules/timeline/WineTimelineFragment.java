@@ -170,7 +170,7 @@ public final class WineTimelineFragment extends WineTimelineBaseFragment {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(AppContextHolder.getAppContext()).unregisterReceiver(feedUpdateReceiver);
+		LocalBroadcastManager.getInstance(AppContextHolder.getContext()).unregisterReceiver(feedUpdateReceiver);
 	}
 
 	@Override

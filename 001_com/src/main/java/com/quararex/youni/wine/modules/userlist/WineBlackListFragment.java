@@ -465,7 +465,7 @@ public class WineBlackListFragment extends WineUserListBaseFragment {
         }
 
         @Override
-        protected final void onFinished(Object result) {
+        protected final void onPostExecute(Object result) {
         	List<WineUser> user = (List<WineUser>)result;
             // activity is set in onAttach, so the load result is dropped while the fragment has
             // not been attached.

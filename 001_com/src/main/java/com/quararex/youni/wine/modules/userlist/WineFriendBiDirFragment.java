@@ -690,7 +690,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
         }
 
         @Override
-        protected final void onResult(Object result) {
+        protected final void onPostExecute(Object result) {
             ErrorResponse response = (ErrorResponse) result;
             if (context != null) {
                 // The friend is removed locally only when the server reports result code 0 and a

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.quararex.youni.R;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.wine.model.WineUser;
 
@@ -40,7 +41,8 @@ public class WineFriendOpsDialogFragment extends DialogFragment implements Dialo
 		if (which == 0) {
 			listFragment.addToBlacklist(user);
 		} else {
-			listFragment.deleteFriend(user.sdid, user.nickname, getActivity());
+			// The task takes the own account first and then the friend to remove.
+			listFragment.deleteFriend(AccountUtils.getNumAccount(), user.sdid, getActivity());
 		}
 	}
 }

@@ -184,12 +184,12 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                     }
                 }
                 if (balanceRequest.mApiRespErrorCode != null) {
-                    errorDialog = new WineAlertDialog.Builder(getActivity()).setTitle(AppContext.getInstance().getString(R.string.wine_speaker_dialog_title)).setMessage(errorMsg).setPositiveButton(AppContext.getInstance().getString(R.string.qp_cancle), new DialogInterface.OnClickListener() {
+                    errorDialog = new WineAlertDialog.Builder(getActivity()).setTitle(AppContext.getInstance().getString(R.string.wine_speaker_dialog_title)).setMessage(errorMsg).setPositiveButtonText(AppContext.getInstance().getString(R.string.qp_cancle), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             getActivity().finish();
                         }
-                    }).setNegativeButton(AppContext.getInstance().getString(R.string.qp_retry), new DialogInterface.OnClickListener() {
+                    }).setNegativeButtonText(AppContext.getInstance().getString(R.string.qp_retry), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             EditRewardFragment.this.balanceRequest = new ResourceGateway();
