@@ -184,7 +184,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
 
                 @Override
                 public final void run() {
-                    listView.refresh();
+                    listView.completeRefresh();
                 }
             }, 500);
         }
@@ -195,7 +195,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
         // Back closes an open action sheet first, and only leaves the screen when no sheet was
         // showing.
         if (actionSheet3 != null) {
-            if (actionSheet3.dismissIfShowing()) {
+            if (actionSheet3.cancel()) {
                 return true;
             }
         }
@@ -207,7 +207,7 @@ public class TradeTimelineFragment extends WineTimelineBaseFragment
         TradeTimelineFragment p = TradeTimelineFragment.this;
         // Item 0 opens purchases and item 1 opens sales; the order must match the checks in
         // onClick(ActionSheet, int).
-        actionSheet3 = ActionSheet.create(
+        actionSheet3 = ActionSheet.newInstance(
                 new String[]{p.getString(R.string.trade_my_buy), p.getString(R.string.trade_my_sold)}, p, null);
         actionSheet3.show(getFragmentManager());
     }
