@@ -77,7 +77,7 @@ public final class BillOrderService extends ApiCallState {
 				try {
 					// The phone comes back Base64-encoded, then DES-encrypted with the key sent on
 					// the request.
-					byte[] phoneData = com.sd.lib.codec.binary.util.Base64Codec.decode(result.getJson()
+					byte[] phoneData = com.sd.common.util.codec.binary.Base64Codec.decode(result.getJson()
 							.optString("phone").getBytes());
 
 					BillOrderService.this.orderApi.phone = CipherUtils.decrypt(
