@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.quararex.qp.api3.CertLoader;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.QpPrefs;
-import com.quararex.qp.crypto.CipherHelper;
 import com.quararex.qp.crypto.CryptoUtils;
 import com.quararex.qp.modules.user.UserProfile;
 
@@ -32,7 +31,7 @@ public final class QpCache {
     /**
      * A null key returns null; the exception is only built, never thrown.
      */
-    public final Object get2(String paramString) {
+    public final Object get(String paramString) {
         Object localObject = null;
         if (paramString != null) {
             localObject = store.get(paramString);
@@ -46,7 +45,7 @@ public final class QpCache {
     /**
      * A null key or value is silently ignored, since the exception is never thrown.
      */
-    public final void put2(String paramString, Object paramObject) {
+    public final void put(String paramString, Object paramObject) {
         if ((paramString == null) || (paramObject == null))
             new IllegalArgumentException(
                     "null pointer value for key or value via put(String key, Object value)");
@@ -81,43 +80,43 @@ public final class QpCache {
     }
 
     public final String getUserAgent() {
-        String value = (String) get2("qp_user_agent");
+        String value = (String) get("qp_user_agent");
         if (value == null) {
             value = DeviceInfo.buildUserAgent(QpSdk.getContext());
             if (value != null) {
-                put2("qp_user_agent", value);
+                put("qp_user_agent", value);
             }
         }
         return value;
     }
 
     public final String getImei() {
-        String value = (String) get2("qp_imei");
+        String value = (String) get("qp_imei");
         if (value == null) {
             value = DeviceInfo.getImei();
             // A null IMEI is not cached because put2 drops null values, so it is fetched again on
             // the next call.
-            put2("qp_imei", value);
+            put("qp_imei", value);
         }
         return value;
     }
 
     public final String getPhoneNumber() {
-        String value = (String) get2("qp_phonenum");
+        String value = (String) get("qp_phonenum");
         if (value == null) {
             value = DeviceInfo.getPhoneNumber();
-            put2("qp_phonenum", value);
+            put("qp_phonenum", value);
         }
         return value;
     }
 
     public final X509Certificate getCertificate() {
-        X509Certificate value = (X509Certificate) get2("qp_cert");
+        X509Certificate value = (X509Certificate) get("qp_cert");
         if (value == null) {
             value = CryptoUtils.parseCertificate(CertLoader
                     .loadCert(QpSdk.getContext()));
             if (value != null) {
-                put2("qp_cert", value);
+                put("qp_cert", value);
             }
         }
         return value;
@@ -132,10 +131,10 @@ public final class QpCache {
             str = DeviceInfo.encryptData(value);
             // 未变化时改用密钥解密
             if (str.equals(value)) {
-                str = CipherHelper.decrypt(value, DeviceInfo.getEncryptKey());
+                str = CryptoUtils.decrypt(value, DeviceInfo.getEncryptKey());
             }
             if (str != null) {
-                put2("qp_token", str);
+                put("qp_token", str);
             }
         }
         return str;
@@ -154,7 +153,7 @@ public final class QpCache {
             Context ctx = context;
             QpPrefs.putString("QP_ACCOUNT_INFO", userProfileJson);
 
-            put2("QP_O_ACCOUNT_INFO", paramUserProfile);
+            put("QP_O_ACCOUNT_INFO", paramUserProfile);
         }
     }
 
@@ -164,7 +163,7 @@ public final class QpCache {
      * @return 账户信息 缓存为null时，返回null
      */
     public final UserProfile getAccountInfo() {
-        UserProfile value = (UserProfile) get2("QP_O_ACCOUNT_INFO");
+        UserProfile value = (UserProfile) get("QP_O_ACCOUNT_INFO");
         // On a memory miss the profile is rebuilt from stored JSON; any parse failure gives null.
         if (value == null) {
             try {

@@ -19,7 +19,8 @@ public final class QpSdk {
     private QpSdk(Context paramContext) {
         context = paramContext;
         cache = new QpCache(paramContext);
-        gatewayUrl = "https://qpgw.example/qpgw-web";
+        // The payment gateway; the qp.gateway system property points it elsewhere (a stand-in).
+        gatewayUrl = System.getProperty("qp.gateway", "https://qpgw.example/qpgw-web");
     }
 
     public static Context getContext() {

@@ -99,7 +99,7 @@ public final class QpHttpClient implements QpRequest.JsonResponseCallback {
 		// Six random digits followed by the device time distance, for example 482913 and 120 give
 		// "482913120".
 		headers.putString("user_seq", String.valueOf(RandomUtils.randomNumber(6)) + DeviceInfo.getTimeDistance());
-		params.putString("tokenId", QpSdk.getInstance().getCache().getTokenId());
+		params.putString("tokenId", QpSdk.getInstance().getCache().getToken());
 	}
 
 	/**

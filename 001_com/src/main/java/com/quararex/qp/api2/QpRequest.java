@@ -54,7 +54,7 @@ public final class QpRequest extends BaseHttpRequest implements
 		try {
 			// With no tokenId the server reply is discarded and a reauthentication message is
 			// returned instead.
-			if (TextUtils.isEmpty(QpSdk.getInstance().getCache().getTokenId())) {
+			if (TextUtils.isEmpty(QpSdk.getInstance().getCache().getToken())) {
 				JSONObject notKnown = new JSONObject();
 				notKnown.put("status", ResultCodes.codeSmsFailed);
 				notKnown.put("msg", "你的手机需要重新认证，请回到首页重新认证");

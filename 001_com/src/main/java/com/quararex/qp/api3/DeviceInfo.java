@@ -14,10 +14,9 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.util.CipherHelper;
-import com.quararex.qp.util.CryptoUtils;
+import com.quararex.qp.crypto.CryptoUtils;
 import com.quararex.qp.util.RandomUtils;
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 import com.quararex.youni.R;
 import com.quararex.youni.security.SecurityManager;
 
@@ -92,7 +91,7 @@ public final class DeviceInfo {
 	}
 
 	private static String getVersionName() {
-		String name = QpSdk.getInstance().getCache().getVersionName();
+		String name = QpSdk.getInstance().getCache().getQpVersion();
 		if (name != null) {
 			return name;
 		} else {
@@ -239,7 +238,7 @@ public final class DeviceInfo {
 	}
 
 	public static void savePhoneNumber(final String phoneNum) {
-		String encrypted = CipherHelper.encrypt(phoneNum, "PLACEHOLDER_KEY_24_CHARS");
+		String encrypted = CryptoUtils.encrypt(phoneNum, "PLACEHOLDER_KEY_24_CHARS");
 		QpSdk.getContext();
 		QpPrefs.putString("qp_phonenum", encrypted);
 	}
@@ -249,7 +248,7 @@ public final class DeviceInfo {
 		String encrypted = QpPrefs.getString("qp_phonenum", (String) null);
 		String decrypted = null;
 		if (encrypted != null)
-			decrypted = CipherHelper.decrypt(encrypted, "PLACEHOLDER_KEY_24_CHARS");
+			decrypted = CryptoUtils.decrypt(encrypted, "PLACEHOLDER_KEY_24_CHARS");
 
 		return decrypted;
 	}
@@ -290,7 +289,7 @@ public final class DeviceInfo {
 		String[] posArray = new String[] { "1a", "2b", "3c", "4d", "5e", "6f", "7g", "8h", "9i" };
 		if (pattern != null) {
 			for (Point point : pattern) {
-				ret = ret + posArray[point.column + point.row * 3];
+				ret = ret + posArray[point.x + point.y * 3];
 			}
 		}
 		return ret;

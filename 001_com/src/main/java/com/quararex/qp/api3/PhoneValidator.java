@@ -65,10 +65,17 @@ public final class PhoneValidator extends BaseValidator {
 	}
 
 	/**
-	 * 是否是有效的验证码
+	 * 是否是有效的身份证号
 	 */
 	public static boolean matchesCode(String code) {
 		return CodeChecker.check(code) == 0;
+	}
+
+	/**
+	 * 是否是有效的短信验证码（6位数字）
+	 */
+	public static boolean isValidSmsCode(String code) {
+		return code != null && code.matches("[0-9]{6}");
 	}
 
 	/**
@@ -123,9 +130,8 @@ public final class PhoneValidator extends BaseValidator {
 			int year_i = Integer.parseInt(year);
 			if (month_i > 0 && month_i <= 12) {
 				Calendar calendar = Calendar.getInstance();
-				// The current date comes from DeviceInfo.getTimeDistance(), not the device clock
-				// directly.
-				calendar.setTimeInMillis(DeviceInfo.getTimeDistance());
+				// The current date is the server's: the device clock less the stored time distance.
+				calendar.setTimeInMillis(System.currentTimeMillis() - DeviceInfo.getTimeDistance());
 				int curryear = calendar.get(Calendar.YEAR);
 				int currmonth = calendar.get(Calendar.MONTH)+1;
 				// Two-digit years are taken as 20yy; a card is valid through its whole expiry

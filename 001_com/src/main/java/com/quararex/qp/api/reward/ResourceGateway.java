@@ -2,7 +2,7 @@ package com.quararex.qp.api.reward;
 
 import com.quararex.qp.api.ApiClient;
 import com.quararex.qp.api.ApiListener;
-import com.quararex.qp.api.spread.PriceType;
+import com.quararex.qp.api.spread.SpreadSession.PriceType;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CipherUtils;

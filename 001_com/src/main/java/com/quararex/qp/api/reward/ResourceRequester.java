@@ -7,7 +7,7 @@ import com.quararex.qp.api.ApiListener;
 import com.quararex.qp.api.ApiResponseHandler;
 import com.quararex.qp.api.http.HttpGateway;
 import com.quararex.qp.api.http.JsonResult;
-import com.quararex.qp.api.spread.PriceType;
+import com.quararex.qp.api.spread.SpreadSession.PriceType;
 import com.quararex.qp.api.spread.params.ResultCode;
 import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.youni.wine.modules.awards.model.RewardDetail;

@@ -11,8 +11,8 @@ import com.quararex.qp.api3.CertLoader;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.modules.f2f.model.ReceiptDetail;
 import com.quararex.qp.modules.wallet.TransferService;
-import com.quararex.qp.security.CryptoUtils;
-import com.quararex.qp.security.RandomUtils;
+import com.quararex.qp.crypto.CryptoUtils;
+import com.quararex.qp.util.RandomUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.cert.X509Certificate;
@@ -71,8 +71,8 @@ public final class F2fTransferApi extends ApiClient{
         // the certificate, and the password fields are encrypted with it.
         String key = RandomUtils.randomString(24);
         map.put("encryptKey", encryptWithCertificate(key, context));
-        map.put("password", CryptoUtils.encryptWithKey(order.payTime, key));
-        map.put("acceptPassword", CryptoUtils.encryptWithKey("", key));
+        map.put("password", CryptoUtils.encrypt(order.payTime, key));
+        map.put("acceptPassword", CryptoUtils.encrypt("", key));
         map.put("productDesc", "当面付");
         // Both fields take order.amount, which holds the orderNo that transfer() stored there.
         map.put("requestSeq", order.amount);

@@ -7,10 +7,10 @@ import android.view.View;
 
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.modules.commons.v2.YouNiLauncher;
 import com.quararex.qp.modules.deposit.BankIconUtils;
-import com.quararex.qp.api2.JsonResponseCallback;
+import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
 import com.quararex.qp.api3.CertLoader;
 
 import java.net.HttpURLConnection;
@@ -118,7 +118,7 @@ public abstract class BaseActActivity extends BaseDialogActivity implements Json
         try {
             // The key is encoded as UTF-16LE before certificate encryption, so the receiving side
             // must decode it the same way; failures become unchecked exceptions.
-            encryptedKey = CryptoUtils.encryptWithCertificate(key.getBytes("utf-16le"), cert);
+            encryptedKey = CryptoUtils.encrypt(key.getBytes("utf-16le"), cert);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

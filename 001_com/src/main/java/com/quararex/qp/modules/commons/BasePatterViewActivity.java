@@ -14,7 +14,7 @@ import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.StringHelper;
 import com.quararex.qp.api3.TextFormat;
 import com.quararex.qp.v3.widget.lockPattern.LockPatternView;
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 import com.quararex.youni.R;
 import com.quararex.youni.utils.DebugLog;
 
@@ -48,7 +48,7 @@ public abstract class BasePatterViewActivity extends BaseActActivity implements 
         initTitle(this, "输入钱包密码");
         // The account is read from the SDK cache and substituted into the tips3 layout text, which
         // is used as a MessageFormat pattern and rendered as HTML.
-        walletAccount = QpSdk.getInstance().getCache().getAccount();
+        walletAccount = QpSdk.getInstance().getCache().getPhoneNumber();
         lockTitle = (TextView) findViewById(R.id.tv_lockpattern_title);
         infoContainer = (LinearLayout) findViewById(R.id.fragement_pattern_view_info);
         tips1 = (TextView) findViewById(R.id.fragement_pattern_view_tips1);

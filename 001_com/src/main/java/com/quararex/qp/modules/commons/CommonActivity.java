@@ -18,10 +18,9 @@ import com.quararex.qp.api3.QpPrefs;
 import com.quararex.qp.api3.ResultCodes;
 import com.quararex.qp.api3.StringHelper;
 import com.quararex.qp.modules.wallet.BalanceQuery;
-import com.quararex.qp.modules.wallet.NetworkErrorDialogs;
 import com.quararex.qp.modules.wallet.SessionManager;
 import com.quararex.qp.modules.wallet.TokenManager;
-import com.quararex.qp.api2.JsonResponseCallback;
+import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.R;
 import com.quararex.youni.login.RegisterManager;
@@ -47,7 +46,7 @@ public abstract class CommonActivity extends BaseActivity {
      * set; the referer r travels along so that screen knows where the user came from.
      */
     public static void startPatternLockedActivity(final Context context, final Class clazz, final String r) {
-        boolean needPatternlock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, context);
+        boolean needPatternlock = QpPrefs.getBoolean("qp_need_pattern_lock", false, context);
         Intent intent;
         if (needPatternlock) {
             intent = new Intent(context, QpSetPasswordActivity.class);
@@ -98,7 +97,7 @@ public abstract class CommonActivity extends BaseActivity {
                 authenticate(SendMoneyHelper.getSelfMobileNumber());
             }
         } else {
-            NetworkErrorDialogs.showNetworkErrorDialog(this);
+            NetworkUtils.showNetworkErrorDialog(this);
         }
     }
 
@@ -216,7 +215,7 @@ public abstract class CommonActivity extends BaseActivity {
     }
 
     public final void showSetPasswordScreen() {
-        final boolean needPatternlock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, this);
+        final boolean needPatternlock = QpPrefs.getBoolean("qp_need_pattern_lock", false, this);
         if (needPatternlock) {
             Intent intent = new Intent();
             intent.setClass(this, QpSetPasswordActivity.class);
@@ -256,7 +255,7 @@ public abstract class CommonActivity extends BaseActivity {
             return;
         }
 
-        final boolean needPatternLock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, this);
+        final boolean needPatternLock = QpPrefs.getBoolean("qp_need_pattern_lock", false, this);
         if (needPatternLock) {
             return;
         }
@@ -313,7 +312,7 @@ public abstract class CommonActivity extends BaseActivity {
      * flag was explicitly set to false.
      */
     public final void fetchUserInfo() {
-        final boolean needsFetch = QpPrefs.getBoolean2("qp_need_fetch_user_info", true, this);
+        final boolean needsFetch = QpPrefs.getBoolean("qp_need_fetch_user_info", true, this);
         if (needsFetch) {
             showWaitDialog(getString(R.string.qp_wait));
             TokenManager.getInstance().fetchMemberInfo(new JsonResponseCallback() {
@@ -322,7 +321,7 @@ public abstract class CommonActivity extends BaseActivity {
                     final int code = retdata.optInt("status");
                     hideWaitDialog();
                     if (code == ResultCodes.codeHttpOk) {
-                        final boolean needPatternLock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, CommonActivity.this);
+                        final boolean needPatternLock = QpPrefs.getBoolean("qp_need_pattern_lock", false, CommonActivity.this);
                         if (needPatternLock)
                             showSetPasswordScreen();
                         else

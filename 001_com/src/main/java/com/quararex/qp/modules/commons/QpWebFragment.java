@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.youni.R;
 
 public class QpWebFragment extends BaseFragment {

@@ -68,7 +68,7 @@ public final class CardCheckHandler extends DepositResponseHandler {
     	            try {
     	                JSONObject verifyInfo =  balanceInfo.getJSONObject("QP_VERIFY_INFO");
     	                // 保存用户实名信息
-    	                UserProfile profile = BaseActActivity.getSession().getCache().getUserProfile();
+    	                UserProfile profile = BaseActActivity.getSession().getCache().getAccountInfo();
     	                if(profile == null) profile = new UserProfile();
     	                if(verifyInfo != null) {
     	                    String status = verifyInfo.getString("idCardStatus");
@@ -82,7 +82,7 @@ public final class CardCheckHandler extends DepositResponseHandler {
     	                        profile.setVerified(false);
     	                    }
     	                }
-    	                BaseActActivity.getSession().getCache().setUserProfile(profile);
+    	                BaseActActivity.getSession().getCache().saveAccountInfo(profile);
     	                
     	                //tips
                         final JSONObject tipsObj = balanceInfo.optJSONObject("QP_TIPS");

@@ -342,7 +342,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 
 	private void parseCardList(JSONArray cardarray,
 			List<DepositParams> cards) throws JSONException {
-		 String tip =  QpSdk.getInstance().getCache().getTipText();
+		 String tip =  QpSdk.getInstance().getCache().getPhoneNumber();
 		for (int index = 0; index < cardarray.length(); index++) {
 			JSONObject bankobj = cardarray.getJSONObject(index);
 			// 有paymentType时只保留PT001和PT021

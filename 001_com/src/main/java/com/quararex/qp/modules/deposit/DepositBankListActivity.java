@@ -152,7 +152,7 @@ public class DepositBankListActivity extends BaseActActivity {
 
 	private void parseCardList(JSONArray cardarray,
 			List<DepositParams> cards) throws JSONException {
-		 String tip =  QpSdk.getInstance().getCache().getTipText();
+		 String tip =  QpSdk.getInstance().getCache().getPhoneNumber();
 		for (int index = 0; index < cardarray.length(); index++) {
 			JSONObject bankobj = cardarray.getJSONObject(index);
 			String bankCode = bankobj.getString("bankCode");

@@ -58,7 +58,7 @@ public class DepositCardNoInputActivity extends DepositBaseAct
 		});
 
 		EditTextHelper.bindCardNumberFormatWithClear(this.cardNoInput, this.clearButton);
-		this.commonParams.setTipText(QpSdk.getInstance().getCache().getTipText());
+		this.commonParams.setTipText(QpSdk.getInstance().getCache().getPhoneNumber());
 		if (StringHelper.isNotBlank(this.cardNo)) {
 			this.commonParams.setCardNo(this.cardNo);
 			this.cardNoInput.setText(this.cardNo);

@@ -89,7 +89,7 @@ public class DepositFragmentBank extends DepositFragmentBase
     // cardInfo when clicked.
     this.cardInfo = new DepositParams();
 
-    this.cardInfo.setTipText(DepositBaseAct.getSdk().getCache().getTipText());
+    this.cardInfo.setTipText(DepositBaseAct.getSdk().getCache().getPhoneNumber());
     if (StringHelper.isNotBlank(this.cardNo)) {
     	this.cardInfo.setCardNo(this.cardNo);
     	this.cardNoInput.setText(this.cardNo);

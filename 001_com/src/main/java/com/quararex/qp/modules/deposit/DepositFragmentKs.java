@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.api2.QpHttpClient;
-import com.quararex.qp.http.QpResponse.JsonResponseCallback;
+import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
 import com.quararex.qp.modules.commons.BindCardAdapter;
 import com.quararex.qp.modules.commons.ResponseKey;
 import com.quararex.qp.api3.ApiEndpoints;
@@ -162,7 +162,7 @@ public class DepositFragmentKs extends DepositFragmentBase {
 			if(array != null && array.length() != 0){
 				// Parsed cards are appended to cardList, which the adapter already holds, then the
 				// list height is fitted before redrawing.
-				DepositLauncher.parseCardList(array, DepositActivity.getSdk().getCache().getMobile(), cardList);
+				DepositLauncher.parseCardList(array, DepositActivity.getSdk().getCache().getPhoneNumber(), cardList);
 				BankIconUtils.fitListViewHeight(listView);
 				cardAdapter.notifyDataSetChanged();	
 			} else {

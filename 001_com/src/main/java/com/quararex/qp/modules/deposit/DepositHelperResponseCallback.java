@@ -58,7 +58,7 @@ final class DepositHelperResponseCallback implements QpRequest.JsonResponseCallb
 
 				final StringBuilder sb = new StringBuilder(String.valueOf(url));
 				sb.append("&tokenId=").append(
-						QpSdk.getInstance().getCache().getTokenId());
+						QpSdk.getInstance().getCache().getToken());
 				final Intent intent = new Intent(
 						android.content.Intent.ACTION_VIEW, Uri.parse(sb
 								.toString()));

@@ -152,7 +152,7 @@ public class DepositKsBind1Activity extends BaseActActivity {
 	
 	private void parseBankCards(JSONArray array, List<DepositParams> list) throws JSONException {
 		// Every card gets the cached mobile number as its tip text and starts unverified.
-		String mobile = QpSdk.getInstance().getCache().getMobile();
+		String mobile = QpSdk.getInstance().getCache().getPhoneNumber();
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject bankInfo = array.getJSONObject(i);
 			String bankCode		= bankInfo.getString("bankCode");

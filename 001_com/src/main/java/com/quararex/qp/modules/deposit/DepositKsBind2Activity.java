@@ -54,7 +54,7 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 		}
 		
 		//获取本地的用户信息缓存
-		userInfo = QpSdk.getInstance().getCache().getUserInfo();
+		userInfo = QpSdk.getInstance().getCache().getAccountInfo();
 		// A missing cached profile is treated as an unverified user, so name and ID fields must be
 		// filled in.
 		userInfo = userInfo == null ? new UserProfile() : userInfo;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.api2.HttpCallbacks.JsonResponseCallback;
+import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
 import com.quararex.qp.api2.QpHttpClient;
-import com.quararex.qp.common.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.modules.commons.BaseDialogActivity;
 import com.quararex.qp.modules.notice.NoticeItem;
 import com.quararex.qp.api3.ApiEndpoints;
@@ -59,7 +59,7 @@ public class DepositKsCiAmountActivity extends DepositBaseAct {
 		});
 		
 		// set user mobile value
-		userMobileValue.setText(QpSdk.getInstance().getCache().getMobile());
+		userMobileValue.setText(QpSdk.getInstance().getCache().getPhoneNumber());
 		
 		// tips to show below the form
 		NoticeItem[] tips = depositParams.getTips();
@@ -247,7 +247,7 @@ public class DepositKsCiAmountActivity extends DepositBaseAct {
     	Bundle extraHeaders = new Bundle() ;
 		extraHeaders.putString("user_agent", QpSdk.getInstance().getCache().getUserAgent());
 		// user_seq is six random digits followed by DeviceInfo.getTimeDistance().
-		extraHeaders.putString("user_seq", String.valueOf(RandomUtils.randomDigits(6)) + DeviceInfo.getTimeDistance());
+		extraHeaders.putString("user_seq", String.valueOf(RandomUtils.randomNumber(6)) + DeviceInfo.getTimeDistance());
     	
     	String restPath = ApiEndpoints.queryMaxBalancePath ;
         QpHttpClient client = new QpHttpClient(this) ;

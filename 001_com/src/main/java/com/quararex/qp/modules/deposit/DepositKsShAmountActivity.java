@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.shengpay.smc.keyboard.SafekeyboardDialog;
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.api2.HttpCallbacks.JsonResponseCallback;
+import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
 import com.quararex.qp.api2.QpHttpClient;
-import com.quararex.qp.common.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.modules.commons.BaseDialogActivity;
 import com.quararex.qp.modules.notice.NoticeItem;
 import com.quararex.qp.api3.ApiEndpoints;
@@ -84,7 +84,7 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
 		}
 		
 		// set user mobile value
-        final String mobile = QpSdk.getInstance().getCache().getMobile();
+        final String mobile = QpSdk.getInstance().getCache().getPhoneNumber();
         userMobileValue.setText(mobile);
         
         // tips to show below the form
@@ -241,7 +241,7 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
     	
     	Bundle extraHeaders = new Bundle() ;
 		extraHeaders.putString("user_agent", QpSdk.getInstance().getCache().getUserAgent());
-		extraHeaders.putString("user_seq", String.valueOf(RandomUtils.randomDigits(6)) + DeviceInfo.getTimeDistance());
+		extraHeaders.putString("user_seq", String.valueOf(RandomUtils.randomNumber(6)) + DeviceInfo.getTimeDistance());
     	
     	String restPath = ApiEndpoints.queryMaxBalancePath ;
         QpHttpClient client = new QpHttpClient(this) ;

@@ -48,7 +48,7 @@ public class DepositKsValidInfoActivity extends DepositBaseAct implements Safeke
             setContentView(R.layout.qp_deposit_ks_validinfo);
         }
         initTitle(this, "验证银行信息");
-        bankCardInfo = QpSdk.getInstance().getCache().getUserProfile();//加载用户(银行卡)信息
+        bankCardInfo = QpSdk.getInstance().getCache().getAccountInfo();//加载用户(银行卡)信息
         // Falls back to an empty profile so later isVerified calls need no null checks.
         bankCardInfo = bankCardInfo == null ? new UserProfile() : bankCardInfo;
         //==========绑定控件

@@ -121,7 +121,7 @@ public final class DepositLauncher {
                         activity.startActivity(qrIntent);
                         return;
                     } else {
-                        String tip = QpSdk.getInstance().getCache().getTipText();
+                        String tip = QpSdk.getInstance().getCache().getPhoneNumber();
                         parseCardList(cardList, tip, depositList);
 
                     }

@@ -79,12 +79,12 @@ public class DepositResponseHandler {
         if (null == bundle)
             bundle = new Bundle();
 
-        X509Certificate cert = CryptoUtils.toCertificate(CertLoader
+        X509Certificate cert = CryptoUtils.parseCertificate(CertLoader
                 .loadCert(activity));
         String pwdKey = null;
         try {
             pwdKey = ecrrKey;
-            pwdKey = CryptoUtils.encryptWithCertificate(pwdKey.getBytes("utf-16le"), cert);
+            pwdKey = CryptoUtils.encrypt(pwdKey.getBytes("utf-16le"), cert);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest;
 import com.quararex.qp.api3.ApiEndpoints;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.modules.commons.BaseActActivity;
 import com.quararex.qp.modules.commons.BaseDialogActivity;
 

@@ -18,7 +18,7 @@ import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.NetworkUtils;
 import com.quararex.qp.api3.ResultCodes;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.qp.widget.LoadingDialog;
 import com.quararex.youni.R;

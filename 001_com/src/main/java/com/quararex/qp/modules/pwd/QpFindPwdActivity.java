@@ -187,7 +187,7 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 			case 10028:
 				// The wait view is shown only once an SMS was sent. Otherwise, the flow moves to
 				// code verification and this screen closes.
-				if (QpPrefs.contains2("qp_send_sms", context)) {
+				if (QpPrefs.contains("qp_send_sms", context)) {
 					if (pwdStatus.getErrorCode() == 10028) {
 						((TextView) findViewById(R.id.qp_pwd_toptv))
 								.setText(R.string.qp_pwd_outappeal_tip_continue);

@@ -45,7 +45,7 @@ public class QpVerifyCodeActivity extends QpPwdBaseActivity implements View.OnCl
 		context = this;
 		initTitle(this, "找回钱包密码");
 		tipView = (TextView) findViewById(R.id.text_tip);
-		tipView.setText(getString(R.string.qp_sms_get_info, QpSdk.getInstance().getCache().getMobile()));
+		tipView.setText(getString(R.string.qp_sms_get_info, QpSdk.getInstance().getCache().getPhoneNumber()));
 
 		codeInput = (EditText) findViewById(R.id.code_input);
 		resendButton = (Button) findViewById(R.id.resend_btn);

@@ -19,7 +19,7 @@ public final class GiftInfo implements Serializable, Comparable {
 		// Old marker from earlier installs: its presence wipes all stored gifts so they can be
 		// reinstalled under the version2 marker below.
 		String key = "key_gift_initialied_version1";
-		if (QpPrefs.contains2(key, AppContext.getInstance())) {
+		if (QpPrefs.contains(key, AppContext.getInstance())) {
 			AppContext.getInstance().getContentResolver().delete(
 					GiftColumns.CONTENT_URI, null, null);
 			QpPrefs.remove(key);
@@ -27,7 +27,7 @@ public final class GiftInfo implements Serializable, Comparable {
 		key = "key_gift_initialied_version2";
 		// Runs once per install when the class is first loaded; bundled gifts are installed before
 		// the flag is set, so an exception there leaves the flag unset.
-		if (!QpPrefs.getBoolean2(key, false, AppContext.getInstance())) {
+		if (!QpPrefs.getBoolean(key, false, AppContext.getInstance())) {
 			Log.i("GiftInfo", "initialize the local gifts");
 			GiftUtil.installBundledGifts();
 			AppContext.getInstance();

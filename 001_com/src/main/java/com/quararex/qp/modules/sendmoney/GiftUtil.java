@@ -64,7 +64,7 @@ public class GiftUtil {
 
     public static void refreshGiftsIfNeeded() {
         Context cxt = AppContext.getInstance();
-        final long MIN_UPDATE_INTERVAL = QpPrefs.getLong2(
+        final long MIN_UPDATE_INTERVAL = QpPrefs.getLong(
                 "gift_update_min_interval", 10800000L);
 
         SharedPreferences uiPrefs = ActivityStack.getUiPreferences(cxt);

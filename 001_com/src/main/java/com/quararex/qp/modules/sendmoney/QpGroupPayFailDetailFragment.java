@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.v2.activities.QpSendMoneyAuthPasswordActivity;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact2.ContactFinder;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quararex.qp.modules.commons.BaseActivity;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.widget.progress.ProgressListener;
 import com.quararex.youni.R;
 

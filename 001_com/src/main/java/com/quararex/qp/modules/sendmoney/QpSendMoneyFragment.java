@@ -22,7 +22,7 @@ import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.NetworkUtils;
 import com.quararex.qp.api3.QpPrefs;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.modules.deposit.DepositLauncher;
 import com.quararex.qp.modules.wallet.TransferService;
 import com.quararex.qp.v2.activities.QpSendMoneyAuthPasswordActivity;

@@ -32,7 +32,7 @@ public class QpTradeDetailActivity extends CommonActivity {
         Intent intent = new Intent(context, QpTradeDetailActivity.class);
         // When a pattern lock must still be set, the referer is passed so the flow can return here
         // afterwards.
-        boolean needSetAuth = QpPrefs.getBoolean2("qp_need_pattern_lock", false, context);
+        boolean needSetAuth = QpPrefs.getBoolean("qp_need_pattern_lock", false, context);
         if(needSetAuth) {
             intent.setFlags(1073741824);
             intent.putExtra("QP_INTENT_REFERER", QpTradeDetailActivity.class.getName());

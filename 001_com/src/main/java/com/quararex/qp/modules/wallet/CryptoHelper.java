@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api3.CertLoader;
 
 import java.security.cert.X509Certificate;
@@ -60,7 +60,7 @@ public class CryptoHelper {
         try {
             // The key is wrapped as UTF-16LE bytes; failures are rethrown unchecked so callers
             // never get a bundle without "encryptKey".
-            ekey = CryptoUtils.encryptWithCertificate(encryptKey.getBytes("utf-16le"),
+            ekey = CryptoUtils.encrypt(encryptKey.getBytes("utf-16le"),
                 cert);
         } catch (Exception e) {
             throw new RuntimeException(e);

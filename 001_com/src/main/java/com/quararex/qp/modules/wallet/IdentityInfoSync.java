@@ -45,7 +45,7 @@ public final class IdentityInfoSync {
                             QpSdk.init(context);
                             sdk = QpSdk.getInstance();
                         }
-                        UserProfile userProfile = sdk.getCache().getUserProfile();
+                        UserProfile userProfile = sdk.getCache().getAccountInfo();
                         if(userProfile == null) {
                             userProfile = new UserProfile();
                         }
@@ -73,7 +73,7 @@ public final class IdentityInfoSync {
                         }
                         // A fresh empty profile is stored when none was cached, even if "result"
                         // was null.
-                        sdk.getCache().setUserProfile(userProfile);
+                        sdk.getCache().saveAccountInfo(userProfile);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

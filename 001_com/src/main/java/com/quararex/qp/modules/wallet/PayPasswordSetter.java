@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.util.CryptoUtils;
+import com.quararex.qp.crypto.CryptoUtils;
 import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
@@ -63,11 +63,11 @@ public final class PayPasswordSetter {
                 CryptoUtils.parseCertificate(CertLoader.loadCert(context));
         String encryptedKey;
         try {
-            encryptedKey = CryptoUtils.encryptRsa(desKey.getBytes("utf-16le"), certificate);
+            encryptedKey = CryptoUtils.encrypt(desKey.getBytes("utf-16le"), certificate);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        String encryptedValue = CryptoUtils.crypt(value, desKey);
+        String encryptedValue = CryptoUtils.encrypt(value, desKey);
         params.putString("encryptKey", encryptedKey);
         params.putString(field, encryptedValue);
         return params;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.util.CryptoUtils;
+import com.quararex.qp.crypto.CryptoUtils;
 import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest.JsonResponseCallback;
@@ -197,12 +197,12 @@ public final class PayPwdManager {
         String encryptedKey;
 
         try {
-            encryptedKey = CryptoUtils.encryptRsa(des.getBytes("utf-16le"), certificate);
+            encryptedKey = CryptoUtils.encrypt(des.getBytes("utf-16le"), certificate);
         }catch (Exception ex) {
             throw new RuntimeException(ex);
         }
 
-        String str3 = CryptoUtils.crypt(value, des);
+        String str3 = CryptoUtils.encrypt(value, des);
         String key =  "encryptKey";
         if (!params.containsKey(key)) {
             params.putString(key, encryptedKey);

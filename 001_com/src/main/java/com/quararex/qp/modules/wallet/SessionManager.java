@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api2.QpRequest;
 import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.qp.api3.CertLoader;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.quararex.qp.QpCache;
 import com.quararex.qp.QpSdk;
-import com.quararex.qp.util.CryptoUtils;
+import com.quararex.qp.crypto.CryptoUtils;
 import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest;
@@ -84,7 +84,7 @@ public final class TokenManager {
                     .append(DeviceInfo.getAppId()).append(",").append(RandomUtils.randomString(8))
                     .toString();
 
-            String des = QpPrefs.getString2("qp_ticket", "");
+            String des = QpPrefs.getString("qp_ticket", "");
             des = DeviceInfo.encryptData(des);
             if (TextUtils.isEmpty(des) || des.length() < 24) {
                 TokenResponseHandler tokenResponseHandler = new TokenResponseHandler();
@@ -99,7 +99,7 @@ public final class TokenManager {
                 return;
             }
 
-            sign = CryptoUtils.crypt(str2, des.substring(0, 24));
+            sign = CryptoUtils.encrypt(str2, des.substring(0, 24));
             sign = new StringBuilder(String.valueOf(sign)).append(",")
                     .append(qpCache.getPhoneNumber()).append(",").append(DeviceInfo.getAppId())
                     .toString();
@@ -122,12 +122,12 @@ public final class TokenManager {
         String des = RandomUtils.randomString(24);
         String encryptedKey;
         try {
-            encryptedKey = CryptoUtils.encryptRsa(des.getBytes("utf-16le"), certificate);
+            encryptedKey = CryptoUtils.encrypt(des.getBytes("utf-16le"), certificate);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
 
-        data = CryptoUtils.crypt(data, des);
+        data = CryptoUtils.encrypt(data, des);
         bundle.putString("encryptKey", encryptedKey);
         bundle.putString("encryptParams", data);
         return bundle;
@@ -204,7 +204,7 @@ public final class TokenManager {
                     }
 
                     String tokenId = json.getJSONObject("result").getString("tokenId");
-                    tokenId = CryptoUtils.crypt(tokenId, des);
+                    tokenId = CryptoUtils.encrypt(tokenId, des);
 
                     QpPrefs.putString("qp_token", tokenId);
                 } else {

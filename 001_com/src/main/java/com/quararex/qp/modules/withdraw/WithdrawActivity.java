@@ -331,7 +331,7 @@ public class WithdrawActivity extends BaseActActivity {
     private void parseBankAccounts(JSONArray jsonBankAccounts) throws JSONException {
         WithdrawInfo tempAccount = null;
         QpSdk tool = QpSdk.getInstance();
-        String phoneNo = tool.getCache().getPhoneNo();
+        String phoneNo = tool.getCache().getPhoneNumber();
         for (int i = 0; i < jsonBankAccounts.length(); i++) {
             JSONObject json = jsonBankAccounts.getJSONObject(i);
             tempAccount = new WithdrawInfo();

@@ -92,7 +92,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qp_withdraw_add_new);
-        userInfo = QpSdk.getInstance().getCache().getUserProfile();
+        userInfo = QpSdk.getInstance().getCache().getAccountInfo();
         // A missing cached profile is replaced by an empty UserProfile so the isVerified checks
         // below never hit null.
         userInfo = (null == userInfo) ? new UserProfile() : userInfo;
@@ -314,7 +314,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         // Index 0 is the resident ID card, which gets full format validation; every type,
         // including index 0, must also be non-empty.
         if (cardTypeIndex == 0) {
-            if (!PhoneValidator.isValidIdCard(commonParams.getRemark())) {
+            if (!PhoneValidator.matchesCode(commonParams.getRemark())) {
                 showMessage("请正确填写：身份证号");
                 return false;
             }

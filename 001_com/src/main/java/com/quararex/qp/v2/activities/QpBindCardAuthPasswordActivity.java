@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest;
@@ -392,13 +392,13 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
         X509Certificate cert = CryptoUtils.parseCertificate(CertLoader.loadCert(this));
         String encryptKey;
         try {
-            encryptKey = CryptoUtils.encryptWithCert(k.getBytes("utf-16le"), cert);
+            encryptKey = CryptoUtils.encrypt(k.getBytes("utf-16le"), cert);
         } catch (Exception e) {
             // Certificate encryption failures are rethrown unchecked. Nothing in this activity
             // catches them, so the request is never sent.
             throw new RuntimeException(e);
         }
-        String encryptData = CryptoUtils.encryptWithKey(keyData, k);
+        String encryptData = CryptoUtils.encrypt(keyData, k);
         inBundle.putString("encryptKey", encryptKey);
         inBundle.putString(keyKey, encryptData);
         return inBundle;

@@ -367,7 +367,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 		request.setProvince("30020022");
 		request.setDistrict(token);
 		request.setCount(2);
-		request.setStreet(QpSdk.getInstance().getCache().getSessionToken());
+		request.setStreet(QpSdk.getInstance().getCache().getToken());
 		request.setEmail(tradeOrder.getOwner());
 		return request;
 	}

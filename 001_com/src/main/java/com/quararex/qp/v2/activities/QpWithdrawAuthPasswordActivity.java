@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.api2.QpHttpClient;
 import com.quararex.qp.api2.QpRequest;
 import com.quararex.qp.api3.ApiEndpoints;
@@ -306,20 +306,20 @@ public class QpWithdrawAuthPasswordActivity extends QpBasePasswordAuthActivity
 
 		X509Certificate certificate = null;
 		String pubCertBytes = CertLoader.loadCert(this);
-		certificate = CryptoUtils.readCertificate(pubCertBytes);
+		certificate = CryptoUtils.parseCertificate(pubCertBytes);
 
 		String encSeeds;
 		try {
 			// The salt is encoded as UTF-16LE before encryption, so the server side must decode it
 			// with the same charset.
 			byte[] seeds = salt.getBytes("utf-16le");
-			encSeeds = CryptoUtils.encryptWithCertificate(seeds, certificate);
+			encSeeds = CryptoUtils.encrypt(seeds, certificate);
 		} catch (Exception e) {
 			// An encryption failure is rethrown unchecked rather than sending the request without
 			// the key.
 			throw new RuntimeException(e);
 		}
-		String encPwd = CryptoUtils.encryptWithKey(pwd, salt);
+		String encPwd = CryptoUtils.encrypt(pwd, salt);
 
 		v.putString("encryptKey", encSeeds);
 		v.putString(pwdKey, encPwd);

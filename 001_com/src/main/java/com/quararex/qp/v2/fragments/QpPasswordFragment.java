@@ -8,10 +8,10 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import com.quararex.qp.api3.DeviceInfo;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.v2.model.layout.ItemLayout;
 import com.quararex.qp.v3.widget.lockPattern.LockPatternView;
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 import com.quararex.youni.R;
 
 import java.util.ArrayList;

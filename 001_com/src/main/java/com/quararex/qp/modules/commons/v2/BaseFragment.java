@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment {
     public final void promptPassword() {
         // Skipped while a query is already pending, so repeated calls never stack balance
         // requests; also skipped while the pattern lock is still required.
-        if (promptShowing || QpPrefs.getBoolean2("qp_need_pattern_lock", false, AppContextHolder.getContext())) {
+        if (promptShowing || QpPrefs.getBoolean("qp_need_pattern_lock", false, AppContextHolder.getContext())) {
             return;
         }
         promptShowing = true;
@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment {
     protected final void fetchUserInfo() {
         // Defaults to true, so member info is fetched unless the preference was explicitly turned
         // off.
-        if (QpPrefs.getBoolean2("qp_need_fetch_user_info", true, QpSdk.getContext())) {
+        if (QpPrefs.getBoolean("qp_need_fetch_user_info", true, QpSdk.getContext())) {
             showLoading(getString(R.string.qp_wait), true);
             TokenManager.getInstance().fetchMemberInfo(new QpRequest.JsonResponseCallback() {
                 @Override
@@ -133,7 +133,7 @@ public class BaseFragment extends Fragment {
                     int status = response.optInt("status");
                     hideLoading();
                     if (status == ResultCodes.codeHttpOk) {
-                        boolean isNeedLock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, QpSdk.getContext());
+                        boolean isNeedLock = QpPrefs.getBoolean("qp_need_pattern_lock", false, QpSdk.getContext());
                         if (isNeedLock) {
                             launchSetPassword();
                         } else {
@@ -160,7 +160,7 @@ public class BaseFragment extends Fragment {
     }
     
     public final void launchSetPassword() {
-        boolean isNeedLock = QpPrefs.getBoolean2("qp_need_pattern_lock", false, QpSdk.getContext());
+        boolean isNeedLock = QpPrefs.getBoolean("qp_need_pattern_lock", false, QpSdk.getContext());
         if (isNeedLock) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), QpSetPasswordActivity.class);
@@ -301,7 +301,7 @@ public class BaseFragment extends Fragment {
                 loadingDialog=null;
             }
             // While the pattern lock is still required, the visible wallet home goes back to the main home tab
-            if (this instanceof QpHomeFragment && isVisible() && QpPrefs.getBoolean2("qp_need_pattern_lock", false, AppContextHolder.getContext())) {
+            if (this instanceof QpHomeFragment && isVisible() && QpPrefs.getBoolean("qp_need_pattern_lock", false, AppContextHolder.getContext())) {
                 YouNiLauncher.openHomeTab(AppContextHolder.getContext());
             }
         } catch (Exception ignored) {}

@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.modules.sendmoney.GiftInfo;
 import com.quararex.qp.modules.sendmoney.GiftUtil;
 import com.quararex.qp.modules.sendmoney.MoneyProviderContract;

@@ -18,7 +18,7 @@ import com.quararex.qp.api.spread.sdp.SpreadSdpGateway;
 import com.quararex.qp.api3.CertLoader;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.crypto.CryptoUtils;
-import com.quararex.qp.crypto.RandomUtils;
+import com.quararex.qp.util.RandomUtils;
 import com.quararex.qp.modules.reward.RewardBase;
 import com.quararex.qp.modules.sendmoney.GiftInfo;
 import com.quararex.qp.modules.wallet.TransferService;
@@ -168,8 +168,8 @@ public final class RewardSender {
                 // with the certificate so the server can recover it.
                 String key = RandomUtils.randomString(24);
                 params.put("encryptKey", encryptPassword(key));
-                params.put("password", CryptoUtils.encryptWithKey(password, key));
-                params.put("acceptPassword", CryptoUtils.encryptWithKey("", key));
+                params.put("password", CryptoUtils.encrypt(password, key));
+                params.put("acceptPassword", CryptoUtils.encrypt("", key));
                 params.put("productDesc", productDesc);
                 // requestSeq and merchantOrderId both carry batchId.
                 params.put("requestSeq", spreadClient.batchId);// requestSeq need the same
@@ -327,7 +327,7 @@ public final class RewardSender {
     private String encryptPassword(String password) {
         X509Certificate publicKey = CryptoUtils.parseCertificate(CertLoader.loadCert(context));
         try {
-            return CryptoUtils.encryptWithCertificate(password.getBytes("utf-16le"), publicKey);
+            return CryptoUtils.encrypt(password.getBytes("utf-16le"), publicKey);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

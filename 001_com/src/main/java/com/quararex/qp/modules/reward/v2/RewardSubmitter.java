@@ -60,7 +60,7 @@ public final class RewardSubmitter{
 		this.passwordVerified = from_password;
 		// When a wallet password still has to be set, that screen opens instead and no order is
 		// sent.
-		if (QpPrefs.getBoolean2("qp_need_pattern_lock", false, activity)) {
+		if (QpPrefs.getBoolean("qp_need_pattern_lock", false, activity)) {
 			Intent setPasswordIntent = new Intent();
 			setPasswordIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// Copies the current intent's extras so the password screen receives the same context.
@@ -235,7 +235,7 @@ public final class RewardSubmitter{
 		int count = 2;
 		orderDetail.setDistrict(cityId);
 		orderDetail.setCount(count);
-		orderDetail.setStreet(QpSdk.getInstance().getCache().getAccountId());
+		orderDetail.setStreet(QpSdk.getInstance().getCache().getToken());
 		orderDetail.setEmail(tradeOrder.getOwner());
 		return orderDetail;
 	}

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 
 /**
  * One grid cell drawn as three concentric ovals whose colours depend on the up/down state.
