@@ -72,8 +72,8 @@ public final class SendMoneyHelper {
 		// Marked not new before the dialog is shown, even if the user cancels.
 		record.isNew = false;
 		new WineAlertDialog.Builder(activity)
-				.setMessage(R.string.qp_share_cash)
-				.setView(msgNoteView)
+				.setMessageResId(R.string.qp_share_cash)
+				.setCustomView(msgNoteView)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -107,8 +107,8 @@ public final class SendMoneyHelper {
 		// Same as shareMoneyNote but opens a group room chat, passing the room as a parcelable
 		// extra.
 		new YNAlertDialog.Builder(activity)
-				.setMessage(R.string.qp_share_cash)
-				.setView(msgNoteView)
+				.setMessageResId(R.string.qp_share_cash)
+				.setCustomView(msgNoteView)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							@Override

@@ -30,8 +30,8 @@ public final class NetworkUtils {
     }
     
     public static void showNetworkErrorDialog(final Activity activity) {
-        new WineAlertDialog.Builder(activity).setTitle(R.string.network_exception_title)
-        .setMessage(R.string.network_exception).setPositiveButton(R.string.check_network, new DialogInterface.OnClickListener() {
+        new WineAlertDialog.Builder(activity).setTitleResId(R.string.network_exception_title)
+        .setMessageResId(R.string.network_exception).setPositiveButton(R.string.check_network, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -19,7 +19,7 @@ public final class FacePayDialogs {
      */
     public static Dialog createNetworkErrorDialog(final Activity activity) {
         final WineAlertDialog.Builder builder = new WineAlertDialog.Builder(activity);
-        builder.setMessage(R.string.facepay_network_ex);
+        builder.setMessageResId(R.string.facepay_network_ex);
         builder.setPositiveButton(R.string.facepay_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {

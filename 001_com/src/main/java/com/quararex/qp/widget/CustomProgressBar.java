@@ -158,7 +158,7 @@ public class CustomProgressBar extends View {
             canvas.drawBitmap(bitmap, matrix, null);
             // The next frame is requested only while loading and while the animation still has
             // frames.
-            ViewCompat.postInvalidateOnAnimation(this);
+            postInvalidateOnAnimation();
         }
     }
 

@@ -207,7 +207,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 		 return new WineAlertDialog.Builder(this)
         		.setTitle(getString(R.string.qp_tip))
         		.setMessage(message)
-        		.setNegativeButton(getString(R.string.qp_sure), new DialogInterface.OnClickListener() {
+        		.setNegativeButtonText(getString(R.string.qp_sure), new DialogInterface.OnClickListener() {
         			
         			@Override
         			public void onClick(final DialogInterface dialog, final int which) {
@@ -224,7 +224,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 		new WineAlertDialog.Builder(this)
         		.setTitle(getString(R.string.qp_tip))
         		.setMessage(message)
-        		.setConfirmButton(R.string.qp_sure
+        		.setPositiveButton(R.string.qp_sure
         				, new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -233,7 +233,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 						callback.onConfirm();
 					}
 				})
-				.setCancelButton(R.string.qp_cancle, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.qp_cancle, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 		new WineAlertDialog.Builder(this)
     		.setTitle(getString(R.string.qp_tip))
     		.setMessage(message)
-    			.setPositiveButton(positive
+    			.setPositiveButtonText(positive
     					, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -262,7 +262,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 					}
 				}
 			})
-			.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+			.setNegativeButtonText(negative, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

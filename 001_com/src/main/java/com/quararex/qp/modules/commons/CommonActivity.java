@@ -145,7 +145,7 @@ public abstract class CommonActivity extends BaseActivity {
                             // skipped in that case.
                             if (!isFinishing()) {
                                 final WineAlertDialog dialog = new WineAlertDialog.Builder(CommonActivity.this)
-                                        .setTitle(R.string.qp_tip).setMessage(msg)
+                                        .setTitleResId(R.string.qp_tip).setMessage(msg)
                                         .setPositiveButton(R.string.qp_retry, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(final DialogInterface dialog, final int which) {
@@ -175,7 +175,7 @@ public abstract class CommonActivity extends BaseActivity {
      * whether the app still needs registering.
      */
     private void showManualVerifyFailed() {
-        final WineAlertDialog dialog = new WineAlertDialog.Builder(this).setTitle(R.string.qp_tip)
+        final WineAlertDialog dialog = new WineAlertDialog.Builder(this).setTitleResId(R.string.qp_tip)
                 .setMessage("手机验证未成功，无法开启钱包。快进入【设置】手动验证！")
                 .setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
                     @Override
@@ -379,7 +379,7 @@ public abstract class CommonActivity extends BaseActivity {
             }
             waitDialog.setCancelable(cancelable);
             // An empty message shows a default text.
-            waitDialog.setMessageText(TextUtils.isEmpty(msg) ? "请稍候" : msg);
+            waitDialog.setMessage(TextUtils.isEmpty(msg) ? "请稍候" : msg);
             waitDialog.show();
         }
     }

@@ -17,7 +17,7 @@ public final class DialogUtils {
     public static void showMessageDialog(Context context, String message) {
     	// The OK button only closes the dialog.
     	WineAlertDialog.Builder builder = new WineAlertDialog.Builder(context);
-    	builder.setTitle(R.string.qp_tip);
+    	builder.setTitleResId(R.string.qp_tip);
     	builder.setMessage(message);
     	builder.setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
 			

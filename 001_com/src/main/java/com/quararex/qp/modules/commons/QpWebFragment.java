@@ -59,7 +59,7 @@ public class QpWebFragment extends BaseFragment {
 
         	title=getArguments().getString("title");
         }
-        setFragmentTitle(title);
+        setTitleText(getView(), title);
 
         webView.loadUrl(url);
     }

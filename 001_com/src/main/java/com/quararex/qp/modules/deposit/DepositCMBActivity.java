@@ -136,7 +136,7 @@ public class DepositCMBActivity extends DepositBaseAct
         // choice also opens the trade list.
         if(result != -1)
         {
-            dlg = (new WineAlertDialog.Builder(this)).setTitle(confirm).setMessage(content).setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+            dlg = (new WineAlertDialog.Builder(this)).setTitle(confirm).setMessage(content).setPositiveButtonText("确定", new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -150,7 +150,7 @@ public class DepositCMBActivity extends DepositBaseAct
         } 
         else
         {
-            dlg = (new WineAlertDialog.Builder(this)).setTitle(confirm).setMessage(content).setPositiveButton("重试", new android.content.DialogInterface.OnClickListener() {
+            dlg = (new WineAlertDialog.Builder(this)).setTitle(confirm).setMessage(content).setPositiveButtonText("重试", new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -158,7 +158,7 @@ public class DepositCMBActivity extends DepositBaseAct
                     dialog.cancel();
                     DepositCMBActivity.this.finish();
                 }
-            }).setNegativeButton("确定", new android.content.DialogInterface.OnClickListener() {
+            }).setNegativeButtonText("确定", new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)

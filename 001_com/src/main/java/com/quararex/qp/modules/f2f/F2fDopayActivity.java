@@ -70,6 +70,10 @@ public class F2fDopayActivity extends CommonActivity implements PayCallback, Pas
 	}
 
 	@Override
+	public final void onPasswordModified() {
+	}
+
+	@Override
 	public final void onDismissed() {
 	}
 

@@ -485,9 +485,9 @@ public class QpHomeFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		// The password prompt appears only once DeviceInfo is initialized; onPatternLockDone
+		// The password prompt appears only once a token is stored; onPatternLockDone
 		// prompts as well.
-		if (DeviceInfo.isInitialized()) {
+		if (DeviceInfo.getToken()) {
 			promptPassword();
 		}
 

@@ -45,7 +45,7 @@ public class QpLevelFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setTitleText(getString(R.string.qp_level_info_title));
+		setTitleText(getView(), getString(R.string.qp_level_info_title));
 		// Loaded after the title is set.
 		webView.loadUrl("http://wx.wallet.example/app/wallet_level.html");
 	}

@@ -55,13 +55,13 @@ public class QpNopwdSettingFragment extends BaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setTitleText(getString(R.string.qp_nopwd_pay));
+		setTitleText(getView(), getString(R.string.qp_nopwd_pay));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitleText(getString(R.string.qp_nopwd_pay));
+		setTitleText(getView(), getString(R.string.qp_nopwd_pay));
 		turningOn = !DeviceInfo.isNeedPwdPay();
 		refreshSwitch();
 	}
@@ -117,7 +117,7 @@ public class QpNopwdSettingFragment extends BaseFragment implements
 				}
 				progressDialog = new LoadingDialog(parentActivity);
 				progressDialog.setCancelable(false);
-				progressDialog.setLoadingText(getString(R.string.qp_loading));
+				progressDialog.setMessage(getString(R.string.qp_loading));
 				progressDialog.show();
 			}
 

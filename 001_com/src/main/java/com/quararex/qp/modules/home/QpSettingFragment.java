@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quararex.qp.modules.commons.BaseActivity;
 import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.modules.pwd.QpFindPwdActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
@@ -61,7 +62,7 @@ public class QpSettingFragment extends BaseFragment implements View.OnClickListe
       super.onResume();
       this.updateNopwdText();
       // Restores the title when the list comes back into view after a sub-screen.
-      this.setPageTitle(this.getString(R.string.setting_title));
+      ((BaseActivity) this.getActivity()).setPageTitle(this.getString(R.string.setting_title));
    }
 
    @Override

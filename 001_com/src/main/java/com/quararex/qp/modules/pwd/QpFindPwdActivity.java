@@ -161,7 +161,7 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 		}
 
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(context);
-		builder.setTitle(R.string.qp_tip)
+		builder.setTitleResId(R.string.qp_tip)
 		.setMessage(errorInfo)
 		.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 			@Override

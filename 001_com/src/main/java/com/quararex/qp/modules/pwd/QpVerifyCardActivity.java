@@ -166,7 +166,7 @@ public class QpVerifyCardActivity extends QpPwdBaseActivity implements
 	// Verify 失败的时候，弹窗提示
 	private void showDialog(String msg, final boolean isError) {
 		WineAlertDialog dialog = new WineAlertDialog.Builder(this).setMessage(msg)
-				.setTitle(R.string.qp_operate_tip)
+				.setTitleResId(R.string.qp_operate_tip)
 				.setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog1, final int whichButton) {

@@ -202,7 +202,7 @@ public class QpVerifyCodeActivity extends QpPwdBaseActivity implements View.OnCl
 	 */
 	final void showDialog(String info, final boolean goToSettings) {
 
-		WineAlertDialog dlg = new WineAlertDialog.Builder(this).setMessage(info).setTitle(R.string.qp_operate_tip)
+		WineAlertDialog dlg = new WineAlertDialog.Builder(this).setMessage(info).setTitleResId(R.string.qp_operate_tip)
 				.setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
 
 					@Override

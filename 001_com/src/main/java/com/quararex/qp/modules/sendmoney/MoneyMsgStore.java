@@ -145,7 +145,7 @@ public final class MoneyMsgStore {
 			if (messageId != 0) {
 				String receiveName = ContactFinder.getDisplayName(record.receiver, null);
 				String tip = context.getString(R.string.qp_money_msg_fail_hint, receiveName, record.amount);
-				new WineAlertDialog.Builder(context).setTitle(R.string.qp_message_tip).setMessage(tip)
+				new WineAlertDialog.Builder(context).setTitleResId(R.string.qp_message_tip).setMessage(tip)
 						.setPositiveButton(R.string.qp_retry, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {

@@ -249,7 +249,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
             BigDecimal s = decimalMoney.multiply(new BigDecimal(receivers.length));
             if (decimalBalance.compareTo(s) < 0) {
                 new WineAlertDialog.Builder(getActivity())
-                        .setTitle(R.string.qp_tip).setMessage(R.string.qp_banlance_lack_msg)
+                        .setTitleResId(R.string.qp_tip).setMessageResId(R.string.qp_banlance_lack_msg)
                         .setNegativeButton(R.string.qp_cancle,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -507,14 +507,14 @@ public class QpSendMoneyFragment extends BaseFragment implements
     public final void showRechargeDialog(String title, String content) {
         WineAlertDialog dialog = new WineAlertDialog.Builder(getActivity())
                 .setTitle(title).setMessage(content)
-                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                .setNegativeButtonText("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                             int which) {
                         dialog.cancel();
                     }
                 })
-                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                .setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                             int which) {

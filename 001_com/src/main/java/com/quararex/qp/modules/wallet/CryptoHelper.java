@@ -54,7 +54,7 @@ public class CryptoHelper {
             bundle = data;
         }
         X509Certificate cert = CryptoUtils
-                .toCertificate(CertLoader.loadCert(context));
+                .parseCertificate(CertLoader.loadCert(context));
 
         String ekey = null;
         try {

@@ -18,8 +18,8 @@ public final class DialogUtils {
         new WineAlertDialog.Builder(context)
         .setTitle(title)
         .setMessage(message)
-        .setPositiveButton(okText, okCallback)
-        .setNegativeButton(cancelText, cancelCallback)
+        .setPositiveButtonText(okText, okCallback)
+        .setNegativeButtonText(cancelText, cancelCallback)
         .create()
         .show();
         
@@ -30,7 +30,7 @@ public final class DialogUtils {
         new WineAlertDialog.Builder(context)
         .setTitle(title)
         .setMessage(message)
-        .setPositiveButton(okText, okCallback)
+        .setPositiveButtonText(okText, okCallback)
         .create()
         .show();
     }

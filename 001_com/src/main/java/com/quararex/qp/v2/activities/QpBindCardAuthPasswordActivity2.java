@@ -101,6 +101,10 @@ public class QpBindCardAuthPasswordActivity2 extends QpBasePasswordAuthActivity 
     @Override
 	public final void showManualVerifyFailed() {
 	}
+
+	@Override
+	public final void onPasswordModified() {
+	}
     
 	@Override
 	public final void onPasswordSubmitted(final String password) {

@@ -390,7 +390,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 		WineAlertDialog aDialog = new WineAlertDialog.Builder(
 				this).setTitle(title)
 				.setMessage(errMsg)
-				.setNegativeButton("返回", new DialogInterface.OnClickListener() {
+				.setNegativeButtonText("返回", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -399,7 +399,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 						finish();
 					}
 				})
-				.setPositiveButton("充值", new DialogInterface.OnClickListener() {
+				.setPositiveButtonText("充值", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();

@@ -398,7 +398,7 @@ public class QpSetPasswordActivity extends QpBasePasswordAuthActivity {
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(msg);
-		builder.setConfirmButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

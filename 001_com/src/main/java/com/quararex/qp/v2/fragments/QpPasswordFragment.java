@@ -96,7 +96,7 @@ public class QpPasswordFragment extends BaseFragment implements
 		otherMentionLayout = (LinearLayout) v
 				.findViewById(R.id.qp_c2c_other_mention);
 
-		setTitleText(tip);
+		setTitleText(v, tip);
 
 		defaultActionLayout.removeAllViews();
 		if (defaultActionHints != null && defaultActionHints.size() > 0) {

@@ -84,7 +84,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 		void showManualVerifyFailed();
 
-		void requestResetPwd();
+		void onPasswordModified();
 	}
 
 	public PasswordFragment() {
@@ -165,7 +165,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 					@Override
 					public void onSuccess() {
-						listener.requestResetPwd();
+						listener.onPasswordModified();
 						popToStart();
 					}
 
@@ -193,7 +193,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 					@Override
 					public void onSuccess() {
-						listener.requestResetPwd();
+						listener.onPasswordModified();
 						// Exceptions from popping the back stack are logged and not passed on, so
 						// hideLoading in onFinish can still run.
 						try {

@@ -329,10 +329,10 @@ public class BaseFragment extends Fragment {
             // and listeners.
             if (confirmDialog==null) {
                 confirmDialog = new WineAlertDialog.Builder(getActivity())
-                        .setTitle(R.string.qp_tip)
+                        .setTitleResId(R.string.qp_tip)
                         .setMessage(msg)
-                        .setPositiveButton(okStr, okListener)
-                        .setNegativeButton(cancelStr, cancelListener)
+                        .setPositiveButtonText(okStr, okListener)
+                        .setNegativeButtonText(cancelStr, cancelListener)
                         .create();
                 confirmDialog.setCancelable(cancelable);
                 confirmDialog.show();

@@ -271,12 +271,12 @@ public final class RewardSubmitter{
 			if (code == 1012) { 
 				final RewardSubmitter owner = submitter;
 				WineAlertDialog dialog = new WineAlertDialog.Builder(owner.activity)
-				.setTitle("提示").setMessage("账户余额不足，立即充值").setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				.setTitle("提示").setMessage("账户余额不足，立即充值").setNegativeButtonText("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
-				}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				}).setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();

@@ -810,12 +810,12 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 
 	private void showAlert(String title, String message) {
 		WineAlertDialog dlg = new WineAlertDialog.Builder(this).setTitle(title).setMessage(message)
-				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				.setNegativeButtonText("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
-				}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				}).setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
