@@ -36,6 +36,9 @@ public final class HttpHelper {
         HttpConnectionParams.setSoTimeout(params, socketTimeout);
         HttpClient httpclient = new DefaultHttpClient(params);
         url = url.trim();
+        // The helper servers are where the system property "sdk.server" (default
+        // http://localhost:18080) says; the path and query stay.
+        url = url.replaceFirst("^https?://[^/]+", System.getProperty("sdk.server", "http://localhost:18080"));
         HttpGet get = new HttpGet(url);
 
         HttpResponse response = httpclient.execute(get);

@@ -99,7 +99,7 @@ public class LogUtils {
 			}
 			String packagename = Util.getPackageName(context);
 			json.put("packagename", packagename);
-			int vCode = Util.getClientVersionCode(context);
+			String vCode = Util.getClientVersionCode(context);
 			json.put("vCode", vCode);
 			String vName = Util.getClientVersionDescription(context);
 			json.put("vName", vName);
@@ -172,7 +172,7 @@ public class LogUtils {
 		}
 		HttpProtocolParams.setUserAgent(client.getParams(), u2);
 		
-		HttpPost httpPost = new HttpPost("http://log.adsdk.example/log.aspx");
+		HttpPost httpPost = new HttpPost(URLUtils.serverUrl("http://log.adsdk.example/log.aspx"));
 		List<NameValuePair> params;
 		try {
 			params = new ArrayList<NameValuePair>();

@@ -27,6 +27,15 @@ public class URLUtils
 
 	public final static String URL_LIST_REQUEST_URL = "http://sdkconfig.example/getconfig.aspx";
 
+	/**
+	 * Puts the ad SDK's servers where the system property "sdk.server" (default
+	 * http://localhost:18080) says; the path stays.
+	 */
+	public static String serverUrl(String url)
+	{
+		return url.replaceFirst("^https?://[^/]+", System.getProperty("sdk.server", "http://localhost:18080"));
+	}
+
 	public static void saveURLListContent( String jsonResponse ,Context context )
 	{
 		SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(context); 
@@ -92,7 +101,7 @@ public class URLUtils
 
 			HttpProtocolParams.setUserAgent(httpClient.getParams(), Util.getDefaultUserAgentString( context )+"||"+ Util.APP_KEY);
 
-			HttpRequestBase httpRequest = new HttpPost(URL_LIST_REQUEST_URL );
+			HttpRequestBase httpRequest = new HttpPost(serverUrl(URL_LIST_REQUEST_URL) );
 
 			HttpResponse httpResponse = null;
 			try 

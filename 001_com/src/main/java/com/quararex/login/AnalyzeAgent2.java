@@ -36,9 +36,9 @@ final class AnalyzeAgent2 {
 		handler = new Handler(handlerThread.getLooper());
 	}
 	
-	private static AnalyzeAgent headerProvider = new AnalyzeAgentImpl();
+	private static AnalyzeAgentImpl headerProvider = new AnalyzeAgentImpl();
 	
-	public static AnalyzeAgent getHeaderProvider() {
+	public static AnalyzeAgentImpl getHeaderProvider() {
 		return headerProvider;
 	}
 
@@ -100,7 +100,7 @@ final class AnalyzeAgent2 {
       String params = "msg=" + URLEncoder.encode(msgBase64, "UTF-8");
        
       HttpResult result = NetworkClient.post(context,
-          OpenApiConfig.hosts[OpenApiConfig.woHostIndex], apiUrl, params, "");
+          OpenApiConfig.hosts[OpenApiConfig.envBase], apiUrl, params, "");
 
       Logger.verbose("SDOAnalyzeAgent", "" + result);
       if (result != null) {

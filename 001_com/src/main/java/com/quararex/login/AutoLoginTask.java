@@ -34,7 +34,7 @@ public final class AutoLoginTask implements Runnable {
             // The shared errorCode is set before each task starts, so that task sees which route
             // started it.
             LoginState.errorCode = 402;
-            new PtLoginTask(this.context, new LoginCallbackWrapper(this.callback), false, false,
+            new PtLoginTask(this.context, new LoggingSessionCallback(this.callback), false, false,
                     new PtLoginService(null, null, this.context, this.account, true, false, false))
                     .execute(new String[0]);
         } else if ((this.mobileAutoEnabled) && (LoginState.hasCachedLogin(this.context))) {
@@ -50,7 +50,7 @@ public final class AutoLoginTask implements Runnable {
             int errorCode = LoginState.getErrorCode(this.context);
             String errorMsg = LoginManager.getErrorMessage(errorCode);
             // The callback always gets an answer on this path, even when no report follows.
-            this.callback.onResult(errorCode, errorMsg, null);
+            this.callback.onLoginResult(errorCode, errorMsg, null);
             // Checks the static errorCode, not the local value from getErrorCode. When it is 15,
             // no failure report is sent.
             if (LoginState.errorCode == 15) {

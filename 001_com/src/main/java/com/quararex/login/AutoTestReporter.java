@@ -32,6 +32,9 @@ public final class AutoTestReporter {
 	public static String loginOkAction = "loginOk";
 	public static String resultCodeKey = "resultCode";
 	public static String tokenKey = "token";
+	public static String resultParam = "result";
+	public static String msgCodeParam = "resultCode";
+	public static String msgParam = "message";
 	private static String loginType = "";
 	static int requestCounter = 1;
 	static String contextId = "";
@@ -75,7 +78,7 @@ public final class AutoTestReporter {
 			Logger.debug("AutoTestSender", paramString1 + " " + paramString2 + " " + params.toString() + " 没有contextid");
 			return;
 		}
-		String appId = AppInfo.getAppId();
+		String appId = AppInfo2.getAppId();
 		String sendTime = "" + System.currentTimeMillis();
 		String needUI = new StringBuilder().append(paramBoolean ? 1 : 0).toString();
 		// Post-increment, so the first record after init carries reqId 1, the next 2, and so on.
@@ -95,7 +98,7 @@ public final class AutoTestReporter {
 		query.append("opName=").append(urlEncode(paramString2)).append("&");
 		query.append("body=").append(urlEncode(body));
 		Logger.debug("AutoTestSender", query.toString() + " " + params.toString());
-		String host = OpenApiConfig.hosts[OpenApiConfig.woHostIndex];
+		String host = OpenApiConfig.hosts[OpenApiConfig.envBase];
 		// Without a context from initDeviceId the record is built and logged but not posted.
 		if (appContext != null) {
 			NetworkClient.post(appContext, host, url, query.toString(), HttpRequester.encoding);

@@ -42,13 +42,13 @@ public final class ChangePasswordTask extends BaseTask {
 			String postBody = "pubKeyVersion=" + RsaCrypto.getVersion();
 			String postBody_1 = postBody + "&password=" + RsaCrypto.encrypt(newPassword);
 			Context ctx = context;
-			String shamSndaId = Crypto.encrypt(ConfigUtils.getValue(ctx, "SndaID", true), null, ctx);
+			String shamSndaId = Crypto.encrypt(ConfigUtils.getString(ctx, "SndaID"), null, ctx);
 			if (TextUtils.isEmpty(shamSndaId) == false) {
 				postBody_1 = postBody_1 + "&sndaId=" + shamSndaId;
 			}
 			String postBody_2 = postBody_1 + "&sessionId=" + sessionId;
 			String postBody_3 = postBody_2 + "&extParamIn=";
-			HttpResult reply = NetworkClient.post(context, OpenApiConfig.hosts[OpenApiConfig.woHostIndex], apiPath, postBody_3,
+			HttpResult reply = NetworkClient.post(context, OpenApiConfig.hosts[OpenApiConfig.envBase], apiPath, postBody_3,
 					HttpRequester.encoding);
 			// On a transport failure the HTTP code itself becomes the result, and the body is kept
 			// for the report.
@@ -69,7 +69,7 @@ public final class ChangePasswordTask extends BaseTask {
 			setResponseBody(data);
 			// Parse or request exceptions map to a network error code taken from the current
 			// connectivity.
-			return NetworkClient.getNetworkErrorCode(context);
+			return NetworkClient.getErrorCode(context);
 		}
 	}
 

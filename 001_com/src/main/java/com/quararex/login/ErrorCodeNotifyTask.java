@@ -14,7 +14,7 @@ final class ErrorCodeNotifyTask implements Runnable {
 	@Override
 	public final void run() {
 		// Reports the given code and its message to the owner's callback.
-		this.owner.callback.onResult(this.errorCode,
+		this.owner.callback.onComplete(this.errorCode,
 				LoginManager.getErrorMessage(this.errorCode),
 				this.owner.password, this.owner.userInfo);
 	}

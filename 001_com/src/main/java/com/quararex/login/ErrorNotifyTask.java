@@ -13,7 +13,7 @@ final class ErrorNotifyTask implements Runnable {
 	public final void run() {
 		// Reports the fixed error -10801019 to the owner's callback, with the owner's password and
 		// user info.
-		this.owner.callback.onResult(-10801019,
+		this.owner.callback.onComplete(-10801019,
 				LoginManager.getErrorMessage(-10801019),
 				this.owner.password, this.owner.userInfo);
 	}

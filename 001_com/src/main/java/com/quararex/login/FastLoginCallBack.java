@@ -59,6 +59,16 @@ public final class FastLoginCallBack implements LoginCallback, LoginCallback2, D
 	}
 
 	@Override
+	public final void onLoginResult(int errCode, String msg, String sessionId) {
+		onResult(errCode, msg, sessionId);
+	}
+
+	@Override
+	public final void onComplete(int errCode, String msg, String password, String userInfo) {
+		onResult(errCode, msg, password, userInfo);
+	}
+
+	@Override
 	public final void onResult(int errCode, String msg, String password, String userInfo) {
 		Logger.info("FastLoginCallBack", " FastLoginCallBack.doCallBack(), errCode = " + errCode+", nowCallLogin: " + this.loginType);
 		// Skips the test report when the code equals the stored LoginState error code.

@@ -19,12 +19,12 @@ public final class LoggingCallback implements LoginCallback2 {
 	}
 
 	@Override
-	public final void onResult(int code, String msg, String data, String userInfo) {
+	public final void onComplete(int code, String msg, String data, String userInfo) {
 		AutoTestReporter.reportLoginEvent(AutoTestReporter.defaultAction, AutoTestReporter.callbackAction, 
 				false, new String[]{AutoTestReporter.codeKey, "message", "uuid", "sessionId"}, 
 				new Object[]{code, msg, data, userInfo});
 		// A null wrapped callback throws here, after the report has already been sent.
-		wrapped.onResult(code, msg, data, userInfo);
+		wrapped.onComplete(code, msg, data, userInfo);
 	}
 
 }

@@ -18,11 +18,11 @@ public final class LoggingSessionCallback implements LoginCallback {
 	}
 
 	@Override
-	public final void onResult(int code, String message, String data) {
+	public final void onLoginResult(int code, String message, String data) {
 		AutoTestReporter.reportLoginEvent(AutoTestReporter.defaultAction, AutoTestReporter.callbackAction, 
 				false, new String[]{AutoTestReporter.codeKey, "message", "sessionId"}, 
 				new Object[]{code, message, data});
-		wrapped.onResult(code, message, data);
+		wrapped.onLoginResult(code, message, data);
 	}
 
 }

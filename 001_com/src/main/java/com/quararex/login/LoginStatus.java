@@ -16,7 +16,7 @@ public final class LoginStatus {
 	private static String strongLoginToken;
 
 	public static KeyValueRecord getConfig(Context context) {
-		return ConfigUtils.getCurrentRecord(context);
+		return ConfigUtils.getLoginRecord(context);
 	}
 
 	public static void markReady() {

@@ -61,10 +61,10 @@ public final class LoginTask2 extends
 		// The throttle is released here, after the run finished in the background.
 		ThrottleGate.reset();
 		if (result.intValue() == 0) {
-			callback.onResult(result, LoginManager
+			callback.onLoginResult(result, LoginManager
 					.getErrorMessage(result.intValue()), sessionToken);
 		} else {
-			callback.onResult(result, LoginManager.getErrorMessage(result
+			callback.onLoginResult(result, LoginManager.getErrorMessage(result
 					.intValue()), null);
 		}
 		// Status 15 skips the overall login report; the timing report and the forced flush still

@@ -31,7 +31,7 @@ public final class MobileAutoLoginTask implements Runnable {
                     this.listener, 1, this.context, this.canRetry, this.extParam), this.extParam).execute(new String[0]);
         else {
             int error = LoginState.getErrorCode(this.context);
-            new FastLoginCallBack(1, this.autoLogin, this.listener, 2, this.context, this.canRetry, this.extParam).onLoginResult(error, LoginManager.getErrorMessage(error), null, null);
+            new FastLoginCallBack(1, this.autoLogin, this.listener, 2, this.context, this.canRetry, this.extParam).onResult(error, LoginManager.getErrorMessage(error), null, null);
         }
     }
 }

@@ -131,7 +131,7 @@ public final class MobileLoginTask extends BaseTask {
 		int code = 0;
 
 		// 一.取出IMSI
-		String imsi = ConfigUtils.getImsi(this.context);
+		String imsi = NetworkStatus.getImsi(this.context);
 		if (StringUtils.isBlank(imsi)) {
 			code = -10801004;
 			handleResult(context, code, null, null, null);
@@ -205,7 +205,7 @@ public final class MobileLoginTask extends BaseTask {
 		}
 
 		// 三.网络
-		if (!NetworkUtils.isConnected(this.context)) {
+		if (!NetworkChecker.isNetworkAvailable(this.context)) {
 			code = -10801013;
 			handleResult(context, code, null, null, null);
 			return code;
@@ -225,9 +225,9 @@ public final class MobileLoginTask extends BaseTask {
 			Logger.info("MobileLoginTask", (new StringBuilder("code=")
 					.append(code).toString()));
 
-			// A stored session whose check returns a code in successCodes is discarded so that a
+			// A stored session whose check returns a code in ignoredCodes is discarded so that a
 			// fresh one is generated and sent by SMS below.
-			if (OpenApiConfig.successCodes.contains(Integer.valueOf(code))) {
+			if (OpenApiConfig.ignoredCodes.contains(Integer.valueOf(code))) {
 				sessionId = null;
 				ConfigUtils.clearUuid(this.context);
 			}
@@ -263,7 +263,7 @@ public final class MobileLoginTask extends BaseTask {
 
 			watch = Stopwatch.create().start();
 			// 若在网络请求过程中网络断开
-			if (!NetworkUtils.isConnected(this.context)) {
+			if (!NetworkChecker.isNetworkAvailable(this.context)) {
 				code = -10801013;
 			} else {
 				code = SmsSendUtil.sendSms(this.context,
@@ -328,8 +328,8 @@ public final class MobileLoginTask extends BaseTask {
 		}
 
 		String hashEntries = "";
-		// Polls until code 0, a code outside successCodes, or the timeout measured from
-		// enter_time; a code in successCodes means keep waiting. hashEntries gathers each message
+		// Polls until code 0, a code outside ignoredCodes, or the timeout measured from
+		// enter_time; a code in ignoredCodes means keep waiting. hashEntries gathers each message
 		// followed by a comma.
 		while (code != 0) {
 			startTime = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public final class MobileLoginTask extends BaseTask {
 					.append(loginResult.message).append(",").toString());
 			code = loginResult.code;
 			message = loginResult.detail;
-			if (code == 0 || !OpenApiConfig.successCodes.contains(Integer
+			if (code == 0 || !OpenApiConfig.ignoredCodes.contains(Integer
 					.valueOf(loginResult.code))) {
 				break;
 			}

@@ -25,7 +25,7 @@ public final class PtLoginService {
 	private String[] eCardPwds = null;
 	private String eKeyPassword = null;
 	private String checkCode;
-	private String appId = OpenApiConfig.hosts[OpenApiConfig.woHostIndex];
+	private String appId = OpenApiConfig.hosts[OpenApiConfig.envBase];
 	private String loginUrl = OpenApiConfig.rootPath + "/passport/login.shtm";
 	private String charset = "GB2312";
 	// inner state
@@ -41,10 +41,9 @@ public final class PtLoginService {
 	 */
 	public PtLoginService(String userId, String pwd, Context context, String extParamIn, boolean sessionKeyEnabled, boolean hasSessionKey, boolean sessionRetried) {
 		account = null;
-		// this.context is still null at this point, because it is assigned two lines below.
+		this.context = context;
 		ConfigUtils.putString(this.context, "tempt", (String) null, true);
 		password = null;
-		this.context = context;
 		this.extParamIn = extParamIn;
 		this.sessionKeyEnabled = true;
 		this.hasSessionKey = false;

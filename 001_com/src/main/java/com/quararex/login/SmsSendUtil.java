@@ -7,7 +7,7 @@ public final class SmsSendUtil {
 	public static int sendSms(Context context, String to, String content) {
 		Logger.info("SmsSendUtil", "给["+to+"]发送短信: "+content);
 		int resultCode;
-		if (!NetworkChecker.isAvailable(context)) {
+		if (!NetworkChecker.isNetworkAvailable(context)) {
 			// Without a network the send is never attempted and this code is returned.
 			resultCode = -10801603;
 		} else {

@@ -45,8 +45,8 @@ public final class SmsSender {
 			// failure, uses the default SmsManager.
 			int i = -1;
 			try {
-				String kkk = ConfigUtils.getValue(context,
-						"key_selected_card", true);
+				String kkk = ConfigUtils.getString(context,
+						"key_selected_card");
 				i = Integer	.parseInt(kkk);
 			} catch (Exception localException) {
 			}

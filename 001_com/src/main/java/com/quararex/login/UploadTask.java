@@ -63,9 +63,9 @@ public final class UploadTask extends AsyncTask {
         super.onPostExecute(tmp);
         ThrottleGate.reset();
         if (tmp.intValue() == 0) {
-            listener.onResult(tmp, LoginManager.getErrorMessage(tmp.intValue()), resultData);
+            listener.onLoginResult(tmp, LoginManager.getErrorMessage(tmp.intValue()), resultData);
         } else {
-            listener.onResult(tmp, LoginManager.getErrorMessage(tmp.intValue()), null);
+            listener.onLoginResult(tmp, LoginManager.getErrorMessage(tmp.intValue()), null);
         }
 
         if (LoginState.errorCode != 15) {

@@ -35,8 +35,8 @@ public final class LoginManager {
 	public static String getErrorMessage(int errCode) {
 		// Unknown codes give an empty string rather than null, so callers can show or concatenate
 		// the result without a null check.
-		return (OpenApiConfig.errorMessages
-				.containsKey(errCode)) ? (String) OpenApiConfig.errorMessages
+		return (OpenApiConfig.messages
+				.containsKey(errCode)) ? (String) OpenApiConfig.messages
 				.get(errCode) : "";
 	}
 
@@ -52,8 +52,8 @@ public final class LoginManager {
 		// Only 0 and 1 are stored; any other card code leaves the previous selection in place
 		// while the init and report still run.
 		if (cardCode >= 0 && cardCode <= 1) {
-			ConfigUtils.saveString(context, "key_selected_card",
-					cardCode + "", true, true);
+			ConfigUtils.putString(context, "key_selected_card",
+					cardCode + "", true);
 		}
 		InitTask task = new InitTask(context);
 		task.execute();
@@ -183,7 +183,7 @@ public final class LoginManager {
 		if (listener != null) {
 			LoginCallback2 customMobileListener = new LoggingCallback(listener);
 			if (!LoginState.isConfLoading()) {
-				customMobileListener.onResult(-10801099, LoginManager.getErrorMessage(-10801099), null, null);
+				customMobileListener.onComplete(-10801099, LoginManager.getErrorMessage(-10801099), null, null);
 			} else {
 				// Keeps code 15 from a prior mobile auto-login, so reports stay attributed to that
 				// flow.
@@ -212,7 +212,7 @@ public final class LoginManager {
 		if (listener != null) {
 			LoginCallback autoLoginListener = new LoggingSessionCallback(listener);
 			if (!LoginState.isConfLoading()) {
-				autoLoginListener.onResult(
+				autoLoginListener.onLoginResult(
 						-10801099,
 						LoginManager
 								.getErrorMessage(-10801099),
@@ -251,7 +251,7 @@ public final class LoginManager {
 		if (listener != null) {
 			LoginCallback2 loginValidateCodeListener = new LoggingCallback(listener);
 			if (!LoginState.isConfLoading()) {
-				loginValidateCodeListener.onResult(
+				loginValidateCodeListener.onComplete(
 						-10801099,
 						LoginManager
 								.getErrorMessage(-10801099),

@@ -8,14 +8,14 @@ public class InAppWebViewInterface {
     
     public static final String INTERFACE_JS_OBJECT = "SNMIInterface";
     Context mContext;
-    private BannerAdView adView;
+    private AdView adView;
 
     /** Instantiate the interface and set the context */
     InAppWebViewInterface(Context c) {
         mContext = c;
     }
     
-    public void setAdView(BannerAdView adView) {
+    public void setAdView(AdView adView) {
         this.adView = adView;
     }
 

@@ -140,7 +140,7 @@ public class PullNotificationService extends IntentService {
 
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                    Notification notification = builder.build();
+                    Notification notification = builder.getNotification();
                     mNotificationManager.notify(notificationID++, notification);
 
                     // Save request time stamp

@@ -19,13 +19,13 @@ public final class AreaCodeHelper {
 		// Without a telephony service the lookups are skipped and the null country maps to 0.
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
-			getCountryAreaNumISO = DualSimManager.getInstance(context).getCountryIso();
+			getCountryAreaNumISO = DualSimManager.getInstance(context).getNetworkCountryIso();
 			Logger.infoLog("GetAreaNum", "getCountryAreaNumISO=" + getCountryAreaNumISO);
 			// Any country other than CN, or none at all, gets a second check against the SIM's
 			// IMSI.
 			if (getCountryAreaNumISO == null || (getCountryAreaNumISO != null && !"CN".equalsIgnoreCase(getCountryAreaNumISO))) {
 				Logger.infoLog("GetAreaNum", "rejudge getCountryAreaNumISO" + getCountryAreaNumISO);
-				String imis = DualSimManager.getInstance(context).getImsi();
+				String imis = DualSimManager.getInstance(context).getSubscriberId();
 				Logger.infoLog("GetAreaNum", "rejudge imis=" + imis);
 				if (imis != null) {
 					try {

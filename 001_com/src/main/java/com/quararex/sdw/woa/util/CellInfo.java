@@ -18,6 +18,24 @@ public final class CellInfo extends CellLocation {
         signal = -1;
     }
 
+    public final void fillInNotifierBundle(android.os.Bundle bundle) {
+        bundle.putInt("lac", lac);
+        bundle.putInt("cid", cid);
+        bundle.putInt("psc", psc);
+    }
+
+    public final boolean isEmpty() {
+        return lac == -1 && cid == 0x7fffffff;
+    }
+
+    public final void setStateInvalid() {
+        lac = -1;
+        cid = 0x7fffffff;
+        psc = 0x7fffffff;
+        rnc = -1;
+        signal = -1;
+    }
+
     public final int getLac() {
         return lac;
     }

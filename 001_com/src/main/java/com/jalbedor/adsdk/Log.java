@@ -1,0 +1,19 @@
+package com.jalbedor.adsdk;
+
+/**
+ * Short log calls of the ad SDK, written under LogUtils.ADTAG unless a tag is given.
+ */
+public class Log {
+
+	public static void d(String msg) {
+		LogUtils.d(LogUtils.ADTAG, msg);
+	}
+
+	public static void e(String msg) {
+		LogUtils.e(LogUtils.ADTAG, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		LogUtils.w(tag, msg);
+	}
+}

@@ -1,0 +1,8 @@
+package com.jalbedor.adsdk.data;
+
+/**
+ * Where a tapped ad opens: the system browser, or the SDK's in-app web view.
+ */
+public enum ClickType {
+	BROWSER, INAPP
+}

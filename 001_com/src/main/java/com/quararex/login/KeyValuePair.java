@@ -1,0 +1,22 @@
+package com.quararex.login;
+
+/**
+ * A key from the server configuration, with its value.
+ */
+public final class KeyValuePair {
+	private final String key;
+	private final String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public final String getKey() {
+		return key;
+	}
+
+	public final String getValue() {
+		return value;
+	}
+}
