@@ -34,7 +34,7 @@ public class AAAppManagerActivity extends Activity {
 	private void handleIntent(Intent intent) {
 		final Activity activity = this;
 		final String appKey = intent.getStringExtra("appKey");
-		final AdInfo adInfo = AdRegistry.getInstance().find(appKey);
+		final AdInfo adInfo = AdRegistry.getInstance().getAdInfo(appKey);
 		if (adInfo == null) {
 			finish();
 		} else {

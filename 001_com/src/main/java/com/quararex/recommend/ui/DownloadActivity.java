@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.quararex.lib.task.ResponseListener;
-import com.quararex.lib.task.TaskExecutor;
+import com.quararex.common.task.ResponseListener;
+import com.quararex.common.task.TaskExecutor;
 import com.quararex.lib.core.TaskHandle;
 import com.quararex.recommend.model.AppTask;
 import com.quararex.recommend.util.ImageOptions;
@@ -59,11 +59,11 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		//加载下载列表布局
-		setContentView(ResourceUtil.getLayoutId(DownloadActivity.this, "sdw_recommend_download_list"));
+		setContentView(ResourceUtil.layout(DownloadActivity.this, "sdw_recommend_download_list"));
 		//指定当前实例
 		DownloadActivity.currentInstance = this;
 		//获取列表的布局视图
-		listView = (ListView) findViewById(ResourceUtil.getViewId(this, "download_list"));
+		listView = (ListView) findViewById(ResourceUtil.id(this, "download_list"));
 
 		//如果列表Id获取不到
 		if (listView == null) {
@@ -91,7 +91,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 			setListVisible(true);
 		}
 		//返回按钮的点击处理函数
-		Button backBtn = (Button) findViewById(ResourceUtil.getViewId(this, "back"));
+		Button backBtn = (Button) findViewById(ResourceUtil.id(this, "back"));
 		if (backBtn != null) {
 			backBtn.setOnClickListener(new BackButtonListener(this));
 		}
@@ -106,9 +106,9 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 	private void setListVisible(boolean flag) {
 
 		// Either layout may be absent; each is null-checked, so a missing one is skipped.
-		LinearLayout view = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "layout_listview"));
+		LinearLayout view = (LinearLayout) findViewById(ResourceUtil.id(this, "layout_listview"));
 
-		LinearLayout recardview = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "layout_norecord"));
+		LinearLayout recardview = (LinearLayout) findViewById(ResourceUtil.id(this, "layout_norecord"));
 		if (flag == true) {
 			if (view != null) {
 				// 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the two layouts is
@@ -139,7 +139,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public final void onResponse(Map resp) {
+	public final void handleResult(Map resp) {
 		//这里只看Path，因为是启动APK
 		Integer tasktype = (Integer) resp.get("tasktype");
 
@@ -151,7 +151,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 			if (tasktype == 104) {
 				String value = (String) resp.get("path");
 				if (value != null && !value.trim().equalsIgnoreCase("")) {
-					ResourceUtil.installApk(DownloadActivity.this,DownloadActivity.this, value);
+					ResourceUtil.install(DownloadActivity.this,DownloadActivity.this, value, false);
 				}
 			}
 		}
@@ -211,7 +211,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 					t.setFileInfo(task.packageName, task.name);
 					t.setExtra(task.extra);
 					// start
-					TaskExecutor.startTask(t,null,false);
+					TaskExecutor.execute(t,null,false);
 					// Status 0 makes the menu offer pause and delete on the next refresh.
 					task.status = 0;
 					DownloadActivity.this.handler.sendEmptyMessage(0);
@@ -227,7 +227,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 			String filePath = task.filePath;
 			//启动Apk
 			if (filePath != null) {
-				ResourceUtil.installApk(DownloadActivity.this,DownloadActivity.this, filePath);
+				ResourceUtil.install(DownloadActivity.this,DownloadActivity.this, filePath, false);
 			}
 			break;
 		}
@@ -368,7 +368,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 						continueDownload(task);
 					} else if (task.status == 2) {
 						// do install
-						ResourceUtil.installApk(DownloadActivity.this,DownloadActivity.this, task.filePath);
+						ResourceUtil.install(DownloadActivity.this,DownloadActivity.this, task.filePath, false);
 					}
 				}
 			}

@@ -21,9 +21,9 @@ public class TestActivity extends Activity {
         super.onCreate(savedInstanceState);
 
 		Context context = TestActivity.this;
-        setContentView(ResourceUtil.getLayoutId(context, "main"));
+        setContentView(ResourceUtil.layout(context, "main"));
         
-        TextView updateCountText = (TextView) TestActivity.this.findViewById(ResourceUtil.getViewId(context, "updateCountText"));
+        TextView updateCountText = (TextView) TestActivity.this.findViewById(ResourceUtil.id(context, "updateCountText"));
         if(updateCountText != null) {
         	updateCountText.setText("可更新数目：" + 
         			UpdateChecker.getUpdateCount(context));
@@ -33,7 +33,7 @@ public class TestActivity extends Activity {
         // lifetime.
         UpdateService.start(TestActivity.this.getApplicationContext());
         
-        Button testButton = (Button) TestActivity.this.findViewById(ResourceUtil.getViewId(context, "button1"));
+        Button testButton = (Button) TestActivity.this.findViewById(ResourceUtil.id(context, "button1"));
         // No null check here, unlike the text view; a layout without "button1" throws at startup.
         testButton.setOnClickListener(new TestButtonListener(TestActivity.this));
     }

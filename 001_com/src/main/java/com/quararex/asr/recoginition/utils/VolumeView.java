@@ -155,7 +155,11 @@ public class VolumeView extends View
         canvas.drawBitmap(edgeBitmaps[0], null, bounds, paint);
 
         // 没有音量时只绘制背景
-        if (volume > 0 && volume <= 10)
+        if (volume <= 0)
+        {
+        }
+        else
+        if (volume <= 10)
         {
             canvas.drawBitmap(edgeBitmaps[1], null, bounds, paint);
             canvas.drawBitmap(levelBitmaps[0], null, bounds, paint);

@@ -1,0 +1,7 @@
+package com.quararex.recommend.receiver;
+
+public interface PackageListener {
+	void onPackageAdded();
+
+	void onPackageRemoved();
+}
