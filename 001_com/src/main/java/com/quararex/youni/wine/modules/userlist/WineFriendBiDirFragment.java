@@ -500,7 +500,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (overlay != null) {
-            overlay.release();
+            overlay.releasePlayer();
         }
     }
 
@@ -568,7 +568,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
         quickSearchBar = (ImageView) v.findViewById(R.id.quick_search_bar);
         quickSearchBar.setVisibility(View.VISIBLE);
         overlay = new ProgressOverlay(getActivity(), listView, tabCounts, quickSearchBar);
-        overlay.setVisible(false);
+        overlay.disableFirstLetter(false);
 
         return v;
     }

@@ -391,7 +391,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
         params.put("bizNo", this.spreadRequest.batchId);
         params.put("amount", this.spreadRequest.carrierId);
         params.put("source", this.spreadRequest.userAgent);
-        args = c.buildEncryptedBundleWithKey(args, "password", password, RandomUtils.generateKey(24));
+        args = c.buildEncryptedBundleWithKey(args, "password", password, RandomUtils.randomString(24));
         params.put("password", args.get("password"));
         params.put("encryptKey", args.get("encryptKey"));
         ApiListener listener = new ApiListener() {
