@@ -18,7 +18,7 @@ import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.NetworkUtils;
 import com.quararex.qp.api3.ResultCodes;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.qp.widget.LoadingDialog;
 import com.quararex.youni.R;
@@ -55,13 +55,13 @@ public class QpNopwdSettingFragment extends BaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setTitleText(getString(R.string.qp_nopwd_pay));
+		setTitleText(getView(), getString(R.string.qp_nopwd_pay));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitleText(getString(R.string.qp_nopwd_pay));
+		setTitleText(getView(), getString(R.string.qp_nopwd_pay));
 		turningOn = !DeviceInfo.isNeedPwdPay();
 		refreshSwitch();
 	}
@@ -117,7 +117,7 @@ public class QpNopwdSettingFragment extends BaseFragment implements
 				}
 				progressDialog = new LoadingDialog(parentActivity);
 				progressDialog.setCancelable(false);
-				progressDialog.setLoadingText(getString(R.string.qp_loading));
+				progressDialog.setMessage(getString(R.string.qp_loading));
 				progressDialog.show();
 			}
 

@@ -161,7 +161,7 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 		}
 
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(context);
-		builder.setTitle(R.string.qp_tip)
+		builder.setTitleResId(R.string.qp_tip)
 		.setMessage(errorInfo)
 		.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -187,7 +187,7 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 			case 10028:
 				// The wait view is shown only once an SMS was sent. Otherwise, the flow moves to
 				// code verification and this screen closes.
-				if (QpPrefs.contains2("qp_send_sms", context)) {
+				if (QpPrefs.contains("qp_send_sms", context)) {
 					if (pwdStatus.getErrorCode() == 10028) {
 						((TextView) findViewById(R.id.qp_pwd_toptv))
 								.setText(R.string.qp_pwd_outappeal_tip_continue);

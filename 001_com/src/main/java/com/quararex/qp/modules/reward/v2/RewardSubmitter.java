@@ -60,7 +60,7 @@ public final class RewardSubmitter{
 		this.passwordVerified = from_password;
 		// When a wallet password still has to be set, that screen opens instead and no order is
 		// sent.
-		if (QpPrefs.getBoolean2("qp_need_pattern_lock", false, activity)) {
+		if (QpPrefs.getBoolean("qp_need_pattern_lock", false, activity)) {
 			Intent setPasswordIntent = new Intent();
 			setPasswordIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// Copies the current intent's extras so the password screen receives the same context.
@@ -235,7 +235,7 @@ public final class RewardSubmitter{
 		int count = 2;
 		orderDetail.setDistrict(cityId);
 		orderDetail.setCount(count);
-		orderDetail.setStreet(QpSdk.getInstance().getCache().getAccountId());
+		orderDetail.setStreet(QpSdk.getInstance().getCache().getToken());
 		orderDetail.setEmail(tradeOrder.getOwner());
 		return orderDetail;
 	}
@@ -271,12 +271,12 @@ public final class RewardSubmitter{
 			if (code == 1012) { 
 				final RewardSubmitter owner = submitter;
 				WineAlertDialog dialog = new WineAlertDialog.Builder(owner.activity)
-				.setTitle("提示").setMessage("账户余额不足，立即充值").setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				.setTitle("提示").setMessage("账户余额不足，立即充值").setNegativeButtonText("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
-				}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				}).setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
