@@ -126,7 +126,7 @@ public class YouniActivity extends FragmentActivity implements
             protected Object doInBackground(Object... params) {
                 YouniInitializeDelegate delegate = new YouniInitializeDelegate(
                         YouniActivity.this);
-                HashMap<String, Object> result = delegate.initialize();
+                HashMap<String, String> result = delegate.initialize();
                 return result;
             }
 

@@ -59,7 +59,7 @@ public class BootReceiver extends BroadcastReceiver {
 				
 				context.startService(new Intent(context, YouniService.class));
 				
-				ContactBackupRestore.backupContacts(true);
+				ContactBackupRestore.backupContacts(context);
 				
 				AppContext.putPreference("boot_receiver_time", String.valueOf(System.currentTimeMillis()));
 			}
