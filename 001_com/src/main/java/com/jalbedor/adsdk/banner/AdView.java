@@ -15,7 +15,6 @@ import com.jalbedor.adsdk.AdRequest;
 import com.jalbedor.adsdk.AdResponse;
 import com.jalbedor.adsdk.Log;
 import com.jalbedor.adsdk.LogUtils;
-import com.jalbedor.adsdk.RequestException;
 import com.jalbedor.adsdk.RequestGeneralAd;
 import com.jalbedor.adsdk.data.ClickType;
 
@@ -75,7 +74,8 @@ public class AdView extends RelativeLayout {
                 try {
                     ad = new RequestGeneralAd(spaceId).sendRequest(
                             new AdRequest(getContext(), appId, spaceId), getContext());
-                } catch (RequestException e) {
+                } catch (Exception e) {
+                    // no configuration, no server or no readable answer: no banner
                     Log.e(e.toString());
                 }
                 final AdResponse result = ad;

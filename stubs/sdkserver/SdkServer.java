@@ -1,0 +1,280 @@
+/*
+ * Stand-in for the servers of the SDKs the app carries (the login SDK's sign-in server, the ad
+ * SDKs' ad and configuration servers, the helper's answer search, the recommendation servers).
+ * It runs on localhost; the system property "sdk.server" points the SDKs at it. It serves only the
+ * calls their jobs make: ads and lists come from what was put in with put(); the sign-in server
+ * issues a session for an SMS login once the SMS carrying its id has been delivered to it
+ * (deliverSms), and for a validate code that it sent. Every request is kept for inspection.
+ */
+package sdkserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.json.JSONObject;
+
+public final class SdkServer implements HttpHandler {
+
+	/** One request as it arrived: method, path, query and form fields merged, and the raw body. */
+	public static final class Request {
+		public final String method;
+		public final String path;
+		public final Map<String, String> params;
+		public final byte[] body;
+
+		Request(String method, String path, Map<String, String> params, byte[] body) {
+			this.method = method;
+			this.path = path;
+			this.params = params;
+			this.body = body;
+		}
+	}
+
+	private final HttpServer server;
+	private final Map<String, byte[]> contents = new HashMap<String, byte[]>();
+	private final Map<String, String> types = new HashMap<String, String>();
+	private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+	private final Set<String> verifiedUuids = new HashSet<String>();
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Map<String, String> codes = new HashMap<String, String>();
+	private final Map<String, String> phones = new HashMap<String, String>();
+	private String lastCode;
+
+	private SdkServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this);
+		server.start();
+	}
+
+	/**
+	 * Starts a server on a free port and points the SDKs at it.
+	 */
+	public static SdkServer start() throws IOException {
+		SdkServer s = new SdkServer();
+		System.setProperty("sdk.server", s.url(""));
+		return s;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Serves the text at the path, for GET and POST alike. */
+	public synchronized void put(String path, String text) {
+		put(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json; charset=utf-8");
+	}
+
+	public synchronized void put(String path, byte[] data, String type) {
+		contents.put(path, data);
+		types.put(path, type);
+	}
+
+	public List<Request> requests(String path) {
+		List<Request> found = new ArrayList<Request>();
+		synchronized (requests) {
+			for (Request r : requests) {
+				if (r.path.equals(path)) {
+					found.add(r);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** The phone network delivers an SMS that the phone sent to the sign-in server's number. */
+	public synchronized void deliverSms(String from, String body) {
+		String[] parts = body.split("#");
+		if (parts.length > 1) {
+			verifiedUuids.add(parts[1]);
+			phones.put(parts[1], from);
+		}
+	}
+
+	/** The last validate code the sign-in server sent to a phone. */
+	public synchronized String lastCode() {
+		return lastCode;
+	}
+
+	/** Decrypts the hex text the ad SDK sends, with the ad SDK's DES key. */
+	public static String decryptAdRequest(String hex, String key) throws Exception {
+		byte[] data = new byte[hex.length() / 2];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		}
+		Cipher cipher = Cipher.getInstance("DES");
+		cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(
+				new DESKeySpec(key.getBytes("UTF-8"))));
+		return new String(cipher.doFinal(data), "UTF-8");
+	}
+
+	private static Map<String, String> parse(String text, Map<String, String> into) throws IOException {
+		if (text == null || text.length() == 0) {
+			return into;
+		}
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return into;
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			bytes.write(buffer, 0, n);
+		}
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), new HashMap<String, String>());
+		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+			parse(new String(bytes.toByteArray(), "UTF-8"), params);
+		}
+		requests.add(new Request(exchange.getRequestMethod(), path, params, bytes.toByteArray()));
+
+		byte[] reply;
+		String type;
+		try {
+			synchronized (this) {
+				String signIn = path.startsWith("/woa/") ? signIn(path.substring(4), params) : adServer(path, params);
+				if (signIn != null) {
+					reply = signIn.getBytes("UTF-8");
+					type = "application/json; charset=utf-8";
+				} else {
+					reply = contents.get(path);
+					type = types.get(path);
+				}
+			}
+		} catch (Exception e) {
+			reply = null;
+			type = null;
+		}
+		if (reply == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(200, reply.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(reply);
+		out.close();
+	}
+
+	/**
+	 * The ad servers: the SDK configuration names the banner and notification servers, which
+	 * answer with the ad of the space the request asks for. Null for other paths.
+	 */
+	private String adServer(String path, Map<String, String> params) throws Exception {
+		if (path.equals("/getconfig.aspx")) {
+			return new JSONObject().put("burl", url("/banner.aspx")).put("purl", url("/pull.aspx"))
+					.put("rurl", url("/report.aspx")).put("syncafter", 60000).toString();
+		}
+		if (path.equals("/banner.aspx") || path.equals("/pull.aspx")) {
+			JSONObject request = new JSONObject(decryptAdRequest(params.get("requestJson"), "changeme"));
+			if (!request.has("appKey")) {
+				return new JSONObject().put("Detail", new JSONObject().put("IsShow", 0).put("IsShake", 0)).toString();
+			}
+			if (path.equals("/banner.aspx")) {
+				String space = request.optString("locationID");
+				return new JSONObject().put("Detail", new JSONObject().put("IsShow", 1)
+						.put("Url", url("/ad/" + space + ".html")).put("NavigateType", "InApp")
+						.put("SyncAfter", 60000).put("Proverb", "")).toString();
+			}
+			return new JSONObject().put("Detail", new JSONObject().put("IsShow", "1")
+					.put("IsShake", 0).put("IsDownApp", "0").put("NavigateType", "InApp")
+					.put("ClickUrl", url("/ad/notice.html")).put("Icon", url("/ad/icon.png"))
+					.put("titleBeforeExpand", "ad " + request.getString("appKey"))
+					.put("titleExpanded", "ad " + request.getString("appKey"))
+					.put("description", "notice").put("SyncAfter", 60000)).toString();
+		}
+		return null;
+	}
+
+	/**
+	 * The sign-in server's calls.
+	 */
+	private String signIn(String path, Map<String, String> params) throws Exception {
+		JSONObject json = new JSONObject();
+		if (path.equals("/config/init.shtm")) {
+			json.put("resultCode", 0).put("smsNumber", "10690000").put("loginTimeout", "20000")
+					.put("retryInterval", "200").put("startDelay", "0");
+		} else if (path.equals("/mobile/login.shtm")) {
+			String uuid = params.get("uuid");
+			json.put("resultCode", verifiedUuids.contains(uuid) ? 0 : -10256304)
+					.put("resultMsg", verifiedUuids.contains(uuid) ? "ok" : "waiting");
+		} else if (path.equals("/mobile/getSession.shtm")) {
+			String uuid = params.get("uuid");
+			uuid = uuid == null ? "" : uuid.split("\\|")[0];
+			if (verifiedUuids.contains(uuid)) {
+				String session = UUID.randomUUID().toString();
+				sessions.put(session, phones.get(uuid));
+				json.put("resultCode", 0).put("sessionId", session).put("phone", phones.get(uuid))
+						.put("token", session);
+			} else {
+				json.put("resultCode", -10801029);
+			}
+		} else if (path.equals("/mobile/autoLogin.shtm")) {
+			String token = params.get("token");
+			if (token != null && sessions.containsKey(token)) {
+				String session = UUID.randomUUID().toString();
+				sessions.put(session, sessions.get(token));
+				json.put("resultCode", 0).put("sessionId", session).put("token", session);
+			} else {
+				json.put("resultCode", -10801005);
+			}
+		} else if (path.equals("/mobile/sendValidateCode.shtm")) {
+			String uuid = UUID.randomUUID().toString().replace("-", "");
+			lastCode = String.valueOf(100000 + Math.abs(uuid.hashCode() % 900000));
+			codes.put(uuid, lastCode);
+			phones.put(uuid, params.get("mobile"));
+			json.put("resultCode", 0).put("uuid", uuid);
+		} else if (path.equals("/mobile/validateCodeLogin.shtm")) {
+			String code = codes.get(params.get("uuid"));
+			if (code != null && code.equals(params.get("code"))) {
+				String session = UUID.randomUUID().toString();
+				sessions.put(session, phones.get(params.get("uuid")));
+				json.put("resultCode", 0).put("sessionId", session).put("token", session)
+						.put("phone", phones.get(params.get("uuid")));
+			} else {
+				json.put("resultCode", -10801102);
+			}
+		} else if (path.equals("/password/changePassword.shtm")) {
+			json.put("resultCode", sessions.containsKey(params.get("sessionId")) ? 0 : -10801103)
+					.put("token", params.get("sessionId"));
+		} else {
+			json.put("resultCode", 0);
+		}
+		return json.toString();
+	}
+}
