@@ -19,7 +19,7 @@ public final class AdInfo {
 	public String clickUrl;
 	public String packageName;
 	public String downloadUrl;
-	public String downloadDir = "aamobile";
+	public String downloadDir = android.os.Environment.DIRECTORY_DOWNLOADS;
 	public String fileName;
 	public long downloadId = -1;
 

@@ -75,7 +75,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 
 		// Helper setup and receiver registration run on every create; register builds a new filter
 		// each time.
-		Context context = AppManager.getInstance().getContext();
+		Context context = getApplicationContext();
 		boolean flag = RecommendHelper.checkLocalData(context, this);
 
 		RecommendHelper.initData(context, this);
