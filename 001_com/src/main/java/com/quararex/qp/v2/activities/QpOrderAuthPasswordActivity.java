@@ -367,7 +367,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 		request.setProvince("30020022");
 		request.setDistrict(token);
 		request.setCount(2);
-		request.setStreet(QpSdk.getInstance().getCache().getSessionToken());
+		request.setStreet(QpSdk.getInstance().getCache().getToken());
 		request.setEmail(tradeOrder.getOwner());
 		return request;
 	}
@@ -390,7 +390,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 		WineAlertDialog aDialog = new WineAlertDialog.Builder(
 				this).setTitle(title)
 				.setMessage(errMsg)
-				.setNegativeButton("返回", new DialogInterface.OnClickListener() {
+				.setNegativeButtonText("返回", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -399,7 +399,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 						finish();
 					}
 				})
-				.setPositiveButton("充值", new DialogInterface.OnClickListener() {
+				.setPositiveButtonText("充值", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();

@@ -23,7 +23,7 @@ import com.quararex.qp.api.sdk.PayOrderParams;
 import com.quararex.qp.api.transfer.F2fTransferApi;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.StringHelper;
-import com.quararex.qp.modules.commons.BaseFragment;
+import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.modules.f2f.model.ReceiptDetail;
 import com.quararex.qp.modules.home.QpSettingActivity;
 import com.quararex.qp.modules.pwd.QpFindPwdActivity;
@@ -33,7 +33,7 @@ import com.quararex.qp.v3.PayParamsBuilder;
 import com.quararex.qp.v3.PayPasswordBridge;
 import com.quararex.qp.v3.PasswordState;
 import com.quararex.qp.v3.widget.lockPattern.LockPatternView;
-import com.quararex.qp.v3.widget.lockPattern.external.Point;
+import android.graphics.Point;
 import com.quararex.qp.widget.LoadingDialog;
 import com.quararex.youni.R;
 import com.quararex.youni.utils.AccountUtils;
@@ -84,7 +84,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 		void showManualVerifyFailed();
 
-		void requestResetPwd();
+		void onPasswordModified();
 	}
 
 	public PasswordFragment() {
@@ -165,7 +165,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 					@Override
 					public void onSuccess() {
-						listener.requestResetPwd();
+						listener.onPasswordModified();
 						popToStart();
 					}
 
@@ -193,7 +193,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 					@Override
 					public void onSuccess() {
-						listener.requestResetPwd();
+						listener.onPasswordModified();
 						// Exceptions from popping the back stack are logged and not passed on, so
 						// hideLoading in onFinish can still run.
 						try {

@@ -46,12 +46,12 @@ public class CanNotShareRecommendDialog extends DialogFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.wine_speaker_dialog_title);
-		builder.setMessage(R.string.wine_retweet_error_hint);
-		builder.setLeftButton(R.string.cancel_later, null);
+		builder.setTitleResId(R.string.wine_speaker_dialog_title);
+		builder.setMessageResId(R.string.wine_retweet_error_hint);
+		builder.setPositiveButton(R.string.cancel_later, null);
 		// Only the right button has a listener; the left button passes null and does nothing
 		// beyond closing.
-		builder.setRightButton(R.string.exchange_card, this);
+		builder.setNegativeButton(R.string.exchange_card, this);
 		WineAlertDialog dialog = builder.create();
 		return dialog;
 	}

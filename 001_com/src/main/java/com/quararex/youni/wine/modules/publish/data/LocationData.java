@@ -40,9 +40,9 @@ public class LocationData implements Parcelable {
         longitude = location.getLongitude();
         latitude = location.getLatitude();
         Bundle extras = location.getExtras();
-        countryName = extras.getString(LocationHelper.EXTRA_COUNTRY_NAME);
-        adminName = extras.getString(LocationHelper.EXTRA_ADMIN_NAME);
-        featureName = extras.getString(LocationHelper.EXTRA_FEATURE_NAME);
+        countryName = extras.getString(LocationHelper.keyCountryName);
+        adminName = extras.getString(LocationHelper.keyAdmin);
+        featureName = extras.getString(LocationHelper.keyFeature);
         // The radius argument is ignored; radius is always 0 here.
         this.radius = 0;
     }
@@ -106,10 +106,10 @@ public class LocationData implements Parcelable {
     
     final void applyTo(WineResource resource) {
         LocationInfo info = new LocationInfo(longitude, latitude, radius);
-        LocationInfo.Address detail = new LocationInfo.Address();
-        detail.adminName = adminName;
-        detail.countryName = countryName;
-        detail.featureName = featureName;
+        LocationInfo.AddressInfo detail = new LocationInfo.AddressInfo();
+        detail.adminArea = adminName;
+        detail.country = countryName;
+        detail.locality = featureName;
         info.address = detail;
         resource.setLocation(info);
     }
