@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ad SDK's banner view com.jalbedor.adsdk.banner.AdView, which the app does not
+ * carry: it asks RequestGeneralAd for its space's banner, shows the banner page and opens a tapped
+ * ad in InAppWebView or the browser.
+ */
 package com.jalbedor.adsdk.banner;
 
 import android.content.ActivityNotFoundException;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad SDK's com.jalbedor.adsdk.AdRequest, which the app does not carry: the banner
+ * request of one ad space, built from the SDK configuration and Util.
+ */
 package com.jalbedor.adsdk;
 
 import android.content.Context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad SDK's com.jalbedor.adsdk.RequestException, which the app does not carry: a
+ * failed ad or notification request.
+ */
 package com.jalbedor.adsdk;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad SDK's com.jalbedor.adsdk.AdResponse, which the app does not carry: the banner
+ * RequestGeneralAd reads from the ad server.
+ */
 package com.jalbedor.adsdk;
 
 import com.jalbedor.adsdk.data.ClickType;

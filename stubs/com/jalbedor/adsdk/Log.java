@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad SDK's com.jalbedor.adsdk.Log, which the app does not carry: short log calls
+ * written through LogUtils.
+ */
 package com.jalbedor.adsdk;
 
 /**

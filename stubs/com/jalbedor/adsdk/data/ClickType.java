@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ad SDK's com.jalbedor.adsdk.data.ClickType, which the app does not carry.
+ */
 package com.jalbedor.adsdk.data;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the galtanex SDK's com.galtanex.util.SdkConfig, which the app does not carry.
+ */
 package com.galtanex.util;
 
 import android.content.Context;
