@@ -1463,7 +1463,7 @@ public final class ApiRequests {
 	public static void validateImei(SessionRequest message,
 			HttpCallback<SessionRequest, RawResultResponse> listener,
 			Object[] objArray, Context context) {
-		String imei = message.getImei();
+		String imei = message.getAppVersion();
 		String url = "http://validate.service.example/weboa/services/validate.shtml?imei="
 				+ imei;
 		HttpRequest<SessionRequest> request = new HttpRequest<SessionRequest>(

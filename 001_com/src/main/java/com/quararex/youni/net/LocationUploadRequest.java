@@ -33,7 +33,7 @@ public class LocationUploadRequest extends HttpRequest2 {
              final Bundle extras = location.getExtras();
              // Address is added only when the location extras carry a non-empty one.
              if (extras != null) {
-                 final String address = extras.getString(LocationHelper.KEY_ADDRESS);
+                 final String address = extras.getString(LocationHelper.keyAddress);
                  // 没有地址时不记录Address字段
                  if (!TextUtils.isEmpty(address)) {
                      content.put("Address", address);

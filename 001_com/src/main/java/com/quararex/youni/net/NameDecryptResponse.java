@@ -33,7 +33,7 @@ public final class NameDecryptResponse extends ApiMessage {
                 String desKey = SecurityManager.getStoredDes();
                 if (TextUtils.isEmpty(desKey))
                     throw new Exception("decrypt() desKey:" + desKey);
-                text = DesCipher.DesDecrypt(data, desKey);
+                text = DesCipher.decryptToString(data, desKey);
             }
         } catch (Exception e) {
             e.printStackTrace();

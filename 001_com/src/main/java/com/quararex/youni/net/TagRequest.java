@@ -5,7 +5,7 @@ public final class TagRequest extends ApiMessage {
     @Override
     public String buildQuery() {
         // Concatenating with "" turns a null result into the text "null".
-        return "" + RequestParams.getSignedParams();
+        return "" + ApiRequests.getSignedParams();
     }
 
 }

@@ -1,0 +1,5 @@
+package com.quararex.youni.net;
+
+public final class RawStringRequest extends ApiMessage {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,18 @@
+package com.quararex.youni.net;
+
+/**
+ * Keeps the reply text as it came.
+ */
+public final class RawStringResponse extends ApiMessage {
+	private static final long serialVersionUID = 1L;
+	private String raw;
+
+	public final String getRaw() {
+		return raw;
+	}
+
+	@Override
+	public final void parseResponse(String response) {
+		raw = response;
+	}
+}
