@@ -121,7 +121,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 		request = aobj[0];
 		final ReqMsg reqObject = request.getMessage();
 		try {
-			url = new URL(request.getUrl());
+			url = new URL(HttpUtils.serverUrl(request.getUrl()));
 			if (showProgress) {
 				publishProgress(new Integer[] { 1 });
 			}

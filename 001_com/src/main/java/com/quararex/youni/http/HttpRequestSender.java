@@ -89,9 +89,9 @@ public class HttpRequestSender {
     				} else {
     					tempUrl = postUrl + "?" + query;
     				}
-    				url = new URL(appendToken(tempUrl));
+    				url = new URL(HttpUtils.serverUrl(appendToken(tempUrl)));
     			} else {
-    				url = new URL(appendToken(postUrl));
+    				url = new URL(HttpUtils.serverUrl(appendToken(postUrl)));
     			}
     	        boolean needProxy = false;
     			WifiManager wifiManager = (WifiManager) context

@@ -40,14 +40,14 @@ import org.apache.http.util.EntityUtils;
 public final class HttpUtils {
 
     public static String get(Context context, String url) {
-        return execute(context, new HttpGet(url));
+        return execute(context, new HttpGet(serverUrl(url)));
     }
 
     /**
      * Parameters go in HashMap order; an unsupported charset leaves the post without a body.
      */
     public static String postForm(Context context, String url, HashMap<String, String> params) {
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(serverUrl(url));
         if (params != null && params.size() > 0) {
             List<NameValuePair> data = new ArrayList<NameValuePair>();
             for (String key : params.keySet()) {
@@ -64,7 +64,7 @@ public final class HttpUtils {
     }
 
     public static String postBytes(Context context, String url, byte[] bytes) {
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(serverUrl(url));
         post.setEntity(new ByteArrayEntity(bytes));
         return execute(context, post);
     }
@@ -164,6 +164,18 @@ public final class HttpUtils {
             request.abort();
         }
         return null;
+    }
+
+    /**
+     * Where the app's servers are: each request URL keeps its path and query, and its scheme, host
+     * and port become those of the system property "youni.server" (the local stand-in), or
+     * http://127.0.0.1:18080 when it is unset.
+     */
+    public static String serverUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        return url.replaceFirst("^https?://[^/?#]+", System.getProperty("youni.server", "http://127.0.0.1:18080"));
     }
 
     /**

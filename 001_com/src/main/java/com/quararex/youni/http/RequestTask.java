@@ -103,9 +103,9 @@ public class RequestTask extends BackgroundTask {
                         separator = "&";
                     }
                     urlp = separator + urlp;
-                    url = new URL(appendAuthParams(request.getUrl() + urlp));
+                    url = new URL(HttpUtils.serverUrl(appendAuthParams(request.getUrl() + urlp)));
                 } else {
-                    url = new URL(appendAuthParams(request.getUrl()));
+                    url = new URL(HttpUtils.serverUrl(appendAuthParams(request.getUrl())));
                 }
                 
                 if (notifyProgress) {

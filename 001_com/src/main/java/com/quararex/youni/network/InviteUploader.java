@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.Md5Util;
@@ -44,7 +45,7 @@ public final class InviteUploader {
 
             URL url;
             try {
-                url = new URL(strURL);
+                url = new URL(HttpUtils.serverUrl(strURL));
             } catch (MalformedURLException e2) {
                 return status;
             }

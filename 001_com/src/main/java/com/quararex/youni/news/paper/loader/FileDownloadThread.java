@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.utils.UserAgentUtils;
 
 import java.io.BufferedInputStream;
@@ -120,7 +121,7 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
         if (realUrl != null) {
             int totalLen;
             try {
-                URL url = new URL(realUrl);
+                URL url = new URL(HttpUtils.serverUrl(realUrl));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.addRequestProperty("User-Agent-YN", UserAgentUtils
                         .getUserAgent());
