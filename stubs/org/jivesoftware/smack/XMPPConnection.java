@@ -71,7 +71,8 @@ public class XMPPConnection extends SmackConnection {
 	private XmlPullParser newParser() throws Exception {
 		XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
 		p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-		p.setInput(in, "UTF-8");
+		// a reader, so that nothing is read before the first next()
+		p.setInput(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
 		return p;
 	}
 

@@ -1,0 +1,484 @@
+// Stand-in for the chat server that the app's XMPP connection (org.jivesoftware.smack) talks to.
+// It listens on 127.0.0.1 and serves XMPP client streams: SASL PLAIN login against the tokens it
+// was given, resource binding, presence between one account's resources, delivery of messages to
+// the connected resources of another account (kept until it logs in when it is offline), the
+// delivery receipts (reply.iccs.sdo) of the app, user status queries (sd:iccs:u) and ping.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.codec.binary.Base64;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class ChatServer {
+	/** Login refused because the token is not the one issued to the account. */
+	public static final int CODE_BAD_TOKEN = 1001;
+
+	private final String domain;
+	private final ServerSocket serverSocket;
+	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	private final Map<String, Map<String, Session>> online = new ConcurrentHashMap<String, Map<String, Session>>();
+	private final Map<String, List<String>> offline = new ConcurrentHashMap<String, List<String>>();
+	private final CopyOnWriteArrayList<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private volatile boolean running = true;
+
+	public ChatServer(String domain) throws IOException {
+		this.domain = domain;
+		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread("chat-server") {
+			public void run() {
+				while (running) {
+					try {
+						Socket socket = serverSocket.accept();
+						Session session = new Session(socket);
+						sessions.add(session);
+						session.start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		};
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	/** The token that the account logs in with (the part of its password before the NUL). */
+	public void setToken(String user, String token) {
+		tokens.put(user, token);
+	}
+
+	/** Whether the account may log in. */
+	public boolean hasAccount(String user) {
+		return tokens.containsKey(user);
+	}
+
+	/** Whether a resource of the account is logged in. */
+	public boolean isOnline(String user) {
+		Map<String, Session> resources = online.get(user);
+		return resources != null && !resources.isEmpty();
+	}
+
+	public void stop() {
+		running = false;
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+		}
+		for (Session session : sessions) {
+			session.close();
+		}
+	}
+
+	private static String name(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		int slash = jid.indexOf('/');
+		String bare = slash < 0 ? jid : jid.substring(0, slash);
+		int at = bare.indexOf('@');
+		return at < 0 ? null : bare.substring(0, at);
+	}
+
+	private static String resource(String jid) {
+		int slash = jid == null ? -1 : jid.indexOf('/');
+		return slash < 0 ? null : jid.substring(slash + 1);
+	}
+
+	private static String esc(String text) {
+		if (text == null) {
+			return "";
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	/** Delivers a stanza to one resource of an account, or to all of them; false when none is online. */
+	private boolean deliver(String user, String res, String xml) {
+		Map<String, Session> resources = online.get(user);
+		if (resources == null || resources.isEmpty()) {
+			return false;
+		}
+		if (res != null && resources.containsKey(res)) {
+			resources.get(res).send(xml);
+			return true;
+		}
+		for (Session session : resources.values()) {
+			session.send(xml);
+		}
+		return true;
+	}
+
+	/** One client stream. */
+	private final class Session extends Thread {
+		private final Socket socket;
+		private OutputStream out;
+		private InputStream in;
+		private XmlPullParser parser;
+		private String user;
+		private String jid;
+		private boolean bound;
+
+		Session(Socket socket) {
+			super("chat-session");
+			setDaemon(true);
+			this.socket = socket;
+		}
+
+		synchronized void send(String xml) {
+			try {
+				out.write(xml.getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+
+		private XmlPullParser newParser() throws Exception {
+			XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+			p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+			// a reader, so that nothing is read before the first next()
+		p.setInput(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			return p;
+		}
+
+		private void openStream() {
+			String features = user == null
+					? "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
+					: "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/>";
+			send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='"
+					+ UUID.randomUUID() + "' from='" + domain + "' version='1.0'><stream:features>" + features
+					+ "</stream:features>");
+		}
+
+		public void run() {
+			try {
+				in = socket.getInputStream();
+				out = socket.getOutputStream();
+				parser = newParser();
+				while (true) {
+					int event = parser.next();
+					if (event == XmlPullParser.END_DOCUMENT
+							|| (event == XmlPullParser.END_TAG && parser.getDepth() == 1)) {
+						break;
+					}
+					if (event != XmlPullParser.START_TAG) {
+						continue;
+					}
+					if (parser.getDepth() == 1) {
+						openStream();
+						continue;
+					}
+					String name = parser.getName();
+					if ("auth".equals(name)) {
+						auth(parser.nextText());
+					} else if (!bound && !"iq".equals(name)) {
+						skip();
+					} else {
+						Element stanza = Element.read(parser);
+						if ("iq".equals(name)) {
+							iq(stanza);
+						} else if ("message".equals(name)) {
+							message(stanza);
+						} else if ("presence".equals(name)) {
+							presence(stanza);
+						}
+					}
+				}
+			} catch (Exception e) {
+				// the stream ends with its socket
+			} finally {
+				leave();
+				close();
+				sessions.remove(this);
+			}
+		}
+
+		private void skip() throws Exception {
+			int depth = parser.getDepth();
+			while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+			}
+		}
+
+		private void auth(String text) throws Exception {
+			String[] parts = new String(Base64.decodeBase64(text.trim().getBytes(StandardCharsets.US_ASCII)),
+					StandardCharsets.UTF_8).split("\0", 3);
+			String login = parts.length == 3 ? parts[1] : null;
+			String password = parts.length == 3 ? parts[2] : "";
+			String token = password.split("\0", 2)[0];
+			String expected = login == null ? null : tokens.get(login);
+			if (expected == null || !expected.equals(token)) {
+				send("<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/><text>" + CODE_BAD_TOKEN
+						+ "</text></failure>");
+				return;
+			}
+			user = login;
+			send("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
+			// the client opens a new stream on the same socket
+			parser = newParser();
+		}
+
+		private void iq(Element iq) {
+			String id = iq.attr("id");
+			String type = iq.attr("type");
+			Element child = iq.children.isEmpty() ? null : iq.children.get(0);
+			if (child != null && "bind".equals(child.name) && user != null && !bound) {
+				Element res = child.child("resource");
+				String resource = res == null || res.text.length() == 0 ? UUID.randomUUID().toString() : res.text;
+				jid = user + "@" + domain + "/" + resource;
+				Map<String, Session> resources = online.get(user);
+				if (resources == null) {
+					resources = new ConcurrentHashMap<String, Session>();
+					online.put(user, resources);
+				}
+				Session old = resources.put(resource, this);
+				if (old != null && old != this) {
+					old.close();
+				}
+				bound = true;
+				send("<iq type='result' id='" + esc(id) + "'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>"
+						+ esc(jid) + "</jid></bind></iq>");
+				return;
+			}
+			if (!bound) {
+				return;
+			}
+			String to = iq.attr("to");
+			if (to != null && name(to) != null && !"result".equals(type) && !"error".equals(type)
+					&& (child == null || !"reply.iccs.sdo".equals(child.ns))) {
+				// an iq for another client: passed on with the sender's address
+				iq.attrs.put("from", jid);
+				if (!deliver(name(to), resource(to), iq.toXml())) {
+					send("<iq type='error' id='" + esc(id) + "' from='" + esc(to) + "'><error code='503' type='cancel'>"
+							+ "<service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+				}
+				return;
+			}
+			if (to != null && name(to) != null && ("result".equals(type) || "error".equals(type))) {
+				iq.attrs.put("from", jid);
+				deliver(name(to), resource(to), iq.toXml());
+				return;
+			}
+			if (child == null || "result".equals(type) || "error".equals(type)) {
+				return;
+			}
+			if ("reply.iccs.sdo".equals(child.ns)) {
+				receipt(child);
+			} else if ("urn:xmpp:ping".equals(child.ns)) {
+				send("<iq type='result' id='" + esc(id) + "' from='" + domain + "'/>");
+			} else if (child.ns != null && child.ns.startsWith("sd:iccs:u:")) {
+				send("<iq type='result' id='" + esc(id) + "' from='" + domain + "'>" + userList(child) + "</iq>");
+			} else {
+				send("<iq type='error' id='" + esc(id) + "' from='" + domain + "'><error code='501' type='cancel'>"
+						+ "<feature-not-implemented xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+			}
+		}
+
+		/** A client's receipt for a message: passed on to the one it names. */
+		private void receipt(Element reply) {
+			String target = reply.attr("to");
+			if (target == null || name(target) == null) {
+				return;
+			}
+			deliver(name(target), resource(target), "<iq type='set' id='" + UUID.randomUUID() + "' from='" + esc(jid)
+					+ "' to='" + esc(target) + "'>" + reply.toXml() + "</iq>");
+		}
+
+		/** Status of the accounts asked for: one item per online resource, code 0 when offline. */
+		private String userList(Element query) {
+			List<String> asked = new ArrayList<String>();
+			if (query.attr("jid") != null) {
+				asked.add(query.attr("jid"));
+			}
+			for (Element item : query.children) {
+				if (item.attr("jid") != null) {
+					asked.add(item.attr("jid"));
+				}
+			}
+			if ("sd:iccs:u:ss4".equals(query.ns)) {
+				asked.addAll(online.keySet());
+			}
+			StringBuilder items = new StringBuilder();
+			for (String jidAsked : asked) {
+				String who = name(jidAsked) == null ? jidAsked : name(jidAsked);
+				Map<String, Session> resources = online.get(who);
+				if (resources == null || resources.isEmpty()) {
+					items.append("<item jid='").append(esc(who + "@" + domain)).append("' code='0'/>");
+				} else {
+					for (String res : resources.keySet()) {
+						items.append("<item jid='").append(esc(who + "@" + domain + "/" + res)).append("' code='1'/>");
+					}
+				}
+			}
+			return "<query xmlns='" + query.ns + "'>" + items + "</query>";
+		}
+
+		private void message(Element message) {
+			String to = message.attr("to");
+			String target = name(to);
+			String id = message.attr("id");
+			message.attrs.put("from", jid);
+			if (target == null) {
+				return;
+			}
+			String xml = message.toXml();
+			String code;
+			if (deliver(target, resource(to), xml)) {
+				code = "0";
+			} else {
+				List<String> queue = offline.get(target);
+				if (queue == null) {
+					queue = new CopyOnWriteArrayList<String>();
+					offline.put(target, queue);
+				}
+				queue.add(xml);
+				code = "11";
+			}
+			if (id != null && !"groupchat".equals(message.attr("type"))) {
+				send("<iq type='set' id='" + UUID.randomUUID() + "' from='" + domain + "'><reply xmlns='reply.iccs.sdo' mid='"
+						+ esc(id) + "' status='' code='" + code + "'/></iq>");
+			}
+		}
+
+		private void presence(Element presence) {
+			String to = presence.attr("to");
+			presence.attrs.put("from", jid);
+			if (to != null && name(to) != null) {
+				deliver(name(to), resource(to), presence.toXml());
+				return;
+			}
+			if (to == null) {
+				// a client's own presence goes to the account's other resources
+				String xml = presence.toXml();
+				Map<String, Session> resources = online.get(user);
+				if (resources != null) {
+					for (Session session : resources.values()) {
+						if (session != this) {
+							session.send(xml);
+						}
+					}
+				}
+				List<String> queue = offline.remove(user);
+				if (queue != null) {
+					for (String stored : queue) {
+						send(stored);
+					}
+				}
+			}
+		}
+
+		private void leave() {
+			if (!bound) {
+				return;
+			}
+			Map<String, Session> resources = online.get(user);
+			String res = resource(jid);
+			if (resources != null && resources.get(res) == this) {
+				resources.remove(res);
+				for (Session session : resources.values()) {
+					session.send("<presence type='unavailable' from='" + esc(jid) + "'/>");
+				}
+			}
+		}
+	}
+
+	/** A stanza kept as a tree, to be passed on as XML. */
+	static final class Element {
+		final String name;
+		final String ns;
+		final Map<String, String> attrs = new java.util.LinkedHashMap<String, String>();
+		final List<Element> children = new ArrayList<Element>();
+		String text = "";
+
+		Element(String name, String ns) {
+			this.name = name;
+			this.ns = ns;
+		}
+
+		String attr(String key) {
+			return attrs.get(key);
+		}
+
+		Element child(String childName) {
+			for (Element c : children) {
+				if (c.name.equals(childName)) {
+					return c;
+				}
+			}
+			return null;
+		}
+
+		static Element read(XmlPullParser parser) throws Exception {
+			Element e = new Element(parser.getName(), parser.getNamespace());
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				String prefix = parser.getAttributePrefix(i);
+				e.attrs.put(prefix == null ? parser.getAttributeName(i) : prefix + ":" + parser.getAttributeName(i),
+						parser.getAttributeValue(i));
+			}
+			StringBuilder text = new StringBuilder();
+			while (true) {
+				int event = parser.next();
+				if (event == XmlPullParser.START_TAG) {
+					e.children.add(read(parser));
+				} else if (event == XmlPullParser.TEXT) {
+					text.append(parser.getText());
+				} else if (event == XmlPullParser.END_TAG || event == XmlPullParser.END_DOCUMENT) {
+					break;
+				}
+			}
+			e.text = text.toString();
+			return e;
+		}
+
+		String toXml() {
+			return toXml("jabber:client");
+		}
+
+		/** XML of the element; its namespace is written where it differs from the parent's. */
+		String toXml(String parentNs) {
+			StringBuilder buf = new StringBuilder("<").append(name);
+			if (ns != null && ns.length() > 0 && !ns.equals(parentNs)) {
+				buf.append(" xmlns='").append(esc(ns)).append("'");
+			}
+			for (Map.Entry<String, String> a : attrs.entrySet()) {
+				buf.append(' ').append(a.getKey()).append("='").append(esc(a.getValue())).append("'");
+			}
+			if (children.isEmpty() && text.length() == 0) {
+				return buf.append("/>").toString();
+			}
+			buf.append('>').append(esc(text));
+			for (Element c : children) {
+				buf.append(c.toXml(ns));
+			}
+			return buf.append("</").append(name).append('>').toString();
+		}
+	}
+}
