@@ -186,8 +186,8 @@ public final class NewsMessage implements MessagePayload {
         super();
 
         this.context = context;
-        code = message.getAttribute("code");
-        messageId = message.getAttribute("id");
+        code = message.getValue("code");
+        messageId = message.getValue("id");
         subject = message.getSubject();
         content = message.getBody();
         // Receive time is the local clock at construction.
@@ -212,22 +212,22 @@ public final class NewsMessage implements MessagePayload {
         } else {
             expireTime = 0;
         }
-        channelId = message.getAttribute("channelId");
-        channelCode = message.getAttribute("channelCode");
-        channelName = message.getAttribute("channelName");
-        title = message.getAttribute("title");
-        description = message.getAttribute("description");
-        enclosureUrl = message.getAttribute("enclosureUrl");
-        enclosureType = message.getAttribute("enclosureType");
-        pubDate = message.getAttribute("pubDate");
-        packageUrl = message.getAttribute("packageUrl");
+        channelId = message.getValue("channelId");
+        channelCode = message.getValue("channelCode");
+        channelName = message.getValue("channelName");
+        title = message.getValue("title");
+        description = message.getValue("description");
+        enclosureUrl = message.getValue("enclosureUrl");
+        enclosureType = message.getValue("enclosureType");
+        pubDate = message.getValue("pubDate");
+        packageUrl = message.getValue("packageUrl");
         // apt, dtype and input are required numbers; a missing or non-numeric attribute throws
         // NumberFormatException out of the constructor.
-        apt = Integer.parseInt(message.getAttribute("apt"));
-        dtype = Integer.parseInt(message.getAttribute("dtype"));
-        taskId = message.getAttribute("taskId");
+        apt = Integer.parseInt(message.getValue("apt"));
+        dtype = Integer.parseInt(message.getValue("dtype"));
+        taskId = message.getValue("taskId");
 
-        input = Integer.parseInt(message.getAttribute("input"));
+        input = Integer.parseInt(message.getValue("input"));
     }
 
     public final String getRobotAddress() {

@@ -103,13 +103,13 @@ public final class NewsPresenceMessage implements ClickablePayload, MessagePaylo
     public NewsPresenceMessage(XMessage message) {
         super();
 
-        this.messageId = message.getAttribute("id");
+        this.messageId = message.getValue("id");
         this.subject = message.getSubject();
-        this.content = message.getAttribute("description");
+        this.content = message.getValue("description");
         // Overwritten later by the channelId attribute, so getFrom() only remains when that
         // attribute read returns it.
         this.channelId = message.getFrom();
-        this.code = message.getAttribute("code");
+        this.code = message.getValue("code");
 
         String sendTime_String = message.getSendTime();
         if (!TextUtils.isEmpty(sendTime_String)) {
@@ -131,15 +131,15 @@ public final class NewsPresenceMessage implements ClickablePayload, MessagePaylo
             expireTime = 0;
         }
         // Required: a missing or non-numeric dtype throws NumberFormatException.
-        dtype = Integer.parseInt(message.getAttribute("dtype"));
-        enclosureUrl = message.getAttribute("enclosureUrl");
-        channelName = message.getAttribute("channelName");
-        packageUrl = message.getAttribute("packageUrl");
-        title = message.getAttribute("title");
+        dtype = Integer.parseInt(message.getValue("dtype"));
+        enclosureUrl = message.getValue("enclosureUrl");
+        channelName = message.getValue("channelName");
+        packageUrl = message.getValue("packageUrl");
+        title = message.getValue("title");
         recvDate = System.currentTimeMillis();
-        channelId = message.getAttribute("channelId");
+        channelId = message.getValue("channelId");
 
-        String voiceType_String = message.getAttribute("vocie_type");
+        String voiceType_String = message.getValue("vocie_type");
         // voiceType stays 0 when the attribute is missing or empty.
         if(!TextUtils.isEmpty(voiceType_String)) {
             voiceType = Integer.parseInt(voiceType_String);

@@ -306,14 +306,14 @@ public final class PaperManager {
         }
         boolean pending = false;
         for (PaperListEntry entry : articleTasks) {
-            if (entry.getType() != 8 || ((ChannelInfo) entry.getPayload()).getSerial() != info.getSerial()) {
+            if (entry.getViewType() != 8 || ((ChannelInfo) entry.getPayload()).getSerial() != info.getSerial()) {
                 continue;
             }
             pending = true;
             // The callback is reset only when it is already null, so an existing callback is left
             // untouched. A duplicate icon request only marks the download as pending.
-            if (entry.getCallback() == null) {
-                entry.setCallback(null);
+            if (entry.getPaperModel() == null) {
+                entry.setPaperModel(null);
             }
             break;
         }
@@ -357,7 +357,7 @@ public final class PaperManager {
     }
 
     public final int checkPageStatus(PaperItemState entry) {
-        Page note = entry.getPage();
+        Page note = entry.getEntry();
         // A cached non-zero status is returned as is. Status 0 means not yet checked. The return
         // codes are: 2 = file present, 4 = first failure, 3 = repeated failure, 5 = plain page
         // without its index, 6 = no root directory.
@@ -368,7 +368,7 @@ public final class PaperManager {
             return 6;
         }
         String path = StoragePaths.getPageDir(rootDir, note) + File.separatorChar
-                            + entry.getFileName();
+                            + entry.getCacheName();
         File f = new File(path);
         if (f.exists()) {
             entry.setStatus(2);
@@ -426,7 +426,7 @@ public final class PaperManager {
             // in progress, which gives 3.
             for (int i = articleTasks.size() - 1; i >= 0; i--) {
                 PaperListEntry entry = articleTasks.get(i);
-                if (entry.getType() == 0 && ((Page) entry.getPayload()).getId() == article.getId()) {
+                if (entry.getViewType() == 0 && ((Page) entry.getPayload()).getId() == article.getId()) {
                     return 3;
                 }
             }
@@ -446,27 +446,27 @@ public final class PaperManager {
         boolean pending = false;
         if (cb != null) {
             for (PaperListEntry entry : articleTasks) {
-                if (entry.getType() != 9 || article.getSerial() != ((Page) entry.getPayload()).getSerial()) {
+                if (entry.getViewType() != 9 || article.getSerial() != ((Page) entry.getPayload()).getSerial()) {
                     continue;
                 }
                 pending = true;
                 // An entry that lost its callback adopts this caller's callback and payload, so
                 // the completion event carries the newest Page object.
-                if (entry.getCallback() == null) {
-                    entry.setCallback(cb);
+                if (entry.getPaperModel() == null) {
+                    entry.setPaperModel(cb);
                     entry.setPayload(article);
-                } else if (entry.getCallback() != cb) {
+                } else if (entry.getPaperModel() != cb) {
                     // a second listener waits in pendingTasks until the running download ends
                     boolean queued = false;
                     for (PaperListEntry task : pendingTasks) {
-                        if (task.getId() == entry.getId()) {
+                        if (task.getItemId() == entry.getItemId()) {
                             queued = true;
                             break;
                         }
                     }
                     if (!queued) {
                         pendingTasks.add(new PaperListEntry(
-                                entry.getId(), entry.getType(), entry.getPayload(), cb));
+                                entry.getItemId(), entry.getViewType(), entry.getPayload(), cb));
                     }
                 }
                 break;
@@ -501,7 +501,7 @@ public final class PaperManager {
     public final void onTaskDone(int taskId, int statusCode, Object result) {
         PaperListEntry entry = null;
         for (PaperListEntry e : articleTasks) {
-            if (e.getId() != taskId) {
+            if (e.getItemId() != taskId) {
                 continue;
             }
             // The entry is removed while iterating, but the break that follows ensures the
@@ -512,9 +512,9 @@ public final class PaperManager {
         if (entry == null) {
             return;
         }
-        switch (entry.getType()) {
+        switch (entry.getViewType()) {
         case 1: {
-            if (entry.getCallback() == null) {
+            if (entry.getPaperModel() == null) {
                 break;
             }
             PaperItemState entry2 = (PaperItemState) entry.getPayload();
@@ -524,14 +524,14 @@ public final class PaperManager {
             } else {
                 entry2.setStatus(2);
             }
-            if (entry.getCallback() != null) {
-                entry.getCallback().handleEvent(3, entry2.getPage().getId(), entry2, null);
+            if (entry.getPaperModel() != null) {
+                entry.getPaperModel().handleEvent(3, entry2.getEntry().getId(), entry2, null);
             }
             break;
         }
         case 0: {
             Page article = (Page) entry.getPayload();
-            if (entry.getCallback() == null) {
+            if (entry.getPaperModel() == null) {
                 // Background feed downloads, which have no callback, go on to fetch the gallery
                 // only for channels in mode 1.
                 if (statusCode == 1) {
@@ -544,7 +544,7 @@ public final class PaperManager {
                 }
                 break;
             }
-            entry.getCallback().handleEvent(11, statusCode, entry.getPayload(), null);
+            entry.getPaperModel().handleEvent(11, statusCode, entry.getPayload(), null);
             break;
         }
         case 8: {
@@ -619,17 +619,17 @@ public final class PaperManager {
                     zipFile.delete();
                     loadFeed(article);
                 }
-                if (entry.getCallback() != null) {
-                    entry.getCallback().handleEvent(13, statusCode, article, null);
+                if (entry.getPaperModel() != null) {
+                    entry.getPaperModel().handleEvent(13, statusCode, article, null);
                     // Only the first pendingTasks entry sharing this task id is notified and
                     // removed. fetchPage and hasPendingDesc add at most one waiter per id, so at
                     // most one extra listener is told.
                     for (PaperListEntry e2 : pendingTasks) {
-                        if (e2.getId() != entry.getId()) {
+                        if (e2.getItemId() != entry.getItemId()) {
                             continue;
                         }
-                        if (e2.getCallback() != null) {
-                            e2.getCallback().handleEvent(13, statusCode, article, null);
+                        if (e2.getPaperModel() != null) {
+                            e2.getPaperModel().handleEvent(13, statusCode, article, null);
                         }
                         pendingTasks.remove(e2);
                         break;
@@ -656,21 +656,21 @@ public final class PaperManager {
         }
         case 5: {
             NewsPage ni = (NewsPage) entry.getPayload();
-            if (entry.getCallback() != null) {
-                entry.getCallback().handleEvent(9, statusCode, ni, null);
+            if (entry.getPaperModel() != null) {
+                entry.getPaperModel().handleEvent(9, statusCode, ni, null);
             }
             break;
         }
         case 6: {
             NewsPage ni = (NewsPage) entry.getPayload();
-            if (entry.getCallback() != null) {
-                entry.getCallback().handleEvent(10, statusCode, ni, null);
+            if (entry.getPaperModel() != null) {
+                entry.getPaperModel().handleEvent(10, statusCode, ni, null);
                 for (PaperListEntry e2 : pendingTasks) {
-                    if (e2.getId() != entry.getId()) {
+                    if (e2.getItemId() != entry.getItemId()) {
                         continue;
                     }
-                    if (e2.getCallback() != null) {
-                        e2.getCallback().handleEvent(10, statusCode, ni, null);
+                    if (e2.getPaperModel() != null) {
+                        e2.getPaperModel().handleEvent(10, statusCode, ni, null);
                     }
                     pendingTasks.remove(e2);
                     break;
@@ -687,14 +687,14 @@ public final class PaperManager {
                 // startDownload through the bitmap loader.
                 entry4.setImage(((ImageTask) result).getResult());
             }
-            if (entry.getCallback() != null) {
-                entry.getCallback().handleEvent(8, entry4.getPage().getId(), entry4, null);
+            if (entry.getPaperModel() != null) {
+                entry.getPaperModel().handleEvent(8, entry4.getEntry().getId(), entry4, null);
             }
             break;
         }
         case 10:
-            if (entry.getCallback() != null) {
-                entry.getCallback().handleEvent(14, statusCode, entry.getPayload(), result);
+            if (entry.getPaperModel() != null) {
+                entry.getPaperModel().handleEvent(14, statusCode, entry.getPayload(), result);
             }
             break;
         default:
@@ -705,13 +705,13 @@ public final class PaperManager {
     public final boolean hasArticleTask(Page article, LoaderCallback cb) {
         boolean pending = false;
         for (PaperListEntry entry : articleTasks) {
-            if (entry.getType() != 10 || ((Page) entry.getPayload()).getId() != article
+            if (entry.getViewType() != 10 || ((Page) entry.getPayload()).getId() != article
                     .getId()) {
                 continue;
             }
             pending = true;
-            if (entry.getCallback() == null) {
-                entry.setCallback(cb);
+            if (entry.getPaperModel() == null) {
+                entry.setPaperModel(cb);
             }
             break;
         }
@@ -745,7 +745,7 @@ public final class PaperManager {
         if (instance != null) {
             // shuts down only while every queued task still has a callback
             for (PaperListEntry entry : articleTasks) {
-                if (entry.getCallback() == null) {
+                if (entry.getPaperModel() == null) {
                     return;
                 }
             }
@@ -831,12 +831,12 @@ public final class PaperManager {
         LinkedList<PaperListEntry> imageTasks = new LinkedList<PaperListEntry>();
         if (cancelType == 1) {
             for (PaperListEntry entry : articleTasks) {
-                if (entry.getType() == 0 || entry.getType() == 1) {
+                if (entry.getViewType() == 0 || entry.getViewType() == 1) {
                     Page article = null;
-                    if (entry.getType() == 1) {
+                    if (entry.getViewType() == 1) {
                         if (entry.getPayload() instanceof PaperItemState) {
                             PaperItemState data = (PaperItemState) entry.getPayload();
-                            article = data.getPage();
+                            article = data.getEntry();
                         }
                     } else {
                         article = (Page) entry.getPayload();
@@ -847,14 +847,14 @@ public final class PaperManager {
                         itemTasks.add(entry);
                     }
                 } else {
-                    if (entry.getType() == 5 || entry.getType() == 6) {
+                    if (entry.getViewType() == 5 || entry.getViewType() == 6) {
                         NewsPage ni = (NewsPage) entry.getPayload();
                         if (ni.getPage() != null && ni
                                 .getPage().getKey() == channelId) {
                             itemTasks.add(entry);
                         }
                     } else {
-                        if (entry.getType() == 7 && ((PaperItemState) entry.getPayload())
+                        if (entry.getViewType() == 7 && ((PaperItemState) entry.getPayload())
                                 .getKey() == channelId) {
                             imageTasks.add(entry);
                         }
@@ -864,16 +864,16 @@ public final class PaperManager {
         } else {
             if (cancelType == 0) {
                 for (PaperListEntry entry : articleTasks) {
-                    if (entry.getType() == 0 || entry.getType() == 1) {
+                    if (entry.getViewType() == 0 || entry.getViewType() == 1) {
                         itemTasks.add(entry);
-                    } else if (entry.getType() == 7) {
+                    } else if (entry.getViewType() == 7) {
                         imageTasks.add(entry);
                     }
                 }
             } else {
                 if (cancelType == 2) {
                     for (PaperListEntry entry : articleTasks) {
-                        if (entry.getType() == 5 || entry.getType() == 6) {
+                        if (entry.getViewType() == 5 || entry.getViewType() == 6) {
                             NewsPage ni = (NewsPage) entry.getPayload();
                             if (ni.getPage() != null && ni
                                     .getPage().getKey() == channelId) {
@@ -891,12 +891,12 @@ public final class PaperManager {
         // bitmap loader. The entries themselves stay in articleTasks until onTaskDone.
         if (downloader != null) {
             for (PaperListEntry entry : itemTasks) {
-                downloader.cancel(entry.getId());
+                downloader.cancel(entry.getItemId());
             }
         }
         if (pageLoader != null) {
             for (PaperListEntry entry : imageTasks) {
-                pageLoader.cancel(entry.getId());
+                pageLoader.cancel(entry.getItemId());
             }
         }
     }
@@ -978,12 +978,12 @@ public final class PaperManager {
         if (note.getPackageUrl() != null && note.getPackageUrl().length() > 20) {
             boolean pending = false;
             for (PaperListEntry entry : articleTasks) {
-                if (entry.getType() != 0 || ((Page) entry.getPayload()).getId() != note.getId()) {
+                if (entry.getViewType() != 0 || ((Page) entry.getPayload()).getId() != note.getId()) {
                     continue;
                 }
                 pending = true;
-                if (entry.getCallback() == null) {
-                    entry.setCallback(cb);
+                if (entry.getPaperModel() == null) {
+                    entry.setPaperModel(cb);
                 }
                 break;
             }
@@ -1087,23 +1087,23 @@ public final class PaperManager {
     }
 
     public final int downloadHome(PaperItemState entry, LoaderCallback cb) {
-        if (rootDir == null || entry.getPage() == null) {
+        if (rootDir == null || entry.getEntry() == null) {
             return 6;
         }
-        Page article = entry.getPage();
+        Page article = entry.getEntry();
         if (article.getHomeUrl() == null || article.getHomeUrl().length() <= 20) {
             return -1;
         }
         int taskId = -1;
         for (PaperListEntry e : articleTasks) {
-            if (e.getType() != 1 || ((PaperItemState) e.getPayload()).getKey() != entry
+            if (e.getViewType() != 1 || ((PaperItemState) e.getPayload()).getKey() != entry
                     .getKey()) {
                 continue;
             }
-            if (e.getCallback() == null) {
-                e.setCallback(cb);
+            if (e.getPaperModel() == null) {
+                e.setPaperModel(cb);
             }
-            taskId = e.getId();
+            taskId = e.getItemId();
             break;
         }
         if (taskId == -1) {
@@ -1134,7 +1134,7 @@ public final class PaperManager {
 
         boolean pending = false;
         for (PaperListEntry entry : articleTasks) {
-            if (entry.getType() != 6) {
+            if (entry.getViewType() != 6) {
                 continue;
             }
             NewsPage downloadItem = (NewsPage) entry.getPayload();
@@ -1145,22 +1145,22 @@ public final class PaperManager {
                 continue;
             }
             pending = true;
-            if (entry.getCallback() == null) {
-                entry.setCallback(cb);
+            if (entry.getPaperModel() == null) {
+                entry.setPaperModel(cb);
                 // The payload is replaced along with the callback, so the event in onTaskDone
                 // reports the caller's NewsPage instance.
                 entry.setPayload(item);
             } else {
                 boolean added = false;
                 for (PaperListEntry task : pendingTasks) {
-                    if (task.getId() == entry.getId()) {
+                    if (task.getItemId() == entry.getItemId()) {
                         added = true;
                         break;
                     }
                 }
                 if (!added) {
                     pendingTasks.add(new PaperListEntry(
-                            entry.getId(), entry.getType(), entry.getPayload(), cb));
+                            entry.getItemId(), entry.getViewType(), entry.getPayload(), cb));
                     // The inner break and the outer break below both end the scan. Only the first
                     // matching type-6 task is considered.
                     break;
@@ -1176,7 +1176,7 @@ public final class PaperManager {
 
         boolean pending = false;
         for (PaperListEntry entry : articleTasks) {
-            if (entry.getType() != 5) {
+            if (entry.getViewType() != 5) {
                 continue;
             }
             NewsPage downloadItem = (NewsPage) entry.getPayload();
@@ -1187,9 +1187,9 @@ public final class PaperManager {
             pending = true;
             // Unlike hasPendingDesc, a second distinct callback is not queued. It silently gets no
             // image event while another callback owns the task.
-            if (entry.getCallback() == null) {
+            if (entry.getPaperModel() == null) {
                 entry.setPayload(item);
-                entry.setCallback(cb);
+                entry.setPaperModel(cb);
             }
             break;
         }
@@ -1236,13 +1236,13 @@ public final class PaperManager {
     public final int startDownload(
             PaperItemState entry, int width, int height, LoaderCallback cb) {
 
-        if (rootDir == null || entry.getPage() == null) {
+        if (rootDir == null || entry.getEntry() == null) {
             return 6;
         }
-        Page p = entry.getPage();
+        Page p = entry.getEntry();
         String pageDir = StoragePaths.getPageDir(rootDir, p);
         String path = pageDir + File.separatorChar
-                                    + entry.getFileName();
+                                    + entry.getCacheName();
         File f = new File(path);
         int taskId = -1;
         // A bitmap task is created only when the file is already on disk. Otherwise -1 is returned

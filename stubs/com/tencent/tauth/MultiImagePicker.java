@@ -1,0 +1,13 @@
+// Stand-in for the Tencent open SDK's UI listener (com.tencent.tauth, obfuscated name): the
+// result of a sign-in or share dialog.
+package com.tencent.tauth;
+
+import org.json.JSONObject;
+
+public interface MultiImagePicker {
+	void onComplete(JSONObject result);
+
+	void onError(MessageData error);
+
+	void onCancel();
+}
