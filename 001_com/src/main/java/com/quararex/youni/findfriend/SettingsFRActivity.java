@@ -26,7 +26,6 @@ import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.tip.InboxTipManager;
-import com.quararex.youni.friendrequest.util.NetworkUtils;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.userlist.ServerSettings;
@@ -294,7 +293,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 	 */
 	private void updateAgreeState(int state) {
 		// 1，网络判断
-		if (!NetworkUtils.isNetworkAvailable(this)) {			
+		if (!ContactBackupRestore.NetworkUtils.isNetworkConnected(this)) {			
 			// Offline the choice is rejected so the local state does not drift from what the
 			// server can receive.
 			ArchiveHelper.showToast(this, R.string.update_network_error);

@@ -69,7 +69,7 @@ public class HttpRequestSender {
 	public final HttpResponse3 execute() {
 	    HttpResponse3 res = null;
 	    if (cacheOnly) {
-            res = RequestDispatcher.sendSync(request);
+            res = RequestDispatcher.send(request);
         }else{
             BufferedOutputStream outByteStream = null;
     		HttpURLConnection httpUrlConnection = null;

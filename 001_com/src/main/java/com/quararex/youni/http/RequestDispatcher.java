@@ -279,7 +279,7 @@ public class RequestDispatcher {
      * Sends asynchronously on a new RequestTask; an explicit URL on the request takes priority
      * over the registered one.
      */
-    public static void send(HttpRequest2 request, RequestListener callback, Context context,
+    public static void send(HttpRequest2 request, ResultCallback callback, Context context,
             boolean withProgress, boolean fileDownload) {
         if (TextUtils.isEmpty(request.getUrl())) {
             String url = urlByRequest.get(request.getClass());
