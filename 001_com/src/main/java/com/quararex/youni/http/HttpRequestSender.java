@@ -319,7 +319,7 @@ public class HttpRequestSender {
 		} else {
 			try {
 				token = num + "_" + String.valueOf(System.currentTimeMillis());
-				String serTokenDes = com.quararex.youni.crypto.DesCipher.encryptBytes(
+				byte[] serTokenDes = com.quararex.youni.crypto.DesCipher.encryptBytes(
 						com.quararex.youni.security.SecurityManager.getStoredDes(),
 						token.getBytes());
 				token = com.quararex.youni.utils.DigestUtils.encode(serTokenDes);

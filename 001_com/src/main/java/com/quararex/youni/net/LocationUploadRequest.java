@@ -39,7 +39,7 @@ public class LocationUploadRequest extends HttpRequest2 {
                      content.put("Address", address);
                  }
              }
-             final String encrypted = CryptoUtils.encrypt(AppInfo.getAppLabel(AppContext.getInstance()), 
+             final byte[] encrypted = CryptoUtils.encrypt(AppInfo.getAppLabel(AppContext.getInstance()), 
                      content.toString().getBytes("utf-8"));
              final String encoded = CryptoUtils.encode(encrypted);
              setBody(encoded.getBytes("utf-8"));
