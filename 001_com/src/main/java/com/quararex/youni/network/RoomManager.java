@@ -12,7 +12,6 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.avatar.AvatarSyncer;
 import com.quararex.youni.modules.muc.MucHelper;
-import com.quararex.youni.modules.muc.MucMembers;
 import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.network.packet.RoomSizeIQ;
@@ -593,7 +592,7 @@ public final class RoomManager {
         boolean hasName = false;
         for (String jid : members) {
             jids.append(';').append(jid);
-            RoomItem.MemberInfo info = MucMembers.getMemberInfo(jid);
+            RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             if (hasName) {
                 names.append("、");
             } else {
@@ -618,7 +617,7 @@ public final class RoomManager {
         while (iter.hasNext()) {
             String jid = (String) iter.next();
             jids.append(';').append(jid);
-            RoomItem.MemberInfo info = MucMembers.getMemberInfo(jid);
+            RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             // Only the first two names go into the text; the count carries the rest, so with 5
             // members the third string gets two names and 5.
             if (versionCount < 2) {
@@ -655,7 +654,7 @@ public final class RoomManager {
         while (iter.hasNext()) {
             String jid = (String) iter.next();
             jids.append(';').append(jid);
-            RoomItem.MemberInfo info = MucMembers.getMemberInfo(jid);
+            RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             if (noYouniCount < 2) {
                 if (noYouniCount > 0) {
                     noYouniNames.append("、");
@@ -688,7 +687,7 @@ public final class RoomManager {
         iter = members.iterator();
         while (iter.hasNext()) {
             String jid = (String) iter.next();
-            RoomItem.MemberInfo info = MucMembers.getMemberInfo(jid);
+            RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             if (hasName) {
                 notMemberNames.append("、");
             } else {
@@ -711,7 +710,7 @@ public final class RoomManager {
      */
     private void notifyAddResult(int status, String roomJid, String jid) {
         Context context = this.context;
-        RoomItem.MemberInfo info = MucMembers.getMemberInfo(jid);
+        RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
         if (status == STATUS_SUCCESS.intValue()) {
             String text = context.getString(R.string.muc_op_add_success, info.getDisplayName());
             MucHelper.saveMucMessage(context, null, text, 0L, roomJid, null);
