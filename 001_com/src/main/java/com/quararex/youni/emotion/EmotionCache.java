@@ -38,12 +38,12 @@ public final class EmotionCache {
      * 
      * <pre>
      * 
-     * emotion/.installed
+     * emotion/.downloaded
      * 
      * </pre>
      */
     private static final String installedDir = emotionDir
-            + File.separator + ".installed";
+            + File.separator + ".downloaded";
 
     /** 缓存目录 主要是包的图标和emotion列表配置文件
      * 
@@ -188,12 +188,12 @@ public final class EmotionCache {
                     // matching pkgId. An IOException on one package moves on to the next.
                     EmotionPackage pkgInfo = ResourceScanner.readInfo(files[i]);
 
-                    if (pkgInfo != null && pkgInfo.pkgId.equals(pkgId)) {
+                    if (pkgInfo != null && pkgInfo.id.equals(pkgId)) {
 
                         try {
 
                             EmotionPackageInfo info = new EmotionPackageInfo();
-                            info.name = name;
+                            info.emotionName = name;
                             InputStream inStream = scanner.openItem(files[i], info);
 
                             if (inStream != null) {
@@ -232,12 +232,12 @@ public final class EmotionCache {
                 for (int i = 0; i < files.length; i++) {
                     EmotionPackage pkgInfo = ResourceScanner.readInfo(files[i]);
 
-                    if (pkgInfo != null && pkgInfo.pkgId.equals(pkgId)) {
+                    if (pkgInfo != null && pkgInfo.id.equals(pkgId)) {
 
                         try {
 
                             EmotionPackageInfo info = new EmotionPackageInfo();
-                            info.name = name;
+                            info.emotionName = name;
                             InputStream inStream = scanner.openItem(files[i], info);
 
                             if (inStream != null) {
@@ -399,7 +399,7 @@ public final class EmotionCache {
                                         // pkgFileNames is keyed by pkgId. If a downloaded package
                                         // is scanned after the installed one with the same pkgId,
                                         // its names replace the installed one's.
-                                        pkgFileNames.put(pkgInfo.pkgId, fileNames);
+                                        pkgFileNames.put(pkgInfo.id, fileNames);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -428,7 +428,7 @@ public final class EmotionCache {
                                     try {
                                         ArrayList<String> fileNames = scanner
                                                 .listItemNames(files[i]);
-                                        pkgFileNames.put(pkgInfo.pkgId, fileNames);
+                                        pkgFileNames.put(pkgInfo.id, fileNames);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -465,15 +465,15 @@ public final class EmotionCache {
 
                     EmotionPackage pkgInfo = ResourceScanner.readInfo(files[i]);
                     if (pkgInfo != null) {
-                        pkgInfo.installed = true;
+                        pkgInfo.downloaded = true;
                         pkgInfo.inInstallDir = true;
-                        File file = new File(tempDir + File.separator + pkgInfo.pkgId);
+                        File file = new File(tempDir + File.separator + pkgInfo.id);
                         // The icon file name is the package's pkgId. It is written only if it
                         // resolves inside tempDir and is not cached yet.
                         if (isInDir(tempDir, file) && !file.exists()) {
                             InputStream inStream = scanner.openIcon(files[i]);
                             if (inStream != null) {
-                                writeStream(inStream, tempDir + File.separator + pkgInfo.pkgId);
+                                writeStream(inStream, tempDir + File.separator + pkgInfo.id);
                                 try {
                                     inStream.close();
                                 } catch (IOException e) {
@@ -506,11 +506,11 @@ public final class EmotionCache {
                                 replaceEmotion(emotion, pkgInfo);
                                 pkgInfo.size = files[i].length();
                                 emotionList.set(index, pkgInfo);
-                                InputStream inStream = isInDir(tempDir, new File(tempDir + File.separator + pkgInfo.pkgId))
+                                InputStream inStream = isInDir(tempDir, new File(tempDir + File.separator + pkgInfo.id))
                                         ? scanner.openIcon(files[i]) : null;
                                 // 覆盖图标
                                 if (inStream != null) {
-                                    writeStream(inStream, tempDir + File.separator + pkgInfo.pkgId);
+                                    writeStream(inStream, tempDir + File.separator + pkgInfo.id);
                                     try {
                                         inStream.close();
                                     } catch (IOException e) {
@@ -523,14 +523,14 @@ public final class EmotionCache {
                                 emotion.size = files[i].length();
                             }
                         } else {
-                            pkgInfo.installed = true;
+                            pkgInfo.downloaded = true;
                             pkgInfo.inInstallDir = false;
-                            File file = new File(tempDir + File.separator + pkgInfo.pkgId);
+                            File file = new File(tempDir + File.separator + pkgInfo.id);
                             if (isInDir(tempDir, file) && !file.exists()) {
                                 InputStream inStream = scanner.openIcon(files[i]);
                                 // 缓存图标
                                 if (inStream != null) {
-                                    writeStream(inStream, tempDir + File.separator + pkgInfo.pkgId);
+                                    writeStream(inStream, tempDir + File.separator + pkgInfo.id);
                                     try {
                                         inStream.close();
                                     } catch (IOException e) {
@@ -562,7 +562,7 @@ public final class EmotionCache {
                     info.itemCount = item.getInt("item");
                     info.size = item.getInt("size");
                     info.icon  = item.getString("icon");
-                    info.pkgId = item.getString("pkgId");
+                    info.id = item.getString("pkgId");
                     info.lastUpdateTime =item.getLong("lastUpdateTime");
                     
                     // 本地已有且服务器版本更新时，标记为可更新；否则加入列表
@@ -573,11 +573,11 @@ public final class EmotionCache {
                         // loadIcon falls back to the default icon and cacheCover can write a fresh
                         // cover.
                         if (emotion.lastUpdateTime < info.lastUpdateTime) {
-                            emotion.updated = true;
+                            emotion.hasUpdate = true;
                             emotion.size = info.size;
                             emotion.itemCount = info.itemCount;
                             emotion.icon = info.icon;
-                            File file = new File(tempDir + File.separator + info.pkgId);
+                            File file = new File(tempDir + File.separator + info.id);
                             if (isInDir(tempDir, file) && file.exists()) {
                                 file.delete();
                             }
@@ -648,7 +648,7 @@ public final class EmotionCache {
     public static void cacheCover(EmotionPackage info) {
         if (info.path != null) {
             ResourceScanner scanner = new ResourceScanner();
-            File file = new File(tempDir + File.separator + info.pkgId + "_t");
+            File file = new File(tempDir + File.separator + info.id + "_t");
             File f = new File(info.path);
             if (isInDir(tempDir, file) && !file.exists()) {
                 InputStream inStream = scanner.openThumbnail(f);
@@ -678,10 +678,10 @@ public final class EmotionCache {
 
                 // When the list is not empty, a null pkgId or a pkgId equal to the first installed
                 // package is refused.
-                if (installedLists.size() <= 0 || (info.pkgId != null && !info.pkgId.equals(installedLists.get(0).get(0).pkgId))) {
+                if (installedLists.size() <= 0 || (info.id != null && !info.id.equals(installedLists.get(0).get(0).emotionId))) {
                     try {
 
-                        File dest = new File(installedDir + File.separator + info.pkgId);
+                        File dest = new File(installedDir + File.separator + info.id);
                         // pkgId comes from package data, so the destination is checked to stay
                         // under installedDir before anything is created or extracted.
                         if (!isInDir(installedDir, dest)) {
@@ -700,10 +700,10 @@ public final class EmotionCache {
                             installedLists.add(items);
 
                             EmotionPackage installedInfo = ResourceScanner.readInfo(dest);
-                            installedInfo.installed = true;
+                            installedInfo.downloaded = true;
                             installedInfo.inInstallDir = true;
 
-                            // Copies the installed state, including installed and inInstallDir,
+                            // Copies the installed state, including downloaded and inInstallDir,
                             // back into the caller's object.
                             info.copyFrom(installedInfo);
                         }
@@ -737,7 +737,7 @@ public final class EmotionCache {
                 int num = installedLists.size();
                 for (int i = 0; i < num; i++) {
 
-                    if (installedLists.get(i).get(0).pkgId.equals(info.pkgId)) {
+                    if (installedLists.get(i).get(0).emotionId.equals(info.id)) {
 
                         installedLists.remove(i);
                         break;
@@ -874,7 +874,7 @@ public final class EmotionCache {
 
                     EmotionPackage pkgInfo = ResourceScanner.readInfo(files[i]);
                     if (pkgInfo != null) {
-                        pkgInfo.installed = true;
+                        pkgInfo.downloaded = true;
                         pkgInfo.inInstallDir = true;
                         emotionList.add(pkgInfo);
                     }
@@ -884,21 +884,21 @@ public final class EmotionCache {
 
         EmotionPackage pkgInfo = ResourceScanner.readInfo(file);
         if (pkgInfo != null) {
-            pkgInfo.installed = true;
+            pkgInfo.downloaded = true;
             pkgInfo.inInstallDir = false;
             for (EmotionPackage emotion : emotionList) {
                 if (emotion.equals(pkgInfo)) {
                     replaceEmotion(emotion, pkgInfo);
-                    pkgInfo.installed = true;
+                    pkgInfo.downloaded = true;
                     pkgInfo.inInstallDir = true;
                     break;
                 }
             }
 
-            InputStream inStream = isInDir(tempDir, new File(tempDir + File.separator + pkgInfo.pkgId))
+            InputStream inStream = isInDir(tempDir, new File(tempDir + File.separator + pkgInfo.id))
                     ? scanner.openIcon(file) : null;
             if (inStream != null) {
-                writeStream(inStream, tempDir + File.separator + pkgInfo.pkgId);
+                writeStream(inStream, tempDir + File.separator + pkgInfo.id);
                 try {
                     inStream.close();
                 } catch (IOException e) {
@@ -969,12 +969,12 @@ public final class EmotionCache {
                 try {
                     JSONObject item = cfg.getJSONObject(key);
                     EmotionPackage info = new EmotionPackage(null);
-                    info.pkgId = item.getString("pkgId");
+                    info.id = item.getString("pkgId");
                     info.lastUpdateTime =item.getLong("lastUpdateTime");
                     // 更新
                     if (emotionList.contains(info)
                             && emotionList.get(emotionList.indexOf(info)).lastUpdateTime < info.lastUpdateTime) {
-                        saveEmotionStatus(info.pkgId, 3);
+                        saveEmotionStatus(info.id, 3);
                         return;
                     }
                 } catch (JSONException e) {
@@ -1331,7 +1331,7 @@ public final class EmotionCache {
         if (pkgInfo != null) {
             try {
                 ArrayList<String> fileNames = scanner.listItemNames(file);
-                pkgFileNames.put(pkgInfo.pkgId, fileNames);
+                pkgFileNames.put(pkgInfo.id, fileNames);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

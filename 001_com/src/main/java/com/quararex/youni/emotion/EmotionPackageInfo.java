@@ -24,6 +24,8 @@ public final class EmotionPackageInfo {
     public int state;
     /** 包封面Url */
     public String coverUrl;
+    /** 所属包名称 */
+    public String packageName;
     /** 包扩展信息 */
     public JSONObject extraInfo;
 

@@ -126,9 +126,9 @@ public final class ResourceScanner {
 					.get("largeAnimationDir"));
 			info.smallAnimationDir = ((String) infoMap
 					.get("smallAnimationDir"));
-			info.uid = ((String) infoMap
+			info.id = ((String) infoMap
 					.get("uid"));
-			info.updateTime = Long
+			info.lastUpdateTime = Long
 					.valueOf((String) infoMap
 							.get("updateTime"));
 			info.icon = ((String) infoMap
@@ -228,18 +228,18 @@ public final class ResourceScanner {
 												.endsWith(".jpg")))
 								continue;
 							EmotionPackageInfo item = new EmotionPackageInfo();
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							item.type = 1;
-							item.path = files[i].getAbsolutePath();
+							item.coverPath = files[i].getAbsolutePath();
 							// Only this branch sets packageName; items from the other directories
 							// leave it unset.
 							item.packageName = info.name;
 							if ((descrObject != null)
-									&& (descrObject.has(item.name))) {
+									&& (descrObject.has(item.emotionName))) {
 								try {
-									item.description = descrObject
-											.getJSONObject(item.name);
+									item.extraInfo = descrObject
+											.getJSONObject(item.emotionName);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -263,15 +263,15 @@ public final class ResourceScanner {
 												.endsWith(".jpg")))
 								continue;
 							EmotionPackageInfo item = new EmotionPackageInfo();
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							item.type = 1;
-							item.path = files[i].getAbsolutePath();
+							item.coverPath = files[i].getAbsolutePath();
 							if ((descrObject != null)
-									&& (descrObject.has(item.name))) {
+									&& (descrObject.has(item.emotionName))) {
 								try {
-									item.description = descrObject
-											.getJSONObject(item.name);
+									item.extraInfo = descrObject
+											.getJSONObject(item.emotionName);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -296,8 +296,8 @@ public final class ResourceScanner {
 							if (n < 0)
 								continue;
 							EmotionPackageInfo item = new EmotionPackageInfo();
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							// contains relies on EmotionPackageInfo equality; a still image with
 							// the same name is kept but retyped as animated rather than added
 							// twice.
@@ -306,12 +306,12 @@ public final class ResourceScanner {
 										|| (fileName.endsWith(".gif"))
 										|| (fileName.endsWith(".jpg"))) {
 									item.type = 2;
-									item.path = files[i].getAbsolutePath();
+									item.coverPath = files[i].getAbsolutePath();
 									if ((descrObject != null)
-											&& (descrObject.has(item.name))) {
+											&& (descrObject.has(item.emotionName))) {
 										try {
-											item.description = descrObject
-													.getJSONObject(item.name);
+											item.extraInfo = descrObject
+													.getJSONObject(item.emotionName);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -340,15 +340,15 @@ public final class ResourceScanner {
 											&& !fileName.endsWith(".gif") && !fileName
 												.endsWith(".jpg")))
 								continue;
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							item.type = 3;
-							item.path = files[i].getAbsolutePath();
+							item.coverPath = files[i].getAbsolutePath();
 							if ((descrObject != null)
-									&& (descrObject.has(item.name))) {
+									&& (descrObject.has(item.emotionName))) {
 								try {
-									item.description = descrObject
-											.getJSONObject(item.name);
+									item.extraInfo = descrObject
+											.getJSONObject(item.emotionName);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -371,15 +371,15 @@ public final class ResourceScanner {
 											&& !fileName.endsWith(".gif") && !fileName
 												.endsWith(".jpg")))
 								continue;
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							item.type = 3;
-							item.path = files[i].getAbsolutePath();
+							item.coverPath = files[i].getAbsolutePath();
 							if ((descrObject != null)
-									&& (descrObject.has(item.name))) {
+									&& (descrObject.has(item.emotionName))) {
 								try {
-									item.description = descrObject
-											.getJSONObject(item.name);
+									item.extraInfo = descrObject
+											.getJSONObject(item.emotionName);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -401,19 +401,19 @@ public final class ResourceScanner {
 							if (n < 0)
 								continue;
 							EmotionPackageInfo item = new EmotionPackageInfo();
-							item.uid = info.uid;
-							item.name = fileName.substring(0, n);
+							item.emotionId = info.id;
+							item.emotionName = fileName.substring(0, n);
 							if (!result.contains(item)) {
 								if ((fileName.endsWith(".png"))
 										|| (fileName.endsWith(".gif"))
 										|| (fileName.endsWith(".jpg"))) {
 									item.type = 4;
-									item.path = files[i].getAbsolutePath();
+									item.coverPath = files[i].getAbsolutePath();
 									if ((descrObject != null)
-											&& (descrObject.has(item.name))) {
+											&& (descrObject.has(item.emotionName))) {
 										try {
-											item.description = descrObject
-													.getJSONObject(item.name);
+											item.extraInfo = descrObject
+													.getJSONObject(item.emotionName);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -445,15 +445,15 @@ public final class ResourceScanner {
 					// an element not smaller than the pivot.
 					++i;
 				} while ((i < high - 1)
-						&& (Integer.valueOf(((EmotionPackageInfo) list.get(i)).name)
-								.intValue() < Integer.valueOf(item.name).intValue()));
+						&& (Integer.valueOf(((EmotionPackageInfo) list.get(i)).emotionName)
+								.intValue() < Integer.valueOf(item.emotionName).intValue()));
 				do {
 					// The scan stops at low, where the pivot itself sits, so j cannot go below the
 					// range.
 					--j;
 				} while ((j > low)
-						&& (Integer.valueOf(((EmotionPackageInfo) list.get(j)).name)
-								.intValue() > Integer.valueOf(item.name).intValue()));
+						&& (Integer.valueOf(((EmotionPackageInfo) list.get(j)).emotionName)
+								.intValue() > Integer.valueOf(item.emotionName).intValue()));
 				if (i < j) {
 					EmotionPackageInfo swap = (EmotionPackageInfo) list.get(i);
 					list.set(i, list.get(j));
@@ -478,7 +478,7 @@ public final class ResourceScanner {
 
 	/**
 	 * Searches small, small animation, large, then large animation directories and opens the first
-	 * file whose name starts with item.name, setting item.type to match. Being a prefix match, a
+	 * file whose name starts with item.emotionName, setting item.type to match. Being a prefix match, a
 	 * name like "1" can also match "10.png". Returns null when nothing matches.
 	 */
 	public final InputStream openItem(File file, EmotionPackageInfo item)
@@ -494,7 +494,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.name)) {
+							if (files[i].getName().startsWith(item.emotionName)) {
 								item.type = 1;
 								return new FileInputStream(files[i]);
 							}
@@ -508,7 +508,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.name)) {
+							if (files[i].getName().startsWith(item.emotionName)) {
 								item.type = 2;
 								return new FileInputStream(files[i]);
 							}
@@ -522,7 +522,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.name)) {
+							if (files[i].getName().startsWith(item.emotionName)) {
 								item.type = 3;
 								return new FileInputStream(files[i]);
 							}
@@ -536,7 +536,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.name)) {
+							if (files[i].getName().startsWith(item.emotionName)) {
 								item.type = 4;
 								return new FileInputStream(files[i]);
 							}
@@ -551,7 +551,7 @@ public final class ResourceScanner {
 			try {
 				for (File entry : ZipUtils.listEntries(
 						file.getAbsolutePath(), false, true)) {
-					if (entry.getName().startsWith(item.name)) {
+					if (entry.getName().startsWith(item.emotionName)) {
 						// Type comes from the entry's parent directory name; entries under any
 						// other directory are skipped.
 						if (entry.getParentFile().getName()

@@ -150,15 +150,15 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
             v.setLayoutParams(new ImageGallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
             		ViewGroup.LayoutParams.FILL_PARENT));
             
-        	String myUrl = mi.fileName;
+        	String myUrl = mi.path;
         	String hyperLinks = null;
         	String url = null;
         	String hostAddress = null;
         	
-        	hyperLinks = mi.sourceText;
+        	hyperLinks = mi.body;
         	hostAddress = mi.address;
         	
-        	if (mi.url == null && hyperLinks != null) {
+        	if (mi.shortUrl == null && hyperLinks != null) {
             	Matcher matcher = AttachmentPaths.blankPattern.matcher(hyperLinks);
             	int index1 = -1;
             	int index2 = 0;
@@ -184,7 +184,7 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
         	}
     		
     		// extract the file name from the path
-        	myUrl = mi.fileName;
+        	myUrl = mi.path;
 			int slashIndex = myUrl.lastIndexOf("/");
 			if (slashIndex != -1) {
 				myUrl = myUrl.substring(slashIndex + 1);
@@ -208,9 +208,9 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
         			if (new File(recThumb).exists()) {
         				paths = recThumb;
         			} else {
-        				if (new File(mi.fileName).exists())
-        					paths = mi.fileName;
-        				else if (mi.fileName.startsWith(AttachmentPaths.isayImageDir))
+        				if (new File(mi.path).exists())
+        					paths = mi.path;
+        				else if (mi.path.startsWith(AttachmentPaths.isayImageDir))
         					paths = recThumb;
         			}
         	}
@@ -243,7 +243,7 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
             	mi.height = height;
             	mi.address = hostAddress;
             	if (url != null)
-            		mi.url = url;
+            		mi.shortUrl = url;
             	
             	img.setTag(mi);
             	none.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
             	mi.maxScale = 2;
             	mi.address = hostAddress;
             	if (url != null)
-            		mi.url = url;
+            		mi.shortUrl = url;
             	
             	img.setTag(mi);
             	
@@ -652,7 +652,7 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
     	maxScale = tag.maxScale;
     	
     	String paths = tag.filePath;
-    	String hyperLinks = tag.url;
+    	String hyperLinks = tag.shortUrl;
     	String hostAddress = tag.address;
     	
     	ImageAdapter adapter = (ImageAdapter) parent.getAdapter();
@@ -662,15 +662,15 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
     	// The item's details go to the handler in a bundle; then it is told to show the saved
     	// state if the file exists, otherwise to download it.
     	Message m = mHandler.obtainMessage(WHAT_SAVE_ATTACHMENT, 
-    			tag.messageArg1, tag.messageArg2);
+    			tag.groupIndex, tag.groupSize);
     	Bundle data = new Bundle();
     	data.putInt("selection", position);
     	data.putString("filepath", paths);
     	data.putString("url", hyperLinks);
     	data.putString("address", hostAddress);
-    	data.putInt("repeat", tag.repeat);
-    	data.putString("thread", tag.thread);
-    	data.putString("name", tag.fileName);
+    	data.putInt("repeat", tag.repeatCount);
+    	data.putString("thread", tag.threadId);
+    	data.putString("name", tag.path);
     	m.setData(data);
     	mHandler.sendMessage(m);
     	

@@ -747,7 +747,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 GalleryItem item = new GalleryItem();
                 item.path = path;
                 item.repeatCount = 1;
-                item.indexInGroup = i;
+                item.groupIndex = i;
                 item.groupSize = len;
                 galleryItems.add(item);
                 if (path != null && path.equals(fileName)) {
@@ -776,7 +776,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 GalleryItem item = new GalleryItem();
                 item.path = path;
                 item.repeatCount = 1;
-                item.indexInGroup = i;
+                item.groupIndex = i;
                 item.groupSize = len;
                 // imageExtras must be at least as long as imagePaths.
                 item.extra = imageExtras[i];
@@ -806,7 +806,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 GalleryItem item = new GalleryItem();
                 item.path = path;
                 item.repeatCount = 1;
-                item.indexInGroup = i;
+                item.groupIndex = i;
                 item.groupSize = len;
                 galleryItems.add(item);
                 if (path != null && path.equals(multiImagePath)) {
@@ -1323,21 +1323,21 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         item.date = PlayImageFragment.this.cursor.getLong(4);
                         item.repeatCount = 1;
                         if (otherThreadId) {
-                            item.threadKey = PlayImageFragment.this.cursor.getString(5);
+                            item.threadId = PlayImageFragment.this.cursor.getString(5);
                         } else {
                             long threadId = ConversationTable.ThreadIds.getOrCreateThreadId(
                                     AppContext.getInstance(), item.address);
-                            item.threadKey = "" + threadId;
+                            item.threadId = "" + threadId;
                         }
                         Long itemThreadId = null;
                         if (threadDates != null && !threadDates.isEmpty()) {
-                            itemThreadId = (Long) threadDates.get(item.threadKey);
+                            itemThreadId = (Long) threadDates.get(item.threadId);
                         }
-                        item.threadId = itemThreadId != null ? itemThreadId
+                        item.threadDate = itemThreadId != null ? itemThreadId
                                 .longValue() : -1;
                         // An image is kept only if its thread appeared in threadDates. This drops
                         // threads that the private-contact filter excluded.
-                        if (item.threadId != -1) {
+                        if (item.threadDate != -1) {
                             galleryItems.add(item);
                         }
                     }
@@ -1358,14 +1358,14 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                         Object obj2) {
                                     GalleryItem item1 = (GalleryItem) obj1;
                                     GalleryItem item2 = (GalleryItem) obj2;
-                                    if (item1.threadId < item2.threadId) {
+                                    if (item1.threadDate < item2.threadDate) {
                                         return -1;
-                                    } else if (item1.threadId > item2.threadId) {
+                                    } else if (item1.threadDate > item2.threadDate) {
                                         return 1;
-                                    } else if (item1.threadKey
-                                            .compareTo(item2.threadKey) != 0) {
-                                        return item1.threadKey
-                                                .compareTo(item2.threadKey);
+                                    } else if (item1.threadId
+                                            .compareTo(item2.threadId) != 0) {
+                                        return item1.threadId
+                                                .compareTo(item2.threadId);
                                     } else if (item1.date < item2.date) {
                                         return -1;
                                     }
@@ -1396,11 +1396,11 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                 currentIndex = index;
                             }
                             if (TextUtils.isEmpty(lastThreadKey)) {
-                                lastThreadKey = item.threadKey;
+                                lastThreadKey = item.threadId;
                                 lastThreadId = item.date;
                                 group++;
                                 repeatCount = 1;
-                            } else if (lastThreadKey.equals(item.threadKey)) {
+                            } else if (lastThreadKey.equals(item.threadId)) {
                                 if (item.date != lastThreadId) {
                                     lastThreadId = item.date;
                                     group++;
@@ -1425,10 +1425,10 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                     GalleryItem temp = (GalleryItem) galleryItems
                                             .get(i - j);
                                     temp.groupSize = group;
-                                    temp.indexInGroup = group - j;
+                                    temp.groupIndex = group - j;
                                     j++;
                                 }
-                                lastThreadKey = item.threadKey;
+                                lastThreadKey = item.threadId;
                                 lastThreadId = item.date;
                                 group = 1;
                                 repeatCount = 1;
@@ -1442,7 +1442,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                             GalleryItem temp = (GalleryItem) galleryItems.get(i
                                     - j);
                             temp.groupSize = group;
-                            temp.indexInGroup = group - j;
+                            temp.groupIndex = group - j;
                             // Only the trailing group gets repeatCount written to every member. In
                             // earlier groups repeatCount lives only on the item that absorbed the
                             // duplicates.
