@@ -2,7 +2,7 @@ package com.quararex.youni.mms.ui;
 
 import android.graphics.Bitmap;
 
-import com.quararex.youni.attachment.ThumbnailCallback;
+import com.quararex.youni.attachment.AttachmentThumbnailLoader.ThumbnailCallback;
 
 /**
  * Thumbnail callback: shows the loaded bitmap in the slot for the message type, then refreshes

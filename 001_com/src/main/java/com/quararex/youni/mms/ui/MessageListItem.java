@@ -67,7 +67,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.AttachmentThumbnailLoader;
 import com.quararex.youni.attachment.AudioPlayer;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
-import com.quararex.youni.attachment.download.task.FileDownloader;
+import com.quararex.youni.attachment.transfer.download.FileDownloader;
 import com.quararex.youni.attachment.upload.AttachmentDownloader;
 import com.quararex.youni.attachment.upload.DownloadManager2;
 import com.quararex.youni.chat.RoundCornerImageView;

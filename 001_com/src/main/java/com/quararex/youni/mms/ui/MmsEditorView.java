@@ -20,6 +20,12 @@ public interface MmsEditorView extends SizedView {
 
     void setThumbnail(String string, Bitmap bmpPhoto);
 
+    void setMedia(Uri dataUri);
+
+    void setAudio(Uri dataUri, String name);
+
+    void reset();
+
     void setSendEnabled(boolean enabled);
 
     void removeSlide();

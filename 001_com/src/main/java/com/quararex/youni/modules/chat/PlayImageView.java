@@ -22,7 +22,7 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.GroupChatActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
-import com.quararex.youni.attachment.GestureLisenter;
+import com.quararex.youni.attachment.GestureListener;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.modules.minipage.MiniPageContactHelper;
 import com.quararex.youni.modules.selectfile.FileUtils;
@@ -38,7 +38,7 @@ import java.util.Date;
  * passed in as parent receives the send, reselect and reload calls.
  */
 public class PlayImageView extends LinearLayout implements View.OnClickListener,
-		GestureLisenter.GestureCallback {
+		GestureListener.GestureCallback {
 	private ImageView image;
 	private Matrix matrix;
 	private ImageView rightRotateButton;
@@ -143,7 +143,7 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		mReSelect.setOnClickListener(this);
 		infoIcon.setOnClickListener(this);
 		mSendAtTime.setOnClickListener(this);
-		canvasLayout.setOnTouchListener(new GestureLisenter(this));
+		canvasLayout.setOnTouchListener(new GestureListener(this));
 		// Info text is built from this fixed file rather than the image later passed to showImage;
 		// the built string is never assigned to infoText.
 		String path = AttachmentPaths.baseDir + "/youni_image.jpg";

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quararex.youni.R;
-import com.quararex.youni.attachment.download.AttachmentDownloader;
-import com.quararex.youni.attachment.ThumbnailCallback;
+import com.quararex.youni.attachment.upload.AttachmentDownloader;
+import com.quararex.youni.attachment.AttachmentThumbnailLoader.ThumbnailCallback;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.mms.ui.MessageItem;
