@@ -24,7 +24,7 @@ import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.YouNi;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.DesktopYouniDialogActivity;
@@ -54,7 +54,7 @@ import com.quararex.youni.modules.settings.SoundPlayer;
 import com.quararex.youni.modules.settings.SoundPlayerController;
 import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.news.paper.NewsPaperMsgsActivity;
-import com.quararex.youni.providers.SpecialContactsTable;
+import com.quararex.youni.providers.SpecialContactsQuery.SpecialContactsTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.receiver.PhoneStateReceiver;
 import com.quararex.youni.utils.AccountUtils;
@@ -141,7 +141,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (ymsMessageIds.length() > 0) ymsMessageIds.append(',');
 				ymsMessageIds.append(ro.getMessageId());
 			}
-			YouniService.trackMessage(String.valueOf(ro.getThreadId()), String.valueOf(ro.getMessageId()));
+			YouniService.addUnreadMessage(String.valueOf(ro.getThreadId()), String.valueOf(ro.getMessageId()));
 			// Every unread message is pushed onto the pending stack, so the badge later reflects
 			// these entries.
 			item = new NotificationItem("" + ro.getThreadId(), ro.getBody(), ro.getAddress(), ro.getMessageType(), ro.getMessageId(), ro.getDate(), null, null);
@@ -545,7 +545,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (sms_safe_range == 1) {
 					Cursor cursor = null;
 					try {
-						cursor = ctx.getContentResolver().query(SpecialContactsTable.Columns.CONTENT_URI, null, "scontact_type=1 AND PHONE_NUMBERS_EQUAL(scontact_phone,?)",
+						cursor = ctx.getContentResolver().query(SpecialContactsTable.uri, null, "scontact_type=1 AND PHONE_NUMBERS_EQUAL(scontact_phone,?)",
 								new String[] { number }, null);
 						if (cursor != null && cursor.getCount() > 0) {
 							notification_summary = senderName + " : " + ctx.getString(R.string.notifi_hide_message);
@@ -921,7 +921,7 @@ public class MessageNotifier extends INoti.NotiStub {
 	public final void sendNotice(boolean ringtone, String sender, String message, String messageId) throws RemoteException {
 		// 插件广告提醒
 		Context mContext = AppContext.getInstance();
-		Intent mainIntent = new Intent(mContext, YouNi.class);
+		Intent mainIntent = new Intent(mContext, YouniActivity.class);
 		mainIntent.putExtra("adId", messageId);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification mNotification = new Notification(R.drawable.icn_youni, sender, System.currentTimeMillis());

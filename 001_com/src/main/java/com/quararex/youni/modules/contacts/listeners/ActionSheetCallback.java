@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
 import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;
@@ -68,7 +68,7 @@ public final class ActionSheetCallback implements ActionSheet.ActionSheetListene
                 if (fragment.favoriteContacts != null && fragment.favoriteContacts.size() > 0) {
                     String[] exclusives = new String[fragment.favoriteContacts.size()];
                     for (int index = 0; index < fragment.favoriteContacts.size(); index++) {
-                        exclusives[index] = fragment.favoriteContacts.get(index).title;
+                        exclusives[index] = fragment.favoriteContacts.get(index).account;
                     }
                     batchInviteIntent.putExtra("recipients_numbers", exclusives);
                 }

@@ -84,7 +84,7 @@ public class WineCommentPublisher {
      */
     private ResultCallback callback = new ResultCallback() {
         @Override
-        public void onResponse(HttpRequest2 request, HttpResponse3 response) {
+        public void onResult(HttpRequest2 request, HttpResponse3 response) {
             if (request instanceof FeedCommentRequest) {
                 FeedCommentResponse rewardResponse = (FeedCommentResponse)response;
                 int code = rewardResponse.getResultCode();
@@ -214,7 +214,7 @@ public class WineCommentPublisher {
         }
         
         @Override
-        public void onError() {
+        public void onCancelled() {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 if (context != null && !((Activity)context).isFinishing()) {
@@ -257,7 +257,7 @@ public class WineCommentPublisher {
         }
         // Type is always 2, a reward; the caller's type goes into contentType instead.
         request.setType(2);
-        request.setContentType(type);
+        request.setCommentContentType(type);
         
         return request;
     }
