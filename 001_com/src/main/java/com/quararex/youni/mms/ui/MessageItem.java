@@ -104,7 +104,7 @@ public final class MessageItem {
     public MessageItem(Context context, MessageObject message, boolean archived) {
         isArchived = archived;
         this.context = context;
-        msgId = message.getId();
+        msgId = message.getMessageId();
         type = "sms";
         status = message.getStatus();
         readReport = false;
@@ -113,7 +113,7 @@ public final class MessageItem {
         // integer; the parse failure is swallowed.
         int box = 4;
         try {
-            String boxType = message.getBoxType();
+            String boxType = message.getType();
             if (boxType != null && "null" != boxType) {
                 box = Integer.parseInt(boxType);
             }

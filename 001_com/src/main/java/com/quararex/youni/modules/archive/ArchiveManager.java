@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sd.android.database.cursor.MergeCursor2;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
+import com.quararex.youni.modules.chat.MergedCursor;
 import com.quararex.youni.inbox.AddressKey;
 import com.quararex.youni.inbox.ConversationKey;
 import com.quararex.youni.inbox.SortedAddressKey;
@@ -180,9 +180,7 @@ public class ArchiveManager {
         // When a conversation exists in both stores, the two cursors are merged by date so the
         // over-limit cut applies to the combined history.
         if (cursor != null && cursor1 != null) {
-            cursor = new MergeCursor2(new Cursor[] {
-                cursor, cursor1
-            }, "date", null, MergeCursor2.SortOrder.ASCEND);
+            cursor = new MergedCursor(cursor, cursor1, cursor.getColumnIndex("date"));
         } else if (cursor == null) {
             cursor = cursor1;
         }
