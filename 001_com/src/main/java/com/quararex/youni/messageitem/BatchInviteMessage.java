@@ -50,12 +50,12 @@ public final class BatchInviteMessage implements ClickableItem, ChatItem {
 	}
 
 	@Override
-	public final boolean isUpdateItem() {
+	public final boolean isSendable() {
 		return true;
 	}
 
 	@Override
-	public final View bindView(MessageListItem parentView, MessageItem msgItem, AvatarLoader loader) {
+	public final View renderView(MessageListItem parentView, MessageItem msgItem, AvatarLoader loader) {
 		View container = parentView.findViewById(R.id.msg_list_item_update);
 		if (container != null) {
 			container.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public final class BatchInviteMessage implements ClickableItem, ChatItem {
 	}
 
 	@Override
-	public final void fillContentValues(ContentValues values) {
+	public final void putValues(ContentValues values) {
 	}
 
 	@Override

@@ -66,12 +66,12 @@ public final class ContactGroupMessage implements ClickableItem, ChatItem {
 	}
 
 	@Override
-	public final boolean isUpdateItem() {
+	public final boolean isSendable() {
 		return false;
 	}
 
 	@Override
-	public final View bindView(MessageListItem parentView, MessageItem msgItem, AvatarLoader loader) {
+	public final View renderView(MessageListItem parentView, MessageItem msgItem, AvatarLoader loader) {
 		View container = parentView.findViewById(R.id.msg_list_item_presence);
 		if (container != null) {
 			container.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public final class ContactGroupMessage implements ClickableItem, ChatItem {
 	}
 	
 	@Override
-	public final void fillContentValues(ContentValues values) {
+	public final void putValues(ContentValues values) {
 		values.put("address", this.address);
 		values.put("thread_id", this.threadId);
 	}

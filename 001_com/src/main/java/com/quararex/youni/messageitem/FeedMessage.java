@@ -203,12 +203,12 @@ public final class FeedMessage implements ChatItem, ThreadSaver {
 	}
 
 	@Override
-	public final boolean isUpdateItem() {
+	public final boolean isSendable() {
 		return false;
 	}
 	
 	@Override
-	public final View bindView(MessageListItem item, MessageItem msgItem, AvatarLoader loader) {
+	public final View renderView(MessageListItem item, MessageItem msgItem, AvatarLoader loader) {
 		View container = item.findViewById(R.id.msg_list_item_feed_yncm);
 
 		if (container != null) {
@@ -261,7 +261,7 @@ public final class FeedMessage implements ChatItem, ThreadSaver {
 	}
 
 	@Override
-	public final void fillContentValues(ContentValues values) {
+	public final void putValues(ContentValues values) {
 		values.put("address", getAddress());
 	}
 	

@@ -39,12 +39,12 @@ public final class PresenceMessage implements ChatItem {
 	}	
 
 	@Override
-	public final boolean isUpdateItem() {
+	public final boolean isSendable() {
 		return false;
 	}
 
 	@Override
-	public final View bindView(MessageListItem listItem, MessageItem msgItem, AvatarLoader loader) {
+	public final View renderView(MessageListItem listItem, MessageItem msgItem, AvatarLoader loader) {
 		View container = listItem.findViewById(R.id.msg_list_item_presence);
 		if (container != null) {
 			container.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public final class PresenceMessage implements ChatItem {
 	}
 	
 	@Override
-	public final void fillContentValues(ContentValues values) {
+	public final void putValues(ContentValues values) {
 		values.put("address", this.address);
 	}
 }

@@ -40,12 +40,12 @@ public final class SimpleTextMessage implements ChatItem {
 	}
 
 	@Override
-	public final boolean isUpdateItem() {
+	public final boolean isSendable() {
 		return true;
 	}
 
 	@Override
-	public final View bindView(MessageListItem listItem, MessageItem msgItem, AvatarLoader loader) {
+	public final View renderView(MessageListItem listItem, MessageItem msgItem, AvatarLoader loader) {
 		return null;
 	}
 	
@@ -54,6 +54,6 @@ public final class SimpleTextMessage implements ChatItem {
 	}
 	
 	@Override
-	public final void fillContentValues(ContentValues values) {
+	public final void putValues(ContentValues values) {
 	}
 }
