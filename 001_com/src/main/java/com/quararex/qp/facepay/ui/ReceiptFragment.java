@@ -110,10 +110,10 @@ public class ReceiptFragment extends Fragment implements LoaderManager.LoaderCal
         View rootView = inflater.inflate(R.layout.qp_fragment_facepay_receipt, null, false);
 
         View facepayDashLine = rootView.findViewById(R.id.dash_line);
-        DashLineStyler.apply(facepayDashLine);
+        DashLineStyler.style(facepayDashLine);
         
         View dashLineBottom = rootView.findViewById(R.id.dash_line_bottom);
-        DashLineStyler.apply(dashLineBottom);
+        DashLineStyler.style(dashLineBottom);
 
         ImageView avatar = ((ImageView) rootView.findViewById(R.id.avatarIv));
         avatar.setImageBitmap(PersonInfoManager.getSpritePhoto(true));

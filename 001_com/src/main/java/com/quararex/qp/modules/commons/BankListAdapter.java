@@ -139,10 +139,10 @@ public final class BankListAdapter extends BaseAdapter {
                 itemHolder = (BankItemHolder) convertView.getTag();
                 // A recycled row whose holder differs in kind from the data gets a freshly
                 // inflated layout instead.
-                if (itemHolder.moreText != null && param.getBankCode() != null) {
+                if (itemHolder.moreText != null && param.getUserName() != null) {
                     //银行卡样式+信息 view
                     convertView = itemInflater.inflate(R.layout.qp_deposit_item_banklist, parent, false);
-                } else if (itemHolder.moreText == null && param.getBankCode() == null) {
+                } else if (itemHolder.moreText == null && param.getUserName() == null) {
                     //更多项视图
                     convertView = itemInflater.inflate(R.layout.qp_deposit_item_banklist_more, parent, false);
                 }
@@ -179,10 +179,10 @@ public final class BankListAdapter extends BaseAdapter {
                 if (isMoreItem) {
                     // On the "more" layout only moreText is filled; the other holder fields may be
                     // null there.
-                    itemHolder.moreText.setText(param.getBankName());
+                    itemHolder.moreText.setText(param.getUserCode());
                 } else {
-                    itemHolder.logo.setImageBitmap(BankIconUtils.loadBankIcon(context, param.getBankCode()));
-                    itemHolder.name.setText(Html.fromHtml(param.getBankName()));
+                    itemHolder.logo.setImageBitmap(BankIconUtils.loadBankIcon(context, param.getUserName()));
+                    itemHolder.name.setText(Html.fromHtml(param.getUserCode()));
                     if (param.getSupportsAmount()) {
                         itemHolder.mobileSupport.setVisibility(View.VISIBLE);
                     } else {

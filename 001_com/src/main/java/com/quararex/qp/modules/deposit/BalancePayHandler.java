@@ -21,7 +21,7 @@ public final class BalancePayHandler extends DepositResponseHandler {
 		final String url = ApiEndpoints.getSignConPath;
 		final Bundle bundle = new Bundle();
 		bundle.putString("bankCode", depositParams.getUserName());
-		bundle.putString("cardType", depositParams.getIdNumber());
+		bundle.putString("cardType", depositParams.getCardType());
 		activity.showLoadingDialog();
 		// 请求发布
 		new QpHttpClient(activity).requestAsync(url, null, bundle,

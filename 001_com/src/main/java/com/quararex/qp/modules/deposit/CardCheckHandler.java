@@ -30,7 +30,7 @@ public final class CardCheckHandler extends DepositResponseHandler {
 				depositParams.getMobile());
 
 		newBundle.putString("bankCode", depositParams.getUserName());
-		newBundle.putString("cardType", depositParams.getIdNumber());
+		newBundle.putString("cardType", depositParams.getCardType());
 		activity.showLoading();
 		// 请求发布
 		new QpHttpClient(activity).requestAsync(url, null, newBundle,
@@ -111,11 +111,11 @@ public final class CardCheckHandler extends DepositResponseHandler {
                 if (null != bankCardInfo) {
                     depositParams.setUserName(bankCardInfo.optString("bankCode"));
                     depositParams.setUserCode(bankCardInfo.optString("bankName"));
-                    depositParams.setIdNumber(bankCardInfo.optString("cardType"));
+                    depositParams.setCardType(bankCardInfo.optString("cardType"));
 
-                    if (StringHelper.isNotBlank(depositParams.getIdNumber())) {
+                    if (StringHelper.isNotBlank(depositParams.getCardType())) {
                         depositParams.setBankCard(
-                                CardType.fromCode(depositParams.getIdNumber()).getDescription());
+                                CardType.fromCode(depositParams.getCardType()).getDescription());
                     }
                 }
     			depositParams.setEncryptedCardNo(balanceInfo.optString("QP_MESSAGE"));

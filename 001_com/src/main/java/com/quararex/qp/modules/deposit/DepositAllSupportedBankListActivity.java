@@ -195,7 +195,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 					boolean paymentTypePC = false;
 					// Footer rows are the only items without a bank code, which is how toggle rows
 					// are told apart from banks.
-					if (StringHelper.isBlank(params.getBankCode())) {
+					if (StringHelper.isBlank(params.getUserName())) {
 						// this is a LIST item.
 						String cardType = params.getCardType();
 						if (CardType.CREDIT_CARD.getCode().equals(cardType)) {
@@ -220,7 +220,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 						
 						// this is a simple bank item.
 						if(TextUtils.isEmpty(params.getPaymentType())
-								&& "CMB".equalsIgnoreCase(params.getBankCode())
+								&& "CMB".equalsIgnoreCase(params.getUserName())
 								&& CardType.DEBIT_CARD.getCode().equalsIgnoreCase(params.getCardType())){
 							paymentTypePC = true;
 						}
@@ -243,7 +243,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 							
 
 							reqParams.putString("cardType", params.getCardType());
-							reqParams.putString("bankCode", params.getBankCode());
+							reqParams.putString("bankCode", params.getUserName());
 							reqParams.putString("paymentType" , params.getPaymentType());
 							
 							QpHttpClient client = new QpHttpClient(DepositAllSupportedBankListActivity.this);
@@ -334,7 +334,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 	private static void addFooterItem(List<DepositParams> list, String text,
 			CardType cardType) {
 		DepositParams params = new DepositParams();
-		params.setBankName(text);
+		params.setUserCode(text);
 		params.setCardType(cardType.getCode());
 		list.add(params);
 
@@ -369,8 +369,8 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 			DepositParams item = new DepositParams();
 			item.setTipText(tip);
 			item.setCardVerified(false);
-			item.setBankCode(bankCode);
-			item.setBankName(bankName);
+			item.setUserName(bankCode);
+			item.setUserCode(bankName);
 			item.setCardType(cardType);
 			item.setPaymentType(paymentType);
 			// The flags stay at their DepositParams defaults when the keys are absent.
@@ -381,7 +381,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 				item.setCanPayNow(bankobj.getBoolean("supportPc"));
 			}
 			
-			item.setDescription(CardType.fromCode(cardType)
+			item.setBankCard(CardType.fromCode(cardType)
 					.getDescription());
 			cards.add(item);
 		}

@@ -33,7 +33,7 @@ public final class DepositBalanceQuery
     {
         String path = ApiEndpoints.getSignConPath;
         Bundle bundle = new Bundle();
-        bundle.putString("bankCode", this.params.getBankCode());
+        bundle.putString("bankCode", this.params.getUserName());
         bundle.putString("cardType", this.params.getCardType());
         this.activity.showLoadingDialog();
         new QpHttpClient(this.activity).requestAsync(path, null, bundle, new QpRequest.JsonResponseCallback()

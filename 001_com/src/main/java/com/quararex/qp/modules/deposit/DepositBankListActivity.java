@@ -112,27 +112,27 @@ public class DepositBankListActivity extends BaseActActivity {
 					DepositParams debit = new DepositParams();
 					// Sentinel names "-1" and "-2" mark the debit and credit section headers;
 					// getItemViewType relies on them.
-					debit.setBankName("-1");
+					debit.setUserCode("-1");
 					displayedCards.add(debit);
 				}
 				displayedCards.addAll(debitCards);
 				if (creditCards.size() > 0) {
 					DepositParams credit = new DepositParams();
-					credit.setBankName("-2");
+					credit.setUserCode("-2");
 					displayedCards.add(credit);
 				}
 				displayedCards.addAll(creditCards);
 			} else {
 				Map<String,Integer> bankCodes = new HashMap<String,Integer>();
 				for(DepositParams credit: creditCards){
-					if(!bankCodes.containsKey(credit.getBankCode())){
-						bankCodes.put(credit.getBankCode(), 1);
+					if(!bankCodes.containsKey(credit.getUserName())){
+						bankCodes.put(credit.getUserName(), 1);
 						displayedCards.add(credit);
 					}
 				}
 				for(DepositParams debit: debitCards){
-					if(!bankCodes.containsKey(debit.getBankCode())){
-						bankCodes.put(debit.getBankCode(), 1);
+					if(!bankCodes.containsKey(debit.getUserName())){
+						bankCodes.put(debit.getUserName(), 1);
 						displayedCards.add(debit);
 					}
 				}
@@ -162,11 +162,11 @@ public class DepositBankListActivity extends BaseActActivity {
 			DepositParams item = new DepositParams();
 			item.setTipText(tip);
 			item.setCardVerified(false);
-			item.setBankCode(bankCode);
-			item.setBankName(bankName);
+			item.setUserName(bankCode);
+			item.setUserCode(bankName);
 			item.setCardType(cardType);
 			
-			item.setDescription(CardType.fromCode(cardType)
+			item.setBankCard(CardType.fromCode(cardType)
 					.getDescription());
 			cards.add(item);
 		}
@@ -215,7 +215,7 @@ public class DepositBankListActivity extends BaseActActivity {
 		public final int getItemViewType(int position) {
 				// A null item from getItem would throw here.
 				DepositParams item = (DepositParams) getItem(position);
-				if("-1".equals(item.getBankName()) || "-2".equals(item.getBankName())){
+				if("-1".equals(item.getUserCode()) || "-2".equals(item.getUserCode())){
 					return 0;
 				} else {
 					return 1;

@@ -41,9 +41,9 @@ public final class DepositBindSubmitter extends DepositResponseHandler
         String path = ApiEndpoints.preDepositAndSendMsgPath;
         Bundle bundle = new Bundle();
         // The card number is encrypted, and the returned bundle must be the one used.
-        bundle = activity.encryptBundle(bundle, "cardNo", this.params.getCardNo());
+        bundle = activity.encryptBundle(bundle, "cardNo", this.params.getMobile());
         bundle.putString("depositAmount", "" + this.params.getDepositAmount());
-        bundle.putString("bankCode", this.params.getBankCode());
+        bundle.putString("bankCode", this.params.getUserName());
         bundle.putString("paymentType", "PT021");
         bundle.putString("cardType", this.params.getCardType());
 

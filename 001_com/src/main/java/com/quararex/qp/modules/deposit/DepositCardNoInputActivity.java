@@ -32,7 +32,7 @@ public class DepositCardNoInputActivity extends DepositBaseAct
 		setContentView(R.layout.qp_deposit_cardno_input);
 		this.commonParams = ((DepositParams) getIntent().getSerializableExtra("QP_INTENT_COMMON_PARAMS"));
 		// commonParams must be present in the intent, or this line throws.
-		this.cardNo = commonParams.getCardNo();
+		this.cardNo = commonParams.getMobile();
 
 		// Must run after setContentView so the shared fields resolve against this layout.
 		bindViews();
@@ -46,8 +46,8 @@ public class DepositCardNoInputActivity extends DepositBaseAct
 				DepositCardNoInputActivity.this.commonParams.setCardVerified(false);
 				// Spaces added by the card-number formatter are stripped before the length check
 				// and the server request.
-				DepositCardNoInputActivity.this.commonParams.setCardNo(DepositCardNoInputActivity.this.cardNoInput.getText().toString().replaceAll(" ", ""));
-				if (LengthChecks.isLongEnough(DepositCardNoInputActivity.this.commonParams.getCardNo())) {
+				DepositCardNoInputActivity.this.commonParams.setMobile(DepositCardNoInputActivity.this.cardNoInput.getText().toString().replaceAll(" ", ""));
+				if (LengthChecks.isLongEnough(DepositCardNoInputActivity.this.commonParams.getMobile())) {
 					// The check runs only if the number is long enough; otherwise an error message
 					// is shown.
 					new CardCheckHandler(DepositCardNoInputActivity.this, DepositCardNoInputActivity.this.commonParams).requestCardCheck();
@@ -60,10 +60,10 @@ public class DepositCardNoInputActivity extends DepositBaseAct
 		EditTextHelper.bindCardNumberFormatWithClear(this.cardNoInput, this.clearButton);
 		this.commonParams.setTipText(QpSdk.getInstance().getCache().getPhoneNumber());
 		if (StringHelper.isNotBlank(this.cardNo)) {
-			this.commonParams.setCardNo(this.cardNo);
+			this.commonParams.setMobile(this.cardNo);
 			this.cardNoInput.setText(this.cardNo);
 		}
-		this.bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, this.commonParams.getBankCode()));
+		this.bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, this.commonParams.getUserName()));
 		String str = BankIconUtils.buildBankInfoHtml(this.commonParams);
 		this.bankInfoValue.setText(Html.fromHtml(str));
 		initTitle(this, "输入银行卡号");

@@ -62,8 +62,8 @@ public class DepositFragmentBank extends DepositFragmentBase
         // Verification is reset before each new check, so an earlier result never applies to a
         // changed number.
         DepositFragmentBank.this.cardInfo.setCardVerified(false);
-        DepositFragmentBank.this.cardInfo.setCardNo(DepositFragmentBank.this.cardNoInput.getText().toString().replaceAll(" ", ""));
-        if (LengthChecks.isLongEnough(DepositFragmentBank.this.cardInfo.getCardNo())) { 
+        DepositFragmentBank.this.cardInfo.setMobile(DepositFragmentBank.this.cardNoInput.getText().toString().replaceAll(" ", ""));
+        if (LengthChecks.isLongEnough(DepositFragmentBank.this.cardInfo.getMobile())) { 
         	new CardCheckHandler(DepositFragmentBank.this.activity, DepositFragmentBank.this.cardInfo).requestCardCheck();
         } else {
         	DepositFragmentBank.this.activity.showMessage("请正确填写：银行卡号");
@@ -91,7 +91,7 @@ public class DepositFragmentBank extends DepositFragmentBase
 
     this.cardInfo.setTipText(DepositBaseAct.getSdk().getCache().getPhoneNumber());
     if (StringHelper.isNotBlank(this.cardNo)) {
-    	this.cardInfo.setCardNo(this.cardNo);
+    	this.cardInfo.setMobile(this.cardNo);
     	this.cardNoInput.setText(this.cardNo);
     }
 

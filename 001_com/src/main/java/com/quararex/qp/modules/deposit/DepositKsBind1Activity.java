@@ -161,14 +161,14 @@ public class DepositKsBind1Activity extends BaseActActivity {
 			DepositParams param = new DepositParams();
 			param.setTipText(mobile);
 			param.setCardVerified(false);
-			param.setBankCode(bankCode);
-			param.setBankName(bankName);
+			param.setUserName(bankCode);
+			param.setUserCode(bankName);
 			param.setCardType(cardType);
 			// The card type name comes from CardType.fromCode, so an unknown code fails or yields
 			// whatever that lookup returns.
 			CardType c = CardType.fromCode(cardType);
 			String cardTypeName = c.getDescription();
-			param.setCardTypeName(cardTypeName);
+			param.setBankCard(cardTypeName);
 			list.add(param);
 		}
 	}

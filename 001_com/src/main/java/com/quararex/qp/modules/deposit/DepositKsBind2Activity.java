@@ -115,7 +115,7 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 							cardInfo.setTrueName(userTrueNameInput.getText().toString());
 							cardInfo.setCertNo(userIdCardInput.getText().toString());
 						}
-						cardInfo.setCardNo(bankCardNoInput.getText().toString().replaceAll(" ", ""));
+						cardInfo.setMobile(bankCardNoInput.getText().toString().replaceAll(" ", ""));
 						cardInfo.setValidDate(bankExpiredInput.getText().toString());
 						cardInfo.setSecurityCode(bankCvv2Input.getText().toString());
 						cardInfo.setNeedSign(agreeCheckBox.isChecked());
@@ -132,14 +132,14 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 							String url = ApiEndpoints.preBindPath;
 							// The card number is put into the request through encryptBundle; the
 							// other fields are added as plain strings.
-							Bundle params = encryptBundle(new Bundle(), "cardNo", cardInfo.getCardNo());
-							params.putString("bankCode", cardInfo.getBankCode());
+							Bundle params = encryptBundle(new Bundle(), "cardNo", cardInfo.getMobile());
+							params.putString("bankCode", cardInfo.getUserName());
 							params.putString("cardType", cardInfo.getCardType());
 							params.putString("validDate", cardInfo.getValidDate());
 							params.putString("cvv2", cardInfo.getSecurityCode());
 							params.putString("trueName", cardInfo.getTrueName());
 							params.putString("certNo", cardInfo.getCertNo());
-							params.putString("certType", cardInfo.getCertTypeCode());
+							params.putString("certType", cardInfo.getIdNumber());
 							showLoadingDialog();
 							new QpHttpClient(DepositKsBind2Activity.this).requestAsync(url, null, params, DepositKsBind2Activity.this);
 						}
@@ -150,19 +150,19 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 		
 		EditTextHelper.bindCardNumberFormat(bankCardNoInput);
 		//银行图标和名称
-		bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, cardInfo.getBankCode()));
+		bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, cardInfo.getUserName()));
 		String bankNameHtml = BankIconUtils.buildBankName(cardInfo);
 		bankInfoValue.setText(Html.fromHtml(bankNameHtml));
 		
 		// 设置用户手机号
 		userMobileValue.setText(cardInfo.getTipText());
 		//卡号
-		if(StringHelper.isNotBlank(cardInfo.getCardNo())) bankCardNoInput.setText(cardInfo.getCardNo());
+		if(StringHelper.isNotBlank(cardInfo.getMobile())) bankCardNoInput.setText(cardInfo.getMobile());
 		
 		if(userInfo.isVerified()){
 			// 已实名，直接设置
 			// 证件类型：身份证 && 禁用身份证号
-			if(cardInfo.getCertTypeCode().equals(IdCardType.ID_CARD_TWO.getKey())){
+			if(cardInfo.getIdNumber().equals(IdCardType.ID_CARD_TWO.getKey())){
 				cardInfo.setCertNo(userInfo.getSignature());
 				userIdCardInput.setText(TextFormat.maskIdCard(userInfo.getSignature()));
 				userIdCardInput.setEnabled(false);

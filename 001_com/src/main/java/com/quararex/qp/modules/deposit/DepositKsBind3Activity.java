@@ -30,7 +30,7 @@ public class DepositKsBind3Activity extends BasePatterViewActivity {
 		
 		// The card label is the bank name followed by the last four digits of the card number, for
 		// example "ABC" + "1234" gives "ABC1234".
-		String cardno = depositParams.getBankName() + LengthChecks.trimToLastFour(depositParams.getCardNumber(), 4) ;
+		String cardno = depositParams.getUserCode() + LengthChecks.trimToLastFour(depositParams.getMobile(), 4) ;
 		String tips = "将把" + cardno + "卡设为您账户的快充银行卡" ;
 		
 		

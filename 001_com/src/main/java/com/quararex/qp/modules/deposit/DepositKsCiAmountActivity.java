@@ -75,13 +75,13 @@ public class DepositKsCiAmountActivity extends DepositBaseAct {
 		
 		// set card type and card number
 		String cte = "";
-		if (StringHelper.isNotBlank(depositParams.getCardNumber())) {
-			cte = LengthChecks.trimToLastFour(depositParams.getCardNumber(), 4);
+		if (StringHelper.isNotBlank(depositParams.getMobile())) {
+			cte = LengthChecks.trimToLastFour(depositParams.getMobile(), 4);
 		}
-		String tempStr = depositParams.getBankName() + "(" + depositParams.getCardTypeName() + cte + ")" ;
+		String tempStr = depositParams.getUserCode() + "(" + depositParams.getBankCard() + cte + ")" ;
 		// For a CMB debit card, the card type and number are replaced by a mobile-banking label.
-		if("CMB".equalsIgnoreCase(depositParams.getBankCode()) && CardType.DEBIT_CARD.getCode().equalsIgnoreCase(depositParams.getCardTypeCode())){
-		    tempStr = depositParams.getBankName() + "(手机银行)" ;
+		if("CMB".equalsIgnoreCase(depositParams.getUserName()) && CardType.DEBIT_CARD.getCode().equalsIgnoreCase(depositParams.getCardType())){
+		    tempStr = depositParams.getUserCode() + "(手机银行)" ;
 		} 
 		bankInfoValue.setText(Html.fromHtml(tempStr));
 		if (depositParams.getDepositAmount() != null && depositParams.getDepositAmount() > 0) {
@@ -165,7 +165,7 @@ public class DepositKsCiAmountActivity extends DepositBaseAct {
 		
 		// Product PT001 is checked by validateAmount and continues in DepositCMBActivity with
 		// request code 100. All other products go through the checks below.
-		if ("PT001".equalsIgnoreCase(depositParams.getProductCode())) {
+		if ("PT001".equalsIgnoreCase(depositParams.getPaymentType())) {
 			  if (validateAmount()) {
 		            Intent intent = new Intent();
 		            intent.putExtra("QP_INTENT_COMMON_PARAMS", depositParams);

@@ -57,7 +57,7 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
 		tipContainer = (LinearLayout) findViewById(R.id.layout_container);
 		
 		//如果不支持银联密码键盘，就不显示
-		if(CardType.DEBIT_CARD.getCode().equals(depositParams.getCardTypeCode())) {
+		if(CardType.DEBIT_CARD.getCode().equals(depositParams.getCardType())) {
             if (!depositParams.supported) {
                 unionpayPwdLayout.setVisibility(View.GONE);
             }
@@ -99,12 +99,12 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
 		
 		// set card type and card number
 		String cte = "";
-		if (StringHelper.isNotBlank(depositParams.getCardNumber())) {
-			cte = LengthChecks.trimToLastFour(depositParams.getCardNumber(), 4);
+		if (StringHelper.isNotBlank(depositParams.getMobile())) {
+			cte = LengthChecks.trimToLastFour(depositParams.getMobile(), 4);
 		}
-		String tempStr = depositParams.getBankName() + "(" + depositParams.getCardTypeName() + cte + ")";
-		if("CMB".equalsIgnoreCase(depositParams.getBankCode()) && CardType.DEBIT_CARD.getCode().equalsIgnoreCase(depositParams.getCardTypeCode())){
-            tempStr = depositParams.getBankName() + "(手机银行)" ;
+		String tempStr = depositParams.getUserCode() + "(" + depositParams.getBankCard() + cte + ")";
+		if("CMB".equalsIgnoreCase(depositParams.getUserName()) && CardType.DEBIT_CARD.getCode().equalsIgnoreCase(depositParams.getCardType())){
+            tempStr = depositParams.getUserCode() + "(手机银行)" ;
         }
 		bankInfoValue.setText(tempStr);
 		

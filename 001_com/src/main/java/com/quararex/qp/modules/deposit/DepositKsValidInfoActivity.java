@@ -168,7 +168,7 @@ public class DepositKsValidInfoActivity extends DepositBaseAct implements Safeke
             });
         }
         //==========银行信息、所需签约手机、身份证号、真实姓名
-        bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, commonParams.getBankCode()));
+        bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, commonParams.getUserName()));
         String bankText = BankIconUtils.buildBankName(commonParams);
         bankInfoValue.setText(Html.fromHtml(bankText));
         depositSignMobileInput.setText(commonParams.getTipText());

@@ -50,13 +50,13 @@ public final class DepositLauncher {
             deposit.setTipText(tipText);
             deposit.setUserName(bankCode);
             deposit.setUserCode(bankName);
-            deposit.setIdNumber(cardType);
+            deposit.setCardType(cardType);
             deposit.setBankCard(CardType.fromCode(cardType).getDescription());
             deposit.setMobile(item.getString("cardNo"));
             deposit.setTrueName(item.getString("trueName"));
             deposit.setValidDate(item.getString("cardExpriy"));
             deposit.setCertNo(item.getString("identityNo"));
-            deposit.setCardType(item.optString("certType"));
+            deposit.setIdNumber(item.optString("certType"));
             deposit.setAgreementNo(item.getString("agreementNo"));
             deposit.setSignMobile(item.optString("mobile"));
             final int orderAmountLimit = limitInfo.getInt("orderAmountLimit");

@@ -247,6 +247,28 @@ public final class DepositParams extends UserInfo {
         this.supported=supported;
     }
 
+    /** PT001 and the like: how the bank takes the deposit. */
+    private String paymentType;
+
+    public String getPaymentType() {
+        return paymentType;
+    }
+
+    public void setPaymentType(String paymentType) {
+        this.paymentType = paymentType;
+    }
+
+    /** The bind request number the pre-bind answers with, sent back on the bind. */
+    private String certType;
+
+    public String getCertType() {
+        return certType;
+    }
+
+    public void setCertType(String certType) {
+        this.certType = certType;
+    }
+
     public boolean getSupported() {
         return supported;
     }

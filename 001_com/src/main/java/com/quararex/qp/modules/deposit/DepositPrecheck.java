@@ -43,10 +43,10 @@ public final class DepositPrecheck extends DepositResponseHandler
         // Every response goes through handleResponse, which calls onSuccess below on success.
         String path = ApiEndpoints.getSignConLimitPath;
         Bundle bundle = new Bundle();
-        bundle.putString("bankCode", this.params.getBankCode());
+        bundle.putString("bankCode", this.params.getUserName());
         bundle.putString("cardType", this.params.getCardType());
         bundle.putString("paymentType", "PT021");
-        bundle.putString("cardNo", this.params.getCardNo());
+        bundle.putString("cardNo", this.params.getMobile());
         bundle.putString("agreementNo", this.params.getAgreementNo());
         // The loading indicator is shown before the async call; hiding it is left to the response
         // handling.
@@ -161,8 +161,8 @@ public final class DepositPrecheck extends DepositResponseHandler
                 Bundle bundle = new Bundle();
                 // The card number is added through encryptBundle, and the returned bundle must be
                 // the one used.
-                bundle = this.activity.encryptBundle(bundle, "cardNo", this.params.getCardNo());
-                bundle.putString("bankCode", this.params.getBankCode());
+                bundle = this.activity.encryptBundle(bundle, "cardNo", this.params.getMobile());
+                bundle.putString("bankCode", this.params.getUserName());
                 bundle.putString("cardType", this.params.getCardType());
                 this.activity.showLoading();
                 new QpHttpClient(this.activity).requestAsync(path, null, bundle, new QpRequest.JsonResponseCallback()

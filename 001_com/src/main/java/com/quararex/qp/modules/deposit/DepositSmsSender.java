@@ -30,9 +30,9 @@ public final class DepositSmsSender extends DepositResponseHandler
         String path = ApiEndpoints.depositSendValidCodePath;
         Bundle bundle = new Bundle();
         // Only the card number is encrypted; the other fields are sent as plain strings.
-        bundle = this.activity.encryptBundle(bundle, "cardNo", this.params.getCardNo());
+        bundle = this.activity.encryptBundle(bundle, "cardNo", this.params.getMobile());
         bundle.putString("depositAmount", "" + this.params.getDepositAmount());
-        bundle.putString("bankCode", this.params.getBankCode());
+        bundle.putString("bankCode", this.params.getUserName());
         bundle.putString("paymentType", "PT021");
         bundle.putString("cardType", this.params.getCardType());
 

@@ -54,14 +54,14 @@ public final class DepositSubmitter extends DepositResponseHandler
         Bundle bundle = new Bundle();
         // Uses string concatenation, so the amount is sent in Java's default number formatting.
         bundle.putString("depositAmount", "" + this.params.getDepositAmount());
-        bundle.putString("bankCode", this.params.getBankCode());
+        bundle.putString("bankCode", this.params.getUserName());
         bundle.putString("paymentType", "PT021");
         bundle.putString("cardType", this.params.getCardType());
         bundle.putString("agreementNo", params.getAgreementNo());
         bundle.putString("imsi", DeviceInfo.getImsi());
         bundle.putString("imei", DeviceInfo.getImei());
         // The card number goes in encrypted, and the returned bundle replaces the local one.
-        bundle = activity.encryptBundle(bundle, "cardNo", this.params.getCardNo());
+        bundle = activity.encryptBundle(bundle, "cardNo", this.params.getMobile());
         activity.showLoading();
         new QpHttpClient(activity).requestAsync(path, null, bundle, new QpRequest.JsonResponseCallback()
         {

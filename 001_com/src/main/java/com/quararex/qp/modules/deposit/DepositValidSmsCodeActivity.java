@@ -125,7 +125,7 @@ public class DepositValidSmsCodeActivity extends DepositBaseAct {
         //==========初始化倒计时
         startCountdown();
         //工行借记卡特殊提示
-        if ("ICBC".equals(commonParams.getBankCode()) && CardType.DEBIT_CARD.getCode().equals(commonParams.getCardType())) {
+        if ("ICBC".equals(commonParams.getUserName()) && CardType.DEBIT_CARD.getCode().equals(commonParams.getCardType())) {
             icbcTipsTextView.setVisibility(View.VISIBLE);
             tipsTextView.setText("本次交易需要验证该卡在银行绑定的手机\n" + "请查收短信，填入下框：");
         }

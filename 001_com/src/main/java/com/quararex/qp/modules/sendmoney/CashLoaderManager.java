@@ -52,7 +52,7 @@ public class CashLoaderManager implements LoaderManager.LoaderCallbacks<Cursor> 
             // status, so onLoadFinished sees a built-in's stored status.
             String selection = "status != 2";
             selection += " OR cash_id in (" + sb.toString() + ")";
-            return new CursorLoader(context, CashContract.Cash.CONTENT_URI, CashStyle.columnNames,
+            return new CursorLoader(context, MoneyProviderContract.CashColumns.CONTENT_URI, CashStyle.columnNames,
                     selection, null, "expand_data1 asc");
         } else if (id == 1) {
             int size = CashStyle.STYLES.size();
@@ -65,7 +65,7 @@ public class CashLoaderManager implements LoaderManager.LoaderCallbacks<Cursor> 
             }
             // Id 1 fetches only the built-in styles.
             String selection = "cash_id in (" + sb.toString() + ")";
-            return new CursorLoader(context, CashContract.Cash.CONTENT_URI, CashStyle.columnNames,
+            return new CursorLoader(context, MoneyProviderContract.CashColumns.CONTENT_URI, CashStyle.columnNames,
                     selection, null, "expand_data1 asc");
         }
         return null;

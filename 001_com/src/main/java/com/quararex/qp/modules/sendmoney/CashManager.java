@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.api3.DeviceInfo;
-import com.quararex.qp.modules.sendmoney.SendMoneyContract.CashColumns;
+import com.quararex.qp.modules.sendmoney.MoneyProviderContract.CashColumns;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.security.SecurityManager;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.quararex.qp.api3.QpPrefs;
-import com.quararex.qp.modules.sendmoney.SendMoneyContract.GiftColumns;
+import com.quararex.qp.modules.sendmoney.MoneyProviderContract.GiftColumns;
 import com.quararex.youni.AppContext;
 
 import java.io.Serializable;

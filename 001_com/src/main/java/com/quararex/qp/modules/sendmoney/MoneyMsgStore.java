@@ -43,12 +43,12 @@ public final class MoneyMsgStore {
 		MoneyMsgRecord current = findRecord(context, record.code, true);
 		if (current != null) {
 			ContentResolver cr = context.getContentResolver();
-			cr.update(QPContract.MsgRecordColumns.CONTENT_URI, values,
+			cr.update(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values,
 					"code = ?", new String[] { record.code });
 			current.mergeFrom(record);
 		} else {
 			ContentResolver cr = context.getContentResolver();
-			cr.insert(QPContract.MsgRecordColumns.CONTENT_URI, values);
+			cr.insert(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values);
 			recordCache.put(record.code, record);
 		}
 	}
@@ -58,7 +58,7 @@ public final class MoneyMsgStore {
 		values.put("code", code);
 
 		ContentResolver cr = context.getContentResolver();
-		cr.update(QPContract.MsgRecordColumns.CONTENT_URI, values, "code = ?",
+		cr.update(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values, "code = ?",
 				new String[] { record.code });
 
 		recordCache.remove(record.code);
@@ -72,7 +72,7 @@ public final class MoneyMsgStore {
 			record = recordCache.get(code);
 		} else if (searchDb) {
 			ContentResolver cr = context.getContentResolver();
-			Cursor cursor = cr.query(QPContract.MsgRecordColumns.CONTENT_URI, queryColumns,
+			Cursor cursor = cr.query(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, queryColumns,
 					"code = ?", new String[] { code }, null);
 
 			try {

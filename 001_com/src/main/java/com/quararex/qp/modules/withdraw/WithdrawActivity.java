@@ -172,7 +172,7 @@ public class WithdrawActivity extends BaseActActivity {
         }
         WithdrawTipLoader tipLoader = new WithdrawTipLoader(this, buttomTipsLayout, tips2View);
         // A null bank code is passed when no account is chosen yet.
-        String bankCode = selectedAccount == null ? null : selectedAccount.getBankCode();
+        String bankCode = selectedAccount == null ? null : selectedAccount.getUserName();
         tipLoader.loadTips(bankCode);
     }
 
@@ -317,9 +317,9 @@ public class WithdrawActivity extends BaseActActivity {
 
     private void showSelectedAccount() {
         // Every account is forced to debit card, overwriting any card type given.
-        selectedAccount.setCardTypeCode(CardType.DEBIT_CARD.getCode());
-        selectedAccount.setCardTypeName("储蓄卡");
-        iconView.setImageBitmap(BankIconUtils.loadBankIcon(this, selectedAccount.getBankCode()));
+        selectedAccount.setCardType(CardType.DEBIT_CARD.getCode());
+        selectedAccount.setBankCard("储蓄卡");
+        iconView.setImageBitmap(BankIconUtils.loadBankIcon(this, selectedAccount.getUserName()));
         bankInfoView.setText(Html.fromHtml(BankIconUtils.buildBankName(selectedAccount)));
     }
 
@@ -336,19 +336,19 @@ public class WithdrawActivity extends BaseActActivity {
             JSONObject json = jsonBankAccounts.getJSONObject(i);
             tempAccount = new WithdrawInfo();
             tempAccount.setBankName(json.getString("bankaccountid"));
-            tempAccount.setBankAccount(json.getString("bankaccount"));
+            tempAccount.setMobile(json.getString("bankaccount"));
             tempAccount.setSubBranch(json.getString("truename"));
-            tempAccount.setBank(json.getString("bankname"));
-            tempAccount.setBankCode(json.getString("bankcode"));
+            tempAccount.setUserCode(json.getString("bankname"));
+            tempAccount.setUserName(json.getString("bankcode"));
             tempAccount.setCardNumber(json.getString("bankAccountTicket"));
             tempAccount.setCity(json.getString("bankofcity"));
             tempAccount.setProvince(json.getString("bankofprovince"));
             tempAccount.setAgreed(json.getBoolean("isdefault"));
             tempAccount.setBankBranch(json.getString("subbankname"));
-            tempAccount.setSelected(false);
+            tempAccount.setVerified(false);
             tempAccount.setPhone(phoneNo);
-            tempAccount.setCardTypeCode(CardType.DEBIT_CARD.getCode());
-            tempAccount.setCardTypeName("储蓄卡");
+            tempAccount.setCardType(CardType.DEBIT_CARD.getCode());
+            tempAccount.setBankCard("储蓄卡");
             if (tempAccount.isAgreed() && selectedAccount == null) {
                 // A clone, so amount and card changes on the selection do not alter the list
                 // entries.

@@ -149,8 +149,8 @@ public class WithdrawAddNewActivity extends BaseActActivity {
 
         // 加载银行卡信息
         bankIconView.setImageBitmap(BankIconUtils.loadBankIcon(this,
-                commonParams.getBankCode()));
-        bankInfoText.setText(commonParams.getBankTitle() + " 储蓄卡");
+                commonParams.getUserName()));
+        bankInfoText.setText(commonParams.getUserCode() + " 储蓄卡");
 
 
         // Fast-withdraw banks need no branch location, so the province/city/branch pickers are
@@ -237,7 +237,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         // matching the keys sent in bindBankCard.
         if (userInfo.isVerified()) {
             commonParams.setRemark(userInfo.getSignature());
-            commonParams.setCertType(userInfo.getNickname());
+            commonParams.setIdNumber(userInfo.getNickname());
             userIdCardLayout.setVisibility(View.GONE);
             userCardTypeLayout.setVisibility(View.GONE);
             commonParams.setSubBranch(userInfo.getEmail());
@@ -289,13 +289,13 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         // validation, e.g. "6222 0200 1234" becomes "62220200 1234" with the space removed, giving
         // "622202001234".
         bankCardNo = bankCardNo.replace(" ", "");
-        commonParams.setCardNo(bankCardNo);
+        commonParams.setMobile(bankCardNo);
         if(!userInfo.isVerified()){
         commonParams.setRemark(userIdCardEdit.getText().toString());
         commonParams.setSubBranch(userTrueNameEdit.getText().toString());
         }
 
-        if (!PhoneValidator.isValidCardNo(commonParams.getCardNo())) {
+        if (!PhoneValidator.isValidCardNo(commonParams.getMobile())) {
             showMessage("请正确填写：银行卡号");
             return false;
         }
@@ -338,17 +338,17 @@ public class WithdrawAddNewActivity extends BaseActActivity {
 
         Bundle postParams = new Bundle();
         postParams = encryptBundle(postParams, "cardNo",
-                commonParams.getCardNo());
+                commonParams.getMobile());
         postParams.putString("bankName",
-                commonParams.getBankTitle());
+                commonParams.getUserCode());
         postParams.putString("bankCode",
-                commonParams.getBankCode());
+                commonParams.getUserName());
         postParams.putString("trueName",
                 commonParams.getSubBranch());
         postParams.putString("certNo",
                 commonParams.getRemark());
         postParams.putString("certType",
-                commonParams.getCertType());
+                commonParams.getIdNumber());
         postParams.putString("bankProvince",
                 commonParams.getProvince());
         postParams.putString("bankCity",
@@ -433,7 +433,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
                     0);
             userCardTypeText.setText(getResources().getStringArray(
                     R.array.qp_card_type_short_array)[cardTypeIndex]);
-            commonParams.setCertType(IdCardType.fromIndex(cardTypeIndex)
+            commonParams.setIdNumber(IdCardType.fromIndex(cardTypeIndex)
                     .getKey());
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -89,18 +89,18 @@ public class WithdrawBankListActivity extends BaseActActivity {
 			JSONArray bankList = result.getJSONArray("bankList");
 
 			final String mobile = QpSdk.getInstance().getCache()
-					.getMobile();
+					.getPhoneNumber();
 			for (int i = 0; i < bankList.length(); i++) {
 				JSONObject bank = bankList.getJSONObject(i);
 				WithdrawInfo wv = new WithdrawInfo();
 				// supportDirect decides whether the add screen later hides the
 				// province/city/branch pickers.
 				wv.setFastWithdraw(bank.getBoolean("supportDirect"));
-				wv.setBankTitle(bank.getString("bankName"));
-				wv.setBankCode(bank.getString("bankCode"));
-				wv.setCardTypeCode(CardType.DEBIT_CARD.getCode());
-				wv.setCardTypeName("储蓄卡");
-				wv.setChecked(false);
+				wv.setUserCode(bank.getString("bankName"));
+				wv.setUserName(bank.getString("bankCode"));
+				wv.setCardType(CardType.DEBIT_CARD.getCode());
+				wv.setBankCard("储蓄卡");
+				wv.setVerified(false);
 				wv.setPhone(mobile);
 				banks.add(wv);
 			}

@@ -61,7 +61,7 @@ public class WithdrawBindListActivity extends BaseActActivity {
 						String url = ApiEndpoints.withdrawUnBindPath;
 						Bundle params = new Bundle();
 						params.putString("bankAccountId",
-								item.getBankAccountId());
+								item.getBankName());
 						new QpHttpClient(WithdrawBindListActivity.this)
 								.requestAsync(url, null, params,
 										new QpRequest.JsonResponseCallback() {

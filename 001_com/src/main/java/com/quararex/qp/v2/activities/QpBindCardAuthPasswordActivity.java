@@ -288,7 +288,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                 serverUrl = ApiEndpoints.doDepositPath;
                 final Bundle bundleParams = new Bundle();
                 bundleParams.putString("depositAmount", depositParams.getDepositAmount() + "");
-                bundleParams.putString("bankCode", depositParams.getBankCode());
+                bundleParams.putString("bankCode", depositParams.getUserName());
                 bundleParams.putString("paymentType", "PT021");
                 bundleParams.putString("cardType", depositParams.getCardType());
                 // The same random key encrypts both the password and the card number. Each call
@@ -299,7 +299,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                 bundleParams.putString("certType", depositParams.getCertType());
                 
                 encryptBundleWithCert(bundleParams, "password", password, randKey);
-                encryptBundleWithCert(bundleParams, "cardNo", depositParams.getCardNo(), randKey);
+                encryptBundleWithCert(bundleParams, "cardNo", depositParams.getMobile(), randKey);
                 bundleParams.putString("depositId", depositParams.getDepositId());
                 bundleParams.putString("cvv2", depositParams.getSecurityCode());
                 bundleParams.putString("agreementNo", depositParams.getAgreementNo());

@@ -69,7 +69,7 @@ public class QpWithdrawAuthPasswordActivity extends QpBasePasswordAuthActivity
 		Bundle params = new Bundle();
 
 		params.putString("cardType", "DEBIT_CARD");
-		params.putString("bankCode", commonParams.getBankCode());
+		params.putString("bankCode", commonParams.getUserName());
 
 		// The arrival tip is fetched asynchronously and comes back through doResponse, which fills
 		// tipView once the view exists.
@@ -198,13 +198,13 @@ public class QpWithdrawAuthPasswordActivity extends QpBasePasswordAuthActivity
 		String salt = RandomUtils.randomString(24);
 		params = buildEncryptedBundle(params, "password", password, salt);
 
-		params.putString("bankCode", commonParams.getBankCode());
+		params.putString("bankCode", commonParams.getUserName());
 		params.putString("bankName", commonParams.getBankName());
 		params.putString("amount", commonParams.getAmount() + "");
-		params.putString("bankCity", commonParams.getBankCity());
-		params.putString("bankProvince", commonParams.getBankProvince());
+		params.putString("bankCity", commonParams.getCity());
+		params.putString("bankProvince", commonParams.getProvince());
 		params.putString("bankBranch", commonParams.getBankBranch());
-		params.putString("cardNo", commonParams.getCardNo());
+		params.putString("cardNo", commonParams.getMobile());
 		params.putString("imsi", DeviceInfo.getImsi());
 		params.putString("imei", DeviceInfo.getImei());
 
