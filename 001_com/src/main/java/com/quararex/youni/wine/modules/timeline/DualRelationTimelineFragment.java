@@ -66,7 +66,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 	 */
 	private LocationHelper.LocationListener2 locationListener = new LocationHelper.LocationListener2() {
 		@Override
-		public void onLocationChanged(Location location) {
+		public void onLocation(Location location) {
 			if (attachedContext != null && location != null) {
 				// The third LocationInfo argument is always 0.0 here; only longitude and latitude
 				// come from the fix.
@@ -284,7 +284,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listView.startRefresh();
+					listView.completeRefresh();
 				}
 			}, 500);
 		}
@@ -294,7 +294,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 		NotificationHelper.markAllPostNotificationsRead(attachedContext);
 		locationHelper = new LocationHelper(
 				attachedContext.getApplicationContext(), locationListener);
-		locationHelper.start();
+		locationHelper.startLocating();
 		seenFeedIds = new HashSet();
 		readFeedIds = new HashSet();
 		IntentFilter filter = new IntentFilter();
@@ -500,7 +500,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 		super.onDestroy();
 		// Teardown mirrors onActivityCreated. Notifications are reset here too, so anything that
 		// arrives while this screen is open is not left unread.
-		locationHelper.stop();
+		locationHelper.clearCallback();
 		NotificationHelper.resetUnreadPostCount();
 		NotificationHelper.markAllPostNotificationsRead(attachedContext);
 		attachedContext.unregisterReceiver(feedPostReceiver);

@@ -144,7 +144,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             }
             // 刷新资源
             ResourceListResponse newResourceDetail = (ResourceListResponse) RequestDispatcher.sendSync(
-                    ResourceDetailRequest.newResourceDetail(new String[] {
+                    ResourceDetailRequest.newResourceDetailWithType(new String[] {
                         resource.resourceId
                     }, timelineType), attachedContext);
             // 正确获得结果
@@ -379,7 +379,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty share text is refused with a toast and the dialog stays open.
-                if (alertDialog.getInputView().getText().length() == 0)
+                if (alertDialog.getEditText().getText().length() == 0)
                     Toast.makeText(getActivity(), R.string.wine_no_content_warning,
                             Toast.LENGTH_SHORT).show();
                 else {
@@ -398,7 +398,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                 // own; 1 and 2 only exist in the owner's menu built by showMoreMenu.
                 if (index == 0) {
                     if (!isOwnFeed()) {
-                        alertDialog = new WineAlertDialog.Builder(getActivity()).setMaxLines(4)
+                        alertDialog = new WineAlertDialog.Builder(getActivity()).setEditMode(4)
                                 .setNegativeButton(R.string.wine_cancel, cancelListener)
                                 .setPositiveButton(R.string.wine_confirm, confirmListener).create();
                         alertDialog.show();
@@ -508,7 +508,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                             new Intent("action_delete_resource")
                                     .putExtra("data_feed_id", result.resourceId));
                     FeedDetailFragment.this.attachedContext.getContentResolver().delete(
-                            WineResourceContracts.ResourceTable.CONTENT_URI, "resource_id=?",
+                            WineResourceContracts.WineResourceTable.uri, "resource_id=?",
                             new String[] {
                                 result.resourceId
                             });
@@ -521,7 +521,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                         // steps already done.
                         try {
                             context.getContentResolver().update(
-                                    TransMySalesContracts.SalesTable.CONTENT_URI, values,
+                                    TransMySalesContracts.TransMySalesTable.uri, values,
                                     "resource_id=?", new String[] {
                                         resourceId
                                     });
@@ -588,8 +588,8 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         WineTimelineBinder.bindAnimation(itemView, resource);
 
         TimelineViewHolder holder = (TimelineViewHolder) itemView.getTag();
-        holder.imagesView.setListener(imageClickListener);
-        holder.contentText.setHighlighted(timelineType == 1);
+        holder.imagesView.setOnImageClickListener(imageClickListener);
+        holder.contentText.setShowDetail(timelineType == 1);
 
         AnimationLayout animationLayout = (AnimationLayout) itemView
                 .findViewById(R.id.animation_layout);
@@ -720,7 +720,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             viewHolder.touchImage.setTag(data);
             // Semi-transparent black shows behind the avatar while it loads.
             viewHolder.avatar.setBackgroundColor(0x3f000000);
-            viewHolder.avatar.loadImage(data.userPicUrl);
+            viewHolder.avatar.loadUrl(data.userPicUrl);
             // A failure while building the comment text is logged and the row keeps its recycled
             // content.
             try {
@@ -838,7 +838,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             CharSequence[] menuStrings = {
                 getResources().getString(R.string.wine_report)
             };
-            actionSheet = ActionSheet.create(menuStrings, actionSheetListener, null);
+            actionSheet = ActionSheet.newInstance(menuStrings, actionSheetListener, null);
             actionSheet.show(getFragmentManager());
         }
         else {
@@ -877,7 +877,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                 };
             }
 
-            actionSheet = ActionSheet.create(menuStrings, actionSheetListener, null);
+            actionSheet = ActionSheet.newInstance(menuStrings, actionSheetListener, null);
             actionSheet.show(getFragmentManager());
         }
     }
@@ -1033,7 +1033,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
      */
     @Override
     public boolean canGoBack() {
-        return (actionSheet != null && actionSheet.isShowing())
+        return (actionSheet != null && actionSheet.isAdded())
                 || (imageZoomAnimator != null && imageZoomAnimator.closeGallery());
     }
 
