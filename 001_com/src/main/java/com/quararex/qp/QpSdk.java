@@ -39,4 +39,13 @@ public final class QpSdk {
         return cache;
     }
 
+    /**
+     * Drops the card list an earlier deposit left in the cache, so the next one loads it afresh.
+     */
+    public static void prepareDeposit() {
+        if (instance != null) {
+            instance.cache.remove("QP_INTENT_COMMON_PARAMS");
+        }
+    }
+
 }

@@ -78,7 +78,7 @@ public final class SendMoneyHelper {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								String body = MoneyMsgStore.buildNoteMessage(activity, record.amount, record.message);
+								String body = MoneyMsgStore.buildNoteMessage(activity, record.content, record.amountText);
 								openChatWithAttachment(activity, receivers, body, null);
 								// Closes the calling activity after the chat opens, so Back does
 								// not return to the share screen.
@@ -107,8 +107,8 @@ public final class SendMoneyHelper {
 		// Same as shareMoneyNote but opens a group room chat, passing the room as a parcelable
 		// extra.
 		new YNAlertDialog.Builder(activity)
-				.setMessageResId(R.string.qp_share_cash)
-				.setCustomView(msgNoteView)
+				.setMessage(R.string.qp_share_cash)
+				.setView(msgNoteView)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -116,7 +116,7 @@ public final class SendMoneyHelper {
 								Context ctx = activity;
 								Bundle extras = new Bundle();
 								extras.putParcelable("room", room);
-								String body = MoneyMsgStore.buildNoteMessage(activity, record.amount, record.message);
+								String body = MoneyMsgStore.buildNoteMessage(activity, record.content, record.amountText);
 								Intent intent = new Intent(ctx,
 										NewMucChatActivity.class);
 								intent.putExtra("sms_body", body);

@@ -11,14 +11,13 @@ import android.view.WindowManager;
 
 import com.quararex.qp.modules.wallet.DialogUtils;
 import com.quararex.youni.R;
-import com.quararex.youni.wine.dialog.WaitingDialog;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 @SuppressLint("HandlerLeak")
 public class BaseDialogActivity extends BaseActivity implements DialogInterface.OnClickListener,
 		DialogInterface.OnDismissListener {
 	private CharSequence message;
-	protected WaitingDialog waitDialog;
+	protected com.quararex.qp.widget.LoadingDialog waitDialog;
 	private String title;
 
 	private Dialog currentDialog = null;
@@ -53,11 +52,11 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 	private void showWaitDialog(String msg, boolean cancelable) {
 		if (waitDialog == null || !waitDialog.isShowing()) {
 			if (waitDialog == null) {
-				waitDialog = new WaitingDialog(BaseDialogActivity.this);
+				waitDialog = new com.quararex.qp.widget.LoadingDialog(BaseDialogActivity.this);
 			}
 			waitDialog.setCancelable(true);
 			waitDialog
-					.setMessageText(TextUtils.isEmpty(msg) ? "请稍候" : msg);
+					.setMessage(TextUtils.isEmpty(msg) ? "请稍候" : msg);
 			waitDialog.show();
 		}
 	}

@@ -32,7 +32,7 @@ public class RwOnlyCommonActivity extends CommonActivity{
             } else { // 有token 取用户信息，有ticket 走登录，否则走鉴权
                 // The order of preference is token, then ticket, then fresh authentication. Only
                 // the authentication path clears the stored login state first.
-                if (DeviceInfo.hasToken()) {
+                if (DeviceInfo.getToken()) {
                     fetchUserInfo();
                 } else if (DeviceInfo.hasTicket()) {
                     showWaitDialog(getString(R.string.qp_login_ing));

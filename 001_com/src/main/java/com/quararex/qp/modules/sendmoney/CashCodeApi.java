@@ -149,19 +149,19 @@ public final class CashCodeApi {
 
 							JSONObject cashInfo = new JSONObject(cropped);
 							MoneyMsgRecord record = new MoneyMsgRecord();
-							record.sender = cashInfo.getString("sender");
-							record.receiver = cashInfo.getString("receiver");
-							record.amount = cashInfo.getString("amount");
-							record.tradeSerial = cashInfo.getString("tradeSerial");
+							record.senderNumber = cashInfo.getString("sender");
+							record.receiverNumber = cashInfo.getString("receiver");
+							record.amountText = cashInfo.getString("amount");
+							record.serial = cashInfo.getString("tradeSerial");
 							record.cashId = cashInfo.getInt("cashId");
 
 							if (cashInfo.has("cashType")) {
-								record.cashType = cashInfo.getInt("cashType");
+								record.kind = cashInfo.getInt("cashType");
 							}
 							if (cashInfo.has("words")) {
-								record.words = cashInfo.getString("words");
+								record.payload = cashInfo.getString("words");
 							}
-							record.code = code;
+							record.content = code;
 
 							ret = record;
 						}

@@ -73,28 +73,28 @@ public final class MoneyMsgBinder {
             // Class-wide lock so concurrent loads for rows never read, expand and save the store
             // at the same time.
             synchronized (RecordLoadTask.class) {
-                MoneyMsgRecord record = MoneyMsgStore.findRecord(context, this.record.cashCode, true);
+                MoneyMsgRecord record = MoneyMsgStore.findRecord(context, this.record.content, true);
                 // State 2 means the stored record is usable as is; state 3 is a local-only copy;
                 // state 1 marks a failed lookup.
                 if (record != null && record.state == 2) {
                     // 记录完好可直接使用
-                } else if (this.record.cashCode.startsWith("000000000000")) {
+                } else if (this.record.content.startsWith("000000000000")) {
                     if (record == null) {
                         // 全零前缀的编号，存一份到数据库，但不发起expand查询
                         record = new MoneyMsgRecord();
-                        record.cashCode = this.record.cashCode;
+                        record.content = this.record.content;
                         record.copyFrom(this.record);
                         record.state = 3;
                         MoneyMsgStore.saveRecord(context, record);
                     }
                 } else {
-                    record = CashCodeApi.expandCashCode(context, this.record.cashCode);
+                    record = CashCodeApi.expandCashCode(context, this.record.content);
                     if (record != null) {
                         record.state = 2;
                         MoneyMsgStore.saveRecord(context, record);
                     } else {
                         record = new MoneyMsgRecord();
-                        record.cashCode = this.record.cashCode;
+                        record.content = this.record.content;
                         record.copyFrom(this.record);
                         record.state = 1;
                         MoneyMsgStore.saveRecord(context, record);
@@ -102,7 +102,7 @@ public final class MoneyMsgBinder {
                 }
 
                 // nothing to fetch without a cash id, or if the cash is already attached
-                if (record == null || record.cashId <= 0 || record.cash != null) {
+                if (record == null || record.cashId <= 0 || record.item != null) {
                     return record;
                 }
 
@@ -117,7 +117,7 @@ public final class MoneyMsgBinder {
                     record.state = 1;
                     MoneyMsgStore.saveRecord(context, record);
                 } else {
-                    record.cash = cash;
+                    record.item = cash;
                     // Only a previously failed record is promoted to state 2 once its cash data
                     // arrives; state 3 stays as it is.
                     if (record.state == 1) {

@@ -10,12 +10,12 @@ import com.quararex.youni.utils.AccountUtils;
 import java.lang.ref.WeakReference;
 
 /**
- * Only the string and int fields are parcelled. message, item, the listener and enabled are not,
- * so after unparcelling enabled is true and the rest are null.
+ * Only the string and int fields are parcelled. message, item, the load task, enabled and isNew
+ * are not, so after unparcelling enabled and isNew are true and the rest are null.
  */
 public class MoneyMsgRecord implements Parcelable {
 
-    private WeakReference<MoneyMsgManager.RecordListener> listenerRef;
+    private WeakReference<MoneyMsgBinder.RecordLoadTask> listenerRef;
 
     public static final Parcelable.Creator<MoneyMsgRecord> CREATOR = new Parcelable.Creator<MoneyMsgRecord>() {
 
@@ -57,6 +57,12 @@ public class MoneyMsgRecord implements Parcelable {
 
     public String serial;
 
+    // 现金样式编号
+    public int cashId;
+
+    // 是否新消息（分享前）
+    public boolean isNew = true;
+
     public MoneyMsgRecord() {
         super();
     }
@@ -74,6 +80,7 @@ public class MoneyMsgRecord implements Parcelable {
         kind = in.readInt();
         status = in.readInt();
         serial = in.readString();
+        cashId = in.readInt();
     }
 
     @Override
@@ -92,6 +99,7 @@ public class MoneyMsgRecord implements Parcelable {
         parcel.writeInt(kind);
         parcel.writeInt(status);
         parcel.writeString(serial);
+        parcel.writeInt(cashId);
     }
     
     public final int getTypeValue() {
@@ -159,16 +167,17 @@ public class MoneyMsgRecord implements Parcelable {
             item = other.item;
             status = other.status;
             serial = other.serial;
+            cashId = other.cashId;
         }
     }
 
-    public final void setListener(MoneyMsgManager.RecordListener listener) {
-        // Held weakly so the record does not keep the listener alive. getListener may then return
+    public final void setLoadTask(MoneyMsgBinder.RecordLoadTask listener) {
+        // Held weakly so the record does not keep the task alive. getLoadTask may then return
         // null.
-        listenerRef = new WeakReference<MoneyMsgManager.RecordListener>(listener);
+        listenerRef = new WeakReference<MoneyMsgBinder.RecordLoadTask>(listener);
     }
 
-    public final MoneyMsgManager.RecordListener getListener() {
+    public final MoneyMsgBinder.RecordLoadTask getLoadTask() {
         return listenerRef != null ? listenerRef.get() : null;
     }
 

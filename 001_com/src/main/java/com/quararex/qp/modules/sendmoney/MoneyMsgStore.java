@@ -30,26 +30,26 @@ public final class MoneyMsgStore {
 
 	public static void saveRecord(Context context, MoneyMsgRecord record) {
 		ContentValues values = new ContentValues();
-		values.put("sender", record.sender);
-		values.put("receiver", record.receiver);
-		values.put("amount", record.amount);
-		values.put("trade_serial", record.tradeSerial);
+		values.put("sender", record.senderNumber);
+		values.put("receiver", record.receiverNumber);
+		values.put("amount", record.amountText);
+		values.put("trade_serial", record.serial);
 		values.put("cash_id", record.cashId);
-		values.put("code", record.code);
+		values.put("code", record.content);
 		values.put("status", record.status);
-		values.put("cash_type", record.cashType);
-		values.put("words", record.words);
+		values.put("cash_type", record.kind);
+		values.put("words", record.payload);
 
-		MoneyMsgRecord current = findRecord(context, record.code, true);
+		MoneyMsgRecord current = findRecord(context, record.content, true);
 		if (current != null) {
 			ContentResolver cr = context.getContentResolver();
 			cr.update(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values,
-					"code = ?", new String[] { record.code });
-			current.mergeFrom(record);
+					"code = ?", new String[] { record.content });
+			current.copyFrom(record);
 		} else {
 			ContentResolver cr = context.getContentResolver();
 			cr.insert(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values);
-			recordCache.put(record.code, record);
+			recordCache.put(record.content, record);
 		}
 	}
 
@@ -59,10 +59,10 @@ public final class MoneyMsgStore {
 
 		ContentResolver cr = context.getContentResolver();
 		cr.update(MoneyProviderContract.MsgRecordColumns.CONTENT_URI, values, "code = ?",
-				new String[] { record.code });
+				new String[] { record.content });
 
-		recordCache.remove(record.code);
-		record.code = code;
+		recordCache.remove(record.content);
+		record.content = code;
 		recordCache.put(code, record);
 	}
 
@@ -78,15 +78,15 @@ public final class MoneyMsgStore {
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
 					record = new MoneyMsgRecord();
-					record.sender = cursor.getString(0);
-					record.receiver = cursor.getString(1);
-					record.amount = cursor.getString(2);
-					record.tradeSerial = cursor.getString(3);
+					record.senderNumber = cursor.getString(0);
+					record.receiverNumber = cursor.getString(1);
+					record.amountText = cursor.getString(2);
+					record.serial = cursor.getString(3);
 					record.cashId = cursor.getInt(4);
 					record.status = cursor.getInt(5);
-					record.cashType = cursor.getInt(6);
-					record.words = cursor.getString(7);
-					record.code = code;
+					record.kind = cursor.getInt(6);
+					record.payload = cursor.getString(7);
+					record.content = code;
 
 					recordCache.put(code, record);
 				} else {
@@ -129,9 +129,9 @@ public final class MoneyMsgStore {
 			if ("000000000000".equals(code)) {
 				code = "" + messageId;
 			}
-			record.setCode(code);
+			record.setContent(code);
 
-			record.mergeFrom(findRecord(context, record.code, false));
+			record.mergeFrom(findRecord(context, record.content, false));
 		} else {
 			record = null;
 		}
@@ -140,16 +140,16 @@ public final class MoneyMsgStore {
 	}
 
 	public static void showRetryDialog(final Context context, final MoneyMsgRecord record) {
-		if (record.message != null && record.getStatus() == 5) {
+		if (record.message != null && record.getTypeValue() == 5) {
 			final long messageId = record.message.getMessageId();
 			if (messageId != 0) {
-				String receiveName = ContactFinder.getDisplayName(record.receiver, null);
-				String tip = context.getString(R.string.qp_money_msg_fail_hint, receiveName, record.amount);
+				String receiveName = ContactFinder.getDisplayName(record.receiverNumber, null);
+				String tip = context.getString(R.string.qp_money_msg_fail_hint, receiveName, record.amountText);
 				new WineAlertDialog.Builder(context).setTitleResId(R.string.qp_message_tip).setMessage(tip)
 						.setPositiveButton(R.string.qp_retry, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								MoneyTransfer.retrySendAsync(context.getApplicationContext(), record.code, messageId);
+								MoneyTransfer.retrySendAsync(context.getApplicationContext(), record.content, messageId);
 							}
 						}).setNegativeButton(R.string.qp_cancle, new DialogInterface.OnClickListener() {
 							@Override

@@ -33,14 +33,14 @@ public final class MoneyTransfer {
 					String sender = SendMoneyHelper.getSelfMobileNumber();
 
 					MoneyMsgRecord record = new MoneyMsgRecord();
-					record.amount = amount;
-					record.sender = sender;
-					record.receiver = receiver;
-					record.tradeSerial = tradeSerial;
+					record.amountText = amount;
+					record.senderNumber = sender;
+					record.receiverNumber = receiver;
+					record.serial = tradeSerial;
 					record.cashId = cashId;
-					record.cashType = cashType;
-					record.words = words;
-					record.code = "" + message.getMessageId();
+					record.kind = cashType;
+					record.payload = words;
+					record.content = "" + message.getMessageId();
 
 					MoneyMsgStore.saveRecord(context, record);
 
@@ -110,14 +110,14 @@ public final class MoneyTransfer {
 				messageData[i] = message;
 
 				moneyData[i] = new MoneyMsgRecord();
-				moneyData[i].amount = amount;
-				moneyData[i].sender = sender;
-				moneyData[i].receiver = recipients[i];
-				moneyData[i].tradeSerial = tradeSerials.get(recipients[i]);
+				moneyData[i].amountText = amount;
+				moneyData[i].senderNumber = sender;
+				moneyData[i].receiverNumber = recipients[i];
+				moneyData[i].serial = tradeSerials.get(recipients[i]);
 				moneyData[i].cashId = cashId;
-				moneyData[i].cashType = cashType;
-				moneyData[i].words = words;
-				moneyData[i].code = "" + message.getMessageId();
+				moneyData[i].kind = cashType;
+				moneyData[i].payload = words;
+				moneyData[i].content = "" + message.getMessageId();
 
 				MoneyMsgStore.saveRecord(context, moneyData[i]);
 			}
@@ -145,7 +145,7 @@ public final class MoneyTransfer {
 			} else {
 				MoneyMsgStore.changeRecordCode(context, code, record);
 
-				String body = MoneyMsgStore.buildCashMessage(context, code, record.amount);
+				String body = MoneyMsgStore.buildCashMessage(context, code, record.amountText);
 
 				ContentValues values = new ContentValues();
 				values.put("body", body);
@@ -222,9 +222,9 @@ public final class MoneyTransfer {
 		if (message != null) {
 			MoneyMsgRecord record = MoneyMsgStore.findRecord(context, code, false);
 			if (record != null) {
-				if (record.code.startsWith("000000000000")) {
-					String newCode = CashCodeApi.requestCashCode(context, record.sender, record.amount, record.cashId,
-							record.cashType, record.words, record.receiver, record.tradeSerial);
+				if (record.content.startsWith("000000000000")) {
+					String newCode = CashCodeApi.requestCashCode(context, record.senderNumber, record.amountText, record.cashId,
+							record.kind, record.payload, record.receiverNumber, record.serial);
 
 					deliverMessage(context, newCode, record, message);
 				} else {

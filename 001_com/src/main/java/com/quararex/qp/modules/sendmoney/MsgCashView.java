@@ -57,9 +57,9 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 		giftImage.setClickable(false);
 
 		// 金额转帐失败提示
-		if (record.isGroup() && record.getTransferId() != null && record.money != null && getContext() instanceof GroupChatActivity) {
+		if (record.isReady() && record.getLabel() != null && record.amountText != null && getContext() instanceof GroupChatActivity) {
 			// 有发送失败的
-			final HashMap<String, String> failMap = MoneyMsgStore.loadFailedTransfers(getContext(), record.getTransferId());
+			final HashMap<String, String> failMap = MoneyMsgStore.loadFailedTransfers(getContext(), record.getLabel());
 			// The hint shows how many receivers failed, e.g. three entries give a count of 3.
 			if (failMap != null && !failMap.isEmpty()) {
 				String text = getResources().getString(R.string.qp_group_chat_pay_fail_hint, failMap.size());
@@ -71,7 +71,7 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 						// Only reached when the context was checked to be a GroupChatActivity
 						// during bind.
 						long threadId = ((GroupChatActivity) getContext()).getThreadId();
-						QpGroupPayFailDialogFragment.show((GroupChatActivity) getContext(), threadId, record.getTransferId(), record.money, record.cashId, failMap);
+						QpGroupPayFailDialogFragment.show((GroupChatActivity) getContext(), threadId, record.getLabel(), record.amountText, record.cashId, failMap);
 					}
 				});
 			}
@@ -89,7 +89,7 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 
 		// An illegal message shows only the fixed notice and an empty cash view, with every click
 		// and long click turned off.
-		if (msg.isIllegal()) {
+		if (msg.isForeignMessage()) {
 			cashTipView.setVisibility(View.VISIBLE);
 			cashTipView.setOnClickListener(null);
 			cashTipView.setClickable(false);
@@ -112,7 +112,7 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 
 		// Without both parties and an amount there is nothing to describe, so the tip row is
 		// hidden and made inert.
-		if (msg.sender == null || msg.receiver == null || msg.money == null) {
+		if (msg.senderNumber == null || msg.receiverNumber == null || msg.amountText == null) {
 			cashTipView.setVisibility(View.GONE);
 			cashTipView.setOnClickListener(null);
 			cashTipView.setClickable(false);
@@ -128,56 +128,56 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 			cashTipView.setOnLongClickListener(this);
 
 			String text = null;
-			if (msg.sender.equals(SendMoneyHelper.getSelfMobileNumber())) {
-				if (msg.isGroup()) {
+			if (msg.senderNumber.equals(SendMoneyHelper.getSelfMobileNumber())) {
+				if (msg.isReady()) {
 					text = getResources().getString(R.string.qp_money_msg_text, getResources().getString(R.string.qp_you),
-							getResources().getString(R.string.qp_everyone), msg.money);
+							getResources().getString(R.string.qp_everyone), msg.amountText);
 				}
 				else {
-					String to = ContactFinder.getDisplayName(msg.receiver, null);
+					String to = ContactFinder.getDisplayName(msg.receiverNumber, null);
 					// Type 1 uses the gift wording; any other type uses the plain transfer
 					// wording.
-					if (msg.type == 1) {
+					if (msg.kind == 1) {
 						text = getResources().getString(R.string.qp_money_msg_gift_text, getResources().getString(R.string.qp_you), to,
-								msg.money);
+								msg.amountText);
 					}
 					else {
 						text = getContext().getResources().getString(R.string.qp_money_msg_text, getResources().getString(R.string.qp_you), to,
-								msg.money);
+								msg.amountText);
 					}
 				}
 			}
 			else {
 				String from = null;
 				// This sender number is shown under a fixed name instead of a contact lookup.
-				if ("520007".equals(msg.sender)) {
+				if ("520007".equals(msg.senderNumber)) {
 					from = "Youni";
 				}
 				else {
-					from = ContactFinder.getDisplayName(msg.sender, null);
+					from = ContactFinder.getDisplayName(msg.senderNumber, null);
 				}
-				if (msg.type == 1) {
-					text = getResources().getString(R.string.qp_money_msg_gift_text, from, getResources().getString(R.string.qp_you), msg.money);
+				if (msg.kind == 1) {
+					text = getResources().getString(R.string.qp_money_msg_gift_text, from, getResources().getString(R.string.qp_you), msg.amountText);
 				}
 				else {
-					text = getResources().getString(R.string.qp_money_msg_text, from, getResources().getString(R.string.qp_you), msg.money);
+					text = getResources().getString(R.string.qp_money_msg_text, from, getResources().getString(R.string.qp_you), msg.amountText);
 				}
 			}
 			cashTipText.setText(text);
 		}
 
 		// With no cash info yet the view shows a status message and may start loading it.
-		if (msg.cashInfo == null) {
+		if (msg.item == null) {
 			updateCashView(msg);
 		}
 		else {
-			if (msg.cashInfo.hasImage()) {
-				CashImageLoader.getInstance().showCashImage(cashView, msg.sender);
+			if (msg.item.hasImage()) {
+				CashImageLoader.getInstance().showCashImage(cashView, msg.senderNumber);
 			}
-			cashView.setCash(msg.cashInfo, msg.money);
+			cashView.setCash(msg.item, msg.amountText);
 			cashView.setOnClickListener(this);
 			cashView.setOnLongClickListener(this);
-			if (msg.type == 1) {
+			if (msg.kind == 1) {
 				giftImage.setVisibility(View.VISIBLE);
 				giftImage.setOnClickListener(this);
 			}

@@ -35,13 +35,13 @@ public class MsgInboxView extends RelativeLayout implements View.OnClickListener
 	public final void bind(MoneyMsgRecord msg) {
 		this.record = msg;
 
-		if (msg.isCash) {
+		if (msg.enabled) {
 			cashIcon.setVisibility(View.VISIBLE);
 			noteIcon.setVisibility(View.GONE);
 
 			// Only cash messages are checked for being illegal; an illegal one gets an empty card
 			// and no load.
-			if (msg.isIllegal()) {
+			if (msg.isForeignMessage()) {
 				cashView.showMessage("");
 				return;
 			}
@@ -51,14 +51,14 @@ public class MsgInboxView extends RelativeLayout implements View.OnClickListener
 			noteIcon.setVisibility(View.VISIBLE);
 		}
 
-		if (msg.cashInfo == null) {
+		if (msg.item == null) {
 			updateCashView(msg);
 		}
 		else {
-			if (msg.cashInfo.hasImage()) {
-				CashImageLoader.getInstance().showCashImage(cashView, msg.sender);
+			if (msg.item.hasImage()) {
+				CashImageLoader.getInstance().showCashImage(cashView, msg.senderNumber);
 			}
-			cashView.setCash(msg.cashInfo, msg.money);
+			cashView.setCash(msg.item, msg.amountText);
 		}
 	}
 

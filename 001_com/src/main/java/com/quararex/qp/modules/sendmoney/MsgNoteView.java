@@ -39,7 +39,7 @@ public class MsgNoteView extends LinearLayout implements View.OnClickListener {
 	public final void bind(MoneyMsgRecord msg) {
 		this.record = msg;
 
-		if (msg.sender == null || msg.receiver == null || msg.money == null) {
+		if (msg.senderNumber == null || msg.receiverNumber == null || msg.amountText == null) {
 			tipView.setVisibility(View.GONE);
 		}
 		else {
@@ -48,45 +48,45 @@ public class MsgNoteView extends LinearLayout implements View.OnClickListener {
 			String from = null;
 			// Either side that is the own number is written as the "you" string instead of a
 			// contact name.
-			if (AccountUtils.isSelfNumber(msg.sender)) {
+			if (AccountUtils.isSelfNumber(msg.senderNumber)) {
 				from = getResources().getString(R.string.qp_you);
 			}
 			else {
-				from = ContactFinder.getDisplayName(msg.sender, null);
+				from = ContactFinder.getDisplayName(msg.senderNumber, null);
 			}
 
 			String to = null;
-			if (AccountUtils.isSelfNumber(msg.receiver)) {
+			if (AccountUtils.isSelfNumber(msg.receiverNumber)) {
 				to = getResources().getString(R.string.qp_you);
 			}
 			else {
-				to = ContactFinder.getDisplayName(msg.receiver, null);
+				to = ContactFinder.getDisplayName(msg.receiverNumber, null);
 			}
 
-			String text = getContext().getResources().getString(R.string.qp_money_msg_text, from, to, msg.money);
+			String text = getContext().getResources().getString(R.string.qp_money_msg_text, from, to, msg.amountText);
 			SpannableString spannable = new SpannableString(text);
 			// The last match is used because the amount text could also appear earlier, inside a
 			// name.
-			int idx = text.lastIndexOf(msg.money);
+			int idx = text.lastIndexOf(msg.amountText);
 			// If the formatted string does not contain the amount verbatim, no highlight is
 			// applied.
 			if (idx >= 0) {
-				spannable.setSpan(new ForegroundColorSpan(0xfffead00), idx, idx + msg.money.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new ForegroundColorSpan(0xfffead00), idx, idx + msg.amountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// The amount is drawn at 20 dip; the true flag makes the size device independent.
-				spannable.setSpan(new AbsoluteSizeSpan((int) (20), true), idx, idx + msg.money.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new AbsoluteSizeSpan((int) (20), true), idx, idx + msg.amountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			tipView.setText(spannable);
 		}
 
-		if (msg.cashInfo == null) {
+		if (msg.item == null) {
 			updateCashView(msg);
 		}
 		else {
-			if (msg.cashInfo.hasImage()) {
-				CashImageLoader.getInstance().showCashImage(cashView, msg.sender);
+			if (msg.item.hasImage()) {
+				CashImageLoader.getInstance().showCashImage(cashView, msg.senderNumber);
 			}
 			// Once cash info exists the card does not react to taps.
-			cashView.setCash(msg.cashInfo, msg.money);
+			cashView.setCash(msg.item, msg.amountText);
 			cashView.setOnClickListener(null);
 			cashView.setClickable(false);
 		}

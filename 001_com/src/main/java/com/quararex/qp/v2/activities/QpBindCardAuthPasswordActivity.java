@@ -193,7 +193,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
             depositParams.setBindingId(password);
             String serverUrl = "";
             if (depositParams.getDeductEnabled()) {
-                showMessage(getString(R.string.archive_dlg_archiving));
+                showWaitDialog(getString(R.string.archive_dlg_archiving));
                 serverUrl =ApiEndpoints.checkPayPwdPath;
                 
                 // A new 24-character random key encrypts the password. The key itself goes out
@@ -310,7 +310,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                     bundleParams.putString("cardPwdEncrKey", payPwdEncyptKey);
                     bundleParams.putString("cardPassword", payPwdEncypt);
                 }
-                showMessage(getString(R.string.archive_dlg_archiving));   
+                showWaitDialog(getString(R.string.archive_dlg_archiving));   
                 new QpHttpClient(QpBindCardAuthPasswordActivity.this).requestAsync(serverUrl, null, bundleParams,
                     new QpRequest.JsonResponseCallback() {
                     @Override

@@ -111,7 +111,6 @@ public class QpBindCardAuthPasswordActivity2 extends QpBasePasswordAuthActivity 
 		
 	}
 	
-	@Override
 	public final void onPasswordCancelled() {
 		
 	}

@@ -109,7 +109,7 @@ public class QpGeneralAuthPasswordActivity extends QpBasePasswordAuthActivity {
 		// here. The no-network branch above unlocks before returning, so the user can retry.
 		if (passwordFragment.isLocked())
 			return;
-		inputFragment.setLocked(true);
+		passwordFragment.setLocked(true);
 
 		/** 本地判断密码是否合法 */
 		if (StringHelper.isBlank(pwd) || pwd.length() < 10) {
@@ -128,14 +128,14 @@ public class QpGeneralAuthPasswordActivity extends QpBasePasswordAuthActivity {
 			resetAndShowFragment();
 			return;
 		}
-		this.showMessage(getString(R.string.archive_dlg_archiving));
+		this.showWaitDialog(getString(R.string.archive_dlg_archiving));
 		final PasswordSubmitter submitter = new PasswordSubmitter(this);
 		submitter.submitPassword(pwd, new PasswordSubmitter.PasswordCallback() {
 			@Override
 			public void onResult(JSONObject json) {
 				// Unlocks input and clears progress first, so the screen is usable again even if
 				// nothing below runs.
-				inputFragment.setLocked(false);
+				passwordFragment.setLocked(false);
 				hideProgress();
 				// Once the activity is finishing, no dialog or view change is attempted.
 				if (isFinishing())
@@ -148,7 +148,7 @@ public class QpGeneralAuthPasswordActivity extends QpBasePasswordAuthActivity {
 					password = pwd;
 					setLoadingState(true);
 				} else {
-					inputFragment.setLocked(false);
+					passwordFragment.setLocked(false);
 					// 网络错误
 					if (errcode == 1 || errcode == 2 || errcode == 3
 							|| json.optString("msg").contains("网络")) {

@@ -148,7 +148,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 			return;
 		// Locks input until a payment callback unlocks it, so one password entry produces at most
 		// one payment request.
-		inputFragment.setLocked(true);
+		passwordFragment.setLocked(true);
 
 		/** 本地判断密码是否合法 */
 		if (StringHelper.isBlank(pwd) || pwd.length() < 10) {
@@ -158,7 +158,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 			resetAndShowFragment();
 			return;
 		}
-		this.showMessage(getString(R.string.archive_dlg_archiving));
+		this.showWaitDialog(getString(R.string.archive_dlg_archiving));
 
 		// 密码判断通过
 		if (tradeOrder != null) {
@@ -168,7 +168,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 
 						@Override
 						public void onSuccess(String errcode, String msg) {
-							inputFragment.setLocked(false);
+							passwordFragment.setLocked(false);
 							// The errcode received on payment success is passed on as the token
 							// stored in the follow-up record.
 							RecordDetail buildRequest = buildRequest(errcode);
@@ -260,7 +260,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 
 						@Override
 						public void onFailure(int errorCode, String errMsg) {
-							inputFragment.setLocked(false);
+							passwordFragment.setLocked(false);
 							hideProgress();
 							// 10020 shows the message inline and lets the user re-enter. 1012
 							// offers recharge. Every other code shows a dialog. In those last two
@@ -282,7 +282,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 						@Override
 						public void onBatchResult(String[] orderIds,
 								String[] errMsg) {
-							inputFragment.setLocked(false);
+							passwordFragment.setLocked(false);
 							hideProgress();
 						}
 					}, reward);

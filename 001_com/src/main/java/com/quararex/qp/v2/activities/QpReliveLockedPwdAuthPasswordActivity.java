@@ -118,7 +118,7 @@ public class QpReliveLockedPwdAuthPasswordActivity extends QpBasePasswordAuthAct
             this.resetAndShowFragment();
         } else {
 
-            this.showMessage(this.getString(R.string.archive_dlg_archiving));
+            this.showWaitDialog(this.getString(R.string.archive_dlg_archiving));
             PasswordSubmitter submitter = new PasswordSubmitter(this);
             // The callback keeps the password so it can be stored in pendingPassword on success.
             submitter.submitPassword(password,

@@ -16,7 +16,7 @@ import com.quararex.qp.modules.wallet.TransferService;
 import com.quararex.qp.v2.model.layout.ItemLayout;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.youni.R;
-import com.quararex.youni.wine.dialog.CustomAlertDialog;
+import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class QpSendMoneyAuthPasswordActivity extends QpBasePasswordAuthActivity 
             this.resetAndShowFragment();
         } else {
 
-            this.showMessage(this.getString(R.string.qp_pay_ing));
+            this.showWaitDialog(this.getString(R.string.qp_pay_ing));
             QpSendMoneyAuthPasswordActivity$1 callback = new QpSendMoneyAuthPasswordActivity$1(this);
             // One receiver uses a single transfer and several use a batch transfer. Both report to
             // the same callback.
@@ -196,23 +196,23 @@ public class QpSendMoneyAuthPasswordActivity extends QpBasePasswordAuthActivity 
      * screen open.
      */
     public final void showAlertDialog(final String title, final String message) {
-        CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(QpSendMoneyAuthPasswordActivity.this);
-        builder.setTitle(title).setMessage(message).setNegativeButton("返回", new android.content.DialogInterface.OnClickListener() {
+        WineAlertDialog.Builder builder = new WineAlertDialog.Builder(QpSendMoneyAuthPasswordActivity.this);
+        builder.setTitle(title).setMessage(message).setNegativeButtonText("返回", new android.content.DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 finish();
             }
-        }).setPositiveButton("充值", new android.content.DialogInterface.OnClickListener() {
+        }).setPositiveButtonText("充值", new android.content.DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
                 QpSdk.prepareDeposit();
-                new DepositLauncher(hostActivity).launch();
+                new DepositLauncher(hostActivity).loadCards();
             }
         });
-        CustomAlertDialog alert = builder.create();
+        WineAlertDialog alert = builder.create();
         alert.setCancelable(false);
         alert.show();
     }

@@ -234,7 +234,7 @@ public class QpSetPasswordActivity extends QpBasePasswordAuthActivity {
 					restartInput();
 				} else if (firstPassword != null && firstPassword.equals(password)) {
 					// 开始提交
-					showProgress(getString(R.string.archive_dlg_archiving), false);
+					showWaitDialogSafely(getString(R.string.archive_dlg_archiving), false);
 					PayPasswordSetter.SetPasswordCallback setPasswordCallback = new PayPasswordSetter.SetPasswordCallback() {
 
 						public void onResult(boolean success, String responseMsg) {
@@ -267,7 +267,7 @@ public class QpSetPasswordActivity extends QpBasePasswordAuthActivity {
 				showManualVerifyFailed();
 				resetAndShowFragment();
 			}else if(firstPassword!=null&&firstPassword.equals(password)){
-				showMessage(getString(R.string.archive_dlg_archiving));
+				showWaitDialog(getString(R.string.archive_dlg_archiving));
 				PayPwdManager.getInstance().submitUnfreeze(password,
 						new QpRequest.JsonResponseCallback() {
 
@@ -306,7 +306,7 @@ public class QpSetPasswordActivity extends QpBasePasswordAuthActivity {
 				showManualVerifyFailed();
 				resetAndShowFragment();
 			} else if (firstPassword != null && firstPassword.equals(password)) {
-				showMessage(getString(R.string.archive_dlg_archiving));
+				showWaitDialog(getString(R.string.archive_dlg_archiving));
 				PasswordChanger passwordChanger = new PasswordChanger(
 						QpSetPasswordActivity.this);
 				passwordChanger.changePassword(password, oldPassword,

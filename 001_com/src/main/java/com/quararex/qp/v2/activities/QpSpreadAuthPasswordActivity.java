@@ -100,7 +100,7 @@ public class QpSpreadAuthPasswordActivity extends QpBasePasswordAuthActivity {
 			footerViews.add(passwordHint);
 			resetAndShowFragment();
 		} else {
-			showMessage(getString(R.string.archive_dlg_archiving));
+			showWaitDialog(getString(R.string.archive_dlg_archiving));
 			new PasswordSubmitter(this).submitPassword(password,
 					new PasswordSubmitter.PasswordCallback() {
 

@@ -189,7 +189,7 @@ public class QpWithdrawAuthPasswordActivity extends QpBasePasswordAuthActivity
 		}
 
 		// construct params and send request to target url
-		showMessage(getString(R.string.qp_wait));
+		showWaitDialog(getString(R.string.qp_wait));
 
 		// build post params
 		Bundle params = new Bundle();
