@@ -281,10 +281,10 @@ public final class SendMoneyHelper {
 		if (SmsHelper.isRobotAddress(receiver))
 			return false;
 
-		// The receiver is validated against the region taken from the user's own number.
-		String phoneCode = PhoneValidator.getRegionCode(SendMoneyHelper.getSelfMobileNumber());
+		// The receiver gets the detailed check when the user's own number is a mobile number.
+		boolean detail = PhoneValidator.isMobile(SendMoneyHelper.getSelfMobileNumber());
 
-		return PhoneValidator.isValidPhone(receiver, phoneCode);
+		return PhoneValidator.isValidPhone(receiver, detail);
 	}
 
 	public static boolean areValidReceivers(String[] receivers) {

@@ -94,7 +94,7 @@ public final class TransferGateway extends ApiCallState {
 		bundle.putString("merchantOrderId", map.get("merchantOrderId"));
 		bundle.putString("appID", DeviceInfo.getAppId());
 		bundle.putString("transferType", map.get("transferType"));
-		new QpHttpClient(context).sendRequest(ApiEndpoints.sdpTransferUrl, null, bundle, new QpRequest.ResponseListener() {
+		new QpHttpClient(context).requestAsync(ApiEndpoints.sdpTransferUrl, null, bundle, new QpRequest.JsonResponseCallback() {
 			@Override
 			public void doResponse(JSONObject object) {
 				String response = object.toString();

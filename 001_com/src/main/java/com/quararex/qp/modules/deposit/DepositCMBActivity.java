@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and the user confirms completion once a 30-second countdown ends.
  */
 public class DepositCMBActivity extends DepositBaseAct
-        implements DepositRequestHelper.DepositRequestListener
+        implements DepositHelper.DepositRequestListener
 {
     /**
      * These flags make the order request and the countdown run at most once per activity instance.
@@ -58,7 +58,7 @@ public class DepositCMBActivity extends DepositBaseAct
                 }
                 DepositCMBActivity.this.progressDialog.setMessage(str);
                 DepositCMBActivity.this.progressDialog.show();
-                DepositRequestHelper.getInstance().queryResult(DepositCMBActivity.this, DepositCMBActivity.this, DepositCMBActivity.this.commonParams);
+                DepositHelper.getInstance().queryResult(DepositCMBActivity.this, DepositCMBActivity.this, DepositCMBActivity.this.commonParams);
             }
 
         });
@@ -69,7 +69,7 @@ public class DepositCMBActivity extends DepositBaseAct
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    DepositOrderHelper.getInstance().requestOrder(DepositCMBActivity.this, DepositCMBActivity.this.commonParams);
+                    DepositHelper.getInstance().requestOrder(DepositCMBActivity.this, DepositCMBActivity.this.commonParams);
                 }
             }, 1000L);
         }

@@ -45,7 +45,7 @@ public final class DepositSubmitter extends DepositResponseHandler
         this.params = items;
     }
 
-    public final void submitDeposit(String encryptKey, String pwd, final DepositKsShAmountActivity.SubmitListener callback)
+    public final void submitDeposit(String encryptKey, String pwd, final DepositKsShAmountActivity.DepositCallback callback)
     {
         this.encryptKey = encryptKey;
         this.encryptPwd = pwd;
@@ -150,7 +150,7 @@ public final class DepositSubmitter extends DepositResponseHandler
                             Intent intent = new Intent();
                             intent.putExtra("QP_INTENT_COMMON_PARAMS", params);
                             // The callback is notified before any screen is started.
-                            callback.onSubmitSuccess();
+                            callback.onDepositDone();
                             // An unverified card goes to the info screen with request code 100. A
                             // verified card goes to the password screen with the encryption key
                             // and password.

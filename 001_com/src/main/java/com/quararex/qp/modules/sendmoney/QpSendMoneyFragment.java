@@ -486,7 +486,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
      */
     public final void onPaySuccess(String money, String payNo) {
         int cashId = cashAdapter.getCurrentCash().cashId;
-        SendMoneyResponseHandler.sendMoneySuccessAsync(getActivity().getApplicationContext(), money, cashId, cashType, buildPayInfo(), receivers[0], payNo);
+        MoneyTransfer.sendMoneyAsync(getActivity().getApplicationContext(), money, cashId, cashType, buildPayInfo(), receivers[0], payNo);
         boolean success = (shareCheckBox != null && shareCheckBox.isChecked());
         // With sharing chosen, only the share text is built and the screen stays open; otherwise
         // it returns to chat or opens one, then finishes.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * 账户明细
  */
 public class QpTradeListActivity extends CommonActivity implements View.OnClickListener,
-        QpRequest.ActionResponseCallBack {
+        QpRequest.JsonResponseCallback {
     private QpHttpClient tradeRequest;
     private ArrayList<TradeRecord> trades = new ArrayList<TradeRecord>();
     private TradeListAdapter adapter;

@@ -16,7 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quararex.qp.api2.UserCommodityResponse;
+import com.quararex.qp.api2.ResourceListResponse;
 import com.quararex.qp.api2.UserCommodityRequest;
 import com.quararex.youni.R;
 import com.quararex.youni.http.RequestDispatcher;
@@ -52,7 +52,7 @@ public class TransMySalesFragment extends Fragment {
 	}
 
 	private RefreshableListView.RefreshCallback loadMoreListener = new RefreshableListView.RefreshCallback() {
-		UserCommodityResponse response;
+		ResourceListResponse response;
 
 		@Override
 		public void onLoadMorePrepare() {
@@ -67,7 +67,7 @@ public class TransMySalesFragment extends Fragment {
 			}
 			Context context = getActivity();
 			UserCommodityRequest request = UserCommodityRequest.create(updateTime, 1);
-			response = (UserCommodityResponse) RequestDispatcher.sendSync(request, getActivity());
+			response = (ResourceListResponse) RequestDispatcher.sendSync(request, getActivity());
 		}
 
 		@Override
@@ -92,7 +92,7 @@ public class TransMySalesFragment extends Fragment {
 		}
 	};
 	private RefreshableListView.RefreshListener refreshListener = new RefreshableListView.RefreshListener() {
-		UserCommodityResponse response;
+		ResourceListResponse response;
 
 		@Override
 		public void onRefreshPrepare() {
@@ -104,7 +104,7 @@ public class TransMySalesFragment extends Fragment {
 				return;
 			}
 			UserCommodityRequest request = UserCommodityRequest.create(0, 0);
-			response = (UserCommodityResponse) RequestDispatcher.sendSync(request, getActivity());
+			response = (ResourceListResponse) RequestDispatcher.sendSync(request, getActivity());
 		}
 
 		@Override

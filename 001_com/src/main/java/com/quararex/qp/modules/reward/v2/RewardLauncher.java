@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.quararex.qp.api3.PasswordNavigator;
 import com.quararex.qp.api3.QpPrefs;
-import com.quararex.qp.modules.reward.model.CommentTarget;
+import com.quararex.qp.modules.reward.model.CommentRewardParams;
 import com.quararex.youni.wine.model.WineResource;
 
 /**
@@ -47,7 +47,7 @@ public final class RewardLauncher {
      * Comment rewards carry the target comment's fields as extras and expect a result with request
      * code 300.
      */
-    public final void openRewardsToComment(CommentTarget commentTarget, WineResource rewardsFeed) {
+    public final void openRewardsToComment(CommentRewardParams commentTarget, WineResource rewardsFeed) {
         if (needPatternLock) {
             PasswordNavigator.openSetPassword(activity);
         } else {

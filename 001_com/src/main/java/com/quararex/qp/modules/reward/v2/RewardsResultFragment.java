@@ -125,7 +125,7 @@ public class RewardsResultFragment extends Fragment implements OnClickListener{
 			}
 			
 			ContactFinder.ContactInfo2 costomerInfo = null;
-			RewardMessage.RecipientsRecord recipient = (RewardMessage.RecipientsRecord) getItem(position);
+			RewardMessage.RewardRecipient recipient = (RewardMessage.RewardRecipient) getItem(position);
 			// findContact is assumed to return non-null; its fields are dereferenced without a
 			// check.
 			costomerInfo = ContactFinder.findContact(recipient.phone);
