@@ -381,7 +381,7 @@ public class FacePayView extends View {
 		final int duration = Math.abs(distance) * 1000 / (viewHeight >> 1);
 		// A fling still running is given new values and restarted, keeping the listeners added
 		// when it was created.
-		if (fling == null || fling.h()) {
+		if (fling == null || !fling.h()) {
 			fling = n.b(new int[]{sy, sy+distance});
 			fling.c(duration);
 			fling.a(new n.b_2(){
