@@ -17,11 +17,11 @@ public final class ChoiceList implements Serializable {
         this.items = items;
     }
 
-    public static ChoiceList newPlain(CharSequence[] items) {
+    public static ChoiceList newPlain(CharSequence... items) {
         return new ChoiceList(false, items);
     }
 
-    public static ChoiceList newMultiple(CharSequence[] items) {
+    public static ChoiceList newMultiple(CharSequence... items) {
         return new ChoiceList(true, items);
     }
 }

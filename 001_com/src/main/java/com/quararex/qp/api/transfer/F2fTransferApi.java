@@ -46,11 +46,11 @@ public final class F2fTransferApi extends ApiClient{
 		HashMap<String, Object> params = wrapBaseParams();
 		params.put("price", order.avatarUrl);
 		params.put("toPhone", order.nickname);
-		params.put("type", order.contact.getValue());
+		params.put("type", order.contact.getCode());
 		// Quantity is always 1 for a face-to-face transfer.
 		params.put("qty", 1);
 		params.put("moneyType", order.spreadInfo.getValue());
-		params.put("extra4type", order.type.getValue());
+		params.put("extra4type", order.type.getCode());
 		try {
 			gateway.transfer(params, listener, order.userId);
 		} catch (UnsupportedEncodingException e) {

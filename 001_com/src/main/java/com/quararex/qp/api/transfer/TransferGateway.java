@@ -142,14 +142,14 @@ public final class TransferGateway extends ApiCallState {
 									gateway.handleTransferError(String.valueOf(gateway.api.transferResult.returnCode),
 											gateway.api.transferResult.message, gateway.api.transferResult.transferRsExt);
 								} else {
-									gateway.api.mApiRespErrorCode = ApiError.fromCodeAndMessage(String.valueOf(gateway.api.transferResult.payStatus),
+									gateway.api.mApiRespErrorCode = ApiError.ofBiz(String.valueOf(gateway.api.transferResult.payStatus),
 											gateway.api.transferResult.message);
 								}
 							}
 						} else if (resp.status.equals(2)) {
 							gateway.api.mApiRespErrorCode = ApiError.fromErrorCode(ApiErrorCode.NETWORK_ERROR);
 						} else {
-							gateway.api.mApiRespErrorCode = ApiError.fromCodeAndMessage(resp.status, TextUtils.isEmpty(resp.msg) ? null : resp.msg);
+							gateway.api.mApiRespErrorCode = ApiError.ofBiz(resp.status, TextUtils.isEmpty(resp.msg) ? null : resp.msg);
 						}
 					} catch (Exception e) {
 						gateway.api.mApiRespErrorCode = ApiError.fromErrorCode(ApiErrorCode.CALLER_ERROR);
@@ -174,10 +174,10 @@ public final class TransferGateway extends ApiCallState {
 		if (code.equalsIgnoreCase("1") || code.equalsIgnoreCase("2") || code.equalsIgnoreCase("3")) {
 			api.mApiRespErrorCode = ApiError.fromErrorCode(ApiErrorCode.NETWORK_ERROR);
 		} else if (code.equals("01019") || code.equals("01020") || code.equals("01040")) {
-			api.mApiRespErrorCode = ApiError.fromCodeAndMessage(code,
+			api.mApiRespErrorCode = ApiError.ofBiz(code,
 					"\u8d26\u6237\u5df2\u51bb\u7ed3\uff0c\u670d\u52a1\u4e0d\u53ef\u7528\\n\u5982\u6709\u7591\u95ee\uff0c\u53ef\u8054\u7cfbNimbus\u5c0f\u79d8\u4e66");
 		} else if (code.equals("10002") || code.equals("10001")) {
-			api.mApiRespErrorCode = ApiError.fromCodeAndMessage(code,
+			api.mApiRespErrorCode = ApiError.ofBiz(code,
 					"\u8be5\u7528\u6237\u5df2\u51bb\u7ed3\uff08\u6216\u5df2\u91cd\u7f6e\uff09,\u9700\u91cd\u65b0\u6ce8\u518c");
 		} else {
 			if ("10021".equalsIgnoreCase(code)) {
@@ -186,7 +186,7 @@ public final class TransferGateway extends ApiCallState {
 				// now is used, giving about zero.
 				Date date = DateParser.parse(ext.unLockTime, "yyyy-MM-dd HH:mm:ss");
 				message = "\u94b1\u5305\u5bc6\u7801\u9501\u5b9a,\u8bf7\u5728" + DeviceInfo.formatDuration((date == null
-						? new Date() : date).getTime() - DeviceInfo.currentTime()) + "\u540e\u518d\u8bd5";
+						? new Date() : date).getTime() - (System.currentTimeMillis() - DeviceInfo.getTimeDistance())) + "\u540e\u518d\u8bd5";
 			} else if ("10020".equalsIgnoreCase(code)) {
 				// The tries left are the maximum minus the wrong count, for example 5 − 3 = 2, and
 				// no error code is attached. Counts that are not numbers throw, and doResponse
@@ -196,10 +196,10 @@ public final class TransferGateway extends ApiCallState {
 				builder.append("\uff0c\u8fd8\u53ef\u4ee5\u8f93\u5165")
 						.append(Integer.parseInt(ext.pwdMaxWrongCount) - Integer.parseInt(ext.pwdWrongCount))
 						.append("\u6b21");
-				api.mApiRespErrorCode = ApiError.fromCodeAndMessage(null, builder.toString());
+				api.mApiRespErrorCode = ApiError.ofBiz(null, builder.toString());
 				return;
 			}
-			api.mApiRespErrorCode = ApiError.fromCodeAndMessage(code, message);
+			api.mApiRespErrorCode = ApiError.ofBiz(code, message);
 		}
 	}
     

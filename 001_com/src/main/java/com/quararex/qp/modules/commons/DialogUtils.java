@@ -37,7 +37,7 @@ public final class DialogUtils {
     public static ProgressDialog showProgressDialog(Context context) {
     	// Cancelable, so back dismisses it; the caller owns the returned dialog and must dismiss
     	// it.
-    	ProgressDialog progress = new QpProgressDialog(context);
+    	ProgressDialog progress = new LoadingDialog(context);
         progress.setCancelable(true);
         progress.show();
         return progress;

@@ -59,7 +59,7 @@ public final class BalancePayHandler extends DepositResponseHandler {
                 activity.onResultCode(1);
             }
             else {
-                activity.showMessage((CharSequence) ("" + BaseActActivity.getCardLabel(depositParams) + "暂时不能充值"));
+                activity.showMessage((CharSequence) ("" + BaseActActivity.buildBankName(depositParams) + "暂时不能充值"));
             }
         } catch (Exception e) {
         }

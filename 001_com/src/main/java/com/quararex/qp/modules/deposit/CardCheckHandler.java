@@ -129,7 +129,7 @@ public final class CardCheckHandler extends DepositResponseHandler {
     				
     				activity.startActivity(intent);
     			} else {
-    				BankIconUtils.applyBankIcon(depositParams);
+    				BankIconUtils.buildBankNameShort(depositParams);
     				activity.showMessage(Html.fromHtml("此卡暂未支持，请查看支持的银行卡列表，或去官网充值。"));
     			}
     			

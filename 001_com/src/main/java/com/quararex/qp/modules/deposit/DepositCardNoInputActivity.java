@@ -64,7 +64,7 @@ public class DepositCardNoInputActivity extends DepositBaseAct
 			this.cardNoInput.setText(this.cardNo);
 		}
 		this.bankInfoIcon.setImageBitmap(BankIconUtils.loadBankIcon(this, this.commonParams.getUserName()));
-		String str = BankIconUtils.buildBankInfoHtml(this.commonParams);
+		String str = BankIconUtils.buildBankName(this.commonParams);
 		this.bankInfoValue.setText(Html.fromHtml(str));
 		initTitle(this, "输入银行卡号");
 	}

@@ -89,7 +89,7 @@ public class DepositFragmentBank extends DepositFragmentBase
     // cardInfo when clicked.
     this.cardInfo = new DepositParams();
 
-    this.cardInfo.setTipText(DepositBaseAct.getSdk().getCache().getPhoneNumber());
+    this.cardInfo.setTipText(DepositBaseAct.getSession().getCache().getPhoneNumber());
     if (StringHelper.isNotBlank(this.cardNo)) {
     	this.cardInfo.setMobile(this.cardNo);
     	this.cardNoInput.setText(this.cardNo);

@@ -162,7 +162,7 @@ public class DepositFragmentKs extends DepositFragmentBase {
 			if(array != null && array.length() != 0){
 				// Parsed cards are appended to cardList, which the adapter already holds, then the
 				// list height is fitted before redrawing.
-				DepositLauncher.parseCardList(array, DepositActivity.getSdk().getCache().getPhoneNumber(), cardList);
+				DepositLauncher.parseCardList(array, DepositActivity.getSession().getCache().getPhoneNumber(), cardList);
 				BankIconUtils.fitListViewHeight(listView);
 				cardAdapter.notifyDataSetChanged();	
 			} else {

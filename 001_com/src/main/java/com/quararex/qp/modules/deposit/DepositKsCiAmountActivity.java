@@ -239,7 +239,7 @@ public class DepositKsCiAmountActivity extends DepositBaseAct {
 	}
 	
 	public final void refreshBalance(){
-        showWaitDialog();
+        showLoadingDialog();
     	
         // 获取余额
     	Bundle params = new Bundle();

@@ -234,7 +234,7 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
 	}
 	
 	public final void refreshBalance(){
-        showWaitDialog();
+        showLoadingDialog();
     	
         // 获取余额
     	Bundle params = new Bundle();

@@ -141,7 +141,7 @@ public final class DepositPrecheck extends DepositResponseHandler
                     this.params.setCanPay(canPay2);
 
                     JSONObject tips = balanceLimit.optJSONObject("QP_TIPS");
-                    List<NoticeItem> tip = NoticeItem.parseList(tips);
+                    NoticeItem[] tip = NoticeItem.parseList(tips);
                     this.params.setTips(tip);
                 }
                 else

@@ -38,7 +38,7 @@ import java.math.BigDecimal;
  * Confirms a face-to-face payment: reads the amount, runs transfer, then pays (directly or behind
  * a password screen), then reports the bill.
  */
-public class F2fConfirmFragment extends BaseFragment implements TextWatcher, MainActivityState.LifecycleListener {
+public class F2fConfirmFragment extends BaseFragment implements TextWatcher {
 
 	PasswordFragment passwordFragment;
 
@@ -99,13 +99,13 @@ public class F2fConfirmFragment extends BaseFragment implements TextWatcher, Mai
 
 			// An empty error code shows the server message on the password screen instead of a
 			// dialog.
-			if (TextUtils.isEmpty(payOrder.mApiRespErrorCode.getErrorCode())) {
+			if (TextUtils.isEmpty(payOrder.mApiRespErrorCode.getCode())) {
 				if (passwordFragment != null) {
-					passwordFragment.showMessage(payOrder.mApiRespErrorCode.getErrorMessage());
+					passwordFragment.showMessage(payOrder.mApiRespErrorCode.getMessage());
 				}
-			} else if ("01005".equals(payOrder.mApiRespErrorCode.getErrorCode()) || "1005".equals(payOrder.mApiRespErrorCode.getErrorCode())) {
+			} else if ("01005".equals(payOrder.mApiRespErrorCode.getCode()) || "1005".equals(payOrder.mApiRespErrorCode.getCode())) {
 				showInsufficientBalance();
-			} else if (payOrder.mApiRespErrorCode.getErrorCode().equalsIgnoreCase("20011")) {
+			} else if (payOrder.mApiRespErrorCode.getCode().equalsIgnoreCase("20011")) {
 				onSuccess();
 			} else {
 				showConfirmDialog(payOrder.mApiRespErrorCode.toString(), getString(R.string.sdk_order_retry), getString(R.string.sdk_order_finish),
@@ -157,13 +157,13 @@ public class F2fConfirmFragment extends BaseFragment implements TextWatcher, Mai
 			hideLoading();
 
 			// Error 19988 moves the flow to a password screen; any other error offers a retry.
-			if (payOrder.mApiRespErrorCode.getErrorCode().equals("19988")) {
+			if (payOrder.mApiRespErrorCode.getCode().equals("19988")) {
 				payOrder.mApiRespErrorCode = null;
 
 				long callbackID = CallbackRegistry.register(orderCallback);
 				passwordFragment = payHost.createPasswordFragment(payOrder, callbackID);
 			} else {
-				showConfirmDialog(payOrder.mApiRespErrorCode.getErrorMessage(), getString(R.string.sdk_order_retry), getString(R.string.sdk_order_finish),
+				showConfirmDialog(payOrder.mApiRespErrorCode.getMessage(), getString(R.string.sdk_order_retry), getString(R.string.sdk_order_finish),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -222,7 +222,7 @@ public class F2fConfirmFragment extends BaseFragment implements TextWatcher, Mai
 
 			if (orderParam != null) {
 				payParams = new ReceiptDetailBuilder().setUserId(SendMoneyHelper.getSelfMobileNumber()).setNickname(orderParam.phone)
-						.setContact(orderParam.type).setType(ContentType.F2F).setSpreadInfo(PresentationType.PRESENTATION_IN_CASH).build();
+						.setContact(ContentType.F2F).setType(orderParam.type).setSpreadInfo(PresentationType.PRESENTATION_IN_CASH).build();
 
 				confirmButton = localView.findViewById(R.id.f2f_confirm_btn);
 				confirmButton.setEnabled(false);
@@ -335,12 +335,10 @@ public class F2fConfirmFragment extends BaseFragment implements TextWatcher, Mai
 
 	}
 
-	@Override
 	public final void onLifecycleResume() {
 		onResume();
 	}
 
-	@Override
 	public final void onLifecycleDestroyView() {
 		onDestroyView();
 

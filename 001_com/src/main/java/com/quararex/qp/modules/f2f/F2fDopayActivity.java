@@ -55,7 +55,7 @@ public class F2fDopayActivity extends CommonActivity implements PayCallback, Pas
 		// Only the password screen is added to the back stack, so Back returns from it to the
 		// confirm screen.
 		localPasswordFragment.setKeepHistory(false);
-		localPasswordFragment.qpTransferClient = paramQpTransferApi;
+		localPasswordFragment.f2fClient = paramQpTransferApi;
 		localFragmentTransaction.addToBackStack(localPasswordFragment.getBackStackName());
 		localFragmentTransaction.commit();
 		return localPasswordFragment;

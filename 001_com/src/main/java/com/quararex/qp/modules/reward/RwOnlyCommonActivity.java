@@ -34,7 +34,7 @@ public class RwOnlyCommonActivity extends CommonActivity{
                 // the authentication path clears the stored login state first.
                 if (DeviceInfo.getToken()) {
                     fetchUserInfo();
-                } else if (DeviceInfo.hasTicket()) {
+                } else if (DeviceInfo.getTicket()) {
                     showWaitDialog(getString(R.string.qp_login_ing));
                     login();
                 } else { // 请求鉴权

@@ -268,7 +268,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
                                         // A wallet still needing a pattern lock must set a
                                         // password before it may deposit.
                                         boolean needSetAuth = QpPrefs
-                                                .getBoolean2("qp_need_pattern_lock",
+                                                .getBoolean("qp_need_pattern_lock",
                                                         false, getActivity());
                                         if (needSetAuth) {
                                             Intent intent = new Intent();

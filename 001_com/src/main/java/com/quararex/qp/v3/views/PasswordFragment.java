@@ -48,7 +48,6 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 	public LinearLayout actionHintsLayout;
 	protected LinearLayout otherMentionLayout;
 	private LockPatternView lockPatternView;
-	private LoadingDialog loadingDialog;
 
 	public String oldPassword, title;
 	private String originalTitle;
@@ -353,7 +352,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 				getActivity().getSupportFragmentManager().popBackStack(null, 0);
 				restoreOriginalTitle();
 			} else {
-				handleBack();
+				popToStart();
 			}
 		} else {
 			// Without keepHistory, this pops back to the keep-history entry while keeping it, then
@@ -414,13 +413,6 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 		loadingDialog.show();
 	}
 
-	public final void hideLoading() {
-		if (loadingDialog != null && loadingDialog.isShowing()) {
-			loadingDialog.dismiss();
-			loadingDialog = null;
-		}
-	}
-
 	public final void popToStart() {
 		// A no-history fragment pops only the top entry. A keep-history fragment pops its whole
 		// named stack and then one entry above it.
@@ -437,11 +429,11 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 	public final void showErrorDialog() {
 		// A result with no error code shows its message inline. A result with an error code gets a
 		// modal dialog instead.
-		if (payClient.result.getErrorCode() == null) {
-			showChoices(ChoiceList.newMultiple(payClient.result.getErrorMessage(), null));
+		if (payClient.result.getCode() == null) {
+			showChoices(ChoiceList.newMultiple(payClient.result.getMessage(), null));
 		} else {
 			WineAlertDialog mDialog = new WineAlertDialog.Builder(getActivity()).setTitle("操作提示")
-					.setMessage(payClient.result.getErrorMessage())
+					.setMessage(payClient.result.getMessage())
 					.setPositiveButton(R.string.qp_sure, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +441,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 							popToStart();
 							// Error code "-300" sends the user to the first-time setup screen
 							// after popping back.
-							if (payClient.result.getErrorCode().equals("-300")) {
+							if (payClient.result.getCode().equals("-300")) {
 								FragmentTransaction mfm = getActivity().getSupportFragmentManager()
 										.beginTransaction();
 								mfm.replace(R.id.content, PasswordFragment.newSetupWelcomeInstance());

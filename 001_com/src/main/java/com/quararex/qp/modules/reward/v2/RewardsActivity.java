@@ -424,20 +424,20 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 	}
 
 	@Override
-	public final void onInputStart() {
+	public final void showManualVerifyFailed() {
 
 	}
 
 	// 密码输入成功
 	@Override
-	public final void onSucceeded(String pwd) {
+	public final void onPasswordSubmitted(String pwd) {
 		// The value from the password dialog is passed on as the message argument of the send.
 		message = pwd;
 		sendRewardNow();
 	}
 
 	@Override
-	public final void onFinish() {
+	public final void onPasswordModified() {
 
 	}
 
@@ -720,7 +720,7 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 	}
 
 	@Override
-	public final void onSucceededAmount(String amt) {
+	public final void onSucceeded(String amt) {
 		if(inputView.isGiftMode()){
 			if(!TextUtils.isEmpty(amt)){
 				TextView countTV = (TextView) giftEditContainer.findViewById(R.id.selected_gift_amount);
