@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ad SDK's banner view com.jalbedor.adsdk.banner.AdView, which the app does not
+ * carry: it asks RequestGeneralAd for its space's banner, shows the banner page and opens a tapped
+ * ad in InAppWebView or the browser.
+ */
 package com.jalbedor.adsdk.banner;
 
 import android.content.ActivityNotFoundException;
@@ -15,7 +20,6 @@ import com.jalbedor.adsdk.AdRequest;
 import com.jalbedor.adsdk.AdResponse;
 import com.jalbedor.adsdk.Log;
 import com.jalbedor.adsdk.LogUtils;
-import com.jalbedor.adsdk.RequestException;
 import com.jalbedor.adsdk.RequestGeneralAd;
 import com.jalbedor.adsdk.data.ClickType;
 
@@ -75,7 +79,8 @@ public class AdView extends RelativeLayout {
                 try {
                     ad = new RequestGeneralAd(spaceId).sendRequest(
                             new AdRequest(getContext(), appId, spaceId), getContext());
-                } catch (RequestException e) {
+                } catch (Exception e) {
+                    // no configuration, no server or no readable answer: no banner
                     Log.e(e.toString());
                 }
                 final AdResponse result = ad;
