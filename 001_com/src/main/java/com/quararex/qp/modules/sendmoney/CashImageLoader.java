@@ -63,7 +63,7 @@ public final class CashImageLoader {
         // Even for the user's own number, the contact lookup below still runs and may replace the
         // avatar.
         if (AccountUtils.isSelfNumber(remoteNumber)) {
-            v.setAvatar(PersonInfoManager.getSpritePhoto(true));
+            v.setBadge(PersonInfoManager.getSpritePhoto(true));
         }
         ContactFinder.ContactInfo2 contact = ContactFinder.findContact(remoteNumber);
         if (contact != null) {
@@ -143,7 +143,7 @@ public final class CashImageLoader {
             }
         }
         if (startNewTask) {
-            CashStyle cashStyle = cashView.getCashStyle();
+            CashStyle cashStyle = cashView.getItem();
             if (cashStyle != null) {
                 LoadCashImageTask task = new LoadCashImageTask(context, cashView);
                 // Storing the task on the style is what lets onPostExecute skip views since
@@ -155,7 +155,7 @@ public final class CashImageLoader {
     }
 
     private static LoadCashImageTask findLoadTask(CashView cashView) {
-        CashStyle cashStyle = cashView.getCashStyle();
+        CashStyle cashStyle = cashView.getItem();
         if (cashStyle != null) {
             return cashStyle.getLoadTask();
         }
@@ -291,7 +291,7 @@ public final class CashImageLoader {
                         if (bmp != null) {
                             view.setImageBitmap(bmp);
                         } else {
-                            view.setErrorText(context.getString(R.string.qp_cash_load_fail));
+                            view.showMessage(context.getString(R.string.qp_cash_load_fail));
                         }
                     }
                 }

@@ -171,10 +171,10 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 			updateCashView(msg);
 		}
 		else {
-			if (msg.item.hasImage()) {
+			if (msg.item.hasAvatar()) {
 				CashImageLoader.getInstance().showCashImage(cashView, msg.senderNumber);
 			}
-			cashView.setCash(msg.item, msg.amountText);
+			cashView.bind(msg.item, msg.amountText);
 			cashView.setOnClickListener(this);
 			cashView.setOnLongClickListener(this);
 			if (msg.kind == 1) {

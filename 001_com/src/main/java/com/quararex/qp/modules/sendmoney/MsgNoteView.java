@@ -82,11 +82,11 @@ public class MsgNoteView extends LinearLayout implements View.OnClickListener {
 			updateCashView(msg);
 		}
 		else {
-			if (msg.item.hasImage()) {
+			if (msg.item.hasAvatar()) {
 				CashImageLoader.getInstance().showCashImage(cashView, msg.senderNumber);
 			}
 			// Once cash info exists the card does not react to taps.
-			cashView.setCash(msg.item, msg.amountText);
+			cashView.bind(msg.item, msg.amountText);
 			cashView.setOnClickListener(null);
 			cashView.setClickable(false);
 		}

@@ -192,7 +192,7 @@ public class QpGroupPayFailDetailFragment extends BaseFragment implements View.O
 				resendButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
-						closeFragment();
+						getFragmentManager().popBackStack();
 					}
 				});
 			}

@@ -46,7 +46,7 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTouchInterceptor(this);
+		((BaseActivity) getActivity()).setTouchInterceptor(this);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		setTouchInterceptor(null);
+		((BaseActivity) getActivity()).setTouchInterceptor(null);
 		if (coinView != null) {
 			coinView.setTag(null);
 			coinView.release();
@@ -101,7 +101,7 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 		// amount.
 		if (action == MotionEvent.ACTION_UP) {
 			if (bgRect.contains(x, y)) {
-				closeFragment();
+				getFragmentManager().popBackStack();
 			} else {
 				commitAmount();
 			}
@@ -112,10 +112,10 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 				coinBg.setBackgroundResource(R.drawable.qp_wzf_bg_del_2);
 			} else if (hitRect.contains(x, y)) {
 				coinBg.setBackgroundResource(R.drawable.qp_wzf_bg);
-				coinView.setStopped(false);
+				coinView.setPaused(false);
 			} else {
 				coinBg.setBackgroundResource(R.drawable.qp_wzf_bg_del_1);
-				coinView.setStopped(true);
+				coinView.setPaused(true);
 			}
 		}
 
@@ -137,9 +137,9 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 	}
 
 	private void commitAmount() {
-		coinView.setStopped(true);
+		coinView.setPaused(true);
 		if (listener != null) {
-			double v = coinView.getAmount();
+			double v = coinView.getCoinCount();
 			// The amount is raised to at least 0.01, so a zero or negative count still reports
 			// 0.01.
 			if (v < 0.01) {
@@ -147,7 +147,7 @@ public class QpPressInputMoneyView extends BaseFragment implements BaseActivity.
 			}
 			listener.onProgress(v);
 		}
-		closeFragment();
+		getFragmentManager().popBackStack();
 	}
 
 }

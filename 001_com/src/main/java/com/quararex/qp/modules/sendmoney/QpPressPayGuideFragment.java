@@ -41,7 +41,7 @@ public class QpPressPayGuideFragment extends BaseFragment implements View.OnClic
             if(listener != null) {
                 listener.onConfirmed();
             }
-            close();
+            getFragmentManager().popBackStack();
         }
     }
 

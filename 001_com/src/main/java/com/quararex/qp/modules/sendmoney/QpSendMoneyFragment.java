@@ -22,6 +22,7 @@ import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.api3.NetworkUtils;
 import com.quararex.qp.api3.QpPrefs;
+import com.quararex.qp.modules.commons.BaseActivity;
 import com.quararex.qp.modules.commons.v2.BaseFragment;
 import com.quararex.qp.modules.deposit.DepositLauncher;
 import com.quararex.qp.modules.wallet.TransferService;
@@ -121,8 +122,8 @@ public class QpSendMoneyFragment extends BaseFragment implements
             public final void onPageScrollStateChanged(int state) {
                 // Once scrolling stops, jump to the adjusted position without animation
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    int current = cashAdapter.getCurrentPosition();
-                    int item = cashAdapter.getAdjustedPosition(current);
+                    int current = cashAdapter.getPosition();
+                    int item = cashAdapter.wrapPosition(current);
                     if (item != current) {
                         viewPager.setCurrentItem(item, false);
                     }
@@ -136,17 +137,17 @@ public class QpSendMoneyFragment extends BaseFragment implements
             
             @Override
             public final void onPageSelected(int position) {
-                cashAdapter.setCurrentPosition(position);
-                int item = cashAdapter.getAdjustedPosition(position);
+                cashAdapter.setPosition(position);
+                int item = cashAdapter.wrapPosition(position);
                 // The dot only moves when the page needs no adjustment; otherwise the idle handler
                 // jumps and a later selection updates it.
                 if (item == position) {
-                    dotsView.setSelectedIndex(cashAdapter.getSelectedDotIndex());
+                    dotsView.setSelectedIndex(cashAdapter.getCurrentIndex());
                 }
             }
         });
         dotsView = (DotsView) v.findViewById(R.id.dotsView);
-        dotsView.setDots(cashAdapter.getCount(), cashAdapter.getSelectedDotIndex(), 3, R.drawable.qp_dot_normal, R.drawable.qp_dot_selected);
+        dotsView.setDots(cashAdapter.getCount(), cashAdapter.getCurrentIndex(), 3, R.drawable.qp_dot_normal, R.drawable.qp_dot_selected);
         updateReceiverInfo();
         return v;
     }
@@ -178,10 +179,10 @@ public class QpSendMoneyFragment extends BaseFragment implements
             String title = "";
             if (cashType == 1) {
                 title = "我在送礼:" + names;
-                setTitle(title);
+                ((BaseActivity) getActivity()).setPageTitle(title);
             } else {
                 title = getString(R.string.qp_money_msg_send_title, names);
-                setTitle(title);
+                ((BaseActivity) getActivity()).setPageTitle(title);
             }
         }
     }
@@ -191,12 +192,12 @@ public class QpSendMoneyFragment extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // Cash styles load after the activity exists because the loader manager needs it; a
         // cash_info_changed broadcast reloads them.
-        cashLoaderManager.loadCashes(0);
+        cashLoaderManager.startLoading(0);
         cashChangeReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 if ("cash_info_changed".equals(intent.getAction())) {
-                    cashLoaderManager.reloadCashes(0);
+                    cashLoaderManager.restartLoading(0);
                 }
             }
         };
@@ -292,7 +293,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
     
     @Override
     public final void onSucceeded(String money) {
-        cashAdapter.updateMoney(viewPager, money);
+        cashAdapter.updateAmount(viewPager, money);
     }
     
     public final void setBalance(String money) {
@@ -375,16 +376,16 @@ public class QpSendMoneyFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onCashesLoaded(ArrayList<CashStyle> cashs) {
+    public final void onListLoaded(ArrayList<CashStyle> cashs) {
         if (cashAdapter != null) {
-            cashAdapter.setCashes(cashs);
+            cashAdapter.setItems(cashs);
             if (styleIndex >= 0) {
-                cashAdapter.setCurrentPosition(styleIndex);
+                cashAdapter.setPosition(styleIndex);
                 styleIndex = -1;
             }
-            viewPager.setCurrentItem(cashAdapter.getCurrentPosition());
-            dotsView.setDotCount(cashAdapter.getStyleCount());
-            dotsView.setSelectedIndex(cashAdapter.getSelectedDotIndex());
+            viewPager.setCurrentItem(cashAdapter.getPosition());
+            dotsView.setDotCount(cashAdapter.getDataCount());
+            dotsView.setSelectedIndex(cashAdapter.getCurrentIndex());
         }
     }
 
@@ -474,7 +475,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
         Intent intent = new Intent();
         intent.setClass(getActivity(), QpSendMoneyAuthPasswordActivity.class);
         intent.putExtra("sm_receivers", receivers);
-        intent.putExtra("sm_cashId", cashAdapter.getCurrentCash().cashId);
+        intent.putExtra("sm_cashId", cashAdapter.getCurrentItem().cashId);
         intent.putExtra("sm_money", money);
         intent.putExtra("sm_cashType", cashType);
         intent.setFlags(1073741824);
@@ -485,7 +486,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
      * The success record always uses the first receiver, even in a batch.
      */
     public final void onPaySuccess(String money, String payNo) {
-        int cashId = cashAdapter.getCurrentCash().cashId;
+        int cashId = cashAdapter.getCurrentItem().cashId;
         MoneyTransfer.sendMoneyAsync(getActivity().getApplicationContext(), money, cashId, cashType, buildPayInfo(), receivers[0], payNo);
         boolean success = (shareCheckBox != null && shareCheckBox.isChecked());
         // With sharing chosen, only the share text is built and the screen stays open; otherwise
