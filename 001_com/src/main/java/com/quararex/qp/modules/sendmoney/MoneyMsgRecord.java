@@ -148,8 +148,8 @@ public class MoneyMsgRecord implements Parcelable {
         // own number.
         if (amountText != null && enabled) {
             if (!isForeignMessage()) {
-                return status != 1 && (senderNumber.equals(SendMoneyHelper.getSelfNumber())
-                        || SendMoneyHelper.isSelfNumber(senderNumber));
+                return status != 1 && (senderNumber.equals(SendMoneyHelper.getSelfMobileNumber())
+                        || AccountUtils.isSelfNumber(senderNumber));
             }
         }
         return false;

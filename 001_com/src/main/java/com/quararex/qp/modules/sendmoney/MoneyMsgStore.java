@@ -131,7 +131,7 @@ public final class MoneyMsgStore {
 			}
 			record.setContent(code);
 
-			record.mergeFrom(findRecord(context, record.content, false));
+			record.copyFrom(findRecord(context, record.content, false));
 		} else {
 			record = null;
 		}
