@@ -21,7 +21,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.analytics.EventLogger;
 import com.quararex.youni.modules.archive.ArchiveUtil;
 import com.quararex.youni.modules.archive.DateFormatter;
-import com.quararex.youni.modules.dialog.AlertDialogHelper;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.utils.BackgroundUtil;
@@ -196,10 +196,10 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
         final String fileName = message.getDate().toString();
 
         // 显示对话框提醒。
-        AlertDialogHelper.Builder dlgBuilder = new AlertDialogHelper.Builder(
+        YNAlertDialog.Builder dlgBuilder = new YNAlertDialog.Builder(
             KFMsgDetailActivity.this);
         dlgBuilder.setIcon(R.drawable.ic_dialog_info);
-        dlgBuilder.setTitle(R.string.archive_dlg_title);
+        dlgBuilder.setTitle2(R.string.archive_dlg_title);
         dlgBuilder.setMessage(R.string.kf_ignore_msg_warning);
         dlgBuilder.setPositiveButton(R.string.kf_ignore, new DialogInterface.OnClickListener() {
           @Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.modules.DragableSpace;
-import com.quararex.youni.modules.plugin.Utilities.BannerAd;
+import com.quararex.youni.modules.plugin.AdBannerManager.BannerAd;
 import com.quararex.youni.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 			BannerAd ad = bannerList.get(i);
 			if (ad.adUrl != null && ad.adUrl.length() != 0) {
 				bannerItem.setTag(ad);
-                Bitmap bmap = Utilities.getBitmap(context, ad.adUrl, new Utilities.ImageCallback() {
+                Bitmap bmap = BitmapLoader.loadSmallBitmap(context, ad.adUrl, new BitmapLoader.BitmapCallback() {
                     @Override
-                    public final void onImageLoaded(final String url, final Bitmap bitmap) {
+                    public final void onBitmapLoaded(final String url, final Bitmap bitmap) {
                         try {
                             if (bitmap != null && context instanceof Activity) {
                                 Activity a = (Activity) context;

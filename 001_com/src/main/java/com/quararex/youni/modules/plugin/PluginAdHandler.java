@@ -143,7 +143,7 @@ public final class PluginAdHandler implements AdEventListener {
 					ad.url, ad.actionParams);
 			EventLogger.logEventDetail(context, "youni_ad_event", 
 					"CLICK_AD",
-					"AppId = " + ad.bannerId + " & time = " + System.currentTimeMillis()
+					"AppId = " + ad.bid + " & time = " + System.currentTimeMillis()
 					+ " & displayMode = " + ad.displayMode);
 		}
 	}

@@ -240,7 +240,7 @@ public final class PluginAdapter extends BaseAdapter implements
 						// The in-memory state and the button are reset only when a provider row
 						// for this URL was actually updated.
 						if (context.getContentResolver().update(
-								AppPromotionContracts.PluginApps.CONTENT_URI,
+								AppPromotionContracts.AppPromotionTable.uri,
 								values, "d_u = ?",
 								new String[] { downloadUrl }) > 0) {
 							info.downloadState = 0;
