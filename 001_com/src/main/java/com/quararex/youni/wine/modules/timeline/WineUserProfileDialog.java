@@ -328,7 +328,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 					}
 				}
 				ContentValues[] valueArray = values.toArray(new ContentValues[values.size()]);
-				context.getContentResolver().bulkInsert(WineTagContracts.WineTagTable.CONTENT_URI, valueArray);
+				context.getContentResolver().bulkInsert(WineTagContracts.WineTagTable.uri, valueArray);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 		@Override
 		protected final void onPreExecute() {
 			// show indeterminate progress dialog here
-			progressDialog = LoadingDialog.showLoading(getActivity(), null, context.getString(R.string.waiting));
+			progressDialog = LoadingDialog.show(getActivity(), null, context.getString(R.string.waiting));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}

@@ -86,14 +86,14 @@ public final class MoreMenuClickListener extends BaseWineClickListener {
 							intent.putExtra("action", 1);
 							// The reply targets the fragment's feed, naming the commenter and
 							// comment id so it threads under that comment.
-							intent.putExtra("feedId", feedDetailFragment.feed.resourceId);
+							intent.putExtra("feedId", feedDetailFragment.resource.resourceId);
 							intent.putExtra("toNode", sdid);
 							intent.putExtra("toNodeName", displayName);
-							intent.putExtra("postNode", feedDetailFragment.feed.forwarderSdid);
+							intent.putExtra("postNode", feedDetailFragment.resource.forwarderSdid);
 							intent.putExtra("photo", comment.userPicUrl);
 							intent.putExtra("commentId", comment.commentId);
 							intent.putExtra("type", ContentType.COMMENT.getCode());
-							intent.putExtra("feed", feedDetailFragment.feed);
+							intent.putExtra("feed", feedDetailFragment.resource);
 							// The result goes to the activity, not the fragment.
 							context.startActivityForResult(intent, 0);
 						}else if (which == 1){
@@ -104,7 +104,7 @@ public final class MoreMenuClickListener extends BaseWineClickListener {
 						} else if(which == 2){
 							// Blocking asks for confirmation before the report task starts.
 							WineAlertDialog.Builder builder2 = new WineAlertDialog.Builder(context);
-							builder2.setMessage(R.string.wine_add_black_msg)
+							builder2.setMessageResId(R.string.wine_add_black_msg)
 								.setNegativeButton(R.string.wine_cancel, null)
 								.setPositiveButton(R.string.wine_confirm, new DialogInterface.OnClickListener() {
 									@Override
