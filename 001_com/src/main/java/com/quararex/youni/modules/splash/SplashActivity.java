@@ -41,6 +41,9 @@ public class SplashActivity extends Activity {
         // 异步加载广告内容
         adTask = new SplashLoadTask();
         adTask.execute();
+
+        // Fetches the next splash image in the background, at most once a day.
+        startService(new Intent(this, UpdateSplashService.class));
     }
     
     @Override
