@@ -31,7 +31,7 @@ import com.quararex.youni.modules.minipage.FriendInfo;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
-import com.quararex.youni.network.util.NetworkUtils;
+import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.news.paper.PaperManager;
 import com.quararex.youni.news.paper.cache.ChannelInfo;
 import com.quararex.youni.providers.YouniContracts.ContactsTable;
@@ -376,7 +376,7 @@ public class BackUpContactSelectActivity extends Activity implements
                 }
                 int count = selectedContacts.size();
                 if (count > 0) {
-                    boolean connectionOK = NetworkUtils.isNetworkAvailable(context);
+                    boolean connectionOK = ViewUtils.isNetworkAvailable(context);
                     if (!connectionOK) {
                         ArchiveHelper.showToast(context,
                                 R.string.update_network_error);

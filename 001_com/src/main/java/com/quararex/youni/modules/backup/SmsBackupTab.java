@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.friendrequest.network.NetworkUtils;
+import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -152,7 +152,7 @@ public final class SmsBackupTab implements View.OnClickListener, com.quararex.yo
                                             RegisterManager.launchLoginActivity(context, true);
                                         }
 
-                                    } else if (!NetworkUtils.isNetworkAvailable(context)) {
+                                    } else if (!ViewUtils.isNetworkAvailable(context)) {
                                         ArchiveHelper.showToast(context, R.string.update_network_error);
 
                                     } else {
@@ -191,10 +191,10 @@ public final class SmsBackupTab implements View.OnClickListener, com.quararex.yo
                                                     }
                                                 });
 
-                                        dialog = progressBuilder.show();
+                                        SmsBackupTab.this.dialog = progressBuilder.show();
                                         // The receiver updates and closes this dialog from the
                                         // progress, done, fail and busy broadcasts.
-                                        receiver.setProgressDialog(dialog);
+                                        receiver.setProgressDialog(SmsBackupTab.this.dialog);
                                     }
                                 }
                             });

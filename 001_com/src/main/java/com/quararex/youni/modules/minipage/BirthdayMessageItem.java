@@ -80,7 +80,7 @@ public final class BirthdayMessageItem implements ClickableItem, ChatItem {
 		final View birthdayView = listItem.findViewById(R.id.update_inflated);
 		birthdayView.setVisibility(View.VISIBLE);
 		birthdayView.setLongClickable(true);
-		final ContactFinder.ContactInfo contactInfo = ContactFinder.findContact(item.address);
+		final ContactFinder.ContactInfo2 contactInfo = ContactFinder.findContact(item.address);
 		long photoId = 0;
 		// A robot contact keeps its id even when that id is not above 0.
 		if ((contactInfo != null) && (contactInfo.id > 0 || contactInfo.isRobot)) {

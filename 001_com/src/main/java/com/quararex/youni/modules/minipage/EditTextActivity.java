@@ -251,7 +251,7 @@ public class EditTextActivity extends Activity implements View.OnClickListener {
     }
 
     private void checkNetwork() {
-        if (!ContactBackupRestore.NetworkUtils.isNetworkAvailable(EditTextActivity.this)) {
+        if (!ContactBackupRestore.NetworkUtils.isNetworkConnected(EditTextActivity.this)) {
             Toast.makeText(EditTextActivity.this, getString(R.string.update_network_error),
                     Toast.LENGTH_SHORT).show();
         }

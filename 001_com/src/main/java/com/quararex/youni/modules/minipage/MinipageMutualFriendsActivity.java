@@ -27,7 +27,7 @@ import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
-import com.quararex.youni.friendrequest.net.NetworkUtils;
+import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.findfriend.FriendRequests;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.archive.ArchiveHelper;
@@ -454,7 +454,7 @@ public class MinipageMutualFriendsActivity extends Activity implements View.OnCl
         }
     }
     private void handleFriendResponse(int type, String name, String number, long messageId, boolean agree) {
-        if(!NetworkUtils.isConnected(this)) {
+        if(!ViewUtils.isNetworkAvailable(this)) {
             ArchiveHelper.showToast(this, R.string.update_network_error);
             return;
         }
