@@ -401,7 +401,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
             	
             	// A recorded invite for this address swaps the button for the "invited" marker so
             	// it cannot be sent twice.
-            	if (InviteRecorder.hasInviteRecord(this.context, address, "1")) {
+            	if (InviteHelper.hasInviteRecord(this.context, address, "1")) {
                     inviteView.findViewById(R.id.contact_invite_btn).setVisibility(View.GONE);
                     inviteView.findViewById(R.id.contact_invited).setVisibility(View.VISIBLE);
                 } else {
@@ -598,12 +598,12 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
     public final void inviteContact(final String address, final View v) {
         // The button changes to "invited" only if sending succeeds. The click is reported either
         // way.
-        if (InviteRecorder.sendInvite(this.context, address, this.invitePosition, null, "1")) {
+        if (InviteHelper.sendInvite(this.context, address, this.invitePosition, null, "1")) {
             v.findViewById(R.id.contact_invite_btn).setVisibility(View.GONE);
             v.findViewById(R.id.contact_invited).setVisibility(View.VISIBLE);
-            InviteRecorder.notifyInviteSent(this.context);
+            InviteHelper.notifyInviteSent(this.context);
         }
-        InviteRecorder.reportInviteStats(this.context, "invite_click", "1", address);
+        InviteHelper.reportInviteStats(this.context, "invite_click", "1", address);
     }
 
     public final void setInvitePosition(int invitePosition2) {

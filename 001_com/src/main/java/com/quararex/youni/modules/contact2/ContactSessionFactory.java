@@ -254,9 +254,9 @@ public final class ContactSessionFactory
         ContactList contactList;
         // Positive thread ids carry recipient ids in column 2, and the others carry phone numbers.
         if(conversation.threadId > 0L)
-            contactList = ContactList.getByIds(ids);
+            contactList = ContactList.fromEntries(ids);
         else
-            contactList = ContactList.getByNumbers(ids);
+            contactList = ContactList.parse(ids);
         boolean isVerified;
         boolean isGroup;
         // Only single-contact conversations are classified. Any other count leaves every flag
@@ -427,7 +427,7 @@ public final class ContactSessionFactory
     @Override
     public final synchronized String toString()
     {
-        return String.format("[%s] (tid %d)", contacts.formatNames(), Long.valueOf(threadId));
+        return String.format("[%s] (tid %d)", contacts.getNumbers(), Long.valueOf(threadId));
     }
 
     static 

@@ -92,7 +92,7 @@ public final class MergedCursor extends AbstractCursor {
 				mms_date = cursor2.getLong(1);
 				if (mms_date < sms_date) {
 					String[] addressFromString = RecipientUtils
-							.splitAddresses(cursor1.getString(2));
+							.getAddresses(cursor1.getString(2));
 					if (addressFromString != null && addressFromString.length > 0) {
 						addEntries(addressFromString, cursor1, 0, contactphones,
 								blockphones);
@@ -109,7 +109,7 @@ public final class MergedCursor extends AbstractCursor {
 		}
 		if (cursor1 != null && cursor1.getCount() > 0) {
 			while (!cursor1.isAfterLast()) {
-				String[] addressFromString = RecipientUtils.splitAddresses(cursor1
+				String[] addressFromString = RecipientUtils.getAddresses(cursor1
 						.getString(2));
 				if (addressFromString != null && addressFromString.length > 0) {
 					addEntries(addressFromString, cursor1, 0, contactphones,
