@@ -54,6 +54,11 @@ public class DragableSpace extends ViewGroup {
 		pageChangeListener = listener;
 	}
 
+	/** Whether a finger is dragging the screens right now. */
+	public final boolean isDragging() {
+		return dragging;
+	}
+
 	public final int getCurrentScreen() {
 		return currentScreen;
 	}

@@ -39,7 +39,7 @@ final class NewInputViewWithOneRow$13 implements AdapterView.OnItemLongClickList
                 break;
         }
         // The panel is hidden before the preview shows, so the two do not overlap.
-        this.inputView.panelController.setVisible(false, 513);
+        this.inputView.panelController.updateTipsForVisibility(false, 513);
         // The gate is enabled before showPreview is called.
         EmotionUtils.ThreadGate.getInstance().enable();
         EmotionUtils.showPreview(EmotionUtils.EmotionPreview.getInstance(this.inputView.context), emotionPackage, v);

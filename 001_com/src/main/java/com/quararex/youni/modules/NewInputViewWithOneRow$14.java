@@ -25,7 +25,7 @@ final class NewInputViewWithOneRow$14 implements AdapterView.OnItemClickListener
             // open.
             if (this.inputView.listener != null) {
                 this.inputView.setMode(com.quararex.youni.modules.NewInputViewWithOneRow.InputMode.NORMAL_MODE);
-                this.inputView.panelController.setVisible(false, 513);
+                this.inputView.panelController.updateTipsForVisibility(false, 513);
                 // The mode is reset and the panel hidden before the listener hears of the
                 // selection.
                 this.inputView.listener.onEmotionSelected(emotionPackage.emotionId, emotionPackage.emotionName, emotionPackage.type, emotionPackage.coverUrl);

@@ -37,7 +37,7 @@ final class NewInputViewWithOneRow$17 implements AdapterView.OnItemClickListener
             }
             // Global index is page * 20 + position; the text is inserted, then the panel hidden.
             NewInputViewWithOneRow.access$3200(this.inputView, EmotionManager.getEmotionText((this.page * 20) + position));
-            this.inputView.panelController.setVisible(false, 513);
+            this.inputView.panelController.updateTipsForVisibility(false, 513);
         }
     }
 }

@@ -17,7 +17,7 @@ final class NewInputViewWithOneRow$18 implements ViewPager.OnPageChangeListener 
     @Override
     public final void onPageScrolled(int page, float off, int pixels) {
         // Any scroll hides the panel with code 516.
-        this.inputView.panelController.setVisible(false, 516);
+        this.inputView.panelController.updateTipsForVisibility(false, 516);
     }
 
     @Override

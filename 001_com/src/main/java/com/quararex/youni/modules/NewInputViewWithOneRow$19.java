@@ -22,7 +22,7 @@ final class NewInputViewWithOneRow$19 implements AdapterView.OnItemClickListener
         if (position < this.list.size() && position >= 0) {
             // Hide, save the chat position and notify the listener, all before the item is
             // handled.
-            this.inputView.panelController.setVisible(false, 516);
+            this.inputView.panelController.updateTipsForVisibility(false, 516);
             NewInputViewWithOneRow.InputItem item = (NewInputViewWithOneRow.InputItem) this.list.get(position);
             ChatHelper.saveChatListPosition();
             if (this.inputView.listener != null) {

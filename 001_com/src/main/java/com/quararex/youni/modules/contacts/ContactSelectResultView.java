@@ -46,7 +46,7 @@ public class ContactSelectResultView extends LinearLayout {
     	saveButton = findViewById(R.id.saveBtn);
     	countView = (TextView) findViewById(R.id.countTv);
 		// Save starts disabled because the initial count shown is 0.
-		setSaveEnabled(false);
+		setSaveButtonEnabled(false);
     	selectedView = (SelectedContactView) findViewById(R.id.selectedView);
     	if (!selectedVisible) {
     		setGravity(Gravity.CENTER_HORIZONTAL);
@@ -62,7 +62,7 @@ public class ContactSelectResultView extends LinearLayout {
         updateCount(0);
     }
     
-    private void setSaveEnabled(boolean enabled) {
+    private void setSaveButtonEnabled(boolean enabled) {
     	saveButton.setEnabled(enabled);
     }
     
@@ -83,9 +83,9 @@ public class ContactSelectResultView extends LinearLayout {
 	public final void setSelectedContacts(RecipientList rl) {
 		int count = rl.size();
 		if (count == 0) {
-			setSaveEnabled(false);
+			setSaveButtonEnabled(false);
 		} else {
-			setSaveEnabled(true);
+			setSaveButtonEnabled(true);
 		}
 		updateCount(count);
 		if (selectedVisible) {

@@ -37,10 +37,10 @@ public final class ContactCopyNumberListener implements AdapterView.OnItemLongCl
         if (activity == null || activity.isFinishing()) {
             return false;
         }
-        if (TextUtils.isEmpty(item.title)) {
+        if (TextUtils.isEmpty(item.account)) {
             return false;
         }
-        String copyNumber = item.title;
+        String copyNumber = item.account;
         if (NumberFormatUtils.isServiceNumber(copyNumber)) {
             copyNumber = activity.getString(R.string.snda_services_phone_number);
         } else {

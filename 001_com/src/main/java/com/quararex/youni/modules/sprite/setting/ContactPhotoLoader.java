@@ -34,7 +34,7 @@ public final class ContactPhotoLoader {
     }
 
     private static Bitmap loadPhotoFromProvider(Context context, long id) {
-        Cursor cursor = context.getContentResolver().query(YouniContracts.ContactsTable.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri,
                 new String[] {
                         "photo", "photo_timestamp"
                 }, "contact_id=?", new String[] {

@@ -1,6 +1,10 @@
 package com.quararex.youni.modules.topbackground.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,9 @@ public final class HeaderView extends ViewGroup {
 	private int childHeight;
 	private int startHeight;
 	private int distance;
+	private Bitmap background;
+	private final Matrix matrix = new Matrix();
+	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 	public HeaderView(Context context, RefreshableListView listView) {
 		super(context);
@@ -53,6 +60,23 @@ public final class HeaderView extends ViewGroup {
 			View child = getChildAt(0);
 			child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
 		}
+	}
+
+	/** A picture drawn behind the child, scaled to the header's width; null for none. */
+	public final void setBackgroundBitmap(Bitmap bitmap) {
+		background = bitmap;
+		setWillNotDraw(false);
+		invalidate();
+	}
+
+	@Override
+	protected final void dispatchDraw(Canvas canvas) {
+		if (background != null && !background.isRecycled() && getWidth() > 0) {
+			float scale = getWidth() / (float) background.getWidth();
+			matrix.setScale(scale, scale);
+			canvas.drawBitmap(background, matrix, paint);
+		}
+		super.dispatchDraw(canvas);
 	}
 
 	public final int getCurrentHeight() {
