@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;

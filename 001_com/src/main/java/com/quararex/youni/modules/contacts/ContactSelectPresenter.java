@@ -1040,7 +1040,7 @@ public class ContactSelectPresenter
             {
                 s5 = "\u9009\u7684\u53f7\u7801\u4e0d\u80fd\u53d1\u949e\u7968";
             }
-            (new WineAlertDialog.Builder(activity)).setTitle(R.string.qp_tip).setMessage(s5).setPositiveButton(R.string.qp_sure, null).create().show();
+            (new WineAlertDialog.Builder(activity)).setTitleResId(R.string.qp_tip).setMessage(s5).setPositiveButton(R.string.qp_sure, null).create().show();
         } else
         if (isNewChat)
         {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sd.android.mms.util.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.util.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;

@@ -31,7 +31,7 @@ import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.wine.dialog.ActionSheet;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
-import com.sd.android.mms.contacts.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 
 public final class ContactsHeaderPageListener implements ActionSheet.ActionSheetListener {
     private ContactsListFragment fragment;
@@ -81,8 +81,8 @@ public final class ContactsHeaderPageListener implements ActionSheet.ActionSheet
                 break;
             case 3:// delete
                 new WineAlertDialog.Builder(activity)
-                        .setTitle(R.string.deleteConfirmation_title)
-                        .setMessage(R.string.deleteConfirmation)
+                        .setTitleResId(R.string.deleteConfirmation_title)
+                        .setMessageResId(R.string.deleteConfirmation)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
 
@@ -94,7 +94,7 @@ public final class ContactsHeaderPageListener implements ActionSheet.ActionSheet
                 break;
             case 4: // add to black list
                 new WineAlertDialog.Builder(activity)
-                        .setTitle(R.string.menu_add_blacak_list)
+                        .setTitleResId(R.string.menu_add_blacak_list)
                         .setMessage(
                                 activity.getString(
                                         R.string.add_to_black_list_notification,
