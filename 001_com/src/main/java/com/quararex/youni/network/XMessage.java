@@ -16,7 +16,6 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.db.AttachmentRecord;
 import com.quararex.youni.data.GroupRecipients;
-import com.quararex.youni.data.message.MessageExtra;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.plugin.AdBannerManager;
@@ -1772,11 +1771,11 @@ public class XMessage extends NetworkStub implements Parcelable {
         
         // Secretary messages replace the body with one built for the group recipient list.
         if (msgObj.isSecretary()) {
-            msg.setBody(GroupRecipients.buildBody(msgObj, false));
+            msg.setBody(GroupRecipients.buildDisplayText(msgObj, false));
             msg.setRecipients(msgObj.recipients);
         }
         
-        MessageExtra extension = msgObj.getOrLoadMessageExtension(4);
+        com.quararex.youni.data.MessageExtension extension = msgObj.getOrLoadMessageExtension(4);
 		if (extension != null) {
 			msg.reward = RewardHelper.parseRewardPayload(extension);
 		}

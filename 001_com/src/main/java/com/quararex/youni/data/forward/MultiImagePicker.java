@@ -28,6 +28,7 @@ import com.sd.android.mms.model.MmsSession;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
+import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.attachment.AttachmentException;

@@ -241,7 +241,7 @@ public final class MessageObject implements Serializable {
             final String[] local = new String[numGroups];
             // Read once and used for every member, so each number is normalized against the same
             // own number.
-            final String myAddress = AccountUtils.getMyNumber();
+            final String myAddress = AccountUtils.getSelfPhoneNumber();
             for (int i = 0; i < numGroups; i++) {
                 final String number = groupAddresses[i];
                 final ContactFinder.ContactInfo2 info = ContactFinder.findContact(number);
@@ -943,11 +943,11 @@ public final class MessageObject implements Serializable {
                             info.youniId);
                 } else {
                     youniNumber = PhoneNumberNormalizer.normalize(
-                            unknownNumber, AccountUtils.getMyNumber());
+                            unknownNumber, AccountUtils.getSelfPhoneNumber());
                 }
             } else {
                 youniNumber = PhoneNumberNormalizer.normalize(unknownNumber,
-                        AccountUtils.getMyNumber());
+                        AccountUtils.getSelfPhoneNumber());
             }
         }
         if (localNumber == null) {

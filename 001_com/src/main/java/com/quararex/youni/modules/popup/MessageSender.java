@@ -10,7 +10,6 @@ import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
-import com.quararex.youni.data.message.MessageDispatcher;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.MucHelper;
@@ -26,13 +25,13 @@ public final class MessageSender {
 
     private final Context context;
 
-    private final MessageDispatcher messageStore;
+    private final com.quararex.youni.data.MessageSender messageStore;
 
     private ServiceProxy connection = null;
 
     public MessageSender(Context context) {
         this.context = context;
-        messageStore = MessageDispatcher.getInstance();
+        messageStore = com.quararex.youni.data.MessageSender.getInstance();
         connection = ((AppContext) AppContext.getInstance()).getNetworkApi();
     }
 
