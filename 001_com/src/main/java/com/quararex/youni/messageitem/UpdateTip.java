@@ -69,12 +69,12 @@ public final class UpdateTip implements ClickableItem, ChatItem
             json.put("vn", update.versionName);
             json.put("vc", update.versionCode);
             json.put("vd", update.versionDesc);
-            json.put("uu", update.updateUrl);
+            json.put("uu", update.downloadUrl);
             json.put("mi", update.moreInfo);
             json.put("pu", update.patchUrl);
             json.put("md5", update.md5);
-            json.put("so", update.sourceSize);
-            json.put("sp", update.patchSize);
+            json.put("so", update.sizeOriginal);
+            json.put("sp", update.sizePatch);
         }
         catch (JSONException e)
         {
@@ -93,7 +93,7 @@ public final class UpdateTip implements ClickableItem, ChatItem
             u.versionName = json.getString("vn");
             u.versionCode = json.getInt("vc");
             u.versionDesc = json.getString("vd");
-            u.updateUrl = json.getString("uu");
+            u.downloadUrl = json.getString("uu");
             if (!json.isNull("mi"))
             {
                 u.moreInfo = json.getString("mi");
@@ -109,11 +109,11 @@ public final class UpdateTip implements ClickableItem, ChatItem
             }
             if (json.has("so") && !json.isNull("so"))
             {
-                u.sourceSize = json.optLong("so");
+                u.sizeOriginal = json.optLong("so");
             }
             if (json.has("sp") && !json.isNull("sp"))
             {
-                u.patchSize = json.optLong("sp");
+                u.sizePatch = json.optLong("sp");
             }
         }
         catch (JSONException e)
@@ -166,8 +166,8 @@ public final class UpdateTip implements ClickableItem, ChatItem
         // The size comparison is shown only when a patch URL exists.
         if (!TextUtils.isEmpty(update.patchUrl))
         {
-            float source = update.sourceSize;
-            float patch = update.patchSize;
+            float source = update.sizeOriginal;
+            float patch = update.sizePatch;
             String s, p;
             // The size is scaled to K, then to M, and anything over 1024 moves up a unit. For
             // example, 5,242,880 bytes becomes 5120 K and then "5.0M", and 1024 bytes stays

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.quararex.youni.sms.util.SmsContract;
+import com.quararex.youni.sms.util.SmsHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,7 +118,7 @@ public class MsgTransactionManager extends IMsgTransaction.Stub {
         int count;
         int serviceCenterCount = 0, failedCount = 0, sentCount = 0;
         // The content URI is chosen by the message id l.
-        cursor = contentresolver.query(SmsContract.SmsHelper.getSmsBaseUri(l), as, s, null, null);
+        cursor = contentresolver.query(SmsHelper.getSmsBaseUri(l), as, s, null, null);
         if (cursor == null) {
             return;
         }

@@ -24,8 +24,8 @@ public final class ApkUpdater {
         File file;
         final String tempPath = FileUtils.getStoragePath(updateInfo.fileName) + ".temp";
         String patchPath = FileUtils.getStoragePath(updateInfo.fileName) + ".patch";
-        if (!TextUtils.isEmpty(updateInfo.patchUrl) && !TextUtils.isEmpty(updateInfo.apkMd5)) {
-            File patchFile = downloadApk(updateInfo.patchUrl, patchPath, updateInfo.apkMd5, updateInfo.patchSize, updateInfo);
+        if (!TextUtils.isEmpty(updateInfo.patchUrl) && !TextUtils.isEmpty(updateInfo.md5)) {
+            File patchFile = downloadApk(updateInfo.patchUrl, patchPath, updateInfo.md5, updateInfo.sizePatch, updateInfo);
             if (patchFile == null) {
                 return null;
             }
@@ -40,7 +40,7 @@ public final class ApkUpdater {
                             File patchedApk = new File(tempPath);
                             if (patchedApk.exists()) {
                                 String patchedMd5 = Md5Util.md5File(patchedApk);
-                                if (!TextUtils.isEmpty(updateInfo.apkMd5) && patchedMd5.equals(updateInfo.apkMd5)) {
+                                if (!TextUtils.isEmpty(updateInfo.md5) && patchedMd5.equals(updateInfo.md5)) {
                                     return patchedApk;
                                 }
                             }
@@ -54,12 +54,12 @@ public final class ApkUpdater {
             }
         }
         // Patching was not possible or failed: download the full APK
-        file = downloadApk(updateInfo.apkUrl, tempPath, updateInfo.apkMd5, updateInfo.apkSize, updateInfo);
-        if (file == null || !file.canRead() || TextUtils.isEmpty(updateInfo.apkMd5)) {
+        file = downloadApk(updateInfo.downloadUrl, tempPath, updateInfo.md5, updateInfo.sizeOriginal, updateInfo);
+        if (file == null || !file.canRead() || TextUtils.isEmpty(updateInfo.md5)) {
             return file;
         }
         String md5File = Md5Util.md5File(file);
-        if (TextUtils.isEmpty(updateInfo.apkMd5) || md5File.equals(updateInfo.apkMd5)) {
+        if (TextUtils.isEmpty(updateInfo.md5) || md5File.equals(updateInfo.md5)) {
             return file;
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("update_versioncode").commit();
@@ -87,7 +87,7 @@ public final class ApkUpdater {
                     }
                     @Override
                     public final boolean isCancelled() {
-                        return UpdateManager2.getInstance().canContinue(updateInfo);
+                        return !UpdateManager2.getInstance().canContinue(updateInfo);
                     }
                 })) {
             return new File(filePath);

@@ -176,9 +176,9 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 				return 1;
 			} else {
 				String zipFileName = null;
-				if (!TextUtils.isEmpty(updateInfo.descZipUrl)
-						&& updateInfo.descZipUrl.contains(".zip")) {
-					zipFileName = FileDownloader.getFileName(updateInfo.descZipUrl);
+				if (!TextUtils.isEmpty(updateInfo.picTips)
+						&& updateInfo.picTips.contains(".zip")) {
+					zipFileName = FileDownloader.getFileName(updateInfo.picTips);
 				}
 				final File dir = new File(FileUtils.getUpdateDir());
 				if (dir.exists()) {
@@ -210,7 +210,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 						// zip meanwhile.
 						if (!zipFile.exists()) {
 							FileDownloader.downloadFile(context,
-									updateInfo.descZipUrl, FileUtils.getUpdateDir());
+									updateInfo.picTips, FileUtils.getUpdateDir());
 						}
 					}
 				}
@@ -255,9 +255,9 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 
 	@Override
 	public void prefetchZip(final UpdateInfo updateInfo) {
-		if (updateInfo != null && !TextUtils.isEmpty(updateInfo.descZipUrl)
-				&& updateInfo.descZipUrl.contains(".zip")) {
-			final String zipFileName = FileDownloader.getFileName(updateInfo.descZipUrl);
+		if (updateInfo != null && !TextUtils.isEmpty(updateInfo.picTips)
+				&& updateInfo.picTips.contains(".zip")) {
+			final String zipFileName = FileDownloader.getFileName(updateInfo.picTips);
 			final File zipFile = new File(FileUtils.getUpdateDir(), zipFileName);
 			// Checked before starting a thread to avoid one when the zip is present; checked again
 			// under the lock.
@@ -268,7 +268,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 						synchronized (fileLock) {
 							if (!zipFile.exists()) {
 								FileDownloader.downloadFile(context,
-										updateInfo.descZipUrl, FileUtils.getUpdateDir());
+										updateInfo.picTips, FileUtils.getUpdateDir());
 							}
 						}
 					}

@@ -72,7 +72,7 @@ public class UpdateDescriptionActivity extends Activity implements OnClickListen
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		dotsView = (DotsView) findViewById(R.id.dotsView);
 
-		final String zipUrl = updateInfo.descZipUrl;
+		final String zipUrl = updateInfo.picTips;
 		// Image pages are shown only when the zip was already fetched into the update dir.
 		// Otherwise, or when the zip is empty or unreadable, the text description or the default
 		// layout is shown.
@@ -128,8 +128,8 @@ public class UpdateDescriptionActivity extends Activity implements OnClickListen
 		} else if (!TextUtils.isEmpty(updateInfo.patchUrl)) {
 			String originUnit = "B";
 			String patchUnit = "B";
-			float originSizeF = updateInfo.apkSize;
-			float patchSizeF = updateInfo.patchSize;
+			float originSizeF = updateInfo.sizeOriginal;
+			float patchSizeF = updateInfo.sizePatch;
 			// Two passes step bytes to K then M, each only when the value is above 1024: 3,500,000
 			// B becomes 3417.97 K, then 3.3M.
 			if (originSizeF > 1024) {
@@ -174,7 +174,7 @@ public class UpdateDescriptionActivity extends Activity implements OnClickListen
 	 */
 	private void showTextTips() {
 		// 没有文字说明时显示默认布局
-		if (TextUtils.isEmpty(updateInfo.description)) {
+		if (TextUtils.isEmpty(updateInfo.versionDesc)) {
 			tipsLayout.setVisibility(View.GONE);
 			textTipsLayout.setVisibility(View.GONE);
 			defaultLayout.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class UpdateDescriptionActivity extends Activity implements OnClickListen
 			defaultLayout.setVisibility(View.GONE);
 
 			TextView textView = (TextView) findViewById(R.id.textTv);
-			textView.setText(updateInfo.description);
+			textView.setText(updateInfo.versionDesc);
 		}
 	}
 

@@ -26,10 +26,9 @@ public class UpdateInfo implements Serializable {
 	public int interval;
 	public int remind;
 	public String picTips;
+	/** The name the download is saved under (UpdateManager2 sets it). */
+	public String fileName;
 
-	// as an update tip carries them
-	public String updateUrl;
+	// as an update tip carries it
 	public String moreInfo;
-	public long sourceSize;
-	public long patchSize;
 }
