@@ -55,8 +55,8 @@ import com.quararex.youni.modules.newchat.SelectedContactView;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.network.MucConnection;
 import com.quararex.youni.providers.ContactsProvider;
-import com.quararex.youni.utils.ActivityUtils;
-import com.quararex.youni.utils.PhoneNumberHelper;
+import com.quararex.youni.utils.ViewUtils;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.PhoneNumberInputFilter;
 import com.quararex.youni.utils.StringUtils;
 import com.quararex.youni.widget.T9Keyboard;
@@ -179,7 +179,7 @@ public class ContactSelectActivity extends Activity implements
                         excluded.add(recipientNumbers[n]);
 
                 }
-                String ownNumber = PhoneNumberHelper.getOwnNumber();
+                String ownNumber = AccountUtils.getSelfPhoneNumber();
                 // The own number is added only when it is non-empty and not already listed, so no
                 // duplicate goes into the exclusion list.
                 if (!TextUtils.isEmpty(ownNumber) && !excluded.contains(ownNumber))
@@ -992,7 +992,7 @@ public class ContactSelectActivity extends Activity implements
 
     @Override
     public void finish() {
-        ActivityUtils.onFinish(this);
+        ViewUtils.onFinish(this);
         super.finish();
     }
 

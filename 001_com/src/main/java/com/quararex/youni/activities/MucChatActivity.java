@@ -43,8 +43,8 @@ import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.network.MucConnection;
 import com.quararex.youni.providers.ContactsProvider2;
-import com.quararex.youni.utils.ActivityUtils;
-import com.quararex.youni.utils.PhoneNumberHelper;
+import com.quararex.youni.utils.ViewUtils;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.FilePathHelper;
 import com.quararex.youni.utils.EmotionNameUtils;
 import com.quararex.youni.utils.EmotionParser;
@@ -1101,7 +1101,7 @@ public class MucChatActivity extends BaseChatActivity {
 	protected final void initChatBackground() {
 		super.initChatBackground();
 		final ChatBgLinearLayout layout = (ChatBgLinearLayout) findViewById(R.id.root);
-		ActivityUtils.applyBackground(this, layout, R.drawable.bg_greyline);
+		ViewUtils.applyBackground(this, layout, R.drawable.bg_greyline);
 		layout.setOnResizeListener(new ChatBgLinearLayout.OnResizeListener() {
 
 			@Override
@@ -1300,7 +1300,7 @@ public class MucChatActivity extends BaseChatActivity {
 			return false;
 		}
 
-		String self = PhoneNumberHelper.getSelfNumber();
+		String self = AccountUtils.getSelfPhoneNumber();
 		if (self != null && self.length() > 0 && contacts != null) {
 			for (String number : contacts) {
 				// Numbers match by suffix in either direction, so prefixed and bare forms of the

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.quararex.sdw.woa.account.AccountManager;
 import com.quararex.youni.R;
 import com.quararex.youni.ActivityTracker;
-import com.quararex.youni.analytics.EventLogger;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.DragableSpace;
 import com.quararex.youni.modules.stat.MonthlyStats;
 import com.quararex.youni.modules.stat.MonthStatsView;

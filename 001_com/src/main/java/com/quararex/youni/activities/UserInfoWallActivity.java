@@ -94,8 +94,8 @@ import com.quararex.youni.net.FriendsParser;
 import com.quararex.youni.net.Request;
 import com.quararex.youni.net.RequestCallback;
 import com.quararex.youni.network.ConnectionManager;
-import com.quararex.youni.providers.BlacklistTable;
-import com.quararex.youni.providers.ContactsTable;
+import com.quararex.youni.providers.BlacklistContract;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DebugLog;
@@ -752,7 +752,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 						String sdid = ViewUtils.toSdid(canonical_address);
 						Cursor cursor = null;
 						try {
-							cursor = getContentResolver().query(BlacklistTable.Blacklist.CONTENT_URI, new String[] { "_id" },
+							cursor = getContentResolver().query(BlacklistContract.Blacklist.CONTENT_URI, new String[] { "_id" },
 									"blacker_sid='" + String.valueOf(sdid).replace("'", "''") + "'", null, null);
 							if (cursor != null && cursor.getCount() != 0) {
 								cursor.moveToFirst();
@@ -956,7 +956,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
         String selection = "PHONE_NUMBERS_EQUAL(phone_number,'"
                 + phone.replaceAll("'", "''") + "')";
         Cursor cursor = getContentResolver().query(
-                ContactsTable.Contacts.CONTENT_URI, projection, selection, null, null);
+                YouniContracts.ContactsTable.contactsUri, projection, selection, null, null);
         if (cursor != null) {
             try {
                 cursor.moveToPosition(-1);
@@ -1120,7 +1120,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
         String selection = 
                 "contact_id=" + contactId;
         Cursor cursor = getContentResolver().query(
-                ContactsTable.Contacts.CONTENT_URI, projection, selection,
+                YouniContracts.ContactsTable.contactsUri, projection, selection,
                 null, null);
         if (cursor != null) {
             String mobile = PhoneNumberUtils2.toSid(this.mobile);
@@ -1198,7 +1198,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
         };
         String selection = "contact_id=" + contactId;
         Cursor cursor = getContentResolver().query(
-                ContactsTable.Contacts.CONTENT_URI, projection, selection,
+                YouniContracts.ContactsTable.contactsUri, projection, selection,
                 null, null);
         if (cursor != null) {
             try {
@@ -1225,7 +1225,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
                     "contact_type", "signature", "expand_data1", "rank"};
             String selection = "sid='" + String.valueOf(sid).replace("'", "''") + "'";
             Cursor c = getContentResolver().query(
-                    ContactsTable.Contacts.CONTENT_URI, projection, selection,
+                    YouniContracts.ContactsTable.contactsUri, projection, selection,
                     null, null);
             // A null cursor stops the loop, so the remaining items keep their previous state.
             if (c == null) {
@@ -2467,7 +2467,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 			selection.append(')').append(" AND ").append("contact_id >0 ");
 			Cursor cursor = null;
 			try {
-				cursor = getContentResolver().query(ContactsTable.Contacts.CONTENT_URI,
+				cursor = getContentResolver().query(YouniContracts.ContactsTable.contactsUri,
 						new String[] { "display_name", "phone_number", "contact_id" }, selection.toString(), null,
 						"pinyin_name ASC ");
 				if (cursor == null) {

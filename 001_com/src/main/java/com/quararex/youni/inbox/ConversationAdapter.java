@@ -48,7 +48,7 @@ import com.quararex.youni.utils.AccountHelper;
 import com.quararex.youni.utils.ContactUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.EmotionManager;
-import com.quararex.youni.utils.PhoneNumberHelper;
+import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.SpanFormatter;
 import com.quararex.youni.utils.TimeFormatter;
 
@@ -1023,7 +1023,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         } else {
             item.number = PhoneNumberUtils.stripSeparators(item.displayText);
         }
-        item.number = PhoneNumberHelper.normalize(item.number);
+        item.number = PhoneNumberUtils2.normalize(item.number);
         // An item counts as a stranger only in stranger mode and when its thread id equals
         // MessageCountManager.lastUpdateTime.
         item.isStranger = InboxListFragment.strangerMerged && item.getThreadId() == MessageCountManager.lastUpdateTime;

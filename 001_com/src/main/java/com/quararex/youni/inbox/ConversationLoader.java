@@ -11,7 +11,7 @@ import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.providers.BlacklistContract;
-import com.quararex.youni.providers.ContactsStore;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.Threads;
 
 import java.util.HashSet;
@@ -164,7 +164,7 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 
 		if (InboxListFragment.filterByContactName) {
 			contactsNameSet = new HashSet<String>();
-			final Cursor contactsCursor = resolver.query(ContactsStore.ContactsTable.contactsUri,
+			final Cursor contactsCursor = resolver.query(YouniContracts.ContactsTable.contactsUri,
 					new String[] { "sid", "phone_number" },
 					"phone_number<>display_name AND display_name != \"\"", null, 
 							null);

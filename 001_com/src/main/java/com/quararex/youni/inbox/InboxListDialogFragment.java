@@ -17,7 +17,7 @@ import com.quararex.youni.activities.SettingsBlackListActivity;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.providers.BlacklistContract;
-import com.quararex.youni.providers.ContactsStore;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.BackupRestoreHelper;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
@@ -132,7 +132,7 @@ public class InboxListDialogFragment extends DialogFragment {
 	                                                        Cursor c = context
 	                                                        .getContentResolver()
 	                                                        .query(
-	                                                                ContactsStore.ContactsTable.contactsUri,
+	                                                                YouniContracts.ContactsTable.contactsUri,
 	                                                                new String[] {
 	                                                                    "phone_number"
 	                                                                },

@@ -64,7 +64,7 @@ import com.quararex.youni.mms.ui.MessageDetailDialog;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.BlacklistContract;
-import com.quararex.youni.providers.ContactsTable;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.MessageExContracts;
 import com.quararex.youni.providers.SmsDataStructs;
 import com.quararex.youni.services.YouniService;
@@ -212,7 +212,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
         findViewById(R.id.batch_delete_thread).setOnClickListener(this);
         queryHandler = new ConversationQueryHandler(getContentResolver());
         queryHandler.startQuery(TOKEN_CACHE_CONTACT, null,
-                ContactsTable.Contacts.CONTENT_URI, new String[]{"display_name", "phone_number" }, null, null,
+                YouniContracts.ContactsTable.contactsUri, new String[]{"display_name", "phone_number" }, null, null,
                 null);
         findViewById(R.id.tab_title);
         TopBackgroundManager.prepare();
@@ -577,7 +577,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                 try {
                     contactsCursor = resolver
                             .query(
-                                    ContactsTable.Contacts.CONTENT_URI,
+                                    YouniContracts.ContactsTable.contactsUri,
                                     new String[] { "phone_number" },
                                     "phone_number<>display_name AND display_name != \"\"",
                                     null,
@@ -1572,7 +1572,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                             c = null;
                             try {
                                 c = getContentResolver().query(
-                                        ContactsTable.Contacts.CONTENT_URI,
+                                        YouniContracts.ContactsTable.contactsUri,
                                         new String[] {
                                             "phone_number"
                                         },

@@ -12,7 +12,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
 import com.quararex.youni.network.XMessage;
-import com.quararex.youni.providers.ContactsDatabase;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.ViewUtils;
@@ -79,7 +79,7 @@ public final class CommentMessageItem implements ChatItem {
 			// The sender name is looked up by comment author number using PHONE_NUMBERS_EQUAL, and
 			// stays null when no contact matches.
 			cursor = hostContext
-            .getContentResolver().query(ContactsDatabase.ContactsTable.contactsUri,
+            .getContentResolver().query(YouniContracts.ContactsTable.contactsUri,
                     CONTACT_PROJECTION, phoneSelection,
                     new String[]{this.commentNode}, null);
             if (null != cursor && cursor.getCount() > 0) {

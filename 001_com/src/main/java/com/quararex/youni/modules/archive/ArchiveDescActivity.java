@@ -25,7 +25,7 @@ import com.quararex.youni.stats.StatsAgent;
 import com.quararex.youni.modules.minipage.MenuActivity;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.services.YouniService;
-import com.quararex.youni.utils.BackgroundUtil;
+import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.LogUtil;
 
 public class ArchiveDescActivity extends Activity implements android.view.View.OnClickListener
@@ -65,7 +65,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_archive_desc);
-        BackgroundUtil.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
+        ViewUtils.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
         findViewById(R.id.back).setOnClickListener(this);
         archiveButton = findViewById(R.id.btn_archive);
         archiveButton.setOnClickListener(this);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.archive.ArchiveUtil;
-import com.quararex.youni.utils.Logger;
+import com.quararex.youni.utils.DebugLog;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class KFAppListActivity extends Activity implements View.OnClickListener,
         apps.add(app);
 
         String logMessage = app.label + ":" + pkgName;
-        Logger.log();
+        DebugLog.log();
       }
       Collections.sort(apps, comparator);
 

@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.analytics.EventLogger;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.archive.ArchiveUtil;
 import com.quararex.youni.modules.archive.DateFormatter;
 import com.quararex.youni.modules.dialog.AlertDialogHelper;
 import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.modules.settings.SettingsItemView;
-import com.quararex.youni.utils.BackgroundUtil;
-import com.quararex.youni.utils.Logger;
+import com.quararex.youni.utils.ViewUtils;
+import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.MessageStore;
 import com.quararex.youni.utils.SimUtil;
 
@@ -61,7 +61,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_koufei_detail);
-    BackgroundUtil.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
+    ViewUtils.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
 
     Intent i = getIntent();
     String mo = i.getStringExtra("mo");
@@ -70,7 +70,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
     message = new KoufeiMessage();
     message.setMo(mo);
     message.toString();
-    Logger.log();
+    DebugLog.log();
     // Marks the message as read once, saves it again under its date as the file name, and lowers
     // the unread counter, which never goes below zero.
     if (!message.isRead()) {
@@ -210,7 +210,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
             if (file.exists()) {
               boolean removed = file.delete();
               String logMessage = fileName + " deleted:" + removed;
-              Logger.log();
+              DebugLog.log();
             }
             ArchiveUtil.showToast(getApplicationContext(), R.string.kf_ignore_success);
             EventLogger.logEvent(getApplicationContext(), "kf_ignore_msg", "ignore:" + message.getPhone());

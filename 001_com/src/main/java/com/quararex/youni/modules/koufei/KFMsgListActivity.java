@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.modules.message.KoufeiMessage;
-import com.quararex.youni.utils.BackgroundUtil;
-import com.quararex.youni.utils.Logger;
+import com.quararex.youni.utils.ViewUtils;
+import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.MessageStore;
 import com.quararex.youni.utils.TimeFormatter;
 
@@ -38,7 +38,7 @@ public class KFMsgListActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_koufei_list);
-    BackgroundUtil.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
+    ViewUtils.setBackground(this, findViewById(R.id.root_view), R.drawable.profile_bottom_bg);
 
     findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -93,7 +93,7 @@ public class KFMsgListActivity extends Activity {
           msg.setMo(mo);
           messages.add(msg);
           String logMessage = "got msg: " + msg;
-          Logger.log();
+          DebugLog.log();
         }
       }
     }

@@ -64,7 +64,7 @@ import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsQuery;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.data.MessageSender;
-import com.quararex.youni.sms.data.SmsStore.SmsHelper;
+import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.DeviceInfo;
 import com.quararex.youni.utils.FileUtils;

@@ -71,11 +71,11 @@ public class ShareEntryActivity extends Activity {
 			DeviceInfo deviceInfo = new DeviceInfo(this);
 			// Installation is checked before API support, so a missing client always gets the "not
 			// installed" message.
-			if (!deviceInfo.isInstalled()) {
+			if (!deviceInfo.isWeixinInstalled()) {
 				Toast.makeText(this, R.string.weixin_not_installed, Toast.LENGTH_SHORT).show();
 				finish();
 				return;
-			} else if (!deviceInfo.isApiSupported()) {
+			} else if (!deviceInfo.isWeixinApiSupported()) {
 				Toast.makeText(this, R.string.weixin_api_not_support, Toast.LENGTH_SHORT).show();
 				finish();
 				return;

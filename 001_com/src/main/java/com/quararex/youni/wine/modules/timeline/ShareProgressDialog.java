@@ -215,7 +215,7 @@ public class ShareProgressDialog extends DialogFragment {
         // again in playShareAnimation and onActivityResult.
         DeviceInfo deviceOp = new DeviceInfo(getActivity());
         // requires a minimum supported API version
-        if (deviceOp.isInstalled() && deviceOp.getSupportedApiVersion() > 553779201) {
+        if (deviceOp.isWeixinInstalled() && deviceOp.getWeixinSupportApi() > 553779201) {
             weixinSupported = true;
         }
         weiboSupported = com.sina.weibo.sdk.a_2.a(getActivity(), "YOUR_WEIBO_APP_KEY").b();

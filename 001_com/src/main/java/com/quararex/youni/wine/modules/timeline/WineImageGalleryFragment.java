@@ -296,7 +296,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                 // Weixin is offered only when it is installed in a recent enough version
                 boolean supportWeixin = false;
                 if (deviceInfo.isWeixinInstalled()) {
-                    int weixinVersion = deviceInfo.getWeixinVersion();
+                    int weixinVersion = deviceInfo.getWeixinSupportApi();
                     if (weixinVersion > 0x21020001) {
                         supportWeixin = true;
                     }

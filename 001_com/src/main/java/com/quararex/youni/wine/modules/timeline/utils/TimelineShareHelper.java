@@ -70,7 +70,7 @@ public final class TimelineShareHelper {
 		// The Weixin row is offered only when Weixin is installed and its API version is above
 		// this threshold.
 		final boolean canShareWeixin = devInfo.isWeixinInstalled()
-				&& devInfo.getWeixinApiVersion() > 553779201;
+				&& devInfo.getWeixinSupportApi() > 553779201;
 		final boolean onlyRestAward;
 
 		// True when this user has received no reward yet, a total reward exists, and part of it is
