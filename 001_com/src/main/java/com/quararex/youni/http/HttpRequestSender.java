@@ -69,7 +69,7 @@ public class HttpRequestSender {
 	public final HttpResponse3 execute() {
 	    HttpResponse3 res = null;
 	    if (cacheOnly) {
-            res = RequestDispatcher.sendSync(request);
+            res = RequestDispatcher.send(request);
         }else{
             BufferedOutputStream outByteStream = null;
     		HttpURLConnection httpUrlConnection = null;
@@ -89,9 +89,9 @@ public class HttpRequestSender {
     				} else {
     					tempUrl = postUrl + "?" + query;
     				}
-    				url = new URL(appendToken(tempUrl));
+    				url = new URL(HttpUtils.serverUrl(appendToken(tempUrl)));
     			} else {
-    				url = new URL(appendToken(postUrl));
+    				url = new URL(HttpUtils.serverUrl(appendToken(postUrl)));
     			}
     	        boolean needProxy = false;
     			WifiManager wifiManager = (WifiManager) context
@@ -319,7 +319,7 @@ public class HttpRequestSender {
 		} else {
 			try {
 				token = num + "_" + String.valueOf(System.currentTimeMillis());
-				String serTokenDes = com.quararex.youni.crypto.DesCipher.encryptBytes(
+				byte[] serTokenDes = com.quararex.youni.crypto.DesCipher.encryptBytes(
 						com.quararex.youni.security.SecurityManager.getStoredDes(),
 						token.getBytes());
 				token = com.quararex.youni.utils.DigestUtils.encode(serTokenDes);

@@ -22,8 +22,8 @@ public final class ApkUpdater {
 
     public final File prepareUpdateApk(final Context context, final UpdateInfo updateInfo) {
         File file;
-        final String tempPath = FileUtils.getStoragePath(updateInfo.fileName) + ".temp";
-        String patchPath = FileUtils.getStoragePath(updateInfo.fileName) + ".patch";
+        final String tempPath = FileUtils.getApkPath(updateInfo.versionName) + ".temp";
+        String patchPath = FileUtils.getApkPath(updateInfo.versionName) + ".patch";
         if (!TextUtils.isEmpty(updateInfo.patchUrl) && !TextUtils.isEmpty(updateInfo.md5)) {
             File patchFile = downloadApk(updateInfo.patchUrl, patchPath, updateInfo.md5, updateInfo.sizePatch, updateInfo);
             if (patchFile == null) {
@@ -63,7 +63,7 @@ public final class ApkUpdater {
             return file;
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("update_versioncode").commit();
-        md5File = FileUtils.getStoragePath(updateInfo.fileName);
+        md5File = FileUtils.getApkPath(updateInfo.versionName);
         File tempFile = new File(md5File + ".temp");
         try {
             if (tempFile.exists()) {

@@ -26,8 +26,6 @@ public class UpdateInfo implements Serializable {
 	public int interval;
 	public int remind;
 	public String picTips;
-	/** The name the download is saved under (UpdateManager2 sets it). */
-	public String fileName;
 
 	// as an update tip carries it
 	public String moreInfo;

@@ -91,9 +91,6 @@ public final class UpdateManager2 implements UpdateManager.UpdateListener {
 	}
 
 	public void startDownload(UpdateInfo info) {
-		if (info.fileName == null) {
-			info.fileName = "youni_" + info.versionName + ".apk";
-		}
 		if (cancelled == info) {
 			cancelled = null;
 		}

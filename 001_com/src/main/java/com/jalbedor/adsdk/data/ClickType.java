@@ -1,8 +1,0 @@
-package com.jalbedor.adsdk.data;
-
-/**
- * Where a tapped ad opens: the system browser, or the SDK's in-app web view.
- */
-public enum ClickType {
-	BROWSER, INAPP
-}
