@@ -49,7 +49,7 @@ import com.quararex.youni.utils.FilePathHelper;
 import com.quararex.youni.utils.EmotionNameUtils;
 import com.quararex.youni.utils.EmotionParser;
 import com.quararex.youni.utils.FileUtils;
-import com.quararex.youni.utils.BitmapUtils;
+import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.utils.WallpaperUtils;
 
 import java.io.File;
@@ -367,10 +367,10 @@ public class MucChatActivity extends BaseChatActivity {
 										// The thumbnail is written to a fixed temp name, so each
 										// forward overwrites the previous icon. The bitmap is
 										// recycled once it is saved.
-										BitmapUtils.saveToTemp(bp, "file_icon.png");
+										BitmapUtils2.saveBitmap(AppContext.getInstance(), bp, "file_icon.png");
 										uri = Uri
 												.fromFile(new File(
-														AttachmentPaths.tempDir,
+														BitmapUtils2.storageDir,
 														"file_icon.png"));
 										bp.recycle();
 									}
@@ -442,11 +442,11 @@ public class MucChatActivity extends BaseChatActivity {
 										e.printStackTrace();
 									}
 								} else {
-									Bitmap bp = BitmapUtils.loadBitmap(attachmentPath,
+									Bitmap bp = BitmapUtils2.loadBitmapFile(attachmentPath,
 											AttachmentPaths.largeImageDir);
 									if (bp == null) {
 										bigPic = false;
-										bp = BitmapUtils.loadBitmap(attachmentPath,
+										bp = BitmapUtils2.loadBitmapFile(attachmentPath,
 												AttachmentPaths.imageDir);
 									} else {
 										bigPic = true;

@@ -174,7 +174,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         			 if (record.contactId==-2){
         				 portrait.setPortraitResource(R.drawable.frobot);
         			}else {
-        				 portrait.loadByContactId(record.contactId, R.drawable.default_portrait);
+        				 portrait.loadPhoto(record.contactId, R.drawable.default_portrait);
         			}
         		}
         }

@@ -599,33 +599,33 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
             AvatarLoader.cancelLoad(icon);
             
             if (session.isWine()) {
-                icon.setResource(R.drawable.icn_avatar_wine);
+                icon.setPortraitResource(R.drawable.icn_avatar_wine);
             } else if (session.isMultiAddress) {
                 // group chat
-                icon.setResource(R.drawable.icon_group_chat);
+                icon.setPortraitResource(R.drawable.icon_group_chat);
             } else if (TextUtils.isEmpty(session.phone)) {
-            	icon.setResource(R.drawable.default_portrait);
+            	icon.setPortraitResource(R.drawable.default_portrait);
             } else if (session.isSelfMessage()) {
                 //个人文字
-                icon.setResource(R.drawable.webyouni_self_message_icon);
+                icon.setPortraitResource(R.drawable.webyouni_self_message_icon);
             } else if ("520007".equals(session.phone)) {
                 // wallet robot
-                icon.setResource(R.drawable.photo_qianbao_robot);
+                icon.setPortraitResource(R.drawable.photo_qianbao_robot);
             } else if ("5208890".equals(session.phone)) {
                 // youni feedback robot
-                icon.setResource(R.drawable.photo_feedback_robot);
+                icon.setPortraitResource(R.drawable.photo_feedback_robot);
             } else if ("grobot".equals(session.phone)) {
                 // group robot
-                icon.setResource(R.drawable.grobot_icon);
+                icon.setPortraitResource(R.drawable.grobot_icon);
             } else {
                 // A stored contact portrait is shown only for known, special or muted contacts.
                 // All others get the add-contact portrait.
                 if(entry != null && (entry.hasContact
                         || (entry.contactId < -1000000000000l && !entry.isRobot)
                         || entry.contactId == -2 || entry.muted || entry.contactId == -3)) {
-                    icon.setContactPortrait(entry.contactId, R.drawable.default_portrait);
+                    icon.loadPhoto(entry.contactId, R.drawable.default_portrait);
                 } else {
-                    icon.setResource(R.drawable.add_portrait);
+                    icon.setPortraitResource(R.drawable.add_portrait);
                 }
             }
         }

@@ -64,7 +64,7 @@ import com.quararex.youni.modules.minipage.MiniPageLoader;
 import com.quararex.youni.modules.chat.ChatActions;
 import com.quararex.youni.modules.panel.InputPanelController;
 import com.quararex.youni.modules.popup.MyGallery;
-import com.quararex.youni.utils.BitmapUtils;
+import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.utils.EmotionParser;
 import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.PermissionChecker;
@@ -1172,7 +1172,7 @@ public class NewInputView extends LinearLayout implements
 				// Loads the photo preview bounded by 16384, then rotates it to match its EXIF
 				// orientation. The source bitmap is recycled only if the rotation produced a new
 				// one.
-				Bitmap tempBM = BitmapUtils.loadBitmap(context,
+				Bitmap tempBM = BitmapUtils2.decodeSampledBitmap(context,
 						16384, uri);
 				if (orientation != 0) {
 					Matrix matrix = new Matrix();

@@ -46,7 +46,7 @@ public class PersonView extends LinearLayout {
 		if (!TextUtils.isEmpty(paramReceiptRecord.avatarUrl)) {
 			this.avatarView.loadImageUrl(paramReceiptRecord.avatarUrl);
 		} else if (paramReceiptRecord.id > 0L) {
-			avatarView.loadContactPhoto(paramReceiptRecord.id, R.drawable.default_portrait);
+			avatarView.loadPhoto(paramReceiptRecord.id, R.drawable.default_portrait);
 		}else {
 			if (SendMoneyHelper.getSelfMobileNumber().equals(paramReceiptRecord.phone)) {
 				avatarView.setImageBitmap(PersonInfoManager.getCachedPhoto(true));

@@ -44,9 +44,9 @@ public class ReceiptPersonView extends LinearLayout {
         // Avatar sources are tried in order: a URL first, then a contact id, and for a record with
         // neither, the cached self photo, shown only when the phone matches our own number.
         if (!TextUtils.isEmpty(user.avatarUrl)) {
-            avatarView.b(user.avatarUrl);
+            avatarView.loadImageUrl(user.avatarUrl);
         } else if (user.id > 0) {
-            avatarView.a(user.id, R.drawable.default_portrait);
+            avatarView.loadPhoto(user.id, R.drawable.default_portrait);
         } else {
             // The self number is the receiver of equals, so a null user.phone just fails the match
             // here.

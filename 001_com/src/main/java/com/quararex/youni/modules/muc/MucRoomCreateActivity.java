@@ -709,7 +709,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 						this.strRoomHeadPhotoUrl = null;
 						this.bmpRoomHeadPhoto = bitmap;
 
-						Bitmap round = BitmapUtils.toRoundBitmap(bitmap, false);
+						Bitmap round = BitmapUtils.toRoundedBitmap(bitmap, false);
 						avatarView.setImageBitmap(round);
 					}
 				}
