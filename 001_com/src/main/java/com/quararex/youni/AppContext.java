@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
 import com.quararex.youni.services.IRemoteService;
+import com.quararex.youni.services.MsgInfoCache;
+import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.YouniService2;
 
 import java.util.List;
@@ -221,5 +223,15 @@ public class AppContext extends Application {
 	 */
 	public IRemoteService getService() {
 		return null;
+	}
+
+	private MsgInfoClient smsApi;
+
+	/** The protocol of each message by its date, as the web sync stores it for the lists. */
+	public synchronized MsgInfoClient getSmsApi() {
+		if (smsApi == null) {
+			smsApi = new MsgInfoClient(new MsgInfoCache());
+		}
+		return smsApi;
 	}
 }

@@ -493,6 +493,18 @@ public final class MessageExtension {
     return false;
   }
 
+  /** True when the types (MessageItem.extensionTypes) hold 1, a message to be sent at a set time. */
+  public static boolean isScheduled(int[] types) {
+    if (types != null) {
+      for (int type : types) {
+        if (type == 1) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   public static boolean hasType1(String subject) {
     return containsRecipient(subject, 1);
   }

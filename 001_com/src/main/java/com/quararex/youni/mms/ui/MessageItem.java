@@ -516,7 +516,7 @@ public final class MessageItem {
     				&& ("+666666".equals(serviceCenter) || "+7777777".equals(serviceCenter))) {
     			protocol = "youni";
     		} else {
-    			protocol = ((AppContext) context.getApplicationContext()).getSmsApi().queryProtocol(date);
+    			protocol = ((AppContext) context.getApplicationContext()).getSmsApi().getMessage(date);
     			if (protocol == null) {
     				if (context instanceof ChatListCallback) {
     					protocol = ((ChatListCallback) context).getMessageProtocol(msgId);
