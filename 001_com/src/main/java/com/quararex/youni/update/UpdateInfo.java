@@ -27,9 +27,6 @@ public class UpdateInfo implements Serializable {
 	public int remind;
 	public String picTips;
 
-	// as an update tip carries them
-	public String updateUrl;
+	// as an update tip carries it
 	public String moreInfo;
-	public long sourceSize;
-	public long patchSize;
 }
