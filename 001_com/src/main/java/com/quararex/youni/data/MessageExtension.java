@@ -110,7 +110,7 @@ public final class MessageExtension {
     ContentValues vals = item.toContentValues();
     Uri result = context.getContentResolver().insert(contentUri, vals);
     if (result != null) {
-      ContactSessionFactory.refreshThreads(context, new long[] { item.threadId });
+      ContactSessionFactory.notifyChanged(context, new long[] { item.threadId });
     }
   }
 
@@ -139,7 +139,7 @@ public final class MessageExtension {
       for (Long l : threadIds) {
         threadIdsArray[index++] = l;
       }
-      ContactSessionFactory.refreshThreads(context, threadIdsArray);
+      ContactSessionFactory.notifyChanged(context, threadIdsArray);
     }
   }
 
@@ -153,7 +153,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.refreshThreads(context, ids);
+      ContactSessionFactory.notifyChanged(context, ids);
     }
   }
 
@@ -187,7 +187,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.refreshThreads(context, tids);
+      ContactSessionFactory.notifyChanged(context, tids);
     }
   }
 
@@ -220,7 +220,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.refreshThreads(context, tids);
+      ContactSessionFactory.notifyChanged(context, tids);
     }
   }
 

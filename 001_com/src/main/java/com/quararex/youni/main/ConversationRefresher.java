@@ -76,7 +76,7 @@ public final class ConversationRefresher {
      * Stored through ContactBackupRestore under "has_new_youni_contacts".
      */
     public static void saveNewContactsFlag(boolean b) {
-        ContactBackupRestore.saveBoolean(AppContextHolder.getContext(), "has_new_youni_contacts", b);
+        ContactBackupRestore.putBooleanPref(AppContextHolder.getContext(), "has_new_youni_contacts", b);
     }
 
 }

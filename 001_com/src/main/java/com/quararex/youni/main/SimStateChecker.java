@@ -206,7 +206,7 @@ public final class SimStateChecker {
                                     "registe_information-Check sim on YouNi", "[" + phoneNumber
                                             + "/" + oldSimNumber + "/" + currentSimNumber + "]");
 
-                            ContactBackupRestore.clearBackupState(AppContextHolder.getContext());
+                            ContactBackupRestore.clearSyncState(AppContextHolder.getContext());
 
                             BuildConfigInfo.clear(AppContextHolder.getContext());
                             LoginManager.clearAccountData(AppContextHolder.getContext());

@@ -94,7 +94,7 @@ public final class YouniInitializeDelegate {
         if (!ui.getBoolean("is_create_short_cut", false)) {
             String i = Build.DISPLAY;
             boolean z = i != null && (i.contains("MIUI") || i.contains("libra_mione")) ? false : true;
-            if (z && !ConversationRefresher.isShortcutBlocked()) {
+            if (z && !ConversationRefresher.hasLauncherShortcut()) {
                 Context context = AppContextHolder.getContext();
                 Intent intent_tmp = new Intent();
                 intent_tmp.addCategory("android.intent.category.LAUNCHER");
@@ -181,20 +181,20 @@ public final class YouniInitializeDelegate {
                 AppContextHolder.getContext().sendBroadcast(broadcastIntent);
                 backupCheckPending = false;
                 if (!TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber())) {
-                    if (ContactBackupRestore.getAutoBackupSetting() != 0) {
+                    if (ContactBackupRestore.getAutoSync() != 0) {
                         // automatic backup at most once a week
                         long now = System.currentTimeMillis();
                         if (now - Long.parseLong(AppContext.getPreference("auto_backup_timestamp", "0")) >= 604800000L) {
                             AppContext.putPreference("auto_backup_timestamp", String.valueOf(now));
-                            if (ContactBackupRestore.getAutoBackupSetting() != 0) {
-                                ContactBackupRestore.setBackupState(1);
+                            if (ContactBackupRestore.getAutoSync() != 0) {
+                                ContactBackupRestore.setAutoBackingUp(1);
                                 Intent backupContactsIntent = new Intent("com.quararex.youni.action.BACKUP_CONTACTS");
                                 activity.sendBroadcast(backupContactsIntent);
                             }
                         }
                     } else {
-                        long activityStart = ContactBackupRestore.getLastBackupTime(activity);
-                        long lastCheckTime = ContactBackupRestore.getLongPreference(activity, "last_check_time", 0l);
+                        long activityStart = ContactBackupRestore.getBackupTimestamp(activity);
+                        long lastCheckTime = ContactBackupRestore.getLongPref(activity, "last_check_time", 0l);
                         long now = System.currentTimeMillis();
                         long activityTime = now - activityStart;
                         long timeSinceLastCheck = now - lastCheckTime;
@@ -204,19 +204,19 @@ public final class YouniInitializeDelegate {
                                 && activityTime >= 1728000000L) {
                             saveLastCheckTime(now);
                             backupCheckPending = true;
-                            backupContactCount = ContactBackupRestore.getBackupContactCount(activity);
+                            backupContactCount = ContactBackupRestore.countContacts(activity);
                             if (backupContactCount > 0) {
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (!activity.isFinishing()) {
-                                                    long lastTime = ContactBackupRestore.getLastBackupTime(activity);
+                                                    long lastTime = ContactBackupRestore.getBackupTimestamp(activity);
                                                     String msg = null;
                                                     if (lastTime != 0) {
-                                                        msg = ContactBackupRestore.formatMessage(
+                                                        msg = ContactBackupRestore.format(
                                                                 activity.getString(R.string.check_backup_msg_with_time),
-                                                                ContactBackupRestore.formatBackupTime(lastTime),
+                                                                ContactBackupRestore.formatDate(lastTime),
                                                                 backupContactCount);
                                                     } else {
                                                         msg = activity.getString(R.string.check_backup_msg, backupContactCount);
@@ -280,7 +280,7 @@ public final class YouniInitializeDelegate {
                             });
                 }
                 refreshFriendsList();
-                ConversationRefresher.refresh(AppContextHolder.getContext());
+                ConversationRefresher.initModules(AppContextHolder.getContext());
                 NotificationSoundDefaults.initNotificationDefaults(AppContextHolder.getContext());
 
                 if (shouldFetchSwitchList()) {
@@ -744,6 +744,6 @@ public final class YouniInitializeDelegate {
     }
 
     private void saveLastCheckTime(long time) {
-        ContactBackupRestore.setLongPreference(activity, "last_check_time", time);
+        ContactBackupRestore.putLongPref(activity, "last_check_time", time);
     }
 }

@@ -549,7 +549,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				//if only save contact number ,check contact number 
 				CallBlockHelper cbh = new CallBlockHelper(context);
 				ContactFinder.ContactInfo2 ci2 = ContactFinder.findContact(messageObject.getAddress());
-				if ( ci2 == null || ci2._id < -1 || ci2._id == 0 ) {
+				if ( ci2 == null || ci2.id < -1 || ci2.id == 0 ) {
 					if (cbh.isBlocked( messageObject.getAddress())) {
 						cbh.addToBlacklist(messageObject.getAddress());
 						messageDao.recordUnreadBlack(messageObject);

@@ -34,19 +34,29 @@ public final class SecurityManager {
 		appContext = (AppContext) AppContext.getInstance();
 	}
 
+	/**
+	 * The security service of the app's other process, which does the work there; null when the
+	 * work runs here: in that process, or when the app has no other process (no service, or its
+	 * binder is this process's own SecurityStub).
+	 */
+	private ISecurity remoteSecurity() {
+		if (appContext.isRemoteProcess()) {
+			return null;
+		}
+		ISecurity iService = appContext.getAttachmentService();
+		return iService instanceof SecurityStub ? null : iService;
+	}
+
 	public final void login(boolean isWOA) {
 		EventLogger.logEvent(appContext, "security_on_login", isWOA ? "woa1"
 				: "woa2");
 
-		if (!appContext.isRemoteProcess()) {
-			ISecurity iService = appContext
-					.getAttachmentService();
-			if (iService != null) {
-				try {
-					iService.login(isWOA);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+		ISecurity iService = remoteSecurity();
+		if (iService != null) {
+			try {
+				iService.login(isWOA);
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 			return;
 		}
@@ -220,15 +230,12 @@ public final class SecurityManager {
 		EventLogger.logEvent(appContext,
 				"security_async_get_des", null);
 
-		if (!appContext.isRemoteProcess()) {
-			ISecurity iService = appContext
-					.getAttachmentService();
-			if (iService != null) {
-				try {
-					iService.asyncGetDes();
-				} catch (RemoteException localRemoteException) {
-					localRemoteException.printStackTrace();
-				}
+		ISecurity iService = remoteSecurity();
+		if (iService != null) {
+			try {
+				iService.asyncGetDes();
+			} catch (RemoteException localRemoteException) {
+				localRemoteException.printStackTrace();
 			}
 		} else {
 			new Thread() {
@@ -242,15 +249,12 @@ public final class SecurityManager {
 	public final String getCachedToken() {
 		String token = getStoredToken();
 		if (TextUtils.isEmpty(token)) {
-			if (!appContext.isRemoteProcess()) {
-				ISecurity iService = appContext
-						.getAttachmentService();
-				if (iService != null) {
-					try {
-						return iService.getToken(true);
-					} catch (RemoteException localRemoteException) {
-						localRemoteException.printStackTrace();
-					}
+			ISecurity iService = remoteSecurity();
+			if (iService != null) {
+				try {
+					return iService.getToken(true);
+				} catch (RemoteException localRemoteException) {
+					localRemoteException.printStackTrace();
 				}
 				token = null;
 			} else {

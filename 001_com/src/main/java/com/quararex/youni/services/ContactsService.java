@@ -203,7 +203,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     sendBroadcast(new Intent("com.quararex.youni.action.CONTACTS_CHANGED"));
                 }
             } else if ("com.quararex.youni.action.ACTION_FRIEND_LIST_NEW".equals(action)) {
-                ConversationRefresher.refresh(true);
+                ConversationRefresher.saveNewContactsFlag(true);
 
                 new Thread() {
                     @Override

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
@@ -170,7 +171,7 @@ public final class StatsUploader {
         OutputStream os = null;
         while (true) {
             try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
                 if (url.startsWith("https://")) {
                     try {
                         HttpsURLConnection httpsConn = (HttpsURLConnection) conn;

@@ -1,5 +1,6 @@
 package com.quararex.youni.stats;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.utils.EmotionListener;
 import com.quararex.youni.utils.UserAgentUtils;
 
@@ -32,7 +33,7 @@ public final class UploadThread extends Thread {
 		boolean sent = false;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(20000);

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
-import com.quararex.youni.activities.DesktopYouniDialogActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.providers.YouniContracts.PreferencesTable;
@@ -37,7 +36,7 @@ public final class AccountUtils {
 		    ActivityManager.RunningTaskInfo task = tasks.get(0); 
 		    ComponentName componentName = task.topActivity; 
 		    String className = componentName.getClassName();
-            if(DesktopYouniDialogActivity.class.getName().equals(className)){
+            if("com.quararex.youni.activities.DesktopYouniDialogActivity".equals(className)){
             	runningActivity = "";
             }else{
             	runningActivity = task.baseActivity.getPackageName(); 
