@@ -225,14 +225,14 @@ public final class EmotionUtils {
         AttachmentRecord record = msg.getAttachment();
         // A message id of 0 has no stored row, so the database lookup is skipped.
         if (null == record && 0 != msg.getMessageId()) {
-            record = AttachmentDao.queryByMessageId(ctx, String.valueOf(msg.getMessageId()));
+            record = AttachmentDao.findByMessageId(ctx, String.valueOf(msg.getMessageId()));
         }
         if (null == record) {
             AppContext.getInstance();
             if (!FileUtils2.fileExists(fn, AttachmentPaths.emotionDir)) {
                 // fetchEmotion returning 0 or less means the file could not be obtained, and
                 // nothing is sent.
-                if (EmotionCache.fetchEmotion(pkgId, emoId, srcFileName) <= 0) {
+                if (EmotionCache.extractEmotion(pkgId, emoId, srcFileName) <= 0) {
                     return;
                 }
             }
@@ -244,7 +244,7 @@ public final class EmotionUtils {
             record.setFilename(fn);
             // The record is saved before the MIME type is set, so the stored row carries only the
             // file name.
-            AttachmentDao.save(ctx, record);
+            AttachmentDao.insert3(ctx, record);
             if (patch) {
                 msg.normalizeSubject();
             }
@@ -258,7 +258,7 @@ public final class EmotionUtils {
             if (!msg.isYouniOffline()) {
                 msg.setMessageType("youni");
             }
-            final MessageListAdapter adapter = (MessageListAdapter) ((ChatListCallback) ctx).getListAdapter();
+            final MessageListAdapter adapter = (MessageListAdapter) ((ChatListCallback) ctx).getAdapter();
             if (null != adapter) {
                 adapter.addItem(msg);
                 adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public final class EmotionUtils {
             final String fn = EmotionUtils.emoFileName(epi.emotionId, epi.emotionName, String.valueOf(epi.type));
             AppContext.getInstance();
             if (FileUtils2.fileExists(fn, AttachmentPaths.emotionDir)
-                    || EmotionCache.fetchEmotion(epi.emotionId, epi.emotionName,
+                    || EmotionCache.extractEmotion(epi.emotionId, epi.emotionName,
                             new StringBuilder(String.valueOf(AttachmentPaths.emotionDir))
                             .append(File.separator).append(fn).toString()) > 0) {
                 // The "-1" id and repeat mode 1 mark a preview that is not tied to a message.
