@@ -1,13 +1,13 @@
 package com.quararex.youni.activities;
 
-import com.quararex.youni.modules.chat.ChatMessage;
+import com.quararex.youni.modules.contact3.MessageObject;
 
 final class BaseChatActivity$32 implements Runnable
 {
 	final BaseChatActivity activity;
-	private final ChatMessage message;
+	private final MessageObject message;
 
-	BaseChatActivity$32(BaseChatActivity chatactivity, ChatMessage chatmessage)
+	BaseChatActivity$32(BaseChatActivity chatactivity, MessageObject chatmessage)
 	{
 		activity = chatactivity;
 		message = chatmessage;
@@ -18,7 +18,7 @@ final class BaseChatActivity$32 implements Runnable
 	{
 		// Adds the message to the adapter, then refreshes so the list shows it; both calls reach
 		// the adapter's state.
-		activity.adapter.addMessage(message);
+		activity.adapter.addItem(message);
 		activity.adapter.notifyDataSetChanged();
 	}
 }

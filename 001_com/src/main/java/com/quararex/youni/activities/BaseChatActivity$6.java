@@ -22,7 +22,7 @@ final class BaseChatActivity$6
 	{
 		// These two calls run before the archive screen is started, with their results unused.
 		AppContext.getInstance();
-		ArHelper.init();
+		ArHelper.checkArchiveStorage();
 		Intent intent = new Intent(activity, ArchiveChatActivity.class);
 		// Passes the primary or secondary number under the "number" extra, as the chat info
 		// chooses.
