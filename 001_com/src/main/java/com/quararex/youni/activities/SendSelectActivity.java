@@ -356,7 +356,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		case 1:
 			dialog = new YNAlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_dialog_info)
-					.setTitle(R.string.send_on_time_tip_title)
+					.setTitle2(R.string.send_on_time_tip_title)
 					.setMessage(R.string.send_on_time_tip_message)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
@@ -512,7 +512,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		sendAsGroup = false;
 		if (recipients.length > 1) {
 			new YNAlertDialog.Builder(this)
-					.setTitle(R.string.info)
+					.setTitle2(R.string.info)
 					.setMessage(R.string.group_take_recipients_dialog_message)
 					.setPositiveButton(R.string.group_take_recipients_dialog_yes,
 							new DialogInterface.OnClickListener() {
