@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.analytics.EventLogger;
-import com.quararex.youni.modules.dialog.AlertDialogHelper;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.stat.StatFragment;
-import com.quararex.youni.modules.topbackground.TopBackgroundHelper;
+import com.quararex.youni.modules.topbackground.TopBackgroundManager;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.ResourceCleaner;
 
 public class SettingsOverRemindActivity extends FragmentActivity
@@ -89,7 +89,7 @@ public class SettingsOverRemindActivity extends FragmentActivity
             
             
             View titleView = findViewById(R.id.tab_title);
-    		TopBackgroundHelper.apply();
+    		TopBackgroundManager.prepare();
         }
     }
     
@@ -170,9 +170,9 @@ public class SettingsOverRemindActivity extends FragmentActivity
             text.setText(new StringBuilder(String.valueOf(overNum)).toString());
             text.setSelection(text.getText().length());
             
-            final AlertDialogHelper dialog =
-            new AlertDialogHelper.Builder(this)
-            .setTitle(R.string.settings_sms_over_num_desc)
+            final YNAlertDialog dialog =
+            new YNAlertDialog.Builder(this)
+            .setTitle2(R.string.settings_sms_over_num_desc)
             .setView(view1).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             
                 @Override

@@ -61,7 +61,7 @@ public class SettingsPopupActivity extends Activity implements View.OnClickListe
 		popupSetting.setItemState(notifyViewSetting.isChecked(), popupSetting.isChecked());
 		contactsOnlyAlarmSetting.setActiveColor(unreadAlarmSetting.getColor() != 0);
 		contactsOnlyAlarmSetting.setCheckStyle(unreadAlarmSetting.getColor() != 0, contactsOnlyAlarmSetting.isChecked());
-		unreadAlarmNumberSetting.setEnabledStyle(unreadAlarmSetting.getColor() != 0);
+		unreadAlarmNumberSetting.setColorScheme(unreadAlarmSetting.getColor() != 0);
 	}
 
 	private SettingsItemView bindSettingItem(int id) {
@@ -92,7 +92,7 @@ public class SettingsPopupActivity extends Activity implements View.OnClickListe
 		notifyViewSetting.setColorScheme(popupSetting.isChecked());
 		contactsOnlyAlarmSetting.setActiveColor(unreadAlarmSetting.getColor() != 0);
 		contactsOnlyAlarmSetting.setCheckStyle(unreadAlarmSetting.getColor() != 0, contactsOnlyAlarmSetting.isChecked());
-		unreadAlarmNumberSetting.setEnabledStyle(unreadAlarmSetting.getColor() != 0);
+		unreadAlarmNumberSetting.setColorScheme(unreadAlarmSetting.getColor() != 0);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class SettingsPopupActivity extends Activity implements View.OnClickListe
 				popupSetting.setColorScheme(notifyViewSetting.isChecked());
 	
 				EventLogger.logEvent(this, "notif_status",
-						null, notifyViewSetting.getValue() + "");
+						null, notifyViewSetting.isChecked() + "");
 	
 			}
 		} else if (v.getId() == R.id.notify_preview) {
@@ -174,7 +174,7 @@ public class SettingsPopupActivity extends Activity implements View.OnClickListe
 										}
 										contactsOnlyAlarmSetting.setActiveColor(unreadAlarmSetting.getColor() != 0);
 										contactsOnlyAlarmSetting.setCheckStyle(unreadAlarmSetting.getColor() != 0, contactsOnlyAlarmSetting.isChecked());
-										unreadAlarmNumberSetting.setEnabledStyle(unreadAlarmSetting.getColor() != 0);
+										unreadAlarmNumberSetting.setColorScheme(unreadAlarmSetting.getColor() != 0);
 									}
 								}
 							})
@@ -218,7 +218,7 @@ public class SettingsPopupActivity extends Activity implements View.OnClickListe
 			});
 
 			YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this)
-					.setMessageText(getString(R.string.settings_unread_alarm_num_popup))
+					.setMessage(getString(R.string.settings_unread_alarm_num_popup))
 					.setView(view)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {

@@ -74,12 +74,12 @@ public class SettingsRecordActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.record_by_click) {
-			recordByClickSetting.select();
-			recordByLongPressSetting.deselect();
+			recordByClickSetting.setChecked(true);
+			recordByLongPressSetting.setChecked(false);
 			updateCheckmarks();
 		} else if (v.getId() == R.id.record_by_long_press) {
-			recordByLongPressSetting.select();
-			recordByClickSetting.deselect();
+			recordByLongPressSetting.setChecked(true);
+			recordByClickSetting.setChecked(false);
 			updateCheckmarks();
 		} else if (v.getId() == R.id.back) {
 			finish();

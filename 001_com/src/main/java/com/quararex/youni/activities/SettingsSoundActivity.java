@@ -54,9 +54,9 @@ public class SettingsSoundActivity extends Activity implements View.OnClickListe
 		youniItem = (SettingsItemView) findViewById(R.id.youni);
 		systemItem = (SettingsItemView) findViewById(R.id.system);
 		musicItem = (SettingsItemView) findViewById(R.id.music);
-		youniItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
-		systemItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
-		musicItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
+		youniItem.setImageBackground(R.drawable.wine_check_settings_checked);
+		systemItem.setImageBackground(R.drawable.wine_check_settings_checked);
+		musicItem.setImageBackground(R.drawable.wine_check_settings_checked);
 		nowItem = (SettingsItemView) findViewById(R.id.now);
 		findViewById(R.id.back).setOnClickListener(this);
 		systemItem.setOnClickListener(this);
@@ -68,7 +68,7 @@ public class SettingsSoundActivity extends Activity implements View.OnClickListe
 		refreshViews();
 		EventLogger.logEvent(getApplicationContext(), "message_sound", null);
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.update();
+		TopBackgroundManager.prepare();
 	}
 
 	private static int getSoundType() {
@@ -111,19 +111,19 @@ public class SettingsSoundActivity extends Activity implements View.OnClickListe
 		}
 		
 		if(youni){
-			youniItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
+			youniItem.setImageBackground(R.drawable.wine_check_settings_checked);
 		}else{
-			youniItem.setCheckDrawable(R.drawable.wine_check_settings_unchecked);
+			youniItem.setImageBackground(R.drawable.wine_check_settings_unchecked);
 		}
 		if(system){
-			systemItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
+			systemItem.setImageBackground(R.drawable.wine_check_settings_checked);
 		}else{
-			systemItem.setCheckDrawable(R.drawable.wine_check_settings_unchecked);
+			systemItem.setImageBackground(R.drawable.wine_check_settings_unchecked);
 		}
 		if(music){
-			musicItem.setCheckDrawable(R.drawable.wine_check_settings_checked);
+			musicItem.setImageBackground(R.drawable.wine_check_settings_checked);
 		}else{
-			musicItem.setCheckDrawable(R.drawable.wine_check_settings_unchecked);
+			musicItem.setImageBackground(R.drawable.wine_check_settings_unchecked);
 		}
 		
 		nowItem.setSubtitle(youniSub);

@@ -21,7 +21,7 @@ final class SettingsUiActivity$5 implements HttpCallback<SettingsSyncRequest, Si
 	}
 
 	@Override
-	public final void onSuccess(HttpRequest<SettingsSyncRequest> request, HttpResponse2<SimpleResultResponse2> response) {
+	public final void onResponse(HttpRequest<SettingsSyncRequest> request, HttpResponse2<SimpleResultResponse2> response) {
 		AppContext.putPreference("server_fontsize", this.serverFontSize);
 	}
 

@@ -163,7 +163,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
         case R.id.settings_restore_default_backaground:
             // The broadcast with number "default_wallpaper" also reaches this activity's own
             // receiver, which refreshes the thumbnail.
-            WallpaperStore.restoreDefault();
+            WallpaperStore.removeUsage("default_wallpaper");
             Intent newIntent = new Intent();
             newIntent.putExtra("number", "default_wallpaper");
             newIntent.setAction("com.quararex.youni.action_wallpaper_changed");
@@ -197,7 +197,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Applies the current default wallpaper to all conversations; Cancel
                         // passes a null listener, so it just closes the dialog.
-                        WallpaperStore.applyDefaultToAll();
+                        WallpaperStore.keepDefaultOnly();
                         dialogInterface.dismiss();
                         Toast.makeText(SettingsUiActivity.this, R.string.apply_success, Toast.LENGTH_SHORT).show();
                     }
@@ -286,7 +286,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
      * value is treated as a file path.
      */
     void refreshThumbnail() {
-        String path = (String) WallpaperStore.getWallpaperMap().get("default_wallpaper");
+        String path = (String) WallpaperStore.loadUsage().get("default_wallpaper");
         if(!TextUtils.isEmpty(path)) {
             hasCustomWallpaper = true;
             if (path.equals("resource_default_1")) {

@@ -28,12 +28,12 @@ import android.widget.TextView;
 import com.quararex.sdw.woa.account.AccountManager;
 import com.quararex.youni.R;
 import com.quararex.youni.ActivityTracker;
-import com.quararex.youni.analytics.EventLogger;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.DragableSpace;
 import com.quararex.youni.modules.stat.MonthlyStats;
 import com.quararex.youni.modules.stat.MonthStatsView;
 import com.quararex.youni.modules.stat.StatsFragment;
-import com.quararex.youni.modules.topbackground.TopBackgroundHelper;
+import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.providers.StatsProvider;
 import com.quararex.youni.utils.NetworkUtils;
 
@@ -175,7 +175,7 @@ public class StatsActivity extends FragmentActivity implements
 				}
 			}
 			findViewById(R.id.tab_title);
-			TopBackgroundHelper.update();
+			TopBackgroundManager.prepare();
 			// 通知统计模块
 			com.quararex.youni.modules.stat.StatsManager.onStatsViewed(this);
 		} else {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.ActivityTracker;
-import com.quararex.youni.analytics.EventLogger;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.text.TextFormatter;
 import com.quararex.youni.modules.stat.StatsManager;
 
