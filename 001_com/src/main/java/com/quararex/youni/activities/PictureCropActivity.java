@@ -205,9 +205,9 @@ public class PictureCropActivity extends Activity implements View.OnClickListene
                     }
 
                     if (savedBitmap != null) {
-                        BitmapUtils2.saveBitmapAsJpeg(savedBitmap, filename, WallpaperDir.dir);
-                        wallpaperPath = new File(WallpaperDir.dir, filename).getAbsolutePath();
-                        WallpaperStore.saveWallpapers(new String[] { targetNumber }, new String[] { wallpaperPath });
+                        BitmapUtils2.saveBitmapAsJpeg(savedBitmap, filename, WallpaperDir.wallpaperDir);
+                        wallpaperPath = new File(WallpaperDir.wallpaperDir, filename).getAbsolutePath();
+                        WallpaperStore.saveUsage(new String[] { targetNumber }, new String[] { wallpaperPath });
                         // Only the default wallpaper updates the home screen. Applying to all also
                         // clears the per-chat wallpapers.
                         if (targetNumber.equals("default_wallpaper") ) {
@@ -216,7 +216,7 @@ public class PictureCropActivity extends Activity implements View.OnClickListene
 
                             if (toAll) {
                                 // 删除其他私聊背景
-                                WallpaperStore.resetDefault();
+                                WallpaperStore.keepDefaultOnly();
                             }
                         }
                         // The saved bitmap is recycled after being written and sent. The view's

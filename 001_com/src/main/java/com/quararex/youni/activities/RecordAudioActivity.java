@@ -285,7 +285,7 @@ public class RecordAudioActivity extends Activity implements
 		} finally {
 			if(elapsedSeconds <= 0 && elapsedSeconds >= 0) {
 				Toast.makeText(RecordAudioActivity.this, R.string.record_audio_too_short, Toast.LENGTH_SHORT).show();
-				FileUtils2.moveFile("youni_audio.amr", AttachmentPaths.EXTERNAL_ROOT);
+				FileUtils2.moveFile("youni_audio.amr", AttachmentPaths.externalRoot);
 			} else {
 				handler.sendEmptyMessageDelayed(1, 300);
 				Intent intent = new Intent();

@@ -110,7 +110,7 @@ public class SettingsSmsSafeAddPhoneActivity extends Activity implements
 
 
     @Override
-    public final void onKeyPress(int code) {
+    public final void onKey(int code) {
         EditText editText = phoneInput;
         int cursor = editText.getSelectionStart();
         int end = editText.getSelectionEnd();

@@ -179,7 +179,7 @@ public class SettingsSmsSafePasswordActivity extends Activity implements
 	}
 
 	@Override
-	public final void onKeyPress(int keyCode) {
+	public final void onKey(int keyCode) {
 		EditText focusedEdit = ((passwordFocused) ? this.passwordInput
 				: confirmInput);
 		int i = focusedEdit.getSelectionStart();

@@ -93,7 +93,7 @@ public class SettingsStrangerMergerActivity extends Activity implements View.OnC
 			notifyCheck.setChecked(false);
 		}
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.update();
+		TopBackgroundManager.prepare();
 	}
 
 	@Override
