@@ -21,7 +21,7 @@ public final class BalancePayHandler extends DepositResponseHandler {
 		final String url = ApiEndpoints.getSignConPath;
 		final Bundle bundle = new Bundle();
 		bundle.putString("bankCode", depositParams.getUserName());
-		bundle.putString("cardType", depositParams.getIdNumber());
+		bundle.putString("cardType", depositParams.getCardType());
 		activity.showLoadingDialog();
 		// 请求发布
 		new QpHttpClient(activity).requestAsync(url, null, bundle,
@@ -59,7 +59,7 @@ public final class BalancePayHandler extends DepositResponseHandler {
                 activity.onResultCode(1);
             }
             else {
-                activity.showMessage((CharSequence) ("" + BaseActActivity.getCardLabel(depositParams) + "暂时不能充值"));
+                activity.showMessage((CharSequence) ("" + BaseActActivity.buildBankName(depositParams) + "暂时不能充值"));
             }
         } catch (Exception e) {
         }

@@ -193,7 +193,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
             depositParams.setBindingId(password);
             String serverUrl = "";
             if (depositParams.getDeductEnabled()) {
-                showMessage(getString(R.string.archive_dlg_archiving));
+                showWaitDialog(getString(R.string.archive_dlg_archiving));
                 serverUrl =ApiEndpoints.checkPayPwdPath;
                 
                 // A new 24-character random key encrypts the password. The key itself goes out
@@ -288,7 +288,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                 serverUrl = ApiEndpoints.doDepositPath;
                 final Bundle bundleParams = new Bundle();
                 bundleParams.putString("depositAmount", depositParams.getDepositAmount() + "");
-                bundleParams.putString("bankCode", depositParams.getBankCode());
+                bundleParams.putString("bankCode", depositParams.getUserName());
                 bundleParams.putString("paymentType", "PT021");
                 bundleParams.putString("cardType", depositParams.getCardType());
                 // The same random key encrypts both the password and the card number. Each call
@@ -299,7 +299,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                 bundleParams.putString("certType", depositParams.getCertType());
                 
                 encryptBundleWithCert(bundleParams, "password", password, randKey);
-                encryptBundleWithCert(bundleParams, "cardNo", depositParams.getCardNo(), randKey);
+                encryptBundleWithCert(bundleParams, "cardNo", depositParams.getMobile(), randKey);
                 bundleParams.putString("depositId", depositParams.getDepositId());
                 bundleParams.putString("cvv2", depositParams.getSecurityCode());
                 bundleParams.putString("agreementNo", depositParams.getAgreementNo());
@@ -310,7 +310,7 @@ public class QpBindCardAuthPasswordActivity extends QpBasePasswordAuthActivity {
                     bundleParams.putString("cardPwdEncrKey", payPwdEncyptKey);
                     bundleParams.putString("cardPassword", payPwdEncypt);
                 }
-                showMessage(getString(R.string.archive_dlg_archiving));   
+                showWaitDialog(getString(R.string.archive_dlg_archiving));   
                 new QpHttpClient(QpBindCardAuthPasswordActivity.this).requestAsync(serverUrl, null, bundleParams,
                     new QpRequest.JsonResponseCallback() {
                     @Override
