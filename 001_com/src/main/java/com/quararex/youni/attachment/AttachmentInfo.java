@@ -199,15 +199,15 @@ public final class AttachmentInfo {
                 }
             } else if (AttachmentHelper.isJpegFile(subject)) {
                 type = 11;
-                if (FileUtils2.isFileExist(subject, AttachmentPaths.DIR_CAMERA)) {
+                if (FileUtils2.isFileExist(subject, AttachmentPaths.attachmentImageDir)) {
                     imageModel = new AttachmentThumbnailLoader(context, subject, type);
                     if (null != shortUrl) {
                         abnormalStatus = 0;
                     }
-                    if (FileUtils2.isFileExist(subject, AttachmentPaths.PATH_FORWARD_IMAGE)) {
-                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.PATH_FORWARD_IMAGE);
+                    if (FileUtils2.isFileExist(subject, AttachmentPaths.shareImageDir)) {
+                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.shareImageDir);
                     } else {
-                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.DIR_CAMERA);
+                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.attachmentImageDir);
                     }
                 } else {
                     // A missing local image turns subject into the not-found code "888888";
@@ -234,9 +234,9 @@ public final class AttachmentInfo {
                         e.printStackTrace();
                     }
                 }
-                if (FileUtils2.isFileExist(subject, AttachmentPaths.DIR_AUDIO)) {
+                if (FileUtils2.isFileExist(subject, AttachmentPaths.audioDir)) {
                     abnormalStatus = 0;
-                    fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.DIR_AUDIO);
+                    fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.audioDir);
                 } else {
                     subject = "888888";
                     if (boxType != 1) {
@@ -247,10 +247,10 @@ public final class AttachmentInfo {
                 }
             } else if (AttachmentHelper.isTextFile(subject)) {
                 type = 13;
-                if (FileUtils2.isFileExist(subject, AttachmentPaths.DIR_SIMPLETEXT)) {
+                if (FileUtils2.isFileExist(subject, AttachmentPaths.textDir)) {
                     // Only the first 500 units of the text file are read for display.
                     text = null != subject
-                            ? FileUtil.readFile(AttachmentPaths.DIR_SIMPLETEXT, subject, 500)
+                            ? FileUtil.readFile(AttachmentPaths.textDir, subject, 500)
                             : null;
                     if (null != shortUrl) {
                         abnormalStatus = 0;
@@ -265,10 +265,10 @@ public final class AttachmentInfo {
                 }
             } else if (AttachmentHelper.isEmoticonFile(subject)) {
                 type = 16;
-                if (FileUtils2.isFileExist(subject, AttachmentPaths.DIR_DOWNLOADS_EMOTION)) {
+                if (FileUtils2.isFileExist(subject, AttachmentPaths.emotionDir)) {
                     imageModel = new AttachmentThumbnailLoader(context, subject, type);
                     abnormalStatus = 0;
-                    fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.DIR_DOWNLOADS_EMOTION);
+                    fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.emotionDir);
                     final String[] fileNameItems = EmotionUtils.splitEmoFileName(subject);
                     // The third part of the emoticon file name is the emotion type; it is parsed
                     // only when it is all digits, so a non-numeric part leaves emotionType
@@ -311,7 +311,7 @@ public final class AttachmentInfo {
                 // The local thumbnail, named like the video but ending in ".jpg", decides whether
                 // the video counts as present at all; without it the subject is marked missing.
                 if (FileUtils2.isFileExist(subject.substring(0, lastDotIndex) + ".jpg",
-                        AttachmentPaths.DIR_VIDEOS)) {
+                        AttachmentPaths.videoDir)) {
                     imageModel = new AttachmentThumbnailLoader(context,
                             subject.substring(0, lastDotIndex) + ".jpg", type);
                     if (null != shortUrl) {
@@ -322,8 +322,8 @@ public final class AttachmentInfo {
                     // stays as it was.
                     if (FileUtils2.isFileExist(
                             subject.substring(0, lastDotIndex) + "." + fileType,
-                            AttachmentPaths.DIR_VIDEOS)) {
-                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.DIR_VIDEOS);
+                            AttachmentPaths.videoDir)) {
+                        fileSize = FileUtils2.getFileSize(subject, AttachmentPaths.videoDir);
                         abnormalStatus = 11;
                     } else {
                         if (subject.endsWith("-downloading")) {

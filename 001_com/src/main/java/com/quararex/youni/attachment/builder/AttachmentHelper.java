@@ -159,16 +159,16 @@ public final class AttachmentHelper
       }
       localAttachmentRecord = new AttachmentRecord();
       localAttachmentRecord.setMimeType("image/jpeg");
-      localAttachmentRecord.setFileName(str2);
-      localAttachmentRecord.setFilePath(AttachmentPaths.attachmentImageDir + File.separator + str2);
-      localAttachmentRecord.setThumbnailPath(AttachmentPaths.thumbnailDir + File.separator + str2);
-      localAttachmentRecord.setTransferState(0);
-      localAttachmentRecord.setProgress(0);
-      localAttachmentRecord.setRetryCount(0);
+      localAttachmentRecord.setFilename(str2);
+      localAttachmentRecord.setLocalPath(AttachmentPaths.attachmentImageDir + File.separator + str2);
+      localAttachmentRecord.setThumbnailLocalPath(AttachmentPaths.thumbnailDir + File.separator + str2);
+      localAttachmentRecord.setStatus(0);
+      localAttachmentRecord.setBoxType(0);
+      localAttachmentRecord.setTransferChannel(0);
       int i = FileUtils2.getFileSize(str2, AttachmentPaths.attachmentImageDir);
       localAttachmentRecord.setFileSize(i);
-      localAttachmentRecord.setWidth(paramBitmap.getWidth());
-      localAttachmentRecord.setHeight(paramBitmap.getHeight());
+      localAttachmentRecord.setImageWidth(paramBitmap.getWidth());
+      localAttachmentRecord.setImageHeight(paramBitmap.getHeight());
       AttachmentDao.insert3(paramContext, localAttachmentRecord);
       // An id of 0 or less after the insert means no row was stored. That is reported as a failure
       // instead of returning an unsaved record.
@@ -185,19 +185,19 @@ public final class AttachmentHelper
     {
       localAttachmentRecord.setMimeType("image/jpeg");
       String str2 = AttachmentPaths.attachmentImageDir + File.separator + paramString;
-      localAttachmentRecord.setFilePath(str2);
+      localAttachmentRecord.setLocalPath(str2);
       String str3 = AttachmentPaths.thumbnailDir + File.separator + paramString;
-      localAttachmentRecord.setThumbnailPath(str3);
+      localAttachmentRecord.setThumbnailLocalPath(str3);
       int i = FileUtils2.getFileSize(paramString, AttachmentPaths.attachmentImageDir);
       localAttachmentRecord.setFileSize(i);
-      localAttachmentRecord.setWidth(0);
-      localAttachmentRecord.setHeight(0);
+      localAttachmentRecord.setImageWidth(0);
+      localAttachmentRecord.setImageHeight(0);
     }
     else if (paramString.endsWith(".amr"))
     {
       localAttachmentRecord.setMimeType("audio/amr");
       String str1 = AttachmentPaths.audioDir + File.separator + paramString;
-      localAttachmentRecord.setFilePath(str1);
+      localAttachmentRecord.setLocalPath(str1);
       int j = FileUtils2.getFileSize(paramString, AttachmentPaths.audioDir);
       localAttachmentRecord.setFileSize(j);
       // the duration is part of the name: "<name>_<seconds>s.amr"
@@ -223,7 +223,7 @@ public final class AttachmentHelper
       {
         n = 0;
       }
-      localAttachmentRecord.setDuration(n);
+      localAttachmentRecord.setPlayTimeDuration(n);
     }
     else if (hasResourceId(paramString))
     {
@@ -233,11 +233,11 @@ public final class AttachmentHelper
       if (localWineResource != null)
         return createWineAttachment(paramContext, localWineResource);
     }
-    localAttachmentRecord.setFileName(paramString);
+    localAttachmentRecord.setFilename(paramString);
     localAttachmentRecord.setMessageId(paramLong);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -247,12 +247,12 @@ public final class AttachmentHelper
   {
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("file/unknown");
-    localAttachmentRecord.setFileName(paramString1);
-    localAttachmentRecord.setShortUrl(paramString2);
+    localAttachmentRecord.setFilename(paramString1);
+    localAttachmentRecord.setThumbnailShortUrl(paramString2);
     localAttachmentRecord.setFileSize(paramInt);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -268,14 +268,14 @@ public final class AttachmentHelper
     FileUtils2.copyFile(paramString1, AttachmentPaths.thumbnailDir, str2, str4);
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("image/jpeg");
-    localAttachmentRecord.setFileName(str2);
-    localAttachmentRecord.setShortUrl(paramString2);
-    localAttachmentRecord.setOriginalUrl(paramString3);
-    localAttachmentRecord.setFilePath(AttachmentPaths.attachmentImageDir + File.separator + str2);
-    localAttachmentRecord.setThumbnailPath(AttachmentPaths.thumbnailDir + File.separator + str2);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(str2);
+    localAttachmentRecord.setThumbnailShortUrl(paramString2);
+    localAttachmentRecord.setServerUrl(paramString3);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.attachmentImageDir + File.separator + str2);
+    localAttachmentRecord.setThumbnailLocalPath(AttachmentPaths.thumbnailDir + File.separator + str2);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.attachmentImageDir);
     // If the main copy reports size 0, the thumbnail copy's size is used. If both are 0, the file
     // size is never set.
@@ -289,8 +289,8 @@ public final class AttachmentHelper
       if (j != 0)
         localAttachmentRecord.setFileSize(j);
     }
-    localAttachmentRecord.setWidth(paramInt1);
-    localAttachmentRecord.setHeight(paramInt2);
+    localAttachmentRecord.setImageWidth(paramInt1);
+    localAttachmentRecord.setImageHeight(paramInt2);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -313,16 +313,16 @@ public final class AttachmentHelper
     FileUtils2.copyFile(paramString1.replace(str1, "jpg"), AttachmentPaths.videoDir, str3, AttachmentPaths.videoDir);
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("video/3gp");
-    localAttachmentRecord.setFileName(str2);
-    localAttachmentRecord.setShortUrl(paramString2);
-    localAttachmentRecord.setOriginalUrl(paramString3);
-    localAttachmentRecord.setFilePath(AttachmentPaths.videoDir + File.separator + str2);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(str2);
+    localAttachmentRecord.setThumbnailShortUrl(paramString2);
+    localAttachmentRecord.setServerUrl(paramString3);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.videoDir + File.separator + str2);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int j = FileUtils2.getFileSize(str2, AttachmentPaths.videoDir);
     localAttachmentRecord.setFileSize(j);
-    localAttachmentRecord.setDuration(paramInt);
+    localAttachmentRecord.setPlayTimeDuration(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -332,14 +332,14 @@ public final class AttachmentHelper
   {
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("video/3gp");
-    localAttachmentRecord.setFileName(paramString);
-    localAttachmentRecord.setFilePath(AttachmentPaths.videoDir + File.separator + paramString);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(paramString);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.videoDir + File.separator + paramString);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int i = FileUtils2.getFileSize(paramString, AttachmentPaths.videoDir);
     localAttachmentRecord.setFileSize(i);
-    localAttachmentRecord.setDuration(paramInt);
+    localAttachmentRecord.setPlayTimeDuration(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -349,11 +349,11 @@ public final class AttachmentHelper
   {
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("file/unknown");
-    localAttachmentRecord.setFileName(paramString);
-    localAttachmentRecord.setFilePath(paramString);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(paramString);
+    localAttachmentRecord.setLocalPath(paramString);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     localAttachmentRecord.setFileSize(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
@@ -370,15 +370,15 @@ public final class AttachmentHelper
     FileUtils2.copyFile(paramString1, AttachmentPaths.audioDir, str2, str3);
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("audio/amr");
-    localAttachmentRecord.setFileName(str2);
-    localAttachmentRecord.setShortUrl(paramString2);
-    localAttachmentRecord.setFilePath(AttachmentPaths.audioDir + File.separator + str2);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(str2);
+    localAttachmentRecord.setThumbnailShortUrl(paramString2);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.audioDir + File.separator + str2);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
-    localAttachmentRecord.setDuration(paramInt);
+    localAttachmentRecord.setPlayTimeDuration(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -392,14 +392,14 @@ public final class AttachmentHelper
     FileUtils2.copyFile(paramString, AttachmentPaths.audioDir, str2, str3);
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("audio/amr");
-    localAttachmentRecord.setFileName(str2);
-    localAttachmentRecord.setFilePath(AttachmentPaths.audioDir + File.separator + str2);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(str2);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.audioDir + File.separator + str2);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
-    localAttachmentRecord.setDuration(paramInt);
+    localAttachmentRecord.setPlayTimeDuration(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -424,14 +424,14 @@ public final class AttachmentHelper
     }
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("audio/amr");
-    localAttachmentRecord.setFileName(str2);
-    localAttachmentRecord.setFilePath(AttachmentPaths.audioDir + File.separator + str2);
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setFilename(str2);
+    localAttachmentRecord.setLocalPath(AttachmentPaths.audioDir + File.separator + str2);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
-    localAttachmentRecord.setDuration(paramInt);
+    localAttachmentRecord.setPlayTimeDuration(paramInt);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -451,11 +451,11 @@ public final class AttachmentHelper
       FileUtils2.writeText(paramString, str2, AttachmentPaths.textDir);
       localAttachmentRecord = new AttachmentRecord();
       localAttachmentRecord.setMimeType("text/txt");
-      localAttachmentRecord.setFileName(str2);
-      localAttachmentRecord.setFilePath(AttachmentPaths.textDir + File.separator + str2);
-      localAttachmentRecord.setTransferState(0);
-      localAttachmentRecord.setProgress(0);
-      localAttachmentRecord.setRetryCount(0);
+      localAttachmentRecord.setFilename(str2);
+      localAttachmentRecord.setLocalPath(AttachmentPaths.textDir + File.separator + str2);
+      localAttachmentRecord.setStatus(0);
+      localAttachmentRecord.setBoxType(0);
+      localAttachmentRecord.setTransferChannel(0);
       int i = FileUtils2.getFileSize(str2, AttachmentPaths.textDir);
       localAttachmentRecord.setFileSize(i);
       AttachmentDao.insert3(paramContext, localAttachmentRecord);
@@ -520,28 +520,28 @@ public final class AttachmentHelper
     String str2 = "wine/" + paramWineResource.type;
     localAttachmentRecord.setMimeType(str2);
     String str3 = paramWineResource.id;
-    localAttachmentRecord.setResourceName(str3);
+    localAttachmentRecord.setResourceId(str3);
     // With an empty media list, the record has no URLs and no file name.
     if (!paramWineResource.mediaList.isEmpty())
     {
       WineMedia localWineMedia = paramWineResource.mediaList.get(0);
       String str4 = localWineMedia.url;
-      localAttachmentRecord.setOriginalUrl(str4);
+      localAttachmentRecord.setServerUrl(str4);
       String str5 = localWineMedia.shortUrl;
-      localAttachmentRecord.setShortUrl(str5);
+      localAttachmentRecord.setThumbnailShortUrl(str5);
       String str6 = org.a.a.a.b.a_2.a(localWineMedia.url);
-      localAttachmentRecord.setFileName(str6);
+      localAttachmentRecord.setFilename(str6);
     }
     // Only type 3 resources get a local file path, taken from the timeline cache for the media
     // URL.
     if (paramWineResource.type == 3)
     {
       String str7 = TimelineUtils.getCachePath(paramWineResource.mediaUrl);
-      localAttachmentRecord.setFilePath(str7);
+      localAttachmentRecord.setLocalPath(str7);
     }
-    localAttachmentRecord.setTransferState(0);
-    localAttachmentRecord.setProgress(0);
-    localAttachmentRecord.setRetryCount(0);
+    localAttachmentRecord.setStatus(0);
+    localAttachmentRecord.setBoxType(0);
+    localAttachmentRecord.setTransferChannel(0);
     AttachmentDao.insert3(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
@@ -803,10 +803,10 @@ public final class AttachmentHelper
             paramMessageObject.setStatus("121212");
           // Each type wraps the short URL in its own pair of characters, matching isWrapperPair
           // and parseAttachmentTag. Images use "[...]".
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str4 = paramMessageObject.getBody();
-            paramMessageObject.setBody("[" + localAttachmentRecord.getShortUrl() + "]" + str4);
+            paramMessageObject.setBody("[" + localAttachmentRecord.getThumbnailShortUrl() + "]" + str4);
           }
         }
         else if ("audio/amr".equals(str1))
@@ -815,18 +815,18 @@ public final class AttachmentHelper
             paramMessageObject.setStatus("111111");
           else
             paramMessageObject.setStatus("121212");
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str3 = paramMessageObject.getBody();
-            paramMessageObject.setBody("<" + localAttachmentRecord.getShortUrl() + ">" + str3);
+            paramMessageObject.setBody("<" + localAttachmentRecord.getThumbnailShortUrl() + ">" + str3);
           }
         }
         else if ("text/txt".equals(str1))
         {
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str5 = paramMessageObject.getBody();
-            paramMessageObject.setBody("{" + localAttachmentRecord.getShortUrl() + "}" + str5);
+            paramMessageObject.setBody("{" + localAttachmentRecord.getThumbnailShortUrl() + "}" + str5);
           }
         }
         else if (("video/3gp".equals(str1)) || ("video/mpeg4".equals(str1)))
@@ -834,29 +834,29 @@ public final class AttachmentHelper
           // Video and unknown-file attachments, without a resource name, are always marked
           // "111111", whatever the auto download setting.
           paramMessageObject.setStatus("111111");
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str7 = paramMessageObject.getBody();
-            String str8 = "( " + localAttachmentRecord.getShortUrl() + " )" + str7;
+            String str8 = "( " + localAttachmentRecord.getThumbnailShortUrl() + " )" + str7;
             paramMessageObject.setBody(str8);
           }
         }
         else if ("file/unknown".equals(str1))
         {
-          if (localAttachmentRecord.getResourceName() != null)
+          if (localAttachmentRecord.getResourceId() != null)
           {
             // An unknown file with a resource name gets that name plus "-ready" as its status.
-            String str6 = localAttachmentRecord.getResourceName() + "-ready";
+            String str6 = localAttachmentRecord.getResourceId() + "-ready";
             paramMessageObject.setStatus(str6);
           }
           else
           {
             paramMessageObject.setStatus("111111");
           }
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str11 = paramMessageObject.getBody();
-            paramMessageObject.setBody("| " + localAttachmentRecord.getShortUrl() + " |" + str11);
+            paramMessageObject.setBody("| " + localAttachmentRecord.getThumbnailShortUrl() + " |" + str11);
           }
         }
         else if (str1.startsWith("wine/"))
@@ -868,23 +868,23 @@ public final class AttachmentHelper
           AttachmentInfo localAttachmentInfo = parseAttachmentTag(paramMessageObject.getBody());
           if (localAttachmentInfo == null)
           {
-            if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+            if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
             {
               String str14 = paramMessageObject.getBody();
-              paramMessageObject.setBody("T " + localAttachmentRecord.getShortUrl() + " T" + str14);
+              paramMessageObject.setBody("T " + localAttachmentRecord.getThumbnailShortUrl() + " T" + str14);
             }
           }
-          else if (localAttachmentRecord.getShortUrl() != null)
+          else if (localAttachmentRecord.getThumbnailShortUrl() != null)
           {
             String str13 = localAttachmentInfo.text;
-            paramMessageObject.setBody("T " + localAttachmentRecord.getShortUrl() + " T" + str13);
+            paramMessageObject.setBody("T " + localAttachmentRecord.getThumbnailShortUrl() + " T" + str13);
           }
         }
         else if (str1.startsWith("emotion"))
         {
           paramMessageObject.setEmotion(true);
           paramMessageObject.setStatus("111111");
-          String str9 = localAttachmentRecord.getResourceName();
+          String str9 = localAttachmentRecord.getResourceId();
           if (!TextUtils.isEmpty(str9))
           {
             // The status becomes the emotion name only when the file is already present or, for a
@@ -903,10 +903,10 @@ public final class AttachmentHelper
                 paramMessageObject.setStatus(str9);
             }
           }
-          if ((i != 0) && (localAttachmentRecord.getShortUrl() != null))
+          if ((i != 0) && (localAttachmentRecord.getThumbnailShortUrl() != null))
           {
             String str12 = paramMessageObject.getBody();
-            paramMessageObject.setBody("& " + localAttachmentRecord.getShortUrl() + " & " + str12);
+            paramMessageObject.setBody("& " + localAttachmentRecord.getThumbnailShortUrl() + " & " + str12);
           }
         }
       }

@@ -345,7 +345,7 @@ public final class AttachmentDownloader {
 	                fileName = null;
 	            }else {
 	            	fileName = Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt";
-	            	LocalFileUtils.writeText(content, fileName, AttachmentPaths.SMS_DIR);
+	            	LocalFileUtils.writeText(content, fileName, AttachmentPaths.textDir);
 	            }
 	        } catch (SAXException e) {
 	        	e.printStackTrace();
@@ -394,9 +394,9 @@ public final class AttachmentDownloader {
         Document document = null;
         
         AttachmentRecord attRecord = AttachmentDao.findByThumbnailUrl(context, url);
-        if (attRecord != null && attRecord.getOriginalUrl() != null && attRecord.getOriginalUrl().startsWith("http://")) {
-        	fileName = attDown.downloadFile(attRecord.getOriginalUrl(), AttachmentPaths.AUDIO_DIR, 1, attRecord.getDuration(), id, notify);
-        	attRecord.getDuration();
+        if (attRecord != null && attRecord.getServerUrl() != null && attRecord.getServerUrl().startsWith("http://")) {
+        	fileName = attDown.downloadFile(attRecord.getServerUrl(), AttachmentPaths.audioDir, 1, attRecord.getPlayTimeDuration(), id, notify);
+        	attRecord.getPlayTimeDuration();
         } else {
 	    	try {
 		        URL fileUrl = new URL(url);
@@ -421,7 +421,7 @@ public final class AttachmentDownloader {
 		        	} catch (Exception ex) {
 		        		ex.printStackTrace();
 		        	}
-		            fileName = attDown.downloadFile(audioUrl, AttachmentPaths.AUDIO_DIR, 1, duration, id, notify);
+		            fileName = attDown.downloadFile(audioUrl, AttachmentPaths.audioDir, 1, duration, id, notify);
 		        } catch (SAXException e) {
 		        	e.printStackTrace();
 		        } catch (ParserConfigurationException e) {
@@ -450,16 +450,16 @@ public final class AttachmentDownloader {
             putSubject(values, id, "222222");
         }
         else {
-        	File file = new File(AttachmentPaths.AUDIO_DIR, fileName);
+        	File file = new File(AttachmentPaths.audioDir, fileName);
         	String newFileName = "UNREAD" + fileName;
-        	File file2 = new File(AttachmentPaths.AUDIO_DIR, newFileName);
+        	File file2 = new File(AttachmentPaths.audioDir, newFileName);
         	if (file.renameTo(file2)) {
         		fileName = newFileName;
         	}
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update(context, attRecord);
+            	AttachmentDao.update2(context, attRecord);
             }
         }
         int rowsUpdated = context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null);
@@ -478,9 +478,9 @@ public final class AttachmentDownloader {
         Document document = null;
         int size = 0;
         AttachmentRecord attRecord = AttachmentDao.findByThumbnailUrl(context, url);
-        if ( attRecord != null && attRecord.getOriginalUrl() != null && attRecord.getOriginalUrl().startsWith("http://") && attRecord.getSize() > 0) { // 新版本文件附件
+        if ( attRecord != null && attRecord.getServerUrl() != null && attRecord.getServerUrl().startsWith("http://") && attRecord.getFileSize() > 0) { // 新版本文件附件
         	fileName = attRecord.getLocalPath();
-        	size = attRecord.getSize();
+        	size = attRecord.getFileSize();
         } else {
             try {
     	        URL fileUrl = new URL(url);
@@ -541,13 +541,13 @@ public final class AttachmentDownloader {
         }
         else if( attRecord == null ) {
         	// 处理Filedata数据，加入到Filedata表中，并记录文件路径到attRecord中
-        	String filePath = ":" + System.currentTimeMillis()+":" + AttachmentPaths.FILE_DIR+"/"+fileName;
+        	String filePath = ":" + System.currentTimeMillis()+":" + AttachmentPaths.downloadsDir+"/"+fileName;
         	AttachmentRecord g = new AttachmentRecord();
         	g.setLocalPath(filePath);
-        	g.setSize(size);
-        	g.setUrl(url);
+        	g.setFileSize(size);
+        	g.setServerUrl(url);
         	g.setMessageId(id);
-        	AttachmentDao.insert(context, g);
+        	AttachmentDao.insert3(context, g);
         	putSubject(values, id, filePath + "-ready");
         }
         else {
@@ -556,17 +556,17 @@ public final class AttachmentDownloader {
         	boolean isSave = false ;
         	if( TextUtils.isEmpty(filePath) ) 
         	{
-        	    filePath = ":" + System.currentTimeMillis()+":" + AttachmentPaths.FILE_DIR+"/"+fileName;
+        	    filePath = ":" + System.currentTimeMillis()+":" + AttachmentPaths.downloadsDir+"/"+fileName;
         	    attRecord.setLocalPath(filePath);
         	    isSave = true ;
         	}
-        	if (attRecord.getSize() != size)
+        	if (attRecord.getFileSize() != size)
         	{
-        		attRecord.setSize(size);
+        		attRecord.setFileSize(size);
         		isSave = true;
         	}
         	if (isSave) {
-        		AttachmentDao.update(context, attRecord);
+        		AttachmentDao.update2(context, attRecord);
         	}
             putSubject(values, id, filePath + "-ready");
         }
@@ -582,11 +582,11 @@ public final class AttachmentDownloader {
         int duration = 0;
         int size = 0;
         String suffix = "3gp" ;
-        if (attRecord != null && attRecord.getPreviewUrl() != null && attRecord.getPreviewUrl().startsWith("http://")) { // 新版本视频附件
-        	fileName = attDown.downloadFile(attRecord.getPreviewUrl(), AttachmentPaths.VIDEO_DIR, 3, attRecord.getDuration(), id, true);
-        	duration = attRecord.getDuration();
-        	size = attRecord.getSize();
-        	String type = attRecord.getOriginalUrl();
+        if (attRecord != null && attRecord.getServerUrl() != null && attRecord.getServerUrl().startsWith("http://")) { // 新版本视频附件
+        	fileName = attDown.downloadFile(attRecord.getServerUrl(), AttachmentPaths.videoDir, 3, attRecord.getPlayTimeDuration(), id, true);
+        	duration = attRecord.getPlayTimeDuration();
+        	size = attRecord.getFileSize();
+        	String type = attRecord.getMimeType();
         	if( type != null && type.contains("mp4") ) {
         	    suffix = "mp4" ;
         	}
@@ -626,7 +626,7 @@ public final class AttachmentDownloader {
     	        		ex.printStackTrace();
     	        		size = 0;
     	        	}
-    	            fileName = attDown.downloadFile(picUrl, AttachmentPaths.VIDEO_DIR, 3, duration, id, false);
+    	            fileName = attDown.downloadFile(picUrl, AttachmentPaths.videoDir, 3, duration, id, false);
     	        } catch (SAXException e) {
     	        	e.printStackTrace();
                 } catch (ParserConfigurationException e) {
@@ -661,9 +661,9 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	attRecord.setSize(size);
-            	attRecord.setDuration(duration);
-            	AttachmentDao.update(context, attRecord);
+            	attRecord.setFileSize(size);
+            	attRecord.setPlayTimeDuration(duration);
+            	AttachmentDao.update2(context, attRecord);
             }
         }
         context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null ); 
@@ -675,8 +675,8 @@ public final class AttachmentDownloader {
         String fileName = null;
         InputStream is = null;
         AttachmentRecord attRecord = AttachmentDao.findByThumbnailUrl(context, url);
-        if (attRecord != null && attRecord.getPreviewUrl() != null && attRecord.getPreviewUrl().startsWith("http://")) { // 新版本图片
-        	fileName = attDown.downloadFile(attRecord.getPreviewUrl(), AttachmentPaths.IMAGE_DIR, 0, 0, id, notify);
+        if (attRecord != null && attRecord.getServerUrl() != null && attRecord.getServerUrl().startsWith("http://")) { // 新版本图片
+        	fileName = attDown.downloadFile(attRecord.getServerUrl(), AttachmentPaths.attachmentImageDir, 0, 0, id, notify);
         } else {
         	try {
     	        URL fileUrl = new URL(url);
@@ -694,7 +694,7 @@ public final class AttachmentDownloader {
                     child = document.getElementById("image_url");
                     item = child.getAttributes().getNamedItem("href");
                     String imageUrl = item.getNodeValue();
-                    fileName = attDown.downloadFile(thumbUrl, AttachmentPaths.IMAGE_DIR, 0, 0, id, notify);
+                    fileName = attDown.downloadFile(thumbUrl, AttachmentPaths.attachmentImageDir, 0, 0, id, notify);
     	        } catch (SAXException e) {
     	        	e.printStackTrace();
                 } catch (ParserConfigurationException e) {
@@ -730,7 +730,7 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update(context, attRecord);
+            	AttachmentDao.update2(context, attRecord);
             }
         }
         int rowsUpdated = context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null);
@@ -754,11 +754,11 @@ public final class AttachmentDownloader {
         	String[] strs = EmotionUtils.toIdParts(temp);
             if (strs != null) {
             	fileNewName = EmotionUtils.emoFileName(strs[0], strs[1], strs[2]);
-            	if (LocalFileUtils.exists(fileNewName, AttachmentPaths.EMOTION_DIR)) {
+            	if (LocalFileUtils.exists(fileNewName, AttachmentPaths.emotionDir)) {
             		needDown = false;
             		fileName = fileNewName; 
             	} else {
-            		int extracted = EmotionCache.extractEmotion(strs[0], strs[1], AttachmentPaths.EMOTION_DIR + File.separator + fileNewName);
+            		int extracted = EmotionCache.extractEmotion(strs[0], strs[1], AttachmentPaths.emotionDir + File.separator + fileNewName);
             		if (extracted > 0) {
             			needDown = false;
                 		fileName = fileNewName; 
@@ -799,9 +799,9 @@ public final class AttachmentDownloader {
 		            	String name = jsontemp.optString("name");
 		            	int type = jsone.getInt("type");
 		            	fileNewName = EmotionUtils.emoFileName(pkgId, itemId, String.valueOf(type));
-		    			fileName = attDown.downloadFile(downloadUrl, AttachmentPaths.EMOTION_DIR, 0, 0, id, true);
-		    			File fileNew = new File(AttachmentPaths.EMOTION_DIR, fileNewName);
-	    				File fileOld = new File(AttachmentPaths.EMOTION_DIR, fileName);
+		    			fileName = attDown.downloadFile(downloadUrl, AttachmentPaths.emotionDir, 0, 0, id, true);
+		    			File fileNew = new File(AttachmentPaths.emotionDir, fileNewName);
+	    				File fileOld = new File(AttachmentPaths.emotionDir, fileName);
 	    				fileOld.renameTo(fileNew);
 	    				fileName = fileNewName;
 	    				
@@ -845,7 +845,7 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update(context, attRecord);
+            	AttachmentDao.update2(context, attRecord);
             }
         }
         int rowsUpdated = 0;
@@ -1078,14 +1078,14 @@ public final class AttachmentDownloader {
         long msgId = task.getId() ;
         AttachmentRecord attRecord = AttachmentDao.findByThumbnailUrl(context, filePath);
         if( attRecord != null ) {
-        	String oldtype = attRecord.getType().replace("wine/", "");
+        	String oldtype = attRecord.getMimeType().replace("wine/", "");
         	if(!TextUtils.isEmpty(oldtype)){
         		downloadType = Integer.parseInt(oldtype);
         	}
             fileId = attRecord.getResourceId();
         }
-        if (attRecord != null && attRecord.getPreviewUrl() != null && attRecord.getPreviewUrl().startsWith("http://") && !TextUtils.isEmpty(attRecord.getResourceId())) {
-            fileName = downloadAndCache(attRecord.getPreviewUrl());
+        if (attRecord != null && attRecord.getServerUrl() != null && attRecord.getServerUrl().startsWith("http://") && !TextUtils.isEmpty(attRecord.getResourceId())) {
+            fileName = downloadAndCache(attRecord.getServerUrl());
             fileId = attRecord.getResourceId() ;
         } 
         else if( !TextUtils.isEmpty(fileId) && downloadType == 1 ) {
@@ -1131,10 +1131,10 @@ public final class AttachmentDownloader {
                 filePath = xmsg.getResourceUrl();
                 if(attRecord != null){
                 	if(downloadType > 0) {
-                		attRecord.setType("wine/" + downloadType);
+                		attRecord.setMimeType("wine/" + downloadType);
                 	}
                 	attRecord.setResourceId(fileId);
-                	attRecord.setResourceUrl(filePath);
+                	attRecord.setServerUrl(filePath);
                 }
                 
                 fileName = downloadAndCache( filePath );
@@ -1168,7 +1168,7 @@ public final class AttachmentDownloader {
             }
             if( attRecord != null ) {
             	attRecord.setLocalPath(fileName) ;
-            	AttachmentDao.update(context, attRecord);
+            	AttachmentDao.update2(context, attRecord);
             }
         }
         

@@ -250,7 +250,7 @@ public final class AttachmentSender {
 			}
 	        if (attachmentstring != null)
 	        {
-	        	s2 = attachmentrecord.getNote();
+	        	s2 = attachmentrecord.getTag();
 	            s1 = "";
 
 	            boolean tempExist = false;
@@ -380,9 +380,9 @@ public final class AttachmentSender {
 		//收件人
 		String receiverName = "";
 		String recordreceivers = "";
-		if (record.isMultiple()) {
+		if (record.isGroup()) {
 			// 多个在一起
-			long[] array = record.getMessageIds();
+			long[] array = record.getGroupMessageIds();
 			boolean[] successarray = new boolean[array.length];
 			int i = 0;
 			for (long messageID : array) {
@@ -399,9 +399,9 @@ public final class AttachmentSender {
 			}
 			receiverName = (String) recordreceivers.subSequence(0,
 					recordreceivers.length() - 1);
-			record.setSuccessFlags(successarray);
+			record.setGroupUploadResults(successarray);
 		} else {// 单体的
-			record.setSuccess(false);
+			record.setUploadResult(false);
 
 			MessageObject message = MessageSender.getInstance().getMessage(
 					record.getMessageId() + "");
@@ -427,9 +427,9 @@ public final class AttachmentSender {
 
 			multipartEntity.addPart("id", new StringBody(
 					""));
-			multipartEntity.addPart("time", new StringBody(record.getDuration() + ""));
-			multipartEntity.addPart("size", new StringBody(record.getSize() + ""));
-			String imgUrl = record.getUrl();
+			multipartEntity.addPart("time", new StringBody(record.getPlayTimeDuration() + ""));
+			multipartEntity.addPart("size", new StringBody(record.getFileSize() + ""));
+			String imgUrl = record.getServerUrl();
 			imgUrl = stripQueryParams(imgUrl);
 
 
@@ -493,9 +493,9 @@ public final class AttachmentSender {
 		//收件人
 		String receiverName = "";
 		String recordreceivers = "";
-		if (record.isMultiple()) {
+		if (record.isGroup()) {
 			// 多个在一起
-			long[] array = record.getMessageIds();
+			long[] array = record.getGroupMessageIds();
 			boolean[] successarray = new boolean[array.length];
 			int i = 0;
 			for (long messageID : array) {
@@ -512,9 +512,9 @@ public final class AttachmentSender {
 			}
 			receiverName = (String) recordreceivers.subSequence(0,
 					recordreceivers.length() - 1);
-			record.setSuccessFlags(successarray);
+			record.setGroupUploadResults(successarray);
 		} else {// 单体的
-			record.setSuccess(false);
+			record.setUploadResult(false);
 
 			MessageObject message = MessageSender.getInstance().getMessage(
 					record.getMessageId() + "");
@@ -538,12 +538,12 @@ public final class AttachmentSender {
 	            multipartEntity.addPart("token", new StringBody(token));
 	        }
 
-			multipartEntity.addPart("time", new StringBody(record.getDuration() + ""));
-			multipartEntity.addPart("size", new StringBody(record.getSize() + ""));
+			multipartEntity.addPart("time", new StringBody(record.getPlayTimeDuration() + ""));
+			multipartEntity.addPart("size", new StringBody(record.getFileSize() + ""));
 
 			multipartEntity.addPart("id", new StringBody(
 					""));
-			String imgUrl = record.getThumbnailUrl();
+			String imgUrl = record.getThumbnailServerUrl();
 			imgUrl = stripQueryParams(imgUrl);
 			multipartEntity.addPart("ref", new StringBody(
 					URLEncoder.encode(imgUrl, "utf-8")));
@@ -581,8 +581,8 @@ public final class AttachmentSender {
 	 * @param record
 	 */
 	private static String[] uploadFile(AttachmentRecord record) {
-		record.getUrl();
-		new StringBuilder(String.valueOf(record.getSize()))
+		record.getServerUrl();
+		new StringBuilder(String.valueOf(record.getFileSize()))
 		.toString();
 
 		//构造基本请求对象，http请求基本信息，如协议类型版本参数
@@ -610,9 +610,9 @@ public final class AttachmentSender {
 		String receiverName = "";
 
 		String recordreceivers = "";
-		if (record.isMultiple()) {
+		if (record.isGroup()) {
 			// 多个在一起
-			long[] array = record.getMessageIds();
+			long[] array = record.getGroupMessageIds();
 			boolean[] successarray = new boolean[array.length];
 			int i = 0;
 			for (long messageID : array) {
@@ -630,9 +630,9 @@ public final class AttachmentSender {
 			receiverName = (String) recordreceivers.subSequence(0,
 					recordreceivers.length() - 1);
 
-			record.setSuccessFlags(successarray);
+			record.setGroupUploadResults(successarray);
 		} else {// 单体的
-			record.setSuccess(false);
+			record.setUploadResult(false);
 
 			MessageObject message = MessageSender.getInstance().getMessage(
 					record.getMessageId() + "");
@@ -653,7 +653,7 @@ public final class AttachmentSender {
 			multipartEntity.addPart("r", new StringBody(receiverName));
 			multipartEntity.addPart("uuid", new StringBody(
 					""));
-			String fileUrl = record.getUrl();
+			String fileUrl = record.getServerUrl();
 			fileUrl = stripQueryParams(fileUrl);
 			//uuid放在ref中
 			if (fileUrl.indexOf("uuid=") < 0 ) {
@@ -685,17 +685,17 @@ public final class AttachmentSender {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				record.setResult(3);
+				record.setStatus(3);
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				record.setResult(3);
+				record.setStatus(3);
 
 			}
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
-			record.setResult(3);
+			record.setStatus(3);
 
 		}
 
@@ -740,9 +740,9 @@ public final class AttachmentSender {
 		String receiverName = "";
 
 		String recordreceivers = "";
-		if (record.isMultiple()) {
+		if (record.isGroup()) {
 			// 多个在一起
-			long[] array = record.getMessageIds();
+			long[] array = record.getGroupMessageIds();
 			boolean[] successarray = new boolean[array.length];
 			int i = 0;
 			for (long messageID : array) {
@@ -760,9 +760,9 @@ public final class AttachmentSender {
 			receiverName = (String) recordreceivers.subSequence(0,
 					recordreceivers.length() - 1);
 
-			record.setSuccessFlags(successarray);
+			record.setGroupUploadResults(successarray);
 		} else {// 单体的
-			record.setSuccess(false);
+			record.setUploadResult(false);
 
 			MessageObject message = MessageSender.getInstance().getMessage(
 					record.getMessageId() + "");
@@ -800,10 +800,10 @@ public final class AttachmentSender {
 			multipartEntity.addPart("id", new StringBody(
 					""));
 			String fileUrl = "";
-			if (record.getThumbnailUrl() != null) {
-				fileUrl = record.getThumbnailUrl();
+			if (record.getThumbnailServerUrl() != null) {
+				fileUrl = record.getThumbnailServerUrl();
 			} else {
-				fileUrl = record.getUrl();
+				fileUrl = record.getServerUrl();
 			}
 
 			fileUrl = stripQueryParams(fileUrl);
@@ -821,24 +821,24 @@ public final class AttachmentSender {
 				int stateCode = httpResponse.getStatusLine().getStatusCode();
 
 				if (stateCode != 200) {
-					record.setResult(3);
+					record.setStatus(3);
 					return null;
 				}
 				responseStr = EntityUtils.toString(httpResponse.getEntity());
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				record.setResult(3);
+				record.setStatus(3);
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				record.setResult(3);
+				record.setStatus(3);
 
 			}
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
-			record.setResult(3);
+			record.setStatus(3);
 
 		}
 
@@ -875,21 +875,21 @@ public final class AttachmentSender {
                             url = resultObj.getString("l");
 
                             if ((i != 0 || jsonCount != 1)) {
-                                record.setMessageId(record.getMessageIds()[i]);
+                                record.setMessageId(record.getGroupMessageIds()[i]);
                             }
 
-                            record.setShortUrl(shortUrl);
-                            record.setLongUrl(url);
-                            record.setResult(2);
-                            record.setState(2);
+                            record.setThumbnailShortUrl(shortUrl);
+                            record.setServerUrl(url);
+                            record.setStatus(2);
+                            record.setBoxType(2);
                             if (jsonCount != 1) {
-                                record.setId(record.getRecordIds()[i]);
+                                record.setId(record.getGroupRecordIds()[i]);
                             }
                             if (shortUrl.startsWith("http://") && url.startsWith("http://")) {
                                 if (jsonCount == 1) {
-                                    record.setSuccess(true);
+                                    record.setUploadResult(true);
                                 } else {
-                                    record.setSuccessAt(i , true);
+                                    record.setGroupUploadResult(i , true);
                                 }
 
                                 finishAttachment(record, true);
@@ -901,11 +901,11 @@ public final class AttachmentSender {
 
                         return true;
                     } else {
-                        record.setResult(3);
+                        record.setStatus(3);
                     }
 
                 } catch(JSONException e1) {
-                    record.setResult(3);
+                    record.setStatus(3);
                     e1.printStackTrace();
                 }
             }
@@ -926,7 +926,7 @@ public final class AttachmentSender {
         if (preResultImageString != null) {
             resultVideoString = uploadVideo(record);
         }else{
-            record.setResult(3);
+            record.setStatus(3);
         }
         if (resultVideoString != null) {
             try {
@@ -953,22 +953,22 @@ public final class AttachmentSender {
     						shortUrl = resultVideoObj.getString("shortUrl");
 
     						if ((i != 0 || countimage != 1)) {
-    							record.setMessageId(record.getMessageIds()[i]);
+    							record.setMessageId(record.getGroupMessageIds()[i]);
     						}
 
-    						record.setShortUrl(shortUrl);
-    						record.setLongUrl(longUrl);
-    						record.setThumbnailUrl(longUrlPre);
-                            record.setResult(2);
-                            record.setState(2);
+    						record.setThumbnailShortUrl(shortUrl);
+    						record.setServerUrl(longUrl);
+    						record.setThumbnailServerUrl(longUrlPre);
+                            record.setStatus(2);
+                            record.setBoxType(2);
                             if (countimage != 1) {
-                                record.setId(record.getRecordIds()[i]);
+                                record.setId(record.getGroupRecordIds()[i]);
                             }
                             if (shortUrl.startsWith("http://") && longUrl.startsWith("http://")) {
                                 if (countimage == 1) {
-                                    record.setSuccess(true);
+                                    record.setUploadResult(true);
                                 } else {
-                                    record.setSuccessAt(i, true);
+                                    record.setGroupUploadResult(i, true);
                                 }
 
                                 finishAttachment(record, true);
@@ -978,16 +978,16 @@ public final class AttachmentSender {
 
     					}
                 }else {
-                    record.setResult(3);
+                    record.setStatus(3);
                     finalResult = false;
                 }
             } catch(JSONException e1){
-                record.setResult(3);
+                record.setStatus(3);
                 finalResult = false;
                 e1.printStackTrace();
             }
         }else{
-            record.setResult(3);
+            record.setStatus(3);
             finalResult = false;
         }
         return finalResult;
@@ -1018,21 +1018,21 @@ public final class AttachmentSender {
 	                        url = resultObj.getString("longUrl");
 
 	                        if (i != 0 || jsonCount != 1) {
-	                            record.setMessageId(record.getMessageIds()[i]);
+	                            record.setMessageId(record.getGroupMessageIds()[i]);
 	                        }
 
-	                        record.setShortUrl(shortUrl);
-	                        record.setLongUrl(url);
-	                        record.setResult(2);
-	                        record.setState(2);
+	                        record.setThumbnailShortUrl(shortUrl);
+	                        record.setServerUrl(url);
+	                        record.setStatus(2);
+	                        record.setBoxType(2);
 	                        if (jsonCount != 1) {
-	                            record.setId(record.getRecordIds()[i]);
+	                            record.setId(record.getGroupRecordIds()[i]);
 	                        }
 	                        if (shortUrl.startsWith("http://") && url.startsWith("http://")) {
 	                            if (jsonCount == 1) {
-	                                record.setSuccess(true);
+	                                record.setUploadResult(true);
 	                            } else {
-	                                record.setSuccessAt(i , true);
+	                                record.setGroupUploadResult(i , true);
 	                            }
 
 	                            finishAttachment(record, true);
@@ -1042,10 +1042,10 @@ public final class AttachmentSender {
 	                    }
                         return true;
 	                } else {
-	                    record.setResult(3);
+	                    record.setStatus(3);
 	                }
 			    } catch(JSONException e1) {
-			        record.setResult(3);
+			        record.setStatus(3);
 			        e1.printStackTrace();
 			    }
 			}
@@ -1080,36 +1080,36 @@ public final class AttachmentSender {
     					url = resultObj.getString("longUrl");
 
     					if (i != 0 || jsonCount != 1) {
-    						record.setMessageId(record.getMessageIds()[i]);
+    						record.setMessageId(record.getGroupMessageIds()[i]);
     					}
 
-    					record.setShortUrl(shortUrl);
-    					record.setThumbnailUrl(url);
+    					record.setThumbnailShortUrl(shortUrl);
+    					record.setThumbnailServerUrl(url);
     					if (jsonCount != 1) {
-    						record.setId(record.getRecordIds()[i]);
+    						record.setId(record.getGroupRecordIds()[i]);
     					}
 
                         int firstPos = url.lastIndexOf("_small.jp");
                         if (firstPos > 0) {
                             url = url.substring(0, firstPos) + url.substring(firstPos + 6);
-                            record.setLongUrl(url);
+                            record.setServerUrl(url);
                         } else if ((firstPos = url.lastIndexOf("_thumb.")) > 0 ) {
                             url = url.substring(0, firstPos) + url.substring(firstPos + 6);
-                            record.setLongUrl(url);
+                            record.setServerUrl(url);
                         } else {
     					String newUrl = url.substring(0, url.lastIndexOf(".jp"))
     							+ "_small"
     							+ url.substring(url.lastIndexOf(".jp"));
-    					record.setLongUrl(url);
-    					record.setThumbnailUrl(newUrl);
+    					record.setServerUrl(url);
+    					record.setThumbnailServerUrl(newUrl);
                         }
-    					record.setResult(2);
-                        record.setState(2);
+    					record.setStatus(2);
+                        record.setBoxType(2);
                         if (shortUrl.startsWith("http://") && url.startsWith("http://")) {
                             if (jsonCount == 1) {
-                                record.setSuccess(true);
+                                record.setUploadResult(true);
                             } else {
-                                record.setSuccessAt(i , true);
+                                record.setGroupUploadResult(i , true);
                             }
 
                             finishAttachment(record, true);
@@ -1119,10 +1119,10 @@ public final class AttachmentSender {
     				}
                     return true;
                     } else {
-                        record.setResult(3);
+                        record.setStatus(3);
 	                }
 	            } catch(JSONException e1) {
-	                record.setResult(3);
+	                record.setStatus(3);
 	                e1.printStackTrace();
 	            }
 			}
@@ -1135,15 +1135,15 @@ public final class AttachmentSender {
 	 * @param record
 	 */
 	private void finishAttachment(AttachmentRecord record, boolean success) {
-		AttachmentDao.update(context, record);
+		AttachmentDao.update2(context, record);
 		long messageId = 0;
 		if (!success) {
 			final ContentValues values = new ContentValues();
 			values.put("service_center", "+7777777");
 			if (record != null) {
                 if ("file/unknown".equals(record.getMimeType())) {
-                    if (record.getName() != null) {
-                        values.put("subject", record.getName());
+                    if (record.getFilename() != null) {
+                        values.put("subject", record.getFilename());
                     }
                 }
             }
@@ -1176,7 +1176,7 @@ public final class AttachmentSender {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-		    String sUrl = record.getShortUrl();
+		    String sUrl = record.getThumbnailShortUrl();
 		    MessageObject messageObject = MessageSender.getInstance().getMessage(messageId + "");
 		    //替换之前的短链
 		    if (messageObject != null) {
@@ -1239,7 +1239,7 @@ public final class AttachmentSender {
                 }
 
 		        if (messageObject != null) {
-		            String userNoteText = record.getNote();
+		            String userNoteText = record.getTag();
 		            boolean isDefaultText = false;
                     if (!TextUtils.isEmpty(userNoteText)) {
                         userNoteText = "(" + userNoteText + ")";
@@ -1307,7 +1307,7 @@ public final class AttachmentSender {
 				values.put("type", "4");
 				if (record != null) {
 	                if ("file/unknown".equals(record.getMimeType())) {
-	                    if (record.getSize() == 0) {
+	                    if (record.getFileSize() == 0) {
 	                        // 文件大小为0时的特殊标记
 	                        values.put("subject", "111111");
 	                    }
@@ -1316,9 +1316,9 @@ public final class AttachmentSender {
 				context.getContentResolver().update(SmsHelper.getUri(messageId), values, null, null);
 			}
 		}
-		if (record.getName() != null) {
+		if (record.getFilename() != null) {
 			synchronized (tasks) {
-				tasks.remove(record.getName());
+				tasks.remove(record.getFilename());
 			}
 		}
 	}
@@ -1363,20 +1363,20 @@ public final class AttachmentSender {
             	messageIDs[i] = id;
 
                 record.setMessageId(id);
-                AttachmentRecord oldrec = AttachmentDao.queryByMessageId(context, String.valueOf(id));
+                AttachmentRecord oldrec = AttachmentDao.findByMessageId(context, String.valueOf(id));
                 if (oldrec == null) {
-                    AttachmentDao.insert(context, record);
+                    AttachmentDao.insert3(context, record);
                 } else {
                     record.setId(oldrec.getId());
-                    AttachmentDao.update(context, record);
+                    AttachmentDao.update2(context, record);
                 }
                 newAttachIDs[i] = record.getId();
-                names[i] = record.getName();
+                names[i] = record.getFilename();
             }
-            record.setMultiple(true);
-            record.setMessageIds(messageIDs);
-            record.setRecordIds(newAttachIDs);
-            record.setNames(names);
+            record.setGroup(true);
+            record.setGroupMessageIds(messageIDs);
+            record.setGroupRecordIds(newAttachIDs);
+            record.setGroupFilenames(names);
             messageObject.setMessageIds(messageIDs);
 		} else {
             if (messageObject.getId() != 0) {
@@ -1391,14 +1391,14 @@ public final class AttachmentSender {
                 e.printStackTrace();
                 return false;
             }
-	        AttachmentDao.deleteByMessageId(context, String.valueOf(id));
+	        AttachmentDao.delete2(context, String.valueOf(id));
 	        record = messageObject.getAttachment();
 	        record.setMessageId(id);
-	        AttachmentDao.update(context, record);
+	        AttachmentDao.update2(context, record);
 		}
 
-        record.setResult(1);
-        record.setState(1);
+        record.setStatus(1);
+        record.setBoxType(1);
         messageObject.setAttachment(record);
 
 		return true;
@@ -1478,7 +1478,7 @@ public final class AttachmentSender {
 
 			AttachmentRecord record = message.getAttachment();
 	        if (prepare(message) && record != null && record.getMimeType() != null) {
-	        	if (record.getUrl() != null && record.getUrl().startsWith("http://")) {
+	        	if (record.getServerUrl() != null && record.getServerUrl().startsWith("http://")) {
 	        		if (record.getMimeType().equals("audio/amr")) {
 	        			success = applyShortUrls(record);
 	                } else if (record.getMimeType().equals("image/jpeg")) {
@@ -1518,9 +1518,9 @@ public final class AttachmentSender {
 	            		MsgTransactionClient msgTransactionClient = ((AppContext)context).getTransactionClient();
 	            		long txID = msgTransactionClient.begin();
 
-	            		long[] mids = record.getMessageIds();
-	            		long[] rids = record.getRecordIds();
-	            		String[] names = record.getNames();
+	            		long[] mids = record.getGroupMessageIds();
+	            		long[] rids = record.getGroupRecordIds();
+	            		String[] names = record.getGroupFilenames();
 		            	for(int i = 0; i < mids.length; i++){
 			            	if(txID>0){
 			            		msgTransactionClient.add(txID, mids[i]);
@@ -1529,7 +1529,7 @@ public final class AttachmentSender {
 			            	}
 		            		record.setMessageId(mids[i]);
 		            		record.setId(rids[i]);
-		            		record.setName(names[i]);
+		            		record.setFilename(names[i]);
 			            	finishAttachment(record, false);
 		            	}
 	            	}
@@ -1596,33 +1596,33 @@ public final class AttachmentSender {
 					int i = 0;
 					int count = 1;
 					if (message.isGroup()) {
-						long[] array = record.getMessageIds();
+						long[] array = record.getGroupMessageIds();
 						boolean[] successarray = new boolean[array.length];
-						record.setSuccessFlags(successarray);
+						record.setGroupUploadResults(successarray);
 						count = array.length;
 
 					}
 					for (i = 0; i < count; i++) {
 						if ((i != 0 || count != 1)) {
-							record.setMessageId(record.getMessageIds()[i]);
+							record.setMessageId(record.getGroupMessageIds()[i]);
 						}
 
-						record.setShortUrl(shortURL);
-						record.setThumbnailUrl(longURL);
+						record.setThumbnailShortUrl(shortURL);
+						record.setThumbnailServerUrl(longURL);
 						if (count != 1) {
-							record.setId(record.getRecordIds()[i]);
-							record.setName(record.getNames()[i]);
-							record.setSuccessAt(i, false);
+							record.setId(record.getGroupRecordIds()[i]);
+							record.setFilename(record.getGroupFilenames()[i]);
+							record.setGroupUploadResult(i, false);
 						}
-						record.setLongUrl(longURL);
-						record.setResult(2);
-						record.setState(2);
+						record.setServerUrl(longURL);
+						record.setStatus(2);
+						record.setBoxType(2);
 						if (shortURL.startsWith("http://")
 								&& longURL.startsWith("http://")) {
 							if (count == 1) {
-								record.setSuccess(true);
+								record.setUploadResult(true);
 							} else {
-								record.setSuccessAt(i, true);
+								record.setGroupUploadResult(i, true);
 							}
 							finishAttachment(record, true);
 						} else {
@@ -1643,7 +1643,7 @@ public final class AttachmentSender {
 
 	    private boolean uploadSms(AttachmentRecord record) {
             boolean result = false;
-	        String fname = record.getName();
+	        String fname = record.getFilename();
 
 	        //构造基本请求对象，http请求基本信息，如协议类型版本参数
 	        BasicHttpParams httpParameters = new BasicHttpParams();
@@ -1669,9 +1669,9 @@ public final class AttachmentSender {
 	        //收件人
 	        String receiverName = "";
 	        String recordreceivers = "";
-	         if (record.isMultiple()) {
+	         if (record.isGroup()) {
 	            //多个在一起
-	            long[] array = record.getMessageIds();
+	            long[] array = record.getGroupMessageIds();
 	            boolean[] successarray = new boolean[array.length];
 	            int i = 0;
 	            for (long messageID : array) {
@@ -1683,21 +1683,21 @@ public final class AttachmentSender {
 	                recordreceivers +=  encodeName(receiverName1) + "|";
 	                i++;
 	            }
-                record.setSuccessFlags(successarray);
+                record.setGroupUploadResults(successarray);
 				receiverName = (String) recordreceivers.subSequence(0,
 						recordreceivers.length() - 1);
 	        } else {//单体的
 	            MessageObject message = MessageSender.getInstance().getMessage(record.getMessageId() + "");
                 if(message == null || message.getAddress() == null){
-                    record.setResult(3);
+                    record.setStatus(3);
     		        return false;
                 }
                 receiverName = message.getAddress();
-                record.setSuccess(false);
+                record.setUploadResult(false);
                 receiverName = encodeName(receiverName);
 	        }
 
-	        progressBase = FileUtils2.getFileSize(fname, AttachmentPaths.TEXT_DIR) + 700;
+	        progressBase = FileUtils2.getFileSize(fname, AttachmentPaths.textDir) + 700;
 
 	        //组装发送数据对象
 	        MultipartEntity multipartEntity = new UploadRequestBody(this);
@@ -1710,7 +1710,7 @@ public final class AttachmentSender {
 
 	            multipartEntity.addPart("s", new StringBody(encodeCurrentUserName));
 	            multipartEntity.addPart("r", new StringBody(receiverName));
-	            multipartEntity.addPart("sms", new FileBody(new File(AttachmentPaths.TEXT_DIR, fname)));
+	            multipartEntity.addPart("sms", new FileBody(new File(AttachmentPaths.textDir, fname)));
 	            //设置请求实体
 	            httpPost.setEntity(multipartEntity);
 	            try {
@@ -1731,21 +1731,21 @@ public final class AttachmentSender {
                                 resultObj = serverInfo.getJSONObject(i);
                                 shortUrl = resultObj.getString("s");
                                 if ((i != 0 || jsonCount != 1)) {
-                                    record.setMessageId(record.getMessageIds()[i]);
+                                    record.setMessageId(record.getGroupMessageIds()[i]);
                                 }
 
-                                record.setShortUrl(shortUrl);
-                                record.setResult(2);
-                                record.setState(2);
+                                record.setThumbnailShortUrl(shortUrl);
+                                record.setStatus(2);
+                                record.setBoxType(2);
                                 if (jsonCount != 1) {
-                                    record.setId(record.getRecordIds()[i]);
-                                    record.setName(record.getNames()[i]);
+                                    record.setId(record.getGroupRecordIds()[i]);
+                                    record.setFilename(record.getGroupFilenames()[i]);
                                 }
                                 if (shortUrl.startsWith("http://")) {
                                     if (jsonCount == 1) {
-                                        record.setSuccess(true);
+                                        record.setUploadResult(true);
                                     } else {
-                                        record.setSuccessAt(i , true);
+                                        record.setGroupUploadResult(i , true);
                                     }
 
                                     finishAttachment(record, true);
@@ -1755,28 +1755,28 @@ public final class AttachmentSender {
                             }
                             result = true;
                         } else {
-                            record.setResult(3);
+                            record.setStatus(3);
                         }
                     } catch (JSONException e) {
-                        record.setResult(3);
+                        record.setStatus(3);
                         e.printStackTrace();
                     } catch (NullPointerException e) {
-                        record.setResult(3);
+                        record.setStatus(3);
                         e.printStackTrace();
     	            }
 
 	            } catch (ClientProtocolException e) {
 	                e.printStackTrace();
-	                record.setResult(3);
+	                record.setStatus(3);
 	            } catch (IOException e) {
 	                e.printStackTrace();
-	                record.setResult(3);
+	                record.setStatus(3);
 
 	            }
 
 	        } catch (UnsupportedEncodingException e1) {
 	            e1.printStackTrace();
-	            record.setResult(3);
+	            record.setStatus(3);
 	        }
 
 	        return result;
@@ -1788,14 +1788,14 @@ public final class AttachmentSender {
 	     */
 	    private boolean uploadVideoThumb(AttachmentRecord record) {
             boolean result = false;
-	    	String fname = record.getName();
+	    	String fname = record.getFilename();
 	    	String fimg = fname;
 	    	if (fname.endsWith(".mp4")) {
 	    		fimg = fimg.replace("mp4", "jpg");
 			} else {
 		    	fimg = fimg.replace("3gp", "jpg");
 			}
-	        String duration = "" + record.getDuration();
+	        String duration = "" + record.getPlayTimeDuration();
 
 	        String currentUserName = AccountUtils.getCurrentUserName();
 	        //对接收发都支持加密
@@ -1806,9 +1806,9 @@ public final class AttachmentSender {
 	        //收件人
 	        String receiverName = "";
 	        String recordreceivers = "";
-	         if (record.isMultiple()) {
+	         if (record.isGroup()) {
 	            //多个在一起
-	            long[] array = record.getMessageIds();
+	            long[] array = record.getGroupMessageIds();
 	            boolean[] successarray = new boolean[array.length];
 	            int i = 0;
 	            for (long messageID : array) {
@@ -1820,21 +1820,21 @@ public final class AttachmentSender {
 	                recordreceivers +=  encodeName(receiverName1)  + "|";
 	                i++;
 	            }
-                record.setSuccessFlags(successarray);
+                record.setGroupUploadResults(successarray);
 				receiverName = (String) recordreceivers.subSequence(0,
 						recordreceivers.length() - 1);
 	        } else {//单体的
 	            MessageObject message = MessageSender.getInstance().getMessage(record.getMessageId() + "");
                 if(message == null){
-                    record.setResult(3);
+                    record.setStatus(3);
     		        return false;
                 }
                 receiverName = message.getAddress();
-                record.setSuccess(false);
+                record.setUploadResult(false);
                 receiverName = encodeName(receiverName);
 	        }
-	        progressBase = FileUtils2.getFileSize(fimg, AttachmentPaths.VIDEO_DIR) +
-	        FileUtils2.getFileSize(fname, AttachmentPaths.VIDEO_DIR) + 700;
+	        progressBase = FileUtils2.getFileSize(fimg, AttachmentPaths.videoDir) +
+	        FileUtils2.getFileSize(fname, AttachmentPaths.videoDir) + 700;
 	        store = new ProgressStore(context);
 	        progressMap.put(0, 0);
 	        progressMap.put(1, 0);
@@ -1907,22 +1907,22 @@ public final class AttachmentSender {
                                 url = obj2.getString("lUrl");
 
                                 if (i != 1 || imgNum > 2) {
-                                    record.setMessageId(record.getMessageIds()[i - 1]);
+                                    record.setMessageId(record.getGroupMessageIds()[i - 1]);
                                 }
 
-                                record.setThumbnailUrl(shortUrlImage);
-                                record.setShortUrl(shortUrl);
-                                record.setLongUrl(url);
-                                record.setResult(2);
-                                record.setState(2);
+                                record.setThumbnailServerUrl(shortUrlImage);
+                                record.setThumbnailShortUrl(shortUrl);
+                                record.setServerUrl(url);
+                                record.setStatus(2);
+                                record.setBoxType(2);
                                 if (imgNum > 2) {
-                                    record.setId(record.getRecordIds()[i - 1]);
+                                    record.setId(record.getGroupRecordIds()[i - 1]);
                                 }
                                 if (shortUrl.startsWith("http://") && url.startsWith("http://")) {
                                     if (imgNum == 2) {
-                                        record.setSuccess(true);
+                                        record.setUploadResult(true);
                                     } else {
-                                        record.setSuccessAt(i - 1 , true);
+                                        record.setGroupUploadResult(i - 1 , true);
                                     }
 
                                     finishAttachment(record, true);
@@ -1943,7 +1943,7 @@ public final class AttachmentSender {
 		        result = true;
 
 	        } else {
-	        	record.setResult(3);
+	        	record.setStatus(3);
                 EventLogger.onEvent(
                         AttachmentSender.context.getApplicationContext()
                                 .getApplicationContext(),
@@ -1958,7 +1958,7 @@ public final class AttachmentSender {
 		private boolean uploadAudio(AttachmentRecord record) {
             boolean result = false;
 	        //构造基本请求对象，http请求基本信息，如协议类型版本参数
-		    String fname = record.getName();
+		    String fname = record.getFilename();
 	        BasicHttpParams httpParameters = new BasicHttpParams();
 		    HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 	        HttpConnectionParams.setSoTimeout(httpParameters, 30000);
@@ -1968,7 +1968,7 @@ public final class AttachmentSender {
 	        BasicHttpContext localContext = new BasicHttpContext();
 
 		    String url = "http://img.example/iaudio/addAudio?"
-					+ "t=amr" + "&d=" + record.getDuration();
+					+ "t=amr" + "&d=" + record.getPlayTimeDuration();
 	        HttpPost httpPost = new HttpPost(url);
 	        String responseStr = null;
 	        String currentUserName = AccountUtils.getCurrentUserName();
@@ -1980,9 +1980,9 @@ public final class AttachmentSender {
 	        //收件人
 	        String receiverName = "";
 	        String recordreceivers = "";
-	         if (record.isMultiple()) {
+	         if (record.isGroup()) {
 	            //多个在一起
-	            long[] array = record.getMessageIds();
+	            long[] array = record.getGroupMessageIds();
 	            boolean[] successarray = new boolean[array.length];
 	            int i = 0;
 	            for (long messageID : array) {
@@ -1990,7 +1990,7 @@ public final class AttachmentSender {
 
 	                MessageObject message = MessageSender.getInstance().getMessage(messageID + "");
                     if(message == null){
-                        record.setResult(3);
+                        record.setStatus(3);
         		        return false;
                     }
 	                String receiverName1 = message.getAddress();
@@ -2001,23 +2001,23 @@ public final class AttachmentSender {
 	            }
 				receiverName = (String) recordreceivers.subSequence(0,
 						recordreceivers.length() - 1);
-                record.setSuccessFlags(successarray);
+                record.setGroupUploadResults(successarray);
 	        } else {//单体的
-                record.setSuccess(false);
+                record.setUploadResult(false);
 
 	            MessageObject message = MessageSender.getInstance().getMessage(record.getMessageId() + "");
                 if(message == null){
-                    record.setResult(3);
+                    record.setStatus(3);
     		        return false;
                 }
 				receiverName = encodeName(message.getAddress());
 			}
-            long fileSize = FileUtils2.getFileSize(fname, AttachmentPaths.AUDIO_DIR);
+            long fileSize = FileUtils2.getFileSize(fname, AttachmentPaths.audioDir);
             progressBase = 700 + fileSize;
 	        //组装发送数据对象
 		    MultipartEntity multipartEntity = new UploadRequestBody(this);
 		    String simInfo = NetworkUtils.getNetworkName() + "|" + encodeCurrentUserName + "|" + receiverName +
-		    		"|" + fname + "|" + fname + "|" + fileSize + "|" + record.getDuration();
+		    		"|" + fname + "|" + fname + "|" + fileSize + "|" + record.getPlayTimeDuration();
 		    long startTime = System.currentTimeMillis();
 		    try {
 				//token
@@ -2028,7 +2028,7 @@ public final class AttachmentSender {
 
 			    multipartEntity.addPart("s", new StringBody(encodeCurrentUserName));
 			    multipartEntity.addPart("r", new StringBody(receiverName));
-			    multipartEntity.addPart("au", new FileBody(new File(AttachmentPaths.AUDIO_DIR, fname)));
+			    multipartEntity.addPart("au", new FileBody(new File(AttachmentPaths.audioDir, fname)));
 			    //设置请求实体
 		        httpPost.setEntity(multipartEntity);
 				try {
@@ -2057,22 +2057,22 @@ public final class AttachmentSender {
 								longUrl = resultObj.getString("longUrl");
 
 					            if ((i != 0 || jsonCount != 1)) {
-					                record.setMessageId(record.getMessageIds()[i]);
+					                record.setMessageId(record.getGroupMessageIds()[i]);
 					            }
 
-				                record.setShortUrl(shortUrl);
-		                        record.setLongUrl(longUrl);
-		                        record.setResult(2);
-		                        record.setState(2);
+				                record.setThumbnailShortUrl(shortUrl);
+		                        record.setServerUrl(longUrl);
+		                        record.setStatus(2);
+		                        record.setBoxType(2);
 					            if (jsonCount != 1) {
-					                record.setId(record.getRecordIds()[i]);
-					                record.setName(record.getNames()[i]);
+					                record.setId(record.getGroupRecordIds()[i]);
+					                record.setFilename(record.getGroupFilenames()[i]);
 					            }
 					            if (shortUrl.startsWith("http://") && longUrl.startsWith("http://")) {
 				                    if (jsonCount == 1) {
-				                        record.setSuccess(true);
+				                        record.setUploadResult(true);
 				                    } else {
-				                        record.setSuccessAt(i , true);
+				                        record.setGroupUploadResult(i , true);
 				                    }
 
 				                    finishAttachment(record, true);
@@ -2082,26 +2082,26 @@ public final class AttachmentSender {
 			            	}
 		                    result = true;
 						} else {
-                            record.setResult(3);
+                            record.setStatus(3);
 		                }
 					} catch (JSONException e) {
-    			        record.setResult(3);
+    			        record.setStatus(3);
     	                e.printStackTrace();
     	            } catch (NullPointerException e) {
-    	    	        record.setResult(3);
+    	    	        record.setStatus(3);
     	                e.printStackTrace();
     	            }
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-                    record.setResult(3);
+                    record.setStatus(3);
 
 				} catch (IOException e) {
 					e.printStackTrace();
-                    record.setResult(3);
+                    record.setStatus(3);
 				}
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-                record.setResult(3);
+                record.setStatus(3);
 			}
 
 		    return result;
@@ -2109,7 +2109,7 @@ public final class AttachmentSender {
 
 		private boolean uploadImage(AttachmentRecord record) {
             boolean result = false;
-	        String fname = record.getName();
+	        String fname = record.getFilename();
 	        int p = fname.length() - 5;
 	        String tid = fname.substring(0, p);
 
@@ -2137,9 +2137,9 @@ public final class AttachmentSender {
 
 	        String receiverName = "";
 	        String recordreceivers = "";
-	         if (record.isMultiple()) {
+	         if (record.isGroup()) {
 	            //多个在一起
-	            long[] array = record.getMessageIds();
+	            long[] array = record.getGroupMessageIds();
 	            boolean[] successarray = new boolean[array.length];
 	            int i = 0;
 	            for (long messageID : array) {
@@ -2154,21 +2154,21 @@ public final class AttachmentSender {
 	            receiverName = (String) recordreceivers.subSequence(0,
 						recordreceivers.length() - 1);
 
-                record.setSuccessFlags(successarray);
+                record.setGroupUploadResults(successarray);
 	        } else {//单体的
-                record.setSuccess(false);
+                record.setUploadResult(false);
 
 	            Long.parseLong(record.getMessageId());
 	            MessageObject message = MessageSender.getInstance().getMessage(record.getMessageId() + "");
                 if(message == null){
-                    record.setResult(3);
+                    record.setStatus(3);
     		        return false;
                 }
 	            receiverName = message.getAddress();
 	            receiverName = encodeName(receiverName);
 	        }
 
-	        progressBase = FileUtils2.getFileSize(fname, AttachmentPaths.IMAGE_DIR) + 700;
+	        progressBase = FileUtils2.getFileSize(fname, AttachmentPaths.attachmentImageDir) + 700;
 	        MultipartEntity multipartEntity = new UploadRequestBody(this);
 	        try {
 	            //token
@@ -2181,7 +2181,7 @@ public final class AttachmentSender {
 				multipartEntity.addPart("s", new StringBody(encodeCurrentUserName));
 	            multipartEntity.addPart("r", new StringBody(receiverName));
 
-	            multipartEntity.addPart("img", new FileBody(new File(AttachmentPaths.IMAGE_DIR, fname)));
+	            multipartEntity.addPart("img", new FileBody(new File(AttachmentPaths.attachmentImageDir, fname)));
 	            httpPost.setEntity(multipartEntity);
 	            try {
                     HttpResponse httpResponse;
@@ -2209,32 +2209,32 @@ public final class AttachmentSender {
                                 longUrl = resultObj.getString("longUrl");
 
                                 if ((i != 0 || jsonCount != 1)) {
-                                    record.setMessageId(record.getMessageIds()[i]);
+                                    record.setMessageId(record.getGroupMessageIds()[i]);
                                 }
 
-                                record.setShortUrl(shortUrl);
-                                record.setThumbnailUrl(longUrl);
+                                record.setThumbnailShortUrl(shortUrl);
+                                record.setThumbnailServerUrl(longUrl);
                                 if (jsonCount != 1) {
-                                    record.setId(record.getRecordIds()[i]);
-                                    record.setName(record.getNames()[i]);
+                                    record.setId(record.getGroupRecordIds()[i]);
+                                    record.setFilename(record.getGroupFilenames()[i]);
                                 }
 
                                 int firstPos = longUrl.lastIndexOf("_small.jp");
                                 if (firstPos > 0) {
                                     longUrl = longUrl.substring(0, firstPos) + longUrl.substring(firstPos + 6);
-                                    record.setLongUrl(longUrl);
+                                    record.setServerUrl(longUrl);
                                 } else {
-                                    record.setLongUrl(longUrl);
+                                    record.setServerUrl(longUrl);
                                 }
 
-                                record.setResult(2);
-                                record.setState(2);
+                                record.setStatus(2);
+                                record.setBoxType(2);
                                 if (shortUrl.startsWith("http://")
                                         && longUrl.startsWith("http://")) {
                                     if (jsonCount == 1) {
-                                        record.setSuccess(true);
+                                        record.setUploadResult(true);
                                     } else {
-                                        record.setSuccessAt(i, true);
+                                        record.setGroupUploadResult(i, true);
                                     }
 
                                     finishAttachment(record, true);
@@ -2245,39 +2245,39 @@ public final class AttachmentSender {
                             }
                             result = true;
                         } else {
-                            record.setResult(3);
+                            record.setStatus(3);
                         }
                     } catch (JSONException e) {
-                        record.setResult(3);
+                        record.setStatus(3);
                         e.printStackTrace();
                     } catch (NullPointerException e) {
-                        record.setResult(3);
+                        record.setStatus(3);
                         e.printStackTrace();
                     }
 
 	            } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    record.setResult(3);
+                    record.setStatus(3);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    record.setResult(3);
+                    record.setStatus(3);
                 }
 	        } catch (UnsupportedEncodingException e1) {
 	        	e1.printStackTrace();
-                record.setResult(3);
+                record.setStatus(3);
 	        }
 
 	        return result;
 	    }
 
 	    private boolean uploadChunks(AttachmentRecord record) {
-	        final String fname = record.getName();
+	        final String fname = record.getFilename();
 	        final String path;
-	        if(AttachmentHelper.isProviderPath(record.getName())){
-	        	path = record.getName().substring(15);
+	        if(AttachmentHelper.isProviderPath(record.getFilename())){
+	        	path = record.getFilename().substring(15);
 	        }
 	        else{
-	        	path = record.getName();
+	        	path = record.getFilename();
 	        }
 
 	        final String currentUserName = AccountUtils.getCurrentUserName();
@@ -2290,9 +2290,9 @@ public final class AttachmentSender {
 
 	        String receiverName = "";
 	        String recordreceivers = "";
-	         if (record.isMultiple()) {
+	         if (record.isGroup()) {
 	            //多个在一起
-	            long[] array = record.getMessageIds();
+	            long[] array = record.getGroupMessageIds();
 	            boolean[] successarray = new boolean[array.length];
 	            int i = 0;
 	            for (long messageID : array) {
@@ -2304,17 +2304,17 @@ public final class AttachmentSender {
 	                recordreceivers +=  encodeName(receiverName1) + "|";
 	                i++;
 	            }
-                record.setSuccessFlags(successarray);
+                record.setGroupUploadResults(successarray);
 	            receiverName = (String) recordreceivers.subSequence(0,
 						recordreceivers.length() - 1);
 	        } else {//单体的
 	            MessageObject message = MessageSender.getInstance().getMessage(record.getMessageId() + "");
                 if(message == null){
-                    record.setResult(3);
+                    record.setStatus(3);
     		        return false;
                 }
 	            receiverName = message.getAddress();
-                record.setSuccess(false);
+                record.setUploadResult(false);
 	            receiverName = encodeName(receiverName);
 	        }
 
@@ -2620,22 +2620,22 @@ public final class AttachmentSender {
                                 url = resultObj.getString("l");
 
                                 if (i != 0 || fileCount > 2) {
-                                    record.setMessageId(record.getMessageIds()[i]);
+                                    record.setMessageId(record.getGroupMessageIds()[i]);
                                 }
 
-                                record.setShortUrl(shortUrl);
-                                record.setLongUrl(url);
-                                record.setResult(2);
-                                record.setState(2);
+                                record.setThumbnailShortUrl(shortUrl);
+                                record.setServerUrl(url);
+                                record.setStatus(2);
+                                record.setBoxType(2);
                                 if (fileCount > 2) {
-                                    record.setId(record.getRecordIds()[i]);
+                                    record.setId(record.getGroupRecordIds()[i]);
                                 }
                                 if (shortUrl.startsWith("http://")
                                         && url.startsWith("http://")) {
                                     if (fileCount == 2) {
-                                        record.setSuccess(true);
+                                        record.setUploadResult(true);
                                     } else {
-                                        record.setSuccessAt(i, true);
+                                        record.setGroupUploadResult(i, true);
                                     }
 
                                     finishAttachment(record, true);
@@ -2648,12 +2648,12 @@ public final class AttachmentSender {
 		        	return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
-					record.setResult(3);
+					record.setStatus(3);
                     store.delete(fname);
                     return false;
                 }
 	        } else {
-                record.setResult(3);
+                record.setStatus(3);
                 return false;
             }
 	    }
@@ -2686,9 +2686,9 @@ public final class AttachmentSender {
 			 String queryString = null;
 
 			 String recordreceivers = "";
-			 if (record.isMultiple()) {
+			 if (record.isGroup()) {
 				 //多个在一起
-				 long[] array = record.getMessageIds();
+				 long[] array = record.getGroupMessageIds();
 				 boolean[] successarray = new boolean[array.length];
 				 int i = 0;
 				 for (long messageID : array) {
@@ -2710,9 +2710,9 @@ public final class AttachmentSender {
 				 }
 				 receiverName = (String) recordreceivers.subSequence(0,
 						 recordreceivers.length() - 1);
-				 record.setSuccessFlags(successarray);
+				 record.setGroupUploadResults(successarray);
 			 } else {// 单体的
-                 record.setSuccess(false);
+                 record.setUploadResult(false);
 
 				 MessageObject message = MessageSender.getInstance()
 						 .getMessage(record.getMessageId() + "");
@@ -2721,7 +2721,7 @@ public final class AttachmentSender {
 					XMessage xMessage = XMessage.fromMessage(message);
 					queryString = XMessage.toEnvelope(xMessage).encode();
 			    }else{
-					record.setResult(3);
+					record.setStatus(3);
 				    	return false;
 				}
 				receiverName = message.getAddress();
@@ -2773,22 +2773,22 @@ public final class AttachmentSender {
                                  resultObj.getString("l");
 
                                  if ((i != 0 || jsonCount != 1)) {
-                                     record.setMessageId(record.getMessageIds()[i]);
+                                     record.setMessageId(record.getGroupMessageIds()[i]);
                                  }
 
-                                 record.setShortUrl(shortUrl);
+                                 record.setThumbnailShortUrl(shortUrl);
                                  if (jsonCount != 1) {
-                                     record.setId(record.getRecordIds()[i]);
-                                     record.setName(record.getNames()[i]);
+                                     record.setId(record.getGroupRecordIds()[i]);
+                                     record.setFilename(record.getGroupFilenames()[i]);
                                  }
 
-                                 record.setResult(2);
-                                 record.setState(2);
+                                 record.setStatus(2);
+                                 record.setBoxType(2);
                                  if (shortUrl.startsWith("http://")) {
                                      if (jsonCount == 1) {
-                                         record.setSuccess(true);
+                                         record.setUploadResult(true);
                                      } else {
-                                         record.setSuccessAt(i , true);
+                                         record.setGroupUploadResult(i , true);
                                      }
                                      finishAttachment(record, true);
                                  } else {
@@ -2799,14 +2799,14 @@ public final class AttachmentSender {
 
                              result = true;
                          } else {
-                             record.setResult(3);
+                             record.setStatus(3);
                          }
 
                      } catch (JSONException e) {
-                         record.setResult(3);
+                         record.setStatus(3);
                          e.printStackTrace();
                      } catch (NullPointerException e) {
-                         record.setResult(3);
+                         record.setStatus(3);
                          e.printStackTrace();
 
                      }
@@ -2814,14 +2814,14 @@ public final class AttachmentSender {
 
                  } catch (ClientProtocolException e) {
 					 e.printStackTrace();
-                     record.setResult(3);
+                     record.setStatus(3);
 				 } catch (IOException e) {
 					 e.printStackTrace();
-                     record.setResult(3);
+                     record.setStatus(3);
 				 }
 			 } catch (UnsupportedEncodingException e1) {
 				 e1.printStackTrace();
-                 record.setResult(3);
+                 record.setStatus(3);
 			 }
 		 return result;
 		}

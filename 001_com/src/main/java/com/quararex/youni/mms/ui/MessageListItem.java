@@ -3032,7 +3032,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     openAttachmentView(null, item, false, true);
                     break;
                 case 14:
-                    if (!FileUtils2.fileExists(item.getFileName(), AttachmentPaths.fileDir)) {
+                    if (!FileUtils2.fileExists(item.getFileName(), AttachmentPaths.downloadsDir)) {
                         if (item.getFileName().endsWith("") || item.getFileName().endsWith("")) {
                             try {
                                 DownloadManager2.getInstance().enqueueTask(item.getDownloadUrl(), item.content, item.id, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());

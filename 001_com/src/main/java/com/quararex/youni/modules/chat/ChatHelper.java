@@ -796,7 +796,7 @@ public final class ChatHelper {
      */
     public static void openCameraCapture(Context context) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File temp = new File(AttachmentPaths.ROOT_DIR, "youni_camera.jpg");
+        File temp = new File(AttachmentPaths.attachmentRoot, "youni_camera.jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
         // The "1" flag is set before checking that a camera app exists, so it stays set even when
         // the toast is shown instead.
@@ -1075,12 +1075,12 @@ public final class ChatHelper {
     public static void setWineDisplayText(AttachmentRecord ar,
             MessageObject msg) {
 
-        // Only URIs containing "wine/" are changed. The prefix is removed and a JSON description
+        // Only mime types containing "wine/" are changed. The prefix is removed and a JSON description
         // becomes the subject; empty JSON leaves the subject as it was.
-        if (ar != null && ar.getUri().contains("wine/")) {
-            String remoteUri = ar.getUri().replace("wine/", "");
+        if (ar != null && ar.getMimeType().contains("wine/")) {
+            String remoteUri = ar.getMimeType().replace("wine/", "");
             String text = com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils
-                    .buildFileJson(ar.getFileName(), remoteUri, ar.getFileSize());
+                    .buildFileJson(ar.getFilename(), remoteUri, ar.getResourceId());
             if (!TextUtils.isEmpty(text)) {
                 msg.setSubject(text);
             }

@@ -146,7 +146,7 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		canvasLayout.setOnTouchListener(new GestureListener(this));
 		// Info text is built from this fixed file rather than the image later passed to showImage;
 		// the built string is never assigned to infoText.
-		String path = AttachmentPaths.baseDir + "/youni_image.jpg";
+		String path = AttachmentPaths.attachmentRoot + "/youni_image.jpg";
 		StringBuilder sb = new StringBuilder();
 		String time = BitmapUtils2.getFileTimestamp(path);
 		String size = BitmapUtils2.getFileSizeKb(path);
