@@ -178,7 +178,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 			if (messageObject != null && "5".equalsIgnoreCase(messageObject.getType())) {
 				MoneyMsgRecord record = MoneyMsgStore.parseMoneyMessage(mContext, messageObject.getBody(), messageObject.getMessageId());
 				if(record != null){
-					MoneyTransfer.retrySendAsync(mContext, record.code, messageObject.getMessageId());
+					MoneyTransfer.retrySendAsync(mContext, record.content, messageObject.getMessageId());
 				} else {
 					messageObject.setType("4");
 					ContentValues values = new ContentValues();
@@ -494,7 +494,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 				if (messageObject != null && "5".equalsIgnoreCase(messageObject.getType())) {
 					MoneyMsgRecord record = MoneyMsgStore.parseMoneyMessage(context, messageObject.getBody(), messageObject.getMessageId());
 					if(record != null){
-						MoneyTransfer.retrySendAsync(context, record.code, messageObject.getMessageId());
+						MoneyTransfer.retrySendAsync(context, record.content, messageObject.getMessageId());
 					} else {
 						if (txid > 0L) {
 							client.addMessage(txid, messageObject.getMessageId());

@@ -367,7 +367,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                                 return;
                             }
                         }
-                        if (mi.isComputedMoneyRelated()) {
+                        if (mi.isComputedMoneyRelated) {
                             final MessageDetailDialog dialog = new MessageDetailDialog(this, mi, ci.displayName);
                             dialog.setReplyListener(new MessageDetailDialog.ReplyListener() {
 

@@ -255,7 +255,7 @@ public final class ChatHistoryController implements
 			// to build.
 			if (urls != null && urls.size() != 0 ) {
 				showingLinks = true;
-				if (selectedMessage.isVcard) {
+				if (selectedMessage.isCard) {
 				Intent vcardIntent = new Intent(context,
 						SelectOperatorVcardActivity.class);
 				vcardIntent.putExtra("number",
@@ -277,7 +277,7 @@ public final class ChatHistoryController implements
 					&& selectedMessage.getMessageType() != 130) {
  ((MessageListItem) view).playAudio();
 			} else {
-				if(selectedMessage.isComputedMoneyRelated()){
+				if(selectedMessage.isComputedMoneyRelated){
 					new MessageDetailDialog(context, selectedMessage, "").show();
 				}
 			}
@@ -311,7 +311,7 @@ public final class ChatHistoryController implements
 		if (this.selectedMessage == null) {
 			this.showingLinks = false;
 		} else {
-			if (selectedMessage.isVcard && showingLinks) {
+			if (selectedMessage.isCard && showingLinks) {
 				ContactFinder.ContactInfo2 contact = ContactFinder
 						.findContact(selectedMessage.cardPhone);
 				inflater.inflate(R.menu.message_context_menu_vcard, menu);
@@ -324,7 +324,7 @@ public final class ChatHistoryController implements
 			} else {
 
 				// one menu entry set per distinct link of the message
-				if (selectedListItem != null && !selectedMessage.isVcard) {
+				if (selectedListItem != null && !selectedMessage.isCard) {
 					ArrayList<String> list = selectedListItem.getUrls();
 					// Link menu items get ids counting up from 10, one per added entry.
 					// handleMenuItem reads these back by their condensed title in its default
@@ -660,7 +660,7 @@ public final class ChatHistoryController implements
 							}// switch
 						}
 
-						if (selectedMessage.isVcard) {
+						if (selectedMessage.isCard) {
 							menu.removeItem(R.id.menu_message_favorite);
 							menu.removeItem(R.id.menu_message_copy);
 						}

@@ -537,7 +537,7 @@ public final class MessageItem {
     		MoneyMsgRecord moneyMsg = MoneyMsgStore.parseMoneyMessage(context, body, msgId);
     		if (moneyMsg != null) {
     			body = "";
-    			moneyMsg.messageItem = this;
+    			moneyMsg.message = this;
     			moneyMsgRecord = moneyMsg;
     		}
     	}
@@ -689,6 +689,30 @@ public final class MessageItem {
     public final boolean isSms() {
         return "sms".equals(type);
     }
+    
+    // sent through the app (any protocol other than sms and mms)
+    public final boolean isYouniMessage() {
+        return !TextUtils.isEmpty(protocol) && !"sms".equals(protocol) && !"mms".equals(protocol);
+    }
+    
+    // every box but the inbox holds messages of this user
+    public final boolean isSentBySelf() {
+        return boxId != 1;
+    }
+    
+    public final boolean hasRecipients() {
+        return groupAddresses != null && groupAddresses.length > 0;
+    }
+    
+    // a large text is shown through displayBody, which changes, so its formatted body is not cached
+    public final boolean skipBodyCache() {
+        return isLargeText;
+    }
+    
+    // the unread mark has been added to the cached body
+    boolean isBodyDecorated = false;
+    // a youni_to_sms message that went out as SMS without the user asking
+    boolean isAutoConverted = false;
     
     // group chat address
     public final boolean isGroupChat() {

@@ -431,9 +431,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         }
 
         setLongClickable(false);
-        if (message.dateText != null) {
+        if (message.dividerDate != null) {
             dividerView.setVisibility(View.VISIBLE);
-            dividerView.setText(message.dateText + " " + message.timeText);
+            dividerView.setText(message.dividerDate + " " + message.timestamp);
         } else {
             dividerView.setVisibility(View.GONE);
         }
@@ -502,7 +502,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 		if (msgItem.type.equals("sms")) {
                 			text = buildBodyText(0, null, "", msgItem.hasLocation, highlightString, msgItem.boxId, msgItem.address, msgItem.isArchived);
                         } else {
-                        	text = buildBodyText(1, null, msgItem.content, msgItem.hasLocation, highlightString, msgItem.boxId, msgItem.address, msgItem.isArchived);
+                        	text = buildBodyText(1, null, msgItem.subject, msgItem.hasLocation, highlightString, msgItem.boxId, msgItem.address, msgItem.isArchived);
                         }
                 		textView.setText(text);
                 		textView.setLinksClickable(false);
@@ -510,9 +510,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         textView.setFocusable(false);
                         textView.setLongClickable(false);
                 		timeView.setText(buildStatusText(msgItem, "mms"));
-	                    if (msgItem.dateText != null) {
+	                    if (msgItem.dividerDate != null) {
 	                        dividerView.setVisibility(View.VISIBLE);
-	                        dividerView.setText(msgItem.dateText + " " + msgItem.timeText);
+	                        dividerView.setText(msgItem.dividerDate + " " + msgItem.timestamp);
 	                    } else {
 	                        dividerView.setVisibility(View.GONE);
 	                    }
@@ -633,22 +633,22 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
     }
 
     private boolean handleSpecialMessage(final MessageItem item, String highlightString, ContactPhotoLoader avatarLoader, AvatarLoader msgAvatarLoader){
-        boolean empty = TextUtils.isEmpty(item.channel);
+        boolean empty = TextUtils.isEmpty(item.protocol);
         try {
           if (!empty) {
-            if ("youni_center".equals(item.channel)) {
-                JSONObject jsonObject = new JSONObject(item.content);
+            if ("youni_center".equals(item.protocol)) {
+                JSONObject jsonObject = new JSONObject(item.subject);
                 int type = jsonObject.getInt("");
                 if(type == 26) {
                 	String content = jsonObject.getString("content");
-                	if(item.moneyRecord == null) {
-                		MoneyMsgRecord msgRecord = MoneyMsgStore.parseMoneyMessage(context, content, item.getMessageKey());
+                	if(item.moneyMsgRecord == null) {
+                		MoneyMsgRecord msgRecord = MoneyMsgStore.parseMoneyMessage(context, content, item.getMsgId());
                 		if(msgRecord != null) {
-                			item.moneyRecord = msgRecord;
+                			item.moneyMsgRecord = msgRecord;
                 		}
                 	}
                 	
-                	if(item.moneyRecord != null) {
+                	if(item.moneyMsgRecord != null) {
                 		itemLayout.setVisibility(View.VISIBLE);
                 		bindMessageContent(item, highlightString, avatarLoader);
                 		return true;
@@ -684,7 +684,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     tmp.setVisibility(View.VISIBLE);
                     ContactFinder.ContactInfo2 contactInfo = ContactFinder.findContact(item.address);
                     
-                    long contactId = contactInfo != null && (contactInfo.contactId > 0 || contactInfo.hasProfile) ? contactInfo.contactId : 0;
+                    long contactId = contactInfo != null && (contactInfo.id > 0 || !TextUtils.isEmpty(contactInfo.sdid)) ? contactInfo.id : 0;
 
                     tmp.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
                     avatarLoader.setPhoto((ImageView) tmp.findViewById(R.id.avatar), contactId, 0);
@@ -692,7 +692,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     tvRainbowAnswerText.setMaxWidth(AppContext.getInstance().getResources().getDisplayMetrics().widthPixels * 60 / 100);
                     TextView tvRainbowAnswerDate = (TextView) tmp.findViewById(R.id.rainbow_answer_date);
                     LinearLayout rainbowAnswerImagesLayout = (LinearLayout) tmp.findViewById(R.id.rainbow_answer_images);
-                    String content = message.content;
+                    String content = message.subject;
                     JSONObject json_Obj = new JSONObject(content);
                     String text = json_Obj.getString("");
                     
@@ -855,9 +855,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 }
                 }
             }
-            if (!"find_friend".equals(item.channel) && !"card_exchange".equals(item.channel)) {
-                if ("youni_feed".equals(item.channel)) {
-                    new JSONObject(item.content);
+            if (!"find_friend".equals(item.protocol) && !"card_exchange".equals(item.protocol)) {
+                if ("youni_feed".equals(item.protocol)) {
+                    new JSONObject(item.subject);
                     View tmp = findViewById(R.id.msg_list_item_feed_yncm);
                     if (tmp != null) {
                         tmp.setVisibility(View.VISIBLE);
@@ -878,9 +878,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     feedContent.setText(FeedMessage.formatText(message.body));
                     return true;
                 }
-                if ("youni_group_robot".equals(item.channel)) {
+                if ("youni_group_robot".equals(item.protocol)) {
                     textView.setVisibility(View.GONE);
-                    final JSONObject jobj = new JSONObject(item.content);
+                    final JSONObject jobj = new JSONObject(item.subject);
                     int type = jobj.optInt("type");
                     final int status = jobj.optInt("status");
 
@@ -916,7 +916,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         name.setText(roomName);
                         msg.setText(applyText);
                         title.setText(R.string.group_robot_msg_title_apply);
-                        time.setText(message.timeText);
+                        time.setText(message.timestamp);
                         
                         if (msgAvatarLoader != null) {
                         	msgAvatarLoader.loadAvatar(roomAvatar, avatar);
@@ -979,7 +979,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         name.setText(roomName);
                         msg.setText(item.body);
     					title.setText(R.string.group_robot_msg_title_invite);
-                        time.setText(message.timeText);
+                        time.setText(message.timestamp);
                         
                         if (msgAvatarLoader != null) {
                         	msgAvatarLoader.loadAvatar(roomAvatar, avatar);
@@ -1017,7 +1017,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     }
                 }
             } else {
-                JSONObject jsonObject = new JSONObject(item.content);
+                JSONObject jsonObject = new JSONObject(item.subject);
                 switch (jsonObject.getInt("")) {
                     case ContactInfo.MSG_YAYA_REQUEST_SENT:
                     {
@@ -1182,7 +1182,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         msg.setText(context.getString(R.string.server_recommend_message_2, mutualCount));
                     }
                     TextView tv0 = (TextView) tmp.findViewById(R.id.youni_information_time);
-                    tv0.setText(message.timeText);
+                    tv0.setText(message.timestamp);
                     ImageView layoutDefaultPhoto = (ImageView) tmp
                             .findViewById(R.id.yncm_new_contact_portrait);
                     long id;
@@ -1578,20 +1578,20 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
         textView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-        CharSequence body = item.getCachedBody();
+        CharSequence body = item.getCachedFormattedMessage();
         
         if (body == null) {
             String content = item.getDisplayBody();
 
-            if (!item.isSentBySelf() && item.isGroupChat && contactFinder != null
-                    && !GroupChatActivity.class.isInstance(context) && TextUtils.isEmpty(item.groupId)) {
+            if (!item.isSentBySelf() && item.isGroup && contactFinder != null
+                    && !GroupChatActivity.class.isInstance(context) && TextUtils.isEmpty(item.msgIds)) {
 	            if (null != item.address && item.address.startsWith("krobot")) {
 	                content = "-> " + context.getString(R.string.youni_robot) + ": " + content;
 	            } else {
 	                final String srcNumber = NumberFormatUtils.normalize(PhoneNumberUtils.stripSeparators(item.address));
 	                ContactFinder.ContactInfo2 info = ContactFinder.findContact(srcNumber);
-	                if (null != info && info.contactId != 0) {
-	                    content  = "-> " + info.name + ": " + content;
+	                if (null != info && info.id != 0) {
+	                    content  = "-> " + info.displayName + ": " + content;
 	                } else {
 	                    content  = "-> " + srcNumber + ": " + content;
 	                }
@@ -1599,12 +1599,12 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             }
             
             if (item.type.equals("sms")) {
-                body = buildBodyText(0, content, item.content, item.hasLocation, highlight, item.boxId, item.address, item.isArchived);
+                body = buildBodyText(0, content, item.subject, item.hasLocation, highlight, item.boxId, item.address, item.isArchived);
             } else {
-                body = buildBodyText(1, content, item.content, item.hasLocation, highlight, item.boxId, item.address, item.isArchived);
+                body = buildBodyText(1, content, item.subject, item.hasLocation, highlight, item.boxId, item.address, item.isArchived);
             }
             if (!item.skipBodyCache()) {
-                item.setCachedBody(body);
+                item.setCachedFormattedMessage(body);
             }
         }
         if (!item.isBodyDecorated && item.isYouniMessage() && item.boxId == 1
@@ -1651,7 +1651,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
         CharSequence text;
         if (item.isYouniMessage()) {
-            text = buildStatusText(item, item.channel);
+            text = buildStatusText(item, item.protocol);
         } else {
             text = buildStatusText(item, "mms");
         }
@@ -1661,9 +1661,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             sendStatusView.setVisibility(View.VISIBLE);
             sendStatusView.setText(text);
         }
-        if (!item.isGroupChat) {
+        if (!item.isGroup) {
             String directionString = "" + item.boxId;
-            if ("youni_to_sms".equalsIgnoreCase(item.channel) && context instanceof ChatActivity) {
+            if ("youni_to_sms".equalsIgnoreCase(item.protocol) && context instanceof ChatActivity) {
                 final ChatActivity cActivity = (ChatActivity) context;
                 String number = cActivity.getDisplayName();
                 if (TextUtils.isEmpty(number)) {
@@ -1718,7 +1718,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         int attachmentStatus = item.getAttachmentStatus();
         if (item.isYouniMessage()) {
         	hideMmsLayout();
-        	if (item.hasRecipients() || !TextUtils.isEmpty(item.recipientsUrl)) {
+        	if (item.hasRecipients() || !TextUtils.isEmpty(item.recipientsShortUrl)) {
         		if (recipientsStub == null) {
         			recipientsStub = findViewById(R.id.recipients_list_view_stub);
         			recipientsStub.setVisibility(View.VISIBLE);
@@ -1729,20 +1729,20 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         		recipientsStub.setVisibility(View.VISIBLE);
         		recipientsText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_recipients_arrow, 0);
                 if (item.boxId != 1 && item.hasRecipients()) {
-                	if (item.recipients != null) {
+                	if (item.groupAddresses != null) {
                 		recipientsText.setVisibility(View.VISIBLE);
                 		String prefsString = getResources().getString(R.string.recipients_list_prefix);
-                		String displayRecipients = prefsString + getResources().getString(R.string.recipients_list_count, item.recipients.length);
+                		String displayRecipients = prefsString + getResources().getString(R.string.recipients_list_count, item.groupAddresses.length);
                 		recipientsText.setText(displayRecipients);
-                		bindRecipients(item.recipients, false);
+                		bindRecipients(item.groupAddresses, false);
                 	}
-                } else if (!TextUtils.isEmpty(item.recipientsUrl)) {
-                	String recipients = GroupRecipients.loadRecipients(context, item.recipientsUrl, true);
+                } else if (!TextUtils.isEmpty(item.recipientsShortUrl)) {
+                	String recipients = GroupRecipients.loadRecipients(context, item.recipientsShortUrl, true);
                 	if (TextUtils.isEmpty(recipients)) {
                 		recipientsText.setVisibility(View.VISIBLE);
                 		String displayRecipients = getResources().getString(R.string.recipients_list_prefix) + getResources().getString(R.string.recipients_downloading);
                 		recipientsText.setText(displayRecipients);
-                		AttachmentDownloader.getInstance().enqueueDownload(item.recipientsUrl, item.id, 6, ChatHelper.getSecondaryGestureHandler());
+                		AttachmentDownloader.getInstance().enqueueDownload(item.recipientsShortUrl, item.msgId, 6, ChatHelper.getSecondaryGestureHandler());
                 	} else if ("fail".equals(recipients)) {
                 		recipientsText.setVisibility(View.VISIBLE);
                 		recipientsText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_redownload_recipients, 0);
@@ -1750,7 +1750,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 		recipientsText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AttachmentDownloader.getInstance().enqueueDownload(item.recipientsUrl, item.id, 6, ChatHelper.getSecondaryGestureHandler());
+								AttachmentDownloader.getInstance().enqueueDownload(item.recipientsShortUrl, item.msgId, 6, ChatHelper.getSecondaryGestureHandler());
 							}
 						});
                 	} else {
@@ -1775,9 +1775,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 wineView.bind(item);
             } else if (msgState > 0) {
                 final int attType = item.getAttachmentType();
-                if (item.getThumbnailLoader() != null) {
+                if (item.getAttachmentData() != null) {
                     showMmsView();
-                    Bitmap bitmap = item.getThumbnailLoader().display(imageView,
+                    Bitmap bitmap = item.getAttachmentData().display(imageView,
                             new AttachmentThumbnailLoader.ThumbnailCallback() {
                                 @Override
                                 public void onLoaded(Bitmap loaded) {
@@ -1830,15 +1830,15 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     } else if (attType == 16) {
                         setThumbnail("emotion", null);
                     }
-                } else if (item.content != null && item.getDownloadUrl() != null) {
-                    if (item.content.equals("")) {
+                } else if (item.subject != null && item.getAttachmentLabel() != null) {
+                    if (item.subject.equals("")) {
                         switch (attType) {
                             case 11:
                                 setThumbnail("image_wait", null);
                                 bindAttachmentClick(item);
                                 break;
                             case 13:
-                                AttachmentDownloader.getInstance().enqueueDownload(item.getDownloadUrl(), item.id, 2, ChatHelper.getSecondaryGestureHandler());
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 2, ChatHelper.getSecondaryGestureHandler());
                                 break;
                             case 16:
                                 setThumbnail("emotion", null);
@@ -1848,34 +1848,34 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                                 break;
                         }
 
-                    } else if (item.content.equals("111111")) {
+                    } else if (item.subject.equals("111111")) {
                         switch (attType) {
                             case 11:
                                 setThumbnail("image", null);
-                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getDownloadUrl(), item.id, 0, null);
+                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getAttachmentLabel(), item.msgId, 0, null);
                                 break;
                             case 12:
-                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getDownloadUrl(), item.id, 1, null);
+                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getAttachmentLabel(), item.msgId, 1, null);
                                 break;
                             case 13:
-                                AttachmentDownloader.getInstance().enqueueDownload(item.getDownloadUrl(), item.id, 2, ChatHelper.getSecondaryGestureHandler());
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 2, ChatHelper.getSecondaryGestureHandler());
                                 break;
                             case 14:
                                 setThumbnail("video", null);
-                                AttachmentDownloader.getInstance().enqueueDownload(item.getDownloadUrl(), item.id, 3, ChatHelper.getSecondaryGestureHandler());
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 3, ChatHelper.getSecondaryGestureHandler());
                                 break;
                             case 15:
                                 setThumbnail("file", null);
-                                AttachmentDownloader.getInstance().enqueueDownload(item.getDownloadUrl(), item.id, 4, ChatHelper.getSecondaryGestureHandler());
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 4, ChatHelper.getSecondaryGestureHandler());
                                 break;
                             case 16:
                                 setThumbnail("emotion", null);
-                                AttachmentDownloader.getInstance().enqueueDownloadWithName(item.getDownloadUrl(), item.id, 5, item.getEmotionName(), ChatHelper.getSecondaryGestureHandler());
+                                AttachmentDownloader.getInstance().enqueueDownloadWithName(item.getAttachmentLabel(), item.msgId, 5, item.getSubject(), ChatHelper.getSecondaryGestureHandler());
                                 break;
                             default:
                                 break;
                         }
-                    } else if (item.content.equals("222222")) {
+                    } else if (item.subject.equals("222222")) {
                         switch (attType) {
                             case 11:
                                 setThumbnail("image_loading", null);
@@ -1893,7 +1893,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                             default:
                                 break;
                         }
-                    } else if (item.content.equals("888888")) {
+                    } else if (item.subject.equals("888888")) {
                         switch (attType) {
                             case 11:
                                 setThumbnail("image_thumb_lost", null);
@@ -1923,7 +1923,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 	hideMmsLayout();
                 	
                     if (item.boxId == Integer.parseInt("1")
-                            && (item.content.contains("UNREAD") || item.content.equals("") || item.content.equals("111111"))) {
+                            && (item.subject.contains("UNREAD") || item.subject.equals("") || item.subject.equals("111111"))) {
                         readFlag.setVisibility(View.VISIBLE);
                     }
                     textView.setVisibility(View.GONE);
@@ -1939,7 +1939,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     RelativeLayout audioLine = (RelativeLayout) findViewById(R.id.audio_linearlayout);
                     TextView audioDuration = (TextView) findViewById(R.id.duration_info_text);
                     ImageButton audioPlayButton = (ImageButton) findViewById(R.id.audio_play_btn);
-                    int duration = message.getDuration();
+                    int duration = message.getAttachmentProgress();
                     message.getAttachmentSize();
                     SpannableStringBuilder durationLabel = new SpannableStringBuilder();
                     if (duration > 0) {
@@ -2010,7 +2010,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     // bubble width grows with the audio duration
                     FrameLayout.LayoutParams bubbleParams = (FrameLayout.LayoutParams) bodyLayout
                             .getLayoutParams();
-                    int progressDuration = item.getDuration();
+                    int progressDuration = item.getAttachmentProgress();
                     if(progressDuration > 60)
                         progressDuration =60;
                     if(progressDuration <= 0)
@@ -2039,29 +2039,29 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     });
                     audioLine.setTag(item);
 
-                    if(item.isPlaying()){
-						if(AudioPlayer.isPlayingMessage(item.getMessageKey())) {
+                    if(item.isMediaPlaying()){
+						if(AudioPlayer.isPlayingMessage(item.getMsgId())) {
 							AudioPlayer.bindPlayer(audioLine, audioProgress);
 						}
 						else {
-							item.clearPlayState();
+							item.stopMediaPlaying();
 						}
                     }
-                    else if(AudioPlayer.hasSavedPosition(item.getMessageKey())) {
-                        item.clearPlayState();
-                        int position = AudioPlayer.getSavedPosition(item.id);
+                    else if(AudioPlayer.hasSavedPosition(item.getMsgId())) {
+                        item.stopMediaPlaying();
+                        int position = AudioPlayer.getSavedPosition(item.msgId);
                         audioProgress.setPlayProgress(position);
                     }
                     audioView.bringToFront();
                 }
-            } else if (item.moneyRecord != null)
+            } else if (item.moneyMsgRecord != null)
             {
                 hideMmsLayout();
-                MoneyMsgRecord msgRecord = item.moneyRecord;
+                MoneyMsgRecord msgRecord = item.moneyMsgRecord;
                 if(textView != null) textView.setVisibility(View.GONE);
                 if(mmsInfoText != null) mmsInfoText.setVisibility(View.GONE);
                 if(imageView != null) imageView.setVisibility(View.GONE);
-                if(msgRecord.isCash) {
+                if(msgRecord.enabled) {
                     if(moneyCashView == null) {
                         moneyCashView = (MsgCashView)((ViewStub)findViewById(R.id.msg_list_item_money_msg_cash)).inflate();
                     }
@@ -2077,7 +2077,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     moneyNoteView.setTag(msgRecord);
                     moneyNoteView.bind(msgRecord);
                 }
-            } else if (item.rewardInfo != null) {
+            } else if (item.rewardMsgData != null) {
                 hideMmsLayout();
                 if(textView != null) textView.setVisibility(View.GONE);
                 if(mmsInfoText != null) mmsInfoText.setVisibility(View.GONE);
@@ -2089,7 +2089,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 int tsize = (int)(textSize + 0.5f);
                 rewardView.setMessageTextSize(tsize);
                 rewardView.bindMessage(item, true);
-            } else if (item.isVcard) {
+            } else if (item.isCard) {
             	hideMmsLayout();
     			textView.setVisibility(View.GONE);
             	if (vcardLayout == null) {
@@ -2109,13 +2109,13 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             	vcardLayout.setVisibility(View.VISIBLE);
             	
             	HashMap<String, String> cardMap = MiniPageContactHelper.parseCardText(item.body);
-        		item.vcardName = cardMap.get("");
-        		item.vcardPhone = cardMap.get("");
-        		item.vcardCompany = cardMap.get("");
+        		item.cardName = cardMap.get("");
+        		item.cardPhone = cardMap.get("");
+        		item.cardCompany = cardMap.get("");
             	
-            	final String name = item.vcardName;
-            	final String cardPhone = item.vcardPhone;
-            	final String cardCompanyString = item.vcardCompany;
+            	final String name = item.cardName;
+            	final String cardPhone = item.cardPhone;
+            	final String cardCompanyString = item.cardCompany;
             	if (!TextUtils.isEmpty(name)) {
             		vcardName.setText(name);
             	}
@@ -2125,7 +2125,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         			vcardAvatar.setImageBitmap(PersonInfoManager.getCachedPhoto(true));
         		}
         		else if(mInfo != null && avatarLoader != null) { 
-            		avatarLoader.setPhotoWithDefault(vcardAvatar, mInfo.contactId, 0, R.drawable.minipage_default_photo);
+            		avatarLoader.setPhotoWithDefault(vcardAvatar, mInfo.memberId, 0, R.drawable.minipage_default_photo);
             	}
         		vcardCompany.setText(cardCompanyString);
         		vcardPhone.setText(cardPhone);
@@ -2163,7 +2163,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 });
             }
             if ((attachmentStatus == 3 || attachmentStatus == 1 ||
-            		(item.boxId == 4 && !MessageExtension.isScheduled(item.extension))) && showProgressBar) {
+            		(item.boxId == 4 && !item.hasExtension1())) && showProgressBar) {
                 progressBar.setVisibility(View.VISIBLE);
             }
             bindAttachmentState(item);
@@ -2187,7 +2187,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         int attType = item.getAttachmentType();
         float density = bodyLayout.getResources().getDisplayMetrics().density;
         
-        if (attType != 16 && item.moneyRecord == null) {
+        if (attType != 16 && item.moneyMsgRecord == null) {
 			if (item.boxId == 1) {
 				TypedArray a = context.getResources().obtainTypedArray(
 						R.array.bg_in_details);
@@ -2196,7 +2196,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 				a.recycle();
 				bodyLayout.setPadding((int) (22 * density), (int) (10 * density), (int) (10 * density), (int) (10 * density));
 			} else {
-				if (item.rewardInfo != null) {
+				if (item.rewardMsgData != null) {
 					bodyLayout.setBackgroundResource(R.drawable.bg_out_circle_orange);
 				} else {
 					TypedArray b = context.getResources().obtainTypedArray(
@@ -2219,7 +2219,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 					(int) (bodyLayout.getPaddingTop() - 10 * density),
 					(int) (bodyLayout.getPaddingRight() - 10 * density),
 					(int) (bodyLayout.getPaddingBottom() - 10 * density));
-		} else if (item.isVcard || item.rewardInfo != null || attType == 15 || attType == 17) {
+		} else if (item.isCard || item.rewardMsgData != null || attType == 15 || attType == 17) {
 			bodyLayout.setPadding((int) (bodyLayout.getPaddingLeft() - 10 * density),
 					(int) (bodyLayout.getPaddingTop() - 10 * density),
 					(int) (bodyLayout.getPaddingRight() - 8 * density),
@@ -2354,7 +2354,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         }
         
         int subId = item.getSimId();
-        if (MessageExtension.hasYouniFlag(item.extension)) {
+        if (item.hasExtension3()) {
             simIcon.setVisibility(View.GONE);
             youniIcon.setVisibility(View.VISIBLE);
             if (subId == 0) {
@@ -2404,10 +2404,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
     private void showBitmapContent(Bitmap bitmap, final MessageItem item) {
         showMmsView();
-        gifView.a = item.id;
+        gifView.a = item.msgId;
         mmsInfoText.setVisibility(View.GONE);
         durationText.setVisibility(View.GONE);
-        String mEmoticonName = item.content;
+        String mEmoticonName = item.subject;
         textView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(mEmoticonName)) {
             String[] split = EmotionUtils.splitEmoFileName(mEmoticonName);
@@ -2467,13 +2467,13 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
             imageView.setVisibility(View.GONE);
 
-            String _id = String.valueOf(item.id);
-            if (GifView.b(item.id)) {
+            String _id = String.valueOf(item.msgId);
+            if (GifView.b(item.msgId)) {
                 startGifAnimation();
             } else  if (EmotionUtils.isInPlayList(_id)) {
                 startGifAnimation();
                 EmotionUtils.removePlayItem(_id);
-                GifView.a(item.id);
+                GifView.a(item.msgId);
             }
         }
     }
@@ -2517,7 +2517,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         this.mmsLayout.setPadding(0, 0, 0, 0);
         float d = getResources().getDisplayMetrics().density;
         if (textView.getText().length() > 0 && textView.getVisibility() == View.VISIBLE) {
-            imageView.setRoundCorners(true, true, false, false);
+            imageView.setCorners(true, true, false, false);
         }
         if (thumbnail == null) {
             if (name != null) {
@@ -2525,15 +2525,15 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     imageView.setImageBitmap(null);
                     mmsInfoText.setVisibility(View.VISIBLE);
                     if (mmsInfoText != null) {
-                        mmsInfoText.setText(buildAttachmentLabel(this.message.content, this.message.getAttachmentSize()));
+                        mmsInfoText.setText(buildAttachmentLabel(this.message.subject, this.message.getAttachmentSize()));
                     }
 
                     mmsLayout.setBackgroundResource(R.drawable.bg_message_list_item_file);
                     this.mmsLayout.setPadding((int) (12 * d), (int) (12 * d), (int) (12 * d), (int) (d * 12));
                 } else if (name.endsWith("video")) {
                     durationText.setVisibility(View.VISIBLE);
-                    if (this.message.getDuration() > 0) {
-                    	durationText.setText(TimeFormatter.formatDuration(this.message.getDuration()));
+                    if (this.message.getAttachmentProgress() > 0) {
+                    	durationText.setText(TimeFormatter.formatDuration(this.message.getAttachmentProgress()));
 					} else {
 						durationText.setText("");
 					}
@@ -2577,8 +2577,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             imageView.setVisibility(View.VISIBLE);
             if (name.endsWith("video")) {
             	durationText.setVisibility(View.VISIBLE);
-				if (this.message.getDuration() > 0) {
-					durationText.setText(TimeFormatter.formatDuration(this.message.getDuration()));
+				if (this.message.getAttachmentProgress() > 0) {
+					durationText.setText(TimeFormatter.formatDuration(this.message.getAttachmentProgress()));
 				} else {
 					durationText.setText("");
 				}
@@ -2664,7 +2664,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         imageView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
         imageView.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         imageView.setOnLongClickListener(null);
-        imageView.setRoundCorners(true, true, true, true);
+        imageView.setCorners(true, true, true, true);
     }
     
     private void showDownloadingView() {
@@ -2733,11 +2733,11 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         String n = "" + item.boxId;
         StringBuilder builder = new StringBuilder();
 
-        if (item.isGroupChat && !TextUtils.isEmpty(item.groupId) && !TextUtils.isEmpty(item.groupStatuses)) {
-            String[] statuses = item.groupStatuses.split(",");
+        if (item.isGroup && !TextUtils.isEmpty(item.msgIds) && !TextUtils.isEmpty(item.msgTypes)) {
+            String[] statuses = item.msgTypes.split(",");
             int count = statuses.length;
-            if (item.groupMemberCount > 0) {
-                count = item.groupMemberCount;
+            if (item.msgCounts > 0) {
+                count = item.msgCounts;
             }
             int failed = 0;
             int delivered = 0;
@@ -2758,7 +2758,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         } else {
             int t = item.getAttachmentStatus();
             int attType = item.getAttachmentType();
-            int percent = item.getProgress();
+            int percent = item.getTransferPercentage();
 
             if (percent != -1
                     && (t == 1 && (attType == 15 || attType == 14) || t == 12 || t == 8)) {
@@ -2767,8 +2767,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 builder.append(p).append("%");
             } else if (!"5".equalsIgnoreCase("" + item.boxId) && t != 4 && t != 2 && t != 9 && t != 10 && t != 13
                     && t != 14 && t != 5 && t != 6 && t != 7) {
-                if (MessageExtension.isScheduled(item.extension)) {
-                    builder.append(TimeFormatter.formatTime(context, item.scheduledTime));
+                if (item.hasExtension1()) {
+                    builder.append(TimeFormatter.formatTime(context, item.date));
                 } else {
                     int sourceType = getSourceType(type);
                     if ("2".equalsIgnoreCase(n) && item.deliveryStatus == MessageItem.DeliveryStatus.RECEIVED
@@ -2785,7 +2785,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         
         SpannableStringBuilder status = new SpannableStringBuilder(builder);
         ColorStateList grayStateList = null;
-        if (null != item.statusFlags && item.statusFlags[0] == 1) {
+        if (null != item.extensionTypes && item.extensionTypes[0] == 1) {
             grayStateList = ColorStateList.valueOf(Color.parseColor(""));
         } else {
             int sourceType = getSourceType(type);
@@ -2986,8 +2986,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         return handleLongPress(item) ? true : showContextMenu();
 					}
 				});
-                if (item.getThumbnailLoader() != null) {
-                    Bitmap b = item.getThumbnailLoader().display(playButton, new AttachmentThumbnailLoader.ThumbnailCallback() {
+                if (item.getAttachmentData() != null) {
+                    Bitmap b = item.getAttachmentData().display(playButton, new AttachmentThumbnailLoader.ThumbnailCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
                             if (null != bitmap && !bitmap.isRecycled()) {
@@ -3032,10 +3032,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     openAttachmentView(null, item, false, true);
                     break;
                 case 14:
-                    if (!FileUtils2.fileExists(item.getFileName(), AttachmentPaths.downloadsDir)) {
-                        if (item.getFileName().endsWith("") || item.getFileName().endsWith("")) {
+                    if (!FileUtils2.fileExists(item.getSubject(), AttachmentPaths.downloadsDir)) {
+                        if (item.getSubject().endsWith("") || item.getSubject().endsWith("")) {
                             try {
-                                DownloadManager2.getInstance().enqueueTask(item.getDownloadUrl(), item.content, item.id, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
+                                DownloadManager2.getInstance().enqueueTask(item.getAttachmentLabel(), item.subject, item.msgId, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3073,11 +3073,11 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
     public final void handleCardClick(final MessageItem item) {
     	String recommend = "";
 
-		if ("find_friend".equals(item.channel)) {
+		if ("find_friend".equals(item.protocol)) {
 
-			if (!TextUtils.isEmpty(item.content)) {
+			if (!TextUtils.isEmpty(item.subject)) {
 				try {
-					JSONObject jsonObject = new JSONObject(item.content);
+					JSONObject jsonObject = new JSONObject(item.subject);
 
 					Intent intent = new Intent("android.intent.action.PLUGIN_FRIEND_RECOMMEND");
 					intent.putExtra("server_des", SecurityManager.getStoredDes());
@@ -3100,7 +3100,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 							intent.putExtra("content", "");
 						}
 						intent.putExtra("recommendType", "user");
-						intent.putExtra("messageId", item.id);
+						intent.putExtra("messageId", item.msgId);
 						if (!jsonObject.isNull("")) {
 							intent.putExtra("responseType", Integer.parseInt(jsonObject.getString("")));
 						}
@@ -3138,7 +3138,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 						intent.putExtra("profile", jobj.toString());
 
 						intent.putExtra("recommendType", "server");
-						intent.putExtra("messageId", item.id);
+						intent.putExtra("messageId", item.msgId);
 						if (!jsonObject.isNull("")) {
 							intent.putExtra("responseType", Integer.parseInt(jsonObject.getString("")));
 						}
@@ -3179,10 +3179,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 				}
 			}
 
-		} else if ("card_exchange".equals(item.channel) && !TextUtils.isEmpty(item.content)) {
+		} else if ("card_exchange".equals(item.protocol) && !TextUtils.isEmpty(item.subject)) {
 
 			try {
-				JSONObject jsonObject = new JSONObject(item.content);
+				JSONObject jsonObject = new JSONObject(item.subject);
 				if (jsonObject.optInt("", 0) != 0) {
 					if (jsonObject.optInt("", 0) == ContactInfo.CONTACT_AGREED) {
 						String receiverPhoneNumner = jsonObject.getString("");
@@ -3246,15 +3246,15 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    item.retrySend();
+                    item.startDownload();
                 }
             });
         } else if (item.getAttachmentType() != 11 && item.getAttachmentType() != 14) {
-			if (item.getThumbnailLoader() != null && item.getAttachmentType() == 16) {
+			if (item.getAttachmentData() != null && item.getAttachmentType() == 16) {
 				gifView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						playEmotion(String.valueOf(item.id), gifView.b(), 1);
+						playEmotion(String.valueOf(item.msgId), gifView.b(), 1);
 					}
 				});
 
@@ -3269,7 +3269,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (item.getThumbnailLoader() != null && item.getAttachmentType() == 11) {
+					if (item.getAttachmentData() != null && item.getAttachmentType() == 11) {
 						ChatHelper.openImageDetail(context, item, null, v, true);
 					}
 				}
@@ -3299,9 +3299,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         if (status != 5 && status != 6 && status != 7) {
             if (!"5".equalsIgnoreCase("" + item.boxId) && status != 4 && status != 2 && status != 9 && status != 10
                     && status != 13 && status != 14) {
-                if (MessageExtension.isScheduled(item.extension) && status != 1) {
-                    final long scheduledTime = item.scheduledTime;
-                    final long id = item.id;
+                if (item.hasExtension1() && status != 1) {
+                    final long scheduledTime = item.date;
+                    final long id = item.msgId;
                     sendIndicator.setVisibility(View.VISIBLE);
                     sendIndicator.setImageResource(R.drawable.icn_send_at_time_message_item);
                     infoLayout.setOnClickListener(new View.OnClickListener() {
@@ -3322,8 +3322,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     @Override
                     public void onClick(View view) {
                         if (!handleLongPress(item)) {
-                            if (item.moneyRecord != null) {
-                                MoneyMsgStore.openMoneyMessage(context, item.moneyRecord);
+                            if (item.moneyMsgRecord != null) {
+                                MoneyMsgStore.openMoneyMessage(context, item.moneyMsgRecord);
                             } else {
                                 view.showContextMenu();
                             }
@@ -3338,6 +3338,11 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
     @Override
     public final void reset() {
+    }
+
+    @Override
+    public final void relayout() {
+        requestLayout();
     }
 
     @Override
@@ -3395,20 +3400,20 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
     public final void retryDownload() {
         if (downloadTracker == null || !downloadTracker.isDownloading()) {
-        	String url = message.content;
+        	String url = message.subject;
         	
-            if (message.content != null) {
-                if (message.content.endsWith("-downloading")) {
-                    url = message.content.replace("-downloading", "");
-                } else if(message.content.endsWith("-pause")) {
-                    url = message.content.replace("-pause", "");
-                } else if (message.content.endsWith("-fail")) {
-                    url = message.content.replace("-fail", "");
+            if (message.subject != null) {
+                if (message.subject.endsWith("-downloading")) {
+                    url = message.subject.replace("-downloading", "");
+                } else if(message.subject.endsWith("-pause")) {
+                    url = message.subject.replace("-pause", "");
+                } else if (message.subject.endsWith("-fail")) {
+                    url = message.subject.replace("-fail", "");
                 }
             }
 
             try {
-                DownloadManager2.getInstance().enqueueTask(message.getDownloadUrl(), url, message.id, message.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
+                DownloadManager2.getInstance().enqueueTask(message.getAttachmentLabel(), url, message.msgId, message.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3416,13 +3421,13 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
     }
 
     public final void cancelDownload() {
-        DownloadManager2.getInstance().pauseTask(message.id);
+        DownloadManager2.getInstance().pauseTask(message.msgId);
     }
 
     public final boolean openAttachment(MessageItem item) {
         boolean hasFile = true;
-        String fileName = item.getFileName();
-        if (AttachmentHelper.isFileIdMessage(item.getFileName())) {
+        String fileName = item.getSubject();
+        if (AttachmentHelper.isFileIdMessage(item.getSubject())) {
             String path = fileName.substring(15);
             boolean isReady;
             if (path.endsWith("-ready")) {
@@ -3439,7 +3444,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             if (!FileUtils2.fileExists(path, "") && !FileUtils2.fileExists(path + "_tmp", "")) {
                 try {
                     if (SdCardUtil.checkSpaceAvailable(context, 1L)) {
-                        DownloadManager2.getInstance().enqueueTask(item.getDownloadUrl(), fileName, item.id, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
+                        DownloadManager2.getInstance().enqueueTask(item.getAttachmentLabel(), fileName, item.msgId, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
                     }
                     return hasFile;
                 } catch (Exception e) {
@@ -3458,9 +3463,9 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 String dir = path.substring(0, lastSlash);
                 String destRelativePathName = dir + "/" + FileUtils2.uniqueFileName(baseName, dir);
                 ContentValues values = new ContentValues();
-                values.put("subject", MessageExtension.prependPrefix(item.extension,
+                values.put("subject", MessageExtension.prependPrefix(item.originalSubject,
                         destPrefix + destRelativePathName + "-ready"));
-                context.getContentResolver().update(SmsHelper.Messages.getSmsUri(item.id), values, null, null);
+                context.getContentResolver().update(SmsHelper.Messages.getSmsUri(item.msgId), values, null, null);
                 values.clear();
                 values.put("filename", destPrefix + destRelativePathName);
                 context.getContentResolver().update(AttachmentContract.Attachments.CONTENT_URI, values,
@@ -3469,8 +3474,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         });
                 try {
                     if (SdCardUtil.checkSpaceAvailable(context, 1L)) {
-                        DownloadManager2.getInstance().enqueueTask(item.getDownloadUrl(), destPrefix + destRelativePathName,
-                                item.id, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
+                        DownloadManager2.getInstance().enqueueTask(item.getAttachmentLabel(), destPrefix + destRelativePathName,
+                                item.msgId, item.getAttachmentType(), ChatHelper.getSecondaryGestureHandler());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3520,7 +3525,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
     public static void markAtTimeMessage(MessageItem item) {
         if (item.getAttachmentStatus() == 21) {
-            item.retrySend();
+            item.startDownload();
         }
     }
 
@@ -3529,7 +3534,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         if (v == null || v != audioLine) {
             v = audioLine;
         }
-        boolean clickOut = item.isPlaying();
+        boolean clickOut = item.isMediaPlaying();
         if (clickOut) {
             if (null != handler) {
                 Message msg = handler.obtainMessage();
@@ -3564,7 +3569,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 }
                 AudioPlayer.playAudio(v, audioProgress, isFileExists, recordVehicle, this);
             } else {
-                item.retrySend();
+                item.startDownload();
             }
         }
     }
@@ -3596,10 +3601,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         int status = item.getAttachmentStatus();
         boolean hasHandled;
         
-        if (item.isGroupChat && !TextUtils.isEmpty(item.groupId) && (item.groupStatus == 5 || status == 2)) {
+        if (item.isGroup && !TextUtils.isEmpty(item.msgIds) && (item.groupMsgStatus == 5 || status == 2)) {
             Message msg = handler.obtainMessage(27);
             Bundle data = new Bundle();
-            data.putLong("msg_id", item.id);
+            data.putLong("msg_id", item.msgId);
             data.putInt("att_status", status);
             msg.setData(data);
             handler.sendMessage(msg);
@@ -3630,10 +3635,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
     private void showWineExchangeMenu(MessageItem item) {
         String sdid = "";
         String extra = "";
-        if (!TextUtils.isEmpty(item.content)) {
+        if (!TextUtils.isEmpty(item.subject)) {
             String status;
             try {
-                JSONObject jsonObject = new JSONObject(item.content);
+                JSONObject jsonObject = new JSONObject(item.subject);
                 if (jsonObject.optInt("", 0) != 0) {
                     if (jsonObject.optInt("", 0) == ContactInfo.CONTACT_AGREED) {
                         sdid = jsonObject.getString("");
@@ -3661,7 +3666,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 status = "";
             }
             handler.obtainMessage(30,
-                    new String[] {phoneNumber, contactName, extra, String.valueOf(sdid), status, String.valueOf(item.id)}).sendToTarget();
+                    new String[] {phoneNumber, contactName, extra, String.valueOf(sdid), status, String.valueOf(item.msgId)}).sendToTarget();
             Intent intent = new Intent(context, MenuActivity.class);
             String[] menuItems = new String[3];
             menuItems[0] = context.getString(R.string.wine_friend_exchange_agree_request);

@@ -34,7 +34,7 @@ public class MmsThumbnailPresenter extends Presenter {
         if (slide == null) {
             return;
         }
-        MmsEditorView editorView = (MmsEditorView) view;
+        MessageItemListener editorView = (MessageItemListener) view;
         // Reset before filling, so a slide with no image, media or audio leaves the view empty.
         editorView.reset();
 
@@ -58,7 +58,7 @@ public class MmsThumbnailPresenter extends Presenter {
             } else {
                 // Only the URI is given to the view for media; the source value is not used.
                 mediaPart.getSource();
-                editorView.setMedia(mediaPart.getUri());
+                editorView.bindImage(mediaPart.getUri());
             }
             return;
         }
@@ -80,7 +80,7 @@ public class MmsThumbnailPresenter extends Presenter {
     /**
      * Decodes the DRM icon from resources each call and shows it under the given name.
      */
-    private void showDrmThumbnail(MmsEditorView editorView, String name) {
+    private void showDrmThumbnail(MessageItemListener editorView, String name) {
         Bitmap bitmap = BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.ic_mms_drm_protected);

@@ -1009,7 +1009,7 @@ public final class ChatHelper {
 
         // The favorites screen opens for the message's SMS URI; the box type and back-button label
         // are passed along as extras.
-        int boxType = item.getBoxType();
+        int boxType = item.getBoxId();
         Intent intent = new Intent(context, FavoriteActivity.class);
         intent.putExtra("btn_back_name",
                 context.getString(R.string.btn_back_chat));
@@ -1163,21 +1163,21 @@ public final class ChatHelper {
         // NewPlayImageActivity and return early.
         if (ChatActivity.class.isInstance(context)) {
             ((ChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (NewMucChatActivity.class.isInstance(context)) {
             ((NewMucChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (GroupChatActivity.class.isInstance(context)) {
             ((GroupChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (ChatHistoryActivity.class.isInstance(context)) {
             ((ChatHistoryActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (YouniActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,
                     NewPlayImageActivity.class);
-            intent.putExtra("short_url", msgitem.getShortUrl());
-            intent.putExtra("filename", msgitem.getFileName());
+            intent.putExtra("short_url", msgitem.getAttachmentLabel());
+            intent.putExtra("filename", msgitem.getSubject());
             intent.putExtra("animation", broadcast);
             // Reads the thread id from inboxitem.status and the y-thread id from lastTime;
             // parseLong throws if either is not a number.
@@ -1194,8 +1194,8 @@ public final class ChatHelper {
         } else if (StrangerMessageBoxActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,
                     NewPlayImageActivity.class);
-            intent.putExtra("short_url", msgitem.getShortUrl());
-            intent.putExtra("filename", msgitem.getFileName());
+            intent.putExtra("short_url", msgitem.getAttachmentLabel());
+            intent.putExtra("filename", msgitem.getSubject());
             intent.putExtra("animation", broadcast);
             intent.putExtra("threadId",
                     Long.parseLong(inboxitem.status));

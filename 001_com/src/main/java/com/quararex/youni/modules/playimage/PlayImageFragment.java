@@ -231,7 +231,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         new ContactFinder(AppContext.getInstance());
                         ContactFinder.ContactInfo2 ci = ContactFinder.findContact(title);
                         if (ci != null) {
-                            title = ci.name;
+                            title = ci.displayName;
                         } else if (MucHelper.hasMucDomain(title)) {
                             title = getResources().getString(
                                     R.string.muc_chat_image_title);
