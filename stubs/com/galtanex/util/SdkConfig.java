@@ -15,10 +15,10 @@ import org.apache.http.NameValuePair;
  */
 public final class SdkConfig {
 	/**
-	 * The recommendation pages; the system property "sdk.server" (default http://localhost:18080)
-	 * says where their server is.
+	 * The recommendation pages; the system property "youni.server", when set, says where their
+	 * server is.
 	 */
-	public static String defaultUrl = System.getProperty("sdk.server", "http://localhost:18080")
+	public static String defaultUrl = System.getProperty("youni.server", "http://galtanex.example")
 			+ "/galtanex/recview";
 
 	public static String baseDir = Environment.getExternalStorageDirectory() + "/galtanex/";

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sdkserver.SdkServer;
+import com.quararex.stubserver.p8.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {

@@ -36,9 +36,11 @@ public final class HttpHelper {
         HttpConnectionParams.setSoTimeout(params, socketTimeout);
         HttpClient httpclient = new DefaultHttpClient(params);
         url = url.trim();
-        // The helper servers are where the system property "sdk.server" (default
-        // http://localhost:18080) says; the path and query stay.
-        url = url.replaceFirst("^https?://[^/]+", System.getProperty("sdk.server", "http://localhost:18080"));
+        // The helper servers are where the system property "youni.server" says, when it is set;
+        // the path and query stay.
+        if (System.getProperty("youni.server") != null) {
+            url = url.replaceFirst("^https?://[^/]+", System.getProperty("youni.server"));
+        }
         HttpGet get = new HttpGet(url);
 
         HttpResponse response = httpclient.execute(get);

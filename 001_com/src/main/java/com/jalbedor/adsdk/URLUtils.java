@@ -28,12 +28,13 @@ public class URLUtils
 	public final static String URL_LIST_REQUEST_URL = "http://sdkconfig.example/getconfig.aspx";
 
 	/**
-	 * Puts the ad SDK's servers where the system property "sdk.server" (default
-	 * http://localhost:18080) says; the path stays.
+	 * Puts the ad SDK's servers where the system property "youni.server" says, when it is set;
+	 * the path stays.
 	 */
 	public static String serverUrl(String url)
 	{
-		return url.replaceFirst("^https?://[^/]+", System.getProperty("sdk.server", "http://localhost:18080"));
+		String server = System.getProperty("youni.server");
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
 	}
 
 	public static void saveURLListContent( String jsonResponse ,Context context )

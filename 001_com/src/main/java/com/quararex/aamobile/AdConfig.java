@@ -7,10 +7,9 @@ public final class AdConfig {
 	public static String country = null;
 
 	/**
-	 * A path of the ad server; the system property "sdk.server" (default http://localhost:18080)
-	 * says where it is.
+	 * A path of the ad server; the system property "youni.server", when set, says where it is.
 	 */
 	public static String serverUrl(String path) {
-		return System.getProperty("sdk.server", "http://localhost:18080") + path;
+		return System.getProperty("youni.server", "http://aamobile.example") + path;
 	}
 }

@@ -9,13 +9,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * HTTP calls to the login servers. The system property "sdk.server" (default
- * http://localhost:18080) is where every host of OpenApiConfig.hosts is served.
+ * HTTP calls to the login servers. The system property "youni.server", when set, is
+ * where every host of OpenApiConfig.hosts is served.
  */
 public final class NetworkClient {
 
 	static String baseUrl(String host) {
-		return System.getProperty("sdk.server", "http://localhost:18080");
+		return System.getProperty("youni.server", "http://" + host);
 	}
 
 	public static HttpResult post(Context context, String host, String path, String params, String charset) {

@@ -7,11 +7,14 @@ public final class RecommendConstants {
 	public static final int TEXT_COLOR_INACTIVE = Color.GRAY;
 
 	/**
-	 * A path or URL of the recommendation servers, put where the system property "sdk.server"
-	 * (default http://localhost:18080) says.
+	 * A path or URL of the recommendation servers, put where the system property "youni.server"
+	 * says when it is set.
 	 */
 	public static String serverUrl(String pathOrUrl) {
-		return System.getProperty("sdk.server", "http://localhost:18080")
-				+ pathOrUrl.replaceFirst("^https?://[^/]+", "");
+		String server = System.getProperty("youni.server");
+		if (server == null) {
+			return pathOrUrl.startsWith("/") ? "http://recommend.example" + pathOrUrl : pathOrUrl;
+		}
+		return server + pathOrUrl.replaceFirst("^https?://[^/]+", "");
 	}
 }

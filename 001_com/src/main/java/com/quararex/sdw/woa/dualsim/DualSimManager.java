@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.dualsim.DualSimJarExtractor;
+import com.quararex.youni.dualsim.JarExtractor;
 import com.quararex.youni.dualsim.DualSimJarInterface;
 import com.quararex.youni.dualsim.DualSimPaths;
 import com.quararex.youni.mms.ui.MessageListAdapter;
@@ -70,7 +70,7 @@ public final class DualSimManager {
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                 int prevVersion = Integer.parseInt(AppContext.getPreference("dualsim_jar_version", "-1"));
                 if (prevVersion != 7) {
-                    DualSimJarExtractor.copyJarFromAssets(context);
+                    JarExtractor.copyJarFromAssets(context);
                     // The path read above is deleted after copying; this relies on
                     // copyJarFromAssets storing a new path in the dualsim_jar preference, which is
                     // reread below.
@@ -78,7 +78,7 @@ public final class DualSimManager {
                     AppContext.putPreference("dualsim_jar_version", "7");
                 }
             } else {
-                DualSimJarExtractor.copyJarFromAssets(context);
+                JarExtractor.copyJarFromAssets(context);
                 new File(path).delete();
                 AppContext.putPreference("dualsim_jar_version", "7");
             }

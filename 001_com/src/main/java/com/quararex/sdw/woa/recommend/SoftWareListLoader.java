@@ -24,11 +24,11 @@ public final class SoftWareListLoader extends AsyncTask {
 	}
 
 	/**
-	 * Reads a path of the recommendation server; the system property "sdk.server" (default
-	 * http://localhost:18080) says where it is.
+	 * Reads a path of the recommendation server; the system property "youni.server", when set,
+	 * says where it is.
 	 */
 	public static String get(String path) throws Exception {
-		InputStream in = new URL(System.getProperty("sdk.server", "http://localhost:18080") + path)
+		InputStream in = new URL(System.getProperty("youni.server", "http://sdw.example") + path)
 				.openStream();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

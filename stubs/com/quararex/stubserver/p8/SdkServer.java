@@ -1,12 +1,12 @@
 /*
  * Stand-in for the servers of the SDKs the app carries (the login SDK's sign-in server, the ad
  * SDKs' ad and configuration servers, the helper's answer search, the recommendation servers).
- * It runs on localhost; the system property "sdk.server" points the SDKs at it. It serves only the
+ * It runs on localhost; the system property "youni.server" points the SDKs at it. It serves only the
  * calls their jobs make: ads and lists come from what was put in with put(); the sign-in server
  * issues a session for an SMS login once the SMS carrying its id has been delivered to it
  * (deliverSms), and for a validate code that it sent. Every request is kept for inspection.
  */
-package sdkserver;
+package com.quararex.stubserver.p8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -71,7 +71,7 @@ public final class SdkServer implements HttpHandler {
 	 */
 	public static SdkServer start() throws IOException {
 		SdkServer s = new SdkServer();
-		System.setProperty("sdk.server", s.url(""));
+		System.setProperty("youni.server", s.url(""));
 		return s;
 	}
 
