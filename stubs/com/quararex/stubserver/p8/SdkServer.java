@@ -59,6 +59,8 @@ public final class SdkServer implements HttpHandler {
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, String> phones = new HashMap<String, String>();
 	private String lastCode;
+	private final Map<String, String> hotspotKeys = new HashMap<String, String>();
+	private String accessKey;
 
 	private SdkServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -114,6 +116,11 @@ public final class SdkServer implements HttpHandler {
 		}
 	}
 
+	/** The WiFi server knows the password of the hotspot with this BSSID. */
+	public synchronized void hotspot(String bssid, String password) {
+		hotspotKeys.put(bssid.toUpperCase(), password);
+	}
+
 	/** The last validate code the sign-in server sent to a phone. */
 	public synchronized String lastCode() {
 		return lastCode;
@@ -166,7 +173,9 @@ public final class SdkServer implements HttpHandler {
 		String type;
 		try {
 			synchronized (this) {
-				String signIn = path.startsWith("/woa/") ? signIn(path.substring(4), params) : adServer(path, params);
+				String signIn = path.startsWith("/woa/") ? signIn(path.substring(4), params)
+						: path.startsWith("/sdk/") ? wifi(path, new String(bytes.toByteArray(), "UTF-8"))
+						: adServer(path, params);
 				if (signIn != null) {
 					reply = signIn.getBytes("UTF-8");
 					type = "application/json; charset=utf-8";
@@ -219,6 +228,55 @@ public final class SdkServer implements HttpHandler {
 					.put("description", "notice").put("SyncAfter", 60000)).toString();
 		}
 		return null;
+	}
+
+	/**
+	 * The WiFi SDK's server: its configuration (the WiFi key app is what was put at /wifi/app.apk),
+	 * the one-key query (which of the sent hotspots it knows, with a fresh access key in sn) and the
+	 * password of one known hotspot, for the access key of the last query.
+	 */
+	private String wifi(String path, String body) throws Exception {
+		JSONObject request = new JSONObject(body);
+		JSONObject json = new JSONObject().put("retCd", "0");
+		if (path.equals("/sdk/config")) {
+			byte[] apk = contents.get("/wifi/app.apk");
+			String md5 = "";
+			if (apk != null) {
+				StringBuilder sb = new StringBuilder();
+				for (byte b : java.security.MessageDigest.getInstance("MD5").digest(apk)) {
+					sb.append(String.format("%02x", b & 0xff));
+				}
+				md5 = sb.toString();
+			}
+			json.put("config", new JSONObject().put("ts", String.valueOf(System.currentTimeMillis()))
+					.put("free_wifi_sdk", new JSONObject().put("dn_switch", true).put("sd_switch", true)
+							.put("nb_switch", true).put("cv", "1").put("apk_url", url("/wifi/app.apk"))
+							.put("apk_md5", md5)));
+		} else if (path.equals("/sdk/query")) {
+			JSONObject aps = new JSONObject();
+			org.json.JSONArray sb = request.optJSONArray("sb");
+			for (int i = 0; sb != null && i < sb.length(); i++) {
+				String bssid = sb.getJSONObject(i).optString("bssid").toUpperCase();
+				if (hotspotKeys.containsKey(bssid)) {
+					aps.put(bssid, new JSONObject().put("bssid", bssid));
+				}
+			}
+			accessKey = UUID.randomUUID().toString();
+			json.put("qid", UUID.randomUUID().toString()).put("aps", aps)
+					.put("sn", new JSONObject().put("ak", accessKey).put("ai", "1").put("mk", "m").toString());
+		} else if (path.equals("/sdk/ap")) {
+			String bssid = request.optString("bssid").toUpperCase();
+			boolean known = accessKey != null && accessKey.equals(request.optString("ak"))
+					&& hotspotKeys.containsKey(bssid);
+			json.put("s", known ? "1" : "0");
+			if (known) {
+				json.put("ap", new JSONObject().put("bssid", bssid).put("ssid", request.optString("ssid"))
+						.put("pwd", hotspotKeys.get(bssid)).put("seclvl", "2"));
+			}
+		} else {
+			return null;
+		}
+		return json.toString();
 	}
 
 	/**

@@ -28,13 +28,13 @@ import com.elbebex.wifilocating.sdk.api.model.OneKeyQueryJSON;
 import com.elbebex.wifilocating.sdk.api.model.QueryApJSON;
 import com.elbebex.wifilocating.sdk.api.model.SdkConfigJSON;
 import com.elbebex.wifilocating.sdk.api.model.SnJSON;
-import com.elbebex.wifilocating.sdk.b.RecordStore;
+import com.elbebex.wifilocating.sdk.ap.ApNetwork;
+import com.elbebex.wifilocating.sdk.ap.ApRecord;
 import com.elbebex.wifilocating.sdk.c.ApCache;
-import com.elbebex.wifilocating.sdk.d.ApNetwork;
-import com.elbebex.wifilocating.sdk.d.ApRecord;
+import com.elbebex.wifilocating.sdk.db.ApDatabase;
 import com.elbebex.wifilocating.sdk.e.FileHasher;
 import com.elbebex.wifilocating.sdk.e.LocationHelper;
-import com.elbebex.wifilocating.sdk.e.ResourceUtil;
+import com.elbebex.wifilocating.sdk.util.ResourceUtil;
 import com.elbebex.wifilocating.sdk.ui.DialogActivity;
 import com.elbebex.wifilocating.sdk.wifi.ConnectListener;
 import com.elbebex.wifilocating.sdk.wifi.HotspotManager;
@@ -42,6 +42,7 @@ import com.elbebex.wifilocating.sdk.wifi.NotifierState;
 import com.elbebex.wifilocating.sdk.wifi.ProgressNotifier;
 import com.elbebex.wifilocating.sdk.wifi.WifiNotifier;
 import com.elbebex.wifilocating.sdk.wifi.WifiScanner;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -105,7 +106,7 @@ public class WifiService extends Service {
     HotspotManager hotspotManager;
     WifiScanner wifiScanner;
     ApCache apCache;
-    RecordStore recordStore;
+    ApDatabase recordStore;
     ProgressNotifier progressNotifier;
     List candidates = new ArrayList();// 扫描结果
     boolean queryFailed = false;// ap查询是否失败
@@ -152,7 +153,7 @@ public class WifiService extends Service {
         userSettings = UserSettings.getInstance(this);
         locationHelper = LocationHelper.getInstance(this);
         wifiScanner = WifiScanner.getInstance(this);
-        recordStore = new RecordStore(this);
+        recordStore = new ApDatabase(this);
         apCache = ApCache.getInstance();
         notifier = WifiNotifier.getInstance(this);
 
@@ -188,7 +189,7 @@ public class WifiService extends Service {
      */
     static int handleQueryResult(WifiService service, OneKeyQueryJSON json) {
         if (json != null && !TextUtils.isEmpty(json.getSn())) {
-            SnJSON snJson = (SnJSON) com.a.a.a_2.a(json.getSn().replace("\\", ""), SnJSON.class);
+            SnJSON snJson = new Gson().fromJson(json.getSn().replace("\\", ""), SnJSON.class);
             service.userSettings.setAk(snJson.getAk());
             service.userSettings.setAi(snJson.getAi());
             service.userSettings.setMk(snJson.getMk());
@@ -218,7 +219,7 @@ public class WifiService extends Service {
                         ApRecord record = new ApRecord(network.ssid,
                                 network.bssid.toUpperCase(), service.apCache.contains(network.bssid),
                                 System.currentTimeMillis());
-                        service.recordStore.addRecord(record);
+                        service.recordStore.save(record);
                     }
                 }
             }
@@ -612,7 +613,7 @@ public class WifiService extends Service {
                 if (configs != null) {
                     for (WifiConfiguration config : configs) {
                         ApNetwork apNetwork = new ApNetwork(config);
-                        apNetwork.update(lastWifiInfo, lastDetailedState);
+                        apNetwork.updateConnection(lastWifiInfo, lastDetailedState);
                         apList.add(apNetwork);
                         ssids.put(apNetwork.ssid, apNetwork);
                     }
@@ -628,7 +629,7 @@ public class WifiService extends Service {
                                     .getNetworks(scanResult.SSID);
                             matched = false;
                             for (ApNetwork apNetwork : apNetworks) {
-                                if (apNetwork.matches(scanResult)) {
+                                if (apNetwork.updateScan(scanResult)) {
                                     matched = true;
                                 }
                             }
@@ -669,9 +670,9 @@ public class WifiService extends Service {
             for (int index = 0; index < list.size(); ++index) {
                 ApNetwork network = (ApNetwork) list.get(index);
                 if (!TextUtils.isEmpty(network.bssid)
-                        && recordStore.isEligible(network)
+                        && recordStore.contains(network)
                         && !apCache.contains(network.bssid)
-                        && recordStore.isUsable(network)) {
+                        && recordStore.hasKey(network)) {
                     changed = true;
                     QueryApJSON.Ap p = new QueryApJSON.Ap();
                     apCache.put(network.bssid.toUpperCase(), p);

@@ -19,24 +19,25 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.elbebex.wifilocating.config.ConfigStore;
+import com.elbebex.wifilocating.a.UserSettings;
 import com.elbebex.wifilocating.sdk.ap.ApListAdapter;
 import com.elbebex.wifilocating.sdk.ap.ApNetwork;
 import com.elbebex.wifilocating.sdk.ap.ApRecord;
-import com.elbebex.wifilocating.sdk.api.QueryResultChecker;
+import com.elbebex.wifilocating.sdk.api.ResponseChecker;
 import com.elbebex.wifilocating.sdk.api.model.OnActionClickListener;
 import com.elbebex.wifilocating.sdk.api.model.OneKeyQueryJSON;
 import com.elbebex.wifilocating.sdk.api.model.QueryApJSON;
 import com.elbebex.wifilocating.sdk.api.model.SnJSON;
+import com.elbebex.wifilocating.sdk.c.ApCache;
 import com.elbebex.wifilocating.sdk.db.ApDatabase;
-import com.elbebex.wifilocating.sdk.key.ApKeyCache;
-import com.elbebex.wifilocating.sdk.service.FreeWifiAreaListener;
-import com.elbebex.wifilocating.sdk.service.WifiEventListener;
+import com.elbebex.wifilocating.sdk.e.LocationHelper;
+import com.elbebex.wifilocating.sdk.service.ActiveHolder;
+import com.elbebex.wifilocating.sdk.service.StateListener;
 import com.elbebex.wifilocating.sdk.service.WifiService;
 import com.elbebex.wifilocating.sdk.ui.dialog.AlertDialog;
 import com.elbebex.wifilocating.sdk.ui.dialog.AlertDialogBuilder;
-import com.elbebex.wifilocating.sdk.util.ResourceStore;
 import com.elbebex.wifilocating.sdk.util.ResourceUtil;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 检测附近有key的WiFi钥匙热点，并显示列表和提示对话框
  */
-public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
+public class WifiDetect implements StateListener, ActiveHolder {
 
 	protected WorkHandler workHandler;
 	private final String TAG = "WifiDetect";
@@ -89,7 +90,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 
 	WifiNotifier notification;
 
-	ApKeyCache keyManager;
+	ApCache keyManager;
 
 	boolean scanned;
 
@@ -107,9 +108,9 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 
 	WifiManager wifiManager;
 
-	ResourceStore resourceStore;
+	LocationHelper resourceStore;
 
-	ConfigStore configStore;
+	UserSettings configStore;
 
 	WifiScanner stateMonitor;
 
@@ -124,7 +125,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 
 	private boolean keyStatesPending;
 	private boolean connected;
-	private AutoConnectListener autoConnectListener;
+	private ConnectListener autoConnectListener;
 
 	public WifiDetect(Context context) {
 		mainHandler = new MainHandler(this);
@@ -144,9 +145,9 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		keyStatesPending = true;
 
 		this.context = context;
-		resourceStore = ResourceStore.getInstance(context);
+		resourceStore = LocationHelper.getInstance(context);
 
-		configStore = ConfigStore.getInstance(context);
+		configStore = UserSettings.getInstance(context);
 
 		stateMonitor = WifiScanner.getInstance(context);
 
@@ -162,7 +163,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 
 		notification = WifiNotifier.getInstance(this.context);
 
-		keyManager = ApKeyCache.getInstance();
+		keyManager = ApCache.getInstance();
 
 		apAdapter = new ApListAdapter(this.context);
 		apAdapter.setOnActionClickListener(resultListener, ResourceUtil.getId(this.context, "btn_connect"));
@@ -173,10 +174,10 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		this.context.startService(intent);
 		
 
-		autoConnector = new AutoConnector(this.context, wifiManager, stateMonitor,
+		autoConnector = new HotspotManager(this.context, wifiManager, stateMonitor,
 				resourceStore, configStore);
 
-		autoConnector.setListener(autoConnectListener);
+		autoConnector.setConnectListener(autoConnectListener);
 	}
 
 	private void buildAvailableWifiDlg() {
@@ -259,7 +260,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 			for (ApNetwork accessPoint : (List<ApNetwork>) accessPoints) {
 				// Keeps at most three entries with a key, in sorted order; the loop stops once
 				// three are taken.
-				if (keyManager.hasKey(accessPoint) && thetop < 3) {
+				if (keyManager.isRecommendable(accessPoint) && thetop < 3) {
 					top3AccessPoints.add(accessPoint);
 					thetop++;
 				} else if (thetop >= 3) {
@@ -270,7 +271,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 			// Marks the entry whose SSID matches the auto-connect target so the list can show it
 			// as connecting.
 			if (autoConnector.isRunning()) {
-				ApNetwork connected = autoConnector.getAccessPoint();
+				ApNetwork connected = autoConnector.getTarget();
 				if (connected != null) {
 					for (ApNetwork accessPoint : top3AccessPoints) {
 						if (connected.ssid.equals(accessPoint.ssid)) {
@@ -315,7 +316,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		if (jsonResult != null
 				&& !TextUtils.isEmpty(jsonResult.getSn())) {
 			// The sn field has its backslashes removed before being parsed into SnJSON.
-			SnJSON snJSON = (SnJSON) com.a.a.a_2.a((jsonResult.getSn()
+			SnJSON snJSON = new Gson().fromJson((jsonResult.getSn()
 					.replace("\\", "")), SnJSON.class);
 			configStore.setAk(snJSON.getAk());
 			configStore.setAi(snJSON.getAi());
@@ -325,7 +326,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 			configStore.setAi("");
 			configStore.setMk("");
 		}
-		if (QueryResultChecker.isSuccess(jsonResult)) {
+		if (ResponseChecker.isSuccess(jsonResult)) {
 			int count = 0;
 			Map aps = jsonResult.getAps();
 			// Every returned BSSID counts toward the result, including ones already in keyManager;
@@ -340,7 +341,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 			}
 			rslt = count;
 			updateApState();
-		} else if (QueryResultChecker.needsRetry(jsonResult) && !queryPending) {
+		} else if (ResponseChecker.isFailure(jsonResult) && !queryPending) {
 			// 失败时只再查询一次
 			queryPending = true;
 			workHandler.obtainMessage(MSG_STATE_5).sendToTarget();
@@ -369,7 +370,7 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 
 		// 注册自动连接广播接收器
 		registerReceiver(autoConnector);
-		autoConnector.setAccessPoint(ap);
+		autoConnector.setTarget(ap);
 		autoConnector.start();
 	}
 
@@ -462,15 +463,15 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		}
 	}
 
-	AutoConnector autoConnector;
+	HotspotManager autoConnector;
 	
 
 	/**
 	 * 退出 释放宿主资源 cleanup bindings and notification
 	 */
 	public void exit() {
-		WifiService.removeEventListener(this);
-		WifiService.removeAreaListener(this);
+		WifiService.removeStateListener(this);
+		WifiService.removeActiveHolder(this);
 		
 		unRegisterReceiver(autoConnector);
 		
@@ -513,8 +514,8 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		mainHandler.sendAction(MSG_STATE_3);
 	}
 
-	public void registerReceiver(WifiEventListener listener) {
-		WifiService.addEventListener(listener);
+	public void registerReceiver(StateListener listener) {
+		WifiService.addStateListener(listener);
 	}
 
 	public void release() {
@@ -602,8 +603,8 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 		// 加载数据
 		dbStore.load();
 		
-		WifiService.addEventListener(this);
-		WifiService.addAreaListener(this);
+		WifiService.addStateListener(this);
+		WifiService.addActiveHolder(this);
 		
 		/**
 		 * 每次启动的时候重置一次aps
@@ -620,8 +621,8 @@ public class WifiDetect implements WifiEventListener, FreeWifiAreaListener {
 	 * 
 	 * @param listener
 	 */
-	public void unRegisterReceiver(WifiEventListener listener) {
-		WifiService.removeEventListener(listener);
+	public void unRegisterReceiver(StateListener listener) {
+		WifiService.removeStateListener(listener);
 	}
 
 	/**
