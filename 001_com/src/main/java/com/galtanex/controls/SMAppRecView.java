@@ -209,7 +209,7 @@ public class SMAppRecView extends WebView {
 			checkIntent.setAction("smsdkbroadcast");
 			checkIntent.putExtra("pkgName", pkgname);
 			AlarmManager checkAlarmManager=(AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);	
-			PendingIntent sender=PendingIntent.getBroadcast(getContext(),0,checkIntent, 0);
+			PendingIntent sender=PendingIntent.getBroadcast(getContext(),0,checkIntent, PendingIntent.FLAG_IMMUTABLE);
 			checkAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+SdkConfig.protocolVersion*60*1000, sender);
 			Context ct=getContext();
 			PackageInfo packageinfo=null;

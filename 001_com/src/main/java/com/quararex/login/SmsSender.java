@@ -28,10 +28,10 @@ public final class SmsSender {
 		timeoutTask = new SmsSentTimeoutTask(this);
 		this.context = context;
 		sentIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-				"com.quararex.woa.SentSMSAction"), 0);
+				"com.quararex.woa.SentSMSAction"), PendingIntent.FLAG_IMMUTABLE);
 		// A new receiver is registered for each instance and is not unregistered in this class.
 		context.registerReceiver(new SmsSendReceiver(this), new IntentFilter(
-				"com.quararex.woa.SentSMSAction"));
+				"com.quararex.woa.SentSMSAction"), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public final int getSendStatus() {

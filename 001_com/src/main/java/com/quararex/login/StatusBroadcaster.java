@@ -22,7 +22,7 @@ public final class StatusBroadcaster {
   public StatusBroadcaster(Context context) {
     this.context = context;
     context.registerReceiver(new CommandReceiver(this, this),
-        new IntentFilter("woa_app_status"));
+        new IntentFilter("woa_app_status"), Context.RECEIVER_EXPORTED);
   }
 
   public final void sendCommand(int command, String data) {

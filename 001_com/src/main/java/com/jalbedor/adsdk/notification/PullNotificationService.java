@@ -110,7 +110,7 @@ public class PullNotificationService extends IntentService {
                                 getApplicationContext(),
                                 requestCode,
                                 i,
-                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(contentIntent);
                         requestCode++;
                     } else {
@@ -126,7 +126,7 @@ public class PullNotificationService extends IntentService {
                                 getApplicationContext(),
                                 requestCode,
                                 i,
-                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(contentIntent);
                         requestCode++;
                     }

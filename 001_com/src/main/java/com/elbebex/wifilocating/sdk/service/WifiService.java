@@ -162,7 +162,7 @@ public class WifiService extends Service {
         thread.start();
         handler = new ServiceHandler(this, thread.getLooper());
 
-        registerReceiver(stateReceiver, scanFilter);
+        registerReceiver(stateReceiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
 
         progressNotifier = ProgressNotifier.getInstance(this);
         hotspotManager = new HotspotManager(this, wifiManager, wifiScanner,

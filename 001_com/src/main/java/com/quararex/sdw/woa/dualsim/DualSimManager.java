@@ -112,7 +112,7 @@ public final class DualSimManager {
             filter.addAction("action_refresh_default_sim");
             // Registered on the application context so the receiver outlives any activity;
             // invalidate() must unregister it before a rebuild.
-            context.getApplicationContext().registerReceiver(manager.refreshReceiver, filter);
+            context.getApplicationContext().registerReceiver(manager.refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             manager.receiverRegistered = true;
 
         }
