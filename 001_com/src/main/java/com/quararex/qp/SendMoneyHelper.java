@@ -78,7 +78,7 @@ public final class SendMoneyHelper {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								String body = MoneyMsgStore.buildNoteMessage(activity, record.amount, record.message);
+								String body = MoneyMsgStore.buildNoteMessage(activity, record.content, record.amountText);
 								openChatWithAttachment(activity, receivers, body, null);
 								// Closes the calling activity after the chat opens, so Back does
 								// not return to the share screen.
@@ -107,8 +107,8 @@ public final class SendMoneyHelper {
 		// Same as shareMoneyNote but opens a group room chat, passing the room as a parcelable
 		// extra.
 		new YNAlertDialog.Builder(activity)
-				.setMessageResId(R.string.qp_share_cash)
-				.setCustomView(msgNoteView)
+				.setMessage(R.string.qp_share_cash)
+				.setView(msgNoteView)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -116,7 +116,7 @@ public final class SendMoneyHelper {
 								Context ctx = activity;
 								Bundle extras = new Bundle();
 								extras.putParcelable("room", room);
-								String body = MoneyMsgStore.buildNoteMessage(activity, record.amount, record.message);
+								String body = MoneyMsgStore.buildNoteMessage(activity, record.content, record.amountText);
 								Intent intent = new Intent(ctx,
 										NewMucChatActivity.class);
 								intent.putExtra("sms_body", body);
@@ -281,10 +281,10 @@ public final class SendMoneyHelper {
 		if (SmsHelper.isRobotAddress(receiver))
 			return false;
 
-		// The receiver is validated against the region taken from the user's own number.
-		String phoneCode = PhoneValidator.getRegionCode(SendMoneyHelper.getSelfMobileNumber());
+		// The receiver gets the detailed check when the user's own number is a mobile number.
+		boolean detail = PhoneValidator.isMobile(SendMoneyHelper.getSelfMobileNumber());
 
-		return PhoneValidator.isValidPhone(receiver, phoneCode);
+		return PhoneValidator.isValidPhone(receiver, detail);
 	}
 
 	public static boolean areValidReceivers(String[] receivers) {
