@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sale price of a post, as PublishActivity asks for it. */
+/** The sale price and the reward of a post, as PublishActivity asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class WinePublishSellTest {
 
@@ -78,5 +78,60 @@ public class WinePublishSellTest {
 		assertEquals("1.23", price.getText().toString());
 		price.setText("00.5");
 		assertEquals("0.5", price.getText().toString());
+	}
+
+	private static Activity startReward(Intent intent) {
+		return Robolectric.buildActivity(PublishRewardActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void confirmedRewardGoesBackToThePost() {
+		Intent intent = new Intent().putExtra("extra_price", "0.5").putExtra("extra_total", "10")
+				.putExtra("extra_plus", true).putExtra("extra_near_visible_range", 30L);
+		Activity activity = startReward(intent);
+		assertEquals("10", ((EditText) activity.findViewById(R.id.wine_publish_reward_add)).getText().toString());
+		activity.findViewById(R.id.checkbox_reward_random).performClick();
+		activity.findViewById(R.id.p6_reward_only_near).performClick();
+		((EditText) activity.findViewById(R.id.wine_publish_reward_add)).setText("12.5");
+		activity.findViewById(R.id.wine_publish_confirm_btn).performClick();
+
+		ShadowActivity shadow = shadowOf(activity);
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		Intent data = shadow.getResultIntent();
+		assertEquals("0.5", data.getStringExtra("extra_price"));
+		assertEquals("12.5", data.getStringExtra("extra_total"));
+		assertTrue(data.getBooleanExtra("extra_plus", false));
+		assertTrue(data.getBooleanExtra("extra_random", false));
+		assertTrue(data.getBooleanExtra("extra_is_only_near", false));
+		assertEquals(30L, data.getLongExtra("extra_near_visible_range", 0));
+	}
+
+	@Test
+	public void rewardOutsideTheRulesIsRefused() {
+		Activity activity = startReward(new Intent());
+		EditText price = (EditText) activity.findViewById(R.id.wine_publish_reward_price);
+		EditText total = (EditText) activity.findViewById(R.id.wine_publish_reward_add);
+		String[][] cases = {
+				{ "", "10", activity.getString(R.string.wine_publish_sell_price_empty) },
+				{ "1", "", activity.getString(R.string.wine_publish_rewards_help_amout_empty) },
+				{ "0.125", "10", activity.getString(R.string.wine_publish_reward_decimal_over_limit) },
+				{ "0", "10", activity.getString(R.string.wine_publish_sell_price_error) },
+				{ "2", "1", activity.getString(R.string.wine_publish_resward_total_bigthan_price) },
+				{ "0.3", "1", activity.getString(R.string.wine_publish_not_divide_exact) },
+				{ "1", "10000", activity.getString(R.string.wine_publish_rewards_total_overflow) },
+		};
+		for (String[] c : cases) {
+			price.setText(c[0]);
+			total.setText(c[1]);
+			activity.findViewById(R.id.wine_publish_confirm_btn).performClick();
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(activity.isFinishing());
+		// random shares need not divide the total
+		activity.findViewById(R.id.checkbox_reward_random).performClick();
+		price.setText("0.3");
+		total.setText("1");
+		activity.findViewById(R.id.wine_publish_confirm_btn).performClick();
+		assertTrue(activity.isFinishing());
 	}
 }
