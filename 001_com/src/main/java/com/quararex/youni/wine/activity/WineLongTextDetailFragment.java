@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.R;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.EmotionManager;
@@ -138,7 +139,7 @@ public class WineLongTextDetailFragment extends WineBaseFragment implements
 		InputStream inputStream = null;
 
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
 			connection.addRequestProperty("User-Agent-YN",
 					UserAgentUtils.getUserAgent());
 			connection.setConnectTimeout(30000);
@@ -201,7 +202,7 @@ public class WineLongTextDetailFragment extends WineBaseFragment implements
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
 			connection.addRequestProperty("User-Agent-YN",
 					UserAgentUtils.getUserAgent());
 			connection.setConnectTimeout(30000);

@@ -23,6 +23,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import com.quararex.youni.http.HttpUtils;
 
 public final class ImageDownloader {
 	public static Bitmap downloadBitmap(String url) {		
@@ -40,7 +41,7 @@ public final class ImageDownloader {
         final HttpClient client =
         		(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) ? new DefaultHttpClient() :
         		a_2.a("Android");
-        final HttpGet get = new HttpGet(url);
+        final HttpGet get = new HttpGet(HttpUtils.serverUrl(url));
 
 
         client.getParams().setParameter("http.connection.timeout", 20000);
@@ -128,7 +129,7 @@ public final class ImageDownloader {
 
     private static Bitmap downloadWithUrlConnection(String url) {
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             if (urlConnection.getResponseCode() != HttpStatus.SC_OK) {

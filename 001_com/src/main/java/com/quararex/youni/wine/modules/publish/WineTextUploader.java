@@ -3,6 +3,7 @@ package com.quararex.youni.wine.modules.publish;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.attachment.AttachmentException;
 import com.quararex.youni.attachment.AttachmentPaths;
@@ -62,7 +63,7 @@ public final class WineTextUploader {
         HttpConnectionParams.setSoTimeout(httpParameters, 30000);
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
-        HttpPost request = new HttpPost("https://img.upload.example/isms/add");
+        HttpPost request = new HttpPost(HttpUtils.serverUrl("https://img.upload.example/isms/add"));
         String s = "";
         String phone = AccountUtils.getSelfPhoneNumber();
         // Without a phone number the "s" signature field is sent empty.

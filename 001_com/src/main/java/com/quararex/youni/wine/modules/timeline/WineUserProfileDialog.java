@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpRequestSender;
 import com.quararex.youni.http.RequestDispatcher;
@@ -247,8 +248,8 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 
 		private Boolean fetchProfile() {
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://profile.example/user/getProfile.do?"
-					+ RequestDispatcher.buildSignedQuery());
+			HttpPost post = new HttpPost(HttpUtils.serverUrl("http://profile.example/user/getProfile.do?"
+					+ RequestDispatcher.buildSignedQuery()));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", AccountUtils.getSelfPhoneNumber()));
 			params.add(new BasicNameValuePair("updateTime", "0"));
@@ -300,7 +301,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 				return false;
 			}
 			File portraitFile = MediaFileUtils.getCacheFile(context, "my_portrait");
-			URL url = new URL(portraitPath);
+			URL url = new URL(HttpUtils.serverUrl(portraitPath));
 			InputStream in = ((HttpURLConnection) url.openConnection()).getInputStream();
 			OutputStream out = new FileOutputStream(portraitFile);
 			try {

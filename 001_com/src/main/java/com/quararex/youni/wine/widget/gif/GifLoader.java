@@ -3,6 +3,7 @@ package com.quararex.youni.wine.widget.gif;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.wine.imageloader.ImageFiles;
 import com.quararex.youni.wine.imageloader.ThreadPools;
 import com.quararex.youni.wine.modules.timeline.utils.StreamUtils;
@@ -78,7 +79,7 @@ public final class GifLoader {
 		File temp = new File(file.getAbsolutePath() + ".tmp");
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

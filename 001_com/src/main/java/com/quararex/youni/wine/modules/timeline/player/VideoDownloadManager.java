@@ -3,6 +3,7 @@ package com.quararex.youni.wine.modules.timeline.player;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.utils.async.BackgroundTask;
 import com.quararex.youni.wine.imageloader.ProgressTracker;
 import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
@@ -124,7 +125,7 @@ public final class VideoDownloadManager {
                     // Both connect and read time out after 10 seconds.
                     httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
                     httpclient.getParams().setParameter("http.socket.timeout", Integer.valueOf(10000));
-                    final HttpGet method = new HttpGet(url);
+                    final HttpGet method = new HttpGet(HttpUtils.serverUrl(url));
                     boolean flag;
                     try {
                         final File file;
