@@ -100,6 +100,8 @@ public class HotspotManager implements StateListener {
 
 	/** Puts the key into the hotspot's configuration, a saved one or a new one, and connects. */
 	void connect(ApNetwork network, String password) {
+		settings.setPendingSsid(network.ssid);
+		settings.setEnabled(true);
 		WifiConfiguration config = locationHelper.getConfigForSsid(wifiManager, network.ssid);
 		if (config == null) {
 			config = new WifiConfiguration();
@@ -112,8 +114,6 @@ public class HotspotManager implements StateListener {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			config.preSharedKey = quote(password);
 		}
-		settings.setPendingSsid(network.ssid);
-		settings.setEnabled(true);
 		networkId = config.networkId == -1 ? wifiManager.addNetwork(config) : wifiManager.updateNetwork(config);
 		wifiManager.enableNetwork(networkId, true);
 	}

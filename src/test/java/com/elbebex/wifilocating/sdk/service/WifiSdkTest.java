@@ -124,7 +124,7 @@ public class WifiSdkTest {
 		assertEquals(2, listView.getAdapter().getCount());
 		View row = listView.getAdapter().getView(0, null, listView);
 		row.findViewById(R.id.btn_connect).performClick();
-		waitFor(() -> config("Cafe") != null);
+		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
 		assertEquals("\"secret1\"", config("Cafe").preSharedKey);
 		assertEquals("Cafe", UserSettings.getInstance(app).getPendingSsid());
 
@@ -157,7 +157,8 @@ public class WifiSdkTest {
 
 		offer.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> "\"secret1\"".equals(config("Cafe").preSharedKey));
+		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+		assertEquals("\"secret1\"", config("Cafe").preSharedKey);
 
 		networkState(NetworkInfo.DetailedState.DISCONNECTED, -1);
 		assertNull(config("Cafe"));
