@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -86,6 +88,15 @@ public class RecommendTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertEquals(4, apk.length());
+
+		// Once the app is installed, the package broadcast shows it as installed.
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.reader";
+		installed.versionCode = 3;
+		shadowOf(detail.getPackageManager()).installPackage(installed);
+		detail.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.reader")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(detail.getString(com.quararex.youni.R.string.rc_installed), download.getText().toString());
 
 		DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 		ListView records = (ListView) downloads.findViewById(ResourceUtil.id(downloads, "download_list"));
