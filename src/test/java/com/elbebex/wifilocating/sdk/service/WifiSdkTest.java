@@ -130,6 +130,15 @@ public class WifiSdkTest {
 
 		networkState(NetworkInfo.DetailedState.CONNECTED, config("Cafe").networkId);
 		waitFor(() -> !list.isShowing());
+
+		// The last row offers the WiFi key app.
+		listView.getAdapter().getView(1, null, listView).findViewById(R.id.btn_connect).performClick();
+		android.app.AlertDialog tip = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.manage_hotspot_tip_content), shadowOf(tip).getMessage().toString());
+		tip.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("wifi.sdk.download.ap", sent.get(sent.size() - 1).getAction());
 		detect.exit();
 	}
 
