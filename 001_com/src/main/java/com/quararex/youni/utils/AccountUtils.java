@@ -108,6 +108,8 @@ public final class AccountUtils {
     private static String productId; // 产品ID
     private static String ptAccount; // 产品帐号
 
+	public static int activityState;
+
 	@Deprecated
 	public static int deprecatedValueA = 7;
 	@Deprecated

@@ -17,7 +17,7 @@ import com.quararex.sdw.woa.recommend.adapter.PublicSoftWareAdapter;
 import com.quararex.sdw.woa.recommend.receiver.PackageInfoReceiver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.util.AppState;
+import com.quararex.youni.utils.AccountUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class PublicSoftWareListActivity extends Activity implements View.OnClick
 		// cancel(true) may interrupt the loader while it is running.
 		if (loadTask != null && !loadTask.isCancelled()) loadTask.cancel(true);
 
-		AppState.activityState = 7;
+		AccountUtils.activityState = 7;
 		AppContext.removeActivity(this);
 	}
 
@@ -131,21 +131,21 @@ public class PublicSoftWareListActivity extends Activity implements View.OnClick
 	protected void onPause() {
 		super.onPause();
 
-		AppState.activityState = 1;
+		AccountUtils.activityState = 1;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		AppState.activityState = 0;
+		AccountUtils.activityState = 0;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-		AppState.activityState = 1;
+		AccountUtils.activityState = 1;
 		
 		AppContext.addActivity(this);
 	}
@@ -154,6 +154,6 @@ public class PublicSoftWareListActivity extends Activity implements View.OnClick
 	protected void onStop() {
 		super.onStop();
 
-		AppState.activityState = 3;
+		AccountUtils.activityState = 3;
 	}
 }
