@@ -1,6 +1,7 @@
 package com.quararex.youni.chat;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.quararex.youni.AppContext;
@@ -18,11 +19,11 @@ final class MucChatFragment$19 implements View.OnClickListener
     @Override
     public final void onClick(View paramView) {
         AppContext.getInstance();
-        ArHelper.isArchiveEnabled();
+        ArHelper.isAutoArchiveEnabled();
         Intent intent = new Intent(fragment.getActivity(), ArchiveChatActivity.class);
         // An alternate number, when present, takes precedence over the draft address.
-        if (fragment.draft.hasAlternateNumber()) {
-            intent.putExtra("number", fragment.draft.getAlternateNumber());
+        if (!TextUtils.isEmpty(fragment.draft.getLocalNumber())) {
+            intent.putExtra("number", fragment.draft.getLocalNumber());
         } else {
             intent.putExtra("number", fragment.draft.getAddress());
         }

@@ -26,7 +26,7 @@ final class MucChatFragment$2 implements ChatBgLinearLayout.SizeChangeListener
             return;
         }
         if (fragment.firstLoad) {
-            MucChatFragment.access$1800(fragment, false);
+            fragment.firstLoad = false;
             fragment.wallpaperPath = BackPictureManager.resolveWallpaperPath(fragment
                     .getActivity(), fragment.draft.getAddress(), 0);
             BackPictureManager.applyLinearBackground(fragment.getActivity(), fragment.rootLayout, i, j,
@@ -35,10 +35,10 @@ final class MucChatFragment$2 implements ChatBgLinearLayout.SizeChangeListener
         // The title bar keeps its default background only for the default wallpaper or no
         // wallpaper at all.
         if (!"resource_default_1".equals(fragment.wallpaperPath) && !TextUtils.isEmpty(fragment.wallpaperPath)) {
-            fragment.titleLayout.setDefaultBackground(false);
+            fragment.titleLayout.setBackgroundColor(0);
             return;
         } else {
-            fragment.titleLayout.setDefaultBackground(true);
+            fragment.titleLayout.setBackgroundColor(0xFF2D6FB5);
             return;
         }
     }

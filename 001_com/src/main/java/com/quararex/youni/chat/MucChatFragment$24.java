@@ -33,7 +33,7 @@ final class MucChatFragment$24 extends AsyncTask
             Toast.makeText(fragment.getActivity(), R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
         }
         fragment.pendingAttachment = ((AttachmentRecord) (obj));
-        MucChatFragment.access$3400(fragment, key, true, 0L, time);
+        fragment.sendPending(key, true, 0L, time);
     }
 
     MucChatFragment$24(MucChatFragment mucChatFragment, String s, long l)

@@ -261,7 +261,7 @@ public final class InboxItemHolder {
                         // The thumbnail may be returned at once or delivered later through the
                         // callback; both paths show it, so an immediate null is replaced when
                         // loading finishes.
-                        Bitmap thumbnail = message.getAttachmentData().loadThumbnail(thumbnailView, new ThumbnailCallback() {
+                        Bitmap thumbnail = message.getAttachmentData().display(thumbnailView, new ThumbnailCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 thumbnailView.setImageBitmap(bitmap);
@@ -362,7 +362,7 @@ public final class InboxItemHolder {
             
             // Unlike the other branches this one reads message without a null check.
             if (message.getAttachmentData() != null) {
-                Bitmap thumbnail = message.getAttachmentData().loadThumbnail(thumbnailView, new ThumbnailCallback() {
+                Bitmap thumbnail = message.getAttachmentData().display(thumbnailView, new ThumbnailCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         thumbnailView.setImageBitmap(bitmap);
@@ -385,7 +385,7 @@ public final class InboxItemHolder {
                 case 16:
                 case 20:
                     if (message.getAttachmentData() != null) {
-                        Bitmap thumbnail = message.getAttachmentData().loadThumbnail(playIconView, new ThumbnailCallback() {
+                        Bitmap thumbnail = message.getAttachmentData().display(playIconView, new ThumbnailCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 playIconView.setImageBitmap(bitmap);
@@ -420,7 +420,7 @@ public final class InboxItemHolder {
                 dateView.setTextColor(0xff667236);
                 contentView.setTextColor(0xff667236);
             } else if (message.getAttachmentData() != null) {
-                Bitmap thumbnail = message.getAttachmentData().loadThumbnail(thumbnailView, new ThumbnailCallback() {
+                Bitmap thumbnail = message.getAttachmentData().display(thumbnailView, new ThumbnailCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
 						// A missing or recycled bitmap means no preview, so the row falls back to

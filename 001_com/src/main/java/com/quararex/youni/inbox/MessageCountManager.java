@@ -112,6 +112,13 @@ public final class MessageCountManager {
 		}
 	}
 
+	/**
+	 * Forgets the thread's count, so the next bind reads it again.
+	 */
+	public void invalidate(long threadId) {
+		counts.remove(threadId);
+	}
+
 	public void pause() {
 		paused = true;
 	}

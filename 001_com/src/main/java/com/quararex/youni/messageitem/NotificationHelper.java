@@ -575,7 +575,7 @@ public final class NotificationHelper {
 		long threadId;
 		values.clear();
 		final String feedEncode = feedMessage.toJson().toString();
-		final String sender = feedMessage.getSender();
+		final String sender = feedMessage.getAddress();
 		if (feedMessage instanceof FeedMessage) {
 			values.put("address", sender);
 			values.put("protocol", "youni_feed");

@@ -898,7 +898,7 @@ public final class AttachmentHelper
             }
             else if (arrayOfString.length == 3)
             {
-              int j = EmotionCache.download(arrayOfString[0], arrayOfString[1], str10);
+              int j = EmotionCache.extractEmotion(arrayOfString[0], arrayOfString[1], str10);
               if (j > 0)
                 paramMessageObject.setStatus(str9);
             }

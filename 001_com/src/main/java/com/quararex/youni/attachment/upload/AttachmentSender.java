@@ -2273,7 +2273,7 @@ public final class AttachmentSender {
 	    private boolean uploadChunks(AttachmentRecord record) {
 	        final String fname = record.getFilename();
 	        final String path;
-	        if(AttachmentHelper.isProviderPath(record.getFilename())){
+	        if(AttachmentHelper.isFileIdMessage(record.getFilename())){
 	        	path = record.getFilename().substring(15);
 	        }
 	        else{
@@ -2485,7 +2485,7 @@ public final class AttachmentSender {
                         }
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(
+                        AttachmentHelper.reportTransferError(
                                 AppContext.getInstance(),
                                 "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
@@ -2493,7 +2493,7 @@ public final class AttachmentSender {
                                 "attachment_state_client_exception", e1);
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(
+                        AttachmentHelper.reportTransferError(
                                 AppContext.getInstance(),
                                 "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
@@ -2501,7 +2501,7 @@ public final class AttachmentSender {
                                 "attachment_state_client_exception", e1);
                     } catch (ClientProtocolException e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(AppContext.getInstance(), "file_upload_event",
+                        AttachmentHelper.reportTransferError(AppContext.getInstance(), "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
                                         + currentStep, "attachment_state_network_error", e1);
                         if (retryCount < 2) {
@@ -2515,7 +2515,7 @@ public final class AttachmentSender {
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(
+                        AttachmentHelper.reportTransferError(
                                 AppContext.getInstance(),
                                 "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
@@ -2532,12 +2532,12 @@ public final class AttachmentSender {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(AppContext.getInstance(), "file_upload_event",
+                        AttachmentHelper.reportTransferError(AppContext.getInstance(), "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
                                         + currentStep, "attachment_state_network_error", e1);
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        AttachmentHelper.reportEvent(
+                        AttachmentHelper.reportTransferError(
                                 AppContext.getInstance(),
                                 "file_upload_event",
                                 simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"
@@ -2558,7 +2558,7 @@ public final class AttachmentSender {
 	                            raf.close();
 	                        } catch (IOException e1) {
 	                            e1.printStackTrace();
-	                            AttachmentHelper.reportEvent(
+	                            AttachmentHelper.reportTransferError(
 	                                    AppContext.getInstance(),
 	                                    "file_upload_event",
 	                                    simInfo + "|" + (System.currentTimeMillis() - startTime) + "|"

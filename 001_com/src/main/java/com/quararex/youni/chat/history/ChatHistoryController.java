@@ -98,11 +98,11 @@ public final class ChatHistoryController implements
 				if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())
 						&& !chatController.isBusy()) {
-					ChatHelper.beginVoicePlay();
+					ChatHelper.saveChatListPosition();
 					if (msg.arg1 == listView.getLastVisiblePosition()) {
 						voicePlayCount++;
 					}
-					ChatHelper.endVoicePlay();
+					ChatHelper.restoreChatListPosition();
 				} else {
 					if (!SdCardUtil
 							.isSdCardReady()) {
@@ -187,7 +187,7 @@ public final class ChatHistoryController implements
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		this.chatController = chatListCallback;
-		((MessageListAdapter) this.chatController.getListAdapter()).setHandler(mainHandler);
+		((MessageListAdapter) this.chatController.getListAdapter()).setItemHandler(mainHandler);
 		this.rootView = rootView;
 		batchCheckButton = (Button) rootView
 				.findViewById(R.id.message_batch_check);
@@ -552,7 +552,7 @@ public final class ChatHistoryController implements
 								inflater.inflate(
 										R.menu.message_context_menu_chat_attachment,
 										menu);
-								if (!AttachmentHelper.isPictureFile(selectedMessage.getSubject())
+								if (!AttachmentHelper.isJpegFile(selectedMessage.getSubject())
 										&& !AttachmentHelper.isVideoFile(selectedMessage.getSubject())) {
 									menu.removeItem(R.id.menu_message_share_to_friends);
 									menu.removeItem(R.id.menu_message_share_to_weixin);
@@ -728,10 +728,10 @@ public final class ChatHistoryController implements
 			break;
 		}
 		case R.id.menu_message_favorite:
-			ChatHelper.favoriteMessage(baseContext, selectedMessage);
+			ChatHelper.addToFavorites(baseContext, selectedMessage);
 			break;
 		case R.id.menu_message_copy:
-			ChatHelper.copyMessage(baseContext, selectedMessage);
+			ChatHelper.copyMessageText(baseContext, selectedMessage);
 			break;
 		case R.id.menu_message_pause_downloading: {
 			if (selectedListItem != null) {

@@ -94,12 +94,12 @@ public final class MessageDetailDialog extends Dialog implements
 		// replaces this text when the background read finishes.
 		showText(text);
 		if (mi.attachmentInfo != null) {
-			String fileName = mi.attachmentInfo.fileName;
+			String fileName = mi.attachmentInfo.subject;
 			if (!TextUtils.isEmpty(fileName)) {
 				File f = new File(AttachmentPaths.textDir, fileName);
 				if (f.exists()) {
 					LoadTextTask loadTextTask = new LoadTextTask();
-					String[] args = new String[] { mi.attachmentInfo.fileName };
+					String[] args = new String[] { mi.attachmentInfo.subject };
 					loadTextTask.execute(args);
 				}
 			}
@@ -186,7 +186,7 @@ public final class MessageDetailDialog extends Dialog implements
 			}
 			break;
 		case R.id.image_view:
-			ChatHelper.viewAttachment(mContext, mMsgItem, null, v, false);
+			ChatHelper.openImageViewer(mContext, mMsgItem, null, v, false);
 			break;
 		}
 	}

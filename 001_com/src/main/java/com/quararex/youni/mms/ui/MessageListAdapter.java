@@ -1499,7 +1499,7 @@ public class MessageListAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View newItem = inflater.inflate(R.layout.message_list_item, parent, false);
         {
-            ((MessageListItem)newItem).setFontSize(fontSize);
+            ((MessageListItem)newItem).setTextSize(fontSize);
         }
         return newItem;
     }

@@ -875,7 +875,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     });
                     TextView feedContent = (TextView) tmp
                             .findViewById(R.id.message_feed_content);
-                    feedContent.setText(FeedMessage.formatText(message.body));
+                    feedContent.setText(FeedMessage.formatFeedText(message.body));
                     return true;
                 }
                 if ("youni_group_robot".equals(item.protocol)) {
@@ -3026,7 +3026,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 case 2:
                 case 3:
                 case 4:
-                    MmsUtils.viewMmsMessage(context, item.messageUri, item.slideshow);
+                    MmsUtils.viewSlideshow(context, item.messageUri, item.slideshow);
                     break;
                 case 12:
                     openAttachmentView(null, item, false, true);
@@ -3055,12 +3055,12 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         final MessageItem item = message;
         switch (item.getAttachmentType()) {
             case 1:
-                MmsUtils.viewMmsMessage(context, null, item.slideshow);
+                MmsUtils.viewSlideshow(context, null, item.slideshow);
                 break;
             case 2:
             case 3:
             case 4:
-                MmsUtils.viewMmsMessage(context, item.messageUri, item.slideshow);
+                MmsUtils.viewSlideshow(context, item.messageUri, item.slideshow);
                 break;
             case 12:
                 openAttachmentView(imageView, item, false, true);
@@ -3229,7 +3229,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MmsUtils.viewMmsMessage(context, item.messageUri, item.slideshow);
+                        MmsUtils.viewSlideshow(context, item.messageUri, item.slideshow);
                     }
                 });
                 imageView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -3270,7 +3270,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 				@Override
 				public void onClick(View v) {
 					if (item.getAttachmentData() != null && item.getAttachmentType() == 11) {
-						ChatHelper.openImageDetail(context, item, null, v, true);
+						ChatHelper.openImageViewer(context, item, null, v, true);
 					}
 				}
 			});
@@ -3308,7 +3308,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         @Override
                         public void onClick(View view) {
                             if (context instanceof NewMucChatActivity || context instanceof ChatActivity) {
-                                ChatHelper.editScheduledTime(context, id, scheduledTime);
+                                ChatHelper.openDateTimePickerForMessage(context, id, scheduledTime);
                             }
                         }
                     });

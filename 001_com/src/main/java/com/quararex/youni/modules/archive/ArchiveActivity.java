@@ -127,7 +127,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 
 		// only once an archive has been made before
 		if (Long.parseLong(AppContext.getPreference("pref_archive_last_archive_time", "0")) != 0) {
-			ArHelper.checkPendingArchive();
+			ArHelper.checkArchiveReminder(this);
 		}
 
 		mClearNotification();
@@ -417,8 +417,8 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 		final Cursor cursor = (Cursor) adapter.getItem(info.position);
 		switch (item.getItemId()) {
 		case R.id.menu_delete:
-			ArchiveHelper.showConfirmDialog(this, getString(R.string.archive_dlg_title),
-					getString(R.string.ar_fix_delete_dlg_desc),
+			ArchiveHelper.showAlertDialog(this, getString(R.string.ar_fix_delete_dlg_desc),
+					getString(R.string.archive_dlg_title),
 					getString(R.string.alert_dialog_ok),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -453,9 +453,9 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
                 }
             };
 
-            ArchiveHelper.showConfirmDialog(this,
-                    getString(R.string.archive_dlg_title),
+            ArchiveHelper.showAlertDialog(this,
                     getString(R.string.ar_fix_restore_dlg_desc),
+                    getString(R.string.archive_dlg_title),
                     getString(R.string.ar_fix_restore), onClickListener,
                     getString(R.string.alert_dialog_cancel), null);
 			break;
@@ -583,9 +583,9 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 						ArchiveActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ArchiveHelper.showMessageDialog(ArchiveActivity.this,
-										ArchiveActivity.this.getString(R.string.archive_dlg_title),
+								ArchiveHelper.showAlertDialog(ArchiveActivity.this,
 										ArchiveActivity.this.getString(R.string.ar_fix_restore_finished, deletedCount, displayName),
+										ArchiveActivity.this.getString(R.string.archive_dlg_title),
 										ArchiveActivity.this.getString(R.string.alert_dialog_ok), null);
 								refreshArchive();
 

@@ -21,7 +21,7 @@ import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.SettingsArchiveActivity;
-import com.quararex.youni.stats.StatsAgent;
+import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.modules.minipage.MenuActivity;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.services.YouniService;
@@ -108,7 +108,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         } //0就是没有要求立即开始
         else
         {
-            ToastHelper.show(this, R.string.ar_is_archiving_msg);
+            ArchiveHelper.showToast(this, R.string.ar_is_archiving_msg);
             archiveButton.setEnabled(false);        //后台应该没有归档的时候才能启动前台函数。当然，有归档进度也不能归档了
             settingButton.setEnabled(false);
         }
@@ -167,24 +167,24 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         case R.id.btn_archive:
         	// Storage status codes: -10 means the SD card is not available, -11 not writable, -12
         	// out of space. Any other value lets archiving continue.
-        	if(ArHelper.checkStorage() == -10)
+        	if(ArHelper.checkArchiveStorage() == -10)
             {
-                ToastHelper.show(this, R.string.archive_fail_sdcard_not_available);
+                ArchiveHelper.showToast(this, R.string.archive_fail_sdcard_not_available);
                 break;
             }
-        	if(ArHelper.checkStorage() == -11)
+        	if(ArHelper.checkArchiveStorage() == -11)
         	{
-        	    ToastHelper.show(this, R.string.archive_fail_sdcard_not_writable);
+        	    ArchiveHelper.showToast(this, R.string.archive_fail_sdcard_not_writable);
         	    break;
         	}
-        	if(ArHelper.checkStorage() == -12)
+        	if(ArHelper.checkArchiveStorage() == -12)
         	{
-        	    ToastHelper.show(this, R.string.archive_fail_sdcard_no_space);
+        	    ArchiveHelper.showToast(this, R.string.archive_fail_sdcard_no_space);
         	    break;
         	}
         	if(smsArchiveCount == 0)
         	{
-        	    ToastHelper.show(this, R.string.archive_no_need_to_archive);
+        	    ArchiveHelper.showToast(this, R.string.archive_no_need_to_archive);
         	} else
         	{   
                 // Once this flag is set, back and the back button open the background/cancel menu
@@ -201,7 +201,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         	    Intent intent = new Intent(this, YouniService.class);
         	    intent.setAction("action_archive_start");
         	    startService(intent);
-        	    StatsAgent.onEvent(this, "archive_activity_archive", null);
+        	    EventLogger.logEvent(this, "archive_activity_archive", null);
         	}
         	break;
             
@@ -213,7 +213,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
             // the top instead of being stacked again.
             settingsIntent.addFlags(0x4000000);
             startActivity(settingsIntent);
-            StatsAgent.onEvent(this, "archive_settings", null);
+            EventLogger.logEvent(this, "archive_settings", null);
             break;
             
         case R.id.change_range:
@@ -270,7 +270,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
                 Intent bgIntent = new Intent(this, YouniService.class);
                 bgIntent.setAction("action_archive_cancel_to_bg");
                 startService(bgIntent);
-                StatsAgent.onEvent(this, "archive_cancel_to_bg", null);
+                EventLogger.logEvent(this, "archive_cancel_to_bg", null);
                 finish();
             } else
             if(menuId == 1)
@@ -279,7 +279,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
                 Intent cancelIntent = new Intent(this, YouniService.class);
                 cancelIntent.setAction("action_archive_cancel");
                 startService(cancelIntent);
-                StatsAgent.onEvent(this, "archive_cancel", null);
+                EventLogger.logEvent(this, "archive_cancel", null);
                 finish();
             }
         }
@@ -380,13 +380,13 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
                     else if("action_archive_cancel_success".equals(action))
                     {
                         onArchiveFinished();
-                        ToastHelper.show(context, context.getString(R.string.archive_cancel_success));
+                        ArchiveHelper.showToast(context, context.getString(R.string.archive_cancel_success));
                     }
                     else
                     if("action_archive_cancel_to_bg_success".equals(action))
                     {
                         onArchiveFinished();
-                        ToastHelper.show(context, R.string.archive_later_desc);
+                        ArchiveHelper.showToast(context, R.string.archive_later_desc);
                     }
                 }
             }
@@ -408,8 +408,8 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
     		            // These fields are written on a worker thread. The views are then updated
     		            // through runOnUiThread because views may only be touched on the UI
     		            // thread.
-    		            smsArchiveCount = ArHelper.getSmsArchiveCount(ArchiveDescActivity.this);
-    		            smsTotal = ArHelper.getSmsTotal(ArchiveDescActivity.this);
+    		            smsArchiveCount = ArHelper.countOverLimit(ArchiveDescActivity.this);
+    		            smsTotal = ArHelper.countArchivable(ArchiveDescActivity.this);
     		            //用了匿名内部类，在该activity类里引用变量时，需要前面加这个类的名字。这里省略了。
     		            runOnUiThread(new Runnable() {
     		 		        public final void run()

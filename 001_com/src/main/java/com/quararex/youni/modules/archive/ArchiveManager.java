@@ -175,7 +175,7 @@ public class ArchiveManager {
         if (youniThreadId != 0L) {
             String s = "date>0 AND type!=3 AND address NOT LIKE '%robot%' AND address!='520007' AND address!='5208890' AND protocol!= 'youni_history' AND thread_id="
                     + youniThreadId;
-            cursor1 = context.getContentResolver().query(Threads.MessageColumns.CONTENT_URI, smsColumns, s, null, "date ASC");
+            cursor1 = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, smsColumns, s, null, "date ASC");
         }
         // When a conversation exists in both stores, the two cursors are merged by date so the
         // over-limit cut applies to the combined history.
@@ -250,7 +250,7 @@ public class ArchiveManager {
                         // id belongs to the system SMS store, so the delete must target the
                         // matching provider.
                         if (threadId < 0L) {
-                            contentResolver.delete(Threads.MessageColumns.CONTENT_URI, "_id=" + id, null);
+                            contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
                             continue;
                         }
                         contentResolver.delete(TelephonyStore.Sms.CONTENT_URI, "_id=" + id, null);
@@ -264,7 +264,7 @@ public class ArchiveManager {
                     // A single recipient that is a room address marks a group chat: the room name
                     // becomes the stored address, the room id replaces the sid, and the real
                     // sender goes to e_d3.
-                    if (recipients.size() == 1 && MucHelper.isRoomAddress(roomId = recipients.get(0).getNumber())) {
+                    if (recipients.size() == 1 && MucHelper.isMucJid(roomId = recipients.get(0).getNumber())) {
                         RoomItem item = RoomCache.getInstance().getRoom(roomId);
                         if (item != null) {
                             archiveAddress = item.getDisplayName(context);
@@ -292,7 +292,7 @@ public class ArchiveManager {
                     values.put("status", Integer.valueOf(status));
                     values.put("servicecenter", serviceCenter);
                     values.put("protocol", protocol);
-                    values.put("device_id", Long.valueOf(ArHelper.getDeviceId(context)));
+                    values.put("device_id", Long.valueOf(ArHelper.getDeviceKey(context)));
                     if (chatType != null) {
                         values.put("e_d1", chatType);
                     }
@@ -316,7 +316,7 @@ public class ArchiveManager {
                     // The source row is deleted right after it is queued, before its batch is
                     // inserted, so a failure between the two can lose up to nine queued messages.
                     if (threadId < 0L) {
-                        contentResolver.delete(Threads.MessageColumns.CONTENT_URI, "_id=" + id, null);
+                        contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
                         continue;
                     }
                     contentResolver.delete(TelephonyStore.Sms.CONTENT_URI, "_id=" + id, null);

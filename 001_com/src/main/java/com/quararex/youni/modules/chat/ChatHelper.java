@@ -714,7 +714,7 @@ public final class ChatHelper {
                                                     final MessageListAdapter adapter = (MessageListAdapter) callback
                                                             .getListAdapter();
                                                     if (adapter != null) {
-                                                        adapter.addMessage(newMsg2);
+                                                        adapter.addItem(newMsg2);
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 }

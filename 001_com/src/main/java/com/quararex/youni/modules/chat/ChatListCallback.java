@@ -7,22 +7,29 @@ import android.widget.ListAdapter;
  */
 public interface ChatListCallback {
 
-    public String getSelectedAddress(long messageId);
+    public String getMessageProtocol(long messageId);
 
-    public boolean canDeleteSelectedItem(long theMessageId);
+    public boolean isShowingThread(long threadId);
 
-    public void addSelectedItem(int itemId);
+    public void deleteCheckedMessages(int box);
 
-    public ListAdapter getAdapter();
+    public ListAdapter getListAdapter();
 
-    public void onListRefresh();
+    public void closeMultiImageView();
     
     /**
-     * initial tells the host whether the call happens during first setup.
+     * sms tells the host whether the message goes out again as an SMS.
      */
-    public void hideBottomExtra(boolean initial);
+    public void resendMessage(boolean sms);
     
-    public boolean isFirstLoading();
+    public boolean isBusy();
 
-    public void clearSelection();
+    public void deleteSelectedMessage();
+
+    public boolean isSelectionMode();
+
+    /**
+     * Runs a command of a system message's button.
+     */
+    public void handleCommand(int command);
 }

@@ -128,7 +128,7 @@ public class WineMsgView extends RelativeLayout implements View.OnClickListener,
 			// Only messages whose subject carries a resource id open the detail; others show the
 			// context menu.
 			if (AttachmentHelper.hasResourceId(message.getSubject())) {
-				String resourceId = message.attachmentInfo.resourceId;
+				String resourceId = message.attachmentInfo.wineResourceId;
 				Context hostContext = getContext();
 				if (hostContext != null) {
 					boolean registered = false;

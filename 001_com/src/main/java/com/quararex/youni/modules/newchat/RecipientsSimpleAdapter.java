@@ -39,7 +39,7 @@ public class RecipientsSimpleAdapter
         searchText = s;
         selectionArgs = null;
         showAddress = true;
-        initQuery();
+        submitQuery();
         showAvatar = false;
     }
 

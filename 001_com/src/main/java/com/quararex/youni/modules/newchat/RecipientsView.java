@@ -134,7 +134,7 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
                 if (recipientList.getAdapter() != adapter) {
                     recipientList.setAdapter(adapter);
                 }
-                adapter.setSearchText(keyword);
+                adapter.applyFilter(keyword);
             }
             refreshPages();
         }

@@ -347,9 +347,9 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 				boolean bRight = msg.arg2 == 1;
 				
 				if (bLeft) {
-					imageGallery.showPrevious();
+					imageGallery.scrollToPrevious();
 				} else if (bRight){
-					imageGallery.showNext();
+					imageGallery.scrollToNext();
 				}
 			
 				break;

@@ -273,7 +273,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         progressBar.setVisibility(View.VISIBLE);
                         if (topBar.getVisibility() == View.VISIBLE)
                             topBar.setVisibility(View.INVISIBLE);
-                        imageLoader.download(path, url, progressHandler, 0);
+                        imageLoader.downloadImage(path, url, progressHandler, 0);
                     }
                 }
                 // The "viewing images with X" toast appears only when a swipe crosses into a
@@ -332,9 +332,9 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 boolean prev = msg.arg2 == 1;
                 needsRefresh = true;
                 if (next) {
-                    gallery.showNext();
+                    gallery.scrollToNext();
                 } else if (prev) {
-                    gallery.showPrevious();
+                    gallery.scrollToPrevious();
                 }
                 break;
             }
@@ -1005,7 +1005,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
             return;
         case R.id.share:
             getActivity();
-            ImageGallery.rotateNormal();
+            ImageGallery.noop();
             return;
         case R.id.rotate_left:
             gallery.rotateCounterClockwise();

@@ -1,0 +1,596 @@
+package com.quararex.youni.chat;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quararex.youni.R;
+import com.quararex.youni.activities.SelectMucContactsActivity;
+import com.quararex.youni.attachment.AttachmentPaths;
+import com.quararex.youni.attachment.db.AttachmentRecord;
+import com.quararex.youni.data.MessageSender;
+import com.quararex.youni.emotion.EmotionPackageInfo;
+import com.quararex.youni.mms.ui.MessageListAdapter;
+import com.quararex.youni.modules.ChatBgLinearLayout;
+import com.quararex.youni.modules.NewInputViewWithOneRow;
+import com.quararex.youni.modules.chat.ChatHelper;
+import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
+import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.modules.muc.RoomItem;
+import com.quararex.youni.modules.muc.RoomManager;
+import com.quararex.youni.providers.Threads;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The chat of one room (NewMucChatActivity): its messages, newest at the bottom, and the input to
+ * send a text, a photo, a voice note or a file to every member. The room comes from the activity
+ * through setRoomArgs; the text left in the input stays as the room's draft.
+ */
+public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.InputListener,
+        FrameLayoutThatDetectsSoftKeyboard.SoftKeyboardListener, Loader.OnLoadCompleteListener<Object> {
+
+    /** Rows loaded at first; older ones come on demand. */
+    private static final int PAGE_SIZE = 50;
+
+    private RoomItem room;
+    /** The app's thread of the room. */
+    private long roomThreadId = -1;
+    /** The phone store's thread of the room, -1 when there is none yet. */
+    private long conversationId = -1;
+    private String highlight;
+    private long focusMessageId = -1;
+    private boolean inviteVisible;
+    private boolean busy;
+
+    /** The message being composed: the room's draft. */
+    MessageObject draft;
+    boolean firstLoad = true;
+    String wallpaperPath;
+    ChatBgLinearLayout rootLayout;
+    View titleLayout;
+    AttachmentRecord pendingAttachment;
+    public MessageListAdapter messageAdapter;
+
+    private TextView titleView;
+    private TextView inviteView;
+    private ListView listView;
+    private NewInputViewWithOneRow inputView;
+    private MucChatLoader loader;
+    private final HashMap<Long, String> protocols = new HashMap<Long, String>();
+    private MucChatFragment$4 roomReceiver;
+    private MucChatFragment$5 giftReceiver;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.p2_muc_chat_fragment, container, false);
+        titleLayout = view.findViewById(R.id.title_layout);
+        titleView = (TextView) view.findViewById(R.id.title_text);
+        inviteView = (TextView) view.findViewById(R.id.invite);
+        rootLayout = (ChatBgLinearLayout) view.findViewById(R.id.root);
+        listView = (ListView) view.findViewById(R.id.list);
+        inputView = (NewInputViewWithOneRow) view.findViewById(R.id.input);
+        inputView.setListener(this);
+        rootLayout.setSizeListener(new MucChatFragment$2(this));
+        view.findViewById(R.id.btn_archive).setOnClickListener(new MucChatFragment$19(this));
+        inviteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), SelectMucContactsActivity.class);
+                intent.putExtra("room", (android.os.Parcelable) room);
+                startActivity(intent);
+            }
+        });
+        inviteView.setVisibility(inviteVisible ? View.VISIBLE : View.GONE);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        roomReceiver = new MucChatFragment$4(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.youni.muc.OCCUPANT_CHANGE_ACTION");
+        filter.addAction("com.youni.muc.ROOM_NAME_CHANGE_ACTION");
+        filter.addAction("com.youni.muc.MUC_INIT_SUCCESS_ACTION");
+        filter.addAction("com.youni.muc.MUC_HAS_CHANGE_ACTION");
+        filter.addAction("com.youni.muc.ROOM_CHANGE");
+        filter.addAction("com.quararex.youni.action_wallpaper_changed");
+        filter.addAction("com.quararex.youni.action.CONTACT_PHOTO_CHANGE");
+        getActivity().registerReceiver(roomReceiver, filter);
+        giftReceiver = new MucChatFragment$5(this);
+        getActivity().registerReceiver(giftReceiver, new IntentFilter("action_gift_info_changed"));
+        if (room != null) {
+            openRoom();
+        }
+    }
+
+    /**
+     * The room to show: its app thread (comId), its thread in the phone store (id), and a message
+     * to show first (messageId, with the text to highlight).
+     */
+    public final void setRoomArgs(long comId, long id, RoomItem room, long initialThreadId,
+            String highlight, long messageId) {
+        this.room = room;
+        this.roomThreadId = comId;
+        this.conversationId = id;
+        this.highlight = highlight;
+        this.focusMessageId = messageId;
+        if (getActivity() != null && listView != null) {
+            openRoom();
+        }
+    }
+
+    private void openRoom() {
+        titleView.setText(room.getDisplayName(getActivity()));
+        draft = new MessageObject();
+        draft.setAddress(room.roomJid);
+        draft.roomJid = room.roomJid;
+        draft.setThreadId(roomThreadId);
+
+        messageAdapter = new MessageListAdapter(getActivity(), null, true, PAGE_SIZE, 0, null,
+                roomThreadId, room.roomJid, true);
+        listView.setAdapter(messageAdapter);
+        if (loader != null) {
+            loader.unregisterListener(this);
+            loader.reset();
+        }
+        loader = new MucChatLoader(getActivity(), room.roomJid, protocols, 0, PAGE_SIZE);
+        loader.registerListener(0, this);
+        loader.startLoading();
+        loadDraft();
+    }
+
+    @Override
+    public void onLoadComplete(Loader<Object> loader, Object data) {
+        messageAdapter.swapCursor((Cursor) data);
+        if (focusMessageId != -1) {
+            Cursor cursor = (Cursor) data;
+            for (int i = 0; cursor != null && cursor.moveToPosition(i); i++) {
+                if (cursor.getLong(0) == focusMessageId) {
+                    listView.setSelection(i);
+                    focusMessageId = -1;
+                    return;
+                }
+            }
+        }
+        requestScrollBottom(false);
+    }
+
+    /**
+     * The draft is the room thread's message of type 3.
+     */
+    private void loadDraft() {
+        Cursor cursor = null;
+        try {
+            cursor = getActivity().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                    new String[] { "_id", "body" }, "thread_id=? AND type=3",
+                    new String[] { String.valueOf(roomThreadId) }, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                draft.setMessageId(cursor.getLong(0));
+                draft.setBody(cursor.getString(1));
+                inputView.setInputText(draft.getBody());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (draft != null) {
+            String text = inputView.getInputText().toString();
+            ChatHelper.saveComposedMessage(text, draft, draft.getBody());
+            draft.setBody(text);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loader != null) {
+            loader.unregisterListener(this);
+            loader.reset();
+        }
+        if (roomReceiver != null) {
+            getActivity().unregisterReceiver(roomReceiver);
+            getActivity().unregisterReceiver(giftReceiver);
+        }
+        inputView.release();
+        super.onDestroy();
+    }
+
+    /**
+     * The room's changes: name, members, settings, wallpaper and photos.
+     */
+    final void handleBroadcast(Intent intent) {
+        String action = intent.getAction();
+        if (room == null) {
+            return;
+        }
+        if ("com.quararex.youni.action_wallpaper_changed".equals(action)) {
+            String number = intent.getStringExtra("number");
+            if (room.roomJid.equals(number) || "default_wallpaper".equals(number)) {
+                firstLoad = true;
+                rootLayout.requestLayout();
+            }
+        } else if ("com.youni.muc.ROOM_CHANGE".equals(action)) {
+            Bundle extras = intent.getExtras();
+            RoomItem changed = extras != null ? (RoomItem) extras.getParcelable("room") : null;
+            if (changed != null && room.roomJid.equals(changed.roomJid)) {
+                room = changed;
+                titleView.setText(room.getDisplayName(getActivity()));
+            }
+        } else if ("com.quararex.youni.action.CONTACT_PHOTO_CHANGE".equals(action)) {
+            if (messageAdapter != null) {
+                messageAdapter.notifyDataSetChanged();
+            }
+        } else {
+            // Name, members or the whole room changed: read the room again, unless the change
+            // names another room.
+            String roomJid = intent.getStringExtra("room_jid");
+            if (roomJid != null && !roomJid.equals(room.roomJid)) {
+                return;
+            }
+            RoomItem stored = RoomManager.getRoom(room.roomJid);
+            if (stored != null) {
+                room = stored;
+            }
+            titleView.setText(room.getDisplayName(getActivity()));
+        }
+    }
+
+    // ---- what the activity asks
+
+    public final boolean onBackPressed() {
+        return false;
+    }
+
+    public final void setInviteVisible(boolean visible) {
+        inviteVisible = visible;
+        if (inviteView != null) {
+            inviteView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void requestScrollBottom(boolean reload) {
+        if (reload && loader != null) {
+            loader.onContentChanged();
+        }
+        if (messageAdapter != null) {
+            listView.setSelection(messageAdapter.getCount() - 1);
+        }
+    }
+
+    /**
+     * Leaves an image preview and loads the messages again.
+     */
+    public final void showMessageList() {
+        if (loader != null) {
+            loader.onContentChanged();
+        }
+    }
+
+    /** The room's address, which the image viewer and the wallpaper go by. */
+    public final String getDraftSubject() {
+        return room != null ? room.roomJid : null;
+    }
+
+    public final long getRoomId() {
+        return roomThreadId;
+    }
+
+    public final RoomItem getRoom() {
+        return room;
+    }
+
+    public final ListView getMessageList() {
+        return listView;
+    }
+
+    public final void reset() {
+        if (inputView != null) {
+            inputView.hideEmotions();
+        }
+    }
+
+    public final void hideKeyboard() {
+        inputView.hideKeyboard();
+    }
+
+    public final boolean isBatchMode() {
+        return busy;
+    }
+
+    public final void setBatchMode(boolean busy) {
+        this.busy = busy;
+    }
+
+    public final boolean isSameRoom(long threadId) {
+        return threadId == roomThreadId || threadId == conversationId;
+    }
+
+    /** The protocol a shown message came by. */
+    public final String getTitleById(long messageId) {
+        return protocols.get(messageId);
+    }
+
+    /**
+     * Deletes the messages checked in the list.
+     */
+    public final void updateStatus(int box) {
+        for (MessageListAdapter.SelectedMessage selected : new ArrayList<MessageListAdapter.SelectedMessage>(
+                messageAdapter.getSelectedItems())) {
+            deleteMessage(selected.messageId);
+        }
+        messageAdapter.getSelectedItems().clear();
+        showMessageList();
+    }
+
+    public final void deleteSelectedMessage() {
+        MessageListAdapter.SelectedMessage selected = messageAdapter.getSingleSelectedItem();
+        if (selected != null) {
+            deleteMessage(selected.messageId);
+            showMessageList();
+        }
+    }
+
+    private void deleteMessage(long messageId) {
+        getActivity().getContentResolver().delete(Uri.parse("content://sms/" + messageId), null, null);
+    }
+
+    public final void resendMessage(boolean sms) {
+        MessageListAdapter.SelectedMessage selected = messageAdapter.getSingleSelectedItem();
+        if (selected == null) {
+            return;
+        }
+        MessageObject message = MessageSender.getInstance().getMessage(String.valueOf(selected.messageId));
+        if (message != null) {
+            message.roomJid = room.roomJid;
+            ChatHelper.sendMessage(message);
+        }
+    }
+
+    // ---- sending
+
+    private MessageObject newMessage(String body) {
+        MessageObject message = new MessageObject();
+        message.setAddress(room.roomJid);
+        message.roomJid = room.roomJid;
+        message.setBody(body);
+        message.setThreadId(roomThreadId);
+        message.setRead(true);
+        message.setDate(Long.valueOf(System.currentTimeMillis()));
+        message.setMessageType("youni");
+        message.sortKey = inputView.getSendAtTime();
+        return message;
+    }
+
+    private void sendText(String text) {
+        ChatHelper.sendMessage(newMessage(text));
+        requestScrollBottom(true);
+    }
+
+    /**
+     * Sends the waiting attachment (or, without one, a note that it could not be read) with the
+     * given text.
+     */
+    final void sendPending(String text, boolean attachment, long threadId, long time) {
+        if (attachment && pendingAttachment == null) {
+            return;
+        }
+        MessageObject message = newMessage(text == null ? "" : text);
+        if (attachment) {
+            message.setAttachment(pendingAttachment);
+            pendingAttachment = null;
+        }
+        if (time > 0) {
+            message.sortKey = time;
+        }
+        ChatHelper.sendMessage(message);
+        requestScrollBottom(true);
+    }
+
+    final void setAttachment(AttachmentRecord record) {
+        pendingAttachment = record;
+        if (record == null) {
+            Toast.makeText(getActivity(), R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        sendPending(null, true, roomThreadId, 0);
+    }
+
+    /**
+     * Sends a file of the given size from its path.
+     */
+    public final void sendAttachmentById(int size, String path, String caption, int mode) {
+        pendingAttachment = ChatHelper.loadAttachmentById(size, ":" + System.currentTimeMillis() + ":" + path);
+        sendPending(caption, true, roomThreadId, 0);
+    }
+
+    /**
+     * Sends a photo from its path.
+     */
+    public final void sendAttachmentPair(String path, String caption, int mode) {
+        pendingAttachment = ChatHelper.loadAttachmentFromPath(path);
+        sendPending(caption, true, roomThreadId, 0);
+    }
+
+    /**
+     * Sends the picked images one by one, and the caption as a text after them.
+     */
+    public final void sendUriList(List<Uri> uris, String caption, int mode) {
+        for (Uri uri : new ArrayList<Uri>(uris)) {
+            new MucChatFragment$8(this, uri).execute();
+        }
+        if (!TextUtils.isEmpty(caption)) {
+            sendText(caption);
+        }
+        showMessageList();
+    }
+
+    /**
+     * A location picked in the functions panel goes into the input.
+     */
+    public final void sendTypedText(String text) {
+        inputView.setInputText(text);
+    }
+
+    /**
+     * Marks the room's messages read.
+     */
+    public final void sendPendingCard(int box) {
+        ContentValues values = new ContentValues();
+        values.put("read", 1);
+        getActivity().getContentResolver().update(Threads.YmsColumns.CONTENT_URI, values,
+                "thread_id=? AND read=0", new String[] { String.valueOf(roomThreadId) });
+    }
+
+    @Override
+    public void onSendRequested(int attachmentStatus) {
+        if (busy || room == null) {
+            return;
+        }
+        String text = inputView.getInputText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
+            Toast.makeText(getActivity(), R.string.empty_message_warning, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        inputView.setInputText("");
+        sendText(text);
+    }
+
+    @Override
+    public void onAudioReady(int duration) {
+        File recorded = new File(AttachmentPaths.externalRoot, "youni_audio.amr");
+        File audio = new File(AttachmentPaths.externalRoot,
+                Long.toHexString(Double.doubleToLongBits(Math.random())) + ".amr");
+        recorded.renameTo(audio);
+        pendingAttachment = ChatHelper.loadAttachmentByType(duration, audio.getPath());
+        sendPending(null, true, roomThreadId, 0);
+    }
+
+    @Override
+    public void onPhotoRequested() {
+        ChatHelper.openPhotoSourcePicker(getActivity(), true);
+    }
+
+    @Override
+    public void onAttachmentCleared() {
+        pendingAttachment = null;
+    }
+
+    @Override
+    public void onAttachmentAdded(String description, String mimetype, int infoType, String token) {
+    }
+
+    @Override
+    public void onAttachmentImageClick() {
+    }
+
+    @Override
+    public void onSendLongPress() {
+    }
+
+    @Override
+    public void onEditTouched() {
+    }
+
+    @Override
+    public void onEditClicked() {
+    }
+
+    @Override
+    public void onTextEditStarted() {
+    }
+
+    @Override
+    public void onTextChanged2() {
+    }
+
+    @Override
+    public void onEmotionsOpened() {
+    }
+
+    @Override
+    public void onMoreOpened() {
+    }
+
+    @Override
+    public void onVoiceStarted() {
+    }
+
+    @Override
+    public void onEmotionItemSelected(EmotionPackageInfo emotion, View emotionView) {
+    }
+
+    @Override
+    public void onPluginsChanged() {
+    }
+
+    @Override
+    public void onKeyboardVisibilityChanged(boolean visible) {
+        if (visible) {
+            inputView.onKeyboardShown();
+            requestScrollBottom(false);
+        } else {
+            inputView.onKeyboardHidden();
+        }
+    }
+
+    /**
+     * Photos come back as 10 (gallery) and 11 (camera), a voice note as 14, a file as 60.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        switch (requestCode) {
+        case 10:
+        case 11: {
+            Uri photo = data != null ? data.getData() : null;
+            File capture = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
+            if (photo == null && capture.exists()) {
+                photo = Uri.fromFile(capture);
+            }
+            if (photo != null) {
+                new MucChatFragment$8(this, photo).execute();
+            }
+            break;
+        }
+        case 14:
+            onAudioReady(data.getIntExtra("record_audio_duration", 0));
+            break;
+        case 60:
+            if (data != null && data.getData() != null) {
+                File file = new File(data.getData().getPath());
+                sendAttachmentById((int) file.length(), file.getPath(), null, 0);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+}
