@@ -33,9 +33,9 @@ final class GroupChatFragment$15 extends AsyncTask<Object, Object, Object> {
 			}
 			// The draft text is only filled in when the composer is empty, so text already typed
 			// is kept.
-			if (fragment.composer.getText() == null || fragment.composer.getText().length() == 0) {
-				fragment.composer.setText(draft.getBody());
-				fragment.composer.setDraft(fragment.composer.getDraft());
+			if (fragment.composer.getInputText() == null || fragment.composer.getInputText().length() == 0) {
+				fragment.composer.setInputText(draft.getBody());
+				fragment.composer.setDraftId(draft.getMessageId());
 			}
 			fragment.pendingText = draft.getBody();
 			// The draft's message id is taken so a later save or send reuses that draft row.

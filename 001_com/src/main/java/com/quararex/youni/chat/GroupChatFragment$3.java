@@ -1,6 +1,7 @@
 package com.quararex.youni.chat;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.quararex.youni.modules.ChatBgRelativeLayout;
 import com.quararex.youni.modules.backpicture.BackPictureManager;
@@ -26,9 +27,9 @@ final class GroupChatFragment$3 implements ChatBgRelativeLayout.SizeChangeListen
                     // The bottom bar is hidden over a custom wallpaper and shown over the default
                     // one or none.
                     if(!"resource_default_1".equals(fragment.wallpaperPath) && !TextUtils.isEmpty(fragment.wallpaperPath))
-                        fragment.bottomBar.setVisible(false);
+                        fragment.bottomBar.setVisibility(View.INVISIBLE);
                     else
-                        fragment.bottomBar.setVisible(true);
+                        fragment.bottomBar.setVisibility(View.VISIBLE);
                 
             }
     }

@@ -1,0 +1,488 @@
+package com.quararex.youni.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quararex.youni.R;
+import com.quararex.youni.attachment.AttachmentPaths;
+import com.quararex.youni.attachment.db.AttachmentRecord;
+import com.quararex.youni.data.MessageSender;
+import com.quararex.youni.emotion.EmotionPackageInfo;
+import com.quararex.youni.mms.ui.MessageListAdapter;
+import com.quararex.youni.modules.ChatBgRelativeLayout;
+import com.quararex.youni.modules.NewInputViewWithOneRow;
+import com.quararex.youni.modules.backpicture.BackPictureManager;
+import com.quararex.youni.modules.chat.ChatHelper;
+import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.providers.Threads;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Group sending (GroupChatActivity): one message to several recipients at once, each getting it
+ * as a message of their own, and the group's earlier sends with how many arrived. The recipients
+ * come as the "item" extra (a ConversationInfo with recipients); the text left in the input stays
+ * as the group's draft.
+ */
+public class GroupChatFragment extends Fragment implements NewInputViewWithOneRow.InputListener,
+        FrameLayoutThatDetectsSoftKeyboard.SoftKeyboardListener {
+
+    /**
+     * Hands each load of the group's messages to the list, on the UI thread.
+     */
+    final class MessageAdapter implements Loader.OnLoadCompleteListener<Cursor> {
+        final GroupChatFragment fragment;
+
+        MessageAdapter(GroupChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
+            listView.post(new GroupChatFragment$MessageAdapter$1(this, cursor, -1));
+        }
+    }
+
+    MessageSender messageSender;
+    ConversationInfo conversation;
+    /** The group's thread: one for all the recipients together. */
+    long threadId;
+    String address;
+    String[] recipients;
+    /** The thread the failed sends are listed under. */
+    public long groupInfo;
+    NewInputViewWithOneRow composer;
+    String pendingText;
+    /** The message being composed: the group's draft. */
+    MessageObject messageObject;
+    boolean serviceAvailable = true;
+    boolean networkConnected = true;
+    boolean needsBackground = true;
+    String wallpaperPath;
+    ChatBgRelativeLayout backgroundLayout;
+    View bottomBar;
+    MessageListAdapter messageList;
+    public ListAdapter listAdapter;
+    boolean pendingScroll = true;
+    ListView listView;
+    public boolean showingFailMsg;
+    public boolean pendingRefresh;
+
+    private TextView titleView;
+    private MessageLoader loader;
+    private MessageAdapter loadListener;
+    private GroupChatFragment$2 receiver;
+    private boolean busy;
+
+    public static GroupChatFragment newInstance() {
+        return new GroupChatFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.p2_group_chat_fragment, container, false);
+        titleView = (TextView) view.findViewById(R.id.title_text);
+        backgroundLayout = (ChatBgRelativeLayout) view.findViewById(R.id.root);
+        bottomBar = view.findViewById(R.id.p2_bottom_bar);
+        listView = (ListView) view.findViewById(R.id.list);
+        composer = (NewInputViewWithOneRow) view.findViewById(R.id.input);
+        composer.setListener(this);
+        backgroundLayout.setSizeListener(new GroupChatFragment$3(this));
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        messageSender = MessageSender.getInstance();
+        receiver = new GroupChatFragment$2(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.quararex.youni.action_wallpaper_changed");
+        filter.addAction("android.intent.action.SERVICE_STATE");
+        filter.addAction("com.quararex.youni.ACTION_XNETWORK_CONNECTED");
+        filter.addAction("com.quararex.youni.ACTION_XNETWORK_DISCONNECTED");
+        filter.addAction("service_connected");
+        getActivity().registerReceiver(receiver, filter);
+        openGroup(getActivity().getIntent());
+    }
+
+    /**
+     * Finds the recipients and the group's thread, loads the sends and the draft, and sends what
+     * the intent carries.
+     */
+    private void openGroup(Intent intent) {
+        conversation = (ConversationInfo) intent.getSerializableExtra("item");
+        if (conversation == null || conversation.recipients == null || conversation.recipients.length == 0) {
+            Toast.makeText(getActivity(), R.string.invalid_phonenumber_warning, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
+            return;
+        }
+        recipients = conversation.recipients;
+        address = TextUtils.join(" ", recipients);
+        threadId = Threads.getOrCreateThreadId(getActivity(), recipients);
+        groupInfo = threadId;
+        titleView.setText(getThreadTitle(threadId));
+        messageObject = newMessage("");
+
+        messageList = new MessageListAdapter(getActivity(), null, true, 50, 0, null, threadId, address, false);
+        listAdapter = messageList;
+        listView.setAdapter(messageList);
+        loadListener = new MessageAdapter(this);
+        loader = new MessageLoader(getActivity(), conversation.threadId, threadId);
+        loader.registerListener(0, loadListener);
+        loader.startLoading();
+        new GroupChatFragment$15(this).execute();
+
+        String body = intent.getStringExtra("sms_body");
+        if (body == null) {
+            body = intent.getStringExtra("invite_content_for_money_tree");
+        }
+        if (body != null) {
+            composer.setInputText(body);
+        }
+        MessageObject prepared = (MessageObject) intent.getSerializableExtra("messageobject");
+        if (prepared != null) {
+            prepared.setGroupAddresses(recipients);
+            prepared.setGroup(true);
+            send(prepared);
+        }
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra("uri_arraylist");
+        if (uris != null && !uris.isEmpty()) {
+            sendAttachments(uris, null, 0);
+        }
+        String caption = intent.getStringExtra("preview_text");
+        if (!TextUtils.isEmpty(caption)) {
+            sendText(caption, null, 0);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (messageObject != null) {
+            String text = composer.getInputText().toString();
+            ChatHelper.saveComposedMessage(text, messageObject, pendingText);
+            pendingText = text;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            showingFailMsg = false;
+            notifyListChanged();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loader != null) {
+            loader.unregisterListener(loadListener);
+            loader.reset();
+        }
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
+        composer.release();
+        super.onDestroy();
+    }
+
+    // ---- what the receiver and the size listener report
+
+    final void onWallpaperChanged(Intent intent) {
+        String number = intent.getStringExtra("number");
+        if (messageObject != null
+                && (messageObject.getAddressKey().equals(number) || "default_wallpaper".equals(number))) {
+            wallpaperPath = BackPictureManager.resolveWallpaperPath(getActivity(), messageObject.getAddressKey(), 0);
+            BackPictureManager.applyRelativeBackground(getActivity(), backgroundLayout,
+                    backgroundLayout.getWidth(), backgroundLayout.getHeight(), wallpaperPath);
+        }
+    }
+
+    final void updateServiceState() {
+        composer.setSendEnabled(serviceAvailable || networkConnected);
+    }
+
+    final void clearPendingWork() {
+        busy = false;
+    }
+
+    final void onNetworkLost() {
+        composer.setSendEnabled(serviceAvailable);
+    }
+
+    // ---- what the activity asks
+
+    public final boolean handleBackPressed() {
+        return false;
+    }
+
+    public final String getIdentifyNumber() {
+        return messageObject != null ? messageObject.getAddressKey() : null;
+    }
+
+    public final long getThreadId() {
+        return threadId;
+    }
+
+    public final boolean loadThread(long thread) {
+        return thread == threadId || (conversation != null && thread == conversation.threadId);
+    }
+
+    public final MessageObject getConversation() {
+        return messageObject;
+    }
+
+    /** The recipients' names, or their numbers. */
+    public final String getThreadTitle(long thread) {
+        if (conversation != null && !TextUtils.isEmpty(conversation.groupName)) {
+            return conversation.groupName;
+        }
+        if (conversation != null && !TextUtils.isEmpty(conversation.memberNames)) {
+            return conversation.memberNames;
+        }
+        return address;
+    }
+
+    public final void notifyListChanged() {
+        if (loader != null) {
+            pendingScroll = true;
+            loader.onContentChanged();
+        }
+    }
+
+    public final void onNotify(int type) {
+        if (messageList != null) {
+            messageList.notifyDataSetChanged();
+        }
+    }
+
+    public final void onActivityKeyDown() {
+        composer.hideEmotions();
+    }
+
+    public final boolean isSlideAllowed() {
+        return !busy;
+    }
+
+    public final String[] getValues() {
+        return recipients;
+    }
+
+    public final void setInputText(String text) {
+        composer.setInputText(text);
+    }
+
+    // ---- sending
+
+    private MessageObject newMessage(String body) {
+        MessageObject message = new MessageObject();
+        message.setAddress(recipients[0]);
+        message.setGroupAddresses(recipients);
+        message.setGroup(true);
+        message.setBody(body);
+        message.setThreadId(threadId);
+        message.setRead(true);
+        message.setDate(Long.valueOf(System.currentTimeMillis()));
+        message.setMessageType(ChatHelper.isChatSwitchYouni() ? "youni" : "sms");
+        message.sortKey = composer.getSendAtTime();
+        return message;
+    }
+
+    private void send(MessageObject message) {
+        ChatHelper.sendToRecipients(message, true);
+        notifyListChanged();
+    }
+
+    /**
+     * Sends the text to every recipient.
+     */
+    public final void sendText(String text, String mailMode, int size) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        send(newMessage(text));
+    }
+
+    private void sendAttachment(AttachmentRecord record, String caption) {
+        if (record == null) {
+            Toast.makeText(getActivity(), R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        MessageObject message = newMessage(caption == null ? "" : caption);
+        message.setAttachment(record);
+        send(message);
+    }
+
+    /**
+     * Sends a photo (path) or a video with its picture (path_video) to every recipient.
+     */
+    public final void sendMessage(int position, String path, String pathVideo, int size) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            listView.post(new GroupChatFragment$28(this));
+            return;
+        }
+        sendAttachment(ChatHelper.loadAttachmentFromPath(TextUtils.isEmpty(pathVideo) ? path : pathVideo), null);
+    }
+
+    /**
+     * Sends the picked images one by one, and the caption as a text after them.
+     */
+    public final void sendAttachments(List<Uri> uris, String caption, int mode) {
+        for (Uri uri : new ArrayList<Uri>(uris)) {
+            sendAttachment(ChatHelper.loadAttachmentFromPath(uri.getPath()), null);
+        }
+        if (!TextUtils.isEmpty(caption)) {
+            sendText(caption, null, 0);
+            composer.setInputText("");
+        }
+    }
+
+    @Override
+    public void onSendRequested(int attachmentStatus) {
+        if (busy) {
+            return;
+        }
+        String text = composer.getInputText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
+            Toast.makeText(getActivity(), R.string.empty_message_warning, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        composer.setInputText("");
+        sendText(text, null, 0);
+    }
+
+    @Override
+    public void onAudioReady(int duration) {
+        File recorded = new File(AttachmentPaths.externalRoot, "youni_audio.amr");
+        File audio = new File(AttachmentPaths.externalRoot,
+                Long.toHexString(Double.doubleToLongBits(Math.random())) + ".amr");
+        recorded.renameTo(audio);
+        sendAttachment(ChatHelper.loadAttachmentByType(duration, audio.getPath()), null);
+    }
+
+    @Override
+    public void onPhotoRequested() {
+        ChatHelper.openPhotoSourcePicker(getActivity(), false);
+    }
+
+    @Override
+    public void onAttachmentCleared() {
+    }
+
+    @Override
+    public void onAttachmentAdded(String description, String mimetype, int infoType, String token) {
+        pendingText = description;
+    }
+
+    @Override
+    public void onAttachmentImageClick() {
+    }
+
+    @Override
+    public void onSendLongPress() {
+    }
+
+    @Override
+    public void onEditTouched() {
+    }
+
+    @Override
+    public void onEditClicked() {
+    }
+
+    @Override
+    public void onTextEditStarted() {
+    }
+
+    @Override
+    public void onTextChanged2() {
+    }
+
+    @Override
+    public void onEmotionsOpened() {
+    }
+
+    @Override
+    public void onMoreOpened() {
+    }
+
+    @Override
+    public void onVoiceStarted() {
+    }
+
+    @Override
+    public void onEmotionItemSelected(EmotionPackageInfo emotion, View emotionView) {
+    }
+
+    @Override
+    public void onPluginsChanged() {
+    }
+
+    @Override
+    public void onKeyboardVisibilityChanged(boolean visible) {
+        if (visible) {
+            composer.onKeyboardShown();
+        } else {
+            composer.onKeyboardHidden();
+        }
+    }
+
+    /**
+     * Photos come back as 10 (gallery) and 11 (camera), a voice note as 14, a file as 60.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        switch (requestCode) {
+        case 10:
+        case 11: {
+            Uri photo = data != null ? data.getData() : null;
+            File capture = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
+            if (photo == null && capture.exists()) {
+                photo = Uri.fromFile(capture);
+            }
+            if (photo != null) {
+                sendMessage(0, photo.getPath(), null, 0);
+            }
+            break;
+        }
+        case 14:
+            onAudioReady(data.getIntExtra("record_audio_duration", 0));
+            break;
+        case 60:
+            if (data != null && data.getData() != null) {
+                File file = new File(data.getData().getPath());
+                sendAttachment(ChatHelper.loadAttachmentById((int) file.length(),
+                        ":" + System.currentTimeMillis() + ":" + file.getPath()), null);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+}
