@@ -169,7 +169,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                         linearLayout.addView(scrollView);
                         ShowMMS.this.setContentView(linearLayout);
                         ShowMMS.this.findViewById(R.id.tab_title);
-                        TopBackgroundManager.update();
+                        TopBackgroundManager.prepare();
                         // The dialog is created in onPreExecute, which always runs before this, so
                         // it is not null here.
                         ShowMMS.this.progressDialog.dismiss();

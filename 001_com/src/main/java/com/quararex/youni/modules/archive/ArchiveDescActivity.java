@@ -114,7 +114,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         }
         loadCounts();
         findViewById(R.id.tab_title);
-        TopBackgroundManager.update();
+        TopBackgroundManager.prepare();
     }
 
     protected void onResume()
