@@ -87,7 +87,7 @@ public final class ApkUpdater {
                     }
                     @Override
                     public final boolean isCancelled() {
-                        return UpdateManager2.getInstance().canContinue(updateInfo);
+                        return !UpdateManager2.getInstance().canContinue(updateInfo);
                     }
                 })) {
             return new File(filePath);
