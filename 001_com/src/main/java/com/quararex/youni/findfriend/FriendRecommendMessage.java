@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contact.ContactBatchOperation;
@@ -80,7 +80,7 @@ public class FriendRecommendMessage
   }
 
   @Override
-  public final View renderView(MessageListItem listItem, MessageItem messageItem, ContactPhotoLoader photoLoader)
+  public final View renderView(MessageListItem listItem, MessageItem messageItem, AvatarLoader photoLoader)
   {
     return null;
   }

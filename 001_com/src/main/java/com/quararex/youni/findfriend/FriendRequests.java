@@ -146,7 +146,7 @@ public class FriendRequests
     params.add(new BasicNameValuePair("friend_phone", mobile));
     params.add(new BasicNameValuePair("op", op));
     params.add(new BasicNameValuePair("msg", msg));
-    byte[] data = ContactBackupRestore.httpPost(context, "http://friend.api.example/friend/request", params, null);
+    byte[] data = ContactBackupRestore.postRequest(context, "http://friend.api.example/friend/request", params, null);
     if (data != null)
     {
       try
@@ -177,7 +177,7 @@ public class FriendRequests
     params.add(new BasicNameValuePair("v", "1.0.0"));
     params.add(new BasicNameValuePair("from_phone", mobile));
     params.add(new BasicNameValuePair("op", op));
-    byte[] data = ContactBackupRestore.httpPost(context, "http://friend.api.example/friend/response", params, null);
+    byte[] data = ContactBackupRestore.postRequest(context, "http://friend.api.example/friend/response", params, null);
     if (data != null)
     {
       try
@@ -336,7 +336,7 @@ public class FriendRequests
     params.add(new BasicNameValuePair("op", op));
     params.add(new BasicNameValuePair("msg", msg));
     params.add(new BasicNameValuePair("friend_info", friendInfo));
-    byte[] data = ContactBackupRestore.httpPost(context, "http://namecard.api.example/exchange/request", params, null);
+    byte[] data = ContactBackupRestore.postRequest(context, "http://namecard.api.example/exchange/request", params, null);
     if (data != null)
     {
       try
@@ -369,7 +369,7 @@ public class FriendRequests
     params.add(new BasicNameValuePair("op", op));
     params.add(new BasicNameValuePair("msg", msg));
     params.add(new BasicNameValuePair("friend_info", friendInfo));
-    byte[] data = ContactBackupRestore.httpPost(context, "http://namecard.api.example/exchange/request", params, null);
+    byte[] data = ContactBackupRestore.postRequest(context, "http://namecard.api.example/exchange/request", params, null);
     if (data != null)
     {
       try
@@ -400,7 +400,7 @@ public class FriendRequests
     params.add(new BasicNameValuePair("v", "1.0.0"));
     params.add(new BasicNameValuePair("from_phone", mobile));
     params.add(new BasicNameValuePair("op", op));
-    byte[] data = ContactBackupRestore.httpPost(context, "http://namecard.api.example/exchange/response", params, null);
+    byte[] data = ContactBackupRestore.postRequest(context, "http://namecard.api.example/exchange/response", params, null);
     if (data != null)
     {
       try

@@ -196,7 +196,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 			postParams.addAll(buildSyncParams());
 			
 			// Call api service
-			byte[] bytes = ContactBackupRestore.httpPost(context,
+			byte[] bytes = ContactBackupRestore.postRequest(context,
 					"https://friend.apps.example/friend/settingsync",
 					postParams, null);
 			
@@ -242,7 +242,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 			postParams.addAll(settingParams);
 			
 			// Call api service
-			byte[] bytes = ContactBackupRestore.httpPost(context,
+			byte[] bytes = ContactBackupRestore.postRequest(context,
 					"https://friend.apps.example/friend/settingsync",
 					postParams, null);
 			

@@ -288,7 +288,7 @@ public final class MucPresenceListener
 									String userAccount = sf.account;
 									// If the inviter's account matches this phone's number, the
 									// local self name is used instead of the stored occupant name.
-									if (!TextUtils.isEmpty(userAccount) && PhoneNumberUtils.compare(userAccount, AccountUtils.getPhoneNumber()))
+									if (!TextUtils.isEmpty(userAccount) && PhoneNumberUtils.compare(userAccount, AccountUtils.getSelfPhoneNumber()))
 									{
 										displayName = PersonInfoManager.getSelfName(false);
 									}

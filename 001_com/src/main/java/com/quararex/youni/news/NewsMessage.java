@@ -5,10 +5,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
-import com.quararex.youni.payload.MessagePayload;
+import com.quararex.youni.messageitem.ChatItem;
 import com.quararex.youni.mms.ui.MessageListItem;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * News payload stored with message type 10; the full JSON is kept in the stored message's subject
  * and read back by the thread-id constructor.
  */
-public final class NewsMessage implements MessagePayload {
+public final class NewsMessage implements ChatItem {
 
     private Context context;
 
@@ -237,7 +237,7 @@ public final class NewsMessage implements MessagePayload {
     }
 
     @Override
-    public final View renderView(MessageListItem container, MessageItem msgItem,	ContactPhotoLoader cp) {
+    public final View renderView(MessageListItem container, MessageItem msgItem,	AvatarLoader cp) {
         // Returns no view; this type does not render itself in the list.
         return null;
     }

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
-import com.quararex.youni.payload.ClickablePayload;
-import com.quararex.youni.payload.MessagePayload;
+import com.quararex.youni.messageitem.ClickableItem;
+import com.quararex.youni.messageitem.ChatItem;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
 import com.quararex.youni.network.XMessage;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Clickable presence payload stored with message type 26; clicking opens packageUrl.
  */
-public final class NewsPresenceMessage implements ClickablePayload, MessagePayload {
+public final class NewsPresenceMessage implements ClickableItem, ChatItem {
     private String messageId;
     private String subject;
     private String content;
@@ -153,7 +153,7 @@ public final class NewsPresenceMessage implements ClickablePayload, MessagePaylo
     }
 
     @Override
-    public final View renderView(MessageListItem container, MessageItem msgItem, ContactPhotoLoader cp) {
+    public final View renderView(MessageListItem container, MessageItem msgItem, AvatarLoader cp) {
         View viewById = container.findViewById(R.id.msg_list_item_presence);
         if (viewById != null) {
             viewById.setVisibility(View.VISIBLE);

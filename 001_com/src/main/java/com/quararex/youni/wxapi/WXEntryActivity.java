@@ -204,7 +204,7 @@ public class WXEntryActivity extends Activity implements View.OnTouchListener, e
 		// Without a feed nothing is counted.
 		if (feed == null)
 			return;
-		String phone = AccountUtils.getPhoneNumber();
+		String phone = AccountUtils.getSelfPhoneNumber();
 		final String numAccount = AccountUtils.getNumAccount();
 		String createrSdid = feed.createrSdid;
 		String forwarderSdid = feed.forwarderSdid;

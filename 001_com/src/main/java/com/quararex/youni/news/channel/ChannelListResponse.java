@@ -39,16 +39,19 @@ public final class ChannelListResponse extends ApiMessage {
             		ChannelInfo channel = new ChannelInfo();
             		
             		JSONObject result = channelArray.getJSONObject(i);
-            		channel.setChannelId(result.getInt("channelId"));
-                    channel.setChannelTitle(result.getString("channelTitle"));
-                    channel.setChannelDesc(result.getString("channelDesc"));
-                    channel.setResourceUrl(result.getString("resourceUrl"));
-                    channel.setUpdateTime(result.getLong("updateTime"));
+            		// The server's channel id is the channel's source type; its channel id is the
+            		// local paper row.
+            		channel.setSourceType(result.getInt("channelId"));
+                    channel.setTitle(result.getString("channelTitle"));
+                    channel.setPackageUrl(result.getString("channelDesc"));
+                    channel.setLink(result.getString("resourceUrl"));
+                    channel.setDate(result.getLong("updateTime"));
                     // The key is spelled "isSubscibe", which has to match the reply exactly.
-                    channel.setSubscribe(result.getInt("isSubscibe"));
+                    // Pinned 0 is the subscribed state (the paper screen offers to cancel it).
+                    channel.setPinned(result.getInt("isSubscibe") == 1 ? 0 : 1);
                     // optInt gives 0 when "input" is absent, while the other fields are required
-                    // and throw.
-                    channel.setInput(result.optInt("input"));
+                    // and throw. A locked channel takes input.
+                    channel.setLocked(result.optInt("input"));
                     newChannels.add(channel);
             	}
                 // Clearing mutates the old list, so any caller still holding it from getChannels

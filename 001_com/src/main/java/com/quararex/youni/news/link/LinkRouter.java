@@ -19,7 +19,7 @@ import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.plugin.AdBannerManager;
-import com.quararex.youni.modules.plugin.CallbackPoster;
+import com.quararex.youni.modules.plugin.AdBannerManager.CallbackPoster;
 import com.quararex.youni.news.paper.NewsPaperMsgsActivity;
 import com.quararex.youni.news.paper.PaperManager;
 import com.quararex.youni.news.paper.cache.DiaryFiles;
@@ -434,7 +434,7 @@ public final class LinkRouter {
 				null == savedPage ? null : DiaryFiles.diaryToJson(savedPage),
 				replyInfo.content, null == savedPage ? System
 						.currentTimeMillis() : savedPage.getDataId(), null == savedPage ? 0
-						: replyInfo.activity.getThreadId(), 0);
+						: replyInfo.activity.getPaperIdLong(), 0);
 	}
 
 	public static final void sendPaperMessage(Context context, String number, String subject,
@@ -466,7 +466,7 @@ public final class LinkRouter {
 				MessageSender.getInstance().sendWithFallback(obj);
 			}
 		} else { // 普通消息
-			ChatHelper.sendMessage(obj, true);
+			ChatHelper.sendMessage(obj);
 		}
 	}
 
@@ -483,8 +483,8 @@ public final class LinkRouter {
 			newPage.setType(7);
 			newPage.setLevel(1);
 			newPage.addFlags(1);
-			activity.getPageStore().addPage(newPage);
-			activity.getPageLoader().load(1, newPage.getPaperId(),
+			activity.getStore().resetArticle(newPage);
+			activity.getAdapter().handleEvent(1, newPage.getPaperId(),
 					newPage, null);
 		}
 		return newPage;

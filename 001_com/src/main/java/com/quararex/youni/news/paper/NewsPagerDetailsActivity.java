@@ -304,7 +304,7 @@ public class NewsPagerDetailsActivity extends Activity
       {
         // Cached papers keep their page images directly in the paper directory, other papers in
         // its "pages" subdirectory.
-        String str = StoragePaths.getPaperDir(PaperManager.getInstance(getBaseContext()).getRootDir(), this.newsPaper);
+        String str = StoragePaths.getDateDirForPage(PaperManager.getInstance(getBaseContext()).getRootDir(), this.newsPaper);
         Page localPage = this.newsPaper;
         String str2;
         if (str == null)

@@ -295,7 +295,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
    */
   private void loadFromStorage()
   {
-    String str1 = StoragePaths.getPaperDir(this.storage.getRootDir(), this.newsPaper);
+    String str1 = StoragePaths.getDateDirForPage(this.storage.getRootDir(), this.newsPaper);
     try
     {
       if (this.pageList == null)
@@ -329,7 +329,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
     }
     else
     {
-      String str1 = StoragePaths.getPaperDir(this.storage.getRootDir(), this.newsPaper);
+      String str1 = StoragePaths.getDateDirForPage(this.storage.getRootDir(), this.newsPaper);
       if (str1 == null)
       {
         Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), 0).show();
@@ -347,7 +347,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
           // An image url longer than 20 characters counts as having a long image.
           if ((localNewsPage1.getKind() == 5) && (localNewsPage1.getImgUrl() != null) && (localNewsPage1.getImgUrl().length() > 20))
           {
-            String str4 = StoragePaths.getLongImagePath(this.newsPaper, str1, localNewsPage1);
+            String str4 = StoragePaths.getPagePath(this.newsPaper, str1, localNewsPage1);
             if (!new File(str4).exists())
               i = 3;
           }
@@ -380,7 +380,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
       showOfflineState();
       return;
     }
-    String str1 = StoragePaths.getPaperDir(this.storage.getRootDir(), this.newsPaper);
+    String str1 = StoragePaths.getDateDirForPage(this.storage.getRootDir(), this.newsPaper);
     for (NewsPage localNewsPage1 : this.pageList.getPages())
     {
       String str2 = StoragePaths.getImagePath(this.newsPaper, str1, localNewsPage1);
@@ -389,7 +389,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
         localNewsPage1.setPosition(0);
         if ((localNewsPage1.getImgUrl() != null) && (localNewsPage1.getImgUrl().length() > 20))
         {
-          String str4 = StoragePaths.getLongImagePath(this.newsPaper, str1, localNewsPage1);
+          String str4 = StoragePaths.getPagePath(this.newsPaper, str1, localNewsPage1);
           if (new File(str4).exists())
             localNewsPage1.setKind(0);
           else if (this.storage.downloadItem(this.newsPaper, localNewsPage1, this, 2) == 0)
@@ -404,7 +404,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
         int i = 1;
         if ((localNewsPage1.getImgUrl() != null) && (localNewsPage1.getImgUrl().length() > 20))
         {
-          String str3 = StoragePaths.getLongImagePath(this.newsPaper, str1, localNewsPage1);
+          String str3 = StoragePaths.getPagePath(this.newsPaper, str1, localNewsPage1);
           if (!new File(str3).exists())
             i = 3;
         }

@@ -53,7 +53,7 @@ public final class NewsPaperImageHolder implements View.OnClickListener {
 		this.item = item;
 		if (item.getKind() == 0) {
 			if (bitmap == null) {
-				String rootDir = StoragePaths.getPageDir(pm.getRootDir(), page);
+				String rootDir = StoragePaths.getDateDirForPage(pm.getRootDir(), page);
 				String imagePath = StoragePaths.getImagePath(page, rootDir, item);
 				
 				// Low 16 bits hold the width, high bits the height

@@ -107,7 +107,7 @@ public class NewsPaperImagesActivity extends Activity {
             if (paper == null) {
                 Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, Toast.LENGTH_SHORT).show();
             } else {
-                String path = StoragePaths.getPageDir(PaperManager.getInstance(getBaseContext()).getRootDir(), paper);
+                String path = StoragePaths.getDateDirForPage(PaperManager.getInstance(getBaseContext()).getRootDir(), paper);
                 String imgpath = StoragePaths.getImagePath(paper, path, newsPage);
 
                 try {
@@ -133,7 +133,7 @@ public class NewsPaperImagesActivity extends Activity {
             if (paperToForward == null) {
                 Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, Toast.LENGTH_SHORT).show();
             } else {
-                String pageDir = StoragePaths.getPageDir(PaperManager.getInstance(getBaseContext()).getRootDir(), paperToForward);
+                String pageDir = StoragePaths.getDateDirForPage(PaperManager.getInstance(getBaseContext()).getRootDir(), paperToForward);
                 String imgPath = StoragePaths.getImagePath(paperToForward, pageDir, newsPage);
 
                 // Hands the image file to the app's own send-select screen; the extras set that

@@ -20,7 +20,7 @@ public final class NewsPaperJsBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				activity.onImageClicked();
+				activity.openImages();
 			}
 		});	
 	}
@@ -29,7 +29,7 @@ public final class NewsPaperJsBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				activity.reloadPage();
+				activity.refreshPages();
 			}
 		});	
 	}
@@ -63,7 +63,7 @@ public final class NewsPaperJsBridge {
 		
 		@Override
 		public void run() {
-			activity.handleJsCall(text, action);
+			activity.forward(text, action);
 		}
 		
 	}

@@ -179,10 +179,10 @@ public class NewsPaperMsgsActivity extends Activity implements //
 
         // Start message loading
         loadRequest = new LoadRequest();
-        loadRequest.setStage(0);
-        loadRequest.setSourceType(paper.getSourceType());
-        loadRequest.setItems(entries);
-        messageThread.enqueue(loadRequest);
+        loadRequest.setType(0);
+        loadRequest.setId(paper.getSourceType());
+        loadRequest.setPages(entries);
+        messageThread.sendRequest(loadRequest);
 
         // Scrolls to the last row. With an empty adapter this is setSelection(-1).
         listView.setSelection(adapter.getCount() - 1);
@@ -303,7 +303,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
                 ActionItemHolder holder = (ActionItemHolder) info.targetView
                         .getTag();
                 // Menu item 0 is only made visible for action rows whose entry has content type 2.
-                if (holder.getItemState().getEntry().getContentType() == 2) {
+                if (holder.getItem().getEntry().getLevel() == 2) {
                     menu.getItem(0).setVisible(true);
                 }
             }
@@ -528,7 +528,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
                 HttpResponse2<ResultResponse> response) {
                 // Code 0 means success. Pinned is flipped from its current local value rather than
                 // from the flag that was sent, so two quick requests can leave it inverted.
-                if(response.getMessage().getCode() == 0) {
+                if(response.getMessage().getResultCode() == 0) {
                     if(paper.getPinned() == 0) {
                         paper.setPinned(1);
                     } else {
@@ -553,7 +553,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
             }
         };
 
-        String sUrl = request.getFlag() == 0 ? ChannelConstants.BASE_URL + "/channel/subscribe.do" : ChannelConstants.BASE_URL + "/channel/unsubscribe.do";
+        String sUrl = request.getFlag() == 0 ? ChannelConstants.CHANNEL_BASE_URL + "/channel/subscribe.do" : ChannelConstants.CHANNEL_BASE_URL + "/channel/unsubscribe.do";
         HttpRequest<SubscribeRequest> httpRequest = new HttpRequest<SubscribeRequest>(sUrl);
         // Params are cleared because the form is sent as a UTF-8 body.
         httpRequest.setParams((Object[])null);
@@ -577,7 +577,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // When the main screen is not active, Back opens YouNi at index 0 before finishing, so
             // it does not leave the app. The key is still passed to super.
-            if (MainActivityState.isActive()) {
+            if (MainActivityState.hasActiveActivity()) {
                 finish();
             } else {
                 Intent it = new Intent(this, YouniActivity.class);
@@ -664,15 +664,15 @@ public class NewsPaperMsgsActivity extends Activity implements //
             // the loader thread running until onDestroy quits it.
             request = (LoadRequest) msg.obj;
             if (request != null) {
-                switch (request.getStage()) {
+                switch (request.getType()) {
 
                 case 0: {
                     if (adapter != null) {
-                        adapter.setItems(request.getItems());
-                        if (request.getItems().size() > 0) {
-                            request.setStage(1);
+                        adapter.setItems(request.getPages());
+                        if (request.getPages().size() > 0) {
+                            request.setType(1);
                             if (messageThread != null) {
-                                messageThread.enqueue(request);
+                                messageThread.sendRequest(request);
                             }
                         }
                     }

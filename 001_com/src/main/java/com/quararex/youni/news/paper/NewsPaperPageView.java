@@ -50,8 +50,8 @@ public class NewsPaperPageView extends LinearLayout {
 			state = item.getPosition();
 			if (state == 0) {
 				String diaryName = PaperManager.getInstance(null).getRootDir();
-				String dateDir = StoragePaths.getDateDir(diaryName, item.getDiary());
-				url = "file://" + StoragePaths.getPagePath(adapter.getPaperDir(),
+				String dateDir = StoragePaths.getDateDirForPage(diaryName, item.getDiary());
+				url = "file://" + StoragePaths.getPagePath(adapter.getNewsPaper(),
 						dateDir, item);
 			}else if (item.getPosition() == 4) {
 				url = "file:///android_asset/news/default_fail.html";
@@ -181,7 +181,7 @@ public class NewsPaperPageView extends LinearLayout {
 							loadingView.setVisibility(View.GONE);
 							webView.setVisibility(View.VISIBLE);
 							if (item.getPageId() == 0) {
-								adapter.getActivity().onPageLoaded();
+								adapter.getActivity().acquireWakeLock();
 							}
 						}
 					}else {
@@ -190,7 +190,7 @@ public class NewsPaperPageView extends LinearLayout {
 				}
 			});
 			webView.setWebViewClient(adapter.getWebViewClient());
-			webView.addJavascriptInterface(adapter.getJsBridge(), "news");
+			webView.addJavascriptInterface(adapter.getPageSession(), "news");
 			LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			webView.setLayoutParams(params);
 			

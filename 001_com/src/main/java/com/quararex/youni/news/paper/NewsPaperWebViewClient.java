@@ -28,7 +28,7 @@ public final class NewsPaperWebViewClient extends WebViewClient {
         }
 
         String finalUrl = appendSignedParams(adapter.getActivity(), url);
-        adapter.onLinkOpened();
+        adapter.incrementPageTurns();
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);

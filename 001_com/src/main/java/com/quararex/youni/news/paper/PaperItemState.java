@@ -66,6 +66,15 @@ public final class PaperItemState {
         this.flags |= (hasContent ? 1 : 0) << 2;
     }
 
+    public final boolean isFailed() {
+        return ((this.flags >> 3) & 0x1) > 0;
+    }
+
+    public final void setFailed(boolean failed) {
+        this.flags &= ~0x8;
+        this.flags |= (failed ? 1 : 0) << 3;
+    }
+
     public final int getStatus() {
         return (this.flags >> 4) & 0xf;
     }

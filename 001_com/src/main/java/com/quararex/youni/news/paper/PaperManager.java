@@ -86,7 +86,7 @@ public final class PaperManager {
     private DownloadQueue getDownloader() {
         if (downloader == null) {
             downloader = new DownloadQueue(this);
-            downloader.resume();
+            downloader.initHandler();
         }
         return downloader;
     }
@@ -100,7 +100,7 @@ public final class PaperManager {
             visibleRefCount++;
         }
         if (downloader != null && visibleRefCount > 0) {
-            downloader.resume();
+            downloader.initHandler();
         }
         if (refCount > 1) {
             return true;
@@ -109,14 +109,14 @@ public final class PaperManager {
         if (store == null) {
             store = new PaperRepository(context, rootDir);
         }
-        store.load();
+        store.loadPapers();
         // The channel index is fetched from the network only when the store has no papers, the
         // local i.xml cannot be read, and no index loader is already running.
         if ((store.getPapers().size() == 0)
                 && (!ChannelListLoader.readPapersFromFile(channels, rootDir + File.separator + "i.xml"))
                 && indexWriter == null) {
             indexWriter = new ChannelListLoader(this);
-            indexWriter.start(context, null);
+            indexWriter.requestChannelList(context, null);
         }
         return true;
     }
@@ -147,91 +147,90 @@ public final class PaperManager {
             // A date that fails to parse leaves the receive time as the current clock. For
             // example, a date not in "EEE, dd MMM yyyy HH:mm:ss zzz" English form falls back to
             // now.
-            rcvat = sdf.parse(message.date).getTime();
+            rcvat = sdf.parse(message.pubDate).getTime();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // A message without a data id takes its timestamp as the id. Two messages with the same
         // date therefore share an id.
-        if (message.dataId == 0) {
-            message.dataId = rcvat;
+        if (message.recvDate == 0) {
+            message.recvDate = rcvat;
         }
         EventLogger.log(context, "news_recv",
-                "m:" + String.valueOf(message.dataId) + " c:" + message.channel + " d:" + String.valueOf(rcvat));
+                "m:" + String.valueOf(message.recvDate) + " c:" + message.channelId + " d:" + String.valueOf(rcvat));
         Page article = new Page();
         article.setTitle(message.title);
-        article.setSummary(message.summary);
+        article.setDescription(message.description);
         article.setDate(rcvat);
-        article.setLink(message.link);
-        article.setDataId(message.dataId);
-        if (message.kind == 0) {
-            article.setPlain(true);
+        article.setUrl(message.packageUrl);
+        article.setDataId(message.recvDate);
+        if (message.dtype == 0) {
+            article.setCached(true);
         }
-        article.setSource(message.source);
+        article.setImageUrl(message.enclosureUrl);
         // The channel must be a decimal string; anything else throws NumberFormatException before
         // any state changes.
-        article.setChannelId(Integer.parseInt(message.channel));
-        article.setKind(message.kind);
-        article.setExtras(message.extras);
-        article.setFlags(message.flags);
-        ChannelInfo info = store.getPaper(article.getChannelId());
+        article.setPaperId(Integer.parseInt(message.channelId));
+        article.setType(message.dtype);
+        article.setState(message.apt);
+        ChannelInfo info = store.getPaper(article.getPaperId());
         // A channel unknown to the store is resolved from the index or created. Channel id 0 with
         // no stored paper falls into the else branch, so store.getPaper(0) must not return null
         // there.
-        if (info == null && article.getChannelId() != 0) {
-            info = getChannelById(article.getChannelId(), message.channelName);
-            if (info.getRevision() != message.channelRevision) {
-                info.setRevision(message.channelRevision);
+        if (info == null && article.getPaperId() != 0) {
+            info = getChannelById(article.getPaperId(), message.channelName);
+            if (info.getLockedBit() != message.input) {
+                info.setLocked(message.input);
                 store.updatePaper(info, false, false);
-                notifyListeners(16, article.getChannelId(), null);
+                notifyListeners(16, article.getPaperId(), null);
             }
             notifyListeners(12, 0, info);
         } else {
-            if (!info.getName().equals(message.channelName)) {
-                info.setName(message.channelName);
+            if (!info.getTitle().equals(message.channelName)) {
+                info.setTitle(message.channelName);
                 refreshChannel(info);
                 // The icon is fetched only when no local icon exists and the URL is longer than 20
                 // characters. That length is the same floor used for package and image URLs
                 // elsewhere.
-                if (StoragePaths.getChannelIcon(rootDir, info) == null
-                        && info.getIconUrl() != null && info.getIconUrl().length() > 20) {
+                if (StoragePaths.getIconPath(rootDir, info) == null
+                        && info.getLink() != null && info.getLink().length() > 20) {
                     downloadIcon(info, null);
                 }
             }
-            if (info.getRevision() != message.channelRevision) {
-                info.setRevision(message.channelRevision);
+            if (info.getLockedBit() != message.input) {
+                info.setLocked(message.input);
                 store.updatePaper(info, false, false);
-                notifyListeners(16, article.getChannelId(), null);
+                notifyListeners(16, article.getPaperId(), null);
             }
         }
-        article.setChannel(info);
+        article.setPaper(info);
         int added = store.addPage(article);
         // Listeners hear about the page only when the store reports it as newly added, with a
         // result of 1. Duplicates are stored silently.
         if (added == 1) {
-            notifyListeners(1, article.getChannelId(), article);
+            notifyListeners(1, article.getPaperId(), article);
         }
         // The page package is downloaded right away only for rank 0 pages that have a page
         // directory.
-        if (article.getRank() == 0 && StoragePaths.getPageDir(rootDir, article) != null) {
+        if (article.getLevel() == 0 && StoragePaths.getDateDirForPage(rootDir, article) != null) {
             fetchPage(article, null);
         }
     }
 
     public final void updateArticle(long date, long dataId, int rank, String channel) {
-        int channelId = NewsUtils.parseChannelId(channel);
+        int channelId = NewsUtils.parseRobotId(channel);
         // A page found neither in the cache nor in storage would be null here. Callers are
         // expected to pass a data id the store knows.
         Page a = store.findPageByDataId(dataId);
         if (a == null) {
             a = store.loadPageByDataId(dataId);
         }
-        a.setChannelId(channelId);
+        a.setPaperId(channelId);
         a.setDate(date);
         a.setDataId(dataId);
-        a.setRank(rank);
+        a.setLevel(rank);
         store.updatePageDate(a);
-        notifyListeners(15, a.getChannelId(), a);
+        notifyListeners(15, a.getPaperId(), a);
     }
 
     public final void updateChannelName(ChannelInfo info, String title) {
@@ -240,29 +239,29 @@ public final class PaperManager {
         if (title.equals("0")) {
             return;
         }
-        String dir = StoragePaths.getChannelIcon(rootDir, info);
+        String dir = StoragePaths.getIconPath(rootDir, info);
         if (dir == null) {
             // When the icon URL is too short, 12 characters or fewer, to download directly, the
             // channel index loader is started for this channel instead. This happens only if none
             // is running.
-            if (info.getIconUrl() == null || info.getIconUrl().length() <= 12) {
+            if (info.getLink() == null || info.getLink().length() <= 12) {
                 if (indexWriter == null) {
                     indexWriter = new ChannelListLoader(this);
-                    indexWriter.start(context, info);
+                    indexWriter.requestChannelList(context, info);
                 }
             } else {
                 downloadIcon(info, null);
             }
         } else if (title.equals("1")) {
-            NewsUtils.updateChannelIcon(context, info.getName(),
-                    NewsUtils.toChannelAddress(String.valueOf(info.getId())), dir);
+            NewsUtils.saveContact(context, info.getTitle(),
+                    NewsUtils.toRobotAddress(String.valueOf(info.getSourceType())), dir);
         }
     }
 
     public final void refreshChannel(ChannelInfo info) {
         store.updatePaper(info, false, true);
-        NewsUtils.updateChannelIcon(context, info.getName(),
-                NewsUtils.toChannelAddress(String.valueOf(info.getId())), null);
+        NewsUtils.saveContact(context, info.getTitle(),
+                NewsUtils.toRobotAddress(String.valueOf(info.getSourceType())), null);
         notifyListeners(12, 0, info);
     }
 
@@ -276,7 +275,7 @@ public final class PaperManager {
         }
         // Tasks are cancelled by page key before removal. When store is null, -1 distinguishes
         // that case from the 0 returned for a null article.
-        cancelTasks(1, article.getKey());
+        cancelTasks(1, article.getDataId());
         if (store == null) {
             return -1;
         }
@@ -306,7 +305,7 @@ public final class PaperManager {
         }
         boolean pending = false;
         for (PaperListEntry entry : articleTasks) {
-            if (entry.getViewType() != 8 || ((ChannelInfo) entry.getPayload()).getSerial() != info.getSerial()) {
+            if (entry.getViewType() != 8 || ((ChannelInfo) entry.getPayload()).getSourceType() != info.getSourceType()) {
                 continue;
             }
             pending = true;
@@ -318,14 +317,14 @@ public final class PaperManager {
             break;
         }
         if (!pending) {
-            String iconDir = StoragePaths.getChannelDir(rootDir, info);
+            String iconDir = StoragePaths.getPapersDir(rootDir, info);
             // The icon archive is saved as "r" plus the URL's extension inside the channel
             // directory. onTaskDone rebuilds this same path to unzip and delete it.
             String filePath = iconDir + File.separatorChar
-                                            + "r" + StoragePaths.getExtension(info.getIconUrl());
+                                            + "r" + StoragePaths.getFileExtension(info.getLink());
             
-            int id = getDownloader().download(
-                    ++requestCounter, info.getIconUrl(), filePath, false, false);
+            int id = getDownloader().submit(
+                    ++requestCounter, info.getLink(), filePath, false, false);
             // A non-positive id means the downloader refused the request, so nothing is tracked.
             if (id > 0) {
                 articleTasks.add(new PaperListEntry(id, 8, info, null));
@@ -345,8 +344,8 @@ public final class PaperManager {
     public final void updateChannel(ChannelInfo info) {
         store.updatePaper(info, false, false);
         for (ChannelInfo c : channels) {
-            if (c.getId() == info.getId()) {
-                c.setState(info.getState());
+            if (c.getSourceType() == info.getSourceType()) {
+                c.setFlags(info.getFlags());
                 // The local index file is rewritten only when the channel is already listed,
                 // keeping i.xml in step with channel states.
                 ChannelListLoader.writePapersToFile((AbstractList<ChannelInfo>) channels,
@@ -367,14 +366,14 @@ public final class PaperManager {
         if (rootDir == null) {
             return 6;
         }
-        String path = StoragePaths.getPageDir(rootDir, note) + File.separatorChar
+        String path = StoragePaths.getDateDirForPage(rootDir, note) + File.separatorChar
                             + entry.getCacheName();
         File f = new File(path);
         if (f.exists()) {
             entry.setStatus(2);
             return 2;
         }
-        if (!note.isPlain()) {
+        if (!note.isCached()) {
             // The first miss on a non-plain page reports 4 and marks it failed. Every later check
             // reports 3.
             if (!entry.isFailed()) {
@@ -385,7 +384,7 @@ public final class PaperManager {
             entry.setStatus(3);
             return 3;
         }
-        String path2 = StoragePaths.getIndexFile(StoragePaths.getPageDir(rootDir, note));
+        String path2 = StoragePaths.getPagesXmlPath(StoragePaths.getDateDirForPage(rootDir, note));
         if (new File(path2).exists()) {
             entry.setStatus(2);
             return 2;
@@ -395,7 +394,7 @@ public final class PaperManager {
     }
 
     public final int checkArticleStatus(Page article) {
-        String baseDir = StoragePaths.getPageDir(rootDir, article);
+        String baseDir = StoragePaths.getDateDirForPage(rootDir, article);
         if (baseDir == null) {
             return 0;
         }
@@ -405,19 +404,19 @@ public final class PaperManager {
             // it.
             f.mkdirs();
         }
-        if (article.isPlain()) {
-            String descFile = StoragePaths.getIndexFile(baseDir);
+        if (article.isCached()) {
+            String descFile = StoragePaths.getPagesXmlPath(baseDir);
             return new File(descFile).exists() ? 1 : 4;
         }
         // Plain pages already returned above, so pagesDir here is always the "pages" subdirectory.
-        String pagesDir = article.isPlain()
+        String pagesDir = article.isCached()
                 ? baseDir + File.separatorChar
                 : baseDir + File.separatorChar + "pages" + File.separatorChar;
         File pagesFile = new File(pagesDir);
         if (!pagesFile.exists()) {
             pagesFile.mkdirs();
         }
-        String descFile = StoragePaths.getIndexFile(baseDir);
+        String descFile = StoragePaths.getPagesXmlPath(baseDir);
         if (new File(descFile).exists()) {
             return 1;
         }
@@ -431,7 +430,7 @@ public final class PaperManager {
                 }
             }
         }
-        String homeFile = StoragePaths.getFeedFile(baseDir);
+        String homeFile = StoragePaths.getHomePath(baseDir);
         return new File(homeFile).exists() ? 2 : 3;
     }
 
@@ -440,13 +439,13 @@ public final class PaperManager {
             return 6;
         }
         // A package URL of 20 characters or fewer is treated as absent.
-        if (article.getPackageUrl() == null || article.getPackageUrl().length() <= 20) {
+        if (article.getUrl() == null || article.getUrl().length() <= 20) {
             return -1;
         }
         boolean pending = false;
         if (cb != null) {
             for (PaperListEntry entry : articleTasks) {
-                if (entry.getViewType() != 9 || article.getSerial() != ((Page) entry.getPayload()).getSerial()) {
+                if (entry.getViewType() != 9 || article.getId() != ((Page) entry.getPayload()).getId()) {
                     continue;
                 }
                 pending = true;
@@ -473,11 +472,11 @@ public final class PaperManager {
             }
         }
         if (!pending) {
-            String pageDir = StoragePaths.getPageDir(rootDir, article);
+            String pageDir = StoragePaths.getDateDirForPage(rootDir, article);
             // Unlike the icon path, a non-positive id is still tracked, so a refused request stays
             // in articleTasks until its id completes.
-            int id = getDownloader().download(++requestCounter,
-                    article.getPackageUrl(), StoragePaths.getZipFile(pageDir), true, true);
+            int id = getDownloader().submit(++requestCounter,
+                    article.getUrl(), StoragePaths.getDiaryPath(pageDir), true, true);
             articleTasks.add(new PaperListEntry(id, 9, article, cb));
         }
         return 0;
@@ -487,11 +486,11 @@ public final class PaperManager {
         if (rootDir == null) {
             return null;
         }
-        String pageDir = StoragePaths.getPageDir(rootDir, article);
+        String pageDir = StoragePaths.getDateDirForPage(rootDir, article);
         String feedFile = pageDir + File.separatorChar + "rss.rss";
         PageList pl = RssParser.parseFeed(pageDir, article, feedFile);
         try {
-            pl.load(StoragePaths.getIndexFile(pageDir));
+            pl.savePages(StoragePaths.getPagesXmlPath(pageDir));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -536,9 +535,9 @@ public final class PaperManager {
                 // only for channels in mode 1.
                 if (statusCode == 1) {
                     PageList pl = parseFeed(article);
-                    ChannelInfo chi = store.getPaper(article.getChannelId());
+                    ChannelInfo chi = store.getPaper(article.getPaperId());
                     if (chi != null && pl != null
-                            && chi.getMode() == 1) {
+                            && chi.getPriority() == 1) {
                         downloadGallery(article, pl, null);
                     }
                 }
@@ -552,9 +551,9 @@ public final class PaperManager {
                 break;
             }
             ChannelInfo info = (ChannelInfo) entry.getPayload();
-            String dest = StoragePaths.getChannelDir(rootDir, info);
+            String dest = StoragePaths.getPapersDir(rootDir, info);
             String filePath = dest + File.separatorChar
-                                        + "r" + StoragePaths.getExtension(info.getIconUrl());
+                                        + "r" + StoragePaths.getFileExtension(info.getLink());
             File f = new File(filePath);
             try {
                 // The icon archive is unpacked in place, then deleted even if the unzip failed.
@@ -563,8 +562,8 @@ public final class PaperManager {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            NewsUtils.updateChannelIcon(AppContext.getContext(), null,
-                    NewsUtils.toChannelAddress(String.valueOf(info.getId())),
+            NewsUtils.saveContact(AppContext.getContext(), null,
+                    NewsUtils.toRobotAddress(String.valueOf(info.getSourceType())),
                     (dest + File.separator + "icon_image.jpg"));
             if (f.exists()) {
                 f.delete();
@@ -573,7 +572,7 @@ public final class PaperManager {
         }
         case 9: {
             Page article = (Page) entry.getPayload();
-            String dest = StoragePaths.getPageDir(rootDir, article);
+            String dest = StoragePaths.getDateDirForPage(rootDir, article);
             InputStream input = null;
             ZipInputStream zipInput = null;
             OutputStream output = null;
@@ -581,7 +580,7 @@ public final class PaperManager {
             int count;
             try {
                 if (statusCode == 1) {
-                    String zipPath = StoragePaths.getZipFile(dest);
+                    String zipPath = StoragePaths.getDiaryPath(dest);
                     File zipFile = new File(zipPath);
                     // Entries are listed through the ZipInputStream, but their bytes are read
                     // through this ZipFile. The ZipFile is never closed here.
@@ -685,7 +684,7 @@ public final class PaperManager {
             } else {
                 // On success, result must be an ImageTask. Type 7 tasks are created only by
                 // startDownload through the bitmap loader.
-                entry4.setImage(((ImageTask) result).getResult());
+                entry4.setBitmap(((ImageTask) result).getBitmap());
             }
             if (entry.getPaperModel() != null) {
                 entry.getPaperModel().handleEvent(8, entry4.getEntry().getId(), entry4, null);
@@ -720,8 +719,8 @@ public final class PaperManager {
         }
         // The push scheme is rewritten to http. The download has no target file, so the body
         // reaches the callback through the result of type 10.
-        String url = article.getPackageUrl().replace("push://", "http://");
-        int id = getDownloader().download(++requestCounter, url, null, true, false);
+        String url = article.getUrl().replace("push://", "http://");
+        int id = getDownloader().submit(++requestCounter, url, null, true, false);
         articleTasks.add(new PaperListEntry(id, 10, article, cb));
         return true;
     }
@@ -754,17 +753,17 @@ public final class PaperManager {
             // early otherwise, leaving the singleton in place.
             if (level == 1) {
                 if (downloader != null) {
-                    downloader.shutdown();
+                    downloader.stop();
                 }
                 downloader = null;
             }
             if (level == 2 && pageLoader != null) {
-                pageLoader.shutdown();
+                pageLoader.stop();
                 pageLoader = null;
             }
             if (downloader != null) {
-                if (downloader.isIdle()) {
-                    downloader.shutdown();
+                if (downloader.isAllIdle()) {
+                    downloader.stop();
                     downloader = null;
                 } else {
                     return;
@@ -772,7 +771,7 @@ public final class PaperManager {
             }
             if (pageLoader != null && pageLoader != null) {
                 if (pageLoader.isIdle()) {
-                    pageLoader.shutdown();
+                    pageLoader.stop();
                     pageLoader = null;
                 } else {
                     return;
@@ -782,11 +781,11 @@ public final class PaperManager {
                 pendingTasks.clear();
             }
             if (store != null) {
-                store.clearCache();
+                store.clearPages();
             }
             // store was non-null on entry to close only if acquire ran at least once. Without
             // that, this call would run on a null store.
-            store.flush();
+            store.clearPapers();
             if (channels != null) {
                 channels.clear();
             }
@@ -843,19 +842,19 @@ public final class PaperManager {
                     }
                     // A type-1 payload that is not a PaperItemState leaves article null, and this
                     // comparison would then throw.
-                    if (article.getKey() == channelId) {
+                    if (article.getDataId() == channelId) {
                         itemTasks.add(entry);
                     }
                 } else {
                     if (entry.getViewType() == 5 || entry.getViewType() == 6) {
                         NewsPage ni = (NewsPage) entry.getPayload();
-                        if (ni.getPage() != null && ni
-                                .getPage().getKey() == channelId) {
+                        if (ni.getDiary() != null && ni
+                                .getDiary().getDataId() == channelId) {
                             itemTasks.add(entry);
                         }
                     } else {
                         if (entry.getViewType() == 7 && ((PaperItemState) entry.getPayload())
-                                .getKey() == channelId) {
+                                .getEntryDate() == channelId) {
                             imageTasks.add(entry);
                         }
                     }
@@ -875,8 +874,8 @@ public final class PaperManager {
                     for (PaperListEntry entry : articleTasks) {
                         if (entry.getViewType() == 5 || entry.getViewType() == 6) {
                             NewsPage ni = (NewsPage) entry.getPayload();
-                            if (ni.getPage() != null && ni
-                                    .getPage().getKey() == channelId) {
+                            if (ni.getDiary() != null && ni
+                                    .getDiary().getDataId() == channelId) {
                                 itemTasks.add(entry);
                             }
                         }
@@ -891,12 +890,12 @@ public final class PaperManager {
         // bitmap loader. The entries themselves stay in articleTasks until onTaskDone.
         if (downloader != null) {
             for (PaperListEntry entry : itemTasks) {
-                downloader.cancel(entry.getItemId());
+                downloader.cancelTask(entry.getItemId());
             }
         }
         if (pageLoader != null) {
             for (PaperListEntry entry : imageTasks) {
-                pageLoader.cancel(entry.getItemId());
+                pageLoader.removeTask(entry.getItemId());
             }
         }
     }
@@ -929,10 +928,10 @@ public final class PaperManager {
 
     public final void markChannelRead(ChannelInfo channel) {
         store.updatePaper(channel, true, false);
-        notifyListeners(12, channel.getId(), channel);
-        NewsUtils.updateChannelIcon(context, channel.getName(),
-                NewsUtils.toChannelAddress(String.valueOf(channel.getId())), null);
-        if (channel.getIconUrl() != null) {
+        notifyListeners(12, channel.getSourceType(), channel);
+        NewsUtils.saveContact(context, channel.getTitle(),
+                NewsUtils.toRobotAddress(String.valueOf(channel.getSourceType())), null);
+        if (channel.getLink() != null) {
             downloadIcon(channel, null);
         }
     }
@@ -943,29 +942,29 @@ public final class PaperManager {
             name = "\u6d4f\u89c8";
         }
         for (ChannelInfo channel : channels) {
-            if (id != channel.getId()) {
+            if (id != channel.getSourceType()) {
                 continue;
             }
             // This method only adds the channel to the store, despite its name.
             deleteChannel(channel);
-            String iconPath = StoragePaths.getChannelIcon(rootDir, channel);
-            NewsUtils.updateChannelIcon(context, channel.getName(),
-                    NewsUtils.toChannelAddress(String.valueOf(id)), iconPath);
+            String iconPath = StoragePaths.getIconPath(rootDir, channel);
+            NewsUtils.saveContact(context, channel.getTitle(),
+                    NewsUtils.toRobotAddress(String.valueOf(id)), iconPath);
             if (iconPath == null) {
                 downloadIcon(channel, null);
             }
             return channel;
         }
         ChannelInfo channel = new ChannelInfo();
-        channel.setId(id);
-        channel.setName(name);
+        channel.setSourceType(id);
+        channel.setTitle(name);
         // A new channel joins the running index loader, or starts one. The returned object is
         // filled in later by that loader.
         if (indexWriter == null) {
             indexWriter = new ChannelListLoader(this);
-            indexWriter.start(context, channel);
+            indexWriter.requestChannelList(context, channel);
         } else {
-            indexWriter.add(channel);
+            indexWriter.queuePaper(channel);
         }
         deleteChannel(channel);
         return channel;
@@ -975,7 +974,7 @@ public final class PaperManager {
         if (rootDir == null) {
             return 6;
         }
-        if (note.getPackageUrl() != null && note.getPackageUrl().length() > 20) {
+        if (note.getUrl() != null && note.getUrl().length() > 20) {
             boolean pending = false;
             for (PaperListEntry entry : articleTasks) {
                 if (entry.getViewType() != 0 || ((Page) entry.getPayload()).getId() != note.getId()) {
@@ -988,9 +987,9 @@ public final class PaperManager {
                 break;
             }
             if (!pending) {
-                String targetDir = StoragePaths.getPageDir(rootDir, note);
-                int id = getDownloader().download(++requestCounter,
-                        note.getPackageUrl(), StoragePaths.getFeedFile(targetDir), true, true);
+                String targetDir = StoragePaths.getDateDirForPage(rootDir, note);
+                int id = getDownloader().submit(++requestCounter,
+                        note.getUrl(), StoragePaths.getHomePath(targetDir), true, true);
                 articleTasks.add(new PaperListEntry(id, 0, note, cb));
             }
             return 0;
@@ -1002,11 +1001,11 @@ public final class PaperManager {
         if (rootDir == null) {
             return null;
         }
-        String pageDir = StoragePaths.getPageDir(rootDir, article);
-        String feedPath = StoragePaths.getFeedFile(pageDir);
+        String pageDir = StoragePaths.getDateDirForPage(rootDir, article);
+        String feedPath = StoragePaths.getHomePath(pageDir);
         PageList feed = RssParser.parseFeed(pageDir, article, feedPath);
         try {
-            feed.load(StoragePaths.getIndexFile(pageDir));
+            feed.savePages(StoragePaths.getPagesXmlPath(pageDir));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1019,27 +1018,27 @@ public final class PaperManager {
         if (rootDir == null) {
             return;
         }
-        String sourceDir = StoragePaths.getPageDir(rootDir, article);
+        String sourceDir = StoragePaths.getDateDirForPage(rootDir, article);
         for (NewsPage item : feed.getPages()) {
-            item.setPage(article);
-            if (item.getImageUrl() != null && item.getImageUrl().length() > 20) {
+            item.setDiary(article);
+            if (item.getImgUrl() != null && item.getImgUrl().length() > 20) {
                 if (!hasPendingImage(article, item, cb)) {
-                    String imgFile = StoragePaths.getImageFile(
+                    String imgFile = StoragePaths.getImagePath(
                             article, sourceDir, item);
-                    int id = getDownloader().download(++requestCounter,
-                            item.getImageUrl(), imgFile, false, false);
+                    int id = getDownloader().submit(++requestCounter,
+                            item.getImgUrl(), imgFile, false, false);
                     if (id > 0) {
                         articleTasks.add(new PaperListEntry(
                                 id, 5, item, cb));
                     }
                 }
             }
-            if (item.getTextUrl() != null && item.getTextUrl().length() > 20
+            if (item.getUrl() != null && item.getUrl().length() > 20
                     && !hasPendingDesc(article, item, cb)) {
-                String descFile = StoragePaths.getTextFile(
+                String descFile = StoragePaths.getPagePath(
                         article, sourceDir, item);
-                int id = getDownloader().download(++requestCounter, item
-                        .getTextUrl(), descFile, false, false);
+                int id = getDownloader().submit(++requestCounter, item
+                        .getUrl(), descFile, false, false);
                 if (id > 0) {
                     articleTasks.add(new PaperListEntry(id, 6, item, cb));
                 }
@@ -1053,32 +1052,32 @@ public final class PaperManager {
         if (rootDir == null) {
             return 6;
         }
-        String sourceDir = StoragePaths.getPageDir(rootDir, article);
-        item.setPage(article);
+        String sourceDir = StoragePaths.getDateDirForPage(rootDir, article);
+        item.setDiary(article);
         // Mask bit 1 requests the image and bit 2 the description text. A too-short image URL
         // returns -1 before the text is considered.
         if ((mask & 1) > 0) {
-            if (item.getImageUrl() == null || item.getImageUrl().length() <= 20) {
+            if (item.getImgUrl() == null || item.getImgUrl().length() <= 20) {
                 return -1;
             }
             if (!hasPendingImage(article, item, cb)) {
-                String imgFile = StoragePaths.getImageFile(
+                String imgFile = StoragePaths.getImagePath(
                         article, sourceDir, item);
-                int id = getDownloader().download(++requestCounter,
-                        item.getImageUrl(), imgFile, false, false);
+                int id = getDownloader().submit(++requestCounter,
+                        item.getImgUrl(), imgFile, false, false);
                 if (id > 0) {
                     articleTasks.add(new PaperListEntry(
                             id, 5, item, cb));
                 }
             }
         }
-        if ((mask & 2) > 0 && item.getTextUrl() != null
-                && item.getTextUrl().length() > 20
+        if ((mask & 2) > 0 && item.getUrl() != null
+                && item.getUrl().length() > 20
                 && !hasPendingDesc(article, item, cb)) {
-            String descFile = StoragePaths.getTextFile(
+            String descFile = StoragePaths.getPagePath(
                     article, sourceDir, item);
-            int id = getDownloader().download(++requestCounter,
-                    item.getTextUrl(), descFile, false, false);
+            int id = getDownloader().submit(++requestCounter,
+                    item.getUrl(), descFile, false, false);
             if (id > 0) {
                 articleTasks.add(new PaperListEntry(id, 6, item, cb));
             }
@@ -1091,13 +1090,13 @@ public final class PaperManager {
             return 6;
         }
         Page article = entry.getEntry();
-        if (article.getHomeUrl() == null || article.getHomeUrl().length() <= 20) {
+        if (article.getImageUrl() == null || article.getImageUrl().length() <= 20) {
             return -1;
         }
         int taskId = -1;
         for (PaperListEntry e : articleTasks) {
-            if (e.getViewType() != 1 || ((PaperItemState) e.getPayload()).getKey() != entry
-                    .getKey()) {
+            if (e.getViewType() != 1 || ((PaperItemState) e.getPayload()).getEntryDate() != entry
+                    .getEntryDate()) {
                 continue;
             }
             if (e.getPaperModel() == null) {
@@ -1107,7 +1106,7 @@ public final class PaperManager {
             break;
         }
         if (taskId == -1) {
-            String pageDir = StoragePaths.getPageDir(rootDir, article);
+            String pageDir = StoragePaths.getDateDirForPage(rootDir, article);
             String staticDir = pageDir + File.separatorChar;
             File f = new File(staticDir);
             // The static directory must exist or be creatable. Otherwise -1 is returned, the same
@@ -1116,9 +1115,9 @@ public final class PaperManager {
                 return -1;
             }
             String homePath = staticDir + "home"
-                    + StoragePaths.getExtension(article.getHomeUrl());
-            taskId = getDownloader().download(++requestCounter,
-                    article.getHomeUrl(), homePath, false, false);
+                    + StoragePaths.getFileExtension(article.getImageUrl());
+            taskId = getDownloader().submit(++requestCounter,
+                    article.getImageUrl(), homePath, false, false);
             if (taskId > 0) {
                 articleTasks.add(new PaperListEntry(
                         taskId, 1, entry, cb));
@@ -1140,8 +1139,8 @@ public final class PaperManager {
             NewsPage downloadItem = (NewsPage) entry.getPayload();
             // A task matches on item index plus the owning page id. The id is read from the item's
             // page, which the callers set to article just before this check.
-            if (item.getIndex() != downloadItem.getIndex()
-                    || item.getPage().getId() != article.getId()) {
+            if (item.getPageId() != downloadItem.getPageId()
+                    || item.getDiary().getId() != article.getId()) {
                 continue;
             }
             pending = true;
@@ -1180,8 +1179,8 @@ public final class PaperManager {
                 continue;
             }
             NewsPage downloadItem = (NewsPage) entry.getPayload();
-            if (item.getIndex() != downloadItem.getIndex()
-                    || item.getPage().getId() != article.getId()) {
+            if (item.getPageId() != downloadItem.getPageId()
+                    || item.getDiary().getId() != article.getId()) {
                 continue;
             }
             pending = true;
@@ -1201,7 +1200,7 @@ public final class PaperManager {
             if (pageLoader != null) {
                 // In mode 0 the bitmap load is cancelled, and the result of that cancel is
                 // returned.
-                return pageLoader.cancel(index);
+                return pageLoader.removeTask(index);
             }
         } else {
             if (downloader != null) {
@@ -1227,7 +1226,7 @@ public final class PaperManager {
             int paperId = Integer.parseInt(channel.substring(prefix.length()));
             ChannelInfo pi = papers.get(paperId);
             if (pi != null) {
-                return pi.getName();
+                return pi.getTitle();
             }
         }
         return channel;
@@ -1240,7 +1239,7 @@ public final class PaperManager {
             return 6;
         }
         Page p = entry.getEntry();
-        String pageDir = StoragePaths.getPageDir(rootDir, p);
+        String pageDir = StoragePaths.getDateDirForPage(rootDir, p);
         String path = pageDir + File.separatorChar
                                     + entry.getCacheName();
         File f = new File(path);
@@ -1251,7 +1250,7 @@ public final class PaperManager {
             if (pageLoader == null) {
                 pageLoader = new BitmapLoader(this);
             }
-            taskId = pageLoader.load(++requestCounter,
+            taskId = pageLoader.enqueue(++requestCounter,
                     path, width, height);
             articleTasks.add(new PaperListEntry(
                     taskId, 7, entry, cb));
@@ -1268,7 +1267,7 @@ public final class PaperManager {
             if (ctx != null) {
                 CrashReporter r = new CrashReporter(ctx.getApplicationContext());
                 r.setFatal(false);
-                String extra = "MobileNumber:" + AccountUtils.getMobileNumber()
+                String extra = "MobileNumber:" + AccountUtils.getSelfPhoneNumber()
                              + ",NumAccount:" + AccountUtils.getNumAccount()
                              + ",version:" + getAppVersion(ctx);
                 r.uncaughtException(Thread.currentThread(),

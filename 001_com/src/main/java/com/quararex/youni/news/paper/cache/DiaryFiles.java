@@ -34,7 +34,7 @@ public final class DiaryFiles {
      */
     public static final boolean saveDiary(String paperId, Page diary) {
         StringBuilder diaryMsg = null;
-        String xmlFile = StoragePaths.getDiaryDir(paperId, diary) + File.separator + "i.xml";
+        String xmlFile = StoragePaths.getDateDirForPage(paperId, diary) + File.separator + "i.xml";
         diaryMsg = new StringBuilder(1024);
         diaryMsg.append("<xml><diary>");
         diaryMsg.append("<des>").append(diary.getDescription()).append("</des>");
@@ -209,7 +209,7 @@ public final class DiaryFiles {
         if (tm.getDate() == 0) {
             tm.setDate(tm.getDataId());
         }
-        tm.setApt(diaryInfo.optInt("apt"));
+        tm.setState(diaryInfo.optInt("apt"));
         date = diaryInfo.optString("dtype");
         if (date != null) {
             try {

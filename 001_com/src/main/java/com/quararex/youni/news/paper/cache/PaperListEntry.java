@@ -12,7 +12,7 @@ public final class PaperListEntry {
     private Object payload;
     private LoaderCallback paperModel;
 
-    public PaperListEntry(int viewType, int itemId, Object payload, LoaderCallback paperModel) {
+    public PaperListEntry(int itemId, int viewType, Object payload, LoaderCallback paperModel) {
         this.viewType = viewType;
         this.itemId = itemId;
         this.payload = payload;

@@ -100,7 +100,7 @@ public final class PaperRepository
 	 */
 	public final int removePage(Page page)
 	{
-		String pageFolder = StoragePaths.getPageDir(rootPath, page);
+		String pageFolder = StoragePaths.getDateDirForPage(rootPath, page);
 		if (pageFolder == null)
 		{
 			return -1;
@@ -138,7 +138,7 @@ public final class PaperRepository
 		}
 
 		File rootPathDir;
-		String path = StoragePaths.getPageDir(rootPath, page);
+		String path = StoragePaths.getDateDirForPage(rootPath, page);
 		if (path != null)
 		{
 			rootPathDir = new File(path);
@@ -172,7 +172,7 @@ public final class PaperRepository
 		this.database.insertPaper(channel);
 		this.papers.add(channel);
 		File rootPathDir;
-		String path = StoragePaths.getChannelDir(rootPath, channel);
+		String path = StoragePaths.getPapersDir(rootPath, channel);
 		if (path != null)
 		{
 			rootPathDir = new File(path);

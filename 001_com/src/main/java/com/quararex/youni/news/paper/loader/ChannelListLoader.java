@@ -120,7 +120,7 @@ public final class ChannelListLoader implements HttpCallback<PhoneCrcRequest, Ch
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            HttpAsyncTask<PhoneCrcRequest, ChannelListResponse, ChannelListResponse> requestTask = new HttpAsyncTask<PhoneCrcRequest, ChannelListResponse, ChannelListResponse>(
+            HttpAsyncTask<PhoneCrcRequest, ChannelListResponse> requestTask = new HttpAsyncTask<PhoneCrcRequest, ChannelListResponse>(
                     context);
             requestTask.setListener(this);
             requestTask.execute(req);

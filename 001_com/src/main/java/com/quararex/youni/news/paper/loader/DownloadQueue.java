@@ -124,6 +124,15 @@ public final class DownloadQueue {
         return ret;
     }
 
+    public final synchronized boolean contains(int id) {
+        for (DownloadTask task : tasks) {
+            if (task.getId() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final synchronized boolean cancelTask(int id) {
         boolean ret = true;
         if (!(ret = removeTask(id))) {

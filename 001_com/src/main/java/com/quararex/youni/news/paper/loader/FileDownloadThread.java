@@ -71,9 +71,9 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
                 currentTask = task;
                 boolean success = downloadFile(task);
                 if (success) {
-                    task.setResult(1);
+                    task.setRetries(1);
                 } else {
-                    task.setResult(0);
+                    task.setRetries(0);
                 }
                 // send callback
                 if (resultHandler != null) {
@@ -85,7 +85,7 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
                 currentTask = null;
                 // The task is removed by id after being read, so a second worker using the same
                 // queue could get the same task between the two calls.
-                task = taskQueue.nextTask();
+                task = taskQueue.pollNextTask();
                 if (task != null) {
                     taskQueue.removeTask(task.getId());
                 }
@@ -105,10 +105,9 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
 
     private boolean downloadFile(DownloadTask task) {
         String taskUrl = task.getUrl();
-        String targetFile = task.getFilePath();
-        taskQueue.refresh();
-        String realUrl = DownloadQueue.resolveUrl(this.taskQueue.getConfig(), taskUrl,
-                task.getParams());
+        String targetFile = task.getResultPath();
+        String realUrl = DownloadQueue.buildUrl(this.taskQueue.getPaperManager(), taskUrl,
+                task.isSuccess());
         InputStream is = null;
         BufferedInputStream bis = null;
         HttpURLConnection conn = null;
@@ -135,13 +134,13 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
                 int len = 0;
                 if (fileName == null) {
                     // no file given, read to string
-                    task.setTextMode(true);
+                    task.markFinished(true);
                     len = bis.read(buf);
                     if (len > 0 && keepGoing) {
                         // Decodes the whole 1024-byte buffer, not just len bytes, so a short reply
                         // carries trailing zero characters.
                         String resp = new String(buf);
-                        task.setResponse(resp);
+                        task.setResultPath(resp);
                         readLen += len;
                     }
                 } else {
@@ -201,7 +200,7 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
                     }
                 }
             }
-            if (!task.isTextMode()) {
+            if (!task.isFinished()) {
                 // Fails when the size differs from a known Content-Length (-1 means unknown) or
                 // nothing was read. A cancel part-way usually fails here.
                 if ((readLen != totalLen) && totalLen != -1

@@ -11,6 +11,7 @@ public final class NewsItemHolder extends ImageItemHolder {
     public TextView date = null;
     public TextView title = null;
     public ImageView thumbnail = null;
+    public ImageView unreadIcon = null;
 
     public NewsItemHolder(PaperItemState item) {
         super(item);
