@@ -43,13 +43,13 @@ import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.network.MucConnection;
 import com.quararex.youni.providers.ContactsProvider2;
-import com.quararex.youni.utils.ActivityUtils;
-import com.quararex.youni.utils.PhoneNumberHelper;
+import com.quararex.youni.utils.ViewUtils;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.FilePathHelper;
 import com.quararex.youni.utils.EmotionNameUtils;
 import com.quararex.youni.utils.EmotionParser;
 import com.quararex.youni.utils.FileUtils;
-import com.quararex.youni.utils.BitmapUtils;
+import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.utils.WallpaperUtils;
 
 import java.io.File;
@@ -367,10 +367,10 @@ public class MucChatActivity extends BaseChatActivity {
 										// The thumbnail is written to a fixed temp name, so each
 										// forward overwrites the previous icon. The bitmap is
 										// recycled once it is saved.
-										BitmapUtils.saveToTemp(bp, "file_icon.png");
+										BitmapUtils2.saveBitmap(AppContext.getInstance(), bp, "file_icon.png");
 										uri = Uri
 												.fromFile(new File(
-														AttachmentPaths.tempDir,
+														BitmapUtils2.storageDir,
 														"file_icon.png"));
 										bp.recycle();
 									}
@@ -442,11 +442,11 @@ public class MucChatActivity extends BaseChatActivity {
 										e.printStackTrace();
 									}
 								} else {
-									Bitmap bp = BitmapUtils.loadBitmap(attachmentPath,
+									Bitmap bp = BitmapUtils2.loadBitmapFile(attachmentPath,
 											AttachmentPaths.largeImageDir);
 									if (bp == null) {
 										bigPic = false;
-										bp = BitmapUtils.loadBitmap(attachmentPath,
+										bp = BitmapUtils2.loadBitmapFile(attachmentPath,
 												AttachmentPaths.imageDir);
 									} else {
 										bigPic = true;
@@ -1101,7 +1101,7 @@ public class MucChatActivity extends BaseChatActivity {
 	protected final void initChatBackground() {
 		super.initChatBackground();
 		final ChatBgLinearLayout layout = (ChatBgLinearLayout) findViewById(R.id.root);
-		ActivityUtils.applyBackground(this, layout, R.drawable.bg_greyline);
+		ViewUtils.applyBackground(this, layout, R.drawable.bg_greyline);
 		layout.setOnResizeListener(new ChatBgLinearLayout.OnResizeListener() {
 
 			@Override
@@ -1300,7 +1300,7 @@ public class MucChatActivity extends BaseChatActivity {
 			return false;
 		}
 
-		String self = PhoneNumberHelper.getSelfNumber();
+		String self = AccountUtils.getSelfPhoneNumber();
 		if (self != null && self.length() > 0 && contacts != null) {
 			for (String number : contacts) {
 				// Numbers match by suffix in either direction, so prefixed and bare forms of the

@@ -64,7 +64,7 @@ import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsQuery;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.data.MessageSender;
-import com.quararex.youni.sms.data.SmsStore.SmsHelper;
+import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.DeviceInfo;
 import com.quararex.youni.utils.FileUtils;
@@ -231,7 +231,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         new ContactFinder(AppContext.getInstance());
                         ContactFinder.ContactInfo2 ci = ContactFinder.findContact(title);
                         if (ci != null) {
-                            title = ci.name;
+                            title = ci.displayName;
                         } else if (MucHelper.hasMucDomain(title)) {
                             title = getResources().getString(
                                     R.string.muc_chat_image_title);
