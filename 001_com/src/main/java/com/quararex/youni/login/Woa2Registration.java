@@ -480,7 +480,7 @@ public final class Woa2Registration implements LoginActions {
 									EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 registe successfully"
 											+ "[Mobile : " + jsonObject.getString("MobileNum") + "][PTAccount : " + ptAccount + "][NumAccount : " + numAccount + "][ProductID : " + productId + "]");
 									UpdateManager2.getInstance().checkUpdate();
-									ConversationRefresher.refresh(context.getApplicationContext());
+									ConversationRefresher.initModules(context.getApplicationContext());
 									context.sendBroadcast(new Intent("com.quararex.youni.ACTION_XNETWORK_DISCONNECT_REQUEST"));
 									context.sendBroadcast(new Intent("com.quararex.youni.GET_ENTERPRISE_LIST"));
 									SecurityManager.getInstance().login(false);

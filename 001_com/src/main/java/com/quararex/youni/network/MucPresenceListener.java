@@ -14,7 +14,6 @@ import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.MucSystemMessage;
-import com.quararex.youni.modules.muc.OccupantManager;
 import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.network.packet.ReceiptIQ;
@@ -273,7 +272,7 @@ public final class MucPresenceListener
 							String roomName = RoomCache.getInstance().getRoomName(roomJid);
 							String displayName = "";
 
-							RoomItem.Occupant of = OccupantManager.getOccupant(occupantJid);
+							RoomItem.MemberInfo of = com.quararex.youni.modules.muc.RoomManager.getMember(occupantJid);
 							String content = null;
 							// The owner affiliation uses a different text with only the occupant
 							// and room name; for everyone else the inviter's name (from the item's
@@ -283,14 +282,14 @@ public final class MucPresenceListener
 							}else{
 								if (self != null)
 								{
-									RoomItem.Occupant sf = OccupantManager.getOccupant(self);
+									RoomItem.MemberInfo sf = com.quararex.youni.modules.muc.RoomManager.getMember(self);
 									
-									String userAccount = sf.account;
+									String userAccount = sf.phone;
 									// If the inviter's account matches this phone's number, the
 									// local self name is used instead of the stored occupant name.
 									if (!TextUtils.isEmpty(userAccount) && PhoneNumberUtils.compare(userAccount, AccountUtils.getSelfPhoneNumber()))
 									{
-										displayName = PersonInfoManager.getSelfName(false);
+										displayName = PersonInfoManager.getNickName(false);
 									}
 									else
 									{
@@ -342,7 +341,7 @@ public final class MucPresenceListener
 										.removeOccupant(room.getOccupants(), occupantJid));
 
 								// use the kicked occupant's name
-								RoomItem.Occupant kicked = OccupantManager.getOccupant(occupantJid);
+								RoomItem.MemberInfo kicked = com.quararex.youni.modules.muc.RoomManager.getMember(occupantJid);
 
 								// send system message for op
 								String content = context.getString(R.string.muc_op_occupant_left, kicked.getDisplayName());
@@ -548,8 +547,8 @@ public final class MucPresenceListener
 						displaySystemMessage = true;
 						mod = 0;
 					}
-					else if (!oldRoom.roomName.equals(roomName)
-							|| !oldRoom.avatarUrl.equals(card)
+					else if (!oldRoom.subject.equals(roomName)
+							|| !oldRoom.extraData.equals(card)
 							|| !oldRoom.description.equals(description))
 					{
 						// change roomname、card or description
@@ -565,7 +564,7 @@ public final class MucPresenceListener
 					if (ownJid.equals(sender))
 					{
 						// self
-						String ownName = PersonInfoManager.getSelfName(false);
+						String ownName = PersonInfoManager.getNickName(false);
 						if (mod == 0)
 						{
 							content = context
@@ -578,7 +577,7 @@ public final class MucPresenceListener
 					}
 					else
 					{
-						RoomItem.Occupant occupant = OccupantManager.getOccupant(sender);
+						RoomItem.MemberInfo occupant = com.quararex.youni.modules.muc.RoomManager.getMember(sender);
 						if (mod == 0)
 						{
 							content = context
@@ -606,7 +605,7 @@ public final class MucPresenceListener
 				{
 					// The cache is replaced only after the old values were read for the comparison
 					// above.
-					RoomCache.getInstance().putRoom(
+					RoomCache.getInstance().mergeRoom(
 							roomJid,
 							room);
 				}
@@ -689,7 +688,7 @@ public final class MucPresenceListener
 			MucHelper.saveRoom(context, item);
 			setRoomEnabled(roomJid, true);
 		}
-		String displayName = PersonInfoManager.getSelfName(false);
+		String displayName = PersonInfoManager.getNickName(false);
 		// create system message for op: xx join followed by room name
 		String roomName = RoomCache.getInstance().getRoomName(roomJid);
 		String content = context.getString(R.string.muc_op_self_joined, displayName, roomName);
@@ -732,7 +731,7 @@ public final class MucPresenceListener
 				MucHelper.updateOccupants(context, roomJid, sb.toString());
 			}
 
-			RoomItem.Occupant leaver = OccupantManager.getOccupant(occupantJid);
+			RoomItem.MemberInfo leaver = com.quararex.youni.modules.muc.RoomManager.getMember(occupantJid);
 			String content = context.getString(R.string.muc_op_occupant_left,leaver.getDisplayName());
 			MucHelper.saveMucMessage(context, null, content, 0, roomJid, null);
 		}

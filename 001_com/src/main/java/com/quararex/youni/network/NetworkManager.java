@@ -1411,8 +1411,8 @@ public class NetworkManager {
 		if (!isConnected()) return;
 		RoomItem room = RoomCache.getInstance().getRoom(roomId);
 		if (room == null) return;
-		if (room.roomType != 0) return;
-		String[] members = room.getMembers();
+		if (room.publicRoom != 0) return;
+		String[] members = room.getOccupantList();
 		// Fetches status only for rooms of type 0 that have at least two members.
 		if (members == null || members.length < 2) return;
 		userStatusManager.fetchRoomStatus(connection, roomId, immediately);	

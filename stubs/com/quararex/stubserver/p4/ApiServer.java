@@ -1,7 +1,7 @@
 // Stand-in for the app's HTTP servers (the .example hosts that HttpUtils.serverUrl sends to the
 // address in the system property "youni.server"). It listens on 127.0.0.1 and answers, by path,
 // the calls that the app's jobs make; a path it does not serve gets 404.
-package standin;
+package com.quararex.stubserver.p4;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -3,7 +3,7 @@
 // was given, resource binding, presence between one account's resources, delivery of messages to
 // the connected resources of another account (kept until it logs in when it is offline), the
 // delivery receipts (reply.iccs.sdo) of the app, user status queries (sd:iccs:u) and ping.
-package standin;
+package com.quararex.stubserver.p4;
 
 import java.io.IOException;
 import java.io.InputStream;
