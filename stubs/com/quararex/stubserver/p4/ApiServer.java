@@ -1,6 +1,7 @@
 // Stand-in for the app's HTTP servers (the .example hosts that HttpUtils.serverUrl sends to the
 // address in the system property "youni.server"). It listens on 127.0.0.1 and answers, by path,
-// the calls that the app's jobs make; a path it does not serve gets 404.
+// the calls that the app's jobs make: the chat dispatch, the news channel list and subscriptions,
+// and the files (news packages, feeds, images) put on it; a path it does not serve gets 404.
 package com.quararex.stubserver.p4;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,15 +15,24 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiServer {
 	private final HttpServer server;
 	private final ChatServer chat;
+	/** News channels by id, as the channel list gives them (without the subscription). */
+	private final Map<Integer, JSONObject> channels = new LinkedHashMap<Integer, JSONObject>();
+	/** "phone:channelId" of each subscription. */
+	private final Set<String> subscriptions = new HashSet<String>();
+	/** Files served by path. */
+	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
 	public ApiServer(ChatServer chat) throws IOException {
 		this.chat = chat;
@@ -32,7 +42,37 @@ public final class ApiServer {
 				dispatch(exchange);
 			}
 		});
+		server.createContext("/channel/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				channel(exchange);
+			}
+		});
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				file(exchange);
+			}
+		});
 		server.start();
+	}
+
+	/** A news channel that the channel list offers; input 1 lets its readers write to it. */
+	public synchronized void addChannel(int id, String title, String description, String resourceUrl, int input) {
+		try {
+			channels.put(id, new JSONObject().put("channelId", id).put("channelTitle", title)
+					.put("channelDesc", description).put("resourceUrl", resourceUrl)
+					.put("updateTime", System.currentTimeMillis()).put("input", input));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public synchronized boolean isSubscribed(String phone, int channelId) {
+		return subscriptions.contains(phone + ":" + channelId);
+	}
+
+	/** A file that GET on the path returns. */
+	public synchronized void putFile(String path, byte[] content) {
+		files.put(path, content);
 	}
 
 	/** The address to put in the system property "youni.server". */
@@ -111,5 +151,84 @@ public final class ApiServer {
 			return;
 		}
 		reply(exchange, 200, json.toString());
+	}
+
+	/** Form fields of a POST body, or the query of a GET. */
+	static Map<String, String> form(HttpExchange exchange) throws IOException {
+		Map<String, String> params = query(exchange);
+		String body = new String(body(exchange), StandardCharsets.UTF_8);
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
+	}
+
+	/**
+	 * The news channel service: list_info.do gives the channels, each marked subscribed or not for
+	 * the asking phone; subscribe.do and unsubscribe.do change that phone's subscription. A request
+	 * without a phone gets resultCode 99, an unknown channel resultCode 1.
+	 */
+	private synchronized void channel(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> params = form(exchange);
+		String phone = params.get("phone");
+		JSONObject json = new JSONObject();
+		try {
+			if (phone == null || phone.length() == 0) {
+				json.put("resultCode", 99);
+			} else if (path.endsWith("/list_info.do")) {
+				JSONArray list = new JSONArray();
+				for (Map.Entry<Integer, JSONObject> entry : channels.entrySet()) {
+					JSONObject channel = new JSONObject(entry.getValue().toString());
+					channel.put("isSubscibe", isSubscribed(phone, entry.getKey()) ? 1 : 0);
+					list.put(channel);
+				}
+				json.put("resultCode", 0).put("channels", list);
+			} else if (path.endsWith("/subscribe.do") || path.endsWith("/unsubscribe.do")) {
+				int id;
+				try {
+					id = Integer.parseInt(params.get("channelId"));
+				} catch (NumberFormatException e) {
+					id = -1;
+				}
+				if (!channels.containsKey(id)) {
+					json.put("resultCode", 1);
+				} else {
+					if (path.endsWith("/unsubscribe.do")) {
+						subscriptions.remove(phone + ":" + id);
+					} else {
+						subscriptions.add(phone + ":" + id);
+					}
+					json.put("resultCode", 0);
+				}
+			} else {
+				reply(exchange, 404, "{}");
+				return;
+			}
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+			return;
+		}
+		reply(exchange, 200, json.toString());
+	}
+
+	private void file(HttpExchange exchange) throws IOException {
+		body(exchange);
+		byte[] content;
+		synchronized (this) {
+			content = files.get(exchange.getRequestURI().getPath());
+		}
+		if (content == null) {
+			reply(exchange, 404, "{}");
+			return;
+		}
+		exchange.sendResponseHeaders(200, content.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(content);
+		out.close();
 	}
 }
