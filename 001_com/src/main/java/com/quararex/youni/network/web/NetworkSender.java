@@ -13,7 +13,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
-import com.quararex.youni.modules.message.YouniMessage2;
+import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.network.NetworkManager;
 import com.quararex.youni.network.XMessage;
 import com.quararex.youni.providers.YouniContracts;
@@ -91,7 +91,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 			XMessage xMsg = XMessage.fromEnvelope(webMessage, context);
 			ArrayList<String> addresses = this.addresses;
 			
-			YouniMessage2 message = new YouniMessage2();
+			MessageObject message = new MessageObject();
 			message.setBody(xMsg.getBody());
 			message.setSubject(xMsg.getSubject());
 			message.setDate(System.currentTimeMillis());
@@ -105,7 +105,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 			if (attachment != null) {
 				message.setAttachment(attachment);
 
-				YouniMessage2 ownerMessage = message;
+				MessageObject ownerMessage = message;
 				
 				// 构建 message body 和 附件file Uri 信息
 				AttachmentHelper.updateAttachmentMessage(context, ownerMessage, null);
@@ -157,7 +157,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 			return;
 		}
 		
-		final YouniMessage2 message = new YouniMessage2();
+		final MessageObject message = new MessageObject();
 		message.fromJson(json);
 		message.draftText = message.getYouniId();
 
@@ -196,7 +196,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 							message.setRead(true);
 							long threadId = ConversationTable.Conversations.getOrCreateThreadId(context,receivers);
 							for (int index = 0; index < count; ++index) {
-								YouniMessage2 newMsg = new YouniMessage2();
+								MessageObject newMsg = new MessageObject();
 								newMsg.setBody(message.getBody());
 								newMsg.setSubject(message.getSubject());
 								newMsg.setAddress(addresses[index]);
@@ -249,7 +249,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 	}
 
 	// 当天首次向非友你用户发送时，在不增加短信条数的前提下给短信体附加后缀
-	private static void sendIfNotDuplicate(Context context, YouniMessage2 newMsg) {
+	private static void sendIfNotDuplicate(Context context, MessageObject newMsg) {
 		if(newMsg.getAttachment() != null){
 			return;
 		}
