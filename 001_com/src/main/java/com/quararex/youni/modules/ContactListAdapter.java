@@ -285,7 +285,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
             holder.signatureIcon.setVisibility(View.GONE); // never show this icon
 
             ServiceProxy np = ((AppContext) (context.getApplicationContext())).getNetworkApi();
-            if (np != null && np.isConnected()) {
+            if (np != null && np.isReady()) {
                 view.findViewById(R.id.contact_online_btn).setVisibility(View.VISIBLE);
                 ((ImageView) view.findViewById(R.id.contact_online_btn))
                         .setImageResource(R.drawable.youni_online);
@@ -375,7 +375,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
             view.findViewById(R.id.contact_online_btn).setVisibility(View.GONE);
             
             ServiceProxy np = ((AppContext) AppContext.getInstance()).getNetworkApi();
-            if (np != null && np.isConnected()) {
+            if (np != null && np.isReady()) {
             	
                 if (status_type > 0) {
                 	

@@ -118,7 +118,7 @@ public final class ContactManager {
             }
             final RoomItem room = RoomManager.getRoomByJid(mucJid);
             if (room != null) {
-                final String uiUpdateTimeStr = TimeFormatter.formatDate(room.uiUpdateTime);
+                final String uiUpdateTimeStr = TimeFormatter.formatDate(room.updateTime);
                 final String currentTimeStr = TimeFormatter.formatDate(System.currentTimeMillis());
                 if (!uiUpdateTimeStr.equals(currentTimeStr)) {
                     final long now = System.currentTimeMillis();
@@ -129,7 +129,7 @@ public final class ContactManager {
                     if (cr.update(RoomTable.uri, values, "room_jid = ?", new String[] {
                         room.roomJid
                     }) > 0) {
-                        room.uiUpdateTime = now;
+                        room.updateTime = now;
 
                         final Context appContext = AppContext.getInstance();
                         if (((AppContext) appContext).isRemoteProcess()) {
@@ -404,7 +404,7 @@ public final class ContactManager {
     }
 
     private static String buildAuthQuery() {
-        final String mobile = AccountUtils.getSelfNumber();
+        final String mobile = AccountUtils.getSelfPhoneNumber();
         if (mobile == null || "".equalsIgnoreCase(mobile)
                 ) {
             return "";
@@ -461,7 +461,7 @@ public final class ContactManager {
 
             final ContactInfo other = (ContactInfo) o;
             return this.phoneNumber.equals(other.phoneNumber)
-                    || this.phoneNumber.equals(PhoneUtils.normalizeNumber(other.phoneNumber));
+                    || this.phoneNumber.equals(AccountUtils.normalizeNumber(other.phoneNumber));
         }
 
         @Override
@@ -517,7 +517,7 @@ public final class ContactManager {
                         continue;
                     }
 
-                    final String num86 = PhoneUtils.normalizeNumber(num);
+                    final String num86 = AccountUtils.normalizeNumber(num);
                     if (contactInfoMap.containsKey(num86)) {
                         continue;
                     }

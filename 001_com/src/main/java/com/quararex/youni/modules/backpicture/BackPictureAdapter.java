@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quararex.youni.R;
-import com.quararex.youni.attachment.loader.store.ProgressStore;
+import com.quararex.youni.attachment.transfer.progress.ProgressStore;
 import com.quararex.youni.modules.selectfile.TaskQueueThread;
 import com.quararex.youni.utils.BitmapUtils2;
 

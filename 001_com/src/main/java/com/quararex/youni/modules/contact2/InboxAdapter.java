@@ -221,7 +221,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		// time view.
 		holder.timeView.setText(info.avatarUrl);
 
-		if (service != null && service.isConnected()) {
+		if (service != null && service.isReady()) {
 			if (!info.isGroup) {
 				String userStatus = info.address;
 				int statusCode = UserStatusUtils.getUserStatus(service,

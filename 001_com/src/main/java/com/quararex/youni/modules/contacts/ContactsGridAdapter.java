@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.main.imageloader.ContactImageView;
-import com.quararex.youni.network.NetworkApi;
+import com.quararex.youni.network.ServiceProxy;
 
 import java.util.ArrayList;
 
@@ -142,10 +142,10 @@ public class ContactsGridAdapter extends BaseAdapter {
 			holder.nameView.setText(item.name);
 
 			final int isOnline = item.onlineState;
-			final NetworkApi networkApi = ((AppContext)AppContext.getInstance()).getNetworkApi();
+			final ServiceProxy networkApi = ((AppContext)AppContext.getInstance()).getNetworkApi();
 			// The online icon appears only while the network API exists and is connected and the
 			// state is positive.
-			if ((networkApi == null || !networkApi.isConnected()) || isOnline <= 0) {
+			if ((networkApi == null || !networkApi.isReady()) || isOnline <= 0) {
 				holder.onlineIcon.setVisibility(View.GONE);
 			} else {
 				holder.onlineIcon.setVisibility(View.VISIBLE);

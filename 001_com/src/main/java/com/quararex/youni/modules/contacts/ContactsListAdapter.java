@@ -132,7 +132,7 @@ public class ContactsListAdapter extends SearchResultAdapter {
         // The online badge appears only while the network service is connected and the status
         // column is positive; otherwise both views are hidden so recycled rows do not keep an old
         // badge.
-        if(notifyService != null && notifyService.isConnected() && status > 0) {
+        if(notifyService != null && notifyService.isReady() && status > 0) {
             if(StatusManager.isWebOnline(status)) {
                 viewHolder.onlineIcon.setVisibility(View.VISIBLE);
             } else {

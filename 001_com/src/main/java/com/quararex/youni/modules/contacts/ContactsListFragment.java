@@ -342,10 +342,10 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 				.getNetworkApi();
 		// When there is no network API the online button keeps its earlier visibility, which is
 		// GONE from onCreateView.
-		if (networkAccount != null && networkAccount.isConnected()) {
+		if (networkAccount != null && networkAccount.isReady()) {
 			onlineButton.setVisibility(View.VISIBLE);
 
-		} else if (networkAccount != null && !networkAccount.isConnected()) {
+		} else if (networkAccount != null && !networkAccount.isReady()) {
 			onlineButton.setVisibility(View.GONE);
 
 		}
@@ -413,13 +413,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 			items[1] = getResources().getString(R.string.contacts_list_menu_find_friend);
 			items[2] = getResources().getString(R.string.contacts_list_menu_add_group);
 			items[3] = getResources().getString(R.string.contacts_list_menu_invite_friend);
-			actionSheet = ActionSheet.create(items, actionSheetCallback, null);
+			actionSheet = ActionSheet.newInstance(items, actionSheetCallback, null);
 			actionSheet.show(getFragmentManager());
 		}
 	}
 
 	@Override
-	public final void onEmptyAction() {
+	public final void onTabHidden() {
 	}
 
 	public final void openChat(ConversationInfo mChatItem) {
@@ -737,14 +737,14 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 	 * 重新布局顶部栏，并刷新在线状态的显示。
 	 */
 	@Override
-	public final void refreshLayout() {
+	public final void onTabShown() {
 		topBar.requestLayout();
 
-		if (networkAccount != null && networkAccount.isConnected()) {
+		if (networkAccount != null && networkAccount.isReady()) {
 			onlineButton.setVisibility(View.VISIBLE);
 		}
 
-		else if (networkAccount != null && !networkAccount.isConnected()) {
+		else if (networkAccount != null && !networkAccount.isReady()) {
 			onlineButton.setVisibility(View.GONE);
 		}
 
@@ -851,13 +851,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public final boolean onBackPressed() {
+	public final boolean consumeBack() {
 		// While the action sheet is showing, back is consumed and nothing else happens. Otherwise
 		// one step is undone per press: the T9 keyboard is closed first, then input is cleared,
 		// then the search is stopped, and only after that is back passed on.
 		boolean consumed = true;
 		
-		if (actionSheet == null || !actionSheet.isShowing()) {
+		if (actionSheet == null || !actionSheet.isAdded()) {
 			if (!keyboardHelper.isSoftKeyboardMode()) {
 				keyboardHelper.hideT9Keyboard();
 				

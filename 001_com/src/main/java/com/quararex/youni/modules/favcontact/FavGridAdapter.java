@@ -80,7 +80,7 @@ public class FavGridAdapter extends CursorAdapter {
 		ServiceProxy networkApi = ((AppContext) AppContext.getInstance()).getNetworkApi();
 		// Hidden first so a recycled view never keeps a badge from its previous contact.
 		holder.onlineView.setVisibility(View.GONE);
-		if (networkApi != null && networkApi.isConnected()) {
+		if (networkApi != null && networkApi.isReady()) {
 			if (onlineState > 0) {
 				holder.onlineView.setVisibility(View.VISIBLE);
 				holder.onlineView.setImageResource(R.drawable.youni_online);

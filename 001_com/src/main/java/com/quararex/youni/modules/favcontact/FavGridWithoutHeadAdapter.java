@@ -79,7 +79,7 @@ public class FavGridWithoutHeadAdapter extends CursorAdapter {
         ServiceProxy networkApi = ((AppContext) AppContext.getInstance()).getNetworkApi();
         // The dot shows only when the service is connected and column 6 is above 0, and it is
         // hidden in every other case.
-        if (networkApi != null && networkApi.isConnected() && cursor.getInt(6) > 0) {
+        if (networkApi != null && networkApi.isReady() && cursor.getInt(6) > 0) {
             holder.onlineView.setVisibility(View.VISIBLE);
         } else {
             holder.onlineView.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.PluginDetailActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
-import com.quararex.youni.attachment.transfer.store.ProgressStore;
+import com.quararex.youni.attachment.transfer.progress.ProgressStore;
 import com.quararex.youni.attachment.transfer.download.DownloadListener2;
 import com.quararex.youni.attachment.transfer.download.FileDownloader;
 import com.quararex.youni.providers.AppPromotionContracts.AppPromotionTable;
@@ -101,7 +101,7 @@ public class PluginDownloadManager {
         synchronized (tasks) {
             for (DownloadTask task : tasks) {
                 if (task.url.equals(url) && task.downloader != null) {
-                    task.downloader.cancel();
+                    task.downloader.pause();
                 }
             }
         }
@@ -184,7 +184,7 @@ public class PluginDownloadManager {
                 // 开始下载
                 FileDownloader downloader = new FileDownloader(context, task.url, tmpFile, 3, size);
                 task.downloader = downloader;
-                int howmuch = downloader.getDownloadedBytes();
+                int howmuch = downloader.getDownloadedSize();
                 if (howmuch < size) {
                     int progress = howmuch * 100 / size;
                     downloadProgress.put(url, progress);
@@ -197,10 +197,10 @@ public class PluginDownloadManager {
                 if (howmuch == 0) {
                     task.startTime = System.currentTimeMillis();
                 }
-                downloader.download(new DownloadListener2() {
+                downloader.start(new DownloadListener2() {
 
                     @Override
-                    public void onResult(int result, String errMsg, Exception e) {
+                    public void onStateChanged(int result, String errMsg, Exception e) {
                         if (result == -100) {
                             File tmpFile = new File(pluginDir, fileName + "_tmpp");
                             File file = new File(pluginDir, task.fileName);
@@ -301,7 +301,7 @@ public class PluginDownloadManager {
         File file = new File(pluginDir, key);
         if (!file.exists() && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          // 临时文件不存在时，清除已保存的断点记录
-            new ProgressStore(context).clearProgress(url + "|" + file.getAbsolutePath());
+            new ProgressStore(context).delete(url + "|" + file.getAbsolutePath());
             return false;
         }
         return true;
@@ -311,7 +311,7 @@ public class PluginDownloadManager {
     public static void deleteDownload(Context context, String url) {
         getInstance().cancelDownload(url);
         String fileName = getFileName(url);
-        new ProgressStore(context).clearProgress(buildCacheKey(url, fileName));
+        new ProgressStore(context).delete(buildCacheKey(url, fileName));
         File file = new File(pluginDir, fileName + "_tmpp");
         if (file.exists()) {
             file.delete();
@@ -335,7 +335,7 @@ public class PluginDownloadManager {
         String fileName = getFileName(url);
      // 内存中没有进度时，从已保存的分块进度计算
         if (progress <= 0) {
-            Map<Integer, Integer> maps = new ProgressStore(context).getBlockProgress(buildCacheKey(url, fileName));
+            Map<Integer, Integer> maps = new ProgressStore(context).load(buildCacheKey(url, fileName));
             if (maps != null && maps.size() > 0) {
                 int sum = 0;
                 for (int i : maps.keySet()) {

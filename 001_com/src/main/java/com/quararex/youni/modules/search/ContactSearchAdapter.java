@@ -162,7 +162,7 @@ public class ContactSearchAdapter extends SearchResultAdapter implements
                     .getApplicationContext()).getNetworkApi();
             setStatusDrawable(
                     holder.nameView,
-                    (connection == null || !connection.isConnected()) ? false : true,
+                    (connection == null || !connection.isReady()) ? false : true,
                     null, false, connection);
         } else {
             String name;
@@ -188,7 +188,7 @@ public class ContactSearchAdapter extends SearchResultAdapter implements
                     .getNetworkApi();
             // Column 6 greater than zero marks the contact as an app user; it only counts while
             // connected.
-            boolean online = (connection != null && connection.isConnected() && cursor
+            boolean online = (connection != null && connection.isReady() && cursor
                     .getInt(6) > 0);
             int type = cursor.getInt(4);
             boolean checkSms = type == 1 || type == 2;

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quararex.youni.R;
-import com.quararex.youni.attachment.progress.store.ProgressStore;
+import com.quararex.youni.attachment.transfer.progress.ProgressStore;
 import com.quararex.youni.modules.selectfile.TaskQueueThread;
 import com.quararex.youni.modules.selectfile.TaskQueueThread.Task;
 import com.quararex.youni.modules.selectfile.TaskQueueThread.TaskCallback;

@@ -13,6 +13,7 @@ import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ClipboardUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
+import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.PhoneUtils;
 
 public final class ContactCopyNumberListener implements AdapterView.OnItemLongClickListener {
@@ -49,9 +50,9 @@ public final class ContactCopyNumberListener implements AdapterView.OnItemLongCl
                 copyNumber = ci.phoneNumber;
             }
             if (PhoneUtils.isChineseMobile(copyNumber)
-                    && PhoneUtils.isOverseas(AppContext.getInstance())) {
+                    && PhoneUtils.isOverseasNetwork(AppContext.getInstance())) {
                 copyNumber = "" + copyNumber;
-            } else if (PhoneUtils.isOverseas(AccountUtils.getSelfPhoneNumber())
+            } else if (PhoneNumberUtils2.isForeignNumber(AccountUtils.getSelfPhoneNumber())
                     && PhoneUtils.isChineseMobile(copyNumber)) {
                     copyNumber = "" + copyNumber;
                 }

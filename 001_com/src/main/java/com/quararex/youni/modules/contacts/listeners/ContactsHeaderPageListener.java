@@ -27,6 +27,7 @@ import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.BackupRestoreHelper;
 import com.quararex.youni.utils.ClipboardUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
+import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.wine.dialog.ActionSheet;
@@ -188,9 +189,9 @@ public final class ContactsHeaderPageListener implements ActionSheet.ActionSheet
                 copyNumber = ci.phoneNumber;
             }
             if (PhoneUtils.isChineseMobile(copyNumber)
-                    && PhoneUtils.isOverseas(AppContext.getInstance())) {
+                    && PhoneUtils.isOverseasNetwork(AppContext.getInstance())) {
                 copyNumber = "" + copyNumber;
-            } else if (PhoneUtils.isOverseas(AccountUtils.getSelfPhoneNumber())
+            } else if (PhoneNumberUtils2.isForeignNumber(AccountUtils.getSelfPhoneNumber())
                     && PhoneUtils.isChineseMobile(copyNumber)) {
                 copyNumber = "" + copyNumber;
             }
