@@ -199,7 +199,7 @@ public final class QidianTaskHelper {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("phone", selfPhoneNumber);
                 params.put("type", type);
-                String response = HttpUtils.request(context,
+                String response = HttpUtils.postForm(context,
                         "http://act.example/youni/reportTask.json?token=true", params);
                 if (!TextUtils.isEmpty(response)) {
                     try {
@@ -232,7 +232,7 @@ public final class QidianTaskHelper {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("phone", selfPhoneNumber);
 
-                String response = HttpUtils.request(context, "http://act.example/youni/getGuid.json",
+                String response = HttpUtils.postForm(context, "http://act.example/youni/getGuid.json",
                         params);
                 if (!TextUtils.isEmpty(response)) {
                     try {

@@ -18,7 +18,7 @@ import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
 import com.sd.android.mms.cache.MmsCache;
 
-import compat.provider.telephony.ConversationTable;
+import mms.telephony.provider.ConversationTable;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -204,7 +204,7 @@ public final class ContactSessionFactory
             conversation.date = cursor.getLong(1);
             if(cursor instanceof MessageItemListener)
                 conversation.messageId = cursor.getLong(20);
-            String snippetText = MmsUtils.extractEncodedString(cursor, 3, 4);
+            String snippetText = MmsUtils.getDecodedText(cursor, 3, 4);
             boolean noSnippet;
             if(TextUtils.isEmpty(snippetText))
             {
@@ -224,7 +224,7 @@ public final class ContactSessionFactory
                         snippetText = new StringBuilder(String.valueOf(snippetText.substring(0, start)))
                                 .append(snippetText.substring(end + 1, snippetText.length())).toString();
                 }
-                String[] parts = GroupRecipients.split(snippetText);
+                String[] parts = GroupRecipients.splitRecipientsFromBody(snippetText);
                 // Only a split into exactly two parts is reduced to its first part.
                 if(parts != null && parts.length == 2)
                     snippetText = parts[0];
@@ -268,7 +268,7 @@ public final class ContactSessionFactory
             {
                 // Checks run in this order: group, verified, news, robot. Only the news branch
                 // leaves isService at its initial true.
-                if(MucHelper.isGroupAddress(number))
+                if(MucHelper.isMucJid(number))
                 {
                     isVerified = false;
                     isGroup = true;
@@ -280,7 +280,7 @@ public final class ContactSessionFactory
                     isGroup = false;
                     isService = false;
                 }
-                else if(NewsUtils.isNewsAccount(number))
+                else if(NewsUtils.isRobotAddress(number))
                 {
                     isVerified = false;
                     isGroup = false;
@@ -367,6 +367,11 @@ public final class ContactSessionFactory
     public final synchronized boolean isGroup()
     {
         return group;
+    }
+
+    public final synchronized boolean hasUnread()
+    {
+        return unread;
     }
 
     public final synchronized boolean isService()

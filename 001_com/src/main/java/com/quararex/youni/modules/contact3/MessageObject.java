@@ -241,21 +241,21 @@ public final class MessageObject implements Serializable {
             final String[] local = new String[numGroups];
             // Read once and used for every member, so each number is normalized against the same
             // own number.
-            final String myAddress = AccountUtils.getMyNumber();
+            final String myAddress = AccountUtils.getSelfPhoneNumber();
             for (int i = 0; i < numGroups; i++) {
                 final String number = groupAddresses[i];
                 final ContactFinder.ContactInfo2 info = ContactFinder.findContact(number);
                 // An id of 0 is treated like no contact match: the raw number is normalized and
                 // kept as the local number.
                 if (info != null && info.id != 0) {
-                    if (info.hasYouniId) {
+                    if (!TextUtils.isEmpty(info.sdid)) {
                         youni[i] = NumberFormatUtils.toYouniNumber(
-                                info.youniId);
+                                info.sdid);
                     } else {
                         youni[i] = PhoneNumberNormalizer.normalize(number,
                                 myAddress);
                     }
-                    local[i] = info.localNumber;
+                    local[i] = info.phoneNumber;
                 } else {
                     youni[i] = PhoneNumberNormalizer
                             .normalize(number, myAddress);
@@ -938,21 +938,21 @@ public final class MessageObject implements Serializable {
         final ContactFinder.ContactInfo2 info = ContactFinder.findContact(unknownNumber);
         if (youniNumber == null) {
             if (info != null && info.id != 0) {
-                if (info.hasYouniId) {
+                if (!TextUtils.isEmpty(info.sdid)) {
                     youniNumber = NumberFormatUtils.toYouniNumber(
-                            info.youniId);
+                            info.sdid);
                 } else {
                     youniNumber = PhoneNumberNormalizer.normalize(
-                            unknownNumber, AccountUtils.getMyNumber());
+                            unknownNumber, AccountUtils.getSelfPhoneNumber());
                 }
             } else {
                 youniNumber = PhoneNumberNormalizer.normalize(unknownNumber,
-                        AccountUtils.getMyNumber());
+                        AccountUtils.getSelfPhoneNumber());
             }
         }
         if (localNumber == null) {
             if (info != null && info.id != 0) {
-                localNumber = info.localNumber;
+                localNumber = info.phoneNumber;
             } else {
                 localNumber = unknownNumber;
             }

@@ -907,7 +907,7 @@ public final class AdBannerManager {
                 }
                 String targetNumber = params.optString("number");
                 if (!TextUtils.isEmpty(targetNumber)) {
-                    TextUtils.isEmpty(ContactFinder.findContact(targetNumber).name);
+                    TextUtils.isEmpty(ContactFinder.findContact(targetNumber).displayName);
                     intent.putExtra("mobile", targetNumber);
                     intent.putExtra("name", targetNumber);
                     return;

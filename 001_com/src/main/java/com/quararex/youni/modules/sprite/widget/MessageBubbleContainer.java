@@ -141,7 +141,7 @@ public class MessageBubbleContainer extends ViewGroup {
 			// slop is exceeded.
 			dragState = DragState.UNDEFINE;
 			if (MessageBubbleContainer.this.dragListener != null && isDragging == false) {
-				MessageBubbleContainer.this.dragListener.onDragStart();
+				MessageBubbleContainer.this.dragListener.onBubbleReset();
 				isDragging = true;
 			}
 		}
@@ -363,7 +363,7 @@ public class MessageBubbleContainer extends ViewGroup {
 					}
 
 					if ((dragState == DragState.HORIZONTAL || dragState == DragState.VERTICAL) && dragListener != null && isDragging == false) {
-						dragListener.onDragStart();
+						dragListener.onBubbleReset();
 						isDragging = true;
 					}
 
@@ -373,14 +373,14 @@ public class MessageBubbleContainer extends ViewGroup {
 						if (getScrollY() < 0) {
 							if (bubbleBottom > collapseOffset) {
 								if (verticalListener != null) {
-									verticalListener.onPullTopStart();
+									verticalListener.onEnterRead();
 								}
 								// The bubble turns translucent while a pull would complete if
 								// released now, and returns to opaque once it would spring back.
 								bubbleLayout.setTranslucent(true);
 							} else if (bubbleBottom < collapseOffset) {
 								if (verticalListener != null) {
-									verticalListener.onPullTopCancel();
+									verticalListener.onLeaveRead();
 								}
 								bubbleLayout.setTranslucent(false);
 							}
@@ -388,13 +388,13 @@ public class MessageBubbleContainer extends ViewGroup {
 
 							if (getBubbleTop() < expandOffset) {
 								if (bottomListener != null) {
-									bottomListener.onPullBottomStart();
+									bottomListener.onEnterReply();
 								}
 								bubbleLayout.setTranslucent(true);
 
 							} else {
 								if (bottomListener != null) {
-									bottomListener.onPullBottomCancel();
+									bottomListener.onLeaveReply();
 								}
 								bubbleLayout.setTranslucent(false);
 							}
@@ -403,12 +403,12 @@ public class MessageBubbleContainer extends ViewGroup {
 					} else if (dragState == DragState.HORIZONTAL) {
 						if (getBubbleCenterX() > horizontalThreshold) {
 							if (horizontalListener != null) {
-								horizontalListener.onHorizontalStart();
+								horizontalListener.onEnterTrash();
 							}
 							bubbleLayout.setTranslucent(true);
 						} else {
 							if (horizontalListener != null) {
-								horizontalListener.onHorizontalCancel();
+								horizontalListener.onLeaveTrash();
 							}
 							bubbleLayout.setTranslucent(false);
 						}
@@ -483,7 +483,7 @@ public class MessageBubbleContainer extends ViewGroup {
 						}
 					} else {
 						if (dragListener != null) {
-							dragListener.onDragEnd();
+							dragListener.onBubbleReleased();
 							isDragging = false;
 						}
 					}
@@ -505,8 +505,8 @@ public class MessageBubbleContainer extends ViewGroup {
 		@Override
 		public final void run() {
 			if (horizontalListener != null) {
-				horizontalListener.onHorizontalStart();
-				horizontalListener.onHorizontalReset();
+				horizontalListener.onEnterTrash();
+				horizontalListener.onDropToTrash();
 			}
 		}
 	};
@@ -515,8 +515,8 @@ public class MessageBubbleContainer extends ViewGroup {
 		@Override
 		public final void run() {
 			if (verticalListener != null) {
-				verticalListener.onPullTopStart();
-				verticalListener.onTopReset();
+				verticalListener.onEnterRead();
+				verticalListener.onDropToRead();
 			}
 
 		}
@@ -526,8 +526,8 @@ public class MessageBubbleContainer extends ViewGroup {
 		@Override
 		public final void run() {
 			if (bottomListener != null) {
-				bottomListener.onPullBottomStart();
-				bottomListener.onBottomReset();
+				bottomListener.onEnterReply();
+				bottomListener.onDropToReply();
 			}
 		}
 	};
@@ -560,6 +560,18 @@ public class MessageBubbleContainer extends ViewGroup {
 		return bubbleLayout.getRight();
 	}
 
+	public final int getBubbleLeft() {
+		return -getScrollX() + bubbleLayout.getLeft();
+	}
+
+	public final int getBubbleWidth() {
+		return bubbleLayout.getWidth();
+	}
+
+	public final int getBubbleHeight() {
+		return bubbleLayout.getHeight();
+	}
+
 	private int getBubbleCenterX() {
 		// Uses half the bubble width rather than its left edge, so the value is the centre as if
 		// the bubble's left were at 0, shifted by the horizontal scroll.
@@ -581,7 +593,7 @@ public class MessageBubbleContainer extends ViewGroup {
 		invalidate();
 
 		if (dragListener != null) {
-			dragListener.onDragEnd();
+			dragListener.onBubbleReleased();
 			isDragging = false;
 		}
 
@@ -686,33 +698,33 @@ public class MessageBubbleContainer extends ViewGroup {
 	}
 
 	public static interface VerticalListener {
-		public void onPullTopStart();
+		public void onEnterRead();
 
-		public void onPullTopCancel();
+		public void onLeaveRead();
 
-		public void onTopReset();
+		public void onDropToRead();
 	}
 
 	public static interface BottomListener {
-		public void onPullBottomStart();
+		public void onEnterReply();
 
-		public void onPullBottomCancel();
+		public void onLeaveReply();
 
-		public void onBottomReset();
+		public void onDropToReply();
 	}
 
 	public static interface HorizontalListener {
-		public void onHorizontalStart();
+		public void onEnterTrash();
 
-		public void onHorizontalCancel();
+		public void onLeaveTrash();
 
-		public void onHorizontalReset();
+		public void onDropToTrash();
 	}
 
 	public static interface DragListener {
-		public void onDragStart();
+		public void onBubbleReset();
 
-		public void onDragEnd();
+		public void onBubbleReleased();
 	}
 
 	public static interface TouchListener {

@@ -59,21 +59,21 @@ extends ViewGroup
         addView(replyDots, replyLp);
         addView(trashDots, trashLp);
         addView(readDots, readLp);
-        replyDots.setBlinkCallback(new Runnable()
+        replyDots.setEndCallback(new Runnable()
         {
             public final void run()
             {
                 MessageBubbleOperationContainer.this.replyRoot.flash();
             }
         });
-        trashDots.setBlinkCallback(new Runnable()
+        trashDots.setEndCallback(new Runnable()
         {
             public final void run()
             {
                 MessageBubbleOperationContainer.this.trashRoot.flash();
             }
         });
-        readDots.setBlinkCallback(new Runnable()
+        readDots.setEndCallback(new Runnable()
         {
             public final void run()
             {
@@ -230,9 +230,9 @@ extends ViewGroup
         replyRoot.dimImmediately();
         trashRoot.dimImmediately();
         readRoot.dimImmediately();
-        readDots.startBlink();
-        replyDots.startBlink();
-        trashDots.startBlink();
+        readDots.show();
+        replyDots.show();
+        trashDots.show();
     }
 
     public final boolean hideTrashLight()
@@ -320,9 +320,9 @@ extends ViewGroup
      */
     public final void highlightOperations()
     {
-        replyDots.stopBlink();
-        trashDots.stopBlink();
-        readDots.stopBlink();
+        replyDots.hide();
+        trashDots.hide();
+        readDots.hide();
         View view = getChildAt(1);
         view.setVisibility(0);
         view = getChildAt(2);
@@ -359,9 +359,9 @@ extends ViewGroup
         trashRoot.fadeToDim();
         readRoot.fadeToDim();
         replyRoot.fadeToDim();
-        replyDots.startBlink();
-        trashDots.startBlink();
-        readDots.startBlink();
+        replyDots.show();
+        trashDots.show();
+        readDots.show();
     }
 
     /**
@@ -369,9 +369,9 @@ extends ViewGroup
      */
     public final void hideOperations()
     {
-        replyDots.stopBlink();
-        trashDots.stopBlink();
-        readDots.stopBlink();
+        replyDots.hide();
+        trashDots.hide();
+        readDots.hide();
         replyDots.setVisibility(4);
         trashDots.setVisibility(4);
         readDots.setVisibility(4);
@@ -398,9 +398,9 @@ extends ViewGroup
         setChildVisibility(1, 0);
         setChildVisibility(2, 0);
         setChildVisibility(3, 0);
-        replyDots.startBlink();
-        trashDots.startBlink();
-        readDots.startBlink();
+        replyDots.show();
+        trashDots.show();
+        readDots.show();
     }
 
     public final ImageView getPortraitImage()
