@@ -232,7 +232,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
             if (avatarLoader == null) {
             	avatarLoader = new AvatarLoader(context);
             }
-            avatarLoader.loadAvatarWithFallback(info.roomId, info.avatarUrl, holder.photo);
+            avatarLoader.loadAvatarWithFallback(info.roomJid, info.extraData, holder.photo);
             holder.photo.setOnClickListener(new RoomSettingClickListener(this, info));
             
             final String roomName = info.getDisplayName(this.context);
@@ -272,7 +272,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
                 holder.detail.setText("");
             } else {
                 String nick = "";
-                if (info.owner.equals(AccountUtils.getSelfId())) {
+                if (info.owner.equals(AccountUtils.getSelfPhoneNumber())) {
                     // 自己
                 	nick = this.context.getString(R.string.user_info_self);
                 } else {
@@ -397,7 +397,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
     
             // The invite button's state is prepared here, but the invite container is hidden right
             // below in every case.
-            if ((!isTalkFlag || ContactManager.needsInvite(address)) && status_type == 0) {
+            if ((!isTalkFlag || ContactManager.isRunoffUser(address)) && status_type == 0) {
             	
             	// A recorded invite for this address swaps the button for the "invited" marker so
             	// it cannot be sent twice.

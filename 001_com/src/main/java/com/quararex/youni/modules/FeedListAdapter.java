@@ -402,7 +402,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         while (it.hasNext()) {
                             Comment comment = it.next();
                             // the current user already liked this feed
-                            if (comment.type == 1 && PhoneNumberUtils.compare(AccountUtils.getOwnNumber(), comment.phone)) {
+                            if (comment.type == 1 && PhoneNumberUtils.compare(AccountUtils.getSelfPhoneNumber(), comment.phone)) {
                                 praised = true;
                                 break;
                             }
@@ -533,7 +533,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         intent.putExtra("feedId", feedItemViewHolder.feedId);
                         // Opening the editor from a reply targets the replier, normalized against
                         // the user's own number.
-                        intent.putExtra("toNode", PhoneNumberNormalizer.toNode(comment.phone, AccountUtils.getOwnNumber()));
+                        intent.putExtra("toNode", PhoneNumberNormalizer.toNode(comment.phone, AccountUtils.getSelfPhoneNumber()));
                         intent.putExtra("toNodeName", str);
                         FeedListAdapter.this.activity.startActivityForResult(intent, 1);
                     }
@@ -718,7 +718,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     praised.put("ziyanziyu_server_id", commentRequest.getFeedId());
                     praised.put("server_id", commentResponse.getServerId());
                     praised.put("body", commentRequest.getBody());
-                    praised.put("phone_number", AccountUtils.getOwnNumber());
+                    praised.put("phone_number", AccountUtils.getSelfPhoneNumber());
                     praised.put("reply_to", commentRequest.getReplyTo());
                     praised.put("type", Integer.valueOf(1));
                     praised.put("date", Long.valueOf(commentResponse.getDate()));

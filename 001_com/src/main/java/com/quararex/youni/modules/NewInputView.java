@@ -1104,7 +1104,7 @@ public class NewInputView extends LinearLayout implements
 				break;
 			case 2:
 				FileUtils.getFile("youni_audio.amr",
-						AttachmentPaths.audioPath);
+						AttachmentPaths.externalRoot);
 				break;
 			default:
 				break;

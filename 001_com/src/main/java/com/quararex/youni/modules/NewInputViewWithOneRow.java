@@ -286,7 +286,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					}
 					break;
 				case 2:
-					FileUtils2.deleteFile("youni_audio.amr", AttachmentPaths.directory);
+					FileUtils2.deleteFile("youni_audio.amr", AttachmentPaths.externalRoot);
 					break;
 				case 3:
 					// Runs on the UI thread after the background plugin load, so the pages are
@@ -1780,9 +1780,9 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					if (expandData4 != null &&  !("").equals(expandData4)) {
 						final Bitmap iconBitmap = BitmapLoader.loadBitmap(
 								context, expandData4, false,
-								new BitmapLoader.Callback() {
+								new BitmapLoader.BitmapCallback() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap) {
+									public void onBitmapLoaded(String url, Bitmap bitmap) {
 										// 实现异步绑定图片
 										ImageView iv = (ImageView) parent.findViewWithTag(expandData4);
 										if (iv != null && bitmap != null) {
@@ -2856,7 +2856,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 		} else if (itemId == 8) {
 			// When the flag is set, the password page opens instead of sending, with the host
 			// activity class name as referer.
-			boolean lockSet = QpPrefs.getBoolean2("qp_need_pattern_lock", false, this.getContext());
+			boolean lockSet = QpPrefs.getBoolean("qp_need_pattern_lock", false, this.getContext());
 			if (context instanceof ChatActivity) {
 				if (lockSet) {
 					openSetPasswordPage("com.quararex.youni.activities.ChatActivity");

@@ -16,6 +16,10 @@ import java.util.List;
  */
 public final class EmotionGridAdapter extends BaseAdapter {
 
+	/** The cell shown pressed while a finger holds it; -1 for none. */
+	public int selected = -1;
+
+
 	private final List<Integer> mEmotions;
 	private LayoutInflater mInflater;
 	
@@ -59,6 +63,12 @@ public final class EmotionGridAdapter extends BaseAdapter {
 			image.setImageResource(R.drawable.e00);
 		}
 
+		row.setPressed(position == selected);
 		return row;
+	}
+
+	/** Redraws the cells after selected changed. */
+	public final void invalidate() {
+		notifyDataSetChanged();
 	}
 }

@@ -23,6 +23,10 @@ import java.util.List;
  */
 public final class PhotoGridAdapter extends BaseAdapter {
 
+	/** The cell shown pressed while a finger holds it; -1 for none. */
+	public int selected = -1;
+
+
 	private final List<EmotionPackageInfo> mPhotos;
 	private LayoutInflater mInflater;
 	private Context mContext;
@@ -93,6 +97,12 @@ public final class PhotoGridAdapter extends BaseAdapter {
 			row.setLayoutParams(sLayoutParams);
 		}
 
+		row.setPressed(position == selected);
 		return row;
+	}
+
+	/** Redraws the cells after selected changed. */
+	public final void invalidate() {
+		notifyDataSetChanged();
 	}
 }

@@ -280,7 +280,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                     ContactBackupRestore.RestoreProgressInfo info = (ContactBackupRestore.RestoreProgressInfo) intent.getParcelableExtra("param");
                     if (info != null) {
                         TextView text = (TextView) progressDialog.findViewById(R.id.message);
-                        text.setText(info.getProgressText());
+                        text.setText(info.getName());
                     }
                 }
             } else if (action.equals("com.quararex.youni.action.RESTORE_CONTACTS_PROGRESS_FINISHED")) {

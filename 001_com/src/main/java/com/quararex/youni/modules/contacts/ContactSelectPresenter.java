@@ -316,13 +316,13 @@ public class ContactSelectPresenter
                 {
                     if (sendCard)
                     {
-                        String cardText = MiniPageContactHelper.buildCardText(conversationinfo.displayName, conversationinfo.userId, conversationinfo.address);
+                        String cardText = MiniPageContactHelper.buildCardText(conversationinfo.displayName, conversationinfo.groupId, conversationinfo.address);
                         forwardResult = new MessageForwarder.ForwardResult(cardText);
                         sendMode = 0;
                     } else
-                    if (!TextUtils.isEmpty(conversationinfo.snippet))
+                    if (!TextUtils.isEmpty(conversationinfo.phoneNumber))
                     {
-                        forwardResult = new MessageForwarder.ForwardResult(conversationinfo.snippet);
+                        forwardResult = new MessageForwarder.ForwardResult(conversationinfo.phoneNumber);
                         sendMode = 0;
                     }
                 } else

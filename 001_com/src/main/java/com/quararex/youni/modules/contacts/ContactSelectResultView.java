@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quararex.youni.AvatarLoader;
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.newchat.RecipientList;
 import com.quararex.youni.modules.newchat.SelectedContactView;
@@ -40,7 +40,7 @@ public class ContactSelectResultView extends LinearLayout {
 		}
 	}
 
-    public final void bind(final AvatarLoader avatarLoader,
+    public final void bind(final ContactPhotoLoader avatarLoader,
     		SelectedContactView.OnContactClickListener listener,
     		OnClickListener saveBtnListener, int maxCount) {
     	saveButton = findViewById(R.id.saveBtn);
@@ -89,7 +89,7 @@ public class ContactSelectResultView extends LinearLayout {
 		}
 		updateCount(count);
 		if (selectedVisible) {
-			selectedView.setContacts(rl);
+			selectedView.setRecipients(rl);
 		}
 	}
 

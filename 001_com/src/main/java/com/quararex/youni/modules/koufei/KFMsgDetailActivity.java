@@ -158,7 +158,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
     findViewById(R.id.ignore).setOnClickListener(buttonListener);
     findViewById(R.id.see_app).setOnClickListener(buttonListener);
     findViewById(R.id.call).setOnClickListener(buttonListener);
-    ((SettingsItemView) findViewById(R.id.call)).setSubtitle((CharSequence) getString(R.string.kf_msg_call, phoneNumber));
+    ((SettingsItemView) findViewById(R.id.call)).setSubtitle(getString(R.string.kf_msg_call, phoneNumber));
 
     tipView = (TextView) findViewById(R.id.tip);
     // With no SIM serial the call row is hidden and a tip is shown in its place.

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.youni.AvatarLoader;
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 
 import java.util.List;
@@ -28,13 +28,13 @@ public final class MutualFriendsAdapter extends BaseAdapter {
 	 * that call get the new height.
 	 */
 	private int itemHeight = -1;
-	private AvatarLoader avatarLoader;
+	private ContactPhotoLoader avatarLoader;
 	
 	/**
 	 * The inflater is created only in setFriends, and getCount reads the friend list, so
 	 * setFriends must be called before the adapter is used.
 	 */
-	public MutualFriendsAdapter(Context context, AvatarLoader loader) {
+	public MutualFriendsAdapter(Context context, ContactPhotoLoader loader) {
 		this.context = context;
 		this.avatarLoader = loader;
 	}

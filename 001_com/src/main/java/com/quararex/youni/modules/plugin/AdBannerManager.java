@@ -291,7 +291,7 @@ public final class AdBannerManager {
             String numAccount2 = encodeAccount(numAccount);
             params.add(new BasicNameValuePair("numAccount", numAccount2));
         }
-        String phoneNum = AccountUtils.getPhoneNumber();
+        String phoneNum = AccountUtils.getSelfPhoneNumber();
         if (!"".equals(phoneNum)) {
             String phoneNum2 = encodeAccount(phoneNum);
             params.add(new BasicNameValuePair("phone", phoneNum2));

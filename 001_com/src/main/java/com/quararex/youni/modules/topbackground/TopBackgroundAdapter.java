@@ -258,7 +258,7 @@ public class TopBackgroundAdapter extends BaseAdapter {
 			if (bitmap != null && context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
-						if (!thumbLoader.isCancelled()) {
+						if (!thumbLoader.isStopped()) {
 							bitmapCache.put(path, bitmap);
 							notifyDataSetChanged();
 							loadingUrls.remove(path);

@@ -492,7 +492,7 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
                 Toast.makeText(getActivity(), R.string.remove_people_from_desktop_youni,
                         Toast.LENGTH_SHORT).show();
                 ((DesktopYouniSettingFragment) getTargetFragment()).contacts[index]
-                        .resetContactId();
+                        .clearContactId();
                 ((DesktopYouniSettingFragment) getTargetFragment()).portraits[index]
                         .setScaleType(ImageView.ScaleType.CENTER);
                 ((DesktopYouniSettingFragment) getTargetFragment()).portraits[index]
