@@ -176,7 +176,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                             // show last backup time
                             long lastBackupTime = intent.getLongExtra("last_backup_time", 0);
                             String md5sum = intent.getStringExtra("md5sum");
-                            String md5 = ContactBackupRestore.getCurrentBackupMd5(activity);
+                            String md5 = ContactBackupRestore.getLocalContactsMd5(activity);
                             if (!TextUtils.isEmpty(md5) && md5.equalsIgnoreCase(md5sum)) {
                                 firstBackupDialog.findViewById(R.id.ok).setVisibility(View.GONE);
                                 firstBackupDialog.findViewById(R.id.midSpacer).setVisibility(View.GONE);
@@ -185,12 +185,12 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                                     cancel.setText(R.string.alert_dialog_ok);
                                 }
                                 text = activity.getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto_md5_same);
-                                ContactBackupRestore.setLastBackupNotRestoredYet(false);
-                                ContactBackupRestore.setBackupDialogMode(0);
+                                ContactBackupRestore.setNeedPromptRestore(false);
+                                ContactBackupRestore.setAutoBackingUp(0);
                                 QidianTaskHelper.dispatchTask(activity, "10", true);
                             } else {
                                 String formattedBackupTime = ContactBackupRestore.formatDate(lastBackupTime);
-                                text = ContactBackupRestore.formatString(activity.getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto), formattedBackupTime);
+                                text = ContactBackupRestore.format(activity.getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto), formattedBackupTime);
 
                             }
                         } else if (status == 2) { // no backup
@@ -224,9 +224,9 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                         if (status == 0) {
                             // show last backup time
                             long lastBackupTime = intent.getLongExtra("last_backup_time", 0);
-                            long curTime = ContactBackupRestore.getLastBackupTimeFromPref();
-                            String md5 = ContactBackupRestore.getCurrentBackupMd5(activity);
-                            String lastConfirmedMD5 = ContactBackupRestore.getLastConfirmedMd5();
+                            long curTime = ContactBackupRestore.getBackupTimestamp();
+                            String md5 = ContactBackupRestore.getLocalContactsMd5(activity);
+                            String lastConfirmedMD5 = ContactBackupRestore.getLastRestoreMd5();
 
                             String md5sum = intent.getStringExtra("md5sum");
                             if (md5.equalsIgnoreCase(md5sum) || lastBackupTime == curTime && md5.equalsIgnoreCase(lastConfirmedMD5)) {
@@ -238,7 +238,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                                     backupInfoGroup.setVisibility(View.VISIBLE);
                                 }
                                 doRestore = false;
-                                ContactBackupRestore.setLastBackupNotRestoredYet(false);
+                                ContactBackupRestore.setNeedPromptRestore(false);
                             }
                         } else if (status == 2) { // no backup
                         } else if (status == 4) {
@@ -305,7 +305,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
             } else if (action.equals("com.quararex.youni.action.INIT_LAST_BACKUP_INFO_START")) {
 
             } else if (action.equals("com.quararex.youni.action.INIT_LAST_BACKUP_INFO_FINISHED")) {
-                lastBackupState = ContactBackupRestore.getLastBackupState();
+                lastBackupState = ContactBackupRestore.getSmState();
                 updateInfo();
                 updateForStatus(0);
             } else if (action.equals("com.quararex.youni.action.AUTH_CONTACTS_START")) {
@@ -493,8 +493,8 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
         backupSpin.setVisibility(View.GONE);
         deleteSpin.setVisibility(View.GONE);
 
-        autoSyncItem.setChecked(ContactBackupRestore.getAutoBackupMode() == 1 ? true : false);
-        autoSyncWifiItem.setChecked(ContactBackupRestore.getAutoBackupInWifiMode() == 1 ? true : false);
+        autoSyncItem.setChecked(ContactBackupRestore.getAutoSync() == 1 ? true : false);
+        autoSyncWifiItem.setChecked(ContactBackupRestore.getAutoSyncNetType() == 1 ? true : false);
 
         autoSyncWifiItem.setClickable(autoSyncItem.isChecked());
         autoSyncWifiItem.setCheckBoxStyle(autoSyncItem.isChecked(), autoSyncWifiItem.isChecked());
@@ -527,7 +527,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
 
         activity.registerReceiver(receiver, filter);
 
-        lastBackupState = ContactBackupRestore.getLastBackupState();
+        lastBackupState = ContactBackupRestore.getSmState();
         ContactBackupRestore.syncLastBackupState(activity); // 如果为初始化，则显示最新列表的时候；需要同步来获取正确的最后备份的状态
 
         // bind contacts service
@@ -570,23 +570,23 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                     }
                 }
             } else {
-                if (!ContactBackupRestore.isNoMorePrompt(activity)) {// 用户没有选择“不再提示”
-                    boolean lastBackupNotRestoredYet = ContactBackupRestore.isLastBackupNotRestoredYet();
+                if (!ContactBackupRestore.isNoMorePromptRestore(activity)) {// 用户没有选择“不再提示”
+                    boolean lastBackupNotRestoredYet = ContactBackupRestore.isNeedPromptRestore();
                     if (lastBackupNotRestoredYet) {
                         View root = LayoutInflater.from(activity).inflate(R.layout.contact_prompt_restore_view, null);
                         CheckBox checkbox = (CheckBox) root.findViewById(R.id.no_more_prompt);
                         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                ContactBackupRestore.setNoMorePrompt(activity.getApplicationContext(), isChecked);
+                                ContactBackupRestore.setNoMorePromptRestore(activity.getApplicationContext(), isChecked);
                             }
                         });
                         // set tip
-                        String backupSpaceMobile = ContactBackupRestore.getBackupSpaceMobile();
+                        String backupSpaceMobile = ContactBackupRestore.getLastBackupInfoJson();
                         long backupSpaceDay = parseLastBackupTime(backupSpaceMobile);
                         String backupSpace = formatPhoneNumber(backupSpaceMobile);
 
-                        String tip = ContactBackupRestore.formatString(
+                        String tip = ContactBackupRestore.format(
                                 activity.getString(R.string.settings_contact_sync_msg_content_restore_prompt),
                                 backupSpace, ContactBackupRestore.formatDate(backupSpaceDay));
 
@@ -629,16 +629,16 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
         } else {
             mobileNumber = "";
         }
-        String mobileTxt = ContactBackupRestore.formatString(mobileTxtFmt, mobileNumber);
+        String mobileTxt = ContactBackupRestore.format(mobileTxtFmt, mobileNumber);
         mobileText.setText(mobileTxt);
 
-        int count = ContactBackupRestore.getLocalContactCount(activity);
+        int count = ContactBackupRestore.countContacts(activity);
         contactCountText.setText(String.valueOf(count));
 
-        count = ContactBackupRestore.getBackupContactCount();
+        count = ContactBackupRestore.getBackupCount();
         backupCountText.setText(String.valueOf(count));
 
-        long date = ContactBackupRestore.getLastBackupTime(activity);
+        long date = ContactBackupRestore.getBackupTimestamp(activity);
         String dis = "";
         if (date != 0) {
             dis = ContactBackupRestore.formatDate(date);
@@ -697,20 +697,20 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                 restoreBody.setEnabled(false);
             }
 
-            if (ContactBackupRestore.isBackupStatusUnknown()) {
+            if (!ContactBackupRestore.isBackupInfoInitialized()) {
                 // 从未返回结果
-                if (ContactBackupRestore.getLastServerBackupTime() == 0) {
+                if (ContactBackupRestore.getBackupTimestamp() == 0) {
                     restoreBody.setEnabled(false);
                     deleteBody.setEnabled(false);
                 }
             }
 
             // 恢复联系人时先禁用删除按钮
-            if (ContactBackupRestore.getRestoreState() == 1) {
+            if (ContactBackupRestore.getNeedAuth() == 1) {
                 deleteBody.setEnabled(false);
             }
 
-            if (ContactBackupRestore.getLocalContactCount(activity) == 0) {
+            if (ContactBackupRestore.countContacts(activity) == 0) {
                 backupBody.setEnabled(false);
             }
         }
@@ -752,7 +752,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
     public void onClick(View v) {
         if (v.getId() == R.id.autosync) {
             autoSyncItem.setChecked(autoSyncItem.isChecked() ? false : true);
-            ContactBackupRestore.setAutoBackupMode(autoSyncItem.isChecked() ? 1 : 0);
+            ContactBackupRestore.setAutoSync(autoSyncItem.isChecked() ? 1 : 0);
             autoSyncWifiItem.setClickable(autoSyncItem.isChecked());
             autoSyncWifiItem.setCheckBoxStyle(autoSyncItem.isChecked(), autoSyncWifiItem.isChecked());
             setAutoSyncWifiColor(autoSyncItem.isChecked());
@@ -762,7 +762,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
         } else if (v.getId() == R.id.autosync_in_wifi) {
             autoSyncWifiItem.setChecked(autoSyncWifiItem.isChecked() ? false : true);
             autoSyncWifiItem.setCheckBoxStyle(autoSyncItem.isChecked(), autoSyncWifiItem.isChecked());
-            ContactBackupRestore.setAutoBackupInWifiMode(autoSyncWifiItem.isChecked() ? 1 : 0);
+            ContactBackupRestore.setAutoSyncNetType(autoSyncWifiItem.isChecked() ? 1 : 0);
 
         } else if (v.getId() == backupBody.getId()) {
             showBackupDialog();
@@ -1117,7 +1117,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
     private static long parseLastBackupTime(String backupSpaceMobile) {
         Long parsedTime = 0L;
         try {
-            parsedTime = ContactBackupRestore.getBackupSpaceTime(backupSpaceMobile);
+            parsedTime = ContactBackupRestore.getBackupTime(backupSpaceMobile);
         } catch (ContactBackupRestore.BackupException e) {
             e.printStackTrace();
         }

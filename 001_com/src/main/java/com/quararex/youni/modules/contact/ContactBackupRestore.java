@@ -191,7 +191,7 @@ public class ContactBackupRestore {
     /**
      * 获取是否自动备份
      */
-    private static int getAutoBackingUp() {
+    public static int getAutoBackingUp() {
         return Integer.parseInt(AppContext.getPreference("contacts_is_auto_backingup", "0"));
     }
     
@@ -347,6 +347,14 @@ public class ContactBackupRestore {
     public static String getCount(String backedContacts) throws BackupException {
         String n = getJsonString(backedContacts, "count");
         return n == null ? "" : n;
+    }
+
+    /**
+     * The phone number the backup was made under, as the backup request sent it.
+     */
+    public static String getBackupSpaceName(String backedContacts) throws BackupException {
+        String phone = getJsonString(backedContacts, "phone");
+        return phone == null ? "" : phone;
     }
     
     private static List<ContactValue> parseContactValues(JSONArray jsonArray) throws BackupException {
@@ -1133,6 +1141,19 @@ public class ContactBackupRestore {
         }
     }
     
+    /**
+     * Runs initLastBackupInfo on its own thread, so a screen can ask for the server's backup
+     * state while it shows; INIT_LAST_BACKUP_INFO_FINISHED tells when the state is in.
+     */
+    public static void syncLastBackupState(final Context context) {
+        new Thread("init-info") {
+            @Override
+            public void run() {
+                initLastBackupInfo(context);
+            }
+        }.start();
+    }
+
     private static boolean isDifferentImei(Context context) throws BackupException {
         String json = getLastBackupInfoJson();
         String imei = getJsonString(json, "imei");
