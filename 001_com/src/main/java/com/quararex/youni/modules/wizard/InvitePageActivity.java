@@ -219,7 +219,7 @@ public class InvitePageActivity extends Activity implements OnClickListener {
         ContactNameResolver.getInstance().refresh();
         ConversationBinder.clearCache();
         InboxListFragment.reset();
-        StrangerMessageBoxActivity.clearPhoneCache();
+        StrangerMessageBoxActivity.clearContactCache();
 
         startActivity(new Intent(this, YouniActivity.class));
         UpdateManager2.getInstance().checkUpdate();
