@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quararex.youni.R;
-import com.quararex.youni.attachment.progress.store.ProgressStore;
+import com.quararex.youni.attachment.transfer.progress.ProgressStore;
 import com.quararex.youni.modules.selectfile.TaskQueueThread;
 import com.quararex.youni.modules.selectfile.TaskQueueThread.Task;
 import com.quararex.youni.modules.selectfile.TaskQueueThread.TaskCallback;
@@ -258,7 +258,7 @@ public class TopBackgroundAdapter extends BaseAdapter {
 			if (bitmap != null && context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
-						if (!thumbLoader.isCancelled()) {
+						if (!thumbLoader.isStopped()) {
 							bitmapCache.put(path, bitmap);
 							notifyDataSetChanged();
 							loadingUrls.remove(path);
