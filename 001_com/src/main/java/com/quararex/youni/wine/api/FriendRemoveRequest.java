@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.http.HttpRequest2;
 import com.quararex.youni.security.SecurityManager;
-import com.quararex.youni.utils.EncodeUtils;
+import com.quararex.youni.utils.DigestUtils;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class FriendRemoveRequest extends HttpRequest2 {
 		try {
 			String desKey = SecurityManager.getStoredDes();
 			byte[] desEncryptedParams = DesCipher.encryptBytes(desKey, params.getBytes());
-			String ticket = EncodeUtils.encode(desEncryptedParams);
+			String ticket = DigestUtils.encode(desEncryptedParams);
 
 			json.put("sdid", sdid);
 			json.put("uid", uid);
