@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.AppContext;
-import com.quararex.youni.attachment.AttachmentException;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.security.SecurityManager;
@@ -41,14 +40,10 @@ public final class WineTextUploader {
         String url = null;
         String textFileKey = null;
         if (text != null) {
-            try {
-                // The file name is the bit pattern of a random double in hex plus ".txt", for
-                // example "3fe8000000000000.txt" for 0.75; it is not guaranteed to be unique.
-                textFileKey = String.valueOf(Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt");
-                FileUtils2.writeText(text, textFileKey, AttachmentPaths.textDir);
-                
-            } catch (AttachmentException e) {
-                e.printStackTrace();
+            // The file name is the bit pattern of a random double in hex plus ".txt", for
+            // example "3fe8000000000000.txt" for 0.75; it is not guaranteed to be unique.
+            textFileKey = String.valueOf(Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt");
+            if (!FileUtils2.writeText(text, textFileKey, AttachmentPaths.textDir)) {
                 textFileKey = null;
             }
         }
