@@ -33,7 +33,7 @@ import com.quararex.youni.modules.DragableSpace;
 import com.quararex.youni.modules.stat.MonthlyStats;
 import com.quararex.youni.modules.stat.MonthStatsView;
 import com.quararex.youni.modules.stat.StatsFragment;
-import com.quararex.youni.modules.topbackground.TopBackgroundHelper;
+import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.providers.StatsProvider;
 import com.quararex.youni.utils.NetworkUtils;
 
@@ -175,7 +175,7 @@ public class StatsActivity extends FragmentActivity implements
 				}
 			}
 			findViewById(R.id.tab_title);
-			TopBackgroundHelper.update();
+			TopBackgroundManager.prepare();
 			// 通知统计模块
 			com.quararex.youni.modules.stat.StatsManager.onStatsViewed(this);
 		} else {
