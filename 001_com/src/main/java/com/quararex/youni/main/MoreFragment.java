@@ -66,7 +66,7 @@ import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 public class MoreFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-		TabCallbacks.BackKeyHandler, TabCallbacks.LifecycleListener {
+		MainActivityState.BackKeyHandler, MainActivityState.LifecycleListener {
 	// plugin
 	private SettingsItemView pluginToolsItem = null;
 	private PluginQueryHandler queryHandler = null;
@@ -364,9 +364,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
 			WineAlertDialog.Builder builder = new WineAlertDialog.Builder(getActivity());
 			// 设置Dialog的title标题
-			builder.setTitle(R.string.tip_sms_noti_title);
+			builder.setTitleResId(R.string.tip_sms_noti_title);
 			// 设置Dialog对应的内容
-			builder.setMessage(R.string.settings_registe_dialog_shift_sim);
+			builder.setMessageResId(R.string.settings_registe_dialog_shift_sim);
 			// 设置Dialog的确定按钮
 			builder.setPositiveButton(R.string.settings_registe_dialog_btn_ok,
 					new DialogInterface.OnClickListener() {
@@ -505,7 +505,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 				try {
 					while (cursor.moveToNext()) {
 						PluginInfo info = new PluginInfo();
-						info.loadFromCursor(cursor);
+						info.readFromCursor(cursor);
 						final PackageManager pm = getActivity().getPackageManager();
 						info.installSource = PluginUtils.getInstallStatus(getActivity(), pm, info.packageName, info.versionCode);
 						// Only category 1 plugins count. A tip shows when one is recommended, not
@@ -546,11 +546,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 	}
 
 	@Override
-	public final boolean canRefresh() {
+	public final boolean consumeBack() {
 		return false;
 	}
 	@Override
-	public final void onRefreshState() {
+	public final void onTabShown() {
 		final Activity act = getActivity();
 		if (act == null) {
 			return;

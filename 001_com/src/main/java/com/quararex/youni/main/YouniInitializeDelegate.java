@@ -463,14 +463,14 @@ public final class YouniInitializeDelegate {
                         }
                     };
                     Context context = AppContextHolder.getContext();
-                    String url = "http://switch.apps.example/services/switch/list?" + request.toQueryString();
+                    String url = "http://switch.apps.example/services/switch/list?" + request.buildQuery();
                     HttpRequest<AccountKeyRequest> httpRequest = new HttpRequest<AccountKeyRequest>(url);
                     httpRequest.setParams((Object[]) null);
                     httpRequest.setMessage(request);
                     httpRequest.setContentType("application/x-www-form-urlencoded");
                     httpRequest.setMethod("GET");
                     HttpAsyncTask task = new HttpAsyncTask(context);
-                    task.setCallback(callback);
+                    task.setListener(callback);
                     task.execute(new HttpRequest[]{httpRequest});
                     Intent broadcastIntent3 = new Intent("com.quararex.youni.getBanner");
                     AppContextHolder.getContext().sendBroadcast(broadcastIntent3);
@@ -568,9 +568,9 @@ public final class YouniInitializeDelegate {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             WineAlertDialog.Builder alertDialogBuilder = new WineAlertDialog.Builder(getActivity());
             // 设置对话框标题
-            alertDialogBuilder.setTitle(R.string.sms_bs_dlg_title);
+            alertDialogBuilder.setTitleResId(R.string.sms_bs_dlg_title);
             // 设置对话框消息
-            alertDialogBuilder.setMessage(R.string.sms_bs_dlg_prompt_restore_msg);
+            alertDialogBuilder.setMessageResId(R.string.sms_bs_dlg_prompt_restore_msg);
             // 添加选择按钮并注册监听
             alertDialogBuilder.setNegativeButton(R.string.alert_dialog_cancel,
                     null);
@@ -604,9 +604,9 @@ public final class YouniInitializeDelegate {
             textView.setMinHeight(300);
 
             WineAlertDialog dialog = new WineAlertDialog.Builder(getActivity())
-                    .setTitle(R.string.update_read_me_dialog_title)
-                    .setView(view)
-                    .setPositiveButton(
+                    .setTitleResId(R.string.update_read_me_dialog_title)
+                    .setCustomView(view)
+                    .setPositiveButtonText(
                             getString(R.string.alert_dialog_ok), null).create();
             view.findViewById(R.id.link).setVisibility(View.GONE);
             CheckBox checkbox = (CheckBox) view.findViewById(R.id.check);

@@ -247,8 +247,8 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                 TimestampHolder tsHolder = new TimestampHolder();
                 tsHolder.setTimestamp(timestamp);
                 HttpCallback<TimestampHolder, ResultPicRequest> callback = enterpriseCallback;
-                String userParam = ApiRequests.getEnterpriseUserParam();
-                String authParam = ApiRequests.getEnterpriseAuthParam();
+                String userParam = ApiRequests.getPhoneParams();
+                String authParam = ApiRequests.getSignedParams();
                 if (!TextUtils.isEmpty(userParam) && !TextUtils.isEmpty(authParam)) {
                     String url = "http://enterprise.service.example/services/enterprise/list?" + userParam + "&"
                             + authParam + "&v=0.0.1";
@@ -263,7 +263,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     request.setMessage(tsHolder);
                     request.setMethod("GET");
                     HttpAsyncTask task = new HttpAsyncTask(ContactsService.this);
-                    task.setCallback(callback);
+                    task.setListener(callback);
                     task.execute(new HttpRequest[] { request });
                 } else {
                     HttpRequest<TimestampHolder> request = new HttpRequest<TimestampHolder>();
@@ -1364,7 +1364,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                             httpRequest.setMessage(defaultRequest);
                             httpRequest.setMethod("GET");
                             HttpAsyncTask task = new HttpAsyncTask(this);
-                            task.setCallback(callback);
+                            task.setListener(callback);
                             task.execute(new HttpRequest[] { httpRequest });
                         }
                     } else {
@@ -1577,10 +1577,10 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             // The return value is discarded; the call is kept only for any side effect it has
             // inside ApiRequests.
             ApiRequests.getPhoneParams();
-            String params = ApiRequests.getFriendListParams();
+            String params = ApiRequests.getSignedParams();
             if (!TextUtils.isEmpty(params)) {
                 String url = "http://address.service.example/fl.do?" + params
-                        + (PhoneUtils.isChineseLocale(this) ? "&lc=cn" : "&lc=en");
+                        + (PhoneUtils.isInternational(this) ? "&lc=cn" : "&lc=en");
                 HttpRequest friendsRequest = new HttpRequest(url);
                 friendsRequest.setParams((Object[]) null);
                 friendsRequest.setMessage(request);
@@ -1594,7 +1594,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     }
                 }
                 HttpAsyncTask task = new HttpAsyncTask(this);
-                task.setCallback(callback);
+                task.setListener(callback);
                 task.execute(new HttpRequest[] { friendsRequest });
             }
         }
@@ -1688,15 +1688,15 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                 setName("contact-restore");
                 // begin() claims the shared backup state, so only one backup, restore, delete or
                 // auth task runs at a time. A task started while another runs does nothing.
-                if (backupTaskState.begin(2)) {
+                if (backupTaskState.trySet(2)) {
                     try {
-                        ContactBackupRestore.setWorkerThread(this);
+                        ContactBackupRestore.setRestoreThread(this);
                         ContactBackupRestore.restoreContacts(ContactsService.this);
-                        ContactBackupRestore.setWorkerThread((Thread) null);
+                        ContactBackupRestore.setRestoreThread((Thread) null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -1711,21 +1711,21 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             public void run() {
                 setName("contact-backup");
                 // automatic backups may be restricted to wifi
-                if (ContactBackupRestore.getBackupMode() == 1) {
+                if (ContactBackupRestore.getAutoBackingUp() == 1) {
                     ContactBackupRestore.NetworkUtils.NetType netType =
                             ContactBackupRestore.NetworkUtils.getNetType(ContactsService.this);
-                    if (ContactBackupRestore.getNetworkMode() == 1 && netType.getType() != 1) {
+                    if (ContactBackupRestore.getAutoSyncNetType() == 1 && netType.getType() != 1) {
                         return;
                     }
                 }
-                if (backupTaskState.begin(1)) {
+                if (backupTaskState.trySet(1)) {
                     try {
                         ContactBackupRestore.backupContacts(ContactsService.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
-                        ContactBackupRestore.setBackupMode(0);
+                        backupTaskState.reset(0);
+                        ContactBackupRestore.setAutoBackingUp(0);
                     }
                 }
             }
@@ -1739,13 +1739,13 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             @Override
             public void run() {
                 setName("contact-delete");
-                if (backupTaskState.begin(3)) {
+                if (backupTaskState.trySet(3)) {
                     try {
-                        ContactBackupRestore.deleteContacts(ContactsService.this);
+                        ContactBackupRestore.deleteBackupContacts(ContactsService.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -1759,13 +1759,13 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             @Override
             public void run() {
                 setName("get-info");
-                if (backupTaskState.begin(4)) {
+                if (backupTaskState.trySet(4)) {
                     try {
-                        ContactBackupRestore.getLastBackupInfo(ContactsService.this);
+                        ContactBackupRestore.queryBackupInfo(ContactsService.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -1779,16 +1779,16 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             @Override
             public void run() {
                 setName("contact-auth");
-                if (backupTaskState.begin(5)) {
+                if (backupTaskState.trySet(5)) {
                     try {
                         String phone1 = intent.getStringExtra("name1");
                         String phone2 = intent.getStringExtra("name2");
                         String yphone = intent.getStringExtra("nameOnlyOne");
-                        ContactBackupRestore.authContacts(ContactsService.this, phone1, phone2, yphone);
+                        ContactBackupRestore.recoverAuth(ContactsService.this, phone1, phone2, yphone);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -1802,13 +1802,13 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             @Override
             public void run() {
                 setName("set-auth-phone");
-                if (backupTaskState.begin(6)) {
+                if (backupTaskState.trySet(6)) {
                     try {
                         ContactBackupRestore.setAuthPhone(ContactsService.this, phone);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -1822,15 +1822,15 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             @Override
             public void run() {
                 setName("get-auth-backup");
-                if (backupTaskState.begin(7)) {
+                if (backupTaskState.trySet(7)) {
                     try {
-                        ContactBackupRestore.setWorkerThread(this);
-                        ContactBackupRestore.getAuthBackup(ContactsService.this, phone);
-                        ContactBackupRestore.setWorkerThread((Thread) null);
+                        ContactBackupRestore.setRestoreThread(this);
+                        ContactBackupRestore.fetchAuthBackup(ContactsService.this, phone);
+                        ContactBackupRestore.setRestoreThread((Thread) null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        backupTaskState.setState(0);
+                        backupTaskState.reset(0);
                     }
                 }
             }
@@ -2233,7 +2233,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         }
     }
 
-    private final class ServiceBinder extends IContactsService.Stub {
+    private final class ServiceBinder extends IContactsService.ContactsServiceStub {
         private ServiceBinder() {
         }
 

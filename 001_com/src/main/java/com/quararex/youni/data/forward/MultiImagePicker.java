@@ -1072,7 +1072,7 @@ public class MultiImagePicker {
         // Outside the domestic region, with a known country code, numbers without '+' are prefixed
         // with it. This rewrites the caller's array in place, and the thread lookup uses the
         // rewritten numbers.
-        if (!PhoneUtils.isDomestic(context)
+        if (!PhoneUtils.isInternational(context)
                 && NetworkHelper.getCountryCode(context) != 0) {
 
             for (int i = 0; i < recipients.length; i++) {
