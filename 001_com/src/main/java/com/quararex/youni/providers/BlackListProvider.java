@@ -30,7 +30,7 @@ public class BlackListProvider extends ContentProvider {
   private static final HashMap projectionMap;
   static {
     projectionMap = new HashMap();
-    projectionMap.put("", "");
+    projectionMap.put("_id", "_id");
     projectionMap.put("blacker_rid", "blacker_rid");
     projectionMap.put("blacker_name", "blacker_name");
     projectionMap.put("blacker_phone", "blacker_phone");

@@ -28,7 +28,7 @@ public class LocalStorageProvider extends ContentProvider {
   private static final HashMap projectionMap;
   static {
     projectionMap = new HashMap();
-    projectionMap.put("", "");
+    projectionMap.put("_id", "_id");
     projectionMap.put("message_id", "message_id");
     projectionMap.put("message_body", "message_body");
     projectionMap.put("message_box", "message_box");
