@@ -447,7 +447,7 @@ public class PayActivity extends CommonActivity implements PasswordFragment.Pass
 	}
 
 	@Override
-	public final void onCancel() {
+	public final void onPasswordModified() {
 
 	}
 
@@ -462,7 +462,7 @@ public class PayActivity extends CommonActivity implements PasswordFragment.Pass
 	}
 
 	@Override
-	public final void onClose() {
+	public final void showManualVerifyFailed() {
 
 	}
 

@@ -63,7 +63,6 @@ import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.SpanFormatter;
 import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.utils.VibrateUtil;
-import com.quararex.youni.wine.modules.notification.WineNotificationStore;
 import com.quararex.youni.wine.modules.timeline.WineMainActivity;
 
 import java.io.File;
@@ -257,7 +256,7 @@ public class MessageNotifier extends INoti.NotiStub {
 		ContactFinder.ContactInfo2 lookup = ContactFinder.findContact(address);
 		if (separateStranger && !address.contains("robot") && !address.contains("groupchat") && !AppContext.getPreference("stranger_merger_special_phone", "")
 				.contains(PhoneNumberNormalizer.normalize(address, AccountUtils.getSelfPhoneNumber()))
-				&& (lookup == null || lookup.name != null && lookup.name.equals(lookup.number))) {
+				&& (lookup == null || lookup.displayName != null && lookup.displayName.equals(lookup.phoneNumber))) {
 			// Stranger messages
 			// silent unless [stranger_merger_ring] is 0
 			boolean silentEnabled = false;
@@ -284,7 +283,7 @@ public class MessageNotifier extends INoti.NotiStub {
 			// committed so it never shows twice.
 			if (lookup != null && lookup.id < -1000000000000L && !servicePreferences.getBoolean("enterprise_tip", false)) {
 				EnterpriseMessageItem item = new EnterpriseMessageItem(AppContext.getInstance(), address);
-				NotificationHelper.show(AppContext.getInstance(), item);
+				NotificationHelper.insertMessage(AppContext.getInstance(), item);
 				servicePreferences.edit().putBoolean("enterprise_tip", true).commit();
 			}
 			// common message
@@ -352,36 +351,35 @@ public class MessageNotifier extends INoti.NotiStub {
 				ContactFinder.ContactInfo2 lookup = ContactFinder.findContact(number);
 				if (lookup != null) {
 					conversationInfo.contactId = lookup.id;
-					conversationInfo.youniUser = lookup.youniUser;
-					if (!TextUtils.isEmpty(lookup.name)) {
-						conversationInfo.name = lookup.name;
-					} else if (!TextUtils.isEmpty(lookup.nickname)) {
-						conversationInfo.name = lookup.nickname;
+					conversationInfo.locked = lookup.type == 1;
+					if (!TextUtils.isEmpty(lookup.displayName)) {
+						conversationInfo.displayName = lookup.displayName;
+					} else if (!TextUtils.isEmpty(lookup.nickName)) {
+						conversationInfo.displayName = lookup.nickName;
 					}
 				}
-				if (conversationInfo.name == null || conversationInfo.name.length() == 0) {
+				if (conversationInfo.displayName == null || conversationInfo.displayName.length() == 0) {
 					// Unnamed room members are shown by their last four digits, for example
 					// "13812345678" becomes "5678".
 					if (item.roomId != null && number.length() > 4) {
-						conversationInfo.name = number.substring(number.length() - 4);
+						conversationInfo.displayName = number.substring(number.length() - 4);
 					} else {
-						conversationInfo.name = number;
+						conversationInfo.displayName = number;
 					}
 				}
 				conversationInfo.address = number;
-				conversationInfo.body = item.body;
-				conversationInfo.youniMessage = "youni".equalsIgnoreCase(item.protocol);
-				conversationInfo.messageId = String.valueOf(item.messageId);
-				conversationInfo.threadId = item.threadId;
+				conversationInfo.phoneNumber = item.body;
+				conversationInfo.isRobot = "youni".equalsIgnoreCase(item.protocol);
+				conversationInfo.alias = String.valueOf(item.messageId);
+				conversationInfo.status = item.threadId;
 				if (TimeFormatter.isToday(item.timestamp)) {
-					conversationInfo.time = TimeFormatter.formatTime(item.timestamp);
+					conversationInfo.avatarUrl = TimeFormatter.formatTime(item.timestamp);
 				} else {
-					conversationInfo.time = TimeFormatter.formatDate(item.timestamp);
+					conversationInfo.avatarUrl = TimeFormatter.formatDate(item.timestamp);
 				}
-				conversationInfo.roomId = item.roomId;
-				conversationInfo.isNews = NewsUtils.isRobotAddress(item.address);
-				conversationInfo.tag = item.tag;
-				if (!conversationInfo.isNews) {
+				conversationInfo.extra = item.roomId;
+				conversationInfo.muted = NewsUtils.isRobotAddress(item.address);
+				if (!conversationInfo.muted) {
 					Intent sendIntent = new Intent(context, DesktopYouniDialogActivity.class);
 					sendIntent.putExtra("item", conversationInfo);
 					sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -464,10 +462,10 @@ public class MessageNotifier extends INoti.NotiStub {
 		String senderName = null;
 		ContactFinder.ContactInfo2 lookup = ContactFinder.findContact(number);
 		if (lookup != null) {
-			if (!TextUtils.isEmpty(lookup.name)) {
-				senderName = lookup.name;
-			} else if (!TextUtils.isEmpty(lookup.nickname)) {
-				senderName = lookup.nickname;
+			if (!TextUtils.isEmpty(lookup.displayName)) {
+				senderName = lookup.displayName;
+			} else if (!TextUtils.isEmpty(lookup.nickName)) {
+				senderName = lookup.nickName;
 			}
 		}
 		boolean isMucMessage = item.roomId != null;
@@ -503,15 +501,13 @@ public class MessageNotifier extends INoti.NotiStub {
 			notify_title = room.getDisplayName(ctx);
 		} else {
 			ConversationInfo conversationInfo = new ConversationInfo();
-			conversationInfo.source = "notif";
 			conversationInfo.address = number;
-			conversationInfo.threadId = item.threadId;
-			conversationInfo.youniUser = "youni".equalsIgnoreCase(item.protocol);
+			conversationInfo.status = item.threadId;
+			conversationInfo.locked = "youni".equalsIgnoreCase(item.protocol);
 			if (lookup != null) {
 				conversationInfo.contactId = lookup.id;
-				conversationInfo.lookupKey = lookup.lookupKey;
-				conversationInfo.name = lookup.name;
-				conversationInfo.youniUser = lookup.youniUser;
+				conversationInfo.displayName = lookup.displayName;
+				conversationInfo.locked = lookup.type == 1;
 			}
 			threadIntent = new Intent(ctx, ChatActivity.class);
 			threadIntent.putExtra("item", conversationInfo);
@@ -528,7 +524,7 @@ public class MessageNotifier extends INoti.NotiStub {
 		if (isYnInboxMsg && messageBody.startsWith(FeedMessage.SignaturePrefix)) {
 			messageBody = messageBody.substring(FeedMessage.SignaturePrefix.length());
 		}
-		notification_summary = SpanFormatter.format(ctx, messageBody, 1);
+		notification_summary = SpanFormatter.buildSnippet(ctx, messageBody, 1);
 		if (notification_summary == null) {
 			notification_summary = "";
 		}
@@ -1137,10 +1133,10 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (MmsCache.getInstance() == null) {
 					MmsCache.init(mContext);
 				}
-				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.load(mContext, tempThradId, true);
+				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);
-				ConversationInfo conversationItem = mConversationBinder.bind(mContactSessionFactory);
-				String name = conversationItem.name;
+				ConversationInfo conversationItem = mConversationBinder.getItem(mContactSessionFactory);
+				String name = conversationItem.displayName;
 				Intent intent;
 				if (conversationItem.isGroup) {
 					intent = new Intent(mContext, GroupChatActivity.class);
@@ -1195,10 +1191,10 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (MmsCache.getInstance() == null) {
 					MmsCache.init(mContext);
 				}
-				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.load(mContext, tempThradId, true);
+				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);
-				ConversationInfo conversationItem = mConversationBinder.bind(mContactSessionFactory);
-				String name = conversationItem.name;
+				ConversationInfo conversationItem = mConversationBinder.getItem(mContactSessionFactory);
+				String name = conversationItem.displayName;
 				Intent intent;
 				if (conversationItem.isGroup) {
 					intent = new Intent(mContext, GroupChatActivity.class);
@@ -1244,7 +1240,7 @@ public class MessageNotifier extends INoti.NotiStub {
 		} else if ("comment".equals(notType) || "like".equals(notType)
 				|| "rewards".equals(notType) || "self-comment".equals(dataId)) {
 			// 资源评论
-			int amount = WineNotificationStore.getCount(mContext);
+			int amount = com.quararex.youni.wine.modules.notification.NotificationHelper.countUnreadNotifications(mContext);
 			if (amount > 1) {
 				mIntent.putExtra("ENTER_NOTIFICATION", true);
 			} else if (amount == 1) {
