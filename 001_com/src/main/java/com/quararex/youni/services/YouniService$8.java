@@ -7,6 +7,7 @@ import android.os.Process;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.emotion.EmotionCache;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.utils.UserAgentUtils;
 
 import java.io.BufferedInputStream;
@@ -41,7 +42,7 @@ final class YouniService$8 extends Thread {
         System.setProperty("http.keepAlive", "false");
         BufferedInputStream inputStream = null;
         try {
-            URL url = new URL(this.url);
+            URL url = new URL(HttpUtils.serverUrl(this.url));
             WifiManager wifiManager = (WifiManager) AppContext.getInstance().getSystemService("wifi");
             String defaultHost = Proxy.getDefaultHost();
             // use the system proxy only on mobile data when one is configured

@@ -29,6 +29,7 @@ import com.quararex.youni.attachment.db.AttachmentRecord;
 import com.quararex.youni.attachment.upload.AttachmentSender;
 import com.quararex.youni.emotion.EmotionCache;
 import com.quararex.youni.emotion.EmotionPackageInfo;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.ChatListCallback;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -157,7 +158,7 @@ public final class EmotionUtils {
         BufferedReader in = null;
         try {
             final StringBuffer sb = new StringBuffer();
-            final HttpPost request = new HttpPost(url);
+            final HttpPost request = new HttpPost(HttpUtils.serverUrl(url));
             final List<NameValuePair> param = new ArrayList<NameValuePair>();
             // Account and phone helpers return "key=value" text; only the value part is sent.
             param.add(new BasicNameValuePair("numAccount", na.replace("numAccount=", "")));

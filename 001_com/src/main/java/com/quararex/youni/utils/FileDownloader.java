@@ -62,7 +62,7 @@ public final class FileDownloader {
                 url += (index1 > 0 ? "&" : "?") + param;
             }
 
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url)).openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.addRequestProperty("User-Agent-YN", UserAgentUtils.getUserAgent());
