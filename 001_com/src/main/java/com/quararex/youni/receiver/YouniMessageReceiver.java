@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -68,12 +69,14 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 		YouniMessageReceiver youniReceiver = new YouniMessageReceiver();
 		youniReceiver.setSource("initRegisterReceiver");
 		intentfilter1.setPriority(Integer.MAX_VALUE);
-		applicationContext.registerReceiver(youniReceiver, intentfilter1);
+		// From API 33 a receiver of broadcasts other than the system's must say it is exported.
+		int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
+		applicationContext.registerReceiver(youniReceiver, intentfilter1, null, null, flags);
 		IntentFilter smsFilter = new IntentFilter();
 		smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		smsFilter.setPriority(Integer.MAX_VALUE);
 		applicationContext.registerReceiver(youniReceiver, smsFilter,
-				"android.permission.BROADCAST_SMS", null);
+				"android.permission.BROADCAST_SMS", null, flags);
 		return youniReceiver;
 	}
 

@@ -29,6 +29,7 @@ import com.quararex.youni.network.NetworkManager;
 import com.quararex.youni.network.ServiceBinderStub;
 import com.quararex.youni.network.web.MessageActionCommand;
 import com.quararex.youni.network.web.NetworkSender;
+import com.quararex.youni.receiver.YouniMessageReceiver;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.publish.PublishManager;
 
@@ -69,6 +70,8 @@ public class YouniService extends DefaultService {
 	/** Values kept for other processes (GroupRecipients in travelling mode). */
 	private final HashMap<String, String> entries = new HashMap<String, String>();
 	private BroadcastReceiver errorReceiver;
+	/** Receives the network's messages, the send results and the screen state while the service runs. */
+	private BroadcastReceiver messageReceiver;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -182,6 +185,7 @@ public class YouniService extends DefaultService {
 		filter.addAction("com.quararex.youni.DOWNLOAD_EMOTION_THUMB");
 		filter.addAction("com.quararex.youni.action_cancel_stranger_message_notification");
 		register(receiver, filter);
+		messageReceiver = YouniMessageReceiver.register(getApplicationContext());
 	}
 
 	private void register(BroadcastReceiver r, IntentFilter filter) {
@@ -201,6 +205,7 @@ public class YouniService extends DefaultService {
 	public void onDestroy() {
 		unregisterReceiver(errorReceiver);
 		unregisterReceiver(receiver);
+		getApplicationContext().unregisterReceiver(messageReceiver);
 		SmsGuard.getInstance().unregister();
 		networkManager.unregisterReceiver();
 		super.onDestroy();
