@@ -124,12 +124,21 @@ public class WifiSdkTest {
 		assertEquals(2, listView.getAdapter().getCount());
 		View row = listView.getAdapter().getView(0, null, listView);
 		row.findViewById(R.id.btn_connect).performClick();
-		waitFor(() -> config("Cafe") != null);
+		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
 		assertEquals("\"secret1\"", config("Cafe").preSharedKey);
 		assertEquals("Cafe", UserSettings.getInstance(app).getPendingSsid());
 
 		networkState(NetworkInfo.DetailedState.CONNECTED, config("Cafe").networkId);
 		waitFor(() -> !list.isShowing());
+
+		// The last row offers the WiFi key app.
+		listView.getAdapter().getView(1, null, listView).findViewById(R.id.btn_connect).performClick();
+		android.app.AlertDialog tip = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.manage_hotspot_tip_content), shadowOf(tip).getMessage().toString());
+		tip.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("wifi.sdk.download.ap", sent.get(sent.size() - 1).getAction());
 		detect.exit();
 	}
 
@@ -157,7 +166,8 @@ public class WifiSdkTest {
 
 		offer.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> "\"secret1\"".equals(config("Cafe").preSharedKey));
+		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+		assertEquals("\"secret1\"", config("Cafe").preSharedKey);
 
 		networkState(NetworkInfo.DetailedState.DISCONNECTED, -1);
 		assertNull(config("Cafe"));
