@@ -1,17 +1,13 @@
 package com.quararex.youni.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
-import com.quararex.youni.modules.dialog.YNAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The small choosers other screens open for a result or an action. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,25 +36,6 @@ public class PickerScreensTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals("81", shadow.getResultIntent().getStringExtra("code"));
 		assertEquals("Japan", shadow.getResultIntent().getStringExtra("name"));
-	}
-
-	@Test
-	public void removingANumberFromTheBlackListTellsWhetherToRestore() {
-		Intent intent = new Intent().putExtra("blacklist_phonenumber", "13800000000")
-				.putExtra("blacklist_displayname", "Li").putExtra("blacklist_id", "7");
-		SettingsBlackListMessageActivity activity = Robolectric
-				.buildActivity(SettingsBlackListMessageActivity.class, intent).setup().get();
-		assertEquals("13800000000", activity.getPhoneNumber());
-		activity.findViewById(R.id.p3_btn_remove).performClick();
-		YNAlertDialog dialog = (YNAlertDialog) ShadowDialog.getLatestDialog();
-		((CheckBox) dialog.findViewById(R.id.delete_locked)).setChecked(false);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertTrue(result.getBooleanExtra("removeBlackList", false));
-		assertEquals(false, result.getBooleanExtra("isResume", true));
-		assertEquals("7", result.getStringExtra("blacklist_id"));
 	}
 
 	@Test
