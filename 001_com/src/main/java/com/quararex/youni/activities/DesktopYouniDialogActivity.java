@@ -55,7 +55,6 @@ import com.quararex.youni.modules.sprite.dialog.PopupDialog;
 import com.quararex.youni.modules.sprite.dialog.ReplyDialog;
 import com.quararex.youni.modules.sprite.dialog.ReplyDialogAdvanced;
 import com.quararex.youni.modules.sprite.dialog.ReplyDialogSimple;
-import com.quararex.youni.modules.sprite.setting.ContactPhotoReader;
 import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.modules.sprite.widget.MessageBubbleContainer;
 import com.quararex.youni.modules.sprite.widget.MessageBubbleOperationContainer;
@@ -68,7 +67,6 @@ import com.quararex.youni.providers.SpecialContactsQuery;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.services.YouniService2;
 import com.quararex.youni.stats.EventLogger;
-import com.quararex.youni.sync.messages.MessageSyncManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ClipboardUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
@@ -223,7 +221,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				EventLogger.logEvent(getApplicationContext(), "popup_youni_click_on_bubble", null);
 				if (guideView != null) {
 					SharedPreferences pref = SpriteSettings.getSettingsPrefs(getApplicationContext());
-					operationContainer.dismissGuide();
+					operationContainer.clearDim();
 					guideView.setVisibility(View.GONE);
 					guideView = null;
 					pref.edit().putInt("SHOW_ARROW_TIMES", ++arrowShowTimes).commit();
@@ -243,15 +241,15 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				.findViewById(R.id.text_content);
 		nameView = (TextView) bubbleContainer
 				.findViewById(R.id.text_name);
-		portraitView = operationContainer.getPortraitView();
+		portraitView = operationContainer.getPortraitImage();
 		portraitView.setOnLongClickListener(this);
 		portraitView.setOnClickListener(this);
-		unreadView = operationContainer.getUnreadCountView();
-		readIcon = (ImageView) operationContainer.getReadRoot().findViewById(
+		unreadView = operationContainer.getUnreadText();
+		readIcon = (ImageView) operationContainer.getReadView().findViewById(
 				R.id.image_read);
-		replyIcon = (ImageView) operationContainer.getReplyRoot().findViewById(
+		replyIcon = (ImageView) operationContainer.getReplyView().findViewById(
 				R.id.image_reply);
-		trashIcon = (ImageView) operationContainer.getTrashRoot().findViewById(
+		trashIcon = (ImageView) operationContainer.getTrashView().findViewById(
 				R.id.image_delete);
 		rootView = findViewById(R.id.root);
 		trashLayout = (OperationRelativeLayout) findViewById(R.id.trash_image_root);
@@ -437,7 +435,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				public void onTouch() {
 					if (guideView != null) {
 						SharedPreferences pref = SpriteSettings.getSettingsPrefs(getApplicationContext());
-						operationContainer.dismissGuide();
+						operationContainer.clearDim();
 						guideView.setVisibility(View.GONE);
 						guideView = null;
 						pref.edit().putInt("SHOW_ARROW_TIMES", ++arrowShowTimes).commit();
@@ -468,12 +466,11 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 
 	@Override
 	public void onGlobalLayout() {
-		bubbleContainer.setCollapseOffset(operationContainer.getCollapseOffset());
-		operationContainer.setBubbleScrollY(bubbleContainer.getScrollY());
-		operationContainer.setBubbleHeight(bubbleContainer.getBubbleHeight());
-		operationContainer.setBubbleLeft(bubbleContainer.getBubbleLeft());
-		operationContainer.setBubbleTop(bubbleContainer.getBubbleTop());
-		operationContainer.setBubbleWidth(bubbleContainer.getBubbleWidth());
+		bubbleContainer.setCollapseOffset(operationContainer.getTopAreaHeight());
+		operationContainer.setState(bubbleContainer.getBubbleOffset());
+		operationContainer.setTopGap(bubbleContainer.getBubbleBottom());
+		operationContainer.setLeftGap(bubbleContainer.getBubbleRight());
+		operationContainer.setBottomGap(bubbleContainer.getBubbleTop());
 	}
 
 	/**
@@ -481,8 +478,8 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	 * read inside the runnable, so it is the item on top when the delay ends.
 	 */
 	@Override
-	public final void onDropToTrash() {
-		operationContainer.startDeleteAnimation();
+	public final void onHorizontalReset() {
+		operationContainer.playDeleteAnimation();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -496,7 +493,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 						new Thread() {
 							@Override
 							public void run() {
-								MessageSyncManager.getInstance().updateMessageRow(item.alias);
+								com.quararex.youni.data.MessageSender.getInstance().updateMessageRow(item.alias);
 							}
 						}.start();
 					}
@@ -507,46 +504,46 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onEnterTrash() {
-		if (operationContainer.enterTrash()) {
-			operationContainer.fadeReadTarget();
-			operationContainer.fadeReplyTarget();
+	public final void onHorizontalStart() {
+		if (operationContainer.showTrashLight()) {
+			operationContainer.dimRead();
+			operationContainer.dimReply();
 			trashIcon.setImageResource(R.drawable.trash_01);
-			trashLayout.show();
+			trashLayout.enlarge();
 		}
 	}
 
 	@Override
-	public final void onLeaveTrash() {
-		if (operationContainer.leaveTrash()) {
+	public final void onHorizontalCancel() {
+		if (operationContainer.hideTrashLight()) {
 			trashIcon.setImageResource(R.drawable.trash_normal);
-			operationContainer.restoreTargets();
-			trashLayout.hide();
+			operationContainer.highlightOperations();
+			trashLayout.shrink();
 		}
 	}
 
 	@Override
-	public final void onEnterRead() {
-		if (operationContainer.enterRead()) {
+	public final void onPullTopStart() {
+		if (operationContainer.showReadLight()) {
 			readIcon.setImageResource(R.drawable.read_highlight);
-			operationContainer.fadeReplyTarget();
-			operationContainer.fadeTrashTarget();
-			readLayout.show();
+			operationContainer.dimReply();
+			operationContainer.dimTrash();
+			readLayout.enlarge();
 		}
 	}
 
 	@Override
-	public final void onLeaveRead() {
-		if (operationContainer.leaveRead()) {
+	public final void onPullTopCancel() {
+		if (operationContainer.hideReadLight()) {
 			readIcon.setImageResource(R.drawable.read_normal);
-			operationContainer.restoreTargets();
-			readLayout.hide();
+			operationContainer.highlightOperations();
+			readLayout.shrink();
 		}
 	}
 
 	@Override
-	public final void onDropToRead() {
-		operationContainer.leaveRead();
+	public final void onTopReset() {
+		operationContainer.hideReadLight();
 		markCurrentRead();
 		EventLogger.logEvent(getApplicationContext(), "popup_youni_read", null);
 		advanceQueue();
@@ -583,7 +580,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			}
 			bubbleContainer.reset();
 			bubbleContainer.setTouchEnabled(true);
-			operationContainer.resetLayout();
+			operationContainer.resetLights();
 			refreshDisplay();
 		}
 	}
@@ -608,33 +605,33 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			if (thread_id != -1) {
 				AppContext app = (AppContext) getApplicationContext();
 				app.getMessagingController().markThreadRead(thread_id_str, thread_id);
-				MessageSyncManager.getInstance();
-				MessageSyncManager.startYouniService(thread_id_str, thread_id);
+				com.quararex.youni.data.MessageSender.getInstance();
+				com.quararex.youni.data.MessageSender.startYouniService(thread_id_str, thread_id);
 			}
 		}
 	}
 
 	@Override
-	public final void onEnterReply() {
-		if (operationContainer.enterReply()) {
+	public final void onPullBottomStart() {
+		if (operationContainer.showReplyLight()) {
 			replyIcon.setImageResource(R.drawable.reply_highlight);
-			operationContainer.fadeReadTarget();
-			operationContainer.fadeTrashTarget();
-			replyLayout.show();
+			operationContainer.dimRead();
+			operationContainer.dimTrash();
+			replyLayout.enlarge();
 		}
 	}
 
 	@Override
-	public final void onLeaveReply() {
-		if (operationContainer.leaveReply()) {
-			operationContainer.restoreTargets();
+	public final void onPullBottomCancel() {
+		if (operationContainer.hideReplyLight()) {
+			operationContainer.highlightOperations();
 			replyIcon.setImageResource(R.drawable.reply_normal);
-			replyLayout.hide();
+			replyLayout.shrink();
 		}
 	}
 
 	@Override
-	public final void onDropToReply() {
+	public final void onBottomReset() {
 		bubbleContainer.setTouchEnabled(false);
 		editRoot.setVisibility(View.VISIBLE);
 		editText.setEnabled(true);
@@ -643,21 +640,21 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 		bubbleContainer.reset();
-		operationContainer.prepareReply();
-		operationContainer.leaveReply();
+		operationContainer.hideOperations();
+		operationContainer.hideReplyLight();
 	}
 
 	@Override
-	public final void onBubbleReleased() {
-		operationContainer.restoreTargets();
+	public final void onDragStart() {
+		operationContainer.highlightOperations();
 		if (replyDialog != null) {
 			replyDialog.startAnimation();
 		}
 	}
 
 	@Override
-	public final void onBubbleReset() {
-		operationContainer.resetLayout();
+	public final void onDragEnd() {
+		operationContainer.resetLights();
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -711,7 +708,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			if (item != null) {
 				final String address = item.address;
 				if (serviceProxy == null) {
-					serviceProxy = ((AppContext)getApplication()).getServiceProxy();
+					serviceProxy = ((AppContext)getApplication()).getNetworkApi();
 				}
 				// Only one status lookup runs at a time; a new intent while one is running skips
 				// the async refresh. onPostExecute rebinds only if the current item still has the
@@ -805,7 +802,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 		ConversationInfo item = items.get(items.size() - 1);
 
 		if (serviceProxy == null) {
-			serviceProxy = ((AppContext)getApplication()).getServiceProxy();
+			serviceProxy = ((AppContext)getApplication()).getNetworkApi();
 		}
 		final int status = UserStatusUtils.getUserStatus(serviceProxy, item.address, false);
 		return (item.extra != null) || (status > 0);
@@ -1028,7 +1025,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	/**
 	 * Back from the editor: hides it and restores drag mode without advancing the queue.
 	 */
-	public final boolean onKeyCode(int code) {
+	public final boolean handleKeyPreIme(int code) {
 		boolean handled = false;
 		switch (code) {
 		case KeyEvent.KEYCODE_BACK:
@@ -1037,7 +1034,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			editText.setEnabled(false);
 			editText.clearFocus();
 			operationContainer.resetOperations();
-			operationContainer.restoreFromReply();
+			operationContainer.showOperations();
 			bubbleContainer.setTouchEnabled(true);
 			hideKeyboard();
 			break;
@@ -1170,7 +1167,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 		rootView.setBackgroundDrawable(null);
 		bubbleContainer.setBackgroundDrawable(null);
 		operationContainer.setBackgroundDrawable(null);
-		operationContainer.release();
+		operationContainer.clearLightImages();
 	}
 
 	/**
@@ -1237,7 +1234,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			replyDialog.setTarget(pendingItem.address);
 		}
 		loadAvatar(pendingItem, avatarLoader, replyDialog.getPhotoView());
-		operationContainer.prepareReply();
+		operationContainer.hideOperations();
 	}
 
 	/**
@@ -1271,7 +1268,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 		if (animate) {
 			replyDialog.startAnimation();
 
-			operationContainer.restoreFromReply();
+			operationContainer.showOperations();
 			advanceQueue();
 		}
 	}
@@ -1297,7 +1294,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			
 			ConversationInfo item = items[0];
 			long contactId = item.contactId;
-			final Bitmap bitmap = ContactPhotoReader.loadPhoto(getApplicationContext(), contactId);
+			final Bitmap bitmap = com.quararex.youni.modules.sprite.setting.ContactPhotoLoader.loadPhoto(getApplicationContext(), contactId);
 			Bitmap rounded;
 			if (bitmap != null) {
 				rounded = SpriteBitmaps.roundBitmap(bitmap);
