@@ -37,11 +37,14 @@ import android.widget.Toast;
 
 import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.AppContext;
-import com.quararex.youni.AvatarLoader;
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.CompositeAdapter;
+import com.quararex.youni.modules.ContactsMergeAdapter;
 import com.quararex.youni.modules.SearchController;
 import com.quararex.youni.modules.chat.LinearLayoutThatDetectsSoftKeyboard;
+import com.quararex.youni.modules.contacts.ContactSelectPresenter;
+import com.quararex.youni.modules.contacts.ContactSelectResultView;
+import com.quararex.youni.modules.contacts.ContactsListListener;
 import com.quararex.youni.modules.minipage.ContactCardParser;
 import com.quararex.youni.modules.minipage.MiniPageContact;
 import com.quararex.youni.modules.minipage.MiniPageItem;
@@ -53,8 +56,8 @@ import com.quararex.youni.modules.newchat.RecipientList;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.modules.newchat.SelectedContactView;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
-import com.quararex.youni.network.MucConnection;
-import com.quararex.youni.providers.ContactsProvider;
+import com.quararex.youni.network.ServiceProxy;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.PhoneNumberInputFilter;
@@ -68,7 +71,7 @@ public class ContactSelectActivity extends Activity implements
         View.OnClickListener, AbsListView.OnScrollListener,
         android.widget.AdapterView.OnItemClickListener,
         LinearLayoutThatDetectsSoftKeyboard.SoftKeyboardListener,
-        SelectedContactView.SelectedContactListener {
+        SelectedContactView.OnContactClickListener, ContactsListListener {
 
     private final class ContactQueryHandler extends AsyncQueryHandler {
         public ContactQueryHandler(ContentResolver contentresolver) {
@@ -256,7 +259,9 @@ public class ContactSelectActivity extends Activity implements
         }
     }
 
-    private AvatarLoader portraitLoader;
+    private ContactPhotoLoader portraitLoader;
+
+    private ContactSelectPresenter presenter;
 
     private String title;
 
@@ -288,7 +293,7 @@ public class ContactSelectActivity extends Activity implements
 
     private ContactQueryHandler queryHandler;
 
-    private CompositeAdapter listAdapter;
+    private ContactsMergeAdapter listAdapter;
 
     ContactListAdapter alphaAdapter;
 
@@ -334,7 +339,7 @@ public class ContactSelectActivity extends Activity implements
 
     SearchController searchController;
 
-    private MucConnection networkService;
+    private ServiceProxy networkService;
 
     private boolean alphaLoaded;
 
@@ -393,7 +398,7 @@ public class ContactSelectActivity extends Activity implements
 
     private ImageView searchCancel;
 
-    public final MucConnection getNetwork() {
+    public final ServiceProxy getNetwork() {
         return networkService;
     }
 
@@ -431,7 +436,7 @@ public class ContactSelectActivity extends Activity implements
     }
 
     final void bindNetwork() {
-        networkService = ((AppContext) getApplicationContext()).getConnection();
+        networkService = ((AppContext) getApplicationContext()).getNetworkApi();
     }
 
     /**
@@ -493,20 +498,9 @@ public class ContactSelectActivity extends Activity implements
     }
 
     public final void selectContact(String name, String number, long contactId) {
-        // Starts at -1, so the selection is refreshed only when an add or remove reports 0.
-        int result = 0xffffffff;
-        if (!selectedRecipients.isSelected(name, number)) {
-            if (canAddMore(1))
-                result = selectedRecipients.addRecipient(name, number, contactId);
-        } else {
-            result = selectedRecipients.removeRecipient(name, number);
-        }
-        // In single-choice mode the result is returned at once. returnResult does nothing if the
-        // list is still empty.
-        if (singleChoice)
-            returnResult();
-        else if (result == 0)
-            refreshSelection();
+        // The presenter adds or removes the contact, finishes at once in single-choice mode
+        // (sharing, forwarding or returning the choice) and refreshes through onRefresh.
+        presenter.toggleContact(name, number, contactId, null);
     }
 
     public final void refreshSelection() {
@@ -596,8 +590,9 @@ public class ContactSelectActivity extends Activity implements
             maxCount = intent.getIntExtra("max_count", 0);
             selectTag = intent.getStringExtra("select_tag");
         }
-        portraitLoader = new AvatarLoader(this, R.drawable.default_portrait);
-        selectedRecipients = new RecipientList();
+        portraitLoader = new ContactPhotoLoader(this, R.drawable.default_portrait);
+        presenter = new ContactSelectPresenter(this, this);
+        selectedRecipients = presenter.getSelection();
         ((LinearLayoutThatDetectsSoftKeyboard) findViewById(R.id.activity_root))
                 .setSoftKeyboardListener(this);
         backButton = (Button) findViewById(R.id.btn_back);
@@ -611,7 +606,7 @@ public class ContactSelectActivity extends Activity implements
         alphaAdapter = new ContactListAdapter(this, 2, singleChoice);
         nonAlphaAdapter = new ContactListAdapter(this, 3,
                 singleChoice);
-        listAdapter = new CompositeAdapter();
+        listAdapter = new ContactsMergeAdapter();
         listAdapter.addAdapter(alphaAdapter);
         listAdapter.addAdapter(nonAlphaAdapter);
         // buildSelection must run after the intent extras are read, because its cached result
@@ -739,11 +734,13 @@ public class ContactSelectActivity extends Activity implements
         setSaveEnabled(false);
         selectedView = (SelectedContactView) findViewById(R.id.selectedView);
         selectedView.setAvatarLoader(portraitLoader);
-        selectedView.setListener(this);
+        selectedView.setOnContactClickListener(this);
         updateCountText(0);
         bottomLayout = findViewById(R.id.bottomLayout);
         if (singleChoice)
             bottomLayout.setVisibility(View.GONE);
+        // Save hands the selection to the presenter, which sends, forwards, invites or returns it.
+        presenter.bindResultView((ContactSelectResultView) bottomLayout);
         
         T9Keyboard t9Keyboard  = (T9Keyboard) findViewById(R.id.t9_keyboard);
         searchController = new SearchController(this, searchInput, t9Keyboard);
@@ -832,8 +829,8 @@ public class ContactSelectActivity extends Activity implements
         if (queryHandler == null)
             queryHandler = new ContactQueryHandler(getContentResolver());
         ContactQueryHandler alphaHandler = queryHandler;
-        Uri alphaUri = ContactsProvider.ContactUris.CONTENT_URI;
-        String alphaProjection[] = ContactsActivity.ContactProjection.PROJECTION;
+        Uri alphaUri = YouniContracts.ContactsTable.contactsUri;
+        String alphaProjection[] = ContactsActivity.ContactColumns.PROJECTION;
         String alphaSelection = buildSelection();
         // Names whose pinyin falls in the range 'a' to before '{' (the character after 'z') go to
         // the alpha adapter. The next query takes the exact complement.
@@ -842,8 +839,8 @@ public class ContactSelectActivity extends Activity implements
                 .append(" AND (pinyin_name>='a' AND pinyin_name<'{')").toString(), null,
                 null);
         ContactQueryHandler nonAlphaHandler = queryHandler;
-        Uri nonAlphaUri = ContactsProvider.ContactUris.CONTENT_URI;
-        String nonAlphaProjection[] = ContactsActivity.ContactProjection.PROJECTION;
+        Uri nonAlphaUri = YouniContracts.ContactsTable.contactsUri;
+        String nonAlphaProjection[] = ContactsActivity.ContactColumns.PROJECTION;
         String nonAlphaSelection = buildSelection();
         nonAlphaHandler.startQuery(3, null, nonAlphaUri, nonAlphaProjection, (new StringBuilder(
                 String.valueOf(nonAlphaSelection)))
@@ -859,7 +856,7 @@ public class ContactSelectActivity extends Activity implements
         }
         
         findViewById(R.id.tab_title);
-        TopBackgroundManager.refresh();
+        TopBackgroundManager.update();
     }
 
     @Override
@@ -1006,8 +1003,33 @@ public class ContactSelectActivity extends Activity implements
     }
 
     @Override
-    public void onClick(Recipients recipients) {
-        if (selectedRecipients.removeRecipient(recipients.getName(),
+    public final void onRefresh() {
+        refreshSelection();
+    }
+
+    @Override
+    public final void onLoadingChanged(boolean loading) {
+    }
+
+    @Override
+    public final void onOpen() {
+    }
+
+    @Override
+    public final void onClose() {
+    }
+
+    @Override
+    public final void onScrollStart() {
+    }
+
+    @Override
+    public final void onScrollEnd() {
+    }
+
+    @Override
+    public void onClick(View view, Recipients recipients) {
+        if (selectedRecipients.removeRecipient(recipients.getDisplayName(),
                 recipients.getNumber()) == 0)
             refreshSelection();
     }

@@ -31,7 +31,7 @@ import com.quararex.youni.favorite.FavoriteListAdapter;
 import com.quararex.youni.favorite.FavoriteListItem;
 import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact2.ConversationInfo;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.providers.MessageTableUpgrader.MessageTable;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.SpecContactsAdapter;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;

@@ -68,7 +68,7 @@ import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ConversationInfo;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.minipage.BirthdayReminderManager;
 import com.quararex.youni.modules.minipage.BitmapFilters;

@@ -55,7 +55,7 @@ import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.modules.contact2.ConversationInfo;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.minipage.MenuActivity;
 import com.quararex.youni.modules.minipage.MinipageEditPage;

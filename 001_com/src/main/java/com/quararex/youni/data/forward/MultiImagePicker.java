@@ -40,7 +40,7 @@ import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.mms.ui.MmsUtils;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.BitmapUtils2;

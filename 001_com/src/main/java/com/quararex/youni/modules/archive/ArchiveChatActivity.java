@@ -38,7 +38,7 @@ import com.quararex.youni.modules.backpicture.BackPictureManager;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsQuery;

@@ -56,7 +56,7 @@ import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.multiimage.MultiImageSelectActivity;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
 import com.quararex.youni.modules.selectfile.FileUtils;

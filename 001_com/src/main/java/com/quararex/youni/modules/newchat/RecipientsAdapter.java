@@ -15,7 +15,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactsActivity;
 import com.quararex.youni.activities.SelectMucContactsActivity;
 import com.quararex.youni.modules.avatar.AvatarLoader;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
@@ -184,7 +184,7 @@ public class RecipientsAdapter extends SearchResultAdapter
 	      }
 	      else if (this.mContext instanceof ContactSelectActivity) 
 	      {
-	    	  paramRecipientList = ((ContactSelectActivity)this.mContext).getSelection();
+	    	  paramRecipientList = ((ContactSelectActivity)this.mContext).getSelectedRecipients();
 	      } 
 	      else 
 	      {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactsActivity;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.search.SearchQuery;
 import com.quararex.youni.modules.search.SearchResultAdapter;
@@ -81,7 +81,7 @@ public class RecipientsSimpleAdapter
         }
         else if(mContext instanceof ContactSelectActivity) {
             ContactSelectActivity contactselectactivity = (ContactSelectActivity)mContext;
-            recipientList = contactselectactivity.getRecipientsList();
+            recipientList = contactselectactivity.getSelectedRecipients();
         }
         else {
             recipientList = null;

@@ -39,7 +39,7 @@ import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.activities.ContactsActivity;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
 import com.quararex.youni.modules.T9InputController;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.favcontact.FavLayoutWithoutHead;
 import com.quararex.youni.modules.favcontact.FavoriteContactsActivity;
 import com.quararex.youni.network.ServiceProxy;

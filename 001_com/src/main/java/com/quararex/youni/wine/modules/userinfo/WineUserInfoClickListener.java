@@ -11,7 +11,7 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.contact2.ConversationInfo;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.activity.WineExchangeCard;
 import com.quararex.youni.wine.activity.WineFriendManagerActivity;

@@ -20,7 +20,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.jni.contacts.PinyinTool;
 import com.quararex.youni.modules.archive.ArchiveHelper;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.SettingsSyncRequest;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.RequestDispatcher;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.utils.ShareUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.task.BackgroundTask;
