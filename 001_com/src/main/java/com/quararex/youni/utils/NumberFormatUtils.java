@@ -56,4 +56,14 @@ public final class NumberFormatUtils {
 		return isSimpleNumber(stripped) && stripped.replace("+", "").length() >= 3
 				&& stripped.length() <= 20;
 	}
+
+	/** A youni account id as the local part of its chat address: trimmed, any "@domain" dropped. */
+	public static String toYouniNumber(String youniId) {
+		if (TextUtils.isEmpty(youniId)) {
+			return youniId;
+		}
+		String id = youniId.trim();
+		int at = id.indexOf('@');
+		return at > 0 ? id.substring(0, at) : id;
+	}
 }
