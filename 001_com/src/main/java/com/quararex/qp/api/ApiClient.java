@@ -26,7 +26,7 @@ public class ApiClient {
             e.printStackTrace();
         }
         String randomStr = RandomUtils.randomString(6);
-        long tomorrowTimeMill = DateUtil.tomorrowTimestamp() ;
+        String tomorrowTimeMill = DateUtil.tomorrowTimestamp() ;
         // requestId is tomorrow's timestamp followed by 6 random characters, so two calls still
         // differ when the timestamp matches.
         params.put("requestId", tomorrowTimeMill + randomStr);

@@ -121,7 +121,7 @@ public final class FacePayManager {
                         }
                 );
             }
-            primaryLocator.start();
+            primaryLocator.startLocating();
         }
     }
 
@@ -162,7 +162,7 @@ public final class FacePayManager {
                         }
                 );
             }
-            secondaryLocator.start();
+            secondaryLocator.startLocating();
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public abstract class HttpRequest<T extends HttpResult> {
@@ -28,7 +29,7 @@ public abstract class HttpRequest<T extends HttpResult> {
      * Returns null, not an empty list, for null or empty params; entries with null values are
      * dropped.
      */
-    protected static List<BasicNameValuePair> toNameValuePairs(Map<String, Object> params) throws Exception {
+    protected static List<NameValuePair> toNameValuePairs(Map<String, Object> params) throws Exception {
         List list = null;
         if ((params != null) && (params.entrySet().size() > 0)) {
             list = new ArrayList();

@@ -17,7 +17,6 @@ import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.qp.api3.TextFormat;
 import com.quararex.qp.modules.commons.ErrorMessageParser;
 import com.quararex.qp.modules.wallet.CryptoHelper;
-import com.quararex.qp.v2.model.code.ServerErrorCode;
 import com.quararex.youni.utils.DebugLog;
 
 import org.json.JSONException;
@@ -184,7 +183,7 @@ public class PayGateway {
 			pay.mApiRespErrorCode = ApiError.ofBiz(status, "该订单已支付,不必重新支付");
 			return;
 		}
-		if (status.equals(ServerErrorCode.SMS_CODE_EXPIRE.getCode())) {
+		if (status.equals(com.quararex.qp.v2.result.code.ResultCode.SMS_CODE_EXPIRE.getCode())) {
 			pay.mApiRespErrorCode = ApiError.ofBiz(status,
 					paramErrorInfo.optString("msg"));
 			return;

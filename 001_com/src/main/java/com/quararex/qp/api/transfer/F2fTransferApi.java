@@ -41,7 +41,7 @@ public final class F2fTransferApi extends ApiClient{
 		listener.onStart();
 		gateway = new TransferGateway(apiGateway, this);
 		// Kept so the callbacks can write back into it: OrderNoCallback stores the returned
-		// orderNo in order.amount, and a face-pay response sets count and paidTime.
+		// orderNo in order.amount, and a face-pay response sets count and timestamp.
 		this.order = order;
 		HashMap<String, Object> params = wrapBaseParams();
 		params.put("price", order.avatarUrl);

@@ -94,7 +94,7 @@ public final class TransferGateway extends ApiCallState {
 		bundle.putString("merchantOrderId", map.get("merchantOrderId"));
 		bundle.putString("appID", DeviceInfo.getAppId());
 		bundle.putString("transferType", map.get("transferType"));
-		new QpHttpClient(context).requestAsync(ApiEndpoints.sdpTransferUrl, null, bundle, new QpRequest.JsonResponseCallback() {
+		new QpHttpClient(context).requestAsync(ApiEndpoints.transfersPath, null, bundle, new QpRequest.JsonResponseCallback() {
 			@Override
 			public void doResponse(JSONObject object) {
 				String response = object.toString();
@@ -136,7 +136,7 @@ public final class TransferGateway extends ApiCallState {
 								// gets the server's pay time.
 								if (gateway.api.transferResult != null && gateway.api.transferResult.state) {
 									gateway.api.order.count = 2;
-									gateway.api.order.paidTime = gateway.api.transferResult.payTime;
+									gateway.api.order.timestamp = gateway.api.transferResult.payTime;
 									listener.onSuccess();
 								} else if (gateway.api.transferResult.transferRsExt != null) {
 									gateway.handleTransferError(String.valueOf(gateway.api.transferResult.returnCode),

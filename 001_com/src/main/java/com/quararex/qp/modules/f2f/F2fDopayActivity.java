@@ -73,7 +73,6 @@ public class F2fDopayActivity extends CommonActivity implements PayCallback, Pas
 	public final void onPasswordModified() {
 	}
 
-	@Override
 	public final void onDismissed() {
 	}
 

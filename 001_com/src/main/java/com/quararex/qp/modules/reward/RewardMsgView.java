@@ -148,7 +148,7 @@ public class RewardMsgView extends RelativeLayout {
 				});
 	
 				if (data.gift != null) {
-					RewardHelper.loadBitmap(imageView, GiftUtil.getGiftFilePath(data.gift.file));
+					RewardHelper.loadBitmap(imageView, GiftUtil.getGiftFilePath(data.gift.iconFile));
 				} else {
 					imageView.setImageResource(R.drawable.icon_reward_msg_money);
 				}
@@ -165,7 +165,7 @@ public class RewardMsgView extends RelativeLayout {
 		if (successNumbers > 0) {
 			int maxNumbers;
 			if (includesSelf) {
-				String selfName = PersonInfoManager.getSelfDisplayName(true);
+				String selfName = PersonInfoManager.getNickName(true);
 				bob.append(TextUtils.isEmpty(selfName) ? "我" : selfName);
 				// At most three names are listed, including the user's own. With self shown, two
 				// other names fit.
@@ -307,7 +307,7 @@ public class RewardMsgView extends RelativeLayout {
 					if (data.gift != null) {
 						// Passing a null view appears to preload the gift bitmap before binding.
 						RewardHelper.loadBitmap(null, GiftUtil.getGiftFilePath(
-								data.gift.file));
+								data.gift.iconFile));
 					}
 				}
 			}

@@ -65,7 +65,7 @@ public final class MoneyTransfer {
 
 				long threadId;
 				try {
-					threadId = b.a.a.a_2.f.a(context, address);
+					threadId = android.provider.Telephony.Threads.getOrCreateThreadId(context, address);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;

@@ -10,7 +10,7 @@ import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.api3.DeviceInfo;
 import com.quararex.qp.modules.commons.CommonActivity;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 
 /**
  * Screen that hosts the send-money fragment; when started without receivers it first opens the

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.j;
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.v2.model.OrderRecord;
@@ -107,8 +107,8 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
         }
 
         @Override
-        protected void onResult(Object result) {
-            super.onResult((Void)result);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute((Void)result);
             adapter.notifyDataSetChanged();
         }
 
@@ -122,10 +122,10 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostExecute(Object result) {
             List<PurchaseOrder> result2 = (List<PurchaseOrder>) result;
             if (result2 == null || result2.size() == 0)
-                listView.startRefresh();
+                listView.completeRefresh();
             else {
                 feeds.addAll(result2);
                 adapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
 
     //刷新方法
     public final void refresh() {
-        this.listView.startRefresh();
+        this.listView.completeRefresh();
     }
 
     /**
@@ -220,19 +220,19 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
         loadMoreListener = new RefreshableListView.RefreshCallback() {
             List<PurchaseOrder> pendingFeeds;
             @Override
-            public void onLoadMorePrepare() {
+            public void onRefreshPrepare() {
 
             }
 
             @Override
-            public final void onLoadMore() {
+            public final void onRefresh() {
                 // Load-more pages from the updateTime of the last loaded order; 0 is passed when
                 // the list is empty. Long.valueOf throws if updateTime is not numeric.
                 long maxTime = 0;
                 if (feeds.size() > 0) {
                     maxTime = Long.valueOf(feeds.get(feeds.size() - 1).updateTime);
                 }
-                // onLoadMore and onRefresh fill the pending lists, and feeds itself is only
+                // The load-more and refresh callbacks fill the pending lists, and feeds itself is only
                 // touched in the complete callbacks. The list view is presumably running these in
                 // two phases, so the adapter should not see partial changes.
                 pendingFeeds = loadFeeds(maxTime, false);
@@ -241,7 +241,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
             }
 
             @Override
-            public final void onLoadMoreComplete() {
+            public final void onRefreshComplete() {
                 if (pendingFeeds != null) {
                     feeds.addAll(pendingFeeds);
                     adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                listView.startRefresh();
+                listView.completeRefresh();
             }
         }, 500);
 
@@ -490,7 +490,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any successful result from a started activity reloads the list.
         if(resultCode == Activity.RESULT_OK) {
-            listView.startRefresh();
+            listView.completeRefresh();
         }
     }
 
@@ -507,7 +507,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
         if(resumeRefresh) {//返回时是否刷新
             resumeRefresh = false;
             if(listView != null) {
-                listView.startRefresh();
+                listView.completeRefresh();
             }
 
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.youni.R;
 import com.quararex.youni.utils.TimeFormatter;
 

@@ -55,11 +55,11 @@ public class TransMySalesFragment extends Fragment {
 		ResourceListResponse response;
 
 		@Override
-		public void onLoadMorePrepare() {
+		public void onRefreshPrepare() {
 		}
 
 		@Override
-		public void onLoadMore() {
+		public void onRefresh() {
 			long updateTime = 0;
 			ArrayList<SaleItem> items = adapter.getItems();
 			if (items != null && items.size() > 0) {
@@ -71,7 +71,7 @@ public class TransMySalesFragment extends Fragment {
 		}
 
 		@Override
-		public void onLoadMoreComplete() {
+		public void onRefreshComplete() {
 			if (getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}

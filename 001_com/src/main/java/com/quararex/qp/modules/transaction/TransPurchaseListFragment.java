@@ -198,11 +198,11 @@ public class TransPurchaseListFragment extends Fragment {
 		PurchaseRecordsResponse response;
 
 		@Override
-		public void onLoadMorePrepare() {
+		public void onRefreshPrepare() {
 		}
 
 		@Override
-		public void onLoadMore() {
+		public void onRefresh() {
 			long updateTime = 0;
 			ArrayList<PurchaseRecord> items = adapter.getRecords();
 			if (items != null && items.size() > 0) {
@@ -214,7 +214,7 @@ public class TransPurchaseListFragment extends Fragment {
 		}
 
 		@Override
-		public void onLoadMoreComplete() {
+		public void onRefreshComplete() {
 			if (getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}

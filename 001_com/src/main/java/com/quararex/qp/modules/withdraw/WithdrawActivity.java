@@ -315,6 +315,16 @@ public class WithdrawActivity extends BaseActActivity {
         }
     }
 
+    /** Asks the server for the bound bank accounts again; the answer comes to onSuccess. */
+    private void requestData() {
+        new QpHttpClient(this).requestAsync(bindListPath, null, null, this);
+    }
+
+    /** Submitting waits for an account to withdraw to. */
+    private void refreshState() {
+        submitButton.setEnabled(selectedAccount != null);
+    }
+
     private void showSelectedAccount() {
         // Every account is forced to debit card, overwriting any card type given.
         selectedAccount.setCardType(CardType.DEBIT_CARD.getCode());

@@ -295,7 +295,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         commonParams.setSubBranch(userTrueNameEdit.getText().toString());
         }
 
-        if (!PhoneValidator.isValidCardNo(commonParams.getMobile())) {
+        if (!PhoneValidator.isLengthAtLeastTen(commonParams.getMobile())) {
             showMessage("请正确填写：银行卡号");
             return false;
         }
@@ -303,14 +303,14 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         // Identity checks run only for unverified users, because verified users' values come from
         // their profile.
         if(!userInfo.isVerified()) {
-        if (PhoneValidator.isInvalidName(commonParams.getSubBranch())) {
+        if (PhoneValidator.isNullOrBlank(commonParams.getSubBranch())) {
             showMessage("请正确填写：姓名");
             return false;
         }else{
             commonParams.getSubBranch();
         }
 
-        PhoneValidator.prepare();
+        PhoneValidator.isEnabled();
         // Index 0 is the resident ID card, which gets full format validation; every type,
         // including index 0, must also be non-empty.
         if (cardTypeIndex == 0) {

@@ -179,7 +179,7 @@ public class QpOrderAuthPasswordActivity extends QpBasePasswordAuthActivity {
 										@Override
 										public void onSuccess() {
 											// Only ITEM orders trigger a feed refresh broadcast.
-											String category = tradeOrder
+											ContentType category = tradeOrder
 													.getCategory();
 											if (category != null
 													&& category

@@ -136,7 +136,7 @@ public class GiftListFragment extends BaseFragment implements OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		goBack();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -154,9 +154,9 @@ public class GiftListFragment extends BaseFragment implements OnClickListener,
 		item.suffix = cursor.getString(11);
 		item.thumbFile = cursor.getString(13);
 		item.sendTimes = cursor.getInt(5);
-		((RewardsActivity)getActivity()).onGiftSelected(item);
+		((RewardsActivity)getActivity()).selectGift(item);
 
-		goBack();
+		getFragmentManager().popBackStack();
 	}
 
 	final class GiftViewHolder {

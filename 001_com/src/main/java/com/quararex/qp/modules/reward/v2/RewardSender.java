@@ -161,7 +161,7 @@ public final class RewardSender {
                         spreadArgs.quantity)).setScale(2, BigDecimal.ROUND_DOWN);
                 TransferService.TransferType transferType = TransferService.TransferType.SJQ_DS;
 
-                Map<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 params.put("payeeMobile", phones);
                 params.put("amount", amount.toString());
                 // A fresh 24-character key encrypts the password; the key itself is sent encrypted
@@ -187,7 +187,7 @@ public final class RewardSender {
                         // The order is marked DONE only when at least one transfer succeeded; the
                         // listener is reset regardless.
                         if (RewardSender.this.spreadClient.transferResp.successCount() > 0) {
-                            RewardSender.this.spreadClient.updateStatus(
+                            RewardSender.this.spreadClient.queryBillState(
                                     SpreadSession.SpreadStatus.DONE, new ApiListener() {
                                         @Override
                                         public void onFailure() {

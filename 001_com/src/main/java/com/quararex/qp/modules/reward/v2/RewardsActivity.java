@@ -219,7 +219,7 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 							rewardsLoaded = true;
 							if(hasRewards || queryOnly){
 								List<RewardRecord> records = new ArrayList<RewardRecord>();
-								for (RewardResource res : gateway.rewardInfo.resources) {
+								for (RewardResource res : gateway.rewardInfo.items) {
 									if (res.resourceId.equals(feed.resourceId)) {
 										records.addAll(res.records);
 										showTotal(res.totalPrice);
@@ -228,7 +228,7 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 								}
 								// When the server returns no resources at all, the total shows
 								// 0.00 instead of the "-.--" placeholder.
-								if(gateway.rewardInfo.resources.size() == 0) {
+								if(gateway.rewardInfo.items.size() == 0) {
 									showTotal("0.00");
 								} 
 								for (int i = 0; i < records.size(); i++) {
@@ -341,7 +341,7 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 			giftViews[i].setOnClickListener(this);
 		}
 
-		GiftUtil.loadGifts(new GiftUtil.GiftListCallback() {
+		GiftUtil.loadGiftList(new GiftUtil.GiftListCallback() {
 			@Override
 			public final void onGiftsLoaded(ArrayList<GiftInfo> list) {
 				giftList = list;
@@ -523,9 +523,9 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 					@Override
 					public void reset() {
 						String sb = buildSearchBody(GiftUtil.getThumbFile(gift), giftText);
-						TransferResp resp = sender.spreadClient.response;
+						TransferResp resp = sender.spreadClient.transferResp;
 						if (resp.successCount() > 0) {
-							WineCommentPublisher Wcp = WineCommentPublisher.forResource(feed);
+							WineCommentPublisher Wcp = WineCommentPublisher.create(feed);
 							Wcp.submit(Wcp.buildCommentRequest(target.first, target.second, msg, sb, subType));
 							GiftUtil.recordGiftSent(gift);
 							setResult(RESULT_OK);
@@ -565,16 +565,16 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 					} catch (Exception e) {
 						feed.price = 0.0f;
 					}
-					WineCommentPublisher wcp = WineCommentPublisher.forResource(feed);
+					WineCommentPublisher wcp = WineCommentPublisher.create(feed);
 					final String rewardText = wcp.buildRewardText(Double.parseDouble(amount),
 							resolveMessage());
 					sender = new RewardSender(activity, new RewardBase() {
 						@Override
 						public void reset() {
 							super.reset();
-							TransferResp resp = sender.spreadClient.response;
+							TransferResp resp = sender.spreadClient.transferResp;
 							if (resp.successCount() > 0) {
-								WineCommentPublisher Wcp = WineCommentPublisher.forResource(feed);
+								WineCommentPublisher Wcp = WineCommentPublisher.create(feed);
 								Wcp.submit(Wcp.buildCommentRequest(target.first, target.second, rewardText, buildSearchBody("", ""), subType));
 								setResult(RESULT_OK);
 							} else {
@@ -604,8 +604,8 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 						@Override
 						public void reset() {
 							super.reset();
-							TransferResp resp = sender.spreadClient.response;
-							String orderId = sender.spreadClient.orderId;
+							TransferResp resp = sender.spreadClient.transferResp;
+							String orderId = sender.spreadClient.batchId;
 							String rid = carrierId;
 							String[] successes = new String[resp.successCount()];
 
@@ -661,8 +661,8 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 						@Override
 						public void reset() {
 							super.reset();
-							TransferResp resp = sender.spreadClient.response;
-							String orderId = sender.spreadClient.orderId;
+							TransferResp resp = sender.spreadClient.transferResp;
+							String orderId = sender.spreadClient.batchId;
 							String rid = carrierId;
 							String[] successes = new String[resp.successCount()];
 							if (successes.length == 0) {

@@ -34,13 +34,13 @@ public final class GiftReceiverAdapter extends BaseRewardAdapter<String> {
 		String smsid = (String) getItem(position);
 		ContactFinder.ContactInfo2 contactInfo = ContactFinder.findContact(smsid);
 		ImageView fromHotline = (ImageView) convertView.findViewById(R.id.rewards_receiver_icon);
-		portraitLoader.setPhoto(fromHotline, contactInfo.contactId, 0);
+		portraitLoader.setPhoto(fromHotline, contactInfo.id, 0);
 		TextView receiverText = (TextView) convertView.findViewById(R.id.rewards_receiver_name);
 		String displayName = contactInfo.displayName;
 		// Only a null display name falls back to the contact name; the empty check below then
 		// covers both.
 		if (displayName == null) {
-			displayName = contactInfo.contactName;
+			displayName = contactInfo.fallbackName;
 		}
 		if (TextUtils.isEmpty(displayName)) {
 			displayName = contactInfo.nickName;

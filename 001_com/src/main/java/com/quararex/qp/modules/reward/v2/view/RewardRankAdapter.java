@@ -25,8 +25,8 @@ public final class RewardRankAdapter extends BaseRewardAdapter<RewardMsgData> {
 	@Override
 	public final int getItemViewType(int position) {
 		RewardMsgData item = items.get(position);
-		// A non-null emptyText marks the sender as an empty row, type 1, whatever the name.
-		boolean hasName = item.sender.emptyText != null;
+		// A non-null extra text marks the sender as an empty row, type 1, whatever the name.
+		boolean hasName = item.sender.extra != null;
 		return hasName ? 1 : 0;
 	}
 

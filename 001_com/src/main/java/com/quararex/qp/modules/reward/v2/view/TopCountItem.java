@@ -63,19 +63,19 @@ public class TopCountItem extends RelativeLayout {
 		nameView.setText(name);
 		// With no avatar URL the avatar view is left as is, so a reused row may still show the
 		// image of an earlier item.
-		if (!TextUtils.isEmpty(item.avatar)) {
-			avatarView.loadUrl(item.avatar);
+		if (!TextUtils.isEmpty(item.sender.picUrl)) {
+			avatarView.loadUrl(item.sender.picUrl);
 		}
 		// A null drawable clears the rank icon, as for rows from the fourth on.
 		indexIcon.setImageDrawable(indexImage);
 	}
 	
 	/**
-	 * Used for rows whose sender has emptyText; only the price view is filled.
+	 * Used for rows whose sender has an extra text; only the price view is filled.
 	 */
 	public final void bindSimple(RewardMsgData item) {
 		this.item = item;
-		priceView.setText(item.sender.emptyText);
+		priceView.setText(item.sender.extra);
 	}
 	
 }
