@@ -338,7 +338,9 @@ public final class DeviceInfo {
 			key = key.substring(0, 24);
 		}
 
-		String encryptedData = CryptoUtils.encrypt(data, key);
+		// Reads back what was stored under the key (the ticket, the token); what the key can't
+		// read comes back as it was.
+		String encryptedData = CryptoUtils.decrypt(data, key);
 		return encryptedData != null ? encryptedData : data;
 	}
 }

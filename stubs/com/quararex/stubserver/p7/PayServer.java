@@ -1,0 +1,485 @@
+// Stand-in for the wallet's payment gateway (the qpgw.example host; QpSdk reads its address from
+// the system property "qp.gateway", see getUrl). It listens on 127.0.0.1 and answers, by path, the
+// calls the wallet's jobs make, in the gateway's JSON: {"status":200,"result":...} or
+// {"status":"<code>","code":"<code>","msg":...}. It keeps its accounts in memory and does the
+// gateway's work on what it is sent: it unwraps the keys sent under its certificate, reads the
+// triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
+// balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
+// so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
+package com.quararex.stubserver.p7;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PayServer {
+	/** The gateway's certificate (Base64 DER), as it hands it out at authentication. */
+	public static final String CERT = "MIICDjCCAXegAwIBAgIUcxVHHq+WazB9tMw0ZI+WHSSKKE4wDQYJKoZIhvcNAQELBQAwGDEWMBQGA1UEAwwNcXBndyBzdGFuZC1pbjAgFw0yNjEyMTQxMTAzMzVaGA8yMTI2MTEyMDExMDMzNVowGDEWMBQGA1UEAwwNcXBndyBzdGFuZC1pbjCBnzANBgkqhkiG9w0BAQEFAAOBjQAwgYkCgYEArcd2xU6qLEWTLq2V8/ZDI8vmXDtchVMtpMXO6oY0Wq18Jee9fWg72Q/Hr1HCMiYtwjtawsfxNB/vaYVcrnGN6bdMrfgywNeiG46jw6WKMen3SZQ+WpA0UFUd+6qbHEhhs6y50XTChfUppX0B807orL0gB+UsCtJox5VyyDFxH5cCAwEAAaNTMFEwHQYDVR0OBBYEFGwOED9ZVqiL5Ob2DjZsVsPaMuZAMB8GA1UdIwQYMBaAFGwOED9ZVqiL5Ob2DjZsVsPaMuZAMA8GA1UdEwEB/wQFMAMBAf8wDQYJKoZIhvcNAQELBQADgYEATfbcWWJtSx+nfSS1IhhqroTEambyK1piQmXUb6AhXy1brnpZ1ZthY30B7ybYag22KmtT0wTJXb+2ebk/H/ER/0Mry1fJjn1zWw2p2eW3U42ruFdKBjbh79+J0UUm7pjcdVE3p1tU9/BvSakmye0CrB8a9ZEIQszHx1D3M9TCWM4=";
+	/** The certificate's private key (PKCS#8), made for this stand-in only. */
+	private static final String KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAK3HdsVOqixFky6tlfP2QyPL5lw7XIVTLaTFzuqGNFqtfCXnvX1oO9kPx69RwjImLcI7WsLH8TQf72mFXK5xjem3TK34MsDXohuOo8OlijHp90mUPlqQNFBVHfuqmxxIYbOsudF0woX1KaV9AfNO6Ky9IAflLArSaMeVcsgxcR+XAgMBAAECgYAvDOJLaZEJi4zeBoGjG/nxpzMnparXLj4dbrEnLk7efjouyR+05JPPoUYfYbOCgHPDMu7P7fKQelUH7OO7F2OkgXJbmeWBHCaqXoC1yIeVrXBv7jb24hFBlY8hzHwrnJq1vhPFYBJyrU76wsDe7PK48QBhsu6Ojvr9Sr1bJxrpgQJBAN2IF8TfRp/+4MhopDUGjFGOVzasfQMsKwcOPvqoBMaOHnThL1Tsx/0Y6GhcHhAW7RlI2Q+ntH+hIg1QJoUa9cMCQQDI0VNPtAo8mpgwfNmXy3aponanzOL18inSyIhZpS6x+wW9mGkNQUXvuzY+9Es8QZ7OpFwH1ghV37UlaeAqhI2dAkAV9Gneof4e1ySx1+UGOErpvkCYc4nEKblt7pSBROuMPgN4s+R79yduxuwpg4+bKpp+2gBhE87Io1B7n0jiAiT/AkEAk7DXi8vGp5GvEiIQScI60EGK8JgP54AlYD9ZgEyqzfzm2OypfjUeQVS3bY9vca51JFbe1GiGEtoHOK/oTHzWRQJBALaNP/YeIQNP3tcAx3rSIIHyd5s4LSao/EEY8dhzQ04Dud1CXaNgMnJn2ZLnb/o4C8PLf4resvjRLBx6w4+Ulx8=";
+	/** Wrong payment passwords in a row before the password locks, and the lock's minutes. */
+	static final int MAX_WRONG = 5;
+	static final int LOCK_MINUTES = 180;
+
+	static final class Account {
+		final String mobile;
+		final String des;
+		String ticket;
+		String token;
+		String payPassword;
+		boolean needPwdPay = true;
+		int wrongCount;
+		long lockedUntil;
+		BigDecimal balance = BigDecimal.ZERO;
+		String smsCode;
+		final List<JSONObject> trades = new ArrayList<JSONObject>();
+
+		Account(String mobile, String des) {
+			this.mobile = mobile;
+			this.des = des;
+		}
+	}
+
+	/** A refusal: the gateway's error code and its message. */
+	static final class Refusal extends Exception {
+		final String code;
+		JSONObject result;
+
+		Refusal(String code, String msg) {
+			super(msg);
+			this.code = code;
+		}
+	}
+
+	private final HttpServer server;
+	private final PrivateKey privateKey;
+	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private int serial;
+
+	public PayServer() throws Exception {
+		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
+				new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY)));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/qpgw-web/json/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serve(exchange);
+			}
+		});
+		server.start();
+	}
+
+	/** The gateway's address, to put in the system property "qp.gateway". */
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/qpgw-web";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/**
+	 * A wallet user as the app's account server knows them: the mobile number and the key the app
+	 * was given at sign-in (SecurityManager's stored key), which the two servers share.
+	 */
+	public synchronized void addUser(String mobile, String des) {
+		accounts.put(mobile, new Account(mobile, des));
+	}
+
+	/** Puts money on an account; only a test does this. */
+	public synchronized void setBalance(String mobile, String amount) {
+		accounts.get(mobile).balance = new BigDecimal(amount);
+	}
+
+	public synchronized String getBalance(String mobile) {
+		return accounts.get(mobile).balance.setScale(2).toPlainString();
+	}
+
+	/** The code the last SMS to the account carried. */
+	public synchronized String getSmsCode(String mobile) {
+		return accounts.get(mobile).smsCode;
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/qpgw-web/json/".length());
+		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
+		JSONObject reply = new JSONObject();
+		try {
+			synchronized (this) {
+				Object result = answer(path, form);
+				if (result == null) {
+					reply(exchange, 404, "{}");
+					return;
+				}
+				reply.put("status", 200);
+				reply.put("msg", "处理成功");
+				reply.put("result", result);
+			}
+		} catch (Refusal r) {
+			try {
+				reply.put("status", r.code);
+				reply.put("code", r.code);
+				reply.put("msg", r.getMessage());
+				if (r.result != null) {
+					reply.put("result", r.result);
+				}
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** The result of a call, null for a path the gateway doesn't serve. */
+	private Object answer(String path, Map<String, String> form) throws Refusal, JSONException {
+		if (path.equals("woa/authveri")) {
+			return authenticate(form);
+		} else if (path.equals("woa/login")) {
+			return login(form);
+		}
+		if (!path.startsWith("auth/")) {
+			return null;
+		}
+		Account account = null;
+		String token = form.get("tokenId");
+		for (Account a : accounts.values()) {
+			if (a.token != null && a.token.equals(token)) {
+				account = a;
+			}
+		}
+		if (account == null) {
+			throw new Refusal("1002", "请重新登录");
+		}
+		String key = form.containsKey("encryptKey") ? unwrapKey(form.get("encryptKey")) : null;
+		JSONObject result = new JSONObject();
+		if (path.equals("auth/ma/getInfo/v1_0")) {
+			JSONObject member = new JSONObject();
+			member.put("status", account.payPassword != null ? 1 : 0);
+			member.put("needPwdPay", account.needPwdPay);
+			member.put("mobile", account.mobile);
+			result.put("memberInfo", member);
+		} else if (path.equals("auth/ma/getVerifyInfo/v1_0")) {
+			result.put("idCardStatus", "IDENTITY_INFO_UNVERIFIED");
+		} else if (path.equals("auth/ma/queryBalance/v1_0")) {
+			JSONObject amount = new JSONObject();
+			amount.put("amount", account.balance.setScale(2).toPlainString());
+			result.put("availableBalance", amount);
+		} else if (path.equals("auth/ma/active/v1_0")) {
+			if (account.payPassword != null) {
+				throw new Refusal("01011", "会员已经开过账户");
+			}
+			account.payPassword = field(form, "password", key);
+		} else if (path.equals("auth/ma/checkPayPwd/v1_0")) {
+			checkPassword(account, field(form, "password", key));
+		} else if (path.equals("auth/ma/modifyPayPwd/v1_0")) {
+			checkPassword(account, field(form, "oldPassword", key));
+			account.payPassword = field(form, "password", key);
+		} else if (path.equals("auth/ma/setNeedPwdPay/v1_0")) {
+			checkPassword(account, field(form, "payPwd", key));
+			account.needPwdPay = !"N".equals(form.get("needPwdPay"));
+		} else if (path.equals("auth/payment/transfer/v1_0")
+				|| path.equals("auth/payment/transferwm/v1_0")) {
+			if (path.equals("auth/payment/transfer/v1_0")) {
+				checkPassword(account, field(form, "password", key));
+			} else if (account.needPwdPay) {
+				throw new Refusal("19989", "今日无密支付额度已满");
+			}
+			result.put("billNo", transfer(account, form.get("payeeMobile"), form.get("amount"), form.get("memo")));
+		} else if (path.equals("auth/payment/transfers/v1_0")) {
+			checkPassword(account, field(form, "password", key));
+			String[] payees = String.valueOf(form.get("payeeMobile")).split(",");
+			BigDecimal amount = amount(form.get("amount"));
+			if (account.balance.compareTo(amount.multiply(new BigDecimal(payees.length))) < 0) {
+				throw new Refusal("01005", "余额不足");
+			}
+			JSONObject items = new JSONObject();
+			for (String payee : payees) {
+				JSONObject item = new JSONObject();
+				try {
+					item.put("billNo", transfer(account, payee, form.get("amount"), form.get("memo")));
+					item.put("returnCode", "0");
+					item.put("state", true);
+				} catch (Refusal r) {
+					item.put("returnCode", r.code);
+					item.put("returnMsg", r.getMessage());
+					item.put("message", r.getMessage());
+					item.put("state", false);
+				}
+				items.put(payee, item);
+			}
+			return new JSONArray().put(items);
+		} else if (path.equals("auth/trade/getList/v1_0")) {
+			JSONArray list = new JSONArray();
+			for (int i = account.trades.size() - 1; i >= 0; i--) {
+				list.put(account.trades.get(i));
+			}
+			result.put("tradeList", list);
+		} else if (path.equals("auth/withdraw/getBindBankList/v1_0")
+				|| path.equals("auth/deposit/getBindBankList/v1_0")) {
+			result.put("bankAccounts", new JSONArray());
+			result.put("extention", new JSONObject());
+		} else {
+			return null;
+		}
+		return result;
+	}
+
+	/**
+	 * The session: the phone information comes under the key the account servers share; the
+	 * ticket goes back under the device's key (its IMSI, padded to 24 characters).
+	 */
+	private JSONObject authenticate(Map<String, String> form) throws Refusal, JSONException {
+		String mobile = form.get("mobile");
+		Account account = mobile == null ? null : accounts.get(mobile);
+		if (account == null) {
+			throw new Refusal("90200002", "你的手机需要重新认证，请回到首页重新认证");
+		}
+		String info = decrypt(form.get("phoneInfo"), fit(account.des));
+		String[] parts = info == null ? new String[0] : info.split(",");
+		if (parts.length != 5 || !mobile.equals(parts[4])) {
+			throw new Refusal("90200002", "你的手机需要重新认证，请回到首页重新认证");
+		}
+		account.ticket = randomString(32);
+		account.token = null;
+		JSONObject result = new JSONObject();
+		result.put("cert", CERT);
+		result.put("phoneNum", mobile);
+		result.put("sdid", mobile);
+		result.put("encryptTicket", encrypt(account.ticket, fit(parts[1])));
+		result.put("time", String.valueOf(System.currentTimeMillis()));
+		return result;
+	}
+
+	/**
+	 * The token: the sign is made under the ticket's first 24 characters and names the account.
+	 */
+	private JSONObject login(Map<String, String> form) throws Refusal, JSONException {
+		String params = decrypt(form.get("encryptParams"), unwrapKey(form.get("encryptKey")));
+		String[] parts = params == null ? new String[0] : params.split(",");
+		Account account = parts.length == 3 ? accounts.get(parts[1]) : null;
+		String sign = account == null || account.ticket == null ? null
+				: decrypt(parts[0], account.ticket.substring(0, 24));
+		if (sign == null || !sign.startsWith(account.mobile + ",")) {
+			throw new Refusal("90200002", "你的手机需要重新认证，请回到首页重新认证");
+		}
+		account.token = randomString(32);
+		JSONObject result = new JSONObject();
+		result.put("tokenId", account.token);
+		return result;
+	}
+
+	/** Wrong passwords count up to the lock; the right one clears the count. */
+	private void checkPassword(Account account, String password) throws Refusal, JSONException {
+		JSONObject extention = new JSONObject();
+		extention.put("pwd_max_wrong_count", MAX_WRONG);
+		extention.put("pwd_locked_time", LOCK_MINUTES);
+		if (account.lockedUntil > System.currentTimeMillis()) {
+			extention.put("un_lock_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(account.lockedUntil)));
+			throw refusal("10021", "钱包密码锁定", extention);
+		}
+		if (account.payPassword == null) {
+			throw new Refusal("10001", "未设置钱包密码");
+		}
+		if (!account.payPassword.equals(password)) {
+			account.wrongCount++;
+			if (account.wrongCount >= MAX_WRONG) {
+				account.lockedUntil = System.currentTimeMillis() + LOCK_MINUTES * 60 * 1000L;
+				account.wrongCount = 0;
+			}
+			extention.put("pwd_wrong_count", account.wrongCount == 0 ? MAX_WRONG : account.wrongCount);
+			extention.put("un_lock_time", new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date(account.lockedUntil)));
+			throw refusal("10020", "密码输入错误", extention);
+		}
+		account.wrongCount = 0;
+	}
+
+	/** Moves the amount between two accounts of this gateway and records the trade on both. */
+	private String transfer(Account from, String payeeMobile, String amountText, String memo)
+			throws Refusal, JSONException {
+		BigDecimal amount = amount(amountText);
+		Account to = payeeMobile == null ? null : accounts.get(payeeMobile);
+		if (to == null) {
+			throw new Refusal("01002", "账户不存在");
+		}
+		if (from.balance.compareTo(amount) < 0) {
+			throw new Refusal("01005", "余额不足");
+		}
+		from.balance = from.balance.subtract(amount);
+		to.balance = to.balance.add(amount);
+		String billNo = String.valueOf(System.currentTimeMillis()) + (++serial);
+		from.trades.add(trade(billNo, "OUT", amount, to, memo));
+		to.trades.add(trade(billNo, "IN", amount, from, memo));
+		return billNo;
+	}
+
+	private JSONObject trade(String billNo, String direction, BigDecimal amount, Account other, String memo)
+			throws JSONException {
+		JSONObject trade = new JSONObject();
+		trade.put("tradeId", billNo + direction);
+		trade.put("bizOrderNo", billNo);
+		trade.put("payNo", billNo);
+		trade.put("direction", direction);
+		trade.put("amount", amount.setScale(2).toPlainString());
+		trade.put("operateType", 3);
+		trade.put("operateTypeDesc", "转账");
+		trade.put("orderStatus", "SUCCESS");
+		trade.put("orderStatusDesc", "成功");
+		trade.put("tradeStatus", "SUCCESS");
+		trade.put("payType", "BALANCE");
+		trade.put("memo", memo == null ? "" : memo);
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		trade.put("transTime", time);
+		trade.put("updateTime", time);
+		JSONObject identity = new JSONObject();
+		identity.put("mobile", other.mobile);
+		identity.put("name", other.mobile);
+		trade.put("tradeIdentity", identity);
+		return trade;
+	}
+
+	private static Refusal refusal(String code, String msg, JSONObject extention) throws JSONException {
+		Refusal r = new Refusal(code, msg);
+		r.result = new JSONObject().put("extention", extention);
+		return r;
+	}
+
+	private static BigDecimal amount(String text) throws Refusal {
+		try {
+			BigDecimal amount = new BigDecimal(text);
+			if (amount.signum() > 0 && amount.scale() <= 2) {
+				return amount;
+			}
+		} catch (RuntimeException e) {
+		}
+		throw new Refusal("19990", "输入参数错误");
+	}
+
+	/** A field sent under the request's key; a missing or unreadable one is refused. */
+	private String field(Map<String, String> form, String name, String key) throws Refusal {
+		String value = key == null ? null : decrypt(form.get(name), key);
+		if (value == null) {
+			throw new Refusal("19990", "输入参数错误");
+		}
+		return value;
+	}
+
+	/** The request's key, sent as UTF-16LE under the certificate's public key. */
+	private String unwrapKey(String wrapped) throws Refusal {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			return new String(cipher.doFinal(Base64.getDecoder().decode(wrapped)), StandardCharsets.UTF_16LE);
+		} catch (Exception e) {
+			throw new Refusal("19990", "输入参数错误");
+		}
+	}
+
+	/** Triple DES, ECB, PKCS5 padding, under a 24-character key, in Base64: as the wallet does. */
+	static String encrypt(String text, String key) {
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "DESede"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static String decrypt(String text, String key) {
+		if (text == null || key == null) {
+			return null;
+		}
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "DESede"));
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** A key fitted to 24 characters, as the wallet fits its keys: padded with spaces or cut. */
+	static String fit(String key) {
+		if (key == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(key);
+		while (sb.length() < 24) {
+			sb.append(' ');
+		}
+		return sb.substring(0, 24);
+	}
+
+	private String randomString(int length) {
+		String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++) {
+			sb.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return sb.toString();
+	}
+
+	static Map<String, String> form(String raw) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		if (raw.length() == 0) {
+			return params;
+		}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+		return params;
+	}
+
+	static byte[] body(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static void reply(HttpExchange exchange, int status, String json) throws IOException {
+		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+}
