@@ -796,7 +796,7 @@ public final class ChatHelper {
      */
     public static void openCameraCapture(Context context) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File temp = new File(AttachmentPaths.ROOT_DIR, "youni_camera.jpg");
+        File temp = new File(AttachmentPaths.attachmentRoot, "youni_camera.jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
         // The "1" flag is set before checking that a camera app exists, so it stays set even when
         // the toast is shown instead.
@@ -1009,7 +1009,7 @@ public final class ChatHelper {
 
         // The favorites screen opens for the message's SMS URI; the box type and back-button label
         // are passed along as extras.
-        int boxType = item.getBoxType();
+        int boxType = item.getBoxId();
         Intent intent = new Intent(context, FavoriteActivity.class);
         intent.putExtra("btn_back_name",
                 context.getString(R.string.btn_back_chat));
@@ -1075,12 +1075,12 @@ public final class ChatHelper {
     public static void setWineDisplayText(AttachmentRecord ar,
             MessageObject msg) {
 
-        // Only URIs containing "wine/" are changed. The prefix is removed and a JSON description
+        // Only mime types containing "wine/" are changed. The prefix is removed and a JSON description
         // becomes the subject; empty JSON leaves the subject as it was.
-        if (ar != null && ar.getUri().contains("wine/")) {
-            String remoteUri = ar.getUri().replace("wine/", "");
+        if (ar != null && ar.getMimeType().contains("wine/")) {
+            String remoteUri = ar.getMimeType().replace("wine/", "");
             String text = com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils
-                    .buildFileJson(ar.getFileName(), remoteUri, ar.getFileSize());
+                    .buildFileJson(ar.getFilename(), remoteUri, ar.getResourceId());
             if (!TextUtils.isEmpty(text)) {
                 msg.setSubject(text);
             }
@@ -1163,21 +1163,21 @@ public final class ChatHelper {
         // NewPlayImageActivity and return early.
         if (ChatActivity.class.isInstance(context)) {
             ((ChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (NewMucChatActivity.class.isInstance(context)) {
             ((NewMucChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (GroupChatActivity.class.isInstance(context)) {
             ((GroupChatActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (ChatHistoryActivity.class.isInstance(context)) {
             ((ChatHistoryActivity) context).openImage(
-                    v, msgitem.getFileName(), msgitem.getShortUrl(), broadcast);
+                    v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (YouniActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,
                     NewPlayImageActivity.class);
-            intent.putExtra("short_url", msgitem.getShortUrl());
-            intent.putExtra("filename", msgitem.getFileName());
+            intent.putExtra("short_url", msgitem.getAttachmentLabel());
+            intent.putExtra("filename", msgitem.getSubject());
             intent.putExtra("animation", broadcast);
             // Reads the thread id from inboxitem.status and the y-thread id from lastTime;
             // parseLong throws if either is not a number.
@@ -1194,8 +1194,8 @@ public final class ChatHelper {
         } else if (StrangerMessageBoxActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,
                     NewPlayImageActivity.class);
-            intent.putExtra("short_url", msgitem.getShortUrl());
-            intent.putExtra("filename", msgitem.getFileName());
+            intent.putExtra("short_url", msgitem.getAttachmentLabel());
+            intent.putExtra("filename", msgitem.getSubject());
             intent.putExtra("animation", broadcast);
             intent.putExtra("threadId",
                     Long.parseLong(inboxitem.status));
