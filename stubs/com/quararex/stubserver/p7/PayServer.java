@@ -244,10 +244,11 @@ public final class PayServer {
 				list.put(account.trades.get(i));
 			}
 			result.put("tradeList", list);
-		} else if (path.equals("auth/withdraw/getBindBankList/v1_0")
-				|| path.equals("auth/deposit/getBindBankList/v1_0")) {
+		} else if (path.equals("auth/withdraw/getBindBankList/v1_0")) {
 			result.put("bankAccounts", new JSONArray());
 			result.put("extention", new JSONObject());
+		} else if (path.equals("auth/deposit/getBindBankList/v1_0")) {
+			result.put("cardList", new JSONArray());
 		} else {
 			return null;
 		}

@@ -67,6 +67,12 @@ public final class HttpClient2 {
      */
     private Response execute(Map<String, String> headers, HttpRequestBase request) {
         try {
+            // The system property "youni.server", when set, takes the place of the scheme, host
+            // and port (a stand-in on this machine); path and query stay.
+            String server = System.getProperty("youni.server");
+            if (server != null) {
+                request.setURI(URI.create(request.getURI().toString().replaceFirst("^https?://[^/?#]+", server)));
+            }
             Iterator iterator = headers.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
