@@ -14,7 +14,7 @@ public final class CertLoader {
     public static void writeFile(Context context, String fileContent, String fileName) {
         FileOutputStream outputStream;
         try {
-            outputStream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream.write(fileContent.getBytes());
             outputStream.close();
         } catch (IOException e) {
