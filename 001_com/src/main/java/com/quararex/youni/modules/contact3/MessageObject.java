@@ -248,14 +248,14 @@ public final class MessageObject implements Serializable {
                 // An id of 0 is treated like no contact match: the raw number is normalized and
                 // kept as the local number.
                 if (info != null && info.id != 0) {
-                    if (info.hasYouniId) {
+                    if (!TextUtils.isEmpty(info.sdid)) {
                         youni[i] = NumberFormatUtils.toYouniNumber(
-                                info.youniId);
+                                info.sdid);
                     } else {
                         youni[i] = PhoneNumberNormalizer.normalize(number,
                                 myAddress);
                     }
-                    local[i] = info.localNumber;
+                    local[i] = info.phoneNumber;
                 } else {
                     youni[i] = PhoneNumberNormalizer
                             .normalize(number, myAddress);
@@ -938,9 +938,9 @@ public final class MessageObject implements Serializable {
         final ContactFinder.ContactInfo2 info = ContactFinder.findContact(unknownNumber);
         if (youniNumber == null) {
             if (info != null && info.id != 0) {
-                if (info.hasYouniId) {
+                if (!TextUtils.isEmpty(info.sdid)) {
                     youniNumber = NumberFormatUtils.toYouniNumber(
-                            info.youniId);
+                            info.sdid);
                 } else {
                     youniNumber = PhoneNumberNormalizer.normalize(
                             unknownNumber, AccountUtils.getSelfPhoneNumber());
@@ -952,7 +952,7 @@ public final class MessageObject implements Serializable {
         }
         if (localNumber == null) {
             if (info != null && info.id != 0) {
-                localNumber = info.localNumber;
+                localNumber = info.phoneNumber;
             } else {
                 localNumber = unknownNumber;
             }
