@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucHelper;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.YouniContracts.PreferencesTable;
 import com.quararex.youni.services.IRemoteService;
 import com.quararex.youni.sms.util.SmsHelper;
@@ -158,6 +160,24 @@ public final class AccountUtils {
         // Returns false when the own number is not yet stored, because isSameNumber rejects an
         // empty side.
         return isSameNumber(number, AccountUtils.getSelfPhoneNumber());
+    }
+
+    /**
+     * 是否认证帐号: enterprise accounts are the contacts whose contact_id lies below -10^12.
+     */
+    public static boolean isVerifiedAccount(String number) {
+        Cursor cursor = AppContext.getInstance().getContentResolver().query(
+                YouniContracts.ContactsTable.contactsUri, new String[] { "_id" },
+                "contact_id < -1000000000000 AND PHONE_NUMBERS_EQUAL(phone_number,?)",
+                new String[] { number }, null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     // 比较直接的方法：去除前缀后比较是否相同
