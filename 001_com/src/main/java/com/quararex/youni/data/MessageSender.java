@@ -584,4 +584,9 @@ public final class MessageSender {
 			}
 		}
 	}
+
+	/** The message of the cursor's current row (a row of the app's message store). */
+	public static MessageObject cursorToMessage(Cursor cursor) {
+		return fromCursor(cursor, true);
+	}
 }
