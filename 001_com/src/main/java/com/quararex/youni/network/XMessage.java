@@ -1979,4 +1979,9 @@ public class XMessage extends NetworkStub implements Parcelable {
     public final boolean isInternal() {
       return pushElement == null;
     }
+
+    /** Where the content of a resource message lies: the file's address for a file, else the image's. */
+    public final String getResourceUrl() {
+      return "file".equals(getMmeType()) ? getMmeFileUrl() : getMmeImageUrl();
+    }
 }
