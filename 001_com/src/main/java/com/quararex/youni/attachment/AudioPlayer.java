@@ -21,7 +21,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.data.MessageExtension;
-import com.quararex.youni.data.message.MessageTables;
+import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.inbox.InboxItemHolder;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -378,7 +378,7 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
                             String subject = MessageExtension.loadSubject(context, msgId, newName);
                             values.put("subject", subject);
                             return context.getContentResolver().update(
-                                    MessageTables.SmsHelper.getSmsUri(msgId), values, null,
+                                    SmsHelper.getSmsUri(msgId), values, null,
                                     null);
                         } else {
                             return -1;

@@ -150,8 +150,8 @@ public final class EmotionPackageDownloader extends Thread {
         	StringBuffer urlBuffer = new StringBuffer();
         	urlBuffer.append("http://emotion.example/emo/download").append("?");
         	urlBuffer.append(accountParam);
-            String phoneNumber = AccountUtils.getPhoneNumber();
-            String token = SecurityManager.getToken();
+            String phoneNumber = AccountUtils.getSelfPhoneNumber();
+            String token = SecurityManager.getStoredToken();
             if (TextUtils.isEmpty(accountParam) || TextUtils.isEmpty(phoneNumber)) {
             	tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".etmp", ".etmp.p"))); 	
                 EmotionCache.saveEmotionStatus(pkgId, 2);

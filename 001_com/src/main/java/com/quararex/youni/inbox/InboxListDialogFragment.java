@@ -77,8 +77,8 @@ public class InboxListDialogFragment extends DialogFragment {
 			if (context != null) {
 			switch(dialogId) {
 			case 0:
-	        dialog = new WineAlertDialog.Builder(context).setTitle(
-	                R.string.menu_add_blacak_list).setIcon(
+	        dialog = new WineAlertDialog.Builder(context).setTitleResId(
+	                R.string.menu_add_blacak_list).setAlertIcon(
 	                        android.R.drawable.ic_dialog_alert).setMessage(
 	                                context.getString(
 	                                        R.string.add_to_black_list_notification,
@@ -203,8 +203,8 @@ public class InboxListDialogFragment extends DialogFragment {
 			           break;
 			case 1:
 				 dialog = new WineAlertDialog.Builder(context).
-			                setTitle(R.string.set_as_default_sms_message_title).
-			                setIcon(android.R.drawable.ic_dialog_alert).
+			                setTitleResId(R.string.set_as_default_sms_message_title).
+			                setAlertIcon(android.R.drawable.ic_dialog_alert).
 			                setMessage(context.getString(R.string.set_as_default_sms_message)).
 			                setPositiveButton(R.string.set_as_default_sms_ok, new DialogInterface.OnClickListener(){
 			                    @Override

@@ -22,7 +22,7 @@ import com.quararex.youni.data.MessageExtension;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
-import com.quararex.youni.providers.YmsContract;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.FileUtils2;
@@ -51,7 +51,7 @@ public final class MessageItemBinder {
 
     public final void bind(View parent, ContactSessionFactory contactSessionFactory) {
         long threadid = contactSessionFactory.getThreadId();
-        String lastmsg = contactSessionFactory.getLastBody();
+        String lastmsg = contactSessionFactory.getSnippet();
 
         // A cached item is reused only while its original body still equals the contact's last
         // body. A mismatch means the cache is stale for this thread, so the item is reloaded.
@@ -480,7 +480,7 @@ public final class MessageItemBinder {
                             ContentUris.withAppendedId(Uri.parse("content://mms-sms/conversations"), threadId),
                             MessageListAdapter.PROJECTION, selection, null, "date desc LIMIT 1");
                 } else {
-                    cursor = resolver.query(YmsContract.YmsColumns.CONTENT_URI, MessageListAdapter.PROJECTION,
+                    cursor = resolver.query(Threads.YmsColumns.CONTENT_URI, MessageListAdapter.PROJECTION,
                             "thread_id=" + threadId, null, "date desc LIMIT 1");
                 }
 

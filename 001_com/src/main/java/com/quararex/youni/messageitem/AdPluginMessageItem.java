@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -60,7 +60,7 @@ public final class AdPluginMessageItem implements ClickableItem, ChatItem, Threa
 		JSONObject json = new JSONObject();
 		try {
 			json.put("mt", 22);
-			json.put("bid", this.pluginData.bannerId);
+			json.put("bid", this.pluginData.bid);
 			// Every BannerAd field is written so that fromJson can rebuild the ad in full for the
 			// click handler.
 			json.put("adUrl", this.pluginData.adUrl);
@@ -83,7 +83,7 @@ public final class AdPluginMessageItem implements ClickableItem, ChatItem, Threa
 
 	@Override
 	public View renderView(MessageListItem parent, MessageItem item,
-			ContactPhotoLoader loader) {
+			AvatarLoader loader) {
 		View presence = parent.findViewById(R.id.msg_list_item_presence);
 		if (presence != null)
 			presence.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public final class AdPluginMessageItem implements ClickableItem, ChatItem, Threa
 	public void fromJson(JSONObject json) {
 		this.pluginData = new BannerAd();
 		// Missing numeric keys read as 0, and missing strings read as "".
-		this.pluginData.bannerId = json.optInt("bid");
+		this.pluginData.bid = json.optInt("bid");
 		this.pluginData.adUrl = json.optString("adUrl");
 		this.pluginData.urlType = json.optInt("urlType");
 		this.pluginData.url = json.optString("url");

@@ -12,7 +12,7 @@ import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -182,7 +182,7 @@ public final class CommentMessageItem implements ChatItem {
 
 	@Override
 	public View renderView(MessageListItem parent, MessageItem item,
-			ContactPhotoLoader loader) {
+			AvatarLoader loader) {
 		// It returns null, unlike the other chat items, so callers must handle a missing view.
 		return null;
 	}

@@ -118,7 +118,7 @@ public final class ContactGroupMessage implements ClickableItem, ChatItem {
 		if(target.isInstance(context)){
 			ppChat = ((ChatActivity)context).getRecipientNumbers();
 		}else if(targetView.getContext() instanceof GroupChatActivity){
-			ppChat = ((GroupChatActivity) context).getMemberNumbers();
+			ppChat = ((GroupChatActivity) context).getValues();
 		}
 		
 		if(ppChat != null){

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -62,7 +62,7 @@ public final class EnterpriseMessageItem implements ChatItem {
 
 	@Override
 	public View renderView(MessageListItem parent, MessageItem item,
-			ContactPhotoLoader loader) {
+			AvatarLoader loader) {
 		View presence = parent.findViewById(R.id.msg_list_item_presence);
 		if (presence != null)
 			presence.setVisibility(View.VISIBLE);

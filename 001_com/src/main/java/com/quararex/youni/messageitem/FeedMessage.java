@@ -271,7 +271,7 @@ public final class FeedMessage implements ChatItem, ThreadSaver {
 	 * empty, the insert yields no id, or any step throws.
 	 */
 	@Override
-	public final long saveThread(Context context, ContentValues values) {
+	public final long saveToThread(Context context, ContentValues values) {
 		long thread_id = 0;
 		String nodeNumber = getAddress();
 		if (!TextUtils.isEmpty(nodeNumber)) {

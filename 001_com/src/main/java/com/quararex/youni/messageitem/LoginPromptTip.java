@@ -151,7 +151,7 @@ public final class LoginPromptTip implements ClickableItem, ChatItem
                     // state is set to 1, a second call can start another thread and insert a
                     // duplicate tip.
                     LoginPromptTip loginTip = new LoginPromptTip(context.getString(R.string.webyouni_self_message_login_web_hint), AccountUtils.getSelfPhoneNumber());
-                    NotificationHelper.insertAndNotify(context, loginTip);
+                    NotificationHelper.insertMessage(context, loginTip);
                     // The state is marked done only after the insert, so an exception in the
                     // insert leaves the state at 0 and the tip is prompted again.
                     PreferencesHelper.getUiPreferences(context).edit().putInt("is_prompt_login_web", 1).commit();

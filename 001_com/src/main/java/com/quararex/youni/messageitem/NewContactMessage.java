@@ -73,7 +73,7 @@ public final class NewContactMessage implements ClickableItem, ChatItem {
 		itemView.setVisibility(View.VISIBLE);
 		itemView.setLongClickable(true);
 
-		ContactFinder.ContactInfo contactor = ContactFinder.findContact(msgItem.address);
+		ContactFinder.ContactInfo2 contactor = ContactFinder.findContact(msgItem.address);
 		// Only a positive contact id or a robot contact keeps its id; otherwise 0 is passed to the
 		// avatar loader.
 		long contactId = contactor != null && (contactor.id > 0L || contactor.isRobot) ? contactor.id : 0L;

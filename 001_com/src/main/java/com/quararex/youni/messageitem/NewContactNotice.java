@@ -48,7 +48,7 @@ public final class NewContactNotice implements ChatItem
         {
             // Only rows whose expand_data2 is "new" are read; the update after the try block
             // clears that flag, so each row is read once.
-            cursor = context.getContentResolver().query(YouniContracts.ContactsTable.CONTENT_URI, contactColumns,
+            cursor = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri, contactColumns,
                     "expand_data2=?", new String[] { "new" }, null);
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -131,9 +131,9 @@ public final class NewContactNotice implements ChatItem
         // regardless. Rows that were skipped are never offered again.
         ContentValues localContentValues = new ContentValues();
         localContentValues.putNull("expand_data2");
-        context.getContentResolver().update(YouniContracts.ContactsTable.CONTENT_URI, localContentValues,
+        context.getContentResolver().update(YouniContracts.ContactsTable.contactsUri, localContentValues,
                 "expand_data2=?", new String[] { "new" });
-        ConversationRefresher.setEnabled(false);
+        ConversationRefresher.saveNewContactsFlag(false);
     }
 
     @Override

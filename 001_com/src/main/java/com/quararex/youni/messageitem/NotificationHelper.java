@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
-import com.quararex.youni.sms.SmsMessageStore;
 import com.quararex.youni.findfriend.FriendRecommendMessage;
 import com.quararex.youni.findfriend.RecommendableItem;
 import com.quararex.youni.friendrequest.FriendRequestMessage;
@@ -36,7 +35,6 @@ import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.ViewUtils;
-import com.quararex.youni.wine.modules.notification.WineNotificationSettings;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -131,7 +129,7 @@ public final class NotificationHelper {
 	public static void insertAndNotify(final Context context, final WineMessage message) {
 		boolean enable = true;
 		boolean enableToNotice = true;
-		String settings = WineNotificationSettings.getNotificationSettings();
+		String settings = com.quararex.youni.wine.modules.notification.NotificationHelper.getNotificationSettings();
 		JSONObject jsonObjectCur = null;
 		try {
 			jsonObjectCur = new JSONObject(settings);
@@ -623,7 +621,7 @@ public final class NotificationHelper {
 			cursor = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, null, "thread_id=? AND protocol=? AND service_center=?", new String[] { new StringBuilder(String.valueOf(threadId)).toString(), "youni_feed",
 					"youni_feed" }, "date desc");
 			if (cursor != null && cursor.moveToNext()) {
-				SmsMessageStore.cursorToMessage(cursor);
+				MessageSender.cursorToMessage(cursor);
 			}
 		} finally {
 			if (cursor != null) {

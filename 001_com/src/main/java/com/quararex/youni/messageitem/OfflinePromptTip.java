@@ -131,7 +131,7 @@ public final class OfflinePromptTip implements ChatItem
                 public final void run()
                 {
                     OfflinePromptTip loginTip = new OfflinePromptTip(context.getString(R.string.webyouni_self_message_offline_hint), AccountUtils.getSelfPhoneNumber());
-                    NotificationHelper.insertAndNotify(context, loginTip);
+                    NotificationHelper.insertMessage(context, loginTip);
                     PreferencesHelper.getServicesPreferences(context).edit().putInt("is_prompt_offline", 1).commit();
                     // If the insert throws, this line is never reached, so the notice stays
                     // pending for the next call.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.ContactPhotoLoader;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -58,7 +58,7 @@ public final class PluginMessageItem implements ChatItem, ThreadSaver {
 			json.put("mt", 22);
 			// Tag 22 is shared with AdPluginMessageItem, so both kinds fall into the same thread
 			// lookup.
-			json.put("bid", this.pluginData.bannerId);
+			json.put("bid", this.pluginData.bid);
 			json.put("content", this.pluginData.content);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -73,7 +73,7 @@ public final class PluginMessageItem implements ChatItem, ThreadSaver {
 
 	@Override
 	public View renderView(MessageListItem parent, MessageItem item,
-			ContactPhotoLoader loader) {
+			AvatarLoader loader) {
 		View presence = parent.findViewById(R.id.msg_list_item_presence);
 		if (presence != null)
 			presence.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public final class PluginMessageItem implements ChatItem, ThreadSaver {
 	public void fromJson(JSONObject json) {
 		this.pluginData = new BannerAd();
 		// A missing "bid" reads as 0.
-		this.pluginData.bannerId = json.optInt("bid");
+		this.pluginData.bid = json.optInt("bid");
 		this.pluginData.content = json.optString("content");
 	}
 

@@ -12,7 +12,7 @@ import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
-import com.quararex.youni.modules.ProfileManager;
+import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.network.XMessage;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.providers.YouniContracts;
@@ -86,7 +86,7 @@ public class WineMessage implements ChatItem, ThreadSaver {
 				}
 			} else if (sourceId != null
 					&& sourceId.equals(AccountUtils.getNumAccount())) {
-				senderName = ProfileManager.getNickName(false);
+				senderName = PersonInfoManager.getNickName(false);
 				if (TextUtils.isEmpty(senderName)) {
 					senderName = sourceName;
 				}

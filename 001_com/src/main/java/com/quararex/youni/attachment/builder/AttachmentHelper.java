@@ -31,7 +31,7 @@ import com.quararex.youni.utils.FileUtil;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.wine.model.WineMedia;
 import com.quararex.youni.wine.model.WineResource;
-import com.quararex.youni.wine.modules.timeline.utils.TimelineUtils;
+import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public final class AttachmentHelper
     // transfer details in its message. The process is not ended.
     CrashReporter localCrashReporter = new CrashReporter(paramContext.getApplicationContext());
     localCrashReporter.setExitOnCrash(false);
-    String str1 = "MobileNumber:" + AccountUtils.getMobileNumber();
+    String str1 = "MobileNumber:" + AccountUtils.getSelfPhoneNumber();
     String str2 = str1 + ",NumAccount:" + AccountUtils.getNumAccount();
     String str3 = str2 + ",version:" + getVersionName(paramContext);
     String str4 = str3 + ",AttachmentTransferEventName:" + paramString1;
@@ -130,13 +130,13 @@ public final class AttachmentHelper
       // share this name in different directories.
       String str1 = Long.toHexString(Double.doubleToLongBits(Math.random()));
       String str2 = new StringBuilder(String.valueOf(str1)).append(".jpg").toString();
-      BitmapUtils2.saveBitmap(paramBitmap, str2, AttachmentPaths.attachmentImageDir);
-      Bitmap localBitmap = BitmapUtils2.createThumbnail(paramBitmap);
+      BitmapUtils2.saveBitmapAsJpeg(paramBitmap, str2, AttachmentPaths.attachmentImageDir);
+      Bitmap localBitmap = BitmapUtils2.cropCenter(paramBitmap);
       // The source bitmap is recycled only when the thumbnail is a separate object. If
-      // createThumbnail returns the same bitmap, it is still needed to save the thumbnail.
+      // cropCenter returns the same bitmap, it is still needed to save the thumbnail.
       if ((paramBitmap != null) && (localBitmap != paramBitmap))
         paramBitmap.recycle();
-      BitmapUtils2.saveBitmap(localBitmap, str2, AttachmentPaths.thumbnailDir);
+      BitmapUtils2.saveBitmapAsJpeg(localBitmap, str2, AttachmentPaths.thumbnailDir);
       if (localBitmap != null)
         localBitmap.recycle();
       // A null or empty orientation skips writing EXIF. This happens when the source image had no
@@ -499,7 +499,7 @@ public final class AttachmentHelper
     {
       localIOException.printStackTrace();
     }
-    Bitmap localBitmap = BitmapUtils2.decodeBitmap(paramContext, k * j, paramUri);
+    Bitmap localBitmap = BitmapUtils2.decodeSampledBitmap(paramContext, k * j, paramUri);
     try
     {
       String str2 = AttachmentPaths.externalRoot;
@@ -519,24 +519,24 @@ public final class AttachmentHelper
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     String str2 = "wine/" + paramWineResource.type;
     localAttachmentRecord.setMimeType(str2);
-    String str3 = paramWineResource.id;
+    String str3 = paramWineResource.resourceId;
     localAttachmentRecord.setResourceId(str3);
     // With an empty media list, the record has no URLs and no file name.
-    if (!paramWineResource.mediaList.isEmpty())
+    if (!paramWineResource.medias.isEmpty())
     {
-      WineMedia localWineMedia = paramWineResource.mediaList.get(0);
-      String str4 = localWineMedia.url;
+      WineMedia localWineMedia = paramWineResource.medias.get(0);
+      String str4 = localWineMedia.contentResourceUrl;
       localAttachmentRecord.setServerUrl(str4);
-      String str5 = localWineMedia.shortUrl;
+      String str5 = localWineMedia.contentThumbnailUrl;
       localAttachmentRecord.setThumbnailShortUrl(str5);
-      String str6 = org.a.a.a.b.a_2.a(localWineMedia.url);
+      String str6 = org.a.a.a.b.a_2.a(localWineMedia.contentResourceUrl);
       localAttachmentRecord.setFilename(str6);
     }
     // Only type 3 resources get a local file path, taken from the timeline cache for the media
     // URL.
     if (paramWineResource.type == 3)
     {
-      String str7 = TimelineUtils.getCachePath(paramWineResource.mediaUrl);
+      String str7 = MediaFileUtils.getVideoCacheFile(paramContext, paramWineResource.contentUrl).getAbsolutePath();
       localAttachmentRecord.setLocalPath(str7);
     }
     localAttachmentRecord.setStatus(0);
@@ -890,7 +890,7 @@ public final class AttachmentHelper
             // The status becomes the emotion name only when the file is already present or, for a
             // three-part name, the download returned a positive value. Otherwise it stays
             // "111111".
-            String[] arrayOfString = EmotionUtils.splitEmotionName(str9);
+            String[] arrayOfString = EmotionUtils.splitEmoFileName(str9);
             String str10 = AttachmentPaths.emotionDir + File.separator + str9;
             if (FileUtils2.exists(str9, AttachmentPaths.emotionDir))
             {
@@ -1034,7 +1034,7 @@ public final class AttachmentHelper
     // Bodies of 70 characters or less, or with no body, are left as they are.
     if ((str1 == null) || (str1.length() <= 70))
       return;
-    String str2 = String.valueOf(paramMessageObject.getId());
+    String str2 = String.valueOf(paramMessageObject.getMessageId());
     AttachmentRecord localAttachmentRecord = AttachmentDao.findByMessageId(AppContext.getInstance(), str2);
     if (localAttachmentRecord == null)
       return;

@@ -27,7 +27,7 @@ import com.quararex.youni.network.XMessage;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.EmotionUtils;
-import com.quararex.youni.utils.LocalFileUtils;
+import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.SdCardUtil;
 import com.quararex.youni.utils.UserAgentUtils;
 import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
@@ -251,7 +251,7 @@ public final class AttachmentDownloader {
 		    }
 			return fileName;
 	    }catch (IOException e) {
-			if (SdCardUtil.isStorageFull(e)) {
+			if (SdCardUtil.isNoSpaceError(e)) {
 				return null;
 			} else {
 				fileName = null;
@@ -345,7 +345,7 @@ public final class AttachmentDownloader {
 	                fileName = null;
 	            }else {
 	            	fileName = Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt";
-	            	LocalFileUtils.writeText(content, fileName, AttachmentPaths.textDir);
+	            	FileUtils2.writeFile(content, fileName, AttachmentPaths.textDir);
 	            }
 	        } catch (SAXException e) {
 	        	e.printStackTrace();
@@ -754,7 +754,7 @@ public final class AttachmentDownloader {
         	String[] strs = EmotionUtils.toIdParts(temp);
             if (strs != null) {
             	fileNewName = EmotionUtils.emoFileName(strs[0], strs[1], strs[2]);
-            	if (LocalFileUtils.exists(fileNewName, AttachmentPaths.emotionDir)) {
+            	if (FileUtils2.exists(fileNewName, AttachmentPaths.emotionDir)) {
             		needDown = false;
             		fileName = fileNewName; 
             	} else {
@@ -1118,7 +1118,7 @@ public final class AttachmentDownloader {
                 XMessage xmsg = XMessage.fromEnvelope(org.jivesoftware.smack.f.e.a(xpp), context);
                 fileId = xmsg.props.get("resource-id");
                 //第一个字段 为空时要设置为文字消息
-                String type = xmsg.getContentType();
+                String type = xmsg.getMmeType();
                 if( type == null && !TextUtils.isEmpty(fileId)) {
                 	downloadType = 1;
                 }
@@ -1211,7 +1211,7 @@ public final class AttachmentDownloader {
                         is = httpEntity.getContent();
                         File file = null;
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                            File fileDir = new File(StoragePaths.CACHE_DIR);
+                            File fileDir = new File(StoragePaths.wineDir);
                 			if (!fileDir.exists()) {
                 				fileDir.mkdirs();
                 			}

@@ -657,7 +657,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 final ChatItem chatItem = NotificationHelper.createMessageByType(type);
                 if (chatItem != null) {
                     chatItem.fromJson(jsonObject);
-                    View view = chatItem.renderView(MessageListItem.this, item, avatarLoader);
+                    View view = chatItem.renderView(MessageListItem.this, item, (com.quararex.youni.AvatarLoader) avatarLoader);
                     if (view != null) {
                         if (chatItem instanceof ClickableItem) {
                             view.setOnClickListener(new View.OnClickListener() {
@@ -1852,10 +1852,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                         switch (attType) {
                             case 11:
                                 setThumbnail("image", null);
-                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getAttachmentLabel(), item.msgId, 0, null);
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 0, null);
                                 break;
                             case 12:
-                                ((AppContext) context.getApplicationContext()).sendYouniMessage(item.getAttachmentLabel(), item.msgId, 1, null);
+                                AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 1, null);
                                 break;
                             case 13:
                                 AttachmentDownloader.getInstance().enqueueDownload(item.getAttachmentLabel(), item.msgId, 2, ChatHelper.getSecondaryGestureHandler());
@@ -3323,7 +3323,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     public void onClick(View view) {
                         if (!handleLongPress(item)) {
                             if (item.moneyMsgRecord != null) {
-                                MoneyMsgStore.openMoneyMessage(context, item.moneyMsgRecord);
+                                MoneyMsgStore.showRetryDialog(context, item.moneyMsgRecord);
                             } else {
                                 view.showContextMenu();
                             }
@@ -3468,7 +3468,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 context.getContentResolver().update(SmsHelper.Messages.getSmsUri(item.msgId), values, null, null);
                 values.clear();
                 values.put("filename", destPrefix + destRelativePathName);
-                context.getContentResolver().update(AttachmentContract.Attachments.CONTENT_URI, values,
+                context.getContentResolver().update(AttachmentContract.Attachment.CONTENT_URI, values,
                         "filename=?", new String[] {
                             fileName
                         });

@@ -85,7 +85,7 @@ public final class MessageListView extends RefreshableListView implements MmsAct
     @Override
     protected void startRefresh() {
         // Loads only when the header was pulled far enough; otherwise it collapses it.
-        if (headerView.isReadyToRefresh()) {
+        if (headerView.canRefresh()) {
             headerView.startRefreshing(autoRefreshTask);
             setState(3);
         } else {
@@ -112,7 +112,7 @@ public final class MessageListView extends RefreshableListView implements MmsAct
 
             @Override
             public void run() {
-                progressView.start();
+                progressView.startSpin();
                 if (listener != null) {
                     listener.onAttachClicked();
                 }
@@ -126,7 +126,7 @@ public final class MessageListView extends RefreshableListView implements MmsAct
 
             @Override
             public void run() {
-                progressView.stop();
+                progressView.stopSpin();
                 headerView.setVisibleHeight(0);
                 if (listener != null) {
                     listener.onSendClicked();
@@ -152,7 +152,7 @@ public final class MessageListView extends RefreshableListView implements MmsAct
 
             @Override
             public void run() {
-                progressView.stop();
+                progressView.stopSpin();
                 headerView.setVisibleHeight(0);
                 if (listener != null) {
                     listener.onDiscardClicked();
@@ -167,7 +167,7 @@ public final class MessageListView extends RefreshableListView implements MmsAct
      */
     public void checkTop() {
         if (getState() != 3) {
-            headerView.forceRefreshing(autoRefreshTask);
+            headerView.startRefreshing(autoRefreshTask);
             setState(3);
         }
     }
