@@ -471,4 +471,20 @@ public final class ContactSessionFactory
     private boolean service;
     private boolean hasAttachment;
     private Object lock;
+
+    /** Set by the conversation lists: more than one recipient, and the stranger box's row. */
+    public boolean isGroup;
+    public boolean isStranger;
+
+    /** The conversation with oneself. */
+    public final synchronized boolean isSelf()
+    {
+        return personal;
+    }
+
+    /** The last message of the thread failed to go out. */
+    public final synchronized boolean isFailed()
+    {
+        return error;
+    }
 }
