@@ -36,7 +36,7 @@ import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.main.imageloader.ContactImageView;
 import com.quararex.youni.mms.ui.UserProgressBar;
 import com.quararex.youni.modules.avatar.AvatarLoader;
-import com.quararex.youni.modules.chat.ChatAddressUtils;
+import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.modules.contact2.ConversationInfo;
@@ -44,13 +44,13 @@ import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
 import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.network.StatusManager;
-import com.quararex.youni.utils.AccountHelper;
-import com.quararex.youni.utils.ContactUtils;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.SpanFormatter;
 import com.quararex.youni.utils.TimeFormatter;
+import com.quararex.youni.utils.ViewUtils;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -123,7 +123,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             } else {
                 // Offline robot contacts that are not groups and not blocked trigger a non-contact
                 // status check.
-                if (!record.isGroup && !record.blocked && record.robot) {
+                if (!record.isGroup && !record.blocked && record.isRobot) {
                     UserStatusUtils.isNonContact(null, record.address, false);
                 }
                 holder.onlineStatus.setVisibility(View.GONE);
@@ -142,30 +142,30 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         ContactImageView portrait = holder.portrait;
         // Grobot items load by number without first cancelling a pending load. Every other branch
         // cancels before setting the image.
-        if(it.isGrobot()){
-              portrait.loadByNumber(it.number, R.drawable.grobot_icon);
+        if(it.isGroup()){
+              portrait.loadByNumber(it.label, R.drawable.grobot_icon);
         }else{
         AvatarLoader.cancelLoad(portrait);
-        if (it.isWineRobot()) {
+        if (it.isRobot()) {
             portrait.setPortraitResource(R.drawable.icn_avatar_wine);
         }else if (it.isGroup) {
             portrait.setPortraitResource(R.drawable.icon_group_chat);
         }else if (it.isStranger) {
             portrait.setPortraitResource(R.drawable.stranger_box_portrait);
-        }else if (TextUtils.isEmpty(it.number)) {
+        }else if (TextUtils.isEmpty(it.label)) {
             portrait.setPortraitResource(R.drawable.default_portrait);
         }else if (it.isSelf()) {
             portrait.setPortraitResource(R.drawable.webyouni_self_message_icon);
-        }else if ("520007".equals(it.number)) {
+        }else if ("520007".equals(it.label)) {
             portrait.setPortraitResource(R.drawable.photo_qianbao_robot);
-        }else if ("5208890".equals(it.number)) {
+        }else if ("5208890".equals(it.label)) {
             portrait.setPortraitResource(R.drawable.photo_feedback_robot);
-        }else if ("grobot".equals(it.number)) {
+        }else if ("grobot".equals(it.label)) {
             portrait.setPortraitResource(R.drawable.grobot_icon);
         }else {
         	 if (record == null) {
                  portrait.setPortraitResource(R.drawable.default_portrait);
-             }else if (!record.hasContact && (record.contactId >= (-1000000000000L) || record.robot)
+             }else if (!record.hasContact && (record.contactId >= (-1000000000000L) || record.isRobot)
             		 && record.contactId!= -2
             		 && !record.muted
             		 && record.contactId!=-3){
@@ -329,7 +329,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                     // conversations.
                     boolean isInstranger = InboxListFragment.strangerMerged;
                     if (isInstranger) {
-                        String nameNumber = ChatAddressUtils.resolveNumber(record.subject, AccountHelper.getSelfInfo());
+                        String nameNumber = PhoneNumberNormalizer.normalize(record.subject, AccountUtils.getSelfPhoneNumber());
                         if (nameNumber != null && InboxListFragment.specialPhones.contains(nameNumber)) {
                             isInstranger = false;
                         }
@@ -375,7 +375,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                                     	i.putExtra("mobile", record.address);
                                     	context.startActivity(i);
                                 } else {
-                               	  if(!ContactUtils.isContactExist(record.contactId)){
+                               	  if(!ViewUtils.isContact(record.contactId)){
                                		fragment.onUnknownContactClicked();
                                	  }
                                 }
@@ -409,7 +409,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         ContactEntry mainPeople = getPrimaryContact(inboxItem);
         if (inboxItem.isSelf()) {
             nameTv.setText(R.string.webyouni_self_message_name);
-        } else if (inboxItem.isWineRobot()) {
+        } else if (inboxItem.isRobot()) {
             nameTv.setText(R.string.wine_robot_name);
         } else {
             // A name in the fragment's name map wins over the contact's display name. The number
@@ -437,21 +437,20 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             nameTv.setText(snippet1);
         }
         bindOnlineStatus(inboxItem, itemHolder, null);
-        if (inboxItem.isWineRobot()) {
+        if (inboxItem.isRobot()) {
                 this.fragment.onWineRobotThread(inboxItem.getThreadId());
         }
-        itemHolder.timeText.setText(TimeFormatter.formatTime(inboxItem
-                .getLastTime(), this.context));
+        itemHolder.timeText.setText(TimeFormatter.formatTime(inboxItem.getDate(), this.context));
         
-        String body = inboxItem.getBody();
+        String body = inboxItem.getSnippet();
         Boolean hasTips = Boolean.valueOf(false);
         Boolean hasAlarm = Boolean.valueOf(false);
         Boolean isNotifyMessage = Boolean.valueOf(false);
         Resources res = this.context.getResources();
 
-        String snippet = inboxItem.getBody();
+        String snippet = inboxItem.getSnippet();
         
-        String address = inboxItem.getAddress();
+        String address = inboxItem.getRecipientIds();
         // Only single-address threads are checked for the krobot number; if found, their JSON
         // actions are turned into readable text.
         if (address == null || address.split(" ").length <= 1) {
@@ -504,7 +503,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         }
         // A trailing parenthesised part is cut from the first "(" on. For example, "hi (x)"
         // becomes "hi ". This assumes snippet is not null.
-        if (inboxItem.isTruncatable()) {
+        if (inboxItem.isService()) {
             if (snippet.endsWith(")")) {
                 int idx = snippet.indexOf("(");
                 if (idx != -1) {
@@ -529,7 +528,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
      
         	// Rows with no message use time 0 when the money record is parsed. If parsing fails,
         	// the recycled money view keeps its previous binding.
-        	long time = (inboxItem.message == null) ? 0 : inboxItem.message.getTime();
+        	long time = (inboxItem.adapter == null) ? 0 : inboxItem.adapter.getDate();
             MoneyMsgRecord moneyrecord = MoneyMsgStore.parseMoneyMessage(this.context, body, time);
             if (null != moneyrecord) {
                 itemHolder.moneyView.setTag(moneyrecord);
@@ -555,7 +554,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                     public final void onRecordBound(ConversationInfo record) {
                         // The preference values are strings parsed as integers; a value that is
                         // not a number throws NumberFormatException.
-                        if (record != null && record.safeMessage
+                        if (record != null && record.locked
                                 && Integer.valueOf(AppContext.getPreference("sms_safe", String.valueOf(1))).intValue() == 0
                                 && Integer.valueOf(AppContext.getPreference("sms_safe_range", String.valueOf(1))).intValue() == 1) {
                             setSnippetWithIcon(holder.contentText, R.drawable.selector_ic_sms_safe, "");
@@ -574,7 +573,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                                 	tv.setText(headtitle);
                             } else if (record.starred) {
                             	tv.setText(R.string.webyouni_self_message_name);
-                            } else if (record.wineRobot) {
+                            } else if (item.isRobot()) {
                             	tv.setText(R.string.wine_robot_name);
                             } else if (item.isStranger) {
                             	tv.setText(R.string.stranger_merger_msg_box);
@@ -616,7 +615,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         	
         	// The wine robot row cannot be selected; its checkbox stays in the layout so the row
         	// keeps the same width.
-        	if(inboxItem.isWineRobot()){
+        	if(inboxItem.isRobot()){
         		itemHolder.checkbox.
         		setVisibility(View.INVISIBLE);
         		}else {
@@ -727,8 +726,8 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         // text.
         if (cursor.moveToPosition(position)) {
             ContactSessionFactory inboxItem = toInboxItem(cursor);
-            if (!inboxItem.isWineRobot()) {
-            	String body = inboxItem.getBody();
+            if (!inboxItem.isRobot()) {
+            	String body = inboxItem.getSnippet();
                 // A body that matches the money-message pattern takes view type 7 ahead of any
                 // attachment check. The pattern needs the formatted code text with a 12-character
                 // alphanumeric group, followed by a trailing parenthesised part at the end.
@@ -736,7 +735,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                     viewType = 7;
                 } else {
                 	int c = -1;
-                    String message = inboxItem.getBody();
+                    String message = inboxItem.getSnippet();
                     if (!TextUtils.isEmpty(message)) {
                     	int start2;
                     	int end;
@@ -809,7 +808,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                     } else if (c == 13) {
                         viewType = 8;
                     } else {
-                        String text = inboxItem.getBody();
+                        String text = inboxItem.getSnippet();
                         boolean isLocation = false;
                         if (text != null) {
                             // A row is shown as a location only when the body has both the default
@@ -996,7 +995,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
 
     private ContactSessionFactory toInboxItem(Cursor inputCursor) {
         ContactSessionFactory item = ContactSessionFactory.fromCursor(this.context.getApplicationContext(), inputCursor, -1);
-        String address = item.getAddress();
+        String address = item.getRecipientIds();
         boolean found = false;
         String address2="";
         // A space-separated address with more than one entry marks the item as a group.
@@ -1015,15 +1014,15 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         if (address2==null){
         	address2="";
         }
-         item.displayText = address2;
+         item.name = address2;
         // Robot numbers are kept as they are, while other numbers have their separators removed.
         // All numbers are then normalized.
-        if (item.isGrobot() || item.displayText.contains("robot")) {
-            item.number = item.displayText;
+        if (item.isGroup() || item.name.contains("robot")) {
+            item.label = item.name;
         } else {
-            item.number = PhoneNumberUtils.stripSeparators(item.displayText);
+            item.label = PhoneNumberUtils.stripSeparators(item.name);
         }
-        item.number = PhoneNumberUtils2.normalize(item.number);
+        item.label = PhoneNumberUtils2.normalize(item.label);
         // An item counts as a stranger only in stranger mode and when its thread id equals
         // MessageCountManager.lastUpdateTime.
         item.isStranger = InboxListFragment.strangerMerged && item.getThreadId() == MessageCountManager.lastUpdateTime;

@@ -72,7 +72,7 @@ public final class ConversationBinder {
             synchronized (conversationCache) {
                 if (arg1 != null) {
                     conversationCache.put(thread, arg1);
-                    conversationCacheById.put(thread.getStatus(), arg1);
+                    conversationCacheById.put(thread.getThreadId(), arg1);
                 }
             }
             if (viewRef != null) {
@@ -122,7 +122,7 @@ public final class ConversationBinder {
         // An archived entry was marked by invalidate. Only its phone number is refreshed and the
         // flag is cleared. The contact-name override below is skipped this time.
         if (local1.archived) {
-            local1.phoneNumber = arg1.getPhoneNumber();
+            local1.phoneNumber = arg1.getSnippet();
             local1.archived = false;
         } else {
             // Called only for its side effect: it cancels a pending task left on a recycled view
@@ -148,7 +148,7 @@ public final class ConversationBinder {
         if (tag instanceof InboxItemHolder) {
             ((InboxItemHolder) tag).bindItem(info);
         } else {
-            ((ConversationAdapter.ItemBoundCallback) view.getTag(R.drawable.icn_youni)).bindItem(info);
+            ((ConversationAdapter.ItemBoundCallback) view.getTag(R.drawable.icn_youni)).onRecordBound(info);
         }
     }
     
@@ -172,7 +172,7 @@ public final class ConversationBinder {
             // A task whose doInBackground has not run yet has no thread, so it counts as stale and
             // is cancelled.
             if ((savedThread == null)
-                    || (arg5.getStatus() != savedThread.getStatus())) {
+                    || (arg5.getThreadId() != savedThread.getThreadId())) {
                 task.cancel(true);
                 return true;
             } else {
@@ -205,7 +205,7 @@ public final class ConversationBinder {
             final ConversationInfo local1 = conversationCache.get(localContactSessionFactory);
             if (local1 != null) {
                 resolveDisplay(context, resolver, local1);
-                conversationCacheById.put(localContactSessionFactory.getStatus(), local1);
+                conversationCacheById.put(localContactSessionFactory.getThreadId(), local1);
             }
         }
     }
@@ -214,10 +214,10 @@ public final class ConversationBinder {
         // A cached instance is reused and changed in place, so flags set earlier (isMulti,
         // isGroup, muted, draft) stay true even if the factory no longer reports them.
         final ConversationInfo local2 = conversationCache.containsKey(factory) ? conversationCache.get(factory) : new ConversationInfo();
-        local2.status = String.valueOf(factory.getStatus());
-        local2.lastTime = String.valueOf(factory.getLastTime());
-        final long local3 = factory.getTimestamp();
-        local2.memberNames = factory.getMemberNames();
+        local2.status = String.valueOf(factory.getThreadId());
+        local2.lastTime = String.valueOf(factory.getMessageId());
+        final long local3 = factory.getDate();
+        local2.memberNames = factory.getRecipientIds();
         // Member names are space separated. For example "a b" splits into 2 parts and makes the
         // conversation multi. A single name keeps the earlier value.
         if ((local2.memberNames != null) && (local2.memberNames.split(" ").length > 1)) {
@@ -251,13 +251,13 @@ public final class ConversationBinder {
         if (factory.isGroup()) {
             local2.isGroup = true;
         }
-        if (factory.isMuted()) {
+        if (factory.isService()) {
             local2.muted = true;
         }
         if (factory.hasDraft()) {
             local2.draft = true;
         }
-        local2.starred = factory.isStarred();
+        local2.starred = factory.isSelf();
         // Group and robot subjects are ids rather than phone numbers, so separators are stripped
         // only from real numbers before normalizing.
         if (factory.isGroup() || local2.subject.contains("robot")) {
@@ -266,8 +266,8 @@ public final class ConversationBinder {
             local2.address = PhoneNumberUtils.stripSeparators(local2.subject);
         }
         local2.address = PhoneNumberUtils2.normalizeNumber(local2.address);
-        local2.phoneNumber = factory.getPhoneNumber();
-        local2.selected = factory.getSelected();
+        local2.phoneNumber = factory.getSnippet();
+        local2.selected = factory.checked;
         if (local2.isGroup) {
             RoomItem local7 = RoomManager.getRoom(local2.subject);
             if (local7 == null) {

@@ -66,7 +66,7 @@ import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.MessageExContracts;
-import com.quararex.youni.providers.SmsDataStructs;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
@@ -340,8 +340,8 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         if (!adapter.selectionMode) {
             final ConversationInfo ci = adapter.getInboxEntry(position);
-            if (view != null && (view.getTag() instanceof ConversationAdapter.ConversationViewHolder)) {
-                ConversationAdapter.ConversationViewHolder holder = (ConversationAdapter.ConversationViewHolder) view
+            if (view != null && (view.getTag() instanceof ConversationAdapter.ViewHolder)) {
+                ConversationAdapter.ViewHolder holder = (ConversationAdapter.ViewHolder) view
                         .getTag();
                 String countNew = holder.unreadCountText.getText().toString();
                 if (holder.unreadCountText.getVisibility() == View.VISIBLE && "1".equals(countNew)) {
@@ -350,7 +350,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                     if (mi != null) {
                         switch (mi.getAttachmentType()) {
                         case 11:
-                            ChatHelper.playAttachment(StrangerMessageBoxActivity.this, mi, ci, holder.contentImage, false);
+                            ChatHelper.openImageViewer(StrangerMessageBoxActivity.this, mi, ci, holder.contentImage, false);
                             removeDeletingThreadFromBox(ci.status);
                             MessageSender.getInstance().clearThread(Long.parseLong(ci.status));
                             return;
@@ -695,14 +695,14 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             }
 
             if (adapter == null || adapter.getCount() <= 0) {
-                final Cursor c = resolver.query(uri, ContactSessionFactory.conversationProjection, filter, null, "date DESC LIMIT 20");
+                final Cursor c = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC LIMIT 20");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, c);
                 uiHandler.sendMessage(msg);
-                Cursor c2 = resolver.query(uri, ContactSessionFactory.conversationProjection, filter, null, "date DESC");
+                Cursor c2 = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC");
                 Message msg2 = uiHandler.obtainMessage(MSG_START_LOADING, c2);
                 uiHandler.sendMessage(msg2);
             } else {
-                final Cursor cursor = resolver.query(uri, ContactSessionFactory.conversationProjection, filter, null, "date DESC");
+                final Cursor cursor = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, cursor);
                 uiHandler.sendMessage(msg);
             }
@@ -795,7 +795,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                 } else {
                     // non-positive ids are removed from the thread table directly
                     deletedUri = ContentUris.withAppendedId(
-                            SmsDataStructs.Threads.CONTENT_URI, tid);
+                            Threads.ThreadColumns.CONTENT_URI, tid);
                 }
                 deletedEntries.add(pendingEntries.poll());
                 queryHandler.startDelete(TOKEN_SINGLE_DELETE, this, deletedUri,
@@ -976,7 +976,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             super.onDeleteComplete(token, cookie, result);
             if (token == TOKEN_CHECK_ARCHIVE) {
                 DeleteQueue dq = (DeleteQueue) cookie;
-                ContactSessionFactory.updateForThreads(AppContext.getInstance(), dq.getThreadIds());
+                ContactSessionFactory.notifyChanged(AppContext.getInstance(), dq.getThreadIds());
             } else {
                 if (cookie instanceof DeleteQueue) {
                     DeleteQueue dq = (DeleteQueue) cookie;
@@ -1010,7 +1010,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                         }
                         sql = "thread_id in (" + sb.toString() + ")";
                     }
-                    startDelete(TOKEN_CHECK_ARCHIVE, cookie, MessageExContracts.MessageEx.CONTENT_URI, sql, null);
+                    startDelete(TOKEN_CHECK_ARCHIVE, cookie, MessageExContracts.MessageExTable.uri, sql, null);
                 }
                 if (token == TOKEN_MULTI_DELETE) {
                     sDeleteInProgress = false;

@@ -107,7 +107,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         ConversationInfo entry = null;
         Cursor cursor = (Cursor)super.getItem(position);
         if (cursor != null) {
-            ContactSessionFactory cs = ContactSessionFactory.create(activity.getApplicationContext(), cursor, -1);
+            ContactSessionFactory cs = ContactSessionFactory.fromCursor(activity.getApplicationContext(), cursor, -1);
             entry = inboxFetcher.getItem(cs);
         }
 
@@ -126,9 +126,9 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         TextView nameView = holder.nameText;
         
         ContactEntry primary = getPrimaryContact(session);
-        if (session.isSelfMessage()) {
+        if (session.isSelf()) {
             nameView.setText(R.string.webyouni_self_message_name);
-        } else if (session.isWine()) {
+        } else if (session.isRobot()) {
             nameView.setText(R.string.wine_robot_name);
         } else {
             String name = null;
@@ -163,22 +163,22 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         		session);
 
         // bind timestamp
-        long time = session.getTime();
+        long time = session.getDate();
         holder.timeText.setText(TimeFormatter.format(time, activity));
         
         // bind snippet
-        String bodyText = session.getBody();
+        String bodyText = session.getSnippet();
 
         Boolean standard = Boolean.valueOf(false);
         Boolean isFeedMessage = Boolean.valueOf(false);
         
         Resources res = activity.getResources();
         
-        String text = session.getBody();
+        String text = session.getSnippet();
         
 		boolean multiAddress = false;
-		if (session.getAddress() != null) {
-			String address = session.getAddress();
+		if (session.getRecipientIds() != null) {
+			String address = session.getRecipientIds();
 			if (address != null && address.split(" ").length > 1) {
 				multiAddress = true;
 			}
@@ -238,7 +238,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         
         // This trims a trailing "(...)" from the snippet, cutting at the first "(". If text is
         // null and the session has a trailer, this throws.
-        if (session.hasTrailer() && text.endsWith(")")) {
+        if (session.isService() && text.endsWith(")")) {
         	int pos = text.indexOf("(");
         	if(pos!=-1)
         		text = text.substring(0, pos);
@@ -250,8 +250,8 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         } else if (viewType == 7) {
         	// money message
         	long messageId = 0;
-        	if(session.message != null)
-        		messageId = session.message.getMessageId();
+        	if(session.adapter != null)
+        		messageId = session.adapter.getMessageId();
         	MoneyMsgRecord record = MoneyMsgStore.parseMoneyMessage(activity, bodyText, messageId);
         	if(record != null) {
         		holder.moneyView.setTag(record);
@@ -344,7 +344,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         
         // bind check box
         if (selectionMode) {
-            if (session.isWine()) {
+            if (session.isRobot()) {
                 holder.checkbox.setVisibility(View.INVISIBLE);
             } else {
                 holder.checkbox.setVisibility(View.VISIBLE);
@@ -452,13 +452,13 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
     static CharSequence snippetWine = AppContext.getInstance().getText(R.string.conversation_snippet_wine);
 
     private ContactSessionFactory readInboxItem(Cursor cursor) {
-        ContactSessionFactory session = ContactSessionFactory.create(activity.getApplicationContext(), cursor, -1);
+        ContactSessionFactory session = ContactSessionFactory.fromCursor(activity.getApplicationContext(), cursor, -1);
         
         // analyze address type
-        String address = session.getAddress();
+        String address = session.getRecipientIds();
         // An address with spaces holds several recipients and is treated as a group chat for the
         // avatar.
-        session.isMultiAddress = address != null && address.split(" ").length > 1;
+        session.isGroup = address != null && address.split(" ").length > 1;
 
         // get primary contact
         String number = "";
@@ -470,23 +470,23 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         }
 
         if (number != null) {
-            session.primaryName = number;
+            session.name = number;
         } else {
-            session.primaryName = "";
+            session.name = "";
         }
 
         // caches
-        if (session.isPhoneAddress() || session.primaryName.contains("robot")) {
-            session.phone = session.primaryName;
+        if (session.isGroup() || session.name.contains("robot")) {
+            session.label = session.name;
         } else {
-            session.phone = PhoneNumberUtils.stripSeparators(session.primaryName);
+            session.label = PhoneNumberUtils.stripSeparators(session.name);
         }
         
-        session.phone = PhoneNumberUtils2.normalize(session.phone);
+        session.label = PhoneNumberUtils2.normalize(session.label);
         
         // Self chat applies only in self mode, when the session's self id equals the count
         // manager's last update time.
-        session.isSelfChat = InboxListFragment.isSelfMode && (session.getSelfId() == MessageCountManager.lastUpdateTime);
+        session.isStranger = InboxListFragment.isSelfMode && (session.getThreadId() == MessageCountManager.lastUpdateTime);
 
         return session;        
     }
@@ -508,9 +508,9 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         if (cursor.moveToPosition(position)) {
             // get message item from cursor
             ContactSessionFactory session = readInboxItem(cursor);
-            if (!session.isWine()) {
+            if (!session.isRobot()) {
                 int match = -1;
-                String bodyText = session.getBody();
+                String bodyText = session.getSnippet();
 
                 // The body is passed to the matcher without a null check, so a null body would
                 // throw here. Money detection runs before attachment detection, so a money body
@@ -520,7 +520,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
                 	// money message
                 	viewType = 7;
                 } else {
-                    String bodyCache = session.getBody();
+                    String bodyCache = session.getSnippet();
 
                     if (!TextUtils.isEmpty(bodyCache)) {
                         int start, end;
@@ -565,7 +565,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
                     } else if (match == '{') {
                         viewType = 8;
                     } else {
-                    	bodyCache = session.getBody();
+                    	bodyCache = session.getSnippet();
                     	// A location message needs both the default emotion text and a Google Maps
                     	// link in the body. Otherwise the row falls back to plain text (0).
                     	if (bodyCache != null && bodyCache.contains(EmotionManager.getDefaultEmotionText()) && bodyCache.contains("[http://maps.google.com/maps")) {
@@ -593,28 +593,28 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         long t1 = System.currentTimeMillis();
 
         ContactImageView icon = holder.portrait;
-        if (session.isPhoneAddress()) {
-            icon.setPhone(session.phone);
+        if (session.isGroup()) {
+            icon.setPhone(session.label);
         } else {
             AvatarLoader.cancelLoad(icon);
             
-            if (session.isWine()) {
+            if (session.isRobot()) {
                 icon.setPortraitResource(R.drawable.icn_avatar_wine);
-            } else if (session.isMultiAddress) {
+            } else if (session.isGroup) {
                 // group chat
                 icon.setPortraitResource(R.drawable.icon_group_chat);
-            } else if (TextUtils.isEmpty(session.phone)) {
+            } else if (TextUtils.isEmpty(session.label)) {
             	icon.setPortraitResource(R.drawable.default_portrait);
-            } else if (session.isSelfMessage()) {
+            } else if (session.isSelf()) {
                 //个人文字
                 icon.setPortraitResource(R.drawable.webyouni_self_message_icon);
-            } else if ("520007".equals(session.phone)) {
+            } else if ("520007".equals(session.label)) {
                 // wallet robot
                 icon.setPortraitResource(R.drawable.photo_qianbao_robot);
-            } else if ("5208890".equals(session.phone)) {
+            } else if ("5208890".equals(session.label)) {
                 // youni feedback robot
                 icon.setPortraitResource(R.drawable.photo_feedback_robot);
-            } else if ("grobot".equals(session.phone)) {
+            } else if ("grobot".equals(session.label)) {
                 // group robot
                 icon.setPortraitResource(R.drawable.grobot_icon);
             } else {
