@@ -319,7 +319,7 @@ public final class AttachmentSender {
 		}
 
         UploadThread thread = new UploadThread(messageobject);
-        String str = messageobject.getTaskId();
+        String str = messageobject.getSubject();
         if (str != null)
         {
             TransferKey tk = new TransferKey(str);
@@ -370,7 +370,7 @@ public final class AttachmentSender {
 
 		String responseStr = null;
 
-		String currentUserName = AccountUtils.getCurrentUserName();
+		String currentUserName = AccountUtils.getSelfPhoneNumber();
 
 		//对接收发都支持加密
 		String encodeCurrentUserName = "";
@@ -483,7 +483,7 @@ public final class AttachmentSender {
 
 		String responseStr = null;
 
-		String currentUserName = AccountUtils.getCurrentUserName();
+		String currentUserName = AccountUtils.getSelfPhoneNumber();
 
 		//对接收发都支持加密
 		String encodeCurrentUserName = "";
@@ -599,7 +599,7 @@ public final class AttachmentSender {
 
 		String responseStr = null;
 
-		String currentUserName = AccountUtils.getCurrentUserName();
+		String currentUserName = AccountUtils.getSelfPhoneNumber();
 
 		//对接收发都支持加密
 		String encodeCurrentUserName = "";
@@ -642,7 +642,7 @@ public final class AttachmentSender {
 			receiverName = message.getAddress();
 			receiverName = encodeName(receiverName);
 		}
-		String simInfo = NetworkUtils.getNetworkName() + "|" + encodeCurrentUserName + "|" + receiverName;
+		String simInfo = NetworkUtils.getNetworkType() + "|" + encodeCurrentUserName + "|" + receiverName;
 
 		//组装发送数据对象
 		MultipartEntity multipartEntity = new MultipartEntity();
@@ -728,14 +728,14 @@ public final class AttachmentSender {
 
 		String responseStr = null;
 
-		String currentUserName = AccountUtils.getCurrentUserName();
+		String currentUserName = AccountUtils.getSelfPhoneNumber();
 
 		//对接收发都支持加密
 		String encodeCurrentUserName = "";
 		if (!TextUtils.isEmpty(currentUserName)) {
 			encodeCurrentUserName = AttachmentSender.encodeName(currentUserName);
 		}
-		String simInfo = NetworkUtils.getNetworkName() + "|" + encodeCurrentUserName + "|" + "";
+		String simInfo = NetworkUtils.getNetworkType() + "|" + encodeCurrentUserName + "|" + "";
 		//收件人
 		String receiverName = "";
 
@@ -1156,7 +1156,7 @@ public final class AttachmentSender {
 			MsgTransactionClient msgTransactionClient = ((AppContext) context).getTransactionClient();
 			long txId = msgTransactionClient.getTransactionId(messageId);
 			if (txId > 0) {
-				msgTransactionClient.markFailed(messageId);
+				msgTransactionClient.cleanup(messageId);
 			} else {
 				((AppContext) context.getApplicationContext()).getNotifier()
 						.notifySendFailed(String.valueOf(record.getMessageId()));
@@ -1329,15 +1329,15 @@ public final class AttachmentSender {
 	public static boolean prepare(MessageObject messageObject) {
         AttachmentRecord record = null;
 
-		if (messageObject.isGroup()) {
-			long[] ids = messageObject.getMessageIds();
+		if (messageObject.isGroupMember()) {
+			long[] ids = messageObject.getGroupIds();
 
-			long[] messageIDs = new long[messageObject.getRecipientCount()];
-			long[] newAttachIDs = new long[messageObject.getRecipientCount()];
-			String[] names = new String[messageObject.getRecipientCount()];
+			long[] messageIDs = new long[messageObject.getGroupCount()];
+			long[] newAttachIDs = new long[messageObject.getGroupCount()];
+			String[] names = new String[messageObject.getGroupCount()];
 
-            String[] addresses = messageObject.getAddresses();
-            String[] userNames = messageObject.getNames();
+            String[] addresses = messageObject.getGroupAddresses();
+            String[] userNames = messageObject.getGroupLocalNumbers();
 
             record = messageObject.getAttachment();
             for (int i = 0; i < addresses.length; i++) {
@@ -1377,16 +1377,16 @@ public final class AttachmentSender {
             record.setGroupMessageIds(messageIDs);
             record.setGroupRecordIds(newAttachIDs);
             record.setGroupFilenames(names);
-            messageObject.setMessageIds(messageIDs);
+            messageObject.setGroupIds(messageIDs);
 		} else {
-            if (messageObject.getId() != 0) {
+            if (messageObject.getMessageId() != 0) {
                 return true;
             }
             long id;
             String rst = MessageSender.getInstance().saveMessage(messageObject);
             try {
                 id = Long.parseLong(rst);
-                messageObject.setId(id);
+                messageObject.setMessageId(id);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return false;
@@ -1472,8 +1472,8 @@ public final class AttachmentSender {
 		@Override
 		public final void run() {
 	        boolean success = false;
-	        if (message.isGroup() && message.isNewGroup()) {
-	        	GroupRecipients.save(context, message);
+	        if (message.isGroupMember() && message.checkSubjectFlag()) {
+	        	GroupRecipients.resolveGroupRecipients(context, message);
 			}
 
 			AttachmentRecord record = message.getAttachment();
@@ -1514,7 +1514,7 @@ public final class AttachmentSender {
 
 	            if (!success) {
 	                record = message.getAttachment();
-	            	if(message.isGroup()){
+	            	if(message.isGroupMember()){
 	            		MsgTransactionClient msgTransactionClient = ((AppContext)context).getTransactionClient();
 	            		long txID = msgTransactionClient.begin();
 
@@ -1523,9 +1523,9 @@ public final class AttachmentSender {
 	            		String[] names = record.getGroupFilenames();
 		            	for(int i = 0; i < mids.length; i++){
 			            	if(txID>0){
-			            		msgTransactionClient.add(txID, mids[i]);
+			            		msgTransactionClient.addMessage(txID, mids[i]);
 			            		if(i == mids.length - 1)
-			            			msgTransactionClient.commit(txID);
+			            			msgTransactionClient.complete(txID);
 			            	}
 		            		record.setMessageId(mids[i]);
 		            		record.setId(rids[i]);
@@ -1538,7 +1538,7 @@ public final class AttachmentSender {
 	                message.setAttachment(record);
 	            }
 	        }
-	        removeTask(message.getTaskId());
+	        removeTask(message.getSubject());
 	        if (success) {
                 Message msg = handler.obtainMessage();
                 Bundle b = new Bundle();
@@ -1552,7 +1552,7 @@ public final class AttachmentSender {
 	            boolean isWifiEnabled = ((WifiManager) AttachmentSender.context
 	                    .getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
 
-	            if (!isWifiEnabled && NetworkHelper.isWapNetwork(AttachmentSender.context)) {
+	            if (!isWifiEnabled && NetworkHelper.isNetworkAvailable(AttachmentSender.context)) {
 	                EventLogger.onEvent(AttachmentSender.context.getApplicationContext(),
 	                        "wap_is_using", "true");
 	                Intent intent = new Intent("com.quararex.youni.action.switching");
@@ -1575,9 +1575,9 @@ public final class AttachmentSender {
 			boolean result = false;
 
 			AppContext.getInstance();
-			String response = EmotionUtils.requestShortUrl(
+			String response = EmotionUtils.requestEmotion(
 					"http://emo.example/emo/get-short", message,
-					message.getEmotionPackage(), message.getEmotionId(),
+					message.getEmotionPkgId(), message.getEmotionId(),
 					message.getEmotionType());
 
 			try {
@@ -1588,14 +1588,14 @@ public final class AttachmentSender {
 
 					String shortURL = jsonResult.optString("shortUrl");
 					shortURL += "/"
-							+ EmotionUtils.buildPath(message.getEmotionPackage(),
+							+ EmotionUtils.encodeEmotionId(message.getEmotionPkgId(),
 									message.getEmotionId(), message.getEmotionType());
 					String longURL = jsonResult.optString("longUrl");
 
 
 					int i = 0;
 					int count = 1;
-					if (message.isGroup()) {
+					if (message.isGroupMember()) {
 						long[] array = record.getGroupMessageIds();
 						boolean[] successarray = new boolean[array.length];
 						record.setGroupUploadResults(successarray);
@@ -1660,7 +1660,7 @@ public final class AttachmentSender {
 
 	        String responseStr = null;
 
-	        String currentUserName = AccountUtils.getCurrentUserName();
+	        String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
 	        String encodeCurrentUserName = "";
 	        if (currentUserName != null && !TextUtils.isEmpty(currentUserName)) {
@@ -1797,7 +1797,7 @@ public final class AttachmentSender {
 			}
 	        String duration = "" + record.getPlayTimeDuration();
 
-	        String currentUserName = AccountUtils.getCurrentUserName();
+	        String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
 	        String encodeCurrentUserName = "";
 	        if (currentUserName != null && !TextUtils.isEmpty(currentUserName)) {
@@ -1849,11 +1849,11 @@ public final class AttachmentSender {
             progressMap.put(0, 0);
             store.save(fname, progressMap);
 
-	        Worker uploadImg = new Worker(this, fimg, encodeCurrentUserName, receiverName, duration, fname);
+	        VideoUploadThread uploadImg = new VideoUploadThread(this, fimg, encodeCurrentUserName, receiverName, duration, fname);
 	        uploadImg.setPriority(7);
 	        uploadImg.start();
 
-	        ThreadWorker uploadVideo = new ThreadWorker(this, fname, encodeCurrentUserName, receiverName, duration);
+	        VideoThumbUploadThread uploadVideo = new VideoThumbUploadThread(this, fname, encodeCurrentUserName, receiverName, duration);
 	        uploadVideo.setPriority(7);
 	        uploadVideo.start();
 
@@ -1864,7 +1864,7 @@ public final class AttachmentSender {
                     e1.printStackTrace();
                 }
 
-	            int progress = (int) ((uploadImg.progress + uploadVideo.getProgress()) * 100 / progressBase);
+	            int progress = (int) ((uploadImg.uploadedBytes + uploadVideo.getUploadedBytes()) * 100 / progressBase);
  	            if (progress > 100) {
 	                progress = 100;
 	            }
@@ -1878,8 +1878,8 @@ public final class AttachmentSender {
 	        }
 
 	        int imgNum = 0;
-	        JSONArray imgInfo = uploadImg.results;
-	        JSONArray videoInfo = uploadVideo.results;
+	        JSONArray imgInfo = uploadImg.result;
+	        JSONArray videoInfo = uploadVideo.result;
 	        if (imgInfo != null) {
 	            imgNum = imgInfo.length();
 	        }
@@ -1971,7 +1971,7 @@ public final class AttachmentSender {
 					+ "t=amr" + "&d=" + record.getPlayTimeDuration();
 	        HttpPost httpPost = new HttpPost(url);
 	        String responseStr = null;
-	        String currentUserName = AccountUtils.getCurrentUserName();
+	        String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
 	        String encodeCurrentUserName = "";
 	        if (!TextUtils.isEmpty(currentUserName)) {
@@ -2016,7 +2016,7 @@ public final class AttachmentSender {
             progressBase = 700 + fileSize;
 	        //组装发送数据对象
 		    MultipartEntity multipartEntity = new UploadRequestBody(this);
-		    String simInfo = NetworkUtils.getNetworkName() + "|" + encodeCurrentUserName + "|" + receiverName +
+		    String simInfo = NetworkUtils.getNetworkType() + "|" + encodeCurrentUserName + "|" + receiverName +
 		    		"|" + fname + "|" + fname + "|" + fileSize + "|" + record.getPlayTimeDuration();
 		    long startTime = System.currentTimeMillis();
 		    try {
@@ -2127,7 +2127,7 @@ public final class AttachmentSender {
 
 	        String responseStr = null;
 
-	        String currentUserName = AccountUtils.getCurrentUserName();
+	        String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
 	        String encodeCurrentUserName = "";
 	        if (currentUserName != null &&!TextUtils.isEmpty(currentUserName)) {
@@ -2280,7 +2280,7 @@ public final class AttachmentSender {
 	        	path = record.getFilename();
 	        }
 
-	        final String currentUserName = AccountUtils.getCurrentUserName();
+	        final String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
 	        String encodeCurrentUserName = "";
 	        if (currentUserName != null && !TextUtils.isEmpty(currentUserName)) {
@@ -2336,7 +2336,7 @@ public final class AttachmentSender {
 	        final String deviceID = ((TelephonyManager) AppContext.getInstance().getSystemService("phone")).getDeviceId();
 	        final int BUFFER_SIZE = 102400;
             final String MD5 = Md5Util.md5File(new File(path));
-            final String simInfo  = NetworkUtils.getNetworkName() + "|" + encodeCurrentUserName + "|" +
+            final String simInfo  = NetworkUtils.getNetworkType() + "|" + encodeCurrentUserName + "|" +
             		receiverName + "|" + path + "|" + MD5 + "|" + finalFSize;
 
             final long startTime = System.currentTimeMillis();
@@ -2570,7 +2570,7 @@ public final class AttachmentSender {
                 }
 
                 @Override
-                public final void onProgress(long numBytes) {
+                public final void containsTask(long numBytes) {
                     progressDelta = numBytes;
                     uploaded = baseOffset + progressDelta;
                 }
@@ -2675,7 +2675,7 @@ public final class AttachmentSender {
 			 String url = "http://img.example/protocol/add";
 			 HttpPost httpPost = new HttpPost(url);
 			 String responseStr = null;
-			 String currentUserName = AccountUtils.getCurrentUserName();
+			 String currentUserName = AccountUtils.getSelfPhoneNumber();
 			 //对接收发都支持加密
 			 String encodeCurrentUserName = "";
 			 if (currentUserName != null && !TextUtils.isEmpty(currentUserName)) {
@@ -2700,7 +2700,7 @@ public final class AttachmentSender {
 						 if(TextUtils.isEmpty(queryString)){
                             message.setAttachment(record);
 							XMessage xMessage = XMessage.fromMessage(message);
-							queryString = XMessage.toEnvelope(xMessage).encode();
+							queryString = XMessage.toEnvelope(xMessage).a();
 						 }
 						 String receiverName1 = message.getAddress();
 						 recordreceivers += encodeName(receiverName1) + "|";
@@ -2719,7 +2719,7 @@ public final class AttachmentSender {
 				if (message != null) {
                         message.setAttachment(record);
 					XMessage xMessage = XMessage.fromMessage(message);
-					queryString = XMessage.toEnvelope(xMessage).encode();
+					queryString = XMessage.toEnvelope(xMessage).a();
 			    }else{
 					record.setStatus(3);
 				    	return false;
@@ -2827,7 +2827,7 @@ public final class AttachmentSender {
 		}
 
         @Override
-        public final void onProgress(long numBytes) {
+        public final void containsTask(long numBytes) {
             int max = 100;
             if (progressBase > 0) {
                 int progress = (int) ((sentBase + numBytes) * 100 / progressBase);
