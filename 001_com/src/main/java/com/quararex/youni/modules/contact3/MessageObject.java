@@ -958,4 +958,11 @@ public final class MessageObject implements Serializable {
             }
         }
     }
+
+    /** Set when the attachment record was reloaded after an upload (ChatHelper.deleteMessage). */
+    private boolean attachmentRefreshed;
+
+    public void setAttachmentRefreshed(boolean attachmentRefreshed) {
+        this.attachmentRefreshed = attachmentRefreshed;
+    }
 }
