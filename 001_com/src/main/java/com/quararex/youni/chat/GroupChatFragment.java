@@ -301,6 +301,10 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         message.setAddress(recipients[0]);
         message.setGroupAddresses(recipients);
         message.setGroup(true);
+        if (conversation != null && !TextUtils.isEmpty(conversation.groupName)) {
+            // the group's name: ChatHelper.sendToRecipients adds its fill-the-group entry by it
+            message.setName(conversation.groupName);
+        }
         message.setBody(body);
         message.setThreadId(threadId);
         message.setRead(true);

@@ -24,14 +24,14 @@ import com.quararex.youni.R;
 import com.quararex.youni.inbox.AddressKey;
 import com.quararex.youni.inbox.ConversationKey;
 import com.quararex.youni.inbox.SortedAddressKey;
-import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.dialog.YNAlertDialog.Builder;
 import com.quararex.youni.modules.minipage.MenuActivity;
 import com.quararex.youni.providers.ArchiveDataStructs;
-import com.quararex.youni.providers.MegasmsData;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.stats.EventLogger;
+import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.UserAgentUtils;
 
@@ -420,7 +420,7 @@ public class ArHelper {
      */
     public static String getDeviceKey(Context context) {
         if (deviceKey == null) {
-            String pn = String.valueOf(ContactBackupRestore.getPhoneNumber(context));
+            String pn = String.valueOf(AccountUtils.getSelfPhoneNumber());
             deviceKey = UserAgentUtils.manufacturer + "/"
                     + UserAgentUtils.model + "/"
                     + UserAgentUtils.osVersion + "/"
@@ -559,7 +559,7 @@ public class ArHelper {
         
         // Counts from the second store overwrite system SMS counts for the same thread id rather
         // than adding to them.
-        cursor = context.getContentResolver().query(MegasmsData.Megasms.CONTENT_URI, projection,
+        cursor = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, projection,
         		"date>0 AND type!=3 AND address NOT LIKE '%robot%' AND address!='520007' AND address!='5208890' AND protocol!= 'youni_history') GROUP BY (thread_id",
                 null, "date DESC");
         if (cursor != null) {
@@ -602,7 +602,7 @@ public class ArHelper {
             cursor.close();
         }
         
-        cursor = context.getContentResolver().query(MegasmsData.Threads.CONTENT_URI, new String[] {
+        cursor = context.getContentResolver().query(Threads.ThreadColumns.CONTENT_URI, new String[] {
             "_id", "recipient_ids"
         }, "date>0 AND message_count>0",
         		null, "date DESC");

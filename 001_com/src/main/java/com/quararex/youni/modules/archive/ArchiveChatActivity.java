@@ -292,7 +292,7 @@ public class ArchiveChatActivity extends Activity implements View.OnClickListene
         message.toString();
         DebugLog.log();
         String type = cursor.getString(4);
-        message.getContent();
+        message.getBody();
         int messageType = MmsUtils.getAttachmentType(type, message.getBody());
         // Attachment types above 1 have no plain text to copy, so the Copy entry is removed for
         // them.

@@ -26,7 +26,7 @@ import com.quararex.youni.modules.minipage.MenuActivity;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.ViewUtils;
-import com.quararex.youni.utils.LogUtil;
+import com.quararex.youni.utils.DebugLog;
 
 public class ArchiveDescActivity extends Activity implements android.view.View.OnClickListener
 {
@@ -219,7 +219,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         case R.id.change_range:
             // The counts depend on the chosen time range, so they are reloaded after the range
             // changes.
-            SettingsArchiveActivity.changeRange(this, null, new Runnable() {
+            SettingsArchiveActivity.showLimitDialog(this, null, new Runnable() {
             	public final void run()
                 {
                     loadCounts();
@@ -336,13 +336,13 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
             {
                 String logTag = ArchiveDescActivity.TAG;
                 (new StringBuilder("NewArchiveBroadcastReceiver:")).append(intent.getAction()).toString();
-                LogUtil.log();
+                DebugLog.log();
                 // Only broadcasts carrying the "foreground" category are handled. Any others are
                 // just logged.
                 if(!intent.hasCategory("foreground"))
                 {
                     String ignoredTag = ArchiveDescActivity.TAG;
-                    LogUtil.log();
+                    DebugLog.log();
                 } else
                 {
                     String action = intent.getAction();
@@ -361,10 +361,10 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
                             double fraction = (double)curr / (double)total;
                             String countTag = ArchiveDescActivity.TAG;
                             (new StringBuilder("mSmsArchiveCount:")).append(smsArchiveCount).append(", mSmsTotal:").append(smsTotal).toString();
-                            LogUtil.log();
+                            DebugLog.log();
                             String progressTag = ArchiveDescActivity.TAG;
                             (new StringBuilder("curr:")).append(curr).append(", total:").append(total).append(", timeUsed:").append(timeUsed).toString();
-                            LogUtil.log();
+                            DebugLog.log();
                             if(smsTotal != 0)
                             {   
                                 // The bar shows the share still left to archive, shrinking as the

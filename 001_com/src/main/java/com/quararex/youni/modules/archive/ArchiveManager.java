@@ -34,8 +34,9 @@ import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.PhoneNumberUtils2;
-import com.quararex.youni.utils.SidUtils;
-import compat.provider.telephony.TelephonyStore;
+import com.quararex.youni.utils.ViewUtils;
+
+import android.provider.Telephony;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class ArchiveManager {
         while (cursor.moveToNext()) {
             readMessageRow(cursor);
             long l1 = cursor.getLong(0);
-            String as[] = RecipientUtils.getNumbers(cursor.getString(2));
+            String as[] = RecipientUtils.getAddresses(cursor.getString(2));
             if (as != null && as.length != 0) {
                 ConversationKey obj = null;
                 // One recipient uses an AddressKey, several use a SortedAddressKey, so the same
@@ -253,10 +254,10 @@ public class ArchiveManager {
                             contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
                             continue;
                         }
-                        contentResolver.delete(TelephonyStore.Sms.CONTENT_URI, "_id=" + id, null);
+                        contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id=" + id, null);
                         continue;
                     }
-                    ContactList recipients = ContactSessionFactory.get(context, threadId, true).getRecipients();
+                    ContactList recipients = ContactSessionFactory.getById(context, threadId, true).getContacts();
                     String archiveAddress;
                     String chatType;
                     String roomId;
@@ -283,7 +284,7 @@ public class ArchiveManager {
                     values.put("sms_id", Long.valueOf(id));
                     values.put("thread_id", Long.valueOf(threadId));
                     values.put("address", archiveAddress);
-                    values.put("sid", SidUtils.getSid(archiveAddress));
+                    values.put("sid", ViewUtils.getSid(archiveAddress));
                     values.put("subject", subject);
                     values.put("body", body);
                     values.put("date", Long.valueOf(date));
@@ -319,7 +320,7 @@ public class ArchiveManager {
                         contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
                         continue;
                     }
-                    contentResolver.delete(TelephonyStore.Sms.CONTENT_URI, "_id=" + id, null);
+                    contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id=" + id, null);
                 }
                 // Flushes the last partial batch; this also runs when the loop stopped early on an
                 // interrupt.
@@ -328,7 +329,7 @@ public class ArchiveManager {
                 list.clear();
             } finally {
                 cursor.close();
-                context.getContentResolver().notifyChange(TelephonyStore.Conversations.CONTENT_URI, null);
+                context.getContentResolver().notifyChange(Telephony.Threads.CONTENT_URI, null);
             }
             // archivedCount is a running total across threads; baseCount keeps this thread's share
             // additive with earlier ones.
@@ -490,12 +491,12 @@ public class ArchiveManager {
             status = 0;
         } catch (Throwable t) {
             if (t instanceof ContactBackupRestore.BackupException) {
-                ((ContactBackupRestore.BackupException) t).cleanUp();
+                ((ContactBackupRestore.BackupException) t).printStackTrace();
             }
             CrashReporter reporter = new CrashReporter(context.getApplicationContext());
             reporter.setExitAfterReport(false);
-            Throwable report = new Throwable("MobileNumber:" + AccountUtils.getMobileNumber() + ",NumAccount:" + AccountUtils.getNumAccount()
-                    + ",version:" + ContactBackupRestore.getVersionInfo(context), t);
+            Throwable report = new Throwable("MobileNumber:" + AccountUtils.getSelfPhoneNumber() + ",NumAccount:" + AccountUtils.getNumAccount()
+                    + ",version:" + ContactBackupRestore.getAppVersionName(context), t);
             reporter.uncaughtException(Thread.currentThread(), report);
         } finally {
             // The archive_status flag is set only while work is in progress and always cleared

@@ -60,7 +60,7 @@ import com.quararex.youni.modules.contacts.ContactSelectActivity;
 import com.quararex.youni.modules.multiimage.MultiImageSelectActivity;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
 import com.quararex.youni.modules.selectfile.FileUtils;
-import com.quararex.youni.providers.Favorites;
+import com.quararex.youni.providers.MessageTableUpgrader;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.stats.EventLogger;
@@ -288,14 +288,14 @@ public final class ChatHelper {
                 drafts = 0;
                 // The delete targets the message row by its own id. The thread's draft flag and
                 // session are cleared only if at least one row was removed.
-                Uri newUri = SmsHelper.getSmsUri(mo.getId());
+                Uri newUri = SmsHelper.getSmsUri(mo.getMessageId());
                 drafts = yc.getContentResolver()
                         .delete(newUri, null, null);
                 ret = drafts;
                 if (drafts > 0) {
                     MmsCache.getInstance().setHasDraft(threadId, false);
-                    ContactSessionFactory.get(yc, threadId, false)
-                            .refresh();
+                    ContactSessionFactory.getById(yc, threadId, false)
+                            .invalidate();
                     ret = drafts;
                 }
             }
@@ -327,9 +327,9 @@ public final class ChatHelper {
                 // A null last_draft does nothing beyond setting mo's body to null.
                 if (last_draft != null) {
                     MessageObject n = new MessageObject();
-                    n.setId(mo.getId());
+                    n.setMessageId(mo.getMessageId());
                     n.setBody(last_draft);
-                    n.setOutgoing(true);
+                    n.setType("4");
                     n.setDate(Long.valueOf(System.currentTimeMillis()));
                     n.setMessageType("sms");
                     n.setAddress(mo.getAddress());
@@ -387,12 +387,12 @@ public final class ChatHelper {
      * The toast appears only for file-id attachments, and only when some activity is in the
      * foreground.
      */
-    public static void notifyUploadFail(MessageObject _msg) {
+    public static void resendMessage(MessageObject _msg) {
 
-        MessageObject msg = MessageSender.getInstance().loadCleanMessage(_msg.getId()
+        MessageObject msg = MessageSender.getInstance().loadCleanMessage(_msg.getMessageId()
                 + "");
         if (msg != null) {
-            if (AttachmentHelper.isFileIdMessage(msg.getAttachmentType())
+            if (AttachmentHelper.isFileIdMessage(msg.getSubject())
                     && ActivityStack.getCurrentActivity() != null) {
                 Toast.makeText(AppContext.getInstance(), R.string.file_upload_fail,
                         Toast.LENGTH_SHORT).show();
@@ -405,13 +405,13 @@ public final class ChatHelper {
      * Shows a toast while an activity is in front and a notification otherwise. Messages that are
      * not file-id attachments produce neither.
      */
-    public static void notifyDownloadSuccess(long _msgId) {
+    public static void onThumbnailDownloaded(long _msgId) {
 
         MessageObject msg = MessageSender.getInstance().loadCleanMessage(_msgId
                 + "");
 
         if (msg != null) {
-            if (AttachmentHelper.isFileIdMessage(msg.getAttachmentType())) {
+            if (AttachmentHelper.isFileIdMessage(msg.getSubject())) {
                 if (ActivityStack.getCurrentActivity() != null) {
 
                     Toast.makeText(AppContext.getInstance(),
@@ -419,7 +419,7 @@ public final class ChatHelper {
                             .show();
                 } else {
                     ((AppContext) AppContext.getInstance()).getNotificationController()
-                            .showFileDownloaded(true, msg.getThreadId(), msg.getId());
+                            .queryStatus(true, msg.getThreadId(), msg.getMessageId());
                 }
             }
 
@@ -427,15 +427,15 @@ public final class ChatHelper {
     }
 
     /**
-     * Same foreground rule as notifyDownloadSuccess, but for failures.
+     * Same foreground rule as onThumbnailDownloaded, but for failures.
      */
-    public static void notifyDownloadFail(long _msgId) {
+    public static void onSendError(long _msgId) {
 
         MessageObject msg = MessageSender.getInstance().loadCleanMessage(_msgId
                 + "");
 
         if (msg != null) {
-            if (AttachmentHelper.isFileIdMessage(msg.getAttachmentType())) {
+            if (AttachmentHelper.isFileIdMessage(msg.getSubject())) {
                 if (ActivityStack.getCurrentActivity() != null) {
 
                     Toast.makeText(AppContext.getInstance(),
@@ -443,7 +443,7 @@ public final class ChatHelper {
                             .show();
                 } else {
                     ((AppContext) AppContext.getInstance()).getNotificationController()
-                            .showFileDownloadFailed(false, msg.getThreadId(), msg.getId());
+                            .queryFlag(false, msg.getThreadId(), msg.getMessageId());
                 }
             }
 
@@ -454,7 +454,7 @@ public final class ChatHelper {
      * Records each status in the adapter's shared rowStates map, then redraws the list once after
      * all ids are recorded, not once per id.
      */
-    public static void setMessagesStatus(long[] messageIdentities, int status) {
+    public static void updateMessagesState(long[] messageIdentities, int status) {
         for (int i = 0; i < messageIdentities.length; ++i) {
             MessageListAdapter.rowStates.put(messageIdentities[i],
                     status);
@@ -471,7 +471,7 @@ public final class ChatHelper {
         }
     }
 
-    public static void setMessageStatus(long messageIdentity, int status) {
+    public static void updateMessageState(long messageIdentity, int status) {
 
         MessageListAdapter.rowStates.put(messageIdentity, status);
         Activity activity = ActivityStack.getCurrentActivity();
@@ -488,19 +488,19 @@ public final class ChatHelper {
      * Reloads each affected message from storage and writes it back with its attachment record
      * attached. This runs off the UI thread.
      */
-    public static void refreshAttachment(final MessageObject _msgObj) {
+    public static void deleteMessage(final MessageObject _msgObj) {
         new Thread(new Runnable() {
             public void run() {
-                if (_msgObj.isGroupMessage()) {
+                if (_msgObj.isGroupMember()) {
                     // For group messages every member copy is updated inside one transaction,
                     // begun before the loop and ended after it.
-                    long[] groupIds = _msgObj.getGroupMessageIds();
+                    long[] groupIds = _msgObj.getGroupIds();
                     MsgTransactionClient msgTransactionController = ((AppContext) AppContext
                             .getInstance()).getMsgTransactionClient();
-                    long groupId = msgTransactionController.beginTransaction();
+                    long groupId = msgTransactionController.begin();
                     for (int i = 0; i < groupIds.length; i++) {
                         final long msgId = groupIds[i];
-                        msgTransactionController.addToTransaction(groupId, msgId);
+                        msgTransactionController.addMessage(groupId, msgId);
                         MessageObject mo = MessageSender.getInstance()
                                 .loadCleanMessage(msgId + "");
                         // Ids that no longer load are skipped, and the transaction still ends
@@ -510,26 +510,26 @@ public final class ChatHelper {
                             mo.setAttachmentRefreshed(true);
                             mo.setAttachment(
                                     AttachmentDao.findByMessageId(
-                                            AppContext.getInstance(), mo.getId()
+                                            AppContext.getInstance(), mo.getMessageId()
                                                     + ""));
                             MessageSender.getInstance().updateMessage(mo);
                         }
                     }
-                    msgTransactionController.endTransaction(groupId);
+                    msgTransactionController.complete(groupId);
                 } else {
-                    final long msgId = _msgObj.getId();
+                    final long msgId = _msgObj.getMessageId();
                     MessageObject mo = MessageSender.getInstance()
                             .loadCleanMessage(msgId + "");
                     // sortKey, pending subject and flag are taken from the in-memory object, so
                     // edits not yet saved are carried into the stored row.
                     if (mo != null) {
                         mo.sortKey = _msgObj.sortKey;
-                        mo.setSubject(_msgObj.getPendingSubject());
+                        mo.setSubject(_msgObj.getSubject());
                         mo.flagged = _msgObj.flagged;
                     }
                     if (mo != null) {
                         AttachmentRecord ar = AttachmentDao.findByMessageId(
-                                AppContext.getInstance(), mo.getId() + "");
+                                AppContext.getInstance(), mo.getMessageId() + "");
                         // Unlike the group branch, a missing attachment record leaves the existing
                         // attachment in place.
                         if (ar != null) {
@@ -648,17 +648,17 @@ public final class ChatHelper {
                 Context activityContext = AppContext.getInstance();
                 // For a single chat the arrays hold one element each. youniNumbers is read by the
                 // same index as targetAddresses, so both arrays must have the same length.
-                String[] targetAddresses = { copy.getRecipient() };
+                String[] targetAddresses = { copy.getAddress() };
                 String[] youniNumbers = { copy.getYouniNumber() };
-                if (copy.isGroupMessage()) {
+                if (copy.isGroupMember()) {
                     // A group message is sent to each recipient separately.
-                    targetAddresses = copy.getRecipients();
-                    youniNumbers = copy.getYouniNumbers();
+                    targetAddresses = copy.getGroupAddresses();
+                    youniNumbers = copy.getGroupYouniNumbers();
                     // The recipient list is synced before it is read in the loop below. Because
                     // targetAddresses was read earlier, the sync does not change which addresses
                     // are sent to here.
-                    if (copy.needsRecipientSync()) {
-                        GroupRecipients.syncRecipients(activityContext, copy);
+                    if (copy.checkSubjectFlag()) {
+                        GroupRecipients.resolveGroupRecipients(activityContext, copy);
                     }
                 }
                 if (targetAddresses.length > 1) {
@@ -670,7 +670,7 @@ public final class ChatHelper {
                 // copies of one group send can be linked to each other.
                 if (targetAddresses.length > 1) {
                     threadId = ((AppContext) activityContext).getMsgTransactionClient()
-                            .beginTransaction();
+                            .begin();
                 }
                 for (int i = 0; i < targetAddresses.length; i++) {
                     String num = targetAddresses[i];
@@ -681,9 +681,9 @@ public final class ChatHelper {
                         newMsg.setAttachment(copy.getAttachment());
                         String youniNumber = youniNumbers[i];
                         if (!TextUtils.isEmpty(num)) {
-                            newMsg.setRecipient(num);
+                            newMsg.setAddress(num);
                             newMsg.setYouniNumber(youniNumber);
-                            newMsg.setOutgoing(true);
+                            newMsg.setType("4");
                             if (newMsg.getDate() == null)
                                 newMsg.setDate(Long.valueOf(System.currentTimeMillis()));
                             if (threadId > 0) {
@@ -731,16 +731,16 @@ public final class ChatHelper {
                 // were skipped.
                 if (threadId > 0) {
                     ((AppContext) activityContext).getMsgTransactionClient()
-                            .endTransaction(threadId);
+                            .complete(threadId);
                 }
 
                 // Group sends also get a group conversation entry: the thread id comes from the
                 // member addresses, and the entry is inserted once per thread.
-                if (targetAddresses.length > 1 && copy.getGroupInfo() != null) {
+                if (targetAddresses.length > 1 && copy.getName() != null) {
                     // add into conversation
                     BitSet bs = new BitSet(1);
                     long ypthreadid = Threads.getOrCreateThreadId(
-                            activityContext, copy.getMemberAddresses(), bs);
+                            activityContext, copy.getGroupAddresses(), bs);
 
                     // Inserts when bit 0 of the set is on, or when the thread id is not yet in the
                     // comma-terminated list of filled threads.
@@ -750,11 +750,11 @@ public final class ChatHelper {
                                     .getString("fill_group_threadid_list", "")
                                     .contains(ypthreadid + ","))) {
                         ContactGroupMessage msg = new ContactGroupMessage(
-                                activityContext, copy.getGroupInfo());
-                        msg.setRecipients(TextUtils.join(" ", copy.getMemberAddresses()));
+                                activityContext, copy.getName());
+                        msg.setAddress(TextUtils.join(" ", copy.getGroupAddresses()));
                         msg.setThreadId(ypthreadid);
 
-                        NotificationHelper.insertGroupMessage(activityContext,
+                        NotificationHelper.insertMessage(activityContext,
                                 msg);
                         // Appends "id," to that list so the next send to the same group skips the
                         // insert.
@@ -992,7 +992,7 @@ public final class ChatHelper {
             // If the query returns a null cursor, the getCount call throws, and the finally block
             // still runs.
             cursor = context.getContentResolver().query(
-                    Favorites.MessageTable.uri,
+                    MessageTableUpgrader.MessageTable.uri,
                     null,
                     "message_id=" + Long.toString(item.getMessageId()),
                     null,
@@ -1165,13 +1165,13 @@ public final class ChatHelper {
             ((ChatActivity) context).openImage(
                     v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (NewMucChatActivity.class.isInstance(context)) {
-            ((NewMucChatActivity) context).openImage(
+            ((NewMucChatActivity) context).openImageWithAnimation(
                     v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (GroupChatActivity.class.isInstance(context)) {
-            ((GroupChatActivity) context).openImage(
+            ((GroupChatActivity) context).showImage(
                     v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (ChatHistoryActivity.class.isInstance(context)) {
-            ((ChatHistoryActivity) context).openImage(
+            ((ChatHistoryActivity) context).openImageDetail(
                     v, msgitem.getSubject(), msgitem.getAttachmentLabel(), broadcast);
         } else if (YouniActivity.class.isInstance(context)) {
             Intent intent = new Intent(context,

@@ -25,7 +25,7 @@ final class RainbowAnswerThread extends Thread {
 		// The whole "data" object goes along with the cleaned text, so fields beyond AnsDes stay
 		// available to RobotMessage.
 		RobotMessage rainbow = new RobotMessage(text, json);
-		NotificationHelper.notifyMessage(AppContext.getInstance(), rainbow);
+		NotificationHelper.insertMessage(AppContext.getInstance(), rainbow);
 	}
 
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.quararex.youni.R;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.UserStatusUtils;
-import com.quararex.youni.modules.groupchat.GroupChatInfo.ContactInfo2;
+import com.quararex.youni.modules.contact2.ContactFinder.ContactInfo2;
 
 import java.util.ArrayList;
 

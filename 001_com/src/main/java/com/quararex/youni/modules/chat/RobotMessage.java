@@ -3,7 +3,7 @@ package com.quararex.youni.modules.chat;
 import android.content.ContentValues;
 import android.view.View;
 
-import com.quararex.youni.MessageListContext;
+import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.messageitem.ChatItem;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
@@ -52,7 +52,7 @@ public final class RobotMessage implements ChatItem {
 
     @Override
     public final View renderView(MessageListItem parent, MessageItem msgItem,
-            MessageListContext response) {
+            AvatarLoader response) {
         return null;
     }
 

@@ -24,7 +24,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.BaseGestureActivity;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.RecipientsActivity;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.location.LocationHelper;
 import com.quararex.youni.modules.plugin.BitmapLoader;
 import com.quararex.youni.modules.plugin.PluginInfo;
@@ -238,7 +238,7 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
 		    if (context instanceof ChatActivity) {
 		    	((ChatActivity) context).onLocateUnavailable();
         } else if (context instanceof RecipientsActivity) {
-        	((RecipientsActivity) context).onLocateUnavailable();
+        	((RecipientsActivity) context).showNoNetworkDialog();
 		    }
 		    return;
 		  }
@@ -253,7 +253,7 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
         if (context instanceof ChatActivity) {
         	((ChatActivity) context).onLocationProvidersDisabled();
         } else if (context instanceof RecipientsActivity) {
-        	((RecipientsActivity) context).onLocationProvidersDisabled();
+        	((RecipientsActivity) context).showNoLocationDialog();
         }
         return;
       }
@@ -364,7 +364,7 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
           if (context instanceof ChatActivity) {
           	((ChatActivity) context).setLocationText(locText);
           } else if (context instanceof RecipientsActivity) {
-          	((RecipientsActivity) context).setLocationText(locText);
+          	((RecipientsActivity) context).onLocationPicked(locText);
           }
           
           ((BaseGestureActivity) context).snapPanels();
@@ -395,7 +395,7 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
 		}
 		
 		if ("com.quararex.youni.festival".equals(info.packageName)) {
-			TaskHelper.dispatchTask(this.getContext(), "12", true);
+			QidianTaskHelper.dispatchTask(this.getContext(), "12", true);
 		}
 		
 	}
