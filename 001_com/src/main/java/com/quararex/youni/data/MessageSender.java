@@ -584,4 +584,30 @@ public final class MessageSender {
 			}
 		}
 	}
+
+	/**
+	 * The draft (type 3) kept under the key, read as a thread id or as the address of a draft
+	 * saved before its thread existed; null when there is none.
+	 */
+	public MessageObject getDraftByThread(String key) {
+		Uri[] stores = SmsHelper.isSmsEnabled() ? new Uri[] { Threads.YmsColumns.CONTENT_URI, SMS_URI }
+				: new Uri[] { Threads.YmsColumns.CONTENT_URI };
+		for (Uri uri : stores) {
+			Cursor cursor = null;
+			try {
+				cursor = resolver.query(uri, null, "type=3 AND (thread_id=? OR address=?)",
+						new String[] { key, key }, "date DESC");
+				if (cursor != null && cursor.moveToFirst()) {
+					return fromCursor(cursor, uri != SMS_URI);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		}
+		return null;
+	}
 }
