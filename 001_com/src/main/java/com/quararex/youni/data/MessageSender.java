@@ -14,6 +14,7 @@ import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.attachment.db.AttachmentDao;
+import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact3.MessageCounters;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.MucHelper;
@@ -609,5 +610,38 @@ public final class MessageSender {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The thread's recipients: a youni thread (id below 0) keeps their addresses, a phone thread
+	 * their canonical address ids.
+	 */
+	public List<RecipientUtils.Recipient> getContactsForThread(long threadId) {
+		List<RecipientUtils.Recipient> list = new ArrayList<RecipientUtils.Recipient>();
+		Uri uri = threadId < 0 ? Threads.ThreadColumns.CONTENT_URI
+				: Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
+		Cursor cursor = null;
+		try {
+			cursor = resolver.query(uri, new String[] { "recipient_ids" }, "_id=?",
+					new String[] { String.valueOf(threadId) }, null);
+			if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+				if (threadId < 0) {
+					for (String address : cursor.getString(0).split(" ")) {
+						if (!TextUtils.isEmpty(address)) {
+							list.add(new RecipientUtils.Recipient(0, address));
+						}
+					}
+				} else {
+					list.addAll(RecipientUtils.parseRecipients(cursor.getString(0)));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return list;
 	}
 }
