@@ -158,4 +158,26 @@ public class NewsUtils {
 
         return code;
     }
+
+    /**
+     * The name saved for the paper's robot contact by saveContact, or null when it has none.
+     */
+    public static String getPaperName(String robotId) {
+        Cursor c = null;
+        try {
+            c = com.quararex.youni.AppContext.getInstance().getContentResolver().query(
+                    YouniContracts.ContactsTable.contactsUri, new String[] { "display_name" },
+                    "phone_number=?", new String[] { robotId }, null);
+            if (c != null && c.moveToFirst()) {
+                return c.getString(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return null;
+    }
 }
