@@ -738,5 +738,20 @@ public class GroupChatActivity extends FragmentActivity implements
 	public void showNoNetworkDialog(){
 		showDialog(2);
 	}
-	
+
+	public void sendMessageWithIds(int size, String path, String caption, int mode) {
+		fragment.sendMessageWithIds(size, path, caption, mode);
+	}
+
+	public void sendMessageTo(String path, String caption, int mode) {
+		fragment.sendMessageTo(path, caption, mode);
+	}
+
+	public void clearUnread(int box) {
+		fragment.clearUnread(box);
+	}
+
+	public void reloadChat() {
+		fragment.notifyListChanged();
+	}
 }
