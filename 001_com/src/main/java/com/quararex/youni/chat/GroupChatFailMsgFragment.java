@@ -478,7 +478,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 			String[] split = msgIds.split(",");
 			int length = split.length;
 			long txid = 0L;
-			MsgTransactionClient client = ((AppContext)(AppContext.getInstance())).getCallApi();
+			MsgTransactionClient client = ((AppContext)(AppContext.getInstance())).getMsgTransactionClient();
 			// A transaction is opened only for more than one message; txid stays 0 for a single
 			// one, and the adds and the complete are skipped.
 			if (length > 1) {

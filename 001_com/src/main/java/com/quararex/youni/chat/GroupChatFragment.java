@@ -351,6 +351,27 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     }
 
     /**
+     * Sends a file of the given size from its path.
+     */
+    public final void sendMessageWithIds(int size, String path, String caption, int mode) {
+        sendAttachment(ChatHelper.loadAttachmentById(size, ":" + System.currentTimeMillis() + ":" + path), caption);
+    }
+
+    /**
+     * Sends a photo from its path.
+     */
+    public final void sendMessageTo(String path, String caption, int mode) {
+        sendAttachment(ChatHelper.loadAttachmentFromPath(path), caption);
+    }
+
+    /**
+     * Marks the group thread's messages read.
+     */
+    public final void clearUnread(int box) {
+        messageSender.clearThread(threadId);
+    }
+
+    /**
      * Sends the picked images one by one, and the caption as a text after them.
      */
     public final void sendAttachments(List<Uri> uris, String caption, int mode) {

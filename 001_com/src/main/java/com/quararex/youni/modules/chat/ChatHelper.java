@@ -267,7 +267,7 @@ public final class ChatHelper {
      * Saves the message as draft if text is non-empty. Deletes the draft if
      * text and subject are empty.
      */
-    public static void saveOrDeleteDraft(Context yc, MessageObject mo) {
+    public static void saveDraft(Context yc, MessageObject mo) {
         MessageSender smd = MessageSender.getInstance();
         long threadId;
         int drafts;
@@ -341,17 +341,17 @@ public final class ChatHelper {
                     if ("".equalsIgnoreCase(last_draft) && mms_subject == null
                             && "".equalsIgnoreCase(mms_subject)) {
                         // Delete draft
-                        saveOrDeleteDraft(AppContext.getInstance(), n);
+                        saveDraft(AppContext.getInstance(), n);
                     } else if (last_draft.length() > 0) {
                         // Saves only when the text differs from the previous draft, ignoring case;
                         // a change only in letter case is not saved.
                         if (draft == null
                                 || !last_draft.equalsIgnoreCase(draft)) {
                             // Only save when changed
-                            saveOrDeleteDraft(AppContext.getInstance(), n);
+                            saveDraft(AppContext.getInstance(), n);
                         }
                     } else if (last_draft.length() == 0 && draft != null) {
-                        saveOrDeleteDraft(AppContext.getInstance(), n);
+                        saveDraft(AppContext.getInstance(), n);
                     }
                 }
             }
@@ -1072,7 +1072,7 @@ public final class ChatHelper {
         }).start();
     }
 
-    public static void setWineDisplayText(AttachmentRecord ar,
+    public static void bindAttachment(AttachmentRecord ar,
             MessageObject msg) {
 
         // Only mime types containing "wine/" are changed. The prefix is removed and a JSON description
@@ -1134,7 +1134,7 @@ public final class ChatHelper {
         return chatHandler;
     }
 
-    public static void updateAsyncRecord(final long threadId,
+    public static void renameTopic(final long threadId,
             final String recipientName) {
         final Context context = AppContext.getInstance();
 

@@ -205,7 +205,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 				// A copy is passed here, while the other activities receive the live list.
 				ArrayList<Uri> array = new ArrayList<Uri>();
                 array.addAll(adapter.imageUris);
-                ((RecipientsActivity)context).sendAttachments(array, caption);
+                ((RecipientsActivity)context).onUrisSelected(array, caption);
             } else if (context instanceof GroupChatActivity) {
                 ((GroupChatActivity)context).sendAttachments(adapter.imageUris, caption);
             } else if (context instanceof ChatActivity) {

@@ -275,20 +275,20 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onGestureStart() {
-		// Takes the current image matrix at gesture start; onTranslate and onScale fetch it again
+	public final void onPress() {
+		// Takes the current image matrix at gesture start; onDrag and onScale fetch it again
 		// anyway.
 		matrix = image.getImageMatrix();
 	}
 
 	@Override
-	public final void onHideControls() {
+	public final void onScaleStart() {
 		functionLayout.setVisibility(View.GONE);
 		titleInfo.setVisibility(View.GONE);
 	}
 
 	@Override
-	public final void onTranslate(float x, float y) {
+	public final void onDrag(float x, float y) {
 		functionLayout.setVisibility(View.GONE);
 		titleInfo.setVisibility(View.GONE);
 		// MATRIX scale type must be set before setImageMatrix, otherwise the ImageView ignores the

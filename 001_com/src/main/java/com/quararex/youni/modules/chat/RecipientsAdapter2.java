@@ -100,7 +100,7 @@ public final class RecipientsAdapter2 extends BaseAdapter {
         // Without a photo loader the photo view is hidden entirely.
         if(null != this.callback) {
             vh.photo.setVisibility(View.VISIBLE);
-            this.callback.setPhotoResource(vh.photo, currentContactInfo.id, 0);
+            this.callback.setPhoto(vh.photo, currentContactInfo.id, 0);
         } else {
             vh.photo.setVisibility(View.GONE);
         }

@@ -87,7 +87,7 @@ public class RoomAdapter extends CursorAdapter {
         } else {
             // Inside ContactsActivity the count stays INVISIBLE rather than GONE, so it still
             // takes its space in the layout.
-            if (this.context instanceof ContactsActivity) {
+            if (ContactsActivity.class.isInstance(this.context)) {
                 countView.setVisibility(View.INVISIBLE);
             } else {
                 holder.countView = countView;
@@ -168,7 +168,7 @@ public class RoomAdapter extends CursorAdapter {
             ServiceProxy api = ((AppContext) this.context.getApplicationContext())
                     .getNetworkApi();
             // The status icon shows only while the network service exists and is connected.
-            if (api != null && api.isConnected()) {
+            if (api != null && api.isReady()) {
                 holder.statusView.setVisibility(View.VISIBLE);
             } else {
                 holder.statusView.setVisibility(View.GONE);

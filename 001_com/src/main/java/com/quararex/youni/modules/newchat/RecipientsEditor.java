@@ -387,7 +387,7 @@ extends EditText
         int count = recipientlist.size();
         for(int i = 0; i < count; i++)
         {
-            RecipientEntity recipiententity = recipientlist.get(i);
+            Recipients recipiententity = recipientlist.get(i);
             // Newlines are replaced because a newline is a separator and would split the chip.
             String s = recipiententity.getDisplayName().replaceAll("\n", " ");
             SpannableString spannablestring = new SpannableString(s);

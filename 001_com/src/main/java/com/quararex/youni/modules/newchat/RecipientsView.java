@@ -292,7 +292,7 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
                     // The first cursor travels as the cookie into the second query so both can be
                     // merged when it completes.
                     queryHandler.startQuery(FAV_CONTACT_LOAD_AFTER_SELF_ID, cursor,
-                            YouniContracts.ContactsTable.CONTENT_URI, ContactsActivity.ContactColumns.projection,
+                            YouniContracts.ContactsTable.contactsUri, ContactsActivity.ContactColumns.projection,
                             "times_contacted > 0 AND contact_id > 0 AND (pinyin_name < 'a' OR pinyin_name >= '{')",
                             null, null);
                     break;
@@ -480,7 +480,7 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
     public final void reloadFavorites() {
         queryHandler.startQuery(FAV_CONTACT_LOAD_BEFORE_SELF_ID, null,
-                YouniContracts.ContactsTable.CONTENT_URI,
+                YouniContracts.ContactsTable.contactsUri,
                 ContactsActivity.ContactColumns.projection,
                 "times_contacted > 0 AND contact_id > 0 AND pinyin_name >= 'a' AND pinyin_name < '{'", null, null);
     }
@@ -692,7 +692,7 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
         if (inputController.mode == 3) {
             inputController.showT9Keyboard();
         } else if (inputController.mode == 1) {
-            inputController.reopenKeyboard();
+            inputController.showSoftKeyboard();
         }
     }
     

@@ -35,7 +35,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.MucRoomsActivity;
 import com.quararex.youni.activities.ZyzyEditActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
-import com.quararex.youni.cache.contacts.RecipientCache;
+import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
 import com.quararex.youni.http.HttpResponse2;
@@ -49,9 +49,9 @@ import com.quararex.youni.net.ByteArrayRequest;
 import com.quararex.youni.net.ResultCodeResponse;
 import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsProvider;
-import com.quararex.youni.utils.AddressUtils;
 import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.FileUtils2;
+import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.PhoneNumberUtils2;
 
 import mms.provider.compat.MessagingProvider;
@@ -73,7 +73,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 
 	ImageGallery imageGallery;
 
-	private ImageAdapter galleryAdapter;
+	private ImageGallery.ImageAdapter galleryAdapter;
 	
 	private Cursor cursor;
 
@@ -227,11 +227,11 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 					if (!archive) {
 						try {
 							long tid = Long.parseLong(threadId);
-							List<RecipientUtils.ContactEntry> recipients = RecipientCache
-							.getInstance().getRecipients(tid);
+							List<RecipientUtils.Recipient> recipients = MessageSender
+							.getInstance().getContactsForThread(tid);
 							
 							if (recipients != null && recipients.size() == 1) {
-								title = recipients.get(0).name;
+								title = recipients.get(0).number;
 							} else {
 								title = address;
 							}
@@ -248,7 +248,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 					if (!TextUtils.isEmpty(title)) {
 						ContactFinder finder = new ContactFinder(
 								getApplicationContext());
-						ContactFinder.ContactInfo info = finder.findContact(title);
+						ContactFinder.ContactInfo2 info = finder.findContact(title);
 						if (info != null) {
 							title = info.displayName;
 						} else if (MucHelper.hasMucDomain(title)) {
@@ -1314,7 +1314,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 							null, null);
 				} else if (archive && !TextUtils.isEmpty(address)) {
 					Uri uri = ArchiveDataStructs.Sms.CONTENT_URI;
-					AddressUtils.format(address);
+					NumberFormatUtils.format(address);
 					queryHandler.startQuery(
 							1,
 							null,

@@ -168,7 +168,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 break;
             case 8:
                 if (currentPath != null) {
-                    Bitmap bitmap = gallery.bitmapCache.getBitmap(currentPath);
+                    Bitmap bitmap = gallery.bitmapCache.get(currentPath);
                     if (bitmap != null) {
                         fullImageView.setImageBitmap(bitmap);
                         gallery.setVisibility(View.VISIBLE);
@@ -216,10 +216,10 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                     if (!isArchive) {
                         try {
                             long l = Long.parseLong(tempThreadId);
-                            List<RecipientUtils.ContactEntry> entries = MessageSender
+                            List<RecipientUtils.Recipient> entries = MessageSender
                                     .getInstance().getContactsForThread(l);
                             if (entries != null && entries.size() == 1) {
-                                RecipientUtils.ContactEntry entry = entries.get(0);
+                                RecipientUtils.Recipient entry = entries.get(0);
                                 title = entry.number;
                             }
                         } catch (NumberFormatException e) {
@@ -691,9 +691,9 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                             path = thumbnailPath;
                         }
                     }
-                    if (gallery.bitmapCache.getBitmap(path) == null) {
+                    if (gallery.bitmapCache.get(path) == null) {
                         Bitmap bitmap = ImageGallery.decodeBitmap(path);
-                        gallery.bitmapCache.putBitmap(path, bitmap);
+                        gallery.bitmapCache.put(path, bitmap);
                     }
                     showImage(path);
                     loadSpecialContacts();
@@ -1166,7 +1166,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         String paperName = inboxItem.displayName == null ? NewsUtils
                                 .getPaperName(inboxItem.phoneNumber) : inboxItem.displayName;
                         String from = inboxItem.address;
-                        long idEntry = NewsUtils.getEntryId(from);
+                        long idEntry = NewsUtils.parseRobotId(from);
                         String temp[] = new String[] {
                                 paperName,
                                 String.valueOf(idEntry),

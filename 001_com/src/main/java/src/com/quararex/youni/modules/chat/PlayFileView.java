@@ -122,7 +122,7 @@ public class PlayFileView extends LinearLayout implements View.OnClickListener{
 	    long fileSize = file.length();
 	    // The tip shows only for files of at least 1 MB (1048576 bytes) and only when the network
 	    // type is not 1.
-	    if (fileSize >= 1048576 && ContactBackupRestore.NetworkUtils.getInstance(context).getNetworkType() != 1) {
+	    if (fileSize >= 1048576 && ContactBackupRestore.NetworkUtils.getNetType(context).getType() != 1) {
 	      tipLayout.setVisibility(View.VISIBLE);
 	    } else {
 	      // show nothing, same to the default value
