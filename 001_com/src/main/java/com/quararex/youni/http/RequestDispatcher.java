@@ -253,6 +253,8 @@ public class RequestDispatcher {
         responseTypeByRequest.put(InviteUserRequest.class, InviteUserResponse.class);
         responseTypeByRequest.put(RoomSearchRequest.class, RoomSearchResponse.class);
         responseTypeByRequest.put(CheckRoomNameRequest.class, CheckRoomNameResponse.class);
+        responseTypeByRequest.put(com.quararex.youni.requests.AddOccupantNameRequest.class,
+                com.quararex.youni.requests.AddOccupantNameResponse.class);
         responseTypeByRequest.put(UserAgreeEnableRequest.class, UserAgreeEnableResponse.class);
         responseTypeByRequest.put(UserAgreeEnableQuery.class, UserAgreeEnableQueryResponse.class);
         responseTypeByRequest.put(RefuseUserRequest.class, RefuseUserResponse.class);
