@@ -26,6 +26,7 @@ import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.DecryptedResultResponse;
 import com.quararex.youni.net.EmptyRequest;
 import com.quararex.youni.modules.backup.BackupTab;
+import com.quararex.youni.modules.commons.BaseActivity;
 import com.quararex.youni.modules.backup.BackupViewPager;
 import com.quararex.youni.modules.backup.ContactBackupPanel;
 import com.quararex.youni.modules.backup.SmsBackupTab;
@@ -247,7 +248,7 @@ public class BackupActivity extends BaseActivity implements
 		// Confirmation dialog for deleting the SMS backup from the server.
 		case 0:
 			dialog = new YNAlertDialog.Builder(this)
-					.setTitle(R.string.dialog_delete_sms_backup_title)
+					.setTitle2(R.string.dialog_delete_sms_backup_title)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.dialog_delete_sms_content)
 					.setNegativeButton(R.string.cancel, null)
@@ -275,7 +276,7 @@ public class BackupActivity extends BaseActivity implements
 							if (TextUtils.isEmpty(accountParams)
 									|| TextUtils.isEmpty(phoneParams)) {
 								request = new HttpRequest<EmptyRequest>();
-								request.setBody(req);
+								request.setMessage(req);
 								// This response carries no message. That is only harmless because
 								// the callback tests the status code before touching the message.
 								HttpResponse2<DecryptedResultResponse> response = new HttpResponse2<DecryptedResultResponse>();
@@ -292,11 +293,11 @@ public class BackupActivity extends BaseActivity implements
 								request = new HttpRequest<EmptyRequest>(url);
 								request.setParams((Object[]) null);
 								request.setContentType("application/x-www-form-urlencoded");
-								request.setBody(req);
+								request.setMessage(req);
 								request.setMethod("GET");
 								HttpAsyncTask<EmptyRequest, DecryptedResultResponse> http = new HttpAsyncTask<EmptyRequest, DecryptedResultResponse>(
 										self);
-								http.setCallback(cb);
+								http.setListener(cb);
 								http.execute(request);
 							}
 						}
@@ -369,7 +370,7 @@ public class BackupActivity extends BaseActivity implements
 		 * Network or parsing errors are reported exactly like a non-zero result code.
 		 */
 		@Override
-		public final void onFailure(Exception exception, String message) {
+		public final void onError(Exception exception, String message) {
 			if (AccountUtils.isAppForeground()) {
 				Toast.makeText(BackupActivity.this,
 						R.string.delete_sms_backup_failed, Toast.LENGTH_SHORT)

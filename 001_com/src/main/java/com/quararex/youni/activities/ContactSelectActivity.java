@@ -547,7 +547,7 @@ public class ContactSelectActivity extends Activity implements
             Bundle bundle = new Bundle();
             bundle.putStringArray("recipients_numbers",
                     recipientlist.getNumbers());
-            bundle.putStringArray("recipients_names", recipientlist.getNames());
+            bundle.putStringArray("recipients_names", recipientlist.getDisplayNames());
             bundle.putParcelableArrayList("recipients",
                     recipientlist);
             Intent intent = new Intent();
@@ -594,7 +594,7 @@ public class ContactSelectActivity extends Activity implements
         presenter = new ContactSelectPresenter(this, this);
         selectedRecipients = presenter.getSelection();
         ((LinearLayoutThatDetectsSoftKeyboard) findViewById(R.id.activity_root))
-                .setSoftKeyboardListener(this);
+                .setListener(this);
         backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
         if (title != null && title.length() > 0)
@@ -966,7 +966,7 @@ public class ContactSelectActivity extends Activity implements
     }
 
     @Override
-    public final void onSoftKeyboardChanged(boolean shown) {
+    public final void onVisibilityChanged(boolean shown) {
         searchController.onSoftKeyboardChanged(shown);
     }
 

@@ -46,18 +46,18 @@ public class EmotionPackageDetailActivity extends Activity implements
 		packageInfo = (EmotionPackage) getIntent().getSerializableExtra(
 				"extra_emotion_package_info");
 		((ImageView) findViewById(R.id.cover)).setImageDrawable(EmotionCache
-				.loadIcon(packageInfo.pkgId));
+				.loadIcon(packageInfo.id));
 		((TextView) findViewById(R.id.title_name)).setText(packageInfo.name);
 		((TextView) findViewById(R.id.emotion_name)).setText(packageInfo.name);
 		((TextView) findViewById(R.id.emotion_count)).setText(getString(
 				R.string.emotion_detail_count, packageInfo.count));
 		Button downloadButton = ((Button) findViewById(R.id.emotion_download));
-		if (packageInfo.installed) {
+		if (packageInfo.downloaded) {
 			if (packageInfo.hasUpdate) {
-				// The timestamp is divided by 1000 before formatting, so a value of 1500000 ms is
-				// shown as 1500.
+				// The size is divided by 1000 before formatting, so a package of 1500000 bytes is
+				// shown as 1500 (K).
 				downloadButton.setText(getString(R.string.emotion_detail_update,
-						packageInfo.timestamp / 1000L));
+						packageInfo.size / 1000L));
 			} else {
 				downloadButton.setText(getString(R.string.emotion_detail_normal));
 				// An installed package with no update cannot be downloaded again, so the button is
@@ -67,7 +67,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 		} else {
 			downloadButton.setText(getString(
 					R.string.emotion_detail_download, 
-					packageInfo.timestamp / 1000L
+					packageInfo.size / 1000L
 					));
 		}
 		TextView introductionView = (TextView) findViewById(R.id.emotion_introduction);
@@ -76,7 +76,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 		} else {
 			introductionView.setVisibility(View.GONE);
 		}
-		Drawable cover = EmotionCache.loadCover(packageInfo.pkgId);
+		Drawable cover = EmotionCache.loadCover(packageInfo.id);
 		if (cover == null) {
 			findViewById(R.id.thumb_divide).setVisibility(View.GONE);
 			findViewById(R.id.emotion_thumb).setVisibility(View.GONE);
@@ -100,8 +100,8 @@ public class EmotionPackageDetailActivity extends Activity implements
 
 		// The detail request is sent only for packages that are not installed or have an update,
 		// because only those need a fresh description and thumbnail.
-		if (!packageInfo.installed || packageInfo.hasUpdate) {
-			ApiRequests.fetchEmoDetail(new PackageTokenRequest(packageInfo.pkgId),
+		if (!packageInfo.downloaded || packageInfo.hasUpdate) {
+			ApiRequests.fetchEmoDetail(new PackageTokenRequest(packageInfo.id),
 					new DetailResponseListener(), null, this);
 		}
 		findViewById(R.id.back).setOnClickListener(this);
@@ -183,7 +183,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 			// Runs on the main thread, so the views can be touched here. The cache is read again
 			// rather than trusting the worker, and the thumbnail area stays hidden when there is
 			// still no cover.
-			Drawable cover = EmotionCache.loadCover(packageInfo.pkgId);
+			Drawable cover = EmotionCache.loadCover(packageInfo.id);
 			if (cover == null) {
 				findViewById(R.id.thumb_divide).setVisibility(View.GONE);
 				findViewById(R.id.emotion_thumb).setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 	private BroadcastReceiver thumbUpdateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if ("com.quararex.youni.UPDATE_THUMB_IMAGE".equals(intent.getAction())) {
-				Drawable cover = EmotionCache.loadCover(packageInfo.pkgId);
+				Drawable cover = EmotionCache.loadCover(packageInfo.id);
 				if (cover == null) {
 					findViewById(R.id.thumb_divide).setVisibility(View.GONE);
 					findViewById(R.id.emotion_thumb).setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class EmotionPackageDetailActivity extends Activity implements
                     if (findViewById(R.id.emotion_thumb).getVisibility() != View.VISIBLE) {
                         Intent intent = new Intent("com.quararex.youni.DOWNLOAD_EMOTION_THUMB");
                         intent.putExtra("extra_emotion_thumb_url", data.getThumb());
-                        intent.putExtra("extra_emotion_uid", packageInfo.pkgId);
+                        intent.putExtra("extra_emotion_uid", packageInfo.id);
                         sendBroadcast(intent);
                     }
                     break;

@@ -122,7 +122,7 @@ View.OnClickListener {
                             // The title is rebuilt through getTitle so the new subject is shown.
                             room.subject = name;
                             contactNameView
-                                    .setText(room.getTitle(MucGalleryActivity.this));
+                                    .setText(room.getDisplayName(MucGalleryActivity.this));
                         }
                         String avatarUrl = intent
                                 .getStringExtra("avatar_url");

@@ -515,7 +515,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                     }
                 };
                 final RoomReportRequest request = new RoomReportRequest(this.roomItem.roomJid, this.reportMenuItems[which]);
-                RequestDispatcher.sendAsync(request, resultCallback, AppContext.getInstance(), true, false);
+                RequestDispatcher.send(request, resultCallback, AppContext.getInstance(), true, false);
             }
         }
     }

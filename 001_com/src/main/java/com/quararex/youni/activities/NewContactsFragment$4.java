@@ -25,7 +25,7 @@ final class NewContactsFragment$4 extends BroadcastReceiver {
         // action does nothing.
         if ("com.quararex.youni.PERSON_GET_PHOTO_RESULT_ACTION"
                 .equals(action)) {
-            NewContactsFragment.access$1400(this.fragment, false);
+            this.fragment.reload(false);
         } else if ("com.quararex.youni.FAVORITE_UPDATED".equals(action)) {
             // Token 1 tags this reload for the handler; only rows contacted at least once and with
             // a positive contact_id are fetched.

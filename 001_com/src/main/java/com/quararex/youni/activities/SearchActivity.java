@@ -50,7 +50,7 @@ import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.SingleLineFilter;
 import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.utils.ViewUtils;
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import mms.provider.telephony.ConversationTable;
 
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
 		// A single recipient whose address has the MUC domain is a group room. It opens the room
 		// screen instead of a chat.
 		if (entries != null && entries.size() == 1) { //single chat
-			String address = entries.get(0).address;
+			String address = entries.get(0).number;
 			if(MucHelper.hasMucDomain(address)){
 				//for group chat
      		    Intent mucIntent = new Intent(this, NewMucChatActivity.class);
@@ -337,7 +337,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
 				ContactNameResolver.ContactInfo ci = null;
 				if (address != null) {
 					ci = ContactNameResolver.getInstance()
-							.getContactInfo(context,
+							.findContact(context,
 									address,
 									true);
 				}
@@ -348,7 +348,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
 				} else {
 					title = ci.name;
 					if (TextUtils.isEmpty(title)) {
-						title = ci.number;
+						title = ci.phoneNumber;
 					}
 				}
 
@@ -595,7 +595,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
     						  boolean first = true;
     						  while(csThreadIdAndRecipientId.moveToNext()){
     							  long thread_id = csThreadIdAndRecipientId.getLong(0);
-    							  String[] recipientIds = RecipientUtils.parseRecipients(csThreadIdAndRecipientId.getString(1));
+    							  String[] recipientIds = RecipientUtils.getAddresses(csThreadIdAndRecipientId.getString(1));
     	    					  // A thread is excluded only when its first (and only) recipient
     	    					  // normalizes to a blacklisted number and its id is positive.
     	    					  if (recipientIds != null && recipientIds.length > 0 && blackAddress.contains(ViewUtils.normalizeNumber(recipientIds[0])) && thread_id > 0){

@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
@@ -267,7 +267,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 		portraitLoader.setPhoto(iv, contactId, 0);
 		emptyLayout.addView(emptyHeaderView, 0);
 		
-		FeedHelper.resetFeedCommentPullKey(this);
+		FeedHelper.resetCommentPullKey(this);
 		
 		pullDownListView.startRefreshing();
 		queryMessages();
@@ -365,14 +365,14 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 					ConcurrentHashMap<String, ArrayList<Comment>> map = adapter.commentsByFeed;
 					while (c.moveToNext()) {
 						Comment comment = new Comment();
-						comment.body = c.getString(3);
-						comment.date = c.getLong(2);
+						comment.content = c.getString(3);
+						comment.timestamp = c.getLong(2);
 						String key = c.getString(1);
 						comment.type = c.getInt(4);
-						comment.phoneNumber = c.getString(5);
-						comment.replyTo = c.getString(6);
-						if (comment.phoneNumber == null) {
-							comment.phoneNumber = "";
+						comment.node = c.getString(5);
+						comment.toNode = c.getString(6);
+						if (comment.node == null) {
+							comment.node = "";
 						}
 						ArrayList<Comment> list = map.get(key);
 						if (list == null) {
@@ -408,9 +408,9 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 					map.clear();
 					while (c.moveToNext()) {
 						Attachment image = new Attachment();
-						image.thumbnailShortUrl = c.getString(2);
-						image.thumbnailServerUrl = c.getString(3);
-						image.filename = c.getString(4);
+						image.url = c.getString(2);
+						image.type = c.getString(3);
+						image.fileName = c.getString(4);
 						String key = c.getString(1);
 						ArrayList<Attachment> list = map.get(key);
 						if (list == null) {
@@ -427,7 +427,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 				}
 			}
 			
-			startQuery(TOKEN_REPLY_QUERY2, cookie, YouniContracts.CommentsTable.CONTENT_URI,
+			startQuery(TOKEN_REPLY_QUERY2, cookie, YouniContracts.CommentsTable.uri,
 					REPLY_PROJECTION, "ziyanziyu_server_id IN (select server_id from ziyanziyu where PHONE_NUMBERS_EQUAL(phone_number,?))",
 					new String[] { phoneNumber }, null);
 			break;
@@ -445,7 +445,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 						try {
 							c2 = getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI, ATTACHMENT_PROJECTION, "message_id=?", new String[]{messageId}, null);
 							if(c2 != null) {
-								FeedHelper.postNotification(messageId, content, c2.getCount(), time);
+								FeedHelper.notifyFeed(messageId, content, c2.getCount(), time);
 							}
 						} finally {
 							if(c2 != null) {
@@ -454,7 +454,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 						}
 					}
 				} else {
-					FeedHelper.deleteFeedSms(AppContext.getInstance());
+					FeedHelper.deleteFeedConversation(AppContext.getInstance());
 				}
 				
 				c.close();
@@ -472,7 +472,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 
 			if (isSelf && isFirstItemSelected) {
 				queryHandler.startQuery(TOKEN_REPLY_QUERY3, null,
-						YouniContracts.ZiyanziyuTable.CONTENT_URI,
+						YouniContracts.ZiyanziyuTable.uri,
                         MESSAGE_PROJECTION, "PHONE_NUMBERS_EQUAL(phone_number,?)", new String[] { phoneNumber }, "date DESC limit 1");
 			}
 			break;
@@ -492,7 +492,7 @@ protected void onDestroy() {
 	if (listType == 1) {
 		ContentValues cv = new ContentValues();
 		cv.put("unread_count", 0);
-		queryHandler.startUpdate(2, null, YouniContracts.ZiyanziyuTable.CONTENT_URI,
+		queryHandler.startUpdate(2, null, YouniContracts.ZiyanziyuTable.uri,
                 cv, "unread_count>0", null);
 		markedRead = true;
 	}
@@ -552,7 +552,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			selection += " AND unread_count>0";
 		}
 		queryHandler.startQuery(TOKEN_REPLY_QUERY1, null,
-                YouniContracts.ZiyanziyuTable.CONTENT_URI, MESSAGE_PROJECTION,
+                YouniContracts.ZiyanziyuTable.uri, MESSAGE_PROJECTION,
 				selection, new String[] { phoneNumber }, "date DESC limit " + pageSize);
 	}
 	
@@ -564,7 +564,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			long maxTimestamp = 0;
 			try {
 				if (!TextUtils.isEmpty(phoneNumber)) {
-					c = getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+					c = getContentResolver().query(YouniContracts.CommentsTable.uri,
 							new String[] {"date"},
 							"ziyanziyu_server_id IN (select server_id from ziyanziyu where PHONE_NUMBERS_EQUAL(phone_number,?))",
 							new String[] {phoneNumber},
@@ -586,7 +586,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			DebugLog.debug();
 			try {
 				if (!TextUtils.isEmpty(phoneNumber)) {
-					c = getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+					c = getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 							new String[] {"date"},
 							"PHONE_NUMBERS_EQUAL(phone_number,?)",
 							new String[] {phoneNumber},
@@ -771,17 +771,17 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						Feed feed = feeds.get(i);
 						Cursor c = null;
 						try {
-							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 									new String[]{"_id"},
 									"server_id=?",
-									new String[]{feed.serverId},
+									new String[]{feed.feedId},
 									null);
 							if (c == null || c.getCount() == 0) {
 								ContentValues values = new ContentValues();
-								values.put("server_id", feed.serverId);
-								values.put("body", feed.body);
-								values.put("phone_number", feed.phoneNumber);
-								values.put("date", feed.date);
+								values.put("server_id", feed.feedId);
+								values.put("body", feed.content);
+								values.put("phone_number", feed.sender);
+								values.put("date", feed.timestamp);
 								contents.add(values);
 							}
 						} finally {
@@ -798,21 +798,21 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								cur = AppContext.getInstance().getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI,
 										new String[] {"_id"},
 										"message_id=? AND thumbnail_short_url=?",
-										new String[] { feed.serverId,
-												image.thumbnailShortUrl }, null);
+										new String[] { feed.feedId,
+												image.url }, null);
 								if (cur == null || cur.getCount() == 0) {
 									ContentValues values = new ContentValues();
 									values.put(
 											"message_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"thumbnail_server_url",
-											image.thumbnailServerUrl);
+											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.thumbnailServerUrl));
+											"server_url", FeedHelper.toOriginalUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
-											image.thumbnailShortUrl);
+											image.url);
 									images.add(values);
 								}
 							} finally {
@@ -829,33 +829,33 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							
 							Cursor c2 = null;
 							try {
-								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.uri,
 										new String[]{"_id"},
 										"server_id=?",
-										new String[]{item.serverId},
+										new String[]{item.commentId},
 										null);
 								if (c2 == null || c2.getCount() == 0) {
 									values.put(
 											"body",
-											item.body);
+											item.content);
 									values.put(
 											"phone_number",
-											item.phoneNumber);
+											item.node);
 									values.put(
 											"ziyanziyu_server_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"reply_to",
-											item.replyTo);
+											item.toNode);
 									values.put(
 											"server_id",
-											item.serverId);
+											item.commentId);
 									values.put(
 											"type",
 											item.type);
 									values.put(
 											"date",
-											item.date);
+											item.timestamp);
 									comments.add(values);
 								}
 							} finally {
@@ -874,11 +874,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							public void run() {
 								ContentValues[] arr1 = new ContentValues[contents.size()];
 								arr1 = contents.toArray(arr1);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.CONTENT_URI, arr1);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.uri, arr1);
 								
 								ContentValues[] arr2 = new ContentValues[comments.size()];
 								arr2 = comments.toArray(arr2);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.CONTENT_URI, arr2);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.uri, arr2);
 								
 								ContentValues[] arr3 = new ContentValues[images.size()];
 								arr3 = images.toArray(arr3);
@@ -941,17 +941,17 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						Feed feed = feeds.get(i);
 						Cursor c = null;
 						try {
-							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 									new String[]{"_id"},
 									"server_id=?",
-									new String[]{feed.serverId},
+									new String[]{feed.feedId},
 									null);
 							if (c == null || c.getCount() == 0) {
 								ContentValues values = new ContentValues();
-								values.put("server_id", feed.serverId);
-								values.put("body", feed.body);
-								values.put("phone_number", feed.phoneNumber);
-								values.put("date", feed.date);
+								values.put("server_id", feed.feedId);
+								values.put("body", feed.content);
+								values.put("phone_number", feed.sender);
+								values.put("date", feed.timestamp);
 								contents.add(values);
 							}
 						} finally {
@@ -968,21 +968,21 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								cur = AppContext.getInstance().getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI,
 										new String[] {"_id"},
 										"message_id=? AND thumbnail_short_url=?",
-										new String[] { feed.serverId,
-												image.thumbnailShortUrl }, null);
+										new String[] { feed.feedId,
+												image.url }, null);
 								if (cur == null || cur.getCount() == 0) {
 									ContentValues values = new ContentValues();
 									values.put(
 											"message_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"thumbnail_server_url",
-											image.thumbnailServerUrl);
+											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.thumbnailServerUrl));
+											"server_url", FeedHelper.toOriginalUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
-											image.thumbnailShortUrl);
+											image.url);
 									images.add(values);
 								}
 							} finally {
@@ -999,33 +999,33 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							
 							Cursor c2 = null;
 							try {
-								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.uri,
 										new String[]{"_id"},
 										"server_id=?",
-										new String[]{item.serverId},
+										new String[]{item.commentId},
 										null);
 								if (c2 == null || c2.getCount() == 0) {
 									values.put(
 											"body",
-											item.body);
+											item.content);
 									values.put(
 											"phone_number",
-											item.phoneNumber);
+											item.node);
 									values.put(
 											"ziyanziyu_server_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"reply_to",
-											item.replyTo);
+											item.toNode);
 									values.put(
 											"server_id",
-											item.serverId);
+											item.commentId);
 									values.put(
 											"type",
 											item.type);
 									values.put(
 											"date",
-											item.date);
+											item.timestamp);
 									comments.add(values);
 								}
 							} finally {
@@ -1044,11 +1044,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							public void run() {
 								ContentValues[] arr1 = new ContentValues[contents.size()];
 								arr1 = contents.toArray(arr1);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.CONTENT_URI, arr1);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.uri, arr1);
 								
 								ContentValues[] arr2 = new ContentValues[comments.size()];
 								arr2 = comments.toArray(arr2);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.CONTENT_URI, arr2);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.uri, arr2);
 								
 								ContentValues[] arr3 = new ContentValues[images.size()];
 								arr3 = images.toArray(arr3);
@@ -1108,7 +1108,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				ApiRequests.getSignedParams();
 				String params = ApiRequests.getTokenParams();
 				if (!TextUtils.isEmpty(params)) {
-					String query = params + "&" + ApiRequests.getAuthParams();
+					String query = params + "&" + ApiRequests.getPhoneParams();
 					String url = "http://namecard.service.example/exchange/request" + "?" + query;
 					HttpRequest hr = new HttpRequest(url);
 					hr.setParams((Object[])null);
@@ -1155,7 +1155,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		case CAMERA_PICKER_RESULT:
 			if (resultCode == RESULT_OK) {
 				if (data == null || data.getData() == null) {
-					File outputFile = new File(AttachmentPaths.ROOT_DIR, "youni_camera.jpg");
+					File outputFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
 					if (outputFile.exists()) {
 						Intent intent = new Intent(ZiyanziyuActivity.this, ZyzyEditActivity.class);
 						intent.putExtra("key_forward_image", outputFile.getAbsolutePath());
@@ -1220,7 +1220,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 										hr.setParams((Object[])null);
 										hr.setMessage(request);
 										hr.setContentType("application/x-www-form-urlencoded");
-										String payload = request.getPostBody();
+										String payload = request.buildQuery();
 										if (payload != null) {
 											try {
 												hr.setBody(payload.getBytes("utf-8"));
@@ -1275,7 +1275,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					
 					String messageId = request.getFeedId();
 					
-					queryHandler.startDelete(TOKEN_DELETE_FEED, null, YouniContracts.ZiyanziyuTable.CONTENT_URI,
+					queryHandler.startDelete(TOKEN_DELETE_FEED, null, YouniContracts.ZiyanziyuTable.uri,
 							"server_id=?",
 							new String[] {messageId});
 					break;

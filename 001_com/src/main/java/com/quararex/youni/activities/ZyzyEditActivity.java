@@ -259,7 +259,7 @@ public class ZyzyEditActivity extends Activity implements
     }
 	
 	@Override
-	public void onSoftKeyboardShown(boolean isShowing) {
+	public void onVisibilityChanged(boolean isShowing) {
 		if(isShowing){
 			inputView.suspendEmotions();
 		}else{
@@ -774,14 +774,14 @@ public class ZyzyEditActivity extends Activity implements
 
                 UploadRequestBody body = new UploadRequestBody(this);
 				try {
-                    body.a("v", new org.a.c.a.a.a.f("0.0.1"));
-                    body.a("sdid", new org.a.c.a.a.a.f(sdid));
-                    body.a("phone", new org.a.c.a.a.a.f(phone));
-					body.a("uuid", new org.a.c.a.a.a.f(uploadId));
-					body.a("multiple", new org.a.c.a.a.a.f(String.valueOf(imageCount)));
-                    body.a("md5", new org.a.c.a.a.a.f(md5));
-                    body.a("imageType", new org.a.c.a.a.a.f(imageType));
-					body.a("image", new org.a.c.a.a.a.e(new File(path)));
+                    body.addPart("v", new org.apache.http.entity.mime.content.StringBody("0.0.1"));
+                    body.addPart("sdid", new org.apache.http.entity.mime.content.StringBody(sdid));
+                    body.addPart("phone", new org.apache.http.entity.mime.content.StringBody(phone));
+					body.addPart("uuid", new org.apache.http.entity.mime.content.StringBody(uploadId));
+					body.addPart("multiple", new org.apache.http.entity.mime.content.StringBody(String.valueOf(imageCount)));
+                    body.addPart("md5", new org.apache.http.entity.mime.content.StringBody(md5));
+                    body.addPart("imageType", new org.apache.http.entity.mime.content.StringBody(imageType));
+					body.addPart("image", new org.apache.http.entity.mime.content.FileBody(new File(path)));
 					totalBytes = body.getContentLength();
 					postImage.setEntity(body);
 					HttpResponse response = httpClient.execute(postImage, localContext);
@@ -923,7 +923,7 @@ public class ZyzyEditActivity extends Activity implements
 								Thread feedInsertThread = new Thread() {
 									public void run() {
 										AppContext.getInstance().getContentResolver().insert(YouniContracts.ZiyanziyuTable.uri, values);
-										FeedHelper.postNotification(serverId, body, imageCount, date);
+										FeedHelper.notifyFeed(serverId, body, imageCount, date);
 										
 										// rename the uploaded images after the md5 of the feed id
 										String md5 = Md5Util.md5(serverId);
