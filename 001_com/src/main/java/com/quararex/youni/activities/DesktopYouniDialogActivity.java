@@ -478,7 +478,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	 * read inside the runnable, so it is the item on top when the delay ends.
 	 */
 	@Override
-	public final void onHorizontalReset() {
+	public final void onDropToTrash() {
 		operationContainer.playDeleteAnimation();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -504,7 +504,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onHorizontalStart() {
+	public final void onEnterTrash() {
 		if (operationContainer.showTrashLight()) {
 			operationContainer.dimRead();
 			operationContainer.dimReply();
@@ -514,7 +514,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onHorizontalCancel() {
+	public final void onLeaveTrash() {
 		if (operationContainer.hideTrashLight()) {
 			trashIcon.setImageResource(R.drawable.trash_normal);
 			operationContainer.highlightOperations();
@@ -523,7 +523,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onPullTopStart() {
+	public final void onEnterRead() {
 		if (operationContainer.showReadLight()) {
 			readIcon.setImageResource(R.drawable.read_highlight);
 			operationContainer.dimReply();
@@ -533,7 +533,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onPullTopCancel() {
+	public final void onLeaveRead() {
 		if (operationContainer.hideReadLight()) {
 			readIcon.setImageResource(R.drawable.read_normal);
 			operationContainer.highlightOperations();
@@ -542,7 +542,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onTopReset() {
+	public final void onDropToRead() {
 		operationContainer.hideReadLight();
 		markCurrentRead();
 		EventLogger.logEvent(getApplicationContext(), "popup_youni_read", null);
@@ -612,7 +612,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onPullBottomStart() {
+	public final void onEnterReply() {
 		if (operationContainer.showReplyLight()) {
 			replyIcon.setImageResource(R.drawable.reply_highlight);
 			operationContainer.dimRead();
@@ -622,7 +622,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onPullBottomCancel() {
+	public final void onLeaveReply() {
 		if (operationContainer.hideReplyLight()) {
 			operationContainer.highlightOperations();
 			replyIcon.setImageResource(R.drawable.reply_normal);
@@ -631,7 +631,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onBottomReset() {
+	public final void onDropToReply() {
 		bubbleContainer.setTouchEnabled(false);
 		editRoot.setVisibility(View.VISIBLE);
 		editText.setEnabled(true);
@@ -645,7 +645,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onDragStart() {
+	public final void onBubbleReleased() {
 		operationContainer.highlightOperations();
 		if (replyDialog != null) {
 			replyDialog.startAnimation();
@@ -653,7 +653,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public final void onDragEnd() {
+	public final void onBubbleReset() {
 		operationContainer.resetLights();
 	}
 
