@@ -93,18 +93,18 @@ public class NewRecipientsActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_new_recipients);
 
-            final FragmentManager fManager = d();
-            final FragmentTransaction ft = fManager.a();
+            final FragmentManager fManager = getSupportFragmentManager();
+            final FragmentTransaction ft = fManager.beginTransaction();
             // Fragments are looked up by tag before any are created. After a configuration change
             // the framework restores them, and adding new ones would stack duplicates in the same
             // container.
             chatFragment = (ChatFragment) fManager.findFragmentByTag(ChatFragment.class.getSimpleName());
             if (chatFragment == null) {
                 chatFragment = ChatFragment.newInstance();
-                ft.a(R.id.content, chatFragment, ChatFragment.class.getSimpleName());
+                ft.add(R.id.content, chatFragment, ChatFragment.class.getSimpleName());
             } else {
-                if (chatFragment.m()) {
-                    ft.d(chatFragment);
+                if (chatFragment.isDetached()) {
+                    ft.attach(chatFragment);
                 }
             }
             // Same rule as the chat fragment: reuse the restored panel under its class-name tag,
@@ -112,15 +112,15 @@ public class NewRecipientsActivity extends BaseActivity {
             rightFragment = (RightPanelFragment) fManager.findFragmentByTag(RightPanelFragment.class.getSimpleName());
             if (rightFragment == null) {
                 rightFragment = RightPanelFragment.newInstance();
-                ft.a(R.id.right, rightFragment, RightPanelFragment.class.getSimpleName());
+                ft.add(R.id.right, rightFragment, RightPanelFragment.class.getSimpleName());
             } else {
-                if (rightFragment.m()) {
-                    ft.d(rightFragment);
+                if (rightFragment.isDetached()) {
+                    ft.attach(rightFragment);
                 }
             }
             // The transaction is committed before the intent is read. This is because the prefill
             // calls below go through the chat fragment's input view.
-            ft.c();
+            ft.commit();
 
             final Intent intent = getIntent();
             // The extras are checked in a fixed order, and the first match wins: a forward item,

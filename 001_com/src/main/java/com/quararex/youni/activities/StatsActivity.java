@@ -63,7 +63,7 @@ public class StatsActivity extends FragmentActivity implements
 	/** 月统计标题 */
 	private Vector<String> monthTitles = new Vector<String>(7);
 	private String monthsQuery;
-	private int userId = -1;
+	private String userId;
 	private boolean useMoneyUnit;
 	private StatsLoadTask loadTask;
 	private String todayDate;
@@ -180,13 +180,12 @@ public class StatsActivity extends FragmentActivity implements
 			com.quararex.youni.modules.stat.StatsManager.onStatsViewed(this);
 		} else {
 			// Fragment lazy init
-			StatsFragment statsFragment = (StatsFragment) d()
-					.a(StatsFragment.class.getSimpleName());
+			StatsFragment statsFragment = (StatsFragment) getSupportFragmentManager().findFragmentByTag(StatsFragment.class.getSimpleName());
 			if (statsFragment == null) {
 				statsFragment = StatsFragment.newInstance(getIntent());
-				FragmentTransaction ft = d().a();
-				ft.a(android.R.id.content, statsFragment, StatsFragment.class.getSimpleName());
-				ft.a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(android.R.id.content, statsFragment, StatsFragment.class.getSimpleName());
+				ft.commit();
 			}
 		}
 	}

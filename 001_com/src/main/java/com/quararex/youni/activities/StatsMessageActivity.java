@@ -39,44 +39,44 @@ public class StatsMessageActivity extends FragmentActivity {
             case 0: {
                 // Each case looks up its fragment by class-name tag first, so recreation does not
                 // add a duplicate fragment.
-                StatsRemindFragment statsRemindFragment = (StatsRemindFragment) d().a(StatsRemindFragment.class.getSimpleName());
+                StatsRemindFragment statsRemindFragment = (StatsRemindFragment) getSupportFragmentManager().findFragmentByTag(StatsRemindFragment.class.getSimpleName());
                 if (statsRemindFragment == null) {
                     statsRemindFragment = StatsRemindFragment.newInstance();
-                    FragmentTransaction ft = d().a();
-                    ft.a(android.R.id.content, statsRemindFragment, StatsRemindFragment.class.getSimpleName());
-                    ft.a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(android.R.id.content, statsRemindFragment, StatsRemindFragment.class.getSimpleName());
+                    ft.commit();
                 }
             }
                 break;
             case 1: {
-                StatsFragment statsFragment = (StatsFragment) d().a(StatsFragment.class.getSimpleName());
+                StatsFragment statsFragment = (StatsFragment) getSupportFragmentManager().findFragmentByTag(StatsFragment.class.getSimpleName());
                 if (statsFragment == null) {
                     statsFragment = StatsFragment.newInstance(getIntent());
-                    FragmentTransaction ft = d().a();
-                    ft.a(android.R.id.content, statsFragment, StatsFragment.class.getSimpleName());
-                    ft.a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(android.R.id.content, statsFragment, StatsFragment.class.getSimpleName());
+                    ft.commit();
                 }
             }
                 break;
 
             case 2: {
-                StatsDetailFragment statsDetailFragment = (StatsDetailFragment) d().a(StatsDetailFragment.class.getSimpleName());
+                StatsDetailFragment statsDetailFragment = (StatsDetailFragment) getSupportFragmentManager().findFragmentByTag(StatsDetailFragment.class.getSimpleName());
                 if (statsDetailFragment == null) {
                     statsDetailFragment = StatsDetailFragment.newInstance();
-                    FragmentTransaction ft = d().a();
-                    ft.a(android.R.id.content, statsDetailFragment, StatsDetailFragment.class.getSimpleName());
-                    ft.a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(android.R.id.content, statsDetailFragment, StatsDetailFragment.class.getSimpleName());
+                    ft.commit();
                 }
 
             }
                 break;
             case 3: {
-                StatFragment statFragment = (StatFragment) d().a(StatFragment.class.getSimpleName());
+                StatFragment statFragment = (StatFragment) getSupportFragmentManager().findFragmentByTag(StatFragment.class.getSimpleName());
                 if (statFragment == null) {
                     statFragment = StatFragment.newInstance();
-                    FragmentTransaction ft = d().a();
-                    ft.a(android.R.id.content, statFragment, StatFragment.class.getSimpleName());
-                    ft.a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(android.R.id.content, statFragment, StatFragment.class.getSimpleName());
+                    ft.commit();
                 }
             }
                 break;
