@@ -66,4 +66,16 @@ public final class MucMessage implements ChatItem {
 		type = json.optInt("mt");
 		content = json.optString("content");
 	}
+
+	public MucMessage() {
+	}
+
+	/**
+	 * A room change notice: mod 0 (the room was made public) is type 31, mod 1 (its name, card
+	 * or description changed) type 32. The content tells the change.
+	 */
+	public MucMessage(int mod, String content, String roomJid, String roomName, String description) {
+		this.type = 31 + mod;
+		this.content = content;
+	}
 }
