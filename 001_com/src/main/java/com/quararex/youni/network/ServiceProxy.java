@@ -3,6 +3,8 @@ package com.quararex.youni.network;
 import android.graphics.Bitmap;
 import android.os.RemoteException;
 
+import com.quararex.youni.modules.muc.RoomCache;
+import com.quararex.youni.modules.muc.RoomCard;
 import com.quararex.youni.modules.muc.RoomItem;
 
 /**
@@ -199,5 +201,36 @@ public final class ServiceProxy {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Creates a room owned by this account; a room open to all is public, and joining it needs
+	 * the owner's check as new rooms do.
+	 */
+	public final RoomItem createRoom(String roomName, String roomDesc, String imageUrl, Bitmap image,
+			boolean allowAll) {
+		return createSimpleRoom(roomName, imageUrl, roomDesc, allowAll, true, image);
+	}
+
+	/**
+	 * Changes a room's name, description and image, keeping its public and check flags; the card
+	 * of the changed room, or null when the change failed.
+	 */
+	public final RoomCard changeRoom(String roomJid, String roomName, String roomDesc, String imageUrl,
+			Bitmap image) {
+		RoomItem room = RoomCache.getInstance().getRoom(roomJid);
+		int publicFlag = room == null ? 1 : room.publicRoom;
+		int needCheck = room == null ? 1 : room.ownerCheck;
+		if (!updateRoom(roomJid, roomName, imageUrl, roomDesc, publicFlag > 0, needCheck > 0, image)) {
+			return null;
+		}
+		RoomCard card = new RoomCard();
+		card.setRoomJid(roomJid);
+		card.setRoomName(roomName);
+		card.setRoomDesc(roomDesc);
+		card.setRoomImage(imageUrl);
+		card.setPublicFlag(publicFlag);
+		card.setNeedCheck(needCheck);
+		return card;
 	}
 }
