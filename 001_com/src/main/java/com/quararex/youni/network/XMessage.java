@@ -1979,4 +1979,10 @@ public class XMessage extends NetworkStub implements Parcelable {
     public final boolean isInternal() {
       return pushElement == null;
     }
+
+    /** The server URL of the message's attachment, null when it carries none. */
+    public final String getResourceUrl() {
+        AttachmentRecord attachment = toAttachment();
+        return attachment == null ? null : attachment.getServerUrl();
+    }
 }
