@@ -103,7 +103,7 @@ public class GroupApplyActivity extends Activity implements View.OnClickListener
             String applyText = inputEdit.getText().toString();
             request.setApplyText(applyText);
             // The two trailing flags are passed to the dispatcher as they are.
-            RequestDispatcher.sendAsync(request, new ResultCallback() {
+            RequestDispatcher.send(request, new ResultCallback() {
             
                 @Override
                 public void onResult(HttpRequest2 request, HttpResponse3 response) {

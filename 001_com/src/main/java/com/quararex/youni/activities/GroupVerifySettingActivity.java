@@ -50,7 +50,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 		progressDialog.show();
 		
 		UserAgreeEnableQuery query = new UserAgreeEnableQuery();
-		RequestDispatcher.sendAsync(query , new ResultCallback() {
+		RequestDispatcher.send(query , new ResultCallback() {
 			@Override
 			public void onCancelled() {
 				progressDialog.dismiss();
@@ -126,7 +126,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 			progressDialog.show();
 			UserAgreeEnableRequest request = new UserAgreeEnableRequest();
 			request.setUserAgreeEnable(checked);
-			RequestDispatcher.sendAsync(request, new ResultCallback() {
+			RequestDispatcher.send(request, new ResultCallback() {
 				@Override
 				public void onCancelled() {
 					progressDialog.dismiss();

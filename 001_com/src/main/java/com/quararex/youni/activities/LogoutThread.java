@@ -17,7 +17,7 @@ final class LogoutThread extends Thread {
     public final void run() {
 		AppContext mApp = (AppContext) activity.getApplicationContext();
 		ServiceProxy proxy = mApp.getNetworkApi();
-		boolean success = proxy != null ? proxy.logout() : false;
+		boolean success = proxy != null ? proxy.isActive() : false;
 
 		Message localMessage = activity.logoutHandler.obtainMessage();
 		localMessage.arg1 = success ? 1 : 0;

@@ -104,7 +104,7 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 						// Logout runs off the main thread. A null network API counts as a failed
 						// logout.
 						ServiceProxy networkApi = ((AppContext)getApplicationContext()).getNetworkApi();
-						boolean success = networkApi != null ? networkApi.logoutWeb() : false;
+						boolean success = networkApi != null ? networkApi.isActive() : false;
 						Message msg = handler.obtainMessage();
 						// arg1 is 1 for success and 0 for failure. handleMessage reads it.
 						msg.arg1 = success ? 1 : 0;

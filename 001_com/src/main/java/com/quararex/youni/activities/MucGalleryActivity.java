@@ -177,7 +177,7 @@ View.OnClickListener {
      * offline.
      */
     final void updateStatusIcon() {
-        if (this.network != null && this.network.isConnected()) {
+        if (this.network != null && this.network.isReady()) {
             this.statusIcon.setVisibility(View.VISIBLE);
         } else {
             this.statusIcon.setVisibility(View.GONE);

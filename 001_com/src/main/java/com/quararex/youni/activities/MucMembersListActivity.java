@@ -52,8 +52,8 @@ public class MucMembersListActivity extends Activity implements View.OnClickList
                 if (r != null) {
                     // network is still null at this point, so this refresh runs only if the field
                     // has been set beforehand.
-                    if (network != null && network.isConnected()) {
-                        network.refreshRoom(r.roomJid);
+                    if (network != null && network.isReady()) {
+                        network.removeMember(r.roomJid);
                     }
                     // A room is shown only if it has an occupants value and its status is not 1.
                     if (r.getOccupants() != null && r.status != 1) {

@@ -341,7 +341,7 @@ public class MucRoomsActivity extends Activity implements View.OnClickListener,
 									// Quitting needs a live server connection, and without one the
 									// user only gets a toast. The network call then runs off the
 									// UI thread and reports back through handler message 1.
-									if (connection != null && connection.isConnected()) {
+									if (connection != null && connection.isReady()) {
 										if (progressDialog == null) {
 											progressDialog = new ProgressDialog(
 													MucRoomsActivity.this);
@@ -355,9 +355,9 @@ public class MucRoomsActivity extends Activity implements View.OnClickListener,
 												if (connection != null) {
 													if (refuseNotify) {
 														result = connection
-																.quitAndRefuseRoom(detail.roomJid);
+																.isRegistered(detail.roomJid);
 													} else {
-														result = connection.quitRoom(detail.roomJid);
+														result = connection.hasAccount(detail.roomJid);
 													}
 												}
 												Message msg = handler.obtainMessage();

@@ -434,7 +434,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                 }).setPositiveButton(R.string.muc_setting_quit_dialog_ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override 
                     public void onClick(final DialogInterface dialog, final int id) {
-                        if (MucSettingActivity.this.roomConnection != null && MucSettingActivity.this.roomConnection.isConnected()) {
+                        if (MucSettingActivity.this.roomConnection != null && MucSettingActivity.this.roomConnection.isReady()) {
                             if (MucSettingActivity.this.progressDialog == null) {
                                 MucSettingActivity.this.progressDialog = new ProgressDialog(MucSettingActivity.this);
                                 MucSettingActivity.this.progressDialog.setCancelable(false);
@@ -447,9 +447,9 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                                     boolean res = false;
                                     if (MucSettingActivity.this.roomConnection != null) {
                                         if (MucSettingActivity.this.refuseFlag) {
-                                            res = MucSettingActivity.this.roomConnection.quitAndRefuseRoom(MucSettingActivity.this.roomItem.roomJid);
+                                            res = MucSettingActivity.this.roomConnection.isRegistered(MucSettingActivity.this.roomItem.roomJid);
                                         } else {
-                                            res = MucSettingActivity.this.roomConnection.quitRoom(MucSettingActivity.this.roomItem.roomJid);
+                                            res = MucSettingActivity.this.roomConnection.hasAccount(MucSettingActivity.this.roomItem.roomJid);
                                         }
                                     }
                                     final Message m = MucSettingActivity.this.handler.obtainMessage();
@@ -515,7 +515,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                     }
                 };
                 final RoomReportRequest request = new RoomReportRequest(this.roomItem.roomJid, this.reportMenuItems[which]);
-                RequestDispatcher.sendAsync(request, resultCallback, AppContext.getInstance(), true, false);
+                RequestDispatcher.send(request, resultCallback, AppContext.getInstance(), true, false);
             }
         }
     }
@@ -581,8 +581,8 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
         if (room == null) {
             return false;
         }
-        if (this.roomConnection != null && this.roomConnection.isConnected()) {
-            this.roomConnection.joinRoom(room.roomJid);
+        if (this.roomConnection != null && this.roomConnection.isReady()) {
+            this.roomConnection.cancelDownload(room.roomJid);
         }
         if (room.getOccupants() == null || room.status == 1) {
             return false;
@@ -606,7 +606,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                 public void run() {
                     boolean res = false;
                     if (MucSettingActivity.this.roomConnection != null) {
-                        res = MucSettingActivity.this.roomConnection.updateRoomInfo(MucSettingActivity.this.roomItem.roomJid,
+                        res = MucSettingActivity.this.roomConnection.updateRoom(MucSettingActivity.this.roomItem.roomJid,
                                 MucSettingActivity.this.roomItem.subject, MucSettingActivity.this.roomItem.extraData, MucSettingActivity.this.roomItem.description,
                                 MucSettingActivity.this.publicFlag > 0, MucSettingActivity.this.ownerCheckFlag > 0, null);
                     }
@@ -674,7 +674,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                         public void run() {
                             boolean res = false;
                             if (MucSettingActivity.this.roomConnection != null) {
-                                res = MucSettingActivity.this.roomConnection.updateRoomInfo(MucSettingActivity.this.roomItem.roomJid,
+                                res = MucSettingActivity.this.roomConnection.updateRoom(MucSettingActivity.this.roomItem.roomJid,
                                         MucSettingActivity.this.roomItem.subject, MucSettingActivity.this.roomItem.extraData, MucSettingActivity.this.roomItem.description,
                                         MucSettingActivity.this.publicFlag > 0, MucSettingActivity.this.ownerCheckFlag > 0, null);
                             }

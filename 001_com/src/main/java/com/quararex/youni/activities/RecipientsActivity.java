@@ -381,7 +381,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			final String[] recipients = getRecipientNumbers();
 			if (recipients != null) {
 				groupSend = false;
-				if (recipients.length > 1 && groupInfo != null && groupInfo.isLoggedIn()) {
+				if (recipients.length > 1 && groupInfo != null && groupInfo.isReady()) {
 					new YNAlertDialog.Builder(this).setMessage(R.string.info)
 							.setTitle2(R.string.group_take_recipients_dialog_message)
 							.setPositiveButton(R.string.group_take_recipients_dialog_yes,

@@ -13,7 +13,7 @@ import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contact.ContactBatchOperation;
-import com.quararex.youni.modules.contact.MessageData;
+import com.quararex.youni.modules.contact.ContactWriter;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListItem;
 import com.quararex.youni.network.XMessage;
@@ -171,7 +171,7 @@ public class FriendRecommendMessage
       if ((cursor == null) || (cursor.getCount() <= 0))
       {
         ContactBatchOperation batchOperation = new ContactBatchOperation(resolver);
-        MessageData contactData = MessageData.create(context, batchOperation);
+        ContactWriter contactData = ContactWriter.create(context, batchOperation);
         contactData.setDisplayName(name);
         contactData.addPhone(phone, 2);
         try

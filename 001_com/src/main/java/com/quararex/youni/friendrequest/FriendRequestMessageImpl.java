@@ -12,7 +12,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.findfriend.FriendRecommendMessage;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contact.ContactBatchOperation;
-import com.quararex.youni.modules.contact.MessageData;
+import com.quararex.youni.modules.contact.ContactWriter;
 import com.quararex.youni.network.XMessage;
 import com.quararex.youni.utils.CryptoUtils;
 
@@ -191,10 +191,10 @@ public final class FriendRequestMessageImpl extends FriendRecommendMessage imple
             if(cursor == null || cursor.getCount() <= 0) {
 
                 ContactBatchOperation batchOperation = new ContactBatchOperation(resolver);
-                final MessageData msgData = MessageData.create(context, batchOperation);
+                final ContactWriter msgData = ContactWriter.create(context, batchOperation);
 
-                msgData.setName(name);
-                msgData.setNumber(number, Phone.TYPE_MOBILE);
+                msgData.setDisplayName(name);
+                msgData.addPhone(number, Phone.TYPE_MOBILE);
 
                 try {
                     batchOperation.execute();

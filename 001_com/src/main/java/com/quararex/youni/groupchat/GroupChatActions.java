@@ -42,7 +42,7 @@ public class GroupChatActions {
 		final UserAgreeRequest request = new UserAgreeRequest();
 		request.setRoomJid(roomJid);
 		request.setMemberPhone(memberPhone);
-		RequestDispatcher.sendAsync(request,
+		RequestDispatcher.send(request,
 				new ResultCallback() {
 
 					@Override
@@ -84,7 +84,7 @@ public class GroupChatActions {
 									ServiceProxy networkApi = ((AppContext) context
 											.getApplicationContext()).getNetworkApi();
 									if (networkApi != null) {
-										networkApi.joinRoom(roomJid);
+										networkApi.cancelDownload(roomJid);
 									}
 									if (callback != null) {
 										callback.run();
@@ -132,7 +132,7 @@ public class GroupChatActions {
 		OwnerAgreeRequest request = new OwnerAgreeRequest();
 		request.setRoomJid(roomJid);
 		request.setMemberPhone(memberPhone);
-		RequestDispatcher.sendAsync(request,
+		RequestDispatcher.send(request,
 				new ResultCallback() {
 
 					@Override
@@ -220,7 +220,7 @@ public class GroupChatActions {
 		request.setRoomOwner(ownerRefuse);
 		request.setRefuseUserPhone(refuseUserPhone);
 
-		RequestDispatcher.sendAsync(request,
+		RequestDispatcher.send(request,
 				new ResultCallback() {
 
 					@Override

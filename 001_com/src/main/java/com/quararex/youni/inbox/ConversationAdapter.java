@@ -88,7 +88,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             holder.onlineStatus.setVisibility(View.GONE);
         } else {
             ServiceProxy mService = this.fragment.getServiceProxy();
-            if (mService != null && mService.isConnected() && !TextUtils.isEmpty(record.address)) {
+            if (mService != null && mService.isReady() && !TextUtils.isEmpty(record.address)) {
                 int status = UserStatusUtils.getUserStatus(mService, record.address, false);
                 String logText = "bindOnlineStatusView " + status + " " + record.address;
                 DebugLog.print();

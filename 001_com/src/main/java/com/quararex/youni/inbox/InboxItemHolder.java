@@ -555,7 +555,7 @@ public final class InboxItemHolder {
         } else {
             // Without a live connection or an address no status icon is shown; groups use the room
             // status, where a missing room or status 1 hides the icon.
-            if (connectionManager != null && connectionManager.isConnected() && !TextUtils.isEmpty(item.address)) {
+            if (connectionManager != null && connectionManager.isReady() && !TextUtils.isEmpty(item.address)) {
                 int status = UserStatusUtils.getUserStatus(
                           connectionManager, item.address, false);
                 if (item.isGroup) {

@@ -639,7 +639,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
     	if(entry != null && !entry.isMulti){
 	        ServiceProxy proxy = ((AppContext) activity.getApplication()).getNetworkApi();
 	        int onlineType = 0;
-	        if (proxy != null && proxy.isConnected() && !TextUtils.isEmpty(entry.address)) {
+	        if (proxy != null && proxy.isReady() && !TextUtils.isEmpty(entry.address)) {
 	            onlineType = UserStatusUtils.getUserStatus(proxy, entry.address, false);
 	            addLog("bindOnlineStatusView " + onlineType + " " + entry.address);
 

@@ -611,8 +611,8 @@ public class WebSyncManager {
 
 				sb2.append("4" + "\r\n");
 
-				if (item.sequence > 0) {
-					time = item.sequence;
+				if (item.mSequence > 0) {
+					time = item.mSequence;
 				} else {
 					time = System.currentTimeMillis(); // 否则用本机时间
 				}
@@ -621,8 +621,8 @@ public class WebSyncManager {
 				cv.put("date", time);
 				threadJid = null;
 
-				if ("Groupchat".equals(item.getMessageType())) {
-					sb2.append("8,type=" + item.getMessageType() + ",from=" + from + ",to=" + to + "\r\n");
+				if ("Groupchat".equals(item.getType())) {
+					sb2.append("8,type=" + item.getType() + ",from=" + from + ",to=" + to + "\r\n");
 
 					// FROM: room@conference.example/nick
 					if (from.contains("conference.example")) {
@@ -786,10 +786,10 @@ public class WebSyncManager {
 				cv.put("read", 1);
 				sb2.append("54" + "\r\n");
 
-				attachment = item.getAttachment();
+				attachment = item.toAttachment();
 				if (attachment != null) {
 					cvsAttachment.put(attachment, new String[] { msgtype,
-							String.valueOf(time), String.valueOf(item.getJid()) });
+							String.valueOf(time), String.valueOf(item.getPacketId()) });
 					MessageObject newMsg = new MessageObject();
 					sb2.append("55" + "\r\n");
 					newMsg.setBody(item.getBody());
@@ -830,7 +830,7 @@ public class WebSyncManager {
 					subject = MessageExtension.addRecipient(subject, 4);
 					sb2.append("72" + "\r\n");
 					cvsMessageExt.put(cloudMarker, new String[] { msgtype,
-							String.valueOf(time), String.valueOf(item.getJid()) });
+							String.valueOf(time), String.valueOf(item.getPacketId()) });
 					sb2.append("73" + "\r\n");
 				}
 				sb2.append("74" + "\r\n");
@@ -844,11 +844,11 @@ public class WebSyncManager {
 					cv.put("subject", subject);
 					sb2.append("78" + "\r\n");
 				}
-				sb2.append("78.1 " + "jid=" + item.getJid() + "\r\n");
-				cv.put("service_center", item.getJid());
+				sb2.append("78.1 " + "jid=" + item.getPacketId() + "\r\n");
+				cv.put("service_center", item.getPacketId());
 				sb2.append("79" + "\r\n");
 
-				if (cvSystemList != null && !"Groupchat".equals(item.getMessageType())) {
+				if (cvSystemList != null && !"Groupchat".equals(item.getType())) {
 					sb2.append("80" + "\r\n");
 					cvSystemList.add(cv); // 将需要存入系统短信数据库的消息存入到cvSystemlist列表中
 					sb2.append("81" + "\r\n");

@@ -13,7 +13,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.muc.MucHelper;
-import com.quararex.youni.modules.muc.MucSystemMessage;
+import com.quararex.youni.modules.muc.MucMessage;
 import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.network.packet.ReceiptIQ;
@@ -591,7 +591,7 @@ public final class MucPresenceListener
 				// save system message according to mod
 				if (displaySystemMessage)
 				{
-					MucSystemMessage sysMsg = new MucSystemMessage(mod,
+					MucMessage sysMsg = new MucMessage(mod,
 							content,
 							roomJid,
 							roomName,

@@ -1477,7 +1477,7 @@ public class NetworkManager {
 			envelope.g(number + "@mim.snda/sms");
 			envelope.h(phoneNumber + "@mim.snda/android");
 			envelope.c(message.getBody());
-			extInfo = message.getExtInfo();
+			extInfo = message.getYouniId();
 		} else {
 			envelope.g(phoneNumber + "@mim.snda/android");
 			envelope.h(number + "@mim.snda/sms");

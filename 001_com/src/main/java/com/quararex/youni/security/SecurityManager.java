@@ -217,8 +217,8 @@ public final class SecurityManager {
 				ServiceProxy sp = appContext
 						.getNetworkApi();
 
-				if (sp != null && sp.isConnected()) {
-					sp.onTokenUpdated(1);
+				if (sp != null && sp.isReady()) {
+					sp.queryStatus(1);
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public final class MoneyTransfer {
 
 		ServiceProxy xmppService = ((AppContext) context.getApplicationContext()).getNetworkApi();
 		boolean connected;
-		if (xmppService == null || !xmppService.isConnected()) {
+		if (xmppService == null || !xmppService.isReady()) {
 			connected = false;
 		} else {
 			connected = true;

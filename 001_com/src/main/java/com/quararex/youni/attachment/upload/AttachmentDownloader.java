@@ -1118,7 +1118,7 @@ public final class AttachmentDownloader {
                 XMessage xmsg = XMessage.fromEnvelope(org.jivesoftware.smack.f.e.a(xpp), context);
                 fileId = xmsg.props.get("resource-id");
                 //第一个字段 为空时要设置为文字消息
-                String type = xmsg.getContentType();
+                String type = xmsg.getMmeType();
                 if( type == null && !TextUtils.isEmpty(fileId)) {
                 	downloadType = 1;
                 }

@@ -494,7 +494,7 @@ public class MucChatHistoryLoader extends
 			long id = 0;
 			String type = null;
 
-			if ("Groupchat".equals(xm.getChatType())) {
+			if ("Groupchat".equals(xm.getType())) {
 				if (from.contains("groupchat.mim.snda")) {
 					// 新方式(群ID/成员名称)
 					int pos = from.indexOf("/");
@@ -581,7 +581,7 @@ public class MucChatHistoryLoader extends
 			values.put("address", address);
 			values.put("read", true);
 
-			AttachmentRecord attachment = xm.getAttachment();
+			AttachmentRecord attachment = xm.toAttachment();
 
 			if (attachment != null) {
 

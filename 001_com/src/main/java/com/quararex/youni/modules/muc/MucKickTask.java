@@ -23,7 +23,7 @@ final class MucKickTask extends AsyncTask<Integer, Integer, Boolean> {
 	}
 	
 	protected Boolean doInBackground(Integer... params) {
-		return connection.kickMember(adapter.room.roomJid, address);
+		return connection.isFriend(adapter.room.roomJid, address);
 	}
 
 	protected void onPostExecute(Boolean result) {

@@ -225,7 +225,7 @@ public final class MucMemberAdapter extends BaseAdapter implements AdapterView.O
 								.setPositiveButton(R.string.inbox_ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										ServiceProxy conn = ((AppContext)context.getApplicationContext()).getNetworkApi();
-										if (conn == null || !conn.isConnected()) {
+										if (conn == null || !conn.isReady()) {
 											Toast.makeText(context, R.string.muc_no_connect_server, Toast.LENGTH_SHORT).show();
 										} else {
 											// One dialog is reused for every kick; it cannot be

@@ -588,7 +588,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 				RoomCard roomCard = null;
 				// Without a live connection, roomCard stays null and the handler reports failure
 				// through arg1 = 0.
-				if (connection != null && connection.isConnected()) {
+				if (connection != null && connection.isReady()) {
 					roomCard = connection.changeRoom(roomJid, roomName,
 							roomDesc, strRoomHeadPhotoUrl, bmpRoomHeadPhoto);
 				}
@@ -608,7 +608,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 		if (roomName.trim().length() == 0)
 			Toast.makeText(this, R.string.muc_set_name_empty,
 					Toast.LENGTH_SHORT).show();
-		else if (connection == null || !connection.isConnected())
+		else if (connection == null || !connection.isReady())
 			Toast.makeText(this, R.string.muc_not_connect_net,
 					Toast.LENGTH_SHORT).show();
 		else {

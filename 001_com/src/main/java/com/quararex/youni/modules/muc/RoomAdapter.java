@@ -168,7 +168,7 @@ public class RoomAdapter extends CursorAdapter {
             ServiceProxy api = ((AppContext) this.context.getApplicationContext())
                     .getNetworkApi();
             // The status icon shows only while the network service exists and is connected.
-            if (api != null && api.isConnected()) {
+            if (api != null && api.isReady()) {
                 holder.statusView.setVisibility(View.VISIBLE);
             } else {
                 holder.statusView.setVisibility(View.GONE);

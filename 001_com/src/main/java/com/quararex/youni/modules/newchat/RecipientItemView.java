@@ -89,7 +89,7 @@ public class RecipientItemView extends RelativeLayout {
        } 
        // An online icon is shown only with a connected proxy and a positive status; otherwise
        // non-contacts get a yellow icon and others none.
-       if ( (paramServiceProxy != null) && (paramServiceProxy.isConnected()) && (paramInt > 0) ) 
+       if ( (paramServiceProxy != null) && (paramServiceProxy.isReady()) && (paramInt > 0) ) 
        {
     	   //如果是youni用户,则显示一个在线状态
     	   this.nameView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.youni_online), null, null, null);

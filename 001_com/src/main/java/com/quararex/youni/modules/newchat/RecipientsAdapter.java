@@ -202,7 +202,7 @@ public class RecipientsAdapter extends SearchResultAdapter
 	          } 
 	      } 
 	      int onlineStatus = cursor.getInt(6);
-	      if (paramServiceProxy != null && paramServiceProxy.isConnected()) 
+	      if (paramServiceProxy != null && paramServiceProxy.isReady()) 
 	      {
 	    	  // Group rows always show as online while connected; disconnected rows never do.
 	    	  if (onlineStatus > 0 || isMUCNumber) 

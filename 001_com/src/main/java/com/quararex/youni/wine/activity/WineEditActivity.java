@@ -449,7 +449,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
         }
         request.setType(type);
 
-        RequestDispatcher.sendAsync(request, sendCallback, AppContext.getInstance(), true, false);
+        RequestDispatcher.send(request, sendCallback, AppContext.getInstance(), true, false);
     }
 
 

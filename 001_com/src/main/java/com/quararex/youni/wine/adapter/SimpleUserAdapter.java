@@ -78,7 +78,7 @@ public final class SimpleUserAdapter extends UserListAdapter {
 				followReq.setUid(wineUser.sdid);
 				followReq.setUrl("http://service.example/uic/friendships/create.json");
 				followReq.setContentType("application/octet-stream");
-				RequestDispatcher.sendAsync(followReq, new FollowResponseListener(SimpleUserAdapter.this),
+				RequestDispatcher.send(followReq, new FollowResponseListener(SimpleUserAdapter.this),
 						AppContext.getInstance(), true, false);
 				break;
 			case R.id.cancel_follow_sb:
@@ -86,7 +86,7 @@ public final class SimpleUserAdapter extends UserListAdapter {
 				unfollowReq.setUid(wineUser.sdid);
 				unfollowReq.setUrl("http://service.example/uic/friendships/destroy.json");
 				unfollowReq.setContentType("application/octet-stream");
-				RequestDispatcher.sendAsync(unfollowReq, new FollowResponseListener(SimpleUserAdapter.this),
+				RequestDispatcher.send(unfollowReq, new FollowResponseListener(SimpleUserAdapter.this),
 						AppContext.getInstance(), true, false);
 				break;
 			}

@@ -75,7 +75,7 @@ public class WineCommentPublisher {
      * records the comment locally.
      */
     public void submit(FeedCommentRequest request) {
-        RequestDispatcher.sendAsync(request, callback, AppContext.getInstance(), true, false);
+        RequestDispatcher.send(request, callback, AppContext.getInstance(), true, false);
     }
     
     /**

@@ -913,7 +913,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
 
     private void loadCommentsByType(final int type) {
         ResourceListRequest request = ResourceListRequest.create(resource.resourceId, 0, 0, type);
-        RequestDispatcher.sendAsync(request, commentsCallback, attachedContext, true, false);
+        RequestDispatcher.send(request, commentsCallback, attachedContext, true, false);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class LikeClickListener extends BaseWineClickListener {
         	// Type 1 sends the comment request as a like on the forwarder's timeline.
         	like.setType(1);
         	like.setTimelineSdid(userid);
-        	RequestDispatcher.sendAsync(like, null, context2.getApplicationContext(), true, false);
+        	RequestDispatcher.send(like, null, context2.getApplicationContext(), true, false);
 		} else {
 			feed.likeCount--;
 			feed.isLiked = false;
@@ -77,7 +77,7 @@ public final class LikeClickListener extends BaseWineClickListener {
 	        // local state shows it removed.
 	        if (resId != null) {
 	        	CancelLikeRequest cancelLike = new CancelLikeRequest(resId);
-	        	RequestDispatcher.sendAsync(cancelLike, null, context2.getApplicationContext(), true, false);
+	        	RequestDispatcher.send(cancelLike, null, context2.getApplicationContext(), true, false);
 	        }
 		}
 		
