@@ -84,7 +84,7 @@ public class GroupChatActions {
 									ServiceProxy networkApi = ((AppContext) context
 											.getApplicationContext()).getNetworkApi();
 									if (networkApi != null) {
-										networkApi.joinRoom(roomJid);
+										networkApi.cancelDownload(roomJid);
 									}
 									if (callback != null) {
 										callback.run();
