@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.modules.muc.IRoomCache;
+import com.quararex.youni.modules.muc.RoomCacheService;
 import com.quararex.youni.network.IXNetwork;
 import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.services.IRemoteService;
@@ -254,5 +256,15 @@ public class AppContext extends Application {
 			}
 		}
 		return networkApi;
+	}
+
+	private IRoomCache mucService;
+
+	/** The rooms' cache as the room screens update it; the app runs in one process, so it is local. */
+	public synchronized IRoomCache getMucService() {
+		if (mucService == null) {
+			mucService = new RoomCacheService();
+		}
+		return mucService;
 	}
 }
