@@ -7,4 +7,6 @@ public final class Attachment {
 	public String type;
 	public String url;
 	public String thumbnail;
+	/** The thumbnail's file name in the feed thumbnail cache, once the feed list has one. */
+	public String fileName;
 }
