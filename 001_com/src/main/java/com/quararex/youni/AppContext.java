@@ -13,15 +13,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
-import com.quararex.youni.modules.muc.IRoomCache;
-import com.quararex.youni.modules.muc.RoomCacheService;
-import com.quararex.youni.network.IXNetwork;
-import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.services.IRemoteService;
 import com.quararex.youni.services.MsgInfoCache;
 import com.quararex.youni.services.MsgInfoClient;
@@ -238,33 +233,5 @@ public class AppContext extends Application {
 			smsApi = new MsgInfoClient(new MsgInfoCache());
 		}
 		return smsApi;
-	}
-
-	private ServiceProxy networkApi;
-
-	/** The network service's calls, through YouniService's binder; null until it is bound. */
-	public ServiceProxy getNetworkApi() {
-		YouniService2 s = getYouniService();
-		if (networkApi == null && s != null) {
-			try {
-				IXNetwork n = IXNetwork.Stub.asInterface(s.getServiceBinder());
-				if (n != null) {
-					networkApi = new ServiceProxy(n);
-				}
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		return networkApi;
-	}
-
-	private IRoomCache mucService;
-
-	/** The rooms' cache as the room screens update it; the app runs in one process, so it is local. */
-	public synchronized IRoomCache getMucService() {
-		if (mucService == null) {
-			mucService = new RoomCacheService();
-		}
-		return mucService;
 	}
 }
