@@ -1288,7 +1288,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					if (context instanceof ChatActivity) {
 						((ChatActivity)context).setInputText(locationText);
 					} else if(context instanceof GroupChatActivity) {
-						((GroupChatActivity)context).setInputText(locationText);
+						((GroupChatActivity)context).setFragmentText(locationText);
 					} else if (context instanceof NewMucChatActivity) {
 						((NewMucChatActivity)context).setInputText(locationText);
 					}
@@ -2776,7 +2776,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 		}
 
 		if (context instanceof GroupChatActivity) {
-			return SendMoneyHelper.areValidReceivers(((GroupChatActivity)context).getRecipients());
+			return SendMoneyHelper.areValidReceivers(((GroupChatActivity)context).getValues());
 		}
 
 		return false;
@@ -2869,7 +2869,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					openSetPasswordPage("com.quararex.youni.activities.GroupChatActivity");
 				} else {
 					SendMoneyHelper.startSendMoneyTo((GroupChatActivity) context,
-							((GroupChatActivity) context).getRecipients());
+							((GroupChatActivity) context).getValues());
 				}
 			}
 		} else if (itemId == 10) {
@@ -2889,7 +2889,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					if (context instanceof ChatActivity) {
 						((ChatActivity)context).showNetworkUnavailableDialog();
 					} else if (context instanceof GroupChatActivity) {
-						((GroupChatActivity)context).showNetworkUnavailableDialog();
+						((GroupChatActivity)context).showNoNetworkDialog();
 					}
 			} else {
 				LocationManager locationManager = (LocationManager) context

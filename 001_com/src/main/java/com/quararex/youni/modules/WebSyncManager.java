@@ -611,8 +611,8 @@ public class WebSyncManager {
 
 				sb2.append("4" + "\r\n");
 
-				if (item.sequence > 0) {
-					time = item.sequence;
+				if (item.mSequence > 0) {
+					time = item.mSequence;
 				} else {
 					time = System.currentTimeMillis(); // 否则用本机时间
 				}
@@ -621,8 +621,8 @@ public class WebSyncManager {
 				cv.put("date", time);
 				threadJid = null;
 
-				if ("Groupchat".equals(item.getMessageType())) {
-					sb2.append("8,type=" + item.getMessageType() + ",from=" + from + ",to=" + to + "\r\n");
+				if ("Groupchat".equals(item.getType())) {
+					sb2.append("8,type=" + item.getType() + ",from=" + from + ",to=" + to + "\r\n");
 
 					// FROM: room@conference.example/nick
 					if (from.contains("conference.example")) {
@@ -786,10 +786,10 @@ public class WebSyncManager {
 				cv.put("read", 1);
 				sb2.append("54" + "\r\n");
 
-				attachment = item.getAttachment();
+				attachment = item.toAttachment();
 				if (attachment != null) {
 					cvsAttachment.put(attachment, new String[] { msgtype,
-							String.valueOf(time), String.valueOf(item.getJid()) });
+							String.valueOf(time), String.valueOf(item.getPacketId()) });
 					MessageObject newMsg = new MessageObject();
 					sb2.append("55" + "\r\n");
 					newMsg.setBody(item.getBody());
@@ -820,17 +820,17 @@ public class WebSyncManager {
 					sb2.append("67" + "\r\n");
 					if (threadJid != null) {
 						sb2.append("68" + "\r\n");
-						item.reward.attachment.filename = threadJid;
+						item.reward.payment.roomJid = threadJid;
 						sb2.append("69" + "\r\n");
 						cloudMarker.data2 = threadJid;
 					}
 					sb2.append("70" + "\r\n");
-					cloudMarker.data3 = item.reward.attachment.getId();
+					cloudMarker.data3 = item.reward.payment.toJson();
 					sb2.append("71" + "\r\n");
 					subject = MessageExtension.addRecipient(subject, 4);
 					sb2.append("72" + "\r\n");
 					cvsMessageExt.put(cloudMarker, new String[] { msgtype,
-							String.valueOf(time), String.valueOf(item.getJid()) });
+							String.valueOf(time), String.valueOf(item.getPacketId()) });
 					sb2.append("73" + "\r\n");
 				}
 				sb2.append("74" + "\r\n");
@@ -844,11 +844,11 @@ public class WebSyncManager {
 					cv.put("subject", subject);
 					sb2.append("78" + "\r\n");
 				}
-				sb2.append("78.1 " + "jid=" + item.getJid() + "\r\n");
-				cv.put("service_center", item.getJid());
+				sb2.append("78.1 " + "jid=" + item.getPacketId() + "\r\n");
+				cv.put("service_center", item.getPacketId());
 				sb2.append("79" + "\r\n");
 
-				if (cvSystemList != null && !"Groupchat".equals(item.getMessageType())) {
+				if (cvSystemList != null && !"Groupchat".equals(item.getType())) {
 					sb2.append("80" + "\r\n");
 					cvSystemList.add(cv); // 将需要存入系统短信数据库的消息存入到cvSystemlist列表中
 					sb2.append("81" + "\r\n");
@@ -941,7 +941,7 @@ public class WebSyncManager {
 									if (cursor.moveToFirst()) {
 										long mid = cursor.getLong(0);
 										content.setMessageId(mid);
-										AttachmentDao.insertAttachment(context, content);
+										AttachmentDao.insert3(context, content);
 									}
 								} finally {
 									cursor.close();
@@ -982,7 +982,7 @@ public class WebSyncManager {
 										sb2.append("214,");
 										content.data1 = cursor.getLong(2);
 										sb2.append("215,");
-										MessageExtension.insert(AppContext.getInstance(), content);
+										MessageExtension.insert2(AppContext.getInstance(), content);
 										sb2.append("216,");
 									}
 								} finally {
@@ -1101,7 +1101,7 @@ public class WebSyncManager {
 				WebLoginMessage message = new WebLoginMessage(context);
 				message.setAddress(address);
 				message.setThreadId(threadId);
-				NotificationHelper.insertAndNotify(context, message);
+				NotificationHelper.insertMessage(context, message);
 			}
 		}.start();
 	}

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.youni.R;
-import com.quararex.youni.activities.ContactsActivity;
 
 import java.util.ArrayList;
 
@@ -173,15 +172,8 @@ public final class ProgressOverlay implements Handler.Callback {
 								if (i == 0) {
 									listView.setSelection(0);
 								} else {
-									if (context instanceof ContactsActivity) {
-										// The activity's list offset is added. For example, an
-										// offset of 2 and a section offset of 10 select row 12.
-										int offset = ((ContactsActivity) context).getListOffset();
-										listView.setSelection(offset
-												+ sectionOffsets[i]);
-									} else {
-										listView.setSelection(sectionOffsets[i]);
-									}
+									// The hosts' offsets already count the list's header rows.
+									listView.setSelection(sectionOffsets[i]);
 								}
 							}
 							break;

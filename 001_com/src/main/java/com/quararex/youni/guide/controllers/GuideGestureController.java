@@ -232,7 +232,15 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
             hintAnimation.setDuration(250);
             hintAnimation.setRepeatCount(3);
             hintAnimation.setRepeatMode(Animation.REVERSE);
-            hintAnimation.setAnimationListener(new MultiImagePicker.SimpleAnimationListener() {
+            hintAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public final void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public final void onAnimationRepeat(Animation animation) {
+                }
+
                 @Override
                 public final void onAnimationEnd(Animation animation) {
                     swipeHint.postDelayed(new Runnable() {

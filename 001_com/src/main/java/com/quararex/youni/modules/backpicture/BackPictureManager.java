@@ -122,7 +122,7 @@ public final class BackPictureManager {
 				if (!sp.getBoolean("back_picture_sync", false)) {
 					byte[] data = null;
 					final Map<String, String> wpMap = WallpaperStore
-							.getWallpaperMap();
+							.loadUsage();
 					String type = null;
 					String defaultWpPath = wpMap.get("default_wallpaper");
 					if (defaultWpPath == null || defaultWpPath.length() == 0
@@ -395,7 +395,7 @@ public final class BackPictureManager {
 			int synchronizeLevel) {
 		String wpPath = null;
 		if (address != null && address.length() != 0) {
-			final Map<String, String> wpMap = WallpaperStore.getWallpaperMap();
+			final Map<String, String> wpMap = WallpaperStore.loadUsage();
 			String phone = PhoneNumberUtils2.normalizeNumber(address);
 			// A per-number entry wins even when its value is empty. Only an empty value falls
 			// through to the local record lookup below.

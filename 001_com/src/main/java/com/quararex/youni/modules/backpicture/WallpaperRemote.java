@@ -100,7 +100,7 @@ public class WallpaperRemote {
 					if ("0".equals(jsonResponse.getString("resultCode"))) {//成功了
 						JSONArray jsonArray = jsonResponse.getJSONArray("result");
 						int length = jsonArray.length();
-						BackPictureInfo[] infoArray = WallpaperStore.getCachedWallpapers();//获取缓存中的聊天背景
+						BackPictureInfo[] infoArray = WallpaperStore.readPictureList();//获取缓存中的聊天背景
 						for (int i = 0; i < length; i++) {
 							JSONObject object = (JSONObject) jsonArray.get(i);
 							BackPictureInfo entry = new BackPictureInfo();
@@ -142,7 +142,7 @@ public class WallpaperRemote {
 				if (infos.size() > 0) {
 					backPictureInfos = new BackPictureInfo[infos.size()];
 					backPictureInfos = (BackPictureInfo[]) infos.toArray(backPictureInfos);
-					WallpaperStore.saveWallpapers(backPictureInfos);
+					WallpaperStore.savePictureList(backPictureInfos);
 				} else {
 					backPictureInfos = null;
 				}

@@ -1,7 +1,7 @@
 package com.quararex.youni.modules.backpicture;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.AppPreferences;
+import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.modules.topbackground.TopBackgroundStorage;
 
 import java.io.BufferedReader;
@@ -108,7 +108,7 @@ public final class WallpaperStore {
         }
 
         // save into shared preferences
-        AppPreferences.getPreferences(AppContext.getInstance()).edit()
+        PreferencesHelper.getPreferences(AppContext.getInstance()).edit()
                 .putBoolean("wallpaper_been_set", true).commit();
 
         File usageFile = new File(wallpaperDir, "UsageData");
@@ -363,7 +363,7 @@ public final class WallpaperStore {
             usageFile.delete();
         }
 
-        AppPreferences.getPreferences(AppContext.getInstance()).edit()
+        PreferencesHelper.getPreferences(AppContext.getInstance()).edit()
                 .putBoolean("wallpaper_been_set", false).commit();
     }
 

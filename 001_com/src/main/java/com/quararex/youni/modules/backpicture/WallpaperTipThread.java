@@ -36,7 +36,7 @@ final class WallpaperTipThread extends Thread {
 		centerMsg.setContent(AppContext.getInstance().getString(
 				R.string.set_wallpaper_tip, ct));
 
-		NotificationHelper.insertCenterMessage(AppContext.getInstance(),
+		NotificationHelper.insertMessage(AppContext.getInstance(),
 				centerMsg);
 
 		// This sets the same key BackPictureManager reads as WALLTIP_SHOW, so the tip is shown at

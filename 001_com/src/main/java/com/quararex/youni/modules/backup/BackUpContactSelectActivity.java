@@ -24,13 +24,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quararex.youni.R;
-import com.quararex.youni.StatUtils;
+import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.minipage.FriendInfo;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
+import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.news.paper.PaperManager;
 import com.quararex.youni.news.paper.cache.ChannelInfo;
@@ -115,7 +116,7 @@ public class BackUpContactSelectActivity extends Activity implements
         // reach this screen.
         context.registerReceiver(receiver, filter);
         BackupManager.fetchContacts(this, this);
-        paperIcons = PaperManager.loadChannels();
+        paperIcons = PaperManager.loadPapers();
     }
 
     protected void onPause() {
@@ -132,7 +133,7 @@ public class BackUpContactSelectActivity extends Activity implements
         progressBar.setVisibility(View.GONE);
         // Pairs with the registration in onCreate, so the receiver does not outlive the activity.
         context.unregisterReceiver(receiver);
-        StatUtils.onActivityDestroy(this);
+        ActivityTracker.onActivityDestroy(this);
     };
 
     protected void onStop() {
@@ -141,7 +142,7 @@ public class BackUpContactSelectActivity extends Activity implements
 
     protected void onStart() {
         super.onStart();
-        StatUtils.onActivityStart(this);
+        ActivityTracker.onActivityStart(this);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class BackUpContactSelectActivity extends Activity implements
                 sb.append(')');
                 Cursor cursor = null;
                 try {
-                    cursor = getContentResolver().query(ContactsTable.CONTENT_URI,
+                    cursor = getContentResolver().query(ContactsTable.contactsUri,
                             new String[] {"display_name",
                                     "phone_number", "contact_id"},
                             sb.toString(), null, null);
@@ -387,7 +388,7 @@ public class BackUpContactSelectActivity extends Activity implements
                     // address.
                     ArrayList<String> numbers = new ArrayList<String>();
                     for (int i = 0; i < count; i++) {
-                        RecipientEntry re = selectedContacts.get(i);
+                        Recipients re = selectedContacts.get(i);
                         numbers.add(re.getNumber());
                     }
                     Intent i = new Intent("com.quararex.youni.action_sms_bs_restoring");

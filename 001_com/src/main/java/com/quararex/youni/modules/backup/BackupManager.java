@@ -864,7 +864,7 @@ public final class BackupManager{
 		selfPhoneNumber = CryptoUtils.encode(p2);
 
 		// 组织http请求
-		QueryMessage formData = new QueryMessage();
+		BackupRequest formData = new BackupRequest();
 
 		// 命令行参数构造
 		StringBuilder cmd = new StringBuilder();
@@ -884,7 +884,7 @@ public final class BackupManager{
 
 		// 开始提交任务
 		HttpAsyncTask task = new HttpAsyncTask(con);
-		ContactListParser listener = new ContactListParser(callback);
+		SmsBackupCallback listener = new SmsBackupCallback(callback);
 		task.setListener(listener);
 		task.execute(new HttpRequest[]{request});
 
@@ -912,8 +912,8 @@ public final class BackupManager{
 		selfPhoneNumber = CryptoUtils.encode(p2);
 
 		// 组织http请求
-		QueryMessage formData = new QueryMessage();
-		formData.setStreaming(1);
+		BackupRequest formData = new BackupRequest();
+		formData.setState(1);
 
 		// 命令行参数构造
 		StringBuilder cmd = new StringBuilder();
@@ -934,7 +934,7 @@ public final class BackupManager{
 
 		// 开始提交任务
 		HttpAsyncTask task = new HttpAsyncTask(con);
-		TimeListParser listener = new TimeListParser(callback);
+		RecipientBackupCallback listener = new RecipientBackupCallback(callback);
 		task.setListener(listener);
 		task.execute(new HttpRequest[]{request});
 
@@ -983,7 +983,7 @@ public final class BackupManager{
 				}
 
 				ResultListener listener = this.callback;
-				response.release();
+				response.getStatusCode();
 				listener.onResult(status.getTotal(), status);
 			}else if (response.getBodyLength() == 11){
 				// 用户取消操作
@@ -1049,7 +1049,7 @@ public final class BackupManager{
 
 			if(response.getBodyLength() == 0){
 				ResultListener listener = this.callback;
-				response.release();
+				response.getStatusCode();
 				listener.onResult(response.getMessage().getErrorCode(), response.getMessage().getErrorMsg());
 			}else if (response.getBodyLength() == 11){
 				this.callback.onResult(response.getBodyLength(), "cancle!");

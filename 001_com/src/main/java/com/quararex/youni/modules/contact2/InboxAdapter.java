@@ -27,6 +27,7 @@ import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.modules.avatar.AvatarLoader;
+import com.quararex.youni.modules.contact2.InboxActions.InboxActionListener;
 import com.quararex.youni.modules.NumPhotoView;
 import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.muc.RoomItem;
@@ -108,7 +109,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		Cursor c = (Cursor) super.getItem(position);
 		if (c != null) {
 			item = buildItem(c);
-			ContactSessionFactory contact = ContactSessionFactory.create(context.getApplicationContext(),
+			ContactSessionFactory contact = ContactSessionFactory.fromCursor(context.getApplicationContext(),
 					c, 1);
 			this.populateItem(contact, item);
 		}
@@ -127,7 +128,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		holder.position = cursor.getInt(0);
 
-		final ContactSessionFactory contact = ContactSessionFactory.create(
+		final ContactSessionFactory contact = ContactSessionFactory.fromCursor(
 				this.context.getApplicationContext(), cursor, 1);
 		final ConversationInfo info = this.buildItem(cursor);
 		
@@ -135,7 +136,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 
 		Resources resources = this.context.getResources();
 		
-		ImageView photoView = holder.photoView.getImageView();
+		ImageView photoView = holder.photoView.getPhotoView();
 
 		// Clears any tag left from a recycled row before a new avatar load starts on the same
 		// ImageView.
@@ -168,7 +169,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		CharSequence content = SpanFormatter.buildSnippet(holder.snippetView.getContext(), snippet, 0);
 
 		if (!TextUtils.isEmpty(snippet) && (snippet.startsWith("[FEED]") || 
-				snippet.startsWith(FeedMessage.SignaturePrefixEn) || snippet.startsWith(FeedMessage.VanderPoolPrefix))) {
+				snippet.startsWith(FeedMessage.SignaturePrefixEn) || snippet.startsWith(FeedMessage.SignaturePrefixZh))) {
 			Drawable drawable = resources.getDrawable(R.drawable.icn_feed);
 			drawable.setBounds(0, 0, 30, 20);
 			holder.snippetView.setCompoundDrawables(drawable, null, null, null);
@@ -393,7 +394,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 			item.isGroup = true;
 		}
 		
-		if (contact.isMuted()) {
+		if (contact.isService()) {
 			item.muted = true;
 		}
 		
@@ -407,7 +408,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		}
 		item.address = PhoneNumberUtils2.normalize(item.address);
 
-		item.phoneNumber = contact.getPhoneNumber();
+		item.phoneNumber = contact.getSnippet();
 
 		// For this robot an MMS placeholder snippet is blanked so no snippet text is shown.
 		if ("frobot".equals(item.subject)) {
@@ -417,7 +418,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 			}
 		}
 		
-		item.selected = contact.isSelected();
+		item.selected = contact.hasDraft();
 		
 		if (item.isGroup) {
 			RoomItem room = RoomManager.getRoomItem(item.subject);

@@ -149,7 +149,7 @@ public class FeedHelper {
         }
         if (!TextUtils.isEmpty(type)) {
             FeedMessage mFeedMessage = new FeedMessage(AppContext.getInstance(), notificationText, type, timeStamp);
-            NotificationHelper.showFeedNotification(AppContext.getInstance(), mFeedMessage, false);
+            NotificationHelper.insertFeedMessage(AppContext.getInstance(), mFeedMessage, false);
         }
     }
 

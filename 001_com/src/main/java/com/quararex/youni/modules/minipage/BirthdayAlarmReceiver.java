@@ -39,7 +39,7 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
                     if (isBirthdayToday(info.photo)) {
                         info.detail = String.format(AppContext.getInstance().getString(R.string.minipage_birthday_alarmmessage), info.name);
                         BirthdayMessageItem item = new BirthdayMessageItem(info, AppContext.getInstance());
-                        NotificationHelper.showBirthdayNotification(AppContext.getInstance(), item);
+                        NotificationHelper.insertMessage(AppContext.getInstance(), item);
                     }
                 }
             }.start();

@@ -625,7 +625,7 @@ public final class AdBannerManager {
             e2.printStackTrace();
             return;
         }
-        String devicePlatform = message.getPlatform();
+        String devicePlatform = message.getResource();
         if (!TextUtils.isEmpty(devicePlatform) && devicePlatform.equals("android")) {
             JSONObject adJson = new JSONObject();
             adJson.accumulate("adId", message.getAdId());
@@ -639,7 +639,7 @@ public final class AdBannerManager {
             adJson.accumulate("userClose", message.getUserClose());
             adJson.accumulate("stillDisplay", message.getStillDisplay());
             adJson.accumulate("displayMode", message.getDisplayMode());
-            adJson.accumulate("content", message.getContent());
+            adJson.accumulate("content", message.getBody());
             adJson.accumulate("subsequentAction", message.getSubsequentAction());
             adJson.accumulate("position", message.getPosition());
             adJson.accumulate("subject", message.getSubject());

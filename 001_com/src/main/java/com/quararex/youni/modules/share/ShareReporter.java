@@ -24,7 +24,7 @@ public final class ShareReporter {
 		// The phone number is encoded before it goes into the unencoded query string.
 		String phone = ApiRequests.encodeParam(AccountUtils.getSelfPhoneNumber());
 		ShareStatusRequest request = ShareStatusRequest.create(url, phone, type, status);
-		RequestDispatcher.sendAsync(request, new ResultCallback() {
+		RequestDispatcher.send(request, new ResultCallback() {
 			
 			@Override
 			public void onResult(HttpRequest2 request, HttpResponse3 result) {
@@ -77,9 +77,9 @@ public final class ShareReporter {
 				}
 				
 				ForwardRewardRequest request = ForwardRewardRequest.create(sdid, resourceId, type, lng, lat);
-				RequestDispatcher.sendAsync(request, callback, context, false, false);
+				RequestDispatcher.send(request, callback, context, false, false);
 			}
 		});
-		locationHelper.start();
+		locationHelper.startLocating();
 	}
 }
