@@ -40,7 +40,7 @@ import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.mms.ui.MmsUtils;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.BitmapUtils2;
@@ -1073,7 +1073,7 @@ public class MultiImagePicker {
         // Outside the domestic region, with a known country code, numbers without '+' are prefixed
         // with it. This rewrites the caller's array in place, and the thread lookup uses the
         // rewritten numbers.
-        if (!PhoneUtils.isDomestic(context)
+        if (!PhoneUtils.isInternational(context)
                 && NetworkHelper.getCountryCode(context) != 0) {
 
             for (int i = 0; i < recipients.length; i++) {
