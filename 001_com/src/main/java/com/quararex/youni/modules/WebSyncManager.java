@@ -820,12 +820,12 @@ public class WebSyncManager {
 					sb2.append("67" + "\r\n");
 					if (threadJid != null) {
 						sb2.append("68" + "\r\n");
-						item.reward.attachment.filename = threadJid;
+						item.reward.payment.roomJid = threadJid;
 						sb2.append("69" + "\r\n");
 						cloudMarker.data2 = threadJid;
 					}
 					sb2.append("70" + "\r\n");
-					cloudMarker.data3 = item.reward.attachment.getId();
+					cloudMarker.data3 = item.reward.payment.toJson();
 					sb2.append("71" + "\r\n");
 					subject = MessageExtension.addRecipient(subject, 4);
 					sb2.append("72" + "\r\n");
@@ -941,7 +941,7 @@ public class WebSyncManager {
 									if (cursor.moveToFirst()) {
 										long mid = cursor.getLong(0);
 										content.setMessageId(mid);
-										AttachmentDao.insertAttachment(context, content);
+										AttachmentDao.insert3(context, content);
 									}
 								} finally {
 									cursor.close();
@@ -982,7 +982,7 @@ public class WebSyncManager {
 										sb2.append("214,");
 										content.data1 = cursor.getLong(2);
 										sb2.append("215,");
-										MessageExtension.insert(AppContext.getInstance(), content);
+										MessageExtension.insert2(AppContext.getInstance(), content);
 										sb2.append("216,");
 									}
 								} finally {
@@ -1101,7 +1101,7 @@ public class WebSyncManager {
 				WebLoginMessage message = new WebLoginMessage(context);
 				message.setAddress(address);
 				message.setThreadId(threadId);
-				NotificationHelper.insertAndNotify(context, message);
+				NotificationHelper.insertMessage(context, message);
 			}
 		}.start();
 	}
