@@ -121,7 +121,7 @@ public final class MoneyMsgStore {
 	public static MoneyMsgRecord parseMoneyMessage(Context context, String body, long messageId) {
 		MoneyMsgRecord record;
 
-		String pattern = ".*?" + context.getString(R.string.qp_money_msg_code_text, "") + "";
+		String pattern = ".*?" + context.getString(R.string.qp_money_msg_code_text, "([0-9a-zA-Z]{12})") + "";
 		Matcher m = Pattern.compile(pattern).matcher(body);
 		if (m.find()) {
 			record = new MoneyMsgRecord();
