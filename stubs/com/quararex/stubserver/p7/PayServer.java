@@ -48,6 +48,8 @@ public final class PayServer {
 	/** Wrong payment passwords in a row before the password locks, and the lock's minutes. */
 	static final int MAX_WRONG = 5;
 	static final int LOCK_MINUTES = 180;
+	/** The banks the gateway names (code, name). */
+	static final String[][] BANKS = { { "ICBC", "工商银行" }, { "CCB", "建设银行" }, { "CMB", "招商银行" } };
 
 	static final class Account {
 		final String mobile;
@@ -61,6 +63,7 @@ public final class PayServer {
 		BigDecimal balance = BigDecimal.ZERO;
 		String smsCode;
 		final List<JSONObject> trades = new ArrayList<JSONObject>();
+		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
 
 		Account(String mobile, String des) {
 			this.mobile = mobile;
@@ -245,10 +248,76 @@ public final class PayServer {
 			}
 			result.put("tradeList", list);
 		} else if (path.equals("auth/withdraw/getBindBankList/v1_0")) {
-			result.put("bankAccounts", new JSONArray());
-			result.put("extention", new JSONObject());
+			JSONArray cards = new JSONArray();
+			for (JSONObject card : account.withdrawCards) {
+				cards.put(card);
+			}
+			result.put("bankAccounts", cards);
+			JSONObject extention = new JSONObject();
+			extention.put("QP_BALANCE", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
+			extention.put("QP_BALANCE_WITHDRAW", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
+			result.put("extention", extention);
+		} else if (path.equals("auth/withdraw/getSupportBankList/v1_0")) {
+			JSONArray banks = new JSONArray();
+			for (String[] bank : BANKS) {
+				banks.put(new JSONObject().put("bankCode", bank[0]).put("bankName", bank[1]).put("supportDirect", false));
+			}
+			result.put("bankList", banks);
+		} else if (path.equals("auth/withdraw/queryProvince/v1_0")) {
+			result.put("provinces", new JSONArray().put(new JSONObject().put("provName", "北京")));
+		} else if (path.equals("auth/withdraw/queryCity/v1_0")) {
+			result.put("citys", new JSONArray().put(new JSONObject().put("cityName", "北京")));
+		} else if (path.equals("auth/withdraw/queryBranch/v1_0")) {
+			result.put("branchs", new JSONArray().put(new JSONObject().put("branchName", bankName(form.get("bankCode")) + "北京分行")));
+		} else if (path.equals("auth/withdraw/queryLimitTips/v1_0")
+				|| path.equals("auth/withdraw/queryArrivalTips/v1_0")) {
+			result.put("QP_TIPS", new JSONObject());
+		} else if (path.equals("auth/withdraw/bind/v1_0")) {
+			String cardNo = field(form, "cardNo", key);
+			String bankName = bankName(form.get("bankCode"));
+			if (bankName == null || !cardNo.matches("[0-9]{12,19}")) {
+				throw new Refusal("19990", "输入参数错误");
+			}
+			JSONObject card = new JSONObject();
+			card.put("bankaccountid", "BA" + (++serial));
+			card.put("bankaccount", cardNo.substring(0, 4) + "********" + cardNo.substring(cardNo.length() - 4));
+			card.put("truename", String.valueOf(form.get("trueName")));
+			card.put("bankname", bankName);
+			card.put("bankcode", form.get("bankCode"));
+			card.put("bankAccountTicket", "T" + serial);
+			card.put("bankofcity", String.valueOf(form.get("bankCity")));
+			card.put("bankofprovince", String.valueOf(form.get("bankProvince")));
+			card.put("isdefault", account.withdrawCards.isEmpty());
+			card.put("subbankname", String.valueOf(form.get("subBankName")));
+			account.withdrawCards.add(card);
+			result.put("bankAccountId", card.getString("bankaccountid"));
+			result.put("cardNoTicket", card.getString("bankAccountTicket"));
+		} else if (path.equals("auth/withdraw/unBind/v1_0")) {
+			for (int i = 0; i < account.withdrawCards.size(); i++) {
+				if (account.withdrawCards.get(i).getString("bankaccountid").equals(form.get("bankAccountId"))) {
+					account.withdrawCards.remove(i);
+					return result;
+				}
+			}
+			throw new Refusal("19990", "输入参数错误");
+		} else if (path.equals("auth/withdraw/withdraw/v1_0")) {
+			checkPassword(account, field(form, "password", key));
+			if (account.balance.compareTo(amount(form.get("amount"))) < 0) {
+				throw new Refusal("01005", "余额不足");
+			}
+			throw new Refusal("40001", "暂不支持转存到银行卡");
 		} else if (path.equals("auth/deposit/getBindBankList/v1_0")) {
 			result.put("cardList", new JSONArray());
+		} else if (path.equals("auth/deposit/getAllBankList/v1_0")) {
+			JSONArray debit = new JSONArray();
+			for (String[] bank : BANKS) {
+				debit.put(new JSONObject().put("bankCode", bank[0]).put("bankName", bank[1])
+						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true));
+			}
+			result.put("debitList", debit);
+			result.put("creditList", new JSONArray());
+		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
+			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {
 			return null;
 		}
@@ -366,6 +435,15 @@ public final class PayServer {
 		identity.put("name", other.mobile);
 		trade.put("tradeIdentity", identity);
 		return trade;
+	}
+
+	private static String bankName(String code) {
+		for (String[] bank : BANKS) {
+			if (bank[0].equals(code)) {
+				return bank[1];
+			}
+		}
+		return null;
 	}
 
 	private static Refusal refusal(String code, String msg, JSONObject extention) throws JSONException {
