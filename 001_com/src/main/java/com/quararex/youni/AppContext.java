@@ -17,9 +17,11 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.services.INoti;
 import com.quararex.youni.services.IRemoteService;
 import com.quararex.youni.services.MsgInfoCache;
 import com.quararex.youni.services.MsgInfoClient;
+import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
 
 import java.util.List;
@@ -233,5 +235,20 @@ public class AppContext extends Application {
 			smsApi = new MsgInfoClient(new MsgInfoCache());
 		}
 		return smsApi;
+	}
+
+	private static INoti notifier;
+
+	/** YouniService hands in its status bar notifier (MessageNotifier) when it makes it. */
+	public static void setNotifier(INoti n) {
+		notifier = n;
+	}
+
+	/**
+	 * The status bar notifier's calls (message, plugin, backup, emotion and wine notices). Each
+	 * call is a no-op while YouniService has not handed in its notifier.
+	 */
+	public UiServiceWrapper getSettingsApi() {
+		return new UiServiceWrapper(notifier);
 	}
 }

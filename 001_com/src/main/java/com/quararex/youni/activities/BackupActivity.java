@@ -350,7 +350,7 @@ public class BackupActivity extends BaseActivity implements
 				} else {
 					((AppContext) BackupActivity.this.getApplicationContext())
 							.getSettingsApi()
-							.showSmsBackupDeleteResult(true);
+							.setEnabled(true);
 				}
 			} else {
 				if (AccountUtils.isAppForeground()) {
@@ -360,7 +360,7 @@ public class BackupActivity extends BaseActivity implements
 				} else {
 					((AppContext) BackupActivity.this.getApplicationContext())
 							.getSettingsApi()
-							.showSmsBackupDeleteResult(false);
+							.setEnabled(false);
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public class BackupActivity extends BaseActivity implements
 			} else {
 				((AppContext) BackupActivity.this.getApplicationContext())
 						.getSettingsApi()
-						.showSmsBackupDeleteResult(false);
+						.setEnabled(false);
 			}
 		}
 	}

@@ -204,8 +204,8 @@ public class EmotionPackageManagerActivity extends Activity implements
 
 	protected void onResume() {
 		super.onResume();
-		if ((((AppContext)getApplicationContext()).getSettingsApi() != null)&&((AppContext)getApplicationContext()).getSettingsApi().isPending()) {
-			((AppContext)getApplicationContext()).getSettingsApi().handlePending();
+		if ((((AppContext)getApplicationContext()).getSettingsApi() != null)&&((AppContext)getApplicationContext()).getSettingsApi().isAttached()) {
+			((AppContext)getApplicationContext()).getSettingsApi().finish();
 		}
 	}
 

@@ -245,7 +245,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 							String title = bundle.getString("name");
 							int appId = bundle.getInt("id");
 							AppContext app = (AppContext)getApplication();
-							app.getPluginNotifier().notifyDownloadFinished(true, downloadUrl, title, appId);
+							app.getSettingsApi().setFlagged(true, downloadUrl, title, appId);
 						}
 					}
 					
@@ -262,7 +262,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 							
 							int appId = bundle.getInt("id");
 							AppContext app = (AppContext)getApplication();
-							app.getPluginNotifier().notifyDownloadFailed(true, downloadUrl, title, appId);
+							app.getSettingsApi().setStatus(true, downloadUrl, title, appId);
 						}
 					}
 				} else if ("com.quararex.youni.ACTION_PLUGIN_DOWNLOAD_PROGRESS".equals(action)) {

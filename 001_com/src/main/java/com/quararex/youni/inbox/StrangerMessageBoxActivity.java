@@ -400,10 +400,10 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
         try {
             final long threadId = Long.valueOf(tid);
             if (((AppContext) getApplicationContext()).getSettingsApi() != null &&
-                    ((AppContext) getApplicationContext()).getSettingsApi().isEnabled()) {
-                ((AppContext) getApplicationContext()).getSettingsApi().addPendingThread(threadId + "");
-                ((AppContext) getApplicationContext()).getSettingsApi().flush();
-                ((AppContext) getApplicationContext()).getSettingsApi().clearPendingThread(threadId);
+                    ((AppContext) getApplicationContext()).getSettingsApi().isAttached()) {
+                ((AppContext) getApplicationContext()).getSettingsApi().sendText(threadId + "");
+                ((AppContext) getApplicationContext()).getSettingsApi().clearAll();
+                ((AppContext) getApplicationContext()).getSettingsApi().removeById(threadId);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

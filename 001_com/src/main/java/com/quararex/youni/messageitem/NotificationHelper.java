@@ -691,7 +691,7 @@ public final class NotificationHelper {
 			// the same way, whatever its type.
 			if (!userSetuped) {
 				// for new installed user, always use notification
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessage(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecordShort(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
 						System.currentTimeMillis(), null);
 			} else if (chatItem instanceof NewContactNotice) {
 				// new contact alert, just notice directly.
@@ -699,14 +699,14 @@ public final class NotificationHelper {
 				// Field 12 is MINUTE and field 11 is HOUR_OF_DAY; for example, 14:30 gives 870.
 				final int minutes = calendar.get(12);
 				final int local = calendar.get(11) * 60 + minutes;
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessage(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecordShort(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
 						System.currentTimeMillis(), null);
 			} else if (chatItem instanceof UpdateTip) {
 				if (((UpdateTip) chatItem).isDetailsShown()) {
-					((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessage(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
+					((AppContext) context.getApplicationContext()).getSettingsApi().sendRecordShort(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
 							object.getMessageId(), System.currentTimeMillis(), null);
 				} else {
-					((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessageWithVoice(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
+					((AppContext) context.getApplicationContext()).getSettingsApi().sendRecord(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
 							object.getMessageId(), System.currentTimeMillis(), null, 0);
 				}
 			} else if (chatItem instanceof FeedMessage || chatItem instanceof CommentMessageItem) {
@@ -714,26 +714,26 @@ public final class NotificationHelper {
 			} else if (chatItem instanceof SettingsLinkItem) {
 				return;
 			} else if (chatItem instanceof SimpleTextMessage) {
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessageWithVoice(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecord(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
 						System.currentTimeMillis(), null, 0);
 			} else if (chatItem instanceof NewsMessage) {
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyNewsMessage(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecordAlt(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
 						System.currentTimeMillis(), null);
 			} else if (chatItem instanceof ForwardTipMessageItem) {
 				return;
 			} else if (chatItem instanceof BirthdayMessageItem) {
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessageWithVoice(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecord(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(), object.getMessageId(),
 						System.currentTimeMillis(), null, 0);
 			} else if (chatItem instanceof ContactGroupMessage) {
 				return;
 			} else if (chatItem instanceof NewsPresenceMessage) {
-				((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessageWithVoice(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
+				((AppContext) context.getApplicationContext()).getSettingsApi().sendRecord(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
 						object.getMessageId(), System.currentTimeMillis(), null, ((NewsPresenceMessage) chatItem).getVoiceType());
 			} else {
 				// Friend requests, group messages and the two wine request and recommend kinds get
 				// no notification here. They are still counted as unread below.
 				if (!(chatItem instanceof WineExchangeRequestMessage || chatItem instanceof FriendRequestMessageImpl || chatItem instanceof GroupMessage || chatItem instanceof WineFriendRecommendMessage)) {
-					((AppContext) context.getApplicationContext()).getSettingsApi().notifyMessageWithVoice(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
+					((AppContext) context.getApplicationContext()).getSettingsApi().sendRecord(String.valueOf(object.getThreadId()), object.getBody(), object.getAddress(), object.getMessageType(),
 							object.getMessageId(), System.currentTimeMillis(), null, 0);
 				}
 			}
@@ -743,7 +743,7 @@ public final class NotificationHelper {
 				senderName = ((WineMessage) chatItem).sourceName;
 			}
 			String notiId = ((WineMessage) chatItem).notiId;
-			((AppContext) context.getApplicationContext()).getSettingsApi().notifyWineMessage(((WineMessage) chatItem).resourceId, ((WineMessage) chatItem).target,
+			((AppContext) context.getApplicationContext()).getSettingsApi().sendStrings(((WineMessage) chatItem).resourceId, ((WineMessage) chatItem).target,
 					((WineMessage) chatItem).getText(), ((WineMessage) chatItem).action, senderName, notiId);
 		}
 		if (object != null) {

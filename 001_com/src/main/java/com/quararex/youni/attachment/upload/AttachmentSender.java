@@ -1158,8 +1158,8 @@ public final class AttachmentSender {
 			if (txId > 0) {
 				msgTransactionClient.markFailed(messageId);
 			} else {
-				((AppContext) context.getApplicationContext()).getNotifier()
-						.notifySendFailed(String.valueOf(record.getMessageId()));
+				((AppContext) context.getApplicationContext()).getSettingsApi()
+						.removeItem(String.valueOf(record.getMessageId()));
 			}
 
 			EventLogger.onError(context.getApplicationContext(), "send_sms_fail",

@@ -428,7 +428,7 @@ public class ArchiveManager {
         // A null sound resets the last notification time; archive() always passes an empty string,
         // so this branch is not taken there.
         if (s1 == null) {
-            ((AppContext)AppContext.getInstance()).getSettingsApi().setLastNotificationTime(-1L);
+            ((AppContext)AppContext.getInstance()).getSettingsApi().cancelById(-1L);
         }
     }
 

@@ -418,8 +418,8 @@ public final class ChatHelper {
                             R.string.file_download_success, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getNotificationController()
-                            .showFileDownloaded(true, msg.getThreadId(), msg.getId());
+                    ((AppContext) AppContext.getInstance()).getSettingsApi()
+                            .queryStatus(true, msg.getThreadId(), msg.getId());
                 }
             }
 
@@ -442,8 +442,8 @@ public final class ChatHelper {
                             R.string.file_download_fail, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getNotificationController()
-                            .showFileDownloadFailed(false, msg.getThreadId(), msg.getId());
+                    ((AppContext) AppContext.getInstance()).getSettingsApi()
+                            .queryFlag(false, msg.getThreadId(), msg.getId());
                 }
             }
 

@@ -126,7 +126,7 @@ public class BaiBaoActivity extends BaseActivity {
 							final String name = b.getString("name");
 							final int id = b.getInt("id");
 							((AppContext) context.getApplicationContext())
-									.getSettingsApi().notifyDownloadFinished(true, pkg, name, id);
+									.getSettingsApi().setFlagged(true, pkg, name, id);
 						} else {
 							PluginUtils.installPluginApk(context, pkg);
 						}
@@ -141,7 +141,7 @@ public class BaiBaoActivity extends BaseActivity {
 						if (!resumed && !PluginDetailActivity.isShowingPlugin(pkg)) {
 							final int id = b.getInt("id");
 							((AppContext) context.getApplicationContext())
-									.getSettingsApi().notifyDownloadFailed(true, pkg, name, id);
+									.getSettingsApi().setStatus(true, pkg, name, id);
 						} else {
 							Toast.makeText(
 									context,

@@ -214,7 +214,7 @@ public class PluginDownloadManager {
                                         // 通知用户下载成功
                                         // 发出下载完成的提示
                                         ((AppContext) context.getApplicationContext()).getSettingsApi()
-                                                .onPluginDownloadSuccess(true, url, task.name, task.id);
+                                                .setFlagged(true, url, task.name, task.id);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FINISHED");
@@ -243,7 +243,7 @@ public class PluginDownloadManager {
                             // 通知用户下载失败
                             if (BaiBaoActivity.instance == null && !PluginDetailActivity.isShowingUrl(url)) {
                                 ((AppContext) context.getApplicationContext()).getSettingsApi()
-                                        .onPluginDownloadFail(true, url, task.name, task.id);
+                                        .setStatus(true, url, task.name, task.id);
                             } else {
                                 Intent intent = new Intent("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FAIL");
                                 intent.setPackage(context.getPackageName());

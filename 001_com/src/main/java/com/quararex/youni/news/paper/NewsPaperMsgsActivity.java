@@ -212,8 +212,8 @@ public class NewsPaperMsgsActivity extends Activity implements //
     }
 
     public final void refreshPaper() {
-        if (((AppContext) getApplicationContext()).getSettingsApi() != null && ((AppContext) getApplicationContext()).getSettingsApi().isEnabled()) {
-            ((AppContext) getApplicationContext()).getSettingsApi().notifyPaper(paperIdText);
+        if (((AppContext) getApplicationContext()).getSettingsApi() != null && ((AppContext) getApplicationContext()).getSettingsApi().isAttached()) {
+            ((AppContext) getApplicationContext()).getSettingsApi().sendText(paperIdText);
         }
     }
 

@@ -142,7 +142,7 @@ public class NotificationHelper {
     }
 
     public static void resetNotificationCache(Context context) {
-        ((AppContext) context.getApplicationContext()).getSettingsApi().reset();
+        ((AppContext) context.getApplicationContext()).getSettingsApi().flushPending();
     }
 
     public static void resetUnreadPostCount() {
