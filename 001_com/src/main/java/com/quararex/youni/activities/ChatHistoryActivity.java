@@ -26,7 +26,7 @@ import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
-import com.quararex.youni.plug.v4.ActionSheet;
+import com.quararex.youni.wine.dialog.ActionSheet;
 import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
 
@@ -629,7 +629,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
             }
         }
 
-        actionSheet = ActionSheet.newInstance(popupMenu, new ActionSheet.OnMenuItemClickListener()
+        actionSheet = ActionSheet.newInstance(popupMenu, new ActionSheet.ActionSheetListener()
         {
             @Override
             public void onClick(ActionSheet dialog, int which)
@@ -639,7 +639,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
                 onMemberMenuSelected(menuCodes[which], memberInfo);
                 actionSheet = null;
             }
-        }, new ActionSheet.OnCancelListener()
+        }, new ActionSheet.DismissCallback()
         {
             @Override
             public void onCancel()

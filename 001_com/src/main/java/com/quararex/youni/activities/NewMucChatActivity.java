@@ -43,9 +43,9 @@ import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomItem.MemberInfo;
 import com.quararex.youni.modules.muc.RoomManager;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
-import com.quararex.youni.plug.v4.ActionSheet;
-import com.quararex.youni.plug.v4.ActionSheet.OnCancelListener;
-import com.quararex.youni.plug.v4.ActionSheet.OnMenuItemClickListener;
+import com.quararex.youni.wine.dialog.ActionSheet;
+import com.quararex.youni.wine.dialog.ActionSheet.DismissCallback;
+import com.quararex.youni.wine.dialog.ActionSheet.ActionSheetListener;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
@@ -373,7 +373,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 		// While an action sheet is open, it may consume the key, such as back, so the chat never
 		// sees it.
 		if (actionSheet != null) {
-			boolean result = actionSheet.handleKey(keyCode, event);
+			boolean result = actionSheet.handleKeyDown(keyCode, event);
 			if (result) {
 				return true;
 			}
@@ -675,7 +675,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				items = new String[] { menu_not_solid[2] };
 			}
 		}
-		actionSheet = ActionSheet.newInstance(items, new OnMenuItemClickListener() {
+		actionSheet = ActionSheet.newInstance(items, new ActionSheetListener() {
 			@Override
 			public void onClick(ActionSheet dialog, int which) {
 				Intent nativeIntent = null;
@@ -736,7 +736,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				// to it.
 				actionSheet = null;
 			}
-		}, new OnCancelListener() {
+		}, new DismissCallback() {
 			@Override
 			public void onCancel() {
 				actionSheet = null;

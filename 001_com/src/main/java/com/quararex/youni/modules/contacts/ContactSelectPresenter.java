@@ -34,7 +34,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.db.AttachmentDao;
 import com.quararex.youni.attachment.db.AttachmentRecord;
-import com.quararex.youni.data.MessageForwarder;
+import com.quararex.youni.data.forward.MultiImagePicker;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.modules.ContactManager;
@@ -148,7 +148,7 @@ public class ContactSelectPresenter
     boolean fromRewardFeed;
     private MoneyMsgRecord moneyMsgRecord;
     private Uri streamUri;
-    MessageForwarder.ForwardResult forwardResult;
+    MultiImagePicker.ForwardResult forwardResult;
     private String packageName;
     private boolean forwardImage;
     private String dataType;
@@ -274,7 +274,7 @@ public class ContactSelectPresenter
                 if (streamUsable)
                 {
                     String text = extras.getString("android.intent.extra.TEXT");
-                    forwardResult = new MessageForwarder.ForwardResult(text);
+                    forwardResult = new MultiImagePicker.ForwardResult(text);
                     // Calls hasContent after forwardResult is created, so text alone also counts
                     // as content and records the source package.
                     if (hasContent())
@@ -291,7 +291,7 @@ public class ContactSelectPresenter
             if ("com.quararex.youni.send_select_forward".equals(action))
             {
                 String body = extras.getString("sms_body");
-                forwardResult = new MessageForwarder.ForwardResult(body);
+                forwardResult = new MultiImagePicker.ForwardResult(body);
                 // The ids are accepted only when the extra really is an ArrayList. The element
                 // type is not checked, and the list is used as strings in prepareSendItem.
                 Object ids = extras.get("msg_ids");
@@ -317,12 +317,12 @@ public class ContactSelectPresenter
                     if (sendCard)
                     {
                         String cardText = MiniPageContactHelper.buildCardText(conversationinfo.displayName, conversationinfo.groupId, conversationinfo.address);
-                        forwardResult = new MessageForwarder.ForwardResult(cardText);
+                        forwardResult = new MultiImagePicker.ForwardResult(cardText);
                         sendMode = 0;
                     } else
                     if (!TextUtils.isEmpty(conversationinfo.phoneNumber))
                     {
-                        forwardResult = new MessageForwarder.ForwardResult(conversationinfo.phoneNumber);
+                        forwardResult = new MultiImagePicker.ForwardResult(conversationinfo.phoneNumber);
                         sendMode = 0;
                     }
                 } else
@@ -330,7 +330,7 @@ public class ContactSelectPresenter
                     String body = extras.getString("sms_body");
                     if (body != null)
                     {
-                        forwardResult = new MessageForwarder.ForwardResult(body);
+                        forwardResult = new MultiImagePicker.ForwardResult(body);
                         sendMode = 0;
                     } else
                     {
@@ -339,7 +339,7 @@ public class ContactSelectPresenter
                         {
                             // The forwarded message can bring a wine resource along. A wine
                             // resource also disables the text preview.
-                            forwardResult = MessageForwarder.resolveForwardMessage(this.activity, intent, messageId, mmsSender);
+                            forwardResult = MultiImagePicker.resolveForwardMessage(this.activity, intent, messageId, mmsSender);
                             if (forwardResult.wineResource != null)
                             {
                                 wineResource = forwardResult.wineResource;
@@ -441,7 +441,7 @@ public class ContactSelectPresenter
                         String text = sendExtras.getString("android.intent.extra.TEXT");
                         if (forwardResult == null)
                         {
-                            forwardResult = new MessageForwarder.ForwardResult("");
+                            forwardResult = new MultiImagePicker.ForwardResult("");
                         }
                         forwardResult.text = text;
                     }
@@ -499,7 +499,7 @@ public class ContactSelectPresenter
                     String text = sendExtras.getString("android.intent.extra.TEXT");
                     if (forwardResult == null)
                     {
-                        forwardResult = new MessageForwarder.ForwardResult("");
+                        forwardResult = new MultiImagePicker.ForwardResult("");
                     }
                     forwardResult.text = text;
                 }
@@ -613,7 +613,7 @@ public class ContactSelectPresenter
         {
             if (forwardResult == null)
             {
-                forwardResult = new MessageForwarder.ForwardResult("");
+                forwardResult = new MultiImagePicker.ForwardResult("");
             }
             forwardResult.attachment = attachmentrecord;
         }
@@ -654,7 +654,7 @@ public class ContactSelectPresenter
             {
                 if (forwardResult == null)
                 {
-                    forwardResult = new MessageForwarder.ForwardResult("");
+                    forwardResult = new MultiImagePicker.ForwardResult("");
                 }
                 forwardResult.attachment = attachmentrecord;
             }
@@ -1060,7 +1060,7 @@ public class ContactSelectPresenter
                     final MmsSender sender = mmsSender;
                     final MmsSession mms = forwardResult.mmsMessage;
                     final SendRequest sendrequest = new SendRequest();
-                    MessageForwarder.addMmsRecipients(sendrequest, to, "");
+                    MultiImagePicker.addMmsRecipients(sendrequest, to, "");
                     // The session is prepared on the UI thread and then sent on a worker thread.
                     // The chat is opened without waiting for the send to finish.
                     mms.prepareForSend();
@@ -1069,7 +1069,7 @@ public class ContactSelectPresenter
                         @Override
                         public final void run()
                         {
-                            MessageForwarder.sendMmsMessage(activity, to, null, sender, mms, sendrequest);
+                            MultiImagePicker.sendMmsMessage(activity, to, null, sender, mms, sendrequest);
                         }
                     })).start();
                     Toast.makeText(activity, R.string.mms_sending_notification, 0).show();
@@ -1400,7 +1400,7 @@ public class ContactSelectPresenter
                 for (int k = 0; k < msgIds.size(); k++)
                 {
                     MessageObject messageobject1 = messageobject.copy();
-                    if (MessageForwarder.fillForwardContent(activity, messageobject1, msgIds.get(k)))
+                    if (MultiImagePicker.fillForwardContent(activity, messageobject1, msgIds.get(k)))
                     {
                         if (messageobject1.getAttachment() != null)
                         {
