@@ -351,7 +351,7 @@ public class BackupActivity extends BaseActivity implements
 				} else {
 					((AppContext) BackupActivity.this.getApplicationContext())
 							.getSettingsApi()
-							.showSmsBackupDeleteResult(true);
+							.setEnabled(true);
 				}
 			} else {
 				if (AccountUtils.isAppForeground()) {
@@ -361,7 +361,7 @@ public class BackupActivity extends BaseActivity implements
 				} else {
 					((AppContext) BackupActivity.this.getApplicationContext())
 							.getSettingsApi()
-							.showSmsBackupDeleteResult(false);
+							.setEnabled(false);
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public class BackupActivity extends BaseActivity implements
 			} else {
 				((AppContext) BackupActivity.this.getApplicationContext())
 						.getSettingsApi()
-						.showSmsBackupDeleteResult(false);
+						.setEnabled(false);
 			}
 		}
 	}
