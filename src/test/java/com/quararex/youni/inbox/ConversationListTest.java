@@ -68,6 +68,23 @@ public class ConversationListTest {
     }
 
     @Test
+    public void strangersPhoneThreadsShowAsOneRowAndMakeTheBoxList() {
+        HashSet<String> strangers = new HashSet<String>(Arrays.asList("7", "8"));
+        MessageItemListener inbox = new MessageItemListener(null, 0);
+        inbox.setStrangers(strangers);
+        inbox.setCursors(threads(new Object[] { 2L, 300L, "8" }, new Object[] { 3L, 200L, "9" },
+                new Object[] { 1L, 100L, "7" }), threads(new Object[] { -1L, 400L, "7" }),
+                new LinkedList<MessageItemListener.PendingItem>(), new HashSet<String>(), null);
+        assertEquals("-1 2 3", ids(inbox));
+        assertEquals(2, inbox.strangerThreadId);
+        MessageItemListener box = new MessageItemListener(null, 1);
+        box.setStrangers(strangers);
+        box.setCursors(threads(new Object[] { 2L, 300L, "8" }, new Object[] { 3L, 200L, "9" },
+                new Object[] { 1L, 100L, "7" }), null, null, new HashSet<String>(), null);
+        assertEquals("2 1", ids(box));
+    }
+
+    @Test
     public void threadKeysIgnoreOrderAndNumberForms() {
         assertEquals(new SortedAddressKey(new String[] { "+86 138 0000 1234", "13900001111" }),
                 new SortedAddressKey(new String[] { "13900001111", "138-0000-1234" }));

@@ -3,8 +3,10 @@ package com.quararex.youni.inbox;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.quararex.youni.data.MessageSender;
@@ -13,7 +15,10 @@ import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.Threads;
+import com.quararex.youni.utils.AccountUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -203,10 +208,78 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
           "date DESC");
     
     MessageItemListener listener = new MessageItemListener(context, mode);
+		if (mode == 1 || InboxListFragment.strangerMerged) {
+			listener.setStrangers(findStrangers(context));
+		}
 		// An empty queue is passed as null.
 		listener.setCursors(smsCurosr, queryCursor, pendingItems != null && pendingItems.size() == 0 ? null
 				: pendingItems, blacklistedSidSet, contactsNameSet);
+		if (mode == 0) {
+			MessageCountManager.lastUpdateTime = listener.strangerThreadId;
+		}
 		return listener;
+	}
+
+	/**
+	 * The ids of the phone's recipients that are strangers: no named contact, no number kept out
+	 * of the stranger box, no robot, group chat, push or own number. Their threads go to the
+	 * stranger box; filter becomes the box's selection of those threads.
+	 */
+	static HashSet<String> findStrangers(Context context) {
+		final ContentResolver resolver = context.getContentResolver();
+		ArrayList<String> known = new ArrayList<String>();
+		Cursor c = null;
+		try {
+			c = resolver.query(YouniContracts.ContactsTable.contactsUri, new String[] { "phone_number" },
+					"phone_number<>display_name AND display_name != \"\"", null, null);
+			while (c != null && c.moveToNext()) {
+				known.add(c.getString(0));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		if (InboxListFragment.specialPhones != null) {
+			known.addAll(Arrays.asList(InboxListFragment.specialPhones.trim().split(" ")));
+		}
+		known.add(AccountUtils.getSelfPhoneNumber());
+		known.add("5208890");
+		HashSet<String> strangers = new HashSet<String>();
+		StringBuilder ids = new StringBuilder();
+		c = null;
+		try {
+			c = resolver.query(Uri.parse("content://mms-sms/canonical-addresses"), new String[] { "_id", "address" },
+					null, null, null);
+			while (c != null && c.moveToNext()) {
+				String address = c.getString(1);
+				if (address == null || address.contains("robot") || address.contains("groupchat")
+						|| "WAPPush".equals(address) || isKnown(known, address)) {
+					continue;
+				}
+				strangers.add(c.getString(0));
+				ids.append(ids.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(c.getString(0)));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		filter = "recipient_ids IN (" + (ids.length() > 0 ? ids.toString() : "''") + ")";
+		return strangers;
+	}
+
+	private static boolean isKnown(ArrayList<String> known, String address) {
+		for (String number : known) {
+			if (!TextUtils.isEmpty(number) && PhoneNumberUtils.compare(number, address)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Retrieve ids from share-preferences and deleting ids of thread

@@ -180,6 +180,10 @@ public class InboxListFragment extends BaseListFragment implements
 			adapter.toggleSelection(position);
 			return;
 		}
+		if (strangerMerged && id == MessageCountManager.lastUpdateTime) {
+			startActivity(new Intent(context, StrangerMessageBoxActivity.class));
+			return;
+		}
 		ConversationInfo record = adapter.getRecordAt(position);
 		if (record == null) {
 			return;

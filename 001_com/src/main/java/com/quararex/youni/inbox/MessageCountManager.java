@@ -19,7 +19,7 @@ import java.util.HashMap;
  * kept per thread, and not read while the list flings (pause/resume).
  */
 public final class MessageCountManager {
-	/** Set when the counts were last brought up to date; 0 before that. */
+	/** The thread of the stranger box's row in the conversation list, 0 when there is none. */
 	public static long lastUpdateTime;
 
 	/** Threads whose unread messages are neither counted nor notified. */
@@ -71,7 +71,6 @@ public final class MessageCountManager {
 					return;
 				}
 				counts.put(threadId, count);
-				lastUpdateTime = System.currentTimeMillis();
 				// The view may show another row by now.
 				if (Long.valueOf(threadId).equals(countView.getTag())) {
 					show(countView, count);

@@ -31,10 +31,21 @@ public class MessageItemListener extends AbstractCursor {
 	private final HashMap<Long, PendingItem> pendingByThread = new HashMap<Long, PendingItem>();
 	private String[] columnNames = new String[0];
 	private Cursor current;
+	private HashSet<String> strangers;
+	/** The phone's thread that stands for all the strangers' threads in the list, 0 when none. */
+	public long strangerThreadId;
 
 	/** mode 1 lists the strangers' threads, mode 0 every thread. */
 	public MessageItemListener(Context context, int mode) {
 		this.mode = mode;
+	}
+
+	/**
+	 * The recipients (of the phone's threads) that are strangers: in mode 0 their threads show as
+	 * one row, the newest of them; mode 1 lists only their threads. Set before setCursors.
+	 */
+	public void setStrangers(HashSet<String> recipients) {
+		strangers = recipients;
 	}
 
 	/**
@@ -81,7 +92,7 @@ public class MessageItemListener extends AbstractCursor {
 			}
 			Cursor c = cursors[pick];
 			String recipients = c.getString(2);
-			if (keep(recipients, blacklisted, contactsNames)) {
+			if (keep(recipients, blacklisted, contactsNames) && keepStranger(c, pick == 0, recipients)) {
 				rows.add(new int[] { pick, next[pick] });
 			}
 			next[pick]++;
@@ -96,6 +107,24 @@ public class MessageItemListener extends AbstractCursor {
 			String prefix = recipients.length() > 7 ? recipients.substring(0, 7) : recipients;
 			return !contactsNames.contains(prefix);
 		}
+		return true;
+	}
+
+	private boolean keepStranger(Cursor c, boolean phoneThread, String recipients) {
+		if (strangers == null) {
+			return true;
+		}
+		boolean stranger = phoneThread && recipients != null && strangers.contains(recipients);
+		if (mode == 1) {
+			return stranger;
+		}
+		if (!stranger) {
+			return true;
+		}
+		if (strangerThreadId != 0) {
+			return false;
+		}
+		strangerThreadId = c.getLong(0);
 		return true;
 	}
 
