@@ -100,12 +100,20 @@ public final class RecipientList extends ArrayList<Recipients> {
 			Iterator<Recipients> iterator = iterator();
 			while (iterator.hasNext()) {
 				Recipients recipients = (Recipients) iterator.next();
-				// Fills the array from getDisplayName, not getNumber.
-				as[i++] = recipients.getDisplayName();
+				as[i++] = recipients.getNumber();
 			}
 			return as;
 		}
 
 		return null;
+	}
+
+	/** The recipients' names, or their numbers where they have none. */
+	public final String[] getNames() {
+		String as[] = new String[size()];
+		for (int i = 0; i < as.length; i++) {
+			as[i] = get(i).getDisplayName();
+		}
+		return as;
 	}
 }
