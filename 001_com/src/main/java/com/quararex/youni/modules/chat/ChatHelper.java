@@ -454,7 +454,7 @@ public final class ChatHelper {
      * Records each status in the adapter's shared rowStates map, then redraws the list once after
      * all ids are recorded, not once per id.
      */
-    public static void updateMessagesState(long[] messageIdentities, int status) {
+    public static void setMessagesStatus(long[] messageIdentities, int status) {
         for (int i = 0; i < messageIdentities.length; ++i) {
             MessageListAdapter.rowStates.put(messageIdentities[i],
                     status);
@@ -471,7 +471,7 @@ public final class ChatHelper {
         }
     }
 
-    public static void updateMessageState(long messageIdentity, int status) {
+    public static void setMessageStatus(long messageIdentity, int status) {
 
         MessageListAdapter.rowStates.put(messageIdentity, status);
         Activity activity = ActivityStack.getCurrentActivity();

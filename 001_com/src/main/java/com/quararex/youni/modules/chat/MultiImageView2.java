@@ -149,7 +149,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 		rootView.setOnClickListener(this);
     }
 
-	protected final void refresh() {
+	public final void refresh() {
 		// One column for zero or one image, two otherwise, matching the adapter's cell sizing.
 		if (adapter.imageUris.size() <= 1) {
 			imageGrid.setNumColumns(1);
