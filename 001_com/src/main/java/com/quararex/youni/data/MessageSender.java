@@ -586,6 +586,11 @@ public final class MessageSender {
 		}
 	}
 
+	/** The message of the cursor's current row (a row of the app's message store). */
+	public static MessageObject cursorToMessage(Cursor cursor) {
+		return fromCursor(cursor, true);
+	}
+
 	/**
 	 * The draft (type 3) kept under the key, read as a thread id or as the address of a draft
 	 * saved before its thread existed; null when there is none.
