@@ -95,6 +95,20 @@ public class SettingsScreensTest {
 		assertEquals("5", AppContext.getPreference("unread_alarm_num", "3"));
 	}
 
+	@Test
+	public void aboutUsOpensTheUserAgreement() {
+		SettingsAboutUsActivity about = Robolectric.buildActivity(SettingsAboutUsActivity.class).setup().get();
+		about.findViewById(R.id.p3_user_agreement).performClick();
+		Intent next = shadowOf(about).getNextStartedActivity();
+		assertEquals(SettingsUserAgreementActivity.class.getName(), next.getComponent().getClassName());
+
+		SettingsUserAgreementActivity agreement = Robolectric.buildActivity(SettingsUserAgreementActivity.class, next).setup().get();
+		assertEquals(agreement.getString(R.string.p3_user_agreement_text),
+				((TextView) agreement.findViewById(R.id.p3_agreement_text)).getText().toString());
+		agreement.findViewById(R.id.back).performClick();
+		assertTrue(agreement.isFinishing());
+	}
+
 	private static boolean sent(String action) {
 		List<Intent> intents = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		for (Intent intent : intents) {
