@@ -301,6 +301,10 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         message.setAddress(recipients[0]);
         message.setGroupAddresses(recipients);
         message.setGroup(true);
+        if (conversation != null && !TextUtils.isEmpty(conversation.groupName)) {
+            // the group's name: ChatHelper.sendToRecipients adds its fill-the-group entry by it
+            message.setName(conversation.groupName);
+        }
         message.setBody(body);
         message.setThreadId(threadId);
         message.setRead(true);
@@ -344,6 +348,27 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
             return;
         }
         sendAttachment(ChatHelper.loadAttachmentFromPath(TextUtils.isEmpty(pathVideo) ? path : pathVideo), null);
+    }
+
+    /**
+     * Sends a file of the given size from its path.
+     */
+    public final void sendMessageWithIds(int size, String path, String caption, int mode) {
+        sendAttachment(ChatHelper.loadAttachmentById(size, ":" + System.currentTimeMillis() + ":" + path), caption);
+    }
+
+    /**
+     * Sends a photo from its path.
+     */
+    public final void sendMessageTo(String path, String caption, int mode) {
+        sendAttachment(ChatHelper.loadAttachmentFromPath(path), caption);
+    }
+
+    /**
+     * Marks the group thread's messages read.
+     */
+    public final void clearUnread(int box) {
+        messageSender.clearThread(threadId);
     }
 
     /**
