@@ -58,4 +58,9 @@ public final class HttpResponse2<RespMsg> implements Serializable {
         // The argument is ignored, so once set, completed stays true.
         this.completed = true;
     }
+
+    /** Lets go of the decoded message once the caller has read it. */
+    public final void release() {
+        message = null;
+    }
 }
