@@ -113,4 +113,9 @@ public class e extends f {
 		buf.append("</message>");
 		return buf.toString();
 	}
+
+	/** The stanza as XML, as it goes on the wire or into an upload form. */
+	public String encode() {
+		return a();
+	}
 }
