@@ -165,6 +165,7 @@ public class YouniService extends DefaultService {
 		SmsStatUpdater.init(getApplicationContext());
 		SmsGuard.getInstance().register();
 		networkManager = new NetworkManager(this);
+		networkManager.addMessageListener(new YouniService$6(this));
 
 		errorReceiver = new YouniService$3(this);
 		IntentFilter errorFilter = new IntentFilter();
