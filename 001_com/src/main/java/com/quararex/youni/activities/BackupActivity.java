@@ -296,7 +296,7 @@ public class BackupActivity extends BaseActivity implements
 								request.setMethod("GET");
 								HttpAsyncTask<EmptyRequest, DecryptedResultResponse> http = new HttpAsyncTask<EmptyRequest, DecryptedResultResponse>(
 										self);
-								http.setCallback(cb);
+								http.setListener(cb);
 								http.execute(request);
 							}
 						}

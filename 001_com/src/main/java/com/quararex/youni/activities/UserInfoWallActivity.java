@@ -1900,8 +1900,8 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 			
 			if (!TextUtils.isEmpty(item.value3)) {
 				if (!TextUtils.isEmpty(item.value2)) {
-					profileItem.showRemarkContainer();
-					profileItem.setRemark(item.value3);
+					profileItem.showSubtitle();
+					profileItem.setSubtitle(item.value3);
 				} else {
 					profileItem.setInfo(item.value3);
 				}

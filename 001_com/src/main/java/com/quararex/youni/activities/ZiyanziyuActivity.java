@@ -365,14 +365,14 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 					ConcurrentHashMap<String, ArrayList<Comment>> map = adapter.commentsByFeed;
 					while (c.moveToNext()) {
 						Comment comment = new Comment();
-						comment.body = c.getString(3);
-						comment.date = c.getLong(2);
+						comment.content = c.getString(3);
+						comment.timestamp = c.getLong(2);
 						String key = c.getString(1);
 						comment.type = c.getInt(4);
-						comment.phoneNumber = c.getString(5);
-						comment.replyTo = c.getString(6);
-						if (comment.phoneNumber == null) {
-							comment.phoneNumber = "";
+						comment.node = c.getString(5);
+						comment.toNode = c.getString(6);
+						if (comment.node == null) {
+							comment.node = "";
 						}
 						ArrayList<Comment> list = map.get(key);
 						if (list == null) {
@@ -408,9 +408,9 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 					map.clear();
 					while (c.moveToNext()) {
 						Attachment image = new Attachment();
-						image.thumbnailShortUrl = c.getString(2);
-						image.thumbnailServerUrl = c.getString(3);
-						image.filename = c.getString(4);
+						image.url = c.getString(2);
+						image.type = c.getString(3);
+						image.thumbnail = c.getString(4);
 						String key = c.getString(1);
 						ArrayList<Attachment> list = map.get(key);
 						if (list == null) {
@@ -774,14 +774,14 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
 									new String[]{"_id"},
 									"server_id=?",
-									new String[]{feed.serverId},
+									new String[]{feed.feedId},
 									null);
 							if (c == null || c.getCount() == 0) {
 								ContentValues values = new ContentValues();
-								values.put("server_id", feed.serverId);
-								values.put("body", feed.body);
-								values.put("phone_number", feed.phoneNumber);
-								values.put("date", feed.date);
+								values.put("server_id", feed.feedId);
+								values.put("body", feed.content);
+								values.put("phone_number", feed.sender);
+								values.put("date", feed.timestamp);
 								contents.add(values);
 							}
 						} finally {
@@ -798,21 +798,21 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								cur = AppContext.getInstance().getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI,
 										new String[] {"_id"},
 										"message_id=? AND thumbnail_short_url=?",
-										new String[] { feed.serverId,
-												image.thumbnailShortUrl }, null);
+										new String[] { feed.feedId,
+												image.url }, null);
 								if (cur == null || cur.getCount() == 0) {
 									ContentValues values = new ContentValues();
 									values.put(
 											"message_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"thumbnail_server_url",
-											image.thumbnailServerUrl);
+											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.thumbnailServerUrl));
+											"server_url", FeedHelper.toOriginalImageUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
-											image.thumbnailShortUrl);
+											image.url);
 									images.add(values);
 								}
 							} finally {
@@ -832,30 +832,30 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
 										new String[]{"_id"},
 										"server_id=?",
-										new String[]{item.serverId},
+										new String[]{item.commentId},
 										null);
 								if (c2 == null || c2.getCount() == 0) {
 									values.put(
 											"body",
-											item.body);
+											item.content);
 									values.put(
 											"phone_number",
-											item.phoneNumber);
+											item.node);
 									values.put(
 											"ziyanziyu_server_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"reply_to",
-											item.replyTo);
+											item.toNode);
 									values.put(
 											"server_id",
-											item.serverId);
+											item.commentId);
 									values.put(
 											"type",
 											item.type);
 									values.put(
 											"date",
-											item.date);
+											item.timestamp);
 									comments.add(values);
 								}
 							} finally {
@@ -944,14 +944,14 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
 									new String[]{"_id"},
 									"server_id=?",
-									new String[]{feed.serverId},
+									new String[]{feed.feedId},
 									null);
 							if (c == null || c.getCount() == 0) {
 								ContentValues values = new ContentValues();
-								values.put("server_id", feed.serverId);
-								values.put("body", feed.body);
-								values.put("phone_number", feed.phoneNumber);
-								values.put("date", feed.date);
+								values.put("server_id", feed.feedId);
+								values.put("body", feed.content);
+								values.put("phone_number", feed.sender);
+								values.put("date", feed.timestamp);
 								contents.add(values);
 							}
 						} finally {
@@ -968,21 +968,21 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								cur = AppContext.getInstance().getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI,
 										new String[] {"_id"},
 										"message_id=? AND thumbnail_short_url=?",
-										new String[] { feed.serverId,
-												image.thumbnailShortUrl }, null);
+										new String[] { feed.feedId,
+												image.url }, null);
 								if (cur == null || cur.getCount() == 0) {
 									ContentValues values = new ContentValues();
 									values.put(
 											"message_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"thumbnail_server_url",
-											image.thumbnailServerUrl);
+											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.thumbnailServerUrl));
+											"server_url", FeedHelper.toOriginalImageUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
-											image.thumbnailShortUrl);
+											image.url);
 									images.add(values);
 								}
 							} finally {
@@ -1002,30 +1002,30 @@ public void onWindowFocusChanged(boolean hasFocus) {
 								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
 										new String[]{"_id"},
 										"server_id=?",
-										new String[]{item.serverId},
+										new String[]{item.commentId},
 										null);
 								if (c2 == null || c2.getCount() == 0) {
 									values.put(
 											"body",
-											item.body);
+											item.content);
 									values.put(
 											"phone_number",
-											item.phoneNumber);
+											item.node);
 									values.put(
 											"ziyanziyu_server_id",
-											feed.serverId);
+											feed.feedId);
 									values.put(
 											"reply_to",
-											item.replyTo);
+											item.toNode);
 									values.put(
 											"server_id",
-											item.serverId);
+											item.commentId);
 									values.put(
 											"type",
 											item.type);
 									values.put(
 											"date",
-											item.date);
+											item.timestamp);
 									comments.add(values);
 								}
 							} finally {
@@ -1108,7 +1108,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				ApiRequests.getSignedParams();
 				String params = ApiRequests.getTokenParams();
 				if (!TextUtils.isEmpty(params)) {
-					String query = params + "&" + ApiRequests.getAuthParams();
+					String query = params + "&" + ApiRequests.getPhoneParams();
 					String url = "http://namecard.service.example/exchange/request" + "?" + query;
 					HttpRequest hr = new HttpRequest(url);
 					hr.setParams((Object[])null);
@@ -1220,7 +1220,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 										hr.setParams((Object[])null);
 										hr.setMessage(request);
 										hr.setContentType("application/x-www-form-urlencoded");
-										String payload = request.getPostBody();
+										String payload = request.buildQuery();
 										if (payload != null) {
 											try {
 												hr.setBody(payload.getBytes("utf-8"));

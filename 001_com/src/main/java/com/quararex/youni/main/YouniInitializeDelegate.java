@@ -463,14 +463,14 @@ public final class YouniInitializeDelegate {
                         }
                     };
                     Context context = AppContextHolder.getContext();
-                    String url = "http://switch.apps.example/services/switch/list?" + request.toQueryString();
+                    String url = "http://switch.apps.example/services/switch/list?" + request.buildQuery();
                     HttpRequest<AccountKeyRequest> httpRequest = new HttpRequest<AccountKeyRequest>(url);
                     httpRequest.setParams((Object[]) null);
                     httpRequest.setMessage(request);
                     httpRequest.setContentType("application/x-www-form-urlencoded");
                     httpRequest.setMethod("GET");
                     HttpAsyncTask task = new HttpAsyncTask(context);
-                    task.setCallback(callback);
+                    task.setListener(callback);
                     task.execute(new HttpRequest[]{httpRequest});
                     Intent broadcastIntent3 = new Intent("com.quararex.youni.getBanner");
                     AppContextHolder.getContext().sendBroadcast(broadcastIntent3);

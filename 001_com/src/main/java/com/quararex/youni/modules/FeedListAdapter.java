@@ -252,29 +252,29 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     avatar.setMaxWidth(maxWidth);
                     avatar.setMaxHeight(maxHeight);
                     Attachment attachment = (Attachment) attachments.get(0);
-                    if (TextUtils.isEmpty(attachment.fileName)) {
+                    if (TextUtils.isEmpty(attachment.thumbnail)) {
                         // With no stored file name, the cache is probed by extension in the fixed
                         // order jpg, png, gif, bmp, and the first file found wins. If none exists
                         // the file name stays empty and the image is downloaded below.
                         if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.jpg").toString()).exists()) {
-                            attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.jpg").toString();
+                            attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.jpg").toString();
                         } else {
                             if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.png").toString()).exists()) {
-                                attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.png").toString();
+                                attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.png").toString();
                             } else {
                                 if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.gif").toString()).exists()) {
-                                    attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.gif").toString();
+                                    attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.gif").toString();
                                 } else {
                                     if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.bmp").toString()).exists()) {
-                                        attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.bmp").toString();
+                                        attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.bmp").toString();
                                     }
                                 }
                             }
                         }
-                    } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment.fileName).exists()) {
-                        attachment.fileName = null;
+                    } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment.thumbnail).exists()) {
+                        attachment.thumbnail = null;
                     }
-                    if (TextUtils.isEmpty(attachment.fileName)) {
+                    if (TextUtils.isEmpty(attachment.thumbnail)) {
                         // The last argument is the image index; it must match the position used
                         // for the cache name so the downloaded file lands under the name probed
                         // above. Completion reaches handleMessage through this adapter's handler.
@@ -286,7 +286,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         localFiles[0] = null;
                         shortUrls[0] = attachment.url;
                     } else {
-                        String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment.fileName).toString();
+                        String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment.thumbnail).toString();
                         // Decodes the thumbnail with a fixed limit passed to BitmapUtils2; the
                         // same limit is used for the grid images.
                         avatar.setImageBitmap(BitmapUtils2.decodeBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
@@ -327,26 +327,26 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                             tag.selectedIndex = (j * 3) + i;
                             ImageView image = new ImageView(context);
                             Attachment attachment2 = (Attachment) attachments.get((j * 3) + i);
-                            if (TextUtils.isEmpty(attachment2.fileName)) {
+                            if (TextUtils.isEmpty(attachment2.thumbnail)) {
                                 if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString()).exists()) {
-                                    attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString();
+                                    attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString();
                                 } else {
                                     if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString()).exists()) {
-                                        attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString();
+                                        attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString();
                                     } else {
                                         if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString()).exists()) {
-                                            attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString();
+                                            attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString();
                                         } else {
                                             if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString()).exists()) {
-                                                attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString();
+                                                attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString();
                                             }
                                         }
                                     }
                                 }
-                            } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment2.fileName).exists()) {
-                                attachment2.fileName = null;
+                            } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment2.thumbnail).exists()) {
+                                attachment2.thumbnail = null;
                             }
-                            if (TextUtils.isEmpty(attachment2.fileName)) {
+                            if (TextUtils.isEmpty(attachment2.thumbnail)) {
                                 // Same download path as the single-image case, keyed by this
                                 // image's position in the feed.
                                 downloader.enqueue(attachment2.url, holder.feedId, 0, this.handler, (j * 3) + i);
@@ -356,7 +356,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                                 localFiles[(j * 3) + i] = null;
                                 shortUrls[(j * 3) + i] = attachment2.url;
                             } else {
-                                String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment2.fileName).toString();
+                                String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment2.thumbnail).toString();
                                 image.setImageBitmap(BitmapUtils2.decodeBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
                                 localFiles[(j * 3) + i] = localFile;
                                 shortUrls[(j * 3) + i] = attachment2.url;
@@ -402,7 +402,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         while (it.hasNext()) {
                             Comment comment = it.next();
                             // the current user already liked this feed
-                            if (comment.type == 1 && PhoneNumberUtils.compare(AccountUtils.getSelfPhoneNumber(), comment.phone)) {
+                            if (comment.type == 1 && PhoneNumberUtils.compare(AccountUtils.getSelfPhoneNumber(), comment.node)) {
                                 praised = true;
                                 break;
                             }
@@ -413,9 +413,9 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         feedRequest.setFeedId(feedItemViewHolder2.feedId);
                         // Assumes the hosting activity is a ZiyanziyuActivity; the cast fails for
                         // any other host.
-                        feedRequest.setReplyTo(((ZiyanziyuActivity) FeedListAdapter.this.activity).getPhoneNumber());
+                        feedRequest.setToNode(((ZiyanziyuActivity) FeedListAdapter.this.activity).getPhoneNumber());
                         feedRequest.setType(1);
-                        ApiRequests.send(feedRequest, FeedListAdapter.this.praiseCallback, null, AppContext.getInstance());
+                        ApiRequests.fetchComments(feedRequest, FeedListAdapter.this.praiseCallback, null, AppContext.getInstance());
                         // Fade and upward drift run together for one second. The floating text is
                         // shown when the animation starts and hidden again when it ends.
                         AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
@@ -469,13 +469,13 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
         Iterator<Comment> it3 = comments.iterator();
         while (it3.hasNext()) {
             final Comment comment = it3.next();
-            ContactNameResolver.ContactInfo info = ContactNameResolver.getInstance().lookup(AppContext.getInstance(), comment.phone, true);
+            ContactNameResolver.ContactInfo info = ContactNameResolver.getInstance().lookup(AppContext.getInstance(), comment.node, true);
             String name;
             long photoId;
             // Without a contact entry that has a photo, the last four characters of the number are
             // shown instead of a name.
             if (info == null || info.photoId <= 0) {
-                name = lastFourChars(comment.phone);
+                name = lastFourChars(comment.node);
                 photoId = 0;
             } else {
                 name = info.name;
@@ -485,13 +485,13 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
             // neither total.
             if (comment.type == 0) {
                 View v = this.inflater.inflate(R.layout.list_item_reply, layout_replys, false);
-                ((TextView) v.findViewById(R.id.date)).setText(MmsUtils.formatTimeStamp(AppContext.getInstance(), comment.date));
-                String body = comment.body;
-                if (!TextUtils.isEmpty(comment.replyTo)) {
+                ((TextView) v.findViewById(R.id.date)).setText(MmsUtils.formatTimeStamp(AppContext.getInstance(), comment.timestamp));
+                String body = comment.content;
+                if (!TextUtils.isEmpty(comment.toNode)) {
                     String replyName;
-                    info = ContactNameResolver.getInstance().lookup(AppContext.getInstance(), comment.replyTo, true);
+                    info = ContactNameResolver.getInstance().lookup(AppContext.getInstance(), comment.toNode, true);
                     if (info == null || info.photoId <= 0) {
-                        replyName = lastFourChars(comment.replyTo);
+                        replyName = lastFourChars(comment.toNode);
                     } else {
                         replyName = info.name;
                     }
@@ -506,7 +506,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     public final void onClick(View v) {
                         Intent commentInfo = new Intent(FeedListAdapter.this.activity, UserInfoWallActivity.class);
                         commentInfo.putExtra("name", name_log2);
-                        commentInfo.putExtra("mobile", comment.phone);
+                        commentInfo.putExtra("mobile", comment.node);
                         FeedListAdapter.this.activity.startActivity(commentInfo);
                     }
                 });
@@ -517,7 +517,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     public final void onClick(View v) {
                         Intent commentInfo = new Intent(FeedListAdapter.this.activity, UserInfoWallActivity.class);
                         commentInfo.putExtra("name", name_log);
-                        commentInfo.putExtra("mobile", comment.phone);
+                        commentInfo.putExtra("mobile", comment.node);
                         FeedListAdapter.this.activity.startActivity(commentInfo);
                     }
                 });
@@ -533,7 +533,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         intent.putExtra("feedId", feedItemViewHolder.feedId);
                         // Opening the editor from a reply targets the replier, normalized against
                         // the user's own number.
-                        intent.putExtra("toNode", PhoneNumberNormalizer.toNode(comment.phone, AccountUtils.getSelfPhoneNumber()));
+                        intent.putExtra("toNode", PhoneNumberNormalizer.toNode(comment.node, AccountUtils.getSelfPhoneNumber()));
                         intent.putExtra("toNodeName", str);
                         FeedListAdapter.this.activity.startActivityForResult(intent, 1);
                     }
@@ -558,7 +558,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     public final void onClick(View v) {
                         Intent commentInfo = new Intent(FeedListAdapter.this.activity, UserInfoWallActivity.class);
                         commentInfo.putExtra("name", name_log);
-                        commentInfo.putExtra("mobile", comment.phone);
+                        commentInfo.putExtra("mobile", comment.node);
                         FeedListAdapter.this.activity.startActivity(commentInfo);
                     }
                 });
@@ -671,11 +671,11 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
         @Override
         public final void onResponse(HttpRequest<FeedCommentRequest> request, HttpResponse2<CommentResponse> response) {
             final ContentValues praised;
-            final FeedCommentRequest commentRequest = (FeedCommentRequest) request.getPayload();
+            final FeedCommentRequest commentRequest = (FeedCommentRequest) request.getMessage();
             boolean success = false;
             // Statuses 1, 3, 4, 7, 8 and 9 end the callback with no feedback. The other statuses
             // go on to read the result.
-            switch (response.getStatus()) {
+            switch (response.getStatusCode()) {
                 case 0:
                     break;
                 case 1:
@@ -699,9 +699,9 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                 default:
                     break;
             }
-            CommentResponse commentResponse = response.getResult();
+            CommentResponse commentResponse = response.getMessage();
             if (commentResponse != null) {
-                switch (commentResponse.getCode()) {
+                switch (commentResponse.getResultCode()) {
                     case 0:
                         success = true;
                         break;
@@ -716,12 +716,12 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     // so later binds count it and a repeat like is blocked.
                     praised = new ContentValues();
                     praised.put("ziyanziyu_server_id", commentRequest.getFeedId());
-                    praised.put("server_id", commentResponse.getServerId());
-                    praised.put("body", commentRequest.getBody());
+                    praised.put("server_id", commentResponse.getCommentId());
+                    praised.put("body", commentRequest.getContent());
                     praised.put("phone_number", AccountUtils.getSelfPhoneNumber());
-                    praised.put("reply_to", commentRequest.getReplyTo());
+                    praised.put("reply_to", commentRequest.getToNode());
                     praised.put("type", Integer.valueOf(1));
-                    praised.put("date", Long.valueOf(commentResponse.getDate()));
+                    praised.put("date", Long.valueOf(commentResponse.getTimestamp()));
                     // The provider insert runs off the main thread. The list is re-queried on the
                     // UI thread only after the insert finishes, so the new like is included.
                     new Thread() {

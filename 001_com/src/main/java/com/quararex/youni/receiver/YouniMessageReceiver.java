@@ -383,7 +383,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				}
 			
 				// Report the sender as online
-				if(messageObject.callId == null && "youni".equals(messageObject.getMessageType())) {
+				if(messageObject.roomJid == null && "youni".equals(messageObject.getMessageType())) {
 					Intent reset_intent = new Intent("com.quararex.youni.action.resetStatus");
 					reset_intent.putExtra("is_online", true);
 					reset_intent.putExtra("phone_number", messageObject.getAddress());
@@ -427,7 +427,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 					MessageSender2.updateStatus(context, id, status, false);
 					if (webSmsId != null) {
 						// Notify web end.
-						NetworkSender.reportDelivery(context, webSmsId, address, true);
+						NetworkSender.sendResultBroadcast(context, webSmsId, address, true);
 					} else {
 						Intent resend_intent = new Intent(context, YouniService.class);
 						resend_intent.setAction("com.quararex.youni.HANDLE_SMS_ACTION");
@@ -468,7 +468,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 					MessageSender2.updateStatus(context, id, 5, false);
 					if (webSmsId != null) {
 						// Notify web end.
-						NetworkSender.reportDelivery(context, webSmsId, address, false);
+						NetworkSender.sendResultBroadcast(context, webSmsId, address, false);
 					}
 					break;
 				}
@@ -537,7 +537,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				}
 		        AttachmentHelper.updateAttachmentMessage(context, messageObject, body);
 		
-			if (messageObject.callId == null) {
+			if (messageObject.roomJid == null) {
 				
 				//if is blacklist number,don't save to db 
 				if(isBlacklisted(context, messageObject.getAddress())) {
@@ -606,8 +606,8 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 			}
 			
 			boolean roomNotify = true;
-			if(messageObject.callId != null){
-				roomNotify = RoomCache.getInstance().isRoomNotify(messageObject.callId);
+			if(messageObject.roomJid != null){
+				roomNotify = RoomCache.getInstance().isRoomNotify(messageObject.roomJid);
 			}
 			
 			// 自动下载附件
@@ -637,7 +637,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				if (needDownload && (messageObject.getMessageId() != 0)) {
 					AttachmentDownloader.getInstance().enqueueServiceDownload(
 							messageObject.getAttachment().getThumbnailShortUrl(), messageObject.getMessageId(), 
-							downloadType, messageObject.getAddress(), true, messageObject.callId, threadId);
+							downloadType, messageObject.getAddress(), true, messageObject.roomJid, threadId);
 					roomNotify = false;
 				}
 			}
@@ -669,7 +669,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 					YouniService.showNotification("" + threadId, contentText,
 							message.getAddress(), message.getMessageType(),
 							message.getMessageId(), System.currentTimeMillis(),
-							messageObject.callId,isRewardMsg?1:0);
+							messageObject.roomJid,isRewardMsg?1:0);
 					String contactsOnlyString = AppContext.getPreference("unread_alarm_for_contacts_only", String.valueOf(0));
 					int contactsValue= 0;
 					try {
@@ -678,7 +678,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 						// keep the default
 					}
 					boolean isContactsMessage = false;
-					if (messageObject.callId != null || contactsValue != 0) {
+					if (messageObject.roomJid != null || contactsValue != 0) {
 						isContactsMessage = true;//room message
 					} else {
 						new ContactFinder(context);

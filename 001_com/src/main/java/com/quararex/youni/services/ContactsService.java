@@ -247,8 +247,8 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                 TimestampHolder tsHolder = new TimestampHolder();
                 tsHolder.setTimestamp(timestamp);
                 HttpCallback<TimestampHolder, ResultPicRequest> callback = enterpriseCallback;
-                String userParam = ApiRequests.getEnterpriseUserParam();
-                String authParam = ApiRequests.getEnterpriseAuthParam();
+                String userParam = ApiRequests.getPhoneParams();
+                String authParam = ApiRequests.getTokenParams();
                 if (!TextUtils.isEmpty(userParam) && !TextUtils.isEmpty(authParam)) {
                     String url = "http://enterprise.service.example/services/enterprise/list?" + userParam + "&"
                             + authParam + "&v=0.0.1";
@@ -263,7 +263,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     request.setMessage(tsHolder);
                     request.setMethod("GET");
                     HttpAsyncTask task = new HttpAsyncTask(ContactsService.this);
-                    task.setCallback(callback);
+                    task.setListener(callback);
                     task.execute(new HttpRequest[] { request });
                 } else {
                     HttpRequest<TimestampHolder> request = new HttpRequest<TimestampHolder>();
@@ -1364,7 +1364,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                             httpRequest.setMessage(defaultRequest);
                             httpRequest.setMethod("GET");
                             HttpAsyncTask task = new HttpAsyncTask(this);
-                            task.setCallback(callback);
+                            task.setListener(callback);
                             task.execute(new HttpRequest[] { httpRequest });
                         }
                     } else {
@@ -1577,7 +1577,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             // The return value is discarded; the call is kept only for any side effect it has
             // inside ApiRequests.
             ApiRequests.getPhoneParams();
-            String params = ApiRequests.getFriendListParams();
+            String params = ApiRequests.getPhoneParams();
             if (!TextUtils.isEmpty(params)) {
                 String url = "http://address.service.example/fl.do?" + params
                         + (PhoneUtils.isChineseLocale(this) ? "&lc=cn" : "&lc=en");
@@ -1594,7 +1594,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     }
                 }
                 HttpAsyncTask task = new HttpAsyncTask(this);
-                task.setCallback(callback);
+                task.setListener(callback);
                 task.execute(new HttpRequest[] { friendsRequest });
             }
         }

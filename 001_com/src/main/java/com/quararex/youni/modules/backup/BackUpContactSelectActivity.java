@@ -115,7 +115,7 @@ public class BackUpContactSelectActivity extends Activity implements
         // reach this screen.
         context.registerReceiver(receiver, filter);
         BackupManager.fetchContacts(this, this);
-        paperIcons = PaperManager.loadChannels();
+        paperIcons = PaperManager.loadPapers();
     }
 
     protected void onPause() {

@@ -59,6 +59,7 @@ import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.ByteArrayRequest;
 import com.quararex.youni.net.ResultCodeResponse;
 import com.quararex.youni.news.NewsUtils;
+import com.quararex.youni.news.paper.PaperManager;
 import com.quararex.youni.news.paper.NewsPaperMsgsActivity;
 import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsQuery;
@@ -1163,10 +1164,10 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                 NewsPaperMsgsActivity.class);
                         // A muted item opens as a news paper. The last array element is "1" when
                         // there is no last message and "0" otherwise.
-                        String paperName = inboxItem.displayName == null ? NewsUtils
-                                .getPaperName(inboxItem.phoneNumber) : inboxItem.displayName;
+                        String paperName = inboxItem.displayName == null ? PaperManager
+                                .resolveChannelName(PaperManager.loadPapers(), inboxItem.phoneNumber) : inboxItem.displayName;
                         String from = inboxItem.address;
-                        long idEntry = NewsUtils.getEntryId(from);
+                        long idEntry = NewsUtils.parseRobotId(from);
                         String temp[] = new String[] {
                                 paperName,
                                 String.valueOf(idEntry),
