@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.contact.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
@@ -267,7 +267,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 		portraitLoader.setPhoto(iv, contactId, 0);
 		emptyLayout.addView(emptyHeaderView, 0);
 		
-		FeedHelper.resetFeedCommentPullKey(this);
+		FeedHelper.resetCommentPullKey(this);
 		
 		pullDownListView.startRefreshing();
 		queryMessages();
@@ -410,7 +410,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 						Attachment image = new Attachment();
 						image.url = c.getString(2);
 						image.type = c.getString(3);
-						image.thumbnail = c.getString(4);
+						image.fileName = c.getString(4);
 						String key = c.getString(1);
 						ArrayList<Attachment> list = map.get(key);
 						if (list == null) {
@@ -427,7 +427,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 				}
 			}
 			
-			startQuery(TOKEN_REPLY_QUERY2, cookie, YouniContracts.CommentsTable.CONTENT_URI,
+			startQuery(TOKEN_REPLY_QUERY2, cookie, YouniContracts.CommentsTable.uri,
 					REPLY_PROJECTION, "ziyanziyu_server_id IN (select server_id from ziyanziyu where PHONE_NUMBERS_EQUAL(phone_number,?))",
 					new String[] { phoneNumber }, null);
 			break;
@@ -445,7 +445,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 						try {
 							c2 = getContentResolver().query(AttachmentContract.Attachment.CONTENT_URI, ATTACHMENT_PROJECTION, "message_id=?", new String[]{messageId}, null);
 							if(c2 != null) {
-								FeedHelper.postNotification(messageId, content, c2.getCount(), time);
+								FeedHelper.notifyFeed(messageId, content, c2.getCount(), time);
 							}
 						} finally {
 							if(c2 != null) {
@@ -454,7 +454,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 						}
 					}
 				} else {
-					FeedHelper.deleteFeedSms(AppContext.getInstance());
+					FeedHelper.deleteFeedConversation(AppContext.getInstance());
 				}
 				
 				c.close();
@@ -472,7 +472,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 
 			if (isSelf && isFirstItemSelected) {
 				queryHandler.startQuery(TOKEN_REPLY_QUERY3, null,
-						YouniContracts.ZiyanziyuTable.CONTENT_URI,
+						YouniContracts.ZiyanziyuTable.uri,
                         MESSAGE_PROJECTION, "PHONE_NUMBERS_EQUAL(phone_number,?)", new String[] { phoneNumber }, "date DESC limit 1");
 			}
 			break;
@@ -492,7 +492,7 @@ protected void onDestroy() {
 	if (listType == 1) {
 		ContentValues cv = new ContentValues();
 		cv.put("unread_count", 0);
-		queryHandler.startUpdate(2, null, YouniContracts.ZiyanziyuTable.CONTENT_URI,
+		queryHandler.startUpdate(2, null, YouniContracts.ZiyanziyuTable.uri,
                 cv, "unread_count>0", null);
 		markedRead = true;
 	}
@@ -552,7 +552,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			selection += " AND unread_count>0";
 		}
 		queryHandler.startQuery(TOKEN_REPLY_QUERY1, null,
-                YouniContracts.ZiyanziyuTable.CONTENT_URI, MESSAGE_PROJECTION,
+                YouniContracts.ZiyanziyuTable.uri, MESSAGE_PROJECTION,
 				selection, new String[] { phoneNumber }, "date DESC limit " + pageSize);
 	}
 	
@@ -564,7 +564,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			long maxTimestamp = 0;
 			try {
 				if (!TextUtils.isEmpty(phoneNumber)) {
-					c = getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+					c = getContentResolver().query(YouniContracts.CommentsTable.uri,
 							new String[] {"date"},
 							"ziyanziyu_server_id IN (select server_id from ziyanziyu where PHONE_NUMBERS_EQUAL(phone_number,?))",
 							new String[] {phoneNumber},
@@ -586,7 +586,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			DebugLog.debug();
 			try {
 				if (!TextUtils.isEmpty(phoneNumber)) {
-					c = getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+					c = getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 							new String[] {"date"},
 							"PHONE_NUMBERS_EQUAL(phone_number,?)",
 							new String[] {phoneNumber},
@@ -771,7 +771,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						Feed feed = feeds.get(i);
 						Cursor c = null;
 						try {
-							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 									new String[]{"_id"},
 									"server_id=?",
 									new String[]{feed.feedId},
@@ -809,7 +809,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 											"thumbnail_server_url",
 											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.type));
+											"server_url", FeedHelper.toOriginalUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
 											image.url);
@@ -829,7 +829,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							
 							Cursor c2 = null;
 							try {
-								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.uri,
 										new String[]{"_id"},
 										"server_id=?",
 										new String[]{item.commentId},
@@ -874,11 +874,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							public void run() {
 								ContentValues[] arr1 = new ContentValues[contents.size()];
 								arr1 = contents.toArray(arr1);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.CONTENT_URI, arr1);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.uri, arr1);
 								
 								ContentValues[] arr2 = new ContentValues[comments.size()];
 								arr2 = comments.toArray(arr2);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.CONTENT_URI, arr2);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.uri, arr2);
 								
 								ContentValues[] arr3 = new ContentValues[images.size()];
 								arr3 = images.toArray(arr3);
@@ -941,7 +941,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 						Feed feed = feeds.get(i);
 						Cursor c = null;
 						try {
-							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.CONTENT_URI,
+							c = AppContext.getInstance().getContentResolver().query(YouniContracts.ZiyanziyuTable.uri,
 									new String[]{"_id"},
 									"server_id=?",
 									new String[]{feed.feedId},
@@ -979,7 +979,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 											"thumbnail_server_url",
 											image.type);
 									values.put(
-											"server_url", FeedHelper.toOriginalImageUrl(image.type));
+											"server_url", FeedHelper.toOriginalUrl(image.type));
 									values.put(
 											"thumbnail_short_url",
 											image.url);
@@ -999,7 +999,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							
 							Cursor c2 = null;
 							try {
-								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.CONTENT_URI,
+								c2 = AppContext.getInstance().getContentResolver().query(YouniContracts.CommentsTable.uri,
 										new String[]{"_id"},
 										"server_id=?",
 										new String[]{item.commentId},
@@ -1044,11 +1044,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 							public void run() {
 								ContentValues[] arr1 = new ContentValues[contents.size()];
 								arr1 = contents.toArray(arr1);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.CONTENT_URI, arr1);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.ZiyanziyuTable.uri, arr1);
 								
 								ContentValues[] arr2 = new ContentValues[comments.size()];
 								arr2 = comments.toArray(arr2);
-								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.CONTENT_URI, arr2);
+								AppContext.getInstance().getContentResolver().bulkInsert(YouniContracts.CommentsTable.uri, arr2);
 								
 								ContentValues[] arr3 = new ContentValues[images.size()];
 								arr3 = images.toArray(arr3);
@@ -1155,7 +1155,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 		case CAMERA_PICKER_RESULT:
 			if (resultCode == RESULT_OK) {
 				if (data == null || data.getData() == null) {
-					File outputFile = new File(AttachmentPaths.ROOT_DIR, "youni_camera.jpg");
+					File outputFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
 					if (outputFile.exists()) {
 						Intent intent = new Intent(ZiyanziyuActivity.this, ZyzyEditActivity.class);
 						intent.putExtra("key_forward_image", outputFile.getAbsolutePath());
@@ -1275,7 +1275,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					
 					String messageId = request.getFeedId();
 					
-					queryHandler.startDelete(TOKEN_DELETE_FEED, null, YouniContracts.ZiyanziyuTable.CONTENT_URI,
+					queryHandler.startDelete(TOKEN_DELETE_FEED, null, YouniContracts.ZiyanziyuTable.uri,
 							"server_id=?",
 							new String[] {messageId});
 					break;

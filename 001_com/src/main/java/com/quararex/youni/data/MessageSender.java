@@ -14,6 +14,7 @@ import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.attachment.db.AttachmentDao;
+import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact3.MessageCounters;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.MucHelper;
@@ -583,5 +584,69 @@ public final class MessageSender {
 				cursor.close();
 			}
 		}
+	}
+
+	/** The message of the cursor's current row (a row of the app's message store). */
+	public static MessageObject cursorToMessage(Cursor cursor) {
+		return fromCursor(cursor, true);
+	}
+
+	/**
+	 * The draft (type 3) kept under the key, read as a thread id or as the address of a draft
+	 * saved before its thread existed; null when there is none.
+	 */
+	public MessageObject getDraftByThread(String key) {
+		Uri[] stores = SmsHelper.isSmsEnabled() ? new Uri[] { Threads.YmsColumns.CONTENT_URI, SMS_URI }
+				: new Uri[] { Threads.YmsColumns.CONTENT_URI };
+		for (Uri uri : stores) {
+			Cursor cursor = null;
+			try {
+				cursor = resolver.query(uri, null, "type=3 AND (thread_id=? OR address=?)",
+						new String[] { key, key }, "date DESC");
+				if (cursor != null && cursor.moveToFirst()) {
+					return fromCursor(cursor, uri != SMS_URI);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The thread's recipients: a youni thread (id below 0) keeps their addresses, a phone thread
+	 * their canonical address ids.
+	 */
+	public List<RecipientUtils.Recipient> getContactsForThread(long threadId) {
+		List<RecipientUtils.Recipient> list = new ArrayList<RecipientUtils.Recipient>();
+		Uri uri = threadId < 0 ? Threads.ThreadColumns.CONTENT_URI
+				: Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
+		Cursor cursor = null;
+		try {
+			cursor = resolver.query(uri, new String[] { "recipient_ids" }, "_id=?",
+					new String[] { String.valueOf(threadId) }, null);
+			if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+				if (threadId < 0) {
+					for (String address : cursor.getString(0).split(" ")) {
+						if (!TextUtils.isEmpty(address)) {
+							list.add(new RecipientUtils.Recipient(0, address));
+						}
+					}
+				} else {
+					list.addAll(RecipientUtils.parseRecipients(cursor.getString(0)));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return list;
 	}
 }

@@ -252,29 +252,29 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     avatar.setMaxWidth(maxWidth);
                     avatar.setMaxHeight(maxHeight);
                     Attachment attachment = (Attachment) attachments.get(0);
-                    if (TextUtils.isEmpty(attachment.thumbnail)) {
+                    if (TextUtils.isEmpty(attachment.fileName)) {
                         // With no stored file name, the cache is probed by extension in the fixed
                         // order jpg, png, gif, bmp, and the first file found wins. If none exists
                         // the file name stays empty and the image is downloaded below.
                         if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.jpg").toString()).exists()) {
-                            attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.jpg").toString();
+                            attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.jpg").toString();
                         } else {
                             if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.png").toString()).exists()) {
-                                attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.png").toString();
+                                attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.png").toString();
                             } else {
                                 if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.gif").toString()).exists()) {
-                                    attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.gif").toString();
+                                    attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.gif").toString();
                                 } else {
                                     if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append("0.bmp").toString()).exists()) {
-                                        attachment.thumbnail = new StringBuilder(String.valueOf(md5)).append("0.bmp").toString();
+                                        attachment.fileName = new StringBuilder(String.valueOf(md5)).append("0.bmp").toString();
                                     }
                                 }
                             }
                         }
-                    } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment.thumbnail).exists()) {
-                        attachment.thumbnail = null;
+                    } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment.fileName).exists()) {
+                        attachment.fileName = null;
                     }
-                    if (TextUtils.isEmpty(attachment.thumbnail)) {
+                    if (TextUtils.isEmpty(attachment.fileName)) {
                         // The last argument is the image index; it must match the position used
                         // for the cache name so the downloaded file lands under the name probed
                         // above. Completion reaches handleMessage through this adapter's handler.
@@ -286,10 +286,10 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         localFiles[0] = null;
                         shortUrls[0] = attachment.url;
                     } else {
-                        String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment.thumbnail).toString();
+                        String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment.fileName).toString();
                         // Decodes the thumbnail with a fixed limit passed to BitmapUtils2; the
                         // same limit is used for the grid images.
-                        avatar.setImageBitmap(BitmapUtils2.decodeBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
+                        avatar.setImageBitmap(BitmapUtils2.decodeSampledBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
                         localFiles[0] = localFile;
                         shortUrls[0] = attachment.url;
                     }
@@ -327,26 +327,26 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                             tag.selectedIndex = (j * 3) + i;
                             ImageView image = new ImageView(context);
                             Attachment attachment2 = (Attachment) attachments.get((j * 3) + i);
-                            if (TextUtils.isEmpty(attachment2.thumbnail)) {
+                            if (TextUtils.isEmpty(attachment2.fileName)) {
                                 if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString()).exists()) {
-                                    attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString();
+                                    attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString();
                                 } else {
                                     if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString()).exists()) {
-                                        attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString();
+                                        attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".png").toString();
                                     } else {
                                         if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString()).exists()) {
-                                            attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString();
+                                            attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".gif").toString();
                                         } else {
                                             if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString()).exists()) {
-                                                attachment2.thumbnail = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString();
+                                                attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".bmp").toString();
                                             }
                                         }
                                     }
                                 }
-                            } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment2.thumbnail).exists()) {
-                                attachment2.thumbnail = null;
+                            } else if (!new File(AttachmentPaths.isayThumbnailDir, attachment2.fileName).exists()) {
+                                attachment2.fileName = null;
                             }
-                            if (TextUtils.isEmpty(attachment2.thumbnail)) {
+                            if (TextUtils.isEmpty(attachment2.fileName)) {
                                 // Same download path as the single-image case, keyed by this
                                 // image's position in the feed.
                                 downloader.enqueue(attachment2.url, holder.feedId, 0, this.handler, (j * 3) + i);
@@ -356,8 +356,8 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                                 localFiles[(j * 3) + i] = null;
                                 shortUrls[(j * 3) + i] = attachment2.url;
                             } else {
-                                String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment2.thumbnail).toString();
-                                image.setImageBitmap(BitmapUtils2.decodeBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
+                                String localFile = new StringBuilder(String.valueOf(AttachmentPaths.isayThumbnailDir)).append(File.separator).append(attachment2.fileName).toString();
+                                image.setImageBitmap(BitmapUtils2.decodeSampledBitmap(context, 2073600, Uri.fromFile(new File(localFile))));
                                 localFiles[(j * 3) + i] = localFile;
                                 shortUrls[(j * 3) + i] = attachment2.url;
                             }
@@ -675,7 +675,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
             boolean success = false;
             // Statuses 1, 3, 4, 7, 8 and 9 end the callback with no feedback. The other statuses
             // go on to read the result.
-            switch (response.getStatusCode()) {
+            switch (response.getBodyLength()) {
                 case 0:
                     break;
                 case 1:

@@ -1980,9 +1980,8 @@ public class XMessage extends NetworkStub implements Parcelable {
       return pushElement == null;
     }
 
-    /** The server URL of the message's attachment, null when it carries none. */
+    /** Where the content of a resource message lies: the file's address for a file, else the image's. */
     public final String getResourceUrl() {
-        AttachmentRecord attachment = toAttachment();
-        return attachment == null ? null : attachment.getServerUrl();
+      return "file".equals(getMmeType()) ? getMmeFileUrl() : getMmeImageUrl();
     }
 }

@@ -29,6 +29,7 @@ import com.quararex.youni.network.NetworkManager;
 import com.quararex.youni.network.ServiceBinderStub;
 import com.quararex.youni.network.web.MessageActionCommand;
 import com.quararex.youni.network.web.NetworkSender;
+import com.quararex.youni.receiver.YouniMessageReceiver;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.publish.PublishManager;
 
@@ -69,6 +70,8 @@ public class YouniService extends DefaultService {
 	/** Values kept for other processes (GroupRecipients in travelling mode). */
 	private final HashMap<String, String> entries = new HashMap<String, String>();
 	private BroadcastReceiver errorReceiver;
+	/** Receives the network's messages, the send results and the screen state while the service runs. */
+	private BroadcastReceiver messageReceiver;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -183,6 +186,7 @@ public class YouniService extends DefaultService {
 		filter.addAction("com.quararex.youni.DOWNLOAD_EMOTION_THUMB");
 		filter.addAction("com.quararex.youni.action_cancel_stranger_message_notification");
 		register(receiver, filter);
+		messageReceiver = YouniMessageReceiver.register(getApplicationContext());
 	}
 
 	private void register(BroadcastReceiver r, IntentFilter filter) {
@@ -202,6 +206,7 @@ public class YouniService extends DefaultService {
 	public void onDestroy() {
 		unregisterReceiver(errorReceiver);
 		unregisterReceiver(receiver);
+		getApplicationContext().unregisterReceiver(messageReceiver);
 		SmsGuard.getInstance().unregister();
 		networkManager.unregisterReceiver();
 		super.onDestroy();
@@ -261,6 +266,9 @@ public class YouniService extends DefaultService {
 			MessageSender2.sendFromIntent(this, intent, networkManager);
 		} else if ("com.quararex.youni.ACTION_SEND_REWARD_MESSAGE".equals(action)) {
 			RewardHelper.handleRewardIntent(intent, networkManager);
+		} else if ("com.youni.muc.MUC_GET_ROOM_INFO".equals(action)) {
+			// A room the web sync met and the cache lacks (or holds disabled) is fetched again.
+			networkManager.syncRoomState(intent.getStringExtra("room_jid"));
 		} else if ("action_wine_sync_publish".equals(action)) {
 			PublishManager.getInstance().uploadPendingPublish();
 		} else if ("com.quararex.youni.HANDLE_SMS_ACTION".equals(action)) {

@@ -38,7 +38,7 @@ import com.quararex.youni.modules.backpicture.BackPictureManager;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.contacts.ContactSelectActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.providers.SpecialContactsQuery;
@@ -292,7 +292,7 @@ public class ArchiveChatActivity extends Activity implements View.OnClickListene
         message.toString();
         DebugLog.log();
         String type = cursor.getString(4);
-        message.getContent();
+        message.getBody();
         int messageType = MmsUtils.getAttachmentType(type, message.getBody());
         // Attachment types above 1 have no plain text to copy, so the Copy entry is removed for
         // them.

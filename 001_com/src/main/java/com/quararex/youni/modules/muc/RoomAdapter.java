@@ -87,7 +87,7 @@ public class RoomAdapter extends CursorAdapter {
         } else {
             // Inside ContactsActivity the count stays INVISIBLE rather than GONE, so it still
             // takes its space in the layout.
-            if (this.context instanceof ContactsActivity) {
+            if (ContactsActivity.class.isInstance(this.context)) {
                 countView.setVisibility(View.INVISIBLE);
             } else {
                 holder.countView = countView;

@@ -169,7 +169,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 break;
             case 8:
                 if (currentPath != null) {
-                    Bitmap bitmap = gallery.bitmapCache.getBitmap(currentPath);
+                    Bitmap bitmap = gallery.bitmapCache.get(currentPath);
                     if (bitmap != null) {
                         fullImageView.setImageBitmap(bitmap);
                         gallery.setVisibility(View.VISIBLE);
@@ -217,10 +217,10 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                     if (!isArchive) {
                         try {
                             long l = Long.parseLong(tempThreadId);
-                            List<RecipientUtils.ContactEntry> entries = MessageSender
+                            List<RecipientUtils.Recipient> entries = MessageSender
                                     .getInstance().getContactsForThread(l);
                             if (entries != null && entries.size() == 1) {
-                                RecipientUtils.ContactEntry entry = entries.get(0);
+                                RecipientUtils.Recipient entry = entries.get(0);
                                 title = entry.number;
                             }
                         } catch (NumberFormatException e) {
@@ -692,9 +692,9 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                             path = thumbnailPath;
                         }
                     }
-                    if (gallery.bitmapCache.getBitmap(path) == null) {
+                    if (gallery.bitmapCache.get(path) == null) {
                         Bitmap bitmap = ImageGallery.decodeBitmap(path);
-                        gallery.bitmapCache.putBitmap(path, bitmap);
+                        gallery.bitmapCache.put(path, bitmap);
                     }
                     showImage(path);
                     loadSpecialContacts();

@@ -80,6 +80,6 @@ public final class ShareReporter {
 				RequestDispatcher.send(request, callback, context, false, false);
 			}
 		});
-		locationHelper.start();
+		locationHelper.startLocating();
 	}
 }

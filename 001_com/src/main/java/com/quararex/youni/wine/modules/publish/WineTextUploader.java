@@ -3,8 +3,8 @@ package com.quararex.youni.wine.modules.publish;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.AppContext;
-import com.quararex.youni.attachment.AttachmentException;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.security.SecurityManager;
@@ -40,14 +40,10 @@ public final class WineTextUploader {
         String url = null;
         String textFileKey = null;
         if (text != null) {
-            try {
-                // The file name is the bit pattern of a random double in hex plus ".txt", for
-                // example "3fe8000000000000.txt" for 0.75; it is not guaranteed to be unique.
-                textFileKey = String.valueOf(Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt");
-                FileUtils2.writeText(text, textFileKey, AttachmentPaths.textDir);
-                
-            } catch (AttachmentException e) {
-                e.printStackTrace();
+            // The file name is the bit pattern of a random double in hex plus ".txt", for
+            // example "3fe8000000000000.txt" for 0.75; it is not guaranteed to be unique.
+            textFileKey = String.valueOf(Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt");
+            if (!FileUtils2.writeText(text, textFileKey, AttachmentPaths.textDir)) {
                 textFileKey = null;
             }
         }
@@ -62,7 +58,7 @@ public final class WineTextUploader {
         HttpConnectionParams.setSoTimeout(httpParameters, 30000);
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
-        HttpPost request = new HttpPost("https://img.upload.example/isms/add");
+        HttpPost request = new HttpPost(HttpUtils.serverUrl("https://img.upload.example/isms/add"));
         String s = "";
         String phone = AccountUtils.getSelfPhoneNumber();
         // Without a phone number the "s" signature field is sent empty.
