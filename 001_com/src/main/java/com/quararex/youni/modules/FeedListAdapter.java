@@ -485,7 +485,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
             // neither total.
             if (comment.type == 0) {
                 View v = this.inflater.inflate(R.layout.list_item_reply, layout_replys, false);
-                ((TextView) v.findViewById(R.id.date)).setText(MmsUtils.formatTimeStamp(AppContext.getInstance(), comment.timestamp));
+                ((TextView) v.findViewById(R.id.date)).setText(MmsUtils.formatTimestamp(AppContext.getInstance(), comment.timestamp));
                 String body = comment.content;
                 if (!TextUtils.isEmpty(comment.toNode)) {
                     String replyName;
@@ -533,7 +533,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         intent.putExtra("feedId", feedItemViewHolder.feedId);
                         // Opening the editor from a reply targets the replier, normalized against
                         // the user's own number.
-                        intent.putExtra("toNode", PhoneNumberNormalizer.toNode(comment.node, AccountUtils.getSelfPhoneNumber()));
+                        intent.putExtra("toNode", PhoneNumberNormalizer.normalize(comment.node, AccountUtils.getSelfPhoneNumber()));
                         intent.putExtra("toNodeName", str);
                         FeedListAdapter.this.activity.startActivityForResult(intent, 1);
                     }

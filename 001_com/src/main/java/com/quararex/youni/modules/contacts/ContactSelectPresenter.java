@@ -1299,7 +1299,7 @@ public class ContactSelectPresenter
             // object is passed on.
             if (usePreviewText && !TextUtils.isEmpty(body) && messageObject.getAttachment() == null && (messageObjectList == null || messageObjectList.isEmpty()))
             {
-                intent.putExtra("preview_text", isFeed ? activity.getString(R.string.feed_notify_forward_string, conversation.displayName, FeedMessage.formatText(body)) : body);
+                intent.putExtra("preview_text", isFeed ? activity.getString(R.string.feed_notify_forward_string, conversation.displayName, FeedMessage.formatFeedText(body)) : body);
             } else
             if (!TextUtils.isEmpty(body) || messageObject.getAttachment() != null)
             {
@@ -1405,7 +1405,7 @@ public class ContactSelectPresenter
                         if (messageobject1.getAttachment() != null)
                         {
                             messageobject1.setSubject(messageobject1.getAttachment().getFilename());
-                            ChatHelper.bindAttachment(messageobject1.getAttachment(), messageobject1);
+                            ChatHelper.setWineDisplayText(messageobject1.getAttachment(), messageobject1);
                         }
                         if (needsConversion)
                         {

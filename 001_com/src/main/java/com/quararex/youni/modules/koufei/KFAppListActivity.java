@@ -2,9 +2,11 @@ package com.quararex.youni.modules.koufei;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.archive.ArchiveUtil;
 import com.quararex.youni.utils.DebugLog;
 
 import java.text.Collator;
@@ -72,7 +73,9 @@ public class KFAppListActivity extends Activity implements View.OnClickListener,
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    ArchiveUtil.openArchive(this, ((AppInfo) adapter.getItem(position)).packageName);
+    // The app's own page in the system settings, where it can be stopped or removed.
+    startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Uri.parse("package:" + ((AppInfo) adapter.getItem(position)).packageName)));
   }
 
   /**

@@ -19,15 +19,13 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.stats.EventLogger;
-import com.quararex.youni.modules.archive.ArchiveUtil;
-import com.quararex.youni.modules.archive.DateFormatter;
+import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.DebugLog;
-import com.quararex.youni.utils.MessageStore;
-import com.quararex.youni.utils.SimUtil;
+import com.quararex.youni.utils.FileUtils2;
 
 import java.io.File;
 
@@ -77,7 +75,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
       message.setRead(true);
       String id = message.getMo();
       AppContext.reload();
-      MessageStore.save(id, message.getDate().toString(),
+      FileUtils2.writeFile(id, message.getDate().toString(),
           KoufeiStore.dir);
       // The counter is stored as a string, so it is parsed here and written back as a string.
       int nides = Integer.parseInt(AppContext.getString("pref_kf_num_notify", "0"));
@@ -133,7 +131,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
     dateView = (TextView) findViewById(R.id.kf_msg_date);
     descView = (TextView) findViewById(R.id.kf_msg_desc);
     messageView.setText(message.getContent());
-    dateView.setText(DateFormatter.format(message.getDate(), "yyyy-MM-dd HH:mm"));
+    dateView.setText(android.text.format.DateFormat.format("yyyy-MM-dd HH:mm", message.getDate()));
 
     // The delay from message date to now is never zero or negative; it falls back to 10 ms, shown
     // as 0.010. For example, 2500 ms is shown as 2.500 followed by the time unit.
@@ -162,7 +160,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
 
     tipView = (TextView) findViewById(R.id.tip);
     // With no SIM serial the call row is hidden and a tip is shown in its place.
-    if (TextUtils.isEmpty(SimUtil.getSimSerial())) {
+    if (TextUtils.isEmpty(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber())) {
       tipView.setVisibility(View.VISIBLE);
       findViewById(R.id.call).setVisibility(View.GONE);
     }
@@ -212,7 +210,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
               String logMessage = fileName + " deleted:" + removed;
               DebugLog.log();
             }
-            ArchiveUtil.showToast(getApplicationContext(), R.string.kf_ignore_success);
+            ArchiveHelper.showToast(getApplicationContext(), R.string.kf_ignore_success);
             EventLogger.logEvent(getApplicationContext(), "kf_ignore_msg", "ignore:" + message.getPhone());
 
             finish();

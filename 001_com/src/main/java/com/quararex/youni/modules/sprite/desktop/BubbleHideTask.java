@@ -13,15 +13,15 @@ final class BubbleHideTask implements Runnable {
 
     public final void run() {
         this.desktop.hideTip();
-        this.desktop.bubbles.refresh();
-        this.desktop.icon.reset();
-        this.desktop.tips.dismiss();
-        this.desktop.bubbles.dim();
-        this.desktop.title.fadeOut();
-        this.desktop.icon.stopAnimation();
-        this.desktop.tips.suspend();
         this.desktop.bubbles.collapse();
-        this.desktop.title.collapseTitle();
-        this.desktop.icon.resetOffset();
+        this.desktop.icon.makeUntouchable();
+        this.desktop.tips.disableTouch();
+        this.desktop.bubbles.makeTransparent();
+        this.desktop.title.makeTransparent();
+        this.desktop.icon.makeTransparent();
+        this.desktop.tips.detach();
+        this.desktop.bubbles.detachTemporarily();
+        this.desktop.title.suspend();
+        this.desktop.icon.detach();
     }
 }

@@ -15,12 +15,12 @@ final class BubbleRefreshTask implements Runnable {
         if (desktop.layoutDirty) {
             desktop.relayout();
         }
-        desktop.tips.resume();
-        desktop.bubbles.resetLayout();
-        desktop.title.restoreTitle();
-        desktop.icon.reloadContact();
-        desktop.icon.refresh();
-        desktop.title.beginDrag();
-        desktop.icon.startAnimation();
+        desktop.tips.reattach();
+        desktop.bubbles.reattach();
+        desktop.title.resume();
+        desktop.icon.reattach();
+        desktop.icon.makeOpaque();
+        desktop.title.makeVisible();
+        desktop.icon.makeOpaque();
     }
 }

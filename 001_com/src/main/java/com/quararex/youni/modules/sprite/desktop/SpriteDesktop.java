@@ -106,13 +106,13 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
                     if (SpriteDesktop.this.pendingSave) {
                         SharedPreferences.Editor editor = SpriteSettings.getSettingsPrefs(context).edit();
                         int i;
-                        if (icon.getPositionX() < screenWidth / 2) {
+                        if (icon.getWindowX() < screenWidth / 2) {
                             i = 0;
                         } else {
                             i = screenWidth - icon.getMeasuredWidth();
                         }
                         editor.putInt("DEFAULT_X", i);
-                        editor.putInt("DEFAULT_Y", icon.getPositionY());
+                        editor.putInt("DEFAULT_Y", icon.getWindowY());
                         editor.commit();
                         SpriteDesktop.this.pendingSave = false;
                     }
@@ -158,11 +158,11 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         screenWidth = windowManager.getDefaultDisplay().getWidth();
         screenHeight = windowManager.getDefaultDisplay().getHeight();
         bubbles = new ContactBubbles(context, this);
-        bubbles.setDragListener(this);
-        bubbles.setExpandListener(this);
+        bubbles.setStateListener(this);
+        bubbles.setItemListener(this);
         title = new SpriteTitle(context, this);
         icon = new SpriteIcon(context, this);
-        icon.setIconListener(this);
+        icon.setListener(this);
         icon.setOnClickListener(this);
         icon.setOnLongClickListener(this);
         tips = new SpriteTips(context, this);
@@ -182,8 +182,8 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
             defaultX = screenWidth - icon.getMeasuredWidth();
         }
         int l = getTitleOffset();
-        int k = icon.getDiameter();
-        int i = icon.getMarginBottom();
+        int k = icon.getIconSize();
+        int i = icon.getInset();
         // Lowest allowed Y. Since getTitleOffset returns minus half of (diameter minus title
         // width), the title width is effectively taken into account here.
         int j = screenHeight - l - k - i;
@@ -210,9 +210,9 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
             context.stopService(intent);
             return;
         }
-        tips.start();
-        bubbles.show();
-        title.show();
+        tips.show();
+        bubbles.attach();
+        title.attach();
         icon.show();
         watcher = new ServiceWatcher();
         watcher.start();
@@ -221,7 +221,7 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         running = true;
         context.registerReceiver(stopReceiver, new IntentFilter("ACTION_SPRITE_CHANGED"));
         if (tipPopup != null) {
-            tipPopup.prepare();
+            TipPopup.reset();
         }
         context.registerReceiver(homeReceiver, new IntentFilter("android.intent.action.PACKAGE_ADDED"));
     }
@@ -233,9 +233,9 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
             context.unregisterReceiver(homeReceiver);
             cancelFade();
             running = false;
-            tips.stop();
-            bubbles.hide();
-            title.hide();
+            tips.hide();
+            bubbles.detach();
+            title.detach();
             icon.hide();
             if (hideTimer != null) {
                 hideTimer.cancel();
@@ -272,39 +272,39 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
     @Override
     public final void onDragStart() {
         dragging = true;
-        bubbles.dim();
-        title.beginDrag();
-        icon.startAnimation();
-        title.lockPosition();
+        bubbles.makeTransparent();
+        title.makeVisible();
+        icon.makeOpaque();
+        title.flip();
     }
 
     @Override
-    public final void alignBubblesLeft() {
+    public final void onSnapLeft() {
         // Centres the title vertically on the icon. For example, with icon Y 100, icon height 60
         // and title height 20, bubbleY is 100 + 30 - 10 = 120.
-        int bubbleY = (int) (icon.getPositionY() + icon.getHeight() / 2.0F - title
+        int bubbleY = (int) (icon.getWindowY() + icon.getHeight() / 2.0F - title
                 .getHeight() / 2.0F);
-        title.alignLeft(bubbleY);
-        bubbles.alignLeft(bubbleY);
+        title.showAt(bubbleY);
+        bubbles.anchorLeft(bubbleY);
     }
 
     public final int getTitleOffset() {
         // Half the amount by which the icon diameter exceeds the title width, negated. For
         // example, with diameter 60 and width 40 the result is -10.
-        return -(int) ((icon.getDiameter() - title.getTitleWidth()) / 2.0F);
+        return -(int) ((icon.getIconSize() - title.getPanelHeight()) / 2.0F);
     }
 
     @Override
-    public final void alignBubblesRight() {
-        int bubbleY = (int) (icon.getPositionY() + icon.getHeight() / 2.0F - title
+    public final void onSnapRight() {
+        int bubbleY = (int) (icon.getWindowY() + icon.getHeight() / 2.0F - title
                 .getHeight() / 2.0F);
-        title.alignRight(bubbleY);
-        bubbles.alignRight(bubbleY);
+        title.hideAt(bubbleY);
+        bubbles.anchorRight(bubbleY);
     }
 
     @Override
-    public final void onDragEnd() {
-        title.endDrag();
+    public final void onAnimationStart() {
+        title.toggle();
         // The watcher thread writes the position on its next pass, not this method.
         pendingSave = true;
         maybeShowSettingTip();
@@ -316,54 +316,54 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         // A click arriving while dragging is still set ends the drag first, so the bubbles snap to
         // the nearer edge.
         if (dragging) {
-            if (icon.getPositionX() < screenWidth / 2) {
-                alignBubblesLeft();
+            if (icon.getWindowX() < screenWidth / 2) {
+                onSnapLeft();
             } else {
-                alignBubblesRight();
+                onSnapRight();
             }
-            onDragEnd();
+            onAnimationStart();
         }
         // With a single contact a click opens its chat straight away. With more than one, the
         // bubbles expand.
         if (contacts.size() == 1) {
-            icon.setIconAlpha(0.5f);
-            title.setTitleAlpha(0.5f);
-            onContactClick(view);
+            icon.setWindowAlpha(0.5f);
+            title.dim(0.5f);
+            onItemClick(view);
         } else {
             bubbles.expand();
         }
     }
 
     @Override
-    public final void onHide() {
-        bubbles.fadeOut();
-        title.fadeOut();
-        icon.stopAnimation();
-        icon.reset();
-        tips.pause();
+    public final void onExpanding() {
+        bubbles.makeOpaque();
+        title.makeTransparent();
+        icon.makeTransparent();
+        icon.makeUntouchable();
+        tips.enableTouch();
     }
 
     @Override
-    public final void onScreenChanged() {
+    public final void onExpanded() {
         maybeShowSettingTip();
     }
 
     @Override
-    public final void onPositionChange() {
+    public final void onCollapsed() {
         // Position changes are ignored while another app is in front (not idle).
         if (idle) {
-            icon.refresh();
+            icon.makeOpaque();
         }
     }
 
     @Override
-    public final void onDismiss() {
-        tips.dismiss();
+    public final void onCollapsing() {
+        tips.disableTouch();
         hideTip();
     }
 
     public final void refreshBubbles() {
-        bubbles.refresh();
+        bubbles.collapse();
     }
 
     /**
@@ -376,23 +376,23 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
             if (!now.toString().equals(tipDate)) {
                 int y;
                 settingTipEnabled = false;
-                tipPopup.setText(R.string.tips_long_press_setting);
+                tipPopup.setMessage(R.string.tips_long_press_setting);
                 // The tip goes below the bubbles in the upper half of the screen and above them in
                 // the lower half, with a 2 dp gap.
-                if (bubbles.getBubbleY() < screenHeight / 2) {
-                    y = bubbles.getBubbleY() + bubbles.getHeight()
+                if (bubbles.getOffsetY() < screenHeight / 2) {
+                    y = bubbles.getOffsetY() + bubbles.getHeight()
                             + DisplayUtils.dpToPx(context, 2);
                 } else {
-                    y = bubbles.getBubbleY() - tipPopup.getMeasuredHeight()
+                    y = bubbles.getOffsetY() - tipPopup.getMeasuredHeight()
                             - DisplayUtils.dpToPx(context, 2);
                 }
                 int x;
-                if (bubbles.isOnLeft()) {
+                if (bubbles.isAnchoredLeft()) {
                     x = 0;
                 } else {
-                    x = screenWidth - tipPopup.getTipWidth();
+                    x = screenWidth - tipPopup.getTextWidth();
                 }
-                icon.dismissHint();
+                icon.enableKeyFocus();
                 showTip(R.string.tips_long_press_setting, x, y);
                 settingTipEnabled = false;
                 SpriteSettings.resetTip(context, "TIPS_SETTING");
@@ -459,32 +459,32 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
                 screenHeight = newHeight;
                 // bubbleY first holds the target X here. After the move it is reused for the title
                 // Y.
-                bubbleY = icon.getPositionX();
+                bubbleY = icon.getWindowX();
                 if (bubbleY < screenWidth / 2) {
                     bubbleY = 0;
                 } else {
                     bubbleY = screenWidth - icon.getMeasuredWidth();
                 }
                 titleOffset = getTitleOffset();
-                newHeight = icon.getDiameter();
-                newWidth = icon.getMarginBottom();
+                newHeight = icon.getIconSize();
+                newWidth = icon.getInset();
                 newWidth = screenHeight - titleOffset - newHeight - newWidth;
-                newHeight = icon.getPositionY();
+                newHeight = icon.getWindowY();
                 if (newHeight > newWidth) {
                     newHeight = newWidth;
                 }
                 icon.moveTo(bubbleY, newHeight);
-                bubbles.refresh();
+                bubbles.collapse();
                 if (bubbleY == 0) {
-                    bubbleY = (int) (icon.getPositionY() + icon.getHeight() / 2.0F - title
+                    bubbleY = (int) (icon.getWindowY() + icon.getHeight() / 2.0F - title
                             .getHeight() / 2.0F);
-                    title.alignLeft(bubbleY, false);
-                    bubbles.alignLeft(bubbleY);
+                    title.slideTo(bubbleY, false);
+                    bubbles.anchorLeft(bubbleY);
                 } else {
-                    bubbleY = (int) (icon.getPositionY() + icon.getHeight() / 2.0F - title
+                    bubbleY = (int) (icon.getWindowY() + icon.getHeight() / 2.0F - title
                             .getHeight() / 2.0F);
-                    title.alignRight(bubbleY, false);
-                    bubbles.alignRight(bubbleY);
+                    title.slideOut(bubbleY, false);
+                    bubbles.anchorRight(bubbleY);
                 }
             }
         }
@@ -529,14 +529,14 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         if (arraylist.size() != 0) {
             contacts.clear();
             contacts.addAll(arraylist);
-            bubbles.setContacts(arraylist);
+            bubbles.setItems(arraylist);
             // The first contact supplies the icon image and the tag that onContactClick reads when
             // there is only one contact.
             icon.setImageBitmap(arraylist.get(0).photo);
             icon.setTag(arraylist.get(0));
-            if (tips.isActive()) {
-                tips.dismiss();
-                icon.refresh();
+            if (tips.isTouchEnabled()) {
+                tips.disableTouch();
+                icon.makeOpaque();
             }
         }
         return j;
@@ -544,7 +544,7 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
 
 
     @Override
-    public final void onContactClick(View view) {
+    public final void onItemClick(View view) {
         SpriteInfo spriteinfo = (SpriteInfo) view.getTag();
         String s = spriteinfo.prefKey;
         EventLogger.logEvent(context, "desktop_youni_portrait_click", s);
@@ -558,11 +558,11 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         }
 
         context.startActivity(intent);
-        icon.reset();
+        icon.makeUntouchable();
     }
 
     @Override
-    public final void onSettingsLongPress() {
+    public final void onItemLongClick() {
         Intent intent = new Intent(context,
                 DesktopYouniSettingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -573,7 +573,7 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
             intent.addFlags(0x8000);
         }
         EventLogger.logEvent(context, "desktop_youni_portrait_long_click", null);
-        icon.reset();
+        icon.makeUntouchable();
     }
 
     // Auto fade
@@ -589,16 +589,16 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
      */
     public final void fadeBubbles() {
         // Fade sprite icon
-        if (icon.getIconAlpha() == 1.0f) {
-            icon.setIconAlpha(0.5f);
+        if (icon.getWindowAlpha() == 1.0f) {
+            icon.setWindowAlpha(0.5f);
         }
         // Fade title
-        if (title.getTitleAlpha() == 1.0f) {
-            title.setTitleAlpha(0.5f);
+        if (title.getContainerAlpha() == 1.0f) {
+            title.dim(0.5f);
         }
         // Fade bubbles
-        if (bubbles.getBubbleAlpha() == 1.0f) {
-            bubbles.setBubbleAlpha(0.5f);
+        if (bubbles.getWindowAlpha() == 1.0f) {
+            bubbles.setDimmed(0.5f);
         }
     }
 
@@ -617,9 +617,9 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
      */
     public final void showDragTip() {
         showTip(R.string.tips_drag_me, 0,
-                title.getTitleY() + title.getHeight()
+                title.getContainerY() + title.getHeight()
                         + DisplayUtils.dpToPx(context, 2));
-        icon.dismissHint();
+        icon.enableKeyFocus();
         dragTipEnabled = false;
         SpriteSettings.resetTip(context, "TIPS_DRAG");
         CharSequence cs = DateFormat.format("MM-dd-yy", Calendar.getInstance());
@@ -632,27 +632,27 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
      */
     private void showTip(int tipResId, int x, int y) {
         int arrow;
-        tipPopup.setText(tipResId);
-        if (bubbles.isOnLeft()) {
-            if (bubbles.getBubbleY() < screenHeight / 2) {
-                arrow = TipPopup.ARROW_LEFT_TOP;
+        tipPopup.setMessage(tipResId);
+        if (bubbles.isAnchoredLeft()) {
+            if (bubbles.getOffsetY() < screenHeight / 2) {
+                arrow = TipPopup.POS_LEFT;
             } else {
-                arrow = TipPopup.ARROW_LEFT_BOTTOM;
+                arrow = TipPopup.POS_BOTTOM_LEFT;
             }
         } else {
-            if (bubbles.getBubbleY() < screenHeight / 2) {
-                arrow = TipPopup.ARROW_RIGHT_TOP;
+            if (bubbles.getOffsetY() < screenHeight / 2) {
+                arrow = TipPopup.POS_RIGHT;
             } else {
-                arrow = TipPopup.ARROW_RIGHT_BOTTOM;
+                arrow = TipPopup.POS_BOTTOM_RIGHT;
             }
         }
-        tipPopup.showAt(x, y, arrow);
-        tips.pause();
+        tipPopup.show(x, y, arrow);
+        tips.enableTouch();
         tipShown = true;
         tipPopup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tipPopup.dismiss();
-                tips.dismiss();
+                tipPopup.hide();
+                tips.disableTouch();
                 tipShown = false;
             }
         });
@@ -662,15 +662,15 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         // tipPopup can be null when both tips were disabled at construction.
         if (tipPopup != null && tipShown) {
             tipShown = false;
-            tips.dismiss();
-            tipPopup.dismiss();
-            icon.clearTipBubble();
+            tips.disableTouch();
+            tipPopup.hide();
+            icon.disableKeyFocus();
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        this.onSettingsLongPress();
+        this.onItemLongClick();
         return true;
     }
 

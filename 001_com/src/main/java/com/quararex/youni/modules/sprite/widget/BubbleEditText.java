@@ -18,7 +18,7 @@ public class BubbleEditText extends EditText {
         // Must be hosted directly in DesktopYouniDialogActivity, or this cast throws.
         DesktopYouniDialogActivity parent = (DesktopYouniDialogActivity) getContext();
         // The activity gets first chance at keys such as back before the IME handles them.
-        if (parent.onKeyCode(keyCode)) {
+        if (parent.handleKeyPreIme(keyCode)) {
             return true;
         }
         

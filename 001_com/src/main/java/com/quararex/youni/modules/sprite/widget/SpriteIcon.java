@@ -328,7 +328,7 @@ public final class SpriteIcon extends SpriteIcon2 {
             windowManager.updateViewLayout(this, params);
             // Becoming opaque restarts the fade and shows a pending drag tip.
             desktop.scheduleFade();
-            if (desktop.dragTipPending) {
+            if (desktop.dragTipEnabled) {
                 desktop.showDragTip();
             }
         }
