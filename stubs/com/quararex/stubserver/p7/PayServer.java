@@ -210,6 +210,32 @@ public final class PayServer {
 		} else if (path.equals("auth/ma/setNeedPwdPay/v1_0")) {
 			checkPassword(account, field(form, "payPwd", key));
 			account.needPwdPay = !"N".equals(form.get("needPwdPay"));
+		} else if (path.equals("auth/ma/resetPayPwd0/v1_0")) {
+			boolean locked = account.lockedUntil > System.currentTimeMillis();
+			result.put("code", locked ? 10026 : 0);
+			result.put("expireTime", "");
+			result.put("unFrozenTime", locked ? String.valueOf(account.lockedUntil) : "");
+			result.put("needAppeal", false);
+			result.put("needVerifyBankCardNo", false);
+			result.put("needVerifyCertNo", false);
+			result.put("needVerifyMobile", true);
+		} else if (path.equals("auth/ma/sendValidCode/v1_0")) {
+			account.smsCode = String.valueOf(100000 + random.nextInt(900000));
+		} else if (path.equals("auth/ma/checkValidCode/v1_0")) {
+			if (account.smsCode == null || !account.smsCode.equals(form.get("validCode"))) {
+				throw new Refusal("10054", "验证码错误");
+			}
+		} else if (path.equals("auth/ma/checkIdOrCard/v1_0")) {
+			throw new Refusal("10023", "证件号码不正确");
+		} else if (path.equals("auth/ma/resetPayPwd/v1_0")) {
+			if (account.smsCode == null || !account.smsCode.equals(form.get("vaildCode"))
+					|| !account.mobile.equals(form.get("mobile"))) {
+				throw new Refusal("10054", "验证码错误");
+			}
+			account.payPassword = field(form, "password", key);
+			account.smsCode = null;
+			account.wrongCount = 0;
+			account.lockedUntil = 0;
 		} else if (path.equals("auth/payment/transfer/v1_0")
 				|| path.equals("auth/payment/transferwm/v1_0")) {
 			if (path.equals("auth/payment/transfer/v1_0")) {
