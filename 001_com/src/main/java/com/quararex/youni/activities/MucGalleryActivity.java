@@ -122,7 +122,7 @@ View.OnClickListener {
                             // The title is rebuilt through getTitle so the new subject is shown.
                             room.subject = name;
                             contactNameView
-                                    .setText(room.getTitle(MucGalleryActivity.this));
+                                    .setText(room.getDisplayName(MucGalleryActivity.this));
                         }
                         String avatarUrl = intent
                                 .getStringExtra("avatar_url");
@@ -177,7 +177,7 @@ View.OnClickListener {
      * offline.
      */
     final void updateStatusIcon() {
-        if (this.network != null && this.network.isConnected()) {
+        if (this.network != null && this.network.isReady()) {
             this.statusIcon.setVisibility(View.VISIBLE);
         } else {
             this.statusIcon.setVisibility(View.GONE);
