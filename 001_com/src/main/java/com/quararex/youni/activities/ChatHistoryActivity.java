@@ -26,7 +26,7 @@ import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
-import com.quararex.youni.plug.v4.ActionSheet;
+import com.quararex.youni.wine.dialog.ActionSheet;
 import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
 
@@ -128,26 +128,26 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
     }
 
     @Override
-    public final void onListRefreshed()
+    public final void closeMultiImageView()
     {
         //do nothing
     }
 
     @Override
-    public final boolean isChoiceMode()
+    public final boolean isBusy()
     {
         return chatHistoryFragment.isChoiceMode();
     }
 
     @Override
-    public final boolean isItemChecked(long id)
+    public final boolean isShowingThread(long id)
     {
         //do nothing
         return false;
     }
 
     @Override
-    public final String getItemText(long id)
+    public final String getMessageProtocol(long id)
     {
         return chatHistoryFragment.getItemText(id);
     }
@@ -159,7 +159,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
     }
 
     @Override
-    public final void switchMode(int mode)
+    public final void deleteCheckedMessages(int mode)
     {
         chatHistoryFragment.switchMode(mode);
     }
@@ -176,18 +176,30 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
     }
 
     @Override
-    public final void onChoiceChanged(boolean enabled)
+    public final void resendMessage(boolean enabled)
     {
         //do nothing
     }
 
     @Override
-    public final void resetMode()
+    public final void deleteSelectedMessage()
     {
         // Mode 1 is the mode the list returns to on reset.
         chatHistoryFragment.switchMode(1);
     }
     
+    @Override
+    public final boolean isSelectionMode()
+    {
+        return chatHistoryFragment.isChoiceMode();
+    }
+
+    /** The history has no commands of its own for system messages' buttons. */
+    @Override
+    public final void handleCommand(int command)
+    {
+    }
+
     public final String getIdentifyNumber()
     {
         return chatHistoryFragment.getIdentifyNumber();
@@ -242,16 +254,16 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
         Bitmap bitmap = null;
         // A full attachment is preferred over the thumbnail when both exist; if neither file
         // exists, bitmap stays null and nothing happens.
-        if (new File(AttachmentPaths.ATTACHMENT_IMAGE_DIR, filename).exists())
+        if (new File(AttachmentPaths.attachmentImageDir, filename).exists())
         {
-            imagePath = new File(AttachmentPaths.ATTACHMENT_IMAGE_DIR, filename).getAbsolutePath();
+            imagePath = new File(AttachmentPaths.attachmentImageDir, filename).getAbsolutePath();
             // The size hint is the product 800 * 800 = 640000.
-            bitmap = BitmapUtils2.decodeSampledBitmap(this, 800 * 800, Uri.fromFile(new File(AttachmentPaths.ATTACHMENT_IMAGE_DIR, filename)));
+            bitmap = BitmapUtils2.decodeSampledBitmap(this, 800 * 800, Uri.fromFile(new File(AttachmentPaths.attachmentImageDir, filename)));
         }
-        else if (new File(AttachmentPaths.THUMBNAIL_IMAGE_DIR, filename).exists())
+        else if (new File(AttachmentPaths.thumbnailDir, filename).exists())
         {
-            imagePath = new File(AttachmentPaths.THUMBNAIL_IMAGE_DIR, filename).getAbsolutePath();
-            bitmap = BitmapUtils2.decodeSampledBitmap(this, 800 * 800, Uri.fromFile(new File(AttachmentPaths.THUMBNAIL_IMAGE_DIR, filename)));
+            imagePath = new File(AttachmentPaths.thumbnailDir, filename).getAbsolutePath();
+            bitmap = BitmapUtils2.decodeSampledBitmap(this, 800 * 800, Uri.fromFile(new File(AttachmentPaths.thumbnailDir, filename)));
         }
 
         if (bitmap != null)
@@ -629,7 +641,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
             }
         }
 
-        actionSheet = ActionSheet.newInstance(popupMenu, new ActionSheet.OnMenuItemClickListener()
+        actionSheet = ActionSheet.newInstance(popupMenu, new ActionSheet.ActionSheetListener()
         {
             @Override
             public void onClick(ActionSheet dialog, int which)
@@ -639,7 +651,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
                 onMemberMenuSelected(menuCodes[which], memberInfo);
                 actionSheet = null;
             }
-        }, new ActionSheet.OnCancelListener()
+        }, new ActionSheet.DismissCallback()
         {
             @Override
             public void onCancel()

@@ -60,7 +60,7 @@ public class LargeTextScanActivity extends Activity implements
 		if (ta != null) {
 			String path = ((String[]) ta)[1];
 			// a long text stored as an attachment file replaces the message body
-			if ((AttachmentFiles.exists(path)) && (PathUtils.matches(path, AttachmentPaths.LARGE_TEXT)))
+			if ((AttachmentFiles.exists(path)) && (PathUtils.matches(path, AttachmentPaths.textDir)))
 				content = AttachmentFiles.readText(path);
 		}
 		TextView title = (TextView) findViewById(R.id.title);

@@ -59,7 +59,7 @@ import com.quararex.youni.modules.muc.api.RoomSearchResponse;
 import com.quararex.youni.modules.muc.api.SimpleResponse;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.network.ServiceProxy;
-import com.quararex.youni.plug.v4.ActionSheet;
+import com.quararex.youni.wine.dialog.ActionSheet;
 import com.quararex.youni.providers.RoomProvider;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.PhoneNumberUtils2;
@@ -772,12 +772,12 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                 break;
             }
             case R.id.muc_feedback: {
-                (this.actionSheet = ActionSheet.newInstance(this.reportMenuItems, new ActionSheet.OnMenuItemClickListener() {
+                (this.actionSheet = ActionSheet.newInstance(this.reportMenuItems, new ActionSheet.ActionSheetListener() {
                     @Override 
                     public void onClick(final ActionSheet actionSheet, final int which) {
                         MucSettingActivity.this.reportRoom(which);
                     }
-                }, new ActionSheet.OnCancelListener() {
+                }, new ActionSheet.DismissCallback() {
                     @Override 
                     public void onCancel() {
                     }
@@ -926,7 +926,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
     @Override 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result = true;
-        if (this.actionSheet == null || !this.actionSheet.handleKey(keyCode, event)) {
+        if (this.actionSheet == null || !this.actionSheet.handleKeyDown(keyCode, event)) {
             if (keyCode == 4 && event.getAction() == 0) {
                 this.exitOrConfirm();
             } else {

@@ -43,9 +43,9 @@ import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomItem.MemberInfo;
 import com.quararex.youni.modules.muc.RoomManager;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
-import com.quararex.youni.plug.v4.ActionSheet;
-import com.quararex.youni.plug.v4.ActionSheet.OnCancelListener;
-import com.quararex.youni.plug.v4.ActionSheet.OnMenuItemClickListener;
+import com.quararex.youni.wine.dialog.ActionSheet;
+import com.quararex.youni.wine.dialog.ActionSheet.DismissCallback;
+import com.quararex.youni.wine.dialog.ActionSheet.ActionSheetListener;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.BitmapUtils2;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
@@ -94,7 +94,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			// If the main activity is already in the task, finishing is enough to return to it.
 			// Otherwise the main screen is started at tab index 0, so back never leaves the app
 			// with no home screen.
-			if (MainActivityState.isMainActivityRunning()) {
+			if (MainActivityState.hasActiveActivity()) {
 				finish();
 				return;
 			}
@@ -330,9 +330,13 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 		chatFragment.sendUriList(paramList, paramString, 0);
 	}
 
-	@Override
 	public final void reloadChat() {
 		chatFragment.showMessageList();
+	}
+
+	@Override
+	public final void closeMultiImageView() {
+		reloadChat();
 	}
 
 	public final String getIdentifyNumber() {
@@ -344,7 +348,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final ListAdapter getMessageAdapter() {
+	public final ListAdapter getListAdapter() {
 		return chatFragment.messageAdapter;
 	}
 
@@ -373,7 +377,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 		// While an action sheet is open, it may consume the key, such as back, so the chat never
 		// sees it.
 		if (actionSheet != null) {
-			boolean result = actionSheet.handleKey(keyCode, event);
+			boolean result = actionSheet.handleKeyDown(keyCode, event);
 			if (result) {
 				return true;
 			}
@@ -613,17 +617,17 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final boolean isChatReady() {
+	public final boolean isBusy() {
 		return chatFragment.isBatchMode();
 	}
 
 	@Override
-	public final boolean isMemberSelected(long paramLong) {
+	public final boolean isShowingThread(long paramLong) {
 		return chatFragment.isSameRoom(paramLong);
 	}
 
 	@Override
-	public final String getMemberName(long paramLong) {
+	public final String getMessageProtocol(long paramLong) {
 		return chatFragment.getTitleById(paramLong);
 	}
 
@@ -675,7 +679,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				items = new String[] { menu_not_solid[2] };
 			}
 		}
-		actionSheet = ActionSheet.newInstance(items, new OnMenuItemClickListener() {
+		actionSheet = ActionSheet.newInstance(items, new ActionSheetListener() {
 			@Override
 			public void onClick(ActionSheet dialog, int which) {
 				Intent nativeIntent = null;
@@ -736,7 +740,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				// to it.
 				actionSheet = null;
 			}
-		}, new OnCancelListener() {
+		}, new DismissCallback() {
 			@Override
 			public void onCancel() {
 				actionSheet = null;
@@ -746,18 +750,28 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final void updateStatus(int paramInt) {
+	public final void deleteCheckedMessages(int paramInt) {
 		chatFragment.updateStatus(paramInt);
 	}
 
 	@Override
-	public final void setTyping(boolean paramBoolean) {
+	public final void resendMessage(boolean paramBoolean) {
 		chatFragment.resendMessage(paramBoolean);
 	}
 
 	@Override
-	public final void refreshUi() {
+	public final void deleteSelectedMessage() {
 		chatFragment.deleteSelectedMessage();
+	}
+
+	@Override
+	public final boolean isSelectionMode() {
+		return chatFragment.isBatchMode();
+	}
+
+	/** The room screen has no commands of its own for system messages' buttons. */
+	@Override
+	public final void handleCommand(int command) {
 	}
 
 	long animationStartTime = -1;

@@ -275,7 +275,7 @@ public class NewRecipientsActivity extends BaseActivity {
                                             // A text attachment is read from disk only when it
                                             // lives under the text attachment directory. Anywhere
                                             // else, the message body is used.
-                                            if (FileUtils.isInDir(path, AttachmentPaths.TEXT_DIR)) {
+                                            if (FileUtils.isInDir(path, AttachmentPaths.textDir)) {
                                                 final String text2 = AttachmentTypeUtils
                                                         .readText(path);
                                                 chatFragment.getInputView().setInputText(text2);
@@ -575,7 +575,7 @@ public class NewRecipientsActivity extends BaseActivity {
                     case 11:
                         // The camera writes to a fixed file. When that file exists, it takes
                         // precedence over any URI in the result.
-                        cameraFile = new File(AttachmentPaths.BASE_DIR, "youni_camera.jpg");
+                        cameraFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
                         uri = null;
 
                         if (cameraFile.exists()) {
@@ -607,7 +607,7 @@ public class NewRecipientsActivity extends BaseActivity {
                         if (data != null && data.getData() != null) {
                             chatFragment.addImage(data.getData(), "");
                         } else {
-                            cameraFile = new File(AttachmentPaths.BASE_DIR, "youni_camera.jpg");
+                            cameraFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
                             uri = null;
 
                             if (cameraFile.exists()) {

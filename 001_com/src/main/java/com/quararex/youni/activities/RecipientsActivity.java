@@ -160,7 +160,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public final void onAttachmentAdded(String styleTitle, String shopTitle, int emoTitle, String emoPackageVersion) {
 		String emoFileName = EmotionUtils.emoFileName(styleTitle, shopTitle, String.valueOf(emoTitle));
-		String emoFilePath = AttachmentPaths.EMOTION_DIR + "/" + emoFileName;
+		String emoFilePath = AttachmentPaths.emotionDir + "/" + emoFileName;
 		int emoSize = EmotionCache.extractEmotion(styleTitle, shopTitle, emoFilePath);
 		if (emoSize >= 0) {
 			AttachmentRecord record = new AttachmentRecord();
@@ -224,9 +224,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	public final void onAudioReady(int duration) {
 		// The recorder always writes the same temporary name. It is renamed to a random hex name
 		// so later recordings do not overwrite it.
-		File tempAudioFile = new File(AttachmentPaths.BASE_DIR, "youni_audio.amr");
+		File tempAudioFile = new File(AttachmentPaths.externalRoot, "youni_audio.amr");
 		String fileName = Long.toHexString(Double.doubleToLongBits(Math.random())) + ".amr";
-		tempAudioFile.renameTo(new File(AttachmentPaths.BASE_DIR, fileName));
+		tempAudioFile.renameTo(new File(AttachmentPaths.externalRoot, fileName));
 		AttachmentRecord record = null;
 		try {
 			record = AttachmentHelper.createAudio(this, duration, fileName);
@@ -558,7 +558,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		}
 		if (fileIcon != null) {
 			BitmapUtils2.saveBitmap(this, fileIcon, "file_icon.png");
-			fileIconUri = Uri.fromFile(new File(AttachmentPaths.BASE_DIR, "file_icon.png"));
+			fileIconUri = Uri.fromFile(new File(AttachmentPaths.externalRoot, "file_icon.png"));
 			fileIcon.recycle();
 		}
 		if (TextUtils.isEmpty(title)) {
@@ -747,14 +747,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 									e.printStackTrace();
 								}
 							} else {
-								// Without a remote copy, the image is rebuilt from LARGE_IMAGE_DIR
-								// and then from IMAGE_DIR. The "large" preview flag is set only
+								// Without a remote copy, the image is rebuilt from attachmentImageDir
+								// and then from thumbnailDir. The "large" preview flag is set only
 								// when the large copy existed.
 								Bitmap originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
-										AttachmentPaths.LARGE_IMAGE_DIR);
+										AttachmentPaths.attachmentImageDir);
 								if (originalBitmap == null) {
 									originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
-											AttachmentPaths.IMAGE_DIR);
+											AttachmentPaths.thumbnailDir);
 								} else {
 									attachmentImage = true;
 								}
@@ -833,17 +833,17 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								// same millisecond stamp, so the pair share one base name.
 								long createTime = System.currentTimeMillis();
 								if (attachmentPath.endsWith(".3gp")) {
-									FileUtils2.copyFile(attachmentPath, AttachmentPaths.VIDEO_DIR,
-											createTime + ".3gp", AttachmentPaths.VIDEO_DIR);
+									FileUtils2.copyFile(attachmentPath, AttachmentPaths.videoDir,
+											createTime + ".3gp", AttachmentPaths.videoDir);
 									FileUtils2.copyFile(attachmentPath.replace("3gp", "jpg"),
-											AttachmentPaths.VIDEO_DIR, createTime + ".jpg",
-											AttachmentPaths.VIDEO_DIR);
+											AttachmentPaths.videoDir, createTime + ".jpg",
+											AttachmentPaths.videoDir);
 								} else {
-									FileUtils2.copyFile(attachmentPath, AttachmentPaths.VIDEO_DIR,
-											createTime + ".mp4", AttachmentPaths.VIDEO_DIR);
+									FileUtils2.copyFile(attachmentPath, AttachmentPaths.videoDir,
+											createTime + ".mp4", AttachmentPaths.videoDir);
 									FileUtils2.copyFile(attachmentPath.replace("mp4", "jpg"),
-											AttachmentPaths.VIDEO_DIR, createTime + ".jpg",
-											AttachmentPaths.VIDEO_DIR);
+											AttachmentPaths.videoDir, createTime + ".jpg",
+											AttachmentPaths.videoDir);
 								}
 								try {
 									_attachment = AttachmentHelper.createVideo(this, portId, attachmentPath);
@@ -858,10 +858,10 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								attachment = _attachment;
 								Uri thumbUri;
 								if (attachment.getFileName().endsWith(".mp4")) {
-									thumbUri = Uri.fromFile(new File(AttachmentPaths.VIDEO_DIR, attachment
+									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
 											.getFileName().replace("mp4", "jpg")));
 								} else {
-									thumbUri = Uri.fromFile(new File(AttachmentPaths.VIDEO_DIR, attachment
+									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
 											.getFileName().replace("3gp", "jpg")));
 								}
 								// The preview shows size, width and height when there is no
@@ -880,14 +880,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							}
 							return;
 						} else if (AttachmentHelper.isTextPath(attachmentPath)) {
-							if (FileUtils2.existsIn(attachmentPath, AttachmentPaths.TEXT_DIR)) {
+							if (FileUtils2.existsIn(attachmentPath, AttachmentPaths.textDir)) {
 								String forwardText = AttachmentHelper.readText(attachmentPath);
 								inputView.setInputText(forwardText);
 								return;
 							}
 						} else if (AttachmentHelper.isEmotionPath(attachmentPath)) {
 							pendingText = modifyText;
-							String attachmentPathWithSdcard = AttachmentPaths.EMOTION_DIR + File.separator
+							String attachmentPathWithSdcard = AttachmentPaths.emotionDir + File.separator
 									+ attachmentPath;
 							AttachmentRecord _attach = new AttachmentRecord();
 							// 获取表情图片尺寸
@@ -1156,10 +1156,10 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				emotionName = "";
 				stylePath = "";
 			}
-			String emoticonFilePath = AttachmentPaths.EMOTION_DIR + "/"
+			String emoticonFilePath = AttachmentPaths.emotionDir + "/"
 					+ emoticonFileName;
 			if (FileUtils2.existsIn(emoticonFileName,
-					AttachmentPaths.EMOTION_DIR)) {
+					AttachmentPaths.emotionDir)) {
 				messageObject.setAttachmentPath(emoticonFileName);
 			} else {
 				// The file is extracted into EMOTION_DIR only when it is not there yet. A size of
@@ -1198,14 +1198,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		localIntent.putExtra("preview_text", caption_text);
 		// With more than one selected image, the image already carried by the MessageObject is
 		// taken out of the list, so the remaining Uris are passed as "uri_arraylist" without a
-		// duplicate. The lookup tries IMAGE_DIR first and then LARGE_IMAGE_DIR, as in
+		// duplicate. The lookup tries thumbnailDir first and then attachmentImageDir, as in
 		// onUrisSelected.
 		if (this.attachmentUris != null && this.attachmentUris.size() > 1) {
 			AttachmentRecord record = messageObject.getAttachment();
 			if (record != null) {
-				File file = new File(AttachmentPaths.IMAGE_DIR, record.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, record.getFileName());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.LARGE_IMAGE_DIR, record.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, record.getFileName());
 				}
 				if (file.exists()) {
 					Uri localUri2 = Uri.fromFile(file);
@@ -1556,7 +1556,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		// Uri. Request 15 checks them in the opposite order.
 		case 11: {
 			Uri photoUri = null;
-			File photoFile = new File(AttachmentPaths.BASE_DIR, "youni_camera.jpg");
+			File photoFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
 			if (photoFile.exists()) {
 				photoUri = Uri.fromFile(photoFile);
 			} else {
@@ -1589,7 +1589,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 			} else {
-				File photoFile = new File(AttachmentPaths.BASE_DIR, "youni_camera.jpg");
+				File photoFile = new File(AttachmentPaths.externalRoot, "youni_camera.jpg");
 				if (photoFile.exists()) {
 					imageUri = Uri.fromFile(photoFile);
 				} else if (data != null && data.getData() != null) {
@@ -2262,9 +2262,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			boolean newAdded = true;
 			if (attachment != null) {
-				File file = new File(AttachmentPaths.IMAGE_DIR, attachment.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, attachment.getFileName());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.LARGE_IMAGE_DIR, attachment.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, attachment.getFileName());
 				}
 				if (file.exists()) {
 					Uri uri = Uri.fromFile(file);
@@ -2309,7 +2309,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	private void showImageAttachment(AttachmentRecord record, String title) {
-		Uri uri = Uri.fromFile(new File(AttachmentPaths.EMOTION_DIR, record.getFileName()));
+		Uri uri = Uri.fromFile(new File(AttachmentPaths.emotionDir, record.getFileName()));
 		if (TextUtils.isEmpty(null)) {
 			String size = FileUtils2.formatSize(record.getSize());
 			String attachmentInfo = getString(R.string.attachment_preview_info_size, size);
@@ -2324,7 +2324,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * includes the single image shown.
 	 */
 	private void showImageAttachment(AttachmentRecord record, boolean largeOnly, String title) {
-		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.LARGE_IMAGE_DIR, record.getFileName()) : new File(AttachmentPaths.IMAGE_DIR, record.getFileName()));
+		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.attachmentImageDir, record.getFileName()) : new File(AttachmentPaths.thumbnailDir, record.getFileName()));
 		if (attachmentUris == null) {
 			attachmentUris = new ArrayList<Uri>();
 		}
