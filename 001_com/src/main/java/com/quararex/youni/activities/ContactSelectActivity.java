@@ -856,7 +856,7 @@ public class ContactSelectActivity extends Activity implements
         }
         
         findViewById(R.id.tab_title);
-        TopBackgroundManager.update();
+        TopBackgroundManager.prepare();
     }
 
     @Override

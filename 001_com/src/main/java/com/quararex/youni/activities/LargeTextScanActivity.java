@@ -95,7 +95,7 @@ public class LargeTextScanActivity extends Activity implements
 		findViewById(R.id.text_copy).setOnClickListener(this);
 		findViewById(R.id.btn_panel_cancel).setOnClickListener(this);
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.update();
+		TopBackgroundManager.prepare();
 
 	}
 

@@ -837,7 +837,7 @@ public class MucChatActivity extends BaseChatActivity {
 		session.setMucMode(true);
 		chatBar.refresh();
 		View tab_title = findViewById(R.id.tab_title);
-		TopBackgroundManager.update();
+		TopBackgroundManager.prepare();
 		ModuleHelper.init(this, false);
 
 	}

@@ -245,7 +245,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
         this.screenHeight = dm.heightPixels;
         this.reportMenuItems = this.getResources().getStringArray(R.array.muc_report_menu);
         this.findViewById(R.id.tab_title);
-        TopBackgroundManager.apply();
+        TopBackgroundManager.prepare();
         UserStatusUtils.setUserStatus(this.roomConnection, this.roomItem.roomJid, false);
     }
 

@@ -102,7 +102,7 @@ public class SMSBackupSelectorActivity extends Activity implements View.OnClickL
 		smsObserver.setHandler(uiHandler);
 
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.apply();
+		TopBackgroundManager.prepare();
 
 	}
 

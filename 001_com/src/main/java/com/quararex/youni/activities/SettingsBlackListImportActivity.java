@@ -172,7 +172,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 		loadThreads();
 		
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.skinTopBar();
+		TopBackgroundManager.prepare();
 	}
 
 	protected final void showImportDialog() {
