@@ -50,7 +50,7 @@ import com.sd.lib.android.mms.util.SmsInserter;
 import com.sd.android.mms.model.MmsPart;
 import com.sd.android.mms.model.MmsSession;
 import com.sd.android.mms.model.MmsSlide;
-import com.sd.android.mms.contacts.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.sd.android.mms.transaction.MmsSendTransaction;
 import com.sd.android.mms.transaction.MmsTransaction;
 import com.quararex.sdw.woa.dualsim.DualSimManager;

@@ -50,7 +50,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.contacts.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
