@@ -94,7 +94,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			// If the main activity is already in the task, finishing is enough to return to it.
 			// Otherwise the main screen is started at tab index 0, so back never leaves the app
 			// with no home screen.
-			if (MainActivityState.isMainActivityRunning()) {
+			if (MainActivityState.hasActiveActivity()) {
 				finish();
 				return;
 			}
@@ -330,9 +330,13 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 		chatFragment.sendUriList(paramList, paramString, 0);
 	}
 
-	@Override
 	public final void reloadChat() {
 		chatFragment.showMessageList();
+	}
+
+	@Override
+	public final void closeMultiImageView() {
+		reloadChat();
 	}
 
 	public final String getIdentifyNumber() {
@@ -344,7 +348,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final ListAdapter getMessageAdapter() {
+	public final ListAdapter getListAdapter() {
 		return chatFragment.messageAdapter;
 	}
 
@@ -613,17 +617,17 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final boolean isChatReady() {
+	public final boolean isBusy() {
 		return chatFragment.isBatchMode();
 	}
 
 	@Override
-	public final boolean isMemberSelected(long paramLong) {
+	public final boolean isShowingThread(long paramLong) {
 		return chatFragment.isSameRoom(paramLong);
 	}
 
 	@Override
-	public final String getMemberName(long paramLong) {
+	public final String getMessageProtocol(long paramLong) {
 		return chatFragment.getTitleById(paramLong);
 	}
 
@@ -746,18 +750,28 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 	}
 
 	@Override
-	public final void updateStatus(int paramInt) {
+	public final void deleteCheckedMessages(int paramInt) {
 		chatFragment.updateStatus(paramInt);
 	}
 
 	@Override
-	public final void setTyping(boolean paramBoolean) {
+	public final void resendMessage(boolean paramBoolean) {
 		chatFragment.resendMessage(paramBoolean);
 	}
 
 	@Override
-	public final void refreshUi() {
+	public final void deleteSelectedMessage() {
 		chatFragment.deleteSelectedMessage();
+	}
+
+	@Override
+	public final boolean isSelectionMode() {
+		return chatFragment.isBatchMode();
+	}
+
+	/** The room screen has no commands of its own for system messages' buttons. */
+	@Override
+	public final void handleCommand(int command) {
 	}
 
 	long animationStartTime = -1;
