@@ -17,10 +17,13 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.services.IContactsService;
+import com.quararex.youni.services.IMsgTransaction;
 import com.quararex.youni.services.INoti;
 import com.quararex.youni.services.IRemoteService;
 import com.quararex.youni.services.MsgInfoCache;
 import com.quararex.youni.services.MsgInfoClient;
+import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
 
@@ -250,5 +253,44 @@ public class AppContext extends Application {
 	 */
 	public UiServiceWrapper getSettingsApi() {
 		return new UiServiceWrapper(notifier);
+	}
+
+	private static IMsgTransaction msgTransaction;
+
+	/** YouniService hands in its group send tracker (MsgTransactionManager) when it makes it. */
+	public static void setMsgTransaction(IMsgTransaction t) {
+		msgTransaction = t;
+	}
+
+	/**
+	 * The group send transactions (begin, addMessage, complete, cleanup). Each call does nothing,
+	 * or gives -1, while YouniService has not handed in its tracker.
+	 */
+	public MsgTransactionClient getMsgTransactionClient() {
+		return new MsgTransactionClient(msgTransaction);
+	}
+
+	private IContactsService contactsService;
+	private ServiceConnection contactsServiceConnection;
+
+	/**
+	 * The binder of ContactsService; the first call binds the service, so it is null until the
+	 * service is connected.
+	 */
+	public IContactsService getContactsService() {
+		if (contactsServiceConnection == null) {
+			contactsServiceConnection = new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+					contactsService = IContactsService.ContactsServiceStub.asInterface(binder);
+				}
+
+				public void onServiceDisconnected(ComponentName name) {
+					contactsService = null;
+				}
+			};
+			bindService(new Intent().setClassName(this, "com.quararex.youni.services.ContactsService"),
+					contactsServiceConnection, BIND_AUTO_CREATE);
+		}
+		return contactsService;
 	}
 }

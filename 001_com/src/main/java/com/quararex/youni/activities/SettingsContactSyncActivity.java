@@ -152,7 +152,7 @@ public class SettingsContactSyncActivity extends Activity implements
 			// The contact count from the service is stored in lastState and passed to applyState.
 			// A count from 0 to 3 therefore matches a state constant, and any other value only
 			// enables the checkbox and runs the trailing checks.
-			syncService = IContactsService.Stub.asInterface(service);
+			syncService = IContactsService.ContactsServiceStub.asInterface(service);
 			try {
 				lastState = syncService.getContactCount();
 				applyState(lastState);

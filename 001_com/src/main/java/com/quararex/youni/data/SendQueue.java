@@ -55,10 +55,10 @@ public final class SendQueue {
                     MessageSender.getInstance()
                             .updateByCondition(message,
                                     "_id=" + message.getMessageId());
-                    if (((AppContext) AppContext.getInstance()).getResendQueue()
-                            .find(message.getMessageId()) > 0L) {
-                        ((AppContext) AppContext.getInstance()).getResendQueue()
-                                .remove(message.getMessageId());
+                    if (((AppContext) AppContext.getInstance()).getMsgTransactionClient()
+                            .getTransactionId(message.getMessageId()) > 0L) {
+                        ((AppContext) AppContext.getInstance()).getMsgTransactionClient()
+                                .cleanup(message.getMessageId());
                     }
 
                     synchronized (queue) {

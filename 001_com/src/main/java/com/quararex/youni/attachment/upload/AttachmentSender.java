@@ -1153,7 +1153,7 @@ public final class AttachmentSender {
                 e.printStackTrace();
             }
 			context.getContentResolver().update(SmsHelper.getUri(messageId), values, null, null);
-			MsgTransactionClient msgTransactionClient = ((AppContext) context).getTransactionClient();
+			MsgTransactionClient msgTransactionClient = ((AppContext) context).getMsgTransactionClient();
 			long txId = msgTransactionClient.getTransactionId(messageId);
 			if (txId > 0) {
 				msgTransactionClient.cleanup(messageId);
@@ -1515,7 +1515,7 @@ public final class AttachmentSender {
 	            if (!success) {
 	                record = message.getAttachment();
 	            	if(message.isGroupMember()){
-	            		MsgTransactionClient msgTransactionClient = ((AppContext)context).getTransactionClient();
+	            		MsgTransactionClient msgTransactionClient = ((AppContext)context).getMsgTransactionClient();
 	            		long txID = msgTransactionClient.begin();
 
 	            		long[] mids = record.getGroupMessageIds();
