@@ -60,8 +60,9 @@ import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.AccountUtils;
-import com.quararex.youni.utils.PhoneNumberInputFilter;
-import com.quararex.youni.utils.StringUtils;
+import com.quararex.youni.utils.SingleLineFilter;
+import com.quararex.youni.utils.PhoneNumberUtils2;
+import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.widget.T9Keyboard;
 import com.quararex.youni.widget.QuickScrollHelper;
 
@@ -426,7 +427,7 @@ public class ContactSelectActivity extends Activity implements
             s = "(contact_id > 0 or contact_id = -10000000000000) and phone_number!='krobot_001'";
         else
             s = "contact_id >0 and phone_number!='krobot_001'";
-        String excluded = StringUtils.toSqlList(recipientNumbers);
+        String excluded = PhoneUtils.buildAddressList(recipientNumbers);
         // Numbers that are already recipients are excluded, so they cannot be picked again.
         if (excluded != null && excluded.length() > 0)
             s = new StringBuilder(String.valueOf(s)).append(" and phone_number not in (")
@@ -461,7 +462,7 @@ public class ContactSelectActivity extends Activity implements
             int size = arraylist.size();
             for (int index = 0; index < size; index++) {
                 String preset = (String) arraylist.get(index);
-                if (!s.equals(preset) && !s.equals(StringUtils.normalizeNumber(preset)))
+                if (!s.equals(preset) && !s.equals(PhoneNumberUtils2.normalize(preset)))
                     continue;
                 if (!found) {
                     contactList.setSelection(cursor.getPosition());
@@ -625,7 +626,7 @@ public class ContactSelectActivity extends Activity implements
         searchCancel = (ImageView) view.findViewById(R.id.search_cancel);
         searchCancel.setOnClickListener(this);
         searchInput = (EditText) view.findViewById(R.id.search_input_box);
-        searchInput.setFilters(new InputFilter[] { new PhoneNumberInputFilter() });
+        searchInput.setFilters(new InputFilter[] { new SingleLineFilter() });
         searchInput.addTextChangedListener(searchWatcher);
         searchInput.setOnTouchListener(new android.view.View.OnTouchListener() {
 

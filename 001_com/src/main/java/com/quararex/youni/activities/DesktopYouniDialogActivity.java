@@ -1063,9 +1063,9 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				// Chinese mobile numbers get a "+86" prefix when the SIM or the account number is
 				// overseas. Any exception ends the long click silently, still returning true.
 				if (PhoneUtils.isChineseMobile(address)
-						&& PhoneUtils.isOverseasNumber(AppContext.getSimPhoneNumber())) {
+						&& PhoneUtils.isSingaporeNumber(AppContext.getSimPhoneNumber())) {
 					address = "+86" + address;
-				} else if (PhoneUtils.isOverseasNumber(AccountUtils.getSelfPhoneNumber())
+				} else if (PhoneUtils.isSingaporeNumber(AccountUtils.getSelfPhoneNumber())
 						&& PhoneUtils.isChineseMobile(address)) {
 					address = "+86" + address;
 				}

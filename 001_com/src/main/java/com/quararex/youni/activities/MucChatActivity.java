@@ -45,12 +45,11 @@ import com.quararex.youni.network.MucConnection;
 import com.quararex.youni.providers.ContactsProvider2;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.AccountUtils;
-import com.quararex.youni.utils.FilePathHelper;
-import com.quararex.youni.utils.EmotionNameUtils;
-import com.quararex.youni.utils.EmotionParser;
+import com.quararex.youni.utils.EmotionUtils;
+import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.BitmapUtils2;
-import com.quararex.youni.utils.WallpaperUtils;
+import com.quararex.youni.utils.PhoneNumberUtils2;
 
 import java.io.File;
 import java.util.HashMap;
@@ -238,7 +237,7 @@ public class MucChatActivity extends BaseChatActivity {
 						// 为位置消息
 						forwardContent = message_content2;
 						attachment = null;
-						String EMOTION_PHONE_KEYWORD = EmotionParser.getPhoneKeyword();
+						String EMOTION_PHONE_KEYWORD = EmotionManager.getDefaultEmotionText();
 						if (message_content2 != null
 								&& message_content2
 										.indexOf(EMOTION_PHONE_KEYWORD) != -1) {
@@ -674,7 +673,7 @@ public class MucChatActivity extends BaseChatActivity {
 								info.setWidth(options.outWidth);
 								info.setFileName(attachmentPath);
 								info.setSize((int) FileUtils.getFileSize(filePath));
-								String sets[] = EmotionNameUtils.split(attachmentPath);
+								String sets[] = EmotionUtils.splitEmoFileName(attachmentPath);
 								// The resource path is set only when the emotion name splits into
 								// exactly three parts.
 								if (sets.length == 3) {
@@ -909,7 +908,7 @@ public class MucChatActivity extends BaseChatActivity {
 				// In a normal room the profile checks run in order: a missing self photo is
 				// reported first, and the name is checked only when the photo exists.
 				boolean hasSelfPhoto = false;
-				File selfPhotoFile = new File(FilePathHelper.getSelfPhotoPath());
+				File selfPhotoFile = new File(FileUtils.getPhotoFilePath());
 				if (selfPhotoFile.exists()) {
 					hasSelfPhoto = true;
 				}
@@ -971,7 +970,7 @@ public class MucChatActivity extends BaseChatActivity {
 			// This applies the new wallpaper when it targets this chat's wallpaper number or the
 			// default wallpaper.
 			if (number
-					.equals(WallpaperUtils.getWallpaperNumber(session
+					.equals(PhoneNumberUtils2.normalize(session
 					.getNumber()))
 					|| number
 							.equals("default_wallpaper")) {

@@ -898,7 +898,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							_attach.setWidth(opts.outWidth);
 							_attach.setFileName(attachmentPath);
 							_attach.setSize((int) FileUtils2.getFileSize(attachmentPathWithSdcard));
-							String versions[] = EmotionUtils.parseFileName(attachmentPath);
+							String versions[] = EmotionUtils.splitEmoFileName(attachmentPath);
 							if (versions.length == 3) {
 								_attach.setType("emotion/" + versions[2]);
 							}
@@ -1147,7 +1147,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			String stylePath;
 			if (!TextUtils.isEmpty(emoticonFileName) && AttachmentHelper.isEmotionPath(emoticonFileName)) {
 				String[] emoticonInfo = EmotionUtils
-						.parseFileName(emoticonFileName);
+						.splitEmoFileName(emoticonFileName);
 				versionCode2 = TextUtils.isDigitsOnly(emoticonInfo[2]) ? Integer
 						.parseInt(emoticonInfo[2]) : versionCode2;
 				emotionName = emoticonInfo[0];

@@ -65,9 +65,8 @@ import com.quararex.youni.modules.chat.ChatActions;
 import com.quararex.youni.modules.panel.InputPanelController;
 import com.quararex.youni.modules.popup.MyGallery;
 import com.quararex.youni.utils.BitmapUtils2;
-import com.quararex.youni.utils.EmotionParser;
 import com.quararex.youni.utils.FileUtils;
-import com.quararex.youni.utils.PermissionChecker;
+import com.quararex.youni.utils.SdCardUtil;
 import com.quararex.youni.utils.TouchHelper;
 import com.quararex.youni.views.InputText;
 import com.quararex.youni.widget.EmotionGridAdapter;
@@ -153,7 +152,7 @@ public class NewInputView extends LinearLayout implements
 			if (inputListener != null)
 				inputListener.onEmotionsOpened();
 
-			PermissionChecker.checkPermission(context);
+			SdCardUtil.checkSdCardMounted(context);
 			break;
 		case R.id.btn_keyboard:
 			if (mode == InputMode.EMOTIONS_MODE) {
@@ -172,7 +171,7 @@ public class NewInputView extends LinearLayout implements
 			break;
 
 		case R.id.btn_audio_wrapper:
-			if (PermissionChecker.checkPermission(context, 1L)) {
+			if (SdCardUtil.checkSpaceAvailable(context, 1L)) {
 				photoButton.setEnabled(false);
 				ChatActions.prepareInput();
 				if (inputListener != null) {
@@ -239,7 +238,7 @@ public class NewInputView extends LinearLayout implements
 			ChatActions.showMoreMenu(context);
 			break;
 		case R.id.add_emotions:
-			if (PermissionChecker.checkPermission(context)) {
+			if (SdCardUtil.checkSdCardMounted(context)) {
 				openEmotionPackageManager();
 			}
 			break;
@@ -276,7 +275,7 @@ public class NewInputView extends LinearLayout implements
 			}
 			return false;
 		case R.id.btn_audio_wrapper:
-			if (PermissionChecker.checkPermission(context, 1L)) {
+			if (SdCardUtil.checkSpaceAvailable(context, 1L)) {
 				photoButton.setEnabled(false);
 				ChatActions.prepareInput();
 
@@ -911,7 +910,7 @@ public class NewInputView extends LinearLayout implements
 						// Converts the page and cell into a global emotion index. For example,
 						// page 1, cell 3 gives 1*20+3 = 23. Square brackets are stripped from the
 						// name for the preview text.
-						item.emotionText = EmotionParser.getEmotionName(position
+						item.emotionText = com.quararex.youni.utils.EmotionManager.getEmotionText(position
 								* 20 + position2).replaceAll("\\[|\\]", "");
 						if (inputListener != null) {
 							inputListener.onEmotionLongClick(item, view);
@@ -942,8 +941,8 @@ public class NewInputView extends LinearLayout implements
 						if (list.get(position2).intValue() == android.R.color.transparent) {
 							return;
 						}
-						String emotion = EmotionParser
-								.getEmotionName(position * 20 + position2);
+						String emotion = com.quararex.youni.utils.EmotionManager
+								.getEmotionText(position * 20 + position2);
 						if (emotion != null) {
 							int sel1, sel2;
 							sel1 = editText.getSelectionStart();
@@ -965,8 +964,8 @@ public class NewInputView extends LinearLayout implements
 							// Emotion insertion follows the same 5000-character limit as typing.
 							// Over-long results are dropped silently, without a toast.
 							if (stringBuilder.length() <= 5000) {
-								CharSequence str = EmotionParser
-										.parse(stringBuilder);
+								CharSequence str = com.quararex.youni.utils.EmotionManager
+										.addEmotionSpans(stringBuilder, false);
 								editText.setText(str);
 								editText.setSelection(sel1 + emotion.length());
 							}
@@ -1092,7 +1091,7 @@ public class NewInputView extends LinearLayout implements
 						break;
 					}
 
-					CharSequence str = EmotionParser.parse(stringBuilder);
+					CharSequence str = com.quararex.youni.utils.EmotionManager.addEmotionSpans(stringBuilder, false);
 
 					editText.setText(str);
 					editText.setSelection(sel1 + s.length());

@@ -137,7 +137,7 @@ public final class ChatHistoryController implements
 			}
 			case 16: {
 				EmotionUtils.EmotionInfo info = (EmotionUtils.EmotionInfo) msg.obj;
-				EmotionUtils.uploadEmotion(context, info);
+				EmotionUtils.openEmotionPlayer(context, info);
 				break;
 			}
 			case 18: {

@@ -26,7 +26,7 @@ import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.DebugLog;
-import com.quararex.youni.utils.MessageStore;
+import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.SimUtil;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
       message.setRead(true);
       String id = message.getMo();
       AppContext.reload();
-      MessageStore.save(id, message.getDate().toString(),
+      FileUtils2.writeText(id, message.getDate().toString(),
           KoufeiStore.dir);
       // The counter is stored as a string, so it is parsed here and written back as a string.
       int nides = Integer.parseInt(AppContext.getString("pref_kf_num_notify", "0"));

@@ -12,7 +12,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.DebugLog;
-import com.quararex.youni.utils.MessageStore;
+import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.TimeFormatter;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class KFMsgListActivity extends Activity {
         // last time are shown again.
         messages.clear();
         for (String name : filesToRemove) {
-          String mo = MessageStore.load(name, KoufeiStore.dir);
+          String mo = FileUtils2.readText(name, KoufeiStore.dir);
           // Files that return no content are skipped.
           if (mo == null) {
             continue;
