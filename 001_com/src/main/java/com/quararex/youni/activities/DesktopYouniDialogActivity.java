@@ -268,8 +268,8 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				if ("com.quararex.youni.ACTION_STATUS_LOADED".equals(action)) {
 					refreshDisplay();
 				} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-					// Availability is re-announced on screen on only while loginState is 0.
-					if (AccountUtils.loginState == 0) {
+					// Availability is re-announced on screen on only while activityState is 0.
+					if (AccountUtils.activityState == 0) {
 						UserStatusUtils.setAvailable(serviceProxy, false);
 					}
 					screenOn = true;

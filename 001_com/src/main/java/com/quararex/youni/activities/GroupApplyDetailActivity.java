@@ -221,7 +221,7 @@ public class GroupApplyDetailActivity extends Activity implements OnClickListene
                                             GroupChatActions
                                                     .refuseUser(
                                                             context,
-                                                            AccountUtils.getCurrentUser(),
+                                                            AccountUtils.getSelfPhoneNumber(),
                                                             jid, true, phone)
                                                     .done(
                                                             new PromiseTask.DoneCallback()

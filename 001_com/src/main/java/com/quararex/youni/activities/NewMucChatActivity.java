@@ -94,7 +94,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			// If the main activity is already in the task, finishing is enough to return to it.
 			// Otherwise the main screen is started at tab index 0, so back never leaves the app
 			// with no home screen.
-			if (MainActivityState.isMainActivityRunning()) {
+			if (MainActivityState.hasActiveActivity()) {
 				finish();
 				return;
 			}

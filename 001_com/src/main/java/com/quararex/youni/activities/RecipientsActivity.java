@@ -2014,7 +2014,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				simSwitchButton.setText("SIM1");
 				if (DualSimManager.getInstance(AppContext.getInstance()).getDefaultSim() == 0) {
 					Toast.makeText(this, getString(R.string.double_sim_select_first) + "\n"
-							+ getString(R.string.double_sim_youni_sim) + " " + AccountUtils.getPhoneNumber(),
+							+ getString(R.string.double_sim_youni_sim) + " " + AccountUtils.getSelfPhoneNumber(),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.youni_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
@@ -2034,7 +2034,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				simSwitchButton.setText("SIM2");
 				if (DualSimManager.getInstance(AppContext.getInstance()).getDefaultSim() == 1) {
 					Toast.makeText(this, getString(R.string.double_sim_select_second) + "\n"
-							+ getString(R.string.double_sim_youni_sim) + " " + AccountUtils.getPhoneNumber(),
+							+ getString(R.string.double_sim_youni_sim) + " " + AccountUtils.getSelfPhoneNumber(),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.youni_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));

@@ -35,7 +35,7 @@ import com.quararex.youni.modules.stat.MonthStatsView;
 import com.quararex.youni.modules.stat.StatsFragment;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.providers.StatsProvider;
-import com.quararex.youni.utils.NetworkUtils;
+import com.quararex.youni.utils.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class StatsActivity extends FragmentActivity implements
 		if (!fragmentMode) {
 			setContentView(R.layout.stats_layout); // 设置presentation
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			useMoneyUnit = NetworkUtils.useMoneyUnit(this);
+			useMoneyUnit = PhoneUtils.isInternational(this);
 			userId = AccountManager.getInstance(getApplicationContext()).getUserId();
 			String[] monthTags = getResources().getStringArray(R.array.month);
 			String[] monthDisplay = getResources().getStringArray(

@@ -510,7 +510,7 @@ public final class ChatHistoryController implements
 									// The update entry stays only when the advertised "vc" is
 									// newer than the installed version code and not below the
 									// cached "update_versioncode". Otherwise the entry is removed.
-									if (vc > com.quararex.youni.update.VersionUtils
+									if (vc > com.quararex.youni.update.DeviceInfo
 											.getVersionCode(baseContext)
 											&& vc >= vcCache) {
 										return;

@@ -26,6 +26,7 @@ import com.sd.lib.mms.core.message.MmsBody;
 import com.sd.lib.mms.core.util.SmsInserter;
 import com.sd.android.mms.model.MmsSession;
 import com.quararex.sdw.woa.network.NetworkHelper;
+import com.quararex.youni.data.GroupRecipients;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
@@ -719,10 +720,10 @@ public class MultiImagePicker {
             }
         } else {
             bitmap = BitmapUtils2
-                    .loadBitmap(filename, AttachmentPaths.thumbnailDir);
+                    .loadBitmapFile(filename, AttachmentPaths.thumbnailDir);
             if (bitmap == null) {
                 bitmap = BitmapUtils2
-                        .loadBitmap(filename, AttachmentPaths.attachmentImageDir);
+                        .loadBitmapFile(filename, AttachmentPaths.attachmentImageDir);
             }
             try {
                 attachment = AttachmentHelper.createImageAttachment(context,

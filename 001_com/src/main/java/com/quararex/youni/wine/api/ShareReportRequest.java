@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quararex.youni.codec.PhoneEncoder;
+import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.http.HttpRequest2;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
@@ -76,7 +76,7 @@ public class ShareReportRequest extends HttpRequest2 {
             sb.append("&");
         }
         sb.append("phone=").append(
-                PhoneEncoder.encode(AccountUtils.getSelfPhoneNumber()));
+                ApiRequests.encodeParam(AccountUtils.getSelfPhoneNumber()));
         sb.append("&resourceId=").append(resourceId);
         sb.append("&commentId=").append(commentId);
         sb.append("&type=").append(type);

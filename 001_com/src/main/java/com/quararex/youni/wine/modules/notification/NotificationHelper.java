@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.base.app.AppVersionUtils;
+import com.quararex.youni.utils.UserAgentUtils;
 import com.quararex.youni.messageitem.WineMessage;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.providers.WineNotificationContracts.WineNotificationTable;
@@ -287,7 +287,7 @@ public class NotificationHelper {
         boolean tag = sharedPreferences.getBoolean("tag_change_notication_default", true);
         // Runs once. After the flag is stored as false, the stored value is returned unchanged.
         if (tag) {
-            String versionNow = AppVersionUtils.getVersionName(AppContext.getInstance());
+            String versionNow = UserAgentUtils.versionName;
             // This is a plain string comparison, not a numeric version comparison, so "10.0.0"
             // sorts before "4.5.0".
             if (versionNow.compareTo("4.5.0") >= 0) {
