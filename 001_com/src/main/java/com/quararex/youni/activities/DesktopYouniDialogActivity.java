@@ -268,8 +268,8 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				if ("com.quararex.youni.ACTION_STATUS_LOADED".equals(action)) {
 					refreshDisplay();
 				} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-					// Availability is re-announced on screen on only while loginState is 0.
-					if (AccountUtils.loginState == 0) {
+					// Availability is re-announced on screen on only while activityState is 0.
+					if (AccountUtils.activityState == 0) {
 						UserStatusUtils.setAvailable(serviceProxy, false);
 					}
 					screenOn = true;
@@ -1063,9 +1063,9 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 				// Chinese mobile numbers get a "+86" prefix when the SIM or the account number is
 				// overseas. Any exception ends the long click silently, still returning true.
 				if (PhoneUtils.isChineseMobile(address)
-						&& PhoneUtils.isOverseasNumber(AppContext.getSimPhoneNumber())) {
+						&& PhoneUtils.isSingaporeNumber(AppContext.getSimPhoneNumber())) {
 					address = "+86" + address;
-				} else if (PhoneUtils.isOverseasNumber(AccountUtils.getSelfPhoneNumber())
+				} else if (PhoneUtils.isSingaporeNumber(AccountUtils.getSelfPhoneNumber())
 						&& PhoneUtils.isChineseMobile(address)) {
 					address = "+86" + address;
 				}
