@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,12 +19,13 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.lib.mms.core.MmsException;
-import com.sd.lib.mms.core.message.MmsSender;
-import com.sd.lib.mms.core.message.MultimediaMessage;
-import com.sd.lib.mms.core.message.SendRequest;
-import com.sd.lib.mms.core.message.MmsBody;
-import com.sd.lib.mms.core.util.SmsInserter;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.util.SqliteWrapper;
 import com.sd.android.mms.model.MmsSession;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
@@ -52,7 +54,6 @@ import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.storage.ResourceDao;
 
-import compat.provider.telephony.ConversationTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,17 +84,17 @@ public class MultiImagePicker {
         }
         intent.putExtra("is_newchat", true);
 
-        if (messageItem.isFeed()) {
+        if (messageItem.isYouniFeed()) {
             intent.putExtra("is_feed", true);
         }
 
         // The name prompt applies only to received plain SMS messages that are not cards, group
         // messages or feeds. Every other message opens the picker directly.
-        if (messageItem.getBoxType() == 1 && messageItem.isSms()
-                && messageItem.getYouniType() == -1
+        if (messageItem.getBoxId() == 1 && messageItem.isSms()
+                && messageItem.getAttachmentType() == -1
                 && !messageItem.getBody().startsWith("youni名片")
-                && !messageItem.isGroupMessage()
-                && !messageItem.isFeed()) {
+                && !messageItem.isGroupChat()
+                && !messageItem.isYouniFeed()) {
             SharedPreferences prefs = ActivityStack.getUiPreferences(context);
             // The prompt shows until the user ticks "don't remind". After that, the saved choice
             // decides on its own whether the name is attached.
@@ -429,7 +430,7 @@ public class MultiImagePicker {
 
     // --- Builds the content to forward for the message with the given id ---
 
-    public static ForwardResult resolveForwardMessage(Context context, Intent intent, long id, MmsSender sender) {
+    public static ForwardResult resolveForwardMessage(Context context, Intent intent, long id, PduPersister sender) {
         ForwardResult result;
         if (!intent.getExtras().getBoolean("mms")) {
 
@@ -590,8 +591,8 @@ public class MultiImagePicker {
                 // parsed again. The forwarded session therefore works on its own copy of the body.
                 MmsSession dlMms = MmsSession.createFromBody(context,
                         MmsSession.createFromBody(context,
-                                ((MultimediaMessage) sender
-                                        .load(ContentUris.withAppendedId(ConversationTable.Threads.contentUri, id)))
+                                ((MultimediaMessagePdu) sender
+                                        .load(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, id)))
                                         .getBody()).copyBody(context));
                 int type = MmsUtils.getSlideshowType(dlMms);
                 // An unknown slideshow type (-1) is treated as 0. Only a positive type gives a
@@ -719,10 +720,10 @@ public class MultiImagePicker {
             }
         } else {
             bitmap = BitmapUtils2
-                    .loadBitmap(filename, AttachmentPaths.thumbnailDir);
+                    .loadBitmapFile(filename, AttachmentPaths.thumbnailDir);
             if (bitmap == null) {
                 bitmap = BitmapUtils2
-                        .loadBitmap(filename, AttachmentPaths.attachmentImageDir);
+                        .loadBitmapFile(filename, AttachmentPaths.attachmentImageDir);
             }
             try {
                 attachment = AttachmentHelper.createImageAttachment(context,
@@ -1048,21 +1049,21 @@ public class MultiImagePicker {
         }
     }
 
-    public static void addMmsRecipients(SendRequest sendreq, String[] recipients, String builder) {
+    public static void addMmsRecipients(SendReq sendreq, String[] recipients, String builder) {
         // An empty recipient array leaves the To field unset rather than setting an empty one.
         int mRecipientsLen = recipients.length;
-        com.sd.lib.mms.core.message.EncodedString[] mRecipients = null;
+        EncodedStringValue[] mRecipients = null;
         if (mRecipientsLen > 0) {
-            mRecipients = new com.sd.lib.mms.core.message.EncodedString[mRecipientsLen];
+            mRecipients = new EncodedStringValue[mRecipientsLen];
             for (int i = 0; i < mRecipientsLen; i++) {
-                mRecipients[i] = new com.sd.lib.mms.core.message.EncodedString(recipients[i]);
+                mRecipients[i] = new EncodedStringValue(recipients[i]);
             }
         }
         if (null != mRecipients) {
             sendreq.setTo(mRecipients);
         }
         if (!TextUtils.isEmpty(builder)) {
-            sendreq.setFrom(new com.sd.lib.mms.core.message.EncodedString(builder));
+            sendreq.setFrom(new EncodedStringValue(builder));
         }
         // The MMS date is in seconds, not milliseconds.
         sendreq.setDate(System.currentTimeMillis() / 1000);
@@ -1074,11 +1075,11 @@ public class MultiImagePicker {
         // with it. This rewrites the caller's array in place, and the thread lookup uses the
         // rewritten numbers.
         if (!PhoneUtils.isInternational(context)
-                && NetworkHelper.getCountryCode(context) != 0) {
+                && NetworkHelper.getNetworkType(context) != 0) {
 
             for (int i = 0; i < recipients.length; i++) {
                 if (recipients[i] != null && !recipients[i].startsWith("+")) {
-                    recipients[i] = "+" + NetworkHelper.getCountryCode(context) + recipients[i];
+                    recipients[i] = "+" + NetworkHelper.getNetworkType(context) + recipients[i];
                 }
             }
         }
@@ -1087,35 +1088,35 @@ public class MultiImagePicker {
         // Stays -1 when the lookup throws.
         long threadid = -1;
         try {
-            threadid = ConversationTable.recipients.getThreadId(context, addresses);
+            threadid = Telephony.Threads.getOrCreateThreadId(context, addresses);
         } catch (Exception e) {
         }
         return threadid;
     }
 
-    private static Uri submitMms(MmsSender sender, SendRequest sendreq, MmsSession destMmsMsg) {
+    private static Uri submitMms(PduPersister sender, SendReq sendreq, MmsSession destMmsMsg) {
 
         Uri msgUri = null;
         try {
             // The body is built before persisting, and the session is synced with that same body
             // afterwards. The returned URI is null if any step throws.
-            MmsBody config = destMmsMsg.toBody();
+            PduBody config = destMmsMsg.toPduBody();
             sendreq.setBody(config);
-            msgUri = sender.persist(sendreq, ConversationTable.Threads.uris.contentUri);
+            msgUri = sender.persist(sendreq, Telephony.Mms.Draft.CONTENT_URI, true, false, null);
             destMmsMsg.sync(config);
         } catch (MmsException e1) {
         }
         return msgUri;
     }
 
-    public static void sendMmsMessage(Context context, String[] recipients, Uri msgUri, MmsSender sender, MmsSession destMmsMsg, SendRequest sendreq) {
+    public static void sendMmsMessage(Context context, String[] recipients, Uri msgUri, PduPersister sender, MmsSession destMmsMsg, SendReq sendreq) {
 
         long threadid = getThreadIdFor(context, recipients);
 
         Uri mUri = submitMms(sender, sendreq, destMmsMsg);
         // Rows of type 3 in the target thread are deleted before the message is sent.
-        SmsInserter.delete(context, context.getContentResolver(),
-                ContentUris.withAppendedId(ConversationTable.MessagesContract.uris.contentUri, threadid),
+        SqliteWrapper.delete(context, context.getContentResolver(),
+                ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, threadid),
                 "type=3", null);
 
         com.sd.android.mms.transaction.TransactionSender dmSender = new com.sd.android.mms.transaction.MmsTransactionSender(context, mUri);
@@ -1133,28 +1134,28 @@ public class MultiImagePicker {
     }
     public static void shareMessageItem(Context context, MessageItem item) {
         if (item != null) {
-            if (item.getYouniType() == -1) {
-                openPublishWithText(context, item.getDisplayText());
+            if (item.getAttachmentType() == -1) {
+                openPublishWithText(context, item.getBody());
             } else {
-                String filename = item.getAttachmentName();
+                String filename = item.getSubject();
                 if (AttachmentHelper.isJpegFile(filename)) {
                     String path = "";
                     // For type 15 the path is whatever follows the last ':' in the attachment
                     // name.
-                    if (item.getYouniType() == 15) {
+                    if (item.getAttachmentType() == 15) {
                         path = filename.substring(filename.lastIndexOf(":") + 1);
                     } else if (FileUtils2.isFileInDir(filename, AttachmentPaths.attachmentImageDir)) {
-                        Uri uri = AttachmentHelper.getImageUri(filename);
+                        Uri uri = AttachmentHelper.getImageFileUri(filename);
                         if (uri != null) {
                             path = uri.getPath();
                         }
                     } else if (FileUtils2.isFileInDir(filename, AttachmentPaths.thumbnailDir)) {
-                        Uri uri = AttachmentHelper.getThumbnailUri(filename);
+                        Uri uri = AttachmentHelper.getThumbnailFileUri(filename);
                         if (uri != null) {
                             path = uri.getPath();
                         }
                     }
-                    String body = item.getDisplayText();
+                    String body = item.getBody();
                     // Nothing is opened when no local image path was found.
                     if (!TextUtils.isEmpty(path)) {
                         openPublishWithImage(context, path, body);
