@@ -137,7 +137,7 @@ public final class ChatHistoryController implements
 			}
 			case 16: {
 				EmotionUtils.EmotionInfo info = (EmotionUtils.EmotionInfo) msg.obj;
-				EmotionUtils.uploadEmotion(context, info);
+				EmotionUtils.openEmotionPlayer(context, info);
 				break;
 			}
 			case 18: {
@@ -510,7 +510,7 @@ public final class ChatHistoryController implements
 									// The update entry stays only when the advertised "vc" is
 									// newer than the installed version code and not below the
 									// cached "update_versioncode". Otherwise the entry is removed.
-									if (vc > com.quararex.youni.update.VersionUtils
+									if (vc > com.quararex.youni.update.DeviceInfo
 											.getVersionCode(baseContext)
 											&& vc >= vcCache) {
 										return;
@@ -766,7 +766,7 @@ public final class ChatHistoryController implements
 					ContentValues values = new ContentValues();
 					// Reload rewrites the stored SMS subject with fresh flags, which lets the
 					// attachment download again. This needs external storage mounted.
-					values.put("subject", MessageExtension.applyFlags(
+					values.put("subject", MessageExtension.prependPrefix(
 							selectedMessage.originalSubject, "111111"));
 
 					context.getContentResolver().update(
