@@ -60,7 +60,7 @@ public class LargeTextScanActivity extends Activity implements
 		if (ta != null) {
 			String path = ((String[]) ta)[1];
 			// a long text stored as an attachment file replaces the message body
-			if ((AttachmentFiles.exists(path)) && (PathUtils.matches(path, AttachmentPaths.LARGE_TEXT)))
+			if ((AttachmentFiles.exists(path)) && (PathUtils.matches(path, AttachmentPaths.textDir)))
 				content = AttachmentFiles.readText(path);
 		}
 		TextView title = (TextView) findViewById(R.id.title);
@@ -95,7 +95,7 @@ public class LargeTextScanActivity extends Activity implements
 		findViewById(R.id.text_copy).setOnClickListener(this);
 		findViewById(R.id.btn_panel_cancel).setOnClickListener(this);
 		findViewById(R.id.tab_title);
-		TopBackgroundManager.update();
+		TopBackgroundManager.prepare();
 
 	}
 

@@ -50,7 +50,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sd.android.mms.contacts.ContactNameResolver;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
@@ -1900,8 +1900,8 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 			
 			if (!TextUtils.isEmpty(item.value3)) {
 				if (!TextUtils.isEmpty(item.value2)) {
-					profileItem.showRemarkContainer();
-					profileItem.setRemark(item.value3);
+					profileItem.showSubtitle();
+					profileItem.setSubtitle(item.value3);
 				} else {
 					profileItem.setInfo(item.value3);
 				}

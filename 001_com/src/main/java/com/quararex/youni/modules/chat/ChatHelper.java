@@ -418,7 +418,7 @@ public final class ChatHelper {
                             R.string.file_download_success, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getNotificationController()
+                    ((AppContext) AppContext.getInstance()).getSettingsApi()
                             .queryStatus(true, msg.getThreadId(), msg.getMessageId());
                 }
             }
@@ -442,7 +442,7 @@ public final class ChatHelper {
                             R.string.file_download_fail, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getNotificationController()
+                    ((AppContext) AppContext.getInstance()).getSettingsApi()
                             .queryFlag(false, msg.getThreadId(), msg.getMessageId());
                 }
             }
