@@ -766,7 +766,7 @@ public final class ChatHistoryController implements
 					ContentValues values = new ContentValues();
 					// Reload rewrites the stored SMS subject with fresh flags, which lets the
 					// attachment download again. This needs external storage mounted.
-					values.put("subject", MessageExtension.applyFlags(
+					values.put("subject", MessageExtension.prependPrefix(
 							selectedMessage.originalSubject, "111111"));
 
 					context.getContentResolver().update(
