@@ -93,7 +93,7 @@ import com.quararex.youni.net.FriendPageRequest;
 import com.quararex.youni.net.FriendsParser;
 import com.quararex.youni.net.Request;
 import com.quararex.youni.net.RequestCallback;
-import com.quararex.youni.network.ConnectionManager;
+import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.stats.EventLogger;
@@ -238,7 +238,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 	
 	private boolean isSmallScreen = false;
 
-	ConnectionManager connection = null;
+	ServiceProxy connection = null;
 	private boolean firstConnect = true;
 
 	private boolean needRefreshPhoto = false;
@@ -370,13 +370,13 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
         	connection = ((AppContext) (getApplicationContext())).getNetworkApi();
 	        // Only one connection attempt is made per activity instance. After that, an offline
 	        // connection just switches chat to non-Youni mode.
-	        if (firstConnect && (connection == null || !connection.isConnected())) {
+	        if (firstConnect && (connection == null || !connection.isReady())) {
 	        	firstConnect = false;
 	        	if (connection != null) {
-	        		connection.connect(1);
+	        		connection.queryStatus(1);
 	        	}
 	        }
-	        if (connection != null && connection.isConnected()) {
+	        if (connection != null && connection.isReady()) {
 		        // 异步查询服务器状态，比如是否在线
 		        final String mobile = this.mobile;    		
 		        if (mobile != null && mobile.length() != 0) {

@@ -268,7 +268,7 @@ public class YouniService extends DefaultService {
 			RewardHelper.handleRewardIntent(intent, networkManager);
 		} else if ("com.youni.muc.MUC_GET_ROOM_INFO".equals(action)) {
 			// A room the web sync met and the cache lacks (or holds disabled) is fetched again.
-			networkManager.syncRoomState(intent.getStringExtra("room_jid"));
+			networkManager.unmuteRoom(intent.getStringExtra("room_jid"));
 		} else if ("action_wine_sync_publish".equals(action)) {
 			PublishManager.getInstance().uploadPendingPublish();
 		} else if ("com.quararex.youni.HANDLE_SMS_ACTION".equals(action)) {

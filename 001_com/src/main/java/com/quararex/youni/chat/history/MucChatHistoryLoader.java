@@ -613,13 +613,13 @@ public class MucChatHistoryLoader extends
 
 				if (null != communityAddress) {
 
-					xm.reward.extension.data1 = communityAddress;
+					xm.reward.payment.roomJid = communityAddress;
 
 					extension.data2 = communityAddress;
 
 				}
 
-				extension.data3 = xm.reward.extension.serialize();
+				extension.data3 = xm.reward.payment.toJson();
 				
 				subject = MessageExtension.addRecipient(subject, 4);
 				
