@@ -1,7 +1,9 @@
 // Stand-in for the app's HTTP servers (the .example hosts that HttpUtils.serverUrl sends to the
 // address in the system property "youni.server"). It listens on 127.0.0.1 and answers, by path,
-// the calls that the app's jobs make: the chat dispatch, the news channel list and subscriptions,
-// and the files (news packages, feeds, images) put on it; a path it does not serve gets 404.
+// the calls that the app's jobs make: the chat dispatch, the sign-in (a login session's check,
+// the account lookup that registers a number, the security tunnel that gives the chat token), the
+// news channel list and subscriptions, and the files (news packages, feeds, images) put on it; a
+// path it does not serve gets 404.
 package com.quararex.stubserver.p4;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +17,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
+import java.security.GeneralSecurityException;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +32,10 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 public final class ApiServer {
 	private final HttpServer server;
@@ -33,6 +46,14 @@ public final class ApiServer {
 	private final Set<String> subscriptions = new HashSet<String>();
 	/** Files served by path. */
 	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	/** The phone of each login session that the sign-in SDK opened. */
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	/** [ptAccount, numAccount] of each registered phone. */
+	private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
+	/** The tunnel's key pair, made on the first request for its public key. */
+	private KeyPair tunnelKeys;
+	/** DES key and device id that each phone's tunnel agreed on. */
+	private final Map<String, String[]> tunnels = new HashMap<String, String[]>();
 
 	public ApiServer(ChatServer chat) throws IOException {
 		this.chat = chat;
@@ -40,6 +61,21 @@ public final class ApiServer {
 		server.createContext("/dispatch", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				dispatch(exchange);
+			}
+		});
+		server.createContext("/weboa/services/validate.shtml", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				validate(exchange);
+			}
+		});
+		server.createContext("/ur.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				lookupAccount(exchange);
+			}
+		});
+		server.createContext("/tunnel/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				tunnel(exchange);
 			}
 		});
 		server.createContext("/channel/", new HttpHandler() {
@@ -68,6 +104,15 @@ public final class ApiServer {
 
 	public synchronized boolean isSubscribed(String phone, int channelId) {
 		return subscriptions.contains(phone + ":" + channelId);
+	}
+
+	/** A login session that the sign-in SDK opened for the phone. */
+	public synchronized void addSession(String sessionId, String phone) {
+		sessions.put(sessionId, phone);
+	}
+
+	public synchronized boolean isRegistered(String phone) {
+		return accounts.containsKey(phone);
 	}
 
 	/** A file that GET on the path returns. */
@@ -230,5 +275,148 @@ public final class ApiServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(content);
 		out.close();
+	}
+
+	/** The phone's accounts, made when the phone first signs in; true in [2] when made now. */
+	private String[] account(String phone) {
+		String[] ids = accounts.get(phone);
+		boolean created = ids == null;
+		if (created) {
+			int n = accounts.size() + 1;
+			ids = new String[] { "pt" + n + "@youni", String.valueOf(100000 + n) };
+			accounts.put(phone, ids);
+		}
+		return new String[] { ids[0], ids[1], String.valueOf(created) };
+	}
+
+	/**
+	 * Checks a login session: a session the SDK opened gives the phone's accounts (made on its
+	 * first sign-in) and resultCode 0; any other gets resultCode 1 and a message.
+	 */
+	private synchronized void validate(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(exchange);
+		String phone = sessions.remove(params.get("sessionId"));
+		JSONObject json = new JSONObject();
+		try {
+			if (phone == null) {
+				json.put("resultCode", 1).put("Message", "unknown session");
+			} else {
+				String[] ids = account(phone);
+				json.put("resultCode", 0).put("MobileNum", phone).put("PTAccount", ids[0])
+						.put("NumAccount", ids[1]).put("token", params.get("sessionId"));
+			}
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+			return;
+		}
+		reply(exchange, 200, json.toString());
+	}
+
+	/** A number's account, registered now when it has none (isCreated); no number, resultCode 1. */
+	private synchronized void lookupAccount(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(exchange);
+		String phone = params.get("phone");
+		JSONObject json = new JSONObject();
+		try {
+			if (phone == null || phone.length() == 0) {
+				json.put("resultCode", 1);
+			} else {
+				String[] ids = account(phone);
+				json.put("resultCode", 0).put("ptAccount", ids[0]).put("numAccount", ids[1])
+						.put("mobile", phone).put("nickname", "").put("signature", "")
+						.put("headImgUrl", "").put("email", "")
+						.put("updateTime", String.valueOf(System.currentTimeMillis()))
+						.put("isCreated", Boolean.parseBoolean(ids[2]));
+			}
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+			return;
+		}
+		reply(exchange, 200, json.toString());
+	}
+
+	/**
+	 * The security tunnel. get_pubkey gives the tunnel's RSA public key; get_des and
+	 * get_secure_des take the device's id and public key (RSA-encrypted to the tunnel's key) and
+	 * give a new DES key encrypted to the device's key; get_ticket gives a registered phone a
+	 * ticket encrypted with that DES key. The chat server then takes the token the app makes of
+	 * it (the ticket and device id, DES-encrypted). A failure gives success false and an error.
+	 */
+	private synchronized void tunnel(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> params = form(exchange);
+		JSONObject json = new JSONObject();
+		try {
+			try {
+				if (path.endsWith("/get_pubkey")) {
+					if (tunnelKeys == null) {
+						KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+						// wide enough to carry the device's own public key in one block
+						generator.initialize(4096);
+						tunnelKeys = generator.generateKeyPair();
+					}
+					String key = Base64.getEncoder().encodeToString(tunnelKeys.getPublic().getEncoded());
+					json.put("success", "true").put("cas_public_key",
+							Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
+				} else if (path.endsWith("/get_des") || path.endsWith("/get_secure_des")) {
+					if (tunnelKeys == null) {
+						json.put("success", "false").put("error", "101");
+					} else {
+						JSONObject user = new JSONObject(rsa(Cipher.DECRYPT_MODE, tunnelKeys.getPrivate(),
+								params.get("userinfo")));
+						String devicePublicKey = rsa(Cipher.DECRYPT_MODE, tunnelKeys.getPrivate(), params.get("cpkey"));
+						String phone = user.optString("phone");
+						if (!accounts.containsKey(phone)) {
+							json.put("success", "false").put("error", "103");
+						} else {
+							String des = Long.toHexString(Double.doubleToLongBits(Math.random())).substring(0, 8);
+							// the device id goes into the token as the app writes a null one
+							tunnels.put(phone, new String[] { des, user.has("ime") ? user.getString("ime") : "null" });
+							Cipher cipher = Cipher.getInstance("RSA");
+							cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+									new X509EncodedKeySpec(Base64.getMimeDecoder().decode(devicePublicKey))));
+							json.put("success", "true").put("cas_des", Base64.getEncoder().encodeToString(
+									cipher.doFinal(des.getBytes(StandardCharsets.UTF_8))));
+						}
+					}
+				} else if (path.endsWith("/get_ticket")) {
+					String phone = new String(Base64.getMimeDecoder().decode(params.get("phone")), StandardCharsets.UTF_8);
+					String[] tunnel = tunnels.get(phone);
+					if (tunnel == null) {
+						json.put("success", "false").put("error", "bad_des");
+					} else {
+						String ticket = "ticket-" + phone + "-" + System.currentTimeMillis();
+						chat.setToken(phone, des(tunnel[0], ticket + "_" + tunnel[1]));
+						json.put("success", "true").put("cas_ticket", des(tunnel[0], ticket));
+					}
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			} catch (GeneralSecurityException e) {
+				json.put("success", "false").put("error", "tunnel_validate_error");
+			} catch (RuntimeException e) {
+				json.put("success", "false").put("error", "tunnel_validate_error");
+			}
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+			return;
+		}
+		reply(exchange, 200, json.toString());
+	}
+
+	/** RSA of Base64 text, as the app's RsaCipher writes it. */
+	private static String rsa(int mode, java.security.Key key, String base64) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("RSA");
+		cipher.init(mode, key);
+		return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
+	}
+
+	/** DES of the text with the key, in Base64, as the app's DesCipher writes it. */
+	private static String des(String key, String text) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("DES");
+		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(
+				new DESKeySpec(key.getBytes(StandardCharsets.UTF_8))));
+		return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 	}
 }
