@@ -460,12 +460,6 @@ public final class ContactSessionFactory
     private long messageId;
     public String name;
     public String label;
-    // Set by the conversation list while it binds the row: more than one address, the first
-    // contact's number as shown and as dialled, and the merged strangers' row.
-    public boolean isGroup;
-    public String displayText;
-    public String number;
-    public boolean isStranger;
     private long date;
     private String snippet;
     private boolean unread;   

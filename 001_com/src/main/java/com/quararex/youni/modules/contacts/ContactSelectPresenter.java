@@ -1405,7 +1405,7 @@ public class ContactSelectPresenter
                         if (messageobject1.getAttachment() != null)
                         {
                             messageobject1.setSubject(messageobject1.getAttachment().getFilename());
-                            ChatHelper.setWineDisplayText(messageobject1.getAttachment(), messageobject1);
+                            ChatHelper.bindAttachment(messageobject1.getAttachment(), messageobject1);
                         }
                         if (needsConversion)
                         {
