@@ -259,7 +259,7 @@ public final class EmotionUtils {
             if (!msg.isYouniOffline()) {
                 msg.setMessageType("youni");
             }
-            final MessageListAdapter adapter = (MessageListAdapter) ((ChatListCallback) ctx).getAdapter();
+            final MessageListAdapter adapter = (MessageListAdapter) ((ChatListCallback) ctx).getListAdapter();
             if (null != adapter) {
                 adapter.addItem(msg);
                 adapter.notifyDataSetChanged();
