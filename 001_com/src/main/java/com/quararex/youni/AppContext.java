@@ -13,10 +13,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.modules.muc.IRoomCache;
+import com.quararex.youni.modules.muc.RoomCacheService;
+import com.quararex.youni.network.IXNetwork;
+import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.services.IContactsService;
 import com.quararex.youni.services.IMsgTransaction;
 import com.quararex.youni.services.INoti;
@@ -220,6 +225,32 @@ public class AppContext extends Application {
 					youniServiceConnection, BIND_AUTO_CREATE);
 		}
 		return youniService;
+	}
+
+	private ServiceProxy networkApi;
+
+	/** The network service's calls, through YouniService's binder; null until it is bound. */
+	public ServiceProxy getNetworkApi() {
+		YouniService2 s = getYouniService();
+		if (networkApi == null && s != null) {
+			try {
+				IXNetwork n = IXNetwork.Stub.asInterface(s.getServiceBinder());
+				if (n != null) networkApi = new ServiceProxy(n);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return networkApi;
+	}
+
+	private IRoomCache mucService;
+
+	/** The room cache's calls (room flags and times); one process, so the process-wide cache. */
+	public synchronized IRoomCache getMucService() {
+		if (mucService == null) {
+			mucService = new RoomCacheService();
+		}
+		return mucService;
 	}
 
 	/**
