@@ -40,19 +40,19 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import com.sd.lib.android.mms.MmsException;
-import com.sd.lib.android.mms.pdu.MmsAddress;
-import com.sd.lib.android.mms.pdu.MmsItem;
-import com.sd.lib.android.mms.pdu.MmsPdu;
-import com.sd.lib.android.mms.pdu.MmsSender;
-import com.sd.lib.android.mms.pdu.SendRequest;
-import com.sd.lib.android.mms.util.SmsInserter;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.util.SqliteWrapper;
 import com.sd.android.mms.model.MmsPart;
 import com.sd.android.mms.model.MmsSession;
 import com.sd.android.mms.model.MmsSlide;
 import com.sd.android.mms.data.ContactNameResolver;
-import com.sd.android.mms.transaction.MmsSendTransaction;
-import com.sd.android.mms.transaction.MmsTransaction;
+import com.sd.android.mms.transaction.MmsTransactionSender;
+import com.sd.android.mms.transaction.TransactionSender;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
@@ -100,7 +100,7 @@ import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.widget.T9Keyboard;
 
-import ext.telephony.provider.TelephonyContract;
+import android.provider.Telephony;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	private BroadcastReceiver serviceStateReceiver;
 	private MessageSender contactManager;
 	private MmsSession mmsDraft;
-	private MmsSender mmsClient;
+	private PduPersister mmsClient;
 	private NewInputViewWithOneRow inputView;
 	private AvatarLoader portraitLoader;
 	private SharedPreferences prefs;
@@ -168,11 +168,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(emoFilePath, opts);
-			record.setHeight(opts.outHeight);
-			record.setWidth(opts.outWidth);
-			record.setFileName(emoFileName);
-			record.setSize((int) FileUtils2.getFileSize(emoFilePath));
-			record.setType("emotion/" + emoTitle);
+			record.setImageHeight(opts.outHeight);
+			record.setImageWidth(opts.outWidth);
+			record.setFilename(emoFileName);
+			record.setFileSize((int) FileUtils2.getFileSize(emoFilePath));
+			record.setMimeType("emotion/" + emoTitle);
 			attachment = record;
 			showImageAttachment(record, null);
 			updateSendState();
@@ -229,7 +229,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		tempAudioFile.renameTo(new File(AttachmentPaths.externalRoot, fileName));
 		AttachmentRecord record = null;
 		try {
-			record = AttachmentHelper.createAudio(this, duration, fileName);
+			record = AttachmentHelper.createAudioAttachmentFromSource(this, duration, fileName);
 		} catch (AttachmentException e) {
 			e.printStackTrace();
 		}
@@ -245,7 +245,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public final void onEditClicked() {
 		RecipientsView view = this.recipientsView;
-		view.reset();
+		view.isInputVisible();
 	}
 
 	@Override
@@ -299,6 +299,10 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				checkNetwork = false;
 			}
 		}
+	}
+
+	@Override
+	public final void onEmotionsOpened() {
 	}
 
 	@Override
@@ -376,7 +380,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			hasRecipients = true;
 		}
 		if (!hasRecipients && !RecipientsEditor.isValidAddress(recipientsView.getSearchText())) {
-			recipientsView.promptForRecipients();
+			recipientsView.openContactPicker();
 		} else {
 			final String[] recipients = getRecipientNumbers();
 			if (recipients != null) {
@@ -425,9 +429,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	@Override
-	public final void onVisibilityChanged(boolean showed) {
+	public final void onKeyboardVisibilityChanged(boolean showed) {
 		editorFocused = showed;
-		recipientsView.updateMode(showed, inputView.isPanelOpen());
+		recipientsView.updateInputMode(showed, inputView.getMode());
 		if (inputView.getVisibility() == View.VISIBLE) {
 			if (showed) {
 				inputView.onKeyboardShown();
@@ -467,18 +471,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					Toast.makeText(this, R.string.mms_send_to_secretary,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					final MmsSender sender = mmsClient;
+					final PduPersister sender = mmsClient;
 					final MmsSession mmsDraft = this.mmsDraft;
-					final SendRequest req = new SendRequest();
+					final SendReq req = new SendReq();
 
 					// An empty recipient array leaves "To" unset instead of setting an empty
 					// address list.
 					int count = recipients.length;
-					MmsAddress[] temp;
+					EncodedStringValue[] temp;
 					if (count > 0) {
-						temp = new MmsAddress[count];
+						temp = new EncodedStringValue[count];
 						for (int i = 0; i < count; i++) {
-							temp[i] = new MmsAddress(recipients[i]);
+							temp[i] = new EncodedStringValue(recipients[i]);
 						}
 					} else {
 						temp = null;
@@ -488,7 +492,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						req.setTo(temp);
 					}
 					if (!TextUtils.isEmpty(preview_text)) {
-						req.setSubject(new MmsAddress(preview_text));
+						req.setSubject(new EncodedStringValue(preview_text));
 					}
 					// The MMS date is in seconds. For example, 1,700,000,000,123 ms becomes
 					// 1,700,000,000.
@@ -512,9 +516,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						scrollTo = contactManager.getPrimaryIndex(recipients);
 					}
 
-					conversationInfo.number = recipients[scrollTo];
-					conversationInfo.name = this.recipientsView.getRecipientsList().get(scrollTo).getName();
-					conversationInfo.loadContact(this, recipients[scrollTo]);
+					conversationInfo.address = recipients[scrollTo];
+					conversationInfo.displayName = this.recipientsView.getRecipientsList().get(scrollTo).getDisplayName();
+					conversationInfo.resolveDisplayName(this, recipients[scrollTo]);
 					inputView.setInputText("");
 					inputView.setSendEnabled(false);
 					Intent localIntent = new Intent(this, ChatActivity.class);
@@ -535,7 +539,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	private void showAudioAttachment(AttachmentRecord record, String title) {
 		if (TextUtils.isEmpty(title)) {
 			String attachmentInfo = getString(R.string.attachment_preview_info_size,
-					FileUtils2.formatSize(record.getSize()));
+					FileUtils2.formatSize(record.getFileSize()));
 			inputView.showAttachmentPreview(2, null, attachmentInfo);
 		} else {
 			inputView.showAttachmentPreview(2, null, title);
@@ -547,11 +551,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		Bitmap fileIcon = null;
 		// Only type 2 gets a thumbnail, and only on FROYO or later. It is saved as a shared
 		// "file_icon.png", so each new file preview overwrites the last icon.
-		int type = FileUtils.getFileType(new File(record.getFileName().substring(15)));
+		int type = FileUtils.getFileCategory(new File(record.getFilename().substring(15)));
 		switch (type) {
 		case 2:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				fileIcon = ThumbnailUtils.createVideoThumbnail(record.getFileName().substring(15),
+				fileIcon = ThumbnailUtils.createVideoThumbnail(record.getFilename().substring(15),
 						MediaStore.Video.Thumbnails.MICRO_KIND);
 			}
 			break;
@@ -562,8 +566,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			fileIcon.recycle();
 		}
 		if (TextUtils.isEmpty(title)) {
-			String fileSize = FileUtils2.formatSize(record.getSize());
-			String fileName = record.getFileName().substring(15);
+			String fileSize = FileUtils2.formatSize(record.getFileSize());
+			String fileName = record.getFilename().substring(15);
 			fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
 			if (fileName.length() > 10) {
 				int index = fileName.lastIndexOf(".");
@@ -679,30 +683,30 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						}
 					}
 				}
-				if (AttachmentHelper.isLocationText(text)) {
+				if (AttachmentHelper.isMapMessage(text)) {
 					setLocationText(text);
 				} else {
-					String attachmentPath = messageObject.getAttachmentPath();
+					String attachmentPath = messageObject.getSubjectNumber();
 					if (attachmentPath != null) {
-						if (AttachmentHelper.isFilePath(attachmentPath)) {
+						if (AttachmentHelper.isFileIdMessage(attachmentPath)) {
 							pendingText = modifyText;
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
 							String fileName = attachmentPath.substring(15);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								// duration actually holds the byte size. It falls back to the file
 								// size on disk, and a size of 0 attaches nothing.
-								int duration = draftAttachment.getSize();
+								int duration = draftAttachment.getFileSize();
 								if (duration == 0) {
 									duration = (int) FileUtils2.getFileSize(fileName);
 								}
 								if (duration > 0) {
 									try {
-										_attachment = AttachmentHelper.forwardFile(
+										_attachment = AttachmentHelper.createUnknownFileAttachment(
 												this,
 												duration,
 												":" + System.currentTimeMillis() + ":" + fileName,
-												draftAttachment.getRemoteUrl());
+												draftAttachment.getServerUrl());
 									} catch (AttachmentException e) {
 										e.printStackTrace();
 									}
@@ -711,7 +715,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								int duration = (int) FileUtils2.getFileSize(fileName);
 								if (duration > 0) {
 									try {
-										_attachment = AttachmentHelper.createFile(
+										_attachment = AttachmentHelper.createUnknownFileAttachmentByName(
 												this,
 												duration,
 												":" + System.currentTimeMillis() + ":" + fileName);
@@ -728,21 +732,21 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showFileAttachment(attachment, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isImagePath(attachmentPath)) {
+						} else if (AttachmentHelper.isJpegFile(attachmentPath)) {
 							boolean attachmentImage = false;
 							pendingText = modifyText;
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								attachmentImage = true;
 								try {
-									_attachment = AttachmentHelper.forwardImage(
+									_attachment = AttachmentHelper.createImageAttachmentFromFile(
 											this,
-											draftAttachment.getHeight(),
-											draftAttachment.getWidth(),
+											draftAttachment.getImageHeight(),
+											draftAttachment.getImageWidth(),
 											attachmentPath,
-											draftAttachment.getRemoteUrl(),
-											draftAttachment.getThumbnailUrl());
+											draftAttachment.getServerUrl(),
+											draftAttachment.getThumbnailServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -750,16 +754,16 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								// Without a remote copy, the image is rebuilt from attachmentImageDir
 								// and then from thumbnailDir. The "large" preview flag is set only
 								// when the large copy existed.
-								Bitmap originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
+								Bitmap originalBitmap = BitmapUtils2.loadBitmapFile(attachmentPath,
 										AttachmentPaths.attachmentImageDir);
 								if (originalBitmap == null) {
-									originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
+									originalBitmap = BitmapUtils2.loadBitmapFile(attachmentPath,
 											AttachmentPaths.thumbnailDir);
 								} else {
 									attachmentImage = true;
 								}
 								try {
-									_attachment = AttachmentHelper.createImage(this, originalBitmap);
+									_attachment = AttachmentHelper.createImageAttachment(this, originalBitmap);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -772,7 +776,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showImageAttachment(_attachment, attachmentImage, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isAudioPath(attachmentPath)) {
+						} else if (AttachmentHelper.isAudioFile(attachmentPath)) {
 							pendingText = modifyText;
 							int portId = 0;
 							// portId is the number between the last '_' and the final five
@@ -785,18 +789,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								portId = Integer.parseInt(attachmentPath.substring(lastIndex + 1,
 										length - 5));
 							}
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								try {
-									_attachment = AttachmentHelper.forwardAudio(this, portId, attachmentPath,
-											draftAttachment.getRemoteUrl());
+									_attachment = AttachmentHelper.createAudioAttachment(this, portId, attachmentPath,
+											draftAttachment.getServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
 							} else {
 								try {
-									_attachment = AttachmentHelper.copyAudio(this, portId, attachmentPath);
+									_attachment = AttachmentHelper.createAudioAttachmentFromFile(this, portId, attachmentPath);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -809,7 +813,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showAudioAttachment(attachment, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isVideoPath(attachmentPath)) {
+						} else if (AttachmentHelper.isVideoFile(attachmentPath)) {
 							pendingText = modifyText;
 							int portId = 0;
 							int lastIndex = attachmentPath.lastIndexOf('_');
@@ -818,13 +822,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								portId = Integer.parseInt(attachmentPath.substring(lastIndex + 1,
 										length - 5));
 							}
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null
-									&& draftAttachment.getThumbnailUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null
+									&& draftAttachment.getThumbnailServerUrl() != null) {
 								try {
-									_attachment = AttachmentHelper.forwardVideo(this, portId, attachmentPath,
-											draftAttachment.getRemoteUrl(), draftAttachment.getThumbnailUrl());
+									_attachment = AttachmentHelper.createVideoAttachment(this, portId, attachmentPath,
+											draftAttachment.getServerUrl(), draftAttachment.getThumbnailServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -846,7 +850,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 											AttachmentPaths.videoDir);
 								}
 								try {
-									_attachment = AttachmentHelper.createVideo(this, portId, attachmentPath);
+									_attachment = AttachmentHelper.createVideoAttachmentFromName(this, portId, attachmentPath);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -857,20 +861,20 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							} else {
 								attachment = _attachment;
 								Uri thumbUri;
-								if (attachment.getFileName().endsWith(".mp4")) {
+								if (attachment.getFilename().endsWith(".mp4")) {
 									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
-											.getFileName().replace("mp4", "jpg")));
+											.getFilename().replace("mp4", "jpg")));
 								} else {
 									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
-											.getFileName().replace("3gp", "jpg")));
+											.getFilename().replace("3gp", "jpg")));
 								}
 								// The preview shows size, width and height when there is no
 								// caption. The local names for width and height do not match what
 								// they hold.
 								if (TextUtils.isEmpty(modifyText)) {
-									String attachmentSize = FileUtils2.formatSize(_attachment.getSize());
-									int versionCode = _attachment.getWidth();
-									int freeLevel = _attachment.getHeight();
+									String attachmentSize = FileUtils2.formatSize(_attachment.getFileSize());
+									int versionCode = _attachment.getImageWidth();
+									int freeLevel = _attachment.getImageHeight();
 									String attachmentInfo = getString(R.string.attachment_preview_info,
 											attachmentSize, versionCode, freeLevel);
 									inputView.showAttachmentPreview(4, thumbUri, attachmentInfo);
@@ -879,13 +883,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								}
 							}
 							return;
-						} else if (AttachmentHelper.isTextPath(attachmentPath)) {
+						} else if (AttachmentHelper.isTextFile(attachmentPath)) {
 							if (FileUtils2.existsIn(attachmentPath, AttachmentPaths.textDir)) {
-								String forwardText = AttachmentHelper.readText(attachmentPath);
+								String forwardText = AttachmentHelper.getFullDisplayText(attachmentPath);
 								inputView.setInputText(forwardText);
 								return;
 							}
-						} else if (AttachmentHelper.isEmotionPath(attachmentPath)) {
+						} else if (AttachmentHelper.isEmoticonFile(attachmentPath)) {
 							pendingText = modifyText;
 							String attachmentPathWithSdcard = AttachmentPaths.emotionDir + File.separator
 									+ attachmentPath;
@@ -894,13 +898,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							opts.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(attachmentPathWithSdcard, opts);
-							_attach.setHeight(opts.outHeight);
-							_attach.setWidth(opts.outWidth);
-							_attach.setFileName(attachmentPath);
-							_attach.setSize((int) FileUtils2.getFileSize(attachmentPathWithSdcard));
+							_attach.setImageHeight(opts.outHeight);
+							_attach.setImageWidth(opts.outWidth);
+							_attach.setFilename(attachmentPath);
+							_attach.setFileSize((int) FileUtils2.getFileSize(attachmentPathWithSdcard));
 							String versions[] = EmotionUtils.splitEmoFileName(attachmentPath);
 							if (versions.length == 3) {
-								_attach.setType("emotion/" + versions[2]);
+								_attach.setMimeType("emotion/" + versions[2]);
 							}
 							attachment = _attach;
 							showImageAttachment(_attach, null);
@@ -928,8 +932,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 		} else {
 			try {
-				Uri uri = ContentUris.withAppendedId(TelephonyContract.Mms.CONTENT_URI, messageId);
-				MmsItem mmsItem = (MmsItem) this.mmsClient.load(uri);
+				Uri uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId);
+				MultimediaMessagePdu mmsItem = (MultimediaMessagePdu) this.mmsClient.load(uri);
 
 				if (mmsItem.getSubject() != null) {
 					inputView.setInputText(mmsItem.getSubject().getString());
