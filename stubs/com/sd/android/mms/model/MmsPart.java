@@ -8,4 +8,9 @@ public class MmsPart extends MediaPart {
     public MmsPart(Context context, String contentType, String source, Uri uri, byte[] data) {
         super(context, contentType, source, uri, data);
     }
+
+    /** A part with no content yet, placed in a region of the slide layout. */
+    public MmsPart(Context context, String contentType, String source, RegionModel region) {
+        this(context, contentType, source, null, null);
+    }
 }

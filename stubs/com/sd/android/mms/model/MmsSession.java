@@ -69,4 +69,41 @@ public class MmsSession extends Slideshow {
         }
         return list.iterator();
     }
+
+    /** The slide layout: where a new text part goes. */
+    public LayoutModel getLayout() {
+        return layout;
+    }
+
+    private final LayoutModel layout = new LayoutModel();
+
+    /**
+     * Reads every part's bytes now (from its uri where it came without them), so that what is
+     * sent is the message as prepared here.
+     */
+    public void prepareForSend() {
+        for (SlideModel slide : slides) {
+            for (MediaModel part : slide.getParts()) {
+                part.getData();
+            }
+        }
+    }
+
+    /** The slides' parts as a PDU body to send. */
+    public PduBody toPdu() {
+        return toPduBody();
+    }
+
+    /** After the body was stored, each part points at its stored copy (parts in toPdu's order). */
+    public void syncParts(PduBody body) {
+        int i = 0;
+        for (SlideModel slide : slides) {
+            for (MediaModel part : slide.getParts()) {
+                if (i < body.getPartsNum() && body.getPart(i).getDataUri() != null) {
+                    part.uri = body.getPart(i).getDataUri();
+                }
+                i++;
+            }
+        }
+    }
 }
