@@ -108,6 +108,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.util.SqliteWrapper;
+import com.sd.android.mms.transaction.MmsTransactionSender;
+import com.sd.android.mms.transaction.TransactionSender;
+import android.provider.Telephony;
 
 public class RecipientsActivity extends BaseSingleChatActivity implements View.OnClickListener, AttachmentEditor.Listener, NewInputViewWithOneRow.InputListener, FrameLayoutThatDetectsSoftKeyboard.SoftKeyboardListener, RecipientsView.UpdateListener {
 	public static final String EXTERNAL_IMAGE_URI;
@@ -1011,7 +1018,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 	private boolean hasAttachmentContent() {
 		return (this.attachmentEditor != null && this.attachmentEditor.getSlideCount() > 0)
-				|| this.inputView.hasAttachmentPreview();
+				|| this.inputView.isAttachmentPreviewVisible();
 	}
 
 	/**
@@ -1024,7 +1031,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		String search = recipientsView.getSearchText();
 		RecipientList recipientList = recipientsView.getRecipientsList();
 		if (RecipientsEditor.isValidAddress(search)) {
-			recipientList.add(search, search, 0L);
+			recipientList.addRecipient(search, search, 0L);
 		}
 
 		String[] recipients = recipientList.getNumbers();
@@ -1052,7 +1059,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			final String caption_text, final int savebtn) {
 		if (savebtn == 0) {
 			boolean isInputOnTime;
-			if (!SendAtTimeTip.isTipDisabled(this)) {
+			if (!SendAtTimeTip.hasReachedPromptLimit(this)) {
 				String[] recipients1 = getRecipientNumbers();
 				int length = recipients1.length;
 				String[] recipients2 = new String[length];
@@ -1097,31 +1104,31 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			scrollTo = contactManager.getPrimaryIndex(recipients);
 		}
 
-		conversationInfo.number = recipients[scrollTo];
-		conversationInfo.name = recipientsView.getRecipientsList().get(scrollTo).getName();
-		conversationInfo.loadContact(this, recipients[scrollTo]);
+		conversationInfo.address = recipients[scrollTo];
+		conversationInfo.displayName = recipientsView.getRecipientsList().get(scrollTo).getDisplayName();
+		conversationInfo.resolveDisplayName(this, recipients[scrollTo]);
 
 		MessageObject messageObject = new MessageObject();
 		messageObject.setAddress(recipients[scrollTo]);
-		messageObject.setSender(recipients[scrollTo]);
-		messageObject.setRecipients(recipients);
-		messageObject.setAllRecipients(recipients);
+		messageObject.setFullNumber(recipients[scrollTo]);
+		messageObject.setGroupAddresses(recipients);
+		messageObject.setGroupLocalNumbers(recipients);
 		messageObject.setBody(preview_text);
 		messageObject.setRead(true);
 		messageObject.setGroup(recipients.length > 1);
 		messageObject.setDate(Long.valueOf(System.currentTimeMillis()));
-		messageObject.setSent(false);
-		messageObject.setSimIndex(simIndex);
+		messageObject.setSecretary(false);
+		messageObject.setSimId(simIndex);
 		// flagged carries the force-send choice from the long-press popup. sortKey carries the
 		// scheduled time, where -1 means send now.
 		messageObject.flagged = forceSend;
 		messageObject.sortKey = inputView.getSendAtTime();
 		if (groupSend) {
-			messageObject.markGroupSend();
+			messageObject.normalizeSubject();
 		}
 
 		if (this.attachment != null) {
-			messageObject.setAttachmentPath(this.attachment.getFileName());
+			messageObject.setSubject(this.attachment.getFilename());
 			messageObject.setAttachment(this.attachment);
 		}
 
@@ -1134,18 +1141,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		// parses as an emotion path then overrides name, style and version. The body is sent
 		// empty.
 		if (this.attachment != null
-				&& !TextUtils.isEmpty(this.attachment.getType())
-				&& this.attachment.getType().startsWith("emotion")) {
-			String emoticonFileName = this.attachment.getFileName();
+				&& !TextUtils.isEmpty(this.attachment.getMimeType())
+				&& this.attachment.getMimeType().startsWith("emotion")) {
+			String emoticonFileName = this.attachment.getFilename();
 			int versionCode2 = 1;
-			String emoticonFilePath2 = this.attachment.getType().replace(
+			String emoticonFilePath2 = this.attachment.getMimeType().replace(
 					"emotion/", "");
 			if (TextUtils.isDigitsOnly(emoticonFilePath2)) {
 				versionCode2 = Integer.parseInt(emoticonFilePath2);
 			}
 			String emotionName;
 			String stylePath;
-			if (!TextUtils.isEmpty(emoticonFileName) && AttachmentHelper.isEmotionPath(emoticonFileName)) {
+			if (!TextUtils.isEmpty(emoticonFileName) && AttachmentHelper.isEmoticonFile(emoticonFileName)) {
 				String[] emoticonInfo = EmotionUtils
 						.splitEmoFileName(emoticonFileName);
 				versionCode2 = TextUtils.isDigitsOnly(emoticonInfo[2]) ? Integer
@@ -1160,7 +1167,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					+ emoticonFileName;
 			if (FileUtils2.existsIn(emoticonFileName,
 					AttachmentPaths.emotionDir)) {
-				messageObject.setAttachmentPath(emoticonFileName);
+				messageObject.setSubject(emoticonFileName);
 			} else {
 				// The file is extracted into EMOTION_DIR only when it is not there yet. A size of
 				// zero or less stops the send.
@@ -1169,15 +1176,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						emoticonFilePath) <= 0) {
 					return;
 				}
-				messageObject.setAttachmentPath(emoticonFileName);
+				messageObject.setSubject(emoticonFileName);
 			}
-			messageObject.setSource("youni");
+			messageObject.setMessageType("youni");
 			messageObject.setEmotion(true);
-			messageObject.setEmotionStyle(stylePath);
+			messageObject.setEmotionId(stylePath);
 			messageObject.setEmotionName(emotionName);
-			messageObject.setEmotionVersion(versionCode2);
+			messageObject.setEmotionType(versionCode2);
 			messageObject.setBody("");
-			this.attachment.setFileName(emoticonFileName);
+			this.attachment.setFilename(emoticonFileName);
 			messageObject.setAttachment(this.attachment);
 			startChat(caption_text, conversationInfo, messageObject);
 		} else {
@@ -1190,7 +1197,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * instance. This activity finishes so Back does not return to the recipient picker.
 	 */
 	private void startChat(String caption_text, ConversationInfo conversationInfo, MessageObject messageObject) {
-		Class<?> localClass = messageObject.isGroup() ? GroupChatActivity.class : ChatActivity.class;
+		Class<?> localClass = messageObject.isGroupMember() ? GroupChatActivity.class : ChatActivity.class;
 		Intent localIntent = new Intent(this, localClass);
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		localIntent.putExtra("item", conversationInfo);
@@ -1203,9 +1210,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		if (this.attachmentUris != null && this.attachmentUris.size() > 1) {
 			AttachmentRecord record = messageObject.getAttachment();
 			if (record != null) {
-				File file = new File(AttachmentPaths.thumbnailDir, record.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, record.getFilename());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.attachmentImageDir, record.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, record.getFilename());
 				}
 				if (file.exists()) {
 					Uri localUri2 = Uri.fromFile(file);
@@ -1308,8 +1315,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									inputView.prepareSendAtTime();
-									inputView.openSendAtTime();
+									waitingSchedule = true;
+									ChatHelper.openDateTimePicker(RecipientsActivity.this, inputView.getSendAtTime());
 								}
 							})
 					.setNegativeButton(R.string.send_on_time_tip_cancel,
@@ -1340,8 +1347,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * deleted before the transaction is sent. Exceptions from the send are swallowed, so the UI
 	 * gets no failure signal from here.
 	 */
-	static void sendMms(RecipientsActivity activity, String[] recipients, Uri uri, MmsSender sender,
-			MmsSession session, SendRequest request) {
+	static void sendMms(RecipientsActivity activity, String[] recipients, Uri uri, PduPersister sender,
+			MmsSession session, SendReq request) {
 		long threadId = activity.threadIdFor(recipients);
 		final boolean updateExisting = false;
 		Uri messageUri;
@@ -1350,20 +1357,20 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			if (updateExisting) {
 				sender.updateHeaders(null, request);
-				MmsPdu pdu = session.toPdu();
+				PduBody pdu = session.toPduBody();
 				try {
-					sender.updateParts(null, pdu);
+					sender.updateParts(null, pdu, null);
 				} catch (MmsException e) {
 				}
-				session.syncParts(pdu);
+				session.sync(pdu);
 			}
 			messageUri = null;
 		}
-		SmsInserter.delete(activity, activity.getContentResolver(),
-				ContentUris.withAppendedId(TelephonyContract.Pending.Messages.CONTENT_URI, threadId), "type=3", null);
-		MmsTransaction transaction = new MmsSendTransaction(activity, messageUri);
+		SqliteWrapper.delete(activity, activity.getContentResolver(),
+				ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, threadId), "type=3", null);
+		TransactionSender transaction = new MmsTransactionSender(activity, messageUri);
 		try {
-			transaction.send(threadId);
+			transaction.sendMessage(threadId);
 		} catch (Exception e) {
 		}
 	}
@@ -1373,14 +1380,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * The session's parts are synced back from the same PDU only after the store succeeds. An
 	 * MmsException at any step returns null. MmsSendTransaction then receives a null message Uri.
 	 */
-	private static Uri sendMmsPdu(MmsSender client, SendRequest req,
+	private static Uri sendMmsPdu(PduPersister client, SendReq req,
 			MmsSession draft) {
 		Uri messageUri;
 		try {
-			MmsPdu pdu = draft.toPdu();
+			PduBody pdu = draft.toPduBody();
 			req.setBody(pdu);
-			messageUri = client.persist(req, TelephonyContract.Mms.Outbox.CONTENT_URI);
-			draft.syncParts(pdu);
+			messageUri = client.persist(req, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
+			draft.sync(pdu);
 		} catch (MmsException e) {
 			messageUri = null;
 		}
@@ -1411,7 +1418,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		recipientsSet.addAll(Arrays.asList(recipients));
 		long result = -1L;
 		try {
-			result = TelephonyContract.Threads.obtainThreadId(this, recipientsSet);
+			result = Telephony.Threads.getOrCreateThreadId(this, recipientsSet);
 		} catch (Exception e) {
 		}
 		return result;
@@ -1431,7 +1438,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		}
 		if (requestCode == 15
 				|| requestCode == 14) {
-			inputView.resetAttachMenu();
+			inputView.enableAttachButtons();
 		}
 
 		// Codes 53 and 17 go on even when cancelled. 53 still has to flush a message that was held
@@ -1472,7 +1479,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					// skips the attachment.
 					String scheme = uri.getAuthority();
 					if (scheme != null && "media".equals(scheme)) {
-						uri = FileUtils.resolveMediaUri(this, uri);
+						uri = FileUtils.resolveFileUri(this, uri);
 					}
 				}
 
@@ -1492,11 +1499,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 							if (uri != null) {
 								if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
-									uri = FileUtils.resolveMediaUri(this, uri);
+									uri = FileUtils.resolveFileUri(this, uri);
 								}
 								if (uri != null) {
 									try {
-										rec = AttachmentHelper.createAudio(this, audioDuration, uri.getPath());
+										rec = AttachmentHelper.createAudioAttachmentFromFile(this, audioDuration, uri.getPath());
 									} catch (AttachmentException e) {
 										e.printStackTrace();
 									}
@@ -1600,7 +1607,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 			if (imageUri != null) {
 				if ("media".equals(imageUri.getAuthority())) {
-					imageUri = FileUtils.resolveMediaUri(this, imageUri);
+					imageUri = FileUtils.resolveFileUri(this, imageUri);
 				}
 				if (imageUri != null) {
 					attachmentPreview = new MultiImageView2(this, requestCode);
@@ -1624,7 +1631,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 			if (imageUri != null) {
 				if ("media".equals(imageUri.getAuthority())) {
-					imageUri = FileUtils.resolveMediaUri(this, imageUri);
+					imageUri = FileUtils.resolveFileUri(this, imageUri);
 				}
 				if (imageUri != null) {
 					if (attachmentPreview == null) {
@@ -1655,8 +1662,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			String[] numbers = data.getStringArrayExtra("recipients_numbers");
 			String cardName = data.getStringArrayExtra("recipients_names")[0];
 			String cardNumber = numbers[0];
-			MiniPageContactHelper.requestCard(cardHandler, cardName, cardNumber);
-			inputView.showPanel(0);
+			MiniPageContactHelper.sendVCardMessage(cardHandler, cardName, cardNumber);
+			inputView.showAttachmentLayer(0);
 			break;
 		}
 		// Result of the send-at-time screen. When it is cancelled while a message is waiting, the
@@ -1874,7 +1881,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 			groupInfo = ((AppContext) AppContext.getInstance())
 					.getNetworkApi();
-			recipientsView.setServiceProxy(groupInfo);
+			recipientsView.setSessionInfo(groupInfo);
 			this.statusReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -1897,7 +1904,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			};
 			registerReceiver(serviceStateReceiver, filter);
 
-			this.mmsClient = MmsSender.getInstance(getApplicationContext());
+			this.mmsClient = PduPersister.getPduPersister(getApplicationContext());
 			Intent receiveIntent = this.getIntent();
 			if (receiveIntent != null) {
 				Bundle localBundle = receiveIntent.getExtras();
@@ -1909,15 +1916,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					if (localConversationInfo1 != null) {
 						if (sendCard) {
 							pendingText = MiniPageContactHelper.buildCardText(
-									localConversationInfo1.name,
-									localConversationInfo1.extraInfo,
-									localConversationInfo1.number);
-							showVcard(localConversationInfo1.name,
-									localConversationInfo1.number);
+									localConversationInfo1.displayName,
+									localConversationInfo1.groupId,
+									localConversationInfo1.address);
+							showVcard(localConversationInfo1.displayName,
+									localConversationInfo1.address);
 						} else if (!TextUtils
-								.isEmpty(localConversationInfo1.body)) {
+								.isEmpty(localConversationInfo1.phoneNumber)) {
 							this.inputView
-									.setInputText(localConversationInfo1.body);
+									.setInputText(localConversationInfo1.phoneNumber);
 						}
 					} else {
 						String smsBody = localBundle.getString("sms_body");
@@ -2007,7 +2014,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 */
 	private void switchSim() {
 		if (simIndex == 1) {
-			if (DualSimManager.getInstance(AppContext.getInstance()).getSimState(0) != 5) {
+			if (DualSimManager.getInstance(AppContext.getInstance()).getSimStateForSlot(0) != 5) {
 				Toast.makeText(this, R.string.double_sim_select_first_not_ready, Toast.LENGTH_SHORT).show();
 			} else {
 				simIndex = 0;
@@ -2020,14 +2027,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				} else {
 					Toast.makeText(this, getString(R.string.double_sim_select_first) + "\n"
-							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorName(0),
+							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorLabel(0),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.another_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				}
 			}
 		} else if (simIndex == 0) {
-			if (DualSimManager.getInstance(AppContext.getInstance()).getSimState(1) != 5) {
+			if (DualSimManager.getInstance(AppContext.getInstance()).getSimStateForSlot(1) != 5) {
 				Toast.makeText(this, R.string.double_sim_select_second_not_ready, Toast.LENGTH_SHORT).show();
 			} else {
 				simIndex = 1;
@@ -2040,7 +2047,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				} else {
 					Toast.makeText(this, getString(R.string.double_sim_select_second) + "\n"
-							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorName(1),
+							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorLabel(1),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.another_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
@@ -2095,16 +2102,16 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 										.valueOf(threadId)).toString());
 						final MessageObject newMessage = new MessageObject();
 						newMessage.setAddress(recipients[0]);
-						newMessage.setRecipients(recipients);
+						newMessage.setGroupAddresses(recipients);
 						newMessage.setBody(input);
 						newMessage.setRead(true);
 						newMessage
 								.setGroup(recipients.length > 1);
 						newMessage.setDate(Long.valueOf(System.currentTimeMillis()));
-						newMessage.setSent(false);
+						newMessage.setSecretary(false);
 						newMessage.setThreadId(threadId);
-						if (draft != null && draft.getId() > 0L) {
-							newMessage.setId(draft.getId());
+						if (draft != null && draft.getMessageId() > 0L) {
+							newMessage.setMessageId(draft.getMessageId());
 						}
 						ChatHelper.saveDraft(this, newMessage);
 						this.prefs.edit()
@@ -2185,7 +2192,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public void startSearch(String initialQuery, boolean selectInitialQuery, Bundle appSearchData,
 			boolean globalSearch) {
-		recipientsView.openSearch();
+		recipientsView.restoreInputFocus();
 	}
 
 	/**
@@ -2197,15 +2204,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		boolean result = true;
 		dismissForcePopup();
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (recipientsView.handleBackKey()) {
+			if (recipientsView.isInputVisible()) {
 				return result;
 			}
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (attachmentPreview != null) {
-				attachmentPreview.close();
-			} else if (!inputView.handleBack()) {
+				attachmentPreview.handleBackPressed();
+			} else if (!inputView.handleBackPressed()) {
 				finish();
 				overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
 			}
@@ -2262,9 +2269,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			boolean newAdded = true;
 			if (attachment != null) {
-				File file = new File(AttachmentPaths.thumbnailDir, attachment.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, attachment.getFilename());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.attachmentImageDir, attachment.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, attachment.getFilename());
 				}
 				if (file.exists()) {
 					Uri uri = Uri.fromFile(file);
@@ -2292,7 +2299,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	public final void attachUri(Uri uri, String title) {
 		AttachmentRecord record = null;
 		try {
-			record = AttachmentHelper.createImageFromUri(this, uri);
+			record = AttachmentHelper.createImageAttachmentFromUri(this, uri);
 		} catch (AttachmentException e) {
 			e.printStackTrace();
 		}
@@ -2309,9 +2316,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	private void showImageAttachment(AttachmentRecord record, String title) {
-		Uri uri = Uri.fromFile(new File(AttachmentPaths.emotionDir, record.getFileName()));
+		Uri uri = Uri.fromFile(new File(AttachmentPaths.emotionDir, record.getFilename()));
 		if (TextUtils.isEmpty(null)) {
-			String size = FileUtils2.formatSize(record.getSize());
+			String size = FileUtils2.formatSize(record.getFileSize());
 			String attachmentInfo = getString(R.string.attachment_preview_info_size, size);
 			inputView.showAttachmentPreview(1, uri, attachmentInfo);
 		} else {
@@ -2324,7 +2331,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * includes the single image shown.
 	 */
 	private void showImageAttachment(AttachmentRecord record, boolean largeOnly, String title) {
-		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.attachmentImageDir, record.getFileName()) : new File(AttachmentPaths.thumbnailDir, record.getFileName()));
+		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.attachmentImageDir, record.getFilename()) : new File(AttachmentPaths.thumbnailDir, record.getFilename()));
 		if (attachmentUris == null) {
 			attachmentUris = new ArrayList<Uri>();
 		}
@@ -2332,7 +2339,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			attachmentUris.add(uri);
 		}
 		if (TextUtils.isEmpty(title)) {
-			String size = FileUtils2.formatSize(record.getSize());
+			String size = FileUtils2.formatSize(record.getFileSize());
 			String attachmentInfo = getString(R.string.attachment_preview_info_size, size);
 			inputView.showAttachmentPreview(1, uri, attachmentInfo);
 		} else {
@@ -2348,14 +2355,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		if (uri != null) {
 			String scheme = uri.getAuthority();
 			if (scheme != null && "media".equals(scheme)) {
-				uri = FileUtils.resolveMediaUri(this, uri);
+				uri = FileUtils.resolveFileUri(this, uri);
 			}
 			if (uri != null) {
 				String path = uri.getPath();
 				int audioDuration = (int) FileUtils2.getFileSize(path);
 				AttachmentRecord record = null;
 				try {
-					record = AttachmentHelper.createFile(this, audioDuration, ":" + System.currentTimeMillis() + ":" + path);
+					record = AttachmentHelper.createUnknownFileAttachmentByName(this, audioDuration, ":" + System.currentTimeMillis() + ":" + path);
 				} catch (AttachmentException e) {
 					e.printStackTrace();
 				}
