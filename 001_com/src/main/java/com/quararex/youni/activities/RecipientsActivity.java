@@ -1503,7 +1503,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								}
 								if (uri != null) {
 									try {
-										rec = AttachmentHelper.createAudioAttachmentFromFile(this, audioDuration, uri.getPath());
+										rec = AttachmentHelper.createAudioAttachmentFromSource(this, audioDuration, uri.getPath());
 									} catch (AttachmentException e) {
 										e.printStackTrace();
 									}
