@@ -22,6 +22,7 @@ import com.quararex.youni.modules.muc.IRoomCache;
 import com.quararex.youni.modules.muc.RoomCacheService;
 import com.quararex.youni.network.IXNetwork;
 import com.quararex.youni.network.ServiceProxy;
+import com.quararex.youni.security.ISecurity;
 import com.quararex.youni.services.IContactsService;
 import com.quararex.youni.services.IMsgTransaction;
 import com.quararex.youni.services.INoti;
@@ -323,5 +324,13 @@ public class AppContext extends Application {
 					contactsServiceConnection, BIND_AUTO_CREATE);
 		}
 		return contactsService;
+	}
+
+	/**
+	 * The security service of the app's other process. The app runs in one process, so there is
+	 * none: SecurityManager does the work itself.
+	 */
+	public ISecurity getAttachmentService() {
+		return null;
 	}
 }
