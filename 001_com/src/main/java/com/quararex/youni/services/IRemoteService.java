@@ -33,4 +33,8 @@ public interface IRemoteService extends IInterface {
 	void onMucSizeLimitChanged() throws RemoteException;
 
 	void addUnreadMessage(String url, String realUrl) throws RemoteException;
+
+	void start() throws RemoteException;
+
+	void stop() throws RemoteException;
 }
