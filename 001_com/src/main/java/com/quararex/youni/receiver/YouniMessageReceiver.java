@@ -33,7 +33,7 @@ import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.modules.minipage.MiniPageParser;
+import com.quararex.youni.modules.minipage.MiniPageContactHelper;
 import com.quararex.youni.attachment.db.AttachmentRecord;
 import com.quararex.youni.attachment.upload.AttachmentDownloader;
 import com.quararex.youni.attachment.builder.AttachmentDownloadManager;
@@ -356,7 +356,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				String attachmentMimeType = null;
 				AttachmentInfo attachmentInfo = AttachmentHelper.parseAttachmentTag(messageObject.getBody());
 				if (attachmentInfo != null) {
-					attachmentId = attachmentInfo.id;
+					attachmentId = attachmentInfo.shortUrl;
 					attachmentMimeType = attachmentInfo.mimeType;
 				}
 				if(attachmentId != null) {
@@ -463,9 +463,9 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 					ActivityStack.throttle();
 					SendQueue.getInstance().enqueue(messageObject);
 					
-					long count = ((AppContext)context.getApplicationContext()).getCallRecordManager().countCallRecords(Long.parseLong(id));
+					long count = ((AppContext)context.getApplicationContext()).getMsgTransactionClient().getTransactionId(Long.parseLong(id));
 					if(count <= 0) {
-						((AppContext)context.getApplicationContext()).getNotifier().clearSetting(id);
+						((AppContext)context.getApplicationContext()).getSettingsApi().removeItem(id);
 					}
 					EventLogger.logEventWithParam(context.getApplicationContext(), "send_sms_fail", "send_failed_"+address);
 					MessageSender2.updateStatus(context, id, 5, false);
@@ -533,7 +533,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 		        }
 		        // filter for special message
 				if (!TextUtils.isEmpty(body) && body.startsWith("youni名片")) {
-					Map<?, ?> map = MiniPageParser.parseCard(body);
+					Map<?, ?> map = MiniPageContactHelper.parseCardText(body);
 					String phoneNum = (String) map.get("电话");
 					phoneNum = PhoneNumberUtils.stripSeparators(phoneNum);
 					RoomManager.sendCardPhone(phoneNum);
@@ -557,7 +557,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 						cbh.addToBlacklist(messageObject.getAddress());
 						messageDao.recordUnreadBlack(messageObject);
 						removePreference(messageObject.getYouniId(), context);
-						((AppContext)AppContext.getInstance()).getNotifier().notifyBlocked(false,messageObject.getAddress() , 1);
+						((AppContext)AppContext.getInstance()).getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
 						return;
 					}
 					
@@ -577,7 +577,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 						cbh.markBlocked(messageObject.getAddress());
 						messageDao.recordUnreadBlack(messageObject);
 						removePreference(messageObject.getYouniId(), context);
-						((AppContext)AppContext.getInstance()).getNotifier().notifyBlocked(false,messageObject.getAddress() , 1);
+						((AppContext)AppContext.getInstance()).getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
 						return;
 					}
 				}
@@ -595,7 +595,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			((AppContext) context.getApplicationContext()).getSmsRecorder().updateSmsRecord(messageObject.getDate(), messageObject.getMessageType());
+			((AppContext) context.getApplicationContext()).getSmsApi().putMessage(messageObject.getDate(), messageObject.getMessageType());
 			removePreference(messageObject.getYouniId(),context);
 		}
 
@@ -645,7 +645,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 				}
 			}
 			boolean isRewardMsg = false;
-			if(messageObject.rewardInfo != null) {
+			if(messageObject.messageExtensions != null) {
 				isRewardMsg = RewardHelper.isRewardForLocalUser(messageObject);
 			}
 			if (ChatHelper.isGlobalThreadId(threadId)) {
@@ -722,8 +722,8 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 	
 	public static void callRemoteStart() {
 		try {
-			if (((AppContext)AppContext.getInstance()).getRemoteService() != null) {
-				((AppContext)AppContext.getInstance()).getRemoteService().start();
+			if (((AppContext)AppContext.getInstance()).getService() != null) {
+				((AppContext)AppContext.getInstance()).getService().start();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -732,8 +732,8 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 
 	public static void callRemoteStop() {
 		try {
-			if (((AppContext)AppContext.getInstance()).getRemoteService() != null) {
-				((AppContext)AppContext.getInstance()).getRemoteService().stop();
+			if (((AppContext)AppContext.getInstance()).getService() != null) {
+				((AppContext)AppContext.getInstance()).getService().stop();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
