@@ -1856,4 +1856,24 @@ public final class MiniPageContactHelper {
 		phoneView.setText(phone);
 	}
 	
+	/**
+	 * The group's entries less the excluded numbers, compared in the normalized form TagEntry
+	 * keeps its keys in (the contact picker's group tab).
+	 */
+	public static ArrayList<TagEntry> getGroupMembers(TagGroup group, ArrayList<String> excluded) {
+		ArrayList<TagEntry> members = new ArrayList<TagEntry>();
+		for (TagEntry entry : group.entries) {
+			boolean skip = false;
+			for (String number : excluded) {
+				if (entry.equals(new TagEntry(number, null))) {
+					skip = true;
+					break;
+				}
+			}
+			if (!skip) {
+				members.add(entry);
+			}
+		}
+		return members;
+	}
 }
