@@ -261,7 +261,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
         if (baseSelection != null) {
             selection = baseSelection;
         } else {
-            Set<String> occupants;
+            String[] occupants;
             if (room != null) {
                 occupants = room.getOccupantList();
             } else {
@@ -283,7 +283,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
                 "expand_data1 DESC, header_letter asc, pinyin_name ASC", false);
 
         contactList.setAdapter(recipientsAdapter);
-        recipientsAdapter.setResultsListener(new SearchResultAdapter.ResultsListener() {
+        recipientsAdapter.setListener(new SearchResultAdapter.ResultsListener() {
             @Override
             public final void onResultsChanged() {
                 if (contactList != null) {
@@ -297,7 +297,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
         saveButton.setOnClickListener(this);
         setSaveEnabled(false);
         this.selectedView = (SelectedContactView) findViewById(R.id.selectedView);
-        this.selectedView.setPhotoLoader(photoLoader);
+        this.selectedView.setAvatarLoader(photoLoader);
         this.selectedView.setOnContactClickListener(this);
         updateCountText(0);
         this.bottomLayout = findViewById(R.id.bottomLayout);
@@ -413,7 +413,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
             photoLoader.resume();
         }
         if (this.keyboardController != null) {
-            keyboardController.hideKeyboard();
+            keyboardController.releaseKeyboard();
         }
     }
 
@@ -842,7 +842,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
 
     @Override
     public final void filterRecipients(final String filter) {
-        this.recipientsAdapter.filter(filter);
+        this.recipientsAdapter.applyFilter(filter);
     }
 
     private final class RoomQueryHandler extends AsyncQueryHandler {
