@@ -45,9 +45,9 @@ import com.quararex.youni.modules.chat.LinearLayoutThatDetectsSoftKeyboard;
 import com.quararex.youni.modules.contacts.ContactSelectPresenter;
 import com.quararex.youni.modules.contacts.ContactSelectResultView;
 import com.quararex.youni.modules.contacts.ContactsListListener;
-import com.quararex.youni.modules.minipage.ContactCardParser;
-import com.quararex.youni.modules.minipage.MiniPageContact;
-import com.quararex.youni.modules.minipage.MiniPageItem;
+import com.quararex.youni.modules.minipage.MiniPageContactHelper;
+import com.quararex.youni.modules.minipage.TagEntry;
+import com.quararex.youni.modules.minipage.TagGroup;
 import com.quararex.youni.modules.newchat.GroupContactsAdapter;
 import com.quararex.youni.modules.newchat.RecentContact;
 import com.quararex.youni.modules.newchat.RecentContactsAdapter;
@@ -64,7 +64,7 @@ import com.quararex.youni.utils.SingleLineFilter;
 import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.widget.T9Keyboard;
-import com.quararex.youni.widget.QuickScrollHelper;
+import com.quararex.youni.widget.ProgressOverlay;
 
 import java.util.ArrayList;
 
@@ -167,12 +167,12 @@ public class ContactSelectActivity extends Activity implements
 
         @Override
         protected final Object doInBackground(Object... params) {
-            ArrayList<MiniPageItem> groups = ContactCardParser.getGroups();
+            ArrayList<TagGroup> groups = MiniPageContactHelper.getAllGroups();
             if (groups == null || groups.size() == 0) {
                 return Boolean.valueOf(false);
             }
             int count = groups.size();
-            ArrayList<ArrayList<MiniPageContact>> members = new ArrayList<ArrayList<MiniPageContact>>();
+            ArrayList<ArrayList<TagEntry>> members = new ArrayList<ArrayList<TagEntry>>();
             if (count > 0) {
                 // Members that are already recipients, and the user's own number, are left out of
                 // every group.
@@ -189,7 +189,7 @@ public class ContactSelectActivity extends Activity implements
                 if (!TextUtils.isEmpty(ownNumber) && !excluded.contains(ownNumber))
                     excluded.add(ownNumber);
                 for (int n = 0; n < count; n++)
-                    members.add(ContactCardParser.getGroupMembers(groups.get(n), excluded));
+                    members.add(MiniPageContactHelper.getGroupMembers(groups.get(n), excluded));
 
             }
             // The adapter may be null when groups are not displayed. The UI is notified only in
@@ -783,7 +783,7 @@ public class ContactSelectActivity extends Activity implements
         quickSearchBar.setImageResource(R.drawable.quick_search_bar2);
         ImageView imageview = (ImageView) findViewById(R.id.quick_search_thumb);
         imageview.setImageResource(R.drawable.quick_search_thumb2);
-        new QuickScrollHelper(this, contactList, letterIndex,
+        new ProgressOverlay(this, contactList, letterIndex,
                 quickSearchBar);
         // The switcher exists only when recent or group tabs are shown, so the tag is ignored
         // otherwise.
