@@ -34,7 +34,7 @@ import com.quararex.youni.attachment.db.AttachmentRecord;
 import com.quararex.youni.data.forward.MultiImagePicker;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.chat.LinearLayoutThatDetectsSoftKeyboard;
 import com.quararex.youni.modules.chat.SendAtTimeTip;
 import com.quararex.youni.modules.contact2.ConversationInfo;
@@ -148,7 +148,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 
 					// A null package name means the request did not come from an outside app.
 					if (packageName == null) {
-						TaskHelper.dispatchTask(getApplicationContext(),
+						QidianTaskHelper.dispatchTask(getApplicationContext(),
 								"12", true);
 					}
 
@@ -313,7 +313,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		}
 
 		network = ((AppContext) getApplication()).getNetworkApi();
-		recipientsView.setServiceProxy(network);
+		recipientsView.setSessionInfo(network);
 
 		statusReceiver = new BroadcastReceiver() {
 			@Override
@@ -567,7 +567,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 				}
 				item.address = recipients[actualIndex];
 				item.displayName = recipientsView.getRecipientsList()
-						.get(actualIndex).getName();
+						.get(actualIndex).getDisplayName();
 				item.resolveDisplayName(SendSelectActivity.this,
 						recipients[actualIndex]);
 
@@ -792,7 +792,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public final void onVisibilityChanged(final boolean visible) {
-		recipientsView.setInputMode(visible,
+		recipientsView.updateInputMode(visible,
 				NewInputViewWithOneRow.InputMode.NORMAL_MODE);
 	}
 }

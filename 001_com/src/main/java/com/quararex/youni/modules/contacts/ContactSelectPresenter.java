@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sd.android.mms.model.MmsSession;
-import com.sd.mms.lib.pdu.core.MmsSender;
-import com.sd.mms.lib.pdu.core.SendRequest;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
 import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
@@ -119,7 +119,7 @@ public class ContactSelectPresenter
     private boolean showRemoveTip = false;
     Activity activity;
     private ContactsListListener listener;
-    private MmsSender mmsSender;
+    private PduPersister mmsSender;
     String title;
     boolean isSingle;
     boolean isFilter;
@@ -174,7 +174,7 @@ public class ContactSelectPresenter
             return;
         }
         this.listener = listener;
-        mmsSender = MmsSender.getInstance(activity.getApplicationContext());
+        mmsSender = PduPersister.getPduPersister(activity.getApplicationContext());
         Intent intent = this.activity.getIntent();
         title = intent.getStringExtra("title");
         if (TextUtils.isEmpty(title))
@@ -1057,9 +1057,9 @@ public class ContactSelectPresenter
                     Toast.makeText(activity, R.string.mms_send_to_secretary, 0).show();
                 } else
                 {
-                    final MmsSender sender = mmsSender;
+                    final PduPersister sender = mmsSender;
                     final MmsSession mms = forwardResult.mmsMessage;
-                    final SendRequest sendrequest = new SendRequest();
+                    final SendReq sendrequest = new SendReq();
                     MultiImagePicker.addMmsRecipients(sendrequest, to, "");
                     // The session is prepared on the UI thread and then sent on a worker thread.
                     // The chat is opened without waiting for the send to finish.
