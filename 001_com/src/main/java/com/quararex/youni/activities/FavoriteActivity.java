@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import youni.data.conversation.ConversationTable;
+import com.sd.android.mms.data.ContactNameResolver;
 
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AvatarLoader;
@@ -126,7 +126,7 @@ public class FavoriteActivity extends FragmentActivity implements LoaderManager.
 						int boxType = getIntent().getIntExtra("box_type", 0);
 						
 						long thread_id = cursor.getLong(5);
-						List<RecipientUtils.ContactEntry> entryList = MessageSender.getInstance().getContactsForThread(thread_id);
+						List<RecipientUtils.Recipient> entryList = MessageSender.getInstance().getContactsForThread(thread_id);
 						// A thread with exactly one contact overrides the address taken from the
 						// row. Group threads keep the address from the row.
 						if(entryList != null && entryList.size() == 1){// single recipient: use its number
@@ -300,7 +300,7 @@ public class FavoriteActivity extends FragmentActivity implements LoaderManager.
 							ConversationInfo info = new ConversationInfo();
 							// Appending "" turns a null display name into the text "null" instead
 							// of a null value.
-							info.displayName = ConversationTable.helper.getDisplayName(getApplicationContext(), receiver) + "";
+							info.displayName = ContactNameResolver.getInstance().getDisplayName(getApplicationContext(), receiver) + "";
 							info.address = receiver;
 							intent.putExtra("item", info);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
