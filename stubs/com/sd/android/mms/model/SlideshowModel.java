@@ -128,4 +128,22 @@ public class SlideshowModel extends Model {
         }
         return !slide.hasAudio();
     }
+
+    /**
+     * After the body was persisted: each part takes the uri its stored PDU part now has (matched by
+     * content location, as toPduBody wrote it).
+     */
+    public void sync(PduBody body) {
+        for (SlideModel slide : slides) {
+            for (MediaModel media : slide.getParts()) {
+                if (media.getSource() == null) {
+                    continue;
+                }
+                PduPart part = body.getPartByContentLocation(media.getSource());
+                if (part != null && part.getDataUri() != null) {
+                    media.uri = part.getDataUri();
+                }
+            }
+        }
+    }
 }

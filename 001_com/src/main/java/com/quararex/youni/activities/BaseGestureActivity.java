@@ -48,11 +48,11 @@ public class BaseGestureActivity extends Activity implements
                     int state = msg.arg1;
                     if (messageObject != null) {
                         if (!messageObject.isGroupMember()) {
-                            ChatHelper.updateMessageState(
+                            ChatHelper.setMessageStatus(
                                     messageObject.getMessageId(),
                                     state);
                         } else {
-                            ChatHelper.updateMessagesState(
+                            ChatHelper.setMessagesStatus(
                                     messageObject.getGroupIds(),
                                     state);
                         }
@@ -144,7 +144,7 @@ public class BaseGestureActivity extends Activity implements
 
                 case 3:
                     // download progress
-                    ChatHelper.updateMessageState(msg.getData().getLong("id", -1),
+                    ChatHelper.setMessageStatus(msg.getData().getLong("id", -1),
                             msg.getData().getInt("percentage", -1));
                     break;
 

@@ -34,11 +34,11 @@ public class BaseSingleChatActivity extends FragmentActivity {
                     int state = msg.arg1;
                     if (messageObject != null) {
                         if (!messageObject.isGroupMember()) {
-                            ChatHelper.updateMessageState(
+                            ChatHelper.setMessageStatus(
                                     messageObject.getMessageId(),
                                     state);
                         } else {
-                            ChatHelper.updateMessagesState(
+                            ChatHelper.setMessagesStatus(
                                     messageObject.getGroupIds(),
                                     state);
                         }
@@ -121,7 +121,7 @@ public class BaseSingleChatActivity extends FragmentActivity {
                 // state.
                 case 3:
                     // download progress
-                    ChatHelper.updateMessageState(msg.getData().getLong("id", -1),
+                    ChatHelper.setMessageStatus(msg.getData().getLong("id", -1),
                             msg.getData().getInt("percentage", -1));
                     break;
 

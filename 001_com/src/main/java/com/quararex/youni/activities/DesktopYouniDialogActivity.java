@@ -604,7 +604,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			final long thread_id = Long.valueOf(item.alias);
 			if (thread_id != -1) {
 				AppContext app = (AppContext) getApplicationContext();
-				app.getMessagingController().markThreadRead(thread_id_str, thread_id);
+				com.quararex.youni.data.MessageSender.getInstance().clearThread(Long.parseLong(thread_id_str));
 				com.quararex.youni.data.MessageSender.getInstance();
 				com.quararex.youni.data.MessageSender.startYouniService(thread_id_str, thread_id);
 			}

@@ -278,7 +278,7 @@ public class GroupChatActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	public boolean loadThread(long threadID) {
+	public boolean isShowingThread(long threadID) {
 		return fragment.loadThread(threadID);
 	}
 
@@ -295,13 +295,40 @@ public class GroupChatActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public String getThreadTitle(long threadID) {
-		return fragment.getThreadTitle(threadID);
+	public String getMessageProtocol(long threadID) {
+		return fragment.getMessageProtocol(threadID);
 	}
 	
 	@Override
-	public void notifyListChanged(){
+	public void closeMultiImageView(){
 		fragment.notifyListChanged();
+	}
+
+	@Override
+	public boolean isBusy() {
+		return !fragment.isSlideAllowed();
+	}
+
+	/** The group screen has no batch mode: selection, batch delete and resend are the history's. */
+	@Override
+	public boolean isSelectionMode() {
+		return false;
+	}
+
+	@Override
+	public void deleteCheckedMessages(int box) {
+	}
+
+	@Override
+	public void deleteSelectedMessage() {
+	}
+
+	@Override
+	public void resendMessage(boolean sms) {
+	}
+
+	@Override
+	public void handleCommand(int command) {
 	}
 	
 	public void sendMessage(int position, String path, String path_video, int size){

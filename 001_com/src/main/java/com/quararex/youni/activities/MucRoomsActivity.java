@@ -103,7 +103,7 @@ public class MucRoomsActivity extends Activity implements View.OnClickListener,
 		t9Keyboard = (T9Keyboard) findViewById(R.id.t9_keyboard);
 		t9Keyboard.setMode(1);
 		searchView = (MucSearchView) findViewById(R.id.search_view);
-		searchController = searchView.setupInput(t9Keyboard, (MucSearchView.SearchConfirmListener)this, this);
+		searchController = searchView.setupInput(t9Keyboard, this, (MucSearchView.SearchConfirmListener)this);
 		
 		ViewUtils.applyBackground(this, findViewById(R.id.root_view), R.drawable.bg_greyline);
 		
@@ -288,7 +288,7 @@ public class MucRoomsActivity extends Activity implements View.OnClickListener,
 		super.onResume();
 		adapter.notifyDataSetChanged();
 		if (searchController != null) {
-			searchController.hideKeyboard();
+			searchController.hideT9Keyboard();
 		}
 	}
 	

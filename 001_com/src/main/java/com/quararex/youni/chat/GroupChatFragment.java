@@ -265,6 +265,12 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         return address;
     }
 
+    /** The protocol of a stored message of the thread (sms, youni...), null when it is gone. */
+    public final String getMessageProtocol(long messageId) {
+        MessageObject message = MessageSender.getInstance().loadCleanMessage(Long.toString(messageId));
+        return message != null ? message.getMessageType() : null;
+    }
+
     public final void notifyListChanged() {
         if (loader != null) {
             pendingScroll = true;

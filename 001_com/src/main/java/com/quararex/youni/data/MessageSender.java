@@ -649,4 +649,9 @@ public final class MessageSender {
 		}
 		return list;
 	}
+
+	/** The popup's trash drop: the shown message's row goes. */
+	public int updateMessageRow(String messageId) {
+		return resolver.delete(SmsHelper.getSmsUri(Long.parseLong(messageId)), null, null);
+	}
 }

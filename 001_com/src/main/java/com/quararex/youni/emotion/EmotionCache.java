@@ -1338,4 +1338,27 @@ public final class EmotionCache {
         }
     }
 
+    /**
+     * The text code of a basic smile, found at the same index in emotion_texts_1 as its icon in
+     * emotion_icons_1; null for an icon that is not a basic smile.
+     */
+    public static String getSmileEmotionId(Integer resId) {
+        android.content.res.TypedArray icons = AppContext.getInstance().getResources()
+                .obtainTypedArray(R.array.emotion_icons_1);
+        try {
+            for (int i = 0; i < icons.length(); i++) {
+                if (icons.getResourceId(i, 0) == resId.intValue()) {
+                    return com.quararex.youni.utils.EmotionManager.getEmotionText(i);
+                }
+            }
+        } finally {
+            icons.recycle();
+        }
+        return null;
+    }
+
+    public static void logDefaultEmotionClicked(Integer resId, String from, String position) {
+        com.quararex.youni.stats.EventLogger.logEvent(AppContext.getInstance(), "emotion_clicked", from,
+                position + ": " + getSmileEmotionId(resId));
+    }
 }

@@ -473,4 +473,29 @@ public class EmotionManager {
         }
     }
 
+    /**
+     * A basic smile goes to the input through handler message 1 with its text code under
+     * "smiletext".
+     */
+    public static void handleSmileEmotionClicked(Integer resId, android.os.Handler handler, boolean sendNow) {
+        final String text = com.quararex.youni.emotion.EmotionCache.getSmileEmotionId(resId);
+        if (text != null && handler != null) {
+            android.os.Message msg = handler.obtainMessage(1);
+            msg.getData().putCharSequence("smiletext", text);
+            handler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * A package emotion becomes the input's attachment: the host listening to the input hears it
+     * through onAttachmentAdded(package id, emotion name, type, package name).
+     */
+    public static void handleEmotionClicked(com.quararex.youni.emotion.EmotionPackageInfo info, boolean fromInput,
+            Context context, android.os.Handler handler, boolean sendNow, String from) {
+        com.quararex.youni.stats.EventLogger.logEvent(context, "emotion_clicked", from, info.emotionId);
+        if (context instanceof com.quararex.youni.modules.NewInputViewWithOneRow.InputListener) {
+            ((com.quararex.youni.modules.NewInputViewWithOneRow.InputListener) context).onAttachmentAdded(
+                    info.emotionId, info.emotionName, info.type, info.packageName);
+        }
+    }
 }
