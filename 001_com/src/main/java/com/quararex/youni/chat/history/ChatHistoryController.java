@@ -87,7 +87,7 @@ public final class ChatHistoryController implements
 			switch (msg.what) {
 			case 17: {
 				if (inputView != null) {
-					inputView.pauseVoiceRecord();
+					inputView.openEmotionManager();
 				}
 				break;
 			}
