@@ -250,7 +250,7 @@ public class SettingsContactSyncActivity extends Activity implements
 						// value means an error. Other codes show an empty message.
 						if (status == 0) { // Found
 							String lastBackupMd5sum = intent.getStringExtra("md5sum");
-							String localMd5 = ContactBackupRestore.getLocalMd5(SettingsContactSyncActivity.this);
+							String localMd5 = ContactBackupRestore.getLocalContactsMd5(SettingsContactSyncActivity.this);
 							// If the local MD5 matches the server backup, there is nothing new to
 							// back up. Only a dismiss button is shown, and the change counters are
 							// reset.
@@ -262,11 +262,11 @@ public class SettingsContactSyncActivity extends Activity implements
 									cancel.setText(R.string.alert_dialog_ok);
 								}
 								msg = getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto_md5_same);
-								ContactBackupRestore.setContactsChanged(false);
-								ContactBackupRestore.setChangedCount(0);
+								ContactBackupRestore.setNeedPromptRestore(false);
+								ContactBackupRestore.setAutoBackingUp(0);
 							} else {
-								String lastBackupTimeStr = ContactBackupRestore.formatTime(intent.getLongExtra("last_backup_time", 0));
-								msg = ContactBackupRestore.formatMessage(getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto), lastBackupTimeStr);
+								String lastBackupTimeStr = ContactBackupRestore.formatDate(intent.getLongExtra("last_backup_time", 0));
+								msg = ContactBackupRestore.format(getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto), lastBackupTimeStr);
 							}
 						} else if (status == 2) { // Not existent
 							msg = getString(R.string.settings_contact_sync_msg_content_backup_firsttime_from_auto_nobackup);
@@ -300,10 +300,10 @@ public class SettingsContactSyncActivity extends Activity implements
 						TextView msgView = (TextView) restoreDialog.findViewById(R.id.backup_info_msg);
 						if (status == 0) { // Found
 							long lastBackupTime = intent.getLongExtra("last_backup_time", 0);
-							long localBackupTime = ContactBackupRestore.getSavedBackupTime();
-							String md5 = ContactBackupRestore.getLocalMd5(SettingsContactSyncActivity.this);
+							long localBackupTime = ContactBackupRestore.getBackupTimestamp();
+							String md5 = ContactBackupRestore.getLocalContactsMd5(SettingsContactSyncActivity.this);
 							String md5sum2 = intent.getStringExtra("md5sum");
-							String md5sum3 = ContactBackupRestore.getSavedBackupMd5();
+							String md5sum3 = ContactBackupRestore.getLastRestoreMd5();
 							// The restore is skipped when local contacts match either the server
 							// MD5, or the MD5 saved for a backup with the same timestamp. md5 must
 							// not be null here, or this call throws.
@@ -316,7 +316,7 @@ public class SettingsContactSyncActivity extends Activity implements
 									msgView.setText(msg);
 									backupInfo.setVisibility(View.VISIBLE);
 								}
-								ContactBackupRestore.setContactsChanged(false);
+								ContactBackupRestore.setNeedPromptRestore(false);
 							}
 						} else if (status == 2) {
 							// nothing
@@ -354,7 +354,7 @@ public class SettingsContactSyncActivity extends Activity implements
 					ContactBackupRestore.RestoreProgressInfo info = intent.getParcelableExtra("param");
 					if (info != null) {
 						TextView msgView = (TextView) progressDialog.findViewById(R.id.message);
-						msgView.setText(info.getMessage());
+						msgView.setText(info.getName());
 					}
 				}
 			} else if (action.equals(ACTION_RESTORE_CONTACTS_PROGRESS_FINISHED)) {
@@ -383,7 +383,7 @@ public class SettingsContactSyncActivity extends Activity implements
 			} else if (action.equals(ACTION_INIT_LAST_BACKUP_INFO_FINISHED)) {
 				// The state code is read again so that later restore dialogs skip the INIT request
 				// once it equals INFO_INITIALIZED_CODE.
-				lastInfoCode = ContactBackupRestore.getBackupInfoState();
+				lastInfoCode = ContactBackupRestore.getSmState();
 				refreshInfo();
 				applyState(CONTACT_SYNC_ACTION_STATE_NONE);
 			} else if (action.equals(ACTION_AUTH_CONTACTS_START)) {
@@ -452,7 +452,7 @@ public class SettingsContactSyncActivity extends Activity implements
 		// The listener is set before setChecked, so the initial value also sets the On/Off label.
 		autoSyncCheckBox.setOnCheckedChangeListener(this);
 		autoSyncCheckBox.setChecked(
-				ContactBackupRestore.getAutoSyncMode() == 1);
+				ContactBackupRestore.getAutoSync() == 1);
 
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -486,8 +486,8 @@ public class SettingsContactSyncActivity extends Activity implements
 
 		// The stored state is read before initBackupInfo runs, so onPostCreate decides from the
 		// value as it was before that call.
-		lastInfoCode = ContactBackupRestore.getBackupInfoState();
-		ContactBackupRestore.initBackupInfo(this);
+		lastInfoCode = ContactBackupRestore.getSmState();
+		ContactBackupRestore.syncLastBackupState(this);
 
 		// The receiver is registered before binding, so no broadcast sent after the connection
 		// starts is missed.
@@ -521,8 +521,8 @@ public class SettingsContactSyncActivity extends Activity implements
 						this.showBackupDialog();
 					}
 				}
-			} else if (!ContactBackupRestore.isRestorePromptDisabled(this)
-					&& ContactBackupRestore.hasLastBackup() == true) {
+			} else if (!ContactBackupRestore.isNoMorePromptRestore(this)
+					&& ContactBackupRestore.isNeedPromptRestore() == true) {
 				View promptView = LayoutInflater.from(this).inflate(
 						R.layout.contact_prompt_restore_view, null);
 				CheckBox dontPromptCheckbox = (CheckBox) promptView
@@ -534,18 +534,18 @@ public class SettingsContactSyncActivity extends Activity implements
 									boolean isChecked) {
 								// The setting is saved each time the box changes, whichever button
 								// then closes the dialog.
-								ContactBackupRestore.setRestorePromptDisabled(getApplicationContext(), isChecked);
+								ContactBackupRestore.setNoMorePromptRestore(getApplicationContext(), isChecked);
 							}
 						});
-				String lastBackupName = ContactBackupRestore.getLastBackupName();
+				String lastBackupName = ContactBackupRestore.getLastBackupInfoJson();
 				// If parsing fails, the time falls back to 0 and the device name to an empty
 				// string.
 				long lastBackupTime = parseBackupTime(lastBackupName);
 				String lastBackupDevice = getBackupName(lastBackupName);
-				String contactInfo = ContactBackupRestore.formatMessage(
+				String contactInfo = ContactBackupRestore.format(
 						getString(R.string.settings_contact_sync_msg_content_restore_prompt),
 						lastBackupDevice,
-						ContactBackupRestore.formatTime(lastBackupTime));
+						ContactBackupRestore.formatDate(lastBackupTime));
 				((TextView) promptView.findViewById(R.id.prompt_tip))
 						.setText(contactInfo);
 				Builder builder = new Builder(this);
@@ -590,24 +590,24 @@ public class SettingsContactSyncActivity extends Activity implements
 		} else {
 			mobileNumber = "";
 		}
-		String method = ContactBackupRestore.formatMessage(fmt, mobileNumber);
+		String method = ContactBackupRestore.format(fmt, mobileNumber);
 		mobileInfoView.setText(method);
 		// Contact count
-		int backupContactCount = ContactBackupRestore.getLocalContactCount(this);
+		int backupContactCount = ContactBackupRestore.countContacts(this);
 		String backupCountStr = String.valueOf(backupContactCount);
 		contactCountView.setText(backupCountStr);
 		// Number of backup
-		int backupCount = ContactBackupRestore.getBackupContactCount();
+		int backupCount = ContactBackupRestore.getBackupCount();
 		backupCountView.setText(String.valueOf(backupCount));
 		// Date of last backup
 		String noneStr = getString(R.string.settings_contact_sync_info_txt_none);
 		String lastBackupTimeStr = noneStr;
-		long time = ContactBackupRestore.getLastBackupTime(this);
+		long time = ContactBackupRestore.getBackupTimestamp(this);
 		// A time of 0 means no backup, so the "none" text is shown.
 		if (time != 0L) {
-			lastBackupTimeStr = ContactBackupRestore.formatTime(time);
+			lastBackupTimeStr = ContactBackupRestore.formatDate(time);
 		}
-		lastBackupTimeStr = ContactBackupRestore.formatMessage(
+		lastBackupTimeStr = ContactBackupRestore.format(
 			getString(R.string.settings_contact_sync_msg_content_last_backup_time),
 			lastBackupTimeStr
 		);
@@ -676,14 +676,14 @@ public class SettingsContactSyncActivity extends Activity implements
 		}
 
 		// These checks run last so they override the enabling done above.
-		if (ContactBackupRestore.hasBackupInfo() && ContactBackupRestore.getServerBackupTime() == 0) {
+		if (ContactBackupRestore.isBackupInfoInitialized() && ContactBackupRestore.getBackupTimestamp() == 0) {
 			restoreButton.setEnabled(false);
 			deleteButton.setEnabled(false);
 		}
-		if (ContactBackupRestore.getDeleteState() == 1) {
+		if (ContactBackupRestore.getNeedAuth() == 1) {
 			deleteButton.setEnabled(false);
 		}
-		if (ContactBackupRestore.getLocalContactCount(this) == 0) {
+		if (ContactBackupRestore.countContacts(this) == 0) {
 			backupButton.setEnabled(false);
 		}
 	}
@@ -760,10 +760,10 @@ public class SettingsContactSyncActivity extends Activity implements
 									final DialogInterface dialog, final int id) {
 								// The Wi-Fi-only choice is read from the dialog's own view, so it
 								// is read here, before the dialog closes.
-								ContactBackupRestore.setAutoSyncMode(autoSyncCheckBox.isChecked() ? 1 : 0);
+								ContactBackupRestore.setAutoSync(autoSyncCheckBox.isChecked() ? 1 : 0);
 								final CheckBox wifiOnlyCheckBox = (CheckBox) ((YNAlertDialog) dialog)
 										.findViewById(R.id.msg_checkbox);
-								ContactBackupRestore.setWifiOnlyMode(!wifiOnlyCheckBox.isChecked() ? 0 : 1);
+								ContactBackupRestore.setAutoSyncNetType(!wifiOnlyCheckBox.isChecked() ? 0 : 1);
 
 							}
 						});
@@ -774,13 +774,13 @@ public class SettingsContactSyncActivity extends Activity implements
 									final DialogInterface dialog, final int id) {
 								// Declining unchecks the box and saves the mode as off.
 								autoSyncCheckBox.setChecked(false);
-								ContactBackupRestore.setAutoSyncMode(autoSyncCheckBox.isChecked() ? 1 : 0);
+								ContactBackupRestore.setAutoSync(autoSyncCheckBox.isChecked() ? 1 : 0);
 							}
 						});
 				builder.setOnKeyListener(this);
 				builder.show();
 			} else {
-				ContactBackupRestore.setAutoSyncMode(autoSyncCheckBox.isChecked() ? 1 : 0);
+				ContactBackupRestore.setAutoSync(autoSyncCheckBox.isChecked() ? 1 : 0);
 			}
 			// The event records the checkbox state at click time, before any choice is made in the
 			// dialog.
@@ -952,7 +952,7 @@ public class SettingsContactSyncActivity extends Activity implements
 	private static long parseBackupTime(final String filename) {
 		Long time = 0L;
 		try {
-			time = ContactBackupRestore.getBackupTimeFromName(filename);
+			time = ContactBackupRestore.getBackupTime(filename);
 		} catch (final ContactBackupRestore.BackupException e) {
 			e.printStackTrace();
 		}
@@ -965,7 +965,7 @@ public class SettingsContactSyncActivity extends Activity implements
 	private static String getBackupName(final String filename) {
 		String name = "";
 		try {
-			name = ContactBackupRestore.getBackupDeviceFromName(filename);
+			name = ContactBackupRestore.getBackupSpaceName(filename);
 		} catch (final ContactBackupRestore.BackupException e) {
 			e.printStackTrace();
 		}
