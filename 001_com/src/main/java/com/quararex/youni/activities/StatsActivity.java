@@ -34,7 +34,7 @@ import com.quararex.youni.modules.stat.MonthlyStats;
 import com.quararex.youni.modules.stat.MonthStatsView;
 import com.quararex.youni.modules.stat.StatsFragment;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
-import com.quararex.youni.providers.StatsProvider;
+import com.quararex.youni.providers.MsContracts;
 import com.quararex.youni.utils.PhoneUtils;
 
 import java.util.ArrayList;
@@ -141,13 +141,13 @@ public class StatsActivity extends FragmentActivity implements
 			String whereClause = "y_m in (" + monthsQuery
 					+ ") and type=0";
 			// 查询所有月份的详细数据
-			queryHandler.startQuery(1, null, StatsProvider.StatsColumns.CONTENT_URI, statsColumns,
+			queryHandler.startQuery(1, null, MsContracts.MsTable.uri, statsColumns,
 					whereClause, null, null);
 			String[] columns = new String[] { "sum_y_m_c",
 					"sum_y_i_m_c", "sum_y_a_m_c",
 					"sum_y_f_m_c", };
 			// 查询所有短信的总数据
-			queryHandler.startQuery(2, null, StatsProvider.StatsColumns.CONTENT_URI, columns,
+			queryHandler.startQuery(2, null, MsContracts.MsTable.uri, columns,
 					"type=0", null, null);
 			// 加载短信月统计
 			loadTask = new StatsLoadTask();

@@ -21,7 +21,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.stats.EventLogger;
-import com.quararex.youni.modules.text.TextFormatter;
+import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.stat.StatsManager;
 
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ public class StatsShareActivity extends Activity implements View.OnClickListener
             String title = "";
             if (!TextUtils.isEmpty(address)) {
                 title = this.getString(R.string.stats_title_duizhangdan_args,
-                        TextFormatter.format(address, null));
+                        ContactFinder.getDisplayName(address, null));
             } else {
                 title = this.getString(R.string.stats_title_duizhangdan);
             }
