@@ -484,7 +484,7 @@ public class SettingsContactSyncActivity extends Activity implements
 			registerReceiver(this.syncReceiver, intentFilter);
 		}
 
-		// The stored state is read before initBackupInfo runs, so onPostCreate decides from the
+		// The stored state is read before syncLastBackupState starts (on its own thread), so onPostCreate decides from the
 		// value as it was before that call.
 		lastInfoCode = ContactBackupRestore.getSmState();
 		ContactBackupRestore.syncLastBackupState(this);
