@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,11 @@ import com.quararex.youni.modules.StatsDataLoader;
 import com.quararex.youni.providers.MsContracts;
 import com.quararex.youni.utils.PhoneUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -48,18 +50,16 @@ public class StatsFragment extends Fragment {
 		boolean useMoneyUnit = PhoneUtils.isInternational(context);
 		HashMap<String, MonthlyStats> monthStats = new HashMap<String, MonthlyStats>();
 		Vector<String> labels = new Vector<String>(MONTHS + 2);
-		Time t = new Time();
-		t.setToNow();
-		t.set(1, t.month - (MONTHS - 1), t.year);
-		t.normalize(false);
+		Calendar month = Calendar.getInstance();
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		month.add(Calendar.MONTH, -(MONTHS - 1));
 		for (int i = 0; i < MONTHS; i++) {
-			monthKeys[i] = t.format("%Y-%m");
-			labels.add(t.format("%b"));
+			monthKeys[i] = String.format(Locale.US, "%04d-%02d", month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1);
+			labels.add(new SimpleDateFormat("MMM").format(month.getTime()));
 			MonthlyStats stats = new MonthlyStats();
 			stats.month = monthKeys[i];
 			monthStats.put(monthKeys[i], stats);
-			t.set(1, t.month + 1, t.year);
-			t.normalize(false);
+			month.add(Calendar.MONTH, 1);
 		}
 		labels.add(getString(R.string.stats_sms_label));
 		labels.add(getString(R.string.stats_youni_label));
