@@ -376,10 +376,10 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 			PluginInfo pluginInfo = allPlugins.get(i);
 			pluginInfo.performAction(this);
 			
-			if (pluginInfo.isPendingUpdate()) {
+			if (pluginInfo.canUpdate()) {
 				newPluginCount++;
 			}
-			if (visiblePlugins.contains(pluginInfo) && !pluginInfo.isBusy()) {
+			if (visiblePlugins.contains(pluginInfo) && !pluginInfo.isLocal()) {
 				needReloadingPlugins = true;
 				break;
 			}
@@ -591,7 +591,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 				for (int i = oldPages; i < pages; i++) {
 					final CellLayout screen = (CellLayout) getLayoutInflater()
 							.inflate(R.layout.plugin_screen, null);
-					screen.setGrid(cellColumns, cellRows, cellWidth, cellHeight);
+					screen.setupGrid(cellColumns, cellRows, cellWidth, cellHeight);
 					workspace.addView(screen);
 				}
 			}
@@ -853,11 +853,11 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 		if (menuInfo == null) return pluginInfo;
 		
 		CellLayout.TouchInfo info = (CellLayout.TouchInfo) menuInfo;
-		if (info.cell == null) {
+		if (info.view == null) {
 			return pluginInfo;
 		}
 		
-		Object tag = info.cell.getTag();
+		Object tag = info.view.getTag();
 		if (tag instanceof PluginInfo) {
 			pluginInfo = (PluginInfo) tag;
 		}
@@ -908,7 +908,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 			if (pluginInfo.downloadState == 1) {
 				PluginDownloadManager.deleteFailedPlugin(this, pluginInfo);
 				if (pluginInfo.isRecommended) {
-					View v = ((CellLayout.TouchInfo)menuInfo).cell;
+					View v = ((CellLayout.TouchInfo)menuInfo).view;
 					bindCellView(v);
 				} else {
 					reloadPlugins();
@@ -925,7 +925,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 					if (deleted) {
 						if (pluginInfo.isRecommended) {
 							pluginInfo.performAction(this);
-							View v = ((CellLayout.TouchInfo)menuInfo).cell;
+							View v = ((CellLayout.TouchInfo)menuInfo).view;
 							bindCellView(v);
 						} else {
 							reloadPlugins();
@@ -964,7 +964,7 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 						PluginInfo plugin;
 						while (cursor.moveToNext()) {
 							plugin = new PluginInfo();
-							plugin.loadFromCursor(cursor);
+							plugin.readFromCursor(cursor);
 							
 							int installSource = PluginUtils.getInstallStatus(PluginActivity.this,
 									pm, plugin.packageName, plugin.versionCode);
@@ -974,11 +974,11 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 							if (installSource != 1) {
 								plugin.performAction(PluginActivity.this);
 							}
-							if (plugin.isBusy()) {
+							if (plugin.isLocal()) {
 								plugins.add(plugin);
 							}
 							
-							if (plugin.isPendingUpdate()) {
+							if (plugin.canUpdate()) {
 								newPluginCount++;
 							}
 						}

@@ -91,7 +91,7 @@ public class SMSBackupSelectorActivity extends Activity implements View.OnClickL
 		inboxList = (ListView) findViewById(R.id.list_inbox);
 		inboxList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		threadAdapter = new InboxAdapter(this, null, avatarLoader, thumbnailLoader);
-		threadAdapter.setMode(1);
+		threadAdapter.setChoiceMode(1);
 		inboxList.setAdapter(threadAdapter);
 
 		inboxList.setOnScrollListener(this);
@@ -238,7 +238,7 @@ public class SMSBackupSelectorActivity extends Activity implements View.OnClickL
 				inboxList.invalidateViews();
 				break;
 			case R.id.sms_backup:
-				long[] threadIds = threadAdapter.getSelectedThreadIds();
+				long[] threadIds = threadAdapter.getSelectedIds();
 				// With nothing selected the press does nothing and the screen stays open.
 				if (threadIds.length > 0) {
 					Intent intent = new Intent("com.quararex.youni.action_sms_selected");

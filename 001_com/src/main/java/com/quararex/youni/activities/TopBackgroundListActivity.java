@@ -37,7 +37,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
 import com.quararex.youni.http.HttpResponse2;
-import com.quararex.youni.modules.TaskHelper;
+import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.topbackground.BackgroundDownloader;
 import com.quararex.youni.modules.topbackground.TopBackgroundAdapter;
 import com.quararex.youni.modules.topbackground.TopBackgroundFetcher;
@@ -283,7 +283,7 @@ public class TopBackgroundListActivity extends Activity
 			theme = String.valueOf(321);
 		}
 		AppContext.putPreference("server_theme", theme);
-		TaskHelper.dispatchTask(this, "5", true);
+		QidianTaskHelper.dispatchTask(this, "5", true);
     }
 
     final void applyBackgroundPath(String path) {

@@ -1,0 +1,23 @@
+package com.quararex.youni;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * The SMS backup picker's loader: every conversation, handed to the given handler as soon as it
+ * is set.
+ */
+public class ConversationQueryHandler extends ConversationListLoader {
+
+	public ConversationQueryHandler(Context context) {
+		super(context);
+	}
+
+	public void setHandler(Handler handler) {
+		query2(handler, true);
+	}
+
+	public static void shutdown() {
+		releaseLooper();
+	}
+}
