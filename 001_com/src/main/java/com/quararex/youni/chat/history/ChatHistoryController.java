@@ -131,7 +131,7 @@ public final class ChatHistoryController implements
 			}
 			case 2: {
 				if (inputView != null) {
-					inputView.hidePanel();
+					inputView.hideEmotions();
 				}
 				break;
 			}
