@@ -2,6 +2,7 @@ package com.quararex.youni.utils;
 
 import android.util.Base64;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -119,11 +120,16 @@ public final class CryptoUtils {
 		return encode(data);
 	}
 
-	public static byte[] decode(String text) {
-		return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
+	/** Text that isn't Base64 throws IOException, as the callers expect. */
+	public static byte[] decode(String text) throws IOException {
+		try {
+			return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e.getMessage());
+		}
 	}
 
-	public static byte[] toBytes(String text) {
+	public static byte[] toBytes(String text) throws IOException {
 		return decode(text);
 	}
 
