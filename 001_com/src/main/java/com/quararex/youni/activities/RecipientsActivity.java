@@ -108,13 +108,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduPersister;
-import com.google.android.mms.pdu.SendReq;
-import com.google.android.mms.util.SqliteWrapper;
-import com.sd.android.mms.transaction.MmsTransactionSender;
-import com.sd.android.mms.transaction.TransactionSender;
-import android.provider.Telephony;
 
 public class RecipientsActivity extends BaseSingleChatActivity implements View.OnClickListener, AttachmentEditor.Listener, NewInputViewWithOneRow.InputListener, FrameLayoutThatDetectsSoftKeyboard.SoftKeyboardListener, RecipientsView.UpdateListener {
 	public static final String EXTERNAL_IMAGE_URI;
@@ -1357,12 +1350,12 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			if (updateExisting) {
 				sender.updateHeaders(null, request);
-				PduBody pdu = session.toPduBody();
+				PduBody pdu = session.toPdu();
 				try {
 					sender.updateParts(null, pdu, null);
 				} catch (MmsException e) {
 				}
-				session.sync(pdu);
+				session.syncParts(pdu);
 			}
 			messageUri = null;
 		}
@@ -1384,10 +1377,10 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			MmsSession draft) {
 		Uri messageUri;
 		try {
-			PduBody pdu = draft.toPduBody();
+			PduBody pdu = draft.toPdu();
 			req.setBody(pdu);
 			messageUri = client.persist(req, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
-			draft.sync(pdu);
+			draft.syncParts(pdu);
 		} catch (MmsException e) {
 			messageUri = null;
 		}
