@@ -6,8 +6,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.quararex.youni.http.RequestDispatcher;
-import com.quararex.youni.modules.account.QuerySdidRequest;
-import com.quararex.youni.modules.account.QuerySdidResponse;
+import com.quararex.youni.modules.chat.AccountInfoResponse;
+import com.quararex.youni.modules.chat.MobileQueryRequest;
+import com.quararex.youni.net.ApiRequests;
 
 /**
  * 查询账号对应 sdid 的线程，结果通过 Handler 返回
@@ -32,10 +33,14 @@ public final class QuerySdidThread extends Thread {
     		String accountName = account;
     		Context context = this.context;
     		if (context != null) {			
-    			QuerySdidResponse rsp = (QuerySdidResponse) RequestDispatcher
-    				.sendSync(QuerySdidRequest.create(this.account), this.context);
+    			// the account's numAccount is its sdid
+    			MobileQueryRequest request = new MobileQueryRequest(this.account);
+    			request.setContentType("application/x-www-form-urlencoded");
+    			request.setUrl("http://address.feeds.example/uf.do?" + ApiRequests.getSignedParams());
+    			AccountInfoResponse rsp = (AccountInfoResponse) RequestDispatcher
+    				.sendSync(request, this.context);
     			if (rsp.getResultCode() == 0) {
-    				sdid = rsp.getSdid();
+    				sdid = rsp.getAccountInfo().getTitle();
     			}
     		}
     		String playerCode = sdid;
