@@ -1,6 +1,8 @@
 package com.quararex.youni.modules;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,6 +13,7 @@ import android.widget.Toast;
 
 import com.quararex.youni.R;
 import com.quararex.youni.modules.ContactManager.ContactInfo;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.wizard.InvitePageActivity;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.stats.EventLogger;
@@ -250,5 +253,33 @@ public final class InviteHelper {
 	/** Counts an invite event; label is the invite's type and the invited numbers. */
 	public static void reportInviteStats(Context context, String event, String type, String numbers) {
 		EventLogger.logEvent(context, event, type, numbers);
+	}
+
+	/**
+	 * Asks whether to send the invitation SMS to the number; OK sends it (as sendInvite) and then
+	 * calls listener, when there is one.
+	 */
+	public static Dialog buildInviteDialog(final Context context, final String address, final int sim,
+			final String type, final DialogInterface.OnClickListener listener) {
+		return new YNAlertDialog.Builder(context).setTitle2(R.string.contacts_list_menu_invite_friend)
+				.setMessage(getInviteMessage(context))
+				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (sendInvite(context, address, sim, null, type)) {
+							notifyInviteSent(context);
+						}
+						if (listener != null) {
+							listener.onClick(dialog, which);
+						}
+					}
+				}).setNegativeButton(R.string.alert_dialog_cancel, null).create();
+	}
+
+	/** Remembers that the number was offered the invite in this way (hasInviteRecord sees it). */
+	public static void recordInviteEvent(Context context, String address, String type) {
+		if (!TextUtils.isEmpty(address)) {
+			context.getApplicationContext().getSharedPreferences(RECORDS, Context.MODE_PRIVATE).edit()
+					.putLong(recordKey(address, type), System.currentTimeMillis()).commit();
+		}
 	}
 }
