@@ -1211,4 +1211,22 @@ public final class ChatHelper {
         saveChatListPosition();
     }
 
+    /**
+     * Asks the assistant robot (krobot_001): its answer text goes into the robot's thread once
+     * for each tag (an answer already given is not repeated), then the chat with the robot opens,
+     * at threadId when that is known (else -1).
+     */
+    public static void consultAssistant(Activity activity, String text, String tag, Long threadId) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (!sp.getBoolean(tag, false)) {
+            NotificationHelper.insertMessage(activity, new RobotMessage(text, new org.json.JSONObject()));
+            sp.edit().putBoolean(tag, true).commit();
+        }
+        Intent intent = new Intent(activity, ChatActivity.class);
+        intent.putExtra("number", "krobot_001");
+        if (threadId != null && threadId.longValue() > 0) {
+            intent.putExtra("thread_id", threadId.longValue());
+        }
+        activity.startActivity(intent);
+    }
 }
