@@ -58,9 +58,13 @@ import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.findfriend.ProfileItem;
+import com.quararex.youni.http.HttpCallback;
+import com.quararex.youni.http.HttpRequest;
+import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.modules.ContactManager;
-import com.quararex.youni.modules.InviteRecorder;
+import com.quararex.youni.modules.InviteHelper;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.backpicture.WallpaperDir;
@@ -87,17 +91,15 @@ import com.quararex.youni.modules.minipage.TagEntry;
 import com.quararex.youni.modules.minipage.TagGroup;
 import com.quararex.youni.modules.settings.RegistActivity;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
-import com.quararex.youni.net.ApiBaseResult;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.FriendPageRequest;
-import com.quararex.youni.net.FriendsParser;
-import com.quararex.youni.net.Request;
-import com.quararex.youni.net.RequestCallback;
+import com.quararex.youni.net.MutualFriendsResponse;
 import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.FileUtils;
@@ -116,6 +118,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class UserInfoWallActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener,
         FlingUpRelativeLayout.ScrollStateListener {
@@ -633,14 +638,14 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
                         inviteButton.setVisibility(View.GONE);
                     }else{
                         inviteButton.setVisibility(View.VISIBLE);
-                        if (InviteRecorder.hasInviteRecord(this, canonical_address, "2")){
+                        if (InviteHelper.hasInviteRecord(this, canonical_address, "2")){
                             inviteNewBadge.setVisibility(View.GONE);
                         }
                     }
                 }else{
                     if (isYouni && PhoneUtils.hasMobilePrefix(canonical_address)){
                         inviteButton.setVisibility(View.VISIBLE);
-                        if (InviteRecorder.hasInviteRecord(this, canonical_address, "2")){
+                        if (InviteHelper.hasInviteRecord(this, canonical_address, "2")){
                             inviteNewBadge.setVisibility(View.GONE);
                         }
                     }
@@ -777,14 +782,14 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 						            inviteButton.setVisibility(View.GONE);
 						        }else{
 						            inviteButton.setVisibility(View.VISIBLE);
-						            if (InviteRecorder.hasInviteRecord(this, canonical_address1, "2")){
+						            if (InviteHelper.hasInviteRecord(this, canonical_address1, "2")){
 						                inviteNewBadge.setVisibility(View.GONE);
 						            }
 						        }
 						    }else{
 						        if (isYouni && PhoneUtils.hasMobilePrefix(canonical_address1)){
 						            inviteButton.setVisibility(View.VISIBLE);
-						            if (InviteRecorder.hasInviteRecord(this, canonical_address1, "2")){
+						            if (InviteHelper.hasInviteRecord(this, canonical_address1, "2")){
 						                inviteNewBadge.setVisibility(View.GONE);
 						            }
 						        }
@@ -817,7 +822,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 						        inviteText.setVisibility(View.VISIBLE);
 						        // A stored type "1" invite for this number shows the text as
 						        // already invited and leaves it unclickable.
-						        if (InviteRecorder.hasInviteRecord(getApplicationContext(), canonical_address1, "1")) {
+						        if (InviteHelper.hasInviteRecord(getApplicationContext(), canonical_address1, "1")) {
 						            markInvited();
 						        } else {
 						            inviteText.setOnClickListener(this);
@@ -850,7 +855,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 		if(items == null){
 			return;
 		}
-		boolean hasPermission = ContactBackupRestore.NetworkUtils.isAvailable(this);
+		boolean hasPermission = ContactBackupRestore.NetworkUtils.isNetworkConnected(this);
 		
 		LayoutInflater factory = LayoutInflater.from(this);
 		for (final PhoneItem phoneItem : items) {
@@ -1009,14 +1014,14 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
                     inviteButton.setVisibility(View.GONE);
                 }else{
                     inviteButton.setVisibility(View.VISIBLE);
-                    if (InviteRecorder.hasInviteRecord(this, canonical_address, "2")){
+                    if (InviteHelper.hasInviteRecord(this, canonical_address, "2")){
                         inviteNewBadge.setVisibility(View.GONE);
                     }
                 }
             }else{
                 if (isYouni && PhoneUtils.hasMobilePrefix(canonical_address)){
                     inviteButton.setVisibility(View.VISIBLE);
-                    if (InviteRecorder.hasInviteRecord(this, canonical_address, "2")){
+                    if (InviteHelper.hasInviteRecord(this, canonical_address, "2")){
                         inviteNewBadge.setVisibility(View.GONE);
                     }
                 }
@@ -1037,7 +1042,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 	 * level is positive.
 	 */
 	private void updateStatusIcon() {
-        if (!ContactBackupRestore.NetworkUtils.isAvailable(this)) {
+        if (!ContactBackupRestore.NetworkUtils.isNetworkConnected(this)) {
             statusImage.setVisibility(View.GONE);
         }        
     }
@@ -1267,19 +1272,19 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
         case R.id.invite:
             // The invite text is disabled only when sendInvite reports success. The click is
             // reported either way.
-            if (InviteRecorder.sendInvite(getApplicationContext(), mobile, userStatus, null, "3")){
+            if (InviteHelper.sendInvite(getApplicationContext(), mobile, userStatus, null, "3")){
                 markInvited();
             }
-            InviteRecorder.reportInviteStats(this, "invite_click", "3", mobile);
+            InviteHelper.reportInviteStats(this, "invite_click", "3", mobile);
             break;
         case R.id.btn_invite:
-            InviteRecorder.reportInviteStats(getApplicationContext(), "invite_click", "3", mobile);
-            InviteRecorder.buildInviteDialog((Context) this, mobile, userStatus, "3", (DialogInterface.OnClickListener) null).show();
+            InviteHelper.reportInviteStats(getApplicationContext(), "invite_click", "3", mobile);
+            InviteHelper.buildInviteDialog((Context) this, mobile, userStatus, "3", (DialogInterface.OnClickListener) null).show();
             // The first tap clears the "new" badge and records the type "3" event. Later taps only
             // show the dialog.
             if (inviteNewBadge.getVisibility() == View.VISIBLE){
                 inviteNewBadge.setVisibility(View.GONE);
-                InviteRecorder.recordInviteEvent(this, mobile, "3");
+                InviteHelper.recordInviteEvent(this, mobile, "3");
             }
             break;
         case R.id.btn_more_menu: {
@@ -1630,7 +1635,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 				break;
 				
 			case 5:
-	            Uri uri = Uri.fromFile(new File(WallpaperDir.PATH, "camera.jpg"));
+	            Uri uri = Uri.fromFile(new File(WallpaperDir.wallpaperDir, "camera.jpg"));
 				PictureIntents.startCrop(this, mobile, uri, 
 		        		"camera");
 				break;
@@ -1923,7 +1928,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 			            }
             			
             			if (remindManager != null) {
-            				remindManager.delBirthdayAlarm(mobile);
+            				remindManager.removeBirthday(mobile);
             			}
             		}
         		} else {
@@ -2014,21 +2019,29 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 	                    "show_sharedfriends", false)) {
 	        	String myPhoneNum = AccountUtils.getSelfPhoneNumber();
 	            String friendPhoneNum = mobile;
-	            RequestCallback callback = new RequestCallback() {
+	            HttpCallback<FriendPageRequest, MutualFriendsResponse> callback = new HttpCallback<FriendPageRequest, MutualFriendsResponse>() {
 					@Override
-					public void onRequestSuccess(ApiBaseResult result) {
-                        ArrayList<FriendInfo> friends = FriendsParser
-                                .parseFriend(result.data);
-                        mutualFriends.clear();
-                        mutualFriends.addAll(friends);
+					public void onResponse(HttpRequest<FriendPageRequest> request, HttpResponse2<MutualFriendsResponse> response) {
+                        // The response holds the mutual friends' encrypted sids; MutualFriendsThread
+                        // finds them among the contacts.
+                        MutualFriendsResponse result = response.getMessage();
+                        if (result != null && result.getErrorCode() == 0) {
+                            try {
+                                JSONArray sids = new JSONArray(result.getMutualFriend());
+                                friendSids.clear();
+                                for (int i = 0; i < sids.length(); i++) {
+                                    friendSids.add(new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()),
+                                            CryptoUtils.decode(sids.getString(i)))));
+                                }
+                                new MutualFriendsThread().start();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     @Override
-                    public void onRequestFailed(Request request) {
-                    }
-
-                    @Override
-                    public void onServerErrorResponsed(String json, Request request) {
+                    public void onError(Exception e, String message) {
                     }
                 };
 	            FriendPageRequest request = new FriendPageRequest(myPhoneNum);
