@@ -2030,8 +2030,12 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
                                 JSONArray sids = new JSONArray(result.getMutualFriend());
                                 friendSids.clear();
                                 for (int i = 0; i < sids.length(); i++) {
-                                    friendSids.add(new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()),
-                                            CryptoUtils.decode(sids.getString(i)))));
+                                    try {
+                                        friendSids.add(new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()),
+                                                CryptoUtils.decode(sids.getString(i)))));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 new MutualFriendsThread().start();
                             } catch (JSONException e) {
