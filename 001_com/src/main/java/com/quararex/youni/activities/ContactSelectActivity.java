@@ -548,7 +548,7 @@ public class ContactSelectActivity extends Activity implements
             Bundle bundle = new Bundle();
             bundle.putStringArray("recipients_numbers",
                     recipientlist.getNumbers());
-            bundle.putStringArray("recipients_names", recipientlist.getDisplayNames());
+            bundle.putStringArray("recipients_names", recipientlist.getNames());
             bundle.putParcelableArrayList("recipients",
                     recipientlist);
             Intent intent = new Intent();

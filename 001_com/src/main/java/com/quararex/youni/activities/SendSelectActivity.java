@@ -669,7 +669,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("recipients_numbers",
 					list.getDisplayNames());
-			bundle.putStringArray("recipients_names", list.getNumbers());
+			bundle.putStringArray("recipients_names", list.getNames());
 
 			Intent i = new Intent();
 			i.putExtras(bundle);

@@ -995,7 +995,7 @@ public class ContactSelectPresenter
                 // "recipients_numbers" takes display names and "recipients_names" takes numbers.
                 // Code reading the result relies on this exact pairing.
                 bundle.putStringArray("recipients_numbers", recipientlist.getDisplayNames());
-                bundle.putStringArray("recipients_names", recipientlist.getNumbers());
+                bundle.putStringArray("recipients_names", recipientlist.getNames());
                 bundle.putParcelableArrayList("recipients", recipientlist);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
@@ -1128,7 +1128,7 @@ public class ContactSelectPresenter
         {
             Bundle bundle = new Bundle();
             bundle.putStringArray("recipients_numbers", recipientlist.getDisplayNames());
-            bundle.putStringArray("recipients_names", recipientlist.getNumbers());
+            bundle.putStringArray("recipients_names", recipientlist.getNames());
             bundle.putParcelableArrayList("recipients", recipientlist);
             Intent intent = new Intent();
             intent.putExtras(bundle);
@@ -1207,7 +1207,7 @@ public class ContactSelectPresenter
         {
             Bundle bundle = new Bundle();
             bundle.putStringArray("recipients_numbers", recipientlist.getDisplayNames());
-            bundle.putStringArray("recipients_names", recipientlist.getNumbers());
+            bundle.putStringArray("recipients_names", recipientlist.getNames());
             Intent intent = new Intent();
             intent.putExtras(bundle);
             activity.setResult(0, intent);
