@@ -69,11 +69,4 @@ public class MmsSession extends Slideshow {
         }
         return list.iterator();
     }
-
-    /**
-     * Readies the slides for sending. The library freezes each text part's editable text there; a
-     * TextPart here already keeps its text as a String and its bytes, so nothing is left to copy.
-     */
-    public void prepareForSend() {
-    }
 }
