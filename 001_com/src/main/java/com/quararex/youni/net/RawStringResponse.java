@@ -1,5 +1,7 @@
 package com.quararex.youni.net;
 
+import com.quararex.youni.exception.GroupChatException;
+
 /**
  * Keeps the reply text as it came.
  */
@@ -12,7 +14,7 @@ public final class RawStringResponse extends ApiMessage {
 	}
 
 	@Override
-	public final void parseResponse(String response) {
+	public final void parseResponse(String response) throws GroupChatException {
 		raw = response;
 	}
 }

@@ -119,11 +119,16 @@ public final class CryptoUtils {
 		return encode(data);
 	}
 
-	public static byte[] decode(String text) {
-		return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
+	/** Text that is no Base64 throws IOException, as the callers expect. */
+	public static byte[] decode(String text) throws java.io.IOException {
+		try {
+			return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			throw new java.io.IOException(e);
+		}
 	}
 
-	public static byte[] toBytes(String text) {
+	public static byte[] toBytes(String text) throws java.io.IOException {
 		return decode(text);
 	}
 
