@@ -1,7 +1,5 @@
 package com.quararex.youni.net;
 
-import com.quararex.youni.exception.GroupChatException;
-
 /**
  * Keeps the reply text as it came.
  */
@@ -14,7 +12,7 @@ public final class RawStringResponse extends ApiMessage {
 	}
 
 	@Override
-	public final void parseResponse(String response) throws GroupChatException {
+	public final void parseResponse(String response) {
 		raw = response;
 	}
 }

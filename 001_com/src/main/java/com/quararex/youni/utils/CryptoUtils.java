@@ -119,16 +119,11 @@ public final class CryptoUtils {
 		return encode(data);
 	}
 
-	/** Text that is no Base64 throws IOException, as the callers expect. */
-	public static byte[] decode(String text) throws java.io.IOException {
-		try {
-			return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
-		} catch (IllegalArgumentException e) {
-			throw new java.io.IOException(e);
-		}
+	public static byte[] decode(String text) {
+		return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
 	}
 
-	public static byte[] toBytes(String text) throws java.io.IOException {
+	public static byte[] toBytes(String text) {
 		return decode(text);
 	}
 
