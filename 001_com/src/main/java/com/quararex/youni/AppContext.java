@@ -13,10 +13,16 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.modules.muc.IRoomCache;
+import com.quararex.youni.modules.muc.RoomCacheService;
+import com.quararex.youni.network.IXNetwork;
+import com.quararex.youni.network.ServiceProxy;
+import com.quararex.youni.security.ISecurity;
 import com.quararex.youni.services.IContactsService;
 import com.quararex.youni.services.IMsgTransaction;
 import com.quararex.youni.services.INoti;
@@ -222,6 +228,32 @@ public class AppContext extends Application {
 		return youniService;
 	}
 
+	private ServiceProxy networkApi;
+
+	/** The network service's calls, through YouniService's binder; null until it is bound. */
+	public ServiceProxy getNetworkApi() {
+		YouniService2 s = getYouniService();
+		if (networkApi == null && s != null) {
+			try {
+				IXNetwork n = IXNetwork.Stub.asInterface(s.getServiceBinder());
+				if (n != null) networkApi = new ServiceProxy(n);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return networkApi;
+	}
+
+	private IRoomCache mucService;
+
+	/** The room cache's calls (room flags and times); one process, so the process-wide cache. */
+	public synchronized IRoomCache getMucService() {
+		if (mucService == null) {
+			mucService = new RoomCacheService();
+		}
+		return mucService;
+	}
+
 	/**
 	 * The app's other process, told of account changes. The app runs in one process, so there is
 	 * none.
@@ -292,5 +324,13 @@ public class AppContext extends Application {
 					contactsServiceConnection, BIND_AUTO_CREATE);
 		}
 		return contactsService;
+	}
+
+	/**
+	 * The security service of the app's other process. The app runs in one process, so there is
+	 * none: SecurityManager does the work itself.
+	 */
+	public ISecurity getAttachmentService() {
+		return null;
 	}
 }

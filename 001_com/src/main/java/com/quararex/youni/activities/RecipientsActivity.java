@@ -40,19 +40,19 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import com.sd.lib.android.mms.MmsException;
-import com.sd.lib.android.mms.pdu.MmsAddress;
-import com.sd.lib.android.mms.pdu.MmsItem;
-import com.sd.lib.android.mms.pdu.MmsPdu;
-import com.sd.lib.android.mms.pdu.MmsSender;
-import com.sd.lib.android.mms.pdu.SendRequest;
-import com.sd.lib.android.mms.util.SmsInserter;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.util.SqliteWrapper;
 import com.sd.android.mms.model.MmsPart;
 import com.sd.android.mms.model.MmsSession;
 import com.sd.android.mms.model.MmsSlide;
 import com.sd.android.mms.data.ContactNameResolver;
-import com.sd.android.mms.transaction.MmsSendTransaction;
-import com.sd.android.mms.transaction.MmsTransaction;
+import com.sd.android.mms.transaction.MmsTransactionSender;
+import com.sd.android.mms.transaction.TransactionSender;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
@@ -100,7 +100,7 @@ import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.widget.T9Keyboard;
 
-import ext.telephony.provider.TelephonyContract;
+import android.provider.Telephony;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	private BroadcastReceiver serviceStateReceiver;
 	private MessageSender contactManager;
 	private MmsSession mmsDraft;
-	private MmsSender mmsClient;
+	private PduPersister mmsClient;
 	private NewInputViewWithOneRow inputView;
 	private AvatarLoader portraitLoader;
 	private SharedPreferences prefs;
@@ -168,11 +168,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(emoFilePath, opts);
-			record.setHeight(opts.outHeight);
-			record.setWidth(opts.outWidth);
-			record.setFileName(emoFileName);
-			record.setSize((int) FileUtils2.getFileSize(emoFilePath));
-			record.setType("emotion/" + emoTitle);
+			record.setImageHeight(opts.outHeight);
+			record.setImageWidth(opts.outWidth);
+			record.setFilename(emoFileName);
+			record.setFileSize((int) FileUtils2.getFileSize(emoFilePath));
+			record.setMimeType("emotion/" + emoTitle);
 			attachment = record;
 			showImageAttachment(record, null);
 			updateSendState();
@@ -229,7 +229,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		tempAudioFile.renameTo(new File(AttachmentPaths.externalRoot, fileName));
 		AttachmentRecord record = null;
 		try {
-			record = AttachmentHelper.createAudio(this, duration, fileName);
+			record = AttachmentHelper.createAudioAttachmentFromSource(this, duration, fileName);
 		} catch (AttachmentException e) {
 			e.printStackTrace();
 		}
@@ -245,7 +245,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public final void onEditClicked() {
 		RecipientsView view = this.recipientsView;
-		view.reset();
+		view.isInputVisible();
 	}
 
 	@Override
@@ -299,6 +299,10 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				checkNetwork = false;
 			}
 		}
+	}
+
+	@Override
+	public final void onEmotionsOpened() {
 	}
 
 	@Override
@@ -376,7 +380,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			hasRecipients = true;
 		}
 		if (!hasRecipients && !RecipientsEditor.isValidAddress(recipientsView.getSearchText())) {
-			recipientsView.promptForRecipients();
+			recipientsView.openContactPicker();
 		} else {
 			final String[] recipients = getRecipientNumbers();
 			if (recipients != null) {
@@ -425,9 +429,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	@Override
-	public final void onVisibilityChanged(boolean showed) {
+	public final void onKeyboardVisibilityChanged(boolean showed) {
 		editorFocused = showed;
-		recipientsView.updateMode(showed, inputView.isPanelOpen());
+		recipientsView.updateInputMode(showed, inputView.getMode());
 		if (inputView.getVisibility() == View.VISIBLE) {
 			if (showed) {
 				inputView.onKeyboardShown();
@@ -467,18 +471,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					Toast.makeText(this, R.string.mms_send_to_secretary,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					final MmsSender sender = mmsClient;
+					final PduPersister sender = mmsClient;
 					final MmsSession mmsDraft = this.mmsDraft;
-					final SendRequest req = new SendRequest();
+					final SendReq req = new SendReq();
 
 					// An empty recipient array leaves "To" unset instead of setting an empty
 					// address list.
 					int count = recipients.length;
-					MmsAddress[] temp;
+					EncodedStringValue[] temp;
 					if (count > 0) {
-						temp = new MmsAddress[count];
+						temp = new EncodedStringValue[count];
 						for (int i = 0; i < count; i++) {
-							temp[i] = new MmsAddress(recipients[i]);
+							temp[i] = new EncodedStringValue(recipients[i]);
 						}
 					} else {
 						temp = null;
@@ -488,7 +492,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						req.setTo(temp);
 					}
 					if (!TextUtils.isEmpty(preview_text)) {
-						req.setSubject(new MmsAddress(preview_text));
+						req.setSubject(new EncodedStringValue(preview_text));
 					}
 					// The MMS date is in seconds. For example, 1,700,000,000,123 ms becomes
 					// 1,700,000,000.
@@ -512,9 +516,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						scrollTo = contactManager.getPrimaryIndex(recipients);
 					}
 
-					conversationInfo.number = recipients[scrollTo];
-					conversationInfo.name = this.recipientsView.getRecipientsList().get(scrollTo).getName();
-					conversationInfo.loadContact(this, recipients[scrollTo]);
+					conversationInfo.address = recipients[scrollTo];
+					conversationInfo.displayName = this.recipientsView.getRecipientsList().get(scrollTo).getDisplayName();
+					conversationInfo.resolveDisplayName(this, recipients[scrollTo]);
 					inputView.setInputText("");
 					inputView.setSendEnabled(false);
 					Intent localIntent = new Intent(this, ChatActivity.class);
@@ -535,7 +539,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	private void showAudioAttachment(AttachmentRecord record, String title) {
 		if (TextUtils.isEmpty(title)) {
 			String attachmentInfo = getString(R.string.attachment_preview_info_size,
-					FileUtils2.formatSize(record.getSize()));
+					FileUtils2.formatSize(record.getFileSize()));
 			inputView.showAttachmentPreview(2, null, attachmentInfo);
 		} else {
 			inputView.showAttachmentPreview(2, null, title);
@@ -547,11 +551,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		Bitmap fileIcon = null;
 		// Only type 2 gets a thumbnail, and only on FROYO or later. It is saved as a shared
 		// "file_icon.png", so each new file preview overwrites the last icon.
-		int type = FileUtils.getFileType(new File(record.getFileName().substring(15)));
+		int type = FileUtils.getFileCategory(new File(record.getFilename().substring(15)));
 		switch (type) {
 		case 2:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				fileIcon = ThumbnailUtils.createVideoThumbnail(record.getFileName().substring(15),
+				fileIcon = ThumbnailUtils.createVideoThumbnail(record.getFilename().substring(15),
 						MediaStore.Video.Thumbnails.MICRO_KIND);
 			}
 			break;
@@ -562,8 +566,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			fileIcon.recycle();
 		}
 		if (TextUtils.isEmpty(title)) {
-			String fileSize = FileUtils2.formatSize(record.getSize());
-			String fileName = record.getFileName().substring(15);
+			String fileSize = FileUtils2.formatSize(record.getFileSize());
+			String fileName = record.getFilename().substring(15);
 			fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
 			if (fileName.length() > 10) {
 				int index = fileName.lastIndexOf(".");
@@ -679,30 +683,30 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						}
 					}
 				}
-				if (AttachmentHelper.isLocationText(text)) {
+				if (AttachmentHelper.isMapMessage(text)) {
 					setLocationText(text);
 				} else {
-					String attachmentPath = messageObject.getAttachmentPath();
+					String attachmentPath = messageObject.getSubjectNumber();
 					if (attachmentPath != null) {
-						if (AttachmentHelper.isFilePath(attachmentPath)) {
+						if (AttachmentHelper.isFileIdMessage(attachmentPath)) {
 							pendingText = modifyText;
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
 							String fileName = attachmentPath.substring(15);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								// duration actually holds the byte size. It falls back to the file
 								// size on disk, and a size of 0 attaches nothing.
-								int duration = draftAttachment.getSize();
+								int duration = draftAttachment.getFileSize();
 								if (duration == 0) {
 									duration = (int) FileUtils2.getFileSize(fileName);
 								}
 								if (duration > 0) {
 									try {
-										_attachment = AttachmentHelper.forwardFile(
+										_attachment = AttachmentHelper.createUnknownFileAttachment(
 												this,
 												duration,
 												":" + System.currentTimeMillis() + ":" + fileName,
-												draftAttachment.getRemoteUrl());
+												draftAttachment.getServerUrl());
 									} catch (AttachmentException e) {
 										e.printStackTrace();
 									}
@@ -711,7 +715,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								int duration = (int) FileUtils2.getFileSize(fileName);
 								if (duration > 0) {
 									try {
-										_attachment = AttachmentHelper.createFile(
+										_attachment = AttachmentHelper.createUnknownFileAttachmentByName(
 												this,
 												duration,
 												":" + System.currentTimeMillis() + ":" + fileName);
@@ -728,21 +732,21 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showFileAttachment(attachment, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isImagePath(attachmentPath)) {
+						} else if (AttachmentHelper.isJpegFile(attachmentPath)) {
 							boolean attachmentImage = false;
 							pendingText = modifyText;
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								attachmentImage = true;
 								try {
-									_attachment = AttachmentHelper.forwardImage(
+									_attachment = AttachmentHelper.createImageAttachmentFromFile(
 											this,
-											draftAttachment.getHeight(),
-											draftAttachment.getWidth(),
+											draftAttachment.getImageHeight(),
+											draftAttachment.getImageWidth(),
 											attachmentPath,
-											draftAttachment.getRemoteUrl(),
-											draftAttachment.getThumbnailUrl());
+											draftAttachment.getServerUrl(),
+											draftAttachment.getThumbnailServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -750,16 +754,16 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								// Without a remote copy, the image is rebuilt from attachmentImageDir
 								// and then from thumbnailDir. The "large" preview flag is set only
 								// when the large copy existed.
-								Bitmap originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
+								Bitmap originalBitmap = BitmapUtils2.loadBitmapFile(attachmentPath,
 										AttachmentPaths.attachmentImageDir);
 								if (originalBitmap == null) {
-									originalBitmap = BitmapUtils2.loadBitmap(attachmentPath,
+									originalBitmap = BitmapUtils2.loadBitmapFile(attachmentPath,
 											AttachmentPaths.thumbnailDir);
 								} else {
 									attachmentImage = true;
 								}
 								try {
-									_attachment = AttachmentHelper.createImage(this, originalBitmap);
+									_attachment = AttachmentHelper.createImageAttachment(this, originalBitmap);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -772,7 +776,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showImageAttachment(_attachment, attachmentImage, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isAudioPath(attachmentPath)) {
+						} else if (AttachmentHelper.isAudioFile(attachmentPath)) {
 							pendingText = modifyText;
 							int portId = 0;
 							// portId is the number between the last '_' and the final five
@@ -785,18 +789,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								portId = Integer.parseInt(attachmentPath.substring(lastIndex + 1,
 										length - 5));
 							}
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null) {
 								try {
-									_attachment = AttachmentHelper.forwardAudio(this, portId, attachmentPath,
-											draftAttachment.getRemoteUrl());
+									_attachment = AttachmentHelper.createAudioAttachment(this, portId, attachmentPath,
+											draftAttachment.getServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
 							} else {
 								try {
-									_attachment = AttachmentHelper.copyAudio(this, portId, attachmentPath);
+									_attachment = AttachmentHelper.createAudioAttachmentFromFile(this, portId, attachmentPath);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -809,7 +813,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								showAudioAttachment(attachment, modifyText);
 							}
 							return;
-						} else if (AttachmentHelper.isVideoPath(attachmentPath)) {
+						} else if (AttachmentHelper.isVideoFile(attachmentPath)) {
 							pendingText = modifyText;
 							int portId = 0;
 							int lastIndex = attachmentPath.lastIndexOf('_');
@@ -818,13 +822,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								portId = Integer.parseInt(attachmentPath.substring(lastIndex + 1,
 										length - 5));
 							}
-							AttachmentRecord draftAttachment = AttachmentDao.findByPath(this,
+							AttachmentRecord draftAttachment = AttachmentDao.findByFilename(this,
 									attachmentPath);
-							if (draftAttachment != null && draftAttachment.getRemoteUrl() != null
-									&& draftAttachment.getThumbnailUrl() != null) {
+							if (draftAttachment != null && draftAttachment.getServerUrl() != null
+									&& draftAttachment.getThumbnailServerUrl() != null) {
 								try {
-									_attachment = AttachmentHelper.forwardVideo(this, portId, attachmentPath,
-											draftAttachment.getRemoteUrl(), draftAttachment.getThumbnailUrl());
+									_attachment = AttachmentHelper.createVideoAttachment(this, portId, attachmentPath,
+											draftAttachment.getServerUrl(), draftAttachment.getThumbnailServerUrl());
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -846,7 +850,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 											AttachmentPaths.videoDir);
 								}
 								try {
-									_attachment = AttachmentHelper.createVideo(this, portId, attachmentPath);
+									_attachment = AttachmentHelper.createVideoAttachmentFromName(this, portId, attachmentPath);
 								} catch (AttachmentException e) {
 									e.printStackTrace();
 								}
@@ -857,20 +861,20 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							} else {
 								attachment = _attachment;
 								Uri thumbUri;
-								if (attachment.getFileName().endsWith(".mp4")) {
+								if (attachment.getFilename().endsWith(".mp4")) {
 									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
-											.getFileName().replace("mp4", "jpg")));
+											.getFilename().replace("mp4", "jpg")));
 								} else {
 									thumbUri = Uri.fromFile(new File(AttachmentPaths.videoDir, attachment
-											.getFileName().replace("3gp", "jpg")));
+											.getFilename().replace("3gp", "jpg")));
 								}
 								// The preview shows size, width and height when there is no
 								// caption. The local names for width and height do not match what
 								// they hold.
 								if (TextUtils.isEmpty(modifyText)) {
-									String attachmentSize = FileUtils2.formatSize(_attachment.getSize());
-									int versionCode = _attachment.getWidth();
-									int freeLevel = _attachment.getHeight();
+									String attachmentSize = FileUtils2.formatSize(_attachment.getFileSize());
+									int versionCode = _attachment.getImageWidth();
+									int freeLevel = _attachment.getImageHeight();
 									String attachmentInfo = getString(R.string.attachment_preview_info,
 											attachmentSize, versionCode, freeLevel);
 									inputView.showAttachmentPreview(4, thumbUri, attachmentInfo);
@@ -879,13 +883,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								}
 							}
 							return;
-						} else if (AttachmentHelper.isTextPath(attachmentPath)) {
+						} else if (AttachmentHelper.isTextFile(attachmentPath)) {
 							if (FileUtils2.existsIn(attachmentPath, AttachmentPaths.textDir)) {
-								String forwardText = AttachmentHelper.readText(attachmentPath);
+								String forwardText = AttachmentHelper.getFullDisplayText(attachmentPath);
 								inputView.setInputText(forwardText);
 								return;
 							}
-						} else if (AttachmentHelper.isEmotionPath(attachmentPath)) {
+						} else if (AttachmentHelper.isEmoticonFile(attachmentPath)) {
 							pendingText = modifyText;
 							String attachmentPathWithSdcard = AttachmentPaths.emotionDir + File.separator
 									+ attachmentPath;
@@ -894,13 +898,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							opts.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(attachmentPathWithSdcard, opts);
-							_attach.setHeight(opts.outHeight);
-							_attach.setWidth(opts.outWidth);
-							_attach.setFileName(attachmentPath);
-							_attach.setSize((int) FileUtils2.getFileSize(attachmentPathWithSdcard));
+							_attach.setImageHeight(opts.outHeight);
+							_attach.setImageWidth(opts.outWidth);
+							_attach.setFilename(attachmentPath);
+							_attach.setFileSize((int) FileUtils2.getFileSize(attachmentPathWithSdcard));
 							String versions[] = EmotionUtils.splitEmoFileName(attachmentPath);
 							if (versions.length == 3) {
-								_attach.setType("emotion/" + versions[2]);
+								_attach.setMimeType("emotion/" + versions[2]);
 							}
 							attachment = _attach;
 							showImageAttachment(_attach, null);
@@ -928,8 +932,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 		} else {
 			try {
-				Uri uri = ContentUris.withAppendedId(TelephonyContract.Mms.CONTENT_URI, messageId);
-				MmsItem mmsItem = (MmsItem) this.mmsClient.load(uri);
+				Uri uri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId);
+				MultimediaMessagePdu mmsItem = (MultimediaMessagePdu) this.mmsClient.load(uri);
 
 				if (mmsItem.getSubject() != null) {
 					inputView.setInputText(mmsItem.getSubject().getString());
@@ -1011,7 +1015,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 	private boolean hasAttachmentContent() {
 		return (this.attachmentEditor != null && this.attachmentEditor.getSlideCount() > 0)
-				|| this.inputView.hasAttachmentPreview();
+				|| this.inputView.isAttachmentPreviewVisible();
 	}
 
 	/**
@@ -1024,7 +1028,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		String search = recipientsView.getSearchText();
 		RecipientList recipientList = recipientsView.getRecipientsList();
 		if (RecipientsEditor.isValidAddress(search)) {
-			recipientList.add(search, search, 0L);
+			recipientList.addRecipient(search, search, 0L);
 		}
 
 		String[] recipients = recipientList.getNumbers();
@@ -1052,7 +1056,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			final String caption_text, final int savebtn) {
 		if (savebtn == 0) {
 			boolean isInputOnTime;
-			if (!SendAtTimeTip.isTipDisabled(this)) {
+			if (!SendAtTimeTip.hasReachedPromptLimit(this)) {
 				String[] recipients1 = getRecipientNumbers();
 				int length = recipients1.length;
 				String[] recipients2 = new String[length];
@@ -1097,31 +1101,31 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			scrollTo = contactManager.getPrimaryIndex(recipients);
 		}
 
-		conversationInfo.number = recipients[scrollTo];
-		conversationInfo.name = recipientsView.getRecipientsList().get(scrollTo).getName();
-		conversationInfo.loadContact(this, recipients[scrollTo]);
+		conversationInfo.address = recipients[scrollTo];
+		conversationInfo.displayName = recipientsView.getRecipientsList().get(scrollTo).getDisplayName();
+		conversationInfo.resolveDisplayName(this, recipients[scrollTo]);
 
 		MessageObject messageObject = new MessageObject();
 		messageObject.setAddress(recipients[scrollTo]);
-		messageObject.setSender(recipients[scrollTo]);
-		messageObject.setRecipients(recipients);
-		messageObject.setAllRecipients(recipients);
+		messageObject.setFullNumber(recipients[scrollTo]);
+		messageObject.setGroupAddresses(recipients);
+		messageObject.setGroupLocalNumbers(recipients);
 		messageObject.setBody(preview_text);
 		messageObject.setRead(true);
 		messageObject.setGroup(recipients.length > 1);
 		messageObject.setDate(Long.valueOf(System.currentTimeMillis()));
-		messageObject.setSent(false);
-		messageObject.setSimIndex(simIndex);
+		messageObject.setSecretary(false);
+		messageObject.setSimId(simIndex);
 		// flagged carries the force-send choice from the long-press popup. sortKey carries the
 		// scheduled time, where -1 means send now.
 		messageObject.flagged = forceSend;
 		messageObject.sortKey = inputView.getSendAtTime();
 		if (groupSend) {
-			messageObject.markGroupSend();
+			messageObject.normalizeSubject();
 		}
 
 		if (this.attachment != null) {
-			messageObject.setAttachmentPath(this.attachment.getFileName());
+			messageObject.setSubject(this.attachment.getFilename());
 			messageObject.setAttachment(this.attachment);
 		}
 
@@ -1134,18 +1138,18 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		// parses as an emotion path then overrides name, style and version. The body is sent
 		// empty.
 		if (this.attachment != null
-				&& !TextUtils.isEmpty(this.attachment.getType())
-				&& this.attachment.getType().startsWith("emotion")) {
-			String emoticonFileName = this.attachment.getFileName();
+				&& !TextUtils.isEmpty(this.attachment.getMimeType())
+				&& this.attachment.getMimeType().startsWith("emotion")) {
+			String emoticonFileName = this.attachment.getFilename();
 			int versionCode2 = 1;
-			String emoticonFilePath2 = this.attachment.getType().replace(
+			String emoticonFilePath2 = this.attachment.getMimeType().replace(
 					"emotion/", "");
 			if (TextUtils.isDigitsOnly(emoticonFilePath2)) {
 				versionCode2 = Integer.parseInt(emoticonFilePath2);
 			}
 			String emotionName;
 			String stylePath;
-			if (!TextUtils.isEmpty(emoticonFileName) && AttachmentHelper.isEmotionPath(emoticonFileName)) {
+			if (!TextUtils.isEmpty(emoticonFileName) && AttachmentHelper.isEmoticonFile(emoticonFileName)) {
 				String[] emoticonInfo = EmotionUtils
 						.splitEmoFileName(emoticonFileName);
 				versionCode2 = TextUtils.isDigitsOnly(emoticonInfo[2]) ? Integer
@@ -1160,7 +1164,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					+ emoticonFileName;
 			if (FileUtils2.existsIn(emoticonFileName,
 					AttachmentPaths.emotionDir)) {
-				messageObject.setAttachmentPath(emoticonFileName);
+				messageObject.setSubject(emoticonFileName);
 			} else {
 				// The file is extracted into EMOTION_DIR only when it is not there yet. A size of
 				// zero or less stops the send.
@@ -1169,15 +1173,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 						emoticonFilePath) <= 0) {
 					return;
 				}
-				messageObject.setAttachmentPath(emoticonFileName);
+				messageObject.setSubject(emoticonFileName);
 			}
-			messageObject.setSource("youni");
+			messageObject.setMessageType("youni");
 			messageObject.setEmotion(true);
-			messageObject.setEmotionStyle(stylePath);
+			messageObject.setEmotionId(stylePath);
 			messageObject.setEmotionName(emotionName);
-			messageObject.setEmotionVersion(versionCode2);
+			messageObject.setEmotionType(versionCode2);
 			messageObject.setBody("");
-			this.attachment.setFileName(emoticonFileName);
+			this.attachment.setFilename(emoticonFileName);
 			messageObject.setAttachment(this.attachment);
 			startChat(caption_text, conversationInfo, messageObject);
 		} else {
@@ -1190,7 +1194,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * instance. This activity finishes so Back does not return to the recipient picker.
 	 */
 	private void startChat(String caption_text, ConversationInfo conversationInfo, MessageObject messageObject) {
-		Class<?> localClass = messageObject.isGroup() ? GroupChatActivity.class : ChatActivity.class;
+		Class<?> localClass = messageObject.isGroupMember() ? GroupChatActivity.class : ChatActivity.class;
 		Intent localIntent = new Intent(this, localClass);
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		localIntent.putExtra("item", conversationInfo);
@@ -1203,9 +1207,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		if (this.attachmentUris != null && this.attachmentUris.size() > 1) {
 			AttachmentRecord record = messageObject.getAttachment();
 			if (record != null) {
-				File file = new File(AttachmentPaths.thumbnailDir, record.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, record.getFilename());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.attachmentImageDir, record.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, record.getFilename());
 				}
 				if (file.exists()) {
 					Uri localUri2 = Uri.fromFile(file);
@@ -1308,8 +1312,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									inputView.prepareSendAtTime();
-									inputView.openSendAtTime();
+									waitingSchedule = true;
+									ChatHelper.openDateTimePicker(RecipientsActivity.this, inputView.getSendAtTime());
 								}
 							})
 					.setNegativeButton(R.string.send_on_time_tip_cancel,
@@ -1340,8 +1344,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * deleted before the transaction is sent. Exceptions from the send are swallowed, so the UI
 	 * gets no failure signal from here.
 	 */
-	static void sendMms(RecipientsActivity activity, String[] recipients, Uri uri, MmsSender sender,
-			MmsSession session, SendRequest request) {
+	static void sendMms(RecipientsActivity activity, String[] recipients, Uri uri, PduPersister sender,
+			MmsSession session, SendReq request) {
 		long threadId = activity.threadIdFor(recipients);
 		final boolean updateExisting = false;
 		Uri messageUri;
@@ -1350,20 +1354,20 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			if (updateExisting) {
 				sender.updateHeaders(null, request);
-				MmsPdu pdu = session.toPdu();
+				PduBody pdu = session.toPdu();
 				try {
-					sender.updateParts(null, pdu);
+					sender.updateParts(null, pdu, null);
 				} catch (MmsException e) {
 				}
 				session.syncParts(pdu);
 			}
 			messageUri = null;
 		}
-		SmsInserter.delete(activity, activity.getContentResolver(),
-				ContentUris.withAppendedId(TelephonyContract.Pending.Messages.CONTENT_URI, threadId), "type=3", null);
-		MmsTransaction transaction = new MmsSendTransaction(activity, messageUri);
+		SqliteWrapper.delete(activity, activity.getContentResolver(),
+				ContentUris.withAppendedId(Telephony.Sms.Conversations.CONTENT_URI, threadId), "type=3", null);
+		TransactionSender transaction = new MmsTransactionSender(activity, messageUri);
 		try {
-			transaction.send(threadId);
+			transaction.sendMessage(threadId);
 		} catch (Exception e) {
 		}
 	}
@@ -1373,13 +1377,13 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * The session's parts are synced back from the same PDU only after the store succeeds. An
 	 * MmsException at any step returns null. MmsSendTransaction then receives a null message Uri.
 	 */
-	private static Uri sendMmsPdu(MmsSender client, SendRequest req,
+	private static Uri sendMmsPdu(PduPersister client, SendReq req,
 			MmsSession draft) {
 		Uri messageUri;
 		try {
-			MmsPdu pdu = draft.toPdu();
+			PduBody pdu = draft.toPdu();
 			req.setBody(pdu);
-			messageUri = client.persist(req, TelephonyContract.Mms.Outbox.CONTENT_URI);
+			messageUri = client.persist(req, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
 			draft.syncParts(pdu);
 		} catch (MmsException e) {
 			messageUri = null;
@@ -1411,7 +1415,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		recipientsSet.addAll(Arrays.asList(recipients));
 		long result = -1L;
 		try {
-			result = TelephonyContract.Threads.obtainThreadId(this, recipientsSet);
+			result = Telephony.Threads.getOrCreateThreadId(this, recipientsSet);
 		} catch (Exception e) {
 		}
 		return result;
@@ -1431,7 +1435,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		}
 		if (requestCode == 15
 				|| requestCode == 14) {
-			inputView.resetAttachMenu();
+			inputView.enableAttachButtons();
 		}
 
 		// Codes 53 and 17 go on even when cancelled. 53 still has to flush a message that was held
@@ -1472,7 +1476,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					// skips the attachment.
 					String scheme = uri.getAuthority();
 					if (scheme != null && "media".equals(scheme)) {
-						uri = FileUtils.resolveMediaUri(this, uri);
+						uri = FileUtils.resolveFileUri(this, uri);
 					}
 				}
 
@@ -1492,11 +1496,11 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 							if (uri != null) {
 								if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
-									uri = FileUtils.resolveMediaUri(this, uri);
+									uri = FileUtils.resolveFileUri(this, uri);
 								}
 								if (uri != null) {
 									try {
-										rec = AttachmentHelper.createAudio(this, audioDuration, uri.getPath());
+										rec = AttachmentHelper.createAudioAttachmentFromSource(this, audioDuration, uri.getPath());
 									} catch (AttachmentException e) {
 										e.printStackTrace();
 									}
@@ -1600,7 +1604,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 			if (imageUri != null) {
 				if ("media".equals(imageUri.getAuthority())) {
-					imageUri = FileUtils.resolveMediaUri(this, imageUri);
+					imageUri = FileUtils.resolveFileUri(this, imageUri);
 				}
 				if (imageUri != null) {
 					attachmentPreview = new MultiImageView2(this, requestCode);
@@ -1624,7 +1628,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 			if (imageUri != null) {
 				if ("media".equals(imageUri.getAuthority())) {
-					imageUri = FileUtils.resolveMediaUri(this, imageUri);
+					imageUri = FileUtils.resolveFileUri(this, imageUri);
 				}
 				if (imageUri != null) {
 					if (attachmentPreview == null) {
@@ -1655,8 +1659,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			String[] numbers = data.getStringArrayExtra("recipients_numbers");
 			String cardName = data.getStringArrayExtra("recipients_names")[0];
 			String cardNumber = numbers[0];
-			MiniPageContactHelper.requestCard(cardHandler, cardName, cardNumber);
-			inputView.showPanel(0);
+			MiniPageContactHelper.sendVCardMessage(cardHandler, cardName, cardNumber);
+			inputView.showAttachmentLayer(0);
 			break;
 		}
 		// Result of the send-at-time screen. When it is cancelled while a message is waiting, the
@@ -1874,7 +1878,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 			groupInfo = ((AppContext) AppContext.getInstance())
 					.getNetworkApi();
-			recipientsView.setServiceProxy(groupInfo);
+			recipientsView.setSessionInfo(groupInfo);
 			this.statusReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -1897,7 +1901,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			};
 			registerReceiver(serviceStateReceiver, filter);
 
-			this.mmsClient = MmsSender.getInstance(getApplicationContext());
+			this.mmsClient = PduPersister.getPduPersister(getApplicationContext());
 			Intent receiveIntent = this.getIntent();
 			if (receiveIntent != null) {
 				Bundle localBundle = receiveIntent.getExtras();
@@ -1909,15 +1913,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					if (localConversationInfo1 != null) {
 						if (sendCard) {
 							pendingText = MiniPageContactHelper.buildCardText(
-									localConversationInfo1.name,
-									localConversationInfo1.extraInfo,
-									localConversationInfo1.number);
-							showVcard(localConversationInfo1.name,
-									localConversationInfo1.number);
+									localConversationInfo1.displayName,
+									localConversationInfo1.groupId,
+									localConversationInfo1.address);
+							showVcard(localConversationInfo1.displayName,
+									localConversationInfo1.address);
 						} else if (!TextUtils
-								.isEmpty(localConversationInfo1.body)) {
+								.isEmpty(localConversationInfo1.phoneNumber)) {
 							this.inputView
-									.setInputText(localConversationInfo1.body);
+									.setInputText(localConversationInfo1.phoneNumber);
 						}
 					} else {
 						String smsBody = localBundle.getString("sms_body");
@@ -2007,7 +2011,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 */
 	private void switchSim() {
 		if (simIndex == 1) {
-			if (DualSimManager.getInstance(AppContext.getInstance()).getSimState(0) != 5) {
+			if (DualSimManager.getInstance(AppContext.getInstance()).getSimStateForSlot(0) != 5) {
 				Toast.makeText(this, R.string.double_sim_select_first_not_ready, Toast.LENGTH_SHORT).show();
 			} else {
 				simIndex = 0;
@@ -2020,14 +2024,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				} else {
 					Toast.makeText(this, getString(R.string.double_sim_select_first) + "\n"
-							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorName(0),
+							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorLabel(0),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.another_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				}
 			}
 		} else if (simIndex == 0) {
-			if (DualSimManager.getInstance(AppContext.getInstance()).getSimState(1) != 5) {
+			if (DualSimManager.getInstance(AppContext.getInstance()).getSimStateForSlot(1) != 5) {
 				Toast.makeText(this, R.string.double_sim_select_second_not_ready, Toast.LENGTH_SHORT).show();
 			} else {
 				simIndex = 1;
@@ -2040,7 +2044,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
 				} else {
 					Toast.makeText(this, getString(R.string.double_sim_select_second) + "\n"
-							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorName(1),
+							+ DualSimManager.getInstance(AppContext.getInstance()).getOperatorLabel(1),
 							Toast.LENGTH_SHORT).show();
 					simSwitchButton.setBackgroundResource(R.drawable.another_sim);
 					simSwitchButton.setTextColor(getResources().getColor(R.color.another_sim));
@@ -2095,16 +2099,16 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 										.valueOf(threadId)).toString());
 						final MessageObject newMessage = new MessageObject();
 						newMessage.setAddress(recipients[0]);
-						newMessage.setRecipients(recipients);
+						newMessage.setGroupAddresses(recipients);
 						newMessage.setBody(input);
 						newMessage.setRead(true);
 						newMessage
 								.setGroup(recipients.length > 1);
 						newMessage.setDate(Long.valueOf(System.currentTimeMillis()));
-						newMessage.setSent(false);
+						newMessage.setSecretary(false);
 						newMessage.setThreadId(threadId);
-						if (draft != null && draft.getId() > 0L) {
-							newMessage.setId(draft.getId());
+						if (draft != null && draft.getMessageId() > 0L) {
+							newMessage.setMessageId(draft.getMessageId());
 						}
 						ChatHelper.saveDraft(this, newMessage);
 						this.prefs.edit()
@@ -2185,7 +2189,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public void startSearch(String initialQuery, boolean selectInitialQuery, Bundle appSearchData,
 			boolean globalSearch) {
-		recipientsView.openSearch();
+		recipientsView.restoreInputFocus();
 	}
 
 	/**
@@ -2197,15 +2201,15 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		boolean result = true;
 		dismissForcePopup();
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (recipientsView.handleBackKey()) {
+			if (recipientsView.isInputVisible()) {
 				return result;
 			}
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (attachmentPreview != null) {
-				attachmentPreview.close();
-			} else if (!inputView.handleBack()) {
+				attachmentPreview.handleBackPressed();
+			} else if (!inputView.handleBackPressed()) {
 				finish();
 				overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
 			}
@@ -2262,9 +2266,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		} else {
 			boolean newAdded = true;
 			if (attachment != null) {
-				File file = new File(AttachmentPaths.thumbnailDir, attachment.getFileName());
+				File file = new File(AttachmentPaths.thumbnailDir, attachment.getFilename());
 				if (!file.exists()) {
-					file = new File(AttachmentPaths.attachmentImageDir, attachment.getFileName());
+					file = new File(AttachmentPaths.attachmentImageDir, attachment.getFilename());
 				}
 				if (file.exists()) {
 					Uri uri = Uri.fromFile(file);
@@ -2292,7 +2296,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	public final void attachUri(Uri uri, String title) {
 		AttachmentRecord record = null;
 		try {
-			record = AttachmentHelper.createImageFromUri(this, uri);
+			record = AttachmentHelper.createImageAttachmentFromUri(this, uri);
 		} catch (AttachmentException e) {
 			e.printStackTrace();
 		}
@@ -2309,9 +2313,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	private void showImageAttachment(AttachmentRecord record, String title) {
-		Uri uri = Uri.fromFile(new File(AttachmentPaths.emotionDir, record.getFileName()));
+		Uri uri = Uri.fromFile(new File(AttachmentPaths.emotionDir, record.getFilename()));
 		if (TextUtils.isEmpty(null)) {
-			String size = FileUtils2.formatSize(record.getSize());
+			String size = FileUtils2.formatSize(record.getFileSize());
 			String attachmentInfo = getString(R.string.attachment_preview_info_size, size);
 			inputView.showAttachmentPreview(1, uri, attachmentInfo);
 		} else {
@@ -2324,7 +2328,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 * includes the single image shown.
 	 */
 	private void showImageAttachment(AttachmentRecord record, boolean largeOnly, String title) {
-		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.attachmentImageDir, record.getFileName()) : new File(AttachmentPaths.thumbnailDir, record.getFileName()));
+		Uri uri = Uri.fromFile(largeOnly ? new File(AttachmentPaths.attachmentImageDir, record.getFilename()) : new File(AttachmentPaths.thumbnailDir, record.getFilename()));
 		if (attachmentUris == null) {
 			attachmentUris = new ArrayList<Uri>();
 		}
@@ -2332,7 +2336,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			attachmentUris.add(uri);
 		}
 		if (TextUtils.isEmpty(title)) {
-			String size = FileUtils2.formatSize(record.getSize());
+			String size = FileUtils2.formatSize(record.getFileSize());
 			String attachmentInfo = getString(R.string.attachment_preview_info_size, size);
 			inputView.showAttachmentPreview(1, uri, attachmentInfo);
 		} else {
@@ -2348,14 +2352,14 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		if (uri != null) {
 			String scheme = uri.getAuthority();
 			if (scheme != null && "media".equals(scheme)) {
-				uri = FileUtils.resolveMediaUri(this, uri);
+				uri = FileUtils.resolveFileUri(this, uri);
 			}
 			if (uri != null) {
 				String path = uri.getPath();
 				int audioDuration = (int) FileUtils2.getFileSize(path);
 				AttachmentRecord record = null;
 				try {
-					record = AttachmentHelper.createFile(this, audioDuration, ":" + System.currentTimeMillis() + ":" + path);
+					record = AttachmentHelper.createUnknownFileAttachmentByName(this, audioDuration, ":" + System.currentTimeMillis() + ":" + path);
 				} catch (AttachmentException e) {
 					e.printStackTrace();
 				}
