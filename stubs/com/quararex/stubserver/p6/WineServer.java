@@ -453,9 +453,8 @@ public final class WineServer implements HttpHandler {
 					.put("forwarded", p.forwarders.containsKey(sdid)).put("canForward", true)
 					.put("likeCount", p.likers.size()).put("commentCount", commentCount(p))
 					.put("forwardCount", p.forwarders.size());
-			if (r.has("storeCount") || r.has("price")) {
-				r.put("storeCount", p.data.optInt("storeCount"));
-			}
+			// every post carries its price, 0 when it is not for sale
+			r.put("price", p.data.optDouble("price", 0)).put("storeCount", p.data.optInt("storeCount"));
 			JSONArray latest = new JSONArray();
 			int comments = 0;
 			for (int i = p.comments.size() - 1; i >= 0; i--) {

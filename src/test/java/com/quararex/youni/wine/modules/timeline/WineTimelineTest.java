@@ -1,0 +1,158 @@
+package com.quararex.youni.wine.modules.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.stubserver.p6.WineServer;
+import com.quararex.youni.R;
+import com.quararex.youni.modules.PersonInfoManager;
+import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.modules.publish.PublishActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The wine timeline as the contacts list opens it, and a post published from it. */
+@RunWith(RobolectricTestRunner.class)
+public class WineTimelineTest {
+	private WineServer server;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = WineServer.start();
+		app = RuntimeEnvironment.getApplication();
+		// the account store is encrypted with a native key a test can't load: its cache stands for it
+		ReflectionHelpers.setStaticField(AccountUtils.class, "selfPhoneNumber", "13900000001");
+		ReflectionHelpers.setStaticField(AccountUtils.class, "numAccount", "1001");
+		// a network as a device reports it (Robolectric's has no type name)
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		PersonInfoManager.updateNickName("Wine fan", false);
+		app.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** As ContactClickListener opens it for a set-up user. */
+	private Activity openMain() {
+		return Robolectric.buildActivity(WineMainActivity.class, new Intent(app, WineMainActivity.class)).setup().get();
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void textPublishedFromTheTimelineReachesTheServer() throws Exception {
+		Activity main = openMain();
+		main.findViewById(R.id.btn_op_text).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		Activity publish = Robolectric.buildActivity(PublishActivity.class, next).setup().get();
+		((EditText) publish.findViewById(R.id.edit_text)).setText("A dry red");
+		publish.findViewById(R.id.btn_publish).performClick();
+		assertTrue(publish.isFinishing());
+		settle();
+		// the post waits in the store until the service that PublishManager starts sends it
+		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(YouniService.class, sync).create().startCommand(0, 1);
+		settle();
+		assertEquals(1, server.postIds().size());
+		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		assertEquals("/feed/postText", sent.path);
+		JSONObject body = new JSONObject(sent.text());
+		assertEquals("1001", body.getString("sdid"));
+		assertEquals("A dry red", body.getString("content"));
+	}
+
+	@Test
+	public void friendsPostsShowInTheirSection() throws Exception {
+		post("1002", "Old vintage");
+		server.follow("1001", "1002");
+		Activity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_social).performClick();
+		settle();
+		assertEquals(main.getString(TimelineMenu.getTitleRes(1)), ((TextView) main.findViewById(R.id.title_text)).getText().toString());
+		View section = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_1").getView();
+		ListView list = (ListView) section.findViewById(R.id.list);
+		for (int i = 0; i < 50 && !shows(list, "Old vintage"); i++) {
+			settle();
+		}
+		assertTrue(shows(list, "Old vintage"));
+		// a post with no price shows no shop line
+		assertFalse(shows(list, "¥"));
+	}
+
+	private void post(String sdid, String text) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url("/feed/postText")).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(new JSONObject().put("sdid", sdid).put("content", text).toString().getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	private static boolean shows(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (contains(adapter.getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean contains(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (contains(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
