@@ -24,6 +24,7 @@ import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
+import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
@@ -103,28 +105,68 @@ public class WineTimelineTest {
 
 	@Test
 	public void friendsPostsShowInTheirSection() throws Exception {
-		post("1002", "Old vintage");
+		post("1002", "Old vintage", 0);
 		server.follow("1001", "1002");
-		Activity main = openMain();
-		main.findViewById(R.id.title_text).performClick();
-		main.findViewById(R.id.menu_social).performClick();
-		settle();
+		ListView list = openFriendsSection();
+		Activity main = (Activity) list.getContext();
 		assertEquals(main.getString(TimelineMenu.getTitleRes(1)), ((TextView) main.findViewById(R.id.title_text)).getText().toString());
-		View section = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_1").getView();
-		ListView list = (ListView) section.findViewById(R.id.list);
-		for (int i = 0; i < 50 && !shows(list, "Old vintage"); i++) {
-			settle();
-		}
 		assertTrue(shows(list, "Old vintage"));
 		// a post with no price shows no shop line
 		assertFalse(shows(list, "¥"));
 	}
 
-	private void post(String sdid, String text) throws Exception {
+	@Test
+	public void wineForSaleOpensTheTradeConfirmation() throws Exception {
+		post("1002", "Old vintage", 12.5);
+		post("1001", "My own bottle", 8);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		// one's own wine is not for one to buy
+		itemShowing(list, "My own bottle").findViewById(R.id.buy_view).performClick();
+		assertEquals(list.getContext().getString(R.string.can_not_buy_your_self), ShadowToast.getTextOfLatestToast());
+		Activity main = (Activity) list.getContext();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		itemShowing(list, "Old vintage").findViewById(R.id.buy_view).performClick();
+		Intent confirm = shadowOf(main).getNextStartedActivity();
+		Activity trade = Robolectric.buildActivity(TradeConfirmActivity.class, confirm).setup().get();
+		assertEquals("¥ 12.50", ((TextView) trade.findViewById(R.id.text_money)).getText().toString());
+		assertEquals("user1002", ((TextView) trade.findViewById(R.id.text_name)).getText().toString());
+		assertEquals("Old vintage", ((TextView) trade.findViewById(R.id.text_description)).getText().toString());
+	}
+
+	private ListView openFriendsSection() throws Exception {
+		Activity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_social).performClick();
+		settle();
+		View section = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_1").getView();
+		ListView list = (ListView) section.findViewById(R.id.list);
+		for (int i = 0; i < 50 && list.getAdapter().getCount() < 3; i++) {
+			settle();
+		}
+		return list;
+	}
+
+	private static View itemShowing(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (contains(item, text)) {
+				return item;
+			}
+		}
+		throw new AssertionError("no item shows " + text);
+	}
+
+	private void post(String sdid, String text, double price) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.url("/feed/postText")).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
-		out.write(new JSONObject().put("sdid", sdid).put("content", text).toString().getBytes("UTF-8"));
+		JSONObject body = new JSONObject().put("sdid", sdid).put("content", text);
+		if (price > 0) {
+			body.put("price", price).put("storeCount", 3);
+		}
+		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
 		assertEquals(200, c.getResponseCode());
 	}
