@@ -16,7 +16,7 @@ public class b_2 {
 	static {
 		Connection.a(new org.jivesoftware.smack.h() {
 			public void a(Connection connection) {
-				a(connection);
+				b_2.a(connection);
 			}
 		});
 	}
