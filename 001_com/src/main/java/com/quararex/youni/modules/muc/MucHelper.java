@@ -533,6 +533,10 @@ public final class MucHelper {
 		int totalCount = 0;
 		boolean ret = false;
 		try {
+			// The history servers are where the system property "youni.server" says, when it is set.
+			if (System.getProperty("youni.server") != null) {
+				url = new URL(url.toString().replaceFirst("^https?://[^/]+", System.getProperty("youni.server")));
+			}
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.addRequestProperty("User-Agent-YN",
 					UserAgentUtils.getUserAgent());
