@@ -31,6 +31,7 @@ import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
+import com.sd.android.mms.data.MmsCache;
 
 import java.util.List;
 
@@ -51,6 +52,8 @@ public class AppContext extends Application {
 		preferences = null;
 		mainHandler = new Handler(Looper.getMainLooper());
 		AppContextHolder.setContext(this);
+		// The conversation lists ask it which threads hold a draft.
+		MmsCache.init(this);
 	}
 
 	public static AppContext getInstance() {

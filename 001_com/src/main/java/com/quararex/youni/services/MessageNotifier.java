@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sd.android.mms.cache.MmsCache;
+import com.sd.android.mms.data.MmsCache;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.youni.AppContext;

@@ -16,7 +16,7 @@ import com.quararex.youni.mms.ui.MmsUtils;
 import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
-import com.sd.android.mms.cache.MmsCache;
+import com.sd.android.mms.data.MmsCache;
 
 import mms.telephony.provider.ConversationTable;
 
