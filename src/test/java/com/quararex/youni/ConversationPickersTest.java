@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.quararex.youni.activities.SMSBackupSelectorActivity;
@@ -45,7 +44,7 @@ public class ConversationPickersTest {
     }
 
     @Test
-    public void backupPickerListsEveryThreadAndSendsTheSelectedIds() {
+    public void backupPickerListsEveryThreadAndSendsTheSelectedIds() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         PhoneStore.install();
         long first = receive("13800001111", "hello", 1000L);
@@ -54,7 +53,7 @@ public class ConversationPickersTest {
         SMSBackupSelectorActivity activity = Robolectric.buildActivity(SMSBackupSelectorActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list_inbox);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            SystemClock.sleep(20);
+            Thread.sleep(20); // real time: the list loads on the loader's own thread
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, list.getAdapter().getCount());
