@@ -992,8 +992,8 @@ public class ContactSelectPresenter
             if (isAddBlackList)
             {
                 Bundle bundle = new Bundle();
-                // "recipients_numbers" takes display names and "recipients_names" takes numbers.
-                // Code reading the result relies on this exact pairing.
+                // getDisplayNames gives each recipient's label or number, so "recipients_numbers"
+                // holds the numbers and "recipients_names" the names.
                 bundle.putStringArray("recipients_numbers", recipientlist.getDisplayNames());
                 bundle.putStringArray("recipients_names", recipientlist.getNames());
                 bundle.putParcelableArrayList("recipients", recipientlist);

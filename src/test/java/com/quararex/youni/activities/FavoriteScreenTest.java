@@ -1,0 +1,61 @@
+package com.quararex.youni.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.providers.MessageTableUpgrader.MessageTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The favorites screen: saved messages listed, a tapped one shows its buttons, delete drops it. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteScreenTest {
+
+	@Test
+	public void savedMessageIsListedAndDeleted() throws Exception {
+		FavoriteActivity probe = Robolectric.buildActivity(FavoriteActivity.class).get();
+		ContentValues values = new ContentValues();
+		values.put("message_id", 7L);
+		values.put("message_body", "see you at noon");
+		values.put("message_receiver", "13800000000");
+		values.put("message_box", 1);
+		values.put("message_date", 1000L);
+		values.put("message_black", 0);
+		probe.getContentResolver().insert(MessageTable.uri, values);
+
+		FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.favorite_list);
+		for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, list.getAdapter().getCount());
+		layout(list);
+		shadowOf(list).performItemClick(0);
+		layout(list);
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.favorite_item_btns).getVisibility());
+
+		row.findViewById(R.id.p5_favorite_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor left = activity.getContentResolver().query(MessageTable.uri, null, "message_black=0", null, null);
+		assertEquals(0, left.getCount());
+		left.close();
+	}
+
+	private static void layout(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+}
