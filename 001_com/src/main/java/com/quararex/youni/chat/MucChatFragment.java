@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.SelectMucContactsActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
@@ -144,7 +145,9 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
         draft.roomJid = room.roomJid;
         draft.setThreadId(roomThreadId);
 
-        messageAdapter = new MessageListAdapter(getActivity(), null, true, PAGE_SIZE, 0, null,
+        // Column indices come by name from the first loaded rows (MucChatLoader's projection).
+        messageAdapter = new MessageListAdapter(getActivity(), null, false, PAGE_SIZE, 0,
+                new ContactPhotoLoader(getActivity(), R.drawable.default_portrait_normal),
                 roomThreadId, room.roomJid, true);
         listView.setAdapter(messageAdapter);
         if (loader != null) {

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
@@ -50,7 +51,9 @@ public class ChatHistoryFragment extends Fragment implements Loader.OnLoadComple
         super.onCreate(savedInstanceState);
         room = (RoomItem) getArguments().getParcelable("room");
         threadId = Threads.getOrCreateThreadId(getActivity(), room.roomJid);
-        adapter = new MessageListAdapter(getActivity(), null, true, PAGE_SIZE, 0, null, threadId,
+        // Column indices come by name from the first loaded rows (the loader's projection).
+        adapter = new MessageListAdapter(getActivity(), null, false, PAGE_SIZE, 0,
+                new ContactPhotoLoader(getActivity(), R.drawable.default_portrait_normal), threadId,
                 room.roomJid, true);
     }
 
