@@ -41,7 +41,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 	 * Only the first HttpRequest passed to execute is used.
 	 */
 	protected final Object doInBackground(Object... aobj) {
-		return doRequest((HttpRequest[]) aobj);
+		return doRequest(java.util.Arrays.copyOf(aobj, aobj.length, HttpRequest[].class));
 	}
 
 	protected final void onPostExecute(Object obj) {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -101,9 +102,22 @@ public class YouniProvider extends ContentProvider {
             String[] selectionArgs, String sortOrder) {
         final int match = uriMatcher.match(uri);
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(table(uri, match));
+        String[] args = whereArgs(uri, match, selectionArgs);
+        if ("a_p".equals(table(uri, match))) {
+            // a plugin row carries its texts in the phone's locale (a_p_v), the abstract as summary
+            builder.setTables("(SELECT a_p.*, v.n AS n, v.d AS d, v.i_i_us AS i_i_us, v.u_d AS u_d,"
+                    + " v.e_d1 AS summary FROM a_p LEFT JOIN a_p_v v ON v.a_p_id = a_p.a_p_id AND v.l = ?)");
+            final String[] localeArgs = new String[args == null ? 1 : args.length + 1];
+            localeArgs[0] = Locale.getDefault().toString();
+            if (args != null) {
+                System.arraycopy(args, 0, localeArgs, 1, args.length);
+            }
+            args = localeArgs;
+        } else {
+            builder.setTables(table(uri, match));
+        }
         final Cursor c = builder.query(dbHelper.getReadableDatabase(), projection,
-                where(match, selection), whereArgs(uri, match, selectionArgs), null, null,
+                where(match, selection), args, null, null,
                 TextUtils.isEmpty(sortOrder) ? null : sortOrder);
         if (c != null) {
             c.setNotificationUri(getContext().getContentResolver(), uri);
