@@ -2,6 +2,7 @@ package com.quararex.youni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,27 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.home.QpHomeFragment;
+import com.quararex.sdw.woa.exception.WOAStateException;
 import com.quararex.youni.inbox.InboxListFragment;
-import com.quararex.youni.login.LoginActivity;
+import com.quararex.youni.jni.contacts.ContactSearchEngine;
+import com.quararex.youni.jni.contacts.PinyinTool;
 import com.quararex.youni.main.MoreFragment;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
-import com.quararex.youni.modules.wizard.InvitePageActivity;
-import com.quararex.youni.modules.wizard.WizardSlidesActivity;
-
 import com.quararex.stubserver.p8.SdkServer;
-import com.quararex.youni.jni.contacts.ContactSearchEngine;
-import com.quararex.youni.jni.contacts.PinyinTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +38,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The app's start: the manifest's launcher, then each screen the app itself opens (doing on the
- * registration screens what a user does), printed with its visible texts, up to the main screen.
+ * The app's start: the manifest's launcher, then each screen the app itself opens, printed with
+ * its visible texts, up to the main screen and its four tabs. On a first open with a SIM the main
+ * screen routes to registration, whose sign-in SDK needs its licence file (assets/license.key),
+ * which the project doesn't ship: the start stops there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppStartTest.NoPinyinLibrary.class, AppStartTest.NoPinyinLibrary2.class },
@@ -84,44 +84,25 @@ public class AppStartTest {
         System.clearProperty("youni.server");
     }
 
+    /** The screens the start went through. */
+    static final List<String> screens = new ArrayList<String>();
+
     /** Runs the launcher and follows the app's own hand-overs until the main screen stays open. */
     static YouniActivity start() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quararex.youni");
         for (int step = 0; step < 10; step++) {
-            Activity a = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            screens.add(screen.getSimpleName());
+            Activity a = Robolectric.buildActivity(screen, intent).setup().get();
             print(a);
             if (a instanceof YouniActivity && !a.isFinishing()) {
                 return (YouniActivity) a;
             }
-            act(a);
             intent = next();
         }
         throw new AssertionError("no main screen");
-    }
-
-    /** What a user does on a screen of the registration route. */
-    static void act(Activity a) {
-        if (a instanceof LoginActivity) {
-            View phone = a.findViewById(R.id.init_view_phone_number);
-            if (phone != null && phone.isShown()) {
-                ((EditText) phone).setText("13800138000");
-            }
-            a.findViewById(R.id.check).performClick();
-            a.findViewById(R.id.btn_start).performClick();
-        } else if (a instanceof WizardSlidesActivity) {
-            ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
-            for (int page = 1; page < pager.getAdapter().getCount(); page++) {
-                pager.setCurrentItem(page);
-                idle();
-            }
-            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
-            pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        } else if (a instanceof InvitePageActivity) {
-            a.findViewById(R.id.btn_skip).performClick();
-        }
     }
 
     /** The next activity the app started, waiting for its background work and delayed posts. */
@@ -159,8 +140,21 @@ public class AppStartTest {
     }
 
     @Test
+    public void firstOpenWithASimRoutesToRegistrationWhichNeedsTheWoaLicence() throws Exception {
+        screens.clear();
+        try {
+            start();
+            fail("registered without the licence");
+        } catch (WOAStateException e) {
+            // the project ships no assets/license.key, and none is made
+            System.out.println("    stops: " + e.getMessage().split(",")[0]);
+        }
+        assertEquals(Arrays.asList("SplashActivity", "YouniActivity"), screens);
+    }
+
+    @Test
     public void launcherReachesTheMainScreenWhoseTabsShowTheirFragments() throws Exception {
-        // a phone without a SIM: the registration route opens no screen
+        // a phone without a SIM: the registration route (RegisterManager.checkAndRoute) opens no screen
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_ABSENT);
         YouniActivity main = start();
