@@ -19,8 +19,8 @@ public final class QpSdk {
     private QpSdk(Context paramContext) {
         context = paramContext;
         cache = new QpCache(paramContext);
-        // The payment gateway; the qp.gateway system property points it elsewhere (a stand-in).
-        gatewayUrl = System.getProperty("qp.gateway", "https://qpgw.example/qpgw-web");
+        // The payment gateway; the clients send to the youni.server property's host when it is set.
+        gatewayUrl = "https://qpgw.example/qpgw-web";
     }
 
     public static Context getContext() {

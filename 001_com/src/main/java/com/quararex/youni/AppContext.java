@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.quararex.qp.QpSdk;
 import com.quararex.youni.main.AppContextHolder;
 import com.quararex.youni.modules.muc.IRoomCache;
 import com.quararex.youni.modules.muc.RoomCacheService;
@@ -52,6 +53,7 @@ public class AppContext extends Application {
 		preferences = null;
 		mainHandler = new Handler(Looper.getMainLooper());
 		AppContextHolder.setContext(this);
+		QpSdk.init(this);
 	}
 
 	public static AppContext getInstance() {

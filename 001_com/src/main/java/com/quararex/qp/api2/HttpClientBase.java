@@ -3,6 +3,7 @@ package com.quararex.qp.api2;
 import android.os.Bundle;
 
 import com.quararex.qp.api3.ApiEndpoints;
+import com.quararex.youni.http.HttpUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -54,7 +55,7 @@ public abstract class HttpClientBase {
     public abstract ResponseHandler<String> getResponseHandler();
 
     public final String post(String url, Bundle params, Bundle headers) throws IOException {
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(HttpUtils.serverUrl(url));
         post.setEntity(new UrlEncodedFormEntity(toPairs(params), "UTF-8"));
         return execute(post, headers);
     }
@@ -62,7 +63,7 @@ public abstract class HttpClientBase {
     public final String get(String url, Bundle params, Bundle headers) throws IOException {
         List<NameValuePair> pairs = toPairs(params);
         String query = pairs.isEmpty() ? "" : (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(pairs, "UTF-8");
-        return execute(new HttpGet(url + query), headers);
+        return execute(new HttpGet(HttpUtils.serverUrl(url + query)), headers);
     }
 
     public final void release() {

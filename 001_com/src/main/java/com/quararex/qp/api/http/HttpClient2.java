@@ -1,5 +1,6 @@
 package com.quararex.qp.api.http;
 
+import com.quararex.youni.http.HttpUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -38,7 +39,7 @@ public final class HttpClient2 {
      */
     public final Response get(String url, Map<String, String> headers)
             throws IOException, URISyntaxException {
-        HttpGet httpGet = new HttpGet(new URI(url));
+        HttpGet httpGet = new HttpGet(new URI(HttpUtils.serverUrl(url)));
         return execute(headers, httpGet);
     }
 
@@ -49,7 +50,7 @@ public final class HttpClient2 {
      */
     public final Response post(String url, Map<String, String> headers, HttpEntity entity)
             throws IOException, URISyntaxException {
-        HttpPost httpPost = new HttpPost(new URI(url));
+        HttpPost httpPost = new HttpPost(new URI(HttpUtils.serverUrl(url)));
         httpPost.setEntity(entity);
         return execute(headers, httpPost);
     }

@@ -385,6 +385,8 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 		// Lists built with newMultiple mark errors and messages and make line 1 red; plain lists
 		// use the normal color.
+		if (actionHintLine1 == null)
+			return;
 		if (choices.multiple)
 			actionHintLine1.setTextColor(getResources().getColor(R.color.red));
 		else
