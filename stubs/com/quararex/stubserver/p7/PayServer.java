@@ -1,5 +1,5 @@
-// Stand-in for the wallet's payment gateway (the qpgw.example host; QpSdk reads its address from
-// the system property "qp.gateway", see getUrl). It listens on 127.0.0.1 and answers, by path, the
+// Stand-in for the wallet's payment gateway (the qpgw.example host; the wallet's clients send to
+// the host of the system property "youni.server", see getUrl). It listens on 127.0.0.1 and answers, by path, the
 // calls the wallet's jobs make, in the gateway's JSON: {"status":200,"result":...} or
 // {"status":"<code>","code":"<code>","msg":...}. It keeps its accounts in memory and does the
 // gateway's work on what it is sent: it unwraps the keys sent under its certificate, reads the
@@ -100,7 +100,7 @@ public final class PayServer {
 		server.start();
 	}
 
-	/** The gateway's address, to put in the system property "qp.gateway". */
+	/** The gateway's address; its scheme, host and port go in the system property "youni.server". */
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/qpgw-web";
 	}

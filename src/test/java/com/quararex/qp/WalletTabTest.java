@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.RadioGroup;
 
-import com.quararex.qp.facepay.ui.FacePayActivity;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.qp.modules.home.QpNopwdSettingFragment;
 import com.quararex.qp.modules.pwd.QpFindPwdActivity;
@@ -25,6 +25,7 @@ import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.utils.AccountUtils;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,10 +148,16 @@ public class WalletTabTest {
 		assertEquals("给13900139000发钱", ((TextView) send.findViewById(R.id.title)).getText().toString());
 	}
 
+	/** Face-to-face pay: a tap below the ring picks paying. */
 	@Test
-	public void faceToFaceOpens() throws Exception {
+	public void faceToFacePicksPaying() throws Exception {
 		Activity pay = open(R.id.btn_face_to_face_layout);
-		assertTrue(pay instanceof FacePayActivity);
+		View ring = pay.findViewById(R.id.facePayView);
+		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(pay.getString(R.string.facepay_pay_title), ((TextView) pay.findViewById(R.id.title)).getText().toString());
 	}
 
 	/**
