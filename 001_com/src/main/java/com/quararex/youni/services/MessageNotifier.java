@@ -179,7 +179,7 @@ public class MessageNotifier extends INoti.NotiStub {
 		buildNotification(pendingItems.lastElement(), true);
 		notification.number = list.size();
 		NotificationManager nm = (NotificationManager) AppContext.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-		if (notification.contentView != null) {
+		if (notification.contentView != null || notification.extras.containsKey(Notification.EXTRA_TEXT)) {
 			// 更新通知条
 			nm.notify(3721, notification);
 		}
@@ -440,7 +440,7 @@ public class MessageNotifier extends INoti.NotiStub {
 	}
 
 	/**
-	 * Does nothing when notify_name is 1. A notification with no contentView is never posted.
+	 * Does nothing when notify_name is 1. A notification with no content (set by setLatestEventInfo, in contentView before API 24, in the extras since) is never posted.
 	 */
 	private void postNotification(NotificationItem item, boolean printflag) {
 		// 判断是否关闭了消息提示
@@ -448,7 +448,7 @@ public class MessageNotifier extends INoti.NotiStub {
 		if (messageNotifyEnale != 1) {
 			buildNotification(item, printflag); // 设置消息提示内容
 			NotificationManager nm = (NotificationManager) AppContext.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-			if (notification.contentView != null) {
+			if (notification.contentView != null || notification.extras.containsKey(Notification.EXTRA_TEXT)) {
 				// 更新通知条
 				nm.notify(3721, notification);
 			}

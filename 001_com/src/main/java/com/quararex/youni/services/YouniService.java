@@ -166,6 +166,8 @@ public class YouniService extends DefaultService {
 		super.onCreate();
 		handler = new Handler();
 		SmsStatUpdater.init(getApplicationContext());
+		AppContext.setNotifier(getNotifier());
+		AppContext.setMsgTransaction(new MsgTransactionManager(this, getNotifier()));
 		SmsGuard.getInstance().register();
 		networkManager = new NetworkManager(this);
 		networkManager.addMessageListener(new YouniService$6(this));

@@ -1,0 +1,83 @@
+package com.quararex.youni.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.quararex.youni.AppContext;
+import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.providers.Threads;
+import com.quararex.youni.services.YouniService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Messages coming in: an SMS from the phone, a chat message from the network service. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageReceiveTest {
+
+	private static byte[] pdu(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private Cursor stored() {
+		Cursor c = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		return c;
+	}
+
+	@Test
+	public void receivedSmsIsStoredInItsThread() throws Exception {
+		// GSM SMS-DELIVER from +31641600986: "How are you?"
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(context.getPackageName())
+				.putExtra("pdus", new Object[] { pdu("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07") })
+				.putExtra("format", "3gpp");
+		YouniMessageReceiver.screenOn = false;
+		context.sendOrderedBroadcast(sms, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor c = stored();
+		assertEquals(1, c.getCount());
+		assertEquals("How are you?", c.getString(c.getColumnIndex("body")));
+		assertEquals("+31641600986", c.getString(c.getColumnIndex("address")));
+		c.close();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void theServiceTheAppBindsTakesTheNetworksMessages() {
+		// offline: Robolectric's default network has no type name
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppContext.getInstance().getYouniService();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(YouniService.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(YouniService.class, start).create();
+
+		MessageObject message = new MessageObject();
+		message.setAddress("13800001234");
+		message.setBody("hello");
+		message.setMessageType("youni");
+		context.sendBroadcast(new Intent("com.quararex.youni.receiver.YOU_NI").setPackage(context.getPackageName())
+				.putExtra("youni", message.toJson()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = stored();
+		assertEquals("hello", c.getString(c.getColumnIndex("body")));
+		c.close();
+	}
+}
