@@ -33,6 +33,7 @@ import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
+import com.sd.android.mms.data.MmsCache;
 
 import java.util.List;
 
@@ -55,6 +56,8 @@ public class AppContext extends Application {
 		AppContextHolder.setContext(this);
 		// the wallet's helpers read their context from QpSdk
 		QpSdk.init(this);
+		// The conversation lists ask it which threads hold a draft.
+		MmsCache.init(this);
 	}
 
 	public static AppContext getInstance() {
