@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.sdw.woa.exception.WOAStateException;
+import com.quararex.sdw.woa.recommend.PublicSoftWareListActivity;
+import com.quararex.sdw.woa.recommend.SoftWareDetailActivity;
 import com.quararex.sdw.woa.sdcard.SdCardData;
 import com.quararex.sdw.woa.secret.LicenseKeyLoader;
 import com.quararex.sdw.woa.util.DataFileUtil;
+import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.youni.R;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,5 +59,40 @@ public class SdwTest {
 		assertEquals("2", DataFileUtil.readCarrierId(RuntimeEnvironment.getApplication()));
 		SdCardData.backupSdCardData();
 		assertEquals("2", DataFileUtil.readCarrierId(RuntimeEnvironment.getApplication()));
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The recommended software list loads from the server and a tap opens the app's detail. */
+	@Test
+	public void softwareListAndDetail() throws Exception {
+		SdkServer server = SdkServer.start();
+		try {
+			server.put("/recommend/softlist.shtm", "{\"apps\":[{\"id\":\"7\",\"name\":\"Reader\",\"packageName\":\"com.example.reader\"},"
+					+ "{\"id\":\"8\",\"name\":\"Maps\",\"packageName\":\"com.example.maps\"}]}");
+			server.put("/recommend/detail.shtm", "{\"app\":{\"id\":\"7\",\"name\":\"Reader\",\"author\":\"Ann\"}}");
+			PublicSoftWareListActivity list = Robolectric.buildActivity(PublicSoftWareListActivity.class,
+					new Intent().putExtra("appID", "youni")).setup().get();
+			final ListView listView = (ListView) list.findViewById(R.id.softlist);
+			waitFor(() -> listView.getAdapter() != null);
+			assertEquals(2, listView.getAdapter().getCount());
+
+			listView.performItemClick(null, 0, 0);
+			Intent open = shadowOf(list).getNextStartedActivity();
+			assertEquals("7", open.getStringExtra("appid"));
+			final SoftWareDetailActivity detail = Robolectric.buildActivity(SoftWareDetailActivity.class, open).setup().get();
+			final TextView name = (TextView) detail.findViewById(R.id.appNameTextView);
+			waitFor(() -> "Reader".equals(name.getText().toString()));
+			assertEquals("Reader", name.getText().toString());
+			assertEquals("7", server.requests("/recommend/detail.shtm").get(0).params.get("appId"));
+		} finally {
+			server.stop();
+		}
 	}
 }
