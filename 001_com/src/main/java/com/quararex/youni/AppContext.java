@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.muc.IRoomCache;
 import com.quararex.youni.modules.muc.RoomCacheService;
 import com.quararex.youni.network.IXNetwork;
@@ -52,7 +53,8 @@ public class AppContext extends Application {
 		preferences = null;
 		mainHandler = new Handler(Looper.getMainLooper());
 		AppContextHolder.setContext(this);
-		// The conversation lists ask it which threads hold a draft.
+		// The conversation lists ask them who a thread's recipients are and which threads hold a draft.
+		ContactEntry.init(this);
 		MmsCache.init(this);
 	}
 
