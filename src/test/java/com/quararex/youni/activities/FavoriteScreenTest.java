@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
+import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.providers.MessageTableUpgrader.MessageTable;
 
 import org.junit.Test;
@@ -17,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The favorites screen: saved messages listed, a tapped one shows its buttons, delete drops it. */
+/**
+ * The favorites screen: saved messages listed; a tapped one shows its buttons, which reply in a
+ * chat, forward through the contact picker and delete it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteScreenTest {
 
 	@Test
-	public void savedMessageIsListedAndDeleted() throws Exception {
+	public void savedMessageIsListedRepliedForwardedAndDeleted() throws Exception {
 		FavoriteActivity probe = Robolectric.buildActivity(FavoriteActivity.class).get();
 		ContentValues values = new ContentValues();
 		values.put("message_id", 7L);
@@ -45,6 +50,18 @@ public class FavoriteScreenTest {
 		layout(list);
 		View row = list.getChildAt(0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.favorite_item_btns).getVisibility());
+
+		row.findViewById(R.id.reply_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent reply = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals("13800000000", ((ConversationInfo) reply.getSerializableExtra("item")).address);
+
+		row.findViewById(R.id.p5_favorite_forward).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent forward = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContactSelectActivity.class.getName(), forward.getComponent().getClassName());
+		assertEquals("see you at noon", forward.getStringExtra("sms_body"));
 
 		row.findViewById(R.id.p5_favorite_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
