@@ -17,7 +17,9 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.quararex.qp.QpSdk;
 import com.quararex.youni.main.AppContextHolder;
+import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.muc.IRoomCache;
 import com.quararex.youni.modules.muc.RoomCacheService;
 import com.quararex.youni.network.IXNetwork;
@@ -32,6 +34,7 @@ import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
+import com.sd.android.mms.data.MmsCache;
 
 import java.util.List;
 
@@ -52,6 +55,11 @@ public class AppContext extends Application {
 		preferences = null;
 		mainHandler = new Handler(Looper.getMainLooper());
 		AppContextHolder.setContext(this);
+		// The conversation lists ask them who a thread's recipients are and which threads hold a draft.
+		ContactEntry.init(this);
+		MmsCache.init(this);
+		// the wallet's helpers read their context from QpSdk
+		QpSdk.init(this);
 	}
 
 	public static AppContext getInstance() {
