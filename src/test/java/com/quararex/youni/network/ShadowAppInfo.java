@@ -7,7 +7,7 @@ import com.quararex.youni.jni.AppInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The device key that the native libappinfo gives; a JVM can't load that library. */
+/** The device keys that the native libappinfo gives; a JVM can't load that library. */
 @Implements(AppInfo.class)
 public class ShadowAppInfo {
 	@Implementation
@@ -17,5 +17,10 @@ public class ShadowAppInfo {
 	@Implementation
 	protected static byte[] getAppInfo(Context context) {
 		return "test-device-key!".getBytes();
+	}
+
+	@Implementation
+	protected static byte[] getAppLabel(Context context) {
+		return "test-label-key!!".getBytes();
 	}
 }
