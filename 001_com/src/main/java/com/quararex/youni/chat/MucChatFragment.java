@@ -95,6 +95,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SelectMucContactsActivity.class);
                 intent.putExtra("room", (android.os.Parcelable) room);
+                intent.putExtra("flag", SelectMucContactsActivity.ACTIVITY_FLAG_MUC_ADD_MEMBER);
                 startActivity(intent);
             }
         });
