@@ -1,18 +1,23 @@
 package com.quararex.sdw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.sdw.woa.exception.WOAStateException;
+import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.sdw.woa.recommend.PublicSoftWareListActivity;
 import com.quararex.sdw.woa.recommend.SoftWareDetailActivity;
 import com.quararex.sdw.woa.sdcard.SdCardData;
@@ -94,5 +99,16 @@ public class SdwTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Roaming is judged by a Chinese operator's name on the network. */
+	@Test
+	public void outsideChinaByOperator() {
+		Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setNetworkOperatorName("CMCC");
+		assertFalse(NetworkHelper.isOutsideChina(app));
+		phone.setNetworkOperatorName("Vodafone");
+		assertTrue(NetworkHelper.isOutsideChina(app));
 	}
 }
