@@ -62,7 +62,10 @@ public class WalletTabTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Field f = AccountUtils.class.getDeclaredField("selfPhoneNumber");
+		f.setAccessible(true);
+		f.set(null, null);
 		server.stop();
 		System.clearProperty("youni.server");
 	}
