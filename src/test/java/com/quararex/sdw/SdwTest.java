@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.sdw.woa.area.AreaCodeHelper;
 import com.quararex.sdw.woa.exception.WOAStateException;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.sdw.woa.recommend.PublicSoftWareListActivity;
@@ -101,6 +102,14 @@ public class SdwTest {
 		}
 	}
 
+	/** The phone's state is read anew: the singleton outlives each test's application. */
+	@org.junit.Before
+	public void freshDualSimManager() throws Exception {
+		java.lang.reflect.Field f = com.quararex.sdw.woa.dualsim.DualSimManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
 	/** Roaming is judged by a Chinese operator's name on the network. */
 	@Test
 	public void outsideChinaByOperator() {
@@ -110,5 +119,16 @@ public class SdwTest {
 		assertFalse(NetworkHelper.isOutsideChina(app));
 		phone.setNetworkOperatorName("Vodafone");
 		assertTrue(NetworkHelper.isOutsideChina(app));
+	}
+
+	/** A Chinese SIM (IMSI country 460) gets China's calling code, even abroad; others none here. */
+	@Test
+	public void areaCodeFromTheSim() {
+		Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setSubscriberId("460001234567890");
+		assertEquals(86, AreaCodeHelper.getAreaNum(app));
+		phone.setSubscriberId("310150123456789");
+		assertEquals(0, AreaCodeHelper.getAreaNum(app));
 	}
 }
