@@ -1,18 +1,24 @@
 package com.quararex.sdw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.sdw.woa.area.AreaCodeHelper;
 import com.quararex.sdw.woa.exception.WOAStateException;
+import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.sdw.woa.recommend.PublicSoftWareListActivity;
 import com.quararex.sdw.woa.recommend.SoftWareDetailActivity;
 import com.quararex.sdw.woa.sdcard.SdCardData;
@@ -94,5 +100,35 @@ public class SdwTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The phone's state is read anew: the singleton outlives each test's application. */
+	@org.junit.Before
+	public void freshDualSimManager() throws Exception {
+		java.lang.reflect.Field f = com.quararex.sdw.woa.dualsim.DualSimManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Roaming is judged by a Chinese operator's name on the network. */
+	@Test
+	public void outsideChinaByOperator() {
+		Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setNetworkOperatorName("CMCC");
+		assertFalse(NetworkHelper.isOutsideChina(app));
+		phone.setNetworkOperatorName("Vodafone");
+		assertTrue(NetworkHelper.isOutsideChina(app));
+	}
+
+	/** A Chinese SIM (IMSI country 460) gets China's calling code, even abroad; others none here. */
+	@Test
+	public void areaCodeFromTheSim() {
+		Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setSubscriberId("460001234567890");
+		assertEquals(86, AreaCodeHelper.getAreaNum(app));
+		phone.setSubscriberId("310150123456789");
+		assertEquals(0, AreaCodeHelper.getAreaNum(app));
 	}
 }
