@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -102,8 +103,21 @@ public class YouniProvider extends ContentProvider {
         final int match = uriMatcher.match(uri);
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table(uri, match));
+        String[] args = whereArgs(uri, match, selectionArgs);
+        if ("a_p".equals(table(uri, match))) {
+            // A plugin's texts (name, description, pictures, update note, abstract) are kept in
+            // a_p_v, one row per locale: the rows of the phone's locale join the plugin's.
+            builder.setTables("a_p LEFT JOIN (SELECT a_p_id AS v_id, n, d, i_i_us, u_d, e_d1 AS summary"
+                    + " FROM a_p_v WHERE l = ?) ON a_p_id = v_id");
+            final String[] localeArgs = new String[args == null ? 1 : args.length + 1];
+            localeArgs[0] = Locale.getDefault().toString();
+            if (args != null) {
+                System.arraycopy(args, 0, localeArgs, 1, args.length);
+            }
+            args = localeArgs;
+        }
         final Cursor c = builder.query(dbHelper.getReadableDatabase(), projection,
-                where(match, selection), whereArgs(uri, match, selectionArgs), null, null,
+                where(match, selection), args, null, null,
                 TextUtils.isEmpty(sortOrder) ? null : sortOrder);
         if (c != null) {
             c.setNotificationUri(getContext().getContentResolver(), uri);
