@@ -1,0 +1,86 @@
+package com.quararex.youni.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.archive.ArchiveActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The inbox's own entries: the strangers' row opens the stranger box, the footer opens the archive. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxEntriesTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static void waitForRows(ListView list, int rows) throws InterruptedException {
+		for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private ListView inbox() throws InterruptedException {
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment inbox = main.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName());
+		return (ListView) inbox.getView().findViewById(android.R.id.list);
+	}
+
+	@Before
+	public void phone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+		PhoneStore.install();
+	}
+
+	@Test
+	public void strangersRowOpensTheStrangerBoxWithTheirThreads() throws Exception {
+		for (String address : new String[] { "13900002222", "13700003333" }) {
+			ContentValues sms = new ContentValues();
+			sms.put("address", address);
+			sms.put("body", "hello");
+			sms.put("date", 1000L);
+			sms.put("type", 1);
+			context.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		}
+		ListView list = inbox();
+		waitForRows(list, 1 + list.getFooterViewsCount());
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StrangerMessageBoxActivity.class.getName(), next.getComponent().getClassName());
+
+		StrangerMessageBoxActivity box = Robolectric.buildActivity(StrangerMessageBoxActivity.class, next).setup().get();
+		ListView threads = (ListView) box.findViewById(R.id.stranger_message_list);
+		waitForRows(threads, 2 + threads.getFooterViewsCount());
+		assertEquals(2, threads.getAdapter().getCount() - threads.getFooterViewsCount());
+	}
+
+	@Test
+	public void footerOpensTheArchive() throws Exception {
+		ListView list = inbox();
+		list.findViewById(R.id.check_archive).performClick();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ArchiveActivity.class.getName(), next.getComponent().getClassName());
+		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) archive.findViewById(R.id.archive_list)).getAdapter().getCount());
+	}
+}
