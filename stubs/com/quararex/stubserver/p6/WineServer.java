@@ -453,6 +453,14 @@ public final class WineServer implements HttpHandler {
 					.put("forwarded", p.forwarders.containsKey(sdid)).put("canForward", true)
 					.put("likeCount", p.likers.size()).put("commentCount", commentCount(p))
 					.put("forwardCount", p.forwarders.size());
+			// whose timeline brought the post: the creator's, else a followed forwarder's
+			String via = p.creator;
+			for (String f : p.forwarders.keySet()) {
+				if (!via.equals(sdid) && !followingOf(sdid).contains(via) && followingOf(sdid).contains(f)) {
+					via = f;
+				}
+			}
+			r.put("forwarderSdid", via);
 			// every post carries its price, 0 when it is not for sale
 			r.put("price", p.data.optDouble("price", 0)).put("storeCount", p.data.optInt("storeCount"));
 			JSONArray latest = new JSONArray();

@@ -135,6 +135,23 @@ public class WineTimelineTest {
 		assertEquals("Old vintage", ((TextView) trade.findViewById(R.id.text_description)).getText().toString());
 	}
 
+	@Test
+	public void likeOnAFriendsPostReachesTheServerAndCounts() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		View item = itemShowing(list, "Old vintage");
+		item.findViewById(R.id.btn_love).performClick();
+		settle();
+		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		assertEquals("/feed/comment", sent.path);
+		JSONObject like = new JSONObject(sent.text());
+		assertEquals(1, like.getInt("type"));
+		assertEquals(server.postIds().get(0), like.getString("resourceId"));
+		assertEquals(1002, like.getLong("timelineSdid"));
+		assertEquals("1", ((TextView) itemShowing(list, "Old vintage").findViewById(R.id.text_love)).getText().toString());
+	}
+
 	private ListView openFriendsSection() throws Exception {
 		Activity main = openMain();
 		main.findViewById(R.id.title_text).performClick();
