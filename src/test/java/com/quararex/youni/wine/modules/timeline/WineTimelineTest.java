@@ -23,6 +23,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 
@@ -150,6 +151,28 @@ public class WineTimelineTest {
 		assertEquals(server.postIds().get(0), like.getString("resourceId"));
 		assertEquals(1002, like.getLong("timelineSdid"));
 		assertEquals("1", ((TextView) itemShowing(list, "Old vintage").findViewById(R.id.text_love)).getText().toString());
+	}
+
+	@Test
+	public void commentOnAFriendsPostIsSentFromTheEditor() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		// a post with no comments opens the editor straight away
+		itemShowing(list, "Old vintage").findViewById(R.id.btn_comment).performClick();
+		Intent reply = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity edit = Robolectric.buildActivity(WineEditActivity.class, reply).setup().get();
+		((EditText) edit.findViewById(R.id.edit_text)).setText("Which year?");
+		edit.findViewById(R.id.publish).performClick();
+		settle();
+		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		assertEquals("/feed/comment", sent.path);
+		JSONObject comment = new JSONObject(sent.text());
+		assertEquals("Which year?", comment.getString("content"));
+		assertEquals(0, comment.getInt("type"));
+		assertEquals(server.postIds().get(0), comment.getString("resourceId"));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 	}
 
 	private ListView openFriendsSection() throws Exception {
