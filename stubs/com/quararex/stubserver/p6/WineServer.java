@@ -460,7 +460,7 @@ public final class WineServer implements HttpHandler {
 					via = f;
 				}
 			}
-			r.put("forwarderSdid", via);
+			r.put("forwarderSdid", via).put("forwarderName", user(via).nickname).put("forwarderPicUrl", user(via).picUrl);
 			// every post carries its price, 0 when it is not for sale
 			r.put("price", p.data.optDouble("price", 0)).put("storeCount", p.data.optInt("storeCount"));
 			JSONArray latest = new JSONArray();

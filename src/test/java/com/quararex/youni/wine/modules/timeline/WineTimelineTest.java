@@ -21,11 +21,13 @@ import android.widget.TextView;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
+import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
+import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class WineTimelineTest {
 	private WineServer server;
 	private Context app;
@@ -173,6 +177,43 @@ public class WineTimelineTest {
 		assertEquals(server.postIds().get(0), comment.getString("resourceId"));
 		assertTrue(edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+	}
+
+	@Test
+	public void avatarOpensTheAuthorsPageWithTheirPosts() throws Exception {
+		server.putUser("1002", "Cellar Jo", "13900000002");
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		itemShowing(list, "Old vintage").findViewById(R.id.image_portrait).performClick();
+		Intent page = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity user = Robolectric.buildActivity(WineUserInfoPageActivity.class, page).setup().get();
+		ListView posts = findList(user.getWindow().getDecorView());
+		for (int i = 0; i < 50 && !shows(posts, "Old vintage"); i++) {
+			settle();
+		}
+		assertTrue(shows(posts, "Old vintage"));
+		assertTrue(shows(posts, "Cellar Jo"));
+		boolean asked = false;
+		for (WineServer.Request r : server.requests()) {
+			asked |= r.path.equals("/feed/list_user_post") && new JSONObject(r.text()).getString("toSdid").equals("1002");
+		}
+		assertTrue(asked);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private ListView openFriendsSection() throws Exception {
