@@ -25,6 +25,8 @@ import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.activity.WineEditActivity;
+import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
+import com.quararex.youni.wine.modules.notification.NotificationHelper;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
@@ -201,6 +203,26 @@ public class WineTimelineTest {
 		assertTrue(asked);
 	}
 
+	@Test
+	public void noticeOpensThePostWithItsComments() throws Exception {
+		server.putUser("1002", "Cellar Jo", "13900000002");
+		post("1001", "My own bottle", 0);
+		String id = server.postIds().get(0);
+		send("/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
+				.put("content", "Lovely label"));
+		Activity main = openMain();
+		// as a wine chat row opens a notice
+		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
+		ListView detailList = findList(notice.getWindow().getDecorView());
+		for (int i = 0; i < 50 && !shows(detailList, "Lovely label"); i++) {
+			settle();
+		}
+		assertTrue(shows(detailList, "My own bottle"));
+		assertTrue(shows(detailList, "Lovely label"));
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
@@ -237,6 +259,15 @@ public class WineTimelineTest {
 			}
 		}
 		throw new AssertionError("no item shows " + text);
+	}
+
+	private void send(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
 	}
 
 	private void post(String sdid, String text, double price) throws Exception {
