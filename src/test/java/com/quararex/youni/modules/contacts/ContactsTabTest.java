@@ -2,22 +2,29 @@ package com.quararex.youni.modules.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.youni.AppStartTest;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.junit.After;
@@ -28,12 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The contacts tab: the app's contacts listed, and a contact's photo opening the contact's wall. */
+import java.time.Duration;
+
+/** The contacts tab: the app's contacts listed, a contact's photo opening the contact's wall, the favourites picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppStartTest.NoPinyinLibrary.class, AppStartTest.NoPinyinLibrary2.class, ShadowAppInfo.class },
 		instrumentedPackages = "com.quararex.youni.jni")
 public class ContactsTabTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	private YouniActivity openContactsTab() {
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
 
 	@After
 	public void signOut() {
@@ -50,10 +67,7 @@ public class ContactsTabTest {
 		contact.put("header_letter", "L");
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 
-		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		YouniActivity main = openContactsTab();
 		ListView list = (ListView) main.findViewById(R.id.contact_listview);
 		shadowOf(list).populateItems();
 		View row = null;
@@ -69,5 +83,47 @@ public class ContactsTabTest {
 		assertEquals(UserInfoWallActivity.class.getName(), wall.getComponent().getClassName());
 		assertEquals("13800001234", wall.getStringExtra("mobile"));
 		Robolectric.buildActivity(UserInfoWallActivity.class, wall).setup();
+	}
+
+	@Test
+	public void pickedFavouritesAreStored() throws Exception {
+		ContentValues contact = new ContentValues();
+		contact.put("contact_id", 8);
+		contact.put("display_name", "Han Meimei");
+		contact.put("phone_number", "13800005555");
+		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		YouniActivity main = openContactsTab();
+
+		// the grid's cell after the favourites opens the picker
+		GridView grid = (GridView) main.findViewById(R.id.header_close);
+		shadowOf(grid).populateItems();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		assertTrue(pick.getBooleanExtra("is_fav", false));
+
+		ContactsListFragment tab = (ContactsListFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(ContactsListFragment.class.getName());
+		tab.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("recipients_numbers", new String[] { "13800005555" }));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (update != null && !"action_update_favorite_contacts".equals(update.getAction())) {
+			update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		// offline: Robolectric's default network has no type name
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildService(YouniService.class, update).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && favourites() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, favourites());
+	}
+
+	private int favourites() {
+		Cursor c = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri, null,
+				"times_contacted > 0", null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }
