@@ -1,0 +1,67 @@
+package com.quararex.youni.modules.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.providers.YouniContracts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The contact picker's search box: the native engine finds a contact by pinyin initials and by T9 digits. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSearchTest {
+
+	@Test
+	public void pickerSearchFindsContactsByPinyinInitialsAndKeypadDigits() throws Exception {
+		add(1, "张三", "zhangsan", "13800138000");
+		add(2, "李四", "lisi", "13900139000");
+		// as RecipientsView.openContactPicker starts it
+		ContactSelectActivity picker = Robolectric.buildActivity(ContactSelectActivity.class,
+				new Intent().putExtra("recipients_numbers", new String[0])).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.contactLv);
+		EditText search = (EditText) list.findViewById(R.id.search_input_box);
+
+		search.setText("ls");
+		assertFound(list, "李四lisi");
+
+		search.setText("97"); // z(9) s(7): 张三's initials on the keypad
+		assertFound(list, "张三zhangsan");
+	}
+
+	private static void add(long id, String name, String pinyin, String number) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", id);
+		v.put("display_name", name);
+		v.put("pinyin_name", pinyin);
+		v.put("header_letter", pinyin);
+		v.put("phone_number", number);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, v);
+	}
+
+	/** Waits for the search thread's answer: the search bar and one contact, shown with its pinyin. */
+	private static void assertFound(ListView list, String name) throws InterruptedException {
+		for (int i = 0; i < 200 && !(list.getAdapter().getCount() == 2 && name.equals(name(list))); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(name, name(list));
+	}
+
+	private static String name(ListView list) {
+		return ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.recipients_name)).getText().toString();
+	}
+}
