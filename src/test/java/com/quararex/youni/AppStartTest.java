@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.sdw.woa.exception.WOAStateException;
 import com.quararex.youni.inbox.InboxListFragment;
-import com.quararex.youni.jni.contacts.ContactSearchEngine;
-import com.quararex.youni.jni.contacts.PinyinTool;
 import com.quararex.youni.main.MoreFragment;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,28 +44,8 @@ import java.util.List;
  * which the project doesn't ship: the start stops there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStartTest.NoPinyinLibrary.class, AppStartTest.NoPinyinLibrary2.class },
-        instrumentedPackages = "com.quararex.youni.jni.contacts")
 public class AppStartTest {
     private SdkServer sdks;
-
-    /**
-     * The contacts' native pinyin engine (libpinyin_utils) has no build for the host: its classes
-     * load without it and its calls answer nothing.
-     */
-    @Implements(ContactSearchEngine.class)
-    public static class NoPinyinLibrary {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-    }
-
-    @Implements(PinyinTool.class)
-    public static class NoPinyinLibrary2 {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-    }
 
     @Before
     public void startServers() throws Exception {

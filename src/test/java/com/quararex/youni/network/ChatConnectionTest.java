@@ -33,13 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The chat connection: the sign-in gets its token, the service connects and takes a message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class ChatConnectionTest {
 	private static final String PHONE = "13900000001";
 	private ChatServer chat;

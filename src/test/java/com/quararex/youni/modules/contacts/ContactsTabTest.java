@@ -17,12 +17,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.youni.AppStartTest;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
-import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
@@ -33,14 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The contacts tab: the app's contacts listed, a contact's photo opening the contact's wall, the favourites picked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStartTest.NoPinyinLibrary.class, AppStartTest.NoPinyinLibrary2.class, ShadowAppInfo.class },
-		instrumentedPackages = "com.quararex.youni.jni")
 public class ContactsTabTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 

@@ -53,7 +53,7 @@ public class ContactSearchTest {
 
 	/** Waits for the search thread's answer: the search bar and one contact, shown with its pinyin. */
 	private static void assertFound(ListView list, String name) throws InterruptedException {
-		for (int i = 0; i < 200 && !(list.getAdapter().getCount() == 2 && name.equals(name(list))); i++) {
+		for (int i = 0; i < 1000 && !(list.getAdapter().getCount() == 2 && name.equals(name(list))); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

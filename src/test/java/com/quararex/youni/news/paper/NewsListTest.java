@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.R;
-import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
@@ -25,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A paper's article, as the news push hands it to NewsReceiver, listed by the paper's screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class NewsListTest {
 
 	@Test

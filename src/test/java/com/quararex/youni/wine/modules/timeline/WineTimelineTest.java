@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
-import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.activity.WineEditActivity;
@@ -43,14 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class WineTimelineTest {
 	private WineServer server;
 	private Context app;
@@ -215,9 +212,11 @@ public class WineTimelineTest {
 		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
+		// the post loads on a background task; its list appears once it is in
 		ListView detailList = findList(notice.getWindow().getDecorView());
-		for (int i = 0; i < 50 && !shows(detailList, "Lovely label"); i++) {
+		for (int i = 0; i < 50 && (detailList == null || !shows(detailList, "Lovely label")); i++) {
 			settle();
+			detailList = findList(notice.getWindow().getDecorView());
 		}
 		assertTrue(shows(detailList, "My own bottle"));
 		assertTrue(shows(detailList, "Lovely label"));
