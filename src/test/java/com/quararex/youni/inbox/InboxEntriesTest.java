@@ -29,7 +29,8 @@ public class InboxEntriesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private static void waitForRows(ListView list, int rows) throws InterruptedException {
-		for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
+		for (int i = 0; i < 250 && (list.getAdapter() == null
+				|| list.getAdapter().getCount() - list.getFooterViewsCount() < rows); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -61,7 +62,7 @@ public class InboxEntriesTest {
 			context.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 		}
 		ListView list = inbox();
-		waitForRows(list, 1 + list.getFooterViewsCount());
+		waitForRows(list, 1);
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -69,7 +70,7 @@ public class InboxEntriesTest {
 
 		StrangerMessageBoxActivity box = Robolectric.buildActivity(StrangerMessageBoxActivity.class, next).setup().get();
 		ListView threads = (ListView) box.findViewById(R.id.stranger_message_list);
-		waitForRows(threads, 2 + threads.getFooterViewsCount());
+		waitForRows(threads, 2);
 		assertEquals(2, threads.getAdapter().getCount() - threads.getFooterViewsCount());
 	}
 

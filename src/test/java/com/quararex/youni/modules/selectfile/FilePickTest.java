@@ -1,0 +1,53 @@
+package com.quararex.youni.modules.selectfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.quararex.youni.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/** The chat's file picker: "other files" browses the storage, and the chosen file goes back to the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class FilePickTest {
+	@Test
+	public void browsedFileIsHandedBack() throws Exception {
+		File file = new File(FileUtils.getStoragePath(), "notes.txt");
+		file.createNewFile();
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		FileUtils.launchFileSelect(chat, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(60, pick.requestCode);
+
+		FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class, pick.intent).setup().get();
+		select.findViewById(R.id.category_other).performClick();
+		Intent browse = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup().get();
+		ListView list = (ListView) browser.findViewById(R.id.filelist);
+		int row = 0;
+		while (!file.getPath().equals(list.getAdapter().getItem(row))) {
+			row++;
+		}
+		list.performItemClick(null, row, row);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		Intent picked = shadowOf(browser).getResultIntent();
+		assertEquals(Uri.fromFile(file), picked.getData());
+
+		shadowOf(select).receiveResult(browse, Activity.RESULT_OK, picked);
+		assertEquals(Uri.fromFile(file), shadowOf(select).getResultIntent().getData());
+	}
+}
