@@ -7,6 +7,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsSpinner;
+import android.widget.Gallery;
 import android.widget.GridView;
 
 import com.quararex.youni.R;
@@ -30,8 +31,8 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImageViewerTest.LaidOutSpinner.class)
 public class ImageViewerTest {
-	/** Robolectric's spinner reports a selection at once with no view; Android reports it at layout, with the view. */
-	@Implements(AbsSpinner.class)
+	/** For galleries: Robolectric's spinner reports a selection at once with no view; Android reports it at layout, with the view. */
+	@Implements(Gallery.class)
 	public static class LaidOutSpinner extends ShadowAbsSpinner {
 		@RealObject
 		AbsSpinner spinner;
