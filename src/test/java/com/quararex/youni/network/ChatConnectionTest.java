@@ -57,6 +57,8 @@ public class ChatConnectionTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		// the app's singleton keeps the context of the test that made it
+		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
 	}
 
 	@After

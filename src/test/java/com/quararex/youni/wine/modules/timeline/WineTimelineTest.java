@@ -190,8 +190,12 @@ public class WineTimelineTest {
 		itemShowing(list, "Old vintage").findViewById(R.id.image_portrait).performClick();
 		Intent page = shadowOf((Activity) list.getContext()).getNextStartedActivity();
 		Activity user = Robolectric.buildActivity(WineUserInfoPageActivity.class, page).setup().get();
-		ListView posts = findList(user.getWindow().getDecorView());
-		for (int i = 0; i < 50 && !shows(posts, "Old vintage"); i++) {
+		ListView posts = null;
+		for (int i = 0; i < 50; i++) {
+			posts = findList(user.getWindow().getDecorView());
+			if (posts != null && shows(posts, "Old vintage")) {
+				break;
+			}
 			settle();
 		}
 		assertTrue(shows(posts, "Old vintage"));
@@ -215,8 +219,13 @@ public class WineTimelineTest {
 		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
-		ListView detailList = findList(notice.getWindow().getDecorView());
-		for (int i = 0; i < 50 && !shows(detailList, "Lovely label"); i++) {
+		ListView detailList = null;
+		for (int i = 0; i < 50; i++) {
+			// the post's list comes once it is loaded
+			detailList = findList(notice.getWindow().getDecorView());
+			if (detailList != null && shows(detailList, "Lovely label")) {
+				break;
+			}
 			settle();
 		}
 		assertTrue(shows(detailList, "My own bottle"));
