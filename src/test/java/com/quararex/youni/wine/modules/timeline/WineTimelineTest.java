@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -245,6 +246,25 @@ public class WineTimelineTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void tradeSectionListsFriendsWinesForSale() throws Exception {
+		post("1002", "Old vintage", 12.5);
+		server.follow("1001", "1002");
+		Activity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_rank).performClick();
+		ListView goods = null;
+		for (int i = 0; i < 50; i++) {
+			Fragment trade = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_5");
+			goods = trade == null || trade.getView() == null ? null : findList(trade.getView());
+			if (goods != null && shows(goods, "Old vintage")) {
+				break;
+			}
+			settle();
+		}
+		assertTrue(shows(goods, "Old vintage"));
 	}
 
 	private ListView openFriendsSection() throws Exception {
