@@ -507,6 +507,14 @@ public final class WineServer implements HttpHandler {
 		int cursor = Math.max(0, in.optInt("cursor"));
 		int count = in.optInt("count", 20);
 		JSONArray friends = new JSONArray();
+		if (in.has("ts")) {
+			// the friend sync: the whole list, which replaces the stored one
+			for (String id : ids) {
+				friends.put(userJson(id, sdid));
+			}
+			return result(0).put("add", friends).put("del", new JSONArray()).put("cover", true)
+					.put("finished", true).put("ts", clock);
+		}
 		for (int i = cursor; i < ids.size() && i < cursor + count; i++) {
 			friends.put(userJson(ids.get(i), sdid));
 		}
