@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -187,8 +188,12 @@ public class WineTimelineTest {
 		itemShowing(list, "Old vintage").findViewById(R.id.image_portrait).performClick();
 		Intent page = shadowOf((Activity) list.getContext()).getNextStartedActivity();
 		Activity user = Robolectric.buildActivity(WineUserInfoPageActivity.class, page).setup().get();
-		ListView posts = findList(user.getWindow().getDecorView());
-		for (int i = 0; i < 50 && !shows(posts, "Old vintage"); i++) {
+		ListView posts = null;
+		for (int i = 0; i < 50; i++) {
+			posts = findList(user.getWindow().getDecorView());
+			if (posts != null && shows(posts, "Old vintage")) {
+				break;
+			}
 			settle();
 		}
 		assertTrue(shows(posts, "Old vintage"));
@@ -212,11 +217,14 @@ public class WineTimelineTest {
 		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
-		// the post loads on a background task; its list appears once it is in
-		ListView detailList = findList(notice.getWindow().getDecorView());
-		for (int i = 0; i < 50 && (detailList == null || !shows(detailList, "Lovely label")); i++) {
-			settle();
+		ListView detailList = null;
+		for (int i = 0; i < 50; i++) {
+			// the post's list comes once it is loaded
 			detailList = findList(notice.getWindow().getDecorView());
+			if (detailList != null && shows(detailList, "Lovely label")) {
+				break;
+			}
+			settle();
 		}
 		assertTrue(shows(detailList, "My own bottle"));
 		assertTrue(shows(detailList, "Lovely label"));
@@ -235,6 +243,25 @@ public class WineTimelineTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void tradeSectionListsFriendsWinesForSale() throws Exception {
+		post("1002", "Old vintage", 12.5);
+		server.follow("1001", "1002");
+		Activity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_rank).performClick();
+		ListView goods = null;
+		for (int i = 0; i < 50; i++) {
+			Fragment trade = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_5");
+			goods = trade == null || trade.getView() == null ? null : findList(trade.getView());
+			if (goods != null && shows(goods, "Old vintage")) {
+				break;
+			}
+			settle();
+		}
+		assertTrue(shows(goods, "Old vintage"));
 	}
 
 	private ListView openFriendsSection() throws Exception {
