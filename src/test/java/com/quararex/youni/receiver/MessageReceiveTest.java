@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,8 @@ import android.os.Looper;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.providers.BlacklistContract;
+import com.quararex.youni.providers.MessageTableUpgrader.MessageTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.YouniService;
 
@@ -21,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Messages coming in: an SMS from the phone, a chat message from the network service. */
+/** Messages coming in: an SMS from the phone (a black-listed sender's kept apart), a chat message from the network service. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiveTest {
 
@@ -41,15 +44,19 @@ public class MessageReceiveTest {
 		return c;
 	}
 
-	@Test
-	public void receivedSmsIsStoredInItsThread() throws Exception {
-		// GSM SMS-DELIVER from +31641600986: "How are you?"
+	/** A GSM SMS-DELIVER from +31641600986: "How are you?", as the phone broadcasts it. */
+	private void receiveSms() {
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(context.getPackageName())
 				.putExtra("pdus", new Object[] { pdu("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07") })
 				.putExtra("format", "3gpp");
 		YouniMessageReceiver.screenOn = false;
 		context.sendOrderedBroadcast(sms, null);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void receivedSmsIsStoredInItsThread() throws Exception {
+		receiveSms();
 
 		Cursor c = stored();
 		assertEquals(1, c.getCount());
@@ -58,6 +65,20 @@ public class MessageReceiveTest {
 		c.close();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aBlacklistedSendersSmsIsKeptApartFromTheInbox() {
+		ContentValues blacker = new ContentValues();
+		blacker.put("blacker_phone", "+31641600986");
+		context.getContentResolver().insert(BlacklistContract.Blacklist.CONTENT_URI, blacker);
+		receiveSms();
+
+		assertEquals(0, stored().getCount());
+		Cursor c = context.getContentResolver().query(MessageTable.uri, null, "message_black=1", null, null);
+		c.moveToFirst();
+		assertEquals("How are you?", c.getString(c.getColumnIndex("message_body")));
+		c.close();
 	}
 
 	@Test
