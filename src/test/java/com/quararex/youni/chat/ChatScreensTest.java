@@ -93,17 +93,18 @@ public class ChatScreensTest {
         for (int i = 0; i < 250 && found == null; i++) {
             pause();
             for (Uri uri : new Uri[] { Uri.parse("content://sms/"), Threads.YmsColumns.CONTENT_URI }) {
-                Cursor c = activity.getContentResolver().query(uri, new String[] { "body" }, "address = ?",
+                Cursor c = activity.getContentResolver().query(uri, new String[] { "body", "type" }, "address = ?",
                         new String[] { room.roomJid }, null);
                 if (c != null && c.moveToFirst()) {
-                    found = c.getString(0);
+                    found = c.getString(0) + " " + c.getString(1);
                 }
                 if (c != null) {
                     c.close();
                 }
             }
         }
-        assertEquals("hi room", found);
+        // With no network a room's text is not offered as an SMS: it is stored as failed (5).
+        assertEquals("hi room 5", found);
     }
 
     @Test
