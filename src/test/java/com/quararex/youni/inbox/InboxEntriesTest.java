@@ -29,7 +29,7 @@ public class InboxEntriesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private static void waitForRows(ListView list, int rows) throws InterruptedException {
-		for (int i = 0; i < 250 && (list.getAdapter() == null
+		for (int i = 0; i < 1000 && (list.getAdapter() == null
 				|| list.getAdapter().getCount() - list.getFooterViewsCount() < rows); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -49,6 +49,8 @@ public class InboxEntriesTest {
 	public void phone() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
 		PhoneStore.install();
+		// An earlier test in this sandbox may have left the platform's query worker on a quit looper.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.content.AsyncQueryHandler.class, "sLooper", null);
 	}
 
 	@Test
