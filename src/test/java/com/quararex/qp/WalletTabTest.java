@@ -1,30 +1,45 @@
 package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.RadioGroup;
 
+import com.quararex.qp.modules.deposit.DepositAllSupportedBankListActivity;
 import com.quararex.qp.modules.home.QpHomeFragment;
+import com.quararex.qp.modules.wallet.PayPwdManager;
+import com.quararex.qp.modules.wallet.SessionManager;
+import com.quararex.qp.modules.wallet.TokenManager;
+import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
 import com.quararex.qp.modules.home.QpNopwdSettingFragment;
+import com.quararex.qp.modules.home.QpTaskActivity;
 import com.quararex.qp.modules.pwd.QpFindPwdActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
+import com.quararex.qp.v2.activities.QpSetPasswordActivity;
+import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.stubserver.p7.PayServer;
 import com.quararex.youni.R;
+import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.network.ShadowAppInfo;
+import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,38 +49,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet tab of the main screen and the screens its buttons open. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class WalletTabTest {
 	static final String MOBILE = "13800138000";
 	PayServer server;
 	YouniActivity activity;
+	Intent setPassword;
 
 	@Before
 	public void setUp() throws Exception {
+		// The wallet's managers keep the first test's application; each test starts with new ones.
+		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TokenManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
 		server = new PayServer();
-		server.addUser(MOBILE, "");
+		// The key the account server hands out at sign-in, shared with the gateway.
+		String des = Long.toHexString(new java.security.SecureRandom().nextLong());
+		server.addUser(MOBILE, des);
 		System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
-		// Signed in: the app keeps the number under a key its native library holds, so the cache is set.
-		Field f = AccountUtils.class.getDeclaredField("selfPhoneNumber");
-		f.setAccessible(true);
-		f.set(null, MOBILE);
+		SecurityStorage.putPref(RuntimeEnvironment.getApplication(), "server_des", des);
+		// Robolectric's network has no type name; the wallet sends nothing without one.
+		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
+		AccountUtils.saveAccount(RuntimeEnvironment.getApplication(), MOBILE, "pt1@youni", "100001", "p1");
 		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
 		activity = Robolectric.buildActivity(YouniActivity.class).setup().get();
 		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_pay);
 		ShadowLooper.idleMainLooper();
 		// The main screen asks to sign in again (the sign-in key is out of reach); not the wallet's.
-		while (shadowOf(activity).getNextStartedActivity() != null);
+		// The first sign-in finds no wallet password and opens the screen that sets it.
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+			if (next.getComponent().getClassName().equals(QpSetPasswordActivity.class.getName())) {
+				setPassword = next;
+			}
+		}
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Field f = AccountUtils.class.getDeclaredField("selfPhoneNumber");
-		f.setAccessible(true);
-		f.set(null, null);
+		AccountUtils.clearCache();
 		server.stop();
 		System.clearProperty("youni.server");
 	}
@@ -138,9 +168,15 @@ public class WalletTabTest {
 		assertEquals("请输入当前账户的钱包密码", ((TextView) settings.findViewById(R.id.pwd_action_hints_line1)).getText().toString());
 	}
 
-	/** Sending money first picks the receivers from the contacts, then names them in the title. */
+	/**
+	 * Sending money picks the receivers from the contacts, names them in the title, and pays on the
+	 * password screen; more than the balance is refused before the password.
+	 */
 	@Test
-	public void sendMoneyPicksReceivers() throws Exception {
+	public void sendMoneyToAContact() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.setBalance(MOBILE, "12");
 		Activity send = open(R.id.btn_sendmoney_layout);
 		Intent pick = shadowOf(send).getNextStartedActivity();
 		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
@@ -149,6 +185,18 @@ public class WalletTabTest {
 				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
 		ShadowLooper.idleMainLooper();
 		assertEquals("给13900139000发钱", ((TextView) send.findViewById(R.id.title)).getText().toString());
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		FragmentActivity auth = (FragmentActivity) open(send, send.findViewById(R.id.pay_btn));
+		System.out.println("AUTH " + auth);
+		draw(auth, 0, 1, 2, 5, 8);
+		waitFor(() -> server.getBalance(MOBILE).equals("7.00"));
+		assertEquals("7.00", server.getBalance(MOBILE));
+		assertEquals("5.00", server.getBalance("13900139000"));
+		send.findViewById(R.id.key_0).performClick();
+		send.findViewById(R.id.pay_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send.getString(R.string.qp_banlance_lack_msg)));
 	}
 
 	/** Face-to-face pay: a tap below the ring picks paying. */
@@ -164,16 +212,85 @@ public class WalletTabTest {
 	}
 
 	/**
-	 * Adding money and withdrawing ask the gateway for the bound cards; without the sign-in key
-	 * (held by the app's native library) the wallet can't sign in and asks to verify the phone again.
+	 * Adding money starts from the banks the gateway supports; withdrawing, with no card bound yet,
+	 * opens the card list and asks for one.
 	 */
 	@Test
-	public void depositAndWithdrawNeedTheWalletSignIn() throws Exception {
-		assertNull(click(R.id.btn_chongzhi_layout));
-		assertEquals("你的手机需要重新认证，请回到首页重新认证", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		// The withdraw button reads the refusal as a reply without a card list.
-		assertNull(click(R.id.btn_zhuancun_layout));
-		assertEquals(activity.getString(R.string.err_1003), ShadowToast.getTextOfLatestToast());
+	public void depositAndWithdrawStartFromTheBanks() throws Exception {
+		assertEquals(DepositAllSupportedBankListActivity.class.getName(), click(R.id.btn_chongzhi_layout).getComponent().getClassName());
+		assertEquals(WithdrawBankListActivity.class.getName(), click(R.id.btn_zhuancun_layout).getComponent().getClassName());
+		assertEquals("您尚未添加转存银行卡，请先添加", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Draws a pattern on a password screen's pad, as its LockPatternView reports it. */
+	static void draw(FragmentActivity screen, int... cells) {
+		List<Point> pattern = new ArrayList<Point>();
+		for (int cell : cells) {
+			pattern.add(new Point(cell % 3, cell / 3));
+		}
+		((QpPasswordFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content)).onPatternDetected(pattern);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Sets the first wallet password on the screen the first sign-in opened, and goes back to the tab. */
+	private WineAlertDialog setFirstPassword(int... cells) throws Exception {
+		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
+		set.agreementCheckBox.setChecked(true);
+		draw(set, cells);
+		draw(set, cells);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof WineAlertDialog);
+		WineAlertDialog done = (WineAlertDialog) ShadowDialog.getLatestDialog();
+		done.findViewById(R.id.single_btn_text).performClick();
+		ShadowLooper.idleMainLooper();
+		return done;
+	}
+
+	/**
+	 * The first sign-in asks for a wallet password, drawn twice with at least five points; once it is
+	 * set, the tab shows the balance the gateway holds.
+	 */
+	@Test
+	public void firstPasswordThenBalance() throws Exception {
+		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
+		set.agreementCheckBox.setChecked(true);
+		draw(set, 0, 1, 2, 5);
+		assertTrue(shows(set.getWindow().getDecorView(), set.getString(R.string.qp_pay_pwd_format_error)));
+		WineAlertDialog done = setFirstPassword(0, 1, 2, 5, 8);
+		assertEquals("钱包密码已设置，请务必牢记！", ((TextView) done.findViewById(R.id.text_area_content)).getText().toString());
+		server.setBalance(MOBILE, "12.5");
+		activity.getSupportFragmentManager().findFragmentByTag(QpHomeFragment.class.getName()).onResume();
+		TextView balance = home().findViewById(R.id.home_balance_value);
+		waitFor(() -> balance.getText().toString().equals("12.50"));
+		assertEquals("12.50", balance.getText().toString());
+	}
+
+	/** The tasks button opens the task page with the phone and device signed, not in plain form. */
+	@Test
+	public void tasksPageSignsThePhone() throws Exception {
+		Intent task = click(R.id.btn_rewards_layout);
+		assertEquals(QpTaskActivity.class.getName(), task.getComponent().getClassName());
+		String url = task.getStringExtra("url");
+		System.out.println("URL " + url);
+		assertTrue(url, url.startsWith("https://task.wallet.example/task?phone=") && url.contains("&v=1.0.0"));
+		assertTrue(url, !url.contains(MOBILE));
 	}
 }

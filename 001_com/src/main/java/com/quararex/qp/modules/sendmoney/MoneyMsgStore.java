@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class MoneyMsgStore {
 
 	private static ConcurrentHashMap<String, MoneyMsgRecord> recordCache = new ConcurrentHashMap<String, MoneyMsgRecord>();
-	private static final String[] queryColumns = { "", "", "", "", "", "", "", "" };
+	private static final String[] queryColumns = { "sender", "receiver", "amount", "trade_serial", "cash_id", "status", "cash_type", "words" };
 
 	public static void saveRecord(Context context, MoneyMsgRecord record) {
 		ContentValues values = new ContentValues();
