@@ -21,10 +21,15 @@ import android.widget.TextView;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
+import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.activity.WineEditActivity;
+import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
+import com.quararex.youni.wine.modules.notification.NotificationHelper;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
+import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class WineTimelineTest {
 	private WineServer server;
 	private Context app;
@@ -135,6 +142,102 @@ public class WineTimelineTest {
 		assertEquals("Old vintage", ((TextView) trade.findViewById(R.id.text_description)).getText().toString());
 	}
 
+	@Test
+	public void likeOnAFriendsPostReachesTheServerAndCounts() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		View item = itemShowing(list, "Old vintage");
+		item.findViewById(R.id.btn_love).performClick();
+		settle();
+		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		assertEquals("/feed/comment", sent.path);
+		JSONObject like = new JSONObject(sent.text());
+		assertEquals(1, like.getInt("type"));
+		assertEquals(server.postIds().get(0), like.getString("resourceId"));
+		assertEquals(1002, like.getLong("timelineSdid"));
+		assertEquals("1", ((TextView) itemShowing(list, "Old vintage").findViewById(R.id.text_love)).getText().toString());
+	}
+
+	@Test
+	public void commentOnAFriendsPostIsSentFromTheEditor() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		// a post with no comments opens the editor straight away
+		itemShowing(list, "Old vintage").findViewById(R.id.btn_comment).performClick();
+		Intent reply = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity edit = Robolectric.buildActivity(WineEditActivity.class, reply).setup().get();
+		((EditText) edit.findViewById(R.id.edit_text)).setText("Which year?");
+		edit.findViewById(R.id.publish).performClick();
+		settle();
+		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		assertEquals("/feed/comment", sent.path);
+		JSONObject comment = new JSONObject(sent.text());
+		assertEquals("Which year?", comment.getString("content"));
+		assertEquals(0, comment.getInt("type"));
+		assertEquals(server.postIds().get(0), comment.getString("resourceId"));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+	}
+
+	@Test
+	public void avatarOpensTheAuthorsPageWithTheirPosts() throws Exception {
+		server.putUser("1002", "Cellar Jo", "13900000002");
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		itemShowing(list, "Old vintage").findViewById(R.id.image_portrait).performClick();
+		Intent page = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity user = Robolectric.buildActivity(WineUserInfoPageActivity.class, page).setup().get();
+		ListView posts = findList(user.getWindow().getDecorView());
+		for (int i = 0; i < 50 && !shows(posts, "Old vintage"); i++) {
+			settle();
+		}
+		assertTrue(shows(posts, "Old vintage"));
+		assertTrue(shows(posts, "Cellar Jo"));
+		boolean asked = false;
+		for (WineServer.Request r : server.requests()) {
+			asked |= r.path.equals("/feed/list_user_post") && new JSONObject(r.text()).getString("toSdid").equals("1002");
+		}
+		assertTrue(asked);
+	}
+
+	@Test
+	public void noticeOpensThePostWithItsComments() throws Exception {
+		server.putUser("1002", "Cellar Jo", "13900000002");
+		post("1001", "My own bottle", 0);
+		String id = server.postIds().get(0);
+		send("/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
+				.put("content", "Lovely label"));
+		Activity main = openMain();
+		// as a wine chat row opens a notice
+		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
+		ListView detailList = findList(notice.getWindow().getDecorView());
+		for (int i = 0; i < 50 && !shows(detailList, "Lovely label"); i++) {
+			settle();
+		}
+		assertTrue(shows(detailList, "My own bottle"));
+		assertTrue(shows(detailList, "Lovely label"));
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private ListView openFriendsSection() throws Exception {
 		Activity main = openMain();
 		main.findViewById(R.id.title_text).performClick();
@@ -156,6 +259,15 @@ public class WineTimelineTest {
 			}
 		}
 		throw new AssertionError("no item shows " + text);
+	}
+
+	private void send(String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
 	}
 
 	private void post(String sdid, String text, double price) throws Exception {
