@@ -453,9 +453,9 @@ public final class PayServer {
 		trade.put("tradeStatus", "SUCCESS");
 		trade.put("payType", "BALANCE");
 		trade.put("memo", memo == null ? "" : memo);
-		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		trade.put("transTime", time);
-		trade.put("updateTime", time);
+		Date now = new Date();
+		trade.put("transTime", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
+		trade.put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
 		JSONObject identity = new JSONObject();
 		identity.put("mobile", other.mobile);
 		identity.put("name", other.mobile);

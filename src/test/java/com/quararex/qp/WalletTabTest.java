@@ -133,14 +133,6 @@ public class WalletTabTest {
 		return null;
 	}
 
-	/** Settings: the trade list. */
-	@Test
-	public void tradeListOpens() throws Exception {
-		Activity settings = open(R.id.btn_setting_qp);
-		Activity list = open(settings, settings.findViewById(R.id.tradelist_item));
-		assertTrue(list instanceof QpTradeListActivity);
-	}
-
 	/** Settings: finding the payment password. */
 	@Test
 	public void findPasswordOpens() throws Exception {
@@ -170,7 +162,8 @@ public class WalletTabTest {
 
 	/**
 	 * Sending money picks the receivers from the contacts, names them in the title, and pays on the
-	 * password screen; more than the balance is refused before the password.
+	 * password screen; more than the balance is refused before the password. The trade list then
+	 * shows the payment.
 	 */
 	@Test
 	public void sendMoneyToAContact() throws Exception {
@@ -188,7 +181,6 @@ public class WalletTabTest {
 		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
 		send.findViewById(R.id.key_5).performClick();
 		FragmentActivity auth = (FragmentActivity) open(send, send.findViewById(R.id.pay_btn));
-		System.out.println("AUTH " + auth);
 		draw(auth, 0, 1, 2, 5, 8);
 		waitFor(() -> server.getBalance(MOBILE).equals("7.00"));
 		assertEquals("7.00", server.getBalance(MOBILE));
@@ -197,6 +189,21 @@ public class WalletTabTest {
 		send.findViewById(R.id.pay_btn).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), send.getString(R.string.qp_banlance_lack_msg)));
+		// Settings: the trade list shows the payment.
+		ShadowDialog.getLatestDialog().dismiss();
+		Activity settings = open(R.id.btn_setting_qp);
+		Activity list = open(settings, settings.findViewById(R.id.tradelist_item));
+		assertTrue(list instanceof QpTradeListActivity);
+		// The trades load when the list is pulled down.
+		View pulled = list.findViewById(R.id.list_view);
+		pulled.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 150; y <= 800; y += 50) {
+			pulled.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		pulled.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 100, 800, 0));
+		waitFor(() -> shows(list.getWindow().getDecorView(), "-5.00"));
+		assertTrue(shows(list.getWindow().getDecorView(), "付给139***000"));
+		assertTrue(shows(list.getWindow().getDecorView(), "-5.00"));
 	}
 
 	/** Face-to-face pay: a tap below the ring picks paying. */
