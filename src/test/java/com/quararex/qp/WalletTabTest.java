@@ -83,12 +83,17 @@ public class WalletTabTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
 		activity = Robolectric.buildActivity(YouniActivity.class).setup().get();
 		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_pay);
-		ShadowLooper.idleMainLooper();
-		// The main screen asks to sign in again (the sign-in key is out of reach); not the wallet's.
-		// The first sign-in finds no wallet password and opens the screen that sets it.
-		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
-			if (next.getComponent().getClassName().equals(QpSetPasswordActivity.class.getName())) {
-				setPassword = next;
+		// The first sign-in finds no wallet password and opens the screen that sets it, once for
+		// the tab's creation and once for its showing. (The main screen's own sign-in is not the wallet's.)
+		int asked = 0;
+		for (int i = 0; i < 60 && asked < 2; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+				if (next.getComponent().getClassName().equals(QpSetPasswordActivity.class.getName())) {
+					setPassword = next;
+					asked++;
+				}
 			}
 		}
 	}
@@ -150,14 +155,36 @@ public class WalletTabTest {
 		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.content) instanceof QpNopwdSettingFragment);
 	}
 
-	/** Settings: changing the payment password first asks for the old one. */
+	/**
+	 * Settings: changing the payment password first checks the old one (a wrong one is counted),
+	 * then takes the new one drawn twice.
+	 */
 	@Test
-	public void updatePasswordAsksOldOne() throws Exception {
+	public void changePassword() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
 		FragmentActivity settings = (FragmentActivity) open(R.id.btn_setting_qp);
 		settings.findViewById(R.id.updatepwd_item).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PasswordFragment);
 		assertEquals("请输入当前账户的钱包密码", ((TextView) settings.findViewById(R.id.pwd_action_hints_line1)).getText().toString());
+		View screen = settings.getWindow().getDecorView();
+		drawV3(settings, 6, 7, 8, 5, 2);
+		waitFor(() -> shows(screen, "密码输入错误"));
+		assertTrue(shows(screen, "密码输入错误"));
+		drawV3(settings, 0, 1, 2, 5, 8);
+		waitFor(() -> shows(screen, "用手指画出您的新钱包密码"));
+		drawV3(settings, 0, 3, 6, 7, 8);
+		drawV3(settings, 0, 3, 6, 7, 8);
+		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void drawV3(FragmentActivity screen, int... cells) {
+		List<Point> pattern = new ArrayList<Point>();
+		for (int cell : cells) {
+			pattern.add(new Point(cell % 3, cell / 3));
+		}
+		((PasswordFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content)).onPatternDetected(pattern);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
@@ -296,7 +323,6 @@ public class WalletTabTest {
 		Intent task = click(R.id.btn_rewards_layout);
 		assertEquals(QpTaskActivity.class.getName(), task.getComponent().getClassName());
 		String url = task.getStringExtra("url");
-		System.out.println("URL " + url);
 		assertTrue(url, url.startsWith("https://task.wallet.example/task?phone=") && url.contains("&v=1.0.0"));
 		assertTrue(url, !url.contains(MOBILE));
 	}
