@@ -34,7 +34,6 @@ import com.quararex.stubserver.p7.PayServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.main.YouniActivity;
-import com.quararex.youni.network.ShadowAppInfo;
 import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet tab of the main screen and the screens its buttons open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppInfo.class, instrumentedPackages = "com.quararex.youni.jni")
 public class WalletTabTest {
 	static final String MOBILE = "13800138000";
 	PayServer server;
