@@ -67,7 +67,7 @@ public class InboxEntriesTest {
 
 	@Test
 	public void strangersRowOpensTheStrangerBoxWithTheirThreads() throws Exception {
-		for (String address : new String[] { "13900002222", "13700003333" }) {
+		for (String address : new String[] { "13500005555", "13600006666" }) {
 			ContentValues sms = new ContentValues();
 			sms.put("address", address);
 			sms.put("body", "hello");

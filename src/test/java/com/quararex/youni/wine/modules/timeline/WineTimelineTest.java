@@ -39,6 +39,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,7 +103,7 @@ public class WineTimelineTest {
 		Robolectric.buildService(YouniService.class, sync).create().startCommand(0, 1);
 		settle();
 		assertEquals(1, server.postIds().size());
-		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		WineServer.Request sent = lastTo("/feed/postText");
 		assertEquals("/feed/postText", sent.path);
 		JSONObject body = new JSONObject(sent.text());
 		assertEquals("1001", body.getString("sdid"));
@@ -148,7 +150,7 @@ public class WineTimelineTest {
 		View item = itemShowing(list, "Old vintage");
 		item.findViewById(R.id.btn_love).performClick();
 		settle();
-		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		WineServer.Request sent = lastTo("/feed/comment");
 		assertEquals("/feed/comment", sent.path);
 		JSONObject like = new JSONObject(sent.text());
 		assertEquals(1, like.getInt("type"));
@@ -169,7 +171,7 @@ public class WineTimelineTest {
 		((EditText) edit.findViewById(R.id.edit_text)).setText("Which year?");
 		edit.findViewById(R.id.publish).performClick();
 		settle();
-		WineServer.Request sent = server.requests().get(server.requests().size() - 1);
+		WineServer.Request sent = lastTo("/feed/comment");
 		assertEquals("/feed/comment", sent.path);
 		JSONObject comment = new JSONObject(sent.text());
 		assertEquals("Which year?", comment.getString("content"));
@@ -307,6 +309,17 @@ public class WineTimelineTest {
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
 		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The last request to path: threads of earlier tests may still call whichever server is up. */
+	private WineServer.Request lastTo(String path) {
+		List<WineServer.Request> all = server.requests();
+		for (int i = all.size() - 1; i > 0; i--) {
+			if (path.equals(all.get(i).path)) {
+				return all.get(i);
+			}
+		}
+		return all.get(0);
 	}
 
 	private static boolean shows(ListView list, String text) {
