@@ -18,7 +18,6 @@ import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.archive.ArchiveActivity;
 import com.quararex.youni.providers.ArchiveDataStructs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +47,6 @@ public class InboxEntriesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment inbox = main.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName());
 		return (ListView) inbox.getView().findViewById(android.R.id.list);
-	}
-
-	/** The archive's database lives on the card, which outlasts a test: later tests start with none. */
-	@After
-	public void dropArchive() {
-		context.getContentResolver().delete(com.quararex.youni.providers.ArchiveDataStructs.Sms.CONTENT_URI, null, null);
-		new java.io.File(Environment.getExternalStorageDirectory(), "youni/archive.db").delete();
 	}
 
 	@Before
