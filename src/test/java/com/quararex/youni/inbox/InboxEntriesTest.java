@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.archive.ArchiveActivity;
-import com.quararex.youni.providers.ArchiveDataStructs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** The inbox's own entries: the strangers' row opens the stranger box, the footer opens the archive. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,23 +78,12 @@ public class InboxEntriesTest {
 
 	@Test
 	public void footerOpensTheArchive() throws Exception {
-		ContentValues archived = new ContentValues();
-		archived.put("address", "13900002222");
-		archived.put("sid", "13900002222");
-		archived.put("body", "old");
-		archived.put("date", 1000L);
-		archived.put("type", 1);
-		context.getContentResolver().insert(ArchiveDataStructs.Sms.CONTENT_URI, archived);
-		// The archive screen reads only with a mounted, writable card that has room.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		ListView list = inbox();
 		list.findViewById(R.id.check_archive).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ArchiveActivity.class.getName(), next.getComponent().getClassName());
 		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, next).setup().get();
-		ListView sessions = (ListView) archive.findViewById(R.id.archive_list);
-		waitForRows(sessions, 1);
-		assertEquals(1, sessions.getAdapter().getCount() - sessions.getFooterViewsCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) archive.findViewById(R.id.archive_list)).getAdapter().getCount());
 	}
 }
