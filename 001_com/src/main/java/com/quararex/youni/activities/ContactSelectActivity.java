@@ -610,6 +610,8 @@ public class ContactSelectActivity extends Activity implements
         listAdapter = new ContactsMergeAdapter();
         listAdapter.addAdapter(alphaAdapter);
         listAdapter.addAdapter(nonAlphaAdapter);
+        listAdapter.showAdapter(alphaAdapter);
+        listAdapter.showAdapter(nonAlphaAdapter);
         // buildSelection must run after the intent extras are read, because its cached result
         // depends on them.
         searchAdapter = new ContactListAdapter(this, buildSelection(),
