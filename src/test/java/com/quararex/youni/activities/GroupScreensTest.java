@@ -1,0 +1,207 @@
+package com.quararex.youni.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.stubserver.p3.GroupServer;
+import com.quararex.youni.R;
+import com.quararex.youni.modules.muc.RoomItem;
+import com.quararex.youni.providers.RoomProvider.RoomTable;
+import com.quararex.youni.providers.Threads;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Groups and rooms: joining a room, the join-request detail, the agree setting, a group's members, the rooms list and a room's members. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private GroupServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GroupServer();
+		System.setProperty("youni.server", server.getUrl());
+		AccountUtils.saveAccount(app, "13900000041", "pt41@youni", "100041", "p1");
+		AccountUtils.clearCache();
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("youni.server");
+		server.stop();
+	}
+
+	private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	private static RoomItem room(String jid, String occupants, int maxUsers) {
+		RoomItem room = new RoomItem();
+		room.roomJid = jid;
+		room.subject = "Hikers";
+		room.owner = "13900000041";
+		room.setOccupants(occupants);
+		room.maxUsers = maxUsers;
+		return room;
+	}
+
+	/** The join request goes to the server with the edited text, and the screen closes with the answer. */
+	@Test
+	public void applyToJoinARoomIsSent() throws Exception {
+		final GroupApplyActivity activity = Robolectric.buildActivity(GroupApplyActivity.class,
+				new Intent(app, GroupApplyActivity.class).putExtra("jid", "hikers@muc")).setup().get();
+		((EditText) activity.findViewById(R.id.edit)).setText("let me in");
+		activity.findViewById(R.id.apply).performClick();
+		waitUntil(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		JSONObject sent = server.getApplications().get(0);
+		assertEquals("hikers@muc", sent.getString("roomJID"));
+		assertEquals("let me in", sent.getString("applyText"));
+	}
+
+	/** A private room refuses: the screen stays open; the text is cut to 30 characters, none disables apply. */
+	@Test
+	public void applyTextRulesAndAPrivateRoom() throws Exception {
+		server.setPrivate("secret@muc");
+		GroupApplyActivity activity = Robolectric.buildActivity(GroupApplyActivity.class,
+				new Intent(app, GroupApplyActivity.class).putExtra("jid", "secret@muc")).setup().get();
+		EditText edit = (EditText) activity.findViewById(R.id.edit);
+		edit.setText("");
+		assertFalse(activity.findViewById(R.id.apply).isEnabled());
+		edit.setText("0123456789012345678901234567890123456789");
+		assertEquals("012345678901234567890123456789", edit.getText().toString());
+		assertTrue(activity.findViewById(R.id.apply).isEnabled());
+
+		activity.findViewById(R.id.apply).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+		assertTrue(server.getApplications().isEmpty());
+	}
+
+	/** The setting shows the server's value; apply stores the ticked one and closes. */
+	@Test
+	public void agreeSettingIsReadAndStored() throws Exception {
+		final GroupVerifySettingActivity activity = Robolectric.buildActivity(GroupVerifySettingActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		CheckBox box = (CheckBox) activity.findViewById(R.id.checkbox);
+		assertFalse(box.isChecked());
+		activity.findViewById(R.id.layout_check).performClick();
+		activity.findViewById(R.id.apply).performClick();
+		waitUntil(() -> activity.isFinishing());
+
+		final GroupVerifySettingActivity again = Robolectric.buildActivity(GroupVerifySettingActivity.class).setup().get();
+		waitUntil(() -> ((CheckBox) again.findViewById(R.id.checkbox)).isChecked());
+	}
+
+	/** Refusing a request (without blocking) marks its message refused and closes. */
+	@Test
+	public void refusedRequestIsMarkedOnItsMessage() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("subject", "{\"status\":0}");
+		values.put("address", "13700000042");
+		long id = android.content.ContentUris.parseId(app.getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, values));
+		GroupApplyDetailActivity activity = Robolectric.buildActivity(GroupApplyDetailActivity.class,
+				new Intent(app, GroupApplyDetailActivity.class).putExtra("is_apply_pendding", true).putExtra("msg_id", id)
+						.putExtra("jid", "hikers@muc").putExtra("arg_phone", "13700000042").putExtra("name", "Ann")
+						.putExtra("arg_apply_text", "hi").putExtra("json", "{\"status\":0}")).setup().get();
+		assertEquals("hi", ((TextView) activity.findViewById(R.id.msg)).getText().toString());
+		activity.findViewById(R.id.refuse).performClick();
+		((com.quararex.youni.modules.dialog.YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(activity.isFinishing());
+		Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id=" + id, null, null);
+		c.moveToFirst();
+		assertEquals(2, new JSONObject(c.getString(0)).getInt("status"));
+		c.close();
+	}
+
+	/** A group's members: the robot is listed under its name, a number no contact has is left out. */
+	@Test
+	public void groupDetailListsKnownMembers() throws Exception {
+		final GroupChatDetailActivity activity = Robolectric.buildActivity(GroupChatDetailActivity.class,
+				new Intent(app, GroupChatDetailActivity.class).putExtra("group_addresses", new String[] { "krobot_001", "13700000043" }))
+				.setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.contactLv);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.recipients_name);
+		assertEquals(activity.getString(R.string.youni_robot), name.getText().toString());
+	}
+
+	/** The rooms list shows the stored rooms; a tap opens the room's chat. */
+	@Test
+	public void roomsListOpensARoom() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("room_jid", "hikers@muc");
+		values.put("subject", "Hikers");
+		values.put("occupants", "13900000041;13700000044");
+		values.put("max_users", 20);
+		values.put("status", 0);
+		app.getContentResolver().insert(RoomTable.uri, values);
+		MucRoomsActivity activity = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class))
+				.setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.roomLv);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NewMucChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("hikers@muc", ((RoomItem) chat.getParcelableExtra("room")).roomJid);
+		assertFalse(activity.isFinishing());
+	}
+
+	/** A room's settings open its member list, which counts the members and follows a change. */
+	@Test
+	public void roomSettingsOpenTheMemberList() {
+		MucSettingActivity setting = Robolectric.buildActivity(MucSettingActivity.class,
+				new Intent(app, MucSettingActivity.class).putExtra("room",
+						(Parcelable) room("hikers@muc", "13900000041;13700000044", 20))).setup().get();
+		setting.findViewById(R.id.userCountTv).performClick();
+		Intent next = shadowOf(setting).getNextStartedActivityForResult().intent;
+		MucMembersListActivity members = Robolectric.buildActivity(MucMembersListActivity.class, next).setup().get();
+		TextView count = (TextView) members.findViewById(R.id.userCountTv);
+		assertEquals(members.getString(R.string.muc_members_count, 2, 20), count.getText().toString());
+
+		app.sendBroadcast(new Intent("com.youni.muc.OCCUPANT_CHANGE_ACTION").putExtra("room_jid", "hikers@muc")
+				.putExtra("room_occupants", "13900000041;13700000044;13700000045"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(members.getString(R.string.muc_members_count, 3, 20), count.getText().toString());
+	}
+
+	/** The room album shows the room's name and its members. */
+	@Test
+	public void roomGalleryShowsTheRoom() {
+		MucGalleryActivity gallery = Robolectric.buildActivity(MucGalleryActivity.class,
+				new Intent(app, MucGalleryActivity.class).putExtra("room",
+						(Parcelable) room("hikers@muc", "13900000041;13700000044", 20))).setup().get();
+		assertEquals("Hikers", ((TextView) gallery.findViewById(R.id.txt_contact_name)).getText().toString());
+		Adapter grid = ((GridView) gallery.findViewById(R.id.userGridView)).getAdapter();
+		assertTrue(grid.getCount() >= 2);
+	}
+}
