@@ -2,8 +2,9 @@
 // address in the system property "youni.server"). It listens on 127.0.0.1 and answers, by path,
 // the calls that the app's jobs make: the chat dispatch, the sign-in (a login session's check,
 // the account lookup that registers a number, the security tunnel that gives the chat token), the
-// news channel list and subscriptions, and the files (news packages, feeds, images) put on it; a
-// path it does not serve gets 404.
+// news channel list and subscriptions, the friend finder (its settings, friend requests and card
+// exchanges, and the answers to them), the account's uploaded client settings, and the files
+// (news packages, feeds, images) put on it; a path it does not serve gets 404.
 package com.quararex.stubserver.p4;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,14 @@ public final class ApiServer {
 	private KeyPair tunnelKeys;
 	/** DES key and device id that each phone's tunnel agreed on. */
 	private final Map<String, String[]> tunnels = new HashMap<String, String[]>();
+	/** The friend finder's mutual-friend threshold of each account (its sdid as sent). */
+	private final Map<String, Integer> mutualCounts = new HashMap<String, Integer>();
+	/** Numbers whose friend request ("/friend/") or card exchange ("/exchange/") awaits an answer. */
+	private final Set<String> pendingRequests = new HashSet<String>();
+	/** The form of the last call to each friend finder path. */
+	private final Map<String, Map<String, String>> friendCalls = new HashMap<String, Map<String, String>>();
+	/** Client settings that the account uploaded. */
+	private final JSONObject clientConfig = new JSONObject();
 
 	public ApiServer(ChatServer chat) throws IOException {
 		this.chat = chat;
@@ -81,6 +90,18 @@ public final class ApiServer {
 		server.createContext("/channel/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				channel(exchange);
+			}
+		});
+		HttpHandler friend = new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				friend(exchange);
+			}
+		};
+		server.createContext("/friend/", friend);
+		server.createContext("/exchange/", friend);
+		server.createContext("/user/cfg.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				clientConfig(exchange);
 			}
 		});
 		server.createContext("/", new HttpHandler() {
@@ -113,6 +134,25 @@ public final class ApiServer {
 
 	public synchronized boolean isRegistered(String phone) {
 		return accounts.containsKey(phone);
+	}
+
+	/** A friend request ("/friend/") or card exchange ("/exchange/") that the number sent. */
+	public synchronized void addRequest(String kind, String fromPhone) {
+		pendingRequests.add(kind + fromPhone);
+	}
+
+	public synchronized boolean isPending(String kind, String fromPhone) {
+		return pendingRequests.contains(kind + fromPhone);
+	}
+
+	/** The form of the last call to a friend finder path (e.g. "/friend/request"), or null. */
+	public synchronized Map<String, String> lastFriendCall(String path) {
+		return friendCalls.get(path);
+	}
+
+	/** A client setting that the account uploaded, or null. */
+	public synchronized String getClientSetting(String key) {
+		return clientConfig.optString(key, null);
 	}
 
 	/** A file that GET on the path returns. */
@@ -259,6 +299,66 @@ public final class ApiServer {
 			return;
 		}
 		reply(exchange, 200, json.toString());
+	}
+
+	/**
+	 * The friend finder. Every call names its account (sdid and phone, as the app encrypts them);
+	 * one without gets code 2. settingsync keeps the account's mutual-friend threshold when it is
+	 * sent and gives back the one kept (0 at first) as the result. A request (friend_phone or
+	 * friend_sdid, op send, save or ignore) is taken; a response (from_phone, op agree or ignore)
+	 * answers a pending request from that number and gets code 5 when none is pending. Anything
+	 * else gets code 1.
+	 */
+	private synchronized void friend(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String kind = path.startsWith("/exchange/") ? "/exchange/" : "/friend/";
+		Map<String, String> params = form(exchange);
+		friendCalls.put(path, params);
+		String sdid = params.get("sdid");
+		String op = params.get("op");
+		JSONObject json = new JSONObject();
+		try {
+			if (sdid == null || sdid.length() == 0 || params.get("phone") == null) {
+				json.put("code", 2);
+			} else if (path.equals("/friend/settingsync")) {
+				if (params.containsKey("mutual_count")) {
+					mutualCounts.put(sdid, Integer.valueOf(params.get("mutual_count")));
+				}
+				Integer count = mutualCounts.get(sdid);
+				json.put("code", 0).put("result",
+						new JSONObject().put("mutual_count", count == null ? 0 : count.intValue()).toString());
+			} else if (path.endsWith("/request") && ("send".equals(op) || "save".equals(op) || "ignore".equals(op))
+					&& (params.get("friend_phone") != null || params.get("friend_sdid") != null)) {
+				json.put("code", 0);
+			} else if (path.endsWith("/response") && ("agree".equals(op) || "ignore".equals(op))) {
+				json.put("code", pendingRequests.remove(kind + params.get("from_phone")) ? 0 : 5);
+			} else {
+				json.put("code", 1);
+			}
+		} catch (NumberFormatException e) {
+			reply(exchange, 200, "{\"code\":1}");
+			return;
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+			return;
+		}
+		reply(exchange, 200, json.toString());
+	}
+
+	/** Keeps the client settings of a {"clientCfg":{...}} body: resultCode 0, or 1 for another body. */
+	private synchronized void clientConfig(HttpExchange exchange) throws IOException {
+		String body = new String(body(exchange), StandardCharsets.UTF_8);
+		int code = 0;
+		try {
+			JSONObject settings = new JSONObject(body).getJSONObject("clientCfg");
+			for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext();) {
+				String key = keys.next();
+				clientConfig.put(key, settings.get(key));
+			}
+		} catch (JSONException e) {
+			code = 1;
+		}
+		reply(exchange, 200, "{\"resultCode\":" + code + "}");
 	}
 
 	private void file(HttpExchange exchange) throws IOException {

@@ -469,9 +469,8 @@ public final class NotificationHelper {
 			values.put("protocol", "card_exchange");
 			values.put("service_center", "card_exchange");
 			if (chatItem instanceof FriendRequestMessageImpl) {
-				// This calls a separate overload, the one taking FriendRequestMessageImpl, not
-				// this method.
-				insertMessage(context, (FriendRequestMessageImpl) chatItem);
+				// A user's request is a recommendation too: its sender is kept as a friend contact.
+				saveFriendContact(context, (FriendRequestMessageImpl) chatItem);
 			}
 		} else if (chatItem instanceof RecommendableItem) {
 			values.put("address", "frobot");

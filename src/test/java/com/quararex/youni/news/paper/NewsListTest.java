@@ -1,6 +1,7 @@
 package com.quararex.youni.news.paper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.R;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A paper's article, as the news push hands it to NewsReceiver, listed by the paper's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,38 @@ public class NewsListTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View item = list.getAdapter().getView(0, null, list);
 		assertTrue(shows(item, "Match day") && shows(item, "Two goals") && shows(item, "2012-03-06"));
+		api.stop();
+	}
+
+	@Test
+	public void paperMenuSubscribesAndUnsubscribesOnTheServer() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		api.addChannel(8, "Books", "Weekly", "", 0);
+		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "43", "8", "43", "Books" });
+		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
+		// the paper store fills the new channel in from the server's list: not subscribed
+		settle();
+		paper.findViewById(R.id.btn_setting).performClick();
+		TextView order = (TextView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+				.findViewById(R.id.newspaper_menu_item_order);
+		assertEquals(app.getString(R.string.news_subscribe_ok), order.getText().toString());
+		order.performClick();
+		settle();
+		assertTrue(api.isSubscribed("13900000001", 8));
+		assertEquals(app.getString(R.string.news_subscribe_success), ShadowToast.getTextOfLatestToast());
+
+		// subscribed now: the same entry asks before it cancels
+		paper.findViewById(R.id.btn_setting).performClick();
+		assertEquals(app.getString(R.string.news_subscribe_cancel), order.getText().toString());
+		order.performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(api.isSubscribed("13900000001", 8));
+		assertEquals(app.getString(R.string.news_unsubscribe_success), ShadowToast.getTextOfLatestToast());
 		api.stop();
 	}
 
