@@ -47,8 +47,8 @@ public class ContactsGridAdapter extends BaseAdapter {
 			while (cursor.moveToNext()) {
 				ContactItem contactItem = new ContactItem();
 				String name = cursor.getString(2);
-				String yname = cursor.getString(3);
-				String account = cursor.getString(5);
+				String yname = cursor.getString(5);
+				String account = cursor.getString(3);
 				if (cursor.getInt(4) == 0) {
 					contactItem.flagged = false;
 				} else {

@@ -16,9 +16,9 @@ public final class ContactsHelper
         if (c == null) {
             return null;
         }
-        // Column 3 feeds signature and column 2 feeds displayName; the same column layout is read by
-        // ContactsGridAdapter.fillItems, so both must change together.
-        String extra1 = c.getString(3);
+        // Column 5 feeds signature and column 2 feeds displayName (ContactColumns); the same column
+        // layout is read by ContactsGridAdapter.fillItems, so both must change together.
+        String extra1 = c.getString(5);
         String extra2 = c.getString(2);
         ConversationInfo conversationInfo = new ConversationInfo();
 
@@ -26,7 +26,7 @@ public final class ContactsHelper
         conversationInfo.signature = extra1;
         
         long id = c.getLong(1);
-        String account = c.getString(5);
+        String account = c.getString(3);
         conversationInfo.contactId = id;
         conversationInfo.address = account;
         

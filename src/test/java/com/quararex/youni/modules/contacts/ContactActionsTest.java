@@ -1,0 +1,129 @@
+package com.quararex.youni.modules.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.minipage.MinipageEditPage;
+import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.wine.dialog.WineAlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** A contact's actions on the contacts tab: a long press opens its sheet, which edits or deletes the contact. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactActionsTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private YouniActivity openContactsTab(String name, String number) {
+		ContentValues contact = new ContentValues();
+		contact.put("contact_id", 31);
+		contact.put("display_name", name);
+		contact.put("phone_number", number);
+		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup().get();
+		idle();
+		return main;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Long-presses the contact's row and picks the sheet's row of the given text. */
+	private static void pick(YouniActivity main, String name, String action) {
+		ListView list = (ListView) main.findViewById(R.id.contact_listview);
+		int position = row(list, name);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+		idle();
+		View row = find(main.getWindow().getDecorView(), action);
+		assertNotNull(action, row);
+		row.performClick();
+		idle();
+	}
+
+	@Test
+	public void aRowOpensTheChatWithTheContactsNumber() {
+		YouniActivity main = openContactsTab("Sun Qi", "13800008888");
+		ListView list = (ListView) main.findViewById(R.id.contact_listview);
+		int position = row(list, "Sun Qi");
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		ConversationInfo item = (ConversationInfo) chat.getSerializableExtra("item");
+		assertEquals("13800008888", item.address);
+		assertEquals("Sun Qi", item.displayName);
+	}
+
+	@Test
+	public void editOpensThePersonalPageOfTheContact() {
+		YouniActivity main = openContactsTab("Wang Wu", "13800007777");
+		pick(main, "Wang Wu", main.getString(R.string.menu_edit_contact));
+		Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MinipageEditPage.class.getName(), edit.getComponent().getClassName());
+		assertEquals("Wang Wu", edit.getStringExtra("name"));
+		assertEquals("13800007777", edit.getStringExtra("mobile"));
+		Robolectric.buildActivity(MinipageEditPage.class, edit).setup();
+	}
+
+	@Test
+	public void deleteAfterConfirmingRemovesTheContact() {
+		YouniActivity main = openContactsTab("Zhao Liu", "13800006666");
+		pick(main, "Zhao Liu", main.getString(R.string.menu_delete_contact));
+		WineAlertDialog confirm = (WineAlertDialog) ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.left_btn_text).performClick();
+		Cursor c = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri, null,
+				"phone_number=?", new String[] { "13800006666" }, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	private static int row(ListView list, String name) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.recipients_name);
+			if (t != null && name.equals(t.getText().toString())) {
+				return list.getFirstVisiblePosition() + i;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,153 @@
+package com.quararex.youni.modules.minipage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.providers.Threads;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The personal page: its tags picked on the tag screen, a custom text's checks, and the birthday alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalPageTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void tagsPickedOnTheTagScreenShowOnTheEditPage() {
+		// as the contacts tab's sheet opens it
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				new Intent(context, MinipageEditPage.class).putExtra("name", "Qian Ba").putExtra("mobile", "13800002222"))
+				.setup().get();
+		edit.findViewById(R.id.label_add_more).performClick();
+		ShadowActivity.IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(MinipageTagSettingsActivity.class.getName(), open.intent.getComponent().getClassName());
+
+		MinipageTagSettingsActivity tags = Robolectric.buildActivity(MinipageTagSettingsActivity.class, open.intent)
+				.setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tags.findViewById(R.id.default_tag_page);
+		GridView firstPage = (GridView) pager.getChildAt(0);
+		String first = (String) firstPage.getAdapter().getItem(0);
+		firstPage.performItemClick(null, 0, 0);
+		assertEquals(tags.getString(R.string.minipage_tag_settings_tag_number, 1),
+				((TextView) tags.findViewById(R.id.tag_number)).getText().toString());
+		tags.findViewById(R.id.ok).performClick();
+		Intent result = shadowOf(tags).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(tags).getResultCode());
+		assertArrayEquals(new String[] { first }, result.getStringArrayExtra("extra_tag_list"));
+
+		shadowOf(edit).receiveResult(open.intent, Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("the tag is shown", find(edit.findViewById(R.id.label_container_outer), first));
+	}
+
+	@Test
+	public void customTextIsCheckedBeforeItIsReturned() {
+		// the e-mail row of the profile, as MinipageProfileViewContainer opens it
+		Intent intent = new Intent(context, MinipageCustomStringActivity.class)
+				.putExtra("activity_title", "Email").putExtra("word_limit", 30).putExtra("is_email", true);
+		MinipageCustomStringActivity page = Robolectric.buildActivity(MinipageCustomStringActivity.class, intent)
+				.setup().get();
+		EditText text = (EditText) page.findViewById(R.id.group_name);
+		page.findViewById(R.id.ok).performClick();
+		assertEquals(page.getString(R.string.minipage_custom_string_empty_tip), ShadowToast.getTextOfLatestToast());
+
+		text.setText("not an address");
+		page.findViewById(R.id.ok).performClick();
+		assertEquals(page.getString(R.string.minipage_profile_item_email_format_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(page.isFinishing());
+
+		text.setText("qian.ba@mail.example");
+		page.findViewById(R.id.ok).performClick();
+		assertTrue(page.isFinishing());
+		assertEquals("qian.ba@mail.example", shadowOf(page).getResultIntent().getStringExtra("new_group_name"));
+	}
+
+	@Test
+	public void birthdayAlarmRemindsOnTheDayOnly() throws Exception {
+		// as the contact's wall stores a birthday with its reminder on
+		BirthdayReminderManager reminders = new BirthdayReminderManager(context);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		reminders.saveBirthday(true, "Zhou Jiu", "13800003333", today);
+		reminders.addReminder("Zhou Jiu", "13800003333", today);
+		reminders.saveBirthday(true, "Wu Shi", "13800004444", "1990-01-01".equals(today.substring(4)) ? "1990-01-02" : "1990-01-01");
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(BirthdayAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+		assertEquals("13800003333", fired.getStringExtra("phone"));
+
+		String message = String.format(context.getString(R.string.minipage_birthday_alarmmessage), "Zhou Jiu");
+		context.sendBroadcast(fired);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("reminded", waitFor(message));
+
+		// another contact's birthday is not today: no reminder
+		String other = String.format(context.getString(R.string.minipage_birthday_alarmmessage), "Wu Shi");
+		new BirthdayAlarmReceiver().onReceive(context, new Intent().putExtra("name", "Wu Shi").putExtra("phone", "13800004444"));
+		Thread.sleep(300);
+		assertNull(body(other));
+	}
+
+	private boolean waitFor(String body) throws InterruptedException {
+		for (int i = 0; i < 100 && body(body) == null; i++) {
+			Thread.sleep(20);
+		}
+		return body(body) != null;
+	}
+
+	private String body(String body) {
+		Cursor c = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "body" },
+				"body=?", new String[] { body }, null);
+		try {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,171 @@
+package com.quararex.youni.modules.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.modules.newchat.Recipients;
+import com.quararex.youni.modules.sprite.desktop.SpriteAutoStartupBroadcastReceiver;
+import com.quararex.youni.modules.sprite.desktop.SpriteService;
+import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideActivity;
+import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideEndActivity;
+import com.quararex.youni.modules.sprite.setting.SpriteSettings;
+import com.quararex.youni.modules.sprite.widget.SpriteIcon;
+import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.utils.PhoneNumberUtils2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The desktop sprite: the guide picks a contact, the sprite service shows it on the desktop, and it starts again at boot. */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopSpriteTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The phone's address book as the sprite's photo watcher reads it: contacts by id, none with a photo. */
+	public static class AddressBook extends ContentProvider {
+		static final Map<Long, String> names = new HashMap<Long, String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.getPath().startsWith("/contacts") && args != null && names.containsKey(Long.valueOf(args[0]))) {
+				c.addRow(new Object[] { Long.valueOf(args[0]), 0L, names.get(Long.valueOf(args[0])) });
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void guideSetsUpTheContactThatTheServiceShows() {
+		// a contact of the phone, listed by the app's contacts
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		AddressBook.names.put(41L, "Zheng Yi");
+		ContentValues row = new ContentValues();
+		row.put("contact_id", 41);
+		row.put("display_name", "Zheng Yi");
+		row.put("phone_number", "13800009999");
+		row.put("sid", PhoneNumberUtils2.normalize("13800009999"));
+		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, row);
+
+		DesktopYouniGuideActivity guide = Robolectric.buildActivity(DesktopYouniGuideActivity.class).setup().get();
+		guide.findViewById(R.id.btn_setup).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(guide).getNextStartedActivityForResult();
+		assertEquals(ContactSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+		assertTrue(pick.intent.getBooleanExtra("is_single", false));
+
+		ArrayList<Recipients> chosen = new ArrayList<Recipients>();
+		Recipients contact = new Recipients("Zheng Yi", "13800009999");
+		contact.setContactId(41);
+		chosen.add(contact);
+		shadowOf(guide).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("recipients", chosen));
+		Intent end = shadowOf(guide).getNextStartedActivity();
+		assertEquals(DesktopYouniGuideEndActivity.class.getName(), end.getComponent().getClassName());
+		assertTrue(guide.isFinishing());
+
+		ActivityController<DesktopYouniGuideEndActivity> finish = Robolectric.buildActivity(DesktopYouniGuideEndActivity.class, end).setup();
+		finish.pause();
+		// the contact is kept as the sprite's first, and the sprite is shown
+		assertEquals("13800009999", SpriteSettings.getSettingsPrefs(context).getString("PHONE_NUMBER0", null));
+		Intent start = started(SpriteService.class);
+
+		// the sprite's images are kept on the card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the phone lists the sprite service as running while it runs
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(context, SpriteService.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		ServiceController<SpriteService> service = Robolectric.buildService(SpriteService.class, start).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the sprite is on the desktop", shown(SpriteIcon.class));
+		service.destroy();
+		assertFalse(shown(SpriteIcon.class));
+	}
+
+	private static Intent started(Class<?> service) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !service.getName().equals(i.getComponent().getClassName())) {
+		}
+		return i;
+	}
+
+	private static boolean shown(Class<?> window) {
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (window.isInstance(v) && v.isAttachedToWindow()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void bootStartsTheSpriteUnlessItWasHidden() {
+		SpriteAutoStartupBroadcastReceiver boot = new SpriteAutoStartupBroadcastReceiver();
+		SpriteSettings.setSpriteShowing(context, true);
+		boot.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(SpriteService.class.getName(), started(SpriteService.class).getComponent().getClassName());
+
+		SpriteSettings.setSpriteShowing(context, false);
+		boot.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(started(SpriteService.class));
+		assertFalse(SpriteSettings.getSettingsPrefs(context).getBoolean("IS_SHOWING", true));
+	}
+}
