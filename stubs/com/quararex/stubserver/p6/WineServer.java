@@ -104,6 +104,7 @@ public final class WineServer implements HttpHandler {
 	private final Map<String, Set<String>> pendingFriends = new HashMap<String, Set<String>>();
 	private final Map<String, Post> posts = new LinkedHashMap<String, Post>();
 	private final Map<String, byte[]> media = new HashMap<String, byte[]>();
+	private final List<JSONObject> rooms = new ArrayList<JSONObject>();
 	private final Map<String, byte[][]> segments = new HashMap<String, byte[][]>();
 	private int nextId = 1;
 	private long clock;
@@ -138,6 +139,15 @@ public final class WineServer implements HttpHandler {
 
 	public synchronized void follow(String sdid, String uid) {
 		followingOf(sdid).add(uid);
+	}
+
+	/** A public group that sdid owns, as the group chat server knows it. */
+	public synchronized void putRoom(String sdid, String name, int members) throws JSONException {
+		rooms.add(new JSONObject().put("roomName", name).put("roomJID", "room" + rooms.size() + "@muc.example")
+				.put("roomOwnerName", user(sdid).nickname).put("roomImage", "").put("roomDesc", "")
+				.put("roomCreateTime", tick()).put("roomMemberCount", members).put("roomPublic", true)
+				.put("roomNeedCheck", false).put("member", false).put("roomMemberMax", 100)
+				.put("roomOwnerSdid", sdid).put("roomOwnerPhone", user(sdid).phone).put("roomOwnerAvatar", ""));
 	}
 
 	public List<Request> requests() {
@@ -245,9 +255,12 @@ public final class WineServer implements HttpHandler {
 			}
 			return result(-1);
 		} else if (name.equals("forward")) {
+			// a post that is gone, and a second forward by one user, are refused with their codes
 			Post p = posts.get(in.optString("resourceId"));
 			if (p == null) {
-				return result(-1);
+				return result(-20000002);
+			} else if (p.forwarders.containsKey(sdid)) {
+				return result(-20000001);
 			}
 			p.forwarders.put(sdid, tick());
 			p.updated = clock;
@@ -298,6 +311,15 @@ public final class WineServer implements HttpHandler {
 				followingOf(uid).add(sdid);
 			}
 			return result(0).put("numAccount", uid);
+		} else if (name.equals("queryPublicRoom")) {
+			// the public groups that the user of sdId owns; this server answers 200 for success
+			JSONArray owned = new JSONArray();
+			for (JSONObject r : rooms) {
+				if (r.getString("roomOwnerSdid").equals(in.optString("sdId"))) {
+					owned.put(r);
+				}
+			}
+			return new JSONObject().put("resultCode", 200).put("roomInfo", owned);
 		} else if (name.equals("post") && path.startsWith("/task/")) {
 			return new JSONObject().put("returnCode", in.optString("taskId").length() > 0 ? 0 : -1);
 		}

@@ -24,6 +24,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
 import com.quararex.youni.wine.modules.notification.NotificationHelper;
@@ -230,6 +231,54 @@ public class WineTimelineTest {
 		}
 		assertTrue(shows(detailList, "My own bottle"));
 		assertTrue(shows(detailList, "Lovely label"));
+	}
+
+	@Test
+	public void postsDetailRetweetsItToTheServer() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		itemShowing(list, "Old vintage").findViewById(R.id.animation_layout).performClick();
+		Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, open).setup().get();
+		settle();
+		assertEquals("user1002", ((TextView) detail.findViewById(R.id.text_category)).getText().toString());
+		View feed = detail.pagerAdapter.getCurrentFragment().getView();
+		feed.findViewById(R.id.btn_retweet).performClick();
+		settle();
+		// the action sheet's first row: retweet now
+		detail.findViewById(0).performClick();
+		settle();
+		WineServer.Request sent = lastTo("/feed/forward");
+		assertEquals("/feed/forward", sent.path);
+		assertEquals(server.postIds().get(0), new JSONObject(sent.text()).getString("resourceId"));
+		assertEquals(detail.getString(R.string.retweet_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", ((TextView) feed.findViewById(R.id.text_retweet)).getText().toString());
+	}
+
+	@Test
+	public void retweetIsRefusedForOnesOwnOrAGonePost() throws Exception {
+		post("1001", "My own bottle", 0);
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		FeedDetailActivity own = WineTestSupport.openDetail(list, "My own bottle");
+		own.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
+		settle();
+		own.findViewById(0).performClick();
+		settle();
+		assertEquals(own.getString(R.string.can_not_retweet_your_self), ShadowToast.getTextOfLatestToast());
+
+		FeedDetailActivity gone = WineTestSupport.openDetail(list, "Old vintage");
+		send("/feed/remove", new JSONObject().put("sdid", "1002").put("resourceId", server.postIds().get(1)));
+		gone.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
+		settle();
+		gone.findViewById(0).performClick();
+		settle();
+		assertEquals(gone.getString(R.string.wine_retweet_error_resource_not_found), ShadowToast.getTextOfLatestToast());
+		for (WineServer.Request r : server.requests()) {
+			assertFalse(r.path.equals("/feed/forward") && r.text().contains(server.postIds().get(0)));
+		}
 	}
 
 	private static ListView findList(View v) {

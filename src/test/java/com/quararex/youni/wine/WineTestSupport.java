@@ -1,0 +1,180 @@
+package com.quararex.youni.wine;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.stubserver.p6.WineServer;
+import com.quararex.youni.R;
+import com.quararex.youni.modules.PersonInfoManager;
+import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.modules.timeline.FeedDetailActivity;
+import com.quararex.youni.wine.modules.timeline.WineMainActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the wine screen tests share: a set-up user 1001 on the wine server stand-in, and view look-ups. */
+public final class WineTestSupport {
+	private WineTestSupport() {
+	}
+
+	/** Starts the server stand-in, as user 1001 (13900000001) who has set the wine screens up. */
+	public static WineServer start() throws Exception {
+		WineServer server = WineServer.start();
+		Context app = RuntimeEnvironment.getApplication();
+		// the account store is encrypted with a native key a test can't load: its cache stands for it
+		ReflectionHelpers.setStaticField(AccountUtils.class, "selfPhoneNumber", "13900000001");
+		ReflectionHelpers.setStaticField(AccountUtils.class, "numAccount", "1001");
+		// a network as a device reports it (Robolectric's has no type name)
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		PersonInfoManager.updateNickName("Wine fan", false);
+		app.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
+		return server;
+	}
+
+	/** As ContactClickListener opens it for a set-up user. */
+	public static WineMainActivity openMain() {
+		Context app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(WineMainActivity.class, new Intent(app, WineMainActivity.class)).setup().get();
+	}
+
+	/** The friends' posts section of the timeline, once its list has loaded. */
+	public static ListView openFriendsSection() throws Exception {
+		WineMainActivity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_social).performClick();
+		settle();
+		View section = main.getSupportFragmentManager().findFragmentByTag("wine_section_1").getView();
+		ListView list = (ListView) section.findViewById(R.id.list);
+		for (int i = 0; i < 50 && list.getAdapter().getCount() < 3; i++) {
+			settle();
+		}
+		return list;
+	}
+
+	/** Opens a listed post's detail, as a tap on it does. */
+	public static FeedDetailActivity openDetail(ListView list, String text) throws Exception {
+		itemShowing(list, text).findViewById(R.id.animation_layout).performClick();
+		Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, open).setup().get();
+		settle();
+		return detail;
+	}
+
+	/** Lets background tasks finish and their results reach the main thread. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits until a list under root shows text; returns that list, or the last one found. */
+	public static ListView awaitList(Activity activity, String text) throws InterruptedException {
+		ListView list = null;
+		for (int i = 0; i < 50; i++) {
+			list = findList(activity.getWindow().getDecorView());
+			if (list != null && shows(list, text)) {
+				break;
+			}
+			settle();
+		}
+		return list;
+	}
+
+	public static ListView findList(View v) {
+		if (v instanceof ListView && v.getVisibility() == View.VISIBLE) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static View itemShowing(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (contains(item, text)) {
+				return item;
+			}
+		}
+		throw new AssertionError("no item shows " + text);
+	}
+
+	public static boolean shows(ListView list, String text) {
+		ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (contains(adapter.getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean contains(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (contains(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Sends a request to the server as another user's client would. */
+	public static void send(WineServer server, String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The last request to path: threads of earlier tests may still call whichever server is up. */
+	public static WineServer.Request lastTo(WineServer server, String path) {
+		List<WineServer.Request> all = server.requests();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (path.equals(all.get(i).path)) {
+				return all.get(i);
+			}
+		}
+		throw new AssertionError("nothing sent to " + path);
+	}
+}
