@@ -48,6 +48,8 @@ public final class PayServer {
 	/** Wrong payment passwords in a row before the password locks, and the lock's minutes. */
 	static final int MAX_WRONG = 5;
 	static final int LOCK_MINUTES = 180;
+	/** The wait of a request to reset the password of a wallet that holds money. */
+	static final int APPEAL_HOURS = 72;
 	/** The banks the gateway names (code, name). */
 	static final String[][] BANKS = { { "ICBC", "工商银行" }, { "CCB", "建设银行" }, { "CMB", "招商银行" } };
 
@@ -62,6 +64,8 @@ public final class PayServer {
 		long lockedUntil;
 		BigDecimal balance = BigDecimal.ZERO;
 		String smsCode;
+		/** The end of a reset request's waiting time, 0 when none is filed. */
+		long appealUntil;
 		final List<JSONObject> trades = new ArrayList<JSONObject>();
 		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
 
@@ -212,10 +216,12 @@ public final class PayServer {
 			account.needPwdPay = !"N".equals(form.get("needPwdPay"));
 		} else if (path.equals("auth/ma/resetPayPwd0/v1_0")) {
 			boolean locked = account.lockedUntil > System.currentTimeMillis();
-			result.put("code", locked ? 10026 : 0);
-			result.put("expireTime", "");
+			boolean appealed = account.appealUntil > System.currentTimeMillis();
+			result.put("code", locked ? 10026 : appealed ? 10027 : 0);
+			result.put("expireTime", appealed ? String.valueOf(account.appealUntil) : "");
 			result.put("unFrozenTime", locked ? String.valueOf(account.lockedUntil) : "");
-			result.put("needAppeal", false);
+			// A wallet that holds money is not reset on an SMS code alone: the request waits.
+			result.put("needAppeal", account.balance.signum() > 0);
 			result.put("needVerifyBankCardNo", false);
 			result.put("needVerifyCertNo", false);
 			result.put("needVerifyMobile", true);
@@ -232,8 +238,16 @@ public final class PayServer {
 					|| !account.mobile.equals(form.get("mobile"))) {
 				throw new Refusal("10054", "验证码错误");
 			}
-			account.payPassword = field(form, "password", key);
+			String password = key == null ? null : decrypt(form.get("password"), key);
 			account.smsCode = null;
+			if (password == null && account.balance.signum() > 0) {
+				// No new password: the request to reset it, which waits APPEAL_HOURS.
+				account.appealUntil = System.currentTimeMillis() + APPEAL_HOURS * 3600 * 1000L;
+				return result;
+			} else if (password == null) {
+				throw new Refusal("19990", "输入参数错误");
+			}
+			account.payPassword = password;
 			account.wrongCount = 0;
 			account.lockedUntil = 0;
 		} else if (path.equals("auth/payment/transfer/v1_0")
@@ -417,6 +431,8 @@ public final class PayServer {
 			throw refusal("10020", "密码输入错误", extention);
 		}
 		account.wrongCount = 0;
+		// Whoever knows the password withdraws the request to reset it.
+		account.appealUntil = 0;
 	}
 
 	/** Moves the amount between two accounts of this gateway and records the trade on both. */
