@@ -76,12 +76,13 @@ public class AppContext extends Application {
 
 	private static synchronized SharedPreferences preferences() {
 		if (preferences == null) {
-			preferences = ActivityStack.getServicesPreferences(instance);
+			// the app's settings live in the preferences table, where YouniDbHelper moved them
+			preferences = SharedPreferencesDatabaseImpl.getInstance();
 		}
 		return preferences;
 	}
 
-	/** Reads the file again, taking what other processes wrote since. */
+	/** Takes the preferences anew on the next call. */
 	public static synchronized void reload() {
 		preferences = null;
 		preferences();

@@ -75,7 +75,7 @@ public class NewsListTest {
 		// the paper store fills the new channel in from the server's list: not subscribed
 		settle();
 		paper.findViewById(R.id.btn_setting).performClick();
-		TextView order = (TextView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+		TextView order = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.newspaper_menu_item_order);
 		assertEquals(app.getString(R.string.news_subscribe_ok), order.getText().toString());
 		order.performClick();
