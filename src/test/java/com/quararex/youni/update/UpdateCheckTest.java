@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p1.UpdateServer;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The update check: the More tab's row asks the update server, a newer version opens its description. */
@@ -29,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class UpdateCheckTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private UpdateServer server;
+	private ActivityController<YouniActivity> main;
 
 	@Before
 	public void startServer() throws Exception {
@@ -40,6 +43,10 @@ public class UpdateCheckTest {
 
 	@After
 	public void stopServer() {
+		if (main != null) {
+			// its list loaders are stopped, so no late result reaches a later test
+			main.pause().stop().destroy();
+		}
 		System.clearProperty("youni.server");
 		server.stop();
 	}
@@ -81,11 +88,13 @@ public class UpdateCheckTest {
 	@Test
 	public void moreTabsRowShowsWhatTheNewVersionBrings() throws Exception {
 		server.setLatest(installed() + 1, "2.0", "Faster chats", false);
-		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup().get();
+		// a registered user's start: the main screen routes nowhere else
+		AppContext.putPreference("first_open", "false");
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.update_in_about_view).performClick();
+		main.get().findViewById(R.id.update_in_about_view).performClick();
 
 		Intent shown = descriptionOpened();
 		UpdateDescriptionActivity description = Robolectric.buildActivity(UpdateDescriptionActivity.class, shown)
