@@ -6,6 +6,8 @@
 // triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
 // balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
+// It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
+// on it (addBill).
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,6 +89,8 @@ public final class PayServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private int serial;
+	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo }. */
+	private final Map<String, String[]> bills = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -122,6 +126,11 @@ public final class PayServer {
 		accounts.get(mobile).balance = new BigDecimal(amount);
 	}
 
+	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
+	public synchronized void addBill(String masOrderId, String merchantId, String amount) {
+		bills.put(masOrderId, new String[] { merchantId, amount, String.valueOf(System.currentTimeMillis()) + (++serial) });
+	}
+
 	public synchronized String getBalance(String mobile) {
 		return accounts.get(mobile).balance.setScale(2).toPlainString();
 	}
@@ -145,6 +154,10 @@ public final class PayServer {
 				reply.put("status", 200);
 				reply.put("msg", "处理成功");
 				reply.put("result", result);
+				if (path.equals("auth/youniMas/youniMasBill/v1_0")) {
+					// the bill's reply also says whether the payer's wallet can pay: 10001, no password yet
+					reply.put("code", accountOf(form).payPassword == null ? "10001" : "0");
+				}
 			}
 		} catch (Refusal r) {
 			try {
@@ -173,13 +186,7 @@ public final class PayServer {
 		if (!path.startsWith("auth/")) {
 			return null;
 		}
-		Account account = null;
-		String token = form.get("tokenId");
-		for (Account a : accounts.values()) {
-			if (a.token != null && a.token.equals(token)) {
-				account = a;
-			}
-		}
+		Account account = accountOf(form);
 		if (account == null) {
 			throw new Refusal("1002", "请重新登录");
 		}
@@ -342,12 +349,31 @@ public final class PayServer {
 			}
 			result.put("debitList", debit);
 			result.put("creditList", new JSONArray());
+		} else if (path.equals("auth/youniMas/youniMasBill/v1_0")) {
+			String[] bill = bills.get(form.get("masOrderId"));
+			if (bill == null) {
+				throw new Refusal("19990", "订单不存在");
+			}
+			result.put("merchantId", bill[0]).put("masOrderId", form.get("masOrderId")).put("amount", bill[1])
+					.put("billNo", bill[2]).put("needPayPwd", account.needPwdPay).put("payerMobile", account.mobile);
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
 			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {
 			return null;
 		}
 		return result;
+	}
+
+	/** The account whose token the call carries. */
+	private Account accountOf(Map<String, String> form) {
+		Account account = null;
+		String token = form.get("tokenId");
+		for (Account a : accounts.values()) {
+			if (a.token != null && a.token.equals(token)) {
+				account = a;
+			}
+		}
+		return account;
 	}
 
 	/**
