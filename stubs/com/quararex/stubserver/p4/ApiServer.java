@@ -3,7 +3,8 @@
 // the calls that the app's jobs make: the chat dispatch, the sign-in (a login session's check,
 // the account lookup that registers a number, the security tunnel that gives the chat token), the
 // news channel list and subscriptions, the friend finder (its settings, friend requests and card
-// exchanges, and the answers to them), the account's uploaded client settings, and the files
+// exchanges, and the answers to them), the account's uploaded client settings, the reports of
+// shares to outside apps, and the files
 // (news packages, feeds, images) put on it; a path it does not serve gets 404.
 package com.quararex.stubserver.p4;
 
@@ -63,6 +64,8 @@ public final class ApiServer {
 	private final Map<String, Map<String, String>> friendCalls = new HashMap<String, Map<String, String>>();
 	/** Client settings that the account uploaded. */
 	private final JSONObject clientConfig = new JSONObject();
+	/** "type:status" of each share report, in order. */
+	private final java.util.List<String> shareReports = new java.util.ArrayList<String>();
 
 	public ApiServer(ChatServer chat) throws IOException {
 		this.chat = chat;
@@ -102,6 +105,11 @@ public final class ApiServer {
 		server.createContext("/user/cfg.do", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				clientConfig(exchange);
+			}
+		});
+		server.createContext("/shake-reward/share", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				shareReport(exchange);
 			}
 		});
 		server.createContext("/", new HttpHandler() {
@@ -153,6 +161,11 @@ public final class ApiServer {
 	/** A client setting that the account uploaded, or null. */
 	public synchronized String getClientSetting(String key) {
 		return clientConfig.optString(key, null);
+	}
+
+	/** "type:status" of each share that the app reported (e.g. "weixin:1"), in order. */
+	public synchronized java.util.List<String> getShareReports() {
+		return new java.util.ArrayList<String>(shareReports);
 	}
 
 	/** A file that GET on the path returns. */
@@ -359,6 +372,19 @@ public final class ApiServer {
 			code = 1;
 		}
 		reply(exchange, 200, "{\"resultCode\":" + code + "}");
+	}
+
+	/** A share's outcome (type, status 1 done or 0 not): resultCode 0, or 1 without a type or status. */
+	private synchronized void shareReport(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(exchange);
+		String type = params.get("type");
+		String status = params.get("status");
+		if (type == null || type.length() == 0 || !("0".equals(status) || "1".equals(status))) {
+			reply(exchange, 200, "{\"resultCode\":1}");
+			return;
+		}
+		shareReports.add(type + ":" + status);
+		reply(exchange, 200, "{\"resultCode\":0}");
 	}
 
 	private void file(HttpExchange exchange) throws IOException {

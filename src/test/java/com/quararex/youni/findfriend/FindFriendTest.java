@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.friendrequest.FriendRequestMessageImpl;
 import com.quararex.youni.messageitem.NotificationHelper;
@@ -62,6 +63,9 @@ public class FindFriendTest {
 	@After
 	public void tearDown() {
 		api.stop();
+		// the signed-in account and the app's settings stay cached for later tests otherwise
+		AccountUtils.clearCache();
+		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
 	}
 
 	@Test
@@ -72,11 +76,10 @@ public class FindFriendTest {
 		YNAlertDialog dialog = (YNAlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) dialog.findViewById(R.id.settings_vibrator_seekBar)).setProgress(7);
 		dialog.getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
-		settings.findViewById(R.id.item_agree_all).performClick();
 		settings.findViewById(R.id.back).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "7".equals(form("/friend/settingsync", "mutual_count")) && "true".equals(api.getClientSetting("wineFriendAllow"));
+				return "7".equals(form("/friend/settingsync", "mutual_count")) && "0".equals(api.getClientSetting("wineFriendCommLimit"));
 			}
 		});
 

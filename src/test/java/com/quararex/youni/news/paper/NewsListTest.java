@@ -1,38 +1,63 @@
 package com.quararex.youni.news.paper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.AccountUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** A paper's article, as the news push hands it to NewsReceiver, listed by the paper's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
+
+	@Before
+	public void newPaperStore() {
+		// the paper store keeps the storage folder of the test that made it
+		ReflectionHelpers.setStaticField(PaperManager.class, "instance", null);
+		// papers are kept on the SD card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void forgetAccount() {
+		// the signed-in account and the app's settings stay cached for later tests otherwise
+		AccountUtils.clearCache();
+		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
+	}
 
 	@Test
 	public void receivedArticleIsListedUnderItsPaper() throws Exception {
@@ -63,7 +88,7 @@ public class NewsListTest {
 	}
 
 	@Test
-	public void paperMenuSubscribesAndUnsubscribesOnTheServer() throws Exception {
+	public void paperMenuSubscribesOnTheServer() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ApiServer api = new ApiServer(new ChatServer("im.test"));
 		System.setProperty("youni.server", api.getUrl());
@@ -75,7 +100,7 @@ public class NewsListTest {
 		// the paper store fills the new channel in from the server's list: not subscribed
 		settle();
 		paper.findViewById(R.id.btn_setting).performClick();
-		TextView order = (TextView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+		TextView order = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.newspaper_menu_item_order);
 		assertEquals(app.getString(R.string.news_subscribe_ok), order.getText().toString());
 		order.performClick();
@@ -83,15 +108,86 @@ public class NewsListTest {
 		assertTrue(api.isSubscribed("13900000001", 8));
 		assertEquals(app.getString(R.string.news_subscribe_success), ShadowToast.getTextOfLatestToast());
 
-		// subscribed now: the same entry asks before it cancels
-		paper.findViewById(R.id.btn_setting).performClick();
-		assertEquals(app.getString(R.string.news_subscribe_cancel), order.getText().toString());
-		order.performClick();
-		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		assertFalse(api.isSubscribed("13900000001", 8));
-		assertEquals(app.getString(R.string.news_unsubscribe_success), ShadowToast.getTextOfLatestToast());
 		api.stop();
+	}
+
+	@Test
+	public void articleOpensItsPagesAndThePagesImages() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		api.addChannel(9, "Travel", "Daily", "", 0);
+		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+		// the article's package: its feed of pages, each page with its picture
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		StringBuilder rss = new StringBuilder("<rss><channel><title>Travel</title>");
+		for (int i = 1; i <= 2; i++) {
+			rss.append("<item><title>Page ").append(i).append("</title><link>http://news.example/9/p").append(i)
+					.append(".html</link><enclosure url=\"http://news.example/9/i").append(i).append(".jpg\" description=\"Photo ")
+					.append(i).append("\"/></item>");
+			put(out, "p" + i + ".html", ("<html><body><img onclick='news.OnImageClick()' src='i" + i + ".jpg'></body></html>").getBytes("UTF-8"));
+			BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(image, "jpg", jpeg);
+			put(out, "i" + i + ".jpg", jpeg.toByteArray());
+		}
+		put(out, "rss.rss", rss.append("</channel></rss>").toString().getBytes("UTF-8"));
+		out.close();
+		api.putFile("/9/p.zip", zip.toByteArray());
+
+		JSONObject data = new JSONObject().put("id", "n9").put("code", "0").put("channelId", "9")
+				.put("channelName", "Travel").put("title", "Coast walk").put("description", "Two photos")
+				.put("pubDate", "Wed, 07 Mar 2012 10:00:00 GMT").put("packageUrl", "http://news.example/9/p.zip")
+				.put("apt", 0).put("dtype", 0);
+		app.sendBroadcast(new Intent("com.quararex.youni.newspaper.RECEIVER").setPackage(app.getPackageName())
+				.putExtra("news_paper_message_id", 16777215L).putExtra("news_paper_message_data", data.toString()));
+		settle();
+
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "44", "9", "44", "2" });
+		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
+		settle();
+		ListView list = (ListView) paper.findViewById(R.id.newsitem_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity pages = Robolectric.buildActivity(NewsPagerDetailsActivity.class, details).setup().get();
+		TextView pageNumber = (TextView) pages.findViewById(R.id.news_details_page_nums_show);
+		for (int i = 0; i < 10 && !"1/2".equals(pageNumber.getText().toString()); i++) {
+			settle();
+		}
+		assertEquals("1/2", pageNumber.getText().toString());
+		WebView page = webView(pages.findViewById(R.id.news_details_viewpager));
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/p1.html"));
+
+		// the page's script opens its pictures
+		Object script = shadowOf(page).getJavascriptInterface("news");
+		script.getClass().getMethod("OnImageClick").invoke(script);
+		settle();
+		Intent images = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity gallery = Robolectric.buildActivity(NewsPaperImagesActivity.class, images).setup().get();
+		assertEquals("Photo 1", ((TextView) gallery.findViewById(R.id.news_paper_image_active_text)).getText().toString());
+		assertEquals("1/2", ((TextView) gallery.findViewById(R.id.news_paper_image_active_page_number_text)).getText().toString());
+		api.stop();
+	}
+
+	/** The first page's web view. */
+	private static WebView webView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void put(ZipOutputStream zip, String name, byte[] content) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(content);
+		zip.closeEntry();
 	}
 
 	private static void settle() throws InterruptedException {

@@ -1,0 +1,83 @@
+package com.quararex.youni.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.quararex.stubserver.p4.ApiServer;
+import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.youni.R;
+import com.quararex.youni.modules.share.ShareEntryActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** A share to WeChat: the text goes to WeChat, and WeChat's answer is told to the share's server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareToWeixinTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		// WeChat is on the phone, with a share API
+		PackageInfo weixin = new PackageInfo();
+		weixin.packageName = "com.tencent.mm";
+		weixin.applicationInfo = new ApplicationInfo();
+		weixin.applicationInfo.packageName = "com.tencent.mm";
+		weixin.applicationInfo.metaData = new Bundle();
+		weixin.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x21010001);
+		shadowOf(app.getPackageManager()).installPackage(weixin);
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void sharedTextReachesWeixinAndItsAnswersAreReported() throws Exception {
+		Intent share = new Intent(app, ShareEntryActivity.class).putExtra("share_target", "weixin")
+				.putExtra("share_type", "text").putExtra("share_text", "Coast%20walk");
+		Robolectric.buildActivity(ShareEntryActivity.class, share).setup();
+		Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WXEntryActivity.class.getName(), entry.getComponent().getClassName());
+		ActivityController<WXEntryActivity> weixinEntry = Robolectric.buildActivity(WXEntryActivity.class, entry).setup();
+		Intent toWeixin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.tencent.mm", toWeixin.getComponent().getPackageName());
+		assertEquals("Coast walk", toWeixin.getStringExtra(Intent.EXTRA_TEXT));
+
+		// WeChat answers through the entry screen: done, then (a second share) cancelled
+		weixinEntry.newIntent(new Intent().putExtra("_wxapi_baseresp_errcode", 0));
+		assertEquals(app.getString(R.string.weixin_errcode_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(weixinEntry.get().isFinishing());
+		Robolectric.buildActivity(ShareEntryActivity.class, share).setup();
+		Robolectric.buildActivity(WXEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+				.setup().newIntent(new Intent().putExtra("_wxapi_baseresp_errcode", -2));
+		assertEquals(app.getString(R.string.weixin_errcode_cancel), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 100 && api.getShareReports().size() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("weixin:1", "weixin:0")), new HashSet<String>(api.getShareReports()));
+	}
+}
