@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.utils.AccountUtils;
@@ -203,7 +204,7 @@ public class SettingsHelpActivity extends Activity {
 			urlStr += "&phone=" + encodeField(phoneNumber);
 		}
 		
-        HttpGet httpGet = new HttpGet(urlStr);	
+        HttpGet httpGet = new HttpGet(HttpUtils.serverUrl(urlStr));	
         try {
 			HttpResponse httpResponse = client.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
