@@ -311,6 +311,18 @@ public final class WineServer implements HttpHandler {
 				followingOf(uid).add(sdid);
 			}
 			return result(0).put("numAccount", uid);
+		} else if (name.equals("select_resource_of_reward")) {
+			// the forward reward a post was published with
+			Post p = posts.get(in.optString("resourceId"));
+			if (p == null) {
+				return result(-20000002);
+			}
+			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
+			reward = reward == null ? new JSONObject() : reward;
+			return result(0).put("totalPrice", reward.optDouble("totalPrice", 0))
+					.put("restPrice", reward.optDouble("restPrice", 0))
+					.put("perForwardPrice", reward.optDouble("perForwardPrice", 0))
+					.put("priceType", reward.optInt("priceType", 1));
 		} else if (name.equals("queryPublicRoom")) {
 			// the public groups that the user of sdId owns; this server answers 200 for success
 			JSONArray owned = new JSONArray();
