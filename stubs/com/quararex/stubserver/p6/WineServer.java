@@ -645,7 +645,8 @@ public final class WineServer implements HttpHandler {
 		if (b < 0) {
 			return "[]";
 		}
-		String boundary = "--" + contentType.substring(b + 9).replace("\"", "");
+		// the boundary ends where the next parameter (a charset) begins
+		String boundary = "--" + contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int headEnd = part.indexOf("\r\n\r\n");

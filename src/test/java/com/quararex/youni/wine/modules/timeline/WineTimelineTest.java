@@ -281,6 +281,43 @@ public class WineTimelineTest {
 		}
 	}
 
+	@Test
+	public void longTextIsUploadedApartAndReadInFull() throws Exception {
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 1500) {
+			text.append("A long tasting note. ");
+		}
+		text.append("The end.");
+		Activity main = openMain();
+		main.findViewById(R.id.btn_op_text).performClick();
+		Activity publish = Robolectric.buildActivity(PublishActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) publish.findViewById(R.id.edit_text)).setText(text);
+		publish.findViewById(R.id.btn_publish).performClick();
+		settle();
+		Robolectric.buildService(YouniService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1);
+		for (int i = 0; i < 50 && server.postIds().isEmpty(); i++) {
+			settle();
+		}
+		// the post carries the first 1000 characters and where the whole text is
+		JSONObject sent = new JSONObject(lastTo("/feed/postText").text());
+		assertEquals(1000, sent.getString("content").length());
+		assertTrue(sent.getString("longTextUrl").length() > 0);
+
+		ListView list = openFriendsSection();
+		View more = ((com.quararex.youni.wine.modules.timeline.widget.AppendTextViewGroup) itemShowing(list, "A long tasting note")
+				.findViewById(R.id.content_text)).getMoreButton();
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity full = Robolectric.buildActivity(com.quararex.youni.wine.activity.WineLongTextDetailActivity.class, open).setup().get();
+		TextView shown = (TextView) full.findViewById(R.id.textTv);
+		for (int i = 0; i < 50 && !shown.getText().toString().endsWith("The end."); i++) {
+			settle();
+		}
+		assertEquals(text.toString(), shown.getText().toString());
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
