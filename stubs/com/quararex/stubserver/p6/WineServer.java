@@ -311,6 +311,18 @@ public final class WineServer implements HttpHandler {
 				followingOf(uid).add(sdid);
 			}
 			return result(0).put("numAccount", uid);
+		} else if (name.equals("select_resource_of_reward")) {
+			// the forward reward a post was published with
+			Post p = posts.get(in.optString("resourceId"));
+			if (p == null) {
+				return result(-20000002);
+			}
+			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
+			reward = reward == null ? new JSONObject() : reward;
+			return result(0).put("totalPrice", reward.optDouble("totalPrice", 0))
+					.put("restPrice", reward.optDouble("restPrice", 0))
+					.put("perForwardPrice", reward.optDouble("perForwardPrice", 0))
+					.put("priceType", reward.optInt("priceType", 1));
 		} else if (name.equals("queryPublicRoom")) {
 			// the public groups that the user of sdId owns; this server answers 200 for success
 			JSONArray owned = new JSONArray();
@@ -633,7 +645,8 @@ public final class WineServer implements HttpHandler {
 		if (b < 0) {
 			return "[]";
 		}
-		String boundary = "--" + contentType.substring(b + 9).replace("\"", "");
+		// the boundary ends where the next parameter (a charset) begins
+		String boundary = "--" + contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int headEnd = part.indexOf("\r\n\r\n");
