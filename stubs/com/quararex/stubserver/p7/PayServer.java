@@ -6,6 +6,7 @@
 // triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
 // balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
+// It also gives the cash codes that money messages carry (the cash.example host, /mcode/).
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,6 +91,7 @@ public final class PayServer {
 	private final PrivateKey privateKey;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private final Map<String, JSONObject> cashCodes = new HashMap<String, JSONObject>();
 	private int serial;
 
 	public PayServer() throws Exception {
@@ -99,6 +101,11 @@ public final class PayServer {
 		server.createContext("/qpgw-web/json/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange);
+			}
+		});
+		server.createContext("/mcode/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveCashCode(exchange);
 			}
 		});
 		server.start();
@@ -128,6 +135,10 @@ public final class PayServer {
 
 	public synchronized String getBalance(String mobile) {
 		return accounts.get(mobile).balance.setScale(2).toPlainString();
+	}
+
+	public synchronized boolean isNeedPwdPay(String mobile) {
+		return accounts.get(mobile).needPwdPay;
 	}
 
 	/** The code the last SMS to the account carried. */
@@ -165,6 +176,108 @@ public final class PayServer {
 			throw new IOException(e);
 		}
 		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * The cash codes that a money message carries (cash.example/mcode/): the body comes under the
+	 * sender's key (DES, Base64). A code is given for a trade the sender paid to the receiver, with
+	 * its amount; the sender or the receiver expands it again, under their own key.
+	 */
+	private void serveCashCode(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/mcode/".length());
+		String sent = new String(body(exchange), StandardCharsets.UTF_8);
+		JSONObject reply = new JSONObject();
+		try {
+			synchronized (this) {
+				Account account = null;
+				JSONObject request = null;
+				for (Account a : accounts.values()) {
+					String text = desDecrypt(sent, a.des);
+					if (text != null && text.startsWith("{")) {
+						account = a;
+						request = new JSONObject(text);
+					}
+				}
+				reply.put("errorCode", 1);
+				if (account == null) {
+					reply(exchange, 200, reply.toString());
+					return;
+				}
+				if (path.equals("get.json")) {
+					String code = cashCode(account, request, request.optString("receiver"), request.optString("tradeSerial"));
+					if (code != null) {
+						reply.put("errorCode", 0).put("cashCode", code);
+					}
+				} else if (path.equals("batch-get.json")) {
+					JSONArray codes = new JSONArray();
+					JSONArray data = request.optJSONArray("data");
+					for (int i = 0; data != null && i < data.length(); i++) {
+						String receiver = data.getJSONObject(i).optString("receiver");
+						String code = cashCode(account, request, receiver, data.getJSONObject(i).optString("tradeSerial"));
+						if (code != null) {
+							codes.put(new JSONObject().put("phone", receiver).put("cashCode", code));
+						}
+					}
+					reply.put("errorCode", 0).put("cashCodes", codes);
+				} else if (path.equals("expand.json")) {
+					JSONObject cash = cashCodes.get(request.optString("cashCode"));
+					if (cash != null && (cash.getString("sender").equals(account.mobile)
+							|| cash.getString("receiver").equals(account.mobile))) {
+						reply.put("errorCode", 0).put("cashInfo", desEncrypt(cash.toString(), account.des));
+					}
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** A new code for a trade the account paid to the receiver, with the amount sent; else null. */
+	private String cashCode(Account sender, JSONObject request, String receiver, String tradeSerial)
+			throws JSONException {
+		for (JSONObject trade : sender.trades) {
+			if ("OUT".equals(trade.getString("direction")) && trade.getString("bizOrderNo").equals(tradeSerial)
+					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(receiver)
+					&& new BigDecimal(trade.getString("amount")).compareTo(new BigDecimal(request.optString("amount", "0"))) == 0) {
+				String code = randomString(16);
+				JSONObject cash = new JSONObject(request.toString());
+				cash.remove("data");
+				cash.put("sender", sender.mobile).put("receiver", receiver).put("tradeSerial", tradeSerial);
+				cashCodes.put(code, cash);
+				return code;
+			}
+		}
+		return null;
+	}
+
+	/** The cash codes given, and what each stands for. */
+	public synchronized Map<String, JSONObject> getCashCodes() {
+		return new HashMap<String, JSONObject>(cashCodes);
+	}
+
+	/** DES (ECB, PKCS5 padding) under the key's first 8 bytes, in Base64: as the app's DesCipher. */
+	static String desEncrypt(String text, String key) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8), "DES"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static String desDecrypt(String text, String key) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8), "DES"));
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** The result of a call, null for a path the gateway doesn't serve. */
@@ -212,7 +325,10 @@ public final class PayServer {
 			checkPassword(account, field(form, "oldPassword", key));
 			account.payPassword = field(form, "password", key);
 		} else if (path.equals("auth/ma/setNeedPwdPay/v1_0")) {
-			checkPassword(account, field(form, "payPwd", key));
+			// Paying without the password is turned on with the password; asking for it again needs none.
+			if ("N".equals(form.get("needPwdPay"))) {
+				checkPassword(account, field(form, "payPwd", key));
+			}
 			account.needPwdPay = !"N".equals(form.get("needPwdPay"));
 		} else if (path.equals("auth/ma/resetPayPwd0/v1_0")) {
 			boolean locked = account.lockedUntil > System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,15 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.deposit.DepositAllSupportedBankListActivity;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
-import com.quararex.qp.modules.home.QpNopwdSettingFragment;
 import com.quararex.qp.modules.home.QpTaskActivity;
+import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
+import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
@@ -36,13 +39,37 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTabTest extends WalletTestBase {
 
-	/** Settings: paying without the password, over the settings list. */
+	/**
+	 * Settings -> no-password pay: the switch turns it off after a confirmation, with no password,
+	 * and on again with the password (a wrong one is refused and leaves it off).
+	 */
 	@Test
-	public void noPasswordSettingShows() throws Exception {
+	public void noPasswordPaySwitch() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
 		FragmentActivity settings = (FragmentActivity) open(R.id.btn_setting_qp);
 		settings.findViewById(R.id.nopwd_pay_item).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.content) instanceof QpNopwdSettingFragment);
+		View page = settings.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		CheckBox box = page.findViewById(R.id.qp_nopwd_switch);
+		// Before the wallet had a password it paid without one.
+		assertTrue(box.isChecked());
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(shows(dialog, settings.getString(R.string.qp_nopwd_close_tip_msg)));
+		clickText(dialog, settings.getString(R.string.qp_sure));
+		waitFor(() -> !box.isChecked());
+		assertFalse(box.isChecked());
+		assertTrue(server.isNeedPwdPay(MOBILE));
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		ShadowLooper.idleMainLooper();
+		drawV3(settings, 6, 7, 8, 5, 2);
+		waitFor(() -> shows(settings.getWindow().getDecorView(), "密码输入错误"));
+		assertTrue(shows(settings.getWindow().getDecorView(), "密码输入错误"));
+		assertFalse(box.isChecked());
+		drawV3(settings, 0, 1, 2, 5, 8);
+		waitFor(() -> box.isChecked());
+		assertTrue(box.isChecked());
+		assertFalse(server.isNeedPwdPay(MOBILE));
 	}
 
 	/**
@@ -93,6 +120,11 @@ public class WalletTabTest extends WalletTestBase {
 		waitFor(() -> server.getBalance(MOBILE).equals("7.00"));
 		assertEquals("7.00", server.getBalance(MOBILE));
 		assertEquals("5.00", server.getBalance("13900139000"));
+		// The money message to the receiver carries the cash code the server gave for the trade.
+		waitFor(() -> server.getCashCodes().size() == 1 && MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true) != null);
+		MoneyMsgRecord record = MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true);
+		assertEquals("13900139000", record.receiverNumber);
+		assertEquals("5", record.amountText);
 		send.findViewById(R.id.key_0).performClick();
 		send.findViewById(R.id.pay_btn).performClick();
 		ShadowLooper.idleMainLooper();
