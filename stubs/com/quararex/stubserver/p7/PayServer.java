@@ -6,7 +6,8 @@
 // triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
 // balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
-// It also gives the cash codes that money messages carry (the cash.example host, /mcode/).
+// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), and
+// finds face pay's payees near a phone (api.example/pay_lbs/).
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +58,9 @@ public final class PayServer {
 	static final class Account {
 		final String mobile;
 		final String des;
+		/** The account's number in the app (its sdid), and where it was last seen. */
+		String sdid;
+		double[] position;
 		String ticket;
 		String token;
 		String payPassword;
@@ -103,6 +107,11 @@ public final class PayServer {
 				serve(exchange);
 			}
 		});
+		server.createContext("/pay_lbs/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				servePayees(exchange);
+			}
+		});
 		server.createContext("/mcode/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serveCashCode(exchange);
@@ -126,6 +135,21 @@ public final class PayServer {
 	 */
 	public synchronized void addUser(String mobile, String des) {
 		accounts.put(mobile, new Account(mobile, des));
+	}
+
+	/** A wallet user with the app's own number (sdid), as face pay finds them. */
+	public synchronized void addUser(String mobile, String des, String sdid) {
+		addUser(mobile, des);
+		accounts.get(mobile).sdid = sdid;
+	}
+
+	/** Where the account's phone was last seen, as its upload_position call tells it. */
+	public synchronized void setPosition(String mobile, double latitude, double longitude) {
+		accounts.get(mobile).position = new double[] { latitude, longitude };
+	}
+
+	public synchronized double[] getPosition(String mobile) {
+		return accounts.get(mobile).position;
 	}
 
 	/** Puts money on an account; only a test does this. */
@@ -176,6 +200,64 @@ public final class PayServer {
 			throw new IOException(e);
 		}
 		reply(exchange, 200, reply.toString());
+	}
+
+	/** Distance in metres within which face pay finds a payee. */
+	static final double NEAR_METRES = 500;
+
+	/**
+	 * Face pay's positions (api.example/pay_lbs/): a phone uploads where it is; a payer asks for
+	 * the payees near it, which come back under the payer's key (DES, Base64).
+	 */
+	private void servePayees(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/pay_lbs/".length());
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			synchronized (this) {
+				Account account = null;
+				for (Account a : accounts.values()) {
+					if (a.sdid != null && a.sdid.equals(request.optString("sdid"))) {
+						account = a;
+					}
+				}
+				double[] here = { request.getDouble("latitude"), request.getDouble("longitude") };
+				reply.put("resultCode", "1");
+				if (account == null) {
+					reply(exchange, 200, reply.toString());
+					return;
+				}
+				if (path.equals("upload_position")) {
+					account.position = here;
+					reply.put("resultCode", "0");
+				} else if (path.equals("query_payee")) {
+					JSONArray payees = new JSONArray();
+					for (Account a : accounts.values()) {
+						double distance = a.position == null ? -1 : metres(here, a.position);
+						if (a != account && distance >= 0 && distance <= NEAR_METRES) {
+							payees.put(new JSONObject().put("sdid", a.sdid).put("phone", a.mobile)
+									.put("nickname", a.mobile).put("distance", distance)
+									.put("latitude", a.position[0]).put("longitude", a.position[1]));
+						}
+					}
+					reply.put("resultCode", "0").put("nearPayee", desEncrypt(payees.toString(), account.des));
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (JSONException e) {
+			reply.remove("resultCode");
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	private static double metres(double[] a, double[] b) {
+		double lat1 = Math.toRadians(a[0]), lat2 = Math.toRadians(b[0]);
+		double dLat = lat2 - lat1, dLon = Math.toRadians(b[1] - a[1]);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
 	}
 
 	/**

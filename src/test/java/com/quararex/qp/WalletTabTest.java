@@ -6,19 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.qp.facepay.FacePayManager;
+import com.quararex.qp.facepay.view.ResultItem;
 import com.quararex.qp.modules.deposit.DepositAllSupportedBankListActivity;
+import com.quararex.qp.modules.f2f.F2fDopayActivity;
+import com.quararex.qp.modules.f2f.model.ReceiptRecord;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
 import com.quararex.qp.modules.home.QpTaskActivity;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
+import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
@@ -31,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet tab of the main screen and the screens its buttons open. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,11 +156,34 @@ public class WalletTabTest extends WalletTestBase {
 		waitFor(() -> shows(list.getWindow().getDecorView(), "-5.00"));
 		assertTrue(shows(list.getWindow().getDecorView(), "付给139***000"));
 		assertTrue(shows(list.getWindow().getDecorView(), "-5.00"));
+		// The trade's detail: the order number the gateway gave and the amount.
+		ListView trades = (ListView) pulled;
+		trades.performItemClick(null, 1, 0);
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(QpTradeDetailActivity.class, detail).setup().get();
+		assertEquals(record.serial, ((TextView) shown.findViewById(R.id.text_trade_no)).getText().toString());
+		assertTrue(shows(shown.getWindow().getDecorView(), "-5.00"));
 	}
 
-	/** Face-to-face pay: a tap below the ring picks paying. */
+	/**
+	 * Face-to-face pay: a tap below the ring picks paying, which lists the wallet users the gateway
+	 * knows near the phone; tapping one opens paying them.
+	 */
 	@Test
-	public void faceToFacePicksPaying() throws Exception {
+	public void faceToFacePaysANearbyPayee() throws Exception {
+		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
+		server.addUser("13900139000", "", "100002");
+		server.setPosition("13900139000", 39.9087, 116.3975);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9090);
+		here.setLongitude(116.3980);
+		here.setTime(System.currentTimeMillis());
+		// The phone knows where it is; its providers are off, so the location SDK answers.
+		here.setProvider(LocationManager.GPS_PROVIDER);
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(here);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Activity pay = open(R.id.btn_face_to_face_layout);
 		View ring = pay.findViewById(R.id.facePayView);
 		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
@@ -156,6 +191,25 @@ public class WalletTabTest extends WalletTestBase {
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(pay.getString(R.string.facepay_pay_title), ((TextView) pay.findViewById(R.id.title)).getText().toString());
+		View[] payee = new View[1];
+		waitFor(() -> (payee[0] = find(pay.getWindow().getDecorView(), ResultItem.class)) != null);
+		Intent open = click(pay, payee[0]);
+		assertEquals(F2fDopayActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("13900139000", ((ReceiptRecord) open.getSerializableExtra("f2f_param_key")).phone);
+		Robolectric.buildActivity(F2fDopayActivity.class, open).setup();
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view) && view.getVisibility() != View.GONE) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -57,7 +57,7 @@ public abstract class WalletTestBase {
 		server = new PayServer();
 		// The key the account server hands out at sign-in, shared with the gateway.
 		String des = Long.toHexString(new java.security.SecureRandom().nextLong());
-		server.addUser(MOBILE, des);
+		server.addUser(MOBILE, des, "100001");
 		System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
 		SecurityStorage.putPref(RuntimeEnvironment.getApplication(), "server_des", des);
 		// Robolectric's network has no type name; the wallet sends nothing without one.
