@@ -87,7 +87,8 @@ public class UpdateCheckTest {
 
 	@Test
 	public void moreTabsRowShowsWhatTheNewVersionBrings() throws Exception {
-		server.setLatest(installed() + 1, "2.0", "Faster chats", false);
+		// a forced update: shown even if another test's start, still routing, paused the prompts
+		server.setLatest(installed() + 1, "2.0", "Faster chats", true);
 		// a registered user's start: the main screen routes nowhere else
 		AppContext.putPreference("first_open", "false");
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
