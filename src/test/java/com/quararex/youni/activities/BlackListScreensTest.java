@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,12 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The black list: a number taken off it gets its held-back messages back; the default-SMS prompt. */
+/** The black list: numbers imported show, a number taken off gets its held-back messages back; the default-SMS prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListScreensTest {
 	private static final String NUMBER = "13700003333";
@@ -67,15 +68,10 @@ public class BlackListScreensTest {
 	}
 
 	@Test
-	public void removingANumberRestoresItsHeldMessagesToTheInbox() throws Exception {
+	public void anImportedNumberShowsAndRemovingItRestoresItsHeldMessages() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
 		PhoneStore.install();
-		ContentResolver resolver = app.getContentResolver();
-		ContentValues blacker = new ContentValues();
-		blacker.put("blacker_name", "Spam");
-		blacker.put("blacker_phone", NUMBER);
-		resolver.insert(BlacklistContract.Blacklist.CONTENT_URI, blacker);
 		MessageObject held = new MessageObject();
 		held.setAddress(NUMBER);
 		held.setBody("held back");
@@ -85,6 +81,16 @@ public class BlackListScreensTest {
 
 		final SettingsBlackListActivity activity = Robolectric.buildActivity(SettingsBlackListActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.list_black_list);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_black_list).getVisibility());
+		// the import screen puts the number on the list and answers that something changed
+		activity.findViewById(R.id.import_black_list).performClick();
+		ShadowActivity.IntentForResult imported = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(SettingsBlackListImportActivity.class.getName(), imported.intent.getComponent().getClassName());
+		ContentValues blacker = new ContentValues();
+		blacker.put("blacker_name", "Spam");
+		blacker.put("blacker_phone", NUMBER);
+		app.getContentResolver().insert(BlacklistContract.Blacklist.CONTENT_URI, blacker);
+		shadowOf(activity).receiveResult(imported.intent, Activity.RESULT_OK, null);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(View.GONE, activity.findViewById(R.id.no_black_list).getVisibility());
 		shadowOf(list).populateItems();
