@@ -6,6 +6,10 @@
 // triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
 // balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
+// It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
+// on it (addBill).
+// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), and
+// finds face pay's payees near a phone (api.example/pay_lbs/).
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +60,9 @@ public final class PayServer {
 	static final class Account {
 		final String mobile;
 		final String des;
+		/** The account's number in the app (its sdid), and where it was last seen. */
+		String sdid;
+		double[] position;
 		String ticket;
 		String token;
 		String payPassword;
@@ -90,7 +97,10 @@ public final class PayServer {
 	private final PrivateKey privateKey;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private final Map<String, JSONObject> cashCodes = new HashMap<String, JSONObject>();
 	private int serial;
+	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo }. */
+	private final Map<String, String[]> bills = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -99,6 +109,16 @@ public final class PayServer {
 		server.createContext("/qpgw-web/json/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange);
+			}
+		});
+		server.createContext("/pay_lbs/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				servePayees(exchange);
+			}
+		});
+		server.createContext("/mcode/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveCashCode(exchange);
 			}
 		});
 		server.start();
@@ -121,13 +141,37 @@ public final class PayServer {
 		accounts.put(mobile, new Account(mobile, des));
 	}
 
+	/** A wallet user with the app's own number (sdid), as face pay finds them. */
+	public synchronized void addUser(String mobile, String des, String sdid) {
+		addUser(mobile, des);
+		accounts.get(mobile).sdid = sdid;
+	}
+
+	/** Where the account's phone was last seen, as its upload_position call tells it. */
+	public synchronized void setPosition(String mobile, double latitude, double longitude) {
+		accounts.get(mobile).position = new double[] { latitude, longitude };
+	}
+
+	public synchronized double[] getPosition(String mobile) {
+		return accounts.get(mobile).position;
+	}
+
 	/** Puts money on an account; only a test does this. */
 	public synchronized void setBalance(String mobile, String amount) {
 		accounts.get(mobile).balance = new BigDecimal(amount);
 	}
 
+	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
+	public synchronized void addBill(String masOrderId, String merchantId, String amount) {
+		bills.put(masOrderId, new String[] { merchantId, amount, String.valueOf(System.currentTimeMillis()) + (++serial) });
+	}
+
 	public synchronized String getBalance(String mobile) {
 		return accounts.get(mobile).balance.setScale(2).toPlainString();
+	}
+
+	public synchronized boolean isNeedPwdPay(String mobile) {
+		return accounts.get(mobile).needPwdPay;
 	}
 
 	/** The code the last SMS to the account carried. */
@@ -149,6 +193,10 @@ public final class PayServer {
 				reply.put("status", 200);
 				reply.put("msg", "处理成功");
 				reply.put("result", result);
+				if (path.equals("auth/youniMas/youniMasBill/v1_0")) {
+					// the bill's reply also says whether the payer's wallet can pay: 10001, no password yet
+					reply.put("code", accountOf(form).payPassword == null ? "10001" : "0");
+				}
 			}
 		} catch (Refusal r) {
 			try {
@@ -167,6 +215,166 @@ public final class PayServer {
 		reply(exchange, 200, reply.toString());
 	}
 
+	/** Distance in metres within which face pay finds a payee. */
+	static final double NEAR_METRES = 500;
+
+	/**
+	 * Face pay's positions (api.example/pay_lbs/): a phone uploads where it is; a payer asks for
+	 * the payees near it, which come back under the payer's key (DES, Base64).
+	 */
+	private void servePayees(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/pay_lbs/".length());
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			synchronized (this) {
+				Account account = null;
+				for (Account a : accounts.values()) {
+					if (a.sdid != null && a.sdid.equals(request.optString("sdid"))) {
+						account = a;
+					}
+				}
+				double[] here = { request.getDouble("latitude"), request.getDouble("longitude") };
+				reply.put("resultCode", "1");
+				if (account == null) {
+					reply(exchange, 200, reply.toString());
+					return;
+				}
+				if (path.equals("upload_position")) {
+					account.position = here;
+					reply.put("resultCode", "0");
+				} else if (path.equals("query_payee")) {
+					JSONArray payees = new JSONArray();
+					for (Account a : accounts.values()) {
+						double distance = a.position == null ? -1 : metres(here, a.position);
+						if (a != account && distance >= 0 && distance <= NEAR_METRES) {
+							payees.put(new JSONObject().put("sdid", a.sdid).put("phone", a.mobile)
+									.put("nickname", a.mobile).put("distance", distance)
+									.put("latitude", a.position[0]).put("longitude", a.position[1]));
+						}
+					}
+					reply.put("resultCode", "0").put("nearPayee", desEncrypt(payees.toString(), account.des));
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (JSONException e) {
+			reply.remove("resultCode");
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	private static double metres(double[] a, double[] b) {
+		double lat1 = Math.toRadians(a[0]), lat2 = Math.toRadians(b[0]);
+		double dLat = lat2 - lat1, dLon = Math.toRadians(b[1] - a[1]);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+	}
+
+	/**
+	 * The cash codes that a money message carries (cash.example/mcode/): the body comes under the
+	 * sender's key (DES, Base64). A code is given for a trade the sender paid to the receiver, with
+	 * its amount; the sender or the receiver expands it again, under their own key.
+	 */
+	private void serveCashCode(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/mcode/".length());
+		String sent = new String(body(exchange), StandardCharsets.UTF_8);
+		JSONObject reply = new JSONObject();
+		try {
+			synchronized (this) {
+				Account account = null;
+				JSONObject request = null;
+				for (Account a : accounts.values()) {
+					String text = desDecrypt(sent, a.des);
+					if (text != null && text.startsWith("{")) {
+						account = a;
+						request = new JSONObject(text);
+					}
+				}
+				reply.put("errorCode", 1);
+				if (account == null) {
+					reply(exchange, 200, reply.toString());
+					return;
+				}
+				if (path.equals("get.json")) {
+					String code = cashCode(account, request, request.optString("receiver"), request.optString("tradeSerial"));
+					if (code != null) {
+						reply.put("errorCode", 0).put("cashCode", code);
+					}
+				} else if (path.equals("batch-get.json")) {
+					JSONArray codes = new JSONArray();
+					JSONArray data = request.optJSONArray("data");
+					for (int i = 0; data != null && i < data.length(); i++) {
+						String receiver = data.getJSONObject(i).optString("receiver");
+						String code = cashCode(account, request, receiver, data.getJSONObject(i).optString("tradeSerial"));
+						if (code != null) {
+							codes.put(new JSONObject().put("phone", receiver).put("cashCode", code));
+						}
+					}
+					reply.put("errorCode", 0).put("cashCodes", codes);
+				} else if (path.equals("expand.json")) {
+					JSONObject cash = cashCodes.get(request.optString("cashCode"));
+					if (cash != null && (cash.getString("sender").equals(account.mobile)
+							|| cash.getString("receiver").equals(account.mobile))) {
+						reply.put("errorCode", 0).put("cashInfo", desEncrypt(cash.toString(), account.des));
+					}
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** A new code for a trade the account paid to the receiver, with the amount sent; else null. */
+	private String cashCode(Account sender, JSONObject request, String receiver, String tradeSerial)
+			throws JSONException {
+		for (JSONObject trade : sender.trades) {
+			if ("OUT".equals(trade.getString("direction")) && trade.getString("bizOrderNo").equals(tradeSerial)
+					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(receiver)
+					&& new BigDecimal(trade.getString("amount")).compareTo(new BigDecimal(request.optString("amount", "0"))) == 0) {
+				String code = randomString(16);
+				JSONObject cash = new JSONObject(request.toString());
+				cash.remove("data");
+				cash.put("sender", sender.mobile).put("receiver", receiver).put("tradeSerial", tradeSerial);
+				cashCodes.put(code, cash);
+				return code;
+			}
+		}
+		return null;
+	}
+
+	/** The cash codes given, and what each stands for. */
+	public synchronized Map<String, JSONObject> getCashCodes() {
+		return new HashMap<String, JSONObject>(cashCodes);
+	}
+
+	/** DES (ECB, PKCS5 padding) under the key's first 8 bytes, in Base64: as the app's DesCipher. */
+	static String desEncrypt(String text, String key) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8), "DES"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static String desDecrypt(String text, String key) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 8), "DES"));
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** The result of a call, null for a path the gateway doesn't serve. */
 	private Object answer(String path, Map<String, String> form) throws Refusal, JSONException {
 		if (path.equals("woa/authveri")) {
@@ -177,13 +385,7 @@ public final class PayServer {
 		if (!path.startsWith("auth/")) {
 			return null;
 		}
-		Account account = null;
-		String token = form.get("tokenId");
-		for (Account a : accounts.values()) {
-			if (a.token != null && a.token.equals(token)) {
-				account = a;
-			}
-		}
+		Account account = accountOf(form);
 		if (account == null) {
 			throw new Refusal("1002", "请重新登录");
 		}
@@ -212,7 +414,10 @@ public final class PayServer {
 			checkPassword(account, field(form, "oldPassword", key));
 			account.payPassword = field(form, "password", key);
 		} else if (path.equals("auth/ma/setNeedPwdPay/v1_0")) {
-			checkPassword(account, field(form, "payPwd", key));
+			// Paying without the password is turned on with the password; asking for it again needs none.
+			if ("N".equals(form.get("needPwdPay"))) {
+				checkPassword(account, field(form, "payPwd", key));
+			}
 			account.needPwdPay = !"N".equals(form.get("needPwdPay"));
 		} else if (path.equals("auth/ma/resetPayPwd0/v1_0")) {
 			boolean locked = account.lockedUntil > System.currentTimeMillis();
@@ -356,12 +561,31 @@ public final class PayServer {
 			}
 			result.put("debitList", debit);
 			result.put("creditList", new JSONArray());
+		} else if (path.equals("auth/youniMas/youniMasBill/v1_0")) {
+			String[] bill = bills.get(form.get("masOrderId"));
+			if (bill == null) {
+				throw new Refusal("19990", "订单不存在");
+			}
+			result.put("merchantId", bill[0]).put("masOrderId", form.get("masOrderId")).put("amount", bill[1])
+					.put("billNo", bill[2]).put("needPayPwd", account.needPwdPay).put("payerMobile", account.mobile);
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
 			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {
 			return null;
 		}
 		return result;
+	}
+
+	/** The account whose token the call carries. */
+	private Account accountOf(Map<String, String> form) {
+		Account account = null;
+		String token = form.get("tokenId");
+		for (Account a : accounts.values()) {
+			if (a.token != null && a.token.equals(token)) {
+				account = a;
+			}
+		}
+		return account;
 	}
 
 	/**
