@@ -1,0 +1,188 @@
+package com.quararex.youni.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.modules.WebSyncManager;
+import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The smaller screens: recent contacts, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The contacts one has been in touch with are listed; the others are not. */
+	@Test
+	public void newContactsListsTheContactedOnes() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("contact_id", 61 + i);
+			v.put("display_name", i == 0 ? "Ann" : "Bob");
+			v.put("phone_number", "1370000006" + i);
+			v.put("times_contacted", i == 0 ? 3 : 0);
+			app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, v);
+		}
+		NewContactsActivity activity = Robolectric.buildActivity(NewContactsActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+	}
+
+	/** The T9 help opened from a T9 keyboard's menu closes with back. */
+	@Test
+	public void t9HelpClosesWithBack() {
+		T9InfoActivity activity = Robolectric.buildActivity(T9InfoActivity.class).setup().get();
+		activity.findViewById(R.id.back).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The web client screen, offline: no logout; its settings store what is ticked. */
+	@Test
+	public void webClientSettingsAreStored() {
+		ActivityController<WebYouniLoginActivity> controller = Robolectric.buildActivity(WebYouniLoginActivity.class).setup();
+		WebYouniLoginActivity login = controller.get();
+		assertEquals(View.GONE, login.findViewById(R.id.btn).getVisibility());
+		login.findViewById(R.id.setBtn).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(WebYouniSettingActivity.class.getName(), next.getComponent().getClassName());
+
+		WebYouniSettingActivity settings = Robolectric.buildActivity(WebYouniSettingActivity.class, next).setup().get();
+		boolean before = WebSyncManager.isChatSyncEnabled();
+		settings.findViewById(R.id.webyouni_sync_chat_tv).performClick();
+		assertEquals(!before, WebSyncManager.isChatSyncEnabled());
+		settings.findViewById(R.id.webyouni_sync_chat_tv).performClick();
+		assertEquals(before, WebSyncManager.isChatSyncEnabled());
+		controller.destroy(); // ends its status lookup, which would hold up later tests' tasks
+	}
+
+	/** The web client menu offers sync and logout; any other menu type closes at once. */
+	@Test
+	public void webClientMenu() {
+		MenuDialogActivity menu = Robolectric.buildActivity(MenuDialogActivity.class,
+				new Intent(app, MenuDialogActivity.class).putExtra("type", 1)).setup().get();
+		assertEquals(menu.getString(R.string.webyouni_online_menu_quit),
+				((TextView) menu.findViewById(R.id.menu2)).getText().toString());
+		menu.findViewById(R.id.cancel).performClick();
+		assertTrue(menu.isFinishing());
+
+		assertTrue(Robolectric.buildActivity(MenuDialogActivity.class, new Intent(app, MenuDialogActivity.class).putExtra("type", 2))
+				.create().get().isFinishing());
+	}
+
+	/** A new password needs 6 to 10 letters and digits, both; a second reset within a minute is refused. */
+	@Test
+	public void passwordResetRules() {
+		AccountUtils.saveAccount(app, "13900000062", "pt62@youni", "100062", "p1");
+		AccountUtils.clearCache();
+		ResetMaikuPasswordActivity activity = Robolectric.buildActivity(ResetMaikuPasswordActivity.class).setup().get();
+		EditText input = (EditText) activity.findViewById(R.id.password_input);
+		View hint = activity.findViewById(R.id.invailed_password);
+		for (String bad : new String[] { "", "abc12", "abcdefgh", "12345678", "abc-12345", "abcdef123456" }) {
+			hint.setVisibility(View.GONE);
+			input.setText(bad);
+			activity.findViewById(R.id.modify_password).performClick();
+			assertEquals(bad, View.VISIBLE, hint.getVisibility());
+		}
+		hint.setVisibility(View.GONE);
+		input.setText("abc12345");
+		activity.findViewById(R.id.modify_password).performClick();
+		assertEquals(View.GONE, hint.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.reset_password_frequently).getVisibility());
+
+		activity.findViewById(R.id.modify_password).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_password_frequently).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.reset_password_main).getVisibility());
+	}
+
+	private static WebView webView(android.app.Activity activity) {
+		return (WebView) ((FrameLayout) activity.findViewById(R.id.webview_container)).getChildAt(0);
+	}
+
+	/** The help tip's guide opens its page for the screen width; a given address is loaded as it is. */
+	@Test
+	public void guidePagesLoad() {
+		// as OnlineHelpTip opens it
+		ShowGuideActivity guide = Robolectric.buildActivity(ShowGuideActivity.class,
+				new Intent(app, ShowGuideActivity.class).putExtra("top_guide_select", 2)).setup().get();
+		int width = guide.getResources().getDisplayMetrics().widthPixels;
+		assertTrue(shadowOf(webView(guide)).getLastLoadedUrl().endsWith("tips2_" + width + ".html"));
+
+		ShowGuideActivity page = Robolectric.buildActivity(ShowGuideActivity.class,
+				new Intent(app, ShowGuideActivity.class).putExtra("target_url", "http://127.0.0.1:9/help.html")).setup().get();
+		assertEquals("http://127.0.0.1:9/help.html", shadowOf(webView(page)).getLastLoadedUrl());
+		assertEquals(View.GONE, page.findViewById(R.id.tv_title).getVisibility());
+	}
+
+	/** A number's call log: its name shown, and once loaded the (empty) list replaces the progress. */
+	@Test
+	public void callLogLoads() {
+		ShowCallLogActivity activity = Robolectric.buildActivity(ShowCallLogActivity.class,
+				new Intent(app, ShowCallLogActivity.class).putExtra("name", "Ann").putExtra("phoneNumber", "13700000063"))
+				.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ann", ((TextView) activity.findViewById(R.id.txt_contact_name)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.callLogList).getVisibility());
+	}
+
+	/** A due reminder pops up with its message; a tap opens the message's chat. */
+	@Test
+	public void reminderPopupOpensTheChat() {
+		MessageObject message = new MessageObject();
+		message.setMessageId(64);
+		message.setThreadId(5);
+		message.setAddress("13700000064");
+		message.setBody("call the plumber");
+		message.setDate(Long.valueOf(System.currentTimeMillis()));
+		// as SmsSendHelper.processFlaggedMessages starts it
+		SmsRemindPopupActivity popup = Robolectric.buildActivity(SmsRemindPopupActivity.class,
+				new Intent(app, SmsRemindPopupActivity.class).putExtra("messageobject", message)).setup().get();
+		assertEquals("(1)", ((TextView) popup.findViewById(R.id.count)).getText().toString());
+		assertEquals("call the plumber", ((TextView) popup.findViewById(R.id.text)).getText().toString());
+		popup.findViewById(R.id.text).performClick();
+		Intent chat = shadowOf(popup).getNextStartedActivity();
+		assertEquals("com.quararex.youni.chat.send", chat.getAction());
+		assertEquals("13700000064", chat.getStringExtra("number"));
+		assertTrue(popup.isFinishing());
+	}
+
+	/** A title skin picked is marked, kept and handed back. */
+	@Test
+	public void titleSkinIsKept() {
+		TopBackgroundListActivity activity = Robolectric.buildActivity(TopBackgroundListActivity.class).setup().get();
+		activity.findViewById(R.id.default_green).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.default_green_using).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.default_blue_using).getVisibility());
+		assertEquals("resource_default_green", app.getSharedPreferences("ui", 0).getString("top_background", ""));
+		assertEquals("resource_default_green", shadowOf(activity).getResultIntent().getStringExtra("top_background"));
+		assertEquals("resource_default_green", AppContext.getPreference("server_theme", ""));
+	}
+}
