@@ -20,6 +20,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.WebSyncManager;
+import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -184,5 +185,19 @@ public class OtherScreensTest {
 		assertEquals("resource_default_green", app.getSharedPreferences("ui", 0).getString("top_background", ""));
 		assertEquals("resource_default_green", shadowOf(activity).getResultIntent().getStringExtra("top_background"));
 		assertEquals("resource_default_green", AppContext.getPreference("server_theme", ""));
+	}
+
+	/** A new monologue's unsent words are kept as a draft and come back when the editor reopens. */
+	@Test
+	public void monologueDraftIsKept() {
+		ZyzyEditActivity editor = Robolectric.buildActivity(ZyzyEditActivity.class, new Intent(app, ZyzyEditActivity.class))
+				.setup().get();
+		((ZyzyInputView) editor.findViewById(R.id.zyzyInputView)).getEditText().setText("morning thoughts");
+		editor.findViewById(R.id.back).performClick();
+		assertTrue(editor.isFinishing());
+
+		ZyzyEditActivity again = Robolectric.buildActivity(ZyzyEditActivity.class, new Intent(app, ZyzyEditActivity.class))
+				.setup().get();
+		assertEquals("morning thoughts", ((ZyzyInputView) again.findViewById(R.id.zyzyInputView)).getText().trim());
 	}
 }
