@@ -200,4 +200,5 @@ public class OtherScreensTest {
 				.setup().get();
 		assertEquals("morning thoughts", ((ZyzyInputView) again.findViewById(R.id.zyzyInputView)).getText().trim());
 	}
+
 }
