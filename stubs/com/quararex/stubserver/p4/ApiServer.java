@@ -4,7 +4,7 @@
 // the account lookup that registers a number, the security tunnel that gives the chat token), the
 // news channel list and subscriptions, the friend finder (its settings, friend requests and card
 // exchanges, and the answers to them), the account's uploaded client settings, the reports of
-// shares to outside apps, and the files
+// shares to outside apps, each account's mini page profile, and the files
 // (news packages, feeds, images) put on it; a path it does not serve gets 404.
 package com.quararex.stubserver.p4;
 
@@ -64,6 +64,8 @@ public final class ApiServer {
 	private final Map<String, Map<String, String>> friendCalls = new HashMap<String, Map<String, String>>();
 	/** Client settings that the account uploaded. */
 	private final JSONObject clientConfig = new JSONObject();
+	/** Each phone's mini page profile: its fields {id, n (name), v (value)}. */
+	private final Map<String, JSONArray> profiles = new HashMap<String, JSONArray>();
 	/** "type:status" of each share report, in order. */
 	private final java.util.List<String> shareReports = new java.util.ArrayList<String>();
 
@@ -105,6 +107,11 @@ public final class ApiServer {
 		server.createContext("/user/cfg.do", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				clientConfig(exchange);
+			}
+		});
+		server.createContext("/mp/get_user_profile.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				userProfile(exchange);
 			}
 		});
 		server.createContext("/shake-reward/share", new HttpHandler() {
@@ -161,6 +168,20 @@ public final class ApiServer {
 	/** A client setting that the account uploaded, or null. */
 	public synchronized String getClientSetting(String key) {
 		return clientConfig.optString(key, null);
+	}
+
+	/** A field of the phone's mini page profile (e.g. "sys_p_000", the sex). */
+	public synchronized void putProfileField(String phone, String id, String name, String value) {
+		JSONArray fields = profiles.get(phone);
+		if (fields == null) {
+			fields = new JSONArray();
+			profiles.put(phone, fields);
+		}
+		try {
+			fields.put(new JSONObject().put("id", id).put("n", name).put("v", value));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** "type:status" of each share that the app reported (e.g. "weixin:1"), in order. */
@@ -372,6 +393,22 @@ public final class ApiServer {
 			code = 1;
 		}
 		reply(exchange, 200, "{\"resultCode\":" + code + "}");
+	}
+
+	/** A phone's mini page profile (its fields, none at first); without a phone, resultCode 1. */
+	private synchronized void userProfile(HttpExchange exchange) throws IOException {
+		String phone = form(exchange).get("phone");
+		if (phone == null || phone.length() == 0) {
+			reply(exchange, 200, "{\"resultCode\":1}");
+			return;
+		}
+		JSONArray fields = profiles.get(phone);
+		try {
+			reply(exchange, 200, new JSONObject().put("resultCode", 0).put("result",
+					new JSONObject().put("profile", fields == null ? new JSONArray() : fields)).toString());
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+		}
 	}
 
 	/** A share's outcome (type, status 1 done or 0 not): resultCode 0, or 1 without a type or status. */

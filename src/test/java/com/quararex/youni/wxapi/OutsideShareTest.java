@@ -15,6 +15,7 @@ import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.share.ShareEntryActivity;
+import com.quararex.youni.modules.share.WeiboEntryActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** A share to WeChat: the text goes to WeChat, and WeChat's answer is told to the share's server. */
+/** Shares to WeChat and Weibo: the text goes to the outside app, and the outcome is told to the share's server. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareToWeixinTest {
+public class OutsideShareTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ApiServer api;
 
@@ -47,6 +48,14 @@ public class ShareToWeixinTest {
 		weixin.applicationInfo.metaData = new Bundle();
 		weixin.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x21010001);
 		shadowOf(app.getPackageManager()).installPackage(weixin);
+	}
+
+	private static PackageInfo weibo() {
+		PackageInfo weibo = new PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		weibo.applicationInfo = new ApplicationInfo();
+		weibo.applicationInfo.packageName = "com.sina.weibo";
+		return weibo;
 	}
 
 	@After
@@ -79,5 +88,30 @@ public class ShareToWeixinTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("weixin:1", "weixin:0")), new HashSet<String>(api.getShareReports()));
+	}
+
+	@Test
+	public void weiboShareGoesToTheWeiboClientWhenThereIsOneElseToTheChooser() throws Exception {
+		Intent share = new Intent(app, ShareEntryActivity.class).putExtra("share_target", "weibo")
+				.putExtra("share_type", "text").putExtra("share_text", "Coast%20walk");
+		String text = app.getString(R.string.share_to_weibo_prefix) + " Coast walk";
+		// no Weibo client: the phone's share chooser takes the text
+		Robolectric.buildActivity(ShareEntryActivity.class, share).setup();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(text, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(app.getPackageManager()).installPackage(weibo());
+		Robolectric.buildActivity(ShareEntryActivity.class, share).setup();
+		Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(WeiboEntryActivity.class, entry).setup();
+		Intent toWeibo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.sina.weibo", toWeibo.getPackage());
+		assertEquals(text, toWeibo.getStringExtra(Intent.EXTRA_TEXT));
+		for (int i = 0; i < 100 && api.getShareReports().isEmpty(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("weibo:1"), api.getShareReports());
 	}
 }

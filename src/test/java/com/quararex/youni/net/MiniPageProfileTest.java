@@ -1,0 +1,57 @@
+package com.quararex.youni.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.quararex.stubserver.p4.ApiServer;
+import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.NumberFormatUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The account's mini page profile, fetched from the account server when the More tab has none. */
+@RunWith(RobolectricTestRunner.class)
+public class MiniPageProfileTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void forgetAccount() {
+		AccountUtils.clearCache();
+		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
+	}
+
+	@Test
+	public void moreTabShowsTheSexOfTheServersProfile() throws Exception {
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000041", "pt41@youni", "100041", "p1");
+		api.putProfileField(NumberFormatUtils.formatPhone("13900000041"), "sys_p_000", "Sex",
+				app.getString(R.string.minipage_sex_female));
+		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 3)).setup().get();
+		View sex = main.findViewById(R.id.sexIv);
+		for (int i = 0; i < 100 && sex.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, sex.getVisibility());
+		assertEquals(R.drawable.icon_female, shadowOf(((android.widget.ImageView) sex).getDrawable()).getCreatedFromResId());
+		api.stop();
+	}
+}
