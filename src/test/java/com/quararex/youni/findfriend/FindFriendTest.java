@@ -76,10 +76,11 @@ public class FindFriendTest {
 		YNAlertDialog dialog = (YNAlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) dialog.findViewById(R.id.settings_vibrator_seekBar)).setProgress(7);
 		dialog.getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		settings.findViewById(R.id.item_agree_all).performClick();
 		settings.findViewById(R.id.back).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "7".equals(form("/friend/settingsync", "mutual_count")) && "0".equals(api.getClientSetting("wineFriendCommLimit"));
+				return "7".equals(form("/friend/settingsync", "mutual_count")) && "true".equals(api.getClientSetting("wineFriendAllow"));
 			}
 		});
 

@@ -1,6 +1,7 @@
 package com.quararex.youni.news.paper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.AccountUtils;
 
 import java.awt.image.BufferedImage;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +91,7 @@ public class NewsListTest {
 	}
 
 	@Test
-	public void paperMenuSubscribesOnTheServer() throws Exception {
+	public void paperMenuSubscribesAndUnsubscribesOnTheServer() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ApiServer api = new ApiServer(new ChatServer("im.test"));
 		System.setProperty("youni.server", api.getUrl());
@@ -107,6 +110,15 @@ public class NewsListTest {
 		settle();
 		assertTrue(api.isSubscribed("13900000001", 8));
 		assertEquals(app.getString(R.string.news_subscribe_success), ShadowToast.getTextOfLatestToast());
+
+		// subscribed now: the same entry asks before it cancels
+		paper.findViewById(R.id.btn_setting).performClick();
+		assertEquals(app.getString(R.string.news_subscribe_cancel), order.getText().toString());
+		order.performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(api.isSubscribed("13900000001", 8));
+		assertEquals(app.getString(R.string.news_unsubscribe_success), ShadowToast.getTextOfLatestToast());
 
 		api.stop();
 	}
