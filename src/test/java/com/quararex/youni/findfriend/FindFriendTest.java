@@ -72,6 +72,12 @@ public class FindFriendTest {
 	public void thresholdChosenOnTheScreenIsKeptByTheServerAndReadBackOnTheNextVisit() throws Exception {
 		ArchiveHelper.putIntPref(app, "pref_mutual_friends_count_exchanged_card", -1);
 		SettingsFRActivity settings = Robolectric.buildActivity(SettingsFRActivity.class).setup().get();
+		// the first visit asks the server (none kept yet: 0)
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ArchiveHelper.getIntPref(app, "pref_mutual_friends_count_exchanged_card", -1) == 0;
+			}
+		});
 		settings.findViewById(R.id.item_mutil_friends_counts_setting).performClick();
 		YNAlertDialog dialog = (YNAlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) dialog.findViewById(R.id.settings_vibrator_seekBar)).setProgress(7);
@@ -94,6 +100,16 @@ public class FindFriendTest {
 				return shown.equals(String.valueOf(count.getHint()));
 			}
 		});
+	}
+
+	@Test
+	public void agreeAllIsRefusedOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ArchiveHelper.putIntPref(app, "pref_mutual_friends_count_exchanged_card", 3);
+		SettingsFRActivity settings = Robolectric.buildActivity(SettingsFRActivity.class).setup().get();
+		settings.findViewById(R.id.item_agree_all).performClick();
+		assertEquals(app.getString(R.string.update_network_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ArchiveHelper.isSettingEnabled("friend_assit_wine_agree_all"));
 	}
 
 	@Test

@@ -88,6 +88,14 @@ public class OutsideShareTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("weixin:1", "weixin:0")), new HashSet<String>(api.getShareReports()));
+
+		// without WeChat nothing is shared
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		shadowOf(app.getPackageManager()).deletePackage("com.tencent.mm");
+		assertTrue(Robolectric.buildActivity(ShareEntryActivity.class, share).setup().get().isFinishing());
+		assertEquals(app.getString(R.string.weixin_not_installed), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -124,6 +124,29 @@ public class NewsListTest {
 	}
 
 	@Test
+	public void cancellingAChannelTheServerDoesNotKnowFails() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "45", "10", "45", "Gone" });
+		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
+		settle();
+		paper.findViewById(R.id.btn_setting).performClick();
+		TextView order = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.newspaper_menu_item_order);
+		// a channel missing from the server's list is taken as subscribed; cancelling it is refused
+		assertEquals(app.getString(R.string.news_subscribe_cancel), order.getText().toString());
+		order.performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(app.getString(R.string.news_unsubscribe_fail), ShadowToast.getTextOfLatestToast());
+		paper.findViewById(R.id.btn_setting).performClick();
+		assertEquals(app.getString(R.string.news_subscribe_cancel), order.getText().toString());
+		api.stop();
+	}
+
+	@Test
 	public void articleOpensItsPagesAndThePagesImages() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ApiServer api = new ApiServer(new ChatServer("im.test"));
