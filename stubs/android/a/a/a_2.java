@@ -1,7 +1,7 @@
 // Stand-in for the platform's Apache-based HTTP client under its obfuscated name android.a.a.a_2
 // (AndroidHttpClient-like): made by a(userAgent), released by a(). It hands on to Apache
 // HttpClient's DefaultHttpClient. Requests to the app's hosts under ".example" go to the server
-// the "sdk.server" system property names (http://localhost:18080 unless set), so no run leaves
+// the "youni.server" system property names (http://localhost:18080 unless set), so no run leaves
 // this machine.
 package android.a.a;
 
@@ -25,7 +25,7 @@ public final class a_2 extends DefaultHttpClient {
 			public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context)
 					throws HttpException {
 				if (target != null && target.getHostName().endsWith(".example")) {
-					URI server = URI.create(System.getProperty("sdk.server", "http://localhost:18080"));
+					URI server = URI.create(System.getProperty("youni.server", "http://localhost:18080"));
 					target = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
 				}
 				return super.determineRoute(target, request, context);

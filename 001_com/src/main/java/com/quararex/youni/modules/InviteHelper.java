@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.ContactManager.ContactInfo;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -212,15 +212,18 @@ public final class InviteHelper {
 		if (TextUtils.isEmpty(message)) {
 			message = getInviteMessage(context);
 		}
-		SmsManager sms = SmsManager.getDefault();
+		DualSimManager sms = DualSimManager.getInstance(context);
 		SharedPreferences.Editor records = context.getApplicationContext()
 				.getSharedPreferences(RECORDS, Context.MODE_PRIVATE).edit();
 		for (String number : numbers) {
 			if (TextUtils.isEmpty(number)) {
 				continue;
 			}
-			for (String part : sms.divideMessage(message)) {
-				sms.sendTextMessage(number, null, part, null, null);
+			// on the card the caller chose, else the default one
+			if (sim < 0) {
+				sms.sendSms(number, null, message, null, null);
+			} else {
+				sms.sendSmsOnSlot(number, null, message, null, null, sim);
 			}
 			records.putLong(recordKey(number, type), System.currentTimeMillis());
 		}
