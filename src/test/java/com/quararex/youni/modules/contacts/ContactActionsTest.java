@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.MucRoomsActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.minipage.MinipageEditPage;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** A contact's actions on the contacts tab: a long press opens its sheet, which edits or deletes the contact. */
+/** The contacts tab's rows: a contact opens its chat, a long press its sheet (edit, delete), "my groups" the group list. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -75,6 +76,21 @@ public class ContactActionsTest {
 		ConversationInfo item = (ConversationInfo) chat.getSerializableExtra("item");
 		assertEquals("13800008888", item.address);
 		assertEquals("Sun Qi", item.displayName);
+	}
+
+	@Test
+	public void myGroupsRowOpensTheGroupList() {
+		YouniActivity main = openContactsTab("Li Si", "13800003434");
+		ListView list = (ListView) main.findViewById(R.id.contact_listview);
+		shadowOf(list).populateItems();
+		View groups = find(list, main.getString(R.string.contacts_list_my_group));
+		while (groups.getParent() != list) {
+			groups = (View) groups.getParent();
+		}
+		int position = list.getPositionForView(groups);
+		list.performItemClick(groups, position, 0);
+		Intent rooms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MucRoomsActivity.class.getName(), rooms.getComponent().getClassName());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.quararex.youni.modules.sprite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +15,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TextView;
 import android.view.WindowManagerGlobal;
 
 import com.quararex.youni.R;
@@ -29,6 +32,7 @@ import com.quararex.youni.modules.sprite.desktop.SpriteAutoStartupBroadcastRecei
 import com.quararex.youni.modules.sprite.desktop.SpriteService;
 import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideActivity;
 import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideEndActivity;
+import com.quararex.youni.modules.sprite.setting.DesktopYouniSettingActivity;
 import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.modules.sprite.widget.SpriteIcon;
 import com.quararex.youni.providers.YouniContracts;
@@ -44,12 +48,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The desktop sprite: the guide picks a contact, the sprite service shows it on the desktop, and it starts again at boot. */
+/** The desktop sprite: the guide picks a contact, the sprite service shows it on the desktop, its settings, and its start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSpriteTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -167,5 +173,34 @@ public class DesktopSpriteTest {
 		boot.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(started(SpriteService.class));
 		assertFalse(SpriteSettings.getSettingsPrefs(context).getBoolean("IS_SHOWING", true));
+	}
+
+	@Test
+	public void settingsShowTheSpritesContactsAndTheSwitchHidesIt() throws Exception {
+		File photo = new File(context.getFilesDir(), "p5_sprite.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		SpriteSettings.saveContact(context, 0, "13800009999", "Zheng Yi", 41, photo.getAbsolutePath());
+		SpriteSettings.setSpriteShowing(context, true);
+
+		// a long press on the sprite opens its settings
+		ActivityController<DesktopYouniSettingActivity> settings = Robolectric.buildActivity(DesktopYouniSettingActivity.class).setup();
+		TextView first = (TextView) settings.get().findViewById(R.id.text_name_0);
+		for (int i = 0; i < 200 && first.getText().length() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Zheng Yi", first.getText().toString());
+
+		// an empty place picks another contact, leaving out the one shown
+		settings.get().findViewById(R.id.person_1).performClick();
+		Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		assertArrayEquals(new String[] { "13800009999" }, pick.getStringArrayExtra("recipients_numbers"));
+
+		// switched off: kept hidden, also after a restart of the phone
+		settings.get().findViewById(R.id.switch_show_desktop_youni).performClick();
+		assertFalse(SpriteSettings.isSpriteShowing(context));
 	}
 }

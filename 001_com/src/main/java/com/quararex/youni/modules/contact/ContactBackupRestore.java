@@ -26,6 +26,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.jni.AppInfo;
@@ -1378,7 +1379,7 @@ public class ContactBackupRestore {
                         new HttpHost(netType.getProxy(), netType.getPort()));
             }
 
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(HttpUtils.serverUrl(url));
             httpPost.addHeader("Accept-Encoding", "gzip");
             httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded;charset:UTF-8");
             httpPost.addHeader("User-Agent-YN", UserAgentUtils.getUserAgent());

@@ -1,0 +1,151 @@
+package com.quararex.youni.modules.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quararex.stubserver.p5.BackupServer;
+import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.BackupActivity;
+import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.security.SecurityStorage;
+import com.quararex.youni.services.ContactsService;
+import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.Map;
+
+/** The SMS backup of the backup screen: the phone's messages go to the backup server, the screen tells how many. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsBackupTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private BackupServer server;
+	private ServiceController<YouniService> service;
+
+	@Before
+	public void start() throws Exception {
+		server = new BackupServer();
+		System.setProperty("youni.server", server.getUrl());
+		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
+		AppContext.putPreference("key_sms_bs_status", "0");
+		// the app's folder on the card, where the backup file is made
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "youni").mkdirs();
+		// the backup screen's contacts tab binds the contacts service
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, ContactsService.class),
+				Robolectric.buildService(ContactsService.class).create().get().onBind(null));
+		// a network as a device reports it (Robolectric's has no type name)
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		service = Robolectric.buildService(YouniService.class).create();
+		// the key the account server hands out at sign-in: the backup is encrypted with it
+		SecurityStorage.putPref(context, "server_des", String.format("%016x", new SecureRandom().nextLong()));
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+		System.clearProperty("youni.server");
+		AccountUtils.clearAccount(context, false);
+	}
+
+	@Test
+	public void turningOnTheBackupUploadsTheMessages() throws Exception {
+		PhoneStore.install();
+		sms("10086", "balance 12.50", 1000);
+		sms("13800001234", "see you", 2000);
+		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		screen.findViewById(R.id.tab_sms_backup).performClick();
+		screen.findViewById(R.id.auto_backup_sms).performClick();
+		assertEquals("1", AppContext.getPreference("key_sms_bs_auto_backup", null));
+		// turning it on starts the automatic backup at once
+		for (int i = 0; i < 300 && server.backups.isEmpty(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, server.backups.values().iterator().next().size());
+		// while the dialog asks whether to back up now
+		Dialog ask = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 300 && !"0".equals(AppContext.getPreference("key_sms_bs_status", null)); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		find(ask.getWindow().getDecorView(), screen.getString(R.string.sms_bs_backup_btn_yes)).performClick();
+
+		String done = screen.getString(R.string.sms_bs_backup_success, 2);
+		for (int i = 0; i < 300 && !shows(done); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("the screen tells the count", shows(done));
+		// both backups kept under the account's phone
+		assertEquals(1, server.backups.size());
+		Map<String, byte[]> kept = server.backups.values().iterator().next();
+		assertEquals(2, kept.size());
+		assertTrue(kept.values().iterator().next().length > 0);
+		assertEquals("0", AppContext.getPreference("key_sms_bs_status", null));
+		assertTrue(Long.parseLong(AppContext.getPreference("key_sms_bs_last_backup_time", "0")) > 0);
+	}
+
+	private void sms(String address, String body, long date) {
+		ContentValues v = new ContentValues();
+		v.put("address", address);
+		v.put("body", body);
+		v.put("date", date);
+		v.put("type", 1);
+		context.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+	}
+
+	private static boolean shows(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,91 @@
+// Stand-in for the SMS backup server (backup.example), which the SMS backup of the backup screen
+// calls through YouniService and BackupManager (the app's HTTP task sends its requests to the
+// server that the system property "youni.server" names). It listens on 127.0.0.1.
+// POST /backup/upload takes the account, phone and time in the query, as the app's form puts
+// them there, and the backup file (the encrypted, compressed messages) as the body; it keeps the
+// file under the phone and answers errorCode 0, or errorCode 1 when the phone or file is missing.
+package com.quararex.stubserver.p5;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class BackupServer {
+	private final HttpServer server;
+	/** The backups kept: phone (as the app sends it) to the time and the file. */
+	public final Map<String, Map<String, byte[]>> backups = new LinkedHashMap<String, Map<String, byte[]>>();
+
+	public BackupServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/backup/upload", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+				byte[] file = read(exchange.getRequestBody());
+				String phone = query.get("phone");
+				String reply;
+				if (phone == null || phone.length() == 0 || file.length == 0) {
+					reply = "{\"errorCode\":1,\"errorMsg\":\"no backup\"}";
+				} else {
+					synchronized (backups) {
+						Map<String, byte[]> kept = backups.get(phone);
+						if (kept == null) {
+							kept = new LinkedHashMap<String, byte[]>();
+							backups.put(phone, kept);
+						}
+						kept.put(query.get("time"), file);
+					}
+					reply = "{\"errorCode\":0,\"errorMsg\":\"\"}";
+				}
+				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+	}
+
+	/** The address to put in "youni.server". */
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			bytes.write(buf, 0, n);
+		}
+		return bytes.toByteArray();
+	}
+
+	private static Map<String, String> decode(String query) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					fields.put(URLDecoder.decode(pair.substring(0, eq), "utf-8"), URLDecoder.decode(pair.substring(eq + 1), "utf-8"));
+				}
+			}
+		}
+		return fields;
+	}
+}
