@@ -29,6 +29,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.crypto.DesCipher;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.net.ApiRequests;
