@@ -318,6 +318,39 @@ public class WineTimelineTest {
 		assertEquals(text.toString(), shown.getText().toString());
 	}
 
+	@Test
+	public void videoPostDownloadsItsVideoWhenTapped() throws Exception {
+		byte[] video = "not really an mp4".getBytes("UTF-8");
+		HttpURLConnection up = (HttpURLConnection) new URL(server.url("/upload/segment.json?totalPkgNum=1&pkgSeq=1&fileName=v.mp4"))
+				.openConnection();
+		up.setDoOutput(true);
+		up.getOutputStream().write(video);
+		String url = new JSONObject(new java.util.Scanner(up.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("url");
+		send("/feed/postVideo", new JSONObject().put("sdid", "1002").put("content", "Pouring").put("url", url)
+				.put("thumburl", "").put("parameter", "{\"width\":480,\"height\":480}"));
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		ViewGroup cells = (ViewGroup) itemShowing(list, "Pouring").findViewById(R.id.images_content);
+		cells.getChildAt(0).performClick();
+		String path = url.substring(url.indexOf("/media/"));
+		boolean fetched = false;
+		for (int i = 0; i < 50 && !fetched; i++) {
+			settle();
+			for (WineServer.Request r : server.requests()) {
+				fetched |= r.path.equals(path);
+			}
+		}
+		assertTrue(fetched);
+		Activity main = (Activity) list.getContext();
+		assertTrue(main.findViewById(R.id.video_player).isShown());
+		// the player plays from the cached copy
+		java.io.File cached = com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils.getVideoCacheFile(main, url);
+		for (int i = 0; i < 20 && !cached.exists(); i++) {
+			settle();
+		}
+		assertEquals(new String(video, "UTF-8"), new String(java.nio.file.Files.readAllBytes(cached.toPath()), "UTF-8"));
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
