@@ -1,5 +1,6 @@
 package com.quararex.youni.wine.modules.timeline;
 
+import static com.quararex.youni.wine.WineTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,22 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.services.YouniService;
-import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
@@ -32,7 +27,6 @@ import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,14 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,35 +49,13 @@ public class WineTimelineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = WineServer.start();
+		server = WineTestSupport.start();
 		app = RuntimeEnvironment.getApplication();
-		// the account store is encrypted with a native key a test can't load: its cache stands for it
-		ReflectionHelpers.setStaticField(AccountUtils.class, "selfPhoneNumber", "13900000001");
-		ReflectionHelpers.setStaticField(AccountUtils.class, "numAccount", "1001");
-		// a network as a device reports it (Robolectric's has no type name)
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		PersonInfoManager.updateNickName("Wine fan", false);
-		app.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** As ContactClickListener opens it for a set-up user. */
-	private Activity openMain() {
-		return Robolectric.buildActivity(WineMainActivity.class, new Intent(app, WineMainActivity.class)).setup().get();
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	@Test
@@ -104,7 +73,7 @@ public class WineTimelineTest {
 		Robolectric.buildService(YouniService.class, sync).create().startCommand(0, 1);
 		settle();
 		assertEquals(1, server.postIds().size());
-		WineServer.Request sent = lastTo("/feed/postText");
+		WineServer.Request sent = lastTo(server, "/feed/postText");
 		assertEquals("/feed/postText", sent.path);
 		JSONObject body = new JSONObject(sent.text());
 		assertEquals("1001", body.getString("sdid"));
@@ -151,7 +120,7 @@ public class WineTimelineTest {
 		View item = itemShowing(list, "Old vintage");
 		item.findViewById(R.id.btn_love).performClick();
 		settle();
-		WineServer.Request sent = lastTo("/feed/comment");
+		WineServer.Request sent = lastTo(server, "/feed/comment");
 		assertEquals("/feed/comment", sent.path);
 		JSONObject like = new JSONObject(sent.text());
 		assertEquals(1, like.getInt("type"));
@@ -172,7 +141,7 @@ public class WineTimelineTest {
 		((EditText) edit.findViewById(R.id.edit_text)).setText("Which year?");
 		edit.findViewById(R.id.publish).performClick();
 		settle();
-		WineServer.Request sent = lastTo("/feed/comment");
+		WineServer.Request sent = lastTo(server, "/feed/comment");
 		assertEquals("/feed/comment", sent.path);
 		JSONObject comment = new JSONObject(sent.text());
 		assertEquals("Which year?", comment.getString("content"));
@@ -213,7 +182,7 @@ public class WineTimelineTest {
 		server.putUser("1002", "Cellar Jo", "13900000002");
 		post("1001", "My own bottle", 0);
 		String id = server.postIds().get(0);
-		send("/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
+		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
 				.put("content", "Lovely label"));
 		Activity main = openMain();
 		// as a wine chat row opens a notice
@@ -249,7 +218,7 @@ public class WineTimelineTest {
 		// the action sheet's first row: retweet now
 		detail.findViewById(0).performClick();
 		settle();
-		WineServer.Request sent = lastTo("/feed/forward");
+		WineServer.Request sent = lastTo(server, "/feed/forward");
 		assertEquals("/feed/forward", sent.path);
 		assertEquals(server.postIds().get(0), new JSONObject(sent.text()).getString("resourceId"));
 		assertEquals(detail.getString(R.string.retweet_success), ShadowToast.getTextOfLatestToast());
@@ -262,15 +231,15 @@ public class WineTimelineTest {
 		post("1002", "Old vintage", 0);
 		server.follow("1001", "1002");
 		ListView list = openFriendsSection();
-		FeedDetailActivity own = WineTestSupport.openDetail(list, "My own bottle");
+		FeedDetailActivity own = openDetail(list, "My own bottle");
 		own.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
 		settle();
 		own.findViewById(0).performClick();
 		settle();
 		assertEquals(own.getString(R.string.can_not_retweet_your_self), ShadowToast.getTextOfLatestToast());
 
-		FeedDetailActivity gone = WineTestSupport.openDetail(list, "Old vintage");
-		send("/feed/remove", new JSONObject().put("sdid", "1002").put("resourceId", server.postIds().get(1)));
+		FeedDetailActivity gone = openDetail(list, "Old vintage");
+		send(server, "/feed/remove", new JSONObject().put("sdid", "1002").put("resourceId", server.postIds().get(1)));
 		gone.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
 		settle();
 		gone.findViewById(0).performClick();
@@ -300,7 +269,7 @@ public class WineTimelineTest {
 			settle();
 		}
 		// the post carries the first 1000 characters and where the whole text is
-		JSONObject sent = new JSONObject(lastTo("/feed/postText").text());
+		JSONObject sent = new JSONObject(lastTo(server, "/feed/postText").text());
 		assertEquals(1000, sent.getString("content").length());
 		assertTrue(sent.getString("longTextUrl").length() > 0);
 
@@ -326,7 +295,7 @@ public class WineTimelineTest {
 		up.setDoOutput(true);
 		up.getOutputStream().write(video);
 		String url = new JSONObject(new java.util.Scanner(up.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("url");
-		send("/feed/postVideo", new JSONObject().put("sdid", "1002").put("content", "Pouring").put("url", url)
+		send(server, "/feed/postVideo", new JSONObject().put("sdid", "1002").put("content", "Pouring").put("url", url)
 				.put("thumburl", "").put("parameter", "{\"width\":480,\"height\":480}"));
 		server.follow("1001", "1002");
 		ListView list = openFriendsSection();
@@ -351,21 +320,6 @@ public class WineTimelineTest {
 		assertEquals(new String(video, "UTF-8"), new String(java.nio.file.Files.readAllBytes(cached.toPath()), "UTF-8"));
 	}
 
-	private static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void tradeSectionListsFriendsWinesForSale() throws Exception {
 		post("1002", "Old vintage", 12.5);
@@ -385,86 +339,12 @@ public class WineTimelineTest {
 		assertTrue(shows(goods, "Old vintage"));
 	}
 
-	private ListView openFriendsSection() throws Exception {
-		Activity main = openMain();
-		main.findViewById(R.id.title_text).performClick();
-		main.findViewById(R.id.menu_social).performClick();
-		settle();
-		View section = ((WineMainActivity) main).getSupportFragmentManager().findFragmentByTag("wine_section_1").getView();
-		ListView list = (ListView) section.findViewById(R.id.list);
-		for (int i = 0; i < 50 && list.getAdapter().getCount() < 3; i++) {
-			settle();
-		}
-		return list;
-	}
-
-	private static View itemShowing(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View item = list.getAdapter().getView(i, null, list);
-			if (contains(item, text)) {
-				return item;
-			}
-		}
-		throw new AssertionError("no item shows " + text);
-	}
-
-	private void send(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-	}
-
 	private void post(String sdid, String text, double price) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url("/feed/postText")).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
 		JSONObject body = new JSONObject().put("sdid", sdid).put("content", text);
 		if (price > 0) {
 			body.put("price", price).put("storeCount", 3);
 		}
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
+		send(server, "/feed/postText", body);
 	}
 
-	/** The last request to path: threads of earlier tests may still call whichever server is up. */
-	private WineServer.Request lastTo(String path) {
-		List<WineServer.Request> all = server.requests();
-		for (int i = all.size() - 1; i > 0; i--) {
-			if (path.equals(all.get(i).path)) {
-				return all.get(i);
-			}
-		}
-		return all.get(0);
-	}
-
-	private static boolean shows(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (contains(adapter.getView(i, null, list), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean contains(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (contains(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 }
