@@ -9,8 +9,8 @@ public final class ConversationTable {
     public static final class Messages {
         /** content://mms-sms/conversations: a thread's messages under its id. */
         public static final Uri CONTENT_URI = Telephony.Threads.CONTENT_URI;
-        /** Every thread's messages. */
-        public static final Uri ALL_URI = Telephony.Threads.CONTENT_URI;
+        /** The threads left without messages (deleting them cleans up). */
+        public static final Uri ALL_URI = Telephony.Threads.OBSOLETE_THREADS_URI;
     }
 
     public static final class Conversations {

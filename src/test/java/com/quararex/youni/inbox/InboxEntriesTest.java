@@ -7,7 +7,9 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -15,13 +17,19 @@ import android.widget.ListView;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.archive.ArchiveActivity;
+import com.quararex.youni.providers.ArchiveDataStructs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 /** The inbox's own entries: the strangers' row opens the stranger box, the footer opens the archive. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +53,17 @@ public class InboxEntriesTest {
 		return (ListView) inbox.getView().findViewById(android.R.id.list);
 	}
 
+	/** The archive's database lives on the card, which outlasts a test: each test starts and ends with none. */
+	@After
+	public void dropArchive() {
+		for (String name : new String[] { "archive.db", "archive.db-journal", "archive.db-wal", "archive.db-shm" }) {
+			new File(Environment.getExternalStorageDirectory(), "youni/" + name).delete();
+		}
+	}
+
 	@Before
 	public void phone() {
+		dropArchive();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
 		PhoneStore.install();
 		// An earlier test in this sandbox may have left the platform's query worker on a quit looper.
@@ -74,16 +91,31 @@ public class InboxEntriesTest {
 		ListView threads = (ListView) box.findViewById(R.id.stranger_message_list);
 		waitForRows(threads, 2);
 		assertEquals(2, threads.getAdapter().getCount() - threads.getFooterViewsCount());
+		// the box cleans up emptied threads when it shows, and leaves the messages alone
+		Cursor stored = context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+		assertEquals(2, stored.getCount());
+		stored.close();
 	}
 
 	@Test
 	public void footerOpensTheArchive() throws Exception {
+		ContentValues archived = new ContentValues();
+		archived.put("address", "13900002222");
+		archived.put("sid", "13900002222");
+		archived.put("body", "old");
+		archived.put("date", 1000L);
+		archived.put("type", 1);
+		context.getContentResolver().insert(ArchiveDataStructs.Sms.CONTENT_URI, archived);
+		// The archive screen reads only with a mounted, writable card that has room.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		ListView list = inbox();
 		list.findViewById(R.id.check_archive).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ArchiveActivity.class.getName(), next.getComponent().getClassName());
 		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, ((ListView) archive.findViewById(R.id.archive_list)).getAdapter().getCount());
+		ListView sessions = (ListView) archive.findViewById(R.id.archive_list);
+		waitForRows(sessions, 1);
+		assertEquals(1, sessions.getAdapter().getCount() - sessions.getFooterViewsCount());
 	}
 }

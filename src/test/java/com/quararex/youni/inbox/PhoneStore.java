@@ -96,6 +96,11 @@ public class PhoneStore extends ContentProvider {
             String first = path.isEmpty() ? "" : path.get(0);
             if (first.startsWith("canonical-address")) {
                 t.table = "canonical_addresses";
+            } else if (first.equals("conversations") && path.size() > 1 && "obsolete".equals(path.get(1))) {
+                // threads left without messages: this store drops a thread with its last message
+                t.table = "threads";
+                t.where = "0";
+                return t;
             } else if (first.equals("conversations") && path.size() > 1) {
                 t.table = "sms";
                 t.where = "thread_id=" + Long.parseLong(path.get(1));
