@@ -165,6 +165,11 @@ public final class PayServer {
 		return accounts.get(mobile).needPwdPay;
 	}
 
+	/** The cards bound for withdrawing, as the gateway lists them. */
+	public synchronized List<JSONObject> getWithdrawCards(String mobile) {
+		return new ArrayList<JSONObject>(accounts.get(mobile).withdrawCards);
+	}
+
 	/** The code the last SMS to the account carried. */
 	public synchronized String getSmsCode(String mobile) {
 		return accounts.get(mobile).smsCode;

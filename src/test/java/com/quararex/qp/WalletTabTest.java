@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,12 +225,17 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/**
-	 * The first sign-in asks for a wallet password, drawn twice with at least five points; once it is
-	 * set, the tab shows the balance the gateway holds.
+	 * The first sign-in asks for a wallet password, drawn twice with at least five points, beside
+	 * the wallet's agreement; once it is set, the tab shows the balance the gateway holds.
 	 */
 	@Test
 	public void firstPasswordThenBalance() throws Exception {
 		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
+		// The agreement beside the box opens in a dialog.
+		set.findViewById(R.id.qp_privacy_view_link).performClick();
+		WebView agreement = ShadowDialog.getLatestDialog().findViewById(R.id.qp_privacy_dialog_webview);
+		assertEquals("http://wallet.example/protocol/agreement.html", shadowOf(agreement).getLastLoadedUrl());
+		ShadowDialog.getLatestDialog().dismiss();
 		set.agreementCheckBox.setChecked(true);
 		draw(set, 0, 1, 2, 5);
 		assertTrue(shows(set.getWindow().getDecorView(), set.getString(R.string.qp_pay_pwd_format_error)));
