@@ -172,20 +172,9 @@ public class WalletTabTest extends WalletTestBase {
 	 */
 	@Test
 	public void faceToFacePaysANearbyPayee() throws Exception {
-		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
 		server.addUser("13900139000", "", "100002");
 		server.setPosition("13900139000", 39.9087, 116.3975);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(39.9090);
-		here.setLongitude(116.3980);
-		here.setTime(System.currentTimeMillis());
-		// The phone knows where it is; its providers are off, so the location SDK answers.
-		here.setProvider(LocationManager.GPS_PROVIDER);
-		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-		locations.simulateLocation(here);
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Activity pay = open(R.id.btn_face_to_face_layout);
+		Activity pay = openFacePay();
 		View ring = pay.findViewById(R.id.facePayView);
 		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -198,6 +187,33 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals(F2fDopayActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("13900139000", ((ReceiptRecord) open.getSerializableExtra("f2f_param_key")).phone);
 		Robolectric.buildActivity(F2fDopayActivity.class, open).setup();
+	}
+
+	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */
+	@Test
+	public void faceToFaceReceivingTellsWhereThePhoneIs() throws Exception {
+		Activity receive = openFacePay();
+		View ring = receive.findViewById(R.id.facePayView);
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 5, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, ring.getWidth() / 2f, 5, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		waitFor(() -> server.getPosition(MOBILE) != null);
+		assertEquals(39.9090, server.getPosition(MOBILE)[0], 1e-9);
+		assertEquals(116.3980, server.getPosition(MOBILE)[1], 1e-9);
+	}
+
+	/** Opens face pay on a phone that knows where it is; its providers are off, so the location SDK answers. */
+	private Activity openFacePay() throws Exception {
+		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9090);
+		here.setLongitude(116.3980);
+		here.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(here);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		return open(R.id.btn_face_to_face_layout);
 	}
 
 	static View find(View view, Class<?> type) {
