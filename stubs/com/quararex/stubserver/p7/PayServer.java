@@ -468,7 +468,8 @@ public final class PayServer {
 			if (account.balance.compareTo(amount.multiply(new BigDecimal(payees.length))) < 0) {
 				throw new Refusal("01005", "余额不足");
 			}
-			JSONObject items = new JSONObject();
+			// One entry per payee, each naming its payee, as TransferService reads them.
+			JSONArray items = new JSONArray();
 			for (String payee : payees) {
 				JSONObject item = new JSONObject();
 				try {
@@ -481,9 +482,9 @@ public final class PayServer {
 					item.put("message", r.getMessage());
 					item.put("state", false);
 				}
-				items.put(payee, item);
+				items.put(new JSONObject().put(payee, item));
 			}
-			return new JSONArray().put(items);
+			return items;
 		} else if (path.equals("auth/trade/getList/v1_0")) {
 			JSONArray list = new JSONArray();
 			for (int i = account.trades.size() - 1; i >= 0; i--) {

@@ -33,6 +33,7 @@ import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
@@ -164,6 +165,33 @@ public class WalletTabTest extends WalletTestBase {
 		Activity shown = Robolectric.buildActivity(QpTradeDetailActivity.class, detail).setup().get();
 		assertEquals(record.serial, ((TextView) shown.findViewById(R.id.text_trade_no)).getText().toString());
 		assertTrue(shows(shown.getWindow().getDecorView(), "-5.00"));
+	}
+
+	/**
+	 * Sending to two contacts pays each the amount in one batch, and each one's money message gets
+	 * its own cash code.
+	 */
+	@Test
+	public void sendMoneyToTwoContacts() throws Exception {
+		// The group's messages go in one thread of the phone's message store.
+		PhoneStore.install();
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.addUser("13700137000", "");
+		server.setBalance(MOBILE, "12");
+		Activity send = open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000", "13700137000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		FragmentActivity auth = (FragmentActivity) open(send, send.findViewById(R.id.pay_btn));
+		draw(auth, 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 2);
+		assertEquals("2.00", server.getBalance(MOBILE));
+		assertEquals("5.00", server.getBalance("13900139000"));
+		assertEquals("5.00", server.getBalance("13700137000"));
+		assertEquals(2, server.getCashCodes().size());
 	}
 
 	/**
