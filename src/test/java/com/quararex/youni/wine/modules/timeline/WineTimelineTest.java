@@ -24,6 +24,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
 import com.quararex.youni.wine.modules.notification.NotificationHelper;
@@ -230,6 +231,91 @@ public class WineTimelineTest {
 		}
 		assertTrue(shows(detailList, "My own bottle"));
 		assertTrue(shows(detailList, "Lovely label"));
+	}
+
+	@Test
+	public void postsDetailRetweetsItToTheServer() throws Exception {
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		itemShowing(list, "Old vintage").findViewById(R.id.animation_layout).performClick();
+		Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, open).setup().get();
+		settle();
+		assertEquals("user1002", ((TextView) detail.findViewById(R.id.text_category)).getText().toString());
+		View feed = detail.pagerAdapter.getCurrentFragment().getView();
+		feed.findViewById(R.id.btn_retweet).performClick();
+		settle();
+		// the action sheet's first row: retweet now
+		detail.findViewById(0).performClick();
+		settle();
+		WineServer.Request sent = lastTo("/feed/forward");
+		assertEquals("/feed/forward", sent.path);
+		assertEquals(server.postIds().get(0), new JSONObject(sent.text()).getString("resourceId"));
+		assertEquals(detail.getString(R.string.retweet_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", ((TextView) feed.findViewById(R.id.text_retweet)).getText().toString());
+	}
+
+	@Test
+	public void retweetIsRefusedForOnesOwnOrAGonePost() throws Exception {
+		post("1001", "My own bottle", 0);
+		post("1002", "Old vintage", 0);
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		FeedDetailActivity own = WineTestSupport.openDetail(list, "My own bottle");
+		own.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
+		settle();
+		own.findViewById(0).performClick();
+		settle();
+		assertEquals(own.getString(R.string.can_not_retweet_your_self), ShadowToast.getTextOfLatestToast());
+
+		FeedDetailActivity gone = WineTestSupport.openDetail(list, "Old vintage");
+		send("/feed/remove", new JSONObject().put("sdid", "1002").put("resourceId", server.postIds().get(1)));
+		gone.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.btn_retweet).performClick();
+		settle();
+		gone.findViewById(0).performClick();
+		settle();
+		assertEquals(gone.getString(R.string.wine_retweet_error_resource_not_found), ShadowToast.getTextOfLatestToast());
+		for (WineServer.Request r : server.requests()) {
+			assertFalse(r.path.equals("/feed/forward") && r.text().contains(server.postIds().get(0)));
+		}
+	}
+
+	@Test
+	public void longTextIsUploadedApartAndReadInFull() throws Exception {
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 1500) {
+			text.append("A long tasting note. ");
+		}
+		text.append("The end.");
+		Activity main = openMain();
+		main.findViewById(R.id.btn_op_text).performClick();
+		Activity publish = Robolectric.buildActivity(PublishActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) publish.findViewById(R.id.edit_text)).setText(text);
+		publish.findViewById(R.id.btn_publish).performClick();
+		settle();
+		Robolectric.buildService(YouniService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1);
+		for (int i = 0; i < 50 && server.postIds().isEmpty(); i++) {
+			settle();
+		}
+		// the post carries the first 1000 characters and where the whole text is
+		JSONObject sent = new JSONObject(lastTo("/feed/postText").text());
+		assertEquals(1000, sent.getString("content").length());
+		assertTrue(sent.getString("longTextUrl").length() > 0);
+
+		ListView list = openFriendsSection();
+		View more = ((com.quararex.youni.wine.modules.timeline.widget.AppendTextViewGroup) itemShowing(list, "A long tasting note")
+				.findViewById(R.id.content_text)).getMoreButton();
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		Activity full = Robolectric.buildActivity(com.quararex.youni.wine.activity.WineLongTextDetailActivity.class, open).setup().get();
+		TextView shown = (TextView) full.findViewById(R.id.textTv);
+		for (int i = 0; i < 50 && !shown.getText().toString().endsWith("The end."); i++) {
+			settle();
+		}
+		assertEquals(text.toString(), shown.getText().toString());
 	}
 
 	private static ListView findList(View v) {
