@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
@@ -166,25 +168,41 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/**
+	 * Sending to two contacts pays each the amount in one batch, and each one's money message gets
+	 * its own cash code.
+	 */
+	@Test
+	public void sendMoneyToTwoContacts() throws Exception {
+		// The group's messages go in one thread of the phone's message store.
+		PhoneStore.install();
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.addUser("13700137000", "");
+		server.setBalance(MOBILE, "12");
+		Activity send = open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000", "13700137000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		FragmentActivity auth = (FragmentActivity) open(send, send.findViewById(R.id.pay_btn));
+		draw(auth, 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 2);
+		assertEquals("2.00", server.getBalance(MOBILE));
+		assertEquals("5.00", server.getBalance("13900139000"));
+		assertEquals("5.00", server.getBalance("13700137000"));
+		assertEquals(2, server.getCashCodes().size());
+	}
+
+	/**
 	 * Face-to-face pay: a tap below the ring picks paying, which lists the wallet users the gateway
 	 * knows near the phone; tapping one opens paying them.
 	 */
 	@Test
 	public void faceToFacePaysANearbyPayee() throws Exception {
-		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
 		server.addUser("13900139000", "", "100002");
 		server.setPosition("13900139000", 39.9087, 116.3975);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(39.9090);
-		here.setLongitude(116.3980);
-		here.setTime(System.currentTimeMillis());
-		// The phone knows where it is; its providers are off, so the location SDK answers.
-		here.setProvider(LocationManager.GPS_PROVIDER);
-		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-		locations.simulateLocation(here);
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Activity pay = open(R.id.btn_face_to_face_layout);
+		Activity pay = openFacePay();
 		View ring = pay.findViewById(R.id.facePayView);
 		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -197,6 +215,33 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals(F2fDopayActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("13900139000", ((ReceiptRecord) open.getSerializableExtra("f2f_param_key")).phone);
 		Robolectric.buildActivity(F2fDopayActivity.class, open).setup();
+	}
+
+	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */
+	@Test
+	public void faceToFaceReceivingTellsWhereThePhoneIs() throws Exception {
+		Activity receive = openFacePay();
+		View ring = receive.findViewById(R.id.facePayView);
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 5, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, ring.getWidth() / 2f, 5, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		waitFor(() -> server.getPosition(MOBILE) != null);
+		assertEquals(39.9090, server.getPosition(MOBILE)[0], 1e-9);
+		assertEquals(116.3980, server.getPosition(MOBILE)[1], 1e-9);
+	}
+
+	/** Opens face pay on a phone that knows where it is; its providers are off, so the location SDK answers. */
+	private Activity openFacePay() throws Exception {
+		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9090);
+		here.setLongitude(116.3980);
+		here.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(here);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		return open(R.id.btn_face_to_face_layout);
 	}
 
 	static View find(View view, Class<?> type) {
@@ -224,12 +269,17 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/**
-	 * The first sign-in asks for a wallet password, drawn twice with at least five points; once it is
-	 * set, the tab shows the balance the gateway holds.
+	 * The first sign-in asks for a wallet password, drawn twice with at least five points, beside
+	 * the wallet's agreement; once it is set, the tab shows the balance the gateway holds.
 	 */
 	@Test
 	public void firstPasswordThenBalance() throws Exception {
 		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
+		// The agreement beside the box opens in a dialog.
+		set.findViewById(R.id.qp_privacy_view_link).performClick();
+		WebView agreement = ShadowDialog.getLatestDialog().findViewById(R.id.qp_privacy_dialog_webview);
+		assertEquals("http://wallet.example/protocol/agreement.html", shadowOf(agreement).getLastLoadedUrl());
+		ShadowDialog.getLatestDialog().dismiss();
 		set.agreementCheckBox.setChecked(true);
 		draw(set, 0, 1, 2, 5);
 		assertTrue(shows(set.getWindow().getDecorView(), set.getString(R.string.qp_pay_pwd_format_error)));
