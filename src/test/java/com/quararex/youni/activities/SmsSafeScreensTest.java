@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
@@ -110,5 +112,50 @@ public class SmsSafeScreensTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void passwordMustBeFourToTenDigitsTypedTwiceAndGuardsTheBox() {
+		SettingsSmsSafeActivity box = Robolectric.buildActivity(SettingsSmsSafeActivity.class).setup().get();
+		box.findViewById(R.id.settings_sms_safe).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(box).getNextStartedActivityForResult();
+		SettingsSmsSafePasswordActivity password = Robolectric.buildActivity(SettingsSmsSafePasswordActivity.class,
+				asked.intent).setup().get();
+		TextView warning = (TextView) password.findViewById(R.id.confirm_password_failed);
+		type(password, "123");
+		password.findViewById(R.id.password_confirm).requestFocus();
+		type(password, "123");
+		password.findViewById(R.id.confirmBtn).performClick();
+		assertEquals(password.getString(R.string.settings_sms_safe_spw_invailed_format), warning.getText().toString());
+		type(password, "4");
+		password.findViewById(R.id.confirmBtn).performClick();
+		assertEquals(password.getString(R.string.settings_sms_safe_spw_confirm_failed), warning.getText().toString());
+		password.findViewById(R.id.password_input).requestFocus();
+		type(password, "4");
+		password.findViewById(R.id.confirmBtn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+		// the range screen follows when the box is being switched on
+		Intent range = shadowOf(password).getNextStartedActivity();
+		assertEquals(SettingsSmsSafeRangeActivity.class.getName(), range.getComponent().getClassName());
+
+		shadowOf(box).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		box.findViewById(R.id.settings_sms_safe).performClick();
+		ShadowActivity.IntentForResult verify = shadowOf(box).getNextStartedActivityForResult();
+		VerifyActivity check = Robolectric.buildActivity(VerifyActivity.class, verify.intent).setup().get();
+		((EditText) check.findViewById(R.id.password_input)).setText("4321");
+		check.findViewById(R.id.confirmBtn).performClick();
+		assertFalse(check.isFinishing());
+		((EditText) check.findViewById(R.id.password_input)).setText("1234");
+		check.findViewById(R.id.confirmBtn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+	}
+
+	/** Presses the digits on the screen's own keypad. */
+	private static void type(Activity activity, String digits) {
+		int[] keys = { R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4, R.id.key_5, R.id.key_6,
+				R.id.key_7, R.id.key_8, R.id.key_9 };
+		for (char c : digits.toCharArray()) {
+			activity.findViewById(R.id.t9_keyboard).findViewById(keys[c - '0']).performClick();
+		}
 	}
 }
