@@ -327,10 +327,12 @@ public final class MessageSender {
 		if (message.getThreadId() == 0) {
 			assignThreadId(message);
 		}
-		resolver.delete(SmsHelper.getSmsBaseUri(message.getThreadId()), "thread_id=? AND type=3",
-				new String[] { String.valueOf(message.getThreadId()) });
+		// the new draft goes in before the old one leaves, so a thread holding only the draft stays
 		message.setType("3");
-		return insert(message);
+		String id = insert(message);
+		resolver.delete(SmsHelper.getSmsBaseUri(message.getThreadId()), "thread_id=? AND type=3 AND _id!=?",
+				new String[] { String.valueOf(message.getThreadId()), String.valueOf(id) });
+		return id;
 	}
 
 	/** Keeps a message of a blocked sender in the message table, apart from the conversations. */

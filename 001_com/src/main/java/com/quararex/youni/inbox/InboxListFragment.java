@@ -157,7 +157,7 @@ public class InboxListFragment extends BaseListFragment implements
 
 	public void onRecordClicked(ConversationInfo record) {
 		if (record != null) {
-			MessageCountManager.ignoredThreadIds.remove(String.valueOf(record.threadId));
+			MessageCountManager.ignoredThreadIds.remove(record.status);
 		}
 	}
 
@@ -244,7 +244,8 @@ public class InboxListFragment extends BaseListFragment implements
 		if (fragment.context == null || contact == null) {
 			return;
 		}
-		long threadId = contact.threadId;
+		// the binder keeps a row's thread id in status (ConversationBinder.buildItem)
+		long threadId = Long.parseLong(contact.status);
 		Uri uri = threadId > 0
 				? ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, threadId)
 				: ContentUris.withAppendedId(Threads.ThreadColumns.CONTENT_URI, threadId);

@@ -1,0 +1,154 @@
+package com.quararex.youni.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.activities.PickDateAndTimeActivity;
+import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.multiimage.MultiImageSelectActivity;
+import com.quararex.youni.modules.selectfile.FileSelectActivity;
+import com.quararex.youni.providers.Threads;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The chat screen's composer: the draft kept when leaving, the emotion panel and the "more" panel. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatComposerTest {
+    private Intent intent;
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.SEND_SMS);
+        PhoneStore.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("input_view_latest_used").commit();
+        // the conversation as the inbox's row hands it on
+        ConversationInfo item = new ConversationInfo();
+        item.address = "13800002222";
+        intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)
+                .putExtra("entrance", 0);
+    }
+
+    private ChatActivity open() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    private static EditText text(ChatActivity chat) {
+        return (EditText) chat.findViewById(R.id.edit_text);
+    }
+
+    /** Leaves the screen with the given text, and waits until the thread's draft row says it. */
+    private void leave(String typed) throws InterruptedException {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        text(chat.get()).setText(typed);
+        chat.pause().stop().destroy();
+        for (int i = 0; i < 250 && !typed.equals(draft()); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The thread's stored draft: "" when there is none, null when there are two. */
+    private static String draft() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                new String[] { "body" }, "address = ? AND type = 3", new String[] { "13800002222" }, null);
+        try {
+            return c.getCount() > 1 ? null : c.moveToFirst() ? c.getString(0) : "";
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void typedTextIsKeptAsDraftAndEmptiedTextDropsIt() throws Exception {
+        leave("see you at six");
+        assertEquals("see you at six", text(open()).getText().toString());
+        // the draft is replaced, not added to
+        leave("see you at seven");
+        assertEquals("see you at seven", draft());
+        assertEquals("see you at seven", text(open()).getText().toString());
+        leave("");
+        assertEquals("", draft());
+        assertEquals("", text(open()).getText().toString());
+    }
+
+    /** Opens the "more" panel and clicks the entry of that title on whichever page it sits. */
+    private static void more(ChatActivity chat, int title) {
+        chat.findViewById(R.id.btn_more_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pages = (ViewGroup) chat.findViewById(R.id.more_viewPager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            GridView grid = (GridView) pages.getChildAt(p);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                if (item != null && chat.getString(title).equals(ReflectionHelpers.getField(item, "title"))) {
+                    grid.performItemClick(null, i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no entry " + chat.getString(title));
+    }
+
+    @Test
+    public void emotionPickedInThePanelLandsAtTheCursor() {
+        ChatActivity chat = open();
+        text(chat).setText("hi ");
+        text(chat).setSelection(3);
+        more(chat, R.string.model_input_more_panel_emotion);
+        GridView smiles = (GridView) ((ViewGroup) chat.findViewById(R.id.emotion_tabcontent)
+                .findViewById(R.id.emotion_gallery)).getChildAt(0);
+        smiles.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hi [撇嘴]", text(chat).getText().toString());
+    }
+
+    @Test
+    public void morePanelEntriesOpenTheirPickersAndTheLastUsedOneIsRepeated() {
+        ChatActivity chat = open();
+        assertPicked(chat, R.string.model_input_more_panel_file, FileSelectActivity.class, 60);
+        assertPicked(chat, R.string.model_input_more_panel_vcard, ContactSelectActivity.class, 20);
+        assertPicked(chat, R.string.model_input_more_panel_timing_message, PickDateAndTimeActivity.class, 53);
+        assertPicked(chat, R.string.model_input_more_panel_gallery, MultiImageSelectActivity.class, 15);
+        // the gallery is remembered (the file, card and timing entries are not): the button beside
+        // the input now opens it
+        chat.findViewById(R.id.btn_emotions).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MultiImageSelectActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    private static void assertPicked(ChatActivity chat, int entry, Class<?> screen, int request) {
+        more(chat, entry);
+        ShadowActivity.IntentForResult next = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        assertEquals(request, next.requestCode);
+    }
+}

@@ -1,0 +1,143 @@
+package com.quararex.youni.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.providers.Threads;
+import com.quararex.youni.providers.YouniContracts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Deleting a conversation from the inbox: a long press, "delete", and the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxDeleteTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private ActivityController<YouniActivity> main;
+
+	/** The inbox's loaders stop with the screen, so none still runs in the next test. */
+	@After
+	public void leave() {
+		main.pause().stop().destroy();
+		forgetThreads();
+	}
+
+	/** The app keeps threads and addresses by id; the next store gives the same ids to others. */
+	private static void forgetThreads() {
+		ConversationBinder.clearCache();
+		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+				com.quararex.youni.modules.contact.RecipientUtils.class, "numbers")).clear();
+	}
+
+	private ListView inbox() throws InterruptedException {
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 0)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment inbox = main.get().getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName());
+		return (ListView) inbox.getView().findViewById(android.R.id.list);
+	}
+
+	@Before
+	public void phone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+		PhoneStore.install();
+		// An earlier test in this sandbox may have left the platform's query worker on a quit looper.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.content.AsyncQueryHandler.class, "sLooper", null);
+		forgetThreads();
+	}
+
+	private void friendWrote(Uri store, String number, String name, long date) {
+		ContentValues friend = new ContentValues();
+		friend.put("phone_number", number);
+		friend.put("display_name", name);
+		friend.put("sid", number);
+		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, friend);
+		ContentValues sms = new ContentValues();
+		sms.put("address", number);
+		sms.put("body", "hello");
+		sms.put("date", date);
+		sms.put("type", 1);
+		if (store == Threads.YmsColumns.CONTENT_URI) {
+			sms.put("protocol", "youni");
+		}
+		context.getContentResolver().insert(store, sms);
+	}
+
+	/** The row of the address's conversation once the list shows it (earlier tests' rows may stay), else -1. */
+	private static int rowOf(ListView list, String address, boolean wanted) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			int row = -1;
+			for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount() - list.getFooterViewsCount(); k++) {
+				Object item = list.getAdapter().getItem(k);
+				if (item instanceof ConversationInfo && address.equals(((ConversationInfo) item).address)) {
+					row = k;
+				}
+			}
+			if ((row != -1) == wanted) {
+				return row;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		throw new AssertionError(address + (wanted ? " not listed" : " still listed"));
+	}
+
+	/** Long-presses the row, picks "delete" and answers the confirmation with the given button. */
+	private static void delete(ListView list, int row, int button) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int count(Uri uri, String address) {
+		Cursor c = context.getContentResolver().query(uri, new String[] { "_id" }, "address = ?", new String[] { address }, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void longPressDeletesThePhonesThread() throws Exception {
+		friendWrote(Uri.parse("content://sms/inbox"), "13700007777", "Han Mei", 3000L);
+		ListView list = inbox();
+		delete(list, rowOf(list, "13700007777", true), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, count(Uri.parse("content://sms/"), "13700007777"));
+		assertEquals(-1, rowOf(list, "13700007777", false));
+	}
+
+	@Test
+	public void appsOwnThreadGoesWithItsMessagesUnlessCancelled() throws Exception {
+		friendWrote(Threads.YmsColumns.CONTENT_URI, "13700008888", "Li Lei", 2000L);
+		ListView list = inbox();
+		delete(list, rowOf(list, "13700008888", true), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(1, count(Threads.YmsColumns.CONTENT_URI, "13700008888"));
+		delete(list, rowOf(list, "13700008888", true), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, count(Threads.YmsColumns.CONTENT_URI, "13700008888"));
+		assertEquals(-1, rowOf(list, "13700008888", false));
+	}
+}
