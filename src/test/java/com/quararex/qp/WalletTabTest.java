@@ -1,53 +1,49 @@
 package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
-import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.RadioGroup;
 
+import com.quararex.qp.facepay.FacePayManager;
+import com.quararex.qp.facepay.view.ResultItem;
 import com.quararex.qp.modules.deposit.DepositAllSupportedBankListActivity;
+import com.quararex.qp.modules.f2f.F2fDopayActivity;
+import com.quararex.qp.modules.f2f.model.ReceiptRecord;
 import com.quararex.qp.modules.home.QpHomeFragment;
-import com.quararex.qp.modules.wallet.PayPwdManager;
-import com.quararex.qp.modules.wallet.SessionManager;
-import com.quararex.qp.modules.wallet.TokenManager;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
-import com.quararex.qp.modules.home.QpNopwdSettingFragment;
 import com.quararex.qp.modules.home.QpTaskActivity;
-import com.quararex.qp.modules.pwd.QpFindPwdActivity;
+import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
+import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
+import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
-import com.quararex.qp.v2.fragments.QpPasswordFragment;
-import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.youni.activities.ContactSelectActivity;
-import com.quararex.stubserver.p7.PayServer;
+import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
-import com.quararex.youni.main.YouniActivity;
-import com.quararex.youni.security.SecurityStorage;
-import com.quararex.youni.utils.AccountUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,101 +51,39 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet tab of the main screen and the screens its buttons open. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletTabTest {
-	static final String MOBILE = "13800138000";
-	PayServer server;
-	YouniActivity activity;
-	Intent setPassword;
+public class WalletTabTest extends WalletTestBase {
 
-	@Before
-	public void setUp() throws Exception {
-		// The wallet's managers keep the first test's application; each test starts with new ones.
-		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(TokenManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
-		server = new PayServer();
-		// The key the account server hands out at sign-in, shared with the gateway.
-		String des = Long.toHexString(new java.security.SecureRandom().nextLong());
-		server.addUser(MOBILE, des);
-		System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
-		SecurityStorage.putPref(RuntimeEnvironment.getApplication(), "server_des", des);
-		// Robolectric's network has no type name; the wallet sends nothing without one.
-		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
-		AccountUtils.saveAccount(RuntimeEnvironment.getApplication(), MOBILE, "pt1@youni", "100001", "p1");
-		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		activity = Robolectric.buildActivity(YouniActivity.class).setup().get();
-		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_pay);
-		// The first sign-in finds no wallet password and opens the screen that sets it, once for
-		// the tab's creation and once for its showing. (The main screen's own sign-in is not the wallet's.)
-		int asked = 0;
-		for (int i = 0; i < 60 && asked < 2; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
-				if (next.getComponent().getClassName().equals(QpSetPasswordActivity.class.getName())) {
-					setPassword = next;
-					asked++;
-				}
-			}
-		}
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AccountUtils.clearCache();
-		server.stop();
-		System.clearProperty("youni.server");
-	}
-
-	/** Clicks a button of the wallet tab, waits for the screen it starts and starts it. */
-	private Activity open(int id) throws Exception {
-		return open(activity, home().findViewById(id));
-	}
-
-	/** Clicks a view of a screen, waits for the screen it starts and starts it. */
-	static Activity open(Activity from, View view) throws Exception {
-		Intent next = click(from, view);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
-	}
-
-	private View home() {
-		return activity.getSupportFragmentManager().findFragmentByTag(QpHomeFragment.class.getName()).getView();
-	}
-
-	private Intent click(int id) throws InterruptedException {
-		return click(activity, home().findViewById(id));
-	}
-
-	static Intent click(Activity from, View view) throws InterruptedException {
-		view.performClick();
-		for (int i = 0; i < 40; i++) {
-			ShadowLooper.idleMainLooper();
-			Intent next = shadowOf(from).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	/** Settings: finding the payment password. */
+	/**
+	 * Settings -> no-password pay: the switch turns it off after a confirmation, with no password,
+	 * and on again with the password (a wrong one is refused and leaves it off).
+	 */
 	@Test
-	public void findPasswordOpens() throws Exception {
-		Activity settings = open(R.id.btn_setting_qp);
-		Activity find = open(settings, settings.findViewById(R.id.findpwd_item));
-		assertTrue(find instanceof QpFindPwdActivity);
-	}
-
-	/** Settings: paying without the password, over the settings list. */
-	@Test
-	public void noPasswordSettingShows() throws Exception {
+	public void noPasswordPaySwitch() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
 		FragmentActivity settings = (FragmentActivity) open(R.id.btn_setting_qp);
 		settings.findViewById(R.id.nopwd_pay_item).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.content) instanceof QpNopwdSettingFragment);
+		View page = settings.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		CheckBox box = page.findViewById(R.id.qp_nopwd_switch);
+		// Before the wallet had a password it paid without one.
+		assertTrue(box.isChecked());
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(shows(dialog, settings.getString(R.string.qp_nopwd_close_tip_msg)));
+		clickText(dialog, settings.getString(R.string.qp_sure));
+		waitFor(() -> !box.isChecked());
+		assertFalse(box.isChecked());
+		assertTrue(server.isNeedPwdPay(MOBILE));
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		ShadowLooper.idleMainLooper();
+		drawV3(settings, 6, 7, 8, 5, 2);
+		waitFor(() -> shows(settings.getWindow().getDecorView(), "密码输入错误"));
+		assertTrue(shows(settings.getWindow().getDecorView(), "密码输入错误"));
+		assertFalse(box.isChecked());
+		drawV3(settings, 0, 1, 2, 5, 8);
+		waitFor(() -> box.isChecked());
+		assertTrue(box.isChecked());
+		assertFalse(server.isNeedPwdPay(MOBILE));
 	}
 
 	/**
@@ -173,15 +107,6 @@ public class WalletTabTest {
 		drawV3(settings, 0, 3, 6, 7, 8);
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-	}
-
-	static void drawV3(FragmentActivity screen, int... cells) {
-		List<Point> pattern = new ArrayList<Point>();
-		for (int cell : cells) {
-			pattern.add(new Point(cell % 3, cell / 3));
-		}
-		((PasswordFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content)).onPatternDetected(pattern);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/**
@@ -209,6 +134,11 @@ public class WalletTabTest {
 		waitFor(() -> server.getBalance(MOBILE).equals("7.00"));
 		assertEquals("7.00", server.getBalance(MOBILE));
 		assertEquals("5.00", server.getBalance("13900139000"));
+		// The money message to the receiver carries the cash code the server gave for the trade.
+		waitFor(() -> server.getCashCodes().size() == 1 && MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true) != null);
+		MoneyMsgRecord record = MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true);
+		assertEquals("13900139000", record.receiverNumber);
+		assertEquals("5", record.amountText);
 		send.findViewById(R.id.key_0).performClick();
 		send.findViewById(R.id.pay_btn).performClick();
 		ShadowLooper.idleMainLooper();
@@ -228,18 +158,103 @@ public class WalletTabTest {
 		waitFor(() -> shows(list.getWindow().getDecorView(), "-5.00"));
 		assertTrue(shows(list.getWindow().getDecorView(), "付给139***000"));
 		assertTrue(shows(list.getWindow().getDecorView(), "-5.00"));
+		// The trade's detail: the order number the gateway gave and the amount.
+		ListView trades = (ListView) pulled;
+		trades.performItemClick(null, 1, 0);
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(QpTradeDetailActivity.class, detail).setup().get();
+		assertEquals(record.serial, ((TextView) shown.findViewById(R.id.text_trade_no)).getText().toString());
+		assertTrue(shows(shown.getWindow().getDecorView(), "-5.00"));
 	}
 
-	/** Face-to-face pay: a tap below the ring picks paying. */
+	/**
+	 * Sending to two contacts pays each the amount in one batch, and each one's money message gets
+	 * its own cash code.
+	 */
 	@Test
-	public void faceToFacePicksPaying() throws Exception {
-		Activity pay = open(R.id.btn_face_to_face_layout);
+	public void sendMoneyToTwoContacts() throws Exception {
+		// The group's messages go in one thread of the phone's message store.
+		PhoneStore.install();
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.addUser("13700137000", "");
+		server.setBalance(MOBILE, "12");
+		Activity send = open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000", "13700137000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		FragmentActivity auth = (FragmentActivity) open(send, send.findViewById(R.id.pay_btn));
+		draw(auth, 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 2);
+		assertEquals("2.00", server.getBalance(MOBILE));
+		assertEquals("5.00", server.getBalance("13900139000"));
+		assertEquals("5.00", server.getBalance("13700137000"));
+		assertEquals(2, server.getCashCodes().size());
+	}
+
+	/**
+	 * Face-to-face pay: a tap below the ring picks paying, which lists the wallet users the gateway
+	 * knows near the phone; tapping one opens paying them.
+	 */
+	@Test
+	public void faceToFacePaysANearbyPayee() throws Exception {
+		server.addUser("13900139000", "", "100002");
+		server.setPosition("13900139000", 39.9087, 116.3975);
+		Activity pay = openFacePay();
 		View ring = pay.findViewById(R.id.facePayView);
 		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(pay.getString(R.string.facepay_pay_title), ((TextView) pay.findViewById(R.id.title)).getText().toString());
+		View[] payee = new View[1];
+		waitFor(() -> (payee[0] = find(pay.getWindow().getDecorView(), ResultItem.class)) != null);
+		Intent open = click(pay, payee[0]);
+		assertEquals(F2fDopayActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("13900139000", ((ReceiptRecord) open.getSerializableExtra("f2f_param_key")).phone);
+		Robolectric.buildActivity(F2fDopayActivity.class, open).setup();
+	}
+
+	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */
+	@Test
+	public void faceToFaceReceivingTellsWhereThePhoneIs() throws Exception {
+		Activity receive = openFacePay();
+		View ring = receive.findViewById(R.id.facePayView);
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 5, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, ring.getWidth() / 2f, 5, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		waitFor(() -> server.getPosition(MOBILE) != null);
+		assertEquals(39.9090, server.getPosition(MOBILE)[0], 1e-9);
+		assertEquals(116.3980, server.getPosition(MOBILE)[1], 1e-9);
+	}
+
+	/** Opens face pay on a phone that knows where it is; its providers are off, so the location SDK answers. */
+	private Activity openFacePay() throws Exception {
+		ReflectionHelpers.setStaticField(FacePayManager.class, "instance", null);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9090);
+		here.setLongitude(116.3980);
+		here.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(here);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		return open(R.id.btn_face_to_face_layout);
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view) && view.getVisibility() != View.GONE) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -253,55 +268,18 @@ public class WalletTabTest {
 		assertEquals("您尚未添加转存银行卡，请先添加", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Draws a pattern on a password screen's pad, as its LockPatternView reports it. */
-	static void draw(FragmentActivity screen, int... cells) {
-		List<Point> pattern = new ArrayList<Point>();
-		for (int cell : cells) {
-			pattern.add(new Point(cell % 3, cell / 3));
-		}
-		((QpPasswordFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content)).onPatternDetected(pattern);
-		ShadowLooper.idleMainLooper();
-	}
-
-	static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-	}
-
-	/** Sets the first wallet password on the screen the first sign-in opened, and goes back to the tab. */
-	private WineAlertDialog setFirstPassword(int... cells) throws Exception {
-		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
-		set.agreementCheckBox.setChecked(true);
-		draw(set, cells);
-		draw(set, cells);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof WineAlertDialog);
-		WineAlertDialog done = (WineAlertDialog) ShadowDialog.getLatestDialog();
-		done.findViewById(R.id.single_btn_text).performClick();
-		ShadowLooper.idleMainLooper();
-		return done;
-	}
-
 	/**
-	 * The first sign-in asks for a wallet password, drawn twice with at least five points; once it is
-	 * set, the tab shows the balance the gateway holds.
+	 * The first sign-in asks for a wallet password, drawn twice with at least five points, beside
+	 * the wallet's agreement; once it is set, the tab shows the balance the gateway holds.
 	 */
 	@Test
 	public void firstPasswordThenBalance() throws Exception {
 		QpSetPasswordActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, setPassword).setup().get();
+		// The agreement beside the box opens in a dialog.
+		set.findViewById(R.id.qp_privacy_view_link).performClick();
+		WebView agreement = ShadowDialog.getLatestDialog().findViewById(R.id.qp_privacy_dialog_webview);
+		assertEquals("http://wallet.example/protocol/agreement.html", shadowOf(agreement).getLastLoadedUrl());
+		ShadowDialog.getLatestDialog().dismiss();
 		set.agreementCheckBox.setChecked(true);
 		draw(set, 0, 1, 2, 5);
 		assertTrue(shows(set.getWindow().getDecorView(), set.getString(R.string.qp_pay_pwd_format_error)));
