@@ -4,12 +4,19 @@
 // POST /backup/upload takes the account, phone and time in the query, as the app's form puts
 // them there, and the backup file (the encrypted, compressed messages) as the body; it keeps the
 // file under the phone and answers errorCode 0, or errorCode 1 when the phone or file is missing.
+// GET /backup/get-contacts lists, for the phone's last backup, each correspondent and how many
+// messages it holds: the server opens the file with the account's key (handed out at sign-in,
+// given to the constructor), which the app used to encrypt it (DES), and reads the gzip JSON.
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,14 +27,60 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 public final class BackupServer {
 	private final HttpServer server;
 	/** The backups kept: phone (as the app sends it) to the time and the file. */
 	public final Map<String, Map<String, byte[]>> backups = new LinkedHashMap<String, Map<String, byte[]>>();
 
-	public BackupServer() throws IOException {
+	public BackupServer(final String accountKey) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/backup/get-contacts", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+				byte[] last = null;
+				synchronized (backups) {
+					Map<String, byte[]> kept = backups.get(query.get("phone"));
+					if (kept != null) {
+						for (byte[] file : kept.values()) {
+							last = file;
+						}
+					}
+				}
+				String reply;
+				try {
+					JSONArray contacts = new JSONArray();
+					if (last != null) {
+						Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+						JSONArray messages = new JSONObject(open(last, accountKey)).getJSONArray("messages");
+						for (int i = 0; i < messages.length(); i++) {
+							JSONArray to = messages.getJSONObject(i).getJSONArray("contacts");
+							for (int j = 0; j < to.length(); j++) {
+								Integer n = counts.get(to.getString(j));
+								counts.put(to.getString(j), n == null ? 1 : n + 1);
+							}
+						}
+						for (Map.Entry<String, Integer> e : counts.entrySet()) {
+							contacts.put(new JSONObject().put("phone", e.getKey()).put("count", e.getValue()));
+						}
+					}
+					reply = new JSONObject().put("errorCode", 0).put("errorMsg", "").put("contacts", contacts).toString();
+				} catch (Exception e) {
+					reply = "{\"errorCode\":2,\"errorMsg\":\"unreadable backup\",\"contacts\":[]}";
+				}
+				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
 		server.createContext("/backup/upload", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -65,6 +118,14 @@ public final class BackupServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** The backup's text: DES with the account's key, then gzip. */
+	private static String open(byte[] file, String key) throws Exception {
+		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
+		byte[] zipped = des.doFinal(file);
+		return new String(read(new GZIPInputStream(new ByteArrayInputStream(zipped))), StandardCharsets.UTF_8);
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

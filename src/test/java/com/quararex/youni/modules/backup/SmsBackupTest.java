@@ -1,6 +1,7 @@
 package com.quararex.youni.modules.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p5.BackupServer;
@@ -38,13 +41,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.Map;
 
-/** The SMS backup of the backup screen: the phone's messages go to the backup server, the screen tells how many. */
+/** The SMS backup of the backup screen: the phone's messages go to the backup server, the screen tells how many; the restore list. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBackupTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -53,7 +57,9 @@ public class SmsBackupTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new BackupServer();
+		// the key the account server hands out at sign-in: the backup is encrypted with it
+		String des = String.format("%016x", new SecureRandom().nextLong());
+		server = new BackupServer(des);
 		System.setProperty("youni.server", server.getUrl());
 		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
 		AppContext.putPreference("key_sms_bs_status", "0");
@@ -70,8 +76,7 @@ public class SmsBackupTest {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		service = Robolectric.buildService(YouniService.class).create();
-		// the key the account server hands out at sign-in: the backup is encrypted with it
-		SecurityStorage.putPref(context, "server_des", String.format("%016x", new SecureRandom().nextLong()));
+		SecurityStorage.putPref(context, "server_des", des);
 	}
 
 	@After
@@ -87,6 +92,7 @@ public class SmsBackupTest {
 		PhoneStore.install();
 		sms("10086", "balance 12.50", 1000);
 		sms("13800001234", "see you", 2000);
+		sms("13800001234", "ok", 3000);
 		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		screen.findViewById(R.id.tab_sms_backup).performClick();
 		screen.findViewById(R.id.auto_backup_sms).performClick();
@@ -105,7 +111,7 @@ public class SmsBackupTest {
 		}
 		find(ask.getWindow().getDecorView(), screen.getString(R.string.sms_bs_backup_btn_yes)).performClick();
 
-		String done = screen.getString(R.string.sms_bs_backup_success, 2);
+		String done = screen.getString(R.string.sms_bs_backup_success, 3);
 		for (int i = 0; i < 300 && !shows(done); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +124,39 @@ public class SmsBackupTest {
 		assertTrue(kept.values().iterator().next().length > 0);
 		assertEquals("0", AppContext.getPreference("key_sms_bs_status", null));
 		assertTrue(Long.parseLong(AppContext.getPreference("key_sms_bs_last_backup_time", "0")) > 0);
+
+		// restoring lists the people of the backup
+		screen.findViewById(R.id.restore_sms).performClick();
+		BackUpContactSelectActivity list = openRestore(screen);
+		ListView people = (ListView) list.findViewById(R.id.contactLv);
+		for (int i = 0; i < 300 && (people.getAdapter() == null || people.getAdapter().getCount() < 2); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(people).populateItems();
+		// each with the number of its messages, as the server read them from the backup
+		assertNotNull(find(people, "10086 (1)"));
+		assertNotNull(find(people, "13800001234 (2)"));
+	}
+
+	private static BackUpContactSelectActivity openRestore(BackupActivity screen) {
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BackUpContactSelectActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(BackUpContactSelectActivity.class, open).setup().get();
+	}
+
+	@Test
+	public void restoreWithoutABackupSaysSo() throws Exception {
+		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		screen.findViewById(R.id.restore_sms).performClick();
+		BackUpContactSelectActivity list = openRestore(screen);
+		String none = list.getString(R.string.sms_no_backup_on_server);
+		for (int i = 0; i < 300 && !none.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(none, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	private void sms(String address, String body, long date) {

@@ -22,11 +22,13 @@ import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,6 +37,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<YouniActivity> screen;
 
 	private YouniActivity openContactsTab(String name, String number) {
 		ContentValues contact = new ContentValues();
@@ -43,10 +46,18 @@ public class ContactActionsTest {
 		contact.put("phone_number", number);
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup().get();
+		screen = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup();
 		idle();
-		return main;
+		return screen.get();
+	}
+
+	/** The main screen's background work must not reach later tests. */
+	@After
+	public void closeMainScreen() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private static void idle() {

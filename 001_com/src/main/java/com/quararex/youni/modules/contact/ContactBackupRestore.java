@@ -26,7 +26,6 @@ import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.http.HttpUtils;
