@@ -22,15 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The account's mini page profile, fetched from the account server when the More tab has none. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniPageProfileTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<YouniActivity> main;
 
 	@After
 	public void forgetAccount() {
+		if (main != null) {
+			// its loaders are stopped, so no late result reaches a later test
+			main.pause().stop().destroy();
+		}
 		AccountUtils.clearCache();
 		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
 	}
@@ -43,9 +49,9 @@ public class MiniPageProfileTest {
 		api.putProfileField(NumberFormatUtils.formatPhone("13900000041"), "sys_p_000", "Sex",
 				app.getString(R.string.minipage_sex_female));
 		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 3)).setup().get();
-		View sex = main.findViewById(R.id.sexIv);
+		main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
+		View sex = main.get().findViewById(R.id.sexIv);
 		for (int i = 0; i < 100 && sex.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
