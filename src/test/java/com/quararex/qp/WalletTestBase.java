@@ -56,7 +56,7 @@ public abstract class WalletTestBase {
 		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
 		server = new PayServer();
 		// The key the account server hands out at sign-in, shared with the gateway.
-		String des = Long.toHexString(new java.security.SecureRandom().nextLong());
+		String des = String.format("%016x", new java.security.SecureRandom().nextLong());
 		server.addUser(MOBILE, des, "100001");
 		System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
 		SecurityStorage.putPref(RuntimeEnvironment.getApplication(), "server_des", des);
