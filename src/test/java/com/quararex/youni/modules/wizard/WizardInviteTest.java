@@ -22,6 +22,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.InviteHelper;
 import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.update.UpdateManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class WizardInviteTest {
 	public void lastSlideLeadsToTheInvitePageWhichTextsTheChosenFriends() throws Exception {
 		add(51, "Chu Yi", "13800005151", 9);
 		add(52, "Chu Er", "13800005252", 4);
+		// as RegisterManager opens the wizard: the update check waits
+		UpdateManager2.getInstance().setPaused(true);
 		ActivityController<WizardSlidesActivity> wizard = Robolectric.buildActivity(WizardSlidesActivity.class).setup();
 		ViewPager pager = (ViewPager) wizard.get().findViewById(R.id.viewpager);
 		// a swipe before the last slide goes nowhere
