@@ -124,9 +124,10 @@ public class ChatScreensTest {
         sms.put("type", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-        YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class)
-                        .putExtra("param_youni_index", 0)).setup().get();
+        org.robolectric.android.controller.ActivityController<YouniActivity> inbox = Robolectric.buildActivity(
+                YouniActivity.class, new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class)
+                        .putExtra("param_youni_index", 0)).setup();
+        YouniActivity main = inbox.get();
         ListView list = (ListView) main.findViewById(android.R.id.list);
         for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             pause();
@@ -136,6 +137,8 @@ public class ChatScreensTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800001111", ((ConversationInfo) next.getSerializableExtra("item")).address);
+        // the inbox's loader stops with its screen, so no late result reaches another test's looper
+        inbox.pause().stop().destroy();
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
         ((EditText) chat.findViewById(R.id.edit_text)).setText("hello there");
