@@ -98,7 +98,7 @@ public class OtherScreensTest {
 				.create().get().isFinishing());
 	}
 
-	/** A new password needs 6 to 10 letters and digits, both; a second reset within a minute is refused. */
+	/** A new password needs 6 to 10 letters and digits, both; a reset within a minute of the last is refused. */
 	@Test
 	public void passwordResetRules() {
 		AccountUtils.saveAccount(app, "13900000062", "pt62@youni", "100062", "p1");
@@ -112,12 +112,12 @@ public class OtherScreensTest {
 			activity.findViewById(R.id.modify_password).performClick();
 			assertEquals(bad, View.VISIBLE, hint.getVisibility());
 		}
-		hint.setVisibility(View.GONE);
-		input.setText("abc12345");
-		activity.findViewById(R.id.modify_password).performClick();
-		assertEquals(View.GONE, hint.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.reset_password_frequently).getVisibility());
 
+		// the last reset was just now (a valid password would go on to the sign-in service)
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("last_reset_maiku_password_time", System.currentTimeMillis()).commit();
+		input.setText("abc12345");
 		activity.findViewById(R.id.modify_password).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_password_frequently).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.reset_password_main).getVisibility());
