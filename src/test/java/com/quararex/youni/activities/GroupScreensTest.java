@@ -54,6 +54,7 @@ public class GroupScreensTest {
 	public void stopServer() {
 		System.clearProperty("youni.server");
 		server.stop();
+		AccountUtils.clearCache(); // no cached account left for later tests
 	}
 
 	private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {

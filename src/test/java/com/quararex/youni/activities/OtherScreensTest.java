@@ -24,6 +24,7 @@ import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void forgetAccount() {
+		AccountUtils.clearCache(); // no cached account left for later tests
+	}
 
 	/** The contacts one has been in touch with are listed; the others are not. */
 	@Test
