@@ -101,6 +101,8 @@ public final class PayServer {
 	private int serial;
 	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo }. */
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
+	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo }. */
+	private final Map<String, String[]> faceBills = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -114,6 +116,11 @@ public final class PayServer {
 		server.createContext("/pay_lbs/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				servePayees(exchange);
+			}
+		});
+		server.createContext("/bill/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveFaceBill(exchange);
 			}
 		});
 		server.createContext("/mcode/", new HttpHandler() {
@@ -218,6 +225,83 @@ public final class PayServer {
 			throw new IOException(e);
 		}
 		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * Face-to-face bills (billing.example/bill/): the payer, named by the query's phone and its
+	 * token (DES under its key), opens a bill for a payee; after paying it through transfers, it
+	 * reports the bill's state and the trade's billNo, which must be its payment of that price to
+	 * that payee.
+	 */
+	private void serveFaceBill(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/bill/".length());
+		String query = exchange.getRequestURI().getQuery();
+		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
+		JSONObject reply = new JSONObject();
+		try {
+			synchronized (this) {
+				Account payer = accounts.get(query == null ? null : form(query).get("phone"));
+				String token = payer == null || form.get("token") == null ? null : desDecrypt(form.get("token"), payer.des);
+				reply.put("resultCode", "1");
+				if (token == null || !token.startsWith(payer.mobile + "_")) {
+					reply.put("message", "请重新登录");
+				} else if (path.equals("createFacePay.json")) {
+					Account payee = accounts.get(form.get("toPhone"));
+					if (payee == null || payee == payer) {
+						reply.put("message", "账户不存在");
+					} else {
+						String price = amount(form.get("price")).setScale(2).toPlainString();
+						String orderNo = "F" + System.currentTimeMillis() + (++serial);
+						faceBills.put(orderNo, new String[] { payer.mobile, payee.mobile, price, "0", null });
+						reply.put("resultCode", "0").put("orderNo", orderNo);
+					}
+				} else if (path.equals("updateFacePay.json")) {
+					String[] bill = faceBills.get(form.get("orderNo"));
+					if (bill == null || !bill[0].equals(payer.mobile)) {
+						reply.put("message", "订单不存在");
+					} else if (!paid(payer, bill, form.get("billNo"))) {
+						reply.put("message", "交易不存在");
+					} else {
+						bill[3] = form.get("billState");
+						bill[4] = form.get("billNo");
+						reply.put("resultCode", "0");
+					}
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (Refusal r) {
+			try {
+				reply.put("message", r.getMessage());
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** Whether billNo is the payer's trade paying the bill's price to its payee. */
+	private boolean paid(Account payer, String[] bill, String billNo) throws JSONException {
+		for (JSONObject trade : payer.trades) {
+			if (trade.getString("bizOrderNo").equals(billNo) && trade.getString("direction").equals("OUT")
+					&& trade.getString("amount").equals(bill[2])
+					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(bill[1])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A face-to-face bill: { payer, payee, price, billState, billNo }, or null. */
+	public synchronized String[] getFaceBill(String orderNo) {
+		return faceBills.get(orderNo);
+	}
+
+	public synchronized java.util.Set<String> getFaceBillNos() {
+		return faceBills.keySet();
 	}
 
 	/** Distance in metres within which face pay finds a payee. */
@@ -469,7 +553,13 @@ public final class PayServer {
 			}
 			result.put("billNo", transfer(account, form.get("payeeMobile"), form.get("amount"), form.get("memo")));
 		} else if (path.equals("auth/payment/transfers/v1_0")) {
-			checkPassword(account, field(form, "password", key));
+			// No password (face-to-face pay tries without one first): paid only where the wallet needs none.
+			String password = key == null || form.get("password") == null ? null : decrypt(form.get("password"), key);
+			if (password != null && !password.isEmpty()) {
+				checkPassword(account, password);
+			} else if (account.needPwdPay) {
+				throw new Refusal("19988", "请输入钱包密码");
+			}
 			String[] payees = String.valueOf(form.get("payeeMobile")).split(",");
 			BigDecimal amount = amount(form.get("amount"));
 			if (account.balance.compareTo(amount.multiply(new BigDecimal(payees.length))) < 0) {
@@ -483,11 +573,14 @@ public final class PayServer {
 					item.put("billNo", transfer(account, payee, form.get("amount"), form.get("memo")));
 					item.put("returnCode", "0");
 					item.put("state", true);
+					item.put("sucess", true);
+					item.put("payTime", System.currentTimeMillis());
 				} catch (Refusal r) {
 					item.put("returnCode", r.code);
 					item.put("returnMsg", r.getMessage());
 					item.put("message", r.getMessage());
 					item.put("state", false);
+					item.put("sucess", false);
 				}
 				items.put(new JSONObject().put(payee, item));
 			}

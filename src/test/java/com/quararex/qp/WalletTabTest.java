@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
@@ -32,11 +33,14 @@ import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
+import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -196,7 +200,8 @@ public class WalletTabTest extends WalletTestBase {
 
 	/**
 	 * Face-to-face pay: a tap below the ring picks paying, which lists the wallet users the gateway
-	 * knows near the phone; tapping one opens paying them.
+	 * knows near the phone; tapping one opens paying them. The payment opens the face-pay bill,
+	 * asks for the password the gateway wants, moves the money, reports the bill and shows it.
 	 */
 	@Test
 	public void faceToFacePaysANearbyPayee() throws Exception {
@@ -214,7 +219,24 @@ public class WalletTabTest extends WalletTestBase {
 		Intent open = click(pay, payee[0]);
 		assertEquals(F2fDopayActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("13900139000", ((ReceiptRecord) open.getSerializableExtra("f2f_param_key")).phone);
-		Robolectric.buildActivity(F2fDopayActivity.class, open).setup();
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "10");
+		FragmentActivity dopay = Robolectric.buildActivity(F2fDopayActivity.class, open).setup().get();
+		((TextView) dopay.findViewById(R.id.f2f_amount)).setText("3");
+		dopay.findViewById(R.id.f2f_confirm_btn).performClick();
+		waitFor(() -> { ShadowLooper.idleMainLooper(); return dopay.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PasswordFragment; });
+		List<Point> pattern = new ArrayList<Point>();
+		for (int cell : new int[] { 0, 1, 2, 5, 8 }) {
+			pattern.add(new Point(cell % 3, cell / 3));
+		}
+		((PasswordFragment) dopay.getSupportFragmentManager().findFragmentById(android.R.id.content)).onPatternDetected(pattern);
+		waitFor(() -> { ShadowLooper.idleMainLooper(); return dopay.findViewById(R.id.f2f_amout) != null; });
+		assertEquals("7.00", server.getBalance(MOBILE));
+		assertEquals("3.00", server.getBalance("13900139000"));
+		String[] bill = server.getFaceBill(server.getFaceBillNos().iterator().next());
+		assertEquals("2", bill[3]);
+		assertEquals(bill[4], ((TextView) dopay.findViewById(R.id.pay_order)).getText().toString());
+		assertEquals("3", ((TextView) dopay.findViewById(R.id.f2f_amout)).getText().toString());
 	}
 
 	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */

@@ -41,10 +41,10 @@ public final class F2fTransferApi extends ApiClient{
 		listener.onStart();
 		gateway = new TransferGateway(apiGateway, this);
 		// Kept so the callbacks can write back into it: OrderNoCallback stores the returned
-		// orderNo in order.amount, and a face-pay response sets count and timestamp.
+		// orderNo in order.avatarUrl, and a face-pay response sets count and timestamp.
 		this.order = order;
 		HashMap<String, Object> params = wrapBaseParams();
-		params.put("price", order.avatarUrl);
+		params.put("price", order.amount);
 		params.put("toPhone", order.nickname);
 		params.put("type", order.contact.getCode());
 		// Quantity is always 1 for a face-to-face transfer.
@@ -66,7 +66,7 @@ public final class F2fTransferApi extends ApiClient{
 	public void payFaceToFace(final Context context, ReceiptDetail order, final ApiListener listener){
 	    HashMap<String, String> map = new HashMap<String, String>();
         map.put("payeeMobile", order.nickname);
-        map.put("amount", order.avatarUrl);
+        map.put("amount", order.amount);
         // A fresh 24-character key is made for each request. It goes to the server encrypted with
         // the certificate, and the password fields are encrypted with it.
         String key = RandomUtils.randomString(24);
@@ -74,9 +74,9 @@ public final class F2fTransferApi extends ApiClient{
         map.put("password", CryptoUtils.encrypt(order.payTime, key));
         map.put("acceptPassword", CryptoUtils.encrypt("", key));
         map.put("productDesc", "当面付");
-        // Both fields take order.amount, which holds the orderNo that transfer() stored there.
-        map.put("requestSeq", order.amount);
-        map.put("merchantOrderId", order.amount);
+        // Both fields take order.avatarUrl, which holds the orderNo that transfer() stored there.
+        map.put("requestSeq", order.avatarUrl);
+        map.put("merchantOrderId", order.avatarUrl);
         String appId = DeviceInfo.getAppId();
         map.put("appID", appId);
         map.put("transferType", TransferService.TransferType.DANGMIANFU.getLabel());
@@ -88,7 +88,7 @@ public final class F2fTransferApi extends ApiClient{
 		listener.onStart();
 		gateway = new TransferGateway(apiGateway, this);
 		HashMap<String, Object> params = wrapBaseParams();
-		params.put("orderNo", order.amount);
+		params.put("orderNo", order.avatarUrl);
 		params.put("billState", order.count);
 		params.put("billNo", order.remark);
         try {

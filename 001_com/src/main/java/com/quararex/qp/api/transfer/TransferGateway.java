@@ -215,7 +215,7 @@ public final class TransferGateway extends ApiCallState {
         	String stateCode = json.optString(ResultCode.OK.getKey());
         	// BILL_REPEAT counts as success, so a resubmitted order still returns its orderNo.
         	if (!TextUtils.isEmpty(stateCode) && (stateCode.equals(ResultCode.OK.getValue()) || stateCode.equals(ResultCode.BILL_REPEAT.getValue()))) {
-                TransferGateway.this.api.order.amount = result.getJson().optString("orderNo");
+                TransferGateway.this.api.order.avatarUrl = result.getJson().optString("orderNo");
                 listener.onSuccess();
                 return;
 			}
