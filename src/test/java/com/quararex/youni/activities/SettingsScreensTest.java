@@ -1,5 +1,6 @@
 package com.quararex.youni.activities;
 
+import com.quararex.youni.utils.ViewTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -286,7 +287,7 @@ public class SettingsScreensTest {
 		assertTrue(auto.isChecked());
 		// declined: off again and stored off
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		button(dialog.getWindow().getDecorView(), activity.getString(R.string.message_no)).performClick();
+		ViewTexts.find(dialog.getWindow().getDecorView(), activity.getString(R.string.message_no)).performClick();
 		assertFalse(auto.isChecked());
 		assertEquals(0, ContactBackupRestore.getAutoSync());
 
@@ -359,21 +360,6 @@ public class SettingsScreensTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				ListView found = list(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View button(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = button(((ViewGroup) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

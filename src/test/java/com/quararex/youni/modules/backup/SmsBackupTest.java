@@ -1,5 +1,6 @@
 package com.quararex.youni.modules.backup;
 
+import com.quararex.youni.utils.ViewTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +110,7 @@ public class SmsBackupTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		find(ask.getWindow().getDecorView(), screen.getString(R.string.sms_bs_backup_btn_yes)).performClick();
+		ViewTexts.find(ask.getWindow().getDecorView(), screen.getString(R.string.sms_bs_backup_btn_yes)).performClick();
 
 		String done = screen.getString(R.string.sms_bs_backup_success, 3);
 		for (int i = 0; i < 300 && !shows(done); i++) {
@@ -135,8 +136,8 @@ public class SmsBackupTest {
 		}
 		shadowOf(people).populateItems();
 		// each with the number of its messages, as the server read them from the backup
-		assertNotNull(find(people, "10086 (1)"));
-		assertNotNull(find(people, "13800001234 (2)"));
+		assertNotNull(ViewTexts.find(people, "10086 (1)"));
+		assertNotNull(ViewTexts.find(people, "13800001234 (2)"));
 	}
 
 	private static BackUpContactSelectActivity openRestore(BackupActivity screen) {
@@ -170,21 +171,6 @@ public class SmsBackupTest {
 
 	private static boolean shows(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return d != null && d.isShowing() && ViewTexts.find(d.getWindow().getDecorView(), text) != null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.quararex.youni.modules.minipage;
 
+import com.quararex.youni.utils.ViewTexts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +66,7 @@ public class PersonalPageTest {
 
 		shadowOf(edit).receiveResult(open.intent, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull("the tag is shown", find(edit.findViewById(R.id.label_container_outer), first));
+		assertNotNull("the tag is shown", ViewTexts.find(edit.findViewById(R.id.label_container_outer), first));
 	}
 
 	@Test
@@ -134,20 +135,5 @@ public class PersonalPageTest {
 				c.close();
 			}
 		}
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

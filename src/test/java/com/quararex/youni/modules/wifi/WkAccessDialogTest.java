@@ -1,5 +1,6 @@
 package com.quararex.youni.modules.wifi;
 
+import com.quararex.youni.utils.ViewTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ public class WkAccessDialogTest {
 				new Intent(RuntimeEnvironment.getApplication(), WkAccessDialog.class).putExtra("style", 1)).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		View cancel = find(dialog.getWindow().getDecorView(), "\u53d6\u6d88");
+		View cancel = ViewTexts.find(dialog.getWindow().getDecorView(), "\u53d6\u6d88");
 		assertNotNull(cancel);
 		cancel.performClick();
 
@@ -46,20 +47,5 @@ public class WkAccessDialogTest {
 		WkAccessDialog activity = Robolectric.buildActivity(WkAccessDialog.class,
 				new Intent(RuntimeEnvironment.getApplication(), WkAccessDialog.class).putExtra("style", 7)).setup().get();
 		assertTrue(activity.isFinishing());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
