@@ -1,23 +1,50 @@
 package com.quararex.youni.dualsim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
+import com.quararex.sdw.woa.dualsim.DualSimManager;
+import com.quararex.youni.AppContext;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.services.IncomingCallRespondService;
+import com.quararex.youni.utils.AccountUtils;
+import com.yulong.android.telephony.CPSmsManager;
+import com.yulong.android.telephony.CPTelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DualSimTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The app's dual SIM manager is a singleton that outlives each test's application: built anew for the phone at hand. */
+	@Before
+	@After
+	public void freshPhone() {
+		CPTelephonyManager.remove();
+		ReflectionHelpers.setStaticField(DualSimManager.class, "instance", null);
+	}
 
 	private ShadowSmsManager sms() {
 		return shadowOf(SmsManager.getDefault());
@@ -50,5 +77,45 @@ public class DualSimTest {
 		selector.sendTextMessage("95555", null, "code", null, null, 1);
 		assertEquals("95555", sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("code", sms().getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void theMainScreenChoosesTheRegisteredCardsSlotAndAReplyGoesOutThroughIt() throws Exception {
+		// a Coolpad phone with two cards; the account was registered with the second
+		CPTelephonyManager.install("460020000000001", "460010000000002");
+		AccountUtils.setCurrentSimId("460010000000002");
+		openMainScreenUntil("DUALSIM_DEFUALT_SIM", "1");
+		assertEquals(1, DualSimManager.getInstance(context).getDefaultSim());
+
+		// answering a call by message
+		Robolectric.buildService(IncomingCallRespondService.class, new Intent("android.intent.action.RESPOND_VIA_MESSAGE",
+				Uri.parse("smsto:13800003333")).putExtra(Intent.EXTRA_TEXT, "Call you later")).create().startCommand(0, 1);
+		for (int i = 0; i < 250 && CPSmsManager.sent.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertArrayEquals(new String[] { "1", "13800003333", "Call you later" }, CPSmsManager.sent.get(0));
+	}
+
+	@Test
+	public void aNewCardInASingleSimPhoneSignsTheAccountOutAtStart() throws Exception {
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460000000000009");
+		AccountUtils.saveAccount(context, "13800004444", "pt4444", "num4444", "p4444");
+		AccountUtils.setCurrentSimId("460000000000001");
+		openMainScreenUntil("current_sim_id", "460000000000009");
+		assertEquals("460000000000009", AccountUtils.getCurrentSimId());
+		assertTrue(TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber()));
+		AccountUtils.clearCache();
+	}
+
+	/** A registered user's start of the main screen, closed once the preference holds the value. */
+	private void openMainScreenUntil(String key, String value) throws InterruptedException {
+		AppContext.putPreference("first_open", "false");
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		ActivityController<YouniActivity> main = Robolectric.buildActivity(YouniActivity.class).setup();
+		for (int i = 0; i < 250 && !value.equals(AppContext.getPreference(key, null)); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		main.pause().stop().destroy();
 	}
 }

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * First step of the main screen's start: hands the one-time restore of local storage to
+ * First step of the main screen's start: checks the SIM card against the registered one (before
+ * the start reads first_open), and hands the one-time restore of local storage to
  * InitializeIntentService.
  */
 final class StartupHelper implements Runnable {
 
     @Override
     public void run() {
+        new SimStateChecker().checkSimState();
         Context context = AppContextHolder.getContext();
         Intent intent = new Intent(context, InitializeIntentService.class);
         intent.setAction("ACTION_YOUNI_OPEN_INITIALIZE");
