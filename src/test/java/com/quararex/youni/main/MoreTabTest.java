@@ -1,6 +1,8 @@
 package com.quararex.youni.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
@@ -19,7 +22,11 @@ import com.quararex.youni.activities.SettingsUiActivity;
 import com.quararex.youni.activities.SettingsWineActivity;
 import com.quararex.youni.activities.TopBackgroundListActivity;
 import com.quararex.youni.activities.WebYouniLoginActivity;
+import com.quararex.youni.login.LoginActivity;
+import com.quararex.youni.modules.plugin.BaiBaoActivity;
+import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.services.ContactsService;
+import com.quararex.youni.update.UpdateManager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The More tab: each entry opens its screen, and the screen starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +93,35 @@ public class MoreTabTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void toolsAccountAndBetaEntries() {
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		ActivityController<YouniActivity> main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearNextStartedActivities();
+
+		main.get().findViewById(R.id.more_plugin_tools).performClick();
+		assertEquals(BaiBaoActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+		// a guest's account row leads to the sign-in
+		main.get().findViewById(R.id.snda_pass).performClick();
+		Intent login = app.getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("international", false));
+		ReflectionHelpers.setStaticField(UpdateManager2.class, "instance", null);
+
+		// beta updates: stored inverted, 0 is on
+		SettingsItemView beta = (SettingsItemView) main.get().findViewById(R.id.update_beta_version);
+		beta.performClick();
+		assertTrue(beta.isChecked());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("update_beta_version", 1));
+		beta.performClick();
+		assertFalse(beta.isChecked());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("update_beta_version", 0));
+		main.pause().stop().destroy();
 	}
 }
