@@ -1,6 +1,7 @@
 package com.quararex.youni.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -12,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.kitkat.DefaultMmsReceiver;
+import com.quararex.youni.kitkat.DefaultSmsReceiver;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.MessageTableUpgrader.MessageTable;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Messages coming in: an SMS from the phone (a black-listed sender's kept apart), a chat message from the network service. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,8 @@ public class MessageReceiveTest {
 				.putExtra("pdus", new Object[] { pdu("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07") })
 				.putExtra("format", "3gpp");
 		YouniMessageReceiver.screenOn = false;
+		// the receiver drops a broadcast it took already (through another instance: an earlier test's)
+		ReflectionHelpers.setStaticField(YouniMessageReceiver.class, "lastAction", null);
 		context.sendOrderedBroadcast(sms, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -65,6 +71,23 @@ public class MessageReceiveTest {
 		c.close();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	/** As the phone's SMS app: the SMS is stored once (from SMS_RECEIVED), the MMS push is taken and dropped. */
+	@Test
+	public void theDefaultAppsDeliveriesAddNothing() {
+		Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER").setPackage(context.getPackageName())
+				.putExtra("pdus", new Object[] { pdu("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07") })
+				.putExtra("format", "3gpp");
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setPackage(context.getPackageName())
+				.setType("application/vnd.wap.mms-message").putExtra("data", new byte[] { (byte) 0x8C, (byte) 0x82 });
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(deliver).get(0) instanceof DefaultSmsReceiver);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).get(0) instanceof DefaultMmsReceiver);
+		context.sendBroadcast(deliver);
+		receiveSms();
+		context.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, stored().getCount());
 	}
 
 	@Test
