@@ -270,7 +270,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     request.setMessage(tsHolder);
                     request.setParams((Object[]) null);
                     HttpResponse2<ResultPicRequest> response = new HttpResponse2<ResultPicRequest>();
-                    response.setStatusCode(7);
+                    response.setBodyLength(7);
                     callback.onResponse(request, response);
                 }
             }
@@ -286,7 +286,9 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         @Override
         public final void onResponse(HttpRequest<TimestampHolder> httprequest, HttpResponse2<ResultPicRequest> response2) {
             ResultPicRequest response = response2.getMessage();
-            if (response2.getStatusCode() == 0) {
+            // HttpAsyncTask keeps the HTTP code in statusCode and its own result (0: answered) in
+            // bodyLength, as the no-account reply above does.
+            if (response2.getBodyLength() == 0) {
                 String d = response.getDefaultPic();
                 if (!TextUtils.isEmpty(d)) {
                     // When the default picture changes, rows that still carry the old default are

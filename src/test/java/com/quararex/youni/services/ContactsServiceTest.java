@@ -1,0 +1,82 @@
+package com.quararex.youni.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quararex.stubserver.p1.EnterpriseServer;
+import com.quararex.youni.utils.AccountUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The contacts service keeps the list of companies' service numbers that the main screen's start asks for. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsServiceTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private EnterpriseServer server;
+	private ServiceController<ContactsService> service;
+
+	@Before
+	public void start() throws Exception {
+		server = new EnterpriseServer();
+		System.setProperty("youni.server", server.getUrl());
+		AccountUtils.saveAccount(context, "13800006666", "pt6666", "6666", "1");
+		// running as the screens that bind it start it
+		service = Robolectric.buildService(ContactsService.class).create();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		System.clearProperty("youni.server");
+		server.stop();
+		AccountUtils.clearCache();
+	}
+
+	/** Asks as the main screen's start does; the list the service keeps once it holds the number, or not. */
+	private JSONObject fetch(String phone, boolean listed) throws Exception {
+		File file = new File((String) ReflectionHelpers.getStaticField(ContactsService.class, "ENTERPRISE_LIST_FILE"));
+		context.sendBroadcast(new Intent("com.quararex.youni.GET_ENTERPRISE_LIST"));
+		JSONObject list = new JSONObject();
+		for (int i = 0; i < 250 && (list.length() == 0 || list.has(phone) != listed); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (file.exists()) {
+				list = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONObject("list");
+			}
+		}
+		return list;
+	}
+
+	@Test
+	public void theServiceNumbersListFollowsTheDirectory() throws Exception {
+		server.put("95588", "ICBC", "default");
+		server.put("10086", "China Mobile", "cm.png");
+		JSONObject list = fetch("10086", true);
+		assertEquals("ICBC", list.getJSONObject("95588").getString("name"));
+		assertEquals("cm.png", list.getJSONObject("10086").getString("imgUrl"));
+
+		// the next start asks for what changed since
+		server.remove("10086");
+		list = fetch("10086", false);
+		assertFalse(list.has("10086"));
+		assertEquals("ICBC", list.getJSONObject("95588").getString("name"));
+	}
+}
