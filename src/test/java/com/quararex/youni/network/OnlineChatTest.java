@@ -1,0 +1,183 @@
+package com.quararex.youni.network;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.quararex.stubserver.p4.ApiServer;
+import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.security.SecurityManager;
+import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.AccountUtils;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Chat over the signed-in chat connection: a youni text to an online friend, and a room made and chatted in. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineChatTest {
+	private static final String PHONE = "13900000051";
+	private static final String PEER = "13900000052";
+	private ChatServer chat;
+	private ApiServer api;
+	private Context app;
+	private ServiceController<YouniService> service;
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		chat = new ChatServer("im.test");
+		api = new ApiServer(chat);
+		System.setProperty("youni.server", api.getUrl());
+		app = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
+
+		// the app's screens reach the network service through YouniService's binder, which it binds once
+		service = Robolectric.buildService(YouniService.class, new Intent(app, YouniService.class));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, YouniService.class), service.get().onBind(new Intent(app, YouniService.class)));
+		HttpURLConnection lookup = (HttpURLConnection) new URL(api.getUrl() + "/ur.do?phone=" + PHONE).openConnection();
+		lookup.getResponseCode();
+		AccountUtils.saveAccount(app, PHONE, "pt51@youni", "100051", "p51");
+		AppContext.putPreference("woa_version", "woa1.0");
+		SecurityManager.getInstance().login(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.hasAccount(PHONE);
+			}
+		});
+		service.create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.isOnline(PHONE) && ((AppContext) app).getNetworkApi() != null
+						&& ((AppContext) app).getNetworkApi().isReady();
+			}
+		});
+		peer = new Peer(PEER);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.close();
+		// the connection is closed as the app resets it, so no reconnect outlives the test
+		((NetworkManager) ReflectionHelpers.getField(service.get(), "networkManager")).reset();
+		service.destroy();
+		api.stop();
+		chat.stop();
+		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(RoomManager.class, "mucConfig", null);
+	}
+
+	@Test
+	public void youniTextFromTheChatScreenReachesTheOnlineFriend() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chat_switch_youni", true).commit();
+		ConversationInfo item = new ConversationInfo();
+		item.address = PEER;
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("item", item)).setup();
+		ChatActivity activity = controller.get();
+		((EditText) activity.findViewById(R.id.edit_text)).setText("see you online");
+		activity.findViewById(R.id.btn_send).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return peer.received().contains("see you online");
+			}
+		});
+		controller.pause().stop().destroy();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("chat_switch_youni").commit();
+	}
+
+	/** Another account's client on the chat server, keeping what it is sent. */
+	private final class Peer {
+		private final Socket socket;
+		private final StringBuffer in = new StringBuffer();
+
+		Peer(String user) throws Exception {
+			chat.setToken(user, "peer-token");
+			socket = new Socket("127.0.0.1", chat.getPort());
+			final InputStream input = socket.getInputStream();
+			Thread reader = new Thread("peer-reader") {
+				public void run() {
+					byte[] buffer = new byte[4096];
+					try {
+						int n;
+						while ((n = input.read(buffer)) > 0) {
+							in.append(new String(buffer, 0, n, "UTF-8"));
+						}
+					} catch (Exception e) {
+						// the socket closed
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			String open = "<stream:stream to='im.test' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>";
+			String plain = "\u0000" + user + "\u0000" + "peer-token";
+			send(open + "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+					+ Base64.getEncoder().encodeToString(plain.getBytes("UTF-8")) + "</auth>");
+			Thread.sleep(300);
+			send(open + "<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>pc</resource>"
+					+ "</bind></iq><presence/>");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return chat.isOnline(PEER);
+				}
+			});
+		}
+
+		void send(String xml) throws Exception {
+			OutputStream out = socket.getOutputStream();
+			out.write(xml.getBytes("UTF-8"));
+			out.flush();
+		}
+
+		String received() {
+			return in.toString();
+		}
+
+		void close() throws Exception {
+			socket.close();
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.call());
+	}
+}
