@@ -71,6 +71,26 @@ public class RecipientPickersTest {
 		assertTrue(send.findViewById(R.id.sendBtn).isEnabled());
 	}
 
+	/** Text another app shares goes to the contact picker; the picked contact's chat opens with it. */
+	@Test
+	public void textSharedByAnotherAppOpensTheChatWithIt() throws Exception {
+		add(37, "吴十", "wushi", "13700000037");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
+		assertEquals(ContactSelectActivity.class.getName(), target.activityInfo.name);
+
+		ContactSelectActivity picker = Robolectric.buildActivity(ContactSelectActivity.class,
+				share.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name)).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.contactLv);
+		waitFor(list, 2);
+		shadowOf(list).performItemClick(1);
+		picker.findViewById(R.id.saveBtn).performClick();
+		Intent chat = shadowOf(picker).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("look at this", chat.getStringExtra("preview_text"));
+		assertTrue(picker.isFinishing());
+	}
+
 	/** A shared file that is missing, or lies in the app's own data, is refused: the screen closes. */
 	@Test
 	public void sharedFileInsideTheAppOrMissingIsRefused() throws Exception {
