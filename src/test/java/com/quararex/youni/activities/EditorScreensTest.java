@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.quararex.youni.R;
+import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.FileUtils;
 
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,16 +44,37 @@ public class EditorScreensTest {
 				new Intent().putExtra("text", text).putExtra("title", "Note")).setup().get();
 	}
 
+	/** A picked photo's caption in the chat is edited in the editor; the confirmed text comes back as the caption. */
 	@Test
-	public void confirmedTextGoesBack() {
-		TextEditActivity activity = editor("old");
+	public void confirmedTextGoesBack() throws Exception {
+		PhoneStore.install();
+		ConversationInfo item = new ConversationInfo();
+		item.address = "13800002265";
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
+		ChatActivity chat = controller.get();
+		((EditText) chat.findViewById(R.id.edit_text)).setText("old");
+		File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "caption65.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// as the gallery hands the picked photo back
+		chat.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		TextView caption = (TextView) chat.findViewById(R.id.text);
+		assertEquals("old", caption.getText().toString());
+		caption.performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(18, edit.requestCode);
+
+		TextEditActivity activity = Robolectric.buildActivity(TextEditActivity.class, edit.intent).setup().get();
+		assertEquals(activity.getString(R.string.edit_sms), ((TextView) activity.findViewById(R.id.top_title)).getText().toString());
 		((EditText) activity.findViewById(R.id.edit_text)).setText("new words");
 		activity.findViewById(R.id.confirm).performClick();
 		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals("new words", result.getStringExtra("text"));
-		assertTrue(result.getBooleanExtra("text_changed", false));
+		shadowOf(chat).receiveResult(edit.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertEquals("new words", caption.getText().toString());
+		controller.pause().stop().destroy();
+		photo.delete();
 	}
 
 	@Test

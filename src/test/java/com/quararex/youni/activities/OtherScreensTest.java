@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** The smaller screens: recent contacts, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +66,24 @@ public class OtherScreensTest {
 		assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
 	}
 
-	/** The T9 help opened from a T9 keyboard's menu closes with back. */
+	/** The contact picker's search box brings up the T9 keyboard, whose menu opens the T9 help; back closes it. */
 	@Test
 	public void t9HelpClosesWithBack() {
-		T9InfoActivity activity = Robolectric.buildActivity(T9InfoActivity.class).setup().get();
+		ActivityController<ContactSelectActivity> controller = Robolectric.buildActivity(ContactSelectActivity.class).setup();
+		ContactSelectActivity picker = controller.get();
+		View search = picker.findViewById(R.id.search_input_box);
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		RoboMenu menu = new RoboMenu(picker);
+		assertTrue(picker.onPrepareOptionsMenu(menu));
+		MenuItem help = menu.findMenuItem(picker.getString(R.string.t9_info));
+		assertTrue(shadowOf(picker).clickMenuItem(help.getItemId()));
+		Intent next = shadowOf(picker).getNextStartedActivity();
+		assertEquals(T9InfoActivity.class.getName(), next.getComponent().getClassName());
+		controller.pause().stop().destroy();
+
+		T9InfoActivity activity = Robolectric.buildActivity(T9InfoActivity.class, next).setup().get();
 		activity.findViewById(R.id.back).performClick();
 		assertTrue(activity.isFinishing());
 	}
