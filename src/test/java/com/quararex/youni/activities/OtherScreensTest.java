@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** The smaller screens: recent contacts, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
+/** The smaller screens: recent contacts, a contact's page, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +64,27 @@ public class OtherScreensTest {
 		}
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+	}
+
+	/** A contact's page, as a contacts row's photo opens it: "chat" opens the chat with the number. */
+	@Test
+	public void contactPageOpensTheChat() {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", 66);
+		v.put("display_name", "Cai");
+		v.put("phone_number", "13700000066");
+		app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, v);
+		AccountUtils.saveAccount(app, "13900000066", "pt66@youni", "100066", "p1");
+		AccountUtils.clearCache();
+		ActivityController<UserInfoWallActivity> controller = Robolectric.buildActivity(UserInfoWallActivity.class,
+				new Intent(app, UserInfoWallActivity.class).putExtra("name", "Cai").putExtra("mobile", "13700000066")).setup();
+		UserInfoWallActivity wall = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		wall.findViewById(R.id.btn_chat).performClick();
+		Intent chat = shadowOf(wall).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13700000066", ((com.quararex.youni.modules.contact2.ConversationInfo) chat.getSerializableExtra("item")).address);
+		controller.pause().stop().destroy();
 	}
 
 	/** The contact picker's search box brings up the T9 keyboard, whose menu opens the T9 help; back closes it. */
