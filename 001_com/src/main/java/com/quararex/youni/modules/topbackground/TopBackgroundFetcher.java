@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.AccountUtils;
@@ -70,7 +71,7 @@ public class TopBackgroundFetcher {
 			encodedNumAccount = CryptoUtils.encode(CryptoUtils.encrypt(AppInfo.getAppLabel(AppContext.getInstance()), numAccount.getBytes()));
 		}
 		 
-	    HttpPost httpRequest = new HttpPost("http://resources.example/clientresource/getUserResource?numAccount=" + encodedNumAccount);
+	    HttpPost httpRequest = new HttpPost(HttpUtils.serverUrl("http://resources.example/clientresource/getUserResource?numAccount=" + encodedNumAccount));
 	    List<NameValuePair> params = null;
 	    List<TopBackgroundItem> result = null;
 	    long timestamp = TopBackgroundStore.loadQueryRecord();
