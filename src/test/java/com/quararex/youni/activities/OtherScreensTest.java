@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,10 +23,14 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.modules.topbackground.TopBackgroundItem;
+import com.quararex.stubserver.p3.ResourceServer;
 import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The smaller screens: recent contacts, a contact's page, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +237,55 @@ public class OtherScreensTest {
 		assertEquals("resource_default_green", app.getSharedPreferences("ui", 0).getString("top_background", ""));
 		assertEquals("resource_default_green", shadowOf(activity).getResultIntent().getStringExtra("top_background"));
 		assertEquals("resource_default_green", AppContext.getPreference("server_theme", ""));
+	}
+
+	/** A skin the resource server offers is listed with its thumbnail; picked, its picture is downloaded and kept. */
+	@Test
+	public void serverSkinIsDownloadedAndKept() throws Exception {
+		ResourceServer server = new ResourceServer();
+		server.addSkin(67);
+		String before = System.getProperty("youni.server");
+		System.setProperty("youni.server", server.getUrl());
+		AccountUtils.saveAccount(app, "13900000067", "pt67@youni", "100067", "p1");
+		AccountUtils.clearCache();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		ActivityController<TopBackgroundListActivity> controller = Robolectric.buildActivity(TopBackgroundListActivity.class).setup();
+		try {
+			ListView list = (ListView) controller.get().findViewById(R.id.top_background_list);
+			int row = -1;
+			TopBackgroundItem skin = null;
+			for (int i = 0; i < 1000 && (skin == null || !new File(skin.localThumbPath).exists()); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(list).populateItems();
+				for (int j = list.getHeaderViewsCount(); j < list.getAdapter().getCount(); j++) {
+					TopBackgroundItem item = (TopBackgroundItem) list.getAdapter().getItem(j);
+					if (item.source == TopBackgroundItem.Source.SERVER && item.serverId == 67) {
+						skin = item;
+						row = j;
+					}
+				}
+			}
+			assertTrue(skin.isAvailable());
+			list.performItemClick(null, row, row);
+			SharedPreferences ui = app.getSharedPreferences("ui", 0);
+			for (int i = 0; i < 1000 && !skin.localOriginalPath.equals(ui.getString("top_background", "")); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(skin.localOriginalPath, ui.getString("top_background", ""));
+			assertTrue(new File(skin.localOriginalPath).length() > 0);
+			assertEquals("67", AppContext.getPreference("server_theme", ""));
+		} finally {
+			controller.pause().stop().destroy();
+			server.stop();
+			if (before == null) {
+				System.clearProperty("youni.server");
+			} else {
+				System.setProperty("youni.server", before);
+			}
+		}
 	}
 
 	/** A new monologue's unsent words are kept as a draft and come back when the editor reopens. */
