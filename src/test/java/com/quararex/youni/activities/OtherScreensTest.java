@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,10 +23,14 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.modules.topbackground.TopBackgroundItem;
+import com.quararex.stubserver.p3.ResourceServer;
 import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** The smaller screens: recent contacts, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
+/** The smaller screens: recent contacts, a contact's page, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -63,10 +74,45 @@ public class OtherScreensTest {
 		assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
 	}
 
-	/** The T9 help opened from a T9 keyboard's menu closes with back. */
+	/** A contact's page, as a contacts row's photo opens it: "chat" opens the chat with the number. */
+	@Test
+	public void contactPageOpensTheChat() {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", 66);
+		v.put("display_name", "Cai");
+		v.put("phone_number", "13700000066");
+		app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, v);
+		AccountUtils.saveAccount(app, "13900000066", "pt66@youni", "100066", "p1");
+		AccountUtils.clearCache();
+		ActivityController<UserInfoWallActivity> controller = Robolectric.buildActivity(UserInfoWallActivity.class,
+				new Intent(app, UserInfoWallActivity.class).putExtra("name", "Cai").putExtra("mobile", "13700000066")).setup();
+		UserInfoWallActivity wall = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		wall.findViewById(R.id.btn_chat).performClick();
+		Intent chat = shadowOf(wall).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13700000066", ((com.quararex.youni.modules.contact2.ConversationInfo) chat.getSerializableExtra("item")).address);
+		controller.pause().stop().destroy();
+	}
+
+	/** The contact picker's search box brings up the T9 keyboard, whose menu opens the T9 help; back closes it. */
 	@Test
 	public void t9HelpClosesWithBack() {
-		T9InfoActivity activity = Robolectric.buildActivity(T9InfoActivity.class).setup().get();
+		ActivityController<ContactSelectActivity> controller = Robolectric.buildActivity(ContactSelectActivity.class).setup();
+		ContactSelectActivity picker = controller.get();
+		View search = picker.findViewById(R.id.search_input_box);
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		RoboMenu menu = new RoboMenu(picker);
+		assertTrue(picker.onPrepareOptionsMenu(menu));
+		MenuItem help = menu.findMenuItem(picker.getString(R.string.t9_info));
+		assertTrue(shadowOf(picker).clickMenuItem(help.getItemId()));
+		Intent next = shadowOf(picker).getNextStartedActivity();
+		assertEquals(T9InfoActivity.class.getName(), next.getComponent().getClassName());
+		controller.pause().stop().destroy();
+
+		T9InfoActivity activity = Robolectric.buildActivity(T9InfoActivity.class, next).setup().get();
 		activity.findViewById(R.id.back).performClick();
 		assertTrue(activity.isFinishing());
 	}
@@ -191,6 +237,55 @@ public class OtherScreensTest {
 		assertEquals("resource_default_green", app.getSharedPreferences("ui", 0).getString("top_background", ""));
 		assertEquals("resource_default_green", shadowOf(activity).getResultIntent().getStringExtra("top_background"));
 		assertEquals("resource_default_green", AppContext.getPreference("server_theme", ""));
+	}
+
+	/** A skin the resource server offers is listed with its thumbnail; picked, its picture is downloaded and kept. */
+	@Test
+	public void serverSkinIsDownloadedAndKept() throws Exception {
+		ResourceServer server = new ResourceServer();
+		server.addSkin(67);
+		String before = System.getProperty("youni.server");
+		System.setProperty("youni.server", server.getUrl());
+		AccountUtils.saveAccount(app, "13900000067", "pt67@youni", "100067", "p1");
+		AccountUtils.clearCache();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		ActivityController<TopBackgroundListActivity> controller = Robolectric.buildActivity(TopBackgroundListActivity.class).setup();
+		try {
+			ListView list = (ListView) controller.get().findViewById(R.id.top_background_list);
+			int row = -1;
+			TopBackgroundItem skin = null;
+			for (int i = 0; i < 1000 && (skin == null || !new File(skin.localThumbPath).exists()); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(list).populateItems();
+				for (int j = list.getHeaderViewsCount(); j < list.getAdapter().getCount(); j++) {
+					TopBackgroundItem item = (TopBackgroundItem) list.getAdapter().getItem(j);
+					if (item.source == TopBackgroundItem.Source.SERVER && item.serverId == 67) {
+						skin = item;
+						row = j;
+					}
+				}
+			}
+			assertTrue(skin.isAvailable());
+			list.performItemClick(null, row, row);
+			SharedPreferences ui = app.getSharedPreferences("ui", 0);
+			for (int i = 0; i < 1000 && !skin.localOriginalPath.equals(ui.getString("top_background", "")); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(skin.localOriginalPath, ui.getString("top_background", ""));
+			assertTrue(new File(skin.localOriginalPath).length() > 0);
+			assertEquals("67", AppContext.getPreference("server_theme", ""));
+		} finally {
+			controller.pause().stop().destroy();
+			server.stop();
+			if (before == null) {
+				System.clearProperty("youni.server");
+			} else {
+				System.setProperty("youni.server", before);
+			}
+		}
 	}
 
 	/** A new monologue's unsent words are kept as a draft and come back when the editor reopens. */
