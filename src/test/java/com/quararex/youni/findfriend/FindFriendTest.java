@@ -116,20 +116,9 @@ public class FindFriendTest {
 	public void ignoringAFriendRequestAnswersItOnTheServerOnce() throws Throwable {
 		// the push names the sender by the number encrypted as the app encrypts it
 		String sender = FriendRequests.encrypt("13900000032");
-		XMessage received = new XMessage();
-		received.props.put("recommendType", "user");
-		received.props.put("friendPhone", sender);
-		received.props.put("friendName", "Li");
-		FriendRequestMessageImpl request = new FriendRequestMessageImpl(received);
-		MessageObject stored = NotificationHelper.insertMessage(app, request);
+		Intent card = cardOf("13900000032", "Li");
 		api.addRequest("/exchange/", sender);
 
-		// as MutualFriendsLoader opens the card of a stored request
-		Intent card = new Intent(app, MinipageMutualFriendsActivity.class).putExtra("exchange_card_ask_mutual_friends", true)
-				.putExtra("exchange_card_name", "Li").putExtra("exchange_card_phone", "13900000032")
-				.putParcelableArrayListExtra("extra_mutual_friendslist", new ArrayList<Parcelable>())
-				.putExtra("exchange_card_messageitem", new String[] { String.valueOf(stored.getMessageId()), "card_exchange",
-						request.toJson().toString() });
 		final Activity first = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, card).setup().get();
 		first.findViewById(R.id.btn_ignore).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -150,6 +139,46 @@ public class FindFriendTest {
 			}
 		});
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void acceptingACardExchangeAgreesOnTheServerAndClosesTheCard() throws Throwable {
+		String sender = FriendRequests.encrypt("13900000033");
+		api.addRequest("/exchange/", sender);
+		final Activity card = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, cardOf("13900000033", "Wang"))
+				.setup().get();
+		card.findViewById(R.id.btn_add_friend).performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return card.isFinishing();
+			}
+		});
+		assertEquals("agree", form("/exchange/response", "op"));
+		assertFalse(api.isPending("/exchange/", sender));
+		assertEquals(app.getString(R.string.fr_msg_request_already_send), ShadowToast.getTextOfLatestToast());
+		Intent told = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.quararex.youni.action.exchangeCard".equals(sent.getAction())) {
+				told = sent;
+			}
+		}
+		assertTrue(told.getBooleanExtra("exchange_card_agree", false));
+	}
+
+	/** A card exchange the number asked for, stored as a received request, opened as MutualFriendsLoader opens it. */
+	private Intent cardOf(String phone, String name) throws Throwable {
+		XMessage received = new XMessage();
+		received.props.put("recommendType", "user");
+		received.props.put("friendPhone", FriendRequests.encrypt(phone));
+		received.props.put("friendName", name);
+		FriendRequestMessageImpl request = new FriendRequestMessageImpl(received);
+		MessageObject stored = NotificationHelper.insertMessage(app, request);
+		return new Intent(app, MinipageMutualFriendsActivity.class).putExtra("exchange_card_ask_mutual_friends", true)
+				.putExtra("exchange_card_name", name).putExtra("exchange_card_phone", phone)
+				.putParcelableArrayListExtra("extra_mutual_friendslist", new ArrayList<Parcelable>())
+				.putExtra("exchange_card_messageitem", new String[] { String.valueOf(stored.getMessageId()), "card_exchange",
+						request.toJson().toString() });
 	}
 
 	private String form(String path, String key) {
