@@ -20,6 +20,7 @@ import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.ShowGuideActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -202,6 +203,40 @@ public class NewsListTest {
 		Activity gallery = Robolectric.buildActivity(NewsPaperImagesActivity.class, images).setup().get();
 		assertEquals("Photo 1", ((TextView) gallery.findViewById(R.id.news_paper_image_active_text)).getText().toString());
 		assertEquals("1/2", ((TextView) gallery.findViewById(R.id.news_paper_image_active_page_number_text)).getText().toString());
+		api.stop();
+	}
+
+	@Test
+	public void linkArticlesOpenTheirLinks() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		api.addChannel(11, "Live", "Hourly", "", 0);
+		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+		// articles of type 1 carry a link in place of a package: a web page, then a number to call
+		String[] links = { "http://news.example/11/live.html", "dial://10086" };
+		for (int i = 0; i < links.length; i++) {
+			JSONObject data = new JSONObject().put("id", "l" + i).put("code", "0").put("channelId", "11")
+					.put("channelName", "Live").put("title", "Link " + i).put("description", "")
+					.put("pubDate", "Thu, 08 Mar 2012 1" + i + ":00:00 GMT").put("packageUrl", links[i]).put("apt", 0).put("dtype", 1);
+			app.sendBroadcast(new Intent("com.quararex.youni.newspaper.RECEIVER").setPackage(app.getPackageName())
+					.putExtra("news_paper_message_id", 16777215L).putExtra("news_paper_message_data", data.toString()));
+			settle();
+		}
+
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "46", "11", "46", "2" });
+		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
+		settle();
+		ListView list = (ListView) paper.findViewById(R.id.newsitem_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ShowGuideActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(links[0], web.getStringExtra("target_url"));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:10086", call.getDataString());
 		api.stop();
 	}
 
