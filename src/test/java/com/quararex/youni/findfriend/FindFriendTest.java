@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -145,8 +146,9 @@ public class FindFriendTest {
 	public void acceptingACardExchangeAgreesOnTheServerAndClosesTheCard() throws Throwable {
 		String sender = FriendRequests.encrypt("13900000033");
 		api.addRequest("/exchange/", sender);
-		final Activity card = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, cardOf("13900000033", "Wang"))
-				.setup().get();
+		ActivityController<MinipageMutualFriendsActivity> screen = Robolectric.buildActivity(MinipageMutualFriendsActivity.class,
+				cardOf("13900000033", "Wang")).setup();
+		final Activity card = screen.get();
 		card.findViewById(R.id.btn_add_friend).performClick();
 		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -164,6 +166,7 @@ public class FindFriendTest {
 			}
 		}
 		assertTrue(told.getBooleanExtra("exchange_card_agree", false));
+		screen.pause().stop().destroy();
 	}
 
 	/** A card exchange the number asked for, stored as a received request, opened as MutualFriendsLoader opens it. */

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -225,7 +226,8 @@ public class NewsListTest {
 		}
 
 		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "46", "11", "46", "2" });
-		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
+		ActivityController<NewsPaperMsgsActivity> screen = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup();
+		Activity paper = screen.get();
 		settle();
 		ListView list = (ListView) paper.findViewById(R.id.newsitem_list);
 		assertEquals(2, list.getAdapter().getCount());
@@ -237,6 +239,7 @@ public class NewsListTest {
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
+		screen.pause().stop().destroy();
 		api.stop();
 	}
 
