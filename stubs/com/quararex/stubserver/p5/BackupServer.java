@@ -7,6 +7,10 @@
 // GET /backup/get-contacts lists, for the phone's last backup, each correspondent and how many
 // messages it holds: the server opens the file with the account's key (handed out at sign-in,
 // given to the constructor), which the app used to encrypt it (DES), and reads the gzip JSON.
+// POST /backup/restore-stream sends back the messages of the phone's last backup with the
+// correspondents the app names in "contacts" (all when it names none): a first line of JSON with
+// errorCode 0 and recordCount, then the messages, one JSON line each, gzipped and encrypted with
+// the account's key as the app's backup file was.
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,9 +29,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -44,15 +51,7 @@ public final class BackupServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
-				byte[] last = null;
-				synchronized (backups) {
-					Map<String, byte[]> kept = backups.get(query.get("phone"));
-					if (kept != null) {
-						for (byte[] file : kept.values()) {
-							last = file;
-						}
-					}
-				}
+				byte[] last = last(query.get("phone"));
 				String reply;
 				try {
 					JSONArray contacts = new JSONArray();
@@ -78,6 +77,54 @@ public final class BackupServer {
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
+				out.close();
+			}
+		});
+		server.createContext("/backup/restore-stream", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+				query.putAll(decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+				byte[] last = last(query.get("phone"));
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				try {
+					Set<String> wanted = new HashSet<String>();
+					if (query.get("contacts") != null) {
+						JSONArray named = new JSONArray(query.get("contacts"));
+						for (int i = 0; i < named.length(); i++) {
+							wanted.add(named.getJSONObject(i).getString("phone"));
+						}
+					}
+					StringBuilder lines = new StringBuilder();
+					int count = 0;
+					JSONArray messages = last == null ? new JSONArray() : new JSONObject(open(last, accountKey)).getJSONArray("messages");
+					for (int i = 0; i < messages.length(); i++) {
+						JSONArray to = messages.getJSONObject(i).getJSONArray("contacts");
+						for (int j = 0; j < to.length(); j++) {
+							if (wanted.isEmpty() || wanted.contains(to.getString(j))) {
+								lines.append(messages.getJSONObject(i)).append('\n');
+								count++;
+								break;
+							}
+						}
+					}
+					reply.write(new JSONObject().put("errorCode", last == null ? 1 : 0).put("errorMsg", "")
+							.put("recordCount", count).put("recordLeft", 0).toString().getBytes(StandardCharsets.UTF_8));
+					reply.write('\n');
+					if (last != null) {
+						ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+						GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+						gzip.write(lines.toString().getBytes(StandardCharsets.UTF_8));
+						gzip.close();
+						reply.write(des(Cipher.ENCRYPT_MODE, accountKey).doFinal(zipped.toByteArray()));
+					}
+				} catch (Exception e) {
+					reply.reset();
+					reply.write("{\"errorCode\":2,\"errorMsg\":\"unreadable backup\"}\n".getBytes(StandardCharsets.UTF_8));
+				}
+				exchange.sendResponseHeaders(200, reply.size());
+				OutputStream out = exchange.getResponseBody();
+				out.write(reply.toByteArray());
 				out.close();
 			}
 		});
@@ -120,11 +167,29 @@ public final class BackupServer {
 		server.stop(0);
 	}
 
+	/** The phone's last backup file, null when it has none. */
+	private byte[] last(String phone) {
+		byte[] last = null;
+		synchronized (backups) {
+			Map<String, byte[]> kept = backups.get(phone);
+			if (kept != null) {
+				for (byte[] file : kept.values()) {
+					last = file;
+				}
+			}
+		}
+		return last;
+	}
+
+	private static Cipher des(int mode, String key) throws Exception {
+		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		des.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
+		return des;
+	}
+
 	/** The backup's text: DES with the account's key, then gzip. */
 	private static String open(byte[] file, String key) throws Exception {
-		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
-		byte[] zipped = des.doFinal(file);
+		byte[] zipped = des(Cipher.DECRYPT_MODE, key).doFinal(file);
 		return new String(read(new GZIPInputStream(new ByteArrayInputStream(zipped))), StandardCharsets.UTF_8);
 	}
 

@@ -138,6 +138,29 @@ public class SmsBackupTest {
 		// each with the number of its messages, as the server read them from the backup
 		assertNotNull(ViewTexts.find(people, "10086 (1)"));
 		assertNotNull(ViewTexts.find(people, "13800001234 (2)"));
+
+		// the phone loses its messages; restoring one person's brings back that person's from the server
+		context.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			if ("13800001234".equals(people.getAdapter().getItem(i))) {
+				people.performItemClick(null, i, i);
+			}
+		}
+		list.findViewById(R.id.btn_ok).performClick();
+		for (int i = 0; i < 300 && !list.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("the list closes once restored", list.isFinishing());
+		android.database.Cursor back = context.getContentResolver().query(Uri.parse("content://sms"),
+				new String[] { "address", "body" }, null, null, "date");
+		assertEquals(2, back.getCount());
+		back.moveToFirst();
+		assertEquals("13800001234", back.getString(0));
+		assertEquals("see you", back.getString(1));
+		back.moveToNext();
+		assertEquals("ok", back.getString(1));
+		back.close();
 	}
 
 	private static BackUpContactSelectActivity openRestore(BackupActivity screen) {
