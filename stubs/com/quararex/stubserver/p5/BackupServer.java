@@ -11,6 +11,12 @@
 // correspondents the app names in "contacts" (all when it names none): a first line of JSON with
 // errorCode 0 and recordCount, then the messages, one JSON line each, gzipped and encrypted with
 // the account's key as the app's backup file was.
+// The address book backup (ContactBackupRestore, form posts): /contacts/backup_contacts.do opens the
+// contacts the app sends (DES with the account's key, Base64) and keeps them under the phone with
+// their md5, count and time; /contacts/get_backup_info.do tells that backup's time, md5, count,
+// imei and sim (resultCode 2500 when there is none); /contacts/get_backup_contacts.do sends the
+// kept contacts back, the whole answer encrypted the same way (resultCode 2 when there are none);
+// /contacts/delete_backup.do drops the backup.
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,6 +51,8 @@ public final class BackupServer {
 	private final HttpServer server;
 	/** The backups kept: phone (as the app sends it) to the time and the file. */
 	public final Map<String, Map<String, byte[]>> backups = new LinkedHashMap<String, Map<String, byte[]>>();
+	/** The address book backups: phone to the contacts, their md5, count, time, imei and sim. */
+	private final Map<String, JSONObject> contactBackups = new HashMap<String, JSONObject>();
 
 	public BackupServer(final String accountKey) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -125,6 +134,58 @@ public final class BackupServer {
 				exchange.sendResponseHeaders(200, reply.size());
 				OutputStream out = exchange.getResponseBody();
 				out.write(reply.toByteArray());
+				out.close();
+			}
+		});
+		server.createContext("/contacts/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> form = decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+				String call = exchange.getRequestURI().getPath().substring("/contacts/".length());
+				String phone = form.get("phone");
+				String reply = null;
+				try {
+					JSONObject answer = new JSONObject();
+					synchronized (contactBackups) {
+						JSONObject kept = contactBackups.get(phone);
+						if ("backup_contacts.do".equals(call)) {
+							String contacts = new String(des(Cipher.DECRYPT_MODE, accountKey).doFinal(
+									Base64.getDecoder().decode(form.get("contacts"))), StandardCharsets.UTF_8);
+							kept = new JSONObject().put("contacts", new JSONArray(contacts))
+									.put("md5contacts", form.get("md5contacts"))
+									.put("count", String.valueOf(new JSONArray(contacts).length()))
+									.put("backupTime", String.valueOf(System.currentTimeMillis()))
+									.put("imei", form.get("imei")).put("sim", form.get("sim"));
+							contactBackups.put(phone, kept);
+							answer.put("resultCode", "0").put("backupTime", kept.get("backupTime")).put("count", kept.get("count"));
+						} else if ("get_backup_info.do".equals(call)) {
+							answer.put("resultCode", kept == null ? "2500" : "0");
+							if (kept != null) {
+								for (String key : new String[] { "backupTime", "md5contacts", "count", "imei", "sim" }) {
+									answer.put(key, kept.opt(key));
+								}
+							}
+						} else if ("get_backup_contacts.do".equals(call)) {
+							answer = kept == null ? answer.put("resultCode", "2")
+									: new JSONObject(kept.toString()).put("resultCode", "0").put("version", "1.0");
+							reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, accountKey)
+									.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8)));
+							answer = null;
+						} else if ("delete_backup.do".equals(call)) {
+							contactBackups.remove(phone);
+							answer.put("resultCode", "0").put("backupTime", String.valueOf(System.currentTimeMillis()));
+						} else {
+							answer.put("resultCode", "99");
+						}
+					}
+					reply = answer == null ? reply : answer.toString();
+				} catch (Exception e) {
+					reply = "{\"resultCode\":\"1\"}";
+				}
+				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
 				out.close();
 			}
 		});

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.modules.contact.ContactBackupRestore;
+import com.quararex.youni.modules.contacts.AddressBook;
 import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
@@ -49,7 +52,7 @@ import java.io.File;
 import java.security.SecureRandom;
 import java.util.Map;
 
-/** The SMS backup of the backup screen: the phone's messages go to the backup server, the screen tells how many; the restore list. */
+/** The backup screen: the phone's messages go to the backup server, the screen tells how many; the restore list and restore; the address book's backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBackupTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -181,6 +184,53 @@ public class SmsBackupTest {
 		}
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void contactsBackedUpComeBackToAnEmptyAddressBook() throws Exception {
+		AddressBook book = AddressBook.install();
+		book.add("Zhang San", "13800001111");
+		book.add("Li Si", "13800002222");
+		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		screen.findViewById(R.id.backup_body).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		// the dialog asks once the server told its last backup (none yet)
+		for (int i = 0; i < 300 && ask.findViewById(R.id.fetching).getVisibility() != View.GONE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ask.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 300 && ContactBackupRestore.getBackupCount() != 2; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, ContactBackupRestore.getBackupCount());
+
+		// the phone loses its address book; restoring brings both back from the server
+		context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
+		screen.findViewById(R.id.restore_body).performClick();
+		String restored = null;
+		for (int i = 0; i < 300 && restored == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			restored = numbersOf(context);
+		}
+		// the backup keeps names without their spaces
+		assertEquals("LiSi 13800002222,ZhangSan 13800001111", restored);
+		screen.finish();
+	}
+
+	/** The address book's names with their numbers, null while it has none. */
+	private static String numbersOf(Context context) {
+		android.database.Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { "display_name", "data1" }, "mimetype='vnd.android.cursor.item/phone_v2'", null,
+				"display_name");
+		StringBuilder names = new StringBuilder();
+		while (c.moveToNext()) {
+			names.append(names.length() > 0 ? "," : "").append(c.getString(0)).append(' ').append(c.getString(1));
+		}
+		c.close();
+		return names.length() > 0 ? names.toString() : null;
 	}
 
 	private void sms(String address, String body, long date) {
