@@ -2,14 +2,18 @@ package com.quararex.youni.modules.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.MucRoomsActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.minipage.MinipageCustomStringActivity;
 import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
@@ -30,10 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The contacts tab's rows: a contact opens its chat, a long press its sheet (edit, delete), "my groups" the group list. */
+/** The contacts tab's rows: a contact opens its chat, a long press its sheet (edit, delete), "my groups" the group list; its add button's new card. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -125,6 +131,44 @@ public class ContactActionsTest {
 				"phone_number=?", new String[] { "13800006666" }, null);
 		assertEquals(0, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void aNewCardIsSavedToTheAddressBook() throws Exception {
+		AddressBook book = AddressBook.install();
+		YouniActivity main = openContactsTab("Qian Er", "13800002929");
+		main.findViewById(R.id.btn_add).performClick();
+		idle();
+		find(main.getWindow().getDecorView(), main.getString(R.string.contacts_list_menu_add_contact)).performClick();
+		idle();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MinipageEditPage.class.getName(), open.getComponent().getClassName());
+		ActivityController<MinipageEditPage> card = Robolectric.buildActivity(MinipageEditPage.class, open).setup();
+		MinipageEditPage edit = card.get();
+		// the card starts with one empty mobile row; the number is typed on the text screen it opens
+		android.view.ViewGroup phones = (android.view.ViewGroup) edit.findViewById(R.id.phone_container);
+		for (int i = 0; i < 100 && phones.getChildCount() == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		phones.getChildAt(0).performClick();
+		Intent typing = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MinipageCustomStringActivity.class.getName(), typing.getComponent().getClassName());
+		shadowOf(edit).receiveResult(typing, Activity.RESULT_OK, new Intent().putExtra("new_group_name", "13800004545"));
+		((EditText) edit.findViewById(R.id.name)).setText("Chen Qi");
+		edit.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("saved and closed", edit.isFinishing());
+		assertEquals(edit.getString(R.string.minipage_save_contact_success_toast_text), ShadowToast.getTextOfLatestToast());
+		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "display_name" },
+				"mimetype='vnd.android.cursor.item/phone_v2' AND data1=?", new String[] { "13800004545" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Chen Qi", c.getString(0));
+		c.close();
+		card.pause().stop().destroy();
 	}
 
 	private static int row(ListView list, String name) {
