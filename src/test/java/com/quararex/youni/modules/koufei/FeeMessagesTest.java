@@ -1,9 +1,14 @@
 package com.quararex.youni.modules.koufei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,17 +16,20 @@ import android.widget.TextView;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.message.KoufeiMessage;
 import com.quararex.youni.utils.FileUtils2;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The fee message list, its detail page (read marking) and ignoring a message. */
+/** The fee message list, its detail page (read marking, calling the carrier, the apps list) and ignoring a message. */
 @RunWith(RobolectricTestRunner.class)
 public class FeeMessagesTest {
 
@@ -69,5 +77,34 @@ public class FeeMessagesTest {
 		KoufeiMessage stored = new KoufeiMessage();
 		stored.setMo(FileUtils2.readText("1000", KoufeiStore.dir));
 		assertTrue(stored.isRead());
+	}
+
+	@Test
+	public void detailPageCallsTheCarrierShowsTheAppsAndIgnores() {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSubscriberId("460012345678901");
+		shadowOf(phone).setSimSerialNumber("89860100000000000001");
+		new File(KoufeiStore.dir).mkdirs();
+		FileUtils2.writeFile(mo("10655002", "Ringtone club 5 yuan", 5000L, true), "5000", KoufeiStore.dir);
+		KFMsgDetailActivity page = Robolectric.buildActivity(KFMsgDetailActivity.class,
+				new Intent().putExtra("mo", mo("10655002", "Ringtone club 5 yuan", 5000L, true))).setup().get();
+
+		// a China Unicom SIM calls its service number
+		page.findViewById(R.id.call).performClick();
+		Intent call = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:10010", call.getDataString());
+
+		page.findViewById(R.id.see_app).performClick();
+		Intent apps = shadowOf(page).getNextStartedActivity();
+		assertEquals(KFAppListActivity.class.getName(), apps.getComponent().getClassName());
+		Robolectric.buildActivity(KFAppListActivity.class, apps).setup();
+
+		// ignoring asks first, then drops the stored message
+		page.findViewById(R.id.ignore).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ViewTexts.find(ask.getWindow().getDecorView(), page.getString(R.string.kf_ignore)).performClick();
+		assertFalse(new File(KoufeiStore.dir, "5000").exists());
+		assertTrue(page.isFinishing());
 	}
 }
