@@ -7,6 +7,16 @@
 // GET /backup/get-contacts lists, for the phone's last backup, each correspondent and how many
 // messages it holds: the server opens the file with the account's key (handed out at sign-in,
 // given to the constructor), which the app used to encrypt it (DES), and reads the gzip JSON.
+// POST /backup/restore-stream sends back the messages of the phone's last backup with the
+// correspondents the app names in "contacts" (all when it names none): a first line of JSON with
+// errorCode 0 and recordCount, then the messages, one JSON line each, gzipped and encrypted with
+// the account's key as the app's backup file was.
+// The address book backup (ContactBackupRestore, form posts): /contacts/backup_contacts.do opens the
+// contacts the app sends (DES with the account's key, Base64) and keeps them under the phone with
+// their md5, count and time; /contacts/get_backup_info.do tells that backup's time, md5, count,
+// imei and sim (resultCode 2500 when there is none); /contacts/get_backup_contacts.do sends the
+// kept contacts back, the whole answer encrypted the same way (resultCode 2 when there are none);
+// /contacts/delete_backup.do drops the backup.
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,10 +34,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -37,6 +51,8 @@ public final class BackupServer {
 	private final HttpServer server;
 	/** The backups kept: phone (as the app sends it) to the time and the file. */
 	public final Map<String, Map<String, byte[]>> backups = new LinkedHashMap<String, Map<String, byte[]>>();
+	/** The address book backups: phone to the contacts, their md5, count, time, imei and sim. */
+	private final Map<String, JSONObject> contactBackups = new HashMap<String, JSONObject>();
 
 	public BackupServer(final String accountKey) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,15 +60,7 @@ public final class BackupServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
-				byte[] last = null;
-				synchronized (backups) {
-					Map<String, byte[]> kept = backups.get(query.get("phone"));
-					if (kept != null) {
-						for (byte[] file : kept.values()) {
-							last = file;
-						}
-					}
-				}
+				byte[] last = last(query.get("phone"));
 				String reply;
 				try {
 					JSONArray contacts = new JSONArray();
@@ -73,6 +81,106 @@ public final class BackupServer {
 					reply = new JSONObject().put("errorCode", 0).put("errorMsg", "").put("contacts", contacts).toString();
 				} catch (Exception e) {
 					reply = "{\"errorCode\":2,\"errorMsg\":\"unreadable backup\",\"contacts\":[]}";
+				}
+				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.createContext("/backup/restore-stream", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+				query.putAll(decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+				byte[] last = last(query.get("phone"));
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				try {
+					Set<String> wanted = new HashSet<String>();
+					if (query.get("contacts") != null) {
+						JSONArray named = new JSONArray(query.get("contacts"));
+						for (int i = 0; i < named.length(); i++) {
+							wanted.add(named.getJSONObject(i).getString("phone"));
+						}
+					}
+					StringBuilder lines = new StringBuilder();
+					int count = 0;
+					JSONArray messages = last == null ? new JSONArray() : new JSONObject(open(last, accountKey)).getJSONArray("messages");
+					for (int i = 0; i < messages.length(); i++) {
+						JSONArray to = messages.getJSONObject(i).getJSONArray("contacts");
+						for (int j = 0; j < to.length(); j++) {
+							if (wanted.isEmpty() || wanted.contains(to.getString(j))) {
+								lines.append(messages.getJSONObject(i)).append('\n');
+								count++;
+								break;
+							}
+						}
+					}
+					reply.write(new JSONObject().put("errorCode", last == null ? 1 : 0).put("errorMsg", "")
+							.put("recordCount", count).put("recordLeft", 0).toString().getBytes(StandardCharsets.UTF_8));
+					reply.write('\n');
+					if (last != null) {
+						ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+						GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+						gzip.write(lines.toString().getBytes(StandardCharsets.UTF_8));
+						gzip.close();
+						reply.write(des(Cipher.ENCRYPT_MODE, accountKey).doFinal(zipped.toByteArray()));
+					}
+				} catch (Exception e) {
+					reply.reset();
+					reply.write("{\"errorCode\":2,\"errorMsg\":\"unreadable backup\"}\n".getBytes(StandardCharsets.UTF_8));
+				}
+				exchange.sendResponseHeaders(200, reply.size());
+				OutputStream out = exchange.getResponseBody();
+				out.write(reply.toByteArray());
+				out.close();
+			}
+		});
+		server.createContext("/contacts/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> form = decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+				String call = exchange.getRequestURI().getPath().substring("/contacts/".length());
+				String phone = form.get("phone");
+				String reply = null;
+				try {
+					JSONObject answer = new JSONObject();
+					synchronized (contactBackups) {
+						JSONObject kept = contactBackups.get(phone);
+						if ("backup_contacts.do".equals(call)) {
+							String contacts = new String(des(Cipher.DECRYPT_MODE, accountKey).doFinal(
+									Base64.getDecoder().decode(form.get("contacts"))), StandardCharsets.UTF_8);
+							kept = new JSONObject().put("contacts", new JSONArray(contacts))
+									.put("md5contacts", form.get("md5contacts"))
+									.put("count", String.valueOf(new JSONArray(contacts).length()))
+									.put("backupTime", String.valueOf(System.currentTimeMillis()))
+									.put("imei", form.get("imei")).put("sim", form.get("sim"));
+							contactBackups.put(phone, kept);
+							answer.put("resultCode", "0").put("backupTime", kept.get("backupTime")).put("count", kept.get("count"));
+						} else if ("get_backup_info.do".equals(call)) {
+							answer.put("resultCode", kept == null ? "2500" : "0");
+							if (kept != null) {
+								for (String key : new String[] { "backupTime", "md5contacts", "count", "imei", "sim" }) {
+									answer.put(key, kept.opt(key));
+								}
+							}
+						} else if ("get_backup_contacts.do".equals(call)) {
+							answer = kept == null ? answer.put("resultCode", "2")
+									: new JSONObject(kept.toString()).put("resultCode", "0").put("version", "1.0");
+							reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, accountKey)
+									.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8)));
+							answer = null;
+						} else if ("delete_backup.do".equals(call)) {
+							contactBackups.remove(phone);
+							answer.put("resultCode", "0").put("backupTime", String.valueOf(System.currentTimeMillis()));
+						} else {
+							answer.put("resultCode", "99");
+						}
+					}
+					reply = answer == null ? reply : answer.toString();
+				} catch (Exception e) {
+					reply = "{\"resultCode\":\"1\"}";
 				}
 				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
@@ -120,11 +228,29 @@ public final class BackupServer {
 		server.stop(0);
 	}
 
+	/** The phone's last backup file, null when it has none. */
+	private byte[] last(String phone) {
+		byte[] last = null;
+		synchronized (backups) {
+			Map<String, byte[]> kept = backups.get(phone);
+			if (kept != null) {
+				for (byte[] file : kept.values()) {
+					last = file;
+				}
+			}
+		}
+		return last;
+	}
+
+	private static Cipher des(int mode, String key) throws Exception {
+		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		des.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
+		return des;
+	}
+
 	/** The backup's text: DES with the account's key, then gzip. */
 	private static String open(byte[] file, String key) throws Exception {
-		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
-		byte[] zipped = des.doFinal(file);
+		byte[] zipped = des(Cipher.DECRYPT_MODE, key).doFinal(file);
 		return new String(read(new GZIPInputStream(new ByteArrayInputStream(zipped))), StandardCharsets.UTF_8);
 	}
 
