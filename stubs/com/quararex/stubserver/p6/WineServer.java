@@ -4,7 +4,9 @@
  * HTTP stacks at it. It serves only the calls the wine jobs make, on state kept in memory: posts
  * published through it are listed back by the timelines, likes, comments and forwards count on
  * them, uploads are joined from their segments and served again under /media/, and follows make
- * the followers' and friends' lists. Every request is kept for inspection.
+ * the followers' and friends' lists; a post's download reward goes out under the account's key, is
+ * granted from its rest (the billing host's applyReward) and paid once its app is installed. Every
+ * request is kept for inspection.
  */
 package com.quararex.stubserver.p6;
 
@@ -108,6 +110,11 @@ public final class WineServer implements HttpHandler {
 	private final Map<String, byte[][]> segments = new HashMap<String, byte[][]>();
 	private int nextId = 1;
 	private long clock;
+	/** The account's key (handed out at sign-in), shared by the feed and billing hosts. */
+	private String key;
+	/** Per post: the phones granted its download reward, and the users it was paid to. */
+	private final Map<String, Set<String>> granted = new HashMap<String, Set<String>>();
+	private final Map<String, Set<String>> paid = new HashMap<String, Set<String>>();
 
 	private WineServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -148,6 +155,11 @@ public final class WineServer implements HttpHandler {
 				.put("roomCreateTime", tick()).put("roomMemberCount", members).put("roomPublic", true)
 				.put("roomNeedCheck", false).put("member", false).put("roomMemberMax", 100)
 				.put("roomOwnerSdid", sdid).put("roomOwnerPhone", user(sdid).phone).put("roomOwnerAvatar", ""));
+	}
+
+	/** The key the account server handed the app at sign-in. */
+	public synchronized void useKey(String des) {
+		key = des;
 	}
 
 	public List<Request> requests() {
@@ -332,6 +344,19 @@ public final class WineServer implements HttpHandler {
 				}
 			}
 			return new JSONObject().put("resultCode", 200).put("roomInfo", owned);
+		} else if (name.equals("applyReward.json")) {
+			return applyReward(in);
+		} else if (name.equals("rec_money_dld_reward")) {
+			// the download reward is paid once its app is installed, to whom it was granted
+			Post p = posts.get(in.optString("resourceId"));
+			JSONObject reward = p == null ? null : p.data.optJSONObject("downloadReward");
+			String app = des(URLDecoder.decode(in.optString("appId")), false);
+			if (reward == null || !(reward.getJSONObject("app").optString("app_id") + "_" + p.id).equals(app)
+					|| !grantedOf(p.id).contains(user(sdid).phone)) {
+				return result(-1);
+			}
+			paid(p.id).add(sdid);
+			return result(0);
 		} else if (name.equals("post") && path.startsWith("/task/")) {
 			return new JSONObject().put("returnCode", in.optString("taskId").length() > 0 ? 0 : -1);
 		}
@@ -354,6 +379,61 @@ public final class WineServer implements HttpHandler {
 		p.updated = p.timestamp;
 		posts.put(p.id, p);
 		return result(0).put("resultMsg", "").put("resourceId", p.id).put("timestamp", p.timestamp);
+	}
+
+	/**
+	 * A download reward applied for (billing host): applyId is "post_app" under the account's key;
+	 * a phone is granted one unit price of the post's rest, once.
+	 */
+	private JSONObject applyReward(JSONObject in) throws JSONException {
+		String[] applied = String.valueOf(des(in.optString("applyId"), false)).split("_");
+		Post p = posts.get(applied[0]);
+		JSONObject reward = p == null ? null : p.data.optJSONObject("downloadReward");
+		if (reward == null || applied.length < 2 || !p.creator.equals(in.optString("sdid"))
+				|| !reward.getJSONObject("app").optString("app_id").equals(applied[1])) {
+			return result(1001).put("message", "no such reward");
+		}
+		String phone = in.optString("toPhone");
+		if (grantedOf(p.id).contains(phone)) {
+			return result(1018);
+		}
+		double price = in.optDouble("price"), rest = reward.optDouble("restPrice");
+		if (price != reward.optDouble("perPrice") || rest < price) {
+			return result(1019).put("message", "reward used up");
+		}
+		reward.put("restPrice", rest - price);
+		grantedOf(p.id).add(phone);
+		return result(0);
+	}
+
+	private Set<String> grantedOf(String post) {
+		if (!granted.containsKey(post)) {
+			granted.put(post, new LinkedHashSet<String>());
+		}
+		return granted.get(post);
+	}
+
+	private Set<String> paid(String post) {
+		if (!paid.containsKey(post)) {
+			paid.put(post, new LinkedHashSet<String>());
+		}
+		return paid.get(post);
+	}
+
+	/** DES under the account's key, Base64 text, as the app's DesCipher; null when it can't. */
+	private String des(String text, boolean encrypt) {
+		try {
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+			c.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+					javax.crypto.SecretKeyFactory.getInstance("DES").generateSecret(
+							new javax.crypto.spec.DESKeySpec(key.getBytes(StandardCharsets.UTF_8))));
+			if (encrypt) {
+				return java.util.Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			}
+			return new String(c.doFinal(java.util.Base64.getMimeDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private JSONObject comment(String sdid, JSONObject in) throws JSONException {
@@ -511,6 +591,14 @@ public final class WineServer implements HttpHandler {
 				forwardUsers.put(new JSONObject().put("sdid", f).put("name", user(f).nickname).put("picUrl", user(f).picUrl));
 			}
 			r.put("forwardUsers", forwardUsers);
+			JSONObject reward = (JSONObject) r.remove("downloadReward");
+			if (reward != null) {
+				// the app's part goes out under the account's key
+				r.put("downLoadRewardResourceAppOutput", des(reward.getJSONObject("app").toString(), true));
+				r.put("downLoadRewardResourceMoneyOutput", new JSONObject().put("totalPrice", reward.optDouble("totalPrice"))
+						.put("restPrice", reward.optDouble("restPrice")).put("perPrice", reward.optDouble("perPrice"))
+						.put("rewardUserPrice", paid(p.id).contains(sdid) ? reward.optDouble("perPrice") : 0));
+			}
 			(p.type == 2 ? images : p.type == 3 ? videos : texts).put(r);
 		}
 		return out.put("textResources", texts).put("imageResources", images).put("videoResources", videos);
