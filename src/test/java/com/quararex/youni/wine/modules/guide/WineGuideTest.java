@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.timeline.WineMainActivity;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +78,27 @@ public class WineGuideTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return guide;
+	}
+
+	@Test
+	public void contactsTabsWineRowOpensTheGuideUntilWineIsSetUp() throws Exception {
+		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		ActivityController<YouniActivity> c = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 1)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) c.get().findViewById(R.id.contact_listview);
+		shadowOf(list).populateItems();
+		int row = 0;
+		while (!Integer.valueOf(2).equals(list.getChildAt(row).getTag())) {
+			row++;
+		}
+		list.performItemClick(list.getChildAt(row), list.getFirstVisiblePosition() + row, 0);
+		assertEquals(WineGuideActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		app.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
+		list.performItemClick(list.getChildAt(row), list.getFirstVisiblePosition() + row, 0);
+		assertEquals(WineMainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
 	}
 
 	@Test
