@@ -8,7 +8,9 @@
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill).
-// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), and
+// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
+// and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
+// them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
 // finds face pay's payees near a phone (api.example/pay_lbs/).
 package com.quararex.stubserver.p7;
 
@@ -103,6 +105,11 @@ public final class PayServer {
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
 	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo }. */
 	private final Map<String, String[]> faceBills = new HashMap<String, String[]>();
+	/**
+	 * Purchases of posts for sale, by order number: { buyer, seller, price, billState (1 unpaid, 2
+	 * paid), billNo, goodId, createTime, updateTime (ms), payTime (s) }.
+	 */
+	private final Map<String, String[]> purchases = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -121,6 +128,11 @@ public final class PayServer {
 		server.createContext("/bill/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serveFaceBill(exchange);
+			}
+		});
+		server.createContext("/feed/list_user_purchase", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				servePurchases(exchange);
 			}
 		});
 		server.createContext("/mcode/", new HttpHandler() {
@@ -243,8 +255,37 @@ public final class PayServer {
 				Account payer = accounts.get(query == null ? null : form(query).get("phone"));
 				String token = payer == null || form.get("token") == null ? null : desDecrypt(form.get("token"), payer.des);
 				reply.put("resultCode", "1");
-				if (token == null || !token.startsWith(payer.mobile + "_")) {
+				if (token == null || !(token.startsWith(payer.mobile + "_") || token.equals(payer.mobile))) {
 					reply.put("message", "请重新登录");
+				} else if (path.equals("createBill.json")) {
+					// a purchase of a post (goodId) of the seller named by sdid, at its price
+					Account seller = null;
+					for (Account a : accounts.values()) {
+						seller = form.get("sdid") != null && form.get("sdid").equals(a.sdid) ? a : seller;
+					}
+					if (seller == null || seller == payer) {
+						reply.put("message", "账户不存在");
+					} else {
+						String price = amount(form.get("price")).setScale(2).toPlainString();
+						String orderNo = "B" + System.currentTimeMillis() + (++serial);
+						String now = String.valueOf(System.currentTimeMillis());
+						purchases.put(orderNo, new String[] { payer.mobile, seller.mobile, price, "1", null,
+								form.get("goodId"), now, now, "0" });
+						reply.put("resultCode", "0").put("orderNo", orderNo).put("phone", desEncrypt(seller.mobile, payer.des));
+					}
+				} else if (path.equals("updateBill.json")) {
+					String[] bill = purchases.get(form.get("orderNo"));
+					if (bill == null || !bill[0].equals(payer.mobile)) {
+						reply.put("message", "订单不存在");
+					} else if (!paid(payer, bill, form.get("billNo"))) {
+						reply.put("message", "交易不存在");
+					} else {
+						bill[3] = form.get("billState");
+						bill[4] = form.get("billNo");
+						bill[7] = String.valueOf(System.currentTimeMillis());
+						bill[8] = String.valueOf(System.currentTimeMillis() / 1000);
+						reply.put("resultCode", "0");
+					}
 				} else if (path.equals("createFacePay.json")) {
 					Account payee = accounts.get(form.get("toPhone"));
 					if (payee == null || payee == payer) {
@@ -276,6 +317,44 @@ public final class PayServer {
 				reply.put("message", r.getMessage());
 			} catch (JSONException e) {
 				throw new IOException(e);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * The purchases feed (feeds.example/feed/list_user_purchase): the bills that the account of
+	 * toSdid opened, newest first; a next page (direction 1) holds those updated before timestamp.
+	 */
+	private void servePurchases(HttpExchange exchange) throws IOException {
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			synchronized (this) {
+				String buyer = null;
+				for (Account a : accounts.values()) {
+					buyer = a.sdid != null && a.sdid.equals(request.optString("toSdid")) ? a.mobile : buyer;
+				}
+				List<String[]> chosen = new ArrayList<String[]>();
+				for (Map.Entry<String, String[]> e : purchases.entrySet()) {
+					String[] bill = e.getValue();
+					long updated = Long.parseLong(bill[7]);
+					if (bill[0].equals(buyer) && (request.optInt("direction") != 1 || request.optLong("timestamp") == 0
+							|| updated < request.optLong("timestamp"))) {
+						chosen.add(new String[] { e.getKey(), bill[1], bill[2], bill[3], bill[5], bill[6], bill[7], bill[8] });
+					}
+				}
+				chosen.sort((a, b) -> Long.compare(Long.parseLong(b[6]), Long.parseLong(a[6])));
+				JSONArray texts = new JSONArray();
+				for (String[] o : chosen.subList(0, Math.min(chosen.size(), request.optInt("size", 30)))) {
+					texts.put(new JSONObject().put("orderNo", o[0]).put("sellerPhone", o[1]).put("sellerName", "")
+							.put("price", o[2]).put("payState", o[3]).put("resourceId", o[4]).put("content", "")
+							.put("createTime", o[5]).put("updateTime", o[6]).put("payTime", o[7]));
+				}
+				reply.put("resultCode", buyer == null ? 1 : 0).put("totalResourceCount", chosen.size())
+						.put("purchaseWithTexts", texts);
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

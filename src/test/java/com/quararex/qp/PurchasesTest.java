@@ -1,73 +1,65 @@
 package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.qp.modules.transaction.PurchaseFragment;
-import com.quararex.stubserver.p6.WineServer;
-import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.R;
+import com.quararex.youni.wine.model.WineResource;
+import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.trade.TradeTimelineActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Purchases: the trade screen's "my purchases", which asks the feed server for the account's own. */
+/** Purchases: a post bought through the trade confirmation, then the trade screen's "my purchases". */
 @RunWith(RobolectricTestRunner.class)
-public class PurchasesTest {
-	private WineServer server;
+public class PurchasesTest extends WalletTestBase {
 
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty("youni.server");
-		AccountUtils.clearCache();
-	}
-
-	/** With no purchases on the server, the screen asks for the account's own and shows the empty text. */
+	/**
+	 * Buying opens the seller's bill, the password pays it, and "my purchases" asks the feed for
+	 * the account's own and lists it paid.
+	 */
 	@Test
-	public void purchasesAskForTheAccountsOwn() throws Exception {
-		server = WineServer.start();
-		Context app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(AccountUtils.class, "selfPhoneNumber", "13900000031");
-		ReflectionHelpers.setStaticField(AccountUtils.class, "numAccount", "3101");
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+	public void boughtPostIsListedPaid() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139031", "", "100031");
+		server.setBalance(MOBILE, "20");
+		WineResource feed = new WineResource();
+		feed.resourceId = "r31";
+		feed.createrSdid = "100031";
+		feed.price = 12.5f;
+		feed.content = "Old vintage";
+		feed.type = 1;
+		// As a post's buy button opens it.
+		Activity confirm = Robolectric.buildActivity(TradeConfirmActivity.class,
+				new Intent(activity, TradeConfirmActivity.class).putExtra("PARAM_FEED", feed)).setup().get();
+		FragmentActivity pay = (FragmentActivity) open(confirm, confirm.findViewById(R.id.btn_go_pay));
+		draw(pay, 0, 1, 2, 5, 8);
+		waitFor(() -> WalletPasswordTest.dialogShows("支付成功"));
+		assertTrue(WalletPasswordTest.dialogShows("支付成功"));
+		assertEquals("7.50", server.getBalance(MOBILE));
+		assertEquals("12.50", server.getBalance("13900139031"));
 		// As the trade timeline's "my purchases" item opens it.
-		TradeTimelineActivity trade = Robolectric.buildActivity(TradeTimelineActivity.class,
-				new Intent(app, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup().get();
-		WineServer.Request[] sent = new WineServer.Request[1];
-		WalletTestBase.waitFor(() -> (sent[0] = lastTo("/feed/list_user_purchase")) != null);
-		JSONObject asked = new JSONObject(new String(sent[0].body, "UTF-8"));
-		assertEquals("3101", asked.getString("sdid"));
-		assertEquals("3101", asked.getString("toSdid"));
+		FragmentActivity trade = Robolectric.buildActivity(TradeTimelineActivity.class,
+				new Intent(activity, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup().get();
 		PurchaseFragment purchases = (PurchaseFragment) trade.getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
-		View empty = ReflectionHelpers.getField(purchases, "emptyView");
-		WalletTestBase.waitFor(() -> empty.getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, empty.getVisibility());
-	}
-
-	private WineServer.Request lastTo(String path) {
-		WineServer.Request last = null;
-		for (WineServer.Request r : server.requests()) {
-			if (r.path.equals(path)) {
-				last = r;
-			}
-		}
-		return last;
+		BaseAdapter rows = ReflectionHelpers.getField(purchases, "adapter");
+		waitFor(() -> rows.getCount() == 1);
+		View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(purchases, "listView"));
+		assertEquals("\uffe5 12.50", ((TextView) row.findViewById(R.id.text_value)).getText().toString());
+		assertEquals(trade.getString(R.string.qp_already_payed), ((TextView) row.findViewById(R.id.text_paystate)).getText().toString());
+		trade.finish();
 	}
 }
