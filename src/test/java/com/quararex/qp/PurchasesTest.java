@@ -12,27 +12,34 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.transaction.PurchaseFragment;
+import com.quararex.qp.v2.activities.QpOrderAuthPasswordActivity;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.trade.TradeTimelineActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Purchases: a post bought through the trade confirmation, then the trade screen's "my purchases". */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest extends WalletTestBase {
+	private ActivityController<TradeTimelineActivity> trade;
 
 	/**
-	 * Buying opens the seller's bill, the password pays it, and "my purchases" asks the feed for
-	 * the account's own and lists it paid.
+	 * Buying opens the seller's bill; left unpaid, "my purchases" (which asks the feed for the
+	 * account's own) lists it waiting, and its pay button pays it with the password, after which
+	 * it is listed paid.
 	 */
 	@Test
-	public void boughtPostIsListedPaid() throws Exception {
+	public void boughtPostIsPaidFromPurchases() throws Exception {
 		setFirstPassword(0, 1, 2, 5, 8);
 		server.addUser("13900139031", "", "100031");
 		server.setBalance(MOBILE, "20");
@@ -42,24 +49,39 @@ public class PurchasesTest extends WalletTestBase {
 		feed.price = 12.5f;
 		feed.content = "Old vintage";
 		feed.type = 1;
-		// As a post's buy button opens it.
+		// As a post's buy button opens it; the password screen it opens next is left.
 		Activity confirm = Robolectric.buildActivity(TradeConfirmActivity.class,
 				new Intent(activity, TradeConfirmActivity.class).putExtra("PARAM_FEED", feed)).setup().get();
-		FragmentActivity pay = (FragmentActivity) open(confirm, confirm.findViewById(R.id.btn_go_pay));
+		assertEquals(QpOrderAuthPasswordActivity.class.getName(),
+				click(confirm, confirm.findViewById(R.id.btn_go_pay)).getComponent().getClassName());
+		View row = purchase(R.string.qp_wait_paying);
+		assertEquals("\uffe5 12.50", ((TextView) row.findViewById(R.id.text_value)).getText().toString());
+		Activity again = open(trade.get(), row.findViewById(R.id.btn_trade));
+		trade.pause().stop().destroy();
+		FragmentActivity pay = (FragmentActivity) Robolectric.buildActivity(QpOrderAuthPasswordActivity.class,
+				WalletPasswordTest.next(again)).setup().get();
 		draw(pay, 0, 1, 2, 5, 8);
 		waitFor(() -> WalletPasswordTest.dialogShows("支付成功"));
 		assertTrue(WalletPasswordTest.dialogShows("支付成功"));
 		assertEquals("7.50", server.getBalance(MOBILE));
 		assertEquals("12.50", server.getBalance("13900139031"));
-		// As the trade timeline's "my purchases" item opens it.
-		FragmentActivity trade = Robolectric.buildActivity(TradeTimelineActivity.class,
-				new Intent(activity, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup().get();
-		PurchaseFragment purchases = (PurchaseFragment) trade.getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
+		purchase(R.string.qp_already_payed);
+		trade.pause().stop().destroy();
+	}
+
+	/** Opens "my purchases" as the trade timeline's item does, and gives its one row once it shows that state. */
+	private View purchase(int state) throws Exception {
+		trade = Robolectric.buildActivity(TradeTimelineActivity.class,
+				new Intent(activity, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup();
+		PurchaseFragment purchases = (PurchaseFragment) trade.get().getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
 		BaseAdapter rows = ReflectionHelpers.getField(purchases, "adapter");
-		waitFor(() -> rows.getCount() == 1);
-		View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(purchases, "listView"));
-		assertEquals("\uffe5 12.50", ((TextView) row.findViewById(R.id.text_value)).getText().toString());
-		assertEquals(trade.getString(R.string.qp_already_payed), ((TextView) row.findViewById(R.id.text_paystate)).getText().toString());
-		trade.finish();
+		ListView list = ReflectionHelpers.getField(purchases, "listView");
+		// Past the refresh from the feed that follows the rows kept on the phone.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View[] row = new View[1];
+		waitFor(() -> rows.getCount() == 1 && ((TextView) (row[0] = rows.getView(0, null, list)).findViewById(R.id.text_paystate))
+				.getText().toString().equals(activity.getString(state)));
+		assertEquals(activity.getString(state), ((TextView) row[0].findViewById(R.id.text_paystate)).getText().toString());
+		return row[0];
 	}
 }
