@@ -11,7 +11,8 @@
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
 // them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
-// finds face pay's payees near a phone (api.example/pay_lbs/).
+// finds face pay's payees near a phone (api.example/pay_lbs/). A deposit through a mobile bank gets
+// an order and a page (/ebank/pay) that, this being no bank, pays nothing.
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +59,9 @@ public final class PayServer {
 	static final int APPEAL_HOURS = 72;
 	/** The banks the gateway names (code, name). */
 	static final String[][] BANKS = { { "ICBC", "工商银行" }, { "CCB", "建设银行" }, { "CMB", "招商银行" } };
+	/** The bank whose deposits go through its mobile bank (payment type PT001), and a wallet's capacity. */
+	static final String EBANK = "CMB";
+	static final BigDecimal CAPACITY = new BigDecimal(5000);
 
 	static final class Account {
 		final String mobile;
@@ -77,6 +81,8 @@ public final class PayServer {
 		long appealUntil;
 		final List<JSONObject> trades = new ArrayList<JSONObject>();
 		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
+		/** The mobile-bank deposit orders, by id, with their amounts; no bank pays them here. */
+		final Map<String, BigDecimal> deposits = new HashMap<String, BigDecimal>();
 
 		Account(String mobile, String des) {
 			this.mobile = mobile;
@@ -128,6 +134,15 @@ public final class PayServer {
 		server.createContext("/bill/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serveFaceBill(exchange);
+			}
+		});
+		server.createContext("/ebank/pay", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				// the bank's page that a deposit order opens: this stand-in is no bank
+				byte[] page = "<html><body>No bank here: nothing is paid.</body></html>".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
 			}
 		});
 		server.createContext("/feed/list_user_purchase", new HttpHandler() {
@@ -735,7 +750,8 @@ public final class PayServer {
 			JSONArray debit = new JSONArray();
 			for (String[] bank : BANKS) {
 				debit.put(new JSONObject().put("bankCode", bank[0]).put("bankName", bank[1])
-						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true));
+						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true)
+						.put("paymentType", bank[0].equals(EBANK) ? "PT001" : null));
 			}
 			result.put("debitList", debit);
 			result.put("creditList", new JSONArray());
@@ -746,6 +762,24 @@ public final class PayServer {
 			}
 			result.put("merchantId", bill[0]).put("masOrderId", form.get("masOrderId")).put("amount", bill[1])
 					.put("billNo", bill[2]).put("needPayPwd", account.needPwdPay).put("payerMobile", account.mobile);
+		} else if (path.equals("auth/deposit/ebankLimit/v1_0")) {
+			result.put("balance", account.balance.doubleValue()).put("maxAccountBalance", CAPACITY.doubleValue());
+		} else if (path.equals("auth/deposit/gotobank/v1_0")) {
+			BigDecimal amount = amount(form.get("amount"));
+			if (!EBANK.equals(form.get("bankCode")) || !"PT001".equals(form.get("paymentType"))) {
+				throw new Refusal("19990", "输入参数错误");
+			} else if (account.balance.add(amount).compareTo(CAPACITY) > 0) {
+				throw new Refusal("40003", "充值后将超出您的账户容量");
+			}
+			String depositId = "D" + System.currentTimeMillis() + (++serial);
+			account.deposits.put(depositId, amount);
+			result.put("depositId", depositId).put("url", getUrl().replace("/qpgw-web", "/ebank/pay?depositId=" + depositId));
+		} else if (path.equals("auth/deposit/queryEbankResult/v1_0")) {
+			if (!account.deposits.containsKey(form.get("depositId"))) {
+				throw new Refusal("19990", "订单不存在");
+			}
+			// only the bank pays an order, and this stand-in is none
+			throw new Refusal("40004", "充值未完成");
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
 			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -12,16 +13,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quararex.qp.modules.deposit.DepositCardNoInputActivity;
+import com.quararex.qp.modules.deposit.DepositKsCiAmountActivity;
 import com.quararex.qp.modules.withdraw.WithdrawAddNewActivity;
 import com.quararex.youni.R;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Binding a bank card to the wallet: for adding money, and for withdrawing. */
+/** Binding a bank card to the wallet, for adding money and for withdrawing; adding money through a mobile bank. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletCardsTest extends WalletTestBase {
 
@@ -48,6 +53,43 @@ public class WalletCardsTest extends WalletTestBase {
 		input.findViewById(R.id.deposit_submit).performClick();
 		waitFor(() -> WalletPasswordTest.dialogShows("暂不支持从银行卡充值"));
 		assertTrue(WalletPasswordTest.dialogShows("暂不支持从银行卡充值"));
+	}
+
+	/**
+	 * Deposit -> a bank that takes deposits through its mobile bank: the amount is bounded by the
+	 * wallet's room; the order opens the bank's page, and back from it the gateway says whether the
+	 * bank paid it (the stand-in is no bank: it did not), showing the order number.
+	 */
+	@Test
+	public void depositThroughTheMobileBank() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "4990");
+		Activity banks = open(R.id.btn_chongzhi_layout);
+		ListView list = banks.findViewById(R.id.qp_support_bank_list);
+		waitFor(() -> list.getAdapter() != null);
+		// Row 3 is the third bank, which pays through its mobile bank.
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Activity amount = open(banks, rows.getView(3, null, list));
+		assertTrue(amount instanceof DepositKsCiAmountActivity);
+		EditText input = amount.findViewById(R.id.deposit_amount_value);
+		input.setText("20");
+		amount.findViewById(R.id.deposit_submit).performClick();
+		assertTrue(WalletPasswordTest.dialogShows("充值后将超出您的账户容量（5000.0元）\n请确认金额后重新提交"));
+		ShadowDialog.getLatestDialog().dismiss();
+		input.setText("10");
+		Activity cmb = open(amount, amount.findViewById(R.id.deposit_submit));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent bank = WalletPasswordTest.next(cmb);
+		assertEquals(Intent.ACTION_VIEW, bank.getAction());
+		String order = bank.getData().getQueryParameter("depositId");
+		assertTrue(bank.getDataString(), bank.getDataString().contains("&tokenId="));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		cmb.findViewById(R.id.deposit_cmb_stbtn).performClick();
+		String unpaid = "1、点击确认后，将跳至收支明细，供你查看充值成功结果\n\n2、如未完成充值，请点击重试，继续操作\n\n"
+				+ "3、如有疑问，可联系Youni小秘书，注意保留订单号(" + order + ")";
+		waitFor(() -> WalletPasswordTest.dialogShows(unpaid));
+		assertTrue(WalletPasswordTest.dialogShows(unpaid));
+		assertEquals("4990.00", server.getBalance(MOBILE));
 	}
 
 	/**
