@@ -440,6 +440,9 @@ public final class WineServer implements HttpHandler {
 			} else if (name.equals("list_following_commodity")) {
 				take = (p.creator.equals(sdid) || followingOf(sdid).contains(p.creator))
 						&& p.data.optDouble("price", 0) > 0;
+			} else if (name.equals("list_user_commodity")) {
+				// P7: the account's own posts for sale (the trade screen's "my sales")
+				take = p.creator.equals(toSdid) && p.data.optDouble("price", 0) > 0;
 			} else if (name.equals("list_user_post")) {
 				take = p.creator.equals(toSdid) || p.forwarders.containsKey(toSdid);
 			} else if (name.equals("list_user_like")) {

@@ -12,13 +12,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.transaction.PurchaseFragment;
+import com.quararex.qp.modules.transaction.TransMySalesFragment;
 import com.quararex.qp.v2.activities.QpOrderAuthPasswordActivity;
+import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.trade.TradeTimelineActivity;
 
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Purchases: a post bought through the trade confirmation, then the trade screen's "my purchases". */
+/** Purchases: a post bought through the trade confirmation, the trade screen's "my purchases", and "my sales". */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest extends WalletTestBase {
 	private ActivityController<TradeTimelineActivity> trade;
@@ -67,6 +72,30 @@ public class PurchasesTest extends WalletTestBase {
 		assertEquals("12.50", server.getBalance("13900139031"));
 		purchase(R.string.qp_already_payed);
 		trade.pause().stop().destroy();
+	}
+
+	/** My sales, the trade screen's first tab, lists the account's own posts for sale from the feed. */
+	@Test
+	public void mySalesListsOwnPostsForSale() throws Exception {
+		WineServer feeds = WineServer.start();
+		try {
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "My own bottle")
+					.put("price", 8).put("storeCount", 3));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Not for sale"));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100002").put("content", "Their bottle")
+					.put("price", 9).put("storeCount", 1));
+			trade = Robolectric.buildActivity(TradeTimelineActivity.class, new Intent(activity, TradeTimelineActivity.class)).setup();
+			TransMySalesFragment sales = (TransMySalesFragment) trade.get().getSupportFragmentManager()
+					.findFragmentByTag(TransMySalesFragment.class.getName());
+			BaseAdapter rows = ReflectionHelpers.getField(sales, "adapter");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			waitFor(() -> rows.getCount() == 1);
+			View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(sales, "listView"));
+			assertEquals("My own bottle", ((TextView) row.findViewById(R.id.sale_introduction)).getText().toString());
+			trade.pause().stop().destroy();
+		} finally {
+			feeds.stop();
+		}
 	}
 
 	/** Opens "my purchases" as the trade timeline's item does, and gives its one row once it shows that state. */
