@@ -83,6 +83,9 @@ public final class PayServer {
 		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
 		/** The mobile-bank deposit orders, by id, with their amounts; no bank pays them here. */
 		final Map<String, BigDecimal> deposits = new HashMap<String, BigDecimal>();
+		/** The ID number and the card numbers given when binding cards, which finding the password asks for again. */
+		String certNo;
+		final List<String> cardNos = new ArrayList<String>();
 
 		Account(String mobile, String des) {
 			this.mobile = mobile;
@@ -610,8 +613,8 @@ public final class PayServer {
 			result.put("unFrozenTime", locked ? String.valueOf(account.lockedUntil) : "");
 			// A wallet that holds money is not reset on an SMS code alone: the request waits.
 			result.put("needAppeal", account.balance.signum() > 0);
-			result.put("needVerifyBankCardNo", false);
-			result.put("needVerifyCertNo", false);
+			result.put("needVerifyBankCardNo", !account.cardNos.isEmpty());
+			result.put("needVerifyCertNo", account.certNo != null);
 			result.put("needVerifyMobile", true);
 		} else if (path.equals("auth/ma/sendValidCode/v1_0")) {
 			account.smsCode = String.valueOf(100000 + random.nextInt(900000));
@@ -620,7 +623,11 @@ public final class PayServer {
 				throw new Refusal("10054", "验证码错误");
 			}
 		} else if (path.equals("auth/ma/checkIdOrCard/v1_0")) {
-			throw new Refusal("10023", "证件号码不正确");
+			if (account.certNo != null && !account.certNo.equalsIgnoreCase(String.valueOf(form.get("certNo")))) {
+				throw new Refusal("10023", "证件号码不正确");
+			} else if (!account.cardNos.isEmpty() && !account.cardNos.contains(field(form, "cardNo", key))) {
+				throw new Refusal("10024", "银行卡号不正确");
+			}
 		} else if (path.equals("auth/ma/resetPayPwd/v1_0")) {
 			if (account.smsCode == null || !account.smsCode.equals(form.get("vaildCode"))
 					|| !account.mobile.equals(form.get("mobile"))) {
@@ -728,6 +735,10 @@ public final class PayServer {
 			card.put("isdefault", account.withdrawCards.isEmpty());
 			card.put("subbankname", String.valueOf(form.get("subBankName")));
 			account.withdrawCards.add(card);
+			account.cardNos.add(cardNo);
+			if (form.get("certNo") != null && !form.get("certNo").isEmpty()) {
+				account.certNo = form.get("certNo");
+			}
 			result.put("bankAccountId", card.getString("bankaccountid"));
 			result.put("cardNoTicket", card.getString("bankAccountTicket"));
 		} else if (path.equals("auth/withdraw/unBind/v1_0")) {

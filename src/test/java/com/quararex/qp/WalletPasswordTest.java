@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.pwd.QpFindPwdActivity;
+import com.quararex.qp.modules.pwd.QpVerifyCardActivity;
 import com.quararex.qp.modules.pwd.QpVerifyCodeActivity;
+import com.quararex.qp.modules.withdraw.WithdrawAddNewActivity;
 import com.quararex.qp.v2.activities.QpReliveLockedPwdAuthPasswordActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.youni.R;
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The payment password found again by SMS, and the unlock of a locked one. */
+/** The payment password found again by SMS (and the bound card), and the unlock of a locked one. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletPasswordTest extends WalletTestBase {
 
@@ -43,6 +47,45 @@ public class WalletPasswordTest extends WalletTestBase {
 		waitFor(() -> dialogShows("钱包密码已修改，请务必牢记！"));
 		assertTrue(dialogShows("钱包密码已修改，请务必牢记！"));
 		assertEquals(null, server.getSmsCode(MOBILE));
+	}
+
+	/**
+	 * With a card bound for withdrawing, finding the password asks after the SMS code for the
+	 * owner's ID number and the card's number, which the gateway checks before the new password.
+	 */
+	@Test
+	public void findPasswordChecksTheBoundCard() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		Activity banks = open(R.id.btn_zhuancun_layout);
+		ListView list = banks.findViewById(R.id.withdraw_banklist_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(null, 0, 0);
+		Activity add = Robolectric.buildActivity(WithdrawAddNewActivity.class, shadowOf(banks).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((Spinner) add.findViewById(R.id.withdraw_addnew_branch)).getSelectedItem() != null);
+		((EditText) add.findViewById(R.id.user_truename_value)).setText("张三");
+		((EditText) add.findViewById(R.id.user_idcard_value)).setText("11010519491231002X");
+		((EditText) add.findViewById(R.id.bank_cardno_value)).setText("6222 0200 1234 5678");
+		add.findViewById(R.id.withdraw_submit).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), add.getString(R.string.qp_sure));
+		waitFor(() -> server.getWithdrawCards(MOBILE).size() == 1);
+		Intent card = verifySms(openFind());
+		assertEquals(QpVerifyCardActivity.class.getName(), card.getComponent().getClassName());
+		Activity verify = Robolectric.buildActivity(QpVerifyCardActivity.class, card).setup().get();
+		EditText id = verify.findViewById(R.id.user_idcard_value);
+		id.setText("110105194912310011");
+		((EditText) verify.findViewById(R.id.bank_cardno_value)).setText("6222020012345678");
+		verify.findViewById(R.id.btn_next).performClick();
+		waitFor(() -> dialogShows(verify.getString(R.string.qp_certno_not_match)));
+		assertTrue(dialogShows(verify.getString(R.string.qp_certno_not_match)));
+		ShadowDialog.getLatestDialog().dismiss();
+		id.setText("11010519491231002X");
+		Intent reset = click(verify, verify.findViewById(R.id.btn_next));
+		assertTrue(reset.getBooleanExtra("isResetPassword", false));
+		FragmentActivity set = Robolectric.buildActivity(QpSetPasswordActivity.class, reset).setup().get();
+		draw(set, 6, 7, 8, 5, 2);
+		draw(set, 6, 7, 8, 5, 2);
+		waitFor(() -> dialogShows("钱包密码已修改，请务必牢记！"));
+		assertTrue(dialogShows("钱包密码已修改，请务必牢记！"));
 	}
 
 	/**
