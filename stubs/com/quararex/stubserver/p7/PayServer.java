@@ -62,6 +62,8 @@ public final class PayServer {
 	/** The bank whose deposits go through its mobile bank (payment type PT001), and a wallet's capacity. */
 	static final String EBANK = "CMB";
 	static final BigDecimal CAPACITY = new BigDecimal(5000);
+	/** Withdrawals a day. */
+	static final int WITHDRAW_TIMES = 3;
 
 	static final class Account {
 		final String mobile;
@@ -701,6 +703,9 @@ public final class PayServer {
 			JSONObject extention = new JSONObject();
 			extention.put("QP_BALANCE", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
 			extention.put("QP_BALANCE_WITHDRAW", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
+			// the day's withdrawals: none is ever made here, so the whole of the limits is left
+			extention.put("QP_WITHDRAW_LIMIT", new JSONObject().put("dailyCount", WITHDRAW_TIMES).put("availableCount", WITHDRAW_TIMES)
+					.put("dailyAmount", CAPACITY.doubleValue()).put("availableAmount", CAPACITY.doubleValue()));
 			result.put("extention", extention);
 		} else if (path.equals("auth/withdraw/getSupportBankList/v1_0")) {
 			JSONArray banks = new JSONArray();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 
 import com.quararex.qp.modules.deposit.DepositCardNoInputActivity;
 import com.quararex.qp.modules.deposit.DepositKsCiAmountActivity;
+import com.quararex.qp.modules.withdraw.WithdrawActivity;
 import com.quararex.qp.modules.withdraw.WithdrawAddNewActivity;
 import com.quararex.youni.R;
 
@@ -95,9 +97,10 @@ public class WalletCardsTest extends WalletTestBase {
 	/**
 	 * Withdraw with no card -> the banks -> a card of one of them, with the owner's name and ID
 	 * number: a short card number is refused on the phone; a full one is bound by the gateway.
+	 * Then withdrawing to it.
 	 */
 	@Test
-	public void withdrawCardIsBound() throws Exception {
+	public void withdrawToABoundCard() throws Exception {
 		setFirstPassword(0, 1, 2, 5, 8);
 		Activity banks = open(R.id.btn_zhuancun_layout);
 		ListView list = banks.findViewById(R.id.withdraw_banklist_list);
@@ -121,5 +124,22 @@ public class WalletCardsTest extends WalletTestBase {
 		waitFor(() -> WalletPasswordTest.dialogShows("转存银行卡绑定成功"));
 		assertTrue(WalletPasswordTest.dialogShows("转存银行卡绑定成功"));
 		assertEquals("6222********5678", server.getWithdrawCards(MOBILE).get(0).getString("bankaccount"));
+		// Withdrawing now opens the amount for the card: more than the balance is refused on the
+		// phone; an amount within it goes under the password to the gateway, which, being no bank,
+		// sends nothing.
+		server.setBalance(MOBILE, "10");
+		Activity withdraw = open(R.id.btn_zhuancun_layout);
+		assertTrue(withdraw instanceof WithdrawActivity);
+		EditText amount = withdraw.findViewById(R.id.withdraw_main_amount);
+		amount.setText("20");
+		withdraw.findViewById(R.id.withdraw_main_submit).performClick();
+		assertTrue(WalletPasswordTest.dialogShows("账户余额不足,请确认后重新提交"));
+		ShadowDialog.getLatestDialog().dismiss();
+		amount.setText("5");
+		FragmentActivity auth = (FragmentActivity) open(withdraw, withdraw.findViewById(R.id.withdraw_main_submit));
+		draw(auth, 0, 1, 2, 5, 8);
+		waitFor(() -> WalletPasswordTest.dialogShows("暂不支持转存到银行卡"));
+		assertTrue(WalletPasswordTest.dialogShows("暂不支持转存到银行卡"));
+		assertEquals("10.00", server.getBalance(MOBILE));
 	}
 }
