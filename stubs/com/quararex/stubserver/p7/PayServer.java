@@ -117,8 +117,9 @@ public final class PayServer {
 	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo }. */
 	private final Map<String, String[]> faceBills = new HashMap<String, String[]>();
 	/**
-	 * Purchases of posts for sale, by order number: { buyer, seller, price, billState (1 unpaid, 2
-	 * paid), billNo, goodId, createTime, updateTime (ms), payTime (s) }.
+	 * Bills of posts bought (or rewarded), by order number: { buyer, seller, price, billState (1 unpaid, 2
+	 * paid), billNo, goodId, createTime, updateTime (ms), payTime (s), type (1 an item, 2 a post or
+	 * 3 a comment rewarded) }.
 	 */
 	private final Map<String, String[]> purchases = new HashMap<String, String[]>();
 
@@ -278,7 +279,7 @@ public final class PayServer {
 				if (token == null || !(token.startsWith(payer.mobile + "_") || token.equals(payer.mobile))) {
 					reply.put("message", "请重新登录");
 				} else if (path.equals("createBill.json")) {
-					// a purchase of a post (goodId) of the seller named by sdid, at its price
+					// a purchase of a post (goodId) of the seller named by sdid, at its price, or a reward of it
 					Account seller = null;
 					for (Account a : accounts.values()) {
 						seller = form.get("sdid") != null && form.get("sdid").equals(a.sdid) ? a : seller;
@@ -290,7 +291,7 @@ public final class PayServer {
 						String orderNo = "B" + System.currentTimeMillis() + (++serial);
 						String now = String.valueOf(System.currentTimeMillis());
 						purchases.put(orderNo, new String[] { payer.mobile, seller.mobile, price, "1", null,
-								form.get("goodId"), now, now, "0" });
+								form.get("goodId"), now, now, "0", form.get("type") });
 						reply.put("resultCode", "0").put("orderNo", orderNo).put("phone", desEncrypt(seller.mobile, payer.des));
 					}
 				} else if (path.equals("updateBill.json")) {
@@ -345,8 +346,8 @@ public final class PayServer {
 	}
 
 	/**
-	 * The purchases feed (feeds.example/feed/list_user_purchase): the bills that the account of
-	 * toSdid opened, newest first; a next page (direction 1) holds those updated before timestamp.
+	 * The purchases feed (feeds.example/feed/list_user_purchase): the bills for items that the
+	 * account of toSdid opened, newest first; a next page (direction 1) holds those updated before timestamp.
 	 */
 	private void servePurchases(HttpExchange exchange) throws IOException {
 		JSONObject reply = new JSONObject();
@@ -361,7 +362,7 @@ public final class PayServer {
 				for (Map.Entry<String, String[]> e : purchases.entrySet()) {
 					String[] bill = e.getValue();
 					long updated = Long.parseLong(bill[7]);
-					if (bill[0].equals(buyer) && (request.optInt("direction") != 1 || request.optLong("timestamp") == 0
+					if (bill[0].equals(buyer) && "1".equals(bill[9]) && (request.optInt("direction") != 1 || request.optLong("timestamp") == 0
 							|| updated < request.optLong("timestamp"))) {
 						chosen.add(new String[] { e.getKey(), bill[1], bill[2], bill[3], bill[5], bill[6], bill[7], bill[8] });
 					}
