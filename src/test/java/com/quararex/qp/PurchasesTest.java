@@ -1,73 +1,116 @@
 package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.qp.modules.transaction.PurchaseFragment;
+import com.quararex.qp.modules.transaction.TransMySalesFragment;
+import com.quararex.qp.v2.activities.QpOrderAuthPasswordActivity;
 import com.quararex.stubserver.p6.WineServer;
-import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.R;
+import com.quararex.youni.wine.WineTestSupport;
+import com.quararex.youni.wine.model.WineResource;
+import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.trade.TradeTimelineActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
-import org.junit.After;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Purchases: the trade screen's "my purchases", which asks the feed server for the account's own. */
+/** Purchases: a post bought through the trade confirmation, the trade screen's "my purchases", and "my sales". */
 @RunWith(RobolectricTestRunner.class)
-public class PurchasesTest {
-	private WineServer server;
+public class PurchasesTest extends WalletTestBase {
+	private ActivityController<TradeTimelineActivity> trade;
 
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty("youni.server");
-		AccountUtils.clearCache();
-	}
-
-	/** With no purchases on the server, the screen asks for the account's own and shows the empty text. */
+	/**
+	 * Buying opens the seller's bill; left unpaid, "my purchases" (which asks the feed for the
+	 * account's own) lists it waiting, and its pay button pays it with the password, after which
+	 * it is listed paid.
+	 */
 	@Test
-	public void purchasesAskForTheAccountsOwn() throws Exception {
-		server = WineServer.start();
-		Context app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(AccountUtils.class, "selfPhoneNumber", "13900000031");
-		ReflectionHelpers.setStaticField(AccountUtils.class, "numAccount", "3101");
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		// As the trade timeline's "my purchases" item opens it.
-		TradeTimelineActivity trade = Robolectric.buildActivity(TradeTimelineActivity.class,
-				new Intent(app, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup().get();
-		WineServer.Request[] sent = new WineServer.Request[1];
-		WalletTestBase.waitFor(() -> (sent[0] = lastTo("/feed/list_user_purchase")) != null);
-		JSONObject asked = new JSONObject(new String(sent[0].body, "UTF-8"));
-		assertEquals("3101", asked.getString("sdid"));
-		assertEquals("3101", asked.getString("toSdid"));
-		PurchaseFragment purchases = (PurchaseFragment) trade.getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
-		View empty = ReflectionHelpers.getField(purchases, "emptyView");
-		WalletTestBase.waitFor(() -> empty.getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, empty.getVisibility());
+	public void boughtPostIsPaidFromPurchases() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139031", "", "100031");
+		server.setBalance(MOBILE, "20");
+		WineResource feed = new WineResource();
+		feed.resourceId = "r31";
+		feed.createrSdid = "100031";
+		feed.price = 12.5f;
+		feed.content = "Old vintage";
+		feed.type = 1;
+		// As a post's buy button opens it; the password screen it opens next is left.
+		Activity confirm = Robolectric.buildActivity(TradeConfirmActivity.class,
+				new Intent(activity, TradeConfirmActivity.class).putExtra("PARAM_FEED", feed)).setup().get();
+		assertEquals(QpOrderAuthPasswordActivity.class.getName(),
+				click(confirm, confirm.findViewById(R.id.btn_go_pay)).getComponent().getClassName());
+		View row = purchase(R.string.qp_wait_paying);
+		assertEquals("\uffe5 12.50", ((TextView) row.findViewById(R.id.text_value)).getText().toString());
+		Activity again = open(trade.get(), row.findViewById(R.id.btn_trade));
+		trade.pause().stop().destroy();
+		FragmentActivity pay = (FragmentActivity) Robolectric.buildActivity(QpOrderAuthPasswordActivity.class,
+				WalletPasswordTest.next(again)).setup().get();
+		draw(pay, 0, 1, 2, 5, 8);
+		waitFor(() -> WalletPasswordTest.dialogShows("支付成功"));
+		assertTrue(WalletPasswordTest.dialogShows("支付成功"));
+		assertEquals("7.50", server.getBalance(MOBILE));
+		assertEquals("12.50", server.getBalance("13900139031"));
+		purchase(R.string.qp_already_payed);
+		trade.pause().stop().destroy();
 	}
 
-	private WineServer.Request lastTo(String path) {
-		WineServer.Request last = null;
-		for (WineServer.Request r : server.requests()) {
-			if (r.path.equals(path)) {
-				last = r;
-			}
+	/** My sales, the trade screen's first tab, lists the account's own posts for sale from the feed. */
+	@Test
+	public void mySalesListsOwnPostsForSale() throws Exception {
+		WineServer feeds = WineServer.start();
+		try {
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "My own bottle")
+					.put("price", 8).put("storeCount", 3));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Not for sale"));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100002").put("content", "Their bottle")
+					.put("price", 9).put("storeCount", 1));
+			trade = Robolectric.buildActivity(TradeTimelineActivity.class, new Intent(activity, TradeTimelineActivity.class)).setup();
+			TransMySalesFragment sales = (TransMySalesFragment) trade.get().getSupportFragmentManager()
+					.findFragmentByTag(TransMySalesFragment.class.getName());
+			BaseAdapter rows = ReflectionHelpers.getField(sales, "adapter");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			waitFor(() -> rows.getCount() == 1);
+			View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(sales, "listView"));
+			assertEquals("My own bottle", ((TextView) row.findViewById(R.id.sale_introduction)).getText().toString());
+			trade.pause().stop().destroy();
+		} finally {
+			feeds.stop();
 		}
-		return last;
+	}
+
+	/** Opens "my purchases" as the trade timeline's item does, and gives its one row once it shows that state. */
+	private View purchase(int state) throws Exception {
+		trade = Robolectric.buildActivity(TradeTimelineActivity.class,
+				new Intent(activity, TradeTimelineActivity.class).putExtra("tag", PurchaseFragment.class.getName())).setup();
+		PurchaseFragment purchases = (PurchaseFragment) trade.get().getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
+		BaseAdapter rows = ReflectionHelpers.getField(purchases, "adapter");
+		ListView list = ReflectionHelpers.getField(purchases, "listView");
+		// Past the refresh from the feed that follows the rows kept on the phone.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View[] row = new View[1];
+		waitFor(() -> rows.getCount() == 1 && ((TextView) (row[0] = rows.getView(0, null, list)).findViewById(R.id.text_paystate))
+				.getText().toString().equals(activity.getString(state)));
+		assertEquals(activity.getString(state), ((TextView) row[0].findViewById(R.id.text_paystate)).getText().toString());
+		return row[0];
 	}
 }
