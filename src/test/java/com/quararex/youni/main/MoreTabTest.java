@@ -54,8 +54,9 @@ public class MoreTabTest {
 	@Test
 	public void entriesOpenTheirScreens() {
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup().get();
+		ActivityController<YouniActivity> controller = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
+		YouniActivity main = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Object[][] entries = { { R.id.settings_ui, SettingsUiActivity.class },
 				{ R.id.settings_remind, SettingsRemindActivity.class },
@@ -68,6 +69,7 @@ public class MoreTabTest {
 			assertEquals(((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
 			Robolectric.buildActivity(((Class<?>) entry[1]).asSubclass(Activity.class), next).setup();
 		}
+		controller.pause().stop().destroy();
 	}
 
 	@Test
