@@ -24,7 +24,10 @@ import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.utils.ViewTexts;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +61,20 @@ public class ChatScreensTest {
         return null;
     }
 
+    /**
+     * Sent rows show in the second message colour: the first colour and an incoming row's text
+     * colour are hidden strings of MessageListItem (Color.parseColor("") throws).
+     */
+    @Before
+    public void colour() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+    }
+
+    @After
+    public void defaultColour() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+    }
+
     @Test
     public void groupChatSendsTheTextToEachRecipient() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
@@ -68,11 +85,13 @@ public class ChatScreensTest {
         item.recipients = new String[] { "13800001111", "13900002222" };
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class);
         intent.putExtra("item", item);
-        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class, intent).setup();
+        GroupChatActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.edit_text)).setText("hi all");
         activity.findViewById(R.id.btn_send).performClick();
         assertEquals("hi all", awaitSms("13900002222"));
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -83,7 +102,8 @@ public class ChatScreensTest {
         room.subject = "Friends";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMucChatActivity.class);
         intent.putExtra("room", (Parcelable) room);
-        NewMucChatActivity activity = Robolectric.buildActivity(NewMucChatActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<NewMucChatActivity> screen = Robolectric.buildActivity(NewMucChatActivity.class, intent).setup();
+        NewMucChatActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.edit_text)).setText("hi room");
         activity.findViewById(R.id.btn_send).performClick();
@@ -105,6 +125,7 @@ public class ChatScreensTest {
         }
         // With no network a room's text is not offered as an SMS: it is stored as failed (5).
         assertEquals("hi room 5", found);
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -140,9 +161,53 @@ public class ChatScreensTest {
         // the inbox's loader stops with its screen, so no late result reaches another test's looper
         inbox.pause().stop().destroy();
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, next).setup();
+        ChatActivity chat = screen.get();
         ((EditText) chat.findViewById(R.id.edit_text)).setText("hello there");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("hello there", awaitSms("13800001111"));
+        screen.pause().stop().destroy();
+    }
+
+    /** A sent app message (an incoming row's text colour is a hidden string, see colour()). */
+    @Test
+    public void inboxRowOfAnAppThreadOpensItsChatShowingTheAppsMessage() {
+        PhoneStore.install();
+        ContentValues message = new ContentValues();
+        message.put("address", "13700006666");
+        message.put("body", "hello from the app");
+        message.put("date", 5000L);
+        message.put("type", 2);
+        message.put("protocol", "youni");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, message);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+        org.robolectric.android.controller.ActivityController<YouniActivity> inbox = Robolectric.buildActivity(
+                YouniActivity.class, new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class)
+                        .putExtra("param_youni_index", 0)).setup();
+        ListView list = (ListView) inbox.get().findViewById(android.R.id.list);
+        int row = -1;
+        for (int i = 0; i < 250 && row == -1; i++) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount() - list.getFooterViewsCount(); k++) {
+                Object item = list.getAdapter().getItem(k);
+                if (item instanceof ConversationInfo && "13700006666".equals(((ConversationInfo) item).address)) {
+                    row = k;
+                }
+            }
+        }
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        inbox.pause().stop().destroy();
+
+        org.robolectric.android.controller.ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, next).setup();
+        ListView messages = chat.get().getMessageList();
+        for (int i = 0; i < 250 && (messages.getAdapter() == null || messages.getAdapter().getCount() == 0); i++) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals(true, ViewTexts.find(messages, "hello from the app") != null);
+        chat.pause().stop().destroy();
     }
 }

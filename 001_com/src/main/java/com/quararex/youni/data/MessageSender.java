@@ -14,6 +14,8 @@ import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.attachment.db.AttachmentDao;
+import com.quararex.youni.attachment.upload.AttachmentSender;
+import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact3.MessageCounters;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -412,9 +414,14 @@ public final class MessageSender {
 	/**
 	 * Stores the message in the outbox if it is not stored yet, then sends it through the network
 	 * service when connected and the recipient (or group) takes it there, else as an SMS. A group
-	 * message that cannot go through the service fails.
+	 * message that cannot go through the service fails. A message with an attachment goes to
+	 * AttachmentSender, which stores it and uploads the attachment for its recipients.
 	 */
 	public void sendWithFallback(MessageObject message) {
+		if (message.getAttachment() != null) {
+			AttachmentSender.getInstance().send(message, ChatHelper.getGestureHandler());
+			return;
+		}
 		String address = message.getAddress();
 		ServiceProxy proxy = ((AppContext) AppContext.getInstance()).getNetworkApi();
 		boolean muc = MucHelper.hasMucDomain(address);

@@ -113,6 +113,11 @@ public class YouniProvider extends ContentProvider {
                 System.arraycopy(args, 0, localeArgs, 1, args.length);
             }
             args = localeArgs;
+        } else if ("yms".equals(table(uri, match))) {
+            // the chat list reads yms rows with the phone's mms-sms columns (MessageListAdapter.PROJECTION);
+            // they are SMS rows, as ColumnIndices takes a row without transport_type
+            builder.setTables("(SELECT *, 'sms' AS transport_type, NULL AS sub, NULL AS sub_cs, NULL AS m_type,"
+                    + " NULL AS msg_box, NULL AS d_rpt, NULL AS rr, NULL AS err_type FROM yms)");
         } else {
             builder.setTables(table(uri, match));
         }

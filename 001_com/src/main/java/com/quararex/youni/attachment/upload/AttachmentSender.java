@@ -20,6 +20,7 @@ import com.quararex.youni.attachment.transfer.progress.ProgressStore;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.data.GroupRecipients;
 import com.quararex.youni.data.MessageSender;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -2123,7 +2124,7 @@ public final class AttachmentSender {
 	        //http上下文对象
 	        BasicHttpContext localContext = new BasicHttpContext();
 	        String url = "http://img.example/ImgServer/add?id=" + tid + "&type=jpg";
-	        HttpPost httpPost = new HttpPost(url);
+	        HttpPost httpPost = new HttpPost(HttpUtils.serverUrl(url));
 
 	        String responseStr = null;
 

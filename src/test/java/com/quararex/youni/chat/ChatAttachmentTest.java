@@ -1,0 +1,116 @@
+package com.quararex.youni.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quararex.stubserver.p2.ImageServer;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.SelectPhotoSourceActivity;
+import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.providers.Threads;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Attachments in the chat screen: a photo added with the photo button goes up to the image host. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAttachmentTest {
+    private ImageServer server;
+    private String server0;
+
+    @Before
+    public void phone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        PhoneStore.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        server = new ImageServer();
+        server0 = System.getProperty("youni.server");
+        // the second message colour: the first one's is a hidden string of MessageListItem
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+        System.setProperty("youni.server", server.getUrl());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+        if (server0 == null) {
+            System.clearProperty("youni.server");
+        } else {
+            System.setProperty("youni.server", server0);
+        }
+    }
+
+    /** The body of the address's last stored message once it holds the link, else null. */
+    private static String linkedBody(String address) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                    new String[] { "body" }, "address = ? AND body LIKE '[ http%'", new String[] { address }, null);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            } finally {
+                c.close();
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    @Test
+    public void photoPickedInTheChatIsUploadedForItsRecipientAndLinkedInTheMessage() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "p2a_photo.jpg");
+        photo.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ConversationInfo item = new ConversationInfo();
+        item.address = "13700005555";
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
+        ChatActivity chat = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.findViewById(R.id.btn_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(SelectPhotoSourceActivity.class.getName(), pick.intent.getComponent().getClassName());
+        // the photo source screen hands back the gallery's picture
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.btn_send_or_confirm).performClick();
+
+        String body = linkedBody("13700005555");
+        assertTrue(body, body != null && body.startsWith("[ http://img.example/s/"));
+        String id = body.substring("[ http://img.example/s/".length(), body.indexOf("_0 ]"));
+        assertEquals(1, server.receivers(id));
+        assertTrue(server.image(id).length > 0);
+        controller.pause().stop().destroy();
+    }
+}
