@@ -4,6 +4,9 @@
 // join a room (a room made private refuses it with resultCode 4003), and
 // /groupchat/userAgreeEnable gives (GET) and stores (POST) each phone's "members must be agreed"
 // setting. Phones are kept as the app sends them (encoded); a request without one gets 400.
+// /groupchat/checkRoomName refuses a new room's name (and description) holding a word that is
+// forbidden; /groupchat/addOccupantName reads a new room's first occupants (decoded with the app's
+// key, as the app encodes them) and makes each a member of the room on the chat server.
 package com.quararex.stubserver.p3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,9 +40,29 @@ public final class GroupServer {
 	/** Each accepted request to join, as sent. */
 	private final List<JSONObject> applications = new ArrayList<JSONObject>();
 	private final Map<String, Boolean> agreeEnable = new HashMap<String, Boolean>();
+	private final Set<String> forbiddenWords = new HashSet<String>();
+	private final com.quararex.stubserver.p4.ChatServer chat;
+	private final byte[] appKey;
 
 	public GroupServer() throws IOException {
+		this(null, null);
+	}
+
+	/** A group server whose rooms are the chat server's, reading the numbers the app encodes with its key. */
+	public GroupServer(com.quararex.stubserver.p4.ChatServer chat, byte[] appKey) throws IOException {
+		this.chat = chat;
+		this.appKey = appKey;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/groupchat/checkRoomName", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				checkRoomName(exchange);
+			}
+		});
+		server.createContext("/groupchat/addOccupantName", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				addOccupantName(exchange);
+			}
+		});
 		server.createContext("/groupchat/applyJoin", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				applyJoin(exchange);
@@ -69,6 +97,68 @@ public final class GroupServer {
 	/** The stored setting of a phone (as sent), or null when it never set one. */
 	public synchronized Boolean getAgreeEnable(String phone) {
 		return agreeEnable.get(phone);
+	}
+
+	/** A word no room's name or description may hold. */
+	public synchronized void forbid(String word) {
+		forbiddenWords.add(word);
+	}
+
+	private synchronized void checkRoomName(HttpExchange exchange) throws IOException {
+		JSONObject json = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			String name = request.optString("roomName");
+			if (request.optString("phone").length() == 0) {
+				json.put("resultCode", 400);
+			} else {
+				boolean allowed = true;
+				for (String word : forbiddenWords) {
+					allowed &= !name.contains(word);
+				}
+				json.put("resultCode", 200).put("resultMessage", "ok").put("resultPayload", allowed ? 1 : 0);
+			}
+		} catch (JSONException e) {
+			reply(exchange, "{\"resultCode\":400}");
+			return;
+		}
+		reply(exchange, json.toString());
+	}
+
+	private synchronized void addOccupantName(HttpExchange exchange) throws IOException {
+		JSONObject json = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			String room = request.optString("roomJID");
+			JSONArray occupants = request.optJSONArray("occupants");
+			if (request.optString("phone").length() == 0 || room.length() == 0 || occupants == null) {
+				json.put("resultCode", 400);
+			} else {
+				JSONArray added = new JSONArray();
+				for (int i = 0; i < occupants.length(); i++) {
+					String phone = decode(occupants.optString(i));
+					if (phone != null && chat != null && chat.addRoomMember(room, phone)) {
+						added.put(phone);
+					}
+				}
+				json.put("resultCode", 200).put("occupants", added);
+			}
+		} catch (JSONException e) {
+			reply(exchange, "{\"resultCode\":400}");
+			return;
+		}
+		reply(exchange, json.toString());
+	}
+
+	/** A number as the app encodes it: AES under the MD5 of its key, in Base64; null when it can't be read. */
+	private String decode(String encoded) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(appKey), "AES"));
+			return new String(cipher.doFinal(Base64.decodeBase64(encoded)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private synchronized void applyJoin(HttpExchange exchange) throws IOException {

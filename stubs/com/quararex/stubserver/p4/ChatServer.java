@@ -3,6 +3,10 @@
 // was given, resource binding, presence between one account's resources, delivery of messages to
 // the connected resources of another account (kept until it logs in when it is offline), the
 // delivery receipts (reply.iccs.sdo) of the app, user status queries (sd:iccs:u) and ping.
+// Its conference service (any domain "groupchat.*", XEP-0045) hands out unique room ids
+// (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
+// the owner's configuration form, destroys a room, and passes a member's groupchat message on to
+// the room's members (kept for those offline).
 package com.quararex.stubserver.p4;
 
 import java.io.IOException;
@@ -18,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.binary.Base64;
 import org.xmlpull.v1.XmlPullParser;
@@ -33,6 +38,8 @@ public final class ChatServer {
 	private final Map<String, Map<String, Session>> online = new ConcurrentHashMap<String, Map<String, Session>>();
 	private final Map<String, List<String>> offline = new ConcurrentHashMap<String, List<String>>();
 	private final CopyOnWriteArrayList<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
+	private final AtomicInteger roomIds = new AtomicInteger(1000);
 	private volatile boolean running = true;
 
 	public ChatServer(String domain) throws IOException {
@@ -80,6 +87,18 @@ public final class ChatServer {
 		return resources != null && !resources.isEmpty();
 	}
 
+	/** Makes the account a member of the room (as the group server does for a room's invitees). */
+	public boolean addRoomMember(String roomJid, String user) {
+		Room room = rooms.get(roomJid.toLowerCase());
+		return room != null && room.members.add(user);
+	}
+
+	/** A value of the room's configuration (its form's variable), or null when there is no such room. */
+	public String getRoomConfig(String roomJid, String variable) {
+		Room room = rooms.get(roomJid.toLowerCase());
+		return room == null ? null : room.config.get(variable);
+	}
+
 	public void stop() {
 		running = false;
 		try {
@@ -112,6 +131,46 @@ public final class ChatServer {
 		}
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("'", "&apos;");
+	}
+
+	/** Whether the address is a room of the conference service, or the service itself. */
+	private static boolean isRoom(String jid) {
+		String bare = jid.indexOf('/') < 0 ? jid : jid.substring(0, jid.indexOf('/'));
+		return bare.substring(bare.indexOf('@') + 1).startsWith("groupchat.");
+	}
+
+	private static String bare(String jid) {
+		return (jid.indexOf('/') < 0 ? jid : jid.substring(0, jid.indexOf('/'))).toLowerCase();
+	}
+
+	/** A room: its owner, its members, its configuration and the nicknames of those in it now. */
+	private static final class Room {
+		final String owner;
+		final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
+		final Map<String, String> config = new ConcurrentHashMap<String, String>();
+		final Map<String, String> nicks = new ConcurrentHashMap<String, String>();
+
+		Room(String owner) {
+			this.owner = owner;
+			members.add(owner);
+			config.put("muc#roomconfig_roomname", "");
+			config.put("muc#roomconfig_roomimage", "");
+			config.put("muc#roomconfig_roomdesc", "");
+			config.put("muc#roomconfig_publicroom", "1");
+			config.put("muc#roomconfig_needcheck", "1");
+			config.put("muc#roomconfig_maxusers", "50");
+		}
+
+		String form() {
+			StringBuilder x = new StringBuilder("<x xmlns='jabber:x:data' type='form'><field var='FORM_TYPE' type='hidden'>"
+					+ "<value>http://jabber.org/protocol/muc#roomconfig</value></field>");
+			for (Map.Entry<String, String> field : config.entrySet()) {
+				String type = field.getKey().endsWith("publicroom") || field.getKey().endsWith("needcheck") ? "boolean" : "text-single";
+				x.append("<field var='").append(esc(field.getKey())).append("' type='").append(type).append("'><value>")
+						.append(esc(field.getValue())).append("</value></field>");
+			}
+			return x.append("</x>").toString();
+		}
 	}
 
 	/** Delivers a stanza to one resource of an account, or to all of them; false when none is online. */
@@ -272,6 +331,10 @@ public final class ChatServer {
 				return;
 			}
 			String to = iq.attr("to");
+			if (to != null && isRoom(to) && child != null && ("get".equals(type) || "set".equals(type))) {
+				roomIq(iq, child);
+				return;
+			}
 			if (to != null && name(to) != null && !"result".equals(type) && !"error".equals(type)
 					&& (child == null || !"reply.iccs.sdo".equals(child.ns))) {
 				// an iq for another client: passed on with the sender's address
@@ -341,8 +404,99 @@ public final class ChatServer {
 			return "<query xmlns='" + query.ns + "'>" + items + "</query>";
 		}
 
+		/** An iq to the conference service or one of its rooms. */
+		private void roomIq(Element iq, Element child) {
+			String id = esc(iq.attr("id"));
+			String to = iq.attr("to");
+			String answer = "<iq type='result' id='" + id + "' from='" + esc(to) + "' to='" + esc(jid) + "'";
+			if ("http://jabber.org/protocol/muc#unique".equals(child.ns)) {
+				send(answer + "><unique xmlns='" + child.ns + "'>" + roomIds.incrementAndGet() + "</unique></iq>");
+				return;
+			}
+			Room room = name(to) == null ? null : rooms.get(bare(to));
+			String error = null;
+			if (room == null) {
+				error = "<error code='404' type='cancel'><item-not-found xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error>";
+			} else if (!"http://jabber.org/protocol/muc#owner".equals(child.ns)) {
+				error = "<error code='501' type='cancel'><feature-not-implemented xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error>";
+			} else if (!room.owner.equals(user)) {
+				error = "<error code='403' type='auth'><forbidden xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error>";
+			}
+			if (error != null) {
+				send("<iq type='error' id='" + id + "' from='" + esc(to) + "'>" + error + "</iq>");
+			} else if ("get".equals(iq.attr("type"))) {
+				send(answer + "><query xmlns='" + child.ns + "'>" + room.form() + "</query></iq>");
+			} else {
+				if (child.child("destroy") != null) {
+					rooms.remove(bare(to));
+				}
+				Element form = child.child("x");
+				for (Element field : form == null ? new ArrayList<Element>() : form.children) {
+					Element value = field.child("value");
+					if (field.attr("var") != null && room.config.containsKey(field.attr("var"))) {
+						room.config.put(field.attr("var"), value == null ? "" : value.text);
+					}
+				}
+				send(answer + "/>");
+			}
+		}
+
+		/** Joining a room (made when it doesn't exist yet) or leaving it. */
+		private void roomPresence(Element presence, String to) {
+			String roomJid = bare(to);
+			String nick = resource(to);
+			Room room = rooms.get(roomJid);
+			boolean created = false;
+			if (room == null && !"unavailable".equals(presence.attr("type")) && name(to) != null && nick != null) {
+				room = new Room(user);
+				rooms.put(roomJid, room);
+				created = true;
+			}
+			if (room == null || !room.members.contains(user)) {
+				send("<presence type='error' from='" + esc(to) + "'><error code='407' type='auth'>"
+						+ "<registration-required xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></presence>");
+				return;
+			}
+			if ("unavailable".equals(presence.attr("type"))) {
+				room.nicks.remove(user);
+				send("<presence type='unavailable' from='" + esc(to) + "'/>");
+				return;
+			}
+			room.nicks.put(user, nick);
+			send("<presence from='" + esc(to) + "'><x xmlns='http://jabber.org/protocol/muc#user'><item affiliation='"
+					+ (room.owner.equals(user) ? "owner" : "member") + "' role='participant' jid='" + esc(jid) + "'/>"
+					+ (created ? "<status code='201'/>" : "") + "<status code='110'/></x></presence>");
+		}
+
+		/** A member's message to a room goes to its members (the sender too), from the room under the sender's name. */
+		private void roomMessage(Element message, String to) {
+			Room room = rooms.get(bare(to));
+			if (room == null || !room.members.contains(user)) {
+				send("<message type='error' from='" + esc(to) + "' id='" + esc(message.attr("id")) + "'><error code='403' type='auth'>"
+						+ "<forbidden xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></message>");
+				return;
+			}
+			message.attrs.put("from", bare(to) + "/" + user);
+			for (String member : room.members) {
+				message.attrs.put("to", member + "@" + domain);
+				String xml = message.toXml();
+				if (!deliver(member, null, xml)) {
+					List<String> queue = offline.get(member);
+					if (queue == null) {
+						queue = new CopyOnWriteArrayList<String>();
+						offline.put(member, queue);
+					}
+					queue.add(xml);
+				}
+			}
+		}
+
 		private void message(Element message) {
 			String to = message.attr("to");
+			if (to != null && isRoom(to) && "groupchat".equals(message.attr("type"))) {
+				roomMessage(message, to);
+				return;
+			}
 			String target = name(to);
 			String id = message.attr("id");
 			message.attrs.put("from", jid);
@@ -370,6 +524,10 @@ public final class ChatServer {
 
 		private void presence(Element presence) {
 			String to = presence.attr("to");
+			if (to != null && isRoom(to)) {
+				roomPresence(presence, to);
+				return;
+			}
 			presence.attrs.put("from", jid);
 			if (to != null && name(to) != null) {
 				deliver(name(to), resource(to), presence.toXml());

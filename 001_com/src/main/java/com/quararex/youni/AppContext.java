@@ -21,6 +21,7 @@ import com.quararex.qp.QpSdk;
 import com.quararex.youni.main.AppContextHolder;
 import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.muc.IRoomCache;
+import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomCacheService;
 import com.quararex.youni.network.IXNetwork;
 import com.quararex.youni.network.ServiceProxy;
@@ -58,6 +59,8 @@ public class AppContext extends Application {
 		// The conversation lists ask them who a thread's recipients are and which threads hold a draft.
 		ContactEntry.init(this);
 		MmsCache.init(this);
+		// the rooms that the network's room manager keeps and the screens read
+		RoomCache.init(this);
 		// the wallet's helpers read their context from QpSdk
 		QpSdk.init(this);
 	}

@@ -1,22 +1,31 @@
 package com.quararex.youni.network;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
+import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.NewMucChatActivity;
+import com.quararex.youni.jni.AppInfo;
+import com.quararex.youni.modules.muc.MucRoomCreateActivity;
+import com.quararex.youni.modules.muc.RoomItem;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.services.YouniService;
@@ -40,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Chat over the signed-in chat connection: a youni text to an online friend, and a room made and chatted in. */
@@ -118,6 +128,74 @@ public class OnlineChatTest {
 		});
 		controller.pause().stop().destroy();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("chat_switch_youni").commit();
+	}
+
+	@Test
+	public void roomMadeWithAFriendTakesTheTextToThem() throws Exception {
+		// after sign-in the group chat server (name check, first occupants) answers the app's calls
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", group.getUrl());
+		try {
+			group.forbid("casino");
+			// the contact picker opens the room screen with the friends picked
+			ActivityController<MucRoomCreateActivity> controller = Robolectric.buildActivity(MucRoomCreateActivity.class,
+					new Intent(app, MucRoomCreateActivity.class).putExtra("key_intent_type", 3)
+							.putExtra("room_occupants", new String[] { PEER })).setup();
+			MucRoomCreateActivity create = controller.get();
+			((EditText) create.findViewById(R.id.nameEt)).setText("casino nights");
+			((EditText) create.findViewById(R.id.descEt)).setText("cards on friday");
+			create.findViewById(R.id.nextTv).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return app.getString(R.string.muc_name_is_forbidden).equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+
+			((EditText) create.findViewById(R.id.nameEt)).setText("Hiking club");
+			create.findViewById(R.id.nextTv).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+				}
+			});
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(NewMucChatActivity.class.getName(), next.getComponent().getClassName());
+			RoomItem room = next.getParcelableExtra("room");
+			assertEquals("Hiking club", chat.getRoomConfig(room.roomJid, "muc#roomconfig_roomname"));
+			controller.pause().stop().destroy();
+
+			// white bubble text, as picked in the settings (the default colour is one of MessageListItem's
+			// hidden strings: Color.parseColor("") throws when a room row renders)
+			PreferencesHelper.getUiPreferences(app).edit().putInt("color_name", 1).commit();
+			ActivityController<NewMucChatActivity> roomScreen = Robolectric.buildActivity(NewMucChatActivity.class, next).setup();
+			((EditText) roomScreen.get().findViewById(R.id.edit_text)).setText("boots on at seven");
+			roomScreen.get().findViewById(R.id.btn_send).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+
+					return peer.received().contains("boots on at seven") && peer.received().contains("type='groupchat'");
+				}
+			});
+			// a member's text to the room is kept in the room's conversation, under the member
+			final String roomJid = room.roomJid;
+			peer.send("<message to='" + roomJid + "' type='groupchat' id='g1'><body>see you there</body></message>");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "body" },
+							"e_d2 = ? AND body = ?", new String[] { roomJid, "see you there" }, null);
+					try {
+						return c != null && c.moveToFirst();
+					} finally {
+						if (c != null) {
+							c.close();
+						}
+					}
+				}
+			});
+			roomScreen.pause().stop().destroy();
+		} finally {
+			group.stop();
+		}
 	}
 
 	/** Another account's client on the chat server, keeping what it is sent. */

@@ -288,7 +288,8 @@ public final class MessageSender {
 
 	/** Sets the message's thread from its address and returns it. */
 	public long assignThreadId(MessageObject message) {
-		long threadId = assignThreadId(message.getAddress());
+		// a room member's message goes in the room's thread
+		long threadId = assignThreadId(message.roomJid != null ? message.roomJid : message.getAddress());
 		message.setThreadId(threadId);
 		return threadId;
 	}
@@ -528,6 +529,9 @@ public final class MessageSender {
 	private static void putYmsValues(ContentValues values, MessageObject message) {
 		values.put("protocol", message.getMessageType() == null ? "sms" : message.getMessageType());
 		values.put("device_id", message.getSimId());
+		if (message.roomJid != null) {
+			values.put("e_d2", message.roomJid);
+		}
 	}
 
 	private static void putIfSet(ContentValues values, String key, String value) {

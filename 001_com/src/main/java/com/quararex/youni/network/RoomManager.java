@@ -50,7 +50,8 @@ public final class RoomManager {
     public static String mucConfig;
 
     static {
-        groupChatDomain = "groupchat.im.example";
+        // rooms are made under the domain the app tells a room by (MucHelper.hasMucDomain)
+        groupChatDomain = MucHelper.mucDomain;
         STATUS_SUCCESS = Integer.valueOf(1);
         STATUS_VERSION_UNSUPPORTED = Integer.valueOf(2);
         STATUS_NOT_MEMBER = Integer.valueOf(3);
