@@ -17,12 +17,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
+import com.quararex.youni.modules.selectfile.WorkerThread;
 import com.quararex.youni.modules.topbackground.TopBackgroundItem;
 import com.quararex.stubserver.p3.ResourceServer;
 import com.quararex.youni.modules.WebSyncManager;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The smaller screens: recent contacts, a contact's page, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,8 +254,8 @@ public class OtherScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		ActivityController<TopBackgroundListActivity> controller = Robolectric.buildActivity(TopBackgroundListActivity.class).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.top_background_list);
 		try {
-			ListView list = (ListView) controller.get().findViewById(R.id.top_background_list);
 			int row = -1;
 			TopBackgroundItem skin = null;
 			for (int i = 0; i < 1000 && (skin == null || !new File(skin.localThumbPath).exists()); i++) {
@@ -279,6 +282,8 @@ public class OtherScreensTest {
 			assertEquals("67", AppContext.getPreference("server_theme", ""));
 		} finally {
 			controller.pause().stop().destroy();
+			// the list's thumbnail loader thread, which the screen leaves parked
+			((WorkerThread) ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "thumbLoader")).quit();
 			server.stop();
 			if (before == null) {
 				System.clearProperty("youni.server");
