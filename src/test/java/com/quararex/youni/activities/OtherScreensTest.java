@@ -27,6 +27,8 @@ import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.selectfile.WorkerThread;
 import com.quararex.youni.modules.topbackground.TopBackgroundItem;
 import com.quararex.stubserver.p3.ResourceServer;
+import com.quararex.stubserver.p3.WebLoginServer;
+import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.providers.YouniContracts;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +140,40 @@ public class OtherScreensTest {
 		settings.findViewById(R.id.webyouni_sync_chat_tv).performClick();
 		assertEquals(before, WebSyncManager.isChatSyncEnabled());
 		controller.destroy(); // ends its status lookup, which would hold up later tests' tasks
+	}
+
+	/** A web page's login waits (as the chat server's web-auth push starts this screen with its code); accepted, the login server lets it in and the web client counts as logged in. */
+	@Test
+	public void webLoginAcceptedIsConfirmed() throws Exception {
+		AccountUtils.saveAccount(app, "13900000068", "pt68@youni", "100068", "p1");
+		AccountUtils.clearCache();
+		WebLoginServer server = new WebLoginServer(AppInfo.getAppLabel(app));
+		server.waiting("ticket68", "4868");
+		String before = System.getProperty("youni.server");
+		System.setProperty("youni.server", server.getUrl());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0)); // its alert sound
+		try {
+			WebSyncManager.startWebAuth(app, "ticket68", "4868");
+			Intent next = shadowOf(app).getNextStartedActivity();
+			WebYouniAuthActivity auth = Robolectric.buildActivity(WebYouniAuthActivity.class, next).setup().get();
+			assertEquals("4868", ((TextView) auth.findViewById(R.id.p3_vcode)).getText().toString());
+			auth.findViewById(R.id.btn_ok).performClick();
+			assertTrue(auth.isFinishing());
+			for (int i = 0; i < 500 && !WebSyncManager.isLoggedIn(app); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(WebSyncManager.isLoggedIn(app));
+			assertTrue(server.isLoggedIn("ticket68"));
+		} finally {
+			ReflectionHelpers.setStaticField(WebSyncManager.class, "loginState", -1);
+			server.stop();
+			if (before == null) {
+				System.clearProperty("youni.server");
+			} else {
+				System.setProperty("youni.server", before);
+			}
+		}
 	}
 
 	/** The web client menu offers sync and logout; any other menu type closes at once. */
