@@ -30,6 +30,7 @@ import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.newchat.Recipients;
 import com.quararex.youni.modules.sprite.desktop.SpriteAutoStartupBroadcastReceiver;
 import com.quararex.youni.modules.sprite.desktop.SpriteService;
+import com.quararex.youni.modules.sprite.setting.ChoosePortraitActivity;
 import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideActivity;
 import com.quararex.youni.modules.sprite.setting.DesktopYouniGuideEndActivity;
 import com.quararex.youni.modules.sprite.setting.DesktopYouniSettingActivity;
@@ -55,7 +56,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The desktop sprite: the guide picks a contact, the sprite service shows it on the desktop, its settings, and its start at boot. */
+/** The desktop sprite: the guide picks a contact, the sprite service shows it on the desktop, its settings, a contact's portrait, and its start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSpriteTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -202,5 +203,40 @@ public class DesktopSpriteTest {
 		// switched off: kept hidden, also after a restart of the phone
 		settings.get().findViewById(R.id.switch_show_desktop_youni).performClick();
 		assertFalse(SpriteSettings.isSpriteShowing(context));
+	}
+
+	@Test
+	public void aContactWithoutAPhotoGetsThePortraitPickedForIt() {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<DesktopYouniSettingActivity> settings = Robolectric.buildActivity(DesktopYouniSettingActivity.class).setup();
+		settings.get().findViewById(R.id.person_2).performClick();
+		Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		ArrayList<Recipients> chosen = new ArrayList<Recipients>();
+		Recipients contact = new Recipients("Wei Er", "13800002323");
+		contact.setContactId(42);
+		chosen.add(contact);
+		shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("recipients", chosen));
+
+		// the address book has no photo of the contact: the portrait screen opens for it
+		Intent open = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ChoosePortraitActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<ChoosePortraitActivity> portrait = Robolectric.buildActivity(ChoosePortraitActivity.class, open).setup();
+		portrait.get().findViewById(R.id.image_portrait).performClick();
+		Intent gallery = shadowOf(portrait.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(portrait.get()).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+		portrait.get().findViewById(R.id.btn_sure).performClick();
+		assertTrue(portrait.get().isFinishing());
+		Intent result = shadowOf(portrait.get()).getResultIntent();
+		assertTrue(result.getBooleanExtra("is_bitmap", false));
+
+		// the picked portrait goes to the sprite's third place
+		shadowOf(settings.get()).receiveResult(open, Activity.RESULT_OK, result);
+		assertEquals("Wei Er", ((TextView) settings.get().findViewById(R.id.text_name_2)).getText().toString());
+		assertEquals("13800002323", SpriteSettings.getSettingsPrefs(context).getString("PHONE_NUMBER2", null));
+		portrait.pause().stop().destroy();
+		settings.pause().stop().destroy();
 	}
 }
