@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The personal page: its tags picked on the tag screen, a custom text's checks, and the birthday alarm. */
+/** The personal page: its tags picked on the tag screen, its groups, a custom text's checks, and the birthday alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalPageTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -67,6 +67,38 @@ public class PersonalPageTest {
 		shadowOf(edit).receiveResult(open.intent, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull("the tag is shown", ViewTexts.find(edit.findViewById(R.id.label_container_outer), first));
+	}
+
+	@Test
+	public void aGroupTickedOnTheGroupScreenHoldsTheContact() throws Exception {
+		context.getSharedPreferences("ui", 0).edit()
+				.putString("minipage_default_groups", "[{\"id\":\"p5_family\",\"n\":\"Family\"}]").commit();
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				new Intent(context, MinipageEditPage.class).putExtra("name", "Sun Jiu").putExtra("mobile", "13800002424"))
+				.setup().get();
+		edit.findViewById(R.id.group_item).performClick();
+		Intent open = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MinipageContactGroupSettingActivity.class.getName(), open.getComponent().getClassName());
+		MinipageContactGroupSettingActivity groups = Robolectric.buildActivity(MinipageContactGroupSettingActivity.class, open)
+				.setup().get();
+		android.widget.ListView list = (android.widget.ListView) groups.findViewById(R.id.minipage_current_group_list);
+		for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(list).populateItems();
+		View family = ViewTexts.find(list, "Family");
+		assertNotNull("the default group is offered", family);
+		((android.widget.CheckBox) ((View) family.getParent()).findViewById(R.id.check_box)).setChecked(true);
+		groups.findViewById(R.id.set_contact_group_ok).performClick();
+		for (int i = 0; i < 100 && !groups.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+		java.util.ArrayList<TagGroup> of = MiniPageContactHelper.getGroupsOfContact(new TagEntry("13800002424", null));
+		assertEquals(1, of.size());
+		assertEquals("Family", of.get(0).label);
 	}
 
 	@Test
