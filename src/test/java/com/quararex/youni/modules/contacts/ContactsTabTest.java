@@ -1,5 +1,6 @@
 package com.quararex.youni.modules.contacts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.favcontact.FavoriteContactsActivity;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The contacts tab: the app's contacts listed, a contact's photo opening the contact's wall, the favourites picked. */
+/** The contacts tab: the app's contacts listed, a contact's photo opening the contact's wall, the favourites picked, and checked on the favourites screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -112,6 +114,31 @@ public class ContactsTabTest {
 			Thread.sleep(20);
 		}
 		assertEquals(1, favourites());
+	}
+
+	@Test
+	public void theFavouritesScreenKeepsTheCheckedContactsInOrder() {
+		for (String[] c : new String[][] { { "51", "Zhou Yi", "13800005151" }, { "52", "Wu Er", "13800005252" } }) {
+			ContentValues contact = new ContentValues();
+			contact.put("contact_id", Integer.parseInt(c[0]));
+			contact.put("display_name", c[1]);
+			contact.put("phone_number", c[2]);
+			contact.put("pinyin_name", c[1].toLowerCase());
+			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		}
+		// as the new message screen's favourites open it, with the current favourites
+		Activity screen = Robolectric.buildActivity(FavoriteContactsActivity.class, new Intent(context,
+				FavoriteContactsActivity.class).putExtra("phone_array", new String[] { "13800005252" })).setup().get();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getAdapter().getCount());
+		// "wu er" sorts first: tapping it unchecks it, tapping "zhou yi" checks it
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		screen.findViewById(R.id.ok).performClick();
+		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("action_update_favorite_contacts", save.getAction());
+		assertArrayEquals(new String[] { "13800005151" }, save.getStringArrayExtra("phone_array"));
 	}
 
 	private int favourites() {
