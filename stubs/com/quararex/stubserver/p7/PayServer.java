@@ -8,8 +8,11 @@
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill).
-// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), and
-// finds face pay's payees near a phone (api.example/pay_lbs/).
+// It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
+// and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
+// them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
+// finds face pay's payees near a phone (api.example/pay_lbs/). A deposit through a mobile bank gets
+// an order and a page (/ebank/pay) that, this being no bank, pays nothing.
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +59,11 @@ public final class PayServer {
 	static final int APPEAL_HOURS = 72;
 	/** The banks the gateway names (code, name). */
 	static final String[][] BANKS = { { "ICBC", "工商银行" }, { "CCB", "建设银行" }, { "CMB", "招商银行" } };
+	/** The bank whose deposits go through its mobile bank (payment type PT001), and a wallet's capacity. */
+	static final String EBANK = "CMB";
+	static final BigDecimal CAPACITY = new BigDecimal(5000);
+	/** Withdrawals a day. */
+	static final int WITHDRAW_TIMES = 3;
 
 	static final class Account {
 		final String mobile;
@@ -75,6 +83,11 @@ public final class PayServer {
 		long appealUntil;
 		final List<JSONObject> trades = new ArrayList<JSONObject>();
 		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
+		/** The mobile-bank deposit orders, by id, with their amounts; no bank pays them here. */
+		final Map<String, BigDecimal> deposits = new HashMap<String, BigDecimal>();
+		/** The ID number and the card numbers given when binding cards, which finding the password asks for again. */
+		String certNo;
+		final List<String> cardNos = new ArrayList<String>();
 
 		Account(String mobile, String des) {
 			this.mobile = mobile;
@@ -103,6 +116,12 @@ public final class PayServer {
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
 	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo }. */
 	private final Map<String, String[]> faceBills = new HashMap<String, String[]>();
+	/**
+	 * Bills of posts bought (or rewarded), by order number: { buyer, seller, price, billState (1 unpaid, 2
+	 * paid), billNo, goodId, createTime, updateTime (ms), payTime (s), type (1 an item, 2 a post or
+	 * 3 a comment rewarded) }.
+	 */
+	private final Map<String, String[]> purchases = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -121,6 +140,20 @@ public final class PayServer {
 		server.createContext("/bill/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serveFaceBill(exchange);
+			}
+		});
+		server.createContext("/ebank/pay", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				// the bank's page that a deposit order opens: this stand-in is no bank
+				byte[] page = "<html><body>No bank here: nothing is paid.</body></html>".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
+		server.createContext("/feed/list_user_purchase", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				servePurchases(exchange);
 			}
 		});
 		server.createContext("/mcode/", new HttpHandler() {
@@ -243,8 +276,37 @@ public final class PayServer {
 				Account payer = accounts.get(query == null ? null : form(query).get("phone"));
 				String token = payer == null || form.get("token") == null ? null : desDecrypt(form.get("token"), payer.des);
 				reply.put("resultCode", "1");
-				if (token == null || !token.startsWith(payer.mobile + "_")) {
+				if (token == null || !(token.startsWith(payer.mobile + "_") || token.equals(payer.mobile))) {
 					reply.put("message", "请重新登录");
+				} else if (path.equals("createBill.json")) {
+					// a purchase of a post (goodId) of the seller named by sdid, at its price, or a reward of it
+					Account seller = null;
+					for (Account a : accounts.values()) {
+						seller = form.get("sdid") != null && form.get("sdid").equals(a.sdid) ? a : seller;
+					}
+					if (seller == null || seller == payer) {
+						reply.put("message", "账户不存在");
+					} else {
+						String price = amount(form.get("price")).setScale(2).toPlainString();
+						String orderNo = "B" + System.currentTimeMillis() + (++serial);
+						String now = String.valueOf(System.currentTimeMillis());
+						purchases.put(orderNo, new String[] { payer.mobile, seller.mobile, price, "1", null,
+								form.get("goodId"), now, now, "0", form.get("type") });
+						reply.put("resultCode", "0").put("orderNo", orderNo).put("phone", desEncrypt(seller.mobile, payer.des));
+					}
+				} else if (path.equals("updateBill.json")) {
+					String[] bill = purchases.get(form.get("orderNo"));
+					if (bill == null || !bill[0].equals(payer.mobile)) {
+						reply.put("message", "订单不存在");
+					} else if (!paid(payer, bill, form.get("billNo"))) {
+						reply.put("message", "交易不存在");
+					} else {
+						bill[3] = form.get("billState");
+						bill[4] = form.get("billNo");
+						bill[7] = String.valueOf(System.currentTimeMillis());
+						bill[8] = String.valueOf(System.currentTimeMillis() / 1000);
+						reply.put("resultCode", "0");
+					}
 				} else if (path.equals("createFacePay.json")) {
 					Account payee = accounts.get(form.get("toPhone"));
 					if (payee == null || payee == payer) {
@@ -276,6 +338,44 @@ public final class PayServer {
 				reply.put("message", r.getMessage());
 			} catch (JSONException e) {
 				throw new IOException(e);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * The purchases feed (feeds.example/feed/list_user_purchase): the bills for items that the
+	 * account of toSdid opened, newest first; a next page (direction 1) holds those updated before timestamp.
+	 */
+	private void servePurchases(HttpExchange exchange) throws IOException {
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			synchronized (this) {
+				String buyer = null;
+				for (Account a : accounts.values()) {
+					buyer = a.sdid != null && a.sdid.equals(request.optString("toSdid")) ? a.mobile : buyer;
+				}
+				List<String[]> chosen = new ArrayList<String[]>();
+				for (Map.Entry<String, String[]> e : purchases.entrySet()) {
+					String[] bill = e.getValue();
+					long updated = Long.parseLong(bill[7]);
+					if (bill[0].equals(buyer) && "1".equals(bill[9]) && (request.optInt("direction") != 1 || request.optLong("timestamp") == 0
+							|| updated < request.optLong("timestamp"))) {
+						chosen.add(new String[] { e.getKey(), bill[1], bill[2], bill[3], bill[5], bill[6], bill[7], bill[8] });
+					}
+				}
+				chosen.sort((a, b) -> Long.compare(Long.parseLong(b[6]), Long.parseLong(a[6])));
+				JSONArray texts = new JSONArray();
+				for (String[] o : chosen.subList(0, Math.min(chosen.size(), request.optInt("size", 30)))) {
+					texts.put(new JSONObject().put("orderNo", o[0]).put("sellerPhone", o[1]).put("sellerName", "")
+							.put("price", o[2]).put("payState", o[3]).put("resourceId", o[4]).put("content", "")
+							.put("createTime", o[5]).put("updateTime", o[6]).put("payTime", o[7]));
+				}
+				reply.put("resultCode", buyer == null ? 1 : 0).put("totalResourceCount", chosen.size())
+						.put("purchaseWithTexts", texts);
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);
@@ -516,8 +616,8 @@ public final class PayServer {
 			result.put("unFrozenTime", locked ? String.valueOf(account.lockedUntil) : "");
 			// A wallet that holds money is not reset on an SMS code alone: the request waits.
 			result.put("needAppeal", account.balance.signum() > 0);
-			result.put("needVerifyBankCardNo", false);
-			result.put("needVerifyCertNo", false);
+			result.put("needVerifyBankCardNo", !account.cardNos.isEmpty());
+			result.put("needVerifyCertNo", account.certNo != null);
 			result.put("needVerifyMobile", true);
 		} else if (path.equals("auth/ma/sendValidCode/v1_0")) {
 			account.smsCode = String.valueOf(100000 + random.nextInt(900000));
@@ -526,7 +626,11 @@ public final class PayServer {
 				throw new Refusal("10054", "验证码错误");
 			}
 		} else if (path.equals("auth/ma/checkIdOrCard/v1_0")) {
-			throw new Refusal("10023", "证件号码不正确");
+			if (account.certNo != null && !account.certNo.equalsIgnoreCase(String.valueOf(form.get("certNo")))) {
+				throw new Refusal("10023", "证件号码不正确");
+			} else if (!account.cardNos.isEmpty() && !account.cardNos.contains(field(form, "cardNo", key))) {
+				throw new Refusal("10024", "银行卡号不正确");
+			}
 		} else if (path.equals("auth/ma/resetPayPwd/v1_0")) {
 			if (account.smsCode == null || !account.smsCode.equals(form.get("vaildCode"))
 					|| !account.mobile.equals(form.get("mobile"))) {
@@ -600,6 +704,9 @@ public final class PayServer {
 			JSONObject extention = new JSONObject();
 			extention.put("QP_BALANCE", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
 			extention.put("QP_BALANCE_WITHDRAW", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
+			// the day's withdrawals: none is ever made here, so the whole of the limits is left
+			extention.put("QP_WITHDRAW_LIMIT", new JSONObject().put("dailyCount", WITHDRAW_TIMES).put("availableCount", WITHDRAW_TIMES)
+					.put("dailyAmount", CAPACITY.doubleValue()).put("availableAmount", CAPACITY.doubleValue()));
 			result.put("extention", extention);
 		} else if (path.equals("auth/withdraw/getSupportBankList/v1_0")) {
 			JSONArray banks = new JSONArray();
@@ -634,6 +741,10 @@ public final class PayServer {
 			card.put("isdefault", account.withdrawCards.isEmpty());
 			card.put("subbankname", String.valueOf(form.get("subBankName")));
 			account.withdrawCards.add(card);
+			account.cardNos.add(cardNo);
+			if (form.get("certNo") != null && !form.get("certNo").isEmpty()) {
+				account.certNo = form.get("certNo");
+			}
 			result.put("bankAccountId", card.getString("bankaccountid"));
 			result.put("cardNoTicket", card.getString("bankAccountTicket"));
 		} else if (path.equals("auth/withdraw/unBind/v1_0")) {
@@ -656,7 +767,8 @@ public final class PayServer {
 			JSONArray debit = new JSONArray();
 			for (String[] bank : BANKS) {
 				debit.put(new JSONObject().put("bankCode", bank[0]).put("bankName", bank[1])
-						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true));
+						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true)
+						.put("paymentType", bank[0].equals(EBANK) ? "PT001" : null));
 			}
 			result.put("debitList", debit);
 			result.put("creditList", new JSONArray());
@@ -667,6 +779,24 @@ public final class PayServer {
 			}
 			result.put("merchantId", bill[0]).put("masOrderId", form.get("masOrderId")).put("amount", bill[1])
 					.put("billNo", bill[2]).put("needPayPwd", account.needPwdPay).put("payerMobile", account.mobile);
+		} else if (path.equals("auth/deposit/ebankLimit/v1_0")) {
+			result.put("balance", account.balance.doubleValue()).put("maxAccountBalance", CAPACITY.doubleValue());
+		} else if (path.equals("auth/deposit/gotobank/v1_0")) {
+			BigDecimal amount = amount(form.get("amount"));
+			if (!EBANK.equals(form.get("bankCode")) || !"PT001".equals(form.get("paymentType"))) {
+				throw new Refusal("19990", "输入参数错误");
+			} else if (account.balance.add(amount).compareTo(CAPACITY) > 0) {
+				throw new Refusal("40003", "充值后将超出您的账户容量");
+			}
+			String depositId = "D" + System.currentTimeMillis() + (++serial);
+			account.deposits.put(depositId, amount);
+			result.put("depositId", depositId).put("url", getUrl().replace("/qpgw-web", "/ebank/pay?depositId=" + depositId));
+		} else if (path.equals("auth/deposit/queryEbankResult/v1_0")) {
+			if (!account.deposits.containsKey(form.get("depositId"))) {
+				throw new Refusal("19990", "订单不存在");
+			}
+			// only the bank pays an order, and this stand-in is none
+			throw new Refusal("40004", "充值未完成");
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
 			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {
