@@ -520,6 +520,8 @@ public final class WineServer implements HttpHandler {
 			} else if (name.equals("list_following_commodity")) {
 				take = (p.creator.equals(sdid) || followingOf(sdid).contains(p.creator))
 						&& p.data.optDouble("price", 0) > 0;
+			} else if (name.equals("list_user_commodity")) {
+				take = p.creator.equals(toSdid) && p.data.optDouble("price", 0) > 0;
 			} else if (name.equals("list_user_post")) {
 				take = p.creator.equals(toSdid) || p.forwarders.containsKey(toSdid);
 			} else if (name.equals("list_user_like")) {

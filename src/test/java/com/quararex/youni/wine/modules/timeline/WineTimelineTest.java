@@ -339,6 +339,30 @@ public class WineTimelineTest {
 		assertTrue(shows(goods, "Old vintage"));
 	}
 
+	@Test
+	public void tradeSectionsMenuOpensMySales() throws Exception {
+		post("1001", "My own bottle", 8);
+		post("1001", "Not for sale", 0);
+		WineMainActivity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_rank).performClick();
+		settle();
+		main.findViewById(R.id.btn_more_menu).performClick();
+		settle();
+		// the sheet: my purchases, my sales
+		main.findViewById(1).performClick();
+		settle();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(com.quararex.qp.modules.transaction.TransMySalesFragment.class.getName(), next.getStringExtra("tag"));
+		Activity trade = Robolectric.buildActivity(com.quararex.youni.wine.modules.trade.TradeTimelineActivity.class, next).setup().get();
+		// the list refreshes half a second after it opens
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		ListView sales = awaitList(trade, "My own bottle");
+		assertTrue(shows(sales, "My own bottle"));
+		assertFalse(shows(sales, "Not for sale"));
+		assertEquals("1001", new JSONObject(lastTo(server, "/feed/list_user_commodity").text()).getString("toSdid"));
+	}
+
 	private void post(String sdid, String text, double price) throws Exception {
 		JSONObject body = new JSONObject().put("sdid", sdid).put("content", text);
 		if (price > 0) {
