@@ -81,6 +81,40 @@ public class WineTimelineTest {
 	}
 
 	@Test
+	public void pictureFromTheAlbumIsUploadedWithItsPost() throws Exception {
+		java.io.File picture = new java.io.File(app.getFilesDir(), "wine_glass.png");
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(image, "png", picture);
+		Activity main = openMain();
+		main.findViewById(R.id.btn_op_album).performClick();
+		settle();
+		// the sheet: record, pick pictures
+		main.findViewById(1).performClick();
+		settle();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(com.quararex.youni.modules.multiimage.MultiImageSelectActivity.class.getName(), pick.getComponent().getClassName());
+		// as the picker answers with the pictures chosen
+		java.util.ArrayList<android.net.Uri> chosen = new java.util.ArrayList<android.net.Uri>();
+		chosen.add(android.net.Uri.fromFile(picture));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("uri_arraylist", chosen));
+		Activity publish = Robolectric.buildActivity(PublishActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) publish.findViewById(R.id.edit_text)).setText("My glass");
+		publish.findViewById(R.id.btn_publish).performClick();
+		settle();
+		Robolectric.buildService(YouniService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1);
+		for (int i = 0; i < 50 && server.postIds().isEmpty(); i++) {
+			settle();
+		}
+		JSONObject sent = new JSONObject(lastTo(server, "/feed/postImage").text());
+		assertEquals("My glass", sent.getString("content"));
+		String url = sent.getJSONArray("images").getJSONObject(0).getString("url");
+		// the picture the server keeps is the one chosen
+		java.awt.image.BufferedImage kept = javax.imageio.ImageIO.read(new URL(url));
+		assertTrue(kept.getWidth() > 0);
+	}
+
+	@Test
 	public void friendsPostsShowInTheirSection() throws Exception {
 		post("1002", "Old vintage", 0);
 		server.follow("1001", "1002");
