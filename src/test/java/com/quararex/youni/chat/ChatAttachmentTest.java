@@ -113,4 +113,61 @@ public class ChatAttachmentTest {
         assertTrue(server.image(id).length > 0);
         controller.pause().stop().destroy();
     }
+
+    /** Adds a row under content://mms/ID/part or /addr. */
+    private static void mmsRow(long id, String table, String... pairs) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.put(pairs[i], pairs[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://mms/" + id + "/" + table), row);
+    }
+
+    @Test
+    public void sentMmsOfTheConversationOpensInShowMmsFromItsBubble() throws Exception {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues sms = new android.content.ContentValues();
+        sms.put("address", "13700004444");
+        sms.put("body", "pictures follow");
+        sms.put("date", 1000L);
+        Uri text = resolver.insert(Uri.parse("content://sms/sent"), sms);
+        Cursor c = resolver.query(text, new String[] { "thread_id" }, null, null, null);
+        c.moveToFirst();
+        long thread = c.getLong(0);
+        c.close();
+        android.content.ContentValues pdu = new android.content.ContentValues();
+        pdu.put("thread_id", thread);
+        pdu.put("msg_box", 2);
+        pdu.put("m_type", 128);
+        pdu.put("sub", "Trip");
+        pdu.put("sub_cs", 106);
+        pdu.put("ct_t", "application/vnd.wap.multipart.related");
+        pdu.put("date", 1700000000L);
+        Uri mms = resolver.insert(Uri.parse("content://mms"), pdu);
+        long id = Long.parseLong(mms.getLastPathSegment());
+        mmsRow(id, "addr", "address", "insert-address-token", "type", "137", "charset", "106");
+        mmsRow(id, "addr", "address", "13700004444", "type", "151", "charset", "106");
+        mmsRow(id, "part", "ct", "text/plain", "chset", "106", "cl", "a.txt", "text", "See you at noon");
+        mmsRow(id, "part", "ct", "text/plain", "chset", "106", "cl", "b.txt", "text", "bring the map");
+
+        ConversationInfo item = new ConversationInfo();
+        item.address = "13700004444";
+        item.status = String.valueOf(thread);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
+        android.widget.ListView list = controller.get().getMessageList();
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.view.View bubble = null;
+        for (int i = 0; i < list.getChildCount() && bubble == null; i++) {
+            bubble = list.getChildAt(i).findViewById(R.id.audio_play_layout);
+        }
+        bubble.performClick();
+        Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.quararex.youni.mms.ui.ShowMMS.class.getName(), show.getComponent().getClassName());
+        assertEquals(mms, show.getData());
+        controller.pause().stop().destroy();
+    }
 }

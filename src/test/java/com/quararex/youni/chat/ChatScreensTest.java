@@ -142,8 +142,9 @@ public class ChatScreensTest {
         sms.put("address", "13800001111");
         sms.put("body", "hello");
         sms.put("date", 1000L);
-        sms.put("type", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        sms.put("type", 2);
+        // a text sent to the friend: the chat shows it, and an incoming row's colour is a hidden string
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/sent"), sms);
         RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
         org.robolectric.android.controller.ActivityController<YouniActivity> inbox = Robolectric.buildActivity(
                 YouniActivity.class, new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class)

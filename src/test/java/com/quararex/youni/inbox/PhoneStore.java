@@ -19,7 +19,8 @@ import java.util.List;
  * Stand-in for the phone's SMS/MMS store (the telephony provider), which Robolectric lacks:
  * content://sms (by box: inbox, sent, draft, outbox, failed), content://mms (with each message's
  * part and addr rows),
- * content://mms-sms/conversations (?simple=true: the threads), content://mms-sms/threadID,
+ * content://mms-sms/conversations (?simple=true: the threads; /ID: the thread's SMS and MMS rows),
+ * content://mms-sms/threadID,
  * content://mms-sms/canonical-addresses. As on a phone, a message finds or makes its thread
  * from its address, and the thread keeps its date, snippet, count and read state; a thread
  * whose last message goes is deleted. The message table also holds the columns the app adds
@@ -150,7 +151,16 @@ public class PhoneStore extends ContentProvider {
             return cursor;
         }
         Target t = target(uri);
-        return db.query(t.table, projection, and(t.where, selection), selectionArgs, null, null, sortOrder);
+        String table = t.table;
+        if ("mms-sms".equals(uri.getAuthority()) && "sms".equals(table)) {
+            // a conversation's messages: its SMS and MMS rows, told apart by transport_type
+            table = "(SELECT *, 'sms' AS transport_type, NULL AS sub, NULL AS sub_cs, NULL AS m_type, NULL AS msg_box,"
+                    + " NULL AS d_rpt, NULL AS rr, error_code AS err_type FROM sms UNION ALL SELECT _id, thread_id, NULL,"
+                    + " NULL, date, date_sent, NULL, read, NULL, NULL, NULL, NULL, NULL, NULL, locked, NULL, seen, NULL,"
+                    + " NULL, sim_id, NULL, NULL, NULL, NULL, NULL, NULL, 'mms', sub, sub_cs, m_type, msg_box, d_rpt, rr,"
+                    + " NULL FROM pdu)";
+        }
+        return db.query(table, projection, and(t.where, selection), selectionArgs, null, null, sortOrder);
     }
 
     @Override
