@@ -22,7 +22,6 @@ import com.quararex.youni.services.YouniService;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
-import com.quararex.youni.wine.modules.notification.NotificationHelper;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
@@ -218,9 +217,26 @@ public class WineTimelineTest {
 		String id = server.postIds().get(0);
 		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
 				.put("content", "Lovely label"));
-		Activity main = openMain();
-		// as a wine chat row opens a notice
-		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
+		// the notice as the chat service hands on a wine event
+		com.quararex.youni.messageitem.WineMessage event = new com.quararex.youni.messageitem.WineMessage();
+		event.action = "comment";
+		event.target = "self-post";
+		event.resourceId = id;
+		event.resourceType = "1";
+		event.sourceId = "1002";
+		event.sourceName = "Cellar Jo";
+		event.text = "Lovely label";
+		event.sendTime = String.valueOf(System.currentTimeMillis());
+		com.quararex.youni.messageitem.NotificationHelper.insertAndNotify(app, event);
+		WineMainActivity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_notification).performClick();
+		ListView notices = null;
+		for (int i = 0; i < 50 && (notices == null || notices.getAdapter().getCount() == 0); i++) {
+			settle();
+			notices = (ListView) main.findViewById(R.id.wine_notification_list);
+		}
+		notices.performItemClick(notices.getAdapter().getView(0, null, notices), 0, 0);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
 		ListView detailList = null;
