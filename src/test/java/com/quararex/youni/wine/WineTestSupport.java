@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.messageitem.NotificationHelper;
+import com.quararex.youni.messageitem.WineMessage;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.timeline.FeedDetailActivity;
@@ -59,6 +61,30 @@ public final class WineTestSupport {
 	public static WineMainActivity openMain() {
 		Context app = RuntimeEnvironment.getApplication();
 		return Robolectric.buildActivity(WineMainActivity.class, new Intent(app, WineMainActivity.class)).setup().get();
+	}
+
+	/** Stores a wine event of 1002 (Cellar Jo) as the chat service hands it on, and taps its row in the notices section. */
+	public static WineMainActivity openNotice(String action, String target, String resourceId, String text) throws Exception {
+		WineMessage event = new WineMessage();
+		event.action = action;
+		event.target = target;
+		event.resourceId = resourceId;
+		event.resourceType = "1";
+		event.sourceId = "1002";
+		event.sourceName = "Cellar Jo";
+		event.text = text;
+		event.sendTime = String.valueOf(System.currentTimeMillis());
+		NotificationHelper.insertAndNotify(RuntimeEnvironment.getApplication(), event);
+		WineMainActivity main = openMain();
+		main.findViewById(R.id.title_text).performClick();
+		main.findViewById(R.id.menu_notification).performClick();
+		ListView notices = null;
+		for (int i = 0; i < 50 && (notices == null || notices.getAdapter().getCount() == 0); i++) {
+			settle();
+			notices = (ListView) main.findViewById(R.id.wine_notification_list);
+		}
+		notices.performItemClick(notices.getAdapter().getView(0, null, notices), 0, 0);
+		return main;
 	}
 
 	/** The friends' posts section of the timeline, once its list has loaded. */

@@ -217,26 +217,7 @@ public class WineTimelineTest {
 		String id = server.postIds().get(0);
 		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
 				.put("content", "Lovely label"));
-		// the notice as the chat service hands on a wine event
-		com.quararex.youni.messageitem.WineMessage event = new com.quararex.youni.messageitem.WineMessage();
-		event.action = "comment";
-		event.target = "self-post";
-		event.resourceId = id;
-		event.resourceType = "1";
-		event.sourceId = "1002";
-		event.sourceName = "Cellar Jo";
-		event.text = "Lovely label";
-		event.sendTime = String.valueOf(System.currentTimeMillis());
-		com.quararex.youni.messageitem.NotificationHelper.insertAndNotify(app, event);
-		WineMainActivity main = openMain();
-		main.findViewById(R.id.title_text).performClick();
-		main.findViewById(R.id.menu_notification).performClick();
-		ListView notices = null;
-		for (int i = 0; i < 50 && (notices == null || notices.getAdapter().getCount() == 0); i++) {
-			settle();
-			notices = (ListView) main.findViewById(R.id.wine_notification_list);
-		}
-		notices.performItemClick(notices.getAdapter().getView(0, null, notices), 0, 0);
+		WineMainActivity main = openNotice("comment", "self-post", id, "Lovely label");
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
 		ListView detailList = null;

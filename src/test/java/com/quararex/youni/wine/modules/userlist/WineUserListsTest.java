@@ -17,7 +17,6 @@ import com.quararex.youni.wine.activity.WineFriendManagerActivity;
 import com.quararex.youni.wine.activity.WineResourceLoverListActivity;
 import com.quararex.youni.wine.activity.WineSomebodysFriendListActivity;
 import com.quararex.youni.wine.activity.WineUserListActivity;
-import com.quararex.youni.wine.modules.notification.NotificationHelper;
 import com.quararex.youni.wine.modules.timeline.FeedDetailActivity;
 import com.quararex.youni.wine.modules.timeline.WineMainActivity;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoGroupsActivity;
@@ -144,9 +143,7 @@ public class WineUserListsTest {
 	public void followNoticeOpensTheListOfWhomWeFollow() throws Exception {
 		server.putUser("1002", "Cellar Jo", "13900000002");
 		server.follow("1001", "1002");
-		WineMainActivity main = openMain();
-		// as a "follow" row of the notices section opens it
-		NotificationHelper.openUserList(main, "", "follow", "Cellar Jo", "1");
+		WineMainActivity main = openNotice("follow", "self", "", "");
 		Intent next = shadowOf(main).getNextStartedActivity();
 		Activity users = Robolectric.buildActivity(WineUserListActivity.class, next).setup().get();
 		assertTrue(shows(awaitList(users, "Cellar Jo"), "Cellar Jo"));
