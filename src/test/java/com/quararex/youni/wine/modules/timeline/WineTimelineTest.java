@@ -22,7 +22,6 @@ import com.quararex.youni.services.YouniService;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
 import com.quararex.youni.wine.activity.WineNotificationDetailActivity;
-import com.quararex.youni.wine.modules.notification.NotificationHelper;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
 import com.quararex.youni.wine.modules.trade.TradeConfirmActivity;
 import com.quararex.youni.wine.modules.userinfo.WineUserInfoPageActivity;
@@ -218,9 +217,7 @@ public class WineTimelineTest {
 		String id = server.postIds().get(0);
 		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
 				.put("content", "Lovely label"));
-		Activity main = openMain();
-		// as a wine chat row opens a notice
-		NotificationHelper.openNotificationDetail(main, id, "", "", "-1");
+		WineMainActivity main = openNotice("comment", "self-post", id, "Lovely label");
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
 		ListView detailList = null;
