@@ -242,8 +242,13 @@ public class SmsBackupTest {
 		context.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
 	}
 
+	/** A screen an earlier test left open may show its own dialog later: any shown dialog counts. */
 	private static boolean shows(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && ViewTexts.find(d.getWindow().getDecorView(), text) != null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && ViewTexts.find(d.getWindow().getDecorView(), text) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
