@@ -22,6 +22,7 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.MucRoomsActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.minipage.MinipageAddMoreActivity;
 import com.quararex.youni.modules.minipage.MinipageCustomStringActivity;
 import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.providers.YouniContracts;
@@ -155,6 +156,16 @@ public class ContactActionsTest {
 		Intent typing = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(MinipageCustomStringActivity.class.getName(), typing.getComponent().getClassName());
 		shadowOf(edit).receiveResult(typing, Activity.RESULT_OK, new Intent().putExtra("new_group_name", "13800004545"));
+		// a second number of the work type, picked on the type screen
+		edit.findViewById(R.id.phone_add_more).performClick();
+		Intent types = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MinipageAddMoreActivity.class.getName(), types.getComponent().getClassName());
+		Activity typeScreen = Robolectric.buildActivity(MinipageAddMoreActivity.class, types).setup().get();
+		View work = find(typeScreen.getWindow().getDecorView(), edit.getString(R.string.phoneTypeWork));
+		((View) work.getParent()).performClick();
+		shadowOf(edit).receiveResult(types, Activity.RESULT_OK, shadowOf(typeScreen).getResultIntent());
+		typing = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(typing, Activity.RESULT_OK, new Intent().putExtra("new_group_name", "01088886666"));
 		((EditText) edit.findViewById(R.id.name)).setText("Chen Qi");
 		edit.findViewById(R.id.ok).performClick();
 		for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
@@ -167,6 +178,11 @@ public class ContactActionsTest {
 				"mimetype='vnd.android.cursor.item/phone_v2' AND data1=?", new String[] { "13800004545" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Chen Qi", c.getString(0));
+		c.close();
+		c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "data2" },
+				"display_name='Chen Qi' AND data1=?", new String[] { "01088886666" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_WORK, c.getInt(0));
 		c.close();
 		card.pause().stop().destroy();
 	}
