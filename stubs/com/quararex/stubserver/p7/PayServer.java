@@ -8,6 +8,8 @@
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill).
+// It opens and settles the bills of rewards (billing.example/bill/batchCreateBill, batchUpdateBill),
+// and hands the calls it doesn't serve to the stand-in a test names (passOthersTo: the feed server).
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
 // them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
@@ -122,6 +124,8 @@ public final class PayServer {
 	 * 3 a comment rewarded) }.
 	 */
 	private final Map<String, String[]> purchases = new HashMap<String, String[]>();
+	/** Rewards paid to several payees at once, by batch id: { payer, payees (comma-joined), amount each, billState, carrierId }. */
+	private final Map<String, String[]> batches = new HashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -161,7 +165,44 @@ public final class PayServer {
 				serveCashCode(exchange);
 			}
 		});
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				passOn(exchange);
+			}
+		});
 		server.start();
+	}
+
+	/** Where the calls this gateway doesn't serve go (the feed server's stand-in, when a job needs both), or null. */
+	private volatile String others;
+
+	public void passOthersTo(String url) {
+		others = url;
+	}
+
+	/** Hands a call for another host to the stand-in that serves it, and its answer back. */
+	private void passOn(HttpExchange exchange) throws IOException {
+		if (others == null) {
+			reply(exchange, 404, "{}");
+			return;
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(others + exchange.getRequestURI()).openConnection();
+		c.setRequestMethod(exchange.getRequestMethod());
+		if (exchange.getRequestHeaders().getFirst("Content-Type") != null) {
+			c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+		}
+		byte[] sent = body(exchange);
+		if (sent.length > 0) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(sent);
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		byte[] got = in == null ? new byte[0] : in.readAllBytes();
+		exchange.getResponseHeaders().set("Content-Type", String.valueOf(c.getContentType()));
+		exchange.sendResponseHeaders(status, got.length == 0 ? -1 : got.length);
+		exchange.getResponseBody().write(got);
+		exchange.close();
 	}
 
 	/** The gateway's address; its scheme, host and port go in the system property "youni.server". */
@@ -307,6 +348,42 @@ public final class PayServer {
 						bill[8] = String.valueOf(System.currentTimeMillis() / 1000);
 						reply.put("resultCode", "0");
 					}
+				} else if (path.equals("batchCreateBill.json")) {
+					// a reward of a post or comment (type 2, 3) to its authors named by sdid, or of a group's members by phone
+					List<String> payees = new ArrayList<String>();
+					boolean bySdid = "2".equals(form.get("type")) || "3".equals(form.get("type"));
+					for (String name : String.valueOf(form.get(bySdid ? "toSdids" : "toPhones")).split(",")) {
+						for (Account a : accounts.values()) {
+							if (a != payer && name.equals(bySdid ? a.sdid : a.mobile)) {
+								payees.add(a.mobile);
+							}
+						}
+					}
+					if (payees.isEmpty()) {
+						reply.put("message", "账户不存在");
+					} else {
+						String each = amount(form.get("price")).multiply(new BigDecimal(String.valueOf(form.get("qty"))))
+								.setScale(2, BigDecimal.ROUND_DOWN).toPlainString();
+						String batchId = "R" + System.currentTimeMillis() + (++serial);
+						batches.put(batchId, new String[] { payer.mobile, String.join(",", payees), each, "1", form.get("carrierId") });
+						reply.put("resultCode", "0").put("batchId", batchId).put("phones", desEncrypt(String.join(",", payees), payer.des));
+					}
+				} else if (path.equals("batchUpdateBill.json")) {
+					// settled once the payer's transfers of that order paid its amount to a payee of it
+					String[] batch = batches.get(form.get("batchId"));
+					boolean paid = false;
+					for (JSONObject trade : batch == null ? new ArrayList<JSONObject>() : payer.trades) {
+						paid |= form.get("batchId").equals(trade.optString("merchantOrderId")) && trade.getString("amount").equals(batch[2])
+								&& ("," + batch[1] + ",").contains("," + trade.getJSONObject("tradeIdentity").getString("mobile") + ",");
+					}
+					if (batch == null || !batch[0].equals(payer.mobile)) {
+						reply.put("message", "订单不存在");
+					} else if (!paid) {
+						reply.put("message", "交易不存在");
+					} else {
+						batch[3] = form.get("billState");
+						reply.put("resultCode", "0");
+					}
 				} else if (path.equals("createFacePay.json")) {
 					Account payee = accounts.get(form.get("toPhone"));
 					if (payee == null || payee == payer) {
@@ -393,6 +470,11 @@ public final class PayServer {
 			}
 		}
 		return false;
+	}
+
+	/** A reward's bill: { payer, payees, amount each, billState, carrierId }, or null. */
+	public synchronized String[] getBatch(String batchId) {
+		return batches.get(batchId);
 	}
 
 	/** A face-to-face bill: { payer, payee, price, billState, billNo }, or null. */
@@ -675,6 +757,8 @@ public final class PayServer {
 				JSONObject item = new JSONObject();
 				try {
 					item.put("billNo", transfer(account, payee, form.get("amount"), form.get("memo")));
+					// the trade remembers the order it pays (a reward's batch)
+					account.trades.get(account.trades.size() - 1).put("merchantOrderId", form.get("merchantOrderId"));
 					item.put("returnCode", "0");
 					item.put("state", true);
 					item.put("sucess", true);

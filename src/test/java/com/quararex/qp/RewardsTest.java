@@ -6,38 +6,91 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.widget.TextView;
 
 import com.quararex.qp.api3.QpPrefs;
 import com.quararex.qp.modules.reward.v2.RewardLauncher;
+import com.quararex.qp.modules.reward.v2.RewardSender;
 import com.quararex.qp.modules.reward.v2.RewardsActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
+import com.quararex.qp.v3.views.PasswordFragment;
+import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Rewards, as a wine post's reward button opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class RewardsTest {
+public class RewardsTest extends WalletTestBase {
 
-	/** Rewarding a post names its author and offers the amount input. */
+	/**
+	 * Rewarding a post names its author; an amount typed on the reward pad is paid under the
+	 * password to the author through the reward's bill, which is settled, and the reward is
+	 * posted as a comment on the post.
+	 */
 	@Test
-	public void rewardNamesTheAuthor() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		WineResource feed = new WineResource();
-		feed.resourceId = "r1";
-		feed.createrSdid = "10001";
-		feed.setCreaterName("Ann");
-		new RewardLauncher(host).openRewards(feed);
-		Intent open = shadowOf(host).getNextStartedActivity();
-		RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class, open).setup().get();
-		assertEquals(rewards.getString(R.string.rw_rewards_to_name_prefix) + "Ann",
-				((TextView) rewards.findViewById(R.id.rewards_top_line1)).getText().toString());
+	public void rewardIsPaidAndPostedAsComment() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139041", "", "100041");
+		server.setBalance(MOBILE, "20");
+		WineServer feeds = WineServer.start();
+		try {
+			// one host for the app: the gateway, which hands the feed's calls on
+			System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
+			server.passOthersTo(feeds.url(""));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100041").put("content", "Rare red"));
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			WineResource feed = new WineResource();
+			feed.resourceId = feeds.postIds().get(0);
+			feed.createrSdid = "100041";
+			feed.setCreaterName("Ann");
+			new RewardLauncher(host).openRewards(feed);
+			ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class,
+					shadowOf(host).getNextStartedActivity()).setup();
+			RewardsActivity rewards = controller.get();
+			assertEquals(rewards.getString(R.string.rw_rewards_to_name_prefix) + "Ann",
+					((TextView) rewards.findViewById(R.id.rewards_top_line1)).getText().toString());
+			waitFor(() -> rewards.maxAmount != null);
+			rewards.findViewById(R.id.rw_key_2).performClick();
+			rewards.findViewById(R.id.rw_pay_btn).performClick();
+			// The wallet was last seen paying without its password: the gateway asks for it (19988).
+			waitFor(() -> rewards.getSupportFragmentManager().findFragmentByTag(PasswordFragment.class.getName()) != null);
+			PasswordFragment password = (PasswordFragment) rewards.getSupportFragmentManager()
+					.findFragmentByTag(PasswordFragment.class.getName());
+			List<Point> pattern = new ArrayList<Point>();
+			for (int cell : new int[] { 0, 1, 2, 5, 8 }) {
+				pattern.add(new Point(cell % 3, cell / 3));
+			}
+			password.onPatternDetected(pattern);
+			waitFor(() -> rewards.isFinishing());
+			assertEquals("18.00", server.getBalance(MOBILE));
+			assertEquals("2.00", server.getBalance("13900139041"));
+			RewardSender sender = ReflectionHelpers.getField(rewards, "sender");
+			waitFor(() -> "2".equals(server.getBatch(sender.spreadClient.batchId)[3]));
+			assertEquals("2", server.getBatch(sender.spreadClient.batchId)[3]);
+			waitFor(() -> feeds.requests().stream().anyMatch(r -> r.path.equals("/feed/comment")));
+			JSONObject comment = new JSONObject(WineTestSupport.lastTo(feeds, "/feed/comment").text());
+			assertEquals(2, comment.getInt("type"));
+			assertEquals(100041L, comment.getLong("toSdid"));
+			controller.pause().stop().destroy();
+		} finally {
+			feeds.stop();
+		}
 	}
 
 	/** While the wallet still needs its pattern password, rewarding first opens setting it. */
