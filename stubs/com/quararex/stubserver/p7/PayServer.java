@@ -9,6 +9,7 @@
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill).
 // It opens and settles the bills of rewards (billing.example/bill/batchCreateBill, batchUpdateBill),
+// lists a sale's buyers to its seller (feeds.example/feed/list_commodity),
 // and hands the calls it doesn't serve to the stand-in a test names (passOthersTo: the feed server).
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
@@ -158,6 +159,11 @@ public final class PayServer {
 		server.createContext("/feed/list_user_purchase", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				servePurchases(exchange);
+			}
+		});
+		server.createContext("/feed/list_commodity", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveBuyers(exchange);
 			}
 		});
 		server.createContext("/mcode/", new HttpHandler() {
@@ -458,6 +464,47 @@ public final class PayServer {
 			throw new IOException(e);
 		}
 		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * A sale's buyers (feeds.example/feed/list_commodity): the paid bills for the first of
+	 * resourceIds, asked by its seller (sdid), newest paid first; a next page (direction 1) holds
+	 * those paid before timestamp.
+	 */
+	private void serveBuyers(HttpExchange exchange) throws IOException {
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			String goodId = request.optJSONArray("resourceIds") == null ? null : request.getJSONArray("resourceIds").optString(0, null);
+			synchronized (this) {
+				List<String[]> paid = new ArrayList<String[]>();
+				for (String[] bill : purchases.values()) {
+					if ("1".equals(bill[9]) && "2".equals(bill[3]) && bill[5] != null && bill[5].equals(goodId)
+							&& request.optString("sdid").equals(accounts.get(bill[1]).sdid)
+							&& (request.optInt("direction") != 1 || Long.parseLong(bill[8]) < request.optLong("timestamp"))) {
+						paid.add(bill);
+					}
+				}
+				paid.sort((a, b) -> Long.compare(Long.parseLong(b[8]), Long.parseLong(a[8])));
+				JSONArray records = new JSONArray();
+				for (String[] bill : paid.subList(0, Math.min(paid.size(), request.optInt("size", 30)))) {
+					records.put(new JSONObject().put("name", bill[0]).put("phone", bill[0]).put("payTime", Long.parseLong(bill[8])));
+				}
+				reply.put("resultCode", 0).put("commodityPurchaseRecords",
+						new JSONArray().put(new JSONObject().put("resourceId", goodId).put("purchaseRecords", records)));
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** A purchase another phone made: the buyer pays the seller the price of the post (goodId); only a test does this. */
+	public synchronized void buy(String buyer, String seller, String goodId, String price) throws Exception {
+		String billNo = transfer(accounts.get(buyer), seller, price, "购买");
+		String now = String.valueOf(System.currentTimeMillis());
+		purchases.put("B" + now + (++serial), new String[] { buyer, seller, amount(price).setScale(2).toPlainString(), "2",
+				billNo, goodId, now, now, String.valueOf(System.currentTimeMillis() / 1000), "1" });
 	}
 
 	/** Whether billNo is the payer's trade paying the bill's price to its payee. */

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.quararex.qp.modules.transaction.PurchaseFragment;
 import com.quararex.qp.modules.transaction.TransMySalesFragment;
+import com.quararex.qp.modules.transaction.TransPurchaseListActivity;
+import com.quararex.qp.modules.transaction.TransPurchaseListFragment;
 import com.quararex.qp.v2.activities.QpOrderAuthPasswordActivity;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
@@ -93,6 +95,44 @@ public class PurchasesTest extends WalletTestBase {
 			View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(sales, "listView"));
 			assertEquals("My own bottle", ((TextView) row.findViewById(R.id.sale_introduction)).getText().toString());
 			trade.pause().stop().destroy();
+		} finally {
+			feeds.stop();
+		}
+	}
+
+	/**
+	 * A sale's buyers: "my sales" keeps the account's sale on the phone, and its buyers' list (as a
+	 * row's "more" link opens it) asks the billing side for those who paid for it.
+	 */
+	@Test
+	public void buyersOfASaleAreListed() throws Exception {
+		WineServer feeds = WineServer.start();
+		try {
+			System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
+			server.passOthersTo(feeds.url(""));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Cellar case")
+					.put("price", 8).put("storeCount", 3));
+			server.addUser("13900139051", "", "100051");
+			server.setBalance("13900139051", "20");
+			server.buy("13900139051", MOBILE, feeds.postIds().get(0), "8");
+			trade = Robolectric.buildActivity(TradeTimelineActivity.class, new Intent(activity, TradeTimelineActivity.class)).setup();
+			BaseAdapter sales = ReflectionHelpers.getField(trade.get().getSupportFragmentManager()
+					.findFragmentByTag(TransMySalesFragment.class.getName()), "adapter");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			waitFor(() -> sales.getCount() == 1);
+			trade.pause().stop().destroy();
+			// The link shows past five buyers, of whom the feed's list says nothing: opened as it does.
+			ActivityController<TransPurchaseListActivity> list = Robolectric.buildActivity(TransPurchaseListActivity.class,
+					new Intent(activity, TransPurchaseListActivity.class).putExtra("resId", feeds.postIds().get(0))).setup();
+			TransPurchaseListFragment buyers = (TransPurchaseListFragment) list.get().getSupportFragmentManager()
+					.findFragmentByTag(TransPurchaseListFragment.class.getSimpleName());
+			BaseAdapter rows = ReflectionHelpers.getField(buyers, "adapter");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			waitFor(() -> rows.getCount() == 1);
+			View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(buyers, "listView"));
+			assertEquals("13900139051", ((TextView) row.findViewById(R.id.purchase_name)).getText().toString());
+			assertEquals("12.00", server.getBalance("13900139051"));
+			list.pause().stop().destroy();
 		} finally {
 			feeds.stop();
 		}

@@ -209,7 +209,7 @@ public class TransPurchaseListFragment extends Fragment {
 				updateTime = items.get(items.size() - 1).payTime;
 			}
 			CommodityListRequest request = CommodityListRequest.create(
-					new String[] {}, updateTime, 1);
+					new String[] { sale.resourceId }, updateTime, 1);
 			response = (PurchaseRecordsResponse) RequestDispatcher.sendSync(request, getActivity());
 		}
 
@@ -237,7 +237,7 @@ public class TransPurchaseListFragment extends Fragment {
 		@Override
 		public void onRefresh() {
 			CommodityListRequest request = CommodityListRequest.create(
-					new String[] {}, 0, 0);
+					new String[] { sale.resourceId }, 0, 0);
 			response = (PurchaseRecordsResponse) RequestDispatcher.sendSync(request, getActivity());
 		}
 
