@@ -93,6 +93,30 @@ public class RewardsTest extends WalletTestBase {
 		}
 	}
 
+	/** A reward above the balance sends nothing: a deposit is offered instead. */
+	@Test
+	public void rewardAboveTheBalanceOffersADeposit() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139042", "", "100042");
+		server.setBalance(MOBILE, "1");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		WineResource feed = new WineResource();
+		feed.resourceId = "r42";
+		feed.createrSdid = "100042";
+		new RewardLauncher(host).openRewards(feed);
+		ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup();
+		RewardsActivity rewards = controller.get();
+		waitFor(() -> rewards.maxAmount != null);
+		rewards.findViewById(R.id.rw_key_5).performClick();
+		rewards.findViewById(R.id.rw_pay_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(WalletPasswordTest.dialogShows("账户余额不足，立即充值？"));
+		assertEquals(null, ReflectionHelpers.getField(rewards, "sender"));
+		assertEquals("1.00", server.getBalance(MOBILE));
+		controller.pause().stop().destroy();
+	}
+
 	/** While the wallet still needs its pattern password, rewarding first opens setting it. */
 	@Test
 	public void rewardFirstSetsThePassword() {
