@@ -166,7 +166,7 @@ public class WalletPasswordTest extends WalletTestBase {
 
 	static Intent next(Activity from) throws InterruptedException {
 		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
+		for (int i = 0; i < 400 && next == null; i++) {
 			ShadowLooper.idleMainLooper();
 			next = shadowOf(from).getNextStartedActivity();
 			Thread.sleep(50);

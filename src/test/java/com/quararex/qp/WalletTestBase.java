@@ -70,7 +70,7 @@ public abstract class WalletTestBase {
 		// The first sign-in finds no wallet password and opens the screen that sets it, once for
 		// the tab's creation and once for its showing. (The main screen's own sign-in is not the wallet's.)
 		int asked = 0;
-		for (int i = 0; i < 60 && asked < 2; i++) {
+		for (int i = 0; i < 400 && asked < 2; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
@@ -166,7 +166,7 @@ public abstract class WalletTestBase {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

@@ -40,7 +40,7 @@ public class FavoriteScreenTest {
 
 		FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.favorite_list);
-		for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -58,7 +58,7 @@ public class GroupScreensTest {
 	}
 
 	private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 2000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

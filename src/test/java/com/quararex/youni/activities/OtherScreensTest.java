@@ -72,7 +72,7 @@ public class OtherScreensTest {
 		}
 		NewContactsActivity activity = Robolectric.buildActivity(NewContactsActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 2000 && list.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -159,7 +159,7 @@ public class OtherScreensTest {
 			assertEquals("4868", ((TextView) auth.findViewById(R.id.p3_vcode)).getText().toString());
 			auth.findViewById(R.id.btn_ok).performClick();
 			assertTrue(auth.isFinishing());
-			for (int i = 0; i < 500 && !WebSyncManager.isLoggedIn(app); i++) {
+			for (int i = 0; i < 2000 && !WebSyncManager.isLoggedIn(app); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

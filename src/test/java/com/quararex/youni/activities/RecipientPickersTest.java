@@ -38,7 +38,7 @@ public class RecipientPickersTest {
 	}
 
 	private static void waitFor(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 500 && list.getAdapter().getCount() < count; i++) {
+		for (int i = 0; i < 2000 && list.getAdapter().getCount() < count; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

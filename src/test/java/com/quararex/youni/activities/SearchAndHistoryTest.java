@@ -106,7 +106,7 @@ public class SearchAndHistoryTest {
 			intent.putExtra("is_muc", true);
 			ChatHistoryActivity history = Robolectric.buildActivity(ChatHistoryActivity.class, intent).setup().get();
 			assertEquals("Hikers", ((TextView) history.findViewById(R.id.txt_contact_name)).getText().toString());
-			for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+			for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

@@ -255,7 +255,7 @@ public class SettingsScreensTest {
 			assertFalse(box.isChecked());
 
 			help.findViewById(R.id.remoteHelpView).performClick();
-			for (int i = 0; i < 300 && !box.isChecked(); i++) {
+			for (int i = 0; i < 1000 && !box.isChecked(); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			}

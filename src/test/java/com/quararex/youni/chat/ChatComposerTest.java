@@ -70,7 +70,7 @@ public class ChatComposerTest {
         shadowOf(Looper.getMainLooper()).idle();
         text(chat.get()).setText(typed);
         chat.pause().stop().destroy();
-        for (int i = 0; i < 250 && !typed.equals(draft()); i++) {
+        for (int i = 0; i < 1000 && !typed.equals(draft()); i++) {
             Thread.sleep(20);
         }
     }

@@ -132,6 +132,11 @@ public class ChatScreensTest {
     public void inboxRowOpensItsChatWhichSendsTheTextAsSms() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.SEND_SMS);
+        // this phone, not an earlier test's: the main screen's start-up route (RegisterManager.checkAndRoute,
+        // on a background thread) reads the SIM through the DualSimManager singleton and the account's
+        // number; another test's Chinese SIM or number would make it open the sign-in screen
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.quararex.sdw.woa.dualsim.DualSimManager.class, "instance", null);
+        com.quararex.youni.utils.AccountUtils.clearCache();
         PhoneStore.install();
         ContentValues friend = new ContentValues();
         friend.put("phone_number", "13800001111");

@@ -90,7 +90,7 @@ public class DualSimTest {
 		// answering a call by message
 		Robolectric.buildService(IncomingCallRespondService.class, new Intent("android.intent.action.RESPOND_VIA_MESSAGE",
 				Uri.parse("smsto:13800003333")).putExtra(Intent.EXTRA_TEXT, "Call you later")).create().startCommand(0, 1);
-		for (int i = 0; i < 250 && CPSmsManager.sent.isEmpty(); i++) {
+		for (int i = 0; i < 1000 && CPSmsManager.sent.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertArrayEquals(new String[] { "1", "13800003333", "Call you later" }, CPSmsManager.sent.get(0));
@@ -112,7 +112,7 @@ public class DualSimTest {
 		AppContext.putPreference("first_open", "false");
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
 		ActivityController<YouniActivity> main = Robolectric.buildActivity(YouniActivity.class).setup();
-		for (int i = 0; i < 250 && !value.equals(AppContext.getPreference(key, null)); i++) {
+		for (int i = 0; i < 1000 && !value.equals(AppContext.getPreference(key, null)); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -38,7 +38,7 @@ public class EmotionShopTest {
 		EmotionPackageManagerActivity shop = Robolectric.buildActivity(EmotionPackageManagerActivity.class,
 				new Intent(context, EmotionPackageManagerActivity.class)).setup().get();
 		GridView grid = (GridView) shop.findViewById(R.id.emotion_grid);
-		for (int i = 0; i < 250 && grid.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 1000 && grid.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

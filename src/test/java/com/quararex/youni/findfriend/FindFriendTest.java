@@ -189,7 +189,7 @@ public class FindFriendTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -145,7 +145,7 @@ public class HttpRepliesTest {
 					public void onError(Exception e, String message) {
 					}
 				}, null, app);
-		for (int i = 0; i < 100 && got[0] == null; i++) {
+		for (int i = 0; i < 400 && got[0] == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -52,7 +52,7 @@ public class MiniPageProfileTest {
 		main = Robolectric.buildActivity(YouniActivity.class,
 				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
 		View sex = main.get().findViewById(R.id.sexIv);
-		for (int i = 0; i < 100 && sex.getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 400 && sex.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -63,6 +63,8 @@ public class ChatConnectionTest {
 	public void tearDown() {
 		api.stop();
 		chat.stop();
+		System.clearProperty("youni.server");
+		AccountUtils.clearCache();
 	}
 
 	@Test

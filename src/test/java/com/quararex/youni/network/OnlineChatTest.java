@@ -109,6 +109,8 @@ public class OnlineChatTest {
 		chat.stop();
 		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(RoomManager.class, "mucConfig", null);
+		System.clearProperty("youni.server");
+		AccountUtils.clearCache();
 	}
 
 	@Test
@@ -176,6 +178,9 @@ public class OnlineChatTest {
 					return peer.received().contains("boots on at seven") && peer.received().contains("type='groupchat'");
 				}
 			});
+			// the screen is closed first: the stored row would render, and an incoming row's text
+			// colour is one of MessageListItem's hidden strings (Color.parseColor("") throws)
+			roomScreen.pause().stop().destroy();
 			// a member's text to the room is kept in the room's conversation, under the member
 			final String roomJid = room.roomJid;
 			peer.send("<message to='" + roomJid + "' type='groupchat' id='g1'><body>see you there</body></message>");
@@ -192,7 +197,6 @@ public class OnlineChatTest {
 					}
 				}
 			});
-			roomScreen.pause().stop().destroy();
 		} finally {
 			group.stop();
 		}

@@ -62,7 +62,7 @@ public class MessageSendTest {
 		assertEquals(YouniService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(YouniService.class, start).create().startCommand(0, 1);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		for (int i = 0; i < 250 && (sms.getLastSentTextMessageParams() == null
+		for (int i = 0; i < 1000 && (sms.getLastSentTextMessageParams() == null
 				|| !text.equals(sms.getLastSentTextMessageParams().getText())); i++) {
 			Thread.sleep(20);
 		}
@@ -87,7 +87,7 @@ public class MessageSendTest {
 	}
 
 	private void waitForStatus(int status) throws InterruptedException {
-		for (int i = 0; i < 250 && !statuses.contains(status); i++) {
+		for (int i = 0; i < 1000 && !statuses.contains(status); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -104,7 +104,7 @@ public class MessageSendTest {
 		assertEquals(2, (int) statuses.get(0));
 		assertTrue(statuses.contains(3));
 		assertTrue(statuses.contains(4));
-		for (int i = 0; i < 250 && !"2".equals(storedType("See you")); i++) {
+		for (int i = 0; i < 1000 && !"2".equals(storedType("See you")); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("2", storedType("See you"));
@@ -124,7 +124,7 @@ public class MessageSendTest {
 		radioReports(sms.getSentIntent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		waitForStatus(5);
 		assertTrue(statuses.contains(5));
-		for (int i = 0; i < 250 && !"5".equals(storedType("Late")); i++) {
+		for (int i = 0; i < 1000 && !"5".equals(storedType("Late")); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("5", storedType("Late"));

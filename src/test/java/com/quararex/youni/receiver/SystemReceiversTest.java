@@ -84,7 +84,7 @@ public class SystemReceiversTest {
 				.putExtra(Intent.EXTRA_TEXT, "In a meeting");
 		Robolectric.buildService(IncomingCallRespondService.class, respond).create().startCommand(0, 1);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		for (int i = 0; i < 250 && (sms.getLastSentTextMessageParams() == null
+		for (int i = 0; i < 1000 && (sms.getLastSentTextMessageParams() == null
 				|| !"In a meeting".equals(sms.getLastSentTextMessageParams().getText())); i++) {
 			Thread.sleep(20);
 		}

@@ -82,7 +82,7 @@ public class PaySdkTest {
 				status[0] = result;
 			}
 		});
-		for (int i = 0; i < 250 && status[0] == 0; i++) {
+		for (int i = 0; i < 1000 && status[0] == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

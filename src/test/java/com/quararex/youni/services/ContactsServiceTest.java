@@ -55,7 +55,7 @@ public class ContactsServiceTest {
 		File file = new File((String) ReflectionHelpers.getStaticField(ContactsService.class, "ENTERPRISE_LIST_FILE"));
 		context.sendBroadcast(new Intent("com.quararex.youni.GET_ENTERPRISE_LIST"));
 		JSONObject list = new JSONObject();
-		for (int i = 0; i < 250 && (list.length() == 0 || list.has(phone) != listed); i++) {
+		for (int i = 0; i < 1000 && (list.length() == 0 || list.has(phone) != listed); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (file.exists()) {

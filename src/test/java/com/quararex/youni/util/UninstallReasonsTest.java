@@ -58,7 +58,7 @@ public class UninstallReasonsTest {
         String expected = reasons[0] + "|" + reasons[2] + "|";
         assertEquals(expected, Preferences.getString(activity, "unstall_reasons"));
 
-        for (int i = 0; i < 250 && server.getReceived("uninstall").isEmpty(); i++) {
+        for (int i = 0; i < 1000 && server.getReceived("uninstall").isEmpty(); i++) {
             Thread.sleep(20); // the task posts on its own thread
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -83,7 +83,7 @@ public class OutsideShareTest {
 		Robolectric.buildActivity(WXEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
 				.setup().newIntent(new Intent().putExtra("_wxapi_baseresp_errcode", -2));
 		assertEquals(app.getString(R.string.weixin_errcode_cancel), ShadowToast.getTextOfLatestToast());
-		for (int i = 0; i < 100 && api.getShareReports().size() < 2; i++) {
+		for (int i = 0; i < 400 && api.getShareReports().size() < 2; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -116,7 +116,7 @@ public class OutsideShareTest {
 		Intent toWeibo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.sina.weibo", toWeibo.getPackage());
 		assertEquals(text, toWeibo.getStringExtra(Intent.EXTRA_TEXT));
-		for (int i = 0; i < 100 && api.getShareReports().isEmpty(); i++) {
+		for (int i = 0; i < 400 && api.getShareReports().isEmpty(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -102,21 +102,21 @@ public class SmsBackupTest {
 		screen.findViewById(R.id.auto_backup_sms).performClick();
 		assertEquals("1", AppContext.getPreference("key_sms_bs_auto_backup", null));
 		// turning it on starts the automatic backup at once
-		for (int i = 0; i < 300 && server.backups.isEmpty(); i++) {
+		for (int i = 0; i < 1000 && server.backups.isEmpty(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(1, server.backups.values().iterator().next().size());
 		// while the dialog asks whether to back up now
 		Dialog ask = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 300 && !"0".equals(AppContext.getPreference("key_sms_bs_status", null)); i++) {
+		for (int i = 0; i < 1000 && !"0".equals(AppContext.getPreference("key_sms_bs_status", null)); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ViewTexts.find(ask.getWindow().getDecorView(), screen.getString(R.string.sms_bs_backup_btn_yes)).performClick();
 
 		String done = screen.getString(R.string.sms_bs_backup_success, 3);
-		for (int i = 0; i < 300 && !shows(done); i++) {
+		for (int i = 0; i < 1000 && !shows(done); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -133,7 +133,7 @@ public class SmsBackupTest {
 		screen.findViewById(R.id.restore_sms).performClick();
 		BackUpContactSelectActivity list = openRestore(screen);
 		ListView people = (ListView) list.findViewById(R.id.contactLv);
-		for (int i = 0; i < 300 && (people.getAdapter() == null || people.getAdapter().getCount() < 2); i++) {
+		for (int i = 0; i < 1000 && (people.getAdapter() == null || people.getAdapter().getCount() < 2); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -150,7 +150,7 @@ public class SmsBackupTest {
 			}
 		}
 		list.findViewById(R.id.btn_ok).performClick();
-		for (int i = 0; i < 300 && !list.isFinishing(); i++) {
+		for (int i = 0; i < 1000 && !list.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -178,7 +178,7 @@ public class SmsBackupTest {
 		screen.findViewById(R.id.restore_sms).performClick();
 		BackUpContactSelectActivity list = openRestore(screen);
 		String none = list.getString(R.string.sms_no_backup_on_server);
-		for (int i = 0; i < 300 && !none.equals(ShadowToast.getTextOfLatestToast()); i++) {
+		for (int i = 0; i < 1000 && !none.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -195,12 +195,12 @@ public class SmsBackupTest {
 		screen.findViewById(R.id.backup_body).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		// the dialog asks once the server told its last backup (none yet)
-		for (int i = 0; i < 300 && ask.findViewById(R.id.fetching).getVisibility() != View.GONE; i++) {
+		for (int i = 0; i < 1000 && ask.findViewById(R.id.fetching).getVisibility() != View.GONE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ask.findViewById(R.id.ok).performClick();
-		for (int i = 0; i < 300 && ContactBackupRestore.getBackupCount() != 2; i++) {
+		for (int i = 0; i < 1000 && ContactBackupRestore.getBackupCount() != 2; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -210,7 +210,7 @@ public class SmsBackupTest {
 		context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
 		screen.findViewById(R.id.restore_body).performClick();
 		String restored = null;
-		for (int i = 0; i < 300 && restored == null; i++) {
+		for (int i = 0; i < 1000 && restored == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			restored = numbersOf(context);

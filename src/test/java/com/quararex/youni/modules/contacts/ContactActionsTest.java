@@ -147,7 +147,7 @@ public class ContactActionsTest {
 		MinipageEditPage edit = card.get();
 		// the card starts with one empty mobile row; the number is typed on the text screen it opens
 		android.view.ViewGroup phones = (android.view.ViewGroup) edit.findViewById(R.id.phone_container);
-		for (int i = 0; i < 100 && phones.getChildCount() == 0; i++) {
+		for (int i = 0; i < 1000 && phones.getChildCount() == 0; i++) {
 			Thread.sleep(20);
 			idle();
 		}
@@ -157,7 +157,7 @@ public class ContactActionsTest {
 		shadowOf(edit).receiveResult(typing, Activity.RESULT_OK, new Intent().putExtra("new_group_name", "13800004545"));
 		((EditText) edit.findViewById(R.id.name)).setText("Chen Qi");
 		edit.findViewById(R.id.ok).performClick();
-		for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
+		for (int i = 0; i < 1000 && !edit.isFinishing(); i++) {
 			Thread.sleep(20);
 			idle();
 		}

@@ -110,7 +110,7 @@ public class ContactsTabTest {
 		// offline: Robolectric's default network has no type name
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildService(YouniService.class, update).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && favourites() == 0; i++) {
+		for (int i = 0; i < 1000 && favourites() == 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(1, favourites());

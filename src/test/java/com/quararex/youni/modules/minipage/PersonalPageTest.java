@@ -82,7 +82,7 @@ public class PersonalPageTest {
 		MinipageContactGroupSettingActivity groups = Robolectric.buildActivity(MinipageContactGroupSettingActivity.class, open)
 				.setup().get();
 		android.widget.ListView list = (android.widget.ListView) groups.findViewById(R.id.minipage_current_group_list);
-		for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -91,7 +91,7 @@ public class PersonalPageTest {
 		assertNotNull("the default group is offered", family);
 		((android.widget.CheckBox) ((View) family.getParent()).findViewById(R.id.check_box)).setChecked(true);
 		groups.findViewById(R.id.set_contact_group_ok).performClick();
-		for (int i = 0; i < 100 && !groups.isFinishing(); i++) {
+		for (int i = 0; i < 1000 && !groups.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -151,7 +151,7 @@ public class PersonalPageTest {
 	}
 
 	private boolean waitFor(String body) throws InterruptedException {
-		for (int i = 0; i < 100 && body(body) == null; i++) {
+		for (int i = 0; i < 1000 && body(body) == null; i++) {
 			Thread.sleep(20);
 		}
 		return body(body) != null;

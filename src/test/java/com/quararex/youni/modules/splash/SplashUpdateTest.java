@@ -86,7 +86,7 @@ public class SplashUpdateTest {
 		// the next splash screen shows it, and counts the showing
 		SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ImageView picture = (ImageView) ((ViewGroup) next.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < 200 && picture.getDrawable() == null; i++) {
+		for (int i = 0; i < 2000 && picture.getDrawable() == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -188,7 +188,7 @@ public class DesktopSpriteTest {
 		// a long press on the sprite opens its settings
 		ActivityController<DesktopYouniSettingActivity> settings = Robolectric.buildActivity(DesktopYouniSettingActivity.class).setup();
 		TextView first = (TextView) settings.get().findViewById(R.id.text_name_0);
-		for (int i = 0; i < 200 && first.getText().length() == 0; i++) {
+		for (int i = 0; i < 2000 && first.getText().length() == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

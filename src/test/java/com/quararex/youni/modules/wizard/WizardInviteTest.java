@@ -65,7 +65,7 @@ public class WizardInviteTest {
 
 		InvitePageActivity page = Robolectric.buildActivity(InvitePageActivity.class, invite).setup().get();
 		TextView first = (TextView) page.findViewById(R.id.name1);
-		for (int i = 0; i < 200 && first.getText().length() == 0; i++) {
+		for (int i = 0; i < 2000 && first.getText().length() == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -34,6 +34,8 @@ public class WineRecordingTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// the account WineTestSupport.start put in AccountUtils' cache
+		com.quararex.youni.utils.AccountUtils.clearCache();
 	}
 
 	@Test

@@ -70,6 +70,8 @@ public class WineDownloadAwardTest {
 			service.destroy();
 		}
 		server.stop();
+		// the account WineTestSupport.start put in AccountUtils' cache
+		com.quararex.youni.utils.AccountUtils.clearCache();
 	}
 
 	private static String digest(String algorithm) throws Exception {

@@ -20,12 +20,14 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.security.SecurityManager;
+import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.timeline.WineMainActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +56,12 @@ public class WineGuideTest {
 	@AfterClass
 	public static void stopServer() {
 		api.stop();
+		System.clearProperty("youni.server");
+	}
+
+	@After
+	public void forgetAccount() {
+		AccountUtils.clearCache();
 	}
 
 	@Before
@@ -83,6 +91,9 @@ public class WineGuideTest {
 	@Test
 	public void contactsTabsWineRowOpensTheGuideUntilWineIsSetUp() throws Exception {
 		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
+		// the key its sign-in left: the main screen starts no key fetch whose late answer would
+		// reach the next test's guide
+		SecurityStorage.putPref(app, "server_des", "k5Ey51aW");
 		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
 		ActivityController<YouniActivity> c = Robolectric.buildActivity(YouniActivity.class,
 				new Intent(app, YouniActivity.class).putExtra("param_youni_index", 1)).setup();

@@ -56,6 +56,8 @@ public class WineTimelineTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// the account WineTestSupport.start put in AccountUtils' cache
+		com.quararex.youni.utils.AccountUtils.clearCache();
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class WineTrialAwardTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// the account WineTestSupport.start put in AccountUtils' cache
+		com.quararex.youni.utils.AccountUtils.clearCache();
 	}
 
 	private ServiceController<TrialAwardService> service;
