@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.youni.R;
@@ -20,6 +23,7 @@ import com.quararex.youni.activities.SelectPhotoSourceActivity;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.providers.Threads;
+import com.quararex.youni.services.YouniService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attachments in the chat screen: a photo added with the photo button goes up to the image host. */
+/** Attachments in the chat screen: a photo added with the photo button goes up to the image host, then out. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentTest {
     private ImageServer server;
@@ -111,6 +117,30 @@ public class ChatAttachmentTest {
         String id = body.substring("[ http://img.example/s/".length(), body.indexOf("_0 ]"));
         assertEquals(1, server.receivers(id));
         assertTrue(server.image(id).length > 0);
+        // then it leaves the outbox: a phone contact gets it as an SMS, which the radio reports sent
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 250 && (sms.getLastSentTextMessageParams() == null
+                || !body.equals(sms.getLastSentTextMessageParams().getText())); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("13700005555", sms.getLastSentTextMessageParams().getDestinationAddress());
+        // the app's service takes the radio's report (offline: Robolectric's default network has no type name)
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ServiceController<YouniService> service = Robolectric.buildService(YouniService.class).create();
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sms.getLastSentTextMessageParams()
+                .getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        String type = null;
+        for (int i = 0; i < 250 && !"2".equals(type); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                    new String[] { "type" }, "body = ?", new String[] { body }, null);
+            type = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+            Thread.sleep(20);
+        }
+        assertEquals("2", type);
+        service.destroy();
         controller.pause().stop().destroy();
     }
 

@@ -356,12 +356,15 @@ public final class MessageSender {
 		resolver.insert(MessageTable.uri, values);
 	}
 
+	/** Writes the message back and sends it on: ChatHelper.deleteMessage hands it here once its attachment is up. */
 	public int updateMessage(MessageObject message) {
 		ContentValues values = toValues(message);
 		if (message.getMessageId() < 0) {
 			putYmsValues(values, message);
 		}
-		return resolver.update(SmsHelper.getSmsUri(message.getMessageId()), values, null, null);
+		int rows = resolver.update(SmsHelper.getSmsUri(message.getMessageId()), values, null, null);
+		send(message);
+		return rows;
 	}
 
 	/** Writes the message's fields that are set (box, status, protocol, body...) where the condition holds. */
@@ -423,6 +426,10 @@ public final class MessageSender {
 			AttachmentSender.getInstance().send(message, ChatHelper.getGestureHandler());
 			return;
 		}
+		send(message);
+	}
+
+	private void send(MessageObject message) {
 		String address = message.getAddress();
 		ServiceProxy proxy = ((AppContext) AppContext.getInstance()).getNetworkApi();
 		boolean muc = MucHelper.hasMucDomain(address);
