@@ -1970,7 +1970,7 @@ public final class AttachmentSender {
 
 		    String url = "http://img.example/iaudio/addAudio?"
 					+ "t=amr" + "&d=" + record.getPlayTimeDuration();
-	        HttpPost httpPost = new HttpPost(url);
+	        HttpPost httpPost = new HttpPost(HttpUtils.serverUrl(url));
 	        String responseStr = null;
 	        String currentUserName = AccountUtils.getSelfPhoneNumber();
 	        //对接收发都支持加密
@@ -2410,7 +2410,7 @@ public final class AttachmentSender {
                             currentStep = "pass";
                             pos += count;
                             String url = "http://file.example/ifile/upload.do?sdid=" + deviceID;
-                            HttpPost httpPost = new HttpPost(url);
+                            HttpPost httpPost = new HttpPost(HttpUtils.serverUrl(url));
                             MultipartEntity multipartEntity = new UploadRequestBody(this);
 
                             currentStep = "build_string_body_for_http_post";
