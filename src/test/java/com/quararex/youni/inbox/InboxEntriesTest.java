@@ -1,6 +1,7 @@
 package com.quararex.youni.inbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,9 +17,13 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
+import com.quararex.youni.activities.SettingsArchiveActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.archive.ArchiveActivity;
-import com.quararex.youni.providers.ArchiveDataStructs;
+import com.quararex.youni.modules.archive.ArchiveChatActivity;
+import com.quararex.youni.modules.archive.ArchiveDescActivity;
+import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -98,24 +106,74 @@ public class InboxEntriesTest {
 	}
 
 	@Test
-	public void footerOpensTheArchive() throws Exception {
-		ContentValues archived = new ContentValues();
-		archived.put("address", "13900002222");
-		archived.put("sid", "13900002222");
-		archived.put("body", "old");
-		archived.put("date", 1000L);
-		archived.put("type", 1);
-		context.getContentResolver().insert(ArchiveDataStructs.Sms.CONTENT_URI, archived);
-		// The archive screen reads only with a mounted, writable card that has room.
+	public void archivedMessagesLeaveTheirConversationAndTheFooterOpensThemInTheArchive() throws Exception {
+		// a conversation two messages over the archive's limit (200 kept per conversation)
+		for (int i = 0; i < 202; i++) {
+			ContentValues sms = new ContentValues();
+			sms.put("address", "13900002222");
+			sms.put("body", "m" + i);
+			sms.put("date", 1000L + i);
+			sms.put("type", 2);
+			// as the app stores what it sends
+			sms.put("protocol", "sms");
+			context.getContentResolver().insert(Uri.parse("content://sms/sent"), sms);
+		}
+		// The archive works only with a mounted, writable card that has room.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		// the archive settings' entry opens the archive screen, whose button has the service archive
+		ActivityController<SettingsArchiveActivity> settings = Robolectric.buildActivity(SettingsArchiveActivity.class).setup();
+		settings.get().findViewById(R.id.check_archive).performClick();
+		ActivityController<ArchiveDescActivity> desc = Robolectric.buildActivity(ArchiveDescActivity.class,
+				shadowOf(settings.get()).getNextStartedActivity()).setup();
+		String two = context.getString(R.string.ar_num_sms_count, 2);
+		for (int i = 0; i < 300 && ViewTexts.find(desc.get().findViewById(R.id.root_view), two) == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		desc.get().findViewById(R.id.btn_archive).performClick();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("action_archive_start", start.getAction());
+		// offline: Robolectric's default network has no type name
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ServiceController<YouniService> service = Robolectric.buildService(YouniService.class, start).create().startCommand(0, 1);
+		Intent finished = null;
+		for (int i = 0; i < 500 && finished == null; i++) {
+			Thread.sleep(20);
+			finished = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		assertEquals("action_archive_finished", finished.getAction());
+		service.withIntent(finished).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		desc.pause().stop().destroy();
+		settings.pause().stop().destroy();
+		Cursor left = context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date ASC");
+		assertEquals(200, left.getCount());
+		left.moveToFirst();
+		assertEquals("m2", left.getString(left.getColumnIndex("body")));
+		left.close();
+
+		// sent rows in the colour that isn't hidden
+		context.getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
 		ListView list = inbox();
 		list.findViewById(R.id.check_archive).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ArchiveActivity.class.getName(), next.getComponent().getClassName());
-		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, next).setup().get();
-		ListView sessions = (ListView) archive.findViewById(R.id.archive_list);
+		ActivityController<ArchiveActivity> archive = Robolectric.buildActivity(ArchiveActivity.class, next).setup();
+		ListView sessions = (ListView) archive.get().findViewById(R.id.archive_list);
 		waitForRows(sessions, 1);
 		assertEquals(1, sessions.getAdapter().getCount() - sessions.getFooterViewsCount());
+		sessions.performItemClick(sessions.getChildAt(0), 0, sessions.getAdapter().getItemId(0));
+		next = shadowOf(archive.get()).getNextStartedActivity();
+		assertEquals(ArchiveChatActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<ArchiveChatActivity> chat = Robolectric.buildActivity(ArchiveChatActivity.class, next).setup();
+		ListView messages = (ListView) chat.get().findViewById(R.id.history);
+		waitForRows(messages, 2);
+		assertEquals(2, messages.getAdapter().getCount() - messages.getFooterViewsCount() - messages.getHeaderViewsCount());
+		assertNotNull(ViewTexts.find(messages, "m0"));
+		assertNotNull(ViewTexts.find(messages, "m1"));
+		chat.pause().stop().destroy();
+		archive.pause().stop().destroy();
+		service.destroy();
 	}
 }

@@ -134,9 +134,10 @@ public class PhoneStore extends ContentProvider {
         return t;
     }
 
+    /** As the phone's provider builds its WHERE, each part in its own parentheses. */
     private static String and(String a, String b) {
         if (TextUtils.isEmpty(a)) {
-            return b;
+            return TextUtils.isEmpty(b) ? b : "(" + b + ")";
         }
         return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
     }

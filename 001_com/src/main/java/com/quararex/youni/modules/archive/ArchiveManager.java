@@ -284,7 +284,7 @@ public class ArchiveManager {
                     values.put("sms_id", Long.valueOf(id));
                     values.put("thread_id", Long.valueOf(threadId));
                     values.put("address", archiveAddress);
-                    values.put("sid", ViewUtils.getSid(archiveAddress));
+                    values.put("sid", PhoneNumberUtils2.normalizeNumber(archiveAddress));
                     values.put("subject", subject);
                     values.put("body", body);
                     values.put("date", Long.valueOf(date));
@@ -293,7 +293,7 @@ public class ArchiveManager {
                     values.put("status", Integer.valueOf(status));
                     values.put("servicecenter", serviceCenter);
                     values.put("protocol", protocol);
-                    values.put("device_id", Long.valueOf(ArHelper.getDeviceKey(context)));
+                    values.put("device_id", Long.valueOf(ArHelper.getArchiveThreadId(context)));
                     if (chatType != null) {
                         values.put("e_d1", chatType);
                     }
