@@ -12,8 +12,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.providers.Threads;
@@ -29,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Deleting a conversation from the inbox: a long press, "delete", and the confirmation. */
+/** The inbox's rows: a thread's unread count, and deleting a conversation (a long press, "delete", the confirmation). */
 @RunWith(RobolectricTestRunner.class)
 public class InboxDeleteTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -119,6 +122,26 @@ public class InboxDeleteTest {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The badge on a row counts the thread's unread messages; a read thread has none. */
+	@Test
+	public void rowShowsItsThreadsUnreadCount() throws Exception {
+		friendWrote(Uri.parse("content://sms/inbox"), "13700005555", "Wang Fang", 3000L);
+		friendWrote(Uri.parse("content://sms/inbox"), "13700005555", "Wang Fang", 3500L);
+		friendWrote(Uri.parse("content://sms/inbox"), "13700006666", "Zhao Lin", 2000L);
+		ContentValues read = new ContentValues();
+		read.put("read", 1);
+		context.getContentResolver().update(Uri.parse("content://sms/inbox"), read, "address = ?", new String[] { "13700006666" });
+		ListView list = inbox();
+		TextView unread = (TextView) list.getChildAt(rowOf(list, "13700005555", true)).findViewById(R.id.text_unread_count);
+		TextView none = (TextView) list.getChildAt(rowOf(list, "13700006666", true)).findViewById(R.id.text_unread_count);
+		for (int i = 0; i < 250 && unread.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("2", unread.getText().toString());
+		assertEquals(View.GONE, none.getVisibility());
 	}
 
 	@Test
