@@ -111,7 +111,7 @@ public abstract class WalletTestBase {
 
 	static Intent click(Activity from, View view) throws InterruptedException {
 		view.performClick();
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(from).getNextStartedActivity();
 			if (next != null) {

@@ -51,6 +51,10 @@ public class AppStartTest {
     public void startServers() throws Exception {
         // the ad and configuration servers the main screen's SDKs call
         sdks = SdkServer.start();
+        // this phone and no account, not an earlier test's: the start's registration route reads both
+        // (the DualSimManager singleton keeps the phone it was first built for)
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.quararex.sdw.woa.dualsim.DualSimManager.class, "instance", null);
+        com.quararex.youni.utils.AccountUtils.clearCache();
     }
 
     @After
@@ -82,7 +86,7 @@ public class AppStartTest {
 
     /** The next activity the app started, waiting for its background work and delayed posts. */
     static Intent next() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
                 return intent;

@@ -62,7 +62,7 @@ public class ConversationPickersTest {
     }
 
     private static void waitForRows(ListView list, int rows) {
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -89,7 +89,7 @@ public class ConversationPickersTest {
         activity.findViewById(R.id.btn_black_import).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((YNAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
         }

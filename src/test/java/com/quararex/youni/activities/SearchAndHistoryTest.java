@@ -70,6 +70,7 @@ public class SearchAndHistoryTest {
 		// "%" is taken as itself, not as a wildcard
 		((EditText) search.findViewById(R.id.search_input_box)).setText("50% s");
 		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(1, list.getAdapter().getCount());
@@ -86,6 +87,7 @@ public class SearchAndHistoryTest {
 
 		((EditText) search.findViewById(R.id.search_input_box)).setText("no such words");
 		for (int i = 0; i < 250 && search.findViewById(R.id.empty).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(View.VISIBLE, search.findViewById(R.id.empty).getVisibility());

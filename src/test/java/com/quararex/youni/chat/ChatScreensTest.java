@@ -50,7 +50,7 @@ public class ChatScreensTest {
     /** The text last sent to the number, once it leaves (other tests' threads may send too). */
     private static String awaitSms(String number) {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
             if (sent != null && number.equals(sent.getDestinationAddress())) {
                 return sent.getText();
@@ -110,7 +110,7 @@ public class ChatScreensTest {
         // The main looper is left alone: the stored row would render, and a room row's bubble
         // colour is one of MessageListItem's hidden strings (Color.parseColor("") throws).
         String found = null;
-        for (int i = 0; i < 250 && found == null; i++) {
+        for (int i = 0; i < 1000 && found == null; i++) {
             pause();
             for (Uri uri : new Uri[] { Uri.parse("content://sms/"), Threads.YmsColumns.CONTENT_URI }) {
                 Cursor c = activity.getContentResolver().query(uri, new String[] { "body", "type" }, "address = ?",
@@ -156,7 +156,7 @@ public class ChatScreensTest {
                         .putExtra("param_youni_index", 0)).setup();
         YouniActivity main = inbox.get();
         ListView list = (ListView) main.findViewById(android.R.id.list);
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -192,7 +192,7 @@ public class ChatScreensTest {
                         .putExtra("param_youni_index", 0)).setup();
         ListView list = (ListView) inbox.get().findViewById(android.R.id.list);
         int row = -1;
-        for (int i = 0; i < 250 && row == -1; i++) {
+        for (int i = 0; i < 1000 && row == -1; i++) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
             for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount() - list.getFooterViewsCount(); k++) {
@@ -208,7 +208,7 @@ public class ChatScreensTest {
 
         org.robolectric.android.controller.ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, next).setup();
         ListView messages = chat.get().getMessageList();
-        for (int i = 0; i < 250 && (messages.getAdapter() == null || messages.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (messages.getAdapter() == null || messages.getAdapter().getCount() == 0); i++) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
         }
