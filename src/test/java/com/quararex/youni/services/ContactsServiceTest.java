@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.quararex.stubserver.p1.EnterpriseServer;
+import com.quararex.stubserver.p1.FriendServer;
+import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
@@ -26,7 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The contacts service keeps the list of companies' service numbers that the main screen's start asks for. */
+/** The contacts service: the list of companies' service numbers that the main screen's start asks for; the phone book's upload and the friends it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -78,5 +83,47 @@ public class ContactsServiceTest {
 		list = fetch("10086", false);
 		assertFalse(list.has("10086"));
 		assertEquals("ICBC", list.getJSONObject("95588").getString("name"));
+	}
+
+	@Test
+	public void thePhoneBookGoesUpAndItsNumbersWithAnAccountBecomeFriends() throws Exception {
+		// the key the account server hands out at sign-in: the phone book goes up encrypted with it
+		String des = "5e1f0c2a9b7d3e48";
+		SecurityStorage.putPref(context, "server_des", des);
+		FriendServer friends = new FriendServer(des);
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			AddressBook book = AddressBook.install();
+			book.add("Li Lei", "13800007001");
+			book.add("Han Mei", "138 0000 7002");
+			friends.register("13800007001", "lilei", "at work", "1001");
+			// the service's first sync, as it starts, uploads the book and then asks for the friends
+			String nick = null;
+			for (int i = 0; i < 700 && nick == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+				nick = friend("13800007001", "nick_name");
+			}
+			assertEquals("lilei", nick);
+			assertEquals("at work", friend("13800007001", "signature"));
+			assertEquals(2, friends.books.values().iterator().next().size());
+			assertEquals(null, friend("13800007002", "nick_name"));
+			assertEquals("Han Mei", friend("13800007002", "display_name"));
+		} finally {
+			friends.stop();
+		}
+	}
+
+	/** A column of the app's contacts row of the phone book number (null: no row or no value). */
+	private String friend(String phone, String column) {
+		Cursor c = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri,
+				new String[] { column }, "phone_number=? and contact_id>0", new String[] { phone }, null);
+		try {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 }

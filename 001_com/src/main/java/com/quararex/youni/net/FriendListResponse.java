@@ -42,9 +42,12 @@ public final class FriendListResponse extends ApiMessage {
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject f = list.getJSONObject(i);
 					AppDetail friend = new AppDetail();
-					friend.setTitle(f.optString("name", null));
-					friend.setAuthor(f.optString("phone", null));
+					friend.setPackageName(f.optString("phone", null));
+					friend.setTitle(f.optString("sid", null));
+					friend.setAuthor(f.optString("name", null));
+					friend.setVersion(f.optString("signature", null));
 					friend.setIcon(f.optString("headImgUrl", null));
+					friend.setSize(f.optLong("t"));
 					friend.setStatus(f.optInt("status"));
 					friends.add(friend);
 				}

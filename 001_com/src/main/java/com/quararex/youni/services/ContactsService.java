@@ -610,7 +610,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
     private HttpCallback<TimeStampRequest, FriendListResponse> friendListCallback = new HttpCallback<TimeStampRequest, FriendListResponse>() {
         @Override
         public final void onResponse(HttpRequest<TimeStampRequest> httprequest, HttpResponse2<FriendListResponse> response2) {
-            int status = response2.getStatusCode();
+            int status = response2.getBodyLength();
             switch (status) {
             case 1:
             case 3:

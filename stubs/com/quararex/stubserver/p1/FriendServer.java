@@ -1,0 +1,173 @@
+// Stand-in for the account server's phone book upload (account.service.example/ca.do) and the
+// address server's friend list (address.service.example/fl.do), which the contacts service calls
+// through HttpUtils.serverUrl when the system property "youni.server" is set. It listens on 127.0.0.1.
+// POST /ca.do: the body is the phone book changes as the app sends them (a JSON array of
+// {key: sid, value: name, label: number}, DES-encrypted with the account's key handed out at sign-in
+// and given to the constructor, Base64, gzipped); it keeps them in the book of the account the
+// query's numAccount names (an empty label takes the sid off) and answers, gzipped, resultCode 0 and
+// the book's md5contacts (resultCode 2 when the body can't be opened, 99 without numAccount).
+// POST /fl.do: the body is {"t": the list version the client holds} (none: the whole list); the
+// answer, DES-encrypted with the same key and Base64, lists the account's book entries whose sid
+// is that of an account the server knows (register) and that were added or changed after that
+// version: number, sid, nick name, signature, picture time and profile time; "t" is the next version.
+package com.quararex.stubserver.p1;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public final class FriendServer {
+	private final HttpServer server;
+	private final String key;
+	/** The accounts known: sid (the number's digits reversed, as the app makes it) to nick, signature, picture, time. */
+	private final Map<String, Object[]> accounts = new HashMap<String, Object[]>();
+	/** Each account's phone book: numAccount (as the app sends it) to sid to number and time added. */
+	public final Map<String, Map<String, Object[]>> books = new LinkedHashMap<String, Map<String, Object[]>>();
+	private long clock;
+
+	public FriendServer(String accountKey) throws IOException {
+		key = accountKey;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ca.do", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				reply(exchange, gzip(upload(param(exchange, "numAccount"), read(exchange))));
+			}
+		});
+		server.createContext("/fl.do", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				reply(exchange, friends(param(exchange, "numAccount"), new String(read(exchange), StandardCharsets.UTF_8)));
+			}
+		});
+		server.start();
+	}
+
+	/** An account signed up with this mobile number, or one that changed its profile. */
+	public synchronized void register(String phone, String nick, String signature, String picture) {
+		accounts.put(new StringBuilder(phone).reverse().toString(), new Object[] { nick, signature, picture, ++clock });
+	}
+
+	private synchronized byte[] upload(String account, byte[] body) throws IOException {
+		try {
+			if (account == null) {
+				return new JSONObject().put("resultCode", 99).toString().getBytes(StandardCharsets.UTF_8);
+			}
+			String sent = new String(new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes(), StandardCharsets.UTF_8);
+			JSONArray changes = new JSONArray(new String(des(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(sent)), StandardCharsets.UTF_8));
+			Map<String, Object[]> book = books.computeIfAbsent(account, a -> new LinkedHashMap<String, Object[]>());
+			clock++;
+			for (int i = 0; i < changes.length(); i++) {
+				JSONObject c = changes.getJSONObject(i);
+				if (c.optString("label").isEmpty()) {
+					book.remove(c.getString("key"));
+				} else {
+					book.put(c.getString("key"), new Object[] { c.getString("label"), clock });
+				}
+			}
+			return new JSONObject().put("resultCode", 0).put("md5contacts", md5(book.keySet().toString()))
+					.toString().getBytes(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "{\"resultCode\":2}".getBytes(StandardCharsets.UTF_8);
+		}
+	}
+
+	private synchronized byte[] friends(String account, String body) throws IOException {
+		try {
+			long since = new JSONObject(body.isEmpty() ? "{}" : body).optLong("t", 0);
+			JSONArray list = new JSONArray();
+			Map<String, Object[]> book = books.get(account);
+			for (Map.Entry<String, Object[]> e : (book == null ? new HashMap<String, Object[]>() : book).entrySet()) {
+				Object[] a = accounts.get(e.getKey());
+				if (a != null && Math.max((Long) a[3], (Long) e.getValue()[1]) > since) {
+					list.put(new JSONObject().put("phone", e.getValue()[0]).put("sid", e.getKey()).put("name", a[0])
+							.put("signature", a[1]).put("headImgUrl", a[2]).put("t", a[3]));
+				}
+			}
+			String answer = new JSONObject().put("resultCode", account == null ? 1 : 0).put("t", String.valueOf(clock))
+					.put("friends", list).toString();
+			return Base64.getEncoder().encode(des(Cipher.ENCRYPT_MODE, answer.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	private byte[] des(int mode, byte[] data) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES");
+		cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes())));
+		return cipher.doFinal(data);
+	}
+
+	private static String md5(String s) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	private static String param(HttpExchange exchange, String name) {
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.startsWith(name + "=") && pair.length() > name.length() + 1) {
+				return pair.substring(name.length() + 1);
+			}
+		}
+		return null;
+	}
+
+	private static byte[] read(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] gzip(byte[] data) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(out);
+		gzip.write(data);
+		gzip.close();
+		return out.toByteArray();
+	}
+
+	private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/** The address to put in "youni.server". */
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+}
