@@ -5,7 +5,8 @@
 // {key: sid, value: name, label: number}, DES-encrypted with the account's key handed out at sign-in
 // and given to the constructor, Base64, gzipped); it keeps them in the book of the account the
 // query's numAccount names (an empty label takes the sid off) and answers, gzipped, resultCode 0 and
-// the book's md5contacts (resultCode 2 when the body can't be opened, 99 without numAccount).
+// the book's md5contacts (resultCode 99, counted in refused, without numAccount or when the body can't
+// be opened with the key).
 // POST /fl.do: the body is {"t": the list version the client holds} (none: the whole list); the
 // answer, DES-encrypted with the same key and Base64, lists the account's book entries whose sid
 // is that of an account the server knows (register) and that were added or changed after that
@@ -44,6 +45,8 @@ public final class FriendServer {
 	/** Each account's phone book: numAccount (as the app sends it) to sid to number and time added. */
 	public final Map<String, Map<String, Object[]>> books = new LinkedHashMap<String, Map<String, Object[]>>();
 	private long clock;
+	/** Uploads refused. */
+	public volatile int refused;
 
 	public FriendServer(String accountKey) throws IOException {
 		key = accountKey;
@@ -71,7 +74,7 @@ public final class FriendServer {
 	private synchronized byte[] upload(String account, byte[] body) throws IOException {
 		try {
 			if (account == null) {
-				return new JSONObject().put("resultCode", 99).toString().getBytes(StandardCharsets.UTF_8);
+				throw new IllegalArgumentException("no account");
 			}
 			String sent = new String(new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes(), StandardCharsets.UTF_8);
 			JSONArray changes = new JSONArray(new String(des(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(sent)), StandardCharsets.UTF_8));
@@ -88,7 +91,8 @@ public final class FriendServer {
 			return new JSONObject().put("resultCode", 0).put("md5contacts", md5(book.keySet().toString()))
 					.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			return "{\"resultCode\":2}".getBytes(StandardCharsets.UTF_8);
+			refused++;
+			return "{\"resultCode\":99}".getBytes(StandardCharsets.UTF_8);
 		}
 	}
 

@@ -2,11 +2,14 @@ package com.quararex.youni.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.quararex.stubserver.p1.EnterpriseServer;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,8 +52,13 @@ public class ContactsServiceTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		// the service's first sync may still be running on its thread: let it end
+		Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
 		service.destroy();
+		if (sync != null) {
+			sync.join(5000);
+		}
 		System.clearProperty("youni.server");
 		server.stop();
 		AccountUtils.clearCache();
@@ -109,6 +118,39 @@ public class ContactsServiceTest {
 			assertEquals(2, friends.books.values().iterator().next().size());
 			assertEquals(null, friend("13800007002", "nick_name"));
 			assertEquals("Han Mei", friend("13800007002", "display_name"));
+		} finally {
+			friends.stop();
+		}
+	}
+
+	@Test
+	public void aRefusedUploadWaitsAndGoesAgainWhenTheNetworkComesBack() throws Exception {
+		// a key the server no longer holds for the account: it can't open the upload
+		SecurityStorage.putPref(context, "server_des", "0123456789abcdef");
+		FriendServer friends = new FriendServer("5e1f0c2a9b7d3e48");
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			AddressBook.install().add("Li Lei", "13800007001");
+			// and a little longer, for the answer to reach the service
+			for (int i = 0; i < 300 && (friends.refused == 0 || i % 50 != 49); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(1, friends.refused);
+			assertTrue(friends.books.isEmpty());
+
+			// signed in again with the server's key; the network comes back
+			SecurityStorage.removePref(context, "server_des_en");
+			SecurityStorage.putPref(context, "server_des", "5e1f0c2a9b7d3e48");
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, true);
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+			for (int i = 0; i < 300 && friends.books.isEmpty(); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(1, friends.books.values().iterator().next().size());
 		} finally {
 			friends.stop();
 		}

@@ -507,7 +507,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         @Override
         public final void onResponse(HttpRequest<ContactListRequest> httprequest, HttpResponse2<StatusResponse2> response2) {
             ContactListRequest request = httprequest.getMessage();
-            int code = response2.getStatusCode();
+            int code = response2.getBodyLength();
 
             RequestState state = (RequestState) pendingRequests.get(request);
             // A response for a request no longer pending was already handled or superseded, so it
