@@ -2,13 +2,21 @@ package com.quararex.youni.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.quararex.stubserver.p1.EnterpriseServer;
+import com.quararex.stubserver.p1.FriendServer;
+import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
@@ -20,13 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The contacts service keeps the list of companies' service numbers that the main screen's start asks for. */
+/** The contacts service: the list of companies' service numbers that the main screen's start asks for; the phone book's upload and the friends it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -43,8 +52,13 @@ public class ContactsServiceTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		// the service's first sync may still be running on its thread: let it end
+		Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
 		service.destroy();
+		if (sync != null) {
+			sync.join(5000);
+		}
 		System.clearProperty("youni.server");
 		server.stop();
 		AccountUtils.clearCache();
@@ -78,5 +92,80 @@ public class ContactsServiceTest {
 		list = fetch("10086", false);
 		assertFalse(list.has("10086"));
 		assertEquals("ICBC", list.getJSONObject("95588").getString("name"));
+	}
+
+	@Test
+	public void thePhoneBookGoesUpAndItsNumbersWithAnAccountBecomeFriends() throws Exception {
+		// the key the account server hands out at sign-in: the phone book goes up encrypted with it
+		String des = "5e1f0c2a9b7d3e48";
+		SecurityStorage.putPref(context, "server_des", des);
+		FriendServer friends = new FriendServer(des);
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			AddressBook book = AddressBook.install();
+			book.add("Li Lei", "13800007001");
+			book.add("Han Mei", "138 0000 7002");
+			friends.register("13800007001", "lilei", "at work", "1001");
+			// the service's first sync, as it starts, uploads the book and then asks for the friends
+			String nick = null;
+			for (int i = 0; i < 700 && nick == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+				nick = friend("13800007001", "nick_name");
+			}
+			assertEquals("lilei", nick);
+			assertEquals("at work", friend("13800007001", "signature"));
+			assertEquals(2, friends.books.values().iterator().next().size());
+			assertEquals(null, friend("13800007002", "nick_name"));
+			assertEquals("Han Mei", friend("13800007002", "display_name"));
+		} finally {
+			friends.stop();
+		}
+	}
+
+	@Test
+	public void aRefusedUploadWaitsAndGoesAgainWhenTheNetworkComesBack() throws Exception {
+		// a key the server no longer holds for the account: it can't open the upload
+		SecurityStorage.putPref(context, "server_des", "0123456789abcdef");
+		FriendServer friends = new FriendServer("5e1f0c2a9b7d3e48");
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			AddressBook.install().add("Li Lei", "13800007001");
+			// and a little longer, for the answer to reach the service
+			for (int i = 0; i < 300 && (friends.refused == 0 || i % 50 != 49); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(1, friends.refused);
+			assertTrue(friends.books.isEmpty());
+
+			// signed in again with the server's key; the network comes back
+			SecurityStorage.removePref(context, "server_des_en");
+			SecurityStorage.putPref(context, "server_des", "5e1f0c2a9b7d3e48");
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, true);
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+			for (int i = 0; i < 300 && friends.books.isEmpty(); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(1, friends.books.values().iterator().next().size());
+		} finally {
+			friends.stop();
+		}
+	}
+
+	/** A column of the app's contacts row of the phone book number (null: no row or no value). */
+	private String friend(String phone, String column) {
+		Cursor c = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri,
+				new String[] { column }, "phone_number=? and contact_id>0", new String[] { phone }, null);
+		try {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 }
