@@ -136,7 +136,8 @@ public class PhoneStore extends ContentProvider {
 
     private static String and(String a, String b) {
         if (TextUtils.isEmpty(a)) {
-            return b;
+            // the platform's provider puts a selection in brackets too (ArHelper closes them to group)
+            return TextUtils.isEmpty(b) ? b : "(" + b + ")";
         }
         return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
     }

@@ -112,9 +112,9 @@ public class ArchiveChatActivity extends Activity implements View.OnClickListene
 
         QueryHandler queryHandler = new QueryHandler(getContentResolver());
         Uri uri = ArchiveDataStructs.Sms.CONTENT_URI;
-        // Archived rows are keyed by the normalized number. The same normalization must be used
+        // Archived rows are keyed by the number's sid (ArchiveManager). The same key must be used
         // here, or the query finds nothing.
-        String sid = PhoneNumberUtils2.normalizeNumber(number);
+        String sid = PhoneNumberUtils2.toSid(number);
         // The query is ordered "date asc" so the oldest message comes first and the list reads
         // downward in time order.
         queryHandler.startQuery(0, null, uri, ArchiveMessageListAdapter.PROJECTION_COLUMNS, "sid=?", 

@@ -293,7 +293,7 @@ public class ArchiveManager {
                     values.put("status", Integer.valueOf(status));
                     values.put("servicecenter", serviceCenter);
                     values.put("protocol", protocol);
-                    values.put("device_id", Long.valueOf(ArHelper.getDeviceKey(context)));
+                    values.put("device_id", Long.valueOf(ArHelper.getArchiveThreadId(context)));
                     if (chatType != null) {
                         values.put("e_d1", chatType);
                     }
