@@ -1,6 +1,7 @@
 package com.quararex.youni.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
+import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
@@ -130,6 +132,26 @@ public class OnlineChatTest {
 		});
 		controller.pause().stop().destroy();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("chat_switch_youni").commit();
+	}
+
+	@Test
+	public void friendComingOnlineAndGoingOfflineIsSeenByTheChatScreen() throws Exception {
+		ConversationInfo item = new ConversationInfo();
+		item.address = PEER;
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("item", item)).setup();
+		// a friend's state comes from the server's status query (sd:iccs:u), asked as the sender asks it
+		assertEquals(1, UserStatusUtils.getUserStatus(null, PEER, true));
+		assertTrue(controller.get().isPeerOnline());
+		peer.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !chat.isOnline(PEER);
+			}
+		});
+		assertEquals(0, UserStatusUtils.getUserStatus(null, PEER, true));
+		assertFalse(controller.get().isPeerOnline());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
