@@ -303,7 +303,7 @@ public class YouniService extends DefaultService {
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {
-					manager.addMessage(c.getInt(0), 0, 0, c.getString(1), c.getString(2), null, c.getLong(3),
+					manager.addMessage(c.getInt(0) == 2 ? 0 : 1, 0, 0, c.getString(1), c.getString(2), null, c.getLong(3),
 							c.getString(4), c.getInt(5), c.getString(6), c.getString(7), null, null);
 				}
 			} finally {
@@ -375,7 +375,7 @@ public class YouniService extends DefaultService {
 			values.put("address", message.getContacts().isEmpty() ? null : message.getContacts().get(0));
 			values.put("body", message.getBody());
 			values.put("date", message.getTimestamp());
-			values.put("type", Integer.valueOf(message.getType()));
+			values.put("type", Integer.valueOf(message.getType() == 0 ? 2 : 1));
 			values.put("subject", message.getSubject());
 			values.put("status", Integer.valueOf(message.getStatus()));
 			values.put("service_center", message.getServiceCenter());

@@ -97,6 +97,9 @@ public class SmsBackupTest {
 		sms("10086", "balance 12.50", 1000);
 		sms("13800001234", "see you", 2000);
 		sms("13800001234", "ok", 3000);
+		ContentValues sent = new ContentValues();
+		sent.put("type", 2);
+		context.getContentResolver().update(Uri.parse("content://sms"), sent, "body=?", new String[] { "ok" });
 		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		screen.findViewById(R.id.tab_sms_backup).performClick();
 		screen.findViewById(R.id.auto_backup_sms).performClick();
@@ -156,13 +159,15 @@ public class SmsBackupTest {
 		}
 		assertTrue("the list closes once restored", list.isFinishing());
 		android.database.Cursor back = context.getContentResolver().query(Uri.parse("content://sms"),
-				new String[] { "address", "body" }, null, null, "date");
+				new String[] { "address", "body", "type" }, null, null, "date");
 		assertEquals(2, back.getCount());
 		back.moveToFirst();
 		assertEquals("13800001234", back.getString(0));
 		assertEquals("see you", back.getString(1));
+		assertEquals("received comes back received", 1, back.getInt(2));
 		back.moveToNext();
 		assertEquals("ok", back.getString(1));
+		assertEquals("sent comes back sent", 2, back.getInt(2));
 		back.close();
 	}
 
