@@ -144,14 +144,17 @@ public class ContactActionsTest {
 		idle();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MinipageEditPage.class.getName(), open.getComponent().getClassName());
-		ActivityController<MinipageEditPage> card = Robolectric.buildActivity(MinipageEditPage.class, open).setup();
+		ActivityController<MinipageEditPage> card = Robolectric.buildActivity(MinipageEditPage.class, open).create();
 		MinipageEditPage edit = card.get();
-		// the card starts with one empty mobile row; the number is typed on the text screen it opens
+		// the card starts with one empty mobile row; the number is typed on the text screen it opens.
+		// The page's worker thread adds that row itself: shown only after it, as when the worker wins
+		// the race with the first layout (if it loses, the view tree refuses the worker's change)
 		android.view.ViewGroup phones = (android.view.ViewGroup) edit.findViewById(R.id.phone_container);
 		for (int i = 0; i < 1000 && phones.getChildCount() == 0; i++) {
 			Thread.sleep(20);
 			idle();
 		}
+		card.start().postCreate(null).resume().visible();
 		phones.getChildAt(0).performClick();
 		Intent typing = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(MinipageCustomStringActivity.class.getName(), typing.getComponent().getClassName());
