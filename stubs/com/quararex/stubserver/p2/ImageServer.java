@@ -4,6 +4,11 @@
 // the receivers "r" (joined by '|') and the picture "img": it keeps the picture under its id and
 // answers a JSON array with one {"shortUrl","longUrl"} per receiver, the long one naming the
 // small copy (ID_small.jpg). GET /ImgServer/ID.jpg (or ID_small.jpg) gives a kept picture back.
+// Also the file host (file.example, AttachmentSender.uploadChunks): POST /ifile/upload.do takes a
+// file in chunks, a form of fileMd5, totalPkgNum, pkgSeq (from 1), receiver (joined by '|') and
+// fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
+// drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
+// answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
 package com.quararex.stubserver.p2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,9 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class ImageServer {
@@ -26,6 +33,9 @@ public final class ImageServer {
 	/** Picture id -> its bytes, and -> how many receivers it was sent to. */
 	private final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
 	private final Map<String, Integer> receivers = new HashMap<String, Integer>();
+	/** A file's md5 -> the chunks come so far; and a kept file's id -> its bytes. */
+	private final Map<String, List<byte[]>> partial = new HashMap<String, List<byte[]>>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 	public ImageServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -45,7 +55,57 @@ public final class ImageServer {
 				reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
 			}
 		});
+		server.createContext("/ifile/upload.do", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				chunk(exchange);
+			}
+		});
 		server.start();
+	}
+
+	private void chunk(HttpExchange exchange) throws IOException {
+		Map<String, byte[]> parts = parts(exchange);
+		String md5 = text(parts, "fileMd5");
+		int seq = Integer.parseInt(text(parts, "pkgSeq"));
+		String json;
+		synchronized (files) {
+			List<byte[]> file = seq == 1 ? new ArrayList<byte[]>() : partial.remove(md5);
+			if (file == null || file.size() != seq - 1) {
+				json = "[{\"resultCode\":2}]";
+			} else {
+				file.add(parts.get("fileData"));
+				if (seq < Integer.parseInt(text(parts, "totalPkgNum"))) {
+					partial.put(md5, file);
+					json = "[{\"resultCode\":0}]";
+				} else {
+					String id = "f" + files.size();
+					ByteArrayOutputStream whole = new ByteArrayOutputStream();
+					for (byte[] chunk : file) {
+						whole.write(chunk);
+					}
+					files.put(id, whole.toByteArray());
+					StringBuilder links = new StringBuilder("[");
+					for (int i = 0; i < text(parts, "receiver").split("\\|").length; i++) {
+						links.append("{\"s\":\"http://file.example/s/").append(id).append('_').append(i)
+								.append("\",\"l\":\"http://file.example/ifile/").append(id).append("\"},");
+					}
+					json = links.append("{\"resultCode\":1}]").toString();
+				}
+			}
+		}
+		reply(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String text(Map<String, byte[]> parts, String name) {
+		return parts.get(name) == null ? "" : new String(parts.get(name), StandardCharsets.UTF_8);
+	}
+
+	/** The multipart form's fields of the request. */
+	private static Map<String, byte[]> parts(HttpExchange exchange) throws IOException {
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		return parts(read(exchange.getRequestBody()),
+				type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0]);
 	}
 
 	private void add(HttpExchange exchange) throws IOException {
@@ -56,9 +116,7 @@ public final class ImageServer {
 				id = pair.substring(3);
 			}
 		}
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		Map<String, byte[]> parts = parts(read(exchange.getRequestBody()),
-				type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0]);
+		Map<String, byte[]> parts = parts(exchange);
 		byte[] image = parts.get("img");
 		String to = parts.get("r") == null ? "" : new String(parts.get("r"), StandardCharsets.UTF_8);
 		if (id == null || image == null || image.length == 0 || to.length() == 0) {
@@ -147,6 +205,13 @@ public final class ImageServer {
 		synchronized (images) {
 			Integer n = receivers.get(id);
 			return n == null ? 0 : n;
+		}
+	}
+
+	/** The kept file of the id (as its links name it), or null. */
+	public byte[] file(String id) {
+		synchronized (files) {
+			return files.get(id);
 		}
 	}
 

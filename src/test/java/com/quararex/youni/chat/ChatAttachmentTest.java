@@ -1,5 +1,6 @@
 package com.quararex.youni.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.ListView;
 
 import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.youni.R;
@@ -22,6 +24,9 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.SelectPhotoSourceActivity;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.selectfile.FileBrowserActivity;
+import com.quararex.youni.modules.selectfile.FileSelectActivity;
+import com.quararex.youni.modules.selectfile.FileBrowserView;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.YouniService;
 
@@ -38,11 +43,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attachments in the chat screen: a photo added with the photo button goes up to the image host, then out. */
+/** Attachments in the chat screen: a photo or a picked file goes up to its host and is linked in the message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentTest {
     private ImageServer server;
@@ -74,9 +80,13 @@ public class ChatAttachmentTest {
 
     /** The body of the address's last stored message once it holds the link, else null. */
     private static String linkedBody(String address) throws InterruptedException {
+        return linkedBody(address, "[ http%");
+    }
+
+    private static String linkedBody(String address, String link) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
-                    new String[] { "body" }, "address = ? AND body LIKE '[ http%'", new String[] { address }, null);
+                    new String[] { "body" }, "address = ? AND body LIKE ?", new String[] { address, link }, null);
             try {
                 if (c.moveToFirst()) {
                     return c.getString(0);
@@ -141,6 +151,48 @@ public class ChatAttachmentTest {
         }
         assertEquals("2", type);
         service.destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileBrowsedFromTheChatGoesUpInOrderedChunksAndItsLinkIsStored() throws Exception {
+        // the browser opens at the storage path it read first in this run (a static of its view)
+        File file = new File((String) ReflectionHelpers.getStaticField(FileBrowserView.class, "rootPath"), "p2a_notes.bin");
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[250000];
+        new java.util.Random(5).nextBytes(bytes);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        ConversationInfo item = new ConversationInfo();
+        item.address = "13700006666";
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
+        ChatActivity chat = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatComposerTest.more(chat, R.string.model_input_more_panel_file);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        // the picker: "other files", then the file's row in the browser
+        ActivityController<FileSelectActivity> select = Robolectric.buildActivity(FileSelectActivity.class, pick.intent).setup();
+        select.get().findViewById(R.id.category_other).performClick();
+        Intent browse = shadowOf(select.get()).getNextStartedActivityForResult().intent;
+        ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup();
+        ListView list = (ListView) browser.get().findViewById(R.id.filelist);
+        int row = 0;
+        while (!file.getPath().equals(list.getAdapter().getItem(row))) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        shadowOf(select.get()).receiveResult(browse, Activity.RESULT_OK, shadowOf(browser.get()).getResultIntent());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String body = linkedBody("13700006666", "| http://file.example/%");
+        assertTrue(body, body != null && body.startsWith("| http://file.example/s/"));
+        String id = body.substring("| http://file.example/s/".length(), body.indexOf("_0 |"));
+        assertArrayEquals(bytes, server.file(id));
+        browser.pause().stop().destroy();
+        select.pause().stop().destroy();
         controller.pause().stop().destroy();
     }
 

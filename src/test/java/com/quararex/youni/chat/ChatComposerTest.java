@@ -100,7 +100,7 @@ public class ChatComposerTest {
     }
 
     /** Opens the "more" panel and clicks the entry of that title on whichever page it sits. */
-    private static void more(ChatActivity chat, int title) {
+    static void more(ChatActivity chat, int title) {
         chat.findViewById(R.id.btn_more_left).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup pages = (ViewGroup) chat.findViewById(R.id.more_viewPager);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -24,7 +25,9 @@ import java.io.File;
 public class FilePickTest {
 	@Test
 	public void browsedFileIsHandedBack() throws Exception {
-		File file = new File(FileUtils.getStoragePath(), "notes.txt");
+		// the browser opens at the storage path it read first in this run (a static of its view)
+		File file = new File((String) ReflectionHelpers.getStaticField(FileBrowserView.class, "rootPath"), "notes.txt");
+		file.getParentFile().mkdirs();
 		file.createNewFile();
 		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
 		FileUtils.launchFileSelect(chat, 0);
