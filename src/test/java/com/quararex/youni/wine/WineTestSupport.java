@@ -57,6 +57,12 @@ public final class WineTestSupport {
 		return server;
 	}
 
+	/** Stops the server and forgets the account start put in AccountUtils' cache. */
+	public static void stop(WineServer server) {
+		server.stop();
+		AccountUtils.clearCache();
+	}
+
 	/** As ContactClickListener opens it for a set-up user. */
 	public static WineMainActivity openMain() {
 		Context app = RuntimeEnvironment.getApplication();

@@ -69,9 +69,7 @@ public class WineDownloadAwardTest {
 		if (service != null) {
 			service.destroy();
 		}
-		server.stop();
-		// the account WineTestSupport.start put in AccountUtils' cache
-		com.quararex.youni.utils.AccountUtils.clearCache();
+		WineTestSupport.stop(server);
 	}
 
 	private static String digest(String algorithm) throws Exception {

@@ -38,9 +38,7 @@ public class WineRewardTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		// the account WineTestSupport.start put in AccountUtils' cache
-		com.quararex.youni.utils.AccountUtils.clearCache();
+		WineTestSupport.stop(server);
 	}
 
 	/** The friends' section, with one's own post rewarded with 10, 6 left, 1 a forward. */

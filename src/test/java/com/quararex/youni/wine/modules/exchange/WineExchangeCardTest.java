@@ -39,9 +39,7 @@ public class WineExchangeCardTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		// the account WineTestSupport.start put in AccountUtils' cache
-		com.quararex.youni.utils.AccountUtils.clearCache();
+		WineTestSupport.stop(server);
 	}
 
 	/** The card screen as a stranger's page opens it with its friend button. */

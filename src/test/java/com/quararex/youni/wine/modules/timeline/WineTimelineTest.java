@@ -54,9 +54,7 @@ public class WineTimelineTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		// the account WineTestSupport.start put in AccountUtils' cache
-		com.quararex.youni.utils.AccountUtils.clearCache();
+		WineTestSupport.stop(server);
 	}
 
 	@Test

@@ -44,9 +44,7 @@ public class WineTrialAwardTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		// the account WineTestSupport.start put in AccountUtils' cache
-		com.quararex.youni.utils.AccountUtils.clearCache();
+		WineTestSupport.stop(server);
 	}
 
 	private ServiceController<TrialAwardService> service;
