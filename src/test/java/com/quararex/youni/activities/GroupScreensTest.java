@@ -138,7 +138,7 @@ public class GroupScreensTest {
 		activity.findViewById(R.id.refuse).performClick();
 		((com.quararex.youni.modules.dialog.YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(activity.isFinishing());
-		Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id=" + id, null, null);
+		Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id=?", new String[] { String.valueOf(id) }, null);
 		c.moveToFirst();
 		assertEquals(2, new JSONObject(c.getString(0)).getInt("status"));
 		c.close();

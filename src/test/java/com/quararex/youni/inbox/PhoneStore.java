@@ -69,10 +69,17 @@ public class PhoneStore extends ContentProvider {
     private static final class Target {
         String table;
         String where;
+        /** The value of the where's ?. */
+        String[] whereArgs;
         int box;
         /** A part or an address belongs to the message its uri names. */
         String parentColumn;
         long parent;
+
+        void where(String column, long value) {
+            where = column + "=?";
+            whereArgs = new String[] { String.valueOf(value) };
+        }
     }
 
     private static Target target(Uri uri) {
@@ -83,14 +90,14 @@ public class PhoneStore extends ContentProvider {
             t.table = "pdu";
             if (path.size() == 2 && "part".equals(path.get(0))) {
                 t.table = "part";
-                t.where = "_id=" + Long.parseLong(path.get(1));
+                t.where("_id", Long.parseLong(path.get(1)));
             } else if (path.size() == 2 && ("part".equals(path.get(1)) || "addr".equals(path.get(1)))) {
                 t.table = path.get(1);
                 t.parentColumn = "part".equals(t.table) ? "mid" : "msg_id";
                 t.parent = Long.parseLong(path.get(0));
-                t.where = t.parentColumn + "=" + t.parent;
+                t.where(t.parentColumn, t.parent);
             } else if (path.size() == 1 && TextUtils.isDigitsOnly(path.get(0))) {
-                t.where = "_id=" + Long.parseLong(path.get(0));
+                t.where("_id", Long.parseLong(path.get(0)));
             }
             return t;
         } else if ("mms-sms".equals(uri.getAuthority())) {
@@ -104,12 +111,12 @@ public class PhoneStore extends ContentProvider {
                 return t;
             } else if (first.equals("conversations") && path.size() > 1) {
                 t.table = "sms";
-                t.where = "thread_id=" + Long.parseLong(path.get(1));
+                t.where("thread_id", Long.parseLong(path.get(1)));
             } else {
                 t.table = "threads";
             }
             if (path.size() > 1 && !first.equals("conversations")) {
-                t.where = "_id=" + Long.parseLong(path.get(1));
+                t.where("_id", Long.parseLong(path.get(1)));
             }
             return t;
         } else {
@@ -118,7 +125,7 @@ public class PhoneStore extends ContentProvider {
                 t.table = "threads";
                 if (path.size() > 1) {
                     t.table = "sms";
-                    t.where = "thread_id=" + Long.parseLong(path.get(1));
+                    t.where("thread_id", Long.parseLong(path.get(1)));
                 }
                 return t;
             }
@@ -127,9 +134,9 @@ public class PhoneStore extends ContentProvider {
             int box = Arrays.asList(BOXES).indexOf(segment);
             if (box > 0) {
                 t.box = box;
-                t.where = "type=" + box;
+                t.where("type", box);
             } else if (TextUtils.isDigitsOnly(segment)) {
-                t.where = "_id=" + Long.parseLong(segment);
+                t.where("_id", Long.parseLong(segment));
             }
         }
         return t;
@@ -141,6 +148,16 @@ public class PhoneStore extends ContentProvider {
             return TextUtils.isEmpty(b) ? b : "(" + b + ")";
         }
         return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
+    }
+
+    /** The arguments of and(t.where, selection): the where's value, then the caller's. */
+    private static String[] args(Target t, String[] selectionArgs) {
+        if (t.whereArgs == null || selectionArgs == null) {
+            return t.whereArgs == null ? selectionArgs : t.whereArgs;
+        }
+        String[] all = Arrays.copyOf(t.whereArgs, t.whereArgs.length + selectionArgs.length);
+        System.arraycopy(selectionArgs, 0, all, t.whereArgs.length, selectionArgs.length);
+        return all;
     }
 
     @Override
@@ -161,7 +178,7 @@ public class PhoneStore extends ContentProvider {
                     + " NULL, sim_id, NULL, NULL, NULL, NULL, NULL, NULL, 'mms', sub, sub_cs, m_type, msg_box, d_rpt, rr,"
                     + " NULL FROM pdu)";
         }
-        return db.query(table, projection, and(t.where, selection), selectionArgs, null, null, sortOrder);
+        return db.query(table, projection, and(t.where, selection), args(t, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -195,7 +212,7 @@ public class PhoneStore extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri);
         List<Long> threads = threadsOf(t, selection, selectionArgs);
-        int count = db.update(t.table, values, and(t.where, selection), selectionArgs);
+        int count = db.update(t.table, values, and(t.where, selection), args(t, selectionArgs));
         for (Long thread : threads) {
             refreshThread(thread);
         }
@@ -210,9 +227,9 @@ public class PhoneStore extends ContentProvider {
         int count;
         if ("threads".equals(t.table)) {
             count = db.delete("sms", t.where == null ? selection : and(t.where.replace("_id", "thread_id"), selection),
-                    selectionArgs);
+                    args(t, selectionArgs));
         } else {
-            count = db.delete(t.table, and(t.where, selection), selectionArgs);
+            count = db.delete(t.table, and(t.where, selection), args(t, selectionArgs));
         }
         for (Long thread : threads) {
             refreshThread(thread);
@@ -238,7 +255,7 @@ public class PhoneStore extends ContentProvider {
             return threads;
         }
         String column = "sms".equals(t.table) ? "thread_id" : "_id";
-        Cursor c = db.query(t.table, new String[] { column }, and(t.where, selection), selectionArgs,
+        Cursor c = db.query(t.table, new String[] { column }, and(t.where, selection), args(t, selectionArgs),
                 null, null, null);
         while (c.moveToNext()) {
             if (!threads.contains(c.getLong(0))) {
@@ -287,15 +304,16 @@ public class PhoneStore extends ContentProvider {
         if (thread == null) {
             return;
         }
-        Cursor c = db.query("sms", new String[] { "date", "body", "read" }, "thread_id=" + thread + " AND type!=3",
-                null, null, null, "date DESC");
+        String[] id = { String.valueOf(thread) };
+        Cursor c = db.query("sms", new String[] { "date", "body", "read" }, "thread_id=? AND type!=3", id,
+                null, null, "date DESC");
         try {
             if (!c.moveToFirst()) {
-                Cursor drafts = db.query("sms", new String[] { "_id" }, "thread_id=" + thread, null, null, null, null);
+                Cursor drafts = db.query("sms", new String[] { "_id" }, "thread_id=?", id, null, null, null);
                 boolean empty = drafts.getCount() == 0;
                 drafts.close();
                 if (empty) {
-                    db.delete("threads", "_id=" + thread, null);
+                    db.delete("threads", "_id=?", id);
                 }
                 return;
             }
@@ -308,7 +326,7 @@ public class PhoneStore extends ContentProvider {
                 read &= c.getInt(2) != 0;
             } while (c.moveToNext());
             values.put("read", read ? 1 : 0);
-            db.update("threads", values, "_id=" + thread, null);
+            db.update("threads", values, "_id=?", id);
         } finally {
             c.close();
         }

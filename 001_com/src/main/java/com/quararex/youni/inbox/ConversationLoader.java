@@ -3,7 +3,6 @@ package com.quararex.youni.inbox;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
 import android.telephony.PhoneNumberUtils;
@@ -19,6 +18,7 @@ import com.quararex.youni.utils.AccountUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -30,6 +30,8 @@ import java.util.Queue;
  */
 public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 	public static String filter;
+	/** The values of filter's ?s; filter and these are set and read together, under this class's lock. */
+	public static String[] filterArgs;
 
 	Cursor cursor;
 	/**
@@ -248,7 +250,6 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 		known.add(AccountUtils.getSelfPhoneNumber());
 		known.add("5208890");
 		HashSet<String> strangers = new HashSet<String>();
-		StringBuilder ids = new StringBuilder();
 		c = null;
 		try {
 			c = resolver.query(Uri.parse("content://mms-sms/canonical-addresses"), new String[] { "_id", "address" },
@@ -260,7 +261,6 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 					continue;
 				}
 				strangers.add(c.getString(0));
-				ids.append(ids.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(c.getString(0)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -269,7 +269,11 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 				c.close();
 			}
 		}
-		filter = "recipient_ids IN (" + (ids.length() > 0 ? ids.toString() : "''") + ")";
+		String[] ids = strangers.toArray(new String[0]);
+		synchronized (ConversationLoader.class) {
+			filter = "recipient_ids IN (" + (ids.length > 0 ? TextUtils.join(",", Collections.nCopies(ids.length, "?")) : "''") + ")";
+			filterArgs = ids;
+		}
 		return strangers;
 	}
 

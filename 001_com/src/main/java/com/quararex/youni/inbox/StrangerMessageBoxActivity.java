@@ -570,6 +570,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                 deleteSb.append(")");
             }
             String filter = "";
+            String[] filterArgs = null;
             if (ConversationLoader.filter == null) {
                 ArrayList<String> arrayList = new ArrayList<String>();
                 Cursor contactsCursor = null;
@@ -683,8 +684,11 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                     }
                 }
             } else {
-                filter = "(date > 0) AND (" + ConversationLoader.filter
-                        + " AND recipient_ids NOT LIKE '% %')";
+                synchronized (ConversationLoader.class) {
+                    filter = "(date > 0) AND (" + ConversationLoader.filter
+                            + " AND recipient_ids NOT LIKE '% %')";
+                    filterArgs = ConversationLoader.filterArgs;
+                }
                 if (threadIdCount > 0) {
                     filter = filter + " AND " + "(" + sb.toString() + ")";
                 }
@@ -695,14 +699,14 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             }
 
             if (adapter == null || adapter.getCount() <= 0) {
-                final Cursor c = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC LIMIT 20");
+                final Cursor c = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC LIMIT 20");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, c);
                 uiHandler.sendMessage(msg);
-                Cursor c2 = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC");
+                Cursor c2 = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC");
                 Message msg2 = uiHandler.obtainMessage(MSG_START_LOADING, c2);
                 uiHandler.sendMessage(msg2);
             } else {
-                final Cursor cursor = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, null, "date DESC");
+                final Cursor cursor = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, cursor);
                 uiHandler.sendMessage(msg);
             }
