@@ -58,7 +58,7 @@ public final class ApiServer {
 	private final Map<String, String[]> tunnels = new HashMap<String, String[]>();
 	/** The friend finder's mutual-friend threshold of each account (its sdid as sent). */
 	private final Map<String, Integer> mutualCounts = new HashMap<String, Integer>();
-	/** Numbers whose friend request ("/friend/") or card exchange ("/exchange/") awaits an answer. */
+	/** "kind sender>target" of each friend request ("/friend/") or card exchange ("/exchange/") awaiting an answer. */
 	private final Set<String> pendingRequests = new HashSet<String>();
 	/** The form of the last call to each friend finder path. */
 	private final Map<String, Map<String, String>> friendCalls = new HashMap<String, Map<String, String>>();
@@ -151,13 +151,13 @@ public final class ApiServer {
 		return accounts.containsKey(phone);
 	}
 
-	/** A friend request ("/friend/") or card exchange ("/exchange/") that the number sent. */
-	public synchronized void addRequest(String kind, String fromPhone) {
-		pendingRequests.add(kind + fromPhone);
+	/** A friend request ("/friend/") or card exchange ("/exchange/") that one number sent another. */
+	public synchronized void addRequest(String kind, String fromPhone, String toPhone) {
+		pendingRequests.add(kind + fromPhone + ">" + toPhone);
 	}
 
-	public synchronized boolean isPending(String kind, String fromPhone) {
-		return pendingRequests.contains(kind + fromPhone);
+	public synchronized boolean isPending(String kind, String fromPhone, String toPhone) {
+		return pendingRequests.contains(kind + fromPhone + ">" + toPhone);
 	}
 
 	/** The form of the last call to a friend finder path (e.g. "/friend/request"), or null. */
@@ -339,9 +339,10 @@ public final class ApiServer {
 	 * The friend finder. Every call names its account (sdid and phone, as the app encrypts them);
 	 * one without gets code 2. settingsync keeps the account's mutual-friend threshold when it is
 	 * sent and gives back the one kept (0 at first) as the result. A request (friend_phone or
-	 * friend_sdid, op send, save or ignore) is taken; a response (from_phone, op agree or ignore)
-	 * answers a pending request from that number and gets code 5 when none is pending. Anything
-	 * else gets code 1.
+	 * friend_sdid, op send, save or ignore) is taken, and one sent (op send) is kept under its
+	 * sender's phone and its target until answered; a response (from_phone, op agree or ignore)
+	 * answers the request that number sent to the answering account (its phone or sdid) and gets
+	 * code 5 when none is pending. Anything else, a request without a target included, gets code 1.
 	 */
 	private synchronized void friend(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -350,6 +351,7 @@ public final class ApiServer {
 		friendCalls.put(path, params);
 		String sdid = params.get("sdid");
 		String op = params.get("op");
+		String target = params.get("friend_phone") != null ? params.get("friend_phone") : params.get("friend_sdid");
 		JSONObject json = new JSONObject();
 		try {
 			if (sdid == null || sdid.length() == 0 || params.get("phone") == null) {
@@ -362,10 +364,15 @@ public final class ApiServer {
 				json.put("code", 0).put("result",
 						new JSONObject().put("mutual_count", count == null ? 0 : count.intValue()).toString());
 			} else if (path.endsWith("/request") && ("send".equals(op) || "save".equals(op) || "ignore".equals(op))
-					&& (params.get("friend_phone") != null || params.get("friend_sdid") != null)) {
+					&& target != null && target.length() > 0) {
+				if ("send".equals(op)) {
+					pendingRequests.add(kind + params.get("phone") + ">" + target);
+				}
 				json.put("code", 0);
 			} else if (path.endsWith("/response") && ("agree".equals(op) || "ignore".equals(op))) {
-				json.put("code", pendingRequests.remove(kind + params.get("from_phone")) ? 0 : 5);
+				String from = kind + params.get("from_phone") + ">";
+				boolean answered = pendingRequests.remove(from + params.get("phone")) || pendingRequests.remove(from + sdid);
+				json.put("code", answered ? 0 : 5);
 			} else {
 				json.put("code", 1);
 			}

@@ -19,6 +19,7 @@ import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.friendrequest.FriendRequestMessageImpl;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -27,6 +28,8 @@ import com.quararex.youni.network.XMessage;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.wine.activity.WineExchangeCard;
+import com.quararex.youni.wine.modules.exchange.WineExchangeCardTest;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -118,7 +121,8 @@ public class FindFriendTest {
 		// the push names the sender by the number encrypted as the app encrypts it
 		String sender = FriendRequests.encrypt("13900000032");
 		Intent card = cardOf("13900000032", "Li");
-		api.addRequest("/exchange/", sender);
+		String me = FriendRequests.encrypt("13900000031");
+		api.addRequest("/exchange/", sender, me);
 
 		final Activity first = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, card).setup().get();
 		first.findViewById(R.id.btn_ignore).performClick();
@@ -127,7 +131,7 @@ public class FindFriendTest {
 				return first.isFinishing();
 			}
 		});
-		assertFalse(api.isPending("/exchange/", sender));
+		assertFalse(api.isPending("/exchange/", sender, me));
 		assertEquals(app.getString(R.string.fr_msg_ignored), ShadowToast.getTextOfLatestToast());
 
 		// answered already: the server refuses, and the card stays
@@ -143,11 +147,27 @@ public class FindFriendTest {
 	}
 
 	@Test
-	public void acceptingACardExchangeAgreesOnTheServerAndClosesTheCard() throws Throwable {
-		String sender = FriendRequests.encrypt("13900000033");
-		api.addRequest("/exchange/", sender);
+	public void cardExchangeSentFromAContactsWallIsAgreedOnceByItsTarget() throws Throwable {
+		// this account sends its card from the wall of the contact 13900000033
+		Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+				new Intent(app, UserInfoWallActivity.class).putExtra("name", "Wang").putExtra("mobile", "13900000033")).setup().get();
+		wall.findViewById(R.id.btn_exchange_card).performClick();
+		final Activity sending = Robolectric.buildActivity(WineExchangeCard.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+		WineExchangeCardTest.fill(sending);
+		sending.findViewById(R.id.ok).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sending.isFinishing();
+			}
+		});
+		String sender = FriendRequests.encrypt("13900000031");
+		assertTrue(api.isPending("/exchange/", sender, FriendRequests.encrypt("13900000033")));
+
+		// on 13900000033's phone the card that the push brought is agreed to
+		AccountUtils.saveAccount(app, "13900000033", "pt33@youni", "100033", "p1");
+		Intent request = cardOf("13900000031", "Zhao");
 		ActivityController<MinipageMutualFriendsActivity> screen = Robolectric.buildActivity(MinipageMutualFriendsActivity.class,
-				cardOf("13900000033", "Wang")).setup();
+				request).setup();
 		final Activity card = screen.get();
 		card.findViewById(R.id.btn_add_friend).performClick();
 		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,7 +177,6 @@ public class FindFriendTest {
 			}
 		});
 		assertEquals("agree", form("/exchange/response", "op"));
-		assertFalse(api.isPending("/exchange/", sender));
 		assertEquals(app.getString(R.string.fr_msg_request_already_send), ShadowToast.getTextOfLatestToast());
 		Intent told = null;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -166,7 +185,20 @@ public class FindFriendTest {
 			}
 		}
 		assertTrue(told.getBooleanExtra("exchange_card_agree", false));
+		assertEquals(sender, told.getStringArrayExtra("number")[0]);
 		screen.pause().stop().destroy();
+
+		// answered already: a second agree is refused and the card stays
+		final Activity again = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, request).setup().get();
+		again.findViewById(R.id.btn_add_friend).performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(YNAlertDialog.BUTTON_POSITIVE).performClick();
+		final String refused = app.getString(R.string.fr_result_error);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return refused.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(again.isFinishing());
 	}
 
 	/** A card exchange the number asked for, stored as a received request, opened as MutualFriendsLoader opens it. */

@@ -72,7 +72,8 @@ public class WineExchangeCardTest {
 		shadowOf(card).receiveResult(asked.intent, Activity.RESULT_OK, answer);
 	}
 
-	private static void fill(Activity card) {
+	/** Fills every field of the card screen, as one who sends a card does. */
+	public static void fill(Activity card) {
 		((EditText) card.findViewById(R.id.edit_name)).setText("wine_fan");
 		choose(card, R.id.layout_sex, new Intent().putExtra("menu_id", 0));
 		choose(card, R.id.layout_city, new Intent().putExtra("text", "Lyon"));
