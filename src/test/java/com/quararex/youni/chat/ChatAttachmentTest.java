@@ -125,6 +125,8 @@ public class ChatAttachmentTest {
         String body = linkedBody("13700005555");
         assertTrue(body, body != null && body.startsWith("[ http://img.example/s/"));
         String id = body.substring("[ http://img.example/s/".length(), body.indexOf("_0 ]"));
+        // the default note once, after the link
+        assertEquals("[ http://img.example/s/" + id + "_0 ]" + chat.getString(R.string.image_attachment_sms_text), body);
         assertEquals(1, server.receivers(id));
         assertTrue(server.image(id).length > 0);
         // then it leaves the outbox: a phone contact gets it as an SMS, which the radio reports sent

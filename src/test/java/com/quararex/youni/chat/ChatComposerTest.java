@@ -1,13 +1,17 @@
 package com.quararex.youni.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,6 +24,7 @@ import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.multiimage.MultiImageSelectActivity;
 import com.quararex.youni.modules.selectfile.FileSelectActivity;
+import com.quararex.youni.providers.MessageExContracts;
 import com.quararex.youni.providers.Threads;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,5 +156,47 @@ public class ChatComposerTest {
         ShadowActivity.IntentForResult next = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
         assertEquals(request, next.requestCode);
+    }
+
+    @Test
+    public void textTimedInTheComposerWaitsAsScheduledAndLeavesAtItsTime() throws Exception {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        more(chat, R.string.model_input_more_panel_timing_message);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        // the picker hands back its time; a few seconds ahead rather than whole minutes keeps the wait short
+        long at = System.currentTimeMillis() + 5000;
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("set_at_time_data", at));
+        text(chat).setText("wake up");
+        chat.findViewById(R.id.btn_send).performClick();
+        // (the main looper stays still from here: a scheduled row's colour is a hidden string)
+        Cursor c = null;
+        for (int i = 0; i < 1000 && (c == null || !c.moveToFirst()); i++) {
+            if (c != null) {
+                c.close();
+            }
+            Thread.sleep(20);
+            c = RuntimeEnvironment.getApplication().getContentResolver().query(MessageExContracts.MessageExTable.uri,
+                    new String[] { "mid", "data1" }, "type = 1", null, null);
+        }
+        long id = c.getLong(0);
+        assertEquals(at, c.getLong(1));
+        c.close();
+        c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                new String[] { "address", "body", "subject", "date" }, "_id = " + id, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("13800002222 wake up [1] " + at, c.getString(0) + " " + c.getString(1) + " " + c.getString(2)
+                + " " + c.getLong(3));
+        c.close();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertNull(sms.getLastSentTextMessageParams());
+
+        for (int i = 0; i < 1000 && sms.getLastSentTextMessageParams() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(System.currentTimeMillis() >= at);
+        assertEquals("wake up", sms.getLastSentTextMessageParams().getText());
+        assertEquals("13800002222", sms.getLastSentTextMessageParams().getDestinationAddress());
     }
 }

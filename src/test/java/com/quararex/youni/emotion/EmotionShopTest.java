@@ -1,35 +1,74 @@
 package com.quararex.youni.emotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.quararex.stubserver.p2.EmotionServer;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.EmotionPackageDetailActivity;
 import com.quararex.youni.activities.EmotionPackageManagerActivity;
+import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ViewTexts;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** The emotion shop lists the installed packages; a package's detail button opens its page. */
+/** The emotion shop: the installed packages and the server's, downloaded into the chat's emotion panel. */
 @RunWith(RobolectricTestRunner.class)
 public class EmotionShopTest {
+	/** The emotion folder (installed, downloaded, cached list) the app keeps on the storage. */
+	private static final File EMOTIONS = new File(EmotionCache.downloadDir).getParentFile();
+
+	@After
+	public void forgetPackages() {
+		delete(EMOTIONS);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
 	@Test
 	public void installedPackageOpensItsDetailPage() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		File pack = new File(new File(EmotionCache.downloadDir).getParentFile(), ".downloaded/cats");
+		File pack = new File(EMOTIONS, ".downloaded/cats");
 		pack.mkdirs();
 		FileWriter w = new FileWriter(new File(pack, "config.ini"));
 		w.write("name=Cats\nuid=p42\ncount=3\nupdateTime=1000\nsmallThumbnailDir=small\nicon=icon.png\n");
@@ -51,5 +90,88 @@ public class EmotionShopTest {
 		EmotionPackageDetailActivity detail = Robolectric.buildActivity(EmotionPackageDetailActivity.class, next)
 				.setup().get();
 		assertEquals("Cats", ((TextView) detail.findViewById(R.id.emotion_name)).getText().toString());
+	}
+
+	/** A package archive: its config, and two emotions (pictures) in its small folder. */
+	private static byte[] archive(String name, String uid) throws Exception {
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("config.ini"));
+		zip.write(("name=" + name + "\nuid=" + uid + "\ncount=2\nupdateTime=2000\nsmallThumbnailDir=small\nicon=1.png\n")
+				.getBytes("utf-8"));
+		zip.putNextEntry(new ZipEntry("small/"));
+		for (String item : new String[] { "small/1.png", "small/2.png" }) {
+			zip.putNextEntry(new ZipEntry(item));
+			zip.write(picture.toByteArray());
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void shopListsTheServersPackagesAndOneDownloadedShowsInTheChatsEmotionPanel() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PhoneStore.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
+		// a network as a device reports it (Robolectric's has no type name)
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		EmotionServer server = new EmotionServer();
+		String id = server.put(archive("Dogs", "p77"));
+		String server0 = System.getProperty("youni.server");
+		System.setProperty("youni.server", server.getUrl());
+		ServiceController<YouniService> service = Robolectric.buildService(YouniService.class).create();
+		try {
+			ConversationInfo item = new ConversationInfo();
+			item.address = "13800003333";
+			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+					new Intent(context, ChatActivity.class).putExtra("item", item)).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			ViewGroup tabs = (ViewGroup) chat.get().findViewById(R.id.emotion_tabs);
+			int tabCount = tabs.getChildCount();
+			// the emotion panel's "add" opens the shop, which asks the server for its packages
+			chat.get().findViewById(R.id.add_emotions).performClick();
+			Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			ActivityController<EmotionPackageManagerActivity> shop = Robolectric.buildActivity(
+					EmotionPackageManagerActivity.class, open).setup();
+			GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+			for (int i = 0; i < 1000 && grid.getAdapter().getCount() == 0; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			View cell = grid.getAdapter().getView(0, null, grid);
+			assertTrue(ViewTexts.find(cell, "Dogs") != null);
+			grid.performItemClick(cell, 0, grid.getAdapter().getItemId(0));
+			shop.get().findViewById(R.id.emotion_download).performClick();
+			// downloaded and installed, the shop closes
+			for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(shop.get().isFinishing());
+			shop.pause().stop().destroy();
+
+			chat.pause().resume();
+			assertEquals(tabCount + 1, tabs.getChildCount());
+			chat.pause().stop().destroy();
+			EmotionPackage installed = new EmotionPackage(new File(EMOTIONS, ".downloaded/" + id).getPath());
+			installed.id = id;
+			EmotionCache.deleteEmotion(installed);
+		} finally {
+			service.destroy();
+			server.stop();
+			AccountUtils.clearAccount(context, false);
+			if (server0 == null) {
+				System.clearProperty("youni.server");
+			} else {
+				System.setProperty("youni.server", server0);
+			}
+		}
 	}
 }

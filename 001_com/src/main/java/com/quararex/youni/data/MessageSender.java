@@ -422,11 +422,33 @@ public final class MessageSender {
 	 * AttachmentSender, which stores it and uploads the attachment for its recipients.
 	 */
 	public void sendWithFallback(MessageObject message) {
+		if (message.sortKey > System.currentTimeMillis() && message.getAttachment() == null) {
+			schedule(message);
+			return;
+		}
 		if (message.getAttachment() != null) {
 			AttachmentSender.getInstance().send(message, ChatHelper.getGestureHandler());
 			return;
 		}
 		send(message);
+	}
+
+	/**
+	 * A text timed for later (sortKey, the composer's picked time) waits in the outbox, dated and
+	 * marked ([1] in its subject) as scheduled, with its type 1 extension holding the time, until
+	 * SmsSendHelper sends it.
+	 */
+	private void schedule(MessageObject message) {
+		message.setDate(message.sortKey);
+		message.setSubject(MessageExtension.addRecipient(message.getSubject(), 1));
+		message.setType("4");
+		if (insert(message) == null) {
+			return;
+		}
+		MessageExtension extension = new MessageExtension(message.getMessageId(), message.getThreadId(), 1);
+		extension.data1 = message.sortKey;
+		MessageExtension.insert2(context, extension);
+		MessageExtension.notifyChanged(context, 1);
 	}
 
 	private void send(MessageObject message) {

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.main.AppContextHolder;
 import com.quararex.youni.security.SecurityManager;
@@ -164,7 +165,7 @@ public final class EmotionPackageDownloader extends Thread {
             	System.setProperty("http.keepAlive", "false");
             	
             	try {
-            		URL url = new URL(urlBuffer.toString());
+            		URL url = new URL(HttpUtils.serverUrl(urlBuffer.toString()));
 
             		WifiManager wifiManager = (WifiManager) AppContext.getInstance()
                             .getSystemService(android.content.Context.WIFI_SERVICE);

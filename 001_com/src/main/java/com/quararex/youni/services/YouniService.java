@@ -16,6 +16,10 @@ import android.text.TextUtils;
 import com.quararex.qp.modules.reward.RewardHelper;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.data.MessageSender2;
+import com.quararex.youni.emotion.EmotionCache;
+import com.quararex.youni.emotion.EmotionPackage;
+import com.quararex.youni.emotion.EmotionPackageDownloader;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.modules.ContactManager;
 import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.WebSyncManager;
@@ -25,6 +29,7 @@ import com.quararex.youni.modules.backup.BackupMessage;
 import com.quararex.youni.modules.favcontact.RecentContactsSync;
 import com.quararex.youni.modules.h.SmsStatUpdater;
 import com.quararex.youni.modules.settings.SoundPlayer;
+import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.network.NetworkManager;
 import com.quararex.youni.network.ServiceBinderStub;
 import com.quararex.youni.network.web.MessageActionCommand;
@@ -33,6 +38,11 @@ import com.quararex.youni.receiver.YouniMessageReceiver;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.publish.PublishManager;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,6 +82,8 @@ public class YouniService extends DefaultService {
 	private BroadcastReceiver errorReceiver;
 	/** Receives the network's messages, the send results and the screen state while the service runs. */
 	private BroadcastReceiver messageReceiver;
+	/** Downloads the emotion shop's packages, one at a time. */
+	private EmotionPackageDownloader emotionDownloader;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -99,6 +111,35 @@ public class YouniService extends DefaultService {
 				new YouniService$8(YouniService.this, "emotion-thumb",
 						intent.getStringExtra("extra_emotion_thumb_url"),
 						intent.getStringExtra("extra_emotion_uid")).start();
+			} else if ("com.quararex.youni.GET_EMOTION_LIST".equals(action)) {
+				new Thread("emotion-list") {
+					@Override
+					public void run() {
+						fetchEmotionList();
+					}
+				}.start();
+			} else if ("com.quararex.youni.DOWNLOAD_EMOTION".equals(action)
+					|| "com.quararex.youni.PAUSE_DOWNLOAD_EMOTION".equals(action)) {
+				EmotionPackage ep = (EmotionPackage) intent.getSerializableExtra("extra_emotion_package_info");
+				if (ep != null) {
+					// the downloader's file of the package, named as the shop reads its progress
+					String name = ep.downloadUrl != null ? new File(ep.downloadUrl).getName().replace(".sep", "")
+							: ep.name != null ? ep.name : "";
+					File file = new File(EmotionCache.downloadDir, name + "_" + ep.id + ".etmp");
+					if ("com.quararex.youni.PAUSE_DOWNLOAD_EMOTION".equals(action)) {
+						emotionDownloader.cancel(file);
+					} else {
+						EmotionCache.createDirs();
+						// a paused download goes on from what it holds
+						new File(file.getPath() + ".p").renameTo(file);
+						try {
+							file.createNewFile();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						emotionDownloader.enqueue(file);
+					}
+				}
 			} else if ("com.quararex.youni.action_cancel_stranger_message_notification".equals(action)) {
 				ArrayList<String> threadIds = intent.getStringArrayListExtra("thread_id_list");
 				if (threadIds != null) {
@@ -186,7 +227,12 @@ public class YouniService extends DefaultService {
 		filter.addAction("com.quararex.youni.action_sms_bs_init");
 		filter.addAction("com.quararex.youni.action_sms_bs_update_auto_config");
 		filter.addAction("com.quararex.youni.DOWNLOAD_EMOTION_THUMB");
+		filter.addAction("com.quararex.youni.GET_EMOTION_LIST");
+		filter.addAction("com.quararex.youni.DOWNLOAD_EMOTION");
+		filter.addAction("com.quararex.youni.PAUSE_DOWNLOAD_EMOTION");
 		filter.addAction("com.quararex.youni.action_cancel_stranger_message_notification");
+		emotionDownloader = new EmotionPackageDownloader(getNotifier());
+		emotionDownloader.start();
 		register(receiver, filter);
 		messageReceiver = YouniMessageReceiver.register(getApplicationContext());
 	}
@@ -208,6 +254,7 @@ public class YouniService extends DefaultService {
 	public void onDestroy() {
 		unregisterReceiver(errorReceiver);
 		unregisterReceiver(receiver);
+		emotionDownloader.interrupt();
 		getApplicationContext().unregisterReceiver(messageReceiver);
 		SmsGuard.getInstance().unregister();
 		networkManager.unregisterReceiver();
@@ -349,6 +396,35 @@ public class YouniService extends DefaultService {
 			intent.putExtra("fail_msg", e.getMessage());
 			sendBroadcast(intent);
 		}
+	}
+
+	/**
+	 * Fetches the emotion shop's package list into the list file the shop reads (EmotionCache's
+	 * emotionList.cfg), then tells the shop to read it (INIT_EMOTION_LIST), fetched or not.
+	 */
+	private void fetchEmotionList() {
+		String account = ApiRequests.getAccountParams();
+		String phone = AccountUtils.getSelfPhoneNumber();
+		if (account != null && !TextUtils.isEmpty(phone)) {
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("phone", phone);
+			params.put("v", "1.0.0");
+			String list = HttpUtils.postForm(this, "http://emotion.example/emo/list?" + account, params);
+			try {
+				if (list != null) {
+					// only a list the shop can read is kept
+					new JSONObject(list);
+					EmotionCache.createDirs();
+					FileOutputStream out = new FileOutputStream(EmotionCache.emotionListFile);
+					out.write(list.getBytes("utf-8"));
+					out.close();
+					EmotionCache.checkForUpdate();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		sendBroadcast(new Intent("com.quararex.youni.INIT_EMOTION_LIST"));
 	}
 
 	/** Sets the running backup or restore; null when it ended. */
