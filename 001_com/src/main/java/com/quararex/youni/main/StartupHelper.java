@@ -3,10 +3,12 @@ package com.quararex.youni.main;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quararex.youni.AppContext;
+
 /**
  * First step of the main screen's start: checks the SIM card against the registered one (before
- * the start reads first_open), and hands the one-time restore of local storage to
- * InitializeIntentService.
+ * the start reads first_open), hands the one-time restore of local storage to
+ * InitializeIntentService, and binds ContactsService, whose first sync fills the contacts tab.
  */
 final class StartupHelper implements Runnable {
 
@@ -17,5 +19,6 @@ final class StartupHelper implements Runnable {
         Intent intent = new Intent(context, InitializeIntentService.class);
         intent.setAction("ACTION_YOUNI_OPEN_INITIALIZE");
         context.startService(intent);
+        AppContext.getInstance().getContactsService();
     }
 }

@@ -24,6 +24,7 @@ import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.favcontact.FavoriteContactsActivity;
 import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,10 +44,10 @@ import java.time.Duration;
 public class ContactsTabTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private YouniActivity openContactsTab() {
+	private YouniActivity openMainScreen(int tab) {
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
 		YouniActivity main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 1)).setup().get();
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", tab)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -52,6 +55,47 @@ public class ContactsTabTest {
 	@After
 	public void signOut() {
 		AccountUtils.clearAccount(context, false);
+	}
+
+	@Test
+	public void aFirstOpenListsTheAddressBooksContacts() throws Exception {
+		AddressBook book = AddressBook.install();
+		book.add("Zhao Qian", "13800008001");
+		book.add("Sun Li", "13800008002");
+		YouniActivity main = openMainScreen(0);
+		// the main screen's start binds the contacts service, which Android then creates
+		Intent bound = null;
+		for (int i = 0; i < 500 && bound == null; i++) {
+			Thread.sleep(20);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			bound = next != null && next.getComponent().getClassName().equals(ContactsService.class.getName()) ? next : null;
+		}
+		assertNotNull("the contacts service is bound", bound);
+		ServiceController<ContactsService> service = Robolectric.buildService(ContactsService.class, bound).create().bind();
+		try {
+			// its first sync puts the book into the app's contacts; then the user opens the contacts tab
+			for (int i = 0; i < 500 && count("contact_id > 0 AND phone_number LIKE '138000080%'") < 2; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			main.findViewById(R.id.tab_contact).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = (ListView) main.findViewById(R.id.contact_listview);
+			shadowOf(list).populateItems();
+			String names = "";
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView name = (TextView) list.getChildAt(i).findViewById(R.id.recipients_name);
+				names += name == null ? "" : name.getText() + ";";
+			}
+			assertTrue(names, names.contains("Zhao Qian;") && names.contains("Sun Li;"));
+		} finally {
+			// the service's first sync runs on its thread: let it end
+			Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
+			service.destroy();
+			if (sync != null) {
+				sync.join(5000);
+			}
+		}
 	}
 
 	@Test
@@ -64,7 +108,7 @@ public class ContactsTabTest {
 		contact.put("header_letter", "L");
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 
-		YouniActivity main = openContactsTab();
+		YouniActivity main = openMainScreen(1);
 		ListView list = (ListView) main.findViewById(R.id.contact_listview);
 		shadowOf(list).populateItems();
 		View row = null;
@@ -89,7 +133,7 @@ public class ContactsTabTest {
 		contact.put("display_name", "Han Meimei");
 		contact.put("phone_number", "13800005555");
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
-		YouniActivity main = openContactsTab();
+		YouniActivity main = openMainScreen(1);
 
 		// the grid's cell after the favourites opens the picker
 		GridView grid = (GridView) main.findViewById(R.id.header_close);
@@ -110,10 +154,10 @@ public class ContactsTabTest {
 		// offline: Robolectric's default network has no type name
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildService(YouniService.class, update).create().startCommand(0, 1);
-		for (int i = 0; i < 1000 && favourites() == 0; i++) {
+		for (int i = 0; i < 1000 && count("times_contacted > 0") == 0; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(1, favourites());
+		assertEquals(1, count("times_contacted > 0"));
 	}
 
 	@Test
@@ -141,9 +185,9 @@ public class ContactsTabTest {
 		assertArrayEquals(new String[] { "13800005151" }, save.getStringArrayExtra("phone_array"));
 	}
 
-	private int favourites() {
+	private int count(String selection) {
 		Cursor c = context.getContentResolver().query(YouniContracts.ContactsTable.contactsUri, null,
-				"times_contacted > 0", null, null);
+				selection, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
