@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.kitkat.DefaultMmsReceiver;
@@ -71,6 +72,32 @@ public class MessageReceiveTest {
 		c.close();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void anSmsVibratesAsManyTimesAsSet() {
+		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		try {
+			// a sender not in the contacts alerts once the user lets strangers ring
+			AppContext.putPreference("stranger_merger_ring", "0");
+			for (int count : new int[] { 3, 1 }) {
+				AppContext.putPreference("vibrator_num", String.valueOf(count));
+				// the service's notifier alerts once a second: each SMS here comes to a new one
+				ReflectionHelpers.setStaticField(YouniService.class, "notifier", null);
+				receiveSms();
+				long[] pattern = shadowOf(vibrator).getPattern();
+				int pulses = 0;
+				for (int i = 1; i < pattern.length; i += 2) {
+					pulses += pattern[i] > 0 ? 1 : 0;
+				}
+				assertEquals(count, pulses);
+				assertEquals(-1, shadowOf(vibrator).getRepeat());
+			}
+		} finally {
+			AppContext.removePreference("vibrator_num");
+			AppContext.removePreference("stranger_merger_ring");
+			ReflectionHelpers.setStaticField(YouniService.class, "notifier", null);
+		}
 	}
 
 	/** As the phone's SMS app: the SMS is stored once (from SMS_RECEIVED), the MMS push is taken and dropped. */

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.quararex.stubserver.p1.UpdateServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.utils.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ public class UpdateCheckTest {
 			// its list loaders are stopped, so no late result reaches a later test
 			main.pause().stop().destroy();
 		}
+		AccountUtils.clearAccount(context, false);
 		System.clearProperty("youni.server");
 		server.stop();
 	}
@@ -103,6 +106,28 @@ public class UpdateCheckTest {
 		assertEquals("Faster chats", ((TextView) description.findViewById(R.id.textTv)).getText().toString());
 		description.findViewById(R.id.cancel).performClick();
 		assertTrue(description.isFinishing());
+	}
+
+	@Test
+	public void aNewVersionFoundAtTheStartShowsOnTheMoreTabsRow() throws Exception {
+		server.setLatest(installed() + 1, "2.0", "Faster chats", false);
+		// a signed-in user's start checks for an update by itself
+		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
+		AppContext.putPreference("first_open", "false");
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			main = Robolectric.buildActivity(YouniActivity.class,
+					new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
+			descriptionOpened();
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
+
+		TextView row = (TextView) main.get().findViewById(R.id.update_in_about_view).findViewById(R.id.text);
+		assertEquals("2.0", row.getText().toString());
 	}
 
 	@Test

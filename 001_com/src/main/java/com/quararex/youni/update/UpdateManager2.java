@@ -13,8 +13,8 @@ import java.io.File;
 
 /**
  * The app's update: checks for a new version (UpdateChecker), remembers it in the default
- * preferences (update_versioncode, update_versionname), shows it on UpdateDescriptionActivity,
- * downloads it and opens the installer. While paused (login and registration screens) nothing
+ * preferences (update_versioncode, update_versionname), tells the More tab (HAS_NEW_VERSION),
+ * shows it on UpdateDescriptionActivity, downloads it and opens the installer. While paused (login and registration screens) nothing
  * is shown, unless the update is forced.
  */
 public final class UpdateManager2 implements UpdateManager.UpdateListener {
@@ -144,6 +144,8 @@ public final class UpdateManager2 implements UpdateManager.UpdateListener {
 		updateInfo = info;
 		preferences().edit().putInt("update_versioncode", info.versionCode)
 				.putString("update_versionname", info.versionName).commit();
+		// the More tab marks the new version on its update row and title
+		context.sendBroadcast(new Intent("com.quararex.youni.HAS_NEW_VERSION"));
 		checker.prefetchZip(info);
 		checkUpdate(info, !info.forced);
 	}
