@@ -7,6 +7,8 @@
 // /groupchat/checkRoomName refuses a new room's name (and description) holding a word that is
 // forbidden; /groupchat/addOccupantName reads a new room's first occupants (decoded with the app's
 // key, as the app encodes them) and makes each a member of the room on the chat server.
+// /groupchat/ownerAgree takes a room owner's agreement to a request to join: the requester becomes a
+// member of the chat server's room; /groupchat/roomSearch gives a room's card, found by its number.
 package com.quararex.stubserver.p3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +68,16 @@ public final class GroupServer {
 		server.createContext("/groupchat/applyJoin", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				applyJoin(exchange);
+			}
+		});
+		server.createContext("/groupchat/ownerAgree", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				ownerAgree(exchange);
+			}
+		});
+		server.createContext("/groupchat/roomSearch", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				roomSearch(exchange);
 			}
 		});
 		server.createContext("/groupchat/userAgreeEnable", new HttpHandler() {
@@ -177,6 +189,72 @@ public final class GroupServer {
 		} catch (JSONException e) {
 			reply(exchange, "{\"resultCode\":400}");
 			return;
+		}
+		reply(exchange, json.toString());
+	}
+
+	/** The owner agrees to a request to join its room: the requester becomes a member, and the request is done. */
+	private synchronized void ownerAgree(HttpExchange exchange) throws IOException {
+		JSONObject json = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			String roomJid = request.optString("roomJID");
+			String member = decode(request.optString("memberPhone"));
+			Map<String, String> room = chat == null ? null : chat.findRoom(roomJid.split("@")[0]);
+			JSONObject asked = null;
+			for (JSONObject application : applications) {
+				if (application.optString("roomJID").equals(roomJid) && member != null && member.equals(decode(application.optString("userPhone")))) {
+					asked = application;
+				}
+			}
+			if (member == null || decode(request.optString("ownerPhone")) == null) {
+				json.put("resultCode", 400);
+			} else if (room == null || asked == null) {
+				// no such room, or no such request (withdrawn, or agreed to already)
+				json.put("resultCode", 4004);
+			} else if (!room.get("owner").equals(decode(request.optString("ownerPhone")))) {
+				json.put("resultCode", 403);
+			} else {
+				chat.addRoomMember(roomJid, member);
+				applications.remove(asked);
+				json.put("resultCode", 200);
+			}
+		} catch (JSONException e) {
+			reply(exchange, "{\"resultCode\":400}");
+			return;
+		}
+		reply(exchange, json.toString());
+	}
+
+	/** A room's card, found by its number, as the phone asking sees it (whether it is a member). */
+	private synchronized void roomSearch(HttpExchange exchange) throws IOException {
+		String phone = null, number = null;
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			phone = pair.startsWith("phone=") ? decode(pair.substring("phone=".length())) : phone;
+			// the number, or (from a room's settings) the whole jid
+			number = pair.startsWith("roomNumber=") ? pair.substring("roomNumber=".length()).split("@")[0] : number;
+		}
+		Map<String, String> room = chat == null || number == null ? null : chat.findRoom(number);
+		JSONObject json = new JSONObject();
+		try {
+			if (phone == null) {
+				json.put("resultCode", 400).put("resultMessage", "no phone");
+			} else if (room == null) {
+				json.put("resultCode", 4004).put("resultMessage", "no such room");
+			} else {
+				List<String> members = java.util.Arrays.asList(room.get("members").split(","));
+				json.put("resultCode", 200).put("resultMessage", "ok").put("roomInfo", new JSONObject()
+						.put("roomName", room.get("muc#roomconfig_roomname")).put("roomJID", room.get("jid"))
+						.put("roomOwnerName", room.get("owner")).put("roomImage", room.get("muc#roomconfig_roomimage"))
+						.put("roomDesc", room.get("muc#roomconfig_roomdesc")).put("roomCreateTime", Long.parseLong(room.get("created")))
+						.put("roomMemberCount", members.size()).put("roomPublic", "1".equals(room.get("muc#roomconfig_publicroom")))
+						.put("roomNeedCheck", "1".equals(room.get("muc#roomconfig_needcheck"))).put("member", members.contains(phone))
+						.put("roomMemberMax", Integer.parseInt(room.get("muc#roomconfig_maxusers")))
+						.put("roomOwnerSdid", "").put("roomOwnerPhone", room.get("owner")).put("roomOwnerAvatar", ""));
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 		reply(exchange, json.toString());
 	}

@@ -6,7 +6,8 @@
 // Its conference service (any domain "groupchat.*", XEP-0045) hands out unique room ids
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
 // the owner's configuration form, destroys a room, and passes a member's groupchat message on to
-// the room's members (kept for those offline).
+// the room's members (kept for those offline). The group server (stubserver.p3.GroupServer) reads its
+// rooms by number.
 package com.quararex.stubserver.p4;
 
 import java.io.IOException;
@@ -93,6 +94,31 @@ public final class ChatServer {
 		return room != null && room.members.add(user);
 	}
 
+	/** A room that owner made with its first join and named (for a test whose owner has no client here). */
+	public void makeRoom(String roomJid, String owner, String name) {
+		Room room = new Room(owner);
+		room.config.put("muc#roomconfig_roomname", name);
+		rooms.put(roomJid.toLowerCase(), room);
+	}
+
+	/**
+	 * The room of a number (its jid's local part), as the group server reads it: its configuration, with
+	 * its "jid", "owner", "created" (ms) and "members" (comma-joined); null when there is none.
+	 */
+	public Map<String, String> findRoom(String number) {
+		for (Map.Entry<String, Room> e : rooms.entrySet()) {
+			if (e.getKey().startsWith(String.valueOf(number).toLowerCase() + "@")) {
+				Map<String, String> room = new java.util.HashMap<String, String>(e.getValue().config);
+				room.put("jid", e.getKey());
+				room.put("owner", e.getValue().owner);
+				room.put("created", String.valueOf(e.getValue().created));
+				room.put("members", String.join(",", e.getValue().members));
+				return room;
+			}
+		}
+		return null;
+	}
+
 	/** A value of the room's configuration (its form's variable), or null when there is no such room. */
 	public String getRoomConfig(String roomJid, String variable) {
 		Room room = rooms.get(roomJid.toLowerCase());
@@ -149,6 +175,7 @@ public final class ChatServer {
 		final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
 		final Map<String, String> config = new ConcurrentHashMap<String, String>();
 		final Map<String, String> nicks = new ConcurrentHashMap<String, String>();
+		final long created = System.currentTimeMillis();
 
 		Room(String owner) {
 			this.owner = owner;

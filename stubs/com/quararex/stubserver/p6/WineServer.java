@@ -5,7 +5,8 @@
  * published through it are listed back by the timelines, likes, comments and forwards count on
  * them, uploads are joined from their segments and served again under /media/, and follows make
  * the followers' and friends' lists; a post's download reward goes out under the account's key, is
- * granted from its rest (the billing host's applyReward) and paid once its app is installed. Every
+ * granted from its rest (the billing host's applyReward) and paid once its app is installed; a reward
+ * added to a post sets its forward price (boost_resource). Every
  * request is kept for inspection.
  */
 package com.quararex.stubserver.p6;
@@ -330,11 +331,23 @@ public final class WineServer implements HttpHandler {
 				return result(-20000002);
 			}
 			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
+			// a post without a reward has no price type yet (0): whoever rewards it first sets its price
+			int priceType = reward == null ? 0 : reward.optInt("priceType", 1);
 			reward = reward == null ? new JSONObject() : reward;
 			return result(0).put("totalPrice", reward.optDouble("totalPrice", 0))
 					.put("restPrice", reward.optDouble("restPrice", 0))
 					.put("perForwardPrice", reward.optDouble("perForwardPrice", 0))
-					.put("priceType", reward.optInt("priceType", 1));
+					.put("priceType", priceType);
+		} else if (name.equals("boost_resource")) {
+			// a reward added to a post sets the price of a forward and its type
+			Post p = posts.get(in.optString("resourceId"));
+			if (p == null) {
+				return result(-20000002);
+			}
+			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
+			p.data.put("forwardRewardOutput", (reward == null ? new JSONObject() : reward)
+					.put("perForwardPrice", in.optDouble("perForwardPrice")).put("priceType", in.optInt("priceType")));
+			return result(0);
 		} else if (name.equals("queryPublicRoom")) {
 			// the public groups that the user of sdId owns; this server answers 200 for success
 			JSONArray owned = new JSONArray();
@@ -579,6 +592,8 @@ public final class WineServer implements HttpHandler {
 			r.put("forwarderSdid", via).put("forwarderName", user(via).nickname).put("forwarderPicUrl", user(via).picUrl);
 			// every post carries its price, 0 when it is not for sale
 			r.put("price", p.data.optDouble("price", 0)).put("storeCount", p.data.optInt("storeCount"));
+			// a post the server holds with a price is on sale (1); a post taken off is gone from it
+			r.put("saleState", p.data.optDouble("price", 0) > 0 ? 1 : 0);
 			JSONArray latest = new JSONArray();
 			int comments = 0;
 			for (int i = p.comments.size() - 1; i >= 0; i--) {

@@ -14,8 +14,11 @@
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
 // them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
-// finds face pay's payees near a phone (api.example/pay_lbs/). A deposit through a mobile bank gets
-// an order and a page (/ebank/pay) that, this being no bank, pays nothing.
+// finds face pay's payees near a phone (api.example/pay_lbs/). It holds posts' rewards: the gateway's
+// frozenBalance holds an amount from the balance under an order the billing host opened
+// (unfrozenVoucherAmounts, createVoucher), and createVoucher makes it the payer's reward of a post in
+// place of the one before, which is given back, as unFrozenWholeVoucher gives it back. A deposit
+// through a mobile bank gets an order and a page (/ebank/pay) that, this being no bank, pays nothing.
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +70,10 @@ public final class PayServer {
 	static final BigDecimal CAPACITY = new BigDecimal(5000);
 	/** Withdrawals a day. */
 	static final int WITHDRAW_TIMES = 3;
+	/** The billing host's calls that this gateway serves. */
+	static final List<String> BILLING = java.util.Arrays.asList("createBill.json", "updateBill.json", "batchCreateBill.json",
+			"batchUpdateBill.json", "createFacePay.json", "updateFacePay.json", "unfrozenVoucherAmounts.json",
+			"createVoucher.json", "unFrozenWholeVoucher.json");
 
 	static final class Account {
 		final String mobile;
@@ -127,6 +134,10 @@ public final class PayServer {
 	private final Map<String, String[]> purchases = new HashMap<String, String[]>();
 	/** Rewards paid to several payees at once, by batch id: { payer, payees (comma-joined), amount each, billState, carrierId }. */
 	private final Map<String, String[]> batches = new HashMap<String, String[]>();
+	/** Orders of posts' rewards, by order number: { payer, goodId (null for a post still to be published) }. */
+	private final Map<String, String[]> rewardOrders = new HashMap<String, String[]>();
+	/** Money held from a payer's balance under a reward's order, by voucher: { payer, orderNo, amount, goodId once it rewards that post }. */
+	private final Map<String, String[]> vouchers = new LinkedHashMap<String, String[]>();
 
 	public PayServer() throws Exception {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
@@ -173,7 +184,7 @@ public final class PayServer {
 		});
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				passOn(exchange);
+				passOn(exchange, body(exchange));
 			}
 		});
 		server.start();
@@ -186,8 +197,8 @@ public final class PayServer {
 		others = url;
 	}
 
-	/** Hands a call for another host to the stand-in that serves it, and its answer back. */
-	private void passOn(HttpExchange exchange) throws IOException {
+	/** Hands a call for another host (sent is its body) to the stand-in that serves it, and its answer back. */
+	private void passOn(HttpExchange exchange, byte[] sent) throws IOException {
 		if (others == null) {
 			reply(exchange, 404, "{}");
 			return;
@@ -197,7 +208,6 @@ public final class PayServer {
 		if (exchange.getRequestHeaders().getFirst("Content-Type") != null) {
 			c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
 		}
-		byte[] sent = body(exchange);
 		if (sent.length > 0) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(sent);
@@ -316,7 +326,13 @@ public final class PayServer {
 	private void serveFaceBill(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring("/bill/".length());
 		String query = exchange.getRequestURI().getQuery();
-		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
+		byte[] sent = body(exchange);
+		if (!BILLING.contains(path)) {
+			// the billing host's other calls (a download reward's applyReward) go to the stand-in that serves them
+			passOn(exchange, sent);
+			return;
+		}
+		Map<String, String> form = form(new String(sent, StandardCharsets.UTF_8));
 		JSONObject reply = new JSONObject();
 		try {
 			synchronized (this) {
@@ -389,6 +405,34 @@ public final class PayServer {
 					} else {
 						batch[3] = form.get("billState");
 						reply.put("resultCode", "0");
+					}
+				} else if (path.equals("unfrozenVoucherAmounts.json") || (path.equals("createVoucher.json") && form.get("voucherId") == null)) {
+					// a reward's order: what the payer holds for the post so far is held again with what is added
+					String orderNo = "V" + System.currentTimeMillis() + (++serial);
+					rewardOrders.put(orderNo, new String[] { payer.mobile, form.get("goodId") });
+					reply.put("resultCode", "0").put("orderNo", orderNo).put("unFrozenAmount", held(payer.mobile, form.get("goodId")))
+							.put("totalAmount", held(null, form.get("goodId")));
+				} else if (path.equals("createVoucher.json")) {
+					// the money held under the order rewards the post, in place of what the payer held for it before
+					String[] voucher = vouchers.get(form.get("voucherId"));
+					String[] order = rewardOrders.get(form.get("orderNo"));
+					String goodId = form.get("goodId");
+					if (voucher == null || order == null || goodId == null || !voucher[0].equals(payer.mobile)
+							|| !voucher[1].equals(form.get("orderNo")) || voucher[3] != null || (order[1] != null && !order[1].equals(goodId))) {
+						reply.put("message", "订单不存在");
+					} else {
+						release(payer, goodId);
+						voucher[3] = goodId;
+						reply.put("resultCode", "0").put("orderNo", form.get("orderNo")).put("unFrozenAmount", held(payer.mobile, goodId))
+								.put("totalAmount", held(null, goodId));
+					}
+				} else if (path.equals("unFrozenWholeVoucher.json")) {
+					// the payer's reward of the post is given back; what others hold for it stays
+					if (!release(payer, form.get("goodId"))) {
+						reply.put("message", "订单不存在");
+					} else {
+						reply.put("resultCode", "0").put("unFrozenAmount", held(null, form.get("goodId")))
+								.put("totalAmount", held(null, form.get("goodId")));
 					}
 				} else if (path.equals("createFacePay.json")) {
 					Account payee = accounts.get(form.get("toPhone"));
@@ -513,6 +557,30 @@ public final class PayServer {
 			if (trade.getString("bizOrderNo").equals(billNo) && trade.getString("direction").equals("OUT")
 					&& trade.getString("amount").equals(bill[2])
 					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(bill[1])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** What the payer (or, for null, everyone) holds for the post's reward. */
+	private String held(String payer, String goodId) {
+		BigDecimal sum = BigDecimal.ZERO;
+		for (String[] voucher : vouchers.values()) {
+			if (voucher[3] != null && voucher[3].equals(goodId) && (payer == null || payer.equals(voucher[0]))) {
+				sum = sum.add(new BigDecimal(voucher[2]));
+			}
+		}
+		return sum.setScale(2).toPlainString();
+	}
+
+	/** Gives back to the payer the money it holds for the post's reward; false when it holds none. */
+	private boolean release(Account payer, String goodId) {
+		for (Map.Entry<String, String[]> e : vouchers.entrySet()) {
+			String[] voucher = e.getValue();
+			if (voucher[3] != null && voucher[3].equals(goodId) && voucher[0].equals(payer.mobile)) {
+				payer.balance = payer.balance.add(new BigDecimal(voucher[2]));
+				vouchers.remove(e.getKey());
 				return true;
 			}
 		}
@@ -928,6 +996,20 @@ public final class PayServer {
 			}
 			// only the bank pays an order, and this stand-in is none
 			throw new Refusal("40004", "充值未完成");
+		} else if (path.equals("auth/youmoni/frozenBalance/v1_0")) {
+			// a reward's money held from the balance under the order (bizNo) the billing host opened for the account
+			checkPassword(account, field(form, "password", key));
+			String[] order = rewardOrders.get(form.get("bizNo"));
+			BigDecimal amount = amount(form.get("amount"));
+			if (order == null || !order[0].equals(account.mobile)) {
+				throw new Refusal("19990", "订单不存在");
+			} else if (account.balance.compareTo(amount) < 0) {
+				throw new Refusal("01005", "余额不足");
+			}
+			account.balance = account.balance.subtract(amount);
+			String voucherId = "H" + System.currentTimeMillis() + (++serial);
+			vouchers.put(voucherId, new String[] { account.mobile, form.get("bizNo"), amount.setScale(2).toPlainString(), null });
+			result.put("voucher", voucherId);
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
 			throw new Refusal("40001", "暂不支持从银行卡充值");
 		} else {

@@ -76,7 +76,7 @@ public class PurchasesTest extends WalletTestBase {
 		trade.pause().stop().destroy();
 	}
 
-	/** My sales, the trade screen's first tab, lists the account's own posts for sale from the feed. */
+	/** My sales, the trade screen's first tab, lists the account's own posts for sale from the feed, on sale at their price. */
 	@Test
 	public void mySalesListsOwnPostsForSale() throws Exception {
 		WineServer feeds = WineServer.start();
@@ -94,6 +94,8 @@ public class PurchasesTest extends WalletTestBase {
 			waitFor(() -> rows.getCount() == 1);
 			View row = rows.getView(0, null, (ListView) ReflectionHelpers.getField(sales, "listView"));
 			assertEquals("My own bottle", ((TextView) row.findViewById(R.id.sale_introduction)).getText().toString());
+			assertTrue(((TextView) row.findViewById(R.id.sale_price)).getText().toString().contains("8.00"));
+			assertEquals(activity.getString(R.string.sale_state_onsale), ((TextView) row.findViewById(R.id.sale_state)).getText().toString());
 			trade.pause().stop().destroy();
 		} finally {
 			feeds.stop();

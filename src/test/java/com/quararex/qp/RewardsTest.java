@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quararex.qp.api3.QpPrefs;
@@ -14,12 +21,15 @@ import com.quararex.qp.modules.reward.v2.RewardLauncher;
 import com.quararex.qp.modules.reward.v2.RewardSender;
 import com.quararex.qp.modules.reward.v2.RewardsActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
+import com.quararex.qp.v2.activities.QpSpreadAuthPasswordActivity;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;
+import com.quararex.youni.wine.modules.awards.HelpRewardActivity;
+import com.quararex.youni.wine.modules.trade.publish.EditRewardActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +101,68 @@ public class RewardsTest extends WalletTestBase {
 		} finally {
 			feeds.stop();
 		}
+	}
+
+	/**
+	 * A reward added to one's post (its share menu's help reward, pricing a post that has none) is
+	 * held from the balance under the password; the author's change of it holds the new whole in
+	 * place of the old, and the post's total follows.
+	 */
+	@Test
+	public void rewardIsAddedToAPostThenChanged() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "20");
+		WineServer feeds = WineServer.start();
+		Intent[] told = new Intent[1];
+		BroadcastReceiver total = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				told[0] = intent;
+			}
+		};
+		LocalBroadcastManager.getInstance(activity).registerReceiver(total, new IntentFilter("action_modify_forward_reward_total"));
+		try {
+			System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
+			server.passOthersTo(feeds.url(""));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Cellar tour"));
+			WineResource post = new WineResource();
+			post.resourceId = feeds.postIds().get(0);
+			post.createrSdid = "100001";
+			post.validTimeline = 1;
+			Activity help = Robolectric.buildActivity(HelpRewardActivity.class,
+					new Intent(activity, HelpRewardActivity.class).putExtra("wineResource", post)).setup().get();
+			EditText price = (EditText) help.findViewById(R.id.wine_help_reward_price);
+			waitFor(() -> price.isEnabled());
+			price.setText("1");
+			((EditText) help.findViewById(R.id.wine_publish_reward_add)).setText("4");
+			pay(help, help.findViewById(R.id.wine_publish_confirm_btn));
+			assertEquals("16.00", server.getBalance(MOBILE));
+			assertEquals("4.00", told[0].getSerializableExtra("amount").toString());
+
+			post.totalPrice = 4;
+			post.restPrice = 4;
+			post.perForwardPrice = 1;
+			Activity edit = Robolectric.buildActivity(EditRewardActivity.class,
+					new Intent(activity, EditRewardActivity.class).putExtra("wineResource", post)).setup().get();
+			((EditText) edit.findViewById(R.id.wine_publish_reward_add)).setText("2");
+			pay(edit, edit.findViewById(R.id.wine_publish_confirm_btn));
+			assertEquals("14.00", server.getBalance(MOBILE));
+			assertEquals(6f, told[0].getFloatExtra("amount", 0), 0);
+		} finally {
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(total);
+			feeds.stop();
+		}
+	}
+
+	/** Confirms a reward screen, draws the password on the screen it opens, and waits for the reward to be made. */
+	private static void pay(Activity screen, View confirm) throws Exception {
+		Intent ask = click(screen, confirm);
+		FragmentActivity password = (FragmentActivity) Robolectric.buildActivity(QpSpreadAuthPasswordActivity.class, ask).setup().get();
+		draw(password, 0, 1, 2, 5, 8);
+		waitFor(() -> password.isFinishing());
+		shadowOf(screen).receiveResult(ask, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
+		waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
 	/** A reward above the balance sends nothing: a deposit is offered instead. */

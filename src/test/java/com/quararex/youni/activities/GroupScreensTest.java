@@ -20,8 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p3.GroupServer;
+import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.R;
+import com.quararex.youni.jni.AppInfo;
+import com.quararex.youni.modules.muc.MucRoomCardActivity;
 import com.quararex.youni.modules.muc.RoomItem;
+import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.providers.RoomProvider.RoomTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
@@ -41,10 +45,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class GroupScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private GroupServer server;
+	private ChatServer chat;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new GroupServer();
+		// the group server's rooms are the chat server's; it reads the numbers the app encodes with its key
+		chat = new ChatServer("im.test");
+		server = new GroupServer(chat, AppInfo.getAppLabel(app));
 		System.setProperty("youni.server", server.getUrl());
 		AccountUtils.saveAccount(app, "13900000041", "pt41@youni", "100041", "p1");
 		AccountUtils.clearCache();
@@ -54,6 +61,7 @@ public class GroupScreensTest {
 	public void stopServer() {
 		System.clearProperty("youni.server");
 		server.stop();
+		chat.stop();
 		AccountUtils.clearCache(); // no cached account left for later tests
 	}
 
@@ -204,5 +212,46 @@ public class GroupScreensTest {
 		assertEquals("Hikers", ((TextView) gallery.findViewById(R.id.txt_contact_name)).getText().toString());
 		Adapter grid = ((GridView) gallery.findViewById(R.id.userGridView)).getAdapter();
 		assertTrue(grid.getCount() >= 2);
+	}
+
+	/** The owner agrees to a request to join its room: the requester becomes a member, and the request shows agreed. */
+	@Test
+	public void agreedRequesterBecomesAMember() throws Exception {
+		chat.makeRoom("1001@groupchat.im.test", "13900000041", "Hikers");
+		// the requester's phone asks to join
+		java.net.HttpURLConnection apply = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + "/groupchat/applyJoin").openConnection();
+		apply.setDoOutput(true);
+		apply.getOutputStream().write(new JSONObject().put("userPhone", ApiRequests.encodeParam("13700000047"))
+				.put("roomJID", "1001@groupchat.im.test").put("applyText", "room for one more?").toString().getBytes("UTF-8"));
+		assertEquals(200, apply.getResponseCode());
+		ContentValues values = new ContentValues();
+		values.put("subject", "{\"status\":1}");
+		values.put("address", "13700000047");
+		long id = android.content.ContentUris.parseId(app.getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, values));
+		final GroupApplyDetailActivity activity = Robolectric.buildActivity(GroupApplyDetailActivity.class,
+				new Intent(app, GroupApplyDetailActivity.class).putExtra("is_apply_pendding", true).putExtra("msg_id", id)
+						.putExtra("jid", "1001@groupchat.im.test").putExtra("arg_phone", "13700000047").putExtra("name", "Bo")
+						.putExtra("json", "{\"status\":1}")).setup().get();
+		activity.findViewById(R.id.agree).performClick();
+		waitUntil(() -> activity.isFinishing());
+		assertTrue(java.util.Arrays.asList(chat.findRoom("1001").get("members").split(",")).contains("13700000047"));
+		Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id = ?",
+				new String[] { String.valueOf(id) }, null);
+		c.moveToFirst();
+		assertEquals(0, new JSONObject(c.getString(0)).getInt("status"));
+		c.close();
+	}
+
+	/** A room's card, opened by its jid (as a post's group link does), shows the room the group server finds by its number. */
+	@Test
+	public void roomCardShowsTheRoom() throws Exception {
+		chat.makeRoom("1002@groupchat.im.test", "13700000048", "Climbers");
+		final MucRoomCardActivity card = Robolectric.buildActivity(MucRoomCardActivity.class,
+				new Intent(app, MucRoomCardActivity.class).putExtra("room_jid", "1002@groupchat.im.test")).setup().get();
+		waitUntil(() -> ((TextView) card.findViewById(R.id.title_text)).getText().toString().equals("Climbers"));
+		assertEquals("13700000048", ((TextView) card.findViewById(R.id.p2_room_owner)).getText().toString());
+		assertEquals("1/50", ((TextView) card.findViewById(R.id.p2_room_members)).getText().toString());
+		// not a member: the way in is the request to join
+		assertEquals("Join", ((TextView) card.findViewById(R.id.p2_room_action)).getText().toString());
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.p7.PayServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.security.SecurityStorage;
@@ -45,12 +46,17 @@ public class WineDownloadAwardTest {
 	private static final String PKG = "com.example.cellar";
 	private static final byte[] SIGNATURE = { 0x30, 0x01, 0x02, 0x03 };
 	private WineServer server;
+	private PayServer pay;
 	private Application app;
 	private ServiceController<AppMonitorAndReceivRewardService> service;
 
 	@Before
 	public void setUp() throws Exception {
 		server = WineTestSupport.start();
+		// one host for the app, as with a wallet: its gateway hands the wine and billing calls it doesn't serve on
+		pay = new PayServer();
+		pay.passOthersTo(server.url(""));
+		System.setProperty("youni.server", pay.getUrl().replace("/qpgw-web", ""));
 		app = RuntimeEnvironment.getApplication();
 		// the key the account server hands out at sign-in, shared by the wine hosts
 		String des = String.format("%016x", new java.security.SecureRandom().nextLong());
@@ -70,6 +76,7 @@ public class WineDownloadAwardTest {
 			service.destroy();
 		}
 		WineTestSupport.stop(server);
+		pay.stop();
 	}
 
 	private static String digest(String algorithm) throws Exception {
