@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.activities.BackupActivity;
@@ -37,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The More tab: each entry opens its screen, and the screen starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +132,59 @@ public class MoreTabTest {
 		assertFalse(beta.isChecked());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("update_beta_version", 0));
 		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void itsScreensShowATitleOnEveryRowAndAWordOnEveryButton() {
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		ActivityController<YouniActivity> controller = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(context, YouniActivity.class).putExtra("param_youni_index", 3)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Object[][] entries = { { R.id.settings_ui, SettingsUiActivity.class },
+				{ R.id.settings_remind, SettingsRemindActivity.class }, { R.id.backup, BackupActivity.class },
+				{ R.id.setting_wine, SettingsWineActivity.class }, { R.id.webyouni, WebYouniLoginActivity.class } };
+		List<String> blank = new ArrayList<String>();
+		for (Object[] entry : entries) {
+			controller.get().findViewById((Integer) entry[0]).performClick();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Activity screen = Robolectric.buildActivity(((Class<?>) entry[1]).asSubclass(Activity.class), next).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			collectBlank(screen.getWindow().getDecorView(), screen, blank);
+		}
+		assertEquals("[]", blank.toString());
+		controller.pause().stop().destroy();
+	}
+
+	/** Adds each shown row that has no title, and each shown button that has no word, to blank. */
+	private static void collectBlank(View view, Activity screen, List<String> blank) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		boolean row = view instanceof SettingsItemView;
+		if ((row || view.hasOnClickListeners()) && !(view instanceof ImageView)
+				&& !showsWords(row ? view.findViewById(R.id.title) : view)) {
+			blank.add(screen.getClass().getSimpleName() + ":"
+					+ (view.getId() == View.NO_ID ? view.toString() : screen.getResources().getResourceEntryName(view.getId())));
+		}
+		if (view instanceof ViewGroup && !row) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectBlank(((ViewGroup) view).getChildAt(i), screen, blank);
+			}
+		}
+	}
+
+	private static boolean showsWords(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().trim().length() > 0;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View child = ((ViewGroup) view).getChildAt(i);
+				if (child.getVisibility() == View.VISIBLE && showsWords(child)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
