@@ -177,6 +177,16 @@ public class GroupScreensTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	/** The rooms list's first opening shows its tip bubble, the guide to creating a room. */
+	@Test
+	public void roomsListShowsTheCreateRoomGuide() throws Exception {
+		Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		waitUntil(() -> shadowOf(app).getLatestPopupWindow() != null);
+		TextView tip = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals(app.getString(R.string.muc_create_room_guide), tip.getText().toString());
+	}
+
 	/** A room's settings open its member list, which counts the members and follows a change. */
 	@Test
 	public void roomSettingsOpenTheMemberList() {

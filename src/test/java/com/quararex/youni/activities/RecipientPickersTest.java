@@ -71,6 +71,25 @@ public class RecipientPickersTest {
 		assertTrue(send.findViewById(R.id.sendBtn).isEnabled());
 	}
 
+	/** Shared text: a name typed in the recipients box lists the matching contact; a tap makes it the recipient. */
+	@Test
+	public void typedNameListsTheMatchingContact() throws Exception {
+		add(38, "郑七", "zhengqi", "13700000038");
+		add(39, "钱九", "qianjiu", "13700000039");
+		SendSelectActivity send = Robolectric.buildActivity(SendSelectActivity.class,
+				new Intent("com.quararex.youni.send_select").setType("text/plain")
+						.putExtra(Intent.EXTRA_TEXT, "see you")).setup().get();
+		((android.widget.EditText) send.findViewById(R.id.recipients_editor)).append("zhengqi");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) send.findViewById(R.id.recipient_list);
+		waitFor(list, 1);
+		shadowOf(list).populateItems();
+		String name = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.recipients_name)).getText().toString();
+		assertTrue(name, name.startsWith("郑七"));
+		shadowOf(list).performItemClick(0);
+		assertTrue(send.findViewById(R.id.sendBtn).isEnabled());
+	}
+
 	/** Text another app shares goes to the contact picker; the picked contact's chat opens with it. */
 	@Test
 	public void textSharedByAnotherAppOpensTheChatWithIt() throws Exception {

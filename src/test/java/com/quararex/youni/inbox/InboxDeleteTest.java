@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
@@ -142,6 +143,19 @@ public class InboxDeleteTest {
 		}
 		assertEquals("2", unread.getText().toString());
 		assertEquals(View.GONE, none.getVisibility());
+	}
+
+	/** A money message's row shows its money card, with the icon of cash. */
+	@Test
+	public void moneyMessageRowShowsItsCard() throws Exception {
+		friendWrote(Uri.parse("content://sms/inbox"), "13700009999", "Sun Li", 3000L);
+		ContentValues money = new ContentValues();
+		money.put("body", MoneyMsgStore.buildCashMessage(context, "ab12cd34ef56", "8.88"));
+		context.getContentResolver().update(Uri.parse("content://sms/inbox"), money, "address = ?", new String[] { "13700009999" });
+		ListView list = inbox();
+		View row = list.getChildAt(rowOf(list, "13700009999", true));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cash_view).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cash_icon).getVisibility());
 	}
 
 	@Test

@@ -55,10 +55,10 @@ public class ContactsTabTest {
 	}
 
 	@Test
-	public void aContactsPhotoOpensTheContactsWall() {
+	public void aContactsPhotoOpensTheContactsWall() throws Exception {
 		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
 		ContentValues contact = new ContentValues();
-		contact.put("contact_id", 7);
+		contact.put("contact_id", AddressBook.install().add("Li Lei", "13800001234"));
 		contact.put("display_name", "Li Lei");
 		contact.put("phone_number", "13800001234");
 		contact.put("header_letter", "L");
@@ -79,7 +79,16 @@ public class ContactsTabTest {
 		Intent wall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UserInfoWallActivity.class.getName(), wall.getComponent().getClassName());
 		assertEquals("13800001234", wall.getStringExtra("mobile"));
-		Robolectric.buildActivity(UserInfoWallActivity.class, wall).setup();
+		UserInfoWallActivity page = Robolectric.buildActivity(UserInfoWallActivity.class, wall).setup().get();
+		// the profile arrives from the wall's own thread; its rows and the number's row show
+		View emptyHint = page.findViewById(R.id.profile_empty_hint);
+		for (int i = 0; i < 500 && emptyHint.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.GONE, emptyHint.getVisibility());
+		TextView number = (TextView) page.findViewById(R.id.mobile_container).findViewById(R.id.item_mobile);
+		assertEquals("13800001234", number.getText().toString());
 	}
 
 	@Test

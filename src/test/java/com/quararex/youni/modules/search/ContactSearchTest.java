@@ -64,6 +64,24 @@ public class ContactSearchTest {
 		main.pause().stop().destroy();
 	}
 
+	/** A tap on the contacts tab's search box hides the tab bar while the search goes on; back brings it again. */
+	@Test
+	public void searchingHidesTheTabBar() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+		ActivityController<YouniActivity> main = Robolectric.buildActivity(YouniActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class).putExtra("param_youni_index", 1)).setup();
+		View search = main.get().findViewById(R.id.search_input_et);
+		search.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		search.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		View tabs = main.get().findViewById(R.id.root_tab);
+		assertEquals(View.GONE, tabs.getVisibility());
+		main.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, tabs.getVisibility());
+		main.pause().stop().destroy();
+	}
+
 	/** The names of the contact rows the list shows. */
 	private static String contacts(ListView list) {
 		java.util.List<String> names = new java.util.ArrayList<String>();

@@ -1,11 +1,13 @@
 package com.quararex.youni.modules.selectfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
@@ -52,5 +54,35 @@ public class FilePickTest {
 
 		shadowOf(select).receiveResult(browse, Activity.RESULT_OK, picked);
 		assertEquals(Uri.fromFile(file), shadowOf(select).getResultIntent().getData());
+	}
+
+	/** The "documents" category scans the storage and lists the documents it finds there. */
+	@Test
+	public void documentsCategoryListsTheStoragesDocuments() throws Exception {
+		File file = new File((String) ReflectionHelpers.getStaticField(FileGroupView.class, "storageRoot"), "plan.pdf");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		file.deleteOnExit();
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		FileUtils.launchFileSelect(chat, 0);
+		FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class,
+				shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		select.findViewById(R.id.category_document).performClick();
+		Intent group = shadowOf(select).getNextStartedActivityForResult().intent;
+		ListView list = (ListView) Robolectric.buildActivity(FileGrouperActivity.class, group).setup().get()
+				.findViewById(R.id.filelist);
+		for (int i = 0; i < 500 && !listed(list).contains(file.getPath()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(listed(list).toString(), listed(list).contains(file.getPath()));
+	}
+
+	private static java.util.List<Object> listed(ListView list) {
+		java.util.List<Object> paths = new java.util.ArrayList<Object>();
+		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+			paths.add(list.getItemAtPosition(i));
+		}
+		return paths;
 	}
 }
