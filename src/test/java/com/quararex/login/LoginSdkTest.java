@@ -89,9 +89,11 @@ public class LoginSdkTest {
 	@Test
 	public void mobileLoginBySms() throws Exception {
 		selectCard();
+		// one SmsManager serves the whole run: an earlier test's text is not this login's
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams();
 		LoginManager.loginWithMobile(detailed, false, 1, false, false, app, null);
 
-		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		waitFor(() -> sms.getLastSentTextMessageParams() != null);
 		ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
 		assertEquals("10690000", sent.getDestinationAddress());

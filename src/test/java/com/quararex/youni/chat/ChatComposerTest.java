@@ -1,7 +1,7 @@
 package com.quararex.youni.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +160,9 @@ public class ChatComposerTest {
 
     @Test
     public void textTimedInTheComposerWaitsAsScheduledAndLeavesAtItsTime() throws Exception {
+        // SmsManager.getDefault() is one object for the whole run: its shadow still holds an earlier test's text
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         ChatActivity chat = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -189,14 +192,18 @@ public class ChatComposerTest {
         assertEquals("13800002222 wake up [1] " + at, c.getString(0) + " " + c.getString(1) + " " + c.getString(2)
                 + " " + c.getLong(3));
         c.close();
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        assertNull(sms.getLastSentTextMessageParams());
+        assertFalse(sent(sms));
 
-        for (int i = 0; i < 1000 && sms.getLastSentTextMessageParams() == null; i++) {
+        for (int i = 0; i < 1000 && !sent(sms); i++) {
             Thread.sleep(20);
         }
         assertTrue(System.currentTimeMillis() >= at);
-        assertEquals("wake up", sms.getLastSentTextMessageParams().getText());
         assertEquals("13800002222", sms.getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    /** Whether the timed text has left (other tests' threads may still send theirs). */
+    private static boolean sent(ShadowSmsManager sms) {
+        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
+        return last != null && "wake up".equals(last.getText());
     }
 }

@@ -19,6 +19,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.services.IncomingCallRespondService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.async.BackgroundTask;
 import com.yulong.android.telephony.CPSmsManager;
 import com.yulong.android.telephony.CPTelephonyManager;
 
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DualSimTest {
@@ -117,5 +120,11 @@ public class DualSimTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		main.pause().stop().destroy();
+		// the start's task goes on after that; its query while the next test's application is set up would make
+		// Robolectric create the app's provider without a context for that test, so it ends here
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) BackgroundTask.executor;
+		for (int i = 0; i < 1000 && tasks.getActiveCount() + tasks.getQueue().size() > 0; i++) {
+			Thread.sleep(20);
+		}
 	}
 }
