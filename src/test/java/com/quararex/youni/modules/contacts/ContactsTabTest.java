@@ -133,6 +133,14 @@ public class ContactsTabTest {
 		assertEquals(View.GONE, emptyHint.getVisibility());
 		TextView number = (TextView) page.findViewById(R.id.mobile_container).findViewById(R.id.item_mobile);
 		assertEquals("13800001234", number.getText().toString());
+		// the number's row and the More menu say what their buttons do
+		View numberRow = page.findViewById(R.id.mobile_container);
+		assertEquals("Call", ((TextView) numberRow.findViewById(R.id.item_call)).getText().toString());
+		assertEquals("Chat", ((TextView) numberRow.findViewById(R.id.item_chat)).getText().toString());
+		page.findViewById(R.id.btn_more_menu).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("Edit contact", ((TextView) menu.findViewById(R.id.menu_item_edit_contact)).getText().toString());
+		assertEquals("Send card", ((TextView) menu.findViewById(R.id.menu_item_send_card)).getText().toString());
 	}
 
 	@Test
