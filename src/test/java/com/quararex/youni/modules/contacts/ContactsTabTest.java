@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -98,8 +99,8 @@ public class ContactsTabTest {
 		}
 	}
 
-	@Test
-	public void aContactsPhotoOpensTheContactsWall() throws Exception {
+	/** Opens Li Lei's wall from the contacts tab, as a user taps his photo, and waits for his profile and number's row. */
+	private UserInfoWallActivity openLiLeisWall() throws Exception {
 		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
 		ContentValues contact = new ContentValues();
 		contact.put("contact_id", AddressBook.install().add("Li Lei", "13800001234"));
@@ -133,6 +134,12 @@ public class ContactsTabTest {
 		assertEquals(View.GONE, emptyHint.getVisibility());
 		TextView number = (TextView) page.findViewById(R.id.mobile_container).findViewById(R.id.item_mobile);
 		assertEquals("13800001234", number.getText().toString());
+		return page;
+	}
+
+	@Test
+	public void aContactsPhotoOpensTheContactsWall() throws Exception {
+		UserInfoWallActivity page = openLiLeisWall();
 		// the number's row and the More menu say what their buttons do
 		View numberRow = page.findViewById(R.id.mobile_container);
 		assertEquals("Call", ((TextView) numberRow.findViewById(R.id.item_call)).getText().toString());
@@ -141,6 +148,14 @@ public class ContactsTabTest {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("Edit contact", ((TextView) menu.findViewById(R.id.menu_item_edit_contact)).getText().toString());
 		assertEquals("Send card", ((TextView) menu.findViewById(R.id.menu_item_send_card)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void aContactsWallOpensOnA120DpiScreen() throws Exception {
+		// 120 dpi screens get the wall's small layout, whose card doesn't fling
+		UserInfoWallActivity page = openLiLeisWall();
+		assertEquals(120, page.getResources().getDisplayMetrics().densityDpi);
 	}
 
 	@Test
