@@ -35,6 +35,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The contacts service: the list of companies' service numbers that the main screen's start asks for; the phone book's upload and the friends it finds. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +155,12 @@ public class ContactsServiceTest {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			assertEquals(1, friends.books.values().iterator().next().size());
+			// the refused contact went up once the network came back
+			List<Object> labels = new ArrayList<Object>();
+			for (Object[] entry : friends.books.values().iterator().next().values()) {
+				labels.add(entry[0]);
+			}
+			assertTrue(labels.toString(), labels.contains("13800007001"));
 		} finally {
 			friends.stop();
 		}
