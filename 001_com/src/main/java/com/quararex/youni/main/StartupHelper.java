@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.modules.wifi.WifiAccessManager;
 
 /**
  * First step of the main screen's start: checks the SIM card against the registered one (before
  * the start reads first_open), hands the one-time restore of local storage to
- * InitializeIntentService, and binds ContactsService, whose first sync fills the contacts tab.
+ * InitializeIntentService, binds ContactsService, whose first sync fills the contacts tab, and starts
+ * the free Wi-Fi offer (WifiAccessManager).
  */
 final class StartupHelper implements Runnable {
 
@@ -20,5 +22,6 @@ final class StartupHelper implements Runnable {
         intent.setAction("ACTION_YOUNI_OPEN_INITIALIZE");
         context.startService(intent);
         AppContext.getInstance().getContactsService();
+        WifiAccessManager.getInstance(context);
     }
 }
