@@ -2,13 +2,18 @@ package com.quararex.youni.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -16,18 +21,25 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.activities.GroupChatActivity;
 import com.quararex.youni.activities.SelectPhotoSourceActivity;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
+import com.quararex.youni.modules.playimage.ImageViewerTest;
+import com.quararex.youni.modules.playimage.NewPlayImageActivity;
 import com.quararex.youni.modules.selectfile.FileBrowserActivity;
 import com.quararex.youni.modules.selectfile.FileSelectActivity;
 import com.quararex.youni.modules.selectfile.FileBrowserView;
 import com.quararex.youni.providers.Threads;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.YouniService;
 
 import org.junit.After;
@@ -39,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attachments in the chat screen: a photo or a picked file goes up to its host and is linked in the message. */
+/** Attachments in the chat screen: a photo or a picked file goes up to its host and is linked in the message; a photo forwarded from full screen goes to the contacts picked. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentTest {
     private ImageServer server;
@@ -100,15 +114,15 @@ public class ChatAttachmentTest {
         return null;
     }
 
-    @Test
-    public void photoPickedInTheChatIsUploadedForItsRecipientAndLinkedInTheMessage() throws Exception {
+    /** Opens the chat with the address and sends it a photo picked through the photo button. */
+    private static ActivityController<ChatActivity> sendPhoto(String address) throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "p2a_photo.jpg");
         photo.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         ConversationInfo item = new ConversationInfo();
-        item.address = "13700005555";
+        item.address = address;
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
         ChatActivity chat = controller.get();
@@ -121,7 +135,13 @@ public class ChatAttachmentTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
         chat.findViewById(R.id.btn_send_or_confirm).performClick();
+        return controller;
+    }
 
+    @Test
+    public void photoPickedInTheChatIsUploadedForItsRecipientAndLinkedInTheMessage() throws Exception {
+        ActivityController<ChatActivity> controller = sendPhoto("13700005555");
+        ChatActivity chat = controller.get();
         String body = linkedBody("13700005555");
         assertTrue(body, body != null && body.startsWith("[ http://img.example/s/"));
         String id = body.substring("[ http://img.example/s/".length(), body.indexOf("_0 ]"));
@@ -153,6 +173,83 @@ public class ChatAttachmentTest {
         }
         assertEquals("2", type);
         service.destroy();
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A sent photo's bubble opens it full screen; its forward goes to the contact picker, where
+     * nothing can be sent with nobody picked, and the two contacts picked each get the picture.
+     */
+    @Test
+    @Config(shadows = ImageViewerTest.LaidOutSpinner.class)
+    public void photoOpenedFullScreenIsForwardedToTheContactsPicked() throws Exception {
+        ActivityController<ChatActivity> controller = sendPhoto("13700007777");
+        assertTrue(linkedBody("13700007777") != null);
+        ListView list = controller.get().getMessageList();
+        View bubble = null;
+        for (int i = 0; i < 500 && bubble == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int row = 0; row < list.getChildCount() && bubble == null; row++) {
+                View image = list.getChildAt(row).findViewById(R.id.image_view);
+                bubble = image != null && image.hasOnClickListeners() ? image : null;
+            }
+        }
+        bubble.performClick();
+        ActivityController<NewPlayImageActivity> viewer = Robolectric.buildActivity(NewPlayImageActivity.class,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent).setup();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        viewer.get().findViewById(R.id.button_play_image_more).performClick();
+        viewer.get().findViewById(R.id.play_image_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // share to contacts
+        Intent forward = shadowOf(viewer.get()).getNextStartedActivity();
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(forward, 0);
+        assertEquals(ContactSelectActivity.class.getName(), target.activityInfo.name);
+
+        for (int n = 1; n <= 2; n++) {
+            ContentValues contact = new ContentValues();
+            contact.put("contact_id", 70 + n);
+            contact.put("display_name", "Friend " + n);
+            contact.put("pinyin_name", "friend" + n);
+            contact.put("header_letter", "f");
+            contact.put("phone_number", "1370000888" + n);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+        }
+        ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class,
+                forward.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name)).setup();
+        ListView contacts = (ListView) picker.get().findViewById(R.id.contactLv);
+        for (int i = 0; i < 500 && contacts.getAdapter().getCount() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View save = picker.get().findViewById(R.id.saveBtn);
+        assertFalse(save.isEnabled());
+        shadowOf(contacts).performItemClick(1); // row 0 is the search bar
+        shadowOf(contacts).performItemClick(2);
+        save.performClick();
+        ((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent group = null;
+        for (int i = 0; i < 500 && group == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            group = shadowOf(picker.get()).getNextStartedActivity();
+        }
+        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class, group).setup();
+        // one upload for both, each with a link of its own
+        String first = linkedBody("13700008881");
+        assertTrue(first, first != null && first.startsWith("[ http://img.example/s/") && first.contains("_0 ]"));
+        String id = first.substring("[ http://img.example/s/".length(), first.indexOf("_0 ]"));
+        String second = linkedBody("13700008882");
+        assertTrue(second, second != null && second.startsWith("[ http://img.example/s/" + id + "_1 ]"));
+        assertEquals(2, server.receivers(id));
+        assertTrue(server.image(id).length > 0);
+        groupChat.pause().stop().destroy();
+        picker.pause().stop().destroy();
+        viewer.pause().stop().destroy();
         controller.pause().stop().destroy();
     }
 

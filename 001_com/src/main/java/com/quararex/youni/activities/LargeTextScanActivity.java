@@ -127,7 +127,7 @@ public class LargeTextScanActivity extends Activity implements
 		case R.id.text_forward:
 			StatisticsLogger.log(this.getApplicationContext(),
 					"transfer_message", null);
-			intent = new Intent(this, RecipientsActivity.class);
+			intent = new Intent(this, ContactSelectActivity.class);
 			intent.putExtra("_id", messageView.getId());
 			intent.putExtra("mms", messageView.isMms());
 			// The name prompt is offered only for type 1, plain text with no attachment, not
