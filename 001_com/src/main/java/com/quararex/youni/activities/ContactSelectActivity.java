@@ -39,7 +39,7 @@ import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
-import com.quararex.youni.modules.ContactsMergeAdapter;
+import com.quararex.youni.modules.CompositeAdapter;
 import com.quararex.youni.modules.SearchController;
 import com.quararex.youni.modules.chat.LinearLayoutThatDetectsSoftKeyboard;
 import com.quararex.youni.modules.contacts.ContactSelectPresenter;
@@ -294,7 +294,7 @@ public class ContactSelectActivity extends Activity implements
 
     private ContactQueryHandler queryHandler;
 
-    private ContactsMergeAdapter listAdapter;
+    private CompositeAdapter listAdapter;
 
     ContactListAdapter alphaAdapter;
 
@@ -607,11 +607,9 @@ public class ContactSelectActivity extends Activity implements
         alphaAdapter = new ContactListAdapter(this, 2, singleChoice);
         nonAlphaAdapter = new ContactListAdapter(this, 3,
                 singleChoice);
-        listAdapter = new ContactsMergeAdapter();
+        listAdapter = new CompositeAdapter();
         listAdapter.addAdapter(alphaAdapter);
         listAdapter.addAdapter(nonAlphaAdapter);
-        listAdapter.showAdapter(alphaAdapter);
-        listAdapter.showAdapter(nonAlphaAdapter);
         // buildSelection must run after the intent extras are read, because its cached result
         // depends on them.
         searchAdapter = new ContactListAdapter(this, buildSelection(),

@@ -11,9 +11,10 @@ import java.util.List;
 
 /**
  * Joins several list adapters and views into one list, in the order they are added. Each added
- * adapter, header view or group of views is one section, numbered from 0 in that order; a section
- * is either shown or hidden. Adapters and header views start hidden (showAdapter or
- * enableSection shows them), views added with addView or addViews start shown.
+ * adapter, header view or group of views is one section, numbered from 0 in that order, and is in
+ * the list from the start. As the contacts tab calls them, enableSection and showAdapter take a
+ * section out of the list, disableSection and hideAdapter put it back, and isAdapterShown tells
+ * whether an adapter is out.
  */
 public class ContactsMergeAdapter extends BaseAdapter {
 
@@ -45,7 +46,7 @@ public class ContactsMergeAdapter extends BaseAdapter {
 	};
 
 	public final void addAdapter(ListAdapter adapter) {
-		sections.add(new Section(adapter, false, null));
+		sections.add(new Section(adapter, true, null));
 		adapter.registerDataSetObserver(observer);
 		notifyDataSetChanged();
 	}
@@ -53,7 +54,7 @@ public class ContactsMergeAdapter extends BaseAdapter {
 	public final void addHeaderView(View view) {
 		ArrayList<View> views = new ArrayList<View>(1);
 		views.add(view);
-		sections.add(new Section(new ViewListAdapter(views), false, Boolean.FALSE));
+		sections.add(new Section(new ViewListAdapter(views), true, Boolean.FALSE));
 		notifyDataSetChanged();
 	}
 
@@ -71,29 +72,25 @@ public class ContactsMergeAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public final void showAdapter(ListAdapter adapter) {
-		setShown(indexOf(adapter), true);
+	public void showAdapter(ListAdapter adapter) {
+		setListed(adapter, false);
 	}
 
-	public final void hideAdapter(ListAdapter adapter) {
-		setShown(indexOf(adapter), false);
+	public void hideAdapter(ListAdapter adapter) {
+		setListed(adapter, true);
 	}
 
 	public final boolean isAdapterShown(ListAdapter adapter) {
 		int index = indexOf(adapter);
-		return index >= 0 && sections.get(index).shown;
-	}
-
-	public final boolean isAdapterHidden(ListAdapter adapter) {
-		return !isAdapterShown(adapter);
+		return index >= 0 && !sections.get(index).shown;
 	}
 
 	public final void enableSection(int section) {
-		setShown(section, true);
+		setShown(section, false);
 	}
 
 	public final void disableSection(int section) {
-		setShown(section, false);
+		setShown(section, true);
 	}
 
 	/**
@@ -101,6 +98,15 @@ public class ContactsMergeAdapter extends BaseAdapter {
 	 */
 	public final void updateState(int section) {
 		setShown(section, false);
+	}
+
+	final void setListed(ListAdapter adapter, boolean listed) {
+		setShown(indexOf(adapter), listed);
+	}
+
+	final boolean isListed(ListAdapter adapter) {
+		int index = indexOf(adapter);
+		return index >= 0 && sections.get(index).shown;
 	}
 
 	private int indexOf(ListAdapter adapter) {

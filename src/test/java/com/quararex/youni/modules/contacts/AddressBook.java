@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
  * Stand-in for the phone's address book (the contacts provider), which Robolectric lacks:
  * content://com.android.contacts/raw_contacts and /data. A data row belongs to its raw contact;
  * read through /data, each row also tells its contact_id (the raw contact's), display_name (its
- * raw contact's name row) and times_contacted. Other paths answer nothing, as without a provider.
+ * raw contact's name row), times_contacted and photo_id (none: the book keeps no photos). Other
+ * paths answer nothing, as without a provider.
  * Call install() in a test.
  */
 public class AddressBook extends ContentProvider {
@@ -52,7 +53,7 @@ public class AddressBook extends ContentProvider {
             data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
         }
         db.execSQL(data.append(')').toString());
-        db.execSQL("CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, 0 AS times_contacted,"
+        db.execSQL("CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, 0 AS times_contacted, NULL AS photo_id,"
                 + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id"
                 + " AND n.mimetype = 'vnd.android.cursor.item/name' LIMIT 1) AS display_name FROM data d");
         return true;

@@ -50,6 +50,9 @@ public class ContactActionsTest {
 		ContentValues contact = new ContentValues();
 		contact.put("contact_id", 31);
 		contact.put("display_name", name);
+		// as the contacts sync writes a contact: with its pinyin and the name's header letters
+		contact.put("pinyin_name", name.replace(" ", "").toLowerCase());
+		contact.put("header_letter", name.toLowerCase());
 		contact.put("phone_number", number);
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();

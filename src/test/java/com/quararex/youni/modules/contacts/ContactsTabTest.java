@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The contacts tab: the app's contacts listed, a contact's photo opening the contact's wall, the favourites picked, and checked on the favourites screen. */
+/** The contacts tab: the app's contacts listed and searched, a contact's photo opening the contact's wall, the favourites picked, and checked on the favourites screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -59,11 +63,69 @@ public class ContactsTabTest {
 	}
 
 	@Test
-	public void aFirstOpenListsTheAddressBooksContacts() throws Exception {
+	public void browsingListsTheContactsUnderTheirCategoriesWithTheHeaderRows() {
+		addContact(3, "王五", "wangwu", "13800135005");
+		addContact(4, "赵六", "zhaoliu", "13900136006");
+		YouniActivity main = openMainScreen(1);
+		assertEquals("[YouNi contacts, My groups, YouNi wine cellar, File transfer, All contacts(2), 王五, 赵六]",
+				rows((ListView) main.findViewById(R.id.contact_listview)).toString());
+	}
+
+	@Test
+	public void searchNarrowsTheListAndCancelBringsTheHeaderRowsBack() throws Exception {
+		addContact(3, "王五", "wangwu", "13800135005");
+		addContact(4, "赵六", "zhaoliu", "13900136006");
+		YouniActivity main = openMainScreen(1);
+		ListView list = (ListView) main.findViewById(R.id.contact_listview);
+		EditText search = (EditText) main.findViewById(R.id.search_input_et);
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		search.setText("zl");
+		assertEquals("[赵六zhaoliu]", rowsOnceSearched(list, "[赵六zhaoliu]"));
+		search.setText("qqq");
+		assertEquals("[]", rowsOnceSearched(list, "[]"));
+		main.findViewById(R.id.search_cancel_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[YouNi contacts, My groups, YouNi wine cellar, File transfer, All contacts(2), 王五, 赵六]",
+				rows(list).toString());
+	}
+
+	/** The list's rows once the search thread has answered (or what they are after 10 s). */
+	private static String rowsOnceSearched(ListView list, String expected) throws InterruptedException {
+		String shown = "";
+		for (int i = 0; i < 1000 && !shown.equals(expected); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			shown = rows(list).toString();
+		}
+		return shown;
+	}
+
+	/** What the list's rows say: a category's or the empty list's text, a header row's or a contact's name. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			View single = row.findViewById(R.id.single_line_area);
+			View text = row instanceof TextView ? row : single == null ? null
+					: row.findViewById(single.getVisibility() == View.VISIBLE ? R.id.content : R.id.recipients_name);
+			if (text != null) {
+				rows.add(((TextView) text).getText().toString());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void aTabOpenedBeforeTheFirstSyncListsTheContactsOnceSynced() throws Exception {
 		AddressBook book = AddressBook.install();
 		book.add("Zhao Qian", "13800008001");
 		book.add("Sun Li", "13800008002");
 		YouniActivity main = openMainScreen(0);
+		main.findViewById(R.id.tab_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(R.id.contact_listview);
+		assertTrue(rows(list).toString(), rows(list).contains("No contacts yet"));
 		// the main screen's start binds the contacts service, which Android then creates
 		Intent bound = null;
 		for (int i = 0; i < 500 && bound == null; i++) {
@@ -74,21 +136,14 @@ public class ContactsTabTest {
 		assertNotNull("the contacts service is bound", bound);
 		ServiceController<ContactsService> service = Robolectric.buildService(ContactsService.class, bound).create().bind();
 		try {
-			// its first sync puts the book into the app's contacts; then the user opens the contacts tab
-			for (int i = 0; i < 500 && count("contact_id > 0 AND phone_number LIKE '138000080%'") < 2; i++) {
+			// its first sync puts the book into the app's contacts, and the open tab lists them
+			List<String> rows = rows(list);
+			for (int i = 0; i < 500 && !(rows.contains("Zhao Qian") && rows.contains("Sun Li")); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
+				rows = rows(list);
 			}
-			main.findViewById(R.id.tab_contact).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			ListView list = (ListView) main.findViewById(R.id.contact_listview);
-			shadowOf(list).populateItems();
-			String names = "";
-			for (int i = 0; i < list.getChildCount(); i++) {
-				TextView name = (TextView) list.getChildAt(i).findViewById(R.id.recipients_name);
-				names += name == null ? "" : name.getText() + ";";
-			}
-			assertTrue(names, names.contains("Zhao Qian;") && names.contains("Sun Li;"));
+			assertTrue(rows.toString(), rows.contains("Zhao Qian") && rows.contains("Sun Li") && !rows.contains("No contacts yet"));
 		} finally {
 			// the service's first sync runs on its thread: let it end
 			Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
@@ -102,12 +157,7 @@ public class ContactsTabTest {
 	/** Opens Li Lei's wall from the contacts tab, as a user taps his photo, and waits for his profile and number's row. */
 	private UserInfoWallActivity openLiLeisWall() throws Exception {
 		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
-		ContentValues contact = new ContentValues();
-		contact.put("contact_id", AddressBook.install().add("Li Lei", "13800001234"));
-		contact.put("display_name", "Li Lei");
-		contact.put("phone_number", "13800001234");
-		contact.put("header_letter", "L");
-		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		addContact(AddressBook.install().add("Li Lei", "13800001234"), "Li Lei", "lilei", "13800001234");
 
 		YouniActivity main = openMainScreen(1);
 		ListView list = (ListView) main.findViewById(R.id.contact_listview);
@@ -140,6 +190,7 @@ public class ContactsTabTest {
 	@Test
 	public void aContactsPhotoOpensTheContactsWall() throws Exception {
 		UserInfoWallActivity page = openLiLeisWall();
+		assertEquals("Li Lei", ((TextView) page.findViewById(R.id.name)).getText().toString());
 		// the number's row and the More menu say what their buttons do
 		View numberRow = page.findViewById(R.id.mobile_container);
 		assertEquals("Call", ((TextView) numberRow.findViewById(R.id.item_call)).getText().toString());
@@ -215,6 +266,16 @@ public class ContactsTabTest {
 		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("action_update_favorite_contacts", save.getAction());
 		assertArrayEquals(new String[] { "13800005151" }, save.getStringArrayExtra("phone_array"));
+	}
+
+	private void addContact(long id, String name, String pinyin, String number) {
+		ContentValues contact = new ContentValues();
+		contact.put("contact_id", id);
+		contact.put("display_name", name);
+		contact.put("pinyin_name", pinyin);
+		contact.put("header_letter", pinyin.substring(0, 1).toUpperCase());
+		contact.put("phone_number", number);
+		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 	}
 
 	private int count(String selection) {

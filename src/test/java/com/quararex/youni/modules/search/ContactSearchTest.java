@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The search boxes of the contact picker and of the contacts tab: the native engine finds a contact by pinyin initials and by T9 digits. */
+/** The search boxes: the contact picker's finds a contact by pinyin initials and by T9 digits (the native engine); a tap on the contacts tab's box hides the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchTest {
 
@@ -44,26 +44,6 @@ public class ContactSearchTest {
 		assertFound(list, "张三zhangsan");
 	}
 
-	@Test
-	public void contactsTabSearchBoxShowsTheMatchingContact() throws Exception {
-		add(3, "王五", "wangwu", "13800135005");
-		add(4, "赵六", "zhaoliu", "13900136006");
-		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
-		ActivityController<YouniActivity> main = Robolectric.buildActivity(YouniActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class).putExtra("param_youni_index", 1)).setup();
-		ListView list = (ListView) main.get().findViewById(R.id.contact_listview);
-		// typed into the box untapped: a tap (onSearchFocused) swaps in the tab's unfiltered lists
-		((EditText) main.get().findViewById(R.id.search_input_et)).setText("zl");
-		String shown = "";
-		for (int i = 0; i < 1000 && !shown.equals("[赵六zhaoliu]"); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			shown = contacts(list);
-		}
-		assertEquals("[赵六zhaoliu]", shown);
-		main.pause().stop().destroy();
-	}
-
 	/** A tap on the contacts tab's search box hides the tab bar while the search goes on; back brings it again. */
 	@Test
 	public void searchingHidesTheTabBar() {
@@ -80,19 +60,6 @@ public class ContactSearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, tabs.getVisibility());
 		main.pause().stop().destroy();
-	}
-
-	/** The names of the contact rows the list shows. */
-	private static String contacts(ListView list) {
-		java.util.List<String> names = new java.util.ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView name = row == null ? null : (TextView) row.findViewById(R.id.recipients_name);
-			if (name != null && name.getText().toString().matches(".*(王五|赵六).*")) {
-				names.add(name.getText().toString());
-			}
-		}
-		return names.toString();
 	}
 
 	private static void add(long id, String name, String pinyin, String number) {

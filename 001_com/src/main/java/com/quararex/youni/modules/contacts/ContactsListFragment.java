@@ -694,8 +694,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		mergeAdapter.enableSection(1); // YouNi通讯录（有优你）
 		mergeAdapter.enableSection(3); // YouNi通讯录（无优你）
 		// The isAdapterShown check means repeated focus or cancel calls do not swap the adapters
-		// twice. Searching shows the three split adapters, and normal browsing shows only
-		// allContactsAdapter.
+		// twice. Searching shows only allContactsAdapter, which the query filters, and normal
+		// browsing shows the three split adapters.
 		if (mergeAdapter.isAdapterShown(allContactsAdapter)) {
 			mergeAdapter.showAdapter(contactsAdapter);
 			mergeAdapter.showAdapter(nonYouniContactsAdapter);

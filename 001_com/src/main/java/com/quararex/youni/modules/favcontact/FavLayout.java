@@ -50,7 +50,6 @@ public class FavLayout extends FrameLayout implements AdapterView.OnItemClickLis
 		headerView.findViewById(R.id.add_more).setVisibility(View.VISIBLE);
 		mergeAdapter = new ContactsMergeAdapter();
 		mergeAdapter.addAdapter(gridAdapter);
-		mergeAdapter.showAdapter(gridAdapter);
 		// The header view is added after the contact adapter.
 		mergeAdapter.addView(headerView, true);
 		gridView.setAdapter(mergeAdapter);

@@ -62,7 +62,6 @@ public class FavLayoutWithoutHead extends FrameLayout implements AdapterView.OnI
 
 		mergeAdapter = new ContactsMergeAdapter();
 		mergeAdapter.addAdapter(contactAdapter);
-		mergeAdapter.showAdapter(contactAdapter);
 		// The header view is added after the contact adapter.
 		mergeAdapter.addView(headerView, true);
 
