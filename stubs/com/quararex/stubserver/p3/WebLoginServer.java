@@ -1,7 +1,8 @@
 // Stand-in for the web client's login server (the login.example host; WebSyncManager.webLogin
 // reaches it through HttpUtils.serverUrl when the system property "youni.server" is set), a plain
-// one. It listens on 127.0.0.1 and serves POST /weblogin/clogin.json: the phone's answer to a web
-// login that waits under a ticket (sent encrypted with the app's key, as hex) and its code "vcode".
+// one. It listens on 127.0.0.1. A web page's login for a phone waits under a ticket with its code
+// "vcode", both pushed to that phone through the chat server (app "web-auth-phone"). It serves POST
+// /weblogin/clogin.json: the phone's answer to a waiting login (ticket encrypted with the app's key, as hex).
 // An answer with state 1 to a waiting login whose code matches lets that web login in and gets
 // resultCode "0"; anything else gets "1".
 package com.quararex.stubserver.p3;
@@ -29,10 +30,12 @@ public final class WebLoginServer {
 	/** Ticket -> the code of the web login waiting under it. */
 	private final Map<String, String> waiting = new HashMap<String, String>();
 	private final Set<String> loggedIn = new HashSet<String>();
+	private final com.quararex.stubserver.p4.ChatServer chat;
 
-	/** appKey: the app's key that tickets are encrypted with. */
-	public WebLoginServer(byte[] appKey) throws IOException {
+	/** appKey: the app's key that tickets are encrypted with; chat: the chat server the phone is told through. */
+	public WebLoginServer(byte[] appKey, com.quararex.stubserver.p4.ChatServer chat) throws IOException {
 		this.appKey = appKey;
+		this.chat = chat;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/weblogin/clogin.json", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -51,9 +54,13 @@ public final class WebLoginServer {
 		server.stop(0);
 	}
 
-	/** A web page asks to log in: it waits under the ticket with its code. */
-	public synchronized void waiting(String ticket, String vcode) {
+	/** A web page asks to log in as the phone: it waits under the ticket with its code, which the phone is sent. */
+	public synchronized void waiting(String phone, String ticket, String vcode) {
 		waiting.put(ticket, vcode);
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("ticket", ticket);
+		fields.put("vcode", vcode);
+		chat.push(phone, "web-auth-phone", fields);
 	}
 
 	public synchronized boolean isLoggedIn(String ticket) {

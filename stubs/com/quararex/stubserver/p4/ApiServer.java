@@ -5,7 +5,9 @@
 // news channel list and subscriptions, the friend finder (its settings, friend requests and card
 // exchanges, and the answers to them), the account's uploaded client settings, the reports of
 // shares to outside apps, each account's mini page profile, and the files
-// (news packages, feeds, images) put on it; a path it does not serve gets 404.
+// (news packages, feeds, images) put on it; a path it does not serve gets 404. Given the app's key,
+// it reads the target of a friend request or card exchange and pushes the request to it through the
+// chat server (apps "friend", recommendType user, and "cardexchange").
 package com.quararex.stubserver.p4;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +44,8 @@ import javax.crypto.spec.DESKeySpec;
 public final class ApiServer {
 	private final HttpServer server;
 	private final ChatServer chat;
+	/** The app's key that numbers are encrypted with; null when none was given. */
+	private final byte[] appKey;
 	/** News channels by id, as the channel list gives them (without the subscription). */
 	private final Map<Integer, JSONObject> channels = new LinkedHashMap<Integer, JSONObject>();
 	/** "phone:channelId" of each subscription. */
@@ -70,7 +74,13 @@ public final class ApiServer {
 	private final java.util.List<String> shareReports = new java.util.ArrayList<String>();
 
 	public ApiServer(ChatServer chat) throws IOException {
+		this(chat, null);
+	}
+
+	/** An API server that reads the numbers the app encrypts with its key (appKey), to push requests to their targets. */
+	public ApiServer(ChatServer chat, byte[] appKey) throws IOException {
 		this.chat = chat;
+		this.appKey = appKey;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/dispatch", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -341,8 +351,9 @@ public final class ApiServer {
 	 * sent and gives back the one kept (0 at first) as the result. A request (friend_phone or
 	 * friend_sdid, op send, save or ignore) is taken, and one sent (op send) is kept under its
 	 * sender's phone and its target until answered; a response (from_phone, op agree or ignore)
-	 * answers the request that number sent to the answering account (its phone or sdid) and gets
-	 * code 5 when none is pending. Anything else, a request without a target included, gets code 1.
+	 * answers the request that number sent to the answering account (its phone or sdid), a card
+	 * exchange or a friend request alike (the app answers a user's friend request as a card exchange),
+	 * and gets code 5 when none is pending. Anything else, a request without a target included, gets code 1.
 	 */
 	private synchronized void friend(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -367,11 +378,15 @@ public final class ApiServer {
 					&& target != null && target.length() > 0) {
 				if ("send".equals(op)) {
 					pendingRequests.add(kind + params.get("phone") + ">" + target);
+					pushRequest(kind, params, target);
 				}
 				json.put("code", 0);
 			} else if (path.endsWith("/response") && ("agree".equals(op) || "ignore".equals(op))) {
-				String from = kind + params.get("from_phone") + ">";
-				boolean answered = pendingRequests.remove(from + params.get("phone")) || pendingRequests.remove(from + sdid);
+				boolean answered = false;
+				for (String asked : new String[] { kind, "/friend/".equals(kind) ? "/exchange/" : "/friend/" }) {
+					String from = asked + params.get("from_phone") + ">";
+					answered = answered || pendingRequests.remove(from + params.get("phone")) || pendingRequests.remove(from + sdid);
+				}
 				json.put("code", answered ? 0 : 5);
 			} else {
 				json.put("code", 1);
@@ -384,6 +399,42 @@ public final class ApiServer {
 			return;
 		}
 		reply(exchange, 200, json.toString());
+	}
+
+	/**
+	 * Pushes a request that was sent to its target (a number, or an account's sdid), both read with
+	 * the app's key: a friend request as app "friend" from a user, a card exchange as "cardexchange",
+	 * each naming its sender as the sender's client sent it, with its words and card.
+	 */
+	private void pushRequest(String kind, Map<String, String> params, String target) {
+		String to = decrypt(target);
+		for (Map.Entry<String, String[]> account : accounts.entrySet()) {
+			if (params.get("friend_phone") == null && account.getValue()[1].equals(to)) {
+				to = account.getKey();
+			}
+		}
+		if (to == null) {
+			return;
+		}
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		if ("/friend/".equals(kind)) {
+			fields.put("recommendType", "user");
+		}
+		fields.put("friendPhone", params.get("phone"));
+		fields.put("friendSdid", params.get("sdid"));
+		fields.put("content", params.get("msg"));
+		fields.put("friendInfo", params.get("friend_info"));
+		chat.push(to, "/friend/".equals(kind) ? "friend" : "cardexchange", fields);
+	}
+
+	/** A number or id as the app encrypts it with its key; null when it can't be read. */
+	private String decrypt(String text) {
+		try {
+			return new String(com.quararex.youni.utils.CryptoUtils.decrypt(appKey, com.quararex.youni.utils.CryptoUtils.decode(text)),
+					StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** Keeps the client settings of a {"clientCfg":{...}} body: resultCode 0, or 1 for another body. */

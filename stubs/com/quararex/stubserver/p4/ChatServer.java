@@ -7,7 +7,9 @@
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
 // the owner's configuration form, destroys a room, and passes a member's groupchat message on to
 // the room's members (kept for those offline). The group server (stubserver.p3.GroupServer) reads its
-// rooms by number.
+// rooms by number. Pushes (push): a notice for an account, sent as the push service sends it (a
+// headline from "chat.example" carrying the n element of sd:push:n with its app's name and fields),
+// at once when the account is online, else at its next login; the other stand-ins push through it.
 package com.quararex.stubserver.p4;
 
 import java.io.IOException;
@@ -32,6 +34,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public final class ChatServer {
 	/** Login refused because the token is not the one issued to the account. */
 	public static final int CODE_BAD_TOKEN = 1001;
+	/** The address the app takes pushes from. */
+	private static final String PUSH_SERVICE = "chat.example";
 
 	private final String domain;
 	private final ServerSocket serverSocket;
@@ -123,6 +127,26 @@ public final class ChatServer {
 	public String getRoomConfig(String roomJid, String variable) {
 		Room room = rooms.get(roomJid.toLowerCase());
 		return room == null ? null : room.config.get(variable);
+	}
+
+	/**
+	 * Pushes a notice to the account: a headline from the push service whose n element (sd:push:n)
+	 * names the app it is for and holds each field given as a child element (null ones left out).
+	 * It goes to the account's resources now, or is kept until it next logs in.
+	 */
+	public void push(String user, String app, Map<String, String> fields) {
+		StringBuilder n = new StringBuilder("<n xmlns='sd:push:n' app='").append(esc(app)).append("'>");
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			if (field.getValue() != null) {
+				n.append('<').append(field.getKey()).append('>').append(esc(field.getValue())).append("</")
+						.append(field.getKey()).append('>');
+			}
+		}
+		String xml = "<message type='headline' id='" + UUID.randomUUID() + "' from='" + PUSH_SERVICE + "' to='"
+				+ esc(user + "@" + domain) + "'>" + n + "</n></message>";
+		if (!deliver(user, null, xml)) {
+			offline.computeIfAbsent(user, u -> new CopyOnWriteArrayList<String>()).add(xml);
+		}
 	}
 
 	public void stop() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import com.quararex.stubserver.p3.WebLoginServer;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.ZyzyInputView;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -142,19 +144,24 @@ public class OtherScreensTest {
 		controller.destroy(); // ends its status lookup, which would hold up later tests' tasks
 	}
 
-	/** A web page's login waits (as the chat server's web-auth push starts this screen with its code); accepted, the login server lets it in and the web client counts as logged in. */
+	/** A web page's login for the online phone: its push opens the approval screen with the code; accepted, the login server lets it in and the web client counts as logged in. */
 	@Test
-	public void webLoginAcceptedIsConfirmed() throws Exception {
-		AccountUtils.saveAccount(app, "13900000068", "pt68@youni", "100068", "p1");
-		AccountUtils.clearCache();
-		WebLoginServer server = new WebLoginServer(AppInfo.getAppLabel(app));
-		server.waiting("ticket68", "4868");
-		String before = System.getProperty("youni.server");
+	public void webLoginPushedToThePhoneIsConfirmed() throws Exception {
+		OnlineAccount online = new OnlineAccount("13900000068", "100068");
+		WebLoginServer server = new WebLoginServer(AppInfo.getAppLabel(app), online.chat);
 		System.setProperty("youni.server", server.getUrl());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0)); // its alert sound
 		try {
-			WebSyncManager.startWebAuth(app, "ticket68", "4868");
-			Intent next = shadowOf(app).getNextStartedActivity();
+			server.waiting("13900000068", "ticket68", "4868");
+			final Intent[] started = new Intent[1];
+			OnlineAccount.waitFor(() -> {
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null && new ComponentName(app, WebYouniAuthActivity.class).equals(next.getComponent())) {
+					started[0] = next;
+				}
+				return started[0] != null;
+			});
+			Intent next = started[0];
 			WebYouniAuthActivity auth = Robolectric.buildActivity(WebYouniAuthActivity.class, next).setup().get();
 			assertEquals("4868", ((TextView) auth.findViewById(R.id.p3_vcode)).getText().toString());
 			auth.findViewById(R.id.btn_ok).performClick();
@@ -168,11 +175,7 @@ public class OtherScreensTest {
 		} finally {
 			ReflectionHelpers.setStaticField(WebSyncManager.class, "loginState", -1);
 			server.stop();
-			if (before == null) {
-				System.clearProperty("youni.server");
-			} else {
-				System.setProperty("youni.server", before);
-			}
+			online.close();
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,16 +23,20 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ShowGuideActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
+import com.quararex.youni.network.OnlineAccount;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 /** A paper's article, as the news push hands it to NewsReceiver, listed by the paper's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
+	private static final String PHONE = "13900000001";
+	/** The reader's account, online for the tests that are pushed articles. */
+	private OnlineAccount online;
 
 	@Before
 	public void newPaperStore() {
@@ -59,26 +67,23 @@ public class NewsListTest {
 
 	@After
 	public void forgetAccount() {
+		if (online != null) {
+			online.close();
+		}
 		// the signed-in account and the app's settings stay cached for later tests otherwise
 		AccountUtils.clearCache();
 		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
 	}
 
 	@Test
-	public void receivedArticleIsListedUnderItsPaper() throws Exception {
+	public void pushedArticleIsListedUnderItsPaper() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ApiServer api = new ApiServer(new ChatServer("im.test"));
-		System.setProperty("youni.server", api.getUrl());
-		api.addChannel(7, "Sports", "Daily", "", 0);
-		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
-
-		JSONObject data = new JSONObject().put("id", "n1").put("code", "0").put("channelId", "7")
-				.put("channelName", "Sports").put("title", "Match day").put("description", "Two goals")
-				.put("pubDate", "Tue, 06 Mar 2012 10:00:00 GMT").put("packageUrl", "http://news.example/7/p.zip")
-				.put("apt", 0).put("dtype", 0);
-		app.sendBroadcast(new Intent("com.quararex.youni.newspaper.RECEIVER").setPackage(app.getPackageName())
-				.putExtra("news_paper_message_id", 16777215L).putExtra("news_paper_message_data", data.toString()));
-		settle();
+		online = new OnlineAccount(PHONE, "100001");
+		online.api.addChannel(7, "Sports", "Daily", "", 0);
+		// the news desk pushes the article to the reader, who is online
+		online.chat.push(PHONE, "news", fields("id", "n1", "channelId", "7", "channelName", "Sports", "title", "Match day",
+				"description", "Two goals", "pubDate", "Tue, 06 Mar 2012 10:00:00 GMT", "packageUrl", "http://news.example/7/p.zip"));
+		received("Match day");
 
 		// as MessageNotifier opens it: thread, channel, thread, layout
 		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "42", "7", "42", "2" });
@@ -89,7 +94,6 @@ public class NewsListTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View item = list.getAdapter().getView(0, null, list);
 		assertTrue(shows(item, "Match day") && shows(item, "Two goals") && shows(item, "2012-03-06"));
-		api.stop();
 	}
 
 	@Test
@@ -151,10 +155,9 @@ public class NewsListTest {
 	@Test
 	public void articleOpensItsPagesAndThePagesImages() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ApiServer api = new ApiServer(new ChatServer("im.test"));
-		System.setProperty("youni.server", api.getUrl());
+		online = new OnlineAccount(PHONE, "100001");
+		ApiServer api = online.api;
 		api.addChannel(9, "Travel", "Daily", "", 0);
-		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
 		// the article's package: its feed of pages, each page with its picture
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
@@ -173,13 +176,9 @@ public class NewsListTest {
 		out.close();
 		api.putFile("/9/p.zip", zip.toByteArray());
 
-		JSONObject data = new JSONObject().put("id", "n9").put("code", "0").put("channelId", "9")
-				.put("channelName", "Travel").put("title", "Coast walk").put("description", "Two photos")
-				.put("pubDate", "Wed, 07 Mar 2012 10:00:00 GMT").put("packageUrl", "http://news.example/9/p.zip")
-				.put("apt", 0).put("dtype", 0);
-		app.sendBroadcast(new Intent("com.quararex.youni.newspaper.RECEIVER").setPackage(app.getPackageName())
-				.putExtra("news_paper_message_id", 16777215L).putExtra("news_paper_message_data", data.toString()));
-		settle();
+		online.chat.push(PHONE, "news", fields("id", "n9", "channelId", "9", "channelName", "Travel", "title", "Coast walk",
+				"description", "Two photos", "pubDate", "Wed, 07 Mar 2012 10:00:00 GMT", "packageUrl", "http://news.example/9/p.zip"));
+		received("Coast walk");
 
 		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "44", "9", "44", "2" });
 		Activity paper = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup().get();
@@ -204,25 +203,19 @@ public class NewsListTest {
 		Activity gallery = Robolectric.buildActivity(NewsPaperImagesActivity.class, images).setup().get();
 		assertEquals("Photo 1", ((TextView) gallery.findViewById(R.id.news_paper_image_active_text)).getText().toString());
 		assertEquals("1/2", ((TextView) gallery.findViewById(R.id.news_paper_image_active_page_number_text)).getText().toString());
-		api.stop();
 	}
 
 	@Test
 	public void linkArticlesOpenTheirLinks() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ApiServer api = new ApiServer(new ChatServer("im.test"));
-		System.setProperty("youni.server", api.getUrl());
-		api.addChannel(11, "Live", "Hourly", "", 0);
-		AccountUtils.saveAccount(app, "13900000001", "pt1@youni", "100001", "p1");
-		// articles of type 1 carry a link in place of a package: a web page, then a number to call
+		online = new OnlineAccount(PHONE, "100001");
+		online.api.addChannel(11, "Live", "Hourly", "", 0);
+		// plain articles (qidian's pushes) carry a link in place of a package: a web page, then a number to call
 		String[] links = { "http://news.example/11/live.html", "dial://10086" };
 		for (int i = 0; i < links.length; i++) {
-			JSONObject data = new JSONObject().put("id", "l" + i).put("code", "0").put("channelId", "11")
-					.put("channelName", "Live").put("title", "Link " + i).put("description", "")
-					.put("pubDate", "Thu, 08 Mar 2012 1" + i + ":00:00 GMT").put("packageUrl", links[i]).put("apt", 0).put("dtype", 1);
-			app.sendBroadcast(new Intent("com.quararex.youni.newspaper.RECEIVER").setPackage(app.getPackageName())
-					.putExtra("news_paper_message_id", 16777215L).putExtra("news_paper_message_data", data.toString()));
-			settle();
+			online.chat.push(PHONE, "qidian", fields("id", "l" + i, "channelId", "11", "channelName", "Live", "title", "Link " + i,
+					"description", "", "pubDate", "Thu, 08 Mar 2012 1" + i + ":00:00 GMT", "type", "plain", "wapUrl", links[i]));
+			received("Link " + i);
 		}
 
 		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "46", "11", "46", "2" });
@@ -240,7 +233,33 @@ public class NewsListTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
 		screen.pause().stop().destroy();
-		api.stop();
+	}
+
+	/** A push's fields, from name and value pairs. */
+	private static Map<String, String> fields(String... pairs) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			fields.put(pairs[i], pairs[i + 1]);
+		}
+		return fields;
+	}
+
+	/** Waits until the pushed article is kept in the news thread, then lets NewsReceiver take it. */
+	private static void received(final String title) throws Exception {
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+						new String[] { "body" }, "body LIKE ?", new String[] { title + "%" }, null);
+				try {
+					return c != null && c.moveToFirst();
+				} finally {
+					if (c != null) {
+						c.close();
+					}
+				}
+			}
+		});
+		settle();
 	}
 
 	/** The first page's web view. */

@@ -55,6 +55,10 @@ public final class MessageLoaderThread extends HandlerThread implements Handler.
                         break process;
                     }
 
+                    // an article the paper already holds (its page has the message's date as data id) is listed once
+                    if (holds(pages, infos.keyAt(i))) {
+                        continue;
+                    }
                     Page page = null;
                     try {
                     	RequestInfo info = infos.valueAt(i);
@@ -98,6 +102,15 @@ public final class MessageLoaderThread extends HandlerThread implements Handler.
             replyHandler.sendMessage(msg2);
         }
         return true;
+    }
+
+    private static boolean holds(ArrayList<Page> pages, long dataId) {
+        for (Page page : pages) {
+            if (page.getDataId() == dataId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void sendRequest(LoadRequest request) {
