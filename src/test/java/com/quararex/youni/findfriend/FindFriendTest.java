@@ -8,32 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.UserInfoWallActivity;
-import com.quararex.youni.friendrequest.FriendRequestMessageImpl;
-import com.quararex.youni.messageitem.NotificationHelper;
-import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.minipage.MinipageMutualFriendsActivity;
-import com.quararex.youni.network.XMessage;
+import com.quararex.youni.network.OnlineAccount;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
-import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.activity.WineExchangeCard;
 import com.quararex.youni.wine.modules.exchange.WineExchangeCardTest;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,32 +43,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The friend finder's settings, kept on the friend server. */
+/** The friend finder: its settings, kept on the friend server, and requests between accounts, pushed to their targets. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+	/** This phone's account (13900000031), online. */
+	private OnlineAccount online;
 	private ApiServer api;
 
 	@Before
 	public void setUp() throws Exception {
-		api = new ApiServer(new ChatServer("im.test"));
-		System.setProperty("youni.server", api.getUrl());
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		AccountUtils.saveAccount(app, "13900000031", "pt31@youni", "100031", "p1");
+		online = new OnlineAccount("13900000031", "100031");
+		api = online.api;
 	}
 
 	@After
 	public void tearDown() {
-		api.stop();
-		// the signed-in account and the app's settings stay cached for later tests otherwise
-		AccountUtils.clearCache();
+		online.close();
+		// the app's settings stay cached for later tests otherwise
 		ReflectionHelpers.setStaticField(AppContext.class, "preferences", null);
 	}
 
@@ -116,13 +111,26 @@ public class FindFriendTest {
 		assertFalse(ArchiveHelper.isSettingEnabled("friend_assit_wine_agree_all"));
 	}
 
+	/** Another account's friend request and card exchange come as the server's pushes and are kept as the friend assistant's request rows. */
+	@Test
+	public void anotherAccountsFriendRequestAndCardExchangeShowAsRequestRows() throws Throwable {
+		ask("13900000032", "/friend/request", "Hi, it's Li", null);
+		ask("13900000032", "/exchange/request", "My card", "[{\"name\":\"Li\"}]");
+		JSONObject friend = new JSONObject(requestRow(10)[1]);
+		// the push names the sender by the number encrypted as the app encrypts it
+		assertEquals("13900000032", FriendRequests.decrypt(friend.getString("pn")));
+		assertEquals("Hi, it's Li", friend.getString("ct"));
+		JSONObject card = new JSONObject(requestRow(40)[1]);
+		assertEquals("Li", card.getString("dn"));
+		assertEquals("My card", card.getString("ct"));
+	}
+
 	@Test
 	public void ignoringAFriendRequestAnswersItOnTheServerOnce() throws Throwable {
-		// the push names the sender by the number encrypted as the app encrypts it
 		String sender = FriendRequests.encrypt("13900000032");
-		Intent card = cardOf("13900000032", "Li");
 		String me = FriendRequests.encrypt("13900000031");
-		api.addRequest("/exchange/", sender, me);
+		Intent card = received("13900000032", "Li");
+		assertTrue(api.isPending("/friend/", sender, me));
 
 		final Activity first = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, card).setup().get();
 		first.findViewById(R.id.btn_ignore).performClick();
@@ -131,7 +139,7 @@ public class FindFriendTest {
 				return first.isFinishing();
 			}
 		});
-		assertFalse(api.isPending("/exchange/", sender, me));
+		assertFalse(api.isPending("/friend/", sender, me));
 		assertEquals(app.getString(R.string.fr_msg_ignored), ShadowToast.getTextOfLatestToast());
 
 		// answered already: the server refuses, and the card stays
@@ -147,7 +155,7 @@ public class FindFriendTest {
 	}
 
 	@Test
-	public void cardExchangeSentFromAContactsWallIsAgreedOnceByItsTarget() throws Throwable {
+	public void cardExchangeSentFromAContactsWallWaitsForItsTarget() throws Throwable {
 		// this account sends its card from the wall of the contact 13900000033
 		Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
 				new Intent(app, UserInfoWallActivity.class).putExtra("name", "Wang").putExtra("mobile", "13900000033")).setup().get();
@@ -160,12 +168,13 @@ public class FindFriendTest {
 				return sending.isFinishing();
 			}
 		});
-		String sender = FriendRequests.encrypt("13900000031");
-		assertTrue(api.isPending("/exchange/", sender, FriendRequests.encrypt("13900000033")));
+		assertTrue(api.isPending("/exchange/", FriendRequests.encrypt("13900000031"), FriendRequests.encrypt("13900000033")));
+	}
 
-		// on 13900000033's phone the card that the push brought is agreed to
-		AccountUtils.saveAccount(app, "13900000033", "pt33@youni", "100033", "p1");
-		Intent request = cardOf("13900000031", "Zhao");
+	@Test
+	public void agreeingAReceivedRequestAnswersItOnce() throws Throwable {
+		String sender = FriendRequests.encrypt("13900000034");
+		Intent request = received("13900000034", "Zhao");
 		ActivityController<MinipageMutualFriendsActivity> screen = Robolectric.buildActivity(MinipageMutualFriendsActivity.class,
 				request).setup();
 		final Activity card = screen.get();
@@ -201,19 +210,56 @@ public class FindFriendTest {
 		assertFalse(again.isFinishing());
 	}
 
-	/** A card exchange the number asked for, stored as a received request, opened as MutualFriendsLoader opens it. */
-	private Intent cardOf(String phone, String name) throws Throwable {
-		XMessage received = new XMessage();
-		received.props.put("recommendType", "user");
-		received.props.put("friendPhone", FriendRequests.encrypt(phone));
-		received.props.put("friendName", name);
-		FriendRequestMessageImpl request = new FriendRequestMessageImpl(received);
-		MessageObject stored = NotificationHelper.insertMessage(app, request);
+	/**
+	 * The number's friend request to this account, sent by its client; the request row the push
+	 * leaves, opened as MutualFriendsLoader opens it.
+	 */
+	private Intent received(String phone, String name) throws Throwable {
+		ask(phone, "/friend/request", "Hello", null);
+		String[] row = requestRow(10);
 		return new Intent(app, MinipageMutualFriendsActivity.class).putExtra("exchange_card_ask_mutual_friends", true)
 				.putExtra("exchange_card_name", name).putExtra("exchange_card_phone", phone)
 				.putParcelableArrayListExtra("extra_mutual_friendslist", new ArrayList<Parcelable>())
-				.putExtra("exchange_card_messageitem", new String[] { String.valueOf(stored.getMessageId()), "card_exchange",
-						request.toJson().toString() });
+				.putExtra("exchange_card_messageitem", new String[] { row[0], "card_exchange", row[1] });
+	}
+
+	/** A request from another account's client to this one (its account and target encrypted as the app encrypts them). */
+	private void ask(String phone, String path, String words, String card) throws Throwable {
+		StringBuilder form = new StringBuilder("v=1.0.0&op=send");
+		String[][] fields = { { "sdid", FriendRequests.encrypt("1" + phone.substring(5)) }, { "phone", FriendRequests.encrypt(phone) },
+				{ "friend_phone", FriendRequests.encrypt(online.phone) }, { "msg", words }, { "friend_info", card } };
+		for (String[] field : fields) {
+			if (field[1] != null) {
+				form.append('&').append(field[0]).append('=').append(URLEncoder.encode(field[1], "UTF-8"));
+			}
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(api.getUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		assertEquals(0, new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("code"));
+	}
+
+	/** The friend assistant's request row of a kind (its "mt"), once it is kept: its id and subject. */
+	private String[] requestRow(final int kind) throws Exception {
+		final String[] row = new String[2];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "_id", "subject" },
+						"address = ? AND subject LIKE ?", new String[] { "frobot", "%\"mt\":" + kind + "%" }, null);
+				try {
+					if (c != null && c.moveToFirst()) {
+						row[0] = c.getString(0);
+						row[1] = c.getString(1);
+					}
+					return row[0] != null;
+				} finally {
+					if (c != null) {
+						c.close();
+					}
+				}
+			}
+		});
+		return row;
 	}
 
 	private String form(String path, String key) {
