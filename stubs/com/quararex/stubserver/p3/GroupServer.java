@@ -9,6 +9,9 @@
 // key, as the app encodes them) and makes each a member of the room on the chat server.
 // /groupchat/ownerAgree takes a room owner's agreement to a request to join: the requester becomes a
 // member of the chat server's room; /groupchat/roomSearch gives a room's card, found by its number.
+// Through the chat server it pushes a request to join a room of its to the room's owner (app
+// "group-apply": the requester's number, words and the room), and tells a member added to a room who
+// added it (app "group-user": that number and the room).
 package com.quararex.stubserver.p3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -151,6 +154,7 @@ public final class GroupServer {
 					String phone = decode(occupants.optString(i));
 					if (phone != null && chat != null && chat.addRoomMember(room, phone)) {
 						added.put(phone);
+						pushAdded(room, phone, decode(request.optString("phone")));
 					}
 				}
 				json.put("resultCode", 200).put("occupants", added);
@@ -160,6 +164,17 @@ public final class GroupServer {
 			return;
 		}
 		reply(exchange, json.toString());
+	}
+
+	/** Tells a member added to a room who added it, through the chat server. */
+	private void pushAdded(String roomJid, String member, String by) {
+		Map<String, String> card = chat.findRoom(roomJid.split("@")[0]);
+		Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+		fields.put("memberPhone", by);
+		fields.put("roomJID", roomJid);
+		fields.put("roomName", card == null ? null : card.get("muc#roomconfig_roomname"));
+		fields.put("roomAvatar", card == null ? null : card.get("muc#roomconfig_roomimage"));
+		chat.push(member, "group-user", fields);
 	}
 
 	/** A number as the app encodes it: AES under the MD5 of its key, in Base64; null when it can't be read. */
@@ -185,6 +200,16 @@ public final class GroupServer {
 			} else {
 				applications.add(request);
 				json.put("resultCode", 200).put("resultPayload", room);
+				Map<String, String> card = chat == null ? null : chat.findRoom(room.split("@")[0]);
+				if (card != null) {
+					Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+					fields.put("userPhone", decode(request.optString("userPhone")));
+					fields.put("roomJID", room);
+					fields.put("applyText", request.optString("applyText"));
+					fields.put("roomName", card.get("muc#roomconfig_roomname"));
+					fields.put("roomAvatar", card.get("muc#roomconfig_roomimage"));
+					chat.push(card.get("owner"), "group-apply", fields);
+				}
 			}
 		} catch (JSONException e) {
 			reply(exchange, "{\"resultCode\":400}");
@@ -216,6 +241,7 @@ public final class GroupServer {
 				json.put("resultCode", 403);
 			} else {
 				chat.addRoomMember(roomJid, member);
+				pushAdded(roomJid, member, room.get("owner"));
 				applications.remove(asked);
 				json.put("resultCode", 200);
 			}

@@ -26,6 +26,7 @@ import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucRoomCardActivity;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.net.ApiRequests;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.providers.RoomProvider.RoomTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
@@ -224,32 +225,53 @@ public class GroupScreensTest {
 		assertTrue(grid.getCount() >= 2);
 	}
 
-	/** The owner agrees to a request to join its room: the requester becomes a member, and the request shows agreed. */
+	/** A request to join reaches the room's owner, online, as the group server's push; agreed from its row, the requester becomes a member and the request shows agreed. */
 	@Test
-	public void agreedRequesterBecomesAMember() throws Exception {
-		chat.makeRoom("1001@groupchat.im.test", "13900000041", "Hikers");
-		// the requester's phone asks to join
-		java.net.HttpURLConnection apply = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + "/groupchat/applyJoin").openConnection();
-		apply.setDoOutput(true);
-		apply.getOutputStream().write(new JSONObject().put("userPhone", ApiRequests.encodeParam("13700000047"))
-				.put("roomJID", "1001@groupchat.im.test").put("applyText", "room for one more?").toString().getBytes("UTF-8"));
-		assertEquals(200, apply.getResponseCode());
-		ContentValues values = new ContentValues();
-		values.put("subject", "{\"status\":1}");
-		values.put("address", "13700000047");
-		long id = android.content.ContentUris.parseId(app.getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, values));
-		final GroupApplyDetailActivity activity = Robolectric.buildActivity(GroupApplyDetailActivity.class,
-				new Intent(app, GroupApplyDetailActivity.class).putExtra("is_apply_pendding", true).putExtra("msg_id", id)
-						.putExtra("jid", "1001@groupchat.im.test").putExtra("arg_phone", "13700000047").putExtra("name", "Bo")
-						.putExtra("json", "{\"status\":1}")).setup().get();
-		activity.findViewById(R.id.agree).performClick();
-		waitUntil(() -> activity.isFinishing());
-		assertTrue(java.util.Arrays.asList(chat.findRoom("1001").get("members").split(",")).contains("13700000047"));
-		Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id = ?",
-				new String[] { String.valueOf(id) }, null);
-		c.moveToFirst();
-		assertEquals(0, new JSONObject(c.getString(0)).getInt("status"));
-		c.close();
+	public void joinRequestReachesTheOwnerWhoAgrees() throws Exception {
+		OnlineAccount owner = new OnlineAccount("13900000041", "100041");
+		GroupServer group = new GroupServer(owner.chat, AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", group.getUrl());
+		try {
+			owner.chat.makeRoom("1001@groupchat.im.test", "13900000041", "Hikers");
+			// the requester's phone asks to join
+			java.net.HttpURLConnection apply = (java.net.HttpURLConnection) new java.net.URL(group.getUrl() + "/groupchat/applyJoin").openConnection();
+			apply.setDoOutput(true);
+			apply.getOutputStream().write(new JSONObject().put("userPhone", ApiRequests.encodeParam("13700000047"))
+					.put("roomJID", "1001@groupchat.im.test").put("applyText", "room for one more?").toString().getBytes("UTF-8"));
+			assertEquals(200, apply.getResponseCode());
+			final String[] row = new String[2];
+			waitUntil(() -> {
+				Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "_id", "subject" },
+						"address = ? AND body = ?", new String[] { "grobot", "room for one more?" }, null);
+				if (c.moveToFirst()) {
+					row[0] = c.getString(0);
+					row[1] = c.getString(1);
+				}
+				c.close();
+				return row[0] != null;
+			});
+			JSONObject request = new JSONObject(row[1]);
+			assertEquals("13700000047", request.getString("userPhone"));
+			assertEquals("Hikers", request.getString("roomName"));
+
+			// opened as its row opens it
+			final GroupApplyDetailActivity activity = Robolectric.buildActivity(GroupApplyDetailActivity.class,
+					new Intent(app, GroupApplyDetailActivity.class).putExtra("is_apply_pendding", request.getInt("status") == 1)
+							.putExtra("msg_id", Long.parseLong(row[0])).putExtra("jid", request.getString("roomJID"))
+							.putExtra("arg_phone", request.getString("userPhone")).putExtra("arg_apply_text", request.getString("applyText"))
+							.putExtra("json", row[1])).setup().get();
+			activity.findViewById(R.id.agree).performClick();
+			waitUntil(() -> activity.isFinishing());
+			assertTrue(java.util.Arrays.asList(owner.chat.findRoom("1001").get("members").split(",")).contains("13700000047"));
+			Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "subject" }, "_id = ?",
+					new String[] { row[0] }, null);
+			c.moveToFirst();
+			assertEquals(0, new JSONObject(c.getString(0)).getInt("status"));
+			c.close();
+		} finally {
+			group.stop();
+			owner.close();
+		}
 	}
 
 	/** A room's card, opened by its jid (as a post's group link does), shows the room the group server finds by its number. */
