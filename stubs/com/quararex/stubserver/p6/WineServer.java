@@ -7,7 +7,9 @@
  * the followers' and friends' lists; a post's download reward goes out under the account's key, is
  * granted from its rest (the billing host's applyReward) and paid once its app is installed; a reward
  * added to a post sets its forward price (boost_resource). Every
- * request is kept for inspection.
+ * request is kept for inspection. Given a chat server (pushThrough), it pushes each user's notices to
+ * the phone putUser gave it: comments, likes and follows as "wine-event", a reward in a comment as
+ * "wine-reward-event", a card sent to a user (add_friend) as "follow".
  */
 package com.quararex.stubserver.p6;
 
@@ -116,6 +118,8 @@ public final class WineServer implements HttpHandler {
 	/** Per post: the phones granted its download reward, and the users it was paid to. */
 	private final Map<String, Set<String>> granted = new HashMap<String, Set<String>>();
 	private final Map<String, Set<String>> paid = new HashMap<String, Set<String>>();
+	/** The chat server that users' notices are pushed through; none until pushThrough. */
+	private com.quararex.stubserver.p4.ChatServer chat;
 
 	private WineServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -156,6 +160,11 @@ public final class WineServer implements HttpHandler {
 				.put("roomCreateTime", tick()).put("roomMemberCount", members).put("roomPublic", true)
 				.put("roomNeedCheck", false).put("member", false).put("roomMemberMax", 100)
 				.put("roomOwnerSdid", sdid).put("roomOwnerPhone", user(sdid).phone).put("roomOwnerAvatar", ""));
+	}
+
+	/** Pushes users' notices through the chat server, to their phones. */
+	public synchronized void pushThrough(com.quararex.stubserver.p4.ChatServer chatServer) {
+		chat = chatServer;
 	}
 
 	/** The key the account server handed the app at sign-in. */
@@ -300,6 +309,7 @@ public final class WineServer implements HttpHandler {
 			}
 			if (name.equals("create.json")) {
 				followingOf(sdid).add(uid);
+				push(uid, "wine-event", event(sdid, "follow", "self", "user", ""));
 			} else {
 				followingOf(sdid).remove(uid);
 			}
@@ -312,6 +322,14 @@ public final class WineServer implements HttpHandler {
 				return result(-1);
 			}
 			pendingOf(uid).add(sdid);
+			Map<String, String> card = new LinkedHashMap<String, String>();
+			card.put("friendSdid", sdid);
+			card.put("friendName", user(sdid).nickname);
+			card.put("headUrl", user(sdid).picUrl);
+			card.put("content", in.optString("msg"));
+			card.put("friendInfo", in.optString("friend_info"));
+			card.put("ticket", in.optString("ticket"));
+			push(uid, "follow", card);
 			return result(0).put("numAccount", uid);
 		} else if (name.equals("add_friend_res.json")) {
 			// opt 1 accepts the card of uid, anything else refuses it
@@ -471,6 +489,18 @@ public final class WineServer implements HttpHandler {
 		}
 		p.comments.add(c);
 		p.updated = clock;
+		// the post's author is told, or the author of the comment answered (toSdid, 0 for none); a reward
+		// (type 2 of the post, 3 of a comment) is told as such
+		boolean reply = c.toSdid.length() > 0 && !c.toSdid.equals("0");
+		String to = reply ? c.toSdid : p.creator;
+		String action = c.type == 1 ? "like" : c.type >= 2 ? "rewards" : "comment";
+		String resourceType = p.type == 2 ? "image" : p.type == 3 ? "video" : "text";
+		Map<String, String> event = event(sdid, action, reply ? "self-comment" : "self-post", resourceType, p.id);
+		event.put("sendTime", String.valueOf(c.timestamp));
+		event.put("id", c.id);
+		if (!to.equals(sdid)) {
+			push(to, c.type >= 2 ? "wine-reward-event" : "wine-event", event);
+		}
 		return result(0).put("commentId", c.id).put("timestamp", c.timestamp)
 				.put("commentCount", commentCount(p)).put("likeCount", p.likers.size())
 				.put("forwardCount", p.forwarders.size()).put("liked", p.likers.contains(sdid));
@@ -832,6 +862,27 @@ public final class WineServer implements HttpHandler {
 			}
 		}
 		return n;
+	}
+
+	/** A wine notice's fields: who did what (action) to which of the user's things (target, resource). */
+	private Map<String, String> event(String source, String action, String target, String resourceType, String resourceId) {
+		Map<String, String> event = new LinkedHashMap<String, String>();
+		event.put("eventTarget", target);
+		event.put("eventAction", action);
+		event.put("eventResourceType", resourceType);
+		event.put("eventResourceId", resourceId);
+		event.put("eventSourceId", source);
+		event.put("eventSourceName", user(source).nickname);
+		event.put("eventSourcePic", user(source).picUrl);
+		return event;
+	}
+
+	/** Pushes a notice to a user's phone through the chat server, when there are both. */
+	private void push(String sdid, String app, Map<String, String> fields) {
+		User u = users.get(sdid);
+		if (chat != null && u != null && u.phone.length() > 0) {
+			chat.push(u.phone, app, fields);
+		}
 	}
 
 	private User user(String sdid) {

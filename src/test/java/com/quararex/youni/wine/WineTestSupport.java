@@ -1,11 +1,13 @@
 package com.quararex.youni.wine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,8 +19,8 @@ import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
-import com.quararex.youni.messageitem.NotificationHelper;
-import com.quararex.youni.messageitem.WineMessage;
+import com.quararex.youni.network.OnlineAccount;
+import com.quararex.youni.providers.WineNotificationContracts.WineNotificationTable;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.timeline.FeedDetailActivity;
@@ -28,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,18 +72,29 @@ public final class WineTestSupport {
 		return Robolectric.buildActivity(WineMainActivity.class, new Intent(app, WineMainActivity.class)).setup().get();
 	}
 
-	/** Stores a wine event of 1002 (Cellar Jo) as the chat service hands it on, and taps its row in the notices section. */
-	public static WineMainActivity openNotice(String action, String target, String resourceId, String text) throws Exception {
-		WineMessage event = new WineMessage();
-		event.action = action;
-		event.target = target;
-		event.resourceId = resourceId;
-		event.resourceType = "1";
-		event.sourceId = "1002";
-		event.sourceName = "Cellar Jo";
-		event.text = text;
-		event.sendTime = String.valueOf(System.currentTimeMillis());
-		NotificationHelper.insertAndNotify(RuntimeEnvironment.getApplication(), event);
+	/** User 1001's phone online on the chat server stand-in, through which the wine server pushes 1001's notices. */
+	public static OnlineAccount online(WineServer server) throws Exception {
+		OnlineAccount online = new OnlineAccount("13900000001", "1001");
+		System.setProperty("youni.server", server.url(""));
+		server.putUser("1001", "Wine fan", "13900000001");
+		server.pushThrough(online.chat);
+		return online;
+	}
+
+	/** Once a pushed notice is kept, opens the notices section, checks the listed notice shows the words, and taps it. */
+	public static WineMainActivity openNotice(String shown) throws Exception {
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(WineNotificationTable.uri, null, null, null, null);
+				try {
+					return c != null && c.getCount() > 0;
+				} finally {
+					if (c != null) {
+						c.close();
+					}
+				}
+			}
+		});
 		WineMainActivity main = openMain();
 		main.findViewById(R.id.title_text).performClick();
 		main.findViewById(R.id.menu_notification).performClick();
@@ -89,6 +103,7 @@ public final class WineTestSupport {
 			settle();
 			notices = (ListView) main.findViewById(R.id.wine_notification_list);
 		}
+		assertTrue(shows(notices, shown));
 		notices.performItemClick(notices.getAdapter().getView(0, null, notices), 0, 0);
 		return main;
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineEditActivity;
@@ -210,27 +211,33 @@ public class WineTimelineTest {
 		assertTrue(asked);
 	}
 
+	/** Another user's comment on the account's post is pushed to the online phone, listed in the notices, and opens the post with it. */
 	@Test
-	public void noticeOpensThePostWithItsComments() throws Exception {
-		server.putUser("1002", "Cellar Jo", "13900000002");
-		post("1001", "My own bottle", 0);
-		String id = server.postIds().get(0);
-		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
-				.put("content", "Lovely label"));
-		WineMainActivity main = openNotice("comment", "self-post", id, "Lovely label");
-		Intent detail = shadowOf(main).getNextStartedActivity();
-		Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
-		ListView detailList = null;
-		for (int i = 0; i < 50; i++) {
-			// the post's list comes once it is loaded
-			detailList = findList(notice.getWindow().getDecorView());
-			if (detailList != null && shows(detailList, "Lovely label")) {
-				break;
+	public void commentOnTheAccountsPostShowsInTheNotices() throws Exception {
+		OnlineAccount online = online(server);
+		try {
+			server.putUser("1002", "Cellar Jo", "13900000002");
+			post("1001", "My own bottle", 0);
+			String id = server.postIds().get(0);
+			send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", id).put("type", 0)
+					.put("content", "Lovely label"));
+			WineMainActivity main = openNotice(app.getString(R.string.wine_notification_action_comment));
+			Intent detail = shadowOf(main).getNextStartedActivity();
+			Activity notice = Robolectric.buildActivity(WineNotificationDetailActivity.class, detail).setup().get();
+			ListView detailList = null;
+			for (int i = 0; i < 50; i++) {
+				// the post's list comes once it is loaded
+				detailList = findList(notice.getWindow().getDecorView());
+				if (detailList != null && shows(detailList, "Lovely label")) {
+					break;
+				}
+				settle();
 			}
-			settle();
+			assertTrue(shows(detailList, "My own bottle"));
+			assertTrue(shows(detailList, "Lovely label"));
+		} finally {
+			online.close();
 		}
-		assertTrue(shows(detailList, "My own bottle"));
-		assertTrue(shows(detailList, "Lovely label"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineFriendManagerActivity;
 import com.quararex.youni.wine.activity.WineResourceLoverListActivity;
@@ -139,14 +140,21 @@ public class WineUserListsTest {
 		assertTrue(shows(awaitList(lovers, "Cellar Jo"), "Cellar Jo"));
 	}
 
+	/** Another user's follow is pushed to the online phone; its notice opens the list of whom the account follows. */
 	@Test
 	public void followNoticeOpensTheListOfWhomWeFollow() throws Exception {
-		server.putUser("1002", "Cellar Jo", "13900000002");
-		server.follow("1001", "1002");
-		WineMainActivity main = openNotice("follow", "self", "", "");
-		Intent next = shadowOf(main).getNextStartedActivity();
-		Activity users = Robolectric.buildActivity(WineUserListActivity.class, next).setup().get();
-		assertTrue(shows(awaitList(users, "Cellar Jo"), "Cellar Jo"));
-		assertEquals("1001", new JSONObject(lastTo(server, "/uic/friendships/friends.json").text()).getString("uid"));
+		OnlineAccount online = online(server);
+		try {
+			server.putUser("1002", "Cellar Jo", "13900000002");
+			server.follow("1001", "1002");
+			send(server, "/uic/friendships/create.json", new JSONObject().put("sdid", "1002").put("uid", "1001"));
+			WineMainActivity main = openNotice("follows you now");
+			Intent next = shadowOf(main).getNextStartedActivity();
+			Activity users = Robolectric.buildActivity(WineUserListActivity.class, next).setup().get();
+			assertTrue(shows(awaitList(users, "Cellar Jo"), "Cellar Jo"));
+			assertEquals("1001", new JSONObject(lastTo(server, "/uic/friendships/friends.json").text()).getString("uid"));
+		} finally {
+			online.close();
+		}
 	}
 }
