@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.api3.QpPrefs;
@@ -26,6 +27,7 @@ import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.awards.HelpRewardActivity;
@@ -104,9 +106,10 @@ public class RewardsTest extends WalletTestBase {
 	}
 
 	/**
-	 * A reward added to one's post (its share menu's help reward, pricing a post that has none) is
-	 * held from the balance under the password; the author's change of it holds the new whole in
-	 * place of the old, and the post's total follows.
+	 * A reward added to one's post (its share menu's help reward on the timeline, pricing a post
+	 * that has none) is held from the balance under the password, and the timeline shows the
+	 * post's new total at once; the author's change of it holds the new whole in place of the old,
+	 * and the post's total follows.
 	 */
 	@Test
 	public void rewardIsAddedToAPostThenChanged() throws Exception {
@@ -122,23 +125,19 @@ public class RewardsTest extends WalletTestBase {
 		};
 		LocalBroadcastManager.getInstance(activity).registerReceiver(total, new IntentFilter("action_modify_forward_reward_total"));
 		try {
-			System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
-			server.passOthersTo(feeds.url(""));
-			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Cellar tour"));
+			ListView timeline = timelineWithPost(feeds, "Cellar tour");
+			Activity help = helpReward(timeline, "Cellar tour");
+			((EditText) help.findViewById(R.id.wine_help_reward_price)).setText("1");
+			((EditText) help.findViewById(R.id.wine_publish_reward_add)).setText("4");
+			pay(help, help.findViewById(R.id.wine_publish_confirm_btn));
+			assertEquals("16.00", server.getBalance(MOBILE));
+			WineTestSupport.settle();
+			assertTrue(WineTestSupport.shows(timeline, help.getString(R.string.share_with_money, "1.0", "4.0")));
+
 			WineResource post = new WineResource();
 			post.resourceId = feeds.postIds().get(0);
 			post.createrSdid = "100001";
 			post.validTimeline = 1;
-			Activity help = Robolectric.buildActivity(HelpRewardActivity.class,
-					new Intent(activity, HelpRewardActivity.class).putExtra("wineResource", post)).setup().get();
-			EditText price = (EditText) help.findViewById(R.id.wine_help_reward_price);
-			waitFor(() -> price.isEnabled());
-			price.setText("1");
-			((EditText) help.findViewById(R.id.wine_publish_reward_add)).setText("4");
-			pay(help, help.findViewById(R.id.wine_publish_confirm_btn));
-			assertEquals("16.00", server.getBalance(MOBILE));
-			assertEquals("4.00", told[0].getSerializableExtra("amount").toString());
-
 			post.totalPrice = 4;
 			post.restPrice = 4;
 			post.perForwardPrice = 1;
@@ -152,6 +151,52 @@ public class RewardsTest extends WalletTestBase {
 			LocalBroadcastManager.getInstance(activity).unregisterReceiver(total);
 			feeds.stop();
 		}
+	}
+
+	/** A help reward above the balance asks to top up, and no password is asked for. */
+	@Test
+	public void helpRewardAboveTheBalanceAsksToTopUp() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "1");
+		WineServer feeds = WineServer.start();
+		try {
+			Activity help = helpReward(timelineWithPost(feeds, "Cellar tour"), "Cellar tour");
+			waitFor(() -> "1.00".equals(((TextView) help.findViewById(R.id.qp_balance)).getText().toString()));
+			((EditText) help.findViewById(R.id.wine_help_reward_price)).setText("1");
+			((EditText) help.findViewById(R.id.wine_publish_reward_add)).setText("4");
+			help.findViewById(R.id.wine_publish_confirm_btn).performClick();
+			ShadowLooper.idleMainLooper();
+			assertTrue(WalletPasswordTest.dialogShows(help.getString(R.string.qp_banlance_lack_msg)));
+			assertEquals(null, shadowOf(help).getNextStartedActivity());
+			assertEquals("1.00", server.getBalance(MOBILE));
+		} finally {
+			feeds.stop();
+		}
+	}
+
+	/** The timeline's friends' section, showing one's post (shown on the timeline, without a reward yet). */
+	private ListView timelineWithPost(WineServer feeds, String text) throws Exception {
+		// one host for the app: the gateway, which hands the feed's calls on
+		System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
+		server.passOthersTo(feeds.url(""));
+		WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", text)
+				.put("forwardRewardOutput", new JSONObject().put("validTimeline", 1)));
+		activity.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
+		PersonInfoManager.updateNickName("Wine fan", false);
+		return WineTestSupport.openFriendsSection();
+	}
+
+	/** The post's help reward screen, from its share menu, once the reward's price can be typed. */
+	private static Activity helpReward(ListView timeline, String text) throws Exception {
+		Activity main = (Activity) timeline.getContext();
+		WineTestSupport.itemShowing(timeline, text).findViewById(R.id.btn_retweet).performClick();
+		WineTestSupport.settle();
+		// the share menu: retweet, contacts, groups, weibo, then help reward
+		main.findViewById(4).performClick();
+		WineTestSupport.settle();
+		Activity help = Robolectric.buildActivity(HelpRewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> help.findViewById(R.id.wine_help_reward_price).isEnabled());
+		return help;
 	}
 
 	/** Confirms a reward screen, draws the password on the screen it opens, and waits for the reward to be made. */

@@ -1,6 +1,7 @@
 package com.quararex.youni.emotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p2.EmotionServer;
@@ -26,6 +28,7 @@ import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ViewTexts;
+import com.quararex.youni.wine.WineTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -52,8 +57,17 @@ public class EmotionShopTest {
 	/** The emotion folder (installed, downloaded, cached list) the app keeps on the storage. */
 	private static final File EMOTIONS = new File(EmotionCache.downloadDir).getParentFile();
 
+	private EmotionServer server;
+	private ServiceController<YouniService> service;
+
 	@After
 	public void forgetPackages() {
+		if (service != null) {
+			service.destroy();
+			server.stop();
+			AccountUtils.clearAccount(RuntimeEnvironment.getApplication(), false);
+			System.clearProperty("youni.server");
+		}
 		delete(EMOTIONS);
 	}
 
@@ -110,8 +124,8 @@ public class EmotionShopTest {
 		return bytes.toByteArray();
 	}
 
-	@Test
-	public void shopListsTheServersPackagesAndOneDownloadedShowsInTheChatsEmotionPanel() throws Exception {
+	/** Signed in on a phone with storage and a network, the app's service running against the shop's server, which offers the package. */
+	private String serverOffers(String name, String uid) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		PhoneStore.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -122,56 +136,101 @@ public class EmotionShopTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		EmotionServer server = new EmotionServer();
-		String id = server.put(archive("Dogs", "p77"));
-		String server0 = System.getProperty("youni.server");
+		server = new EmotionServer();
+		String id = server.put(archive(name, uid));
 		System.setProperty("youni.server", server.getUrl());
-		ServiceController<YouniService> service = Robolectric.buildService(YouniService.class).create();
-		try {
-			ConversationInfo item = new ConversationInfo();
-			item.address = "13800003333";
-			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-					new Intent(context, ChatActivity.class).putExtra("item", item)).setup();
-			shadowOf(Looper.getMainLooper()).idle();
-			ViewGroup tabs = (ViewGroup) chat.get().findViewById(R.id.emotion_tabs);
-			int tabCount = tabs.getChildCount();
-			// the emotion panel's "add" opens the shop, which asks the server for its packages
-			chat.get().findViewById(R.id.add_emotions).performClick();
-			Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			ActivityController<EmotionPackageManagerActivity> shop = Robolectric.buildActivity(
-					EmotionPackageManagerActivity.class, open).setup();
-			GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
-			for (int i = 0; i < 1000 && grid.getAdapter().getCount() == 0; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			View cell = grid.getAdapter().getView(0, null, grid);
-			assertTrue(ViewTexts.find(cell, "Dogs") != null);
-			grid.performItemClick(cell, 0, grid.getAdapter().getItemId(0));
-			shop.get().findViewById(R.id.emotion_download).performClick();
-			// downloaded and installed, the shop closes
-			for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(shop.get().isFinishing());
-			shop.pause().stop().destroy();
+		service = Robolectric.buildService(YouniService.class).create();
+		return id;
+	}
 
-			chat.pause().resume();
-			assertEquals(tabCount + 1, tabs.getChildCount());
-			chat.pause().stop().destroy();
-			EmotionPackage installed = new EmotionPackage(new File(EMOTIONS, ".downloaded/" + id).getPath());
-			installed.id = id;
-			EmotionCache.deleteEmotion(installed);
-		} finally {
-			service.destroy();
-			server.stop();
-			AccountUtils.clearAccount(context, false);
-			if (server0 == null) {
-				System.clearProperty("youni.server");
-			} else {
-				System.setProperty("youni.server", server0);
-			}
+	private static ActivityController<ChatActivity> openChat() {
+		ConversationInfo item = new ConversationInfo();
+		item.address = "13800003333";
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("item", item)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return chat;
+	}
+
+	/** The shop, as the chat's emotion panel's "add" opens it, once its grid lists the packages. */
+	private static ActivityController<EmotionPackageManagerActivity> openShop(ChatActivity chat) throws Exception {
+		chat.findViewById(R.id.add_emotions).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<EmotionPackageManagerActivity> shop = Robolectric.buildActivity(
+				EmotionPackageManagerActivity.class, open).setup();
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		for (int i = 0; i < 1000 && grid.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return shop;
+	}
+
+	@Test
+	public void shopListsTheServersPackagesAndOneDownloadedShowsInTheChatsEmotionPanel() throws Exception {
+		String id = serverOffers("Dogs", "p77");
+		ActivityController<ChatActivity> chat = openChat();
+		ViewGroup tabs = (ViewGroup) chat.get().findViewById(R.id.emotion_tabs);
+		int tabCount = tabs.getChildCount();
+		// the shop asks the server for its packages
+		ActivityController<EmotionPackageManagerActivity> shop = openShop(chat.get());
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertTrue(ViewTexts.find(cell, "Dogs") != null);
+		grid.performItemClick(cell, 0, grid.getAdapter().getItemId(0));
+		shop.get().findViewById(R.id.emotion_download).performClick();
+		// downloaded and installed, the shop closes
+		for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(shop.get().isFinishing());
+		shop.pause().stop().destroy();
+
+		chat.pause().resume();
+		assertEquals(tabCount + 1, tabs.getChildCount());
+		chat.pause().stop().destroy();
+		EmotionPackage installed = new EmotionPackage(new File(EMOTIONS, ".downloaded/" + id).getPath());
+		installed.id = id;
+		EmotionCache.deleteEmotion(installed);
+	}
+
+	/**
+	 * A download cut off keeps what it got, and its cell reads as paused; cancelling it from the
+	 * cell's long-press menu drops that, and the cell offers the download again.
+	 */
+	@Test
+	public void cancelledDownloadKeepsNothingAndItsCellOffersTheDownloadAgain() throws Exception {
+		String id = serverOffers("Birds", "p78");
+		ActivityController<ChatActivity> chat = openChat();
+		ActivityController<EmotionPackageManagerActivity> shop = openShop(chat.get());
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		// the network goes as the download starts
+		server.stop();
+		shop.get().findViewById(R.id.emotion_download).performClick();
+		File held = new File(EmotionCache.downloadDir, "Birds_" + id + ".etmp.p");
+		String failed = shop.get().getString(R.string.emotion_download_failed_toast);
+		for (int i = 0; i < 1000 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(held.exists());
+		shop.pause().stop().destroy();
+
+		shop = openShop(chat.get());
+		grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertTrue(ViewTexts.find(cell, shop.get().getString(R.string.p5_emotion_paused)) != null);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, grid.getAdapter().getItemId(0));
+		ListView menu = WineTestSupport.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(held.exists());
+		assertFalse(new File(EmotionCache.downloadDir, "Birds_" + id + ".etmp").exists());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		assertEquals(View.VISIBLE, shop.get().findViewById(R.id.emotion_download).getVisibility());
+		shop.pause().stop().destroy();
+		chat.pause().stop().destroy();
 	}
 }

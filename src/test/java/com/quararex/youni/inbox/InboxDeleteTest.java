@@ -17,11 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
+import com.quararex.stubserver.p7.PayServer;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.providers.YouniContracts;
+import com.quararex.youni.security.SecurityStorage;
+import com.quararex.youni.utils.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The inbox's rows: a thread's unread count, and deleting a conversation (a long press, "delete", the confirmation). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,17 +150,63 @@ public class InboxDeleteTest {
 		assertEquals(View.GONE, none.getVisibility());
 	}
 
-	/** A money message's row shows its money card, with the icon of cash. */
+	/**
+	 * A money message whose code the server can't expand: its row shows the money card, with the
+	 * icon of cash, saying the load failed; in its chat a tap on that card loads it again.
+	 */
 	@Test
-	public void moneyMessageRowShowsItsCard() throws Exception {
-		friendWrote(Uri.parse("content://sms/inbox"), "13700009999", "Sun Li", 3000L);
-		ContentValues money = new ContentValues();
-		money.put("body", MoneyMsgStore.buildCashMessage(context, "ab12cd34ef56", "8.88"));
-		context.getContentResolver().update(Uri.parse("content://sms/inbox"), money, "address = ?", new String[] { "13700009999" });
-		ListView list = inbox();
-		View row = list.getChildAt(rowOf(list, "13700009999", true));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.cash_view).getVisibility());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.cash_icon).getVisibility());
+	public void moneyRowWhoseCodeTheServerCantExpandSaysSoAndReloadsOnATap() throws Exception {
+		PayServer pay = new PayServer();
+		pay.addUser("13800138000", "0123456789abcdef", "100001");
+		System.setProperty("youni.server", pay.getUrl().replace("/qpgw-web", ""));
+		SecurityStorage.putPref(context, "server_des", "0123456789abcdef");
+		AccountUtils.saveAccount(context, "13800138000", "pt1@youni", "100001", "p1");
+		// a sent row: an incoming row's text colour is a hidden string of MessageListItem
+		context.getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+		try {
+			// sent through the app: its chat shows an app message's money card
+			friendWrote(Threads.YmsColumns.CONTENT_URI, "13700009999", "Sun Li", 3000L);
+			ContentValues money = new ContentValues();
+			money.put("body", MoneyMsgStore.buildCashMessage(context, "ab12cd34ef56", "8.88"));
+			money.put("type", 2);
+			context.getContentResolver().update(Threads.YmsColumns.CONTENT_URI, money, "address = ?", new String[] { "13700009999" });
+			ListView list = inbox();
+			int row = rowOf(list, "13700009999", true);
+			View card = list.getChildAt(row).findViewById(R.id.cash_view);
+			String failed = context.getString(R.string.qp_money_msg_load_fail);
+			awaitMessage(card, failed);
+			assertEquals(View.VISIBLE, card.getVisibility());
+			assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.cash_icon).getVisibility());
+
+			list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			ListView messages = chat.get().getMessageList();
+			for (int i = 0; i < 500 && (messages.getChildCount() == 0 || messages.getChildAt(0).findViewById(R.id.cash_view) == null); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			View chatCard = messages.getChildAt(0).findViewById(R.id.cash_view);
+			awaitMessage(chatCard, failed);
+			chatCard.performClick();
+			assertEquals(context.getString(R.string.qp_money_msg_loading), ReflectionHelpers.getField(chatCard, "message"));
+			awaitMessage(chatCard, failed);
+			chat.pause().stop().destroy();
+		} finally {
+			context.getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+			AccountUtils.clearCache();
+			pay.stop();
+			System.clearProperty("youni.server");
+		}
+	}
+
+	/** Waits until the money card says the text. */
+	private static void awaitMessage(View card, String text) throws InterruptedException {
+		for (int i = 0; i < 500 && !text.equals(ReflectionHelpers.getField(card, "message")); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(text, ReflectionHelpers.getField(card, "message"));
 	}
 
 	@Test

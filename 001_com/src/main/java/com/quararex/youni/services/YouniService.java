@@ -119,7 +119,8 @@ public class YouniService extends DefaultService {
 					}
 				}.start();
 			} else if ("com.quararex.youni.DOWNLOAD_EMOTION".equals(action)
-					|| "com.quararex.youni.PAUSE_DOWNLOAD_EMOTION".equals(action)) {
+					|| "com.quararex.youni.PAUSE_DOWNLOAD_EMOTION".equals(action)
+					|| "com.quararex.youni.CANCEL_DOWNLOAD_EMOTION".equals(action)) {
 				EmotionPackage ep = (EmotionPackage) intent.getSerializableExtra("extra_emotion_package_info");
 				if (ep != null) {
 					// the downloader's file of the package, named as the shop reads its progress
@@ -128,6 +129,11 @@ public class YouniService extends DefaultService {
 					File file = new File(EmotionCache.downloadDir, name + "_" + ep.id + ".etmp");
 					if ("com.quararex.youni.PAUSE_DOWNLOAD_EMOTION".equals(action)) {
 						emotionDownloader.cancel(file);
+					} else if ("com.quararex.youni.CANCEL_DOWNLOAD_EMOTION".equals(action)) {
+						// stopped as a pause, and what it held (running or paused) goes
+						emotionDownloader.cancel(file);
+						file.delete();
+						new File(file.getPath() + ".p").delete();
 					} else {
 						EmotionCache.createDirs();
 						// a paused download goes on from what it holds
@@ -230,6 +236,7 @@ public class YouniService extends DefaultService {
 		filter.addAction("com.quararex.youni.GET_EMOTION_LIST");
 		filter.addAction("com.quararex.youni.DOWNLOAD_EMOTION");
 		filter.addAction("com.quararex.youni.PAUSE_DOWNLOAD_EMOTION");
+		filter.addAction("com.quararex.youni.CANCEL_DOWNLOAD_EMOTION");
 		filter.addAction("com.quararex.youni.action_cancel_stranger_message_notification");
 		emotionDownloader = new EmotionPackageDownloader(getNotifier());
 		emotionDownloader.start();

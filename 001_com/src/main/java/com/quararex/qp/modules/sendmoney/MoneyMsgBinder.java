@@ -74,9 +74,9 @@ public final class MoneyMsgBinder {
             // at the same time.
             synchronized (RecordLoadTask.class) {
                 MoneyMsgRecord record = MoneyMsgStore.findRecord(context, this.record.content, true);
-                // State 2 means the stored record is usable as is; state 3 is a local-only copy;
-                // state 1 marks a failed lookup.
-                if (record != null && record.state == 2) {
+                // Status 2 means the stored record is usable as is; status 3 is a local-only copy;
+                // status 1 marks a failed lookup.
+                if (record != null && record.status == 2) {
                     // 记录完好可直接使用
                 } else if (this.record.content.startsWith("000000000000")) {
                     if (record == null) {
@@ -84,19 +84,19 @@ public final class MoneyMsgBinder {
                         record = new MoneyMsgRecord();
                         record.content = this.record.content;
                         record.copyFrom(this.record);
-                        record.state = 3;
+                        record.status = 3;
                         MoneyMsgStore.saveRecord(context, record);
                     }
                 } else {
                     record = CashCodeApi.expandCashCode(context, this.record.content);
                     if (record != null) {
-                        record.state = 2;
+                        record.status = 2;
                         MoneyMsgStore.saveRecord(context, record);
                     } else {
                         record = new MoneyMsgRecord();
                         record.content = this.record.content;
                         record.copyFrom(this.record);
-                        record.state = 1;
+                        record.status = 1;
                         MoneyMsgStore.saveRecord(context, record);
                     }
                 }
@@ -114,14 +114,14 @@ public final class MoneyMsgBinder {
 
                 if (cash == null) {
                     // fetch failure
-                    record.state = 1;
+                    record.status = 1;
                     MoneyMsgStore.saveRecord(context, record);
                 } else {
                     record.item = cash;
-                    // Only a previously failed record is promoted to state 2 once its cash data
-                    // arrives; state 3 stays as it is.
-                    if (record.state == 1) {
-                        record.state = 2;
+                    // Only a previously failed record is promoted to status 2 once its cash data
+                    // arrives; status 3 stays as it is.
+                    if (record.status == 1) {
+                        record.status = 2;
                         MoneyMsgStore.saveRecord(context, record);
                     }
                 }

@@ -683,16 +683,16 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 intent.putExtra("data_feed_id", forwardApi.goodId);
                 BigDecimal amount = new BigDecimal(forwardApi.totalAmount);
                 amount.setScale(2, RoundingMode.DOWN);
-                intent.putExtra("amount", amount);
+                intent.putExtra("amount", amount.floatValue());
                 BigDecimal addAmount = new BigDecimal(addEdit.getText()
                         .toString());
                 addAmount.setScale(2, RoundingMode.DOWN);
                 // The amount left is the previous threshold plus the amount added now.
                 BigDecimal amountLeft = rewardInfo.threshold.add(addAmount);
                 amountLeft.setScale(2, RoundingMode.DOWN);
-                intent.putExtra("amountLeft", amountLeft);
-                intent.putExtra("forwardRewardPer", priceEdit
-                        .getText().toString());
+                intent.putExtra("amountLeft", amountLeft.floatValue());
+                intent.putExtra("forwardRewardPer", Float.valueOf(priceEdit
+                        .getText().toString()));
 
                 LocalBroadcastManager.getInstance(AppContext.getInstance())
                         .sendBroadcast(intent);
@@ -860,6 +860,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
     }
 
     public final void setBalanceText(String value) {
+        balance = value;
         balanceText.setText(value);
     }
 
