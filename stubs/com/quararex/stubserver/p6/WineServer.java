@@ -5,8 +5,9 @@
  * published through it are listed back by the timelines, likes, comments and forwards count on
  * them, uploads are joined from their segments and served again under /media/, and follows make
  * the followers' and friends' lists; a post's download reward goes out under the account's key, is
- * granted from its rest (the billing host's applyReward) and paid once its app is installed; a reward
- * added to a post sets its forward price (boost_resource). Every
+ * granted from its rest (the billing host's applyReward, which counts as the applicant's forward) and
+ * paid once its app is installed; a reward added to a post sets its forward price (boost_resource),
+ * and its total is what the billing host says its payers hold for it (update_forward_reward). Every
  * request is kept for inspection.
  */
 package com.quararex.stubserver.p6;
@@ -325,7 +326,7 @@ public final class WineServer implements HttpHandler {
 			}
 			return result(0).put("numAccount", uid);
 		} else if (name.equals("select_resource_of_reward")) {
-			// the forward reward a post was published with
+			// the post's forward reward: what it was published with, its total as the billing host holds it
 			Post p = posts.get(in.optString("resourceId"));
 			if (p == null) {
 				return result(-20000002);
@@ -347,6 +348,18 @@ public final class WineServer implements HttpHandler {
 			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
 			p.data.put("forwardRewardOutput", (reward == null ? new JSONObject() : reward)
 					.put("perForwardPrice", in.optDouble("perForwardPrice")).put("priceType", in.optInt("priceType")));
+			return result(0);
+		} else if (name.equals("update_forward_reward")) {
+			// the billing host tells what its payers now hold for the post's reward: its total, and the rest moves with it
+			Post p = posts.get(in.optString("resourceId"));
+			if (p == null) {
+				return result(-20000002);
+			}
+			JSONObject reward = p.data.optJSONObject("forwardRewardOutput");
+			reward = reward == null ? new JSONObject() : reward;
+			double total = in.optDouble("totalPrice", 0);
+			double rest = reward.optDouble("restPrice", 0) + total - reward.optDouble("totalPrice", 0);
+			p.data.put("forwardRewardOutput", reward.put("totalPrice", total).put("restPrice", Math.max(0, rest)));
 			return result(0);
 		} else if (name.equals("queryPublicRoom")) {
 			// the public groups that the user of sdId owns; this server answers 200 for success
@@ -396,7 +409,7 @@ public final class WineServer implements HttpHandler {
 
 	/**
 	 * A download reward applied for (billing host): applyId is "post_app" under the account's key;
-	 * a phone is granted one unit price of the post's rest, once.
+	 * a phone is granted one unit price of the post's rest, once, and its user forwards the post.
 	 */
 	private JSONObject applyReward(JSONObject in) throws JSONException {
 		String[] applied = String.valueOf(des(in.optString("applyId"), false)).split("_");
@@ -416,6 +429,13 @@ public final class WineServer implements HttpHandler {
 		}
 		reward.put("restPrice", rest - price);
 		grantedOf(p.id).add(phone);
+		// the applicant shares the post for its award: the feed counts a forward of theirs, as the app does
+		for (User u : users.values()) {
+			if (u.phone.equals(phone) && !p.forwarders.containsKey(u.sdid)) {
+				p.forwarders.put(u.sdid, tick());
+				p.updated = clock;
+			}
+		}
 		return result(0);
 	}
 

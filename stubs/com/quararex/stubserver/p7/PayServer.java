@@ -17,7 +17,8 @@
 // finds face pay's payees near a phone (api.example/pay_lbs/). It holds posts' rewards: the gateway's
 // frozenBalance holds an amount from the balance under an order the billing host opened
 // (unfrozenVoucherAmounts, createVoucher), and createVoucher makes it the payer's reward of a post in
-// place of the one before, which is given back, as unFrozenWholeVoucher gives it back. A deposit
+// place of the one before, which is given back, as unFrozenWholeVoucher gives it back; either tells the
+// feed server what is now held for the post, its reward's total (update_forward_reward). A deposit
 // through a mobile bank gets an order and a page (/ebank/pay) that, this being no bank, pays nothing.
 package com.quararex.stubserver.p7;
 
@@ -423,6 +424,7 @@ public final class PayServer {
 					} else {
 						release(payer, goodId);
 						voucher[3] = goodId;
+						tellFeed(goodId);
 						reply.put("resultCode", "0").put("orderNo", form.get("orderNo")).put("unFrozenAmount", held(payer.mobile, goodId))
 								.put("totalAmount", held(null, goodId));
 					}
@@ -431,6 +433,7 @@ public final class PayServer {
 					if (!release(payer, form.get("goodId"))) {
 						reply.put("message", "订单不存在");
 					} else {
+						tellFeed(form.get("goodId"));
 						reply.put("resultCode", "0").put("unFrozenAmount", held(null, form.get("goodId")))
 								.put("totalAmount", held(null, form.get("goodId")));
 					}
@@ -561,6 +564,17 @@ public final class PayServer {
 			}
 		}
 		return false;
+	}
+
+	/** Tells the feed server (the stand-in passOthersTo names) the post's reward: what everyone now holds for it. */
+	private void tellFeed(String goodId) throws IOException, JSONException {
+		if (others != null) {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(others + "/feed/update_forward_reward").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(new JSONObject().put("resourceId", goodId).put("totalPrice", held(null, goodId))
+					.toString().getBytes(StandardCharsets.UTF_8));
+			c.getResponseCode();
+		}
 	}
 
 	/** What the payer (or, for null, everyone) holds for the post's reward. */
@@ -724,7 +738,7 @@ public final class PayServer {
 			if ("OUT".equals(trade.getString("direction")) && trade.getString("bizOrderNo").equals(tradeSerial)
 					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(receiver)
 					&& new BigDecimal(trade.getString("amount")).compareTo(new BigDecimal(request.optString("amount", "0"))) == 0) {
-				String code = randomString(16);
+				String code = randomString(12);
 				JSONObject cash = new JSONObject(request.toString());
 				cash.remove("data");
 				cash.put("sender", sender.mobile).put("receiver", receiver).put("tradeSerial", tradeSerial);

@@ -2,7 +2,9 @@
  * Stand-in for the servers of the SDKs the app carries (the login SDK's sign-in server, the ad
  * SDKs' ad and configuration servers, the helper's answer search, the recommendation servers).
  * It runs on localhost; the system property "youni.server" points the SDKs at it. It serves only the
- * calls their jobs make: ads and lists come from what was put in with put(); the sign-in server
+ * calls their jobs make: ads and lists come from what was put in with put() (a put path's query names
+ * the request parameters it answers, as an ad key's ads), and an app's detail is that app of the
+ * recommended list put in; the sign-in server
  * issues a session for an SMS login once the SMS carrying its id has been delivered to it
  * (deliverSms), and for a validate code that it sent. Every request is kept for inspection.
  */
@@ -85,7 +87,7 @@ public final class SdkServer implements HttpHandler {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Serves the text at the path, for GET and POST alike. */
+	/** Serves the text at the path, for GET and POST alike; a query in the path names the parameters it is for. */
 	public synchronized void put(String path, String text) {
 		put(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json; charset=utf-8");
 	}
@@ -175,13 +177,15 @@ public final class SdkServer implements HttpHandler {
 			synchronized (this) {
 				String signIn = path.startsWith("/woa/") ? signIn(path.substring(4), params)
 						: path.startsWith("/sdk/") ? wifi(path, new String(bytes.toByteArray(), "UTF-8"))
+						: path.equals("/recommend/detail.shtm") ? detail(params.get("appId"))
 						: adServer(path, params);
 				if (signIn != null) {
 					reply = signIn.getBytes("UTF-8");
 					type = "application/json; charset=utf-8";
 				} else {
-					reply = contents.get(path);
-					type = types.get(path);
+					String put = contentFor(path, params);
+					reply = contents.get(put);
+					type = types.get(put);
 				}
 			}
 		} catch (Exception e) {
@@ -198,6 +202,30 @@ public final class SdkServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(reply);
 		out.close();
+	}
+
+	/** The put path that answers the request: one whose query the request's parameters hold, else the path alone. */
+	private String contentFor(String path, Map<String, String> params) throws IOException {
+		String found = path;
+		for (String put : contents.keySet()) {
+			if (put.startsWith(path + "?") && params.entrySet().containsAll(
+					parse(put.substring(path.length() + 1), new HashMap<String, String>()).entrySet())) {
+				found = put;
+			}
+		}
+		return found;
+	}
+
+	/** The detail of the app of that id in the recommended list (/recommend/softlist.shtm); none ({}) for an app it lacks. */
+	private String detail(String appId) throws Exception {
+		byte[] list = contents.get("/recommend/softlist.shtm");
+		org.json.JSONArray apps = list == null ? null : new JSONObject(new String(list, "UTF-8")).optJSONArray("apps");
+		for (int i = 0; apps != null && i < apps.length(); i++) {
+			if (apps.getJSONObject(i).optString("id").equals(appId)) {
+				return new JSONObject().put("app", apps.getJSONObject(i)).toString();
+			}
+		}
+		return "{}";
 	}
 
 	/**

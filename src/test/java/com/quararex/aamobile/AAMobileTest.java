@@ -47,7 +47,7 @@ public class AAMobileTest {
 		server = SdkServer.start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		server.put("/aamobile/ads", "{\"ads\":[{\"adId\":\"ad1\",\"appId\":\"app1\",\"adType\":\"banner\","
+		server.put("/aamobile/ads?key=key1", "{\"ads\":[{\"adId\":\"ad1\",\"appId\":\"app1\",\"adType\":\"banner\","
 				+ "\"appName\":\"Game\",\"title\":\"Play\",\"clickUrl\":\"" + server.url("/aamobile/page.html?x=1")
 				+ "\",\"packageName\":\"com.example.game\"}]}");
 	}
@@ -74,6 +74,10 @@ public class AAMobileTest {
 		waitFor(() -> banner.getChildCount() > 0);
 		assertEquals(1, banner.getChildCount());
 		assertEquals("key1", server.requests("/aamobile/ads").get(0).params.get("key"));
+		// another key has no ads of its own
+		AdLoader other = new AdLoader(new java.lang.ref.WeakReference<android.content.Context>(activity), "key2");
+		other.load("cn");
+		assertNull(other.next());
 
 		long now = SystemClock.uptimeMillis();
 		banner.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));

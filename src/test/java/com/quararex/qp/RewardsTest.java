@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.api3.QpPrefs;
@@ -26,9 +28,12 @@ import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.utils.ViewTexts;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.awards.HelpRewardActivity;
+import com.quararex.youni.wine.modules.timeline.ShareProgressDialog;
+import com.quararex.youni.wine.modules.timeline.WineMainActivity;
 import com.quararex.youni.wine.modules.trade.publish.EditRewardActivity;
 
 import java.util.ArrayList;
@@ -105,8 +110,9 @@ public class RewardsTest extends WalletTestBase {
 
 	/**
 	 * A reward added to one's post (its share menu's help reward, pricing a post that has none) is
-	 * held from the balance under the password; the author's change of it holds the new whole in
-	 * place of the old, and the post's total follows.
+	 * held from the balance under the password, and the timeline then shows it: the post's share menu
+	 * leads its author to the reward and its change, which holds the new whole in place of the old,
+	 * and the post's total follows.
 	 */
 	@Test
 	public void rewardIsAddedToAPostThenChanged() throws Exception {
@@ -139,11 +145,20 @@ public class RewardsTest extends WalletTestBase {
 			assertEquals("16.00", server.getBalance(MOBILE));
 			assertEquals("4.00", told[0].getSerializableExtra("amount").toString());
 
-			post.totalPrice = 4;
-			post.restPrice = 4;
-			post.perForwardPrice = 1;
-			Activity edit = Robolectric.buildActivity(EditRewardActivity.class,
-					new Intent(activity, EditRewardActivity.class).putExtra("wineResource", post)).setup().get();
+			WineTestSupport.setUpScreens();
+			ListView list = WineTestSupport.openFriendsSection();
+			WineMainActivity main = (WineMainActivity) list.getContext();
+			WineTestSupport.itemShowing(list, "Cellar tour").findViewById(R.id.btn_retweet).performClick();
+			WineTestSupport.settle();
+			ViewTexts.find(main.getWindow().getDecorView(), main.getString(R.string.view_money_share)).performClick();
+			WineTestSupport.settle();
+			Dialog reward = ((ShareProgressDialog) main.getSupportFragmentManager()
+					.findFragmentByTag(ShareProgressDialog.class.getName())).getDialog();
+			assertEquals("¥ 4.0", ((TextView) reward.findViewById(R.id.host_total)).getText().toString());
+			reward.findViewById(R.id.btn_action).performClick();
+			Intent change = shadowOf(main).getNextStartedActivity();
+			assertEquals(EditRewardActivity.class.getName(), change.getComponent().getClassName());
+			Activity edit = Robolectric.buildActivity(EditRewardActivity.class, change).setup().get();
 			((EditText) edit.findViewById(R.id.wine_publish_reward_add)).setText("2");
 			pay(edit, edit.findViewById(R.id.wine_publish_confirm_btn));
 			assertEquals("14.00", server.getBalance(MOBILE));

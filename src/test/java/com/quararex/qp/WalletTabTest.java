@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quararex.qp.facepay.FacePayManager;
@@ -35,6 +36,8 @@ import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.inbox.InboxDeleteTest;
+import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
@@ -115,8 +118,8 @@ public class WalletTabTest extends WalletTestBase {
 
 	/**
 	 * Sending money picks the receivers from the contacts, names them in the title, and pays on the
-	 * password screen; more than the balance is refused before the password. The trade list then
-	 * shows the payment.
+	 * password screen; the receiver's conversation shows the money message as its card; more than
+	 * the balance is refused before the password. The trade list then shows the payment.
 	 */
 	@Test
 	public void sendMoneyToAContact() throws Exception {
@@ -143,6 +146,14 @@ public class WalletTabTest extends WalletTestBase {
 		MoneyMsgRecord record = MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true);
 		assertEquals("13900139000", record.receiverNumber);
 		assertEquals("5", record.amountText);
+		// The conversations show the message to the receiver as the money card.
+		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_message);
+		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
+				.getView().findViewById(android.R.id.list);
+		int row = InboxDeleteTest.rowOf(inbox, "13900139000", true);
+		waitFor(() -> showsMoneyCard(inbox.getChildAt(row)));
+		assertTrue(showsMoneyCard(inbox.getChildAt(row)));
+		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_pay);
 		send.findViewById(R.id.key_0).performClick();
 		send.findViewById(R.id.pay_btn).performClick();
 		ShadowLooper.idleMainLooper();
@@ -169,6 +180,12 @@ public class WalletTabTest extends WalletTestBase {
 		Activity shown = Robolectric.buildActivity(QpTradeDetailActivity.class, detail).setup().get();
 		assertEquals(record.serial, ((TextView) shown.findViewById(R.id.text_trade_no)).getText().toString());
 		assertTrue(shows(shown.getWindow().getDecorView(), "-5.00"));
+	}
+
+	/** Whether a row of the conversations shows the money card. */
+	private static boolean showsMoneyCard(View row) {
+		View card = row == null ? null : row.findViewById(R.id.cash_view);
+		return card != null && card.getVisibility() == View.VISIBLE;
 	}
 
 	/**

@@ -75,28 +75,29 @@ public class SdwTest {
 		}
 	}
 
-	/** The recommended software list loads from the server and a tap opens the app's detail. */
+	/** The recommended software list loads from the server and a tap on each app opens that app's detail. */
 	@Test
 	public void softwareListAndDetail() throws Exception {
 		SdkServer server = SdkServer.start();
 		try {
-			server.put("/recommend/softlist.shtm", "{\"apps\":[{\"id\":\"7\",\"name\":\"Reader\",\"packageName\":\"com.example.reader\"},"
-					+ "{\"id\":\"8\",\"name\":\"Maps\",\"packageName\":\"com.example.maps\"}]}");
-			server.put("/recommend/detail.shtm", "{\"app\":{\"id\":\"7\",\"name\":\"Reader\",\"author\":\"Ann\"}}");
+			server.put("/recommend/softlist.shtm", "{\"apps\":[{\"id\":\"7\",\"name\":\"Reader\",\"packageName\":\"com.example.reader\",\"author\":\"Ann\"},"
+					+ "{\"id\":\"8\",\"name\":\"Maps\",\"packageName\":\"com.example.maps\",\"author\":\"Bo\"}]}");
 			PublicSoftWareListActivity list = Robolectric.buildActivity(PublicSoftWareListActivity.class,
 					new Intent().putExtra("appID", "youni")).setup().get();
 			final ListView listView = (ListView) list.findViewById(R.id.softlist);
 			waitFor(() -> listView.getAdapter() != null);
 			assertEquals(2, listView.getAdapter().getCount());
 
-			listView.performItemClick(null, 0, 0);
-			Intent open = shadowOf(list).getNextStartedActivity();
-			assertEquals("7", open.getStringExtra("appid"));
-			final SoftWareDetailActivity detail = Robolectric.buildActivity(SoftWareDetailActivity.class, open).setup().get();
-			final TextView name = (TextView) detail.findViewById(R.id.appNameTextView);
-			waitFor(() -> "Reader".equals(name.getText().toString()));
-			assertEquals("Reader", name.getText().toString());
-			assertEquals("7", server.requests("/recommend/detail.shtm").get(0).params.get("appId"));
+			String[][] apps = { { "7", "Reader" }, { "8", "Maps" } };
+			for (int i = 0; i < apps.length; i++) {
+				listView.performItemClick(null, i, 0);
+				Intent open = shadowOf(list).getNextStartedActivity();
+				assertEquals(apps[i][0], open.getStringExtra("appid"));
+				final SoftWareDetailActivity detail = Robolectric.buildActivity(SoftWareDetailActivity.class, open).setup().get();
+				final TextView name = (TextView) detail.findViewById(R.id.appNameTextView);
+				waitFor(() -> name.getText().length() > 0);
+				assertEquals(apps[i][1], name.getText().toString());
+			}
 		} finally {
 			server.stop();
 		}

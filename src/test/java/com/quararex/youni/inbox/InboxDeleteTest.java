@@ -90,7 +90,7 @@ public class InboxDeleteTest {
 	}
 
 	/** The row of the address's conversation once the list shows it (earlier tests' rows may stay), else -1. */
-	private static int rowOf(ListView list, String address, boolean wanted) throws InterruptedException {
+	public static int rowOf(ListView list, String address, boolean wanted) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			int row = -1;
 			for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount() - list.getFooterViewsCount(); k++) {

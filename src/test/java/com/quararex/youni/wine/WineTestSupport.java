@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -52,9 +53,14 @@ public final class WineTestSupport {
 				ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		PersonInfoManager.updateNickName("Wine fan", false);
-		app.getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
+		setUpScreens();
 		return server;
+	}
+
+	/** The signed-in user has a nickname and has set the wine screens up. */
+	public static void setUpScreens() {
+		PersonInfoManager.updateNickName("Wine fan", false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("wine_settings", 0).edit().putBoolean("is_setup", true).commit();
 	}
 
 	/** Stops the server and forgets the account start put in AccountUtils' cache. */
@@ -105,6 +111,18 @@ public final class WineTestSupport {
 			settle();
 		}
 		return list;
+	}
+
+	/** Pulls the list down from its top, as a finger does to refresh it, and lets the refresh finish. */
+	public static void pullDown(ListView list) throws InterruptedException {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 150; y <= 800; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 800, 0));
+		settle();
+		settle();
 	}
 
 	/** Opens a listed post's detail, as a tap on it does. */

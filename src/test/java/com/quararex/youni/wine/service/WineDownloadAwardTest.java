@@ -163,14 +163,17 @@ public class WineDownloadAwardTest {
 		// the task is done: nothing is left to watch
 		assertEquals("", AppContext.getPreference("downloadReward", "x"));
 
-		// the post's award now shows the reward obtained
+		// the post's award, once the reopened timeline is pulled down to refresh, shows the reward obtained
+		// and the rest that the grant lowered
 		ListView list = openFriendsSection();
 		WineMainActivity main = (WineMainActivity) list.getContext();
+		pullDown(list);
 		itemShowing(list, "Try our cellar app").findViewById(R.id.btn_retweet).performClick();
 		settle();
 		com.quararex.youni.utils.ViewTexts.find(main.getWindow().getDecorView(), "查看试用有赏").performClick();
 		settle();
 		Dialog award = ((DownloadAwardDialog) main.getSupportFragmentManager().findFragmentByTag(DownloadAwardDialog.class.getName())).getDialog();
+		assertEquals("¥ 7.0", text(award, R.id.dialog_remaining_tv));
 		assertEquals(View.VISIBLE, award.findViewById(R.id.dialog_action_lable_1_btn).getVisibility());
 		assertEquals(app.getString(R.string.success_to_award) + "1.0" + app.getString(R.string.share_money_yuan),
 				text(award, R.id.dialog_action_lable_1_btn));
