@@ -139,8 +139,9 @@ public class RewardsTest extends WalletTestBase {
 			WineTestSupport.settle();
 			assertTrue(WineTestSupport.shows(timeline, help.getString(R.string.share_with_money, "1.0", "4.0")));
 
-			// reopened, the timeline brings the post with the total its payers hold for it
+			// reopened and pulled down, the timeline brings the post with the total its payers hold for it
 			ListView list = WineTestSupport.openFriendsSection();
+			WineTestSupport.pullDown(list);
 			WineMainActivity main = (WineMainActivity) list.getContext();
 			WineTestSupport.itemShowing(list, "Cellar tour").findViewById(R.id.btn_retweet).performClick();
 			WineTestSupport.settle();
