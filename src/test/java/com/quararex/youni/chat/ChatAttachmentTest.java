@@ -23,14 +23,17 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.activities.GroupChatActivity;
+import com.quararex.youni.activities.LargeTextScanActivity;
 import com.quararex.youni.activities.SelectPhotoSourceActivity;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.playimage.ImageViewerTest;
@@ -41,6 +44,7 @@ import com.quararex.youni.modules.selectfile.FileBrowserView;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.YouniService;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Attachments in the chat screen: a photo or a picked file goes up to its host and is linked in the message; a photo forwarded from full screen goes to the contacts picked. */
+/** Attachments in the chat screen: a photo or a picked file goes up to its host and is linked in the message; a photo forwarded from full screen, or a long text from its reading screen, goes to the contacts picked. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentTest {
     private ImageServer server;
@@ -210,27 +214,8 @@ public class ChatAttachmentTest {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(forward, 0);
         assertEquals(ContactSelectActivity.class.getName(), target.activityInfo.name);
 
-        for (int n = 1; n <= 2; n++) {
-            ContentValues contact = new ContentValues();
-            contact.put("contact_id", 70 + n);
-            contact.put("display_name", "Friend " + n);
-            contact.put("pinyin_name", "friend" + n);
-            contact.put("header_letter", "f");
-            contact.put("phone_number", "1370000888" + n);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
-        }
-        ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class,
-                forward.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name)).setup();
-        ListView contacts = (ListView) picker.get().findViewById(R.id.contactLv);
-        for (int i = 0; i < 500 && contacts.getAdapter().getCount() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        View save = picker.get().findViewById(R.id.saveBtn);
-        assertFalse(save.isEnabled());
-        shadowOf(contacts).performItemClick(1); // row 0 is the search bar
-        shadowOf(contacts).performItemClick(2);
-        save.performClick();
+        ActivityController<ContactSelectActivity> picker = pickTwoContacts(
+                forward.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name), "1370000888");
         ((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent group = null;
         for (int i = 0; i < 500 && group == null; i++) {
@@ -251,6 +236,131 @@ public class ChatAttachmentTest {
         picker.pause().stop().destroy();
         viewer.pause().stop().destroy();
         controller.pause().stop().destroy();
+    }
+
+    /** The body of the address's stored message (phone store or the app's) holding the text, else null. */
+    private static String storedBody(String address, String text) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (Uri uri : new Uri[] { Uri.parse("content://sms/"), Threads.YmsColumns.CONTENT_URI }) {
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "body" },
+                        "address = ? AND body LIKE ?", new String[] { address, "%" + text + "%" }, null);
+                try {
+                    if (c != null && c.moveToFirst()) {
+                        return c.getString(0);
+                    }
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
+                }
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    /**
+     * A long text sent in a chat opened from the inbox shows "Read all"; it opens the reading screen
+     * with the whole text, whose forward goes to the contact picker, and the two contacts picked each get it.
+     */
+    @Test
+    public void longTextReadInFullIsForwardedToTheContactsPicked() throws Exception {
+        // this phone, not an earlier test's: the main screen's start-up route reads the SIM and the account's number
+        ReflectionHelpers.setStaticField(com.quararex.sdw.woa.dualsim.DualSimManager.class, "instance", null);
+        com.quararex.youni.utils.AccountUtils.clearCache();
+        StringBuilder longText = new StringBuilder();
+        for (int n = 1; longText.length() <= 200; n++) {
+            longText.append("Line ").append(n).append(" of the minutes of the team meeting. ");
+        }
+        String text = longText.toString().trim();
+        ContentValues sms = new ContentValues();
+        sms.put("address", "13700003333");
+        sms.put("body", text);
+        sms.put("date", 1000L);
+        sms.put("type", 2);
+        sms.put("protocol", "youni");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, sms);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).commit();
+        ActivityController<YouniActivity> inbox = Robolectric.buildActivity(YouniActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YouniActivity.class).putExtra("param_youni_index", 0)).setup();
+        ListView threads = (ListView) inbox.get().findViewById(android.R.id.list);
+        int row = -1;
+        for (int i = 0; i < 1000 && row == -1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int k = 0; threads.getAdapter() != null && k < threads.getAdapter().getCount() - threads.getFooterViewsCount(); k++) {
+                Object item = threads.getAdapter().getItem(k);
+                if (item instanceof ConversationInfo && "13700003333".equals(((ConversationInfo) item).address)) {
+                    row = k;
+                }
+            }
+        }
+        threads.performItemClick(threads.getChildAt(row), row, threads.getAdapter().getItemId(row));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        inbox.pause().stop().destroy();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        View readAll = null;
+        for (int i = 0; i < 1000 && readAll == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            readAll = ViewTexts.find(chat.get().getMessageList(), chat.get().getString(R.string.p2_read_large_text));
+        }
+        assertEquals(View.VISIBLE, readAll.getVisibility());
+        readAll.performClick();
+        Intent read = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(LargeTextScanActivity.class.getName(), read.getComponent().getClassName());
+        ActivityController<LargeTextScanActivity> reader = Robolectric.buildActivity(LargeTextScanActivity.class, read).setup();
+        assertEquals(text, ((TextView) reader.get().findViewById(R.id.text_content)).getText().toString());
+        assertEquals("13700003333", ((TextView) reader.get().findViewById(R.id.title)).getText().toString());
+        reader.get().findViewById(R.id.btn_more_menu).performClick();
+        reader.get().findViewById(R.id.text_forward).performClick();
+        Intent forward = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(ContactSelectActivity.class.getName(), forward.getComponent().getClassName());
+
+        ActivityController<ContactSelectActivity> picker = pickTwoContacts(forward, "1370000999");
+        Intent group = null;
+        for (int i = 0; i < 500 && group == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            group = shadowOf(picker.get()).getNextStartedActivity();
+        }
+        assertEquals(GroupChatActivity.class.getName(), group.getComponent().getClassName());
+        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class, group).setup();
+        assertEquals(text, storedBody("13700009991", text));
+        assertEquals(text, storedBody("13700009992", text));
+        groupChat.pause().stop().destroy();
+        picker.pause().stop().destroy();
+        reader.pause().stop().destroy();
+        chat.pause().stop().destroy();
+    }
+
+    /**
+     * Opens the contact picker with the forward, where nothing can be sent with nobody picked, and
+     * sends to two new contacts, the numbers prefix + 1 and prefix + 2.
+     */
+    private static ActivityController<ContactSelectActivity> pickTwoContacts(Intent forward, String prefix) throws Exception {
+        for (int n = 1; n <= 2; n++) {
+            ContentValues contact = new ContentValues();
+            contact.put("contact_id", 70 + n);
+            contact.put("display_name", "Friend " + n);
+            contact.put("pinyin_name", "friend" + n);
+            contact.put("header_letter", "f");
+            contact.put("phone_number", prefix + n);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+        }
+        ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class, forward).setup();
+        ListView contacts = (ListView) picker.get().findViewById(R.id.contactLv);
+        for (int i = 0; i < 500 && contacts.getAdapter().getCount() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View save = picker.get().findViewById(R.id.saveBtn);
+        assertFalse(save.isEnabled());
+        shadowOf(contacts).performItemClick(1); // row 0 is the search bar
+        shadowOf(contacts).performItemClick(2);
+        save.performClick();
+        return picker;
     }
 
     @Test

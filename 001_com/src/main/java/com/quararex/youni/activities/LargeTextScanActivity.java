@@ -21,14 +21,14 @@ import android.widget.Toast;
 import com.quararex.youni.ActivityTracker;
 import com.quararex.youni.R;
 import com.quararex.youni.attachment.AttachmentPaths;
-import com.quararex.youni.attachment.util.AttachmentFiles;
-import com.quararex.youni.data.message.AttachmentInfo;
-import com.quararex.youni.data.message.MessageStore;
+import com.quararex.youni.attachment.builder.AttachmentHelper;
+import com.quararex.youni.data.MessageExtension;
+import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
-import com.quararex.youni.stats.StatisticsLogger;
-import com.quararex.youni.utils.PathUtils;
-import com.quararex.youni.utils.TextFormatter;
+import com.quararex.youni.stats.EventLogger;
+import com.quararex.youni.utils.EmotionManager;
+import com.quararex.youni.utils.FileUtils2;
 
 /**
  * Full-screen view of one message's text and image, with a panel to forward or copy it.
@@ -51,23 +51,23 @@ public class LargeTextScanActivity extends Activity implements
 		// With no "msg_id" extra the lookup uses "0", and the calls on the message below assume it
 		// was found.
 		long msg_id = arg3.getLongExtra("msg_id", 0);
-		final com.quararex.youni.modules.chat.ChatMessage message = MessageStore.getInstance()
+		final com.quararex.youni.modules.contact3.MessageObject message = MessageSender.getInstance()
 				.getMessage(String.valueOf(msg_id));
 		messageView = new MessageItem(this, message, false);
 		String content = messageView.getBody();
-		String[] ta = AttachmentInfo.parse(message.getContent());
+		String[] ta = MessageExtension.splitPrefix(message.getSubject());
 		// Only index 1 of the parsed array is read, and it is treated as the file path.
 		if (ta != null) {
 			String path = ((String[]) ta)[1];
 			// a long text stored as an attachment file replaces the message body
-			if ((AttachmentFiles.exists(path)) && (PathUtils.matches(path, AttachmentPaths.textDir)))
-				content = AttachmentFiles.readText(path);
+			if (FileUtils2.isFileInDir(path, AttachmentPaths.textDir))
+				content = AttachmentHelper.getFullDisplayText(path);
 		}
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(contactName);
 		TextView contentView = (TextView) findViewById(R.id.text_content);
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		text.append(TextFormatter.format(content, false, messageView.isRichText()));
+		text.append(EmotionManager.addEmotionSpansScaled(content, false, messageView.hasLocation()));
 
 		float scale = getResources().getDisplayMetrics().density;
 		// The first character is set at 28 scaled pixels and the rest at 18, e.g. 56 and 36 at
@@ -81,8 +81,8 @@ public class LargeTextScanActivity extends Activity implements
 		Linkify.addLinks(text, Linkify.ALL);
 		contentView.setText(text);
 
-		if (messageView.getImage() != null) {
-			Bitmap image = messageView.getImage().getBitmap();
+		if (messageView.getAttachmentData() != null) {
+			Bitmap image = messageView.getAttachmentData().createThumbnail();
 			ImageView pictureView = (ImageView) findViewById(R.id.image_content);
 			pictureView.setImageBitmap(image);
 			pictureView.setVisibility(View.VISIBLE);
@@ -125,19 +125,21 @@ public class LargeTextScanActivity extends Activity implements
 			this.findViewById(R.id.btn_panel).setVisibility(View.VISIBLE);
 			break;
 		case R.id.text_forward:
-			StatisticsLogger.log(this.getApplicationContext(),
+			EventLogger.logEvent(this.getApplicationContext(),
 					"transfer_message", null);
 			intent = new Intent(this, ContactSelectActivity.class);
-			intent.putExtra("_id", messageView.getId());
+			intent.putExtra("_id", messageView.getMessageId());
 			intent.putExtra("mms", messageView.isMms());
+			// the picker sends to the contacts picked, as a new chat, rather than handing them back
+			intent.putExtra("is_newchat", true);
 			// The name prompt is offered only for type 1, plain text with no attachment, not
 			// starting with "youni名片", and not rich text. Everything else is forwarded with no
 			// name.
-			if (messageView.getType() == 1
-					&& messageView.isPlainMessage()
+			if (messageView.getBoxId() == 1
+					&& messageView.isSms()
 					&& messageView.getAttachmentType() == -1
 					&& !messageView.getBody().startsWith("youni名片")
-					&& !messageView.isRichText()) {
+					&& !messageView.hasLocation()) {
 				SharedPreferences sp = ActivityTracker
 						.getPreferences(this);
 				boolean needRemind = sp.getBoolean(
@@ -162,15 +164,15 @@ public class LargeTextScanActivity extends Activity implements
 			break;
 		// Same as text_forward but targets group rooms and sends no "mms" extra.
 		case R.id.text_forward_muc:
-			StatisticsLogger.log(this.getApplicationContext(),
+			EventLogger.logEvent(this.getApplicationContext(),
 					"transfer_message", null);
 			intent = new Intent(this, MucRoomsActivity.class);
-			intent.putExtra("_id", messageView.getId());
-			if (messageView.getType() == 1
-					&& messageView.isPlainMessage()
+			intent.putExtra("_id", messageView.getMessageId());
+			if (messageView.getBoxId() == 1
+					&& messageView.isSms()
 					&& messageView.getAttachmentType() == -1
 					&& !messageView.getBody().startsWith("youni名片")
-					&& !messageView.isRichText()) {
+					&& !messageView.hasLocation()) {
 				SharedPreferences sp = ActivityTracker
 						.getPreferences(this);
 				boolean needRemind = sp.getBoolean(
@@ -239,9 +241,9 @@ public class LargeTextScanActivity extends Activity implements
 		}
 		dialogText.setText(getString(R.string.forward_message_with_name_tip,
 				contactName, messageToDisplay));
-		new com.quararex.youni.modules.dialog.CustomDialog.Builder(
+		new com.quararex.youni.modules.dialog.YNAlertDialog.Builder(
 				LargeTextScanActivity.this)
-				.setTitle(R.string.forward_message_with_name_dialog_title)
+				.setTitle2(R.string.forward_message_with_name_dialog_title)
 				.setView(content)
 				.setPositiveButton(R.string.forward_message_with_name_dialog_yes,
 						new DialogInterface.OnClickListener() {

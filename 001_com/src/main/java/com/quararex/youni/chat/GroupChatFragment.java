@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.db.AttachmentRecord;
@@ -143,7 +144,8 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         titleView.setText(getThreadTitle(threadId));
         messageObject = newMessage("");
 
-        messageList = new MessageListAdapter(getActivity(), null, true, 50, 0, null, threadId, address, false);
+        messageList = new MessageListAdapter(getActivity(), null, true, 50, 0,
+                new ContactPhotoLoader(getActivity(), R.drawable.default_portrait_normal), threadId, address, false);
         listAdapter = messageList;
         listView.setAdapter(messageList);
         loadListener = new MessageAdapter(this);

@@ -61,6 +61,7 @@ import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.GroupChatActivity;
+import com.quararex.youni.activities.LargeTextScanActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.activities.SettingsBlackListMessageActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
@@ -444,6 +445,13 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 
         if (message.isLargeText()) {
             largeTextView.setVisibility(View.VISIBLE);
+            largeTextView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(context, LargeTextScanActivity.class).putExtra("msg_id", msgItem.msgId)
+                            .putExtra("name", context instanceof ChatActivity ? ((ChatActivity) context).getDisplayName() : msgItem.address));
+                }
+            });
             textView.setMaxLines(3);
             textView.setEllipsize(TextUtils.TruncateAt.END);
         } else {
