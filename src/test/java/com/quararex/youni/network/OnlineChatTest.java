@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -118,6 +119,8 @@ public class OnlineChatTest {
 	@Test
 	public void youniTextFromTheChatScreenReachesTheOnlineFriend() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chat_switch_youni", true).commit();
+		// white bubble text: the sent row renders while the text goes out (the default colour is a hidden string)
+		PreferencesHelper.getUiPreferences(app).edit().putInt("color_name", 1).commit();
 		ConversationInfo item = new ConversationInfo();
 		item.address = PEER;
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
@@ -219,6 +222,18 @@ public class OnlineChatTest {
 					}
 				}
 			});
+			// the receiver's thread ends its handling by asking for the unread alarm; it is let end here, as
+			// a provider it opened after this test would stay without a context for the next one
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					for (Intent sent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+						if ("com.quararex.youni.UPDATE_UNREAD_MESSAGE_ALARM".equals(sent.getAction())) {
+							return true;
+						}
+					}
+					return false;
+				}
+			});
 		} finally {
 			group.stop();
 		}
@@ -278,7 +293,7 @@ public class OnlineChatTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -29,6 +29,7 @@ import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.sd.android.mms.data.ContactNameResolver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +61,8 @@ public class ContactsTabTest {
 	@After
 	public void signOut() {
 		AccountUtils.clearAccount(context, false);
+		// the MMS library's contact cache is one for the JVM: no answer of this test's book outlives it
+		ContactNameResolver.getInstance().refresh();
 	}
 
 	@Test
@@ -156,6 +159,8 @@ public class ContactsTabTest {
 
 	/** Opens Li Lei's wall from the contacts tab, as a user taps his photo, and waits for his profile and number's row. */
 	private UserInfoWallActivity openLiLeisWall() throws Exception {
+		// as in a new process, the contact cache holds no answer an earlier test's phone gave for the number
+		ContactNameResolver.getInstance().refresh();
 		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
 		addContact(AddressBook.install().add("Li Lei", "13800001234"), "Li Lei", "lilei", "13800001234");
 
