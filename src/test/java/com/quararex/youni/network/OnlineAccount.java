@@ -20,8 +20,10 @@ import com.quararex.youni.utils.AccountUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.Connection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -52,6 +54,9 @@ public final class OnlineAccount {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
+		// earlier tests' network managers left their listeners on new connections (a static list of the XMPP library):
+		// each would log its own manager in, a second apiece, before this connection's
+		((List<?>) ReflectionHelpers.getStaticField(Connection.class, "creationListeners")).clear();
 		// the app's screens reach the network service through YouniService's binder
 		service = Robolectric.buildService(YouniService.class, new Intent(app, YouniService.class));
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -75,9 +80,14 @@ public final class OnlineAccount {
 		});
 	}
 
-	/** Closes the connection as the app resets it, so no reconnect outlives the test, and stops the servers. */
+	/**
+	 * Closes the connection as the app resets it, so no reconnect outlives the test, takes the manager's listener
+	 * off new connections, and stops the servers.
+	 */
 	public void close() {
-		((NetworkManager) ReflectionHelpers.getField(service.get(), "networkManager")).reset();
+		NetworkManager manager = ReflectionHelpers.getField(service.get(), "networkManager");
+		manager.reset();
+		Connection.b(ReflectionHelpers.<org.jivesoftware.smack.h>getField(manager, "connectionListener"));
 		service.destroy();
 		api.stop();
 		chat.stop();
