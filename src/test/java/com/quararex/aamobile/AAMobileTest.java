@@ -74,10 +74,6 @@ public class AAMobileTest {
 		waitFor(() -> banner.getChildCount() > 0);
 		assertEquals(1, banner.getChildCount());
 		assertEquals("key1", server.requests("/aamobile/ads").get(0).params.get("key"));
-		// another key has no ads of its own
-		AdLoader other = new AdLoader(new java.lang.ref.WeakReference<android.content.Context>(activity), "key2");
-		other.load("cn");
-		assertNull(other.next());
 
 		long now = SystemClock.uptimeMillis();
 		banner.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.quararex.stubserver.p3.GroupServer;
-import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
-import com.quararex.youni.AppContext;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
@@ -29,15 +24,10 @@ import com.quararex.youni.modules.muc.MucRoomCreateActivity;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.contact2.ConversationInfo;
-import com.quararex.youni.security.SecurityManager;
-import com.quararex.youni.services.YouniService;
-import com.quararex.youni.utils.AccountUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -50,8 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,59 +49,23 @@ public class OnlineChatTest {
 	private static final String PHONE = "13900000051";
 	private static final String PEER = "13900000052";
 	private ChatServer chat;
-	private ApiServer api;
+	private OnlineAccount account;
 	private Context app;
-	private ServiceController<YouniService> service;
 	private Peer peer;
 
 	@Before
 	public void setUp() throws Exception {
-		chat = new ChatServer("im.test");
-		api = new ApiServer(chat);
-		System.setProperty("youni.server", api.getUrl());
 		app = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
-
-		// the app's screens reach the network service through YouniService's binder, which it binds once
-		service = Robolectric.buildService(YouniService.class, new Intent(app, YouniService.class));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, YouniService.class), service.get().onBind(new Intent(app, YouniService.class)));
-		HttpURLConnection lookup = (HttpURLConnection) new URL(api.getUrl() + "/ur.do?phone=" + PHONE).openConnection();
-		lookup.getResponseCode();
-		AccountUtils.saveAccount(app, PHONE, "pt51@youni", "100051", "p51");
-		AppContext.putPreference("woa_version", "woa1.0");
-		SecurityManager.getInstance().login(true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return chat.hasAccount(PHONE);
-			}
-		});
-		service.create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return chat.isOnline(PHONE) && ((AppContext) app).getNetworkApi() != null
-						&& ((AppContext) app).getNetworkApi().isReady();
-			}
-		});
+		account = new OnlineAccount(PHONE, "100051");
+		chat = account.chat;
 		peer = new Peer(PEER);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		peer.close();
-		// the connection is closed as the app resets it, so no reconnect outlives the test
-		((NetworkManager) ReflectionHelpers.getField(service.get(), "networkManager")).reset();
-		service.destroy();
-		api.stop();
-		chat.stop();
-		ReflectionHelpers.setStaticField(SecurityManager.class, "instance", null);
+		account.close();
 		ReflectionHelpers.setStaticField(RoomManager.class, "mucConfig", null);
-		System.clearProperty("youni.server");
-		AccountUtils.clearCache();
 	}
 
 	@Test
