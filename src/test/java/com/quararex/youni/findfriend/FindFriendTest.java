@@ -129,7 +129,7 @@ public class FindFriendTest {
 	public void ignoringAFriendRequestAnswersItOnTheServerOnce() throws Throwable {
 		String sender = FriendRequests.encrypt("13900000032");
 		String me = FriendRequests.encrypt("13900000031");
-		Intent card = received("13900000032", "Li");
+		Intent card = received("13900000032", "Li", "/friend/request", 10);
 		assertTrue(api.isPending("/friend/", sender, me));
 
 		final Activity first = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, card).setup().get();
@@ -171,10 +171,12 @@ public class FindFriendTest {
 		assertTrue(api.isPending("/exchange/", FriendRequests.encrypt("13900000031"), FriendRequests.encrypt("13900000033")));
 	}
 
+	/** Another account's card exchange, agreed from its row, is answered on the server once. */
 	@Test
-	public void agreeingAReceivedRequestAnswersItOnce() throws Throwable {
+	public void agreeingAReceivedCardExchangeAnswersItOnce() throws Throwable {
 		String sender = FriendRequests.encrypt("13900000034");
-		Intent request = received("13900000034", "Zhao");
+		Intent request = received("13900000034", "Zhao", "/exchange/request", 40);
+		assertTrue(api.isPending("/exchange/", sender, FriendRequests.encrypt("13900000031")));
 		ActivityController<MinipageMutualFriendsActivity> screen = Robolectric.buildActivity(MinipageMutualFriendsActivity.class,
 				request).setup();
 		final Activity card = screen.get();
@@ -186,6 +188,7 @@ public class FindFriendTest {
 			}
 		});
 		assertEquals("agree", form("/exchange/response", "op"));
+		assertFalse(api.isPending("/exchange/", sender, FriendRequests.encrypt("13900000031")));
 		assertEquals(app.getString(R.string.fr_msg_request_already_send), ShadowToast.getTextOfLatestToast());
 		Intent told = null;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -211,12 +214,12 @@ public class FindFriendTest {
 	}
 
 	/**
-	 * The number's friend request to this account, sent by its client; the request row the push
-	 * leaves, opened as MutualFriendsLoader opens it.
+	 * The number's friend request or card exchange (path) to this account, sent by its client; the
+	 * request row (of that kind) the push leaves, opened as MutualFriendsLoader opens it.
 	 */
-	private Intent received(String phone, String name) throws Throwable {
-		ask(phone, "/friend/request", "Hello", null);
-		String[] row = requestRow(10);
+	private Intent received(String phone, String name, String path, int kind) throws Throwable {
+		ask(phone, path, "Hello", null);
+		String[] row = requestRow(kind);
 		return new Intent(app, MinipageMutualFriendsActivity.class).putExtra("exchange_card_ask_mutual_friends", true)
 				.putExtra("exchange_card_name", name).putExtra("exchange_card_phone", phone)
 				.putParcelableArrayListExtra("extra_mutual_friendslist", new ArrayList<Parcelable>())

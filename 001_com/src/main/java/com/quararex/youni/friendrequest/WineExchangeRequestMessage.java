@@ -91,6 +91,7 @@ public final class WineExchangeRequestMessage extends FriendRecommendMessage imp
             // extra key beyond the common ones; "tc" is added only when a ticket is present.
             json.put("mt", 40);
 
+            json.put("pn", getFriendPhone());
             json.put("dn", friendName3);
             if(!TextUtils.isEmpty(content3)) {
                 json.put("ct", content3);
