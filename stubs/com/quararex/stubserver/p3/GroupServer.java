@@ -11,7 +11,7 @@
 // member of the chat server's room; /groupchat/roomSearch gives a room's card, found by its number.
 // Through the chat server it pushes a request to join a room of its to the room's owner (app
 // "group-apply": the requester's number, words and the room), and tells a member added to a room who
-// added it (app "group-user": that number and the room).
+// added it (app "group-user": that number, its nick in the room on the chat server, and the room).
 package com.quararex.stubserver.p3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -171,6 +171,7 @@ public final class GroupServer {
 		Map<String, String> card = chat.findRoom(roomJid.split("@")[0]);
 		Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
 		fields.put("memberPhone", by);
+		fields.put("memberName", chat.getNick(roomJid, by));
 		fields.put("roomJID", roomJid);
 		fields.put("roomName", card == null ? null : card.get("muc#roomconfig_roomname"));
 		fields.put("roomAvatar", card == null ? null : card.get("muc#roomconfig_roomimage"));

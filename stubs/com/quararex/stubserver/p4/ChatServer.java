@@ -123,6 +123,12 @@ public final class ChatServer {
 		return null;
 	}
 
+	/** The nick the account is in the room under now, or null when it is not in it. */
+	public String getNick(String roomJid, String user) {
+		Room room = rooms.get(roomJid.toLowerCase());
+		return room == null ? null : room.nicks.get(user);
+	}
+
 	/** A value of the room's configuration (its form's variable), or null when there is no such room. */
 	public String getRoomConfig(String roomJid, String variable) {
 		Room room = rooms.get(roomJid.toLowerCase());

@@ -21,17 +21,22 @@ import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;
+import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Chat over the signed-in chat connection: a youni text to an online friend, and a room made and chatted in. */
+/** Chat over the signed-in chat connection: a youni text to an online friend, a room made and chatted in, and a friend's room this account is added to. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineChatTest {
 	private static final String PHONE = "13900000051";
@@ -184,6 +189,43 @@ public class OnlineChatTest {
 						}
 					}
 					return false;
+				}
+			});
+		} finally {
+			group.stop();
+		}
+	}
+
+	/** A friend makes a room and adds this account to it: the group robot's row names the friend as the room knows it. */
+	@Test
+	public void invitationToAFriendsRoomNamesTheFriend() throws Exception {
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		try {
+			// the friend's client makes the room by joining it under its nick
+			peer.send("<presence to='2001@groupchat.im.test/Ann'/>");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return peer.received().contains("code='110'");
+				}
+			});
+			// and its phone adds this account as the room's first occupant
+			HttpURLConnection add = (HttpURLConnection) new URL(group.getUrl() + "/groupchat/addOccupantName").openConnection();
+			add.setDoOutput(true);
+			add.getOutputStream().write(new JSONObject().put("roomJID", "2001@groupchat.im.test").put("phone", ApiRequests.encodeParam(PEER))
+					.put("occupants", new JSONArray().put(ApiRequests.encodeParam(PHONE))).toString().getBytes("UTF-8"));
+			assertEquals(200, add.getResponseCode());
+			final String shown = app.getString(R.string.group_robot_invite_msg, "Ann");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					Cursor c = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "body" },
+							"address = ?", new String[] { "grobot" }, null);
+					try {
+						return c != null && c.moveToFirst() && shown.equals(c.getString(0));
+					} finally {
+						if (c != null) {
+							c.close();
+						}
+					}
 				}
 			});
 		} finally {
