@@ -310,7 +310,9 @@ public final class WineServer implements HttpHandler {
 			}
 			if (name.equals("create.json")) {
 				followingOf(sdid).add(uid);
-				push(uid, "wine-event", event(sdid, "follow", "self", "user", ""));
+				Map<String, String> event = event(sdid, "follow", "self", "user", "");
+				event.put("sendTime", String.valueOf(tick()));
+				push(uid, "wine-event", event);
 			} else {
 				followingOf(sdid).remove(uid);
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.network.OnlineAccount;
+import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineFriendManagerActivity;
 import com.quararex.youni.wine.activity.WineResourceLoverListActivity;
@@ -140,15 +141,21 @@ public class WineUserListsTest {
 		assertTrue(shows(awaitList(lovers, "Cellar Jo"), "Cellar Jo"));
 	}
 
-	/** Another user's follow is pushed to the online phone; its notice opens the list of whom the account follows. */
+	/** Another user's follow is pushed to the online phone; its notice shows when it was made and opens the list of whom the account follows. */
 	@Test
 	public void followNoticeOpensTheListOfWhomWeFollow() throws Exception {
 		OnlineAccount online = online(server);
 		try {
 			server.putUser("1002", "Cellar Jo", "13900000002");
 			server.follow("1001", "1002");
+			long before = System.currentTimeMillis();
 			send(server, "/uic/friendships/create.json", new JSONObject().put("sdid", "1002").put("uid", "1001"));
+			long after = System.currentTimeMillis();
 			WineMainActivity main = openNotice("follows you now");
+			ListView notices = (ListView) main.findViewById(R.id.wine_notification_list);
+			String time = ((TextView) notices.getAdapter().getView(0, null, notices).findViewById(R.id.wine_notification_item_time))
+					.getText().toString();
+			assertTrue(time, time.equals(TimeFormatter.formatTime(before, main)) || time.equals(TimeFormatter.formatTime(after, main)));
 			Intent next = shadowOf(main).getNextStartedActivity();
 			Activity users = Robolectric.buildActivity(WineUserListActivity.class, next).setup().get();
 			assertTrue(shows(awaitList(users, "Cellar Jo"), "Cellar Jo"));
