@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers of the SDKs the app carries (the login SDK's sign-in server, the ad
- * SDKs' ad and configuration servers, the helper's answer search, the recommendation servers).
- * It runs on localhost; the system property "youni.server" points the SDKs at it. It serves only the
+ * SDKs' ad and configuration servers, the helper's answer search, the recommendation servers, the
+ * WiFi SDK's hotspot key server and configuration, which names the WiFi key app it serves). It
+ * runs on localhost; the system property "youni.server" points the SDKs at it. It serves only the
  * calls their jobs make: ads and lists come from what was put in with put() (a put path's query names
  * the request parameters it answers, as an ad key's ads), and an app's detail is that app of the
  * recommended list put in; the sign-in server

@@ -3,8 +3,9 @@
  * over the app's WiFi SDK (com.elbebex.wifilocating): each Wi-Fi scan's hotspots go to the hotspot
  * key server in the SDK's one-key query, and the hotspots of the scan whose key it knows are
  * reported to the listener on the main thread, best first. autoConnect connects to the best of
- * them with its key from the server (the SDK's HotspotManager) and reports the connection. The
- * WiFi key app's download is not reported.
+ * them with its key from the server (the SDK's HotspotManager) and reports the connection; then the
+ * SDK's WifiService (started by autoConnect) downloads the WiFi key app that the SDK configuration,
+ * read from the server at init, names, and the kept file's path is reported once its checksum matched.
  */
 package com.quararex.wifilocating.sdk.api;
 
@@ -22,9 +23,11 @@ import com.elbebex.wifilocating.a.UserSettings;
 import com.elbebex.wifilocating.sdk.ap.ApNetwork;
 import com.elbebex.wifilocating.sdk.api.ResponseChecker;
 import com.elbebex.wifilocating.sdk.api.model.OneKeyQueryJSON;
+import com.elbebex.wifilocating.sdk.api.model.SdkConfigJSON;
 import com.elbebex.wifilocating.sdk.api.model.SnJSON;
 import com.elbebex.wifilocating.sdk.e.LocationHelper;
 import com.elbebex.wifilocating.sdk.service.ServiceHandler;
+import com.elbebex.wifilocating.sdk.service.WifiService;
 import com.elbebex.wifilocating.sdk.wifi.ConnectListener;
 import com.elbebex.wifilocating.sdk.wifi.HotspotManager;
 import com.elbebex.wifilocating.sdk.wifi.WifiScanner;
@@ -52,6 +55,7 @@ public final class WifiMasterKey {
 			@Override
 			public void onConnected(ApNetwork network) {
 				WifiMasterKey.this.listener.a();
+				context.sendBroadcast(new Intent("wifi.sdk.download.ap").setPackage(context.getPackageName()));
 			}
 
 			@Override
@@ -60,16 +64,33 @@ public final class WifiMasterKey {
 		});
 		IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		filter.addAction("wifi.sdk.download.done");
 		this.context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
 					query();
+				} else if ("wifi.sdk.download.done".equals(intent.getAction())) {
+					WifiMasterKey.this.listener.a(intent.getStringExtra("path"));
 				} else {
 					connector.handleEvent(intent);
 				}
 			}
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		new Thread() {
+			@Override
+			public void run() {
+				ServiceHandler.loadConfig(context, new ac() {
+					@Override
+					public void onSuccess(String content) {
+						SdkConfigJSON json = new Gson().fromJson(content, SdkConfigJSON.class);
+						if (ResponseChecker.isSuccess(json) && json.getConfig() != null) {
+							WifiService.sdkConfig = json.getConfig().getFree_wifi_sdk();
+						}
+					}
+				});
+			}
+		}.start();
 		wifi.startScan();
 	}
 
@@ -125,6 +146,7 @@ public final class WifiMasterKey {
 		if (connector == null || networks.isEmpty()) {
 			return;
 		}
+		context.startService(new Intent(context, WifiService.class));
 		connector.setTarget(networks.get(0));
 		connector.start();
 	}
