@@ -1,7 +1,9 @@
 package com.quararex.youni.modules.wifi;
 
 import com.quararex.youni.utils.ViewTexts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +15,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.elbebex.wifilocating.a.UserSettings;
+import com.elbebex.wifilocating.sdk.service.WifiService;
 import com.quararex.stubserver.p8.SdkServer;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.main.YouniActivity;
@@ -32,7 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +52,8 @@ import java.util.concurrent.Callable;
 /**
  * The free Wi-Fi offer from the main screen's start, with two hotspots in range of which the key
  * server knows one: a notification once a day, whose dialog connects to that hotspot or, cancelled,
- * keeps the offer quiet for the day.
+ * keeps the offer quiet for the day. The connection starts a trial, during which the WiFi key app is
+ * downloaded; at its end the hotspot is taken away and the app is offered for install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WkAccessDialogTest {
@@ -56,8 +67,9 @@ public class WkAccessDialogTest {
 	@Before
 	public void setUp() throws Exception {
 		server = SdkServer.start();
-		// the manager is the app's singleton: each test's app gets its own
+		// the manager is the app's singleton: each test's app gets its own, and reads the SDK's configuration anew
 		WifiAccessManager.release();
+		WifiService.sdkConfig = null;
 		wifi.setWifiEnabled(true);
 		shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", CAFE, -60), scan("Home", "aa:bb:cc:dd:ee:03", -40)));
 		// the app is in front
@@ -120,6 +132,35 @@ public class WkAccessDialogTest {
 		return activity;
 	}
 
+	/** Takes the offer, Android starts the WiFi SDK's service the SDK asked for, and the keyed hotspot connects. */
+	private WifiConfiguration connectTrial(Notification offer) throws Exception {
+		answerOffer(offer, "\u514d\u8d39\u8fde\u63a5");
+		Intent service = shadowOf(app).getNextStartedService();
+		while (!WifiService.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(WifiService.class, service).create();
+		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+		WifiConfiguration joined = null;
+		for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+			joined = c.networkId == shadowOf(wifi).getLastEnabledNetwork().first ? c : joined;
+		}
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setNetworkId(joined.networkId);
+		shadowOf(wifi).setConnectionInfo(info);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED)));
+		return joined;
+	}
+
+	/** The trial's five minutes are over: the task its timer would run runs. */
+	private void trialTimeOver() {
+		notifications.cancelAll();
+		WifiAccessManager.getInstance(app).new TrialExpiryTask().run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void offerShowsOnceADayAndConnectsToTheKeyedHotspot() throws Exception {
 		server.hotspot(CAFE, "secret1");
@@ -161,6 +202,52 @@ public class WkAccessDialogTest {
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		answered(accessKey);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void trialEndsWithTheKeyAppDownloadedForInstall() throws Exception {
+		byte[] apk = "PK-wifi-key-app-of-the-trial".getBytes("UTF-8");
+		server.put("/wifi/app.apk", apk, "application/vnd.android.package-archive");
+		server.hotspot(CAFE, "secret1");
+		openMainScreen();
+		WifiConfiguration trial = connectTrial(shadowOf(notifications).getAllNotifications().get(0));
+		waitFor(() -> server.requests("/wifi/app.apk").size() == 1 && !WifiService.isDownloading());
+
+		trialTimeOver();
+		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		Notification end = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("\u514d\u8d39Wi-Fi\u8bd5\u7528\u5df2\u7ed3\u675f.", end.tickerText.toString());
+		for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+			assertFalse(c.networkId == trial.networkId);
+		}
+
+		// "install without data charges" opens the installer with the downloaded app
+		answerOffer(end, "\u514d\u6d41\u91cf\u5b89\u88c5");
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("file", install.getData().getScheme());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	/** The key app changed on the server after the SDK read its checksum: nothing is reported, so the trial doesn't end. */
+	@Test
+	public void keyAppWithOtherChecksumEndsNoTrial() throws Exception {
+		server.put("/wifi/app.apk", "PK-wifi-key-app-v1".getBytes("UTF-8"), "application/vnd.android.package-archive");
+		server.hotspot(CAFE, "secret1");
+		openMainScreen();
+		waitFor(() -> WifiService.sdkConfig != null);
+		server.put("/wifi/app.apk", "PK-wifi-key-app-v2".getBytes("UTF-8"), "application/vnd.android.package-archive");
+		WifiConfiguration trial = connectTrial(shadowOf(notifications).getAllNotifications().get(0));
+		waitFor(() -> server.requests("/wifi/app.apk").size() == 1 && !WifiService.isDownloading());
+
+		trialTimeOver();
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		boolean kept = false;
+		for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+			kept |= c.networkId == trial.networkId;
+		}
+		assertTrue(kept);
 	}
 
 	@Test
