@@ -738,7 +738,7 @@ public final class PayServer {
 			if ("OUT".equals(trade.getString("direction")) && trade.getString("bizOrderNo").equals(tradeSerial)
 					&& trade.getJSONObject("tradeIdentity").getString("mobile").equals(receiver)
 					&& new BigDecimal(trade.getString("amount")).compareTo(new BigDecimal(request.optString("amount", "0"))) == 0) {
-				String code = randomString(12);
+				String code = randomString(11);
 				JSONObject cash = new JSONObject(request.toString());
 				cash.remove("data");
 				cash.put("sender", sender.mobile).put("receiver", receiver).put("tradeSerial", tradeSerial);
