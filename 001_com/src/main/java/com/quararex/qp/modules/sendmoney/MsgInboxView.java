@@ -34,6 +34,8 @@ public class MsgInboxView extends RelativeLayout implements View.OnClickListener
 
 	public final void bind(MoneyMsgRecord msg) {
 		this.record = msg;
+		cashView.setOnClickListener(null);
+		cashView.setClickable(false);
 
 		if (msg.enabled) {
 			cashIcon.setVisibility(View.VISIBLE);
@@ -68,6 +70,7 @@ public class MsgInboxView extends RelativeLayout implements View.OnClickListener
 	private void updateCashView(MoneyMsgRecord msg) {
 		if (msg.status == 1) {
 			cashView.showMessage(getResources().getString(R.string.qp_money_msg_load_fail));
+			cashView.setOnClickListener(this);
 		}
 		else if (msg.status == 3) {
 			cashView.showMessage(getResources().getString(R.string.qp_money_msg_data_lost));
