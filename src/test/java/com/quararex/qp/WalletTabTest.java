@@ -2,6 +2,7 @@ package com.quararex.qp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v3.views.PasswordFragment;
+import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.inbox.InboxDeleteTest;
 import com.quararex.youni.inbox.InboxListFragment;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,8 +121,9 @@ public class WalletTabTest extends WalletTestBase {
 
 	/**
 	 * Sending money picks the receivers from the contacts, names them in the title, and pays on the
-	 * password screen; the receiver's conversation shows the money message as its card; more than
-	 * the balance is refused before the password. The trade list then shows the payment.
+	 * password screen; more than the balance is refused before the password. The trade list then
+	 * shows the payment. Money sent to a second contact in its turn: each one's conversation, in the
+	 * inbox and in its chat, shows the money card with the amount sent to that one.
 	 */
 	@Test
 	public void sendMoneyToAContact() throws Exception {
@@ -146,14 +150,6 @@ public class WalletTabTest extends WalletTestBase {
 		MoneyMsgRecord record = MoneyMsgStore.findRecord(send, server.getCashCodes().keySet().iterator().next(), true);
 		assertEquals("13900139000", record.receiverNumber);
 		assertEquals("5", record.amountText);
-		// The conversations show the message to the receiver as the money card.
-		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_message);
-		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
-				.getView().findViewById(android.R.id.list);
-		int row = InboxDeleteTest.rowOf(inbox, "13900139000", true);
-		waitFor(() -> showsMoneyCard(inbox.getChildAt(row)));
-		assertTrue(showsMoneyCard(inbox.getChildAt(row)));
-		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_pay);
 		send.findViewById(R.id.key_0).performClick();
 		send.findViewById(R.id.pay_btn).performClick();
 		ShadowLooper.idleMainLooper();
@@ -180,12 +176,45 @@ public class WalletTabTest extends WalletTestBase {
 		Activity shown = Robolectric.buildActivity(QpTradeDetailActivity.class, detail).setup().get();
 		assertEquals(record.serial, ((TextView) shown.findViewById(R.id.text_trade_no)).getText().toString());
 		assertTrue(shows(shown.getWindow().getDecorView(), "-5.00"));
+		// 3 to a second contact.
+		server.addUser("13700137000", "");
+		Activity again = open(R.id.btn_sendmoney_layout);
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13700137000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) again.findViewById(R.id.balance_value)).getText().toString().startsWith("7"));
+		again.findViewById(R.id.key_3).performClick();
+		draw((FragmentActivity) open(again, again.findViewById(R.id.pay_btn)), 0, 1, 2, 5, 8);
+		waitFor(() -> server.getBalance(MOBILE).equals("4.00"));
+		assertEquals("3.00", server.getBalance("13700137000"));
+		// Sent rows' text is white (the default colour is one of MessageListItem's hidden strings).
+		activity.getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_message);
+		// the newer conversation first: once the inbox lists it, it lists both
+		assertMoneyCard("13700137000", "3");
+		assertMoneyCard("13900139000", "5");
 	}
 
-	/** Whether a row of the conversations shows the money card. */
-	private static boolean showsMoneyCard(View row) {
-		View card = row == null ? null : row.findViewById(R.id.cash_view);
-		return card != null && card.getVisibility() == View.VISIBLE;
+	/** The number's conversation shows the money card with the amount, in the inbox and in its chat. */
+	private void assertMoneyCard(String number, String amount) throws Exception {
+		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
+				.getView().findViewById(android.R.id.list);
+		int row = InboxDeleteTest.rowOf(inbox, number, true);
+		assertShowsAmount(inbox, row, amount);
+		inbox.performItemClick(inbox.getChildAt(row), row, inbox.getAdapter().getItemId(row));
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		assertShowsAmount(chat.get().getMessageList(), 0, amount);
+		chat.pause().stop().destroy();
+	}
+
+	/** The list's row shows the money card drawing the amount (a card with a message draws that in its place). */
+	private static void assertShowsAmount(ListView list, int row, String amount) throws InterruptedException {
+		View[] card = new View[1];
+		waitFor(() -> list.getChildAt(row) != null && (card[0] = list.getChildAt(row).findViewById(R.id.cash_view)) != null
+				&& ReflectionHelpers.getField(card[0], "message") == null);
+		assertNull(ReflectionHelpers.getField(card[0], "message"));
+		assertEquals(amount, ReflectionHelpers.getField(card[0], "amount"));
 	}
 
 	/**

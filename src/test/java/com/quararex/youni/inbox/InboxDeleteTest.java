@@ -152,7 +152,7 @@ public class InboxDeleteTest {
 
 	/**
 	 * A money message whose code the server can't expand: its row shows the money card, with the
-	 * icon of cash, saying the load failed; in its chat a tap on that card loads it again.
+	 * icon of cash, saying the load failed; a tap on that card loads it again, in the inbox as in its chat.
 	 */
 	@Test
 	public void moneyRowWhoseCodeTheServerCantExpandSaysSoAndReloadsOnATap() throws Exception {
@@ -167,7 +167,7 @@ public class InboxDeleteTest {
 			// sent through the app: its chat shows an app message's money card
 			friendWrote(Threads.YmsColumns.CONTENT_URI, "13700009999", "Sun Li", 3000L);
 			ContentValues money = new ContentValues();
-			money.put("body", MoneyMsgStore.buildCashMessage(context, "ab12cd34ef56", "8.88"));
+			money.put("body", MoneyMsgStore.buildCashMessage(context, "ab12cd34ef5", "8.88"));
 			money.put("type", 2);
 			context.getContentResolver().update(Threads.YmsColumns.CONTENT_URI, money, "address = ?", new String[] { "13700009999" });
 			ListView list = inbox();
@@ -177,6 +177,9 @@ public class InboxDeleteTest {
 			awaitMessage(card, failed);
 			assertEquals(View.VISIBLE, card.getVisibility());
 			assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.cash_icon).getVisibility());
+			card.performClick();
+			assertEquals(context.getString(R.string.qp_money_msg_loading), ReflectionHelpers.getField(card, "message"));
+			awaitMessage(card, failed);
 
 			list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
 			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
