@@ -217,8 +217,8 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
             break;
             
         case R.id.change_range:
-            // The counts depend on the chosen time range, so they are reloaded after the range
-            // changes.
+            // The counts depend on the messages kept per conversation, so they are reloaded after
+            // the limit changes.
             SettingsArchiveActivity.showLimitDialog(this, null, new Runnable() {
             	public final void run()
                 {
