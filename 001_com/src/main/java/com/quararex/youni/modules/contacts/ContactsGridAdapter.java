@@ -131,7 +131,7 @@ public class ContactsGridAdapter extends BaseAdapter {
 		int index = page * DEVICE_GRID_ITEM_COUNT + position;
 		if (items == null || items.size() == 0 || index == items.size()) {
 			// the slot after the last contact shows the add button
-			((TextView) view.findViewById(R.id.name)).setText("");
+			((TextView) view.findViewById(R.id.name)).setText(R.string.contacts_fav_add);
 			final ImageView img = (ImageView) view.findViewById(R.id.headphoto);
 			img.setImageResource(R.drawable.contacts_list_fav_add_btn);
 			((ImageView) view.findViewById(R.id.contact_online_btn)).setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.modules.ContactsMergeAdapter;
@@ -55,10 +56,11 @@ public class FavLayoutWithoutHead extends FrameLayout implements AdapterView.OnI
 		contactAdapter = new FavGridWithoutHeadAdapter(context, null);
 
 		// The header reuses the cell layout, hiding the name background and showing the add-more
-		// icon.
+		// icon and its word.
 		View headerView = inflater.inflate(R.layout.item_grid_favorite_without_head, null, false);
 		headerView.findViewById(R.id.name_bg).setVisibility(View.GONE);
 		headerView.findViewById(R.id.add_more).setVisibility(View.VISIBLE);
+		((TextView) headerView.findViewById(R.id.name)).setText(R.string.contacts_fav_add);
 
 		mergeAdapter = new ContactsMergeAdapter();
 		mergeAdapter.addAdapter(contactAdapter);
