@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.update.UpdateManager2;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,7 +195,15 @@ public class MoreTabTest {
 				shadowOf(list).populateItems();
 				list.performItemClick(list.getChildAt(4), 4, 4);
 				open(blank).findViewById(R.id.check_archive).performClick();
-				collectUnused(open(blank).findViewById(android.R.id.content), unused, "back", "btn_archive",
+				Activity archive = open(blank);
+				// its background (the archive list's and the service messages' too) is light under the default dark words
+				assertTrue(Color.luminance(((BitmapDrawable) archive.findViewById(R.id.root_view).getBackground()).getBitmap()
+						.getPixel(0, 0)) > 0.5f);
+				// the range row says what it opens: the dialog of the messages kept per conversation
+				String range = ((TextView) ((ViewGroup) archive.findViewById(R.id.change_range)).getChildAt(0)).getText().toString();
+				archive.findViewById(R.id.change_range).performClick();
+				assertTrue(range, ViewTexts.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), range) != null);
+				collectUnused(archive.findViewById(android.R.id.content), unused, "back", "btn_archive",
 						"btn_archive_text", "progress", "arrow_progress", "sms_archive_count", "sms_other_count",
 						"archive_count", "archive_count_container", "percent_final", "percent_final_container",
 						"change_range", "ar_auto_check", "archive_container1", "archive_container2",

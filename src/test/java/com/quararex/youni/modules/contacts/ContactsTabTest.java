@@ -13,15 +13,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.activities.SendSelectActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.favcontact.FavoriteContactsActivity;
@@ -223,9 +226,10 @@ public class ContactsTabTest {
 		context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 		YouniActivity main = openMainScreen(1);
 
-		// the grid's cell after the favourites opens the picker
+		// the grid's cell after the favourites, with its word, opens the picker
 		GridView grid = (GridView) main.findViewById(R.id.header_close);
 		shadowOf(grid).populateItems();
+		assertEquals(main.getString(R.string.contacts_fav_add), ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
@@ -256,17 +260,35 @@ public class ContactsTabTest {
 			contact.put("display_name", c[1]);
 			contact.put("phone_number", c[2]);
 			contact.put("pinyin_name", c[1].toLowerCase());
+			// Wu Er is the one favourite
+			contact.put("times_contacted", c[0].equals("52") ? 1 : 0);
 			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 		}
-		// as the new message screen's favourites open it, with the current favourites
-		Activity screen = Robolectric.buildActivity(FavoriteContactsActivity.class, new Intent(context,
-				FavoriteContactsActivity.class).putExtra("phone_array", new String[] { "13800005252" })).setup().get();
+		// the send screen's favourites: Wu Er, then the add cell, its picture and word shown, which opens the
+		// favourites screen with the current favourites
+		SendSelectActivity send = Robolectric.buildActivity(SendSelectActivity.class, new Intent(
+				"com.quararex.youni.send_select").setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you")).setup().get();
+		ViewPager pager = (ViewPager) send.findViewById(R.id.fav_pager);
+		for (int i = 0; i < 500 && pager.getChildCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gridview);
+		shadowOf(grid).populateItems();
+		assertEquals(2, grid.getCount());
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.add_more).getVisibility());
+		View add = grid.getChildAt(1);
+		assertNotNull(((ImageView) add.findViewById(R.id.add_more)).getDrawable());
+		assertEquals(send.getString(R.string.contacts_fav_add), ((TextView) add.findViewById(R.id.name)).getText().toString());
+		grid.performItemClick(add, 1, 0);
+		Activity screen = Robolectric.buildActivity(FavoriteContactsActivity.class, shadowOf(send).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());
 		// "wu er" sorts first: tapping it unchecks it, tapping "zhou yi" checks it
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		list.performItemClick(list.getChildAt(1), 1, 1);
+		// the send screen's own services aside
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		screen.findViewById(R.id.ok).performClick();
 		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("action_update_favorite_contacts", save.getAction());

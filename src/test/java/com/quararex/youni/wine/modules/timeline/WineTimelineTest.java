@@ -117,13 +117,20 @@ public class WineTimelineTest {
 	@Test
 	public void friendsPostsShowInTheirSection() throws Exception {
 		post("1002", "Old vintage", 0);
+		// a post whose shares earn random amounts
+		send(server, "/feed/postText", new JSONObject().put("sdid", "1002").put("content", "Share our tasting")
+				.put("forwardRewardOutput", new JSONObject().put("totalPrice", 5).put("restPrice", 5)
+						.put("perForwardPrice", 0.5).put("priceType", 2).put("validTimeline", 1)));
 		server.follow("1001", "1002");
 		ListView list = openFriendsSection();
 		Activity main = (Activity) list.getContext();
 		assertEquals(main.getString(TimelineMenu.getTitleRes(1)), ((TextView) main.findViewById(R.id.title_text)).getText().toString());
 		assertTrue(shows(list, "Old vintage"));
 		// a post with no price shows no shop line
-		assertFalse(shows(list, "¥"));
+		assertFalse(contains(itemShowing(list, "Old vintage"), "¥"));
+		// the rewarded one tells the average share and the whole reward
+		String promo = app.getString(R.string.wine_share_with_money_random, "0.5", "5.0");
+		assertTrue(promo, promo.contains("0.5") && promo.contains("5.0") && contains(itemShowing(list, "Share our tasting"), promo));
 	}
 
 	@Test
