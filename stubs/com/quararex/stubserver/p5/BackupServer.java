@@ -17,6 +17,12 @@
 // imei and sim (resultCode 2500 when there is none); /contacts/get_backup_contacts.do sends the
 // kept contacts back, the whole answer encrypted the same way (resultCode 2 when there are none);
 // /contacts/delete_backup.do drops the backup.
+// GET /backup/get-backup-times lists the times (in seconds, as the app reads them) of the phone's backups.
+// The form posts that carry the account (numAccount, as the app sends it) and the phone tell it which phone the
+// account is. /backup/set_auth_phone.do keeps the number the account lets restore its contacts ("0" clears it;
+// one not of 8 to 11 digits is refused); /backup/get_auth_backup.do sends ownerPhone's contacts backup, encrypted as
+// get_backup_contacts.do, when that phone's account authorised this account's phone (resultCode 2500 when ownerPhone
+// has no backup, 2510 when not authorised); /backup/update-metadata.do puts the phone's imei and sim on its backup.
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,7 +58,10 @@ public final class BackupServer {
 	/** The backups kept: phone (as the app sends it) to the time and the file. */
 	public final Map<String, Map<String, byte[]>> backups = new LinkedHashMap<String, Map<String, byte[]>>();
 	/** The address book backups: phone to the contacts, their md5, count, time, imei and sim. */
-	private final Map<String, JSONObject> contactBackups = new HashMap<String, JSONObject>();
+	public final Map<String, JSONObject> contactBackups = new HashMap<String, JSONObject>();
+	/** Account (as the app sends it) to its phone, and to the number it authorised to restore its contacts. */
+	private final Map<String, String> phones = new HashMap<String, String>();
+	private final Map<String, String> authorised = new HashMap<String, String>();
 
 	public BackupServer(final String accountKey) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -137,16 +146,39 @@ public final class BackupServer {
 				out.close();
 			}
 		});
-		server.createContext("/contacts/", new HttpHandler() {
+		server.createContext("/backup/get-backup-times", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+				JSONArray times = new JSONArray();
+				synchronized (backups) {
+					Map<String, byte[]> kept = backups.get(query.get("phone"));
+					for (String time : kept == null ? new HashSet<String>() : kept.keySet()) {
+						times.put(Long.parseLong(time) / 1000);
+					}
+				}
+				byte[] body = ("{\"errorCode\":0,\"errorMsg\":\"\",\"times\":" + times + "}").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		HttpHandler contacts = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				Map<String, String> form = decode(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
-				String call = exchange.getRequestURI().getPath().substring("/contacts/".length());
+				String path = exchange.getRequestURI().getPath();
+				String call = path.substring(path.lastIndexOf('/') + 1);
 				String phone = form.get("phone");
+				String account = form.get("numAccount");
 				String reply = null;
 				try {
 					JSONObject answer = new JSONObject();
 					synchronized (contactBackups) {
+						if (phone != null && account != null) {
+							phones.put(account, phone);
+						}
 						JSONObject kept = contactBackups.get(phone);
 						if ("backup_contacts.do".equals(call)) {
 							String contacts = new String(des(Cipher.DECRYPT_MODE, accountKey).doFinal(
@@ -168,17 +200,41 @@ public final class BackupServer {
 						} else if ("get_backup_contacts.do".equals(call)) {
 							answer = kept == null ? answer.put("resultCode", "2")
 									: new JSONObject(kept.toString()).put("resultCode", "0").put("version", "1.0");
-							reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, accountKey)
-									.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8)));
-							answer = null;
 						} else if ("delete_backup.do".equals(call)) {
 							contactBackups.remove(phone);
 							answer.put("resultCode", "0").put("backupTime", String.valueOf(System.currentTimeMillis()));
+						} else if ("set_auth_phone.do".equals(call)) {
+							String number = form.get("authPhone");
+							boolean valid = number != null && number.matches("0|[0-9]{8,11}");
+							if (valid && "0".equals(number)) {
+								authorised.remove(account);
+							} else if (valid) {
+								authorised.put(account, number);
+							}
+							answer.put("resultCode", valid ? "0" : "1");
+						} else if ("get_auth_backup.do".equals(call)) {
+							String owner = form.get("ownerPhone");
+							kept = contactBackups.get(owner);
+							answer.put("resultCode", kept == null ? "2500" : "2510");
+							for (Map.Entry<String, String> e : phones.entrySet()) {
+								if (kept != null && e.getValue().equals(owner) && authorised.get(e.getKey()) != null
+										&& authorised.get(e.getKey()).equals(phones.get(account))) {
+									answer = new JSONObject(kept.toString()).put("resultCode", "0").put("version", "1.0");
+								}
+							}
+						} else if ("update-metadata.do".equals(call)) {
+							answer.put("resultCode", kept == null ? "2500" : "0");
+							if (kept != null) {
+								kept.put("imei", form.get("imei")).put("sim", form.get("sim"));
+							}
 						} else {
 							answer.put("resultCode", "99");
 						}
 					}
-					reply = answer == null ? reply : answer.toString();
+					// the contacts go back encrypted with the account's key, the whole answer as one
+					reply = !call.contains("get_backup_contacts") && !call.contains("get_auth_backup") ? answer.toString()
+							: Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, accountKey)
+									.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8)));
 				} catch (Exception e) {
 					reply = "{\"resultCode\":\"1\"}";
 				}
@@ -188,7 +244,10 @@ public final class BackupServer {
 				out.write(body);
 				out.close();
 			}
-		});
+		};
+		for (String path : new String[] { "/contacts/", "/backup/set_auth_phone.do", "/backup/get_auth_backup.do", "/backup/update-metadata.do" }) {
+			server.createContext(path, contacts);
+		}
 		server.createContext("/backup/upload", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,8 +19,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +31,12 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.login.RegisterManager;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
@@ -41,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +59,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The backup screen: the phone's messages go to the backup server, the screen tells how many; the restore list and restore; the address book's backup and restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +70,8 @@ public class SmsBackupTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private BackupServer server;
 	private ServiceController<YouniService> service;
+	private final List<ActivityController<YouniActivity>> starts = new ArrayList<ActivityController<YouniActivity>>();
+	private RegisterManager earlier;
 
 	@Before
 	public void start() throws Exception {
@@ -85,6 +99,12 @@ public class SmsBackupTest {
 
 	@After
 	public void stop() {
+		for (ActivityController<YouniActivity> main : starts) {
+			main.pause().stop().destroy();
+		}
+		if (earlier != null) {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
 		service.destroy();
 		server.stop();
 		System.clearProperty("youni.server");
@@ -223,6 +243,128 @@ public class SmsBackupTest {
 		// the backup keeps names without their spaces
 		assertEquals("LiSi 13800002222,ZhangSan 13800001111", restored);
 		screen.finish();
+	}
+
+	@Test
+	public void aPhoneWhoseBackupTheServerKeepsIsOfferedItsRestoreAtTheStart() throws Exception {
+		PhoneStore.install();
+		sms("10086", "balance 12.50", 1000);
+		// the phone's messages backed up, as the backup screen asks the service
+		context.sendBroadcast(new Intent("com.quararex.youni.action_sms_bs_uploading"));
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppContext.getPreference("key_sms_bs_last_backup_time", null) != null;
+			}
+		});
+		// a start asks the server for the phone's backups, the next offers the restore
+		openTheApp();
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !"".equals(AppContext.getPreference("key_sms_bs_last_backup_info_in_server", ""));
+			}
+		});
+		openTheApp();
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(context.getString(R.string.sms_bs_dlg_prompt_restore_msg));
+			}
+		});
+	}
+
+	@Test
+	public void aNumberAuthorisedRestoresTheOwnersContactsIntoItsBook() throws Exception {
+		// the number to authorise has the app: its backup screen asked the server for its own backup
+		AccountUtils.saveAccount(context, "13800009999", "pt", "1002", "1");
+		Robolectric.buildActivity(BackupActivity.class).setup();
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactBackupRestore.getSmState() == 99999;
+			}
+		});
+		// the owner's book is backed up, and the owner authorises that number
+		AccountUtils.saveAccount(context, "13900005678", "pt", "1001", "1");
+		backUpTwoContacts();
+		final BackupActivity owner = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		owner.findViewById(R.id.restore_auth_num_body).performClick();
+		YNAlertDialog authorise = (YNAlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) authorise.findViewById(R.id.authorize_number_edit)).setText("13800009999");
+		authorise.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "(13800009999)".equals(((TextView) owner.findViewById(R.id.restore_authorized_num)).getText().toString());
+			}
+		});
+
+		// on its phone, with an empty book, that number restores from the owner's
+		AccountUtils.saveAccount(context, "13800009999", "pt", "1002", "1");
+		context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
+		restoreFromNumber("13900005678");
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return numbersOf(context) != null;
+			}
+		});
+		assertEquals("LiSi 13800002222,ZhangSan 13800001111", numbersOf(context));
+	}
+
+	@Test
+	public void aNumberNotAuthorisedIsToldSo() throws Exception {
+		backUpTwoContacts();
+		AccountUtils.saveAccount(context, "13800009999", "pt", "1002", "1");
+		restoreFromNumber("13900005678");
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(context.getString(R.string.settings_contact_sync_restore_unauthorized_number, "13900005678"));
+			}
+		});
+	}
+
+	@Test
+	public void theNumbersNewPhoneUpdatesItsBackupOnce() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		backUpTwoContacts();
+		// the number's new phone starts: the backup's phone is its own from then on, and no later start posts it again
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000002");
+		openTheApp();
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactBackupRestore.getSmState() == 99999;
+			}
+		});
+		assertEquals("860000000000002", server.contactBackups.get("13900005678").getString("imei"));
+	}
+
+	/** The account's book of two, backed up as the start's weekly backup does it. */
+	private void backUpTwoContacts() throws Exception {
+		AddressBook book = AddressBook.install();
+		book.add("Zhang San", "13800001111");
+		book.add("Li Si", "13800002222");
+		context.sendBroadcast(new Intent("com.quararex.youni.action.BACKUP_CONTACTS"));
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactBackupRestore.getBackupCount() == 2;
+			}
+		});
+	}
+
+	/** The backup screen's "Restore from another number", given that number. */
+	private void restoreFromNumber(String number) {
+		BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		screen.findViewById(R.id.restore_from_sn_body).performClick();
+		YNAlertDialog ask = (YNAlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.spec_num_edit)).setText(number);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The app opened by a signed-in user (its start routes nowhere else). */
+	private void openTheApp() {
+		AppContext.putPreference("first_open", "false");
+		context.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		earlier = earlier != null ? earlier : RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		starts.add(Robolectric.buildActivity(YouniActivity.class, new Intent(context, YouniActivity.class)).setup());
 	}
 
 	/** The address book's names with their numbers, null while it has none. */
