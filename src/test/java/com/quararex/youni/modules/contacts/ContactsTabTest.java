@@ -260,33 +260,34 @@ public class ContactsTabTest {
 			contact.put("display_name", c[1]);
 			contact.put("phone_number", c[2]);
 			contact.put("pinyin_name", c[1].toLowerCase());
-			// Wu Er is the one favourite
-			contact.put("times_contacted", c[0].equals("52") ? 1 : 0);
+			// both are favourites
+			contact.put("times_contacted", 1);
 			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
 		}
-		// the send screen's favourites: Wu Er, then the add cell, its picture and word shown, which opens the
-		// favourites screen with the current favourites
+		// the send screen's favourites: the two, then the add cell, its picture and word shown, all in one row of the
+		// pager's view, which opens the favourites screen with the current favourites
 		SendSelectActivity send = Robolectric.buildActivity(SendSelectActivity.class, new Intent(
 				"com.quararex.youni.send_select").setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you")).setup().get();
 		ViewPager pager = (ViewPager) send.findViewById(R.id.fav_pager);
 		for (int i = 0; i < 500 && pager.getChildCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gridview);
-		shadowOf(grid).populateItems();
-		assertEquals(2, grid.getCount());
-		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.add_more).getVisibility());
-		View add = grid.getChildAt(1);
+		assertEquals(3, grid.getChildCount());
+		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.add_more).getVisibility());
+		View add = grid.getChildAt(2);
 		assertNotNull(((ImageView) add.findViewById(R.id.add_more)).getDrawable());
 		assertEquals(send.getString(R.string.contacts_fav_add), ((TextView) add.findViewById(R.id.name)).getText().toString());
-		grid.performItemClick(add, 1, 0);
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
+		grid.performItemClick(add, 2, 0);
 		Activity screen = Robolectric.buildActivity(FavoriteContactsActivity.class, shadowOf(send).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());
-		// "wu er" sorts first: tapping it unchecks it, tapping "zhou yi" checks it
+		// "wu er" sorts first: tapping it unchecks it
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		list.performItemClick(list.getChildAt(1), 1, 1);
 		// the send screen's own services aside
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		screen.findViewById(R.id.ok).performClick();
