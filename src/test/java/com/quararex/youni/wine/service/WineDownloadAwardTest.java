@@ -168,9 +168,10 @@ public class WineDownloadAwardTest {
 		ListView list = openFriendsSection();
 		WineMainActivity main = (WineMainActivity) list.getContext();
 		pullDown(list);
-		// its text says what a download earns, and how much the award holds
+		// its text says what a download earns, and how much the award holds, set apart from the post's words
 		String promo = app.getString(R.string.download_with_money, "1.0", "10.0");
-		assertTrue(promo, promo.contains("1.0") && promo.contains("10.0") && contains(itemShowing(list, "Try our cellar app"), promo));
+		assertTrue(promo, promo.contains("1.0") && promo.contains("10.0") && promo.matches("(?s).*[^\\p{L}\\p{N}]")
+				&& contains(itemShowing(list, "Try our cellar app"), promo + "Try our cellar app"));
 		itemShowing(list, "Try our cellar app").findViewById(R.id.btn_retweet).performClick();
 		settle();
 		com.quararex.youni.utils.ViewTexts.find(main.getWindow().getDecorView(), "查看试用有赏").performClick();

@@ -128,9 +128,10 @@ public class WineTimelineTest {
 		assertTrue(shows(list, "Old vintage"));
 		// a post with no price shows no shop line
 		assertFalse(contains(itemShowing(list, "Old vintage"), "¥"));
-		// the rewarded one tells the average share and the whole reward
+		// the rewarded one tells the average share and the whole reward, set apart from the post's words
 		String promo = app.getString(R.string.wine_share_with_money_random, "0.5", "5.0");
-		assertTrue(promo, promo.contains("0.5") && promo.contains("5.0") && contains(itemShowing(list, "Share our tasting"), promo));
+		assertTrue(promo, promo.contains("0.5") && promo.contains("5.0") && promo.matches("(?s).*[^\\p{L}\\p{N}]")
+				&& contains(itemShowing(list, "Share our tasting"), promo + "Share our tasting"));
 	}
 
 	@Test
