@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ChatServer;
@@ -25,6 +28,7 @@ import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.utils.ViewTexts;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -196,7 +200,7 @@ public class OnlineChatTest {
 		}
 	}
 
-	/** A friend makes a room and adds this account to it: the group robot's row names the friend as the room knows it. */
+	/** A friend makes a room and adds this account to it: the group robot's row names the friend as the room knows it, and opens the chat with the friend. */
 	@Test
 	public void invitationToAFriendsRoomNamesTheFriend() throws Exception {
 		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
@@ -228,6 +232,26 @@ public class OnlineChatTest {
 					}
 				}
 			});
+			// the row, in the group robot's chat as the inbox opens it, opens the chat with the friend who added this account
+			ConversationInfo robot = new ConversationInfo();
+			robot.address = "grobot";
+			final ListView rows = (ListView) Robolectric.buildActivity(ChatActivity.class,
+					new Intent(app, ChatActivity.class).putExtra("item", robot)).setup().get().findViewById(R.id.list);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ViewTexts.find(rows, shown) != null;
+				}
+			});
+			View row = ViewTexts.find(rows, shown);
+			while (row.getId() != R.id.group_robot_message_inflated) {
+				row = (View) row.getParent();
+			}
+			row.performClick();
+			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+			ChatActivity friend = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+			assertFalse(friend.isFinishing());
+			assertEquals(PEER, ((TextView) friend.findViewById(R.id.title_text)).getText().toString());
 		} finally {
 			group.stop();
 		}
