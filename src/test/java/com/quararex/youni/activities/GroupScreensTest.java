@@ -30,6 +30,7 @@ import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.providers.RoomProvider.RoomTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -202,7 +203,10 @@ public class GroupScreensTest {
 		MucSettingActivity setting = Robolectric.buildActivity(MucSettingActivity.class,
 				new Intent(app, MucSettingActivity.class).putExtra("room",
 						(Parcelable) room("hikers@muc", "13900000041;13700000044", 20))).setup().get();
-		setting.findViewById(R.id.userCountTv).performClick();
+		// the members row reads on its background
+		TextView membersRow = (TextView) setting.findViewById(R.id.userCountTv);
+		assertTrue(ViewTexts.contrast(membersRow, membersRow) >= 3);
+		membersRow.performClick();
 		Intent next = shadowOf(setting).getNextStartedActivityForResult().intent;
 		MucMembersListActivity members = Robolectric.buildActivity(MucMembersListActivity.class, next).setup().get();
 		TextView count = (TextView) members.findViewById(R.id.userCountTv);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,7 +83,9 @@ public class SmsSafeScreensTest {
 		range.findViewById(R.id.settings_sms_safe_range_spec).performClick();
 		assertEquals("1", AppContext.getPreference("sms_safe_range", "0"));
 		assertTrue(((CheckBox) range.findViewById(R.id.check_sms_safe_range_spec)).isChecked());
-		// no chosen contacts yet: how to add one
+		// no chosen contacts yet: how to add one, on the row that reads on its background
+		TextView add = (TextView) range.findViewById(R.id.sms_safe_add_new_spec_contacts);
+		assertTrue(ViewTexts.contrast(add, add) >= 3);
 		YNAlertDialog ask = (YNAlertDialog) ShadowDialog.getLatestDialog();
 		ListView ways = (ListView) ask.findViewById(R.id.dialog_set_back_picture_view_list);
 		ways.performItemClick(null, 1, 1);

@@ -1,5 +1,7 @@
 package com.quararex.youni.utils;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,5 +25,15 @@ public final class ViewTexts {
 			}
 		}
 		return null;
+	}
+
+	/** How well a text reads on the picture behind it: the contrast ratio (1 to 21) of its colour, laid over that picture, to the picture. */
+	public static double contrast(TextView text, View behind) {
+		int back = ((BitmapDrawable) behind.getBackground()).getBitmap().getPixel(0, 0);
+		int fore = text.getCurrentTextColor();
+		float a = Color.alpha(fore) / 255f;
+		float shown = Color.luminance(Color.rgb(Math.round(Color.red(fore) * a + Color.red(back) * (1 - a)),
+				Math.round(Color.green(fore) * a + Color.green(back) * (1 - a)), Math.round(Color.blue(fore) * a + Color.blue(back) * (1 - a))));
+		return (Math.max(shown, Color.luminance(back)) + 0.05) / (Math.min(shown, Color.luminance(back)) + 0.05);
 	}
 }

@@ -32,6 +32,7 @@ import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ViewTexts;
 import com.sd.android.mms.data.ContactNameResolver;
 
 import org.junit.After;
@@ -276,6 +277,8 @@ public class ContactsTabTest {
 		GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gridview);
 		assertEquals(3, grid.getChildCount());
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.add_more).getVisibility());
+		// a favourite's name reads on its cell
+		assertTrue(ViewTexts.contrast((TextView) grid.getChildAt(0).findViewById(R.id.name), grid.getChildAt(0)) >= 3);
 		View add = grid.getChildAt(2);
 		assertNotNull(((ImageView) add.findViewById(R.id.add_more)).getDrawable());
 		assertEquals(send.getString(R.string.contacts_fav_add), ((TextView) add.findViewById(R.id.name)).getText().toString());

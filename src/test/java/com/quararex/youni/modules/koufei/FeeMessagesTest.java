@@ -62,6 +62,9 @@ public class FeeMessagesTest {
 		assertEquals(View.GONE, list.findViewById(R.id.empty_hint).getVisibility());
 		assertEquals("10086", ((TextView) rows.getChildAt(1).findViewById(R.id.number)).getText().toString());
 		assertEquals("You were charged 2 yuan", ((TextView) rows.getChildAt(2).findViewById(R.id.msg)).getText().toString());
+		// the first and last rows' words read on their backgrounds
+		assertTrue(ViewTexts.contrast((TextView) rows.getChildAt(0).findViewById(R.id.msg), rows.getChildAt(0)) >= 3);
+		assertTrue(ViewTexts.contrast((TextView) rows.getChildAt(2).findViewById(R.id.msg), rows.getChildAt(2)) >= 3);
 
 		rows.getChildAt(2).performClick();
 		Intent open = Shadows.shadowOf(list).getNextStartedActivity();
