@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds the view showing a text, as a user finds a row or a button by its words. */
+/** Finds the view showing a text, as a user finds a row or a button by its words, and tells how well a text reads. */
 public final class ViewTexts {
 	private ViewTexts() {
 	}
