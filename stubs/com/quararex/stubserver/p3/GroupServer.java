@@ -12,6 +12,12 @@
 // Through the chat server it pushes a request to join a room of its to the room's owner (app
 // "group-apply": the requester's number, words and the room), and tells a member added to a room who
 // added it (app "group-user": that number, its nick in the room on the chat server, and the room).
+// /groupchat/inviteUser: a member of a room invites numbers into it; those whose "members must be
+// agreed" setting is off become members at once, the others are left to agree; each gets the
+// "group-user" push, and the answer lists the numbers that must agree and those added.
+// The room history server (sync.example): /message/history/total counts a room's messages that the
+// chat server kept, in each time range asked, and /message/history gives a page of them, newest first,
+// for a member of the room (node1: the phone, node2: the room's number, both as the app encrypts them).
 package com.quararex.stubserver.p3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -81,6 +87,16 @@ public final class GroupServer {
 		server.createContext("/groupchat/roomSearch", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				roomSearch(exchange);
+			}
+		});
+		server.createContext("/groupchat/inviteUser", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				inviteUser(exchange);
+			}
+		});
+		server.createContext("/message/history", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				history(exchange);
 			}
 		});
 		server.createContext("/groupchat/userAgreeEnable", new HttpHandler() {
@@ -180,13 +196,138 @@ public final class GroupServer {
 
 	/** A number as the app encodes it: AES under the MD5 of its key, in Base64; null when it can't be read. */
 	private String decode(String encoded) {
+		return decrypt(Base64.decodeBase64(encoded));
+	}
+
+	/** The same, in hex (the history requests' nodes); null when it can't be read. */
+	private String decodeHex(String hex) {
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(appKey), "AES"));
-			return new String(cipher.doFinal(Base64.decodeBase64(encoded)), StandardCharsets.UTF_8);
+			return decrypt(org.apache.commons.codec.binary.Hex.decodeHex(hex.toCharArray()));
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	private String decrypt(byte[] encrypted) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(java.security.MessageDigest.getInstance("MD5").digest(appKey), "AES"));
+			return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Whether the phone set "members must be agreed" (the setting is kept as the app sent the phone). */
+	private boolean agreeNeeded(String phone) {
+		for (Map.Entry<String, Boolean> setting : agreeEnable.entrySet()) {
+			if (phone.equals(decode(setting.getKey())) && setting.getValue().booleanValue()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A member invites numbers into its room: those who need not agree become members at once; all are
+	 * told by the "group-user" push. A room that doesn't exist gets 4004, an inviter not in it 403.
+	 */
+	private synchronized void inviteUser(HttpExchange exchange) throws IOException {
+		JSONObject json = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			String inviter = decode(request.optString("memberPhone"));
+			JSONArray users = request.optJSONArray("userPhone");
+			Map<String, String> room = chat == null ? null : chat.findRoom(request.optString("roomJID").split("@")[0]);
+			if (inviter == null || users == null) {
+				json.put("resultCode", 400);
+			} else if (room == null) {
+				json.put("resultCode", 4004);
+			} else if (!java.util.Arrays.asList(room.get("members").split(",")).contains(inviter)) {
+				json.put("resultCode", 403);
+			} else {
+				JSONArray needAgree = new JSONArray();
+				JSONArray added = new JSONArray();
+				for (int i = 0; i < users.length(); i++) {
+					String user = decode(users.optString(i));
+					if (user != null && agreeNeeded(user)) {
+						needAgree.put(user);
+					} else if (user == null || !chat.addRoomMember(room.get("jid"), user)) {
+						continue; // not a number, or a member already
+					} else {
+						added.put(user);
+					}
+					pushAdded(room.get("jid"), user, inviter);
+				}
+				json.put("resultCode", 200).put("needUserAgree", needAgree).put("ignoreUserAgree", added);
+			}
+		} catch (JSONException e) {
+			reply(exchange, "{\"resultCode\":400}");
+			return;
+		}
+		reply(exchange, json.toString());
+	}
+
+	/**
+	 * A room's history for one of its members: the counts in each range asked ("timestamp0", "timestamp1":
+	 * "from-to" in ms, 0 leaving that end open; all when none is asked), or a page (offset, count) of the
+	 * messages in the range, newest first.
+	 */
+	private synchronized void history(HttpExchange exchange) throws IOException {
+		Map<String, String> query = new HashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		String phone = query.containsKey("node1") ? decodeHex(query.get("node1")) : null;
+		String number = query.containsKey("node2") ? decodeHex(query.get("node2")) : null;
+		Map<String, String> room = chat == null || number == null ? null : chat.findRoom(number);
+		if (room == null || phone == null || !java.util.Arrays.asList(room.get("members").split(",")).contains(phone)) {
+			exchange.sendResponseHeaders(room == null ? 404 : 403, -1);
+			exchange.close();
+			return;
+		}
+		List<Map.Entry<Long, String>> kept = chat.getRoomHistory(room.get("jid"));
+		StringBuilder xml = new StringBuilder();
+		if (exchange.getRequestURI().getPath().endsWith("/total")) {
+			for (int i = 0; i < 2; i++) {
+				if (query.containsKey("timestamp" + i) || (i == 0 && !query.containsKey("timestamp1"))) {
+					xml.append("<history><total>").append(inRange(kept, query.get("timestamp" + i)).size()).append("</total></history>");
+				}
+			}
+		} else {
+			List<String> page = inRange(kept, query.get("timestamp0"));
+			java.util.Collections.reverse(page);
+			int offset = Integer.parseInt(query.containsKey("offset") ? query.get("offset") : "0");
+			int count = Integer.parseInt(query.containsKey("count") ? query.get("count") : "10");
+			xml.append("<packets>");
+			for (String message : page.subList(Math.min(offset, page.size()), Math.min(offset + count, page.size()))) {
+				xml.append(message);
+			}
+			xml.append("</packets>");
+		}
+		byte[] bytes = xml.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	/** The kept messages (oldest first) whose time is in the range "from-to" (0: open end; null: all). */
+	private static List<String> inRange(List<Map.Entry<Long, String>> kept, String range) {
+		String[] ends = range == null ? new String[] { "0", "0" } : range.split("-");
+		long from = Long.parseLong(ends[0]);
+		long to = ends.length > 1 ? Long.parseLong(ends[1]) : 0;
+		List<String> messages = new ArrayList<String>();
+		for (Map.Entry<Long, String> message : kept) {
+			if ((from == 0 || message.getKey() >= from) && (to == 0 || message.getKey() <= to)) {
+				messages.add(message.getValue());
+			}
+		}
+		return messages;
 	}
 
 	private synchronized void applyJoin(HttpExchange exchange) throws IOException {

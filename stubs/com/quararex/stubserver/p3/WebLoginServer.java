@@ -5,6 +5,12 @@
 // /weblogin/clogin.json: the phone's answer to a waiting login (ticket encrypted with the app's key, as hex).
 // An answer with state 1 to a waiting login whose code matches lets that web login in and gets
 // resultCode "0"; anything else gets "1".
+// It is also the web sync server (sync.example): POST /message/web/sync/profile keeps a phone's sync
+// profile (chat, groupchat, wifionly: "1" or "0"; node: the phone encrypted as hex). A message that the
+// web client sends (webSends, a test's call as the web side) is held for its phone, which is told to sync
+// (app "web-message-sync" with its syncMessageType); GET /message/web/sync/encrypt gives the phone the held
+// messages of the type asked (chat or groupchat, after the timestamp sent) and lets them go, unless its
+// profile turned that type off: a page of packets, addresses encrypted, "sync" 1 while more are held.
 package com.quararex.stubserver.p3;
 
 import com.quararex.youni.utils.CryptoUtils;
@@ -19,7 +25,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +39,13 @@ public final class WebLoginServer {
 	private final Map<String, String> waiting = new HashMap<String, String>();
 	private final Set<String> loggedIn = new HashSet<String>();
 	private final com.quararex.stubserver.p4.ChatServer chat;
+	/** Phone -> its sync profile (the form it posted). */
+	private final Map<String, Map<String, String>> profiles = new HashMap<String, Map<String, String>>();
+	/** Phone -> the messages sent from its web client, held until it fetches them: type, time, stanza. */
+	private final Map<String, List<String[]>> held = new HashMap<String, List<String[]>>();
+	private long lastStamp;
+	/** Messages in one answer. */
+	private static final int PAGE = 20;
 
 	/** appKey: the app's key that tickets are encrypted with; chat: the chat server the phone is told through. */
 	public WebLoginServer(byte[] appKey, com.quararex.stubserver.p4.ChatServer chat) throws IOException {
@@ -40,6 +55,16 @@ public final class WebLoginServer {
 		server.createContext("/weblogin/clogin.json", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				answer(exchange);
+			}
+		});
+		server.createContext("/message/web/sync/profile", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				profile(exchange);
+			}
+		});
+		server.createContext("/message/web/sync/encrypt", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				sync(exchange);
 			}
 		});
 		server.start();
@@ -67,14 +92,101 @@ public final class WebLoginServer {
 		return loggedIn.contains(ticket);
 	}
 
-	private synchronized void answer(HttpExchange exchange) throws IOException {
+	/** The phone's sync profile as it last sent it, or null. */
+	public synchronized Map<String, String> getProfile(String phone) {
+		return profiles.get(phone);
+	}
+
+	/**
+	 * The phone's web client sends a message (type "chat" to a number, "groupchat" to a room's jid): it is
+	 * held for the phone, which is told to sync that type.
+	 */
+	public synchronized void webSends(String phone, String type, String to, String body) {
+		lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
+		String from = phone + "@" + chat.getDomain() + "/web";
+		String address = "chat".equals(type) ? to + "@" + chat.getDomain() : to;
+		String stanza = "<message id='" + java.util.UUID.randomUUID() + "' type='" + type + "' from='" + hex(from) + "' to='"
+				+ hex(address) + "'><body>" + body.replace("&", "&amp;").replace("<", "&lt;") + "</body><t xmlns='s' stamp='"
+				+ lastStamp + "'/></message>";
+		held.computeIfAbsent(phone, p -> new ArrayList<String[]>()).add(new String[] { type, String.valueOf(lastStamp), stanza });
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("syncMessageType", type);
+		chat.push(phone, "web-message-sync", fields);
+	}
+
+	private synchronized void profile(HttpExchange exchange) throws IOException {
+		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
+		String phone = phone(form.get("node"));
+		if (phone != null) {
+			profiles.put(phone, form);
+		}
+		send(exchange, phone != null ? "{\"result\":\"success\"}" : "{\"result\":\"fail\"}");
+	}
+
+	/** The held messages of the type asked, sent after the timestamp, oldest first, a page at a time. */
+	private synchronized void sync(HttpExchange exchange) throws IOException {
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+		String phone = phone(query.get("node"));
+		String type = query.get("type");
+		Map<String, String> profile = profiles.get(phone);
+		long after = query.containsKey("timestamp") ? Long.parseLong(query.get("timestamp")) : 0;
+		List<String[]> page = new ArrayList<String[]>();
+		boolean more = false;
+		// a type the phone's profile turned off stays held
+		if (phone != null && held.containsKey(phone) && (profile == null || !"0".equals(profile.get(type)))) {
+			for (String[] message : new ArrayList<String[]>(held.get(phone))) {
+				if (message[0].equals(type) && Long.parseLong(message[1]) > after) {
+					more |= page.size() == PAGE;
+					if (page.size() < PAGE) {
+						page.add(message);
+						held.get(phone).remove(message);
+					}
+				}
+			}
+		}
+		StringBuilder xml = new StringBuilder("<packets count='").append(page.size()).append("' last-timestamp='")
+				.append(page.isEmpty() ? after : page.get(page.size() - 1)[1]).append("' sync='").append(more ? 1 : 0)
+				.append("' encrypt='1'>");
+		for (String[] message : page) {
+			xml.append(message[2]);
+		}
+		send(exchange, xml.append("</packets>").toString());
+	}
+
+	/** The number in a node (encrypted with the app's key, as hex), or null. */
+	private String phone(String node) {
+		try {
+			return new String(CryptoUtils.decrypt(appKey, CryptoUtils.fromHex(node)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private String hex(String text) {
+		return CryptoUtils.toHex(CryptoUtils.encrypt(appKey, text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static Map<String, String> form(String encoded) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : new String(body(exchange), StandardCharsets.UTF_8).split("&")) {
+		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
+		return form;
+	}
+
+	private static void send(HttpExchange exchange, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private synchronized void answer(HttpExchange exchange) throws IOException {
+		Map<String, String> form = form(new String(body(exchange), StandardCharsets.UTF_8));
 		String ticket = null;
 		try {
 			ticket = new String(CryptoUtils.decrypt(appKey, CryptoUtils.fromHex(form.get("ticket"))), StandardCharsets.UTF_8);
@@ -89,11 +201,7 @@ public final class WebLoginServer {
 				code = "0";
 			}
 		}
-		byte[] bytes = ("{\"resultCode\":\"" + code + "\"}").getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		send(exchange, "{\"resultCode\":\"" + code + "\"}");
 	}
 
 	private static byte[] body(HttpExchange exchange) throws IOException {

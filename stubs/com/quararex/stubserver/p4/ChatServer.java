@@ -6,7 +6,8 @@
 // Its conference service (any domain "groupchat.*", XEP-0045) hands out unique room ids
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
 // the owner's configuration form, destroys a room, and passes a member's groupchat message on to
-// the room's members (kept for those offline). The group server (stubserver.p3.GroupServer) reads its
+// the room's members (kept for those offline), keeping each with its time as the room's history
+// (getRoomHistory). The group server (stubserver.p3.GroupServer) reads its
 // rooms by number. Pushes (push): a notice for an account, sent as the push service sends it (a
 // headline from "chat.example" carrying the n element of sd:push:n with its app's name and fields),
 // at once when the account is online, else at its next login; the other stand-ins push through it.
@@ -123,6 +124,12 @@ public final class ChatServer {
 		return null;
 	}
 
+	/** The messages passed on in the room, oldest first: each one's time (ms) and its stanza, stamped (t, xmlns s). */
+	public List<Map.Entry<Long, String>> getRoomHistory(String roomJid) {
+		Room room = rooms.get(roomJid.toLowerCase());
+		return room == null ? new ArrayList<Map.Entry<Long, String>>() : new ArrayList<Map.Entry<Long, String>>(room.history);
+	}
+
 	/** The nick the account is in the room under now, or null when it is not in it. */
 	public String getNick(String roomJid, String user) {
 		Room room = rooms.get(roomJid.toLowerCase());
@@ -205,6 +212,7 @@ public final class ChatServer {
 		final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
 		final Map<String, String> config = new ConcurrentHashMap<String, String>();
 		final Map<String, String> nicks = new ConcurrentHashMap<String, String>();
+		final List<Map.Entry<Long, String>> history = new CopyOnWriteArrayList<Map.Entry<Long, String>>();
 		final long created = System.currentTimeMillis();
 
 		Room(String owner) {
@@ -534,6 +542,12 @@ public final class ChatServer {
 				return;
 			}
 			message.attrs.put("from", bare(to) + "/" + user);
+			message.attrs.put("to", bare(to));
+			Element stamp = new Element("t", "s");
+			stamp.attrs.put("stamp", String.valueOf(System.currentTimeMillis()));
+			message.children.add(stamp);
+			room.history.add(new java.util.AbstractMap.SimpleEntry<Long, String>(Long.valueOf(stamp.attr("stamp")), message.toXml()));
+			message.children.remove(stamp);
 			for (String member : room.members) {
 				message.attrs.put("to", member + "@" + domain);
 				String xml = message.toXml();

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ChatServer;
@@ -18,6 +20,8 @@ import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.activities.ChatActivity;
+import com.quararex.youni.activities.ChatHistoryActivity;
+import com.quararex.youni.activities.MucSettingActivity;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;
@@ -231,6 +235,49 @@ public class OnlineChatTest {
 		} finally {
 			group.stop();
 		}
+	}
+
+	/** A room's settings open its cloud history, which lists the messages the room's members sent in it. */
+	@Test
+	public void cloudHistoryListsTheRoomsMessages() throws Exception {
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", group.getUrl());
+		try {
+			// the friend's client makes the room and talks there; then this account is added to it
+			final String roomJid = "3001@groupchat.mim.snda";
+			peer.send("<presence to='" + roomJid + "/Ann'/>");
+			waitFor(() -> peer.received().contains("code='110'"));
+			peer.send("<message to='" + roomJid + "' type='groupchat' id='h1'><body>meet at the bridge</body></message>");
+			peer.send("<message to='" + roomJid + "' type='groupchat' id='h2'><body>bring water</body></message>");
+			waitFor(() -> peer.received().contains("bring water"));
+			chat.addRoomMember(roomJid, PHONE);
+			RoomItem room = new RoomItem();
+			room.roomJid = roomJid;
+			room.subject = "Hikers";
+			room.owner = PEER;
+			room.setOccupants(PEER + ";" + PHONE);
+			room.maxUsers = 20;
+			ActivityController<MucSettingActivity> settingsScreen = Robolectric.buildActivity(MucSettingActivity.class,
+					new Intent(app, MucSettingActivity.class).putExtra("room", (Parcelable) room)).setup();
+			MucSettingActivity settings = settingsScreen.get();
+			settings.findViewById(R.id.show_cloud_history).performClick();
+			// not drawn: an incoming row's text colour is one of MessageListItem's hidden strings; the rows' texts are read
+			ActivityController<ChatHistoryActivity> history = Robolectric.buildActivity(ChatHistoryActivity.class,
+					shadowOf(settings).getNextStartedActivity()).create().start();
+			final ListAdapter rows = history.get().getListAdapter();
+			waitFor(() -> rows.getCount() == 2);
+			assertEquals("meet at the bridge", text(rows, 0));
+			assertEquals("bring water", text(rows, 1));
+			history.stop().destroy();
+			settingsScreen.pause().stop().destroy();
+		} finally {
+			group.stop();
+		}
+	}
+
+	private static String text(ListAdapter rows, int position) {
+		Cursor row = (Cursor) rows.getItem(position);
+		return row.getString(row.getColumnIndex("body"));
 	}
 
 	/** Another account's client on the chat server, keeping what it is sent. */

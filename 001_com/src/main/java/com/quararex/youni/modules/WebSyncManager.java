@@ -393,7 +393,7 @@ public class WebSyncManager {
 				+ "&type=groupchat&timestamp=" + getLastSyncTime(context,
 				isGroupChat)) : (baseUrl + "&type=chat&timestamp=" + getLastSyncTime(
 				context, isGroupChat));
-		HttpGet request = new HttpGet(requestUrl);
+		HttpGet request = new HttpGet(HttpUtils.serverUrl(requestUrl));
 		request.addHeader("User-Agent-YN", UserAgentUtils.getUserAgent());
 
 		try {
