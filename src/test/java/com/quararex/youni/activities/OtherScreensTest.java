@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
+import com.quararex.youni.UserStatusUtils;
+import com.quararex.youni.network.StatusManager;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.selectfile.WorkerThread;
@@ -49,6 +51,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The smaller screens: recent contacts, a contact's page, T9 help, the web client, its menu, the password reset, the guide, the call log, the reminder popup and the title skins. */
@@ -177,6 +180,90 @@ public class OtherScreensTest {
 			server.stop();
 			online.close();
 		}
+	}
+
+	/**
+	 * A message sent from the web client: the phone, told to sync, fetches it and shows it in its chat with the
+	 * friend; the web client menu's sync then says it finished.
+	 */
+	@Test
+	public void webMessageShowsInTheChatAfterASync() throws Exception {
+		OnlineAccount online = new OnlineAccount("13900000069", "100069");
+		WebLoginServer server = new WebLoginServer(AppInfo.getAppLabel(app), online.chat);
+		System.setProperty("youni.server", server.getUrl());
+		// sent rows show in the second message colour (the first is one of MessageListItem's hidden strings)
+		app.getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+		// no sync of an earlier test within the interval between two syncs
+		ReflectionHelpers.setStaticField(WebSyncManager.class, "lastSyncStartTime", -1L);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0)); // the web login's alert sound
+		java.net.Socket web = webClient(online, "13900000069");
+		ActivityController<ChatActivity> chat = null;
+		try {
+			OnlineAccount.waitFor(() -> StatusManager.isWebOnline(UserStatusUtils.getCurrentUserStatus(app, false)));
+			server.webSends("13900000069", "chat", "13700000069", "sent from my desk");
+			com.quararex.youni.modules.contact2.ConversationInfo friend = new com.quararex.youni.modules.contact2.ConversationInfo();
+			friend.address = "13700000069";
+			OnlineAccount.waitFor(() -> {
+				android.database.Cursor c = app.getContentResolver().query(com.quararex.youni.providers.Threads.YmsColumns.CONTENT_URI,
+						new String[] { "_id" }, "body = ?", new String[] { "sent from my desk" }, null);
+				try {
+					return c.moveToFirst();
+				} finally {
+					c.close();
+				}
+			});
+			chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("item", friend)).setup();
+			final ListView messages = chat.get().getMessageList();
+			OnlineAccount.waitFor(() -> com.quararex.youni.utils.ViewTexts.find(messages, "sent from my desk") != null);
+
+			MenuDialogActivity menu = Robolectric.buildActivity(MenuDialogActivity.class,
+					new Intent(app, MenuDialogActivity.class).putExtra("type", 1)).setup().get();
+			menu.findViewById(R.id.menu1).performClick();
+			assertTrue(menu.isFinishing());
+			Intent sync = shadowOf(app).getNextStartedService();
+			while (!"com.quararex.youni.SYNC_WEB_MESSAGE_ACTION".equals(sync.getAction())) {
+				sync = shadowOf(app).getNextStartedService();
+			}
+			online.startService(sync);
+			OnlineAccount.waitFor(() -> app.getString(R.string.webyouni_sync_finish_hint).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			if (chat != null) {
+				chat.pause().stop().destroy();
+			}
+			app.getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+			web.close();
+			server.stop();
+			online.close();
+		}
+	}
+
+	/** The account's web client on the chat server: its "web" resource, logged in and present. */
+	private static java.net.Socket webClient(OnlineAccount online, String phone) throws Exception {
+		online.chat.setToken(phone, "web-token"); // the phone's own connection is up already
+		final java.net.Socket socket = new java.net.Socket("127.0.0.1", online.chat.getPort());
+		final StringBuffer in = new StringBuffer();
+		Thread reader = new Thread("web-client") {
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					for (int n; (n = socket.getInputStream().read(buffer)) > 0;) {
+						in.append(new String(buffer, 0, n, "UTF-8"));
+					}
+				} catch (java.io.IOException e) {
+					// closed
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		String open = "<stream:stream to='im.test' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>";
+		String plain = "\u0000" + phone + "\u0000web-token";
+		socket.getOutputStream().write((open + "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+				+ java.util.Base64.getEncoder().encodeToString(plain.getBytes("UTF-8")) + "</auth>").getBytes("UTF-8"));
+		OnlineAccount.waitFor(() -> in.indexOf("<success") >= 0);
+		socket.getOutputStream().write((open + "<iq type='set' id='w1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'>"
+				+ "<resource>web</resource></bind></iq><presence/>").getBytes("UTF-8"));
+		return socket;
 	}
 
 	/** The web client menu offers sync and logout; any other menu type closes at once. */

@@ -80,6 +80,11 @@ public final class OnlineAccount {
 		});
 	}
 
+	/** Hands an intent the app started the service with to the running service, as Android does. */
+	public void startService(Intent intent) {
+		service.withIntent(intent).startCommand(0, 2);
+	}
+
 	/**
 	 * Closes the connection as the app resets it, so no reconnect outlives the test, takes the manager's listener
 	 * off new connections, and stops the servers.
