@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.content.ContentValues;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
 import com.quararex.stubserver.p3.GroupServer;
@@ -21,7 +25,10 @@ import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ChatHistoryActivity;
+import com.quararex.youni.activities.MucMembersListActivity;
 import com.quararex.youni.activities.MucSettingActivity;
+import com.quararex.youni.activities.SelectMucContactsActivity;
+import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;
@@ -232,6 +239,82 @@ public class OnlineChatTest {
 					}
 				}
 			});
+		} finally {
+			group.stop();
+		}
+	}
+
+	/**
+	 * A room not open to all, made with two friends picked: the one who lets anyone add it becomes a member
+	 * and shows in the members grid; the one whose setting asks to agree is invited, as the room's tip says.
+	 */
+	@Test
+	public void friendsInvitedIntoANewRoomShowInItsMembers() throws Exception {
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", group.getUrl());
+		try {
+			String[][] friends = { { "13700000071", "Ann" }, { "13700000072", "Bob" } };
+			com.quararex.youni.modules.contacts.AddressBook book = com.quararex.youni.modules.contacts.AddressBook.install();
+			for (int i = 0; i < friends.length; i++) {
+				book.add(friends[i][1], friends[i][0]);
+				ContentValues contact = new ContentValues();
+				contact.put("contact_id", 71 + i);
+				contact.put("display_name", friends[i][1]);
+				contact.put("phone_number", friends[i][0]);
+				app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+			}
+			// Bob's phone asks that he agree to be added to rooms
+			HttpURLConnection agree = (HttpURLConnection) new URL(group.getUrl() + "/groupchat/userAgreeEnable").openConnection();
+			agree.setDoOutput(true);
+			agree.getOutputStream().write(new JSONObject().put("phone", ApiRequests.encodeParam("13700000072"))
+					.put("userAgreeEnable", true).toString().getBytes("UTF-8"));
+			assertEquals(200, agree.getResponseCode());
+
+			ActivityController<MucRoomCreateActivity> create = Robolectric.buildActivity(MucRoomCreateActivity.class,
+					new Intent(app, MucRoomCreateActivity.class)).setup();
+			((EditText) create.get().findViewById(R.id.nameEt)).setText("Hiking club");
+			((EditText) create.get().findViewById(R.id.descEt)).setText("boots on");
+			create.get().findViewById(R.id.allowAll_view).performClick(); // not open to all
+			create.get().findViewById(R.id.nextTv).performClick();
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			create.pause().stop().destroy();
+			ActivityController<SelectMucContactsActivity> pickerScreen = Robolectric.buildActivity(SelectMucContactsActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			SelectMucContactsActivity picker = pickerScreen.get();
+			final ListView contacts = (ListView) picker.findViewById(R.id.contactLv);
+			waitFor(() -> contacts.getAdapter().getCount() == 2);
+			shadowOf(contacts).performItemClick(0);
+			shadowOf(contacts).performItemClick(1);
+			picker.findViewById(R.id.saveBtn).performClick();
+			waitFor(() -> picker.isFinishing());
+			assertEquals(app.getString(R.string.muc_add_occupant_success), ShadowToast.getTextOfLatestToast());
+			Intent roomChat = shadowOf(picker).getNextStartedActivity();
+			pickerScreen.pause().stop().destroy();
+			RoomItem room = roomChat.getParcelableExtra("room");
+			java.util.List<String> members = java.util.Arrays.asList(chat.findRoom(room.roomJid.split("@")[0]).get("members").split(","));
+			assertTrue(members.contains("13700000071"));
+			assertFalse(members.contains("13700000072"));
+
+			// the room's settings open its members grid: the owner and Ann, then the add and kick cells
+			ActivityController<MucSettingActivity> settingsScreen = Robolectric.buildActivity(MucSettingActivity.class,
+					new Intent(app, MucSettingActivity.class).putExtra("room", (Parcelable) room)).setup();
+			settingsScreen.get().findViewById(R.id.userCountTv).performClick();
+			ActivityController<MucMembersListActivity> membersScreen = Robolectric.buildActivity(MucMembersListActivity.class,
+					shadowOf(settingsScreen.get()).getNextStartedActivityForResult().intent).setup();
+			GridView grid = (GridView) membersScreen.get().findViewById(R.id.userGridView);
+			java.util.List<String> shown = new ArrayList<String>();
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				shown.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.nameTv)).getText().toString());
+			}
+			assertEquals(java.util.Arrays.asList(app.getString(R.string.user_info_self), "Ann", app.getString(R.string.muc_add_label),
+					app.getString(R.string.muc_kick_label)), shown);
+			membersScreen.pause().stop().destroy();
+			settingsScreen.pause().stop().destroy();
+			// Bob is invited: the room's conversation tells so
+			Cursor tip = app.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "body" }, "body = ?",
+					new String[] { app.getString(R.string.muc_op_invite_users_tips, "Bob") }, null);
+			assertTrue(tip.moveToFirst());
+			tip.close();
 		} finally {
 			group.stop();
 		}
