@@ -250,13 +250,11 @@ public final class GroupServer {
 				JSONArray added = new JSONArray();
 				for (int i = 0; i < users.length(); i++) {
 					String user = decode(users.optString(i));
-					if (user != null && agreeNeeded(user)) {
-						needAgree.put(user);
-					} else if (user == null || !chat.addRoomMember(room.get("jid"), user)) {
+					boolean mustAgree = user != null && agreeNeeded(user);
+					if (user == null || (!mustAgree && !chat.addRoomMember(room.get("jid"), user))) {
 						continue; // not a number, or a member already
-					} else {
-						added.put(user);
 					}
+					(mustAgree ? needAgree : added).put(user);
 					pushAdded(room.get("jid"), user, inviter);
 				}
 				json.put("resultCode", 200).put("needUserAgree", needAgree).put("ignoreUserAgree", added);
