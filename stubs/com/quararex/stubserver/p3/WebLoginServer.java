@@ -92,11 +92,6 @@ public final class WebLoginServer {
 		return loggedIn.contains(ticket);
 	}
 
-	/** The phone's sync profile as it last sent it, or null. */
-	public synchronized Map<String, String> getProfile(String phone) {
-		return profiles.get(phone);
-	}
-
 	/**
 	 * The phone's web client sends a message (type "chat" to a number, "groupchat" to a room's jid): it is
 	 * held for the phone, which is told to sync that type.

@@ -7,8 +7,7 @@
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
 // the owner's configuration form, destroys a room, and passes a member's groupchat message on to
 // the room's members (kept for those offline), keeping each with its time as the room's history
-// (getRoomHistory). The group server (stubserver.p3.GroupServer) reads its
-// rooms by number. Pushes (push): a notice for an account, sent as the push service sends it (a
+// (getRoomHistory). The group server (stubserver.p3.GroupServer) reads its rooms by number. Pushes (push): a notice for an account, sent as the push service sends it (a
 // headline from "chat.example" carrying the n element of sd:push:n with its app's name and fields),
 // at once when the account is online, else at its next login; the other stand-ins push through it.
 package com.quararex.stubserver.p4;
