@@ -184,6 +184,67 @@ public final class WineServer implements HttpHandler {
 		return new ArrayList<String>(posts.keySet());
 	}
 
+	/**
+	 * Joins the account server stand-in, which keeps the client settings the app uploads (/user/cfg.do,
+	 * passed on to it): the blacklist (/uic/user/blkus.json) answers the account's blocked users
+	 * (wineBlackList: their sdids, with the names and numbers this server knows) and blocked numbers
+	 * (winePhoneBlackList); a request without sdid gets 21010.
+	 */
+	public void settingsOn(final com.quararex.stubserver.p4.ApiServer api) {
+		server.createContext("/user/cfg.do", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] sent = readAll(ex.getRequestBody());
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(api.getUrl()
+						+ ex.getRequestURI()).openConnection();
+				c.setDoOutput(true);
+				c.getOutputStream().write(sent);
+				int status = c.getResponseCode();
+				InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+				reply(ex, status, in == null ? new byte[0] : readAll(in));
+			}
+		});
+		server.createContext("/uic/user/blkus.json", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = readAll(ex.getRequestBody());
+				requests.add(new Request(ex.getRequestURI().getPath(), parseQuery(ex.getRequestURI().getRawQuery()), body));
+				try {
+					String text = new String(body, StandardCharsets.UTF_8).trim();
+					JSONObject in = new JSONObject(text.length() == 0 ? "{}" : text);
+					JSONObject out;
+					if (!in.has("sdid")) {
+						out = result(21010);
+					} else {
+						String sdids = api.getClientSetting("wineBlackList");
+						String phones = api.getClientSetting("winePhoneBlackList");
+						JSONArray blocked = new JSONArray(sdids == null ? "[]" : sdids);
+						JSONArray users = new JSONArray();
+						synchronized (WineServer.this) {
+							for (int i = 0; i < blocked.length(); i++) {
+								User u = user(blocked.getString(i));
+								users.put(new JSONObject().put("sdid", Long.parseLong(u.sdid)).put("nickname", u.nickname)
+										.put("phone", u.phone).put("headImgUrl", u.picUrl));
+							}
+						}
+						out = result(0).put("users", users).put("blkps", new JSONArray(phones == null ? "[]" : phones));
+					}
+					reply(ex, 200, out.toString().getBytes(StandardCharsets.UTF_8));
+				} catch (JSONException e) {
+					reply(ex, 400, new byte[0]);
+				}
+			}
+		});
+	}
+
+	private static void reply(HttpExchange ex, int status, byte[] answer) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(answer);
+		out.close();
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();

@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p6.WineServer;
 import com.quararex.youni.R;
+import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.utils.TimeFormatter;
+import com.quararex.youni.utils.ViewTexts;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineFriendManagerActivity;
 import com.quararex.youni.wine.activity.WineResourceLoverListActivity;
@@ -31,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The wine user lists: one's friends, someone's friends, a post's likers, and the groups on a user page. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +169,40 @@ public class WineUserListsTest {
 			assertEquals("1001", new JSONObject(lastTo(server, "/uic/friendships/friends.json").text()).getString("uid"));
 		} finally {
 			online.close();
+		}
+	}
+
+	/** A user blocked from their page is on the friend manager's blacklist: the block goes up with the account's settings, which the blacklist is read from. */
+	@Test
+	public void userBlockedFromTheirPageIsOnTheBlacklist() throws Exception {
+		ApiServer accounts = new ApiServer(null, AppInfo.getAppLabel(RuntimeEnvironment.getApplication()));
+		server.settingsOn(accounts);
+		try {
+			server.putUser("1002", "Cellar Jo", "13900000002");
+			Activity page = openPage("1002", "Cellar Jo");
+			page.findViewById(R.id.btn_more_menu).performClick();
+			settle();
+			ViewTexts.find(page.getWindow().getDecorView(), page.getString(R.string.wine_userinfo_add_blacklist)).performClick();
+			settle();
+			ShadowDialog.getLatestDialog().findViewById(R.id.left_btn_text).performClick();
+			for (int i = 0; i < 50 && accounts.getClientSetting("wineBlackList") == null; i++) {
+				settle();
+			}
+			WineMainActivity main = openMain();
+			main.findViewById(R.id.title_text).performClick();
+			main.findViewById(R.id.menu_friend_management).performClick();
+			Activity friends = Robolectric.buildActivity(WineFriendManagerActivity.class, shadowOf(main).getNextStartedActivity())
+					.setup().get();
+			friends.findViewById(R.id.btn_next).performClick();
+			settle();
+			// the blacklist opens over the friends' list
+			View blacklist = ((FragmentActivity) friends).getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+			for (int i = 0; i < 50 && !shows(findList(blacklist), "Cellar Jo"); i++) {
+				settle();
+			}
+			assertTrue(shows(findList(blacklist), "Cellar Jo"));
+		} finally {
+			accounts.stop();
 		}
 	}
 }
