@@ -5,6 +5,11 @@
 // of the ad it already has, position) and answers the current ad when it is newer than that
 // timestamp, else adId -1 (nothing new); a post without a resolution gets errorCode 1.
 // GET /getpic/<w>_<h>/<image> answers the ad's picture drawn as a PNG of that size.
+// It is also the plugin store (api.example/pf/lastestPlugin.htm, PluginSync's post): it keeps the
+// plugins put on it and answers those that fit the app's sent version; when the phone lists the
+// plugins it has (pInfo: id and text timestamp), only those new or changed since, and those taken off
+// (pluginStatus 1); a post without imei or locale gets resultCode 1. Each plugin's package and icon
+// (a PNG of one colour) are served at the urls it names (/pf/file/).
 package com.quararex.stubserver.p5;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,10 +26,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SplashServer {
 	private final HttpServer server;
@@ -38,6 +48,15 @@ public final class SplashServer {
 	private long endTime;
 	private int showCounts;
 	private long showDuration;
+	/** The plugin list forms received, decoded. */
+	public final List<Map<String, String>> pluginLists = new ArrayList<Map<String, String>>();
+	/** The plugins on the store by id, as the list gives them. */
+	private final Map<Integer, JSONObject> plugins = new LinkedHashMap<Integer, JSONObject>();
+	/** The package name of each plugin taken off, by id. */
+	private final Map<Integer, String> takenOff = new HashMap<Integer, String>();
+	/** Plugins' packages and icons by file name. */
+	private final Map<String, byte[]> pluginFiles = new HashMap<String, byte[]>();
+	private long pluginClock;
 
 	public SplashServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,6 +102,32 @@ public final class SplashServer {
 				answer(exchange, 200, png.toByteArray());
 			}
 		});
+		server.createContext("/pf/lastestPlugin.htm", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> form = decode(read(exchange.getRequestBody()));
+				synchronized (pluginLists) {
+					pluginLists.add(form);
+				}
+				String reply;
+				try {
+					reply = pluginList(form).toString();
+				} catch (JSONException e) {
+					reply = "{\"resultCode\":1}";
+				}
+				answer(exchange, 200, reply.getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		server.createContext("/pf/file/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] file;
+				synchronized (SplashServer.this) {
+					file = pluginFiles.get(exchange.getRequestURI().getPath().substring("/pf/file/".length()));
+				}
+				answer(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+			}
+		});
 		server.start();
 	}
 
@@ -97,6 +142,86 @@ public final class SplashServer {
 		this.endTime = endTime;
 		this.showCounts = showCounts;
 		this.showDuration = showDuration;
+	}
+
+	/**
+	 * Puts a plugin on the store (again: a new version of it), for the app versions from minVersion to
+	 * maxVersion, listed under the plugin tools (view position 1, category 2); apk is its package.
+	 */
+	public synchronized void putPlugin(int id, String packageName, String name, String description, int minVersion,
+			int maxVersion, byte[] apk) throws IOException {
+		JSONObject old = plugins.get(id);
+		pluginClock = Math.max(pluginClock + 1, System.currentTimeMillis());
+		BufferedImage icon = new BufferedImage(72, 72, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 72; x++) {
+			for (int y = 0; y < 72; y++) {
+				icon.setRGB(x, y, 0x3366cc);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(icon, "png", png);
+		pluginFiles.put(packageName + ".apk", apk);
+		pluginFiles.put(packageName + ".png", png.toByteArray());
+		try {
+			plugins.put(id, new JSONObject().put("id", id).put("pkgName", packageName).put("pluginStatus", 0)
+					.put("versionCode", old == null ? 1 : old.getInt("versionCode") + 1).put("pkgSize", apk.length)
+					.put("pkgDownloadUrl", getUrl() + "/pf/file/" + packageName + ".apk")
+					.put("iconUrl", getUrl() + "/pf/file/" + packageName + ".png").put("order", id)
+					.put("minYouniVersion", minVersion).put("maxYouniVersion", maxVersion).put("category", 2)
+					.put("viewPosition", "1").put("localeInfo", new JSONObject().put("name", name)
+							.put("desc", description).put("timestamp", pluginClock).put("introImageUrls", "")
+							.put("updateDesc", "")));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		takenOff.remove(id);
+	}
+
+	/** Takes a plugin off the store. */
+	public synchronized void takeOff(int id) throws JSONException {
+		JSONObject plugin = plugins.remove(id);
+		if (plugin != null) {
+			takenOff.put(id, plugin.getString("pkgName"));
+			pluginFiles.remove(plugin.getString("pkgName") + ".apk");
+			pluginFiles.remove(plugin.getString("pkgName") + ".png");
+		}
+	}
+
+	/** The answer to a plugin list post: the fitting plugins, or what changed since the phone's pInfo. */
+	private synchronized JSONObject pluginList(Map<String, String> form) throws JSONException {
+		if (form.get("imei") == null || form.get("imei").length() == 0 || form.get("locale") == null
+				|| form.get("locale").length() == 0) {
+			return new JSONObject().put("resultCode", 1);
+		}
+		long version = parseLong(form.get("version"));
+		Map<Integer, Long> has = null;
+		if (form.get("pInfo") != null) {
+			has = new HashMap<Integer, Long>();
+			JSONArray pInfo = new JSONArray(form.get("pInfo"));
+			for (int i = 0; i < pInfo.length(); i++) {
+				has.put(pInfo.getJSONObject(i).getInt("pid"), pInfo.getJSONObject(i).getLong("timestamp"));
+			}
+		}
+		JSONArray result = new JSONArray();
+		for (JSONObject plugin : plugins.values()) {
+			JSONObject text = plugin.getJSONObject("localeInfo");
+			Long known = has == null ? null : has.get(plugin.getInt("id"));
+			if (plugin.getInt("minYouniVersion") <= version && version <= plugin.getInt("maxYouniVersion")
+					&& (known == null || known < text.getLong("timestamp"))) {
+				// the texts come in the phone's language
+				JSONObject entry = new JSONObject(plugin.toString());
+				entry.getJSONObject("localeInfo").put("locale", form.get("locale"));
+				result.put(entry);
+			}
+		}
+		if (has != null) {
+			for (Integer id : has.keySet()) {
+				if (takenOff.containsKey(id)) {
+					result.put(new JSONObject().put("pkgName", takenOff.get(id)).put("pluginStatus", 1));
+				}
+			}
+		}
+		return new JSONObject().put("resultCode", 0).put("result", result);
 	}
 
 	/** The address to put in "youni.server". */
