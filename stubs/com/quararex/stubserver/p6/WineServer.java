@@ -2,7 +2,7 @@
  * Stand-in for the wine servers (the feed, user, friendship, media upload and task hosts that the
  * wine requests name). It runs on localhost; the system property "youni.server" points the app's
  * HTTP stacks at it. It serves only the calls the wine jobs make, on state kept in memory: posts
- * published through it are listed back by the timelines, likes, comments and forwards count on
+ * published through it are listed back by the timelines, likes, comments (rewards among them) and forwards count on
  * them, uploads are joined from their segments and served again under /media/, and follows make
  * the followers' and friends' lists; a post's download reward goes out under the account's key, is
  * granted from its rest (the billing host's applyReward, which counts as the applicant's forward) and
@@ -655,6 +655,12 @@ public final class WineServer implements HttpHandler {
 				}
 			}
 			r.put("latestComments", latest);
+			// the post's rewards: its comments of type 2
+			int rewards = 0;
+			for (Comment c : p.comments) {
+				rewards += c.type == 2 ? 1 : 0;
+			}
+			r.put("rewardsCount", rewards);
 			JSONArray forwardUsers = new JSONArray();
 			for (String f : p.forwarders.keySet()) {
 				forwardUsers.put(new JSONObject().put("sdid", f).put("name", user(f).nickname).put("picUrl", user(f).picUrl));

@@ -9,7 +9,9 @@
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill).
 // It opens and settles the bills of rewards (billing.example/bill/batchCreateBill, batchUpdateBill),
-// lists a sale's buyers to its seller (feeds.example/feed/list_commodity),
+// lists a sale's buyers to its seller (feeds.example/feed/list_commodity), ranks a post's rewarders by its settled
+// reward batches (feed.example/feed/list_resource_top_reward_user), gives the reward screen's gift package built
+// from the gifts a test put on it (gift-server.example/mgift/),
 // and hands the calls it doesn't serve to the stand-in a test names (passOthersTo: the feed server).
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
@@ -144,6 +146,16 @@ public final class PayServer {
 		privateKey = KeyFactory.getInstance("RSA").generatePrivate(
 				new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY)));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/mgift/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveGifts(exchange);
+			}
+		});
+		server.createContext("/feed/list_resource_top_reward_user", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveTopRewards(exchange);
+			}
+		});
 		server.createContext("/qpgw-web/json/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange);
@@ -544,6 +556,114 @@ public final class PayServer {
 			throw new IOException(e);
 		}
 		reply(exchange, 200, reply.toString());
+	}
+
+	/**
+	 * A post's top rewarders (feed.example/feed/list_resource_top_reward_user): for each of resourceIds, a record
+	 * of each payee paid by the settled reward batches of that post, the highest amounts first (topCount of them),
+	 * and the total of them all.
+	 */
+	private void serveTopRewards(HttpExchange exchange) throws IOException {
+		JSONObject reply = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+			JSONArray ids = request.optJSONArray("resourceIds");
+			JSONArray resources = new JSONArray();
+			synchronized (this) {
+				for (int i = 0; ids != null && i < ids.length(); i++) {
+					List<String[]> paid = new ArrayList<String[]>();
+					BigDecimal total = BigDecimal.ZERO;
+					for (String[] batch : batches.values()) {
+						for (String payee : "2".equals(batch[3]) && ids.getString(i).equals(batch[4]) ? batch[1].split(",") : new String[0]) {
+							paid.add(new String[] { batch[0], payee, batch[2] });
+							total = total.add(new BigDecimal(batch[2]));
+						}
+					}
+					paid.sort((a, b) -> new BigDecimal(b[2]).compareTo(new BigDecimal(a[2])));
+					JSONArray records = new JSONArray();
+					for (String[] r : paid.subList(0, Math.min(paid.size(), request.optInt("topCount", 3)))) {
+						records.put(new JSONObject().put("name", r[0]).put("sdid", accounts.get(r[0]).sdid)
+								.put("price", new BigDecimal(r[2]).doubleValue()).put("toSdid", accounts.get(r[1]).sdid));
+					}
+					resources.put(new JSONObject().put("resourceId", ids.getString(i)).put("rewardTotalPrice", total.doubleValue())
+							.put("rewardRecords", records));
+				}
+			}
+			reply.put("resultCode", 0).put("resourceRecords", resources);
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
+	}
+
+	/** A reward another phone paid: the payer's transfer of the amount to the payee for the post (carrierId), settled; only a test does this. */
+	public synchronized void reward(String payer, String payee, String carrierId, String amount) throws Exception {
+		transfer(accounts.get(payer), payee, amount, "打赏");
+		batches.put("R" + System.currentTimeMillis() + (++serial),
+				new String[] { payer, payee, amount(amount).setScale(2).toPlainString(), "2", carrierId });
+	}
+
+	/** The gift server's gifts, by id: { name, price }; and the version of the package they make. */
+	private final Map<Integer, String[]> gifts = new java.util.TreeMap<Integer, String[]>();
+	private int giftVersion;
+
+	/** Puts a gift in the gift server's package of that version (the package's is the highest put); only a test does this. */
+	public synchronized void putGift(int version, int id, String name, String price) {
+		gifts.put(id, new String[] { name, price });
+		giftVersion = Math.max(giftVersion, version);
+	}
+
+	/**
+	 * The reward screen's gifts (gift-server.example/mgift/): get-package.json, asked with the phone and the
+	 * account, answers the package's version and where to get it; the package is a zip of the config.json that
+	 * the app reads and each gift's icon and thumb, squares of one colour.
+	 */
+	private void serveGifts(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/mgift/".length());
+		Map<String, String> query = form(String.valueOf(exchange.getRequestURI().getRawQuery()));
+		try {
+			synchronized (this) {
+				if (path.equals("get-package.json")) {
+					boolean asked = query.get("phone") != null && query.get("sdid") != null;
+					reply(exchange, 200, new JSONObject().put("errorCode", asked ? 0 : 1).put("version", giftVersion)
+							.put("packageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/mgift/package-" + giftVersion + ".zip")
+							.toString());
+				} else if (path.equals("package-" + giftVersion + ".zip") && !gifts.isEmpty()) {
+					ByteArrayOutputStream zip = new ByteArrayOutputStream();
+					java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+					JSONArray list = new JSONArray();
+					for (Map.Entry<Integer, String[]> gift : gifts.entrySet()) {
+						int id = gift.getKey();
+						list.put(new JSONObject().put("id", id).put("giftName", gift.getValue()[0]).put("giftPrice", gift.getValue()[1])
+								.put("iconFile", "gift" + id + "_icon.png").put("thumbFile", "gift" + id + "_thumb.png")
+								.put("ordering", id).put("prefix", "送出").put("suffix", "份" + gift.getValue()[0]));
+						// a colour of its own for each gift
+						java.awt.Color colour = java.awt.Color.getHSBColor(id * 0.17f, 0.6f, 0.8f);
+						for (String[] image : new String[][] { { "_icon.png", "64" }, { "_thumb.png", "32" } }) {
+							int size = Integer.parseInt(image[1]);
+							java.awt.image.BufferedImage square = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+							java.awt.Graphics2D g = square.createGraphics();
+							g.setColor(colour);
+							g.fillRect(0, 0, size, size);
+							g.dispose();
+							out.putNextEntry(new java.util.zip.ZipEntry("gift" + id + image[0]));
+							javax.imageio.ImageIO.write(square, "png", out);
+						}
+					}
+					out.putNextEntry(new java.util.zip.ZipEntry("config.json"));
+					out.write(new JSONObject().put("version", giftVersion).put("gifts", list).toString().getBytes(StandardCharsets.UTF_8));
+					out.close();
+					exchange.getResponseHeaders().set("Content-Type", "application/zip");
+					exchange.sendResponseHeaders(200, zip.size());
+					exchange.getResponseBody().write(zip.toByteArray());
+					exchange.close();
+				} else {
+					reply(exchange, 404, "{}");
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** A purchase another phone made: the buyer pays the seller the price of the post (goodId); only a test does this. */

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,12 +23,16 @@ import com.quararex.qp.api3.QpPrefs;
 import com.quararex.qp.modules.reward.v2.RewardLauncher;
 import com.quararex.qp.modules.reward.v2.RewardSender;
 import com.quararex.qp.modules.reward.v2.RewardsActivity;
+import com.quararex.qp.modules.sendmoney.MoneyProviderContract;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v2.activities.QpSpreadAuthPasswordActivity;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
 import com.quararex.stubserver.p6.WineServer;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.login.RegisterManager;
+import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.utils.ViewTexts;
 import com.quararex.youni.wine.WineTestSupport;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,6 +249,127 @@ public class RewardsTest extends WalletTestBase {
 		assertEquals(null, ReflectionHelpers.getField(rewards, "sender"));
 		assertEquals("1.00", server.getBalance(MOBILE));
 		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * The reward screen's gift slots show the gifts bundled with the app, by their prices, and a picked
+	 * one's name; once the gift server has a newer package, the gift list brings it, and the slots show it
+	 * in place of the bundled gifts.
+	 */
+	@Test
+	public void giftsAreBundledThenReplacedByTheServersPackage() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139043", "", "100043");
+		// a registered user's start of the main screen installs the bundled gifts, then asks the gift server
+		// for a newer package, which it has none of yet (the start reads this app's wizard version, not an
+		// earlier test's app's)
+		AppContext.putPreference("first_open", "false");
+		activity.getSharedPreferences("ui", 0).edit().putInt("wizard_version", 7).commit();
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			Robolectric.buildActivity(YouniActivity.class).setup();
+			waitFor(() -> giftsStored() == 4);
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
+		WineResource feed = new WineResource();
+		feed.resourceId = "r43";
+		feed.createrSdid = "100043";
+		RewardsActivity rewards = openRewards(feed);
+		waitFor(() -> giftSlots(rewards).startsWith("[￥"));
+		assertEquals("[￥10, ￥5, ￥2, ￥1]", giftSlots(rewards));
+		rewards.findViewById(R.id.rewards_gift1).performClick();
+		assertEquals("红酒:10", ((TextView) rewards.findViewById(R.id.selected_gift_name)).getText().toString());
+
+		server.putGift(2, 5, "Tea", "3");
+		server.putGift(2, 6, "Beer", "4");
+		boolean[] changed = new boolean[1];
+		BroadcastReceiver gifts = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				changed[0] = true;
+			}
+		};
+		LocalBroadcastManager.getInstance(activity).registerReceiver(gifts, new IntentFilter("action_gift_info_changed"));
+		rewards.findViewById(R.id.rewards_gift_more).performClick();
+		waitFor(() -> changed[0] && WineTestSupport.contains(rewards.findViewById(R.id.qp_gift_gridview), "Beer"));
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(gifts);
+		assertTrue(WineTestSupport.contains(rewards.findViewById(R.id.qp_gift_gridview), "Tea"));
+		assertTrue(!WineTestSupport.contains(rewards.findViewById(R.id.qp_gift_gridview), "红酒"));
+		RewardsActivity again = openRewards(feed);
+		waitFor(() -> giftSlots(again).startsWith("[￥"));
+		assertEquals("[￥4, ￥3, , ]", giftSlots(again));
+	}
+
+	/** The reward screen for a post, as its reward button opens it. */
+	private static RewardsActivity openRewards(WineResource feed) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new RewardLauncher(host).openRewards(feed);
+		return Robolectric.buildActivity(RewardsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+	}
+
+	private static int giftsStored() {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MoneyProviderContract.GiftColumns.CONTENT_URI, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	/** The prices the reward screen's four gift slots show. */
+	private static String giftSlots(RewardsActivity rewards) {
+		List<String> prices = new ArrayList<String>();
+		for (int slot : new int[] { R.id.rewards_gift1, R.id.rewards_gift2, R.id.rewards_gift3, R.id.rewards_gift4 }) {
+			prices.add(((TextView) rewards.findViewById(slot).findViewById(R.id.rewards_gift_price)).getText().toString());
+		}
+		return prices.toString();
+	}
+
+	/**
+	 * The author of a post that two others rewarded sees the count on the timeline's reward button, and
+	 * behind it the rewarders ranked by amount, the third rank vacant, and the post's total.
+	 */
+	@Test
+	public void postsRewardersAreRankedByAmount() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139041", "", "100041");
+		server.addUser("13900139042", "", "100042");
+		server.setBalance("13900139041", "10");
+		server.setBalance("13900139042", "10");
+		WineServer feeds = WineServer.start();
+		try {
+			System.setProperty("youni.server", server.getUrl().replace("/qpgw-web", ""));
+			server.passOthersTo(feeds.url(""));
+			WineTestSupport.send(feeds, "/feed/postText", new JSONObject().put("sdid", "100001").put("content", "Cellar tour"));
+			String post = feeds.postIds().get(0);
+			// each reward, as the other phones send it: paid to the author, then posted as a reward comment
+			server.reward("13900139041", MOBILE, post, "2");
+			server.reward("13900139042", MOBILE, post, "5");
+			for (String sdid : new String[] { "100041", "100042" }) {
+				WineTestSupport.send(feeds, "/feed/comment", new JSONObject().put("sdid", sdid).put("resourceId", post).put("type", 2)
+						.put("content", "reward"));
+			}
+			WineTestSupport.setUpScreens();
+			ListView timeline = WineTestSupport.openFriendsSection();
+			View item = WineTestSupport.itemShowing(timeline, "Cellar tour");
+			assertEquals("2", ((TextView) item.findViewById(R.id.text_pay)).getText().toString());
+			item.findViewById(R.id.btn_pay).performClick();
+			RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class,
+					shadowOf((Activity) timeline.getContext()).getNextStartedActivity()).setup().get();
+			waitFor(() -> rewards.listView.getAdapter().getCount() == 3);
+			ListView ranks = rewards.listView;
+			List<String> shown = new ArrayList<String>();
+			for (int i = 0; i < ranks.getAdapter().getCount(); i++) {
+				View row = ranks.getAdapter().getView(i, null, ranks);
+				TextView name = (TextView) row.findViewById(R.id.top_from_name);
+				shown.add((name == null ? "" : name.getText().toString().trim() + " ")
+						+ ((TextView) row.findViewById(R.id.rewards_price_desc)).getText());
+			}
+			assertEquals("[13900139042 5.0, 13900139041 2.0, 第三名暂时空缺]", shown.toString());
+			assertTrue(((TextView) rewards.findViewById(R.id.rewards_top_line2)).getText().toString().contains("7.0"));
+		} finally {
+			feeds.stop();
+		}
 	}
 
 	/** While the wallet still needs its pattern password, rewarding first opens setting it. */

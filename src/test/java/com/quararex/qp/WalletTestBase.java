@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.quararex.qp.modules.home.QpHomeFragment;
+import com.quararex.qp.modules.sendmoney.GiftUtil;
 import com.quararex.qp.modules.wallet.PayPwdManager;
 import com.quararex.qp.modules.wallet.SessionManager;
 import com.quararex.qp.modules.wallet.TokenManager;
@@ -54,6 +55,8 @@ public abstract class WalletTestBase {
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(TokenManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
+		// So does the reward screen's list of gifts, read from the first test's store.
+		ReflectionHelpers.setStaticField(GiftUtil.class, "giftCache", null);
 		server = new PayServer();
 		// The key the account server hands out at sign-in, shared with the gateway.
 		String des = String.format("%016x", new java.security.SecureRandom().nextLong());
