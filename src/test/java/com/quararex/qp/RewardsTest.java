@@ -309,6 +309,7 @@ public class RewardsTest extends WalletTestBase {
 		return Robolectric.buildActivity(RewardsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 	}
 
+	/** The gifts the app keeps. */
 	private static int giftsStored() {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
 				MoneyProviderContract.GiftColumns.CONTENT_URI, null, null, null, null)) {
@@ -366,7 +367,8 @@ public class RewardsTest extends WalletTestBase {
 						+ ((TextView) row.findViewById(R.id.rewards_price_desc)).getText());
 			}
 			assertEquals("[13900139042 5.0, 13900139041 2.0, 第三名暂时空缺]", shown.toString());
-			assertTrue(((TextView) rewards.findViewById(R.id.rewards_top_line2)).getText().toString().contains("7.0"));
+			assertEquals(rewards.getString(R.string.current_rewards_amount_v2) + "7.0" + rewards.getString(R.string.qp_money_unit),
+					((TextView) rewards.findViewById(R.id.rewards_top_line2)).getText().toString());
 		} finally {
 			feeds.stop();
 		}
