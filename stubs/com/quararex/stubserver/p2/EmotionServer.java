@@ -7,6 +7,14 @@
 // package's bytes from the offset of the request's Range (bytes=N-, what the client holds) with
 // 206 Partial Content. A request without the account's numAccount or the phone is refused (403),
 // an unknown package is 404.
+// POST /emo/get-short (form: pkgId, itemId, type; AttachmentSender's sticker) answers code 0 with a short
+// link (/s/PKG/ITEM/TYPE, to which the app adds the sticker's code) and a long one (/e/PKG/ITEM/TYPE)
+// for an item of a kept package: the entry of the type's folder (1 smallDir, 2 smallAnimationDir,
+// 3 largeDir, 4 largeAnimationDir) whose name starts with the item id; else code 1. GET at the long
+// link gives that picture; GET at the short link answers the receiving app's JSON (code, emotionUrl,
+// pkgId, itemId, type, description.name). POST /emo/get-detail (form: pkgId) answers code 0 with the
+// package's introduction and its thumbnail's link (/t/PKG, which gives the config's thumbnail entry),
+// or code 1 for an unknown package.
 package com.quararex.stubserver.p2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,12 +58,87 @@ public final class EmotionServer {
 					reply(exchange, 200, list().getBytes(StandardCharsets.UTF_8));
 				} else if ("/emo/download".equals(exchange.getRequestURI().getPath())) {
 					download(exchange, form.get("pkgId"));
+				} else if ("/emo/get-short".equals(exchange.getRequestURI().getPath())) {
+					String link = form.get("pkgId") + "/" + form.get("itemId") + "/" + form.get("type");
+					reply(exchange, 200, (item(link) == null ? "{\"code\":1}" : "{\"code\":0,\"shortUrl\":\"http://emo.example/s/"
+							+ link + "\",\"longUrl\":\"http://emo.example/e/" + link + "\"}").getBytes(StandardCharsets.UTF_8));
+				} else if ("/emo/get-detail".equals(exchange.getRequestURI().getPath())) {
+					detail(exchange, form.get("pkgId"));
 				} else {
 					reply(exchange, 404, new byte[0]);
 				}
 			}
 		});
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				String[] path = exchange.getRequestURI().getPath().split("/");
+				byte[] bytes = null;
+				if (path.length == 3 && "t".equals(path[1])) {
+					bytes = entry(path[2], "thumbnail", "");
+				} else if (path.length >= 5 && "e".equals(path[1])) {
+					bytes = item(path[2] + "/" + path[3] + "/" + path[4]);
+				} else if (path.length >= 5 && "s".equals(path[1]) && item(path[2] + "/" + path[3] + "/" + path[4]) != null) {
+					try {
+						bytes = new JSONObject().put("code", 0).put("pkgId", path[2]).put("itemId", path[3])
+								.put("type", Integer.parseInt(path[4])).put("description", new JSONObject().put("name",
+										configs.get(path[2]).get("name"))).put("emotionUrl", "http://emo.example/e/"
+										+ path[2] + "/" + path[3] + "/" + path[4]).toString().getBytes(StandardCharsets.UTF_8);
+					} catch (JSONException e) {
+						throw new IOException(e);
+					}
+				}
+				reply(exchange, bytes == null ? 404 : 200, bytes == null ? new byte[0] : bytes);
+			}
+		});
 		server.start();
+	}
+
+	/** The picture of PKG/ITEM/TYPE: in the package, the type's folder's entry starting with the item id. */
+	private byte[] item(String link) throws IOException {
+		String[] parts = link.split("/");
+		String[] dirs = { null, "smallDir", "smallAnimationDir", "largeDir", "largeAnimationDir" };
+		int type = parts[2].matches("[1-4]") ? Integer.parseInt(parts[2]) : 0;
+		return type == 0 ? null : entry(parts[0], dirs[type], parts[1]);
+	}
+
+	/** The bytes of the package's first entry in the folder its config names under key, whose name starts with prefix. */
+	private byte[] entry(String id, String key, String prefix) throws IOException {
+		byte[] archive;
+		String folder;
+		synchronized (this) {
+			archive = archives.get(id);
+			folder = archive == null ? null : configs.get(id).get(key);
+		}
+		if (folder == null) {
+			return null;
+		}
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive));
+		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+			String name = entry.getName();
+			if (!entry.isDirectory() && (prefix.isEmpty() ? name.equals(folder)
+					: name.startsWith(folder + "/") && name.substring(folder.length() + 1).startsWith(prefix))) {
+				return read(zip);
+			}
+		}
+		return null;
+	}
+
+	private void detail(HttpExchange exchange, String id) throws IOException {
+		Map<String, String> config;
+		synchronized (this) {
+			config = id == null ? null : configs.get(id);
+		}
+		try {
+			JSONObject answer = new JSONObject().put("code", config == null ? 1 : 0);
+			if (config != null) {
+				answer.put("details", new JSONObject().put("desc", config.containsKey("introduction")
+						? config.get("introduction") : "").put("thumb", "http://emo.example/t/" + id));
+			}
+			reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Offers the package (a .sep archive holding its config.ini); returns its id. */

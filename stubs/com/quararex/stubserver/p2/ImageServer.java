@@ -9,6 +9,14 @@
 // fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
 // drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
 // answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
+// Voice messages: POST /iaudio/addAudio?t=amr&d=SECONDS, a multipart form of "s", "r" (joined by '|')
+// and the audio "au", keeps the audio and answers one {"shortUrl","longUrl"} per receiver in the order
+// sent; GET /iaudio/ID.amr (the long link) gives it back. Video messages: POST /video/upload.html takes
+// a file (the cover or the video) in packets, a form of sender, receiver (joined by '|'), fileName,
+// totalPacketNum, packetSeqId (from 1) and packetData; it joins the packets of a sender's file in order
+// (one out of order is refused, 400) and, at the last, keeps the file and answers [{"resultCode":2},
+// then one {"imgUrl","sUrl","lUrl"} per receiver]: the file's long link (GET /video/ID.EXT gives it back)
+// and a short one.
 package com.quararex.stubserver.p2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,7 +69,95 @@ public final class ImageServer {
 				chunk(exchange);
 			}
 		});
+		server.createContext("/iaudio/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				if ("POST".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals("/iaudio/addAudio")) {
+					Map<String, byte[]> parts = parts(exchange);
+					reply(exchange, 200, keep(parts.get("au"), "iaudio", "amr", text(parts, "r"), "shortUrl", "longUrl")
+							.getBytes(StandardCharsets.UTF_8));
+				} else {
+					serve(exchange);
+				}
+			}
+		});
+		server.createContext("/video/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				if ("POST".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals("/video/upload.html")) {
+					packet(exchange);
+				} else {
+					serve(exchange);
+				}
+			}
+		});
 		server.start();
+	}
+
+	/** A packet of a video message's file; the last one keeps the file and answers its links. */
+	private void packet(HttpExchange exchange) throws IOException {
+		Map<String, byte[]> parts = parts(exchange);
+		String key = text(parts, "sender") + "/" + text(parts, "fileName");
+		int seq = Integer.parseInt(text(parts, "packetSeqId"));
+		String json = "";
+		synchronized (files) {
+			List<byte[]> file = seq == 1 ? new ArrayList<byte[]>() : partial.get(key);
+			if (file == null || file.size() != seq - 1) {
+				reply(exchange, 400, new byte[0]);
+				return;
+			}
+			file.add(parts.get("packetData"));
+			partial.put(key, file);
+			if (seq == Integer.parseInt(text(parts, "totalPacketNum"))) {
+				partial.remove(key);
+				ByteArrayOutputStream whole = new ByteArrayOutputStream();
+				for (byte[] chunk : file) {
+					whole.write(chunk);
+				}
+				String name = text(parts, "fileName");
+				json = keep(whole.toByteArray(), "video", name.substring(name.lastIndexOf('.') + 1), text(parts, "receiver"),
+						"sUrl", "lUrl", "imgUrl").replaceFirst("^\\[", "[{\"resultCode\":2},");
+			}
+		}
+		reply(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Keeps the file (under /FOLDER/ID.EXT) and answers a JSON array of one link pair per receiver (to, joined by
+	 * '|'): a short link under shortName and the file's long link under each of longNames; an empty file or no
+	 * receiver gets [].
+	 */
+	private String keep(byte[] bytes, String folder, String ext, String to, String shortName, String... longNames) {
+		if (bytes == null || bytes.length == 0 || to.length() == 0) {
+			return "[]";
+		}
+		String id;
+		synchronized (files) {
+			id = folder.charAt(0) + String.valueOf(files.size());
+			files.put(id + "." + ext, bytes);
+		}
+		StringBuilder json = new StringBuilder("[");
+		String[] receivers = to.split("\\|");
+		for (int i = 0; i < receivers.length; i++) {
+			json.append(i == 0 ? "{\"" : ",{\"").append(shortName).append("\":\"http://img.example/s/").append(id)
+					.append('_').append(i).append('"');
+			for (String longName : longNames) {
+				json.append(",\"").append(longName).append("\":\"http://img.example/").append(folder).append('/')
+						.append(id).append('.').append(ext).append('"');
+			}
+			json.append('}');
+		}
+		return json.append(']').toString();
+	}
+
+	/** GET /FOLDER/ID.EXT: a kept voice or video message's file. */
+	private void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		byte[] file;
+		synchronized (files) {
+			file = files.get(path.substring(path.lastIndexOf('/') + 1));
+		}
+		reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
 	}
 
 	private void chunk(HttpExchange exchange) throws IOException {

@@ -106,20 +106,27 @@ public class EmotionShopTest {
 		assertEquals("Cats", ((TextView) detail.findViewById(R.id.emotion_name)).getText().toString());
 	}
 
-	/** A package archive: its config, and two emotions (pictures) in its small folder. */
-	private static byte[] archive(String name, String uid) throws Exception {
+	/** An 8 by n PNG. */
+	private static byte[] picture(int n) {
 		ByteArrayOutputStream picture = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+		Bitmap.createBitmap(8, n, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+		return picture.toByteArray();
+	}
+
+	/** A package archive: its config, two emotions (pictures 001 and 002) in its small folder, and a thumbnail. */
+	private static byte[] archive(String name, String uid) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("config.ini"));
-		zip.write(("name=" + name + "\nuid=" + uid + "\ncount=2\nupdateTime=2000\nsmallThumbnailDir=small\nicon=1.png\n")
-				.getBytes("utf-8"));
+		zip.write(("name=" + name + "\nuid=" + uid + "\ncount=2\nupdateTime=2000\nsmallThumbnailDir=small\nsmallDir=small\n"
+				+ "icon=001.png\nthumbnail=thumb.png\nintroduction=" + name + " for every mood\n").getBytes("utf-8"));
 		zip.putNextEntry(new ZipEntry("small/"));
-		for (String item : new String[] { "small/1.png", "small/2.png" }) {
-			zip.putNextEntry(new ZipEntry(item));
-			zip.write(picture.toByteArray());
+		for (int n = 1; n <= 2; n++) {
+			zip.putNextEntry(new ZipEntry("small/00" + n + ".png"));
+			zip.write(picture(8 + n));
 		}
+		zip.putNextEntry(new ZipEntry("thumb.png"));
+		zip.write(picture(20));
 		zip.close();
 		return bytes.toByteArray();
 	}
@@ -232,5 +239,35 @@ public class EmotionShopTest {
 		assertEquals(View.VISIBLE, shop.get().findViewById(R.id.emotion_download).getVisibility());
 		shop.pause().stop().destroy();
 		chat.pause().stop().destroy();
+	}
+
+	/** A package not yet downloaded opens its detail page from the shop, which shows the server's introduction and thumbnail. */
+	@Test
+	public void serverPackagesDetailShowsItsIntroductionAndThumbnail() throws Exception {
+		String id = serverOffers("Owls", "p79");
+		ActivityController<ChatActivity> chat = openChat();
+		ActivityController<EmotionPackageManagerActivity> shop = openShop(chat.get());
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		shop.get().findViewById(R.id.emotion_detail).performClick();
+		ActivityController<EmotionPackageDetailActivity> detail = Robolectric.buildActivity(
+				EmotionPackageDetailActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		TextView introduction = (TextView) detail.get().findViewById(R.id.emotion_introduction);
+		View thumb = detail.get().findViewById(R.id.emotion_thumb);
+		for (int i = 0; i < 1000 && thumb.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, introduction.getVisibility());
+		assertEquals("Owls for every mood", introduction.getText().toString());
+		assertEquals(View.VISIBLE, thumb.getVisibility());
+		assertTrue(java.util.Arrays.equals(picture(20), read(new File(EmotionCache.tempDir, id + "_t"))));
+		detail.pause().stop().destroy();
+		shop.pause().stop().destroy();
+		chat.pause().stop().destroy();
+	}
+
+	private static byte[] read(File file) throws Exception {
+		return java.nio.file.Files.readAllBytes(file.toPath());
 	}
 }

@@ -1178,6 +1178,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			messageObject.setMessageType("youni");
 			messageObject.setEmotion(true);
 			messageObject.setEmotionId(stylePath);
+			messageObject.setEmotionPkgId(emotionName);
 			messageObject.setEmotionName(emotionName);
 			messageObject.setEmotionType(versionCode2);
 			messageObject.setBody("");

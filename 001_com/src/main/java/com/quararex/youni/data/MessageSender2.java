@@ -332,7 +332,7 @@ public final class MessageSender2 {
             body.addPart("r", new StringBody(s));
             body.addPart("au", new FileBody(file));
 
-            HttpPost post = new HttpPost("http://media.example/iaudio/addAudio?t=amr&d=" + pending.playDuration);
+            HttpPost post = new HttpPost(HttpUtils.serverUrl("http://media.example/iaudio/addAudio?t=amr&d=" + pending.playDuration));
             post.setEntity(body);
 
             String response = HttpUtils.execute(context, post);

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import com.quararex.youni.attachment.AttachmentPaths;
+import com.quararex.youni.http.HttpUtils;
 
 /**
  * 视频图片的上传线程
@@ -71,7 +72,7 @@ final class VideoThumbUploadThread extends Thread implements UploadRequestBody.P
 	public final void run() {
 		try {
 
-			final String url = "https://video-upload.example/video/upload.html";
+			final String url = HttpUtils.serverUrl("https://video-upload.example/video/upload.html");
 			final File file = new File(AttachmentPaths.videoDir, fileName);
 			final RandomAccessFile randomaccessfile = new RandomAccessFile(file, "rwd");
 			final int fullPackets = (int) randomaccessfile.length() / 102400;

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import com.quararex.youni.attachment.AttachmentPaths;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.security.SecurityManager;
 
 /**
@@ -71,7 +72,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 	 */
 	public final void run() {
 		try {
-			final String url = "https://video-upload.example/video/upload.html";
+			final String url = HttpUtils.serverUrl("https://video-upload.example/video/upload.html");
 			final File file = new File(AttachmentPaths.videoDir, fileName);
 			final RandomAccessFile randomaccessfile = new RandomAccessFile(file, "rwd");
 			// Packets are 102400 bytes; a 250000-byte file gives 2 full packets and a last packet
