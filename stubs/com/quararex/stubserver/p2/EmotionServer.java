@@ -60,7 +60,7 @@ public final class EmotionServer {
 					download(exchange, form.get("pkgId"));
 				} else if ("/emo/get-short".equals(exchange.getRequestURI().getPath())) {
 					String link = form.get("pkgId") + "/" + form.get("itemId") + "/" + form.get("type");
-					reply(exchange, 200, (item(link) == null ? "{\"code\":1}" : "{\"code\":0,\"shortUrl\":\"http://emo.example/s/"
+					reply(exchange, 200, (item(link) == null ? "{\"code\":1}" : "{\"code\":0,\"shortUrl\":\"http://emoji.example/s/"
 							+ link + "\",\"longUrl\":\"http://emo.example/e/" + link + "\"}").getBytes(StandardCharsets.UTF_8));
 				} else if ("/emo/get-detail".equals(exchange.getRequestURI().getPath())) {
 					detail(exchange, form.get("pkgId"));

@@ -1,5 +1,6 @@
 package com.quararex.youni.emotion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quararex.stubserver.p2.EmotionServer;
@@ -23,13 +27,18 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.EmotionPackageDetailActivity;
 import com.quararex.youni.activities.EmotionPackageManagerActivity;
+import com.quararex.youni.activities.RecipientsActivity;
+import com.quararex.youni.http.HttpUtils;
+import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.modules.contact2.ConversationInfo;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ViewTexts;
 import com.quararex.youni.wine.WineTestSupport;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +56,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -269,5 +282,121 @@ public class EmotionShopTest {
 
 	private static byte[] read(File file) throws Exception {
 		return java.nio.file.Files.readAllBytes(file.toPath());
+	}
+
+	/**
+	 * A sticker of an installed package, picked in the new-message screen's emotion panel for a number typed there,
+	 * goes out with the server's short link; forwarded from there to another number it goes out again. Each link
+	 * gives the receiver the sticker's picture.
+	 */
+	@Test
+	public void stickerSentFromTheNewMessageScreenAndForwardedLinksItsPicture() throws Exception {
+		String id = serverOffers("Cats", "10000042");
+		// installed as the shop's download leaves a package
+		File installed = new File(EMOTIONS, ".downloaded/" + id);
+		ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(archive("Cats", id)));
+		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+			File file = new File(installed, entry.getName());
+			file.getParentFile().mkdirs();
+			if (!entry.isDirectory()) {
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(read(zip));
+				out.close();
+			}
+		}
+		// with the inbox switched off, a new message opens the new-message screen
+		ReflectionHelpers.setStaticField(InboxListFragment.class, "inboxEnabled", false);
+		// the second message colour: the first one's is a hidden string of MessageListItem
+		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+		try {
+			String sent = sendFromNewMessageScreen(new Intent(RuntimeEnvironment.getApplication(), RecipientsActivity.class),
+					"13800004444");
+			assertArrayEquals(picture(10), stickerOf(sent));
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+					new String[] { "_id" }, "address = ?", new String[] { "13800004444" }, null);
+			c.moveToFirst();
+			long message = c.getLong(0);
+			c.close();
+			String forwarded = sendFromNewMessageScreen(new Intent(RuntimeEnvironment.getApplication(),
+					RecipientsActivity.class).putExtra("_id", message), "13800005555");
+			assertArrayEquals(picture(10), stickerOf(forwarded));
+		} finally {
+			ReflectionHelpers.setStaticField(InboxListFragment.class, "inboxEnabled", true);
+			RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+		}
+	}
+
+	/**
+	 * Opens the new-message screen, types the number, picks the package's second sticker unless the screen holds a
+	 * forwarded one, and sends; returns the body stored once it holds the sticker's link.
+	 */
+	private static String sendFromNewMessageScreen(Intent intent, String number) throws Exception {
+		ActivityController<RecipientsActivity> screen = Robolectric.buildActivity(RecipientsActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		// typed: the number goes in at the cursor
+		((android.widget.EditText) screen.get().findViewById(R.id.recipients_editor)).getText().insert(0, number);
+		if (!intent.hasExtra("_id")) {
+			RadioGroup tabs = (RadioGroup) screen.get().findViewById(R.id.emotion_tabs);
+			for (int i = 0; i < 500 && tabs.getChildCount() < 2; i++) {
+				Thread.sleep(20);
+				screen.pause().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			((RadioButton) tabs.getChildAt(1)).setChecked(true);
+			ViewGroup pages = (ViewGroup) screen.get().findViewById(R.id.emotion_tabcontent);
+			View gallery = pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.emotion_gallery);
+			android.widget.AdapterView<?> page = (android.widget.AdapterView<?>) gallery;
+			GridView stickers = (GridView) page.getAdapter().getView(0, null, page);
+			stickers.performItemClick(null, 1, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		screen.get().findViewById(R.id.attachment_preview_send).performClick();
+		Intent chat = shadowOf(screen.get()).getNextStartedActivity();
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+		String body = null;
+		for (int i = 0; i < 500 && body == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+					new String[] { "body" }, "address = ? AND body LIKE ?", new String[] { number, "& http%" }, null);
+			body = c.moveToFirst() ? c.getString(0) : null;
+			c.close();
+		}
+		// then it leaves the outbox as an SMS to the number
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		for (int i = 0; i < 250 && (sms.getLastSentTextMessageParams() == null
+				|| !number.equals(sms.getLastSentTextMessageParams().getDestinationAddress())); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(body, sms.getLastSentTextMessageParams().getText());
+		controller.pause().stop().destroy();
+		screen.pause().stop().destroy();
+		return body;
+	}
+
+	/** What the receiver gets from the body's sticker link: the short link's answer names the picture's link. */
+	private static byte[] stickerOf(String body) throws Exception {
+		assertTrue(body, body != null && body.startsWith("& http://"));
+		JSONObject answer = new JSONObject(new String(get(body.substring(2, body.indexOf(" &", 2))), "utf-8"));
+		assertEquals(0, answer.getInt("code"));
+		return get(answer.getString("emotionUrl"));
+	}
+
+	private static byte[] get(String link) throws Exception {
+		InputStream in = new URL(HttpUtils.serverUrl(link)).openStream();
+		try {
+			return read(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 }
