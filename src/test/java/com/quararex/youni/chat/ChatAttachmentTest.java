@@ -335,6 +335,57 @@ public class ChatAttachmentTest {
         chat.pause().stop().destroy();
     }
 
+    /** The long link of the stored message's attachment (as the upload answered it), fetched from the server. */
+    private static byte[] longLinkOf(String address, String body) throws Exception {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                new String[] { "_id" }, "address = ? AND body = ?", new String[] { address, body }, null);
+        c.moveToFirst();
+        String id = c.getString(0);
+        c.close();
+        String link = com.quararex.youni.attachment.db.AttachmentDao.findByMessageId(RuntimeEnvironment.getApplication(), id)
+                .getServerUrl();
+        java.io.InputStream in = new java.net.URL(com.quararex.youni.http.HttpUtils.serverUrl(link)).openStream();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    /** A voice file shared to two contacts picked goes up once, each gets its own link, and the links give the audio. */
+    @Test
+    public void audioFileSharedToTwoContactsIsSentWithALinkForEach() throws Exception {
+        File voice = new File(Environment.getExternalStorageDirectory(), "p46_voice.amr");
+        voice.getParentFile().mkdirs();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(46).nextBytes(bytes);
+        FileOutputStream out = new FileOutputStream(voice);
+        out.write(bytes);
+        out.close();
+        Intent share = new Intent("com.quararex.youni.send_select").setClass(RuntimeEnvironment.getApplication(),
+                ContactSelectActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(voice)).putExtra("play_duration", 4);
+        ActivityController<ContactSelectActivity> picker = pickTwoContacts(share, "1370000444");
+        ((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent group = null;
+        for (int i = 0; i < 500 && group == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            group = shadowOf(picker.get()).getNextStartedActivity();
+        }
+        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class, group).setup();
+        String first = linkedBody("13700004441", "<http://img.example/%");
+        String second = linkedBody("13700004442", "<http://img.example/%");
+        assertTrue(first, first != null && first.startsWith("<http://img.example/s/") && first.contains("_0>"));
+        String id = first.substring("<http://img.example/s/".length(), first.indexOf("_0>"));
+        assertTrue(second, second != null && second.startsWith("<http://img.example/s/" + id + "_1>"));
+        assertArrayEquals(bytes, longLinkOf("13700004441", first));
+        assertArrayEquals(bytes, longLinkOf("13700004442", second));
+        groupChat.pause().stop().destroy();
+        picker.pause().stop().destroy();
+    }
+
     /**
      * Opens the contact picker with the forward, where nothing can be sent with nobody picked, and
      * sends to two new contacts, the numbers prefix + 1 and prefix + 2.
