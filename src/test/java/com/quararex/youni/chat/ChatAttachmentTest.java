@@ -342,8 +342,12 @@ public class ChatAttachmentTest {
         c.moveToFirst();
         String id = c.getString(0);
         c.close();
-        String link = com.quararex.youni.attachment.db.AttachmentDao.findByMessageId(RuntimeEnvironment.getApplication(), id)
-                .getServerUrl();
+        return get(com.quararex.youni.attachment.db.AttachmentDao.findByMessageId(RuntimeEnvironment.getApplication(), id)
+                .getServerUrl());
+    }
+
+    /** What a link gives, fetched from the server that stands in for its host. */
+    private static byte[] get(String link) throws Exception {
         java.io.InputStream in = new java.net.URL(com.quararex.youni.http.HttpUtils.serverUrl(link)).openStream();
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -384,6 +388,59 @@ public class ChatAttachmentTest {
         assertArrayEquals(bytes, longLinkOf("13700004442", second));
         groupChat.pause().stop().destroy();
         picker.pause().stop().destroy();
+    }
+
+    /**
+     * A video the phone holds, forwarded from its message through the new-message screen to a number typed there,
+     * goes up as its cover and its video in packets; the message's link is stored, and the links give both.
+     */
+    @Test
+    public void videoForwardedFromTheNewMessageScreenIsSentAndItsLinksGiveItAndItsCover() throws Exception {
+        byte[] video = new byte[250000];
+        new java.util.Random(47).nextBytes(video);
+        java.io.ByteArrayOutputStream cover = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+        new File(com.quararex.youni.attachment.AttachmentPaths.videoDir).mkdirs();
+        for (String name : new String[] { "p46clip.3gp", "p46clip.jpg" }) {
+            FileOutputStream out = new FileOutputStream(new File(com.quararex.youni.attachment.AttachmentPaths.videoDir, name));
+            out.write(name.endsWith(".3gp") ? video : cover.toByteArray());
+            out.close();
+        }
+        ContentValues held = new ContentValues();
+        held.put("address", "13700002222");
+        held.put("body", "Our trip");
+        held.put("subject", "p46clip.3gp");
+        held.put("date", 1000L);
+        held.put("type", 1);
+        held.put("protocol", "youni");
+        Uri message = RuntimeEnvironment.getApplication().getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, held);
+        // with the inbox switched off, the message's forward opens the new-message screen
+        ReflectionHelpers.setStaticField(com.quararex.youni.inbox.InboxListFragment.class, "inboxEnabled", false);
+        try {
+            ActivityController<com.quararex.youni.activities.RecipientsActivity> screen = Robolectric.buildActivity(
+                    com.quararex.youni.activities.RecipientsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                            com.quararex.youni.activities.RecipientsActivity.class).putExtra("_id",
+                            Long.parseLong(message.getLastPathSegment()))).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.widget.EditText) screen.get().findViewById(R.id.recipients_editor)).getText().insert(0, "13700003456");
+            screen.get().findViewById(R.id.attachment_preview_send).performClick();
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                    shadowOf(screen.get()).getNextStartedActivity()).setup();
+            String body = linkedBody("13700003456", "( http://img.example/%");
+            assertTrue(body, body != null && body.startsWith("( http://img.example/s/"));
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+                    new String[] { "_id" }, "address = ? AND body = ?", new String[] { "13700003456", body }, null);
+            c.moveToFirst();
+            com.quararex.youni.attachment.db.AttachmentRecord sent = com.quararex.youni.attachment.db.AttachmentDao
+                    .findByMessageId(RuntimeEnvironment.getApplication(), c.getString(0));
+            c.close();
+            assertArrayEquals(video, get(sent.getServerUrl()));
+            assertArrayEquals(cover.toByteArray(), get(sent.getThumbnailServerUrl()));
+            chat.pause().stop().destroy();
+            screen.pause().stop().destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(com.quararex.youni.inbox.InboxListFragment.class, "inboxEnabled", true);
+        }
     }
 
     /**
