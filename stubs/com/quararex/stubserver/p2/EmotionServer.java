@@ -8,7 +8,7 @@
 // 206 Partial Content. A request without the account's numAccount or the phone is refused (403),
 // an unknown package is 404.
 // POST /emo/get-short (form: pkgId, itemId, type; AttachmentSender's sticker) answers code 0 with a short
-// link (/s/PKG/ITEM/TYPE, to which the app adds the sticker's code) and a long one (/e/PKG/ITEM/TYPE)
+// link (emoji.example/s/PKG/ITEM/TYPE, to which the app adds the sticker's code) and a long one (/e/PKG/ITEM/TYPE)
 // for an item of a kept package: the entry of the type's folder (1 smallDir, 2 smallAnimationDir,
 // 3 largeDir, 4 largeAnimationDir) whose name starts with the item id; else code 1. GET at the long
 // link gives that picture; GET at the short link answers the receiving app's JSON (code, emotionUrl,

@@ -56,11 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -292,18 +290,18 @@ public class EmotionShopTest {
 	@Test
 	public void stickerSentFromTheNewMessageScreenAndForwardedLinksItsPicture() throws Exception {
 		String id = serverOffers("Cats", "10000042");
-		// installed as the shop's download leaves a package
-		File installed = new File(EMOTIONS, ".downloaded/" + id);
-		ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(archive("Cats", id)));
-		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-			File file = new File(installed, entry.getName());
-			file.getParentFile().mkdirs();
-			if (!entry.isDirectory()) {
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(read(zip));
-				out.close();
-			}
+		// downloaded from the shop, as the chat's emotion panel opens it
+		ActivityController<ChatActivity> chat = openChat();
+		ActivityController<EmotionPackageManagerActivity> shop = openShop(chat.get());
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		shop.get().findViewById(R.id.emotion_download).performClick();
+		for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		shop.pause().stop().destroy();
+		chat.pause().stop().destroy();
 		// with the inbox switched off, a new message opens the new-message screen
 		ReflectionHelpers.setStaticField(InboxListFragment.class, "inboxEnabled", false);
 		// the second message colour: the first one's is a hidden string of MessageListItem
@@ -323,11 +321,14 @@ public class EmotionShopTest {
 		} finally {
 			ReflectionHelpers.setStaticField(InboxListFragment.class, "inboxEnabled", true);
 			RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+			EmotionPackage installed = new EmotionPackage(new File(EMOTIONS, ".downloaded/" + id).getPath());
+			installed.id = id;
+			EmotionCache.deleteEmotion(installed);
 		}
 	}
 
 	/**
-	 * Opens the new-message screen, types the number, picks the package's second sticker unless the screen holds a
+	 * Opens the new-message screen, types the number, picks the package's sticker 002 unless the screen holds a
 	 * forwarded one, and sends; returns the body stored once it holds the sticker's link.
 	 */
 	private static String sendFromNewMessageScreen(Intent intent, String number) throws Exception {
@@ -337,17 +338,16 @@ public class EmotionShopTest {
 		((android.widget.EditText) screen.get().findViewById(R.id.recipients_editor)).getText().insert(0, number);
 		if (!intent.hasExtra("_id")) {
 			RadioGroup tabs = (RadioGroup) screen.get().findViewById(R.id.emotion_tabs);
-			for (int i = 0; i < 500 && tabs.getChildCount() < 2; i++) {
-				Thread.sleep(20);
-				screen.pause().resume();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
 			((RadioButton) tabs.getChildAt(1)).setChecked(true);
 			ViewGroup pages = (ViewGroup) screen.get().findViewById(R.id.emotion_tabcontent);
 			View gallery = pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.emotion_gallery);
 			android.widget.AdapterView<?> page = (android.widget.AdapterView<?>) gallery;
 			GridView stickers = (GridView) page.getAdapter().getView(0, null, page);
-			stickers.performItemClick(null, 1, 1);
+			int second = 0;
+			while (!"002".equals(((EmotionPackageInfo) stickers.getAdapter().getItem(second)).emotionName)) {
+				second++;
+			}
+			stickers.performItemClick(null, second, second);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		screen.get().findViewById(R.id.attachment_preview_send).performClick();
