@@ -4,11 +4,6 @@
 // the receivers "r" (joined by '|') and the picture "img": it keeps the picture under its id and
 // answers a JSON array with one {"shortUrl","longUrl"} per receiver, the long one naming the
 // small copy (ID_small.jpg). GET /ImgServer/ID.jpg (or ID_small.jpg) gives a kept picture back.
-// Also the file host (file.example, AttachmentSender.uploadChunks): POST /ifile/upload.do takes a
-// file in chunks, a form of fileMd5, totalPkgNum, pkgSeq (from 1), receiver (joined by '|') and
-// fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
-// drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
-// answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
 // Voice messages: POST /iaudio/addAudio?t=amr&d=SECONDS, a multipart form of "s", "r" (joined by '|')
 // and the audio "au", keeps the audio and answers one {"shortUrl","longUrl"} per receiver in the order
 // sent; GET /iaudio/ID.amr (the long link) gives it back. Video messages: POST /video/upload.html takes
@@ -17,6 +12,11 @@
 // (one out of order is refused, 400) and, at the last, keeps the file and answers [{"resultCode":2},
 // then one {"imgUrl","sUrl","lUrl"} per receiver]: the file's long link (GET /video/ID.EXT gives it back)
 // and a short one.
+// Also the file host (file.example, AttachmentSender.uploadChunks): POST /ifile/upload.do takes a
+// file in chunks, a form of fileMd5, totalPkgNum, pkgSeq (from 1), receiver (joined by '|') and
+// fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
+// drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
+// answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
 package com.quararex.stubserver.p2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,28 +47,6 @@ public final class ImageServer {
 
 	public ImageServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/ImgServer/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				String path = exchange.getRequestURI().getPath();
-				if ("POST".equals(exchange.getRequestMethod()) && path.equals("/ImgServer/add")) {
-					add(exchange);
-					return;
-				}
-				String id = path.substring("/ImgServer/".length()).replace("_small", "").replace(".jpg", "");
-				byte[] image;
-				synchronized (images) {
-					image = images.get(id);
-				}
-				reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
-			}
-		});
-		server.createContext("/ifile/upload.do", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				chunk(exchange);
-			}
-		});
 		server.createContext("/iaudio/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -89,6 +67,28 @@ public final class ImageServer {
 				} else {
 					serve(exchange);
 				}
+			}
+		});
+		server.createContext("/ImgServer/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				String path = exchange.getRequestURI().getPath();
+				if ("POST".equals(exchange.getRequestMethod()) && path.equals("/ImgServer/add")) {
+					add(exchange);
+					return;
+				}
+				String id = path.substring("/ImgServer/".length()).replace("_small", "").replace(".jpg", "");
+				byte[] image;
+				synchronized (images) {
+					image = images.get(id);
+				}
+				reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
+			}
+		});
+		server.createContext("/ifile/upload.do", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				chunk(exchange);
 			}
 		});
 		server.start();
