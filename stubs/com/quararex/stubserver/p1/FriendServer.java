@@ -11,6 +11,8 @@
 // answer, DES-encrypted with the same key and Base64, lists the account's book entries whose sid
 // is that of an account the server knows (register) and that were added or changed after that
 // version: number, sid, nick name, signature, picture time and profile time; "t" is the next version.
+// POST /minipage/getmutual (given the app's key): the numbers of known accounts in both the signing
+// account's book and that of friend_phone (whose numAccount signUp names), encrypted with the app's key.
 package com.quararex.stubserver.p1;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +49,23 @@ public final class FriendServer {
 	private long clock;
 	/** Uploads refused. */
 	public volatile int refused;
+	/** The app's key that numbers and accounts are encrypted with (mutual friends); null when none was given. */
+	private byte[] appKey;
+	/** The numAccount that each phone's account signs with. */
+	private final Map<String, String> numAccounts = new HashMap<String, String>();
+
+	/** A friend server that also answers mutual friends, reading and writing numbers with the app's key. */
+	public FriendServer(String accountKey, byte[] appKey) throws IOException {
+		this(accountKey);
+		this.appKey = appKey;
+		server.createContext("/minipage/getmutual", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				reply(exchange, mutual(param(exchange, "numAccount"), new String(read(exchange), StandardCharsets.UTF_8))
+						.getBytes(StandardCharsets.UTF_8));
+			}
+		});
+	}
 
 	public FriendServer(String accountKey) throws IOException {
 		key = accountKey;
@@ -69,6 +88,58 @@ public final class FriendServer {
 	/** An account signed up with this mobile number, or one that changed its profile. */
 	public synchronized void register(String phone, String nick, String signature, String picture) {
 		accounts.put(new StringBuilder(phone).reverse().toString(), new Object[] { nick, signature, picture, ++clock });
+	}
+
+	/** The phone's account signs its requests with this numAccount. */
+	public synchronized void signUp(String phone, String numAccount) {
+		numAccounts.put(phone, numAccount);
+	}
+
+	/**
+	 * Mutual friends of the signing account (numAccount) and friend_phone: the numbers of known
+	 * accounts that both books hold, each encrypted with the app's key, as errorCode 0, count and
+	 * mutual_friend; errorCode 1 when the request can't be read.
+	 */
+	private synchronized String mutual(String account, String body) {
+		try {
+			String friend = null;
+			for (String pair : body.split("&")) {
+				if (pair.startsWith("friend_phone=")) {
+					// sent as the app writes it, Base64 without URL encoding
+					friend = numAccounts.get(text(pair.substring(13)));
+				}
+			}
+			Map<String, Object[]> mine = null;
+			Map<String, Object[]> theirs = null;
+			for (Map.Entry<String, Map<String, Object[]>> book : books.entrySet()) {
+				String owner = text(book.getKey());
+				if (owner.equals(text(account))) {
+					mine = book.getValue();
+				}
+				if (owner.equals(friend)) {
+					theirs = book.getValue();
+				}
+			}
+			if (account == null || friend == null) {
+				return "{\"errorCode\":1}";
+			}
+			JSONArray both = new JSONArray();
+			for (Map.Entry<String, Object[]> e : (mine == null ? new HashMap<String, Object[]>() : mine).entrySet()) {
+				if (theirs != null && theirs.containsKey(e.getKey()) && accounts.containsKey(e.getKey())) {
+					both.put(com.quararex.youni.utils.CryptoUtils.encode(com.quararex.youni.utils.CryptoUtils.encrypt(appKey,
+							((String) e.getValue()[0]).getBytes(StandardCharsets.UTF_8))));
+				}
+			}
+			return new JSONObject().put("errorCode", 0).put("count", both.length()).put("mutual_friend", both).toString();
+		} catch (Exception e) {
+			return "{\"errorCode\":1}";
+		}
+	}
+
+	/** A text as the app encrypts it with its key. */
+	private String text(String encrypted) throws IOException {
+		return new String(com.quararex.youni.utils.CryptoUtils.decrypt(appKey, com.quararex.youni.utils.CryptoUtils.decode(encrypted)),
+				StandardCharsets.UTF_8);
 	}
 
 	private synchronized byte[] upload(String account, byte[] body) throws IOException {

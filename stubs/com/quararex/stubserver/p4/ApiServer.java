@@ -4,7 +4,9 @@
 // the account lookup that registers a number, the security tunnel that gives the chat token), the
 // news channel list and subscriptions, the friend finder (its settings, friend requests and card
 // exchanges, and the answers to them), the account's uploaded client settings, the reports of
-// shares to outside apps, each account's mini page profile, and the files
+// shares to outside apps, each account's mini page profile (get_user_profile.do, get_minipage.do;
+// update_profile.do merges the account's own fields into it), the mini page catalogue and each
+// account's groups put on it, the reading site's guid of each phone (encrypted with its tunnel key), and the files
 // (news packages, feeds, images) put on it; a path it does not serve gets 404. Given the app's key,
 // it reads the target of a friend request or card exchange and pushes the request to it through the
 // chat server (apps "friend", recommendType user, and "cardexchange").
@@ -72,6 +74,12 @@ public final class ApiServer {
 	private final Map<String, JSONArray> profiles = new HashMap<String, JSONArray>();
 	/** "type:status" of each share report, in order. */
 	private final java.util.List<String> shareReports = new java.util.ArrayList<String>();
+	/** The mini page catalogue: "profiles" (field ids and names), "tags" and "groups" (ids and names). */
+	private final JSONObject catalogue = new JSONObject();
+	/** Each account's groups of contacts (by its numAccount): {id, n (name), v (members joined by "\u222b")}. */
+	private final Map<String, JSONArray> groups = new HashMap<String, JSONArray>();
+	/** The reading site's guid of each phone. */
+	private final Map<String, String> guids = new HashMap<String, String>();
 
 	public ApiServer(ChatServer chat) throws IOException {
 		this(chat, null);
@@ -122,6 +130,31 @@ public final class ApiServer {
 		server.createContext("/mp/get_user_profile.do", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				userProfile(exchange);
+			}
+		});
+		server.createContext("/mp/get_minipage.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				userProfile(exchange);
+			}
+		});
+		server.createContext("/mp/update_profile.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				updateProfile(exchange);
+			}
+		});
+		server.createContext("/mp/get_fixed_infos.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				fixedInfos(exchange);
+			}
+		});
+		server.createContext("/mp/get_groups.do", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				groups(exchange);
+			}
+		});
+		server.createContext("/youni/getGuid.json", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				guid(exchange);
 			}
 		});
 		server.createContext("/shake-reward/share", new HttpHandler() {
@@ -192,6 +225,35 @@ public final class ApiServer {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** An entry of the mini page catalogue: kind "profiles" or "groups" with an id and name, or "tags" with a name. */
+	public synchronized void putCatalogue(String kind, String id, String name) {
+		try {
+			if (!catalogue.has(kind)) {
+				catalogue.put(kind, new JSONArray());
+			}
+			catalogue.getJSONArray(kind).put("tags".equals(kind) ? name : new JSONObject().put("id", id).put("n", name));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** A group of contacts (their numbers) that the account of numAccount keeps. */
+	public synchronized void putGroup(String numAccount, String id, String name, String... members) {
+		if (!groups.containsKey(numAccount)) {
+			groups.put(numAccount, new JSONArray());
+		}
+		try {
+			groups.get(numAccount).put(new JSONObject().put("id", id).put("n", name).put("v", String.join("\u222b", members)));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** The reading site's guid of the phone's account. */
+	public synchronized void putGuid(String phone, String guid) {
+		guids.put(phone, guid);
 	}
 
 	/** "type:status" of each share that the app reported (e.g. "weixin:1"), in order. */
@@ -480,6 +542,88 @@ public final class ApiServer {
 		}
 		shareReports.add(type + ":" + status);
 		reply(exchange, 200, "{\"resultCode\":0}");
+	}
+
+	/**
+	 * Merges a profile update (data: [{p, pf: [{id, n, v}]}]) into each p's mini page profile by field
+	 * id: resultCode 0; a p other than the account's phone that sends it, or a body that can't be
+	 * read, gets resultCode 1 and nothing is kept.
+	 */
+	private synchronized void updateProfile(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(exchange);
+		try {
+			JSONArray updates = new JSONArray(params.get("data"));
+			for (int i = 0; i < updates.length(); i++) {
+				if (!updates.getJSONObject(i).getString("p").equals(params.get("phone"))) {
+					reply(exchange, 200, "{\"resultCode\":1}");
+					return;
+				}
+			}
+			for (int i = 0; i < updates.length(); i++) {
+				JSONArray sent = updates.getJSONObject(i).getJSONArray("pf");
+				for (int j = 0; j < sent.length(); j++) {
+					JSONObject field = sent.getJSONObject(j);
+					JSONArray fields = profiles.get(params.get("phone"));
+					for (int k = 0; fields != null && k < fields.length(); k++) {
+						if (fields.getJSONObject(k).getString("id").equals(field.getString("id"))) {
+							fields.remove(k);
+							break;
+						}
+					}
+					putProfileField(params.get("phone"), field.getString("id"), field.optString("n"), field.optString("v"));
+				}
+			}
+		} catch (JSONException | NullPointerException e) {
+			reply(exchange, 200, "{\"resultCode\":1}");
+			return;
+		}
+		reply(exchange, 200, "{\"resultCode\":0}");
+	}
+
+	/** The mini page catalogue: the kinds put on it, resultCode 0. */
+	private synchronized void fixedInfos(HttpExchange exchange) throws IOException {
+		form(exchange);
+		try {
+			reply(exchange, 200, new JSONObject(catalogue.toString()).put("resultCode", 0).toString());
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+		}
+	}
+
+	/** The groups of the account that signs the request (numAccount, as the app encrypts it); none signed, resultCode 1. */
+	private synchronized void groups(HttpExchange exchange) throws IOException {
+		String sent = form(exchange).get("numAccount");
+		// sent as Base64 without URL encoding: its '+' came as ' '
+		String account = sent == null ? null : decrypt(sent.replace(' ', '+'));
+		if (account == null) {
+			reply(exchange, 200, "{\"resultCode\":1}");
+			return;
+		}
+		JSONArray kept = groups.get(account);
+		try {
+			reply(exchange, 200, new JSONObject().put("resultCode", 0).put("groups", kept == null ? new JSONArray() : kept).toString());
+		} catch (JSONException e) {
+			reply(exchange, 500, "{}");
+		}
+	}
+
+	/**
+	 * The phone's guid, DES-encrypted with the key its security tunnel agreed on, resultCode "0"; a
+	 * phone without a guid or a tunnel gets resultCode "1".
+	 */
+	private synchronized void guid(HttpExchange exchange) throws IOException {
+		String phone = form(exchange).get("phone");
+		String[] tunnel = tunnels.get(phone);
+		String guid = guids.get(phone);
+		try {
+			if (tunnel == null || guid == null) {
+				reply(exchange, 200, "{\"resultCode\":\"1\"}");
+			} else {
+				reply(exchange, 200, new JSONObject().put("resultCode", "0").put("guid", des(tunnel[0], guid)).toString());
+			}
+		} catch (GeneralSecurityException | JSONException e) {
+			reply(exchange, 500, "{}");
+		}
 	}
 
 	private void file(HttpExchange exchange) throws IOException {

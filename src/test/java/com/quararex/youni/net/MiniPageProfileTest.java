@@ -1,8 +1,10 @@
 package com.quararex.youni.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,9 +14,11 @@ import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +63,33 @@ public class MiniPageProfileTest {
 		assertEquals(View.VISIBLE, sex.getVisibility());
 		assertEquals(R.drawable.icon_female, shadowOf(((android.widget.ImageView) sex).getDrawable()).getCreatedFromResId());
 		api.stop();
+	}
+
+	/** A contact's wall shows the fields that the contact published on its mini page. */
+	@Test
+	public void contactsWallShowsThePublishedProfile() throws Exception {
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000042", "pt42@youni", "100042", "p1");
+		// a field of its own making, which only the mini page carries
+		api.putProfileField("13900000043", "key__1700000000000", "Club", "Lakeside Chess");
+		try {
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Zhao").putExtra("mobile", "13900000043"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Lakeside Chess"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	/** The view that shows the text once it shows (ten seconds at most), or null. */
+	static View waitForText(Activity screen, String text) throws InterruptedException {
+		View root = screen.getWindow().getDecorView();
+		for (int i = 0; i < 200 && ViewTexts.find(root, text) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ViewTexts.find(root, text);
 	}
 }
