@@ -227,6 +227,17 @@ public final class ApiServer {
 		}
 	}
 
+	/** The value of a field of the phone's mini page profile, or null. */
+	public synchronized String getProfileValue(String phone, String id) {
+		JSONArray fields = profiles.get(phone);
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			if (id.equals(fields.optJSONObject(i).optString("id"))) {
+				return fields.optJSONObject(i).optString("v");
+			}
+		}
+		return null;
+	}
+
 	/** An entry of the mini page catalogue: kind "profiles" or "groups" with an id and name, or "tags" with a name. */
 	public synchronized void putCatalogue(String kind, String id, String name) {
 		try {

@@ -9,16 +9,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.MyProfileActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
+import com.quararex.youni.modules.minipage.EditTextActivity;
+import com.quararex.youni.modules.minipage.MiniPageManager.ProfileEntry;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.ViewTexts;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +86,43 @@ public class MiniPageProfileTest {
 					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Zhao").putExtra("mobile", "13900000043"))
 					.setup().get();
 			assertNotNull(waitForText(wall, "Lakeside Chess"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	/** My profile's company, edited on its screen, is kept by the server and shows on another account's wall of me. */
+	@Test
+	public void editedProfileShowsOnAnotherAccountsWall() throws Exception {
+		final ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000044", "pt44@youni", "100044", "p1");
+		try {
+			// the More tab's header opens my profile
+			MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+			ListView rows = (ListView) mine.findViewById(R.id.list);
+			int company = 0;
+			while (!"sys_p_003".equals(((ProfileEntry) rows.getAdapter().getItem(company)).key)) {
+				company++;
+			}
+			rows.performItemClick(null, company, company);
+			Intent open = shadowOf(mine).getNextStartedActivityForResult().intent;
+			EditTextActivity edit = Robolectric.buildActivity(EditTextActivity.class, open).setup().get();
+			((EditText) edit.findViewById(R.id.edit)).setText("Harbour Works");
+			edit.findViewById(R.id.finish).performClick();
+			shadowOf(mine).receiveResult(open, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "Harbour Works".equals(api.getProfileValue("13900000044", "sys_p_003"));
+				}
+			});
+
+			// another account on this phone opens my wall
+			AccountUtils.saveAccount(app, "13900000045", "pt45@youni", "100045", "p1");
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Qian").putExtra("mobile", "13900000044"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Harbour Works"));
 		} finally {
 			api.stop();
 		}
