@@ -17,11 +17,13 @@ import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.MyProfileActivity;
+import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.modules.minipage.EditTextActivity;
 import com.quararex.youni.modules.minipage.MiniPageManager.ProfileEntry;
 import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.ViewTexts;
@@ -123,6 +125,41 @@ public class MiniPageProfileTest {
 					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Qian").putExtra("mobile", "13900000044"))
 					.setup().get();
 			assertNotNull(waitForText(wall, "Harbour Works"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	/** The main screen's start fetches the profile catalogue and my groups: my profile's fields take its names, a contact's wall its group. */
+	@Test
+	public void catalogueAndGroupsFetchedAtStartNameTheFields() throws Exception {
+		ApiServer api = new ApiServer(new ChatServer("im.test"), AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000046", "pt46@youni", "100046", "p1");
+		api.putCatalogue("profiles", "sys_p_000", "Gender");
+		api.putCatalogue("profiles", "sys_p_003", "Employer");
+		api.putGroup("100046", "g_7", "Climbing", "13900000047");
+		// not the first open, which routes to registration, the wizard and the desktop guide in place of the start's work
+		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		AppContext.putPreference("first_open", "false");
+		SpriteSettings.advanceOpenTimes(SpriteSettings.getSettingsPrefs(app));
+		try {
+			main = Robolectric.buildActivity(YouniActivity.class, new Intent(app, YouniActivity.class)).setup();
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "1".equals(app.getSharedPreferences("ui", 0).getString("minipage_groups_initialized", null));
+				}
+			});
+			MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+			ListView rows = (ListView) mine.findViewById(R.id.list);
+			shadowOf(rows).populateItems();
+			assertNotNull(ViewTexts.find(rows, "Employer"));
+			assertNotNull(ViewTexts.find(rows, "Gender"));
+
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Sun").putExtra("mobile", "13900000047"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Climbing"));
 		} finally {
 			api.stop();
 		}
