@@ -235,6 +235,34 @@ public class NewsListTest {
 		screen.pause().stop().destroy();
 	}
 
+	/** A qidian article's page opens with the reading site's guid of this account, which the server keeps. */
+	@Test
+	public void qidianArticleOpensItsPageWithTheAccountsGuid() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		online = new OnlineAccount(PHONE, "100001");
+		online.api.addChannel(12, "Books", "Daily", "", 0);
+		online.api.putGuid(PHONE, "qd-5501");
+		online.chat.push(PHONE, "qidian", fields("id", "q1", "channelId", "12", "channelName", "Books", "title", "Chapter one",
+				"description", "", "pubDate", "Thu, 08 Mar 2012 10:00:00 GMT", "type", "plain", "wapUrl", "http://book.example/12/read.html"));
+		received("Chapter one");
+
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "47", "12", "47", "2" });
+		ActivityController<NewsPaperMsgsActivity> screen = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup();
+		settle();
+		ListView list = (ListView) screen.get().findViewById(R.id.newsitem_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity page = Robolectric.buildActivity(ShowGuideActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		final WebView web = webView(page.getWindow().getDecorView());
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		assertEquals("http://book.example/12/read.html?guid=qd-5501", shadowOf(web).getLastLoadedUrl());
+		screen.pause().stop().destroy();
+	}
+
 	/** A push's fields, from name and value pairs. */
 	private static Map<String, String> fields(String... pairs) {
 		Map<String, String> fields = new LinkedHashMap<String, String>();
