@@ -2,23 +2,34 @@ package com.quararex.youni.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.quararex.stubserver.p1.EnterpriseServer;
 import com.quararex.stubserver.p1.FriendServer;
+import com.quararex.youni.ActivityStack;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.UserInfoWallActivity;
+import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.PhoneNumberUtils2;
+import com.quararex.youni.utils.ViewTexts;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +42,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 /** The contacts service: the list of companies' service numbers that the main screen's start asks for; the phone book's upload and the friends it finds. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +180,60 @@ public class ContactsServiceTest {
 				labels.add(entry[0]);
 			}
 			assertTrue(labels.toString(), labels.contains("13800007001"));
+		} finally {
+			friends.stop();
+		}
+	}
+
+	/** A contact's wall lists the accounts that are both in this phone book and in the contact's. */
+	@Test
+	public void contactsWallListsTheFriendsBothBooksHold() throws Exception {
+		String des = "5e1f0c2a9b7d3e48";
+		SecurityStorage.putPref(context, "server_des", des);
+		final FriendServer friends = new FriendServer(des, AppInfo.getAppLabel(context));
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			AddressBook book = AddressBook.install();
+			book.add("Li Lei", "13800007001");
+			book.add("Han Mei", "13800007002");
+			book.add("Zhou Wu", "13800007003");
+			book.add("Wang Jiu", "13800007009");
+			for (String phone : new String[] { "13800007001", "13800007002", "13800007009", "13800006666" }) {
+				friends.register(phone, "", "", "");
+			}
+			// the contact's account and its own book, sent by its client: Zhou Wu has no account, Han Mei isn't in it
+			friends.signUp("13800007009", "7009");
+			JSONArray theirs = new JSONArray();
+			for (String phone : new String[] { "13800007001", "13800007003", "13800006666" }) {
+				theirs.put(new JSONObject().put("key", PhoneNumberUtils2.toSid(phone)).put("value", "").put("label", phone));
+			}
+			Cipher cipher = Cipher.getInstance("DES");
+			cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(des.getBytes())));
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			GZIPOutputStream gzip = new GZIPOutputStream(body);
+			gzip.write(java.util.Base64.getEncoder().encode(cipher.doFinal(theirs.toString().getBytes(StandardCharsets.UTF_8))));
+			gzip.close();
+			HttpURLConnection upload = (HttpURLConnection) new URL(friends.getUrl() + "/ca.do?numAccount="
+					+ ApiRequests.encodeParam("7009")).openConnection();
+			upload.setDoOutput(true);
+			upload.getOutputStream().write(body.toByteArray());
+			upload.getInputStream().readAllBytes();
+			// this account's book goes up as the service starts
+			for (int i = 0; i < 700 && friends.books.size() < 2; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+
+			ActivityStack.getUiPreferences(context).edit().putBoolean("show_sharedfriends", true).commit();
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class, new Intent(context, UserInfoWallActivity.class)
+					.putExtra("name", "Wang Jiu").putExtra("mobile", "13800007009")).setup().get();
+			String shown = context.getString(R.string.minipage_mutual_friends) + ":Li Lei";
+			View root = wall.getWindow().getDecorView();
+			for (int i = 0; i < 400 && ViewTexts.find(root, shown) == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNotNull(ViewTexts.find(root, shown));
 		} finally {
 			friends.stop();
 		}

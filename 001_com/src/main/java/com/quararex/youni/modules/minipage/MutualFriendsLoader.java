@@ -168,7 +168,7 @@ public final class MutualFriendsLoader {
 		boolean firstElem = true;
         while (iter.hasNext()) {
             String friendSid = iter.next();
-            String number = PhoneNumberUtils2.normalize(friendSid);
+            String number = PhoneNumberUtils2.toSid(friendSid);
             // Ids that normalize to empty are skipped; if all are, the clause still ends up as
             // "sid IN ()".
             if (TextUtils.isEmpty(number) || TextUtils.isEmpty(friendSid)) {
