@@ -9,6 +9,9 @@
 // fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
 // drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
 // answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
+// Also the group picture host (avatar-upload.example, AvatarSyncer.uploadGroupAvatar): keeps a group's
+// JPEG and answers its url (avatar.example/avatar/group/ID.jpg), where GET gives it back. Calls it
+// doesn't serve go to the stand-in that passOthersTo names.
 package com.quararex.stubserver.p2;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +39,9 @@ public final class ImageServer {
 	/** A file's md5 -> the chunks come so far; and a kept file's id -> its bytes. */
 	private final Map<String, List<byte[]>> partial = new HashMap<String, List<byte[]>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** A group's id -> its picture; the stand-in that serves the calls this one doesn't (passOthersTo), or null. */
+	private final Map<String, byte[]> groupPictures = new HashMap<String, byte[]>();
+	private volatile String others;
 
 	public ImageServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,7 +67,81 @@ public final class ImageServer {
 				chunk(exchange);
 			}
 		});
+		server.createContext("/avatar/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				groupPicture(exchange);
+			}
+		});
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				passOn(exchange);
+			}
+		});
 		server.start();
+	}
+
+	/**
+	 * POST /avatar/update_group.do?groupId=ID (the account's numAccount and crc, imageType jpeg): the
+	 * body is the group's JPEG, kept as its picture, answered with resultCode 0 and the picture's url;
+	 * without a group or a JPEG, resultCode 1. GET /avatar/group/ID.jpg gives the kept picture back.
+	 */
+	private void groupPicture(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		byte[] body = read(exchange.getRequestBody());
+		if (path.startsWith("/avatar/group/")) {
+			byte[] picture;
+			synchronized (groupPictures) {
+				picture = groupPictures.get(path.substring("/avatar/group/".length()).replace(".jpg", ""));
+			}
+			reply(exchange, picture == null ? 404 : 200, picture == null ? new byte[0] : picture);
+			return;
+		}
+		String group = null;
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			if (pair.startsWith("groupId=")) {
+				group = pair.substring(8);
+			}
+		}
+		// a JPEG starts with FF D8
+		if (!path.equals("/avatar/update_group.do") || group == null || group.isEmpty() || body.length < 2
+				|| body[0] != (byte) 0xFF || body[1] != (byte) 0xD8) {
+			reply(exchange, 200, "{\"resultCode\":1}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		synchronized (groupPictures) {
+			groupPictures.put(group, body);
+		}
+		reply(exchange, 200, ("{\"resultCode\":0,\"url\":\"http://avatar.example/avatar/group/" + group + ".jpg\"}")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The calls this stand-in doesn't serve go to another (e.g. the group server, for a room's name check). */
+	public void passOthersTo(String url) {
+		others = url;
+	}
+
+	/** Hands a call on to the stand-in passOthersTo names, and its answer back (404 when none is named). */
+	private void passOn(HttpExchange exchange) throws IOException {
+		byte[] sent = read(exchange.getRequestBody());
+		if (others == null) {
+			reply(exchange, 404, new byte[0]);
+			return;
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(others + exchange.getRequestURI()).openConnection();
+		c.setRequestMethod(exchange.getRequestMethod());
+		if (exchange.getRequestHeaders().getFirst("Content-Type") != null) {
+			c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+		}
+		if (sent.length > 0) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(sent);
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		reply(exchange, status, in == null ? new byte[0] : read(in));
 	}
 
 	private void chunk(HttpExchange exchange) throws IOException {
@@ -205,6 +285,13 @@ public final class ImageServer {
 		synchronized (images) {
 			Integer n = receivers.get(id);
 			return n == null ? 0 : n;
+		}
+	}
+
+	/** The kept picture of the group, or null. */
+	public byte[] groupPicture(String group) {
+		synchronized (groupPictures) {
+			return groupPictures.get(group);
 		}
 	}
 

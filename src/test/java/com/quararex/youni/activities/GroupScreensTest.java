@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -19,17 +21,22 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;
+import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.MucRoomCardActivity;
+import com.quararex.youni.modules.muc.MucRoomCreateActivity;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.providers.RoomProvider.RoomTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ViewTexts;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Groups and rooms: joining a room, the join-request detail, the agree setting, a group's members, the rooms list and a room's members. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,5 +294,51 @@ public class GroupScreensTest {
 		assertEquals("1/50", ((TextView) card.findViewById(R.id.p2_room_members)).getText().toString());
 		// not a member: the way in is the request to join
 		assertEquals("Join", ((TextView) card.findViewById(R.id.p2_room_action)).getText().toString());
+	}
+
+	/** A room's owner gives it a photo and a new name: the picture host keeps the picture, and the room's card shows both. */
+	@Test
+	public void roomsNewPictureAndNameAreKeptAndShown() throws Exception {
+		OnlineAccount owner = new OnlineAccount("13900000041", "100041");
+		GroupServer group = new GroupServer(owner.chat, AppInfo.getAppLabel(app));
+		ImageServer pictures = new ImageServer();
+		// the picture host, the other calls going on to the group server
+		pictures.passOthersTo(group.getUrl());
+		System.setProperty("youni.server", pictures.getUrl());
+		try {
+			owner.chat.makeRoom("1003@groupchat.im.test", "13900000041", "Hikers");
+			// the room as the app keeps it
+			RoomItem item = room("1003@groupchat.im.test", "13900000041", 50);
+			MucHelper.saveRoom(app, item);
+			final Activity edit = Robolectric.buildActivity(MucRoomCreateActivity.class, new Intent(app, MucRoomCreateActivity.class)
+					.putExtra("key_intent_type", 2).putExtra("key_room_item", (Parcelable) item)).setup().get();
+			// the photo, as the crop screen hands it back
+			Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(30, 120, 200));
+			ReflectionHelpers.callInstanceMethod(edit, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1),
+					ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+					ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("data", photo)));
+			((EditText) edit.findViewById(R.id.nameEt)).setText("Hill Walkers");
+			((EditText) edit.findViewById(R.id.descEt)).setText("Walks at the weekend");
+			edit.findViewById(R.id.nextTv).performClick();
+			waitUntil(() -> edit.isFinishing());
+			assertEquals(app.getString(R.string.muc_change_name_success), ShadowToast.getTextOfLatestToast());
+			// the room takes the picture's url, which gives the picture back, and the rooms list shows the new name
+			String url = owner.chat.findRoom("1003").get("muc#roomconfig_roomimage");
+			byte[] served = new java.net.URL(HttpUtils.serverUrl(url)).openStream().readAllBytes();
+			assertTrue(java.util.Arrays.equals(pictures.groupPicture("1003"), served));
+			assertEquals((byte) 0xD8, served[1]);
+			assertEquals("Hill Walkers", owner.chat.findRoom("1003").get("muc#roomconfig_roomname"));
+			MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class))
+					.setup().get();
+			final ListView list = (ListView) rooms.findViewById(R.id.roomLv);
+			waitUntil(() -> list.getAdapter().getCount() == 1);
+			shadowOf(list).populateItems();
+			assertTrue(ViewTexts.find(list, "Hill Walkers") != null);
+		} finally {
+			pictures.stop();
+			group.stop();
+			owner.close();
+		}
 	}
 }
