@@ -18,6 +18,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.MyProfileActivity;
 import com.quararex.youni.jni.AppInfo;
+import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.modules.minipage.EditTextActivity;
 import com.quararex.youni.modules.minipage.MiniPageManager.ProfileEntry;
@@ -143,6 +144,9 @@ public class MiniPageProfileTest {
 		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
 		AppContext.putPreference("first_open", "false");
 		SpriteSettings.advanceOpenTimes(SpriteSettings.getSettingsPrefs(app));
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
 		try {
 			main = Robolectric.buildActivity(YouniActivity.class, new Intent(app, YouniActivity.class)).setup();
 			OnlineAccount.waitFor(new Callable<Boolean>() {
@@ -161,6 +165,7 @@ public class MiniPageProfileTest {
 					.setup().get();
 			assertNotNull(waitForText(wall, "Climbing"));
 		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
 			api.stop();
 		}
 	}
