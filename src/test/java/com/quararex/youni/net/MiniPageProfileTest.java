@@ -1,20 +1,35 @@
 package com.quararex.youni.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quararex.stubserver.p4.ApiServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.activities.MyProfileActivity;
+import com.quararex.youni.jni.AppInfo;
+import com.quararex.youni.login.RegisterManager;
+import com.quararex.youni.activities.UserInfoWallActivity;
+import com.quararex.youni.modules.minipage.EditTextActivity;
+import com.quararex.youni.modules.minipage.MiniPageManager.ProfileEntry;
+import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
+import com.quararex.youni.utils.ViewTexts;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +74,109 @@ public class MiniPageProfileTest {
 		assertEquals(View.VISIBLE, sex.getVisibility());
 		assertEquals(R.drawable.icon_female, shadowOf(((android.widget.ImageView) sex).getDrawable()).getCreatedFromResId());
 		api.stop();
+	}
+
+	/** A contact's wall shows the fields that the contact published on its mini page. */
+	@Test
+	public void contactsWallShowsThePublishedProfile() throws Exception {
+		ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000042", "pt42@youni", "100042", "p1");
+		// a field of its own making, which only the mini page carries
+		api.putProfileField("13900000043", "key__1700000000000", "Club", "Lakeside Chess");
+		try {
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Zhao").putExtra("mobile", "13900000043"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Lakeside Chess"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	/** My profile's company, edited on its screen, is kept by the server and shows on another account's wall of me. */
+	@Test
+	public void editedProfileShowsOnAnotherAccountsWall() throws Exception {
+		final ApiServer api = new ApiServer(new ChatServer("im.test"));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000044", "pt44@youni", "100044", "p1");
+		try {
+			// the More tab's header opens my profile
+			MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+			ListView rows = (ListView) mine.findViewById(R.id.list);
+			int company = 0;
+			while (!"sys_p_003".equals(((ProfileEntry) rows.getAdapter().getItem(company)).key)) {
+				company++;
+			}
+			rows.performItemClick(null, company, company);
+			Intent open = shadowOf(mine).getNextStartedActivityForResult().intent;
+			EditTextActivity edit = Robolectric.buildActivity(EditTextActivity.class, open).setup().get();
+			((EditText) edit.findViewById(R.id.edit)).setText("Harbour Works");
+			edit.findViewById(R.id.finish).performClick();
+			shadowOf(mine).receiveResult(open, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "Harbour Works".equals(api.getProfileValue("13900000044", "sys_p_003"));
+				}
+			});
+
+			// another account on this phone opens my wall
+			AccountUtils.saveAccount(app, "13900000045", "pt45@youni", "100045", "p1");
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Qian").putExtra("mobile", "13900000044"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Harbour Works"));
+		} finally {
+			api.stop();
+		}
+	}
+
+	/** The main screen's start fetches the profile catalogue and my groups: my profile's fields take its names, a contact's wall its group. */
+	@Test
+	public void catalogueAndGroupsFetchedAtStartNameTheFields() throws Exception {
+		ApiServer api = new ApiServer(new ChatServer("im.test"), AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000046", "pt46@youni", "100046", "p1");
+		api.putCatalogue("profiles", "sys_p_000", "Gender");
+		api.putCatalogue("profiles", "sys_p_003", "Employer");
+		api.putGroup("100046", "g_7", "Climbing", "13900000047");
+		// not the first open, which routes to registration, the wizard and the desktop guide in place of the start's work
+		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+		AppContext.putPreference("first_open", "false");
+		SpriteSettings.advanceOpenTimes(SpriteSettings.getSettingsPrefs(app));
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			main = Robolectric.buildActivity(YouniActivity.class, new Intent(app, YouniActivity.class)).setup();
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "1".equals(app.getSharedPreferences("ui", 0).getString("minipage_groups_initialized", null));
+				}
+			});
+			MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+			ListView rows = (ListView) mine.findViewById(R.id.list);
+			shadowOf(rows).populateItems();
+			assertNotNull(ViewTexts.find(rows, "Employer"));
+			assertNotNull(ViewTexts.find(rows, "Gender"));
+
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Sun").putExtra("mobile", "13900000047"))
+					.setup().get();
+			assertNotNull(waitForText(wall, "Climbing"));
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+			api.stop();
+		}
+	}
+
+	/** The view that shows the text once it shows (ten seconds at most), or null. */
+	static View waitForText(Activity screen, String text) throws InterruptedException {
+		View root = screen.getWindow().getDecorView();
+		for (int i = 0; i < 200 && ViewTexts.find(root, text) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ViewTexts.find(root, text);
 	}
 }
