@@ -7,14 +7,16 @@
 // balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
-// on it (addBill).
+// on it (addBill), and pays such an order once (auth/youniMas/youniMasPay) from the payer's balance.
 // It opens and settles the bills of rewards (billing.example/bill/batchCreateBill, batchUpdateBill),
 // lists a sale's buyers to its seller (feeds.example/feed/list_commodity),
 // and hands the calls it doesn't serve to the stand-in a test names (passOthersTo: the feed server).
 // It also gives the cash codes that money messages carry (the cash.example host, /mcode/), opens
 // and settles the bills of posts bought (billing.example/bill/createBill, updateBill) and lists
 // them as the buyer's purchases (feeds.example/feed/list_user_purchase), and
-// finds face pay's payees near a phone (api.example/pay_lbs/). It holds posts' rewards: the gateway's
+// finds face pay's payees near a phone (api.example/pay_lbs/), and totals the face-pay bills settled to a payee
+// today (queryFacePayTotalAmount). It serves the money card styles a test puts on it (api.example/mstyle/: those
+// changed since a timestamp, or one by id), each with a plain picture of its size. It holds posts' rewards: the gateway's
 // frozenBalance holds an amount from the balance under an order the billing host opened
 // (unfrozenVoucherAmounts, createVoucher), and createVoucher makes it the payer's reward of a post in
 // place of the one before, which is given back, as unFrozenWholeVoucher gives it back; either tells the
@@ -74,7 +76,7 @@ public final class PayServer {
 	/** The billing host's calls that this gateway serves. */
 	static final List<String> BILLING = java.util.Arrays.asList("createBill.json", "updateBill.json", "batchCreateBill.json",
 			"batchUpdateBill.json", "createFacePay.json", "updateFacePay.json", "unfrozenVoucherAmounts.json",
-			"createVoucher.json", "unFrozenWholeVoucher.json");
+			"createVoucher.json", "unFrozenWholeVoucher.json", "queryFacePayTotalAmount.json");
 
 	static final class Account {
 		final String mobile;
@@ -123,9 +125,9 @@ public final class PayServer {
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, JSONObject> cashCodes = new HashMap<String, JSONObject>();
 	private int serial;
-	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo }. */
+	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo, payer once paid }. */
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
-	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo }. */
+	/** Face-to-face bills, by order number: { payer, payee, price, billState, billNo, settled (ms) }. */
 	private final Map<String, String[]> faceBills = new HashMap<String, String[]>();
 	/**
 	 * Bills of posts bought (or rewarded), by order number: { buyer, seller, price, billState (1 unpaid, 2
@@ -176,6 +178,11 @@ public final class PayServer {
 		server.createContext("/feed/list_commodity", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serveBuyers(exchange);
+			}
+		});
+		server.createContext("/mstyle/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveStyle(exchange);
 			}
 		});
 		server.createContext("/mcode/", new HttpHandler() {
@@ -261,7 +268,7 @@ public final class PayServer {
 
 	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
 	public synchronized void addBill(String masOrderId, String merchantId, String amount) {
-		bills.put(masOrderId, new String[] { merchantId, amount, String.valueOf(System.currentTimeMillis()) + (++serial) });
+		bills.put(masOrderId, new String[] { merchantId, amount, String.valueOf(System.currentTimeMillis()) + (++serial), null });
 	}
 
 	public synchronized String getBalance(String mobile) {
@@ -444,7 +451,7 @@ public final class PayServer {
 					} else {
 						String price = amount(form.get("price")).setScale(2).toPlainString();
 						String orderNo = "F" + System.currentTimeMillis() + (++serial);
-						faceBills.put(orderNo, new String[] { payer.mobile, payee.mobile, price, "0", null });
+						faceBills.put(orderNo, new String[] { payer.mobile, payee.mobile, price, "0", null, null });
 						reply.put("resultCode", "0").put("orderNo", orderNo);
 					}
 				} else if (path.equals("updateFacePay.json")) {
@@ -456,8 +463,23 @@ public final class PayServer {
 					} else {
 						bill[3] = form.get("billState");
 						bill[4] = form.get("billNo");
+						bill[5] = String.valueOf(System.currentTimeMillis());
 						reply.put("resultCode", "0");
 					}
+				} else if (path.equals("queryFacePayTotalAmount.json")) {
+					// what face pay's bills settled (state 2) to the asking phone since midnight come to
+					java.util.Calendar midnight = java.util.Calendar.getInstance();
+					midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+					midnight.set(java.util.Calendar.MINUTE, 0);
+					midnight.set(java.util.Calendar.SECOND, 0);
+					midnight.set(java.util.Calendar.MILLISECOND, 0);
+					BigDecimal total = BigDecimal.ZERO;
+					for (String[] bill : faceBills.values()) {
+						if (bill[1].equals(payer.mobile) && "2".equals(bill[3]) && Long.parseLong(bill[5]) >= midnight.getTimeInMillis()) {
+							total = total.add(new BigDecimal(bill[2]));
+						}
+					}
+					reply.put("resultCode", "0").put("amount", total.setScale(2).toPlainString());
 				} else {
 					reply(exchange, 404, "{}");
 					return;
@@ -554,6 +576,13 @@ public final class PayServer {
 				billNo, goodId, now, now, String.valueOf(System.currentTimeMillis() / 1000), "1" });
 	}
 
+	/** A face-to-face payment another phone made: the payer pays the payee the price and the bill is settled; only a test does this. */
+	public synchronized void facePay(String payer, String payee, String price) throws Exception {
+		String billNo = transfer(accounts.get(payer), payee, price, "当面付");
+		faceBills.put("F" + System.currentTimeMillis() + (++serial), new String[] { payer, payee, amount(price).setScale(2).toPlainString(), "2",
+				billNo, String.valueOf(System.currentTimeMillis()) });
+	}
+
 	/** Whether billNo is the payer's trade paying the bill's price to its payee. */
 	private boolean paid(Account payer, String[] bill, String billNo) throws JSONException {
 		for (JSONObject trade : payer.trades) {
@@ -606,7 +635,7 @@ public final class PayServer {
 		return batches.get(batchId);
 	}
 
-	/** A face-to-face bill: { payer, payee, price, billState, billNo }, or null. */
+	/** A face-to-face bill: { payer, payee, price, billState, billNo, settled }, or null. */
 	public synchronized String[] getFaceBill(String orderNo) {
 		return faceBills.get(orderNo);
 	}
@@ -747,6 +776,72 @@ public final class PayServer {
 			}
 		}
 		return null;
+	}
+
+	/** The money card styles put on it, by id: { the style as CashManager reads it, its picture's width and height }; and their clock. */
+	private final Map<Integer, Object[]> styles = new HashMap<Integer, Object[]>();
+	private long styleClock;
+
+	/**
+	 * A money card style (id, status, ordering and the style's layout, as CashManager.saveCash reads them),
+	 * with a picture of the size given, which this server draws at the imageUrl it names; a style put again
+	 * changes it.
+	 */
+	public synchronized void putStyle(JSONObject cash, int width, int height) throws JSONException {
+		JSONObject copy = new JSONObject(cash.toString());
+		copy.getJSONObject("style").put("imageUrl", getUrl().replace("/qpgw-web", "/mstyle/image/") + copy.getInt("id") + ".png");
+		styleClock = Math.max(styleClock + 1, System.currentTimeMillis());
+		styles.put(copy.getInt("id"), new Object[] { copy, width, height, styleClock });
+	}
+
+	/**
+	 * The money card styles (api.example/mstyle/): get.json those changed after the timestamp the phone
+	 * sends, with the timestamp to send next; get-by-id.json the style of an id; image/<id>.png its picture.
+	 */
+	private void serveStyle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/mstyle/".length());
+		Map<String, String> query = form(String.valueOf(exchange.getRequestURI().getRawQuery()));
+		JSONObject reply = new JSONObject();
+		try {
+			synchronized (this) {
+				reply.put("errorCode", 1);
+				if (path.equals("get.json")) {
+					long since = Long.parseLong(String.valueOf(query.get("timestamp")));
+					JSONArray data = new JSONArray();
+					for (Object[] style : styles.values()) {
+						if ((Long) style[3] > since) {
+							data.put(style[0]);
+						}
+					}
+					reply.put("errorCode", 0).put("timestamp", Math.max(since, styleClock)).put("data", data);
+				} else if (path.equals("get-by-id.json")) {
+					Object[] style = styles.get(Integer.valueOf(String.valueOf(query.get("id"))));
+					if (style != null) {
+						reply.put("errorCode", 0).put("data", style[0]);
+					}
+				} else if (path.startsWith("image/") && styles.containsKey(Integer.valueOf(path.replaceAll("\\D", "")))) {
+					Object[] style = styles.get(Integer.valueOf(path.replaceAll("\\D", "")));
+					android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap((Integer) style[1], (Integer) style[2],
+							android.graphics.Bitmap.Config.ARGB_8888);
+					picture.eraseColor(0xFFE8C070);
+					ByteArrayOutputStream png = new ByteArrayOutputStream();
+					picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+					exchange.sendResponseHeaders(200, png.size());
+					exchange.getResponseBody().write(png.toByteArray());
+					exchange.close();
+					return;
+				} else {
+					reply(exchange, 404, "{}");
+					return;
+				}
+			}
+		} catch (RuntimeException e) {
+			reply(exchange, 400, "{}");
+			return;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, reply.toString());
 	}
 
 	/** The cash codes given, and what each stands for. */
@@ -992,6 +1087,37 @@ public final class PayServer {
 			}
 			result.put("merchantId", bill[0]).put("masOrderId", form.get("masOrderId")).put("amount", bill[1])
 					.put("billNo", bill[2]).put("needPayPwd", account.needPwdPay).put("payerMobile", account.mobile);
+			if (bill[3] != null) {
+				result.put("returnCode", "20011").put("returnMsg", "该订单已支付");
+			}
+		} else if (path.equals("auth/youniMas/youniMasPay/v1_0")) {
+			// the order as the bill query gave it, paid once from the balance, under the password where the wallet wants one
+			String[] bill = bills.get(form.get("masOrderId"));
+			if (bill == null || !bill[0].equals(form.get("merchantId")) || !bill[2].equals(form.get("billNo"))) {
+				throw new Refusal("19990", "订单不存在");
+			} else if (amount(form.get("amount")).compareTo(new BigDecimal(bill[1])) != 0) {
+				throw new Refusal("19990", "订单金额不符");
+			} else if (bill[3] != null) {
+				// the app reads an order paid before as paid, with the result's message
+				Refusal paid = new Refusal("20011", "该订单已支付");
+				paid.result = new JSONObject().put("returnCode", "20011").put("returnMessage", "该订单已支付");
+				throw paid;
+			}
+			String password = key == null || form.get("password") == null ? null : decrypt(form.get("password"), key);
+			if (password != null) {
+				checkPassword(account, password);
+			} else if (account.needPwdPay) {
+				throw new Refusal("19988", "请输入钱包密码");
+			}
+			BigDecimal amount = amount(bill[1]);
+			if (account.balance.compareTo(amount) < 0) {
+				throw new Refusal("01005", "余额不足");
+			}
+			account.balance = account.balance.subtract(amount);
+			String billNo = String.valueOf(System.currentTimeMillis()) + (++serial);
+			account.trades.add(trade(billNo, "OUT", amount, new Account(bill[0], null), "订单" + form.get("masOrderId")));
+			bill[3] = account.mobile;
+			result.put("returnCode", "0").put("returnMessage", "支付成功").put("billNo", billNo);
 		} else if (path.equals("auth/deposit/ebankLimit/v1_0")) {
 			result.put("balance", account.balance.doubleValue()).put("maxAccountBalance", CAPACITY.doubleValue());
 		} else if (path.equals("auth/deposit/gotobank/v1_0")) {

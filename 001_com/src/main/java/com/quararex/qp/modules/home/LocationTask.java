@@ -21,10 +21,8 @@ public final class LocationTask extends CompatAsyncTask {
 
    @Override
    protected final Object doInBackground(Object... params) {
-      // The first parameter is passed to the award fetch as the id; an empty or differently typed
-      // array fails here.
-      Long[] id = (Long[])params;
-      return CashManager.fetchAwardByShake(this.location, id[0].longValue());
+      // The first parameter, the shake's duration, is passed to the award fetch.
+      return CashManager.fetchAwardByShake(this.location, ((Long) params[0]).longValue());
    }
 
    @Override
