@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,18 +47,25 @@ import com.quararex.youni.inbox.InboxDeleteTest;
 import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.R;
+import com.quararex.youni.sdk.IBizCallback;
+import com.quararex.youni.sdk.IconDialog;
+import com.quararex.youni.sdk.PayActivity;
+import com.quararex.youni.sdk.PayService;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -285,9 +297,16 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals("3", ((TextView) dopay.findViewById(R.id.f2f_amout)).getText().toString());
 	}
 
-	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */
+	/**
+	 * Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map
+	 * and shows what face pay brought it today.
+	 */
 	@Test
 	public void faceToFaceReceivingTellsWhereThePhoneIs() throws Exception {
+		server.addUser("13900139000", "", "100002");
+		server.setBalance("13900139000", "10");
+		server.facePay("13900139000", MOBILE, "3");
+		server.facePay("13900139000", MOBILE, "2.5");
 		Activity receive = openFacePay();
 		View ring = receive.findViewById(R.id.facePayView);
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 5, 0));
@@ -296,6 +315,87 @@ public class WalletTabTest extends WalletTestBase {
 		waitFor(() -> server.getPosition(MOBILE) != null);
 		assertEquals(39.9090, server.getPosition(MOBILE)[0], 1e-9);
 		assertEquals(116.3980, server.getPosition(MOBILE)[1], 1e-9);
+		TextView total = receive.findViewById(R.id.msg_bottomNoticeTv);
+		waitFor(() -> total.getText().toString().contains("5.50"));
+		assertEquals("今日已收款：5.50元", total.getText().toString());
+	}
+
+	/**
+	 * A shake on the wallet tab shows the coin shower; when it ends, the shake's task (which asks for an
+	 * award with the shake's duration, an answer the app doesn't read) ends without an error.
+	 */
+	@Test
+	public void shakeTaskEndsWithoutAnError() throws Exception {
+		QpHomeFragment tab = (QpHomeFragment) activity.getSupportFragmentManager().findFragmentByTag(QpHomeFragment.class.getName());
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		for (float x : new float[] { 0, 25 }) {
+			Thread.sleep(40);
+			shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
+					.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0, 0 }).build());
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, home().findViewById(R.id.qp_fall_coin_view).getVisibility());
+		// the shower's end, as FallCoinView's drawing thread reports it
+		tab.onFinished();
+		ShadowLooper.idleMainLooper();
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(tab, "balanceTask");
+		assertNull(task.get(20, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Another app's order (pay SDK): the app binds PayService, the billed order opens the pay screen and
+	 * the password pays it from the balance; paying it again takes nothing and tells the app it was paid.
+	 */
+	@Test
+	public void anotherAppsOrderIsPaidOnce() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "30");
+		server.addBill("M1001", "shop1", "12.50");
+		assertEquals("支付成功", payOrder("M1001"));
+		assertEquals("17.50", server.getBalance(MOBILE));
+		assertEquals("该订单已支付", payOrder("M1001"));
+		assertEquals("17.50", server.getBalance(MOBILE));
+	}
+
+	/** Another app asks to pay its order; the user pays it on the pay screen with the password. What the app is told. */
+	private String payOrder(String order) throws Exception {
+		List<String> results = new ArrayList<String>();
+		IBinder api = Robolectric.buildService(PayService.class).create().get().onBind(new Intent());
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.quararex.youni.sdk.IYouniPayApi");
+		data.writeStrongBinder(new IBizCallback.BizCallbackStub() {
+			@Override
+			public void onResult(String resultJson) {
+				results.add(resultJson);
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return this;
+			}
+		});
+		api.transact(2, data, Parcel.obtain(), 0);
+		data = Parcel.obtain();
+		data.writeInterfaceToken("com.quararex.youni.sdk.IYouniPayApi");
+		data.writeString("{\"transNo\":\"" + order + "\",\"customerName\":\"Tea House\"}");
+		data.writeString("com.example.shop");
+		api.transact(1, data, Parcel.obtain(), 0);
+		Intent[] open = new Intent[1];
+		waitFor(() -> (open[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, open[0]).setup().get();
+		assertEquals("12.50", ((TextView) pay.findViewById(R.id.amount_text)).getText().toString());
+		waitFor(() -> ReflectionHelpers.getField(pay, "balance") != null);
+		pay.findViewById(R.id.btn_go_pay).performClick();
+		ShadowLooper.idleMainLooper();
+		List<Point> pattern = new ArrayList<Point>();
+		for (int cell : new int[] { 0, 1, 2, 5, 8 }) {
+			pattern.add(new Point(cell % 3, cell / 3));
+		}
+		((PasswordFragment) pay.getSupportFragmentManager().findFragmentByTag(PasswordFragment.class.getName())).onPatternDetected(pattern);
+		waitFor(() -> !results.isEmpty());
+		IconDialog shown = (IconDialog) pay.getSupportFragmentManager().findFragmentByTag(IconDialog.class.getName());
+		assertEquals(pay.getString(R.string.sdk_pay_success), ((TextView) shown.getDialog().findViewById(R.id.sdk_mention_text)).getText().toString());
+		return new JSONObject(results.get(0)).getString("msg");
 	}
 
 	/** Opens face pay on a phone that knows where it is; its providers are off, so the location SDK answers. */
