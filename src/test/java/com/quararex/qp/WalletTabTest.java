@@ -35,6 +35,7 @@ import com.quararex.qp.modules.f2f.model.ReceiptRecord;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
 import com.quararex.qp.modules.home.QpTaskActivity;
+import com.quararex.qp.modules.sendmoney.CashView;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
@@ -46,6 +47,9 @@ import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.inbox.InboxDeleteTest;
 import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.modules.sprite.setting.SpriteSettings;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.sdk.IBizCallback;
 import com.quararex.youni.sdk.IconDialog;
@@ -207,6 +211,42 @@ public class WalletTabTest extends WalletTestBase {
 		assertMoneyCard("13900139000", "5");
 	}
 
+	/**
+	 * Money card styles: a style put on the server comes with the next day's sync at the main screen's start,
+	 * the send screen offers it first, and the card sent with it draws its picture and the amount in its colour.
+	 */
+	@Test
+	public void moneyCardTakesAStyleFromTheServer() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.setBalance(MOBILE, "12");
+		server.putStyle(new JSONObject("{id:9,status:1,ordering:1,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
+				+ "moneyTextColor:'0x2255AA',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 600, 300);
+		// the next day's start of a phone registered before, whose desktop guide was shown
+		AppContext.putPreference("first_open", "false");
+		activity.getSharedPreferences("ui", 0).edit().putInt("wizard_version", 7).commit();
+		SpriteSettings.getSettingsPrefs(activity).edit().putInt(SpriteSettings.PREF_YOUNI_OPEN_TIMES, 3).commit();
+		Robolectric.buildActivity(YouniActivity.class).setup();
+		waitFor(() -> activity.getSharedPreferences("ui", 0).contains("get_cash_date"));
+		Activity send = open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		draw((FragmentActivity) open(send, send.findViewById(R.id.pay_btn)), 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 1);
+		assertEquals(9, server.getCashCodes().values().iterator().next().getInt("cashId"));
+		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_message);
+		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
+				.getView().findViewById(android.R.id.list);
+		CashView card = assertShowsAmount(inbox, InboxDeleteTest.rowOf(inbox, "13900139000", true), "5");
+		assertEquals(9, card.getItem().cashId);
+		assertEquals(0xFF2255AA, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
+		// its picture (600 by 300), not the error image a card shows in its place
+		assertEquals(2f, (int) ReflectionHelpers.getField(card, "imageWidth") / (float) (int) ReflectionHelpers.getField(card, "imageHeight"), 0.01f);
+	}
+
 	/** The number's conversation shows the money card with the amount, in the inbox and in its chat. */
 	private void assertMoneyCard(String number, String amount) throws Exception {
 		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
@@ -221,12 +261,13 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/** The list's row shows the money card drawing the amount (a card with a message draws that in its place). */
-	private static void assertShowsAmount(ListView list, int row, String amount) throws InterruptedException {
+	private static CashView assertShowsAmount(ListView list, int row, String amount) throws InterruptedException {
 		View[] card = new View[1];
 		waitFor(() -> list.getChildAt(row) != null && (card[0] = list.getChildAt(row).findViewById(R.id.cash_view)) != null
 				&& ReflectionHelpers.getField(card[0], "message") == null);
 		assertNull(ReflectionHelpers.getField(card[0], "message"));
 		assertEquals(amount, ReflectionHelpers.getField(card[0], "amount"));
+		return (CashView) card[0];
 	}
 
 	/**
