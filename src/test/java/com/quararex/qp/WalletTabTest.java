@@ -47,6 +47,7 @@ import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.inbox.InboxDeleteTest;
 import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.AppContext;
@@ -226,8 +227,15 @@ public class WalletTabTest extends WalletTestBase {
 		AppContext.putPreference("first_open", "false");
 		activity.getSharedPreferences("ui", 0).edit().putInt("wizard_version", 7).commit();
 		SpriteSettings.getSettingsPrefs(activity).edit().putInt(SpriteSettings.PREF_YOUNI_OPEN_TIMES, 3).commit();
-		Robolectric.buildActivity(YouniActivity.class).setup();
-		waitFor(() -> activity.getSharedPreferences("ui", 0).contains("get_cash_date"));
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			Robolectric.buildActivity(YouniActivity.class).setup();
+			waitFor(() -> activity.getSharedPreferences("ui", 0).contains("get_cash_date"));
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
 		Activity send = open(R.id.btn_sendmoney_layout);
 		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
