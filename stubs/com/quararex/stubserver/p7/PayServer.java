@@ -778,7 +778,7 @@ public final class PayServer {
 		return null;
 	}
 
-	/** The money card styles put on it, by id: { the style as CashManager reads it, its picture's width and height }; and their clock. */
+	/** The money card styles put on it, by id: { the style as CashManager reads it, its picture's width and height, its stamp }; the last stamp. */
 	private final Map<Integer, Object[]> styles = new HashMap<Integer, Object[]>();
 	private long styleClock;
 
