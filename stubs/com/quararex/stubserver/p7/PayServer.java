@@ -844,6 +844,13 @@ public final class PayServer {
 		reply(exchange, 200, reply.toString());
 	}
 
+	/** Money another phone sent with its app: the sender pays the receiver and gets the code its message carries; only a test does this. */
+	public synchronized String sendCash(String sender, String receiver, String amount, int cashId) throws Exception {
+		transfer(accounts.get(sender), receiver, amount, "发钱");
+		return cashCode(accounts.get(sender), new JSONObject().put("amount", amount).put("cashId", cashId).put("cashType", 0),
+				receiver, accounts.get(sender).trades.get(accounts.get(sender).trades.size() - 1).getString("bizOrderNo"));
+	}
+
 	/** The cash codes given, and what each stands for. */
 	public synchronized Map<String, JSONObject> getCashCodes() {
 		return new HashMap<String, JSONObject>(cashCodes);

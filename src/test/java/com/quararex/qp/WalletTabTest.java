@@ -49,6 +49,7 @@ import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.receiver.YouniMessageReceiver;
 import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
@@ -214,7 +215,8 @@ public class WalletTabTest extends WalletTestBase {
 
 	/**
 	 * Money card styles: a style put on the server comes with the next day's sync at the main screen's start,
-	 * the send screen offers it first, and the card sent with it draws its picture and the amount in its colour.
+	 * the send screen offers it first, and the card sent with it draws its picture and the amount in its colour;
+	 * a money SMS received later in a style put since shows that style, which the card asks for by its id.
 	 */
 	@Test
 	public void moneyCardTakesAStyleFromTheServer() throws Exception {
@@ -253,6 +255,26 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals(0xFF2255AA, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
 		// its picture (600 by 300), not the error image a card shows in its place
 		assertEquals(2f, (int) ReflectionHelpers.getField(card, "imageWidth") / (float) (int) ReflectionHelpers.getField(card, "imageHeight"), 0.01f);
+		// a card received in a style put since: its style is asked for by its id
+		server.putStyle(new JSONObject("{id:11,status:1,ordering:2,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
+				+ "moneyTextColor:'0x118833',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 500, 250);
+		server.setBalance("13900139000", "5");
+		String body = MoneyMsgStore.buildCashMessage(activity, server.sendCash("13900139000", MOBILE, "3", 11), "3");
+		StringBuilder pdu = new StringBuilder("0004" + "0B81" + "3109109300F0" + "0008" + "20806291731408");
+		pdu.append(String.format("%02X", body.length() * 2));
+		for (char c : body.toCharArray()) {
+			pdu.append(String.format("%04X", (int) c));
+		}
+		byte[] bytes = new java.math.BigInteger("1" + pdu, 16).toByteArray();
+		YouniMessageReceiver.screenOn = false;
+		ReflectionHelpers.setStaticField(YouniMessageReceiver.class, "lastAction", null);
+		activity.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(activity.getPackageName())
+				.putExtra("pdus", new Object[] { java.util.Arrays.copyOfRange(bytes, 1, bytes.length) }).putExtra("format", "3gpp"), null);
+		int row = InboxDeleteTest.rowOf(inbox, "13900139000", true);
+		waitFor(() -> inbox.getChildAt(row) != null && "3".equals(ReflectionHelpers.getField(inbox.getChildAt(row).findViewById(R.id.cash_view), "amount")));
+		card = assertShowsAmount(inbox, row, "3");
+		assertEquals(11, card.getItem().cashId);
+		assertEquals(0xFF118833, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
 	}
 
 	/** The number's conversation shows the money card with the amount, in the inbox and in its chat. */
