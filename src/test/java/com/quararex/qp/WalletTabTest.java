@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +35,7 @@ import com.quararex.qp.modules.f2f.model.ReceiptRecord;
 import com.quararex.qp.modules.home.QpHomeFragment;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
 import com.quararex.qp.modules.home.QpTaskActivity;
+import com.quararex.qp.modules.sendmoney.CashView;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
@@ -41,19 +47,31 @@ import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.inbox.InboxDeleteTest;
 import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.inbox.PhoneStore;
+import com.quararex.youni.login.RegisterManager;
+import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.receiver.YouniMessageReceiver;
+import com.quararex.youni.modules.sprite.setting.SpriteSettings;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.sdk.IBizCallback;
+import com.quararex.youni.sdk.IconDialog;
+import com.quararex.youni.sdk.PayActivity;
+import com.quararex.youni.sdk.PayService;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +213,70 @@ public class WalletTabTest extends WalletTestBase {
 		assertMoneyCard("13900139000", "5");
 	}
 
+	/**
+	 * Money card styles: a style put on the server comes with the next day's sync at the main screen's start,
+	 * the send screen offers it first, and the card sent with it draws its picture and the amount in its colour;
+	 * a money SMS received later in a style put since shows that style, which the card asks for by its id.
+	 */
+	@Test
+	public void moneyCardTakesAStyleFromTheServer() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.setBalance(MOBILE, "12");
+		server.putStyle(new JSONObject("{id:9,status:1,ordering:1,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
+				+ "moneyTextColor:'0x2255AA',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 600, 300);
+		// the next day's start of a phone registered before, whose desktop guide was shown
+		AppContext.putPreference("first_open", "false");
+		activity.getSharedPreferences("ui", 0).edit().putInt("wizard_version", 7).commit();
+		SpriteSettings.getSettingsPrefs(activity).edit().putInt(SpriteSettings.PREF_YOUNI_OPEN_TIMES, 3).commit();
+		// the start's route reads this app's wizard version, not an earlier test's app's
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			Robolectric.buildActivity(YouniActivity.class).setup();
+			waitFor(() -> activity.getSharedPreferences("ui", 0).contains("get_cash_date"));
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
+		Activity send = open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		draw((FragmentActivity) open(send, send.findViewById(R.id.pay_btn)), 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 1);
+		assertEquals(9, server.getCashCodes().values().iterator().next().getInt("cashId"));
+		((RadioGroup) activity.findViewById(R.id.main_tab)).check(R.id.tab_message);
+		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
+				.getView().findViewById(android.R.id.list);
+		CashView card = assertShowsAmount(inbox, InboxDeleteTest.rowOf(inbox, "13900139000", true), "5");
+		assertEquals(9, card.getItem().cashId);
+		assertEquals(0xFF2255AA, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
+		// its picture (600 by 300), not the error image a card shows in its place
+		assertEquals(2f, (int) ReflectionHelpers.getField(card, "imageWidth") / (float) (int) ReflectionHelpers.getField(card, "imageHeight"), 0.01f);
+		// a card received in a style put since: its style is asked for by its id
+		server.putStyle(new JSONObject("{id:11,status:1,ordering:2,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
+				+ "moneyTextColor:'0x118833',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 500, 250);
+		server.setBalance("13900139000", "5");
+		String body = MoneyMsgStore.buildCashMessage(activity, server.sendCash("13900139000", MOBILE, "3", 11), "3");
+		StringBuilder pdu = new StringBuilder("0004" + "0B81" + "3109109300F0" + "0008" + "20806291731408");
+		pdu.append(String.format("%02X", body.length() * 2));
+		for (char c : body.toCharArray()) {
+			pdu.append(String.format("%04X", (int) c));
+		}
+		byte[] bytes = new java.math.BigInteger("1" + pdu, 16).toByteArray();
+		YouniMessageReceiver.screenOn = false;
+		ReflectionHelpers.setStaticField(YouniMessageReceiver.class, "lastAction", null);
+		activity.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(activity.getPackageName())
+				.putExtra("pdus", new Object[] { java.util.Arrays.copyOfRange(bytes, 1, bytes.length) }).putExtra("format", "3gpp"), null);
+		int row = InboxDeleteTest.rowOf(inbox, "13900139000", true);
+		waitFor(() -> inbox.getChildAt(row) != null && "3".equals(ReflectionHelpers.getField(inbox.getChildAt(row).findViewById(R.id.cash_view), "amount")));
+		card = assertShowsAmount(inbox, row, "3");
+		assertEquals(11, card.getItem().cashId);
+		assertEquals(0xFF118833, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
+	}
+
 	/** The number's conversation shows the money card with the amount, in the inbox and in its chat. */
 	private void assertMoneyCard(String number, String amount) throws Exception {
 		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())
@@ -209,12 +291,13 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/** The list's row shows the money card drawing the amount (a card with a message draws that in its place). */
-	private static void assertShowsAmount(ListView list, int row, String amount) throws InterruptedException {
+	private static CashView assertShowsAmount(ListView list, int row, String amount) throws InterruptedException {
 		View[] card = new View[1];
 		waitFor(() -> list.getChildAt(row) != null && (card[0] = list.getChildAt(row).findViewById(R.id.cash_view)) != null
 				&& ReflectionHelpers.getField(card[0], "message") == null);
 		assertNull(ReflectionHelpers.getField(card[0], "message"));
 		assertEquals(amount, ReflectionHelpers.getField(card[0], "amount"));
+		return (CashView) card[0];
 	}
 
 	/**
@@ -285,9 +368,16 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals("3", ((TextView) dopay.findViewById(R.id.f2f_amout)).getText().toString());
 	}
 
-	/** Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map. */
+	/**
+	 * Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map
+	 * and shows what face pay brought it today.
+	 */
 	@Test
 	public void faceToFaceReceivingTellsWhereThePhoneIs() throws Exception {
+		server.addUser("13900139000", "", "100002");
+		server.setBalance("13900139000", "10");
+		server.facePay("13900139000", MOBILE, "3");
+		server.facePay("13900139000", MOBILE, "2.5");
 		Activity receive = openFacePay();
 		View ring = receive.findViewById(R.id.facePayView);
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 5, 0));
@@ -296,6 +386,87 @@ public class WalletTabTest extends WalletTestBase {
 		waitFor(() -> server.getPosition(MOBILE) != null);
 		assertEquals(39.9090, server.getPosition(MOBILE)[0], 1e-9);
 		assertEquals(116.3980, server.getPosition(MOBILE)[1], 1e-9);
+		TextView total = receive.findViewById(R.id.msg_bottomNoticeTv);
+		waitFor(() -> total.getText().toString().contains("5.50"));
+		assertEquals("今日已收款：5.50元", total.getText().toString());
+	}
+
+	/**
+	 * A shake on the wallet tab shows the coin shower; when it ends, the shake's task (which asks for an
+	 * award with the shake's duration, an answer the app doesn't read) ends without an error.
+	 */
+	@Test
+	public void shakeTaskEndsWithoutAnError() throws Exception {
+		QpHomeFragment tab = (QpHomeFragment) activity.getSupportFragmentManager().findFragmentByTag(QpHomeFragment.class.getName());
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		for (float x : new float[] { 0, 25 }) {
+			Thread.sleep(40);
+			shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
+					.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0, 0 }).build());
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, home().findViewById(R.id.qp_fall_coin_view).getVisibility());
+		// the shower's end, as FallCoinView's drawing thread reports it
+		tab.onFinished();
+		ShadowLooper.idleMainLooper();
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(tab, "balanceTask");
+		assertNull(task.get(20, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Another app's order (pay SDK): the app binds PayService, the billed order opens the pay screen and
+	 * the password pays it from the balance; paying it again takes nothing and tells the app it was paid.
+	 */
+	@Test
+	public void anotherAppsOrderIsPaidOnce() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "30");
+		server.addBill("M1001", "shop1", "12.50");
+		assertEquals("支付成功", payOrder("M1001"));
+		assertEquals("17.50", server.getBalance(MOBILE));
+		assertEquals("该订单已支付", payOrder("M1001"));
+		assertEquals("17.50", server.getBalance(MOBILE));
+	}
+
+	/** Another app asks to pay its order; the user pays it on the pay screen with the password. What the app is told. */
+	private String payOrder(String order) throws Exception {
+		List<String> results = new ArrayList<String>();
+		IBinder api = Robolectric.buildService(PayService.class).create().get().onBind(new Intent());
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken("com.quararex.youni.sdk.IYouniPayApi");
+		data.writeStrongBinder(new IBizCallback.BizCallbackStub() {
+			@Override
+			public void onResult(String resultJson) {
+				results.add(resultJson);
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return this;
+			}
+		});
+		api.transact(2, data, Parcel.obtain(), 0);
+		data = Parcel.obtain();
+		data.writeInterfaceToken("com.quararex.youni.sdk.IYouniPayApi");
+		data.writeString("{\"transNo\":\"" + order + "\",\"customerName\":\"Tea House\"}");
+		data.writeString("com.example.shop");
+		api.transact(1, data, Parcel.obtain(), 0);
+		Intent[] open = new Intent[1];
+		waitFor(() -> (open[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, open[0]).setup().get();
+		assertEquals("12.50", ((TextView) pay.findViewById(R.id.amount_text)).getText().toString());
+		waitFor(() -> ReflectionHelpers.getField(pay, "balance") != null);
+		pay.findViewById(R.id.btn_go_pay).performClick();
+		ShadowLooper.idleMainLooper();
+		List<Point> pattern = new ArrayList<Point>();
+		for (int cell : new int[] { 0, 1, 2, 5, 8 }) {
+			pattern.add(new Point(cell % 3, cell / 3));
+		}
+		((PasswordFragment) pay.getSupportFragmentManager().findFragmentByTag(PasswordFragment.class.getName())).onPatternDetected(pattern);
+		waitFor(() -> !results.isEmpty());
+		IconDialog shown = (IconDialog) pay.getSupportFragmentManager().findFragmentByTag(IconDialog.class.getName());
+		assertEquals(pay.getString(R.string.sdk_pay_success), ((TextView) shown.getDialog().findViewById(R.id.sdk_mention_text)).getText().toString());
+		return new JSONObject(results.get(0)).getString("msg");
 	}
 
 	/** Opens face pay on a phone that knows where it is; its providers are off, so the location SDK answers. */
