@@ -106,7 +106,7 @@ public final class ImageServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				passOn(exchange);
+				com.quararex.stubserver.p7.PayServer.passOn(exchange, read(exchange.getRequestBody()), others);
 			}
 		});
 		server.start();
@@ -217,27 +217,6 @@ public final class ImageServer {
 	/** The calls this stand-in doesn't serve go to another (e.g. the group server, for a room's name check). */
 	public void passOthersTo(String url) {
 		others = url;
-	}
-
-	/** Hands a call on to the stand-in passOthersTo names, and its answer back (404 when none is named). */
-	private void passOn(HttpExchange exchange) throws IOException {
-		byte[] sent = read(exchange.getRequestBody());
-		if (others == null) {
-			reply(exchange, 404, new byte[0]);
-			return;
-		}
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(others + exchange.getRequestURI()).openConnection();
-		c.setRequestMethod(exchange.getRequestMethod());
-		if (exchange.getRequestHeaders().getFirst("Content-Type") != null) {
-			c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-		}
-		if (sent.length > 0) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(sent);
-		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		reply(exchange, status, in == null ? new byte[0] : read(in));
 	}
 
 	private void chunk(HttpExchange exchange) throws IOException {

@@ -219,6 +219,11 @@ public final class PayServer {
 
 	/** Hands a call for another host (sent is its body) to the stand-in that serves it, and its answer back. */
 	private void passOn(HttpExchange exchange, byte[] sent) throws IOException {
+		passOn(exchange, sent, others);
+	}
+
+	/** Hands a call (sent is its body) to the stand-in at others, and its answer back; 404 when others is null. */
+	public static void passOn(HttpExchange exchange, byte[] sent, String others) throws IOException {
 		if (others == null) {
 			reply(exchange, 404, "{}");
 			return;

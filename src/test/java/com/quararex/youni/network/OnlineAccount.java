@@ -72,12 +72,13 @@ public final class OnlineAccount {
 			}
 		});
 		service.create().startCommand(0, 1);
+		// a failed connect attempt is made again 10 s later (NetworkManager's ConnectThread)
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return chat.isOnline(phone) && ((AppContext) app).getNetworkApi() != null
 						&& ((AppContext) app).getNetworkApi().isReady();
 			}
-		});
+		}, 25);
 	}
 
 	/** Hands an intent the app started the service with to the running service, as Android does. */
@@ -103,7 +104,12 @@ public final class OnlineAccount {
 
 	/** Runs the main looper until the condition holds (ten seconds at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		waitFor(condition, 10);
+	}
+
+	/** Runs the main looper until the condition holds (the seconds given at most). */
+	public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20 && !condition.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
