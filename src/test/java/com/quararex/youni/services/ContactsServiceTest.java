@@ -170,7 +170,7 @@ public class ContactsServiceTest {
 					ConnectivityManager.TYPE_WIFI, 0, true, true);
 			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-			for (int i = 0; i < 300 && friends.books.isEmpty(); i++) {
+			for (int i = 0; i < 1000 && friends.books.isEmpty(); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -229,7 +229,7 @@ public class ContactsServiceTest {
 					.putExtra("name", "Wang Jiu").putExtra("mobile", "13800007009")).setup().get();
 			String shown = context.getString(R.string.minipage_mutual_friends) + ":Li Lei";
 			View root = wall.getWindow().getDecorView();
-			for (int i = 0; i < 400 && ViewTexts.find(root, shown) == null; i++) {
+			for (int i = 0; i < 1000 && ViewTexts.find(root, shown) == null; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

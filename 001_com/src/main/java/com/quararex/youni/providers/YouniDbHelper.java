@@ -38,6 +38,24 @@ public final class YouniDbHelper extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    // Each provider holds its own helper on this one file: they open it in turn, so that only the
+    // first creates or upgrades it.
+    @Override
+    public SQLiteDatabase getWritableDatabase()
+    {
+        synchronized (YouniDbHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase()
+    {
+        synchronized (YouniDbHelper.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     @Override
     public final void onCreate(SQLiteDatabase db)
     {

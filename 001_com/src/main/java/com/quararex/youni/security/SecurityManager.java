@@ -265,7 +265,8 @@ public final class SecurityManager {
 		return token;
 	}
 
-	public static String getStoredDes() {
+	// One thread at a time: another could find the plain key already moved, and the encrypted one not yet written.
+	public static synchronized String getStoredDes() {
 		String key = "server_des_en";
 		Context context = AppContext.getInstance();
 		String storedDes = SecurityStorage.getPref(context,
@@ -293,7 +294,8 @@ public final class SecurityManager {
 				"server_des_en", storedDes);
 	}
 
-	public static String getStoredToken() {
+	// One thread at a time, as getStoredDes.
+	public static synchronized String getStoredToken() {
 		String key = "server_token_base64_en";
 		Context context = AppContext.getInstance();
 		String storedToken = SecurityStorage.getPref(context,

@@ -146,6 +146,8 @@ public final class CashImageLoader {
             CashStyle cashStyle = cashView.getItem();
             if (cashStyle != null) {
                 LoadCashImageTask task = new LoadCashImageTask(context, cashView);
+                // set now, so that a view bound before the download starts joins this task
+                task.url = cashUrl;
                 // Storing the task on the style is what lets onPostExecute skip views since
                 // rebound to another task.
                 cashStyle.setLoadTask(task);
