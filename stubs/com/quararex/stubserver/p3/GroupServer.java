@@ -11,7 +11,8 @@
 // member of the chat server's room; /groupchat/roomSearch gives a room's card, found by its number.
 // Through the chat server it pushes a request to join a room of its to the room's owner (app
 // "group-apply": the requester's number, words and the room), and tells a member added to a room who
-// added it (app "group-user": that number, its nick in the room on the chat server, and the room).
+// added it (app "group-user": that number, its nick in the room on the chat server, and the room);
+// the chat server tells the room's online members of the new member and who added it.
 // /groupchat/inviteUser: a member of a room invites numbers into it; those whose "members must be
 // agreed" setting is off become members at once, the others are left to agree; each gets the
 // "group-user" push, and the answer lists the numbers that must agree and those added.
@@ -168,7 +169,7 @@ public final class GroupServer {
 				JSONArray added = new JSONArray();
 				for (int i = 0; i < occupants.length(); i++) {
 					String phone = decode(occupants.optString(i));
-					if (phone != null && chat != null && chat.addRoomMember(room, phone)) {
+					if (phone != null && chat != null && chat.addRoomMember(room, phone, decode(request.optString("phone")))) {
 						added.put(phone);
 						pushAdded(room, phone, decode(request.optString("phone")));
 					}
@@ -251,7 +252,7 @@ public final class GroupServer {
 				for (int i = 0; i < users.length(); i++) {
 					String user = decode(users.optString(i));
 					boolean mustAgree = user != null && agreeNeeded(user);
-					if (user == null || (!mustAgree && !chat.addRoomMember(room.get("jid"), user))) {
+					if (user == null || (!mustAgree && !chat.addRoomMember(room.get("jid"), user, inviter))) {
 						continue; // not a number, or a member already
 					}
 					(mustAgree ? needAgree : added).put(user);
@@ -380,7 +381,7 @@ public final class GroupServer {
 			} else if (!room.get("owner").equals(decode(request.optString("ownerPhone")))) {
 				json.put("resultCode", 403);
 			} else {
-				chat.addRoomMember(roomJid, member);
+				chat.addRoomMember(roomJid, member, room.get("owner"));
 				pushAdded(roomJid, member, room.get("owner"));
 				applications.remove(asked);
 				json.put("resultCode", 200);

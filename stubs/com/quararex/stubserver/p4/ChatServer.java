@@ -7,7 +7,11 @@
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
 // the owner's configuration form, destroys a room, and passes a member's groupchat message on to
 // the room's members (kept for those offline), keeping each with its time as the room's history
-// (getRoomHistory). The group server (stubserver.p3.GroupServer) reads its rooms by number. Pushes (push): a notice for an account, sent as the push service sends it (a
+// (getRoomHistory). A room's disco#info tells its members (each a feature, as the app reads a room's
+// occupants) and its name, description, owner, picture, creation time, size and flags (the muc#roominfo
+// form). The group server (stubserver.p3.GroupServer) reads its rooms by number and adds their members
+// (addRoomMember with the one who added them): the room's online members get the new member's
+// presence, its muc#user item naming the member and its invite the one who added it. Pushes (push): a notice for an account, sent as the push service sends it (a
 // headline from "chat.example" carrying the n element of sd:push:n with its app's name and fields),
 // at once when the account is online, else at its next login; the other stand-ins push through it.
 package com.quararex.stubserver.p4;
@@ -96,6 +100,25 @@ public final class ChatServer {
 	public boolean addRoomMember(String roomJid, String user) {
 		Room room = rooms.get(roomJid.toLowerCase());
 		return room != null && room.members.add(user);
+	}
+
+	/**
+	 * Makes the account a member of the room, added by another (as the group server adds them), and sends the
+	 * room's online members, the new one too, its presence from the room: the muc#user item names the member,
+	 * the invite the one who added it. False when there is no such room or the account is a member already.
+	 */
+	public boolean addRoomMember(String roomJid, String user, String by) {
+		Room room = rooms.get(roomJid.toLowerCase());
+		if (room == null || !room.members.add(user)) {
+			return false;
+		}
+		String xml = "<presence from='" + esc(roomJid.toLowerCase() + "/" + user) + "'><x xmlns='http://jabber.org/protocol/muc#user'>"
+				+ "<invite from='" + esc(by + "@" + domain) + "'/><item affiliation='member' role='participant' jid='"
+				+ esc(user + "@" + domain) + "'/></x></presence>";
+		for (String member : room.members) {
+			deliver(member, null, xml);
+		}
+		return true;
 	}
 
 	/** A room that owner made with its first join and named (for a test whose owner has no client here). */
@@ -208,7 +231,7 @@ public final class ChatServer {
 	/** A room: its owner, its members, its configuration and the nicknames of those in it now. */
 	private static final class Room {
 		final String owner;
-		final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
+		final java.util.Set<String> members = new java.util.concurrent.CopyOnWriteArraySet<String>(); // in the order they came
 		final Map<String, String> config = new ConcurrentHashMap<String, String>();
 		final Map<String, String> nicks = new ConcurrentHashMap<String, String>();
 		final List<Map.Entry<Long, String>> history = new CopyOnWriteArrayList<Map.Entry<Long, String>>();
@@ -234,6 +257,25 @@ public final class ChatServer {
 						.append(esc(field.getValue())).append("</value></field>");
 			}
 			return x.append("</x>").toString();
+		}
+
+		/** Its disco#info: each member a feature, and the muc#roominfo form of what is kept of it. */
+		String info() {
+			StringBuilder query = new StringBuilder("<query xmlns='http://jabber.org/protocol/disco#info'><identity category='conference'"
+					+ " type='text' name='" + esc(config.get("muc#roomconfig_roomname")) + "'/>");
+			for (String member : members) {
+				query.append("<feature var='").append(esc(member)).append("'/>");
+			}
+			query.append("<x xmlns='jabber:x:data' type='result'><field var='FORM_TYPE' type='hidden'>"
+					+ "<value>http://jabber.org/protocol/muc#roominfo</value></field>");
+			String[][] fields = { { "subject", config.get("muc#roomconfig_roomname") }, { "description", config.get("muc#roomconfig_roomdesc") },
+					{ "owner", owner }, { "image", config.get("muc#roomconfig_roomimage") }, { "createtime", String.valueOf(created) },
+					{ "maxusers", config.get("muc#roomconfig_maxusers") }, { "publicroom", config.get("muc#roomconfig_publicroom") },
+					{ "needcheck", config.get("muc#roomconfig_needcheck") } };
+			for (String[] field : fields) {
+				query.append("<field var='muc#roominfo_").append(field[0]).append("'><value>").append(esc(field[1])).append("</value></field>");
+			}
+			return query.append("</x></query>").toString();
 		}
 	}
 
@@ -479,6 +521,10 @@ public final class ChatServer {
 			}
 			Room room = name(to) == null ? null : rooms.get(bare(to));
 			String error = null;
+			if (room != null && "http://jabber.org/protocol/disco#info".equals(child.ns) && "get".equals(iq.attr("type"))) {
+				send(answer + ">" + room.info() + "</iq>");
+				return;
+			}
 			if (room == null) {
 				error = "<error code='404' type='cancel'><item-not-found xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error>";
 			} else if (!"http://jabber.org/protocol/muc#owner".equals(child.ns)) {

@@ -18,7 +18,13 @@ import android.content.ContentValues;
 import android.os.Parcelable;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
+import com.quararex.stubserver.p2.ImageServer;
 import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.PreferencesHelper;
@@ -27,6 +33,7 @@ import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ChatHistoryActivity;
 import com.quararex.youni.activities.MucMembersListActivity;
+import com.quararex.youni.activities.MucRoomsActivity;
 import com.quararex.youni.activities.MucSettingActivity;
 import com.quararex.youni.activities.SelectMucContactsActivity;
 import com.quararex.youni.providers.YouniContracts;
@@ -275,23 +282,7 @@ public class OnlineChatTest {
 		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
 		System.setProperty("youni.server", group.getUrl());
 		try {
-			String[][] friends = { { "13700000071", "Ann" }, { "13700000072", "Bob" } };
-			com.quararex.youni.modules.contacts.AddressBook book = com.quararex.youni.modules.contacts.AddressBook.install();
-			for (int i = 0; i < friends.length; i++) {
-				book.add(friends[i][1], friends[i][0]);
-				ContentValues contact = new ContentValues();
-				contact.put("contact_id", 71 + i);
-				contact.put("display_name", friends[i][1]);
-				contact.put("phone_number", friends[i][0]);
-				app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
-			}
-			// Bob's phone asks that he agree to be added to rooms
-			HttpURLConnection agree = (HttpURLConnection) new URL(group.getUrl() + "/groupchat/userAgreeEnable").openConnection();
-			agree.setDoOutput(true);
-			agree.getOutputStream().write(new JSONObject().put("phone", ApiRequests.encodeParam("13700000072"))
-					.put("userAgreeEnable", true).toString().getBytes("UTF-8"));
-			assertEquals(200, agree.getResponseCode());
-
+			addFriendsBobAgreeing(group);
 			ActivityController<MucRoomCreateActivity> create = Robolectric.buildActivity(MucRoomCreateActivity.class,
 					new Intent(app, MucRoomCreateActivity.class)).setup();
 			((EditText) create.get().findViewById(R.id.nameEt)).setText("Hiking club");
@@ -300,8 +291,15 @@ public class OnlineChatTest {
 			create.get().findViewById(R.id.nextTv).performClick();
 			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			create.pause().stop().destroy();
+			// the room handed on in a copy, as Android parcels it (Robolectric would hand on the app's cached room itself,
+			// which the chat server's word of Ann's joining has updated already)
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+			delivered.setExtrasClassLoader(RoomItem.class.getClassLoader());
 			ActivityController<SelectMucContactsActivity> pickerScreen = Robolectric.buildActivity(SelectMucContactsActivity.class,
-					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+					delivered).setup();
 			SelectMucContactsActivity picker = pickerScreen.get();
 			final ListView contacts = (ListView) picker.findViewById(R.id.contactLv);
 			waitFor(() -> contacts.getAdapter().getCount() == 2);
@@ -340,6 +338,141 @@ public class OnlineChatTest {
 		} finally {
 			group.stop();
 		}
+	}
+
+	/**
+	 * Two friends invited from a room's members grid: the one who lets anyone add him shows in the inviter's
+	 * grid and count as the chat server tells of him; the one whose setting asks to agree does not.
+	 */
+	@Test
+	public void friendsInvitedFromTheMembersGridShowThere() throws Exception {
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", group.getUrl());
+		try {
+			addFriendsBobAgreeing(group);
+			MucSettingActivity settings = newRoomsSettings();
+			settings.findViewById(R.id.userCountTv).performClick();
+			MucMembersListActivity members = Robolectric.buildActivity(MucMembersListActivity.class,
+					shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+			GridView grid = (GridView) members.findViewById(R.id.userGridView);
+			TextView count = (TextView) members.findViewById(R.id.userCountTv);
+			assertEquals(java.util.Arrays.asList(app.getString(R.string.user_info_self), app.getString(R.string.muc_add_label)), names(grid));
+			// the add cell opens the picker
+			grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+			SelectMucContactsActivity picker = Robolectric.buildActivity(SelectMucContactsActivity.class,
+					shadowOf(members).getNextStartedActivity()).setup().get();
+			final ListView contacts = (ListView) picker.findViewById(R.id.contactLv);
+			waitFor(() -> contacts.getAdapter().getCount() == 2);
+			shadowOf(contacts).performItemClick(0);
+			shadowOf(contacts).performItemClick(1);
+			picker.findViewById(R.id.saveBtn).performClick();
+			waitFor(() -> picker.isFinishing());
+			assertEquals(app.getString(R.string.muc_add_occupant_success), ShadowToast.getTextOfLatestToast());
+			waitFor(() -> count.getText().toString().equals(app.getString(R.string.muc_members_count, 2, 50)));
+			assertEquals(java.util.Arrays.asList(app.getString(R.string.user_info_self), "Ann", app.getString(R.string.muc_add_label),
+					app.getString(R.string.muc_kick_label)), names(grid));
+		} finally {
+			group.stop();
+		}
+	}
+
+	/** A room's owner gives it a picture from its settings: the settings and the rooms list show it, not the built-in one. */
+	@Test
+	public void roomsNewPictureShowsInItsSettingsAndTheRoomsList() throws Exception {
+		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
+		ImageServer pictures = new ImageServer();
+		pictures.passOthersTo(group.getUrl());
+		System.setProperty("youni.server", pictures.getUrl());
+		try {
+			MucSettingActivity settings = newRoomsSettings();
+			final ImageView avatar = (ImageView) settings.findViewById(R.id.muc_avatar);
+			assertEquals(null, drawnFrom(avatar));
+			settings.findViewById(R.id.muc_title_view).performClick();
+			final Activity edit = Robolectric.buildActivity(MucRoomCreateActivity.class, shadowOf(settings).getNextStartedActivity())
+					.setup().get();
+			// the photo, as the crop screen hands it back
+			Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(30, 120, 200));
+			ReflectionHelpers.callInstanceMethod(edit, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1),
+					ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+					ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("data", photo)));
+			edit.findViewById(R.id.nextTv).performClick();
+			waitFor(() -> edit.isFinishing());
+			byte[] picture = pictures.groupPicture(((TextView) settings.findViewById(R.id.roomIdTv)).getText().toString());
+			waitFor(() -> drawnFrom(avatar) != null);
+			assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(drawnFrom(avatar)))));
+			MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
+			final ListView list = (ListView) rooms.findViewById(R.id.roomLv);
+			waitFor(() -> list.getAdapter().getCount() == 1);
+			shadowOf(list).populateItems();
+			final ImageView row = (ImageView) list.getChildAt(0).findViewById(R.id.photoIv);
+			waitFor(() -> drawnFrom(row) != null);
+			assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(drawnFrom(row)))));
+		} finally {
+			pictures.stop();
+			group.stop();
+		}
+	}
+
+	/** Ann and Bob in the address book, Bob's phone asking that he agree to be added to rooms. */
+	private void addFriendsBobAgreeing(GroupServer group) throws Exception {
+		String[][] friends = { { "13700000071", "Ann" }, { "13700000072", "Bob" } };
+		com.quararex.youni.modules.contacts.AddressBook book = com.quararex.youni.modules.contacts.AddressBook.install();
+		for (int i = 0; i < friends.length; i++) {
+			book.add(friends[i][1], friends[i][0]);
+			ContentValues contact = new ContentValues();
+			contact.put("contact_id", 71 + i);
+			contact.put("display_name", friends[i][1]);
+			contact.put("phone_number", friends[i][0]);
+			app.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		}
+		HttpURLConnection agree = (HttpURLConnection) new URL(group.getUrl() + "/groupchat/userAgreeEnable").openConnection();
+		agree.setDoOutput(true);
+		agree.getOutputStream().write(new JSONObject().put("phone", ApiRequests.encodeParam("13700000072"))
+				.put("userAgreeEnable", true).toString().getBytes("UTF-8"));
+		assertEquals(200, agree.getResponseCode());
+	}
+
+	/** A room made open to all from the rooms list's create button; its settings, opened from its picture in the list. */
+	private MucSettingActivity newRoomsSettings() throws Exception {
+		MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
+		rooms.findViewById(R.id.createTv).performClick();
+		ActivityController<MucRoomCreateActivity> create = Robolectric.buildActivity(MucRoomCreateActivity.class,
+				shadowOf(rooms).getNextStartedActivity()).setup();
+		((EditText) create.get().findViewById(R.id.nameEt)).setText("Hiking club");
+		((EditText) create.get().findViewById(R.id.descEt)).setText("boots on");
+		create.get().findViewById(R.id.nextTv).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(NewMucChatActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+				.getComponent().getClassName());
+		create.pause().stop().destroy();
+		MucRoomsActivity back = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
+		final ListView list = (ListView) back.findViewById(R.id.roomLv);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.photoIv).performClick();
+		return Robolectric.buildActivity(MucSettingActivity.class, shadowOf(back).getNextStartedActivity()).setup().get();
+	}
+
+	private static java.util.List<String> names(GridView grid) {
+		java.util.List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			shown.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.nameTv)).getText().toString());
+		}
+		return shown;
+	}
+
+	/**
+	 * The file of the picture the view shows (Robolectric's bitmaps tell what they were drawn from), or null when it
+	 * shows none from a file (the built-in avatar is a resource).
+	 */
+	private static String drawnFrom(ImageView view) {
+		if (!(view.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) view.getDrawable()).getBitmap() == null) {
+			return null;
+		}
+		java.util.regex.Matcher file = java.util.regex.Pattern.compile("Bitmap for file:(\\S+)")
+				.matcher(shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription());
+		return file.find() ? file.group(1) : null;
 	}
 
 	/** A room's settings open its cloud history, which lists the messages the room's members sent in it. */
