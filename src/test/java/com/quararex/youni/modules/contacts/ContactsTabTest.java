@@ -299,6 +299,49 @@ public class ContactsTabTest {
 		assertArrayEquals(new String[] { "13800005151" }, save.getStringArrayExtra("phone_array"));
 	}
 
+	@Test
+	public void withSevenFavouritesTheSendScreensAddCellIsShownOnTheThirdRowAndOpensTheFavourites() throws Exception {
+		String[] numbers = new String[7];
+		for (int i = 0; i < 7; i++) {
+			numbers[i] = "1380000610" + i;
+			ContentValues contact = new ContentValues();
+			contact.put("contact_id", 61 + i);
+			contact.put("display_name", "Friend " + (char) ('A' + i));
+			contact.put("pinyin_name", "friend " + (char) ('a' + i));
+			contact.put("phone_number", numbers[i]);
+			contact.put("times_contacted", 1);
+			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, contact);
+		}
+		// a news page's text shared: the send screen, its favourites three to a row, the Add cell after the seventh
+		SendSelectActivity send = Robolectric.buildActivity(SendSelectActivity.class, new Intent(
+				"com.quararex.youni.send_select").setType("text/plain").putExtra(Intent.EXTRA_TEXT, "today's news")).setup().get();
+		ViewPager pager = (ViewPager) send.findViewById(R.id.fav_pager);
+		long end = System.currentTimeMillis() + 20000;
+		while ((pager.getChildCount() == 0 || ((GridView) pager.getChildAt(0).findViewById(R.id.gridview)).getChildCount() < 8)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		GridView grid = (GridView) pager.getChildAt(0).findViewById(R.id.gridview);
+		assertEquals(8, grid.getChildCount());
+		View add = grid.getChildAt(7);
+		assertEquals("Friend G", ((TextView) grid.getChildAt(6).findViewById(R.id.name)).getText().toString());
+		assertEquals(send.getString(R.string.contacts_fav_add), ((TextView) add.findViewById(R.id.name)).getText().toString());
+		assertTrue(add.getTop() > grid.getChildAt(3).getTop() && add.getTop() == grid.getChildAt(6).getTop());
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight());
+		// a finger's tap on it, through the screen: the favourites screen opens with the seven
+		long t = android.os.SystemClock.uptimeMillis();
+		send.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+		send.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Intent favourites = shadowOf(send).getNextStartedActivity();
+		assertEquals(FavoriteContactsActivity.class.getName(), favourites.getComponent().getClassName());
+		assertArrayEquals(numbers, favourites.getStringArrayExtra("phone_array"));
+		Activity screen = Robolectric.buildActivity(FavoriteContactsActivity.class, favourites).setup().get();
+		assertEquals(7, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
 	private void addContact(long id, String name, String pinyin, String number) {
 		ContentValues contact = new ContentValues();
 		contact.put("contact_id", id);
