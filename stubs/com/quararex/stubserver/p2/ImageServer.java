@@ -16,7 +16,8 @@
 // file in chunks, a form of fileMd5, totalPkgNum, pkgSeq (from 1), receiver (joined by '|') and
 // fileData. It adds each chunk in order and answers [{"resultCode":0}]; a chunk out of order
 // drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
-// answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}.
+// answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}; GET /ifile/ID (the long
+// link) gives the file back.
 // Also the group picture host (avatar-upload.example, AvatarSyncer.uploadGroupAvatar): keeps a group's
 // JPEG and answers its url (avatar.example/avatar/group/ID.jpg), where GET gives it back. Calls it
 // doesn't serve go to the stand-in that passOthersTo names.
@@ -91,10 +92,14 @@ public final class ImageServer {
 				reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
 			}
 		});
-		server.createContext("/ifile/upload.do", new HttpHandler() {
+		server.createContext("/ifile/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				chunk(exchange);
+				if (exchange.getRequestURI().getPath().equals("/ifile/upload.do")) {
+					chunk(exchange);
+				} else {
+					serve(exchange);
+				}
 			}
 		});
 		server.createContext("/avatar/", new HttpHandler() {
@@ -168,7 +173,7 @@ public final class ImageServer {
 		return json.append(']').toString();
 	}
 
-	/** GET /FOLDER/ID.EXT: a kept voice or video message's file. */
+	/** GET /FOLDER/ID.EXT: a kept voice or video message's file (or /ifile/ID, a kept file). */
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] file;

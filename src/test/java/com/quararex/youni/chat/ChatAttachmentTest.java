@@ -506,8 +506,8 @@ public class ChatAttachmentTest {
 
         String body = linkedBody("13700006666", "| http://file.example/%");
         assertTrue(body, body != null && body.startsWith("| http://file.example/s/"));
-        String id = body.substring("| http://file.example/s/".length(), body.indexOf("_0 |"));
-        assertArrayEquals(bytes, server.file(id));
+        // the receiver's link gives the file
+        assertArrayEquals(bytes, longLinkOf("13700006666", body));
         browser.pause().stop().destroy();
         select.pause().stop().destroy();
         controller.pause().stop().destroy();

@@ -66,7 +66,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class EmotionShopTest {
 	/** The emotion folder (installed, downloaded, cached list) the app keeps on the storage. */
-	private static final File EMOTIONS = new File(EmotionCache.downloadDir).getParentFile();
+	public static final File EMOTIONS = new File(EmotionCache.downloadDir).getParentFile();
 
 	private EmotionServer server;
 	private ServiceController<YouniService> service;
@@ -82,7 +82,7 @@ public class EmotionShopTest {
 		delete(EMOTIONS);
 	}
 
-	private static void delete(File file) {
+	public static void delete(File file) {
 		File[] children = file.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {
 			delete(children[i]);
@@ -118,14 +118,14 @@ public class EmotionShopTest {
 	}
 
 	/** An 8 by n PNG. */
-	private static byte[] picture(int n) {
+	public static byte[] picture(int n) {
 		ByteArrayOutputStream picture = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, n, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
 		return picture.toByteArray();
 	}
 
 	/** A package archive: its config, two emotions (pictures 001 and 002) in its small folder, and a thumbnail. */
-	private static byte[] archive(String name, String uid) throws Exception {
+	public static byte[] archive(String name, String uid) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("config.ini"));
@@ -171,7 +171,7 @@ public class EmotionShopTest {
 	}
 
 	/** The shop, as the chat's emotion panel's "add" opens it, once its grid lists the packages. */
-	private static ActivityController<EmotionPackageManagerActivity> openShop(ChatActivity chat) throws Exception {
+	private static ActivityController<EmotionPackageManagerActivity> openShop(android.app.Activity chat) throws Exception {
 		chat.findViewById(R.id.add_emotions).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<EmotionPackageManagerActivity> shop = Robolectric.buildActivity(
@@ -271,6 +271,9 @@ public class EmotionShopTest {
 		}
 		assertEquals(View.VISIBLE, introduction.getVisibility());
 		assertEquals("Owls for every mood", introduction.getText().toString());
+		// the server's item count, as the package isn't downloaded yet
+		assertEquals(detail.get().getString(R.string.emotion_detail_count, 2),
+				((TextView) detail.get().findViewById(R.id.emotion_count)).getText().toString());
 		assertEquals(View.VISIBLE, thumb.getVisibility());
 		assertTrue(java.util.Arrays.equals(picture(20), read(new File(EmotionCache.tempDir, id + "_t"))));
 		detail.pause().stop().destroy();
@@ -290,17 +293,8 @@ public class EmotionShopTest {
 	@Test
 	public void stickerSentFromTheNewMessageScreenAndForwardedLinksItsPicture() throws Exception {
 		String id = serverOffers("Cats", "10000042");
-		// downloaded from the shop, as the chat's emotion panel opens it
 		ActivityController<ChatActivity> chat = openChat();
-		ActivityController<EmotionPackageManagerActivity> shop = openShop(chat.get());
-		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
-		shop.get().findViewById(R.id.emotion_download).performClick();
-		for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shop.pause().stop().destroy();
+		download(chat);
 		chat.pause().stop().destroy();
 		// with the inbox switched off, a new message opens the new-message screen
 		ReflectionHelpers.setStaticField(InboxListFragment.class, "inboxEnabled", false);
@@ -327,6 +321,65 @@ public class EmotionShopTest {
 		}
 	}
 
+	/** Downloads the shop's first package, from the shop as the screen's emotion panel opens it; then the screen is back. */
+	public static void download(ActivityController<? extends android.app.Activity> screen) throws Exception {
+		ActivityController<EmotionPackageManagerActivity> shop = openShop(screen.get());
+		screen.pause();
+		GridView grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		shop.get().findViewById(R.id.emotion_download).performClick();
+		for (int i = 0; i < 1000 && !shop.get().isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(shop.get().isFinishing());
+		shop.pause().stop().destroy();
+		screen.resume();
+	}
+
+	/** Picks sticker 002 in the package's tab (after the smiles') of the screen's emotion panel. */
+	public static void pickSticker(android.app.Activity screen, String id) {
+		RadioGroup tabs = (RadioGroup) screen.findViewById(R.id.emotion_tabs);
+		GridView stickers = null;
+		for (int tab = 1; stickers == null || !id.equals(((EmotionPackageInfo) stickers.getAdapter().getItem(0)).emotionId); tab++) {
+			((RadioButton) tabs.getChildAt(tab)).setChecked(true);
+			ViewGroup pages = (ViewGroup) screen.findViewById(R.id.emotion_tabcontent);
+			android.widget.AdapterView<?> page = (android.widget.AdapterView<?>) pages.getChildAt(pages.getChildCount() - 1)
+					.findViewById(R.id.emotion_gallery);
+			stickers = (GridView) page.getAdapter().getView(0, null, page);
+		}
+		int second = 0;
+		while (!"002".equals(((EmotionPackageInfo) stickers.getAdapter().getItem(second)).emotionName)) {
+			second++;
+		}
+		stickers.performItemClick(null, second, second);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A sticker of a package downloaded from the shop, picked in a chat's emotion panel, waits in the input; the
+	 * preview's send button sends it with the server's short link, which gives the receiver the sticker's picture.
+	 */
+	@Test
+	public void stickerPickedInTheChatIsSentAndItsLinkGivesThePicture() throws Exception {
+		String id = serverOffers("Cats", "10000043");
+		RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putInt("color_name", 1).commit();
+		ActivityController<ChatActivity> chat = openChat();
+		try {
+			download(chat);
+			pickSticker(chat.get(), id);
+			assertEquals(View.VISIBLE, chat.get().findViewById(R.id.attachment_preview).getVisibility());
+			chat.get().findViewById(R.id.attachment_preview_send).performClick();
+			assertArrayEquals(picture(10), stickerOf(sentSticker("13800003333")));
+		} finally {
+			chat.pause().stop().destroy();
+			RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().remove("color_name").commit();
+			EmotionPackage installed = new EmotionPackage(new File(EMOTIONS, ".downloaded/" + id).getPath());
+			installed.id = id;
+			EmotionCache.deleteEmotion(installed);
+		}
+	}
+
 	/**
 	 * Opens the new-message screen, types the number, picks the package's sticker 002 unless the screen holds a
 	 * forwarded one, and sends; returns the body stored once it holds the sticker's link.
@@ -337,47 +390,47 @@ public class EmotionShopTest {
 		// typed: the number goes in at the cursor
 		((android.widget.EditText) screen.get().findViewById(R.id.recipients_editor)).getText().insert(0, number);
 		if (!intent.hasExtra("_id")) {
-			RadioGroup tabs = (RadioGroup) screen.get().findViewById(R.id.emotion_tabs);
-			((RadioButton) tabs.getChildAt(1)).setChecked(true);
-			ViewGroup pages = (ViewGroup) screen.get().findViewById(R.id.emotion_tabcontent);
-			View gallery = pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.emotion_gallery);
-			android.widget.AdapterView<?> page = (android.widget.AdapterView<?>) gallery;
-			GridView stickers = (GridView) page.getAdapter().getView(0, null, page);
-			int second = 0;
-			while (!"002".equals(((EmotionPackageInfo) stickers.getAdapter().getItem(second)).emotionName)) {
-				second++;
-			}
-			stickers.performItemClick(null, second, second);
-			shadowOf(Looper.getMainLooper()).idle();
+			pickSticker(screen.get(), "10000042");
 		}
 		screen.get().findViewById(R.id.attachment_preview_send).performClick();
 		Intent chat = shadowOf(screen.get()).getNextStartedActivity();
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chat).setup();
-		String body = null;
-		for (int i = 0; i < 500 && body == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
-					new String[] { "body" }, "address = ? AND body LIKE ?", new String[] { number, "& http%" }, null);
-			body = c.moveToFirst() ? c.getString(0) : null;
-			c.close();
-		}
-		// then it leaves the outbox as an SMS to the number
-		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
-		for (int i = 0; i < 250 && (sms.getLastSentTextMessageParams() == null
-				|| !number.equals(sms.getLastSentTextMessageParams().getDestinationAddress())); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(body, sms.getLastSentTextMessageParams().getText());
+		String body = sentSticker(number);
 		controller.pause().stop().destroy();
 		screen.pause().stop().destroy();
 		return body;
 	}
 
-	/** What the receiver gets from the body's sticker link: the short link's answer names the picture's link. */
+	/** The body stored for the number once it holds the sticker's link, which then leaves the outbox as an SMS to the number. */
+	private static String sentSticker(String number) throws Exception {
+		String body = null;
+		for (int i = 0; i < 1000 && body == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI,
+					new String[] { "body" }, "address = ? AND body LIKE ?", new String[] { number, "& http://emoji.example/s/%" }, null);
+			body = c.moveToFirst() ? c.getString(0) : null;
+			c.close();
+		}
+		// then it leaves the outbox as an SMS to the number
+		org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+		for (int i = 0; i < 1000 && (sms.getLastSentTextMessageParams() == null
+				|| !number.equals(sms.getLastSentTextMessageParams().getDestinationAddress())); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(body, sms.getLastSentTextMessageParams().getText());
+		return body;
+	}
+
+	/** What the receiver gets from the body's sticker link. */
 	private static byte[] stickerOf(String body) throws Exception {
 		assertTrue(body, body != null && body.startsWith("& http://"));
-		JSONObject answer = new JSONObject(new String(get(body.substring(2, body.indexOf(" &", 2))), "utf-8"));
+		return stickerAt(body.substring(2, body.indexOf(" &", 2)));
+	}
+
+	/** What the receiver gets from a sticker's short link: its answer names the picture's link. */
+	public static byte[] stickerAt(String link) throws Exception {
+		JSONObject answer = new JSONObject(new String(get(link), "utf-8"));
 		assertEquals(0, answer.getInt("code"));
 		return get(answer.getString("emotionUrl"));
 	}

@@ -1,5 +1,6 @@
 package com.quararex.youni.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.os.Parcelable;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.quararex.stubserver.p2.EmotionServer;
 import com.quararex.stubserver.p3.GroupServer;
 import com.quararex.stubserver.p4.ChatServer;
 import com.quararex.youni.PreferencesHelper;
@@ -29,6 +32,7 @@ import com.quararex.youni.activities.ChatHistoryActivity;
 import com.quararex.youni.activities.MucMembersListActivity;
 import com.quararex.youni.activities.MucSettingActivity;
 import com.quararex.youni.activities.SelectMucContactsActivity;
+import com.quararex.youni.emotion.EmotionShopTest;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
@@ -58,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -377,6 +383,53 @@ public class OnlineChatTest {
 			settingsScreen.pause().stop().destroy();
 		} finally {
 			group.stop();
+		}
+	}
+
+	/**
+	 * A sticker of a package downloaded from the shop, picked in a room's emotion panel, waits in the input; the
+	 * preview's send button sends it to the room, whose member gets its short link, which gives the sticker's picture.
+	 */
+	@Test
+	public void stickerPickedInARoomReachesItsMember() throws Exception {
+		// the friend's client makes the room; then this account is added to it
+		String roomJid = "4001@groupchat.mim.snda";
+		peer.send("<presence to='" + roomJid + "/Ann'/>");
+		waitFor(() -> peer.received().contains("code='110'"));
+		chat.addRoomMember(roomJid, PHONE);
+		RoomItem room = new RoomItem();
+		room.roomJid = roomJid;
+		room.subject = "Hikers";
+		room.owner = PEER;
+		room.setOccupants(PEER + ";" + PHONE);
+		room.maxUsers = 20;
+		// the shop's server offers a package; the phone's storage holds none yet
+		EmotionShopTest.delete(EmotionShopTest.EMOTIONS);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		EmotionServer emotions = new EmotionServer();
+		emotions.put(EmotionShopTest.archive("Cats", "10000044"));
+		System.setProperty("youni.server", emotions.getUrl());
+		// white bubble text (the default colour is one of MessageListItem's hidden strings)
+		PreferencesHelper.getUiPreferences(app).edit().putInt("color_name", 1).commit();
+		Intent open = new Intent(app, NewMucChatActivity.class).putExtra("room", (Parcelable) room);
+		ActivityController<NewMucChatActivity> roomScreen = Robolectric.buildActivity(NewMucChatActivity.class, open).setup();
+		try {
+			EmotionShopTest.download(roomScreen);
+			// the room's panel lists the packages installed when the room opens
+			roomScreen.pause().stop().destroy();
+			roomScreen = Robolectric.buildActivity(NewMucChatActivity.class, open).setup();
+			EmotionShopTest.pickSticker(roomScreen.get(), "10000044");
+			roomScreen.get().findViewById(R.id.attachment_preview_send).performClick();
+			waitFor(() -> peer.received().contains("http://emoji.example/s/10000044/"));
+			java.util.regex.Matcher link = java.util.regex.Pattern.compile("http://emoji\\.example/s/[^ <&]+")
+					.matcher(peer.received());
+			assertTrue(link.find());
+			assertArrayEquals(EmotionShopTest.picture(10), EmotionShopTest.stickerAt(link.group()));
+		} finally {
+			roomScreen.pause().stop().destroy();
+			emotions.stop();
+			EmotionShopTest.delete(EmotionShopTest.EMOTIONS);
 		}
 	}
 

@@ -33,6 +33,7 @@ import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.providers.Threads;
+import com.quararex.youni.utils.EmotionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     public long groupInfo;
     NewInputViewWithOneRow composer;
     String pendingText;
+    /** A sticker picked in the emotion panel, waiting in the preview. */
+    AttachmentRecord pendingAttachment;
     /** The message being composed: the group's draft. */
     MessageObject messageObject;
     boolean serviceAvailable = true;
@@ -344,6 +347,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         }
         MessageObject message = newMessage(caption == null ? "" : caption);
         message.setAttachment(record);
+        EmotionUtils.markEmotion(message);
         send(message);
     }
 
@@ -397,6 +401,12 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         if (busy) {
             return;
         }
+        if (attachmentStatus == 1 && pendingAttachment != null) {
+            composer.hideAttachmentPreview();
+            sendAttachment(pendingAttachment, null);
+            pendingAttachment = null;
+            return;
+        }
         String text = composer.getInputText().toString();
         if (TextUtils.isEmpty(text.trim())) {
             Toast.makeText(getActivity(), R.string.empty_message_warning, Toast.LENGTH_SHORT).show();
@@ -422,11 +432,15 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
 
     @Override
     public void onAttachmentCleared() {
+        pendingAttachment = null;
     }
 
     @Override
     public void onAttachmentAdded(String description, String mimetype, int infoType, String token) {
-        pendingText = description;
+        pendingAttachment = EmotionUtils.pickEmotion(getActivity(), description, mimetype, infoType, token);
+        if (pendingAttachment != null) {
+            composer.showAttachmentPreview(1, Uri.fromFile(new File(AttachmentPaths.emotionDir, pendingAttachment.getFilename())), null);
+        }
     }
 
     @Override

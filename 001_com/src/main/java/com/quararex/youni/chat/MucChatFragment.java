@@ -33,6 +33,7 @@ import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
 import com.quararex.youni.providers.Threads;
+import com.quararex.youni.utils.EmotionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -406,6 +407,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
         MessageObject message = newMessage(text == null ? "" : text);
         if (attachment) {
             message.setAttachment(pendingAttachment);
+            EmotionUtils.markEmotion(message);
             pendingAttachment = null;
         }
         if (time > 0) {
@@ -475,6 +477,11 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
         if (busy || room == null) {
             return;
         }
+        if (attachmentStatus == 1 && pendingAttachment != null) {
+            inputView.hideAttachmentPreview();
+            sendPending(null, true, roomThreadId, 0);
+            return;
+        }
         String text = inputView.getInputText().toString();
         if (TextUtils.isEmpty(text.trim())) {
             Toast.makeText(getActivity(), R.string.empty_message_warning, Toast.LENGTH_SHORT).show();
@@ -506,6 +513,11 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
 
     @Override
     public void onAttachmentAdded(String description, String mimetype, int infoType, String token) {
+        // a sticker picked in the emotion panel waits in the preview
+        pendingAttachment = EmotionUtils.pickEmotion(getActivity(), description, mimetype, infoType, token);
+        if (pendingAttachment != null) {
+            inputView.showAttachmentPreview(1, Uri.fromFile(new File(AttachmentPaths.emotionDir, pendingAttachment.getFilename())), null);
+        }
     }
 
     @Override

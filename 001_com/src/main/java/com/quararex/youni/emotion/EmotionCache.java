@@ -559,7 +559,7 @@ public final class EmotionCache {
                     JSONObject item = cfg.getJSONObject(key);
                     EmotionPackage info = new EmotionPackage(null);
                     info.name = item.getString("name");
-                    info.itemCount = item.getInt("item");
+                    info.count = item.getInt("item");
                     info.size = item.getInt("size");
                     info.icon  = item.getString("icon");
                     info.id = item.getString("pkgId");
@@ -575,7 +575,7 @@ public final class EmotionCache {
                         if (emotion.lastUpdateTime < info.lastUpdateTime) {
                             emotion.hasUpdate = true;
                             emotion.size = info.size;
-                            emotion.itemCount = info.itemCount;
+                            emotion.count = info.count;
                             emotion.icon = info.icon;
                             File file = new File(tempDir + File.separator + info.id);
                             if (isInDir(tempDir, file) && file.exists()) {

@@ -18,7 +18,6 @@ public class EmotionPackage implements Serializable {
 	public String author;
 	public String introduction;
 	public int count;
-	public int itemCount;
 	public long size;
 	public long lastUpdateTime;
 	public String icon;
@@ -50,7 +49,6 @@ public class EmotionPackage implements Serializable {
 		author = other.author;
 		introduction = other.introduction;
 		count = other.count;
-		itemCount = other.itemCount;
 		size = other.size;
 		lastUpdateTime = other.lastUpdateTime;
 		icon = other.icon;

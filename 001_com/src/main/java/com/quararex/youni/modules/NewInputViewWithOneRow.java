@@ -2012,13 +2012,16 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int idx, long id) {
-					// Clicking sends the emotion through uiHandler, whose message 1 inserts its
-					// text at the cursor.
+					// Clicking hands the emotion to the screen: the activity that listens, as the
+					// context, or the listener a chat fragment set.
 					final EmotionPackageInfo one = current.get(idx);
 					gridAdapter.selected = idx;
 					gridAdapter.invalidate();
 					EmotionManager.handleEmotionClicked(one, true, context, uiHandler,
 							false, "input: more");
+					if (listener != null && listener != context) {
+						listener.onAttachmentAdded(one.emotionId, one.emotionName, one.type, one.packageName);
+					}
 				}
 			});
 

@@ -200,6 +200,48 @@ public final class EmotionUtils {
     }
 
     /**
+     * A sticker picked in a chat's emotion panel, as RecipientsActivity.onAttachmentAdded takes it: extracted to the
+     * emotion folder, its emotion/TYPE attachment (sized by the picture's bounds); null when it can't be extracted.
+     */
+    public static final AttachmentRecord pickEmotion(final Context ctx, final String pkgId, final String emoId,
+            final int type, final String pkgName) {
+        final String fn = emoFileName(pkgId, emoId, String.valueOf(type));
+        final String path = AttachmentPaths.emotionDir + "/" + fn;
+        if (EmotionCache.extractEmotion(pkgId, emoId, path) < 0) {
+            return null;
+        }
+        final AttachmentRecord record = new AttachmentRecord();
+        final BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
+        record.setImageHeight(opts.outHeight);
+        record.setImageWidth(opts.outWidth);
+        record.setFilename(fn);
+        record.setFileSize((int) FileUtils2.getFileSize(path));
+        record.setMimeType("emotion/" + type);
+        saveNameAsync(ctx, pkgId, pkgName);
+        return record;
+    }
+
+    /**
+     * A message carrying a picked sticker's attachment goes as that sticker (AttachmentSender's emotion path), as
+     * RecipientsActivity sends it: package, item and type from the file's name, and no text.
+     */
+    public static final void markEmotion(final MessageObject msg) {
+        final AttachmentRecord record = msg.getAttachment();
+        if (record != null && record.getMimeType() != null && record.getMimeType().startsWith("emotion/")) {
+            final String[] parts = splitEmoFileName(record.getFilename());
+            msg.setEmotion(true);
+            msg.setEmotionPkgId(parts[0]);
+            msg.setEmotionName(parts[0]);
+            msg.setEmotionId(parts[1]);
+            msg.setEmotionType(Integer.parseInt(parts[2]));
+            msg.setSubject(record.getFilename());
+            msg.setBody("");
+        }
+    }
+
+    /**
      * Marks the message as an emotion, attaches or creates its attachment record and hands it to
      * the sender; returns without sending if the emotion file is neither on disk nor fetchable.
      */
