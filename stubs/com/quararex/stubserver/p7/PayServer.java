@@ -4,7 +4,7 @@
 // {"status":"<code>","code":"<code>","msg":...}. It keeps its accounts in memory and does the
 // gateway's work on what it is sent: it unwraps the keys sent under its certificate, reads the
 // triple-DES fields, checks tickets, tokens and the payment password, and keeps each account's
-// balance and trades. It is no bank: no money comes in or goes out. A new account holds nothing,
+// balance and trades. Unless a test opens the bank, no money comes in or goes out. A new account holds nothing,
 // so every payment is refused for want of balance; only a test's own call (setBalance) gives one.
 // It also answers the pay SDK's bill query (auth/youniMas/youniMasBill) for the orders a test puts
 // on it (addBill), and pays such an order once (auth/youniMas/youniMasPay) from the payer's balance.
@@ -23,7 +23,9 @@
 // (unfrozenVoucherAmounts, createVoucher), and createVoucher makes it the payer's reward of a post in
 // place of the one before, which is given back, as unFrozenWholeVoucher gives it back; either tells the
 // feed server what is now held for the post, its reward's total (update_forward_reward). A deposit
-// through a mobile bank gets an order and a page (/ebank/pay) that, this being no bank, pays nothing.
+// through a mobile bank gets an order and a page (/ebank/pay) that, while the bank is closed, pays nothing.
+// Only once a test opens the bank (openBank) does that page pay its order, credited once, a card's
+// check find its bank from the card's first digits, and a withdrawal to a bound card take money out.
 package com.quararex.stubserver.p7;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,6 +74,8 @@ public final class PayServer {
 	static final String[][] BANKS = { { "ICBC", "工商银行" }, { "CCB", "建设银行" }, { "CMB", "招商银行" } };
 	/** The bank whose deposits go through its mobile bank (payment type PT001), and a wallet's capacity. */
 	static final String EBANK = "CMB";
+	/** The first digits of each bank's debit cards (code, prefix). */
+	static final String[][] CARD_PREFIXES = { { "ICBC", "622202" }, { "CCB", "622700" }, { "CMB", "622588" } };
 	static final BigDecimal CAPACITY = new BigDecimal(5000);
 	/** Withdrawals a day. */
 	static final int WITHDRAW_TIMES = 3;
@@ -98,8 +102,9 @@ public final class PayServer {
 		long appealUntil;
 		final List<JSONObject> trades = new ArrayList<JSONObject>();
 		final List<JSONObject> withdrawCards = new ArrayList<JSONObject>();
-		/** The mobile-bank deposit orders, by id, with their amounts; no bank pays them here. */
+		/** The mobile-bank deposit orders, by id, with their amounts, and those the bank paid. */
 		final Map<String, BigDecimal> deposits = new HashMap<String, BigDecimal>();
+		final java.util.Set<String> paidDeposits = new java.util.HashSet<String>();
 		/** The ID number and the card numbers given when binding cards, which finding the password asks for again. */
 		String certNo;
 		final List<String> cardNos = new ArrayList<String>();
@@ -126,6 +131,8 @@ public final class PayServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, JSONObject> cashCodes = new HashMap<String, JSONObject>();
+	/** Whether the bank behind the gateway takes cards, pays orders and withdrawals; only a test opens it. */
+	private boolean bankOpen;
 	private int serial;
 	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo, payer once paid }. */
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
@@ -175,8 +182,18 @@ public final class PayServer {
 		});
 		server.createContext("/ebank/pay", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				// the bank's page that a deposit order opens: this stand-in is no bank
-				byte[] page = "<html><body>No bank here: nothing is paid.</body></html>".getBytes(StandardCharsets.UTF_8);
+				// the bank's page that a deposit order opens: it pays the order once the bank is open
+				String depositId = form(String.valueOf(exchange.getRequestURI().getRawQuery())).get("depositId");
+				boolean paid = false;
+				synchronized (PayServer.this) {
+					for (Account a : accounts.values()) {
+						if (bankOpen && a.deposits.containsKey(depositId) && a.paidDeposits.add(depositId)) {
+							a.balance = a.balance.add(a.deposits.get(depositId));
+						}
+						paid |= a.paidDeposits.contains(depositId);
+					}
+				}
+				byte[] page = ("<html><body>" + (paid ? "Paid." : "No bank here: nothing is paid.") + "</body></html>").getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, page.length);
 				exchange.getResponseBody().write(page);
 				exchange.close();
@@ -281,6 +298,11 @@ public final class PayServer {
 	/** Puts money on an account; only a test does this. */
 	public synchronized void setBalance(String mobile, String amount) {
 		accounts.get(mobile).balance = new BigDecimal(amount);
+	}
+
+	/** Opens the bank behind the gateway to cards, mobile-bank payments and withdrawals; only a test does this. */
+	public synchronized void openBank() {
+		bankOpen = true;
 	}
 
 	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
@@ -1144,7 +1166,7 @@ public final class PayServer {
 			JSONObject extention = new JSONObject();
 			extention.put("QP_BALANCE", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
 			extention.put("QP_BALANCE_WITHDRAW", new JSONObject().put("amount", account.balance.setScale(2).toPlainString()));
-			// the day's withdrawals: none is ever made here, so the whole of the limits is left
+			// the day's limits, which this stand-in does not count down
 			extention.put("QP_WITHDRAW_LIMIT", new JSONObject().put("dailyCount", WITHDRAW_TIMES).put("availableCount", WITHDRAW_TIMES)
 					.put("dailyAmount", CAPACITY.doubleValue()).put("availableAmount", CAPACITY.doubleValue()));
 			result.put("extention", extention);
@@ -1197,10 +1219,21 @@ public final class PayServer {
 			throw new Refusal("19990", "输入参数错误");
 		} else if (path.equals("auth/withdraw/withdraw/v1_0")) {
 			checkPassword(account, field(form, "password", key));
-			if (account.balance.compareTo(amount(form.get("amount"))) < 0) {
+			BigDecimal amount = amount(form.get("amount"));
+			if (account.balance.compareTo(amount) < 0) {
 				throw new Refusal("01005", "余额不足");
+			} else if (!bankOpen) {
+				throw new Refusal("40001", "暂不支持转存到银行卡");
 			}
-			throw new Refusal("40001", "暂不支持转存到银行卡");
+			// to a card of that bank bound for withdrawing
+			boolean bound = false;
+			for (JSONObject card : account.withdrawCards) {
+				bound |= card.getString("bankcode").equals(form.get("bankCode"));
+			}
+			if (!bound) {
+				throw new Refusal("19990", "输入参数错误");
+			}
+			account.balance = account.balance.subtract(amount);
 		} else if (path.equals("auth/deposit/getBindBankList/v1_0")) {
 			result.put("cardList", new JSONArray());
 		} else if (path.equals("auth/deposit/getAllBankList/v1_0")) {
@@ -1266,8 +1299,11 @@ public final class PayServer {
 			if (!account.deposits.containsKey(form.get("depositId"))) {
 				throw new Refusal("19990", "订单不存在");
 			}
-			// only the bank pays an order, and this stand-in is none
-			throw new Refusal("40004", "充值未完成");
+			// only the bank pays an order, on its page
+			if (!account.paidDeposits.contains(form.get("depositId"))) {
+				throw new Refusal("40004", "充值未完成");
+			}
+			result.put("amount", account.deposits.get(form.get("depositId")).setScale(2).toPlainString());
 		} else if (path.equals("auth/youmoni/frozenBalance/v1_0")) {
 			// a reward's money held from the balance under the order (bizNo) the billing host opened for the account
 			checkPassword(account, field(form, "password", key));
@@ -1283,7 +1319,21 @@ public final class PayServer {
 			vouchers.put(voucherId, new String[] { account.mobile, form.get("bizNo"), amount.setScale(2).toPlainString(), null });
 			result.put("voucher", voucherId);
 		} else if (path.equals("auth/deposit/checkCardNo/v1_0")) {
-			throw new Refusal("40001", "暂不支持从银行卡充值");
+			if (!bankOpen) {
+				throw new Refusal("40001", "暂不支持从银行卡充值");
+			}
+			// the card's bank, known from its first digits; the wallet's room and capacity go under the
+			// name the app reads them by (its source hides it: an empty one)
+			String cardNo = field(form, "cardNo", key);
+			String bank = null;
+			for (String[] prefix : CARD_PREFIXES) {
+				bank = cardNo.matches(prefix[1] + "[0-9]{10,13}") ? prefix[0] : bank;
+			}
+			result.put("support", bank != null).put("", new JSONObject().put("QP_BALANCE", account.balance.doubleValue())
+					.put("QP_BALANCE_LIMIT", CAPACITY.subtract(account.balance).doubleValue()).put("QP_BALANCE_REMAIN", CAPACITY.doubleValue()));
+			if (bank != null) {
+				result.put("bankCardInfo", new JSONObject().put("bankCode", bank).put("bankName", bankName(bank)).put("cardType", "DEBIT_CARD"));
+			}
 		} else {
 			return null;
 		}

@@ -174,7 +174,8 @@ public final class WineAlertDialog extends Dialog
             } else
             {
                 viewholder.rightButton.setText(negativeText);
-                viewholder.singleButton.setText(negativeText);
+                if (negativeText != null)
+                    viewholder.singleButton.setText(negativeText);
             }
             boolean flag;
             // Only the positive button given: both side buttons are hidden and the single button
