@@ -5,8 +5,10 @@
 // news channel list and subscriptions, the friend finder (its settings, friend requests and card
 // exchanges, and the answers to them), the account's uploaded client settings, the reports of
 // shares to outside apps, each account's mini page profile (get_user_profile.do, get_minipage.do;
-// update_profile.do merges the account's own fields into it), the mini page catalogue and each
-// account's groups put on it, the reading site's guid of each phone (encrypted with its tunnel key), and the files
+// update_profile.do merges the account's own fields into it), each account's notes on its contacts
+// (update_tags.do, update_circle.do and update_profile.do for another number keep the tags,
+// relationships and fields it gives a contact; get_minipage.do answers them to that account), the
+// mini page catalogue and each account's groups put on it or sent (update_groups.do), the reading site's guid of each phone (encrypted with its tunnel key), and the files
 // (news packages, feeds, images) put on it; a path it does not serve gets 404. Given the app's key,
 // it reads the target of a friend request or card exchange and pushes the request to it through the
 // chat server (apps "friend", recommendType user, and "cardexchange").
@@ -78,6 +80,8 @@ public final class ApiServer {
 	private final JSONObject catalogue = new JSONObject();
 	/** Each account's groups of contacts (by its numAccount): {id, n (name), v (members joined by "\u222b")}. */
 	private final Map<String, JSONArray> groups = new HashMap<String, JSONArray>();
+	/** Each account's notes on a contact (by "numAccount>phone"): "tag" (joined by "\u222b"), "circle" and "profile_c" ({id, n, v}). */
+	private final Map<String, JSONObject> notes = new HashMap<String, JSONObject>();
 	/** The reading site's guid of each phone. */
 	private final Map<String, String> guids = new HashMap<String, String>();
 
@@ -142,6 +146,14 @@ public final class ApiServer {
 				updateProfile(exchange);
 			}
 		});
+		HttpHandler update = new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				updateNotes(exchange);
+			}
+		};
+		server.createContext("/mp/update_tags.do", update);
+		server.createContext("/mp/update_circle.do", update);
+		server.createContext("/mp/update_groups.do", update);
 		server.createContext("/mp/get_fixed_infos.do", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				fixedInfos(exchange);
@@ -260,6 +272,17 @@ public final class ApiServer {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** What the account of numAccount keeps about a contact: kind "tag", "circle" or "profile_c" as sent, or null. */
+	public synchronized String getNotes(String numAccount, String phone, String kind) {
+		JSONObject noted = notes.get(numAccount + ">" + phone);
+		return noted == null ? null : noted.optString(kind, null);
+	}
+
+	/** The groups the account of numAccount keeps ({id, n, v}), as JSON. */
+	public synchronized String getGroups(String numAccount) {
+		return String.valueOf(groups.get(numAccount));
 	}
 
 	/** The reading site's guid of the phone's account. */
@@ -526,17 +549,23 @@ public final class ApiServer {
 		reply(exchange, 200, "{\"resultCode\":" + code + "}");
 	}
 
-	/** A phone's mini page profile (its fields, none at first); without a phone, resultCode 1. */
+	/**
+	 * A phone's mini page profile (its fields, none at first), and to get_minipage.do what the signing
+	 * account keeps about that phone (tag, circle, profile_c); without a phone, resultCode 1.
+	 */
 	private synchronized void userProfile(HttpExchange exchange) throws IOException {
-		String phone = form(exchange).get("phone");
+		Map<String, String> params = form(exchange);
+		String phone = params.get("phone");
 		if (phone == null || phone.length() == 0) {
 			reply(exchange, 200, "{\"resultCode\":1}");
 			return;
 		}
 		JSONArray fields = profiles.get(phone);
+		JSONObject noted = exchange.getRequestURI().getPath().endsWith("/get_minipage.do") ? notes.get(signer(params) + ">" + phone) : null;
 		try {
+			JSONObject result = new JSONObject(noted == null ? "{}" : noted.toString());
 			reply(exchange, 200, new JSONObject().put("resultCode", 0).put("result",
-					new JSONObject().put("profile", fields == null ? new JSONArray() : fields)).toString());
+					result.put("profile", fields == null ? new JSONArray() : fields)).toString());
 		} catch (JSONException e) {
 			reply(exchange, 500, "{}");
 		}
@@ -556,24 +585,33 @@ public final class ApiServer {
 	}
 
 	/**
-	 * Merges a profile update (data: [{p, pf: [{id, n, v}]}]) into each p's mini page profile by field
-	 * id: resultCode 0; a p other than the account's phone that sends it, or a body that can't be
-	 * read, gets resultCode 1 and nothing is kept.
+	 * Merges a profile update (data: [{p, pf: [{id, n, v}]}]) by field id: a p that is the sending
+	 * account's phone into its mini page profile, any other p into the signing account's own notes on
+	 * that contact (profile_c; a field without a value is taken off them), never into that contact's
+	 * profile: resultCode 0; another p unsigned, or a body that can't be read, gets resultCode 1 and
+	 * nothing is kept.
 	 */
 	private synchronized void updateProfile(HttpExchange exchange) throws IOException {
 		Map<String, String> params = form(exchange);
+		String account = signer(params);
 		try {
 			JSONArray updates = new JSONArray(params.get("data"));
 			for (int i = 0; i < updates.length(); i++) {
-				if (!updates.getJSONObject(i).getString("p").equals(params.get("phone"))) {
+				if (!updates.getJSONObject(i).getString("p").equals(params.get("phone")) && account == null) {
 					reply(exchange, 200, "{\"resultCode\":1}");
 					return;
 				}
 			}
 			for (int i = 0; i < updates.length(); i++) {
+				String p = updates.getJSONObject(i).getString("p");
 				JSONArray sent = updates.getJSONObject(i).getJSONArray("pf");
 				for (int j = 0; j < sent.length(); j++) {
 					JSONObject field = sent.getJSONObject(j);
+					if (!p.equals(params.get("phone"))) {
+						merge(notesOn(account, p).getJSONArray("profile_c"), new JSONObject().put(field.optString("v").isEmpty()
+								? "deletes" : "modifies", new JSONArray().put(field.optString("v").isEmpty() ? field.get("id") : field)));
+						continue;
+					}
 					JSONArray fields = profiles.get(params.get("phone"));
 					for (int k = 0; fields != null && k < fields.length(); k++) {
 						if (fields.getJSONObject(k).getString("id").equals(field.getString("id"))) {
@@ -601,11 +639,80 @@ public final class ApiServer {
 		}
 	}
 
+	/** The account (numAccount) that signs a request, as the app encrypts it; null when none can be read. */
+	private String signer(Map<String, String> params) {
+		String sent = params.get("numAccount");
+		// sent as Base64 without URL encoding: its '+' came as ' '
+		return sent == null ? null : decrypt(sent.replace(' ', '+'));
+	}
+
+	/** What the account keeps about a contact's number, made empty on first use. */
+	private JSONObject notesOn(String account, String phone) throws JSONException {
+		if (!notes.containsKey(account + ">" + phone)) {
+			notes.put(account + ">" + phone, new JSONObject().put("circle", new JSONArray()).put("profile_c", new JSONArray()));
+		}
+		return notes.get(account + ">" + phone);
+	}
+
+	/** Applies a change ({modifies: [{id, n, v}], deletes: [id]}) to kept entries by id. */
+	private static void merge(JSONArray kept, JSONObject change) throws JSONException {
+		Set<String> changed = new HashSet<String>();
+		JSONArray modifies = change.optJSONArray("modifies") == null ? new JSONArray() : change.getJSONArray("modifies");
+		for (int i = 0; i < modifies.length(); i++) {
+			changed.add(modifies.getJSONObject(i).getString("id"));
+		}
+		for (int i = 0; change.optJSONArray("deletes") != null && i < change.getJSONArray("deletes").length(); i++) {
+			changed.add(change.getJSONArray("deletes").getString(i));
+		}
+		for (int k = kept.length() - 1; k >= 0; k--) {
+			if (changed.contains(kept.getJSONObject(k).getString("id"))) {
+				kept.remove(k);
+			}
+		}
+		for (int i = 0; i < modifies.length(); i++) {
+			kept.put(modifies.getJSONObject(i));
+		}
+	}
+
+	/**
+	 * Keeps what the signing account sends: update_tags.do its tags of each contact (data: [{p, t}]),
+	 * update_circle.do each contact's relationships (data: [{p, c: {modifies, deletes}}]) and
+	 * update_groups.do its groups (groupJson: {modifies, deletes}): resultCode 0; unsigned or
+	 * unreadable, resultCode 1.
+	 */
+	private synchronized void updateNotes(HttpExchange exchange) throws IOException {
+		Map<String, String> params = form(exchange);
+		String account = signer(params);
+		String path = exchange.getRequestURI().getPath();
+		try {
+			if (account == null) {
+				throw new JSONException("unsigned");
+			} else if (path.endsWith("/update_groups.do")) {
+				if (!groups.containsKey(account)) {
+					groups.put(account, new JSONArray());
+				}
+				merge(groups.get(account), new JSONObject(params.get("groupJson")));
+			} else {
+				JSONArray updates = new JSONArray(params.get("data"));
+				for (int i = 0; i < updates.length(); i++) {
+					JSONObject noted = notesOn(account, updates.getJSONObject(i).getString("p"));
+					if (path.endsWith("/update_tags.do")) {
+						noted.put("tag", updates.getJSONObject(i).getString("t"));
+					} else {
+						merge(noted.getJSONArray("circle"), updates.getJSONObject(i).getJSONObject("c"));
+					}
+				}
+			}
+		} catch (JSONException | NullPointerException e) {
+			reply(exchange, 200, "{\"resultCode\":1}");
+			return;
+		}
+		reply(exchange, 200, "{\"resultCode\":0}");
+	}
+
 	/** The groups of the account that signs the request (numAccount, as the app encrypts it); none signed, resultCode 1. */
 	private synchronized void groups(HttpExchange exchange) throws IOException {
-		String sent = form(exchange).get("numAccount");
-		// sent as Base64 without URL encoding: its '+' came as ' '
-		String account = sent == null ? null : decrypt(sent.replace(' ', '+'));
+		String account = signer(form(exchange));
 		if (account == null) {
 			reply(exchange, 200, "{\"resultCode\":1}");
 			return;

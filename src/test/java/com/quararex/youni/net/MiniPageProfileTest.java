@@ -2,6 +2,8 @@ package com.quararex.youni.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.quararex.stubserver.p4.ApiServer;
@@ -20,9 +25,19 @@ import com.quararex.youni.activities.MyProfileActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.activities.UserInfoWallActivity;
+import com.quararex.youni.findfriend.ProfileItem;
+import com.quararex.youni.modules.contacts.AddressBook;
 import com.quararex.youni.modules.minipage.EditTextActivity;
+import com.quararex.youni.modules.minipage.MiniPageContactHelper;
+import com.quararex.youni.modules.minipage.MinipageAddMoreActivity;
+import com.quararex.youni.modules.minipage.MinipageContactGroupSettingActivity;
+import com.quararex.youni.modules.minipage.MinipageCustomStringActivity;
+import com.quararex.youni.modules.minipage.MinipageEditPage;
+import com.quararex.youni.modules.minipage.MinipageTagSettingsActivity;
+import com.quararex.youni.modules.minipage.TagEntry;
 import com.quararex.youni.modules.minipage.MiniPageManager.ProfileEntry;
 import com.quararex.youni.network.OnlineAccount;
+import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.sprite.setting.SpriteSettings;
 import com.quararex.youni.utils.AccountUtils;
@@ -38,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The account's mini page profile, fetched from the account server when the More tab has none. */
@@ -168,6 +184,125 @@ public class MiniPageProfileTest {
 			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
 			api.stop();
 		}
+	}
+
+	/** Tags, a relationship, a group and two fields edited for a contact reach the server as the account's own, once the edit page closes. */
+	@Test
+	public void aContactsEditsReachTheServerForTheAccount() throws Exception {
+		final ApiServer api = new ApiServer(new ChatServer("im.test"), AppInfo.getAppLabel(app));
+		System.setProperty("youni.server", api.getUrl());
+		AccountUtils.saveAccount(app, "13900000048", "pt48@youni", "100048", "p1");
+		AddressBook.install().add("Zhou Ba", "13900000049");
+		app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false)
+				.putString("minipage_default_groups", "[{\"id\":\"sys_g_001\",\"n\":\"Family\"}]").commit();
+		main = Robolectric.buildActivity(YouniActivity.class, new Intent(app, YouniActivity.class).putExtra("param_youni_index", 1)).setup();
+		// the main screen binds the contacts service, which Android then creates
+		final Intent[] bound = new Intent[1];
+		OnlineAccount.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				bound[0] = next != null && ContactsService.class.getName().equals(next.getComponent().getClassName()) ? next : bound[0];
+				return bound[0] != null;
+			}
+		});
+		ServiceController<ContactsService> service = Robolectric.buildService(ContactsService.class, bound[0]).create();
+		try {
+			// the contact's wall, then its menu's edit
+			Activity wall = Robolectric.buildActivity(UserInfoWallActivity.class,
+					new Intent(app, UserInfoWallActivity.class).putExtra("name", "Zhou Ba").putExtra("mobile", "13900000049")).setup().get();
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return MiniPageContactHelper.getScontactTimestamp(new TagEntry("13900000049", null)) != 0;
+				}
+			});
+			wall.findViewById(R.id.btn_more_menu).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_edit_contact).performClick();
+			ActivityController<MinipageEditPage> editing = Robolectric.buildActivity(MinipageEditPage.class,
+					shadowOf(wall).getNextStartedActivityForResult().intent).setup();
+			MinipageEditPage edit = editing.get();
+			waitForText(edit, "\u5355\u4f4d");
+			// a tag
+			edit.findViewById(R.id.label_add_more).performClick();
+			Activity tags = answer(edit, MinipageTagSettingsActivity.class);
+			GridView firstPage = (GridView) ((ViewGroup) tags.findViewById(R.id.default_tag_page)).getChildAt(0);
+			String tag = (String) firstPage.getAdapter().getItem(0);
+			firstPage.performItemClick(null, 0, 0);
+			finish(edit, tags, tags.findViewById(R.id.ok));
+			// a relationship: Father, with the person picked for it
+			edit.findViewById(R.id.circle_add_more).performClick();
+			Activity relations = answer(edit, MinipageAddMoreActivity.class);
+			finish(edit, relations, (View) ViewTexts.find(relations.findViewById(R.id.add_list), "Father").getParent());
+			shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+					.putExtra("recipients_numbers", new String[] { "13900000050" }).putExtra("recipients_names", new String[] { "Zhou Jr" }));
+			// a group
+			edit.findViewById(R.id.group_item).performClick();
+			Activity groups = answer(edit, MinipageContactGroupSettingActivity.class);
+			ListView list = (ListView) groups.findViewById(R.id.minipage_current_group_list);
+			waitForText(groups, "Family");
+			((CheckBox) ((View) ViewTexts.find(list, "Family").getParent()).findViewById(R.id.check_box)).setChecked(true);
+			finish(edit, groups, groups.findViewById(R.id.set_contact_group_ok));
+			// two fields of the profile
+			String[][] fields = { { "\u5355\u4f4d", "Harbour Works" }, { "\u90ae\u7bb1", "zhou@mail.example" } };
+			for (String[] field : fields) {
+				View row = ViewTexts.find(edit.findViewById(R.id.profile_container), field[0]);
+				while (!(row instanceof ProfileItem)) {
+					row = (View) row.getParent();
+				}
+				row.performClick();
+				Activity text = answer(edit, MinipageCustomStringActivity.class);
+				((EditText) text.findViewById(R.id.group_name)).setText(field[1]);
+				finish(edit, text, text.findViewById(R.id.ok));
+			}
+			edit.findViewById(R.id.ok).performClick();
+			for (int i = 0; i < 1000 && !edit.isFinishing(); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			editing.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			final String[] kept = new String[4];
+			OnlineAccount.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					kept[0] = api.getNotes("100048", "13900000049", "tag");
+					kept[1] = api.getNotes("100048", "13900000049", "circle");
+					kept[2] = api.getNotes("100048", "13900000049", "profile_c");
+					kept[3] = api.getGroups("100048");
+					return kept[1] != null && kept[1].contains("Father") && kept[2].contains("zhou@mail.example") && kept[3].contains("13900000049");
+				}
+			}, 20);
+			assertEquals(tag, kept[0]);
+			assertTrue(kept[1], kept[1].contains("Father") && kept[1].contains("13900000050"));
+			assertTrue(kept[2], kept[2].contains("Harbour Works"));
+			assertTrue(kept[3], kept[3].contains("Family"));
+			// the contact's own published profile is its phone's alone
+			assertNull(api.getProfileValue("13900000049", "sys_p_003"));
+		} finally {
+			Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
+			service.destroy();
+			if (sync != null) {
+				sync.join(5000);
+			}
+			api.stop();
+		}
+	}
+
+	/** The screen that the page opened for a result, created. */
+	private static Activity answer(Activity page, Class<? extends Activity> screen) {
+		Intent open = shadowOf(page).peekNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, open).setup().get();
+	}
+
+	/** Taps the screen's view, waits for the screen to finish and hands its result to the page. */
+	private static void finish(Activity page, Activity screen, View tapped) throws InterruptedException {
+		tapped.performClick();
+		for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The view that shows the text once it shows (ten seconds at most), or null. */

@@ -2,6 +2,7 @@ package com.quararex.youni.utils;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +28,10 @@ public final class ViewTexts {
 		return null;
 	}
 
-	/** How well a text reads on the picture behind it: the contrast ratio (1 to 21) of its colour, laid over that picture, to the picture. */
+	/** How well a text reads on the picture behind it: the contrast ratio (1 to 21) of its colour, laid over that picture (or colour), to it. */
 	public static double contrast(TextView text, View behind) {
-		int back = ((BitmapDrawable) behind.getBackground()).getBitmap().getPixel(0, 0);
+		int back = behind.getBackground() instanceof ColorDrawable ? ((ColorDrawable) behind.getBackground()).getColor()
+				: ((BitmapDrawable) behind.getBackground()).getBitmap().getPixel(0, 0);
 		int fore = text.getCurrentTextColor();
 		float a = Color.alpha(fore) / 255f;
 		float shown = Color.luminance(Color.rgb(Math.round(Color.red(fore) * a + Color.red(back) * (1 - a)),

@@ -13,7 +13,8 @@ import com.quararex.youni.R;
 
 /**
  * One row of a profile or settings list: a type label with an optional subtitle under it, the
- * value (an EditText with id info) and a widget image at the end.
+ * value (an EditText with id info), the birthday's remind toggle (hidden until a wall shows it) and
+ * a widget image at the end.
  */
 public class ProfileItem extends LinearLayout {
 	private final TextView typeView;
@@ -50,6 +51,12 @@ public class ProfileItem extends LinearLayout {
 		infoView.setFocusable(false);
 		infoView.setBackgroundColor(0);
 		addView(infoView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+
+		ImageView remind = new ImageView(context);
+		remind.setId(R.id.remind);
+		remind.setImageResource(R.drawable.icon_sort_alarm);
+		remind.setVisibility(View.GONE);
+		addView(remind, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		widget = new ImageView(context);
 		addView(widget, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

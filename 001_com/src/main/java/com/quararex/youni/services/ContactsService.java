@@ -42,6 +42,7 @@ import com.quararex.youni.modules.ContactManager;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.favcontact.RecentContactsSync;
 import com.quararex.youni.modules.minipage.MiniPageContactHelper;
+import com.quararex.youni.modules.minipage.MiniPageManager;
 import com.quararex.youni.modules.minipage.TagEntry;
 import com.quararex.youni.modules.search.PinyinConverter;
 import com.quararex.youni.net.ApiRequests;
@@ -152,6 +153,8 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             String action = i.getAction();
             if ("com.quararex.youni.action.REGISTER_SUCCEEDED".equals(action)) {
                 syncContacts(true, true);
+            } else if ("com.quararex.youni.action_sync_db_to_server".equals(action)) {
+                MiniPageManager.uploadLocalChanges(context);
             } else if ("com.quararex.youni.ACTION_FIRST_UPLOAD_CONTACTS".equals(action)) {
                 syncContacts(true, true);
                 initLastBackupInfo();
@@ -723,6 +726,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         intentfilter.addAction("com.quararex.youni.action.YOUNI_DELETE_CONTACT");
         intentfilter.addAction("com.quararex.youni.ENTERPRISE_INFO_UPDATE");
         intentfilter.addAction("com.quararex.youni.GET_ENTERPRISE_LIST");
+        intentfilter.addAction("com.quararex.youni.action_sync_db_to_server");
 
         registerReceiver(contactsReceiver, intentfilter);
 

@@ -24,10 +24,13 @@ import android.widget.TextView;
 
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactSelectActivity;
+import com.quararex.youni.activities.PickDateAndTimeActivity;
 import com.quararex.youni.activities.SendSelectActivity;
 import com.quararex.youni.activities.UserInfoWallActivity;
+import com.quararex.youni.findfriend.ProfileItem;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.favcontact.FavoriteContactsActivity;
+import com.quararex.youni.modules.minipage.MinipageEditPage;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
@@ -208,6 +211,44 @@ public class ContactsTabTest {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("Edit contact", ((TextView) menu.findViewById(R.id.menu_item_edit_contact)).getText().toString());
 		assertEquals("Send card", ((TextView) menu.findViewById(R.id.menu_item_send_card)).getText().toString());
+	}
+
+	/** A birthday kept on the contact's edit page (its Birthday row, the date picker, OK) shows on his wall opened again, with its reminder. */
+	@Test
+	public void aBirthdayKeptOnTheEditPageShowsOnTheWall() throws Exception {
+		UserInfoWallActivity page = openLiLeisWall();
+		page.findViewById(R.id.btn_more_menu).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_edit_contact).performClick();
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+		View birthday = waitForText(edit, "\u751f\u65e5");
+		while (!(birthday instanceof ProfileItem)) {
+			birthday = (View) birthday.getParent();
+		}
+		birthday.performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Activity picker = Robolectric.buildActivity(PickDateAndTimeActivity.class, pick).setup().get();
+		picker.findViewById(R.id.pick_ok).performClick();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		edit.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 1000 && !edit.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// his wall, opened again
+		Activity again = Robolectric.buildActivity(UserInfoWallActivity.class, page.getIntent()).setup().get();
+		View shown = waitForText(again, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+		assertNotNull("the birthday is shown", shown);
+		assertEquals(View.VISIBLE, ((View) shown.getParent()).findViewById(R.id.remind).getVisibility());
+	}
+
+	/** The view showing the text once it shows (ten seconds at most), or null. */
+	private static View waitForText(Activity screen, String text) throws InterruptedException {
+		for (int i = 0; i < 1000 && ViewTexts.find(screen.getWindow().getDecorView(), text) == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ViewTexts.find(screen.getWindow().getDecorView(), text);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,6 +60,12 @@ public class PersonalPageTest {
 		firstPage.performItemClick(null, 0, 0);
 		assertEquals(tags.getString(R.string.minipage_tag_settings_tag_number, 1),
 				((TextView) tags.findViewById(R.id.tag_number)).getText().toString());
+		// the chosen tag's words read on its colour
+		GridView chosen = (GridView) tags.findViewById(R.id.tag_grid);
+		shadowOf(chosen).populateItems();
+		TextView chosenName = (TextView) chosen.getChildAt(0).findViewById(R.id.tag_name);
+		assertEquals(first, chosenName.getText().toString());
+		assertTrue(ViewTexts.contrast(chosenName, chosen.getChildAt(0)) >= 4.5);
 		tags.findViewById(R.id.ok).performClick();
 		Intent result = shadowOf(tags).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(tags).getResultCode());
@@ -99,6 +106,85 @@ public class PersonalPageTest {
 		java.util.ArrayList<TagGroup> of = MiniPageContactHelper.getGroupsOfContact(new TagEntry("13800002424", null));
 		assertEquals(1, of.size());
 		assertEquals("Family", of.get(0).label);
+	}
+
+	/** The edit page's group line, then "manage": the built-in groups and an added one by name; a picked group's panel. */
+	@Test
+	public void groupSettingsListTheGroupsByNameAndOpenThePanelOfThePickedOne() throws Exception {
+		// the built-in groups as the start keeps them (MiniPageManager.initDefaultData)
+		context.getSharedPreferences("ui", 0).edit().putString("minipage_default_groups",
+				"[{\"id\":\"sys_g_001\",\"n\":\"\u5bb6\u4eba\"},{\"id\":\"sys_g_002\",\"n\":\"\u670b\u53cb\"}]").commit();
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				new Intent(context, MinipageEditPage.class).putExtra("name", "Zhou Qi").putExtra("mobile", "13800002626")).setup().get();
+		edit.findViewById(R.id.group_item).performClick();
+		Activity groups = Robolectric.buildActivity(MinipageContactGroupSettingActivity.class,
+				shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+		groups.findViewById(R.id.set_contact_group).performClick();
+		MinipageGroupSettingsActivity manage = Robolectric.buildActivity(MinipageGroupSettingsActivity.class,
+				shadowOf(groups).getNextStartedActivityForResult().intent).setup().get();
+		android.widget.ListView list = (android.widget.ListView) manage.findViewById(R.id.minipage_group_list);
+		for (int i = 0; i < 500 && list.getAdapter().getCount() < 3; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse("the loading dialog closes", org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing());
+		View panel = manage.findViewById(R.id.minipage_group_settings_btn_panel);
+		assertEquals(View.GONE, panel.getVisibility());
+		View add = list.getAdapter().getView(2, null, list).findViewById(R.id.minipage_add_group);
+		assertEquals(manage.getString(R.string.minipage_group_settings_add_group),
+				((TextView) add.findViewById(R.id.minipage_foot_text)).getText().toString());
+		add.performClick();
+		Intent name = shadowOf(manage).getNextStartedActivityForResult().intent;
+		MinipageCustomStringActivity page = Robolectric.buildActivity(MinipageCustomStringActivity.class, name).setup().get();
+		((EditText) page.findViewById(R.id.group_name)).setText("Hikers");
+		page.findViewById(R.id.ok).performClick();
+		shadowOf(manage).receiveResult(name, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		shadowOf(list).populateItems();
+		for (String shown : new String[] { "\u5bb6\u4eba (0)", "\u670b\u53cb (0)", "Hikers (0)" }) {
+			assertNotNull(shown, ViewTexts.find(list, shown));
+		}
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertEquals("\u670b\u53cb", ((TextView) panel.findViewById(R.id.btn_panel_title)).getText().toString());
+	}
+
+	/** "Add to the profile" lists each field on its own row, built-in ones without delete; a finger's tap on the third adds it to the page. */
+	@Test
+	public void theThirdFieldTappedOnAddToTheProfileIsAddedToThePage() throws Exception {
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				new Intent(context, MinipageEditPage.class).putExtra("name", "Zhou Qi").putExtra("mobile", "13800002727")).setup().get();
+		ViewGroup fields = (ViewGroup) edit.findViewById(R.id.profile_container);
+		for (int i = 0; i < 500 && fields.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		edit.findViewById(R.id.profile_add_more).performClick();
+		Intent open = shadowOf(edit).getNextStartedActivityForResult().intent;
+		MinipageAddMoreActivity more = Robolectric.buildActivity(MinipageAddMoreActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup rows = (ViewGroup) more.findViewById(R.id.add_list);
+		assertTrue(rows.getChildCount() > 3);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertEquals(View.GONE, rows.getChildAt(i).findViewById(R.id.icon_delete).getVisibility());
+			assertTrue(i == 0 || rows.getChildAt(i).getTop() >= rows.getChildAt(i - 1).getBottom());
+		}
+		String third = ((TextView) rows.getChildAt(2).findViewById(R.id.text)).getText().toString();
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(rows.getChildAt(2).getGlobalVisibleRect(shown));
+		long t = android.os.SystemClock.uptimeMillis();
+		more.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+		more.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(third, shadowOf(more).getResultIntent().getStringExtra("result_text"));
+		shadowOf(edit).receiveResult(open, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+		Intent value = shadowOf(edit).getNextStartedActivityForResult().intent;
+		MinipageCustomStringActivity page = Robolectric.buildActivity(MinipageCustomStringActivity.class, value).setup().get();
+		((EditText) page.findViewById(R.id.group_name)).setText("Lakeside High");
+		page.findViewById(R.id.ok).performClick();
+		shadowOf(edit).receiveResult(value, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		View row = ViewTexts.find(fields, "Lakeside High");
+		assertNotNull("the field's row is on the page", row);
+		assertNotNull(ViewTexts.find((View) row.getParent(), third));
 	}
 
 	@Test

@@ -111,8 +111,8 @@ public class MinipageGroupSettingsActivity extends Activity implements View.OnCl
 							String name = obj.optString("n");
 							if (!TextUtils.isEmpty(id)) {
 								group = new TagGroup();
-								group.id = Integer.parseInt(id);
-								group.title = name;
+								group.title = id;
+								group.label = name;
 								
 								defaultGroups.add(group);
 								// Default groups missing from storage are saved and appended, so
@@ -158,7 +158,7 @@ public class MinipageGroupSettingsActivity extends Activity implements View.OnCl
 			if (resultCode == RESULT_OK) {
 				String groupName = data.getStringExtra("new_group_name");
 				TagGroup group = new TagGroup();
-				group.title = groupName;
+				group.label = groupName;
 				ArrayList<TagEntry> members = new ArrayList<TagEntry>();
 				if (TextUtils.isEmpty(mobile)) {
 					if (mobileList != null) {
@@ -241,7 +241,7 @@ public class MinipageGroupSettingsActivity extends Activity implements View.OnCl
 		case R.id.rename_group:
 			intent = new Intent(this, MinipageCustomStringActivity.class);
 			intent.putExtra("activity_title", getString(R.string.minipage_group_settings_rename_group));
-			intent.putExtra("activity_content", groupAdapter.getGroup(selectedIndex).title);
+			intent.putExtra("activity_content", groupAdapter.getGroup(selectedIndex).label);
 			startActivityForResult(intent, 2);
 			settingsPanel.setVisibility(View.GONE);
 			break;
@@ -275,7 +275,7 @@ public class MinipageGroupSettingsActivity extends Activity implements View.OnCl
 			TagGroup group = groupAdapter.getGroup(arg2);
 			selectedIndex = arg2;
 			settingsPanel.setVisibility(View.VISIBLE);
-			panelTitle.setText(group.title);
+			panelTitle.setText(group.label);
 			if (defaultGroups.contains(group)) {
 				deleteButton.setText(R.string.minipage_group_settings_clear_group);
 			} else {
