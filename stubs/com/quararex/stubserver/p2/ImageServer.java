@@ -18,8 +18,10 @@
 // drops what it held and answers resultCode 2. The last chunk keeps the file under an id and
 // answers one {"s","l"} (short and long link) per receiver, then {"resultCode":1}; GET /ifile/ID (the long
 // link) gives the file back.
-// Also the group picture host (avatar-upload.example, AvatarSyncer.uploadGroupAvatar): keeps a group's
-// JPEG and answers its url (avatar.example/avatar/group/ID.jpg), where GET gives it back. Calls it
+// Also the group picture host (avatar-upload.example, AvatarSyncer.uploadGroupAvatar): keeps each of a group's
+// JPEGs under a url of its own (avatar.example/avatar/group/ID_N.jpg; the app caches a picture under its url),
+// where GET gives it back. A file's short link (file.example/s/ID_N) answers the page that the app reads
+// (DownloadManager2): the file's fileSize, downloadUrl (its long link) and fileName. Calls it
 // doesn't serve go to the stand-in that passOthersTo names.
 package com.quararex.stubserver.p2;
 
@@ -45,11 +47,13 @@ public final class ImageServer {
 	/** Picture id -> its bytes, and -> how many receivers it was sent to. */
 	private final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
 	private final Map<String, Integer> receivers = new HashMap<String, Integer>();
-	/** A file's md5 -> the chunks come so far; and a kept file's id -> its bytes. */
+	/** A file's md5 -> the chunks come so far; and a kept file's id -> its bytes and its name. */
 	private final Map<String, List<byte[]>> partial = new HashMap<String, List<byte[]>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** A group's id -> its picture; the stand-in that serves the calls this one doesn't (passOthersTo), or null. */
+	private final Map<String, String> fileNames = new HashMap<String, String>();
+	/** A group's id -> its latest picture, and ID_N -> the Nth upload; the stand-in that serves the calls this one doesn't (passOthersTo), or null. */
 	private final Map<String, byte[]> groupPictures = new HashMap<String, byte[]>();
+	private int groupUploads;
 	private volatile String others;
 
 	public ImageServer() throws IOException {
@@ -100,6 +104,12 @@ public final class ImageServer {
 				} else {
 					serve(exchange);
 				}
+			}
+		});
+		server.createContext("/s/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				shortLink(exchange);
 			}
 		});
 		server.createContext("/avatar/", new HttpHandler() {
@@ -184,9 +194,34 @@ public final class ImageServer {
 	}
 
 	/**
+	 * GET /s/ID_N, a kept file's short link: an XHTML page whose elements (ids declared as such, as the app's
+	 * DOM lookups need) give the file's fileName and fileSize (value) and its downloadUrl (href, the long link).
+	 */
+	private void shortLink(HttpExchange exchange) throws IOException {
+		String link = exchange.getRequestURI().getPath().substring(3);
+		String id = link.substring(0, Math.max(link.lastIndexOf('_'), 0));
+		byte[] file;
+		String name;
+		synchronized (files) {
+			file = files.get(id);
+			name = fileNames.get(id);
+		}
+		if (file == null || name == null) {
+			reply(exchange, 404, new byte[0]);
+			return;
+		}
+		name = name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+		exchange.getResponseHeaders().set("Content-Type", "application/xhtml+xml; charset=utf-8");
+		reply(exchange, 200, ("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE html [<!ATTLIST input id ID #IMPLIED>"
+				+ "<!ATTLIST a id ID #IMPLIED>]><html xmlns=\"http://www.w3.org/1999/xhtml\"><body><input id=\"fileName\" value=\""
+				+ name + "\"/><input id=\"fileSize\" value=\"" + file.length + "\"/><a id=\"downloadUrl\" href=\"http://file.example/ifile/"
+				+ id + "\">" + name + "</a></body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
 	 * POST /avatar/update_group.do?groupId=ID (the account's numAccount and crc, imageType jpeg): the
-	 * body is the group's JPEG, kept as its picture, answered with resultCode 0 and the picture's url;
-	 * without a group or a JPEG, resultCode 1. GET /avatar/group/ID.jpg gives the kept picture back.
+	 * body is the group's JPEG, kept as its picture, answered with resultCode 0 and the url of this upload;
+	 * without a group or a JPEG, resultCode 1. GET /avatar/group/ID_N.jpg gives that upload back.
 	 */
 	private void groupPicture(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -212,10 +247,13 @@ public final class ImageServer {
 			reply(exchange, 200, "{\"resultCode\":1}".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		String name;
 		synchronized (groupPictures) {
 			groupPictures.put(group, body);
+			name = group + "_" + ++groupUploads;
+			groupPictures.put(name, body);
 		}
-		reply(exchange, 200, ("{\"resultCode\":0,\"url\":\"http://avatar.example/avatar/group/" + group + ".jpg\"}")
+		reply(exchange, 200, ("{\"resultCode\":0,\"url\":\"http://avatar.example/avatar/group/" + name + ".jpg\"}")
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -245,6 +283,7 @@ public final class ImageServer {
 						whole.write(chunk);
 					}
 					files.put(id, whole.toByteArray());
+					fileNames.put(id, text(parts, "fileName"));
 					StringBuilder links = new StringBuilder("[");
 					for (int i = 0; i < text(parts, "receiver").split("\\|").length; i++) {
 						links.append("{\"s\":\"http://file.example/s/").append(id).append('_').append(i)

@@ -5,7 +5,9 @@
 // delivery receipts (reply.iccs.sdo) of the app, user status queries (sd:iccs:u) and ping.
 // Its conference service (any domain "groupchat.*", XEP-0045) hands out unique room ids
 // (muc#unique), makes a room when its first occupant joins (that account owns it), gives and takes
-// the owner's configuration form, destroys a room, and passes a member's groupchat message on to
+// the owner's configuration form (a change of the name, picture or description goes to the room's online
+// members but the client that made it: a groupchat message from the room under the owner, the name as its
+// subject, the picture as its card, no body), destroys a room, and passes a member's groupchat message on to
 // the room's members (kept for those offline), keeping each with its time as the room's history
 // (getRoomHistory). A room's disco#info tells its members (each a feature, as the app reads a room's
 // occupants) and its name, description, owner, picture, creation time, size and flags (the muc#roominfo
@@ -541,6 +543,8 @@ public final class ChatServer {
 					rooms.remove(bare(to));
 				}
 				Element form = child.child("x");
+				String card = room.config.get("muc#roomconfig_roomname") + '\n' + room.config.get("muc#roomconfig_roomimage") + '\n'
+						+ room.config.get("muc#roomconfig_roomdesc");
 				for (Element field : form == null ? new ArrayList<Element>() : form.children) {
 					Element value = field.child("value");
 					if (field.attr("var") != null && room.config.containsKey(field.attr("var"))) {
@@ -548,6 +552,21 @@ public final class ChatServer {
 					}
 				}
 				send(answer + "/>");
+				if (!card.equals(room.config.get("muc#roomconfig_roomname") + '\n' + room.config.get("muc#roomconfig_roomimage")
+						+ '\n' + room.config.get("muc#roomconfig_roomdesc"))) {
+					// the room's online members (but the client that changed it) learn of it: a message from the room
+					// under the owner, its subject the name and its card the picture, with no body
+					for (String member : room.members) {
+						Map<String, Session> resources = online.get(member);
+						for (Session session : resources == null ? new ArrayList<Session>() : resources.values()) {
+							if (session != this) {
+								session.send("<message type='groupchat' id='" + UUID.randomUUID() + "' from='" + esc(bare(to) + "/" + user)
+										+ "' to='" + esc(member + "@" + domain) + "'><subject>" + esc(room.config.get("muc#roomconfig_roomname"))
+										+ "</subject><card>" + esc(room.config.get("muc#roomconfig_roomimage")) + "</card></message>");
+							}
+						}
+					}
+				}
 			}
 		}
 

@@ -471,6 +471,7 @@ public class ChatAttachmentTest {
         return picker;
     }
 
+    /** A file picked in the chat goes up in chunks; the SMS carries its short link, whose page names it and links its bytes. */
     @Test
     public void fileBrowsedFromTheChatGoesUpInOrderedChunksAndItsLinkIsStored() throws Exception {
         // the browser opens at the storage path it read first in this run (a static of its view)
@@ -508,6 +509,20 @@ public class ChatAttachmentTest {
         assertTrue(body, body != null && body.startsWith("| http://file.example/s/"));
         // the receiver's link gives the file
         assertArrayEquals(bytes, longLinkOf("13700006666", body));
+        // the SMS sent carries the short link: its page, as the app reads it, names the file and links its bytes
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 500 && (sms.getLastSentTextMessageParams() == null
+                || !body.equals(sms.getLastSentTextMessageParams().getText())); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(body, sms.getLastSentTextMessageParams().getText());
+        org.w3c.dom.Document page = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(get(body.substring(2, body.indexOf(' ', 2)))));
+        assertEquals("p2a_notes.bin", page.getElementById("fileName").getAttribute("value"));
+        assertEquals("250000", page.getElementById("fileSize").getAttribute("value"));
+        assertArrayEquals(bytes, get(page.getElementById("downloadUrl").getAttribute("href")));
+        assertEquals(404, ((java.net.HttpURLConnection) new java.net.URL(server.getUrl() + "/s/f99_0").openConnection()).getResponseCode());
         browser.pause().stop().destroy();
         select.pause().stop().destroy();
         controller.pause().stop().destroy();

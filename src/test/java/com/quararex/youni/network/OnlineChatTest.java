@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,12 +45,14 @@ import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.activities.NewMucChatActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.muc.MucRoomCreateActivity;
+import com.quararex.youni.modules.avatar.PhotoPicker;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.utils.ViewTexts;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -382,42 +385,101 @@ public class OnlineChatTest {
 		}
 	}
 
-	/** A room's owner gives it a picture from its settings: the settings and the rooms list show it, not the built-in one. */
+	/** A room's owner changes its picture twice from its settings: the settings and the rooms list show each new one, not the built-in one. */
 	@Test
-	public void roomsNewPictureShowsInItsSettingsAndTheRoomsList() throws Exception {
+	public void roomsPictureChangedTwiceShowsInItsSettingsAndTheRoomsList() throws Exception {
 		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
 		ImageServer pictures = new ImageServer();
 		pictures.passOthersTo(group.getUrl());
 		System.setProperty("youni.server", pictures.getUrl());
+		EmotionShopTest.delete(PhotoPicker.toCacheFile("avatar.example/x").getParentFile());
 		try {
 			MucSettingActivity settings = newRoomsSettings();
 			final ImageView avatar = (ImageView) settings.findViewById(R.id.muc_avatar);
 			assertEquals(null, drawnFrom(avatar));
-			settings.findViewById(R.id.muc_title_view).performClick();
-			final Activity edit = Robolectric.buildActivity(MucRoomCreateActivity.class, shadowOf(settings).getNextStartedActivity())
-					.setup().get();
-			// the photo, as the crop screen hands it back
-			Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(Color.rgb(30, 120, 200));
-			ReflectionHelpers.callInstanceMethod(edit, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1),
-					ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-					ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("data", photo)));
-			edit.findViewById(R.id.nextTv).performClick();
-			waitFor(() -> edit.isFinishing());
-			byte[] picture = pictures.groupPicture(((TextView) settings.findViewById(R.id.roomIdTv)).getText().toString());
-			waitFor(() -> drawnFrom(avatar) != null);
-			assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(drawnFrom(avatar)))));
-			MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
-			final ListView list = (ListView) rooms.findViewById(R.id.roomLv);
-			waitFor(() -> list.getAdapter().getCount() == 1);
-			shadowOf(list).populateItems();
-			final ImageView row = (ImageView) list.getChildAt(0).findViewById(R.id.photoIv);
-			waitFor(() -> drawnFrom(row) != null);
-			assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(drawnFrom(row)))));
+			String roomId = ((TextView) settings.findViewById(R.id.roomIdTv)).getText().toString();
+			for (int colour : new int[] { Color.rgb(30, 120, 200), Color.rgb(200, 60, 30) }) {
+				settings.findViewById(R.id.muc_title_view).performClick();
+				final Activity edit = Robolectric.buildActivity(MucRoomCreateActivity.class, shadowOf(settings).getNextStartedActivity())
+						.setup().get();
+				// the photo, as the crop screen hands it back
+				Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(colour);
+				ReflectionHelpers.callInstanceMethod(edit, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1),
+						ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+						ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("data", photo)));
+				edit.findViewById(R.id.nextTv).performClick();
+				waitFor(() -> edit.isFinishing());
+				byte[] picture = pictures.groupPicture(roomId);
+				waitFor(() -> shows(avatar, picture));
+				MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
+				final ListView list = (ListView) rooms.findViewById(R.id.roomLv);
+				waitFor(() -> list.getAdapter().getCount() == 1);
+				shadowOf(list).populateItems();
+				final ImageView row = (ImageView) list.getChildAt(0).findViewById(R.id.photoIv);
+				waitFor(() -> shows(row, picture));
+			}
 		} finally {
 			pictures.stop();
 			group.stop();
 		}
+	}
+
+	/**
+	 * The owner of a room this account is in, online in it, renames it and gives it a picture (uploaded from the
+	 * owner's phone): this account's rooms list shows the new name and the picture.
+	 */
+	@Test
+	public void ownersChangeOfARoomShowsInAMembersRoomsList() throws Exception {
+		ImageServer pictures = new ImageServer();
+		pictures.passOthersTo(account.api.getUrl());
+		System.setProperty("youni.server", pictures.getUrl());
+		EmotionShopTest.delete(PhotoPicker.toCacheFile("avatar.example/x").getParentFile());
+		try {
+			// the friend's client makes the room and names it; the group server adds this account to it
+			String roomJid = "5001@groupchat.mim.snda";
+			peer.send("<presence to='" + roomJid + "/Ann'/>");
+			waitFor(() -> peer.received().contains("code='110'"));
+			peer.send(ownerForm(roomJid, "c1", "Hikers", null));
+			waitFor(() -> peer.received().contains("id='c1'"));
+			chat.addRoomMember(roomJid, PHONE, PEER);
+			MucRoomsActivity rooms = Robolectric.buildActivity(MucRoomsActivity.class, new Intent(app, MucRoomsActivity.class)).setup().get();
+			final ListView list = (ListView) rooms.findViewById(R.id.roomLv);
+			waitFor(() -> rowName(list).equals("Hikers"));
+			// the friend's phone uploads the picture, then names it and the new name in the room's form
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(40, 160, 90));
+			photo.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+			HttpURLConnection upload = (HttpURLConnection) new URL(pictures.getUrl() + "/avatar/update_group.do?groupId=5001").openConnection();
+			upload.setDoOutput(true);
+			upload.getOutputStream().write(jpeg.toByteArray());
+			String url = new JSONObject(new String(upload.getInputStream().readAllBytes(), "UTF-8")).getString("url");
+			peer.send(ownerForm(roomJid, "c2", "Trail runners", url));
+			waitFor(() -> rowName(list).equals("Trail runners"));
+			final ImageView row = (ImageView) list.getChildAt(0).findViewById(R.id.photoIv);
+			waitFor(() -> shows(row, jpeg.toByteArray()));
+		} finally {
+			pictures.stop();
+		}
+	}
+
+	/** The owner's form for the room, with its name and picture (when given). */
+	private static String ownerForm(String roomJid, String id, String name, String picture) {
+		return "<iq type='set' id='" + id + "' to='" + roomJid + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+				+ "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_roomname'><value>" + name + "</value></field>"
+				+ (picture == null ? "" : "<field var='muc#roomconfig_roomimage'><value>" + picture + "</value></field>") + "</x></query></iq>";
+	}
+
+	/** The name the rooms list's first row shows ("" while it has none). */
+	private static String rowName(ListView list) {
+		shadowOf(list).populateItems();
+		return list.getChildCount() == 0 ? "" : ((TextView) list.getChildAt(0).findViewById(R.id.nameTv)).getText().toString();
+	}
+
+	/** Whether the view shows the picture, from the file the app keeps of it. */
+	private static boolean shows(ImageView view, byte[] picture) throws Exception {
+		return drawnFrom(view) != null && java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(drawnFrom(view))));
 	}
 
 	/** Ann and Bob in the address book, Bob's phone asking that he agree to be added to rooms. */
@@ -520,8 +582,9 @@ public class OnlineChatTest {
 	}
 
 	/**
-	 * A sticker of a package downloaded from the shop, picked in a room's emotion panel, waits in the input; the
-	 * preview's send button sends it to the room, whose member gets its short link, which gives the sticker's picture.
+	 * A package downloaded from the shop that a room's emotion panel opens has its tab there on the return to the room;
+	 * its sticker picked there waits in the input; the preview's send button sends it to the room, whose member gets
+	 * its short link, which gives the sticker's picture.
 	 */
 	@Test
 	public void stickerPickedInARoomReachesItsMember() throws Exception {
@@ -548,10 +611,11 @@ public class OnlineChatTest {
 		Intent open = new Intent(app, NewMucChatActivity.class).putExtra("room", (Parcelable) room);
 		ActivityController<NewMucChatActivity> roomScreen = Robolectric.buildActivity(NewMucChatActivity.class, open).setup();
 		try {
+			ViewGroup tabs = (ViewGroup) roomScreen.get().findViewById(R.id.emotion_tabs);
+			int tabCount = tabs.getChildCount();
+			// back in the room from the shop, its panel has the package's tab
 			EmotionShopTest.download(roomScreen);
-			// the room's panel lists the packages installed when the room opens
-			roomScreen.pause().stop().destroy();
-			roomScreen = Robolectric.buildActivity(NewMucChatActivity.class, open).setup();
+			assertEquals(tabCount + 1, tabs.getChildCount());
 			EmotionShopTest.pickSticker(roomScreen.get(), "10000044");
 			roomScreen.get().findViewById(R.id.attachment_preview_send).performClick();
 			waitFor(() -> peer.received().contains("http://emoji.example/s/10000044/"));

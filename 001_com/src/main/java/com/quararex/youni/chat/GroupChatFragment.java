@@ -193,6 +193,8 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     @Override
     public void onResume() {
         super.onResume();
+        // packages installed in the emotion shop meanwhile get their tabs
+        composer.initEmotionTabs(getActivity());
         if (pendingRefresh) {
             pendingRefresh = false;
             showingFailMsg = false;

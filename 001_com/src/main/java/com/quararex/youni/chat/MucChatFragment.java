@@ -202,6 +202,13 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // packages installed in the emotion shop meanwhile get their tabs
+        inputView.initEmotionTabs(getActivity());
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (draft != null) {

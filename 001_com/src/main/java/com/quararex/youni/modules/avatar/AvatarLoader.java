@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
@@ -146,7 +147,7 @@ public final class AvatarLoader {
 		InputStream is = null;
 		FileOutputStream fo = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
+			HttpURLConnection conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url))
 					.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
