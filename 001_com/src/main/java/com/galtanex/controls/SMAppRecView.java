@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,6 +40,9 @@ import org.apache.http.util.EncodingUtils;
 public class SMAppRecView extends WebView {
 	private Handler uiHandler=new Handler();
 	private ProgressDialog loadingDialog=null;
+	private BroadcastReceiver progressReceiver;
+	private BroadcastReceiver installReceiver;
+	private boolean receiversRegistered=true;
 	ServiceConnection serviceConnection=new ServiceConnection(){
 		public final void onServiceDisconnected(ComponentName name) {
 		}
@@ -54,7 +58,7 @@ public class SMAppRecView extends WebView {
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		Calendar rightCurrentDate=Calendar.getInstance();
 		String reqParameter="action=applist&from=recview"+"&t="+rightCurrentDate.getTimeInMillis()+SdkConfig.buildQueryString(context);
-		postUrl(SdkConfig.defaultUrl,EncodingUtils.getBytes(reqParameter,"base64"));
+		postUrl(SdkConfig.defaultUrl,EncodingUtils.getBytes(reqParameter,"UTF-8"));
 		addJavascriptInterface(new SMViewOnlineMethods(), "smonline");
 		setWebViewClient(new WebViewClient(){
 			public void onPageStarted(WebView view, String url,Bitmap favicon) {
@@ -134,7 +138,7 @@ public class SMAppRecView extends WebView {
 			}
 		});
 		LocalBroadcastManager localBroadcastManager1=LocalBroadcastManager.getInstance(getContext());
-		localBroadcastManager1.registerReceiver(new BroadcastReceiver() {
+		localBroadcastManager1.registerReceiver(progressReceiver=new BroadcastReceiver() {
 			@Override
 			public final void onReceive(final Context arg0, final Intent intent) {
 				final String id = intent.getStringExtra("id");
@@ -143,7 +147,7 @@ public class SMAppRecView extends WebView {
 			}
 		}, new IntentFilter("download_progress"));
 		LocalBroadcastManager localBroadcastManager2=LocalBroadcastManager.getInstance(getContext());
-		localBroadcastManager2.registerReceiver(new BroadcastReceiver() {
+		localBroadcastManager2.registerReceiver(installReceiver=new BroadcastReceiver() {
 			@Override
 			public final void onReceive(Context arg0,Intent intent) {
 				String _pkgname = intent.getStringExtra("pkgname");
@@ -173,7 +177,28 @@ public class SMAppRecView extends WebView {
 			}
 		});
 	}
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		if(!receiversRegistered){
+			LocalBroadcastManager lbm=LocalBroadcastManager.getInstance(getContext());
+			lbm.registerReceiver(progressReceiver,new IntentFilter("download_progress"));
+			lbm.registerReceiver(installReceiver,new IntentFilter("install_complete"));
+			receiversRegistered=true;
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow(){
+		if(receiversRegistered){
+			LocalBroadcastManager lbm=LocalBroadcastManager.getInstance(getContext());
+			lbm.unregisterReceiver(progressReceiver);
+			lbm.unregisterReceiver(installReceiver);
+			receiversRegistered=false;
+		}
+		super.onDetachedFromWindow();
+	}
 	public class SMViewOfflineMethods{
+		@JavascriptInterface
 		public void onCheckNetwork(){
 			if(NetworkChecker.isNetworkAvailable(getContext())){
 				final WebView webview = SMAppRecView.this;
@@ -182,13 +207,14 @@ public class SMAppRecView extends WebView {
 						webview.clearHistory();
 						Calendar rightCurrentDate=Calendar.getInstance();
 						String reqParameter="action=applist&from=recview"+"&t="+rightCurrentDate.getTimeInMillis()+SdkConfig.buildQueryString(webview.getContext());
-						webview.postUrl(SdkConfig.defaultUrl,EncodingUtils.getBytes(reqParameter,"base64"));
+						webview.postUrl(SdkConfig.defaultUrl,EncodingUtils.getBytes(reqParameter,"UTF-8"));
 					}
 				});
 			}
 		}
 	}
 	public class SMViewOnlineMethods{
+		@JavascriptInterface
 		public void onDownloadClick(String id,String appName,String apkFileName,String apkUrl,String pkgName){
 			if(!NetworkChecker.isNetworkAvailable(getContext())){
 				Toast.makeText(getContext(),"网络连接异常，请检查网络连接",Toast.LENGTH_LONG).show();
@@ -204,6 +230,7 @@ public class SMAppRecView extends WebView {
 				localBroadcastManager2.sendBroadcast(intent2);
 			}
 		}
+		@JavascriptInterface
 		public void onOpenClick(String pkgname){
 			Intent checkIntent=new Intent(getContext(), CommonReceiver.class);
 			checkIntent.setAction("smsdkbroadcast");
@@ -236,6 +263,7 @@ public class SMAppRecView extends WebView {
 				ct.startActivity(intent);
 			}
 		}
+		@JavascriptInterface
 		public void onPageShow(String param){
 			if (!NetworkChecker.isNetworkAvailable(getContext())) {
 				Toast.makeText(getContext(), "网络连接异常，请检查网络连接",Toast.LENGTH_LONG).show();
@@ -274,15 +302,23 @@ public class SMAppRecView extends WebView {
 						}
 					}	
 				}
-				loadUrl("javascript:showStatus('" + status + "');");
+				final String statusJs="javascript:showStatus('" + status + "');";
+				post(new Runnable(){
+					@Override
+					public void run() {
+						loadUrl(statusJs);
+					}
+				});
 			}
 		}
+		@JavascriptInterface
 		public void onInstallClick(String apkfilename){
 			Intent fileIntent = new Intent("install_request");
 			fileIntent.putExtra("apkfilename", apkfilename);
 			LocalBroadcastManager localBroadcastManager=LocalBroadcastManager.getInstance(getContext());
 			localBroadcastManager.sendBroadcast(fileIntent);
 		}
+		@JavascriptInterface
 		public void bannerClick(String url){
 			if(!NetworkChecker.isNetworkAvailable(getContext())){
 				Toast.makeText(getContext(),"网络连接异常，请检查网络连接",Toast.LENGTH_LONG).show();
