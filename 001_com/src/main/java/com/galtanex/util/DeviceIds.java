@@ -31,12 +31,15 @@ public final class DeviceIds {
 				if(wifiManager != null) {
 					cachedMac = wifiManager.getConnectionInfo().getMacAddress();
 					// Wi-Fi is switched on only when it was off and no address was found. It is
-					// switched off again afterwards, even if it had been on before the thread ran.
+					// switched off again afterwards only if it was still off when the thread ran.
 					if(cachedMac == null && wifiManager.isWifiEnabled() == false) {
 						new Thread() {
 							@Override
 							public void run() {
-								wifiManager.setWifiEnabled(true);
+								final boolean wasEnabled = wifiManager.isWifiEnabled();
+								if(!wasEnabled) {
+									wifiManager.setWifiEnabled(true);
+								}
 								
 								// Polls up to 10 times at 500 ms each, so about 5 seconds at most.
 								for(int i = 0; i < 10; i++) {
@@ -48,7 +51,9 @@ public final class DeviceIds {
 									}
 								}
 								
-								wifiManager.setWifiEnabled(false);
+								if(!wasEnabled) {
+									wifiManager.setWifiEnabled(false);
+								}
 							}
 						}.start();
 					}
