@@ -127,7 +127,7 @@ public final class DownloadHistoryDb extends SQLiteOpenHelper {
 	public final long insert(DownloadRecord rec) {
 		long id = -1;
 		
-		if(this.database == null) {
+		if(this.database == null || !this.database.isOpen()) {
 			this.database = this.getWritableDatabase();
 		}
 		
