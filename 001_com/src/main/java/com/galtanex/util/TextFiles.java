@@ -17,12 +17,15 @@ public final class TextFiles {
     	List<String> result = new ArrayList<String>();
     	
 		String line;
-		while((line = br.readLine()) != null) {
-			result.add(line);
+		try {
+			while((line = br.readLine()) != null) {
+				result.add(line);
+			}
+		} finally {
+			// The readers are closed whether or not reading succeeds.
+			br.close();
+			reader.close();
 		}
-		// The readers are closed only on success. If readLine throws, they stay open.
-		br.close();
-		reader.close();
 		
 		return result;
 	}
