@@ -25,7 +25,7 @@ public final class OpenApi extends ApiBase {
                 ip = "127.0.0.1";
             }
 
-            new AnswerSearchTask(c, callback).searchAnswer(200927800, 1, "1", gameSvrArea, ip, custInfo, question);
+            new AnswerSearchTask(c, callback).searchAnswer(poolId, gmType, "1", gameSvrArea, ip, custInfo, question);
 
             return;
 
@@ -41,7 +41,7 @@ public final class OpenApi extends ApiBase {
     //通知评分结果
     public static void judgeAnswer(Context c, int poolId, int gmType, String logId, Rating rating, ResultCallback callback) throws JSONException {
         try {
-            new AnswerSearchTask(c, callback).judgeAnswer(200927800, 1, logId, rating);
+            new AnswerSearchTask(c, callback).judgeAnswer(poolId, gmType, logId, rating);
         } catch (Exception ex) {
             ResponseBuilder.createJson(1, ex.getMessage()).toString();
             callback.onUnknownError();
