@@ -43,12 +43,16 @@ public final class HttpHelper {
         }
         HttpGet get = new HttpGet(url);
 
-        HttpResponse response = httpclient.execute(get);
-        retMap.put("StatusCode", response.getStatusLine().getStatusCode());
-        String revData = EntityUtils.toString(response.getEntity());
-        retMap.put("RevData", revData != null ? revData.trim() : revData);
+        try {
+            HttpResponse response = httpclient.execute(get);
+            retMap.put("StatusCode", response.getStatusLine().getStatusCode());
+            String revData = EntityUtils.toString(response.getEntity());
+            retMap.put("RevData", revData != null ? revData.trim() : revData);
 
-        return retMap;
+            return retMap;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     public static String getLocalIp() {
