@@ -74,6 +74,7 @@ public abstract class RequestAd<T> {
 					while((n = reader.read(temp)) > 0){
 						baos.write(temp, 0, n);
 					}
+					reader.close();
 					byte[] result = baos.toByteArray();
 					String content =  new String(result, "utf-8");
 					baos.close();
@@ -94,6 +95,8 @@ public abstract class RequestAd<T> {
 					throw new RequestException("Error in HTTP request", e);
 				} catch (Throwable e) {
 					throw new RequestException("Error in HTTP request", e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			LogUtils.i(LogUtils.ADTAG, "got cache,not send Request");
