@@ -38,6 +38,7 @@ import com.quararex.aamobile.util.LogUtil;
 import com.quararex.aamobile.util.ResourceUtil;
 import com.quararex.aamobile.listener.CloseListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -86,13 +87,15 @@ public class AABannerView extends RelativeLayout {
 
     private AdRotator rotator;
 
-    private boolean visible;
+    private volatile boolean visible;
 
     /**
      * This is true while a load or refresh chain is pending. It keeps the visibility and focus
      * callbacks from starting a second chain.
      */
-    private boolean rotationScheduled;
+    private volatile boolean rotationScheduled;
+
+    private ViewGroup overlayView;
 
     public String placeholderText = null;
 
@@ -343,7 +346,16 @@ public class AABannerView extends RelativeLayout {
                 owner.currentBanner.adLoader = new AdLoader(ref, adUrl);
             }
             InputStream defaultClose = ResourceUtil.openAsset(activity, "adsSnyu_ad_close.png");
-            owner.closeIcon = new BitmapDrawable(defaultClose);
+            try {
+                owner.closeIcon = new BitmapDrawable(defaultClose);
+            } finally {
+                if (defaultClose != null) {
+                    try {
+                        defaultClose.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
             // Hidden views stop the chain here and clear the flag, so the next visible or focus
             // event restarts loading.
             if (!owner.visible) {
@@ -501,6 +513,10 @@ public class AABannerView extends RelativeLayout {
         LogUtil.verbose("AABannerView pushSubView " + this.getId());
         RelativeLayout container = containerRef.get();
         container.removeAllViews();
+        if (overlayView != null && overlayView.getParent() != null) {
+            ((ViewGroup) overlayView.getParent()).removeView(overlayView);
+        }
+        overlayView = null;
         if (displayMode == 1 || displayMode == 8 || displayMode == 3) {
             if ("video".equalsIgnoreCase(animationType)) {
                 Display display = hostActivity.getWindowManager().getDefaultDisplay();
@@ -530,6 +546,7 @@ public class AABannerView extends RelativeLayout {
                 Activity activity = currentBanner.activityRef.get();
                 if (activity != null) {
                     activity.addContentView(view, layoutParams);
+                    overlayView = view;
                 }
             } else if ("dazzle".equalsIgnoreCase(animationType)) {
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -540,6 +557,7 @@ public class AABannerView extends RelativeLayout {
                 Activity activity = currentBanner.activityRef.get();
                 if (activity != null) {
                     activity.addContentView(view, layoutParams);
+                    overlayView = view;
                 }
             } else {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bannerWidth,
@@ -696,7 +714,7 @@ public class AABannerView extends RelativeLayout {
                     }
                     // Only DOWN counts as a click, while UP is consumed. In modes 1 and 7 every
                     // touch is consumed.
-                    if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (ev.getAction() == MotionEvent.ACTION_DOWN && rotator != null) {
                         rotator.handleClick();
                     }
                     break;
