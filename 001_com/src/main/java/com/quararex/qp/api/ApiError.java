@@ -55,10 +55,10 @@ public final class ApiError {
     public static ApiError fromHttpStatus(int status) {
         ApiError error = new ApiError(ApiErrorCode.NETWORK_ERROR);
         error.scope = ErrorScope.NON_BIZ;
-        // Statuses up to 300 and 301–500 other than 404 keep the NETWORK_ERROR message.
+        // Statuses up to 300 and 301–499 other than 404 keep the NETWORK_ERROR message.
         if (status > 300)
             if (status != 404) {
-                if (status > 500)
+                if (status >= 500)
                     error.message = "服务器内部错误";
             } else
                 error.message = "找不到请求地址";
