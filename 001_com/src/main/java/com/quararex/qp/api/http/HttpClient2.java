@@ -57,7 +57,7 @@ public final class HttpClient2 {
 
     public final Response put(String url, Map<String, String> headers, HttpEntity entity)
             throws IOException, URISyntaxException {
-        HttpPut httpPut = new HttpPut(new URI(url));
+        HttpPut httpPut = new HttpPut(new URI(HttpUtils.serverUrl(url)));
         httpPut.setEntity(entity);
         return execute(headers, httpPut);
     }
