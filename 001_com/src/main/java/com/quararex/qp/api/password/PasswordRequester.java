@@ -153,13 +153,14 @@ public final class PasswordRequester {
         msg = json.getJSONObject("result").
           getJSONObject("extention").optString("pwd_locked_time");
 
-        // Integer.parseInt throws NumberFormatException, which is not caught here, when
-        // pwd_locked_time is empty or not numeric.
+        // Integer.parseInt throws NumberFormatException when pwd_locked_time is empty or not
+        // numeric; the server msg is then used.
         int minuteNum = Integer.parseInt(msg) * 60 * 1000;
         msg = "钱包密码锁定,请在" + TextFormat.formatDuration(minuteNum) + "后再试";
       }
-      catch (JSONException e) {
+      catch (JSONException | NumberFormatException e) {
         e.printStackTrace();
+        msg = null;
       }
       this.gateway.result = ApiError.ofBiz(code, msg != null ? msg : json.optString("msg"));
     }
@@ -167,15 +168,15 @@ public final class PasswordRequester {
       String msg = json.optString("msg");
 
       StringBuilder stringBuilder = new StringBuilder();
-      // optJSONObject("result") returns null when result is absent, and the chained call would
-      // then throw.
-      JSONObject obj = json.optJSONObject("result").optJSONObject("extention");
+      // optJSONObject("result") returns null when result is absent; obj is then null too.
+      JSONObject obj = json.optJSONObject("result") != null
+        ? json.optJSONObject("result").optJSONObject("extention") : null;
       if (obj != null) {
         stringBuilder.append(msg).append("，还可以输入")
           .append(obj.optInt("pwd_max_wrong_count") - obj.optInt("pwd_wrong_count"))
           .append("次");
       }
-      this.gateway.result = ApiError.ofBiz(null, msg);
+      this.gateway.result = ApiError.ofBiz(null, obj != null ? stringBuilder.toString() : msg);
     }
     else{
     	String msg = json.optString("msg");
