@@ -54,16 +54,16 @@ public final class ResourceRequester extends ApiCallState {
 				// new BigDecimal throws on an empty string, so a reply missing any of the three
 				// price fields fails here. The exception is rethrown to the base handler.
 				BigDecimal each = new BigDecimal(result.getJson().optString("perForwardPrice"));
-				each.setScale(2, BigDecimal.ROUND_DOWN);
+				each = each.setScale(Math.min(each.scale(), 2), BigDecimal.ROUND_DOWN);
 				ResourceRequester.this.gateway2.rewardInfo = new RewardDetail();
 				ResourceRequester.this.gateway2.rewardInfo.amount = each;
 				BigDecimal total = new BigDecimal(result.getJson().optString(
 						"totalPrice"));
-				total.setScale(2, BigDecimal.ROUND_DOWN);
+				total = total.setScale(Math.min(total.scale(), 2), BigDecimal.ROUND_DOWN);
 				ResourceRequester.this.gateway2.rewardInfo.limit = total;
 				BigDecimal rest = new BigDecimal(result.getJson().optString(
 						"restPrice"));
-				rest.setScale(2, BigDecimal.ROUND_DOWN);
+				rest = rest.setScale(Math.min(rest.scale(), 2), BigDecimal.ROUND_DOWN);
 				ResourceRequester.this.gateway2.rewardInfo.threshold = rest;
 				// optInt yields 0 for a missing priceType, and findTypeByCode may return null, so
 				// type can be null.
