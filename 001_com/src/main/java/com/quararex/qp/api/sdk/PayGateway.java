@@ -172,7 +172,7 @@ public class PayGateway {
 		if ((status.equals("01019")) || (status.equals("01020"))
 				|| (status.equals("01040"))) {
 			pay.mApiRespErrorCode = ApiError.ofBiz(status,
-					"账户已冻结，服务不可用\\n如有疑问，可联系Youni小秘书");
+					"账户已冻结，服务不可用\n如有疑问，可联系Youni小秘书");
 			return;
 		}
 		if ((status.equals("10002")) || (status.equals("10001"))) {
@@ -194,7 +194,7 @@ public class PayGateway {
 						+ TextFormat.formatDuration(Integer.parseInt(paramErrorInfo
 								.getJSONObject("result").getJSONObject("extention")
 								.optString("pwd_locked_time")) * 60 * 1000) + "后再试";
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 			pay.mApiRespErrorCode = ApiError.ofBiz(status, lockedMessage == null ? paramErrorInfo.optString("msg") : lockedMessage);
@@ -203,10 +203,10 @@ public class PayGateway {
 		if ("10020".equalsIgnoreCase(status)) {
 			String message = paramErrorInfo.optString("msg");
 			StringBuilder tempBuilder = new StringBuilder();
-			// If "result" is missing, optJSONObject returns null and the chained call throws a
-			// NullPointerException.
-			JSONObject extentionObj = paramErrorInfo.optJSONObject("result")
-					.optJSONObject("extention");
+			// If "result" is missing, no extension details are read.
+			JSONObject resultObj = paramErrorInfo.optJSONObject("result");
+			JSONObject extentionObj = resultObj == null ? null
+					: resultObj.optJSONObject("extention");
 			tempBuilder.append(message);
 			if (extentionObj != null) {
 				int maxWrongCount = extentionObj.optInt("pwd_max_wrong_count");
