@@ -22,32 +22,32 @@ public final class SpreadBuilder {
 	}
 	
 	public final SpreadBuilder setAuthorSdid(String id) {
-		checkNotEmpty(buyerPhone, "贴子作者sdid");
+		checkNotEmpty(id, "贴子作者sdid");
 		authorSdid = id;
 		return this;
 	}
 	
 	public final SpreadBuilder setShareType(ShareType type) {
-		checkNotEmpty(buyerPhone, "赏类型");
+		checkNotEmpty(type == null ? null : type.toString(), "赏类型");
 		shareType = type;
 		return this;
 	}
 	
 	public final SpreadBuilder setPostId(String id) {
-		checkNotEmpty(buyerPhone, "帖子ID");
+		checkNotEmpty(id, "帖子ID");
 		postId = id;
 		return this;
 	}
 	
 	public final SpreadBuilder setAppId(String id) {
-		checkNotEmpty(buyerPhone, "应用ID");
+		checkNotEmpty(id, "应用ID");
 		appId = id;
 		return this;
 	}
 	
 	public final SpreadBuilder setPrice(double price) {
-		checkNotEmpty(buyerPhone, "赏金单价");
-		BigDecimal bigPrice = new BigDecimal(price);
+		checkNotEmpty(String.valueOf(price), "赏金单价");
+		BigDecimal bigPrice = BigDecimal.valueOf(price);
 		bigPrice = bigPrice.setScale(2, BigDecimal.ROUND_DOWN);
 		price = bigPrice.doubleValue();
 		this.price = price;
