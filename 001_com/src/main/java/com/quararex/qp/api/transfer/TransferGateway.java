@@ -127,6 +127,7 @@ public final class TransferGateway extends ApiCallState {
 							// items list, nothing new is set, so a callback fires only if an error
 							// code is already present.
 							if (resp.items.size() > 0) {
+								gateway.api.transferResult = null;
 								Iterator<Map.Entry<String, TransferRsItem>> iterator = resp.items.get(0).entrySet().iterator();
 								if (iterator.hasNext()) {
 									Map.Entry<String, TransferRsItem> entry = iterator.next();
@@ -146,7 +147,7 @@ public final class TransferGateway extends ApiCallState {
 											gateway.api.transferResult.message);
 								}
 							}
-						} else if (resp.status.equals(2)) {
+						} else if ("2".equals(resp.status)) {
 							gateway.api.mApiRespErrorCode = ApiError.fromErrorCode(ApiErrorCode.NETWORK_ERROR);
 						} else {
 							gateway.api.mApiRespErrorCode = ApiError.ofBiz(resp.status, TextUtils.isEmpty(resp.msg) ? null : resp.msg);
