@@ -82,7 +82,10 @@ public abstract class BaseHttpRequest {
                 try
                 {
                     // A new client is made for each send, because the finally block releases the
-                    // client.
+                    // client; any client still held from the constructor is released first.
+                    if (this.client != null) {
+                        this.client.release();
+                    }
                     this.client = new SdkHttpClient();
                 }
                 catch (Exception localException) {
@@ -116,6 +119,7 @@ public abstract class BaseHttpRequest {
                     String localString1 = localIOException.getMessage();
                 } finally {
                     this.client.release();
+                    this.client = null;
                 }
                 if (str != null) {
                     str.toString();
@@ -183,8 +187,10 @@ public abstract class BaseHttpRequest {
     public final void cancel()
     {
         this.callback = null;
-        // Calling cancel before any execute or doRequest fails, because task is still null.
-        this.task.cancelTask(this.task);
+        // Before any execute or doRequest, task is still null and there is nothing to cancel.
+        if (this.task != null) {
+            this.task.cancelTask(this.task);
+        }
         this.task = null;
     }
 }
