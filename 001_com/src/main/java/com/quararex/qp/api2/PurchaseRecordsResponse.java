@@ -54,7 +54,7 @@ public class PurchaseRecordsResponse extends HttpResponse3 {
 
 				// Only the first entry of commodityPurchaseRecords is read; later entries are
 				// ignored.
-				if (records.length() > 0) {
+				if (records != null && records.length() > 0) {
 					JSONObject commodityRecord = records.getJSONObject(0);
 
 					// The resource id comes from that first entry and is an empty string when the
@@ -64,7 +64,7 @@ public class PurchaseRecordsResponse extends HttpResponse3 {
 					JSONArray tstps = commodityRecord
 							.optJSONArray("purchaseRecords");
 
-					int length = tstps.length();
+					int length = tstps == null ? 0 : tstps.length();
 					for (int i = 0; i < length; i++) {
 						JSONObject timeStamp = tstps.getJSONObject(i);
 						// Each element of purchaseRecords becomes one record, kept in reply order.
