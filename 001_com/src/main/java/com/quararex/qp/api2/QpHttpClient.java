@@ -73,6 +73,7 @@ public final class QpHttpClient implements QpRequest.JsonResponseCallback {
 			params.putAll(getParams);
 		}
 		this.callback = callback;
+		retryCount = 0;
 		// Without a token the request waits for reauthentication and is sent only if that
 		// succeeds.
 		if (DeviceInfo.getToken()) {
@@ -191,7 +192,7 @@ public final class QpHttpClient implements QpRequest.JsonResponseCallback {
 		// For these codes reauthentication is tried only when the stored ticket, after
 		// encryptData, is at least 24 characters.
 		boolean retriable = (status == ResultCodes.codeNameMismatch || status == ResultCodes.codeLimitExceeded);
-		if (retriable) {
+		if (retriable && retryCount < ApiEndpoints.retryCount) {
 			context.getApplicationContext();
 			String encResp = QpPrefs.getString("qp_ticket", "");
 			encResp = DeviceInfo.encryptData(encResp);
