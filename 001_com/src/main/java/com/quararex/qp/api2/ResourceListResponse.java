@@ -114,8 +114,10 @@ public class ResourceListResponse extends HttpResponse3 {
 				});
 			}
 		} catch (JSONException e) {
-			// A malformed body is logged only; fields parsed before the failure keep their values.
+			// A malformed body is logged and the reply counts as failed (resultCode -1), so
+			// callers keep what they show; other fields parsed before the failure keep their values.
 			e.printStackTrace();
+			this.resultCode = -1;
 		}
 	}
 
