@@ -12,14 +12,30 @@ import java.io.InputStreamReader;
 public final class CertLoader {
     
     public static void writeFile(Context context, String fileContent, String fileName) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try {
             outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream.write(fileContent.getBytes());
             outputStream.close();
+            outputStream = null;
         } catch (IOException e) {
             e.getMessage();
             DebugLog.e();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                outputStream = null;
+            }
+            context.deleteFile(fileName);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
     
