@@ -110,7 +110,7 @@ public final class DeviceInfo {
 		try {
 			ApplicationInfo appInfo = QpSdk.getContext().getPackageManager()
 					.getApplicationInfo(QpSdk.getContext().getPackageName(), PackageManager.GET_META_DATA);
-			if (appInfo != null && appInfo.metaData.containsKey(key)) {
+			if (appInfo != null && appInfo.metaData != null && appInfo.metaData.containsKey(key)) {
 				return "" + appInfo.metaData.get(key);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
