@@ -99,11 +99,11 @@ public final class StringHelper {
             char[] padding = new char[pads];
             char[] padChars = filled.toCharArray();
             for (int i = 0; i < pads; i++) {
-                padding[i] = padChars[i % padlen];
+                padding[i] = padChars[i % padChars.length];
             }
             return new String(padding).concat(string);
         } else {
-            return filled.substring(0, pads).concat(string);
+            return filled.substring(0, Math.min(pads, filled.length())).concat(string);
         }
 	}
 }
