@@ -95,8 +95,10 @@ public class FacePayActivity extends FragmentActivity implements View.OnClickLis
             int state = savedInstanceState.getInt("facepaymode");
             facePayView.setState(state);
             if (state == 1) {
+                payFragment = (PayFragment) getSupportFragmentManager().findFragmentByTag("pay");
                 showPayMode();
             } else if (state == 2) {
+                receiptFragment = (ReceiptFragment) getSupportFragmentManager().findFragmentByTag("receipt");
                 showReceiptMode();
             }
         }
@@ -161,6 +163,9 @@ public class FacePayActivity extends FragmentActivity implements View.OnClickLis
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && onBack()) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
     
