@@ -17,7 +17,7 @@ public class ReceiptAdapter extends CursorAdapter {
     private LayoutInflater inflater;
     
     public ReceiptAdapter(Context context, Cursor c, boolean autoRequery) {
-        super(context, null, false);
+        super(context, c, autoRequery);
         inflater = LayoutInflater.from(context);
     }
 
