@@ -191,6 +191,8 @@ public class ReceiptFragment extends Fragment implements LoaderManager.LoaderCal
                             for (int i = 1; i < messageListView.getChildCount(); i++) {
                                 messageListView.getChildAt(i).setVisibility(View.INVISIBLE);
                             }
+                        } else if (waitDone) {
+                            messageListView.getViewTreeObserver().removeOnPreDrawListener(this);
                         }
                         // Returning true lets the frame draw; only visibility is changed here.
                         return true;
@@ -230,8 +232,8 @@ public class ReceiptFragment extends Fragment implements LoaderManager.LoaderCal
         // Loader 3 selects rows whose read flag is null or 0, narrowed by the owner's phone number
         // when one is known.
         if (id == 3) {
-            String where = new StringBuilder("read").append(" is null OR ").append("read")
-                    .append(" is NULL OR ").append("read").append("=").append(0).toString();
+            String where = new StringBuilder("(read").append(" is null OR ").append("read")
+                    .append(" is NULL OR ").append("read").append("=").append(0).append(")").toString();
             if (!TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber())) {
                 where += " and " + "host_phone" + "=" + AccountUtils.getSelfPhoneNumber(); 
             }
@@ -358,11 +360,11 @@ public class ReceiptFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             public void onItemDelete(final int position) {
+                // The id is read from the adapter on the calling thread before the delete thread
+                // starts.
+                final long id = adapter.getItemId(position);
                 new Thread() {
                     public void run() {
-                        // The id is read from the adapter on the background thread at the moment
-                        // the thread runs.
-                        long id = adapter.getItemId(position);
                         boolean notify_cp = getActivity().getContentResolver().delete(PayRecords.CONTENT_URI, "_id" + "=" + id, null) > 0;
                         // Only a delete that removed at least one row triggers a reload.
                         if (notify_cp) {
