@@ -41,9 +41,9 @@ public class BubbleView extends View{
 	}
 
 	public final void setColorAlpha(int color, float alpha) {
-		bubble1.setColor(0xFFDEDEE0, 1f);
-		bubble2.setColor(0xFFDEDEE0, 1f);
-		bubble3.setColor(0xFFDEDEE0, 1f);
+		bubble1.setColor(color, alpha);
+		bubble2.setColor(color, alpha);
+		bubble3.setColor(color, alpha);
 	}
 
 	@Override
