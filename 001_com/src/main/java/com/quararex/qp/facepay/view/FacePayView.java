@@ -150,12 +150,12 @@ public class FacePayView extends View {
 	}
 	
 	/**
-	 * Reuses a fade that is not running; otherwise builds a one-second fade from 1 to 0 that
-	 * scales both animators.
+	 * Reuses an existing fade, restarting it if it is running; otherwise builds a one-second fade
+	 * from 1 to 0 that scales both animators.
 	 */
 	private void startFade() {
     	pendingHide = false;
-        if (fadeAnimator != null && !fadeAnimator.h()) {
+        if (fadeAnimator != null) {
         	fadeAnimator.a();
         } else {
         	fadeAnimator = n.b(1f, 0f);
