@@ -53,6 +53,7 @@ public class SearchResultView extends ViewGroup implements ResultItem.ResultItem
 			for (int i=size; i<itemViews.size(); i++) {				
 				item = itemViews.get(i);													
 				item.setVisibility(GONE);				
+				idleItems.remove(item);
 			}
 		}
 		
