@@ -49,7 +49,7 @@ public abstract class BaseActActivity extends BaseDialogActivity implements Json
                 showMessage("返回错误!");
             } else {
                 // The status field is compared with 200; a missing status or message key throws
-                // and is swallowed, so the user then sees nothing.
+                // and is caught, so the user then sees a generic error.
                 if (HttpURLConnection.HTTP_OK != jsonObject.getInt(ResponseKey.STATUS.getKey())) {
                     showMessage(jsonObject.getString(ResponseKey.MSG.getKey()));
                 } else {
@@ -57,6 +57,7 @@ public abstract class BaseActActivity extends BaseDialogActivity implements Json
                 }
             }
         } catch (Exception e) {
+            showMessage("返回错误!");
         }
     }
 
@@ -88,12 +89,15 @@ public abstract class BaseActActivity extends BaseDialogActivity implements Json
     }
 
     /**
-     * Back key goes to the target, then the super call runs too, so the activity may be finished
-     * twice; finish on a finishing activity has no further effect.
+     * Back key goes to the target once per press, and the key is consumed so the default back
+     * handling does not run as well.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            returnToTarget();
+            if (event.getRepeatCount() == 0) {
+                returnToTarget();
+            }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
