@@ -149,6 +149,7 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 			builder7.setPositiveButton(R.string.qp_sure, this);
 			builder7.setNegativeButton(R.string.qp_cancle, this);
 			this.currentDialog = builder7.create();
+			showRebuilt(dialog);
 			break;
 
 		case 7:
@@ -161,10 +162,23 @@ public class BaseDialogActivity extends BaseActivity implements DialogInterface.
 			builder.setPositiveButton(R.string.qp_sure, this);
 			builder.setNegativeButton(R.string.qp_cancle, this);
 			currentDialog = builder.create();
+			showRebuilt(dialog);
 
 			break;
 		}
 
+	}
+
+	private void showRebuilt(final Dialog stale) {
+		final Dialog rebuilt = currentDialog;
+		rebuilt.setOnDismissListener(this);
+		stale.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				d.dismiss();
+				rebuilt.show();
+			}
+		});
 	}
 
 	@Override
