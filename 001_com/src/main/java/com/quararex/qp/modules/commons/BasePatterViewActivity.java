@@ -93,7 +93,7 @@ public abstract class BasePatterViewActivity extends BaseActActivity implements 
                         if ((Integer.parseInt(lockCount) - Integer.parseInt(wrongCount)) <= 0) {
                             // pwd_locked_time is taken as minutes and turned into milliseconds,
                             // e.g. 30 gives 1,800,000. A missing field makes parseInt throw, and
-                            // the catch hides it.
+                            // the catch shows a generic error.
                             errMsg = "密码已被锁定（请在" + TextFormat.formatDuration(Integer.parseInt(lockTime) * 60 * 1000)
                                     + "后再试）";
                         }
@@ -117,6 +117,7 @@ public abstract class BasePatterViewActivity extends BaseActActivity implements 
         } catch (Exception e) {
             e.getMessage();
             DebugLog.e();
+            showMessage("返回错误!");
         }
     }
 
