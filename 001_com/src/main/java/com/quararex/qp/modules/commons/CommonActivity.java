@@ -219,10 +219,10 @@ public abstract class CommonActivity extends BaseActivity {
         if (needPatternlock) {
             Intent intent = new Intent();
             intent.setClass(this, QpSetPasswordActivity.class);
-            // setFlags replaces the flags, so only FLAG_ACTIVITY_NO_HISTORY from the next line
-            // takes effect.
+            // FLAG_ACTIVITY_NO_HISTORY is added on top of FLAG_ACTIVITY_CLEAR_TOP, so both take
+            // effect.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.putExtra("title", "设置钱包密码");
             intent.putExtra("QP_INTENT_REFERER", this.getIntent().getStringExtra("QP_INTENT_REFERER"));
             intent.putExtra("QP_INTENT_COMMON_PARAMS", this.getIntent().getStringExtra("QP_INTENT_COMMON_PARAMS"));
@@ -330,9 +330,9 @@ public abstract class CommonActivity extends BaseActivity {
                         hideWaitDialog();
 
                         String msg = retdata.optString("msg");
-                        // optString returns "" rather than null for a missing key, so this
-                        // fallback only covers an explicit null.
-                        if (msg == null) {
+                        // optString returns "" rather than null for a missing key, so an empty
+                        // message also uses the fallback.
+                        if (TextUtils.isEmpty(msg)) {
                             msg = getString(R.string.err_1006);
                         }
                         Toast.makeText(CommonActivity.this, msg, Toast.LENGTH_SHORT).show();
