@@ -44,9 +44,9 @@ public final class ErrorMessageParser {
                         // Lock duration in minutes converted to milliseconds: 30 gives 1,800,000.
                         // This product is computed in int before widening.
                         long lockTimeMillis = Integer.parseInt(pwd_locked_time_str) * 60 * 1000;
-                        // This pattern has two spaces, unlike the one used for status 10021.
+                        // This pattern matches the one used for status 10021.
                         Date unLockTime = DateParser.parse(un_lock_time_str,
-                                "yyyy-MM-dd  HH:mm:ss");
+                                "yyyy-MM-dd HH:mm:ss");
                         if (null != unLockTime) {
                             final long deltaLock = unLockTime.getTime()
                                     - DeviceInfo.getTimeDistance();
