@@ -76,7 +76,7 @@ public final class BankIconUtils {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Adds one divider between each pair of items; for example, 3 items of 50 px with 2 px
 		// dividers give 154.
-		params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(count - 1, 0));
 		listView.setLayoutParams(params);
 	}
 	
