@@ -52,7 +52,7 @@ public final class DepositBalanceQuery
                     else if (200 != json.getInt(ResponseKey.STATUS.getKey()))
                     {
                         // Any status other than 200 shows the server message. A missing msg key
-                        // throws and is swallowed by the outer catch.
+                        // throws and is reported by the outer catch.
                         String msg = json.getString(ResponseKey.MSG.getKey());
                         DepositBalanceQuery.this.activity.showMessage(msg);
                     }
@@ -69,8 +69,8 @@ public final class DepositBalanceQuery
                                 // calls in DepositPrecheck. A partial extInfo therefore skips the
                                 // rest of this block, including navigation.
                                 double balance = balanceLimit.getDouble("QP_BALANCE");
-                                double remain = balanceLimit.getDouble("QP_BALANCE_LIMIT");
-                                double limit = balanceLimit.getDouble("QP_BALANCE_REMAIN");
+                                double remain = balanceLimit.getDouble("QP_BALANCE_REMAIN");
+                                double limit = balanceLimit.getDouble("QP_BALANCE_LIMIT");
                                 DepositBalanceQuery.this.params.setBalance(Double.valueOf(balance));
                                 DepositBalanceQuery.this.params.setBalanceRemain(Double.valueOf(remain));
                                 DepositBalanceQuery.this.params.setBalanceLimit(Double.valueOf(limit));
@@ -91,9 +91,9 @@ public final class DepositBalanceQuery
                                 String tempMsg = "当前银行" + BaseActActivity.buildBankName(DepositBalanceQuery.this.params) + "暂时不能充值";
                                 msg.append(tempMsg);
                                 DepositBalanceQuery.this.activity.showMessage(msg);
+                                return;
                             }
-                            // Navigation runs even when canPay is false, right after the message
-                            // is shown.
+                            // Navigation runs only when canPay is true.
                             Intent intent = new Intent();
                             intent.putExtra("QP_INTENT_COMMON_PARAMS", DepositBalanceQuery.this.params);
                             intent.setClass(DepositBalanceQuery.this.activity, DepositKsBind2Activity.class);
@@ -102,12 +102,13 @@ public final class DepositBalanceQuery
                         catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            DepositBalanceQuery.this.activity.showMessage("返回错误!");
                         }
                     }
                 }
                 catch (Exception ignored)
                 {
-
+                    DepositBalanceQuery.this.activity.showMessage("返回错误!");
                 }
 
             }
