@@ -93,6 +93,7 @@ public class DepositBankListActivity extends BaseActActivity {
 				}
 			}
 		} catch (Exception e) {
+			showMessage("返回错误!");
 		}
 	}
 
@@ -145,6 +146,7 @@ public class DepositBankListActivity extends BaseActActivity {
 			emptyTips.setVisibility(View.GONE); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMessage("返回错误!");
 		} finally {
 			dismissWaitDialog();
 		}
