@@ -32,6 +32,7 @@ public class DepositCMBActivity extends DepositBaseAct
 
     Button submitButton;
     DepositParams commonParams;
+    private CountDownTimer countdownTimer;
 	ProgressDialog progressDialog;
 
     @Override
@@ -77,7 +78,8 @@ public class DepositCMBActivity extends DepositBaseAct
         if (this.bCountdwon) {
             // Each tick sets the button text to the seconds left: at 29000 ms remaining it shows
             // "(29秒)".
-            new ButtonCountdownTimer(30000L, 1000L).start();
+            this.countdownTimer = new ButtonCountdownTimer(30000L, 1000L);
+            this.countdownTimer.start();
             this.bCountdwon = false;
         }
     }
@@ -89,6 +91,9 @@ public class DepositCMBActivity extends DepositBaseAct
 
     @Override
     protected void onDestroy() {
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
