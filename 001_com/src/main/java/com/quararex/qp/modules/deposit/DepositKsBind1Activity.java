@@ -140,9 +140,11 @@ public class DepositKsBind1Activity extends BaseActActivity {
 			BankIconUtils.fitListViewHeight(creditListView);
 			creditAdapter.notifyDataSetChanged();
 			
-			// The empty tip is hidden only after both lists parsed, even if both turned out to
-			// have no rows.
-			emptyTips.setVisibility(View.GONE);
+			// The empty tip is hidden only after both lists parsed, and only if at least one of
+			// them has rows.
+			if (!debitList.isEmpty() || !creditList.isEmpty()) {
+				emptyTips.setVisibility(View.GONE);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
