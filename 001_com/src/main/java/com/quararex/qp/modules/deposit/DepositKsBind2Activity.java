@@ -258,6 +258,7 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 			onSuccess(response);
 			
 		} catch (Exception e) {
+			showMessage("返回错误!");
 		}
 	}
 	
@@ -278,6 +279,7 @@ public class DepositKsBind2Activity extends DepositBaseAct {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMessage("返回错误!");
 		}
 	}
 
