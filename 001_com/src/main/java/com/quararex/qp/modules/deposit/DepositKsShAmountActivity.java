@@ -264,14 +264,15 @@ public class DepositKsShAmountActivity extends DepositBaseAct implements Safekey
 							depositParams.setBalance(result.optDouble("balance"));
 							depositParams.setBalanceRemain(result.optDouble("maxAccountBalance"));
 							depositParams.setBalanceLimit(result.optDouble("maxAccountBalance")-result.optDouble("balance"));
-							// This screen finishes and hands the refreshed params to
-							// DepositKsCiAmountActivity rather than reopening itself.
+							// This screen finishes and reopens itself with the
+							// refreshed params.
 							DepositKsShAmountActivity.this.finish();
 							
 	        		    	Intent intent = new Intent();
 	        		        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        		        intent.setClass(DepositKsShAmountActivity.this, DepositKsCiAmountActivity.class);
+	        		        intent.setClass(DepositKsShAmountActivity.this, DepositKsShAmountActivity.class);
 	        		        intent.putExtra("QP_INTENT_COMMON_PARAMS", depositParams) ;
+	        		        intent.putExtra("depositForC2c", isC2c);
 	        		        startActivity(intent);
 							
 	        		     } else if(status == 2){
