@@ -124,9 +124,9 @@ public final class DepositPrecheck extends DepositResponseHandler
                     Double d = Double.valueOf(balanceLimit.optDouble("QP_BALANCE"));
                     this.params.setBalance(d);
                     d = Double.valueOf(balanceLimit.optDouble("QP_BALANCE_LIMIT"));
-                    this.params.setBalanceRemain(d);
-                    d = Double.valueOf(balanceLimit.optDouble("QP_BALANCE_REMAIN"));
                     this.params.setBalanceLimit(d);
+                    d = Double.valueOf(balanceLimit.optDouble("QP_BALANCE_REMAIN"));
+                    this.params.setBalanceRemain(d);
 
                     this.params.setEncryptedCardNo(balanceLimit.optString("QP_MESSAGE"));
 
@@ -152,9 +152,13 @@ public final class DepositPrecheck extends DepositResponseHandler
                     this.activity.showMessage(msg);
                 }
 
-                // Runs whether or not canPay was true, so the card check is sent even after the
-                // "cannot deposit" message.
+                // Runs whether or not canPay was true; the card check is sent only when canPay
+                // was true.
                 this.activity.onResultCode(0);
+                if (!canPay)
+                {
+                    return;
+                }
                 // Set before the second request goes out so its response takes the other branch.
                 this.precheckDone = true;
                 String path = ApiEndpoints.depositCheckCardNoPath;
