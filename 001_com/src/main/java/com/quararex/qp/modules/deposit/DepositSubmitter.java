@@ -102,7 +102,7 @@ public final class DepositSubmitter extends DepositResponseHandler
                             }
                             // After confirmation, the amount screen refreshes its balance in
                             // place. Any other activity returns result 200 and closes.
-                            if (1030002 == status)
+                            else if (1030002 == status)
                             {
                                 String msg = json.getString(ResponseKey.MSG.getKey());
                                 activity.showMessageWithCallback(msg, new BaseDialogActivity.ConfirmCallback()
