@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -104,6 +105,8 @@ public class CircleImageView extends BasicLazyLoadImageView {
 			return b;
 		} catch (OutOfMemoryError localOutOfMemoryError) {
 			return localBitmap;
+		} catch (IllegalArgumentException localIllegalArgumentException) {
+			return localBitmap;
 		}
 	}
 
@@ -143,6 +146,13 @@ public class CircleImageView extends BasicLazyLoadImageView {
 		// The image circle sits inside a rect inset by the full border width, so 100x80 with
 		// border 2 gives min(38, 48) = 38.
 		this.imageRadius = Math.min(this.imageRect.height() / 2.0F, this.imageRect.width() / 2.0F);
+
+		Matrix shaderMatrix = new Matrix();
+		float scale = Math.max(this.imageRect.width() / this.bitmap.getWidth(), this.imageRect.height() / this.bitmap.getHeight());
+		shaderMatrix.setScale(scale, scale);
+		shaderMatrix.postTranslate(this.imageRect.left + (this.imageRect.width() - this.bitmap.getWidth() * scale) / 2.0F,
+				this.imageRect.top + (this.imageRect.height() - this.bitmap.getHeight() * scale) / 2.0F);
+		this.shader.setLocalMatrix(shaderMatrix);
 
 		invalidate();
 	}
