@@ -35,7 +35,7 @@ public final class PhoneMaskTransformation extends PasswordTransformationMethod{
     @Override
     public CharSequence getTransformation(CharSequence source, View view) {
         // The source argument is ignored, so the output is the same whatever text the view holds.
-        return new MaskedSequence(phoneNumber);
+        return new MaskedSequence(phoneNumber == null ? "" : phoneNumber);
     }
 
     private static char MASK_CHAR = "*".charAt(0);
