@@ -112,12 +112,12 @@ public class FallCoinView extends SurfaceView implements SurfaceHolder.Callback 
             
         }
         public static void init(Resources res, int screenWidth, int screenHeight) {
-            // This runs only once until clearPool resets random, so later size changes are not
-            // picked up.
+            // The size is refreshed on every call; the rest runs only once until clearPool resets
+            // random.
+            Coin.screenWidth = screenWidth;
+            Coin.screenHeight = screenHeight;
             if (random == null) {
                 random = new Random();
-                Coin.screenWidth = screenWidth;
-                Coin.screenHeight = screenHeight;
                 bitmaps = new Bitmap[4];
                 bitmaps[0] = BitmapFactory.decodeResource(res, R.drawable.qp_fall_coin_style1);
                 bitmaps[1] = BitmapFactory.decodeResource(res, R.drawable.qp_fall_coin_style2);
@@ -219,14 +219,14 @@ public class FallCoinView extends SurfaceView implements SurfaceHolder.Callback 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         handler.removeMessages(100);
-        // Clearing runFlag alone does not wake a thread blocked in coins.wait(), so it exits only
-        // after the next notifyAll.
+        // stopThread clears runFlag and notifies the coins lock, so a thread blocked in
+        // coins.wait() wakes and exits.
         thread.stopThread();
         thread = null;
     }
 
     final class FallThread extends Thread {
-        private boolean runFlag = true;
+        private volatile boolean runFlag = true;
 
         @Override
         public void run() {
@@ -235,12 +235,15 @@ public class FallCoinView extends SurfaceView implements SurfaceHolder.Callback 
                     // Drawing holds the coins lock, so spawnCoins waits until the frame is
                     // finished.
                     synchronized (coins) {
-                        if (coins.isEmpty()) {
+                        if (coins.isEmpty() && runFlag) {
                             try {
                                 coins.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (!runFlag) {
+                            break;
                         }
                         Canvas canvas = null;
                         try {
@@ -277,6 +280,9 @@ public class FallCoinView extends SurfaceView implements SurfaceHolder.Callback 
 
         public void stopThread() {
             runFlag = false;
+            synchronized (coins) {
+                coins.notifyAll();
+            }
         }
     }
 
