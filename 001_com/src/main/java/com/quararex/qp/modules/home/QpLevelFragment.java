@@ -49,4 +49,13 @@ public class QpLevelFragment extends BaseFragment {
 		// Loaded after the title is set.
 		webView.loadUrl("http://wx.wallet.example/app/wallet_level.html");
 	}
+	
+	@Override
+	public void onDestroyView() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
+	}
 }
