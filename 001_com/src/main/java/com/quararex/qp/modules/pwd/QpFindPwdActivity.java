@@ -138,9 +138,9 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 					refreshPwdState();
 				} else {
 					if (2 == status) {
-						showMessage("操作提示", "网络异常,请检查手机网络是否正常");
+						showMessage("网络异常,请检查手机网络是否正常", "操作提示");
 					} else {
-						String msg = response.optString("msg");
+						String msg = response.optString("msg", null);
 						showError(context, status, msg);
 					}
 				}
