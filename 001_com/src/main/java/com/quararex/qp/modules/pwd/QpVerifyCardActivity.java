@@ -139,7 +139,7 @@ public class QpVerifyCardActivity extends QpPwdBaseActivity implements
 											msg = getString(R.string.qp_cardno_not_match);
 										}
 										showDialog(
-												msg == null ? getString(R.string.err_1003)
+												TextUtils.isEmpty(msg) ? getString(R.string.err_1003)
 														: msg, false);
 									}
 								}
