@@ -137,10 +137,10 @@ public class QpVerifyCodeActivity extends QpPwdBaseActivity implements View.OnCl
 									// not null.
 									msg = json.optString("msg");
 								}
-								if (msg == null) {
+								if (TextUtils.isEmpty(msg)) {
 									msg = getString(R.string.err_1003);
 								}
-								showDialog(msg, false);
+								showDialog(msg, errCode == 10051);
 							}
 						} catch (Exception e) {
 							showDialog(getString(R.string.err_1003), false);
