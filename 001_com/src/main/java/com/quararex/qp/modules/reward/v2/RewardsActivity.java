@@ -858,7 +858,7 @@ public class RewardsActivity extends RwOnlyCommonActivity implements
 			}
 
 			if(hasRewards){
-				if(!rewardsLoaded && receivers == null){
+				if(!rewardsLoaded){
 					fetchTopRewards(listener);
 				}
 			}
