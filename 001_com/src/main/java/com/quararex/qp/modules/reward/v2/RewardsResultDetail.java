@@ -23,9 +23,10 @@ public class RewardsResultDetail extends FragmentActivity {
 		RewardsResultFragment frag = RewardsResultFragment.newInstance(rewardMsg);
 		FragmentManager manager = getSupportFragmentManager();
 		
-		// Adds the fragment on every create, including after recreation, without checking for an
-		// existing one.
-		manager.beginTransaction().add(android.R.id.content, frag).commit();
+		// Adds the fragment on first create only; after recreation the restored one is kept.
+		if (ele == null) {
+			manager.beginTransaction().add(android.R.id.content, frag).commit();
+		}
 	}
 	
 }
