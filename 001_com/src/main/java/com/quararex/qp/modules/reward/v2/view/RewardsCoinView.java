@@ -112,7 +112,7 @@ public class RewardsCoinView extends View {
         if (getMeasuredHeight() > 0) {
             float height = bitmapHeight;
             // Sizing depends on bitmapHeight, which is zero until the bitmap is first decoded
-            // below, so the first draw computes scale from zero.
+            // below, so sizing is computed again once the bitmap is decoded.
             int half5 = (int) ((height - 4.4f * density) / (4.4f * density));
             // Height is split into half5 + 30 steps, so 30 stacked coins fit above one coin's
             // height.
@@ -123,6 +123,10 @@ public class RewardsCoinView extends View {
                 Bitmap origbm = BitmapFactory.decodeResource(getResources(), R.drawable.qp_wzf_coin);
                 bitmapHeight = origbm.getHeight();
                 bitmapWidth = origbm.getWidth();
+                half5 = (int) ((bitmapHeight - 4.4f * density) / (4.4f * density));
+                scale = getMeasuredHeight() / (float) (half5 + 30);
+                baseY = getMeasuredHeight() - getCoinHeight();
+                stepHeight = scale;
 
                 
                 int w = (int) getCoinWidth();
@@ -235,6 +239,23 @@ public class RewardsCoinView extends View {
         // Up to 10 overlapping coin sounds on the ring stream.
         soundPool = new SoundPool(maxStreams , AudioManager.STREAM_RING, 0);
         soundId = soundPool.load(this.getContext(), R.raw.qp_coin, 1);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (soundPool == null) {
+            initResources();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public final int getCoinCount() {
