@@ -58,8 +58,8 @@ public class TopCountItem extends RelativeLayout {
 		this.item = item;
 		priceView.setText(new StringBuilder(String.valueOf(item.sender.price)).toString());
 		// The sender name plus a trailing space is passed as the fallback for SdidNameCache; a
-		// null name gives the text "null ".
-		String name = SdidNameCache.getName(item.sender.sdid, String.valueOf(item.sender.name) + " ");
+		// null name gives an empty fallback.
+		String name = SdidNameCache.getName(item.sender.sdid, item.sender.name == null ? "" : item.sender.name + " ");
 		nameView.setText(name);
 		// With no avatar URL the avatar view is left as is, so a reused row may still show the
 		// image of an earlier item.
