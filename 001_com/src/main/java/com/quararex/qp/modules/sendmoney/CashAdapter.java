@@ -170,7 +170,7 @@ public class CashAdapter extends PagerAdapter {
                     /* the tag like : "cashPosition" */
                     String tag = ((String)view.getTag()).substring(4);
                     int i = Integer.parseInt(tag);
-                    return i;
+                    return POSITION_NONE;
                 } catch (Exception ex) {
                 }
             }
