@@ -191,9 +191,11 @@ public final class CashImageLoader {
         URL uri;
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        HttpURLConnection conn = null;
+        boolean done = false;
         try {
             uri = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            conn = (HttpURLConnection) uri.openConnection();
 
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
@@ -208,7 +210,7 @@ public final class CashImageLoader {
                     break;
                 outputStream.write(buffer, 0, readCount);
             }
-            conn.disconnect();
+            done = true;
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -220,11 +222,19 @@ public final class CashImageLoader {
             try {
                 if (inputStream != null)
                     inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 if (outputStream != null)
                     outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (conn != null)
+                conn.disconnect();
+            if (!done)
+                toFile.delete();
         }
         return false;
     }
