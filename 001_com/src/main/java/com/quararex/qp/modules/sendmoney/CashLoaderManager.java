@@ -85,6 +85,7 @@ public class CashLoaderManager implements LoaderManager.LoaderCallbacks<Cursor> 
                 }
                 ArrayList<CashStyle> list = new ArrayList<CashStyle>();
                 if (cursor != null) {
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         CashStyle item = new CashStyle();
                         item.readFromCursor(cursor);
