@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.quararex.qp.SendMoneyHelper;
 import com.quararex.qp.QpSdk;
@@ -220,8 +221,8 @@ public class CashManager {
 				if (info.name != null && info.name.length() > 0) {
 					info.name += "元";
 				}
-				// parseInt throws NumberFormatException when leftLottery is missing or empty, and
-				// only JSONException is caught below.
+				// parseInt throws NumberFormatException when leftLottery is missing or empty; it
+				// is caught below alongside JSONException.
 				info.type = Integer.parseInt(jsonTransfer.optString("leftLottery"));
 				info.time = jsonTransfer.optString("lotteryMessage");
 				info.amount = jsonTransfer.optString("promptMessage");
@@ -230,6 +231,8 @@ public class CashManager {
 				result = info;
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return result;
@@ -316,6 +319,7 @@ public class CashManager {
 			return null;
 		} catch (Exception e) {
 			String message = "error occurred:" + e;
+			Log.e("CashManager", message, e);
 			DebugLog.error();
 			return null;
 		}
