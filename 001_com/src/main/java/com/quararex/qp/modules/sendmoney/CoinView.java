@@ -85,7 +85,7 @@ public class CoinView extends SurfaceView implements Handler.Callback, SurfaceHo
     public void surfaceCreated(SurfaceHolder holder) {
         running = true;
         // A Thread can run only once. After it ends, a new surface does not start more drops.
-        if (!dropThread.isAlive()) {
+        if (dropThread.getState() == Thread.State.NEW) {
             dropThread.start();
         }
     }
