@@ -83,7 +83,8 @@ public class GiftUtil {
 			// A missing or different stored version code skips the interval check
 			if (coe > 0) {
 				if (coe != versionCode) {
-
+					QpSdk.getContext().getSharedPreferences("qp_globl_setting", 0)
+							.edit().putInt("GIFT_APP_COE", versionCode).commit();
 					gift_m_up = true;
 				}
 			} else {
@@ -328,24 +329,30 @@ public class GiftUtil {
                 }
                 String zipDirCanonical = zipDir.getCanonicalPath();
                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(unzipDirPath)));
-                ZipEntry nextEntry;
-                while ((nextEntry = zis.getNextEntry()) != null) {
-                    System.out.println(nextEntry.getName());
-                    File file = new File(zipDir, nextEntry.getName());
-                    String fileCanonical = file.getCanonicalPath();
-                    if (!fileCanonical.startsWith(zipDirCanonical + File.separator)) {
-                        zis.close();
-                        throw new IOException("Zip entry outside target directory: " + nextEntry.getName());
+                try {
+                    ZipEntry nextEntry;
+                    while ((nextEntry = zis.getNextEntry()) != null) {
+                        System.out.println(nextEntry.getName());
+                        File file = new File(zipDir, nextEntry.getName());
+                        String fileCanonical = file.getCanonicalPath();
+                        if (!fileCanonical.startsWith(zipDirCanonical + File.separator)) {
+                            zis.close();
+                            throw new IOException("Zip entry outside target directory: " + nextEntry.getName());
+                        }
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            int size = -1;
+                            byte[] buffer = new byte[1024 * 4];
+                            while ((size = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, size);
+                            }
+                        } finally {
+                            fos.close();
+                        }
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    int size = -1;
-                    byte[] buffer = new byte[1024 * 4];
-                    while ((size = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, size);
-                    }
-                    fos.close();
+                } finally {
+                    zis.close();
                 }
-                zis.close();
             }
             ret = true;
         } catch (IOException e) {
@@ -387,6 +394,13 @@ public class GiftUtil {
 
             } catch (IOException e) {
 
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         } else {
@@ -410,8 +424,6 @@ public class GiftUtil {
     private static void applyGiftConfig(Context cxt, JSONObject config) {
         try {
             int version = config.optInt("version");
-
-            ActivityStack.getUiPreferences(cxt).edit().putInt("key_get_gift_version", version).commit();
 
             JSONArray gifts = config.optJSONArray("gifts");
 
@@ -494,6 +506,8 @@ public class GiftUtil {
                         MoneyProviderContract.GiftColumns.CONTENT_URI,
                         "gift_id = ?", selArgs);
             }
+
+            ActivityStack.getUiPreferences(cxt).edit().putInt("key_get_gift_version", version).commit();
 
         } catch (JSONException e) {
             e.printStackTrace();
