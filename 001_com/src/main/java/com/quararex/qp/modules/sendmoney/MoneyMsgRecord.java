@@ -147,7 +147,7 @@ public class MoneyMsgRecord implements Parcelable {
         // Shown only with an amount, when enabled, not foreign, status not 1, and sent from the
         // own number.
         if (amountText != null && enabled) {
-            if (!isForeignMessage()) {
+            if (!isForeignMessage() && senderNumber != null) {
                 return status != 1 && (senderNumber.equals(SendMoneyHelper.getSelfMobileNumber())
                         || AccountUtils.isSelfNumber(senderNumber));
             }
