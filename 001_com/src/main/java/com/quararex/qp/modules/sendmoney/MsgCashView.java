@@ -214,7 +214,7 @@ public class MsgCashView extends RelativeLayout implements View.OnClickListener,
 			QpEventReporter.report(getContext(), "qp_into_home", "from_cash_bottom");
 			YouNiLauncher.openWalletTab(getContext());
 		}
-		else if (v == cashView) {
+		else if (v == cashView || v == giftImage) {
 			// A tap on a failed card resets status to 0 and saves it before reloading, so
 			// updateCashView takes the loading branch.
 			if (record.status == 1) {
