@@ -166,13 +166,15 @@ public class QpGroupPayFailDetailFragment extends BaseFragment implements View.O
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> successMap = (HashMap<String, String>) data.getSerializableExtra("successMap");
 
-			// Counts are rebuilt from all rows against successMap, so rows paid in earlier rounds
-			// stay selected only if still listed there.
+			// Counts are rebuilt from all selected rows, so rows paid in earlier rounds stay
+			// counted even when not listed in successMap.
 			int paidCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				LabeledValue item = items.get(i);
 				if (successMap.get(item.label) != null) {
 					item.selected = true;
+				}
+				if (item.selected) {
 					paidCount++;
 				}
 			}
