@@ -19,12 +19,21 @@ import com.quararex.youni.activities.ContactSelectActivity;
 public class QpSendMoneyActivity extends CommonActivity {
 
     private QpSendMoneyFragment sendMoneyFragment;
+    private String[] receivers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPageTitle(getString(R.string.qp_send_money));
-        String[] receivers = getIntent().getStringArrayExtra("receivers");
+        receivers = getIntent().getStringArrayExtra("receivers");
+        if(savedInstanceState != null) {
+            // The system restores the fragment and any pending pick; reuse it instead of adding
+            // another one. Its receivers come back in onRestoreInstanceState.
+            sendMoneyFragment = (QpSendMoneyFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.content);
+            checkWalletStatus();
+            return;
+        }
         QpSendMoneyFragment f = QpSendMoneyFragment.newInstance(receivers);
         Bundle arguments = getIntent().getExtras();
         if(arguments != null) {
@@ -97,6 +106,20 @@ public class QpSendMoneyActivity extends CommonActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("receivers", receivers);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The restored fragment does not keep its receivers; its view exists by now.
+        receivers = savedInstanceState.getStringArray("receivers");
+        sendMoneyFragment.setReceivers(receivers);
+    }
+
+    @Override
     protected final void onVerified(String balance) {
         sendMoneyFragment.setBalance(balance);
     }
@@ -110,6 +133,7 @@ public class QpSendMoneyActivity extends CommonActivity {
             if(resultCode == Activity.RESULT_OK) {
                 String[] numbers = data.getStringArrayExtra("recipients_numbers");
                 if(numbers != null && numbers.length > 0) {
+                    receivers = numbers;
                     sendMoneyFragment.setReceivers(numbers);
                 } else {
                     finish();
