@@ -435,6 +435,20 @@ public class QpSendMoneyFragment extends BaseFragment implements
                     if(progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    // As on the password screen, a receiver with a bill number is paid; the
+                    // arrays always hold one entry per receiver.
+                    int paid = 0;
+                    for (int i = 0; succ != null && i < succ.length; i++) {
+                        if (succ[i] != null) {
+                            paid++;
+                        }
+                    }
+                    if(paid > 0) {
+                        Toast.makeText(getActivity(), paid == succ.length ? R.string.qp_pay_success : R.string.qp_pay_part_success, Toast.LENGTH_SHORT).show();
+                        onPaySuccess(smoney, null);
+                    } else {
+                        Toast.makeText(getActivity(), "都支付失败!", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
