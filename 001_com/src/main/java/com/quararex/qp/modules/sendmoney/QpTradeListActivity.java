@@ -201,6 +201,7 @@ public class QpTradeListActivity extends CommonActivity implements View.OnClickL
                 // existing rows.
                 if (lastTradeId == null) {
                     trades.clear();
+                    adapter.notifyDataSetChanged();
                     listView.setRefreshTime(System.currentTimeMillis());
                 }
                 if (recordList != null && recordList.size() > 0) {
