@@ -212,7 +212,7 @@ public final class TradeRecord implements Serializable {
      */
     public final String getCounterpartyText() {
         String result = null;
-        if (this.mobile != null) {
+        if (!TextUtils.isEmpty(this.mobile)) {
             String phone = this.mobile;
             String displayName = ContactFinder.getDisplayName(phone, null);
             StringBuilder sb = new StringBuilder();
