@@ -454,10 +454,8 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
     public void onScroll(AbsListView listView, int firstVisible, int visibleCount, int totalCount) {
         int index = 0;
         for (VideoPlayer player : playingPlayers) {
-            player.getGlobalVisibleRect(visibleRect);
-
-            boolean isVisible = player.getTop() == visibleRect.top && player.getBottom() == visibleRect.bottom;
-            if (isVisible) {
+            boolean isVisible = player.getLocalVisibleRect(visibleRect) && visibleRect.height() == player.getHeight();
+            if (!isVisible) {
                 this.visiblePlayers[index] = player;
                 index++;
             }
@@ -741,10 +739,10 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
 
             holder.timeView.setText(TimeFormatter.format(Long.valueOf(feed.createTime), attachedContext));
 
-            // Only payState "1" is treated as awaiting payment. Every other value, including the
-            // expired "3", renders as already paid with the trade button hidden. Integer.valueOf
+            // PayState "1" (awaiting payment) and the expired "3" show the trade button. Every
+            // other value renders as already paid with the trade button hidden. Integer.valueOf
             // throws on a null or non-numeric payState.
-            if (Integer.valueOf(feed.payState) == 1) {
+            if (Integer.valueOf(feed.payState) == 1 || Integer.valueOf(feed.payState) == 3) {
                 holder.stateLayout.setVisibility(View.GONE);
                 holder.remindTimeView.setVisibility(View.VISIBLE);
                 holder.remindTimeView.setText(buildWaitingText(feed, Long.valueOf(feed.createTime)));
