@@ -22,8 +22,8 @@ public final class BalanceQuery {
                 // 成功
                 if (response.optInt("status") == ResultCodes.codeHttpOk) {
                     try {
-                        // A null callback makes success a no-op, but the error branch below calls
-                        // it without a check.
+                        // A null callback makes success a no-op, and the error branch below
+                        // checks it too.
                         if (callback != null) {
                             JSONObject result = response.getJSONObject("result");
                             JSONObject balanceObj = result.getJSONObject("availableBalance");
@@ -32,12 +32,15 @@ public final class BalanceQuery {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(response.optString("code"));
                     }
                 // 失败
                 } else {
                     // The server error code is passed on; optString gives "" when absent.
                     String errCode = response.optString("code");
-                    callback.onError(errCode);
+                    if (callback != null) {
+                        callback.onError(errCode);
+                    }
                 }
             }
         };
