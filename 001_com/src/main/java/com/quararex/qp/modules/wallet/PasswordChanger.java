@@ -40,7 +40,7 @@ public final class PasswordChanger extends CryptoHelper {
                     @Override
                     public final void doResponse(JSONObject json) {
                         int status = json.optInt("status");
-                        if (status == ResultCodes.codeHttpOk) {
+                        if (status == ResultCodes.codeHttpOk && callback != null) {
                             callback.onChangeResult(true, "\u4fee\u6539\u6210\u529f");
                         } else if (callback != null) {
                             callback.onChangeResult(false, json.optString("msg"));
