@@ -47,7 +47,9 @@ public final class PayPasswordSetter {
                     public final void doResponse(JSONObject json) {
                         int status = json.optInt("status");
                         if (status == ResultCodes.codeHttpOk) {
-                            callback.onResult(true, "\u94b1\u5305\u5bc6\u7801\u8bbe\u7f6e\u6210\u529f");
+                            if (callback != null) {
+                                callback.onResult(true, "\u94b1\u5305\u5bc6\u7801\u8bbe\u7f6e\u6210\u529f");
+                            }
                         } else if (callback != null) {
                             callback.onResult(false, json.optString("msg"));
                         }
