@@ -85,15 +85,15 @@ public final class SessionManager {
             }
 
             synchronized (lock) {
-                // Callers are cleared and the in-progress flag reset only when at least one
-                // callback was waiting; with none, requestInProgress stays true.
+                // Callers are cleared when at least one callback was waiting; the in-progress
+                // flag is always reset.
                 if (pendingCallbacks != null && pendingCallbacks.size() > 0) {
                     for (int i = 0, count = pendingCallbacks.size(); i < count; i++) {
                         pendingCallbacks.get(i).onResult(status, errorMsg);
                     }
                     pendingCallbacks.clear();
-                    requestInProgress = false;
                 }
+                requestInProgress = false;
             }
         }
     }
@@ -119,6 +119,7 @@ public final class SessionManager {
      * a request.
      */
     public final void requestSession(String mobile, ResultCallback callback) {
+        boolean shouldSend;
         synchronized (lock) {
             if (callback != null) {
                 if (pendingCallbacks == null) {
@@ -126,10 +127,11 @@ public final class SessionManager {
                 }
                 pendingCallbacks.add(callback);
             }
-        }
-        // This check and set happen outside the lock, so two threads can both pass it.
-        if (!requestInProgress) {
+            shouldSend = !requestInProgress;
             requestInProgress = true;
+        }
+        // Only the caller that found the manager idle sends the request.
+        if (shouldSend) {
             Bundle data = new Bundle();
             data.putString("mobile", mobile);
             data.putString("appId", DeviceInfo.getAppId());
