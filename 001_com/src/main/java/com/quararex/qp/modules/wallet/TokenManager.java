@@ -66,15 +66,17 @@ public final class TokenManager {
         String sign;
         Bundle bundle3;
 
+        boolean shouldRequest;
         synchronized (lock) {
             if (callback != null) {
                 if (callbacks == null) callbacks = new ArrayList<TokenCallback>();
                 callbacks.add(callback);
             }
+            shouldRequest = tokenRequested == false;
+            tokenRequested = true;
         }
 
-        if (tokenRequested == false) {
-            tokenRequested = true;
+        if (shouldRequest) {
 
             bundle = new Bundle();
 
@@ -220,8 +222,8 @@ public final class TokenManager {
                         callbacks.get(i).onResult(code, msg);
                     }
                     callbacks.clear();
-                    tokenRequested = false;
                 }
+                tokenRequested = false;
             }
         }
     }
