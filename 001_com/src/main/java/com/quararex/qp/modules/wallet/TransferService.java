@@ -132,6 +132,9 @@ public final class TransferService {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (callback != null) {
+                                    callback.onFailure(-1, "\u8fd4\u56de\u9519\u8bef!");
+                                }
                             }
                         } else if (status == 2) {
                             callback.onFailure(status, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u68c0\u67e5\u624b\u673a\u7f51\u7edc\u662f\u5426\u6b63\u5e38");
@@ -192,6 +195,9 @@ public final class TransferService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure(-1, "\u8fd4\u56de\u9519\u8bef!");
+                        }
                     }
                 } else if (status == 2 || status == 3) {
                     callback.onFailure(status, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u68c0\u67e5\u624b\u673a\u7f51\u7edc\u662f\u5426\u6b63\u5e38");
@@ -262,10 +268,13 @@ public final class TransferService {
                         JSONObject result = json.getJSONObject("result");
                         String billNo = result.getString("billNo");
                         if (callback != null) {
-                            callback.onSuccess(billNo, json.getString("msg"));
+                            callback.onSuccess(billNo, json.optString("msg", null));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure(-1, "\u8fd4\u56de\u9519\u8bef!");
+                        }
                     }
                 } else {
                     String errorMsg = ErrorMessageParser.parseError(json).toString();
