@@ -73,8 +73,10 @@ public final class BankAreaLoader {
                         // so a parse error part way through adds some names but reports nothing.
                         activity.onResultCode(1);
                     } catch (Exception e) {
+                        activity.showMessage("返回错误!");
                     }
                 } catch (Exception e) {
+                    activity.showMessage("返回错误!");
                 }
             }
         });
@@ -110,8 +112,10 @@ public final class BankAreaLoader {
                         // Code 2 means cities.
                         activity.onResultCode(2);
                     } catch (Exception e) {
+                        activity.showMessage("返回错误!");
                     }
                 } catch (Exception e) {
+                    activity.showMessage("返回错误!");
                 }
             }
         });
@@ -149,8 +153,10 @@ public final class BankAreaLoader {
                         // Code 3 means branches.
                         activity.onResultCode(3);
                     } catch (Exception e) {
+                        activity.showMessage("返回错误!");
                     }
                 } catch (Exception e) {
+                    activity.showMessage("返回错误!");
                 }
             }
         });
