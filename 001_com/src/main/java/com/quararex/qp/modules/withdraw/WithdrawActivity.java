@@ -312,6 +312,10 @@ public class WithdrawActivity extends BaseActActivity {
             showSelectedAccount();
         } catch (Exception e) {
             DebugLog.logError();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+            }
         }
     }
 
