@@ -280,8 +280,8 @@ public class WithdrawAddNewActivity extends BaseActActivity {
             commonParams.setCity(citySpinner.getSelectedItem().toString());
             commonParams.setProvince(provinceSpinner.getSelectedItem()
                     .toString());
-            commonParams.setBankBranch(branchSpinner.getSelectedItem()
-                    .toString());
+            commonParams.setBankBranch(branchSpinner.getSelectedItem() == null ? ""
+                    : branchSpinner.getSelectedItem().toString());
         }
 
         String bankCardNo = bankCardNoEdit.getText().toString();
@@ -292,6 +292,7 @@ public class WithdrawAddNewActivity extends BaseActActivity {
         commonParams.setMobile(bankCardNo);
         if(!userInfo.isVerified()){
         commonParams.setRemark(userIdCardEdit.getText().toString());
+        commonParams.setIdNumber(IdCardType.fromIndex(cardTypeIndex).getKey());
         commonParams.setSubBranch(userTrueNameEdit.getText().toString());
         }
 
