@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.api2.QpHttpClient;
@@ -122,6 +123,10 @@ public class WithdrawBankListActivity extends BaseActActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			BankIconUtils.fitListViewHeight(bankListView);
+			bankAdapter.notifyDataSetChanged();
+			loadingTips.setVisibility(View.GONE);
+			Toast.makeText(this, "获取银行列表失败，请稍后重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 
