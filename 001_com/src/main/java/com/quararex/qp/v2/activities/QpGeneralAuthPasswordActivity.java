@@ -157,13 +157,13 @@ public class QpGeneralAuthPasswordActivity extends QpBasePasswordAuthActivity {
 						int errorId = R.string.err_1;
 						showConfirmDialog("操作提示", getResources().getString(
 								errorId), false);
-					} else if ((new StringBuilder(String.valueOf(errcode))
+					} else if ((new StringBuilder(json.optString("status"))
 							.toString()
 							.equals("01019")
-							|| (new StringBuilder(String.valueOf(errcode))
+							|| (new StringBuilder(json.optString("status"))
 									.toString()
 									.equals("01020") || (new StringBuilder(
-									String.valueOf(errcode))
+									json.optString("status"))
 									.toString()
 									.equals("01040"))))) {
 
