@@ -56,10 +56,10 @@ final class QpReliveLockedPwdAuthPasswordActivity$1 implements PasswordSubmitter
                             R.string.err_1), false);
                     return;
                 }
-                if (((new StringBuilder(String.valueOf(status))).toString()).equals("01019")
-                        || ((new StringBuilder(String.valueOf(status))).toString())
+                if (((new StringBuilder(jsonObject.optString("status"))).toString()).equals("01019")
+                        || ((new StringBuilder(jsonObject.optString("status"))).toString())
                                 .equals("01020")
-                        || ((new StringBuilder(String.valueOf(status))).toString())
+                        || ((new StringBuilder(jsonObject.optString("status"))).toString())
                                 .equals("01040")) {
                     // The confirm action of this dialog finishes the host screen.
                     activity.showActionDialog("操作提示", "账户已冻结，服务不可用\n如有疑问，可联系Youni小秘书",
