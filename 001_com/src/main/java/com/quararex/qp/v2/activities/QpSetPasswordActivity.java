@@ -279,6 +279,7 @@ public class QpSetPasswordActivity extends QpBasePasswordAuthActivity {
 								if(status.equals(ResultCode.SMS_CODE_EXPIRE.getCode())){
 									showConfirmDialog("操作提示", "验证码已过期，请重新获取短信！", false);
 								}else if(status.equals("200")){
+									finishOnSuccess = false;
 									showConfirmDialog("操作提示", "钱包密码已修改，请务必牢记！", true);
 								}else{
 									String msg = jsonObject.optString("msg");
