@@ -127,9 +127,9 @@ public class QpSpreadAuthPasswordActivity extends QpBasePasswordAuthActivity {
 										|| jsonObject.optString("msg").contains("网络")) {
 									showConfirmDialog("操作提示", getResources()
 											.getString(R.string.err_1), false);
-								} else if (new StringBuilder(status + "").toString().equals("01019")
-										|| new StringBuilder(status + "").toString().equals("01020")
-										|| new StringBuilder(status + "").toString().equals("01040")) {// 钱包账户冻结
+								} else if (jsonObject.optString("status").equals("01019")
+										|| jsonObject.optString("status").equals("01020")
+										|| jsonObject.optString("status").equals("01040")) {// 钱包账户冻结
 									showActionDialog("操作提示",
 											"账户已冻结，服务不可用\n如有疑问，可联系Youni小秘书",
 											new ConfirmCallback() {
