@@ -153,7 +153,9 @@ public class QpPasswordFragment extends BaseFragment implements
 		if (!locked) {
 			password = DeviceInfo.encodePattern(pattern);
 			lockPatternView.setOnClickListener(null);
-			callback.onPasswordReady(password, this);
+			if (callback != null) {
+				callback.onPasswordReady(password, this);
+			}
 		}
 	}
 }
