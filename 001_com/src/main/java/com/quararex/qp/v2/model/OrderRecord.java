@@ -55,7 +55,7 @@ public final class OrderRecord implements Serializable{
     }
 
     public void setStatus(int status) {
-        this.status = 2;
+        this.status = status;
     }
 
     public long getTime() {
