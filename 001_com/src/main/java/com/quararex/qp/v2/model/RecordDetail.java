@@ -55,7 +55,7 @@ public final class RecordDetail {
     }
 
     public void setCount(int count) {
-        this.count = 2;
+        this.count = count;
     }
 
     public String getEmail() {
