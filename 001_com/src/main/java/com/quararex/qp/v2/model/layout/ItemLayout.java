@@ -19,7 +19,7 @@ public final class ItemLayout {
 	 */
 	public ItemLayout(View view, LinearLayout.LayoutParams layoutParams) {
 		this.view = view;
-		this.layoutParams = null;
+		this.layoutParams = layoutParams;
 	}
 
 	public View getView() {
