@@ -91,7 +91,7 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 	// ====================HERE IS THE UI=======================
 	public final void setCentered(boolean centered) {
-		centerAligned = true;
+		centerAligned = centered;
 	}
 
 	// ====================HERE IS THE LOGIC====================
@@ -523,15 +523,15 @@ public class PasswordFragment extends BaseFragment implements LockPatternView.Pa
 
 		ChoiceList[] bizLines = new ChoiceList[1];
 		CharSequence line1 = null, line2 = null;
-		if (!TextUtils.isEmpty(line1))
+		if (!TextUtils.isEmpty(bizLine1))
 			line1 = bizLine1;
-		if (!TextUtils.isEmpty(line1))
+		if (!TextUtils.isEmpty(bizLine2))
 			line2 = bizLine2;
-		if (!TextUtils.isEmpty(line1) || !TextUtils.isEmpty(line1))
+		if (!TextUtils.isEmpty(bizLine1) || !TextUtils.isEmpty(bizLine2))
 			bizLines[0] = ChoiceList.newPlain(line1, line2);
 
 		Bundle arguments = buildArguments(stepChoices, bizLines, title, PasswordStep.f2f_order_auth_pwd,
-				null, null, true);
+				null, originalTitle, true);
 		arguments.putSerializable("f2f_pay_params", receiptDetail);
 		arguments.putLong("CALLBACK_ID", callbackId);
 		fragment.setArguments(arguments);
