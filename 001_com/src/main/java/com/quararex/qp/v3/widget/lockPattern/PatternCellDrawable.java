@@ -92,7 +92,7 @@ public final class PatternCellDrawable extends Drawable {
 
 	@Override
 	public final int getOpacity() {
-		return 0xff;
+		return android.graphics.PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
