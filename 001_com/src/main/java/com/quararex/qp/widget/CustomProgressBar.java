@@ -109,9 +109,9 @@ public class CustomProgressBar extends View {
             pivot = fixedSize / 2;
         } else {
             pivot = fixedSize / 2;
-            // A fixed size always measures exactly at the bitmap's natural width.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(defaultSize, MeasureSpec.EXACTLY));
+            // A fixed size always measures exactly at the current bitmap width.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(fixedSize, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(fixedSize, MeasureSpec.EXACTLY));
         }
     }
 
