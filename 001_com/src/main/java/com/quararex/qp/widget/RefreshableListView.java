@@ -37,12 +37,11 @@ public class RefreshableListView extends ListView {
 	}
 
 	/**
-	 * The layoutResId argument is ignored; the same fixed layout is inflated every time and added
-	 * to the header, so repeated calls stack copies.
+	 * Inflates the given layout and adds it to the header; repeated calls stack copies.
 	 */
 	public final void inflateHeader(int layoutResId) {
 		View inflated = LayoutInflater.from(getContext()).inflate(
-				R.layout.qp_pull_to_refresh, headerView, false);
+				layoutResId, headerView, false);
 		headerView.addView(inflated);
 	}
 
@@ -180,11 +179,11 @@ public class RefreshableListView extends ListView {
 								MotionEventCompat.findPointerIndex(ev,
 										pointerId));
 						int moveY = (int) (y - lastY);
-						lastY = y;
 
-						// This tests the absolute y, not the distance moved, against touchSlop;
-						// any downward step below the slop band starts a pull.
-						if (moveY > 0 && !(Math.abs(y) < touchSlop)) {
+						// Tests the downward distance since lastY against touchSlop; lastY only
+						// advances once a pull starts.
+						if (moveY > 0 && !(Math.abs(moveY) < touchSlop)) {
+							lastY = y;
 							state = 2;
 							// Sends a cancel to the list so its own scroll or press stops once the
 							// pull takes over.
