@@ -69,7 +69,15 @@ public class TextViewWithCursor extends EditText implements Handler.Callback {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		blinkHandler.removeMessages(0);
+		blinkHandler.sendEmptyMessage(0);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Stops the blink loop so the handler no longer holds this view after it leaves the
 		// window.
 		blinkHandler.removeMessages(0);
