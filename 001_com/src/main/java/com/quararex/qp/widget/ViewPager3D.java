@@ -126,9 +126,9 @@ public class ViewPager3D extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
-        // Unlike onInterceptTouchEvent, the action is not masked here, so pointer-down and
-        // pointer-up events carrying a pointer index in the upper bits do not reach their cases.
-        switch (event.getAction()) {
+        // As in onInterceptTouchEvent, the action is masked here, so pointer-down and
+        // pointer-up events carrying a pointer index in the upper bits reach their cases.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
         // 手指触摸，设置lastX
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
@@ -206,7 +206,8 @@ public class ViewPager3D extends ViewPager {
                     canvas.save();
 
                     int position = getAdapter().getItemPosition(v);
-                    if (position == PagerAdapter.POSITION_NONE) {
+                    if (position == PagerAdapter.POSITION_NONE
+                            || position == PagerAdapter.POSITION_UNCHANGED) {
                         // invalid view index
                         position = v.getLeft() / v.getWidth();
                     }
