@@ -245,7 +245,7 @@ public class AppDetailActivity extends Activity implements ResponseListener {
 			if (type == 104) {
 				// errcode 110 sends message 0 with the path to the handler and records whether it
 				// was a fresh install or an update.
-				if (errCode == 110) {
+				if (errCode != null && errCode == 110) {
 					Integer code =  (Integer) result.get("errcode");
 					if (code == null || code != 1) {
 					    if (code == 110) {
