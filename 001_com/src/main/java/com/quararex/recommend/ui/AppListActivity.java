@@ -176,7 +176,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 			}
 		} else {
 			if (type == 104) {
-				if (errCode == 110) {
+				if (errCode != null && errCode == 110) {
 					Integer code = (Integer) result
 							.get("errcode");
 					if (code == null
