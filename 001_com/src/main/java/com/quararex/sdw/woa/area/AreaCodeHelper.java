@@ -149,7 +149,7 @@ public final class AreaCodeHelper {
 			} else if ("BW".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 267;
 			} else if ("BY".equalsIgnoreCase(countryAreaNumISO)) {
-				urlAreaNum = 501;
+				urlAreaNum = 375;
 			} else if ("CF".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 236;
 			} else if ("CG".equalsIgnoreCase(countryAreaNumISO)) {
@@ -203,8 +203,8 @@ public final class AreaCodeHelper {
 			} else if ("GA".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 241;
 			} else if ("GD".equalsIgnoreCase(countryAreaNumISO)) {
-				// GD and TT both give 1809, so this value is not unique to one country.
-				urlAreaNum = 1809;
+				// GD gives 1473, a value unique to this one country.
+				urlAreaNum = 1473;
 			} else if ("GE".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 995;
 			} else if ("GF".equalsIgnoreCase(countryAreaNumISO)) {
@@ -250,7 +250,7 @@ public final class AreaCodeHelper {
 			} else if ("KE".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 254;
 			} else if ("KG".equalsIgnoreCase(countryAreaNumISO)) {
-				urlAreaNum = 331;
+				urlAreaNum = 996;
 			} else if ("KH".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 855;
 			} else if ("KP".equalsIgnoreCase(countryAreaNumISO)) {
@@ -258,7 +258,7 @@ public final class AreaCodeHelper {
 			} else if ("KW".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 965;
 			} else if ("KZ".equalsIgnoreCase(countryAreaNumISO)) {
-				urlAreaNum = 327;
+				urlAreaNum = 7;
 			} else if ("LA".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 856;
 			} else if ("LB".equalsIgnoreCase(countryAreaNumISO)) {
@@ -402,7 +402,7 @@ public final class AreaCodeHelper {
 			} else if ("TR".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 90;
 			} else if ("TT".equalsIgnoreCase(countryAreaNumISO)) {
-				urlAreaNum = 1809;
+				urlAreaNum = 1868;
 			} else if ("TZ".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 255;
 			} else if ("UA".equalsIgnoreCase(countryAreaNumISO)) {
@@ -412,8 +412,8 @@ public final class AreaCodeHelper {
 			} else if ("UY".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 598;
 			} else if ("UZ".equalsIgnoreCase(countryAreaNumISO)) {
-				// UZ and GH both give 233, so this value is not unique to one country.
-				urlAreaNum = 233;
+				// UZ gives 998, a value unique to this one country.
+				urlAreaNum = 998;
 			} else if ("VC".equalsIgnoreCase(countryAreaNumISO)) {
 				urlAreaNum = 1784;
 			} else if ("VE".equalsIgnoreCase(countryAreaNumISO)) {
