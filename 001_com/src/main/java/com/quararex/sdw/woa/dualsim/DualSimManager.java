@@ -289,7 +289,7 @@ public final class DualSimManager {
         String[] names = new String[MessageListAdapter.PROJECTION.length + 1];
         System.arraycopy(MessageListAdapter.PROJECTION, 0, names, 0,
                 MessageListAdapter.PROJECTION.length);
-        names[names.length - 1] = simInterface.getSimFieldName();
+        names[names.length - 1] = getSimFieldName();
         return names;
     }
 
@@ -323,8 +323,8 @@ public final class DualSimManager {
     public final String getOperatorLabel(int slot) {
         // Despite its name this holds the MCC+MNC operator code, e.g. "46001"; known codes map to
         // localized carrier names.
-        String nubmber = simInterface.getSimOperator(slot);
-        String desc = simInterface.getLine1Number(slot);
+        String nubmber = simInterface != null ? simInterface.getSimOperator(slot) : telephonyManager.getSimOperator();
+        String desc = simInterface != null ? simInterface.getLine1Number(slot) : telephonyManager.getLine1Number();
         if (TextUtils.isEmpty(desc)) {
             desc = "";
         }
@@ -343,13 +343,13 @@ public final class DualSimManager {
                 desc = AppContext.getInstance().getString(R.string.operator_china_telecom)
                         + " " + desc;
             } else {
-                String operatorName = simInterface.getSimOperatorName(slot);
+                String operatorName = simInterface != null ? simInterface.getSimOperatorName(slot) : telephonyManager.getSimOperatorName();
                 if (!TextUtils.isEmpty(operatorName)) {
                     desc = operatorName + " " + desc;
                 }
             }
         } else {
-            String operatorName = simInterface.getSimOperatorName(slot);
+            String operatorName = simInterface != null ? simInterface.getSimOperatorName(slot) : telephonyManager.getSimOperatorName();
             if (!TextUtils.isEmpty(operatorName)) {
                 desc = operatorName + " " + desc;
             }
@@ -366,7 +366,7 @@ public final class DualSimManager {
             return telephonyManager.getSubscriberId();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -379,7 +379,7 @@ public final class DualSimManager {
             return telephonyManager.getSimState();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -392,7 +392,7 @@ public final class DualSimManager {
             return telephonyManager.getSimSerialNumber();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -405,7 +405,7 @@ public final class DualSimManager {
             return telephonyManager.getSimOperator();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -418,7 +418,7 @@ public final class DualSimManager {
             return telephonyManager.getSimOperatorName();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -431,7 +431,7 @@ public final class DualSimManager {
             return telephonyManager.getSimCountryIso();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -444,7 +444,7 @@ public final class DualSimManager {
             return telephonyManager.getNetworkOperator();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -457,7 +457,7 @@ public final class DualSimManager {
             return telephonyManager.getNetworkCountryIso();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -470,7 +470,7 @@ public final class DualSimManager {
             return telephonyManager.getNetworkOperatorName();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -483,7 +483,7 @@ public final class DualSimManager {
             return telephonyManager.getNetworkType();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -496,7 +496,7 @@ public final class DualSimManager {
             return telephonyManager.getPhoneType();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -509,7 +509,7 @@ public final class DualSimManager {
             return telephonyManager.getDeviceId();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -522,7 +522,7 @@ public final class DualSimManager {
             return telephonyManager.getCellLocation();
         }
 
-        int defaultSlot = this.defaultSlot;
+        int defaultSlot = getDefaultSim();
         if (defaultSlot == -1) {
             defaultSlot = 0;
         }
@@ -539,7 +539,7 @@ public final class DualSimManager {
                     text, null, null);
         } else {
 
-            int defaultSlotId = this.defaultSlot;
+            int defaultSlotId = getDefaultSim();
             if (defaultSlotId == -1) {
 
                 defaultSlotId = 0;
