@@ -16,16 +16,14 @@ public class WOAException extends RuntimeException {
 	public WOAException(String message) {
 		super(message);
 		this.message = message;
+		Logger.errorLog(tag, message);
 	}
 
 	@Override
 	public String getMessage() {
-		// The message appears twice, joined by a colon, since the superclass holds the same text
-		// as the field.
-		String message = super.getMessage() +
-					":" + this.message;
-		// Every call to getMessage writes an error log entry, so repeated calls log repeatedly.
-		Logger.errorLog(tag, message);
+		// The superclass holds the same text as the field, so it is returned once.
+		String message = super.getMessage();
+		// The error log entry is written once, when the exception is constructed.
 		return message;
 	}
 	
