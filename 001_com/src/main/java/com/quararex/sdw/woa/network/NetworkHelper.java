@@ -137,7 +137,7 @@ public final class NetworkHelper {
         OpenAPIDelegate.getInstance(context);
         RequestTimer.recordRequestTime("switchToNet");
         return (BuildConfigInfo.switchDisabled ? false : ApnUtil
-                .switchToNetApn(false, context));
+                .switchToNetApn(keepOnLine, context));
     }
 
     /**
