@@ -296,6 +296,7 @@ public class SoftWareDetailActivity extends Activity implements View.OnClickList
 		// The details are fetched only while appInfo is null, so resuming after they have loaded
 		// does not start another fetch.
 		if (appInfo == null) {
+			if (detailTask != null) detailTask.cancel(true);
 			detailTask = new DetailDataLoader(this, appId);
 			detailTask.execute(new DetailInfoTask(this));
 		}
