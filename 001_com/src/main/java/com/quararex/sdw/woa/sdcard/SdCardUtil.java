@@ -39,6 +39,9 @@ public final class SdCardUtil {
 				file = null;
 			} else {				
 				String sFile = getSdCardPath();
+				if (sFile == null) {
+					return null;
+				}
 				String sDir = sFile + "/snda/sdw/woa/youni/";
 				new File(sDir).exists();
 				sFile = sDir + fileName; 				
