@@ -50,7 +50,7 @@ public final class CacheUtil {
     }
     
     public static void clearSessionCache() {
-        memoryCache.clear();
+        sessionCache.clear();
     }
     
     private static SharedPreferences getSharedPreferences(Context context) {
