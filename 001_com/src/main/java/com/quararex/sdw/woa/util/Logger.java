@@ -17,7 +17,7 @@ public final class Logger {
             Log.d(tag, "[ " + msg + " ]");
         }
         
-        if (memoryLogEnabled) {
+        if (memoryLogEnabled && activityManager != null) {
             Log.i(tag, "process com.quararex.youni mem:"
                     + activityManager
                             .getProcessMemoryInfo(new int[] {
@@ -38,7 +38,7 @@ public final class Logger {
             Log.i(tag, "[ " + msg + " ]");
         }
         
-        if (memoryLogEnabled) {
+        if (memoryLogEnabled && activityManager != null) {
             Log.i(tag, "process com.quararex.youni mem:"
                     + activityManager
                             .getProcessMemoryInfo(new int[] {
