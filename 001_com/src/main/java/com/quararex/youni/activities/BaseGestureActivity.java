@@ -352,9 +352,9 @@ public class BaseGestureActivity extends Activity implements
             i.putExtra("y", y);
             i.putExtra("action", event.getAction() & MotionEvent.ACTION_MASK);
 
-            // broadcastTouch itself stays true after the up. Only the ended flag and the pointer
-            // are reset.
+            // On the up, broadcast mode ends and the ended flag and the pointer are reset.
             if (action == MotionEvent.ACTION_UP) {
+                broadcastTouch = false;
                 broadcastTouchEnded = true;
                 activePointerId = -1;
             }
@@ -636,8 +636,8 @@ public class BaseGestureActivity extends Activity implements
             leftView.startAnimation(anim);
         }
 
-        // rightView is dereferenced here before its null check below.
-        int offset = rightView.getWidth();
+        // rightView may be null here; its width is then taken as zero.
+        int offset = rightView != null ? rightView.getWidth() : 0;
         anim = new TranslateAnimation(offset + startX, offset + endX, 0, 0);
         anim.setDuration(200);
         anim.setFillAfter(true);
@@ -684,11 +684,13 @@ public class BaseGestureActivity extends Activity implements
         if (e1 != null && e2 != null && leftView != null && contentView != null) {
             // The fling follows only the sign of the x change. Speed and distance play no part.
             if (e2.getX() - e1.getX() < 0) {
-                animatePanels(slideOffset, minOffset);
+                float startX = slideOffset;
                 slideOffset = minOffset;
+                animatePanels(startX, minOffset);
             } else {
-                animatePanels(slideOffset, 0);
+                float startX = slideOffset;
                 slideOffset = 0;
+                animatePanels(startX, 0);
             }
         }
 
