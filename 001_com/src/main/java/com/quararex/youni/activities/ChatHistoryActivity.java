@@ -290,7 +290,7 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
             contentImage.setImageBitmap(bitmap);
             contentImage.setVisibility(View.VISIBLE);
             contentImage.setPivotX(0);
-            contentImage.setPivotX(0);
+            contentImage.setPivotY(0);
             contentImage.setScaleX(startW);
             contentImage.setScaleY(startH);
             contentImage.setX(startX);
@@ -335,8 +335,9 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
 
             final View rootView = findViewById(R.id.root);
             
-            // The same matrix then shrinks by a further 4% about the center. The values read from
+            // The matrix is then reset and shrunk by 4% about the center. The values read from
             // it drive the root view's motion behind the image.
+            finalMatrix.reset();
             finalMatrix.postScale(0.96f, 0.96f, screenWidth / 2, (screenHeight - offset) / 2);
 
             float[] rootValues = new float[9];
@@ -392,8 +393,8 @@ public class ChatHistoryActivity extends FragmentActivity implements ChatListCal
                     
                     float trans_x_r = 0.0f + (root_scale_x - 0.0f) * input;
                     float trans_y_r = 0.0f + (root_scale_y - 0.0f) * input;
-                    float scale_x_r = 1.0f + (root_trans_x - startW) * input;
-                    float scale_y_r = 1.0f + (root_trans_y - startH) * input;
+                    float scale_x_r = 1.0f + (root_trans_x - 1.0f) * input;
+                    float scale_y_r = 1.0f + (root_trans_y - 1.0f) * input;
                     
                     contentImage.setX(x);
                     contentImage.setY(y);
