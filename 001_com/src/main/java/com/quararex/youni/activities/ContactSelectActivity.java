@@ -81,6 +81,11 @@ public class ContactSelectActivity extends Activity implements
 
         @Override
         protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            if (destroyed) {
+                if (cursor != null)
+                    cursor.close();
+                return;
+            }
             // Token 2 is the contact query whose pinyin names start with a to z, and token 3 is
             // the query for all other names. Both share this handler, so the token alone decides
             // which adapter gets the cursor.
@@ -192,19 +197,25 @@ public class ContactSelectActivity extends Activity implements
                     members.add(MiniPageContactHelper.getGroupMembers(groups.get(n), excluded));
 
             }
-            // The adapter may be null when groups are not displayed. The UI is notified only in
-            // onPostExecute, on the main thread.
-            if (groupAdapter != null)
-                groupAdapter.setGroups(groups, members);
+            // The adapter may be null when groups are not displayed. The adapter is updated and
+            // notified only in onPostExecute, on the main thread.
+            loadedGroups = groups;
+            loadedMembers = members;
             return Boolean.valueOf(true);
         }
 
         @Override
         protected final void onPostExecute(Object result) {
             if (((Boolean) result).booleanValue()
-                    && groupAdapter != null)
+                    && groupAdapter != null) {
+                groupAdapter.setGroups(loadedGroups, loadedMembers);
                 groupAdapter.notifyDataSetChanged();
+            }
         }
+
+        private ArrayList<TagGroup> loadedGroups;
+
+        private ArrayList<ArrayList<TagEntry>> loadedMembers;
 
         private GroupLoadTask() {
         }
@@ -346,6 +357,8 @@ public class ContactSelectActivity extends Activity implements
 
     private boolean nonAlphaLoaded;
 
+    private boolean destroyed;
+
     private String cachedSelection;
 
     /**
@@ -465,7 +478,10 @@ public class ContactSelectActivity extends Activity implements
                 if (!s.equals(preset) && !s.equals(PhoneNumberUtils2.normalize(preset)))
                     continue;
                 if (!found) {
-                    contactList.setSelection(cursor.getPosition());
+                    int offset = headerCount;
+                    if (cursor == nonAlphaAdapter.getCursor())
+                        offset += alphaAdapter.getCount();
+                    contactList.setSelection(offset + cursor.getPosition());
                     found = true;
                 }
                 selectedRecipients.addRecipient(cursor.getString(2), s, cursor.getLong(1));
@@ -883,6 +899,7 @@ public class ContactSelectActivity extends Activity implements
         // The cursors handed to the list adapters are closed here. The receiver registered in
         // onCreate is unregistered here.
         super.onDestroy();
+        destroyed = true;
         if (portraitLoader != null)
             portraitLoader.stop();
         if (groupLoadTask != null)
