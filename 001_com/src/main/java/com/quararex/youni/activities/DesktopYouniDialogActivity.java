@@ -266,7 +266,9 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
 				if ("com.quararex.youni.ACTION_STATUS_LOADED".equals(action)) {
-					refreshDisplay();
+					if (savedItems.isEmpty()) {
+						refreshDisplay();
+					}
 				} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 					// Availability is re-announced on screen on only while activityState is 0.
 					if (AccountUtils.activityState == 0) {
@@ -993,6 +995,9 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 		// happen even when no item is current.
 		case R.id.btn_send:
 			String text = editText.getText().toString();
+			if (TextUtils.isEmpty(text)) {
+				break;
+			}
 			ConversationInfo item = currentItem();
 			if (item != null) {
 				String address;
@@ -1337,9 +1342,11 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 			if (avatarTask != null) {
 				avatarTask.cancel(true);
 			}
-			// room comes from RoomManager.getRoom and is dereferenced without a null check, unlike
-			// the name lookup in bindConversation.
-			avatarLoader.loadAvatarWithFallback(room.roomJid, room.extraData, imageView);
+			// room comes from RoomManager.getRoom and may be null, as in the name lookup in
+			// bindConversation.
+			if (room != null) {
+				avatarLoader.loadAvatarWithFallback(room.roomJid, room.extraData, imageView);
+			}
 		} else {
 			AvatarLoader.cancelLoad(imageView);
 			if (avatarTask != null) {
