@@ -122,9 +122,13 @@ public class EmotionPlayerActivity extends Activity implements View.OnClickListe
         if (item == null) {
             finish();
         } else {
-            // decodeFile returns null for a missing or unreadable file, and the getHeight call
-            // then throws.
+            // decodeFile returns null for a missing or unreadable file; such an item is skipped
+            // as if it had ended.
             Bitmap bcur = BitmapFactory.decodeFile(item.filename);
+            if (bcur == null) {
+                handler.sendEmptyMessage(0);
+                return;
+            }
             Matrix m = new Matrix();
             Display d = getWindowManager().getDefaultDisplay();
             float density = getResources().getDisplayMetrics().density;
