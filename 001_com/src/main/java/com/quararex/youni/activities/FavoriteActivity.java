@@ -121,9 +121,9 @@ public class FavoriteActivity extends FragmentActivity implements LoaderManager.
 						}
 						String subject = cursor.getString(3);
 						long date = cursor.getLong(2);
-						// The box type is read from the intent the activity was started with, not
-						// from the argument, so onNewIntent imports use the first intent's value.
-						int boxType = getIntent().getIntExtra("box_type", 0);
+						// The box type is read from the argument, so onNewIntent imports use the
+						// new intent's value.
+						int boxType = intent.getIntExtra("box_type", 0);
 						
 						long thread_id = cursor.getLong(5);
 						List<RecipientUtils.Recipient> entryList = MessageSender.getInstance().getContactsForThread(thread_id);
@@ -292,8 +292,8 @@ public class FavoriteActivity extends FragmentActivity implements LoaderManager.
 					cursor = getContentResolver().query(ContentUris.withAppendedId(MessageTable.uri, Long.parseLong(id)), null, null, null, null);
 					if (cursor != null && cursor.moveToNext()) {
 						String receiver = cursor.getString(cursor.getColumnIndex("message_receiver"));
-						// The return value is ignored, so the receiver is used unnormalized.
-						ViewUtils.normalizeAddress(receiver);
+						// The receiver is used in its normalized form.
+						receiver = ViewUtils.normalizeAddress(receiver);
 						if (MucHelper.hasMucDomain(receiver)) {
 							
 							Intent intent = new Intent(FavoriteActivity.this, NewMucChatActivity.class);
