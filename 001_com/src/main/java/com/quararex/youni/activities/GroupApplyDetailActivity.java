@@ -167,8 +167,9 @@ public class GroupApplyDetailActivity extends Activity implements OnClickListene
                             @Override
                             public void run()
                             {
-                                // On success the activity just closes; the loading dialog is not
-                                // dismissed first.
+                                // On success the loading dialog is dismissed and the activity
+                                // closes.
+                                dialog.dismiss();
                                 finish();
                             }
                         })
@@ -260,6 +261,7 @@ public class GroupApplyDetailActivity extends Activity implements OnClickListene
                                                                     {
                                                                         e.printStackTrace();
                                                                     }
+                                                                    dialog.dismiss();
                                                                     finish();
                                                                 }
                                                             }).fail(new PromiseTask.DoneCallback()
