@@ -527,7 +527,7 @@ public class GroupChatActivity extends FragmentActivity implements
 			detailImage.setImageBitmap(image);
 			detailImage.setVisibility(View.VISIBLE);
 			detailImage.setPivotX(0);
-			detailImage.setPivotX(0);
+			detailImage.setPivotY(0);
 			detailImage.setScaleX(scale_x_0);
 			detailImage.setScaleY(scale_y_0);
 			detailImage.setX(x_0);
@@ -572,8 +572,9 @@ public class GroupChatActivity extends FragmentActivity implements
 
 			final View finalRoot = root;
 			
-			// The same matrix is shrunk by another 4% about the centre. The result is used as the
+			// The matrix is reset and shrunk by 4% about the centre. The result is used as the
 			// chat root's target, so the conversation recedes slightly behind the image.
+			scaleMtx.reset();
 			scaleMtx.postScale(0.96f, 0.96f, screenWidth/2, (screenHeight - statusBarHeight)/2);
 			
 			scaleMtx.getValues(values);
@@ -637,10 +638,10 @@ public class GroupChatActivity extends FragmentActivity implements
 					
 					float root_trans_x = 0+(root_trans_x_1-0)*interpolatePercentage;
 					float root_trans_y = 0+(root_trans_y_1-0)*interpolatePercentage;
-					// The root scale grows from 1 by (target minus the thumbnail scale). Its end
-					// value is therefore 1 + target - scale_x_0, not the target itself.
-					float root_scale_x = 1.0f+(root_target_scale_x_1-scale_x_0)*interpolatePercentage;
-					float root_scale_y = 1.0f+(root_target_scale_y_1-scale_y_0)*interpolatePercentage;
+					// The root scale moves from 1 to the target, where the closing animation
+					// starts.
+					float root_scale_x = 1.0f+(root_target_scale_x_1-1.0f)*interpolatePercentage;
+					float root_scale_y = 1.0f+(root_target_scale_y_1-1.0f)*interpolatePercentage;
 					
 					detailImage.setX(x_root);
 					detailImage.setY(y_root);
