@@ -71,11 +71,13 @@ public class LargeTextScanActivity extends Activity implements
 
 		float scale = getResources().getDisplayMetrics().density;
 		// The first character is set at 28 scaled pixels and the rest at 18, e.g. 56 and 36 at
-		// density 2.0. This needs at least one character of text.
-		text.setSpan(new AbsoluteSizeSpan((int) (28f * scale)), 0, 1,
-				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		text.setSpan(new AbsoluteSizeSpan((int) (18f * scale)), 1,
-				text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// density 2.0. Empty text gets no size spans.
+		if (text.length() > 0) {
+			text.setSpan(new AbsoluteSizeSpan((int) (28f * scale)), 0, 1,
+					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text.setSpan(new AbsoluteSizeSpan((int) (18f * scale)), 1,
+					text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 
 		// Links are added after the size spans, so both kinds of span stay on the text.
 		Linkify.addLinks(text, Linkify.ALL);
