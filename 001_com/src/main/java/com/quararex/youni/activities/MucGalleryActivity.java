@@ -261,9 +261,9 @@ View.OnClickListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A touch the activity does not consume, such as one outside the dialog, closes the screen
-        // with operation 0.
+        // with operation 0 when it is lifted.
         boolean result = super.onTouchEvent(event);
-        if (!result) {
+        if (!result && event.getAction() == MotionEvent.ACTION_UP) {
             exitWithOperation(0);
         }
         return result;
