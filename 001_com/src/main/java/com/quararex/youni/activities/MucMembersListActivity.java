@@ -121,9 +121,8 @@ public class MucMembersListActivity extends Activity implements View.OnClickList
                         if (extras != null) {
                             RoomItem r = (RoomItem) extras
                                     .getParcelable("room");
-                            if (r != null && r.roomJid.equals(room.roomJid)) {
-                                // Assumes the incoming room always has an occupants value; a null
-                                // would throw here.
+                            if (r != null && r.getOccupants() != null
+                                    && r.roomJid.equals(room.roomJid)) {
                                 if (!r.getOccupants().equals(
                                         room.getOccupants())
                                         || r.maxUsers != room.maxUsers) {
