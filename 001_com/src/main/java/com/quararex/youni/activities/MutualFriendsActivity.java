@@ -40,6 +40,7 @@ public class MutualFriendsActivity extends Activity implements View.OnClickListe
 	private ListView contactList;
 	private CursorQueryHandler queryHandler;
 	private AvatarLoader portraitLoader;
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +116,7 @@ public class MutualFriendsActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		
 		unregisterForContextMenu(contactList);
 		adapter.changeCursor(null);
@@ -189,6 +191,12 @@ public class MutualFriendsActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected final void onQueryComplete(int token, Object data, Cursor cursor) {
+			if (destroyed) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			// A null cursor from a failed query keeps the current one instead of clearing the
 			// list.
 			if (cursor != null) {
