@@ -230,9 +230,10 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			// Below that nothing is restored because nothing was moved.
 			if(Build.VERSION.SDK_INT >= 14){
 			boolean close = true;
-			if (data != null) {
-				// The viewer sets "isfirst" to ask for the reverse zoom. Without data, or when it
-				// is false, the screen simply snaps back to its resting state.
+			if (data != null && imageDetailView != null && imageDetailView.getTag() != null) {
+				// The viewer sets "isfirst" to ask for the reverse zoom. Without data, without a
+				// saved start state, or when it is false, the screen simply snaps back to its
+				// resting state.
 				close = !data.getBooleanExtra("isfirst", false);
 			}
 			if (close) {
@@ -437,7 +438,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			Bitmap bitmap = null;
 			String filePath = null;
 			// The full attachment is preferred over the thumbnail. If neither file exists, bitmap
-			// stays null and nothing opens on this path.
+			// stays null and the viewer opens without the zoom.
 			if (new File(AttachmentPaths.attachmentImageDir, filename).exists()) {
 				filePath = new File(AttachmentPaths.attachmentImageDir,
 						filename).getAbsolutePath();
@@ -480,7 +481,7 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				imageDetailView.setImageBitmap(bitmap);
 				imageDetailView.setVisibility(View.VISIBLE);
 				imageDetailView.setPivotX(0);
-				imageDetailView.setPivotX(0);
+				imageDetailView.setPivotY(0);
 				imageDetailView.setScaleX(fromScaleX);
 				imageDetailView.setScaleY(fromScaleY);
 				imageDetailView.setX(fromx);
@@ -524,11 +525,12 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 				v.setVisibility(View.VISIBLE);
 				final View root = findViewById(R.id.root);
 
-				// The same matrix is shrunk a further 4%. Its translate and scale drive the chat
-				// root shrinking behind the image.
-				scale.postScale(0.96f, 0.96f, screenWidth / 2,
+				// A separate matrix shrinks the screen by 4% around the same centre. Its translate
+				// and scale drive the chat root shrinking behind the image.
+				Matrix rootMatrix = new Matrix();
+				rootMatrix.postScale(0.96f, 0.96f, screenWidth / 2,
 						(screenHeight - tvHeight) / 2);
-				scale.getValues(ref);
+				rootMatrix.getValues(ref);
 				final float tx3 = ref[2] / ref[8];
 				final float ty3 = ref[5] / ref[8];
 				final float t3 = ref[0];
@@ -567,10 +569,9 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 
 						float r1 = 0 + (tx3 - 0) * i;
 						float r2 = 0 + (ty3 - 0) * i;
-						// Because the root starts at 1.0 and moves by t3 minus the start scale, it
-						// does not end exactly at t3.
-						float r3 = 1.0f + (t3 - fromScaleX) * i;
-						float r4 = 1.0f + (t4 - fromScaleY) * i;
+						// The root starts at 1.0 and ends exactly at t3.
+						float r3 = 1.0f + (t3 - 1.0f) * i;
+						float r4 = 1.0f + (t4 - 1.0f) * i;
 
 						imageDetailView.setX(cx);
 						imageDetailView.setY(cy);
@@ -601,6 +602,8 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 						}
 					}
 				});
+			} else {
+				openImageWithAnimation(view, filename, shortUrl, false);
 			}
 		} else {
 			Intent v = new Intent(NewMucChatActivity.this,
