@@ -61,8 +61,12 @@ public class PictureCropActivity extends Activity implements View.OnClickListene
 
         try {
             // The image is decoded with a size bound of 256 * 1024 to limit memory. Both Exception
-            // and OutOfMemoryError are caught, which leaves the view empty on failure.
+            // and OutOfMemoryError are caught, and on failure the screen reports it and closes.
             Bitmap cropBitmap = BitmapUtils2.decodeSampledBitmap(this, 256 * 1024, uri);
+            // The decoder catches its own failures and returns null; that is a failure too.
+            if (cropBitmap == null) {
+                throw new IllegalArgumentException("cannot decode " + uri);
+            }
 
             // The EXIF rotation is read from the uri path. It is applied to the bitmap so the
             // photo shows upright.
@@ -86,8 +90,12 @@ public class PictureCropActivity extends Activity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.back_picture_set_fail, Toast.LENGTH_SHORT).show();
+            finish();
         } catch (OutOfMemoryError t) {
             t.printStackTrace();
+            Toast.makeText(this, R.string.back_picture_set_fail, Toast.LENGTH_SHORT).show();
+            finish();
         }
 
         applyButton = (Button) findViewById(R.id.back_picture_detail_apply);
