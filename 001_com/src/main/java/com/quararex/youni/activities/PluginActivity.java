@@ -450,6 +450,8 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 		unregisterReceiver(packageReceiver);
 		unregisterReceiver(pluginReceiver);
 		unregisterForContextMenu(workspace);
+		queryHandler.cancelOperation(1);
+		queryHandler.removeMessages(1);
 		currentScreen = workspace.getCurrentScreen();
 		workspace.removeAllViews();
 		workspace = null;
