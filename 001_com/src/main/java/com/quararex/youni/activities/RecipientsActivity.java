@@ -373,6 +373,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	 */
 	@Override
 	public final void onSendRequested(final int mode) {
+		if (forcePopup == null || !forcePopup.isShowing()) {
+			forceSend = false;
+		}
 		boolean hasRecipients;
 		if (recipientsView.getRecipientsList().isEmpty()) {
 			hasRecipients = false;
@@ -504,7 +507,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							sendMms(RecipientsActivity.this, recipients, null, sender, mmsDraft, req);
+							sendMms(RecipientsActivity.this, recipients.clone(), null, sender, mmsDraft, req);
 						}
 					}).start();
 					Toast.makeText(this, R.string.mms_sending_notification,
@@ -1479,6 +1482,9 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					if (scheme != null && "media".equals(scheme)) {
 						uri = FileUtils.resolveFileUri(this, uri);
 					}
+					if (uri != null && isAppDataFileUri(uri)) {
+						uri = null;
+					}
 				}
 
 				pendingText = text;
@@ -1767,8 +1773,8 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 	/**
 	 * When the inbox is enabled, this screen only redirects to YouNi and finishes, without
-	 * registering receivers. onDestroy checks the same flag so it never unregisters receivers that
-	 * were never registered.
+	 * registering receivers. onDestroy checks whether the receivers were created so it never
+	 * unregisters receivers that were never registered.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -2137,7 +2143,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		super.onDestroy();
 		SendAtTimeTip.resetSendAtTimeState();
 		AccountUtils.activityState = 7;
-		if (!InboxListFragment.isInboxEnabled()) {
+		if (statusReceiver != null) {
 			ActivityStack.unregisterActivity(this);
 			this.unregisterReceiver(statusReceiver);
 			this.unregisterReceiver(serviceStateReceiver);
