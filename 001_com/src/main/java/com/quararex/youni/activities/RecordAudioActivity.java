@@ -381,8 +381,15 @@ public class RecordAudioActivity extends Activity implements
 		public final void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// The stop sound may start after onDestroy, so its player is released when it ends.
 				playRawResource(RecordAudioActivity.this.getApplicationContext(),
-						R.raw.record_stop, null);
+						R.raw.record_stop, new MediaPlayer.OnCompletionListener() {
+
+							@Override
+							public final void onCompletion(MediaPlayer mp) {
+								releasePlayer();
+							}
+						});
 				break;
 			default:
 				playRawResource(RecordAudioActivity.this.getApplicationContext(),
