@@ -138,6 +138,14 @@ public class ResetMaikuPasswordActivity extends Activity implements
 								if(progressDialog!=null) {									
 									progressDialog.dismiss();
 								}
+								// The sign-in may answer on its own thread, so the toast goes to the UI thread.
+								final String error = TextUtils.isEmpty(message) ? LoginManager.getErrorMessage(errorCode) : message;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(ResetMaikuPasswordActivity.this, error, Toast.LENGTH_SHORT).show();
+									}
+								});
 								return;
 							}
 							Context context = ResetMaikuPasswordActivity.this;
