@@ -47,8 +47,11 @@ public class SMSBackupSelectorActivity extends Activity implements View.OnClickL
 			final Context ref = activityRef.get();
 			// Drops results for a finishing or collected activity and empty messages, so a late
 			// query cannot hand a cursor to a dead list.
-			if (ref == null || ((Activity) ref).isFinishing() || msg == null || msg.obj == null)
+			if (ref == null || ((Activity) ref).isFinishing() || msg == null || msg.obj == null) {
+				if (msg != null && msg.obj instanceof Cursor)
+					((Cursor) msg.obj).close();
 				return;
+			}
 
 			((Activity) ref).runOnUiThread(new Runnable() {
 
