@@ -110,7 +110,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
 			// Any other thread opens ChatActivity, or GroupChatActivity when it has more than one
 			// recipient.
 			Class activity = ChatActivity.class;
-			if (entries.size() > 1) {
+			if (entries != null && entries.size() > 1) {
 				activity = GroupChatActivity.class;
 			}
 
@@ -300,6 +300,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    searchTimer.cancel();
     CursorAdapter adapter = (CursorAdapter) getListAdapter();
 
     // Close the cursor
@@ -491,9 +492,11 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
           return;
         }
         lastQuery = s;
-        queryVersion += 1;
-        // Searches are debounced: the query runs 600 ms after the last edit on the timer thread.
-        searchTimer.schedule(new SearchQueryTask(s, queryVersion), 600);
+        synchronized (SearchActivity.this) {
+          queryVersion += 1;
+          // Searches are debounced: the query runs 600 ms after the last edit on the timer thread.
+          searchTimer.schedule(new SearchQueryTask(s, queryVersion), 600);
+        }
       }
     };
 
@@ -518,7 +521,10 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
         }
         // Resetting the counter after a task runs makes the next keystroke schedule version 1
         // again, so versions only order tasks between two searches.
-        synchronized (queryVersion) {
+        synchronized (SearchActivity.this) {
+          if (this.version != queryVersion) {
+            return;
+          }
           queryVersion = 0;
         }
         String qValue = query.toString();
