@@ -488,9 +488,9 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
                         request.setRoomJid(roomId);
                         request.setMemberPhone(inviter);
 
-                        // The selection is read again on this thread, so it can differ from the
-                        // array checked for null on the click.
-                        String[] addresses2 = getSelectedAddresses();
+                        // The array checked for null on the click is used here, so later changes
+                        // to the selection do not affect this request.
+                        String[] addresses2 = addresses;
                         int addresses2Len = addresses2.length;
                         ArrayList<String> userPhones = new ArrayList<String>();
                         for (int i = 0; i < addresses2Len; i++) {
@@ -556,6 +556,8 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
                             String occupants = pendingRoom.getOccupants();
                             if (!TextUtils.isEmpty(occupants)) {
                                 occupants = occupants + ";";
+                            } else {
+                                occupants = "";
                             }
                             for (int i = 0; i < size; i++) {
                                 if (i > 0) {
