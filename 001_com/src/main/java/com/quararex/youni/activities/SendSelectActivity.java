@@ -510,6 +510,9 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		// Reset for every send. With several recipients, the dialog choice sets it before doSend
 		// runs.
 		sendAsGroup = false;
+		if (recipients == null) {
+			return;
+		}
 		if (recipients.length > 1) {
 			new YNAlertDialog.Builder(this)
 					.setTitle2(R.string.info)
@@ -618,7 +621,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 					messageList.clear();
 					// Each id gets a copy of the base message with its own forwarded content. Ids
 					// that cannot be filled are dropped without notice.
-					for (int i = 0; i < msgIds.size(); i++) {
+					for (int i = 0; msgIds != null && i < msgIds.size(); i++) {
 						MessageObject newMessage = message.copy();
 						boolean filled = MultiImagePicker
 								.fillForwardContent(SendSelectActivity.this,
