@@ -345,9 +345,8 @@ public class SettingsArchiveActivity extends Activity implements View.OnClickLis
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setSelection(limit.length());
 
-        // The watcher is kept in a static field and replaced each time the dialog opens; only the
-        // most recent dialog is tracked.
-        limitWatcher = new LimitTextWatcher();
+        // A new watcher is created each time the dialog opens and tracks only that dialog.
+        final LimitTextWatcher limitWatcher = new LimitTextWatcher();
         
         editText.addTextChangedListener(limitWatcher);
 
