@@ -185,6 +185,7 @@ public class SettingsBlackListActivity extends Activity implements
 		if (cursor != null) {
 			try {
 				if (cursor.getCount() == 0) {
+					adapter.changeCursor(null);
 					findViewById(R.id.no_black_list).setVisibility(0);
 					emptyText.setText(R.string.empty_black_list);
 					findViewById(R.id.black_list_introduction).setVisibility(
@@ -769,11 +770,10 @@ public class SettingsBlackListActivity extends Activity implements
 				} else if ((o1Json == null) && (o2Json != null)) {
 					result = 1;
 				} else {
-					// Subtracting the stored dates and casting to int keeps only the low 32 bits,
-					// so entries whose dates differ by more than about 24.8 days of milliseconds
-					// can compare in the wrong order or with a flipped sign.
-					result = (int) (o2Json.optLong("date", 0L) - o1Json
-							.optLong("date", 0L));
+					// The stored dates are compared as longs, so the newer unread date sorts first.
+					long d1 = o1Json.optLong("date", 0L);
+					long d2 = o2Json.optLong("date", 0L);
+					result = d2 > d1 ? 1 : (d2 < d1 ? -1 : 0);
 					if (result != 0)
 						;
 					else {
