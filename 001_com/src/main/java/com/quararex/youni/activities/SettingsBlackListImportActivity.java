@@ -148,10 +148,10 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					// arg1 is the bulkInsert count, and selectedItems has already been shrunk by
-					// the duplicate filter. Success therefore means every new number went in;
+					// arg1 is the bulkInsert count, and arg2 is the number left after the
+					// duplicate filter. Success therefore means every new number went in;
 					// anything less shows the failure toast, and both paths finish the activity.
-					if (msg.arg1 == selectedItems.size()) {
+					if (msg.arg1 == msg.arg2) {
 						Toast.makeText(SettingsBlackListImportActivity.this,
 								R.string.add_to_black_list_succeed,
 								Toast.LENGTH_SHORT).show();
@@ -490,12 +490,14 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 	}
 
 	/**
-	 * This thread removes duplicates from selectedItems itself. selectedItems must not change
-	 * while it runs, which the non-cancelable dialog and the finish that follows help to ensure.
+	 * This thread works on its own copy of selectedItems, taken when it is created, and removes
+	 * duplicates from that copy, so later changes to selectedItems do not affect it.
 	 */
 	private final class SaveBlackListThread extends Thread {
 
 		Handler replyHandler;
+		final HashMap<String, ConversationInfo> items = new HashMap<String, ConversationInfo>(
+				selectedItems);
 
 		public SaveBlackListThread(final Handler handler) {
 			this.replyHandler = handler;
@@ -504,7 +506,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 		@Override
 		public final void run() {
 			String phoneList = "";
-			Iterator<ConversationInfo> iterator = selectedItems.values()
+			Iterator<ConversationInfo> iterator = items.values()
 					.iterator();
 			while (iterator.hasNext()) {
 				ConversationInfo c = iterator.next();
@@ -529,7 +531,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 					// drop numbers that are already blacklisted
 					while (cursor.moveToNext()) {
 						String phone = cursor.getString(phoneColumn);
-						Iterator<ConversationInfo> iterator2 = selectedItems
+						Iterator<ConversationInfo> iterator2 = items
 								.values().iterator();
 						while (iterator2.hasNext()) {
 							ConversationInfo c = iterator2.next();
@@ -550,9 +552,9 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 			}
 			// Counts what survived the duplicate filter, so numbers already on the blacklist are
 			// neither inserted again nor counted in the total.
-			int instertCount = selectedItems.size();
+			int instertCount = items.size();
 			ContentValues[] values = new ContentValues[instertCount];
-			ConversationInfo[] infos = selectedItems.values().toArray(new ConversationInfo[0]);
+			ConversationInfo[] infos = items.values().toArray(new ConversationInfo[0]);
 			for (int i = 0; i < instertCount; i++) {
 				values[i] = new ContentValues();
 				values[i].put("blacker_rid", infos[i].memberNames);
@@ -582,6 +584,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 			
 			Message msg = replyHandler.obtainMessage(0);
 			msg.arg1 = resultCount;
+			msg.arg2 = instertCount;
 			replyHandler.sendMessage(msg);
 		}
 	}
