@@ -144,6 +144,8 @@ public class SettingsContactSyncActivity extends Activity implements
 
 	private IContactsService syncService;
 
+	private boolean serviceBound = false;
+
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
@@ -163,8 +165,7 @@ public class SettingsContactSyncActivity extends Activity implements
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
-			// The field is cleared here so that onDestroy skips unbindService after the connection
-			// is lost.
+			// The field is cleared here once the connection is lost.
 			syncService = null;
 		}
 
@@ -491,7 +492,7 @@ public class SettingsContactSyncActivity extends Activity implements
 
 		// The receiver is registered before binding, so no broadcast sent after the connection
 		// starts is missed.
-		bindService(new Intent(this, ContactsService.class), this.serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, ContactsService.class), this.serviceConnection, BIND_AUTO_CREATE);
 
 		findViewById(R.id.tab_title);
 		TopBackgroundManager.prepare();
@@ -693,10 +694,11 @@ public class SettingsContactSyncActivity extends Activity implements
 		super.onDestroy();
 		// The receiver is always registered in onCreate, so unregistering it here is balanced.
 		unregisterReceiver(this.syncReceiver);
-		// unbindService throws if the service is not bound. The null check relies on syncService
-		// being set only while connected.
-		if (this.syncService != null) {
+		// unbindService throws if the service is not bound. The flag records whether bindService
+		// succeeded.
+		if (this.serviceBound) {
 			unbindService(this.serviceConnection);
+			this.serviceBound = false;
 		}
 		this.syncService = null;
 		ActivityStack.unregisterActivity(this);
@@ -778,7 +780,13 @@ public class SettingsContactSyncActivity extends Activity implements
 							}
 						});
 				builder.setOnKeyListener(this);
-				builder.show();
+				builder.show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialog) {
+						autoSyncCheckBox.setChecked(false);
+						ContactBackupRestore.setAutoSync(0);
+					}
+				});
 			} else {
 				ContactBackupRestore.setAutoSync(autoSyncCheckBox.isChecked() ? 1 : 0);
 			}
