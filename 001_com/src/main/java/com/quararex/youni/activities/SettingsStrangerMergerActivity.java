@@ -130,6 +130,11 @@ public class SettingsStrangerMergerActivity extends Activity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0);
+		if(progressDialog != null){
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		ActivityStack.unregisterActivity(this);
 	}
 
