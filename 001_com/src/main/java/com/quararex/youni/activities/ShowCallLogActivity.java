@@ -42,6 +42,8 @@ public class ShowCallLogActivity extends Activity implements View.OnClickListene
 
     CallLogQueryHandler queryHandler;
 
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +101,10 @@ public class ShowCallLogActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (queryHandler != null) {
+            queryHandler.cancelOperation(0);
+        }
         // Swapping in null closes the current cursor when the screen is destroyed.
         callLogAdapter.changeCursor(null);
         ActivityStack.unregisterActivity(this);
@@ -120,6 +126,12 @@ public class ShowCallLogActivity extends Activity implements View.OnClickListene
 
         @Override
         protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            if (destroyed) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
             switch (token) {
             case 0:
                 callLogAdapter.changeCursor(cursor);
