@@ -45,6 +45,7 @@ import com.quararex.youni.wine.modules.timeline.ContextHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -261,7 +262,7 @@ public class ShowGuideActivity extends Activity {
 					loadGuideUrl(targetUrl);
 				}
 			} else {
-				if (appendHeader) {
+				if (appendHeader && isYouniHost(targetUrl)) {
 					String url_str = appendAccountParam(targetUrl);
 					String url = targetUrl;
 					Map<String, String> extraHeaders = buildExtraHeaders();
@@ -403,11 +404,27 @@ public class ShowGuideActivity extends Activity {
 		return url.contains("vendor.example") || url.contains("chat.example") || url.contains("short.example");
 	}
 
+	private static boolean isYouniHost(String url) {
+		String host = Uri.parse(url).getHost();
+		if (host == null) {
+			return false;
+		}
+		host = host.toLowerCase(Locale.US);
+		for (String domain : new String[] { "vendor.example", "chat.example", "short.example" }) {
+			if (host.equals(domain) || host.endsWith("." + domain)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static String appendAccountParam(String url) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(url);
 		if (url.indexOf("?") < 0) {
 			sb.append("?");
+		} else if (!url.endsWith("?") && !url.endsWith("&")) {
+			sb.append("&");
 		}
 		String numAccount = AccountUtils.getNumAccount();
 		try {
@@ -476,6 +493,9 @@ public class ShowGuideActivity extends Activity {
 		webView.destroy();
 		webView = null;
 		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 }
