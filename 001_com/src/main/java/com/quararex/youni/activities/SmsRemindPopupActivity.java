@@ -209,12 +209,14 @@ public class SmsRemindPopupActivity extends Activity implements View.OnClickList
             break;
         case (R.id.delay_remind):
             scheduleRemind();
+            dismissed = true;
             finish();
             break;
         case (R.id.cancel_remind):
             if (pendingMessages.size() > 1) {
                 /** 取消当前显示的一条，显示下一条 */
                 pendingMessages.remove(pendingMessages.size() - 1);
+                currentIndex = pendingMessages.size() - 1;
                 refreshPopup();
             } else {
                 pendingMessages.clear();
@@ -226,11 +228,11 @@ public class SmsRemindPopupActivity extends Activity implements View.OnClickList
     }
 
     private void scheduleRemind() {
+        final List<MessageObject> messages = new LinkedList<MessageObject>(pendingMessages);
         new Thread("set_alarm_in_sms_remind_popup") {
             @Override
             public final void run() {
                 // 重新设置提醒
-                List<MessageObject> messages = new LinkedList<MessageObject>(pendingMessages);
                 long trigger = System.currentTimeMillis() + 1000 * 60 * 30;
                 int size = messages.size();
                 ArrayList<MessageExtension> in = new ArrayList<MessageExtension>();
