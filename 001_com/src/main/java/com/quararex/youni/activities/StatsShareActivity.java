@@ -147,9 +147,9 @@ public class StatsShareActivity extends Activity implements View.OnClickListener
             shareContent = getString(R.string.statsContentPart);
             if (money != 0) {
                 // Bands are [table[i], table[i+1]), and index 0 of the description table is
-                // reserved for zero. The loop stops at N-2, so the last band is never tested, and
-                // money outside every band adds no suffix.
-                for (int i = 0; i < N - 2; i++) {
+                // reserved for zero. The loop tests every band, and money outside every band adds
+                // no suffix.
+                for (int i = 0; i < N - 1; i++) {
                     if (moneyTable[i] <= money && money < moneyTable[i + 1]) {
                         shareContent += moneyTableIndex[i + 1];
                         break;
