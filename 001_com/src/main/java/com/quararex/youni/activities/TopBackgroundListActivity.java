@@ -195,6 +195,10 @@ public class TopBackgroundListActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
 
+        if (BackgroundDownloader.isInstanceCreated()) {
+            BackgroundDownloader.getInstance().setHandler(null);
+        }
+        handler.removeCallbacksAndMessages(null);
         PreferencesHelper.unregisterActivity(this);
     }
 
