@@ -190,7 +190,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 	private ArrayList<ImageView> indicatorDots = new ArrayList<ImageView>();
 	private boolean animationCancelled = false;    
 	private boolean sharedFriendsLoaded = false;
-	private ArrayList<FriendInfo> mutualFriends = new ArrayList<FriendInfo>();
+	private volatile ArrayList<FriendInfo> mutualFriends = new ArrayList<FriendInfo>();
 	HashSet<String> friendSids = new HashSet<String>();
     private boolean isExpanded = true;
     private FlipAnimation flipAnimation = null;
@@ -1911,6 +1911,9 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 					profileItem.setInfo(item.value3);
 				}
 			} else if (TextUtils.isEmpty(item.value2)) {
+				if ("sys_p_001".equals(item.key) && !TextUtils.isEmpty(mobile) && remindManager != null) {
+					remindManager.removeBirthday(mobile);
+				}
 				continue;
 			}
 			
@@ -2490,18 +2493,19 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 				if (cursor == null) {
 					return;
 				}
-				// The list is cleared only after a cursor was obtained, so a failed query keeps
+				// The list is replaced only after a cursor was obtained, so a failed query keeps
 				// the previous friends.
-				mutualFriends.clear();
+				ArrayList<FriendInfo> friends = new ArrayList<FriendInfo>();
 				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
 					String displayName = cursor.getString(0);
 					String phoneNumber = cursor.getString(1);
 					long friendContactId = cursor.getLong(2);
 					if (friendContactId > 0) {
-						mutualFriends.add(new FriendInfo(displayName, phoneNumber, friendContactId));
+						friends.add(new FriendInfo(displayName, phoneNumber, friendContactId));
 					}
 				}
+				mutualFriends = friends;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
