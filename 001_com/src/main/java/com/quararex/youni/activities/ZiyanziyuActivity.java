@@ -120,6 +120,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 	private boolean isFirstItemSelected = false;
 	boolean loaded = false;
 	private boolean refreshAnimStarted = false;
+	private View validateLayout;
 	
 	private int listType = 0;
 	private boolean markedRead = false;
@@ -337,6 +338,7 @@ public class ZiyanziyuActivity extends Activity implements PullDownUpListView.Re
 				}
 				
 				stopRefreshAnimation();
+				if (c != null) c.close();
 			} else {
 				if (c != null) {
 					// query attachment information
@@ -710,7 +712,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					myselfEmptyLayout.setVisibility(View.GONE);
 					emptyLayout.setVisibility(View.VISIBLE);
 					stopRefreshAnimation();
-					View validateView = ((ViewStub) findViewById(R.id.layout_validate)).inflate();
+					View validateView = inflateValidateView();
 					((TextView) validateView.findViewById(R.id.name)).setText(displayName);
 					ImageView validatePhoto = (ImageView) validateView.findViewById(R.id.photo);
 					portraitLoader.setPhoto(validatePhoto, contactId, 0);
@@ -736,7 +738,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					emptyText.setVisibility(View.GONE);
 					myselfEmptyLayout.setVisibility(View.GONE);
 					stopRefreshAnimation();
-					View validateView = ((ViewStub) findViewById(R.id.layout_validate)).inflate();
+					View validateView = inflateValidateView();
 					((TextView) validateView.findViewById(R.id.name)).setText(displayName);
 					ImageView validatePhoto = (ImageView) validateView.findViewById(R.id.photo);
 					portraitLoader.setPhoto(validatePhoto, contactId, 0);
@@ -925,6 +927,9 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			case 7:
 			case 8:
 			case 9:
+				loaded = true;
+				pullDownListView.stopRefreshDelayed();
+				queryMessages();
 				return;
 			}
 
@@ -1076,6 +1081,13 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 	};
 	
+	private View inflateValidateView() {
+		if (validateLayout == null) {
+			validateLayout = ((ViewStub) findViewById(R.id.layout_validate)).inflate();
+		}
+		return validateLayout;
+	}
+
 	private void stopRefreshAnimation() {
 		Drawable d = refreshIcon.getDrawable();
 		if (d instanceof AnimationDrawable) {
