@@ -18,6 +18,7 @@ import com.quararex.youni.wine.imageloader.MemoryCache;
 import com.quararex.youni.wine.storage.StoragePaths;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -61,6 +62,7 @@ public final class AttachmentThumbnailLoader {
 
         public LoadTask(ImageView imageView) {
             imageViewRef = new WeakReference<ImageView>(imageView);
+            path = AttachmentThumbnailLoader.this.path;
         }
 
         @Override
@@ -133,9 +135,8 @@ public final class AttachmentThumbnailLoader {
                         final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
                         final LoadTask loadTask = asyncDrawable.getTask();
                         if (loadTask != null) {
-                            // A running task for a different path is cancelled. A task for the
-                            // same path, or one whose path is still null because it has not
-                            // reached doInBackground, is reused and no second load starts.
+                            // A running or queued task for a different path is cancelled. A task
+                            // for the same path is reused and no second load starts.
                             if (loadTask.path != null && !loadTask.path.equals(textTag)) {
                             	loadTask.cancel(true);
                             } else {
@@ -150,11 +151,20 @@ public final class AttachmentThumbnailLoader {
                     // The default image is decoded from a raw resource stream and wrapped in an
                     // AsyncDrawable, so the view itself holds a weak link to its loading task.
                     InputStream defaultImage = context.getResources().openRawResource(defaultImageId);
-                    final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(),
-                    		defaultImage, loadTask);
-                    // When no task is found, imageView is dereferenced here even though the check
-                    // above allows null.
-                    imageView.setImageDrawable(asyncDrawable);
+                    final AsyncDrawable asyncDrawable;
+                    try {
+                        asyncDrawable = new AsyncDrawable(context.getResources(),
+                        		defaultImage, loadTask);
+                    } finally {
+                        try {
+                            defaultImage.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    // A null imageView gets no default image; the load still runs.
+                    if (imageView != null) {
+                        imageView.setImageDrawable(asyncDrawable);
+                    }
                     loadTask.execute(new String[] { path });
                 }
             }
