@@ -80,8 +80,13 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
     private final class ProgressTask extends TimerTask {
         @Override
         public void run() {
-            if (player != null && player.isPlaying()) {
-                progressHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+            MediaPlayer p = player;
+            try {
+                if (p != null && p.isPlaying()) {
+                    progressHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -208,8 +213,9 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
      */
     private void preparePlayer(Context context, String name, boolean isForcible, boolean isNotice) {
         fileName = name;
+        MediaPlayer tmpPlayer = null;
         try {
-            MediaPlayer tmpPlayer = new MediaPlayer();
+            tmpPlayer = new MediaPlayer();
             tmpPlayer.setDataSource(context, Uri.fromFile(new File(AttachmentPaths.audioDir, fileName)));
             if (isForcible) {
                 tmpPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -284,6 +290,9 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (tmpPlayer != null) {
+            tmpPlayer.release();
         }
         player = null;
     }
@@ -471,8 +480,12 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
                 player.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                abortRebuild();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                abortRebuild();
+                return;
             }
         }
         
@@ -485,6 +498,14 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
             progressTask = new ProgressTask();
             timer.schedule(progressTask, 0, 100);
         }
+    }
+
+    private void abortRebuild() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        stopAndRelease();
     }
 
     private void releaseResources() {
@@ -602,12 +623,14 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
             Toast.makeText(instance.context, R.string.audio_attachment_unavailable,
                     Toast.LENGTH_SHORT).show();
             instance.updatePlayButton(0);
+            instance.currentItem.stopMediaPlaying();
             return;
         }
         if (!FileUtils2.existsIn(subject, AttachmentPaths.audioDir)) {
             Toast.makeText(instance.context, R.string.audio_attachment_unavailable,
                     Toast.LENGTH_SHORT).show();
             instance.updatePlayButton(0);
+            instance.currentItem.stopMediaPlaying();
             instance.currentItem.startDownload();
             return;
         }
@@ -615,6 +638,7 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
         if (instance.player == null) {
             Toast.makeText(instance.context, R.string.audio_attachment_error, Toast.LENGTH_SHORT).show();
             instance.updatePlayButton(0);
+            instance.currentItem.stopMediaPlaying();
             return;
         }
         
@@ -655,16 +679,19 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
         String subject = instance.currentItem.getSubject();
         if (subject == null || !subject.endsWith(".amr")) {
             Toast.makeText(instance.context, R.string.audio_attachment_unavailable, Toast.LENGTH_SHORT).show();
+            instance.currentItem.stopMediaPlaying();
             return;
         }
         if (!FileUtils2.existsIn(subject, AttachmentPaths.audioDir)) {
             Toast.makeText(instance.context, R.string.audio_attachment_unavailable, Toast.LENGTH_SHORT).show();
+            instance.currentItem.stopMediaPlaying();
             instance.currentItem.startDownload();
             return;
         }
         instance.preparePlayer(instance.context, subject, false, false);
         if (instance.player == null) {
             Toast.makeText(instance.context, R.string.audio_attachment_error, Toast.LENGTH_SHORT).show();
+            instance.currentItem.stopMediaPlaying();
             return;
         }
 
@@ -685,6 +712,10 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
     public static void release() {
         savedPositions.clear();
         if (instance != null) {
+            instance.stopAndRelease();
+            if (instance.timer != null) {
+                instance.timer.cancel();
+            }
             instance.context = null;
             if (instance.audioFocus != null) {
                 instance.audioFocus.stopListening();
