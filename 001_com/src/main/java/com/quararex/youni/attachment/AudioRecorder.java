@@ -67,7 +67,11 @@ public final class AudioRecorder{
                 recorderState = -1;
             }
             else {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 recorder.reset();
                 recorder.release();
                 recorderState = -1;
