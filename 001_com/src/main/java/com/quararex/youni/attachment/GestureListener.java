@@ -58,7 +58,7 @@ public final class GestureListener implements View.OnTouchListener {
         case MotionEvent.ACTION_POINTER_DOWN: 
             spanX = getSpan(event, 0);
             spanY = getSpan(event, 1);
-            if(spanX > 20 || spanY > 20) {
+            if(Math.abs(spanX) > 20 || Math.abs(spanY) > 20) {
                 midPoint.set((event.getX(0) + event.getX(1)) / 2,(event.getY(0) + event.getY(1)) / 2);
                 // A pending drag is sent one last time before the gesture changes to two fingers.
                 if(mode == DRAG) {
