@@ -506,9 +506,9 @@ public class ShowAttachment extends Activity implements View.OnClickListener,
 			String filename = params[1];
 
 			try {
-				// A name without ".jpg" is replaced by the hex of a random double's bits. For
+				// A missing name is replaced by the hex of a random double's bits. For
 				// example, 0.5 has the bits 0x3FE0000000000000, giving "3fe0000000000000".
-				if (filename == null || !filename.endsWith(".jpg")) {
+				if (filename == null) {
 					filename = Long.toHexString(Double.doubleToLongBits(Math
 							.random()));
 				}
