@@ -43,8 +43,8 @@ public final class AttachmentDownloadManager {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		intentfilter.addAction("attachment_auto_download_change");
-		// The receiver stays registered until release() is called; getInstance keeps the instance
-		// after that, so it stops updating.
+		// The receiver stays registered until release() is called; release() also drops the instance,
+		// so the next getInstance builds a fresh one.
 		context.registerReceiver(networkReceiver, intentfilter);
 		autoDownload = isAutoDownloadAllowed(this.context);
 		StringBuilder stringbuilder = new StringBuilder(String.valueOf(ViewUtils.getLogTag(AppContext.getInstance())));
@@ -52,19 +52,20 @@ public final class AttachmentDownloadManager {
 		DebugLog.log();
 	}
 
-	public static void release()
+	public static synchronized void release()
 	{
 		if(instance != null)
 		{
 			AttachmentDownloadManager attachmentdownloadmanager = instance;
+			instance = null;
 			attachmentdownloadmanager.context.unregisterReceiver(attachmentdownloadmanager.networkReceiver);
 		}
 	}
 
-	public static AttachmentDownloadManager getInstance()
+	public static synchronized AttachmentDownloadManager getInstance()
 	{
-		// The check is not synchronized, so two threads calling at once can each build an instance
-		// and register a receiver.
+		// The check runs under the class lock, so only one instance is built and only one receiver
+		// is registered.
 		if(instance == null)
 		{
             if(instance == null)
