@@ -130,7 +130,7 @@ public final class PasswordRequester {
     }
 
     if ((code.equals("01019")) || (code.equals("01020")) || (code.equals("01040"))) {
-      this.gateway.result = ApiError.ofBiz(code, "账户已冻结，服务不可用\\n如有疑问，可联系Youni小秘书");
+      this.gateway.result = ApiError.ofBiz(code, "账户已冻结，服务不可用\n如有疑问，可联系Youni小秘书");
       return;
     }
 
