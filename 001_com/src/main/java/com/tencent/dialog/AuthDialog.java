@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -196,6 +197,7 @@ public final class AuthDialog extends Dialog{
 	}
 
 	private class JsBridge {
+		@JavascriptInterface
 		public void newUrl(final String newUrl) {
 			if (contextRef != null && contextRef.get() != null) {
 				AuthDialog.this.handler.post(new Runnable() {
@@ -219,11 +221,13 @@ public final class AuthDialog extends Dialog{
 			}
 		}
 
+		@JavascriptInterface
 		public void disableProgress() {
 			AuthDialog.this.handler.sendMessage(Message.obtain(
 					AuthDialog.this.handler, 4));
 		}
 
+		@JavascriptInterface
 		public void showMsg(String json) {
 			if ((contextRef != null) && (contextRef.get() != null)) {
 				Message mMessage = Message.obtain(AuthDialog.this.handler, 3);
@@ -232,6 +236,7 @@ public final class AuthDialog extends Dialog{
 			}
 		}
 
+		@JavascriptInterface
 		public void callback(String result) {
 			if ((contextRef != null) && (contextRef.get() != null)) {
 				Message mMessage = Message.obtain(AuthDialog.this.handler, 1);
@@ -241,6 +246,7 @@ public final class AuthDialog extends Dialog{
 			}
 		}
 
+		@JavascriptInterface
 		public void progressControl(String json) {
 			if ((contextRef != null) && (contextRef.get() != null)) {
 				Message mMessage = Message.obtain(AuthDialog.this.handler, 5);
