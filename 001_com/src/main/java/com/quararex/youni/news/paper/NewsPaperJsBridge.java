@@ -1,6 +1,7 @@
 package com.quararex.youni.news.paper;
 
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 import com.quararex.youni.news.paper.cache.Page;
 import com.quararex.youni.news.paper.cache.PageList;
@@ -16,6 +17,7 @@ public final class NewsPaperJsBridge {
 		handler = new Handler();
 	}
 	
+	@JavascriptInterface
 	public final void OnImageClick() {
 		handler.post(new Runnable() {
 			@Override
@@ -25,6 +27,7 @@ public final class NewsPaperJsBridge {
 		});	
 	}
 	
+	@JavascriptInterface
 	public final void OnReLoad() {
 		handler.post(new Runnable() {
 			@Override
@@ -34,18 +37,22 @@ public final class NewsPaperJsBridge {
 		});	
 	}
 	
+	@JavascriptInterface
 	public final void Call(String url) {
 		handler.post(new NewsPaperJsCall(url, 0));
 	}
 	
+	@JavascriptInterface
 	public final void OpenUrl(String url) {
 		handler.post(new NewsPaperJsCall(url, 4));
 	}
 	
+	@JavascriptInterface
 	public final void TtaImage(String comment) {
 		handler.post(new NewsPaperJsCall(comment, 2));
 	}
 	
+	@JavascriptInterface
 	public final void TraString(String shareTextCommand) {
 		handler.post(new NewsPaperJsCall(shareTextCommand, 1));
 	}
