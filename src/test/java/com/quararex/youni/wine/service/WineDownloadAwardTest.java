@@ -89,11 +89,16 @@ public class WineDownloadAwardTest {
 
 	/** Opens the award of Cellar Jo's post from its share button, as a reader of the friends' section. */
 	private Dialog openAward() throws Exception {
+		return openAward(1);
+	}
+
+	/** The same, with the award a download earns. */
+	private Dialog openAward(Object perPrice) throws Exception {
 		JSONObject appInfo = new JSONObject().put("name", "Cellar").put("android_url", server.url("/media/cellar.apk"))
 				.put("pkgName", PKG).put("md5Digest", digest("MD5")).put("sha1Digest", digest("SHA1"))
 				.put("app_id", "a1").put("valid_time", "3600");
 		send(server, "/feed/postText", new JSONObject().put("sdid", "1002").put("content", "Try our cellar app")
-				.put("downloadReward", new JSONObject().put("app", appInfo).put("totalPrice", 10).put("restPrice", 8).put("perPrice", 1)));
+				.put("downloadReward", new JSONObject().put("app", appInfo).put("totalPrice", 10).put("restPrice", 8).put("perPrice", perPrice)));
 		ListView list = openFriendsSection();
 		itemShowing(list, "Try our cellar app").findViewById(R.id.btn_retweet).performClick();
 		settle();
@@ -181,6 +186,25 @@ public class WineDownloadAwardTest {
 		assertEquals(View.VISIBLE, award.findViewById(R.id.dialog_action_lable_1_btn).getVisibility());
 		assertEquals(app.getString(R.string.success_to_award) + "1.0" + app.getString(R.string.share_money_yuan),
 				text(award, R.id.dialog_action_lable_1_btn));
+	}
+
+	/** An award of 0.29 a download is applied for at 0.29, and granted. */
+	@Test
+	public void awardOfCentsIsAppliedForAtItsPrice() throws Exception {
+		Dialog award = openAward(0.29);
+		award.findViewById(R.id.dialog_action_download_btn).performClick();
+		Intent task = null;
+		for (int i = 0; i < 50 && task == null; i++) {
+			settle();
+			task = shadowOf(app).getNextStartedService();
+		}
+		JSONObject apply = new JSONObject();
+		for (String part : lastTo(server, "/bill/applyReward.json").text().split("&")) {
+			String[] kv = part.split("=");
+			apply.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		assertEquals("0.29", apply.getString("price"));
+		assertEquals("command_new_task", task == null ? null : task.getStringExtra("command"));
 	}
 
 	@Test
