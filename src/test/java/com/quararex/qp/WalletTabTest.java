@@ -105,8 +105,8 @@ public class WalletTabTest extends WalletTestBase {
 		page.findViewById(R.id.nopwd_pay_item).performClick();
 		ShadowLooper.idleMainLooper();
 		drawV3(settings, 6, 7, 8, 5, 2);
-		waitFor(() -> shows(settings.getWindow().getDecorView(), "密码输入错误"));
-		assertTrue(shows(settings.getWindow().getDecorView(), "密码输入错误"));
+		waitFor(() -> shows(settings.getWindow().getDecorView(), "密码输入错误，还可以输入4次"));
+		assertTrue(shows(settings.getWindow().getDecorView(), "密码输入错误，还可以输入4次"));
 		assertFalse(box.isChecked());
 		drawV3(settings, 0, 1, 2, 5, 8);
 		waitFor(() -> box.isChecked());
@@ -127,8 +127,8 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals("请输入当前账户的钱包密码", ((TextView) settings.findViewById(R.id.pwd_action_hints_line1)).getText().toString());
 		View screen = settings.getWindow().getDecorView();
 		drawV3(settings, 6, 7, 8, 5, 2);
-		waitFor(() -> shows(screen, "密码输入错误"));
-		assertTrue(shows(screen, "密码输入错误"));
+		waitFor(() -> shows(screen, "密码输入错误，还可以输入4次"));
+		assertTrue(shows(screen, "密码输入错误，还可以输入4次"));
 		drawV3(settings, 0, 1, 2, 5, 8);
 		waitFor(() -> shows(screen, "用手指画出您的新钱包密码"));
 		drawV3(settings, 0, 3, 6, 7, 8);
