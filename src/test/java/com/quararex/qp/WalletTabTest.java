@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -389,6 +390,27 @@ public class WalletTabTest extends WalletTestBase {
 		TextView total = receive.findViewById(R.id.msg_bottomNoticeTv);
 		waitFor(() -> total.getText().toString().contains("5.50"));
 		assertEquals("今日已收款：5.50元", total.getText().toString());
+	}
+
+	/**
+	 * Face-to-face pay: back while paying is picked leaves paying and shows the ring again under the
+	 * face pay title; the screen stays open.
+	 */
+	@Test
+	public void backFromPayingShowsTheRingAgain() throws Exception {
+		Activity pay = openFacePay();
+		View ring = pay.findViewById(R.id.facePayView);
+		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		TextView title = pay.findViewById(R.id.title);
+		assertEquals(pay.getString(R.string.facepay_pay_title), title.getText().toString());
+		pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(pay.isFinishing());
+		assertEquals(pay.getString(R.string.facepay_title), title.getText().toString());
 	}
 
 	/**
