@@ -146,6 +146,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 				}
 			}
 		} catch (Exception e) {
+			showMessage("返回错误!");
 		}
 
 	}
@@ -321,6 +322,7 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 			emptyTips.setVisibility(View.GONE); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showMessage("返回错误!");
 		} finally {
 			// The wait dialog is dismissed on both paths, even if parsing threw partway.
 			dismissWaitDialog();
