@@ -120,6 +120,7 @@ public class DepositKsBind1Activity extends BaseActActivity {
 			onSuccess(response);
 			
 		} catch (Exception e) {
+			showMessage("返回错误!");
 		}
 	}
 	
