@@ -67,6 +67,7 @@ public class DepositResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            activity.showMessage("返回错误!");
         }
     }
 
