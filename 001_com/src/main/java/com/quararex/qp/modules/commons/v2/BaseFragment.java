@@ -142,8 +142,8 @@ public class BaseFragment extends Fragment {
                     } else {
                         String errMsg = response.optString("msg");
                         // optString returns an empty string rather than null for a missing key, so
-                        // this fallback is reached only if that library behaviour differs.
-                        if (errMsg == null) {
+                        // an empty message also uses the fallback.
+                        if (TextUtils.isEmpty(errMsg)) {
                             errMsg = getString(R.string.err_1006);
                         }
                         Toast.makeText(AppContextHolder.getContext(), errMsg, Toast.LENGTH_SHORT).show();
@@ -164,10 +164,10 @@ public class BaseFragment extends Fragment {
         if (isNeedLock) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), QpSetPasswordActivity.class);
-            // setFlags replaces the whole flag set, so only FLAG_ACTIVITY_NO_HISTORY from the next
-            // line takes effect.
+            // FLAG_ACTIVITY_NO_HISTORY is added on top of FLAG_ACTIVITY_CLEAR_TOP, so both take
+            // effect.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.putExtra("title", "设置钱包密码");
             // The referer and common params are passed on from the hosting activity's intent;
             // getActivity() must be non-null here.
