@@ -74,6 +74,20 @@ public class MediaScreensTest {
 		assertTrue(new File(saved).isFile());
 	}
 
+	/** A picture that can't be read any more: the crop says the wallpaper could not be set, and closes. */
+	@Test
+	public void unreadablePictureIsNotMadeTheChatsWallpaper() throws Exception {
+		File file = picture("gone.png");
+		Uri uri = Uri.fromFile(file);
+		file.delete();
+		// as PictureIntents.startCrop builds it
+		Intent crop = new Intent(app, PictureCropActivity.class).putExtra("number", "13700000052")
+				.putExtra("path", uri).putExtra("source", "chat").setData(uri);
+		PictureCropActivity activity = Robolectric.buildActivity(PictureCropActivity.class, crop).setup().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.back_picture_set_fail), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A voice note: recording starts after the start sound; sending hands back its length. */
 	@Test
 	public void recordedVoiceNoteGoesBackWithItsLength() {
