@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.login.LoginState;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.network.StatusManager;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -303,6 +306,31 @@ public class OtherScreensTest {
 		activity.findViewById(R.id.modify_password).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_password_frequently).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.reset_password_main).getVisibility());
+	}
+
+	/** A valid new password whose sign-in can't go ahead: the progress closes and the screen says why. */
+	@Test
+	public void passwordResetSaysWhyTheSignInFailed() throws Exception {
+		AccountUtils.saveAccount(app, "13900000065", "pt65@youni", "100065", "p1");
+		AccountUtils.clearCache();
+		ResetMaikuPasswordActivity activity = Robolectric.buildActivity(ResetMaikuPasswordActivity.class).setup().get();
+		// the sign-in SDK is set up, as after a start with a card: the sign-in answers on its own thread
+		boolean loading = LoginState.isConfLoading(), loaded = LoginState.isConfLoaded();
+		LoginState.markConfLoaded();
+		try {
+			((EditText) activity.findViewById(R.id.password_input)).setText("abc12345");
+			activity.findViewById(R.id.modify_password).performClick();
+			for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(TextUtils.isEmpty(ShadowToast.getTextOfLatestToast()));
+			assertFalse(activity.isFinishing());
+		} finally {
+			ReflectionHelpers.setStaticField(LoginState.class, "confLoading", loading);
+			ReflectionHelpers.setStaticField(LoginState.class, "confLoaded", loaded);
+		}
 	}
 
 	private static WebView webView(android.app.Activity activity) {
