@@ -108,6 +108,28 @@ public class BlackListScreensTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_black_list).getVisibility());
 	}
 
+	/** Taking the last number off the list leaves the list empty. */
+	@Test
+	public void removingTheLastNumberEmptiesTheList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PhoneStore.install();
+		ContentValues blacker = new ContentValues();
+		blacker.put("blacker_name", "Spam");
+		blacker.put("blacker_phone", NUMBER);
+		app.getContentResolver().insert(BlacklistContract.Blacklist.CONTENT_URI, blacker);
+
+		SettingsBlackListActivity activity = Robolectric.buildActivity(SettingsBlackListActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.list_black_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.btn_remove_from_black_list).performClick();
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> count(BlacklistContract.Blacklist.CONTENT_URI, null) == 0
+				&& activity.findViewById(R.id.no_black_list).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void interceptPromptYesMakesThisTheDefaultAppNoHandsBack() {
 		Application app = RuntimeEnvironment.getApplication();
