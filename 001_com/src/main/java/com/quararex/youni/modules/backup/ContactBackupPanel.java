@@ -80,6 +80,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
     private int lastBackupState = 0;
     Dialog authProgressDialog = null;
     Dialog getAuthDialog = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -532,7 +533,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
 
         // bind contacts service
         Intent intentCS = new Intent(activity, ContactsService.class);
-        activity.bindService(intentCS, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = activity.bindService(intentCS, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void refreshAuthNumber() {
@@ -719,8 +720,9 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
     @Override
     public final void onDestroy() {
         activity.unregisterReceiver(receiver);
-        if (backupService != null) {
+        if (serviceBound) {
             activity.unbindService(serviceConnection);
+            serviceBound = false;
         }
 
         backupService = null;
