@@ -301,6 +301,24 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void contactAutoSyncDialogLeftWithBackStaysOff() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, ContactsService.class),
+				Robolectric.buildService(ContactsService.class).create().get().onBind(null));
+		SettingsContactSyncActivity activity = Robolectric.buildActivity(SettingsContactSyncActivity.class).setup().get();
+		CheckBox auto = (CheckBox) activity.findViewById(R.id.autosync_checkbox);
+		auto.setChecked(false);
+		auto.performClick();
+		assertTrue(auto.isChecked());
+		// the confirmation left with the back key: off, as stored
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(auto.isChecked());
+		assertEquals(0, ContactBackupRestore.getAutoSync());
+	}
+
+	@Test
 	public void archiveCycleAndAutoAreStored() {
 		SettingsArchiveActivity activity = Robolectric.buildActivity(SettingsArchiveActivity.class).setup().get();
 		activity.findViewById(R.id.archive_cycle).performClick();
