@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quararex.login.LoginState;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.UserStatusUtils;
+import com.quararex.youni.data.MessageExtension;
 import com.quararex.youni.network.StatusManager;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -41,6 +42,7 @@ import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.utils.AccountUtils;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -383,6 +385,36 @@ public class OtherScreensTest {
 		assertEquals("com.quararex.youni.chat.send", chat.getAction());
 		assertEquals("13700000064", chat.getStringExtra("number"));
 		assertTrue(popup.isFinishing());
+	}
+
+	/** "Remind me later" sets one reminder for the message, not two. */
+	@Test
+	public void reminderPopupDelaysOnce() throws Exception {
+		MessageObject message = new MessageObject();
+		message.setMessageId(65);
+		message.setThreadId(6);
+		message.setAddress("13700000065");
+		message.setBody("water the plants");
+		message.setDate(Long.valueOf(System.currentTimeMillis()));
+		ActivityController<SmsRemindPopupActivity> controller = Robolectric.buildActivity(SmsRemindPopupActivity.class,
+				new Intent(app, SmsRemindPopupActivity.class).putExtra("messageobject", message)).setup();
+		controller.get().findViewById(R.id.delay_remind).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		// the reminder is set on a thread of its own
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("set_alarm_in_sms_remind_popup".equals(thread.getName())) {
+				thread.join(5000);
+			}
+		}
+		List<MessageExtension> due = MessageExtension.listPending(app, 2, System.currentTimeMillis() + 31 * 60 * 1000L);
+		int reminders = 0;
+		for (MessageExtension reminder : due) {
+			if (reminder.mid == 65) {
+				reminders++;
+			}
+		}
+		assertEquals(1, reminders);
 	}
 
 	/** A title skin picked is marked, kept and handed back. */
