@@ -294,8 +294,10 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 							totalCount = cursor.getCount();
 							final int indexAddress = cursor.getColumnIndex("address");
 							final int typeColIndex = cursor.getColumnIndex("type");
-							// The cursor is walked from its current position to the end;
-							// changeCursor later hands the same cursor to the adapter.
+							// The cursor is walked from its first row to the end, also when
+							// the loader hands it again; changeCursor later hands the same
+							// cursor to the adapter.
+							cursor.moveToPosition(-1);
 							while(cursor.moveToNext()) {
 								if (indexAddress != -1) {
 									String address = cursor.getString(indexAddress);
