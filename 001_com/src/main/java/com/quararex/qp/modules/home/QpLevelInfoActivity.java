@@ -13,7 +13,10 @@ public class QpLevelInfoActivity extends CommonActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.content, QpLevelFragment.newInstance()).commit();
+		// After recreation the restored page is kept.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.content, QpLevelFragment.newInstance()).commit();
+		}
 	}
 }
