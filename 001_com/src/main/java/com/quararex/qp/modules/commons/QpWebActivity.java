@@ -17,11 +17,14 @@ public class QpWebActivity extends CommonActivity  {
 
 		String url = getIntent().getStringExtra("url");
 
-		// The fragment gets its title and url from the intent extras "title" and "url".
-		QpWebFragment fragment = QpWebFragment.newInstance(title, url);
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.content, fragment);
-		transaction.commit();
+		// The fragment gets its title and url from the intent extras "title" and "url". After
+		// recreation the restored one is kept.
+		if (savedInstanceState == null) {
+			QpWebFragment fragment = QpWebFragment.newInstance(title, url);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.content, fragment);
+			transaction.commit();
+		}
 	}
 
     @Override
