@@ -39,6 +39,7 @@ import com.quararex.qp.modules.home.QpTaskActivity;
 import com.quararex.qp.modules.sendmoney.CashView;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
+import com.quararex.qp.modules.sendmoney.QpSendMoneyActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
@@ -212,6 +213,38 @@ public class WalletTabTest extends WalletTestBase {
 		// the newer conversation first: once the inbox lists it, it lists both
 		assertMoneyCard("13700137000", "3");
 		assertMoneyCard("13900139000", "5");
+	}
+
+	/**
+	 * Turning the phone on the send screen keeps its one form and the receiver picked: the picker
+	 * doesn't open again, and the money goes to that receiver.
+	 */
+	@Test
+	public void sendMoneyScreenTurnedKeepsTheReceiver() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.setBalance(MOBILE, "12");
+		ActivityController<QpSendMoneyActivity> controller = Robolectric.buildActivity(QpSendMoneyActivity.class,
+				click(R.id.btn_sendmoney_layout)).setup();
+		Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		Activity send = controller.get();
+		for (Intent next; (next = shadowOf(send).getNextStartedActivity()) != null;) {
+			assertFalse(next.getComponent().getClassName().equals(ContactSelectActivity.class.getName()));
+		}
+		assertEquals(1, ((ViewGroup) send.findViewById(R.id.content)).getChildCount());
+		assertEquals("给13900139000发钱", ((TextView) send.findViewById(R.id.title)).getText().toString());
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		draw((FragmentActivity) open(send, send.findViewById(R.id.pay_btn)), 0, 1, 2, 5, 8);
+		waitFor(() -> server.getBalance(MOBILE).equals("7.00"));
+		assertEquals("7.00", server.getBalance(MOBILE));
+		assertEquals("5.00", server.getBalance("13900139000"));
 	}
 
 	/**
