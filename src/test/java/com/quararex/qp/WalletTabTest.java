@@ -311,6 +311,44 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals(0xFF118833, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
 	}
 
+	/**
+	 * Turning the phone on the send screen keeps the money card styles it offers: the style that
+	 * came from the server stays first, and the card is sent in it.
+	 */
+	@Test
+	public void sendMoneyScreenTurnedKeepsTheServersStyle() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139000", "");
+		server.setBalance(MOBILE, "12");
+		server.putStyle(new JSONObject("{id:9,status:1,ordering:1,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
+				+ "moneyTextColor:'0x2255AA',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 600, 300);
+		// the next day's start of a phone registered before, whose desktop guide was shown
+		AppContext.putPreference("first_open", "false");
+		activity.getSharedPreferences("ui", 0).edit().putInt("wizard_version", 7).commit();
+		SpriteSettings.getSettingsPrefs(activity).edit().putInt(SpriteSettings.PREF_YOUNI_OPEN_TIMES, 3).commit();
+		RegisterManager earlier = RegisterManager.getInstance();
+		ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+		try {
+			Robolectric.buildActivity(YouniActivity.class).setup();
+			waitFor(() -> activity.getSharedPreferences("ui", 0).contains("get_cash_date"));
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+		}
+		ActivityController<QpSendMoneyActivity> controller = Robolectric.buildActivity(QpSendMoneyActivity.class,
+				click(R.id.btn_sendmoney_layout)).setup();
+		shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000" }));
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		Activity send = controller.get();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.key_5).performClick();
+		draw((FragmentActivity) open(send, send.findViewById(R.id.pay_btn)), 0, 1, 2, 5, 8);
+		waitFor(() -> server.getCashCodes().size() == 1);
+		assertEquals(9, server.getCashCodes().values().iterator().next().getInt("cashId"));
+	}
+
 	/** The number's conversation shows the money card with the amount, in the inbox and in its chat. */
 	private void assertMoneyCard(String number, String amount) throws Exception {
 		ListView inbox = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxListFragment.class.getName())

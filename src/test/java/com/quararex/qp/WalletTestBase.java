@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.quararex.qp.modules.home.QpHomeFragment;
+import com.quararex.qp.modules.sendmoney.CashManager;
 import com.quararex.qp.modules.sendmoney.GiftUtil;
 import com.quararex.qp.modules.wallet.PayPwdManager;
 import com.quararex.qp.modules.wallet.SessionManager;
@@ -57,6 +58,8 @@ public abstract class WalletTestBase {
 		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
 		// So does the reward screen's list of gifts, read from the first test's store.
 		ReflectionHelpers.setStaticField(GiftUtil.class, "giftCache", null);
+		// And the money card styles, cached from the first test's store.
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CashManager.class, "cashCache")).clear();
 		server = new PayServer();
 		// The key the account server hands out at sign-in, shared with the gateway.
 		String des = String.format("%016x", new java.security.SecureRandom().nextLong());
