@@ -78,6 +78,8 @@ public class StatsScreensTest {
 		AppContext.putPreference("stats_msg", "");
 		String[] bands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.stats_money_describe_table);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.statsContentPart) + bands[3], shared(7f));
+		// 50 to 100, the last band
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.statsContentPart) + bands[5], shared(60f));
 	}
 
 	@Test
