@@ -176,7 +176,7 @@ public final class TransferGateway extends ApiCallState {
 			api.mApiRespErrorCode = ApiError.fromErrorCode(ApiErrorCode.NETWORK_ERROR);
 		} else if (code.equals("01019") || code.equals("01020") || code.equals("01040")) {
 			api.mApiRespErrorCode = ApiError.ofBiz(code,
-					"\u8d26\u6237\u5df2\u51bb\u7ed3\uff0c\u670d\u52a1\u4e0d\u53ef\u7528\\n\u5982\u6709\u7591\u95ee\uff0c\u53ef\u8054\u7cfbNimbus\u5c0f\u79d8\u4e66");
+					"\u8d26\u6237\u5df2\u51bb\u7ed3\uff0c\u670d\u52a1\u4e0d\u53ef\u7528\n\u5982\u6709\u7591\u95ee\uff0c\u53ef\u8054\u7cfbNimbus\u5c0f\u79d8\u4e66");
 		} else if (code.equals("10002") || code.equals("10001")) {
 			api.mApiRespErrorCode = ApiError.ofBiz(code,
 					"\u8be5\u7528\u6237\u5df2\u51bb\u7ed3\uff08\u6216\u5df2\u91cd\u7f6e\uff09,\u9700\u91cd\u65b0\u6ce8\u518c");
