@@ -39,6 +39,7 @@ import com.quararex.qp.modules.home.QpTaskActivity;
 import com.quararex.qp.modules.sendmoney.CashView;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
+import com.quararex.qp.modules.sendmoney.QpPressInputMoneyView;
 import com.quararex.qp.modules.sendmoney.QpSendMoneyActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeDetailActivity;
 import com.quararex.qp.modules.sendmoney.QpTradeListActivity;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -397,6 +399,53 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals("5.00", server.getBalance("13900139000"));
 		assertEquals("5.00", server.getBalance("13700137000"));
 		assertEquals(2, server.getCashCodes().size());
+	}
+
+	/**
+	 * Money pressed out to two contacts with no-password pay turned on in the settings pays each in
+	 * one batch without the password screen; the screen says it paid and closes.
+	 */
+	@Test
+	public void pressedMoneyToTwoContactsWithoutPassword() throws Exception {
+		PhoneStore.install();
+		setFirstPassword(0, 1, 2, 5, 8);
+		FragmentActivity settings = (FragmentActivity) open(R.id.btn_setting_qp);
+		settings.findViewById(R.id.nopwd_pay_item).performClick();
+		ShadowLooper.idleMainLooper();
+		View page = settings.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		CheckBox box = page.findViewById(R.id.qp_nopwd_switch);
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.qp_sure));
+		waitFor(() -> !box.isChecked());
+		page.findViewById(R.id.nopwd_pay_item).performClick();
+		ShadowLooper.idleMainLooper();
+		drawV3(settings, 0, 1, 2, 5, 8);
+		waitFor(() -> box.isChecked());
+		assertFalse(server.isNeedPwdPay(MOBILE));
+		server.addUser("13900139000", "");
+		server.addUser("13700137000", "");
+		server.setBalance(MOBILE, "12");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0)); // the coin's sound
+		FragmentActivity send = (FragmentActivity) open(R.id.btn_sendmoney_layout);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("recipients_numbers", new String[] { "13900139000", "13700137000" }));
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((TextView) send.findViewById(R.id.balance_value)).getText().toString().startsWith("12"));
+		send.findViewById(R.id.switch_press_input_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		send.findViewById(R.id.sureBtn).performClick();
+		ShadowLooper.idleMainLooper();
+		send.findViewById(R.id.press_input_btn).performLongClick();
+		ShadowLooper.idleMainLooper();
+		// the release, as CoinView's drop thread reports it: no coin has dropped yet, so 0.01 each
+		((QpPressInputMoneyView) send.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitAmountAsync();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> send.isFinishing());
+		assertEquals("11.98", server.getBalance(MOBILE));
+		assertEquals("0.01", server.getBalance("13900139000"));
+		assertEquals("0.01", server.getBalance("13700137000"));
+		assertEquals(send.getString(R.string.qp_pay_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isFinishing());
 	}
 
 	/**
