@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Purchases: a post bought through the trade confirmation, the trade screen's "my purchases", and "my sales". */
@@ -73,6 +74,41 @@ public class PurchasesTest extends WalletTestBase {
 		assertEquals("7.50", server.getBalance(MOBILE));
 		assertEquals("12.50", server.getBalance("13900139031"));
 		purchase(R.string.qp_already_payed);
+		trade.pause().stop().destroy();
+	}
+
+	/**
+	 * A bought post left unpaid past its 15 minutes is still listed waiting for payment when its row
+	 * is drawn again, and its pay button says the order is not paid yet.
+	 */
+	@Test
+	public void unpaidPurchaseStaysUnpaidPastItsTime() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.addUser("13900139032", "", "100032");
+		server.setBalance(MOBILE, "20");
+		WineResource feed = new WineResource();
+		feed.resourceId = "r32";
+		feed.createrSdid = "100032";
+		feed.price = 12.5f;
+		feed.content = "Old vintage";
+		feed.type = 1;
+		Activity confirm = Robolectric.buildActivity(TradeConfirmActivity.class,
+				new Intent(activity, TradeConfirmActivity.class).putExtra("PARAM_FEED", feed)).setup().get();
+		assertEquals(QpOrderAuthPasswordActivity.class.getName(),
+				click(confirm, confirm.findViewById(R.id.btn_go_pay)).getComponent().getClassName());
+		// the bill was opened 16 minutes ago
+		waitFor(() -> ((java.util.Map<?, ?>) ReflectionHelpers.getField(server, "purchases")).size() == 1);
+		String[] bill = (String[]) ((java.util.Map<?, ?>) ReflectionHelpers.getField(server, "purchases")).values().iterator().next();
+		bill[6] = String.valueOf(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(16));
+		purchase(R.string.qp_wait_paying);
+		// drawn again, as a list draws its rows more than once
+		PurchaseFragment purchases = (PurchaseFragment) trade.get().getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getName());
+		View row = ((BaseAdapter) ReflectionHelpers.getField(purchases, "adapter")).getView(0, null,
+				(ListView) ReflectionHelpers.getField(purchases, "listView"));
+		assertEquals(activity.getString(R.string.qp_wait_paying), ((TextView) row.findViewById(R.id.text_paystate)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_trade).getVisibility());
+		row.findViewById(R.id.btn_trade).performClick();
+		assertEquals(activity.getString(R.string.qp_order_repay_tips), ShadowToast.getTextOfLatestToast());
 		trade.pause().stop().destroy();
 	}
 
