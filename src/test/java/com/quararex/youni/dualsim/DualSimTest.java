@@ -100,6 +100,21 @@ public class DualSimTest {
 	}
 
 	@Test
+	public void afterARestartAReplyGoesOutThroughTheCardChosenBefore() throws Exception {
+		// a Coolpad phone with two cards; the second was chosen as the default before the app was last closed
+		CPTelephonyManager.install("460020000000001", "460010000000002");
+		AppContext.putPreference("DUALSIM_DEFUALT_SIM", "1");
+
+		// answering a call by message, the first thing the app does after the restart
+		Robolectric.buildService(IncomingCallRespondService.class, new Intent("android.intent.action.RESPOND_VIA_MESSAGE",
+				Uri.parse("smsto:13800003333")).putExtra(Intent.EXTRA_TEXT, "Call you later")).create().startCommand(0, 1);
+		for (int i = 0; i < 1000 && CPSmsManager.sent.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertArrayEquals(new String[] { "1", "13800003333", "Call you later" }, CPSmsManager.sent.get(0));
+	}
+
+	@Test
 	public void aNewCardInASingleSimPhoneSignsTheAccountOutAtStart() throws Exception {
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460000000000009");
 		AccountUtils.saveAccount(context, "13800004444", "pt4444", "num4444", "p4444");
