@@ -1,6 +1,8 @@
 package com.quararex.youni.modules.popup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** An incoming message with the popup on opens the desktop popup, whose bubble shows the sender. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,27 @@ public class DesktopPopupTest {
 
 		DesktopYouniDialogActivity popup = Robolectric.buildActivity(DesktopYouniDialogActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("13800001234:", ((TextView) popup.findViewById(R.id.text_name)).getText().toString());
+	}
+
+	/** A tap on send with nothing typed sends nothing: the popup stays on the message. */
+	@Test
+	public void sendWithAnEmptyReplySendsNothing() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, YouniService.class),
+				Robolectric.buildService(YouniService.class).create().get().onBind(new Intent(context, YouniService.class)));
+		AppContext.putPreference("popup_name", "0");
+		new MessageNotifier().scheduleNotification("3", "see you at noon", "13800001234", "youni", 5L, 1000L, null);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		DesktopYouniDialogActivity popup = Robolectric.buildActivity(DesktopYouniDialogActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		popup.findViewById(R.id.btn_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(popup.isFinishing());
 		assertEquals("13800001234:", ((TextView) popup.findViewById(R.id.text_name)).getText().toString());
 	}
 }
