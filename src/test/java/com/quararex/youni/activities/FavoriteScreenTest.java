@@ -70,6 +70,35 @@ public class FavoriteScreenTest {
 		left.close();
 	}
 
+	/** A message saved with the number in its international form is answered in the chat of that number. */
+	@Test
+	public void replyToASavedMessageWithACountryCodeOpensThatNumbersChat() throws Exception {
+		FavoriteActivity probe = Robolectric.buildActivity(FavoriteActivity.class).get();
+		ContentValues values = new ContentValues();
+		values.put("message_id", 8L);
+		values.put("message_body", "call me back");
+		values.put("message_receiver", "+8613800000000");
+		values.put("message_box", 1);
+		values.put("message_date", 1000L);
+		values.put("message_black", 0);
+		probe.getContentResolver().insert(MessageTable.uri, values);
+
+		FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.favorite_list);
+		for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		layout(list);
+		shadowOf(list).performItemClick(0);
+		layout(list);
+		list.getChildAt(0).findViewById(R.id.reply_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent reply = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals("13800000000", ((ConversationInfo) reply.getSerializableExtra("item")).address);
+	}
+
 	private static void layout(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
