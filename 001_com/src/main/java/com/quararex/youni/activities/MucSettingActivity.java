@@ -211,7 +211,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                     final Bundle extras = intent.getExtras();
                     if (extras != null) {
                         final RoomItem newRoom = (RoomItem)extras.getParcelable("room");
-                        if (newRoom != null && newRoom.roomJid.equals(MucSettingActivity.this.roomItem.roomJid)) {
+                        if (newRoom != null && newRoom.getOccupants() != null && newRoom.roomJid.equals(MucSettingActivity.this.roomItem.roomJid)) {
                             if (!newRoom.getOccupants().equals(MucSettingActivity.this.roomItem.getOccupants()) || newRoom.maxUsers != MucSettingActivity.this.roomItem.maxUsers) {
                                 MucSettingActivity.this.updateOccupantsText(newRoom);
                             }
