@@ -308,9 +308,9 @@ public final class AttachmentHelper
     FileUtils2.copyFile(paramString1, AttachmentPaths.videoDir, str2, AttachmentPaths.videoDir);
     // the preview image lies next to the video with a "jpg" extension
     String str3 = l + "_" + paramInt + "s.jpg";
-    // The preview path is the source path with every occurrence of the extension text replaced by
+    // The preview path is the source path with the last occurrence of the extension text replaced by
     // "jpg". It is copied under the same time and duration prefix.
-    FileUtils2.copyFile(paramString1.replace(str1, "jpg"), AttachmentPaths.videoDir, str3, AttachmentPaths.videoDir);
+    FileUtils2.copyFile(paramString1.replaceFirst("(?s)(.*)" + Pattern.quote(str1), "$1jpg"), AttachmentPaths.videoDir, str3, AttachmentPaths.videoDir);
     AttachmentRecord localAttachmentRecord = new AttachmentRecord();
     localAttachmentRecord.setMimeType("video/3gp");
     localAttachmentRecord.setFilename(str2);
@@ -1047,12 +1047,12 @@ public final class AttachmentHelper
     // therefore runs from its opening "T " up to, but not including, that closing letter.
     int j = str1.indexOf(" T") + 1;
     String str3 = "";
-    if ((i >= 0) && (j >= 0))
+    if ((i >= 0) && (j > i))
       str3 = str1.substring(i, j);
     // Without a link tag, the middle text starts where the tag search began instead of at the
     // closing letter.
     if ((str3 == null) || (str3.length() <= 0))
-      j = i;
+      j = Math.max(i, 0);
     // Everything from the last "(" on is kept whole as the tail. Only the text between the tag and
     // that tail is shortened.
     int k = str1.lastIndexOf("(");
@@ -1067,7 +1067,7 @@ public final class AttachmentHelper
     else
       str5 = "";
     // keep the link tag and the trailing part, shorten the text between them to fit 70 chars
-    int i1 = 70 - str3.length() - str5.length();
+    int i1 = Math.max(0, 70 - str3.length() - str5.length());
     String str7 = str6.substring(0, i1);
     String str8 = str3 + str7 + str5;
     paramMessageObject.setBody(str8);
