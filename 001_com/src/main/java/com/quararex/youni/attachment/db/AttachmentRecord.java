@@ -81,10 +81,10 @@ public final class AttachmentRecord implements Serializable {
     }
 
     /**
-     * The argument is ignored, and the flag always becomes true.
+     * Sets whether this record stands for a group of attachments.
      */
     public void setGroup(boolean g) {
-        this.isGroup = true;
+        this.isGroup = g;
     }
 
     public String getMessageId() {
@@ -250,14 +250,15 @@ public final class AttachmentRecord implements Serializable {
      */
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        // id stays 0 because the parse result is discarded, so message_id is always written, even
-        // when null.
-        long id = 0;
+        // message_id is only written when it parses as a number (the app's own messages have
+        // negative ids), so a null or non-numeric id does not overwrite the stored value.
+        boolean numeric = false;
         try {
             Long.parseLong(messageId);
+            numeric = true;
         } catch (Exception e) {
         }
-        if (id > -1) {
+        if (numeric) {
             values.put("message_id", messageId);
         }
         if (mimeType != null) {
