@@ -75,6 +75,11 @@ public final class AttachmentDownloader {
     private static AttachmentDownloader instance = null ;
     private static Handler handler;
     private int retryCount;
+    private final ThreadLocal<Integer> retryDepth = new ThreadLocal<Integer>() {
+        @Override protected Integer initialValue() {
+            return 0;
+        }
+    };
     
     final ArrayList<DownloadTask> pendingTasks = new ArrayList<DownloadTask>();
     
@@ -137,11 +142,13 @@ public final class AttachmentDownloader {
 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// 提示 sdcard 无法访问
+			if (handler != null) {
 			handler.post(new Runnable() {
 				@Override public void run() {
 					Toast.makeText(context, R.string.sdcard_not_working, Toast.LENGTH_SHORT).show();
 				}
 			});
+			}
 			return fileName;
 		}
 
@@ -171,7 +178,7 @@ public final class AttachmentDownloader {
 			while ((len = bis.read(buffer)) > 0) {
 				baos.write(buffer, 0, len);
 				total += len;
-				int percentage = total * 100 / contentLen;
+				int percentage = contentLen > 0 ? total * 100 / contentLen : 0;
 				if( percentage > 100 ) {
 					percentage = 100;
 				}
@@ -202,14 +209,15 @@ public final class AttachmentDownloader {
 			    fileName = String.valueOf(System.currentTimeMillis());
 			}
 			else {
-			    if (retryCount < 2) {
+			    if (retryDepth.get() < 2) {
 			    	try {
 				        Thread.sleep(1000);
 			    	} catch(InterruptedException e) {
 			    	    e.printStackTrace();
 			    	}
-			        retryCount++;
+			        retryDepth.set(retryDepth.get() + 1);
 			        fileName = downloadFile(fileUrl, directoryFullPath, type, index, id, notify);
+			        retryDepth.set(retryDepth.get() - 1);
 			    }
 			    return fileName;
 			}
@@ -240,14 +248,15 @@ public final class AttachmentDownloader {
 			fos.write(bytes);
 		}  catch (MalformedURLException e) {
 	         e.printStackTrace();
-	         if (retryCount < 2) {
+	         if (retryDepth.get() < 2) {
 	         	try {
 			        Thread.sleep(1000);
 		    	} catch(InterruptedException ee) {
 		    	    ee.printStackTrace();
 		    	}
-		        retryCount++;
+		        retryDepth.set(retryDepth.get() + 1);
 		        fileName = downloadFile(fileUrl, directoryFullPath, type, index, id, notify);
+		        retryDepth.set(retryDepth.get() - 1);
 		    }
 			return fileName;
 	    }catch (IOException e) {
@@ -255,27 +264,29 @@ public final class AttachmentDownloader {
 				return null;
 			} else {
 				fileName = null;
-				if (retryCount < 2) {
+				if (retryDepth.get() < 2) {
 			        try {
 				        Thread.sleep(1000);
 			    	} catch(InterruptedException ee) {
 			    	    ee.printStackTrace();
 			    	}
-			        retryCount++;
+			        retryDepth.set(retryDepth.get() + 1);
 			        fileName = downloadFile(fileUrl, directoryFullPath, type, index, id, notify);
+			        retryDepth.set(retryDepth.get() - 1);
 			    }
 			}
 			return fileName;
 	    }  catch (Exception e) {
 			e.printStackTrace();
-			if (retryCount < 2) {
+			if (retryDepth.get() < 2) {
 		        try {
 			        Thread.sleep(1000);
 		    	} catch(InterruptedException ee) {
 		    	    ee.printStackTrace();
 		    	}
-		        retryCount++;
+		        retryDepth.set(retryDepth.get() + 1);
 		        fileName = downloadFile(fileUrl, directoryFullPath, type, index, id, notify);
+		        retryDepth.set(retryDepth.get() - 1);
 		    }
 			return fileName;
 	    } finally {
@@ -800,10 +811,12 @@ public final class AttachmentDownloader {
 		            	int type = jsone.getInt("type");
 		            	fileNewName = EmotionUtils.emoFileName(pkgId, itemId, String.valueOf(type));
 		    			fileName = attDown.downloadFile(downloadUrl, AttachmentPaths.emotionDir, 0, 0, id, true);
+		    			if (fileName != null) {
 		    			File fileNew = new File(AttachmentPaths.emotionDir, fileNewName);
 	    				File fileOld = new File(AttachmentPaths.emotionDir, fileName);
 	    				fileOld.renameTo(fileNew);
 	    				fileName = fileNewName;
+		    			}
 	    				
 	            		EmotionUtils.putPlayItem(String.valueOf(id), fileNewName);
 	                	if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(pkgId)) {
@@ -921,6 +934,7 @@ public final class AttachmentDownloader {
 	    @Override
 	    public final void run()
 	    {
+	        boolean failed = false;
 	        try {
 	        	
 	            String url = task.getUrl() ;
@@ -957,14 +971,18 @@ public final class AttachmentDownloader {
 	            }
 	        } catch( Exception ex ) {
 	            ex.printStackTrace() ;
-	            scheduleRetry( AttachmentDownloader.this, task );
+	            failed = true;
 	        }
+	        final boolean retry = failed;
         	String str = "mHandler=" + handler;
             DebugLog.trace();
 	        handler.postDelayed( new Runnable() {
                 @Override public void run() {
                     synchronized( pendingTasks ) {
                     	pendingTasks.remove(task);
+                    }
+                    if( retry ) {
+                        scheduleRetry( AttachmentDownloader.this, task );
                     }
                 }
             }, 500);
