@@ -108,6 +108,13 @@ public final class AttachmentDownloader2 {
 
     private int retries;
 
+    private final ThreadLocal<Integer> retryCount = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
+
     private static AttachmentDownloader2 instance = null;
 
     private AttachmentDownloader2(Context context) {
@@ -125,7 +132,7 @@ public final class AttachmentDownloader2 {
     }
 
     public final void enqueue(String s, String s1, int i, Handler handler1, int j) {
-        DownloadTask downloadtask = new DownloadTask(s1, s, 0, null, j);
+        DownloadTask downloadtask = new DownloadTask(s1, s, i, null, j);
 
         synchronized (tasks) {
             int k = tasks.size();
@@ -238,13 +245,13 @@ public final class AttachmentDownloader2 {
             }
             byte[] data = baos.toByteArray();
             if (data.length == 0) {
-                if (retries < 2) {
+                if (retryCount.get() < 2) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    retries++;
+                    retryCount.set(retryCount.get() + 1);
                     if (conn != null)
                         conn.disconnect();
                     if (is != null) {
@@ -316,13 +323,13 @@ public final class AttachmentDownloader2 {
             fos.write(data);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            if (retries < 2) {
+            if (retryCount.get() < 2) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                retries++;
+                retryCount.set(retryCount.get() + 1);
                 if (conn != null)
                     conn.disconnect();
                 if (is != null) {
@@ -401,13 +408,13 @@ public final class AttachmentDownloader2 {
                 return null;
             }
             filename = null;
-            if (retries < 2) {
+            if (retryCount.get() < 2) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                retries++;
+                retryCount.set(retryCount.get() + 1);
                 if (conn != null)
                     conn.disconnect();
                 if (is != null) {
@@ -458,13 +465,13 @@ public final class AttachmentDownloader2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (retries < 2) {
+            if (retryCount.get() < 2) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                retries++;
+                retryCount.set(retryCount.get() + 1);
                 if (conn != null)
                     conn.disconnect();
                 if (is != null) {
@@ -582,6 +589,11 @@ public final class AttachmentDownloader2 {
                     if (!TextUtils.isEmpty(value)) {
                         String filename = Long.toHexString(Double.doubleToLongBits(Math.random())) + ".txt";
                         FileUtils2.writeText(value, filename, AttachmentPaths.textDir);
+                        AttachmentRecord ar = AttachmentDao.findByThumbnailUrl(context, url);
+                        if (ar != null) {
+                            ar.setFilename(filename);
+                            AttachmentDao.update2(context, ar);
+                        }
                     }
                 } catch (SAXException se) {
                     se.printStackTrace();
@@ -845,7 +857,7 @@ public final class AttachmentDownloader2 {
                 }
             }
         }
-        if (ar != null) {
+        if (ar != null && !TextUtils.isEmpty(filename)) {
             ar.setFilename(filename);
             AttachmentDao.update2(context, ar);
         }
@@ -992,10 +1004,14 @@ public final class AttachmentDownloader2 {
                         name = desc;
                         filename = EmotionUtils.emoFileName(pkgId, itemId, String.valueOf(result.getInt("type")));
                         String tmp = downloadFile(emotionUrl, AttachmentPaths.emotionDir, 0, 0, msgId, imageSize);
-                        File target = new File(AttachmentPaths.emotionDir, filename);
-                        File source = new File(AttachmentPaths.emotionDir, tmp);
-                        source.renameTo(target);
-                        EmotionUtils.putPlayItem(String.valueOf(msgId), filename);
+                        if (tmp != null) {
+                            File target = new File(AttachmentPaths.emotionDir, filename);
+                            File source = new File(AttachmentPaths.emotionDir, tmp);
+                            source.renameTo(target);
+                            EmotionUtils.putPlayItem(String.valueOf(msgId), filename);
+                        } else {
+                            filename = null;
+                        }
 
                         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(pkgId)) {
                             EmotionUtils.saveNameInfo(context, pkgId, name);
