@@ -1451,7 +1451,7 @@ public final class AttachmentSender {
     }
 
 	final class UploadThread extends Thread implements UploadRequestBody.ProgressListener {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private long progressBase = 0;
         private long sentBase = 0;
         Map<Integer, Integer> progressMap = new ConcurrentHashMap<Integer, Integer>();
@@ -1679,6 +1679,10 @@ public final class AttachmentSender {
 	                successarray[i] = false;
 
 	                MessageObject message = MessageSender.getInstance().getMessage(messageID + "");
+                    if(message == null){
+                        record.setStatus(3);
+        		        return false;
+                    }
 	                String receiverName1 = message.getAddress();
 
 	                recordreceivers +=  encodeName(receiverName1) + "|";
@@ -1816,6 +1820,10 @@ public final class AttachmentSender {
 	                successarray[i] = false;
 
 	                MessageObject message = MessageSender.getInstance().getMessage(messageID + "");
+                    if(message == null){
+                        record.setStatus(3);
+        		        return false;
+                    }
 	                String receiverName1 = message.getAddress();
 
 	                recordreceivers +=  encodeName(receiverName1)  + "|";
@@ -1931,6 +1939,7 @@ public final class AttachmentSender {
                                     finishAttachment(record, false);
                                 }
 		        	    }
+		        	    result = true;
                     }
 		        	store.delete(fname);
 		        	EventLogger.onEvent(
@@ -1939,9 +1948,9 @@ public final class AttachmentSender {
                             "video_record_send_success", null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    record.setStatus(3);
                     store.delete(fname);
                 }
-		        result = true;
 
 	        } else {
 	        	record.setStatus(3);
@@ -2300,6 +2309,10 @@ public final class AttachmentSender {
 	                successarray[i] = false;
 
 	                MessageObject message = MessageSender.getInstance().getMessage(messageID + "");
+                    if(message == null){
+                        record.setStatus(3);
+        		        return false;
+                    }
 	                String receiverName1 = message.getAddress();
 
 	                recordreceivers +=  encodeName(receiverName1) + "|";
@@ -2349,6 +2362,7 @@ public final class AttachmentSender {
 	            private long uploaded;
 	            private long baseOffset = 0;
 	            private long progressDelta = 0;
+	            private int retryCount = 0;
 
                 public final long getUploaded() {
                     return uploaded;
@@ -2397,7 +2411,7 @@ public final class AttachmentSender {
                                 break;
 
                             currentStep = "pass";
-                            if (seq == totalPkgNum - 1) {
+                            if (seq == totalPkgNum - 1 && lastChunkSize > 0) {
                                 count = lastChunkSize;
                                 bytes = new byte[count];
                             }
@@ -2449,10 +2463,12 @@ public final class AttachmentSender {
                             currentStep = "result_from_server_check_200";
                             final int stateCode = httpResponse.getStatusLine().getStatusCode();
                             if (stateCode != 200) {
+                                httpClient.getConnectionManager().shutdown();
                                 return;
                             }
                             currentStep = "result_from_server_check_json";
                             serverInfoStr = EntityUtils.toString(httpResponse.getEntity());
+                            httpClient.getConnectionManager().shutdown();
                             currentStep = "result_from_server_check_json_" + serverInfoStr;
                             results = new JSONArray(serverInfoStr);
                             if (results == null) {
@@ -2644,9 +2660,11 @@ public final class AttachmentSender {
                                     finishAttachment(record, false);
                                 }
 		        	    }
+		        	    store.delete(fname);
+		        	    return true;
 		        	}
-		        	store.delete(fname);
-		        	return true;
+		        	record.setStatus(3);
+		        	return false;
                 } catch (JSONException e) {
                     e.printStackTrace();
 					record.setStatus(3);
