@@ -310,6 +310,7 @@ public final class DownloadManager2 {
 		String tmpUrl = downloadUrl;
         String videoDir = AttachmentPaths.attachmentImageDir;
         handler = h;
+        retryCount = 0;
         String statkey = NetworkUtils.getNetworkType() + "|" + tmpUrl;
     	long B2 = System.currentTimeMillis();
         
@@ -432,7 +433,7 @@ public final class DownloadManager2 {
 				msg.what = 3;
 				Bundle bundle = new Bundle();
 				bundle.putLong("id", messageId);
-				bundle.putInt("percentage", (int) (100 * E / D));
+				bundle.putInt("percentage", (int) (100L * E / D));
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -510,7 +511,7 @@ public final class DownloadManager2 {
 	                	msg.what = 3;
 	        			Bundle bundle = new Bundle();
 	        			bundle.putLong("id", messageId);
-	        			bundle.putInt("percentage", (int) (100 * state / D));
+	        			bundle.putInt("percentage", (int) (100L * state / D));
 	        			msg.setData(bundle);
 	        			handler.sendMessage(msg);
 	                }
@@ -548,7 +549,7 @@ public final class DownloadManager2 {
 				msg.what = 3;
 				Bundle bundle = new Bundle();
 				bundle.putLong("id", messageId);
-				bundle.putInt("percentage", (int) (100 * E / D));
+				bundle.putInt("percentage", (int) (100L * E / D));
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -587,7 +588,7 @@ public final class DownloadManager2 {
 	                	msg.what = 3;
 	        			Bundle bundle = new Bundle();
 	        			bundle.putLong("id", messageId);
-	        			bundle.putInt("percentage", (int) (100 * state / D));
+	        			bundle.putInt("percentage", (int) (100L * state / D));
 	        			msg.setData(bundle);
 	        			handler.sendMessage(msg);
 	                }
@@ -597,7 +598,7 @@ public final class DownloadManager2 {
         	e.printStackTrace();
         	ContentValues values = new ContentValues();
         	DownloadManager2.setSubject(values, messageId, fileName + "-fail");
-        	context.getContentResolver().update(SmsHelper.getMmsUri(messageId), values, null, null);
+        	context.getContentResolver().update(SmsHelper.getSmsUri(messageId), values, null, null);
         	EventLogger.logEvent(context.getApplicationContext(), "video_record_download_video_fail", null);
         }
     }
@@ -631,7 +632,7 @@ public final class DownloadManager2 {
             while ((bufLength = bis.read(file)) > 0) {
             	baos.write(file, 0, bufLength);
             	current += bufLength;
-            	int percentage = 100 * current / fileSize;
+            	int percentage = fileSize > 0 ? (int) (100L * current / fileSize) : 0;
             	percentage = percentage > 100 ? 100 : percentage;
             	if (handler != null) {
             		Message msg = handler.obtainMessage();
