@@ -1,6 +1,7 @@
 package com.quararex.youni.attachment.upload;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
@@ -43,7 +44,7 @@ final class VideoThumbUploadThread extends Thread implements UploadRequestBody.P
 	/**
 	 * 传输进度
 	 */
-	private long uploadedBytes;
+	private volatile long uploadedBytes;
 
 	private long chunkBase;
 
@@ -70,11 +71,12 @@ final class VideoThumbUploadThread extends Thread implements UploadRequestBody.P
 	 * 具体的上传实现
 	 */
 	public final void run() {
+		RandomAccessFile randomaccessfile = null;
 		try {
 
 			final String url = HttpUtils.serverUrl("https://video-upload.example/video/upload.html");
 			final File file = new File(AttachmentPaths.videoDir, fileName);
-			final RandomAccessFile randomaccessfile = new RandomAccessFile(file, "rwd");
+			randomaccessfile = new RandomAccessFile(file, "rwd");
 			final int fullPackets = (int) randomaccessfile.length() / 102400;
 			final int lastPacketSize = (int) randomaccessfile.length() - fullPackets * 102400;
 			int offset = 0;
@@ -147,14 +149,23 @@ final class VideoThumbUploadThread extends Thread implements UploadRequestBody.P
 					} else {
 						// Any non-200 status stops the upload; the persisted count lets a later
 						// run resume from here.
+						httpclient.getConnectionManager().shutdown();
 						break;
 					}
 
+					httpclient.getConnectionManager().shutdown();
 					index++;
 				}
 			}
 			randomaccessfile.close();
 		} catch (final Exception exception) {
+		} finally {
+			if (randomaccessfile != null) {
+				try {
+					randomaccessfile.close();
+				} catch (final IOException ioexception) {
+				}
+			}
 		}
 	}
 
