@@ -75,6 +75,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 			final String url = HttpUtils.serverUrl("https://video-upload.example/video/upload.html");
 			final File file = new File(AttachmentPaths.videoDir, fileName);
 			final RandomAccessFile randomaccessfile = new RandomAccessFile(file, "rwd");
+			try {
 			// Packets are 102400 bytes; a 250000-byte file gives 2 full packets and a last packet
 			// of 45200, so 3 packets. The int cast limits this to files under 2 GB.
 			final int fullPackets = (int) randomaccessfile.length() / 102400;
@@ -96,7 +97,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 
 			int index = 0;
 
-			// Already-confirmed packets are skipped by advancing offset and progress without
+			// Already-confirmed packets other than the last are skipped by advancing offset and progress without
 			// sending them, so an interrupted upload resumes at the first unconfirmed packet.
 			while (index < packetCount) {
 				// Per-packet progress restarts at zero so uploadedBytes is chunkBase plus only the
@@ -109,7 +110,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 					buffer = new byte[lastPacketSize];
 					packetSize = lastPacketSize;
 				}
-				if (index < donePackets) {
+				if (index < donePackets && index < packetCount - 1) {
 					// 跳过这些已经传輸完成的
 					chunkBase = chunkBase + (long) packetSize;
 					uploadedBytes = chunkBase;
@@ -149,6 +150,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 					HttpConnectionParams.setConnectionTimeout(basichttpparams, 30000);
 					HttpConnectionParams.setSoTimeout(basichttpparams, 30000);
 					HttpClient httpclient = new DefaultHttpClient(basichttpparams);
+					try {
 					final HttpResponse httpresponse = httpclient.execute(httppost);
 					// Reset after the request so the bytes just sent are not counted twice once
 					// chunkBase moves forward.
@@ -180,11 +182,16 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 						EntityUtils.toString(httpresponse.getEntity());
 						break;
 					}
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					index++;
 				}
 
 			}
-			randomaccessfile.close();
+			} finally {
+				randomaccessfile.close();
+			}
 		} catch (final Exception exception) {
 			exception.printStackTrace();
 		}
