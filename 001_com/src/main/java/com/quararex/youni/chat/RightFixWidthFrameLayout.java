@@ -36,8 +36,8 @@ public class RightFixWidthFrameLayout extends FrameLayout {
         int childCount = this.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            // Coordinates are the parent's own left and top values as passed in, not zero-based.
-            child.layout(left + specWidth, top, right, bottom);
+            // Coordinates are relative to this view, so they are zero-based.
+            child.layout(specWidth, 0, right - left, bottom - top);
         }
     }
 
