@@ -47,6 +47,7 @@ public class RoundCornerImageView extends ImageView {
             // Reads styleable index 2; without attributes the default of 10 is scaled by display
             // density instead.
             cornerRadius = attributes.getDimensionPixelSize(2, cornerRadius);
+            attributes.recycle();
         } else {
             cornerRadius = (int) (context.getResources().getDisplayMetrics().density * cornerRadius);
         }
