@@ -267,9 +267,8 @@ public class UpSlideLayout extends ViewGroup
         final int dx = x - scrollX;
         final int dy = y - scrollY;
         if (dx != 0 || dy != 0) {
-            // Base duration is 100 ms per maxScrollY of horizontal distance, so a purely vertical
-            // move has a base of 0.
-            int duration = (int)(100.0f * ((float)Math.abs(dx) / this.maxScrollY));
+            // Base duration is 100 ms per maxScrollY of vertical distance.
+            int duration = (int)(100.0f * ((float)Math.abs(dy) / this.maxScrollY));
             final int abs = Math.abs(velocity);
             if (abs > 0) {
                 // Faster flings add less time. With base 50, velocity 1250 and velocitySum 2500,
@@ -297,7 +296,7 @@ public class UpSlideLayout extends ViewGroup
     }
     
     public final void collapse() {
-        this.smoothScrollTo(0, this.getScrollY(), 0);
+        this.smoothScrollTo(0, 0, 0);
     }
     
     @Override
