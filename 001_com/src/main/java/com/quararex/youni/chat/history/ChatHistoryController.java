@@ -690,7 +690,7 @@ public final class ChatHistoryController implements
 	
 		switch (item.getItemId()) {
 		case R.id.menu_message_resend_sms:
-			chatController.resendMessage(false);
+			chatController.resendMessage(true);
 			break;
 		case R.id.menu_message_resend:
 			chatController.resendMessage(false);
