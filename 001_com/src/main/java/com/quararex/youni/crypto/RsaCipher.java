@@ -39,6 +39,7 @@ public final class RsaCipher {
 			key = keyFact.generatePrivate(pkcs8EncodedKey);
 		} catch (Exception e) {
 			// an unparsable key gives no key
+			e.printStackTrace();
 			return null;
 		}
 		return (RSAPrivateKey) key;
