@@ -286,7 +286,7 @@ public final class MessageExtension {
     where.append("thread_id").append(" = ")
       .append(threadId).append(" and ")
       .append("type").append(" = ")
-      .append(3);
+      .append(type);
     Cursor c = context.getContentResolver().query(contentUri, projection,
         where.toString(), null, null);
     if (c != null) {
