@@ -241,6 +241,8 @@ public final class MessageSender2 {
                             MessageSender.getInstance().storeMessage(message);
                         }
                     }
+                } else {
+                    broadcastResult(context, pending, -1, true);
                 }
             }
         }.start();
