@@ -25,11 +25,11 @@ public final class SendQueue {
     public final void enqueue(MessageObject message) {
         synchronized (queue) {
             queue.add(message);
-        }
 
-        if (worker == null) {
-            worker = new QueueWorker();
-            worker.start();
+            if (worker == null) {
+                worker = new QueueWorker();
+                worker.start();
+            }
         }
     }
 
@@ -70,12 +70,16 @@ public final class SendQueue {
 
                 return;
             } catch (Exception exception) {
-                worker = null;
                 exception.printStackTrace();
 
                 synchronized (queue) {
+                    worker = null;
                     if (queue.size() > 0) {
                         queue.remove(0);
+                    }
+                    if (queue.size() > 0) {
+                        worker = new QueueWorker();
+                        worker.start();
                     }
                 }
             }
