@@ -1011,14 +1011,23 @@ public class MultiImagePicker {
             if (smsnum != null) {
                 if (AttachmentHelper.isFileIdMessage(smsnum)) {
                     ForwardResult ret = forwardUriAttachment(context, smsnum, body);
+                    if (ret == null) {
+                        return false;
+                    }
                     target.setAttachment(ret.attachment);
                     return true;
                 } else if (AttachmentHelper.isJpegFile(smsnum)) {
                     ForwardResult ret = forwardImage(context, smsnum, body);
+                    if (ret == null) {
+                        return false;
+                    }
                     target.setAttachment(ret.attachment);
                     return true;
                 } else if (AttachmentHelper.isAudioFile(smsnum)) {
                     ForwardResult ret = forwardIndexedAttachment(context, smsnum, body);
+                    if (ret == null) {
+                        return false;
+                    }
                     target.setAttachment(ret.attachment);
                     return true;
                 } else if (AttachmentHelper.isTextFile(smsnum)) {
