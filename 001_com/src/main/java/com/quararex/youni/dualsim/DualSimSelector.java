@@ -203,8 +203,8 @@ public final class DualSimSelector {
     public final void sendTextMessage(String destinationAddress, String scAddress, String text,
             PendingIntent sentIntent, PendingIntent deliveryIntent, int preferId) {
         if (this.primary != null) {
-            this.primary.sendTextMessage2(destinationAddress, null, text, null, null, preferId);
+            this.primary.sendTextMessage2(destinationAddress, scAddress, text, sentIntent, deliveryIntent, preferId);
         } else if (this.secondary != null)
-            this.secondary.sendTextMessage2(destinationAddress, null, text, null, null, 0);
+            this.secondary.sendTextMessage2(destinationAddress, scAddress, text, sentIntent, deliveryIntent, 0);
     }
 }
