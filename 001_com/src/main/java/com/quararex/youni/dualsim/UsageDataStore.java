@@ -67,11 +67,14 @@ public final class UsageDataStore {
                 BufferedReader br = new BufferedReader(in);
 
                 String line;
-                while ((line = br.readLine()) != null) {
-                    String[] arr = line.split("\t\t\t" + "\t");
-                    datas.put(arr[0], arr[1]);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        String[] arr = line.split("\t\t\t" + "\t", -1);
+                        datas.put(arr[0], arr[1]);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
