@@ -153,11 +153,23 @@ public final class ExtSimProvider implements DualSimAdapter {
             // The Bundle argument is left null
             method.invoke(smsManager, str, str2, str3, pendingIntent, pendingIntent2, null, Integer.valueOf(i));
         } catch (IllegalArgumentException e) {
-            // Only an argument mismatch is logged; access and invocation failures are dropped
-            // silently.
+            // Only an argument mismatch is logged; access and invocation failures are reported
+            // through the sent intent.
             e.printStackTrace();
         } catch (IllegalAccessException unused3) {
+            reportSendFailure(pendingIntent);
         } catch (InvocationTargetException unused4) {
+            reportSendFailure(pendingIntent);
+        }
+    }
+
+    private static void reportSendFailure(PendingIntent sentIntent) {
+        if (sentIntent == null) {
+            return;
+        }
+        try {
+            sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        } catch (PendingIntent.CanceledException unused) {
         }
     }
 
