@@ -2,6 +2,7 @@ package com.quararex.youni.dualsim.telephony;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quararex.youni.dualsim.DualSimAdapter;
@@ -103,8 +104,8 @@ public final class GeminiSimProvider implements DualSimAdapter {
     public final void sendTextMessage2(String str, String str2, String str3, PendingIntent pendingIntent, PendingIntent pendingIntent2, int i) {
         try {
             // GeminiSmsManager is looked up by name at run time because it exists only on firmware
-            // that ships it. Without that class, the send is silently dropped and no PendingIntent
-            // fires.
+            // that ships it. Without that class, the send fails and the sent PendingIntent fires
+            // with a generic failure code.
             Class<?> cls = Class.forName("android.telephony.gemini.GeminiSmsManager");
             Method method = null;
             try {
@@ -117,14 +118,28 @@ public final class GeminiSimProvider implements DualSimAdapter {
             } catch (NoSuchMethodException unused1) {
             }
             try {
-                // Every failure here is swallowed, so callers get no error signal beyond the
-                // PendingIntents they passed.
+                // Every failure here is reported through the sent PendingIntent with a generic
+                // failure code.
                 method.invoke(cls, str, str2, str3, Integer.valueOf(i), pendingIntent, pendingIntent2);
             } catch (IllegalArgumentException unused2) {
+                reportSendFailure(pendingIntent);
             } catch (IllegalAccessException unused3) {
+                reportSendFailure(pendingIntent);
             } catch (InvocationTargetException unused4) {
+                reportSendFailure(pendingIntent);
             }
         } catch (ClassNotFoundException unused5) {
+            reportSendFailure(pendingIntent);
+        }
+    }
+
+    private static void reportSendFailure(PendingIntent sentIntent) {
+        if (sentIntent == null) {
+            return;
+        }
+        try {
+            sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        } catch (PendingIntent.CanceledException ignored) {
         }
     }
 
