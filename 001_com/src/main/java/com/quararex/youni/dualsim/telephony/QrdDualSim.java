@@ -101,13 +101,26 @@ public final class QrdDualSim implements DualSimAdapter {
         } catch (NoSuchMethodException e) {
         }
         try {
-            // Failures of the reflective send are swallowed, and nothing is returned to the
-            // caller.
+            // Failures of the reflective send are reported to the caller through sentIntent as a
+            // generic failure.
             method.invoke(sMgr, destinationAddress, scAddress, text,
                     sentIntent, deliveryIntent, simId);
         } catch (IllegalArgumentException e) {
+            reportSendFailure(sentIntent);
         } catch (IllegalAccessException e) {
+            reportSendFailure(sentIntent);
         } catch (InvocationTargetException e) {
+            reportSendFailure(sentIntent);
+        }
+    }
+
+    private static void reportSendFailure(PendingIntent sentIntent) {
+        if (sentIntent == null) {
+            return;
+        }
+        try {
+            sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        } catch (PendingIntent.CanceledException e) {
         }
     }
 
