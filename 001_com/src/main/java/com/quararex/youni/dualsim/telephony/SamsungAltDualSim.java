@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -187,10 +188,22 @@ public final class SamsungAltDualSim implements DualSimAdapter {
 					PendingIntent.class, PendingIntent.class).invoke(iccIsms, destinationAddress, scAddress, text,
 					sentIntent, deliveryIntent);
         } catch (ReflectiveOperationException e) {
+            reportFailure(sentIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
+            reportFailure(sentIntent);
         } catch (NoSuchMethodError er) {
             er.printStackTrace();
+            reportFailure(sentIntent);
+        }
+    }
+
+    private static void reportFailure(PendingIntent sentIntent) {
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            } catch (PendingIntent.CanceledException e) {
+            }
         }
     }
 
@@ -218,7 +231,7 @@ public final class SamsungAltDualSim implements DualSimAdapter {
     }
 
     /**
-     * Requires that ServiceManager#getService("isms2") invokes without throwing and that ISms
+     * Requires that ServiceManager#getService("isms2") returns a binder and that ISms
      * declares the five-argument sendText.
      */
     private static boolean supportsSmsService() {
@@ -230,9 +243,8 @@ public final class SamsungAltDualSim implements DualSimAdapter {
             try {
                 method = clazz.getDeclaredMethod("getService", String.class);
                 try {
-                    // The result is discarded, so exist1 only reflects that the call completed.
-                    method.invoke(clazz, "isms2");
-                    exist1 = true;
+                    // exist1 is set only when the service lookup returns a binder.
+                    exist1 = method.invoke(clazz, "isms2") != null;
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
