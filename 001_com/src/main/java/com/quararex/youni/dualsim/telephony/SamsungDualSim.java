@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -185,6 +186,10 @@ public final class SamsungDualSim implements DualSimAdapter {
         // asInterface wraps the raw binder so sendText can be called as an ordinary interface
         // method.
         ISms iccIsms = ISms.Stub.asInterface((IBinder) obj);
+        if (iccIsms == null) {
+            reportSendFailure(sentIntent);
+            return;
+        }
 
         try {
             // This five-argument sendText takes no package name. NoSuchMethodError is caught
@@ -194,8 +199,20 @@ public final class SamsungDualSim implements DualSimAdapter {
 					PendingIntent.class, PendingIntent.class).invoke(iccIsms, destinationAddress, scAddress, text,
 					sentIntent, deliveryIntent);
         } catch (ReflectiveOperationException e) {
+            reportSendFailure(sentIntent);
         } catch (NoSuchMethodError er) {
             er.printStackTrace();
+            reportSendFailure(sentIntent);
+        }
+    }
+
+    private static void reportSendFailure(PendingIntent sentIntent) {
+        if (sentIntent == null) {
+            return;
+        }
+        try {
+            sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        } catch (PendingIntent.CanceledException e) {
         }
     }
 
@@ -222,8 +239,8 @@ public final class SamsungDualSim implements DualSimAdapter {
     }
 
     /**
-     * Availability needs two things: ServiceManager#getService("isms2") must be invoked without
-     * throwing, and ISms must declare the five-argument sendText.
+     * Availability needs two things: ServiceManager#getService("isms2") must return a binder
+     * without throwing, and ISms must declare the five-argument sendText.
      */
     private static boolean supportsSmsService() {
         boolean exist1 = false, exist2 = false;
@@ -234,10 +251,8 @@ public final class SamsungDualSim implements DualSimAdapter {
             try {
                 method = clazz.getDeclaredMethod("getService", String.class);
                 try {
-                    // The returned binder is not inspected, so exist1 only records that the call
-                    // itself did not throw.
-                    method.invoke(clazz, "isms2");
-                    exist1 = true;
+                    // exist1 records that the call did not throw and returned a binder.
+                    exist1 = method.invoke(clazz, "isms2") != null;
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
