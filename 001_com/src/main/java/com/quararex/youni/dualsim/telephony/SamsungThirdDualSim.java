@@ -183,6 +183,9 @@ public final class SamsungThirdDualSim implements DualSimAdapter {
 
         // asInterface wraps the binder returned by getService into an ISms proxy.
         ISms iccIsms = ISms.Stub.asInterface((IBinder) obj);
+        if (iccIsms == null) {
+            return;
+        }
 
         try {
             // The six-argument sendText is called reflectively, so the class links even when the
@@ -247,9 +250,8 @@ public final class SamsungThirdDualSim implements DualSimAdapter {
             try {
                 method = clazz.getDeclaredMethod("getService", String.class);
                 try {
-                    // Only a throw-free invoke is checked. The returned binder is not examined.
-                    method.invoke(clazz, "isms2");
-                    exist1 = true;
+                    // The lookup must not throw and must return a binder.
+                    exist1 = method.invoke(clazz, "isms2") != null;
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
