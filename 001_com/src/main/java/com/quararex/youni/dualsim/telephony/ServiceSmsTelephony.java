@@ -79,8 +79,8 @@ public final class ServiceSmsTelephony implements DualSimAdapter {
         }
         String apppath = context.getApplicationContext().getPackageName();
 
-        // If the service lookup failed, refSmsObject is null and asInterface returns null, so the
-        // invoke below throws NullPointerException outside these catches.
+        // If the service lookup failed, refSmsObject is null and asInterface returns null; the send
+        // below then reports a failure through the sent intent.
         ISms iccISms = ISms.Stub.asInterface((IBinder) refSmsObject);
 
         try {
@@ -89,13 +89,19 @@ public final class ServiceSmsTelephony implements DualSimAdapter {
                 Method sendTextMethod = clsISms.getDeclaredMethod("sendText", String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class);
                 try {
                     // The calling package name goes first, as the ISms.sendText signature expects.
-                    sendTextMethod.invoke(iccISms, apppath, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+                    if (iccISms == null)
+                        reportFailure(sentIntent);
+                    else
+                        sendTextMethod.invoke(iccISms, apppath, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    reportFailure(sentIntent);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    reportFailure(sentIntent);
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    reportFailure(sentIntent);
                 }
             } catch (SecurityException e) {
             } catch (NoSuchMethodException e) {
@@ -105,6 +111,15 @@ public final class ServiceSmsTelephony implements DualSimAdapter {
 
 
         } catch (ClassNotFoundException e1) {
+        }
+    }
+
+    private static void reportFailure(PendingIntent sentIntent) {
+        if (sentIntent == null)
+            return;
+        try {
+            sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        } catch (PendingIntent.CanceledException e) {
         }
     }
 }
