@@ -115,12 +115,15 @@ public final class SimSlotSmsTelephony implements DualSimAdapter {
 				try {
 					final SmsManager smsManager = (SmsManager) getDefaultMethod.invoke(clsTelephonyManager, subscription);
 					// Exceptions thrown by sendTextMessage itself, such as
-					// IllegalArgumentException for an empty destination or text, are swallowed by
+					// IllegalArgumentException for an empty destination or text, are rethrown by
 					// the first catch below.
 					smsManager.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
 				} catch (IllegalArgumentException e) {
+					throw e;
 				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
 				} catch (InvocationTargetException e) {
+					throw new RuntimeException(e);
 				}
 
 			} catch (SecurityException e) {
