@@ -110,7 +110,7 @@ public final class EmotionCache {
      */
     private static HashMap<String, Long> fileModTimes = new HashMap<String, Long>();
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * mkdirs creates missing parents and results are ignored. Existing directories are left as
@@ -399,7 +399,9 @@ public final class EmotionCache {
                                         // pkgFileNames is keyed by pkgId. If a downloaded package
                                         // is scanned after the installed one with the same pkgId,
                                         // its names replace the installed one's.
-                                        pkgFileNames.put(pkgInfo.id, fileNames);
+                                        synchronized (pkgFileNames) {
+                                            pkgFileNames.put(pkgInfo.id, fileNames);
+                                        }
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -428,7 +430,9 @@ public final class EmotionCache {
                                     try {
                                         ArrayList<String> fileNames = scanner
                                                 .listItemNames(files[i]);
-                                        pkgFileNames.put(pkgInfo.id, fileNames);
+                                        synchronized (pkgFileNames) {
+                                            pkgFileNames.put(pkgInfo.id, fileNames);
+                                        }
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -676,9 +680,9 @@ public final class EmotionCache {
 
             if (info != null && installedLists.size() < 10 && info.path != null) {
 
-                // When the list is not empty, a null pkgId or a pkgId equal to the first installed
+                // When the list is not empty, a null pkgId or a pkgId equal to any installed
                 // package is refused.
-                if (installedLists.size() <= 0 || (info.id != null && !info.id.equals(installedLists.get(0).get(0).emotionId))) {
+                if (installedLists.size() <= 0 || (info.id != null && !isInstalled(info.id))) {
                     try {
 
                         File dest = new File(installedDir + File.separator + info.id);
@@ -719,6 +723,18 @@ public final class EmotionCache {
         }//end synchronized
 
         return installSuccess;
+    }
+
+    /**
+     * Caller holds the installedLists lock.
+     */
+    private static boolean isInstalled(String pkgId) {
+        for (ArrayList<EmotionPackageInfo> list : installedLists) {
+            if (pkgId.equals(list.get(0).emotionId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1305,11 +1321,14 @@ public final class EmotionCache {
         }
 
         if (initialized) {
-            if (!pkgFileNames.containsKey(pkgId)) { // 未知的表情包Id
-                return 1;
-            }
+            ArrayList<String> itemNames;
+            synchronized (pkgFileNames) {
+                if (!pkgFileNames.containsKey(pkgId)) { // 未知的表情包Id
+                    return 1;
+                }
 
-            ArrayList<String> itemNames = pkgFileNames.get(pkgId);
+                itemNames = pkgFileNames.get(pkgId);
+            }
             if (itemNames != null) {
                 if (!itemNames.contains(fileName)) {
                     return 2;
@@ -1331,7 +1350,9 @@ public final class EmotionCache {
         if (pkgInfo != null) {
             try {
                 ArrayList<String> fileNames = scanner.listItemNames(file);
-                pkgFileNames.put(pkgInfo.id, fileNames);
+                synchronized (pkgFileNames) {
+                    pkgFileNames.put(pkgInfo.id, fileNames);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
