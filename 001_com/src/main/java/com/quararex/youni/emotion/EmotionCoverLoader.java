@@ -147,20 +147,25 @@ public final class EmotionCoverLoader implements Handler.Callback {
                 HttpURLConnection.setFollowRedirects(true);
                 if (connection.getResponseCode() == 200) {
                     File coverFile = new File((new StringBuilder()).append(EmotionCache.tempDir).append(File.separator).append(coverPath).toString());
+                    File partFile = new File((new StringBuilder()).append(coverFile.getPath()).append(".part").toString());
                     inputStream = new BufferedInputStream(connection.getInputStream());
-                    // The file is opened in append mode, so a repeat download of an existing path
-                    // adds bytes to it.
-                    outputStream = new FileOutputStream(coverFile, true);
+                    // The data is written to a separate file, truncated on open, and moved to the
+                    // cover path only once it is complete.
+                    outputStream = new FileOutputStream(partFile, false);
                     byte chars[] = new byte[1024];
                     int len;
                     while ((len = inputStream.read(chars)) > 0) {
                         outputStream.write(chars, 0, len);
                     }
-                    // notify the loader on its own thread that the cover is written
-                    Message writtenMsg = EmotionCoverLoader.this.handler.obtainMessage();
-                    writtenMsg.obj = coverPath;
-                    EmotionCoverLoader.this.handler.sendMessage(writtenMsg);
                     outputStream.flush();
+                    outputStream.close();
+                    outputStream = null;
+                    if (partFile.renameTo(coverFile)) {
+                        // notify the loader on its own thread that the cover is written
+                        Message writtenMsg = EmotionCoverLoader.this.handler.obtainMessage();
+                        writtenMsg.obj = coverPath;
+                        EmotionCoverLoader.this.handler.sendMessage(writtenMsg);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
