@@ -34,11 +34,11 @@ public final class EmotionPackageDownloader extends Thread {
     private MessageNotifier service;
     private boolean stopped = false;
     private boolean paused = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private final Object queueLock = new Object();
     
     private ArrayList<File> queue;
-    private File currentFile;
+    private volatile File currentFile;
 
     public EmotionPackageDownloader(MessageNotifier service) {
         super("EmotionPackageDownloadQueueThread");
@@ -95,7 +95,9 @@ public final class EmotionPackageDownloader extends Thread {
         if (files != null) {
             for (File f : files) {
                 if (f.getName().endsWith(".etmp")) {
-                	queue.add(f);
+                	synchronized (queueLock) {
+                		queue.add(f);
+                	}
                 }
             }
         }
@@ -107,9 +109,9 @@ public final class EmotionPackageDownloader extends Thread {
                 synchronized (queueLock) {
                     f = queue.get(0);
                     queue.remove(0);
+                    currentFile = f;
+                    cancelled = false;
                 }
-                currentFile = f;
-                cancelled = false;
                 download(f);
                 currentFile = null;
             }
