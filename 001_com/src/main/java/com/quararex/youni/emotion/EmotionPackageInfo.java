@@ -30,8 +30,8 @@ public final class EmotionPackageInfo {
     public JSONObject extraInfo;
 
     /**
-     * Equality uses only emotionName and emotionId, and both must be non-null on this object.
-     * hashCode is not overridden, so hash-based collections will not treat equal packages as the
+     * Equality uses only emotionName and emotionId, and either may be null.
+     * hashCode uses the same two fields, so hash-based collections treat equal packages as the
      * same.
      */
     @Override
@@ -39,10 +39,20 @@ public final class EmotionPackageInfo {
         boolean equal = false;
         if (o instanceof EmotionPackageInfo) {
             EmotionPackageInfo emotionPackageInfo = (EmotionPackageInfo) o;
-            if (emotionName.equals(emotionPackageInfo.emotionName) && emotionId.equals(emotionPackageInfo.emotionId)) {
+            if (eq(emotionName, emotionPackageInfo.emotionName) && eq(emotionId, emotionPackageInfo.emotionId)) {
                 equal = true;
             }
         }
         return equal;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = emotionName == null ? 0 : emotionName.hashCode();
+        return 31 * result + (emotionId == null ? 0 : emotionId.hashCode());
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
