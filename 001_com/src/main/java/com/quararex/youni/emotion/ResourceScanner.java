@@ -78,10 +78,11 @@ public final class ResourceScanner {
 					infoReader = new BufferedReader(new InputStreamReader(is));
 					String line = null;
 					while ((line = infoReader.readLine()) != null) {
-						// Unlike the directory branch, every line is assumed to hold a '='; a line
-						// without one throws ArrayIndexOutOfBoundsException, caught below, which
-						// stops reading but keeps the entries read so far.
+						// Lines without a '=' are skipped; unlike the directory branch, a value
+						// containing '=' keeps only the text before its next '='.
 						String[] parts = line.split("=");
+						if (parts.length < 2)
+							continue;
 						String name = parts[0].trim();
 						String value = parts[1].trim();
 						infoMap.put(name, value);
@@ -478,8 +479,8 @@ public final class ResourceScanner {
 
 	/**
 	 * Searches small, small animation, large, then large animation directories and opens the first
-	 * file whose name starts with item.emotionName, setting item.type to match. Being a prefix match, a
-	 * name like "1" can also match "10.png". Returns null when nothing matches.
+	 * file whose name starts with item.emotionName followed by a '.', setting item.type to match, so a
+	 * name like "1" does not match "10.png". Returns null when nothing matches.
 	 */
 	public final InputStream openItem(File file, EmotionPackageInfo item)
 			throws FileNotFoundException {
@@ -494,7 +495,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.emotionName)) {
+							if (files[i].getName().startsWith(item.emotionName + ".")) {
 								item.type = 1;
 								return new FileInputStream(files[i]);
 							}
@@ -508,7 +509,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.emotionName)) {
+							if (files[i].getName().startsWith(item.emotionName + ".")) {
 								item.type = 2;
 								return new FileInputStream(files[i]);
 							}
@@ -522,7 +523,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.emotionName)) {
+							if (files[i].getName().startsWith(item.emotionName + ".")) {
 								item.type = 3;
 								return new FileInputStream(files[i]);
 							}
@@ -536,7 +537,7 @@ public final class ResourceScanner {
 					File[] files = largeDir.listFiles();
 					if (files != null) {
 						for (int i = 0; i < files.length; ++i) {
-							if (files[i].getName().startsWith(item.emotionName)) {
+							if (files[i].getName().startsWith(item.emotionName + ".")) {
 								item.type = 4;
 								return new FileInputStream(files[i]);
 							}
@@ -551,7 +552,7 @@ public final class ResourceScanner {
 			try {
 				for (File entry : ZipUtils.listEntries(
 						file.getAbsolutePath(), false, true)) {
-					if (entry.getName().startsWith(item.emotionName)) {
+					if (entry.getName().startsWith(item.emotionName + ".")) {
 						// Type comes from the entry's parent directory name; entries under any
 						// other directory are skipped.
 						if (entry.getParentFile().getName()
