@@ -52,9 +52,8 @@ public final class ZipUtils {
 			}
 
 		} catch (Exception e) {
-			// Any read failure is printed and swallowed, so the caller gets whatever entries were
-			// listed before the error, possibly an empty list.
-			e.printStackTrace();
+			// Any read failure is passed on to the caller.
+			throw e;
 		} finally {
 			if (zipInputStream != null) {
 				zipInputStream.close();
@@ -134,8 +133,9 @@ public final class ZipUtils {
 					if (!isInsideDir(baseDir, file)) {
 						continue;
 					}
-					// This fails if the parent directory does not exist yet; extraction relies on
-					// the archive listing directory entries before the files inside them.
+					// The parent directory is created first, since the archive need not list
+					// directory entries before the files inside them.
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 
 					try {
@@ -164,9 +164,8 @@ public final class ZipUtils {
 			}
 
 		} catch (Exception e) {
-			// Errors are printed, not rethrown, so a partly extracted tree can remain with no
-			// signal to the caller.
-			e.printStackTrace();
+			// Errors are rethrown so the caller learns that the extracted tree may be partial.
+			throw e;
 		} finally {
 			if (zipInputStream != null) {
 			    try {
