@@ -122,7 +122,8 @@ public class FriendRecommendMessage
         String phone;
         try
         {
-          phone = new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.decode(this.friendPhone)));
+          byte[] plain = CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.decode(this.friendPhone));
+          phone = (plain == null) ? null : new String(plain);
         }
         catch (IOException e)
         {
