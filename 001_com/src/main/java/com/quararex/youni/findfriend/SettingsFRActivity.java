@@ -440,9 +440,13 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 					long timestamp = System.currentTimeMillis() / 1000;
 
 					String jsonStr = requestSettingsSync(SettingsFRActivity.this, timestamp);
+					// A failed post (null) stores nothing, so a later visit fetches again.
 					// An empty answer stores 0, so later visits use the local value and do not
 					// fetch again.
-					if (TextUtils.isEmpty(jsonStr)) {
+					if (jsonStr == null) {
+						mutualCount = 0;
+						handler.sendEmptyMessage(0);
+					} else if (TextUtils.isEmpty(jsonStr)) {
 						mutualCount = 0;
 						ArchiveHelper.putIntPref(SettingsFRActivity.this, "pref_mutual_friends_count_exchanged_card",
 								mutualCount);
