@@ -60,6 +60,7 @@ public final class FriendRequestMessageImpl extends FriendRecommendMessage imple
         friendSdid2 = xmsg.getValue("friendSdid");
         content2 = xmsg.getValue("content");
         headUrl2 = xmsg.getValue("headUrl");
+        autoAgree = xmsg.getValue("validateStatus");
 
         friendInfo = xmsg.getValue("friendInfo");
         // When friendInfo holds a JSON array, the last entry with a non-empty "name" replaces
@@ -80,8 +81,8 @@ public final class FriendRequestMessageImpl extends FriendRecommendMessage imple
             }
         }
         if("user".equals(recommendType2)) {
-            // autoAgree is never assigned in this class, so this branch runs only if it is set
-            // elsewhere; otherwise user requests get the plain title.
+            // autoAgree is the message's validateStatus; when it is not "1", user requests get the
+            // plain title.
             if(!TextUtils.isEmpty(autoAgree) && "1".equals(autoAgree)) {
                 this.title = AppContext.getInstance().getString(R.string.user_request_auto_agree, friendName2);
                 // On auto-agree, the content shown equals the title that names the friend.
