@@ -31,8 +31,8 @@ public class AnimatingImageView extends View implements GuidePageController.Offs
     public AnimatingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Frames are decoded only here. onMeasure reads frames[0], and nothing reloads them after
-        // onDetachedFromWindow.
+        // Frames are decoded here, and again in onAttachedToWindow after onDetachedFromWindow
+        // released them. onMeasure reads frames[0].
         int ids[] = new int[3];
         ids[0] = R.drawable.bg_0;
         ids[1] = R.drawable.bg_1;
@@ -113,6 +113,14 @@ public class AnimatingImageView extends View implements GuidePageController.Offs
         // setColor also sets the paint's alpha to 0x8f, which is why the bitmap draws above set
         // alpha again on every pass.
         canvas.drawRect(0, offsetY, getWidth(), getHeight(), paint);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (frames == null && resourceIds != null) {
+            loadBitmaps(resourceIds);
+        }
     }
 
     @Override
