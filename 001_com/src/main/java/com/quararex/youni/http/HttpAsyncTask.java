@@ -15,6 +15,7 @@ import com.quararex.youni.utils.ViewUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -215,7 +216,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 				response.setBodyLength(9);
 			} else {
 				response.setBodyLength(8);
-				in = new BufferedInputStream(urlConnection.getInputStream());
+				in = new BufferedInputStream(urlConnection.getErrorStream() != null ? urlConnection.getErrorStream() : new ByteArrayInputStream(new byte[0]));
 				ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 				byte[] byteBuffer = new byte[1024];
 				int len;
@@ -273,6 +274,10 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 		}
 		return response;
