@@ -129,7 +129,7 @@ public class HttpRequestSender {
     			httpUrlConnection.addRequestProperty("User-Agent-YN",
     					UserAgentUtils.getUserAgent());
     			httpUrlConnection.setRequestProperty("Accept-Encoding",
-    					"gzip,deflate");
+    					"gzip");
     			httpUrlConnection.setRequestProperty("Content-Type",
     					request.getContentType());
     			
@@ -287,6 +287,9 @@ public class HttpRequestSender {
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
+    			}
+    			if (httpUrlConnection != null) {
+    				httpUrlConnection.disconnect();
     			}
     		}
     		if (listener != null) {
