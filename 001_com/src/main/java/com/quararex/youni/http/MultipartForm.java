@@ -134,19 +134,20 @@ public final class MultipartForm extends ApiMessage {
                     if (part == null)
                         break;
                     part.open(readstate);
+                    readstate.currentPart = part;
                 }
-                // part is only assigned when a new part is picked, so it keeps the part in
+                // currentPart is only assigned when a new part is picked, so it keeps the part in
                 // progress between passes.
-                int length = part.write(readstate, buffer, offset);
+                int length = readstate.currentPart.write(readstate, buffer, offset);
                 if (length == -1)
                     break;
+                offset += length;
                 if (readstate.status == 1) {
-                    // Here currentPart may still be null, since nothing in this loop sets it.
+                    // Here currentPart is the part that has just finished writing.
                     readstate.currentPart.close(readstate);
                     readstate.currentPart = null;
                 } else if (readstate.status == 2)
                     break;
-                offset += length;
             }
 
             return offset;
