@@ -131,7 +131,7 @@ public abstract class MultipartRequest extends HttpRequest2 {
                     
                     bos.write("\r\n\r\n".getBytes("utf-8"));
                 } catch (FileNotFoundException ex) {
-                    ex.printStackTrace();
+                    throw ex;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
@@ -151,6 +151,7 @@ public abstract class MultipartRequest extends HttpRequest2 {
             bos.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
     
