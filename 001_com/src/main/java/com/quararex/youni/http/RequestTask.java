@@ -18,6 +18,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.util.zip.GZIPInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -146,7 +147,7 @@ public class RequestTask extends BackgroundTask {
                 conn.addRequestProperty("User-Agent-YN",
                         UserAgentUtils.getUserAgent());
                 
-                conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+                conn.setRequestProperty("Accept-Encoding", "gzip");
                 
                 conn.setRequestProperty("Content-Type", request.getContentType());
                 
@@ -232,7 +233,8 @@ public class RequestTask extends BackgroundTask {
                 rsp.setContentEncoding(contentEncoding);
                 
                 if (rsp instanceof ResponseMarker) {
-                    bis = new BufferedInputStream(conn.getInputStream());
+                    bis = new BufferedInputStream("gzip".equals(contentEncoding)
+                            ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream());
                     RequestDispatcher.onStreamResponse(rsp, responseCode,
                             conn.getContentType(), bis, contentLen);
                 } else {
