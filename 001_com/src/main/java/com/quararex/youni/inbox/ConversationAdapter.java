@@ -502,9 +502,9 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             isNotifyMessage = Boolean.valueOf(true);
         }
         // A trailing parenthesised part is cut from the first "(" on. For example, "hi (x)"
-        // becomes "hi ". This assumes snippet is not null.
+        // becomes "hi ". A null snippet is left as it is.
         if (inboxItem.isService()) {
-            if (snippet.endsWith(")")) {
+            if (snippet != null && snippet.endsWith(")")) {
                 int idx = snippet.indexOf("(");
                 if (idx != -1) {
                     snippet = snippet.substring(0, idx);
@@ -731,7 +731,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                 // A body that matches the money-message pattern takes view type 7 ahead of any
                 // attachment check. The pattern needs the formatted code text with a 12-character
                 // alphanumeric group, followed by a trailing parenthesised part at the end.
-                if (moneyMsgPattern.matcher(body).find()) {
+                if (body != null && moneyMsgPattern.matcher(body).find()) {
                     viewType = 7;
                 } else {
                 	int c = -1;
@@ -948,12 +948,11 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         this.allSelected = checked;
         if (checked) {
         	 this.selectedPositions.clear();
-            // A null cursor gives a count of zero, but the getPosition call on the next line still
-            // reads mCursor.
+            // A null cursor gives a count of zero, and no position is read from it.
             int count = this.mCursor != null ? this.mCursor.getCount() : 0;
             // The position is saved so the scan below can put the cursor back where bindView or
             // other callers left it.
-            int orginPosi = this.mCursor.getPosition();
+            int orginPosi = this.mCursor != null ? this.mCursor.getPosition() : -1;
         	boolean foundSelf=false;
             // Before the first row whose thread id equals the fragment's excluded thread id, rows
             // are checked and that row is skipped. After it, rows are added without reading the
@@ -973,7 +972,9 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
                 
             }
             // Restores the cursor position saved before the scan.
-            this.mCursor.moveToPosition(orginPosi);
+            if (this.mCursor != null) {
+                this.mCursor.moveToPosition(orginPosi);
+            }
         } else if (!checked) {
             this.selectedPositions.clear();
         }
