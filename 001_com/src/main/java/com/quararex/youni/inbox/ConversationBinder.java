@@ -119,9 +119,11 @@ public final class ConversationBinder {
             local2.execute(new ContactSessionFactory[]{arg1});
             return;
         }
-        // An archived entry was marked by invalidate. Only its phone number is refreshed and the
-        // flag is cleared. The contact-name override below is skipped this time.
+        // An archived entry was marked by invalidate. Its phone number is refreshed, a pending task
+        // for another conversation is cancelled, and the flag is cleared. The contact-name override
+        // below is skipped this time.
         if (local1.archived) {
+            needsReload(arg1, arg2);
             local1.phoneNumber = arg1.getSnippet();
             local1.archived = false;
         } else {
@@ -296,10 +298,8 @@ public final class ConversationBinder {
                 info.contactId = contactInfo2.id;
                 info.signature = contactInfo2.signature;
                 info.recipientCount = contactInfo2.type;
-                if (contactInfo2.displayName == null
-                        || contactInfo2.displayName == "") {
-                    if (contactInfo2.nickName != null
-                            && contactInfo2.nickName != "") {
+                if (TextUtils.isEmpty(contactInfo2.displayName)) {
+                    if (!TextUtils.isEmpty(contactInfo2.nickName)) {
                         info.displayName = contactInfo2.nickName;
                     } else {
                         info.displayName = info.address;
@@ -346,10 +346,8 @@ public final class ConversationBinder {
                     }
                     final ContactInfo2 contactInfo1 = ContactFinder.findContact(name);
                     if (null != contactInfo1) {
-                        if (contactInfo1.displayName == null
-                                || contactInfo1.displayName == "") {
-                            if (contactInfo1.nickName != null
-                                    && contactInfo1.nickName != "") {
+                        if (TextUtils.isEmpty(contactInfo1.displayName)) {
+                            if (!TextUtils.isEmpty(contactInfo1.nickName)) {
                                 name = contactInfo1.nickName;
                             }
                         } else {
@@ -429,10 +427,8 @@ public final class ConversationBinder {
                     }
                     final ContactInfo2 contactInfo1 = ContactFinder.findContact(name);
                     if (null != contactInfo1) {
-                        if (contactInfo1.displayName == null
-                                || contactInfo1.displayName == "") {
-                            if (contactInfo1.nickName != null
-                                    && contactInfo1.nickName != "") {
+                        if (TextUtils.isEmpty(contactInfo1.displayName)) {
+                            if (!TextUtils.isEmpty(contactInfo1.nickName)) {
                                 name = contactInfo1.nickName;
                             }
                         } else {
