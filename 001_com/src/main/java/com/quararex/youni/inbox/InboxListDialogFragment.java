@@ -199,7 +199,7 @@ public class InboxListDialogFragment extends DialogFragment {
 	                                                    }
 	                                                }).create();
 			           // Not cancelable, so only the two buttons close it.
-			           dialog.setCancelable(false); 
+			           setCancelable(false);
 			           break;
 			case 1:
 				 dialog = new WineAlertDialog.Builder(context).
