@@ -452,9 +452,8 @@ public final class MessageItemBinder {
 
             releaseTask();
 
-            // Only bind when this view still belongs to this task and the body holds one of the links.
-            if (getLoadTask(viewRef.get()) == this && (body.contains("http://notice.example")
-                    || body.contains("& http://short.example"))) {
+            // Only bind when this view still belongs to this task.
+            if (getLoadTask(viewRef.get()) == this) {
                 updateContentView(msgItem, viewRef.get());
             } else {
                 DebugLog.debug();
