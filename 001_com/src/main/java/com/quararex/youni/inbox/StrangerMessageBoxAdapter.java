@@ -236,9 +236,9 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
             isFeedMessage = true;
         }
         
-        // This trims a trailing "(...)" from the snippet, cutting at the first "(". If text is
-        // null and the session has a trailer, this throws.
-        if (session.isService() && text.endsWith(")")) {
+        // This trims a trailing "(...)" from the snippet, cutting at the first "(". A null text
+        // is left as it is.
+        if (session.isService() && text != null && text.endsWith(")")) {
         	int pos = text.indexOf("(");
         	if(pos!=-1)
         		text = text.substring(0, pos);
@@ -512,10 +512,9 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
                 int match = -1;
                 String bodyText = session.getSnippet();
 
-                // The body is passed to the matcher without a null check, so a null body would
-                // throw here. Money detection runs before attachment detection, so a money body
-                // never gets an attachment layout.
-                Matcher matcher = moneyMsgPattern.matcher(bodyText);
+                // A null body is matched as empty text. Money detection runs before attachment
+                // detection, so a money body never gets an attachment layout.
+                Matcher matcher = moneyMsgPattern.matcher(bodyText == null ? "" : bodyText);
                 if (matcher.find()) {
                 	// money message
                 	viewType = 7;
