@@ -30,8 +30,8 @@ public class ContactSearchEngine {
 
 	public static void copyPinyinDb(Context activity, boolean forceCopy) {
 		File file = new File(activity.getFilesDir(), "pinyin.db");
-		// forceCopy is not consulted: an existing pinyin.db is never replaced.
-		if (!file.exists()) {
+		// An existing pinyin.db is replaced only when forceCopy is set.
+		if (forceCopy || !file.exists()) {
 			// delete first
 			file.delete();
 
@@ -61,9 +61,10 @@ public class ContactSearchEngine {
 						os.close();
 				}
 			} catch (IOException e) {
-				// A failed copy is only logged and may leave a partial pinyin.db, which later
-				// calls will not replace.
+				// A failed copy is logged and any partial pinyin.db is removed so a later call
+				// copies it again.
 				e.printStackTrace();
+				file.delete();
 			}
 		}
 	}
