@@ -180,9 +180,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         .setText(new StringBuilder(name).append("(+")
                                 .append(code).append(")").toString());
                 showCountryCode(name, code);
-                // countryCodeSelected is not set here, so a pick from the list does not by itself
-                // pass the check in completeInternationalLogin.
+                // A pick from the list sets countryCodeSelected, so it passes the check in
+                // completeInternationalLogin.
                 countryCode = String.valueOf(code);
+                countryCodeSelected = true;
             }
         }
     }
