@@ -132,8 +132,7 @@ public final class RegisterManager implements RegisterListener {
             } else {
                 PhoneUtils.setInternationalFlag(context, sp, true);
                 ensureRegisterHandler();
-                // The handler can be null when a self phone number already exists, because
-                // ensureRegisterHandler creates it only when the number is empty.
+                // ensureRegisterHandler creates the handler whenever none exists yet.
                 if (registerHandler.isAccountReady()) {
                     AppContext.putPreference("first_open", "false");
                     Map<String, String> maps = new HashMap<String, String>();
@@ -210,8 +209,7 @@ public final class RegisterManager implements RegisterListener {
     }
     
     /**
-     * Dropping registerHandler lets the next ensureRegisterHandler build a fresh one, provided the
-     * self phone number is empty by then.
+     * Dropping registerHandler lets the next ensureRegisterHandler build a fresh one.
      */
     public final void logoutToLogin(Activity from, boolean international) {
         QpPrefs.clearLoginState();
@@ -229,11 +227,10 @@ public final class RegisterManager implements RegisterListener {
     }
     
     /**
-     * Creates the handler lazily, only when no self phone number is stored and none exists yet.
-     * Otherwise registerHandler may stay null, and callers that use it can then throw.
+     * Creates the handler lazily, whenever none exists yet.
      */
     private void ensureRegisterHandler() {
-        if (TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber()) && null == registerHandler) {
+        if (null == registerHandler) {
             Context ctx = context;
             registerHandler = new Woa2Registration(this);
             AppContext.putPreference("woa_version", "woa2.0");
@@ -363,10 +360,12 @@ public final class RegisterManager implements RegisterListener {
                             final HttpCallback<AccountRequest,AccountInfoResponse2> retryCallback = this;
                             // A new Timer is created per retry. It runs one request 5000 ms later,
                             // re-using this callback so the shared retry count keeps falling.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer retryTimer = new Timer();
+                            retryTimer.schedule(new TimerTask() {
 
                                 @Override
                                 public final void run() {
+                                    retryTimer.cancel();
                                     ApiRequests.lookupPhoneNumber(accountRequest, retryCallback, null, context);
                                 }
                                 
@@ -521,12 +520,11 @@ public final class RegisterManager implements RegisterListener {
                 int loginCountPerDay = Integer.valueOf(AppContext.getPreference("login_count_per_day", "0"));
                 // Bambook throttle. After more than 24 h (86,400,000 ms) since the last login
                 // time, it registers and restarts the window. Within the window, at most 11
-                // registers are allowed, counting 0 to 10. The counter is never reset to 0 here,
-                // only incremented.
+                // registers are allowed, counting 0 to 10. A new window restarts the counter at 1.
                 if (System.currentTimeMillis() - last > 24 * 60 * 60 * 1000) {
                     PhoneUtils.setInternationalFlag(context, sp, false);
                     registerHandler.registerNow(manual);
-                    AppContext.putPreference("login_count_per_day", String.valueOf(loginCountPerDay + 1));
+                    AppContext.putPreference("login_count_per_day", String.valueOf(1));
                     AppContext.putPreference("last_login_time", String.valueOf(System.currentTimeMillis()));
                 } else {
                     if (loginCountPerDay < 11) {
