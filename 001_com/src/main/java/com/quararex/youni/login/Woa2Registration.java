@@ -55,16 +55,21 @@ public final class Woa2Registration implements LoginActions {
 	 */
 	private static ContentObserver activeSmsObserver = null;
 	private final ContentObserver smsObserver;
+	private static HandlerThread observerThread = null;
 
 	public Woa2Registration(RegisterListener callback) {
 		this.context = AppContext.getInstance();
 		this.callback = callback;
 
-		HandlerThread thread = new HandlerThread("RegistObserver");
-		thread.start();
-		// The observer's Handler runs on its own HandlerThread, so onChange never runs on the main
-		// thread; the thread is started once for each instance and is never quit here.
-		smsObserver = new ContentObserver(new Handler(thread.getLooper())) {
+		synchronized (Woa2Registration.class) {
+			if (observerThread == null) {
+				observerThread = new HandlerThread("RegistObserver");
+				observerThread.start();
+			}
+		}
+		// The observer's Handler runs on a shared HandlerThread, so onChange never runs on the main
+		// thread; the thread is started once and reused by every instance.
+		smsObserver = new ContentObserver(new Handler(observerThread.getLooper())) {
 			private final String[] SMS_PROJECTION = new String[] { "_id",
 					"address", "body" };
 			private final int addressIndex = 1;
