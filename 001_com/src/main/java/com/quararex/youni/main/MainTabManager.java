@@ -24,7 +24,7 @@ public final class MainTabManager {
         fragmentClasses = classes;
         fragments = new Fragment[fragmentClasses.length];
         fragmentManager = fm;
-        containerId = R.id.content;
+        containerId = id;
     }
 
     public final void selectTab(int index) {
@@ -95,15 +95,15 @@ public final class MainTabManager {
     }
 
     /**
-     * Clears the slots of detached tabs so selectTab builds them again. The plain commit throws
+     * Clears the slots of removed tabs so selectTab builds them again. The plain commit throws
      * IllegalStateException if called after state is saved.
      */
     public final void detachOthers() {
         boolean needCommit = false;
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < fragmentClasses.length; ++i) {
             if (i != currentIndex && fragments[i] != null) {
-                ft.detach(fragments[i]);
+                ft.remove(fragments[i]);
                 needCommit = true;
                 fragments[i] = null;
             }
