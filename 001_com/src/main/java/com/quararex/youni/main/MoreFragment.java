@@ -157,8 +157,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 			MiniPageManager.fetchMiniPage(getActivity(), AccountUtils.getSelfPhoneNumber(), true, new Runnable() {
 				@Override
 				public void run() {
-					gender = MyProfileActivity.getSexCode(getActivity());
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity act = getActivity();
+					if (act == null) {
+						return;
+					}
+					gender = MyProfileActivity.getSexCode(act);
+					act.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							updateSexIcon();
@@ -472,8 +476,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
 		filter.addAction("com.quararex.youni.SETTINGS_REGISTE_ERROR_VALIDATE_CODE");
 		filter.addAction("com.quararex.youni.HAS_NEW_VERSION");
 		filter.addAction("top_background_changed");
-		// The person-info action handled in onReceive is not added to this filter, so that branch
-		// runs only if some other registration delivers it.
+		filter.addAction("com.quararex.youni_PERSON_GET_INFO_RESULT_ACTION");
+		// The person-info action handled in onReceive is included in this filter, so the profile
+		// header refreshes when that result arrives.
 		getActivity().registerReceiver(receiver, filter);
 	}
 
