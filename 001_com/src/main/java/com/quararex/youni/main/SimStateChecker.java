@@ -126,6 +126,13 @@ public final class SimStateChecker {
                                 NetworkHelper.refreshSimInfo(AppContextHolder.getContext());
                                 EventLogger.logAction(AppContext.getInstance(), "dsim_select_one",
                                         "registered_clear_data");
+                                LoginManager.clearAccountData(AppContextHolder.getContext());
+                                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
+                                        AppContextHolder.getContext()).edit();
+                                e.remove("longin_session_id_resend_count");
+                                e.remove("login_session_id");
+                                e.remove("login_session_id_saved_time");
+                                e.commit();
                                 resetRegistrationData();
                                 dsimInfo.setDefaultSim(0);
                                 AccountUtils.setCurrentSimId(simNumber1);
@@ -148,6 +155,13 @@ public final class SimStateChecker {
                                 NetworkHelper.refreshSimInfo(AppContextHolder.getContext());
                                 EventLogger.logAction(AppContext.getInstance(), "dsim_select_one",
                                         "registered_clear_data");
+                                LoginManager.clearAccountData(AppContextHolder.getContext());
+                                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
+                                        AppContextHolder.getContext()).edit();
+                                e.remove("longin_session_id_resend_count");
+                                e.remove("login_session_id");
+                                e.remove("login_session_id_saved_time");
+                                e.commit();
                                 resetRegistrationData();
                                 dsimInfo.setDefaultSim(1);
                                 AccountUtils.setCurrentSimId(simNumber2);
@@ -166,6 +180,13 @@ public final class SimStateChecker {
                                 NetworkHelper.refreshSimInfo(AppContextHolder.getContext());
                                 EventLogger.logAction(AppContext.getInstance(), "dsim_select_one",
                                         "registered_clear_data");
+                                LoginManager.clearAccountData(AppContextHolder.getContext());
+                                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
+                                        AppContextHolder.getContext()).edit();
+                                e.remove("longin_session_id_resend_count");
+                                e.remove("login_session_id");
+                                e.remove("login_session_id_saved_time");
+                                e.commit();
                                 resetRegistrationData();
                             }
                         }
