@@ -265,7 +265,7 @@ public class YouniActivity extends FragmentActivity implements
     protected void onDestroy() {
         super.onDestroy();
         activityRef = null;
-        instanceCount--;
+        if (tabCover != null) instanceCount--;
         ImageLoader.getInstance().release();
     }
 
@@ -278,7 +278,7 @@ public class YouniActivity extends FragmentActivity implements
      * Shows the update badge on the More tab.
      */
     public final void showMoreUpdateIcon() {
-        moreUpdateFlag = moreUpdateFlag;
+        moreUpdateFlag = 1;
         moreUpdateIcon.setVisibility(View.VISIBLE);
     }
 
