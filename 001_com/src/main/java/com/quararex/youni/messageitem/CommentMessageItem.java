@@ -133,8 +133,8 @@ public final class CommentMessageItem implements ChatItem {
 
 	@Override
 	public String getText() {
-		// counts start from zero, not from the ones in the body
-		int[] position = parseCommentPosition(null);
+		// counts start from the ones in the body
+		int[] position = parseCommentPosition(this.body);
 		int x = position[0] + (commentType == 0 ? 1 : 0);
 		int y = position[1] + (commentType == 0 ? 0 : 1);
 		return "[COMMENT]" + context.getResources().getString(R.string.comment_body_format_text, x, y);
