@@ -31,9 +31,9 @@ public final class LoginPromptTip implements ClickableItem, ChatItem
     private String address;
     /**
      * Caches the "is_prompt_login_web" preference: -1 means not read yet, 0 means still to prompt,
-     * 1 means done. It is shared by every instance and thread without synchronization.
+     * 1 means done. It is shared by every instance and thread.
      */
-    private static int promptState = -1;
+    private static volatile int promptState = -1;
 
     public LoginPromptTip()
     {
@@ -147,15 +147,21 @@ public final class LoginPromptTip implements ClickableItem, ChatItem
                 @Override
                 public final void run()
                 {
-                    // The insert and the preference write run off the calling thread. Until the
-                    // state is set to 1, a second call can start another thread and insert a
-                    // duplicate tip.
-                    LoginPromptTip loginTip = new LoginPromptTip(context.getString(R.string.webyouni_self_message_login_web_hint), AccountUtils.getSelfPhoneNumber());
-                    NotificationHelper.insertMessage(context, loginTip);
-                    // The state is marked done only after the insert, so an exception in the
-                    // insert leaves the state at 0 and the tip is prompted again.
-                    PreferencesHelper.getUiPreferences(context).edit().putInt("is_prompt_login_web", 1).commit();
-                    promptState = 1;
+                    // The insert and the preference write run off the calling thread, one thread
+                    // at a time, and a thread that finds the state already done inserts nothing.
+                    synchronized (LoginPromptTip.class)
+                    {
+                        if (promptState == 1)
+                        {
+                            return;
+                        }
+                        LoginPromptTip loginTip = new LoginPromptTip(context.getString(R.string.webyouni_self_message_login_web_hint), AccountUtils.getSelfPhoneNumber());
+                        NotificationHelper.insertMessage(context, loginTip);
+                        // The state is marked done only after the insert, so an exception in the
+                        // insert leaves the state at 0 and the tip is prompted again.
+                        PreferencesHelper.getUiPreferences(context).edit().putInt("is_prompt_login_web", 1).commit();
+                        promptState = 1;
+                    }
                 }
             }).start();
         }
