@@ -65,9 +65,9 @@ public final class NewContactNotice implements ChatItem
                 {
                     String newNumber = cursor.getString(1);
                     // The match includes the trailing comma, so "123," does not match inside
-                    // "4123,". A longer number that ends with an announced one, such as "9123,"
-                    // next to "123,", still matches and is skipped.
-                    if (!TextUtils.isEmpty(newNumber) && newFridendsNotifiedStringBuilder.indexOf(newNumber + ",") < 0)
+                    // "4123,". A leading comma is matched too, so "123" does not match inside
+                    // "9123,".
+                    if (!TextUtils.isEmpty(newNumber) && ("," + newFridendsNotifiedStringBuilder).indexOf("," + newNumber + ",") < 0)
                     {
                         // The first unannounced row supplies the id, name and number used by the
                         // single-contact form.
