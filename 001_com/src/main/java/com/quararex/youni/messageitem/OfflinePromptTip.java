@@ -27,7 +27,7 @@ public final class OfflinePromptTip implements ChatItem
     private String address;
     /**
      * Caches "is_prompt_offline" in the services preferences: -1 means not read yet, 0 means
-     * prompt, 1 means done.
+     * prompt, 1 means done, 2 means the background thread is running.
      */
     private static int promptState = -1;
 
@@ -109,7 +109,7 @@ public final class OfflinePromptTip implements ChatItem
         return viewById;
     }
 
-    public static void promptOffline(final Context context)
+    public static synchronized void promptOffline(final Context context)
     {
         boolean shouldPrompt = false;
         // The preference is read once per process. Later calls use only the cached state.
@@ -119,23 +119,35 @@ public final class OfflinePromptTip implements ChatItem
             promptState = servicesPrefs.getInt("is_prompt_offline", 0);
         }
 
-        // State 1 is set only when the background thread finishes. Calls made while it runs still
-        // see 0 and can insert the notice again.
+        // State 2 is set before the background thread starts, so calls made while it runs do not
+        // insert the notice again.
         shouldPrompt = promptState == 0;
         if (shouldPrompt)
         {
+            promptState = 2;
             (new Thread()
             {
 
                 @Override
                 public final void run()
                 {
-                    OfflinePromptTip loginTip = new OfflinePromptTip(context.getString(R.string.webyouni_self_message_offline_hint), AccountUtils.getSelfPhoneNumber());
-                    NotificationHelper.insertMessage(context, loginTip);
-                    PreferencesHelper.getServicesPreferences(context).edit().putInt("is_prompt_offline", 1).commit();
-                    // If the insert throws, this line is never reached, so the notice stays
-                    // pending for the next call.
-                    promptState = 1;
+                    boolean done = false;
+                    try
+                    {
+                        OfflinePromptTip loginTip = new OfflinePromptTip(context.getString(R.string.webyouni_self_message_offline_hint), AccountUtils.getSelfPhoneNumber());
+                        NotificationHelper.insertMessage(context, loginTip);
+                        PreferencesHelper.getServicesPreferences(context).edit().putInt("is_prompt_offline", 1).commit();
+                        done = true;
+                    }
+                    finally
+                    {
+                        // If the insert throws, the state goes back to 0, so the notice stays
+                        // pending for the next call.
+                        synchronized (OfflinePromptTip.class)
+                        {
+                            promptState = done ? 1 : 0;
+                        }
+                    }
                 }
             }).start();
         }
