@@ -125,6 +125,14 @@ public class ShowMMS extends Activity implements View.OnClickListener {
     }
     
     @Override
+    protected void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.play_mms_btn: {
