@@ -35,10 +35,10 @@ public class ShowTimeClockView extends LinearLayout
     private ImageView minuteHand;
     
     /**
-     * This constructor inflates nothing, so every view field stays null and setTime would throw.
+     * This constructor inflates the layout with default attributes.
      */
     public ShowTimeClockView(final Context context) {
-        super(context);
+        this(context, null);
     }
     
     public ShowTimeClockView(final Context context, final AttributeSet set) {
@@ -74,7 +74,7 @@ public class ShowTimeClockView extends LinearLayout
         (this.hourHand = (ImageView)this.findViewById(R.id.view_hour)).setImageDrawable(drawable2);
         (this.minuteHand = (ImageView)this.findViewById(R.id.view_min)).setImageDrawable(drawable3);
         // Millis 0 sets the hands to the epoch's local time at startup. With animated false, the
-        // hands still animate, because the flag is never read.
+        // hands jump straight to their angles.
         this.setTime(0L, false);
     }
     
@@ -119,8 +119,8 @@ public class ShowTimeClockView extends LinearLayout
         this.minuteAngle = 360.0f * (minutes / 60.0f);
         // For example, 3:30 gives a minute angle of 180 and an hour angle of 360*(3.5/12) = 105.
         this.hourAngle = 360.0f * ((hour + minutes / 60.0f) / 12.0f);
-        rotateView(this.hourHand, this.lastHourAngle, this.hourAngle);
-        rotateView(this.minuteHand, this.lastMinuteAngle, this.minuteAngle);
+        rotateView(this.hourHand, animated ? this.lastHourAngle : this.hourAngle, this.hourAngle);
+        rotateView(this.minuteHand, animated ? this.lastMinuteAngle : this.minuteAngle, this.minuteAngle);
     }
     
     private static void rotateView(final View view, final float fromAngle, final float toAngle) {
@@ -133,9 +133,9 @@ public class ShowTimeClockView extends LinearLayout
         if ((to = toAngle % 360.0f) < from) {
             to += 360.0f;
         }
-        // Type 2 is RELATIVE_TO_SELF, so each hand turns around its own centre. fillAfter keeps
+        // Type 1 is RELATIVE_TO_SELF, so each hand turns around its own centre. fillAfter keeps
         // the final angle once the animation ends.
-        final RotateAnimation rotateAnimation = new RotateAnimation(from, to, 2, 0.5f, 2, 0.5f);
+        final RotateAnimation rotateAnimation = new RotateAnimation(from, to, 1, 0.5f, 1, 0.5f);
         rotateAnimation.setDuration(400L);
         rotateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         rotateAnimation.setFillAfter(true);
