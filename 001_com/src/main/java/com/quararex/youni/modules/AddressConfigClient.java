@@ -111,6 +111,9 @@ public final class AddressConfigClient {
 						e.printStackTrace();
 					}
 				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 		return result;
