@@ -36,7 +36,8 @@ public class CardImageView extends ImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
             stripWidth = a.getDimensionPixelSize(2,
-                    stripWidth);
+                    (int) (stripWidth * context.getResources().getDisplayMetrics().density));
+            a.recycle();
         } else {
             float wd = context.getResources().getDisplayMetrics().density;
             stripWidth = (int) (stripWidth * wd);
