@@ -211,9 +211,16 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
             
         	final String muc_jid = address;
             final RoomItem info = RoomManager.getRoom(muc_jid);
-            // If the room is unknown, binding stops here and the recycled row keeps its previous
-            // contents.
+            // If the room is unknown, the recycled row's photo, name, detail and click handler are
+            // cleared and binding stops here.
             if (info == null) {
+                final ImageView emptyPhoto = (ImageView) view.findViewById(R.id.contact_photo);
+                contactDataSource.cancelLoad(emptyPhoto);
+                AvatarLoader.cancelLoad(emptyPhoto);
+                emptyPhoto.setImageDrawable(null);
+                emptyPhoto.setOnClickListener(null);
+                ((TextView) view.findViewById(R.id.contact_name)).setText("");
+                ((TextView) view.findViewById(R.id.contact_detail)).setText("");
                 return;
             }
 
@@ -345,7 +352,7 @@ public final class ContactListAdapter extends CursorAdapter implements Handler.C
                 // The robot row always shows the online-service text instead of its signature.
                 if (address.startsWith("krobot")) {
                 	holder.detail.setText(this.context.getString(R.string.youni_online_service));
-                } else if (!TextUtils.isEmpty(keyword)) {
+                } else if (!TextUtils.isEmpty(keyword) && signature != null) {
                     highlightMatch(holder.detail, signature, keyword);
                 }
                 
