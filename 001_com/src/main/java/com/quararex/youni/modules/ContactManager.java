@@ -376,6 +376,9 @@ public final class ContactManager {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
         return null;
     }
 
@@ -610,7 +613,7 @@ public final class ContactManager {
         }
         if (runoffUserCache.contains(phone) && !noPref) {
             runoffUserCache.remove(phone);
-            saveRunoffUsers(context, runoffUserCache, true);
+            saveRunoffUsers(context, runoffUserCache, false);
         }
     }
 }
