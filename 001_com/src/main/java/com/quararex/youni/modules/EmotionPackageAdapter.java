@@ -160,8 +160,8 @@ public final class EmotionPackageAdapter extends BaseAdapter {
     }
     
     public final void setEmotionState(final String packageId, final int state) {
-        // The state argument is ignored. The stored value is always 1.
-        emotionStates.put(packageId, 1);
+        // The given state is stored for the package.
+        emotionStates.put(packageId, state);
     }
     
     public final void removeEmotionState(final String packageId) {
