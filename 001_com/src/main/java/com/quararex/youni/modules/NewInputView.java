@@ -707,10 +707,9 @@ public class NewInputView extends LinearLayout implements
 
 	public void setInputEnabled(boolean enabled) {
 		// The argument is compared with inputDisabled, which has the opposite meaning, so the body
-		// runs only when the argument equals the current disabled flag. Passing enabled=false
-		// while input is enabled therefore changes nothing.
-		if (inputDisabled != enabled) {
-			inputDisabled = enabled == true;
+		// runs only when the requested state differs from the current one.
+		if (inputDisabled == enabled) {
+			inputDisabled = !enabled;
 			if (inputDisabled) {
 				hideKeyboard();
 				sendButton.setEnabled(false);
@@ -1158,6 +1157,7 @@ public class NewInputView extends LinearLayout implements
 			attachmentSendAtTimeButton.setVisibility(View.GONE);
 		}
 		vcardPreviewLayout.setVisibility(View.GONE);
+		attachmentImage.setVisibility(View.VISIBLE);
 		if (context instanceof RecipientsActivity) {
 			attachmentPreview.setBackgroundColor(context.getResources()
 					.getColor(R.color.white));
