@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.quararex.youni.R;
 
 /**
- * Photo with a counter badge. Only the AttributeSet constructor inflates the layout, so the other
- * constructors leave the child views null and setCount would throw.
+ * Photo with a counter badge. Every constructor inflates the layout; the two-argument constructor
+ * also reads the styled attributes.
  */
 public class NumPhotoView extends RelativeLayout {
     private int count;
@@ -22,7 +22,9 @@ public class NumPhotoView extends RelativeLayout {
 
     public NumPhotoView(Context context) {
         super(context);
-
+        LayoutInflater.from(context).inflate(R.layout.model_num_photo, this);
+        this.numberView = (TextView) findViewById(R.id.view_num_photo_num);
+        this.photoView = (ImageView) findViewById(R.id.view_num_photo_image);
     }
 
     public NumPhotoView(Context context, AttributeSet set) {
@@ -48,7 +50,9 @@ public class NumPhotoView extends RelativeLayout {
 
     public NumPhotoView(Context context, AttributeSet set, int i) {
         super(context, set, i);
-
+        LayoutInflater.from(context).inflate(R.layout.model_num_photo, this);
+        this.numberView = (TextView) findViewById(R.id.view_num_photo_num);
+        this.photoView = (ImageView) findViewById(R.id.view_num_photo_image);
     }
 
     public final ImageView getPhotoView() {
