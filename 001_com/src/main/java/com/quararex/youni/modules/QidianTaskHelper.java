@@ -295,6 +295,7 @@ public final class QidianTaskHelper {
         /**
          * H5结束页面
          */
+        @JavascriptInterface
         public final void finish() {
             this.mActivity.finish();
         }
@@ -302,6 +303,7 @@ public final class QidianTaskHelper {
         /**
          * H5打开钱包页面
          */
+        @JavascriptInterface
         public final void openQpHome() {
             YouNiLauncher.openWalletTab(this.mActivity);
         }
@@ -312,6 +314,7 @@ public final class QidianTaskHelper {
          * @param target
          *            目标逻辑
          */
+        @JavascriptInterface
         public final void intoActivity(String target) {
             ViewUtils.openTarget(this.mActivity, target);
         }
@@ -322,6 +325,7 @@ public final class QidianTaskHelper {
          * @param functionName
          *            登录后执行的js函数名
          */
+        @JavascriptInterface
         public final void mobileAutoLogin(final String functionName) {
 
             LoginCallback loginCallback = new LoginCallback() {
