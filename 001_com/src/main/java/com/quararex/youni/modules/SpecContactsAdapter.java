@@ -53,7 +53,7 @@ public final class SpecContactsAdapter extends CursorAdapter {
     }
 
     public SpecContactsAdapter(Context context, Cursor c, View footerView) {
-        super(context, null, true);
+        super(context, c, true);
         this.footerView = footerView;
     }
 
