@@ -31,7 +31,7 @@ public class ViewListAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return Math.max(1, getCount());
 	}
 
 	@Override
