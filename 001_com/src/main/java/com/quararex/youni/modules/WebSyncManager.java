@@ -529,9 +529,14 @@ public class WebSyncManager {
 
 				if (messages.size() > 0) {
 					log.append("28,");
-					// Save again without the system database when the first save failed.
+					// Save the single chat messages again without the system database when the system insert failed.
 					if (saveMessages(context, messages,
 							SmsHelper.isDefaultSmsApp()) == 1) {
+						for (int k = messages.size() - 1; k >= 0; k--) {
+							if ("Groupchat".equals(messages.get(k).getType())) {
+								messages.remove(k);
+							}
+						}
 						saveMessages(context, messages, false);
 					}
 					log.append("29,");
@@ -540,8 +545,10 @@ public class WebSyncManager {
 			log.append("30,");
 			in.close();
 		} catch (XmlPullParserException e) {
+			lastTimeStamp = 0;
 			return false;
 		} catch (Exception e) {
+			lastTimeStamp = 0;
 			return false;
 		} finally {
 			if (lastTimeStamp > 0) {
@@ -557,7 +564,7 @@ public class WebSyncManager {
 	 * @param context
 	 * @param messages
 	 * @param toSystemDb Whether single chat messages go to the system sms database.
-	 * @return 0 when done or nothing to insert, 1 when inserting failed.
+	 * @return 0 when done or nothing to insert, 1 when inserting into the system sms database failed.
 	 * @throws Exception
 	 */
 	private static int saveMessages(Context context,
@@ -889,6 +896,7 @@ public class WebSyncManager {
 		}
 
 		sb.append("103," + "\r\n");
+		int pending = -1;
 		try {
 			Uri[] yml = new Uri[]{Threads.YmsColumns.CONTENT_URI, Uri.parse("content://sms/")};
 			int smsStatue;
@@ -914,7 +922,9 @@ public class WebSyncManager {
 				sb.append("104.2 " + "cvs=" + cvs + "\r\n");
 				if (cvs == null) continue;
 				sb.append("105,");
+				pending = i;
 				context.getContentResolver().bulkInsert(yml[i], cvs);
+				pending = -1;
 				sb.append("106,");
 				sb.append("107,");
 				if (cvsAttachment.size() > 0) {
@@ -1004,7 +1014,10 @@ public class WebSyncManager {
 			sb2.append("have finish-------------" + "\r\n");
 			return 0;
 		} catch (Exception e) {
-			return 1;
+			if (pending == 1) {
+				return 1;
+			}
+			throw e;
 		}
 	}
 
@@ -1080,7 +1093,7 @@ public class WebSyncManager {
 		String log = receivedMsgLog;
 		String today = TimeFormatter.formatDate(System.currentTimeMillis());
 		// check this message has processed.
-		if (log.startsWith(today) && log.contains("," + address)) {
+		if (log.startsWith(today) && (log + ",").contains("," + address + ",")) {
 			return;
 		}
 
