@@ -217,6 +217,7 @@ public class ZyzyInputView extends LinearLayout implements View.OnClickListener,
 				// Tapping the input while emotions are shown switches back to the keyboard.
 				if (inputMode==InputMode.EMOTIONS_MODE) {
 					ZyzyInputView.this.inputMode = InputMode.KEYBOARD_MODE;
+					hideEmotionTabs();
 					if (emotionSwitcher.getDisplayedChild() == 1) {
 						emotionSwitcher.showPrevious();
 					}
@@ -631,8 +632,8 @@ public class ZyzyInputView extends LinearLayout implements View.OnClickListener,
 		}else{
 			addImageButton.setVisibility(View.VISIBLE);
 		}
-		// Send stays enabled while there is text or at least one image.
-		if (images.isEmpty() && TextUtils.isEmpty(getText())) {
+		// Send stays enabled while there is non-blank text within the limit or at least one image.
+		if (images.isEmpty() && (getText().trim().length() <= 0 || getText().length() > 500)) {
 			sendButton.setEnabled(false);
 		}
 		
@@ -691,6 +692,7 @@ public class ZyzyInputView extends LinearLayout implements View.OnClickListener,
 			if (emotionSwitcher.getDisplayedChild() == 0) {
 				emotionSwitcher.showNext();
 			}
+			emotionTabHost.setVisibility(View.VISIBLE);
 			hideKeyboard();
 			if (listener != null) {
 				InputListener currentListener = listener;
