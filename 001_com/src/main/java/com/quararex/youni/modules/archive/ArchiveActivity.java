@@ -88,6 +88,8 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
      * Shared between the UI thread and the restore thread; dismissed on back and in onDestroy.
      */
     ProgressDialog progressDialog;
+
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -194,7 +196,11 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 		
 		ActivityStack.unregisterActivity(this);
 
+		destroyed = true;
+
         ArchiveHelper.dismissDialog(progressDialog);
+
+		adapter.changeCursor(null);
 
 		avatarLoader.release();
 	}
@@ -415,6 +421,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		final Cursor cursor = (Cursor) adapter.getItem(info.position);
+		final String selectedSid = cursor != null ? cursor.getString(4) : null;
 		switch (item.getItemId()) {
 		case R.id.menu_delete:
 			ArchiveHelper.showAlertDialog(this, getString(R.string.ar_fix_delete_dlg_desc),
@@ -427,7 +434,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 							// by a refresh in between; it is checked before reading the sid.
 							if (cursor != null && !cursor.isClosed()
 									&& cursor.getCount() > 0) {
-								String sessionId = cursor.getString(4);
+								String sessionId = selectedSid;
 								ArchiveActivity.this.getContentResolver().delete(Sms.CONTENT_URI,
 										"sid=?", new String[] { sessionId });
 
@@ -447,7 +454,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
                 public void onClick(DialogInterface dialog, int which) {
                     if (cursor != null && !cursor.isClosed()
                             && cursor.getCount() > 0) {
-                        String sessionId = cursor.getString(4);
+                        String sessionId = selectedSid;
                         ArchiveActivity.this.restoreArchive(sessionId);
                     }
                 }
@@ -583,6 +590,9 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 						ArchiveActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (destroyed) {
+									return;
+								}
 								ArchiveHelper.showAlertDialog(ArchiveActivity.this,
 										ArchiveActivity.this.getString(R.string.ar_fix_restore_finished, deletedCount, displayName),
 										ArchiveActivity.this.getString(R.string.archive_dlg_title),
