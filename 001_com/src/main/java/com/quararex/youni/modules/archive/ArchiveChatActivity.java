@@ -216,6 +216,9 @@ public class ArchiveChatActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         portraitLoader.release();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
     }
 
     private static final int REQUEST_CODE_VERIFY = 1;
