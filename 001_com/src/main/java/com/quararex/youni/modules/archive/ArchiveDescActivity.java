@@ -405,15 +405,18 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
     {
     	(new Thread() {
     		 public final void run() {
-    		            // These fields are written on a worker thread. The views are then updated
+    		            // The counts are read on a worker thread and stored in the fields on the UI
+    		            // thread. The views are then updated
     		            // through runOnUiThread because views may only be touched on the UI
     		            // thread.
-    		            smsArchiveCount = ArHelper.countOverLimit(ArchiveDescActivity.this);
-    		            smsTotal = ArHelper.countArchivable(ArchiveDescActivity.this);
+    		            final int loadedArchiveCount = ArHelper.countOverLimit(ArchiveDescActivity.this);
+    		            final int loadedTotal = ArHelper.countArchivable(ArchiveDescActivity.this);
     		            //用了匿名内部类，在该activity类里引用变量时，需要前面加这个类的名字。这里省略了。
     		            runOnUiThread(new Runnable() {
     		 		        public final void run()
     		                {
+    		                    smsArchiveCount = loadedArchiveCount;
+    		                    smsTotal = loadedTotal;
     		                    updateProgress();
     		                    // startNow is cleared before performClick so an automatic start
     		                    // runs only once, even if the counts are reloaded later. It runs
