@@ -49,7 +49,7 @@ public class ArchiveManager {
     private static final String tag;
     private static long archiveEndTime;
     private static int archivedCount;
-    private static int archiveState;
+    private static volatile int archiveState;
     private static int messageLimit = 0;
     private static long lastProgressTime;
     private static long progressInterval;
@@ -115,6 +115,7 @@ public class ArchiveManager {
         Uri uri = Uri.parse("content://mms-sms/conversations").buildUpon().appendQueryParameter("simple", "true").build();
         Cursor cursor = context.getContentResolver().query(uri, conversationColumns, "date>0 AND message_count>0", null, "date DESC");
         hashmap = new HashMap<ConversationKey, Long>();
+        try {
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             readMessageRow(cursor);
@@ -132,7 +133,9 @@ public class ArchiveManager {
                 hashmap.put(obj, Long.valueOf(l1));
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         // System threads are matched to Youni threads by their recipients; unmatched ones are archived on their own.
         cursor = context.getContentResolver().query(Threads.ThreadColumns.CONTENT_URI, conversationColumns, "date>0 AND message_count>0", null, "date DESC");
         cursor.moveToPosition(-1);
@@ -199,6 +202,8 @@ public class ArchiveManager {
                 // Only the oldest messages beyond the limit are moved to the archive.
                 int overLimit = cursor.getCount() - messageLimit;
                 ArrayList<ContentValues> list = new ArrayList<ContentValues>();
+                ArrayList<Long> pendingYmsIds = new ArrayList<Long>();
+                ArrayList<Long> pendingSmsIds = new ArrayList<Long>();
                 count = 0;
                 // The loop condition is checked left to right: moveToNext advances first, so
                 // getPosition is already the new row when compared with overLimit. Only rows
@@ -307,26 +312,28 @@ public class ArchiveManager {
                         values.put("sid", roomId);
                     }
                     list.add(values);
+                    // The source row is only deleted after its batch has been inserted, so a
+                    // failure before the insert leaves the message in its source.
+                    if (threadId < 0L) {
+                        pendingYmsIds.add(Long.valueOf(id));
+                    } else {
+                        pendingSmsIds.add(Long.valueOf(id));
+                    }
                     // Rows are inserted in batches of ten to limit the number of provider calls;
                     // the remainder is flushed after the loop.
                     if (list.size() >= 10) {
                         ContentValues[] valuesArray = list.toArray(new ContentValues[list.size()]);
                         contentResolver.bulkInsert(ArchiveDataStructs.Sms.CONTENT_URI, valuesArray);
                         list.clear();
+                        deleteSources(contentResolver, pendingYmsIds, pendingSmsIds);
                     }
-                    // The source row is deleted right after it is queued, before its batch is
-                    // inserted, so a failure between the two can lose up to nine queued messages.
-                    if (threadId < 0L) {
-                        contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
-                        continue;
-                    }
-                    contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id=" + id, null);
                 }
                 // Flushes the last partial batch; this also runs when the loop stopped early on an
                 // interrupt.
                 ContentValues[] valuesArray = list.toArray(new ContentValues[list.size()]);
                 contentResolver.bulkInsert(ArchiveDataStructs.Sms.CONTENT_URI, valuesArray);
                 list.clear();
+                deleteSources(contentResolver, pendingYmsIds, pendingSmsIds);
             } finally {
                 cursor.close();
                 context.getContentResolver().notifyChange(Telephony.Threads.CONTENT_URI, null);
@@ -336,6 +343,17 @@ public class ArchiveManager {
             archivedCount = baseCount + count;
         }
         return count;
+    }
+
+    private static void deleteSources(ContentResolver contentResolver, ArrayList<Long> ymsIds, ArrayList<Long> smsIds) {
+        for (Long id : ymsIds) {
+            contentResolver.delete(Threads.YmsColumns.CONTENT_URI, "_id=" + id, null);
+        }
+        for (Long id : smsIds) {
+            contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id=" + id, null);
+        }
+        ymsIds.clear();
+        smsIds.clear();
     }
 
     public static void interruptArchive2() {
