@@ -37,9 +37,9 @@ public class ArchiveMessageListAdapter extends MessageListAdapter {
             long mucThreadId, AvatarLoader avatarLoader,
             int highlightIncomingMessageColor,
             String defaultAvatarUri, boolean inSelectionMode) {
-        // Only the avatar loader and selection flag reach the superclass; the cursor and the other
-        // arguments are dropped here.
-        super(context, null, false, 0,
+        // Only the cursor, the avatar loader and the last flag (the superclass's muc flag) reach
+        // the superclass; the other arguments are dropped here.
+        super(context, c, false, 0,
                 0,
                 avatarLoader, 0, null,
                 inSelectionMode);
@@ -133,9 +133,10 @@ public class ArchiveMessageListAdapter extends MessageListAdapter {
                         dateBefore.set(prevDateDay);
                         Time dateCurrent = new Time();
                         dateCurrent.set(dateDay);
-                        // Only yearDay is compared, so the same day number in two different years
-                        // counts as the same day.
-                        if (dateBefore.yearDay != dateCurrent.yearDay) {
+                        // Both yearDay and year are compared, so the same day number in two
+                        // different years counts as a different day.
+                        if (dateBefore.yearDay != dateCurrent.yearDay
+                                || dateBefore.year != dateCurrent.year) {
                             hasDate = true;
                         } else {
                             hasDate = false;
@@ -196,7 +197,10 @@ public class ArchiveMessageListAdapter extends MessageListAdapter {
                                         ArchiveMessageListAdapter.this.mContext,
                                         UserInfoWallActivity.class);
                                 // member can be null here, since the avatar click is set even when
-                                // no member was found.
+                                // no member was found; the click then does nothing.
+                                if (member == null) {
+                                    return;
+                                }
                                 intent.putExtra(
                                         "mobile",
                                         member.phone);
@@ -205,6 +209,7 @@ public class ArchiveMessageListAdapter extends MessageListAdapter {
                         });
             } else {
                 mAddressView.setVisibility(View.GONE);
+                avatarView.setOnClickListener(null);
                 // Cancels any pending load so a recycled view does not later receive another
                 // member's photo.
                 avatarLoader.cancelLoad(avatarView);
