@@ -26,6 +26,7 @@ public final class AvatarAdapter extends BaseAdapter {
         presetAvatars = BuiltinAvatar.getAvatarsByType(type);
         presetCount = presetAvatars == null ? 0 : presetAvatars.size();
         this.selectedUrl = selectedUrl;
+        loadMode = type;
         imageLoader = new AvatarLoader(context, loadMode);
     }
 
