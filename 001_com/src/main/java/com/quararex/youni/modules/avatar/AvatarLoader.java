@@ -189,12 +189,22 @@ public final class AvatarLoader {
             return true;
         }
         else {
+            FileOutputStream fo = null;
             try {
+                fo = new FileOutputStream(f);
                 return bitmap
-                        .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+                        .compress(Bitmap.CompressFormat.JPEG, 100, fo);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (fo != null) {
+                    try {
+                        fo.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
