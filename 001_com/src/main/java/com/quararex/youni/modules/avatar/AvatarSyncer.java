@@ -23,6 +23,7 @@ import com.quararex.youni.utils.TimeFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -61,13 +62,14 @@ public class AvatarSyncer {
 				new Thread() {
 					@Override
 					public void run() {
+						try {
 					    String url = "http://resource-server.example/clientresource/getUserResource"; //$NON-NLS-1$
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("v", "0.0.1");//版本,//$NON-NLS-1$
 						params.put("os", "0"); //$NON-NLS-1$
 						params.put("resourceType", 2 + ""); //$NON-NLS-1$
 						String numAccount = AccountUtils.getNumAccount();
-						if (!"".equals(numAccount)) {//$NON-NLS-1$
+						if (numAccount != null && !"".equals(numAccount)) {//$NON-NLS-1$
 							params.put("numAccount", encodeAccount(numAccount));//$NON-NLS-1$
 						}
 						String selfPhone = AccountUtils.getSelfPhoneNumber();
@@ -128,8 +130,10 @@ public class AvatarSyncer {
 								e.printStackTrace();
 							}
 						}
+						} finally {
 						synchronized (AvatarSyncer.class) {
 							pendingSyncTypes.remove(new Integer(2));
+						}
 						}
 					}
 				}.start();
@@ -248,6 +252,11 @@ public class AvatarSyncer {
 		}
 		String crc = Md5Util.md5(account + appKeyStr);
 
+		try {
+			numAccount = URLEncoder.encode(numAccount, "utf-8"); //$NON-NLS-1$
+		} catch (UnsupportedEncodingException e2) {
+			e2.printStackTrace();
+		}
 		accountParam = "numAccount=" + numAccount + "&crc=" + crc; //$NON-NLS-1$
 		return accountParam;
 	}
