@@ -57,7 +57,7 @@ public class BackPictureAdapter extends BaseAdapter {
 
     /**
      * Thumbnail paths already queued, so redrawing a cell does not enqueue the same load twice;
-     * cleared per path once its bitmap is cached.
+     * cleared per path once its bitmap is cached or its load fails.
      */
     HashSet<String> loadingPaths = new HashSet<String>();
 
@@ -339,6 +339,7 @@ public class BackPictureAdapter extends BaseAdapter {
 
                 }
             } else {
+                loadingPaths.remove(path);
                 showNetworkError();
             }
         }
