@@ -107,10 +107,10 @@ public final class BackPictureInfo {
 				resourceThumbId = json.getInt("resourceThumbId");
 			if (json.has("resourceOriginalId"))
 				resourceOriginalId = json.getInt("resourceOriginalId");
-			if (json.has("assetThumbName"))
-				assetThumbName = json.getString("assetThumbName");
-			if (json.has("assetOriginalName"))
-				assetOriginalName = json.getString("assetOriginalName");
+			if (json.has("assetThumbId"))
+				assetThumbName = json.getString("assetThumbId");
+			if (json.has("assetOriginalId"))
+				assetOriginalName = json.getString("assetOriginalId");
 			if (json.has("imageWidth"))
 				imageWidth = json.getInt("imageWidth");
 			if (json.has("imageHeight"))
