@@ -222,6 +222,7 @@ public final class BackPictureManager {
 					&& System.currentTimeMillis() - lastFetchTime < 5 * 60 * 1000) {
 				return;
 			}
+			lastFetchTimes.put(url, System.currentTimeMillis());
 		}
 
 		final Context mContext = context;
@@ -532,8 +533,8 @@ public final class BackPictureManager {
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 
 		File imageFile = new File(WallpaperDir.wallpaperDir, fileName);
-		// An existing file is never downloaded again, even if a partial earlier download left it
-		// incomplete.
+		// An existing file is never downloaded again. Downloads are written to a temporary file
+		// and only renamed to this name once complete.
 		if (!imageFile.exists()) {
 			downloadTo(url, imageFile);
 		}
@@ -544,6 +545,7 @@ public final class BackPictureManager {
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
 		FileOutputStream fos = null;
+		File tmpFile = new File(destFile.getPath() + ".tmp");
 		try {
 			url_URL = new URL(url);
 			connection = (HttpURLConnection) url_URL.openConnection();
@@ -551,15 +553,16 @@ public final class BackPictureManager {
 			connection.setReadTimeout(30000);
 
 			inputStream = connection.getInputStream();
-			fos = new FileOutputStream(destFile);
+			fos = new FileOutputStream(tmpFile);
 			int len;
 			byte[] temp = new byte[1024];
 			while ((len = inputStream.read(temp)) > 0) {
 				fos.write(temp, 0, len);
 			}
+			fos.close();
+			fos = null;
 
-			connection.disconnect();
-			return true;
+			return tmpFile.renameTo(destFile);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return false;
@@ -577,6 +580,12 @@ public final class BackPictureManager {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (tmpFile.exists()) {
+				tmpFile.delete();
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
