@@ -154,7 +154,7 @@ public class PictureDownloader {
                 offset += size;
                 // Progress is percent of the advertised length, e.g. 512 of 2048 bytes gives 25;
                 // it is clamped because the body can exceed that length.
-                int progress = (offset * 100 / size2);
+                int progress = (size2 > 0 ? offset * 100 / size2 : 0);
                 if (progress > 100) {
                     progress = 100;
                 }
