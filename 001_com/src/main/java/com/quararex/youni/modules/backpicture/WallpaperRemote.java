@@ -124,8 +124,8 @@ public class WallpaperRemote {
 									if (entry.serverId == cur.serverId && entry.screenWidth == cur.screenWidth &&
 											entry.screenHeight == cur.screenHeight && entry.serverStatus != 1) {//状态不为1时沿用缓存中的时间戳和路径
 										entry.serverTimestamp = cur.serverTimestamp;
-										entry.localThumbPath = TopBackgroundStorage.topBackgroundDir + File.separator + entry.serverId + "_" + entry.serverTimestamp + "_thumb.jpg";
-										entry.localOriginalPath = TopBackgroundStorage.topBackgroundDir + File.separator + entry.serverId + "_" + entry.serverTimestamp + "_original.jpg";
+										entry.localThumbPath = WallpaperDir.wallpaperDir + File.separator + entry.serverId + "_" + entry.serverTimestamp + "_thumb.jpg";
+										entry.localOriginalPath = WallpaperDir.wallpaperDir + File.separator + entry.serverId + "_" + entry.serverTimestamp + "_original.jpg";
 										break;
 									}
 								}
@@ -137,6 +137,7 @@ public class WallpaperRemote {
 					}
 				} catch (Exception e) {
 					succ = false;
+					infos.clear();
 					e.printStackTrace();
 				}
 				if (infos.size() > 0) {
@@ -188,7 +189,7 @@ public class WallpaperRemote {
 			fos = new FileOutputStream(destFile);
 			fos.write(result);
 		} catch (IOException ioe) {
-			throw new Exception();
+			throw new Exception(ioe);
 		} finally {
 			if (httpConn != null) {
 				httpConn.disconnect();
