@@ -164,9 +164,11 @@ public final class WallpaperStore {
             BufferedReader reader = new BufferedReader(fin);
             String line;
             while ((line = reader.readLine()) != null) {
-                // A line without the four-tab separator throws here, and the catch stops reading,
-                // keeping only earlier lines.
+                // A line without the four-tab separator is skipped, and reading goes on.
                 String[] sa = line.split("\t\t\t\t");
+                if (sa.length < 2) {
+                    continue;
+                }
                 map.put(sa[0], sa[1]);
             }
             reader.close();
