@@ -62,7 +62,7 @@ public class ZoomableImageView extends ImageView {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			lastDistanceX = pointerDelta(event, 0);
 			lastDistanceY = pointerDelta(event, 1);
-			if (lastDistanceX > 20f || lastDistanceY > 20f) {
+			if (Math.abs(lastDistanceX) > 20f || Math.abs(lastDistanceY) > 20f) {
 				midPoint.set((event.getX(0) + event.getX(1)) / 2.0f, (event.getY(0) + event.getY(1)) / 2.0f);
 				if (touchMode == 3) {
 					float x = event.getX() - lastTouch.x;
@@ -94,8 +94,8 @@ public class ZoomableImageView extends ImageView {
 			} else if (touchMode == 4) {
 				float distanceX = pointerDelta(event, 0);
 				float distanceY = pointerDelta(event, 1);
-				float scaleX = distanceX / lastDistanceX;
-				float scaleY = distanceY / lastDistanceY;
+				float scaleX = (float) (Math.hypot(distanceX, distanceY) / Math.hypot(lastDistanceX, lastDistanceY));
+				float scaleY = scaleX;
 				lastDistanceX = distanceX;
 				lastDistanceY = distanceY;
 				if (!(scaleX > 0.8 && scaleX < 1.5 && scaleY > 0.8 && scaleY < 1.5)) {
