@@ -459,6 +459,8 @@ public class BackUpContactSelectActivity extends Activity implements
                 for (FriendInfo info : friends) {
                     toggleSelection(info.name, info.phone, info.contactId);
                 }
+                adapter.setSelection(selectedContacts);
+                adapter.refresh();
                 break;
             case R.id.btn_back:
                 finish();
