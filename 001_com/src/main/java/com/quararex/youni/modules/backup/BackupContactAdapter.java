@@ -43,7 +43,7 @@ public final class BackupContactAdapter
     {
         this.recipients = recipients;
 
-        if (this.recipients != null)
+        if (this.recipients != null && this.recipients.getNumbers() != null)
         {
             // getNumbers returns null for an empty list, so numbers and names are set only when
             // there is at least one recipient.
