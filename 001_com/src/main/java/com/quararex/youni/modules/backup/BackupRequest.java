@@ -19,8 +19,8 @@ public final class BackupRequest extends ApiMessage {
     }
 
     public final void setState(int newState) {
-        // Always stores 1 whatever value is passed in.
-        this.state = 1;
+        // Stores the value passed in.
+        this.state = newState;
     }
 
 }
