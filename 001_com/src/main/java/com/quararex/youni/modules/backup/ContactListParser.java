@@ -26,9 +26,8 @@ public final class ContactListParser implements JsonParser {
         contacts.clear();
         try {
             JSONArray array = json.optJSONArray("contacts");
-            // A missing contacts array is null here and throws a NullPointerException, which the
-            // JSONException catch does not handle.
-            final int len = array.length();
+            // A missing contacts array is null here and leaves the results empty.
+            final int len = array == null ? 0 : array.length();
             for (int i = 0; i < len; i++) {
                 JSONObject item = array.getJSONObject(i);
                 String phone = item.getString("phone");
