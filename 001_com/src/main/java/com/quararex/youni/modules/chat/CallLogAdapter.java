@@ -150,6 +150,7 @@ public final class CallLogAdapter extends CursorAdapter {
                             : callTime.format("%y-%m-%d %R");
                 }
             }
+            weekdays.recycle();
         } else {
             Time time = new Time();
             time.set(now);
