@@ -338,8 +338,8 @@ public final class ChatHelper {
                     // The type set two lines above is overwritten here, so the draft is always
                     // stored as "youni".
                     n.setMessageType("youni");
-                    if ("".equalsIgnoreCase(last_draft) && mms_subject == null
-                            && "".equalsIgnoreCase(mms_subject)) {
+                    if ("".equalsIgnoreCase(last_draft) && (mms_subject == null
+                            || "".equalsIgnoreCase(mms_subject))) {
                         // Delete draft
                         saveDraft(AppContext.getInstance(), n);
                     } else if (last_draft.length() > 0) {
@@ -745,10 +745,10 @@ public final class ChatHelper {
                     // Inserts when bit 0 of the set is on, or when the thread id is not yet in the
                     // comma-terminated list of filled threads.
                     if (bs.get(0)
-                            || !(ActivityStack
+                            || !(("," + ActivityStack
                                     .getUiPreferences(activityContext)
-                                    .getString("fill_group_threadid_list", "")
-                                    .contains(ypthreadid + ","))) {
+                                    .getString("fill_group_threadid_list", ""))
+                                    .contains("," + ypthreadid + ","))) {
                         ContactGroupMessage msg = new ContactGroupMessage(
                                 activityContext, copy.getName());
                         msg.setAddress(TextUtils.join(" ", copy.getGroupAddresses()));
