@@ -108,6 +108,9 @@ public final class MergedCursor extends AbstractCursor {
                 }
 
                 long c1time = c1.getLong(column);
+                int c1TypeIdx = c1.getColumnIndex("transport_type");
+                if(c1TypeIdx!=-1 && "mms".equalsIgnoreCase(c1.getString(c1TypeIdx)))
+                    c1time*=1000;
 
                 if (order == SortOrder.ASCEND) {
                     if (c1time > c0time) {
