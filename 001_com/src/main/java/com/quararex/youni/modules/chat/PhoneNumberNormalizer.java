@@ -22,20 +22,20 @@ public final class PhoneNumberNormalizer {
 			put("1", "011");// usa
 			put("852", "001,0080,009");// china hk
 			put("65", "001,002,008,012");// singapore
-			put("1", "11");// canada
-			put("853", "0");// china macau
+			put("1", "011");// canada
+			put("853", "00");// china macau
 
-			put("886", "2");// china taiwan
+			put("886", "002");// china taiwan
 
 			put("62", "001,008");// indonesia
 
-			put("91", "0");// India
+			put("91", "00");// India
 
-			put("84", "0");// vietnam
+			put("84", "00");// vietnam
 
 			put("66", "001,007");// Thailand
 
-			put("60", "0");// Malaysia
+			put("60", "00");// Malaysia
 
 			put("82", "001,002,00700");// korea
 
@@ -228,9 +228,16 @@ public final class PhoneNumberNormalizer {
 					if (iterator != null) {
 						while (iterator.hasNext()) {
 							String cc = iterator.next();
-							if (number.startsWith(iddCode + cc)) {
+							String idd = null;
+							for (String code : String.valueOf(iddCode).split(",")) {
+								if (number.startsWith(code + cc)) {
+									idd = code;
+									break;
+								}
+							}
+							if (idd != null) {
 								number = "+"
-										+ number.substring(iddCode.length());
+										+ number.substring(idd.length());
 								break;
 							}
 						}
@@ -242,7 +249,7 @@ public final class PhoneNumberNormalizer {
 					if (rawCode != null) {
 						// A bare local number gets the local country code, e.g. "5551234" with +65
 						// becomes "+655551234".
-						num = rawCode + number;
+						num = rawCode + (number.startsWith("0") ? number.substring(1) : number);
 					} else {
 						num = number;
 					}
