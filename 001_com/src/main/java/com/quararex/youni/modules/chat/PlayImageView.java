@@ -144,8 +144,8 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		infoIcon.setOnClickListener(this);
 		mSendAtTime.setOnClickListener(this);
 		canvasLayout.setOnTouchListener(new GestureListener(this));
-		// Info text is built from this fixed file rather than the image later passed to showImage;
-		// the built string is never assigned to infoText.
+		// This string from a fixed file is not used; loadImage sets infoText from the shown
+		// image.
 		String path = AttachmentPaths.attachmentRoot + "/youni_image.jpg";
 		StringBuilder sb = new StringBuilder();
 		String time = BitmapUtils2.getFileTimestamp(path);
@@ -201,6 +201,7 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		this.parent = parent;
 		this.type = 3;
 		setSendTime(sendAt);
+		sendButton.setEnabled(true);
 		image.setVisibility(View.GONE);
 		title1.setVisibility(View.GONE);
 		title2.setVisibility(View.GONE);
@@ -244,17 +245,45 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		File f = new File(path);
 		title1.setText(f.getName());
 		title2.setText(FileUtils.getFormattedSize(f));
-		// For type 1 the file name is replaced by the current local time; "hh" is the 12-hour
-		// clock, so morning and evening times look the same.
+		infoText.setText(buildInfo(path));
+		// For type 1 the file name is replaced by the current local time on the 24-hour clock.
 		if (type == 1) {
 			Date date = new Date();
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"yyyyMMddhhmmss");
+					"yyyyMMddHHmmss");
 			String time = formatter.format(date);
 			title1.setText(time);
 		}
 		tipLayout.setVisibility(View.GONE);
 		return true;
+	}
+
+	/**
+	 * Builds the info text shown by the info icon for the file at path.
+	 */
+	private String buildInfo(String path) {
+		StringBuilder sb = new StringBuilder();
+		String time = BitmapUtils2.getFileTimestamp(path);
+		String size = BitmapUtils2.getFileSizeKb(path);
+		String resolution = BitmapUtils2.getImageDimensions(path);
+		if (path != null) {
+			sb.append(context.getString(R.string.show_attachment_info_name))
+					.append(path).append("\n");
+		}
+		if (time != null) {
+			sb.append(context.getString(R.string.show_attachment_info_time))
+					.append(time).append("\n");
+		}
+		if (size != null) {
+			sb.append(context.getString(R.string.show_attachment_info_size))
+					.append(size).append("\n");
+		}
+		if (resolution != null) {
+			sb.append(
+					context.getString(R.string.show_attachment_info_resolution))
+					.append(resolution).append("\n");
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -395,7 +424,7 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 		}
 		case R.id.chatactivity_play_image_send: {
 
-			// Disabled first so a double tap cannot send twice; showImage re-enables it.
+			// Disabled first so a double tap cannot send twice; each show re-enables it.
 			sendButton.setEnabled(false);
 			if (type == 0) {
 				final File f = new File(url.getPath());
@@ -486,8 +515,8 @@ public class PlayImageView extends LinearLayout implements View.OnClickListener,
 			break;
 		}
 		case R.id.set_send_at_time: {
-			// Opens the picker with -1L; the sendTime already chosen is not passed in.
-			ChatHelper.openDateTimePicker(context, -1L);
+			// Opens the picker with the sendTime already chosen, or -1 when none is set.
+			ChatHelper.openDateTimePicker(context, sendTime);
 			break;
 		}
 		}
