@@ -51,14 +51,14 @@ public final class RainbowHelper {
 				logGuid = result.getString("UserLogGuid");
 
 				String ansDes = result.getString("AnsDes");
-				// throws JSONException when the answer has no "OtherAns" array
-				result.getJSONArray("OtherAns");
 				// Strips "&nbsp" (without its semicolon), all whitespace and p/br tags; for
 				// example "<p>Hi&nbsp; there</p>" becomes "Hi;there".
 				new RainbowAnswerThread(ansDes.replaceAll("&nbsp", "").replaceAll("\\s+", "")
 						.replaceAll("</?(p|br)/?>", ""), result).start();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(AppContext.getInstance(), R.string.rainbow_helper_failed,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
