@@ -35,6 +35,7 @@ public class SendAtTimeTip {
      * normalised numbers or unchanged MUC addresses.
      */
     private static ArrayList<String> showTipList = new ArrayList<String>();
+    private static boolean showTipLoaded = false;
     private static ArrayList<String> cancelTipList = new ArrayList<String>();
     private static Map<String, Integer> tipCounts;
     private static String lastCancelDate;
@@ -302,10 +303,11 @@ public class SendAtTimeTip {
         }
         if (!showTipList.contains(number)) {
             File tipIdFile;
-            // The file is loaded only while the list is empty; once anything is cached, numbers
-            // missing from it are not looked up on disk again.
-            if ((tipIdFile = new File(tipDataDir, "ShowTipBeforeData")).exists() && tipIdFile.canRead() && showTipList.size() == 0) {
+            // The file is loaded only once per process; after that, numbers missing from the list
+            // are not looked up on disk again.
+            if ((tipIdFile = new File(tipDataDir, "ShowTipBeforeData")).exists() && tipIdFile.canRead() && !showTipLoaded) {
                 showTipList.clear();
+                showTipLoaded = true;
                 FileReader fileReader = null;
                 BufferedReader bufferedReader = null;
                 try {
@@ -342,6 +344,7 @@ public class SendAtTimeTip {
     }
 
     private static void saveTipShown(String number) {
+        isTipShown(number);
         if (!MucHelper.hasMucDomain(number)) {
             number = PhoneNumberUtils2.formatNumber(number);
         }
