@@ -173,8 +173,9 @@ public class WineMsgView extends RelativeLayout implements View.OnClickListener,
 	public boolean onLongClick(View v) {
 		if (v.getId() == this.getId()) {
 			v.showContextMenu();
+			return true;
 		}
-		// Returning false leaves the long click unconsumed after the menu is shown.
+		// Returning false leaves the long click unconsumed for any other view.
 		return false;
 	}
 
