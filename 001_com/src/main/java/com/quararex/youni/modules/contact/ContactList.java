@@ -50,7 +50,7 @@ public final class ContactList extends ArrayList<ContactEntry> {
 	public final boolean equals(Object object) {
         try {
             ContactList list = (ContactList) object;
-            if (size() == list.size()) {
+            if (list != null && size() == list.size()) {
                 for (ContactEntry entry : this) {
                     if (!list.contains(entry)) {
                         return false;
@@ -61,8 +61,8 @@ public final class ContactList extends ArrayList<ContactEntry> {
                 return false;
             }
         } catch (ClassCastException e) {
-            // Anything that is not a ContactList is unequal; null passes the cast and fails at
-            // size().
+            // Anything that is not a ContactList is unequal; null passes the cast and is
+            // unequal too.
             return false;
         }
     }
