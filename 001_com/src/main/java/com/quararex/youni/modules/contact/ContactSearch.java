@@ -191,9 +191,9 @@ public class ContactSearch {
                     pieces = new ArrayList<String>(Arrays.asList(ss[0].split(String.valueOf('\u0002'))));
                     pinyinName = new ArrayList<String>(Arrays.asList(ss[1].split(String.valueOf('\u0002'), -1)));
                 }
-                // A malformed row ends the search with an empty result
+                // A malformed row is skipped
                 if (pieces == null || pinyinName == null)
-                    return c;
+                    continue;
                 
                 ArrayList<Integer> matches = new ArrayList<Integer>();
                 try {
