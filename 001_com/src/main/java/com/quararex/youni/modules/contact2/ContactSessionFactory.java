@@ -69,12 +69,16 @@ public final class ContactSessionFactory
          */
         static final void remove(long l)
         {
-            for(ContactSessionFactory conversation : instance.conversations)
+            synchronized(instance)
             {
-                if(conversation.getThreadId() == l)
+                Iterator<ContactSessionFactory> iterator = instance.conversations.iterator();
+                while(iterator.hasNext())
                 {
-                    instance.conversations.remove(conversation);
-                    break;
+                    if(iterator.next().getThreadId() == l)
+                    {
+                        iterator.remove();
+                        break;
+                    }
                 }
             }
         }
@@ -195,6 +199,7 @@ public final class ContactSessionFactory
     {
         boolean isService = true;
         boolean isRobot = false;
+        boolean isPersonal = false;
         synchronized(conversation)
         {
             conversation.threadId = cursor.getLong(0);
@@ -279,6 +284,7 @@ public final class ContactSessionFactory
                     isVerified = true;
                     isGroup = false;
                     isService = false;
+                    isPersonal = true;
                 }
                 else if(NewsUtils.isRobotAddress(number))
                 {
@@ -313,13 +319,13 @@ public final class ContactSessionFactory
             isGroup = false;
         }
         // All flags are written under one lock, so the synchronized getters never see a mix of old
-        // and new values. personal is always false here.
+        // and new values. personal is true only for the conversation with oneself.
         synchronized(conversation)
         {
             conversation.contacts = contactList;
             conversation.group = isGroup;
             conversation.service = isService;
-            conversation.personal = false;
+            conversation.personal = isPersonal;
             conversation.robot = isRobot;
             conversation.verified = isVerified;
         }
@@ -400,11 +406,15 @@ public final class ContactSessionFactory
             return MmsCache.getInstance().contains(threadId);
     }
 
-    public final synchronized void invalidate()
+    public final void invalidate()
     {
-        // Removal matches on threadId, so it must run before the id is zeroed.
-        ConversationCache.remove(threadId);
-        threadId = 0L;
+        // Removal matches on threadId, so it must run before the id is zeroed. It runs without
+        // this entry's lock to keep the cache-then-entry lock order.
+        ConversationCache.remove(getThreadId());
+        synchronized(this)
+        {
+            threadId = 0L;
+        }
     }
 
     @Override
