@@ -372,6 +372,13 @@ public final class MessageObject implements Serializable {
     public MessageObject copy() {
         final MessageObject copy = new MessageObject();
         copy.threadId = this.threadId;
+        copy.messageId = this.messageId;
+        copy.attachment = this.attachment;
+        copy.type = this.type;
+        copy.resource = this.resource;
+        copy.snippet = this.snippet;
+        copy.msgCount = this.msgCount;
+        copy.messageExtensions = this.messageExtensions;
         // Goes through the setter, so the copy's youni and local numbers are first resolved from
         // the address here and then overwritten further down by the source's values.
         copy.setAddress(this.address);
@@ -875,17 +882,17 @@ public final class MessageObject implements Serializable {
         // in memory
         if (messageExtensions != null) {
             for (final MessageExtension me : messageExtensions) {
-                if (me.type == 4) {
+                if (me.type == type) {
                     return me;
                 }
             }
         }
         // from db
-        if (MessageExtension.containsRecipient(subject, 4)) {
+        if (MessageExtension.containsRecipient(subject, type)) {
             final MessageExtension me = MessageExtension
                     .findByMidAndType(
                             com.quararex.youni.AppContext.getInstance(), messageId,
-                            4);
+                            type);
             if (me != null) {
                 if (messageExtensions == null) {
                     messageExtensions = new ArrayList<MessageExtension>();
