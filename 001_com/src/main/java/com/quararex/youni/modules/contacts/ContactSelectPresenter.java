@@ -396,15 +396,14 @@ public class ContactSelectPresenter
                                 String type = intent.getType();
                                 // A stream inside the app's private data directory is discarded.
                                 // It is also cleared from streamUri and forwardImageUri below.
-                                if (isAppPrivateFile(uri))
+                                if (uri == null || isAppPrivateFile(uri))
                                 {
                                     uri = null;
                                 } else
                                 if (type != null)
                                 {
-                                    // If type is non-null the URI is non-null here: an earlier
-                                    // null check guards it, and the private-file check only skips
-                                    // it.
+                                    // If type is non-null the URI is non-null here: the null and
+                                    // private-file check above excludes a null URI.
                                     if (type.startsWith("image/") || uri.toString().startsWith(IMAGES_CONTENT_URI))
                                     {
                                         attachImage(uri);
@@ -430,7 +429,18 @@ public class ContactSelectPresenter
                             String type = intent.getType();
                             if (type != null && type.startsWith("image/"))
                             {
-                                imageUris = streams;
+                                ArrayList<Uri> allowed = new ArrayList<Uri>();
+                                for (Uri streamItem : streams)
+                                {
+                                    if (!isAppPrivateFile(streamItem))
+                                    {
+                                        allowed.add(streamItem);
+                                    }
+                                }
+                                if (!allowed.isEmpty())
+                                {
+                                    imageUris = allowed;
+                                }
                             }
                         }
                     }
@@ -468,7 +478,7 @@ public class ContactSelectPresenter
                             uri = FileUtils.resolveFileUri(this.activity, uri);
                         }
                         String type = intent.getType();
-                        if (isAppPrivateFile(uri))
+                        if (uri == null || isAppPrivateFile(uri))
                         {
                             uri = null;
                         } else
@@ -1395,9 +1405,9 @@ public class ContactSelectPresenter
                     messageObjectList = new ArrayList<MessageObject>();
                 }
                 // The list is rebuilt on each call. Messages whose content cannot be filled in are
-                // skipped without notice. msgIds must not be null in mode 2.
+                // skipped without notice. A null msgIds leaves the list empty.
                 messageObjectList.clear();
-                for (int k = 0; k < msgIds.size(); k++)
+                for (int k = 0; msgIds != null && k < msgIds.size(); k++)
                 {
                     MessageObject messageobject1 = messageobject.copy();
                     if (MultiImagePicker.fillForwardContent(activity, messageobject1, msgIds.get(k)))
