@@ -12,8 +12,8 @@ public class ContactsListActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts_list_activity);
 		FragmentManager fm = this.getSupportFragmentManager();
-		// The fragment is added on every onCreate, including after a configuration change.
-		if(fm != null) {
+		// The fragment is added only on first creation; after a configuration change the restored one is kept.
+		if(fm != null && savedInstanceState == null) {
 			fm.beginTransaction().add(R.id.content, new ContactsListFragment()).commit();
 		}
 	}
