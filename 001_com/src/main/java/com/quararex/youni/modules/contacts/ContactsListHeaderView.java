@@ -125,7 +125,7 @@ public final class ContactsListHeaderView extends ViewGroup {
 
     @Override
     public final void onFinish() {
-      if (pendingPosition != -1) {
+      if (pendingPosition != -1 && listView != null) {
         listView.setState(pendingPosition);
         pendingPosition = -1;
       }
@@ -173,10 +173,10 @@ public final class ContactsListHeaderView extends ViewGroup {
 
   public final void setCurrentHeight(final int newHeight) {
     // Only a repeated request for zero is skipped; any non-zero height always triggers a layout.
-    // The height is capped at maxHeight, which dispatchDraw computes.
+    // The height is capped at maxHeight once dispatchDraw has computed it.
     if ((currentHeight != newHeight) || (newHeight != 0)) {
       currentHeight = newHeight;
-      if (currentHeight > maxHeight) {
+      if (maxHeight > 0 && currentHeight > maxHeight) {
         currentHeight = maxHeight;
       }
       requestLayout();
