@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 /**
@@ -36,6 +37,7 @@ public class ContactsListRefreshableListView extends ListView{
 	
 	public ContactsListRefreshableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 	
     private void applyState(int newState) {
@@ -300,14 +302,14 @@ public class ContactsListRefreshableListView extends ListView{
                 break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // The pointer id is reset before the velocity read, so the velocity is taken
-                    // for id -1.
+                    // The pointer id is kept for the velocity read, then reset.
+                    final int releasedPointerId = activePointerId;
                     activePointerId = -1;
                     if(state == 2){
                         int initialVelocity;
 
                         velocityTracker.computeCurrentVelocity(1000);
-                        initialVelocity = (int)VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
+                        initialVelocity = (int)VelocityTrackerCompat.getYVelocity(velocityTracker, releasedPointerId);
                         // Once the header is taller than its content, velocity is ignored and the
                         // height alone decides.
                         initialVelocity = headerView.getCurrentHeight() > headerView.getChildHeight() ? 0 : initialVelocity;
