@@ -36,7 +36,7 @@ public final class YNAlertDialog extends Dialog implements DialogInterface {
 	}
 
 	public Button getButton(int whichButton) {
-		return alertController.getButton(-1);
+		return alertController.getButton(whichButton);
 	}
 
 	/**
@@ -195,11 +195,11 @@ public final class YNAlertDialog extends Dialog implements DialogInterface {
 			return this;
 		}
 
-		// The items always come from R.array.emotion_context_menu.
+		// The items come from the given array resource.
 		public Builder setItems(int itemsId,
 				final DialogInterface.OnClickListener listener) {
 			params.items = params.context.getResources().getTextArray(
-					R.array.emotion_context_menu);
+					itemsId);
 			params.onClickListener = listener;
 			return this;
 		}
