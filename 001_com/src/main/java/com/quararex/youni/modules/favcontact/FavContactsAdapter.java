@@ -153,12 +153,12 @@ public class FavContactsAdapter extends CursorAdapter implements Handler.Callbac
 			}
 		}
 
-		// phoneNumber must not be null here, unlike in the check above.
-		if (phoneNumber.startsWith("krobot")) {
+		// phoneNumber may be null here, as in the check above.
+		if (phoneNumber != null && phoneNumber.startsWith("krobot")) {
 			holder.detailView.setText(this.context.getString(R.string.youni_online_service));
 		} else {
 			holder.detailView.setText(phoneNumber);
-			if (!TextUtils.isEmpty(filterQuery)) {
+			if (phoneNumber != null && !TextUtils.isEmpty(filterQuery)) {
 				highlightMatch(holder.detailView, phoneNumber, filterQuery);
 			}
 		}
