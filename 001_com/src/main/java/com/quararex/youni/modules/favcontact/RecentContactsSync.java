@@ -175,7 +175,7 @@ public class RecentContactsSync {
 				values = new ContentValues();
 				values.put("times_contacted", value);
 				int rows = cr.update(ContactsTable.contactsUri, values,
-						"(times_contacted is NULL OR times_contacted='0') AND (phone_number=?)",
+						"(times_contacted is NULL OR times_contacted='0') AND (PHONE_NUMBERS_EQUAL(phone_number,?))",
 						new String[] { phoneNumber });
 				totalRows += rows;
 			}
