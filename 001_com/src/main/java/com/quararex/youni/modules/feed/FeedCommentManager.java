@@ -352,7 +352,7 @@ public class FeedCommentManager {
 							}
 						}
 					} else if (result == -10003002) {
-						if (activity != null && isLike) {
+						if (isLike) {
 							// Count -1 tells updateFeedState to leave the count alone and only
 							// mark the feed as liked.
 							updateFeedState(sms_id, feedId, -1, true);
