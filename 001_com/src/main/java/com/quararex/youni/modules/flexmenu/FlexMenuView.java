@@ -254,6 +254,7 @@ public class FlexMenuView extends LinearLayout implements View.OnClickListener, 
 				// so a tap on another menu button reaches onClick while the popup is open.
 				tempEvent.setLocation(rawX - location[0], rawY - location[1]);
 				dispatchTouchEvent(tempEvent);
+				tempEvent.recycle();
 			} else {
 				// Returning false lets PopupWindow handle the outside touch, so it dismisses.
 				handleTouch = false;
