@@ -139,11 +139,11 @@ public class KFAppListActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Runs on a background thread and edits apps in place, while getCount and getView read the
-     * same list on the UI thread before notifyDataSetChanged is posted.
+     * Runs on a background thread and builds a new list, which replaces apps on the UI thread
+     * just before notifyDataSetChanged is called.
      */
     public void loadApps() {
-      apps.clear();
+      final ArrayList<AppInfo> loaded = new ArrayList<AppInfo>();
 
       PackageManager pm = context.getPackageManager();
       List<PackageInfo> packages = AppListUtil.installedPackages(context);
@@ -158,16 +158,17 @@ public class KFAppListActivity extends Activity implements View.OnClickListener,
           app.flagged = 1;
         }
         app.packageName = pkgName;
-        apps.add(app);
+        loaded.add(app);
 
         String logMessage = app.label + ":" + pkgName;
         DebugLog.log();
       }
-      Collections.sort(apps, comparator);
+      Collections.sort(loaded, comparator);
 
       ((Activity)context).runOnUiThread(new Runnable() {
         @Override
         public void run() {
+          apps = loaded;
           notifyDataSetChanged();          
         }
       });
