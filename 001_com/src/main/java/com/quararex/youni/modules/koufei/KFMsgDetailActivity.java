@@ -231,14 +231,24 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
         // 拨打客服
         String num = phoneNumber;
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
-        // NEW_TASK lets the dialer start outside this screen's task; any failure to start the call
-        // is swallowed and the event is still logged.
+        // NEW_TASK lets the dialer start outside this screen's task; without the call permission the
+        // dialer is opened with the number instead, and the event is logged only when one starts.
         call.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
           startActivity(call);
+        } catch (SecurityException e) {
+          try {
+            Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + num));
+            dial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(dial);
+          } catch (Exception e2) {
+            break;
+          }
         } catch (ActivityNotFoundException e) {
+          break;
         } catch (Exception e) {
+          break;
         }
         EventLogger.logEvent(getApplicationContext(), "kf_call", "call:" + phoneNumber);
         break;
