@@ -69,6 +69,7 @@ public final class BirthdayMessageItem implements ClickableItem, ChatItem {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		alarmMessage = String.format(AppContext.getInstance().getResources().getString(R.string.minipage_birthday_alarmmessage), info.name);
 	}
 
 	@Override
