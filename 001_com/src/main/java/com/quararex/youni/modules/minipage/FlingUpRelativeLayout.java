@@ -156,6 +156,7 @@ public class FlingUpRelativeLayout extends RelativeLayout {
                 // touches below the visible part of the layout are not handled
                 if (event.getY() > layoutHeight - Math.abs(getScrollY()))
                     return false;
+                scroller.abortAnimation();
                 dragging = true;
                 return true;
             }
