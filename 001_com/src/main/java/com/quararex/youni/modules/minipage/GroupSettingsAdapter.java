@@ -1,6 +1,7 @@
 package com.quararex.youni.modules.minipage;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,8 @@ public final class GroupSettingsAdapter extends BaseAdapter {
 	}
 
 	private void bindView(int position, GroupSettingsViewHolder holder) {
-		// A single row gets the four-corner background; middle rows keep whatever background a
-		// recycled view had.
+		// A single row gets the four-corner background; middle rows get back the background the
+		// view was inflated with.
 		if (mGroups.size() == 1) {
 			holder.root.setBackgroundResource(R.drawable.bg_profile_item_4corner);
 		} else {
@@ -73,6 +74,9 @@ public final class GroupSettingsAdapter extends BaseAdapter {
 			if (position == mGroups.size() - 1) {
 				holder.root.setBackgroundResource(R.drawable.bg_profile_item_bottom);
 			}
+			if (position != 0 && position != mGroups.size() - 1) {
+				holder.root.setBackgroundDrawable(holder.defaultBackground);
+			}
 		}
 		TagGroup group = getGroup(position);
 		holder.nameView.setText(AppContext.m().getString(R.string.minipage_group_settings_list, group.label, group.entries.size()));
@@ -81,9 +85,11 @@ public final class GroupSettingsAdapter extends BaseAdapter {
 	public final class GroupSettingsViewHolder {
 		public View root;
 		public TextView nameView;
+		private Drawable defaultBackground;
 
 		public GroupSettingsViewHolder(View root) {
 			this.root = root;
+			defaultBackground = root.getBackground();
 			nameView = (TextView) root.findViewById(R.id.group_name);
 		}
 	}
