@@ -1642,7 +1642,9 @@ public final class MiniPageContactHelper {
 		int count = allGroups.size();
 		for (int i = 0; i < count; i++) {
 			TagGroup tagGroup = allGroups.get(i);
-			tagGroup.entries.remove(oldTagEntry);
+			if (!tagGroup.entries.remove(oldTagEntry)) {
+				continue;
+			}
 			tagGroup.entries.add(newTagEntry);
 			updateGroup(tagGroup, true);
 		}
@@ -1655,9 +1657,61 @@ public final class MiniPageContactHelper {
 			int groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
 				TagGroup tagGroup = groups.get(i);
-				tagGroup.entries.remove(oldTagEntry);
+				if (!tagGroup.entries.remove(oldTagEntry)) {
+					continue;
+				}
 				tagGroup.entries.add(newTagEntry);
 				updateRelationshipGroup(tagEntry, tagGroup, true);
+			}
+		}
+	}
+	
+	private static boolean isGroupPending(TagGroup tagGroup) {
+		Cursor c = null;
+		try {
+			String where;
+			String[] whereArgs = null;
+			if (!TextUtils.isEmpty(tagGroup.title)) {
+				where = "group_key=? AND (group_status=1 OR group_status=2)";
+				whereArgs = new String[] { tagGroup.title };
+			} else {
+				where = "_id=? AND (group_status=1 OR group_status=2)";
+				whereArgs = new String[] { String.valueOf(tagGroup.id) };
+			}
+			c = AppContext.getInstance().getContentResolver().query(ContactGroup.CONTENT_URI,
+					new String[] { "_id" }, where, whereArgs, null);
+			return c != null && c.getCount() > 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+	
+	private static boolean isRelationshipGroupPending(TagEntry contact, TagGroup tagGroup) {
+		Cursor c = null;
+		try {
+			String where = "contact_phone=? AND (relationship_group_status=1 OR relationship_group_status=2)";
+			String[] whereArgs;
+			if (!TextUtils.isEmpty(tagGroup.title)) {
+				where += " AND relationship_group_key=?";
+				whereArgs = new String[] { contact.getKey(), tagGroup.title };
+			} else {
+				where += " AND _id=?";
+				whereArgs = new String[] { contact.getKey(), String.valueOf(tagGroup.id) };
+			}
+			c = AppContext.getInstance().getContentResolver().query(ContactRelationshipGroup.CONTENT_URI,
+					new String[] { "_id" }, where, whereArgs, null);
+			return c != null && c.getCount() > 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (c != null) {
+				c.close();
 			}
 		}
 	}
@@ -1688,16 +1742,18 @@ public final class MiniPageContactHelper {
 					}
 				}
 				// The name change is written to member lists without syncImmediately, so status
-				// goes to 0 rather than 2.
+				// goes to 0 rather than 2, unless the group is already waiting to upload.
 				ArrayList<TagGroup> allGroups = getGroupsOfContact(contact);
 				int count = allGroups.size();
 				for (int i = 0; i < count; i++) {
 					TagGroup tagGroup = allGroups.get(i);
 					// The entry is removed and re-added so the stored JSON picks up the new label.
 					// This relies on the remove matching by key rather than by label.
-					tagGroup.entries.remove(contact);
+					if (!tagGroup.entries.remove(contact)) {
+						continue;
+					}
 					tagGroup.entries.add(contact);
-					updateGroup(tagGroup, false);
+					updateGroup(tagGroup, isGroupPending(tagGroup));
 				}
 				HashMap<TagEntry, ArrayList<TagGroup>> groupMap = getRelationshipGroupMap(contact);
 				for (Map.Entry<TagEntry, ArrayList<TagGroup>> entry : groupMap
@@ -1707,9 +1763,11 @@ public final class MiniPageContactHelper {
 					int groupCount = groups.size();
 					for (int i = 0; i < groupCount; i++) {
 						TagGroup tagGroup = groups.get(i);
-						tagGroup.entries.remove(contact);
+						if (!tagGroup.entries.remove(contact)) {
+							continue;
+						}
 						tagGroup.entries.add(contact);
-						updateRelationshipGroup(tagEntry, tagGroup, false);
+						updateRelationshipGroup(tagEntry, tagGroup, isRelationshipGroupPending(tagEntry, tagGroup));
 					}
 				}
 			}
