@@ -940,7 +940,7 @@ public class MiniPageManager {
 		FriendPageRequest pr = new FriendPageRequest(thePhone);
 		pr.setFriendPhone(selfPhone);
 		pr.setPage(1);
-		pr.setCount(3);
+		pr.setCount(count);
 		ApiRequests.fetchMutualFriends(pr, httpCallback, null, context);
 	}
 
