@@ -111,7 +111,8 @@ public class MinipageAddMoreActivity extends Activity implements
 										}
 										// Only the first equal string is removed, so with
 										// duplicate text one of the entries stays in newItems.
-										for (int i = 0; i < newItems.size(); i++) {
+										for (int i = 0; TextUtils.isEmpty(deletedKey)
+												&& i < newItems.size(); i++) {
 											if (newItems.get(i).equals(
 													deletedItem)) {
 												newItems.remove(i);
@@ -213,6 +214,9 @@ public class MinipageAddMoreActivity extends Activity implements
 				String addmoreText = data.getStringExtra(EXTRA_NEW_GROUP_NAME);
 				// New text gets an empty key, which marks it as deletable and keeps keys aligned
 				// with items.
+				if (items == null) {
+					items = new ArrayList<String>();
+				}
 				items.add(addmoreText);
 				if (keys != null) {
 					keys.add("");
