@@ -158,6 +158,9 @@ public class MinipageContactGroupSettingActivity extends Activity implements
 		switch (requestCode) {
 		case 100:
 			if (resultCode == Activity.RESULT_OK) {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setCancelable(false);
+				progressDialog.show();
 				loadGroups();
 			}
 			break;
