@@ -617,6 +617,7 @@ public class MinipageEditPage extends Activity implements OnClickListener {
                     return;
                 } 
             }
+            hasEdits = !nameView.getText().toString().equals(name);
             if (photoChanged || hasEdits) {
                 showDialog(DIALOG_ID_CHANGED);
             } else {
@@ -1052,6 +1053,7 @@ public class MinipageEditPage extends Activity implements OnClickListener {
                     return true;
                 }
             }
+            hasEdits = !nameView.getText().toString().equals(name);
             if (photoChanged || hasEdits) {
                 showDialog(DIALOG_ID_CHANGED);
                 return true;
