@@ -124,7 +124,7 @@ public class MinipageMutualFriendsActivity extends Activity implements View.OnCl
         	if (mutualFriendInfos.size() > 4 * 4) {
         		loadMoreText.setVisibility(View.VISIBLE);
         		loadMoreText.setOnClickListener(this);
-        	} else if (mutualFriendInfos.size() <= 0 ) {
+        	} else if (isAskMode && mutualFriendInfos.size() <= 0 ) {
         	    String rawDesp = getResources().getString(R.string.wine_exchange_card_mutual_friends_null);
         	    String desp = String.format(rawDesp, exchangeName);
         	    askDescText.setText(desp);
