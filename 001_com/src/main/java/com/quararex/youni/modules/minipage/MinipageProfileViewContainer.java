@@ -224,7 +224,7 @@ public class MinipageProfileViewContainer implements View.OnClickListener, Relat
                 currentItem = findItem("sys_p_001");
                 Intent intent = new Intent(activity, PickDateAndTimeActivity.class);
                 // -1 is the same value the row editor sends when there is no parsable date yet.
-                intent.putExtra("set_at_time_data", -1);
+                intent.putExtra("set_at_time_data", -1L);
                 intent.putExtra("pick_date_only", true);
                 intent.putExtra("pick_no_limit", true);
                 intent.putExtra("set_at_time_title", activity.getString(R.string.minipage_choose_date));
