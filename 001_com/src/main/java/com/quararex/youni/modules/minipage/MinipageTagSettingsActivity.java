@@ -414,9 +414,11 @@ public class MinipageTagSettingsActivity extends Activity implements
 					@Override
 					public void onItemClick(final AdapterView<?> parent,
 							final View view, final int position, final long id) {
-						// Caps the list at 20 tags; the check runs before any branch, so at the
-						// cap even tapping a chosen tag to remove it shows the limit message.
-						if (tagAdapter.getItems().size() > 19) {
+						// Caps the list at 20 tags; at the cap a chosen tag can still be tapped
+						// to remove it.
+						if (tagAdapter.getItems().size() > 19
+								&& !tagAdapter.getItems().contains(((DefaultTagGridAdapter) gridView
+										.getAdapter()).getTag(position))) {
 							Toast.makeText(
 									MinipageTagSettingsActivity.this,
 									R.string.minipage_tag_settings_tag_max,
