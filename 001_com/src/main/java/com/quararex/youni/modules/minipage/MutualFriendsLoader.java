@@ -94,11 +94,8 @@ public final class MutualFriendsLoader {
 						friendsArray = new JSONArray(mutualFriendsResponse
 								.getMutualFriend());
 						int count = friendsArray.length();
-						// Earlier ids are cleared only when the response holds at least one entry;
-						// an empty array keeps the previous set.
-						if (count > 0) {
-							friendSids.clear();
-						}
+						// Earlier ids are cleared before this response's ids are added.
+						friendSids.clear();
 						for (int i = 0; i < count; i++) {
 							// A bad entry is skipped alone so the other ids still load.
 							try {
@@ -158,6 +155,7 @@ public final class MutualFriendsLoader {
 	private boolean queryLocalContacts() { 
 		// An empty set would give an "IN ()" clause, so the query is skipped.
 		if (friendSids.isEmpty()) { 
+			mutualFriends.clear();
 			return false;
 		}
 		Iterator<String> iter = friendSids.iterator();
