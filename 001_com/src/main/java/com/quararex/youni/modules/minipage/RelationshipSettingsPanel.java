@@ -280,6 +280,7 @@ public final class RelationshipSettingsPanel implements OnClickListener, Relatio
 				openContactPicker();
 			} else if (v.equals(deleteButton)) { 
 				container.removeView(itemView);
+				modifiedGroups.remove(group);
 				if (container.getChildCount() > 0) { 
 					// After removal, the new last row loses its divider to keep the list ending
 					// clean.
