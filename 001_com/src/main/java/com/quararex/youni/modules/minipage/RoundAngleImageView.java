@@ -41,6 +41,7 @@ public class RoundAngleImageView extends android.widget.ImageView {
             // any value read this way is already in pixels.
             radiusX = a.getDimensionPixelSize(0, radiusX);
             radiusY = a.getDimensionPixelSize(1, radiusY);
+            a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             // Without XML attributes, 10 is taken as dp; at density 2.0 the radius becomes 20 px.
@@ -109,9 +110,9 @@ public class RoundAngleImageView extends android.widget.ImageView {
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();
 		}finally{
-			if(bitmap != null){
-				// Safe to recycle here because drawBitmap has finished with the pixels by the time
-				// this runs.
+			if(bitmap != null && !canvas.isHardwareAccelerated()){
+				// A software canvas has finished with the pixels by the time this runs; a hardware
+				// canvas only records the draw, so there the bitmap is left to the garbage collector.
 				bitmap.recycle();
 			}
 		}		
