@@ -299,7 +299,7 @@ public final class MucHelper {
 		if (old.ownerCheck != room.ownerCheck) {
 			values.put("owner_check", room.ownerCheck);
 		}
-		if (old.description != room.description) {
+		if (room.description != null && !room.description.equals(old.description)) {
 			values.put("room_des", room.description);
 		}
 		// An empty change set means no update call, so effectCount stays 0 and no broadcast is
@@ -598,14 +598,15 @@ public final class MucHelper {
 					}
 				}
 			} else {
-				int count = in.read(buf);
-				if (count > 0) {
+				int count;
+				while ((count = in.read(buf)) > 0) {
 					r.append(new String(buf, 0, count));
 					totalCount += count;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			totalCount = 0;
 		} finally {
 			if (in != null) {
 				try {
