@@ -96,8 +96,9 @@ public final class MucMemberAdapter extends BaseAdapter implements AdapterView.O
 		this.room = room;
 		// Leaves delete mode when the room grew since the last refresh or is down to one occupant,
 		// since then no one else is left to kick.
-		if (deleteMode && ((members != null && members.length < room.getOccupantList().length)
-				|| room.getOccupantList().length <= 1)) {
+		String[] occupants = room.getOccupantList();
+		if (deleteMode && (occupants == null || (members != null && members.length < occupants.length)
+				|| occupants.length <= 1)) {
 			deleteMode = false;
 		}
 		members = room.getOccupantList();
