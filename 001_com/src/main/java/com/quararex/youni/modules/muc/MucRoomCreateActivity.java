@@ -517,8 +517,8 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 			
 			if (strRoomHeadPhotoUrl == null && bmpRoomHeadPhoto != null) {
 				modified = true;
-			}else if (strRoomHeadPhotoUrl != null && roomItem.extraData != null
-					&& !roomItem.extraData.equals(strRoomHeadPhotoUrl)) {
+			}else if (strRoomHeadPhotoUrl != null
+					&& !strRoomHeadPhotoUrl.equals(strRoomHeadPhotoUrlOld)) {
 				modified = true;
 			}
 		}
@@ -989,8 +989,9 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			confirmExit();
+			return true;
 		}
-		// The back key shows the confirmation and is then still passed on to the default handling.
+		// The back key shows the confirmation and is not passed on to the default handling.
 		return super.onKeyDown(keyCode, event);
 	}
 
