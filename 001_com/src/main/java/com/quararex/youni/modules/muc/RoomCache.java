@@ -7,6 +7,8 @@ import android.database.Cursor;
 import com.quararex.youni.R;
 import com.quararex.youni.providers.RoomProvider.RoomTable;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class RoomCache {
@@ -37,11 +39,14 @@ public final class RoomCache {
 						while (c.moveToNext()) {
 							RoomItem room = new RoomItem();
 							room.loadFromCursor(c);
-							// Rows without a room_jid are skipped by addRoom.
-							roomCache.addRoom(room);
+							// Rows without a room_jid are skipped by loadRoom.
+							roomCache.loadRoom(room);
 						}
 					}
 				} finally {
+					synchronized (roomCache.removedRooms) {
+						roomCache.removedRooms.clear();
+					}
 					if (c != null)
 						c.close();
 				}
@@ -50,6 +55,7 @@ public final class RoomCache {
 	}
 
 	private ConcurrentHashMap<String, RoomItem> rooms = new ConcurrentHashMap<String, RoomItem>();
+	private final Set<String> removedRooms = new HashSet<String>();
 	Context context;
 
 	private RoomCache(Context context) {
@@ -60,6 +66,15 @@ public final class RoomCache {
 		if (room == null || room.roomJid == null)
 			return;
 		rooms.put(room.roomJid, room);
+	}
+
+	private void loadRoom(RoomItem room) {
+		if (room.roomJid == null)
+			return;
+		synchronized (removedRooms) {
+			if (!removedRooms.contains(room.roomJid))
+				rooms.putIfAbsent(room.roomJid, room);
+		}
 	}
 
 	public final RoomItem getRoom(String roomJid) {
@@ -118,6 +133,9 @@ public final class RoomCache {
 	}
 
 	public final void removeRoom(String roomJid) {
+		synchronized (removedRooms) {
+			removedRooms.add(roomJid);
+		}
 		if (rooms.containsKey(roomJid)) {
 			rooms.remove(roomJid);
 		}
