@@ -1,5 +1,7 @@
 package com.quararex.youni.modules.muc.api;
 
+import android.net.Uri;
+
 import com.quararex.youni.http.HttpRequest2;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
@@ -32,8 +34,8 @@ public class RoomSearchRequest extends HttpRequest2 {
 		
 		builder.append("&version=1");
 		
-		// Appended without encodeParam, unlike phone, so the number goes into the query as given.
-		builder.append("&roomNumber=").append(roomNumber);
+		// Percent-encoded so reserved characters stay inside the value; '@' of a whole jid is kept.
+		builder.append("&roomNumber=").append(Uri.encode(roomNumber, "@"));
 		
 		return builder.toString();
 	}
