@@ -151,6 +151,12 @@ public class ImageLoader implements Callback {
 			String path = (pendingRequest == null) ? null : pendingRequest.path;
 			
 			if (path != null) {
+				CacheEntry failed = cache.get(path);
+				if (failed != null && failed.state == 1) {
+					// A failed load is not requested again until the view is displayed anew.
+					imageView.remove();
+					continue;
+				}
 				boolean done = bindFromCache(view, path);
 				int index = pendingRequest.width;
 				if (done) {
