@@ -178,9 +178,11 @@ public class MediaImageHelper {
 
 	public static ArrayList<String> getPathsInFolder(Context paramContext,String folderPath)
 	{
-		// queryImages can return null, which would throw on size() below.
+		// queryImages can return null, in which case no paths are returned.
 		ArrayList<ImageItem> list=MediaImageHelper.queryImages(paramContext);
 		ArrayList<String> result=new ArrayList<String>();
+		if(list==null)
+			return result;
 		for(int iCnt=0;iCnt<list.size();iCnt++)
 		{
 			ImageItem item=list.get(iCnt);
