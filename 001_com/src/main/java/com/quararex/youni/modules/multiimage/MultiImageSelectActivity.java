@@ -212,8 +212,8 @@ public class MultiImageSelectActivity extends Activity implements OnClickListene
 					}
 				}
 				
-				// Returning false lets the normal click handler run too after a long press.
-				return false;
+				// Returning true consumes the long press so the normal click handler does not run too.
+				return true;
             }
 		});
 	}
