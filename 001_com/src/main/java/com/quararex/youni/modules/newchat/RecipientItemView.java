@@ -63,9 +63,8 @@ public class RecipientItemView extends RelativeLayout {
            this.numberView.setVisibility(View.VISIBLE);
          } else {
         	 this.nameView.setText(displayName);
-          // number is dereferenced here without a null check, so a null number throws in this
-          // branch.
-          if (MucHelper.hasMucDomain(number.toString())) {
+          // A null number or a group-chat number hides the number view.
+          if (number == null || MucHelper.hasMucDomain(number.toString())) {
             this.numberView.setText("");
             this.numberView.setVisibility(View.GONE);
           } else {
