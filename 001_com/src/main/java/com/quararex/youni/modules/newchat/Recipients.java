@@ -116,6 +116,11 @@ public class Recipients implements Parcelable, Cloneable
     	 } 
     	 return bEqual;
      }
+     
+     @Override
+     public int hashCode() {
+    	 return (this.number == null) ? 0 : this.number.hashCode();
+     }
           
      public Recipients() {}
      
