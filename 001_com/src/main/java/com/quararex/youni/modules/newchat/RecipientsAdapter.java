@@ -122,8 +122,8 @@ public class RecipientsAdapter extends SearchResultAdapter
 	        	  holder.nameView.setText(displayName);
 	          } 
 	    	  RoomItem roomItem = RoomManager.getRoomItem(userNumber);
-		      // When no room item is found, numberView keeps whatever text a recycled row last
-		      // held.
+		      // When no room item is found, numberView is left empty.
+		      holder.numberView.setText("");
 		      if (roomItem != null) {
 		    	  if ((roomItem.owner == null) || (roomItem.owner.length() == 0))
 		    	  {
