@@ -357,6 +357,7 @@ extends EditText
                 int i1;
                 for(i1 = j; i1 > 0 && isSeparator(editable.charAt(i1 - 1)); i1--);
                 editable.replace(i1, j, "");
+                k -= j - i1;
                 int j1;
                 for(j1 = k;
                     j1 < editable.length() && isSeparator(editable.charAt(j1)); j1++);
@@ -637,7 +638,7 @@ extends EditText
                             if(i > k2 && i < l2)
                             {
                                 int i2 = i;
-                                for(; i2 >= k2 && !isSeparator(editable.charAt(i2 - 1)); i2--);
+                                for(; i2 > k2 && !isSeparator(editable.charAt(i2 - 1)); i2--);
                                 j = i2;
                                 break;
                             }
