@@ -2,6 +2,7 @@ package com.quararex.youni.dualsim.telephony;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 
 import com.quararex.youni.dualsim.DualSimAdapter;
 
@@ -108,8 +109,8 @@ public final class MSimReflectTelephony implements DualSimAdapter {
 		return null;
 	}
 
-	// Sends through MSimSmsManager.sendTextMessage with a trailing subscription index; any failure
-	// is swallowed, so no sent or delivery intent fires.
+	// Sends through MSimSmsManager.sendTextMessage with a trailing subscription index; an access or
+	// invocation failure is reported through the sent intent, any other failure is swallowed.
 	@Override
 	public final void sendTextMessage2(String destinationAddress, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent, int subscription) {
 		try {
@@ -131,9 +132,21 @@ public final class MSimReflectTelephony implements DualSimAdapter {
 				sendTextMessage2.invoke(mSMSManager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, subscription);
 			} catch (IllegalArgumentException e) {
 			} catch (IllegalAccessException e) {
+				reportSendFailure(sentIntent);
 			} catch (InvocationTargetException e) {
+				reportSendFailure(sentIntent);
 			}
 		} catch (ClassNotFoundException e) {
+		}
+	}
+
+	private static void reportSendFailure(PendingIntent sentIntent) {
+		if (sentIntent == null) {
+			return;
+		}
+		try {
+			sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		} catch (PendingIntent.CanceledException unused) {
 		}
 	}
 
