@@ -340,11 +340,11 @@ public class ContactSelectPresenter
                             // The forwarded message can bring a wine resource along. A wine
                             // resource also disables the text preview.
                             forwardResult = MultiImagePicker.resolveForwardMessage(this.activity, intent, messageId, mmsSender);
-                            if (forwardResult.wineResource != null)
+                            if (forwardResult != null && forwardResult.wineResource != null)
                             {
                                 wineResource = forwardResult.wineResource;
                             }
-                            if (forwardResult.isWineResource)
+                            if (forwardResult != null && forwardResult.isWineResource)
                             {
                                 usePreviewText = false;
                             }
