@@ -51,6 +51,7 @@ import com.quararex.youni.utils.ViewUtils;
 import sms.provider.contract.MessagesContract;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -255,7 +256,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 	
 	/**
 	 * Receives loader cursors off the UI thread so the contact lookups for each address do not
-	 * block it; the loader is started once the looper exists.
+	 * block it; the loader is started on the UI thread once the thread has started.
 	 */
 	final class CursorHandlerThread extends HandlerThread implements Handler.Callback {
 		Handler handler;
@@ -264,11 +265,6 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 			super(name);
 		}
 
-		@Override
-		protected final void onLooperPrepared() {
-			getLoaderManager().initLoader(0, getArguments(), GroupChatFailMsgFragment.this);
-		}
-		
 		public final void sendCursor(Cursor cursor) {
 			// The handler is made lazily, since getLooper() only has a looper after the thread has
 			// started.
@@ -388,9 +384,13 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 		backButton.setOnClickListener(this);
 		resendAllButton = (Button) view.findViewById(R.id.btn_resend_all);
 		resendAllButton.setOnClickListener(this);
-		failedInfos = new HashMap<String, ContactInfo2>();
+		failedInfos = Collections.synchronizedMap(new HashMap<String, ContactInfo2>());
+		if (handlerThread != null) {
+			handlerThread.quit();
+		}
 		handlerThread = new CursorHandlerThread("cursor_handler_thread");
 		handlerThread.start();
+		getLoaderManager().initLoader(0, getArguments(), this);
 		return view;
 	}
 	
@@ -530,8 +530,11 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 							});
 							
 						}
-						// An unmounted card ends the whole batch, not just this message, so the
-						// transaction is not completed.
+						// An unmounted card ends the whole batch, not just this message; the
+						// transaction is completed with the messages added so far.
+						if (txid > 0L) {
+							client.complete(txid);
+						}
 						return;
 					}
 					AttachmentSender.getInstance().enqueue(file, ChatHelper.getGestureHandler());
