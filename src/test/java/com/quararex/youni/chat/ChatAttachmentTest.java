@@ -584,4 +584,40 @@ public class ChatAttachmentTest {
         assertEquals(mms, show.getData());
         controller.pause().stop().destroy();
     }
+
+    /**
+     * Chat messages forwarded together to the contacts picked, a photo among them whose file is gone from the
+     * phone: the photo can't be forwarded, and the rest reaches both contacts.
+     */
+    @Test
+    public void messagesForwardedTogetherReachTheContactsPickedWhenAPhotoAmongThemIsGone() throws Exception {
+        ContentValues photo = new ContentValues();
+        photo.put("address", "13700001212");
+        photo.put("body", "[ http://img.example/s/gone_0 ]");
+        photo.put("subject", "p46gone.jpg");
+        photo.put("date", 1000L);
+        photo.put("type", 1);
+        photo.put("protocol", "youni");
+        Uri message = RuntimeEnvironment.getApplication().getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, photo);
+        java.util.ArrayList<String> ids = new java.util.ArrayList<String>();
+        ids.add(message.getLastPathSegment());
+        // as the chat's forward chooser opens the picker for the messages selected
+        Intent forward = new Intent(RuntimeEnvironment.getApplication(), ContactSelectActivity.class)
+                .setAction("com.quararex.youni.send_select_forward").putExtra("sms_body", "See you at the station")
+                .putExtra("msg_ids", ids).putExtra("mms", false);
+        ActivityController<ContactSelectActivity> picker = pickTwoContacts(forward, "1370000121");
+        ((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent group = null;
+        for (int i = 0; i < 500 && group == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            group = shadowOf(picker.get()).getNextStartedActivity();
+        }
+        assertEquals(picker.get().getString(R.string.can_not_forward), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class, group).setup();
+        assertEquals("See you at the station", storedBody("13700001211", "See you at the station"));
+        assertEquals("See you at the station", storedBody("13700001212", "See you at the station"));
+        groupChat.pause().stop().destroy();
+        picker.pause().stop().destroy();
+    }
 }
