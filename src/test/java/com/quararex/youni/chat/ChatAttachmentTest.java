@@ -620,4 +620,25 @@ public class ChatAttachmentTest {
         groupChat.pause().stop().destroy();
         picker.pause().stop().destroy();
     }
+
+    /** A photo whose file is gone from the phone, forwarded from its message, can't be forwarded; the picker still opens. */
+    @Test
+    public void photoWhoseFileIsGoneForwardedFromItsMessageCantBeForwarded() throws Exception {
+        ContentValues photo = new ContentValues();
+        photo.put("address", "13700001313");
+        photo.put("body", "[ http://img.example/s/gone_0 ]");
+        photo.put("subject", "p46gone2.jpg");
+        photo.put("date", 1000L);
+        photo.put("type", 1);
+        photo.put("protocol", "youni");
+        Uri message = RuntimeEnvironment.getApplication().getContentResolver().insert(Threads.YmsColumns.CONTENT_URI, photo);
+        // as the message's forward opens the picker
+        Intent forward = new Intent(RuntimeEnvironment.getApplication(), ContactSelectActivity.class).putExtra("is_newchat", true)
+                .putExtra("_id", Long.parseLong(message.getLastPathSegment())).putExtra("mms", false);
+        ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class, forward).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(picker.get().getString(R.string.can_not_forward), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+    }
 }
