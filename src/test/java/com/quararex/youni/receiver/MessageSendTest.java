@@ -129,4 +129,21 @@ public class MessageSendTest {
 		}
 		assertEquals("5", storedType("Late"));
 	}
+
+	@Test
+	public void aPictureSentWithoutTextIsAnsweredAsNotSent() throws Exception {
+		java.io.File picture = new java.io.File(context.getCacheDir(), "p46_shared.jpg");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+		android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		context.sendBroadcast(new Intent("com.quararex.youni.send_message").setPackage(context.getPackageName())
+				.putExtra("package_name", SYNC).putExtra("mid", "m1").putExtra("number", "13700006666")
+				.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(YouniService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1);
+		waitForStatus(-1);
+		assertEquals(-1, (int) statuses.get(0));
+	}
 }
