@@ -178,7 +178,7 @@ public final class AttachmentDownloader {
 			while ((len = bis.read(buffer)) > 0) {
 				baos.write(buffer, 0, len);
 				total += len;
-				int percentage = contentLen > 0 ? total * 100 / contentLen : 0;
+				int percentage = contentLen > 0 ? (int) (100L * total / contentLen) : 0;
 				if( percentage > 100 ) {
 					percentage = 100;
 				}
