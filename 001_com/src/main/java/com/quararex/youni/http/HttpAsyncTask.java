@@ -155,7 +155,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 			HttpURLConnection.setFollowRedirects(true);
 			//add gzip header
 			if(request.getSent()) {
-			    urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+			    urlConnection.setRequestProperty("Accept-Encoding", "gzip");
 			}
 			String m = request.getMethod();
 
