@@ -276,5 +276,18 @@ public class FindFriendTest {
 		}
 		assertTrue(condition.call());
 	}
-}
 
+	/** A friend request the server agreed to for this account comes as a push that says so, and its row says they are friends. */
+	@Test
+	public void autoAgreedFriendRequestShowsAsFriendsNow() throws Throwable {
+		java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+		fields.put("recommendType", "user");
+		fields.put("friendPhone", FriendRequests.encrypt("13900000032"));
+		fields.put("friendName", "Li");
+		fields.put("validateStatus", "1");
+		online.chat.push(online.phone, "friend", fields);
+		JSONObject friend = new JSONObject(requestRow(10)[1]);
+		assertEquals(300, friend.getInt("st"));
+		assertEquals(app.getString(R.string.user_request_auto_agree, "Li"), friend.getString("ct"));
+	}
+}
