@@ -11,9 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** An emotion package folder as the emotion panel reads it: its config and its emotions. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +64,25 @@ public class EmotionScannerTest {
             assertEquals(1, item.type);
             assertTrue(item.coverPath.endsWith(item.emotionName + item.coverPath.substring(item.coverPath.lastIndexOf('.'))));
         }
+    }
+
+    /** A downloaded package archive whose config has a blank line is read whole, and its emotion 1 is 1.png, not 10.png. */
+    @Test
+    public void archivedPackageWithABlankConfigLineGivesTheEmotionAskedFor() throws IOException {
+        File sep = new File(tmp.getRoot(), "cats.sep");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(sep));
+        zip.putNextEntry(new ZipEntry("config.ini"));
+        zip.write("name=Cats\nuid=p42\n\ncount=2\nupdateTime=1000\nsmallDir=small\n".getBytes("utf-8"));
+        zip.putNextEntry(new ZipEntry("small/10.png"));
+        zip.write(10);
+        zip.putNextEntry(new ZipEntry("small/1.png"));
+        zip.write(1);
+        zip.close();
+        assertEquals(2, ResourceScanner.readInfo(sep).count);
+        EmotionPackageInfo item = new EmotionPackageInfo();
+        item.emotionName = "1";
+        InputStream in = new ResourceScanner().openItem(sep, item);
+        assertEquals(1, in.read());
+        in.close();
     }
 }
