@@ -154,7 +154,8 @@ public final class FriendRequestMessageImpl extends FriendRecommendMessage imple
                 try {
                     // friendPhone2 is taken as encrypted text keyed by the app label. If
                     // decryption fails, phoneNumber stays null and no contact is added.
-                    phoneNumber = new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.toBytes(friendPhone2)));
+                    byte[] plain = CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.toBytes(friendPhone2));
+                    phoneNumber = (plain == null) ? null : new String(plain);
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
