@@ -639,8 +639,10 @@ public final class NotificationHelper {
 		final String avatar = message.getHeadUrl();
 		String originPhone = phone;
 		try {
-			originPhone = new String(CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.decode(originPhone)));
-			originPhone = PhoneNumberUtils.stripSeparators(originPhone);
+			byte[] plain = CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils.decode(originPhone));
+			if (plain != null) {
+				originPhone = PhoneNumberUtils.stripSeparators(new String(plain));
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
