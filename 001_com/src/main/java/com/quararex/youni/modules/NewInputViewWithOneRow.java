@@ -973,6 +973,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 			attachmentSendAtTimeButton.setVisibility(View.GONE);
 		}
 		vcardPreviewLayout.setVisibility(View.GONE);
+		attachmentImage.setVisibility(View.VISIBLE);
 
 		if ((context instanceof RecipientsActivity)) {
 			attachmentPreview.setBackgroundColor(context.getResources().getColor(R.color.white));
@@ -2233,8 +2234,8 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 	public final void setInputEnabled(boolean b) {
 		// Only a real change of state is acted on. On enabling, send becomes available only when
 		// there is text.
-		if (inputDisabled != b) {
-			inputDisabled = b;
+		if (inputDisabled == b) {
+			inputDisabled = !b;
 			if (inputDisabled) {
 				hideKeyboard();
 				sendButton.setEnabled(false);
