@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quararex.youni.R;
@@ -22,8 +25,12 @@ import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.archive.ArchiveActivity;
 import com.quararex.youni.modules.archive.ArchiveChatActivity;
 import com.quararex.youni.modules.archive.ArchiveDescActivity;
+import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.modules.dialog.YNAlertDialog;
+import com.quararex.youni.providers.ArchiveDataStructs;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.ViewTexts;
+import com.sd.android.mms.data.ContactNameResolver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -175,5 +183,45 @@ public class InboxEntriesTest {
 		chat.pause().stop().destroy();
 		archive.pause().stop().destroy();
 		service.destroy();
+	}
+
+	/** The session deleted from a row's long-press menu is that row's, even when the list rebinds its rows meanwhile. */
+	@Test
+	public void sessionDeletedFromItsMenuIsTheOnePressed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		// two archived conversations with contacts, the newer one first in the list
+		String[] numbers = { "13900002222", "13900003333" };
+		AddressBook book = AddressBook.install();
+		ContactNameResolver.getInstance().refresh();
+		for (int i = 0; i < 2; i++) {
+			book.add("Friend " + i, numbers[i]);
+			ContentValues sms = new ContentValues();
+			sms.put("address", numbers[i]);
+			sms.put("sid", numbers[i]);
+			sms.put("body", "m" + i);
+			sms.put("date", 2000L - i);
+			sms.put("type", 2);
+			context.getContentResolver().insert(ArchiveDataStructs.Sms.CONTENT_URI, sms);
+		}
+		ActivityController<ArchiveActivity> archive = Robolectric.buildActivity(ArchiveActivity.class).setup();
+		ListView sessions = (ListView) archive.get().findViewById(R.id.archive_list);
+		waitForRows(sessions, 2);
+		// long-press the first row and pick delete
+		sessions.showContextMenuForChild(sessions.getChildAt(0));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Android measures the list again (its height wraps its rows) before the user confirms
+		sessions.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		((YNAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor left = context.getContentResolver().query(ArchiveDataStructs.Sms.CONTENT_URI, new String[] { "sid" },
+				null, null, null);
+		assertEquals(1, left.getCount());
+		left.moveToFirst();
+		assertEquals("13900003333", left.getString(0));
+		left.close();
+		archive.pause().stop().destroy();
 	}
 }
