@@ -270,11 +270,11 @@ public final class TopBackgroundStore {
 			if (itemJson.has("resourceOriginalId"))
 				item.resourceOriginalId= itemJson.getInt("resourceOriginalId");
 			
-			if (itemJson.has("assetThumbName"))
-				item.assetThumbId = itemJson.getString("assetThumbName");
+			if (itemJson.has("assetThumbId"))
+				item.assetThumbId = itemJson.getString("assetThumbId");
 
-			if (itemJson.has("assetOriginalName"))
-				item.assetOriginalId = itemJson.getString("assetOriginalName");
+			if (itemJson.has("assetOriginalId"))
+				item.assetOriginalId = itemJson.getString("assetOriginalId");
 			
 			if (itemJson.has("imageWidth"))
 				item.imageWidth= itemJson.getInt("imageWidth");
