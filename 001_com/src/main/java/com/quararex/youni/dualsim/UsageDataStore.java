@@ -70,6 +70,9 @@ public final class UsageDataStore {
                 try {
                     while ((line = br.readLine()) != null) {
                         String[] arr = line.split("\t\t\t" + "\t", -1);
+                        if (arr.length < 2) {
+                            continue;
+                        }
                         datas.put(arr[0], arr[1]);
                     }
                 } finally {
