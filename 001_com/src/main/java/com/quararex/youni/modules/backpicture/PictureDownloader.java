@@ -192,7 +192,7 @@ public class PictureDownloader {
             }
             // Turns the IOException into a plain Exception so the caller's catch deletes the
             // partial file.
-            throw new Exception();
+            throw new Exception(e);
         } finally {
             if (con != null) {
                 con.disconnect();
