@@ -48,6 +48,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 	TextView titleView;
 	GridView imageGrid;
 	ImageView sendAtTimeButton;
+	long sendAtTime = -1;
 	Button sendButton;
 	TextView captionView;
 	String caption;
@@ -198,7 +199,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 			break;
 		case R.id.btn_send_at_time:
 			EventLogger.logEvent(getContext(), "send_at_time", "click_send_at_time_in_multi_image_preview");
-			ChatHelper.openDateTimePicker(context, -1);
+			ChatHelper.openDateTimePicker(context, sendAtTime);
 			break;
 		case R.id.btn_send_or_confirm:
 			if (context instanceof RecipientsActivity) {
@@ -312,6 +313,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 	
 	public final void setSendAtTime(long time) {
 		// -1 means no scheduled time.
+		sendAtTime = time;
 		if (time != -1) {
 			sendAtTimeButton.setImageResource(R.drawable.btn_send_at_time_added);
 		} else {
