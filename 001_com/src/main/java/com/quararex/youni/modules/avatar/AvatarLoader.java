@@ -146,8 +146,9 @@ public final class AvatarLoader {
 	private static boolean downloadToFile(String url, File file) {
 		InputStream is = null;
 		FileOutputStream fo = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url))
+			conn = (HttpURLConnection) new URL(HttpUtils.serverUrl(url))
 					.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
@@ -157,7 +158,6 @@ public final class AvatarLoader {
 			for (int len; (len = is.read(buf)) > 0;) {
 				fo.write(buf, 0, len);
 			}
-			conn.disconnect();
 			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -176,7 +176,11 @@ public final class AvatarLoader {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
+		file.delete();
 		return false;
 	}
 
