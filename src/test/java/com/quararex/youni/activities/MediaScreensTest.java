@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.quararex.youni.R;
@@ -137,5 +139,42 @@ public class MediaScreensTest {
 		assertFalse(picker.isFinishing());
 		assertNull(shadowOf(picker).getResultIntent());
 		assertEquals(picker.getString(R.string.error_pick_early), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Two fingers side by side on the crop's picture, the second to the right of the first, spread apart: the picture grows. */
+	@Test
+	public void pictureSpreadWithTheSecondFingerToTheRightGrows() throws Exception {
+		Uri uri = Uri.fromFile(picture("lake.png"));
+		Intent crop = new Intent(app, PictureCropActivity.class).putExtra("number", "13700000053")
+				.putExtra("path", uri).putExtra("source", "chat").setData(uri);
+		PictureCropActivity activity = Robolectric.buildActivity(PictureCropActivity.class, crop).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView image = (ImageView) activity.findViewById(R.id.image_view);
+		float before = scaleOf(image);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		// the second finger, 40 px to the right at the same height, moves out 20 px at a time
+		for (int x = 140; x <= 180; x += 20) {
+			image.dispatchTouchEvent(twoFingers(x == 140 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: MotionEvent.ACTION_MOVE, x));
+		}
+		assertTrue(scaleOf(image) > before * 1.2f);
+	}
+
+	private static MotionEvent twoFingers(int action, float secondX) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[1].id = 1;
+		MotionEvent.PointerCoords first = new MotionEvent.PointerCoords();
+		first.x = 100;
+		first.y = 200;
+		MotionEvent.PointerCoords second = new MotionEvent.PointerCoords();
+		second.x = secondX;
+		second.y = 200;
+		return MotionEvent.obtain(0, 0, action, 2, ids, new MotionEvent.PointerCoords[] { first, second }, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static float scaleOf(ImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
 	}
 }
