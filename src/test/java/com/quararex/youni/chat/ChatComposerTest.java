@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The chat screen's composer: the draft kept when leaving, the emotion panel and the "more" panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,5 +210,28 @@ public class ChatComposerTest {
     private static boolean sent(ShadowSmsManager sms) {
         ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
         return last != null && "wake up".equals(last.getText());
+    }
+
+    /** A send time picked, then a picture: the picture's preview opens the picker again at the time picked. */
+    @Test
+    public void picturePreviewOpensThePickerAtTheTimePicked() throws Exception {
+        ChatActivity chat = open();
+        more(chat, R.string.model_input_more_panel_timing_message);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        long at = System.currentTimeMillis() + 3600000L;
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("set_at_time_data", at));
+        more(chat, R.string.model_input_more_panel_gallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "dog.png");
+        photo.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.btn_send_at_time).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PickDateAndTimeActivity.class.getName(), again.intent.getComponent().getClassName());
+        assertEquals(at, again.intent.getLongExtra("set_at_time_data", -1L));
     }
 }
