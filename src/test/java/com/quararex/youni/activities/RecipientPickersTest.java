@@ -157,4 +157,21 @@ public class RecipientPickersTest {
 		assertArrayEquals(new String[] { "13700000036" }, activity.getSelection().getNumbers());
 		assertTrue(activity.findViewById(R.id.saveBtn).isEnabled());
 	}
+
+	/** A song another app shares, whose file the media store doesn't give, still opens the picker, and the text goes to the chat picked. */
+	@Test
+	public void sharedSongWithoutAFileStillOpensThePicker() throws Exception {
+		add(40, "冯十一", "fengshiyi", "13700000040");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_TEXT, "listen")
+				.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/audio/media/40"))
+				.setClass(RuntimeEnvironment.getApplication(), ContactSelectActivity.class);
+		ContactSelectActivity picker = Robolectric.buildActivity(ContactSelectActivity.class, share).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.contactLv);
+		waitFor(list, 2);
+		shadowOf(list).performItemClick(1);
+		picker.findViewById(R.id.saveBtn).performClick();
+		Intent chat = shadowOf(picker).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("listen", chat.getStringExtra("preview_text"));
+	}
 }
