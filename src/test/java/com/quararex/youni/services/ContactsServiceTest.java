@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,9 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.UserInfoWallActivity;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.contacts.AddressBook;
+import com.quararex.youni.modules.minipage.MiniPageContactHelper;
+import com.quararex.youni.modules.minipage.TagEntry;
+import com.quararex.youni.modules.minipage.TagGroup;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.security.SecurityStorage;
@@ -249,6 +253,41 @@ public class ContactsServiceTest {
 			if (c != null) {
 				c.close();
 			}
+		}
+	}
+
+	/** A group made on the phone and not yet up keeps waiting to go up when one of its contacts is renamed in the phone book. */
+	@Test
+	public void aContactRenamedInThePhoneBookLeavesItsNewGroupWaitingToGoUp() throws Exception {
+		String des = "5e1f0c2a9b7d3e48";
+		SecurityStorage.putPref(context, "server_des", des);
+		FriendServer friends = new FriendServer(des);
+		System.setProperty("youni.server", friends.getUrl());
+		try {
+			TagGroup family = new TagGroup();
+			family.label = "Family";
+			family.entries.add(new TagEntry("13800007001", "Li Lei"));
+			MiniPageContactHelper.saveGroup(family, true);
+			AddressBook book = AddressBook.install();
+			long id = book.add("Li Lei Jr", "13800007001");
+			// the app's row for the contact, from a sync before the rename
+			ContentValues row = new ContentValues();
+			row.put("contact_id", id);
+			row.put("display_name", "Li Lei");
+			row.put("phone_number", "13800007001");
+			row.put("sid", PhoneNumberUtils2.toSid("13800007001"));
+			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, row);
+			for (int i = 0; i < 700 && !"Li Lei Jr".equals(friend("13800007001", "display_name")); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("Li Lei Jr", friend("13800007001", "display_name"));
+			List<TagGroup> waiting =
+					MiniPageContactHelper.getGroupChangeSets().get("set_data");
+			assertEquals(1, waiting.size());
+			assertEquals("Family", waiting.get(0).label);
+		} finally {
+			friends.stop();
 		}
 	}
 }
