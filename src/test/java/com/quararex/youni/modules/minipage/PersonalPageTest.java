@@ -254,4 +254,31 @@ public class PersonalPageTest {
 			}
 		}
 	}
+
+	/** A kept contact's name changed on the edit page, then back: the page asks before the change is lost. */
+	@Test
+	public void backAfterChangingTheNameAsksFirst() throws Exception {
+		com.quararex.youni.modules.contacts.AddressBook.install().add("Zhou Qi", "13800002828");
+		android.content.ContentValues contact = new android.content.ContentValues();
+		contact.put("contact_id", 1);
+		contact.put("display_name", "Zhou Qi");
+		contact.put("phone_number", "13800002828");
+		context.getContentResolver().insert(com.quararex.youni.providers.YouniContracts.ContactsTable.contactsUri, contact);
+		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
+				new Intent(context, MinipageEditPage.class).putExtra("name", "Zhou Qi").putExtra("mobile", "13800002828")).setup().get();
+		ViewGroup fields = (ViewGroup) edit.findViewById(R.id.profile_container);
+		for (int i = 0; i < 500 && fields.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		EditText name = (EditText) edit.findViewById(R.id.name);
+		assertEquals("Zhou Qi", name.getText().toString());
+		name.setText("Zhou Qiqi");
+		edit.findViewById(R.id.back).performClick();
+		assertFalse(edit.isFinishing());
+		android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(asked.isShowing());
+		assertNotNull(ViewTexts.find(asked.getWindow().getDecorView(), edit.getString(R.string.minipage_notify_changed_content)));
+	}
+
 }
