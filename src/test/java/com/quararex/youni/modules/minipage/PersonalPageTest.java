@@ -281,4 +281,22 @@ public class PersonalPageTest {
 		assertNotNull(ViewTexts.find(asked.getWindow().getDecorView(), edit.getString(R.string.minipage_notify_changed_content)));
 	}
 
+	/** With 20 tags, the most the tag screen takes, a chosen default tag tapped again is taken off. */
+	@Test
+	public void aChosenTagIsTakenOffAtTheLimit() {
+		String[] chosen = new String[20];
+		chosen[0] = "\u8fd0\u52a8";
+		for (int i = 1; i < chosen.length; i++) {
+			chosen[i] = "tag" + i;
+		}
+		MinipageTagSettingsActivity tags = Robolectric.buildActivity(MinipageTagSettingsActivity.class,
+				new Intent(context, MinipageTagSettingsActivity.class).putExtra("extra_tag_list", chosen)).setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tags.findViewById(R.id.default_tag_page);
+		GridView firstPage = (GridView) pager.getChildAt(0);
+		assertEquals(chosen[0], firstPage.getAdapter().getItem(0));
+		firstPage.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tags.getString(R.string.minipage_tag_settings_tag_number, 19),
+				((TextView) tags.findViewById(R.id.tag_number)).getText().toString());
+	}
 }
