@@ -344,4 +344,18 @@ public class GroupScreensTest {
 			owner.close();
 		}
 	}
+
+	/** A room's owner changes its name and presses the back key: the screen asks before the change is lost. */
+	@Test
+	public void backKeyWhileEditingARoomAsksFirst() {
+		RoomItem item = room("1004@groupchat.im.test", "13900000041", 50);
+		Activity edit = Robolectric.buildActivity(MucRoomCreateActivity.class, new Intent(app, MucRoomCreateActivity.class)
+				.putExtra("key_intent_type", 2).putExtra("key_room_item", (Parcelable) item)).setup().get();
+		((EditText) edit.findViewById(R.id.nameEt)).setText("Hill Walkers");
+		edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(edit.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
 }
