@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
@@ -178,7 +179,7 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
             public void onSwitchToNormal() {
                 editor.disableFilters();
                 int cursorPosition = editor.getSelectionStart();
-                editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 editor.setSingleLine(false);
                 editor.setMaxLines(3);
                 editor.setSelection(cursorPosition);
@@ -200,10 +201,10 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
         String selfPhoneNumber = AccountUtils
                 .getSelfPhoneNumber();
         // With no known own number the user's own entry is not excluded. Otherwise " and
-        // phone_number!=" plus the number is appended to the base restriction.
+        // phone_number!=" plus the quoted number is appended to the base restriction.
         adapter = new RecipientsSimpleAdapter(activity, TextUtils.isEmpty(selfPhoneNumber) ?
                 CONTACT_NUMBER_RESTRICTION : (CONTACT_NUMBER_RESTRICTION
-                + AND_CONTACT_SELF + selfPhoneNumber), null, false);
+                + AND_CONTACT_SELF + DatabaseUtils.sqlEscapeString(selfPhoneNumber)), null, false);
         adapter.setRecipientsView(this);
         recipientList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -309,6 +310,9 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
                         fillFavPages(RecipientsView.this, cursor);
                         RecipientsView.this.favContainer.setVisibility(ViewGroup.VISIBLE);
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         RecipientsView.this.favContainer.setVisibility(ViewGroup.GONE);
                     }
                     break;
@@ -396,6 +400,9 @@ AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
         instance.indicatorDots.clear();
         // The full cursor is kept so openFavoriteContacts can list every favorite number, not just
         // one page.
+        if (instance.contactCursor != null && instance.contactCursor != cursor) {
+            instance.contactCursor.close();
+        }
         instance.contactCursor = cursor;
         // Rewinds because the cursor may already have been read.
         cursor.moveToPosition(-1);
