@@ -98,7 +98,7 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
         public ImageAdapter(Context c, ArrayList<GalleryItem> items) {
 	            this.inflater = LayoutInflater.from(c);
 	            this.context = c;
-	            this.items = null;
+	            this.items = items;
         }
         
         public final void setItems(ArrayList<GalleryItem> items) {
@@ -708,6 +708,8 @@ public class ImageGallery extends Gallery implements OnItemClickListener, OnItem
 		int edge = 0;
 		overflowRight = false;
 		overflowLeft = false;
+		overflowTop = false;
+		overflowBottom = false;
     	// Without a current view, both horizontal edges are reported as overflowing, value 3,
     	// while the flags themselves stay false.
     	if (bitmapCache == null || currentView == null) {
