@@ -683,7 +683,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 					back = false;
 				}
 
-				if (forward && selected - offset > 0) {
+				if (forward && selected - offset >= 0) {
 					String fp = allFiles[selected - offset];
 					if (!TextUtils.isEmpty(fp)) {
 						File f = new File(fp);
@@ -1388,7 +1388,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 					if (threadIdMap != null && !threadIdMap.isEmpty()) {
 						// Orders by thread date first so threads appear in the same order as the
 						// conversation list, then by thread id to keep each thread contiguous,
-						// then by message date. Equal dates return 1, so ties have no stable
+						// then by message date. Equal dates return 0, so ties keep their query
 						// order.
 						Collections.sort(items, new Comparator() {
 							public final int compare(Object o1, Object o2) {
@@ -1407,7 +1407,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 										return -1;
 									}
 
-									return 1;
+									return g1.date > g2.date ? 1 : 0;
 								}
 							}
 						});
@@ -1489,14 +1489,16 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 					}
 
 					// Closes the last group, which the loop never labels because no later thread
-					// follows it; repeatCount here is overwritten with the last run's count for
-					// every item in the group.
+					// follows it; only the last item takes the last run's count, which matches
+					// the repeatCount built during merging.
 					for (int i = 1; i <= colorNo; i++) {
 
 						GalleryItem item = items.get(position - i);
 						item.groupSize = colorNo;
 						item.groupIndex = colorNo - i;
-						item.repeatCount = lastCount;
+						if (i == 1) {
+							item.repeatCount = lastCount;
+						}
 
 					}
 					
