@@ -131,26 +131,28 @@ public class PlayImageDownloader {
 				+ queue + " " + instance;
 		DebugLog.log();
 
-		// 在队列中如果第一次添加在当前队列，那么下面代码执行
-		if (enqueue(fnnew, url, type, messageId)) {
-			this.handler = h;
-			if (this.handler != null) {
-				final Message msg = this.handler.obtainMessage(messageId);
-				final Bundle bundle = new Bundle();
-				bundle.putString("filename", fnnew);
-				bundle.putInt("progress", 0);
-				msg.setData(bundle);
-				msg.sendToTarget();
+		synchronized (queue) {
+			// 在队列中如果第一次添加在当前队列，那么下面代码执行
+			if (enqueue(fnnew, url, type, messageId)) {
+				this.handler = h;
+				if (this.handler != null) {
+					final Message msg = this.handler.obtainMessage(messageId);
+					final Bundle bundle = new Bundle();
+					bundle.putString("filename", fnnew);
+					bundle.putInt("progress", 0);
+					msg.setData(bundle);
+					msg.sendToTarget();
+				}
 			}
-		}
 
-		if (!downloading) {
-			downloadThread = null;
-		}
-		if (downloadThread == null) {
-			downloading = true;
-			downloadThread = new DownloadThread();
-			downloadThread.start();
+			if (!downloading) {
+				downloadThread = null;
+			}
+			if (downloadThread == null) {
+				downloading = true;
+				downloadThread = new DownloadThread();
+				downloadThread.start();
+			}
 		}
 	}
 
@@ -244,42 +246,50 @@ public class PlayImageDownloader {
 			throw new Exception();
 		}
 
-		Document doc = null;
 		try {
-			doc = db.parse(is);
-		} catch (SAXException e) {
-			e.printStackTrace();
-			throw new Exception();
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new Exception();
+			Document doc = null;
+			try {
+				doc = db.parse(is);
+			} catch (SAXException e) {
+				e.printStackTrace();
+				throw new Exception();
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw new Exception();
+			}
+
+			Element root = doc.getDocumentElement();
+
+			// get thumbnail url node
+			final Element thumbUrlNode = doc.getElementById("thumb_url");
+			final String thumb_url = thumbUrlNode.getAttributes().getNamedItem(
+					"src").getNodeValue();
+
+			// get image url node
+			final Element imgUrlNode = doc.getElementById("image_url");
+			final String image_url = imgUrlNode.getAttributes().getNamedItem("href")
+					.getNodeValue();
+
+			try {
+				downloadFromUrl(image_url, filename, dir, messageId, 0);
+			} catch (final Exception e) {
+				throw new Exception();
+			}
+			connection.disconnect();
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw new Exception();
+			}
+			return;
+		} finally {
+			connection.disconnect();
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
-
-		Element root = doc.getDocumentElement();
-
-		// get thumbnail url node
-		final Element thumbUrlNode = doc.getElementById("thumb_url");
-		final String thumb_url = thumbUrlNode.getAttributes().getNamedItem(
-				"src").getNodeValue();
-
-		// get image url node
-		final Element imgUrlNode = doc.getElementById("image_url");
-		final String image_url = imgUrlNode.getAttributes().getNamedItem("href")
-				.getNodeValue();
-
-		try {
-			downloadFromUrl(image_url, filename, dir, messageId, 0);
-		} catch (final Exception e) {
-			throw new Exception();
-		}
-		connection.disconnect();
-		try {
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new Exception();
-		}
-		return;
 
 	}
 
@@ -346,6 +356,9 @@ public class PlayImageDownloader {
 			}
 		} catch (IOException e) {
 			if (retry < 2) {
+				if (connection != null) {
+					connection.disconnect();
+				}
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
@@ -365,6 +378,9 @@ public class PlayImageDownloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (retry < 2) {
+				if (connection != null) {
+					connection.disconnect();
+				}
 				if (bis != null) {
 					try {
 						bis.close();
@@ -400,6 +416,9 @@ public class PlayImageDownloader {
 				msg.sendToTarget();
 			}
 		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			if (bis != null) {
 				try {
 					bis.close();
@@ -474,13 +493,13 @@ public class PlayImageDownloader {
 					bos.write(buffer, 0, len);
 
 					i = i + len;
-					int process = i * 100 / size;
+					int process = size > 0 ? i * 100 / size : 0;
 
 					if (process > 100) {
 						process = 100;
 					}
 
-					if (handler != null) {
+					if (handler != null && size > 0) {
 						final Message msg1 = handler.obtainMessage(messageId);
 						final Bundle bundle1 = new Bundle();
 						bundle1.putString("filename", filename);
@@ -639,6 +658,7 @@ public class PlayImageDownloader {
 						task = queue.get(0);
 					} else {
 						task = null;
+						downloading = false;
 					}
 				}
 
@@ -697,9 +717,12 @@ public class PlayImageDownloader {
 					+ qs + " " + queue + " " + instance;
 			DebugLog.log();
 
-			downloading = false;
-			clear();
-			instance = null;
+			synchronized (queue) {
+				if (!downloading) {
+					clear();
+					instance = null;
+				}
+			}
 		}
 	}
 }
