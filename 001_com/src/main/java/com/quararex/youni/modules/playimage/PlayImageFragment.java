@@ -673,6 +673,11 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 protected final Object doInBackground(Object... param) {
                     String[] params = (String[]) param;
                     String path = params[0];
+                    if (path == null) {
+                        showImage(currentPath);
+                        loadSpecialContacts();
+                        return null;
+                    }
                     String thumbnailPath = AttachmentPaths.thumbnailDir
                             + File.separator + path;// 缩略图路径
                     String attachmentPath = AttachmentPaths.attachmentImageDir
@@ -738,6 +743,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                 }
             }.execute(new String[] { fileName });
         } else if (isActivityImages) {// activity
+            galleryItems.clear();
             // The isActivityImages and isLbsImages fields are never set in this file. These
             // branches rely on them, and on imagePaths (and imageExtras for lbs), being assigned
             // from elsewhere before this runs.
@@ -770,6 +776,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
             }
             gallery.setSelection(index);
         } else if (isLbsImages) {// lbs
+            galleryItems.clear();
             int len = imagePaths.length;
             int index = 0;
             for (int i = 0; i < imagePaths.length; i++) {
@@ -797,6 +804,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
             }
             gallery.setSelection(index);
         } else if (isViewLocalImage) {// view multi image
+            galleryItems.clear();
             ArrayList<String> paths = MediaImageHelper.getPathsInFolder(
                     getActivity(), multiImageDir);
             int len = paths.size();
@@ -1350,9 +1358,8 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                     } else {
                         if (threadDates != null && !threadDates.isEmpty()) {
                             // Sorting happens only when thread dates were loaded. The comparator
-                            // never returns 0, so equal items are placed in an arbitrary but
-                            // consistent order. The grouping below depends on same-key items being
-                            // adjacent.
+                            // returns 0 only for items with the same thread and date. The grouping
+                            // below depends on same-key items being adjacent.
                             Collections.sort(galleryItems, new Comparator() {
                                 @Override
                                 public final int compare(Object obj1,
@@ -1369,8 +1376,10 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                                 .compareTo(item2.threadId);
                                     } else if (item1.date < item2.date) {
                                         return -1;
+                                    } else if (item1.date > item2.date) {
+                                        return 1;
                                     }
-                                    return 1;
+                                    return 0;
                                 }
                             });
                         }
@@ -1388,10 +1397,9 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         // and the fold is counted in repeatCount.
                         while (i < len) {
                             GalleryItem item = (GalleryItem) galleryItems.get(i);
-                            // fileName is dereferenced here without a null check, so this grouping
-                            // pass requires the "filename" argument to be present in conversation
-                            // mode.
-                            if (!set && fileName.equals(item.path)) {
+                            // When fileName is null, no item is matched here and currentIndex keeps
+                            // its earlier value.
+                            if (!set && fileName != null && fileName.equals(item.path)) {
                                 index = i;
                                 set = true;
                                 currentIndex = index;
