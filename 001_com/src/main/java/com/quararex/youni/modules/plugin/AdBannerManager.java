@@ -89,7 +89,7 @@ public final class AdBannerManager {
     }
 
     public static void requestBanners(Context ctx, int position) {
-        fetchBanners(ctx, 0, false);
+        fetchBanners(ctx, position, false);
     }
 
     public static void fetchBanners(Context ctx, int position, boolean downloadImages) {
@@ -164,7 +164,7 @@ public final class AdBannerManager {
                         putAdFields(jsonObject, values);
                         resolver.update(AppPromotionContracts.BannerTable.uri, values, "bid = " + bid, null);
                         EventLogger.logEvent(context, "youni_ad_event", "Receive_AD", "AppId=" + bid + " & time=" + System.currentTimeMillis() + " & displayMode = " + displayMode + " & imageUrl = " + remoteUrl);
-                        if (values.getAsString("display_mode").equals("tips")) {
+                        if (displayMode.equals("tips")) {
                             context.sendBroadcast(new Intent("com.quararex.youni.hasNewAd"));
                             return;
                         }
@@ -175,7 +175,7 @@ public final class AdBannerManager {
                         intent.putExtra("bid", String.valueOf(bid));
                         intent.putExtra("alert", jsonObject.optString("alert"));
                         if (now < startDate) {
-                            ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, 0, intent, 134217728));
+                            ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, bid, intent, 134217728));
                             return;
                         } else if (now < startDate || now > validDate) {
                             return;
@@ -199,7 +199,7 @@ public final class AdBannerManager {
                 }
                 resolver.insert(AppPromotionContracts.BannerTable.uri, values2);
                 EventLogger.logEvent(context, "youni_ad_event", "Receive_AD", "AppId=" + bid + " & time=" + System.currentTimeMillis() + " & displayMode = " + displayMode + " & imageUrl = " + remoteUrl);
-                if (values2.getAsString("display_mode").equals("tips")) {
+                if (displayMode.equals("tips")) {
                     context.sendBroadcast(new Intent("com.quararex.youni.hasNewAd"));
                     return;
                 }
@@ -210,7 +210,7 @@ public final class AdBannerManager {
                 intent2.putExtra("bid", String.valueOf(bid));
                 intent2.putExtra("alert", jsonObject.optString("alert"));
                 if (now2 < startDate) {
-                    ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, 0, intent2, 134217728));
+                    ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, bid, intent2, 134217728));
                 } else if (now2 >= startDate && now2 <= validDate) {
                     context.sendBroadcast(intent2);
                 }
@@ -364,7 +364,7 @@ public final class AdBannerManager {
     public static ArrayList<BannerAd> filterBannersByPlugin(Context activity, ArrayList<PluginInfo> plugins, int position) {
         int i;
         int i2;
-        ArrayList<BannerAd> banners = queryBanners(activity, 0);
+        ArrayList<BannerAd> banners = queryBanners(activity, position);
         if (banners == null || banners.size() == 0) {
             return null;
         }
@@ -907,9 +907,9 @@ public final class AdBannerManager {
                 }
                 String targetNumber = params.optString("number");
                 if (!TextUtils.isEmpty(targetNumber)) {
-                    TextUtils.isEmpty(ContactFinder.findContact(targetNumber).displayName);
+                    String name = ContactFinder.findContact(targetNumber) == null ? null : ContactFinder.findContact(targetNumber).displayName;
                     intent.putExtra("mobile", targetNumber);
-                    intent.putExtra("name", targetNumber);
+                    intent.putExtra("name", TextUtils.isEmpty(name) ? targetNumber : name);
                     return;
                 }
                 return;
