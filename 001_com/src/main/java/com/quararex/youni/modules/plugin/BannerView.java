@@ -129,7 +129,10 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 			} else if (ad.urlType == 1) {
     			Uri uri = Uri.parse(ad.url);
     			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-    			getContext().startActivity(intent);
+    			try {
+    			    getContext().startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    			}
 			}
 		}
 	}
