@@ -123,6 +123,8 @@ public final class PluginAdHandler implements AdEventListener {
 									+ " & displayMode = " + displayMode);
 						}
 					cursor.close();
+					} else if(cursor != null){
+						cursor.close();
 					}
 					break;
 				default:
