@@ -272,11 +272,12 @@ public final class PluginAdapter extends BaseAdapter implements
 				} else if (downloadState == 1) {
 					int downloadProgress = PluginDownloadManager.getProgress(
 							context, downloadUrl, info.fileSize);
-					// A negative progress value drops the row back to idle in memory, but the
-					// progress bar and button are left as they were for this pass.
+					// A negative progress value drops the row back to idle, hiding the progress
+					// bar and rebinding the button for this pass.
 					if (downloadProgress < 0) {
 						info.downloadState = 0;
-
+						downloadLayout.setVisibility(View.GONE);
+						bindActionButton(info.installSource, btnDownloadTv, info);
 					} else {
 						downloadLayout.setVisibility(View.VISIBLE);
 						downloadPb.setProgress(downloadProgress);
@@ -348,11 +349,11 @@ public final class PluginAdapter extends BaseAdapter implements
 					statusIv
 							.setImageResource(R.drawable.plugin_status_has_update);
 					statusIv.setVisibility(View.VISIBLE);
+					btnDownloadTv.setText(context
+							.getString(R.string.emotion_manager_update));
 				} else {
 					statusIv.setVisibility(View.GONE);
 				}
-				btnDownloadTv.setText(context
-						.getString(R.string.emotion_manager_update));
 			} else {
 				statusIv.setVisibility(View.GONE);
 			}
