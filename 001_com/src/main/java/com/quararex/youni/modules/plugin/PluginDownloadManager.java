@@ -186,7 +186,7 @@ public class PluginDownloadManager {
                 task.downloader = downloader;
                 int howmuch = downloader.getDownloadedSize();
                 if (howmuch < size) {
-                    int progress = howmuch * 100 / size;
+                    int progress = (int) (howmuch * 100L / size);
                     downloadProgress.put(url, progress);
                  // 发送广播
                     Intent intent2 = new Intent("com.quararex.youni.ACTION_PLUGIN_DOWNLOAD_PROGRESS");
@@ -264,7 +264,7 @@ public class PluginDownloadManager {
                             intent.setPackage(context.getPackageName());
                             context.sendBroadcast(intent);
                         } else {
-                            int progress = result * 100 / size;
+                            int progress = (int) (result * 100L / size);
                             downloadProgress.put(url, progress);
                             // 发送广播
                             Intent intent = new Intent("com.quararex.youni.ACTION_PLUGIN_DOWNLOAD_PROGRESS");
@@ -276,6 +276,20 @@ public class PluginDownloadManager {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // 通知用户下载失败
+                if (BaiBaoActivity.instance == null && !PluginDetailActivity.isShowingUrl(task.url)) {
+                    ((AppContext) context.getApplicationContext()).getSettingsApi()
+                            .setStatus(true, task.url, task.name, task.id);
+                } else {
+                    Intent intent = new Intent("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FAIL");
+                    intent.setPackage(context.getPackageName());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("download_url", task.url);
+                    bundle.putString("name", task.name);
+                    bundle.putInt("id", task.id);
+                    intent.putExtras(bundle);
+                    context.sendBroadcast(intent);
+                }
             }
             synchronized (tasks) {
                 tasks.remove(task);
@@ -341,7 +355,7 @@ public class PluginDownloadManager {
                 for (int i : maps.keySet()) {
                     sum += maps.get(i);
                 }
-                progress = sum * 100 / totalSize;
+                progress = (int) (sum * 100L / totalSize);
             }
         }
         return progress;
