@@ -159,6 +159,8 @@ public final class PluginImageCache {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		// decoded only once the streams are closed
 		Bitmap bitmap = decodeLocalFile(dir, fileName);
