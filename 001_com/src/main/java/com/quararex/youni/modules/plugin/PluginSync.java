@@ -560,7 +560,8 @@ public class PluginSync {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 对获取到的 imei 做签名
-        String imei = buildSign(tm.getDeviceId());
+        String deviceId = tm.getDeviceId();
+        String imei = buildSign(deviceId != null ? deviceId : "");
         params.put("imei", imei);
 
         String sdid = AccountUtils.getNumAccount();
@@ -659,7 +660,8 @@ public class PluginSync {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 对获取到的 imei 做签名
-        String imei = buildSign(tm.getDeviceId());
+        String deviceId = tm.getDeviceId();
+        String imei = buildSign(deviceId != null ? deviceId : "");
         params.put("imei", imei);
 
         String sdid = AccountUtils.getNumAccount();
