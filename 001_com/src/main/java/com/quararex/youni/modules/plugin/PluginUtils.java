@@ -137,9 +137,11 @@ public final class PluginUtils {
      */
     public static boolean launchPlugin(Context context, String packageName, int category2) {
     	Intent intent = new Intent("com.quararex.youni.action.PLUGIN_MAIN");
-        // Only this package receives the account number and the stored key from SecurityManager;
-        // other plugins get a plain launch intent.
-        if("com.quararex.youni.plugin.fr".equals(packageName)){
+        // Only this package, signed with the same certificate as this app, receives the account
+        // number and the stored key from SecurityManager; other plugins get a plain launch intent.
+        if("com.quararex.youni.plugin.fr".equals(packageName)
+        		&& context.getPackageManager().checkSignatures(context.getPackageName(), packageName)
+        				== PackageManager.SIGNATURE_MATCH){
         	//存放自己的手机号码
         	intent.putExtra("self_phone_number", AccountUtils.getSelfPhoneNumber());
         	//存放自己的账号
@@ -208,7 +210,7 @@ public final class PluginUtils {
 			// setFlags replaces any existing flags. The fallback marks the request with an
 			// "action" extra of "pick", because the launcher activity cannot tell the request
 			// apart by its action.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setFlags(0);
 			PackageManager pkManager = activity.getPackageManager();
 			List<ResolveInfo> list = pkManager.queryIntentActivities(intent, 0);
 			if (list != null && list.size() > 0) {
