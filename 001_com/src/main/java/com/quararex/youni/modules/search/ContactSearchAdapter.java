@@ -124,9 +124,21 @@ public class ContactSearchAdapter extends SearchResultAdapter implements
         String id = cursor.getString(3);
         if (MucHelper.hasMucDomain(id)) {
             RoomItem item = RoomManager.getRoom(id);
-            // A room missing from the room manager leaves the recycled view showing its previous
-            // contents.
+            // A room missing from the room manager clears the recycled view and its click tag.
             if (item == null) {
+                ViewHolder emptyHolder = (ViewHolder) view.getTag();
+                photoFetcher.cancelLoad(emptyHolder.photoView);
+                AvatarLoader.cancelLoad(emptyHolder.photoView);
+                emptyHolder.photoView.setImageDrawable(null);
+                emptyHolder.nameView.setText("");
+                emptyHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(null,
+                        null, null, null);
+                emptyHolder.detailView.setText("");
+                ContactTag emptyTag = (ContactTag) emptyHolder.clickView.getTag();
+                emptyTag.isRoom = true;
+                emptyTag.name = null;
+                emptyTag.mobile = null;
+                emptyTag.room = null;
                 return;
             }
 
@@ -203,6 +215,9 @@ public class ContactSearchAdapter extends SearchResultAdapter implements
     @Override
     public void onClick(View view) {
         ContactTag tag = (ContactTag) view.getTag();
+        if (tag.isRoom && tag.room == null) {
+            return;
+        }
         // Rooms open the room settings screen; people open the user info wall with name and
         // number.
         if (tag.isRoom) {
