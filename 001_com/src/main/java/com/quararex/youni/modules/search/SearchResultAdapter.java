@@ -25,6 +25,7 @@ public abstract class SearchResultAdapter extends CursorAdapter implements
 
     protected boolean refreshPending = false;
     protected boolean filtering = false;
+    private boolean filterRequested = false;
     /**
      * While filtering, the first half holds cursor row positions of the matches and the second
      * half holds the highlight word for each match. For example, 3 matches give an array of length
@@ -236,6 +237,9 @@ public abstract class SearchResultAdapter extends CursorAdapter implements
             }
 
             case 1: {
+                if (!filterRequested) {
+                    break;
+                }
                 long[] matchIds = (long[]) msg.obj;
                 filtering = true;
                 this.matchIds = matchIds;
@@ -264,12 +268,14 @@ public abstract class SearchResultAdapter extends CursorAdapter implements
     public final void applyFilter(String key) {
         // An empty key goes straight back to the full list without a trip to the search thread.
         if (TextUtils.isEmpty(key)) {
+            filterRequested = false;
             filtering = false;
             notifyDataSetChanged();
             if (listener != null) {
                 listener.onResultsChanged();
             }
         } else {
+            filterRequested = true;
             searchThread.requestFilter(engineId, key);
         }
     }
