@@ -31,14 +31,16 @@ public class ThumbnailCache {
 	}
 
 	public final void clear() {
-		// Iterating a synchronized map's values view is not itself locked, so concurrent puts
-		// during clear() are not covered.
-		Collection<Bitmap> bitmaps = cache.values();
-		for (Bitmap bitmap : bitmaps) {
-			if (null != bitmap) {
-				bitmap.recycle();
+		// Iterating a synchronized map's values view is not itself locked, so clear() holds the
+		// map lock for the whole pass.
+		synchronized (cache) {
+			Collection<Bitmap> bitmaps = cache.values();
+			for (Bitmap bitmap : bitmaps) {
+				if (null != bitmap) {
+					bitmap.recycle();
+				}
 			}
+			cache.clear();
 		}
-		cache.clear();
 	}
 }
