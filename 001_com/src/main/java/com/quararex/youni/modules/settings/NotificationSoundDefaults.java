@@ -74,9 +74,9 @@ public final class NotificationSoundDefaults {
 				}
 			} else if (Integer.valueOf(AppContext.getPreference("popup_name", String.valueOf(1))) == 0) {
 				if (sp.getInt("popup_preview", 0) == 0) {
-					AppContext.putPreference("preview_name", AppContext.getPreference("notify_preview", String.valueOf(0)));
+					AppContext.putPreference("preview_name", String.valueOf(0));
 				} else {
-					AppContext.putPreference("preview_name", AppContext.getPreference("notify_preview", String.valueOf(1)));
+					AppContext.putPreference("preview_name", String.valueOf(sp.getInt("popup_preview", 1)));
 				}
 			} else {
 				boolean notifyPreviewIsZero = (Integer.valueOf(AppContext.getPreference("notify_preview", String.valueOf(0))) == 0);
