@@ -159,10 +159,9 @@ public class RegistActivity extends FragmentActivity implements View.OnClickList
 								(60L - interval / 1000)));
 						
 						Message msg = countdownHandler.obtainMessage();
-		                // arg1 is one higher than the displayed value because the handler
-		                // decrements before showing. Here 49 arrives after 1 s and displays 48,
-		                // then 47, and so on.
-		                msg.arg1 = (int) (60L - interval / 1000 + 1);
+		                // arg1 equals the displayed value because the handler decrements before
+		                // showing. Here 48 arrives after 1 s and displays 47, then 46, and so on.
+		                msg.arg1 = (int) (60L - interval / 1000);
 		                countdownHandler.sendMessageDelayed(msg, 1000);
 					}
 					else {
@@ -214,6 +213,7 @@ public class RegistActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		countdownHandler.removeCallbacksAndMessages(null);
 		ActivityStack.unregisterActivity(this);
 	}
 
@@ -385,8 +385,7 @@ public class RegistActivity extends FragmentActivity implements View.OnClickList
     
     /**
      * Ticks once per second, showing arg1 - 1. When the count reaches 0 it hides the label and
-     * re-enables the button. It keeps posting after the activity finishes unless the count ends
-     * first.
+     * re-enables the button. It keeps posting until the count ends or the activity is destroyed.
      */
     private Handler countdownHandler = new Handler(){
     	@Override
