@@ -51,12 +51,13 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
         	
     		try {
     			final SoundPlayer player = getInstance(context);
+    			synchronized (player) {
         		try {
     				if (player.player != null) {
     					if (player.player.isPlaying()) {
     						return;
     					} else {
-    						player.player.stop();
+    						player.release();
     					}
     				}
     			} catch (IllegalStateException e) {
@@ -66,6 +67,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     			player.player.setDataSource(player.appContext, customSchemeUri);
             	player.prepare();
     			player.startPlayback();
+    			}
     			
     			if (duration > 0) {
     				new Timer().schedule(player.new StopTask(), duration);
@@ -125,7 +127,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
         return instance;
     }
 
-    private void release() {
+    private synchronized void release() {
     	try {
 			if (player != null) {
 				player.stop();
@@ -139,14 +141,14 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
         player = null;
     }
 
-    private void playRaw(final int rawFile) throws IOException {
+    private synchronized void playRaw(final int rawFile) throws IOException {
     	
     	try {
 			if (player != null) {
 				if (player.isPlaying()) {
 					return;
 				} else {
-					player.stop();
+					release();
 				}
 			}
 		} catch (IllegalStateException e) {
@@ -206,7 +208,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     }
 
     @Override
-    public final boolean onError(final MediaPlayer mp, final int what, final int extra) {
+    public final synchronized boolean onError(final MediaPlayer mp, final int what, final int extra) {
 
         if (player != null) {
             player.release();
@@ -218,7 +220,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     }
 
     @Override
-    public final void onCompletion(final MediaPlayer mp) {
+    public final synchronized void onCompletion(final MediaPlayer mp) {
         if (player != null) {
             player.release();
             player = null;
@@ -226,7 +228,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     }
     
     /**
-     * Runs on a Timer thread, so release can race with the main thread using the same player.
+     * Runs on a Timer thread; release is synchronized with the main thread's use of the same player.
      */
     private final class StopTask extends TimerTask {
     	@Override
