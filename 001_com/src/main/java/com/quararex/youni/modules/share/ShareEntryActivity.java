@@ -89,20 +89,24 @@ public class ShareEntryActivity extends Activity {
 				shareText = URLDecoder.decode(shareText, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
+			} catch (IllegalArgumentException e1) {
+				e1.printStackTrace();
 			}
 		}
 
-		// A null share_type throws here; any type other than text or image reaches no branch and
-		// the activity stays open.
-		if (shareContentType.equalsIgnoreCase("text")) {
+		// A null share_type or any type other than text or image closes the activity without
+		// sharing.
+		if ("text".equalsIgnoreCase(shareContentType)) {
 			ShareUtils.shareFeed(this, shareText, null, shareChannel, callbackUrl);
 			finish();
-		} else if (shareContentType.equalsIgnoreCase("image")) {
+		} else if ("image".equalsIgnoreCase(shareContentType)) {
 			String imageUrl = intent.getStringExtra("share_url");
 			if (!TextUtils.isEmpty(imageUrl)) {
 				try {
 					imageUrl = URLDecoder.decode(imageUrl, "utf-8");
 				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
@@ -121,11 +125,13 @@ public class ShareEntryActivity extends Activity {
 				FileOutputStream fout = null;
 				try {
 					fout = new FileOutputStream(imagePath);
-					// If the file could not be opened, fout is null and compress is skipped, but
-					// shareFile is still called with the path.
+					// If the file could not be opened, nothing is shared and the activity
+					// closes.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					finish();
+					return;
 				} finally {
 					if (fout != null) {
 						try {
@@ -150,6 +156,8 @@ public class ShareEntryActivity extends Activity {
 
 			// Reached when neither a resource nor a URL was given, so the activity closes without
 			// sharing.
+			finish();
+		} else {
 			finish();
 		}
 	}
