@@ -18,6 +18,7 @@ import com.quararex.youni.utils.PhoneNumberUtils2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 更新联系人头像
@@ -117,6 +118,7 @@ public final class ContactPhotoObserver {
                     "YOUNI_PHOTO_VERSION" + contactId, "");
             Cursor cursor = context.getContentResolver().query(localUri, COLUMNS, "sid=?",
                     new String[] { PhoneNumberUtils2.normalize(phoneNumber) }, null);
+            try {
             // A null cursor or no matching row counts as a deleted contact, and the slot is
             // cleared.
             if ((cursor == null) || (!cursor.moveToFirst())) {
@@ -145,7 +147,7 @@ public final class ContactPhotoObserver {
                     }
                 }
             }
-            if (cursor != null) { cursor.close(); }
+            } finally { if (cursor != null) { cursor.close(); } }
         }
         if (isChanged) { SpriteSettings.notifySpriteChanged(context); }
     }
@@ -171,10 +173,9 @@ public final class ContactPhotoObserver {
                     , null); // sortOrder
             int curVersion = prefs.getInt(
                     "SYSTEM_PHOTO_VERSION" + contactId, 0);
-            // Reads the key NAME without the contact id, while the write below uses NAME plus the
-            // id.
+            // Reads the key NAME plus the contact id, matching the write below.
             String curName = prefs.getString(
-                    "NAME", "");
+                    "NAME" + contactId, "");
             try {
                 if (nc != null && nc.moveToFirst()) {
                     String _name = nc.getString(2);
@@ -248,15 +249,17 @@ public final class ContactPhotoObserver {
                     SpriteSettings.getSettingsPrefs(context), index, "NAME");
             name = DisplayUtils.sanitizeName(name);
             File file = PortraitFileSaver.saveToDesktopDir(SpriteBitmaps.createLargeTextBitmap(context, name));
+            if (file == null) { return false; }
 
             Bitmap bitmap= SpriteBitmaps.createTextBackgroundBitmap(context, name);
             FileOutputStream fos;
             try {
                 // The ".sprite" file sits beside the saved portrait and holds the desktop version;
-                // the stream is not closed here.
+                // the stream is closed after writing.
                 fos = new FileOutputStream(file.getAbsolutePath()+".sprite");
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             editor.putString("PHOTO_PATH" + index, file.getAbsolutePath())
@@ -274,7 +277,8 @@ public final class ContactPhotoObserver {
                 try {
                     fos = new FileOutputStream(file.getAbsolutePath()+".sprite");
                     desktopPhoto.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 desktopPhoto.recycle();
