@@ -103,7 +103,7 @@ public final class SpriteBitmaps {
         Canvas canvas = new Canvas(bmp);
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(0x99000000);
-        textPaint.setShadowLayer(1, 1, 1, 0xffffff);
+        textPaint.setShadowLayer(1, 1, 1, 0xffffffff);
        
         int TEXT_SIZE = DisplayUtils.toPixels(context, 48);
         textPaint.setTextSize(TEXT_SIZE);
