@@ -53,10 +53,10 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
     private int defaultX;
     private int defaultY;
     ServiceWatcher watcher;
-    private boolean running;
+    private volatile boolean running;
     private HashSet<String> homePackages;
     private Handler handler = new Handler();
-    private boolean idle = true;
+    private volatile boolean idle = true;
     public boolean dragTipEnabled = false;
     public boolean settingTipEnabled = false;
     private String tipDate = null;
@@ -78,8 +78,8 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
 
         @Override
         public final void run() {
-            // running is set only after this thread is started in start, so an early check may see
-            // false and end the loop at once.
+            // running is set before this thread is started in start, so the first check sees
+            // true.
             while (SpriteDesktop.this.running) {
                 boolean flag = false;
                 if (SpriteDesktop.this.context != null) {
@@ -215,15 +215,16 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         title.attach();
         icon.show();
         watcher = new ServiceWatcher();
-        watcher.start();
-        // This is set after watcher.start(), so the thread's first check of running can race with
-        // this assignment.
+        // This is set before watcher.start(), so the thread's first check of running sees true.
         running = true;
+        watcher.start();
         context.registerReceiver(stopReceiver, new IntentFilter("ACTION_SPRITE_CHANGED"));
         if (tipPopup != null) {
             TipPopup.reset();
         }
-        context.registerReceiver(homeReceiver, new IntentFilter("android.intent.action.PACKAGE_ADDED"));
+        IntentFilter packageFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addDataScheme("package");
+        context.registerReceiver(homeReceiver, packageFilter);
     }
 
     public final void stop() {
