@@ -88,6 +88,9 @@ public class ChoosePortraitFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (contactId == 0l || contactName == null) {
+			return;
+		}
 		
 		// getInitial needs a non-empty name; an empty string would throw here.
 		initialText.setText(getInitial());
@@ -205,6 +208,9 @@ public class ChoosePortraitFragment extends BaseFragment {
 			// With return-data set, the crop result comes inline as the "data" extra, sized
 			// 120x120.
 			final Bitmap bitmap = data.getParcelableExtra("data");
+			if (bitmap == null) {
+				break;
+			}
 			photoChanged = true;
 			showPortrait(bitmap, false);
 		}
