@@ -22,6 +22,7 @@ import com.quararex.youni.stats.EventLogger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class DesktopYouniGuideEndActivity extends Activity {
 	
@@ -148,12 +149,22 @@ public class DesktopYouniGuideEndActivity extends Activity {
 			src = SpriteBitmaps.createTextBackgroundBitmap(getApplicationContext(), safeName);
 		}
 		// 保存PNG格式到.sprite文件
+		FileOutputStream out = null;
 		try {
 			// The sprite is stored as PNG at spritePath plus ".sprite"; a write failure is only
 			// logged, and the service still starts.
-			src.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(this.spritePath + ".sprite"));
+			out = new FileOutputStream(this.spritePath + ".sprite");
+			src.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// 保存精灵显示状态
 		SpriteSettings.setSpriteShowing(this, true);
