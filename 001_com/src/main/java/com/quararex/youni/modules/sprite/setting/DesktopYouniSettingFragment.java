@@ -31,6 +31,7 @@ import com.quararex.youni.modules.sprite.widget.CheckedImageButton;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -68,8 +69,8 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Loads saved slots off the main thread; contacts is assigned here, so clicks or onDestroy
-        // before this finishes can meet a null array.
+        // Loads saved slots off the main thread; contacts is assigned here, so onDestroy before
+        // this finishes can meet a null array, and clicks before it are ignored.
         new BackgroundTask() {
             private Bitmap[] portraitBitmaps = new Bitmap[3];
 
@@ -77,7 +78,8 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
             protected final Object doInBackground(Object... params) {
                 int count = 3;
                 SharedPreferences prefs = SpriteSettings.getSettingsPrefs(context);
-                contacts = new Recipients[count];
+                // Filled locally and published whole, so the field is either null or complete.
+                Recipients[] contacts = new Recipients[count];
                 for (int i = 0; i < count; i++) {
                     contacts[i] = new Recipients();
                     String name = SpriteSettings.getIndexedString(prefs, i, "NAME");
@@ -105,6 +107,7 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
                         bmp.recycle();
                     }
                 }
+                DesktopYouniSettingFragment.this.contacts = contacts;
 
                 return null;
             }
@@ -286,6 +289,9 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
             Toast.makeText(context, "unhandled id:" + v.getId(), Toast.LENGTH_SHORT).show();
             break;
         }
+        if (contacts == null) {
+            return;
+        }
         // An empty slot opens the contact picker; a filled one offers change or delete.
         if (contacts[selectedIndex].getContactId() == 0) {
             chooseContact();
@@ -301,6 +307,7 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled pickers leave all slot state untouched.
         if (resultCode != Activity.RESULT_OK) {
+            pendingRecipient = null;
             return;
         }
         Bitmap portraitBitmap = null;
@@ -380,9 +387,13 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
             }
             try {
                 // The sprite image sits next to the portrait file with a ".sprite" suffix.
-                portraitBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-                        path + ".sprite"));
-            } catch (FileNotFoundException e) {
+                FileOutputStream out = new FileOutputStream(path + ".sprite");
+                try {
+                    portraitBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             SpriteSettings.saveContact(context, selectedIndex, pendingRecipient.getNumber(),
