@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.quararex.youni.utils.FileUtils2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
@@ -28,10 +28,10 @@ public final class PortraitFileSaver {
             String filename = UUID.randomUUID().toString();
 
             File file = new File(desktopDir, filename);
-            try {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 portraitFile = file;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
