@@ -143,7 +143,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
             }
         } else
         {
-            l_offset = r - items[0].getWidth();
+            l_offset = r - items[0].getMeasuredWidth();
             for(int i = 0; i < itemCount; i++)
             {
                 SpriteIcon2 item = items[(-1 + itemCount) - i];
