@@ -140,6 +140,10 @@ extends ViewGroup
      */
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         View portrait = getChildAt(0);
         // The top is container height minus portrait height, so the bottom lands at t plus the
         // measured height.
