@@ -71,7 +71,9 @@ public final class SpriteTips extends View {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Back is consumed here and never reaches the default key handling.
-            this.desktop.refreshBubbles();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                this.desktop.refreshBubbles();
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
