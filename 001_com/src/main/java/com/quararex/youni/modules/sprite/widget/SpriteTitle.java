@@ -207,7 +207,7 @@ public final class SpriteTitle extends ViewGroup {
     public final void dim(float amount) {
         if (attached) {
             WindowManager.LayoutParams params = getContainerParams();
-            params.alpha = 0.5F;
+            params.alpha = amount;
             windowManager.updateViewLayout(container, params);
         }
     }
