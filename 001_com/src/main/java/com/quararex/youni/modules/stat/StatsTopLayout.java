@@ -25,7 +25,7 @@ public class StatsTopLayout extends RelativeLayout {
 	@Override 
 	protected void dispatchDraw(Canvas canvas)
 	{
-		if(background!=null)
+		if(background!=null && getMeasuredHeight()>0)
 		{
 			int bw = background.getWidth();
 			int bh = background.getHeight();
