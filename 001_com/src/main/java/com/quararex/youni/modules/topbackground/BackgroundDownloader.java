@@ -98,8 +98,8 @@ public class BackgroundDownloader {
 				gotLength += c;
 
 				// Integer math, e.g. 51200 of 204800 bytes gives 25. The content length is -1 when
-				// the server sends none, which gives a negative percent.
-				int percent = gotLength * 100 / filesize;
+				// the server sends none, and the percent then stays 0.
+				int percent = filesize > 0 ? gotLength * 100 / filesize : 0;
 				
 				if (percent > 100)
 					percent = 100;
