@@ -167,6 +167,7 @@ public class TopBackgroundFetcher {
 	      } 
 	      catch (Exception e) {
 	    	  e.printStackTrace();
+	    	  result.clear();
 	      }
 	      
 	      TopBackgroundItem[] queryResult = null;
