@@ -103,10 +103,13 @@ public final class TopBackgroundStore {
 			}
 
 			FileWriter writer = new FileWriter(tmpFile);
-			for (TopBackgroundItem item : localItems) {
-				writer.write(item.toJson() + "\n");
+			try {
+				for (TopBackgroundItem item : localItems) {
+					writer.write(item.toJson() + "\n");
+				}
+			} finally {
+				writer.close();
 			}
-			writer.close();
 
 			if (listFile.exists()) {
 				listFile.delete();
@@ -126,13 +129,16 @@ public final class TopBackgroundStore {
 			try{
 				FileReader fileReader = new FileReader(listFile);
 				BufferedReader reader = new BufferedReader(fileReader);
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					TopBackgroundItem item = parseItem(line);
-					items.add(item);
+				try {
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						TopBackgroundItem item = parseItem(line);
+						items.add(item);
+					}
+				} finally {
+					reader.close();
+					fileReader.close();
 				}
-				reader.close();
-				fileReader.close();
 			}catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -149,13 +155,16 @@ public final class TopBackgroundStore {
 			try{
 				FileReader fileReader = new FileReader(listFile);
 				BufferedReader reader = new BufferedReader(fileReader);
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					TopBackgroundItem item = parseItem(line);
-					items.add(item);
+				try {
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						TopBackgroundItem item = parseItem(line);
+						items.add(item);
+					}
+				} finally {
+					reader.close();
+					fileReader.close();
 				}
-				reader.close();
-				fileReader.close();
 			}catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -177,17 +186,20 @@ public final class TopBackgroundStore {
 			try{
 				FileReader fileReader = new FileReader(listFile);
 				BufferedReader reader = new BufferedReader(fileReader);
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					TopBackgroundItem item = parseItem(line);
-					if((item.screenWidth == screenWidth)&&(item.screenHeight == screenHeight)) {
-						items.add(item);
-					} else if((item.screenWidth == screenWidth)&&(item.screenHeight == screenWidth)) {
-						allItems.add(item);
+				try {
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						TopBackgroundItem item = parseItem(line);
+						if((item.screenWidth == screenWidth)&&(item.screenHeight == screenHeight)) {
+							items.add(item);
+						} else if((item.screenWidth == screenWidth)&&(item.screenHeight == screenWidth)) {
+							allItems.add(item);
+						}
 					}
+				} finally {
+					reader.close();
+					fileReader.close();
 				}
-				reader.close();
-				fileReader.close();
 			}catch (IOException e1) {
 				e1.printStackTrace();
 			}
