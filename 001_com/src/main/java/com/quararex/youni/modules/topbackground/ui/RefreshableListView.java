@@ -190,9 +190,9 @@ public class RefreshableListView extends ListView {
 				listener.onHeaderTap();
 			}
 		});
-		// The int cast is applied to density before the multiply, so density 1.5 gives 14, not 21.
-		minTapX = (int) context.getResources().getDisplayMetrics().density * 14;
-		maxTapX = (int) context.getResources().getDisplayMetrics().density * 60;
+		// The int cast is applied after the multiply, so density 1.5 gives 21.
+		minTapX = (int) (context.getResources().getDisplayMetrics().density * 14);
+		maxTapX = (int) (context.getResources().getDisplayMetrics().density * 60);
     }
 
 	public final void expandHeader() {
@@ -344,13 +344,13 @@ public class RefreshableListView extends ListView {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
+			final int upPointerId = activePointerId;
 			activePointerId = MotionEvent.INVALID_POINTER_ID;
 			if (headerState == 2) {
                 final VelocityTracker velocityTracker = this.velocityTracker;
                 velocityTracker.computeCurrentVelocity(1000);
-                // activePointerId was already set to INVALID_POINTER_ID above, so that id is what
-                // gets passed here.
-                final int initialVelocity = (int)VelocityTrackerCompat2.getYVelocity(velocityTracker, activePointerId);
+                // The pointer id saved before activePointerId was reset is what gets passed here.
+                final int initialVelocity = (int)VelocityTrackerCompat2.getYVelocity(velocityTracker, upPointerId);
 				int state;
 				// Below 400 px/s, or when the header is past its maximum height, the header
 				// decides; otherwise the direction of the fling decides.
@@ -413,5 +413,14 @@ public class RefreshableListView extends ListView {
 
 	public final boolean isHeaderHidden() {
 		return headerView.getHeight() == 0;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
+		super.onDetachedFromWindow();
 	}
 }
