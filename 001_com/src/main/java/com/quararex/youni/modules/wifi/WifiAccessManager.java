@@ -173,7 +173,11 @@ public final class WifiAccessManager implements com.quararex.wifilocating.sdk.ap
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the topmost task is inspected; the prompt is shown only while this app is in
 			// front.
-			ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);  
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+			if (tasks.isEmpty()) {
+				return;
+			}
+			ActivityManager.RunningTaskInfo info = tasks.get(0);  
 			String className = info.topActivity.getPackageName();  
 		    boolean isTopYouni = !TextUtils.isEmpty(className) && className.equals(context.getPackageName()) ? true : false;    
 		    if (!isTopYouni) {
