@@ -184,7 +184,7 @@ public class WizardSlidesActivity extends Activity implements ViewPager.OnPageCh
 			// A leftward drag of more than 60 pixels from the touch-down point counts as a swipe.
 			// For example, down at x=300 and a move to x=230 qualifies.
 			if((touchStartX - event.getX()) > 60) {
-				if(currentPage == slideViews.size() - 1){
+				if(currentPage == slideViews.size() - 1 && !isFinishing()){
 					// Three or more phone entries leads to the invite page, otherwise straight to
 					// the main screen.
 					if(contactCount >= 3){
