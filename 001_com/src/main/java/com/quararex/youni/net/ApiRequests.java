@@ -263,8 +263,10 @@ public final class ApiRequests {
 				responseObj.parseResponse(str);
 				response.setMessage(responseObj);
 			} catch (UnsupportedEncodingException e) {
+				response.setBodyLength(2);
 				e.printStackTrace();
 			} catch (GroupChatException e) {
+				response.setBodyLength(2);
 				e.printStackTrace();
 			}
 		} else if (message instanceof SendMessagesRequest) {
@@ -328,8 +330,10 @@ public final class ApiRequests {
 				responseObj.parseResponse(str);
 				response.setMessage(responseObj);
 			} catch (UnsupportedEncodingException e) {
+				response.setBodyLength(2);
 				e.printStackTrace();
 			} catch (GroupChatException e) {
+				response.setBodyLength(2);
 				e.printStackTrace();
 			}
 		} else if (message instanceof DefaultRequest2) {
@@ -1220,6 +1224,11 @@ public final class ApiRequests {
 			Object[] objArray, Context context) {
 		String params = getSignedParams();
 		if (TextUtils.isEmpty(params)) {
+			HttpRequest<DeviceInfoRequest> request = new HttpRequest<DeviceInfoRequest>();
+			request.setMessage(message);
+			HttpResponse2<ResultCodeResponse4> result = new HttpResponse2<ResultCodeResponse4>();
+			result.setBodyLength(7);
+			listener.onResponse(request, result);
 			return;
 		}
 		String url = "http://account.service.example/user/extra.do?" + params;
@@ -1247,6 +1256,12 @@ public final class ApiRequests {
 		getSignedParams();
 		String tokenParams = getTokenParams();
 		if (TextUtils.isEmpty(tokenParams)) {
+			HttpRequest<FeedCommentsRequest> request = new HttpRequest<FeedCommentsRequest>();
+			request.setMessage(message);
+			request.setParams(objArray);
+			HttpResponse2<CommentCountResponse> result = new HttpResponse2<CommentCountResponse>();
+			result.setBodyLength(7);
+			listener.onResponse(request, result);
 			return;
 		}
 		String url = (new StringBuilder(
@@ -1277,6 +1292,12 @@ public final class ApiRequests {
 		getSignedParams();
 		String tokenParams = getTokenParams();
 		if (TextUtils.isEmpty(tokenParams)) {
+			HttpRequest<FeedCommentRequest> request = new HttpRequest<FeedCommentRequest>();
+			request.setMessage(message);
+			request.setParams(objArray);
+			HttpResponse2<CommentResponse> result = new HttpResponse2<CommentResponse>();
+			result.setBodyLength(7);
+			listener.onResponse(request, result);
 			return;
 		}
 		String url = (new StringBuilder(
@@ -1307,6 +1328,11 @@ public final class ApiRequests {
 		getSignedParams();
 		String tokenParams = getTokenParams();
 		if (TextUtils.isEmpty(tokenParams)) {
+			HttpRequest<FeedSyncRequest> request = new HttpRequest<FeedSyncRequest>();
+			request.setMessage(message);
+			HttpResponse2<FeedListResponse> result = new HttpResponse2<FeedListResponse>();
+			result.setBodyLength(7);
+			listener.onResponse(request, result);
 			return;
 		}
 		String url = (new StringBuilder(
