@@ -2,6 +2,7 @@ package com.quararex.youni.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -65,14 +66,13 @@ public class ClientInfoRequest2 extends ApiMessage {
     @Override
     public final String buildQuery() {
         StringBuffer q = new StringBuffer();
-        // No value is URL-encoded; versionName or the OS version containing spaces or '&' would
-        // corrupt the query.
+        // versionName and the OS version are URL-encoded, as they may contain spaces or '&'.
         q.append("mobile=").append(mobile);
         q.append("&productId=").append(productId);
         q.append("&versionCode=").append(versionCode);
-        q.append("&versionName=").append(versionName);
+        q.append("&versionName=").append(Uri.encode(versionName));
         q.append("&clientOSPlatform=").append(clientOSPlatform);
-        q.append("&clientOSPlatformVersion=").append(osVersion);
+        q.append("&clientOSPlatformVersion=").append(Uri.encode(osVersion));
         q.append("&clientScreenResolution=").append(screenResolution);
         if (beta) {
             q.append("&beta=").append(true);
