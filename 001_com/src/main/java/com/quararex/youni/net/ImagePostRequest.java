@@ -1,5 +1,6 @@
 package com.quararex.youni.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
@@ -34,11 +35,11 @@ public final class ImagePostRequest extends ApiMessage {
 		final String orignPhone = AccountUtils.getSelfPhoneNumber();
 		final String node = PhoneNumberNormalizer.normalize(orignPhone, orignPhone);
 		
-		// The query is a plain "key=value&" string; node and content are appended without URL
-		// encoding.
+		// The query is a plain "key=value&" string; node is appended as is, while content and
+		// mme are URL encoded.
 		StringBuffer q = new StringBuffer();
 		q.append("node=").append(node).append("&");
-		q.append("content=").append(mContent).append("&");
+		q.append("content=").append(Uri.encode(mContent)).append("&");
 		
 		String mmeStr = new String();
 		JSONArray mImgJSONArray = new JSONArray();
@@ -62,7 +63,7 @@ public final class ImagePostRequest extends ApiMessage {
 		}
 
 		if (!TextUtils.isEmpty(mmeStr)) {
-			q.append("mme=").append(mmeStr);
+			q.append("mme=").append(Uri.encode(mmeStr));
 		}
 
 		return q.toString();
