@@ -48,6 +48,8 @@ public final class NameDecryptResponse extends ApiMessage {
 			AppContext.getInstance();
 			byte[] buff = response.getBytes();
 			decryptedJson = decryptPayload(buff);
+			if (decryptedJson == null)
+				throw new JSONException("decrypt failed");
 			JSONObject json = new JSONObject(decryptedJson);
 
 			resultCode = Integer.parseInt(json.getString("resultCode"));
