@@ -26,10 +26,11 @@ public final class ObjectResultResponse extends ApiMessage {
     	jsonData = stripControlChars(jsonData);
         try {
             final JSONObject o = new JSONObject(jsonData);
-            resultCode = o.getInt("resultCode");
-            if(resultCode == 0 ){
+            final int code = o.getInt("resultCode");
+            if(code == 0 ){
             	result = o.getJSONObject("result");
             }
+            resultCode = code;
         } catch (JSONException e) {
         	e.printStackTrace();
         }
