@@ -29,7 +29,7 @@ public final class TimedResultResponse extends ApiMessage {
         try {
             final JSONObject o = new JSONObject(jsonData);
             // msg, timestamp and result are all required when resultCode is 0. A missing one is
-            // logged only, leaving resultCode at 0 with partial data.
+            // logged and resultCode is set back to 1, so the response reads as an error.
             resultCode = o.getInt("resultCode");
             if(resultCode == 0 ){
 	            msg = o.getString("msg");
@@ -38,6 +38,7 @@ public final class TimedResultResponse extends ApiMessage {
             }
         } catch (JSONException e) {
         	e.printStackTrace();
+        	resultCode = 1;
         }
     }
 
