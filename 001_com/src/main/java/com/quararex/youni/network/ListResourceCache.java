@@ -29,9 +29,9 @@ public final class ListResourceCache {
 	public final void put(String key, String value) {
 		if (key == null || value == null) return;
 		int index = 0;
-		// When full, a new key replaces the most recently written entry rather than the oldest,
-		// even if the key is already cached.
-		if (entries.size() == maxSize) {
+		// When full, a new key replaces the most recently written entry rather than the oldest;
+		// a key that is already cached is updated in place.
+		if (entries.size() == maxSize && get(key) == null) {
 			// full: overwrite the entry with the latest timestamp
 			long newestTime = entries.get(0).timestamp;
 			int newestIndex = 0;
