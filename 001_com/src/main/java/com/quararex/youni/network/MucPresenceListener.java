@@ -541,7 +541,7 @@ public final class MucPresenceListener
 				{
 					// A private to public switch takes precedence; a name, avatar or description
 					// change is only reported when visibility did not switch.
-					if (oldRoom.publicRoom == 0 && isPublic == 1)
+					if (room != null && oldRoom.publicRoom == 0 && isPublic == 1)
 					{
 						// change private room to public room
 						displaySystemMessage = true;
