@@ -51,6 +51,7 @@ import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DebugLog;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -115,11 +116,11 @@ public class NetworkManager {
 		sendQueue = new ArrayBlockingQueue<XMessage>(100);
 		dispatchQueue = new ArrayBlockingQueue<NetworkStub>(100);
 		eventQueue =  new ArrayBlockingQueue<StatusEvent>(100);
-		retryCounts = new HashMap<String, Integer>();
+		retryCounts = new ConcurrentHashMap<String, Integer>();
 		jidCache = new ListResourceCache();
 		jidCache.resetCapacity(20);
-		statusMap = new HashMap<String, String>();
-		pendingPings = new HashSet<String>();
+		statusMap = Collections.synchronizedMap(new HashMap<String, String>());
+		pendingPings = Collections.synchronizedSet(new HashSet<String>());
 		this.context = context;
 		updateNetworkInfo();
 		networkReceiver = new NetworkReceiver();
@@ -199,14 +200,15 @@ public class NetworkManager {
 	 */
 	public final void createConnection(String phone) {
 		synchronized ("createConnection") {
-			if (!updateState(1)) {
+			if (isConnected()) {
 				return;
 			}
-			if (isConnected()) {
+			if (!updateState(1)) {
 				return;
 			}
 			phoneNumber = phone;
 			if (phoneNumber == null) {
+				updateState(0);
 				return;
 			} else {
 				acquireWakeLock();
