@@ -531,7 +531,7 @@ public final class RoomManager {
         }
         
         String text = context.getString(R.string.muc_op_create_success, createdRoom.subject);
-        MucHelper.saveMucMessage(context, createdRoom.roomJid, text, 0L, createdRoom.roomJid, null);
+        MucHelper.saveMucMessage(context, null, text, 0L, createdRoom.roomJid, null);
         
         String jids = notifyMemberResults(status, createdRoom.roomJid);
         
