@@ -50,8 +50,8 @@ public final class ServiceProxy {
     	int status = 0;
         if (service != null) {
             try {
-				// Always queries with 1; the key argument is not used.
-				status = service.queryStatus(1);
+				// Queries with the given key.
+				status = service.queryStatus(key);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
