@@ -110,11 +110,12 @@ public final class StatusManager {
                 try {
                     connection.a(iq);
                     org.jivesoftware.smack.c.f response = collector.a(5000L);
-                    collector.a();
                     if (response != null && (response.j() == null)) {
                         return applyStatusResult((UserListIQ) response, number);
                     }
                 } catch (Exception e) {
+                } finally {
+                    collector.a();
                 }
 
                 return getStatus(number);
@@ -140,30 +141,35 @@ public final class StatusManager {
         new Thread() {
             @Override
             public final void run() {
-                final ArrayList<String> contacts = loadContactJids();
-                final String selfNumber = AccountUtils.getSelfPhoneNumber();
-                
-                if (contacts != null && !contacts.contains(selfNumber))
-                    contacts.add(selfNumber);
-                
-                if ((contacts != null) && (contacts.size() != 0)) {
-                    UserListIQ iq = new UserListIQ();
-                    if ("ss4".equals(connection.b)) {
-                        iq.setType("sd:iccs:u:ss4");
-                    } else {
-                        iq.setType("sd:iccs:u:ss3");
-                        for (String contact : contacts) {
-                            iq.addItem(new UserListIQ.Item(contact + "@mim.example"));
+                try {
+                    final String selfNumber = AccountUtils.getSelfPhoneNumber();
+                    final ArrayList<String> contacts;
+                    synchronized (StatusManager.this) {
+                        ArrayList<String> loaded = loadContactJids();
+                        if (loaded != null && !loaded.contains(selfNumber))
+                            loaded.add(selfNumber);
+                        contacts = loaded == null ? null : new ArrayList<String>(loaded);
+                    }
+                    
+                    if ((contacts != null) && (contacts.size() != 0)) {
+                        UserListIQ iq = new UserListIQ();
+                        if ("ss4".equals(connection.b)) {
+                            iq.setType("sd:iccs:u:ss4");
+                        } else {
+                            iq.setType("sd:iccs:u:ss3");
+                            for (String contact : contacts) {
+                                iq.addItem(new UserListIQ.Item(contact + "@mim.example"));
+                            }
+                        }
+                        if (connection.j()) {
+                            connection.a(iq);
                         }
                     }
-                    if (connection.j()) {
-                        connection.a(iq);
+                } finally {
+                    synchronized (syncLock) {
+                        syncing = false;
+                        lastSyncTime = System.currentTimeMillis();
                     }
-                }
-                
-                synchronized (syncLock) {
-                    syncing = false;
-                    lastSyncTime = System.currentTimeMillis();
                 }
             }
         }.start();
