@@ -1892,6 +1892,8 @@ public class XMessage extends NetworkStub implements Parcelable {
             } catch (Exception e) {
                 a.setFileSize(-1);
             }
+        } else if (mme_type.equals("text") && !TextUtils.isEmpty(resource_id)) {
+            // A text resource carries no media; its mime type is set from the resource id below.
         } else if (mme_type.equals("file")) {
             a.setMimeType("file/unknown");
             a.setServerUrl(getMmeFileUrl());
@@ -1908,7 +1910,7 @@ public class XMessage extends NetworkStub implements Parcelable {
         }
         
         // Resource-backed attachments switch to wine/N codes, mirroring the parse in fromMessage:
-        // 1 text, 2 img, 3 file. A "text" type never reaches here, since it returns null above.
+        // 1 text, 2 img, 3 file. A "text" type reaches here only when it has a resource id.
         if (!TextUtils.isEmpty(resource_id)) {
         	a.setResourceId(resource_id);
         	if (mme_type.equals("img")) {
