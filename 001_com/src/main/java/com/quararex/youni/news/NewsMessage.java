@@ -146,10 +146,9 @@ public final class NewsMessage implements ChatItem {
         dtype = json.optInt("dtype");
         taskId = json.optString("taskId");
         // Keeps a date set before parsing; the JSON is only read when none was set. The key read
-        // here is not the "recv_date" key written by toJson, so a round trip does not restore it
-        // this way.
+        // here is the "recv_date" key written by toJson.
         if (this.recvDate == 0) {
-            this.recvDate = json.optLong("NewsRobot.NEWS_RECV_DATE");
+            this.recvDate = json.optLong("recv_date");
         }
 
         input = json.optInt("input");
