@@ -36,9 +36,9 @@ public final class NewsMessages {
         // also the system SMS table.
         for (int k = 0; k < SmsHelper.getSmsMode(); k++) {
             try {
-                // Each pass overwrites deleted, so the return value is the count from the last
-                // store tried, not a total.
-                deleted = AppContext.getContext().getContentResolver().delete(uris[k],
+                // Each pass adds to deleted, so the return value is the total over the stores
+                // tried.
+                deleted += AppContext.getContext().getContentResolver().delete(uris[k],
                         "address=? AND date=?", new String[] { to, date });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -46,7 +46,7 @@ public final class NewsMessages {
                     // If the address/date delete throws, the retry matches on protocol
                     // "youni_news" and date alone, so it can remove rows of any robot sent at that
                     // date.
-                    deleted = AppContext.getContext().getContentResolver().delete(uris[k],
+                    deleted += AppContext.getContext().getContentResolver().delete(uris[k],
                             "protocol=? AND date=?", new String[] { "youni_news", date });
                 } catch (Exception e2) {
                     e2.printStackTrace();
