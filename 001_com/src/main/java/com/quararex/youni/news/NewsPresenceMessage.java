@@ -64,9 +64,8 @@ public final class NewsPresenceMessage implements ClickableItem, ChatItem {
             json.put("title", title);
             json.put("recv_date", recvDate);
             json.put("channelId", channelId);
-            // The key is spelled "vocie_type" in both toJson and the constructor, so renaming it
-            // breaks reading stored values; fromJson never reads it, so voiceType stays 0 after
-            // fromJson.
+            // The key is spelled "vocie_type" in toJson, fromJson and the constructor, so renaming it
+            // breaks reading stored values.
             json.put("vocie_type", voiceType);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -93,6 +92,7 @@ public final class NewsPresenceMessage implements ClickableItem, ChatItem {
         // trip.
         recvDate = json.optLong("recv_date");
         channelId = json.optString("channelId");
+        voiceType = json.optInt("vocie_type");
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class NewsPresenceMessage implements ClickableItem, ChatItem {
         this.subject = message.getSubject();
         this.content = message.getValue("description");
         // Overwritten later by the channelId attribute, so getFrom() only remains when that
-        // attribute read returns it.
+        // attribute is missing or empty.
         this.channelId = message.getFrom();
         this.code = message.getValue("code");
 
@@ -137,7 +137,10 @@ public final class NewsPresenceMessage implements ClickableItem, ChatItem {
         packageUrl = message.getValue("packageUrl");
         title = message.getValue("title");
         recvDate = System.currentTimeMillis();
-        channelId = message.getValue("channelId");
+        String channelId_String = message.getValue("channelId");
+        if (!TextUtils.isEmpty(channelId_String)) {
+            channelId = channelId_String;
+        }
 
         String voiceType_String = message.getValue("vocie_type");
         // voiceType stays 0 when the attribute is missing or empty.
@@ -173,8 +176,8 @@ public final class NewsPresenceMessage implements ClickableItem, ChatItem {
             @Override
             public final boolean onLongClick(View paramView) {
                 paramView.showContextMenu();
-                // Returning false leaves the long click unconsumed after the context menu opens.
-                return false;
+                // Returning true consumes the long click after the context menu opens.
+                return true;
             }
         });
         return viewById2;
