@@ -230,7 +230,7 @@ public class NewsListTest {
 		assertEquals(links[0], web.getStringExtra("target_url"));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
 		screen.pause().stop().destroy();
 	}

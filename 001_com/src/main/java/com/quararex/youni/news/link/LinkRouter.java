@@ -101,7 +101,7 @@ public final class LinkRouter {
 				info.autoSend = object.optBoolean("autosms", true);
 				info.activity = activity;
 				String title = object.optString("title");
-				if (null == info.number) {
+				if (TextUtils.isEmpty(info.number)) {
 					info.number = String.valueOf(activity.getPaperId());
 				}
 				if ((null == title) || (title.length() == 0)) {
@@ -217,7 +217,7 @@ public final class LinkRouter {
 				info.autoSend = object.optBoolean("autosms", true);
 				info.context = context;
 				String title = object.optString("title");
-				if (null != info.number) {
+				if (!TextUtils.isEmpty(info.number)) {
 					if ((null == title) || (title.length() == 0)) {
 						title = context.getResources().getString(
 								R.string.news_paper_send_msg_title);
@@ -347,7 +347,7 @@ public final class LinkRouter {
 
 	private static void dialNumber(Context context, String route) {
 		String number = "tel:" + route.substring(7);
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
 		context.startActivity(intent);
 	}
 
