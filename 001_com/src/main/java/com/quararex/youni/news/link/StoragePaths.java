@@ -180,13 +180,13 @@ public final class StoragePaths {
             s1 = len;
         }
 
-        int s2 = url.lastIndexOf('.');
+        int s2 = url.lastIndexOf('.', s1 - 1);
 
         // Returns null when there is no dot, or when the only dot is the first character.
         if (s2 <= 0) {
             return null;
         }
-        // If the last dot comes after the '?', then s2 is greater than s1 and substring throws.
+        // Only dots before the '?' are considered, so s2 is always less than s1.
         return url.substring(s2, s1);
     }
 
@@ -214,7 +214,7 @@ public final class StoragePaths {
             s1 = len;
         }
 
-        int s2 = url.lastIndexOf('/');
+        int s2 = url.lastIndexOf('/', s1 - 1);
 
         return url.substring(s2 + 1, s1);
     }
