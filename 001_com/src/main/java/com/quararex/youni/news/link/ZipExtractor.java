@@ -29,12 +29,16 @@ public final class ZipExtractor {
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null) {
                 String filename = ze.getName();
-                // Directory entries are written as files too, because only their parent directory
-                // is created.
+                // Directory entries are created as directories; for file entries only their parent
+                // directory is created.
                 File targetFile = new File(rootDir + File.separatorChar + filename);
                 // Comparing canonical paths blocks names such as "../x" from escaping rootDir.
                 if (!isInside(baseDir, targetFile)) {
                     throw new IOException("Zip entry outside target directory: " + filename);
+                }
+                if (ze.isDirectory()) {
+                    targetFile.mkdirs();
+                    continue;
                 }
                 if (!targetFile.getParentFile().exists()) {
                     targetFile.getParentFile().mkdirs();
@@ -56,6 +60,7 @@ public final class ZipExtractor {
             }
             zin.close();
         } finally {
+            zipFile.close();
             if (outStream != null) {
                 outStream.close();
             }
