@@ -154,7 +154,7 @@ public class NewsPagerDetailsActivity extends Activity
    */
   public final void updatePageIndicator(int paramInt)
   {
-    if ((this.adapter.getCount() > 0) && (this.pageNumPanel.getVisibility() == View.VISIBLE))
+    if ((this.adapter.getCount() > 0) && (this.pageNumPanel.getVisibility() != View.VISIBLE))
       this.pageNumPanel.setVisibility(View.VISIBLE);
     this.pageNumText.setText(paramInt + 1 + "/" + this.adapter.getCount());
     if (paramInt == 0)
@@ -186,7 +186,7 @@ public class NewsPagerDetailsActivity extends Activity
     if (this.pageNumPanel.getVisibility() != View.VISIBLE)
       this.pageNumPanel.setVisibility(View.VISIBLE);
     this.pageNumText.setText("1/" + paramInt);
-    if ((paramInt > 0) && (this.pager.getCurrentItem() <= -1 + paramInt))
+    if ((paramInt > 0) && (this.pager.getCurrentItem() < -1 + paramInt))
       this.rightButton.setEnabled(true);
   }
 
@@ -221,6 +221,7 @@ public class NewsPagerDetailsActivity extends Activity
     if ((this.wakeLockHeld) && (this.wakeLock != null))
     {
       this.wakeLock.updateTipsForVisibility(false, 769);
+      this.wakeLockHeld = false;
     }
   }
 
@@ -238,7 +239,7 @@ public class NewsPagerDetailsActivity extends Activity
     if ((!paramBoolean) && (this.wakeLockHeld) && (this.wakeLock != null))
     {
       this.wakeLock.updateTipsForVisibility(paramBoolean, 769);
-      this.wakeLockHeld = true;
+      this.wakeLockHeld = false;
     }
   }
 
@@ -308,7 +309,10 @@ public class NewsPagerDetailsActivity extends Activity
         Page localPage = this.newsPaper;
         String str2;
         if (str == null)
-          str2 = null;
+        {
+          Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, 0).show();
+          return;
+        }
         else if (localPage.isCached())
           str2 = str + File.separatorChar + paramString;
         else
