@@ -290,8 +290,8 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
   }
 
   /**
-   * Reuses an existing list. Any exception is printed and swallowed, keeping whatever was loaded
-   * before it.
+   * Reuses an existing list. Any exception is printed, the list is dropped and the offline state
+   * is shown.
    */
   private void loadFromStorage()
   {
@@ -308,6 +308,9 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
     catch (Exception localException)
     {
       localException.printStackTrace();
+      this.pageList = null;
+      this.offlineMode = true;
+      showOfflineState();
     }
   }
 
@@ -432,7 +435,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
       int i = 0;
       while (i < 4)
       {
-        if (this.pageViews[i].getPosition() != -1)
+        if ((this.pageViews[i] != null) && (this.pageViews[i].getPosition() != -1))
         {
           this.pageViews[i].setDefaultState(4);
           this.pageViews[i].loadItem((NewsPage)null);
@@ -463,8 +466,8 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
   {
     for (int i = 0; i < 4; i++)
     {
-      // Reloads the first in-use view showing that page id. Each in-use view must hold an item.
-      if ((this.pageViews[i].getPosition() != -1) && (this.pageViews[i].getItem().getPageId() == paramNewsPage.getPageId()))
+      // Reloads the first in-use view showing that page id. In-use views without an item are skipped.
+      if ((this.pageViews[i].getPosition() != -1) && (this.pageViews[i].getItem() != null) && (this.pageViews[i].getItem().getPageId() == paramNewsPage.getPageId()))
       {
         this.pageViews[i].reload();
         break;
@@ -478,11 +481,11 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
       return;
     for (int i = 0; i < 4; i++)
     {
-      if ((this.pageViews[i] == null) || (this.pageViews[i].getPosition() != -1))
+      if ((this.pageViews[i] != null) && (this.pageViews[i].getPosition() != -1))
       {
         if ((this.pageViews[i] != null) && (this.pageViews[i].getItem() == null))
         {
-          if (i == paramNewsPage.getPageId())
+          if (this.pageList.getPage(this.pageViews[i].getPosition()).getPageId() == paramNewsPage.getPageId())
           {
             this.pageViews[i].setItem(paramNewsPage);
             this.pageViews[i].loadItem(paramNewsPage);
