@@ -99,7 +99,7 @@ public final class NewsPaperImageHolder implements View.OnClickListener {
 	}
 
 	public final void setLoaded(boolean loaded) {
-		this.loaded = true;
+		this.loaded = loaded;
 	}
 
 	public final NewsPage getItem() {
