@@ -119,7 +119,12 @@ public class NewsPaperImagesActivity extends Activity {
                     MediaStore.Images.Media.insertImage(getContentResolver(), imgpath, title, null);
                     // Tells media scanners that external storage changed so the saved image shows
                     // up in gallery apps.
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+                    try {
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+                    } catch (SecurityException e) {
+                        // Newer platform releases reserve this broadcast for the system; insertImage
+                        // has already added the image to the media store.
+                    }
                     Toast.makeText(getBaseContext(), "保存成功!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e)  {
                     e.printStackTrace();
