@@ -197,6 +197,9 @@ public class NewsPaperMsgsActivity extends Activity implements //
         // still fully alive.
         store.refreshAll();
         store.cancelTasks(0, 0L);
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
 
         unregisterForContextMenu(listView);
@@ -526,10 +529,9 @@ public class NewsPaperMsgsActivity extends Activity implements //
 
             public void onResponse(HttpRequest<SubscribeRequest> request,
                 HttpResponse2<ResultResponse> response) {
-                // Code 0 means success. Pinned is flipped from its current local value rather than
-                // from the flag that was sent, so two quick requests can leave it inverted.
+                // Code 0 means success. Pinned is set from the flag that was sent.
                 if(response.getMessage().getResultCode() == 0) {
-                    if(paper.getPinned() == 0) {
+                    if(request.getMessage().getFlag() != 0) {
                         paper.setPinned(1);
                     } else {
                         paper.setPinned(0);
@@ -541,7 +543,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
                     } else {
                         Toast.makeText(NewsPaperMsgsActivity.this, R.string.news_unsubscribe_success, Toast.LENGTH_SHORT).show();
                     }
-                    // The flipped pinned state is written back to the store only on success.
+                    // The pinned state is written back to the store only on success.
                     store.updateChannel(paper);
                 } else {
                     if(request.getMessage().getFlag() == 0) {
