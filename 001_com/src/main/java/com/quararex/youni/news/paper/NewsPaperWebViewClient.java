@@ -73,6 +73,8 @@ public final class NewsPaperWebViewClient extends WebViewClient {
                 sb.append(url);
                 if (url.indexOf("?") < 0) {
                     sb.append("?");
+                } else if (!url.endsWith("?") && !url.endsWith("&")) {
+                    sb.append("&");
                 }
                 sb.append("s=").append(encodedId);
                 sb.append("&n=").append(encodedPhone);
