@@ -3,6 +3,7 @@ package com.quararex.youni.news.paper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.quararex.youni.news.NewsMessage;
 
@@ -26,10 +27,14 @@ public class NewsReceiver extends BroadcastReceiver {
 					}
 					PaperManager pm = PaperManager.getInstance(context);
 					pm.acquire(false);
-					pm.onNewsReceived(newsMessage);
-					pm.release(false);
+					try {
+						pm.onNewsReceived(newsMessage);
+					} finally {
+						pm.release(false);
+					}
 				}
 			}catch (Exception e) {
+				Log.w("NewsReceiver", "Could not handle news message " + messageId, e);
 			}
 		} else if ("com.quararex.youni.newspaper.SENDIQ".equalsIgnoreCase(
 				intent.getAction())) {
