@@ -45,7 +45,7 @@ public final class PaperItemState {
 
     public final void setHome(boolean home) {
         this.flags &= ~0x1;
-        this.flags |= 1;
+        this.flags |= home ? 1 : 0;
     }
 
     public final boolean isExpanded() {
