@@ -575,6 +575,7 @@ public final class PaperManager {
             String dest = StoragePaths.getDateDirForPage(rootDir, article);
             InputStream input = null;
             ZipInputStream zipInput = null;
+            ZipFile zip = null;
             OutputStream output = null;
             byte[] buffer;
             int count;
@@ -583,8 +584,8 @@ public final class PaperManager {
                     String zipPath = StoragePaths.getDiaryPath(dest);
                     File zipFile = new File(zipPath);
                     // Entries are listed through the ZipInputStream, but their bytes are read
-                    // through this ZipFile. The ZipFile is never closed here.
-                    ZipFile zip = new ZipFile(zipFile);
+                    // through this ZipFile. The ZipFile is closed in the finally block.
+                    zip = new ZipFile(zipFile);
                     zipInput = new ZipInputStream(new FileInputStream(zipFile));
                     buffer = new byte[1024];
                     // Canonical form is taken once, before extraction starts, so every entry is
@@ -599,6 +600,10 @@ public final class PaperManager {
                         // ends with a separator, so a sibling directory like "dest2" does not
                         // pass.
                         if (!outFile.getCanonicalPath().startsWith(destPrefix)) {
+                            continue;
+                        }
+                        if (entr.isDirectory()) {
+                            outFile.mkdirs();
                             continue;
                         }
                         if (!outFile.getParentFile().exists()) {
@@ -637,6 +642,19 @@ public final class PaperManager {
                 break;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                if (entry.getPaperModel() != null) {
+                    entry.getPaperModel().handleEvent(13, 0, article, null);
+                    for (PaperListEntry e2 : pendingTasks) {
+                        if (e2.getItemId() != entry.getItemId()) {
+                            continue;
+                        }
+                        if (e2.getPaperModel() != null) {
+                            e2.getPaperModel().handleEvent(13, 0, article, null);
+                        }
+                        pendingTasks.remove(e2);
+                        break;
+                    }
+                }
             } finally {
                 try {
                     if (output != null) {
@@ -647,6 +665,9 @@ public final class PaperManager {
                     }
                     if (zipInput != null) {
                         zipInput.close();
+                    }
+                    if (zip != null) {
+                        zip.close();
                     }
                 } catch (IOException e3) {
                 }
@@ -780,12 +801,11 @@ public final class PaperManager {
             if (pendingTasks != null) {
                 pendingTasks.clear();
             }
+            // store is non-null on entry to close only if acquire ran at least once.
             if (store != null) {
                 store.clearPages();
+                store.clearPapers();
             }
-            // store was non-null on entry to close only if acquire ran at least once. Without
-            // that, this call would run on a null store.
-            store.clearPapers();
             if (channels != null) {
                 channels.clear();
             }
@@ -1137,10 +1157,10 @@ public final class PaperManager {
                 continue;
             }
             NewsPage downloadItem = (NewsPage) entry.getPayload();
-            // A task matches on item index plus the owning page id. The id is read from the item's
-            // page, which the callers set to article just before this check.
+            // A task matches on item index plus the owning page id. The id is read from the queued
+            // item's page and compared with article.
             if (item.getPageId() != downloadItem.getPageId()
-                    || item.getDiary().getId() != article.getId()) {
+                    || downloadItem.getDiary().getId() != article.getId()) {
                 continue;
             }
             pending = true;
@@ -1180,7 +1200,7 @@ public final class PaperManager {
             }
             NewsPage downloadItem = (NewsPage) entry.getPayload();
             if (item.getPageId() != downloadItem.getPageId()
-                    || item.getDiary().getId() != article.getId()) {
+                    || downloadItem.getDiary().getId() != article.getId()) {
                 continue;
             }
             pending = true;
