@@ -37,13 +37,13 @@ public final class DiaryFiles {
         String xmlFile = StoragePaths.getDateDirForPage(paperId, diary) + File.separator + "i.xml";
         diaryMsg = new StringBuilder(1024);
         diaryMsg.append("<xml><diary>");
-        diaryMsg.append("<des>").append(diary.getDescription()).append("</des>");
-        diaryMsg.append("<title>").append(diary.getTitle()).append("</title>");
+        diaryMsg.append("<des>").append(escapeXml(diary.getDescription())).append("</des>");
+        diaryMsg.append("<title>").append(escapeXml(diary.getTitle())).append("</title>");
         diaryMsg.append("<key>").append(diary.getDataId()).append("</key>");
-        diaryMsg.append("<imgurl>").append(diary.getImageUrl()).append("</imgurl>");
-        diaryMsg.append("<rssurl>").append(diary.getUrl()).append("</rssurl>");
+        diaryMsg.append("<imgurl>").append(escapeXml(diary.getImageUrl())).append("</imgurl>");
+        diaryMsg.append("<rssurl>").append(escapeXml(diary.getUrl())).append("</rssurl>");
         diaryMsg.append("<pid>").append(diary.getPaper().getSourceType()).append("</pid>");
-        diaryMsg.append("<ptitle>").append(diary.getPaper().getTitle()).append("</ptitle>");
+        diaryMsg.append("<ptitle>").append(escapeXml(diary.getPaper().getTitle())).append("</ptitle>");
         diaryMsg.append("<date>").append(diary.getDate()).append("</date>");
         diaryMsg.append("<info>").append(diary.getFlags()).append("</info>");
         diaryMsg.append("</diary></xml>");
@@ -55,6 +55,7 @@ public final class DiaryFiles {
             xmlOut.write(diaryMsg.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (xmlOut != null) {
                 try {
@@ -65,6 +66,11 @@ public final class DiaryFiles {
             }
         }
         return true;
+    }
+
+    private static String escapeXml(Object value) {
+        String s = String.valueOf(value);
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -184,8 +190,8 @@ public final class DiaryFiles {
             } else if (chName.equals("ptitle")) {
                 if (diary.getPaper() == null) {
                     diary.setPaper(new ChannelInfo());
-                    diary.getPaper().setTitle(DomTextReader.getText(chItem));
                 }
+                diary.getPaper().setTitle(DomTextReader.getText(chItem));
             } else if (chName.equals("info")) {
                 diary.setFlags(Integer.parseInt(DomTextReader.getText(chItem)));
             }
@@ -211,7 +217,7 @@ public final class DiaryFiles {
         }
         tm.setState(diaryInfo.optInt("apt"));
         date = diaryInfo.optString("dtype");
-        if (date != null) {
+        if (date != null && date.length() > 0) {
             try {
                 tm.setType(Integer.parseInt(date));
             } catch (Exception e) {
