@@ -41,11 +41,18 @@ public final class Page
 	}
 
 	/**
-	 * Always sets the bit; the argument is ignored.
+	 * Sets or clears the cached bit according to the argument.
 	 */
 	public final void setCached(boolean cached)
 	{
-		this.flags |= 256;
+		if (cached)
+		{
+			this.flags |= 256;
+		}
+		else
+		{
+			this.flags &= ~256;
+		}
 	}
 
 	public final boolean isCached()
