@@ -68,6 +68,8 @@ public final class PageList {
         try {
             fw = new FileWriter(filePages);
             fw.write(sb.toString());
+            fw.close();
+            fw = null;
         } finally {
             if (fw != null) {
                 try { fw.close(); } catch (Exception ex) {}
@@ -80,7 +82,7 @@ public final class PageList {
     // escapes a value written into an xml attribute
     private static String escapeXml(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
         return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
