@@ -111,9 +111,9 @@ public final class PaperRepository
 
 		int result = 0;
 
-		// Throws if pages is null while paperId still matches, as with a page whose paperId is 0
-		// before any load.
-		if (page.getPaperId() == paperId)
+		// The cached list is only touched when it exists, as a page whose paperId is 0 may
+		// match before any load.
+		if (pages != null && page.getPaperId() == paperId)
 		{
 			pages.remove(page);
 			result = 1;
