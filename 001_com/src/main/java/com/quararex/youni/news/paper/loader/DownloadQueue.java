@@ -81,7 +81,9 @@ public final class DownloadQueue {
             } while (!thread3.isIdle());
 
             if (thread3 != null) {
-                this.tasks.remove(task);
+                synchronized (this) {
+                    this.tasks.remove(task);
+                }
                 thread3.postTask(task);
             }
         }
