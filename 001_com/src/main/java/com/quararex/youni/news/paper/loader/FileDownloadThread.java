@@ -24,10 +24,10 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
     private DownloadQueue taskQueue;
     private Handler handler;
     private Handler resultHandler;
-    private boolean idle = true;
+    private volatile boolean idle = true;
     private int threadId;
-    private DownloadTask currentTask = null;
-    private boolean keepGoing = true;
+    private volatile DownloadTask currentTask = null;
+    private volatile boolean keepGoing = true;
 
     public FileDownloadThread(DownloadQueue queue, Handler resultHandler,
             int threadId) {
@@ -137,9 +137,8 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
                     task.markFinished(true);
                     len = bis.read(buf);
                     if (len > 0 && keepGoing) {
-                        // Decodes the whole 1024-byte buffer, not just len bytes, so a short reply
-                        // carries trailing zero characters.
-                        String resp = new String(buf);
+                        // Decodes only the len bytes that were read.
+                        String resp = new String(buf, 0, len);
                         task.setResultPath(resp);
                         readLen += len;
                     }
@@ -202,9 +201,9 @@ public final class FileDownloadThread extends HandlerThread implements Handler.C
             }
             if (!task.isFinished()) {
                 // Fails when the size differs from a known Content-Length (-1 means unknown) or
-                // nothing was read. A cancel part-way usually fails here.
+                // nothing was read. A cancel part-way fails here.
                 if ((readLen != totalLen) && totalLen != -1
-                        || readLen == 0 || !(readLen > 0)) {
+                        || readLen == 0 || !(readLen > 0) || !keepGoing) {
                     if (file != null) {
                         file.delete();
                     }
