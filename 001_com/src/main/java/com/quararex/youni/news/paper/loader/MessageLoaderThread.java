@@ -74,10 +74,6 @@ public final class MessageLoaderThread extends HandlerThread implements Handler.
 
                     if (page == null) {
                         page = DiaryFiles.loadDiary(infos.keyAt(i), dir);
-                        if (page != null) {
-                            manager.resetArticle(page);
-                            pages.add(page);
-                        }
                     }
 
                     if (page != null) {
