@@ -44,8 +44,9 @@ public final class ActionItemHolder extends ViewHolderBase {
         zone = PreferencesHelper.getUiPreferences(context);
         LinearLayout parent = this.parentLayout;
         int shape = zone.getInt("shape_name", 1);
-        int length = resources.obtainTypedArray(R.array.color_details)
-                .length();
+        TypedArray colors = resources.obtainTypedArray(R.array.color_details);
+        int length = colors.length();
+        colors.recycle();
         i = shape * length;
         int themeId = zone.getInt("color_name", 0);
         themeId += i;
