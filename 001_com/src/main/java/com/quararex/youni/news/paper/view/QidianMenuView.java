@@ -217,6 +217,7 @@ public class QidianMenuView extends LinearLayout implements View.OnClickListener
 				MotionEvent ev = MotionEvent.obtain(event);
 				ev.setLocation(x2 - popupCpos[0], y2 - popupCpos[1]);
 				this.dispatchTouchEvent(ev);
+				ev.recycle();
 				return true;
 			}
 		}
