@@ -67,11 +67,10 @@ public final class RoomProvider {
                 try {
                     n = db.update("room", values, whereClause, whereArgs);
                     if (n > 0) {
-                        String roomJid;
-                        if (values.containsKey("room_jid")) {
-                            roomJid = values.getAsString("room_jid");
-                        } else {
-                            roomJid = extractRoomJid(whereClause, whereArgs);
+                        String roomJid = extractRoomJid(whereClause, whereArgs);
+                        final String newRoomJid = values.getAsString("room_jid");
+                        if (roomJid == null) {
+                            roomJid = newRoomJid;
                         }
                         // When no room_jid can be found, the room update is kept and the contact
                         // entry is left as it is.
@@ -83,6 +82,14 @@ public final class RoomProvider {
                         final int contactRet = updateRoomContact(context, db, roomJid,
                                 subject, true);
                         if (contactRet > 0) {
+                            if (newRoomJid != null && !newRoomJid.equals(roomJid)) {
+                                final ContentValues jidValues = new ContentValues();
+                                jidValues.put("phone_number", newRoomJid);
+                                jidValues.put("sid", newRoomJid);
+                                db.update("contacts", jidValues,
+                                        "phone_number = ? and contact_type=3",
+                                        new String[] { roomJid });
+                            }
                             db.setTransactionSuccessful();
                         } else {
                             // A contact update that touches no rows rolls back the room update,
@@ -290,7 +297,7 @@ public final class RoomProvider {
             if (index != -1) {
                 // 8 is the length of "room_jid", so offset points just past the column name.
                 final int offset = index + 8;
-                final int lastIndex = whereArgs.length;
+                final int lastIndex = whereArgs == null ? 0 : whereArgs.length;
                 int i = 0;
                 if (lastIndex > 0) {
                     do {
