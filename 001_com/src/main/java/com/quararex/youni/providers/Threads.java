@@ -263,8 +263,8 @@ public final class Threads {
                                 threadId = cursor.getLong(0);
                                 long count = cursor.getLong(1);
                                 // GROUP BY only returns threads that still have messages, so ids
-                                // with no messages never enter this list and are neither deleted
-                                // nor updated here.
+                                // with no messages never enter this list; they go through
+                                // refreshThread below.
                                 ids.add(threadId);
                                 map.put(threadId, count);
                             }
@@ -275,6 +275,12 @@ public final class Threads {
                 } finally {
                     if (cursor != null) {
                         cursor.close();
+                    }
+                }
+
+                for (Long id : threadIds) {
+                    if (!map.containsKey(id)) {
+                        refreshThread(context, db, id, true);
                     }
                 }
 
