@@ -724,9 +724,9 @@ public final class YouniDbHelper extends SQLiteOpenHelper {
             
             
             final String KEY_CONTACTS_SYNCED = "contacts_synced";
-            // The row is written as "true" only when the old flag was false or missing. An
-            // existing true flag in shared preferences is not carried over.
-            if (!preferences.getBoolean(KEY_CONTACTS_SYNCED, false))
+            // The row is written as "true" only when the old flag was true. A false or missing
+            // flag writes nothing.
+            if (preferences.getBoolean(KEY_CONTACTS_SYNCED, false))
                 YouniContracts.PreferencesTable.setPreference(db, KEY_CONTACTS_SYNCED, "true");
             
             final String KEY_FIRST_OPEN = "first_open";
@@ -1865,7 +1865,8 @@ public final class YouniDbHelper extends SQLiteOpenHelper {
                     "contact_id TEXT"+
                     ");");
         }
-        if (oldVersion < 37) {
+        // Below version 4 the switch at the end drops or creates attachment with this column.
+        if (oldVersion > 3 && oldVersion < 37) {
         	// This ALTER is not wrapped in a try, so any failure here propagates out of onUpgrade.
         	db.execSQL("alter table attachment add column resource_id TEXT");
         }
@@ -1921,9 +1922,9 @@ public final class YouniDbHelper extends SQLiteOpenHelper {
                     "e_d5 TEXT"+
                     " );");
         }
-        // A room table created at version 10 or later already has these three columns, and these
-        // ALTERs are not caught.
-        if (oldVersion < 38) {
+        // A room table created by the version-10 block above already has these three columns, so
+        // only a room table that existed before this upgrade gets them. These ALTERs are not caught.
+        if (oldVersion >= 10 && oldVersion < 38) {
         	db.execSQL("alter table room add column public_room INTEGER default 0; ");
         	db.execSQL("alter table room add column owner_check INTEGER default 0; ");
         	db.execSQL("alter table room add column room_des TEXT");
@@ -1958,12 +1959,13 @@ public final class YouniDbHelper extends SQLiteOpenHelper {
         // 5 and up fall through to the default branch, which only logs.
         switch (oldVersion)
         {
-        // Version 1 has no step-by-step path. The attachment, contacts and secretary tables are
-        // dropped, and the full current schema is rebuilt through onCreate.
+        // Version 1 has no step-by-step path. The attachment, contacts, secretary and ymsid tables
+        // are dropped, and the full current schema is rebuilt through onCreate.
         case 1:
         	db.execSQL("DROP TABLE IF EXISTS attachment");
             db.execSQL("DROP TABLE IF EXISTS contacts");
             db.execSQL("DROP TABLE IF EXISTS secretary");
+            db.execSQL("DROP TABLE IF EXISTS ymsid");
             // onCreate uses plain CREATE TABLE for contacts, secretary, attachment, message and
             // blacklist, so those tables must not exist when it is called here. Only three of them
             // are dropped just above.
