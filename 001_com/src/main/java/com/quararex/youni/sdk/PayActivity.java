@@ -411,9 +411,9 @@ public class PayActivity extends CommonActivity implements PasswordFragment.Pass
 
 			if (!TextUtils.isEmpty(balance)) {
 				try {
-					// Balance counts as enough only when it is strictly greater than the amount.
-					// For example, 10.00 against 10.00 shows the deposit dialog.
-					enoughBalance = new BigDecimal(balance).compareTo(new BigDecimal(orderParams.amount)) == 1;
+					// Balance counts as enough when it is at least the amount.
+					// For example, 10.00 against 10.00 goes on to the password dialog.
+					enoughBalance = new BigDecimal(balance).compareTo(new BigDecimal(orderParams.amount)) >= 0;
 				} catch (Exception e) {
 					// An unparsable balance or amount lets payment go ahead, and the server
 					// decides.
@@ -440,10 +440,14 @@ public class PayActivity extends CommonActivity implements PasswordFragment.Pass
 		// listener.
 		QueryListener listener = QueryListenerRegistry.unregister(callbackId);
 		if (listener != null) {
-			// The result is hand-built JSON, so values with quotes are not escaped.
-			listener.onQueryResult(" {\"transNo\":\"" + merchantOrderId + "\",\"transStatus\":\"" + transStatus + "\",\"msg\":\"" + transMessage
+			// The result is hand-built JSON, so quotes and backslashes in values are escaped.
+			listener.onQueryResult(" {\"transNo\":\"" + jsonEscape(merchantOrderId) + "\",\"transStatus\":\"" + jsonEscape(transStatus) + "\",\"msg\":\"" + jsonEscape(transMessage)
 					+ "\"}", callbackId);
 		}
+	}
+
+	private static String jsonEscape(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override
