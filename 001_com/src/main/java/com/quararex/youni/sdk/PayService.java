@@ -71,7 +71,8 @@ public class PayService extends Service{
 			
 			final QueryParams params = queryParams;
 			
-			pay = new Pay(PayService.this);
+			final Pay pay = new Pay(PayService.this);
+			PayService.this.pay = pay;
 			pay.queryBill(new ApiListener() {
 				@Override
 				public void onFailure() {
@@ -139,7 +140,9 @@ public class PayService extends Service{
 			long callbackId = 0;
 			if(callback!=null){
 				callbackId = CallbackRegistry.register(callback);
-				callbackIds.add(callbackId);
+				synchronized (callbackIds) {
+					callbackIds.add(callbackId);
+				}
 			}
 			return callbackId;
 		}
@@ -157,14 +160,17 @@ public class PayService extends Service{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case CALLBACK_MSG:
-					try {
-						Iterator<Long> iterator = callbackIds.iterator();
-						while(iterator.hasNext()){
-							IBizCallback callback = CallbackRegistry.take(iterator.next());
+					Iterator<Long> iterator;
+					synchronized (callbackIds) {
+						iterator = new ArrayList<Long>(callbackIds).iterator();
+					}
+					while(iterator.hasNext()){
+						IBizCallback callback = CallbackRegistry.take(iterator.next());
+						try {
 							if(callback!=null) callback.onResult(resultJson);
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
-					} catch (RemoteException e) {
-						e.printStackTrace();
 					}
 					break;
 				default:
