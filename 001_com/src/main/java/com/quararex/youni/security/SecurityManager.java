@@ -18,7 +18,7 @@ import com.quararex.youni.utils.ViewUtils;
 public final class SecurityManager {
 	private static SecurityManager instance;
 
-	public static SecurityManager getInstance() {
+	public static synchronized SecurityManager getInstance() {
 		if (instance == null) {
 			instance = new SecurityManager();
 		}
@@ -144,7 +144,7 @@ public final class SecurityManager {
 										loggingIn = false;
 										getToken(false);
 									}
-									synchronized (this) {
+									synchronized (SecurityManager.this) {
 										fetchingDes = false;
 									}
 								}
@@ -152,7 +152,7 @@ public final class SecurityManager {
 						} else {
 							LoginManager.onLoginFeedback(
 									appContext, false, responseCode, null);
-							synchronized (this) {
+							synchronized (SecurityManager.this) {
 								fetchingDes = false;
 							}
 						}
