@@ -137,6 +137,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
     private int retryCount = 0;
     private Integer pendingSyncCount = Integer.valueOf(0);
     private Integer syncCount = Integer.valueOf(0);
+    private final Object countLock = new Object();
 
     private ContentObserver contactObserver = new ContactObserver();
     private String contactsHash = "";
@@ -1134,7 +1135,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         // pending.
         if (networkAvailable && !TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber())) {
             if (!pendingRequests.isEmpty()) {
-                Iterator<ContactListRequest> iterator = pendingRequests.keySet().iterator();
+                Iterator<ContactListRequest> iterator;
                 List<KeyValueInfo> needSyncList = new ArrayList<KeyValueInfo>();
                 int delay = 4000;
                 boolean firstRequest = true;
@@ -1142,6 +1143,8 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                 Map<String, KeyValueInfo> pendingKeyMap = new LinkedHashMap<String, KeyValueInfo>();
                 List<ContactListRequest> removeKeys = new ArrayList<ContactListRequest>();
                 boolean requireCover = force;
+                synchronized (pendingRequests) {
+                iterator = pendingRequests.keySet().iterator();
                 while (iterator.hasNext()) {
                     ContactListRequest request = iterator.next();
                     RequestState state = (RequestState) pendingRequests.get(request);
@@ -1189,6 +1192,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                 for (int i = 0; i < removeKeys.size(); i++) {
                     ContactListRequest request = removeKeys.get(i);
                     pendingRequests.removeRequest(request);
+                }
                 }
 
                 int interval;
@@ -1241,7 +1245,9 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         // This coalesces bursts of observer callbacks. While one message is queued, further calls
         // do nothing, and handleMessage clears the flag once the message is taken.
         if (!scheduled) {
-            pendingSyncCount = pendingSyncCount.intValue() + 1;
+            synchronized (countLock) {
+                pendingSyncCount = pendingSyncCount.intValue() + 1;
+            }
             scheduled = true;
             handler.sendEmptyMessageDelayed(1, delayMillis);
         }
@@ -2367,8 +2373,12 @@ public class ContactsService extends DefaultService implements Handler.Callback 
             switch (message.what) {
             case 1:
                 // sync local contact changes
-                pendingSyncCount = pendingSyncCount.intValue() - 1;
-                if (pendingSyncCount.intValue() <= 0) {
+                int remaining;
+                synchronized (countLock) {
+                    pendingSyncCount = pendingSyncCount.intValue() - 1;
+                    remaining = pendingSyncCount.intValue();
+                }
+                if (remaining <= 0) {
                     try {
                         Thread.sleep(1200L);
                     } catch (InterruptedException e) {
@@ -2553,12 +2563,14 @@ public class ContactsService extends DefaultService implements Handler.Callback 
 
             case 4:
                 // fetch the friends list once the burst of requests is over
-                syncCount = syncCount.intValue() + 1;
+                synchronized (countLock) {
+                    syncCount = syncCount.intValue() + 1;
+                }
 
                 new Thread() {
                     @Override
                     public void run() {
-                        synchronized (syncCount) {
+                        synchronized (countLock) {
                             syncCount = syncCount.intValue() - 1;
                             if (syncCount.intValue() > 0) {
                                 return;
