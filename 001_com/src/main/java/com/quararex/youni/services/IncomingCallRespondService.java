@@ -2,6 +2,7 @@ package com.quararex.youni.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 
@@ -18,7 +19,7 @@ public class IncomingCallRespondService extends IntentService {
 			return;
 		}
 		int start = 0;
-		String s = intent.getDataString().replaceAll("%20", "").replaceAll("%2B", "+");
+		String s = Uri.decode(intent.getDataString().replaceAll("%20", ""));
 		if (s.contains("smsto")) {
 			start = s.indexOf("smsto") + 6;
 		} else if (intent.getDataString().contains("sms")) {
