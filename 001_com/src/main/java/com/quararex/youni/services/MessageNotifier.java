@@ -419,12 +419,13 @@ public class MessageNotifier extends INoti.NotiStub {
 			}
 			syncCount = syncCount.intValue() + 1;
 		}
-		// The handler thread is created lazily and reused. This check is outside syncLock, so two
-		// first calls at the same time could each create one.
-		if (syncHandler == null) {
-			HandlerThread syncThread = new HandlerThread("nofiySyncHandler");
-			syncThread.start();
-			syncHandler = new Handler(syncThread.getLooper());
+		// The handler thread is created lazily under syncLock and reused.
+		synchronized (syncLock) {
+			if (syncHandler == null) {
+				HandlerThread syncThread = new HandlerThread("nofiySyncHandler");
+				syncThread.start();
+				syncHandler = new Handler(syncThread.getLooper());
+			}
 		}
 		syncHandler.postDelayed(new Runnable() {
 			@Override
@@ -503,7 +504,7 @@ public class MessageNotifier extends INoti.NotiStub {
 			ConversationInfo conversationInfo = new ConversationInfo();
 			conversationInfo.address = number;
 			conversationInfo.status = item.threadId;
-			conversationInfo.locked = "youni".equalsIgnoreCase(item.protocol);
+			conversationInfo.isRobot = "youni".equalsIgnoreCase(item.protocol);
 			if (lookup != null) {
 				conversationInfo.contactId = lookup.id;
 				conversationInfo.displayName = lookup.displayName;
@@ -866,9 +867,9 @@ public class MessageNotifier extends INoti.NotiStub {
 		File file = new File(PluginDownloadManager.pluginDir, PluginDownloadManager.getFileName(packageName));
 		if (!file.exists()) {
 			Toast.makeText(mContext, R.string.sdcard_not_working, Toast.LENGTH_SHORT).show();
-			// Without the file, a null intent is given to getActivity. The notification is still
+			// Without the file, an empty intent is given to getActivity. The notification is still
 			// posted after a toast.
-			installIntent = null;
+			installIntent = new Intent();
 		} else {
 			installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		}
@@ -1085,7 +1086,9 @@ public class MessageNotifier extends INoti.NotiStub {
 	public final void setTime(long threadId) throws RemoteException {
 		NotificationManager nm = (NotificationManager) AppContext.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(987800000 + (int) threadId);
-		threadCounts.remove(String.valueOf(threadId));
+		synchronized (threadCounts) {
+			threadCounts.remove(String.valueOf(threadId));
+		}
 	}
 
 	@Override
@@ -1204,10 +1207,12 @@ public class MessageNotifier extends INoti.NotiStub {
 				intent.putExtra("item", conversationItem);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				int totalFailedCount = 1;
-				if (threadCounts.containsKey(threadIdString)) {
-					totalFailedCount += threadCounts.get(threadIdString);
+				synchronized (threadCounts) {
+					if (threadCounts.containsKey(threadIdString)) {
+						totalFailedCount += threadCounts.get(threadIdString);
+					}
+					threadCounts.put(threadIdString, totalFailedCount);
 				}
-				threadCounts.put(threadIdString, totalFailedCount);
 				CharSequence content;
 				content = mContext.getString(R.string.sms_send_failed_noti_content, totalFailedCount, name);
 				NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
