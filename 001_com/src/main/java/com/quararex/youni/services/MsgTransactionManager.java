@@ -76,7 +76,7 @@ public class MsgTransactionManager extends IMsgTransaction.Stub {
     }
 
     @Override
-    public final void addMessage(long l, long l1) throws RemoteException {
+    public final synchronized void addMessage(long l, long l1) throws RemoteException {
         Transaction transaction;
 
         // Unknown transaction ids are ignored. Once the transaction is complete, new ids are not
@@ -96,7 +96,7 @@ public class MsgTransactionManager extends IMsgTransaction.Stub {
      * messages and reports failed ones through the callback.
      */
     @Override
-    public final void cleanup(long l) throws RemoteException {
+    public final synchronized void cleanup(long l) throws RemoteException {
         // The argument is a message id, and its transaction is found through transactionIds; -1
         // means none or already removed.
         long l1 = getTransactionId(l);
@@ -164,7 +164,7 @@ public class MsgTransactionManager extends IMsgTransaction.Stub {
     }
 
     @Override
-    public final void complete(long l) throws RemoteException {
+    public final synchronized void complete(long l) throws RemoteException {
         // Marking it complete freezes the message set and allows cleanup to run.
         Transaction transaction = transactions.get(Long.valueOf(l));
         if (transaction != null) {
@@ -173,14 +173,14 @@ public class MsgTransactionManager extends IMsgTransaction.Stub {
     }
 
     @Override
-    public final long begin() throws RemoteException {
+    public final synchronized long begin() throws RemoteException {
         Transaction transaction = new Transaction();
         transactions.put(Long.valueOf(transaction.id), transaction);
         return transaction.id;
     }
 
     @Override
-    public final long getTransactionId(long l) throws RemoteException {
+    public final synchronized long getTransactionId(long l) throws RemoteException {
         Long long1 = Long.valueOf((-1L));
 
         Long long2 = transactionIds.get(Long.valueOf(l));
