@@ -62,7 +62,7 @@ final class YouniService$16 implements HttpCallback<ClientInfoRequest, Timestamp
                             String adId = tips.optString("adId");
                             Time time = new Time();
                             time.setToNow();
-                            String lastRead = time.format("%Y-%m-%D %H:%M");
+                            String lastRead = time.format("%Y-%m-%d %H:%M");
                             // The event is logged as "time|adId", and adId is empty when absent.
                             EventLogger.logEvent(service, "server_tips_event", "get_server_tips", lastRead + "|" + adId);
                         }
