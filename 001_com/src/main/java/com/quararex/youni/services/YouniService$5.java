@@ -18,7 +18,7 @@ final class YouniService$5 implements Runnable {
 
     @Override
     public final void run() {
-        synchronized (service.syncMmsSmsCount) {
+        synchronized (service) {
             service.syncMmsSmsCount = Integer.valueOf(service.syncMmsSmsCount.intValue() - 1);
             if (service.syncMmsSmsCount.intValue() <= 0) {
                 service.syncMmsSmsCount = Integer.valueOf(0);
