@@ -41,6 +41,7 @@ final class YouniService$8 extends Thread {
         // the whole process, not only this thread.
         System.setProperty("http.keepAlive", "false");
         BufferedInputStream inputStream = null;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL(HttpUtils.serverUrl(this.url));
             WifiManager wifiManager = (WifiManager) AppContext.getInstance().getSystemService("wifi");
@@ -54,7 +55,7 @@ final class YouniService$8 extends Thread {
                 System.getProperties().remove("http.proxyHost");
                 System.getProperties().remove("http.proxyPort");
             }
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setDoInput(true);
             urlc.setUseCaches(false);
             urlc.setRequestMethod("GET");
@@ -66,9 +67,8 @@ final class YouniService$8 extends Thread {
             if (urlc.getResponseCode() == 200) {
                 File localFile = new File(EmotionCache.tempDir + File.separator + this.fileName + "_t");
                 inputStream = new BufferedInputStream(urlc.getInputStream());
-                // The file is opened in append mode, so any data already in it stays and new bytes
-                // go after it.
-                fos = new FileOutputStream(localFile, true);
+                // The file is opened in overwrite mode, so any data already in it is replaced.
+                fos = new FileOutputStream(localFile, false);
                 byte[] buf = new byte[1024];
                 while (true) {
                     int read = inputStream.read(buf);
@@ -98,6 +98,9 @@ final class YouniService$8 extends Thread {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+            }
+            if (urlc != null) {
+                urlc.disconnect();
             }
         }
     }
