@@ -15,6 +15,7 @@ import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.ViewUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,14 +200,14 @@ public final class StatsUploader {
 
                 is = conn.getInputStream();
                 byte[] readBuffer = new byte[4096];
-                StringBuilder stringbuilder = new StringBuilder();
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 
                 int read;
                 while ((read = is.read(readBuffer)) > 0) {
-                    stringbuilder.append(new String(readBuffer, 0, read, "utf-8"));
+                    responseBytes.write(readBuffer, 0, read);
                 }
 
-                return stringbuilder.toString();
+                return new String(responseBytes.toByteArray(), "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
