@@ -26,11 +26,8 @@ public final class ApkUpdater {
         String patchPath = FileUtils.getApkPath(updateInfo.versionName) + ".patch";
         if (!TextUtils.isEmpty(updateInfo.patchUrl) && !TextUtils.isEmpty(updateInfo.md5)) {
             File patchFile = downloadApk(updateInfo.patchUrl, patchPath, updateInfo.md5, updateInfo.sizePatch, updateInfo);
-            if (patchFile == null) {
-                return null;
-            }
             try {
-                String string = PreferencesHelper.getUiPreferences(context).getString("apk_file_path", "");
+                String string = patchFile == null ? "" : PreferencesHelper.getUiPreferences(context).getString("apk_file_path", "");
                 if (!TextUtils.isEmpty(string)) {
                     File installedApk = new File(string);
                     if (installedApk.exists() && installedApk.canRead()) {
@@ -48,7 +45,7 @@ public final class ApkUpdater {
                     }
                 }
             } finally {
-                if (patchFile.exists()) {
+                if (patchFile != null && patchFile.exists()) {
                     patchFile.delete();
                 }
             }
