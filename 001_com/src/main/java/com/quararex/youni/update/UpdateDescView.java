@@ -39,7 +39,10 @@ public class UpdateDescView extends View {
 	protected void onDraw(Canvas canvas) {
 		int viewWidth = getMeasuredWidth();
 		// Width ratio only, so height follows the aspect ratio: a 360px-wide view and a 720px
-		// bitmap give scale 0.5. A null bitmap, such as a failed zip decode, throws here.
+		// bitmap give scale 0.5. A null bitmap, such as a failed zip decode, draws nothing.
+		if (bitmap == null) {
+			return;
+		}
 		float scale = viewWidth * 1.0f / bitmap.getWidth();
 		matrix.setScale(scale, scale);
 		canvas.drawBitmap(bitmap, matrix, paint);
