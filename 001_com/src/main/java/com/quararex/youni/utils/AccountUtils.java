@@ -486,28 +486,28 @@ public final class AccountUtils {
      * "_en" keys (encrypted with the app-info key), then deletes the "_e" keys.
      */
     public static void reencryptStoredAccounts(SQLiteDatabase db) {
-    	// If decryptLegacy fails, it returns the hex text unchanged. That text would then be
-    	// encrypted again as if it were plaintext.
+    	// If decryptLegacy fails, it returns null. The "_e" key is then kept and no "_en" value is
+    	// written.
     	String selfPhone = decryptLegacy(PreferencesTable.getPreference(db, "self_phone_number_e"));
     	if (!TextUtils.isEmpty(selfPhone)) {
         	PreferencesTable.setPreference(db, "self_phone_number_en", encrypt(selfPhone));
     	}
-    	PreferencesTable.removePreference(db, "self_phone_number_e");
+    	if (selfPhone != null) PreferencesTable.removePreference(db, "self_phone_number_e");
     	String nsg = decryptLegacy(PreferencesTable.getPreference(db, "self_num_account_e"));
     	if (!TextUtils.isEmpty(nsg)) {
         	PreferencesTable.setPreference(db, "self_num_account_en", encrypt(nsg));
     	}
-    	PreferencesTable.removePreference(db, "self_num_account_e");
+    	if (nsg != null) PreferencesTable.removePreference(db, "self_num_account_e");
        	String pid = decryptLegacy(PreferencesTable.getPreference(db, "self_product_id_e"));
     	if (!TextUtils.isEmpty(pid)) {
         	PreferencesTable.setPreference(db, "self_product_id_en", encrypt(pid));
     	}
-    	PreferencesTable.removePreference(db, "self_product_id_e");
+    	if (pid != null) PreferencesTable.removePreference(db, "self_product_id_e");
        	String pt = decryptLegacy(PreferencesTable.getPreference(db, "self_pt_account_e"));
     	if (!TextUtils.isEmpty(pt)) {
         	PreferencesTable.setPreference(db, "self_pt_account_en", encrypt(pt));
     	}
-    	PreferencesTable.removePreference(db, "self_pt_account_e");
+    	if (pt != null) PreferencesTable.removePreference(db, "self_pt_account_e");
     }
     
     private static String decryptLegacy(String str) {
@@ -518,11 +518,12 @@ public final class AccountUtils {
                 byte[] bytes = CryptoUtils.decrypt(AppInfo.getAppLabel(AppContext.getInstance()), CryptoUtils
                         .hexToBytes(str));
                 return new String(bytes, "utf-8");
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
-        // Empty input, or input that fails to decrypt, is returned as given.
+        // Empty input is returned as given. Input that fails to decrypt gives null.
         return str;
     }
 
