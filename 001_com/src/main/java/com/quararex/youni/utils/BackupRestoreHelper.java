@@ -242,9 +242,8 @@ public class BackupRestoreHelper {
                 values[i].put("message_subject", subject);
                 values[i].put("contactid", contactid);
                 values[i].put("message_black", 0);
-
-                resolver.insert(MessageTableUpgrader.MessageTable.uri, values[i]);
             }
+            resolver.bulkInsert(MessageTableUpgrader.MessageTable.uri, values);
         } catch (IOException e) {
         } catch (JSONException e) {
         }
@@ -457,9 +456,8 @@ public class BackupRestoreHelper {
                 values[i].put("message_type", type);
                 values[i].put("message_box", box == -1 ? null : box);
                 values[i].put("message_black", 1);
-
-                resolver.insert(MessageTableUpgrader.MessageTable.uri, values[i]);
             }
+            resolver.bulkInsert(MessageTableUpgrader.MessageTable.uri, values);
         } catch (IOException e) {
         } catch (JSONException e) {
         }
