@@ -119,10 +119,10 @@ public class BitmapUtils2 {
         try {
             File photoFile = new File(dirName, fileName);
             fOut = new FileOutputStream(photoFile);
-            // The Uri is set as soon as the file has been opened, so it is returned even if the
-            // compress call fails afterwards.
-            uri = Uri.fromFile(photoFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            // The Uri is set only when the compress call succeeds, so a failed write returns null.
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                uri = Uri.fromFile(photoFile);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -145,9 +145,10 @@ public class BitmapUtils2 {
             File photoFile = new File(dirName, fileName);
             fOut = new FileOutputStream(photoFile);
             uri = Uri.fromFile(photoFile);
-            // compress returns false on failure. The card state and free space are then checked,
-            // only so the user can be shown a toast.
+            // compress returns false on failure, and no Uri is returned then. The card state and
+            // free space are then checked so the user can be shown a toast.
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut)) {
+                uri = null;
                 if (!Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     AppContext.showToast(R.string.sdcard_exception_toast, 0);
@@ -609,12 +610,13 @@ public class BitmapUtils2 {
             // An identical reference means the watermark did not fit and nothing was drawn. In
             // that case the input is still live, so it is recycled here and false is returned.
             if (inputBitmap != outputBitmap) {
+                boolean saved = false;
                 FileOutputStream fOut = null;
                 try {
                     fOut = new FileOutputStream(outputPath);
-                    // The return value of compress is not checked, so true is returned even if
-                    // encoding produced no output.
-                    outputBitmap.compress(Bitmap.CompressFormat.JPEG , 80, fOut);
+                    // The return value of compress is returned, so false is returned if
+                    // encoding fails.
+                    saved = outputBitmap.compress(Bitmap.CompressFormat.JPEG , 80, fOut);
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                     return false;
@@ -630,7 +632,7 @@ public class BitmapUtils2 {
                 if (outputBitmap != null) {
                     outputBitmap.recycle();
                 }
-                return true;
+                return saved;
             } else {
                 inputBitmap.recycle();
                 return false;
