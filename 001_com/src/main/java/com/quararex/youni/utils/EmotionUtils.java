@@ -207,7 +207,7 @@ public final class EmotionUtils {
             final int type, final String pkgName) {
         final String fn = emoFileName(pkgId, emoId, String.valueOf(type));
         final String path = AttachmentPaths.emotionDir + "/" + fn;
-        if (EmotionCache.extractEmotion(pkgId, emoId, path) < 0) {
+        if (EmotionCache.extractEmotion(pkgId, emoId, path) <= 0) {
             return null;
         }
         final AttachmentRecord record = new AttachmentRecord();
@@ -398,7 +398,7 @@ public final class EmotionUtils {
      */
     private static JSONObject pname_info_obj = null;
 
-    public static void saveNameInfo(final Context ctx, final String pkgId, final String pkgName) {
+    public static synchronized void saveNameInfo(final Context ctx, final String pkgId, final String pkgName) {
         if (!TextUtils.isEmpty(pkgName)) {
             final String dir = AttachmentPaths.emotionDir;
             try {
@@ -425,7 +425,7 @@ public final class EmotionUtils {
     /**
      * Returns null when the package has no saved name or the file cannot be read.
      */
-    public static String getSavedName(final Context ctx, final String pkgId) {
+    public static synchronized String getSavedName(final Context ctx, final String pkgId) {
         String pname = null;
         try {
             final String dir = AttachmentPaths.emotionDir;
