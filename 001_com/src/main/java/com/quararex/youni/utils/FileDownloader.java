@@ -27,10 +27,8 @@ public final class FileDownloader {
         // below.
         dstFile.deleteOnExit();
         if (downloadToFile(context, srcPath, dstFile)) {
-            // The rename result is ignored, so true is returned even if the rename fails and only
-            // the ".tmp" file exists.
-            dstFile.renameTo(new File(localPath, fileName));
-            isSuccess = true;
+            // True is returned only if the rename succeeds and the file exists under its final name.
+            isSuccess = dstFile.renameTo(new File(localPath, fileName));
         }
         return isSuccess;
     }
@@ -56,9 +54,9 @@ public final class FileDownloader {
                 if (!TextUtils.isEmpty(imei))
                     imei = HttpUtils.buildSignature(imei);
                 String param = "p="+mobile+"&i="+imei;
-                // The "?" search starts after the last "/", so a "?" earlier in the path does not
-                // count as an existing query string.
-                int index1 = url.indexOf("?", index+1);
+                // The "?" search covers the whole URL, so an existing query string is detected even
+                // when it contains a "/".
+                int index1 = url.indexOf("?");
                 url += (index1 > 0 ? "&" : "?") + param;
             }
 
@@ -96,6 +94,8 @@ public final class FileDownloader {
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
+            if (conn != null)
+                conn.disconnect();
         }
         return isSuccess;
     }
