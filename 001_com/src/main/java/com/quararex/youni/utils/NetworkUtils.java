@@ -13,16 +13,14 @@ public final class NetworkUtils {
 		ConnectivityManager connectivityManager = (ConnectivityManager) AppContext
 				.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		String network = "unknown";
-		if (connectivityManager != null
-				&& connectivityManager
-						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-				&& connectivityManager
-						.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
+		if (connectivityManager != null) {
 
-			NetworkInfo.State mobile = connectivityManager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
-			NetworkInfo.State wifi = connectivityManager.getNetworkInfo(
-					ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(
+					ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(
+					ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
+			NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 
 			if (mobile == NetworkInfo.State.CONNECTED
 					|| mobile == NetworkInfo.State.CONNECTING) {
