@@ -130,9 +130,9 @@ public final class PhoneUtils {
 				&& !number.startsWith("+")) {
 			Cursor cursor = null;
 			try {
-				// "and" binds tighter than "or", so any SMS whose address equals "+86"+number
-				// matches, whatever its protocol or thread.
-				String selection = "protocol=? and thread_id=? and address = ? or address = ?";
+				// The two address forms are grouped, so protocol and thread apply to
+				// either of them.
+				String selection = "protocol=? and thread_id=? and (address = ? or address = ?)";
 				String[] selectionArgs = new String[] {
 						"youni", threadId, number,
 						("+86" + number) };
