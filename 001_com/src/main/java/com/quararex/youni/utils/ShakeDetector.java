@@ -74,14 +74,14 @@ public final class ShakeDetector implements SensorEventListener {
             return;
         }
 
-        // lastUpdateTime is never assigned in this class, so it stays 0 and this check passes for
-        // any current wall-clock time.
+        // lastUpdateTime holds the wall-clock time of the last processed reading.
         long now = System.currentTimeMillis();
 
         // ignore readings that arrive within the sample period
         if ((now - lastUpdateTime) < SAMPLE_PERIOD) {
             return;
         }
+        lastUpdateTime = now;
 
         float[] values = event.values;
         float x = values[0];
