@@ -15,7 +15,7 @@ public final class SingleLineFilter implements InputFilter {
         for (int i = 0; i < BLOCKED_SEQUENCES.length; ++i) {
             // Compares the whole inserted text, so a single typed newline or tab is dropped while
             // pasted text that merely contains one passes through.
-            if (BLOCKED_SEQUENCES[i].equals(source)) {
+            if (BLOCKED_SEQUENCES[i].contentEquals(source)) {
                 return "";
             }
         }
