@@ -8,7 +8,7 @@ public final class SpaceInputFilter implements InputFilter {
 	@Override
 	public final CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		if (" ".equals(source))
+		if (" ".equals(source.toString()))
 			return "";
 		return null;
 	}
