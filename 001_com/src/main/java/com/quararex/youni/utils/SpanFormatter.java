@@ -209,11 +209,13 @@ public final class SpanFormatter {
                     retCs = "";
                 }
             } else {
-                // text is empty here, so indexOf gives -1 and the result stays empty.
-                int nIndex = text.indexOf(")");
+                // the text before the marker is kept, after any closing parenthesis.
+                String head = snippet.substring(0, indexBegin);
+                retCs = head;
+                int nIndex = head.indexOf(")");
                 if (nIndex > 0) {
                     nIndex++;
-                    retCs = text.substring(nIndex, indexBegin).trim();
+                    retCs = head.substring(nIndex, indexBegin).trim();
                 } else if (nIndex != -1) {
                     retCs = "";
                 }
@@ -221,10 +223,10 @@ public final class SpanFormatter {
         } else if (nAttachmentTag == 11) {
             // Styles 0, 1 and 3 get a fixed label; other styles get an icon span over the marker.
             if (styleType != 1 && styleType != 0 && styleType != 3) {
+                String marker = snippet.substring(indexBegin, indexEnd + 1);
                 if (rightToLeft) {
-                    // Parenthesized text is cut from the snippet, but the span still uses
-                    // indexBegin and indexEnd from the uncut snippet, so both must still lie
-                    // inside it.
+                    // Parenthesized text is cut from the snippet; the icon span is placed where
+                    // the marker text lies in the cut snippet.
                     int nIndex = snippet.lastIndexOf("(");
                     if (nIndex >= 0) {
                         snippet = snippet.substring(0, nIndex).trim();
@@ -241,9 +243,9 @@ public final class SpanFormatter {
                         .addEmotionSpansScaled(snippet, false, false);
                 retCs = ssb;
                 // Add the generic picture icon.
-                ssb.setSpan(styleType == 2 ? new ImageSpan(context, R.drawable.ic_picture_b, ImageSpan.ALIGN_BASELINE)
-                        : new ImageSpan(context, R.drawable.ic_picture, ImageSpan.ALIGN_BASELINE), indexBegin,
-                        indexEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setMarkerSpan(ssb, styleType == 2 ? new ImageSpan(context, R.drawable.ic_picture_b, ImageSpan.ALIGN_BASELINE)
+                        : new ImageSpan(context, R.drawable.ic_picture, ImageSpan.ALIGN_BASELINE), marker,
+                        rightToLeft);
                 if (styleType == 2) {
                     retCs = ssb.append("  " + context.getString(R.string.image_attachment_sms_popup_text));
                 }
@@ -257,6 +259,7 @@ public final class SpanFormatter {
                 if (styleType == 2) {
                     retCs = context.getString(R.string.emotion_attachment_sms_popup_text);
                 } else {
+                    String marker = snippet.substring(indexBegin, indexEnd + 1);
                     if (rightToLeft) {
                         int nIndex = snippet.lastIndexOf("(");
                         if (nIndex >= 0) {
@@ -272,9 +275,9 @@ public final class SpanFormatter {
                     SpannableStringBuilder ssb = (SpannableStringBuilder) EmotionManager
                             .addEmotionSpansScaled(snippet, false, false);
                     retCs = ssb;
-                    ssb.setSpan(styleType == 2 ? new ImageSpan(context, R.drawable.ic_picture_b, ImageSpan.ALIGN_BASELINE)
-                            : new ImageSpan(context, R.drawable.ic_picture, ImageSpan.ALIGN_BASELINE), indexBegin,
-                            indexEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    setMarkerSpan(ssb, styleType == 2 ? new ImageSpan(context, R.drawable.ic_picture_b, ImageSpan.ALIGN_BASELINE)
+                            : new ImageSpan(context, R.drawable.ic_picture, ImageSpan.ALIGN_BASELINE), marker,
+                            rightToLeft);
                     if (styleType == 2) {
                         retCs = ssb.append(context.getString(R.string.emotion_attachment_sms_popup_text));
                     }
@@ -284,6 +287,7 @@ public final class SpanFormatter {
             }
         } else if (nAttachmentTag == 12) {
             if (styleType != 1 && styleType != 0 && styleType != 3) {
+                String marker = snippet.substring(indexBegin, indexEnd + 1);
                 if (rightToLeft) {
                     int nIndex = snippet.lastIndexOf("(");
                     if (nIndex >= 0) {
@@ -300,9 +304,9 @@ public final class SpanFormatter {
                         .addEmotionSpansScaled(snippet, false, false);
                 retCs = ssb;
                 // Add the generic audio icon.
-                ssb.setSpan(styleType == 2 ? new ImageSpan(context, R.drawable.ic_audio_b, ImageSpan.ALIGN_BASELINE)
-                        : new ImageSpan(context, R.drawable.ic_audio, ImageSpan.ALIGN_BASELINE), indexBegin,
-                        indexEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setMarkerSpan(ssb, styleType == 2 ? new ImageSpan(context, R.drawable.ic_audio_b, ImageSpan.ALIGN_BASELINE)
+                        : new ImageSpan(context, R.drawable.ic_audio, ImageSpan.ALIGN_BASELINE), marker,
+                        rightToLeft);
                 if (styleType == 2) {
                     retCs = ssb.append("  " + context.getString(R.string.audio_attachment_sms_popup_text));
                 }
@@ -311,6 +315,7 @@ public final class SpanFormatter {
             }
         } else if (nAttachmentTag == 14) {
             if (styleType != 1 && styleType != 0 && styleType != 3) {
+                String marker = snippet.substring(indexBegin, indexEnd + 1);
                 if (rightToLeft) {
                     int nIndex = snippet.lastIndexOf("(");
                     if (nIndex >= 0) {
@@ -327,9 +332,9 @@ public final class SpanFormatter {
                         .addEmotionSpansScaled(snippet, false, false);
                 retCs = ssb;
                 // Add the generic video icon.
-                ssb.setSpan(styleType == 2 ? new ImageSpan(context, R.drawable.ic_video_b, ImageSpan.ALIGN_BASELINE)
-                        : new ImageSpan(context, R.drawable.ic_video, ImageSpan.ALIGN_BASELINE), indexBegin,
-                        indexEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setMarkerSpan(ssb, styleType == 2 ? new ImageSpan(context, R.drawable.ic_video_b, ImageSpan.ALIGN_BASELINE)
+                        : new ImageSpan(context, R.drawable.ic_video, ImageSpan.ALIGN_BASELINE), marker,
+                        rightToLeft);
                 if (styleType == 2) {
                     retCs = ssb.append(context.getString(R.string.video_attachment_sms_popup_text));
                 }
@@ -338,6 +343,7 @@ public final class SpanFormatter {
             }
         } else if (nAttachmentTag == 15) {
             if (styleType != 1 && styleType != 0 && styleType != 3) {
+                String marker = snippet.substring(indexBegin, indexEnd + 1);
                 if (rightToLeft) {
                     int nIndex = snippet.lastIndexOf("(");
                     if (nIndex >= 0) {
@@ -354,9 +360,9 @@ public final class SpanFormatter {
                         .addEmotionSpansScaled(snippet, false, false);
                 retCs = ssb;
                 // Add the generic file icon.
-                ssb.setSpan(styleType == 2 ? new ImageSpan(context, R.drawable.ic_file_b, ImageSpan.ALIGN_BASELINE)
-                        : new ImageSpan(context, R.drawable.ic_file, ImageSpan.ALIGN_BASELINE), indexBegin,
-                        indexEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setMarkerSpan(ssb, styleType == 2 ? new ImageSpan(context, R.drawable.ic_file_b, ImageSpan.ALIGN_BASELINE)
+                        : new ImageSpan(context, R.drawable.ic_file, ImageSpan.ALIGN_BASELINE), marker,
+                        rightToLeft);
                 if (styleType == 2) {
                     retCs = ssb.append("  " + context.getString(R.string.file_attachment_sms_popup_text));
                 }
@@ -421,6 +427,15 @@ public final class SpanFormatter {
                     : EmotionManager.addEmotionSpansScaled(snippet, false, false);
         }
         return retCs;
+    }
+
+    private static void setMarkerSpan(SpannableStringBuilder ssb, Object span, String marker,
+            boolean rightToLeft) {
+        String s = ssb.toString();
+        int begin = rightToLeft ? s.lastIndexOf(marker) : s.indexOf(marker);
+        if (begin >= 0) {
+            ssb.setSpan(span, begin, begin + marker.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
     }
 
     /**
