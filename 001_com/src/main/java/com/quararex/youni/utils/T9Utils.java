@@ -59,8 +59,9 @@ public class T9Utils {
         
         StringBuilder sb = new StringBuilder();
         
-        for (String pinyinToken : pinyinTokens)
-            sb.append(pinyinToken + '\u0002');
+        if (pinyinTokens != null)
+            for (String pinyinToken : pinyinTokens)
+                sb.append(pinyinToken + '\u0002');
         int strIndex = sb.length();
         if (strIndex > 0 && sb.charAt(strIndex - 1) == '\u0002')
             sb.deleteCharAt(strIndex - 1);
