@@ -23,7 +23,9 @@ public class IndicatorListView extends RefreshableListView implements
 
 		@Override
 		public void run() {
-			callback.setThumbVisible(false);
+			if (callback != null) {
+				callback.setThumbVisible(false);
+			}
 		}
 	};
 	AbsListView.OnScrollListener userScrollListener;
@@ -114,8 +116,12 @@ public class IndicatorListView extends RefreshableListView implements
 
 		IndicatorListView.this.removeCallbacks(hideRunnable);
 
+		if (callback == null) {
+			return;
+		}
+
 		if (scrollState != SCROLL_STATE_IDLE) {
-			// Requires a callback to be set, unlike onScroll.
+			// Skipped when no callback is set, like onScroll.
 			callback.setThumbVisible(true);
 		} else {
 			// Hides the thumb 250 ms after scrolling stops. Every scroll-state change cancels a
