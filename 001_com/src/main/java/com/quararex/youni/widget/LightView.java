@@ -24,7 +24,7 @@ public class LightView extends View {
 	private int level;
 
 	public LightView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public LightView(Context context, AttributeSet attrs) {
@@ -35,6 +35,15 @@ public class LightView extends View {
 		srcRect = new Rect(0, 0, lightBitmap.getWidth(),
 				lightBitmap.getHeight());
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (lightBitmap != null && lightBitmap.isRecycled()) {
+			lightBitmap = BitmapFactory.decodeResource(getResources(),
+					R.drawable.ic_audio_record_light);
+		}
 	}
 
 	@Override
