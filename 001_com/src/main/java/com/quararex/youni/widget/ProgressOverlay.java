@@ -95,7 +95,7 @@ public final class ProgressOverlay implements Handler.Callback {
 					initialized = true;
 				}
 				int action = event.getAction();
-				int eventY = (int) event.getY();
+				int eventY = (int) event.getY() + selectedView.getTop();
 				// Touches outside the bar hide the thumb but are still consumed.
 				if (eventY < positions
 						.get(0) || eventY >= positions.get(28)) {
