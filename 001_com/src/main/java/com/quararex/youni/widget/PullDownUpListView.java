@@ -116,7 +116,7 @@ public class PullDownUpListView extends FrameLayout implements
 				if (scroller.getFinalY() < 0) {
 					 newDeltaY = targetDistance + (currentY - scroller.getFinalY()) - footerLayout.getHeight();
 				} else {
-					 newDeltaY = targetDistance + (currentY - scroller.getFinalY()) + headerLayout.getHeight();
+					 newDeltaY = -targetDistance + (currentY - scroller.getFinalY()) + headerLayout.getHeight();
 				}
 					
 				DebugLog.log();
@@ -335,8 +335,10 @@ public class PullDownUpListView extends FrameLayout implements
 					scrollListener.resume();
 				}
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& loadMorePending)
+						&& loadMorePending) {
+					loadMorePending = false;
 					settle();
+				}
 			}
 
 			@Override
@@ -522,6 +524,12 @@ public class PullDownUpListView extends FrameLayout implements
 	 * animates the kept bar down to refreshBarHeight, or hides it if it is not taller than that.
 	 */
 	private boolean settle() {
+		// Still pulling with a bar already at refresh height means no drag moved it, so a
+		// refresh or load-more is running and the bar stays as it is.
+		if (state == 1 && (headerLayout.getHeight() >= refreshBarHeight
+				|| footerLayout.getHeight() >= refreshBarHeight)) {
+			return false;
+		}
 		state = 4;
 		if (headerLayout.getHeight() >= refreshBarHeight
 				|| footerLayout.getHeight() >= refreshBarHeight) {
