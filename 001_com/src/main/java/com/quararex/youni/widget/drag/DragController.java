@@ -135,6 +135,8 @@ public final class DragController
             if(scrollListener != null)
             {
                 handler.removeCallbacks(autoScrollTask);
+                autoScrollTask.setX(-1F);
+                autoScrollTask.setY(-1F);
             }
             if(dragView != null)
             {
