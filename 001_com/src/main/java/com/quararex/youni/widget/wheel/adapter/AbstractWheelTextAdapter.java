@@ -42,7 +42,7 @@ public abstract class AbstractWheelTextAdapter extends ObservableWheelAdapter {
 	}
 
 	public final void setTextSize(int textSize) {
-		this.textSize = 15;
+		this.textSize = textSize;
 	}
 
 	@Override
