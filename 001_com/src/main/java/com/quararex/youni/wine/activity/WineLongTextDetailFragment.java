@@ -242,6 +242,10 @@ public class WineLongTextDetailFragment extends WineBaseFragment implements
 		if (loadTask != null) {
 			loadTask.cancel(true);
 		}
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
 	}
 
 	@Override
