@@ -66,7 +66,10 @@ public class WineNotificationDetailActivity extends WineBaseActivity
                 resourceName = this.getIntent().getStringExtra("wine_resource_name");
             } else {
             	// Opened from a link: the resource id follows a 14-character prefix
-                resourceId = intent.getDataString().substring(14);
+                String dataString = intent.getDataString();
+                if (dataString.length() >= 14) {
+                    resourceId = dataString.substring(14);
+                }
                 // A link has no notification behind it, so "-1" stands in as the id later passed
                 // to markNotificationRead.
                 notiId = "-1";
