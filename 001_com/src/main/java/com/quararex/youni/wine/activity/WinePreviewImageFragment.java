@@ -298,6 +298,9 @@ public class WinePreviewImageFragment extends Fragment implements
                 if (fragment == null) {
                     return;
                 }
+                if (newImagePath == null && GifUtils.isGifFile(fragment.imagePath)) {
+                    newImagePath = fragment.imagePath;
+                }
                 
                 FragmentActivity activity = fragment.getActivity();
                 if (activity != null) {
