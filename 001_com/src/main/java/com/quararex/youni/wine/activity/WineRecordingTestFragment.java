@@ -49,9 +49,11 @@ public class WineRecordingTestFragment extends Fragment implements Camera.AutoFo
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The camera is opened on every resume but released only in surfaceDestroyed, so resuming
-		// while the surface still exists opens it again.
-		camera = Camera.open();
+		// The camera is released only in surfaceDestroyed, so it is opened on resume only when no
+		// camera is held.
+		if (camera == null) {
+			camera = Camera.open();
+		}
 	}
 
 	@Override
@@ -71,13 +73,15 @@ public class WineRecordingTestFragment extends Fragment implements Camera.AutoFo
 			try {
 				camera.setPreviewDisplay(surfaceHolder);
 			} catch (IOException e) {
-				// On failure the camera is released and nulled, so the parameter calls below would
-				// then hit a null camera.
+				// On failure the camera is released and nulled, and the parameter calls below are
+				// skipped.
 				if (camera != null) {
 					camera.release();
 					camera = null;
 				}
+				previewing = false;
 				e.printStackTrace();
+				return;
 			}
 
 			Camera.Parameters parameters = camera.getParameters();
