@@ -90,7 +90,8 @@ public final class ResourceSharerAdapter extends UserListAdapter {
 				switch (v.getId()) {
 				case R.id.container:
 					Intent intent = new Intent(AppContext.getInstance(), WineUserInfoPageActivity.class);
-					if (wineUser.sdid != null && !wineUser.equals(AccountUtils.getNumAccount())) {
+					if (wineUser.sdid != null
+							&& !String.valueOf(wineUser.sdid).equals(String.valueOf(AccountUtils.getNumAccount()))) {
 						intent.putExtra("user_sdid", wineUser.sdid);
 						intent.putExtra("name", wineUser.nickname);
 					}
