@@ -7,6 +7,8 @@ import com.quararex.youni.utils.AccountUtils;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class FileSegmentRequest extends HttpRequest2 implements ResponseBody {
 	
@@ -30,13 +32,21 @@ public class FileSegmentRequest extends HttpRequest2 implements ResponseBody {
 		.append("&totalFileSize=")
 		.append(totalFileSize)
 		.append("&fileName=")
-		.append(fileName)
+		.append(encode(String.valueOf(fileName)))
 		.append("&md5=")
 		.append(md5)
 		.append("&blockSize=")
 		.append(blockSize);
 		
 		return sb.toString();
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// 数据包按固定的100K (102400字节) 切分
@@ -69,7 +79,7 @@ public class FileSegmentRequest extends HttpRequest2 implements ResponseBody {
 			blockStream = new ByteArrayInputStream(blockBuf);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (fis != null) {
