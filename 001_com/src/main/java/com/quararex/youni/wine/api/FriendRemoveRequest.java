@@ -34,7 +34,7 @@ public class FriendRemoveRequest extends HttpRequest2 {
 			json.put("uid", uid);
 			json.put("ticket", ticket);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to build friend remove request", e);
 		}
 		return json.toString();
 	}
