@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class ImageSegmentRequest extends HttpRequest2 implements ResponseBody {
 	
@@ -78,13 +80,21 @@ public class ImageSegmentRequest extends HttpRequest2 implements ResponseBody {
 		.append("&totalFileSize=")
 		.append(totalFileSize)
 		.append("&fileName=")
-		.append(fileName)
+		.append(encode(fileName))
 		.append("&md5=")
 		.append(md5)
 		.append("&blockSize=")
 		.append(blockSize);
 		
 		return sb.toString();
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	@Override
@@ -117,6 +127,7 @@ public class ImageSegmentRequest extends HttpRequest2 implements ResponseBody {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				if (fis != null) {
