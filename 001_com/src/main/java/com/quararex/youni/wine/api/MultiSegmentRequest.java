@@ -91,6 +91,8 @@ public class MultiSegmentRequest extends HttpRequest2 implements ResponseBody {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			blockStream = null;
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (fis != null) {
