@@ -80,7 +80,7 @@ public class ShareReportRequest extends HttpRequest2 {
         sb.append("&resourceId=").append(resourceId);
         sb.append("&commentId=").append(commentId);
         sb.append("&type=").append(type);
-        sb.append("&content=").append(content);
+        sb.append("&").append(encodeParam("content", content));
 
         return sb.toString();
     }
