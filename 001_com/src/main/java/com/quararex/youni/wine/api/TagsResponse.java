@@ -29,10 +29,10 @@ public class TagsResponse extends HttpResponse3 {
 			final JSONObject body = new JSONObject(rawbody);
 			this.resultCode = body.getInt("resultCode");
 			if (this.resultCode == 0) {
-				// optJSONArray gives null when "tags" is absent, and the next line would then
-				// throw a NullPointerException that this catch does not handle.
+				// optJSONArray gives null when "tags" is absent, and the list is then
+				// left empty.
 				final JSONArray array = body.optJSONArray("tags");
-				for (int len = array.length(), i = 0; i < len; ++i) {
+				for (int len = array == null ? 0 : array.length(), i = 0; i < len; ++i) {
 					final StringPair sp = new StringPair();
 					final JSONObject obj = array.getJSONObject(i);
 					sp.first = obj.getString("name");
