@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class UserTagsRequest extends HttpRequest2 {
     
-    private String[] tags;
+    private String[] tags = new String[0];
     
     @Override
     public final String getPath() {
