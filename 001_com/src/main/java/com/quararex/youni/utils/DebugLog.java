@@ -32,6 +32,12 @@ public final class DebugLog {
 		here(Log.DEBUG);
 	}
 
+	public static void log(String message) {
+		if (Log.isLoggable(TAG, Log.DEBUG)) {
+			Log.d(TAG, message);
+		}
+	}
+
 	public static void debug() {
 		here(Log.DEBUG);
 	}

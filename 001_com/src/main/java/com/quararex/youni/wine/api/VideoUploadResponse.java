@@ -29,7 +29,7 @@ public class VideoUploadResponse extends HttpResponse3 {
 				imageUrl = json.getString("imageUrl");
 				videoUrl = json.getString("videoUrl");
 				String logMessage = "imageUrl=" + imageUrl + " videoUrl=" + videoUrl;
-				DebugLog.log();
+				DebugLog.log(logMessage);
 			}
 
 		} catch (JSONException e) {
