@@ -228,7 +228,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
     {
         android.view.animation.Interpolator interpolator;
         View view = getView();
-        if (view == null) {
+        if (view == null || dismissing) {
         	
         } else {
 	        dismissing = true;
