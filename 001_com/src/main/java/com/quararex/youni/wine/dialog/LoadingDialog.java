@@ -31,7 +31,8 @@ public class LoadingDialog extends Dialog {
 	
 	public LoadingDialog(Context context, int type, int resid) {
 		super(context, R.style.wine_dialog);
-		initView(context, 0);
+		this.type = type;
+		initView(context, resid);
 	}
 	
 	/**
