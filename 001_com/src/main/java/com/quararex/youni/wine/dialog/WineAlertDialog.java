@@ -465,11 +465,11 @@ public final class WineAlertDialog extends Dialog
     }
 
     /**
-     * The icon id stored does not come from the argument.
+     * The icon id stored comes from the argument.
      */
     public final Builder setAlertIcon(int i)
     {
-        params.iconResId = 0x1080027;
+        params.iconResId = i;
         return this;
     }
 
@@ -594,14 +594,14 @@ public final class WineAlertDialog extends Dialog
     }
 
     /**
-     * Only newly inflated rows are filled. When subItems is given it needs an entry for every
+     * Every row, new or recycled, is filled. When subItems is given it needs an entry for every
      * item; a null array or an empty entry hides the subtitle.
      */
     public final View getView(int i, View view, ViewGroup viewgroup)
     {
         if (view == null)
-        {
             view = inflater.inflate(R.layout.wine_dialog_list_item, null);
+        {
             TextView textview = (TextView)view.findViewById(R.id.main_title);
             textview.setText(menuItems[i]);
             TextView textview1 = (TextView)view.findViewById(R.id.sub_title);
@@ -612,7 +612,10 @@ public final class WineAlertDialog extends Dialog
             if (submenuItems[i].equals(""))
                 textview1.setVisibility(8);
             else
+            {
+                textview1.setVisibility(0);
                 textview1.setText(submenuItems[i]);
+            }
             // With a header (mass), the first row uses the middle background, or the bottom one
             // when it is the only row; without a header it uses the top background.
             if (i == 0)
