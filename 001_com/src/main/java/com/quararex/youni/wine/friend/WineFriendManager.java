@@ -136,7 +136,7 @@ public final class WineFriendManager {
                 WineUser user = new WineUser(cursor);
                 user.blocked = true;
                 fillFriendValues(values, user);
-                cr.insert(WineUserColumns.CONTENT_URI, values);
+                cr.update(WineUserColumns.CONTENT_URI, values, "sdid=?", new String[] { sdid });
             }
         } catch (Exception e) {
             e.printStackTrace();
