@@ -72,6 +72,7 @@ public abstract class BaseLazyLoadImageView extends ImageView {
 		if (drawable!=null &&
 				drawable instanceof BitmapDrawable && 
 				((BitmapDrawable)drawable).getBitmap().isRecycled()) {
+			loadedUrl = null;
 			loadUrl(pendingUrl);
 			return;
 		} else {
