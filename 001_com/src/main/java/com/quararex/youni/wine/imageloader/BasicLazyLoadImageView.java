@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyLoadImageView);
         // A value of 0 means no placeholder resource is set, and showPlaceholder then uses a
         // transparent drawable.
-        placeholderResId = a.getInt(0, 0);
+        placeholderResId = a.getResourceId(0, 0);
         a.recycle();
     }
     
@@ -37,7 +38,7 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
         if (placeholderResId==0) {
             showDrawable(new ColorDrawable(Color.TRANSPARENT), null);
         } else {
-            setImageResource(placeholderResId);
+            showDrawable(getResources().getDrawable(placeholderResId), null);
         }
     }
 
@@ -59,11 +60,11 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
         } else {
             Bitmap bitmap = MemoryCache.getInstance().getBitmap(url);
             if (bitmap!=null) {
-                // pendingUrl is set but loadedUrl is not, because setImageBitmap bypasses
-                // showBitmap. A later loadUrl for the same url therefore still goes through the
-                // loader.
+                // pendingUrl is set but loadedUrl is not, because the bitmap is shown through
+                // showDrawable without a url. A later loadUrl for the same url therefore still
+                // goes through the loader.
+                showDrawable(new BitmapDrawable(getResources(), bitmap), null);
                 pendingUrl = url;
-                setImageBitmap(bitmap);
             } else {
                 bitmap = ImageFiles.loadBitmap(url);
                 if (bitmap!=null) {
@@ -72,8 +73,8 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
                     // track the bitmap for recycleAll.
                     MemoryCache.getInstance().put(url, bitmap);
                     
+                    showDrawable(new BitmapDrawable(getResources(), bitmap), null);
                     pendingUrl = url;
-                    setImageBitmap(bitmap);
                 } else {
                     showPlaceholder();
                 }
