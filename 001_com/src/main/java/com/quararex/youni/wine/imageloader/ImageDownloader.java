@@ -61,6 +61,7 @@ public final class ImageDownloader {
             if (entity != null) {
                 InputStream inputStream = null;
                 File temp = null;
+                FileOutputStream fileOutput = null;
                 try {
                 	inputStream = entity.getContent();
                 	// With external storage mounted the body is first written to a temp file so it
@@ -68,7 +69,7 @@ public final class ImageDownloader {
                 	if (ImageFiles.isExternalStorageMounted()) {
                 		temp = ImageFiles.newTempFile();
 						if (temp != null) {
-							FileOutputStream fileOutput = new FileOutputStream(temp);
+							fileOutput = new FileOutputStream(temp);
 							BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 8 * 1024);
 							BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileOutput, 8 * 1024);
 							byte[] buffer = new byte[8 * 1024];
@@ -104,6 +105,9 @@ public final class ImageDownloader {
                 } finally {
                 	// Removes the temp file on every exit, including a failed decode or an
                 	// exception mid-copy.
+                	if (fileOutput != null) {
+                		fileOutput.close();
+                	}
                 	if (temp != null) {
                 		temp.delete();
                 	}
@@ -133,6 +137,7 @@ public final class ImageDownloader {
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             if (urlConnection.getResponseCode() != HttpStatus.SC_OK) {
+            	urlConnection.disconnect();
             	return null;
             }
             
