@@ -17,7 +17,7 @@ public abstract class ImageLoadTask implements Runnable {
 	private Handler handler;
 	
 	private int state;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public String url;
 	
