@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -68,10 +69,15 @@ public final class ImageLoader2 {
 				if (authority.equals("contact")) {
 					long contactId = Long.parseLong(uri.getLastPathSegment());
 					task = new ContactPhotoTask(handler, url, contactId);
-					executor.execute(task);
 				} else if (authority.equals("group")) {
 					task = new GroupAvatarTask(handler, url);
-					executor.execute(task);
+				}
+				if (task != null) {
+					try {
+						executor.execute(task);
+					} catch (RejectedExecutionException e) {
+						task = null;
+					}
 				}
 			} else if (scheme.equals("http")) {
 				// Http images already on disk are read from the cache on the local pool instead of
@@ -93,7 +99,11 @@ public final class ImageLoader2 {
 					
 					if (loadImage) {
 						task = new NetworkImageTask(handler, url);
-						executor.execute(task);
+						try {
+							executor.execute(task);
+						} catch (RejectedExecutionException e) {
+							task = null;
+						}
 					}
 				}
 			}
