@@ -51,7 +51,7 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 			if (bitmap!=null) {
 				showBitmap(bitmap, primaryUrl);
 			} else {
-				bitmap = MemoryCache.getInstance().getBitmap(secondaryUrl);
+				bitmap = secondaryUrl==null ? null : MemoryCache.getInstance().getBitmap(secondaryUrl);
 				if (bitmap!=null) {
 					showBitmap(bitmap, secondaryUrl);
 					
@@ -61,7 +61,7 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 					if (bitmap!=null) {
 						showBitmap(bitmap, primaryUrl);
 					} else {
-						bitmap = ImageFiles.loadBitmap(secondaryUrl);
+						bitmap = secondaryUrl==null ? null : ImageFiles.loadBitmap(secondaryUrl);
 						if (bitmap!=null) {
 							showBitmap(bitmap, secondaryUrl);
 							
@@ -69,7 +69,9 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 						} else {
 							// Secondary is requested before primary. Because pendingUrl is
 							// overwritten, pendingUrl ends up as primaryUrl.
-							loadUrl(secondaryUrl);
+							if (secondaryUrl!=null) {
+								loadUrl(secondaryUrl);
+							}
 							
 							loadUrl(primaryUrl);
 						}
@@ -83,7 +85,9 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 		if (secondaryUrl==null && primaryUrl==null) {
 			showPlaceholder();
 		} else {		
-			loadUrl(secondaryUrl);
+			if (secondaryUrl!=null) {
+				loadUrl(secondaryUrl);
+			}
 			
 			loadUrl(primaryUrl);
 		}
