@@ -94,7 +94,7 @@ public final class WineComment implements Serializable, Comparable{
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof WineComment){
-            return ( (WineComment)obj).commentId.equals(this.commentId);
+            return obj == this || (this.commentId != null && this.commentId.equals(((WineComment)obj).commentId));
         }else
             return false;
     }
