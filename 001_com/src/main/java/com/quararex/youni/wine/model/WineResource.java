@@ -513,18 +513,19 @@ public class WineResource implements Serializable, Comparable
   }
 
   /**
-   * Stores the location as a JSON string in position. Negative lng, lat or radius values are
-   * omitted, and name parts are nested under "location". On failure, position becomes null.
+   * Stores the location as a JSON string in position. Out-of-range lng or lat values and negative
+   * radius values are omitted, and name parts are nested under "location". On failure, position
+   * becomes null.
    */
   public final void setLocation(LocationInfo data)
   {
     JSONObject json = new JSONObject();
     try {
       JSONObject jsonlocInfo = new JSONObject();
-      if (data.longitude >= 0.0D) {
+      if (data.longitude >= -180.0D) {
         json.put("lng", data.longitude);
       }
-      if (data.latitude >= 0.0D) {
+      if (data.latitude >= -90.0D) {
         json.put("lat", data.latitude);
       }
       if (data.radius >= 0.0D) {
@@ -613,7 +614,7 @@ public class WineResource implements Serializable, Comparable
         WineCommentNotice data = new WineCommentNotice();
         data.type = 0;
         data.comment = ((WineComment)comments.get(i));
-        data.sdid = ((WineComment)comments.get(i)).userPicUrl;
+        data.sdid = ((WineComment)comments.get(i)).sdid;
         dynamicItems.add(data);
       }
     }
