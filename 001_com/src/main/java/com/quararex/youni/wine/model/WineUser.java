@@ -125,9 +125,14 @@ public class WineUser implements Serializable {
     public boolean equals(Object o) {
         if (o instanceof WineUser) {
             WineUser wu = (WineUser) o;
-            return wu.sdid == null ? false : wu.sdid.equals(sdid);
+            return wu.sdid == null ? sdid == null : wu.sdid.equals(sdid);
         }
         return false;
+    }
+    
+    @Override
+    public int hashCode() {
+        return sdid == null ? 0 : sdid.hashCode();
     }
     
     private static HashSet<String> vipSdids = new HashSet<String>();
@@ -145,6 +150,7 @@ public class WineUser implements Serializable {
         JSONArray vips = jsonObj.optJSONArray("officialUsers");
         if (vips != null) {
             int size = vips.length();
+            vipSdids.clear();
             for (int i = 0; i < size; i++) {
                 JSONObject jo = vips.optJSONObject(i);
                 String sdid = jo.optString("sdid");
@@ -162,6 +168,11 @@ public class WineUser implements Serializable {
                 sb.deleteCharAt(sb.length() - 1);
                 editor.putString("vip_sdids", sb.toString());
                 editor.commit();
+            } else {
+                AppContext.getInstance()
+                        .getSharedPreferences("wine_settings",
+                                Context.MODE_PRIVATE).edit()
+                        .remove("vip_sdids").commit();
             }
         }
     }
@@ -170,6 +181,7 @@ public class WineUser implements Serializable {
         JSONArray users = jsonObj.optJSONArray("youniOfficialUsers");
         if (users != null) {
             int size = users.length();
+            officialSdids.clear();
             for (int i = 0; i < size; i++) {
                 JSONObject jo = users.optJSONObject(i);
                 String sdid = jo.optString("sdid");
@@ -187,6 +199,11 @@ public class WineUser implements Serializable {
                 sb.deleteCharAt(sb.length() - 1);
                 editor.putString("official_sdids", sb.toString());
                 editor.commit();
+            } else {
+                AppContext.getInstance()
+                        .getSharedPreferences("wine_settings",
+                                Context.MODE_PRIVATE).edit()
+                        .remove("official_sdids").commit();
             }
         }
     }
