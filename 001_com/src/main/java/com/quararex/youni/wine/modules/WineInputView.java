@@ -446,10 +446,10 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
                 return null;
             }
             try {
-                // getColumnIndexOrThrow throws when the provider has no DATA column. The finally
-                // block still closes the cursor.
-                int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                if (!cursor.moveToFirst()) {
+                // getColumnIndex returns -1 when the provider has no DATA column, and then no path
+                // is returned. The finally block still closes the cursor.
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex < 0 || !cursor.moveToFirst()) {
                     return null;
                 }
                 String str = cursor.getString(columnIndex);
@@ -553,6 +553,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
             case R.id.btn_emotions:
                 showInputPanel(true);
                 mode = InputMode.EMOTIONS_MODE;
+                emotionTabHost.setVisibility(VISIBLE);
                 if (emotionsKeyboardSwitcher.getDisplayedChild() == 0) {
                     emotionsKeyboardSwitcher.showNext();
                 }
@@ -898,7 +899,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
    }
 
    public final void resetMaxLength(int max_length) {
-       maxLength = 1000;
+       maxLength = max_length;
    }
 
    private final class InputTextWatcher implements TextWatcher {
