@@ -492,7 +492,7 @@ public class WineUploadInputView extends LinearLayout implements View.OnClickLis
               200), Toast.LENGTH_SHORT).show();
         }
 
-      } else if (editText.getText().toString().trim().length() > 0) {
+      } else {
 
         charCountText.setTextColor(context.getResources().getColor(R.color.zyzy_txt_count));
         // Clearing the flag lets the warning toast fire again the next time the limit is passed.
