@@ -175,12 +175,12 @@ public class HelpRewardFragment extends PublishBaseFragment implements
             }
         }
         
-        // These parse the argument strings directly, so a missing or empty total or per-share
-        // value throws here.
+        // The total is parsed directly, so a missing or empty total throws here. A missing or
+        // empty per-share value is left to the fallback in updateShareNums.
         BigDecimal sum = new BigDecimal(args.getString("mForwardRewardTotal"));
         sum.setScale(2, RoundingMode.DOWN);
-        BigDecimal perAmount = new BigDecimal(args.getString("mForwardRewardPer"));
-        perAmount.setScale(2, RoundingMode.DOWN);
+        BigDecimal perAmount = TextUtils.isEmpty(amount) ? null : new BigDecimal(amount);
+        if (perAmount != null) perAmount.setScale(2, RoundingMode.DOWN);
         updateShareNums(sum, perAmount);
         String tot = getString(R.string.wine_help_reward_total, args.getString("mForwardRewardTotal"));
         String rest = getString(R.string.wine_help_reward_left, args.getString("mForwardRewardRest"));
@@ -213,6 +213,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
         } catch (Exception e) {
             forwardLimit = "0.5";
             helpRewardLimit = "0.2";
+            currentLimit = forwardLimit;
             
         }
     }
@@ -367,7 +368,8 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                     // user ticked the random box. It is stored in priceType because boostResource
                     // later reads its code, so this assignment must happen before any password
                     // submit.
-                    boolean hasRandomPrice = rewardInfo.type == PriceType.FLOAT_PRICE;
+                    boolean hasRandomPrice = rewardInfo != null
+                            && rewardInfo.type == PriceType.FLOAT_PRICE;
                     hasRandomPrice |= randomCheckBox.isChecked();
                     priceType = hasRandomPrice ? PriceType.FLOAT_PRICE
                             : PriceType.FIXED_PRICE;
@@ -566,10 +568,9 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 };
                 // A positive per-share price is sent to boostResource first, and submitReward runs
                 // only from its success callback. An empty or zero price skips straight to
-                // payment. An empty price field throws here because new BigDecimal("") is
-                // rejected.
-                BigDecimal amount = new BigDecimal(priceEdit.getText()
-                        .toString());
+                // payment. An empty price field counts as zero.
+                BigDecimal amount = new BigDecimal(TextUtils.isEmpty(priceEdit.getText())
+                        ? "0" : priceEdit.getText().toString());
                 amount.setScale(2, RoundingMode.DOWN);
                 if (amount.compareTo(BigDecimal.ZERO) == 1) {
                     rewardApi.boostResource(AccountUtils.getNumAccount(),
@@ -629,8 +630,8 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                                     }
                                 }
                             };
-                            BigDecimal amount = new BigDecimal(priceEdit
-                                    .getText().toString());
+                            BigDecimal amount = new BigDecimal(TextUtils.isEmpty(priceEdit
+                                    .getText()) ? "0" : priceEdit.getText().toString());
                             amount.setScale(2, RoundingMode.DOWN);
                             if (amount.compareTo(BigDecimal.ZERO) == 1) {
                                 rewardApi.boostResource(
@@ -687,12 +688,17 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 BigDecimal addAmount = new BigDecimal(addEdit.getText()
                         .toString());
                 addAmount.setScale(2, RoundingMode.DOWN);
-                // The amount left is the previous threshold plus the amount added now.
-                BigDecimal amountLeft = rewardInfo.threshold.add(addAmount);
-                amountLeft.setScale(2, RoundingMode.DOWN);
-                intent.putExtra("amountLeft", amountLeft.floatValue());
-                intent.putExtra("forwardRewardPer", Float.valueOf(priceEdit
-                        .getText().toString()));
+                // The amount left is the previous threshold plus the amount added now. Without
+                // loaded reward info or a price, the extra is left out and the feed keeps its value.
+                if (rewardInfo != null) {
+                    BigDecimal amountLeft = rewardInfo.threshold.add(addAmount);
+                    amountLeft.setScale(2, RoundingMode.DOWN);
+                    intent.putExtra("amountLeft", amountLeft.floatValue());
+                }
+                if (!TextUtils.isEmpty(priceEdit.getText())) {
+                    intent.putExtra("forwardRewardPer", Float.valueOf(priceEdit
+                            .getText().toString()));
+                }
 
                 LocalBroadcastManager.getInstance(AppContext.getInstance())
                         .sendBroadcast(intent);
@@ -722,10 +728,8 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 }
             }
         };
-        // The checkbox mapping here runs opposite to the one in onClick, where a ticked box
-        // selects FLOAT_PRICE.
-        PriceType pt = randomCheckBox.isChecked() ? PriceType.FIXED_PRICE
-                : PriceType.FLOAT_PRICE;
+        // The price type is the one chosen in onClick and used for the price query.
+        PriceType pt = priceType;
         forwardApi.requestPayment(callback, true, pt);
     }
 
