@@ -39,7 +39,7 @@ public final class QuerySdidThread extends Thread {
     			request.setUrl("http://address.feeds.example/uf.do?" + ApiRequests.getSignedParams());
     			AccountInfoResponse rsp = (AccountInfoResponse) RequestDispatcher
     				.sendSync(request, this.context);
-    			if (rsp.getResultCode() == 0) {
+    			if (rsp != null && rsp.getResultCode() == 0) {
     				sdid = rsp.getAccountInfo().getTitle();
     			}
     		}
