@@ -99,6 +99,7 @@ public class LocationHelper {
     public final void startLocating() {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             notifyLocation(null);
+            return;
         }
         // Baidu is used on mobile networks inside China. Otherwise the network provider is
         // preferred over GPS, and Baidu is the fallback when both are disabled.
@@ -192,6 +193,9 @@ public class LocationHelper {
      */
     public final void clearCallback() {
         callback = null;
+        LocationManager manager = (LocationManager)
+                context.getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(locationListener);
     }
 
     /** The location listener. */
