@@ -61,9 +61,8 @@ public class NotificationHelper {
             } else {
                 notificationText = arrayOfArg[0];
                 for (int i = 1; i < arrayOfArg.length; i++) {
-                    // replaceAll reads the replacement as a regex replacement, so a '$' or '\' in
-                    // actorName is treated specially.
-                    notificationText = notificationText.replaceAll("\\{" + i + "\\}", arrayOfArg[i]);
+                    // The placeholder is replaced literally; a null actorName becomes empty text.
+                    notificationText = notificationText.replace("{" + i + "}", arrayOfArg[i] == null ? "" : arrayOfArg[i]);
                 }
             }
 
@@ -288,16 +287,15 @@ public class NotificationHelper {
         // Runs once. After the flag is stored as false, the stored value is returned unchanged.
         if (tag) {
             String versionNow = UserAgentUtils.versionName;
-            // This is a plain string comparison, not a numeric version comparison, so "10.0.0"
-            // sorts before "4.5.0".
-            if (versionNow.compareTo("4.5.0") >= 0) {
+            // Each dot-separated part is compared as a number, so "10.0.0" sorts after "4.5.0".
+            if (compareVersion(versionNow, "4.5.0") >= 0) {
                 try {
                     JSONObject jSONObject = new JSONObject(value);
                     boolean enableWineFocusNotify = jSONObject.optBoolean("wineEnableFocusNotify", false);
                     if (enableWineFocusNotify) {
-                        // Only the returned JSON is changed; the stored preference keeps the old
-                        // value.
+                        // The changed JSON is also written back to the stored preference.
                         jSONObject.putOpt("wineEnableFocusNotify", false);
+                        AppContext.putPreference("wine_notification_settings", jSONObject.toString());
                     }
                     sharedPreferences.edit().putBoolean("tag_change_notication_default", false).commit();
                     return jSONObject.toString();
@@ -314,6 +312,26 @@ public class NotificationHelper {
         }
 
         return value;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int diff = versionPart(pa, i) - versionPart(pb, i);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
 }
