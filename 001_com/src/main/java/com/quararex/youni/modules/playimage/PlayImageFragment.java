@@ -1452,10 +1452,11 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                     - j);
                             temp.groupSize = group;
                             temp.groupIndex = group - j;
-                            // Only the trailing group gets repeatCount written to every member. In
-                            // earlier groups repeatCount lives only on the item that absorbed the
-                            // duplicates.
-                            temp.repeatCount = repeatCount;
+                            // Only the last item takes the last run's count, which matches the
+                            // repeatCount built during folding.
+                            if (j == 1) {
+                                temp.repeatCount = repeatCount;
+                            }
                         }
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             uiHandler.sendEmptyMessageDelayed(1, 200);
