@@ -61,7 +61,7 @@ public final class T9InputController implements T9Keyboard.KeyListener {
     public void setEditText(EditText editText) {
         this.editText = editText;
         if (T9TipHelper.getKeyboardMode() == 1) {
-            this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             mode = 1;
         } else {
             this.editText.setInputType(InputType.TYPE_NULL);
@@ -158,7 +158,7 @@ public final class T9InputController implements T9Keyboard.KeyListener {
         if (switchListener != null) {
             switchListener.onSwitchToNormal();
         } else {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         }
         if (mode == 4) {
             keyboard.setVisibility(View.GONE);
