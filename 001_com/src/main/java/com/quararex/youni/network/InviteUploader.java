@@ -10,6 +10,7 @@ import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.Md5Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +64,7 @@ public final class InviteUploader {
             byte[] buf = new byte[4096];
             InputStream is = null;
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
@@ -80,10 +81,10 @@ public final class InviteUploader {
                 is = conn.getInputStream();
                 int len = -1;
                 while ((len = is.read(buf)) > 0) {
-                    sb.append(new String(buf, 0, len, "utf-8"));
+                    sb.write(buf, 0, len);
                 }
 
-                JSONObject obj = new JSONObject(sb.toString());
+                JSONObject obj = new JSONObject(new String(sb.toByteArray(), "utf-8"));
                 String resultCode = obj.getString("resultCode");
                 status = resultCode != null && resultCode.equals("0");
             } catch (Exception e) {
