@@ -66,7 +66,7 @@ extends EditText
                 {
                     // A newline on an empty token is dropped, so Enter with nothing typed adds no
                     // blank line.
-                    if(("\n".equals(source) || "\r".equals(source)) && TextUtils.isEmpty(getCurrentToken()))
+                    if(("\n".contentEquals(source) || "\r".contentEquals(source)) && TextUtils.isEmpty(getCurrentToken()))
                     {
                         return "";
                     }
