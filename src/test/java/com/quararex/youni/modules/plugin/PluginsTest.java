@@ -207,4 +207,30 @@ public class PluginsTest {
 		}
 		return names;
 	}
+
+	/** A tablet without telephony has no device id: the start's sync still asks the store, and its plugins are listed. */
+	@Test
+	public void storesPluginsAreListedOnATabletWithoutTelephony() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SplashServer store = new SplashServer();
+		System.setProperty("youni.server", store.getUrl());
+		RegisterManager earlier = RegisterManager.getInstance();
+		try {
+			store.putPlugin(7003, "com.example.notes", "Pocket Notes", "Notes kept in your pocket", 0, 100, "notes".getBytes("UTF-8"));
+			AccountUtils.saveAccount(app, "13900005678", "pt", "1001", "1");
+			AppContext.putPreference("first_open", "false");
+			app.getSharedPreferences("ui", 0).edit().putBoolean("is_all_new", false).putInt("wizard_version", 7).commit();
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", ReflectionHelpers.callConstructor(RegisterManager.class));
+
+			ActivityController<Screen> tools = openTools(store, 1);
+			ListView list = (ListView) tools.get().findViewById(R.id.plugin_listView);
+			OnlineAccount.waitFor(() -> names(list).contains("Pocket Notes"));
+			tools.pause().stop().destroy();
+		} finally {
+			ReflectionHelpers.setStaticField(RegisterManager.class, "instance", earlier);
+			store.stop();
+			System.clearProperty("youni.server");
+			AccountUtils.clearAccount(app, false);
+		}
+	}
 }
