@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -44,6 +45,7 @@ public final class GifLoader {
 		synchronized (requests) {
 			requests.put(view, url);
 		}
+		try {
 		pool.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -65,6 +67,9 @@ public final class GifLoader {
 				});
 			}
 		});
+		} catch (RejectedExecutionException e) {
+			// the download queue, shared with the image loader, is full: this gif is skipped
+		}
 	}
 
 	/**
