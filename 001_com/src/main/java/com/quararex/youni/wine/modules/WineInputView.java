@@ -914,8 +914,8 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
            if (callback != null) {
                callback.onTextChanged3();
            }
-           // The over-limit toast is shown once per overflow. The flag is reset only when the text
-           // is back within the limit and not blank.
+           // The over-limit toast is shown once per overflow. The flag is reset when the text is
+           // back within the limit, blank or not.
            if (editText.getText().toString().length() > maxLength) {
                editCountText.setTextColor(Color.parseColor("#ff0000"));
                if (warningShown != true) {
@@ -923,7 +923,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
                    String toastMsg = context.getString(R.string.settings_max_char_warning, maxLength);
                    Toast.makeText(context, toastMsg,Toast.LENGTH_SHORT).show();
                }
-           } else if (editText.getText().toString().trim().length() > 0) {
+           } else {
                editCountText.setTextColor(context.getResources().getColor(R.color.zyzy_txt_count));
                warningShown = false;
                if (editText.getText().toString().trim().length() > 0) {
