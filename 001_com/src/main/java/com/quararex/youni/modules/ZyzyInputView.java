@@ -267,11 +267,11 @@ public class ZyzyInputView extends LinearLayout implements View.OnClickListener,
 				if (images.isEmpty())
 					sendButton.setEnabled(false);
 			} else {
+				editCountView.setTextColor(context.getResources().getColor(R.color.zyzy_txt_count));
+				maxCharWarned = false;
 				// Blank text alone cannot be sent; send stays enabled only while images are
 				// attached.
 				if (editText.getText().toString().trim().length() > 0) {
-					editCountView.setTextColor(context.getResources().getColor(R.color.zyzy_txt_count));
-					maxCharWarned = false;
 					sendButton.setEnabled(true);
 					if (editText.getText().toString().trim().length() > 0) {
 						showEditText(true);
