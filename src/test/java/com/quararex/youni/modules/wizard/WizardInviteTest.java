@@ -89,6 +89,20 @@ public class WizardInviteTest {
 		assertTrue(page.isFinishing());
 	}
 
+	@Test
+	public void aSwipeGoingOnPastTheLastSlideOpensTheNextPageOnce() {
+		UpdateManager2.getInstance().setPaused(true);
+		ActivityController<WizardSlidesActivity> wizard = Robolectric.buildActivity(WizardSlidesActivity.class).setup();
+		ViewPager pager = (ViewPager) wizard.get().findViewById(R.id.viewpager);
+		pager.setCurrentItem(2);
+		swipeLeft(pager);
+		// the finger keeps moving left
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	private void add(long id, String name, String number, int times) {
 		ContentValues v = new ContentValues();
 		v.put("contact_id", id);
