@@ -654,6 +654,12 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					HttpAsyncTask task = new HttpAsyncTask(ctx);
 					task.setListener(cb);
 					task.execute(hr);
+				} else {
+					HttpRequest<FeedListRequest> hr = new HttpRequest<FeedListRequest>();
+					hr.setMessage(commentRequest);
+					HttpResponse2<FeedListRequest2> resp = new HttpResponse2<FeedListRequest2>();
+					resp.setBodyLength(7);
+					cb.onResponse(hr, resp);
 				}
 			}
 			break;

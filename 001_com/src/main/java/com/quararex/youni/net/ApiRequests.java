@@ -1518,6 +1518,11 @@ public final class ApiRequests {
 		getSignedParams();
 		String tokenParams = getTokenParams();
 		if (TextUtils.isEmpty(tokenParams)) {
+			HttpRequest<ImagePostRequest> request = new HttpRequest<ImagePostRequest>();
+			request.setMessage(message);
+			HttpResponse2<FeedCreateResponse> result = new HttpResponse2<FeedCreateResponse>();
+			result.setBodyLength(7);
+			listener.onResponse(request, result);
 			return;
 		}
 		String url = (new StringBuilder(
