@@ -15,7 +15,7 @@ final class YouniService$4 implements Runnable {
 
     @Override
     public final void run() {
-        synchronized (service.syncSmsCount) {
+        synchronized (service) {
             service.syncSmsCount = Integer.valueOf(service.syncSmsCount.intValue() - 1);
             if (service.syncSmsCount.intValue() <= 0) {
                 // The count is clamped at 0 so that extra calls never leave it negative.

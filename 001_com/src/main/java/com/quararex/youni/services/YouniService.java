@@ -329,10 +329,10 @@ public class YouniService extends DefaultService {
 			PublishManager.getInstance().uploadPendingPublish();
 		} else if ("com.quararex.youni.HANDLE_SMS_ACTION".equals(action)) {
 			// The send stats are counted once the SMS traffic has settled for five seconds.
-			synchronized (syncSmsCount) {
+			synchronized (this) {
 				syncSmsCount = Integer.valueOf(syncSmsCount.intValue() + 1);
 			}
-			synchronized (syncMmsSmsCount) {
+			synchronized (this) {
 				syncMmsSmsCount = Integer.valueOf(syncMmsSmsCount.intValue() + 1);
 			}
 			handler.postDelayed(new YouniService$4(this), 5000);
