@@ -586,10 +586,12 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                             infoLayout.setLayoutParams(progressLayoutParams);
                         } else {// out box
                             TypedArray a = context.getResources().obtainTypedArray(R.array.bg_out_details);
+                            TypedArray colors = context.getResources().obtainTypedArray(R.array.color_details);
                             bodyLayout.setBackgroundDrawable(a.getDrawable(colorPrefs.getInt("shape_name", 1)
-                                    * (context.getResources().obtainTypedArray(R.array.color_details).length())
+                                    * (colors.length())
                                     + colorPrefs.getInt("color_name", 0)));
                             a.recycle();
+                            colors.recycle();
                             if (avatarView.getVisibility() == View.VISIBLE) {
                                 ((RelativeLayout.LayoutParams) avatarView.getLayoutParams()).addRule(
                                         RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -2209,11 +2211,13 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 				} else {
 					TypedArray b = context.getResources().obtainTypedArray(
 							R.array.bg_out_details);
+					TypedArray colors = context.getResources().obtainTypedArray(R.array.color_details);
 					bodyLayout.setBackgroundDrawable(b.getDrawable(colorPrefs.getInt("shape_name",
 							1)
-							* (context.getResources().obtainTypedArray(R.array.color_details).length())
+							* (colors.length())
 							+ colorPrefs.getInt("color_name", 0)));
 					b.recycle();
+					colors.recycle();
 				}
 				bodyLayout.setPadding((int) (10 * density), (int) (10 * density), (int) (22 * density), (int) (10 * density));
 			}
