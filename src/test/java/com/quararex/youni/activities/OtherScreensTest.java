@@ -494,4 +494,16 @@ public class OtherScreensTest {
 		assertEquals("morning thoughts", ((ZyzyInputView) again.findViewById(R.id.zyzyInputView)).getText().trim());
 	}
 
+	/** With no account stored, sending a monologue closes its progress dialog again rather than leaving it up. */
+	@Test
+	public void monologueSentWithoutAccountClosesItsDialog() {
+		ZyzyEditActivity editor = Robolectric.buildActivity(ZyzyEditActivity.class, new Intent(app, ZyzyEditActivity.class))
+				.setup().get();
+		ZyzyInputView input = (ZyzyInputView) editor.findViewById(R.id.zyzyInputView);
+		input.getEditText().setText("evening thoughts");
+		input.findViewById(R.id.btn_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 }
