@@ -265,7 +265,7 @@ public class NewsPagerDetailsActivity extends Activity
   {
     if (paramInt == 0)
     {
-      startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + paramString)));
+      startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + paramString)));
     }
     else if (paramInt == 1)
     {
