@@ -124,7 +124,7 @@ public abstract class UserListAdapter extends BaseAdapter {
 				Intent intent = new Intent(AppContext.getInstance(), WineUserInfoPageActivity.class);
 				// Extras are added only when sdid is set and the user does not equal
 				// getNumAccount(); otherwise the page starts without them.
-				if (wineUser.sdid != null && !wineUser.equals(AccountUtils.getNumAccount())) {
+				if (wineUser.sdid != null && !wineUser.sdid.equals(AccountUtils.getNumAccount())) {
 					intent.putExtra("user_sdid", wineUser.sdid);
 					intent.putExtra("name", wineUser.nickname);
 				}
