@@ -113,7 +113,7 @@ public class WineSomebodysFriendListFragment extends WineUserListBaseFragment
     WineUser friend = this.adapter.getWineUser((int) id);
     Intent intent = new Intent(AppContext.getInstance(), WineUserInfoPageActivity.class);
     // Extras are added only when the friend has an sdid; otherwise the page opens without them.
-    if (friend.sdid != null && !friend.equals(AccountUtils.getNumAccount()))
+    if (friend.sdid != null && !friend.sdid.equals(AccountUtils.getNumAccount()))
     {
       intent.putExtra("user_sdid", friend.sdid);
       intent.putExtra("name", friend.nickname);
