@@ -330,4 +330,24 @@ public class NewsListTest {
 		}
 		return false;
 	}
+
+	/** A reply link that names no number replies to the paper itself, and the reply is listed under the paper. */
+	@Test
+	public void replyLinkWithoutANumberIsListedUnderThePaper() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		online = new OnlineAccount(PHONE, "100001");
+		online.api.addChannel(13, "Quiz", "Daily", "", 0);
+		online.chat.push(PHONE, "qidian", fields("id", "r1", "channelId", "13", "channelName", "Quiz", "title", "Answer A",
+				"description", "", "pubDate", "Thu, 08 Mar 2012 10:00:00 GMT", "type", "plain", "wapUrl", "rply://\"content\":\"A\""));
+		received("Answer A");
+
+		Intent open = new Intent(app, NewsPaperMsgsActivity.class).putExtra("paper", new String[] { "48", "13", "48", "2" });
+		ActivityController<NewsPaperMsgsActivity> screen = Robolectric.buildActivity(NewsPaperMsgsActivity.class, open).setup();
+		settle();
+		ListView list = (ListView) screen.get().findViewById(R.id.newsitem_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settle();
+		assertEquals(2, list.getAdapter().getCount());
+		screen.pause().stop().destroy();
+	}
 }
