@@ -2,6 +2,7 @@ package com.quararex.youni.modules.contacts.listeners;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ContactSelectActivity;
@@ -39,13 +40,17 @@ public final class ActionSheetCallback implements ActionSheet.ActionSheetListene
                     Intent intent = new Intent("com.quararex.youni.action.PLUGIN_MAIN");
                     intent.setPackage("com.quararex.youni.plugin.fr");
 
-                    // add extras
+                    // add extras, only for a plugin signed with this app's certificate
+                    if (fragment.getActivity().getPackageManager().checkSignatures(
+                            fragment.getActivity().getPackageName(), "com.quararex.youni.plugin.fr")
+                            == PackageManager.SIGNATURE_MATCH) {
 
-                    intent.putExtra("self_phone_number", AccountUtils.getSelfPhoneNumber());
+                        intent.putExtra("self_phone_number", AccountUtils.getSelfPhoneNumber());
 
-                    intent.putExtra("self_num_account", AccountUtils.getNumAccount());
+                        intent.putExtra("self_num_account", AccountUtils.getNumAccount());
 
-                    intent.putExtra("server_des", SecurityManager.getStoredDes());
+                        intent.putExtra("server_des", SecurityManager.getStoredDes());
+                    }
 
                     fragment.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
