@@ -53,4 +53,14 @@ public class ShareEntryTest {
 		assertEquals(context.getString(R.string.weixin_not_installed), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
+
+	@Test
+	public void textWithAStrayPercentSignIsSharedAsTyped() {
+		Intent intent = fromAnotherApp("weibo").putExtra("share_text", "Win 100% of the cellar");
+		ShareEntryActivity entry = Robolectric.buildActivity(ShareEntryActivity.class, intent).setup().get();
+		assertTrue(entry.isFinishing());
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(context.getString(R.string.share_to_weibo_prefix) + " Win 100% of the cellar",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
