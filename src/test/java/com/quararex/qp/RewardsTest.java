@@ -385,4 +385,30 @@ public class RewardsTest extends WalletTestBase {
 		assertTrue(set.getSupportFragmentManager().findFragmentById(R.id.content) instanceof QpPasswordFragment);
 		assertEquals("设置钱包密码", open.getStringExtra("title"));
 	}
+
+	/** A floating reward has no price of a share: more is added to it by its total alone. */
+	@Test
+	public void floatingRewardIsAddedToWithoutAPrice() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "20");
+		WineServer feeds = WineServer.start();
+		try {
+			ListView timeline = timelineWithPost(feeds, "Cellar tour");
+			// an earlier random reward made the post's reward floating
+			WineTestSupport.send(feeds, "/feed/boost_resource", new JSONObject().put("resourceId", "r1").put("perForwardPrice", 0).put("priceType", 2));
+			Activity main = (Activity) timeline.getContext();
+			WineTestSupport.itemShowing(timeline, "Cellar tour").findViewById(R.id.btn_retweet).performClick();
+			WineTestSupport.settle();
+			main.findViewById(4).performClick();
+			WineTestSupport.settle();
+			Activity help = Robolectric.buildActivity(HelpRewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			waitFor(() -> "20.00".equals(((TextView) help.findViewById(R.id.qp_balance)).getText().toString()));
+			WineTestSupport.settle();
+			((EditText) help.findViewById(R.id.wine_publish_reward_add)).setText("4");
+			pay(help, help.findViewById(R.id.wine_publish_confirm_btn));
+			assertEquals("16.00", server.getBalance(MOBILE));
+		} finally {
+			feeds.stop();
+		}
+	}
 }
