@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -73,17 +74,22 @@ public class ContactsServiceTest {
 		server = new EnterpriseServer();
 		System.setProperty("youni.server", server.getUrl());
 		AccountUtils.saveAccount(context, "13800006666", "pt6666", "6666", "1");
-		// running as the screens that bind it start it
+	}
+
+	/** Starts the service as the screens that bind it do; its first sync reads the phone book as it is now. */
+	private void startService() {
 		service = Robolectric.buildService(ContactsService.class).create();
 	}
 
 	@After
 	public void stop() throws Exception {
 		// the service's first sync may still be running on its thread: let it end
-		Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
-		service.destroy();
-		if (sync != null) {
-			sync.join(5000);
+		if (service != null) {
+			Thread sync = ReflectionHelpers.getField(service.get(), "syncThread");
+			service.destroy();
+			if (sync != null) {
+				sync.join(5000);
+			}
 		}
 		System.clearProperty("youni.server");
 		server.stop();
@@ -109,6 +115,7 @@ public class ContactsServiceTest {
 	public void theServiceNumbersListFollowsTheDirectory() throws Exception {
 		server.put("95588", "ICBC", "default");
 		server.put("10086", "China Mobile", "cm.png");
+		startService();
 		JSONObject list = fetch("10086", true);
 		assertEquals("ICBC", list.getJSONObject("95588").getString("name"));
 		assertEquals("cm.png", list.getJSONObject("10086").getString("imgUrl"));
@@ -133,6 +140,7 @@ public class ContactsServiceTest {
 			book.add("Han Mei", "138 0000 7002");
 			friends.register("13800007001", "lilei", "at work", "1001");
 			// the service's first sync, as it starts, uploads the book and then asks for the friends
+			startService();
 			String nick = null;
 			for (int i = 0; i < 700 && nick == null; i++) {
 				Thread.sleep(20);
@@ -141,7 +149,10 @@ public class ContactsServiceTest {
 			}
 			assertEquals("lilei", nick);
 			assertEquals("at work", friend("13800007001", "signature"));
-			assertEquals(2, friends.books.values().iterator().next().size());
+			// both contacts went up (the book may also hold the wallet helper that the service's start adds)
+			Map<String, Object[]> sent = friends.books.values().iterator().next();
+			assertEquals("13800007001", sent.get(PhoneNumberUtils2.toSid("13800007001"))[0]);
+			assertEquals("13800007002", sent.get(PhoneNumberUtils2.toSid("13800007002"))[0]);
 			assertEquals(null, friend("13800007002", "nick_name"));
 			assertEquals("Han Mei", friend("13800007002", "display_name"));
 		} finally {
@@ -157,6 +168,7 @@ public class ContactsServiceTest {
 		System.setProperty("youni.server", friends.getUrl());
 		try {
 			AddressBook.install().add("Li Lei", "13800007001");
+			startService();
 			// and a little longer, for the answer to reach the service
 			for (int i = 0; i < 300 && (friends.refused == 0 || i % 50 != 49); i++) {
 				Thread.sleep(20);
@@ -223,6 +235,7 @@ public class ContactsServiceTest {
 			upload.getOutputStream().write(body.toByteArray());
 			upload.getInputStream().readAllBytes();
 			// this account's book goes up as the service starts
+			startService();
 			for (int i = 0; i < 700 && friends.books.size() < 2; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
@@ -277,6 +290,7 @@ public class ContactsServiceTest {
 			row.put("phone_number", "13800007001");
 			row.put("sid", PhoneNumberUtils2.toSid("13800007001"));
 			context.getContentResolver().insert(YouniContracts.ContactsTable.contactsUri, row);
+			startService();
 			for (int i = 0; i < 700 && !"Li Lei Jr".equals(friend("13800007001", "display_name")); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
