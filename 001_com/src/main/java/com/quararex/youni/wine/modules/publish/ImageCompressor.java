@@ -230,11 +230,13 @@ public final class ImageCompressor {
     public static boolean copyFile(File fromFile, File toFile) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        boolean copied = false;
         try {
             try {
                 fis = new FileInputStream(fromFile);
                 fos = new FileOutputStream(toFile);
                 StreamUtils.copyStream(fis, fos);
+                copied = true;
                 return true;
             } finally {
                 if (fis != null) {
@@ -243,7 +245,9 @@ public final class ImageCompressor {
                 if (fos != null) {
                     fos.close();
                 }
-                fromFile.delete();
+                if (copied) {
+                    fromFile.delete();
+                }
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
