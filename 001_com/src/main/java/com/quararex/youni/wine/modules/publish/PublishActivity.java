@@ -583,6 +583,10 @@ public class PublishActivity extends WineBaseActivity implements
 	}
 
 	private void loadVideoExtras(Intent intent) {
+		if (mediaType == MEDIA_TYPE_VIDEO
+				&& TextUtils.isEmpty(intent.getStringExtra("extra_video_frame_path"))) {
+			return;
+		}
 		videoFramePath = intent
 				.getStringExtra("extra_video_frame_path");
 		videoPath = intent
