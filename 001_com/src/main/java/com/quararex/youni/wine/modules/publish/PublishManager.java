@@ -619,6 +619,10 @@ public final class PublishManager {
                             + data.getPublishTimestamp() + " AND key= ?",
                     new String[] { "key_feed_timeline_near_resources_upload" });
         }
+        context.getContentResolver().delete(WineResourceContracts.WineResourceTable.uri,
+                "resource_post_time = ? AND key= ?",
+                new String[] { String.valueOf(data.getPublishTimestamp()),
+                        "key_feed_timeline_dual_relation_upload_later" });
     }
 
     /**
