@@ -363,14 +363,17 @@ public final class PublishUploader {
             byte[] buffer = new byte[1024];
             int len = 0;
             for (File file : files) {
-                // Each input stream is closed only on the normal path; if a read throws, that
-                // stream stays open until it is collected.
+                // Each input stream is closed once its entry is written, even if a read or write
+                // throws.
                 zos.putNextEntry(new ZipEntry(file.getName()));
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                while ((len = bis.read(buffer, 0, 1024)) != -1) {
-                    zos.write(buffer, 0, len);
+                try {
+                    while ((len = bis.read(buffer, 0, 1024)) != -1) {
+                        zos.write(buffer, 0, len);
+                    }
+                } finally {
+                    bis.close();
                 }
-                bis.close();
             }
             return true;
         } catch (FileNotFoundException e) {
