@@ -351,8 +351,8 @@ public class WineCommentPublisher {
                 spanString = comment.content.substring(start + anchorLength);
             } else if (comment.content.indexOf("Rewards") >= 0) {
                 int start = comment.content.indexOf("Rewards");
-                if (comment.content.length() > anchorLength) {
-                    spanString = comment.content.substring(start + anchorLength);
+                if (comment.content.length() > start + "Rewards".length()) {
+                    spanString = comment.content.substring(start + "Rewards".length());
                 }
             }
             
@@ -378,7 +378,7 @@ public class WineCommentPublisher {
                 }
                 if (json != null) {
                     // Both keys are required; the gift image replaces the first "[...]" range in
-                    // the whole builder text.
+                    // the message snippet.
                     if (json.has("searchKey") && json.has("giftContent")) {
                         String searchKey = json.optString("searchKey");
                         if (!TextUtils.isEmpty(searchKey)) {
@@ -387,8 +387,8 @@ public class WineCommentPublisher {
                             String giftShow = json.optString("giftContent", "");
                             if (!TextUtils.isEmpty(giftShow)) {
                                 String str = spannableStringBuilder.toString();
-                                int bracketLeft = str.indexOf("[");
-                                int braketRight = str.indexOf("]");
+                                int bracketLeft = str.indexOf("[", start);
+                                int braketRight = str.indexOf("]", bracketLeft);
                                 // The "> 0" checks mean a bracket at index 0 is never replaced.
                                 if (bracketLeft > 0 && braketRight > 0) {
                                     // The image is only placed when the closing bracket falls
