@@ -118,6 +118,8 @@ public final class WineTextUploader {
             
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         
         return url;
