@@ -87,11 +87,11 @@ public class ForwardRewardData implements Parcelable {
     final void applyTo(WineResource data) {
         try {
             data.totalPrice = Float.parseFloat(displayPrice);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
         try {
             data.restPrice = Float.parseFloat(displayPrice);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
         try {
             data.perForwardPrice = Float.parseFloat(perForwardPrice);
@@ -163,6 +163,7 @@ public class ForwardRewardData implements Parcelable {
         dest.writeString(voucherId);
         dest.writeString(orderNo);
         dest.writeString(displayPrice);
+        dest.writeByte((byte) (rewardPlus ? 1 : 0));
         dest.writeInt(priceType);
         dest.writeInt(validTimeline);
         dest.writeLong(validRange);
@@ -187,6 +188,7 @@ public class ForwardRewardData implements Parcelable {
         voucherId = in.readString();
         orderNo = in.readString();
         displayPrice = in.readString();
+        rewardPlus = in.readByte() != 0;
         priceType = in.readInt();
         validTimeline = in.readInt();
         validRange = in.readLong();
