@@ -168,6 +168,14 @@ public class ImageData extends MediaData {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(filePath);
+        dest.writeString(thumbPath);
+        dest.writeString(fileUrl);
+        dest.writeString(thumbUrl);
+        dest.writeInt(width);
+        dest.writeInt(height);
+        dest.writeInt(thumbWidth);
+        dest.writeInt(thumbHeight);
+        dest.writeInt(imageType);
     }
 
     public static final Parcelable.Creator<ImageData> CREATOR
@@ -186,6 +194,14 @@ public class ImageData extends MediaData {
     
     private ImageData(Parcel in) {
         filePath = in.readString();
+        thumbPath = in.readString();
+        fileUrl = in.readString();
+        thumbUrl = in.readString();
+        width = in.readInt();
+        height = in.readInt();
+        thumbWidth = in.readInt();
+        thumbHeight = in.readInt();
+        imageType = in.readInt();
     }
     
     @Override
