@@ -43,8 +43,8 @@ public class LocationData implements Parcelable {
         countryName = extras.getString(LocationHelper.keyCountryName);
         adminName = extras.getString(LocationHelper.keyAdmin);
         featureName = extras.getString(LocationHelper.keyFeature);
-        // The radius argument is ignored; radius is always 0 here.
-        this.radius = 0;
+        // The radius argument is stored as given.
+        this.radius = radius;
     }
     
     /**
