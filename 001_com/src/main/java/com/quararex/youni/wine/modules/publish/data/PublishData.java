@@ -257,7 +257,8 @@ public final class PublishData implements Parcelable{
 		params.content = content;
 		try {
 			// A null or unparseable price leaves params.price at its default.
-			params.price = Float.parseFloat(price);
+			if (price != null)
+				params.price = Float.parseFloat(price);
 		}
 		catch (NumberFormatException ex) {}
 
@@ -453,15 +454,15 @@ public final class PublishData implements Parcelable{
 		rowId = in.readInt();
 		publishType = in.readInt();
 		mediaList = new ArrayList<MediaData>();
-		in.readList(mediaList, null);
+		in.readList(mediaList, PublishData.class.getClassLoader());
 		content = in.readString();
 		price = in.readString();
 		storeCount = in.readInt();
-		forwardReward = in.readParcelable(null);
+		forwardReward = in.readParcelable(PublishData.class.getClassLoader());
 		forwardLimited = (in.readInt() == 1);
 		publishTimestamp = in.readLong();
-		location = in.readParcelable(null);
-		mucRecruit = in.readParcelable(null);
+		location = in.readParcelable(PublishData.class.getClassLoader());
+		mucRecruit = in.readParcelable(PublishData.class.getClassLoader());
 	}
 	
 	@Override
