@@ -57,8 +57,9 @@ public class CopyDialog extends DialogFragment {
 		if(urlList != null && urlList.size() > 0){
 			// Inserting the plain copy label at 0 shifts each URL up by one, so a menu position
 			// matches its urlList index: with two URLs, item 2 copies urlList.get(2), the second
-			// URL. The insert changes the list itself, so each run of this method adds another
-			// label at the front.
+			// URL. The insert works on a fresh copy of the arguments' list, so each run of this
+			// method starts again from the URLs alone.
+			urlList = new ArrayList<String>(getArguments().getStringArrayList("url_array"));
 			urlList.add(0, getString(R.string.wine_copy));
 			String[] list = new String[urlList.size()];
 			list[0] = urlList.get(0);
