@@ -370,6 +370,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 			headerNotification.setVisibility(View.GONE);
 		} else {
 			if (animation) {
+				final int originalHeight = headerNotification.getLayoutParams().height;
 				n animator = n.b(new int[] {
 						headerNotification.getHeight(), 0 });
 				animator.c(250);
@@ -381,11 +382,12 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 								int height = (Integer) animator.g();
 								if (height == 0) {
 									headerNotification.setVisibility(View.GONE);
+									headerNotification.getLayoutParams().height = originalHeight;
 								} else {
 									ViewGroup.LayoutParams lp = headerNotification
 											.getLayoutParams();
-									// The notice's height in its layout params is left at the last
-									// value set here and is not put back later.
+									// The notice's height in its layout params is set here and is
+									// put back to its earlier value once the notice is hidden.
 									lp.height = height;
 									headerNotification.requestLayout();
 								}
