@@ -137,8 +137,10 @@ public class FeedDetailActivity extends WineBaseActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
-		// Unlike onCreate, this sets forwarderName directly and does not go through SdidNameCache.
-		categoryText.setText(feeds.get(position).forwarderName);
+		// Like onCreate, this resolves the name through SdidNameCache.
+		WineResource resource = feeds.get(position);
+		categoryText.setText(SdidNameCache.getName(resource.forwarderSdid,
+				resource.forwarderName));
 	}
 
 	public void onBack(View view) {
