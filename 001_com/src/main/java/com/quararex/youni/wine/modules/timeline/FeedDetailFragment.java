@@ -131,6 +131,9 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         // and sendSync is allowed here.
         @Override
         public void onRefresh() {
+            loaded = false;
+            fetchedResource = null;
+            fetchedComments = null;
             final Activity activity = getActivity();
             if (activity != null && !NetworkUtils.isNetworkAvailable(activity)) {
                 activity.runOnUiThread(new Runnable() {
@@ -148,7 +151,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                         resource.resourceId
                     }, timelineType), attachedContext);
             // 正确获得结果
-            if (newResourceDetail.getResultCode() == 0) {
+            if (newResourceDetail != null && newResourceDetail.getResultCode() == 0) {
                 // An empty result list ends the refresh early: loaded stays false and
                 // onRefreshComplete only rebinds the old data.
                 ArrayList<WineResource> results = newResourceDetail.getResults();
@@ -186,9 +189,8 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
                         // A parsed comment list overrides the comments that came inside the detail
                         // reply.
                         fetchedComments = commentResponse.comments;
-                        // loaded is set only when the comment request parses, and is never reset,
-                        // so a later refresh whose comment request fails still swaps in the stored
-                        // fetchedResource and fetchedComments.
+                        // loaded is set only when the comment request parses; it is cleared at the
+                        // start of each refresh together with the fetched data.
                         loaded = true;
                     }
                 }
@@ -200,9 +202,11 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         @Override
         public void onRefreshComplete() {
             if (loaded) {
-                // fetchedResource can still be null here if the detail call returned a non-zero
-                // code while the comment call succeeded.
-                resource = fetchedResource;
+                // fetchedResource can still be null here if the detail call failed while the
+                // comment call succeeded; the resource on screen is then kept.
+                if (fetchedResource != null) {
+                    resource = fetchedResource;
+                }
                 comments.clear();
                 if (fetchedComments != null) {
                     for (WineComment item : fetchedComments) {
@@ -315,6 +319,10 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
             else if ("action_delete_comment".equals(action)) {
                 WineComment comment = (WineComment) intent
                         .getSerializableExtra("data_comment");
+                // Comments deleted on other resources share this action and are ignored.
+                if (!resource.resourceId.equals(comment.sourceId)) {
+                    return;
+                }
                 // Only the first comment with a matching id is removed; the loop breaks at once so
                 // the list is not changed while being iterated.
                 for (WineComment item : comments) {
@@ -767,9 +775,13 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         bindHeader(timelineItemView);
         bindLikeAndForward(likeForwardView);
         if (resource.isLiked) {
-            // This parse throws NumberFormatException when forwarderSdid is not numeric, which
-            // stops the broadcast below.
-            Long.parseLong(resource.forwarderSdid);
+            // A forwarderSdid that is not numeric is only logged, so the broadcast below is still
+            // sent.
+            try {
+                Long.parseLong(resource.forwarderSdid);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                     new Intent("action_like_up").putExtra("data_feed_id",
                             resource.resourceId));
