@@ -283,7 +283,11 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                     name = time.format("IMG_%Y%m%d_%H%M%S.jpg");
                 }
                 getActivity();
-                FileUtils2.saveFile(getCurrentImagePath(), null, name, AttachmentPaths.downloadsDir);
+                String savePath = getCurrentImagePath();
+                if (TextUtils.isEmpty(savePath)) {
+                    break;
+                }
+                FileUtils2.saveFile(savePath, null, name, AttachmentPaths.downloadsDir);
                 String fileSavedPath = AttachmentPaths.downloadsDir + File.separator + name;
                 Toast.makeText(getActivity(), getResources().getString(R.string.play_image_saved, fileSavedPath), Toast.LENGTH_SHORT).show();
                 getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileSavedPath)));
