@@ -82,7 +82,7 @@ public abstract class WineTimelineBaseFragment extends WineBaseFragment
                 // uploading, the last one visited supplies the timestamp. With no feeds the
                 // timestamp stays 0.
                 int i = feeds.size() - 1;
-                while (i > 0) {
+                while (i >= 0) {
                     WineResource resource = feeds.get(i);
                     if (!resource.isBackgroundUploading) {
                         timestamp = resource.updateTime;
@@ -586,61 +586,55 @@ public abstract class WineTimelineBaseFragment extends WineBaseFragment
             final WineComment comment = (WineComment) intent.getSerializableExtra("data_comment");
 
             if (feeds != null) {
-                new BackgroundTask() {
-                    @Override
-                    protected Object doInBackground(Object... params) {
-                        // Runs on a background thread and changes the shared feed objects in
-                        // place. Only the first feed whose id matches is updated. The result tells
-                        // onPostExecute whether a refresh is needed.
-                        for (WineResource feed : feeds) {
-                            if (feed.resourceId != null && feed.resourceId.equals(comment.sourceId)) {
-                                if ("action_comment_publish".equals(action)) {
-                                    // New comments go to the front of the list. Type 2 comments
-                                    // also count as rewards.
-                                    feed.comments.add(0, comment);
-                                    ++feed.commentCount;
-                                    if (comment.type == 2) {
-                                        ++feed.rewardsCount;
-                                    }
-                                } else if ("action_delete_comment".equals(action)) {
-                                    for (WineComment commentE : feed.comments) {
-                                        if (commentE.commentId.equals(comment.commentId)) {
-                                            feed.comments.remove(commentE);
-                                            break;
-                                        }
-                                    }
-                                    if (comment.type == 2) {
-                                        --feed.rewardsCount;
-                                        // Counts are clamped at 0, so a repeated delete broadcast
-                                        // cannot make them negative.
-                                        feed.rewardsCount = (feed.rewardsCount < 0) ? 0 : feed.rewardsCount;
-                                    }
-                                    --feed.commentCount;
-                                    feed.commentCount = (feed.commentCount < 0) ? 0 : feed.commentCount;
+                // Runs on the main thread and changes the shared feed objects in place. Only the
+                // first feed whose id matches is updated.
+                for (final WineResource feed : feeds) {
+                    if (feed.resourceId != null && feed.resourceId.equals(comment.sourceId)) {
+                        if ("action_comment_publish".equals(action)) {
+                            // New comments go to the front of the list. Type 2 comments
+                            // also count as rewards.
+                            feed.comments.add(0, comment);
+                            ++feed.commentCount;
+                            if (comment.type == 2) {
+                                ++feed.rewardsCount;
+                            }
+                        } else if ("action_delete_comment".equals(action)) {
+                            for (WineComment commentE : feed.comments) {
+                                if (commentE.commentId.equals(comment.commentId)) {
+                                    feed.comments.remove(commentE);
+                                    break;
                                 }
+                            }
+                            if (comment.type == 2) {
+                                --feed.rewardsCount;
+                                // Counts are clamped at 0, so a repeated delete broadcast
+                                // cannot make them negative.
+                                feed.rewardsCount = (feed.rewardsCount < 0) ? 0 : feed.rewardsCount;
+                            }
+                            --feed.commentCount;
+                            feed.commentCount = (feed.commentCount < 0) ? 0 : feed.commentCount;
+                        }
+                        new BackgroundTask() {
+                            @Override
+                            protected Object doInBackground(Object... params) {
                                 // The updated feed is persisted before its derived display items
                                 // are rebuilt.
                                 ResourceDao.saveResource(attachedContext, feed);
-                                WineResource.rebuildDynamicItems(feed);
                                 return true;
                             }
-                        }
-                        return false;
+
+                            @Override
+                            protected void onPostExecute(Object result) {
+                                WineResource.rebuildDynamicItems(feed);
+                                if (attachedContext == null) {
+                                    return;
+                                }
+                                adapter.notifyDataSetChanged();
+                            }
+                        }.execute();
+                        break;
                     }
-
-                    @Override
-                    protected void onPostExecute(Object result) {
-                        if (attachedContext == null) {
-                            return;
-                        }
-
-                        boolean saved = (Boolean) result;
-
-                        if (saved) {
-                            adapter.notifyDataSetChanged();
-                        }
-                    }
-                }.execute();
+                }
             }
         }
     };
