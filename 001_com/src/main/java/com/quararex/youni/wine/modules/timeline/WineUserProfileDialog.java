@@ -166,11 +166,20 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 			portraitBitmap = (Bitmap) data.getParcelableExtra("data");
 			portraitView.setImageBitmap(portraitBitmap);
 			portraitChanged = true;
+			FileOutputStream portraitOut = null;
 			try {
-				portraitBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-						new FileOutputStream(MediaFileUtils.getCacheFile(getActivity(), "my_portrait")));
+				portraitOut = new FileOutputStream(MediaFileUtils.getCacheFile(getActivity(), "my_portrait"));
+				portraitBitmap.compress(Bitmap.CompressFormat.JPEG, 100, portraitOut);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (portraitOut != null) {
+					try {
+						portraitOut.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			break;
 		}
