@@ -158,7 +158,7 @@ public abstract class RetweetTask extends BackgroundTask {
 					ResourceDao.saveResource(fragment.getActivity(), wineresource);
 					// Sharing again is offered only while budget remains for another forward and
 					// weibo or weixin is available.
-					if (feedItem.hasExtCommunity() && feedItem.restPrice >= 0.0F && (feedItem.isPriceTypeFixed() || feedItem.restPrice >= feedItem.perForwardPrice) && (shareDialog.weiboSupported || shareDialog.weixinSupported)) {
+					if (feedItem.hasExtCommunity() && feedItem.restPrice > 0.0F && (feedItem.isPriceTypeFixed() || feedItem.restPrice >= feedItem.perForwardPrice) && (shareDialog.weiboSupported || shareDialog.weixinSupported)) {
 						shareDialog.playShareAnimation(feedItem);
 						shareDialog.setAwardAgainClickListener(new android.view.View.OnClickListener() {
 							@Override
