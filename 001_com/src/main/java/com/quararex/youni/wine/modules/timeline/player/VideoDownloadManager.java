@@ -144,22 +144,27 @@ public final class VideoDownloadManager {
                         if (httpResponse.getStatusLine().getStatusCode() == 200) {
                             final InputStream inputStream = httpResponse.getEntity().getContent();
                             final FileOutputStream outputStream = new FileOutputStream(file);
-                            final BufferedInputStream wis = new BufferedInputStream(inputStream, 8192);
-                            final BufferedOutputStream wos = new BufferedOutputStream(outputStream, 8192);
-                            final byte buf[] = new byte[8192];
-                            long total = 0;
-                            final long totalLength = httpResponse.getEntity().getContentLength();
-                            // Avoids dividing by zero for an empty body. For example, 2,000,000 of
-                            // 4,000,000 bytes reports progress 0.5.
-                            final long currentCompleted = totalLength == 0 ? 1 : totalLength;
-                            int count;
-                            while ((count = wis.read(buf)) > 0) {
-                                wos.write(buf, 0, count);
-                                total += count;
-                                ProgressTracker.getInstance().setProgress(url, 1.0f * total / currentCompleted);
+                            try {
+                                final BufferedInputStream wis = new BufferedInputStream(inputStream, 8192);
+                                final BufferedOutputStream wos = new BufferedOutputStream(outputStream, 8192);
+                                final byte buf[] = new byte[8192];
+                                long total = 0;
+                                final long totalLength = httpResponse.getEntity().getContentLength();
+                                // Avoids dividing by zero for an empty body. For example, 2,000,000 of
+                                // 4,000,000 bytes reports progress 0.5.
+                                final long currentCompleted = totalLength == 0 ? 1 : totalLength;
+                                int count;
+                                while ((count = wis.read(buf)) > 0) {
+                                    wos.write(buf, 0, count);
+                                    total += count;
+                                    if (totalLength >= 0) {
+                                        ProgressTracker.getInstance().setProgress(url, 1.0f * total / currentCompleted);
+                                    }
+                                }
+                                wos.flush();
+                            } finally {
+                                outputStream.close();
                             }
-                            wos.flush();
-                            outputStream.close();
                             inputStream.close();
                             // The final cache file is only reached by this rename, so a partial
                             // download never appears under the cache name.
