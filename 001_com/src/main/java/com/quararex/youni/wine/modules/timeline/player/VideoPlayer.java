@@ -322,8 +322,14 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 	public final void reset() {
 		removeCallbacks(delayedPlay);
 		LocalBroadcastManager.getInstance(getContext().getApplicationContext()).unregisterReceiver(playReceiver);
-		// Only an attached video has anything to release. An idle or downloading-only player keeps
-		// its spinner state.
+		// A running download is detached from this player and its spinner hidden. Only an attached
+		// video has anything further to release.
+		if (playState == 3) {
+			VideoDownloadManager.getInstance().unregisterCallback(videoUrl, this);
+			progressBar.setVisibility(View.GONE);
+			playIcon.setVisibility(View.VISIBLE);
+			playState = 0;
+		}
 		if (videoAttached) {
 			if (playState == 3) {
 				progressBar.setVisibility(View.GONE);
@@ -379,6 +385,10 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 
 	@Override
 	public void onCompletion(MediaPlayer paramMediaPlayer) {
+		playState = 0;
+		removeCallbacks(progressUpdater);
+		playIcon.setVisibility(View.VISIBLE);
+		requestLayout();
 		invalidate();
 	}
 
@@ -392,6 +402,7 @@ public class VideoPlayer extends ViewGroup implements MediaPlayer.OnCompletionLi
 			int paramInt2) {
 		// Returning true marks the error as handled, so the platform shows no error dialog and
 		// skips the completion callback.
+		onCompletion(paramMediaPlayer);
 		return true;
 	}
 
