@@ -63,7 +63,7 @@ public class VideoPlayerBeforeICS extends ViewGroup implements
 
 	private int barHeight;
 
-	private double sessionId;
+	private double sessionId = Math.random();
 
 	boolean pendingPlay = false;
 
@@ -212,6 +212,10 @@ public class VideoPlayerBeforeICS extends ViewGroup implements
 				// prepared.
 				videoView.start();
 				pendingPlay = true;
+				Intent startIntent = new Intent(PLAY_ACTION);
+				startIntent.putExtra("id", sessionId);
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
+						startIntent);
 				if (listener != null) {
 					BeforeIcsListener current = listener;
 				}
@@ -312,7 +316,16 @@ public class VideoPlayerBeforeICS extends ViewGroup implements
 	@Override
 	public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1,
 			int paramInt2) {
-		// Returning true consumes the error, so no platform dialog appears.
+		// Returning true consumes the error, so no platform dialog appears. The player goes back to
+		// idle and shows the play icon so the user can try again.
+		playState = 0;
+		removeCallbacks(progressUpdater);
+		videoView.stopPlayback();
+		progressBar.setVisibility(View.GONE);
+		thumbnail.setVisibility(View.VISIBLE);
+		playIcon.setVisibility(View.VISIBLE);
+		requestLayout();
+		invalidate();
 		return true;
 	}
 
