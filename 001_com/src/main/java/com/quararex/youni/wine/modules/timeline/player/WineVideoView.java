@@ -485,6 +485,10 @@ public class WineVideoView extends TextureView implements SurfaceTextureListener
             mediaController.hide();
         }
         releasePlayer(true);
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         return true;
     }
 
@@ -508,7 +512,9 @@ public class WineVideoView extends TextureView implements SurfaceTextureListener
      * Runs for each new frame. While the target is playing, any deferred seek is applied here.
      */
     public void onSurfaceTextureUpdated(final SurfaceTexture surface) {
-        this.surface = new Surface(surface);
+        if (this.surface == null) {
+            this.surface = new Surface(surface);
+        }
         if (mediaPlayer != null && targetState == 3) {
             if (seekWhenPrepared != 0) {
                 seekTo(seekWhenPrepared);
