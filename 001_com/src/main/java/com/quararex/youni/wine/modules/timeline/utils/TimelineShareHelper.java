@@ -124,6 +124,7 @@ public final class TimelineShareHelper {
 				.getNumAccount());
 		// The help-award row appears for the creator when validTimeline is 1, or for anyone when
 		// validTimeline is 0 and filter is false.
+		helpAwardIndex = -1;
 		if ((resource.validTimeline == 1 && isCreater)
 				|| (resource.validTimeline == 0 && !filter)) {
 			items.add(resources.getString(R.string.help_award));
@@ -225,9 +226,11 @@ public final class TimelineShareHelper {
 											}
 											// Only the first collected image is attached as the
 											// stream.
-											intent.putExtra(
-													Intent.EXTRA_STREAM,
-													uris.get(0));
+											if (!uris.isEmpty()) {
+												intent.putExtra(
+														Intent.EXTRA_STREAM,
+														uris.get(0));
+											}
 										}
 									} else if (resource.type == 3) {
 										intent.setType("video/*");
