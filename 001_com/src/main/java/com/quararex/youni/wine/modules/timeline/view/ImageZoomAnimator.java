@@ -124,12 +124,14 @@ public final class ImageZoomAnimator {
                 ImageZoomAnimator.this.galleryFragment = WineImageGalleryFragment.newInstance(arrayList, n);
                 ImageZoomAnimator.this.galleryFragment.setItemClickListener(ImageZoomAnimator.this.closeClickListener);
                 ImageZoomAnimator.this.galleryFragment.setTimelineListener(ImageZoomAnimator.this.galleryListener);
-                // Commit exceptions are swallowed, so the gallery may silently fail to appear
-                // while showing stays true.
+                // If the commit throws, the zoom is reversed so the thumbnail returns and later
+                // opens still work.
                 try {
                     ImageZoomAnimator.this.fragmentManager.beginTransaction().add(16908290, ImageZoomAnimator.this.galleryFragment, null).setCustomAnimations(0, 0, 0, 0).addToBackStack("default").commit();
                 }
-                catch (Exception ignored) {}
+                catch (Exception ignored) {
+                    ImageZoomAnimator.this.galleryListener.release();
+                }
             }
         });
     }
