@@ -91,6 +91,7 @@ public class AppendTextViewGroup extends ViewGroup implements View.OnClickListen
             moreButton.setVisibility(View.GONE);
         } else {
             moreButton.setVisibility(View.VISIBLE);
+            moreButton.setText(R.string.see_more);
             moreUrl = url;
         }
 
