@@ -88,10 +88,6 @@ public class ColorProgressView extends View {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		stopSpin();
-		if (bitmap != null) {
-			// The bitmap is recycled on detach. Drawing again after reattaching needs a new bitmap
-			// from setBitmap.
-			bitmap.recycle();
-		}
+		// The bitmap is kept on detach, so a reattached view draws the same bitmap again.
 	}
 }
