@@ -124,12 +124,12 @@ public class JellyBeanSpanFixTextView extends TextView
     }
 
     /**
-     * Returns true for any position before the last index, so the character test is reached only
-     * at the last index or beyond it.
+     * Returns true for any position before the last index or past the end of the text, so the
+     * character test is reached only at the last index.
      */
     private static boolean needsSpaceAt(CharSequence text, int position)
     {
-        if (position < text.length() - 1)
+        if (position < text.length() - 1 || position >= text.length())
             return true;
 
         return text.charAt(position) != ' ';
