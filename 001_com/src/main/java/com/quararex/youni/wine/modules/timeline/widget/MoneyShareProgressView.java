@@ -67,8 +67,8 @@ public class MoneyShareProgressView extends ViewGroup {
         // Every call animates up from 0, not from the progress now drawn.
         animator = n.b(0.0F, progress);
         animator.a(new DecelerateInterpolator());
-        // Larger targets run shorter: progress 0.5 gives 600 ms, and 1 gives 0 ms.
-        animator.c((long) (1200 * (1 - progress)));
+        // Larger targets run longer: progress 0.5 gives 600 ms, and 1 gives 1200 ms.
+        animator.c((long) (1200 * progress));
         animator.a(updateListener);
         animator.a();
     }
