@@ -171,16 +171,16 @@ public abstract class RefreshableListView extends ListView {
 			headerView.startRefreshing(new Runnable() {
 				@Override
 				public void run() {
-					// The refresh task pads the work to at least 500 ms so the header animation
-					// stays visible, e.g. a 120 ms onRefresh sleeps another 380 ms. This uses the
-					// literal 500, not minRefreshTime.
+					// The refresh task pads the work to at least minRefreshTime so the header
+					// animation stays visible, e.g. a 120 ms onRefresh sleeps another 380 ms with
+					// the default of 500.
 					final long startTime = System.currentTimeMillis();
 
 					if (refreshListener != null) {
 						refreshListener.onRefresh();
 					}
 					final long loadTime = System.currentTimeMillis() - startTime;
-					final long waitTime = 500L - loadTime;
+					final long waitTime = minRefreshTime - loadTime;
 					if (waitTime > 0) {
 						try {
 							Thread.sleep(waitTime);
@@ -280,8 +280,8 @@ public abstract class RefreshableListView extends ListView {
 								refreshCallback.onRefresh();
 							}
 							final long loadTime = System.currentTimeMillis() - startTime;
-							// Unlike the header path, the footer wait uses minRefreshTime, so
-							// disableMinRefreshTime removes the delay here only.
+							// Like the header path, the footer wait uses minRefreshTime, so
+							// disableMinRefreshTime removes the delay here too.
 							final long waitTime = minRefreshTime - loadTime;
 							if (waitTime > 0) {
 								try {
@@ -455,17 +455,17 @@ public abstract class RefreshableListView extends ListView {
 	}
 
 	/**
-	 * The argument is ignored; this always disables top refresh.
+	 * Enables or disables top refresh according to the argument.
 	 */
 	public final void setTopRefreshEnabled(final boolean enabled) {
-		topRefreshEnabled = false;
+		topRefreshEnabled = enabled;
 	}
 
 	/**
-	 * The argument is ignored; this always disables bottom refresh.
+	 * Enables or disables bottom refresh according to the argument.
 	 */
 	public final void setBottomRefreshEnabled(final boolean enabled) {
-		bottomRefreshEnabled = false;
+		bottomRefreshEnabled = enabled;
 	}
 
 	public final void disableMinRefreshTime() {
