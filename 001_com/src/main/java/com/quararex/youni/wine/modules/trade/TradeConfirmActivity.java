@@ -64,6 +64,7 @@ public class TradeConfirmActivity extends WineBaseActivity
                         }
                         startActivity(intent);
                     }
+                    finish();
                 } else {
                     // Never reached, because the outer check already made tradeOrder non-null.
                     finish();
