@@ -154,7 +154,7 @@ public class TradeConfirmFragment extends WineBaseFragment implements View.OnCli
                     OrderRecord record = (OrderRecord) obj;
                     // This check compares the cached order's content field with the device phone
                     // number; on a match it sends a refresh broadcast and returns to the trade
-                    // timeline, but it does not return, so the age check below still runs.
+                    // timeline, then returns, so the age check below is skipped.
                     if (record.getContent().equals(DeviceInfo.getPhoneNumber())) {
                        Toast.makeText(attachedContext, "不能购买自己发布的商品", Toast.LENGTH_LONG).show();
                         Intent intent2 = new Intent("action_new_feed_post");
@@ -163,6 +163,8 @@ public class TradeConfirmFragment extends WineBaseFragment implements View.OnCli
                         intent.setClass(attachedContext,TradeTimelineActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
+                        dismissProgress();
+                        return;
                     }
                     long currentTime = System.currentTimeMillis();
                     // A cached order stays valid for 5 * 60 * 1000 = 300000 ms, five minutes from
