@@ -77,7 +77,7 @@ WineTimelineBaseFragment.TimelineHost {
                     fragment = timelineFragment;
 
                     // The camera button is shown only for the timeline tab; an existing fragment
-                    // found by tag leaves its visibility as laid out.
+                    // found by tag sets it the same way.
                     setCameraButtonVisible(true);
                 } else if (TransMySalesFragment.class.getName().equals(tag)) {
                     mySalesFragment = new TransMySalesFragment();
@@ -94,6 +94,7 @@ WineTimelineBaseFragment.TimelineHost {
                 }
             } else {
                 transaction.show(fragment);
+                setCameraButtonVisible(fragment instanceof TradeTimelineFragment);
                 if (fragment instanceof TransMySalesFragment) {
                     ((TransMySalesFragment) fragment).refreshList();
                 } else if (fragment instanceof PurchaseFragment) {
