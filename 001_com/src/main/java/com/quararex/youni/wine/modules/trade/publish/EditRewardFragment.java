@@ -174,8 +174,8 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
             @Override
             public final void onFailure() {
                 WineAlertDialog errorDialog = null;
-                // The dialog is built only when the server returned an error code. A failure with
-                // no code shows nothing and leaves spreadKey unset.
+                // The dialog is built while the activity is attached. A failure with no code shows
+                // the default message.
                 String errorMsg = "\u83b7\u53d6\u8d4f\u91d1\u4fe1\u606f\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5";
                 if (balanceRequest.mApiRespErrorCode != null) {
                     errorMsg = balanceRequest.mApiRespErrorCode.getMessage();
@@ -183,7 +183,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                         errorMsg = "\u8be5\u5e16\u5b50\u5df2\u5220\u9664\uff0c\u4e0d\u53ef\u6dfb\u52a0\u8d4f\u91d1\u3002";
                     }
                 }
-                if (balanceRequest.mApiRespErrorCode != null) {
+                if (getActivity() != null) {
                     errorDialog = new WineAlertDialog.Builder(getActivity()).setTitle(AppContext.getInstance().getString(R.string.wine_speaker_dialog_title)).setMessage(errorMsg).setPositiveButtonText(AppContext.getInstance().getString(R.string.qp_cancle), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -199,7 +199,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                 }
 
                 if (errorDialog == null) {
-                } else if (!EditRewardFragment.this.getActivity().isFinishing()) {
+                } else if (EditRewardFragment.this.getActivity() != null && !EditRewardFragment.this.getActivity().isFinishing()) {
                     errorDialog.show();
                 }
             }
@@ -264,9 +264,9 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                     return;
                 }
 
-                // priceTv holds the per-share price from mForwardRewardPer. The price check below
-                // compares against this value even in random mode, where the row is hidden.
-                final BigDecimal per = new BigDecimal(this.priceTv.getText().toString());
+                // priceTv holds the per-share price from mForwardRewardPer. It is read only in
+                // fixed mode; random mode, where the row is hidden, uses zero.
+                final BigDecimal per = rewardsRandom ? BigDecimal.ZERO : new BigDecimal(this.priceTv.getText().toString());
                 if (rewardsRandom == false && newRewards.compareTo(per) == -1) {
                     Toast.makeText(getActivity(), getString(R.string.rewards_min_total, per), Toast.LENGTH_SHORT).show();
                     return;
@@ -279,11 +279,10 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                     return;
                 }
 
-                // Compares the quotient truncated to 2 places with the quotient truncated to 0.
-                // With per 0.5 and amount 1.2, that is 2.40 against 2. The offered adjustment
-                // rounds the amount down to whole shares: 0.5 × 2 = 1.0. This test only looks at
-                // two decimal places, so a remainder smaller than per/100 is not caught.
-                if (!rewardsRandom && newRewards.divide(per, 2, RoundingMode.DOWN).compareTo(newRewards.divide(per, 0, RoundingMode.DOWN)) != 0) {
+                // Checks that the amount leaves no remainder when divided by per.
+                // With per 0.5 and amount 1.2, the remainder is 0.2. The offered adjustment
+                // rounds the amount down to whole shares: 0.5 × 2 = 1.0.
+                if (!rewardsRandom && newRewards.remainder(per).compareTo(BigDecimal.ZERO) != 0) {
                     // 不能整除per，自动设置
                     showConfirmDialog(getString(R.string.wine_publish_not_divide_exact), getString(R.string.wine_publish_total_auto_adjust), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
