@@ -41,7 +41,8 @@ public final class UserProfileTask extends BackgroundTask {
 			userKey = WineUserInfoUtils.findPhoneBySdid(activity, userId);
 			// The second request runs only for other users' profiles, and only after the profile
 			// request returns a response.
-			if(!fragmentRef.get().isSelf){
+			WineUserInfoPageFragment fragment = fragmentRef.get();
+			if(fragment != null && !fragment.isSelf){
 				relationRequest = new PublicRoomRequest(userId);
 				relationResponse = (PublicRoomsResult)RequestDispatcher.sendSync(relationRequest, activity);
 			}
