@@ -121,17 +121,9 @@ public final class ServerSettings {
         @Override
         public int hashCode()
         {
-            int j;
-            int i;
-            int k;
-            if(phone == null)
-                j = 0;
-            else
-                j = phone.hashCode();
-            // Example: phone null and sdid null gives (0 + 31) * 31 + 0 = 961.
-            i = j + 31;
-            k = 31 * i;
-            return k + (sdid != null ? sdid.hashCode() : 0);
+            // Equality matches on either sdid or phone, so no field can take part in the hash;
+            // every blacker shares the same value.
+            return 961;
         }
 
         public String phone;
