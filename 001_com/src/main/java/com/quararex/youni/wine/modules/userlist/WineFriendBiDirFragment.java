@@ -90,7 +90,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
             }
 
             final WineFriendManagerActivity activity = ((WineFriendManagerActivity) getActivity());
-            final WineFriendBiDirFragment fragment = fragmentRef.get();
+            final WineFriendBiDirFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             // The fragment is held weakly and may be gone, or its activity may be finishing. In
             // that case a plain dialog is returned instead of one with callbacks on a missing
             // fragment.
@@ -142,7 +142,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
 
                                     @Override
                                     public void onResult(boolean b) {
-                                        if (!destroyed)
+                                        if (!destroyed && fragment.getActivity() != null)
                                             if (!b) {
                                                 ArchiveHelper.showToast(AppContext.getInstance(), R.string.network_exception);
                                                 // Upload failed, so the removed entry is put back
@@ -216,7 +216,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
 
             @Override
             public void onResult(boolean success) {
-                if (destroyed) {
+                if (destroyed || fragment.getActivity() == null) {
                     return;
                 }
                 if (!success) {
@@ -658,7 +658,7 @@ public class WineFriendBiDirFragment extends WineUserListBaseFragment
             Intent intent = new Intent(AppContext.getInstance(), WineUserInfoPageActivity.class);
             if (fromUser.sdid != null) {
                 // The user's own entry opens the page without a target sdid.
-                if (!fromUser.equals(AccountUtils.getNumAccount())) {
+                if (!fromUser.sdid.equals(AccountUtils.getNumAccount())) {
                     intent.putExtra("user_sdid", fromUser.sdid);
                     intent.putExtra("name", fromUser.nickname);
                 }
