@@ -59,6 +59,7 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
   private RefreshableListView.RefreshCallback loadMoreListener = new RefreshableListView.RefreshCallback()
   {
     private ArrayList<WineUser> pendingUsers;
+    private boolean skipped;
 
     @Override
     public final void onRefreshPrepare()
@@ -69,7 +70,8 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     public final void onRefresh()
     {
       // A load-more is ignored while a previous result is still being applied.
-      if (WineUserListBaseFragment.this.loading)
+      this.skipped = WineUserListBaseFragment.this.loading;
+      if (this.skipped)
         return;
 
       this.pendingUsers = WineUserListBaseFragment.this.fetchUsers(false);
@@ -83,6 +85,9 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     @Override
     public final void onRefreshComplete()
     {
+      if (this.skipped)
+        return;
+
       // A null page means failure; the list then keeps its rows and only the empty text changes.
       if (this.pendingUsers != null)
       {
@@ -119,6 +124,7 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
   private RefreshableListView.RefreshListener refreshListener = new RefreshableListView.RefreshListener()
   {
     private ArrayList<WineUser> pendingUsers;
+    private boolean skipped;
 
     @Override
     public final void onRefreshPrepare()
@@ -128,7 +134,8 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     @Override
     public final void onRefresh()
     {
-      if (WineUserListBaseFragment.this.loading)
+      this.skipped = WineUserListBaseFragment.this.loading;
+      if (this.skipped)
         return;
 
       // Here fetchUsers gets true, so subclasses start from the first page.
@@ -141,6 +148,9 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
     @Override
     public final void onRefreshComplete()
     {
+      if (this.skipped)
+        return;
+
       // Clears old status text before the new result decides what to show.
       WineUserListBaseFragment.this.emptyView.setText("");
       if (this.pendingUsers != null)
