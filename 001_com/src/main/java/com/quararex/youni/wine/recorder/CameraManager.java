@@ -158,8 +158,8 @@ public class CameraManager {
             releaseCameraAndPreview();
         }
         // Returns null when no camera matches or opening fails. The front flag is stored as
-        // passed, even when the code fell back to a back camera.
-        return safeCameraOpen(isUseFrontCamera, cameraId);
+        // false when the code fell back to a back camera.
+        return safeCameraOpen(isUseFrontCamera && hasFrontFacingCamera(), cameraId);
     }
 
     private CamcorderProfile safeCameraOpen(boolean isFront, int cameraId) {
@@ -222,6 +222,7 @@ public class CameraManager {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
@@ -300,9 +301,9 @@ public class CameraManager {
 
     public boolean isFlashSupported() {
         // Requires an open camera. getSupportedFlashModes returns null when flash is not
-        // supported, which would throw here.
+        // supported.
         List<String> list = mCamera.getParameters().getSupportedFlashModes();
-        if (list.size() == 0) {
+        if (list == null || list.size() == 0) {
             return false;
         } else {
             for (String s : list) {
@@ -350,8 +351,11 @@ public class CameraManager {
             y = y < -950 ? -950 : y;
             y = y > 950 ? 950 : y;
             Rect rect = new Rect(x - 50, y - 50, x + 49, y + 49);
-            // Areas build up with each call, because the list returned by the camera is appended
-            // to rather than replaced.
+            // Areas build up with each call up to the camera's maximum; the oldest areas are
+            // dropped first.
+            while (!list.isEmpty() && list.size() >= param.getMaxNumFocusAreas()) {
+                list.remove(0);
+            }
             list.add(new Camera.Area(rect, 500));
             param.setFocusAreas(list);
             mCamera.setParameters(param);
