@@ -3,9 +3,10 @@ package com.quararex.youni.wine.recorder;
 import android.graphics.Rect;
 
 import java.io.File;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ImageFormatUtil {  
@@ -258,21 +259,26 @@ public class ImageFormatUtil {
             long size = mWidth * mHeight;
             // Number of whole frames in the file; any trailing partial frame is dropped.
             int length = (int)(inLength / (size/2 * 3));
-            char ch[] = new char[(int) size];
+            byte ch[] = new byte[(int) size];
+            byte uv[] = new byte[(int) size / 2];
             
-            FileReader reader = null;
-            FileWriter writer = null;
+            DataInputStream reader = null;
+            FileOutputStream writer = null;
             try {
-                reader = new FileReader(inPath);
-                writer = new FileWriter(inPath + "_tmp");
+                reader = new DataInputStream(new FileInputStream(inPath));
+                writer = new FileOutputStream(inPath + "_tmp");
                 for (int i = 0; i < length; i++) {
-                    // FileReader and FileWriter decode and encode characters with the default
-                    // charset, so raw byte values are not preserved; the files are replaced only
-                    // when no exception is thrown.
-                    reader.read(ch, 0, (int) size);
+                    // Raw bytes are copied; the Y plane is written as is and the interleaved
+                    // chroma is split into two planes (odd bytes first, then even bytes); the
+                    // files are replaced only when no exception is thrown.
+                    reader.readFully(ch, 0, (int) size);
                     writer.write(ch);
-                    reader.read(ch, (int) size/2, (int) size/2);
-                    writer.write(ch, (int)size/2, (int) size/2);
+                    reader.readFully(ch, 0, (int) size/2);
+                    for (int k = 0; k < (int) size/4; k++) {
+                        uv[k] = ch[2*k + 1];
+                        uv[(int) size/4 + k] = ch[2*k];
+                    }
+                    writer.write(uv);
                 }
                 reader.close();
                 writer.close();
@@ -282,6 +288,17 @@ public class ImageFormatUtil {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (writer != null) writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
