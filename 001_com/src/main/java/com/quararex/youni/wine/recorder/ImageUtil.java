@@ -183,6 +183,9 @@ public class ImageUtil {
             }
             boundsOpts.inJustDecodeBounds = false;
             boundsOpts.inSampleSize = inSampleSize;
+            if (null != is) {
+                is.close();
+            }
             is = context.getContentResolver().openInputStream(Uri);
             bmp = BitmapFactory.decodeStream(is, null, boundsOpts);
         } catch (FileNotFoundException e) {
