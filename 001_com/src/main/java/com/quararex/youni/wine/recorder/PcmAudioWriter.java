@@ -85,8 +85,10 @@ public class PcmAudioWriter
                     audioFormat,
                     mBufferSize);
 
-            if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED)
+            if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecorder.release();
                 throw new Exception("AudioRecord initialization failed");
+            }
 
             // The writer reads in chunks twice the record buffer size here, but reset uses only
             // mBufferSize.
@@ -168,7 +170,7 @@ public class PcmAudioWriter
 
     public void release()
     {
-        if (state == State.RECORDING)
+        if (state == State.RECORDING || state == State.PAUSED)
         {
             stop();
         } else if(state == State.READY)
@@ -296,6 +298,8 @@ public class PcmAudioWriter
                     mStream = new BufferedOutputStream(new FileOutputStream(new File(mPath)));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    stopped = true;
+                    return;
                 }
             while ( true )
             {
