@@ -552,7 +552,7 @@ public class RecordController implements
 
     public int getRecordedAudioSampleRate() {
         if (mAudioRecorder != null) {
-            return 441000;
+            return 44100;
         } else {
             return 0;
         }
