@@ -130,9 +130,9 @@ public class WineImageTouchListener implements View.OnTouchListener {
             mFingerDistance_x = fingerDistance(event, 0);
             mFingerDistance_y = fingerDistance(event, 1);
 
-            // Only the signed difference is tested, so a second finger to the left of or above the
-            // first may fail this check.
-            if (mFingerDistance_x > 20 || mFingerDistance_y > 20) {
+            // The absolute difference is tested, so the second finger may be on either side of the
+            // first.
+            if (Math.abs(mFingerDistance_x) > 20 || Math.abs(mFingerDistance_y) > 20) {
                 fingerCenter(mFingerCenter, event);
                 if (mAction == ACTION_TRANS) {
                     mTouchResponser.onTranslate(
@@ -142,6 +142,13 @@ public class WineImageTouchListener implements View.OnTouchListener {
                 mAction = ACTION_ZOOM;
             } else { // we think two fingers are too closed, we just ignore.
                 break;
+            }
+            break;
+        case MotionEvent.ACTION_POINTER_UP:
+            if (mAction == ACTION_ZOOM || mAction == ACTION_SCALE) {
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                mAction = ACTION_DRAG;
+                mFingerStart.set(event.getX(remaining), event.getY(remaining));
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -180,8 +187,8 @@ public class WineImageTouchListener implements View.OnTouchListener {
 
                 // Scale is the ratio to the previous event's distance, so it is incremental; a
                 // zero previous distance gives infinity or NaN, which the range check rejects.
-                float sx = x / mFingerDistance_x;
-                float sy = y / mFingerDistance_y;
+                float sx = (float) (Math.hypot(x, y) / Math.hypot(mFingerDistance_x, mFingerDistance_y));
+                float sy = sx;
                 mFingerDistance_x = x;
                 mFingerDistance_y = y;
 
