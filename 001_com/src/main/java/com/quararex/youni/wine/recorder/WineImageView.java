@@ -71,7 +71,7 @@ public class WineImageView extends ImageView implements
 		// Centres horizontally on the screen and shifts up by half the extra height, so a portrait
 		// image is centred vertically on the square that starts at the top mask.
 		matrix.postTranslate((dm.widthPixels - scaledW) / 2, mTopTranslateMax
-				- (scaledH - scaledW) / 2);
+				- (scaledH - mImageSize) / 2);
 		return matrix;
 	}
 
@@ -109,8 +109,8 @@ public class WineImageView extends ImageView implements
 			invalidate();
 		}
 
-		// This builds on m, which already carries dx even when the X step was rejected; a rejected
-		// dx therefore can also block dy.
+		// This builds on the matrix kept after the X step, so a rejected dx does not block dy.
+		m = new Matrix(mImageMatrix);
 		m.postTranslate(0, dy);
 		m.getValues(v);
 		int retY = judge(v);
