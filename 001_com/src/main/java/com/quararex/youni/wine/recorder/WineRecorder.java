@@ -886,6 +886,7 @@ public class WineRecorder
     public void stop(Runnable onComplete) {
         if (this.mFinishProgressDialog != null && !this.mFinishProgressDialog.isShowing()) {
             this.mFinishProgressDialog.show();
+            this.mFinishProcessTask = new FinishProcessTask();
             this.mFinishProcessTask.setOnComplete(onComplete);
             this.mFinishProcessTask.execute();
         }
@@ -1038,7 +1039,7 @@ public class WineRecorder
 
     public void toPictureTaking() {
         this.mPictureTaking = true;
-        this.mTopMask.setBackgroundColor(android.R.color.transparent);
+        this.mTopMask.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         this.mTimeCount.setVisibility(View.GONE);
         this.mControllerBtn.setImageResource(R.drawable.wine_record_picture);
         this.mPictureBtn.setVisibility(View.GONE);
@@ -1146,9 +1147,9 @@ public class WineRecorder
         } else {
             this.mFocusIndicator.setImageResource(R.drawable.wine_record_focus_negative);
             this.mFocused = false;
-            // After a failed focus, a retry is scheduled 3 seconds later, but only when a focus
-            // request is still queued.
-            if(mFocusHandler.hasMessages(0)){
+            // After a failed focus, a retry is scheduled 3 seconds later, unless a focus
+            // request is already queued.
+            if(!mFocusHandler.hasMessages(0)){
                 mFocusHandler.sendEmptyMessageDelayed(0, 3000);
             }
         }
