@@ -121,7 +121,7 @@ public class AppMonitorAndReceivRewardService extends Service {
 
     static final class DownloadRecord {
         long startTime; // 下载开始时间 用于记录超时
-        long downloadId; // download manager downloadid
+        volatile long downloadId; // download manager downloadid
         public String appId;
         public String resourceId;
         public String androidName;
@@ -263,6 +263,7 @@ public class AppMonitorAndReceivRewardService extends Service {
         DebugLog.debug();
         final String url = w.downloadAward.androidUrl;
         long enqueue = -1;
+        final DownloadRecord record = new DownloadRecord(w, System.currentTimeMillis(), enqueue);
         if (!isDownloadManagerSupported()) {
             enqueue = openInBrowser(url);
         } else {
@@ -271,6 +272,7 @@ public class AppMonitorAndReceivRewardService extends Service {
                 @Override
                 public void run() {
                     long downloadRes = downloadByDownloadManager(url, w.downloadAward.pkgName, w.downloadAward.androidName);
+                    record.downloadId = downloadRes;
                     if (downloadRes == -1) {
                         openInBrowser(url);
                     }
@@ -278,8 +280,6 @@ public class AppMonitorAndReceivRewardService extends Service {
             }.start();
             enqueue = -1;
         }
-        DownloadRecord record = new DownloadRecord(w, System.currentTimeMillis(), enqueue);
-
         pendingTasks.put(w.downloadAward.pkgName, record);
         saveTasksToCache();
         DebugLog.debug();
@@ -311,7 +311,11 @@ public class AppMonitorAndReceivRewardService extends Service {
                     if (verifyPackageDigest(record)) {
                         verifyAndInstall(record);
                     } else {
-                        updateTimeoutTime(String.valueOf(Long.parseLong(record.validTime) * 1000 + record.startTime - System.currentTimeMillis()));
+                        updateTimeoutTime(TextUtils.isEmpty(record.validTime) ? null : String.valueOf(Long.parseLong(record.validTime) * 1000 + record.startTime - System.currentTimeMillis()));
+                        cancelTimeoutMessage();
+                        Message msg = timeoutHandler.obtainMessage(1);
+                        msg.obj = new WeakReference<Service>(this);
+                        timeoutHandler.sendMessageDelayed(msg, timeoutMillis);
                     }
                 }
 
@@ -480,12 +484,12 @@ public class AppMonitorAndReceivRewardService extends Service {
             normalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             normalIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             startActivity(normalIntent);
+            instalResult = true;
         } catch (Exception e) {
             e.printStackTrace();
             String error = "installApplicationNormal-" + e.toString();
             DebugLog.error();
         }
-        instalResult = true;
         return instalResult;
     }
 
@@ -617,16 +621,16 @@ public class AppMonitorAndReceivRewardService extends Service {
             for (int i = 0; i < caches.length(); i++) {
                 DownloadRecord record = new DownloadRecord();
                 JSONObject json = new JSONObject(caches.getString(i));
-                record.appId = json.getString("appId");
-                record.resourceId = json.getString("resourceId");
-                record.androidName = json.getString("androidName");
-                record.androidUrl = json.getString("androidUrl");
-                record.pkgName = json.getString("pkgName");
-                record.md5Digest = json.getString("md5Digest");
-                record.sha1Digest = json.getString("sha1Digest");
-                record.channelKey = json.getString("channelKey");
-                record.channelId = json.getString("channelId");
-                record.validTime = json.getString("validTime");
+                record.appId = json.optString("appId", null);
+                record.resourceId = json.optString("resourceId", null);
+                record.androidName = json.optString("androidName", null);
+                record.androidUrl = json.optString("androidUrl", null);
+                record.pkgName = json.optString("pkgName", null);
+                record.md5Digest = json.optString("md5Digest", null);
+                record.sha1Digest = json.optString("sha1Digest", null);
+                record.channelKey = json.optString("channelKey", null);
+                record.channelId = json.optString("channelId", null);
+                record.validTime = json.optString("validTime", null);
                 record.startTime = json.getLong("startTime");
                 cacheMap.put(record.pkgName, record);
             }
