@@ -42,7 +42,9 @@ public final class NameLookup {
 	public static String getName(String sdid) {
 		if (sdid == null)
 			return null;
-		return (String) sdidNames.get(sdid);
+		synchronized (sdidNames) {
+			return (String) sdidNames.get(sdid);
+		}
 	}
 
 	public static boolean isValidSdid(String sdid) {
@@ -120,7 +122,9 @@ public final class NameLookup {
 						try {
 							cursor = resolver.query(YouniContracts.ContactsTable.contactsUri, projection, sb.toString(), selectionArgs, (String)null);
 							while(cursor.moveToNext()) {
-								sdidNames.put(cursor.getString(0), cursor.getString(1));
+								synchronized (sdidNames) {
+									sdidNames.put(cursor.getString(0), cursor.getString(1));
+								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
