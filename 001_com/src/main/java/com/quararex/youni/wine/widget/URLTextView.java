@@ -51,6 +51,9 @@ public class URLTextView extends JellyBeanSpanFixTextView{
 
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
+		if (text == null) {
+			text = "";
+		}
 		Matcher m = urlPattern.matcher(text);
 
 		SpannableStringBuilder sb = new SpannableStringBuilder(text);
