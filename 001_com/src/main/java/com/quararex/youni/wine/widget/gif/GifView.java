@@ -46,9 +46,9 @@ public class GifView extends ImageView implements Scrollable {
 
 	public final void setLooping(boolean looping) {
 		if (decoder != null) {
-			decoder.setLooping(true);
+			decoder.setLooping(looping);
 		}
-		this.looping = true;
+		this.looping = looping;
 	}
 
 	public final void setGifResource(String fileName) {
