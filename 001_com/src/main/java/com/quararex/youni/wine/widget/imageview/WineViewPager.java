@@ -49,7 +49,7 @@ public class WineViewPager extends ViewPager {
 						* 1000);// child layouts must have the id (position + 1) * 1000
 				// reset the pages that are not selected
 				for (int i = 0; i < getChildCount(); i++) {
-					if (i == arg0)
+					if (getChildAt(i).getId() == (arg0 + 1) * 1000)
 						continue;
 					if (getChildAt(i) instanceof ScaleableImageView)
 						((ScaleableImageView) getChildAt(i)).resetScale();
