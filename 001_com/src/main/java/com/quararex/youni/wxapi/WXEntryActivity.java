@@ -146,6 +146,14 @@ public class WXEntryActivity extends Activity implements View.OnTouchListener, e
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pendingActivity == this) {
+			pendingActivity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public final void a(b_2 resp) {
 		// Canceled is set first so any code other than 0 leaves the starter with that result.
 		if (pendingActivity != null)
