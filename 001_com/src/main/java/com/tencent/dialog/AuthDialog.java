@@ -182,6 +182,12 @@ public final class AuthDialog extends Dialog{
 	
 	private class DialogWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Uri target = Uri.parse(url);
+			Uri origin = Uri.parse(AuthDialog.this.url);
+			if (target.getHost() == null || !target.getHost().equalsIgnoreCase(origin.getHost())
+					|| !String.valueOf(origin.getScheme()).equalsIgnoreCase(target.getScheme())) {
+				return true;
+			}
 			if (AuthDialog.contentViewRef != null && AuthDialog.contentViewRef.get() != null) {
 				((View) AuthDialog.contentViewRef.get()).setVisibility(8);
 				view.setVisibility(0);
