@@ -59,7 +59,7 @@ final class DialogHandler extends Handler {
 				text = msgObj.getString("msg");
 				if (duration == 0) {
 					if (AuthDialog.toast == null) {
-						AuthDialog.toast = Toast.makeText(context, text,
+						AuthDialog.toast = Toast.makeText(context.getApplicationContext(), text,
 								duration);
 					} else {
 						AuthDialog.toast.setView(AuthDialog.toast.getView());
@@ -69,7 +69,7 @@ final class DialogHandler extends Handler {
 					AuthDialog.toast.show();
 				} else if (duration == 1) {
 					if (AuthDialog.toast == null) {
-						AuthDialog.toast = Toast.makeText(context, text,
+						AuthDialog.toast = Toast.makeText(context.getApplicationContext(), text,
 								duration);
 					} else {
 						AuthDialog.toast.setView(AuthDialog.toast.getView());
@@ -95,7 +95,8 @@ final class DialogHandler extends Handler {
 				int mAction = msgObj.getInt("action");
 				text = msgObj.getString("msg");
 				if (mAction == 1) {
-					if (AuthDialog.progressDialogRef == null) {
+					if (AuthDialog.progressDialogRef == null
+							|| AuthDialog.progressDialogRef.get() == null) {
 						ProgressDialog progressDialog = new ProgressDialog(
 								context2);
 						progressDialog.setMessage(text);
