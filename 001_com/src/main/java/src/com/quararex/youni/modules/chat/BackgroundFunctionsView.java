@@ -90,8 +90,8 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pluginItems = PluginUtils.getPickablePlugins(AppContext.getInstance());
-				refreshHandler.sendEmptyMessage(0);
+				ArrayList<PluginInfo> loaded = PluginUtils.getPickablePlugins(AppContext.getInstance());
+				refreshHandler.obtainMessage(1, loaded).sendToTarget();
 			}}).start();
 	}
 	
@@ -100,7 +100,11 @@ public class BackgroundFunctionsView extends LinearLayout implements View.OnClic
 	 */
 	private Handler refreshHandler = new Handler() {
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				pluginItems = (ArrayList<PluginInfo>) msg.obj;
+			}
 			buildFunctionList();
 		}
 	};
