@@ -59,7 +59,7 @@ public class RecipientSpan extends DynamicDrawableSpan {
 				// Drops one character per pass until the prefix plus "..." fits in max, e.g. max
 				// 100 with an ellipsis 12 wide leaves a prefix of at most 88.
 				int i = text.length();
-				while (paint.measureText(text, 0, --i) > (float) max
+				while (i > 0 && paint.measureText(text, 0, --i) > (float) max
 						- ellipsisWidth)
 					;
 				if (i < text.length())
