@@ -130,7 +130,9 @@ public class GestureFrameLayout extends FrameLayout {
 			MotionEvent cancelEvent = MotionEvent.obtain(event);
 			cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 			// cancel the ImageGallery's action
-			return super.dispatchTouchEvent(cancelEvent);
+			boolean handled = super.dispatchTouchEvent(cancelEvent);
+			cancelEvent.recycle();
+			return handled;
 		}
 
 		case MotionEvent.ACTION_MOVE:
@@ -182,7 +184,9 @@ public class GestureFrameLayout extends FrameLayout {
 							if (callback != null) {
 								callback.onScroll2(dx, dy);
 							}
-							return super.dispatchTouchEvent(cancelEvent);
+							boolean handled = super.dispatchTouchEvent(cancelEvent);
+							cancelEvent.recycle();
+							return handled;
 						} else {
 							return super.dispatchTouchEvent(event);
 						}
@@ -195,7 +199,9 @@ public class GestureFrameLayout extends FrameLayout {
 							if (callback != null) {
 								callback.onScroll2(dx, dy);
 							}
-							return super.dispatchTouchEvent(cancelEvent);
+							boolean handled = super.dispatchTouchEvent(cancelEvent);
+							cancelEvent.recycle();
+							return handled;
 						} else {
 							return super.dispatchTouchEvent(event);
 						}
@@ -206,7 +212,9 @@ public class GestureFrameLayout extends FrameLayout {
 						if (callback != null) {
 							callback.onScroll2(dx, dy);
 						}
-						return super.dispatchTouchEvent(cancelEvent);
+						boolean handled = super.dispatchTouchEvent(cancelEvent);
+						cancelEvent.recycle();
+						return handled;
 					}
 
 					if (isTop || isBottom) {
