@@ -34,6 +34,8 @@ public class AccountQueryResponse extends HttpResponse3 {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resultCode = -1;
+			numAccount = null;
 		}
 	}
 
