@@ -142,16 +142,28 @@ public class DualSimApis_QUALCOMM_QRD implements DualSimApis {
 		} catch (NoSuchMethodException e) {
 		}
 
-		// Any failure inside the platform call is swallowed. The caller gets no signal that the
-		// message was not handed to SmsManager.
+		// Any failure inside the platform call is reported through sendPendingIntent as a generic
+		// failure, so the caller learns that the message was not handed to SmsManager.
 		try {
 			method.invoke(smsManager, destinationAddress, scAddressprivate, text,
 					sendPendingIntent, deliverPendingIntent, simId);
 		} catch (IllegalArgumentException e) {
+			notifySendFailure(sendPendingIntent);
 		} catch (IllegalAccessException e) {
+			notifySendFailure(sendPendingIntent);
 		} catch (InvocationTargetException e) {
+			notifySendFailure(sendPendingIntent);
 		}
 
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
+		}
 	}
 
 	@Override
