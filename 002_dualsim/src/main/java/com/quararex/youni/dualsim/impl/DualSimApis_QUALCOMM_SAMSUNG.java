@@ -237,7 +237,8 @@ public class DualSimApis_QUALCOMM_SAMSUNG
         } catch (ClassNotFoundException e) { 
         } 
         
-        // The binder is wrapped directly, with no check that the lookup found a service.
+        // The binder is wrapped only when the lookup found a service.
+        if (obj == null) return;
         ISms iSMS = ISms.Stub.asInterface((IBinder) obj); 
         try {
 			ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
@@ -351,9 +352,8 @@ public class DualSimApis_QUALCOMM_SAMSUNG
                 try
                 {
                     Object obj = getService.invoke(SM, new Object[] {iSMSName});
-                    // This flag only means the getService call did not throw. A null result,
-                    // meaning no service named "isms2", still counts as success.
-                    flag1 = true;
+                    // This flag means the getService call found a service named "isms2".
+                    flag1 = obj != null;
                 }
                 catch(IllegalArgumentException illegalargumentexception)
                 {
