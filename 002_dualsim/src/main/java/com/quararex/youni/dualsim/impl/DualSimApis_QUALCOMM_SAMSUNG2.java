@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -299,8 +300,8 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 		} catch (ClassNotFoundException e) {
 		}
 		// If the ServiceManager lookup failed, service is still null here; the resulting iccISms
-		// is then used without a check, and any exception from sendText is caught below and only
-		// printed, so the message is silently not sent.
+		// is then used without a check, and any exception from sendText is caught below, printed
+		// and reported through sentIntent as a generic failure.
 		ISms iccISms = ISms.Stub.asInterface((IBinder) service);
 
 		try {
@@ -308,14 +309,27 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 					PendingIntent.class, PendingIntent.class).invoke(iccISms, destinationAddress, scAddress, text,
 					sentIntent, deliveryIntent);
 		} catch (ReflectiveOperationException e) {
-		} catch (Exception e) {
-			// Other runtime failures, including a null service, are only logged and the send is
-			// dropped.
 			e.printStackTrace();
+			notifySendFailure(sentIntent);
+		} catch (Exception e) {
+			// Other runtime failures, including a null service, are logged and reported the
+			// same way.
+			e.printStackTrace();
+			notifySendFailure(sentIntent);
 		} catch (NoSuchMethodError e) {
 			// NoSuchMethodError is an Error, not an Exception, so it needs its own catch for
 			// devices whose ISms lacks this sendText signature.
 			e.printStackTrace();
+			notifySendFailure(sentIntent);
+		}
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
 		}
 	}
 
