@@ -3,6 +3,7 @@ package com.quararex.youni.dualsim.impl;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -87,7 +88,7 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
 
     /**
      * Passes only if both checks succeed: the "isms2" service lookup runs without a reflection
-     * exception, and ISms declares sendText with four String parameters followed by two
+     * exception and returns a binder, and ISms declares sendText with four String parameters followed by two
      * PendingIntents.
      */
     @Override
@@ -105,10 +106,10 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
 
             @SuppressWarnings("unused")
             Object obj=null;
-            // Only the absence of an exception counts. A null binder for "isms2" still sets
-            // isIsms2ServiceOk.
+            // The lookup must run without an exception and return a binder. A null binder for
+            // "isms2" leaves isIsms2ServiceOk false.
             obj = methodGetService.invoke(serviceManagerClass, "isms2");
-            isIsms2ServiceOk = true;
+            isIsms2ServiceOk = obj != null;
         }
         catch(ClassNotFoundException e) {
         }
@@ -487,8 +488,8 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
 
     /**
      * The slot mapping here is the reverse of the getters. Only simId 1 uses "isms2", and every
-     * other value, including out-of-range ids, uses "isms". Nothing is returned and all failures
-     * are swallowed, so callers learn the outcome only through sentIntent and deliveryIntent.
+     * other value, including out-of-range ids, uses "isms". Nothing is returned and failures are
+     * reported through sentIntent, so callers learn the outcome only through sentIntent and deliveryIntent.
      */
     @Override
     public void sendTextMessage(String destinationAddress,
@@ -525,6 +526,10 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
         // application context so that the same name is used whatever kind of Context was supplied.
         final String callingPackage = context.getApplicationContext().getPackageName();
         ISms isms = ISms.Stub.asInterface((IBinder) obj);
+        if (isms == null) {
+            notifySendFailure(sentIntent);
+            return ;
+        }
         try {
             Class<?> isms2Class = Class.forName("com.android.internal.telephony.ISms");
 
@@ -534,25 +539,40 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
                     new Class<?>[] { String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class });
             try {
                 // An exception thrown inside sendText arrives wrapped as
-                // InvocationTargetException. It is printed and then dropped.
+                // InvocationTargetException. It is printed and then reported through sentIntent.
                 methodSendText.invoke(isms, callingPackage, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                notifySendFailure(sentIntent);
                 return ;
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                notifySendFailure(sentIntent);
                 return ;
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                notifySendFailure(sentIntent);
                 return ;
             }
         } catch (ClassNotFoundException e) {
+            notifySendFailure(sentIntent);
             return ;
         } catch (SecurityException e) {
+            notifySendFailure(sentIntent);
             return ;
         } catch (NoSuchMethodException e) {
+            notifySendFailure(sentIntent);
             return ;
+        }
+    }
+
+    private static void notifySendFailure(PendingIntent sentIntent) {
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            } catch (PendingIntent.CanceledException e) {
+            }
         }
     }
 
