@@ -300,8 +300,8 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 				getDefault.setAccessible(true);
 				sendTextMessage = classType.getDeclaredMethod("sendTextMessage",String.class, String.class, String.class, PendingIntent.class, PendingIntent.class , int.class);
 				sendTextMessage.setAccessible(true);
-			} catch (SecurityException e) { }
-			catch (NoSuchMethodException e) { }
+			} catch (SecurityException e) { return; }
+			catch (NoSuchMethodException e) { return; }
 			try {
 				Object obj = getDefault.invoke(classType);
 				// Arguments must match the six-parameter signature looked up above, with slotId
