@@ -231,12 +231,24 @@ public class DualSimApis_Spreadtrum_1 implements DualSimApis {
         // NullPointerException that these catches do not cover, so callers should check
         // testSendTextMessage first.
         try {
-            // Failures inside the send are swallowed, so the caller gets no error and only the
-            // PendingIntents, if any, report the outcome.
+            // Failures inside the send are reported through sentIntent as a generic failure;
+            // otherwise the PendingIntents, if any, report the outcome.
             method.invoke(manager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, simId);
         } catch (IllegalArgumentException e) {
+            notifySendFailure(sentIntent);
         } catch (IllegalAccessException e) {
+            notifySendFailure(sentIntent);
         } catch (InvocationTargetException e) {
+            notifySendFailure(sentIntent);
+        }
+    }
+
+    private static void notifySendFailure(PendingIntent sentIntent) {
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            } catch (PendingIntent.CanceledException e) {
+            }
         }
     }
 
