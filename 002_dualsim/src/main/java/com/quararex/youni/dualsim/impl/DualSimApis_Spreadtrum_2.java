@@ -227,8 +227,8 @@ public class DualSimApis_Spreadtrum_2 implements DualSimApis {
                     // uncaught NullPointerException.
                     SmsManager manager = (SmsManager) method.invoke(clazz, simId);
                     manager.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-                    // On any caught reflection failure the method falls through and returns
-                    // quietly, so no message is sent and nothing is reported.
+                    // On any caught reflection failure the method falls through, no message is
+                    // sent and the failure is reported through sentIntent.
                     return;
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
@@ -238,6 +238,12 @@ public class DualSimApis_Spreadtrum_2 implements DualSimApis {
             } catch (NoSuchMethodException e) {
             }
         } catch (ClassNotFoundException e) {
+        }
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            } catch (PendingIntent.CanceledException e) {
+            }
         }
     }
 
