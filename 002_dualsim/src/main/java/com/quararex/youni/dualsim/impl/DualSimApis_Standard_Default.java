@@ -116,9 +116,13 @@ public class DualSimApis_Standard_Default implements DualSimApis {
 		}
 		// The six-argument sendText takes the caller's package name as its first argument.
 		String package_name = context.getApplicationContext().getPackageName();
-		// If the lookup above failed, the interface wrapper gets a null binder and the invoke
-		// below has no usable target.
+		// If the lookup above failed, the interface wrapper gets a null binder and the default
+		// SmsManager sends instead.
 		ISms iSms = ISms.Stub.asInterface((IBinder) smsService);//iSms接口里就是android源码中的ISms
+		if (iSms == null) {
+			SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+			return;
+		}
 		Class ISmsClass = null;
 		try {
 		    ISmsClass = Class.forName("com.android.internal.telephony.ISms");
