@@ -129,17 +129,18 @@ public class VideoData extends MediaData {
 	    return 0;
 	}
 
-	/**
-	 * Only the local paths are parceled; the uploaded URLs are lost across a parcel.
-	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 	    dest.writeString(filePath);
 	    dest.writeString(thumbPath);
+	    dest.writeString(fileUrl);
+	    dest.writeString(thumbUrl);
 	}
 	
 	private VideoData(Parcel in) {
 	    filePath = in.readString();
 	    thumbPath = in.readString();
+	    fileUrl = in.readString();
+	    thumbUrl = in.readString();
 	}
 }
