@@ -48,9 +48,8 @@ public final class LikeClickListener extends BaseWineClickListener {
 			ResourceDao.saveResource(context, feed);
 			
 			String resId = feed.resourceId;
-			// The forwarder sdid must be numeric; a null or non-numeric value throws
-			// NumberFormatException after the local state was already saved.
-			long userid = Long.parseLong(feed.forwarderSdid);
+			// A feed that was not forwarded has no forwarder sdid; the timeline sdid then stays 0.
+			long userid = TextUtils.isEmpty(feed.forwarderSdid) ? 0 : Long.parseLong(feed.forwarderSdid);
 			Context context2 = fragmentRef.get().getActivity();
         	FeedCommentRequest like = new FeedCommentRequest();
         	if (!TextUtils.isEmpty(resId)) {
