@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wine timeline as the contacts list opens it, and a post published from it. */
@@ -294,6 +295,36 @@ public class WineTimelineTest {
 		for (WineServer.Request r : server.requests()) {
 			assertFalse(r.path.equals("/feed/forward") && r.text().contains(server.postIds().get(0)));
 		}
+	}
+
+	/** Deleting one's comment on a post leaves the comment count on another post's open page as it was. */
+	@Test
+	public void deletedCommentLeavesAnotherPostsCountAlone() throws Exception {
+		post("1002", "Old vintage", 0);
+		post("1002", "New harvest", 0);
+		send(server, "/feed/comment", new JSONObject().put("sdid", "1002").put("resourceId", server.postIds().get(0))
+				.put("type", 0).put("content", "Lovely label"));
+		send(server, "/feed/comment", new JSONObject().put("sdid", "1001").put("resourceId", server.postIds().get(1))
+				.put("type", 0).put("content", "Which year?"));
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		FeedDetailActivity old = openDetail(list, "Old vintage");
+		FeedDetailActivity harvest = openDetail(list, "New harvest");
+		ListView comments = (ListView) harvest.pagerAdapter.getCurrentFragment().getView().findViewById(R.id.list);
+		int row = 0;
+		while (!contains(comments.getAdapter().getView(row, null, comments), "Which year?")) {
+			row++;
+		}
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, row, 0);
+		settle();
+		// the comment's menu: copy, delete, cancel
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+		menu.performItemClick(null, menu.getHeaderViewsCount() + 1, 1);
+		settle();
+		assertEquals(harvest.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(shows(comments, "Which year?"));
+		View oldPage = old.pagerAdapter.getCurrentFragment().getView();
+		assertEquals("1", ((TextView) oldPage.findViewById(R.id.text_comment_count)).getText().toString());
 	}
 
 	@Test
