@@ -398,6 +398,26 @@ public class WineTimelineTest {
 	}
 
 	@Test
+	public void picturePostNotYetDownloadedIsStillSharedToAContact() throws Exception {
+		// a picture the phone has not kept
+		String picture = server.url("/media/not_kept.jpg");
+		com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils.getCacheFile(app, picture).delete();
+		send(server, "/feed/postImage", new JSONObject().put("sdid", "1002").put("content", "Our new label")
+				.put("images", new org.json.JSONArray().put(new JSONObject().put("url", picture).put("thumburl", picture))));
+		server.follow("1001", "1002");
+		ListView list = openFriendsSection();
+		itemShowing(list, "Our new label").findViewById(R.id.btn_retweet).performClick();
+		settle();
+		Activity main = (Activity) list.getContext();
+		// the sheet: retweet now, to a contact, ...
+		main.findViewById(1).performClick();
+		settle();
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.quararex.youni.newchat.send", share.getAction());
+		assertEquals("Our new label", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void tradeSectionListsFriendsWinesForSale() throws Exception {
 		post("1002", "Old vintage", 12.5);
 		server.follow("1001", "1002");
