@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.quararex.youni.R;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Reward settings of a new post, opened by PublishActivity for a result. The reward of one share
@@ -109,7 +108,7 @@ public class PublishRewardActivity extends FragmentActivity implements View.OnCl
 			return false;
 		}
 		if (!randomCheck.isChecked()
-				&& total.divide(price, 2, RoundingMode.DOWN).compareTo(total.divide(price, 0, RoundingMode.DOWN)) != 0) {
+				&& total.remainder(price).compareTo(BigDecimal.ZERO) != 0) {
 			toast(getString(R.string.wine_publish_not_divide_exact));
 			return false;
 		}
