@@ -242,8 +242,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
             @Override
             public final void onFailure() {
                 String message = "获取赏金信息失败，请重试";
-                // With no error code, the default message is set but no dialog appears, and only
-                // the progress is dismissed in onFinish.
+                // With no error code, the dialog shows the default message.
                 if (rewardApi.mApiRespErrorCode != null) {
                     message = rewardApi.mApiRespErrorCode.getMessage();
                     if (rewardApi.mApiRespErrorCode.getCode().equals(
@@ -252,7 +251,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                     }
                 }
 
-                if (rewardApi.mApiRespErrorCode != null) {
+                if (getActivity() != null) {
                     WineAlertDialog dialog = new WineAlertDialog.Builder(
                             getActivity())
                             .setTitle(
@@ -449,8 +448,7 @@ public class HelpRewardFragment extends PublishBaseFragment implements
                 return false;
             }
             // The total must be a whole multiple of the price
-            if (total.divide(price, 2, RoundingMode.DOWN)
-                    .compareTo(total.divide(price, 0, RoundingMode.DOWN)) != 0) {
+            if (total.remainder(price).compareTo(BigDecimal.ZERO) != 0) {
                 showConfirmDialog(getString(R.string.wine_publish_not_divide_exact),
                         getString(R.string.wine_publish_total_auto_adjust),
                         new DialogInterface.OnClickListener() {
