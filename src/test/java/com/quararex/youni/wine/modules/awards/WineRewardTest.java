@@ -3,9 +3,11 @@ package com.quararex.youni.wine.modules.awards;
 import static com.quararex.youni.wine.WineTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A post's forward reward: others add to it from the share menu, its author changes it from the detail. */
@@ -103,7 +106,11 @@ public class WineRewardTest {
 
 	/** The author's reward editor, from the post's detail menu. */
 	private Activity openEditReward() throws Exception {
-		FeedDetailActivity detail = openDetail(rewardedPost(), "Rewarded bottle");
+		return openEditReward(rewardedPost());
+	}
+
+	private Activity openEditReward(ListView list) throws Exception {
+		FeedDetailActivity detail = openDetail(list, "Rewarded bottle");
 		detail.findViewById(R.id.btn_more).performClick();
 		settle();
 		// delete, change the reward, cancel the reward
@@ -133,5 +140,19 @@ public class WineRewardTest {
 		add.setText("0.5");
 		edit.findViewById(R.id.wine_publish_confirm_btn).performClick();
 		assertEquals(edit.getString(R.string.rewards_min_total, "1.0"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void changedRewardMustBeWholeForwards() throws Exception {
+		// forwards of 2 each: 4.01 is two forwards and a cent
+		send(server, "/feed/postText", new JSONObject().put("sdid", "1001").put("content", "Rewarded bottle")
+				.put("forwardRewardOutput", new JSONObject().put("totalPrice", 10).put("restPrice", 6)
+						.put("perForwardPrice", 2).put("validTimeline", 1)));
+		Activity edit = openEditReward(openFriendsSection());
+		((EditText) edit.findViewById(R.id.wine_publish_reward_add)).setText("4.01");
+		edit.findViewById(R.id.wine_publish_confirm_btn).performClick();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertTrue(asked.isShowing());
+		assertTrue(contains(asked.getWindow().getDecorView(), edit.getString(R.string.wine_publish_not_divide_exact)));
 	}
 }
