@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.quararex.stubserver.p6.WineServer;
@@ -54,6 +56,15 @@ public class WineRecordingTest {
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.wine_record_gallery_btn).getVisibility());
 		camera.findViewById(R.id.wine_record_cancel_btn).performClick();
 		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void pictureModeClearsTheTopMask() throws Exception {
+		// a new post, holding no media yet
+		Activity camera = Robolectric.buildActivity(WineRecordingActivity.class, new Intent()).setup().get();
+		camera.findViewById(R.id.wine_record_picture_btn).performClick();
+		View mask = camera.findViewById(R.id.wine_record_top_mask);
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) mask.getBackground()).getColor());
 	}
 
 	/** As PublishActivity opens it for a post that holds pictures (1) or a video (2) already. */
