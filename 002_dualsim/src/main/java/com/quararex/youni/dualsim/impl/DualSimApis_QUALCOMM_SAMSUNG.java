@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -237,17 +238,32 @@ public class DualSimApis_QUALCOMM_SAMSUNG
         } catch (ClassNotFoundException e) { 
         } 
         
-        // The binder is wrapped only when the lookup found a service.
-        if (obj == null) return;
+        // The binder is wrapped only when the lookup found a service; otherwise the failure is
+        // reported through sentIntent.
+        if (obj == null) {
+            notifySendFailure(sentIntent);
+            return;
+        }
         ISms iSMS = ISms.Stub.asInterface((IBinder) obj); 
         try {
 			ISms.class.getDeclaredMethod("sendText", String.class, String.class, String.class,
 					PendingIntent.class, PendingIntent.class).invoke(iSMS, destinationAddress, scAddress, text,
 					sentIntent, deliveryIntent);
 		} catch (ReflectiveOperationException e) {
+			notifySendFailure(sentIntent);
 		}
 		catch (NoSuchMethodError e) {
 			e.printStackTrace();
+			notifySendFailure(sentIntent);
+		}
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
 		}
 	}
 
