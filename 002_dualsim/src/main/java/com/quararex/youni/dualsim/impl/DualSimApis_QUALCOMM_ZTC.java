@@ -2,6 +2,7 @@ package com.quararex.youni.dualsim.impl;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quararex.youni.dualsim.DualSimApis;
@@ -286,9 +287,8 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 			String scAddress, String text,
 			PendingIntent sentIntent, PendingIntent deliveryIntent,
 			int slotId) {
-		// Every caught failure is swallowed, so the caller gets no signal that the message was not
-		// handed to MSimSmsManager. The sentIntent, if any, is the only feedback the platform may
-		// give.
+		// Every caught failure is reported through sentIntent as a generic failure, so the caller
+		// learns that the message was not handed to MSimSmsManager.
 		try {
 			Class<?> classType = Class.forName("android.telephony.MSimSmsManager");
 			Method getDefault = null;
@@ -300,8 +300,8 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 				getDefault.setAccessible(true);
 				sendTextMessage = classType.getDeclaredMethod("sendTextMessage",String.class, String.class, String.class, PendingIntent.class, PendingIntent.class , int.class);
 				sendTextMessage.setAccessible(true);
-			} catch (SecurityException e) { return; }
-			catch (NoSuchMethodException e) { return; }
+			} catch (SecurityException e) { notifySendFailure(sentIntent); return; }
+			catch (NoSuchMethodException e) { notifySendFailure(sentIntent); return; }
 			try {
 				Object obj = getDefault.invoke(classType);
 				// Arguments must match the six-parameter signature looked up above, with slotId
@@ -309,16 +309,25 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 				sendTextMessage.invoke(obj, destinationAddress, scAddress, text, sentIntent, deliveryIntent, slotId);
 						 
 			} catch (IllegalArgumentException e) { 
-				
+				notifySendFailure(sentIntent);
 			} catch (IllegalAccessException e) { 
-				
+				notifySendFailure(sentIntent);
 			} catch (InvocationTargetException e) { 
-				
+				notifySendFailure(sentIntent);
 			}
 
-		} catch (ClassNotFoundException e) { }
+		} catch (ClassNotFoundException e) { notifySendFailure(sentIntent); }
 		
 		
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
+		}
 	}
 
 	@Override
