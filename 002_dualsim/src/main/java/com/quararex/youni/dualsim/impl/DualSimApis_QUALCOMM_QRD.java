@@ -139,7 +139,11 @@ public class DualSimApis_QUALCOMM_QRD implements DualSimApis {
 			// not do this.
 			method.setAccessible(true);
 		} catch (SecurityException e) {
+			notifySendFailure(sendPendingIntent);
+			return;
 		} catch (NoSuchMethodException e) {
+			notifySendFailure(sendPendingIntent);
+			return;
 		}
 
 		// Any failure inside the platform call is reported through sendPendingIntent as a generic
