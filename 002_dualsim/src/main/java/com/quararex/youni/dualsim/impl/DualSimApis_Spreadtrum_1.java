@@ -225,11 +225,14 @@ public class DualSimApis_Spreadtrum_1 implements DualSimApis {
             method = SmsManager.class.getDeclaredMethod("sendTextMessage", String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, int.class);
             method.setAccessible(true);
         } catch (SecurityException e) {
+            notifySendFailure(sentIntent);
+            return;
         } catch (NoSuchMethodException e) {
+            notifySendFailure(sentIntent);
+            return;
         }
-        // If the lookup above failed, method is still null and invoke throws a
-        // NullPointerException that these catches do not cover, so callers should check
-        // testSendTextMessage first.
+        // If the lookup above failed, the failure has been reported through sentIntent and
+        // nothing is invoked.
         try {
             // Failures inside the send are reported through sentIntent as a generic failure;
             // otherwise the PendingIntents, if any, report the outcome.
