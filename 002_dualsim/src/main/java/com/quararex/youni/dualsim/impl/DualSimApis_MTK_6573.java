@@ -2,6 +2,7 @@ package com.quararex.youni.dualsim.impl;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quararex.youni.dualsim.DualSimApis;
@@ -117,30 +118,47 @@ public class DualSimApis_MTK_6573 implements DualSimApis {
 			PendingIntent deliveryIntent, int simId) {
 		try {
 			Class<?> ownerClass = null;
-			// A missing class makes this method return quietly with no message sent and no intent
-			// fired.
+			// A missing class makes this method return with no message sent; the failure is
+			// reported through sentIntent.
 			ownerClass = Class.forName("android.telephony.gemini.GeminiSmsManager");
 			Method method_sendTextMessageGemini = null;
 			try {
 				// The six parameter types must match the invoke arguments below in order, or
-				// invoke throws IllegalArgumentException and the message is silently not sent.
+				// invoke throws IllegalArgumentException and the message is not sent.
 				method_sendTextMessageGemini = ownerClass.getDeclaredMethod("sendTextMessageGemini", new Class[] {String.class, String.class, String.class, int.class, PendingIntent.class, PendingIntent.class});
 				method_sendTextMessageGemini.setAccessible(true);
 			} catch (SecurityException e) {
+				notifySendFailure(sentIntent);
+				return;
 			} catch (NoSuchMethodException e) {
+				notifySendFailure(sentIntent);
+				return;
 			}
-			// If the lookup above failed, the Method is still null and this invoke throws
-			// NullPointerException, which none of these catch clauses handle.
+			// If the lookup above failed, the failure has been reported through sentIntent and
+			// nothing is invoked.
 			try {
 				// The call is made with the Class object as receiver, so the target is invoked as
 				// a static method. Argument order differs from this method's own parameters: simId
 				// goes fourth, before the two intents, to match the looked-up signature.
 				method_sendTextMessageGemini.invoke(ownerClass, destinationAddress, scAddress, text, simId, sentIntent, deliveryIntent);
 			} catch (IllegalArgumentException e) {
+				notifySendFailure(sentIntent);
 			} catch (IllegalAccessException e) {
+				notifySendFailure(sentIntent);
 			} catch (InvocationTargetException e) {
+				notifySendFailure(sentIntent);
 			}
 		} catch (ClassNotFoundException e) {
+			notifySendFailure(sentIntent);
+		}
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
 		}
 	}
 
