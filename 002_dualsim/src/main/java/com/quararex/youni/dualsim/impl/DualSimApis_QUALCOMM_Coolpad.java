@@ -2,6 +2,7 @@ package com.quararex.youni.dualsim.impl;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.telephony.SmsManager;
 
 import com.quararex.youni.dualsim.DualSimApis;
 
@@ -201,6 +202,16 @@ public class DualSimApis_QUALCOMM_Coolpad implements DualSimApis {
 					Integer.valueOf(id));
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifySendFailure(sentIntent);
+		}
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
 		}
 	}
 
