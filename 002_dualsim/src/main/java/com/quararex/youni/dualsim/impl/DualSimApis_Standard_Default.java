@@ -135,22 +135,36 @@ public class DualSimApis_Standard_Default implements DualSimApis {
 		    			PendingIntent.class,PendingIntent.class
 		    			);
 		        try {
-					// Failures inside the remote call arrive as InvocationTargetException and are
-					// only logged; callers get no error signal.
+					// Failures inside the remote call arrive as InvocationTargetException; they are
+					// logged and reported through sentIntent as a generic failure.
 					ISms_SendText.invoke(iSms, package_name,destinationAddress,scAddress,text,sentIntent,deliveryIntent);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					notifySendFailure(sentIntent);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					notifySendFailure(sentIntent);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+					notifySendFailure(sentIntent);
 				}
 		    } catch (SecurityException e) {
+		        notifySendFailure(sentIntent);
 		    } catch (NoSuchMethodException e) {
 		        // This platform's ISms has no such sendText: the default SmsManager sends instead.
 		        SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
 		    }
 		} catch (ClassNotFoundException e) {
+			notifySendFailure(sentIntent);
+		}
+	}
+
+	private static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
 		}
 	}
 
