@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -17,7 +21,9 @@ import android.text.TextUtils;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.main.YouniActivity;
+import com.quararex.youni.providers.Threads;
 import com.quararex.youni.services.IncomingCallRespondService;
+import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.async.BackgroundTask;
 import com.yulong.android.telephony.CPSmsManager;
@@ -41,12 +47,16 @@ public class DualSimTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** The app's dual SIM manager is a singleton that outlives each test's application: built anew for the phone at hand. */
+	/**
+	 * The app's dual SIM manager is a singleton that outlives each test's application: built anew for the phone at hand.
+	 * The app holds the SMS permission it asks for.
+	 */
 	@Before
 	@After
 	public void freshPhone() {
 		CPTelephonyManager.remove();
 		ReflectionHelpers.setStaticField(DualSimManager.class, "instance", null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
 	}
 
 	private ShadowSmsManager sms() {
@@ -123,6 +133,41 @@ public class DualSimTest {
 		assertEquals("460000000000009", AccountUtils.getCurrentSimId());
 		assertTrue(TextUtils.isEmpty(AccountUtils.getSelfPhoneNumber()));
 		AccountUtils.clearCache();
+	}
+
+	@Test
+	public void aMessageTheCardRefusesIsMarkedFailed() throws Exception {
+		// a Coolpad phone with two cards; the user has taken the SMS permission from the app
+		CPTelephonyManager.install("460020000000001", "460010000000002");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+		// offline, another app sends an SMS through the app
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PackageInfo sync = new PackageInfo();
+		sync.packageName = "com.igeak.sync";
+		shadowOf(context.getPackageManager()).installPackage(sync);
+		context.sendBroadcast(new Intent("com.quararex.youni.send_message").setPackage(context.getPackageName())
+				.putExtra("package_name", sync.packageName).putExtra("mid", "m-refused").putExtra("number", "13700009999")
+				.putExtra(Intent.EXTRA_TEXT, "Refused"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(YouniService.class, start).create().startCommand(0, 1);
+
+		for (int i = 0; i < 1000 && !"5".equals(storedType("Refused")); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(CPSmsManager.sent.isEmpty());
+		assertEquals("5", storedType("Refused"));
+	}
+
+	private String storedType(String body) {
+		Cursor c = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "type" },
+				"body=?", new String[] { body }, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	/** A registered user's start of the main screen, closed once the preference holds the value. */
