@@ -428,9 +428,8 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 	}
 
 	/**
-	 * Counts two independent conditions: the "isms2" lookup completes without throwing, and ISms
-	 * declares the five-argument sendText. The lookup's return value is not checked, so a null
-	 * service still counts.
+	 * Counts two independent conditions: the "isms2" lookup returns a service without throwing,
+	 * and ISms declares the five-argument sendText.
 	 */
 	@Override
 	public boolean testSendTextMessage() {
@@ -446,8 +445,9 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 				method_getService = classType.getDeclaredMethod("getService",
 						String.class);
 				try {
-					method_getService.invoke(classType, service_name);
-					prerequest++;
+					if (method_getService.invoke(classType, service_name) != null) {
+						prerequest++;
+					}
 				} catch (IllegalArgumentException e) {
 				} catch (IllegalAccessException e) {
 				} catch (InvocationTargetException e) {
