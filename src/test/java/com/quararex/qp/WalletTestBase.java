@@ -28,6 +28,7 @@ import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.security.SecurityStorage;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.Loaders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ public abstract class WalletTestBase {
 
 	@Before
 	public void setUp() throws Exception {
+		Loaders.dropEarlier();
 		// The wallet's managers keep the first test's application; each test starts with new ones.
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(TokenManager.class, "instance", null);

@@ -35,10 +35,12 @@ import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.services.ContactsService;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.Loaders;
 import com.quararex.youni.utils.ViewTexts;
 import com.sd.android.mms.data.ContactNameResolver;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,11 @@ public class ContactsTabTest {
 				new Intent(context, YouniActivity.class).putExtra("param_youni_index", tab)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	@Before
+	public void dropEarlierLoads() throws Exception {
+		Loaders.dropEarlier();
 	}
 
 	@After

@@ -1,0 +1,39 @@
+package com.quararex.youni.utils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** Tests only: the support library's loaders, whose pool outlives each test. */
+public final class Loaders {
+	private Loaders() {
+	}
+
+	/**
+	 * At a test's start: waits for the loaders that an earlier test's screens left running, and drops what they hand to
+	 * those screens, whose data the reset took away.
+	 */
+	public static void dropEarlier() throws Exception {
+		await();
+		for (int i = 0; i < 10; i++) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			} catch (RuntimeException e) {
+				// an earlier test's screen, not this test's
+			}
+		}
+	}
+
+	private static void await() throws Exception {
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			Thread.sleep(10);
+		}
+	}
+}
