@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +20,7 @@ import android.text.TextUtils;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.main.YouniActivity;
-import com.quararex.youni.providers.Threads;
+import com.quararex.youni.receiver.MessageSendTest;
 import com.quararex.youni.services.IncomingCallRespondService;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.utils.AccountUtils;
@@ -152,22 +151,12 @@ public class DualSimTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(YouniService.class, start).create().startCommand(0, 1);
 
-		for (int i = 0; i < 1000 && !"5".equals(storedType("Refused")); i++) {
+		for (int i = 0; i < 1000 && !"5".equals(MessageSendTest.storedType("Refused")); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(CPSmsManager.sent.isEmpty());
-		assertEquals("5", storedType("Refused"));
-	}
-
-	private String storedType(String body) {
-		Cursor c = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "type" },
-				"body=?", new String[] { body }, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		assertEquals("5", MessageSendTest.storedType("Refused"));
 	}
 
 	/** A registered user's start of the main screen, closed once the preference holds the value. */

@@ -76,8 +76,9 @@ public class MessageSendTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String storedType(String body) {
-		Cursor c = context.getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "type" },
+	/** The type of the app's stored message with the body (null: none). */
+	public static String storedType(String body) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Threads.YmsColumns.CONTENT_URI, new String[] { "type" },
 				"body=?", new String[] { body }, null);
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;
