@@ -58,6 +58,9 @@ public abstract class WalletTestBase {
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(TokenManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(PayPwdManager.class, "instance", null);
+		// An earlier test's requests that ended only now kept their sign-in in this app's wallet: a new phone has none.
+		RuntimeEnvironment.getApplication().getSharedPreferences("qp_globl_setting", 0).edit().clear().commit();
+		QpSdk.init(RuntimeEnvironment.getApplication());
 		// So does the reward screen's list of gifts, read from the first test's store.
 		ReflectionHelpers.setStaticField(GiftUtil.class, "giftCache", null);
 		// And the money card styles, cached from the first test's store.

@@ -8,14 +8,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Tests only: the support library's loaders, whose pool outlives each test. */
+/** Tests only: the support library's loaders and the app's AsyncTasks, whose pools outlive each test. */
 public final class Loaders {
 	private Loaders() {
 	}
 
 	/**
-	 * At a test's start: waits for the loaders that an earlier test's screens left running, and drops what they hand to
-	 * those screens, whose data the reset took away.
+	 * At a test's start: waits for the loaders and tasks that an earlier test's screens left running, and drops what
+	 * they hand to those screens, whose data the reset took away.
 	 */
 	public static void dropEarlier() throws Exception {
 		await();
@@ -30,10 +30,16 @@ public final class Loaders {
 	}
 
 	private static void await() throws Exception {
-		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
 				Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
-		for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+		// and the tasks that the app's own AsyncTasks run, such as the wallet's requests
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 1000 && (busy(loaders) || busy(tasks)); i++) {
 			Thread.sleep(10);
 		}
+	}
+
+	private static boolean busy(ThreadPoolExecutor pool) {
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 }
