@@ -1,6 +1,7 @@
 package com.quararex.youni.dualsim;
 
 import android.app.PendingIntent;
+import android.telephony.SmsManager;
 
 /**
  * Vendor-specific access to per-slot telephony data. The id is the implementation's own slot id,
@@ -150,4 +151,16 @@ public interface DualSimApis {
 	 */
 	public boolean needQuerySimIdSperately();
 	
+	/**
+	 * Reports a send that failed before the platform took the message, through the sent intent, as
+	 * the platform reports its own failures.
+	 */
+	static void notifySendFailure(PendingIntent sentIntent) {
+		if (sentIntent != null) {
+			try {
+				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			} catch (PendingIntent.CanceledException e) {
+			}
+		}
+	}
 }

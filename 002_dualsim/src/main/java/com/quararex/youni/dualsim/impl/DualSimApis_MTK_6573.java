@@ -2,7 +2,6 @@ package com.quararex.youni.dualsim.impl;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.quararex.youni.dualsim.DualSimApis;
@@ -128,10 +127,10 @@ public class DualSimApis_MTK_6573 implements DualSimApis {
 				method_sendTextMessageGemini = ownerClass.getDeclaredMethod("sendTextMessageGemini", new Class[] {String.class, String.class, String.class, int.class, PendingIntent.class, PendingIntent.class});
 				method_sendTextMessageGemini.setAccessible(true);
 			} catch (SecurityException e) {
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 				return;
 			} catch (NoSuchMethodException e) {
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 				return;
 			}
 			// If the lookup above failed, the failure has been reported through sentIntent and
@@ -142,23 +141,14 @@ public class DualSimApis_MTK_6573 implements DualSimApis {
 				// goes fourth, before the two intents, to match the looked-up signature.
 				method_sendTextMessageGemini.invoke(ownerClass, destinationAddress, scAddress, text, simId, sentIntent, deliveryIntent);
 			} catch (IllegalArgumentException e) {
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			} catch (IllegalAccessException e) {
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			} catch (InvocationTargetException e) {
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			}
 		} catch (ClassNotFoundException e) {
-			notifySendFailure(sentIntent);
-		}
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 	}
 

@@ -221,16 +221,7 @@ public class DualSimApis_QUALCOMM_HTC implements DualSimApis {
 					null, Integer.valueOf(id));
 		} catch (Exception e) {
 			e.printStackTrace();
-			notifySendFailure(sentIntent);
-		}
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 	}
 

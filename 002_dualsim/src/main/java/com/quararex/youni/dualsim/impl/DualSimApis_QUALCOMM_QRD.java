@@ -139,10 +139,10 @@ public class DualSimApis_QUALCOMM_QRD implements DualSimApis {
 			// not do this.
 			method.setAccessible(true);
 		} catch (SecurityException e) {
-			notifySendFailure(sendPendingIntent);
+			DualSimApis.notifySendFailure(sendPendingIntent);
 			return;
 		} catch (NoSuchMethodException e) {
-			notifySendFailure(sendPendingIntent);
+			DualSimApis.notifySendFailure(sendPendingIntent);
 			return;
 		}
 
@@ -152,22 +152,13 @@ public class DualSimApis_QUALCOMM_QRD implements DualSimApis {
 			method.invoke(smsManager, destinationAddress, scAddressprivate, text,
 					sendPendingIntent, deliverPendingIntent, simId);
 		} catch (IllegalArgumentException e) {
-			notifySendFailure(sendPendingIntent);
+			DualSimApis.notifySendFailure(sendPendingIntent);
 		} catch (IllegalAccessException e) {
-			notifySendFailure(sendPendingIntent);
+			DualSimApis.notifySendFailure(sendPendingIntent);
 		} catch (InvocationTargetException e) {
-			notifySendFailure(sendPendingIntent);
+			DualSimApis.notifySendFailure(sendPendingIntent);
 		}
 
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
-		}
 	}
 
 	@Override

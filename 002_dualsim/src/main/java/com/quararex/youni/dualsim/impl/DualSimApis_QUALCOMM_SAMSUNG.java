@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -241,7 +240,7 @@ public class DualSimApis_QUALCOMM_SAMSUNG
         // The binder is wrapped only when the lookup found a service; otherwise the failure is
         // reported through sentIntent.
         if (obj == null) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return;
         }
         ISms iSMS = ISms.Stub.asInterface((IBinder) obj); 
@@ -250,20 +249,11 @@ public class DualSimApis_QUALCOMM_SAMSUNG
 					PendingIntent.class, PendingIntent.class).invoke(iSMS, destinationAddress, scAddress, text,
 					sentIntent, deliveryIntent);
 		} catch (ReflectiveOperationException e) {
-			notifySendFailure(sentIntent);
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 		catch (NoSuchMethodError e) {
 			e.printStackTrace();
-			notifySendFailure(sentIntent);
-		}
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -310,26 +309,17 @@ public class DualSimApis_QUALCOMM_SAMSUNG2 implements DualSimApis {
 					sentIntent, deliveryIntent);
 		} catch (ReflectiveOperationException e) {
 			e.printStackTrace();
-			notifySendFailure(sentIntent);
+			DualSimApis.notifySendFailure(sentIntent);
 		} catch (Exception e) {
 			// Other runtime failures, including a null service, are logged and reported the
 			// same way.
 			e.printStackTrace();
-			notifySendFailure(sentIntent);
+			DualSimApis.notifySendFailure(sentIntent);
 		} catch (NoSuchMethodError e) {
 			// NoSuchMethodError is an Error, not an Exception, so it needs its own catch for
 			// devices whose ISms lacks this sendText signature.
 			e.printStackTrace();
-			notifySendFailure(sentIntent);
-		}
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 	}
 

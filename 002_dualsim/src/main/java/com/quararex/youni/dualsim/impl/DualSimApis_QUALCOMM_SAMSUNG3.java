@@ -3,7 +3,6 @@ package com.quararex.youni.dualsim.impl;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
@@ -527,7 +526,7 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
         final String callingPackage = context.getApplicationContext().getPackageName();
         ISms isms = ISms.Stub.asInterface((IBinder) obj);
         if (isms == null) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return ;
         }
         try {
@@ -544,35 +543,26 @@ public class DualSimApis_QUALCOMM_SAMSUNG3 implements DualSimApis {
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                notifySendFailure(sentIntent);
+                DualSimApis.notifySendFailure(sentIntent);
                 return ;
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                notifySendFailure(sentIntent);
+                DualSimApis.notifySendFailure(sentIntent);
                 return ;
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
-                notifySendFailure(sentIntent);
+                DualSimApis.notifySendFailure(sentIntent);
                 return ;
             }
         } catch (ClassNotFoundException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return ;
         } catch (SecurityException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return ;
         } catch (NoSuchMethodException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return ;
-        }
-    }
-
-    private static void notifySendFailure(PendingIntent sentIntent) {
-        if (sentIntent != null) {
-            try {
-                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-            } catch (PendingIntent.CanceledException e) {
-            }
         }
     }
 

@@ -300,8 +300,8 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 				getDefault.setAccessible(true);
 				sendTextMessage = classType.getDeclaredMethod("sendTextMessage",String.class, String.class, String.class, PendingIntent.class, PendingIntent.class , int.class);
 				sendTextMessage.setAccessible(true);
-			} catch (SecurityException e) { notifySendFailure(sentIntent); return; }
-			catch (NoSuchMethodException e) { notifySendFailure(sentIntent); return; }
+			} catch (SecurityException e) { DualSimApis.notifySendFailure(sentIntent); return; }
+			catch (NoSuchMethodException e) { DualSimApis.notifySendFailure(sentIntent); return; }
 			try {
 				Object obj = getDefault.invoke(classType);
 				// Arguments must match the six-parameter signature looked up above, with slotId
@@ -309,25 +309,16 @@ public class DualSimApis_QUALCOMM_ZTC implements DualSimApis {
 				sendTextMessage.invoke(obj, destinationAddress, scAddress, text, sentIntent, deliveryIntent, slotId);
 						 
 			} catch (IllegalArgumentException e) { 
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			} catch (IllegalAccessException e) { 
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			} catch (InvocationTargetException e) { 
-				notifySendFailure(sentIntent);
+				DualSimApis.notifySendFailure(sentIntent);
 			}
 
-		} catch (ClassNotFoundException e) { notifySendFailure(sentIntent); }
+		} catch (ClassNotFoundException e) { DualSimApis.notifySendFailure(sentIntent); }
 		
 		
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
-		}
 	}
 
 	@Override

@@ -225,10 +225,10 @@ public class DualSimApis_Spreadtrum_1 implements DualSimApis {
             method = SmsManager.class.getDeclaredMethod("sendTextMessage", String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, int.class);
             method.setAccessible(true);
         } catch (SecurityException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return;
         } catch (NoSuchMethodException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
             return;
         }
         // If the lookup above failed, the failure has been reported through sentIntent and
@@ -238,20 +238,11 @@ public class DualSimApis_Spreadtrum_1 implements DualSimApis {
             // otherwise the PendingIntents, if any, report the outcome.
             method.invoke(manager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, simId);
         } catch (IllegalArgumentException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
         } catch (IllegalAccessException e) {
-            notifySendFailure(sentIntent);
+            DualSimApis.notifySendFailure(sentIntent);
         } catch (InvocationTargetException e) {
-            notifySendFailure(sentIntent);
-        }
-    }
-
-    private static void notifySendFailure(PendingIntent sentIntent) {
-        if (sentIntent != null) {
-            try {
-                sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-            } catch (PendingIntent.CanceledException e) {
-            }
+            DualSimApis.notifySendFailure(sentIntent);
         }
     }
 

@@ -140,31 +140,22 @@ public class DualSimApis_Standard_Default implements DualSimApis {
 					ISms_SendText.invoke(iSms, package_name,destinationAddress,scAddress,text,sentIntent,deliveryIntent);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					notifySendFailure(sentIntent);
+					DualSimApis.notifySendFailure(sentIntent);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
-					notifySendFailure(sentIntent);
+					DualSimApis.notifySendFailure(sentIntent);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
-					notifySendFailure(sentIntent);
+					DualSimApis.notifySendFailure(sentIntent);
 				}
 		    } catch (SecurityException e) {
-		        notifySendFailure(sentIntent);
+		        DualSimApis.notifySendFailure(sentIntent);
 		    } catch (NoSuchMethodException e) {
 		        // This platform's ISms has no such sendText: the default SmsManager sends instead.
 		        SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
 		    }
 		} catch (ClassNotFoundException e) {
-			notifySendFailure(sentIntent);
-		}
-	}
-
-	private static void notifySendFailure(PendingIntent sentIntent) {
-		if (sentIntent != null) {
-			try {
-				sentIntent.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-			} catch (PendingIntent.CanceledException e) {
-			}
+			DualSimApis.notifySendFailure(sentIntent);
 		}
 	}
 
