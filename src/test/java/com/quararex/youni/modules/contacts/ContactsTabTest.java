@@ -236,7 +236,8 @@ public class ContactsTabTest {
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		Activity picker = Robolectric.buildActivity(PickDateAndTimeActivity.class, pick).setup().get();
 		picker.findViewById(R.id.pick_ok).performClick();
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		Intent picked = shadowOf(picker).getResultIntent();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, picked);
 		edit.findViewById(R.id.ok).performClick();
 		for (int i = 0; i < 1000 && !edit.isFinishing(); i++) {
 			Thread.sleep(10);
@@ -244,7 +245,9 @@ public class ContactsTabTest {
 		}
 		// his wall, opened again
 		Activity again = Robolectric.buildActivity(UserInfoWallActivity.class, page.getIntent()).setup().get();
-		View shown = waitForText(again, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+		// the day picked: the picker starts ten minutes ahead, so in a day's last minutes it is the next day
+		View shown = waitForText(again, new java.text.SimpleDateFormat("yyyy-MM-dd").format(
+				new java.util.Date(picked.getLongExtra("set_at_time_data", 0))));
 		assertNotNull("the birthday is shown", shown);
 		assertEquals(View.VISIBLE, ((View) shown.getParent()).findViewById(R.id.remind).getVisibility());
 	}
