@@ -103,7 +103,7 @@ public class AdSdkTest {
 	@Test
 	public void networkChangePullsNotification() throws Exception {
 		server.put("/ad/icon.png", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-				"001_com/src/main/res/drawable/ad_snyu_icon_bg.png")), "image/png");
+				"src/main/res/drawable/ad_snyu_icon_bg.png")), "image/png");
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.setPackage(context.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
