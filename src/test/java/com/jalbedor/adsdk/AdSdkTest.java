@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AAMobileTest {

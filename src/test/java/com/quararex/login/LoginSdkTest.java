@@ -21,7 +21,7 @@ import com.quararex.login.callback.ErrorCallback;
 import com.quararex.login.callback.LoginCallback;
 import com.quararex.login.callback.LoginCallback2;
 import com.quararex.login2.LoginManager;
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 
 import java.util.List;
 import java.util.concurrent.Callable;

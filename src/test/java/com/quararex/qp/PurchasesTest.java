@@ -16,7 +16,7 @@ import com.quararex.qp.modules.transaction.TransMySalesFragment;
 import com.quararex.qp.modules.transaction.TransPurchaseListActivity;
 import com.quararex.qp.modules.transaction.TransPurchaseListFragment;
 import com.quararex.qp.v2.activities.QpOrderAuthPasswordActivity;
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.model.WineResource;

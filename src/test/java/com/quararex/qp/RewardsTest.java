@@ -28,7 +28,7 @@ import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v2.activities.QpSpreadAuthPasswordActivity;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.login.RegisterManager;

@@ -22,7 +22,7 @@ import com.quararex.qp.modules.wallet.TokenManager;
 import com.quararex.qp.v2.activities.QpSetPasswordActivity;
 import com.quararex.qp.v2.fragments.QpPasswordFragment;
 import com.quararex.qp.v3.views.PasswordFragment;
-import com.quararex.stubserver.p7.PayServer;
+import com.quararex.stubserver.PayServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
 import com.quararex.youni.main.YouniActivity;

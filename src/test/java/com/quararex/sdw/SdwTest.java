@@ -24,7 +24,7 @@ import com.quararex.sdw.woa.recommend.SoftWareDetailActivity;
 import com.quararex.sdw.woa.sdcard.SdCardData;
 import com.quararex.sdw.woa.secret.LicenseKeyLoader;
 import com.quararex.sdw.woa.util.DataFileUtil;
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 import com.quararex.youni.R;
 
 import java.io.File;

@@ -22,7 +22,7 @@ import com.quararex.youni.inbox.InboxListFragment;
 import com.quararex.youni.main.MoreFragment;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.modules.contacts.ContactsListFragment;
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 
 import org.junit.After;
 import org.junit.Before;

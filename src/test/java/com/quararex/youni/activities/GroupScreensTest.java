@@ -21,9 +21,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p2.ImageServer;
-import com.quararex.stubserver.p3.GroupServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ImageServer;
+import com.quararex.stubserver.GroupServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.jni.AppInfo;

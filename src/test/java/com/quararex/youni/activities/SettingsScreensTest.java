@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p3.HelpServer;
+import com.quararex.stubserver.HelpServer;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;

@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p2.ImageServer;
+import com.quararex.stubserver.ImageServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.ContactSelectActivity;

@@ -22,7 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p2.EmotionServer;
+import com.quararex.stubserver.EmotionServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.activities.EmotionPackageDetailActivity;

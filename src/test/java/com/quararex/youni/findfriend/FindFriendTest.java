@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.quararex.stubserver.p4.ApiServer;
+import com.quararex.stubserver.ApiServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.UserInfoWallActivity;

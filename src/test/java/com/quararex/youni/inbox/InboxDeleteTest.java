@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
-import com.quararex.stubserver.p7.PayServer;
+import com.quararex.stubserver.PayServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ChatActivity;
 import com.quararex.youni.main.YouniActivity;

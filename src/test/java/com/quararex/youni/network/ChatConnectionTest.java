@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ApiServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.security.SecurityManager;

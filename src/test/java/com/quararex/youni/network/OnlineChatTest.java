@@ -27,10 +27,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.quararex.stubserver.p2.ImageServer;
-import com.quararex.stubserver.p2.EmotionServer;
-import com.quararex.stubserver.p3.GroupServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ImageServer;
+import com.quararex.stubserver.EmotionServer;
+import com.quararex.stubserver.GroupServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;

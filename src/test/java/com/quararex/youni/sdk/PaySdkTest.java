@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.quararex.qp.modules.wallet.PayPwdManager;
 import com.quararex.qp.modules.wallet.SessionManager;
 import com.quararex.qp.modules.wallet.TokenManager;
-import com.quararex.stubserver.p7.PayServer;
+import com.quararex.stubserver.PayServer;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.security.SecurityStorage;

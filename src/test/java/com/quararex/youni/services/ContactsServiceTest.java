@@ -16,8 +16,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
-import com.quararex.stubserver.p1.EnterpriseServer;
-import com.quararex.stubserver.p1.FriendServer;
+import com.quararex.stubserver.EnterpriseServer;
+import com.quararex.stubserver.FriendServer;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.UserInfoWallActivity;

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p1.UpdateServer;
+import com.quararex.stubserver.UpdateServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.login.RegisterManager;

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.quararex.stubserver.p1.StatsServer;
+import com.quararex.stubserver.StatsServer;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.UninstallWarningActivity;
 

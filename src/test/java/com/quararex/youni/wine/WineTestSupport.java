@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.providers.WineNotificationContracts.WineNotificationTable;

@@ -11,8 +11,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ApiServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.share.ShareEntryActivity;
 import com.quararex.youni.modules.share.WeiboEntryActivity;

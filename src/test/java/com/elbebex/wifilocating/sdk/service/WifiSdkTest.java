@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.elbebex.wifilocating.a.UserSettings;
 import com.elbebex.wifilocating.sdk.ui.DialogActivity;
 import com.elbebex.wifilocating.sdk.wifi.WifiDetect;
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 import com.quararex.youni.R;
 
 import java.util.Arrays;

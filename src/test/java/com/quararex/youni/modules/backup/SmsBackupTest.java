@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p5.BackupServer;
+import com.quararex.stubserver.BackupServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.BackupActivity;

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p5.SplashServer;
+import com.quararex.stubserver.SplashServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.FavoriteActivity;

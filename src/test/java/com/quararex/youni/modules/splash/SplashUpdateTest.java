@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.quararex.stubserver.p5.SplashServer;
+import com.quararex.stubserver.SplashServer;
 
 import org.junit.After;
 import org.junit.Before;

@@ -25,7 +25,7 @@ import android.os.Looper;
 
 import com.elbebex.wifilocating.a.UserSettings;
 import com.elbebex.wifilocating.sdk.service.WifiService;
-import com.quararex.stubserver.p8.SdkServer;
+import com.quararex.stubserver.SdkServer;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.main.YouniActivity;
 

@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ApiServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.activities.ShowGuideActivity;

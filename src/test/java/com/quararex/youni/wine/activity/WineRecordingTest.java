@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.WineTestSupport;
 

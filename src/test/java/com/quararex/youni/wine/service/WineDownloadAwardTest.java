@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p6.WineServer;
-import com.quararex.stubserver.p7.PayServer;
+import com.quararex.stubserver.WineServer;
+import com.quararex.stubserver.PayServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.security.SecurityStorage;

@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.activity.WineExchangeCard;

@@ -14,8 +14,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p4.ChatServer;
+import com.quararex.stubserver.ApiServer;
+import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.main.YouniActivity;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.network.OnlineAccount;
 import com.quararex.youni.services.YouniService;

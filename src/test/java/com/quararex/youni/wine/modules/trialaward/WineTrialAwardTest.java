@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.wine.WineTestSupport;
 import com.quararex.youni.wine.modules.publish.PublishActivity;

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.p4.ApiServer;
-import com.quararex.stubserver.p6.WineServer;
+import com.quararex.stubserver.ApiServer;
+import com.quararex.stubserver.WineServer;
 import com.quararex.youni.R;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.network.OnlineAccount;

@@ -10,7 +10,7 @@
 // plugins it has (pInfo: id and text timestamp), only those new or changed since, and those taken off
 // (pluginStatus 1); a post without imei or locale gets resultCode 1. Each plugin's package and icon
 // (a PNG of one colour) are served at the urls it names (/pf/file/).
-package com.quararex.stubserver.p5;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

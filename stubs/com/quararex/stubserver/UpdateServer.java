@@ -3,7 +3,7 @@
 // answers the client's form posted to /smooth/update.htm: the latest version put on it when that is
 // newer than the client's versionCode, else no update (updateType 3); a form without a numeric
 // versionCode gets success 1 with a reason.
-package com.quararex.stubserver.p1;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -3,7 +3,7 @@
 // takes the gzip-compressed "key=value&..." bodies StatsUploader posts to /iClick/<kind>
 // (statistics, uninstall...), keeps each one decoded, by kind, and answers {"returnCode":"1"};
 // a body it can't read gets {"returnCode":"0"}.
-package com.quararex.stubserver.p1;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

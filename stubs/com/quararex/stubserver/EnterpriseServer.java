@@ -5,7 +5,7 @@
 // it), each with status 1 (added since), 0 (changed since) or -1 (taken off since), and the time of
 // the latest change as the next version.
 // A request without the account's numAccount gets resultCode 1.
-package com.quararex.stubserver.p1;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -15,7 +15,7 @@
 // pkgId, itemId, type, description.name). POST /emo/get-detail (form: pkgId) answers code 0 with the
 // package's introduction and its thumbnail's link (/t/PKG, which gives the config's thumbnail entry),
 // or code 1 for an unknown package.
-package com.quararex.stubserver.p2;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -23,7 +23,7 @@
 // one not of 8 to 11 digits is refused); /backup/get_auth_backup.do sends ownerPhone's contacts backup, encrypted as
 // get_backup_contacts.do, when that phone's account authorised this account's phone (resultCode 2500 when ownerPhone
 // has no backup, 2510 when not authorised); /backup/update-metadata.do puts the phone's imei and sim on its backup.
-package com.quararex.stubserver.p5;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

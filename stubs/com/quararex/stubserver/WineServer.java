@@ -12,7 +12,7 @@
  * the phone putUser gave it: comments, likes and follows as "wine-event", a reward in a comment as
  * "wine-reward-event", a card sent to a user (add_friend) as "follow".
  */
-package com.quararex.stubserver.p6;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -120,7 +120,7 @@ public final class WineServer implements HttpHandler {
 	private final Map<String, Set<String>> granted = new HashMap<String, Set<String>>();
 	private final Map<String, Set<String>> paid = new HashMap<String, Set<String>>();
 	/** The chat server that users' notices are pushed through; none until pushThrough. */
-	private com.quararex.stubserver.p4.ChatServer chat;
+	private ChatServer chat;
 
 	private WineServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -164,7 +164,7 @@ public final class WineServer implements HttpHandler {
 	}
 
 	/** Pushes users' notices through the chat server, to their phones. */
-	public synchronized void pushThrough(com.quararex.stubserver.p4.ChatServer chatServer) {
+	public synchronized void pushThrough(ChatServer chatServer) {
 		chat = chatServer;
 	}
 
@@ -190,7 +190,7 @@ public final class WineServer implements HttpHandler {
 	 * (wineBlackList: their sdids, with the names and numbers this server knows) and blocked numbers
 	 * (winePhoneBlackList); a request without sdid gets 21010.
 	 */
-	public void settingsOn(final com.quararex.stubserver.p4.ApiServer api) {
+	public void settingsOn(final ApiServer api) {
 		server.createContext("/user/cfg.do", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {

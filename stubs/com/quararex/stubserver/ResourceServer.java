@@ -4,7 +4,7 @@
 // skins) it answers the skins added to it after the time "t" the client sends, each with a
 // picture and a thumbnail for the "resolution" (width-height) asked, under pathPrefix
 // <its address>/res/; GET /res/<name> draws that picture as a PNG of its size.
-package com.quararex.stubserver.p3;
+package com.quararex.stubserver;
 
 import android.graphics.Bitmap;
 

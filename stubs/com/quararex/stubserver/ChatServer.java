@@ -11,12 +11,12 @@
 // the room's members (kept for those offline), keeping each with its time as the room's history
 // (getRoomHistory). A room's disco#info tells its members (each a feature, as the app reads a room's
 // occupants) and its name, description, owner, picture, creation time, size and flags (the muc#roominfo
-// form). The group server (stubserver.p3.GroupServer) reads its rooms by number and adds their members
+// form). The group server (stubserver.GroupServer) reads its rooms by number and adds their members
 // (addRoomMember with the one who added them): the room's online members get the new member's
 // presence, its muc#user item naming the member and its invite the one who added it. Pushes (push): a notice for an account, sent as the push service sends it (a
 // headline from "chat.example" carrying the n element of sd:push:n with its app's name and fields),
 // at once when the account is online, else at its next login; the other stand-ins push through it.
-package com.quararex.stubserver.p4;
+package com.quararex.stubserver;
 
 import java.io.IOException;
 import java.io.InputStream;

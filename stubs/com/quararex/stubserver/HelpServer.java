@@ -3,7 +3,7 @@
 // listens on 127.0.0.1 and serves GET /openlog/post.php?v=...&imei=...[&phone=...]: it opens a
 // remote help window of the minutes it was given for the device named by "imei", keeps it, and
 // answers {"resultCode":1,"result":{"minutes":N}}; a request with no device gets {"resultCode":0}.
-package com.quararex.stubserver.p3;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -12,7 +12,7 @@
 // (news packages, feeds, images) put on it; a path it does not serve gets 404. Given the app's key,
 // it reads the target of a friend request or card exchange and pushes the request to it through the
 // chat server (apps "friend", recommendType user, and "cardexchange").
-package com.quararex.stubserver.p4;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -13,7 +13,7 @@
 // version: number, sid, nick name, signature, picture time and profile time; "t" is the next version.
 // POST /minipage/getmutual (given the app's key): the numbers of known accounts in both the signing
 // account's book and that of friend_phone (whose numAccount signUp names), encrypted with the app's key.
-package com.quararex.stubserver.p1;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

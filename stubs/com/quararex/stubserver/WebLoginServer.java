@@ -11,7 +11,7 @@
 // (app "web-message-sync" with its syncMessageType); GET /message/web/sync/encrypt gives the phone the held
 // messages of the type asked (chat or groupchat, after the timestamp sent) and lets them go, unless its
 // profile turned that type off: a page of packets, addresses encrypted, "sync" 1 while more are held.
-package com.quararex.stubserver.p3;
+package com.quararex.stubserver;
 
 import com.quararex.youni.utils.CryptoUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,7 @@ public final class WebLoginServer {
 	/** Ticket -> the code of the web login waiting under it. */
 	private final Map<String, String> waiting = new HashMap<String, String>();
 	private final Set<String> loggedIn = new HashSet<String>();
-	private final com.quararex.stubserver.p4.ChatServer chat;
+	private final ChatServer chat;
 	/** Phone -> its sync profile (the form it posted). */
 	private final Map<String, Map<String, String>> profiles = new HashMap<String, Map<String, String>>();
 	/** Phone -> the messages sent from its web client, held until it fetches them: type, time, stanza. */
@@ -48,7 +48,7 @@ public final class WebLoginServer {
 	private static final int PAGE = 20;
 
 	/** appKey: the app's key that tickets are encrypted with; chat: the chat server the phone is told through. */
-	public WebLoginServer(byte[] appKey, com.quararex.stubserver.p4.ChatServer chat) throws IOException {
+	public WebLoginServer(byte[] appKey, ChatServer chat) throws IOException {
 		this.appKey = appKey;
 		this.chat = chat;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

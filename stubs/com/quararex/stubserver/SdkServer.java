@@ -9,7 +9,7 @@
  * issues a session for an SMS login once the SMS carrying its id has been delivered to it
  * (deliverSms), and for a validate code that it sent. Every request is kept for inspection.
  */
-package com.quararex.stubserver.p8;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

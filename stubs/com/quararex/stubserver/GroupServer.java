@@ -19,7 +19,7 @@
 // The room history server (sync.example): /message/history/total counts a room's messages that the
 // chat server kept, in each time range asked, and /message/history gives a page of them, newest first,
 // for a member of the room (node1: the phone, node2: the room's number, both as the app encrypts them).
-package com.quararex.stubserver.p3;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -53,7 +53,7 @@ public final class GroupServer {
 	private final List<JSONObject> applications = new ArrayList<JSONObject>();
 	private final Map<String, Boolean> agreeEnable = new HashMap<String, Boolean>();
 	private final Set<String> forbiddenWords = new HashSet<String>();
-	private final com.quararex.stubserver.p4.ChatServer chat;
+	private final ChatServer chat;
 	private final byte[] appKey;
 
 	public GroupServer() throws IOException {
@@ -61,7 +61,7 @@ public final class GroupServer {
 	}
 
 	/** A group server whose rooms are the chat server's, reading the numbers the app encodes with its key. */
-	public GroupServer(com.quararex.stubserver.p4.ChatServer chat, byte[] appKey) throws IOException {
+	public GroupServer(ChatServer chat, byte[] appKey) throws IOException {
 		this.chat = chat;
 		this.appKey = appKey;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

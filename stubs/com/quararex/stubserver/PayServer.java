@@ -26,7 +26,7 @@
 // through a mobile bank gets an order and a page (/ebank/pay) that, while the bank is closed, pays nothing.
 // Only once a test opens the bank (openBank) does that page pay its order, credited once, a card's
 // check find its bank from the card's first digits, and a withdrawal to a bound card take money out.
-package com.quararex.stubserver.p7;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -23,7 +23,7 @@
 // where GET gives it back. A file's short link (file.example/s/ID_N) answers the page that the app reads
 // (DownloadManager2): the file's fileSize, downloadUrl (its long link) and fileName. Calls it
 // doesn't serve go to the stand-in that passOthersTo names.
-package com.quararex.stubserver.p2;
+package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -121,7 +121,7 @@ public final class ImageServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				com.quararex.stubserver.p7.PayServer.passOn(exchange, read(exchange.getRequestBody()), others);
+				PayServer.passOn(exchange, read(exchange.getRequestBody()), others);
 			}
 		});
 		server.start();
