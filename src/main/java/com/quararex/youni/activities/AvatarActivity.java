@@ -28,7 +28,7 @@ public class AvatarActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_grid_activity);
+		setContentView(R.layout.grid_activity);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -53,7 +53,7 @@ public class AvatarActivity extends Activity implements AdapterView.OnItemClickL
 			}
 		}
 		adapter.setRemoteItems(remote);
-		GridView grid = (GridView) findViewById(R.id.p3_grid);
+		GridView grid = (GridView) findViewById(R.id.grid);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
 	}

@@ -72,7 +72,7 @@ public class ChatActivity extends BaseChatActivity implements NewInputViewWithOn
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_chat_activity);
+		setContentView(R.layout.chat_activity);
 		initViews();
 		inputView.setListener(this);
 		((FrameLayoutThatDetectsSoftKeyboard) findViewById(R.id.content)).setListener(this);

@@ -50,14 +50,14 @@ public class CountryCodeListActivity extends Activity implements AdapterView.OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_list_activity);
+		setContentView(R.layout.list_activity);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		((TextView) findViewById(R.id.title)).setText(R.string.p3_country_code_title);
+		((TextView) findViewById(R.id.title)).setText(R.string.country_code_title);
 		Locale locale = Locale.getDefault();
 		if ("zh".equalsIgnoreCase(locale.getLanguage())) {
 			codes = zhCodes;

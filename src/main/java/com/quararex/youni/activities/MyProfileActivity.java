@@ -130,7 +130,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_activity_my_profile);
+		setContentView(R.layout.activity_my_profile);
 		findViewById(R.id.back).setOnClickListener(this);
 		percentView = (TextView) findViewById(R.id.progress_text);
 		ListView list = (ListView) findViewById(R.id.list);

@@ -57,7 +57,7 @@ public class PluginDetailActivity extends Activity implements View.OnClickListen
 			finish();
 			return;
 		}
-		setContentView(R.layout.p3_activity_plugin_detail);
+		setContentView(R.layout.activity_plugin_detail);
 		Button back = (Button) findViewById(R.id.back);
 		String backName = getIntent().getStringExtra("btn_back_name");
 		if (!TextUtils.isEmpty(backName)) {
@@ -65,8 +65,8 @@ public class PluginDetailActivity extends Activity implements View.OnClickListen
 		}
 		back.setOnClickListener(this);
 		((TextView) findViewById(R.id.title)).setText(plugin.title);
-		((TextView) findViewById(R.id.p3_summary)).setText(plugin.getShortSummary());
-		((TextView) findViewById(R.id.p3_description)).setText(
+		((TextView) findViewById(R.id.summary)).setText(plugin.getShortSummary());
+		((TextView) findViewById(R.id.description)).setText(
 				TextUtils.isEmpty(plugin.updateDescription) ? plugin.description
 						: plugin.description + "\n\n" + plugin.updateDescription);
 		actionButton = (Button) findViewById(R.id.btn_action);
@@ -113,7 +113,7 @@ public class PluginDetailActivity extends Activity implements View.OnClickListen
 		int status = installStatus();
 		actionButton.setEnabled(true);
 		if (status == 1) {
-			actionButton.setText(R.string.p3_plugin_open);
+			actionButton.setText(R.string.plugin_open);
 		} else if (PluginDownloadManager.getInstance().isDownloading(plugin.downloadUrl)) {
 			actionButton.setText(R.string.plugin_downloading);
 			actionButton.setEnabled(false);
@@ -122,7 +122,7 @@ public class PluginDetailActivity extends Activity implements View.OnClickListen
 		} else if (status == 2) {
 			actionButton.setText(R.string.plugin_now_update);
 		} else {
-			actionButton.setText(R.string.p3_plugin_download);
+			actionButton.setText(R.string.plugin_download);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class PluginListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_list_activity);
+		setContentView(R.layout.list_activity);
 		Object list = getIntent().getSerializableExtra("apk_plugin_list");
 		plugins = list instanceof List ? (List<PluginInfo>) list : new ArrayList<PluginInfo>();
 		Button back = (Button) findViewById(R.id.back);

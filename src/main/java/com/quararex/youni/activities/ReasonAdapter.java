@@ -43,7 +43,7 @@ final class ReasonAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.p3_item_uninstall_reason, parent, false);
+			convertView = inflater.inflate(R.layout.item_uninstall_reason, parent, false);
 		}
 		CheckBox box = (CheckBox) convertView.findViewById(R.id.uninstall_reason_checkbox);
 		// The listener is dropped while the recycled box is reset, so no stale change is reported.

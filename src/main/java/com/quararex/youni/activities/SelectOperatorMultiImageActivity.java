@@ -19,7 +19,7 @@ public class SelectOperatorMultiImageActivity extends Activity implements Adapte
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_list_activity);
+		setContentView(R.layout.list_activity);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -28,7 +28,7 @@ public class SelectOperatorMultiImageActivity extends Activity implements Adapte
 		});
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-				new String[] { getString(R.string.p3_delete), getString(android.R.string.cancel) }));
+				new String[] { getString(R.string.delete), getString(android.R.string.cancel) }));
 		list.setOnItemClickListener(this);
 	}
 

@@ -26,7 +26,7 @@ public class SelectOperatorVcardActivity extends Activity implements AdapterView
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		number = getIntent().getStringExtra("number");
-		setContentView(R.layout.p3_list_activity);
+		setContentView(R.layout.list_activity);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -36,7 +36,7 @@ public class SelectOperatorVcardActivity extends Activity implements AdapterView
 		((android.widget.TextView) findViewById(R.id.title)).setText(number);
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-				getResources().getStringArray(R.array.p3_vcard_operations)));
+				getResources().getStringArray(R.array.vcard_operations)));
 		list.setOnItemClickListener(this);
 	}
 
@@ -60,7 +60,7 @@ public class SelectOperatorVcardActivity extends Activity implements AdapterView
 		default:
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			clipboard.setPrimaryClip(ClipData.newPlainText(null, number));
-			Toast.makeText(this, R.string.p3_copied, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
 			break;
 		}
 		if (intent != null) {

@@ -21,7 +21,7 @@ public class SelectPhotoSourceActivity extends Activity implements AdapterView.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_list_activity);
+		setContentView(R.layout.list_activity);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,7 +19,7 @@ public class SettingsAboutUsActivity extends Activity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.p3_activity_about_us);
+		setContentView(R.layout.activity_about_us);
 		((TextView) findViewById(R.id.title)).setText(R.string.about_us);
 		String version = "";
 		try {
@@ -27,10 +27,10 @@ public class SettingsAboutUsActivity extends Activity implements View.OnClickLis
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		((TextView) findViewById(R.id.p3_version)).setText(getString(R.string.p3_about_version,
+		((TextView) findViewById(R.id.version)).setText(getString(R.string.about_version,
 				getString(R.string.app_name), version));
 		findViewById(R.id.back).setOnClickListener(this);
-		findViewById(R.id.p3_user_agreement).setOnClickListener(this);
+		findViewById(R.id.user_agreement).setOnClickListener(this);
 	}
 
 	@Override

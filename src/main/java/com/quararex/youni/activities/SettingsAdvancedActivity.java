@@ -24,8 +24,8 @@ public class SettingsAdvancedActivity extends Activity implements AdapterView.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_list_activity);
-		((TextView) findViewById(R.id.title)).setText(R.string.p3_settings_advanced);
+		setContentView(R.layout.list_activity);
+		((TextView) findViewById(R.id.title)).setText(R.string.settings_advanced);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -34,7 +34,7 @@ public class SettingsAdvancedActivity extends Activity implements AdapterView.On
 		});
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-				getResources().getStringArray(R.array.p3_settings_advanced_items)));
+				getResources().getStringArray(R.array.settings_advanced_items)));
 		list.setOnItemClickListener(this);
 	}
 

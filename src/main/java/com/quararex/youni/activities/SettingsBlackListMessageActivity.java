@@ -30,13 +30,13 @@ public class SettingsBlackListMessageActivity extends Activity implements View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_activity_black_list_message);
+		setContentView(R.layout.activity_black_list_message);
 		Intent intent = getIntent();
 		phoneNumber = intent.getStringExtra("blacklist_phonenumber");
 		String name = intent.getStringExtra("blacklist_displayname");
 		((TextView) findViewById(R.id.title)).setText(TextUtils.isEmpty(name) ? phoneNumber : name);
 		findViewById(R.id.back).setOnClickListener(this);
-		findViewById(R.id.p3_btn_remove).setOnClickListener(this);
+		findViewById(R.id.btn_remove).setOnClickListener(this);
 
 		Cursor cursor = getContentResolver().query(MessageTable.uri, MessageTable.projection,
 				"message_black = 1 AND PHONE_NUMBERS_EQUAL(message_receiver,?)",
@@ -79,7 +79,7 @@ public class SettingsBlackListMessageActivity extends Activity implements View.O
 		case R.id.back:
 			finish();
 			break;
-		case R.id.p3_btn_remove:
+		case R.id.btn_remove:
 			showDialog(0);
 			break;
 		default:

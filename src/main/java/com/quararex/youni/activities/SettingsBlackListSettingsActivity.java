@@ -17,7 +17,7 @@ public class SettingsBlackListSettingsActivity extends Activity implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_activity_black_list_settings);
+		setContentView(R.layout.activity_black_list_settings);
 		((TextView) findViewById(R.id.title)).setText(R.string.black_list_dialog_title);
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.import_black_list).setOnClickListener(this);

@@ -17,9 +17,9 @@ public class SettingsContactSyncHelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.p3_activity_text_page);
-		((TextView) findViewById(R.id.title)).setText(R.string.p3_contact_sync_help_title);
-		((TextView) findViewById(R.id.p3_text)).setText(R.string.p3_contact_sync_help);
+		setContentView(R.layout.activity_text_page);
+		((TextView) findViewById(R.id.title)).setText(R.string.contact_sync_help_title);
+		((TextView) findViewById(R.id.text)).setText(R.string.contact_sync_help);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -32,7 +32,7 @@ public class VerifyActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_activity_verify);
+		setContentView(R.layout.activity_verify);
 		fromSetting = getIntent().getBooleanExtra("key_from_setting", false);
 		passwordInput = (EditText) findViewById(R.id.password_input);
 		passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -72,7 +72,7 @@ public class VerifyActivity extends Activity implements View.OnClickListener {
 			} else {
 				passwordInput.setText("");
 				warningView.setVisibility(View.VISIBLE);
-				warningView.setText(R.string.p3_verify_password_wrong);
+				warningView.setText(R.string.verify_password_wrong);
 			}
 			break;
 		case R.id.back:

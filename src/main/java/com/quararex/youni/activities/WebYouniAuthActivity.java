@@ -21,10 +21,10 @@ public class WebYouniAuthActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p3_activity_web_youni_auth);
+		setContentView(R.layout.activity_web_youni_auth);
 		ticket = getIntent().getStringExtra("ticket");
 		vcode = getIntent().getStringExtra("vcode");
-		((TextView) findViewById(R.id.p3_vcode)).setText(vcode);
+		((TextView) findViewById(R.id.vcode)).setText(vcode);
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
 	}
@@ -43,9 +43,9 @@ public class WebYouniAuthActivity extends Activity implements View.OnClickListen
 				if (state == 1) {
 					if (result == 1) {
 						WebSyncManager.markLoggedIn(getApplicationContext());
-						Toast.makeText(getApplicationContext(), R.string.p3_web_login_accepted, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.web_login_accepted, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(), R.string.p3_web_login_failed, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.web_login_failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

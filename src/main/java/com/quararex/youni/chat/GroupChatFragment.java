@@ -103,10 +103,10 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.p2_group_chat_fragment, container, false);
+        View view = inflater.inflate(R.layout.group_chat_fragment, container, false);
         titleView = (TextView) view.findViewById(R.id.title_text);
         backgroundLayout = (ChatBgRelativeLayout) view.findViewById(R.id.root);
-        bottomBar = view.findViewById(R.id.p2_bottom_bar);
+        bottomBar = view.findViewById(R.id.bottom_bar);
         listView = (ListView) view.findViewById(R.id.list);
         composer = (NewInputViewWithOneRow) view.findViewById(R.id.input);
         composer.setListener(this);

@@ -81,7 +81,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.p2_muc_chat_fragment, container, false);
+        View view = inflater.inflate(R.layout.muc_chat_fragment, container, false);
         titleLayout = view.findViewById(R.id.title_layout);
         titleView = (TextView) view.findViewById(R.id.title_text);
         inviteView = (TextView) view.findViewById(R.id.invite);

@@ -50,10 +50,10 @@ public final class FavoriteListAdapter extends CursorAdapter implements View.OnC
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.p5_favorite_list_item, parent, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.favorite_list_item, parent, false);
 		view.findViewById(R.id.reply_btn).setOnClickListener(this);
-		view.findViewById(R.id.p5_favorite_forward).setOnClickListener(this);
-		view.findViewById(R.id.p5_favorite_delete).setOnClickListener(this);
+		view.findViewById(R.id.favorite_forward).setOnClickListener(this);
+		view.findViewById(R.id.favorite_delete).setOnClickListener(this);
 		return view;
 	}
 
@@ -70,8 +70,8 @@ public final class FavoriteListAdapter extends CursorAdapter implements View.OnC
 		avatarLoader.setPhoto((ImageView) view.findViewById(R.id.portrait),
 				cursor.getLong(cursor.getColumnIndex("contactid")), R.drawable.default_portrait);
 		view.findViewById(R.id.reply_btn).setTag(id);
-		view.findViewById(R.id.p5_favorite_forward).setTag(id);
-		view.findViewById(R.id.p5_favorite_delete).setTag(id);
+		view.findViewById(R.id.favorite_forward).setTag(id);
+		view.findViewById(R.id.favorite_delete).setTag(id);
 		FavoriteListItem item = (FavoriteListItem) view;
 		if (cursor.getPosition() == selectedPosition) {
 			view.findViewById(R.id.favorite_item_btns).setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public final class FavoriteListAdapter extends CursorAdapter implements View.OnC
 			return;
 		}
 		Message msg = handler.obtainMessage(v.getId() == R.id.reply_btn ? 0
-				: v.getId() == R.id.p5_favorite_forward ? 1 : 2);
+				: v.getId() == R.id.favorite_forward ? 1 : 2);
 		Bundle data = new Bundle();
 		data.putString("id", (String) v.getTag());
 		msg.setData(data);

@@ -51,10 +51,10 @@ public class EmotionPackageView extends LinearLayout {
 	public void setState(int state) {
 		this.state = state;
 		if (state == 1) {
-			stateView.setText(R.string.p5_emotion_downloading);
+			stateView.setText(R.string.emotion_downloading);
 			stateView.setVisibility(View.VISIBLE);
 		} else if (state == 2) {
-			stateView.setText(R.string.p5_emotion_paused);
+			stateView.setText(R.string.emotion_paused);
 			stateView.setVisibility(View.VISIBLE);
 		} else {
 			stateView.setVisibility(View.GONE);

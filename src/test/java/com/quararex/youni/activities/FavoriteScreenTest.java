@@ -57,13 +57,13 @@ public class FavoriteScreenTest {
 		assertEquals(ChatActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals("13800000000", ((ConversationInfo) reply.getSerializableExtra("item")).address);
 
-		row.findViewById(R.id.p5_favorite_forward).performClick();
+		row.findViewById(R.id.favorite_forward).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent forward = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactSelectActivity.class.getName(), forward.getComponent().getClassName());
 		assertEquals("see you at noon", forward.getStringExtra("sms_body"));
 
-		row.findViewById(R.id.p5_favorite_delete).performClick();
+		row.findViewById(R.id.favorite_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Cursor left = activity.getContentResolver().query(MessageTable.uri, null, "message_black=0", null, null);
 		assertEquals(0, left.getCount());

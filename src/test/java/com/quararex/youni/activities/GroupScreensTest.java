@@ -293,10 +293,10 @@ public class GroupScreensTest {
 		final MucRoomCardActivity card = Robolectric.buildActivity(MucRoomCardActivity.class,
 				new Intent(app, MucRoomCardActivity.class).putExtra("room_jid", "1002@groupchat.im.test")).setup().get();
 		waitUntil(() -> ((TextView) card.findViewById(R.id.title_text)).getText().toString().equals("Climbers"));
-		assertEquals("13700000048", ((TextView) card.findViewById(R.id.p2_room_owner)).getText().toString());
-		assertEquals("1/50", ((TextView) card.findViewById(R.id.p2_room_members)).getText().toString());
+		assertEquals("13700000048", ((TextView) card.findViewById(R.id.room_owner)).getText().toString());
+		assertEquals("1/50", ((TextView) card.findViewById(R.id.room_members)).getText().toString());
 		// not a member: the way in is the request to join
-		assertEquals("Join", ((TextView) card.findViewById(R.id.p2_room_action)).getText().toString());
+		assertEquals("Join", ((TextView) card.findViewById(R.id.room_action)).getText().toString());
 	}
 
 	/** A room's owner gives it a photo and a new name: the picture host keeps the picture, and the room's card shows both. */

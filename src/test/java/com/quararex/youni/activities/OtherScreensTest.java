@@ -171,7 +171,7 @@ public class OtherScreensTest {
 			});
 			Intent next = started[0];
 			WebYouniAuthActivity auth = Robolectric.buildActivity(WebYouniAuthActivity.class, next).setup().get();
-			assertEquals("4868", ((TextView) auth.findViewById(R.id.p3_vcode)).getText().toString());
+			assertEquals("4868", ((TextView) auth.findViewById(R.id.vcode)).getText().toString());
 			auth.findViewById(R.id.btn_ok).performClick();
 			assertTrue(auth.isFinishing());
 			for (int i = 0; i < 2000 && !WebSyncManager.isLoggedIn(app); i++) {

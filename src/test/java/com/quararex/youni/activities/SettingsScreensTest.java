@@ -138,13 +138,13 @@ public class SettingsScreensTest {
 	@Test
 	public void aboutUsOpensTheUserAgreement() {
 		SettingsAboutUsActivity about = Robolectric.buildActivity(SettingsAboutUsActivity.class).setup().get();
-		about.findViewById(R.id.p3_user_agreement).performClick();
+		about.findViewById(R.id.user_agreement).performClick();
 		Intent next = shadowOf(about).getNextStartedActivity();
 		assertEquals(SettingsUserAgreementActivity.class.getName(), next.getComponent().getClassName());
 
 		SettingsUserAgreementActivity agreement = Robolectric.buildActivity(SettingsUserAgreementActivity.class, next).setup().get();
-		assertEquals(agreement.getString(R.string.p3_user_agreement_text),
-				((TextView) agreement.findViewById(R.id.p3_agreement_text)).getText().toString());
+		assertEquals(agreement.getString(R.string.user_agreement_text),
+				((TextView) agreement.findViewById(R.id.agreement_text)).getText().toString());
 		agreement.findViewById(R.id.back).performClick();
 		assertTrue(agreement.isFinishing());
 	}

@@ -304,7 +304,7 @@ public class ChatAttachmentTest {
         for (int i = 0; i < 1000 && readAll == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            readAll = ViewTexts.find(chat.get().getMessageList(), chat.get().getString(R.string.p2_read_large_text));
+            readAll = ViewTexts.find(chat.get().getMessageList(), chat.get().getString(R.string.read_large_text));
         }
         assertEquals(View.VISIBLE, readAll.getVisibility());
         readAll.performClick();

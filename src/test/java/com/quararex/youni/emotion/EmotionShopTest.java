@@ -239,7 +239,7 @@ public class EmotionShopTest {
 		shop = openShop(chat.get());
 		grid = (GridView) shop.get().findViewById(R.id.emotion_grid);
 		View cell = grid.getAdapter().getView(0, null, grid);
-		assertTrue(ViewTexts.find(cell, shop.get().getString(R.string.p5_emotion_paused)) != null);
+		assertTrue(ViewTexts.find(cell, shop.get().getString(R.string.emotion_paused)) != null);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, grid.getAdapter().getItemId(0));
 		ListView menu = WineTestSupport.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);

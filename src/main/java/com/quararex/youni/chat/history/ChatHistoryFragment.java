@@ -59,7 +59,7 @@ public class ChatHistoryFragment extends Fragment implements Loader.OnLoadComple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.p2_chat_history_fragment, container, false);
+        View view = inflater.inflate(R.layout.chat_history_fragment, container, false);
         ((TextView) view.findViewById(R.id.txt_contact_name)).setText(room.getDisplayName(getActivity()));
         ListView listView = (ListView) view.findViewById(R.id.history);
         listView.setAdapter(adapter);

@@ -37,7 +37,7 @@ public class FavoriteContactsActivity extends Activity implements AdapterView.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p5_activity_favorite_contacts);
+		setContentView(R.layout.activity_favorite_contacts);
 
 		adapter = new FavContactsAdapter(this, null);
 		String[] favorites = getIntent().getStringArrayExtra("phone_array");

@@ -42,13 +42,13 @@ public class MucRoomCardActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.p2_muc_room_card);
+        setContentView(R.layout.muc_room_card);
         nameView = (TextView) findViewById(R.id.title_text);
-        numberView = (TextView) findViewById(R.id.p2_room_number);
-        ownerView = (TextView) findViewById(R.id.p2_room_owner);
-        membersView = (TextView) findViewById(R.id.p2_room_members);
-        descView = (TextView) findViewById(R.id.p2_room_desc);
-        actionButton = (Button) findViewById(R.id.p2_room_action);
+        numberView = (TextView) findViewById(R.id.room_number);
+        ownerView = (TextView) findViewById(R.id.room_owner);
+        membersView = (TextView) findViewById(R.id.room_members);
+        descView = (TextView) findViewById(R.id.room_desc);
+        actionButton = (Button) findViewById(R.id.room_action);
         actionButton.setOnClickListener(this);
 
         Intent intent = getIntent();
@@ -62,9 +62,9 @@ public class MucRoomCardActivity extends Activity implements View.OnClickListene
         }
         room = RoomManager.getRoom(roomJid);
         if (intent.getBooleanExtra("room_assist_in", false) && intent.getIntExtra("status", 0) == 1) {
-            findViewById(R.id.p2_room_assist).setVisibility(View.VISIBLE);
-            findViewById(R.id.p2_room_agree).setOnClickListener(this);
-            findViewById(R.id.p2_room_refuse).setOnClickListener(this);
+            findViewById(R.id.room_assist).setVisibility(View.VISIBLE);
+            findViewById(R.id.room_agree).setOnClickListener(this);
+            findViewById(R.id.room_refuse).setOnClickListener(this);
         }
         show();
         if (card == null) {
@@ -120,7 +120,7 @@ public class MucRoomCardActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         Intent intent = getIntent();
         switch (v.getId()) {
-        case R.id.p2_room_action:
+        case R.id.room_action:
             if (isMember()) {
                 Intent chat = new Intent(this, NewMucChatActivity.class);
                 RoomItem chatRoom = room;
@@ -138,12 +138,12 @@ public class MucRoomCardActivity extends Activity implements View.OnClickListene
             }
             finish();
             break;
-        case R.id.p2_room_agree:
+        case R.id.room_agree:
             GroupChatActions.ownerAgreeMember(this, roomJid, intent.getStringExtra("arg_phone"),
                     intent.getLongExtra("msgId", -1), intent.getStringExtra("json"));
             finish();
             break;
-        case R.id.p2_room_refuse:
+        case R.id.room_refuse:
             GroupChatActions.refuseUser(this, AccountUtils.getSelfPhoneNumber(), roomJid, true,
                     intent.getStringExtra("arg_phone"));
             finish();

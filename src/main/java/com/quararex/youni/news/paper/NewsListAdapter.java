@@ -108,14 +108,14 @@ public final class NewsListAdapter extends BaseAdapter implements AbsListView.On
         }
         NewsItemHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.p4_news_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.news_list_item, parent, false);
             holder = new NewsItemHolder(state);
-            holder.title = (TextView) convertView.findViewById(R.id.p4_news_item_title);
-            holder.summary = (TextView) convertView.findViewById(R.id.p4_news_item_summary);
-            holder.source = (TextView) convertView.findViewById(R.id.p4_news_item_source);
-            holder.date = (TextView) convertView.findViewById(R.id.p4_news_item_date);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.p4_news_item_thumbnail);
-            holder.unreadIcon = (ImageView) convertView.findViewById(R.id.p4_news_item_unread);
+            holder.title = (TextView) convertView.findViewById(R.id.news_item_title);
+            holder.summary = (TextView) convertView.findViewById(R.id.news_item_summary);
+            holder.source = (TextView) convertView.findViewById(R.id.news_item_source);
+            holder.date = (TextView) convertView.findViewById(R.id.news_item_date);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.news_item_thumbnail);
+            holder.unreadIcon = (ImageView) convertView.findViewById(R.id.news_item_unread);
             convertView.setTag(holder);
         } else {
             holder = (NewsItemHolder) convertView.getTag();

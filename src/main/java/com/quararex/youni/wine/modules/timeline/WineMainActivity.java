@@ -70,13 +70,13 @@ public class WineMainActivity extends WineBaseActivity implements WineTimelineBa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.p6_wine_main);
+		setContentView(R.layout.wine_main);
 		titleText = (TextView) findViewById(R.id.title_text);
 		titleText.setOnClickListener(this);
 		moreButton = findViewById(R.id.btn_more_menu);
 		moreButton.setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
-		menu = new TimelineMenu(findViewById(R.id.p6_timeline_menu));
+		menu = new TimelineMenu(findViewById(R.id.timeline_menu));
 		menu.setListener(this);
 		FragmentManager fm = getSupportFragmentManager();
 		for (int i = 0; i < SECTION_COUNT; i++) {

@@ -31,13 +31,13 @@ public class PublishRewardActivity extends FragmentActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p6_wine_publish_reward);
+		setContentView(R.layout.wine_publish_reward);
 		priceInput = (EditText) findViewById(R.id.wine_publish_reward_price);
 		totalInput = (EditText) findViewById(R.id.wine_publish_reward_add);
-		rangeInput = (EditText) findViewById(R.id.p6_reward_near_range);
-		plusCheck = (CheckedTextView) findViewById(R.id.p6_reward_plus);
+		rangeInput = (EditText) findViewById(R.id.reward_near_range);
+		plusCheck = (CheckedTextView) findViewById(R.id.reward_plus);
 		randomCheck = (CheckedTextView) findViewById(R.id.checkbox_reward_random);
-		onlyNearCheck = (CheckedTextView) findViewById(R.id.p6_reward_only_near);
+		onlyNearCheck = (CheckedTextView) findViewById(R.id.reward_only_near);
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.wine_publish_confirm_btn).setOnClickListener(this);
 		plusCheck.setOnClickListener(this);

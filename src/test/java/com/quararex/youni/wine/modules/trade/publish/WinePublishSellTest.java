@@ -91,7 +91,7 @@ public class WinePublishSellTest {
 		Activity activity = startReward(intent);
 		assertEquals("10", ((EditText) activity.findViewById(R.id.wine_publish_reward_add)).getText().toString());
 		activity.findViewById(R.id.checkbox_reward_random).performClick();
-		activity.findViewById(R.id.p6_reward_only_near).performClick();
+		activity.findViewById(R.id.reward_only_near).performClick();
 		((EditText) activity.findViewById(R.id.wine_publish_reward_add)).setText("12.5");
 		activity.findViewById(R.id.wine_publish_confirm_btn).performClick();
 
