@@ -79,7 +79,7 @@ public class PersonalPageTest {
 	@Test
 	public void aGroupTickedOnTheGroupScreenHoldsTheContact() throws Exception {
 		context.getSharedPreferences("ui", 0).edit()
-				.putString("minipage_default_groups", "[{\"id\":\"p5_family\",\"n\":\"Family\"}]").commit();
+				.putString("minipage_default_groups", "[{\"id\":\"family\",\"n\":\"Family\"}]").commit();
 		MinipageEditPage edit = Robolectric.buildActivity(MinipageEditPage.class,
 				new Intent(context, MinipageEditPage.class).putExtra("name", "Sun Jiu").putExtra("mobile", "13800002424"))
 				.setup().get();

@@ -57,23 +57,23 @@ public class SettingItemsTest {
 	@Test
 	public void plainAndToggleSwitchesStoreOppositeValues() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		SwitchSettingItem plain = new SwitchSettingItem(row(activity, "A"), "p5_switch", 0);
+		SwitchSettingItem plain = new SwitchSettingItem(row(activity, "A"), "switch_setting", 0);
 		// stored 0 means checked for a plain switch
 		assertTrue(plain.isItemEnabled());
 		plain.setChecked(false);
-		assertEquals(1, ActivityStack.getUiPreferences(activity).getInt("p5_switch", -1));
+		assertEquals(1, ActivityStack.getUiPreferences(activity).getInt("switch_setting", -1));
 
 		// A toggle starts from 0, unchecked, whatever default it is given, and keeps its state
 		// in the application's own store.
-		ToggleSettingItem toggle = new ToggleSettingItem(row(activity, "B"), "p5_toggle", 1, false);
+		ToggleSettingItem toggle = new ToggleSettingItem(row(activity, "B"), "toggle_setting", 1, false);
 		assertFalse(toggle.isItemEnabled());
 		toggle.toggle();
-		assertEquals("1", AppContext.getPreference("p5_toggle", null));
-		assertEquals(-1, ActivityStack.getUiPreferences(activity).getInt("p5_toggle", -1));
+		assertEquals("1", AppContext.getPreference("toggle_setting", null));
+		assertEquals(-1, ActivityStack.getUiPreferences(activity).getInt("toggle_setting", -1));
 		assertTrue(toggle.isChecked());
 
 		// A value changed elsewhere shows after refresh.
-		AppContext.putPreference("p5_toggle", "0");
+		AppContext.putPreference("toggle_setting", "0");
 		toggle.refresh();
 		assertFalse(toggle.isItemEnabled());
 	}

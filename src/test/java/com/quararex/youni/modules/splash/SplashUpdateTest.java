@@ -67,11 +67,11 @@ public class SplashUpdateTest {
 	@Test
 	public void newPictureIsFetchedOnceADayAndShownNextTime() throws Exception {
 		long now = System.currentTimeMillis();
-		server.setAd(7, "p5_spring.png", 0x3366cc, 1000, now, now + 86400000L, 3, 2000);
+		server.setAd(7, "spring.png", 0x3366cc, 1000, now, now + 86400000L, 3, 2000);
 		run(startSplash());
 
 		String path = splash().getString("splash_image_path", null);
-		assertTrue(path.endsWith("/splash/p5_spring.png"));
+		assertTrue(path.endsWith("/splash/spring.png"));
 		assertTrue(new File(path).length() > 0);
 		assertEquals(1000, splash().getLong("last_query_time", 0));
 		assertEquals(3, splash().getInt("leave_count", 0));
@@ -99,7 +99,7 @@ public class SplashUpdateTest {
 	public void aDayLaterNothingNewKeepsThePicture() throws Exception {
 		splash().edit().putString("splash_image_path", "/kept.png").putLong("last_query_time", 1000)
 				.putLong("last_active_time", System.currentTimeMillis() - 2 * 86400000L).commit();
-		server.setAd(7, "p5_spring.png", 0x3366cc, 1000, 0, 0, 3, 2000);
+		server.setAd(7, "spring.png", 0x3366cc, 1000, 0, 0, 3, 2000);
 		Intent update = startSplash();
 		run(update);
 		assertEquals(1, server.banners.size());

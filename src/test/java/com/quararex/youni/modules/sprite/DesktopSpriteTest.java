@@ -178,7 +178,7 @@ public class DesktopSpriteTest {
 
 	@Test
 	public void settingsShowTheSpritesContactsAndTheSwitchHidesIt() throws Exception {
-		File photo = new File(context.getFilesDir(), "p5_sprite.png");
+		File photo = new File(context.getFilesDir(), "sprite_contact.png");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

@@ -75,7 +75,7 @@ public class SkinAndAvatarTest {
 		shadowOf(edit).receiveResult(menu.intent, Activity.RESULT_OK, new Intent().putExtra("menu_id", 0));
 		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri picture = Uri.parse("file:///sdcard/DCIM/p5.jpg");
+		Uri picture = Uri.parse("file:///sdcard/DCIM/camera.jpg");
 		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
