@@ -20,6 +20,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -227,7 +228,7 @@ public class HttpRequestSender {
                                     .decryptBytes(
                                             com.quararex.youni.security.SecurityManager
                                                     .getStoredDes(),
-                                            org.a.a.a.a.a_2.b(body));
+                                            Base64.decodeBase64(body));
                         }
                         RequestDispatcher.onResponse(res, responseCode, httpUrlConnection.getContentType(), body);
                     } catch (IOException e) {

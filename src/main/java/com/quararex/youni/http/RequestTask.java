@@ -13,7 +13,7 @@ import com.quararex.youni.utils.UserAgentUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.utils.async.BackgroundTask;
 
-import org.a.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.BufferedInputStream;
@@ -259,7 +259,7 @@ public class RequestTask extends BackgroundTask {
                         
                         if ("true".equals(conn.getHeaderField("X-Server-Sec"))) {
                             String desKey = SecurityManager.getStoredDes();
-                            datas = DesCipher.decryptBytes(desKey, a_2.b(byteArray));
+                            datas = DesCipher.decryptBytes(desKey, Base64.decodeBase64(byteArray));
                         }
                         
                         RequestDispatcher.onResponse(rsp, responseCode,

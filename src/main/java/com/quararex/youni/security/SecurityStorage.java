@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import com.quararex.youni.AppContext;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -70,6 +72,6 @@ public final class SecurityStorage {
 
     private static String keyToBase64(Key key) throws Exception {
         byte bs[] = key.getEncoded();
-        return new String(org.a.a.a.a.a_2.a(bs));
+        return new String(Base64.encodeBase64(bs));
     }
 }

@@ -14,6 +14,7 @@ import com.quararex.youni.utils.AccountUtils;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,8 +45,7 @@ public final class SecurityTunnel {
 				if ("true".equalsIgnoreCase(success)) {
 					String encodedKey = json.getString("cas_public_key");
 					if (encodedKey != null) {
-						byte decodedKey[] = org.a.a.a.a.a_2
-								.b(encodedKey.getBytes());
+						byte decodedKey[] = Base64.decodeBase64(encodedKey.getBytes());
 						keyStr = new String(decodedKey);
 						SecurityStorage
 								.putPref(context,
@@ -143,8 +143,7 @@ public final class SecurityTunnel {
 						woaToken = json.getString("woa_token");
 					String enDes = json.getString("cas_des");
 					if (enDes != null) {
-						byte enDesEncode[] = org.a.a.a.a.a_2
-								.b(enDes.getBytes());
+						byte enDesEncode[] = Base64.decodeBase64(enDes.getBytes());
 						String clientPrivateKey = SecurityStorage
 								.getPref(context,
 										"security_client_private_key", "");
@@ -213,7 +212,7 @@ public final class SecurityTunnel {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("v", "1.0.0");
 		params.put("phone",
-				new String(org.a.a.a.a.a_2.a(phoneNumber
+				new String(Base64.encodeBase64(phoneNumber
 						.getBytes())));
 		String returnStr = HttpUtils.postForm(context, url,
 				params);
