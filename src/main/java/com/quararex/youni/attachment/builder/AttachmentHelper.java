@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -529,7 +530,7 @@ public final class AttachmentHelper
       localAttachmentRecord.setServerUrl(str4);
       String str5 = localWineMedia.contentThumbnailUrl;
       localAttachmentRecord.setThumbnailShortUrl(str5);
-      String str6 = org.a.a.a.b.a_2.a(localWineMedia.contentResourceUrl);
+      String str6 = DigestUtils.md5Hex(localWineMedia.contentResourceUrl);
       localAttachmentRecord.setFilename(str6);
     }
     // Only type 3 resources get a local file path, taken from the timeline cache for the media

@@ -9,7 +9,7 @@ import com.quararex.qp.api3.StreamUtils;
 import com.quararex.youni.wine.recorder.ImageUtil;
 import com.quararex.youni.wine.storage.StoragePaths;
 
-import org.a.a.a.b.a_2;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -165,7 +165,7 @@ public final class ImageCompressor {
             if(!imageDirFile.exists()){
                 imageDirFile.mkdirs();
             }
-            String name = a_2.a(filePath);
+            String name = DigestUtils.md5Hex(filePath);
             String thumbnail = "_pthumb";
             String original = "_pimage";
             //如果是缩略图和普通图区分命名

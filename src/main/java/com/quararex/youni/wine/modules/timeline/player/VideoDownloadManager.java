@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -135,7 +136,7 @@ public final class VideoDownloadManager {
                                 dir.mkdirs();
                             }
                             // download into a temporary file named after the url's hash
-                            file = new File(dir, String.valueOf(org.a.a.a.b.a_2.a(url)) + ".mp4.tmp");
+                            file = new File(dir, String.valueOf(DigestUtils.md5Hex(url)) + ".mp4.tmp");
                         } else {
                             file = null;
                         }

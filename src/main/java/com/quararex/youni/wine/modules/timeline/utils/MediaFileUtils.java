@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public final class MediaFileUtils {
 				file.mkdirs();
 			}
 
-			String filename = org.a.a.a.b.a_2.a(url);
+			String filename = DigestUtils.md5Hex(url);
 			return new File(file, filename);
 		}
 
@@ -65,7 +66,7 @@ public final class MediaFileUtils {
 			file.mkdirs();
 		}
 
-		String filename = org.a.a.a.b.a_2.a(url);
+		String filename = DigestUtils.md5Hex(url);
 		return new File(file, filename);
 	}
 
@@ -82,7 +83,7 @@ public final class MediaFileUtils {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			return new File(file, org.a.a.a.b.a_2.a(url));
+			return new File(file, DigestUtils.md5Hex(url));
 		}
 
 		if (url.startsWith("/")) {
@@ -93,7 +94,7 @@ public final class MediaFileUtils {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		return new File(file, org.a.a.a.b.a_2.a(url));
+		return new File(file, DigestUtils.md5Hex(url));
 	}
 
 	/**
@@ -111,7 +112,7 @@ public final class MediaFileUtils {
 				file.mkdirs();
 			}
 
-			String filename = org.a.a.a.b.a_2.a(url) + ".mp4";
+			String filename = DigestUtils.md5Hex(url) + ".mp4";
 			return new File(file, filename);
 		}
 
@@ -124,7 +125,7 @@ public final class MediaFileUtils {
 			file.mkdirs();
 		}
 
-		String filename = org.a.a.a.b.a_2.a(url) + ".mp4";
+		String filename = DigestUtils.md5Hex(url) + ".mp4";
 		return new File(file, filename);
 	}
 
