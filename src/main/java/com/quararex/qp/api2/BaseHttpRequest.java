@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -107,7 +108,7 @@ public abstract class BaseHttpRequest {
                 } catch (ClientProtocolException localClientProtocolException) {
                     // Counts the AuthenticationException in the exception's cause chain to tell
                     // auth failures apart from other protocol errors.
-                    if (org.a.a.b.b.a_2.a(localClientProtocolException,
+                    if (ExceptionUtils.indexOfThrowable(localClientProtocolException,
                             AuthenticationException.class) > 0) {
                         j = 4;
                     } else {
