@@ -1,5 +1,8 @@
 package com.quararex.qp.modules.commons;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -9,7 +12,7 @@ import java.io.Serializable;
 public class SerializableBean implements Serializable {
 	@Override
 	public String toString() {
-		return org.a.a.b.a.b_2.a(this, org.a.a.b.a.c.d_3);
+		return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
 	}
 
     /**
