@@ -20,6 +20,8 @@ import com.sd.android.mms.model.SlideModel;
 import com.sd.android.mms.model.SlideshowModel;
 import com.quararex.youni.R;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,10 +173,10 @@ public final class MmsUtils {
             if (Build.BRAND.equalsIgnoreCase("samsung")
                     && Build.MODEL.equalsIgnoreCase("GT-I9300")
                     && Build.PRODUCT.equalsIgnoreCase("m0zs")) {
-                org.b.a.c decoder = new org.b.a.c(null);
-                decoder.a(body, 0, body.length);
-                decoder.b();
-                String rs = decoder.a();
+                UniversalDetector decoder = new UniversalDetector(null);
+                decoder.handleData(body, 0, body.length);
+                decoder.dataEnd();
+                String rs = decoder.getDetectedCharset();
                 if (!"UTF-8".equals(rs)) {
                     try {
                         body = text.getBytes("utf-8");

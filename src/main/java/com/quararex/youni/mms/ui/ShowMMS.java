@@ -35,6 +35,8 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.utils.PhoneNumberUtils2;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 
@@ -92,10 +94,10 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                             // The detector guesses the charset of the subject bytes; if it does
                             // not report UTF-8, the bytes are rebuilt from the Java string as
                             // UTF-8.
-                            final org.b.a.c detector = new org.b.a.c(null);
-                            detector.a(encodedStringValue, 0, encodedStringValue.length);
-                            detector.b();
-                            if (!"UTF-8".equals(detector.a())) {
+                            final UniversalDetector detector = new UniversalDetector(null);
+                            detector.handleData(encodedStringValue, 0, encodedStringValue.length);
+                            detector.dataEnd();
+                            if (!"UTF-8".equals(detector.getDetectedCharset())) {
                                 try {
                                     encodedStringValue = this.subject.getBytes("utf-8");
                                 }
