@@ -11,6 +11,8 @@ import com.quararex.qp.api.spread.params.ResultCode;
 import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.youni.utils.CipherUtils;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.util.HashMap;
 
 /**
@@ -77,7 +79,7 @@ public final class BillOrderService extends ApiCallState {
 				try {
 					// The phone comes back Base64-encoded, then DES-encrypted with the key sent on
 					// the request.
-					byte[] phoneData = com.sd.common.util.codec.binary.Base64Codec.decode(result.getJson()
+					byte[] phoneData = Base64.decodeBase64(result.getJson()
 							.optString("phone").getBytes());
 
 					BillOrderService.this.orderApi.phone = CipherUtils.decrypt(

@@ -2,7 +2,6 @@ package com.quararex.qp.api.spread;
 
 import android.text.TextUtils;
 
-import com.sd.common.util.codec.binary.Base64Codec;
 import com.quararex.qp.api.ApiCallState;
 import com.quararex.qp.api.ApiListener;
 import com.quararex.qp.api.ApiResponseHandler;
@@ -12,6 +11,8 @@ import com.quararex.qp.api.spread.params.ResultCode;
 import com.quararex.qp.api3.ApiEndpoints;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.CipherUtils;
+
+import org.apache.commons.codec.binary.Base64;
 
 import java.util.HashMap;
 
@@ -101,7 +102,7 @@ public final class SpreadGateway extends ApiCallState {
             if (!TextUtils.isEmpty(resultCode)
                     && (resultCode.equals(ResultCode.OK.getValue()) || resultCode.equals(ResultCode.BILL_REPEAT.getValue()))) {
                 SpreadGateway.this.session.batchId = result.getJson().optString("batchId");
-                byte[] encbytes = Base64Codec.decode(result.getJson().optString("phones").getBytes());
+                byte[] encbytes = Base64.decodeBase64(result.getJson().optString("phones").getBytes());
                 String phones = CipherUtils.decrypt(encbytes,
                         SecurityManager.getStoredDes());
                 SpreadGateway.this.session.phones = phones;
