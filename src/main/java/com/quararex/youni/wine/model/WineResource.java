@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -386,7 +387,7 @@ public class WineResource implements Serializable, Comparable
         String downLoadRewardResourceAppOutput = jsonObject.optString("downLoadRewardResourceAppOutput");
 
         String key = SecurityManager.getStoredDes();
-        byte[] data = com.sd.common.util.codec.text.ByteDecoder.decode(downLoadRewardResourceAppOutput.getBytes());
+        byte[] data = Base64.decodeBase64(downLoadRewardResourceAppOutput.getBytes());
         downLoadRewardResourceAppOutput = CipherUtils.decrypt(data, key);
 
         this.downloadAward = new WineDownloadAward(new JSONObject(downLoadRewardResourceAppOutput), jsonObject.optJSONObject("downLoadRewardResourceMoneyOutput"));
