@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.sd.lib.codec.util.binary.MultiImagePicker;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.http.FilePart;
@@ -33,6 +32,7 @@ import java.util.LinkedList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -735,7 +735,7 @@ public final class BackupManager{
 				String messages = contents.getString("messages");
 
 				// 解析操作
-				byte[] buffer = MultiImagePicker.decode(messages.getBytes("utf-8"));
+				byte[] buffer = Base64.decodeBase64(messages.getBytes("utf-8"));
 
 				// 将解码后的数据写回文件
 				try{
