@@ -12,7 +12,8 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.quararex.youni.R;
 
 public class FacePayView extends View {
@@ -26,7 +27,7 @@ public class FacePayView extends View {
 
 	private RingAnimator ringAnimator;
 	private WaveAnimator waveAnimator;
-	private n fadeAnimator;
+	private ValueAnimator fadeAnimator;
 	private boolean pendingHide = false;
 
 	private int touchSlop, activePointerId = -1, dragging = 0, state = STATE_SELECT_PAY;
@@ -156,27 +157,30 @@ public class FacePayView extends View {
 	private void startFade() {
     	pendingHide = false;
         if (fadeAnimator != null) {
-        	fadeAnimator.a();
+        	fadeAnimator.start();
         } else {
-        	fadeAnimator = n.b(1f, 0f);
-        	fadeAnimator.c(1000);
-        	fadeAnimator.a(new n.b_2(){
+        	fadeAnimator = ValueAnimator.ofFloat(1f, 0f);
+        	fadeAnimator.setDuration(1000);
+        	fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 
 				@Override
-				public final void a(n animation) {
-					final float value = (Float)animation.g();
+				public final void onAnimationUpdate(ValueAnimator animation) {
+					final float value = (Float)animation.getAnimatedValue();
 					ringAnimator.setFraction(value);
 					waveAnimator.setFraction(value);
 					invalidate();
 				}
         	});
-	        fadeAnimator.a(new com.a.a.a_2.a_3() {        	        	
+	        fadeAnimator.addListener(new Animator.AnimatorListener() {        	        	
 				@Override
-				public final void a() {
+				public final void onAnimationCancel(Animator animation) {
 									
 				}
 				@Override
-				public final void b(com.a.a.a_2 animation) {								
+				public final void onAnimationRepeat(Animator animation) {
+				}
+				@Override
+				public final void onAnimationEnd(Animator animation) {								
 					ringAnimator.onFadeEnd();
 					waveAnimator.onFadeEnd();
 					// pendingHide is set when a settle finishes during the fade; the idle
@@ -186,12 +190,12 @@ public class FacePayView extends View {
 					}
 				}
 				@Override
-				public final void a(com.a.a.a_2 animation) {
+				public final void onAnimationStart(Animator animation) {
 					ringAnimator.onFadeStart();
 					waveAnimator.onFadeStart();
 				}
 	        });
-	        fadeAnimator.a();
+	        fadeAnimator.start();
         }
 	}
 
@@ -356,7 +360,7 @@ public class FacePayView extends View {
 
 	private static final int FLING_UP = 1;
 	private static final int FLING_DOWN = 2;
-	private n fling;
+	private ValueAnimator fling;
 	private void slideUp() {
 		state = STATE_PAYING;
 		animateTo(0);
@@ -381,31 +385,35 @@ public class FacePayView extends View {
 		final int duration = Math.abs(distance) * 1000 / (viewHeight >> 1);
 		// A fling still running is given new values and restarted, keeping the listeners added
 		// when it was created.
-		if (fling == null || !fling.h()) {
-			fling = n.b(new int[]{sy, sy+distance});
-			fling.c(duration);
-			fling.a(new n.b_2(){
+		if (fling == null || !fling.isRunning()) {
+			fling = ValueAnimator.ofInt(new int[]{sy, sy+distance});
+			fling.setDuration(duration);
+			fling.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 
 				@Override
-				public final void a(n animation) {
-					final int y = (Integer)animation.g();
+				public final void onAnimationUpdate(ValueAnimator animation) {
+					final int y = (Integer)animation.getAnimatedValue();
 					ringAnimator.position = y;
 					invalidate();
 				}						
 			});
-			fling.a(new com.a.a.a_2.a_3() {
+			fling.addListener(new Animator.AnimatorListener() {
 
 				@Override
-				public final void a() {
+				public final void onAnimationCancel(Animator animation) {
 					
 				}
 
 				@Override
-				public final void b(com.a.a.a_2 animation) {
+				public final void onAnimationRepeat(Animator animation) {
+				}
+
+				@Override
+				public final void onAnimationEnd(Animator animation) {
 					// The end callback reads the state set by slideUp, slideDown or settleMiddle
 					// when the move began.
 					if (state == STATE_SELECT_PAY) {
-						if (fadeAnimator != null && fadeAnimator.h()) {  
+						if (fadeAnimator != null && fadeAnimator.isRunning()) {  
 							pendingHide = true;							
 						} else {
 							post(new Runnable(){
@@ -427,21 +435,21 @@ public class FacePayView extends View {
 				}
 
 				@Override
-				public final void a(com.a.a.a_2 animation) {
+				public final void onAnimationStart(Animator animation) {
 					
 				}
 	        });
-			fling.a();	
+			fling.start();	
 		} else {
-			fling.a(new int[]{sy, sy+distance});
-			fling.c(duration);
-			fling.a();
+			fling.setIntValues(new int[]{sy, sy+distance});
+			fling.setDuration(duration);
+			fling.start();
 		}
 	}
 	
 	public final void cancelFling() {
-		if (fling!= null && fling.h()) {
-			fling.b();
+		if (fling!= null && fling.isRunning()) {
+			fling.cancel();
 			fling = null;
 		}
 	}

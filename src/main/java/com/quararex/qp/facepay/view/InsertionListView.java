@@ -7,6 +7,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.quararex.qp.facepay.ui.ReceiptAdapter;
 import com.quararex.youni.utils.DebugLog;
 
@@ -58,7 +62,7 @@ public class InsertionListView extends DragDeleteListView{
 				// The listener removes itself at once, so the animation runs for the first frame
 				// after the swap only.
 				observer.removeOnPreDrawListener(this);
-				final ArrayList<com.a.a.a_2> animations = new ArrayList<com.a.a.a_2>();
+				final ArrayList<Animator> animations = new ArrayList<Animator>();
 				final int newFirstPosition = getFirstVisiblePosition();
 				for (int i=0; i<getChildCount(); i++) {					
 					final View child = getChildAt(i);
@@ -71,7 +75,7 @@ public class InsertionListView extends DragDeleteListView{
 					// row height below, or above for the first child.
 					if (rect != null) {
 						final int oldTop = rect.top;
-						com.a.a.j moveAnimator = com.a.a.j.a(child, "translationY",new float[]{
+						ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(child, "translationY",new float[]{
 								oldTop-newTop, 0f});
 						animations.add(moveAnimator);
 					} else {
@@ -79,15 +83,15 @@ public class InsertionListView extends DragDeleteListView{
 						if (i <= 0) {
 							distance = -distance;
 						}
-						final com.a.a.j yAnimator = com.a.a.j.a(child, "translationY",new float[]{
+						final ObjectAnimator yAnimator = ObjectAnimator.ofFloat(child, "translationY",new float[]{
 								distance+child.getTop() - newTop, 0f});
-						final com.a.a.j xAnimator = com.a.a.j.a(child, "translationX",new float[]{
+						final ObjectAnimator xAnimator = ObjectAnimator.ofFloat(child, "translationX",new float[]{
 								-child.getWidth(), 0f});
 						// A new row at the first adapter position has its vertical offset reset
 						// with a zero-length run and slides in from the left.
 						if (newFirstPosition + i == 0) {
-							yAnimator.b(0);
-							yAnimator.a();
+							yAnimator.setDuration(0);
+							yAnimator.start();
 							animations.add(xAnimator);
 						} else {
 							animations.add(yAnimator);	
@@ -98,17 +102,17 @@ public class InsertionListView extends DragDeleteListView{
 				// The list is disabled for the 500 ms of the animation and enabled again in the
 				// end callback.
 				setEnabled(false);
-				final com.a.a.c set = new com.a.a.c();
-				set.b(500);
-				set.a(animations);
-				set.a(new com.a.a.b_2(){	
+				final AnimatorSet set = new AnimatorSet();
+				set.setDuration(500);
+				set.playTogether(animations);
+				set.addListener(new AnimatorListenerAdapter(){	
 					@Override
-					public final void b(com.a.a.a_2 animator) {
+					public final void onAnimationEnd(Animator animator) {
 						setEnabled(true);
 						invalidate();
 					}						
 				});
-				set.a();
+				set.start();
 				itemsRect.clear();
 				return true;
 			}			

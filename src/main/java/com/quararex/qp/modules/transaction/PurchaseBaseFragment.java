@@ -26,7 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.qp.QpSdk;
 import com.quararex.qp.SendMoneyHelper;
@@ -330,23 +332,27 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
      */
     private void collapseTop() {
         topExpanded = false;
-        j xScale = j.a(coverImage,"scaleX", 1, scaleTarget).b(250);
-        j yScale = j.a(coverImage,"scaleY", 1, scaleTarget).b(250);
-        j xTranslate = j.a(coverImage,"x", startX, targetX).b(250);
-        j yTranslate = j.a(coverImage,"y", startY, targetY).b(250);
-        com.a.a.c animators = new com.a.a.c();
-        animators.a(xScale, yScale, xTranslate, yTranslate);
+        ObjectAnimator xScale = ObjectAnimator.ofFloat(coverImage,"scaleX", 1, scaleTarget).setDuration(250);
+        ObjectAnimator yScale = ObjectAnimator.ofFloat(coverImage,"scaleY", 1, scaleTarget).setDuration(250);
+        ObjectAnimator xTranslate = ObjectAnimator.ofFloat(coverImage,"x", startX, targetX).setDuration(250);
+        ObjectAnimator yTranslate = ObjectAnimator.ofFloat(coverImage,"y", startY, targetY).setDuration(250);
+        AnimatorSet animators = new AnimatorSet();
+        animators.playTogether(xScale, yScale, xTranslate, yTranslate);
         DecelerateInterpolator interpolator2 = new DecelerateInterpolator();
-        animators.a(interpolator2);
+        animators.setInterpolator(interpolator2);
 
-        animators.a(new com.a.a.a_2.a_3() {
+        animators.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void a() {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationStart(Animator animator) {
                 // On pre-ICS devices the fallback video player is reset as soon as collapsing
                 // starts.
                 if (ApiLevel.isPreIcs()) {
@@ -355,7 +361,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
             }
 
             @Override
-            public void b(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 coverImage.clearAnimation();
                 coverImage.setVisibility(View.GONE);
                 toggleView.clearAnimation();
@@ -363,19 +369,19 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
             }
         });
 
-        j collapseXScale = j.a(detailView, "scaleX", 0.96f,
-                1).b(250);
-        j collapseYScale = j.a(detailView, "scaleY", 0.96f,
-                1).b(250);
-        com.a.a.c collapseAnimators = new com.a.a.c();
-        collapseAnimators.a(collapseXScale, collapseYScale);
+        ObjectAnimator collapseXScale = ObjectAnimator.ofFloat(detailView, "scaleX", 0.96f,
+                1).setDuration(250);
+        ObjectAnimator collapseYScale = ObjectAnimator.ofFloat(detailView, "scaleY", 0.96f,
+                1).setDuration(250);
+        AnimatorSet collapseAnimators = new AnimatorSet();
+        collapseAnimators.playTogether(collapseXScale, collapseYScale);
 
-        j toggleAlpha = j.a(toggleView, "alpha",
-                1, 0).b(250);
-        toggleAlpha.a();
-        collapseAnimators.a();
+        ObjectAnimator toggleAlpha = ObjectAnimator.ofFloat(toggleView, "alpha",
+                1, 0).setDuration(250);
+        toggleAlpha.start();
+        collapseAnimators.start();
 
-        animators.a();
+        animators.start();
     }
 
     /**
@@ -385,39 +391,43 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
     private void collapseBottom() {
         bottomExpanded = false;
 
-        j collapseXScale = j.a(detailView, "scaleX", 0.96f,
-                1).b(250);
-        j collapseYScale = j.a(detailView, "scaleY", 0.96f,
-                1).b(250);
-        com.a.a.c collapseAnimators = new com.a.a.c();
-        collapseAnimators.a(collapseXScale, collapseYScale);
+        ObjectAnimator collapseXScale = ObjectAnimator.ofFloat(detailView, "scaleX", 0.96f,
+                1).setDuration(250);
+        ObjectAnimator collapseYScale = ObjectAnimator.ofFloat(detailView, "scaleY", 0.96f,
+                1).setDuration(250);
+        AnimatorSet collapseAnimators = new AnimatorSet();
+        collapseAnimators.playTogether(collapseXScale, collapseYScale);
 
-        j toggleAlpha = j.a(toggleView, "alpha",
-                1, 0).b(250);
-        toggleAlpha.a(new com.a.a.a_2.a_3() {
+        ObjectAnimator toggleAlpha = ObjectAnimator.ofFloat(toggleView, "alpha",
+                1, 0).setDuration(250);
+        toggleAlpha.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void a() {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationStart(Animator animator) {
                 if (ApiLevel.isPreIcs()) {
                     viewProvider.getVideoPlayer().reset();
                 }
             }
 
             @Override
-            public void b(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 coverImage.clearAnimation();
                 coverImage.setVisibility(View.GONE);
                 toggleView.clearAnimation();
                 toggleView.setVisibility(View.GONE);
             }
         });
-        toggleAlpha.a();
+        toggleAlpha.start();
 
-        collapseAnimators.a();
+        collapseAnimators.start();
 
         animatedImage.animateTransition(true);
     }

@@ -8,7 +8,10 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.quararex.youni.R;
 
 import java.util.ArrayList;
@@ -54,12 +57,12 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
             }
             return;
         }
-        com.a.a.c animatorSet = new com.a.a.c();
-        ArrayList<com.a.a.a_2> animators = new ArrayList<com.a.a.a_2>();
+        AnimatorSet animatorSet = new AnimatorSet();
+        ArrayList<Animator> animators = new ArrayList<Animator>();
         // A value of 0 means the resting y has not been recorded yet. It is read from the view
         // before any animation moves it.
         if (phoneY == 0) {
-            phoneY = com.a.c.a_2.a(phoneCurrent);
+            phoneY = ViewHelper.getY(phoneCurrent);
         }
         // With a negative step, only the incoming pair is shown.
         if (step >= 0) {
@@ -75,7 +78,7 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
         addSlideAnimations(animators, phoneNext, container.getHeight(), phoneY, 0, 1, 800, 0);
 
         if (messageY == 0) {
-            messageY = com.a.c.a_2.a(messageCurrent);
+            messageY = ViewHelper.getY(messageCurrent);
         }
         if (step >= 0) {
             messageCurrent.setVisibility(View.VISIBLE);
@@ -86,39 +89,43 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
         messageNext.setImageResource(messageImages[step + 1]);
         addSlideAnimations(animators, messageNext, container.getHeight(), messageY, 0, 1, 800, 600);
 
-        animatorSet.a(new com.a.a.a_2.a_3() {
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public final void a(com.a.a.a_2 animator) {
+            public final void onAnimationStart(Animator animator) {
                 // animating is set when the set starts. It is cleared, and step is incremented,
                 // when the set ends.
                 animating = true;
             }
 
             @Override
-            public final void a() {
+            public final void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public final void b(com.a.a.a_2 animator) {
+            public final void onAnimationRepeat(Animator animator) {
+            }
+
+            @Override
+            public final void onAnimationEnd(Animator animator) {
                 animating = false;
                 step++;
             }
         });
-        animatorSet.a(animators);
-        animatorSet.a();
+        animatorSet.playTogether(animators);
+        animatorSet.start();
     }
 
-    private void addSlideAnimations(ArrayList<com.a.a.a_2> animators, View view, float startOffset, float endOffset, float startAlpha, float endAlpha, int duration, int startDelay) {
+    private void addSlideAnimations(ArrayList<Animator> animators, View view, float startOffset, float endOffset, float startAlpha, float endAlpha, int duration, int startDelay) {
         // The start y and alpha are applied immediately, so a delayed view does not show at its
         // old position before its delay elapses.
-        com.a.c.a_2.b(view, startOffset);
-        j yAnimator = j.a(view, "y", new float[] { startOffset, endOffset }).b(duration);
-        yAnimator.a(new DecelerateInterpolator());
-        yAnimator.d(startDelay);
-        com.a.c.a_2.a(view, startAlpha);
-        j alphaAnimator = j.a(view, "alpha", new float[] { startAlpha, endAlpha }).b(duration);
-        alphaAnimator.a(new DecelerateInterpolator());
-        alphaAnimator.d(startDelay);
+        ViewHelper.setY(view, startOffset);
+        ObjectAnimator yAnimator = ObjectAnimator.ofFloat(view, "y", new float[] { startOffset, endOffset }).setDuration(duration);
+        yAnimator.setInterpolator(new DecelerateInterpolator());
+        yAnimator.setStartDelay(startDelay);
+        ViewHelper.setAlpha(view, startAlpha);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[] { startAlpha, endAlpha }).setDuration(duration);
+        alphaAnimator.setInterpolator(new DecelerateInterpolator());
+        alphaAnimator.setStartDelay(startDelay);
         animators.add(yAnimator);
         animators.add(alphaAnimator);
     }
@@ -145,10 +152,10 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
         if (velocityY < 0) {
             showNextStep();
         } else if (step > 0 && !animating) {
-            com.a.a.c animatorSet2 = new com.a.a.c();
-            ArrayList<com.a.a.a_2> animators = new ArrayList<com.a.a.a_2>();
+            AnimatorSet animatorSet2 = new AnimatorSet();
+            ArrayList<Animator> animators = new ArrayList<Animator>();
             if (messageY == 0) {
-                messageY = com.a.c.a_2.a(messageCurrent);
+                messageY = ViewHelper.getY(messageCurrent);
             }
 
             messageNext.setImageResource(messageImages[step - 1]);
@@ -159,7 +166,7 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
             addSlideAnimations(animators, messageCurrent, messageY, container.getHeight(), 1, 0, 600, 0);
 
             if (phoneY == 0) {
-                phoneY = com.a.c.a_2.a(phoneCurrent);
+                phoneY = ViewHelper.getY(phoneCurrent);
             }
 
             phoneNext.setImageResource(phoneImages[step - 1]);
@@ -169,24 +176,28 @@ final class GuideGestureController implements GestureDetector.OnGestureListener,
             phoneCurrent.setImageResource(phoneImages[step]);
             addSlideAnimations(animators, phoneCurrent, phoneY, container.getHeight(), 1, 0, 600, 200);
 
-            animatorSet2.a(new com.a.a.a_2.a_3() {
+            animatorSet2.addListener(new Animator.AnimatorListener() {
                 @Override
-                public final void a(com.a.a.a_2 animator) {
+                public final void onAnimationStart(Animator animator) {
                     animating = true;
                 }
 
                 @Override
-                public final void a() {
+                public final void onAnimationCancel(Animator animator) {
                 }
 
                 @Override
-                public final void b(com.a.a.a_2 animator) {
+                public final void onAnimationRepeat(Animator animator) {
+                }
+
+                @Override
+                public final void onAnimationEnd(Animator animator) {
                     animating = false;
                     step--;
                 }
             });
-            animatorSet2.a(animators);
-            animatorSet2.a();
+            animatorSet2.playTogether(animators);
+            animatorSet2.start();
         }
         return true;
     }

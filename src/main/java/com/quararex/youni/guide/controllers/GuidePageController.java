@@ -6,8 +6,11 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.a.a.j;
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.quararex.youni.R;
 
 /**
@@ -44,58 +47,66 @@ final class GuidePageController implements View.OnClickListener, ViewTreeObserve
     public final void fadeOut() {
         // Stage one fades fadeView over 300ms. When it ends, stage two moves contentView from its
         // current y to 0 while fading it out, both over 800ms.
-        final j fadeOutFade = j.a(fadeView, "alpha", new float[] { 1.0F, 0.0F }).b(300);
-        fadeOutFade.a(new com.a.a.a_2.a_3() {
+        final ObjectAnimator fadeOutFade = ObjectAnimator.ofFloat(fadeView, "alpha", new float[] { 1.0F, 0.0F }).setDuration(300);
+        fadeOutFade.addListener(new Animator.AnimatorListener() {
 			@Override
-			public final void a() {
+			public final void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public final void a(com.a.a.a_2 property) {
+			public final void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public final void b(com.a.a.a_2 animation) {
-				final j contentAnimator = j.a(contentView, "y", new float[] { com.a.c.a_2.a(contentView), 0 }).b(800);
-				contentAnimator.a(new DecelerateInterpolator());
-				j fadeAnimator = j.a(contentView, "alpha", new float[] { 1, 0 }).b(800);
-				fadeAnimator.a(new DecelerateInterpolator());
-				contentAnimator.a(new n.b_2() {
+			public final void onAnimationStart(Animator property) {
+			}
+
+			@Override
+			public final void onAnimationEnd(Animator animation) {
+				final ObjectAnimator contentAnimator = ObjectAnimator.ofFloat(contentView, "y", new float[] { ViewHelper.getY(contentView), 0 }).setDuration(800);
+				contentAnimator.setInterpolator(new DecelerateInterpolator());
+				ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(contentView, "alpha", new float[] { 1, 0 }).setDuration(800);
+				fadeAnimator.setInterpolator(new DecelerateInterpolator());
+				contentAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
-					public final void a(n property) {
+					public final void onAnimationUpdate(ValueAnimator property) {
 						// Every animated y value is forwarded so the background dimming follows
 						// the content.
-						float offset = ((Float) property.g()).floatValue();
+						float offset = ((Float) property.getAnimatedValue()).floatValue();
 						if (offsetListener != null) {
 							offsetListener.onOffsetChanged(offset);
 						}
 					}
 				});
-				contentAnimator.a(new com.a.a.a_2.a_3() {
+				contentAnimator.addListener(new Animator.AnimatorListener() {
 					@Override
-					public final void a() {
+					public final void onAnimationCancel(Animator property) {
 					}
 
 					@Override
-					public final void a(com.a.a.a_2 property) {
+					public final void onAnimationRepeat(Animator property) {
+					}
+
+					@Override
+					public final void onAnimationStart(Animator property) {
 						if (stepListener != null) {
 							stepListener.onStepStarted();
 						}
 					}
 
 					@Override
-					public final void b(com.a.a.a_2 property) {
+					public final void onAnimationEnd(Animator property) {
 						if (stepListener != null) {
 							stepListener.onStepEnded();
 						}
 					}
 				});
-				com.a.a.c animatorSet = new com.a.a.c();
-				animatorSet.a(contentAnimator, fadeAnimator);
-				animatorSet.a();
+				AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.playTogether(contentAnimator, fadeAnimator);
+				animatorSet.start();
 			}
 		});
-        fadeOutFade.a();
+        fadeOutFade.start();
     }
 
     @Override
@@ -103,7 +114,7 @@ final class GuidePageController implements View.OnClickListener, ViewTreeObserve
         // A startOffset of 0 means "not yet recorded", so the first non-zero y is captured once.
         // If y is 0, this runs again on each layout.
         if (startOffset == 0) {
-            startOffset = com.a.c.a_2.a(contentView);
+            startOffset = ViewHelper.getY(contentView);
             if (offsetListener != null)
                 offsetListener.onOffsetChanged(startOffset);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
-import com.a.a.c;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.quararex.youni.wine.model.WineResource;
 
 /**
@@ -40,7 +40,7 @@ public class AnimationLayout extends FrameLayout {
 	private WineResource currentItem;
 	
 	private boolean autoScrollPending;
-	private c scheduler;
+	private AnimatorSet scheduler;
 	
 	// Switches to the next page every 3 seconds while the page source is idle
 	Runnable autoScrollTask = new Runnable() {
@@ -84,7 +84,7 @@ public class AnimationLayout extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		if (scheduler != null) {
-			scheduler.b();
+			scheduler.cancel();
 		}
 		
 		stopAutoScroll();

@@ -19,7 +19,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.quararex.youni.R;
 import com.quararex.youni.SharedPreferencesDatabaseImpl;
 import com.quararex.youni.http.RequestDispatcher;
@@ -371,15 +371,15 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 		} else {
 			if (animation) {
 				final int originalHeight = headerNotification.getLayoutParams().height;
-				n animator = n.b(new int[] {
+				ValueAnimator animator = ValueAnimator.ofInt(new int[] {
 						headerNotification.getHeight(), 0 });
-				animator.c(250);
-				animator.a(new DecelerateInterpolator());
+				animator.setDuration(250);
+				animator.setInterpolator(new DecelerateInterpolator());
 				animator
-						.a(new n.b_2() {
+						.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
-							public void a(n animator) {
-								int height = (Integer) animator.g();
+							public void onAnimationUpdate(ValueAnimator animator) {
+								int height = (Integer) animator.getAnimatedValue();
 								if (height == 0) {
 									headerNotification.setVisibility(View.GONE);
 									headerNotification.getLayoutParams().height = originalHeight;
@@ -393,7 +393,7 @@ public class DualRelationTimelineFragment extends WineTimelineBaseFragment {
 								}
 							}
 						});
-				animator.a();
+				animator.start();
 			} else {
 				headerNotification.setVisibility(View.GONE);
 			}

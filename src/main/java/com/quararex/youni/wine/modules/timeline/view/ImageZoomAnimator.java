@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.quararex.youni.wine.imageloader.BasicLazyLoadImageView;
 import com.quararex.youni.wine.model.WineMedia;
 import com.quararex.youni.wine.modules.timeline.WineImageGalleryFragment;
@@ -71,14 +73,14 @@ public final class ImageZoomAnimator {
             @Override
             public final void release() {
                 ImageZoomAnimator.this.showing = false;
-                j scaleX = j.a(ImageZoomAnimator.this.backgroundView, "scaleX", new float[]{0.96f, 1.0f}).b(250L);
-                j scaleY = j.a(ImageZoomAnimator.this.backgroundView, "scaleY", new float[]{0.96f, 1.0f}).b(250L);
-                com.a.a.c scaleSet = new com.a.a.c();
-                scaleSet.a(scaleX, scaleY);
-                j fadeOut = j.a(ImageZoomAnimator.this.overlayView, "alpha", new float[]{1.0f, 0.0f}).b(250L);
-                fadeOut.a(new ZoomOutEndListener(ImageZoomAnimator.this));
-                fadeOut.a();
-                scaleSet.a();
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(ImageZoomAnimator.this.backgroundView, "scaleX", new float[]{0.96f, 1.0f}).setDuration(250L);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(ImageZoomAnimator.this.backgroundView, "scaleY", new float[]{0.96f, 1.0f}).setDuration(250L);
+                AnimatorSet scaleSet = new AnimatorSet();
+                scaleSet.playTogether(scaleX, scaleY);
+                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(ImageZoomAnimator.this.overlayView, "alpha", new float[]{1.0f, 0.0f}).setDuration(250L);
+                fadeOut.addListener(new ZoomOutEndListener(ImageZoomAnimator.this));
+                fadeOut.start();
+                scaleSet.start();
                 ImageZoomAnimator.this.animatedImageView.setVisibility(0);
                 ImageZoomAnimator.this.animatedImageView.animateTransition(true);
             }
@@ -169,31 +171,35 @@ public final class ImageZoomAnimator {
                 this.animatedImageView.setVisibility(0);
                 this.animatedImageView.animateTransition(false);
                 this.overlayView.setVisibility(0);
-                j fadeIn = j.a(this.overlayView, "alpha", new float[]{0.0f, 1.0f}).b(270L);
-                com.a.a.c scaleSet = new com.a.a.c();
-                scaleSet.a(j.a(this.backgroundView, "scaleX", new float[]{1.0f, 0.96f}).b(250L), j.a(this.backgroundView, "scaleY", new float[]{1.0f, 0.96f}).b(250L));
-                scaleSet.a(new DecelerateInterpolator());
-                scaleSet.a(new com.a.a.a_2.a_3(){
+                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this.overlayView, "alpha", new float[]{0.0f, 1.0f}).setDuration(270L);
+                AnimatorSet scaleSet = new AnimatorSet();
+                scaleSet.playTogether(ObjectAnimator.ofFloat(this.backgroundView, "scaleX", new float[]{1.0f, 0.96f}).setDuration(250L), ObjectAnimator.ofFloat(this.backgroundView, "scaleY", new float[]{1.0f, 0.96f}).setDuration(250L));
+                scaleSet.setInterpolator(new DecelerateInterpolator());
+                scaleSet.addListener(new Animator.AnimatorListener(){
 
                     @Override
-                    public final void a(com.a.a.a_2 animation) {
+                    public final void onAnimationStart(Animator animation) {
                         // The real thumbnail is hidden as the zoom starts so only the animated
                         // copy is seen.
                         imageView.setVisibility(4);
                     }
 
                     @Override
-                    public final void b(com.a.a.a_2 animation) {
+                    public final void onAnimationEnd(Animator animation) {
                         // The fragment is added only after the scale animation ends.
                         runnable.run();
                     }
 
                     @Override
-                    public final void a() {
+                    public final void onAnimationCancel(Animator animation) {
+                    }
+
+                    @Override
+                    public final void onAnimationRepeat(Animator animation) {
                     }
                 });
-                fadeIn.a();
-                scaleSet.a();
+                fadeIn.start();
+                scaleSet.start();
                 return;
             }
             // remember where each thumbnail sits on screen

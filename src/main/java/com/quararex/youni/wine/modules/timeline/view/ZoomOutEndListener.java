@@ -1,7 +1,9 @@
 package com.quararex.youni.wine.modules.timeline.view;
 
+import com.nineoldandroids.animation.Animator;
+
 final class ZoomOutEndListener
-implements com.a.a.a_2.a_3 {
+implements Animator.AnimatorListener {
     final ImageZoomAnimator zoomAnimator;
 
     ZoomOutEndListener(ImageZoomAnimator imageZoomAnimator) {
@@ -9,11 +11,11 @@ implements com.a.a.a_2.a_3 {
     }
 
     @Override
-    public final void a(com.a.a.a_2 animation) {
+    public final void onAnimationStart(Animator animation) {
     }
 
     @Override
-    public final void b(com.a.a.a_2 animation) {
+    public final void onAnimationEnd(Animator animation) {
         // Restores the thumbnail hidden during the zoom and removes the overlay once the fade-out
         // ends.
         this.zoomAnimator.currentImageView.setVisibility(0);
@@ -22,6 +24,10 @@ implements com.a.a.a_2.a_3 {
     }
 
     @Override
-    public final void a() {
+    public final void onAnimationCancel(Animator animation) {
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animation) {
     }
 }

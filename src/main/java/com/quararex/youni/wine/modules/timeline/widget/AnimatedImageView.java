@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.quararex.youni.wine.imageloader.BasicLazyLoadImageView;
 
 /**
@@ -150,39 +150,43 @@ public class AnimatedImageView extends ViewGroup {
             }
         }
 
-        n animator;
+        ValueAnimator animator;
         if (out) {
             // Closing runs the ratio from 1 to 0 over 250 ms and clears the image when the
             // animation ends.
-            animator = n.b(1.0f, 0f).c(250L);
-            animator.a(new a_2.a_3() {
+            animator = ValueAnimator.ofFloat(1.0f, 0f).setDuration(250L);
+            animator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     imageView.loadUrl(null);
                 }
 
                 @Override
-                public void a() {
+                public void onAnimationCancel(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
                 }
             });
         } else {
-            animator = n.b(0.0f, 1.0f).c(250L);
+            animator = ValueAnimator.ofFloat(0.0f, 1.0f).setDuration(250L);
         }
 
-        animator.a(updateListener);
-        animator.a();
+        animator.addUpdateListener(updateListener);
+        animator.start();
     }
 
-    n.b_2 updateListener = new n.b_2() {
+    ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void a(n animation) {
+        public void onAnimationUpdate(ValueAnimator animation) {
             // As the ratio goes from 0 to 1, the size moves from the start size to the image size,
             // and the centre moves from the start centre to the view centre.
-            float ratio = (Float) animation.g();
+            float ratio = (Float) animation.getAnimatedValue();
             currentWidth = startWidth + (int) ((imageWidth - startWidth) * ratio);
             currentHeight = startHeight + (int) ((imageHeight - startHeight) * ratio);
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * Draws a grey ring with an orange arc for progress in [0, 1] and centres its children inside the
@@ -23,7 +23,7 @@ public class MoneyShareProgressView extends ViewGroup {
     private final RectF arcBounds;
     private final Path arcPath;
     private float progress = 0;
-    private n animator;
+    private ValueAnimator animator;
 
     public MoneyShareProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,15 +62,15 @@ public class MoneyShareProgressView extends ViewGroup {
         // Clamped so the arc sweep and the duration below stay in range.
         if (progress < 0) progress = 0;
         else if (progress > 1) progress = 1;
-        if (animator != null) animator.c();
-        n.e(15L);
+        if (animator != null) animator.end();
+        ValueAnimator.setFrameDelay(15L);
         // Every call animates up from 0, not from the progress now drawn.
-        animator = n.b(0.0F, progress);
-        animator.a(new DecelerateInterpolator());
+        animator = ValueAnimator.ofFloat(0.0F, progress);
+        animator.setInterpolator(new DecelerateInterpolator());
         // Larger targets run longer: progress 0.5 gives 600 ms, and 1 gives 1200 ms.
-        animator.c((long) (1200 * progress));
-        animator.a(updateListener);
-        animator.a();
+        animator.setDuration((long) (1200 * progress));
+        animator.addUpdateListener(updateListener);
+        animator.start();
     }
 
     @Override
@@ -78,15 +78,15 @@ public class MoneyShareProgressView extends ViewGroup {
         super.onDetachedFromWindow();
         // The animator is released on detach so no further updates invalidate the detached view.
         if (animator != null) {
-            animator.c();
+            animator.end();
             animator = null;
         }
     }
 
-    private com.a.a.n.b_2 updateListener = new com.a.a.n.b_2() {
+    private ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void a(n animation) {
-            float np = (Float) animation.g();
+        public void onAnimationUpdate(ValueAnimator animation) {
+            float np = (Float) animation.getAnimatedValue();
             // The value is clamped again because the interpolated value is trusted no further than
             // the range the drawing expects.
             if (np < 0) np = 0;
