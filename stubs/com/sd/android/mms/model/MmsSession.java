@@ -5,11 +5,11 @@ package com.sd.android.mms.model;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduPersister;
-import com.sd.mmslib.android.mms.MmsException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,8 +38,6 @@ public class MmsSession extends Slideshow {
         GenericPdu pdu;
         try {
             pdu = PduPersister.getPduPersister(context).load(uri);
-        } catch (com.google.android.mms.MmsException e) {
-            throw new MmsException(e.getMessage());
         } catch (RuntimeException e) {
             throw new MmsException("cannot load " + uri + ": " + e);
         }

@@ -5,13 +5,13 @@ package com.sd.a.a.a.a;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
-import com.sd.a.a.a.c;
 
 public class p {
     private final PduPersister persister;
@@ -30,14 +30,12 @@ public class p {
     }
 
     /** Loads the message the uri names (content://mms/ID). */
-    public f a(Uri uri) throws c {
+    public f a(Uri uri) throws MmsException {
         GenericPdu pdu;
         try {
             pdu = persister.load(uri);
-        } catch (com.google.android.mms.MmsException e) {
-            throw new c(e.getMessage());
         } catch (RuntimeException e) {
-            throw new c("cannot load " + uri + ": " + e);
+            throw new MmsException("cannot load " + uri + ": " + e);
         }
         if (pdu instanceof NotificationInd) {
             return new h((NotificationInd) pdu);
@@ -48,6 +46,6 @@ public class p {
         } else if (pdu instanceof MultimediaMessagePdu) {
             return new g((MultimediaMessagePdu) pdu);
         }
-        throw new c("unknown PDU at " + uri);
+        throw new MmsException("unknown PDU at " + uri);
     }
 }

@@ -149,7 +149,7 @@ public final class MessageItem {
      * throws before this.type is assigned.
      */
     public MessageItem(Context context, String type, Cursor cursor, MessageListAdapter.ColumnIndices columnsIndex) 
-    throws com.sd.a.a.a.c {
+    throws com.google.android.mms.MmsException {
     	simId = -1;
     	final String SUB_CID_IS_TEXT = "utf-8";
         // Read the cursor columns according to the type of the message.
@@ -399,7 +399,7 @@ public final class MessageItem {
             dividerDate = TimeFormatter.formatDividerDate(date, context);
         
         } else {
-        	throw new com.sd.a.a.a.c("Unknown type of the message: " + type);
+        	throw new com.google.android.mms.MmsException("Unknown type of the message: " + type);
         }
 
         this.type = type;

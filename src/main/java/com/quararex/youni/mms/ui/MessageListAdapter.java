@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sd.android.mms.pdu.MmsException;
+import com.google.android.mms.MmsException;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;

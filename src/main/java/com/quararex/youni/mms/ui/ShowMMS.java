@@ -28,7 +28,7 @@ import com.sd.android.mms.model.Slide;
 import com.sd.android.mms.model.TextPart;
 import com.sd.android.mms.model.VideoPart;
 import com.sd.android.mms.setup.MmsSetup;
-import com.sd.mmslib.android.mms.MmsException;
+import com.google.android.mms.MmsException;
 import com.sd.mmslib.android.mms.pdu.EncodedString;
 import com.sd.mmslib.android.mms.pdu.MmsSender;
 import com.quararex.youni.R;

@@ -13,7 +13,7 @@ import android.widget.VideoView;
 import com.sd.android.mms.model.MediaModel;
 import com.sd.android.mms.model.MmsSession;
 import com.sd.android.mms.model.Slide;
-import com.sd.mmslib.android.mms.MmsException;
+import com.google.android.mms.MmsException;
 
 /**
  * Plays the MMS the intent's data names, slide by slide: each slide's image or video and its text,
