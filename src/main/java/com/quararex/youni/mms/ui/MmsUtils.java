@@ -13,7 +13,7 @@ import android.text.format.Time;
 import android.text.style.URLSpan;
 import android.widget.Toast;
 
-import com.sd.mms.core.text.codec.EncodedString;
+import com.google.android.mms.pdu.EncodedStringValue;
 import com.sd.mms.core.text.codec.MmsSender;
 import com.sd.android.mms.model.MediaModel;
 import com.sd.android.mms.model.SlideModel;
@@ -185,7 +185,7 @@ public final class MmsUtils {
                     }
                 }
             }
-            text = new EncodedString(charset, body).getString();
+            text = new EncodedStringValue(charset, body).getString();
         }
         return text;
     }

@@ -29,7 +29,7 @@ import com.sd.android.mms.model.TextPart;
 import com.sd.android.mms.model.VideoPart;
 import com.sd.android.mms.setup.MmsSetup;
 import com.google.android.mms.MmsException;
-import com.sd.mmslib.android.mms.pdu.EncodedString;
+import com.google.android.mms.pdu.EncodedStringValue;
 import com.sd.mmslib.android.mms.pdu.MmsSender;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
@@ -108,7 +108,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                         }
                         // Any failure in the query or in decoding is only logged, so the subject
                         // may stay raw or null and the message still loads.
-                        this.subject = new EncodedString(query.getInt(query.getColumnIndex("sub_cs")), encodedStringValue).getString();
+                        this.subject = new EncodedStringValue(query.getInt(query.getColumnIndex("sub_cs")), encodedStringValue).getString();
                     }
                 }
             }
