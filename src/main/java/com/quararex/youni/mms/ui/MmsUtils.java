@@ -14,7 +14,7 @@ import android.text.style.URLSpan;
 import android.widget.Toast;
 
 import com.google.android.mms.pdu.EncodedStringValue;
-import com.sd.mms.core.text.codec.MmsSender;
+import com.google.android.mms.pdu.PduPersister;
 import com.sd.android.mms.model.MediaModel;
 import com.sd.android.mms.model.SlideModel;
 import com.sd.android.mms.model.SlideshowModel;
@@ -167,7 +167,7 @@ public final class MmsUtils {
         if (TextUtils.isEmpty(text))
             text = "";
         else if (charset != 0) {
-            byte[] body = MmsSender.getBytes(text);
+            byte[] body = PduPersister.getBytes(text);
             // Only on this exact brand, model and product is the detected encoding checked; when
             // it is not UTF-8, the bytes are taken from the string as UTF-8 instead.
             if (Build.BRAND.equalsIgnoreCase("samsung")

@@ -30,7 +30,7 @@ import com.sd.android.mms.model.VideoPart;
 import com.sd.android.mms.setup.MmsSetup;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.EncodedStringValue;
-import com.sd.mmslib.android.mms.pdu.MmsSender;
+import com.google.android.mms.pdu.PduPersister;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.utils.PhoneNumberUtils2;
@@ -88,7 +88,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                     // "sub_cs" column.
                     this.subject = query.getString(query.getColumnIndex("sub"));
                     if (!TextUtils.isEmpty(this.subject)) {
-                        byte[] encodedStringValue = MmsSender.toBytes(this.subject);
+                        byte[] encodedStringValue = PduPersister.getBytes(this.subject);
                         // On this device the stored subject bytes may not be UTF-8; re-encode them if the detector disagrees
                         if (Build.BRAND.equalsIgnoreCase("samsung") && Build.MODEL.equalsIgnoreCase("GT-I9300") && Build.PRODUCT.equalsIgnoreCase("m0zs")) {
                             // The detector guesses the charset of the subject bytes; if it does
