@@ -10,13 +10,13 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sd.a.a.a.a.e;
-import com.sd.a.a.a.a.f;
-import com.sd.a.a.a.a.g;
-import com.sd.a.a.a.a.h;
-import com.sd.a.a.a.a.p;
-import com.sd.a.a.a.a.t;
-import com.sd.a.a.a.a.v;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.RetrieveConf;
+import com.google.android.mms.pdu.SendReq;
 import com.sd.android.mms.d.m;
 import com.sd.android.mms.d.n;
 import com.sd.android.mms.f.b_2;
@@ -272,7 +272,7 @@ public final class MessageItem {
         	// subject skips this and ends up as the default subject text.
         	if (!TextUtils.isEmpty(subject)) {
 				byte[] sub = null;
-        		sub = p.a(subject);
+        		sub = PduPersister.getBytes(subject);
         		
         		// this device stores the subject as utf-8
         		if(Build.BRAND.equalsIgnoreCase("samsung") && 
@@ -287,7 +287,7 @@ public final class MessageItem {
         		}
 
 				int sub_cs = cursor.getInt(columnsIndex.subCsIndex);
-				subject = new e(sub_cs, sub).c();
+				subject = new EncodedStringValue(sub_cs, sub).getString();
         	}
         	
         	if (null == subject) {
@@ -306,41 +306,41 @@ public final class MessageItem {
             	}
             }
         	
-            p mmsSender = p.a(context);
+            PduPersister mmsSender = PduPersister.getPduPersister(context);
             
             
             
-            f pdu = mmsSender.a(messageUri);
+            GenericPdu pdu = mmsSender.load(messageUri);
             
-            // Type 130 is decoded from the h PDU: sender, body, size and date. The PDU date is in
-            // seconds, so it is multiplied by 1000 to get milliseconds.
+            // Type 130 is decoded from the NotificationInd PDU: sender, body, size and date. The
+            // PDU date is in seconds, so it is multiplied by 1000 to get milliseconds.
             if (130 == messageType) {
             	deliveryStatus = DeliveryStatus.NONE;
-            	h nInd = (h) pdu;
+            	NotificationInd nInd = (NotificationInd) pdu;
             	
-            	resolveRecipient(nInd.c());
+            	resolveRecipient(nInd.getFrom());
             	
-            	body = new String(nInd.a());
-            	messageSize = (int)nInd.e();
-            	date = nInd.d() * 1000L;
+            	body = new String(nInd.getContentLocation());
+            	messageSize = (int)nInd.getMessageSize();
+            	date = nInd.getExpiry() * 1000L;
             	timestamp = formatTime(date);
             	dividerDate = TimeFormatter.formatDividerDate(date, context);
             } else {
 	        	// All other types load the PDU again and build a slideshow. 132 takes its sender
 	        	// from the PDU; every other type is shown as sent by this user.
-	        	g retrieveConf = (g) mmsSender.a(messageUri);
-                slideshow = n.a(context, retrieveConf.a());
+	        	MultimediaMessagePdu retrieveConf = (MultimediaMessagePdu) mmsSender.load(messageUri);
+                slideshow = n.a(context, retrieveConf.getBody());
                 mmsAttachmentType = MmsUtils.getSlideshowType(slideshow);
             	
             	if (132 == messageType) {
-            		t retrieveConf2 = (t) retrieveConf;
-                	resolveRecipient(retrieveConf2.c());
-                	date = retrieveConf2.f() * 1000L;
+            		RetrieveConf retrieveConf2 = (RetrieveConf) retrieveConf;
+                	resolveRecipient(retrieveConf2.getFrom());
+                	date = retrieveConf2.getDate() * 1000L;
             	} else {
-            		v sendReq = (v) retrieveConf;
+            		SendReq sendReq = (SendReq) retrieveConf;
             		address = context.getString(R.string.messagelist_sender_self);
             		contact = address;
-            		date = sendReq.f() * 1000L;
+            		date = sendReq.getDate() * 1000L;
             	}
             
             	String dr = cursor.getString(columnsIndex.deliveryReportIndex);
@@ -624,9 +624,9 @@ public final class MessageItem {
     /**
      * A null sender shows the anonymous label in both address and contact.
      */
-    private void resolveRecipient(e recipient) {
+    private void resolveRecipient(EncodedStringValue recipient) {
     	if (recipient != null) {
-    		address = recipient.c();
+    		address = recipient.getString();
 		contact = b_2.c().b(context, address);
     	} else {
     		address = context.getString(R.string.anonymous_recipient);
