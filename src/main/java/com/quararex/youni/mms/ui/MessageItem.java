@@ -19,7 +19,7 @@ import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
 import com.sd.android.mms.d.m;
 import com.sd.android.mms.d.n;
-import com.sd.android.mms.f.b_2;
+import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.qp.modules.reward.RewardMessage;
@@ -627,7 +627,7 @@ public final class MessageItem {
     private void resolveRecipient(EncodedStringValue recipient) {
     	if (recipient != null) {
     		address = recipient.getString();
-		contact = b_2.c().b(context, address);
+		contact = ContactNameResolver.getInstance().getDisplayName(context, address);
     	} else {
     		address = context.getString(R.string.anonymous_recipient);
     		contact = address;
