@@ -48,14 +48,4 @@ public class TextPart extends MmsPart {
         }
         notifyModelChanged(true);
     }
-
-    /** isDrmProtected() under the name the obfuscated callers use. */
-    public boolean q() {
-        return isDrmProtected();
-    }
-
-    /** getText() under the name the obfuscated callers use. */
-    public String a() {
-        return getText();
-    }
 }

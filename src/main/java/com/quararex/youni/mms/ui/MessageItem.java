@@ -17,8 +17,8 @@ import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
-import com.sd.android.mms.d.m;
-import com.sd.android.mms.d.n;
+import com.sd.android.mms.model.MmsSession;
+import com.sd.android.mms.model.MmsSlide;
 import com.sd.android.mms.data.ContactNameResolver;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
@@ -329,7 +329,7 @@ public final class MessageItem {
 	        	// All other types load the PDU again and build a slideshow. 132 takes its sender
 	        	// from the PDU; every other type is shown as sent by this user.
 	        	MultimediaMessagePdu retrieveConf = (MultimediaMessagePdu) mmsSender.load(messageUri);
-                slideshow = n.a(context, retrieveConf.getBody());
+                slideshow = MmsSession.createFromBody(context, retrieveConf.getBody());
                 mmsAttachmentType = MmsUtils.getSlideshowType(slideshow);
             	
             	if (132 == messageType) {
@@ -383,15 +383,15 @@ public final class MessageItem {
 
             	// The body shown is the text of the first slide part. DRM-protected text is
             	// replaced with a fixed notice.
-            	m part = slideshow.b(0);
-            	if (part != null && part.d()) {
-            		if (part.l().q()) {
+            	MmsSlide part = slideshow.getSlide(0);
+            	if (part != null && part.hasText()) {
+            		if (part.getText().isDrmProtected()) {
             			body = context.getString(R.string.drm_protected_text);
             		} else {
-            			body = part.l().a();
+            			body = part.getText().getText();
             		}
             	}
-            	messageSize = slideshow.b();
+            	messageSize = slideshow.getTotalMessageSize();
             }
             
             // Recomputed here because both branches may have changed date.
@@ -654,7 +654,7 @@ public final class MessageItem {
     
     int messageType;
     String subject;
-    n slideshow;
+    MmsSession slideshow;
     int messageSize;
     int errorType;
     int threadType;
