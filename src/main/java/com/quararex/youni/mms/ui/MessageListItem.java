@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ant.liao.GifView;
-import com.sd.android.mms.util.SecondaryGestureHandler;
+import com.sd.android.mms.util.DownloadManager;
 import com.quararex.qp.modules.reward.RewardMsgView;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
@@ -525,7 +525,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 	                        dividerView.setVisibility(View.GONE);
 	                    }
                         
-	                    switch (SecondaryGestureHandler.getInstance().getTaskStatus(msgItem.messageUri)) {
+	                    switch (DownloadManager.getInstance().getTaskStatus(msgItem.messageUri)) {
 	                        case 129:
 	                        	showDownloadingView();
 	                        	downloadLabel.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 	                        	downloadButton.setOnClickListener(new OnClickListener() {
 	        							@Override
 	        							public void onClick(View arg0) {
-	        								SecondaryGestureHandler.getInstance().enqueueTransaction(msgItem, handler);
+	        								DownloadManager.getInstance().enqueueTransaction(msgItem, handler);
 	        							}
 	                            });
 	                            break;

@@ -12,17 +12,17 @@ import com.quararex.youni.mms.ui.MessageItem;
 
 import java.util.HashMap;
 
-public class SecondaryGestureHandler {
+public class DownloadManager {
     public static final int STATE_UNSTARTED = 128;
     public static final int STATE_DOWNLOADING = 129;
 
-    private static SecondaryGestureHandler instance;
+    private static DownloadManager instance;
 
     private final HashMap<Uri, Integer> states = new HashMap<Uri, Integer>();
 
-    public static synchronized SecondaryGestureHandler getInstance() {
+    public static synchronized DownloadManager getInstance() {
         if (instance == null) {
-            instance = new SecondaryGestureHandler();
+            instance = new DownloadManager();
         }
         return instance;
     }
