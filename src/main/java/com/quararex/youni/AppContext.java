@@ -35,7 +35,7 @@ import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
 import com.quararex.youni.services.YouniService2;
-import com.sd.android.mms.data.MmsCache;
+import com.sd.android.mms.data.DraftCache;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class AppContext extends Application {
 		AppContextHolder.setContext(this);
 		// The conversation lists ask them who a thread's recipients are and which threads hold a draft.
 		ContactEntry.init(this);
-		MmsCache.init(this);
+		DraftCache.init(this);
 		// the rooms that the network's room manager keeps and the screens read
 		RoomCache.init(this);
 		// the wallet's helpers read their context from QpSdk

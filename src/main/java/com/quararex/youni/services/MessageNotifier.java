@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sd.android.mms.data.MmsCache;
+import com.sd.android.mms.data.DraftCache;
 import com.quararex.qp.modules.sendmoney.MoneyMsgRecord;
 import com.quararex.qp.modules.sendmoney.MoneyMsgStore;
 import com.quararex.youni.AppContext;
@@ -1133,8 +1133,8 @@ public class MessageNotifier extends INoti.NotiStub {
 				// 弹出小灯和震动
 				setDelay(tempThradId);
 			} else {
-				if (MmsCache.getInstance() == null) {
-					MmsCache.init(mContext);
+				if (DraftCache.getInstance() == null) {
+					DraftCache.init(mContext);
 				}
 				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);
@@ -1191,8 +1191,8 @@ public class MessageNotifier extends INoti.NotiStub {
 				setDelay(tempThradId);
 			} else {
 				// 发送失败
-				if (MmsCache.getInstance() == null) {
-					MmsCache.init(mContext);
+				if (DraftCache.getInstance() == null) {
+					DraftCache.init(mContext);
 				}
 				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);

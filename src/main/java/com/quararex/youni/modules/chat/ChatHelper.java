@@ -24,7 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.sd.android.mms.data.MmsCache;
+import com.sd.android.mms.data.DraftCache;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
@@ -293,7 +293,7 @@ public final class ChatHelper {
                         .delete(newUri, null, null);
                 ret = drafts;
                 if (drafts > 0) {
-                    MmsCache.getInstance().setHasDraft(threadId, false);
+                    DraftCache.getInstance().setHasDraft(threadId, false);
                     ContactSessionFactory.getById(yc, threadId, false)
                             .invalidate();
                     ret = drafts;

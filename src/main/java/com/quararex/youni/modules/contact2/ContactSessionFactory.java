@@ -16,7 +16,7 @@ import com.quararex.youni.mms.ui.MmsUtils;
 import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
-import com.sd.android.mms.data.MmsCache;
+import com.sd.android.mms.data.DraftCache;
 
 import mms.telephony.provider.ConversationTable;
 
@@ -403,7 +403,7 @@ public final class ContactSessionFactory
         if(threadId == 0L)
             return false;
         else
-            return MmsCache.getInstance().contains(threadId);
+            return DraftCache.getInstance().contains(threadId);
     }
 
     public final void invalidate()

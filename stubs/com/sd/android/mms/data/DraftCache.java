@@ -8,12 +8,12 @@ import android.provider.Telephony;
 
 import java.util.HashSet;
 
-public class MmsCache {
-    private static MmsCache instance;
+public class DraftCache {
+    private static DraftCache instance;
 
     private final HashSet<Long> draftThreads = new HashSet<Long>();
 
-    private MmsCache(Context context) {
+    private DraftCache(Context context) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(Telephony.MmsSms.CONTENT_DRAFT_URI,
@@ -32,11 +32,11 @@ public class MmsCache {
 
     public static synchronized void init(Context context) {
         if (instance == null) {
-            instance = new MmsCache(context.getApplicationContext());
+            instance = new DraftCache(context.getApplicationContext());
         }
     }
 
-    public static MmsCache getInstance() {
+    public static DraftCache getInstance() {
         return instance;
     }
 
