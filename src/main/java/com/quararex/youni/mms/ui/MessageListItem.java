@@ -526,7 +526,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 	                    }
                         
 	                    switch (DownloadManager.getInstance().getTaskStatus(msgItem.messageUri)) {
-	                        case 129:
+	                        case DownloadManager.STATE_DOWNLOADING:
 	                        	showDownloadingView();
 	                        	downloadLabel.setVisibility(View.VISIBLE);
 	                        	downloadButton.setVisibility(View.GONE);
