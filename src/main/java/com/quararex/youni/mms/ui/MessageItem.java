@@ -306,11 +306,11 @@ public final class MessageItem {
             	}
             }
         	
-            PduPersister mmsSender = PduPersister.getPduPersister(context);
+            PduPersister persister = PduPersister.getPduPersister(context);
             
             
             
-            GenericPdu pdu = mmsSender.load(messageUri);
+            GenericPdu pdu = persister.load(messageUri);
             
             // Type 130 is decoded from the NotificationInd PDU: sender, body, size and date. The
             // PDU date is in seconds, so it is multiplied by 1000 to get milliseconds.
@@ -328,7 +328,7 @@ public final class MessageItem {
             } else {
 	        	// All other types load the PDU again and build a slideshow. 132 takes its sender
 	        	// from the PDU; every other type is shown as sent by this user.
-	        	MultimediaMessagePdu retrieveConf = (MultimediaMessagePdu) mmsSender.load(messageUri);
+	        	MultimediaMessagePdu retrieveConf = (MultimediaMessagePdu) persister.load(messageUri);
                 slideshow = MmsSession.createFromBody(context, retrieveConf.getBody());
                 mmsAttachmentType = MmsUtils.getSlideshowType(slideshow);
             	
