@@ -262,7 +262,7 @@ public final class MessageItem {
     			}
     		}
         } else if ("mms".equals(type)) {
-        	messageUri = ContentUris.withAppendedId(b.a.a.a_2.c.a, msgId);
+        	messageUri = ContentUris.withAppendedId(android.provider.Telephony.Mms.CONTENT_URI, msgId);
         	boxId = cursor.getInt(columnsIndex.msgBoxIndex);
 			messageType = cursor.getInt(columnsIndex.mmsTypeIndex);
         	protocol = "mms";
