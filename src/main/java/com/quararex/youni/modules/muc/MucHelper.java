@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 
@@ -23,7 +24,6 @@ import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.FeatureFlags;
 import com.quararex.youni.utils.UserAgentUtils;
-import mms.provider.tables.ConversationTable;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -714,7 +714,7 @@ public final class MucHelper {
 		long threadIdFromSms = getThreadIdByAddress(resolver, from);
 		if (threadIdFromSms > 0) {
 			resolver.delete(ContentUris.withAppendedId(
-					ConversationTable.ThreadTable.uri,threadIdFromSms), null, null);
+					Telephony.Threads.CONTENT_URI,threadIdFromSms), null, null);
 		}
 		
 
