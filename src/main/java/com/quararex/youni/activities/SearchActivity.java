@@ -11,6 +11,7 @@ import android.database.MergeCursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -51,7 +52,6 @@ import com.quararex.youni.utils.SingleLineFilter;
 import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.utils.ViewUtils;
 import com.sd.android.mms.data.ContactNameResolver;
-import mms.provider.telephony.ConversationTable;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,7 +226,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
         	yiqiCookie[1] = cursor;
 
         	if (SmsHelper.isSmsEnabled()) {
-        		queryHandler.startQuery(2, cookie, ConversationTable.Messages.CONTENT_URI, PROJECTION,
+        		queryHandler.startQuery(2, cookie, Telephony.Sms.CONTENT_URI, PROJECTION,
         				selection, null, "thread_id ASC, date DESC");
         		return;
         	}

@@ -885,7 +885,7 @@ public final class AdBannerManager {
                 if (!TextUtils.isEmpty(number)) {
                     ci.address = number;
                     ci.isMulti = false;
-                    conId = mms.provider.telephony.ConversationTable.Threads.getOrCreateThreadId(context, number);
+                    conId = android.provider.Telephony.Threads.getOrCreateThreadId(context, number);
                 } else {
                     String groupAddresses = params.optString("groupAddresses");
                     if (!TextUtils.isEmpty(groupAddresses)) {
@@ -894,7 +894,7 @@ public final class AdBannerManager {
                         for (String str : address) {
                             addr.add(str);
                         }
-                        conId = mms.provider.telephony.ConversationTable.Threads.getOrCreateThreadId(context, addr);
+                        conId = android.provider.Telephony.Threads.getOrCreateThreadId(context, addr);
                         ci.isMulti = true;
                         ci.recipients = address;
                     }
