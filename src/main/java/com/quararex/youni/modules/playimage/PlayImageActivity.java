@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
@@ -53,8 +54,6 @@ import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.PhoneNumberUtils2;
-
-import mms.provider.compat.MessagingProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -843,7 +842,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 												while (cur.moveToNext()) {
 													String number = cur
 													.getString(0);
-													long threadId = MessagingProvider.ThreadTable
+													long threadId = Telephony.Threads
 													.getOrCreateThreadId(AppContext.getInstance(),
 															number);
 													number = PhoneNumberUtils2
@@ -1356,7 +1355,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 						item.repeatCount = 1;
 						
 						if (!hasSid) {
-							item.threadId = String.valueOf(MessagingProvider.ThreadTable
+							item.threadId = String.valueOf(Telephony.Threads
 							.getOrCreateThreadId(AppContext.getInstance(), item.address));
 						} else {
 							item.threadId = cursor.getString(5);
