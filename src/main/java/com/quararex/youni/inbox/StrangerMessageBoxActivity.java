@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -76,7 +77,6 @@ import com.quararex.youni.utils.NumberFormatUtils;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.wine.dialog.WineAlertDialog;
-import mms.telephony.provider.ConversationTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             @Override
             protected final Object doInBackground(Object... params) {
                 try {
-                    getContentResolver().delete(ConversationTable.Messages.ALL_URI, null, null);
+                    getContentResolver().delete(Telephony.Threads.OBSOLETE_THREADS_URI, null, null);
                 } catch (Exception e) {
                 }
                 return null;
@@ -447,7 +447,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                 if (!deleteLocked) {
                     selection = "locked=0";
                 }
-                handler.startDelete(TOKEN_MULTI_DELETE, threadIds, ConversationTable.Messages.CONTENT_URI, selection, null);
+                handler.startDelete(TOKEN_MULTI_DELETE, threadIds, Telephony.Threads.CONTENT_URI, selection, null);
             }
 
             else {
@@ -792,7 +792,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                 String selection = null;
                 if (tid > 0) {
                     deletedUri = ContentUris.withAppendedId(
-                            ConversationTable.Messages.CONTENT_URI, tid);
+                            Telephony.Threads.CONTENT_URI, tid);
                     if (!deleteLocked) {
                         selection = "locked=0";
                     }
@@ -1051,7 +1051,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
         queryHandler.cancelOperation(TOKEN_CHECK_DATA);
         final int threadId = Integer.valueOf(conversationInfo.status);
         int id = threadId > 0 ? threadId : 0;
-        final Uri uri = ContentUris.withAppendedId(ConversationTable.Conversations.CONTENT_URI, id);
+        final Uri uri = ContentUris.withAppendedId(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, id);
         final int message_count = Integer.valueOf(conversationInfo.lastTime);
         if ((threadId > 0 || message_count > 0)
                 && !ViewUtils.ensureStorage(this, getSupportFragmentManager())) {
@@ -1069,7 +1069,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
 
     private void deleteThreads(long[] threadIds) {
         queryHandler.cancelOperation(TOKEN_CHECK_DATA);
-        final Uri deletedUri = ConversationTable.Conversations.CONTENT_URI;
+        final Uri deletedUri = Telephony.MmsSms.CONTENT_CONVERSATIONS_URI;
         StringBuilder sb = new StringBuilder(1024);
         sb.append("thread_id");
         sb.append(" IN (");

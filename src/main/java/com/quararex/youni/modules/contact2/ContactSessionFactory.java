@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.quararex.youni.R;
@@ -17,8 +18,6 @@ import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
 import com.sd.android.mms.data.DraftCache;
-
-import mms.telephony.provider.ConversationTable;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -459,7 +458,7 @@ public final class ContactSessionFactory
     private static final String SEEN_PROJECTION[] = {
         "seen"
     };
-    private static final Uri THREADS_URI = ConversationTable.Conversations.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
+    private static final Uri THREADS_URI = Telephony.MmsSms.CONTENT_CONVERSATIONS_URI.buildUpon().appendQueryParameter("simple", "true").build();
     public boolean pinned;
     public boolean checked;
     private final Context context;
