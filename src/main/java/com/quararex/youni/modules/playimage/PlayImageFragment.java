@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -74,8 +75,6 @@ import com.quararex.youni.utils.PhoneNumberUtils2;
 import com.quararex.youni.utils.ShareUtils;
 import com.quararex.youni.utils.ViewUtils;
 import com.quararex.youni.wine.modules.publish.PublishActivity;
-
-import provider.compat.telephony.ConversationTable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -907,7 +906,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         if (!((AppContext) AppContext.getInstance()).getYouniService().isMultiAccount()) {
                             while (cursor.moveToNext()) {
                                 String phone = cursor.getString(0);
-                                long threadId = ConversationTable.ThreadIds.getOrCreateThreadId(
+                                long threadId = Telephony.Threads.getOrCreateThreadId(
                                         AppContext.getInstance(), phone);
                                 String address = ViewUtils.normalizeAddress(phone);
                                 privateAddresses.add(address);
@@ -1334,7 +1333,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         if (otherThreadId) {
                             item.threadId = PlayImageFragment.this.cursor.getString(5);
                         } else {
-                            long threadId = ConversationTable.ThreadIds.getOrCreateThreadId(
+                            long threadId = Telephony.Threads.getOrCreateThreadId(
                                     AppContext.getInstance(), item.address);
                             item.threadId = "" + threadId;
                         }
