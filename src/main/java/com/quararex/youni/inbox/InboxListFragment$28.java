@@ -1,8 +1,8 @@
 package com.quararex.youni.inbox;
 
-import com.quararex.youni.utils.async.BackgroundTask;
+import android.provider.Telephony;
 
-import telephony.provider.compat.ConversationsContract;
+import com.quararex.youni.utils.async.BackgroundTask;
 
 /**
  * Deletes every conversation off the main thread, then reports completion.
@@ -20,7 +20,7 @@ final class InboxListFragment$28 extends BackgroundTask {
 		if (this.fragment.context != null) {
 			try {
 				// Delete errors are swallowed; completion is still reported.
-				this.fragment.context.getContentResolver().delete(ConversationsContract.AllConversations.CONTENT_URI, null, null);
+				this.fragment.context.getContentResolver().delete(Telephony.Threads.CONTENT_URI, null, null);
 			} catch (Exception e) {
 			}
 		}
