@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -67,8 +68,6 @@ import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.utils.PhoneUtils;
 import com.quararex.youni.wine.model.WineResource;
-
-import telephony.compat.provider.ConversationTable;
 
 import java.io.File;
 import java.util.Arrays;
@@ -252,7 +251,7 @@ public final class ChatHelper {
         hashSet.addAll(Arrays.asList(recipients));
         long threadId = -1;
         try {
-            threadId = ConversationTable.ThreadIds.getOrCreate(AppContext.getInstance(), hashSet);
+            threadId = Telephony.Threads.getOrCreateThreadId(AppContext.getInstance(), hashSet);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
@@ -16,7 +17,6 @@ import com.quararex.youni.providers.UnreadcountProvider;
 import com.quararex.youni.services.MessageNotifier;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.sms.util.SmsHelper;
-import telephony.compat.provider.ConversationTable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -262,7 +262,7 @@ public final class MessageActionCommand extends org.jivesoftware.a.a.d {
 					String smsSelection = "" + mids_sql.toString() + ")";
 					
 					if (i == 1) {
-						Uri uri = ContentUris.withAppendedId(ConversationTable.Conversations.CONTENT_URI, threadId);
+						Uri uri = ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, threadId);
 						context.getContentResolver().delete(uri, smsSelection, null);
 					} else {						
 						context.getContentResolver().delete(Threads.YmsColumns.CONTENT_URI, 

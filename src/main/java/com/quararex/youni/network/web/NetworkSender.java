@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
+import android.provider.Telephony;
 import android.view.WindowManager;
 
 import com.quararex.youni.ActivityStack;
@@ -23,7 +24,6 @@ import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.db.AttachmentRecord;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
-import telephony.compat.provider.ConversationTable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -194,7 +194,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 							}
 							// 设置已读
 							message.setRead(true);
-							long threadId = ConversationTable.Conversations.getOrCreateThreadId(context,receivers);
+							long threadId = Telephony.Threads.getOrCreateThreadId(context,receivers);
 							for (int index = 0; index < count; ++index) {
 								MessageObject newMsg = new MessageObject();
 								newMsg.setBody(message.getBody());
