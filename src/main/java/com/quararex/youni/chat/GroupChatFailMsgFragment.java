@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.provider.Telephony;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -47,8 +48,6 @@ import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.utils.EmotionUtils;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.ViewUtils;
-
-import sms.provider.contract.MessagesContract;
 
 import java.io.File;
 import java.util.Collections;
@@ -411,7 +410,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 		if (!TextUtils.isEmpty(msgIds)) {
 			switch (id) {
 			case 0:
-				uri = MessagesContract.Sms.CONTENT_URI;
+				uri = Telephony.Sms.CONTENT_URI;
 				selection = new StringBuilder("_id").append(" in (")
 						.append(msgIds).append(")").toString();
 				// The thread_id condition keeps the list to this conversation even if an id
