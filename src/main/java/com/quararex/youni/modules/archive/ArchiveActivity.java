@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -40,8 +41,6 @@ import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.TimeFormatter;
 import com.quararex.youni.utils.ViewUtils;
 import com.sd.android.mms.data.ContactNameResolver;
-
-import sms.data.conversation.ConversationTable;
 
 public class ArchiveActivity extends Activity implements View.OnClickListener,
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
@@ -527,7 +526,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 								// up, not created; otherwise a thread is created and e_d2 is kept
 								// so the new row stays linked to the group.
 								if (msgThreadId > 0) {
-									threadId = ConversationTable.GroupThreads.getGroupThreadId(ArchiveActivity.this.getApplicationContext(), groupId);
+									threadId = Telephony.Threads.getOrCreateThreadId(ArchiveActivity.this.getApplicationContext(), groupId);
 								} else {
 									threadId = Threads.getOrCreateThreadId(ArchiveActivity.this.getApplicationContext(), groupId);
 									values.put("e_d2", groupId);
@@ -543,7 +542,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 							// later row; a restore by sid expects one conversation per call.
 							if (threadId == null) {
 								if (msgThreadId > 0) {
-									threadId = ConversationTable.GroupThreads.getGroupThreadId(ArchiveActivity.this.getApplicationContext(), address);
+									threadId = Telephony.Threads.getOrCreateThreadId(ArchiveActivity.this.getApplicationContext(), address);
 								} else {
 									threadId = Threads.getOrCreateThreadId(ArchiveActivity.this.getApplicationContext(), address);
 								}
@@ -567,7 +566,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener,
 							// Non-positive thread ids go to the alternate message table tagged
 							// "sms" in e_d1.
 							if (threadId > 0) {
-								cr.insert(ConversationTable.MessagesContract.CONTENT_URI, values);
+								cr.insert(Telephony.Sms.CONTENT_URI, values);
 							} else {
 								values.put("e_d1", "sms");
 								cr.insert(Threads.YmsColumns.CONTENT_URI, values);
