@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
@@ -17,8 +18,6 @@ import com.quararex.youni.activities.ZyzyEditActivity;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.utils.AccountUtils;
-
-import sms.provider.compat.ConversationTable;
 
 /**
  * Static helpers for the feed and comment messages kept in the "zrobot_100" SMS thread, plus feed
@@ -66,7 +65,7 @@ public class FeedHelper {
      * returns the provider's delete count, or 0 when nothing matched or an exception was caught.
      */
     public static int deleteCommentSms(Context context) {
-        long threadId = ConversationTable.Threads.getThreadId(context, "zrobot_100");
+        long threadId = Telephony.Threads.getOrCreateThreadId(context, "zrobot_100");
         Uri deleteUri;
         int deleteCount = 0;
         Cursor mCursor = null;
@@ -113,7 +112,7 @@ public class FeedHelper {
      * here is not caught.
      */
     public static void deleteFeedConversation(Context context) {
-        long threadId = ConversationTable.Threads.getThreadId(context, "zrobot_100");
+        long threadId = Telephony.Threads.getOrCreateThreadId(context, "zrobot_100");
         Cursor mCursor = null;
         try {
             Uri deleteUri;
