@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -20,8 +21,6 @@ import com.quararex.youni.network.packet.ReceiptIQ;
 import com.quararex.youni.providers.RoomProvider;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
-
-import compat.provider.telephony.threads.SmsThreads;
 
 import java.util.HashMap;
 
@@ -790,14 +789,14 @@ public final class MucPresenceListener
 			RoomCache.getInstance().removeRoom(roomJid);
 			// The thread id is registered as deleting before the background delete and removed
 			// after it, so other code can skip a thread being removed.
-			final long threadId = SmsThreads.getOrCreateThreadId(context, roomJid);
+			final long threadId = Telephony.Threads.getOrCreateThreadId(context, roomJid);
 			MessageSender.addDeletingThread(threadId);
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					Uri uri = ContentUris.withAppendedId(SmsThreads.CONTENT_URI, threadId);
+					Uri uri = ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, threadId);
 					context.getContentResolver().delete(uri, null, null);
 					MessageSender.removeDeletingThread(threadId);
 				}
