@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -57,7 +58,6 @@ import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.Md5Util;
-import db.provider.tables.ConversationTable;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -365,7 +365,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
                         // Failures there are printed and ignored.
                         if(entries.size() == 0) {
                             try{
-                                AppContext.getInstance().getContentResolver().delete(ConversationTable.Threads.CONTENT_URI, null, null);
+                                AppContext.getInstance().getContentResolver().delete(Telephony.Threads.CONTENT_URI, null, null);
                             } catch(Exception e) {
                                 e.printStackTrace();
                             }
