@@ -105,7 +105,7 @@ public final class AudioPlayer implements ProximitySensorHelper.ProximityCallbac
                         // current and duration are both in milliseconds, so this is a percentage.
                         // For example, 3000 of 12000 ms gives 25. The multiplication happens
                         // before the division so that integer division does not truncate to 0.
-                        int pro = (int) (100 * current / duration);
+                        int pro = 100 * current / duration;
                         if (AudioPlayer.progressBar != null && itemView != null) {
                             MessageItem item = null;
                             if(itemView.getTag() instanceof MessageItem){

@@ -184,7 +184,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 					ContentValues values = new ContentValues();
 					values.put("type", "4");
 					values.put("protocol", "youni");
-					int updated = ((AppContext)(AppContext.getInstance())).getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
+					int updated = AppContext.getInstance().getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
 					// The send starts only if the row update hit a row, so a deleted message is
 					// not sent again.
 					if (updated > 0){
@@ -220,13 +220,13 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 				AttachmentSender.getInstance().enqueue(file, ChatHelper.getGestureHandler());
 				ContentValues values = new ContentValues();
 				values.put("service_center", "+666666");
-				((AppContext)(AppContext.getInstance())).getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
+				AppContext.getInstance().getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
 
 				// An existing attachment record is reused; one is created from the path only when
 				// none is found, and the resend stops if that fails.
-				AttachmentRecord attachment = AttachmentDao.findByFilename((AppContext)(AppContext.getInstance()), file);
+				AttachmentRecord attachment = AttachmentDao.findByFilename(AppContext.getInstance(), file);
 				if(attachment == null) {
-					attachment = AttachmentHelper.createAttachmentFromPath((AppContext)(AppContext.getInstance()), file, msgId);
+					attachment = AttachmentHelper.createAttachmentFromPath(AppContext.getInstance(), file, msgId);
 					if (attachment == null) {
 						return;
 					}
@@ -479,7 +479,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 			String[] split = msgIds.split(",");
 			int length = split.length;
 			long txid = 0L;
-			MsgTransactionClient client = ((AppContext)(AppContext.getInstance())).getMsgTransactionClient();
+			MsgTransactionClient client = AppContext.getInstance().getMsgTransactionClient();
 			// A transaction is opened only for more than one message; txid stays 0 for a single
 			// one, and the adds and the complete are skipped.
 			if (length > 1) {
@@ -504,7 +504,7 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 						ContentValues values = new ContentValues();
 						values.put("type", "4");
 						values.put("protocol", "youni");
-						int updated = ((AppContext)(AppContext.getInstance())).getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
+						int updated = AppContext.getInstance().getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
 						if (updated > 0){
 							if(AttachmentHelper.isEmoticonFile(file)){
 						 		String[] splt = EmotionUtils.splitEmoFileName(file);
@@ -539,13 +539,13 @@ public class GroupChatFailMsgFragment extends BaseFragment implements LoaderMana
 					AttachmentSender.getInstance().enqueue(file, ChatHelper.getGestureHandler());
 					ContentValues values = new ContentValues();
 					values.put("service_center", "+666666");
-					((AppContext)(AppContext.getInstance())).getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
+					AppContext.getInstance().getContentResolver().update(SmsHelper.getSmsUri(messageObject.getMessageId()), values, null, null);
 
-					AttachmentRecord attachment = AttachmentDao.findByFilename((AppContext)(AppContext.getInstance()), file);
+					AttachmentRecord attachment = AttachmentDao.findByFilename(AppContext.getInstance(), file);
 					if(attachment == null) {
 						// The id parsed from the list is passed so the new attachment links to
 						// this message.
-						attachment = AttachmentHelper.createAttachmentFromPath((AppContext)(AppContext.getInstance()), file, Long.parseLong(split[i]));
+						attachment = AttachmentHelper.createAttachmentFromPath(AppContext.getInstance(), file, Long.parseLong(split[i]));
 						if (attachment == null) {
 							continue;
 						}

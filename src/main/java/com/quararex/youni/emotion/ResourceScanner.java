@@ -107,37 +107,37 @@ public final class ResourceScanner {
 		if (!infoMap.isEmpty()) {
 			info = new EmotionPackage(file.getAbsolutePath());
 
-			info.name = ((String) infoMap.get("name"));
-			info.author = ((String) infoMap
-					.get("author"));
+			info.name = infoMap.get("name");
+			info.author = infoMap
+					.get("author");
 			info.count = Integer
-					.valueOf((String) infoMap
+					.valueOf(infoMap
 							.get("count"));
-			info.introduction = ((String) infoMap
-					.get("introduction"));
-			info.largeDir = ((String) infoMap
-					.get("largeDir"));
-			info.smallDir = ((String) infoMap
-					.get("smallDir"));
-			info.largeThumbnailDir = ((String) infoMap
-					.get("largeThumbnailDir"));
-			info.smallThumbnailDir = ((String) infoMap
-					.get("smallThumbnailDir"));
-			info.largeAnimationDir = ((String) infoMap
-					.get("largeAnimationDir"));
-			info.smallAnimationDir = ((String) infoMap
-					.get("smallAnimationDir"));
-			info.id = ((String) infoMap
-					.get("uid"));
+			info.introduction = infoMap
+					.get("introduction");
+			info.largeDir = infoMap
+					.get("largeDir");
+			info.smallDir = infoMap
+					.get("smallDir");
+			info.largeThumbnailDir = infoMap
+					.get("largeThumbnailDir");
+			info.smallThumbnailDir = infoMap
+					.get("smallThumbnailDir");
+			info.largeAnimationDir = infoMap
+					.get("largeAnimationDir");
+			info.smallAnimationDir = infoMap
+					.get("smallAnimationDir");
+			info.id = infoMap
+					.get("uid");
 			info.lastUpdateTime = Long
-					.valueOf((String) infoMap
+					.valueOf(infoMap
 							.get("updateTime"));
-			info.icon = ((String) infoMap
-					.get("icon"));
-			info.thumbnail = ((String) infoMap
-					.get("thumbnail"));
+			info.icon = infoMap
+					.get("icon");
+			info.thumbnail = infoMap
+					.get("thumbnail");
 			if (infoMap.get("size") != null)
-				info.size = Long.valueOf((String) infoMap.get("size"));
+				info.size = Long.valueOf(infoMap.get("size"));
 			if (jsonObject != null)
 				info.json = jsonObject;
 		}
@@ -438,7 +438,7 @@ public final class ResourceScanner {
 	// Quicksort of list[low, high) by the numeric value of the item names.
 	private void sortItems(ArrayList<EmotionPackageInfo> list, int low, int high) {
 		sort: while (true) {
-			EmotionPackageInfo item = (EmotionPackageInfo) list.get(low);
+			EmotionPackageInfo item = list.get(low);
 			int i = low, j = high;
 			while (true) {
 				do {
@@ -446,17 +446,17 @@ public final class ResourceScanner {
 					// an element not smaller than the pivot.
 					++i;
 				} while ((i < high - 1)
-						&& (Integer.valueOf(((EmotionPackageInfo) list.get(i)).emotionName)
+						&& (Integer.valueOf(list.get(i).emotionName)
 								.intValue() < Integer.valueOf(item.emotionName).intValue()));
 				do {
 					// The scan stops at low, where the pivot itself sits, so j cannot go below the
 					// range.
 					--j;
 				} while ((j > low)
-						&& (Integer.valueOf(((EmotionPackageInfo) list.get(j)).emotionName)
+						&& (Integer.valueOf(list.get(j).emotionName)
 								.intValue() > Integer.valueOf(item.emotionName).intValue()));
 				if (i < j) {
-					EmotionPackageInfo swap = (EmotionPackageInfo) list.get(i);
+					EmotionPackageInfo swap = list.get(i);
 					list.set(i, list.get(j));
 					list.set(j, swap);
 					continue;

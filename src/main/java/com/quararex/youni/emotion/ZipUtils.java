@@ -80,7 +80,7 @@ public final class ZipUtils {
 		}
 		// If no suffix match was found, filePath is looked up as an exact entry name, and a miss
 		// returns null.
-		ZipEntry zipEntry = (ZipEntry) zipFile.getEntry(filePath);
+		ZipEntry zipEntry = zipFile.getEntry(filePath);
 
 		// The ZipFile stays open for as long as the returned stream is in use and is never closed
 		// here.

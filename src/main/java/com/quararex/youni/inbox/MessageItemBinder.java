@@ -435,7 +435,7 @@ public final class MessageItemBinder {
             // onPostExecute uses both for caching and the bind check.
             this.threadId = (Long) params[0];
             this.body = (String) params[1];
-            return queryMessage((Long) threadId, (String) body);
+            return queryMessage((Long) threadId, body);
         }
 
         @Override

@@ -1247,7 +1247,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
         if (entry == null) {
             return null;
         }
-        return (ConversationInfo) entry;
+        return entry;
     }
 
     private void openChat(ConversationInfo ci) {

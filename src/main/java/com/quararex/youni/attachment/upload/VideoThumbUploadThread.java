@@ -84,7 +84,7 @@ final class VideoThumbUploadThread extends Thread implements UploadRequestBody.P
 			int packetSize = 102400;
 			// Index 1 of progressMap holds the thumbnail's confirmed packet count; the video uses
 			// index 0.
-			int donePackets = (Integer) uploadThread.progressMap.get(1);
+			int donePackets = uploadThread.progressMap.get(1);
 			int packetCount = fullPackets;
 			if (lastPacketSize > 0)
 				packetCount++;

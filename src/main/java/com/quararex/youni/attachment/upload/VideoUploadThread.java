@@ -89,7 +89,7 @@ final class VideoUploadThread extends Thread implements UploadRequestBody.Progre
 
 			// Index 0 of progressMap holds how many video packets were already confirmed; a
 			// missing entry makes the unboxing throw, which ends the run through the outer catch.
-			int donePackets = (Integer) uploadThread.progressMap.get(0);
+			int donePackets = uploadThread.progressMap.get(0);
 			int packetCount = fullPackets;
 
 			if (lastPacketSize > 0)

@@ -359,7 +359,7 @@ public final class ChatHistoryController implements
 							item.setTitleCondensed("add:"
 									+ s.substring(4));
 							index++;
-							title = (String) baseContext
+							title = baseContext
 									.getString(
 											R.string.dial,
 											TruncateUtil
@@ -415,7 +415,7 @@ public final class ChatHistoryController implements
 						} else if (s.startsWith("http://")) {
 							String title;
 							if (showingLinks) {
-								title = (String) baseContext
+								title = baseContext
 										.getString(
 												R.string.copylink,
 												TruncateUtil

@@ -613,7 +613,7 @@ public class MessageListAdapter extends CursorAdapter {
             }
         } else {
             if(selectedItems.size() == 1) {
-                ret =  (SelectedMessage)selectedItems.get(0);
+                ret =  selectedItems.get(0);
             }
         }
         
@@ -699,7 +699,7 @@ public class MessageListAdapter extends CursorAdapter {
             int size = selectedItems.size();
             ids = new long[size];
             for (int i = 0; i < size; i++) {
-                ids[i] = ((SelectedMessage) selectedItems.get(i)).messageId;
+                ids[i] = selectedItems.get(i).messageId;
             }
         } else {
             Cursor cursor = getCursor();
@@ -719,7 +719,7 @@ public class MessageListAdapter extends CursorAdapter {
                 int size = list.size();
                 ids = new long[size];
                 for (int i = 0; i < size; i++) {
-                    ids[i] = ((Long) list.get(i)).longValue();
+                    ids[i] = list.get(i).longValue();
                 }
             }
         }
@@ -941,7 +941,7 @@ public class MessageListAdapter extends CursorAdapter {
 
             // rowStates is static, so transfer percentages are shared by every adapter instance
             // and are keyed by the message id alone.
-            Integer percentage = (Integer) rowStates.get(msgItem.msgId);
+            Integer percentage = rowStates.get(msgItem.msgId);
 
             if (percentage != null) {
                 msgItem.setTransferPercentage(percentage);
@@ -1369,7 +1369,7 @@ public class MessageListAdapter extends CursorAdapter {
                     msgItem.startMediaPlaying();
                 }
 
-                Integer percentage = (Integer) rowStates.get(msgItem.msgId);
+                Integer percentage = rowStates.get(msgItem.msgId);
 
                 if (percentage != null) {
                     msgItem.setTransferPercentage(percentage);

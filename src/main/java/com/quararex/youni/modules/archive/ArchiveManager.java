@@ -447,7 +447,7 @@ public class ArchiveManager {
         // A null sound resets the last notification time; archive() always passes an empty string,
         // so this branch is not taken there.
         if (s1 == null) {
-            ((AppContext)AppContext.getInstance()).getSettingsApi().cancelById(-1L);
+            AppContext.getInstance().getSettingsApi().cancelById(-1L);
         }
     }
 

@@ -417,7 +417,7 @@ public final class ChatHelper {
                             R.string.file_download_success, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getSettingsApi()
+                    AppContext.getInstance().getSettingsApi()
                             .queryStatus(true, msg.getThreadId(), msg.getMessageId());
                 }
             }
@@ -441,7 +441,7 @@ public final class ChatHelper {
                             R.string.file_download_fail, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    ((AppContext) AppContext.getInstance()).getSettingsApi()
+                    AppContext.getInstance().getSettingsApi()
                             .queryFlag(false, msg.getThreadId(), msg.getMessageId());
                 }
             }
@@ -494,8 +494,8 @@ public final class ChatHelper {
                     // For group messages every member copy is updated inside one transaction,
                     // begun before the loop and ended after it.
                     long[] groupIds = _msgObj.getGroupIds();
-                    MsgTransactionClient msgTransactionController = ((AppContext) AppContext
-                            .getInstance()).getMsgTransactionClient();
+                    MsgTransactionClient msgTransactionController = AppContext
+                            .getInstance().getMsgTransactionClient();
                     long groupId = msgTransactionController.begin();
                     for (int i = 0; i < groupIds.length; i++) {
                         final long msgId = groupIds[i];
@@ -1151,7 +1151,7 @@ public final class ChatHelper {
         if (android.os.Build.VERSION.SDK_INT < 11) {
             task.execute();
         } else {
-            ((AsyncTask<Void, Void, Void>) task).executeOnExecutor(
+            task.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }

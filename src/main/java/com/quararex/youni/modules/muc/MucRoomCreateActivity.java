@@ -1083,7 +1083,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 				String prefix = i > 0 ? names + "," : names;
 				names = prefix
 						+ ContactNameResolver.getInstance().getDisplayName(this,
-								(String) list.get(i));
+								list.get(i));
 			}
 			names = String.format(getString(R.string.muc_op_invite_more_users_tips),
 					new Object[] { names });
@@ -1093,7 +1093,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 				String prefix = i > 0 ? names + "," : names;
 				names = prefix
 						+ ContactNameResolver.getInstance().getDisplayName(this,
-								(String) list.get(i));
+								list.get(i));
 			}
 			names = String.format(getString(R.string.muc_op_invite_users_tips),
 					new Object[] { names });

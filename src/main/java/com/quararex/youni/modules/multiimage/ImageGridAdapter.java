@@ -55,8 +55,8 @@ public class ImageGridAdapter extends BaseAdapter {
 		this.loader = loader; 
 		
 		inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootLayoutWidth = (int) this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_layout_width);
-		cellHorGap = (int) this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_cell_hor_gap);
+		rootLayoutWidth = this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_layout_width);
+		cellHorGap = this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_cell_hor_gap);
 		aspectRatio = this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_cell_width) / (float)this.context.getResources().getDimensionPixelSize(R.dimen.multiimage_cell_height);
 		
 		DisplayMetrics dm = this.context.getResources().getDisplayMetrics();

@@ -102,7 +102,7 @@ public class ImageGridAdapter2 extends BaseAdapter
 			holder = (GridViewHolder)convertView.getTag();
 		}
 		
-		ImageInfo info = (ImageInfo)images.get(position);
+		ImageInfo info = images.get(position);
 		if(info!=null)
 		{
 			String imageDisplayName=info.getDisplayName();

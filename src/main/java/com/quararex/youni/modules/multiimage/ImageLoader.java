@@ -51,8 +51,8 @@ public class ImageLoader implements Callback {
 		
 		if (context != null) {
 			if (width == 0 || height == 0) {
-				width = (int) context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_width);
-				height = (int) context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_height);
+				width = context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_width);
+				height = context.getResources().getDimensionPixelSize(R.dimen.multiimage_root_height);
 			}
 			
 			this.targetWidth = width;

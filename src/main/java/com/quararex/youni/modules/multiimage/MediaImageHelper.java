@@ -207,7 +207,7 @@ public class MediaImageHelper {
 
 		for (int i = 0; i < cnt; i++)
 		{
-			ImageInfo info = (ImageInfo)listener.get(i);
+			ImageInfo info = listener.get(i);
 			if ((info != null) && (info.getPath().equals(param)))
 				return info.getWidth();
 		}

@@ -71,10 +71,10 @@ public class MultiImageSelectActivity extends Activity implements OnClickListene
 
 		setContentView(R.layout.activity_multiimage_select);		
 		
-		rootHeight = (int) getResources().getDimensionPixelSize(R.dimen.multiimage_root_height);
-		rootWidth = (int) getResources().getDimensionPixelSize(R.dimen.multiimage_root_width);
-		cellHeight = (int) getResources().getDimensionPixelSize(R.dimen.multiimage_cell_height);
-		cellWidth = (int) getResources().getDimensionPixelSize(R.dimen.multiimage_cell_width);
+		rootHeight = getResources().getDimensionPixelSize(R.dimen.multiimage_root_height);
+		rootWidth = getResources().getDimensionPixelSize(R.dimen.multiimage_root_width);
+		cellHeight = getResources().getDimensionPixelSize(R.dimen.multiimage_cell_height);
+		cellWidth = getResources().getDimensionPixelSize(R.dimen.multiimage_cell_width);
 		rootLoader = new ImageLoader(context, rootWidth, rootHeight, true);
 		
 		rootGrid = (GridView) this.findViewById(R.id.root_grid);
@@ -89,7 +89,7 @@ public class MultiImageSelectActivity extends Activity implements OnClickListene
 		// most 9 minus this value.
 		alreadySelectedCount = intent.getIntExtra("selected_image_count", 0);
 		
-		String ok = (String) getString(R.string.multi_image_select_confirm);
+		String ok = getString(R.string.multi_image_select_confirm);
 		// Label starts at zero selected out of the remaining allowance, e.g. 3 already selected
 		// gives "0" of "6".
 		ok = String.format(ok, 0, 9-alreadySelectedCount);
@@ -416,7 +416,7 @@ public class MultiImageSelectActivity extends Activity implements OnClickListene
 			selectSize = 9-alreadySelectedCount;
 		}
 		
-		String ok = (String) getString(R.string.multi_image_select_confirm);
+		String ok = getString(R.string.multi_image_select_confirm);
 		ok = String.format(ok, selectSize, 9-alreadySelectedCount);
 		okButton.setText(ok);	
 		okButton.invalidate();

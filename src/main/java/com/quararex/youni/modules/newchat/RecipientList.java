@@ -37,7 +37,7 @@ public final class RecipientList extends ArrayList<Recipients> {
 			long contactId, Rect rect) {
 		Iterator<Recipients> iterator = iterator();
 		while (iterator.hasNext()) {
-			Recipients recipients = (Recipients) iterator.next();
+			Recipients recipients = iterator.next();
 			if (recipients.getNumber().equals(number)) {
 				// Only a placeholder name, one equal to the number, is replaced; a real name is
 				// never overwritten by a later upsert.
@@ -81,7 +81,7 @@ public final class RecipientList extends ArrayList<Recipients> {
 		String as[] = new String[size()];
 		Iterator<Recipients> iterator = iterator();
 		while (iterator.hasNext()) {
-			Recipients recipients = (Recipients) iterator.next();
+			Recipients recipients = iterator.next();
 			// Shows the label when one is set, otherwise falls back to the number.
 			if (TextUtils.isEmpty(recipients.getLabel()))
 				as[i++] = recipients.getNumber();
@@ -99,7 +99,7 @@ public final class RecipientList extends ArrayList<Recipients> {
 			String as[] = new String[size()];
 			Iterator<Recipients> iterator = iterator();
 			while (iterator.hasNext()) {
-				Recipients recipients = (Recipients) iterator.next();
+				Recipients recipients = iterator.next();
 				as[i++] = recipients.getNumber();
 			}
 			return as;

@@ -446,7 +446,7 @@ extends EditText
     private RecipientSpan[] getSortedSpans()
     {
         final Editable text = getText();
-        RecipientSpan arecipientspan[] = (RecipientSpan[])(RecipientSpan[])text.getSpans(0, text.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
+        RecipientSpan arecipientspan[] = text.getSpans(0, text.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
         if(arecipientspan == null)
         {
             return null;
@@ -593,7 +593,7 @@ extends EditText
     {
         if(i > 0)
         {
-            RecipientSpan arecipientspan[] = (RecipientSpan[])editable.getSpans(0, editable.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
+            RecipientSpan arecipientspan[] = editable.getSpans(0, editable.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
             int j = 0;
             if(arecipientspan.length == 0)
             {
@@ -661,7 +661,7 @@ extends EditText
         int pos = 0;
         if(i > 0)
         {
-            RecipientSpan arecipientspan[] = (RecipientSpan[])editable.getSpans(0, editable.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
+            RecipientSpan arecipientspan[] = editable.getSpans(0, editable.length(), com.quararex.youni.modules.newchat.RecipientSpan.class);
             if(arecipientspan.length == 0)
             {
                 int length = editable.length();

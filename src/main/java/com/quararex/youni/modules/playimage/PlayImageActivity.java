@@ -1364,7 +1364,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 						Long l = null;
 						
 						if (threadIdMap != null && !threadIdMap.isEmpty()) {
-							l = (Long) threadIdMap.get(item.threadId);
+							l = threadIdMap.get(item.threadId);
 						}
 						
 						if (l != null) {

@@ -901,9 +901,9 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         new String[] { "scontact_phone" }, "scontact_type=1",
                         null, null);
                 if (cursor != null && cursor.getCount() > 0
-                        && ((AppContext) AppContext.getInstance()).getYouniService() != null) {
+                        && AppContext.getInstance().getYouniService() != null) {
                     try {
-                        if (!((AppContext) AppContext.getInstance()).getYouniService().isMultiAccount()) {
+                        if (!AppContext.getInstance().getYouniService().isMultiAccount()) {
                             while (cursor.moveToNext()) {
                                 String phone = cursor.getString(0);
                                 long threadId = Telephony.Threads.getOrCreateThreadId(
@@ -1339,7 +1339,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         }
                         Long itemThreadId = null;
                         if (threadDates != null && !threadDates.isEmpty()) {
-                            itemThreadId = (Long) threadDates.get(item.threadId);
+                            itemThreadId = threadDates.get(item.threadId);
                         }
                         item.threadDate = itemThreadId != null ? itemThreadId
                                 .longValue() : -1;
@@ -1395,7 +1395,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         // the same key and the same date as the previous one is folded into it,
                         // and the fold is counted in repeatCount.
                         while (i < len) {
-                            GalleryItem item = (GalleryItem) galleryItems.get(i);
+                            GalleryItem item = galleryItems.get(i);
                             // When fileName is null, no item is matched here and currentIndex keeps
                             // its earlier value.
                             if (!set && fileName != null && fileName.equals(item.path)) {
@@ -1418,7 +1418,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                     galleryItems.remove(i);
                                     i--;
                                     len--;
-                                    GalleryItem temp = (GalleryItem) galleryItems
+                                    GalleryItem temp = galleryItems
                                             .get(i);
                                     temp.repeatCount++;
                                     repeatCount++;
@@ -1430,7 +1430,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                 // items at 6, 5 and 4 get indexInGroup 2, 1 and 0.
                                 int j = 1;
                                 while (j <= group) {
-                                    GalleryItem temp = (GalleryItem) galleryItems
+                                    GalleryItem temp = galleryItems
                                             .get(i - j);
                                     temp.groupSize = group;
                                     temp.groupIndex = group - j;
@@ -1447,7 +1447,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                         // only closes a group when the key changes. If galleryItems is empty,
                         // group is 0 and the loop does nothing.
                         for (int j = 1; j <= group; j++) {
-                            GalleryItem temp = (GalleryItem) galleryItems.get(i
+                            GalleryItem temp = galleryItems.get(i
                                     - j);
                             temp.groupSize = group;
                             temp.groupIndex = group - j;

@@ -32,7 +32,7 @@ public final class MessageSender {
     public MessageSender(Context context) {
         this.context = context;
         messageStore = com.quararex.youni.data.MessageSender.getInstance();
-        connection = ((AppContext) AppContext.getInstance()).getNetworkApi();
+        connection = AppContext.getInstance().getNetworkApi();
     }
 
     public final void updateChatSwitch(ConversationInfo conv) {

@@ -154,7 +154,7 @@ public final class FileAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String path = (String) paths.get(position);
+		String path = paths.get(position);
 		File f = new File(path);
 		String name = f.getName();
 		String size = FileUtils.getFormattedSize(f);
