@@ -285,14 +285,14 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 							.getSerializableExtra("message_ids");
 					synchronized (deferredItems) {
 						for (Iterator<ConversationInfo> iterator = deferredItems.iterator(); iterator.hasNext();) {
-							ConversationInfo item = (ConversationInfo) iterator.next();
+							ConversationInfo item = iterator.next();
 							if (messageIds.contains(Long.valueOf(item.alias)))
 								iterator.remove();
 						}
 					}
 					synchronized (items) {
 						for (Iterator<ConversationInfo> iterator = items.iterator(); iterator.hasNext();) {
-							ConversationInfo item = (ConversationInfo) iterator.next();
+							ConversationInfo item = iterator.next();
 							if (messageIds.contains(Long.valueOf(item.alias)))
 								iterator.remove();
 						}

@@ -386,9 +386,9 @@ public class EmotionPackageManagerActivity extends Activity implements
 			findViewById(R.id.emotion_btn_panel).setVisibility(View.GONE);
 			break;
 		case R.id.top:
-			if (((AppContext)AppContext.getInstance()).getYouniService() != null) {
+			if (AppContext.getInstance().getYouniService() != null) {
 				try {
-					String id = ((AppContext)AppContext.getInstance()).getYouniService().getCoverPackageId();	
+					String id = AppContext.getInstance().getYouniService().getCoverPackageId();	
 		            EmotionPackage ep1 = adapter.findPackage(id);
 		            if (ep1 != null) {
 						Intent Intentno = new Intent(this, EmotionPackageDetailActivity.class);

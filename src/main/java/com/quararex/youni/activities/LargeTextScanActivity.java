@@ -58,7 +58,7 @@ public class LargeTextScanActivity extends Activity implements
 		String[] ta = MessageExtension.splitPrefix(message.getSubject());
 		// Only index 1 of the parsed array is read, and it is treated as the file path.
 		if (ta != null) {
-			String path = ((String[]) ta)[1];
+			String path = ta[1];
 			// a long text stored as an attachment file replaces the message body
 			if (FileUtils2.isFileInDir(path, AttachmentPaths.textDir))
 				content = AttachmentHelper.getFullDisplayText(path);

@@ -1883,7 +1883,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			switcher = (ViewAnimator) findViewById(R.id.chatactivity_switcher);
 			backgroundView.markRefreshRequested(true);
 
-			groupInfo = ((AppContext) AppContext.getInstance())
+			groupInfo = AppContext.getInstance()
 					.getNetworkApi();
 			recipientsView.setSessionInfo(groupInfo);
 			this.statusReceiver = new BroadcastReceiver() {

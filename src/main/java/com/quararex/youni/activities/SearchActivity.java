@@ -174,7 +174,7 @@ public class SearchActivity extends ListActivity implements LinearLayoutThatDete
         
         setContentView(R.layout.search_activity);
         
-        resultList = (ListView) getListView();
+        resultList = getListView();
         
         LinearLayoutThatDetectsSoftKeyboard main = (LinearLayoutThatDetectsSoftKeyboard)findViewById(R.id.root_layout);
         main.setListener(this);

@@ -936,7 +936,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
                 }
                 nameList = nameList + ContactNameResolver.getInstance().getDisplayName(this, users.get(i));
             }
-            invitiedTips = (String) String.format(getString(R.string.muc_op_invite_more_users_tips), nameList);
+            invitiedTips = String.format(getString(R.string.muc_op_invite_more_users_tips), nameList);
         } else {
             for (int i = 0; i < size; i++) {
                 if (i > 0) {
@@ -944,7 +944,7 @@ public class SelectMucContactsActivity extends Activity implements View.OnClickL
                 }
                 nameList = nameList + ContactNameResolver.getInstance().getDisplayName(this, users.get(i));
             }
-            invitiedTips = (String) String.format(getString(R.string.muc_op_invite_users_tips), nameList);
+            invitiedTips = String.format(getString(R.string.muc_op_invite_users_tips), nameList);
         }
 
         invitiedTips.trim();

@@ -336,7 +336,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 					}
 				};
 
-				((Activity) activity).runOnUiThread(r);
+				activity.runOnUiThread(r);
 			}
 		}
 	};

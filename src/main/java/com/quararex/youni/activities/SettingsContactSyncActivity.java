@@ -511,7 +511,7 @@ public class SettingsContactSyncActivity extends Activity implements
 			// With backup_now, the backup dialog appears only when the app-wide service reports a
 			// count of 0. If the call throws, lastState keeps its old value.
 			if (getIntent().getBooleanExtra("backup_now", false)) {
-				IContactsService service = ((AppContext) AppContext.getInstance()).getContactsService();
+				IContactsService service = AppContext.getInstance().getContactsService();
 				if (service != null) {
 					try {
 						lastState = service.getContactCount();

@@ -286,7 +286,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
      * value is treated as a file path.
      */
     void refreshThumbnail() {
-        String path = (String) WallpaperStore.loadUsage().get("default_wallpaper");
+        String path = WallpaperStore.loadUsage().get("default_wallpaper");
         if(!TextUtils.isEmpty(path)) {
             hasCustomWallpaper = true;
             if (path.equals("resource_default_1")) {

@@ -193,8 +193,8 @@ public class ShowGuideActivity extends Activity {
 		TopBackgroundManager.prepare();
 
 		final DisplayMetrics dm = getResources().getDisplayMetrics();
-		int resWidth = (int) dm.widthPixels;
-		int resHeight = (int) dm.heightPixels;
+		int resWidth = dm.widthPixels;
+		int resHeight = dm.heightPixels;
 		String targetMocalUrl = guideUrl + selectedGuide + "_" + resWidth + ".html";
 
 		if (!TextUtils.isEmpty(targetUrl)) {

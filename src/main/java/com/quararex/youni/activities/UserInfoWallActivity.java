@@ -1612,7 +1612,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 		        loadUserInfo();
 				break;
 			case MINIPAGE_BASIC:
-				profileItems = (ProfileEntry[]) MiniPageManager
+				profileItems = MiniPageManager
 						.parseProfileFieldGroups(data.getStringExtra("data")).get(0);
 				fillProfileItems();
 				break;
@@ -2140,7 +2140,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 				minipageSections = MiniPageContactHelper.getGroupsOfContact(contact);
 				ArrayList<String> groups = new ArrayList<String>();
 				for (int i = 0, size = minipageSections.size(); i < size; i++) {
-					TagGroup group = (TagGroup) minipageSections.get(i);
+					TagGroup group = minipageSections.get(i);
 					groups.add(group.label);
 				}
 				String[] strings = new String[groups.size()];
@@ -2216,7 +2216,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 				ProfileEntry[] profileFields = new ProfileEntry[items.size()];
 				for (int i = 0; i < items.size(); i++) {
 					ProfileEntry entry = new ProfileEntry();
-					ProfileRecord record = (ProfileRecord) items.get(i);
+					ProfileRecord record = items.get(i);
 					entry.key = record.name;
 					entry.value1 = record.title;
 					entry.value2 = record.summary;
@@ -2230,7 +2230,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 					ArrayList<ProfileEntry[]> sections = MiniPageManager
 							.getDefaultProfileFields(UserInfoWallActivity.this);
 					for (int i = 1; i < sections.size(); i++) {
-						ProfileEntry[] section = (ProfileEntry[]) sections.get(i);
+						ProfileEntry[] section = sections.get(i);
 						profileFields = MiniPageManager.mergeSortedFields(section, profileFields);
 					}
 				}
@@ -2266,7 +2266,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 				// its key.
 				ProfileEntry[] circles = new ProfileEntry[relationships.size()];
 				for (int i = 0; i < relationships.size(); i++) {
-					TagGroup group = (TagGroup) relationships.get(i);
+					TagGroup group = relationships.get(i);
 					ProfileEntry entry = new ProfileEntry();
 					entry.key = group.title;
 					entry.value1 = group.label;
@@ -2274,7 +2274,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 					String names[] = new String[es.size()];
 					ContactNameResolver resolver = ContactNameResolver.getInstance();
 					for (int j = 0; j < names.length; j++) {
-						TagEntry item = (TagEntry) es.get(j);
+						TagEntry item = es.get(j);
 						String key = item.getKey();
 						names[j] = resolver.getName(UserInfoWallActivity.this, key);
 						if (TextUtils.isEmpty(names[j])) {
@@ -2342,7 +2342,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 							collectLabelViews(views, pageView);
 							int j = 0;
 							for (; j < size; j++) {
-								TextView view = (TextView) views.get(j);
+								TextView view = views.get(j);
 								view.setText(labels[offset + j]);
 								int bgColor;
 								// The colour follows the label's overall index, not its index on
@@ -2417,7 +2417,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 							}
 							mobileListContainer.removeAllViews();
 							for (int i = 0; i < mobileList.size(); i++) {
-								PhoneItem item = (PhoneItem) mobileList.get(i);
+								PhoneItem item = mobileList.get(i);
 								String typeName = null;
 								int typeResId = PhoneItem.getPhoneTypeResId(item.type);
 								if (typeResId == R.string.phoneTypeCustom) {

@@ -521,13 +521,13 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 	}
 
 	private void refreshMutualCountHint() {
-		String result = String.format((String) getResources().getString(
+		String result = String.format(getResources().getString(
 				R.string.fr_settings_mutil_friends_mini_count), Integer.valueOf(mutualCount));
 		mutualCountEdit.setHint(result);
 	}
 
 	private void refreshApplyCountHint() {
-		String result = String.format((String) getResources().getString(
+		String result = String.format(getResources().getString(
 				R.string.fr_settings_mutil_friends_mini_count), Integer.valueOf(mutualApplyCount));
 		mutualApplyEdit.setHint(result);
 	}
