@@ -251,7 +251,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     avatar.setAdjustViewBounds(true);
                     avatar.setMaxWidth(maxWidth);
                     avatar.setMaxHeight(maxHeight);
-                    Attachment attachment = (Attachment) attachments.get(0);
+                    Attachment attachment = attachments.get(0);
                     if (TextUtils.isEmpty(attachment.fileName)) {
                         // With no stored file name, the cache is probed by extension in the fixed
                         // order jpg, png, gif, bmp, and the first file found wins. If none exists
@@ -326,7 +326,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                             PhotoTag tag = new PhotoTag(feedId, localFiles, shortUrls);
                             tag.selectedIndex = (j * 3) + i;
                             ImageView image = new ImageView(context);
-                            Attachment attachment2 = (Attachment) attachments.get((j * 3) + i);
+                            Attachment attachment2 = attachments.get((j * 3) + i);
                             if (TextUtils.isEmpty(attachment2.fileName)) {
                                 if (new File(AttachmentPaths.isayThumbnailDir, new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString()).exists()) {
                                     attachment2.fileName = new StringBuilder(String.valueOf(md5)).append((j * 3) + i).append(".jpg").toString();
@@ -671,7 +671,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
         @Override
         public final void onResponse(HttpRequest<FeedCommentRequest> request, HttpResponse2<CommentResponse> response) {
             final ContentValues praised;
-            final FeedCommentRequest commentRequest = (FeedCommentRequest) request.getMessage();
+            final FeedCommentRequest commentRequest = request.getMessage();
             boolean success = false;
             // Statuses 1, 3, 4, 7, 8 and 9 end the callback with no feedback. The other statuses
             // go on to read the result.

@@ -910,13 +910,13 @@ public class WebSyncManager {
 						sb.append("104.1" + "\r\n");
 						continue;
 					} else {
-						cvs = (ContentValues[]) chatList.toArray(new ContentValues[0]);
+						cvs = chatList.toArray(new ContentValues[0]);
 					}
 				} else {
 					if (cvSystemList == null || cvSystemList.isEmpty()) {
 						continue;
 					} else {
-						cvs = (ContentValues[]) cvSystemList.toArray(new ContentValues[0]);
+						cvs = cvSystemList.toArray(new ContentValues[0]);
 					}
 				}
 				sb.append("104.2 " + "cvs=" + cvs + "\r\n");

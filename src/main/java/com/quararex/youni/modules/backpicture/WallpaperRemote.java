@@ -142,7 +142,7 @@ public class WallpaperRemote {
 				}
 				if (infos.size() > 0) {
 					backPictureInfos = new BackPictureInfo[infos.size()];
-					backPictureInfos = (BackPictureInfo[]) infos.toArray(backPictureInfos);
+					backPictureInfos = infos.toArray(backPictureInfos);
 					WallpaperStore.savePictureList(backPictureInfos);
 				} else {
 					backPictureInfos = null;

@@ -69,7 +69,7 @@ public final class BackupContactAdapter
     @Override
     public final Object getItem(int position)
     {
-        return this.numbers == null ? null : (String)this.numbers.get(position);
+        return this.numbers == null ? null : this.numbers.get(position);
     }
 
     @Override
@@ -97,8 +97,8 @@ public final class BackupContactAdapter
         }
 
         // Only reached when getCount is nonzero, so numbers and names are set here.
-        String number = (String)this.numbers.get(position);
-        String name = (String)this.names.get(position);
+        String number = this.numbers.get(position);
+        String name = this.names.get(position);
 
         // The checkbox is left as it was when no selection has been set.
         if (holder.checkBox != null && this.selection != null)
@@ -131,7 +131,7 @@ public final class BackupContactAdapter
             for (int i = 0; i < size; i++)
             {
                 // Contact id 0 is stored for every entry added through select-all.
-                this.selection.addOrUpdate((String)this.names.get(i), (String)this.numbers.get(i), 0);
+                this.selection.addOrUpdate(this.names.get(i), this.numbers.get(i), 0);
             }
         }
         else

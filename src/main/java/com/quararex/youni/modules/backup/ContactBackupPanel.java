@@ -558,7 +558,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                 requestInitLastBackupInfo();
 
             if (newIntent.getBooleanExtra("backup_now", false)) {
-                IContactsService service = ((AppContext) AppContext.getInstance()).getContactsService();
+                IContactsService service = AppContext.getInstance().getContactsService();
                 if (service != null) {
                     try {
                         status = service.getContactCount();

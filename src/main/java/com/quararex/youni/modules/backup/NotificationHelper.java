@@ -34,7 +34,7 @@ public class NotificationHelper {
         nm.notify(512, notification);
         // A silent notification resets the last notification sound time to -1.
         if(soundUri == null) {
-            ((AppContext) AppContext.getInstance()).getSettingsApi().cancelById(-1L);
+            AppContext.getInstance().getSettingsApi().cancelById(-1L);
         }
     }
 

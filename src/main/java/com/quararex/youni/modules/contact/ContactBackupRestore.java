@@ -1558,7 +1558,7 @@ public class ContactBackupRestore {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.cancel(id);
         notificationManager.notify(id, notification);
-        ((AppContext) AppContext.getInstance()).getSettingsApi().cancelById(-1L);
+        AppContext.getInstance().getSettingsApi().cancelById(-1L);
     }
 
     public static void cancelNotification(Context context) {

@@ -122,7 +122,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		// choose between normal and selection layout.
 		ModeProvider provider = (ModeProvider) context;
 		
-		ServiceProxy service = ((AppContext) AppContext.getInstance())
+		ServiceProxy service = AppContext.getInstance()
 				.getNetworkApi();
 
 		final ViewHolder holder = (ViewHolder) view.getTag();

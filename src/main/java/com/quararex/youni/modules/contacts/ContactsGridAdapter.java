@@ -142,7 +142,7 @@ public class ContactsGridAdapter extends BaseAdapter {
 			holder.nameView.setText(item.name);
 
 			final int isOnline = item.onlineState;
-			final ServiceProxy networkApi = ((AppContext)AppContext.getInstance()).getNetworkApi();
+			final ServiceProxy networkApi = AppContext.getInstance().getNetworkApi();
 			// The online icon appears only while the network API exists and is connected and the
 			// state is positive.
 			if ((networkApi == null || !networkApi.isReady()) || isOnline <= 0) {

@@ -430,7 +430,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		Loader currentLoader = (Loader) loader;
+		Loader currentLoader = loader;
 		Cursor cursor = (Cursor) data;
 		
 		// YouNi通讯录（有优你）

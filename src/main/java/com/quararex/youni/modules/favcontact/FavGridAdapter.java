@@ -77,7 +77,7 @@ public class FavGridAdapter extends CursorAdapter {
 		holder.nameView.setText(contactName);
 
 		int onlineState = cursor.getInt(6);
-		ServiceProxy networkApi = ((AppContext) AppContext.getInstance()).getNetworkApi();
+		ServiceProxy networkApi = AppContext.getInstance().getNetworkApi();
 		// Hidden first so a recycled view never keeps a badge from its previous contact.
 		holder.onlineView.setVisibility(View.GONE);
 		if (networkApi != null && networkApi.isReady()) {

@@ -76,7 +76,7 @@ public class FavGridWithoutHeadAdapter extends CursorAdapter {
 
         }
         holder.nameView.setText(contactName);
-        ServiceProxy networkApi = ((AppContext) AppContext.getInstance()).getNetworkApi();
+        ServiceProxy networkApi = AppContext.getInstance().getNetworkApi();
         // The dot shows only when the service is connected and column 6 is above 0, and it is
         // hidden in every other case.
         if (networkApi != null && networkApi.isReady() && cursor.getInt(6) > 0) {

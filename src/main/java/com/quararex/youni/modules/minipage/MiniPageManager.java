@@ -123,7 +123,7 @@ public class MiniPageManager {
 						while (keys.hasNext()) {
 							Object obKey = keys.next();
 							String key = obKey.toString();
-							JSONArray array = (JSONArray) object.optJSONArray(key);
+							JSONArray array = object.optJSONArray(key);
 							ProfileEntry pe = new ProfileEntry();
 							pe.key = key;
 							if (array.length() > 0)

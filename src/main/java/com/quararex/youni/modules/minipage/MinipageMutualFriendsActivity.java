@@ -547,7 +547,7 @@ public class MinipageMutualFriendsActivity extends Activity implements View.OnCl
 
         public final void handleMessage(Message msg) {
             if ((activity != null) && (activity.get() != null)) {
-                MinipageMutualFriendsActivity host = (MinipageMutualFriendsActivity)activity.get();
+                MinipageMutualFriendsActivity host = activity.get();
                 if (host != null) {
                     switch (msg.what) {
                         default:

@@ -108,7 +108,7 @@ public final class PluginImageCache {
 			}
 
 			protected final void onPostExecute(Bitmap result) {
-				Bitmap bmp = (Bitmap) result;
+				Bitmap bmp = result;
 				if (listener != null) {
 					listener.onImageLoaded(bmp, url);
 				}

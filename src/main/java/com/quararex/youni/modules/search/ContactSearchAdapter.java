@@ -196,7 +196,7 @@ public class ContactSearchAdapter extends SearchResultAdapter implements
             setPinyinHighlight(holder.nameView, name, position);
             setDigitHighlight(holder.detailView, id, position);
 
-            ServiceProxy connection = ((AppContext) AppContext.getInstance())
+            ServiceProxy connection = AppContext.getInstance()
                     .getNetworkApi();
             // Column 6 greater than zero marks the contact as an app user; it only counts while
             // connected.

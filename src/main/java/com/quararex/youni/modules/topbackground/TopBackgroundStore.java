@@ -144,7 +144,7 @@ public final class TopBackgroundStore {
 			}
 		}
 		// Returns null, not an empty array, when nothing was read.
-		return (items.size() > 0)?(TopBackgroundItem[]) items.toArray(new TopBackgroundItem[items.size()]):null;
+		return (items.size() > 0)?items.toArray(new TopBackgroundItem[items.size()]):null;
 	}
 	
 	private static ArrayList<TopBackgroundItem> readItems() {
@@ -207,7 +207,7 @@ public final class TopBackgroundStore {
 
 		TopBackgroundItem[] itemArray = null;
 		if(items.size() > 0) {
-			itemArray = (TopBackgroundItem[]) items.toArray(new TopBackgroundItem[items.size()]);
+			itemArray = items.toArray(new TopBackgroundItem[items.size()]);
 			if (listFile.canWrite()) {
 				FileWriter writer = null;
 				try {
@@ -233,7 +233,7 @@ public final class TopBackgroundStore {
 				}
 			}
 		} else if (allItems.size() > 0) {
-			itemArray = (TopBackgroundItem[]) allItems.toArray(new TopBackgroundItem[allItems.size()]);
+			itemArray = allItems.toArray(new TopBackgroundItem[allItems.size()]);
 		}
 
 		return itemArray;

@@ -417,7 +417,7 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         ResolveInfo resolveinfo;
         for (Iterator<ResolveInfo> iterator = list.iterator(); iterator.hasNext(); homePackages
                 .add(resolveinfo.activityInfo.packageName)) {
-            resolveinfo = (ResolveInfo) iterator.next();
+            resolveinfo = iterator.next();
         }
 
     }

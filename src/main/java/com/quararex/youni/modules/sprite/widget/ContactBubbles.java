@@ -105,8 +105,8 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
     {
         int count = spritesInfoList.size();
         for (int i = 0; i < count; i++) {
-            items[i].setImageBitmap(((SpriteInfo)spritesInfoList.get(i)).photo);
-            items[i].setTag((SpriteInfo)spritesInfoList.get(i));
+            items[i].setImageBitmap(spritesInfoList.get(i).photo);
+            items[i].setTag(spritesInfoList.get(i));
         }
         itemCount = spritesInfoList.size();
         requestLayout();

@@ -312,8 +312,8 @@ extends ViewGroup
         {
             obj = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             ((Animation) (obj)).setDuration(300L);
-            ((View) (view)).setAnimation(((Animation) (obj)));
-            ((View) (view)).setVisibility(4);
+            view.setAnimation(((Animation) (obj)));
+            view.setVisibility(4);
             flag = true;
         }
         return flag;
