@@ -16,7 +16,7 @@ public final class UserStatusUtils {
 	}
 
 	private static ServiceProxy proxy(ServiceProxy proxy) {
-		return proxy != null ? proxy : ((AppContext) AppContext.getInstance()).getNetworkApi();
+		return proxy != null ? proxy : AppContext.getInstance().getNetworkApi();
 	}
 
 	/** The status of address, 0 when unknown; loadImmediately asks the server. */

@@ -453,7 +453,7 @@ public final class MessageSender {
 
 	private void send(MessageObject message) {
 		String address = message.getAddress();
-		ServiceProxy proxy = ((AppContext) AppContext.getInstance()).getNetworkApi();
+		ServiceProxy proxy = AppContext.getInstance().getNetworkApi();
 		boolean muc = MucHelper.hasMucDomain(address);
 		boolean youni = false;
 		if (!"sms".equals(message.getMessageType()) && proxy != null && proxy.isReady()) {

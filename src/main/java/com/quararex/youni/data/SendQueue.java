@@ -55,9 +55,9 @@ public final class SendQueue {
                     MessageSender.getInstance()
                             .updateByCondition(message,
                                     "_id=" + message.getMessageId());
-                    if (((AppContext) AppContext.getInstance()).getMsgTransactionClient()
+                    if (AppContext.getInstance().getMsgTransactionClient()
                             .getTransactionId(message.getMessageId()) > 0L) {
-                        ((AppContext) AppContext.getInstance()).getMsgTransactionClient()
+                        AppContext.getInstance().getMsgTransactionClient()
                                 .cleanup(message.getMessageId());
                     }
 

@@ -52,7 +52,7 @@ public class HttpRequestSender {
         this.context = context;
         this.request = req;
         if (TextUtils.isEmpty(req.getUrl())) {
-            String url = (String) RequestDispatcher.getUrlByRequest().get(req.getClass());
+            String url = RequestDispatcher.getUrlByRequest().get(req.getClass());
             if (url == null) {
                 DebugLog.e();
             }

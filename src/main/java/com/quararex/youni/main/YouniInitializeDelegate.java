@@ -527,7 +527,7 @@ public final class YouniInitializeDelegate {
                             public void onResponse(
                                     HttpRequest<DeviceInfoRequest> request,
                                     HttpResponse2<ResultCodeResponse4> response) {
-                                ResultCodeResponse4 resp = (ResultCodeResponse4) response.getMessage();
+                                ResultCodeResponse4 resp = response.getMessage();
                                 if (response.getBodyLength() == 0 && resp.getResultCode() == 0) {
                                     SharedPreferences prefs =
                                             PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());

@@ -832,7 +832,7 @@ public class NetworkManager {
 					listeners = ((AbstractMap<XMessageListener, XMessageListener>) messageListeners).keySet();
 					listenerIterator = listeners.iterator();
 					while (listenerIterator.hasNext()) {
-						listenerIterator.next().handleXIQ((XIQ) currentIq);
+						listenerIterator.next().handleXIQ(currentIq);
 					}
 				}
 			}

@@ -393,7 +393,7 @@ public final class RoomManager {
                 org.jivesoftware.a.b_2 field = form.b("muc#roomconfig_maxusers");
                 if (field != null) {
                     try {
-                        String value = (String)(field.b().next());
+                        String value = field.b().next();
                         createdRoom.maxUsers = Integer.parseInt(value);
                     } catch (Exception e) {
                         // Falls back to 10, the same floor used for the stored size limit, when
@@ -406,7 +406,7 @@ public final class RoomManager {
                 if (field != null) {
                     Iterator<String> iter = field.b();
                     if (iter.hasNext()) {
-                        createdRoom.description = (String) iter.next();
+                        createdRoom.description = iter.next();
                     }
                 }
                 
@@ -616,7 +616,7 @@ public final class RoomManager {
             versionCount = 0;
         Iterator<String> iter = members.iterator();
         while (iter.hasNext()) {
-            String jid = (String) iter.next();
+            String jid = iter.next();
             jids.append(';').append(jid);
             RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             // Only the first two names go into the text; the count carries the rest, so with 5
@@ -653,7 +653,7 @@ public final class RoomManager {
         iter = members.iterator();
         int noYouniCount = 0;
         while (iter.hasNext()) {
-            String jid = (String) iter.next();
+            String jid = iter.next();
             jids.append(';').append(jid);
             RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             if (noYouniCount < 2) {
@@ -687,7 +687,7 @@ public final class RoomManager {
         members = status.get(STATUS_NOT_MEMBER);
         iter = members.iterator();
         while (iter.hasNext()) {
-            String jid = (String) iter.next();
+            String jid = iter.next();
             RoomItem.MemberInfo info = com.quararex.youni.modules.muc.RoomManager.getMemberInfo(jid, false);
             if (hasName) {
                 notMemberNames.append("、");

@@ -220,9 +220,9 @@ public final class StatusManager {
                         boolean statusChanged = false;
                         synchronized (this) {
                             for (String number : req.members) {
-                                UserStatusInfo stat = (UserStatusInfo) map.get(number);
+                                UserStatusInfo stat = map.get(number);
                                 if (stat == null) stat = new UserStatusInfo(0);
-                                UserStatusInfo old = (UserStatusInfo) this.statusMap.get(number);
+                                UserStatusInfo old = this.statusMap.get(number);
                                 final int oldStatus = old == null ? 0 : old.status;
                                 this.statusMap.put(number, stat);
                                 if (!statusChanged) {
@@ -251,8 +251,8 @@ public final class StatusManager {
     private UserStatusInfo applyStatusResult(UserListIQ iq, String number) {
         HashMap<String, UserStatusInfo> map = parseStatusPacket(iq);
         if ((number != null) && (map.containsKey(number))) {
-            UserStatusInfo info = (UserStatusInfo) map.get(number);
-            if ((!this.statusMap.containsKey(number)) || (((UserStatusInfo) this.statusMap.get(number)).status != info.status)) {
+            UserStatusInfo info = map.get(number);
+            if ((!this.statusMap.containsKey(number)) || (this.statusMap.get(number).status != info.status)) {
                 saveStatusToDb(number, info.status);
             }
             this.statusMap.put(number, info);
@@ -271,8 +271,8 @@ public final class StatusManager {
             return info;
         } else {
             for (Map.Entry<String, UserStatusInfo> e : map.entrySet()) {
-                UserStatusInfo info = (UserStatusInfo) e.getValue();
-                UserStatusInfo oldInfo = (UserStatusInfo) this.statusMap.get(e.getKey());
+                UserStatusInfo info = e.getValue();
+                UserStatusInfo oldInfo = this.statusMap.get(e.getKey());
 
                 if ((oldInfo == null) || (oldInfo.status != info.status)) {
                     saveStatusToDb(e.getKey(), info.status);
@@ -365,7 +365,7 @@ public final class StatusManager {
 
             if (number.startsWith("krobot")) {
                 if (map.containsKey(number)) {
-                    ((UserStatusInfo) map.get(number)).status = 1;
+                    map.get(number).status = 1;
                 } else {
                     map.put(number, new UserStatusInfo(1));
                 }
@@ -374,7 +374,7 @@ public final class StatusManager {
 
             UserStatusInfo info = null;
             if (map.containsKey(number)) {
-                info = (UserStatusInfo) map.get(number);
+                info = map.get(number);
                 if ("1".equals(item.getCode())) {
                     if ("web".equals(status)) {
                         info.status |= 2;

@@ -49,7 +49,7 @@ public class BlackListProvider extends ContentProvider {
       count = database.delete("blacklist", selection, selectionArgs);
       break;
     case BLACKLIST_ID:
-      String blackId = (String) uri.getPathSegments().get(1);
+      String blackId = uri.getPathSegments().get(1);
       count = database.delete("blacklist",
           "_id="
               + blackId

@@ -47,7 +47,7 @@ public class LocalStorageProvider extends ContentProvider {
     int count;
     switch (uriMatcher.match(uri)) {
     case MESSAGE_ID:
-      String messageId = (String) uri.getPathSegments().get(1);
+      String messageId = uri.getPathSegments().get(1);
       count = database.delete("message",
           "_id="
               + messageId

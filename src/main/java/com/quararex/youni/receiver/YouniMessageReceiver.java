@@ -557,7 +557,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 						cbh.addToBlacklist(messageObject.getAddress());
 						messageDao.recordUnreadBlack(messageObject);
 						removePreference(messageObject.getYouniId(), context);
-						((AppContext)AppContext.getInstance()).getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
+						AppContext.getInstance().getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
 						return;
 					}
 					
@@ -577,7 +577,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 						cbh.markBlocked(messageObject.getAddress());
 						messageDao.recordUnreadBlack(messageObject);
 						removePreference(messageObject.getYouniId(), context);
-						((AppContext)AppContext.getInstance()).getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
+						AppContext.getInstance().getSettingsApi().setHidden(false,messageObject.getAddress() , 1);
 						return;
 					}
 				}
@@ -722,8 +722,8 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 	
 	public static void callRemoteStart() {
 		try {
-			if (((AppContext)AppContext.getInstance()).getService() != null) {
-				((AppContext)AppContext.getInstance()).getService().start();
+			if (AppContext.getInstance().getService() != null) {
+				AppContext.getInstance().getService().start();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -732,8 +732,8 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 
 	public static void callRemoteStop() {
 		try {
-			if (((AppContext)AppContext.getInstance()).getService() != null) {
-				((AppContext)AppContext.getInstance()).getService().stop();
+			if (AppContext.getInstance().getService() != null) {
+				AppContext.getInstance().getService().stop();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

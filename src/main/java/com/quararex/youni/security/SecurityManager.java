@@ -31,7 +31,7 @@ public final class SecurityManager {
 	private boolean loggingIn;
 
 	private SecurityManager() {
-		appContext = (AppContext) AppContext.getInstance();
+		appContext = AppContext.getInstance();
 	}
 
 	/**

@@ -35,10 +35,10 @@ public class BitmapUtils2 {
             int outwidth, int outheight, int modelwidth, int modelheight) {
         int srcWidth = bmp.getWidth();
         int srcHeight = bmp.getHeight();
-        float modelw = (float) (AppContext.getInstance().getResources()
-                .getDimension(R.dimen.image_view_fix_width) * 2);
-        float modelh = (float) (AppContext.getInstance().getResources()
-                .getDimension(R.dimen.image_view_fix_height) * 2);
+        float modelw = AppContext.getInstance().getResources()
+                .getDimension(R.dimen.image_view_fix_width) * 2;
+        float modelh = AppContext.getInstance().getResources()
+                .getDimension(R.dimen.image_view_fix_height) * 2;
         float s1 = modelw / srcWidth;
         float s2 = modelh / srcHeight;
         // The larger of the two ratios is taken so the scaled source covers the whole model area
@@ -86,8 +86,8 @@ public class BitmapUtils2 {
         float modelh = (float) (AppContext.getInstance().getResources()
                 .getDimension(R.dimen.image_view_fix_height) * 1.2);
 
-        float s1 = (float) (modelw / srcWidth);
-        float s2 = (float) (modelh / srcHeight);
+        float s1 = modelw / srcWidth;
+        float s2 = modelh / srcHeight;
         float scale1 = s1 > s2 ? s1 : s2;
 
         Matrix outMatrix = new Matrix();

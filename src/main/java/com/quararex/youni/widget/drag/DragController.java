@@ -315,7 +315,7 @@ public final class DragController
         DropTarget dropTarget;
         for(; i >= 0; i--)
         {
-            dropTarget = (DropTarget)dropTargets.get(i);
+            dropTarget = dropTargets.get(i);
             rect.offset(offsets[0] - dropTarget.getLeft(), offsets[1] - dropTarget.getTop());
             if(!rect.contains(x, y))
                 continue;

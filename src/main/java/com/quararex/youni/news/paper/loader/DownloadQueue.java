@@ -77,7 +77,7 @@ public final class DownloadQueue {
                     thread3 = thread2;
                     break;
                 }
-                thread3 = (FileDownloadThread)it.next();
+                thread3 = it.next();
             } while (!thread3.isIdle());
 
             if (thread3 != null) {
