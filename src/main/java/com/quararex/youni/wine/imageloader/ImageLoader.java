@@ -208,7 +208,7 @@ public final class ImageLoader implements Handler.Callback {
 	public final static void redirect(String url, String realUrl) {
 		// In the remote process, the redirect is forwarded over the service binder. It is dropped
 		// when uiService is null.
-		if (((AppContext) AppContext.getInstance()).isRemoteProcess()) {
+		if (AppContext.getInstance().isRemoteProcess()) {
 			if (YouniService.uiService != null) {
 				try {
 					YouniService.uiService.addUnreadMessage(url, realUrl);

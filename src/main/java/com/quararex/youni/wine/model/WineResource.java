@@ -614,8 +614,8 @@ public class WineResource implements Serializable, Comparable
       for (int i = 0; i < maxCommentDataItems; i++) {
         WineCommentNotice data = new WineCommentNotice();
         data.type = 0;
-        data.comment = ((WineComment)comments.get(i));
-        data.sdid = ((WineComment)comments.get(i)).sdid;
+        data.comment = comments.get(i);
+        data.sdid = comments.get(i).sdid;
         dynamicItems.add(data);
       }
     }
@@ -786,7 +786,7 @@ public class WineResource implements Serializable, Comparable
     boolean isAllowCircle = false;
     if (this.extCommunityTypes != null) {
       for (int i = 0; i < this.extCommunityTypes.size(); i++) {
-        if (((Integer)this.extCommunityTypes.get(i)).intValue() == 1) {
+        if (this.extCommunityTypes.get(i).intValue() == 1) {
           isAllowCircle = true;
           break;
         }
@@ -797,7 +797,7 @@ public class WineResource implements Serializable, Comparable
     {
       if (this.extCommunityTypes != null) {
         for (int i = 0; i < this.extCommunityTypes.size(); i++) {
-          if (((Integer)this.extCommunityTypes.get(i)).intValue() == 2) {
+          if (this.extCommunityTypes.get(i).intValue() == 2) {
             isAllowCircle = true;
             break;
           }

@@ -109,8 +109,8 @@ public class WineUploadInputView extends LinearLayout implements View.OnClickLis
     cameraButton.setOnClickListener(this);
     galleryButton =  (Button) this.findViewById(R.id.btn_gallery);
     galleryButton.setOnClickListener(this);
-    gallerySplitter = (View)this.findViewById(R.id.gallery_spliter);
-    cameraSplitter = (View)this.findViewById(R.id.camera_spliter);
+    gallerySplitter = this.findViewById(R.id.gallery_spliter);
+    cameraSplitter = this.findViewById(R.id.camera_spliter);
     imageSeparator = findViewById(R.id.imageSeprator);
     
     
@@ -543,7 +543,7 @@ public class WineUploadInputView extends LinearLayout implements View.OnClickLis
     @Override
     public View getView(final int rowIndex, View convertView, ViewGroup parent) {
       if (convertView == null) {
-        convertView = (View) inflater.inflate(R.layout.dialog_smile_gridview, null);
+        convertView = inflater.inflate(R.layout.dialog_smile_gridview, null);
       }
       final ArrayList<Integer> list = rows.get(rowIndex);
       GridView gridView = (GridView)convertView;

@@ -43,7 +43,7 @@ public final class NameLookup {
 		if (sdid == null)
 			return null;
 		synchronized (sdidNames) {
-			return (String) sdidNames.get(sdid);
+			return sdidNames.get(sdid);
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class ResourceDao {
 		for (int j = 0;; j++) {
 			if (j >= i)
 				return;
-			WineComment comment = (WineComment) resource.comments.get(j);
+			WineComment comment = resource.comments.get(j);
 			switch (j) {
 			default:
 				break;
@@ -145,14 +145,14 @@ public final class ResourceDao {
 		int i = users.size();
 		if (i > 0) {
 			StringBuilder builder = new StringBuilder();
-			WineUser firstUser = (WineUser) users.get(0);
+			WineUser firstUser = users.get(0);
 			builder.append(firstUser.sdid);
 			builder.append(" : ");
 			builder.append(firstUser.nickname);
 			// For example two users give "1 : A@2 : B".
 			for (int j = 1; j < i; j++) {
 				builder.append("@");
-				WineUser user = (WineUser) users.get(j);
+				WineUser user = users.get(j);
 				builder.append(user.sdid);
 				builder.append(" : ");
 				builder.append(user.nickname);
@@ -165,7 +165,7 @@ public final class ResourceDao {
 		// As with forwarded users, an empty list leaves liker_data_string unchanged on update.
 		if (users.size() > 0) {
 			StringBuffer buffer = new StringBuffer();
-			WineUser firstUser = (WineUser) users.get(0);
+			WineUser firstUser = users.get(0);
 			buffer.append(firstUser.sdid);
 			buffer.append(" : ");
 			buffer.append(firstUser.nickname);
@@ -175,7 +175,7 @@ public final class ResourceDao {
 					return;
 				}
 				buffer.append("@");
-				WineUser user = (WineUser) users.get(i);
+				WineUser user = users.get(i);
 				buffer.append(user.sdid);
 				buffer.append(" : ");
 				buffer.append(user.nickname);
@@ -254,7 +254,7 @@ public final class ResourceDao {
 				return;
 			}
 			ContentValues values = new ContentValues();
-			WineResource resource = (WineResource) resources.get(j);
+			WineResource resource = resources.get(j);
 			values.put("resource_id", resource.resourceId);
 			values.put("key", key);
 			putBasicFields(values, resource);
@@ -280,10 +280,10 @@ public final class ResourceDao {
 		int i = medias.size();
 		if (i > 0) {
 			StringBuilder builder = new StringBuilder();
-			appendOrEmpty(builder, ((WineMedia) medias.get(0)).title);
+			appendOrEmpty(builder, medias.get(0).title);
 			for (int j = 1; j < i; j++) {
 				builder.append("@");
-				appendOrEmpty(builder, ((WineMedia) medias.get(j)).title);
+				appendOrEmpty(builder, medias.get(j).title);
 			}
 			// These columns replace the single values putBasicFields already put, because
 			// putSegments runs after it.
@@ -291,24 +291,24 @@ public final class ResourceDao {
 			// One builder is reused; each column takes the substring added since the saved length,
 			// e.g. titles "a@b" then URLs from offset 3.
 			int k = builder.length();
-			appendOrEmpty(builder, ((WineMedia) medias.get(0)).contentResourceUrl);
+			appendOrEmpty(builder, medias.get(0).contentResourceUrl);
 			for (int m = 1; m < i; m++) {
 				builder.append("@");
-				appendOrEmpty(builder, ((WineMedia) medias.get(m)).contentResourceUrl);
+				appendOrEmpty(builder, medias.get(m).contentResourceUrl);
 			}
 			values.put("content_resource_url", builder.substring(k));
 			int n = builder.length();
-			appendOrEmpty(builder, ((WineMedia) medias.get(0)).contentThumbnailUrl);
+			appendOrEmpty(builder, medias.get(0).contentThumbnailUrl);
 			for (int i1 = 1; i1 < i; i1++) {
 				builder.append("@");
-				appendOrEmpty(builder, ((WineMedia) medias.get(i1)).contentThumbnailUrl);
+				appendOrEmpty(builder, medias.get(i1).contentThumbnailUrl);
 			}
 			values.put("content_thumbnail_url", builder.substring(n));
 			int i2 = builder.length();
-			appendOrEmpty(builder, ((WineMedia) medias.get(0)).getParameter());
+			appendOrEmpty(builder, medias.get(0).getParameter());
 			for (int i3 = 1; i3 < i; i3++) {
 				builder.append("@");
-				appendOrEmpty(builder, ((WineMedia) medias.get(i3)).getParameter());
+				appendOrEmpty(builder, medias.get(i3).getParameter());
 			}
 			values.put("parameter", builder.substring(i2));
 		}

@@ -196,7 +196,7 @@ public class PublishActivity extends WineBaseActivity implements
 			
 			progressDialog = new LoadingDialog(activityRef.get());
 			progressDialog.show();
-			View view = (View) progressDialog.getLayoutInflater().inflate(
+			View view = progressDialog.getLayoutInflater().inflate(
 					R.layout.wine_layout_progress_dialog, null, false);
 			progressDialog.setContentView(view);
 			TextView msgView = (TextView) view.findViewById(R.id.message);

@@ -374,12 +374,12 @@ public class PublishInputView extends LinearLayout implements View.OnClickListen
 						// A synthetic DEL key press deletes one character, as the backspace key
 						// would.
 						long currentTimeMillis = System.currentTimeMillis();
-						((InputText) inputText).onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(currentTimeMillis, currentTimeMillis, 0,
+						inputText.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(currentTimeMillis, currentTimeMillis, 0,
 								KeyEvent.KEYCODE_DEL, 0));
 						return;
 					}
 					// Transparent cells are padding and insert nothing.
-					if (((Integer) emotionIcons.get(index)).intValue() != android.R.color.transparent) {
+					if (emotionIcons.get(index).intValue() != android.R.color.transparent) {
 						int pageIndex = position;
 						// This gives the global emotion index. For example, page 2, cell 3 gives
 						// 43.

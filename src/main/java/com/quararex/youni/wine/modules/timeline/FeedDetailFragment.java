@@ -363,9 +363,9 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
         getView().findViewById(R.id.btn_comment).setTag(resource);
         // The header views are inflated once and bound again in place each time data changes, so
         // holders and listeners found through getTag stay valid.
-        timelineItemView = (View) LayoutInflater.from(getActivity()).inflate(
+        timelineItemView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.wine_list_item_timeline_silver, listView, false);
-        likeForwardView = (View) LayoutInflater.from(attachedContext).inflate(
+        likeForwardView = LayoutInflater.from(attachedContext).inflate(
                 R.layout.wine_feed_detail_like_and_foward, listView, false);
         // Headers are added as non-selectable, so adapter positions passed to the click handlers
         // are offset by getHeaderViewsCount().

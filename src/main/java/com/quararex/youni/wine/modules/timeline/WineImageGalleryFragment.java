@@ -629,7 +629,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                 float density = container.getContext().getResources().getDisplayMetrics().density;
                 int w = (int) (media.getWidth() * density);
                 int h = (int) (density * media.getHeight());
-                Bitmap b = (Bitmap) MemoryCache.getInstance().get(media.contentThumbnailUrl);
+                Bitmap b = MemoryCache.getInstance().get(media.contentThumbnailUrl);
                 if (b != null) {
                     gifContainer.setBitmap(b);
                 }

@@ -423,7 +423,7 @@ public abstract class WineTimelineBaseFragment extends WineBaseFragment
 		@Override
 		public int getCount() {
 		    //divider is taken as an single item.
-			return feeds.size() == 0 ? 0 : feeds.size() + (int) (dividerPosition >= 0 ? 1 : 0);
+			return feeds.size() == 0 ? 0 : feeds.size() + (dividerPosition >= 0 ? 1 : 0);
 		}
 
 		@Override

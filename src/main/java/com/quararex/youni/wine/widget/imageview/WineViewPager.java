@@ -45,7 +45,7 @@ public class WineViewPager extends ViewPager {
 				// Lookup relies on child layouts using id (position + 1) * 1000, so page 0 is id
 				// 1000 and page 2 is id 3000; a page without that id leaves currentView null and
 				// the pager handles every drag.
-				currentView = (View) WineViewPager.this.findViewById((arg0 + 1)
+				currentView = WineViewPager.this.findViewById((arg0 + 1)
 						* 1000);// child layouts must have the id (position + 1) * 1000
 				// reset the pages that are not selected
 				for (int i = 0; i < getChildCount(); i++) {
@@ -64,7 +64,7 @@ public class WineViewPager extends ViewPager {
 		super.setCurrentItem(item);
 		// Keeps currentView in step when the page is changed in code, since onPageSelected is not
 		// relied on for that case.
-		currentView = (View) WineViewPager.this.findViewById((item + 1) * 1000);
+		currentView = WineViewPager.this.findViewById((item + 1) * 1000);
 	}
 
 	@Override
