@@ -42,7 +42,7 @@ public final class StringUtils {
 
 		String[] arrayOfString = new String[localVector.size()];
 		for (int k = 0; k < localVector.size(); k++) {
-			arrayOfString[k] = ((String) localVector.elementAt(k));
+			arrayOfString[k] = localVector.elementAt(k);
 		}
 		return arrayOfString;
 	}

@@ -98,9 +98,9 @@ public abstract class BaseHttpRequest {
                 {
                     String str6 = BaseHttpRequest.this.getUrl();
                     if (this.mode == 0) {
-                        str = (String)this.client.post(str6, paramBundle1, paramBundle2);
+                        str = this.client.post(str6, paramBundle1, paramBundle2);
                     } else if (this.mode == 1) {
-                        str = (String)this.client.get(str6, paramBundle1, paramBundle2);
+                        str = this.client.get(str6, paramBundle1, paramBundle2);
                     }
                 }
                 catch (ConnectTimeoutException localConnectTimeoutException) {

@@ -227,7 +227,7 @@ public class WifiDetect implements StateListener, ActiveHolder {
 
 				// One SSID can map to several saved configurations; every one matching the scan
 				// result is updated, and a new entry is added only when none accepted it.
-				for (ApNetwork accessPoint : (List<ApNetwork>) apMap.getAll(result.SSID)) {
+				for (ApNetwork accessPoint : apMap.getAll(result.SSID)) {
 					if (accessPoint.updateScan(result)) {
 						found = true;
 					}

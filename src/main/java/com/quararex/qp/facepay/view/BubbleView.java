@@ -183,7 +183,7 @@ public class BubbleView extends View{
 			final float k = animatedFraction * viewHeight;
 			// With a width of 400 and a radius of 30, s = (100 - 30) * 4 = 280, so the sway is at
 			// most 70 px.
-			final int s = (int)((viewWidth >> 2) - radius) * 4;
+			final int s = ((viewWidth >> 2) - radius) * 4;
 			centerX = (int)(s * k * k / (viewHeight * viewHeight) - s * k / viewHeight + baseX);
 			centerY = (int)(baseY - k);
 			// Scale peaks at 1.0 at the midpoint and is 0.5 at both ends; alpha rises from 70% to

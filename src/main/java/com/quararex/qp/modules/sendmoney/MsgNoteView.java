@@ -73,7 +73,7 @@ public class MsgNoteView extends LinearLayout implements View.OnClickListener {
 			if (idx >= 0) {
 				spannable.setSpan(new ForegroundColorSpan(0xfffead00), idx, idx + msg.amountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// The amount is drawn at 20 dip; the true flag makes the size device independent.
-				spannable.setSpan(new AbsoluteSizeSpan((int) (20), true), idx, idx + msg.amountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(new AbsoluteSizeSpan(20, true), idx, idx + msg.amountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			tipView.setText(spannable);
 		}

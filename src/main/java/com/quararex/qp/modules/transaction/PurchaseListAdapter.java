@@ -44,7 +44,7 @@ public final class PurchaseListAdapter extends BaseAdapter {
 	private ArrayList<SaleItem> items = new ArrayList<SaleItem>();
 
 	public final Object getItem(int position) {
-        return this.items == null ? null : (SaleItem)this.items.get(position);
+        return this.items == null ? null : this.items.get(position);
     }
 	public PurchaseListAdapter(Context context) {
 		this.context = context;
@@ -97,7 +97,7 @@ static final class SaleViewHolder {
 			countView = (TextView) view.findViewById(R.id.purchase_count);
 			recordLayout = (LinearLayout) view.findViewById(R.id.purchase_record_layout);
 			
-			moreRecordsView = (View) view.findViewById(R.id.show_more_purchase_records);
+			moreRecordsView = view.findViewById(R.id.show_more_purchase_records);
 		}
 		
 	}

@@ -41,7 +41,7 @@ public class CardTypeActivity extends Activity implements View.OnClickListener {
             title = (TextView)findViewById(R.id.tv_title);
         }
         if (title != null) {
-            ((TextView)title).setText("选择证件类型");
+            title.setText("选择证件类型");
         }
     }
 

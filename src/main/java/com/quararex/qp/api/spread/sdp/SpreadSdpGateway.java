@@ -152,12 +152,12 @@ public final class SpreadSdpGateway
           Gson localGson = new Gson();
           try
           {
-            localTransferResp = (TransferResp)localGson.fromJson(str1, TransferResp.class);
+            localTransferResp = localGson.fromJson(str1, TransferResp.class);
           }
           catch (Exception localException1)
           {
             // fall back to the plain result shape when the transfer payload does not parse
-            SDPResult localSDPResult = (SDPResult)localGson.fromJson(str1, SDPResult.class);
+            SDPResult localSDPResult = localGson.fromJson(str1, SDPResult.class);
             // A fresh TransferResp keeps only code, msg and status; items stays null, so
             // successCount and totalCount return 0.
             localTransferResp = new TransferResp();

@@ -55,7 +55,7 @@ public class RewardsCoinView extends View {
                 // integer halving of the view width
                 float x = RewardsCoinView.this.getWidth() / 2 - getCoinWidth() / 2;
                 // Each coin sits stepHeight higher than the previous one, starting at baseY.
-                float y = (float) baseY - coins.size() * stepHeight;
+                float y = baseY - coins.size() * stepHeight;
 
                 if (coins.size() == 0) {
 
