@@ -119,14 +119,14 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
         // The container starts invisible, so the slide-in runs once. A later resume finds it
         // visible and does not replay it.
         View view = getView().findViewById(1000);
-        if (view.getVisibility() != 0)
+        if (view.getVisibility() != View.VISIBLE)
         {
             // Y runs from 1.0 to 0.0, so the menu slides up into place over 250 ms.
             TranslateAnimation translateanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
             translateanimation.setDuration(250L);
             translateanimation.setInterpolator(getActivity(), android.R.anim.decelerate_interpolator);
             view.setAnimation(translateanimation);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -140,7 +140,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
         LinearLayout linearlayout = new LinearLayout(fragmentactivity);
         linearlayout.setOrientation(1);
         linearlayout.setBackgroundColor(-1);
-        linearlayout.setVisibility(4);
+        linearlayout.setVisibility(View.INVISIBLE);
         // the menu container is found again by this id to slide it in and out
         linearlayout.setId(1000);
         View view = new View(fragmentactivity);
@@ -238,7 +238,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
 	        interpolator = AnimationUtils.loadInterpolator(getActivity(), android.R.anim.accelerate_interpolator);
 	        translateanimation.setInterpolator(interpolator);
 	        view1.setAnimation(translateanimation);
-	        view1.setVisibility(4);
+	        view1.setVisibility(View.INVISIBLE);
 	        translateanimation.setAnimationListener(new Animation.AnimationListener() {
 
 	           

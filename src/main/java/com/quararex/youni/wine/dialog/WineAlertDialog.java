@@ -83,11 +83,11 @@ public final class WineAlertDialog extends Dialog
             dialogType = 5;
         if (dialogType == 2)
         {
-            viewholder.btnArea.setVisibility(8);
-            viewholder.listView.setVisibility(0);
-            viewholder.topTextArea.setVisibility(8);
-            viewholder.editAndIconArea.setVisibility(8);
-            viewholder.editTextArea.setVisibility(8);
+            viewholder.btnArea.setVisibility(View.GONE);
+            viewholder.listView.setVisibility(View.VISIBLE);
+            viewholder.topTextArea.setVisibility(View.GONE);
+            viewholder.editAndIconArea.setVisibility(View.GONE);
+            viewholder.editTextArea.setVisibility(View.GONE);
             viewholder.listItems = items;
             viewholder.listSubTitles = subItems;
             if (showMsg)
@@ -120,11 +120,11 @@ public final class WineAlertDialog extends Dialog
         } else
         if (dialogType == 1 || dialogType == 5)
         {
-            viewholder.btnArea.setVisibility(0);
-            viewholder.listView.setVisibility(8);
-            viewholder.topTextArea.setVisibility(0);
-            viewholder.editAndIconArea.setVisibility(8);
-            viewholder.editTextArea.setVisibility(8);
+            viewholder.btnArea.setVisibility(View.VISIBLE);
+            viewholder.listView.setVisibility(View.GONE);
+            viewholder.topTextArea.setVisibility(View.VISIBLE);
+            viewholder.editAndIconArea.setVisibility(View.GONE);
+            viewholder.editTextArea.setVisibility(View.GONE);
             // Title text wins over titleResId. A white wrapper background is set only when a title
             // is shown.
             if (title == null)
@@ -135,7 +135,7 @@ public final class WineAlertDialog extends Dialog
                     viewholder.textAreaWrapper.setBackgroundResource(R.color.wine_timeline_base_color_bg_white);
                 } else
                 {
-                    viewholder.titleView.setVisibility(8);
+                    viewholder.titleView.setVisibility(View.GONE);
                 }
             } else
             {
@@ -186,9 +186,9 @@ public final class WineAlertDialog extends Dialog
                 flag = false;
             if (flag)
             {
-                viewholder.leftButton.setVisibility(8);
-                viewholder.rightButton.setVisibility(8);
-                viewholder.singleButton.setVisibility(0);
+                viewholder.leftButton.setVisibility(View.GONE);
+                viewholder.rightButton.setVisibility(View.GONE);
+                viewholder.singleButton.setVisibility(View.VISIBLE);
                 viewholder.singleButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                     public final void onClick(View view)
@@ -211,9 +211,9 @@ public final class WineAlertDialog extends Dialog
                     flag1 = false;
                 if (flag1)
                 {
-                    viewholder.leftButton.setVisibility(8);
-                    viewholder.rightButton.setVisibility(8);
-                    viewholder.singleButton.setVisibility(0);
+                    viewholder.leftButton.setVisibility(View.GONE);
+                    viewholder.rightButton.setVisibility(View.GONE);
+                    viewholder.singleButton.setVisibility(View.VISIBLE);
                     viewholder.singleButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                         public final void onClick(View view)
@@ -253,7 +253,7 @@ public final class WineAlertDialog extends Dialog
             });
             if (checkBoxText != null)
             {
-                viewholder.checkBox.setVisibility(0);
+                viewholder.checkBox.setVisibility(View.VISIBLE);
                 viewholder.checkBox.setText(checkBoxText);
                 if (checkBoxListener != null)
                     viewholder.checkBox.setOnClickListener(checkBoxListener);
@@ -261,11 +261,11 @@ public final class WineAlertDialog extends Dialog
         } else
         if (dialogType == 3)
         {
-            viewholder.editAndIconArea.setVisibility(0);
-            viewholder.btnArea.setVisibility(0);
-            viewholder.listView.setVisibility(8);
-            viewholder.topTextArea.setVisibility(8);
-            viewholder.editTextArea.setVisibility(8);
+            viewholder.editAndIconArea.setVisibility(View.VISIBLE);
+            viewholder.btnArea.setVisibility(View.VISIBLE);
+            viewholder.listView.setVisibility(View.GONE);
+            viewholder.topTextArea.setVisibility(View.GONE);
+            viewholder.editTextArea.setVisibility(View.GONE);
             viewholder.messageView.setText(messageResId);
             viewholder.iconView.setBackgroundResource(0x106000d);
             viewholder.iconView.setImageResource(iconResId);
@@ -296,11 +296,11 @@ public final class WineAlertDialog extends Dialog
         } else
         if (dialogType == 4)
         {
-            viewholder.editAndIconArea.setVisibility(8);
-            viewholder.btnArea.setVisibility(0);
-            viewholder.listView.setVisibility(8);
-            viewholder.topTextArea.setVisibility(8);
-            viewholder.editTextArea.setVisibility(0);
+            viewholder.editAndIconArea.setVisibility(View.GONE);
+            viewholder.btnArea.setVisibility(View.VISIBLE);
+            viewholder.listView.setVisibility(View.GONE);
+            viewholder.topTextArea.setVisibility(View.GONE);
+            viewholder.editTextArea.setVisibility(View.VISIBLE);
             viewholder.editText.addTextChangedListener(new TextWatcher() {
 
                 // Warns on every change once the text is 200 characters or more. It does not cut
@@ -355,14 +355,14 @@ public final class WineAlertDialog extends Dialog
         }
         if (dialogType == 5)
         {
-            viewholder.btnArea.setVisibility(0);
-            viewholder.listView.setVisibility(8);
-            viewholder.topTextArea.setVisibility(0);
-            viewholder.textAreaContent.setVisibility(8);
-            viewholder.textAreaWrapper.setVisibility(8);
-            viewholder.editAndIconArea.setVisibility(8);
-            viewholder.editTextArea.setVisibility(8);
-            viewholder.customArea.setVisibility(0);
+            viewholder.btnArea.setVisibility(View.VISIBLE);
+            viewholder.listView.setVisibility(View.GONE);
+            viewholder.topTextArea.setVisibility(View.VISIBLE);
+            viewholder.textAreaContent.setVisibility(View.GONE);
+            viewholder.textAreaWrapper.setVisibility(View.GONE);
+            viewholder.editAndIconArea.setVisibility(View.GONE);
+            viewholder.editTextArea.setVisibility(View.GONE);
+            viewholder.customArea.setVisibility(View.VISIBLE);
             ((FrameLayout)viewholder.customArea).addView(dialogView, new android.view.ViewGroup.LayoutParams(-1, -1));
         }
     }
@@ -607,13 +607,13 @@ public final class WineAlertDialog extends Dialog
             TextView textview1 = (TextView)view.findViewById(R.id.sub_title);
             String as[] = submenuItems;
             if (as == null)
-                textview1.setVisibility(8);
+                textview1.setVisibility(View.GONE);
             else
             if (submenuItems[i].equals(""))
-                textview1.setVisibility(8);
+                textview1.setVisibility(View.GONE);
             else
             {
-                textview1.setVisibility(0);
+                textview1.setVisibility(View.VISIBLE);
                 textview1.setText(submenuItems[i]);
             }
             // With a header (mass), the first row uses the middle background, or the bottom one

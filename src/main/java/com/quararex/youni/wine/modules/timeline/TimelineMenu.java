@@ -104,7 +104,7 @@ implements View.OnClickListener {
             this.socialDot = item.findViewById(R.id.ic_red);
         }
         // Hides the row of the initial section 0.
-        this.menuItems[this.selectedIndex].setVisibility(8);
+        this.menuItems[this.selectedIndex].setVisibility(View.GONE);
     }
 
     /**
@@ -112,8 +112,8 @@ implements View.OnClickListener {
      * hidden.
      */
     public final void resetSelection() {
-        this.menuItems[this.selectedIndex].setVisibility(0);
-        this.menuItems[0].setVisibility(8);
+        this.menuItems[this.selectedIndex].setVisibility(View.VISIBLE);
+        this.menuItems[0].setVisibility(View.GONE);
         this.selectedIndex = 0;
     }
 
@@ -135,23 +135,23 @@ implements View.OnClickListener {
         // The location row is never shown while it is the current section, keeping the selected
         // row hidden.
         if (this.lbsEnabled && this.selectedIndex != 3) {
-            this.menuItems[3].setVisibility(0);
-            this.lbsLine.setVisibility(0);
+            this.menuItems[3].setVisibility(View.VISIBLE);
+            this.lbsLine.setVisibility(View.VISIBLE);
         }
         boolean showDot = SharedPreferencesDatabaseImpl.getInstance().getBoolean("wine_notification_wine_dot", false);
         if (showDot) {
-            this.socialDot.setVisibility(0);
+            this.socialDot.setVisibility(View.VISIBLE);
         } else {
-            this.socialDot.setVisibility(4);
+            this.socialDot.setVisibility(View.INVISIBLE);
         }
         this.menuLayout.setAnimation(this.slideInAnimation);
-        this.menuLayout.setVisibility(0);
+        this.menuLayout.setVisibility(View.VISIBLE);
     }
 
     public final void showLbsMenu() {
         this.lbsChecked = true;
         this.lbsEnabled = true;
-        this.menuItems[3].setVisibility(0);
+        this.menuItems[3].setVisibility(View.VISIBLE);
     }
 
     /**
@@ -167,18 +167,18 @@ implements View.OnClickListener {
             this.slideOutAnimation.start();
         }
         this.menuLayout.setAnimation(this.slideOutAnimation);
-        this.menuLayout.setVisibility(8);
+        this.menuLayout.setVisibility(View.GONE);
     }
 
     public final boolean isShowing() {
-        return this.menuLayout.getVisibility() == 0;
+        return this.menuLayout.getVisibility() == View.VISIBLE;
     }
 
     public final boolean handleTouchOutside(MotionEvent motionEvent) {
         boolean handled = false;
         // Only a press (action 0, ACTION_DOWN) on a visible menu is checked; other actions pass
         // through unhandled.
-        if (this.menuLayout.getVisibility() == 0 && motionEvent.getAction() == 0) {
+        if (this.menuLayout.getVisibility() == View.VISIBLE && motionEvent.getAction() == 0) {
             float x = motionEvent.getX();
             float y = motionEvent.getY();
             // the visible bounds of the menu are measured once, on the first touch
@@ -216,10 +216,10 @@ implements View.OnClickListener {
     private void updateBadge() {
         // The dot shows when forced or when the count is non-zero; a negative count also shows it.
         if (this.forceBadge || this.badgeCount != 0) {
-            this.notificationDot.setVisibility(0);
+            this.notificationDot.setVisibility(View.VISIBLE);
             return;
         }
-        this.notificationDot.setVisibility(4);
+        this.notificationDot.setVisibility(View.INVISIBLE);
     }
 
     public final void onClick(View view) {
@@ -235,9 +235,9 @@ implements View.OnClickListener {
      * n must be a valid row index; it swaps which row is hidden.
      */
     public final void selectMenu(int n) {
-        this.menuItems[this.selectedIndex].setVisibility(0);
+        this.menuItems[this.selectedIndex].setVisibility(View.VISIBLE);
         this.selectedIndex = n;
-        this.menuItems[n].setVisibility(8);
+        this.menuItems[n].setVisibility(View.GONE);
     }
 
     public static interface MenuListener {

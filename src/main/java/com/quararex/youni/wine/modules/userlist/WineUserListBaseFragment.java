@@ -250,7 +250,7 @@ public abstract class WineUserListBaseFragment extends WineBaseFragment
 
     this.quickSearchBar = ((ImageView)view.findViewById(R.id.quick_search_bar));
     // 8 is View.GONE, so the quick search bar is hidden.
-    this.quickSearchBar.setVisibility(8);
+    this.quickSearchBar.setVisibility(View.GONE);
     this.quickSearchBar.setImageResource(R.drawable.quick_search_bar_without_q);
 
     ((ImageView)view.findViewById(R.id.quick_search_thumb)).setImageResource(R.drawable.quick_search_thumb2);

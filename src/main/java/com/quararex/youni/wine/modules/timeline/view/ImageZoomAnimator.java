@@ -60,7 +60,7 @@ public final class ImageZoomAnimator {
 
             @Override
             public final void refresh() {
-                ImageZoomAnimator.this.animatedImageView.setVisibility(4);
+                ImageZoomAnimator.this.animatedImageView.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -81,7 +81,7 @@ public final class ImageZoomAnimator {
                 fadeOut.addListener(new ZoomOutEndListener(ImageZoomAnimator.this));
                 fadeOut.start();
                 scaleSet.start();
-                ImageZoomAnimator.this.animatedImageView.setVisibility(0);
+                ImageZoomAnimator.this.animatedImageView.setVisibility(View.VISIBLE);
                 ImageZoomAnimator.this.animatedImageView.animateTransition(true);
             }
         };
@@ -168,9 +168,9 @@ public final class ImageZoomAnimator {
                 } else {
                     this.animatedImageView.setStartBounds((int)x, (int)y, width, height);
                 }
-                this.animatedImageView.setVisibility(0);
+                this.animatedImageView.setVisibility(View.VISIBLE);
                 this.animatedImageView.animateTransition(false);
-                this.overlayView.setVisibility(0);
+                this.overlayView.setVisibility(View.VISIBLE);
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this.overlayView, "alpha", new float[]{0.0f, 1.0f}).setDuration(270L);
                 AnimatorSet scaleSet = new AnimatorSet();
                 scaleSet.playTogether(ObjectAnimator.ofFloat(this.backgroundView, "scaleX", new float[]{1.0f, 0.96f}).setDuration(250L), ObjectAnimator.ofFloat(this.backgroundView, "scaleY", new float[]{1.0f, 0.96f}).setDuration(250L));
@@ -181,7 +181,7 @@ public final class ImageZoomAnimator {
                     public final void onAnimationStart(Animator animation) {
                         // The real thumbnail is hidden as the zoom starts so only the animated
                         // copy is seen.
-                        imageView.setVisibility(4);
+                        imageView.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
@@ -228,8 +228,8 @@ public final class ImageZoomAnimator {
                     // If the user paged to another image, the zoom target is moved to that
                     // thumbnail and the old one is shown again.
                     if (imageView != this.currentImageView) {
-                        this.currentImageView.setVisibility(0);
-                        imageView.setVisibility(4);
+                        this.currentImageView.setVisibility(View.VISIBLE);
+                        imageView.setVisibility(View.INVISIBLE);
                         this.currentImageView = imageView;
                         imageView.loadUrl(wineMedia.contentThumbnailUrl);
                         this.animatedImageView.setAspectRatio((float)wineMedia.getWidth() * 1.0f / (float)wineMedia.getHeight());

@@ -1,5 +1,6 @@
 package com.quararex.youni.wine.modules.timeline.view;
 
+import android.view.View;
 import com.nineoldandroids.animation.Animator;
 
 final class ZoomOutEndListener
@@ -18,9 +19,9 @@ implements Animator.AnimatorListener {
     public final void onAnimationEnd(Animator animation) {
         // Restores the thumbnail hidden during the zoom and removes the overlay once the fade-out
         // ends.
-        this.zoomAnimator.currentImageView.setVisibility(0);
+        this.zoomAnimator.currentImageView.setVisibility(View.VISIBLE);
         this.zoomAnimator.overlayView.clearAnimation();
-        this.zoomAnimator.overlayView.setVisibility(8);
+        this.zoomAnimator.overlayView.setVisibility(View.GONE);
     }
 
     @Override
