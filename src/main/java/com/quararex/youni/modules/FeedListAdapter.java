@@ -213,9 +213,9 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
         CharSequence snippet = SpanFormatter.buildSnippet(this.activity, cursor.getString(3), 0);
         holder.bodyView.setText(snippet);
         if ("".equals(snippet.toString().trim()) || snippet == null) {
-            holder.bodyView.setVisibility(8);
+            holder.bodyView.setVisibility(View.GONE);
         } else {
-            holder.bodyView.setVisibility(0);
+            holder.bodyView.setVisibility(View.VISIBLE);
         }
         // Views are recycled, so replies and likes from a previously bound feed are removed before
         // rebinding.
@@ -229,11 +229,11 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
             holder.imagesContainer.removeAllViews();
             ArrayList<Attachment> attachments = this.imagesByFeed.get(feedId);
             if (attachments == null || attachments.size() <= 0) {
-                holder.imagesContainer.setVisibility(8);
+                holder.imagesContainer.setVisibility(View.GONE);
             } else {
                 String[] localFiles = new String[attachments.size()];
                 String[] shortUrls = new String[attachments.size()];
-                holder.imagesContainer.setVisibility(0);
+                holder.imagesContainer.setVisibility(View.VISIBLE);
                 itemCount = attachments.size();
                 int maxWidth = context.getResources().getDimensionPixelSize(R.dimen.z_image_max_width);
                 int maxHeight = context.getResources().getDimensionPixelSize(R.dimen.z_image_max_height);
@@ -423,7 +423,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                         alpha.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public final void onAnimationStart(Animation arg0) {
-                                feedItemViewHolder2.praiseAnimationView.setVisibility(0);
+                                feedItemViewHolder2.praiseAnimationView.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -432,7 +432,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
 
                             @Override
                             public final void onAnimationEnd(Animation arg0) {
-                                feedItemViewHolder2.praiseAnimationView.setVisibility(8);
+                                feedItemViewHolder2.praiseAnimationView.setVisibility(View.GONE);
                             }
                         });
                         TranslateAnimation translate = new TranslateAnimation(0.0f, 20.0f, 0.0f, -25.0f);
@@ -546,10 +546,10 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                 // The separator is hidden before the first name only, so the names read as a
                 // comma-separated list.
                 if (isFirst) {
-                    tv_separate.setVisibility(8);
+                    tv_separate.setVisibility(View.GONE);
                     isFirst = false;
                 } else {
-                    tv_separate.setVisibility(0);
+                    tv_separate.setVisibility(View.VISIBLE);
                 }
                 name_view2.setText(name);
                 final String name_log = name;

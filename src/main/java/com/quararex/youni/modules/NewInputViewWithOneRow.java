@@ -1686,17 +1686,17 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 			// Blank filler cell: the icon and name stay INVISIBLE rather than GONE so they keep
 			// their space, and every status view is hidden.
 			if (current == null) {
-				iconView.setVisibility(4);
-				nameView.setVisibility(4);
-				downloadLayout.setVisibility(8);
-				newBadgeView.setVisibility(8);
-				iconNetAdd.setVisibility(8);
+				iconView.setVisibility(View.INVISIBLE);
+				nameView.setVisibility(View.INVISIBLE);
+				downloadLayout.setVisibility(View.GONE);
+				newBadgeView.setVisibility(View.GONE);
+				iconNetAdd.setVisibility(View.GONE);
 			} else {
-				iconView.setVisibility(0);
+				iconView.setVisibility(View.VISIBLE);
 				nameView.setText(current.title);
 
 				if (current.iconResId != 0) {
-					nameView.setVisibility(0);
+					nameView.setVisibility(View.VISIBLE);
 					iconView.setImageResource(current.iconResId);
 				} else if(current.itemId == 7){
 					// Plugin items have no icon resource. pluginIndex points into pluginList, so
@@ -1708,8 +1708,8 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					// installed.
 					if (info.installSource != 0 &&
 					    info.installSource != 2) {
-						nameView.setVisibility(0);
-						downloadLayout.setVisibility(8);
+						nameView.setVisibility(View.VISIBLE);
+						downloadLayout.setVisibility(View.GONE);
 					} else {
 						TextView downloadTv = holder.downloadText;
 						TextView nameTv = holder.nameView;
@@ -1722,7 +1722,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 							downloadPb.setProgress(100);
 							downloadTv.setText(R.string.plugin_download_finished);
 							nameTv.setText(R.string.plugin_download_finished);
-							nameTv.setVisibility(0);
+							nameTv.setVisibility(View.VISIBLE);
 							
 						} else if (info.downloadState == 1) {
 
@@ -1733,7 +1733,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 							if (progress < 0) {
 								downloadLayout1.setVisibility(GONE);
 								info.downloadState = 0;
-								nameTv.setVisibility(0);
+								nameTv.setVisibility(View.VISIBLE);
 							} else {
 								// 如果正在下载，设置下载进度
 								downloadLayout1.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 						} else if (info.downloadState == 0) {
 							// 默认状态(未下载)
 							downloadLayout1.setVisibility(GONE);
-							nameTv.setVisibility(0);
+							nameTv.setVisibility(View.VISIBLE);
 						}
 					}
 					newBadgeView.setVisibility(View.GONE);

@@ -193,11 +193,11 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         	    archiveButton.setEnabled(false);
         	    arrowProgress.setBackgroundResource(R.drawable.archive_arrow_circle_blue);
         	    // 0 is View.VISIBLE and 8 is View.GONE.
-        	    arrowProgress.setVisibility(0);
+        	    arrowProgress.setVisibility(View.VISIBLE);
         	    Animation animation = AnimationUtils.loadAnimation(this, R.anim.ar_arrow_circle_anim);
         	    arrowProgress.startAnimation(animation);
-        	    archiveCountContainer.setVisibility(0);
-        	    percentFinalContainer.setVisibility(8);
+        	    archiveCountContainer.setVisibility(View.VISIBLE);
+        	    percentFinalContainer.setVisibility(View.GONE);
         	    Intent intent = new Intent(this, YouniService.class);
         	    intent.setAction("action_archive_start");
         	    startService(intent);
@@ -292,9 +292,9 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
     private void onArchiveFinished()
     {
     	archiving = false;
-        arrowProgress.setVisibility(8);
-        archiveCountContainer.setVisibility(8);
-        percentFinalContainer.setVisibility(0);
+        arrowProgress.setVisibility(View.GONE);
+        archiveCountContainer.setVisibility(View.GONE);
+        percentFinalContainer.setVisibility(View.VISIBLE);
         if(smsTotal == 0)
             percentFinalText.setText("0%");
         else
@@ -307,21 +307,21 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
         smsTotal -= smsArchiveCount;
         smsArchiveCount = 0;
         updateProgress();
-        archiveContainer1.setVisibility(8);
+        archiveContainer1.setVisibility(View.GONE);
         // The first time archiving finishes with auto-archive off, auto-archive is switched on,
         // its checkbox is ticked and its panel is shown. Otherwise the success panel is shown and
         // the button reads "archive again".
         if(!Boolean.parseBoolean(AppContext.getPref("pref_archive_auto", "false")))
         {
-            archiveContainer3.setVisibility(0);
+            archiveContainer3.setVisibility(View.VISIBLE);
             autoArchiveCheck.setChecked(true);
             AppContext.setPref("pref_archive_auto", String.valueOf(true));
         } else
         {
-            archiveContainer1.setVisibility(0);
+            archiveContainer1.setVisibility(View.VISIBLE);
             ((TextView)archiveButton.findViewById(R.id.btn_archive_text)).setText(R.string.ar_btn_archive_again);
             ((TextView)findViewById(R.id.ar_result)).setText(R.string.ar_archive_success);
-            findViewById(R.id.ar_desc_detail).setVisibility(8);
+            findViewById(R.id.ar_desc_detail).setVisibility(View.GONE);
         }
     }
     

@@ -680,7 +680,7 @@ public class ContactSelectPresenter
     {
         if (isSingle)
         {
-            resultView.setVisibility(8);
+            resultView.setVisibility(View.GONE);
         } else
         {
             resultView.bind(photoLoader, new SelectedContactView.OnContactClickListener() {
@@ -703,14 +703,14 @@ public class ContactSelectPresenter
                             View deleteView = selectedView.findViewById(R.id.delete);
                             if (deleteView != null)
                             {
-                                deleteView.setVisibility(8);
+                                deleteView.setVisibility(View.GONE);
                             }
                         }
                         selectedView = view;
                         View deleteView = selectedView.findViewById(R.id.delete);
                         if (deleteView != null)
                         {
-                            deleteView.setVisibility(0);
+                            deleteView.setVisibility(View.VISIBLE);
                         }
                     }
                     if (tipPopup != null && tipPopup.isShowing())

@@ -101,12 +101,12 @@ public class RecipientsSimpleAdapter
             // Group addresses hide the number row. Values 8 and 0 are GONE and VISIBLE.
             if(MucHelper.hasMucDomain(address)) {
                 recipientitemview.getNumberView().setText("");
-                recipientitemview.getNumberView().setVisibility(8);
+                recipientitemview.getNumberView().setVisibility(View.GONE);
             }
             else {
                 setDigitHighlight(recipientitemview.getNumberView(), 
                         address, position);
-                recipientitemview.getNumberView().setVisibility(0);
+                recipientitemview.getNumberView().setVisibility(View.VISIBLE);
             }
         }
     }

@@ -184,10 +184,10 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 			case 3:
 				// The values 4 and 0 are View.INVISIBLE and View.VISIBLE, so this toggles the top
 				// bar; GONE is left as it is.
-				if (topLayout.getVisibility() == 4) {
+				if (topLayout.getVisibility() == View.INVISIBLE) {
 					topLayout.setVisibility(View.VISIBLE);
 
-				} else if (topLayout.getVisibility() == 0) {
+				} else if (topLayout.getVisibility() == View.VISIBLE) {
 					topLayout.setVisibility(View.INVISIBLE);
 				}
 				break;

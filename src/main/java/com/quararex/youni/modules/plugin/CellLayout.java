@@ -119,7 +119,7 @@ public class CellLayout extends ViewGroup {
         for (int index = 0; index < childCount; index++) {
             View childAt = getChildAt(index);
             // 8 is View.GONE; hidden children are skipped but were still measured.
-            if (childAt.getVisibility() != 8) {
+            if (childAt.getVisibility() != View.GONE) {
                 LayoutParams layoutParams = (LayoutParams) childAt.getLayoutParams();
                 int childLeft = layoutParams.pixelX;
                 int childTop = layoutParams.pixelY;
@@ -190,7 +190,7 @@ public class CellLayout extends ViewGroup {
                         View childAt = getChildAt(childCount);
                         // A child counts if visible (0 is View.VISIBLE) or still animating, so a
                         // fading child can still be hit.
-                        if (childAt.getVisibility() == 0 || childAt.getAnimation() != null) {
+                        if (childAt.getVisibility() == View.VISIBLE || childAt.getAnimation() != null) {
                             childAt.getHitRect(rect);
                             if (rect.contains(scrollX, scrollY)) {
                                 touchInfo.view = childAt;

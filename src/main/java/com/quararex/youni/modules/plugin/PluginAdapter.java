@@ -536,7 +536,7 @@ public final class PluginAdapter extends BaseAdapter implements
 						.findViewById(R.id.newIv);
 				// 0 is View.VISIBLE. The click time is saved only when the badge was showing,
 				// which restarts the 7-day window.
-				if (newIv.getVisibility() == 0) {
+				if (newIv.getVisibility() == View.VISIBLE) {
 					SharedPreferences settings = PreferenceManager
 							.getDefaultSharedPreferences(ctx);
 					settings.edit()

@@ -284,12 +284,12 @@ extends ViewGroup
     {
         boolean flag = true;
         View view1 = view;
-        if(view1.getVisibility() != 0)
+        if(view1.getVisibility() != View.VISIBLE)
         {
             Animation animation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
             animation.setDuration(300L);
             view1.setAnimation(animation);
-            view1.setVisibility(0);
+            view1.setVisibility(View.VISIBLE);
         } else
         {
             flag = false;
@@ -305,7 +305,7 @@ extends ViewGroup
     {
         Object obj = view;
         boolean flag;
-        if(((View) (obj)).getVisibility() == 4)
+        if(((View) (obj)).getVisibility() == View.INVISIBLE)
         {
             flag = false;
         } else
@@ -313,7 +313,7 @@ extends ViewGroup
             obj = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             ((Animation) (obj)).setDuration(300L);
             view.setAnimation(((Animation) (obj)));
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
             flag = true;
         }
         return flag;
@@ -328,11 +328,11 @@ extends ViewGroup
         trashDots.hide();
         readDots.hide();
         View view = getChildAt(1);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view = getChildAt(2);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view = getChildAt(3);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         trashRoot.fadeToFull();
         readRoot.fadeToFull();
         replyRoot.fadeToFull();
@@ -358,8 +358,8 @@ extends ViewGroup
      */
     public final void resetOperations()
     {
-        if(trashRoot.getVisibility() != 0)
-            trashRoot.setVisibility(0);
+        if(trashRoot.getVisibility() != View.VISIBLE)
+            trashRoot.setVisibility(View.VISIBLE);
         trashRoot.fadeToDim();
         readRoot.fadeToDim();
         replyRoot.fadeToDim();
@@ -376,9 +376,9 @@ extends ViewGroup
         replyDots.hide();
         trashDots.hide();
         readDots.hide();
-        replyDots.setVisibility(4);
-        trashDots.setVisibility(4);
-        readDots.setVisibility(4);
+        replyDots.setVisibility(View.INVISIBLE);
+        trashDots.setVisibility(View.INVISIBLE);
+        readDots.setVisibility(View.INVISIBLE);
         setChildVisibility(1, 4);
         setChildVisibility(2, 4);
         setChildVisibility(3, 4);
@@ -396,9 +396,9 @@ extends ViewGroup
 
     public final void showOperations()
     {
-        replyDots.setVisibility(0);
-        trashDots.setVisibility(0);
-        readDots.setVisibility(0);
+        replyDots.setVisibility(View.VISIBLE);
+        trashDots.setVisibility(View.VISIBLE);
+        readDots.setVisibility(View.VISIBLE);
         setChildVisibility(1, 0);
         setChildVisibility(2, 0);
         setChildVisibility(3, 0);
@@ -438,11 +438,11 @@ extends ViewGroup
     public final void resetLights()
     {
         lightRead.clearAnimation();
-        lightRead.setVisibility(4);
+        lightRead.setVisibility(View.INVISIBLE);
         lightReply.clearAnimation();
-        lightReply.setVisibility(4);
+        lightReply.setVisibility(View.INVISIBLE);
         lightTrash.clearAnimation();
-        lightTrash.setVisibility(4);
+        lightTrash.setVisibility(View.INVISIBLE);
         imageDelete.setImageResource(R.drawable.trash_normal);
         imageReply.setImageResource(R.drawable.reply_normal);
         imageRead.setImageResource(R.drawable.read_normal);
