@@ -113,7 +113,7 @@ public final class AuthDialog extends Dialog{
 		this.webView.addJavascriptInterface(new JsBridge(), "sdk_js_if");
 		this.webView.loadUrl(this.url);
 		this.webView.setLayoutParams(MATCH_PARAMS);
-		this.webView.setVisibility(4);
+		this.webView.setVisibility(View.INVISIBLE);
 		this.webView.getSettings().setSavePassword(false);
 	}
 
@@ -189,8 +189,8 @@ public final class AuthDialog extends Dialog{
 				return true;
 			}
 			if (AuthDialog.contentViewRef != null && AuthDialog.contentViewRef.get() != null) {
-				((View) AuthDialog.contentViewRef.get()).setVisibility(8);
-				view.setVisibility(0);
+				((View) AuthDialog.contentViewRef.get()).setVisibility(View.GONE);
+				view.setVisibility(View.VISIBLE);
 			}
 			return false;
 		}
@@ -209,8 +209,8 @@ public final class AuthDialog extends Dialog{
 				AuthDialog.this.handler.post(new Runnable() {
 					public void run() {
 						if (AuthDialog.contentViewRef != null && AuthDialog.contentViewRef.get() != null) {
-							((View) AuthDialog.contentViewRef.get()).setVisibility(8);
-							webView.setVisibility(0);
+							((View) AuthDialog.contentViewRef.get()).setVisibility(View.GONE);
+							webView.setVisibility(View.VISIBLE);
 						}
 						try {
 							((Context) contextRef.get()).startActivity(new Intent(

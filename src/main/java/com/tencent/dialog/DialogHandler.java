@@ -42,7 +42,7 @@ final class DialogHandler extends Handler {
 		case 4:
 			if (AuthDialog.contentViewRef != null
 					&& AuthDialog.contentViewRef.get() != null) {
-				((View) AuthDialog.contentViewRef.get()).setVisibility(8);
+				((View) AuthDialog.contentViewRef.get()).setVisibility(View.GONE);
 			}
 			break;
 		case 3:

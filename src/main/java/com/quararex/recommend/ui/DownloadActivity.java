@@ -113,19 +113,19 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 			if (view != null) {
 				// 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the two layouts is
 				// shown.
-				view.setVisibility(0);
+				view.setVisibility(View.VISIBLE);
 			}
 
 			if (recardview != null) {
-				recardview.setVisibility(8);
+				recardview.setVisibility(View.GONE);
 			}
 		} else {
 			if (view != null) {
-				view.setVisibility(8);
+				view.setVisibility(View.GONE);
 			}
 
 			if (recardview != null) {
-				recardview.setVisibility(0);
+				recardview.setVisibility(View.VISIBLE);
 			}
 		}
 		return;

@@ -186,7 +186,7 @@ public class SettingsBlackListActivity extends Activity implements
 			try {
 				if (cursor.getCount() == 0) {
 					adapter.changeCursor(null);
-					findViewById(R.id.no_black_list).setVisibility(0);
+					findViewById(R.id.no_black_list).setVisibility(View.VISIBLE);
 					emptyText.setText(R.string.empty_black_list);
 					findViewById(R.id.black_list_introduction).setVisibility(
 							View.VISIBLE);

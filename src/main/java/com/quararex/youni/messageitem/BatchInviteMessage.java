@@ -80,7 +80,7 @@ public final class BatchInviteMessage implements ClickableItem, ChatItem {
 		TextView tipView = (TextView) itemView.findViewById(R.id.increment_update_tip);
 		if (tipView != null) {
 			// 8 is View.GONE; the incremental update tip is hidden for this item.
-			tipView.setVisibility(8);
+			tipView.setVisibility(View.GONE);
 		}
 
 		return itemView;

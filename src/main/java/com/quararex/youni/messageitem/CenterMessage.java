@@ -58,11 +58,11 @@ public final class CenterMessage implements ClickableItem, ChatItem {
 		View localView1 = paramMessageListItem
 				.findViewById(R.id.msg_list_item_presence);
 		if (localView1 != null)
-			localView1.setVisibility(0);
+			localView1.setVisibility(View.VISIBLE);
 		View localView2 = paramMessageListItem
 				.findViewById(R.id.presence_inflated);
-		localView2.setVisibility(0);
-		localView2.findViewById(R.id.arrow).setVisibility(0);
+		localView2.setVisibility(View.VISIBLE);
+		localView2.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 		TextView localTextView = (TextView) localView2
 				.findViewById(R.id.message_presence_text);
 		if (TextUtils.isEmpty(this.content))

@@ -96,7 +96,7 @@ public final class NewContactMessage implements ClickableItem, ChatItem {
 		
 		TextView tipView = (TextView) itemView.findViewById(R.id.increment_update_tip);
 		if (tipView != null) {
-			tipView.setVisibility(8);
+			tipView.setVisibility(View.GONE);
 		}
 
 		return itemView;

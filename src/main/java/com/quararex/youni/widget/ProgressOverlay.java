@@ -100,7 +100,7 @@ public final class ProgressOverlay implements Handler.Callback {
 				if (eventY < positions
 						.get(0) || eventY >= positions.get(28)) {
 					selectedView.setPressed(false);
-					toastThumb.setVisibility(8);
+					toastThumb.setVisibility(View.GONE);
 					return true;
 				}
 				switch (action) {
@@ -145,11 +145,11 @@ public final class ProgressOverlay implements Handler.Callback {
 								}
 								toastContainer.setVisibility((action = 0));
 								if (i == 0) {
-									toastText.setVisibility(8);
+									toastText.setVisibility(View.GONE);
 									toastImage.setVisibility(action);
 								} else {
 									toastText.setVisibility(action);
-									toastImage.setVisibility(8);
+									toastImage.setVisibility(View.GONE);
 								}
 	
 								if (lastIndex >= 0) {
@@ -182,11 +182,11 @@ public final class ProgressOverlay implements Handler.Callback {
 					break;
 				case MotionEvent.ACTION_UP:
 					selectedView.setPressed(false);
-					toastThumb.setVisibility(8);
+					toastThumb.setVisibility(View.GONE);
 					break;
 				default:
 					selectedView.setPressed(false);
-					toastThumb.setVisibility(8);
+					toastThumb.setVisibility(View.GONE);
 					break;
 				}
 				return true;
@@ -200,7 +200,7 @@ public final class ProgressOverlay implements Handler.Callback {
         // Stale messages are ignored, so only the most recent toast's delay hides the container.
         if (msg.what == msgSeq)
 			if (toastContainer != null)
-			toastContainer.setVisibility(8);
+			toastContainer.setVisibility(View.GONE);
         return true;
     } 
 	/**

@@ -186,10 +186,10 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                         if (LoadMmsTask.this.hasMedia) {
                             // The values 0 (VISIBLE) and 8 (GONE) are View visibility constants;
                             // the play button is only useful when a slide has audio or video.
-                            linearLayout.findViewById(R.id.play_mms_btn).setVisibility(0);
+                            linearLayout.findViewById(R.id.play_mms_btn).setVisibility(View.VISIBLE);
                         }
                         else {
-                            linearLayout.findViewById(R.id.play_mms_btn).setVisibility(8);
+                            linearLayout.findViewById(R.id.play_mms_btn).setVisibility(View.GONE);
                         }
                         linearLayout.findViewById(R.id.play_mms_btn).setOnClickListener(ShowMMS.this);
                     }

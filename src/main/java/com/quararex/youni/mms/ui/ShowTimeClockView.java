@@ -104,12 +104,12 @@ public class ShowTimeClockView extends LinearLayout
         this.dateView.setText(dateText);
         this.onlyTimeView.setText(timeText);
         if (isToday) {
-            this.dateTimeLayout.setVisibility(8);
-            this.onlyTimeView.setVisibility(0);
+            this.dateTimeLayout.setVisibility(View.GONE);
+            this.onlyTimeView.setVisibility(View.VISIBLE);
         }
         else {
-            this.dateTimeLayout.setVisibility(0);
-            this.onlyTimeView.setVisibility(8);
+            this.dateTimeLayout.setVisibility(View.VISIBLE);
+            this.onlyTimeView.setVisibility(View.GONE);
         }
         // The previous angles become the start of the animation, so the hands sweep on from where
         // they last stopped.

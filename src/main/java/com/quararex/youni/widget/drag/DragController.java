@@ -131,7 +131,7 @@ public final class DragController
         {
             dragging = false;
             if(hiddenView != null)
-                hiddenView.setVisibility(0);
+                hiddenView.setVisibility(View.VISIBLE);
             if(scrollListener != null)
             {
                 handler.removeCallbacks(autoScrollTask);
