@@ -672,7 +672,7 @@ public abstract class PurchaseBaseFragment extends WineBaseFragment implements A
                         // runs out. Any other state opens the trade confirmation screen.
                         int state = Integer.valueOf(order.payState);
                         if (state == 3) {//已过期
-                            Toast.makeText(attachedContext, attachedContext.getResources().getString(R.string.qp_order_repay_tips), 0).show();
+                            Toast.makeText(attachedContext, attachedContext.getResources().getString(R.string.qp_order_repay_tips), Toast.LENGTH_SHORT).show();
                         } else {
                             //跳转到交易详情界面
                             OrderRecord record = new OrderRecord();

@@ -174,7 +174,7 @@ public final class TokenManager {
                     }
                 } catch (JSONException json2) {
                     errorCode = ResultCodes.codeForbidden;
-                    Toast.makeText(context, R.string.err_1006, 0).show();
+                    Toast.makeText(context, R.string.err_1006, Toast.LENGTH_SHORT).show();
                 }
                 if(callback != null)
                     callback.doResponse(json);

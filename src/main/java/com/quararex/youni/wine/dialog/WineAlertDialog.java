@@ -313,7 +313,7 @@ public final class WineAlertDialog extends Dialog
                         String s = context.getString(R.string.wine_max_char_warning, new Object[] {
                             Integer.valueOf(200)
                         });
-                        Toast.makeText(context, s, 0).show();
+                        Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.quararex.youni.wine.modules.userlist;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -74,7 +75,7 @@ public final class ServerSettings {
                 {
                     // A response with no parsed body counts as a network failure; the toast is
                     // shown and false is reported below.
-                    AppContext.showToast(R.string.network_exception, 0);
+                    AppContext.showToast(R.string.network_exception, Toast.LENGTH_SHORT);
                 }
             }
             if(callback != null)

@@ -78,6 +78,6 @@ public final class DeleteCommentTask extends BackgroundTask
             i = R.string.delete_failed_already;
         else
             i = R.string.delete_failed;
-        Toast.makeText(activity, i, 0).show();
+        Toast.makeText(activity, i, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -67,7 +67,7 @@ public final class ReportUserTask extends BackgroundTask
                 public final void onResult(boolean reuslt)
                 {
                     progressDialog.dismiss();
-                    Toast.makeText(activity, getReportMessageId(reuslt), 0).show();
+                    Toast.makeText(activity, getReportMessageId(reuslt), Toast.LENGTH_SHORT).show();
                 }
             }
             ), null, activity.getApplicationContext());
@@ -95,7 +95,7 @@ public final class ReportUserTask extends BackgroundTask
 		// dialog, so dismissing here too would close it before the upload finishes.
 		if(flag == false){
             progressDialog.dismiss();
-            Toast.makeText(activity, getReportMessageId(false), 0).show();
+            Toast.makeText(activity, getReportMessageId(false), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

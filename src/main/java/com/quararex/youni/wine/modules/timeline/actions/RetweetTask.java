@@ -168,7 +168,7 @@ public abstract class RetweetTask extends BackgroundTask {
 								if (connectivitymanager != null) {
 									NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
 									if ((networkinfo == null) || (!networkinfo.isAvailable())) {
-                                        Toast.makeText(fragment.getActivity(), R.string.wine_no_netWork, 0).show();
+                                        Toast.makeText(fragment.getActivity(), R.string.wine_no_netWork, Toast.LENGTH_SHORT).show();
 										return;
 									}
 
@@ -211,7 +211,7 @@ public abstract class RetweetTask extends BackgroundTask {
 			CanNotShareRecommendDialog canshare = CanNotShareRecommendDialog.newInstance(feedItem, createrName);
 			canshare.show(fragment.getFragmentManager(), CanNotShareRecommendDialog.class.getSimpleName());
 		} else if (i != 0 || shareDialog == null) {
-			Toast.makeText(fragment.getActivity(), messageid, 0).show();
+			Toast.makeText(fragment.getActivity(), messageid, Toast.LENGTH_SHORT).show();
 		}
 		if (flag) {
 			shareDialog.dismiss();

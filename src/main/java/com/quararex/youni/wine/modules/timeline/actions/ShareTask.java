@@ -66,7 +66,7 @@ public final class ShareTask extends BackgroundTask
 		}else{
 			i = R.string.wine_fail_report;
 		}
-        Toast.makeText(activity, i, 0).show();
+        Toast.makeText(activity, i, Toast.LENGTH_SHORT).show();
         // The input dialog stays open on failure, so the typed text is kept for another attempt.
         if (flag)
                 inputDialog.dismiss();

@@ -68,6 +68,6 @@ public abstract class UndercarriageTask extends BackgroundTask
             onFeedItemChanged(feedItem);
         // The take-off-sale strings are used only when the price is above 0 and the creator is the
         // current account; otherwise the plain delete strings are used.
-        Toast.makeText(fragment.getActivity(), success ? ((feedItem.price <= 0.0F || !feedItem.createrSdid.equals(AccountUtils.getNumAccount())) ? R.string.delete_success : R.string.wine_undercarriage_success) : ((feedItem.price <= 0.0F || !feedItem.createrSdid.equals(AccountUtils.getNumAccount())) ? R.string.delete_failed : R.string.wine_undercarriage_failed), 0).show();
+        Toast.makeText(fragment.getActivity(), success ? ((feedItem.price <= 0.0F || !feedItem.createrSdid.equals(AccountUtils.getNumAccount())) ? R.string.delete_success : R.string.wine_undercarriage_success) : ((feedItem.price <= 0.0F || !feedItem.createrSdid.equals(AccountUtils.getNumAccount())) ? R.string.delete_failed : R.string.wine_undercarriage_failed), Toast.LENGTH_SHORT).show();
 	}
 }

@@ -139,7 +139,7 @@ public class WineVideoView extends TextureView implements SurfaceTextureListener
                 if (completionCallback != null) {
                     completionCallback.onCompletion(mediaPlayer);
                 }
-                Toast.makeText(context, "can't play video", 0).show();
+                Toast.makeText(context, "can't play video", Toast.LENGTH_SHORT).show();
             }
             // Returning true tells MediaPlayer the error is handled, so it does not call the
             // completion listener as well.

@@ -315,7 +315,7 @@ public class EditRewardFragment extends PublishBaseFragment implements TextWatch
                         public final void onFailure() {
                             dismissProgress();
                             if (spreadRequest.mApiRespErrorCode != null) {
-                                Toast.makeText(EditRewardFragment.this.getActivity(), spreadRequest.mApiRespErrorCode.getMessage(), 1).show();
+                                Toast.makeText(EditRewardFragment.this.getActivity(), spreadRequest.mApiRespErrorCode.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     };
