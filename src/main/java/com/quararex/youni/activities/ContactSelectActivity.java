@@ -506,7 +506,7 @@ public class ContactSelectActivity extends Activity implements
     public final boolean canAddMore(int count) {
         if (maxCount > 0
                 && selectedRecipients.size() > maxCount - count) {
-            Toast.makeText(this, R.string.muc_select_contact_fulled, 0)
+            Toast.makeText(this, R.string.muc_select_contact_fulled, Toast.LENGTH_SHORT)
                     .show();
             return false;
         } else {

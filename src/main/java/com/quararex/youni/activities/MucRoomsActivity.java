@@ -542,18 +542,18 @@ public class MucRoomsActivity extends Activity implements View.OnClickListener,
 							intent.putExtras(bundle);
 							startActivity(intent);
 						} else {
-							AppContext.showToast(R.string.muc_query_err, 0);
+							AppContext.showToast(R.string.muc_query_err, Toast.LENGTH_SHORT);
 						}
 					} else {
 						if (response.getResultCode() < 0) {
-							Toast.makeText(MucRoomsActivity.this, R.string.network_exception, 0).show();
+							Toast.makeText(MucRoomsActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
 						} else {
 							String message = response.getResultMessage();
-							Toast.makeText(AppContext.getInstance(), message, 0).show();
+							Toast.makeText(AppContext.getInstance(), message, Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
-					AppContext.showToast(R.string.muc_query_err, 0);
+					AppContext.showToast(R.string.muc_query_err, Toast.LENGTH_SHORT);
 				}
 				break;
 			case 3:

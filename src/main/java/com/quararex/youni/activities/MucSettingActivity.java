@@ -274,9 +274,9 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
         if (item.getItemId() == 1 && this.roomItem != null) {
             final int r = MucHelper.copyToClipboard(this.roomItem.roomJid);
             if (r == 0) {
-                AppContext.showToast(R.string.copy_success, 0);
+                AppContext.showToast(R.string.copy_success, Toast.LENGTH_SHORT);
             } else {
-                AppContext.showToast(R.string.copy_fail, 0);
+                AppContext.showToast(R.string.copy_fail, Toast.LENGTH_SHORT);
             }
         } else {
             ret = super.onContextItemSelected(item);
@@ -459,7 +459,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                                 }
                             }.start();
                         } else {
-                            Toast.makeText(MucSettingActivity.this, R.string.muc_no_connect_server, 0).show();
+                            Toast.makeText(MucSettingActivity.this, R.string.muc_no_connect_server, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }).create();
@@ -501,17 +501,17 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                         if (response != null) {
                             final SimpleResponse simpleResponse = (SimpleResponse)response;
                             if (simpleResponse.getResultCode() == 200) {
-                                Toast.makeText((Context)MucSettingActivity.this, R.string.muc_report_success_info, 0).show();
+                                Toast.makeText((Context)MucSettingActivity.this, R.string.muc_report_success_info, Toast.LENGTH_SHORT).show();
                             } else {
                                 final String message = simpleResponse.getResultMessage();
-                                Toast.makeText((Context)MucSettingActivity.this, (CharSequence)message, 0).show();
+                                Toast.makeText((Context)MucSettingActivity.this, (CharSequence)message, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
 
                     @Override 
                     public void onCancelled() {
-                        Toast.makeText((Context)MucSettingActivity.this, R.string.network_exception, 0).show();
+                        Toast.makeText((Context)MucSettingActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
                     }
                 };
                 final RoomReportRequest request = new RoomReportRequest(this.roomItem.roomJid, this.reportMenuItems[which]);
@@ -803,7 +803,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                         } catch (Exception ex) {}
                     }
                     if (msg.arg1 != 1) {
-                        Toast.makeText((Context)MucSettingActivity.this, R.string.muc_quit_fail, 0).show();
+                        Toast.makeText((Context)MucSettingActivity.this, R.string.muc_quit_fail, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // room left: delete its local conversation data
@@ -834,7 +834,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                             MucSettingActivity.this.progressDialog.dismiss();
                         } catch (Exception ex2) {}
                         if (msg.arg1 == 1) {
-                            Toast.makeText((Context)MucSettingActivity.this, R.string.muc_quit_success, 0).show();
+                            Toast.makeText((Context)MucSettingActivity.this, R.string.muc_quit_success, Toast.LENGTH_SHORT).show();
                             MucSettingActivity.this.setResult(-1);
                             MucSettingActivity.this.finish();
                             break;
@@ -855,9 +855,9 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                         if (card != null) {
                             MucRoomCreateActivity.updateRoomCard(MucSettingActivity.this, card);
                         }
-                        AppContext.showToast(R.string.muc_setting_ok, 0);
+                        AppContext.showToast(R.string.muc_setting_ok, Toast.LENGTH_SHORT);
                     } else {
-                        AppContext.showToast(R.string.muc_setting_err, 0);
+                        AppContext.showToast(R.string.muc_setting_err, Toast.LENGTH_SHORT);
                     }
                     MucSettingActivity.this.finish();
                     break;
@@ -882,16 +882,16 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                                     intent.putExtra("is_open_location", true);
                                     MucSettingActivity.this.startActivity(intent);
                                 } else {
-                                    Toast.makeText((Context)MucSettingActivity.this, R.string.muc_private_room_recrut_tips, 0).show();
+                                    Toast.makeText((Context)MucSettingActivity.this, R.string.muc_private_room_recrut_tips, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                AppContext.showToast(R.string.muc_query_err, 0);
+                                AppContext.showToast(R.string.muc_query_err, Toast.LENGTH_SHORT);
                             }
                         } else if (response.getResultCode() < 0) {
-                            Toast.makeText((Context)MucSettingActivity.this, R.string.network_exception, 0).show();
+                            Toast.makeText((Context)MucSettingActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        AppContext.showToast(R.string.muc_query_err, 0);
+                        AppContext.showToast(R.string.muc_query_err, Toast.LENGTH_SHORT);
                     }
                     break;
                 }
@@ -915,7 +915,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
                         intent.putExtra("is_open_location", true);
                         MucSettingActivity.this.startActivity(intent);
                     } else {
-                        AppContext.showToast(R.string.muc_setting_err, 0);
+                        AppContext.showToast(R.string.muc_setting_err, Toast.LENGTH_SHORT);
                     }
                     break;
                 }

@@ -85,7 +85,7 @@ public class SettingsHelpActivity extends Activity {
 				if (endTime <= curTime) {
 					if (helpCheckBox.isChecked()) {
 						helpCheckBox.setChecked(false);
-						Toast.makeText(SettingsHelpActivity.this, R.string.remote_help_closed, 0).show();
+						Toast.makeText(SettingsHelpActivity.this, R.string.remote_help_closed, Toast.LENGTH_SHORT).show();
 					} else {
 						ConnectivityManager connectivityManager = (ConnectivityManager)
 							getSystemService(Context.CONNECTIVITY_SERVICE);			
@@ -131,13 +131,13 @@ public class SettingsHelpActivity extends Activity {
 						        }.start();
 						} else {
 							Toast.makeText(SettingsHelpActivity.this, 
-									R.string.network_exception, 0).show();
+									R.string.network_exception, Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
 					prefs.edit().remove("rt_end_time").commit();
 					helpCheckBox.setChecked(false);
-					Toast.makeText(SettingsHelpActivity.this, R.string.remote_help_closed, 0).show();
+					Toast.makeText(SettingsHelpActivity.this, R.string.remote_help_closed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -262,10 +262,10 @@ public class SettingsHelpActivity extends Activity {
 				if(msg.arg1 == 1) {
 					helpCheckBox.setChecked(true);
 					Toast.makeText(SettingsHelpActivity.this, 
-							R.string.remote_help_opened, 0).show();
+							R.string.remote_help_opened, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(SettingsHelpActivity.this, 
-							R.string.remote_help_open_fail, 0).show();
+							R.string.remote_help_open_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

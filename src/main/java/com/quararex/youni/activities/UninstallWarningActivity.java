@@ -51,7 +51,7 @@ public class UninstallWarningActivity extends ListActivity implements View.OnCli
 			// open.
 			if (s.length() == 0)
 			{
-				Toast.makeText(this, R.string.uninstall_submit_warning, 0).show();
+				Toast.makeText(this, R.string.uninstall_submit_warning, Toast.LENGTH_SHORT).show();
 			} else
 			{
 				Preferences.saveString(this, "unstall_reasons", s.toString());

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
@@ -88,7 +89,7 @@ public class MucRoomCardActivity extends Activity implements View.OnClickListene
                             card = response.getRoom();
                             show();
                         } else if (room == null) {
-                            AppContext.showToast(R.string.muc_query_err, 0);
+                            AppContext.showToast(R.string.muc_query_err, Toast.LENGTH_SHORT);
                         }
                     }
                 });
