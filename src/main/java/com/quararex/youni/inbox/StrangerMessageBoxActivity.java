@@ -296,7 +296,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             long[] mids = adapter.getSelectedMessageIds();
             if (mids.length == 0) {
                 if (System.currentTimeMillis() - lastToastTime > 3000) {
-                    Toast.makeText(this, R.string.no_select_notification, 0).show();
+                    Toast.makeText(this, R.string.no_select_notification, Toast.LENGTH_SHORT).show();
                     lastToastTime = System.currentTimeMillis();
                     return;
                 }
@@ -322,7 +322,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             long[] ids = adapter.getSelectedMessageIds();
             if (ids.length == 0) {
                 if (System.currentTimeMillis() - lastToastTime > 3000) {
-                    Toast.makeText(this, R.string.no_select_notification, 0).show();
+                    Toast.makeText(this, R.string.no_select_notification, Toast.LENGTH_SHORT).show();
                     lastToastTime = System.currentTimeMillis();
                     return;
                 }

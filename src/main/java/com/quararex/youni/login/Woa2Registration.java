@@ -291,7 +291,7 @@ public final class Woa2Registration implements LoginActions {
 						EventLogger.logDetail(context.getApplicationContext(), "registe_information", "WOA2RegisteProxy.LocalRegCallBack", "woa2 localCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 localCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						if(isManual)
-			                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+			                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 						Map<String, String> faildMap = new HashMap<String, String>();
 						faildMap.put("is_manualreg", String.valueOf(isManual));
 						faildMap.put("is_moreg", "true");
@@ -338,7 +338,7 @@ public final class Woa2Registration implements LoginActions {
 							EventLogger.logDetail(context.getApplicationContext(), "registe_information", "WOA2RegisteProxy.LocalRegCallBack", "woa2 localCallBack failed: sessionID is null");
 							EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 localCallBack failed: sessionID is null");
 							if(isManual)
-				                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+				                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 							Map<String, String> failedMap = new HashMap<String, String>();
 							failedMap.put("is_manualreg", String.valueOf(isManual));
 							failedMap.put("is_moreg", "true");
@@ -365,7 +365,7 @@ public final class Woa2Registration implements LoginActions {
 						EventLogger.logDetail(context.getApplicationContext(), "registe_information", "WOA2RegisteProxy.LocalRegCallBack", "woa2 localCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 localCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						if(isManual)
-			                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+			                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 						Map<String, String> failMap = new HashMap<String, String>();
 						failMap.put("is_manualreg", String.valueOf(isManual));
 						failMap.put("is_moreg", "true");
@@ -414,7 +414,7 @@ public final class Woa2Registration implements LoginActions {
 								"registe_information",
 								"woa2 LoginCallBack respMessage is null");
 						if(isManual)
-			                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+			                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 						SessionRequest sessionReq = request.getMessage();
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("is_callbacksuccess", "false");
@@ -510,7 +510,7 @@ public final class Woa2Registration implements LoginActions {
 										context.getContentResolver().unregisterContentObserver(activeSmsObserver);
 									}
 									if(isManual)
-						                Toast.makeText(context, R.string.register_sms_succeeded, 0).show();
+						                Toast.makeText(context, R.string.register_sms_succeeded, Toast.LENGTH_SHORT).show();
 								} catch (JSONException e) {
 									e.printStackTrace();
 									SessionRequest sessionReq = request.getMessage();
@@ -570,7 +570,7 @@ public final class Woa2Registration implements LoginActions {
 								EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 LoginCallBack failed:["
 												+ response.getBodyLength() + "][" + respMessage.getResultCode() + "][" + msg + "]");
 								if(isManual)
-					                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+					                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 								LoginManager.onLoginFeedback(context, false, code, null);
 								if (respMessage.getResultCode() == -10256314) {
 									callback.onRegisterEvent(5);
@@ -593,7 +593,7 @@ public final class Woa2Registration implements LoginActions {
 					"woa2 LoginCallBack exception:[" + exception.getMessage()
 							+ "][" + url + "]");
 			if(isManual)
-                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 			callback.onRegisterEvent(2);
 		}
 	}
@@ -620,7 +620,7 @@ public final class Woa2Registration implements LoginActions {
 						EventLogger.logDetail(context.getApplicationContext(), "registe_information", "WOA2RegisteProxy.InternationalRegCallBack", "woa2 internationalCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 internationalCallBack failed:[" + errorCode + "][" + message + "][" + status + "]");
 						if(isManual)
-			                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+			                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 						Map<String, String> failedMap = new HashMap<String, String>();
 						failedMap.put("is_manualreg", String.valueOf(isManual));
 						failedMap.put("is_moreg", "false");
@@ -655,7 +655,7 @@ public final class Woa2Registration implements LoginActions {
 							EventLogger.logDetail(context.getApplicationContext(), "registe_information", "WOA2RegisteProxy.InternationalRegCallBack", "woa2 internationalCallBack failed::sessionID is null");
 							EventLogger.logSummary(context.getApplicationContext(), "registe_information", "woa2 internationalCallBack failed::sessionID is null");
 							if(isManual)
-				                Toast.makeText(context, R.string.register_sms_failed, 0).show();
+				                Toast.makeText(context, R.string.register_sms_failed, Toast.LENGTH_SHORT).show();
 							Map<String, String> failMap = new HashMap<String, String>();
 							failMap.put("is_manualreg", String.valueOf(isManual));
 							failMap.put("is_moreg", "false");

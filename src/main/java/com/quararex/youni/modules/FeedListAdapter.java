@@ -708,7 +708,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     // This code means the feed was deleted; the user gets a toast and nothing is
                     // stored.
                     case -10003001:
-                        Toast.makeText(FeedListAdapter.this.activity, R.string.publish_feed_like_deleted, 0).show();
+                        Toast.makeText(FeedListAdapter.this.activity, R.string.publish_feed_like_deleted, Toast.LENGTH_SHORT).show();
                         break;
                 }
                 if (success) {

@@ -1305,7 +1305,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 					if (locationDialog != null) {
 						locationDialog.dismiss();
 					}
-					Toast.makeText(context, R.string.emotion_location_failed, 0).show();
+					Toast.makeText(context, R.string.emotion_location_failed, Toast.LENGTH_SHORT).show();
 					locationHelper.stop();
 				}
 			}

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
@@ -151,10 +152,10 @@ public class BitmapUtils2 {
                 uri = null;
                 if (!Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
-                    AppContext.showToast(R.string.sdcard_exception_toast, 0);
+                    AppContext.showToast(R.string.sdcard_exception_toast, Toast.LENGTH_SHORT);
                 }
                 if (StorageSpace.availableBytes() == 0) {
-                    AppContext.showToast(R.string.sdcard_full_toast, 0);
+                    AppContext.showToast(R.string.sdcard_full_toast, Toast.LENGTH_SHORT);
                 }
             }
         } catch (IOException e) {

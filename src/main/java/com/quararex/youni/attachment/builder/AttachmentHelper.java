@@ -613,7 +613,7 @@ public final class AttachmentHelper
       }
       // The toast shows the success text followed by the destination path. Duration 0 is
       // Toast.LENGTH_SHORT.
-      Toast.makeText(paramContext, paramContext.getString(R.string.save_attachment_success) + AttachmentPaths.externalRoot + "/" + paramString2, 0).show();
+      Toast.makeText(paramContext, paramContext.getString(R.string.save_attachment_success) + AttachmentPaths.externalRoot + "/" + paramString2, Toast.LENGTH_SHORT).show();
       return Boolean.valueOf(true);
     }
     catch (FileNotFoundException localFileNotFoundException)

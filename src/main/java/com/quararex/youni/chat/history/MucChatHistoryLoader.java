@@ -132,7 +132,7 @@ public class MucChatHistoryLoader extends
 			return;
 		}
 		if(loadError == ERROR_PARSE){
-			Toast.makeText(getContext(), "连接网络失败", 0).show();
+			Toast.makeText(getContext(), "连接网络失败", Toast.LENGTH_SHORT).show();
 		}
 		Cursor oldCursor = cachedCursor;
 		cachedCursor = newCursor;
@@ -192,7 +192,7 @@ public class MucChatHistoryLoader extends
 					// 向前追溯
 					n = fetchPage(address, 10, offset, timestamps[1], DIRECTION_OLDER);
 					if( n < 0 ){
-						Toast.makeText(getContext(), "连接网络失败！", 0).show();
+						Toast.makeText(getContext(), "连接网络失败！", Toast.LENGTH_SHORT).show();
 						c = null;
 						break;
 					}else if(n == 10){

@@ -618,7 +618,7 @@ public class ContactSelectPresenter
         }
         if (attachmentrecord == null)
         {
-            Toast.makeText(activity, R.string.unsupported_attachment_format, 0).show();
+            Toast.makeText(activity, R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
         } else
         {
             if (forwardResult == null)
@@ -659,7 +659,7 @@ public class ContactSelectPresenter
             }
             if (attachmentrecord == null)
             {
-                Toast.makeText(activity, R.string.unsupported_attachment_format, 0).show();
+                Toast.makeText(activity, R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
             } else
             {
                 if (forwardResult == null)
@@ -875,12 +875,12 @@ public class ContactSelectPresenter
             // addition. Otherwise 0 means no limit.
             if (isFav && selection.size() >= maxCount)
             {
-                Toast.makeText(activity, R.string.contacts_fav_exceed_limit_toast, 0).show();
+                Toast.makeText(activity, R.string.contacts_fav_exceed_limit_toast, Toast.LENGTH_SHORT).show();
                 return;
             }
             if (maxCount > 0 && selection.size() > maxCount - 1)
             {
-                Toast.makeText(activity, R.string.muc_select_contact_fulled, 0).show();
+                Toast.makeText(activity, R.string.muc_select_contact_fulled, Toast.LENGTH_SHORT).show();
                 flag = false;
             } else
             {
@@ -1064,7 +1064,7 @@ public class ContactSelectPresenter
                 // Only the first recipient is checked against the secretary account.
                 if (to[0].contains("krobot_001"))
                 {
-                    Toast.makeText(activity, R.string.mms_send_to_secretary, 0).show();
+                    Toast.makeText(activity, R.string.mms_send_to_secretary, Toast.LENGTH_SHORT).show();
                 } else
                 {
                     final PduPersister sender = mmsSender;
@@ -1082,7 +1082,7 @@ public class ContactSelectPresenter
                             MultiImagePicker.sendMmsMessage(activity, to, null, sender, mms, sendrequest);
                         }
                     })).start();
-                    Toast.makeText(activity, R.string.mms_sending_notification, 0).show();
+                    Toast.makeText(activity, R.string.mms_sending_notification, Toast.LENGTH_SHORT).show();
                     ConversationInfo conversationinfo = new ConversationInfo();
                     if (to.length > 1)
                     {
@@ -1186,7 +1186,7 @@ public class ContactSelectPresenter
                                 // told the format is unsupported. Text can still go through.
                                 if (streamUri != null)
                                 {
-                                    Toast.makeText(activity, R.string.unsupported_attachment_format, 0).show();
+                                    Toast.makeText(activity, R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
                                 }
                                 if (TextUtils.isEmpty(messageObject.getBody()))
                                 {

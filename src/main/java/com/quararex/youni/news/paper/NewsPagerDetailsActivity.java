@@ -292,14 +292,14 @@ public class NewsPagerDetailsActivity extends Activity
       }
       else
       {
-        Toast.makeText(getBaseContext(), R.string.news_paper_text_forward_fail, 0).show();
+        Toast.makeText(getBaseContext(), R.string.news_paper_text_forward_fail, Toast.LENGTH_SHORT).show();
       }
     }
     else if (paramInt == 2)
     {
       if (this.newsPaper == null)
       {
-        Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, 0).show();
+        Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, Toast.LENGTH_SHORT).show();
       }
       else
       {
@@ -310,7 +310,7 @@ public class NewsPagerDetailsActivity extends Activity
         String str2;
         if (str == null)
         {
-          Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, 0).show();
+          Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, Toast.LENGTH_SHORT).show();
           return;
         }
         else if (localPage.isCached())
@@ -333,7 +333,7 @@ public class NewsPagerDetailsActivity extends Activity
         catch (Exception localException1)
         {
           // Unlike the text case, a failed image share is reported to the user.
-          Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, 0).show();
+          Toast.makeText(getBaseContext(), R.string.news_paper_images_forward_fail, Toast.LENGTH_SHORT).show();
         }
       }
     }

@@ -51,7 +51,7 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
     switch (this.storage.checkArticleStatus(this.newsPaper))
     {
     case 0:
-      Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), 0).show();
+      Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), Toast.LENGTH_SHORT).show();
       break;
     case 1:
       loadFromStorage();
@@ -328,14 +328,14 @@ public class NewsPaperDetailsAdapter extends PagerAdapter
         showLoadingState();
       }
       else if (i == 6)
-        Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), 0).show();
+        Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), Toast.LENGTH_SHORT).show();
     }
     else
     {
       String str1 = StoragePaths.getDateDirForPage(this.storage.getRootDir(), this.newsPaper);
       if (str1 == null)
       {
-        Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), 0).show();
+        Toast.makeText(this.activity, this.activity.getString(R.string.sdcard_exception_toast), Toast.LENGTH_SHORT).show();
       }
       else
       {
