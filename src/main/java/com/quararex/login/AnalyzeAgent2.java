@@ -70,7 +70,7 @@ final class AnalyzeAgent2 {
 	private synchronized void postEvent(Context context, String eventId,
 			String label, int value) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"SDO_agent_state_" + context.getPackageName(), 0);
+				"SDO_agent_state_" + context.getPackageName(), Context.MODE_PRIVATE);
 		if (sp == null) {
 			return;
 		}

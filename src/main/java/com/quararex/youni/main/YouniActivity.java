@@ -67,7 +67,7 @@ public class YouniActivity extends FragmentActivity implements
         // The registration route is tried only when both flags still hold their default true; &&
         // short-circuits, so checkAndRoute runs only then. If it routes elsewhere, this activity
         // finishes before any tab or listener is set up.
-        if (getSharedPreferences("ui", 0).getBoolean("is_all_new", true)
+        if (getSharedPreferences("ui", MODE_PRIVATE).getBoolean("is_all_new", true)
                 && SharedPreferencesDatabaseImpl.getInstance().getBoolean(
                         "first_open", true)
                 && RegisterManager.getInstance().checkAndRoute(this, true)) {

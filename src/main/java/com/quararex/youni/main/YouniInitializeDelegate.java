@@ -121,7 +121,7 @@ public final class YouniInitializeDelegate {
             boolean isMainIntent = intent != null && Intent.ACTION_MAIN.equals(intent.getAction());
             boolean showSplash = false;
             if (isMainIntent) {
-                SharedPreferences sp = AppContextHolder.getContext().getSharedPreferences("splash_setting", 0);
+                SharedPreferences sp = AppContextHolder.getContext().getSharedPreferences("splash_setting", Context.MODE_PRIVATE);
                 long currentTime = System.currentTimeMillis();
                 long startTime = sp.getLong("start_time", 0);
                 long endTime = sp.getLong("end_time", 0);

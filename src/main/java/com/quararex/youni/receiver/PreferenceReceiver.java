@@ -14,7 +14,7 @@ public class PreferenceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action == null)
 			return;
-		SharedPreferences.Editor editor = context.getSharedPreferences("pref_service", 0)
+		SharedPreferences.Editor editor = context.getSharedPreferences("pref_service", Context.MODE_PRIVATE)
 				.edit();
 		if ("com.quararex.youni.receiver.PrefSet".equals(action)) // 设置参数
 		{

@@ -715,7 +715,7 @@ public class YouniMessageReceiver extends BroadcastReceiver {
 	}
 
 	private static void removePreference(String key,Context context){
-		SharedPreferences.Editor et = context.getSharedPreferences("message",0).edit();
+		SharedPreferences.Editor et = context.getSharedPreferences("message", Context.MODE_PRIVATE).edit();
 		et.remove(key);
 		et.commit();
 	}

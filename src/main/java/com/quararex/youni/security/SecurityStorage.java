@@ -17,7 +17,7 @@ public final class SecurityStorage {
     @TargetApi(11)
     public static String getPref(Context ctx, String key, String defaultValue) {
         if (android.os.Build.VERSION.SDK_INT < 11) {
-            SharedPreferences pref = ctx.getSharedPreferences("security", 0);
+            SharedPreferences pref = ctx.getSharedPreferences("security", Context.MODE_PRIVATE);
             if (pref.contains(key))
                 return pref.getString(key, defaultValue);
             else
@@ -31,7 +31,7 @@ public final class SecurityStorage {
     @TargetApi(11)
     public static void putPref(Context ctx, String key, String val) {
         if (android.os.Build.VERSION.SDK_INT < 11) {
-            SharedPreferences pref = ctx.getSharedPreferences("security", 0);
+            SharedPreferences pref = ctx.getSharedPreferences("security", Context.MODE_PRIVATE);
             if (pref.contains(key)) {
                 pref.edit().remove(key).commit();
             }
@@ -45,7 +45,7 @@ public final class SecurityStorage {
     @TargetApi(11)
     public static void removePref(Context ctx, final String key) {
         if (android.os.Build.VERSION.SDK_INT < 11) {
-            SharedPreferences pref = ctx.getSharedPreferences("security", 0);
+            SharedPreferences pref = ctx.getSharedPreferences("security", Context.MODE_PRIVATE);
             if (pref.contains(key)) {
                 pref.edit().remove(key).commit();
             }

@@ -76,21 +76,21 @@ public class GiftUtil {
             AppContext.getInstance();
 			boolean gift_m_up = false;
 			int coe = QpSdk.getContext()
-					.getSharedPreferences("qp_globl_setting", 0)
+					.getSharedPreferences("qp_globl_setting", Context.MODE_PRIVATE)
 					.getInt("GIFT_APP_COE", -1);
 			int versionCode = DeviceInfo.getVersionCode(AppContext
 					.getInstance());
 			// A missing or different stored version code skips the interval check
 			if (coe > 0) {
 				if (coe != versionCode) {
-					QpSdk.getContext().getSharedPreferences("qp_globl_setting", 0)
+					QpSdk.getContext().getSharedPreferences("qp_globl_setting", Context.MODE_PRIVATE)
 							.edit().putInt("GIFT_APP_COE", versionCode).commit();
 					gift_m_up = true;
 				}
 			} else {
 				AppContext.getInstance();
 				SharedPreferences.Editor edt = QpSdk.getContext()
-						.getSharedPreferences("qp_globl_setting", 0).edit();
+						.getSharedPreferences("qp_globl_setting", Context.MODE_PRIVATE).edit();
 				edt.putInt("GIFT_APP_COE", versionCode);
 				edt.commit();
 				gift_m_up = true;

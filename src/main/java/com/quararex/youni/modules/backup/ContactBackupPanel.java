@@ -343,7 +343,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                     final String phone = intent.getStringExtra("phone");
 
                     String toastMsg = null;
-                    SharedPreferences prefs = ContactBackupPanel.this.context.getSharedPreferences("ui", 0);
+                    SharedPreferences prefs = ContactBackupPanel.this.context.getSharedPreferences("ui", Context.MODE_PRIVATE);
                     if (status == 0) {
                         String p = phone;
                         if ("0".equals(phone)) {
@@ -404,7 +404,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                 final String phone = intent.getStringExtra("phone");
 
                 String toastMsg = null;
-                SharedPreferences prefs = ContactBackupPanel.this.context.getSharedPreferences("ui", 0);
+                SharedPreferences prefs = ContactBackupPanel.this.context.getSharedPreferences("ui", Context.MODE_PRIVATE);
                 if (status == 0) {
                 } else if (status == 7) { // not authorized restoreable number
                     YNAlertDialog.Builder ab = new YNAlertDialog.Builder(activity);
@@ -537,7 +537,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
     }
 
     private void refreshAuthNumber() {
-        SharedPreferences prefs = context.getSharedPreferences("ui", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
         boolean enableAuth = prefs.getBoolean("Enable_Authorize_Number", false);
         String authNumber = prefs.getString("Authorized_Number", "");
 
@@ -807,7 +807,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
             Intent intent = new Intent(activity, SettingsContactSyncHelpActivity.class);
             activity.startActivity(intent);
         } else if (v.getId() == restoreFromSnBody.getId()) {
-            final SharedPreferences prefs = context.getSharedPreferences("ui", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
             String phone = prefs.getString("Specified_Number", "");
             View root = LayoutInflater.from(activity).inflate(R.layout.contact_restore_from_spec_num_dialog, null);
             final EditText numberEdit = (EditText) root.findViewById(R.id.spec_num_edit);
@@ -893,7 +893,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
 
             EventLogger.logEvent(activity, "contact_restore_from_sn", null);
         } else if (v.getId() == restoreAuthBody.getId()) {
-            final SharedPreferences prefs = context.getSharedPreferences("ui", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
             final boolean showClearAuthOption = prefs.getBoolean("Enable_Authorize_Number", true);
             String authNumber = prefs.getString("Authorized_Number", "");
             View root = LayoutInflater.from(activity).inflate(R.layout.contact_authorize_restoreable_num_dialog, null);

@@ -1,6 +1,7 @@
 package com.quararex.youni.modules.contacts.listeners;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public final class ContactClickListener implements AdapterView.OnItemClickListen
                 fragment.startActivity(intent);
             } else if (viewType == 2) {
                 boolean isSetup = fragment.getActivity()
-                        .getSharedPreferences("wine_settings", 0).getBoolean("is_setup", false);
+                        .getSharedPreferences("wine_settings", Context.MODE_PRIVATE).getBoolean("is_setup", false);
                 String phoneNumber = AccountUtils.getSelfPhoneNumber();
                 if (TextUtils.isEmpty(phoneNumber)) {
                     if (RegistActivity.needsRegiste(fragment.getActivity())) {

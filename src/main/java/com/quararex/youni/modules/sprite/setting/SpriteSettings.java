@@ -57,7 +57,7 @@ public final class SpriteSettings {
     public static void saveContact(final Context poContext, int piIndex, String psNumber,
             String psName, long piContactId, String filePath) {
 
-        SharedPreferences loPrefs = poContext.getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences loPrefs = poContext.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
 
         String preNumber = loPrefs.getString(PREF_PHONE_NUMBER + piIndex, null);
 
@@ -89,7 +89,7 @@ public final class SpriteSettings {
         if (serverContacts == null)
             return;
 
-        final SharedPreferences prefs = context.getSharedPreferences(SETTINGS_FILENAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(PREF_IGNORE_SERVER, false))
             return;
 
@@ -230,7 +230,7 @@ public final class SpriteSettings {
     }
 
     public static void resetTip(final Context context, String prefName) {
-        SharedPreferences sp = context.getSharedPreferences(SpriteSettings.SETTINGS_FILENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SpriteSettings.SETTINGS_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // Records the day the tip was dismissed as text such as "03-15-12".
         String today = DateFormat.format("MM-dd-yy", Calendar.getInstance()).toString();
@@ -249,7 +249,7 @@ public final class SpriteSettings {
      */
     public static void clearContact(final Context poContext, int piIndex) {
 
-        SharedPreferences loPrefs = poContext.getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences loPrefs = poContext.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor loEditor = loPrefs.edit();
         loEditor.putLong(PREF_CONTACT_ID + piIndex, 0);
         loEditor.putString(PREF_PHONE_NUMBER + piIndex, "");
@@ -257,7 +257,7 @@ public final class SpriteSettings {
         loEditor.commit();
         poContext.sendBroadcast(new Intent(SpriteSettings.ACTION_SPRITE_CHANGED));
         uploadContacts(poContext, poContext.getSharedPreferences(SpriteSettings.SETTINGS_FILENAME,
-                0));
+                Context.MODE_PRIVATE));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -72,7 +72,7 @@ public class WineGuideActivity extends FragmentActivity {
 	}
 	
 	final void enterMain() {
-		SharedPreferences settings = getSharedPreferences("wine_settings", 0);
+		SharedPreferences settings = getSharedPreferences("wine_settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("is_setup", true);
 		editor.commit();

@@ -130,7 +130,7 @@ implements View.OnClickListener {
         // rereading.
         if (!this.lbsChecked) {
             this.lbsChecked = true;
-            this.lbsEnabled = this.context.getSharedPreferences("wine_settings", 0).getBoolean("lbs_enable", false);
+            this.lbsEnabled = this.context.getSharedPreferences("wine_settings", Context.MODE_PRIVATE).getBoolean("lbs_enable", false);
         }
         // The location row is never shown while it is the current section, keeping the selected
         // row hidden.
