@@ -220,9 +220,9 @@ public final class SendMoneyHelper {
 		} else {
 			intent = new Intent(context, ChatActivity.class);
 		}
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing chat activity is brought up
+		// With clear-top, an existing chat activity is brought up
 		// instead of stacked.
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("item", cInfo);
 		context.startActivity(intent);
 	}
@@ -252,12 +252,12 @@ public final class SendMoneyHelper {
 		} else {
 			intent = new Intent(context, ChatActivity.class);
 		}
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("item", conInfo);
 		intent.putExtra("messageobject", msgObj);
 		// Sets the same clear-top flag again; setFlags replaces rather than adds, so the result is
 		// unchanged.
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 

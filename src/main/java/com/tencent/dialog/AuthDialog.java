@@ -172,8 +172,8 @@ public final class AuthDialog extends Dialog{
 		Intent intent = new Intent();	
 		intent.setComponent(new ComponentName(packageName, className));
 		intent.setAction("android.intent.action.VIEW");
-		intent.addFlags(1073741824);
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setData(Uri.parse(mUrl));
 		if ((contextRef != null) && (contextRef.get() != null)) {
 			((Context) contextRef.get()).startActivity(intent);

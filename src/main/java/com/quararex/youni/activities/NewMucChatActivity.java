@@ -100,8 +100,8 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			}
 			Intent intent = new Intent(NewMucChatActivity.this, YouniActivity.class);
 			intent.putExtra("param_youni_index", 0);
-			intent.addFlags(0x00400000);
-			intent.addFlags(0x20000000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
 		}

@@ -100,8 +100,8 @@ public final class YouniInitializeDelegate {
                 intent_tmp.addCategory("android.intent.category.LAUNCHER");
                 intent_tmp.setAction("android.intent.action.MAIN");
                 intent_tmp.setComponent(new ComponentName(AppContextHolder.getContext(), YouniActivity.class.getName()));
-                intent_tmp.addFlags(0x10000000);
-                intent_tmp.addFlags(0x200000);
+                intent_tmp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent_tmp.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 Intent intent = new Intent();
                 intent.putExtra("android.intent.extra.shortcut.INTENT", intent_tmp);
                 intent.putExtra("android.intent.extra.shortcut.NAME", AppContextHolder.getContext().getString(R.string.app_name));

@@ -1917,7 +1917,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 	private void openSetPasswordPage(String referer) {
 		Intent intent = new Intent();
 		intent.setClass(getContext(), QpSetPasswordActivity.class);
-		intent.setFlags(1073741824);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		intent.putExtra("title", "设置钱包密码");
 		intent.putExtra("QP_INTENT_REFERER", referer);
 		this.getContext().startActivity(intent);

@@ -276,7 +276,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
                                             intent.setClass(getActivity(),
                                                     QpSetPasswordActivity.class);
                                             intent.putExtra("title", "设置钱包密码");
-                                            intent.setFlags(1073741824);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                             getActivity().startActivity(intent);
                                         } else {
                                             goToDeposit();
@@ -492,7 +492,7 @@ public class QpSendMoneyFragment extends BaseFragment implements
         intent.putExtra("sm_cashId", cashAdapter.getCurrentItem().cashId);
         intent.putExtra("sm_money", money);
         intent.putExtra("sm_cashType", cashType);
-        intent.setFlags(1073741824);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
     }
     

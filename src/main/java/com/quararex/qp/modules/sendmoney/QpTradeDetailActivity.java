@@ -34,7 +34,7 @@ public class QpTradeDetailActivity extends CommonActivity {
         // afterwards.
         boolean needSetAuth = QpPrefs.getBoolean("qp_need_pattern_lock", false, context);
         if(needSetAuth) {
-            intent.setFlags(1073741824);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.putExtra("QP_INTENT_REFERER", QpTradeDetailActivity.class.getName());
         }
         intent.putExtra("trade", trade);

@@ -211,7 +211,7 @@ public class ArchiveDescActivity extends Activity implements android.view.View.O
             Intent settingsIntent = new Intent(this, SettingsArchiveActivity.class);
             // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an existing settings screen is brought to
             // the top instead of being stacked again.
-            settingsIntent.addFlags(0x4000000);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(settingsIntent);
             EventLogger.logEvent(this, "archive_settings", null);
             break;

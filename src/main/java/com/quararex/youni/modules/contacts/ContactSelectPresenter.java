@@ -1093,7 +1093,7 @@ public class ContactSelectPresenter
                     conversationinfo.displayName = selection.get(index).getDisplayName();
                     conversationinfo.resolveDisplayName(activity, to[index]);
                     Intent intent = new Intent(activity, ChatActivity.class);
-                    intent.setFlags(0x4000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("item", conversationinfo);
                     activity.startActivity(intent);
                     activity.finish();
@@ -1248,7 +1248,7 @@ public class ContactSelectPresenter
         {
             intent = new Intent(activity, ChatActivity.class);
         }
-        intent.setFlags(0x4000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("item", conversation);
         if (wineResource != null)
         {

@@ -175,7 +175,7 @@ public final class AdBannerManager {
                         intent.putExtra("bid", String.valueOf(bid));
                         intent.putExtra("alert", jsonObject.optString("alert"));
                         if (now < startDate) {
-                            ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, bid, intent, 134217728));
+                            ((AlarmManager) context.getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, startDate, PendingIntent.getBroadcast(context, bid, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                             return;
                         } else if (now < startDate || now > validDate) {
                             return;
@@ -210,7 +210,7 @@ public final class AdBannerManager {
                 intent2.putExtra("bid", String.valueOf(bid));
                 intent2.putExtra("alert", jsonObject.optString("alert"));
                 if (now2 < startDate) {
-                    ((AlarmManager) context.getSystemService("alarm")).set(0, startDate, PendingIntent.getBroadcast(context, bid, intent2, 134217728));
+                    ((AlarmManager) context.getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, startDate, PendingIntent.getBroadcast(context, bid, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 } else if (now2 >= startDate && now2 <= validDate) {
                     context.sendBroadcast(intent2);
                 }
@@ -829,7 +829,7 @@ public final class AdBannerManager {
                                     ((Activity) context).startActivity(intent2);
                                     return;
                                 }
-                                intent2.addFlags(268435456);
+                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent2);
                                 return;
                             } catch (ClassNotFoundException e2) {
@@ -851,7 +851,7 @@ public final class AdBannerManager {
                             ((Activity) context).startActivity(intent3);
                             return;
                         }
-                        intent3.addFlags(268435456);
+                        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent3);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();

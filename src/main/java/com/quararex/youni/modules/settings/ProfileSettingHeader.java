@@ -121,7 +121,7 @@ public final class ProfileSettingHeader implements View.OnClickListener {
         case R.id.icn_selected_portrait_2:
             Intent intent = new Intent(activity, BigPhotoActivity.class);
             // The 0x00010000 flag value is passed through as given.
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
             break;
         default:

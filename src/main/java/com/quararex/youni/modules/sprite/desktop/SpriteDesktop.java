@@ -554,8 +554,8 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         intent.putExtra("number", s);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 11) {
-            // 0x8000 is Intent.FLAG_ACTIVITY_CLEAR_TASK, which exists from API 11.
-            intent.addFlags(0x8000);
+            // FLAG_ACTIVITY_CLEAR_TASK exists from API 11.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         context.startActivity(intent);
@@ -571,7 +571,7 @@ public final class SpriteDesktop implements View.OnClickListener, View.OnLongCli
         // This flag is added after startActivity has already been called, so it has no effect on
         // the launch.
         if (Build.VERSION.SDK_INT >= 11) {
-            intent.addFlags(0x8000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         EventLogger.logEvent(context, "desktop_youni_portrait_long_click", null);
         icon.makeUntouchable();

@@ -119,7 +119,7 @@ public class WineSomebodysFriendListFragment extends WineUserListBaseFragment
       intent.putExtra("name", friend.nickname);
     }
     // Adds the new-task flag, needed because the activity is started from the application context.
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     AppContext.getInstance().startActivity(intent);
   }
 }
