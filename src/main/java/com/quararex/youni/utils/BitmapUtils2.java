@@ -375,8 +375,7 @@ public class BitmapUtils2 {
         // lastModified returns 0 when the file is missing, so a nonexistent path still formats a
         // timestamp.
         long timestamp = f.lastModified();
-        String s = TimeFormatter.formatDate(timestamp) + " " + TimeFormatter.formatTime(timestamp);
-        return s;
+        return TimeFormatter.formatDate(timestamp) + " " + TimeFormatter.formatTime(timestamp);
     }
 
     public static String getFileSizeKb(String filepath) {

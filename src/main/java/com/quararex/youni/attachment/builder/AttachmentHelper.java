@@ -68,8 +68,7 @@ public final class AttachmentHelper
     try
     {
       PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
-      String str = localPackageInfo.versionName;
-      return str;
+      return localPackageInfo.versionName;
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {

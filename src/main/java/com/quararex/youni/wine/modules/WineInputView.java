@@ -452,8 +452,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
                 if (columnIndex < 0 || !cursor.moveToFirst()) {
                     return null;
                 }
-                String str = cursor.getString(columnIndex);
-                return str;
+                return cursor.getString(columnIndex);
             } finally {
                 if (cursor != null) {
                     if (!cursor.isClosed()) {

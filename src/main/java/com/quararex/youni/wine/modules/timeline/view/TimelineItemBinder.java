@@ -24,8 +24,7 @@ implements AnimationLayout.PageAdapter {
     }
 
     public static synchronized TimelineItemBinder getInstance() {
-        TimelineItemBinder timelineItemBinder = instance != null ? instance : (instance = new TimelineItemBinder());
-        return timelineItemBinder;
+        return instance != null ? instance : (instance = new TimelineItemBinder());
     }
 
     @Override
