@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +106,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
             }
         });
         relativelayout.setBackgroundColor(0x80000000);
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.addRule(12);
         Resources resources = getResources();
         // Must be read before createMenuView(), because the last row shows this text.
@@ -138,14 +140,14 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
     {
         FragmentActivity fragmentactivity = getActivity();
         LinearLayout linearlayout = new LinearLayout(fragmentactivity);
-        linearlayout.setOrientation(1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
         linearlayout.setBackgroundColor(-1);
         linearlayout.setVisibility(View.INVISIBLE);
         // the menu container is found again by this id to slide it in and out
         linearlayout.setId(1000);
         View view = new View(fragmentactivity);
         view.setBackgroundColor(-13068046);
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-1, dpToPx(fragmentactivity, 2.5F));
+        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(fragmentactivity, 2.5F));
         linearlayout.addView(view, layoutparams);
         for (int i = 0; i < menuItems.length; i++)
         {
@@ -156,7 +158,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
             View view1 = new View(fragmentactivity);
             view1.setBackgroundColor(-2763307);
             int j = dpToPx(fragmentactivity, 0.67F);
-            android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(-1, j);
+            android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, j);
             layoutparams1.leftMargin = layoutparams1.rightMargin = dpToPx(fragmentactivity, 30F);
             linearlayout.addView(view1, layoutparams1);
         }
@@ -175,10 +177,10 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
     {
         int j = (int)(0.5F + 56F * context.getResources().getDisplayMetrics().density);
         TextView textview = new TextView(context);
-        textview.setGravity(17);
+        textview.setGravity(Gravity.CENTER);
         textview.setText(charsequence);
         textview.setTextColor(i);
-        textview.setTextSize(2, 16F);
+        textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
         ColorDrawable colordrawable = new ColorDrawable(-657931);
         ColorDrawable colordrawable1 = new ColorDrawable(0);
         StateListDrawable statelistdrawable = new StateListDrawable();
@@ -189,7 +191,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
         // pressed state.
         statelistdrawable.addState(new int[0], colordrawable1);
         textview.setBackgroundDrawable(statelistdrawable);
-        linearlayout.addView(textview, new android.widget.LinearLayout.LayoutParams(-1, j));
+        linearlayout.addView(textview, new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, j));
         return textview;
     }
 
@@ -297,7 +299,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
      */
     public final boolean handleKeyDown(int i, KeyEvent keyevent)
     {
-        if (i == 4 && keyevent.getAction() == 0 && isAdded())
+        if (i == KeyEvent.KEYCODE_BACK && keyevent.getAction() == KeyEvent.ACTION_DOWN && isAdded())
         {
             dismiss();
             if (cancelListener != null)

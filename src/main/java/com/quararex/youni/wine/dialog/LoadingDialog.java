@@ -43,7 +43,7 @@ public class LoadingDialog extends Dialog {
 		WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.dimAmount = 0.5F;
         getWindow().setAttributes(layoutparams);
-        getWindow().addFlags(2);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		window.requestFeature(1);
 		window.setContentView(R.layout.wine_progress_dialog);
 		getWindow().setBackgroundDrawableResource(0x106000d);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,13 +148,13 @@ public final class WineAlertDialog extends Dialog
             if (messageText == null && contentResId > 0)
             {
                 if (context.getString(contentResId).length() < 11)
-                    viewholder.textAreaContent.setGravity(17);
+                    viewholder.textAreaContent.setGravity(Gravity.CENTER);
                 viewholder.textAreaContent.setText(contentResId);
             } else
             if (messageText != null)
             {
                 if (messageText.length() < 11)
-                    viewholder.textAreaContent.setGravity(17);
+                    viewholder.textAreaContent.setGravity(Gravity.CENTER);
                 viewholder.textAreaContent.setText(messageText);
             }
             // For each button the text wins over the resource id, which is used only when the text
@@ -363,7 +364,7 @@ public final class WineAlertDialog extends Dialog
             viewholder.editAndIconArea.setVisibility(View.GONE);
             viewholder.editTextArea.setVisibility(View.GONE);
             viewholder.customArea.setVisibility(View.VISIBLE);
-            ((FrameLayout)viewholder.customArea).addView(dialogView, new android.view.ViewGroup.LayoutParams(-1, -1));
+            ((FrameLayout)viewholder.customArea).addView(dialogView, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
   }
@@ -551,10 +552,10 @@ public final class WineAlertDialog extends Dialog
         titleView = (TextView)findViewById(R.id.title);
         // Built for every dialog but attached only as the list header when a title is shown.
         headerView = new TextView(context1);
-        headerView.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, -1));
+        headerView.setLayoutParams(new android.widget.AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, android.widget.AbsListView.LayoutParams.MATCH_PARENT));
         headerView.setBackgroundResource(R.drawable.wine_dialog_title_bg);
         headerView.setTextColor(context1.getResources().getColor(R.color.wine_timeline_base_color_normal_gray));
-        headerView.setGravity(17);
+        headerView.setGravity(Gravity.CENTER);
         headerView.setTextSize(17F);
         textAreaContent = (TextView)findViewById(R.id.text_area_content);
         textAreaWrapper = findViewById(R.id.text_area_wrapper);
@@ -659,7 +660,7 @@ public final class WineAlertDialog extends Dialog
         // Dims what is behind the dialog at half strength.
         layoutparams.dimAmount = 0.5F;
         getWindow().setAttributes(layoutparams);
-        getWindow().addFlags(2);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow();
         controller = new ViewHolder(context, this);
     }

@@ -176,9 +176,9 @@ implements View.OnClickListener {
 
     public final boolean handleTouchOutside(MotionEvent motionEvent) {
         boolean handled = false;
-        // Only a press (action 0, ACTION_DOWN) on a visible menu is checked; other actions pass
+        // Only a press (ACTION_DOWN) on a visible menu is checked; other actions pass
         // through unhandled.
-        if (this.menuLayout.getVisibility() == View.VISIBLE && motionEvent.getAction() == 0) {
+        if (this.menuLayout.getVisibility() == View.VISIBLE && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             float x = motionEvent.getX();
             float y = motionEvent.getY();
             // the visible bounds of the menu are measured once, on the first touch

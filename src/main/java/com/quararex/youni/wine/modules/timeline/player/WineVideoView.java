@@ -327,12 +327,12 @@ public class WineVideoView extends TextureView implements SurfaceTextureListener
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // The excluded codes never toggle the controller and go straight to the superclass.
-        final boolean isKeyCodeSupported = keyCode != 4 && keyCode != 24 && keyCode != 25 && keyCode != 164
-                && keyCode != 82 && keyCode != 5 && keyCode != 6;
+        final boolean isKeyCodeSupported = keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+                && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_CALL && keyCode != KeyEvent.KEYCODE_ENDCALL;
         if (isInPlaybackState() && isKeyCodeSupported && mediaController != null) {
             // These codes toggle play/pause and consume the event. The controller is shown while
             // paused and hidden while playing.
-            if (keyCode == 79 || keyCode == 85) {
+            if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (mediaPlayer.isPlaying()) {
                     pause();
                     mediaController.show();
@@ -342,14 +342,14 @@ public class WineVideoView extends TextureView implements SurfaceTextureListener
                 }
                 return true;
             }
-            if (keyCode == 126) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (!mediaPlayer.isPlaying()) {
                     start();
                     mediaController.hide();
                 }
                 return true;
             }
-            if (keyCode == 86 || keyCode == 127) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 if (mediaPlayer.isPlaying()) {
                     pause();
                     mediaController.show();
