@@ -313,7 +313,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
                     while (j < rows) {
                         int i;
                         LinearLayout row = new LinearLayout(context);
-                        row.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         // Only rows after the first get top spacing, so the grid has no gap above
                         // its first row.
                         if (j > 0) {

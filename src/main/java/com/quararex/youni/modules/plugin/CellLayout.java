@@ -106,9 +106,8 @@ public class CellLayout extends ViewGroup {
                 childAt.setId((layoutParams.cellY & 255) | ((layoutParams.cellX & 255) << 8) | ((getId() & 255) << 16));
                 layoutParams.needsId = false;
             }
-            // 1073741824 is MeasureSpec.EXACTLY, so every child gets exactly the size its cell
-            // span computed.
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(layoutParams.width, 1073741824), View.MeasureSpec.makeMeasureSpec(layoutParams.height, 1073741824));
+            // Every child gets exactly the size its cell span computed.
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY));
         }
         setMeasuredDimension(widthSize, heightSize);
     }

@@ -174,9 +174,8 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
         int width = DisplayUtils.dipToPx(getContext(), 60F) + (-1 + itemCount) * (itemGap + items[0].getMeasuredWidth());
         int height = DisplayUtils.dipToPx(getContext(), 66.5F);
         int edgedWidth = edgeInset + width;
-        // 0x40000000 is MeasureSpec.EXACTLY.
-        int edgedWidthMeas = MeasureSpec.makeMeasureSpec(edgedWidth, 0x40000000);
-        int heightMeas = MeasureSpec.makeMeasureSpec(height, 0x40000000);
+        int edgedWidthMeas = MeasureSpec.makeMeasureSpec(edgedWidth, MeasureSpec.EXACTLY);
+        int heightMeas = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         setMeasuredDimension(width, height);
         background.measure(edgedWidthMeas, heightMeas);
     }

@@ -53,9 +53,9 @@ extends ViewGroup
         replyDots = new BlinkDots(getContext(), 0, true);
         trashDots = new BlinkDots(getContext(), 1, false);
         readDots = new BlinkDots(getContext(), 0, false);
-        LayoutParams replyLp = new LayoutParams(-2, -2);
-        LayoutParams trashLp = new LayoutParams(-2, -2);
-        LayoutParams readLp = new LayoutParams(-2, -2);
+        LayoutParams replyLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams trashLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams readLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addView(replyDots, replyLp);
         addView(trashDots, trashLp);
         addView(readDots, readLp);

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -107,7 +108,7 @@ extends RelativeLayout
         ScaleAnimation animation = new ScaleAnimation(0.6F, 1.0F, 0.6F, 1.0F, 1, 0.5F, 1, pivotY);
         // The text grows to textSize / 0.6 (30px becomes 50px) while the layout scales from 0.6.
         // It first shows at about the old size (50 × 0.6 = 30), then grows.
-        text.setTextSize(0, textSize / 0.6F);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 0.6F);
         startAnimation(animation);
     }
 
@@ -116,13 +117,13 @@ extends RelativeLayout
         // 1.667 ≈ 1 / 0.6. The layout starts at the enlarged size with the base text, then shrinks
         // to normal.
         ScaleAnimation animation = new ScaleAnimation(1.667F, 1.0F, 1.667F, 1.0F, 1, 0.5F, 1, pivotY);
-        text.setTextSize(0, textSize);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         startAnimation(animation);
     }
 
     public final void resetTextSize()
     {
-        text.setTextSize(0, textSize);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public void draw(Canvas canvas)

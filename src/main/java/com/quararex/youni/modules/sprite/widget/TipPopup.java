@@ -35,7 +35,7 @@ public final class TipPopup extends ViewGroup {
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.desktop_tips, this, false);
         textView = (TextView) view.findViewById(R.id.text);
-        addView(view, new ViewGroup.LayoutParams(-2, -2));
+        addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
