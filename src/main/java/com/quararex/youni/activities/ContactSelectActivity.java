@@ -22,6 +22,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -582,11 +584,10 @@ public class ContactSelectActivity extends Activity implements
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
-        // 18 combines SOFT_INPUT_STATE_HIDDEN with SOFT_INPUT_ADJUST_RESIZE, so the keyboard
-        // starts hidden and the layout resizes around it.
-        getWindow().setSoftInputMode(18);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The keyboard starts hidden and the layout resizes around it.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_contact_select);
         Intent intent = getIntent();
         if (intent != null) {
@@ -617,8 +618,7 @@ public class ContactSelectActivity extends Activity implements
         if (title != null && title.length() > 0)
             ((TextView) findViewById(R.id.title_tv)).setText(title);
         contactList = (ListView) findViewById(R.id.contactLv);
-        // 2 is CHOICE_MODE_MULTIPLE.
-        contactList.setChoiceMode(2);
+        contactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         contactList.setOnItemClickListener(this);
         alphaAdapter = new ContactListAdapter(this, 2, singleChoice);
         nonAlphaAdapter = new ContactListAdapter(this, 3,
@@ -649,8 +649,8 @@ public class ContactSelectActivity extends Activity implements
             @Override
             public final boolean onTouch(View touchedView,
                     MotionEvent motionevent) {
-                // 1 is ACTION_UP. Returning false lets the EditText still handle the touch itself.
-                if (motionevent.getAction() == 1)
+                // Returning false lets the EditText still handle the touch itself.
+                if (motionevent.getAction() == MotionEvent.ACTION_UP)
                     searchController.onInputTouched();
                 return false;
             }
@@ -725,7 +725,7 @@ public class ContactSelectActivity extends Activity implements
             }
             if (displayRecent) {
                 ListView recentListView = (ListView) findViewById(R.id.recentContactLv);
-                recentListView.setChoiceMode(2);
+                recentListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 recentListView.setOnScrollListener(this);
                 recentList = recentListView;
                 recentAdapter = new RecentContactsAdapter(this, singleChoice);
@@ -975,9 +975,9 @@ public class ContactSelectActivity extends Activity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
-        // 4 is KEYCODE_BACK. The search controller gets the first chance to consume it, for
+        // The search controller gets the first chance to consume the back key, for
         // example to close the search.
-        if (keyCode == 4 && searchController.handleBackKey())
+        if (keyCode == KeyEvent.KEYCODE_BACK && searchController.handleBackKey())
             return true;
         else
             return super.onKeyDown(keyCode, keyevent);

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.util.Linkify;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,9 +42,9 @@ public class LargeTextScanActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		// Feature 1 is requested before setContentView, which the framework requires for window
+		// The feature is requested before setContentView, which the framework requires for window
 		// features.
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_large_text_scan);
 		Intent arg3 = getIntent();
 

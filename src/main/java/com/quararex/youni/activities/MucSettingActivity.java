@@ -927,7 +927,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result = true;
         if (this.actionSheet == null || !this.actionSheet.handleKeyDown(keyCode, event)) {
-            if (keyCode == 4 && event.getAction() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 this.exitOrConfirm();
             } else {
                 result = super.onKeyDown(keyCode, event);

@@ -361,8 +361,8 @@ public class NewMucChatActivity extends FragmentActivity implements ChatListCall
 			intent.putExtra("x", ev.getX());
 			intent.putExtra("y", ev.getY());
 			sendBroadcast(intent);
-			// Action 1 is ACTION_UP. A delayed copy is also queued through gestureHandler.
-			if (ev.getAction() == 1) {
+			// On ACTION_UP a delayed copy is also queued through gestureHandler.
+			if (ev.getAction() == MotionEvent.ACTION_UP) {
 				Message msg = gestureHandler.obtainMessage(0, (int) ev.getX(),
 						(int) ev.getY());
 				gestureHandler.sendMessageDelayed(msg, 500);

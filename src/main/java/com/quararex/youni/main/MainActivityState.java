@@ -21,7 +21,7 @@ public final class MainActivityState {
     public final void addToCover(View v) {
         ViewGroup cover = (ViewGroup) activity.findViewById(R.id.root_tab_cover);
         // -1 is MATCH_PARENT, so an added view fills the whole cover.
-        cover.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final void clearCover() {

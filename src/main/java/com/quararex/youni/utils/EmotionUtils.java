@@ -660,12 +660,12 @@ public final class EmotionUtils {
                 if (null == popup) {
                     final Context ctx = this.contextRef.get();
                     if (null != ctx) {
-                        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+                        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         final RelativeLayout rl = new RelativeLayout(ctx);
                         rl.setLayoutParams(lp);
                         rl.setBackgroundColor(ctx.getResources().getColor(R.color.emotion_background));
                         final RelativeLayout dialogLayout = new RelativeLayout(ctx);
-                        final RelativeLayout.LayoutParams dialogLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                        final RelativeLayout.LayoutParams dialogLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         // A RelativeLayout rule value of -1 means TRUE; 0 clears the rule.
                         dialogLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                         dialogLayout.setLayoutParams(dialogLayoutParams);

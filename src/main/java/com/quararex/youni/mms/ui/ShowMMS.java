@@ -16,6 +16,7 @@ import android.text.style.ClickableSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -62,13 +63,13 @@ public class ShowMMS extends Activity implements View.OnClickListener {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before any content view
+        // The feature must be requested before any content view
         // is set.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.contentLayout = new LinearLayout(this);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.contentLayout.setLayoutParams(layoutParams);
-        this.contentLayout.setOrientation(1);
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         MmsSetup.init(this);
         // Without a message Uri there is nothing to load, so the activity closes before touching
         // the provider.
@@ -224,7 +225,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                     if (image != null) {
                         final ImageView imageView = new ImageView(context);
                         imageView.setImageBitmap(image.getBitmap());
-                        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         // Only the first view gets a top margin of 10 instead of 5, so the content
                         // does not touch the subject header.
                         if (first) {
@@ -253,7 +254,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                         textView.setMovementMethod(LinkMovementMethod.getInstance());
                         textView.setTextColor(-16777216);
                         textView.setTextSize(18.0f);
-                        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -1);
+                        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         if (first) {
                             layoutParams2.setMargins(10, 10, 10, 5);
                         }
@@ -272,7 +273,7 @@ public class ShowMMS extends Activity implements View.OnClickListener {
                     }
                     final ImageView imageView2 = new ImageView(context);
                     imageView2.setImageResource(R.drawable.list_seperator);
-                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -1);
+                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     layoutParams3.setMargins(0, 10, 0, 10);
                     imageView2.setLayoutParams(layoutParams3);
                     ShowMMS.this.contentLayout.addView(imageView2);
