@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -27,7 +28,7 @@ import java.lang.ref.WeakReference;
 import com.tencent.tauth.MultiImagePicker;
 
 public final class AuthDialog extends Dialog{
-	static final FrameLayout.LayoutParams MATCH_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	static final FrameLayout.LayoutParams MATCH_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	static WeakReference contextRef;
 	static Toast toast = null;
 	WebView webView;
@@ -56,7 +57,7 @@ public final class AuthDialog extends Dialog{
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.loadingBar = new ProgressBar((Context) contextRef.get());
 		FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
 				-2, -2);

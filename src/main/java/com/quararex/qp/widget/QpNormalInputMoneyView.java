@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -97,9 +98,9 @@ public class QpNormalInputMoneyView extends LinearLayout implements View.OnClick
 
         this.payButton = ((Button) v.findViewById(R.id.pay_btn));
         this.payButton.setOnClickListener(this);
-        // Input type 0 keeps the system keyboard from opening, so only the keys in this view edit
+        // TYPE_NULL keeps the system keyboard from opening, so only the keys in this view edit
         // the field.
-        this.inputField.setInputType(0);
+        this.inputField.setInputType(InputType.TYPE_NULL);
         this.inputField.setLongClickable(false);
         this.payButton.setEnabled(false);
         // Reports the initial empty value to any listener.

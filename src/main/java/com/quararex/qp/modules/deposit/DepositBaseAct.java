@@ -2,6 +2,7 @@ package com.quararex.qp.modules.deposit;
 
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -96,9 +97,9 @@ public class DepositBaseAct extends BaseActActivity
     this.unionpayPwdInput = ((EditText)findViewById(R.id.unionpay_pwd_input));
     if (this.unionpayPwdInput != null)
     {
-      // Input type 0 stops the soft keyboard from opening for this field, so its text has to be
+      // TYPE_NULL stops the soft keyboard from opening for this field, so its text has to be
       // entered some other way.
-      this.unionpayPwdInput.setInputType(0);
+      this.unionpayPwdInput.setInputType(InputType.TYPE_NULL);
       EditText pwdInput = this.unionpayPwdInput;
       pwdInput.setTransformationMethod(new PasswordMaskTransformation());
     }

@@ -34,9 +34,9 @@ public class QpTaskActivity extends CommonActivity {
          @Override
          public final boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean flag = false;
-            // Action 0 is a key press and key code 4 is the back key; back first steps through the
+            // On a press of the back key, back first steps through the
             // page history, and only when none is left does the event go on to the activity.
-            if(event.getAction() == 0 && keyCode == 4 && QpTaskActivity.this.webView.canGoBack()) {
+            if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && QpTaskActivity.this.webView.canGoBack()) {
                QpTaskActivity.this.webView.goBack();
                flag = true;
             }

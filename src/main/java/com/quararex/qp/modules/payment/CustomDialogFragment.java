@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -45,9 +46,9 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
 
       Activity activity1 = this.getActivity();
       Dialog dialog1 = new Dialog(activity1);
-      // Feature 1 removes the window title; the transparent background lets the custom layout draw
+      // FEATURE_NO_TITLE removes the window title; the transparent background lets the custom layout draw
       // its own frame.
-      dialog1.requestWindowFeature(1);
+      dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       dialog1.setContentView(layout);
       // 96% of screen width, e.g. 1080 pixels wide gives a 1036 pixel dialog.
