@@ -124,7 +124,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
         if (view.getVisibility() != View.VISIBLE)
         {
             // Y runs from 1.0 to 0.0, so the menu slides up into place over 250 ms.
-            TranslateAnimation translateanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+            TranslateAnimation translateanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             translateanimation.setDuration(250L);
             translateanimation.setInterpolator(getActivity(), android.R.anim.decelerate_interpolator);
             view.setAnimation(translateanimation);
@@ -235,7 +235,7 @@ public class ActionSheet extends Fragment implements android.view.View.OnClickLi
         } else {
 	        dismissing = true;
 	        View view1 = view.findViewById(1000);
-	        TranslateAnimation translateanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+	        TranslateAnimation translateanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
 	        translateanimation.setDuration(150L);
 	        interpolator = AnimationUtils.loadInterpolator(getActivity(), android.R.anim.accelerate_interpolator);
 	        translateanimation.setInterpolator(interpolator);

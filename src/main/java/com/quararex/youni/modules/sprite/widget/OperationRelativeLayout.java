@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
@@ -105,7 +106,7 @@ extends RelativeLayout
 
     public final void enlarge()
     {
-        ScaleAnimation animation = new ScaleAnimation(0.6F, 1.0F, 0.6F, 1.0F, 1, 0.5F, 1, pivotY);
+        ScaleAnimation animation = new ScaleAnimation(0.6F, 1.0F, 0.6F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, pivotY);
         // The text grows to textSize / 0.6 (30px becomes 50px) while the layout scales from 0.6.
         // It first shows at about the old size (50 × 0.6 = 30), then grows.
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 0.6F);
@@ -116,7 +117,7 @@ extends RelativeLayout
     {
         // 1.667 ≈ 1 / 0.6. The layout starts at the enlarged size with the base text, then shrinks
         // to normal.
-        ScaleAnimation animation = new ScaleAnimation(1.667F, 1.0F, 1.667F, 1.0F, 1, 0.5F, 1, pivotY);
+        ScaleAnimation animation = new ScaleAnimation(1.667F, 1.0F, 1.667F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, pivotY);
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         startAnimation(animation);
     }
