@@ -687,7 +687,7 @@ public class NewRecipientsActivity extends BaseActivity {
             final SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("SEND_ATTACHMENT_TEXT_SEPERATE_ALERT", true);
             ed.commit();
-            showDialog(1);
+            showDialog(SEND_ATTACHMENT_TEXT_SEPERATE_ALERT_DIALOG);
         }
     }
 

@@ -37,7 +37,7 @@ public class PayService extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("payservice", "onDestroy");
-		handler.removeMessages(201);
+		handler.removeMessages(CALLBACK_MSG);
 		
 	}
 
