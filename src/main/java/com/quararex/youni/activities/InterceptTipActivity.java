@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
@@ -77,7 +78,7 @@ public class InterceptTipActivity extends Activity {
 					}
 				});
 		Dialog dialog = builder.create();
-		dialog.getWindow().setType(2003);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override

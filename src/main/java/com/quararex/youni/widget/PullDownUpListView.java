@@ -279,16 +279,15 @@ public class PullDownUpListView extends FrameLayout implements
 		listView.addHeaderView(headerView);
 		listView.setHeaderDividersEnabled(false);
 		try {
-			// The value 2 is View.OVER_SCROLL_NEVER. Reflection is the fallback if the direct call
-			// throws NoSuchMethodError.
-			listView.setOverScrollMode(2);
+			// Reflection is the fallback if the direct call throws NoSuchMethodError.
+			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodError e) {
 			e.printStackTrace();
 			Method method_overscroll = null;
 			try {
 				method_overscroll = AbsListView.class.getMethod(
 						"setOverScrollMode", Integer.TYPE);
-				method_overscroll.invoke(listView, 2);
+				method_overscroll.invoke(listView, View.OVER_SCROLL_NEVER);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -435,9 +435,9 @@ public class ArchiveManager {
         NotificationManager notificationmanager = (NotificationManager)context.getSystemService("notification");
         long l = System.currentTimeMillis();
         Notification notification = new Notification(R.drawable.icn_youni, s, l);
-        notification.setLatestEventInfo(context, context.getString(R.string.app_name), s, PendingIntent.getActivity(context, 0, intent, 0x8000000));
-        // 0x10 is FLAG_AUTO_CANCEL, so the notification clears when tapped.
-        notification.flags = notification.flags | 0x10;
+        notification.setLatestEventInfo(context, context.getString(R.string.app_name), s, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notification clears when tapped.
+        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         if (s1 != null) {
             notification.sound = Uri.parse(s1);
         }
