@@ -11,12 +11,16 @@ import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.quararex.youni.ActivityStack;
+import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
+import com.quararex.youni.modules.archive.ArHelper;
+import com.quararex.youni.modules.archive.ArchiveChatActivity;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.utils.NumberFormatUtils;
@@ -77,7 +81,7 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 		titleView = (TextView) findViewById(R.id.title_text);
 		switcher = (ViewAnimator) findViewById(R.id.chatactivity_switcher);
 		findViewById(R.id.btn_back).setOnClickListener(this);
-		findViewById(R.id.btn_archive).setOnClickListener(new BaseChatActivity$6(this));
+		findViewById(R.id.btn_archive).setOnClickListener(new OpenArchiveClick(this));
 	}
 
 	@Override
@@ -144,11 +148,11 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 	 * Shows a message that was sent from this screen before the list reloads it from the store.
 	 */
 	final void appendMessage(MessageObject message) {
-		runOnUiThread(new BaseChatActivity$32(this, message));
+		runOnUiThread(new AppendMessageTask(this, message));
 	}
 
 	final void onStorageUnavailable() {
-		runOnUiThread(new BaseChatActivity$8(this));
+		runOnUiThread(new StorageUnavailableToast(this));
 	}
 
 	public final void showNetworkUnavailableDialog() {
@@ -171,8 +175,8 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 		new YNAlertDialog.Builder(this)
 				.setTitle2(R.string.info)
 				.setMessage(getString(R.string.tosms_noauto_offline, name, sendSms))
-				.setPositiveButton(sendSms, new BaseChatActivity$36(this, text))
-				.setNegativeButton(android.R.string.cancel, new BaseChatActivity$37(this))
+				.setPositiveButton(sendSms, new SendAsSmsClick(this, text))
+				.setNegativeButton(android.R.string.cancel, new SendAsSmsCancelClick(this))
 				.create().show();
 	}
 
@@ -201,9 +205,9 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 					.setTitle2(R.string.location_dialog_no_network_service_title)
 					.setMessage(R.string.location_dialog_no_network_service_content)
 					.setPositiveButton(R.string.location_dialog_no_network_service_btn_set_now,
-							new BaseChatActivity$34(this))
+							new WirelessSettingsClick(this))
 					.setNegativeButton(R.string.location_dialog_no_location_service_btn_cancle,
-							new BaseChatActivity$35(this)).create();
+							new CancelDialogClick(this)).create();
 		case 3:
 			return new YNAlertDialog.Builder(this)
 					.setTitle2(R.string.location_dialog_no_location_service_title)
@@ -217,9 +221,149 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 								}
 							})
 					.setNegativeButton(R.string.location_dialog_no_location_service_btn_cancle,
-							new BaseChatActivity$35(this)).create();
+							new CancelDialogClick(this)).create();
 		default:
 			return super.onCreateDialog(id);
+		}
+	}
+
+	static final class OpenArchiveClick
+		implements android.view.View.OnClickListener
+	{
+		final BaseChatActivity activity;
+
+		OpenArchiveClick(BaseChatActivity chatactivity)
+		{
+			activity = chatactivity;
+		}
+
+		@Override
+		public final void onClick(View view)
+		{
+			// These two calls run before the archive screen is started, with their results unused.
+			AppContext.getInstance();
+			ArHelper.checkArchiveStorage();
+			Intent intent = new Intent(activity, ArchiveChatActivity.class);
+			// Passes the primary or secondary number under the "number" extra, as the chat info
+			// chooses.
+			if(activity.chatInfo.usePrimaryNumber())
+				intent.putExtra("number", activity.chatInfo.getPrimaryNumber());
+			else
+				intent.putExtra("number", activity.chatInfo.getSecondaryNumber());
+			activity.startActivity(intent);
+		}
+	}
+
+	static final class AppendMessageTask implements Runnable
+	{
+		final BaseChatActivity activity;
+		private final MessageObject message;
+
+		AppendMessageTask(BaseChatActivity chatactivity, MessageObject chatmessage)
+		{
+			activity = chatactivity;
+			message = chatmessage;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Adds the message to the adapter, then refreshes so the list shows it; both calls reach
+			// the adapter's state.
+			activity.adapter.addItem(message);
+			activity.adapter.notifyDataSetChanged();
+		}
+	}
+
+	static final class StorageUnavailableToast
+		implements Runnable
+	{
+		final BaseChatActivity activity;
+
+		StorageUnavailableToast(BaseChatActivity chatactivity)
+		{
+			activity = chatactivity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows a short toast, as the duration argument is 0.
+			Toast.makeText(activity, R.string.sdcard_not_working, 0).show();
+		}
+	}
+
+	static final class WirelessSettingsClick
+		implements android.content.DialogInterface.OnClickListener
+	{
+		final BaseChatActivity activity;
+
+		WirelessSettingsClick(BaseChatActivity chatactivity)
+		{
+			activity = chatactivity;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i)
+		{
+			// Runs the activity's action with no argument when the dialog button is pressed.
+			activity.performAction();
+		}
+	}
+
+	static final class CancelDialogClick
+		implements android.content.DialogInterface.OnClickListener
+	{
+		final BaseChatActivity activity;
+
+		CancelDialogClick(BaseChatActivity chatactivity)
+		{
+			activity = chatactivity;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i)
+		{
+			// Only cancels the dialog; the activity is left unchanged.
+			dialoginterface.cancel();
+		}
+	}
+
+	static final class SendAsSmsClick
+		implements android.content.DialogInterface.OnClickListener
+	{
+		final BaseChatActivity activity;
+		private final String text;
+
+		SendAsSmsClick(BaseChatActivity chatactivity, String s)
+		{
+			activity = chatactivity;
+			text = s;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i)
+		{
+			// Passes the string captured when this listener was built to the activity's action.
+			activity.performAction(text);
+		}
+	}
+
+	static final class SendAsSmsCancelClick
+		implements android.content.DialogInterface.OnClickListener
+	{
+		final BaseChatActivity activity;
+
+		SendAsSmsCancelClick(BaseChatActivity chatactivity)
+		{
+			activity = chatactivity;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i)
+		{
+			// Only cancels the dialog; the activity is left unchanged.
+			dialoginterface.cancel();
 		}
 	}
 }
