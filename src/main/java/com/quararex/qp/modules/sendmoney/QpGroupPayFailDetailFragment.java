@@ -206,7 +206,7 @@ public class QpGroupPayFailDetailFragment extends BaseFragment implements View.O
 			FragmentActivity activity = getActivity();
 			// threadId, transferId and money were filled in by resendPayment, which always runs
 			// before this result arrives.
-			new MoneyTransfer$4(activity, activity, threadId, transferId, money, cashId, 0, null, successMap, failMap)
+			new MoneyTransfer.BatchSendTask(activity, activity, threadId, transferId, money, cashId, 0, null, successMap, failMap)
 					.execute(new String[0]);
 		}
 	}
