@@ -1,6 +1,9 @@
 package com.quararex.youni.activities;
 
 import android.content.AsyncQueryHandler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -11,7 +14,7 @@ import com.quararex.youni.providers.YouniContracts;
 
 /**
  * The contacts the user has been in touch with (times_contacted > 0), shown by NewContactsActivity.
- * The list is reloaded when a contact photo arrives or the favourites change (NewContactsFragment$4).
+ * The list is reloaded when a contact photo arrives or the favourites change (ContactsChangedReceiver).
  */
 public class NewContactsFragment extends ListFragment {
 
@@ -19,7 +22,7 @@ public class NewContactsFragment extends ListFragment {
 
 	AsyncQueryHandler queryHandler;
 	private SimpleCursorAdapter adapter;
-	private NewContactsFragment$4 receiver;
+	private ContactsChangedReceiver receiver;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -43,7 +46,7 @@ public class NewContactsFragment extends ListFragment {
 				}
 			}
 		};
-		receiver = new NewContactsFragment$4(this);
+		receiver = new ContactsChangedReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quararex.youni.PERSON_GET_PHOTO_RESULT_ACTION");
 		filter.addAction("com.quararex.youni.FAVORITE_UPDATED");
@@ -65,6 +68,37 @@ public class NewContactsFragment extends ListFragment {
 		}
 		if (adapter != null) {
 			adapter.changeCursor(null);
+		}
+	}
+
+	/**
+	 * 广播；在根据download异步，还有收藏状态改变，来重新刷新
+	 */
+	static final class ContactsChangedReceiver extends BroadcastReceiver {
+
+		final NewContactsFragment     fragment;
+
+		ContactsChangedReceiver(final NewContactsFragment fragment) {
+			super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			// The literal is on the left so a null action is ignored rather than throwing; any other
+			// action does nothing.
+			if ("com.quararex.youni.PERSON_GET_PHOTO_RESULT_ACTION"
+					.equals(action)) {
+				this.fragment.reload(false);
+			} else if ("com.quararex.youni.FAVORITE_UPDATED".equals(action)) {
+				// Token 1 tags this reload for the handler; only rows contacted at least once and with
+				// a positive contact_id are fetched.
+				this.fragment.queryHandler.startQuery(1, null,
+						YouniContracts.ContactsTable.contactsUri,
+						ContactsActivity.ContactColumns.projection,
+						"times_contacted > 0 AND contact_id > 0 ", null, null);
+			}
 		}
 	}
 }
