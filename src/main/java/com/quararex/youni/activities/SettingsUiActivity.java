@@ -3,6 +3,7 @@ package com.quararex.youni.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,9 @@ import android.widget.Toast;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpCallback;
+import com.quararex.youni.http.HttpRequest;
+import com.quararex.youni.http.HttpResponse2;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.backpicture.WallpaperDir;
 import com.quararex.youni.modules.backpicture.WallpaperStore;
@@ -28,6 +32,7 @@ import com.quararex.youni.modules.settings.ColorSettingPref;
 import com.quararex.youni.modules.settings.SettingsItemView;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.SettingsSyncRequest;
+import com.quararex.youni.net.SimpleResultResponse2;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.BitmapUtils2;
 
@@ -96,7 +101,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
         
         // Registered in onCreate and unregistered in onDestroy, so thumbnail updates arrive even
         // while the activity is stopped.
-        wallpaperReceiver = new SettingsUiActivity$1(this);
+        wallpaperReceiver = new WallpaperChangedReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quararex.youni.action_wallpaper_changed");
         registerReceiver(wallpaperReceiver, filter);
@@ -253,7 +258,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
     private static void uploadFontSize(SettingsUiActivity activity, String serverFontSize) {
         SettingsSyncRequest request = new SettingsSyncRequest();
         request.setFontSize(serverFontSize);
-        ApiRequests.uploadUserConfig(request, new SettingsUiActivity$5(activity, serverFontSize), null, activity);
+        ApiRequests.uploadUserConfig(request, new FontSizeUploadCallback(activity, serverFontSize), null, activity);
     }
     
     /**
@@ -318,4 +323,54 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
 
     }
 
+    /**
+     * Receiver for wallpaper-change broadcasts that refreshes the settings thumbnail.
+     */
+    static final class WallpaperChangedReceiver extends BroadcastReceiver {
+
+        final SettingsUiActivity activity;
+
+        WallpaperChangedReceiver(SettingsUiActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if("com.quararex.youni.action_wallpaper_changed".equals(intent.getAction())) {
+                String number = intent.getStringExtra("number");
+                // Only changes to the default wallpaper matter here; broadcasts for other numbers are
+                // ignored, and a missing extra is treated as no match.
+                if(number != null && number.equals("default_wallpaper")) {
+                    this.activity.refreshThumbnail();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Upload callback for the font size: stores the size as the server-known value only after success.
+     */
+    static final class FontSizeUploadCallback implements HttpCallback<SettingsSyncRequest, SimpleResultResponse2> {
+        final SettingsUiActivity activity;
+
+        private final String serverFontSize;
+
+        FontSizeUploadCallback(SettingsUiActivity activity, String serverFontSize) {
+            this.activity = activity;
+            this.serverFontSize = serverFontSize;
+        }
+
+        @Override
+        public final void onResponse(HttpRequest<SettingsSyncRequest> request, HttpResponse2<SimpleResultResponse2> response) {
+            AppContext.putPreference("server_fontsize", this.serverFontSize);
+        }
+
+        @Override
+        public final void onError(Exception error, String content) {
+            // Errors are only logged; server_fontsize keeps its old value, so the same size will be
+            // uploaded again on the next change.
+            error.printStackTrace();
+        }
+    }
 }
