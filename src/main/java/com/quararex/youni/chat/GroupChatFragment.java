@@ -1,10 +1,15 @@
 package com.quararex.youni.chat;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -60,7 +65,46 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
 
         @Override
         public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
-            listView.post(new GroupChatFragment$MessageAdapter$1(this, cursor, -1));
+            listView.post(new ShowLoadedCursor(this, cursor, -1));
+        }
+
+        static final class ShowLoadedCursor implements Runnable
+        {
+            final GroupChatFragment.MessageAdapter adapter;
+            private final Cursor cursor;
+            private final int position;
+            ShowLoadedCursor(GroupChatFragment.MessageAdapter adapter,
+                    Cursor cursor, int position)
+            {
+                super();
+                this.adapter = adapter;
+                this.cursor = cursor;
+                this.position = position;
+            }
+
+            @Override
+            public final void run()
+            {
+                // The list may already be gone when this runs after a late load.
+                if(adapter.fragment.messageList != null) {
+                    adapter.fragment.messageList.changeCursor(cursor);
+                }
+                if(adapter.fragment.pendingScroll){
+                    if(cursor != null){
+                        int _position = position;
+                        // -1 means scroll to the end; with an empty cursor the count less one is -1 and no
+                        // scroll happens.
+                        if(_position == -1){
+                            _position = cursor.getCount() - 1;				// 设置列表显示尾部最后一条消息
+                        }
+                        if(_position >= 0){
+                            adapter.fragment.listView.setSelectionFromTop(_position, 0);
+                        }
+                    }
+                }
+                // Cleared in every case so only the load that asked for it scrolls.
+                adapter.fragment.pendingScroll = false;
+            }
         }
     }
 
@@ -94,7 +138,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     private TextView titleView;
     private MessageLoader loader;
     private MessageAdapter loadListener;
-    private GroupChatFragment$2 receiver;
+    private ChatStateReceiver receiver;
     private boolean busy;
 
     public static GroupChatFragment newInstance() {
@@ -110,7 +154,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         listView = (ListView) view.findViewById(R.id.list);
         composer = (NewInputViewWithOneRow) view.findViewById(R.id.input);
         composer.setListener(this);
-        backgroundLayout.setSizeListener(new GroupChatFragment$3(this));
+        backgroundLayout.setSizeListener(new BackgroundSizeListener(this));
         return view;
     }
 
@@ -118,7 +162,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         messageSender = MessageSender.getInstance();
-        receiver = new GroupChatFragment$2(this);
+        receiver = new ChatStateReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quararex.youni.action_wallpaper_changed");
         filter.addAction("android.intent.action.SERVICE_STATE");
@@ -155,7 +199,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
         loader = new MessageLoader(getActivity(), conversation.threadId, threadId);
         loader.registerListener(0, loadListener);
         loader.startLoading();
-        new GroupChatFragment$15(this).execute();
+        new LoadDraftTask(this).execute();
 
         String body = intent.getStringExtra("sms_body");
         if (body == null) {
@@ -358,7 +402,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
      */
     public final void sendMessage(int position, String path, String pathVideo, int size) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            listView.post(new GroupChatFragment$28(this));
+            listView.post(new StorageUnavailableToast(this));
             return;
         }
         sendAttachment(ChatHelper.loadAttachmentFromPath(TextUtils.isEmpty(pathVideo) ? path : pathVideo), null);
@@ -532,6 +576,157 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
             break;
         default:
             break;
+        }
+    }
+
+    static final class ChatStateReceiver extends BroadcastReceiver {
+        final GroupChatFragment fragment;
+
+        ChatStateReceiver(GroupChatFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Handles wallpaper changes, service state, and network or service connect events for the
+            // open chat.
+            if(action.equals("com.quararex.youni.action_wallpaper_changed"))
+                fragment.onWallpaperChanged(intent);
+            else
+                if(action.equals("android.intent.action.SERVICE_STATE")) {
+                    Bundle bundle = intent.getExtras();
+                    if(bundle != null) {
+                        // State 0 means in service; 1 and 3 mean not available; any other value keeps
+                        // the last flag, and the view is updated in each case.
+                        switch(bundle.getInt("state")) {
+
+                        case 0:
+                            fragment.serviceAvailable = true;
+                            break;
+
+                        case 1:
+                        case 3:
+                            fragment.serviceAvailable = false;
+                            break;
+                        }
+                    }
+                    fragment.updateServiceState();
+                } else {
+                    if ("com.quararex.youni.ACTION_XNETWORK_CONNECTED".equals(action)) {
+                        // Pending work is cleared before the connected flag changes, in each network
+                        // branch.
+                        fragment.clearPendingWork();
+                        fragment.networkConnected = true;
+                        fragment.composer.setSendEnabled(false);
+                    } else if ("com.quararex.youni.ACTION_XNETWORK_DISCONNECTED".equals(action)) {
+                        fragment.clearPendingWork();
+                        fragment.networkConnected = false;
+                        fragment.onNetworkLost();
+                    } else if ("service_connected".equals(action)) {
+                        fragment.clearPendingWork();
+                        // On service connect the network is not known from the intent, so the active
+                        // connection is checked.
+                        ConnectivityManager mConnectivityManager = (ConnectivityManager) fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+                        if ((activeNetworkInfo != null) && (activeNetworkInfo.isAvailable())) {
+                            fragment.networkConnected = true;
+                            fragment.composer.setSendEnabled(false);
+                        } else {
+                            fragment.networkConnected = false;
+                            fragment.onNetworkLost();
+                        }
+                    }
+                }
+        }
+    }
+
+    static final class BackgroundSizeListener implements ChatBgRelativeLayout.SizeChangeListener {
+        final GroupChatFragment fragment;
+
+        BackgroundSizeListener(GroupChatFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onSizeChanged(boolean sizeChanged, int i, int j) {
+            if(sizeChanged) {
+                // The wallpaper is resolved and applied once, on the first size change, since it needs
+                // the real layout size.
+                if(fragment.needsBackground) {
+                    fragment.needsBackground = false;
+                    fragment.wallpaperPath = BackPictureManager.resolveWallpaperPath(fragment.getActivity(), fragment.messageObject.getAddressKey(), 0);
+                    BackPictureManager.applyRelativeBackground(fragment.getActivity(), fragment.backgroundLayout, i, j, fragment.wallpaperPath);
+                }
+                        // The bottom bar is hidden over a custom wallpaper and shown over the default
+                        // one or none.
+                        if(!"resource_default_1".equals(fragment.wallpaperPath) && !TextUtils.isEmpty(fragment.wallpaperPath))
+                            fragment.bottomBar.setVisibility(View.INVISIBLE);
+                        else
+                            fragment.bottomBar.setVisibility(View.VISIBLE);
+
+                }
+        }
+    }
+
+    // 获取草稿
+    static final class LoadDraftTask extends AsyncTask<Object, Object, Object> {
+        private final GroupChatFragment fragment;
+
+        LoadDraftTask(GroupChatFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected final Object doInBackground(Object... arg0) {
+            // The draft is looked up by thread id first, then by address for a draft saved before the
+            // thread existed.
+            MessageObject draft = fragment.messageSender.getDraftByThread(String.valueOf(fragment.threadId));
+            if (null == draft) {
+                draft = fragment.messageSender.getDraftByThread(fragment.address + "");
+            }
+            return draft;
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            MessageObject draft = (MessageObject) result;
+            if (draft != null && draft.getBody() != null) {
+                if(fragment.composer == null){
+                    return;
+                }
+                // The draft text is only filled in when the composer is empty, so text already typed
+                // is kept.
+                if (fragment.composer.getInputText() == null || fragment.composer.getInputText().length() == 0) {
+                    fragment.composer.setInputText(draft.getBody());
+                    fragment.composer.setDraftId(draft.getMessageId());
+                }
+                fragment.pendingText = draft.getBody();
+                // The draft's message id is taken so a later save or send reuses that draft row.
+                fragment.messageObject.setMessageId(draft.getMessageId());
+            }
+        }
+    }
+
+    // sdcard未就绪时，提示用户
+    static final class StorageUnavailableToast implements Runnable
+    {
+        private final GroupChatFragment fragment;
+
+        StorageUnavailableToast(GroupChatFragment fragment)
+        {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Posted to the UI thread because a toast must be shown from a looper thread.
+            Toast.makeText(fragment.getActivity(), R.string.sdcard_not_working, Toast.LENGTH_SHORT).show();
         }
     }
 }
