@@ -1,11 +1,14 @@
 package com.quararex.youni.chat;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.quararex.youni.AppContext;
 
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
@@ -27,6 +31,9 @@ import com.quararex.youni.emotion.EmotionPackageInfo;
 import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.modules.ChatBgLinearLayout;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
+import com.quararex.youni.modules.archive.ArHelper;
+import com.quararex.youni.modules.archive.ArchiveChatActivity;
+import com.quararex.youni.modules.backpicture.BackPictureManager;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -34,6 +41,8 @@ import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.EmotionUtils;
+import com.quararex.youni.utils.FileUtils2;
+import com.quararex.youni.wine.model.WineResource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,8 +85,8 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
     private NewInputViewWithOneRow inputView;
     private MucChatLoader loader;
     private final HashMap<Long, String> protocols = new HashMap<Long, String>();
-    private MucChatFragment$4 roomReceiver;
-    private MucChatFragment$5 giftReceiver;
+    private RoomChangeReceiver roomReceiver;
+    private GiftInfoReceiver giftReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,8 +98,8 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
         listView = (ListView) view.findViewById(R.id.list);
         inputView = (NewInputViewWithOneRow) view.findViewById(R.id.input);
         inputView.setListener(this);
-        rootLayout.setSizeListener(new MucChatFragment$2(this));
-        view.findViewById(R.id.btn_archive).setOnClickListener(new MucChatFragment$19(this));
+        rootLayout.setSizeListener(new BackgroundSizeListener(this));
+        view.findViewById(R.id.btn_archive).setOnClickListener(new OpenArchiveClick(this));
         inviteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +116,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        roomReceiver = new MucChatFragment$4(this);
+        roomReceiver = new RoomChangeReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.youni.muc.OCCUPANT_CHANGE_ACTION");
         filter.addAction("com.youni.muc.ROOM_NAME_CHANGE_ACTION");
@@ -117,7 +126,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
         filter.addAction("com.quararex.youni.action_wallpaper_changed");
         filter.addAction("com.quararex.youni.action.CONTACT_PHOTO_CHANGE");
         getActivity().registerReceiver(roomReceiver, filter);
-        giftReceiver = new MucChatFragment$5(this);
+        giftReceiver = new GiftInfoReceiver(this);
         getActivity().registerReceiver(giftReceiver, new IntentFilter("action_gift_info_changed"));
         if (room != null) {
             openRoom();
@@ -454,7 +463,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
      */
     public final void sendUriList(List<Uri> uris, String caption, int mode) {
         for (Uri uri : new ArrayList<Uri>(uris)) {
-            new MucChatFragment$8(this, uri).execute();
+            new MediaAttachmentTask(this, uri).execute();
         }
         if (!TextUtils.isEmpty(caption)) {
             sendText(caption);
@@ -599,7 +608,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
                 photo = Uri.fromFile(capture);
             }
             if (photo != null) {
-                new MucChatFragment$8(this, photo).execute();
+                new MediaAttachmentTask(this, photo).execute();
             }
             break;
         }
@@ -614,6 +623,198 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
             break;
         default:
             break;
+        }
+    }
+
+    /**
+     * Size listener that applies the chat wallpaper on first load and picks the title bar style.
+     */
+    static final class BackgroundSizeListener implements ChatBgLinearLayout.SizeChangeListener
+    {
+
+        final MucChatFragment fragment;
+
+        BackgroundSizeListener(MucChatFragment mucChatFragment)
+        {
+            fragment = mucChatFragment;
+        }
+
+        @Override
+        public final void onSizeChanged(boolean flag, int i, int j)
+        {
+            // Only reacts when the flag is set; otherwise the size change is ignored.
+            if (!flag) {
+                return;
+            }
+            if (fragment.firstLoad) {
+                fragment.firstLoad = false;
+                fragment.wallpaperPath = BackPictureManager.resolveWallpaperPath(fragment
+                        .getActivity(), fragment.draft.getAddress(), 0);
+                BackPictureManager.applyLinearBackground(fragment.getActivity(), fragment.rootLayout, i, j,
+                        fragment.wallpaperPath);
+            }
+            // The title bar keeps its default background only for the default wallpaper or no
+            // wallpaper at all.
+            if (!"resource_default_1".equals(fragment.wallpaperPath) && !TextUtils.isEmpty(fragment.wallpaperPath)) {
+                fragment.titleLayout.setBackgroundColor(0);
+                return;
+            } else {
+                fragment.titleLayout.setBackgroundColor(0xFF2D6FB5);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Forwards every received broadcast to the fragment unchanged.
+     */
+    static final class RoomChangeReceiver extends BroadcastReceiver
+    {
+
+        final MucChatFragment fragment;
+
+        RoomChangeReceiver(MucChatFragment mucChatFragment)
+        {
+            fragment = mucChatFragment;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent)
+        {
+            fragment.handleBroadcast(intent);
+        }
+    }
+
+    /**
+     * Refreshes the message list when gift info changes.
+     */
+    static final class GiftInfoReceiver extends BroadcastReceiver
+    {
+
+        final MucChatFragment fragment;
+
+        GiftInfoReceiver(MucChatFragment mucChatFragment)
+        {
+            fragment = mucChatFragment;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent)
+        {
+            // Checking for null covers broadcasts that arrive before the adapter exists.
+            if ("action_gift_info_changed".equals(intent.getAction()) && fragment.messageAdapter != null)
+            {
+                fragment.messageAdapter.notifyDataSetChanged();
+                return;
+            } else
+            {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Loads the attachment for a picked media uri in the background and hands it to the fragment.
+     */
+    static final class MediaAttachmentTask extends AsyncTask
+    {
+
+        final MucChatFragment fragment;
+        private final Uri uri;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            // A detached fragment returns null, skipping the lookup.
+            if (fragment.getActivity() == null)
+            {
+                return null;
+            } else
+            {
+                String s = uri.getPath();
+                long l = FileUtils2.getMediaId(s);
+                // The key has the form ":<current millis>:<path>", so repeated picks of the same file
+                // get distinct keys.
+                return ChatHelper.loadAttachmentById((int)l, (new StringBuilder(":")).append(System.currentTimeMillis()).append(":").append(s).toString());
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            obj = (AttachmentRecord)obj;
+            super.onPostExecute(obj);
+            fragment.setAttachment(((AttachmentRecord) (obj)));
+        }
+
+        MediaAttachmentTask(MucChatFragment mucChatFragment, Uri uri1)
+        {
+            fragment = mucChatFragment;
+            uri = uri1;
+        }
+    }
+
+    /**
+     * Click handler that opens the archive screen for the current draft's contact.
+     */
+    static final class OpenArchiveClick implements View.OnClickListener
+    {
+
+        final MucChatFragment fragment;
+
+        @Override
+        public final void onClick(View paramView) {
+            AppContext.getInstance();
+            ArHelper.isAutoArchiveEnabled();
+            Intent intent = new Intent(fragment.getActivity(), ArchiveChatActivity.class);
+            // An alternate number, when present, takes precedence over the draft address.
+            if (!TextUtils.isEmpty(fragment.draft.getLocalNumber())) {
+                intent.putExtra("number", fragment.draft.getLocalNumber());
+            } else {
+                intent.putExtra("number", fragment.draft.getAddress());
+            }
+            fragment.startActivity(intent);
+        }
+
+        OpenArchiveClick(MucChatFragment mucChatFragment)
+        {
+            fragment = mucChatFragment;
+        }
+    }
+
+    /**
+     * Resolves a wine resource into an attachment off the UI thread, then continues sending with it.
+     */
+    static final class WineAttachmentTask extends AsyncTask
+    {
+
+        final MucChatFragment fragment;
+        private final String key;
+        private final long time;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            return ChatHelper.loadAttachmentFromWine(((WineResource[]) aobj)[0]);
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            obj = (AttachmentRecord)obj;
+            // A null record shows a toast, but the flow still continues with a null attachment.
+            if (obj == null) {
+                Toast.makeText(fragment.getActivity(), R.string.unsupported_attachment_format, Toast.LENGTH_SHORT).show();
+            }
+            fragment.pendingAttachment = ((AttachmentRecord) (obj));
+            fragment.sendPending(key, true, 0L, time);
+        }
+
+        WineAttachmentTask(MucChatFragment mucChatFragment, String s, long l)
+        {
+            fragment = mucChatFragment;
+            key = s;
+            time = l;
         }
     }
 }
