@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
+import com.quararex.youni.http.HttpCallback;
+import com.quararex.youni.http.HttpRequest;
+import com.quararex.youni.http.HttpResponse2;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.SettingsSyncRequest;
 import com.quararex.youni.jni.AppInfo;
@@ -26,6 +29,7 @@ import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.tip.InboxTipManager;
+import com.quararex.youni.net.SimpleResultResponse2;
 import com.quararex.youni.utils.CryptoUtils;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.userlist.ServerSettings;
@@ -125,7 +129,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 				Intent intent = new Intent("android.intent.action.PLUGIN_FR_SYNC_SETTING");
 				intent.putExtra("pref_recommend", value);
 				sendBroadcast(intent);
-				new SettingsFRActivity$1(this, value).start();
+				new RecommendSyncThread(this, value).start();
 			}
 			
 			// Upload of agreeAll and the apply limit runs even without a phone number; failures
@@ -134,7 +138,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 				SettingsSyncRequest request = new SettingsSyncRequest();
 				request.putSetting("wineFriendAllow", String.valueOf(agreeAll));
 				request.putSetting("wineFriendCommLimit", String.valueOf(mutualApplyCount));
-				ApiRequests.uploadUserConfig(request, new SettingsFRActivity$6(this), null, this);
+				ApiRequests.uploadUserConfig(request, new FriendSettingsUploadCallback(this), null, this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -341,7 +345,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 				TextView number = (TextView) vibratoreLayout
 						.findViewById(R.id.settings_vibrator_number);
 				number.setText(String.valueOf(mProgress));
-				seekBar.setOnSeekBarChangeListener(new SettingsFRActivity$4(this, number));
+				seekBar.setOnSeekBarChangeListener(new SeekBarLabelListener(this, number));
 			} else {
 				vibratoreLayout = null;
 			}
@@ -534,5 +538,88 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 	
 	public static boolean isFirstRun() {
 		return ArchiveHelper.isSettingEnabled("friend_assit_first_in");
+	}
+
+	/**
+	 * Runs the recommend sync when leaving the screen and stores the mutual count the server returns.
+	 */
+	static final class RecommendSyncThread extends Thread {
+		final SettingsFRActivity owner;
+		private final int recommend;
+
+		RecommendSyncThread(SettingsFRActivity owner, int value) {
+			this.owner = owner;
+			this.recommend = value;
+		}
+
+		public void run() {
+			long timestamp = System.currentTimeMillis() / 1000L;
+			String jsonStr = this.owner.syncSettingsRemote(owner, timestamp, recommend);
+			if (!TextUtils.isEmpty(jsonStr)) {
+				try {
+					JSONObject settings = new JSONObject(jsonStr);
+					jsonStr = settings.getString("result");
+					if (jsonStr != null) {
+						 settings = new JSONObject(jsonStr);
+						 // Unlike the first fetch, a negative server value is stored unclamped here, so the
+						 // next visit would fetch again.
+						 owner.mutualCount = settings.getInt("mutual_count");
+						 ArchiveHelper.putIntPref(owner, "pref_mutual_friends_count_exchanged_card", this.owner.mutualCount);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keeps the number label beside the dialog's seek bar in step while it is dragged; nothing is
+	 * saved until OK is pressed.
+	 */
+	static final class SeekBarLabelListener implements SeekBar.OnSeekBarChangeListener {
+		final SettingsFRActivity owner;
+		private final TextView valueView;
+
+		SeekBarLabelListener(SettingsFRActivity owner, TextView view) {
+			this.owner = owner;
+			this.valueView = view;
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			this.valueView.setText(String.valueOf(progress));
+		}
+	}
+
+	/**
+	 * Only after the server accepts the upload are the apply limit and agree-all choice written
+	 * locally, so a failed upload leaves the stored values unchanged.
+	 */
+	static final class FriendSettingsUploadCallback implements HttpCallback<SettingsSyncRequest, SimpleResultResponse2> {
+		final SettingsFRActivity owner;
+
+		FriendSettingsUploadCallback(SettingsFRActivity owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onResponse(HttpRequest<SettingsSyncRequest> request,
+				HttpResponse2<SimpleResultResponse2> response) {
+			// Reads the owner's fields at response time, after finish, so values are those in effect
+			// when the screen was left.
+			ArchiveHelper.putIntPref(owner, "pref_mutual_friends_count_friend_apply", owner.mutualApplyCount);
+			ArchiveHelper.setSettingEnabled("friend_assit_wine_agree_all", owner.agreeAll);
+		}
+
+		@Override
+		public void onError(Exception e, String error) {
+			e.printStackTrace();
+		}
 	}
 }
