@@ -44,6 +44,7 @@ import com.quararex.youni.modules.contacts.listeners.ContactSuggestClickListener
 import com.quararex.youni.modules.contacts.listeners.ContactsHeaderPageListener;
 import com.quararex.youni.modules.contacts.listeners.ContactsListHeaderOnPageChangedListener;
 import com.quararex.youni.modules.plugin.PluginInfo;
+import com.quararex.youni.modules.search.SearchResultAdapter;
 import com.quararex.youni.network.ServiceProxy;
 import com.quararex.youni.providers.AppPromotionContracts;
 import com.quararex.youni.providers.YouniContracts;
@@ -250,7 +251,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 		mergeAdapter.addAdapter(allContactsAdapter);
 		mergeAdapter.showAdapter(allContactsAdapter);
 		allContactsAdapter
-				.setListener(new ContactsListFragment$1(this));
+				.setListener(new IgnoredResultsListener(this));
 		contactListView.setAdapter(mergeAdapter);
 
 		// item click listener
@@ -943,5 +944,21 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 			}
 		}
 		return pluginInfo;
+	}
+
+	/**
+	 * Result changes from allContactsAdapter need no action; this fragment only attaches the listener.
+	 */
+	static final class IgnoredResultsListener implements SearchResultAdapter.ResultsListener {
+		final ContactsListFragment fragment;
+
+		IgnoredResultsListener(ContactsListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onResultsChanged() {
+			// nothing to do when the search results change
+		}
 	}
 }
