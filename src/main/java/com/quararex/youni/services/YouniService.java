@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -15,6 +16,8 @@ import android.text.TextUtils;
 
 import com.quararex.qp.modules.reward.RewardHelper;
 import com.quararex.youni.AppContext;
+import com.quararex.youni.R;
+import com.quararex.youni.activities.BackupActivity;
 import com.quararex.youni.data.MessageSender2;
 import com.quararex.youni.emotion.EmotionCache;
 import com.quararex.youni.emotion.EmotionPackage;
@@ -26,6 +29,9 @@ import com.quararex.youni.modules.WebSyncManager;
 import com.quararex.youni.modules.archive.ArchiveManager;
 import com.quararex.youni.modules.backup.BackupManager;
 import com.quararex.youni.modules.backup.BackupMessage;
+import com.quararex.youni.modules.backup.BackupStatus;
+import com.quararex.youni.modules.backup.NotificationHelper;
+import com.quararex.youni.modules.backup.ResultListener;
 import com.quararex.youni.modules.favcontact.RecentContactsSync;
 import com.quararex.youni.modules.h.SmsStatUpdater;
 import com.quararex.youni.modules.settings.SoundPlayer;
@@ -35,7 +41,9 @@ import com.quararex.youni.network.ServiceBinderStub;
 import com.quararex.youni.network.web.MessageActionCommand;
 import com.quararex.youni.network.web.NetworkSender;
 import com.quararex.youni.receiver.YouniMessageReceiver;
+import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.utils.AccountUtils;
+import com.quararex.youni.utils.ErrorLogManager;
 import com.quararex.youni.wine.modules.publish.PublishManager;
 
 import org.json.JSONObject;
@@ -53,7 +61,7 @@ import java.util.LinkedList;
  * The app's background service. It holds the network connection (NetworkManager), the status bar
  * notifier (MessageNotifier) and the unread messages of each thread, runs the SMS backup and
  * restore, and handles the actions the app starts it with (onHandleIntent). Its listeners and
- * tasks are the YouniService$N classes.
+ * tasks are its nested classes and the YouniService$N classes.
  */
 public class YouniService extends DefaultService {
 	/** The UI process, when the app runs in two processes; null in one process. */
@@ -67,7 +75,7 @@ public class YouniService extends DefaultService {
 	IRemoteService remoteService;
 	/** An automatic backup is due; cleared when one succeeds. */
 	boolean autoBackupPending;
-	/** SMS handled and not yet counted into the send stats ($4, $5). */
+	/** SMS handled and not yet counted into the send stats (SmsStatsCountdown, MmsSmsSyncCountdown). */
 	Integer syncSmsCount = Integer.valueOf(0);
 	Integer syncMmsSmsCount = Integer.valueOf(0);
 
@@ -101,7 +109,7 @@ public class YouniService extends DefaultService {
 			} else if ("com.quararex.youni.action_sms_bs_cancel_bg".equals(action)) {
 				backupCancelState = 2;
 			} else if ("com.quararex.youni.action_sms_bs_init".equals(action)) {
-				BackupManager.fetchBackupTimes(YouniService.this, new YouniService$15(YouniService.this));
+				BackupManager.fetchBackupTimes(YouniService.this, new LastBackupListener(YouniService.this));
 			} else if ("com.quararex.youni.action_sms_bs_update_auto_config".equals(action)) {
 				autoBackupPending = "1".equals(AppContext.getPreference("key_sms_bs_auto_backup", "0"));
 				if (autoBackupPending) {
@@ -219,7 +227,7 @@ public class YouniService extends DefaultService {
 		networkManager = new NetworkManager(this);
 		networkManager.addMessageListener(new YouniService$6(this));
 
-		errorReceiver = new YouniService$3(this);
+		errorReceiver = new ErrorLogReceiver(this);
 		IntentFilter errorFilter = new IntentFilter();
 		errorFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		errorFilter.addAction("com.quararex.youni.storeErrorToFile");
@@ -335,14 +343,14 @@ public class YouniService extends DefaultService {
 			synchronized (this) {
 				syncMmsSmsCount = Integer.valueOf(syncMmsSmsCount.intValue() + 1);
 			}
-			handler.postDelayed(new YouniService$4(this), 5000);
-			handler.postDelayed(new YouniService$5(this), 5000);
+			handler.postDelayed(new SmsStatsCountdown(this), 5000);
+			handler.postDelayed(new MmsSmsSyncCountdown(this), 5000);
 		}
 	}
 
 	/**
 	 * Backs up every SMS of the phone to the server. Type 2 is the automatic backup, type 1 a
-	 * backup that reports by notification, any other type reports by broadcast ($13).
+	 * backup that reports by notification, any other type reports by broadcast (BackupResultListener).
 	 */
 	private void startBackup(int type) {
 		if (!"0".equals(AppContext.getPreference("key_sms_bs_status", "0"))) {
@@ -369,7 +377,7 @@ public class YouniService extends DefaultService {
 		updateBackupState(this, manager);
 		try {
 			manager.uploadBackup(this, String.valueOf(System.currentTimeMillis()),
-					new YouniService$13(this, System.currentTimeMillis(), type, count));
+					new BackupResultListener(this, System.currentTimeMillis(), type, count));
 		} catch (Exception e) {
 			e.printStackTrace();
 			updateBackupState(this, null);
@@ -394,7 +402,7 @@ public class YouniService extends DefaultService {
 			list.addAll(numbers);
 		}
 		try {
-			manager.restoreBackup(this, list, "0", 0, 0, 0, true, new YouniService$14(this, manager));
+			manager.restoreBackup(this, list, "0", 0, 0, 0, true, new RestoreResultListener(this, manager));
 		} catch (Exception e) {
 			e.printStackTrace();
 			updateBackupState(this, null);
@@ -543,6 +551,291 @@ public class YouniService extends DefaultService {
 			getNotifier().postNotification(threadId, body, address, protocol, messageId, date, roomId, flags);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Uploads saved error logs once a network connects, and stores errors sent by broadcast.
+	 */
+	static final class ErrorLogReceiver extends BroadcastReceiver {
+		final YouniService service;
+
+		ErrorLogReceiver(YouniService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+				NetworkInfo activeNetworkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+				if (activeNetworkInfo != null && activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected()) {
+					ErrorLogManager.getInstance().uploadSavedErrors();
+				}
+			} else if (action.equals("com.quararex.youni.storeErrorToFile")) {
+				// Assumes the intent carries extras; an empty or missing "err" is ignored.
+				String error = intent.getExtras().getString("err");
+				if (!TextUtils.isEmpty(error)) {
+					ErrorLogManager.getInstance().reportError(error);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drops one pending SMS sync. When the count reaches 0, it stops the app monitor and syncs the
+	 * send stats.
+	 */
+	static final class SmsStatsCountdown implements Runnable {
+		final YouniService service;
+
+		SmsStatsCountdown(YouniService service) {
+			this.service = service;
+		}
+
+		@Override
+		public final void run() {
+			synchronized (service) {
+				service.syncSmsCount = Integer.valueOf(service.syncSmsCount.intValue() - 1);
+				if (service.syncSmsCount.intValue() <= 0) {
+					// The count is clamped at 0 so that extra calls never leave it negative.
+					service.syncSmsCount = Integer.valueOf(0);
+					YouniService.stopAppMonitor(service, service.getApplicationContext());
+					SmsStatUpdater.getInstance().syncSendStats();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drops one pending MMS/SMS sync. The last step runs only when none remain.
+	 */
+	static final class MmsSmsSyncCountdown implements Runnable {
+		final YouniService service;
+
+		MmsSmsSyncCountdown(YouniService service) {
+			this.service = service;
+		}
+
+		@Override
+		public final void run() {
+			synchronized (service) {
+				service.syncMmsSmsCount = Integer.valueOf(service.syncMmsSmsCount.intValue() - 1);
+				if (service.syncMmsSmsCount.intValue() <= 0) {
+					service.syncMmsSmsCount = Integer.valueOf(0);
+					// Both arrays have two slots, so the SMS mode is assumed to be at most 2.
+					long[] smsSendStatLastId = new long[]{0, 0};
+					String[] PREF_SEND_STAT_LAST_ID = new String[]{"send_youni_stat_last_id", "send_stat_last_id"};
+					int smsMode = SmsHelper.getSmsMode();
+					for (int i = 0; i < smsMode; i++) {
+						smsSendStatLastId[i] = SmsStatUpdater.getInstance().getLastSmsId(service.getContentResolver());
+						// Whichever index triggers the check, the value is always written to
+						// "send_stat_last_id".
+						if (Long.parseLong(AppContext.getPreference(PREF_SEND_STAT_LAST_ID[i], "0")) > smsSendStatLastId[i]) {
+							AppContext.putPreference("send_stat_last_id", String.valueOf(smsSendStatLastId[i]));
+						}
+					}
+					try {
+						// The remote service may be unset, and notifying it is skipped in that case.
+						if (service.remoteService != null) {
+							service.remoteService.notifyChanged();
+						}
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Result listener for a backup run; the time, type and message count are captured when the run
+	 * starts and used once the result arrives.
+	 */
+	static final class BackupResultListener implements ResultListener {
+		final YouniService service;
+		private final long time;
+		private final int backupType;
+		private final int backupCount;
+
+		BackupResultListener(YouniService service, long j, int i, int i2) {
+			this.service = service;
+			this.time = j;
+			this.backupType = i;
+			this.backupCount = i2;
+		}
+
+		@Override
+		public final void onResult(int errorCode, Object obj) {
+			int i;
+			String temp;
+			// Backup state is cleared first, so it is reset whatever the error code turns out to be.
+			com.quararex.youni.services.YouniService.updateBackupState(service, null);
+			try {
+				if (errorCode == 0) {
+					service.autoBackupPending = false;
+					// The last backup time is stored only on success, and the stored server info is
+					// blanked at the same point.
+					AppContext.putPreference("key_sms_bs_last_backup_time", String.valueOf(this.time));
+					AppContext.putPreference("key_sms_bs_last_backup_info_in_server", "");
+					i = this.backupType;
+					int i2 = this.backupCount;
+					// Type 2 raises a notification at most once per 24 hours (86400000 ms), type 1
+					// notifies on every success, and any other type sends a broadcast instead.
+					if (i == 2) {
+						long lastNotifyTime = Long.parseLong(AppContext.getPreference("key_sms_bs_last_notify_time", "0"));
+						// notify at most once every 24 hours
+						if (this.time - lastNotifyTime > 86400000) {
+							Intent intent = new Intent(AppContext.getInstance(), BackupActivity.class);
+							intent.putExtra("tab_index", 1);
+							temp = service.getString(R.string.sms_bs_backup_success_notify_msg, new Object[]{Integer.valueOf(i2)});
+							NotificationHelper.showNotification(AppContext.getInstance(), temp, "", intent);
+							// The throttle clock moves only when a notification is actually shown.
+							AppContext.putPreference("key_sms_bs_last_notify_time", String.valueOf(this.time));
+						}
+					} else if (i == 1) {
+						Intent intent2 = new Intent(AppContext.getInstance(), BackupActivity.class);
+						intent2.putExtra("tab_index", 1);
+						temp = service.getString(R.string.sms_bs_backup_success_notify_msg, new Object[]{Integer.valueOf(i2)});
+						NotificationHelper.showNotification(AppContext.getInstance(), temp, "", intent2);
+					} else {
+						Intent broadcastIntent = new Intent("com.quararex.youni.action_sms_bs_backing_up_done");
+						broadcastIntent.putExtra("count", i2);
+						service.sendBroadcast(broadcastIntent);
+					}
+				} else if (errorCode != -2) {
+					// -2 is passed over silently, any other code is reported as a failure
+					throw new Exception("" + errorCode);
+				}
+			} catch (Exception ex) {
+				Intent intent;
+				ex.printStackTrace();
+				intent = new Intent("com.quararex.youni.action_sms_bs_fail");
+				intent.putExtra("fail_msg", ex.getMessage());
+				service.sendBroadcast(intent);
+			} finally {
+				// The status is reset to 0 in the finally block, so it happens on success, on failure
+				// and on -2.
+				AppContext.putPreference("key_sms_bs_status", String.valueOf(0));
+			}
+		}
+
+		@Override
+		public final void onProgress(int total, int current) {
+			Intent intent = new Intent("com.quararex.youni.action_sms_bs_progress");
+			intent.putExtra("count", current);
+			intent.putExtra("total", total);
+			service.sendBroadcast(intent);
+		}
+	}
+
+	/**
+	 * Result listener for a restore run. The result is handled on a new thread, so appending messages
+	 * does not block the caller.
+	 */
+	static final class RestoreResultListener implements ResultListener {
+		final YouniService service;
+		private final BackupManager backupManager;
+
+		RestoreResultListener(YouniService service, BackupManager backupManager) {
+			this.service = service;
+			this.backupManager = backupManager;
+		}
+
+		@Override
+		public final void onResult(final int errorCode, final Object result) {
+			new Thread() {
+				@Override
+				public final void run() {
+					Intent intent;
+					com.quararex.youni.services.YouniService.updateBackupState(service, null);
+					try {
+						if (errorCode == 0) {
+							// On success the result must be a BackupStatus, or the cast throws and the
+							// run is reported as a failure.
+							BackupStatus status = (BackupStatus) result;
+							LinkedList<BackupMessage> msgs = backupManager.getMessages();
+							status.getProgress();
+							// A null message list counts as 0, and nothing is appended.
+							int count = msgs != null ? msgs.size() : 0;
+							if (count > 0) {
+								YouniService.appendBackupMessages(service, msgs);
+							}
+							// If the restore was cancelled, no notice is given at all. If it was sent
+							// to the background, a notification is shown; otherwise a broadcast goes
+							// out.
+							if (!service.isBackupCancelled()) {
+								if (service.isBackupCancelledToBackground()) {
+									Intent intent2 = new Intent(AppContext.getInstance(), BackupActivity.class);
+									intent2.putExtra("tab_index", 1);
+									String temp = service.getString(R.string.sms_bs_restore_success, new Object[]{Integer.valueOf(count)});
+									NotificationHelper.showNotification(AppContext.getInstance(), temp, "", intent2);
+								} else {
+									Intent broadcastIntent = new Intent("com.quararex.youni.action_sms_bs_restoring_done");
+									broadcastIntent.putExtra("count", count);
+									service.sendBroadcast(broadcastIntent);
+								}
+							}
+						} else if (errorCode != -2) {
+							throw new Exception("" + errorCode);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						intent = new Intent("com.quararex.youni.action_sms_bs_fail");
+						intent.putExtra("fail_msg", e.getMessage());
+						service.sendBroadcast(intent);
+					} finally {
+						// The status is reset to 0 on every path, as it is for backup.
+						AppContext.putPreference("key_sms_bs_status", String.valueOf(0));
+					}
+				}
+			}.start();
+		}
+
+		@Override
+		public final void onProgress(int total, int current) {
+			Intent intent = new Intent("com.quararex.youni.action_sms_bs_progress");
+			intent.putExtra("count", current);
+			// Dividing by 0.5 doubles the total, so the reported count covers only half of the range,
+			// e.g. total 50 is sent as 100.
+			intent.putExtra("total", (int) (((double) total) / 0.5d));
+			service.sendBroadcast(intent);
+		}
+	}
+
+	/**
+	 * Records the newest backup id held on the server.
+	 */
+	static final class LastBackupListener implements ResultListener {
+		final YouniService service;
+
+		LastBackupListener(YouniService service) {
+			this.service = service;
+		}
+
+		@Override
+		public final void onResult(int errorCode, Object obj) {
+			LinkedList<Long> backupIds = (LinkedList) obj;
+			// A null or empty list blanks the stored info.
+			if (backupIds == null || backupIds.size() == 0) {
+				AppContext.putPreference("key_sms_bs_last_backup_info_in_server", "");
+				return;
+			}
+			long maxId = 0;
+			for (int i = 0; i < backupIds.size(); i++) {
+				long value = ((Long) backupIds.get(i)).longValue();
+				if (value > maxId) {
+					maxId = value;
+				}
+			}
+			// The largest id is stored times 1000, e.g. 1700 becomes 1700000. The error code is not
+			// checked.
+			AppContext.putPreference("key_sms_bs_last_backup_info_in_server", String.valueOf(((long) 1000) * maxId));
+		}
+
+		@Override
+		public final void onProgress(int i, int i2) {
 		}
 	}
 }
