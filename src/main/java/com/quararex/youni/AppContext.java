@@ -69,10 +69,6 @@ public class AppContext extends Application {
 		return instance;
 	}
 
-	public static AppContext m() {
-		return instance;
-	}
-
 	public static Context getContext() {
 		return instance;
 	}
@@ -132,10 +128,6 @@ public class AppContext extends Application {
 		return getPreference(key, defValue);
 	}
 
-	public static String b(String key, String defValue) {
-		return getPreference(key, defValue);
-	}
-
 	public static void setPreference(String key, String value) {
 		putPreference(key, value);
 	}
@@ -158,14 +150,6 @@ public class AppContext extends Application {
 
 	public static void savePreference(String key, String value) {
 		putPreference(key, value);
-	}
-
-	public static void a(String key, String value) {
-		putPreference(key, value);
-	}
-
-	public static void a(String key) {
-		removePreference(key);
 	}
 
 	/** Shows a toast of the string resId, from any thread. */

@@ -118,8 +118,8 @@ public final class InviteUploader {
 
     public final synchronized void queueInvite(Context context, InviteRecord invite, boolean force) {
         // read invite cache
-        String data = AppContext.b("invite_data", null);
-        AppContext.a("invite_data");
+        String data = AppContext.getPreference("invite_data", null);
+        AppContext.removePreference("invite_data");
 
         String number = null;
         JSONArray recordArray;
@@ -168,7 +168,7 @@ public final class InviteUploader {
                     uploadThread.setName("Upload_Thread");
                     uploadThread.start();
                 } else {
-                    AppContext.a("invite_data", recordArray.toString());
+                    AppContext.putPreference("invite_data", recordArray.toString());
                 }
             }
         }
@@ -188,7 +188,7 @@ public final class InviteUploader {
         @Override
         public final void run() {
             if (!uploadInviteData(sender, payload)) {
-                AppContext.a("invite_data", payload);
+                AppContext.putPreference("invite_data", payload);
             }
         }
     }

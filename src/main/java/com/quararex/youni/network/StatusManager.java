@@ -437,9 +437,9 @@ public final class StatusManager {
 
                             String key = "self_online_date_"
                                     + lastTime.format("%Y-%m");
-                            String oldValue = AppContext.b(key, "");
+                            String oldValue = AppContext.getPreference(key, "");
                             if (!oldValue.contains("," + lastTime.monthDay)) {
-                                AppContext.a(key, oldValue + "," + lastTime.monthDay);
+                                AppContext.putPreference(key, oldValue + "," + lastTime.monthDay);
                             }
                         }
                     }

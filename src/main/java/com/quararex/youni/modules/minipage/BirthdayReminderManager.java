@@ -39,7 +39,7 @@ public final class BirthdayReminderManager {
      * several entries match, the last one decides.
      */
     public final boolean isAlarmSet(String mobile) {
-        ArrayList<JSONArray> listBirthday = BirthdayReminderManager.parseBirthdayList(AppContext.b("minipage_brithday_time", ""));
+        ArrayList<JSONArray> listBirthday = BirthdayReminderManager.parseBirthdayList(AppContext.getPreference("minipage_brithday_time", ""));
         boolean alarm = true;
 
         for (int i = 0; i < listBirthday.size(); ++i) {
@@ -59,7 +59,7 @@ public final class BirthdayReminderManager {
     public final void saveBirthday(boolean alarm, String name, String mobile, String birthday) {
         JSONArray newBirthday = BirthdayReminderManager.buildEntry(alarm, name, mobile, birthday);
 
-        String prevBirthday = AppContext.b("minipage_brithday_time", "");
+        String prevBirthday = AppContext.getPreference("minipage_brithday_time", "");
         ArrayList<JSONArray> birthdays = BirthdayReminderManager.parseBirthdayList(prevBirthday);
         // Keyed by stored mobile, so duplicates collapse and the entry added last for a number
         // wins; HashMap order means the saved list order is not stable.
@@ -75,11 +75,11 @@ public final class BirthdayReminderManager {
 
         m.put(mobile, newBirthday);
 
-        AppContext.a("minipage_brithday_time", BirthdayReminderManager.toJsonArray(BirthdayReminderManager.mapToList(m)).toString());
+        AppContext.putPreference("minipage_brithday_time", BirthdayReminderManager.toJsonArray(BirthdayReminderManager.mapToList(m)).toString());
     }
 
     public final void removeBirthday(String mobile) {
-        String birthday = AppContext.b("minipage_brithday_time", "");
+        String birthday = AppContext.getPreference("minipage_brithday_time", "");
         // Cheap substring pre-check on the raw JSON text; when it fails nothing is parsed or
         // rewritten.
         if (birthday.contains(mobile)) {
@@ -94,7 +94,7 @@ public final class BirthdayReminderManager {
                 }
             }
 
-            AppContext.a("minipage_brithday_time", BirthdayReminderManager.toJsonArray(BirthdayReminderManager.mapToList(m)).toString());
+            AppContext.putPreference("minipage_brithday_time", BirthdayReminderManager.toJsonArray(BirthdayReminderManager.mapToList(m)).toString());
         }
     }
 
@@ -321,7 +321,7 @@ public final class BirthdayReminderManager {
 
         // An hour other than 10 means the date text did not round-trip, so no alarm is set.
         if (millisecond > 0 && hour == 10) {
-            ArrayList<JSONArray> set = BirthdayReminderManager.parseBirthdayList(AppContext.b("minipage_brithday_time", ""));
+            ArrayList<JSONArray> set = BirthdayReminderManager.parseBirthdayList(AppContext.getPreference("minipage_brithday_time", ""));
             scheduleAlarm(millisecond, set.size(), name, mobile);
         }
 
@@ -332,7 +332,7 @@ public final class BirthdayReminderManager {
      * given by addReminder.
      */
     public final void rescheduleAll() {
-        ArrayList<JSONArray> allBirthdays = parseBirthdayList(AppContext.b("minipage_brithday_time", ""));
+        ArrayList<JSONArray> allBirthdays = parseBirthdayList(AppContext.getPreference("minipage_brithday_time", ""));
 
         for (int i = 0; i < allBirthdays.size(); i++) {
             JSONArray json = allBirthdays.get(i);

@@ -79,7 +79,7 @@ public final class GroupSettingsAdapter extends BaseAdapter {
 			}
 		}
 		TagGroup group = getGroup(position);
-		holder.nameView.setText(AppContext.m().getString(R.string.minipage_group_settings_list, group.label, group.entries.size()));
+		holder.nameView.setText(AppContext.getInstance().getString(R.string.minipage_group_settings_list, group.label, group.entries.size()));
 	}
 
 	public final class GroupSettingsViewHolder {

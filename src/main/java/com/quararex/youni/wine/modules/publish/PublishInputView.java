@@ -260,7 +260,7 @@ public class PublishInputView extends LinearLayout implements View.OnClickListen
 	private static ArrayList<ArrayList<Integer>> loadEmotionIcons() {
 		int numberOfEmotions = 0;
 		ArrayList<ArrayList<Integer>> iconIds = new ArrayList<ArrayList<Integer>>();
-		TypedArray typedArray = AppContext.m().getResources().obtainTypedArray(R.array.emotion_icons_1);
+		TypedArray typedArray = AppContext.getInstance().getResources().obtainTypedArray(R.array.emotion_icons_1);
 		TypedValue typedValue = new TypedValue();
 		while (numberOfEmotions < typedArray.length()) {
 			ArrayList<Integer> itemList = new ArrayList<Integer>();
@@ -325,7 +325,7 @@ public class PublishInputView extends LinearLayout implements View.OnClickListen
 
 		public EmotionPagerAdapter(ArrayList<ArrayList<Integer>> iconIds) {
 			this.emotionPages = iconIds;
-			inflater = (LayoutInflater) AppContext.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) AppContext.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public final int getCount() {
@@ -351,7 +351,7 @@ public class PublishInputView extends LinearLayout implements View.OnClickListen
 			final ArrayList<Integer> emotionIcons = emotionPages.get(position);
 			// A new grid adapter and new listeners are set on every bind, because a recycled grid
 			// may hold another page.
-			gridView.setAdapter(new EmotionGridAdapter(AppContext.m(), emotionIcons));
+			gridView.setAdapter(new EmotionGridAdapter(AppContext.getInstance(), emotionIcons));
 			gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
 					boolean ret = false;
