@@ -101,8 +101,4 @@ public final class DebugLog {
 	public static void logInfo() {
 		here(Log.INFO);
 	}
-
-	public static void b() {
-		here(Log.DEBUG);
-	}
 }

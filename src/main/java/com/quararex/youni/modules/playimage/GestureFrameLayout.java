@@ -76,7 +76,7 @@ public class GestureFrameLayout extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		String message = "dispatchTouchEvent in GestureFrameLayout with event = "
 				+ event.getAction() + " " + event.getX() + " " + event.getY();
-		DebugLog.b();
+		DebugLog.debug();
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
