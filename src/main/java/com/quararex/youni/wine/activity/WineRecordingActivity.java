@@ -39,7 +39,7 @@ public class WineRecordingActivity extends FragmentActivity {
 	 * A picture was taken: it is shown for confirmation, without the top mask when the phone was
 	 * held in landscape.
 	 */
-	public final void a(boolean landscapeLeft, boolean landscapeRight) {
+	public final void showPicturePreview(boolean landscapeLeft, boolean landscapeRight) {
 		WinePreviewImageFragment preview = new WinePreviewImageFragment();
 		Bundle args = new Bundle();
 		args.putString("preview_image_path", Config.TEMP_MEDIA_STORAGE_PATH + File.separator + Config.TEMP_JPG_NAME);

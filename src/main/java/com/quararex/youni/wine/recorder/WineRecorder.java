@@ -1133,7 +1133,7 @@ public class WineRecorder
         this.mWaitingTakingPictureToFinish = false;
         Activity activity = this.mActivity.get();
         if (activity != null) {
-            ((WineRecordingActivity) activity).a(this.mLandscapeLeft, this.mLandscapeRight);
+            ((WineRecordingActivity) activity).showPicturePreview(this.mLandscapeLeft, this.mLandscapeRight);
         }
         this.mControllerBtn.setEnabled(true);
         this.mFocusIndicator.setVisibility(View.GONE);
