@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * written back out by toJsonBytes.
  */
 public final class BackupMessage {
-    private int a = 0; // type = a & 0xff
- // sendType = a >> 8 & 0xff
- // msgType  = a >> 16 & 0xff
-    private LinkedList<String> b = new LinkedList<String>();
-    private String c;
-    private String d;
-    private long e;
-    private String f = null;
-    private int g = 0;
-    private String h = null;
-    private String i;
-    private String j = null;
-    private String k = null;
+    private int packedTypes = 0; // type = packedTypes & 0xff
+ // sendType = packedTypes >> 8 & 0xff
+ // msgType  = packedTypes >> 16 & 0xff
+    private LinkedList<String> contacts = new LinkedList<String>();
+    private String mediaUrl;
+    private String body;
+    private long timestamp;
+    private String subject = null;
+    private int status = 0;
+    private String serviceCenter = null;
+    private String protocol;
+    private String jid = null;
+    private String groupInfo = null;
 
     public BackupMessage(){
 
@@ -33,47 +33,47 @@ public final class BackupMessage {
     public BackupMessage(int type, int msgType, int sendType, String contact, String body,
                          String mediaUrl, long timestamp, String subject, int status,
                          String serviceCenter, String protocol, String jid, String groupInfo) {
-        a = 0;
+        packedTypes = 0;
         // Packs three 8-bit fields into one int, e.g. type 1, sendType 2, msgType 3 gives
         // 0x030201; each value must fit in 0..255 or it bleeds into its neighbour.
-        a = (sendType << 8) | type | (msgType << 16);
+        packedTypes = (sendType << 8) | type | (msgType << 16);
         // Always starts with exactly one contact, which may be null if the caller passes null.
-        b.add(contact);
-        d = body;
-        c = mediaUrl;
-        e = timestamp;
-        f = subject;
-        g = status;
-        h = serviceCenter;
-        i = protocol;
-        j = jid;
-        k = groupInfo;
+        contacts.add(contact);
+        this.body = body;
+        this.mediaUrl = mediaUrl;
+        this.timestamp = timestamp;
+        this.subject = subject;
+        this.status = status;
+        this.serviceCenter = serviceCenter;
+        this.protocol = protocol;
+        this.jid = jid;
+        this.groupInfo = groupInfo;
     }
 
     /**
      * Returns the live list, so callers adding to it change what toJsonBytes writes.
      */
     public final LinkedList<String> getContacts() {
-        return b;
+        return contacts;
     }
 
     private void setType(int type) {
         // Clears the low byte while keeping sendType and msgType; bits above 0xffffff are dropped.
-        a = a & 0xffff00;
+        packedTypes = packedTypes & 0xffff00;
         // Type must be 0..255 or it overwrites sendType.
-        a = a | type;
+        packedTypes = packedTypes | type;
     }
 
     public final int getType(){
-        return (a & 0xFF);
+        return (packedTypes & 0xFF);
     }
 
     public final String getBody(){
-        return d;
+        return body;
     }
 
     public final Long getTimestamp(){
-        return e;
+        return timestamp;
     }
 
     public final byte[] toJsonBytes() throws JSONException {
@@ -84,51 +84,51 @@ public final class BackupMessage {
         JSONArray localJSONArray = new JSONArray();
         localJSONObject.put("contacts", localJSONArray);
         int m = 0;
-        Iterator localIterator = this.b.iterator();
+        Iterator localIterator = this.contacts.iterator();
         while (localIterator.hasNext()) {
             String str4 = (String)localIterator.next();
             localJSONArray.put(m, str4);
             m++;
         }
         // Written unconditionally, unlike the optional string fields.
-        localJSONObject.put("sendType", (this.a >> 8) & 0xff);
+        localJSONObject.put("sendType", (this.packedTypes >> 8) & 0xff);
         // Empty or null strings are left out of the JSON; parseJson then reads them back as empty
         // strings, not null.
-        if ((this.c != null) && (this.c.length() > 0))
-            localJSONObject.put("mediaUrl", this.c);
-        if ((this.d != null) && (this.d.length() > 0))
-            localJSONObject.put("body", this.d);
-        localJSONObject.put("msgType", (this.a >> 16) & 0xff);
-        localJSONObject.put("timestamp", this.e);
-        if ((this.f != null) && (this.f.length() > 0))
-            localJSONObject.put("subject", this.f);
-        localJSONObject.put("status", this.g);
-        if ((this.h != null) && (this.h.length() > 0))
-            localJSONObject.put("service_center", this.h);
-        if ((this.i != null) && (this.i.length() > 0))
-            localJSONObject.put("protocol", this.i);
-        if ((this.j != null) && (this.j.length() > 0))
-            localJSONObject.put("jid", this.j);
-        if ((this.k != null) && (this.k.length() > 0))
-            localJSONObject.put("groupInfo", this.k);
+        if ((this.mediaUrl != null) && (this.mediaUrl.length() > 0))
+            localJSONObject.put("mediaUrl", this.mediaUrl);
+        if ((this.body != null) && (this.body.length() > 0))
+            localJSONObject.put("body", this.body);
+        localJSONObject.put("msgType", (this.packedTypes >> 16) & 0xff);
+        localJSONObject.put("timestamp", this.timestamp);
+        if ((this.subject != null) && (this.subject.length() > 0))
+            localJSONObject.put("subject", this.subject);
+        localJSONObject.put("status", this.status);
+        if ((this.serviceCenter != null) && (this.serviceCenter.length() > 0))
+            localJSONObject.put("service_center", this.serviceCenter);
+        if ((this.protocol != null) && (this.protocol.length() > 0))
+            localJSONObject.put("protocol", this.protocol);
+        if ((this.jid != null) && (this.jid.length() > 0))
+            localJSONObject.put("jid", this.jid);
+        if ((this.groupInfo != null) && (this.groupInfo.length() > 0))
+            localJSONObject.put("groupInfo", this.groupInfo);
         // Uses the platform default charset for the bytes.
         return localJSONObject.toString().getBytes();
     }
 
     public final String getSubject(){
-        return f;
+        return subject;
     }
 
     public final int getStatus(){
-        return g;
+        return status;
     }
 
     public final String getServiceCenter(){
-        return h;
+        return serviceCenter;
     }
 
     public final String getProtocol(){
-        return i;
+        return protocol;
     }
 
     /**
@@ -148,38 +148,38 @@ public final class BackupMessage {
         // well.
         if ((localJSONArray != null) && (localJSONArray.length() > 0))
             for (m = 0; m < localJSONArray.length(); m++)
-                this.b.add(localJSONArray.optString(m));
+                this.contacts.add(localJSONArray.optString(m));
 
         int n = localJSONObject.optInt("sendType");
         // Keeps type and msgType bytes, then ORs in sendType; a sendType above 255 spills into
         // msgType.
-        this.a &= 0xff00ff;
-        this.a = (n << 8) | this.a;
+        this.packedTypes &= 0xff00ff;
+        this.packedTypes = (n << 8) | this.packedTypes;
 
-        this.c = localJSONObject.optString("mediaUrl");
-        this.d = localJSONObject.optString("body");
+        this.mediaUrl = localJSONObject.optString("mediaUrl");
+        this.body = localJSONObject.optString("body");
 
         n = localJSONObject.optInt("msgType");
         // Keeps type and sendType; must follow the sendType step, which also wrote into these
         // bits.
-        this.a &= 0xffff;
-        this.a = (n << 16) | this.a;
+        this.packedTypes &= 0xffff;
+        this.packedTypes = (n << 16) | this.packedTypes;
 
-        this.e = localJSONObject.optLong("timestamp");
-        this.f = localJSONObject.optString("subject");
+        this.timestamp = localJSONObject.optLong("timestamp");
+        this.subject = localJSONObject.optString("subject");
         // -1 marks a missing status, since 0 may be a real value.
-        this.g = localJSONObject.optInt("status", -1);
-        this.h = localJSONObject.optString("service_center");
-        this.i = localJSONObject.optString("protocol");
-        this.j = localJSONObject.optString("jid");
-        this.k = localJSONObject.optString("groupInfo");
+        this.status = localJSONObject.optInt("status", -1);
+        this.serviceCenter = localJSONObject.optString("service_center");
+        this.protocol = localJSONObject.optString("protocol");
+        this.jid = localJSONObject.optString("jid");
+        this.groupInfo = localJSONObject.optString("groupInfo");
     }
 
     public final String getJid(){
-        return j;
+        return jid;
     }
 
     public final String getGroupInfo(){
-        return k;
+        return groupInfo;
     }
 }
