@@ -33,7 +33,7 @@ import com.quararex.youni.modules.backup.BackupStatus;
 import com.quararex.youni.modules.backup.NotificationHelper;
 import com.quararex.youni.modules.backup.ResultListener;
 import com.quararex.youni.modules.favcontact.RecentContactsSync;
-import com.quararex.youni.modules.h.SmsStatUpdater;
+import com.quararex.youni.modules.stat.SmsStatUpdater;
 import com.quararex.youni.modules.settings.SoundPlayer;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.network.NetworkManager;

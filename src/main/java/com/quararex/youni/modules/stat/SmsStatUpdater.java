@@ -1,4 +1,4 @@
-package com.quararex.youni.modules.h;
+package com.quararex.youni.modules.stat;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
