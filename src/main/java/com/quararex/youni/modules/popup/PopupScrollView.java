@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.quararex.sdw.woa.a.a_2;
+import com.quararex.sdw.woa.util.DebugLogger;
 
 public class PopupScrollView extends ScrollView {
 
@@ -16,7 +16,7 @@ public class PopupScrollView extends ScrollView {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		a_2.a("PopupScrollView", "onLayout changed" + changed + " l = " + l + ", t = " + t + ", r = " + r + ", b = " + b);
+		DebugLogger.debug("PopupScrollView", "onLayout changed" + changed + " l = " + l + ", t = " + t + ", r = " + r + ", b = " + b);
 		super.onLayout(changed, l, t, r, b);
 	}
 
@@ -44,14 +44,14 @@ public class PopupScrollView extends ScrollView {
         	int childMeasuredHeight = child.getMeasuredHeight();
         	int lineCount = child.getLineCount();
         	
-        	a_2.a("PopupScrollView", "childMeasuredWidth = " + child.getMeasuredWidth() + ", childMeasuredHeight = " + child.getMeasuredHeight() + ", lineCount = " + child.getLineCount());
+        	DebugLogger.debug("PopupScrollView", "childMeasuredWidth = " + child.getMeasuredWidth() + ", childMeasuredHeight = " + child.getMeasuredHeight() + ", lineCount = " + child.getLineCount());
         	
         	// Limit the visible height to five lines of text
         	if (child.getLineCount() > 5) {
         		// Assumes equal line heights and truncates, so 8 lines measuring 200 px give 200 *
         		// 5 / 8 = 125 px, enough for five lines while the rest scrolls.
         		childMeasuredHeight = childMeasuredHeight * 5 / lineCount;
-        		a_2.a("PopupScrollView", "childMeasuredHeight = " + childMeasuredHeight);
+        		DebugLogger.debug("PopupScrollView", "childMeasuredHeight = " + childMeasuredHeight);
         	}
         	
 		// Width follows the child plus padding, and height follows the possibly capped child
@@ -61,7 +61,7 @@ public class PopupScrollView extends ScrollView {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		a_2.a("PopupScrollView", "w = " + w + ", h = " + h + ", oldw = " + oldw + ", oldh = " + oldh);
+		DebugLogger.debug("PopupScrollView", "w = " + w + ", h = " + h + ", oldw = " + oldw + ", oldh = " + oldh);
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
