@@ -1,6 +1,6 @@
 package com.quararex.qp.api2;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONArray;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Request for a page of commodities, sent as a JSON text body.
  */
-public class CommodityListRequest extends HttpRequest2 {
+public class CommodityListRequest extends BaseRequest {
 	private static final long serialVersionUID = -8977389542914488759L;
 	String[] resourceIds;
 	long timestamp;

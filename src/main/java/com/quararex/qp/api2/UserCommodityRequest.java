@@ -1,6 +1,6 @@
 package com.quararex.qp.api2;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Lists a user's purchased commodities, 30 per page and 5 purchase records per resource.
  */
-public class UserCommodityRequest extends HttpRequest2
+public class UserCommodityRequest extends BaseRequest
 {
   private static final long serialVersionUID = -8977389542914488759L;
   int direction;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.quararex.youni.R;
 import com.quararex.youni.groupchat.ApplyJoinRequest;
 import com.quararex.youni.groupchat.ApplyJoinResponse;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.HttpResponse3;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
@@ -106,7 +106,7 @@ public class GroupApplyActivity extends Activity implements View.OnClickListener
             RequestDispatcher.send(request, new ResultCallback() {
             
                 @Override
-                public void onResult(HttpRequest2 request, HttpResponse3 response) {
+                public void onResult(BaseRequest request, HttpResponse3 response) {
                     // Every path through the callback dismisses the progress dialog. A null or
                     // unexpected response is reported as a network error.
                     if(response != null){

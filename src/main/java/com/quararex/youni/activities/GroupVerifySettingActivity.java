@@ -12,7 +12,7 @@ import com.quararex.youni.groupchat.UserAgreeEnableQuery;
 import com.quararex.youni.groupchat.UserAgreeEnableQueryResponse;
 import com.quararex.youni.groupchat.UserAgreeEnableRequest;
 import com.quararex.youni.groupchat.UserAgreeEnableResponse;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.HttpResponse3;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
@@ -58,7 +58,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 						.getString(R.string.network_exception));
 			}
 			@Override
-			public void onResult(HttpRequest2 request, HttpResponse3 response) {
+			public void onResult(BaseRequest request, HttpResponse3 response) {
 				if (response == null) {
 					ArchiveHelper.showToast(context, context
 							.getString(R.string.network_exception));
@@ -135,7 +135,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 				}
 
 				@Override
-				public void onResult(HttpRequest2 request,
+				public void onResult(BaseRequest request,
 						HttpResponse3 response) {
 					if (response == null) {
 						ArchiveHelper.showToast(context, context

@@ -1,13 +1,13 @@
 package com.quararex.youni.groupchat;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.NumberFormatUtils;
 
 import org.json.JSONObject;
 
-public class ApplyJoinRequest extends HttpRequest2 {
+public class ApplyJoinRequest extends BaseRequest {
     private String roomJid;
     private String applyText;
 

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.HttpResponse3;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
@@ -54,7 +54,7 @@ public class GroupChatActions {
 
 					@Override
 					public final void onResult(
-							final HttpRequest2 httpreq,
+							final BaseRequest httpreq,
 							final HttpResponse3 response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context,
@@ -144,7 +144,7 @@ public class GroupChatActions {
 
 					@Override
 					public final void onResult(
-							final HttpRequest2 httpreq,
+							final BaseRequest httpreq,
 							final HttpResponse3 response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context2,
@@ -232,7 +232,7 @@ public class GroupChatActions {
 
 					@Override
 					public final void onResult(
-							final HttpRequest2 httpreq,
+							final BaseRequest httpreq,
 							final HttpResponse3 response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context2,

@@ -1,6 +1,6 @@
 package com.quararex.youni.groupchat;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.NumberFormatUtils;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class InviteUserRequest extends HttpRequest2 {
+public class InviteUserRequest extends BaseRequest {
     private String memberPhone;
     private String roomJid;
     private List<String> userPhones;

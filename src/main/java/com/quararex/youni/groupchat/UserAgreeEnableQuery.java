@@ -1,9 +1,9 @@
 package com.quararex.youni.groupchat;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 
-public class UserAgreeEnableQuery extends HttpRequest2 {
+public class UserAgreeEnableQuery extends BaseRequest {
     public UserAgreeEnableQuery() {
         setUrl("http://groupchat.example/groupchat/userAgreeEnable");
         setMethod("GET");

@@ -1,13 +1,13 @@
 package com.quararex.youni.groupchat;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAgreeEnableRequest extends HttpRequest2 {
+public class UserAgreeEnableRequest extends BaseRequest {
     private boolean userAgreeEnable;
 
     public final void setUserAgreeEnable(boolean userAgreeEnable) {

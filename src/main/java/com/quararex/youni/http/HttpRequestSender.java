@@ -44,11 +44,11 @@ public class HttpRequestSender {
 	
     private boolean cacheOnly = false;
     
-    private HttpRequest2 request;
+    private BaseRequest request;
     private ResultCallback listener;
     private Context context;
     
-    public HttpRequestSender(Context context, HttpRequest2 req) {
+    public HttpRequestSender(Context context, BaseRequest req) {
         this.context = context;
         this.request = req;
         if (TextUtils.isEmpty(req.getUrl())) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class MultipartRequest extends HttpRequest2 {
+public abstract class MultipartRequest extends BaseRequest {
     
     private static int BUFFER_SIZE = 10 * 1024;
     

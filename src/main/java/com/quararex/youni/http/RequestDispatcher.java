@@ -281,7 +281,7 @@ public class RequestDispatcher {
      * Sends asynchronously on a new RequestTask; an explicit URL on the request takes priority
      * over the registered one.
      */
-    public static void send(HttpRequest2 request, ResultCallback callback, Context context,
+    public static void send(BaseRequest request, ResultCallback callback, Context context,
             boolean withProgress, boolean fileDownload) {
         if (TextUtils.isEmpty(request.getUrl())) {
             String url = urlByRequest.get(request.getClass());
@@ -300,7 +300,7 @@ public class RequestDispatcher {
         }
 
         // RequestTask takes an array, so the single request is wrapped in one.
-        HttpRequest2[] requests = {
+        BaseRequest[] requests = {
                 request
         };
 
@@ -314,7 +314,7 @@ public class RequestDispatcher {
      * Blocking form of send; it returns null when no URL can be found, so callers must check the
      * result.
      */
-    public static HttpResponse3 sendSync(HttpRequest2 request, Context context) {
+    public static HttpResponse3 sendSync(BaseRequest request, Context context) {
         if (TextUtils.isEmpty(request.getUrl())) {
             String url = urlByRequest.get(request.getClass());
             if (url == null) {
@@ -328,7 +328,7 @@ public class RequestDispatcher {
             }
         }
 
-        HttpRequest2[] requests = {
+        BaseRequest[] requests = {
                 request
         };
 
@@ -437,7 +437,7 @@ public class RequestDispatcher {
      * Returns null when the request class has no response type registered. Otherwise it calls
      * begin on the new response before returning it.
      */
-    public static HttpResponse3 send(HttpRequest2 request) {
+    public static HttpResponse3 send(BaseRequest request) {
         HttpResponse3 response = newResponse(request);
         if (response == null) {
             return null;
@@ -451,7 +451,7 @@ public class RequestDispatcher {
     /**
      * Like send, but does not call begin.
      */
-    public static HttpResponse3 create(HttpRequest2 request) {
+    public static HttpResponse3 create(BaseRequest request) {
         return newResponse(request);
     }
 
@@ -476,7 +476,7 @@ public class RequestDispatcher {
      * Needs a public no-argument constructor. If creating the instance fails, the error is printed
      * and null is returned.
      */
-    private static HttpResponse3 newResponse(HttpRequest2 request) {
+    private static HttpResponse3 newResponse(BaseRequest request) {
         Class type = responseTypeByRequest.get(request.getClass());
 
         if (type == null) {

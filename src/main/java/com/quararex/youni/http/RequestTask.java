@@ -36,7 +36,7 @@ public class RequestTask extends BackgroundTask {
     
     private static int PROGRESS_STEP = 10 * 1024;
     
-    private HttpRequest2 request;
+    private BaseRequest request;
     
     private ResultCallback listener;
     
@@ -49,7 +49,7 @@ public class RequestTask extends BackgroundTask {
     
     @Override
     protected final Object doInBackground(Object... params) {
-        return sendRequest((HttpRequest2[]) params);
+        return sendRequest((BaseRequest[]) params);
     }
     
     @Override
@@ -83,7 +83,7 @@ public class RequestTask extends BackgroundTask {
         } 
     }
     
-    protected final HttpResponse3 sendRequest(HttpRequest2... params) {
+    protected final HttpResponse3 sendRequest(BaseRequest... params) {
         
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;

@@ -1,7 +1,7 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
@@ -9,7 +9,7 @@ import com.quararex.youni.utils.CryptoUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-public class InviteContactsRequest extends HttpRequest2 {
+public class InviteContactsRequest extends BaseRequest {
 	private List<String> phoneList;
 
 	public InviteContactsRequest(List<String> phoneList) {

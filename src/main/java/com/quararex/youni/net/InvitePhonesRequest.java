@@ -1,7 +1,7 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InvitePhonesRequest extends HttpRequest2 {
+public class InvitePhonesRequest extends BaseRequest {
 
 	private String[] phones = new String[0];
 

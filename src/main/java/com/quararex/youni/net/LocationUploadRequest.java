@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
@@ -14,7 +14,7 @@ import com.quararex.youni.wine.api.UrlUtils;
 
 import org.json.JSONObject;
 
-public class LocationUploadRequest extends HttpRequest2 {
+public class LocationUploadRequest extends BaseRequest {
     
     /**
      * The JSON record is encrypted with the app label as key, encoded, and then sent as an

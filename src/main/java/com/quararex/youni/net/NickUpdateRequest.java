@@ -1,11 +1,11 @@
 package com.quararex.youni.net;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
 
-public class NickUpdateRequest extends HttpRequest2 {
+public class NickUpdateRequest extends BaseRequest {
 	private String nick;
 
 	@Override

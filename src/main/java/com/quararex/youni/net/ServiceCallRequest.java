@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CryptoUtils;
@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceCallRequest extends HttpRequest2 {
+public class ServiceCallRequest extends BaseRequest {
 
     /**
      * Builds the whole encrypted body up front. A JSONException in the device block is only

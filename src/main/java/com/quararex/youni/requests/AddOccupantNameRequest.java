@@ -1,6 +1,6 @@
 package com.quararex.youni.requests;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.NumberFormatUtils;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Adds the first occupants to a room the user just made; the JSON body is built in getPath.
  */
-public class AddOccupantNameRequest extends HttpRequest2 {
+public class AddOccupantNameRequest extends BaseRequest {
 
     private static final long serialVersionUID = 1L;
 

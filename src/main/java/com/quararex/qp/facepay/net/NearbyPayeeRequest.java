@@ -2,13 +2,13 @@ package com.quararex.qp.facepay.net;
 
 import android.location.Location;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NearbyPayeeRequest extends HttpRequest2 {
+public class NearbyPayeeRequest extends BaseRequest {
     
     private static final long serialVersionUID = -5338321964033701906L;
     private Location location;

@@ -2,13 +2,13 @@ package com.quararex.qp.facepay.net;
 
 import android.location.Location;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PositionUploadRequest extends HttpRequest2 {
+public class PositionUploadRequest extends BaseRequest {
     
     private static final long serialVersionUID = 5020588402776459419L;
     private Location location;

@@ -2,7 +2,7 @@ package com.quararex.qp.modules.transaction;
 
 import android.content.Context;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.userlist.WineResourceLoverListFragment;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Request for one page of the current account's purchase orders, paged by a timestamp cursor and a
  * direction flag.
  */
-public class PurchaseListRequest extends HttpRequest2 {
+public class PurchaseListRequest extends BaseRequest {
 
 	private static final long	serialVersionUID	= 1L;
 	

@@ -2,11 +2,11 @@ package com.quararex.youni.modules.chat;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 
 import java.net.URLEncoder;
 
-public class MobileQueryRequest extends HttpRequest2 {
+public class MobileQueryRequest extends BaseRequest {
 	
 	private static final long serialVersionUID = 5586122243867335426L;
 

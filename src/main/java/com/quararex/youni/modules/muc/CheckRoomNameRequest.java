@@ -1,6 +1,6 @@
 package com.quararex.youni.modules.muc;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Asks the group chat server about a room name; the JSON body is built in getPath.
  */
-public class CheckRoomNameRequest extends HttpRequest2 {
+public class CheckRoomNameRequest extends BaseRequest {
 
     private static final long serialVersionUID = 1L;
 

@@ -2,12 +2,12 @@ package com.quararex.youni.modules.profile;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.RequestDispatcher;
 
 import java.net.URLEncoder;
 
-public class ProfileRequest extends HttpRequest2 {
+public class ProfileRequest extends BaseRequest {
 	private static final long serialVersionUID = 1L;
 
 	private String mobile;

@@ -1,6 +1,6 @@
 package com.quararex.youni.modules.share;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 
 import org.json.JSONException;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * POST request reporting a forwarded share together with the device position.
  */
-public class ForwardRewardRequest extends HttpRequest2 {
+public class ForwardRewardRequest extends BaseRequest {
 	private static final long serialVersionUID = -6307036874651323123L;
 
 	private String sdid;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.HttpResponse3;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
@@ -27,7 +27,7 @@ public final class ShareReporter {
 		RequestDispatcher.send(request, new ResultCallback() {
 			
 			@Override
-			public void onResult(HttpRequest2 request, HttpResponse3 result) {
+			public void onResult(BaseRequest request, HttpResponse3 result) {
 				if (result != null && result instanceof ShareResponse) {
 					ShareResponse response = (ShareResponse) result;
 					// The result code is read but not acted on; callers get no feedback.
@@ -53,7 +53,7 @@ public final class ShareReporter {
 		final ResultCallback callback = new ResultCallback() {
 			
 			@Override
-			public void onResult(HttpRequest2 request, HttpResponse3 result) {
+			public void onResult(BaseRequest request, HttpResponse3 result) {
 				if (result != null && result instanceof ShareResultResponse) {
 					ShareResultResponse response = (ShareResultResponse) result;
 					response.getResultCode();

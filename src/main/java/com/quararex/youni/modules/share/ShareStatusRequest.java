@@ -1,11 +1,11 @@
 package com.quararex.youni.modules.share;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 
 /**
  * GET request reporting a share outcome; its query is built from phone, type and status.
  */
-public class ShareStatusRequest extends HttpRequest2 {
+public class ShareStatusRequest extends BaseRequest {
 	private static final long serialVersionUID = -6307036874651323123L;
 
 	private String phone;

@@ -1,9 +1,9 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
-public class FeedDetectRequest extends HttpRequest2 {
+public class FeedDetectRequest extends BaseRequest {
     public FeedDetectRequest() {
         setUrl("http://wine.y.sdo.com/feed/detect?sdid=" + AccountUtils.getNumAccount());
         setMethod("GET");

@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.ResponseBody;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class FileSegmentRequest extends HttpRequest2 implements ResponseBody {
+public class FileSegmentRequest extends BaseRequest implements ResponseBody {
 	
 	@SuppressWarnings("unused")
 	private static final String TAG = FileSegmentRequest.class.getSimpleName();

@@ -2,11 +2,11 @@ package com.quararex.youni.wine.api;
 
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.lbs.LocationInfo;
 
-public class ForwardRequest extends HttpRequest2 {
+public class ForwardRequest extends BaseRequest {
     
     private String resourceId;
 

@@ -1,11 +1,11 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
 
-public class ForwardRewardReissueRequest extends HttpRequest2 {
+public class ForwardRewardReissueRequest extends BaseRequest {
 
     private String resourceId;
 

@@ -2,14 +2,14 @@ package com.quararex.youni.wine.api;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 /**
  * Query string for the friend history. Offset and size are sent only together, and only when size
  * is positive; size defaults to 0.
  */
-public class FriendHistoryRequest extends HttpRequest2 {
+public class FriendHistoryRequest extends BaseRequest {
 	private String friendSdid;
 	private int offset;
 	private int size;

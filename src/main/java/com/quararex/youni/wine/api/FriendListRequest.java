@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendListRequest extends HttpRequest2 {
+public class FriendListRequest extends BaseRequest {
     private String timestamp;
     private int pageSize = 20;
     

@@ -1,13 +1,13 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.crypto.DesCipher;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.DigestUtils;
 
 import org.json.JSONObject;
 
-public class FriendRemoveRequest extends HttpRequest2 {
+public class FriendRemoveRequest extends BaseRequest {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.ResponseBody;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.FileUtils2;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class ImageSegmentRequest extends HttpRequest2 implements ResponseBody {
+public class ImageSegmentRequest extends BaseRequest implements ResponseBody {
 	
 	private static final String TAG = ImageSegmentRequest.class.getSimpleName();
 	

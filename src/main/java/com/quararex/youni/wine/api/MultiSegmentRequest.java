@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.ResponseBody;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.FileUtils2;
@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-public class MultiSegmentRequest extends HttpRequest2 implements ResponseBody {
+public class MultiSegmentRequest extends BaseRequest implements ResponseBody {
 	// 文件总字节数
 	private int totalFileSize; 
 	// 该文件总共被拆分成了多少个数据包,最常用的情况应当是totalPackageNum==1

@@ -2,10 +2,10 @@ package com.quararex.youni.wine.api;
 
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.wine.modules.lbs.LocationInfo;
 
-public class NearbyStatRequest extends HttpRequest2 {
+public class NearbyStatRequest extends BaseRequest {
 
     // /////////////////
     // request fields //

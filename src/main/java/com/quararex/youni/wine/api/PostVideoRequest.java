@@ -1,12 +1,12 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.wine.modules.publish.data.PublishData;
 
 import org.json.JSONException;
 
-public class PostVideoRequest extends HttpRequest2 {
+public class PostVideoRequest extends BaseRequest {
 
     private PublishData publishData;
 

@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -8,7 +8,7 @@ import com.quararex.youni.utils.AccountUtils;
  * GET request for the public rooms of one sdId. The query string carries the caller's own phone
  * number alongside that id.
  */
-public class PublicRoomRequest extends HttpRequest2 {
+public class PublicRoomRequest extends BaseRequest {
 	private String tag;
 	private String sdId;
 

@@ -2,9 +2,9 @@ package com.quararex.youni.wine.api;
 
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 
-public class RemoveCommentRequest extends HttpRequest2 {
+public class RemoveCommentRequest extends BaseRequest {
 
     private static final long serialVersionUID = 1L;
 

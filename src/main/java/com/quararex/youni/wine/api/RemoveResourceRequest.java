@@ -2,10 +2,10 @@ package com.quararex.youni.wine.api;
 
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
-public class RemoveResourceRequest extends HttpRequest2 {
+public class RemoveResourceRequest extends BaseRequest {
 
     private static final long serialVersionUID = 1L;
 

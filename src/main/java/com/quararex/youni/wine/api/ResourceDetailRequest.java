@@ -4,10 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
-public class ResourceDetailRequest extends HttpRequest2 {
+public class ResourceDetailRequest extends BaseRequest {
     
     private static final long serialVersionUID = -4426513282815807903L;
 

@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Same body shape as ResourceMessagesRequest: a page of 20 around timestamp in the given
  * direction, with timestamp defaulting to 0.
  */
-public class ResourceHistoryRequest extends HttpRequest2 {
+public class ResourceHistoryRequest extends BaseRequest {
 	private String resourceId;
 	private long timestamp;
 	private int direction;

@@ -1,13 +1,13 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResourceListRequest extends HttpRequest2 {
+public class ResourceListRequest extends BaseRequest {
 
 	private static final long serialVersionUID = -4426577082815693903L;
 

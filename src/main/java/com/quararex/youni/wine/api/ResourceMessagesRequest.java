@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Builds a JSON body for one page of messages on a resource. Size is fixed at 20, and timestamp is
  * 0 until setTimestamp is called.
  */
-public class ResourceMessagesRequest extends HttpRequest2 {
+public class ResourceMessagesRequest extends BaseRequest {
 	private String resourceId;
 	private long timestamp;
 	private int direction;

@@ -3,10 +3,10 @@ package com.quararex.youni.wine.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
-public class ResourcePageRequest extends HttpRequest2 {
+public class ResourcePageRequest extends BaseRequest {
 
     public int size;
 

@@ -1,11 +1,11 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
 
-public class ResourceRequest extends HttpRequest2 {
+public class ResourceRequest extends BaseRequest {
     private static final long serialVersionUID = -1303618857817781784L;
     
     private String resourceId;

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quararex.youni.net.ApiRequests;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.CipherUtils;
 
-public class ShareReportRequest extends HttpRequest2 {
+public class ShareReportRequest extends BaseRequest {
     private String resourceId;
     private String commentId;
     private String content;

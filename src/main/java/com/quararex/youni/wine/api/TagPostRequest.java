@@ -7,14 +7,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 /**
  * The private constructor and the absence of factories mean instances can only be built inside
  * this class.
  */
-public class TagPostRequest extends HttpRequest2 {
+public class TagPostRequest extends BaseRequest {
     
     int size;
 

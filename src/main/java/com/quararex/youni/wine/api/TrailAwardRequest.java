@@ -1,11 +1,11 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrailAwardRequest extends HttpRequest2 {
+public class TrailAwardRequest extends BaseRequest {
 
     private static final long serialVersionUID = 5291458247501522313L;
 

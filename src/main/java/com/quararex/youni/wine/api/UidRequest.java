@@ -2,7 +2,7 @@ package com.quararex.youni.wine.api;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Sends the current account's sdid, and adds uid only when it is non-empty, so a blank uid means
  * it is left out.
  */
-public class UidRequest extends HttpRequest2 {
+public class UidRequest extends BaseRequest {
 	private String uid;
 
 	public final void setUid(final String uid) {

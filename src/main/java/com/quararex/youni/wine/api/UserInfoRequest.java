@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
-public class UserInfoRequest extends HttpRequest2 {
+public class UserInfoRequest extends BaseRequest {
 	
 	private String uid;
 

@@ -2,7 +2,7 @@ package com.quararex.youni.wine.api;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A paged user list: count is fixed at 20 and the cursor starts at 0. uid is sent only when it is
  * non-empty.
  */
-public class UserListRequest extends HttpRequest2 {
+public class UserListRequest extends BaseRequest {
 	private String uid;
 	private int count;
 	private int cursor;

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.quararex.youni.crypto.DesCipher;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONObject;
 
-public class UserRegisterRequest extends HttpRequest2 {
+public class UserRegisterRequest extends BaseRequest {
 
 	private String nick;
 	

@@ -1,6 +1,6 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A JSON body holding only the current account's sdid, for calls that need no other parameter.
  */
-public class UserSdidRequest extends HttpRequest2 {
+public class UserSdidRequest extends BaseRequest {
 	@Override
 	public final String getPath() {
 		final JSONObject object = new JSONObject();

@@ -3,9 +3,9 @@ package com.quararex.youni.wine.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 
-public class UserStatRequest extends HttpRequest2 {
+public class UserStatRequest extends BaseRequest {
 
     private static final long serialVersionUID = 5291458247501522313L;
 

@@ -1,13 +1,13 @@
 package com.quararex.youni.wine.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserTagsRequest extends HttpRequest2 {
+public class UserTagsRequest extends BaseRequest {
     
     private String[] tags = new String[0];
     

@@ -1,6 +1,6 @@
 package com.quararex.youni.modules.muc.api;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 公共聊天室举报的请求
  */
-public class RoomReportRequest extends HttpRequest2 {
+public class RoomReportRequest extends BaseRequest {
 
 	/**
 	 * 公共聊天室的JID

@@ -2,14 +2,14 @@ package com.quararex.youni.modules.muc.api;
 
 import android.net.Uri;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.utils.AccountUtils;
 
 /**
  * 查找公共聊天室的请求
  */
-public class RoomSearchRequest extends HttpRequest2 {
+public class RoomSearchRequest extends BaseRequest {
 
 	/**
 	 * 公共聊天室的编号

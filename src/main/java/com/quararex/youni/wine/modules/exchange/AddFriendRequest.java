@@ -3,14 +3,14 @@ package com.quararex.youni.wine.modules.exchange;
 import android.text.TextUtils;
 
 import com.quararex.youni.crypto.DesCipher;
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.DigestUtils;
 
 import org.json.JSONObject;
 
-public class AddFriendRequest extends HttpRequest2 {
+public class AddFriendRequest extends BaseRequest {
 	private static final long serialVersionUID = 1L;
 	private String msg;
 	private long uid;

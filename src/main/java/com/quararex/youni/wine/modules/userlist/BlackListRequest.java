@@ -2,7 +2,7 @@ package com.quararex.youni.wine.modules.userlist;
 
 import android.text.TextUtils;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * POST request for the blacklist of the current account.
  */
-public class BlackListRequest extends HttpRequest2
+public class BlackListRequest extends BaseRequest
 {
   public BlackListRequest()
   {

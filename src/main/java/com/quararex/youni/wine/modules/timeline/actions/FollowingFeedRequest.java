@@ -1,12 +1,12 @@
 package com.quararex.youni.wine.modules.timeline.actions;
 
-import com.quararex.youni.http.HttpRequest2;
+import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.utils.AccountUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FollowingFeedRequest extends HttpRequest2{
+public class FollowingFeedRequest extends BaseRequest{
     private static final long serialVersionUID = -8977389542914488759L;
 	
     String toSdid;

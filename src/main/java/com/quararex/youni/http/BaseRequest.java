@@ -8,7 +8,7 @@ import java.net.URLEncoder;
  * Base request type: the method defaults to POST with a form-encoded body, and subclasses supply
  * the path.
  */
-public abstract class HttpRequest2 implements Serializable {
+public abstract class BaseRequest implements Serializable {
 
     // post or get
     protected String method;
@@ -30,7 +30,7 @@ public abstract class HttpRequest2 implements Serializable {
     /**
      * Subclasses can change the method or content type through the final setters.
      */
-    protected HttpRequest2() {
+    protected BaseRequest() {
         method = "POST";
         contentType = "application/x-www-form-urlencoded";
     }
