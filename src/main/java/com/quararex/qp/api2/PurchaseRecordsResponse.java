@@ -2,7 +2,7 @@ package com.quararex.qp.api2;
 
 import com.quararex.qp.modules.transaction.PurchaseRecord;
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Parses purchase records for one commodity from a reply.
  */
-public class PurchaseRecordsResponse extends HttpResponse3 {
+public class PurchaseRecordsResponse extends BaseResponse {
 
 	static final String TAG = PurchaseRecordsResponse.class.getSimpleName();
 	private int resultCode = -1;

@@ -2,7 +2,7 @@ package com.quararex.qp.api2;
 
 import com.quararex.qp.modules.transaction.SaleItem;
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Parses a resource list reply into one list of text, image and video items ordered by update
  * time.
  */
-public class ResourceListResponse extends HttpResponse3 {
+public class ResourceListResponse extends BaseResponse {
 
 	static final String TAG = ResourceListResponse.class.getSimpleName();
 	/**

@@ -14,7 +14,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.groupchat.ApplyJoinRequest;
 import com.quararex.youni.groupchat.ApplyJoinResponse;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.PersonInfoManager;
@@ -106,7 +106,7 @@ public class GroupApplyActivity extends Activity implements View.OnClickListener
             RequestDispatcher.send(request, new ResultCallback() {
             
                 @Override
-                public void onResult(BaseRequest request, HttpResponse3 response) {
+                public void onResult(BaseRequest request, BaseResponse response) {
                     // Every path through the callback dismisses the progress dialog. A null or
                     // unexpected response is reported as a network error.
                     if(response != null){

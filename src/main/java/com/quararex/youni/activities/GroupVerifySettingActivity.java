@@ -13,7 +13,7 @@ import com.quararex.youni.groupchat.UserAgreeEnableQueryResponse;
 import com.quararex.youni.groupchat.UserAgreeEnableRequest;
 import com.quararex.youni.groupchat.UserAgreeEnableResponse;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.archive.ArchiveHelper;
@@ -58,7 +58,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 						.getString(R.string.network_exception));
 			}
 			@Override
-			public void onResult(BaseRequest request, HttpResponse3 response) {
+			public void onResult(BaseRequest request, BaseResponse response) {
 				if (response == null) {
 					ArchiveHelper.showToast(context, context
 							.getString(R.string.network_exception));
@@ -136,7 +136,7 @@ public class GroupVerifySettingActivity extends Activity implements View.OnClick
 
 				@Override
 				public void onResult(BaseRequest request,
-						HttpResponse3 response) {
+						BaseResponse response) {
 					if (response == null) {
 						ArchiveHelper.showToast(context, context
 								.getString(R.string.network_exception));

@@ -38,7 +38,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.avatar.AvatarLoader;
@@ -497,7 +497,7 @@ public class MucSettingActivity extends FragmentActivity implements View.OnClick
             if (size > 0 && which >= 0 && which < size) {
                 final ResultCallback resultCallback = new ResultCallback() {
                     @Override 
-                    public void onResult(final BaseRequest request, final HttpResponse3 response) {
+                    public void onResult(final BaseRequest request, final BaseResponse response) {
                         if (response != null) {
                             final SimpleResponse simpleResponse = (SimpleResponse)response;
                             if (simpleResponse.getResultCode() == 200) {

@@ -1,12 +1,12 @@
 package com.quararex.youni.groupchat;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApplyJoinResponse extends HttpResponse3 {
+public class ApplyJoinResponse extends BaseResponse {
     private int resultCode = -1;
     private String resultPayload;
 

@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.archive.ArchiveHelper;
@@ -55,7 +55,7 @@ public class GroupChatActions {
 					@Override
 					public final void onResult(
 							final BaseRequest httpreq,
-							final HttpResponse3 response) {
+							final BaseResponse response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context,
 									context.getString(R.string.network_exception));
@@ -145,7 +145,7 @@ public class GroupChatActions {
 					@Override
 					public final void onResult(
 							final BaseRequest httpreq,
-							final HttpResponse3 response) {
+							final BaseResponse response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context2,
 									context2.getString(R.string.network_exception));
@@ -233,7 +233,7 @@ public class GroupChatActions {
 					@Override
 					public final void onResult(
 							final BaseRequest httpreq,
-							final HttpResponse3 response) {
+							final BaseResponse response) {
 						if (response == null) {
 							ArchiveHelper.showToast(context2,
 									context2.getString(R.string.network_exception));

@@ -1,7 +1,7 @@
 package com.quararex.youni.groupchat;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InviteUserResponse extends HttpResponse3 {
+public class InviteUserResponse extends BaseResponse {
     private int resultCode = -1;
     private List<String> needUserAgree;
     private List<String> ignoreUserAgree;

@@ -1,12 +1,12 @@
 package com.quararex.youni.groupchat;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAgreeEnableQueryResponse extends HttpResponse3 {
+public class UserAgreeEnableQueryResponse extends BaseResponse {
     private boolean userAgreeEnable;
     private int resultCode = -1;
 

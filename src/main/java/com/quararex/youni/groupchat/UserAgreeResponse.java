@@ -1,12 +1,12 @@
 package com.quararex.youni.groupchat;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAgreeResponse extends HttpResponse3 {
+public class UserAgreeResponse extends BaseResponse {
     private int resultCode = -1;
 
     @Override

@@ -67,8 +67,8 @@ public class HttpRequestSender {
 	/**
 	 * 请求服务器
 	 */
-	public final HttpResponse3 execute() {
-	    HttpResponse3 res = null;
+	public final BaseResponse execute() {
+	    BaseResponse res = null;
 	    if (cacheOnly) {
             res = RequestDispatcher.send(request);
         }else{

@@ -314,7 +314,7 @@ public class RequestDispatcher {
      * Blocking form of send; it returns null when no URL can be found, so callers must check the
      * result.
      */
-    public static HttpResponse3 sendSync(BaseRequest request, Context context) {
+    public static BaseResponse sendSync(BaseRequest request, Context context) {
         if (TextUtils.isEmpty(request.getUrl())) {
             String url = urlByRequest.get(request.getClass());
             if (url == null) {
@@ -340,7 +340,7 @@ public class RequestDispatcher {
      * Fills the response object from a fully buffered body. Nothing is parsed unless the status is
      * 200.
      */
-    public static void onResponse(HttpResponse3 response, int responseCode, String contentType,
+    public static void onResponse(BaseResponse response, int responseCode, String contentType,
             byte[] body) {
         if (response == null) {
             return;
@@ -414,7 +414,7 @@ public class RequestDispatcher {
      * Streaming form: it only records the status and checks for HTML. Reading the stream is left
      * to the caller.
      */
-    public static void onStreamResponse(HttpResponse3 response, int responseCode,
+    public static void onStreamResponse(BaseResponse response, int responseCode,
             String contentType, InputStream body, int contentLength) {
         if (response == null) {
             return;
@@ -437,8 +437,8 @@ public class RequestDispatcher {
      * Returns null when the request class has no response type registered. Otherwise it calls
      * begin on the new response before returning it.
      */
-    public static HttpResponse3 send(BaseRequest request) {
-        HttpResponse3 response = newResponse(request);
+    public static BaseResponse send(BaseRequest request) {
+        BaseResponse response = newResponse(request);
         if (response == null) {
             return null;
         }
@@ -451,7 +451,7 @@ public class RequestDispatcher {
     /**
      * Like send, but does not call begin.
      */
-    public static HttpResponse3 create(BaseRequest request) {
+    public static BaseResponse create(BaseRequest request) {
         return newResponse(request);
     }
 
@@ -476,14 +476,14 @@ public class RequestDispatcher {
      * Needs a public no-argument constructor. If creating the instance fails, the error is printed
      * and null is returned.
      */
-    private static HttpResponse3 newResponse(BaseRequest request) {
+    private static BaseResponse newResponse(BaseRequest request) {
         Class type = responseTypeByRequest.get(request.getClass());
 
         if (type == null) {
             return null;
         } else {
             try {
-                return (HttpResponse3)type.newInstance();
+                return (BaseResponse)type.newInstance();
             } catch (InstantiationException ie) {
                 ie.printStackTrace();
             } catch (IllegalAccessException ie) {
@@ -529,7 +529,7 @@ public class RequestDispatcher {
      * Appends one block to timelineresp.txt; the date is formatted once so the start and end
      * markers match.
      */
-    public static void logResponse(HttpResponse3 response, int code, String str) {
+    public static void logResponse(BaseResponse response, int code, String str) {
         // The return value is ignored.
         AccountUtils.getSelfPhoneNumber();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -54,7 +54,7 @@ public class RequestTask extends BackgroundTask {
     
     @Override
     protected final void onPostExecute(Object result) {
-        HttpResponse3 response = (HttpResponse3) result;
+        BaseResponse response = (BaseResponse) result;
         try {
             if (listener != null && response != null) {
                 listener.onResult(request, response);
@@ -83,12 +83,12 @@ public class RequestTask extends BackgroundTask {
         } 
     }
     
-    protected final HttpResponse3 sendRequest(BaseRequest... params) {
+    protected final BaseResponse sendRequest(BaseRequest... params) {
         
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         
-        HttpResponse3 rsp = null;
+        BaseResponse rsp = null;
         
         if (cacheOnly) {
             request = params[0];

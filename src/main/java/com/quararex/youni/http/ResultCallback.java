@@ -2,7 +2,7 @@ package com.quararex.youni.http;
 
 public interface ResultCallback {
     
-    void onResult(BaseRequest req, HttpResponse3 rsp);
+    void onResult(BaseRequest req, BaseResponse rsp);
     
     void onCancelled();
     

@@ -1,12 +1,12 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResultCodeHandler extends HttpResponse3 {
+public class ResultCodeHandler extends BaseResponse {
     /**
      * Stays -1 until a body has been parsed successfully.
      */

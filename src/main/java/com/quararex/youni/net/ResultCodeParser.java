@@ -1,11 +1,11 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONObject;
 
-public class ResultCodeParser extends HttpResponse3 {
+public class ResultCodeParser extends BaseResponse {
 	
 	/**
 	 * A sentinel kept when parsing fails. resultCode may arrive as a string, and Integer.decode

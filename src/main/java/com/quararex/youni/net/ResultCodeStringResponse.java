@@ -1,14 +1,14 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONObject;
 
 /**
  * A result code that the server may send as a string; -1 when it can't be read.
  */
-public final class ResultCodeStringResponse extends HttpResponse3 {
+public final class ResultCodeStringResponse extends BaseResponse {
 	private int resultCode = -1;
 
 	public final int getResultCode() {

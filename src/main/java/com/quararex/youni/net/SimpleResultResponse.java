@@ -1,7 +1,7 @@
 package com.quararex.youni.net;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * @see #getResultCode()
  * @see #parseBody(String)
  */
-public class SimpleResultResponse extends HttpResponse3 {
+public class SimpleResultResponse extends BaseResponse {
     private int resultCode = -1;
     
     public final int getResultCode() {

@@ -1,7 +1,7 @@
 package com.quararex.youni.requests;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * status is the server's resultCode (-1 until one is read); with 200, occupants are the numbers
  * the server invited.
  */
-public class AddOccupantNameResponse extends HttpResponse3 {
+public class AddOccupantNameResponse extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
 

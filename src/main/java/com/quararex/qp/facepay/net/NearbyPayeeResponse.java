@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quararex.qp.facepay.model.Payee;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.utils.DigestUtils;
 
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NearbyPayeeResponse extends HttpResponse3 {
+public class NearbyPayeeResponse extends BaseResponse {
 
     private ArrayList<Payee> payees;
 

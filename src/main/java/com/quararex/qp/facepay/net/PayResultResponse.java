@@ -3,12 +3,12 @@ package com.quararex.qp.facepay.net;
 import android.text.TextUtils;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayResultResponse extends HttpResponse3 {
+public class PayResultResponse extends BaseResponse {
 
     private String resultCode;
 

@@ -1,7 +1,7 @@
 package com.quararex.qp.modules.transaction;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Parses a purchase list body, keeping orders from the text, image and video arrays.
  */
-public class PurchaseListResponse extends HttpResponse3 {
+public class PurchaseListResponse extends BaseResponse {
 
 	static final String TAG = PurchaseListResponse.class.getSimpleName();
 	

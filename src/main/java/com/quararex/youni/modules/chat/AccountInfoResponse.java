@@ -1,13 +1,13 @@
 package com.quararex.youni.modules.chat;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.net.model.AppDetail;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountInfoResponse extends HttpResponse3 {
+public class AccountInfoResponse extends BaseResponse {
 
 	private static final long serialVersionUID = -7439338552634319429L;
 	private int resultCode;

@@ -1,7 +1,7 @@
 package com.quararex.youni.modules.muc;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * status becomes 0 once the server's resultCode is 200, and success is true only with message "ok"
  * and payload 1.
  */
-public class CheckRoomNameResponse extends HttpResponse3 {
+public class CheckRoomNameResponse extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
 

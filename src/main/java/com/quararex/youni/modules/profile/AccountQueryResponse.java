@@ -1,12 +1,12 @@
 package com.quararex.youni.modules.profile;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountQueryResponse extends HttpResponse3 {
+public class AccountQueryResponse extends BaseResponse {
 	static final String TAG = AccountQueryResponse.class.getSimpleName();
 
 	private int resultCode = -1;

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.net.ApiRequests;
@@ -27,7 +27,7 @@ public final class ShareReporter {
 		RequestDispatcher.send(request, new ResultCallback() {
 			
 			@Override
-			public void onResult(BaseRequest request, HttpResponse3 result) {
+			public void onResult(BaseRequest request, BaseResponse result) {
 				if (result != null && result instanceof ShareResponse) {
 					ShareResponse response = (ShareResponse) result;
 					// The result code is read but not acted on; callers get no feedback.
@@ -53,7 +53,7 @@ public final class ShareReporter {
 		final ResultCallback callback = new ResultCallback() {
 			
 			@Override
-			public void onResult(BaseRequest request, HttpResponse3 result) {
+			public void onResult(BaseRequest request, BaseResponse result) {
 				if (result != null && result instanceof ShareResultResponse) {
 					ShareResultResponse response = (ShareResultResponse) result;
 					response.getResultCode();

@@ -1,7 +1,7 @@
 package com.quararex.youni.modules.share;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Holds the resultCode from a share status report.
  */
-public class ShareResponse extends HttpResponse3 {
+public class ShareResponse extends BaseResponse {
 
 	private static final long serialVersionUID = -1417856036552859491L;
 

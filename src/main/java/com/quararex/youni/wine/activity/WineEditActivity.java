@@ -31,7 +31,7 @@ import com.quararex.qp.v2.model.ContentType;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.PersonInfoManager;
@@ -456,7 +456,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
     ResultCallback sendCallback = new ResultCallback() {
 
         @Override
-        public void onResult(BaseRequest request, HttpResponse3 response) {
+        public void onResult(BaseRequest request, BaseResponse response) {
             // The loading dialog is dismissed on both branches, so a response of an unexpected
             // request type still clears the spinner.
             if (request instanceof FeedCommentRequest) {

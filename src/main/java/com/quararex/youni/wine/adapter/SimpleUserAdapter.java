@@ -6,7 +6,7 @@ import android.view.View;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.wine.api.ResultCodeResponse3;
@@ -36,7 +36,7 @@ public final class SimpleUserAdapter extends UserListAdapter {
 		}
 
 		@Override
-		public void onResult(BaseRequest request, HttpResponse3 response) {
+		public void onResult(BaseRequest request, BaseResponse response) {
 			ResultCodeResponse3 result = (ResultCodeResponse3) response;
 			final UserInfoRequest userInfoRequest = (UserInfoRequest) request;
 			// Only result code 0 changes state; any other result leaves the buttons as they were.

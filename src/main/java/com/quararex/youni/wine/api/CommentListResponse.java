@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineComment;
 
-public class CommentListResponse extends HttpResponse3 {
+public class CommentListResponse extends BaseResponse {
 
 	private int resultCode = -1;
 	public ArrayList<WineComment> comments;

@@ -1,12 +1,12 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ErrorResponse extends HttpResponse3 {
+public class ErrorResponse extends BaseResponse {
 
 	private static final long serialVersionUID = 1L;
 	public int resultCode = -1;

@@ -1,12 +1,12 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedCommentResponse extends HttpResponse3 {
+public class FeedCommentResponse extends BaseResponse {
 
 	private int resultCode = -1;
 	private String commentId;

@@ -5,7 +5,7 @@ import com.quararex.youni.http.HttpException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedDetectResponse extends com.quararex.youni.http.HttpResponse3 {
+public class FeedDetectResponse extends com.quararex.youni.http.BaseResponse {
 
     private int resultCode = -1;
 

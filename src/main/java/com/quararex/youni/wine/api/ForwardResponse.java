@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
-public class ForwardResponse extends HttpResponse3 {
+public class ForwardResponse extends BaseResponse {
     
     private int resultCode = -1;
     

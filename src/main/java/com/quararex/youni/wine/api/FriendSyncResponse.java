@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineUser;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendSyncResponse extends HttpResponse3 {
+public class FriendSyncResponse extends BaseResponse {
     
     private int resultCode = -1;
     

@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import java.util.ArrayList;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineUser;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Friend list for resultCode 0. An absent "friends" array gives an empty list rather than an
  * error.
  */
-public class FriendsResponse extends HttpResponse3 {
+public class FriendsResponse extends BaseResponse {
 	private int resultCode;
 	private ArrayList<WineUser> friends;
 	/**

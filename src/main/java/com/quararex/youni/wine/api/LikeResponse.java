@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
-public class LikeResponse extends HttpResponse3 {
+public class LikeResponse extends BaseResponse {
     
     private static final long serialVersionUID = 1L;
 

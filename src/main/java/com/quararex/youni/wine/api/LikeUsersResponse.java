@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import java.util.ArrayList;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineUser;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Users who liked an item; success here is resultCode 0. timestamp ends up as the last entry's
  * value, clamped so it is never negative.
  */
-public class LikeUsersResponse extends HttpResponse3 {
+public class LikeUsersResponse extends BaseResponse {
 	private int resultCode;
 	private ArrayList<WineUser> likeUsers;
 	private long timestamp;

@@ -1,13 +1,13 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.utils.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoggingReturnCodeResponse extends HttpResponse3 {
+public class LoggingReturnCodeResponse extends BaseResponse {
 	static final String TAG = LoggingReturnCodeResponse.class.getSimpleName();
 
 	private int returnCode = -1;

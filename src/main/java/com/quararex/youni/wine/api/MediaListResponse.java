@@ -1,7 +1,7 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.modules.publish.data.ImageData;
 import com.quararex.youni.wine.modules.publish.data.MediaData;
 import com.quararex.youni.wine.modules.publish.data.VideoData;
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MediaListResponse extends HttpResponse3 {
+public class MediaListResponse extends BaseResponse {
     
 	public int resultCode = -1;
 	private String resultMsg;

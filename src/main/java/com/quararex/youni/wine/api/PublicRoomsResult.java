@@ -1,7 +1,7 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.modules.userinfo.RoomInfo;
 
 import org.json.JSONArray;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Parses the public-room query reply. rooms stays null unless resultCode is 200 and roomInfo holds
  * at least one entry, so callers must null-check getRooms().
  */
-public class PublicRoomsResult extends HttpResponse3 {
+public class PublicRoomsResult extends BaseResponse {
 	private int resultCode;
 	private RoomInfo[] rooms;
 	private String tag;

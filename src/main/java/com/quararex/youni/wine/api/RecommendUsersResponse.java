@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import java.util.ArrayList;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineUser;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Recommended users, filled only when statusCode is 200. statusCode stays -1 if the body never set
  * it.
  */
-public class RecommendUsersResponse extends HttpResponse3 {
+public class RecommendUsersResponse extends BaseResponse {
 	private ArrayList<WineUser> recommenders;
 	private int statusCode;
 

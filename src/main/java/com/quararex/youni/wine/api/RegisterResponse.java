@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 /**
  * 注册接口返回
  */
-public class RegisterResponse extends HttpResponse3 {
+public class RegisterResponse extends BaseResponse {
 
     private static final long serialVersionUID = 1L;
 

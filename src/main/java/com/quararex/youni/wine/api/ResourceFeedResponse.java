@@ -9,11 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.model.WineUser;
 
-public class ResourceFeedResponse extends HttpResponse3 {
+public class ResourceFeedResponse extends BaseResponse {
     
     static final String TAG = ResourceFeedResponse.class.getSimpleName();
     

@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineResource;
 
 /**
  * Parses a resource list whose text, image and video arrays are merged into one list.
  */
-public class ResourceListResponse extends HttpResponse3 {
+public class ResourceListResponse extends BaseResponse {
     static final String TAG = ResourceListResponse.class.getSimpleName();
     
     private int resultCode = -1;

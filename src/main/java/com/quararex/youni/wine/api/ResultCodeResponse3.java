@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
-public class ResultCodeResponse3 extends HttpResponse3 {
+public class ResultCodeResponse3 extends BaseResponse {
 
     /**
      * Defaults to 0 rather than -1, but a parse failure throws HttpException instead of leaving it

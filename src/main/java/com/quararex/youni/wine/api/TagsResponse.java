@@ -3,7 +3,7 @@ package com.quararex.youni.wine.api;
 import java.util.ArrayList;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.StringPair;
 
 import org.json.JSONArray;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Tag list of name and icon pairs, filled only when resultCode is 0.
  */
-public class TagsResponse extends HttpResponse3 {
+public class TagsResponse extends BaseResponse {
 	private int resultCode;
 	private ArrayList<StringPair> tags;
 

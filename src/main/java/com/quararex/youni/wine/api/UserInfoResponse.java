@@ -1,7 +1,7 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.wine.model.WineUser;
 
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * On resultCode 0 the user is read from the top-level body itself, not from a nested object.
  * Otherwise user stays null.
  */
-public class UserInfoResponse extends HttpResponse3 {
+public class UserInfoResponse extends BaseResponse {
 	private int resultCode;
 	private WineUser user;
 

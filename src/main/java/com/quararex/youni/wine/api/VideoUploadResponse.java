@@ -1,13 +1,13 @@
 package com.quararex.youni.wine.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.utils.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoUploadResponse extends HttpResponse3 {
+public class VideoUploadResponse extends BaseResponse {
 	private int resultCode = -1;
 	// 结果消息
 	private String resultMsg;

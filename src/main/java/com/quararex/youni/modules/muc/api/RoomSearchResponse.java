@@ -1,7 +1,7 @@
 package com.quararex.youni.modules.muc.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.modules.muc.RoomCard;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 查找公共聊天室的返回
  */
-public class RoomSearchResponse extends HttpResponse3 {
+public class RoomSearchResponse extends BaseResponse {
 
 	private String resultMessage;
 	/**

@@ -1,7 +1,7 @@
 package com.quararex.youni.modules.muc.api;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 只包含resultCode和resultMessage的返回
  */
-public class SimpleResponse extends HttpResponse3 {
+public class SimpleResponse extends BaseResponse {
 
 	private String resultMessage;
 	/**

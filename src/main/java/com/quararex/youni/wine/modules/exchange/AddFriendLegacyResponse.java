@@ -1,12 +1,12 @@
 package com.quararex.youni.wine.modules.exchange;
 
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddFriendLegacyResponse extends HttpResponse3 {
+public class AddFriendLegacyResponse extends BaseResponse {
 	static final String TAG = AddFriendResponse.class.getSimpleName();
 	private int resultCode = -1;
 	private String numAccount;

@@ -19,7 +19,7 @@ import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.messageitem.WineMessage;
 import com.quararex.youni.http.BaseRequest;
 import com.quararex.youni.http.HttpRequestSender;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.providers.WinePublishPendingContracts;
 import com.quararex.youni.providers.WineResourceContracts;
@@ -187,7 +187,7 @@ public final class PublishManager {
                             requestTask.setListener(new ResultCallback(){
 
                                 @Override
-                                public void onResult(BaseRequest request, HttpResponse3 result) {
+                                public void onResult(BaseRequest request, BaseResponse result) {
                                     TextPostResponse response = (TextPostResponse)result;
                                     int resultCode = response.getResultCode();
                                     if (resultCode == 0) {
@@ -282,7 +282,7 @@ public final class PublishManager {
             requestTask.setListener(new ResultCallback(){
 
                 @Override
-                public void onResult(BaseRequest request, HttpResponse3 result) {
+                public void onResult(BaseRequest request, BaseResponse result) {
                     VideoPostResponse response = (VideoPostResponse)result;
                     int resultCode = response.getResultCode();
                     if (resultCode == 0) {
@@ -335,7 +335,7 @@ public final class PublishManager {
       requestTask.setListener(new ResultCallback(){
 
           @Override
-          public void onResult(BaseRequest request, HttpResponse3 result) {
+          public void onResult(BaseRequest request, BaseResponse result) {
               ImagePostResponse response = (ImagePostResponse)result;
               int resultCode = response.getResultCode();
               if (resultCode == 0) {

@@ -23,7 +23,7 @@ import com.quararex.qp.modules.sendmoney.GiftUtil;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.PersonInfoManager;
@@ -84,7 +84,7 @@ public class WineCommentPublisher {
      */
     private ResultCallback callback = new ResultCallback() {
         @Override
-        public void onResult(BaseRequest request, HttpResponse3 response) {
+        public void onResult(BaseRequest request, BaseResponse response) {
             if (request instanceof FeedCommentRequest) {
                 FeedCommentResponse rewardResponse = (FeedCommentResponse)response;
                 int code = rewardResponse.getResultCode();

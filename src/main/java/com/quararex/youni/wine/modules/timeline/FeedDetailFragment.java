@@ -32,7 +32,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.BaseRequest;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.http.ResultCallback;
 import com.quararex.youni.modules.tip.InboxTipManager;
@@ -233,7 +233,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
     ResultCallback commentsCallback = new ResultCallback() {
 
         @Override
-        public void onResult(BaseRequest req, HttpResponse3 resp) {
+        public void onResult(BaseRequest req, BaseResponse resp) {
             // getView() is null once the view is torn down; a late reply is then dropped instead
             // of binding into dead views.
             if (getView() != null) {
@@ -261,7 +261,7 @@ public class FeedDetailFragment extends WineBaseFragment implements View.OnClick
     ResultCallback deleteCallback = new ResultCallback() {
 
         @Override
-        public void onResult(BaseRequest req, HttpResponse3 resp) {
+        public void onResult(BaseRequest req, BaseResponse resp) {
             ReturnCodeResponse r = (ReturnCodeResponse) resp;
             if (r != null && r.getParseState() == 0) {
                 r.getReturnCode();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.utils.DebugLog;
 import com.quararex.youni.wine.api.LoggingReturnCodeResponse;
@@ -143,7 +143,7 @@ public class TrialAwardService extends IntentService {
 				str = "reportResultToServer " + trialEntry;
 				DebugLog.debug();
 				TrailAwardRequest req = new TrailAwardRequest(trialEntry.key, trialEntry.basis);
-				HttpResponse3 rsp =	RequestDispatcher.sendSync(req, this);
+				BaseResponse rsp =	RequestDispatcher.sendSync(req, this);
 				if (rsp == null || ((LoggingReturnCodeResponse) rsp).getReturnCode() != 0) {
 					return;
 				}

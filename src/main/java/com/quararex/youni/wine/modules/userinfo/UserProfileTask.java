@@ -2,7 +2,7 @@ package com.quararex.youni.wine.modules.userinfo;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 import com.quararex.youni.http.RequestDispatcher;
 import com.quararex.youni.utils.async.BackgroundTask;
 import com.quararex.youni.wine.api.PublicRoomRequest;
@@ -36,7 +36,7 @@ public final class UserProfileTask extends BackgroundTask {
 			return null;
 		}
 		
-		HttpResponse3 resp = RequestDispatcher.sendSync(profileRequest, activity);
+		BaseResponse resp = RequestDispatcher.sendSync(profileRequest, activity);
 		if (resp != null) {
 			userKey = WineUserInfoUtils.findPhoneBySdid(activity, userId);
 			// The second request runs only for other users' profiles, and only after the profile

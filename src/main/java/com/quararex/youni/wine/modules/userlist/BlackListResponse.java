@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.quararex.youni.http.HttpException;
-import com.quararex.youni.http.HttpResponse3;
+import com.quararex.youni.http.BaseResponse;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Parses a blacklist reply into user details and blocked id strings.
  */
-public class BlackListResponse extends HttpResponse3
+public class BlackListResponse extends BaseResponse
 {
   /**
    * Stays -1 until a reply with resultCode has been parsed.

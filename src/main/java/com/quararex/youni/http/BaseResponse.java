@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Base response type; the dispatcher fills in the HTTP code and parse state before parseBody runs.
  */
-public abstract class HttpResponse3 implements Serializable {
+public abstract class BaseResponse implements Serializable {
 
     private String contentType;
 
