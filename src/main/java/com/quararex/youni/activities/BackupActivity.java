@@ -21,7 +21,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.DecryptedResultResponse;
 import com.quararex.youni.net.EmptyRequest;
@@ -279,7 +279,7 @@ public class BackupActivity extends BaseActivity implements
 								request.setMessage(req);
 								// This response carries no message. That is only harmless because
 								// the callback tests the status code before touching the message.
-								HttpResponse2<DecryptedResultResponse> response = new HttpResponse2<DecryptedResultResponse>();
+								HttpResponse<DecryptedResultResponse> response = new HttpResponse<DecryptedResultResponse>();
 								response.setStatusCode(7);
 								cb.onResponse(request, response);
 							} else {
@@ -318,7 +318,7 @@ public class BackupActivity extends BaseActivity implements
 			HttpCallback<EmptyRequest, DecryptedResultResponse> {
 		@Override
 		public final void onResponse(HttpRequest<EmptyRequest> httpRequest,
-				HttpResponse2<DecryptedResultResponse> httpResponse) {
+				HttpResponse<DecryptedResultResponse> httpResponse) {
 			DecryptedResultResponse message = httpResponse.getMessage();
 			// The order matters: the message is read only after status 0 is confirmed, via &&
 			// short-circuiting.

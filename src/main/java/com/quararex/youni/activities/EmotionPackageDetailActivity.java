@@ -25,7 +25,7 @@ import com.quararex.youni.emotion.EmotionCache;
 import com.quararex.youni.emotion.EmotionPackage;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.modules.topbackground.TopBackgroundManager;
 import com.quararex.youni.net.ApiRequests;
@@ -222,7 +222,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 
         @Override
         public final void onResponse(HttpRequest<PackageTokenRequest> request,
-                HttpResponse2<DescThumbRequest> response) {
+                HttpResponse<DescThumbRequest> response) {
             DescThumbRequest data = response.getMessage();
             // The description and thumbnail are read only when the body length is zero and the
             // code is 0; any other code, and any error reported to onError, leaves the screen as

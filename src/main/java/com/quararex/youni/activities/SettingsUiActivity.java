@@ -21,7 +21,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.backpicture.WallpaperDir;
 import com.quararex.youni.modules.backpicture.WallpaperStore;
@@ -362,7 +362,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public final void onResponse(HttpRequest<SettingsSyncRequest> request, HttpResponse2<SimpleResultResponse2> response) {
+        public final void onResponse(HttpRequest<SettingsSyncRequest> request, HttpResponse<SimpleResultResponse2> response) {
             AppContext.putPreference("server_fontsize", this.serverFontSize);
         }
 

@@ -36,7 +36,7 @@ import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.topbackground.BackgroundDownloader;
 import com.quararex.youni.modules.topbackground.TopBackgroundAdapter;
@@ -669,7 +669,7 @@ public class TopBackgroundListActivity extends Activity
 		themeCallback = new HttpCallback<SettingsSyncRequest, SimpleResultResponse2>() {
 			@Override
 			public void onResponse(HttpRequest<SettingsSyncRequest> request,
-					HttpResponse2<SimpleResultResponse2> response) {
+					HttpResponse<SimpleResultResponse2> response) {
 				response.getStatusCode();
 				response.getMessage().getResultCode();
 				// Stores the theme again on any response, regardless of the result code read

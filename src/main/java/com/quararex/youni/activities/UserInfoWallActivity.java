@@ -60,7 +60,7 @@ import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.findfriend.ProfileItem;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.modules.ContactManager;
@@ -2024,7 +2024,7 @@ public class UserInfoWallActivity extends Activity implements ViewPager.OnPageCh
 	            String friendPhoneNum = mobile;
 	            HttpCallback<FriendPageRequest, MutualFriendsResponse> callback = new HttpCallback<FriendPageRequest, MutualFriendsResponse>() {
 					@Override
-					public void onResponse(HttpRequest<FriendPageRequest> request, HttpResponse2<MutualFriendsResponse> response) {
+					public void onResponse(HttpRequest<FriendPageRequest> request, HttpResponse<MutualFriendsResponse> response) {
                         // The response holds the mutual friends' encrypted sids; MutualFriendsThread
                         // finds them among the contacts.
                         MutualFriendsResponse result = response.getMessage();

@@ -40,7 +40,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.FeedListAdapter;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -657,7 +657,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				} else {
 					HttpRequest<FeedListRequest> hr = new HttpRequest<FeedListRequest>();
 					hr.setMessage(commentRequest);
-					HttpResponse2<FeedListRequest2> resp = new HttpResponse2<FeedListRequest2>();
+					HttpResponse<FeedListRequest2> resp = new HttpResponse<FeedListRequest2>();
 					resp.setBodyLength(7);
 					cb.onResponse(hr, resp);
 				}
@@ -684,7 +684,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 		@Override
 		public void onResponse(HttpRequest<FeedSyncRequest> req,
-				HttpResponse2<FeedListResponse> resp) {
+				HttpResponse<FeedListResponse> resp) {
 
 			stopRefreshAnimation();
 
@@ -922,7 +922,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 		@Override
 		public void onResponse(HttpRequest<FeedListRequest> req,
-				HttpResponse2<FeedListRequest2> resp) {
+				HttpResponse<FeedListRequest2> resp) {
 
 			FeedListRequest request = req.getMessage();
 			
@@ -1270,7 +1270,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	HttpCallback<FeedIdRequest, ResultCodeResponse3> deleteListener = new HttpCallback<FeedIdRequest, ResultCodeResponse3>() {
 		@Override
 		public void onResponse(HttpRequest<FeedIdRequest> req,
-				HttpResponse2<ResultCodeResponse3> resp) {
+				HttpResponse<ResultCodeResponse3> resp) {
 
 			FeedIdRequest request = req.getMessage();
 			
@@ -1329,7 +1329,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 		@Override
 		public void onResponse(HttpRequest<SmsRequest> req,
-				HttpResponse2<ErrorCodeResponse> resp) {
+				HttpResponse<ErrorCodeResponse> resp) {
 
 			req.getMessage();
 

@@ -41,7 +41,7 @@ import com.quararex.youni.attachment.upload.UploadRequestBody;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.ZyzyInputView;
 import com.quararex.youni.modules.chat.LinearLayoutThatDetectsSoftKeyboard;
@@ -68,7 +68,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -405,7 +404,7 @@ public class ZyzyEditActivity extends Activity implements
 			@Override
 			public void onResponse(
 					HttpRequest<DeviceBindRequest> request,
-					HttpResponse2<ShakeResponse> response) {
+					HttpResponse<ShakeResponse> response) {
 				uploading = false;
 				ShakeResponse resp = response.getMessage();
 				if (resp != null && resp.getErrorCode() == 0) {
@@ -747,7 +746,7 @@ public class ZyzyEditActivity extends Activity implements
                 nameValuePairs.add(new BasicNameValuePair("md5", md5));
                 try {
                     postQuery.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
-                    HttpResponse response = httpClient.execute(postQuery);
+                    org.apache.http.HttpResponse response = httpClient.execute(postQuery);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         String json = EntityUtils.toString(response.getEntity(), "utf-8");
                         JSONObject jsonobject = new JSONObject(json);
@@ -784,7 +783,7 @@ public class ZyzyEditActivity extends Activity implements
 					body.addPart("image", new org.apache.http.entity.mime.content.FileBody(new File(path)));
 					totalBytes = body.getContentLength();
 					postImage.setEntity(body);
-					HttpResponse response = httpClient.execute(postImage, localContext);
+					org.apache.http.HttpResponse response = httpClient.execute(postImage, localContext);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String result = EntityUtils.toString(response.getEntity());
 						JSONObject jsonobject = new JSONObject(result);
@@ -883,7 +882,7 @@ public class ZyzyEditActivity extends Activity implements
 		@Override
 		public void onResponse(
         		HttpRequest<ImagePostRequest> request,
-        		HttpResponse2<FeedCreateResponse> response) {
+        		HttpResponse<FeedCreateResponse> response) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -984,7 +983,7 @@ public class ZyzyEditActivity extends Activity implements
 
 		@Override
 		public void onResponse(HttpRequest<FeedCommentRequest> request,
-				HttpResponse2<CommentResponse> response) {
+				HttpResponse<CommentResponse> response) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

@@ -33,7 +33,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
 import com.quararex.youni.net.ApiRequests;
@@ -754,7 +754,7 @@ public class ShowAttachment extends Activity implements View.OnClickListener,
 																@Override
 																public void onResponse(
 																		HttpRequest<ByteArrayRequest> request,
-																		HttpResponse2<ResultCodeResponse> response) {
+																		HttpResponse<ResultCodeResponse> response) {
 																	ResultCodeResponse resp = response
 																			.getMessage();
 																	// Success needs an empty body and result code 0.

@@ -21,7 +21,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.SettingsSyncRequest;
 import com.quararex.youni.jni.AppInfo;
@@ -610,7 +610,7 @@ public class SettingsFRActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onResponse(HttpRequest<SettingsSyncRequest> request,
-				HttpResponse2<SimpleResultResponse2> response) {
+				HttpResponse<SimpleResultResponse2> response) {
 			// Reads the owner's fields at response time, after finish, so values are those in effect
 			// when the screen was left.
 			ArchiveHelper.putIntPref(owner, "pref_mutual_friends_count_friend_apply", owner.mutualApplyCount);

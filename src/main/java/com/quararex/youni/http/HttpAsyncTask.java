@@ -46,7 +46,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 	}
 
 	protected final void onPostExecute(Object obj) {
-		HttpResponse2 httppostResponseError = (HttpResponse2) obj;
+		HttpResponse httppostResponseError = (HttpResponse) obj;
 		try {
 			if (listener != null)
 				listener.onResponse(request, httppostResponseError);
@@ -109,12 +109,12 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 		this.context = context;
 	}
 	
-	private HttpResponse2 doRequest(HttpRequest... aobj) 
+	private HttpResponse doRequest(HttpRequest... aobj) 
 	{
 		// Keep-alive is turned off process-wide before each request, so later connections anywhere
 		// in the app are affected too.
 		System.setProperty("http.keepAlive", "false");
-		HttpResponse2 response = new HttpResponse2();
+		HttpResponse response = new HttpResponse();
 		HttpURLConnection urlConnection = null;
 		URL url = null;
 		BufferedOutputStream out = null;
@@ -286,7 +286,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 
 	//文件上传
 	private void writeRequestBody(HttpURLConnection urlConnection, ReqMsg request,
-			HttpResponse2<RespMsg> response) throws CancelException,
+			HttpResponse<RespMsg> response) throws CancelException,
 			IOException {
 		MultipartForm body = (MultipartForm) request;
 		if (body != null) {
@@ -360,7 +360,7 @@ public final class HttpAsyncTask<ReqMsg, RespMsg>  extends AsyncTask
 	}
 
 	//http response
-	private void readResponseBody(HttpURLConnection httpUrlConnection, HttpResponse2<RespMsg> response) throws IOException, CancelException {
+	private void readResponseBody(HttpURLConnection httpUrlConnection, HttpResponse<RespMsg> response) throws IOException, CancelException {
 		BufferedInputStream in = new BufferedInputStream(httpUrlConnection.getInputStream());
 		FileSink outFile = (FileSink) response.getMessage();
 		byte[] buffer = new byte[1024];

@@ -6,6 +6,6 @@ package com.quararex.youni.http;
  */
 public interface HttpCallback<ReqMsg, RespMsg>
 {
-   void onResponse(HttpRequest<ReqMsg> request, HttpResponse2<RespMsg> response);
+   void onResponse(HttpRequest<ReqMsg> request, HttpResponse<RespMsg> response);
    void onError(Exception e, String message);
 }

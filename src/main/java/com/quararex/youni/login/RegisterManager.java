@@ -22,7 +22,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.PersonInfoManager;
 import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.wizard.WizardSlidesActivity;
@@ -259,7 +259,7 @@ public final class RegisterManager implements RegisterListener {
                 final HttpCallback<AccountRequest,AccountInfoResponse2> callback = new HttpCallback<AccountRequest,AccountInfoResponse2>() {
                     @Override
                     public final void onResponse(HttpRequest<AccountRequest> request,
-                            HttpResponse2<AccountInfoResponse2> response) {
+                            HttpResponse<AccountInfoResponse2> response) {
                         AccountRequest accountReq = request.getMessage();
                         AccountInfoResponse2 accountInfo = response.getMessage();
                         // Success requires an empty body length and a result code of 0. Result
@@ -303,7 +303,7 @@ public final class RegisterManager implements RegisterListener {
 
                                         @Override
                                         public final void onResponse(HttpRequest<DeviceInfoRequest> request,
-                                                HttpResponse2<ResultCodeResponse4> response) {
+                                                HttpResponse<ResultCodeResponse4> response) {
                                             ResultCodeResponse4 cp = response.getMessage();
                                             if (0 == response.getBodyLength() && 0 == cp.getResultCode()) {
                                                 PreferenceManager.getDefaultSharedPreferences(context

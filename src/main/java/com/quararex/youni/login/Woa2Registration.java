@@ -26,7 +26,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.main.ConversationRefresher;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.RawResultResponse;
@@ -398,7 +398,7 @@ public final class Woa2Registration implements LoginActions {
 
 		@Override
 		public final void onResponse(final HttpRequest<SessionRequest> request,
-				final HttpResponse2<RawResultResponse> response) {
+				final HttpResponse<RawResultResponse> response) {
 			new Thread("LoginCallBack") {
 				public final void run() {
 					Looper.prepare();

@@ -30,7 +30,7 @@ import com.quararex.youni.emotion.EmotionCache;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.login.RegisterManager;
 import com.quararex.youni.modules.InviteHelper;
@@ -291,7 +291,7 @@ public final class YouniInitializeDelegate {
                     HttpCallback<AccountKeyRequest, ObjectResultResponse> callback = new HttpCallback<AccountKeyRequest, ObjectResultResponse>() {
                         @Override
                         public void onResponse(HttpRequest<AccountKeyRequest> request,
-                                               HttpResponse2<ObjectResultResponse> response) {
+                                               HttpResponse<ObjectResultResponse> response) {
                             ObjectResultResponse resp = response.getMessage();
                             if (resp != null) {
                                 try {
@@ -526,7 +526,7 @@ public final class YouniInitializeDelegate {
                             @Override
                             public void onResponse(
                                     HttpRequest<DeviceInfoRequest> request,
-                                    HttpResponse2<ResultCodeResponse4> response) {
+                                    HttpResponse<ResultCodeResponse4> response) {
                                 ResultCodeResponse4 resp = response.getMessage();
                                 if (response.getBodyLength() == 0 && resp.getResultCode() == 0) {
                                     SharedPreferences prefs =

@@ -40,7 +40,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.upload.AttachmentDownloader2;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.playimage.PlayImageActivity;
 import com.quararex.youni.mms.ui.MmsUtils;
@@ -669,7 +669,7 @@ public final class FeedListAdapter extends CursorAdapter implements Handler.Call
         }
 
         @Override
-        public final void onResponse(HttpRequest<FeedCommentRequest> request, HttpResponse2<CommentResponse> response) {
+        public final void onResponse(HttpRequest<FeedCommentRequest> request, HttpResponse<CommentResponse> response) {
             final ContentValues praised;
             final FeedCommentRequest commentRequest = request.getMessage();
             boolean success = false;

@@ -15,7 +15,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.modules.sprite.desktop.SpriteBitmaps;
 import com.quararex.youni.net.ApiRequests;
@@ -87,7 +87,7 @@ public class PersonInfoManager {
 			@Override
 			public final void onResponse(
 					final HttpRequest<ByteArrayRequest> arg0,
-					final HttpResponse2<ResultCodeResponse> arg1) {
+					final HttpResponse<ResultCodeResponse> arg1) {
 				final Intent intent = new Intent(
 						"com.quararex.youni.PERSON_PHOTO_UPLOAD_RESULT_ACTION");
 				final ResultCodeResponse message = arg1.getMessage();
@@ -163,7 +163,7 @@ public class PersonInfoManager {
 			@Override
 			public final void onResponse(
 					final HttpRequest<UrlEncodedParamsRequest> arg0,
-					final HttpResponse2<StatusCodeResponse> arg1) {
+					final HttpResponse<StatusCodeResponse> arg1) {
 				final Intent intent = new Intent(
 						("com.quararex.youni.PERSON_INFO_UPLOAD_RESULT_ACTION"));
 				final StatusCodeResponse response = arg1.getMessage();
@@ -188,7 +188,7 @@ public class PersonInfoManager {
 			// no signed params: report failure to the callback with status 7
 			HttpRequest<UrlEncodedParamsRequest> httpRequest = new HttpRequest<UrlEncodedParamsRequest>();
 			httpRequest.setMessage(request);
-			HttpResponse2<StatusCodeResponse> httpResponse = new HttpResponse2<StatusCodeResponse>();
+			HttpResponse<StatusCodeResponse> httpResponse = new HttpResponse<StatusCodeResponse>();
 			httpResponse.setStatusCode(7);
 			callback.onResponse(httpRequest, httpResponse);
 
@@ -392,7 +392,7 @@ public class PersonInfoManager {
 						@Override
 						public void onResponse(
 								HttpRequest<SimpleRequest> request,
-								HttpResponse2<RawBytesRequest> response) {
+								HttpResponse<RawBytesRequest> response) {
 							if (response.getBodyLength() == 0) {
 								RawBytesRequest rawResponse = response
 										.getMessage();

@@ -9,7 +9,7 @@ import com.quararex.youni.exception.GroupChatException;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.http.MultipartForm;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.modules.backup.BackupRequest;
@@ -30,7 +30,7 @@ import java.io.UnsupportedEncodingException;
 
 public final class ApiRequests {
 	public static void parseResponse(Object message,
-			HttpResponse2 response, byte[] bs) {
+			HttpResponse response, byte[] bs) {
 		if (ContactListRequest.class.isInstance(message)) {
 			try {
 				String str = new String(bs, "utf-8");
@@ -843,7 +843,7 @@ public final class ApiRequests {
 	}
 
 	// Treats HTML or WML content types as an unusable (e.g. gateway) response.
-	private static boolean isHtmlResponse(HttpResponse2 response) {
+	private static boolean isHtmlResponse(HttpResponse response) {
 		return response.getStatusText() != null
 				&& (response.getStatusText().indexOf("text/html") != -1 || response
 						.getStatusText().indexOf("text/vnd.wap.wml") != -1);
@@ -949,7 +949,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(params)) {
 			HttpRequest<ByteArrayRequest> request = new HttpRequest<ByteArrayRequest>();
 			request.setMessage(message);
-			HttpResponse2 result = new HttpResponse2();
+			HttpResponse result = new HttpResponse();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1006,7 +1006,7 @@ public final class ApiRequests {
 			HttpRequest<PackageTokenRequest> request = new HttpRequest<PackageTokenRequest>();
 			request.setMessage(message);
 			request.setParams(null);
-			HttpResponse2<DescThumbRequest> result = new HttpResponse2<DescThumbRequest>();
+			HttpResponse<DescThumbRequest> result = new HttpResponse<DescThumbRequest>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1045,7 +1045,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(tokenParams)) {
 			HttpRequest<ContactListRequest> request = new HttpRequest<ContactListRequest>();
 			request.setMessage(message);
-			HttpResponse2 result = new HttpResponse2();
+			HttpResponse result = new HttpResponse();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1072,7 +1072,7 @@ public final class ApiRequests {
 					e1.printStackTrace();
 					HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 					request2.setMessage(message);
-					HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+					HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 					listener.onResponse(request2, result);
 					return;
 				}
@@ -1081,7 +1081,7 @@ public final class ApiRequests {
 				e.printStackTrace();
 				HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 				request2.setMessage(message);
-				HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+				HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 				listener.onResponse(request2, result);
 				return;
 			}
@@ -1092,7 +1092,7 @@ public final class ApiRequests {
 		} else {
 			HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 			request2.setMessage(message);
-			HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+			HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 			listener.onResponse(request2, result);
 		}
 	}
@@ -1106,7 +1106,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(tokenParams)) {
 			HttpRequest<ContactListRequest> request = new HttpRequest<ContactListRequest>();
 			request.setMessage(message);
-			HttpResponse2 result = new HttpResponse2();
+			HttpResponse result = new HttpResponse();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1134,7 +1134,7 @@ public final class ApiRequests {
 					e1.printStackTrace();
 					HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 					request2.setMessage(message);
-					HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+					HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 					listener.onResponse(request2, result);
 					return;
 				}
@@ -1143,7 +1143,7 @@ public final class ApiRequests {
 				e.printStackTrace();
 				HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 				request2.setMessage(message);
-				HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+				HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 				listener.onResponse(request2, result);
 				return;
 			}
@@ -1154,7 +1154,7 @@ public final class ApiRequests {
 		} else {
 			HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 			request2.setMessage(message);
-			HttpResponse2<StatusResponse2> result = new HttpResponse2<StatusResponse2>();
+			HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
 			listener.onResponse(request2, result);
 		}
 	}
@@ -1167,7 +1167,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(params)) {
 			HttpRequest<SendMessagesRequest> request = new HttpRequest<SendMessagesRequest>();
 			request.setMessage(message);
-			HttpResponse2<BackupResultResponse> result = new HttpResponse2<BackupResultResponse>();
+			HttpResponse<BackupResultResponse> result = new HttpResponse<BackupResultResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1194,7 +1194,7 @@ public final class ApiRequests {
 					e1.printStackTrace();
 					HttpRequest<SendMessagesRequest> request2 = new HttpRequest<SendMessagesRequest>();
 					request2.setMessage(message);
-					HttpResponse2<BackupResultResponse> result = new HttpResponse2<BackupResultResponse>();
+					HttpResponse<BackupResultResponse> result = new HttpResponse<BackupResultResponse>();
 					listener.onResponse(request2, result);
 					return;
 				}
@@ -1203,7 +1203,7 @@ public final class ApiRequests {
 				e.printStackTrace();
 				HttpRequest<SendMessagesRequest> request2 = new HttpRequest<SendMessagesRequest>();
 				request2.setMessage(message);
-				HttpResponse2<BackupResultResponse> result = new HttpResponse2<BackupResultResponse>();
+				HttpResponse<BackupResultResponse> result = new HttpResponse<BackupResultResponse>();
 				listener.onResponse(request2, result);
 				return;
 			}
@@ -1214,7 +1214,7 @@ public final class ApiRequests {
 		} else {
 			HttpRequest<SendMessagesRequest> request2 = new HttpRequest<SendMessagesRequest>();
 			request2.setMessage(message);
-			HttpResponse2<BackupResultResponse> result = new HttpResponse2<BackupResultResponse>();
+			HttpResponse<BackupResultResponse> result = new HttpResponse<BackupResultResponse>();
 			listener.onResponse(request2, result);
 		}
 	}
@@ -1226,7 +1226,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(params)) {
 			HttpRequest<DeviceInfoRequest> request = new HttpRequest<DeviceInfoRequest>();
 			request.setMessage(message);
-			HttpResponse2<ResultCodeResponse4> result = new HttpResponse2<ResultCodeResponse4>();
+			HttpResponse<ResultCodeResponse4> result = new HttpResponse<ResultCodeResponse4>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1259,7 +1259,7 @@ public final class ApiRequests {
 			HttpRequest<FeedCommentsRequest> request = new HttpRequest<FeedCommentsRequest>();
 			request.setMessage(message);
 			request.setParams(objArray);
-			HttpResponse2<CommentCountResponse> result = new HttpResponse2<CommentCountResponse>();
+			HttpResponse<CommentCountResponse> result = new HttpResponse<CommentCountResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1295,7 +1295,7 @@ public final class ApiRequests {
 			HttpRequest<FeedCommentRequest> request = new HttpRequest<FeedCommentRequest>();
 			request.setMessage(message);
 			request.setParams(objArray);
-			HttpResponse2<CommentResponse> result = new HttpResponse2<CommentResponse>();
+			HttpResponse<CommentResponse> result = new HttpResponse<CommentResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1330,7 +1330,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(tokenParams)) {
 			HttpRequest<FeedSyncRequest> request = new HttpRequest<FeedSyncRequest>();
 			request.setMessage(message);
-			HttpResponse2<FeedListResponse> result = new HttpResponse2<FeedListResponse>();
+			HttpResponse<FeedListResponse> result = new HttpResponse<FeedListResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1520,7 +1520,7 @@ public final class ApiRequests {
 		if (TextUtils.isEmpty(tokenParams)) {
 			HttpRequest<ImagePostRequest> request = new HttpRequest<ImagePostRequest>();
 			request.setMessage(message);
-			HttpResponse2<FeedCreateResponse> result = new HttpResponse2<FeedCreateResponse>();
+			HttpResponse<FeedCreateResponse> result = new HttpResponse<FeedCreateResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;

@@ -33,7 +33,7 @@ import com.quararex.youni.findfriend.FriendRecommendMessage;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.contacts.PinyinTool;
 import com.quararex.youni.main.ConversationRefresher;
 import com.quararex.youni.messageitem.NewContactNotice;
@@ -273,7 +273,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     HttpRequest<TimestampHolder> request = new HttpRequest<TimestampHolder>();
                     request.setMessage(tsHolder);
                     request.setParams((Object[]) null);
-                    HttpResponse2<ResultPicRequest> response = new HttpResponse2<ResultPicRequest>();
+                    HttpResponse<ResultPicRequest> response = new HttpResponse<ResultPicRequest>();
                     response.setBodyLength(7);
                     callback.onResponse(request, response);
                 }
@@ -288,7 +288,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
      */
     private HttpCallback<TimestampHolder, ResultPicRequest> enterpriseCallback = new HttpCallback<TimestampHolder, ResultPicRequest>() {
         @Override
-        public final void onResponse(HttpRequest<TimestampHolder> httprequest, HttpResponse2<ResultPicRequest> response2) {
+        public final void onResponse(HttpRequest<TimestampHolder> httprequest, HttpResponse<ResultPicRequest> response2) {
             ResultPicRequest response = response2.getMessage();
             // HttpAsyncTask keeps the HTTP code in statusCode and its own result (0: answered) in
             // bodyLength, as the no-account reply above does.
@@ -446,7 +446,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         }
 
         @Override
-        public final void onResponse(HttpRequest<DefaultRequest> httprequest, HttpResponse2<ContactsMd5Response> response2) {
+        public final void onResponse(HttpRequest<DefaultRequest> httprequest, HttpResponse<ContactsMd5Response> response2) {
             ContactsMd5Response response = response2.getMessage();
             Object params[] = httprequest.getParams();
             if (params != null && params.length > 0) {
@@ -509,7 +509,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
 
     private HttpCallback<ContactListRequest, StatusResponse2> uploadCallback = new HttpCallback<ContactListRequest, StatusResponse2>() {
         @Override
-        public final void onResponse(HttpRequest<ContactListRequest> httprequest, HttpResponse2<StatusResponse2> response2) {
+        public final void onResponse(HttpRequest<ContactListRequest> httprequest, HttpResponse<StatusResponse2> response2) {
             ContactListRequest request = httprequest.getMessage();
             int code = response2.getBodyLength();
 
@@ -613,7 +613,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
 
     private HttpCallback<TimeStampRequest, FriendListResponse> friendListCallback = new HttpCallback<TimeStampRequest, FriendListResponse>() {
         @Override
-        public final void onResponse(HttpRequest<TimeStampRequest> httprequest, HttpResponse2<FriendListResponse> response2) {
+        public final void onResponse(HttpRequest<TimeStampRequest> httprequest, HttpResponse<FriendListResponse> response2) {
             int status = response2.getBodyLength();
             switch (status) {
             case 1:
@@ -1363,7 +1363,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                                 HttpRequest<DefaultRequest> httpRequest = new HttpRequest<DefaultRequest>();
                                 httpRequest.setMessage(defaultRequest);
                                 httpRequest.setParams(params);
-                                HttpResponse2<ContactsMd5Response> response = new HttpResponse2<ContactsMd5Response>();
+                                HttpResponse<ContactsMd5Response> response = new HttpResponse<ContactsMd5Response>();
                                 response.setStatusCode(7);
                                 callback.onResponse(httpRequest, response);
                                 return;

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ClientInfoRequest;
 import com.quararex.youni.net.TimestampResponse;
 import com.quararex.youni.stats.EventLogger;
@@ -35,7 +35,7 @@ final class YouniService$16 implements HttpCallback<ClientInfoRequest, Timestamp
     }
 
     @Override
-    public final void onResponse(HttpRequest<ClientInfoRequest> httpRequest, HttpResponse2<TimestampResponse> response) {
+    public final void onResponse(HttpRequest<ClientInfoRequest> httpRequest, HttpResponse<TimestampResponse> response) {
         response.getStatusCode();
         TimestampResponse message = response.getMessage();
         if (message != null && message.getResultCode() == 0) {

@@ -3,7 +3,7 @@ package com.quararex.youni.services;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ArrayResultResponse;
 import com.quararex.youni.net.ClientInfoRequest3;
 
@@ -27,7 +27,7 @@ final class YouniService$2 implements HttpCallback<ClientInfoRequest3, ArrayResu
     }
 
     @Override
-    public final void onResponse(HttpRequest<ClientInfoRequest3> httpRequest, HttpResponse2<ArrayResultResponse> response) {
+    public final void onResponse(HttpRequest<ClientInfoRequest3> httpRequest, HttpResponse<ArrayResultResponse> response) {
         response.getStatusCode();
         ArrayResultResponse message = response.getMessage();
         if (message != null) {

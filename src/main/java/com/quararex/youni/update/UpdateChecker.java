@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.ClientInfoRequest2;
 import com.quararex.youni.net.UpdateCheckResponse;
@@ -135,7 +135,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 
 		@Override
 		public void onResponse(HttpRequest<ClientInfoRequest2> request,
-				HttpResponse2<UpdateCheckResponse> response) {
+				HttpResponse<UpdateCheckResponse> response) {
 			UpdateCheckResponse message = response.getMessage();
 			// Success needs a parsed message and a body length of 0. Anything else reports status
 			// 1 with an empty UpdateInfo.

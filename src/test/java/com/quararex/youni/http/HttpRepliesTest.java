@@ -117,28 +117,28 @@ public class HttpRepliesTest {
 		// the account lookup, as registration sends it
 		contentType = "application/json";
 		reply = "{\"resultCode\":99}";
-		HttpResponse2<AccountInfoResponse2> refused = lookup();
+		HttpResponse<AccountInfoResponse2> refused = lookup();
 		assertTrue(asked, asked.startsWith("/ur.do "));
 		assertEquals(7, refused.getBodyLength());
 		assertEquals(99, refused.getMessage().getResultCode());
 
 		contentType = "text/vnd.wap.wml";
-		HttpResponse2<AccountInfoResponse2> page = lookup();
+		HttpResponse<AccountInfoResponse2> page = lookup();
 		assertEquals(9, page.getBodyLength());
 		assertNull(page.getMessage());
 
 		server.stop(0);
-		HttpResponse2<AccountInfoResponse2> none = lookup();
+		HttpResponse<AccountInfoResponse2> none = lookup();
 		assertEquals(3, none.getBodyLength());
 		assertNull(none.getMessage());
 	}
 
 	/** The account lookup's response, once its callback has it. */
-	private HttpResponse2<AccountInfoResponse2> lookup() throws InterruptedException {
+	private HttpResponse<AccountInfoResponse2> lookup() throws InterruptedException {
 		final Object[] got = new Object[1];
 		ApiRequests.lookupPhoneNumber(new AccountRequest("pt51@youni", "100051", "13900000051", "p1", null, "2.0"),
 				new HttpCallback<AccountRequest, AccountInfoResponse2>() {
-					public void onResponse(HttpRequest<AccountRequest> request, HttpResponse2<AccountInfoResponse2> response) {
+					public void onResponse(HttpRequest<AccountRequest> request, HttpResponse<AccountInfoResponse2> response) {
 						got[0] = response;
 					}
 
@@ -150,7 +150,7 @@ public class HttpRepliesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		@SuppressWarnings("unchecked")
-		HttpResponse2<AccountInfoResponse2> response = (HttpResponse2<AccountInfoResponse2>) got[0];
+		HttpResponse<AccountInfoResponse2> response = (HttpResponse<AccountInfoResponse2>) got[0];
 		return response;
 	}
 }

@@ -12,7 +12,7 @@ import com.quararex.youni.http.Flag;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.http.MultipartForm;
 import com.quararex.youni.http.Part;
 import com.quararex.youni.jni.AppInfo;
@@ -965,7 +965,7 @@ public final class BackupManager{
 		}
 
 		@Override
-		public void onResponse(HttpRequest<MultipartForm> request, HttpResponse2<FileSink> response){
+		public void onResponse(HttpRequest<MultipartForm> request, HttpResponse<FileSink> response){
 			// 解析服务器端的返回参数并通知调用端返回
 			// 判断回调时的状态
 			if(this.callback == null || finished)
@@ -1036,7 +1036,7 @@ public final class BackupManager{
 		}
 
 		@Override
-		public void onResponse(HttpRequest<MultipartForm> request, HttpResponse2<BackupResponse> response){
+		public void onResponse(HttpRequest<MultipartForm> request, HttpResponse<BackupResponse> response){
 			if(filePath != null){
 				File lfile = new File(filePath);
 				if(lfile.exists()){

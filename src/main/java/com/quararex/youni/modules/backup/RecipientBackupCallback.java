@@ -2,7 +2,7 @@ package com.quararex.youni.modules.backup;
 
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 
 /**
  * Delivers the time list from a backup response to a ResultListener; does nothing when no listener
@@ -18,7 +18,7 @@ public final class RecipientBackupCallback implements HttpCallback<BackupRequest
     }
 
     @Override
-    public final void onResponse(HttpRequest<BackupRequest> request, HttpResponse2<BackupResponse> response)
+    public final void onResponse(HttpRequest<BackupRequest> request, HttpResponse<BackupResponse> response)
     {
         if (this.callback != null)
         {

@@ -2,7 +2,7 @@ package com.quararex.youni.modules.backup;
 
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 
 /**
  * Same result mapping as RecipientBackupCallback, but delivers a contact list parsed by a
@@ -16,7 +16,7 @@ final class SmsBackupCallback implements HttpCallback<BackupRequest, BackupRespo
     }
 
     @Override
-    public final void onResponse(HttpRequest<BackupRequest> request, HttpResponse2<BackupResponse> response) {
+    public final void onResponse(HttpRequest<BackupRequest> request, HttpResponse<BackupResponse> response) {
         if (this.callback != null)
         {
             if (response.getBodyLength() == 0)

@@ -13,7 +13,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.CommentCountResponse;
 import com.quararex.youni.net.CommentResponse;
@@ -112,7 +112,7 @@ public class FeedCommentManager {
 		@Override
 		public final void onResponse(
 				HttpRequest<FeedCommentsRequest> request,
-				HttpResponse2<CommentCountResponse> response) {
+				HttpResponse<CommentCountResponse> response) {
 			CommentCountResponse sCommentResponse = response.getMessage();
 			if (sCommentResponse != null) {
 				JSONArray sCommentCounts = sCommentResponse.getCommentCounts();
@@ -282,7 +282,7 @@ public class FeedCommentManager {
 
 		@Override
 		public final void onResponse(HttpRequest<FeedCommentRequest> request,
-				HttpResponse2<CommentResponse> response) {
+				HttpResponse<CommentResponse> response) {
 			// The activity is held weakly, so a finished screen gets no toast but the stored data
 			// is still updated.
 			Activity activity = activityRef.get();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ProfilesResponse;
 import com.quararex.youni.net.TagRequest;
 
@@ -20,7 +20,7 @@ final class DefaultNamesFetchCallback implements HttpCallback<TagRequest, Profil
 	}
 
 	@Override
-	public void onResponse(HttpRequest<TagRequest> request, HttpResponse2<ProfilesResponse> response) {
+	public void onResponse(HttpRequest<TagRequest> request, HttpResponse<ProfilesResponse> response) {
 		int statusCode = response.getStatusCode();
 		ProfilesResponse rr = response.getMessage();
 		if (rr != null && rr.getResultCode() == 0) {

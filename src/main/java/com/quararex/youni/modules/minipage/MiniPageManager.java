@@ -10,7 +10,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ActionResponse;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.BaseUrlRequest;
@@ -297,7 +297,7 @@ public class MiniPageManager {
 		HttpCallback<PhoneRequest, ProfileDetailResponse> httpCallback = new HttpCallback<PhoneRequest, ProfileDetailResponse>() {
 
 			@Override
-			public void onResponse(HttpRequest<PhoneRequest> request, HttpResponse2<ProfileDetailResponse> response) {
+			public void onResponse(HttpRequest<PhoneRequest> request, HttpResponse<ProfileDetailResponse> response) {
 				int statusCode = response.getStatusCode();
 				ProfileDetailResponse b2pd = response.getMessage();
 
@@ -522,7 +522,7 @@ public class MiniPageManager {
 	public static void updateProfileField(final Context context, final String phone, final String data, final Runnable callback) {
 		HttpCallback<DataPushRequest, OperationResponse> httpCallback = new HttpCallback<DataPushRequest, OperationResponse>() {
 			@Override
-			public void onResponse(HttpRequest<DataPushRequest> request, HttpResponse2<OperationResponse> response) {
+			public void onResponse(HttpRequest<DataPushRequest> request, HttpResponse<OperationResponse> response) {
 				int statusCode = response.getStatusCode();
 				if (callback != null) {
 					callback.run();
@@ -565,7 +565,7 @@ public class MiniPageManager {
 	public static void fetchGroups(final Context context, final String phone) {
 		HttpCallback<BaseUrlRequest, DefaultGroupsResponse> httpCallback = new HttpCallback<BaseUrlRequest, DefaultGroupsResponse>() {
 			@Override
-			public void onResponse(HttpRequest<BaseUrlRequest> request, HttpResponse2<DefaultGroupsResponse> response) {
+			public void onResponse(HttpRequest<BaseUrlRequest> request, HttpResponse<DefaultGroupsResponse> response) {
 				int statusCode = response.getStatusCode();
 				DefaultGroupsResponse rr = response.getMessage();
 				if (rr != null && rr.getResultCode() == 0) {
@@ -637,7 +637,7 @@ public class MiniPageManager {
 	private static void updateTags(final Context context, final String phone, final String data) {
 		HttpCallback<DataSendRequest, ActionResponse> httpCallback = new HttpCallback<DataSendRequest, ActionResponse>() {
 			@Override
-			public void onResponse(HttpRequest<DataSendRequest> request, HttpResponse2<ActionResponse> response) {
+			public void onResponse(HttpRequest<DataSendRequest> request, HttpResponse<ActionResponse> response) {
 				int statusCode = response.getStatusCode();
 				ActionResponse rr = response.getMessage();
 				if (rr != null && rr.getResultCode() == 0) {
@@ -899,7 +899,7 @@ public class MiniPageManager {
 	public static void fetchSessionToken(final Context context, final String phone, final TokenListener listener) {
 		HttpCallback<TokenRequest, NameDecryptResponse> httpCallback = new HttpCallback<TokenRequest, NameDecryptResponse>() {
 			@Override
-			public void onResponse(HttpRequest<TokenRequest> request, HttpResponse2<NameDecryptResponse> response) {
+			public void onResponse(HttpRequest<TokenRequest> request, HttpResponse<NameDecryptResponse> response) {
 				int statusCode = response.getStatusCode();
 				NameDecryptResponse rr = response.getMessage();
 				if (rr != null && rr.getResultCode() == 0) {

@@ -13,7 +13,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.net.ApiRequests;
@@ -75,7 +75,7 @@ public final class MutualFriendsLoader {
 			@Override
 			public void onResponse(
 					HttpRequest<FriendPageRequest> request,
-					HttpResponse2<MutualFriendsResponse> response) {
+					HttpResponse<MutualFriendsResponse> response) {
 				response.getStatusCode();
 				MutualFriendsResponse mutualFriendsResponse = response.getMessage();
 				// Every failure path still calls onDataReady so the listener is never left

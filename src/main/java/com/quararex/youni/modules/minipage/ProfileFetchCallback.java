@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quararex.youni.ActivityStack;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.PhoneStatusRequest;
 import com.quararex.youni.net.ProfileGroupsResponse;
 
@@ -26,7 +26,7 @@ final class ProfileFetchCallback implements HttpCallback<PhoneStatusRequest, Pro
 	}
 
 	@Override
-	public void onResponse(HttpRequest<PhoneStatusRequest> request, HttpResponse2<ProfileGroupsResponse> response) {
+	public void onResponse(HttpRequest<PhoneStatusRequest> request, HttpResponse<ProfileGroupsResponse> response) {
 		int statusCode = response.getStatusCode();
 		ProfileGroupsResponse rr = response.getMessage();
 		if (rr != null && rr.getResultCode() == 0) {

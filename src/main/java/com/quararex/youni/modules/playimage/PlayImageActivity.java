@@ -39,7 +39,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact2.ContactFinder;
@@ -533,7 +533,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 																@Override
 																public void onResponse(
 																		HttpRequest<ByteArrayRequest> request,
-																		HttpResponse2<ResultCodeResponse> response) {
+																		HttpResponse<ResultCodeResponse> response) {
 
 																	com.quararex.youni.net.ResultCodeResponse res = response
 																	.getMessage();

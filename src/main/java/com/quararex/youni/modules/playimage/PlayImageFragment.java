@@ -48,7 +48,7 @@ import com.quararex.youni.activities.ZyzyEditActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.modules.contact.RecipientUtils;
 import com.quararex.youni.modules.contact2.ContactFinder;
@@ -483,7 +483,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                                             new HttpCallback<ByteArrayRequest, ResultCodeResponse>() {
                                             
                                             @Override
-                                            public void onResponse(HttpRequest<ByteArrayRequest> request, HttpResponse2<ResultCodeResponse> reponse) {
+                                            public void onResponse(HttpRequest<ByteArrayRequest> request, HttpResponse<ResultCodeResponse> reponse) {
                                                 ResultCodeResponse res = reponse.getMessage();
                                                 // The upload counts as successful only with an empty
                                                 // body and result code 0. Only then is the avatar

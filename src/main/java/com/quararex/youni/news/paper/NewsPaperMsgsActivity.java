@@ -34,7 +34,7 @@ import com.quararex.youni.main.YouniActivity;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.main.MainActivityState;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -528,7 +528,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
             }
 
             public void onResponse(HttpRequest<SubscribeRequest> request,
-                HttpResponse2<ResultResponse> response) {
+                HttpResponse<ResultResponse> response) {
                 // Code 0 means success. Pinned is set from the flag that was sent.
                 if(response.getMessage().getResultCode() == 0) {
                     if(request.getMessage().getFlag() != 0) {

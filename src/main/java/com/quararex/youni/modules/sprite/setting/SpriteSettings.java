@@ -13,7 +13,7 @@ import android.text.format.DateFormat;
 import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.QidianTaskHelper;
 import com.quararex.youni.modules.sprite.desktop.ContactPhotoObserver;
 import com.quararex.youni.modules.sprite.desktop.SpriteService;
@@ -197,7 +197,7 @@ public final class SpriteSettings {
 
                     @Override
                     public final void onResponse(HttpRequest<SettingsSyncRequest> request,
-                            HttpResponse2<SimpleResultResponse2> response) {
+                            HttpResponse<SimpleResultResponse2> response) {
                         AppContext.putPreference(KEY_DTP_CONTACTS, sb.toString());
                     }
 

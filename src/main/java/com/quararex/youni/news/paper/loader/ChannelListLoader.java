@@ -8,7 +8,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.http.HttpAsyncTask;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.jni.AppInfo;
 import com.quararex.youni.news.channel.ChannelConstants;
 import com.quararex.youni.news.channel.ChannelListResponse;
@@ -138,7 +138,7 @@ public final class ChannelListLoader implements HttpCallback<PhoneCrcRequest, Ch
     }
 
     @Override
-    public final void onResponse(HttpRequest<PhoneCrcRequest> request, HttpResponse2<ChannelListResponse> response) {
+    public final void onResponse(HttpRequest<PhoneCrcRequest> request, HttpResponse<ChannelListResponse> response) {
         ChannelListResponse resp = response.getMessage();
         ArrayList<ChannelInfo> papers = new ArrayList<ChannelInfo>();
         if (resp != null && resp.getResultCode() == 0) {

@@ -26,7 +26,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.ByteArrayRequest;
@@ -510,7 +510,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
                                                                     @Override
                                                                     public final void onResponse(
                                                                             HttpRequest<ByteArrayRequest> request,
-                                                                            HttpResponse2<ResultCodeResponse> response) {
+                                                                            HttpResponse<ResultCodeResponse> response) {
                                                                         ResultCodeResponse resp = response
                                                                                 .getMessage();
                                                                         // Success requires an empty body together with a

@@ -10,7 +10,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
-import com.quararex.youni.http.HttpResponse2;
+import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.SettingsSyncRequest;
 import com.quararex.youni.net.SimpleResultResponse2;
 
@@ -53,7 +53,7 @@ public final class ServerSettings {
         }
 
         @Override
-        public final void onResponse(HttpRequest<SettingsSyncRequest> httprequest, HttpResponse2<SimpleResultResponse2> httpresponse2)
+        public final void onResponse(HttpRequest<SettingsSyncRequest> httprequest, HttpResponse<SimpleResultResponse2> httpresponse2)
         {
             if(httpresponse2 != null)
             {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Holds the status, body length and decoded message of a response.
  */
-public final class HttpResponse2<RespMsg> implements Serializable {
+public final class HttpResponse<RespMsg> implements Serializable {
     private static final long serialVersionUID = -1149487785795203650L;
 
     private int statusCode;
@@ -14,7 +14,7 @@ public final class HttpResponse2<RespMsg> implements Serializable {
     private RespMsg message;
     private boolean completed;
 
-    public HttpResponse2() {
+    public HttpResponse() {
         completed = false;
     }
 
