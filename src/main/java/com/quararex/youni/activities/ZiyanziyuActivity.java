@@ -49,7 +49,7 @@ import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.ErrorCodeResponse;
 import com.quararex.youni.net.FeedIdRequest;
 import com.quararex.youni.net.FeedListRequest;
-import com.quararex.youni.net.FeedListRequest2;
+import com.quararex.youni.net.FeedCommentsResponse;
 import com.quararex.youni.net.FeedListResponse;
 import com.quararex.youni.net.FeedSyncRequest;
 import com.quararex.youni.net.ResultCodeResponse3;
@@ -632,7 +632,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 					}
 				}
 				
-				HttpCallback<FeedListRequest, FeedListRequest2> cb = commentListener;
+				HttpCallback<FeedListRequest, FeedCommentsResponse> cb = commentListener;
 				Context ctx = getApplicationContext();
 				String url = "http://feed.service.example/comment/list";
 				ApiRequests.getSignedParams();
@@ -657,7 +657,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				} else {
 					HttpRequest<FeedListRequest> hr = new HttpRequest<FeedListRequest>();
 					hr.setMessage(commentRequest);
-					HttpResponse<FeedListRequest2> resp = new HttpResponse<FeedListRequest2>();
+					HttpResponse<FeedCommentsResponse> resp = new HttpResponse<FeedCommentsResponse>();
 					resp.setBodyLength(7);
 					cb.onResponse(hr, resp);
 				}
@@ -918,11 +918,11 @@ public void onWindowFocusChanged(boolean hasFocus) {
 
 	};
 
-	HttpCallback<FeedListRequest, FeedListRequest2> commentListener = new HttpCallback<FeedListRequest, FeedListRequest2>() {
+	HttpCallback<FeedListRequest, FeedCommentsResponse> commentListener = new HttpCallback<FeedListRequest, FeedCommentsResponse>() {
 
 		@Override
 		public void onResponse(HttpRequest<FeedListRequest> req,
-				HttpResponse<FeedListRequest2> resp) {
+				HttpResponse<FeedCommentsResponse> resp) {
 
 			FeedListRequest request = req.getMessage();
 			
@@ -939,7 +939,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				return;
 			}
 
-			FeedListRequest2 message = resp.getMessage();
+			FeedCommentsResponse message = resp.getMessage();
 			if (message != null) {
 				switch (message.getResultCode()) {
 				case 0:

@@ -468,7 +468,7 @@ public final class ApiRequests {
 				if (isHtmlResponse(response)) {
 					response.setBodyLength(9);
 				} else {
-					FeedListRequest2 responseObj = new FeedListRequest2();
+					FeedCommentsResponse responseObj = new FeedCommentsResponse();
 					responseObj.parseResponse(str);
 					if (responseObj.getResultCode() == 99) {
 						response.setBodyLength(7);

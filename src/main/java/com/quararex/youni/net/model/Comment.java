@@ -1,7 +1,7 @@
 package com.quararex.youni.net.model;
 
 /**
- * Plain holder for one feed comment, filled by FeedListRequest2 from the response keys of the same
+ * Plain holder for one feed comment, filled by FeedCommentsResponse from the response keys of the same
  * names.
  */
 public final class Comment {

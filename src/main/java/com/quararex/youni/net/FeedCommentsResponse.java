@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class FeedListRequest2 extends ApiMessage {
+public final class FeedCommentsResponse extends ApiMessage {
 	private int resultCode;
 	
 	private List<Feed> feeds = new ArrayList<Feed>();
