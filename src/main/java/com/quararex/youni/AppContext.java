@@ -34,7 +34,7 @@ import com.quararex.youni.services.MsgInfoCache;
 import com.quararex.youni.services.MsgInfoClient;
 import com.quararex.youni.services.MsgTransactionClient;
 import com.quararex.youni.services.UiServiceWrapper;
-import com.quararex.youni.services.YouniService2;
+import com.quararex.youni.services.IYouniService;
 import com.sd.android.mms.data.DraftCache;
 
 import java.util.List;
@@ -200,18 +200,18 @@ public class AppContext extends Application {
 		return false;
 	}
 
-	private YouniService2 youniService;
+	private IYouniService youniService;
 	private ServiceConnection youniServiceConnection;
 
 	/**
 	 * The binder of YouniService; the first call binds the service, so it is null until the
 	 * service is connected.
 	 */
-	public YouniService2 getYouniService() {
+	public IYouniService getYouniService() {
 		if (youniServiceConnection == null) {
 			youniServiceConnection = new ServiceConnection() {
 				public void onServiceConnected(ComponentName name, IBinder binder) {
-					youniService = YouniService2.Stub.asInterface(binder);
+					youniService = IYouniService.Stub.asInterface(binder);
 				}
 
 				public void onServiceDisconnected(ComponentName name) {
@@ -228,7 +228,7 @@ public class AppContext extends Application {
 
 	/** The network service's calls, through YouniService's binder; null until it is bound. */
 	public ServiceProxy getNetworkApi() {
-		YouniService2 s = getYouniService();
+		IYouniService s = getYouniService();
 		if (networkApi == null && s != null) {
 			try {
 				IXNetwork n = IXNetwork.Stub.asInterface(s.getServiceBinder());

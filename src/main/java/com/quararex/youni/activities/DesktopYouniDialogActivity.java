@@ -65,7 +65,7 @@ import com.quararex.youni.news.NewsUtils;
 import com.quararex.youni.news.paper.NewsPaperMsgsActivity;
 import com.quararex.youni.providers.SpecialContactsQuery;
 import com.quararex.youni.services.YouniService;
-import com.quararex.youni.services.YouniService2;
+import com.quararex.youni.services.IYouniService;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ClipboardUtils;
@@ -662,7 +662,7 @@ public class DesktopYouniDialogActivity extends Activity implements View.OnClick
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			YouniService2 service = YouniService2.Stub.asInterface(binder);
+			IYouniService service = IYouniService.Stub.asInterface(binder);
 			IXNetwork proxy;
 			try {
 				proxy = IXNetwork.Stub.asInterface(service.getServiceBinder());

@@ -11,7 +11,7 @@ import com.quararex.youni.PreferencesHelper;
 import com.quararex.youni.R;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.modules.contact3.MessageObject;
-import com.quararex.youni.services.YouniService2;
+import com.quararex.youni.services.IYouniService;
 import com.quararex.youni.utils.AccountUtils;
 
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public final class GroupRecipients {
         String recipients = null;
         if (isTravellingMode) {
             AppContext app = (AppContext) context.getApplicationContext();
-            YouniService2 remoteService = app.getYouniService();
+            IYouniService remoteService = app.getYouniService();
             if (remoteService != null) {
                 try {
                     recipients = remoteService.getValue(recipientsMD5);
@@ -136,7 +136,7 @@ public final class GroupRecipients {
 
         if (isTravellingMode) {
             AppContext app = (AppContext) context.getApplicationContext();
-            YouniService2 remoteService = app.getYouniService();
+            IYouniService remoteService = app.getYouniService();
             if (remoteService != null) {
                 try {
                     remoteService.removeEntry(recipientsMD5, recipients);

@@ -19,7 +19,7 @@ import com.quararex.youni.AppContext;
 import com.quararex.youni.crypto.DesCipher;
 import com.quararex.youni.http.HttpUtils;
 import com.quararex.youni.security.SecurityManager;
-import com.quararex.youni.services.YouniService2;
+import com.quararex.youni.services.IYouniService;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ViewUtils;
 
@@ -75,7 +75,7 @@ public final class QidianTaskHelper {
             String taskParam) {
         Context appContext = context.getApplicationContext();
         if (ox) {
-            YouniService2 service = ((AppContext) appContext).getYouniService();
+            IYouniService service = ((AppContext) appContext).getYouniService();
             if (service != null) {
                 try {
                     service.putEntry(task, taskParam);

@@ -169,7 +169,7 @@ public class YouniService extends DefaultService {
 		}
 	};
 
-	private final YouniService2.Stub binder = new YouniService2.Stub() {
+	private final IYouniService.Stub binder = new IYouniService.Stub() {
 		@Override
 		public IBinder getServiceBinder() {
 			return new ServiceBinderStub(networkManager);

@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * Interface of YouniService's binder, as bound by the application (AppContext.getYouniService)
  * and by the desktop dialog.
  */
-public interface YouniService2 extends IInterface {
+public interface IYouniService extends IInterface {
 
 	/** Binder of the network connection (IXNetwork). */
 	IBinder getServiceBinder() throws RemoteException;
@@ -39,19 +39,19 @@ public interface YouniService2 extends IInterface {
 	 * Base of the service side. The service runs in the app's own process, so asInterface hands
 	 * back the local object; a binder of another process gives null.
 	 */
-	abstract class Stub extends Binder implements YouniService2 {
+	abstract class Stub extends Binder implements IYouniService {
 		private static final String DESCRIPTOR = "com.quararex.youni.services.YouniService2";
 
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static YouniService2 asInterface(IBinder binder) {
+		public static IYouniService asInterface(IBinder binder) {
 			if (binder == null) {
 				return null;
 			}
 			IInterface iface = binder.queryLocalInterface(DESCRIPTOR);
-			return iface instanceof YouniService2 ? (YouniService2) iface : null;
+			return iface instanceof IYouniService ? (IYouniService) iface : null;
 		}
 
 		@Override
