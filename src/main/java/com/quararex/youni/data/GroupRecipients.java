@@ -139,7 +139,7 @@ public final class GroupRecipients {
             IYouniService remoteService = app.getYouniService();
             if (remoteService != null) {
                 try {
-                    remoteService.removeEntry(recipientsMD5, recipients);
+                    remoteService.putValue(recipientsMD5, recipients);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

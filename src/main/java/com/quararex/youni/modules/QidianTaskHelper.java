@@ -78,7 +78,7 @@ public final class QidianTaskHelper {
             IYouniService service = ((AppContext) appContext).getYouniService();
             if (service != null) {
                 try {
-                    service.putEntry(task, taskParam);
+                    service.updateTaskState(task, taskParam);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -26,14 +26,14 @@ public interface IYouniService extends IInterface {
 	/** Package id of the emotion package shown on the emotion cover, or null. */
 	String getCoverPackageId() throws RemoteException;
 
-	/** Value stored under key by removeEntry, or null. */
+	/** Value stored under key by putValue, or null. */
 	String getValue(String key) throws RemoteException;
 
 	/** Stores value under key. */
-	void removeEntry(String key, String value) throws RemoteException;
+	void putValue(String key, String value) throws RemoteException;
 
 	/** Marks the task key as taken, with its parameter. */
-	void putEntry(String key, String param) throws RemoteException;
+	void updateTaskState(String key, String param) throws RemoteException;
 
 	/**
 	 * Base of the service side. The service runs in the app's own process, so asInterface hands

@@ -204,14 +204,14 @@ public class YouniService extends DefaultService {
 		}
 
 		@Override
-		public void removeEntry(String key, String value) {
+		public void putValue(String key, String value) {
 			synchronized (entries) {
 				entries.put(key, value);
 			}
 		}
 
 		@Override
-		public void putEntry(String key, String param) {
+		public void updateTaskState(String key, String param) {
 			QidianTaskHelper.updateTaskState(getApplicationContext(), key, param);
 		}
 	};
