@@ -37,7 +37,7 @@ public final class ApiRequests {
 				if (isHtmlResponse(response)) {
 					response.setBodyLength(9);
 				} else {
-					StatusResponse2 responseObj = new StatusResponse2();
+					ContactListResponse responseObj = new ContactListResponse();
 					responseObj.parseResponse(str);
 					if (responseObj.getResultCode() == 99) {
 						response.setBodyLength(7);
@@ -1038,7 +1038,7 @@ public final class ApiRequests {
 
 	public static void syncContactsByMd5(
 			ContactListRequest message,
-			HttpCallback<ContactListRequest, StatusResponse2> listener,
+			HttpCallback<ContactListRequest, ContactListResponse> listener,
 			Object[] objArray, Context context) {
 		getSignedParams();
 		String tokenParams = getTokenParams();
@@ -1072,7 +1072,7 @@ public final class ApiRequests {
 					e1.printStackTrace();
 					HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 					request2.setMessage(message);
-					HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+					HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 					listener.onResponse(request2, result);
 					return;
 				}
@@ -1081,25 +1081,25 @@ public final class ApiRequests {
 				e.printStackTrace();
 				HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 				request2.setMessage(message);
-				HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+				HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 				listener.onResponse(request2, result);
 				return;
 			}
-			HttpAsyncTask<ContactListRequest, StatusResponse2> task = new HttpAsyncTask<ContactListRequest, StatusResponse2>(
+			HttpAsyncTask<ContactListRequest, ContactListResponse> task = new HttpAsyncTask<ContactListRequest, ContactListResponse>(
 					context);
 			task.setListener(listener);
 			task.execute(request);
 		} else {
 			HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 			request2.setMessage(message);
-			HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+			HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 			listener.onResponse(request2, result);
 		}
 	}
 
 	public static void syncContactsByMd5WithCover(
 			ContactListRequest message,
-			HttpCallback<ContactListRequest, StatusResponse2> listener,
+			HttpCallback<ContactListRequest, ContactListResponse> listener,
 			Object[] objArray, Context context, boolean cover) {
 		getSignedParams();
 		String tokenParams = getTokenParams();
@@ -1134,7 +1134,7 @@ public final class ApiRequests {
 					e1.printStackTrace();
 					HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 					request2.setMessage(message);
-					HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+					HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 					listener.onResponse(request2, result);
 					return;
 				}
@@ -1143,18 +1143,18 @@ public final class ApiRequests {
 				e.printStackTrace();
 				HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 				request2.setMessage(message);
-				HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+				HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 				listener.onResponse(request2, result);
 				return;
 			}
-			HttpAsyncTask<ContactListRequest, StatusResponse2> task = new HttpAsyncTask<ContactListRequest, StatusResponse2>(
+			HttpAsyncTask<ContactListRequest, ContactListResponse> task = new HttpAsyncTask<ContactListRequest, ContactListResponse>(
 					context);
 			task.setListener(listener);
 			task.execute(request);
 		} else {
 			HttpRequest<ContactListRequest> request2 = new HttpRequest<ContactListRequest>();
 			request2.setMessage(message);
-			HttpResponse<StatusResponse2> result = new HttpResponse<StatusResponse2>();
+			HttpResponse<ContactListResponse> result = new HttpResponse<ContactListResponse>();
 			listener.onResponse(request2, result);
 		}
 	}

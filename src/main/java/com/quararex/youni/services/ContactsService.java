@@ -51,7 +51,7 @@ import com.quararex.youni.net.ContactsMd5Response;
 import com.quararex.youni.net.DefaultRequest;
 import com.quararex.youni.net.FriendListResponse;
 import com.quararex.youni.net.ResultPicRequest;
-import com.quararex.youni.net.StatusResponse2;
+import com.quararex.youni.net.ContactListResponse;
 import com.quararex.youni.net.TimeStampRequest;
 import com.quararex.youni.net.TimestampHolder;
 import com.quararex.youni.net.model.AppDetail;
@@ -507,9 +507,9 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         }
     };
 
-    private HttpCallback<ContactListRequest, StatusResponse2> uploadCallback = new HttpCallback<ContactListRequest, StatusResponse2>() {
+    private HttpCallback<ContactListRequest, ContactListResponse> uploadCallback = new HttpCallback<ContactListRequest, ContactListResponse>() {
         @Override
-        public final void onResponse(HttpRequest<ContactListRequest> httprequest, HttpResponse<StatusResponse2> response2) {
+        public final void onResponse(HttpRequest<ContactListRequest> httprequest, HttpResponse<ContactListResponse> response2) {
             ContactListRequest request = httprequest.getMessage();
             int code = response2.getBodyLength();
 
@@ -559,7 +559,7 @@ public class ContactsService extends DefaultService implements Handler.Callback 
                     break;
 
                 default: {
-                    StatusResponse2 response = response2.getMessage();
+                    ContactListResponse response = response2.getMessage();
 
                     if (response != null) {
                         switch (response.getResultCode()) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Reply to a phone book upload: a result code and the md5 of the phone book the server holds.
  */
-public final class StatusResponse2 extends ApiMessage {
+public final class ContactListResponse extends ApiMessage {
 	private static final long serialVersionUID = 1L;
 	private int resultCode = -1;
 	private String contactsMd5;
