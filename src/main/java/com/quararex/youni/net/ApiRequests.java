@@ -177,7 +177,7 @@ public final class ApiRequests {
 				response.setBodyLength(2);
 				e.printStackTrace();
 			}
-		} else if (ClientInfoRequest2.class.isInstance(message)) {
+		} else if (UpdateCheckRequest.class.isInstance(message)) {
 			try {
 				final String str = new String(bs, "utf-8");
 				if (isHtmlResponse(response)) {
@@ -1455,8 +1455,8 @@ public final class ApiRequests {
 	}
 
 	public static void checkUpdate(
-			ClientInfoRequest2 message,
-			HttpCallback<ClientInfoRequest2
+			UpdateCheckRequest message,
+			HttpCallback<UpdateCheckRequest
 					, UpdateCheckResponse> listener,
 			Object[] objArray, Context context) {
 		String loc = context.getResources().getConfiguration()
@@ -1467,7 +1467,7 @@ public final class ApiRequests {
 		} else {
 			url = url + "en";
 		}
-		HttpRequest<ClientInfoRequest2> request = new HttpRequest<ClientInfoRequest2>(
+		HttpRequest<UpdateCheckRequest> request = new HttpRequest<UpdateCheckRequest>(
 				url);
 		request.setParams(null);
 		request.setMessage(message);
@@ -1480,7 +1480,7 @@ public final class ApiRequests {
 				e.printStackTrace();
 			}
 		}
-		HttpAsyncTask<ClientInfoRequest2, UpdateCheckResponse> task = new HttpAsyncTask<ClientInfoRequest2, UpdateCheckResponse>(
+		HttpAsyncTask<UpdateCheckRequest, UpdateCheckResponse> task = new HttpAsyncTask<UpdateCheckRequest, UpdateCheckResponse>(
 				context);
 		task.setListener(listener);
 		task.execute(request);

@@ -14,7 +14,7 @@ import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
 import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ApiRequests;
-import com.quararex.youni.net.ClientInfoRequest2;
+import com.quararex.youni.net.UpdateCheckRequest;
 import com.quararex.youni.net.UpdateCheckResponse;
 import com.quararex.youni.utils.FileDownloader;
 import com.quararex.youni.utils.FileUtils;
@@ -123,7 +123,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 		}
 	}
 
-	private HttpCallback<ClientInfoRequest2, UpdateCheckResponse> requestCallback = new HttpCallback<ClientInfoRequest2, UpdateCheckResponse>() {
+	private HttpCallback<UpdateCheckRequest, UpdateCheckResponse> requestCallback = new HttpCallback<UpdateCheckRequest, UpdateCheckResponse>() {
 
 		@Override
 		public void onError(Exception ex, String responseString) {
@@ -134,7 +134,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 		}
 
 		@Override
-		public void onResponse(HttpRequest<ClientInfoRequest2> request,
+		public void onResponse(HttpRequest<UpdateCheckRequest> request,
 				HttpResponse<UpdateCheckResponse> response) {
 			UpdateCheckResponse message = response.getMessage();
 			// Success needs a parsed message and a body length of 0. Anything else reports status
@@ -155,7 +155,7 @@ public final class UpdateChecker implements UpdateManager, ApkUpdater.ProgressLi
 	};
 
 	private final void checkUpdate(Context c) {
-		ApiRequests.checkUpdate(new ClientInfoRequest2(c), requestCallback,
+		ApiRequests.checkUpdate(new UpdateCheckRequest(c), requestCallback,
 				null, c);
 	}
 

@@ -16,9 +16,9 @@ import com.quararex.youni.utils.AccountUtils;
  * 
  * 
  */
-public class ClientInfoRequest2 extends ApiMessage {
+public class UpdateCheckRequest extends ApiMessage {
     private static final long serialVersionUID = -5516581776291158066L;
-    private static final String TAG = ClientInfoRequest2.class
+    private static final String TAG = UpdateCheckRequest.class
             .getSimpleName();
     private String productId;
     private String mobile;
@@ -34,7 +34,7 @@ public class ClientInfoRequest2 extends ApiMessage {
      * Reads account, device and screen data once at construction. The query reflects the state at
      * that moment.
      */
-    public ClientInfoRequest2(Context context) {
+    public UpdateCheckRequest(Context context) {
         SharedPreferences uiPrefs = PreferencesHelper
                 .getUiPreferences(context);
         mobile = AccountUtils.getSelfPhoneNumber();
