@@ -115,12 +115,12 @@ public final class HttpClient2 {
             this.content = httpResponse.getEntity().getContent();
         }
 
-        public final int getStatusCode2()
+        public final int getStatusCode()
         {
             return this.statusCode;
         }
 
-        public final InputStream getContent2()
+        public final InputStream getContent()
         {
             return this.content;
         }

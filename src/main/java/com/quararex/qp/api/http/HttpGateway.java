@@ -53,10 +53,10 @@ public final class HttpGateway {
           } else {
             throw new RuntimeException("Unsupported Http Method!");
           }
-          stream = response.getContent2();
+          stream = response.getContent();
           // The result is created from the real status first and is only replaced on parse or
           // network failure.
-          result = request.createErrorResult(response.getStatusCode2());
+          result = request.createErrorResult(response.getStatusCode());
 
           String str2 = "resp info [response code = " + result.getStatusCode() + "]\n";
           DebugLog.debug();
