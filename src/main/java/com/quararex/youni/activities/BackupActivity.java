@@ -248,7 +248,7 @@ public class BackupActivity extends BaseActivity implements
 		// Confirmation dialog for deleting the SMS backup from the server.
 		case 0:
 			dialog = new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.dialog_delete_sms_backup_title)
+					.setTitle(R.string.dialog_delete_sms_backup_title)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.dialog_delete_sms_content)
 					.setNegativeButton(R.string.cancel, null)

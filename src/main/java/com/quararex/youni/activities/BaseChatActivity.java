@@ -173,7 +173,7 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 	final void showSendAsSmsDialog(String text, String name) {
 		String sendSms = getString(R.string.tosms_text_send_sms);
 		new YNAlertDialog.Builder(this)
-				.setTitle2(R.string.info)
+				.setTitle(R.string.info)
 				.setMessage(getString(R.string.tosms_noauto_offline, name, sendSms))
 				.setPositiveButton(sendSms, new SendAsSmsClick(this, text))
 				.setNegativeButton(android.R.string.cancel, new SendAsSmsCancelClick(this))
@@ -202,7 +202,7 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 		switch (id) {
 		case 2:
 			return new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.location_dialog_no_network_service_title)
+					.setTitle(R.string.location_dialog_no_network_service_title)
 					.setMessage(R.string.location_dialog_no_network_service_content)
 					.setPositiveButton(R.string.location_dialog_no_network_service_btn_set_now,
 							new WirelessSettingsClick(this))
@@ -210,7 +210,7 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 							new CancelDialogClick(this)).create();
 		case 3:
 			return new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.location_dialog_no_location_service_title)
+					.setTitle(R.string.location_dialog_no_location_service_title)
 					.setMessage(R.string.location_dialog_no_location_service_content)
 					.setPositiveButton(R.string.location_dialog_no_location_service_btn_set_now,
 							new DialogInterface.OnClickListener() {

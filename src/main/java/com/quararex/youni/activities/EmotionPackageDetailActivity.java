@@ -139,7 +139,7 @@ public class EmotionPackageDetailActivity extends Activity implements
 		case 1:
 			dialog = new YNAlertDialog.Builder(this)
 					.setMessage(R.string.tip_sms_noti_title)
-					.setTitle3(getString(R.string.emotion_manager_installed_num_limit,
+					.setTitle(getString(R.string.emotion_manager_installed_num_limit,
 									getString(R.string.emotion_manager_download)))
 					.setPositiveButton(R.string.alert_dialog_ok, null).create();
 			break;

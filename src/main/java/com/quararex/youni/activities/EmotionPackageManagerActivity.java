@@ -237,7 +237,7 @@ public class EmotionPackageManagerActivity extends Activity implements
 		case DIALOG_UP_TO_LIMIT_DOWNLOAD:
 			return new YNAlertDialog.Builder(this)
 					.setMessage(R.string.tip_sms_noti_title)
-					.setTitle3(getString(
+					.setTitle(getString(
 							R.string.emotion_manager_installed_num_limit,
 							getString(R.string.emotion_manager_download)))
 					.setPositiveButton(
@@ -246,7 +246,7 @@ public class EmotionPackageManagerActivity extends Activity implements
 		case DIALOG_UP_TO_LIMIT_SELECT:
 			return new YNAlertDialog.Builder(this)
 					.setMessage(R.string.tip_sms_noti_title)
-					.setTitle3(getString(
+					.setTitle(getString(
 							R.string.emotion_manager_installed_num_limit,
 							getString(R.string.emotion_manager_select)))
 					.setPositiveButton(

@@ -197,7 +197,7 @@ public class GroupApplyDetailActivity extends Activity implements OnClickListene
 
                 // Cancel just closes the dialog; nothing is sent and nothing is stored.
                 new YNAlertDialog.Builder(this)
-                        .setTitle2(R.string.info)
+                        .setTitle(R.string.info)
                         .setView(v2)
                         .setPositiveButton(R.string.alert_dialog_ok,
                                 new DialogInterface.OnClickListener()

@@ -705,7 +705,7 @@ public class GroupChatActivity extends FragmentActivity implements
 		// wireless settings.
 		case 2: {
 			dlg = new YNAlertDialog.Builder(this)
-			.setTitle2(R.string.location_dialog_no_network_service_title)
+			.setTitle(R.string.location_dialog_no_network_service_title)
 			.setMessage(R.string.location_dialog_no_network_service_content)
 			.setPositiveButton(R.string.location_dialog_no_network_service_btn_set_now,
 				new DialogInterface.OnClickListener() {
@@ -732,7 +732,7 @@ public class GroupChatActivity extends FragmentActivity implements
 		// Dialog id 3 offers the location source settings. Any other id returns null.
 		case 3: {
 			dlg = new YNAlertDialog.Builder(this)
-			.setTitle2(R.string.location_dialog_no_location_service_title)
+			.setTitle(R.string.location_dialog_no_location_service_title)
 			.setMessage(R.string.location_dialog_no_location_service_content)
 			.setPositiveButton(R.string.location_dialog_no_location_service_btn_set_now,
 				new DialogInterface.OnClickListener() {

@@ -246,7 +246,7 @@ public class LargeTextScanActivity extends Activity implements
 				contactName, messageToDisplay));
 		new com.quararex.youni.modules.dialog.YNAlertDialog.Builder(
 				LargeTextScanActivity.this)
-				.setTitle2(R.string.forward_message_with_name_dialog_title)
+				.setTitle(R.string.forward_message_with_name_dialog_title)
 				.setView(content)
 				.setPositiveButton(R.string.forward_message_with_name_dialog_yes,
 						new DialogInterface.OnClickListener() {

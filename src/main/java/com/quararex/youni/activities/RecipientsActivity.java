@@ -390,7 +390,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				groupSend = false;
 				if (recipients.length > 1 && groupInfo != null && groupInfo.isReady()) {
 					new YNAlertDialog.Builder(this).setMessage(R.string.info)
-							.setTitle2(R.string.group_take_recipients_dialog_message)
+							.setTitle(R.string.group_take_recipients_dialog_message)
 							.setPositiveButton(R.string.group_take_recipients_dialog_yes,
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -1243,7 +1243,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		case 1: // 提示图片和文字分开发送
 			dialog = new YNAlertDialog.Builder(this)
 					.setMessage(R.string.send_attachment_text_seperate_alert_title)
-					.setTitle2(R.string.send_attachment_text_seperate_alert)
+					.setTitle(R.string.send_attachment_text_seperate_alert)
 					.setPositiveButton(
 							R.string.alert_dialog_i_known,
 							new DialogInterface.OnClickListener() {
@@ -1258,7 +1258,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			dialog = new YNAlertDialog.Builder(this)
 					.setMessage(
 							R.string.location_dialog_no_network_service_title)
-					.setTitle2(
+					.setTitle(
 							R.string.location_dialog_no_network_service_content)
 					.setPositiveButton(
 							R.string.location_dialog_no_network_service_btn_set_now,
@@ -1284,7 +1284,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		case 3:
 			dialog = new YNAlertDialog.Builder(this)
 					.setMessage(R.string.location_dialog_no_location_service_title)
-					.setTitle2(R.string.location_dialog_no_location_service_content)
+					.setTitle(R.string.location_dialog_no_location_service_content)
 					.setPositiveButton(
 							R.string.location_dialog_no_location_service_btn_set_now,
 							new DialogInterface.OnClickListener() {
@@ -1310,7 +1310,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			dialog = new YNAlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_dialog_info)
 					.setMessage(R.string.send_on_time_tip_title)
-					.setTitle2(R.string.send_on_time_tip_message)
+					.setTitle(R.string.send_on_time_tip_message)
 					.setPositiveButton(R.string.send_on_time_tip_ok,
 							new DialogInterface.OnClickListener() {
 								@Override

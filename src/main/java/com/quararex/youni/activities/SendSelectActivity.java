@@ -356,7 +356,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		case 1:
 			dialog = new YNAlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_dialog_info)
-					.setTitle2(R.string.send_on_time_tip_title)
+					.setTitle(R.string.send_on_time_tip_title)
 					.setMessage(R.string.send_on_time_tip_message)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
@@ -515,7 +515,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 		}
 		if (recipients.length > 1) {
 			new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.info)
+					.setTitle(R.string.info)
 					.setMessage(R.string.group_take_recipients_dialog_message)
 					.setPositiveButton(R.string.group_take_recipients_dialog_yes,
 							new DialogInterface.OnClickListener() {

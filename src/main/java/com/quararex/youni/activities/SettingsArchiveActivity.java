@@ -229,7 +229,7 @@ public class SettingsArchiveActivity extends Activity implements View.OnClickLis
                 int value = Integer.parseInt(AppContext.getPreference("pref_archive_range_from_settings", "2"));
                 YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
                 builder.setIcon(R.drawable.ic_dialog_info);
-                builder.setTitle2(R.string.archive_settings_sms_range);
+                builder.setTitle(R.string.archive_settings_sms_range);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     
                     @Override
@@ -276,7 +276,7 @@ public class SettingsArchiveActivity extends Activity implements View.OnClickLis
                 }
                 YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
                 builder.setIcon(R.drawable.ic_dialog_info);
-                builder.setTitle2(R.string.archive_dlg_title_cycle);
+                builder.setTitle(R.string.archive_dlg_title_cycle);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -352,7 +352,7 @@ public class SettingsArchiveActivity extends Activity implements View.OnClickLis
 
         YNAlertDialog.Builder builder = new YNAlertDialog.Builder(context);
         builder.setIcon(R.drawable.ic_dialog_info);
-        builder.setTitle2(R.string.ar_archive_limit_title);
+        builder.setTitle(R.string.ar_archive_limit_title);
         builder.setView(editText);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 

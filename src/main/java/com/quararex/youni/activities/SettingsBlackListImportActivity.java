@@ -455,7 +455,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 					.setMessage(
 							R.string.black_list_dialog_title)
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle3(getString(R.string.black_list_import_notification, selectedItems.size()))
+					.setTitle(getString(R.string.black_list_import_notification, selectedItems.size()))
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {

@@ -808,7 +808,7 @@ public class SettingsContactSyncActivity extends Activity implements
 			final YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
 			builder.setIcon(R.drawable.ic_dialog_info);
 			builder.setMessage(R.string.settings_contact_sync_delete_dialog_title);
-			builder.setTitle2(R.string.settings_contact_sync_delete_dialog_msg);
+			builder.setTitle(R.string.settings_contact_sync_delete_dialog_msg);
 			builder.setPositiveButton(R.string.settings_contact_sync_delete_dialog_confirm_delete,
 					new DialogInterface.OnClickListener() {
 						@Override

@@ -172,7 +172,7 @@ public class SettingsOverRemindActivity extends FragmentActivity
             
             final YNAlertDialog dialog =
             new YNAlertDialog.Builder(this)
-            .setTitle2(R.string.settings_sms_over_num_desc)
+            .setTitle(R.string.settings_sms_over_num_desc)
             .setView(view1).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             
                 @Override

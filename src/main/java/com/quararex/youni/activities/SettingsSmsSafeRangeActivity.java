@@ -319,7 +319,7 @@ public class SettingsSmsSafeRangeActivity extends Activity implements
 					new String[] { "name" }, new int[] { textViewId });
 			menuList.setAdapter(adapter);
 
-			dialog = new YNAlertDialog.Builder(this).setTitle2(R.string.select_contact_title)
+			dialog = new YNAlertDialog.Builder(this).setTitle(R.string.select_contact_title)
 					.setView(layout)
 					.setNegativeButton(R.string.dialog_set_back_picture_cancel, null).create();
 			final YNAlertDialog alertDialog = dialog;
@@ -366,7 +366,7 @@ public class SettingsSmsSafeRangeActivity extends Activity implements
 			});
 			break;
 		case 2:
-			dialog = new YNAlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_info).setTitle2(R.string.settings_sms_safe_add_contact_dialog_title)
+			dialog = new YNAlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_info).setTitle(R.string.settings_sms_safe_add_contact_dialog_title)
 					.setMessage(R.string.settings_sms_safe_context_2)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override

@@ -143,7 +143,7 @@ public class SettingsSoundActivity extends Activity implements View.OnClickListe
 			// refreshViews.
 			youniIndex = (youniIndex + 6) % 12;
 
-			new YNAlertDialog.Builder(this).setTitle2(R.string.settings_sound_youni)
+			new YNAlertDialog.Builder(this).setTitle(R.string.settings_sound_youni)
 					.setSingleChoiceItems(R.array.sound_details, youniIndex,
 							new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface arg0,

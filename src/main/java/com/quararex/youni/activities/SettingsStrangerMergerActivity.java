@@ -102,7 +102,7 @@ public class SettingsStrangerMergerActivity extends Activity implements View.OnC
 		switch (id) {
 		case 1:
 			dialog = new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.tip_sms_noti_title).setIcon(R.drawable.ic_dialog_info)
+					.setTitle(R.string.tip_sms_noti_title).setIcon(R.drawable.ic_dialog_info)
 					.setMessage(R.string.stranger_merger_cancel_comfirm).setNegativeButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							EventLogger.logEvent(SettingsStrangerMergerActivity.this, "stranger_merger",

@@ -195,7 +195,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == 1) {
             return new YNAlertDialog.Builder(this)
-                .setTitle2(R.string.wallper_apply_dialog_title)
+                .setTitle(R.string.wallper_apply_dialog_title)
                 .setMessage(R.string.wallper_apply_dialog_content)
                 .setPositiveButton(R.string.wallper_apply_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -221,7 +221,7 @@ public class SettingsUiActivity extends Activity implements View.OnClickListener
     	// Read before the dialog opens, so the comparison on OK uses the value stored when the
     	// dialog was shown.
     	final String savedFontSize = AppContext.getPreference("server_fontsize", "");
-        new YNAlertDialog.Builder(this).setTitle2(pref.getTitleRes())
+        new YNAlertDialog.Builder(this).setTitle(pref.getTitleRes())
                 .setSingleChoiceItems(pref.getColorsRes(), pref.getColor(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -137,7 +137,7 @@ public class TextEditActivity extends Activity implements View.OnClickListener, 
 
     private void showDiscardDialog() {
         new YNAlertDialog.Builder(this)
-                .setTitle2(R.string.info)
+                .setTitle(R.string.info)
                 .setMessage(R.string.text_edit_back_confirm_message)
                 .setPositiveButton(R.string.sure_choose, new android.content.DialogInterface.OnClickListener() {
                     @Override

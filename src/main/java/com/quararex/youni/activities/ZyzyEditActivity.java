@@ -507,7 +507,7 @@ public class ZyzyEditActivity extends Activity implements
                     YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
                     builder.setIcon(R.drawable.ic_dialog_info);
                     builder.setMessage(R.string.inbox_delete_title);
-                    builder.setTitle2(R.string.tip_zyzy_shake_prompt);
+                    builder.setTitle(R.string.tip_zyzy_shake_prompt);
                     builder.setPositiveButton(R.string.wallper_apply_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -599,7 +599,7 @@ public class ShowAttachment extends Activity implements View.OnClickListener,
 			nameEdit.setText(fileName);
 
 			mYNAlertDialog = new YNAlertDialog.Builder(this)
-					.setTitle2(R.string.show_attachment_save_dialog_title)
+					.setTitle(R.string.show_attachment_save_dialog_title)
 					.setIcon(0).setView(textEntryView)
 					.setPositiveButton(R.string.show_attachment_save_dialog_save, new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dlg,
@@ -722,7 +722,7 @@ public class ShowAttachment extends Activity implements View.OnClickListener,
 				final Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
 				if (bitmap != null) {
 					new YNAlertDialog.Builder(ShowAttachment.this)
-							.setTitle2(R.string.settings_confirm_pic_title)
+							.setTitle(R.string.settings_confirm_pic_title)
 							.setMessage(R.string.settings_confirm_pic)
 							.setPositiveButton(R.string.alert_dialog_ok,
 									new DialogInterface.OnClickListener() {

@@ -162,7 +162,7 @@ public class AdditionalSendFragment extends BaseFragment implements View.OnClick
                         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
                             YNAlertDialog dialog = new YNAlertDialog.Builder(getActivity())
-                                    .setMessage(R.string.location_dialog_no_network_service_title).setTitle2(
+                                    .setMessage(R.string.location_dialog_no_network_service_title).setTitle(
                                             R.string.location_dialog_no_network_service_content).setPositiveButton(
                                             R.string.location_dialog_no_network_service_btn_set_now,
                                             new DialogInterface.OnClickListener() {
@@ -203,7 +203,7 @@ public class AdditionalSendFragment extends BaseFragment implements View.OnClick
                             public Dialog onCreateDialog(Bundle savedInstanceState) {
 
                                 YNAlertDialog dialog = new YNAlertDialog.Builder(getActivity())
-                                        .setMessage(R.string.location_dialog_no_location_service_title).setTitle2(
+                                        .setMessage(R.string.location_dialog_no_location_service_title).setTitle(
                                                 R.string.location_dialog_no_location_service_content).setPositiveButton(
                                                 R.string.location_dialog_no_location_service_btn_set_now,
                                                 new DialogInterface.OnClickListener() {

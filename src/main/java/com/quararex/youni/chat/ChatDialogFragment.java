@@ -69,7 +69,7 @@ public class ChatDialogFragment extends DialogFragment {
                 d = new YNAlertDialog.Builder(ctx)
                         .setMessage(R.string.set_as_default_sms_message_title)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle3(ctx
+                        .setTitle(ctx
                                 .getString(R.string.set_as_default_sms_message))
                         .setNeutralButton(R.string.set_as_default_sms_ok,
                                 new DialogInterface.OnClickListener() {
@@ -98,7 +98,7 @@ public class ChatDialogFragment extends DialogFragment {
                     d = new YNAlertDialog.Builder(ctx)
                             .setMessage(R.string.menu_add_blacak_list)
                             .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setTitle3(
+                            .setTitle(
                                     getString(R.string.add_to_black_list_notification,
                                             name))
                             .setNegativeButton(R.string.cancel, null)
@@ -226,7 +226,7 @@ public class ChatDialogFragment extends DialogFragment {
                 d = new YNAlertDialog.Builder(ctx)
                         .setMessage(R.string.message_wap_tip_title)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle2(resourceId)
+                        .setTitle(resourceId)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.switch_to_net,
                                 new DialogInterface.OnClickListener() {
@@ -337,7 +337,7 @@ public class ChatDialogFragment extends DialogFragment {
             case 10: // attachment and text are sent separately
                 d = new YNAlertDialog.Builder(ctx)
                     .setMessage(R.string.send_attachment_text_seperate_alert_title)
-                    .setTitle2(R.string.send_attachment_text_seperate_alert)
+                    .setTitle(R.string.send_attachment_text_seperate_alert)
                     .setPositiveButton(R.string.alert_dialog_i_known, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -350,14 +350,14 @@ public class ChatDialogFragment extends DialogFragment {
                 d = new YNAlertDialog.Builder(ctx)
                     .setIcon(R.drawable.ic_dialog_info)
                     .setMessage(R.string.archive_dlg_title)
-                    .setTitle2(R.string.archive_sdcard_changed)
+                    .setTitle(R.string.archive_sdcard_changed)
                     .setPositiveButton(R.string.alert_dialog_ok, null)
                     .create();
                 break;
             case 12: // no network service for location
                 d = new YNAlertDialog.Builder(ctx)
                     .setMessage(R.string.location_dialog_no_network_service_title)
-                    .setTitle2(R.string.location_dialog_no_network_service_content)
+                    .setTitle(R.string.location_dialog_no_network_service_content)
                     .setPositiveButton(R.string.location_dialog_no_network_service_btn_set_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -376,7 +376,7 @@ public class ChatDialogFragment extends DialogFragment {
             case 13: // no location service
                 d = new YNAlertDialog.Builder(ctx)
                     .setMessage(R.string.location_dialog_no_location_service_title)
-                    .setTitle2(R.string.location_dialog_no_location_service_content)
+                    .setTitle(R.string.location_dialog_no_location_service_content)
                     .setPositiveButton(R.string.location_dialog_no_location_service_btn_set_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -958,7 +958,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
                     }
 
                     new YNAlertDialog.Builder(StrangerMessageBoxActivity.this)
-                            .setTitle2(R.string.inbox_delete_title)
+                            .setTitle(R.string.inbox_delete_title)
                             .setCancelable(true)
                             .setPositiveButton(R.string.inbox_ok, confirmListener)
                             .setNegativeButton(R.string.inbox_cancel, null).setView(contents)
@@ -1533,7 +1533,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
         switch (id) {
         case DIALOG_BLACK_LIST:
             dialog = new YNAlertDialog.Builder(StrangerMessageBoxActivity.this)
-                    .setTitle2(R.string.menu_add_blacak_list)
+                    .setTitle(R.string.menu_add_blacak_list)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(getString(R.string.add_to_black_list_notification, selectedItem.displayName))
                     .setNegativeButton(R.string.cancel, null)

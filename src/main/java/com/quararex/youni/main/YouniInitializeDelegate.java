@@ -224,7 +224,7 @@ public final class YouniInitializeDelegate {
                                                     YNAlertDialog.Builder b = new YNAlertDialog.Builder(activity);
                                                     b.setIcon(R.drawable.ic_dialog_info);
                                                     b.setMessage(R.string.check_backup_title);
-                                                    b.setTitle3(msg);
+                                                    b.setTitle(msg);
                                                     b.setPositiveButton(R.string.check_backup_btn_go_backup,
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override

@@ -264,7 +264,7 @@ public final class InviteHelper {
 	 */
 	public static Dialog buildInviteDialog(final Context context, final String address, final int sim,
 			final String type, final DialogInterface.OnClickListener listener) {
-		return new YNAlertDialog.Builder(context).setTitle2(R.string.contacts_list_menu_invite_friend)
+		return new YNAlertDialog.Builder(context).setTitle(R.string.contacts_list_menu_invite_friend)
 				.setMessage(getInviteMessage(context))
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

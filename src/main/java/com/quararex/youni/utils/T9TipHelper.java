@@ -41,7 +41,7 @@ public final class T9TipHelper {
                     // The flag is set before showing, so the tip appears at most once per reset.
                     AppContext.putPreference("pref_t9_tip_shown", "1");
                     new YNAlertDialog.Builder(context).setMessage(R.string.t9_tip_title)
-                            .setTitle2(R.string.t9_tip_message)
+                            .setTitle(R.string.t9_tip_message)
                             .setPositiveButton(R.string.t9_tip_btn_i_know, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {

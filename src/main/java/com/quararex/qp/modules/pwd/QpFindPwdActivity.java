@@ -314,7 +314,7 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 	public final void showMessage(String msg, String title) {
 		YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
 		builder.setMessage(msg)
-				.setTitle3(title)
+				.setTitle(title)
 				.setCancelable(false)
 				.setPositiveButton(R.string.qp_sure,
 						new DialogInterface.OnClickListener() {

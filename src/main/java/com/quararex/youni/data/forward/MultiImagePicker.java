@@ -391,7 +391,7 @@ public class MultiImagePicker {
                 if (!TextUtils.isEmpty(message)) {
                     new YNAlertDialog.Builder(context)
                         .setMessage(R.string.operation_title)
-                        .setTitle3(message)
+                        .setTitle(message)
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

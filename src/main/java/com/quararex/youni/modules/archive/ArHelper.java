@@ -249,7 +249,7 @@ public class ArHelper {
                                 Builder alertDlg = new Builder(context);
                                 alertDlg.setIcon(R.drawable.ic_dialog_info);
                                 alertDlg.setMessage(R.string.archive_dlg_title);
-                                alertDlg.setTitle3(context.getString(R.string.archive_no_need_to_archive,
+                                alertDlg.setTitle(context.getString(R.string.archive_no_need_to_archive,
                                         getRangeLabel(context, rangeIndex)));
                                 alertDlg.setPositiveButton(R.string.alert_dialog_ok, null);
                                 alertDlg.show();

@@ -61,7 +61,7 @@ public class ArchiveHelper {
 			builder.setMessage(message);
 		}
 		if (title != null) {
-			builder.setTitle3(title);
+			builder.setTitle(title);
 		}
 		if (okButtonText != null) {
 			builder.setPositiveButton(okButtonText,

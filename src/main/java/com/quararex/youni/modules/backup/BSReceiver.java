@@ -35,7 +35,7 @@ public class BSReceiver extends BroadcastReceiver {
                 String message = this.context.getString(R.string.sms_bs_backup_success, count);
                 YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this.context);
                 builder.setMessage(R.string.sms_bs_dlg_title);
-                builder.setTitle3(message);
+                builder.setTitle(message);
                 builder.setPositiveButton(R.string.alert_dialog_ok,
                         new DialogInterface.OnClickListener() {
                             @Override

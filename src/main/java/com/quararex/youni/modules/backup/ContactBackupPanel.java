@@ -410,7 +410,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
                     YNAlertDialog.Builder ab = new YNAlertDialog.Builder(activity);
                     ab.setIcon(R.drawable.ic_dialog_info);
                     ab.setMessage(R.string.settings_contact_sync_restore_from_specified_number);
-                    ab.setTitle3(ContactBackupPanel.this.context.getString(R.string.settings_contact_sync_restore_unauthorized_number,
+                    ab.setTitle(ContactBackupPanel.this.context.getString(R.string.settings_contact_sync_restore_unauthorized_number,
                             phone));
                     ab.setNeutralButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
@@ -781,7 +781,7 @@ public class ContactBackupPanel implements DialogInterface.OnKeyListener, View.O
             YNAlertDialog.Builder b = new YNAlertDialog.Builder(activity);
             b.setIcon(R.drawable.ic_dialog_info);
             b.setMessage(R.string.settings_contact_sync_delete_dialog_title);
-            b.setTitle2(R.string.settings_contact_sync_delete_dialog_msg);
+            b.setTitle(R.string.settings_contact_sync_delete_dialog_msg);
             b.setPositiveButton(R.string.settings_contact_sync_delete_dialog_confirm_delete,
                     new DialogInterface.OnClickListener() {
                         @Override

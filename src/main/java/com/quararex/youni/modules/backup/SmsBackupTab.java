@@ -125,7 +125,7 @@ public final class SmsBackupTab implements View.OnClickListener, com.quararex.yo
                 if (enable && (context instanceof Activity)) {
                     YNAlertDialog.Builder builder = new YNAlertDialog.Builder(context);
                     builder.setMessage(R.string.sms_bs_dlg_title);
-                    builder.setTitle2(R.string.sms_bs_backup_msg);
+                    builder.setTitle(R.string.sms_bs_backup_msg);
                     builder.setNegativeButton(R.string.message_no,
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -277,7 +277,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 			finishActivity();
 		} else {
 			new YNAlertDialog.Builder(getContext()).setMessage(R.string.info)
-					.setTitle2(R.string.multi_image_preview_back_alert_content)
+					.setTitle(R.string.multi_image_preview_back_alert_content)
 					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 						@Override

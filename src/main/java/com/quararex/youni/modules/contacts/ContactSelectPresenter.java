@@ -1108,7 +1108,7 @@ public class ContactSelectPresenter
                 // normalised. Either choice still sends.
                 if (to.length > 1)
                 {
-                    (new YNAlertDialog.Builder(activity)).setTitle2(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
+                    (new YNAlertDialog.Builder(activity)).setTitle(R.string.info).setMessage(R.string.group_take_recipients_dialog_message).setPositiveButton(R.string.group_take_recipients_dialog_yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which)
@@ -1482,7 +1482,7 @@ public class ContactSelectPresenter
         }
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_muc_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -1508,7 +1508,7 @@ public class ContactSelectPresenter
     {
         if (selection.size() > 0)
         {
-            (new YNAlertDialog.Builder(activity)).setTitle2(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
+            (new YNAlertDialog.Builder(activity)).setTitle(R.string.operation_title).setMessage(activity.getString(R.string.contact_select_wine_dialog_message)).setPositiveButton(R.string.contact_select_muc_dialog_ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)

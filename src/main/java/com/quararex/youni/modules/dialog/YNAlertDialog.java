@@ -116,12 +116,12 @@ public final class YNAlertDialog extends Dialog implements DialogInterface {
 			return this;
 		}
 
-		public Builder setTitle2(int titleId) {
+		public Builder setTitle(int titleId) {
 			params.title = params.context.getText(titleId);
 			return this;
 		}
 
-		public Builder setTitle3(CharSequence title) {
+		public Builder setTitle(CharSequence title) {
 			params.title = title;
 			return this;
 		}

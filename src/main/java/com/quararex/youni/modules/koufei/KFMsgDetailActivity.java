@@ -197,7 +197,7 @@ public class KFMsgDetailActivity extends Activity implements View.OnClickListene
         YNAlertDialog.Builder dlgBuilder = new YNAlertDialog.Builder(
             KFMsgDetailActivity.this);
         dlgBuilder.setIcon(R.drawable.ic_dialog_info);
-        dlgBuilder.setTitle2(R.string.archive_dlg_title);
+        dlgBuilder.setTitle(R.string.archive_dlg_title);
         dlgBuilder.setMessage(R.string.kf_ignore_msg_warning);
         dlgBuilder.setPositiveButton(R.string.kf_ignore, new DialogInterface.OnClickListener() {
           @Override

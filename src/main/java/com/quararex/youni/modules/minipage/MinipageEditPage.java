@@ -969,7 +969,7 @@ public class MinipageEditPage extends Activity implements OnClickListener {
         switch (id) {
         case DIALOG_ID_CHANGED:
             dialog = new YNAlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_info)
-                .setTitle2(R.string.minipage_notify_changed_title)
+                .setTitle(R.string.minipage_notify_changed_title)
                 .setMessage(R.string.minipage_notify_changed_content)
                 .setPositiveButton(R.string.minipage_notify_changed_ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -985,7 +985,7 @@ public class MinipageEditPage extends Activity implements OnClickListener {
             break;
         case DIALOG_ID_CREATE_FAILED:
             dialog = new YNAlertDialog.Builder(this).setIcon(R.drawable.ic_dialog_info)
-                .setTitle2(R.string.minipage_notify_changed_title)
+                .setTitle(R.string.minipage_notify_changed_title)
                 .setMessage(R.string.minipage_notify_no_phone)
                 .setPositiveButton(R.string.minipage_notify_changed_ok, null)
                 .create();

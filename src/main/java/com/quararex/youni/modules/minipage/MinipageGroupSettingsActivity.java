@@ -325,7 +325,7 @@ public class MinipageGroupSettingsActivity extends Activity implements View.OnCl
 		new YNAlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_dialog_info)
 				.setMessage(R.string.minipage_notify_changed_title)
-				.setTitle2(R.string.minipage_notify_changed_content)
+				.setTitle(R.string.minipage_notify_changed_content)
 				.setPositiveButton(R.string.minipage_notify_changed_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -243,7 +243,7 @@ public class MinipageMutualFriendsActivity extends Activity implements View.OnCl
             YNAlertDialog.Builder builder = new YNAlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_dialog_info);
             builder.setMessage(R.string.wine_exchange_card_dialog_title);
-            builder.setTitle3(dialogBody);
+            builder.setTitle(dialogBody);
 
             builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

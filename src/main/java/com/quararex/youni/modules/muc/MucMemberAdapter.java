@@ -221,7 +221,7 @@ public final class MucMemberAdapter extends BaseAdapter implements AdapterView.O
 							// display name.
 							RoomItem.MemberInfo member = RoomManager.getMemberInfo(address, false, null);
 							(new YNAlertDialog.Builder(context))
-								.setTitle2(R.string.inbox_delete_title)
+								.setTitle(R.string.inbox_delete_title)
 								.setMessage(context.getString(R.string.muc_kick_dialog_text, member.getShortDisplay()))
 								.setPositiveButton(R.string.inbox_ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {

@@ -968,7 +968,7 @@ public class MucRoomCreateActivity extends FragmentActivity implements
 		YNAlertDialog.Builder alertDialogBuilder = new YNAlertDialog.Builder(this);
 		alertDialogBuilder.setIcon(R.drawable.ic_dialog_info);
 		alertDialogBuilder.setMessage(R.string.operation_title);
-		alertDialogBuilder.setTitle3(temp);
+		alertDialogBuilder.setTitle(temp);
 		alertDialogBuilder.setPositiveButton(R.string.alert_dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -488,7 +488,7 @@ public class PlayImageActivity extends Activity implements View.OnClickListener 
 
 				if (bitmap != null) {
 					(new YNAlertDialog.Builder(PlayImageActivity.this)).setMessage(
-							R.string.settings_confirm_pic_title).setTitle2(
+							R.string.settings_confirm_pic_title).setTitle(
 									R.string.settings_confirm_pic).setPositiveButton(
 											R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 												public void onClick(

@@ -461,7 +461,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
                     final FragmentActivity activity = getActivity();
                     new YNAlertDialog.Builder(activity)
                         .setMessage(R.string.settings_confirm_pic_title)
-                        .setTitle2(R.string.settings_confirm_pic)
+                        .setTitle(R.string.settings_confirm_pic)
                         .setPositiveButton(R.string.alert_dialog_ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override

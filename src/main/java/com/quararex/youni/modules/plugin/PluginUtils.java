@@ -439,7 +439,7 @@ public final class PluginUtils {
     			} else if (installSource == 2) {
     				new YNAlertDialog.Builder(context)
     				.setMessage(plugin.title)
-    				.setTitle3(plugin.updateDescription)
+    				.setTitle(plugin.updateDescription)
     				.setPositiveButton(R.string.plugin_dialog_update, new DialogInterface.OnClickListener() {
     					@Override
     					public final void onClick(DialogInterface dialog, int which) {

@@ -74,7 +74,7 @@ public class StatFragment extends Fragment implements View.OnClickListener {
 			text.setInputType(InputType.TYPE_CLASS_NUMBER);
 			text.setText(String.valueOf(overNum));
 			new YNAlertDialog.Builder(getActivity())
-					.setTitle2(R.string.settings_sms_over_num_desc)
+					.setTitle(R.string.settings_sms_over_num_desc)
 					.setView(text)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override

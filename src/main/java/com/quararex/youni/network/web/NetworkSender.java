@@ -180,7 +180,7 @@ public final class NetworkSender extends org.jivesoftware.a.a.d {
 			String content = context.getString(R.string.webyouni_send_sms_dialog_message, content1, moreName);
 			
 			YNAlertDialog dialog = new YNAlertDialog.Builder(context).setMessage(
-					R.string.confirm).setTitle3(
+					R.string.confirm).setTitle(
 					content).setPositiveButton(
 					R.string.alert_dialog_ok,
 					new DialogInterface.OnClickListener() {

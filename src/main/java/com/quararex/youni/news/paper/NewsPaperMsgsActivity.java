@@ -477,7 +477,7 @@ public class NewsPaperMsgsActivity extends Activity implements //
         switch (id) {
         case 11:
             dialog = new YNAlertDialog.Builder(this).setMessage(R.string.news_paper_unsubscribe_alert_title).setIcon(android.R.drawable.ic_dialog_alert)
-            .setTitle3((getString(R.string.news_paper_unsubscribe_alert_info, paper.getTitle())))
+            .setTitle((getString(R.string.news_paper_unsubscribe_alert_info, paper.getTitle())))
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.sure,new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
