@@ -230,7 +230,7 @@ public final class MessageSender2 {
                             } catch (NumberFormatException nfe) {
                                 // ignore
                             }
-                            AttachmentDao.insert3(context, f);
+                            AttachmentDao.insert(context, f);
                         }
 
                         pendingMessages.put(newId, pending);

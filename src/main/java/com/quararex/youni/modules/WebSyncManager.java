@@ -951,7 +951,7 @@ public class WebSyncManager {
 									if (cursor.moveToFirst()) {
 										long mid = cursor.getLong(0);
 										content.setMessageId(mid);
-										AttachmentDao.insert3(context, content);
+										AttachmentDao.insert(context, content);
 									}
 								} finally {
 									cursor.close();

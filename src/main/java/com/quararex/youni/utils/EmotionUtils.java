@@ -287,7 +287,7 @@ public final class EmotionUtils {
             record.setFilename(fn);
             // The record is saved before the MIME type is set, so the stored row carries only the
             // file name.
-            AttachmentDao.insert3(ctx, record);
+            AttachmentDao.insert(ctx, record);
             if (patch) {
                 msg.normalizeSubject();
             }

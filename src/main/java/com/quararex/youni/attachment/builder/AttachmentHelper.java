@@ -169,7 +169,7 @@ public final class AttachmentHelper
       localAttachmentRecord.setFileSize(i);
       localAttachmentRecord.setImageWidth(paramBitmap.getWidth());
       localAttachmentRecord.setImageHeight(paramBitmap.getHeight());
-      AttachmentDao.insert3(paramContext, localAttachmentRecord);
+      AttachmentDao.insert(paramContext, localAttachmentRecord);
       // An id of 0 or less after the insert means no row was stored. That is reported as a failure
       // instead of returning an unsaved record.
       if (localAttachmentRecord.getId() <= 0L)
@@ -238,7 +238,7 @@ public final class AttachmentHelper
     localAttachmentRecord.setStatus(0);
     localAttachmentRecord.setBoxType(0);
     localAttachmentRecord.setTransferChannel(0);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -253,7 +253,7 @@ public final class AttachmentHelper
     localAttachmentRecord.setStatus(0);
     localAttachmentRecord.setBoxType(0);
     localAttachmentRecord.setTransferChannel(0);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -291,7 +291,7 @@ public final class AttachmentHelper
     }
     localAttachmentRecord.setImageWidth(paramInt1);
     localAttachmentRecord.setImageHeight(paramInt2);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -323,7 +323,7 @@ public final class AttachmentHelper
     int j = FileUtils2.getFileSize(str2, AttachmentPaths.videoDir);
     localAttachmentRecord.setFileSize(j);
     localAttachmentRecord.setPlayTimeDuration(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -340,7 +340,7 @@ public final class AttachmentHelper
     int i = FileUtils2.getFileSize(paramString, AttachmentPaths.videoDir);
     localAttachmentRecord.setFileSize(i);
     localAttachmentRecord.setPlayTimeDuration(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -355,7 +355,7 @@ public final class AttachmentHelper
     localAttachmentRecord.setBoxType(0);
     localAttachmentRecord.setTransferChannel(0);
     localAttachmentRecord.setFileSize(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -379,7 +379,7 @@ public final class AttachmentHelper
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
     localAttachmentRecord.setPlayTimeDuration(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -400,7 +400,7 @@ public final class AttachmentHelper
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
     localAttachmentRecord.setPlayTimeDuration(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -432,7 +432,7 @@ public final class AttachmentHelper
     int i = FileUtils2.getFileSize(str2, AttachmentPaths.audioDir);
     localAttachmentRecord.setFileSize(i);
     localAttachmentRecord.setPlayTimeDuration(paramInt);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 
@@ -458,7 +458,7 @@ public final class AttachmentHelper
       localAttachmentRecord.setTransferChannel(0);
       int i = FileUtils2.getFileSize(str2, AttachmentPaths.textDir);
       localAttachmentRecord.setFileSize(i);
-      AttachmentDao.insert3(paramContext, localAttachmentRecord);
+      AttachmentDao.insert(paramContext, localAttachmentRecord);
     }
     return localAttachmentRecord;
   }
@@ -542,7 +542,7 @@ public final class AttachmentHelper
     localAttachmentRecord.setStatus(0);
     localAttachmentRecord.setBoxType(0);
     localAttachmentRecord.setTransferChannel(0);
-    AttachmentDao.insert3(paramContext, localAttachmentRecord);
+    AttachmentDao.insert(paramContext, localAttachmentRecord);
     return localAttachmentRecord;
   }
 

@@ -16,7 +16,7 @@ public final class AttachmentDao {
      * Inserts the record and copies the new row id, the second path segment, back into it. A null
      * uri is only logged and is returned to the caller.
      */
-    public static Uri insert3(Context context, AttachmentRecord record) {
+    public static Uri insert(Context context, AttachmentRecord record) {
         ContentResolver cr = context.getContentResolver();
         Uri uri = cr.insert(AttachmentContract.Attachment.CONTENT_URI, record.toContentValues());
         try {
@@ -116,10 +116,10 @@ public final class AttachmentDao {
     }
     
     /**
-     * Updates by row id, so the record must already carry its id from insert3 or a find method.
+     * Updates by row id, so the record must already carry its id from insert or a find method.
      * Returns the number of rows changed.
      */
-    public static int update2(Context context, AttachmentRecord record) {
+    public static int update(Context context, AttachmentRecord record) {
         ContentResolver cr = context.getContentResolver();
         return cr.update(ContentUris.withAppendedId(AttachmentContract.Attachment.CONTENT_URI, record.getId()), record.toContentValues(), null, null);
     }
@@ -128,7 +128,7 @@ public final class AttachmentDao {
      * Deletes only the first row for this message id. Image files are removed from the attachment
      * and thumbnail directories, audio from the audio directory, and other types keep their files.
      */
-    public static void delete2(Context context, String messageId) {
+    public static void delete(Context context, String messageId) {
         AttachmentRecord record = findByMessageId(context, messageId);
         if (record != null) {
             ContentResolver cr = context.getContentResolver();

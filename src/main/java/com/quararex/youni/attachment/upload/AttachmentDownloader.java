@@ -470,7 +470,7 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update2(context, attRecord);
+            	AttachmentDao.update(context, attRecord);
             }
         }
         int rowsUpdated = context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null);
@@ -558,7 +558,7 @@ public final class AttachmentDownloader {
         	g.setFileSize(size);
         	g.setServerUrl(url);
         	g.setMessageId(id);
-        	AttachmentDao.insert3(context, g);
+        	AttachmentDao.insert(context, g);
         	putSubject(values, id, filePath + "-ready");
         }
         else {
@@ -577,7 +577,7 @@ public final class AttachmentDownloader {
         		isSave = true;
         	}
         	if (isSave) {
-        		AttachmentDao.update2(context, attRecord);
+        		AttachmentDao.update(context, attRecord);
         	}
             putSubject(values, id, filePath + "-ready");
         }
@@ -674,7 +674,7 @@ public final class AttachmentDownloader {
             	attRecord.setLocalPath(fileName);
             	attRecord.setFileSize(size);
             	attRecord.setPlayTimeDuration(duration);
-            	AttachmentDao.update2(context, attRecord);
+            	AttachmentDao.update(context, attRecord);
             }
         }
         context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null ); 
@@ -741,7 +741,7 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update2(context, attRecord);
+            	AttachmentDao.update(context, attRecord);
             }
         }
         int rowsUpdated = context.getContentResolver().update(SmsHelper.getSmsUri(id), values, null, null);
@@ -858,7 +858,7 @@ public final class AttachmentDownloader {
             putSubject(values, id, fileName);
             if (attRecord != null) {
             	attRecord.setLocalPath(fileName);
-            	AttachmentDao.update2(context, attRecord);
+            	AttachmentDao.update(context, attRecord);
             }
         }
         int rowsUpdated = 0;
@@ -1186,7 +1186,7 @@ public final class AttachmentDownloader {
             }
             if( attRecord != null ) {
             	attRecord.setLocalPath(fileName) ;
-            	AttachmentDao.update2(context, attRecord);
+            	AttachmentDao.update(context, attRecord);
             }
         }
         

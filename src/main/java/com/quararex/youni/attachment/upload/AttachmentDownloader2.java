@@ -592,7 +592,7 @@ public final class AttachmentDownloader2 {
                         AttachmentRecord ar = AttachmentDao.findByThumbnailUrl(context, url);
                         if (ar != null) {
                             ar.setFilename(filename);
-                            AttachmentDao.update2(context, ar);
+                            AttachmentDao.update(context, ar);
                         }
                     }
                 } catch (SAXException se) {
@@ -694,7 +694,7 @@ public final class AttachmentDownloader2 {
 
         if (ar != null && !TextUtils.isEmpty(filename)) {
             ar.setFilename(filename);
-            if (AttachmentDao.update2(context, ar) > 0) {
+            if (AttachmentDao.update(context, ar) > 0) {
                 return true;
             }
         }
@@ -773,7 +773,7 @@ public final class AttachmentDownloader2 {
         }
         if (ar != null) {
             ar.setFilename(filename);
-            AttachmentDao.update2(context, ar);
+            AttachmentDao.update(context, ar);
         }
     }
 
@@ -859,7 +859,7 @@ public final class AttachmentDownloader2 {
         }
         if (ar != null && !TextUtils.isEmpty(filename)) {
             ar.setFilename(filename);
-            AttachmentDao.update2(context, ar);
+            AttachmentDao.update(context, ar);
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class AttachmentDownloader2 {
         }
         if (ar != null) {
             ar.setFilename(filename);
-            AttachmentDao.update2(context, ar);
+            AttachmentDao.update(context, ar);
         }
     }
 

@@ -1136,7 +1136,7 @@ public final class AttachmentSender {
 	 * @param record
 	 */
 	private void finishAttachment(AttachmentRecord record, boolean success) {
-		AttachmentDao.update2(context, record);
+		AttachmentDao.update(context, record);
 		long messageId = 0;
 		if (!success) {
 			final ContentValues values = new ContentValues();
@@ -1366,10 +1366,10 @@ public final class AttachmentSender {
                 record.setMessageId(id);
                 AttachmentRecord oldrec = AttachmentDao.findByMessageId(context, String.valueOf(id));
                 if (oldrec == null) {
-                    AttachmentDao.insert3(context, record);
+                    AttachmentDao.insert(context, record);
                 } else {
                     record.setId(oldrec.getId());
-                    AttachmentDao.update2(context, record);
+                    AttachmentDao.update(context, record);
                 }
                 newAttachIDs[i] = record.getId();
                 names[i] = record.getFilename();
@@ -1392,10 +1392,10 @@ public final class AttachmentSender {
                 e.printStackTrace();
                 return false;
             }
-	        AttachmentDao.delete2(context, String.valueOf(id));
+	        AttachmentDao.delete(context, String.valueOf(id));
 	        record = messageObject.getAttachment();
 	        record.setMessageId(id);
-	        AttachmentDao.update2(context, record);
+	        AttachmentDao.update(context, record);
 		}
 
         record.setStatus(1);

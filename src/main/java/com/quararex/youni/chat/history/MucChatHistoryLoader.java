@@ -651,7 +651,7 @@ public class MucChatHistoryLoader extends
 
 		if (attachments.size() > 0) {
 			for (AttachmentRecord temp : attachments) {
-				AttachmentDao.insert3(context, temp);
+				AttachmentDao.insert(context, temp);
 			}
 		}
 

@@ -1294,12 +1294,12 @@ public class ContactSelectPresenter
                         attachmentrecord.setMimeType("file/unknown");
                         attachmentrecord.setServerUrl(resource.contentUrl);
                         attachmentrecord.setFilename(":" + System.currentTimeMillis() + ":" + AttachmentPaths.downloadsDirAlt + "/" + MediaFileUtils.getFileNameFromUrl(resource.contentUrl));
-                        AttachmentDao.insert3(context, attachmentrecord);
+                        AttachmentDao.insert(context, attachmentrecord);
                         messageobject.setSubject("111111");
                     } else
                     {
                         attachmentrecord.setServerUrl(resource.contentUrl);
-                        AttachmentDao.update2(context, attachmentrecord);
+                        AttachmentDao.update(context, attachmentrecord);
                         messageobject.setSubject(attachmentrecord.getFilename());
                     }
                     messageobject.setAttachment(attachmentrecord);
