@@ -66,11 +66,11 @@ public final class ApnUtil {
             Logger.infoLog(TAG, "APNNetUtil:wap_numeric:" + wapNumeric + ",wap_mcc:" + wapMcc + ",wap_mnc:" + wapMnc);
 
             // WIFI已打开时,按需关闭WIFI
-            if (WifiUtil.isWifiEnabled2(context)) {
+            if (WifiUtil.isWifiEnabled(context)) {
                 if (isNeedClose) {
                     WifiManager wf = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     // The second WIFI check just before disabling repeats the outer test.
-                    if (WifiUtil.isWifiEnabled2(context)) {
+                    if (WifiUtil.isWifiEnabled(context)) {
                         wf.setWifiEnabled(false);
                     }
                 } else {

@@ -13,7 +13,7 @@ public final class WifiUtil {
      * @param context
      * @return 是否打开
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         // Assumes the WIFI service is present; a null manager throws here.
         WifiManager wf = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wf.isWifiEnabled();
