@@ -306,9 +306,9 @@ public class YouniService extends DefaultService {
 		} else if ("action_archive_start".equals(action)) {
 			ArchiveManager.startArchive(this);
 		} else if ("action_archive_cancel".equals(action)) {
-			ArchiveManager.interruptArchive2();
+			ArchiveManager.interruptArchive();
 		} else if ("action_archive_cancel_to_bg".equals(action)) {
-			ArchiveManager.interruptArchiveBg2();
+			ArchiveManager.interruptArchiveBg();
 		} else if ("action_archive_finished".equals(action)) {
 			ArchiveManager.resetArchiveState();
 		} else if ("action_schedule_archive".equals(action)) {

@@ -356,7 +356,7 @@ public class ArchiveManager {
         smsIds.clear();
     }
 
-    public static void interruptArchive2() {
+    public static void interruptArchive() {
         String tag = ArchiveManager.tag;
         String s = "interruptArchive() with state:" + archiveState;
         DebugLog.log();
@@ -367,7 +367,7 @@ public class ArchiveManager {
         }
     }
 
-    public static void interruptArchiveBg2() {
+    public static void interruptArchiveBg() {
         String tag = ArchiveManager.tag;
         String s = "interruptArchiveBg() with state:" + archiveState;
         DebugLog.log();
