@@ -205,7 +205,7 @@ public class ShowGuideActivity extends Activity {
 				final String url = targetUrl;
 				// 已存在的cookie
 				boolean canLoadExistingCookie = false;
-				String cookie = QidianTaskHelper.getCookie2(this, url);
+				String cookie = QidianTaskHelper.getCookie(this, url);
 				// 先检查一下有没有cookie，没有就请求cookie，有的话检查一下是不是刚才请求到cookie时登陆的那个账号
 				if (!TextUtils.isEmpty(cookie) && cookie.contains("ynticket=")) {
 					String numberQidianGuidSelf = ActivityStack.getUiPreferences(this).getString("qidian_guid_self_number",
@@ -246,7 +246,7 @@ public class ShowGuideActivity extends Activity {
 								guidUrl = url + "?guid=" + guid;
 							}
 							if(webView != null) {
-								QidianTaskHelper.getCookie2(ShowGuideActivity.this, url);
+								QidianTaskHelper.getCookie(ShowGuideActivity.this, url);
 								try {
 									loadGuideUrl(guidUrl);
 								} catch(Exception e) {

@@ -262,7 +262,7 @@ public final class QidianTaskHelper {
     /**
      * Get the cookie in cookie manager
      */
-    public static String getCookie2(Context context, String url) {
+    public static String getCookie(Context context, String url) {
         CookieSyncManager.createInstance(context);
 
         String cookieString = CookieManager.getInstance().getCookie(url);
