@@ -450,7 +450,7 @@ public class AABannerView extends RelativeLayout {
      * An existing rotator is stopped and restarted, and is never replaced. It is created only on
      * the first call.
      */
-    public final void rotateAd2() {
+    public final void rotateAd() {
         if (rotator != null) {
             rotator.stop();
         }
@@ -472,7 +472,7 @@ public class AABannerView extends RelativeLayout {
         public final void run() {
             AABannerView banner = viewRef.get();
             if (banner != null) {
-                banner.rotateAd2();
+                banner.rotateAd();
             }
         }
     }
