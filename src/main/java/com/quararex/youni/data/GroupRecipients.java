@@ -186,7 +186,7 @@ public final class GroupRecipients {
                 ext.data2 = recipients;
                 ext.data3 = recipientsMD5;
                 MessageExtension.deleteByThread(context, threadId);
-                MessageExtension.insert2(context, ext);
+                MessageExtension.insert(context, ext);
             }
         }
     }

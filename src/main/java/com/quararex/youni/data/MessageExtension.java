@@ -106,7 +106,7 @@ public final class MessageExtension {
   /**
    * Threads are refreshed only when the provider returns a row Uri.
    */
-  public static void insert2(Context context, MessageExtension item) {
+  public static void insert(Context context, MessageExtension item) {
     ContentValues vals = item.toContentValues();
     Uri result = context.getContentResolver().insert(contentUri, vals);
     if (result != null) {

@@ -447,7 +447,7 @@ public final class MessageSender {
 		}
 		MessageExtension extension = new MessageExtension(message.getMessageId(), message.getThreadId(), 1);
 		extension.data1 = message.sortKey;
-		MessageExtension.insert2(context, extension);
+		MessageExtension.insert(context, extension);
 		MessageExtension.notifyChanged(context, 1);
 	}
 

@@ -992,7 +992,7 @@ public class WebSyncManager {
 										sb2.append("214,");
 										content.data1 = cursor.getLong(2);
 										sb2.append("215,");
-										MessageExtension.insert2(AppContext.getInstance(), content);
+										MessageExtension.insert(AppContext.getInstance(), content);
 										sb2.append("216,");
 									}
 								} finally {

@@ -113,7 +113,7 @@ public final class RewardHelper {
 
             // The extension is saved and attached before the XML is built, so the outgoing message
             // carries the payload.
-            MessageExtension.insert2(context, ext);
+            MessageExtension.insert(context, ext);
             message.addMessageExtension(ext);
 
             if (networkManager != null) {
@@ -206,7 +206,7 @@ public final class RewardHelper {
         ext.mid = message.getMessageId();
         ext.threadId = message.getThreadId();
         ext.data1 = message.getDate();
-        MessageExtension.insert2(AppContext.getContext(), ext);
+        MessageExtension.insert(AppContext.getContext(), ext);
 
         RewardMessage rewardMsg = new RewardMessage();
         try {

@@ -657,7 +657,7 @@ public class MucChatHistoryLoader extends
 
 		if (extensions.size() > 0) {
 			for (MessageExtension e : extensions) {
-				MessageExtension.insert2(AppContext.getInstance(), e);
+				MessageExtension.insert(AppContext.getInstance(), e);
 			}
 		}
 
