@@ -116,8 +116,8 @@ public class BaseGestureActivity extends Activity implements
                             } else if (activity instanceof ArchiveChatActivity) {
                                 // 强制刷新
                                 ArchiveChatActivity ca = (ArchiveChatActivity) activity;
-                                if (ca.getAdapter2() != null) {
-                                    ca.getAdapter2().notifyDataSetChanged();
+                                if (ca.getAdapter() != null) {
+                                    ca.getAdapter().notifyDataSetChanged();
                                 }
                             } else if (activity instanceof SettingsBlackListMessageActivity) {
                                 // 强制刷新

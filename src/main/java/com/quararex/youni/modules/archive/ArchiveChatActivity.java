@@ -410,7 +410,7 @@ public class ArchiveChatActivity extends Activity implements View.OnClickListene
         }
     };
 
-    public final CursorAdapter getAdapter2() {
+    public final CursorAdapter getAdapter() {
         return adapter;
     }
 }
