@@ -31,7 +31,7 @@ import com.quararex.youni.UserStatusUtils;
 import com.quararex.youni.attachment.AttachmentException;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.db.AttachmentRecord;
-import com.quararex.youni.data.forward.MultiImagePicker;
+import com.quararex.youni.data.forward.MessageForwarder;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
 import com.quararex.youni.modules.QidianTaskHelper;
@@ -623,7 +623,7 @@ public class SendSelectActivity extends Activity implements View.OnClickListener
 					// that cannot be filled are dropped without notice.
 					for (int i = 0; msgIds != null && i < msgIds.size(); i++) {
 						MessageObject newMessage = message.copy();
-						boolean filled = MultiImagePicker
+						boolean filled = MessageForwarder
 								.fillForwardContent(SendSelectActivity.this,
 										newMessage, msgIds.get(i));
 						if (filled) {

@@ -31,7 +31,7 @@ import com.quararex.youni.activities.SelectOperatorVcardActivity;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.upload.AttachmentSender;
 import com.quararex.youni.data.MessageExtension;
-import com.quararex.youni.data.forward.MultiImagePicker;
+import com.quararex.youni.data.forward.MessageForwarder;
 import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.mms.ui.MessageDetailDialog;
 import com.quararex.youni.mms.ui.MessageItem;
@@ -713,7 +713,7 @@ public final class ChatHistoryController implements
 			break;
 
 		case R.id.menu_message_share_to_friends:
-			MultiImagePicker.shareMessageItem(baseContext, selectedMessage);
+			MessageForwarder.shareMessageItem(baseContext, selectedMessage);
 			break;
 		
 		case R.id.menu_message_forward:
@@ -721,7 +721,7 @@ public final class ChatHistoryController implements
 			if (contactNameView != null) {
 				chatID = contactNameView.getText().toString();
 			}
-			MultiImagePicker.forwardMessage(baseContext, selectedMessage, chatID);
+			MessageForwarder.forwardMessage(baseContext, selectedMessage, chatID);
 			break;
 		case R.id.menu_message_batch_opertations: {
 			this.setBatchMode(true);
@@ -950,7 +950,7 @@ public final class ChatHistoryController implements
 			}
 			
 			String chatID = contactNameView.getText().toString();
-			MultiImagePicker.forwardFromAdapter(context, forwardAdapter, chatID);
+			MessageForwarder.forwardFromAdapter(context, forwardAdapter, chatID);
 			
 			break;
 		}

@@ -23,7 +23,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.AttachmentThumbnailLoader;
 import com.quararex.youni.modules.chat.ChatHelper;
-import com.quararex.youni.data.forward.MultiImagePicker;
+import com.quararex.youni.data.forward.MessageForwarder;
 import com.quararex.youni.utils.DeviceInfo;
 import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.FileUtil;
@@ -222,7 +222,7 @@ public final class MessageDetailDialog extends Dialog implements
 		boolean result = true;
 		int itemId = item.getItemId();
 		if (itemId == R.id.share_contacts) {
-			MultiImagePicker.forwardMessage(mContext, mMsgItem, mAddress);
+			MessageForwarder.forwardMessage(mContext, mMsgItem, mAddress);
 		} else if (itemId == R.id.share_wine) {
 			String body = mMsgItem.getBody();
 			if (TextUtils.isEmpty(body)) {
@@ -248,9 +248,9 @@ public final class MessageDetailDialog extends Dialog implements
 					fullPath = String.valueOf(AttachmentPaths.thumbnailDir)
 							+ File.separator + imgPath;
 				}
-				MultiImagePicker.openPublishWithImage(mContext, fullPath, body);
+				MessageForwarder.openPublishWithImage(mContext, fullPath, body);
 			} else {
-				MultiImagePicker.openPublishWithText(mContext, body);
+				MessageForwarder.openPublishWithText(mContext, body);
 			}
 		} else if (itemId == R.id.share_weixin) {
 			ShareUtils.shareMessage(mContext, mMsgItem, 1);

@@ -34,7 +34,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.db.AttachmentDao;
 import com.quararex.youni.attachment.db.AttachmentRecord;
-import com.quararex.youni.data.forward.MultiImagePicker;
+import com.quararex.youni.data.forward.MessageForwarder;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.modules.ContactManager;
@@ -148,7 +148,7 @@ public class ContactSelectPresenter
     boolean fromRewardFeed;
     private MoneyMsgRecord moneyMsgRecord;
     private Uri streamUri;
-    MultiImagePicker.ForwardResult forwardResult;
+    MessageForwarder.ForwardResult forwardResult;
     private String packageName;
     private boolean forwardImage;
     private String dataType;
@@ -274,7 +274,7 @@ public class ContactSelectPresenter
                 if (streamUsable)
                 {
                     String text = extras.getString("android.intent.extra.TEXT");
-                    forwardResult = new MultiImagePicker.ForwardResult(text);
+                    forwardResult = new MessageForwarder.ForwardResult(text);
                     // Calls hasContent after forwardResult is created, so text alone also counts
                     // as content and records the source package.
                     if (hasContent())
@@ -291,7 +291,7 @@ public class ContactSelectPresenter
             if ("com.quararex.youni.send_select_forward".equals(action))
             {
                 String body = extras.getString("sms_body");
-                forwardResult = new MultiImagePicker.ForwardResult(body);
+                forwardResult = new MessageForwarder.ForwardResult(body);
                 // The ids are accepted only when the extra really is an ArrayList. The element
                 // type is not checked, and the list is used as strings in prepareSendItem.
                 Object ids = extras.get("msg_ids");
@@ -317,12 +317,12 @@ public class ContactSelectPresenter
                     if (sendCard)
                     {
                         String cardText = MiniPageContactHelper.buildCardText(conversationinfo.displayName, conversationinfo.groupId, conversationinfo.address);
-                        forwardResult = new MultiImagePicker.ForwardResult(cardText);
+                        forwardResult = new MessageForwarder.ForwardResult(cardText);
                         sendMode = 0;
                     } else
                     if (!TextUtils.isEmpty(conversationinfo.phoneNumber))
                     {
-                        forwardResult = new MultiImagePicker.ForwardResult(conversationinfo.phoneNumber);
+                        forwardResult = new MessageForwarder.ForwardResult(conversationinfo.phoneNumber);
                         sendMode = 0;
                     }
                 } else
@@ -330,7 +330,7 @@ public class ContactSelectPresenter
                     String body = extras.getString("sms_body");
                     if (body != null)
                     {
-                        forwardResult = new MultiImagePicker.ForwardResult(body);
+                        forwardResult = new MessageForwarder.ForwardResult(body);
                         sendMode = 0;
                     } else
                     {
@@ -339,7 +339,7 @@ public class ContactSelectPresenter
                         {
                             // The forwarded message can bring a wine resource along. A wine
                             // resource also disables the text preview.
-                            forwardResult = MultiImagePicker.resolveForwardMessage(this.activity, intent, messageId, mmsSender);
+                            forwardResult = MessageForwarder.resolveForwardMessage(this.activity, intent, messageId, mmsSender);
                             if (forwardResult != null && forwardResult.wineResource != null)
                             {
                                 wineResource = forwardResult.wineResource;
@@ -451,7 +451,7 @@ public class ContactSelectPresenter
                         String text = sendExtras.getString("android.intent.extra.TEXT");
                         if (forwardResult == null)
                         {
-                            forwardResult = new MultiImagePicker.ForwardResult("");
+                            forwardResult = new MessageForwarder.ForwardResult("");
                         }
                         forwardResult.text = text;
                     }
@@ -509,7 +509,7 @@ public class ContactSelectPresenter
                     String text = sendExtras.getString("android.intent.extra.TEXT");
                     if (forwardResult == null)
                     {
-                        forwardResult = new MultiImagePicker.ForwardResult("");
+                        forwardResult = new MessageForwarder.ForwardResult("");
                     }
                     forwardResult.text = text;
                 }
@@ -623,7 +623,7 @@ public class ContactSelectPresenter
         {
             if (forwardResult == null)
             {
-                forwardResult = new MultiImagePicker.ForwardResult("");
+                forwardResult = new MessageForwarder.ForwardResult("");
             }
             forwardResult.attachment = attachmentrecord;
         }
@@ -664,7 +664,7 @@ public class ContactSelectPresenter
             {
                 if (forwardResult == null)
                 {
-                    forwardResult = new MultiImagePicker.ForwardResult("");
+                    forwardResult = new MessageForwarder.ForwardResult("");
                 }
                 forwardResult.attachment = attachmentrecord;
             }
@@ -1070,7 +1070,7 @@ public class ContactSelectPresenter
                     final PduPersister sender = mmsSender;
                     final MmsSession mms = forwardResult.mmsMessage;
                     final SendReq sendrequest = new SendReq();
-                    MultiImagePicker.addMmsRecipients(sendrequest, to, "");
+                    MessageForwarder.addMmsRecipients(sendrequest, to, "");
                     // The session is prepared on the UI thread and then sent on a worker thread.
                     // The chat is opened without waiting for the send to finish.
                     mms.prepareForSend();
@@ -1079,7 +1079,7 @@ public class ContactSelectPresenter
                         @Override
                         public final void run()
                         {
-                            MultiImagePicker.sendMmsMessage(activity, to, null, sender, mms, sendrequest);
+                            MessageForwarder.sendMmsMessage(activity, to, null, sender, mms, sendrequest);
                         }
                     })).start();
                     Toast.makeText(activity, R.string.mms_sending_notification, Toast.LENGTH_SHORT).show();
@@ -1410,7 +1410,7 @@ public class ContactSelectPresenter
                 for (int k = 0; msgIds != null && k < msgIds.size(); k++)
                 {
                     MessageObject messageobject1 = messageobject.copy();
-                    if (MultiImagePicker.fillForwardContent(activity, messageobject1, msgIds.get(k)))
+                    if (MessageForwarder.fillForwardContent(activity, messageobject1, msgIds.get(k)))
                     {
                         if (messageobject1.getAttachment() != null)
                         {

@@ -66,8 +66,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MultiImagePicker {
-    public static final String TAG = MultiImagePicker.class.getSimpleName();
+public class MessageForwarder {
+    public static final String TAG = MessageForwarder.class.getSimpleName();
 
     /**
      * Opens the contact picker to forward one message, first asking whether
@@ -207,7 +207,7 @@ public class MultiImagePicker {
                         intent.putExtra("mms", false);
                         intent.putExtra("title", context.getString(R.string.forward_multi_msg_title));
                         context.startActivity(intent);
-                        MultiImagePicker.notifyChatPage(context, false);
+                        MessageForwarder.notifyChatPage(context, false);
                         break;
                     case 1:
                         Intent mucIntent = new Intent(context, ContactSelectActivity.class);
@@ -218,7 +218,7 @@ public class MultiImagePicker {
                         mucIntent.putExtra("msg_ids", msgIds);
                         mucIntent.putExtra("mms", false);
                         context.startActivity(mucIntent);
-                        MultiImagePicker.notifyChatPage(context, false);
+                        MessageForwarder.notifyChatPage(context, false);
                         break;
                 }
                 dialog.dismiss();
@@ -253,7 +253,7 @@ public class MultiImagePicker {
             }
         }
         context.startActivity(intent);
-        MultiImagePicker.notifyChatPage(context, false);
+        MessageForwarder.notifyChatPage(context, false);
     }
 
     /**
@@ -321,7 +321,7 @@ public class MultiImagePicker {
                 public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                     switch (position) {
                         case 0:
-                            MultiImagePicker.forwardListItem(context, selectedMessage, forwardName);
+                            MessageForwarder.forwardListItem(context, selectedMessage, forwardName);
                             break;
                         case 1:
                             EventLogger.logEvent(context.getApplicationContext(), "transfer_message", null);
@@ -342,7 +342,7 @@ public class MultiImagePicker {
                                 }
                             }
                             context.startActivity(intent);
-                            MultiImagePicker.notifyChatPage(context, false);
+                            MessageForwarder.notifyChatPage(context, false);
                             break;
                     }
                     dialog.dismiss();
