@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The pull-up footer of a RefreshableListView: like the header, pulled from below.
  */
-public final class RefreshFooter extends MultiImagePicker {
+public final class RefreshFooter extends RefreshHeader {
 
 	public RefreshFooter(Context context, RefreshableListView listView) {
 		super(context, listView);

@@ -74,7 +74,7 @@ public abstract class RefreshableListView extends ListView {
 	/**
 	 * The refreshable header view.
 	 */
-	protected MultiImagePicker headerView;
+	protected RefreshHeader headerView;
 
 	/**
 	 * The refreshable footer view.
@@ -145,7 +145,7 @@ public abstract class RefreshableListView extends ListView {
 	private void initView() {
 		final Context context = getContext();
 
-		headerView = new MultiImagePicker(context, this);
+		headerView = new RefreshHeader(context, this);
 		addHeaderView(headerView, null, false);
 
 		footerView = new RefreshFooter(getContext(), this);

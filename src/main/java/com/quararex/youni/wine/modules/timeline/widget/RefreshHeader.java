@@ -9,14 +9,14 @@ import android.view.ViewGroup;
  * whole content shows, releasing starts the refresh. The callback is told when the content
  * becomes ready to release, when loading starts and when the header is put back.
  */
-public class MultiImagePicker extends ViewGroup {
+public class RefreshHeader extends ViewGroup {
 	RefreshableListView.HeaderCallback callback;
 	protected final RefreshableListView listView;
 	private int visibleHeight;
 	private int contentHeight;
 	private boolean ready;
 
-	public MultiImagePicker(Context context, RefreshableListView listView) {
+	public RefreshHeader(Context context, RefreshableListView listView) {
 		super(context);
 		this.listView = listView;
 	}
