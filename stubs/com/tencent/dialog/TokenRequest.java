@@ -2,10 +2,10 @@
 // back when the browser returns the token.
 package com.tencent.dialog;
 
-import com.tencent.tauth.MultiImagePicker;
+import com.tencent.tauth.IUiListener;
 
 public final class TokenRequest {
-	public MultiImagePicker listener;
+	public IUiListener listener;
 	public AuthDialog dialog;
 	public String tokenKey;
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-import com.tencent.tauth.MultiImagePicker;
+import com.tencent.tauth.IUiListener;
 
 public final class AuthDialog extends Dialog{
 	static final FrameLayout.LayoutParams MATCH_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -38,13 +38,13 @@ public final class AuthDialog extends Dialog{
 	private Handler handler;
 	static WeakReference contentViewRef;
 	static WeakReference progressDialogRef;
-	private MultiImagePicker callback;
+	private IUiListener callback;
 	ListenerWrapper listener;
 	String url;
 	boolean callbackSent = false;
 
 	public AuthDialog(Context context, String url,
-			MultiImagePicker callback) {
+			IUiListener callback) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		contextRef = new WeakReference(context);
 		this.url = url;

@@ -3,12 +3,12 @@ package com.tencent.dialog;
 import org.json.JSONObject;
 
 import com.tencent.tauth.MessageData;
-import com.tencent.tauth.MultiImagePicker;
+import com.tencent.tauth.IUiListener;
 
-final class ListenerWrapper implements MultiImagePicker {
-	private MultiImagePicker callback;
+final class ListenerWrapper implements IUiListener {
+	private IUiListener callback;
 
-	public ListenerWrapper(MultiImagePicker callback) {
+	public ListenerWrapper(IUiListener callback) {
 		this.callback = callback;
 	}
 
