@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public interface IUiListener {
 	void onComplete(JSONObject result);
 
-	void onError(MessageData error);
+	void onError(UiError error);
 
 	void onCancel();
 }

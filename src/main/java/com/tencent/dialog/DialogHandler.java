@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tencent.tauth.MessageData;
+import com.tencent.tauth.UiError;
 
 final class DialogHandler extends Handler {
 	private ListenerWrapper listener;
@@ -33,7 +33,7 @@ final class DialogHandler extends Handler {
 				this.listener.onComplete(JsonHelper.parseJson(mResult));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				this.listener.onError(new MessageData(-4, "服务器返回数据格式有误!", mResult));
+				this.listener.onError(new UiError(-4, "服务器返回数据格式有误!", mResult));
 			}
 			break;
 		case 2:

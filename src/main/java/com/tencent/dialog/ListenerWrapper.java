@@ -2,7 +2,7 @@ package com.tencent.dialog;
 
 import org.json.JSONObject;
 
-import com.tencent.tauth.MessageData;
+import com.tencent.tauth.UiError;
 import com.tencent.tauth.IUiListener;
 
 final class ListenerWrapper implements IUiListener {
@@ -21,7 +21,7 @@ final class ListenerWrapper implements IUiListener {
 	}
 
 	@Override
-	public final void onError(MessageData uiError) {
+	public final void onError(UiError uiError) {
 		if (this.callback != null) {
 			this.callback.onError(uiError);
 			this.callback = null;

@@ -1,12 +1,12 @@
-// Stand-in for the Tencent open SDK's UI error (com.tencent.tauth, obfuscated name).
+// Stand-in for the Tencent open SDK's UI error (com.tencent.tauth.UiError).
 package com.tencent.tauth;
 
-public class MessageData {
+public class UiError {
 	public int errorCode;
 	public String errorMessage;
 	public String errorDetail;
 
-	public MessageData(int errorCode, String errorMessage, String errorDetail) {
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
 		this.errorCode = errorCode;
 		this.errorMessage = errorMessage;
 		this.errorDetail = errorDetail;
