@@ -13,7 +13,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.modules.share.ShareReporter;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.utils.AccountUtils;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 import com.tencent.mm.sdk.openapi.b_2;
@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements View.OnTouchListener, e
 
 	/** 微信通信类 */
 	private d wxApi;
-	DeviceInfo deviceInfo;
+	WeixinHelper deviceInfo;
 
 	/** 分享内容 */
 	private static WineResource sharedFeed;
@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements View.OnTouchListener, e
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		deviceInfo = new DeviceInfo(this);
+		deviceInfo = new WeixinHelper(this);
 
 		// 获取微信API实例
 		wxApi = i.a(this,

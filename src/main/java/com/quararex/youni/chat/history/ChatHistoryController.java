@@ -46,7 +46,7 @@ import com.quararex.youni.modules.minipage.BirthdayInfo;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.update.UpdateInfo;
 import com.quararex.youni.update.UpdateManager2;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.EmotionUtils;
 import com.quararex.youni.utils.SdCardUtil;
 import com.quararex.youni.utils.ShareUtils;
@@ -559,7 +559,7 @@ public final class ChatHistoryController implements
 									menu.removeItem(R.id.menu_message_share_to_weibo);
 								}
 								// WeChat sharing needs an installed client with a recent enough API level
-								DeviceInfo phoneinfo = new DeviceInfo(
+								WeixinHelper phoneinfo = new WeixinHelper(
 										baseContext);
 								if (!phoneinfo.isWeixinInstalled()
 										|| phoneinfo.getWeixinSupportApi() <= 553779201) {
@@ -648,7 +648,7 @@ public final class ChatHistoryController implements
 								inflater.inflate(
 										R.menu.message_context_menu_chat_success,
 										menu);
-								DeviceInfo phoneinfo = new DeviceInfo(
+								WeixinHelper phoneinfo = new WeixinHelper(
 										baseContext);
 
 								if (!phoneinfo.isWeixinInstalled()

@@ -24,7 +24,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.AttachmentThumbnailLoader;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.data.forward.MessageForwarder;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.EmotionManager;
 import com.quararex.youni.utils.FileUtil;
 import com.quararex.youni.utils.FileUtils2;
@@ -205,7 +205,7 @@ public final class MessageDetailDialog extends Dialog implements
 				((Activity) mContext).getMenuInflater().inflate(
 						R.menu.share_menu, menu);
 			}
-			DeviceInfo di = new DeviceInfo(mContext);
+			WeixinHelper di = new WeixinHelper(mContext);
 			// The Weixin entry is removed unless the app is installed and its API level is above
 			// this threshold.
 			if (!(di.isWeixinInstalled() && di

@@ -68,7 +68,7 @@ import com.quararex.youni.providers.Threads;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.sms.util.SmsHelper;
 import com.quararex.youni.utils.DebugLog;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.PhoneNumberUtils2;
@@ -1527,7 +1527,7 @@ public class PlayImageFragment extends Fragment implements View.OnClickListener,
             ArrayList<String> list = new ArrayList<String>();
             list.add(res.getString(R.string.dialog_share_image_to_contacts));
             list.add(res.getString(R.string.dialog_share_image_to_friends));
-            DeviceInfo deviceInfo = new DeviceInfo(activity);
+            WeixinHelper deviceInfo = new WeixinHelper(activity);
             if (deviceInfo.isWeixinInstalled() && deviceInfo.isWeixinApiSupported()) {
                 list.add(res.getString(R.string.retweet_weixin));
                 weixinIndex = 2;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.quararex.youni.R;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.modules.playimage.PlayImageDownloader;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.ShareUtils;
 
@@ -68,7 +68,7 @@ public class ShareEntryActivity extends Activity {
 			shareChannel = 2;
 		} else if (serviceName.equalsIgnoreCase("weixin")) {
 			shareChannel = 1;
-			DeviceInfo deviceInfo = new DeviceInfo(this);
+			WeixinHelper deviceInfo = new WeixinHelper(this);
 			// Installation is checked before API support, so a missing client always gets the "not
 			// installed" message.
 			if (!deviceInfo.isWeixinInstalled()) {

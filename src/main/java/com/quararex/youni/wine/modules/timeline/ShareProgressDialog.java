@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.quararex.youni.R;
 import com.quararex.youni.utils.ViewUtils;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.ShareUtils;
 import com.quararex.youni.wine.model.WineResource;
 import com.quararex.youni.wine.modules.timeline.widget.MoneyShareProgressView;
@@ -213,7 +213,7 @@ public class ShareProgressDialog extends DialogFragment {
 
         // Each social icon is shown only when its client is reported usable; the flags are read
         // again in playShareAnimation and onActivityResult.
-        DeviceInfo deviceOp = new DeviceInfo(getActivity());
+        WeixinHelper deviceOp = new WeixinHelper(getActivity());
         // requires a minimum supported API version
         if (deviceOp.isWeixinInstalled() && deviceOp.getWeixinSupportApi() > 553779201) {
             weixinSupported = true;

@@ -31,7 +31,7 @@ import com.quararex.youni.modules.backpicture.PictureIntents;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.ByteArrayRequest;
 import com.quararex.youni.net.ResultCodeResponse;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.FileUtils;
 import com.quararex.youni.utils.FileUtils2;
 import com.quararex.youni.utils.ShareUtils;
@@ -296,7 +296,7 @@ public class WineImageGalleryFragment extends WineBaseFragment implements ViewPa
             // after them shift depending on whether Weixin is offered.
             case 1:
                 Resources res = attachedContext.getResources();
-                DeviceInfo deviceInfo = new DeviceInfo(attachedContext);
+                WeixinHelper deviceInfo = new WeixinHelper(attachedContext);
                 // Weixin is offered only when it is installed in a recent enough version
                 boolean supportWeixin = false;
                 if (deviceInfo.isWeixinInstalled()) {

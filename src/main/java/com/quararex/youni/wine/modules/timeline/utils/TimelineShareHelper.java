@@ -12,7 +12,7 @@ import com.quararex.qp.api3.PasswordNavigator;
 import com.quararex.qp.api3.QpPrefs;
 import com.quararex.youni.R;
 import com.quararex.youni.utils.AccountUtils;
-import com.quararex.youni.utils.DeviceInfo;
+import com.quararex.youni.utils.WeixinHelper;
 import com.quararex.youni.utils.ShareUtils;
 import com.quararex.youni.wine.activity.WineLongTextDetailFragment;
 import com.quararex.youni.wine.dialog.ActionSheet;
@@ -66,7 +66,7 @@ public final class TimelineShareHelper {
 		final Context context = fragment.getActivity().getApplicationContext();
 		final Resources resources = fragment.getResources();
 
-		final DeviceInfo devInfo = new DeviceInfo(context);
+		final WeixinHelper devInfo = new WeixinHelper(context);
 		// The Weixin row is offered only when Weixin is installed and its API version is above
 		// this threshold.
 		final boolean canShareWeixin = devInfo.isWeixinInstalled()

@@ -14,14 +14,14 @@ import java.io.File;
  * Weixin on this phone: whether it is there, the share API level it offers (its
  * com.tencent.mm.BuildInfo.OPEN_SDK_VERSION), and sharing text, images and pages to it.
  */
-public final class DeviceInfo {
+public final class WeixinHelper {
 	private static final String PACKAGE = "com.tencent.mm";
 	/** The first API level that takes shares. */
 	private static final int FIRST_API = 0x21010001;
 
 	private final Context context;
 
-	public DeviceInfo(Context context) {
+	public WeixinHelper(Context context) {
 		this.context = context;
 	}
 
