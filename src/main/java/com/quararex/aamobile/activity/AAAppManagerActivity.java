@@ -10,7 +10,7 @@ import com.quararex.aamobile.AdRegistry;
 import com.quararex.aamobile.PermissionChecker;
 import com.quararex.aamobile.bean.AdInfo;
 import com.quararex.aamobile.core.download.DownloadTaskManager;
-import com.quararex.aamobile.core.ui.ToastUtil;
+import com.quararex.aamobile.core.ui.DialogUtil;
 import com.quararex.aamobile.util.LogUtil;
 import com.quararex.aamobile.util.ResourceUtil;
 
@@ -39,7 +39,7 @@ public class AAAppManagerActivity extends Activity {
 			finish();
 		} else {
 			LogUtil.info("notice nStatus:" + adInfo.status + " appKey:" + appKey + "nCookie" + adInfo.cookie);
-			ToastUtil toast = new ToastUtil(this);
+			DialogUtil toast = new DialogUtil(this);
 			switch (adInfo.status) {
 			default:
 				toast.showConfirmDialog("提示", "是否取消下载", new DialogInterface.OnClickListener() {

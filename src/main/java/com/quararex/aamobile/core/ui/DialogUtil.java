@@ -7,10 +7,10 @@ import android.content.DialogInterface;
 /**
  * Dialogs the SDK's screens ask with.
  */
-public final class ToastUtil {
+public final class DialogUtil {
 	private final Context context;
 
-	public ToastUtil(Context context) {
+	public DialogUtil(Context context) {
 		this.context = context;
 	}
 
