@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.quararex.youni.inbox.ConversationLoader;
-import com.quararex.youni.inbox.MessageItemListener;
+import com.quararex.youni.inbox.ConversationListCursor;
 import com.quararex.youni.modules.contact2.ContactSessionFactory;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.sms.util.SmsHelper;
@@ -51,7 +51,7 @@ public class ConversationListLoader {
 				ContactSessionFactory.PROJECTION, selection, null, "date DESC") : null;
 		Cursor app = resolver.query(Threads.ThreadColumns.CONTENT_URI, ContactSessionFactory.PROJECTION,
 				selection, null, "date DESC");
-		MessageItemListener list = new MessageItemListener(context, 0);
+		ConversationListCursor list = new ConversationListCursor(context, 0);
 		list.setCursors(phone, app, null, new HashSet<String>(), null);
 		return list;
 	}

@@ -35,9 +35,9 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 
 	Cursor cursor;
 	/**
-	 * Carried across loads and handed to each new MessageItemListener, then released on reset.
+	 * Carried across loads and handed to each new ConversationListCursor, then released on reset.
 	 */
-	private Queue<MessageItemListener.PendingItem> pendingItems = new LinkedList();
+	private Queue<ConversationListCursor.PendingItem> pendingItems = new LinkedList();
 	/**
 	 * Registered on every loaded cursor so content changes trigger a reload.
 	 */
@@ -111,8 +111,8 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 			cursor.close();
 		}
 		// Runs after close so the listener returns its pending items into the shared queue.
-		if (cursor instanceof MessageItemListener) {
-			((MessageItemListener)cursor).release(pendingItems);
+		if (cursor instanceof ConversationListCursor) {
+			((ConversationListCursor)cursor).release(pendingItems);
 		}
 		cursor = null;
 	}
@@ -209,7 +209,7 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
     queryCursor=resolver.query(Threads.ThreadColumns.CONTENT_URI, projection, sb.toString(), null,
           "date DESC");
     
-    MessageItemListener listener = new MessageItemListener(context, mode);
+    ConversationListCursor listener = new ConversationListCursor(context, mode);
 		if (mode == 1 || InboxListFragment.strangerMerged) {
 			listener.setStrangers(findStrangers(context));
 		}

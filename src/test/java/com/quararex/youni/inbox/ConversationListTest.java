@@ -39,30 +39,30 @@ public class ConversationListTest {
 
     @Test
     public void smsAndAppThreadsMergeNewestFirstWithoutBlacklisted() {
-        MessageItemListener list = new MessageItemListener(null, 0);
+        ConversationListCursor list = new ConversationListCursor(null, 0);
         list.setCursors(threads(new Object[] { 1L, 100L, "5551" }, new Object[] { 2L, 300L, "5552" }),
                 threads(new Object[] { -1L, 200L, "5553" }, new Object[] { -2L, 50L, "5554" }),
-                new LinkedList<MessageItemListener.PendingItem>(),
+                new LinkedList<ConversationListCursor.PendingItem>(),
                 new HashSet<String>(Arrays.asList("5552")), null);
         assertEquals("-1 1 -2", ids(list));
         list.moveToFirst();
         assertEquals("5553", list.getString(2));
-        assertEquals(0, list.getLong(MessageItemListener.COLUMN_MESSAGE_ID));
+        assertEquals(0, list.getLong(ConversationListCursor.COLUMN_MESSAGE_ID));
     }
 
     @Test
     public void strangerListLeavesNamedContactsOutAndPendingItemsCarryOver() {
-        LinkedList<MessageItemListener.PendingItem> pending = new LinkedList<MessageItemListener.PendingItem>();
-        MessageItemListener.PendingItem item = new MessageItemListener.PendingItem();
+        LinkedList<ConversationListCursor.PendingItem> pending = new LinkedList<ConversationListCursor.PendingItem>();
+        ConversationListCursor.PendingItem item = new ConversationListCursor.PendingItem();
         item.threadId = 2;
         item.messageId = 77;
         pending.add(item);
-        MessageItemListener list = new MessageItemListener(null, 1);
+        ConversationListCursor list = new ConversationListCursor(null, 1);
         list.setCursors(threads(new Object[] { 1L, 100L, "5551000" }, new Object[] { 2L, 90L, "5559999" }), null,
                 pending, new HashSet<String>(), new HashSet<String>(Arrays.asList("5551000")));
         assertEquals("2", ids(list));
         list.moveToFirst();
-        assertEquals(77, list.getLong(MessageItemListener.COLUMN_MESSAGE_ID));
+        assertEquals(77, list.getLong(ConversationListCursor.COLUMN_MESSAGE_ID));
         list.release(pending);
         assertEquals(1, pending.size());
     }
@@ -70,14 +70,14 @@ public class ConversationListTest {
     @Test
     public void strangersPhoneThreadsShowAsOneRowAndMakeTheBoxList() {
         HashSet<String> strangers = new HashSet<String>(Arrays.asList("7", "8"));
-        MessageItemListener inbox = new MessageItemListener(null, 0);
+        ConversationListCursor inbox = new ConversationListCursor(null, 0);
         inbox.setStrangers(strangers);
         inbox.setCursors(threads(new Object[] { 2L, 300L, "8" }, new Object[] { 3L, 200L, "9" },
                 new Object[] { 1L, 100L, "7" }), threads(new Object[] { -1L, 400L, "7" }),
-                new LinkedList<MessageItemListener.PendingItem>(), new HashSet<String>(), null);
+                new LinkedList<ConversationListCursor.PendingItem>(), new HashSet<String>(), null);
         assertEquals("-1 2 3", ids(inbox));
         assertEquals(2, inbox.strangerThreadId);
-        MessageItemListener box = new MessageItemListener(null, 1);
+        ConversationListCursor box = new ConversationListCursor(null, 1);
         box.setStrangers(strangers);
         box.setCursors(threads(new Object[] { 2L, 300L, "8" }, new Object[] { 3L, 200L, "9" },
                 new Object[] { 1L, 100L, "7" }), null, null, new HashSet<String>(), null);

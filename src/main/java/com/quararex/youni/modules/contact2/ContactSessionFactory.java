@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.R;
 import com.quararex.youni.data.GroupRecipients;
-import com.quararex.youni.inbox.MessageItemListener;
+import com.quararex.youni.inbox.ConversationListCursor;
 import com.quararex.youni.modules.contact.ContactList;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.mms.ui.MessageItem;
@@ -192,7 +192,7 @@ public final class ContactSessionFactory
 
     /**
      * Reads columns in PROJECTION order: 0 _id, 1 date, 2 recipient_ids, 3 snippet, 4 snippet_cs,
-     * 5 read, 6 error, 7 has_attachment. Column 20 is read only from MessageItemListener cursors.
+     * 5 read, 6 error, 7 has_attachment. Column 20 is read only from ConversationListCursor cursors.
      */
     private static final void populateFromCursor(Context context, ContactSessionFactory conversation, Cursor cursor, boolean flag)
     {
@@ -206,7 +206,7 @@ public final class ContactSessionFactory
             // count as a change.
             boolean dateChanged = conversation.date > 0L && conversation.date != cursor.getLong(1);
             conversation.date = cursor.getLong(1);
-            if(cursor instanceof MessageItemListener)
+            if(cursor instanceof ConversationListCursor)
                 conversation.messageId = cursor.getLong(20);
             String snippetText = MmsUtils.getDecodedText(cursor, 3, 4);
             boolean noSnippet;

@@ -15,7 +15,7 @@ import java.util.Queue;
  * first, without blacklisted threads. Columns are those of the thread cursors (0 _id, 1 date,
  * 2 recipient_ids ...); column 20 holds the id of a message still pending in the thread, or 0.
  */
-public class MessageItemListener extends AbstractCursor {
+public class ConversationListCursor extends AbstractCursor {
 	public static final int COLUMN_MESSAGE_ID = 20;
 
 	/** A message that is on its way in a thread and not in the stores yet. */
@@ -36,7 +36,7 @@ public class MessageItemListener extends AbstractCursor {
 	public long strangerThreadId;
 
 	/** mode 1 lists the strangers' threads, mode 0 every thread. */
-	public MessageItemListener(Context context, int mode) {
+	public ConversationListCursor(Context context, int mode) {
 		this.mode = mode;
 	}
 
