@@ -129,7 +129,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageListItem extends LinearLayout implements View.OnClickListener, MessageItemListener {
+public class MessageListItem extends LinearLayout implements View.OnClickListener, SlideView {
 
     private static final StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
 

@@ -34,7 +34,7 @@ public class MmsThumbnailPresenter extends Presenter {
         if (slide == null) {
             return;
         }
-        MessageItemListener editorView = (MessageItemListener) view;
+        SlideView editorView = (SlideView) view;
         // Reset before filling, so a slide with no image, media or audio leaves the view empty.
         editorView.reset();
 
@@ -80,7 +80,7 @@ public class MmsThumbnailPresenter extends Presenter {
     /**
      * Decodes the DRM icon from resources each call and shows it under the given name.
      */
-    private void showDrmThumbnail(MessageItemListener editorView, String name) {
+    private void showDrmThumbnail(SlideView editorView, String name) {
         Bitmap bitmap = BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.ic_mms_drm_protected);

@@ -7,7 +7,7 @@ import android.net.Uri;
  * What a view showing one MMS slide offers its presenter: the slide's text, image, audio and video,
  * shown, hidden and played.
  */
-public interface MessageItemListener extends SizedView {
+public interface SlideView extends SizedView {
     void startAudio();
 
     void stopAudio();
