@@ -34,7 +34,7 @@ import com.quararex.youni.wine.api.ResultCodeResponse2;
 import com.quararex.youni.wine.api.UserRegisterRequest;
 import com.quararex.youni.wine.dialog.LoadingDialog;
 import com.quararex.youni.wine.modules.guide.ChoosePicDialog;
-import com.quararex.youni.wine.modules.guide.PicPicker;
+import com.quararex.youni.wine.modules.guide.PicCropper;
 import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 import com.quararex.youni.wine.modules.timeline.utils.StreamUtils;
 import com.quararex.youni.wine.modules.timeline.utils.WineNameValidator;
@@ -159,7 +159,7 @@ public class WineUserProfileDialog extends DialogFragment implements View.OnClic
 		// 0: 选择图片后进入裁剪; 1、2: 裁剪结果
 		switch (requestCode) {
 		case 0:
-			PicPicker.startCrop(this);
+			PicCropper.startCrop(this);
 			break;
 		case 1:
 		case 2:

@@ -10,7 +10,7 @@ import com.quararex.youni.wine.modules.timeline.utils.MediaFileUtils;
 
 import java.io.File;
 
-public final class PicPicker {
+public final class PicCropper {
 
 	/**
 	 * Crops the camera picture that ChoosePicDialog saved as "tmp" in the cache directory to a
