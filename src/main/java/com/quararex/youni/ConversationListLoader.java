@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 
 import com.quararex.youni.inbox.ConversationLoader;
 import com.quararex.youni.inbox.ConversationListCursor;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.sms.util.SmsHelper;
 
@@ -48,8 +48,8 @@ public class ConversationListLoader {
 		final ContentResolver resolver = context.getContentResolver();
 		final String selection = "(date > 0) AND (message_count>0)";
 		Cursor phone = SmsHelper.isSmsEnabled() ? resolver.query(PHONE_THREADS,
-				ContactSessionFactory.PROJECTION, selection, null, "date DESC") : null;
-		Cursor app = resolver.query(Threads.ThreadColumns.CONTENT_URI, ContactSessionFactory.PROJECTION,
+				Conversation.PROJECTION, selection, null, "date DESC") : null;
+		Cursor app = resolver.query(Threads.ThreadColumns.CONTENT_URI, Conversation.PROJECTION,
 				selection, null, "date DESC");
 		ConversationListCursor list = new ConversationListCursor(context, 0);
 		list.setCursors(phone, app, null, new HashSet<String>(), null);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.SmsSendHelper;
 import com.quararex.youni.sms.util.SmsHelper;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.providers.MessageExContracts;
 
@@ -110,7 +110,7 @@ public final class MessageExtension {
     ContentValues vals = item.toContentValues();
     Uri result = context.getContentResolver().insert(contentUri, vals);
     if (result != null) {
-      ContactSessionFactory.notifyChanged(context, new long[] { item.threadId });
+      Conversation.notifyChanged(context, new long[] { item.threadId });
     }
   }
 
@@ -139,7 +139,7 @@ public final class MessageExtension {
       for (Long l : threadIds) {
         threadIdsArray[index++] = l;
       }
-      ContactSessionFactory.notifyChanged(context, threadIdsArray);
+      Conversation.notifyChanged(context, threadIdsArray);
     }
   }
 
@@ -153,7 +153,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.notifyChanged(context, ids);
+      Conversation.notifyChanged(context, ids);
     }
   }
 
@@ -187,7 +187,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.notifyChanged(context, tids);
+      Conversation.notifyChanged(context, tids);
     }
   }
 
@@ -220,7 +220,7 @@ public final class MessageExtension {
     int deleted = context.getContentResolver().delete(contentUri,
         sb.toString(), null);
     if (deleted > 0) {
-      ContactSessionFactory.notifyChanged(context, tids);
+      Conversation.notifyChanged(context, tids);
     }
   }
 

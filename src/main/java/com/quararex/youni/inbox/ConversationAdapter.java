@@ -38,7 +38,7 @@ import com.quararex.youni.mms.ui.UserProgressBar;
 import com.quararex.youni.modules.avatar.AvatarLoader;
 import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.contact.ContactEntry;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
@@ -79,7 +79,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
     int checkedPosition = -1;
     public Set<Integer> selectedPositions;
 
-    private void bindOnlineStatus(ContactSessionFactory it, ViewHolder holder, ConversationInfo record) {
+    private void bindOnlineStatus(Conversation it, ViewHolder holder, ConversationInfo record) {
         boolean isOnline = true;
         boolean isWebOnline = false;
         // Strangers, unloaded records and blocked records hide the status. The web icon below is
@@ -137,7 +137,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
     }
 
     private static void bindAvatar(ViewHolder holder,
-            ContactSessionFactory it, ConversationInfo record) {
+            Conversation it, ConversationInfo record) {
         long t0 = System.currentTimeMillis();
         ContactImageView portrait = holder.portrait;
         // Grobot items load by number without first cancelling a pending load. Every other branch
@@ -316,9 +316,9 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         this.itemClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // The tag on the left layout is the ContactSessionFactory set at the end of
+                // The tag on the left layout is the Conversation set at the end of
                 // bindView.
-                ContactSessionFactory inboxitem = (ContactSessionFactory) v.getTag();
+                Conversation inboxitem = (Conversation) v.getTag();
                 if (inboxitem != null) {
                     // The record comes from the loader's cache keyed by the item. The fields read
                     // below assume it is not null.
@@ -400,7 +400,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         String snippet1;
         ViewHolder itemHolder = (ViewHolder) view.getTag();
         int viewType = itemHolder.viewType;
-        ContactSessionFactory inboxItem = toInboxItem(cursor);
+        Conversation inboxItem = toInboxItem(cursor);
         // The avatar and online status are first bound with a null record, which gives
         // placeholders. They are bound again in onRecordBound once the ConversationInfo is
         // available.
@@ -543,7 +543,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             itemHolder.attachContent.setText(contentText.subSequence(4, contentText.length()));
         }
         itemHelper.bind(view, inboxItem);
-        final ContactSessionFactory item = inboxItem;
+        final Conversation item = inboxItem;
         final ViewHolder holder = itemHolder;
         final TextView tv = nameTv;
         // The callback is stored under a drawable id used as the tag key. It lets the loader
@@ -709,7 +709,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
             // super.getItem moves the cursor to the position. The session is built from that row
             // and looked up in the loader's cache, which may return null if the record is not
             // loaded.
-            ContactSessionFactory inboxItem = ContactSessionFactory.fromCursor(context.getApplicationContext(), cursor, -1);
+            Conversation inboxItem = Conversation.fromCursor(context.getApplicationContext(), cursor, -1);
             return recordLoader.getItem(inboxItem);
         }
         return null;
@@ -725,7 +725,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         // If the cursor cannot move to the position, the row falls back to view type 0, plain
         // text.
         if (cursor.moveToPosition(position)) {
-            ContactSessionFactory inboxItem = toInboxItem(cursor);
+            Conversation inboxItem = toInboxItem(cursor);
             if (!inboxItem.isRobot()) {
             	String body = inboxItem.getSnippet();
                 // A body that matches the money-message pattern takes view type 7 ahead of any
@@ -827,7 +827,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         return viewType;
     }
 
-    private static ContactEntry getPrimaryContact(ContactSessionFactory session) {
+    private static ContactEntry getPrimaryContact(Conversation session) {
         // The first contact in the list is treated as the primary one; null means there are no
         // contacts.
         return session.getContacts().size() > 0?session.getContacts().get(0):null;
@@ -994,8 +994,8 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.On
         notifyDataSetChanged();
     }
 
-    private ContactSessionFactory toInboxItem(Cursor inputCursor) {
-        ContactSessionFactory item = ContactSessionFactory.fromCursor(this.context.getApplicationContext(), inputCursor, -1);
+    private Conversation toInboxItem(Cursor inputCursor) {
+        Conversation item = Conversation.fromCursor(this.context.getApplicationContext(), inputCursor, -1);
         String address = item.getRecipientIds();
         boolean found = false;
         String address2="";

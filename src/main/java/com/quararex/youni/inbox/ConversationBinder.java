@@ -11,7 +11,7 @@ import com.quararex.youni.modules.contact.ContactEntry;
 import com.quararex.youni.modules.contact.ContactList;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.modules.contact2.ContactFinder.ContactInfo2;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
@@ -29,7 +29,7 @@ public final class ConversationBinder {
      * The key map holds items by session. The id map holds the same objects keyed by status, so
      * invalidate can flag them without a session.
      */
-    public static final ConcurrentHashMap<ContactSessionFactory, ConversationInfo> conversationCache = new ConcurrentHashMap<ContactSessionFactory, ConversationInfo>();
+    public static final ConcurrentHashMap<Conversation, ConversationInfo> conversationCache = new ConcurrentHashMap<Conversation, ConversationInfo>();
     public static final ConcurrentHashMap<Long, ConversationInfo> conversationCacheById = new ConcurrentHashMap<Long, ConversationInfo>();
     
     private Context context;
@@ -49,7 +49,7 @@ public final class ConversationBinder {
     
     final class BindTask extends BackgroundTask {
         private final WeakReference<View> viewRef;
-        private ContactSessionFactory thread;
+        private Conversation thread;
         
         public BindTask(final View view) {
             viewRef = new WeakReference<View>(view);
@@ -57,7 +57,7 @@ public final class ConversationBinder {
         
         @Override
         protected final Object doInBackground(final Object... args) {
-            thread = ((ContactSessionFactory[]) args)[0];
+            thread = ((Conversation[]) args)[0];
             return ConversationBinder.buildItem(context, resolver, thread);
         }
         
@@ -102,7 +102,7 @@ public final class ConversationBinder {
         conversationCache.clear();
     }
     
-    public final void bind(final ContactSessionFactory arg1, final View arg2) {
+    public final void bind(final Conversation arg1, final View arg2) {
         final ConversationInfo local1 = conversationCache.get(arg1);
         if (local1 == null) {
             if ((arg1 == null) || !needsReload(arg1, arg2)) {
@@ -116,7 +116,7 @@ public final class ConversationBinder {
             } else {
                 arg2.setTag(R.string.app_name, local2);
             }
-            local2.execute(new ContactSessionFactory[]{arg1});
+            local2.execute(new Conversation[]{arg1});
             return;
         }
         // An archived entry was marked by invalidate. Its phone number is refreshed, a pending task
@@ -154,11 +154,11 @@ public final class ConversationBinder {
         }
     }
     
-    public final ConversationInfo getItem(final ContactSessionFactory arg2) {
+    public final ConversationInfo getItem(final Conversation arg2) {
         return buildItem(context, resolver, arg2);
     }
 
-    public static boolean isCached(final ContactSessionFactory arg0) {
+    public static boolean isCached(final Conversation arg0) {
         return conversationCache.containsKey(arg0);
     }
     
@@ -167,10 +167,10 @@ public final class ConversationBinder {
      * false is returned, so the same row is not loaded twice. A task for a different status is
      * cancelled first.
      */
-    private static boolean needsReload(final ContactSessionFactory arg5, final View arg6) {
+    private static boolean needsReload(final Conversation arg5, final View arg6) {
         final BindTask task = getBindTask(arg6);
         if (task != null) {
-            final ContactSessionFactory savedThread = task.thread;
+            final Conversation savedThread = task.thread;
             // A task whose doInBackground has not run yet has no thread, so it counts as stale and
             // is cancelled.
             if ((savedThread == null)
@@ -203,7 +203,7 @@ public final class ConversationBinder {
      * status id.
      */
     public final void refreshAll() {
-        for (final ContactSessionFactory localContactSessionFactory : conversationCache.keySet()) {
+        for (final Conversation localContactSessionFactory : conversationCache.keySet()) {
             final ConversationInfo local1 = conversationCache.get(localContactSessionFactory);
             if (local1 != null) {
                 resolveDisplay(context, resolver, local1);
@@ -212,7 +212,7 @@ public final class ConversationBinder {
         }
     }
 
-    private static ConversationInfo buildItem(final Context context, final ContactFinder cr, final ContactSessionFactory factory) {
+    private static ConversationInfo buildItem(final Context context, final ContactFinder cr, final Conversation factory) {
         // A cached instance is reused and changed in place, so flags set earlier (isMulti,
         // isGroup, muted, draft) stay true even if the factory no longer reports them.
         final ConversationInfo local2 = conversationCache.containsKey(factory) ? conversationCache.get(factory) : new ConversationInfo();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.sms.util.SmsHelper;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.providers.BlacklistContract;
 import com.quararex.youni.providers.YouniContracts;
 import com.quararex.youni.providers.Threads;
@@ -128,7 +128,7 @@ public class ConversationLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public Cursor loadInBackground() {
 		Cursor cursor = queryConversations(getContext(),
-				ContactSessionFactory.PROJECTION, mode);
+				Conversation.PROJECTION, mode);
 		if (cursor != null) {
 			// Without this the observer never fires and the list stops refreshing.
 			cursor.registerContentObserver(observer);

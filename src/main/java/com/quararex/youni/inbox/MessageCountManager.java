@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.providers.Threads;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class MessageCountManager {
 	 * Shows the thread's count in the badge when it is known, and reads it otherwise; a thread with
 	 * no unread message hides the badge.
 	 */
-	public void bind(TextView countView, ImageView tagIcon, ImageView flagIcon, ContactSessionFactory item) {
+	public void bind(TextView countView, ImageView tagIcon, ImageView flagIcon, Conversation item) {
 		if (countView == null || item == null) {
 			return;
 		}

@@ -19,7 +19,7 @@ import com.quararex.youni.attachment.AttachmentThumbnailLoader;
 import com.quararex.youni.attachment.AudioPlayer;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.data.MessageExtension;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.providers.Threads;
@@ -49,7 +49,7 @@ public final class MessageItemBinder {
         this.messageCache = new HashMap<Long, MessageItem>();
     }
 
-    public final void bind(View parent, ContactSessionFactory contactSessionFactory) {
+    public final void bind(View parent, Conversation contactSessionFactory) {
         long threadid = contactSessionFactory.getThreadId();
         String lastmsg = contactSessionFactory.getSnippet();
 

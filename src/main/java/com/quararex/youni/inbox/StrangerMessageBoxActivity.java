@@ -54,7 +54,7 @@ import com.quararex.youni.modules.archive.ArchiveHelper;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.contact2.ContactFinder;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.activities.ContactSelectActivity;
 import com.quararex.youni.modules.dialog.YNAlertDialog;
@@ -699,14 +699,14 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             }
 
             if (adapter == null || adapter.getCount() <= 0) {
-                final Cursor c = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC LIMIT 20");
+                final Cursor c = resolver.query(uri, Conversation.PROJECTION, filter, filterArgs, "date DESC LIMIT 20");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, c);
                 uiHandler.sendMessage(msg);
-                Cursor c2 = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC");
+                Cursor c2 = resolver.query(uri, Conversation.PROJECTION, filter, filterArgs, "date DESC");
                 Message msg2 = uiHandler.obtainMessage(MSG_START_LOADING, c2);
                 uiHandler.sendMessage(msg2);
             } else {
-                final Cursor cursor = resolver.query(uri, ContactSessionFactory.PROJECTION, filter, filterArgs, "date DESC");
+                final Cursor cursor = resolver.query(uri, Conversation.PROJECTION, filter, filterArgs, "date DESC");
                 Message msg = uiHandler.obtainMessage(MSG_START_LOADING, cursor);
                 uiHandler.sendMessage(msg);
             }
@@ -980,7 +980,7 @@ public class StrangerMessageBoxActivity extends FragmentActivity implements
             super.onDeleteComplete(token, cookie, result);
             if (token == TOKEN_CHECK_ARCHIVE) {
                 DeleteQueue dq = (DeleteQueue) cookie;
-                ContactSessionFactory.notifyChanged(AppContext.getInstance(), dq.getThreadIds());
+                Conversation.notifyChanged(AppContext.getInstance(), dq.getThreadIds());
             } else {
                 if (cookie instanceof DeleteQueue) {
                     DeleteQueue dq = (DeleteQueue) cookie;

@@ -32,7 +32,7 @@ import com.quararex.youni.messageitem.FeedMessage;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.modules.avatar.AvatarLoader;
 import com.quararex.youni.modules.contact.ContactEntry;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.muc.RoomItem;
 import com.quararex.youni.modules.muc.RoomManager;
@@ -107,7 +107,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         ConversationInfo entry = null;
         Cursor cursor = (Cursor)super.getItem(position);
         if (cursor != null) {
-            ContactSessionFactory cs = ContactSessionFactory.fromCursor(activity.getApplicationContext(), cursor, -1);
+            Conversation cs = Conversation.fromCursor(activity.getApplicationContext(), cursor, -1);
             entry = inboxFetcher.getItem(cs);
         }
 
@@ -119,7 +119,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         int viewType = holder.viewType;
 
         // get message item from cursor
-        final ContactSessionFactory session = readInboxItem(cursor);
+        final Conversation session = readInboxItem(cursor);
 
         // bind contact and portrait
         bindAvatar(holder, session, null);
@@ -364,7 +364,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
 
         @Override
         public void onClick(View v) {
-            ContactSessionFactory cs = (ContactSessionFactory)v.getTag();
+            Conversation cs = (Conversation)v.getTag();
             if(cs != null) {
             	ConversationInfo info = inboxFetcher.getItem(cs);
 
@@ -451,8 +451,8 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
     static CharSequence snippetLocation = AppContext.getInstance().getText(R.string.conversation_snippet_location);
     static CharSequence snippetWine = AppContext.getInstance().getText(R.string.conversation_snippet_wine);
 
-    private ContactSessionFactory readInboxItem(Cursor cursor) {
-        ContactSessionFactory session = ContactSessionFactory.fromCursor(activity.getApplicationContext(), cursor, -1);
+    private Conversation readInboxItem(Cursor cursor) {
+        Conversation session = Conversation.fromCursor(activity.getApplicationContext(), cursor, -1);
         
         // analyze address type
         String address = session.getRecipientIds();
@@ -507,7 +507,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         Cursor cursor = getCursor();
         if (cursor.moveToPosition(position)) {
             // get message item from cursor
-            ContactSessionFactory session = readInboxItem(cursor);
+            Conversation session = readInboxItem(cursor);
             if (!session.isRobot()) {
                 int match = -1;
                 String bodyText = session.getSnippet();
@@ -588,7 +588,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
         return 10;
     }
     
-    private static void bindAvatar(ViewHolder holder, ContactSessionFactory session, ConversationInfo entry) {
+    private static void bindAvatar(ViewHolder holder, Conversation session, ConversationInfo entry) {
         long t1 = System.currentTimeMillis();
 
         ContactImageView icon = holder.portrait;
@@ -678,7 +678,7 @@ public class StrangerMessageBoxAdapter extends CursorAdapter implements OnScroll
     	holder.onlineIcon.setVisibility(View.INVISIBLE);
     }
 
-    private static ContactEntry getPrimaryContact(ContactSessionFactory session) {
+    private static ContactEntry getPrimaryContact(Conversation session) {
         List<ContactEntry> contacts = session.getContacts();
         
         // The primary contact is the first entry in the list, or null when the list is empty.

@@ -42,7 +42,7 @@ import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.PhoneNumberNormalizer;
 import com.quararex.youni.modules.contact2.ContactFinder;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.muc.RoomCache;
@@ -1136,7 +1136,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (DraftCache.getInstance() == null) {
 					DraftCache.init(mContext);
 				}
-				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
+				Conversation mContactSessionFactory = Conversation.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);
 				ConversationInfo conversationItem = mConversationBinder.getItem(mContactSessionFactory);
 				String name = conversationItem.displayName;
@@ -1194,7 +1194,7 @@ public class MessageNotifier extends INoti.NotiStub {
 				if (DraftCache.getInstance() == null) {
 					DraftCache.init(mContext);
 				}
-				ContactSessionFactory mContactSessionFactory = ContactSessionFactory.getById(mContext, tempThradId, true);
+				Conversation mContactSessionFactory = Conversation.getById(mContext, tempThradId, true);
 				ConversationBinder mConversationBinder = new ConversationBinder(mContext);
 				ConversationInfo conversationItem = mConversationBinder.getItem(mContactSessionFactory);
 				String name = conversationItem.displayName;

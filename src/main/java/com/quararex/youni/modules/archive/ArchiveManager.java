@@ -20,7 +20,7 @@ import com.quararex.youni.inbox.SortedAddressKey;
 import com.quararex.youni.modules.contact.ContactBackupRestore;
 import com.quararex.youni.modules.contact.ContactList;
 import com.quararex.youni.modules.contact.RecipientUtils;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.muc.MucHelper;
 import com.quararex.youni.modules.muc.RoomCache;
 import com.quararex.youni.modules.muc.RoomItem;
@@ -262,7 +262,7 @@ public class ArchiveManager {
                         contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id=" + id, null);
                         continue;
                     }
-                    ContactList recipients = ContactSessionFactory.getById(context, threadId, true).getContacts();
+                    ContactList recipients = Conversation.getById(context, threadId, true).getContacts();
                     String archiveAddress;
                     String chatType;
                     String roomId;

@@ -54,7 +54,7 @@ import com.quararex.youni.messageitem.ContactGroupMessage;
 import com.quararex.youni.messageitem.NotificationHelper;
 import com.quararex.youni.mms.ui.MessageItem;
 import com.quararex.youni.mms.ui.MessageListAdapter;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.activities.ContactSelectActivity;
@@ -293,7 +293,7 @@ public final class ChatHelper {
                 ret = drafts;
                 if (drafts > 0) {
                     DraftCache.getInstance().setHasDraft(threadId, false);
-                    ContactSessionFactory.getById(yc, threadId, false)
+                    Conversation.getById(yc, threadId, false)
                             .invalidate();
                     ret = drafts;
                 }

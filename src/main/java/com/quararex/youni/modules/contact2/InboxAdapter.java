@@ -109,7 +109,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		Cursor c = (Cursor) super.getItem(position);
 		if (c != null) {
 			item = buildItem(c);
-			ContactSessionFactory contact = ContactSessionFactory.fromCursor(context.getApplicationContext(),
+			Conversation contact = Conversation.fromCursor(context.getApplicationContext(),
 					c, 1);
 			this.populateItem(contact, item);
 		}
@@ -128,7 +128,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		holder.position = cursor.getInt(0);
 
-		final ContactSessionFactory contact = ContactSessionFactory.fromCursor(
+		final Conversation contact = Conversation.fromCursor(
 				this.context.getApplicationContext(), cursor, 1);
 		final ConversationInfo info = this.buildItem(cursor);
 		
@@ -375,7 +375,7 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 	 * Fills in contact-derived fields; buildItem must run first because isMulti and memberNames
 	 * are read here.
 	 */
-	private void populateItem(ContactSessionFactory contact,
+	private void populateItem(Conversation contact,
 			ConversationInfo item) {
 		// subject & address
 		String number = null;

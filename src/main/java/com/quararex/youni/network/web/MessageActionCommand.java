@@ -10,7 +10,7 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.quararex.youni.AppContext;
-import com.quararex.youni.modules.contact2.ContactSessionFactory;
+import com.quararex.youni.modules.contact2.Conversation;
 import com.quararex.youni.network.NetworkManager;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.providers.UnreadcountProvider;
@@ -379,7 +379,7 @@ public final class MessageActionCommand extends org.jivesoftware.a.a.d {
 					for (int i = 0; i < size; ++i) {
 						ids[i] = threadIds.get(i);
 					}
-					ContactSessionFactory.notifyChanged(context, ids);
+					Conversation.notifyChanged(context, ids);
 				}
 				
 				// 取消消息通知

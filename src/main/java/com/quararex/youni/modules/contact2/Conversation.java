@@ -22,7 +22,7 @@ import com.sd.android.mms.data.DraftCache;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public final class ContactSessionFactory
+public final class Conversation
 {
     /**
      * Process-wide cache so that each thread id maps to one shared conversation object.
@@ -34,12 +34,12 @@ public final class ContactSessionFactory
          * Holds the cache lock while calling each entry's synchronized getThreadId, so the lock
          * order is cache then entry. Taking them the other way round elsewhere could deadlock.
          */
-        static final ContactSessionFactory find(long l)
+        static final Conversation find(long l)
         {
-            ContactSessionFactory conversation;
+            Conversation conversation;
             synchronized(instance)
             {
-                Iterator<ContactSessionFactory> iterator = instance.conversations.iterator();
+                Iterator<Conversation> iterator = instance.conversations.iterator();
                 do
                 {
                     if(!iterator.hasNext())
@@ -50,7 +50,7 @@ public final class ContactSessionFactory
             return conversation;
         }
 
-        static final void add(ContactSessionFactory conversation)
+        static final void add(Conversation conversation)
         {
             synchronized(instance)
             {
@@ -70,7 +70,7 @@ public final class ContactSessionFactory
         {
             synchronized(instance)
             {
-                Iterator<ContactSessionFactory> iterator = instance.conversations.iterator();
+                Iterator<Conversation> iterator = instance.conversations.iterator();
                 while(iterator.hasNext())
                 {
                     if(iterator.next().getThreadId() == l)
@@ -82,12 +82,12 @@ public final class ContactSessionFactory
             }
         }
 
-        private final HashSet<ContactSessionFactory> conversations;
+        private final HashSet<Conversation> conversations;
         private static ConversationCache instance = new ConversationCache();
 
         private ConversationCache()
         {
-            conversations = new HashSet<ContactSessionFactory>(10);
+            conversations = new HashSet<Conversation>(10);
         }
     }
 
@@ -96,17 +96,17 @@ public final class ContactSessionFactory
      * Returns null for a null or closed cursor. A cached conversation for the row's _id is
      * refreshed from this row and returned instead of building a new one.
      */
-    public static ContactSessionFactory fromCursor(Context context, Cursor cursor, int clientFrom)
+    public static Conversation fromCursor(Context context, Cursor cursor, int clientFrom)
     {
         if(cursor == null || cursor.isClosed())
             return null;
-        ContactSessionFactory conversation = ConversationCache.find(cursor.getLong(0));
+        Conversation conversation = ConversationCache.find(cursor.getLong(0));
         if(conversation != null)
         {
             populateFromCursor(context, conversation, cursor, false);
             return conversation;
         }
-        ContactSessionFactory conversationNew = new ContactSessionFactory(context, cursor, clientFrom, false);
+        Conversation conversationNew = new Conversation(context, cursor, clientFrom, false);
         try
         {
             ConversationCache.add(conversationNew);
@@ -121,12 +121,12 @@ public final class ContactSessionFactory
     /**
      * Same reuse rule as fromCursor, keyed on the given thread id.
      */
-    public static ContactSessionFactory getById(Context context, long l, boolean flag)
+    public static Conversation getById(Context context, long l, boolean flag)
     {
-        ContactSessionFactory conversation = ConversationCache.find(l);
+        Conversation conversation = ConversationCache.find(l);
         if(conversation == null)
         {
-            conversation = new ContactSessionFactory(context, l, flag);
+            conversation = new Conversation(context, l, flag);
             try {
                 ConversationCache.add(conversation);
             }catch(IllegalStateException illegalstateexception){
@@ -143,7 +143,7 @@ public final class ContactSessionFactory
      * Ids of zero or below are looked up in Threads.ThreadColumns.CONTENT_URI and positive ids in
      * THREADS_URI. With no matching row, the object gets an empty contact list and thread id 0.
      */
-    private ContactSessionFactory(Context context, long l, boolean flag)
+    private Conversation(Context context, long l, boolean flag)
     {
         this.lock = new Object();
         this.context = context;
@@ -157,7 +157,7 @@ public final class ContactSessionFactory
         }
     }
 
-    private ContactSessionFactory(Context context, Cursor cursor, int i, boolean flag)
+    private Conversation(Context context, Cursor cursor, int i, boolean flag)
     {
         this.lock = new Object();
         this.context = context;
@@ -194,7 +194,7 @@ public final class ContactSessionFactory
      * Reads columns in PROJECTION order: 0 _id, 1 date, 2 recipient_ids, 3 snippet, 4 snippet_cs,
      * 5 read, 6 error, 7 has_attachment. Column 20 is read only from ConversationListCursor cursors.
      */
-    private static final void populateFromCursor(Context context, ContactSessionFactory conversation, Cursor cursor, boolean flag)
+    private static final void populateFromCursor(Context context, Conversation conversation, Cursor cursor, boolean flag)
     {
         boolean isService = true;
         boolean isRobot = false;
@@ -420,9 +420,9 @@ public final class ContactSessionFactory
     public final synchronized boolean equals(Object obj)
     {
         boolean result = false;
-        if(obj != null && obj instanceof ContactSessionFactory)
+        if(obj != null && obj instanceof Conversation)
         {
-            ContactSessionFactory other = (ContactSessionFactory) obj;
+            Conversation other = (Conversation) obj;
             // Both recipient ids and thread id must match. A null recipientIds is never equal to
             // anything, not even to itself.
             if(recipientIds != null && recipientIds.equals(other.recipientIds) && threadId == other.getThreadId())
