@@ -24,8 +24,8 @@ final class MessageListItem$14 implements View.OnClickListener {
     public void onClick(View v) {
         // Shows the "downloading" label (VISIBLE) and hides the button (GONE) before the service
         // starts, so the button cannot be tapped twice.
-        this$0.downloadLabel.setVisibility(0);
-        this$0.downloadButton.setVisibility(8);
+        this$0.downloadLabel.setVisibility(View.VISIBLE);
+        this$0.downloadButton.setVisibility(View.GONE);
         Intent localIntent = new Intent(this$0.context, MyTransactionService.class);
         localIntent.putExtra("uri", message.messageUri.toString());
         localIntent.putExtra("type", 1);

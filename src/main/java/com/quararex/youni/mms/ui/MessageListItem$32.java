@@ -30,7 +30,7 @@ final class MessageListItem$32 extends ClickableSpan {
     public void onClick(View widget) {
         if (this$0.context instanceof ChatActivity) {
             // The tip is hidden (GONE) at once so a second tap on it cannot start a second resend.
-            this$0.sendTipView.setVisibility(8);
+            this$0.sendTipView.setVisibility(View.GONE);
             // Unless the activity already handled the resend, the stored SMS row is set to type
             // "4" before resending.
             if (!activity.isResendHandled()) {

@@ -1,5 +1,6 @@
 package com.quararex.youni.mms.ui;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,8 +26,8 @@ final class MessageListItem$35$1 implements Runnable {
     @Override
     public void run() {
         // GONE for the button, VISIBLE for the text, so only one of them shows.
-        button.setVisibility(8);
-        textView.setVisibility(0);
+        button.setVisibility(View.GONE);
+        textView.setVisibility(View.VISIBLE);
         textView.setText(R.string.group_agreed);
     }
 }
