@@ -289,7 +289,7 @@ public class BaseChatActivity extends BaseGestureActivity implements View.OnClic
 		public final void run()
 		{
 			// Shows a short toast, as the duration argument is 0.
-			Toast.makeText(activity, R.string.sdcard_not_working, 0).show();
+			Toast.makeText(activity, R.string.sdcard_not_working, Toast.LENGTH_SHORT).show();
 		}
 	}
 

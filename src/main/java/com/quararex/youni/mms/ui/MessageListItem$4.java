@@ -16,6 +16,6 @@ final class MessageListItem$4 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Toast.makeText(this$0.context, "xxx", 0).show();
+        Toast.makeText(this$0.context, "xxx", Toast.LENGTH_SHORT).show();
     }
 }
