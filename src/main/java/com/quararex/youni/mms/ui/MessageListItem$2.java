@@ -22,9 +22,9 @@ final class MessageListItem$2 implements View.OnClickListener {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent("android.intent.action.VIEW",
                                     uri);
-        // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity; otherwise
+        // A new task is needed when the context is not an Activity; otherwise
         // startActivity throws.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this$0.context.startActivity(intent);
     }
 }
