@@ -1,5 +1,6 @@
 package com.quararex.qp.v2.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -160,9 +161,9 @@ public class QpReliveLockedPwdAuthPasswordActivity extends QpBasePasswordAuthAct
 
         @Override
         public final void onResult(JSONObject jsonObject) {
-            // The result is set to -1 on any server reply, success or failure, before the status is
+            // The result is set to OK on any server reply, success or failure, before the status is
             // checked.
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
             activity.passwordFragment.setLocked(false);
             activity.hideProgress();
             // The lock and progress are cleared first. If the screen is already closing, no dialog or
