@@ -28,8 +28,7 @@ final class NewInputViewWithOneRow$11 implements View.OnTouchListener {
         } else {
             action = event.getActionMasked();
         }
-        // ACTION_UP
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             DebugLog.log();
             EmotionUtils.EmotionPreview.getInstance(this.inputView.context).dismiss();
         }

@@ -27,8 +27,7 @@ final class NewInputViewWithOneRow$15 implements View.OnTouchListener {
         } else {
             action = event.getActionMasked();
         }
-        // ACTION_UP
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             DebugLog.log();
             if (this.inputView.listener != null) {
                 this.inputView.listener.onPanelDismissed();

@@ -27,8 +27,7 @@ final class NewInputViewWithOneRow$17 implements AdapterView.OnItemClickListener
             // last position. A tap sends one KEYCODE_DEL with down and event time both set to now.
             if (position == this.list.size() - 1 || (position + 1) % 20 == 0) {
                 t = System.currentTimeMillis();
-                // 67 is KEYCODE_DEL
-                this.inputView.editText.onKeyDown(67, new KeyEvent(t, t, 0, 67, 0));
+                this.inputView.editText.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
                 return;
             }
             // Transparent cells are padding and do nothing.
