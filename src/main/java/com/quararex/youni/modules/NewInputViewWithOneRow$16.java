@@ -27,7 +27,7 @@ final class NewInputViewWithOneRow$16 implements AdapterView.OnItemLongClickList
         if (position == this.list.size() - 1 || (position + 1) % 20 == 0) {
             this.inputView.editText.setText("");
             return true;
-        } else if (((Integer) this.list.get(position)).intValue() == 17170445) { // android.R.color.transparent
+        } else if (((Integer) this.list.get(position)).intValue() == android.R.color.transparent) {
             return false;
         } else {
             EmotionPackageInfo info = new EmotionPackageInfo();

@@ -31,7 +31,7 @@ final class NewInputViewWithOneRow$17 implements AdapterView.OnItemClickListener
                 return;
             }
             // Transparent cells are padding and do nothing.
-            if (((Integer) this.list.get(position)).intValue() == 17170445) { // android.R.color.transparent
+            if (((Integer) this.list.get(position)).intValue() == android.R.color.transparent) {
                 return;
             }
             // Global index is page * 20 + position; the text is inserted, then the panel hidden.
