@@ -36,7 +36,7 @@ final class YouniService$8 extends Thread {
     @Override
     public final void run() {
         FileOutputStream fos = null;
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // Keep-alive and the proxy host and port are set as system properties, so they apply to
         // the whole process, not only this thread.
         System.setProperty("http.keepAlive", "false");
@@ -64,7 +64,7 @@ final class YouniService$8 extends Thread {
             urlc.setConnectTimeout(20000);
             urlc.setReadTimeout(20000);
             HttpURLConnection.setFollowRedirects(true);
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 File localFile = new File(EmotionCache.tempDir + File.separator + this.fileName + "_t");
                 inputStream = new BufferedInputStream(urlc.getInputStream());
                 // The file is opened in overwrite mode, so any data already in it is replaced.
