@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -656,7 +657,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
             // The title bar keeps its default background only for the default wallpaper or no
             // wallpaper at all.
             if (!"resource_default_1".equals(fragment.wallpaperPath) && !TextUtils.isEmpty(fragment.wallpaperPath)) {
-                fragment.titleLayout.setBackgroundColor(0);
+                fragment.titleLayout.setBackgroundColor(Color.TRANSPARENT);
                 return;
             } else {
                 fragment.titleLayout.setBackgroundColor(0xFF2D6FB5);
