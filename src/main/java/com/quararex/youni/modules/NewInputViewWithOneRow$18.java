@@ -1,7 +1,6 @@
 package com.quararex.youni.modules;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 final class NewInputViewWithOneRow$18 implements ViewPager.OnPageChangeListener {
     final NewInputViewWithOneRow inputView;
@@ -26,16 +25,16 @@ final class NewInputViewWithOneRow$18 implements ViewPager.OnPageChangeListener 
         // Only the current dot and its two neighbours are updated. Dots further away keep their
         // state, so jumps of more than one page can leave a stale dot selected.
         if (page >= 0 && page < this.inputView.moreDots.size()) {
-            ((View) this.inputView.moreDots.get(page)).setSelected(true);
+            this.inputView.moreDots.get(page).setSelected(true);
             if (page - 1 >= 0) {
-                ((View) this.inputView.moreDots.get(page - 1)).setSelected(false);
+                this.inputView.moreDots.get(page - 1).setSelected(false);
             }
             // This guards the right neighbour against running past the last dot.
             if (page + 1 >= this.inputView.moreDots.size()) {
                 b1 = false;
             }
             if (b1) {
-                ((View) this.inputView.moreDots.get(page + 1)).setSelected(false);
+                this.inputView.moreDots.get(page + 1).setSelected(false);
             }
         }
     }

@@ -824,7 +824,7 @@ public class YouniService extends DefaultService {
 			}
 			long maxId = 0;
 			for (int i = 0; i < backupIds.size(); i++) {
-				long value = ((Long) backupIds.get(i)).longValue();
+				long value = backupIds.get(i).longValue();
 				if (value > maxId) {
 					maxId = value;
 				}
