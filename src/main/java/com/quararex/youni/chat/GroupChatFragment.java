@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
+import android.telephony.ServiceState;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -598,16 +599,16 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
                 if(action.equals("android.intent.action.SERVICE_STATE")) {
                     Bundle bundle = intent.getExtras();
                     if(bundle != null) {
-                        // State 0 means in service; 1 and 3 mean not available; any other value keeps
+                        // Out of service and power off mean not available; any other state keeps
                         // the last flag, and the view is updated in each case.
                         switch(bundle.getInt("state")) {
 
-                        case 0:
+                        case ServiceState.STATE_IN_SERVICE:
                             fragment.serviceAvailable = true;
                             break;
 
-                        case 1:
-                        case 3:
+                        case ServiceState.STATE_OUT_OF_SERVICE:
+                        case ServiceState.STATE_POWER_OFF:
                             fragment.serviceAvailable = false;
                             break;
                         }
