@@ -34,7 +34,7 @@ final class AnalyzeAgentImpl extends AnalyzeAgent {
 		}
 		JSONObject json = new JSONObject();
 		putInt(json, LogConstants.eventCode1, version);
-		putString(json, LogConstants.eventCode2, AppInfo2.getAppId());
+		putString(json, LogConstants.eventCode2, AppInfo.getAppId());
 		putString(json, LogConstants.eventCode5, sdkName);
 		putString(json, LogConstants.eventCode6, channel);
 		putString(json, LogConstants.eventCode8, userId);

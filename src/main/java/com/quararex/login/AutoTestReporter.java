@@ -78,7 +78,7 @@ public final class AutoTestReporter {
 			Logger.debug("AutoTestSender", paramString1 + " " + paramString2 + " " + params.toString() + " 没有contextid");
 			return;
 		}
-		String appId = AppInfo2.getAppId();
+		String appId = AppInfo.getAppId();
 		String sendTime = "" + System.currentTimeMillis();
 		String needUI = new StringBuilder().append(paramBoolean ? 1 : 0).toString();
 		// Post-increment, so the first record after init carries reqId 1, the next 2, and so on.

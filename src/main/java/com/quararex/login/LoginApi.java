@@ -53,7 +53,7 @@ public final class LoginApi {
 			boolean needUI, boolean skipVerify) {
 		try {
 			JSONObject json = call(context, "/mobile/login.shtm", param("uuid", uuid) + "&"
-					+ param("imsi", NetworkStatus.getImsi(context)) + "&" + param("appId", AppInfo2.getAppId()));
+					+ param("imsi", NetworkStatus.getImsi(context)) + "&" + param("appId", AppInfo.getAppId()));
 			return toResult(json, "resultMsg");
 		} catch (Exception e) {
 			Logger.error("LoginApi", "login", e);
@@ -71,7 +71,7 @@ public final class LoginApi {
 		}
 		try {
 			JSONObject json = call(context, "/mobile/autoLogin.shtm", param("name", account) + "&"
-					+ param("token", token) + "&" + param("appId", AppInfo2.getAppId()));
+					+ param("token", token) + "&" + param("appId", AppInfo.getAppId()));
 			LoginResult result = toResult(json, "sessionId");
 			if (result.code == 0) {
 				ConfigUtils.saveLogin(context, account, json.optString("token", token), result.message);
@@ -112,7 +112,7 @@ public final class LoginApi {
 	public static String buildSmsContent(Context context, String uuid, boolean withApp, boolean withImsi) {
 		StringBuilder sb = new StringBuilder(OpenApiConfig.appName).append("#").append(uuid);
 		if (withApp) {
-			sb.append("#").append(AppInfo2.getAppId());
+			sb.append("#").append(AppInfo.getAppId());
 		}
 		if (withImsi) {
 			sb.append("#").append(NetworkStatus.getImsi(context));
@@ -153,7 +153,7 @@ public final class LoginApi {
 	public static LoginResult sendValidateCode(Context context, String mobile) {
 		try {
 			return toResult(call(context, "/mobile/sendValidateCode.shtm", param("mobile", mobile)
-					+ "&" + param("appId", AppInfo2.getAppId())), "uuid");
+					+ "&" + param("appId", AppInfo.getAppId())), "uuid");
 		} catch (Exception e) {
 			return new LoginResult(NetworkClient.getErrorCode(context));
 		}
@@ -178,7 +178,7 @@ public final class LoginApi {
 	 */
 	public static int loadConfig(Context context) {
 		try {
-			JSONObject json = call(context, "/config/init.shtm", param("appId", AppInfo2.getAppId())
+			JSONObject json = call(context, "/config/init.shtm", param("appId", AppInfo.getAppId())
 					+ "&" + param("imsi", NetworkStatus.getImsi(context)));
 			int code = json.optInt("resultCode", -10801001);
 			if (code == 0) {

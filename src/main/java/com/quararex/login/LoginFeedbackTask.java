@@ -27,7 +27,7 @@ public final class LoginFeedbackTask extends BaseTask {
 		try {
 			String params = "result=" + (result ? 1 : 0) + "&msgCode=" + msgCode + "&flow=" + flow
 					+ "&msg=" + URLEncoder.encode(msg == null ? "" : msg, HttpRequester.encoding)
-					+ "&appId=" + URLEncoder.encode(AppInfo2.getAppId(), HttpRequester.encoding);
+					+ "&appId=" + URLEncoder.encode(AppInfo.getAppId(), HttpRequester.encoding);
 			return Integer.valueOf(LoginApi.sendFeedback(context, params));
 		} catch (Exception e) {
 			return Integer.valueOf(-10801002);

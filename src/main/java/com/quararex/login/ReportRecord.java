@@ -51,7 +51,7 @@ public final class ReportRecord {
 		this.count = count;
 		this.detail = detail;
 		this.extras = extras;
-		this.appId = AppInfo2.getAppId();
+		this.appId = AppInfo.getAppId();
 		this.imsi = context == null ? null : NetworkStatus.getImsi(context);
 	}
 

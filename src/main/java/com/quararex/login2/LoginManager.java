@@ -2,7 +2,7 @@ package com.quararex.login2;
 
 import android.content.Context;
 
-import com.quararex.login.AppInfo2;
+import com.quararex.login.AppInfo;
 import com.quararex.login.AutoLoginTask;
 import com.quararex.login.AutoTestReporter;
 import com.quararex.login.ConfigUtils;
@@ -48,7 +48,7 @@ public final class LoginManager {
 	public static void selectCard(Context context, int cardCode) {
 		LoginState.markConfLoaded();
 		LoginState.resetStartTime();
-		AppInfo2.refresh(context);
+		AppInfo.refresh(context);
 		// Only 0 and 1 are stored; any other card code leaves the previous selection in place
 		// while the init and report still run.
 		if (cardCode >= 0 && cardCode <= 1) {
@@ -97,7 +97,7 @@ public final class LoginManager {
 	public static void logout(Context context) {
 		LoginState.markConfLoaded();
 		LoginState.resetStartTime();
-		AppInfo2.refresh(context);
+		AppInfo.refresh(context);
 		new InitTask(context).execute();
 	}
 

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.quararex.login.ConfigUtils;
-import com.quararex.login.AppInfo2;
+import com.quararex.login.AppInfo;
 import com.quararex.login2.LoginManager;
 import com.quararex.login.callback.DetailedCallback;
 import com.quararex.login.callback.LoginCallback2;
@@ -134,8 +134,8 @@ public final class Woa2Registration implements LoginActions {
 		// field filled by loadLicense.
 		LicenseKeyLoader.loadLicense(context);
 		String productId = LicenseKeyLoader.productId;
-		AppInfo2.setProductId(productId);
-		AppInfo2.setAppId(productId);
+		AppInfo.setProductId(productId);
+		AppInfo.setAppId(productId);
 		int sim = DualSimManager.getInstance(AppContext.getInstance()).getDefaultSim();
 		// A default SIM of -1 logs out; any other value selects that card for the login calls that
 		// follow.

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Identity of the app that uses the login SDK, sent with its requests.
  */
-public final class AppInfo2 {
+public final class AppInfo {
 	private static String appId = "";
 	private static String productId = "";
 	private static String packageName = "";
