@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.quararex.youni.ContactPhotoLoader;
 import com.quararex.youni.R;
 import com.quararex.youni.modules.ChatBgLinearLayout;
-import com.quararex.youni.modules.chat.RecipientsAdapter2;
+import com.quararex.youni.modules.chat.GroupChatMembersAdapter;
 import com.quararex.youni.modules.contact2.ContactFinder;
 import com.quararex.youni.utils.ViewUtils;
 
@@ -28,7 +28,7 @@ public class GroupChatDetailActivity extends Activity implements View.OnClickLis
 	private ListView memberList;
 	ArrayList<ContactFinder.ContactInfo2> members;
 	private ContactPhotoLoader portraitLoader;
-	RecipientsAdapter2 adapter;
+	GroupChatMembersAdapter adapter;
 	private Button backButton;
 	
 	@Override
@@ -48,7 +48,7 @@ public class GroupChatDetailActivity extends Activity implements View.OnClickLis
 		backButton.setOnClickListener(this);
 		
 		portraitLoader = new ContactPhotoLoader(this, R.drawable.default_portrait_normal);
-		adapter = new RecipientsAdapter2(this, portraitLoader);
+		adapter = new GroupChatMembersAdapter(this, portraitLoader);
 		memberList.setAdapter(adapter);
 		
 		members = new ArrayList<ContactFinder.ContactInfo2>();

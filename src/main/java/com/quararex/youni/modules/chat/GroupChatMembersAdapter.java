@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Adapter over an in-memory ContactInfo2 list. A null list counts as empty.
  */
-public final class RecipientsAdapter2 extends BaseAdapter {
+public final class GroupChatMembersAdapter extends BaseAdapter {
 
     private Context context = null;
 
@@ -35,7 +35,7 @@ public final class RecipientsAdapter2 extends BaseAdapter {
      * @param context  Context
      * @param callback ContactPhotoLoader
      */
-    public RecipientsAdapter2(Context context, ContactPhotoLoader callback) {
+    public GroupChatMembersAdapter(Context context, ContactPhotoLoader callback) {
         super();
         
         this.context = context;
