@@ -38,7 +38,7 @@ public class RecipientsListActivity extends Activity implements View.OnClickList
     Button okButton;
     Button replyAllButton;
     ListView recipientListView;
-    RecipientsAdapter2 adapter;
+    RecipientsAdapter adapter;
     LayoutInflater inflater;
 
     String[] recipients;
@@ -87,7 +87,7 @@ public class RecipientsListActivity extends Activity implements View.OnClickList
             okButton.setVisibility(View.VISIBLE);
         }
 
-        adapter = new RecipientsAdapter2();
+        adapter = new RecipientsAdapter();
         recipientListView.setAdapter(adapter);
     }
     
@@ -162,7 +162,7 @@ public class RecipientsListActivity extends Activity implements View.OnClickList
         ImageView photoView;
     }
     
-    private final class RecipientsAdapter2 extends BaseAdapter
+    private final class RecipientsAdapter extends BaseAdapter
     {
         @Override
         public int getCount() {
