@@ -24,7 +24,7 @@ import com.quararex.youni.mms.ui.MessageListAdapter;
 import com.quararex.youni.modules.NewInputViewWithOneRow;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
-import com.quararex.youni.modules.chat.MultiImageView2;
+import com.quararex.youni.modules.chat.MultiImagePreview;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
 import com.quararex.youni.modules.playimage.NewPlayImageActivity;
@@ -64,7 +64,7 @@ public class ChatActivity extends BaseChatActivity implements NewInputViewWithOn
 	/** A location or a vcard text waiting in the attachment preview. */
 	private String pendingText;
 	private AttachmentRecord attachment;
-	private MultiImageView2 imagePreview;
+	private MultiImagePreview imagePreview;
 	private String highlight;
 	private long focusMessageId = -1;
 	private boolean resendHandled = false;
@@ -641,7 +641,7 @@ public class ChatActivity extends BaseChatActivity implements NewInputViewWithOn
 			}
 			if (image != null) {
 				if (imagePreview == null) {
-					imagePreview = new MultiImageView2(this, requestCode);
+					imagePreview = new MultiImagePreview(this, requestCode);
 					switcher.addView(imagePreview);
 					switcher.setInAnimation(null);
 					switcher.setOutAnimation(null);

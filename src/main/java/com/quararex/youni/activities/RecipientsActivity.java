@@ -77,7 +77,7 @@ import com.quararex.youni.modules.NewInputViewWithOneRow;
 import com.quararex.youni.modules.chat.BackgroundFunctionsView;
 import com.quararex.youni.modules.chat.ChatHelper;
 import com.quararex.youni.modules.chat.FrameLayoutThatDetectsSoftKeyboard;
-import com.quararex.youni.modules.chat.MultiImageView2;
+import com.quararex.youni.modules.chat.MultiImagePreview;
 import com.quararex.youni.modules.chat.SendAtTimeTip;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact3.MessageObject;
@@ -192,7 +192,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	@Override
 	public final void onAttachmentImageClick() {
 		if (attachmentPreview == null) {
-			attachmentPreview = new MultiImageView2(this, 15);
+			attachmentPreview = new MultiImagePreview(this, 15);
 			switcher.addView(attachmentPreview);
 			switcher.setInAnimation(null);
 			switcher.setOutAnimation(null);
@@ -1002,7 +1002,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 
 	Button simSwitchButton;
 	private ViewAnimator switcher;
-	private MultiImageView2 attachmentPreview;
+	private MultiImagePreview attachmentPreview;
 	/** 没有网络 */
 	boolean noNetwork;
 
@@ -1593,7 +1593,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			}
 			break;
 		// The returned Uri is preferred here, and the capture file is only a fallback. A new
-		// MultiImageView2 is pushed onto the switcher each time and shown with animations
+		// MultiImagePreview is pushed onto the switcher each time and shown with animations
 		// disabled.
 		case 15: {
 			Uri imageUri;
@@ -1614,7 +1614,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 					imageUri = FileUtils.resolveFileUri(this, imageUri);
 				}
 				if (imageUri != null) {
-					attachmentPreview = new MultiImageView2(this, requestCode);
+					attachmentPreview = new MultiImagePreview(this, requestCode);
 					switcher.addView(attachmentPreview);
 					switcher.setInAnimation(null);
 					switcher.setOutAnimation(null);
@@ -1639,7 +1639,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 				}
 				if (imageUri != null) {
 					if (attachmentPreview == null) {
-						attachmentPreview = new MultiImageView2(this, requestCode);
+						attachmentPreview = new MultiImagePreview(this, requestCode);
 						switcher.addView(attachmentPreview);
 						switcher.setInAnimation(null);
 						switcher.setOutAnimation(null);

@@ -36,9 +36,9 @@ import java.util.List;
  * Preview panel for the multi-image send: grid of picked images, caption, timed send and send
  * button, all driven by the adapter.
  */
-public class MultiImageView2 extends LinearLayout implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class MultiImagePreview extends LinearLayout implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-	private static final String TAG = MultiImageView2.class.getSimpleName();
+	private static final String TAG = MultiImagePreview.class.getSimpleName();
 	
 	Context context;
 	LayoutInflater inflater;
@@ -63,7 +63,7 @@ public class MultiImageView2 extends LinearLayout implements View.OnClickListene
 	
 	private DataSetObserver dataObserver;
 	
-	public MultiImageView2(Context context, int limit) {
+	public MultiImagePreview(Context context, int limit) {
 		super(context);
 		this.context = context;
 		this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
