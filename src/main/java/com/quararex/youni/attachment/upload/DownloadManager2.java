@@ -12,7 +12,7 @@ import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.builder.AttachmentHelper;
 import com.quararex.youni.attachment.db.AttachmentDao;
 import com.quararex.youni.attachment.db.AttachmentRecord;
-import com.quararex.youni.attachment.transfer.download.DownloadListener2;
+import com.quararex.youni.attachment.transfer.download.FileDownloadListener;
 import com.quararex.youni.attachment.transfer.download.FileDownloader;
 import com.quararex.youni.data.MessageExtension;
 import com.quararex.youni.sms.util.SmsHelper;
@@ -438,7 +438,7 @@ public final class DownloadManager2 {
 				handler.sendMessage(msg);
 			}
 
-			downloader.start(new DownloadListener2() {
+			downloader.start(new FileDownloadListener() {
 				@Override
 	            public final void onStateChanged(int state, String info, Exception ex) {
 	            	if (state == -100) {
@@ -556,7 +556,7 @@ public final class DownloadManager2 {
 			
 			EventLogger.logEvent(context.getApplicationContext(), "video_record_download_video_start", null);
 
-	        downloader.start(new DownloadListener2() {
+	        downloader.start(new FileDownloadListener() {
 				@Override
 	            public final void onStateChanged(int state, String info, Exception ex) {
 	            	if (state == -100) {

@@ -15,7 +15,7 @@ import com.quararex.youni.R;
 import com.quararex.youni.activities.PluginDetailActivity;
 import com.quararex.youni.attachment.AttachmentPaths;
 import com.quararex.youni.attachment.transfer.progress.ProgressStore;
-import com.quararex.youni.attachment.transfer.download.DownloadListener2;
+import com.quararex.youni.attachment.transfer.download.FileDownloadListener;
 import com.quararex.youni.attachment.transfer.download.FileDownloader;
 import com.quararex.youni.providers.AppPromotionContracts.AppPromotionTable;
 import com.quararex.youni.stats.EventLogger;
@@ -197,7 +197,7 @@ public class PluginDownloadManager {
                 if (howmuch == 0) {
                     task.startTime = System.currentTimeMillis();
                 }
-                downloader.start(new DownloadListener2() {
+                downloader.start(new FileDownloadListener() {
 
                     @Override
                     public void onStateChanged(int result, String errMsg, Exception e) {

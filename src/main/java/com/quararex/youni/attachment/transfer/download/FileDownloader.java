@@ -77,7 +77,7 @@ public class FileDownloader {
 	}
 
 	/** Starts the download; the listener hears of it on the download thread. */
-	public void start(final DownloadListener2 listener) {
+	public void start(final FileDownloadListener listener) {
 		paused = false;
 		downloading = true;
 		new Thread("FileDownloader") {
@@ -92,7 +92,7 @@ public class FileDownloader {
 		}.start();
 	}
 
-	private void download(DownloadListener2 listener) {
+	private void download(FileDownloadListener listener) {
 		HttpURLConnection conn = null;
 		RandomAccessFile out = null;
 		try {

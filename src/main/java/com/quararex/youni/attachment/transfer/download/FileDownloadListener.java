@@ -5,6 +5,6 @@ package com.quararex.youni.attachment.transfer.download;
  * complete, STATE_FAILED (-200) on failure, STATE_PAUSED (-300) when paused, and otherwise the
  * bytes downloaded so far. info and the exception tell of a failure.
  */
-public interface DownloadListener2 {
+public interface FileDownloadListener {
 	void onStateChanged(int state, String info, Exception ex);
 }
