@@ -27,7 +27,7 @@ import com.quararex.youni.ActivityStack;
 import com.quararex.youni.AvatarLoader;
 import com.quararex.youni.ConversationListLoader;
 import com.quararex.youni.ConversationUnreadTracker;
-import com.quararex.youni.mms.ui.Recipients2.Recipient;
+import com.quararex.youni.mms.ui.Recipients.Recipient;
 import com.quararex.youni.modules.contact2.ConversationInfo;
 import com.quararex.youni.modules.contact2.InboxActions.InboxActionListener;
 import com.quararex.youni.modules.contact2.InboxAdapter;

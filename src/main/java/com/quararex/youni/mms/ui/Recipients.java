@@ -1,6 +1,6 @@
 package com.quararex.youni.mms.ui;
 
-public final class Recipients2 {
+public final class Recipients {
     
     /**
      * A single recipient
