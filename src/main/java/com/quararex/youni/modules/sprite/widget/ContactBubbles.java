@@ -16,7 +16,7 @@ import com.quararex.youni.modules.sprite.desktop.SpriteInfo;
 import java.util.List;
 
 /**
- * A panel of up to three SpriteIcon2 items shown in a WindowManager overlay inside a FrameLayout.
+ * A panel of up to three SquareIcon items shown in a WindowManager overlay inside a FrameLayout.
  * It slides in and out by scrolling. expand sets touchable false and collapse sets it true.
  */
 public final class ContactBubbles
@@ -30,7 +30,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
     private WindowManager.LayoutParams savedParams;
     private int itemGap;
     private int itemCount;
-    private SpriteIcon2[] items;
+    private SquareIcon[] items;
     private boolean anchoredLeft;
     private FrameLayout container;
     private Scroller scroller;
@@ -57,9 +57,9 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
         background.setBackgroundResource(R.drawable.action_view);
         addView(background);
         // The capacity is fixed at three. setItems indexes into this array.
-        items = new SpriteIcon2[3];
+        items = new SquareIcon[3];
         for (int i = 0; i < 3; i++) {
-            items[i] = new SpriteIcon2(context);
+            items[i] = new SquareIcon(context);
             items[i].setOnClickListener(this);
             items[i].setLongClickable(true);
             items[i].setOnLongClickListener(this);
@@ -137,7 +137,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
             l_offset += edgeInset;
             for(int i = 0; i < itemCount; i++)
             {
-                SpriteIcon2 item = items[(-1 + itemCount) - i];
+                SquareIcon item = items[(-1 + itemCount) - i];
                 item.layout(l_offset, y, l_offset + item.getMeasuredWidth(), y + item.getMeasuredHeight());
                 l_offset = l_offset + (item.getMeasuredWidth() + itemGap);
             }
@@ -146,7 +146,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
             l_offset = r - items[0].getMeasuredWidth();
             for(int i = 0; i < itemCount; i++)
             {
-                SpriteIcon2 item = items[(-1 + itemCount) - i];
+                SquareIcon item = items[(-1 + itemCount) - i];
                 item.layout(l_offset, y, l_offset + item.getMeasuredWidth(), y + item.getMeasuredHeight());
                 l_offset = l_offset - (item.getMeasuredWidth() + itemGap);
             }
@@ -155,7 +155,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
         // Slots beyond itemCount get empty bounds so they take no space on screen.
         for(int i = itemCount; i < 3; i++)
         {
-            SpriteIcon2 item = items[i];
+            SquareIcon item = items[i];
             item.layout(0, 0, 0, 0);
         }
 
@@ -165,7 +165,7 @@ implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
     {
         for(int i = 0; i < itemCount; i++)
         {
-            SpriteIcon2 view = items[i];
+            SquareIcon view = items[i];
             view.measure(widthMeasureSpec, heightMeasureSpec);
         }
 

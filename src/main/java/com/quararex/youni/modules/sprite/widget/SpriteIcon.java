@@ -16,7 +16,7 @@ import com.quararex.youni.modules.sprite.desktop.SpriteDesktop;
  * Floating icon window that can be dragged and snaps to the nearer screen edge when released.
  * Fading is started and cancelled through the desktop.
  */
-public final class SpriteIcon extends SpriteIcon2 {
+public final class SpriteIcon extends SquareIcon {
     private static final Interpolator EASE_OUT_INTERPOLATOR = new Interpolator() {
         @Override
         public final float getInterpolation(float input) {

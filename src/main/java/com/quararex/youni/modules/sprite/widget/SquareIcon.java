@@ -5,10 +5,10 @@ import android.widget.ImageView;
 
 import com.quararex.youni.modules.sprite.desktop.DisplayUtils;
 
-public class SpriteIcon2 extends ImageView {
+public class SquareIcon extends ImageView {
     private int size;
 
-    public SpriteIcon2(Context context) {
+    public SquareIcon(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_XY);
         // Computed once; getIconSize() repeats the same 47dp conversion.
