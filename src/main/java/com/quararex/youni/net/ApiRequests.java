@@ -362,7 +362,7 @@ public final class ApiRequests {
 				response.setBodyLength(2);
 				e.printStackTrace();
 			}
-		} else if (message instanceof ClientInfoRequest3) {
+		} else if (message instanceof AppTipsRequest) {
 			try {
 				final String str = new String(bs, "utf-8");
 				ArrayResultResponse responseObj = new ArrayResultResponse();

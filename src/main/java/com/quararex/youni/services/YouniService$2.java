@@ -5,7 +5,7 @@ import com.quararex.youni.http.HttpCallback;
 import com.quararex.youni.http.HttpRequest;
 import com.quararex.youni.http.HttpResponse;
 import com.quararex.youni.net.ArrayResultResponse;
-import com.quararex.youni.net.ClientInfoRequest3;
+import com.quararex.youni.net.AppTipsRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Keeps the first tip whose app is "weibo" in "stats_msg".
  */
-final class YouniService$2 implements HttpCallback<ClientInfoRequest3, ArrayResultResponse> {
+final class YouniService$2 implements HttpCallback<AppTipsRequest, ArrayResultResponse> {
     final YouniService service;
 
     YouniService$2(YouniService service) {
@@ -27,7 +27,7 @@ final class YouniService$2 implements HttpCallback<ClientInfoRequest3, ArrayResu
     }
 
     @Override
-    public final void onResponse(HttpRequest<ClientInfoRequest3> httpRequest, HttpResponse<ArrayResultResponse> response) {
+    public final void onResponse(HttpRequest<AppTipsRequest> httpRequest, HttpResponse<ArrayResultResponse> response) {
         response.getStatusCode();
         ArrayResultResponse message = response.getMessage();
         if (message != null) {

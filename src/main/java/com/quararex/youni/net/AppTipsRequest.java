@@ -3,6 +3,6 @@ package com.quararex.youni.net;
 /**
  * Request for the tips of the outside apps; it sends no parameters of its own.
  */
-public final class ClientInfoRequest3 extends ApiMessage {
+public final class AppTipsRequest extends ApiMessage {
 	private static final long serialVersionUID = 1L;
 }
