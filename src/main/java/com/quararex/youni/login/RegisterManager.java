@@ -30,7 +30,7 @@ import com.quararex.youni.net.AccountInfoResponse2;
 import com.quararex.youni.net.AccountRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.DeviceInfoRequest;
-import com.quararex.youni.net.ResultCodeResponse4;
+import com.quararex.youni.net.DeviceInfoResponse;
 import com.quararex.youni.services.YouniService;
 import com.quararex.youni.stats.EventLogger;
 import com.quararex.youni.update.DeviceInfo;
@@ -299,12 +299,12 @@ public final class RegisterManager implements RegisterListener {
                             // account in the same commit.
                             editr.putBoolean("registe_cs", true).remove("mars_numberaccount").commit();
                             ApiRequests.fetchExtraUserInfo(new DeviceInfoRequest(context),
-                                    new HttpCallback<DeviceInfoRequest,ResultCodeResponse4>() {
+                                    new HttpCallback<DeviceInfoRequest,DeviceInfoResponse>() {
 
                                         @Override
                                         public final void onResponse(HttpRequest<DeviceInfoRequest> request,
-                                                HttpResponse<ResultCodeResponse4> response) {
-                                            ResultCodeResponse4 cp = response.getMessage();
+                                                HttpResponse<DeviceInfoResponse> response) {
+                                            DeviceInfoResponse cp = response.getMessage();
                                             if (0 == response.getBodyLength() && 0 == cp.getResultCode()) {
                                                 PreferenceManager.getDefaultSharedPreferences(context
                                                         .getApplicationContext())

@@ -49,7 +49,7 @@ import com.quararex.youni.net.AccountKeyRequest;
 import com.quararex.youni.net.ApiRequests;
 import com.quararex.youni.net.DeviceInfoRequest;
 import com.quararex.youni.net.ObjectResultResponse;
-import com.quararex.youni.net.ResultCodeResponse4;
+import com.quararex.youni.net.DeviceInfoResponse;
 import com.quararex.youni.security.SecurityManager;
 import com.quararex.youni.stats.DataCollector;
 import com.quararex.youni.update.DeviceInfo;
@@ -521,13 +521,13 @@ public final class YouniInitializeDelegate {
                     int commitCode = prefs.getInt("user_extrainfo_commit_code", 0);
                     if (commitCode != info.appVersion.versionCode) {
                         final Context context = AppContextHolder.getContext();
-                        HttpCallback<DeviceInfoRequest, ResultCodeResponse4> callback = new HttpCallback<DeviceInfoRequest, ResultCodeResponse4>() {
+                        HttpCallback<DeviceInfoRequest, DeviceInfoResponse> callback = new HttpCallback<DeviceInfoRequest, DeviceInfoResponse>() {
 
                             @Override
                             public void onResponse(
                                     HttpRequest<DeviceInfoRequest> request,
-                                    HttpResponse<ResultCodeResponse4> response) {
-                                ResultCodeResponse4 resp = response.getMessage();
+                                    HttpResponse<DeviceInfoResponse> response) {
+                                DeviceInfoResponse resp = response.getMessage();
                                 if (response.getBodyLength() == 0 && resp.getResultCode() == 0) {
                                     SharedPreferences prefs =
                                             PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());

@@ -215,7 +215,7 @@ public final class ApiRequests {
 		} else if (DeviceInfoRequest.class.isInstance(message)) {
 			try {
 				final String str = new String(bs, "utf-8");
-				ResultCodeResponse4 responseObj = new ResultCodeResponse4();
+				DeviceInfoResponse responseObj = new DeviceInfoResponse();
 				responseObj.parseResponse(str);
 				if (responseObj.getResultCode() == 99) {
 					response.setBodyLength(7);
@@ -1220,13 +1220,13 @@ public final class ApiRequests {
 	}
 
 	public static void fetchExtraUserInfo(DeviceInfoRequest message,
-			HttpCallback<DeviceInfoRequest, ResultCodeResponse4> listener,
+			HttpCallback<DeviceInfoRequest, DeviceInfoResponse> listener,
 			Object[] objArray, Context context) {
 		String params = getSignedParams();
 		if (TextUtils.isEmpty(params)) {
 			HttpRequest<DeviceInfoRequest> request = new HttpRequest<DeviceInfoRequest>();
 			request.setMessage(message);
-			HttpResponse<ResultCodeResponse4> result = new HttpResponse<ResultCodeResponse4>();
+			HttpResponse<DeviceInfoResponse> result = new HttpResponse<DeviceInfoResponse>();
 			result.setBodyLength(7);
 			listener.onResponse(request, result);
 			return;
@@ -1244,7 +1244,7 @@ public final class ApiRequests {
 				e.printStackTrace();
 			}
 		}
-		HttpAsyncTask<DeviceInfoRequest, ResultCodeResponse4> task = new HttpAsyncTask<DeviceInfoRequest, ResultCodeResponse4>(
+		HttpAsyncTask<DeviceInfoRequest, DeviceInfoResponse> task = new HttpAsyncTask<DeviceInfoRequest, DeviceInfoResponse>(
 				context);
 		task.setListener(listener);
 		task.execute(request);

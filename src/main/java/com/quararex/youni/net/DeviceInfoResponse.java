@@ -5,7 +5,7 @@ import com.quararex.youni.exception.GroupChatException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ResultCodeResponse4 extends ApiMessage {
+public final class DeviceInfoResponse extends ApiMessage {
 	private static final long serialVersionUID = 1L;
 	private int resultCode = -1;
 
