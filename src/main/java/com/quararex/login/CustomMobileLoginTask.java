@@ -3,7 +3,7 @@ package com.quararex.login;
 import android.content.Context;
 
 import com.quararex.login2.LoginManager;
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 
 import java.util.Timer;
 
@@ -18,10 +18,10 @@ public final class CustomMobileLoginTask extends BaseTask {
 	final long startTime;
 	final String errorDetail = "code=";
 	String token;
-	private final LoginCallback2 listener;
+	private final MobileLoginCallback listener;
 	private Timer timer;
 
-	public CustomMobileLoginTask(LoginCallback2 listener, Context context, String mobileNum,
+	public CustomMobileLoginTask(MobileLoginCallback listener, Context context, String mobileNum,
 			boolean needUI, String attributes) {
 		this.listener = listener;
 		this.context = context;

@@ -6,7 +6,7 @@ import com.quararex.login2.LoginManager;
 import com.quararex.login.callback.CodeCallback;
 import com.quararex.login.callback.DetailedCallback;
 import com.quararex.login.callback.LoginCallback;
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 
 import java.util.Date;
 
@@ -14,7 +14,7 @@ import java.util.Date;
  * Adapts several callback types to one DetailedCallback. It retries mobile login and sends a
  * timing report for each final result.
  */
-public final class FastLoginCallBack implements LoginCallback, LoginCallback2, DetailedCallback,
+public final class FastLoginCallBack implements LoginCallback, MobileLoginCallback, DetailedCallback,
 		CodeCallback {
 	private boolean canRetry = false;
 	private int mobileLoginTimes = 0;

@@ -1,14 +1,14 @@
 package com.quararex.login;
 
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 
 /**
- * Wraps a LoginCallback2 so each result is reported before being passed on.
+ * Wraps a MobileLoginCallback so each result is reported before being passed on.
  */
-public final class LoggingCallback implements LoginCallback2 {
-	private LoginCallback2 wrapped;
+public final class LoggingCallback implements MobileLoginCallback {
+	private MobileLoginCallback wrapped;
 
-	public LoggingCallback(LoginCallback2 callback) {
+	public LoggingCallback(MobileLoginCallback callback) {
 		// Unwraps an existing LoggingCallback so wrapping twice still reports each result only
 		// once.
 		if (callback instanceof LoggingCallback) {

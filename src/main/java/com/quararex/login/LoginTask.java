@@ -2,7 +2,7 @@ package com.quararex.login;
 
 import android.content.Context;
 
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 
 /**
  * 验证码登录: logs in with the session uuid and the code the user typed.
@@ -10,13 +10,13 @@ import com.quararex.login.callback.LoginCallback2;
 public final class LoginTask extends BaseTask {
 	private final Context context;
 	private final String validateCode;
-	final LoginCallback2 callback;
+	final MobileLoginCallback callback;
 	/** The uuid of the validate code session. */
 	final String password;
 	/** The session on success. */
 	String userInfo;
 
-	public LoginTask(Context context, String validateCode, String uuid, LoginCallback2 callback,
+	public LoginTask(Context context, String validateCode, String uuid, MobileLoginCallback callback,
 			boolean needUI) {
 		this.context = context;
 		this.validateCode = validateCode;

@@ -23,7 +23,7 @@ import com.quararex.login.ReportRecord;
 import com.quararex.login.StringUtils;
 import com.quararex.login.callback.DetailedCallback;
 import com.quararex.login.callback.LoginCallback;
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 
 import java.util.Date;
 
@@ -173,7 +173,7 @@ public final class LoginManager {
 	 * @param context
 	 * @param attributes
 	 */
-	public static void sendValidateCode(LoginCallback2 listener,
+	public static void sendValidateCode(MobileLoginCallback listener,
 			String mobileNumber, boolean needUI, Context context,
 			String attributes) {
 		 AutoTestReporter.reportLoginEvent(AutoTestReporter.customMobileLoginAction, AutoTestReporter.initAction, false,
@@ -181,7 +181,7 @@ public final class LoginManager {
 				 new Object[] { listener, mobileNumber, false, context, null });
 
 		if (listener != null) {
-			LoginCallback2 customMobileListener = new LoggingCallback(listener);
+			MobileLoginCallback customMobileListener = new LoggingCallback(listener);
 			if (!LoginState.isConfLoading()) {
 				customMobileListener.onComplete(-10801099, LoginManager.getErrorMessage(-10801099), null, null);
 			} else {
@@ -243,13 +243,13 @@ public final class LoginManager {
 	 *            ，当前activity的context
 	 * @param needUI
 	 */
-	public static void verifyCode(LoginCallback2 listener, String uuid,
+	public static void verifyCode(MobileLoginCallback listener, String uuid,
 			String validateCode, Context context, boolean needUI) {
 		AutoTestReporter.reportLoginEvent(AutoTestReporter.validateCodeLoginAction, AutoTestReporter.initAction, false,
 				new String[] { "callBack", "ctx", "uuid", "validateCode", "needUI" },
 				new Object[] { listener, context, uuid, validateCode, false });
 		if (listener != null) {
-			LoginCallback2 loginValidateCodeListener = new LoggingCallback(listener);
+			MobileLoginCallback loginValidateCodeListener = new LoggingCallback(listener);
 			if (!LoginState.isConfLoading()) {
 				loginValidateCodeListener.onComplete(
 						-10801099,

@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 import com.quararex.login.callback.DetailedCallback;
 import com.quararex.login.callback.ErrorCallback;
 import com.quararex.login.callback.LoginCallback;
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 import com.quararex.login2.LoginManager;
 import com.quararex.stubserver.SdkServer;
 
@@ -176,7 +176,7 @@ public class LoginSdkTest {
 
 		// Numbers the SDK refuses before asking the server.
 		final Object[] bad = new Object[1];
-		LoginCallback2 callback = (c, msg, data, session) -> bad[0] = c;
+		MobileLoginCallback callback = (c, msg, data, session) -> bad[0] = c;
 		for (Object[] c : new Object[][] { { "+8613800138", -10801207 }, { "01380013800", -10801204 },
 				{ "1380013800", -10801205 } }) {
 			bad[0] = null;

@@ -17,7 +17,7 @@ import com.quararex.login.ConfigUtils;
 import com.quararex.login.AppInfo;
 import com.quararex.login2.LoginManager;
 import com.quararex.login.callback.DetailedCallback;
-import com.quararex.login.callback.LoginCallback2;
+import com.quararex.login.callback.MobileLoginCallback;
 import com.quararex.sdw.woa.dualsim.DualSimManager;
 import com.quararex.sdw.woa.network.NetworkHelper;
 import com.quararex.sdw.woa.secret.LicenseKeyLoader;
@@ -602,7 +602,7 @@ public final class Woa2Registration implements LoginActions {
 	 * Callback for verifyCode; unlike LocalCallback it has no special error code and never changes
 	 * the resend count.
 	 */
-	private final class InternationalCallback implements LoginCallback2 {
+	private final class InternationalCallback implements MobileLoginCallback {
 		boolean isManual;
 
 		public InternationalCallback(boolean isManual) {
@@ -679,7 +679,7 @@ public final class Woa2Registration implements LoginActions {
 	 * Result code -10801102 is handled as the downlink SMS having been sent, and the returned uuid
 	 * is saved for registerBySms.
 	 */
-	private final class DownlinkSmsCallback implements LoginCallback2 {
+	private final class DownlinkSmsCallback implements MobileLoginCallback {
 
 		@Override
 		public final void onComplete(final int errorCode, final String message, final String uuid, final String sessionId) {

@@ -3,7 +3,7 @@ package com.quararex.login.callback;
 /**
  * 手机号码登录和验证码登录的结果回调
  */
-public interface LoginCallback2 {
+public interface MobileLoginCallback {
 
 	/**
 	 * @param errCode
