@@ -191,7 +191,7 @@ public class WineNotificationSettingsActivity extends Activity implements
     }
 
     @Override
-    public final void onCheckedChanged2(CheckedImageButton v, boolean isChecked) {
+    public final void onButtonCheckedChanged(CheckedImageButton v, boolean isChecked) {
         switch (v.getId()) {
         case R.id.wine_settings_checkbox_enable_notification:
             try {

@@ -515,7 +515,7 @@ public class DesktopYouniSettingFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public final void onCheckedChanged2(CheckedImageButton view, boolean checked) {
+    public final void onButtonCheckedChanged(CheckedImageButton view, boolean checked) {
         SpriteSettings.setSpriteShowing(context, checked);
         // popup_name is stored as the opposite of checked: "0" when showing, "1" when hidden.
         AppContext.putPreference("popup_name", checked ? "0" : "1");

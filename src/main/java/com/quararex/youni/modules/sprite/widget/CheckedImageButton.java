@@ -12,7 +12,7 @@ public class CheckedImageButton extends ImageButton implements Checkable {
     private boolean checked;
     
     public interface CheckedChangeListener {
-        void onCheckedChanged2(CheckedImageButton imageButton, boolean checked);
+        void onButtonCheckedChanged(CheckedImageButton imageButton, boolean checked);
     }
 
     public CheckedImageButton(Context context, AttributeSet attrs) {
@@ -29,7 +29,7 @@ public class CheckedImageButton extends ImageButton implements Checkable {
         this.checked = checked;
         refreshDrawableState();
         if (checkListener != null) {
-            checkListener.onCheckedChanged2(this, this.checked);
+            checkListener.onButtonCheckedChanged(this, this.checked);
         }
     }
 
