@@ -139,12 +139,12 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 	@Override
 	public void finish() {
 		super.finish();
-		// No transition animation on closing. This matches start2, which opens the screen without
+		// No transition animation on closing. This matches start, which opens the screen without
 		// one.
 		overridePendingTransition(0, 0);
 	}
 	
-	public static void start2(Activity activity) {
+	public static void start(Activity activity) {
 		Intent intent = new Intent(activity, MenuDialogActivity.class);
 		intent.putExtra("type", 1);
 		activity.startActivity(intent);
