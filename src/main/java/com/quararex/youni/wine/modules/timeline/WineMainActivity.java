@@ -128,7 +128,7 @@ public class WineMainActivity extends WineBaseActivity implements WineTimelineBa
 		case 1:
 			return new WineTimelineFragment();
 		case 2:
-			return WineUserInfoPageFragment.newInstance2(new Bundle());
+			return WineUserInfoPageFragment.newInstance(new Bundle());
 		case 3:
 			return new LbsTimelineFragment();
 		case 4:

@@ -36,7 +36,7 @@ public class WineUserInfoPageActivity extends WineBaseActivity implements WineTi
 	        if (getIntent().getExtras() != null) {
 	        	args.putAll(getIntent().getExtras());
 			}
-	        fragment = WineUserInfoPageFragment.newInstance2(args);
+	        fragment = WineUserInfoPageFragment.newInstance(args);
 	        fragment.setListener(this);
 	        
 	        // The fragment is added through a second transaction. The ft transaction committed

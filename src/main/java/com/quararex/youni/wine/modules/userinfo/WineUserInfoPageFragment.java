@@ -127,7 +127,7 @@ public class WineUserInfoPageFragment extends WineTimelineBaseFragment
 	LoadingDialog progressDialog;
 	LoadingDialog deleteProgressDialog;
 
-	public static WineUserInfoPageFragment newInstance2(Bundle data) {
+	public static WineUserInfoPageFragment newInstance(Bundle data) {
 		WineUserInfoPageFragment f = new WineUserInfoPageFragment();
 		f.setArguments(data);
 		return f;
