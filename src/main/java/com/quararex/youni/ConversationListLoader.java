@@ -35,7 +35,7 @@ public class ConversationListLoader {
 		strangers = new ConversationLoader(this.context, 1);
 	}
 
-	public void query2(final Handler handler, final boolean showAll) {
+	public void query(final Handler handler, final boolean showAll) {
 		getWorkHandler().post(new Runnable() {
 			public void run() {
 				Cursor cursor = showAll ? queryAll() : strangers.loadInBackground();

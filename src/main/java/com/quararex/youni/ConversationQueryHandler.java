@@ -14,7 +14,7 @@ public class ConversationQueryHandler extends ConversationListLoader {
 	}
 
 	public void setHandler(Handler handler) {
-		query2(handler, true);
+		query(handler, true);
 	}
 
 	public static void shutdown() {

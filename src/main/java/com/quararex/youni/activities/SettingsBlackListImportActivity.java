@@ -232,7 +232,7 @@ public class SettingsBlackListImportActivity extends Activity implements OnScrol
 						true, true);
 			}
 		}
-		this.threadListLoader.query2(loadHandler, showAll);
+		this.threadListLoader.query(loadHandler, showAll);
 	}
 
 	private Handler loadHandler = new Handler() {
