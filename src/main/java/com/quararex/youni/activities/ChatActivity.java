@@ -565,7 +565,7 @@ public class ChatActivity extends BaseChatActivity implements NewInputViewWithOn
 	}
 
 	@Override
-	public void onTextChanged2() {
+	public void onTextChanged() {
 	}
 
 	@Override

@@ -415,7 +415,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 	}
 
 	@Override
-	public final void onTextChanged2() {
+	public final void onTextChanged() {
 		updateSendState();
 		if (inputView.getSendAtTime() == -1L) {
 			waitingSchedule = false;
@@ -1719,7 +1719,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 		}
 
 		// Slides the attachment editor up from 150 times its own height over 500 ms whenever an
-		// editor exists. onTextChanged2 then refreshes the send button and the schedule flag.
+		// editor exists. onTextChanged then refreshes the send button and the schedule flag.
 		if (attachmentEditor != null) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.attachment_editor);
 			TranslateAnimation anim = new TranslateAnimation(
@@ -1731,7 +1731,7 @@ public class RecipientsActivity extends BaseSingleChatActivity implements View.O
 			layout.startAnimation(anim);
 		}
 
-		onTextChanged2();
+		onTextChanged();
 	}
 
 	/**

@@ -511,7 +511,7 @@ public class GroupChatFragment extends Fragment implements NewInputViewWithOneRo
     }
 
     @Override
-    public void onTextChanged2() {
+    public void onTextChanged() {
     }
 
     @Override

@@ -558,7 +558,7 @@ public class MucChatFragment extends Fragment implements NewInputViewWithOneRow.
     }
 
     @Override
-    public void onTextChanged2() {
+    public void onTextChanged() {
     }
 
     @Override

@@ -305,7 +305,7 @@ public class NewInputView extends LinearLayout implements
 
 		void onTextTouched();
 
-		void onTextChanged2();
+		void onTextChanged();
 
 		void onBeforeTextChange();
 
@@ -558,7 +558,7 @@ public class NewInputView extends LinearLayout implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (inputListener != null) {
-					inputListener.onTextChanged2();
+					inputListener.onTextChanged();
 				}
 				// The character count appears only once the text wraps beyond two lines, to keep
 				// short messages uncluttered.

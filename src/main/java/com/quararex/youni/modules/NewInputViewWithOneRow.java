@@ -159,7 +159,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 		void onEditTouched();
 		void onEditClicked();
 		void onTextEditStarted();
-		void onTextChanged2();
+		void onTextChanged();
 		void onEmotionsOpened();
 		void onMoreOpened();
 		void onAudioReady(int duration);
@@ -702,7 +702,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (listener != null) {
-					listener.onTextChanged2();
+					listener.onTextChanged();
 				}
 
 				// The character count is shown only after the text wraps past two lines.
