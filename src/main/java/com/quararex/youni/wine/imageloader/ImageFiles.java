@@ -38,7 +38,7 @@ public final class ImageFiles {
 		return result;
 	}
 	
-	public static boolean exists2(String url) {
+	public static boolean exists(String url) {
 		File file = toFile(url);
 		return file.exists();
 	}

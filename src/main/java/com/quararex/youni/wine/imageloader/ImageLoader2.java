@@ -82,7 +82,7 @@ public final class ImageLoader2 {
 			} else if (scheme.equals("http")) {
 				// Http images already on disk are read from the cache on the local pool instead of
 				// downloaded.
-				if (ImageFiles.exists2(url)) {
+				if (ImageFiles.exists(url)) {
 					task = new CachedFileTask(handler, url);					
 					localExecutor.execute(task);
 				} else {
