@@ -15,7 +15,7 @@ public final class DeviceIds {
 	/**
 	 * 获得MAC地址。
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		String mac = resolveMac(context);
 		
 		return mac;
@@ -81,7 +81,7 @@ public final class DeviceIds {
 	/**
 	 * 获取手机IMEI号，俗称手机序列号
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = "";
 		
 		try {
@@ -96,7 +96,7 @@ public final class DeviceIds {
 	/**
 	 * 获取SIM卡对应的IMSI号
 	 */
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		String imsi = "";
 		
 		try {

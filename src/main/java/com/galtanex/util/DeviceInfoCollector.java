@@ -62,7 +62,7 @@ public final class DeviceInfoCollector {
 		//WIFI MAC地址
 		try {
 			// This call may turn Wi-Fi on for a short time to get the address; see DeviceIds.
-			this.macAddress = DeviceIds.getMacAddress2(context);
+			this.macAddress = DeviceIds.getMacAddress(context);
 			params.add(new BasicNameValuePair("Mac", this.macAddress));
 		} catch(Exception e) { }
 		
