@@ -382,7 +382,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public final void onEnterPressed() {
         // Whitespace-only text never publishes, even when a reward amount is set. This is stricter
-        // than onTextChanged3, which enables the button for any amount above 0.
+        // than onTextChanged, which enables the button for any amount above 0.
         if (!TextUtils.isEmpty(inputView.getInputText().trim())) {
             switch (action) {
                 case 1:
@@ -582,7 +582,7 @@ public class WineEditActivity extends FragmentActivity implements View.OnClickLi
     };
 
     @Override
-    public final void onTextChanged3() {
+    public final void onTextChanged() {
         String message = inputView.getInputText();
         // valid text must not be blank
         if ((message.length() <= inputView.getMaxLength() && message.trim().length() > 0) || amount > 0) {

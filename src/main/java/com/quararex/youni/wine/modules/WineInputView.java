@@ -911,7 +911,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
        @Override
        public final void afterTextChanged(Editable paramEditable) {
            if (callback != null) {
-               callback.onTextChanged3();
+               callback.onTextChanged();
            }
            // The over-limit toast is shown once per overflow. The flag is reset when the text is
            // back within the limit, blank or not.
@@ -946,7 +946,7 @@ public class WineInputView extends LinearLayout implements View.OnClickListener,
    public interface InputCallback {
        public abstract void onEnterPressed();
 
-       public abstract void onTextChanged3();
+       public abstract void onTextChanged();
    }
 
 	@Override
