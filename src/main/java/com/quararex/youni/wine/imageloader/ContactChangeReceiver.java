@@ -21,9 +21,9 @@ import java.util.Locale;
  */
 public class ContactChangeReceiver extends BroadcastReceiver {
 
-    ImageLoader2 scheduler;
+    ImageLoadScheduler scheduler;
 
-    public ContactChangeReceiver(ImageLoader2 scheduler) {
+    public ContactChangeReceiver(ImageLoadScheduler scheduler) {
         this.scheduler = scheduler;
     }
 

@@ -43,7 +43,7 @@ public final class ImageLoader implements Handler.Callback {
 	private HashMap<String, HashSet<WeakReference<BaseLazyLoadImageView>>> viewsByUrl;
 
 	Handler handler;
-	ImageLoader2 scheduler;
+	ImageLoadScheduler scheduler;
 
 	ContactChangeReceiver contactReceiver;
 
@@ -65,7 +65,7 @@ public final class ImageLoader implements Handler.Callback {
 		// The handler is bound to the thread of the first getInstance call, and decoded bitmaps
 		// are delivered there.
 		handler = new Handler(this);
-		scheduler = new ImageLoader2(handler);
+		scheduler = new ImageLoadScheduler(handler);
 
 		contactReceiver = new ContactChangeReceiver(scheduler);
 		IntentFilter filter = new IntentFilter("com.quararex.youni.action.FRIEND_LIST_CHANGED");

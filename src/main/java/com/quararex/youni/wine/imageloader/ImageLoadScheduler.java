@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Routes each url to a task by scheme and keeps at most one live task per url.
  */
-public final class ImageLoader2 {
+public final class ImageLoadScheduler {
 	private final ThreadPoolExecutor executor;
 	private final ThreadPoolExecutor localExecutor;
 	/**
@@ -32,7 +32,7 @@ public final class ImageLoader2 {
 	
 	Handler handler;
 	
-	public ImageLoader2(Handler handler) {
+	public ImageLoadScheduler(Handler handler) {
 		this.handler = handler;
 		
 		this.executor = ThreadPools.createNetworkPool();
