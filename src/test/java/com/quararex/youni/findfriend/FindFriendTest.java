@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -275,6 +277,28 @@ public class FindFriendTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.call());
+	}
+
+	/** A server's recommendation, ignored on its screen, goes to the friend plugin: another app taking the action gets neither it nor the stored key. */
+	@Test
+	public void ignoredRecommendationGoesToTheFriendPluginOnly() throws Throwable {
+		ComponentName other = new ComponentName("com.example.other", "com.example.other.Recommend");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, new IntentFilter("android.intent.action.PLUGIN_FRIEND_RECOMMEND"));
+		java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+		fields.put("recommendType", "server");
+		fields.put("friendPhone", FriendRequests.encrypt("13900000035"));
+		fields.put("friendName", "Sun");
+		online.chat.push(online.phone, "friend", fields);
+		String[] row = requestRow(20);
+		Activity card = Robolectric.buildActivity(MinipageMutualFriendsActivity.class, new Intent(app, MinipageMutualFriendsActivity.class)
+				.putExtra("exchange_card_ask_mutual_friends", true).putExtra("exchange_card_name", "Sun")
+				.putExtra("exchange_card_messageitem", new String[] { row[0], "find_friend", row[1] })).setup().get();
+		card.findViewById(R.id.btn_ignore).performClick();
+		Intent sent = shadowOf(card).getNextStartedActivity();
+		assertEquals("com.quararex.youni.plugin.fr", sent.getPackage());
+		assertFalse(sent.hasExtra("server_des"));
+		assertTrue(app.getPackageManager().queryIntentActivities(sent, 0).isEmpty());
 	}
 
 	/** A friend request the server agreed to for this account comes as a push that says so, and its row says they are friends. */

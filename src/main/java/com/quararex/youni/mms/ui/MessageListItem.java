@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
@@ -3092,7 +3093,12 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
 					JSONObject jsonObject = new JSONObject(item.subject);
 
 					Intent intent = new Intent("android.intent.action.PLUGIN_FRIEND_RECOMMEND");
-					intent.putExtra("server_des", SecurityManager.getStoredDes());
+					intent.setPackage("com.quararex.youni.plugin.fr");
+					// the stored key only for the plugin signed with this app's certificate
+					if (context.getPackageManager().checkSignatures(context.getPackageName(),
+							"com.quararex.youni.plugin.fr") == PackageManager.SIGNATURE_MATCH) {
+						intent.putExtra("server_des", SecurityManager.getStoredDes());
+					}
 					JSONObject jobj = new JSONObject();
 					switch (jsonObject.getInt("")) {
 					case ContactInfo.MSG_YAYA_REQUEST_SENT:

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -355,7 +356,12 @@ public class MinipageMutualFriendsActivity extends Activity implements View.OnCl
                 try {
                     JSONObject obj = new JSONObject(data);
                     Intent intent = new Intent("android.intent.action.PLUGIN_FRIEND_RECOMMEND");
-                    intent.putExtra("server_des", SecurityManager.getStoredDes());
+                    intent.setPackage("com.quararex.youni.plugin.fr");
+                    // the stored key only for the plugin signed with this app's certificate
+                    if (getPackageManager().checkSignatures(getPackageName(), "com.quararex.youni.plugin.fr")
+                            == PackageManager.SIGNATURE_MATCH) {
+                        intent.putExtra("server_des", SecurityManager.getStoredDes());
+                    }
 
                     JSONObject user = new JSONObject();
                     switch(obj.getInt("mt")) {
