@@ -25,7 +25,8 @@
 // feed server what is now held for the post, its reward's total (update_forward_reward). A deposit
 // through a mobile bank gets an order and a page (/ebank/pay) that, while the bank is closed, pays nothing.
 // Only once a test opens the bank (openBank) does that page pay its order, credited once, a card's
-// check find its bank from the card's first digits, and a withdrawal to a bound card take money out.
+// check find its bank from the card's first digits (with the wallet's room, unless a test leaves it
+// out: leaveOutRoom), and a withdrawal to a bound card take money out.
 package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -133,6 +134,8 @@ public final class PayServer {
 	private final Map<String, JSONObject> cashCodes = new HashMap<String, JSONObject>();
 	/** Whether the bank behind the gateway takes cards, pays orders and withdrawals; only a test opens it. */
 	private boolean bankOpen;
+	/** Whether a card's check leaves the wallet's room out of its answer; only a test asks it to. */
+	private boolean roomLeftOut;
 	private int serial;
 	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo, payer once paid }. */
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
@@ -303,6 +306,11 @@ public final class PayServer {
 	/** Opens the bank behind the gateway to cards, mobile-bank payments and withdrawals; only a test does this. */
 	public synchronized void openBank() {
 		bankOpen = true;
+	}
+
+	/** Leaves the wallet's room out of the answers to a card's check, as the gateway may; only a test does this. */
+	public synchronized void leaveOutRoom() {
+		roomLeftOut = true;
 	}
 
 	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
@@ -1329,8 +1337,11 @@ public final class PayServer {
 			for (String[] prefix : CARD_PREFIXES) {
 				bank = cardNo.matches(prefix[1] + "[0-9]{10,13}") ? prefix[0] : bank;
 			}
-			result.put("support", bank != null).put("", new JSONObject().put("QP_BALANCE", account.balance.doubleValue())
-					.put("QP_BALANCE_LIMIT", CAPACITY.subtract(account.balance).doubleValue()).put("QP_BALANCE_REMAIN", CAPACITY.doubleValue()));
+			result.put("support", bank != null);
+			if (!roomLeftOut) {
+				result.put("", new JSONObject().put("QP_BALANCE", account.balance.doubleValue())
+						.put("QP_BALANCE_LIMIT", CAPACITY.subtract(account.balance).doubleValue()).put("QP_BALANCE_REMAIN", CAPACITY.doubleValue()));
+			}
 			if (bank != null) {
 				result.put("bankCardInfo", new JSONObject().put("bankCode", bank).put("bankName", bankName(bank)).put("cardType", "DEBIT_CARD"));
 			}

@@ -118,7 +118,7 @@ public final class CardCheckHandler extends DepositResponseHandler {
                                 CardType.fromCode(depositParams.getCardType()).getDescription());
                     }
                 }
-    			depositParams.setEncryptedCardNo(balanceInfo.optString("QP_MESSAGE"));
+    			depositParams.setEncryptedCardNo(null != balanceInfo ? balanceInfo.optString("QP_MESSAGE") : "");
     			depositParams.setIdentityVerified(StringHelper.isBlank(depositParams.getEncryptedCardNo()));
     			if (isSupported) {
     				final Intent intent = new Intent();
