@@ -490,6 +490,46 @@ public class WalletTabTest extends WalletTestBase {
 	}
 
 	/**
+	 * Face-to-face pay more than the balance the tab showed: the balance prompt closed with back
+	 * shows again on the next tap of pay.
+	 */
+	@Test
+	public void faceToFaceBalancePromptShowsAgainAfterBack() throws Exception {
+		server.addUser("13900139000", "", "100002");
+		server.setPosition("13900139000", 39.9087, 116.3975);
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.setBalance(MOBILE, "2");
+		activity.getSupportFragmentManager().findFragmentByTag(QpHomeFragment.class.getName()).onResume();
+		TextView balance = home().findViewById(R.id.home_balance_value);
+		waitFor(() -> balance.getText().toString().equals("2.00"));
+		Activity pay = openFacePay();
+		View ring = pay.findViewById(R.id.facePayView);
+		float x = ring.getWidth() / 2f, y = ring.getHeight() - 5;
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		View[] payee = new View[1];
+		waitFor(() -> (payee[0] = find(pay.getWindow().getDecorView(), ResultItem.class)) != null);
+		FragmentActivity dopay = Robolectric.buildActivity(F2fDopayActivity.class, click(pay, payee[0])).setup().get();
+		((TextView) dopay.findViewById(R.id.f2f_amount)).setText("3");
+		for (int i = 0; i < 2; i++) {
+			ShadowDialog.reset();
+			dopay.findViewById(R.id.f2f_confirm_btn).performClick();
+			WineAlertDialog[] shown = new WineAlertDialog[1];
+			waitFor(() -> (shown[0] = (WineAlertDialog) ShadowDialog.getShownDialogs().stream()
+					.filter(d -> d instanceof WineAlertDialog && d.isShowing()).findFirst().orElse(null)) != null);
+			WineAlertDialog prompt = shown[0];
+			assertTrue("prompt after tap " + (i + 1), prompt != null);
+			assertEquals("余额不足", ((TextView) prompt.findViewById(R.id.text_area_content)).getText().toString());
+			prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+			assertFalse(prompt.isShowing());
+		}
+		assertEquals("2.00", server.getBalance(MOBILE));
+	}
+
+	/**
 	 * Face-to-face pay: a tap above the ring picks receiving, which puts the phone on the gateway's map
 	 * and shows what face pay brought it today.
 	 */

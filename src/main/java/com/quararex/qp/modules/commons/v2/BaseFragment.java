@@ -325,7 +325,7 @@ public class BaseFragment extends Fragment {
                     }
                 };
             }
-            // While a confirm dialog exists, further calls are dropped, including their message
+            // While a confirm dialog is open, further calls are dropped, including their message
             // and listeners.
             if (confirmDialog==null) {
                 confirmDialog = new WineAlertDialog.Builder(getActivity())
@@ -335,6 +335,13 @@ public class BaseFragment extends Fragment {
                         .setNegativeButtonText(cancelStr, cancelListener)
                         .create();
                 confirmDialog.setCancelable(cancelable);
+                // Cleared on any close (a button, back, a tap outside), so the next call shows again.
+                confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (confirmDialog == dialog) confirmDialog = null;
+                    }
+                });
                 confirmDialog.show();
             }
         } catch (Exception ignored) {}
@@ -343,8 +350,6 @@ public class BaseFragment extends Fragment {
     public final void dismissConfirmDialog() {
         if (confirmDialog!=null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
-            // Only a showing dialog is cleared; a dialog dismissed by other means stays referenced
-            // and blocks new ones.
             confirmDialog=null;
         }
     }
