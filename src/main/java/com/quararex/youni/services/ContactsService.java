@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -729,7 +730,13 @@ public class ContactsService extends DefaultService implements Handler.Callback 
         intentfilter.addAction("com.quararex.youni.GET_ENTERPRISE_LIST");
         intentfilter.addAction("com.quararex.youni.action_sync_db_to_server");
 
-        registerReceiver(contactsReceiver, intentfilter);
+        // Only the app's own broadcasts (and the system's network change) may start a backup,
+        // restore, delete or auth change.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(contactsReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(contactsReceiver, intentfilter);
+        }
 
         loadSyncCache();
 
