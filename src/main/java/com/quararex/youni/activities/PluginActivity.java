@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -287,7 +288,12 @@ public class PluginActivity extends Activity implements View.OnClickListener,
 		filter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FAIL");
 		filter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_PAUSE");
 		filter.addAction("com.quararex.youni.ACTION_PLUGIN_EXPAND_DATA1_CHANGE");
-		registerReceiver(pluginReceiver, filter);
+		// download notices come only from the app's own PluginDownloadManager
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(pluginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(pluginReceiver, filter);
+		}
 		
 		// load from database
 		queryHandler = new PluginQueryHandler(getContentResolver());

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -864,7 +865,12 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 		intentFilter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FAIL");
 		intentFilter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_PAUSE");
 		intentFilter.addAction("com.quararex.youni.ACTION_PLUGIN_EXPAND_DATA1_CHANGE");
-		context.registerReceiver(pluginReceiver, intentFilter);
+		// download notices come only from the app's own PluginDownloadManager
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(pluginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(pluginReceiver, intentFilter);
+		}
 
 		packageReceiver = new BroadcastReceiver() {
 			@Override

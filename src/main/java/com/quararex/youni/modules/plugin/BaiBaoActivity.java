@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -189,7 +190,12 @@ public class BaiBaoActivity extends BaseActivity {
 		pluginFilter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_FAIL");
 		pluginFilter.addAction("com.quararex.youni.ACTION.PLUGIN_DOWNLOAD_PAUSE");
 		pluginFilter.addAction("com.quararex.youni.ACTION_PLUGIN_EXPAND_DATA1_CHANGE");
-		registerReceiver(pluginReceiver, pluginFilter);
+		// download notices come only from the app's own PluginDownloadManager
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(pluginReceiver, pluginFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(pluginReceiver, pluginFilter);
+		}
 
 		handleClickIntent(getIntent());
 	}

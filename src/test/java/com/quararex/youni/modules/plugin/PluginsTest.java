@@ -62,7 +62,12 @@ public class PluginsTest {
 		private final Map<BroadcastReceiver, BroadcastReceiver> receivers = new HashMap<BroadcastReceiver, BroadcastReceiver>();
 
 		@Override
-		public Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
+		public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+			return registerReceiver(receiver, filter, 0);
+		}
+
+		@Override
+		public Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter, int flags) {
 			BroadcastReceiver own = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -70,7 +75,7 @@ public class PluginsTest {
 				}
 			};
 			receivers.put(receiver, own);
-			return super.registerReceiver(own, filter);
+			return super.registerReceiver(own, filter, flags);
 		}
 
 		@Override
