@@ -101,7 +101,7 @@ public class CashView extends ImageView {
     }
 
     public final void setShowClickGuide(boolean show) {
-        showClickGuide = true;
+        showClickGuide = show;
     }
 
     public final CashStyle getItem() {
