@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -364,6 +369,60 @@ public class OtherScreensTest {
 		assertEquals("Ann", ((TextView) activity.findViewById(R.id.txt_contact_name)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.callLogList).getVisibility());
+	}
+
+	/** The phone's call log as the screen reads it: one incoming call of 65 s from 13700000066, an hour ago. */
+	public static class CallLogStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE,
+					CallLog.Calls.TYPE, CallLog.Calls.DURATION });
+			if (args != null && "13700000066".equals(args[0])) {
+				c.addRow(new Object[] { 1L, "13700000066", System.currentTimeMillis() - 3600000L,
+						CallLog.Calls.INCOMING_TYPE, 65L });
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A number with a call lists it: its kind and its length. */
+	@Test
+	public void callLogListsTheNumbersCalls() {
+		Robolectric.setupContentProvider(CallLogStore.class, CallLog.AUTHORITY);
+		ShowCallLogActivity activity = Robolectric.buildActivity(ShowCallLogActivity.class,
+				new Intent(app, ShowCallLogActivity.class).putExtra("name", "Ann").putExtra("phoneNumber", "13700000066"))
+				.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView calls = (ListView) activity.findViewById(R.id.callLogList);
+		assertEquals(1, calls.getChildCount());
+		View row = calls.getChildAt(0);
+		assertEquals("Incoming call", ((TextView) row.findViewById(R.id.call_type_textview)).getText().toString());
+		assertEquals("Duration: 1 min 5 s", ((TextView) row.findViewById(R.id.call_duration_textview)).getText().toString());
 	}
 
 	/** A due reminder pops up with its message; a tap opens the message's chat. */
