@@ -36,9 +36,8 @@ public final class CallLogAdapter extends CursorAdapter {
      *            Cursor
      */
     public CallLogAdapter(Context context, Cursor cursor) {
-        // The cursor argument is ignored; rows come only from a later changeCursor or swapCursor.
         // autoRequery is true, so content changes requery the cursor.
-        super(context, null, true);
+        super(context, cursor, true);
         
         this.context = context;
         inflater = LayoutInflater.from(context);
