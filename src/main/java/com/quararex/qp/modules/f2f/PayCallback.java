@@ -12,7 +12,8 @@ public interface PayCallback {
     public void onPaymentConfirmed(ReceiptRecord me, ReceiptRecord payTo, String payPass, String deviceId, String query);
     public void onCancel();
     /**
-     * amountFen is the amount in fen, the smallest currency unit, so 12.34 is passed as 1234.
+     * callbackId is the id CallbackRegistry gave the listener that the password screen reports the
+     * payment to.
      */
-    public PasswordFragment createPasswordFragment(F2fTransferApi f2fApi, long amountFen);
+    public PasswordFragment createPasswordFragment(F2fTransferApi f2fApi, long callbackId);
 }
