@@ -532,11 +532,9 @@ public final class DualSimManager {
 
     public final void sendSms(String destinationAddress, String scAddress,
             String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-        // In the fallback path the service center and both PendingIntents are dropped, so no sent
-        // or delivery callbacks fire.
         if (dualSimDisabled || simInterface == null) {
-            SmsManager.getDefault().sendTextMessage(destinationAddress, null,
-                    text, null, null);
+            SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress,
+                    text, sentIntent, deliveryIntent);
         } else {
 
             int defaultSlotId = getDefaultSim();
@@ -544,8 +542,8 @@ public final class DualSimManager {
 
                 defaultSlotId = 0;
             }
-            simInterface.sendTextMessage(destinationAddress, null, text, null,
-                    null, defaultSlotId);
+            simInterface.sendTextMessage(destinationAddress, scAddress, text, sentIntent,
+                    deliveryIntent, defaultSlotId);
         }
     }
 
@@ -580,7 +578,7 @@ public final class DualSimManager {
             String scAddress, String text, PendingIntent sentIntent,
             PendingIntent deliveryIntent, int slotId) {
 
-        // Unlike sendSms, this forwards scAddress and both PendingIntents in both paths.
+        // Like sendSms, this forwards scAddress and both PendingIntents in both paths.
         if (dualSimDisabled || simInterface == null) {
             SmsManager.getDefault().sendTextMessage(destinationAddress,
                     scAddress, text, sentIntent, deliveryIntent);
