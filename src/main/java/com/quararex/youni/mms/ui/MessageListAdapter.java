@@ -134,7 +134,7 @@ public class MessageListAdapter extends CursorAdapter {
             msgBoxIndex = 17;
             deliveryReportIndex = 18;
             readReportIndex = 19;
-            errorTypeIndex = 21;
+            errorTypeIndex = 20;
             primaryKeyIndex = -1;
             secondaryKeyIndex = -1;
         }
