@@ -192,7 +192,7 @@ public class MucChatHistoryLoader extends
 					// 向前追溯
 					n = fetchPage(address, 10, offset, timestamps[1], DIRECTION_OLDER);
 					if( n < 0 ){
-						Toast.makeText(getContext(), "连接网络失败！", Toast.LENGTH_SHORT).show();
+						loadError = ERROR_PARSE;
 						c = null;
 						break;
 					}else if(n == 10){
