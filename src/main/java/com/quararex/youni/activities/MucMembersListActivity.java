@@ -50,8 +50,8 @@ public class MucMembersListActivity extends Activity implements View.OnClickList
                 RoomItem r = (RoomItem) extras.getParcelable(
                         "room");
                 if (r != null) {
-                    // network is still null at this point, so this refresh runs only if the field
-                    // has been set beforehand.
+                    // The proxy's removeMember has the service read the room again from the server.
+                    network = ((AppContext) getApplicationContext()).getNetworkApi();
                     if (network != null && network.isReady()) {
                         network.removeMember(r.roomJid);
                     }

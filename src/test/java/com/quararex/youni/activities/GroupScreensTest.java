@@ -226,6 +226,34 @@ public class GroupScreensTest {
 		assertEquals(members.getString(R.string.muc_members_count, 3, 20), count.getText().toString());
 	}
 
+	/** A kept room whose members changed while offline: online again, its member list reads the room from the chat server and counts its members now. */
+	@Test
+	public void memberListReadsTheRoomFromTheServer() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("room_jid", "1005@groupchat.im.test");
+		values.put("subject", "Hikers");
+		values.put("owner", "13900000041");
+		values.put("occupants", "13900000041");
+		values.put("max_users", 20);
+		values.put("status", 0);
+		app.getContentResolver().insert(RoomTable.uri, values);
+		OnlineAccount owner = new OnlineAccount("13900000041", "100041");
+		try {
+			owner.chat.makeRoom("1005@groupchat.im.test", "13900000041", "Hikers");
+			owner.chat.addRoomMember("1005@groupchat.im.test", "13700000044");
+			// the first sync after login has read the kept rooms
+			waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+					.anyMatch(i -> "com.youni.muc.MUC_INIT_SUCCESS_ACTION".equals(i.getAction())));
+			MucMembersListActivity members = Robolectric.buildActivity(MucMembersListActivity.class,
+					new Intent(app, MucMembersListActivity.class).putExtra("room",
+							(Parcelable) room("1005@groupchat.im.test", "13900000041", 20))).setup().get();
+			final TextView count = (TextView) members.findViewById(R.id.userCountTv);
+			waitUntil(() -> count.getText().toString().equals(members.getString(R.string.muc_members_count, 2, 50)));
+		} finally {
+			owner.close();
+		}
+	}
+
 	/** The room album shows the room's name and its members. */
 	@Test
 	public void roomGalleryShowsTheRoom() {
