@@ -18,7 +18,8 @@
 // "group-user" push, and the answer lists the numbers that must agree and those added.
 // The room history server (sync.example): /message/history/total counts a room's messages that the
 // chat server kept, in each time range asked, and /message/history gives a page of them, newest first,
-// for a member of the room (node1: the phone, node2: the room's number, both as the app encrypts them).
+// for a member of the room (node1: the phone, node2: the room's number, both as the app encrypts them),
+// or its error page while it is set to fail pages.
 package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +56,7 @@ public final class GroupServer {
 	private final Set<String> forbiddenWords = new HashSet<String>();
 	private final ChatServer chat;
 	private final byte[] appKey;
+	private boolean pagesFailing;
 
 	public GroupServer() throws IOException {
 		this(null, null);
@@ -115,6 +117,11 @@ public final class GroupServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** While set, each history page is answered with the server's error page (HTML), as when it is out of order. */
+	public synchronized void setPagesFailing(boolean failing) {
+		pagesFailing = failing;
 	}
 
 	/** Rooms that take no requests to join. */
@@ -297,6 +304,8 @@ public final class GroupServer {
 					xml.append("<history><total>").append(inRange(kept, query.get("timestamp" + i)).size()).append("</total></history>");
 				}
 			}
+		} else if (pagesFailing) {
+			xml.append("<html><body>Service busy, try again later<br></body></html>");
 		} else {
 			List<String> page = inRange(kept, query.get("timestamp0"));
 			java.util.Collections.reverse(page);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.stubserver.HistoryServer;
 import com.quararex.youni.R;
 import com.quararex.youni.data.MessageSender;
 import com.quararex.youni.inbox.PhoneStore;
@@ -35,7 +34,7 @@ import java.util.TimerTask;
 
 /**
  * Searching the messages: the rows whose text holds the query, and the conversation each opens;
- * a room's cloud history when its server can't be reached or fails a page.
+ * a room's cloud history when its server can't be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndHistoryTest {
@@ -117,31 +116,6 @@ public class SearchAndHistoryTest {
 			assertEquals(0, history.getListAdapter().getCount());
 		} finally {
 			System.clearProperty("youni.server");
-		}
-	}
-
-	@Test
-	public void roomHistoryWhosePageFailsTellsSo() throws Exception {
-		// the server counts newer messages, then answers the page with its error page
-		HistoryServer server = new HistoryServer(0, 3);
-		System.setProperty("youni.server", server.getUrl());
-		try {
-			RoomItem room = new RoomItem();
-			room.roomJid = "2003@groupchat.mim.snda";
-			room.subject = "Climbers";
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatHistoryActivity.class);
-			intent.putExtra("room", (Parcelable) room);
-			intent.putExtra("is_muc", true);
-			ChatHistoryActivity history = Robolectric.buildActivity(ChatHistoryActivity.class, intent).setup().get();
-			for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals("\u8fde\u63a5\u7f51\u7edc\u5931\u8d25", ShadowToast.getTextOfLatestToast());
-			assertEquals(0, history.getListAdapter().getCount());
-		} finally {
-			System.clearProperty("youni.server");
-			server.stop();
 		}
 	}
 }

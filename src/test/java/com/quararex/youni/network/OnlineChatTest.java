@@ -543,7 +543,7 @@ public class OnlineChatTest {
 		return file.find() ? file.group(1) : null;
 	}
 
-	/** A room's settings open its cloud history, which lists the messages the room's members sent in it. */
+	/** A room's settings open its cloud history, which lists the messages the room's members sent in it, or tells that its server failed a page. */
 	@Test
 	public void cloudHistoryListsTheRoomsMessages() throws Exception {
 		GroupServer group = new GroupServer(chat, AppInfo.getAppLabel(app));
@@ -575,6 +575,16 @@ public class OnlineChatTest {
 			assertEquals("meet at the bridge", text(rows, 0));
 			assertEquals("bring water", text(rows, 1));
 			history.stop().destroy();
+			// a newer message, while the server fails its pages: the history opened again tells so
+			peer.send("<message to='" + roomJid + "' type='groupchat' id='h3'><body>start at six</body></message>");
+			waitFor(() -> peer.received().contains("start at six"));
+			group.setPagesFailing(true);
+			settings.findViewById(R.id.show_cloud_history).performClick();
+			ActivityController<ChatHistoryActivity> failed = Robolectric.buildActivity(ChatHistoryActivity.class,
+					shadowOf(settings).getNextStartedActivity()).create().start();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals("\u8fde\u63a5\u7f51\u7edc\u5931\u8d25", ShadowToast.getTextOfLatestToast());
+			failed.stop().destroy();
 			settingsScreen.pause().stop().destroy();
 		} finally {
 			group.stop();
