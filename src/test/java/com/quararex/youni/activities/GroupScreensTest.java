@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.stubserver.ImageServer;
+import com.sun.net.httpserver.HttpServer;
 import com.quararex.stubserver.GroupServer;
 import com.quararex.stubserver.ChatServer;
 import com.quararex.youni.R;
@@ -37,6 +38,8 @@ import com.quararex.youni.providers.RoomProvider.RoomTable;
 import com.quararex.youni.providers.Threads;
 import com.quararex.youni.utils.AccountUtils;
 import com.quararex.youni.utils.ViewTexts;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -325,6 +328,33 @@ public class GroupScreensTest {
 		assertEquals("1/50", ((TextView) card.findViewById(R.id.room_members)).getText().toString());
 		// not a member: the way in is the request to join
 		assertEquals("Join", ((TextView) card.findViewById(R.id.room_action)).getText().toString());
+	}
+
+	/** A room's card whose reply leaves out the picture (a room without one) still shows its members, and a member's way in is the chat. */
+	@Test
+	public void roomCardWithoutAPictureShowsTheRoom() throws Exception {
+		final byte[] reply = ("{\"resultCode\":200,\"resultMessage\":\"ok\",\"roomInfo\":{\"roomName\":\"Walkers\","
+				+ "\"roomJID\":\"1004@groupchat.im.test\",\"roomOwnerName\":\"13700000049\",\"roomDesc\":\"\",\"roomCreateTime\":1,"
+				+ "\"roomMemberCount\":3,\"roomPublic\":true,\"roomNeedCheck\":true,\"member\":true,\"roomMemberMax\":50,"
+				+ "\"roomOwnerSdid\":\"\",\"roomOwnerPhone\":\"13700000049\",\"roomOwnerAvatar\":\"\"}}").getBytes("UTF-8");
+		HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		search.createContext("/groupchat/roomSearch", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		search.start();
+		System.setProperty("youni.server", "http://127.0.0.1:" + search.getAddress().getPort());
+		try {
+			final MucRoomCardActivity card = Robolectric.buildActivity(MucRoomCardActivity.class,
+					new Intent(app, MucRoomCardActivity.class).putExtra("room_jid", "1004@groupchat.im.test")).setup().get();
+			waitUntil(() -> ((TextView) card.findViewById(R.id.title_text)).getText().toString().equals("Walkers"));
+			assertEquals("3/50", ((TextView) card.findViewById(R.id.room_members)).getText().toString());
+			assertEquals("Chat", ((TextView) card.findViewById(R.id.room_action)).getText().toString());
+		} finally {
+			search.stop(0);
+		}
 	}
 
 	/** A room's owner gives it a photo and a new name: the picture host keeps the picture, and the room's card shows both. */

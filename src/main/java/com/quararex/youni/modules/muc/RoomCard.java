@@ -3,7 +3,6 @@ package com.quararex.youni.modules.muc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,30 +42,27 @@ public class RoomCard implements Parcelable {
     }
 
     /**
-     * A missing or wrongly typed key stops parsing at that key; fields read before it keep their
-     * values and all later fields keep their defaults.
+     * A missing or wrongly typed key leaves only its own field empty, 0 or false; the other fields
+     * are still read.
      */
     public RoomCard(JSONObject jo) {
-        try {
-            roomName = jo.getString("roomName");
-            roomJid = jo.getString("roomJID");
-            ownerName = jo.getString("roomOwnerName");
-            roomImage = jo.getString("roomImage");
-            roomDesc = jo.getString("roomDesc");
-            createTime = jo.getLong("roomCreateTime");
-            memberCount = jo.getInt("roomMemberCount");
+        roomName = jo.optString("roomName");
+        roomJid = jo.optString("roomJID");
+        ownerName = jo.optString("roomOwnerName");
+        roomImage = jo.optString("roomImage");
+        roomDesc = jo.optString("roomDesc");
+        createTime = jo.optLong("roomCreateTime");
+        memberCount = jo.optInt("roomMemberCount");
 
-            // The JSON booleans are stored as 0 or 1 ints, matching the parcel layout.
-            publicFlag = jo.getBoolean("roomPublic") ? 1 : 0;
-            needCheck = jo.getBoolean("roomNeedCheck") ? 1 : 0;
-            member = jo.getBoolean("member") ? 1 : 0;
-            memberMax = jo.getInt("roomMemberMax");
+        // The JSON booleans are stored as 0 or 1 ints, matching the parcel layout.
+        publicFlag = jo.optBoolean("roomPublic") ? 1 : 0;
+        needCheck = jo.optBoolean("roomNeedCheck") ? 1 : 0;
+        member = jo.optBoolean("member") ? 1 : 0;
+        memberMax = jo.optInt("roomMemberMax");
 
-            ownerSdid = jo.getString("roomOwnerSdid");
-            ownerPhone = jo.getString("roomOwnerPhone");
-            ownerAvatar = jo.getString("roomOwnerAvatar");
-        } catch (JSONException e) {
-        }
+        ownerSdid = jo.optString("roomOwnerSdid");
+        ownerPhone = jo.optString("roomOwnerPhone");
+        ownerAvatar = jo.optString("roomOwnerAvatar");
     }
 
     public final void setRoomName(String roomName) {
