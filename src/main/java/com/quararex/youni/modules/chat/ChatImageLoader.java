@@ -1,6 +1,7 @@
 package com.quararex.youni.modules.chat;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.net.Uri;
@@ -17,8 +18,8 @@ public class ChatImageLoader extends CursorLoader {
       "subject", "body", "address", "date", "thread_id" // 5
       };
 
-  protected ChatImageLoader() {
-    super(null);
+  protected ChatImageLoader(Context context) {
+    super(context);
   }
 
   @Override
