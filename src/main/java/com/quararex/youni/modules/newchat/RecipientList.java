@@ -25,8 +25,8 @@ public final class RecipientList extends ArrayList<Recipients> {
 
 	public final int addRecipientWithLabel(String displayname, String label,
 			String number, long contactId) {
-		// The label and contact id are not used here; the entry is stored with contact id 0.
-		return upsertRecipient(displayname, number, 0, null);
+		// The label is not kept: callers of getDisplayNames take its entries as the numbers.
+		return upsertRecipient(displayname, number, contactId, null);
 	}
 
 	/**
