@@ -291,6 +291,10 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals(0xFF2255AA, (int) ReflectionHelpers.getField(card.getItem(), "moneyTextColor"));
 		// its picture (600 by 300), not the error image a card shows in its place
 		assertEquals(2f, (int) ReflectionHelpers.getField(card, "imageWidth") / (float) (int) ReflectionHelpers.getField(card, "imageHeight"), 0.01f);
+		// and laid out for it: as high as the picture is at the card's width, not the placeholder's height
+		ShadowLooper.idleMainLooper();
+		float padX = ReflectionHelpers.getField(card, "paddingX"), padY = ReflectionHelpers.getField(card, "paddingY");
+		assertEquals((int) ((card.getWidth() - 2 * padX) / 2 + 2 * padY), card.getHeight());
 		// a card received in a style put since: its style is asked for by its id
 		server.putStyle(new JSONObject("{id:11,status:1,ordering:2,style:{moneyX:80,moneyY:150,moneyGravity:0,moneyTextSize:40,"
 				+ "moneyTextColor:'0x118833',avatarX:0,avatarY:0,avatarWidth:0,avatarHeight:0}}"), 500, 250);

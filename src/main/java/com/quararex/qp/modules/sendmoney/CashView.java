@@ -116,11 +116,12 @@ public class CashView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         // bm must be non-null. Clearing message lets onDraw draw the amount and avatar. super is
-        // not called, so drawing stays in onDraw.
+        // not called, so drawing stays in onDraw; the height follows the new image's ratio.
         image = bm;
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
         message = null;
+        requestLayout();
         invalidate();
     }
     
