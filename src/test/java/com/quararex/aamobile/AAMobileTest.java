@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.quararex.stubserver.SdkServer;
@@ -85,6 +87,23 @@ public class AAMobileTest {
 				.getChildAt(0)).getChildAt(1);
 		String loaded = ((ShadowWebView) shadowOf(web)).getLastLoadedUrl();
 		assertTrue(loaded, loaded.startsWith(server.url("/aamobile/page.html?x=1&did=")));
+	}
+
+	/** On a high density screen the page's buttons are 47dp, not 47 pixels. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void webViewButtonsFollowTheDensity() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final AABannerView banner = new AABannerView(activity, "key1", new PublicCustom(), 1);
+		activity.setContentView(banner);
+		waitFor(() -> banner.getChildCount() > 0);
+		long now = SystemClock.uptimeMillis();
+		banner.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AAWebViewActivity page = Robolectric.buildActivity(AAWebViewActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		View back = page.findViewById(100004);
+		assertEquals(94, back.getLayoutParams().width);
+		assertEquals(94, page.findViewById(100000).getLayoutParams().height);
 	}
 
 	/** The web view without a URL closes at once. */

@@ -77,6 +77,7 @@ public class AAWebViewActivity extends Activity implements View.OnClickListener 
 		captionBar.setOrientation(LinearLayout.HORIZONTAL);
 		captionBar.setGravity(Gravity.CENTER_VERTICAL);
 		captionBar.setBackgroundDrawable(ResourceUtil.loadDrawable(this, "ad_snyu_icon_bg.png"));
+		dwButtonSize = ResourceUtil.dp(dwButtonSize, ResourceUtil.density);
 		LinearLayout.LayoutParams lpButton = new LinearLayout.LayoutParams(dwButtonSize, dwButtonSize);
 		backButton = new Button(this);
 		backButton.setBackgroundDrawable(makeStateDrawable("ad_snyu_icon_back_pressed.png", "ad_snyu_icon_back_default.png",
@@ -149,8 +150,6 @@ public class AAWebViewActivity extends Activity implements View.OnClickListener 
 		refreshButton.setVisibility(View.GONE);
 		stopButton.setVisibility(View.VISIBLE);
 		setContentView(rootLayout);
-
-		dwButtonSize = ResourceUtil.dp(dwButtonSize, ResourceUtil.density);
 
 		final String strUrl = bd.getString("com.quararex.aamobile.intent.extra.EXTRA_URL");
 
