@@ -100,8 +100,8 @@ public abstract class RequestAd<T> {
 				}
 			}
 			LogUtils.i(LogUtils.ADTAG, "got cache,not send Request");
-			// Cached content is always parsed as a non-video request.
-			return parse(bannerInformation, false, context);
+			// Cached content is parsed for the request's type, as a fresh response is.
+			return parse(bannerInformation, request.isVideoRequest(), context);
 		}else{
 			LogUtils.i(LogUtils.ADTAG, "Parse Injected");
 			return parseTestString();
