@@ -249,7 +249,7 @@ public class MessageReceiver extends BroadcastReceiver {
             .getDefaultSharedPreferences(context.getApplicationContext());
 
         String specialNumber = settings.getString(
-            "youni_special_number", "");
+            "youni_special_number", null);
         String debugSt = "abort msg:" + body.toString() + " address:" + address;
         if (specialNumber != null) {
           String[] specs = specialNumber.split(",");
