@@ -1,5 +1,7 @@
 package com.quararex.youni.net;
 
+import java.net.URLEncoder;
+
 public final class BaseUrlRequest extends ApiMessage {
 
     /** value */
@@ -16,7 +18,7 @@ public final class BaseUrlRequest extends ApiMessage {
     @Override
     public final String buildQuery() {
         String params = ApiRequests.getSignedParams();
-        return "" + params;
+        return "" + params + "&phone=" + URLEncoder.encode(value);
     }
 
 }
