@@ -32,7 +32,7 @@ public interface IRemoteService extends IInterface {
 
 	void onMucSizeLimitChanged() throws RemoteException;
 
-	void addUnreadMessage(String url, String realUrl) throws RemoteException;
+	void addRedirect(String url, String realUrl) throws RemoteException;
 
 	void start() throws RemoteException;
 

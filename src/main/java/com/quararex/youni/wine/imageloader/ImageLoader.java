@@ -211,7 +211,7 @@ public final class ImageLoader implements Handler.Callback {
 		if (AppContext.getInstance().isRemoteProcess()) {
 			if (YouniService.uiService != null) {
 				try {
-					YouniService.uiService.addUnreadMessage(url, realUrl);
+					YouniService.uiService.addRedirect(url, realUrl);
 				} catch (RemoteException e) {
                     e.printStackTrace();
 				}
