@@ -10,7 +10,8 @@
  * and its total is what the billing host says its payers hold for it (update_forward_reward). Every
  * request is kept for inspection. Given a chat server (pushThrough), it pushes each user's notices to
  * the phone putUser gave it: comments, likes and follows as "wine-event", a reward in a comment as
- * "wine-reward-event", a card sent to a user (add_friend) as "follow".
+ * "wine-reward-event", a card sent to a user (add_friend) as "follow". Set to refuse cards
+ * (refuseFriendRequests), add_friend answers that positive result code and takes none.
  */
 package com.quararex.stubserver;
 
@@ -121,6 +122,8 @@ public final class WineServer implements HttpHandler {
 	private final Map<String, Set<String>> paid = new HashMap<String, Set<String>>();
 	/** The chat server that users' notices are pushed through; none until pushThrough. */
 	private ChatServer chat;
+	/** The result code add_friend refuses cards with; 0 until refuseFriendRequests, when cards are taken. */
+	private int friendRefusal;
 
 	private WineServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -152,6 +155,11 @@ public final class WineServer implements HttpHandler {
 
 	public synchronized void follow(String sdid, String uid) {
 		followingOf(sdid).add(uid);
+	}
+
+	/** From now on the friendship host turns every card sent to a user (add_friend) down with this positive result code. */
+	public synchronized void refuseFriendRequests(int code) {
+		friendRefusal = code;
 	}
 
 	/** A public group that sdid owns, as the group chat server knows it. */
@@ -384,6 +392,9 @@ public final class WineServer implements HttpHandler {
 			String uid = in.optString("uid");
 			if (uid.length() == 0 || uid.equals(sdid)) {
 				return result(-1);
+			}
+			if (friendRefusal > 0) {
+				return result(friendRefusal);
 			}
 			pendingOf(uid).add(sdid);
 			Map<String, String> card = new LinkedHashMap<String, String>();

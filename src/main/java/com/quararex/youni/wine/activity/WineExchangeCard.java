@@ -1203,7 +1203,8 @@ public class WineExchangeCard extends Activity implements View.OnClickListener {
 
 				break;
 			case MSG_FAIL:
-				activity.finishWithSuccess();
+				Toast.makeText(activity, R.string.send_status_send_failed,
+						Toast.LENGTH_LONG).show();
 				break;
 			// On a network failure the activity stays open, so the user can press OK again; the
 			// dialog is already dismissed, so the repeated-click guard lets the request through.

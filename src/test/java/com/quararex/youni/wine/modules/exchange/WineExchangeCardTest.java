@@ -97,6 +97,21 @@ public class WineExchangeCardTest {
 		assertEquals(card.getString(R.string.wine_exchange_request_send_ok), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A card the server turns down is not reported as sent: the screen stays open with what was typed. */
+	@Test
+	public void cardTheServerRefusesIsNotShownAsSent() throws Exception {
+		server.refuseFriendRequests(1);
+		Activity card = openCard();
+		fill(card);
+		card.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 50 && ShadowToast.shownToastCount() == 0; i++) {
+			settle();
+		}
+		assertTrue(sent("/uic/v2/friendships/add_friend.json"));
+		assertEquals(card.getString(R.string.send_status_send_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(card.isFinishing());
+	}
+
 	@Test
 	public void cardWithAFieldLeftEmptyIsNotSent() throws Exception {
 		Activity card = openCard();
