@@ -221,5 +221,14 @@ public class WalletCardsTest extends WalletTestBase {
 		assertTrue(WalletPasswordTest.dialogShows("已提交转存5.0元，"));
 		assertEquals("5.00", server.getBalance(MOBILE));
 		assertTabShows("5.00");
+		// Android brings the withdraw screen back in a new process, without the list the tab fetched:
+		// it fetches the card and the balance itself, so more than the balance is refused as such.
+		QpSdk.getInstance().getCache().remove("widthdrawactivity_json_param");
+		Activity restored = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+		TextView tips = restored.findViewById(R.id.withdraw_main_tips);
+		waitFor(() -> tips.getText().toString().startsWith("账户余额:5.0元"));
+		((EditText) restored.findViewById(R.id.withdraw_main_amount)).setText("20");
+		restored.findViewById(R.id.withdraw_main_submit).performClick();
+		assertTrue(WalletPasswordTest.dialogShows("账户余额不足,请确认后重新提交"));
 	}
 }

@@ -56,7 +56,7 @@ public class WithdrawActivity extends BaseActActivity {
     private WithdrawInfo selectedAccountInfo;
 
     /**
-     * Fetched instead of the cached response when "needRefetchBindedBankList" is set.
+     * Fetched instead of the cached response when "needRefetchBindedBankList" is set or nothing is cached.
      */
     String bindListPath = ApiEndpoints.withdrawGetBindBankListPath;
     boolean hasBankList = false;
@@ -130,9 +130,9 @@ public class WithdrawActivity extends BaseActActivity {
         // Cached response from an earlier visit; onSuccess stores each new one under the same key.
         jsonParam = (JSONObject)sdk.getCache().get("widthdrawactivity_json_param");
         selectedAccount = selectedAccountInfo;
-        // On refetch the cache is skipped and onSuccess runs later from the request callback, so
-        // the early return avoids parsing stale data.
-        if (needRefetchBankList) {
+        // On refetch, or with nothing cached, the cache is skipped and onSuccess runs later from
+        // the request callback, so the early return avoids parsing stale or missing data.
+        if (needRefetchBankList || jsonParam == null) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -143,8 +143,7 @@ public class WithdrawActivity extends BaseActActivity {
             httpClient.requestAsync(bindListPath, null, null, this);
             return;
         }
-        // Both branches parse the cached JSON; with a null cache onSuccess fails inside its try
-        // and is only logged.
+        // Both branches parse the cached JSON.
         if (selectedAccountInfo != null) {
             showSelectedAccount();
             onSuccess(jsonParam);
