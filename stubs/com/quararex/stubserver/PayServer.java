@@ -26,7 +26,8 @@
 // through a mobile bank gets an order and a page (/ebank/pay) that, while the bank is closed, pays nothing.
 // Only once a test opens the bank (openBank) does that page pay its order, credited once, a card's
 // check find its bank from the card's first digits (with the wallet's room, unless a test leaves it
-// out: leaveOutRoom), and a withdrawal to a bound card take money out.
+// out: leaveOutRoom; a debit card, unless a test names another type: answerCardType), and a
+// withdrawal to a bound card take money out.
 package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -136,6 +137,8 @@ public final class PayServer {
 	private boolean bankOpen;
 	/** Whether a card's check leaves the wallet's room out of its answer; only a test asks it to. */
 	private boolean roomLeftOut;
+	/** The card type a card's check answers; a debit card unless a test names another. */
+	private String checkedCardType = "DEBIT_CARD";
 	private int serial;
 	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo, payer once paid }. */
 	private final Map<String, String[]> bills = new HashMap<String, String[]>();
@@ -311,6 +314,11 @@ public final class PayServer {
 	/** Leaves the wallet's room out of the answers to a card's check, as the gateway may; only a test does this. */
 	public synchronized void leaveOutRoom() {
 		roomLeftOut = true;
+	}
+
+	/** Answers a card's check with this card type, as the gateway may name one the app doesn't list; only a test does this. */
+	public synchronized void answerCardType(String type) {
+		checkedCardType = type;
 	}
 
 	/** A merchant's order that the pay SDK's bill query finds; only a test does this. */
@@ -1343,7 +1351,7 @@ public final class PayServer {
 						.put("QP_BALANCE_LIMIT", CAPACITY.subtract(account.balance).doubleValue()).put("QP_BALANCE_REMAIN", CAPACITY.doubleValue()));
 			}
 			if (bank != null) {
-				result.put("bankCardInfo", new JSONObject().put("bankCode", bank).put("bankName", bankName(bank)).put("cardType", "DEBIT_CARD"));
+				result.put("bankCardInfo", new JSONObject().put("bankCode", bank).put("bankName", bankName(bank)).put("cardType", checkedCardType));
 			}
 		} else {
 			return null;

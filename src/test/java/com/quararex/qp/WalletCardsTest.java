@@ -97,6 +97,26 @@ public class WalletCardsTest extends WalletTestBase {
 	}
 
 	/**
+	 * Deposit -> a bank the gateway supports -> the card number, whose check names a card type the
+	 * app doesn't list: the amount screen still opens, with the bank known from the card.
+	 */
+	@Test
+	public void depositCardCheckOfAnUnlistedCardType() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.openBank();
+		server.answerCardType("CORPORATE_CARD");
+		Activity banks = open(R.id.btn_chongzhi_layout);
+		ListView list = banks.findViewById(R.id.qp_support_bank_list);
+		waitFor(() -> list.getAdapter() != null);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Activity input = open(banks, rows.getView(1, null, list));
+		((EditText) input.findViewById(R.id.deposit_main_banknum)).setText("6227 0012 3456 7890");
+		Activity amount = open(input, input.findViewById(R.id.deposit_submit));
+		assertTrue(amount instanceof DepositKsCiAmountActivity);
+		assertTrue(((TextView) amount.findViewById(R.id.bank_info_value)).getText().toString().startsWith("建设银行"));
+	}
+
+	/**
 	 * Deposit -> a bank that takes deposits through its mobile bank: the amount is bounded by the
 	 * wallet's room; the order opens the bank's page, and back from it the gateway says whether the
 	 * bank paid it: while the bank is closed its page pays nothing, and the order number shows;

@@ -113,7 +113,8 @@ public final class CardCheckHandler extends DepositResponseHandler {
                     depositParams.setUserCode(bankCardInfo.optString("bankName"));
                     depositParams.setCardType(bankCardInfo.optString("cardType"));
 
-                    if (StringHelper.isNotBlank(depositParams.getCardType())) {
+                    if (StringHelper.isNotBlank(depositParams.getCardType())
+                            && null != CardType.fromCode(depositParams.getCardType())) {
                         depositParams.setBankCard(
                                 CardType.fromCode(depositParams.getCardType()).getDescription());
                     }
