@@ -34,6 +34,7 @@ import com.quararex.qp.modules.deposit.DepositAllSupportedBankListActivity;
 import com.quararex.qp.modules.f2f.F2fDopayActivity;
 import com.quararex.qp.modules.f2f.model.ReceiptRecord;
 import com.quararex.qp.modules.home.QpHomeFragment;
+import com.quararex.qp.modules.home.QpNopwdSettingActivity;
 import com.quararex.qp.modules.withdraw.WithdrawBankListActivity;
 import com.quararex.qp.modules.home.QpTaskActivity;
 import com.quararex.qp.modules.sendmoney.CashView;
@@ -116,6 +117,15 @@ public class WalletTabTest extends WalletTestBase {
 		waitFor(() -> box.isChecked());
 		assertTrue(box.isChecked());
 		assertFalse(server.isNeedPwdPay(MOBILE));
+	}
+
+	/** The no-password pay screen opens with its title, and its back button closes it. */
+	@Test
+	public void noPasswordPayScreenOpens() throws Exception {
+		Activity screen = Robolectric.buildActivity(QpNopwdSettingActivity.class).setup().get();
+		assertEquals(screen.getString(R.string.qp_nopwd_pay), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		screen.findViewById(R.id.back).performClick();
+		assertTrue(screen.isFinishing());
 	}
 
 	/**

@@ -26,6 +26,8 @@ public class QpNopwdSettingActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.qp_activity_nopwd_setting);
+		confirmButton = (Button) findViewById(R.id.confirm_btn);
 		findViewById(R.id.back).setOnClickListener(this);
 		((TextView) findViewById(R.id.title))
 				.setText(R.string.qp_nopwd_pay);
