@@ -263,6 +263,10 @@ public class QpFindPwdActivity extends QpPwdBaseActivity implements
 	@Override
 	public void onClick(final View v) {
 		switch (v.getId()) {
+		case R.id.btn_next:
+			startActivity(new Intent(context, QpVerifyCodeActivity.class));
+			finish();
+			break;
 		case R.id.btn_release:
 			// Request code 100 is matched in onActivityResult, which restarts the lookup on
 			// RESULT_OK.
