@@ -223,7 +223,7 @@ public final class MoneyTransfer {
 		if (message != null) {
 			MoneyMsgRecord record = MoneyMsgStore.findRecord(context, code, false);
 			if (record != null) {
-				if (record.content.startsWith("000000000000")) {
+				if (record.content.equals(String.valueOf(messageId))) {
 					String newCode = CashCodeApi.requestCashCode(context, record.senderNumber, record.amountText, record.cashId,
 							record.kind, record.payload, record.receiverNumber, record.serial);
 
