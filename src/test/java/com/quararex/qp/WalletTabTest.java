@@ -119,11 +119,15 @@ public class WalletTabTest extends WalletTestBase {
 		assertFalse(server.isNeedPwdPay(MOBILE));
 	}
 
-	/** The no-password pay screen opens with its title, and its back button closes it. */
+	/**
+	 * The no-password pay screen opens with its title and, as a wallet without a password pays
+	 * without one, offers to turn that off; its back button closes it.
+	 */
 	@Test
 	public void noPasswordPayScreenOpens() throws Exception {
 		Activity screen = Robolectric.buildActivity(QpNopwdSettingActivity.class).setup().get();
 		assertEquals(screen.getString(R.string.qp_nopwd_pay), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertEquals("关闭小额免密支付", ((TextView) screen.findViewById(R.id.confirm_btn)).getText().toString());
 		screen.findViewById(R.id.back).performClick();
 		assertTrue(screen.isFinishing());
 	}

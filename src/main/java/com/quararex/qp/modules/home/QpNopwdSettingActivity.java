@@ -34,9 +34,9 @@ public class QpNopwdSettingActivity extends Activity implements View.OnClickList
 		confirmButton.setOnClickListener(this);
 
 		if (DeviceInfo.isNeedPwdPay()) {
-			confirmButton.setText(R.string.qp_nopay_btn_off);
-		} else {
 			confirmButton.setText(R.string.qp_nopay_btn_on);
+		} else {
+			confirmButton.setText(R.string.qp_nopay_btn_off);
 		}
 	}
 
