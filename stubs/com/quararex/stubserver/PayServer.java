@@ -26,8 +26,8 @@
 // through a mobile bank gets an order and a page (/ebank/pay) that, while the bank is closed, pays nothing.
 // Only once a test opens the bank (openBank) does that page pay its order, credited once, a card's
 // check find its bank from the card's first digits (with the wallet's room, unless a test leaves it
-// out: leaveOutRoom; a debit card, unless a test names another type: answerCardType), and a
-// withdrawal to a bound card take money out.
+// out: leaveOutRoom; a debit card, unless a test names another type: answerCardType, which the banks
+// listed for adding money carry too), and a withdrawal to a bound card take money out.
 package com.quararex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -137,7 +137,7 @@ public final class PayServer {
 	private boolean bankOpen;
 	/** Whether a card's check leaves the wallet's room out of its answer; only a test asks it to. */
 	private boolean roomLeftOut;
-	/** The card type a card's check answers; a debit card unless a test names another. */
+	/** The card type a card's check and the banks listed for adding money answer; a debit card unless a test names another. */
 	private String checkedCardType = "DEBIT_CARD";
 	private int serial;
 	/** The orders merchants bill through the app's pay SDK, by order id: { merchantId, amount, billNo, payer once paid }. */
@@ -316,7 +316,7 @@ public final class PayServer {
 		roomLeftOut = true;
 	}
 
-	/** Answers a card's check with this card type, as the gateway may name one the app doesn't list; only a test does this. */
+	/** Answers a card's check and the banks listed for adding money with this card type, as the gateway may name one the app doesn't list; only a test does this. */
 	public synchronized void answerCardType(String type) {
 		checkedCardType = type;
 	}
@@ -1256,7 +1256,7 @@ public final class PayServer {
 			JSONArray debit = new JSONArray();
 			for (String[] bank : BANKS) {
 				debit.put(new JSONObject().put("bankCode", bank[0]).put("bankName", bank[1])
-						.put("cardType", "DEBIT_CARD").put("supportMobile", true).put("supportPc", true)
+						.put("cardType", checkedCardType).put("supportMobile", true).put("supportPc", true)
 						.put("paymentType", bank[0].equals(EBANK) ? "PT001" : null));
 			}
 			result.put("debitList", debit);

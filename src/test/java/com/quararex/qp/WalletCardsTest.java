@@ -117,6 +117,21 @@ public class WalletCardsTest extends WalletTestBase {
 	}
 
 	/**
+	 * Deposit, while the gateway names a card type the app doesn't list: the banks it supports still show.
+	 */
+	@Test
+	public void depositBankListOfAnUnlistedCardType() throws Exception {
+		setFirstPassword(0, 1, 2, 5, 8);
+		server.answerCardType("CORPORATE_CARD");
+		Activity banks = open(R.id.btn_chongzhi_layout);
+		ListView list = banks.findViewById(R.id.qp_support_bank_list);
+		waitFor(() -> list.getAdapter() != null);
+		assertTrue(list.getAdapter() != null);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals("建设银行", ((TextView) rows.getView(2, null, list).findViewById(R.id.tv_bank_name)).getText().toString());
+	}
+
+	/**
 	 * Deposit -> a bank that takes deposits through its mobile bank: the amount is bounded by the
 	 * wallet's room; the order opens the bank's page, and back from it the gateway says whether the
 	 * bank paid it: while the bank is closed its page pays nothing, and the order number shows;

@@ -383,8 +383,10 @@ public class DepositAllSupportedBankListActivity extends DepositBaseAct {
 				item.setCanPayNow(bankobj.getBoolean("supportPc"));
 			}
 			
-			item.setBankCard(CardType.fromCode(cardType)
-					.getDescription());
+			if (null != CardType.fromCode(cardType)) {
+				item.setBankCard(CardType.fromCode(cardType)
+						.getDescription());
+			}
 			cards.add(item);
 		}
 	}

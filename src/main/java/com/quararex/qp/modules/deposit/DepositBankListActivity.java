@@ -168,8 +168,10 @@ public class DepositBankListActivity extends BaseActActivity {
 			item.setUserCode(bankName);
 			item.setCardType(cardType);
 			
-			item.setBankCard(CardType.fromCode(cardType)
-					.getDescription());
+			if (null != CardType.fromCode(cardType)) {
+				item.setBankCard(CardType.fromCode(cardType)
+						.getDescription());
+			}
 			cards.add(item);
 		}
 	}

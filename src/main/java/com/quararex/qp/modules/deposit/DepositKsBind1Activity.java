@@ -167,11 +167,12 @@ public class DepositKsBind1Activity extends BaseActActivity {
 			param.setUserName(bankCode);
 			param.setUserCode(bankName);
 			param.setCardType(cardType);
-			// The card type name comes from CardType.fromCode, so an unknown code fails or yields
-			// whatever that lookup returns.
+			// The card type name comes from CardType.fromCode; an unknown code leaves it unset.
 			CardType c = CardType.fromCode(cardType);
-			String cardTypeName = c.getDescription();
-			param.setBankCard(cardTypeName);
+			if (null != c) {
+				String cardTypeName = c.getDescription();
+				param.setBankCard(cardTypeName);
+			}
 			list.add(param);
 		}
 	}

@@ -51,7 +51,9 @@ public final class DepositLauncher {
             deposit.setUserName(bankCode);
             deposit.setUserCode(bankName);
             deposit.setCardType(cardType);
-            deposit.setBankCard(CardType.fromCode(cardType).getDescription());
+            if (null != CardType.fromCode(cardType)) {
+                deposit.setBankCard(CardType.fromCode(cardType).getDescription());
+            }
             deposit.setMobile(item.getString("cardNo"));
             deposit.setTrueName(item.getString("trueName"));
             deposit.setValidDate(item.getString("cardExpriy"));
