@@ -97,8 +97,8 @@ public class WalletCardsTest extends WalletTestBase {
 	}
 
 	/**
-	 * Deposit -> a bank the gateway supports -> the card number, whose check names a card type the
-	 * app doesn't list: the amount screen still opens, with the bank known from the card.
+	 * Deposit, while the gateway names a card type the app doesn't list (in its bank list and the
+	 * card's check): the banks still show, and the amount screen opens with the bank known from the card.
 	 */
 	@Test
 	public void depositCardCheckOfAnUnlistedCardType() throws Exception {
@@ -114,21 +114,6 @@ public class WalletCardsTest extends WalletTestBase {
 		Activity amount = open(input, input.findViewById(R.id.deposit_submit));
 		assertTrue(amount instanceof DepositKsCiAmountActivity);
 		assertTrue(((TextView) amount.findViewById(R.id.bank_info_value)).getText().toString().startsWith("建设银行"));
-	}
-
-	/**
-	 * Deposit, while the gateway names a card type the app doesn't list: the banks it supports still show.
-	 */
-	@Test
-	public void depositBankListOfAnUnlistedCardType() throws Exception {
-		setFirstPassword(0, 1, 2, 5, 8);
-		server.answerCardType("CORPORATE_CARD");
-		Activity banks = open(R.id.btn_chongzhi_layout);
-		ListView list = banks.findViewById(R.id.qp_support_bank_list);
-		waitFor(() -> list.getAdapter() != null);
-		assertTrue(list.getAdapter() != null);
-		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		assertEquals("建设银行", ((TextView) rows.getView(2, null, list).findViewById(R.id.tv_bank_name)).getText().toString());
 	}
 
 	/**
