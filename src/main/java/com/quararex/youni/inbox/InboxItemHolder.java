@@ -83,14 +83,6 @@ public final class InboxItemHolder {
 
     public Object tag;
 
-    public InboxItemHolder(Context context, ServiceProxy connectionManager, AvatarLoader contactAvatarLoader,
-            ContactPhotoLoader avatarLoader) {
-        this.context = context;
-        this.connectionManager = connectionManager;
-        this.contactAvatarLoader = contactAvatarLoader;
-        this.avatarLoader = avatarLoader;
-        resources = context.getResources();
-    }
 
     /**
      * Records the bind time and clears tag before the null check, so even a null item leaves the

@@ -25,14 +25,6 @@ public class ProgressView extends View {
 		super(context, attrs);
 	}
 
-	/** Fills the given fraction (0 to 1) of the track in color and labels it with count. */
-	public void setProgress(float progress, int count, int color) {
-		this.progress = progress;
-		this.count = count;
-		this.color = color;
-		invalidate();
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
