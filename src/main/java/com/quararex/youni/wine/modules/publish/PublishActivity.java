@@ -195,6 +195,13 @@ public class PublishActivity extends WineBaseActivity implements
 			super.onPreExecute();
 			
 			progressDialog = new LoadingDialog(activityRef.get());
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancel(true);
+				}
+			});
 			progressDialog.show();
 			View view = progressDialog.getLayoutInflater().inflate(
 					R.layout.wine_layout_progress_dialog, null, false);
@@ -214,7 +221,7 @@ public class PublishActivity extends WineBaseActivity implements
 			}
 		}
 
-		// Polls until the video file has been written to disk.
+		// Polls until the video file has been written to disk, or until the wait is cancelled.
 		private static Void waitForFile(String... params) {
 			String path = params[0];
 			while (!new File(path).exists()) {
@@ -222,6 +229,7 @@ public class PublishActivity extends WineBaseActivity implements
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			return null;

@@ -116,6 +116,32 @@ public class WineTimelineTest {
 	}
 
 	@Test
+	public void cancelledWaitForAnUnwrittenVideoStopsWaiting() throws Exception {
+		java.io.File frame = new java.io.File(app.getFilesDir(), "wine_frame.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", frame);
+		java.io.File video = new java.io.File(app.getFilesDir(), "wine_clip.mp4");
+		video.delete();
+		// as the camera hands a recorded video to the post, before its file is written
+		Intent recorded = new Intent(app, PublishActivity.class).putExtra("extra_video_frame_path", frame.getPath())
+				.putExtra("extra_video_path", video.getPath());
+		Activity publish = Robolectric.buildActivity(PublishActivity.class, recorded).setup().get();
+		settle();
+		publish.findViewById(R.id.btn_publish).performClick();
+		settle();
+		// the user gives up waiting
+		ShadowDialog.getLatestDialog().onBackPressed();
+		settle();
+		// the file is written after all: the wait has ended, so the post is not sent behind the user's back
+		java.nio.file.Files.write(video.toPath(), "late".getBytes("UTF-8"));
+		settle();
+		assertFalse(publish.isFinishing());
+		// publishing again finds the file and sends the post
+		publish.findViewById(R.id.btn_publish).performClick();
+		assertTrue(publish.isFinishing());
+		settle();
+	}
+
+	@Test
 	public void friendsPostsShowInTheirSection() throws Exception {
 		post("1002", "Old vintage", 0);
 		// a post whose shares earn random amounts
