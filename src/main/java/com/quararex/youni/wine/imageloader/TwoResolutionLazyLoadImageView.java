@@ -40,14 +40,14 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 	
 	/**
 	 * Lookup order is primary cache, secondary cache, primary file, then secondary file. Anything
-	 * short of the primary image also schedules loadUrl(primaryUrl). loadUrl throws if that url is
-	 * null or empty.
+	 * short of the primary image also schedules loadUrl(primaryUrl) when there is one. loadUrl throws
+	 * if that url is empty.
 	 */
 	public final void loadUrls() {
 		if (secondaryUrl==null && primaryUrl==null) {
 			showPlaceholder();
 		} else {
-			Bitmap bitmap = MemoryCache.getInstance().getBitmap(primaryUrl);
+			Bitmap bitmap = primaryUrl==null ? null : MemoryCache.getInstance().getBitmap(primaryUrl);
 			if (bitmap!=null) {
 				showBitmap(bitmap, primaryUrl);
 			} else {
@@ -55,9 +55,11 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 				if (bitmap!=null) {
 					showBitmap(bitmap, secondaryUrl);
 					
-					loadUrl(primaryUrl);
+					if (primaryUrl!=null) {
+						loadUrl(primaryUrl);
+					}
 				} else {
-					bitmap = ImageFiles.loadBitmap(primaryUrl);
+					bitmap = primaryUrl==null ? null : ImageFiles.loadBitmap(primaryUrl);
 					if (bitmap!=null) {
 						showBitmap(bitmap, primaryUrl);
 					} else {
@@ -65,15 +67,19 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 						if (bitmap!=null) {
 							showBitmap(bitmap, secondaryUrl);
 							
-							loadUrl(primaryUrl);
+							if (primaryUrl!=null) {
+								loadUrl(primaryUrl);
+							}
 						} else {
 							// Secondary is requested before primary. Because pendingUrl is
-							// overwritten, pendingUrl ends up as primaryUrl.
+							// overwritten, pendingUrl ends up as primaryUrl when there is one.
 							if (secondaryUrl!=null) {
 								loadUrl(secondaryUrl);
 							}
 							
-							loadUrl(primaryUrl);
+							if (primaryUrl!=null) {
+								loadUrl(primaryUrl);
+							}
 						}
 					}
 				}
@@ -89,7 +95,9 @@ public class TwoResolutionLazyLoadImageView extends BaseLazyLoadImageView {
 				loadUrl(secondaryUrl);
 			}
 			
-			loadUrl(primaryUrl);
+			if (primaryUrl!=null) {
+				loadUrl(primaryUrl);
+			}
 		}
 	}
 	
