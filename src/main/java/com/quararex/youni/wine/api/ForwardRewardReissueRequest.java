@@ -9,7 +9,9 @@ public class ForwardRewardReissueRequest extends BaseRequest {
 
     private String resourceId;
 
-    public ForwardRewardReissueRequest() {
+    public ForwardRewardReissueRequest(String resourceId) {
+        this.resourceId = resourceId;
+        
         setUrl("http://wine.y.sdo.com/feed/reissue_forward_reward?sdid=" + AccountUtils.getNumAccount());
         setContentType("application/octet-stream");
     }
