@@ -95,15 +95,15 @@ public class LoadingDialog extends Dialog {
 	}
 
 	/**
-	 * The dialog is always cancelable by the user, and no cancel listener is attached.
+	 * The dialog is cancelable by the user as flag says, and oncancellistener hears its cancel.
 	 */
 	public static LoadingDialog show(Context context, CharSequence charsequence,
 			CharSequence charsequence1, boolean flag, DialogInterface.OnCancelListener oncancellistener) {
 		LoadingDialog loadingdialog = new LoadingDialog(context);
 		loadingdialog.setTitle(charsequence);
 		loadingdialog.setMessage(charsequence1);
-		loadingdialog.setCancelable(true);
-		loadingdialog.setOnCancelListener(null);
+		loadingdialog.setCancelable(flag);
+		loadingdialog.setOnCancelListener(oncancellistener);
 		loadingdialog.show();
 		return loadingdialog;
 	}
