@@ -20,7 +20,7 @@ import org.json.JSONArray;
 
 /**
  * Receives the birthday alarm and shows a notification only when the stored birthday list has
- * today's month and day for the phone in the extras.
+ * today's month and day, with its alarm on, for the phone in the extras.
  */
 public class BirthdayAlarmReceiver extends BroadcastReceiver {
     @Override
@@ -47,8 +47,9 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true on the first entry whose mobile contains the phone and whose "yyyy-MM-dd"
-     * birthday matches today's month and day; the year is ignored. Unparseable dates are skipped.
+     * Returns true on the first entry whose mobile contains the phone, whose alarm is on and whose
+     * "yyyy-MM-dd" birthday matches today's month and day; the year is ignored. Unparseable dates
+     * are skipped.
      */
     private static boolean isBirthdayToday(String phone) {
         String jsonStr = AppContext.getPreference("minipage_brithday_time", null);
@@ -59,7 +60,7 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
                     final JSONArray a = list.get(i);
                     // This is a substring match, so a shorter phone value can match several
                     // entries.
-                    if (BirthdayReminderManager.getMobile(a).contains(phone)) {
+                    if (BirthdayReminderManager.getMobile(a).contains(phone) && BirthdayReminderManager.getAlarm(a)) {
                         final String birthdayTemp = BirthdayReminderManager.getBirthday(a);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                         Date date =null;

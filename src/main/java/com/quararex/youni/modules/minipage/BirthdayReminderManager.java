@@ -161,7 +161,7 @@ public final class BirthdayReminderManager {
         return birthday;
     }
 
-    private static boolean getAlarm(JSONArray root) {
+    public static boolean getAlarm(JSONArray root) {
         boolean alarm = false;
         try {
             root = new JSONArray(root.toString());

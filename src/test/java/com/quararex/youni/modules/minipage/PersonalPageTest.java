@@ -236,6 +236,24 @@ public class PersonalPageTest {
 		assertNull(body(other));
 	}
 
+	@Test
+	public void birthdayAlarmTurnedOffDoesNotRemind() throws Exception {
+		// as the contact's wall stores a birthday with its reminder on, then with it turned off
+		BirthdayReminderManager reminders = new BirthdayReminderManager(context);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		reminders.saveBirthday(true, "Zheng Shiyi", "13800005555", today);
+		reminders.addReminder("Zheng Shiyi", "13800005555", today);
+		reminders.saveBirthday(false, "Zheng Shiyi", "13800005555", today);
+		reminders.addReminder("Zheng Shiyi", "13800005555", today);
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		context.sendBroadcast(fired);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertNull(body(String.format(context.getString(R.string.minipage_birthday_alarmmessage), "Zheng Shiyi")));
+	}
+
 	private boolean waitFor(String body) throws InterruptedException {
 		for (int i = 0; i < 1000 && body(body) == null; i++) {
 			Thread.sleep(20);
