@@ -1165,7 +1165,7 @@ public class MessageListAdapter extends CursorAdapter {
                             // either the body is equal or the subject is equal. The subject test
                             // only applies when the row subject contains "." or "resource_id".
                             if (body_c.equals(body_m)
-                                    ||(url_c.contains(".")||url_c.contains("resource_id"))
+                                    || url_c != null && (url_c.contains(".")||url_c.contains("resource_id"))
                                     && url_c.equals(url_m)) {
                                 extraItems.remove(i);
                                 positions.remove(i);
