@@ -1256,9 +1256,9 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 			final NewInputViewWithOneRow o = owner.get();
 			final Context context = o.context;
 			final LocationHelper locationHelper = o.locationHelper;
-			// This is a copy, so the retry count is never incremented here. Up to three failures
-			// (0, 1, 2) retry only if the count is raised elsewhere.
-			int locationRetries = o.locationRetries;
+			// Each answer counts one try: the first three failures (0, 1, 2) ask again, the fourth
+			// gives up.
+			int locationRetries = o.locationRetries++;
 			final ProgressDialog locationDialog = o.locationDialog;
 			com.baidu.location.a_2 location = locationHelper.getLocation();
 			if (location != null) {
