@@ -729,6 +729,8 @@ public class MessageListAdapter extends CursorAdapter {
 
     // Quicksort by date over the range [lowerIdx, upperIdx)
     private void sortItems(SelectedMessage[] items, int lowerIdx, int upperIdx) {
+        if (lowerIdx >= upperIdx)
+            return;
         int i = lowerIdx;
         int j = upperIdx;
         SelectedMessage pivot = items[lowerIdx];
