@@ -408,7 +408,7 @@ public class NewInputViewWithOneRow extends LinearLayout implements View.OnClick
 	private View selectedTab;
 
 	public final void setAudioFlag(boolean flag) {
-		NewInputViewWithOneRow.this.audioFlag = true;
+		NewInputViewWithOneRow.this.audioFlag = flag;
 	}
 
 	public final void showKeyboard() {
