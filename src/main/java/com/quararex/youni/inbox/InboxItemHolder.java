@@ -360,8 +360,7 @@ public final class InboxItemHolder {
             playIconView.setImageResource(R.drawable.ic_inbox_item_video);
             playIconView.setVisibility(View.VISIBLE);
             
-            // Unlike the other branches this one reads message without a null check.
-            if (message.getAttachmentData() != null) {
+            if (message != null && message.getAttachmentData() != null) {
                 Bitmap thumbnail = message.getAttachmentData().display(thumbnailView, new ThumbnailCallback() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
