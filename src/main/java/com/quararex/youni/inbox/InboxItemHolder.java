@@ -159,7 +159,7 @@ public final class InboxItemHolder {
         // krobot subjects have their JSON action markup rendered to plain text.
         if (item.memberNames != null && item.isMulti) {
         } else {
-            if (item.subject != null && item.subject.contains("krobot")) {
+            if (showText != null && item.subject != null && item.subject.contains("krobot")) {
                 showText = SpanFormatter.applyJsonAction(context, showText, null, false).toString();
             }
         }
@@ -209,8 +209,8 @@ public final class InboxItemHolder {
         }
 
         // For muted items a trailing "(...)" is cut from the first "(" onward, e.g. "Alice(3)"
-        // becomes "Alice". showText must be non-null here or this throws.
-        if (item.muted && showText.endsWith(")")) {
+        // becomes "Alice". A null showText is left as it is.
+        if (item.muted && showText != null && showText.endsWith(")")) {
             int index = showText.indexOf("(");
             if (index != -1) {
                 showText = showText.substring(0, index);
@@ -229,7 +229,7 @@ public final class InboxItemHolder {
                 }
             }
         }
-        final CharSequence content = SpanFormatter.buildSnippet(context, showText, 0);
+        final CharSequence content = SpanFormatter.buildSnippet(context, showText == null ? "" : showText, 0);
         int icon = 0;
         CharSequence text = null;
       //特殊消息显示
