@@ -524,13 +524,15 @@ public final class InboxAdapter extends CursorAdapter implements ImageLoader {
 	 */
 	protected void onContentChanged() {
 		if (autoRefresh) {
-			pendingRequery++;
+			synchronized (this) {
+				pendingRequery++;
+			}
 
 			new Thread() {
 				public void run() {
-					// The lock is taken on the current Integer object, which changes whenever the
-					// counter is incremented or decremented.
-					synchronized (pendingRequery) {
+					// The lock is the adapter, which the increment above holds too, so no change to
+					// the counter is lost.
+					synchronized (InboxAdapter.this) {
 						pendingRequery--;
 						if (pendingRequery > 0) return;
 					}
