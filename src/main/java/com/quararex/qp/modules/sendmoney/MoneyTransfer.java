@@ -221,7 +221,7 @@ public final class MoneyTransfer {
 	public static void retrySend(Context context, String code, long messageId) {
 		MessageObject message = MessageSender.getInstance().loadCleanMessage(String.valueOf(messageId));
 		if (message != null) {
-			MoneyMsgRecord record = MoneyMsgStore.findRecord(context, code, false);
+			MoneyMsgRecord record = MoneyMsgStore.findRecord(context, code, true);
 			if (record != null) {
 				if (record.content.equals(String.valueOf(messageId))) {
 					String newCode = CashCodeApi.requestCashCode(context, record.senderNumber, record.amountText, record.cashId,
