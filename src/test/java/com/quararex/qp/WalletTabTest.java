@@ -421,7 +421,8 @@ public class WalletTabTest extends WalletTestBase {
 
 	/**
 	 * Money pressed out to two contacts with no-password pay turned on in the settings pays each in
-	 * one batch without the password screen; the screen says it paid and closes.
+	 * one batch without the password screen; the screen says it paid and closes, and each one's
+	 * money message is sent with its own cash code.
 	 */
 	@Test
 	public void pressedMoneyToTwoContactsWithoutPassword() throws Exception {
@@ -464,6 +465,12 @@ public class WalletTabTest extends WalletTestBase {
 		assertEquals("0.01", server.getBalance("13700137000"));
 		assertEquals(send.getString(R.string.qp_pay_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(send.isFinishing());
+		// each one's money message gets its own cash code, for the trade paid to that one
+		waitFor(() -> server.getCashCodes().size() == 2);
+		assertEquals(2, server.getCashCodes().size());
+		for (JSONObject cash : server.getCashCodes().values()) {
+			assertEquals("0.01", cash.getString("amount"));
+		}
 	}
 
 	/**

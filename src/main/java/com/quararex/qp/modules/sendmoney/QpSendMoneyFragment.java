@@ -39,6 +39,7 @@ import com.quararex.youni.wine.dialog.WineAlertDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -438,13 +439,20 @@ public class QpSendMoneyFragment extends BaseFragment implements
                     // As on the password screen, a receiver with a bill number is paid; the
                     // arrays always hold one entry per receiver.
                     int paid = 0;
+                    HashMap<String, String> successMap = new HashMap<String, String>();
+                    HashMap<String, String> failMap = new HashMap<String, String>();
                     for (int i = 0; succ != null && i < succ.length; i++) {
                         if (succ[i] != null) {
                             paid++;
+                            successMap.put(receivers[i], succ[i]);
+                        } else {
+                            failMap.put(receivers[i], failed[i]);
                         }
                     }
                     if(paid > 0) {
                         Toast.makeText(getActivity(), paid == succ.length ? R.string.qp_pay_success : R.string.qp_pay_part_success, Toast.LENGTH_SHORT).show();
+                        MoneyTransfer.sendBatchMoneyAsync(getActivity().getApplicationContext(), smoney,
+                                cashAdapter.getCurrentItem().cashId, cashType, buildPayInfo(), receivers, successMap, failMap);
                         onPaySuccess(smoney, null);
                     } else {
                         Toast.makeText(getActivity(), "都支付失败!", Toast.LENGTH_SHORT).show();
@@ -497,11 +505,14 @@ public class QpSendMoneyFragment extends BaseFragment implements
     }
     
     /**
-     * The success record always uses the first receiver, even in a batch.
+     * A single transfer's money message goes to the receiver with its order number here; a batch
+     * (no order number) has sent its messages already.
      */
     public final void onPaySuccess(String money, String payNo) {
         int cashId = cashAdapter.getCurrentItem().cashId;
-        MoneyTransfer.sendMoneyAsync(getActivity().getApplicationContext(), money, cashId, cashType, buildPayInfo(), receivers[0], payNo);
+        if (payNo != null) {
+            MoneyTransfer.sendMoneyAsync(getActivity().getApplicationContext(), money, cashId, cashType, buildPayInfo(), receivers[0], payNo);
+        }
         boolean success = (shareCheckBox != null && shareCheckBox.isChecked());
         // With sharing chosen, only the share text is built and the screen stays open; otherwise
         // it returns to chat or opens one, then finishes.
